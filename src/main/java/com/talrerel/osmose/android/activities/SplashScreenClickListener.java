@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities;
+
+import android.view.View;
+
+/**
+ * Forwards every click, with the clicked view, to the splash activity given at creation.
+ */
+final class SplashScreenClickListener implements View.OnClickListener {
+    private final SplashScreenActivity activity;
+
+    private SplashScreenClickListener(SplashScreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        SplashScreenActivity.access$3300(activity, view);
+    }
+
+    public static View.OnClickListener create(SplashScreenActivity activity) {
+        return new SplashScreenClickListener(activity);
+    }
+}

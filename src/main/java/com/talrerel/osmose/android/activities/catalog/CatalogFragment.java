@@ -1,0 +1,534 @@
+package com.talrerel.osmose.android.activities.catalog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.CatalogActivityHost;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment;
+import com.talrerel.osmose.android.adapters.FurnitureAdapter;
+import com.talrerel.osmose.android.navigation.CatalogDisplayState;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
+import com.talrerel.osmose.android.catalog.display.CatalogView;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Labels;
+import com.talrerel.osmose.android.util.PhotoUtils;
+import com.talrerel.osmose.android.util.recycler.ActionModeSelector;
+import com.talrerel.osmose.android.util.recycler.ItemAdapter;
+import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
+import com.talrerel.osmose.android.util.views.TalrerelTextView;
+import com.talrerel.osmose.android.util.views.LoadingIndicators;
+import com.talrerel.osmose.android.util.views.ViewPresenter;
+import com.talrerel.osmose.core.report.ReportBuilder;
+import com.talrerel.osmose.core.common.updates.DataUpdate.Section;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.loaders.FurnitureLoader;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.server.Category;
+import com.talrerel.osmose.core.model.objects.server.CategoryChild;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.util.PhotoStyle;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Fragment holding the furniture grid.
+ */
+public final class CatalogFragment extends BaseFragment
+        implements FurnitureAdapter.ItemListener, ItemAdapter.CollapseListener,
+        ActionModeSelector.ActionModeCallbacks {
+
+    private final Views views = new Views();
+    private CatalogDisplayState item;
+    private CatalogView controller;
+
+    private FurnitureAdapter adapter;
+    private ActionModeSelector<FurnitureAdapter.FurnitureItem> recyclerAdapter;
+
+    /**
+     * Builds the fragment with the display state stored under "CATALOG_ITEM_KEY". A destination
+     * whose name contains "DRAWER", in any letter case, opens in drawer mode; all others open
+     * normally.
+     */
+    public static CatalogFragment newInstance(
+            CatalogDisplayState item, ActivityScreen.ScreenDestination destination) {
+        CatalogFragment fragment = new CatalogFragment();
+        Bundle arguments = new Bundle();
+        OpeningMode openingMode = destination.name().toUpperCase().contains("DRAWER")
+                ? OpeningMode.DRAWER : OpeningMode.NORMAL;
+        putOpeningArguments(arguments, openingMode, destination);
+        arguments.putSerializable("CATALOG_ITEM_KEY", item);
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+
+        // A missing controller is raised here as a ClassCastException, so a host that cannot
+        // supply one fails on attach rather than on the controller's first use.
+        controller = (CatalogView) app.controllerFor(host);
+        if (controller == null) {
+            throw new ClassCastException(
+                    getActivity().getLocalClassName() + " must implement CatalogController");
+        }
+
+        // Registers this fragment with the controller; onDetach undoes this with hide before
+        // dropping the reference.
+        controller.show(this);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The fragment must be created through newInstance. Without arguments, item stays null and
+        // the code below that reads item fails.
+        if (getArguments() != null) {
+            item = (CatalogDisplayState) getArguments()
+                    .getSerializable("CATALOG_ITEM_KEY");
+        }
+
+        PhotoStyle photoStyle = PhotoUtils.getPhotoStyle2(item.catalog, item.category);
+        // controller is set in onAttach, which runs before onCreate, so it can be read here.
+        boolean isVisualization = controller.getDisplayMode()
+                == CatalogView.DisplayMode.VISUALIZATION;
+        adapter = new FurnitureAdapter(
+                this,
+                app,
+                item.catalog,
+                photoStyle,
+                isVisualization);
+        adapter.addExpandListener(this);
+
+        // Only the replacement collection mode allows selection, and only one item at a time.
+        // Every other mode disables selection, so taps fall through to the normal furniture
+        // actions.
+        recyclerAdapter = new ActionModeSelector<>(adapter, this, item.displayMode
+                .equals(CatalogDisplayState.DisplayMode.COLLECTION_FOR_REPLACEMENT)
+                ? ActionModeSelector.SelectionMode.SINGLE_SELECTION
+                : ActionModeSelector.SelectionMode.NONE);
+    }
+
+    @Override
+    public final View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_furniture_grid, container, false);
+        views.attach(view, savedInstanceState);
+
+        Optional<String> optionalTitle;
+        switch (item.displayMode) {
+            case COLLECTION:
+            case COLLECTION_FOR_REPLACEMENT:
+                // Collections get a title only in visualization mode, subject to item.collection.
+                // Every other mode shows none.
+                optionalTitle = item.collection.b() && controller.getDisplayMode()
+                                .equals(CatalogView.DisplayMode.VISUALIZATION)
+                        ? Optional.b(Labels.collectionLabel(getContext(), item.collection.c()))
+                        : Optional.e();
+                break;
+            case ALL_CHILDREN:
+            case SEARCH_RESULTS:
+            default:
+                // these don't display titles
+                optionalTitle = Optional.e();
+                break;
+        }
+
+        if (optionalTitle.b()) {
+            views.titleView.setVisibility(View.VISIBLE);
+            views.titleView.setText(optionalTitle.c());
+        } else {
+            // GONE rather than INVISIBLE, so the missing title leaves no empty space above the
+            // grid.
+            views.titleView.setVisibility(View.GONE);
+        }
+
+        // Adapter changes never resize the RecyclerView itself, which lets it skip measuring
+        // itself again on each update.
+        views.recyclerView.setHasFixedSize(true);
+
+        int columns;
+        // Extended cells ignore the display mode and always use one column.
+        if (adapter.extendedCells) {
+            columns = 1; // list layout shows larger cells
+        } else {
+            switch (controller.getDisplayMode()) {
+                default:
+                    columns = getResources().getInteger(
+                            R.integer.categorychild_recyclers_columns);
+                    break;
+                case DRAWER:
+                    columns = getResources().getInteger(
+                            R.integer.categorychild_recyclers_indrawer_columns);
+                    break;
+                case VISUALIZATION:
+                    columns = getResources().getInteger(
+                            R.integer.categorychild_recyclers_visualization_columns);
+                    break;
+            }
+        }
+
+        RecyclerUtils recyclerUtils = RecyclerUtils.createGrid(views.recyclerView, adapter)
+                .setSpanCount(columns);
+        recyclerUtils.type = this;
+
+        RecyclerUtils spacedRecyclerUtils = recyclerUtils.addLayoutItem(
+                getResources().getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin));
+
+        // empty list loading indicator or empty view
+        TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
+        boolean isSearch = item.displayMode == CatalogDisplayState.DisplayMode.SEARCH_RESULTS;
+        int emptyMessageId = isSearch
+                ? R.string.catalog_search_empty
+                : R.string.catalog_empty;
+        emptyView.setText(getString(emptyMessageId));
+        int loadMessageId = isSearch
+                ? R.string.catalog_search_empty_loading
+                : R.string.catalog_empty_loading;
+        // The loading indicator is kept in views so showSections can show it during a load and
+        // hide it afterwards. The plain empty view is handed to the recycler helper.
+        views.emptyView = LoadingIndicators.showLoading(view, getString(loadMessageId));
+        spacedRecyclerUtils.emptyView = emptyView;
+
+        registerRecycler(spacedRecyclerUtils);
+        // Every new view starts at the top. The position saved in onDestroyView is restored only
+        // in onCollapsed.
+        CatalogScrollHelper.scrollToTop(views.recyclerView);
+
+        return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // Must run before views.detach(), which nulls the recycler reference.
+        CatalogScrollHelper.saveFirstVisiblePosition(item, views, views.recyclerView);
+        views.detach();
+        super.onDestroyView();
+    }
+
+    @Override
+    public final void onDetach() {
+        controller.hide(this);
+        // Cleared after hide so that this fragment holds no controller while detached.
+        controller = null;
+        super.onDetach();
+    }
+
+    @Override
+    protected final void onRefresh2() {
+        super.onRefresh2();
+
+        // Help is offered neither for search results nor in home mode, and only when the
+        // preferences still ask for it.
+        boolean isHelpWorthy = item.displayMode != CatalogDisplayState.DisplayMode.SEARCH_RESULTS
+                && controller.getDisplayMode() != CatalogView.DisplayMode.HOME;
+
+        if (isHelpWorthy && AppPreferences.shouldShowHelp("CATALOG_SCREEN_FURNITURES_ID")) {
+            app.showHelp("CATALOG_SCREEN_FURNITURES_ID");
+        }
+    }
+
+    @Override
+    public final void showSections(Section... sections) {
+        final boolean isCategoryChildMode =
+                CatalogActivityHost.isUpdated(Section.CATEGORY_CHILDREN, sections);
+
+        // without explicit sections, the adapter decides whether the children are reloaded
+        if (isCategoryChildMode && sections.length == 0 ? adapter.needsReload() : isCategoryChildMode) {
+            final Flowable<? extends CategoryChild> childObservable;
+            // Searches always show the loading indicator. Other modes show it only while the
+            // adapter has no items.
+            if (views.attached) {
+                if (item.displayMode == CatalogDisplayState.DisplayMode.SEARCH_RESULTS) {
+                    views.emptyView.show();
+                } else {
+                    views.emptyView.showIfEmptyList(adapter);
+                }
+            }
+
+            // Visualization mode loads only displayable furniture; every other mode loads all of
+            // it.
+            final int displayFilter =
+                    controller.getDisplayMode() == CatalogView.DisplayMode.VISUALIZATION
+                            ? FurnitureLoader.DisplayFilter.SHOW_DISPLAYABLE_ONLY
+                            : FurnitureLoader.DisplayFilter.SHOW_ALL;
+
+            switch (item.displayMode) {
+                case COLLECTION:
+                case COLLECTION_FOR_REPLACEMENT:
+                    if (item.collection.b()) {
+                        long collectionId = item.collection.c().id();
+                        childObservable = DataLayerFactory.furnitures().collectionFurnitures(
+                                item.catalog,
+                                collectionId,
+                                controller.getParametricInformation(),
+                                Optional.e(),
+                                displayFilter,
+                                FurnitureLoader.LoadMode.FULL
+                        ).a(CategoryChild.class);
+                    } else {
+                        childObservable = Flowable.b();
+                    }
+                    break;
+                case SEARCH_RESULTS:
+                    final Optional<String> search =
+                            Optional.b(controller.getSearchFactory().query);
+                    // A search inside a collection queries that collection. Otherwise it queries
+                    // the sub-categories of item.category.
+                    if (item.collection.b()) {
+                        long collectionId = item.collection.c().id();
+                        // Search only loads light furniture lists
+                        childObservable = DataLayerFactory.furnitures().collectionFurnitures(
+                                item.catalog,
+                                collectionId,
+                                controller.getParametricInformation(),
+                                search,
+                                displayFilter,
+                                FurnitureLoader.LoadMode.LIGHT
+                        ).a(CategoryChild.class);
+                    } else {
+                        Single<List<Category>> categoriesObservable =
+                                Repositories.categories().subCategories(item.category, item.catalog).e();
+                        // Search only loads light furniture lists
+                        childObservable = categoriesObservable.b(
+                                categories -> DataLayerFactory.furnitures().categoryFurnitures(
+                                        categories,
+                                        search,
+                                        controller.getParametricInformation(),
+                                        displayFilter,
+                                        FurnitureLoader.LoadMode.LIGHT)
+                        );
+                    }
+                    break;
+                case ALL_CHILDREN:
+                    // cached so that furnitures and captures share one categories query
+                    final Single<List<Category>> categoriesObservable =
+                            Repositories.categories().subCategories(item.category, item.catalog).e().cache();
+                    childObservable = categoriesObservable.b(
+                            categories -> DataLayerFactory.furnitures().categoryFurnitures(
+                                    categories,
+                                    Optional.e(),
+                                    controller.getParametricInformation(),
+                                    displayFilter,
+                                    FurnitureLoader.LoadMode.FULL
+                            )
+                    ).a(CategoryChild.class).b(
+                            categoriesObservable.b(
+                                    ListMapper.getInstance()
+                            )
+                    );
+                    break;
+                // home categories and special cases
+                default: {
+                    // A single category loads its furniture and then that category's server
+                    // captures.
+                    if (item.category.b()) {
+                        Category category = item.category.c();
+                        Set<Category> set = Sets.a(category);
+                        childObservable = DataLayerFactory.furnitures().categoryFurnitures(
+                                set,
+                                Optional.e(),
+                                controller.getParametricInformation(),
+                                displayFilter,
+                                FurnitureLoader.LoadMode.FULL
+                        ).a(CategoryChild.class).b(
+                                DataLayerFactory.serverCaptures().forCategories(Sets.a(category)));
+                    } else {
+                        childObservable = Flowable.b();
+                    }
+                }
+                break;
+            }
+
+            // Items are collected as they arrive and passed to the adapter only on completion, so
+            // the grid is replaced in one step.
+            final List<FurnitureAdapter.FurnitureItem> allItems = Lists.a();
+            // Each load is stored under the same LoadKey.DATA entry.
+            subscriptions.put(
+                    LoadKey.DATA,
+                    childObservable.a(AndroidSchedulers.a()).a(
+                            categoryChild -> {
+                                FurnitureAdapter.FurnitureItem furnitureItem =
+                                        adapter.createItem(categoryChild);
+                                allItems.add(furnitureItem);
+                            },
+                            e -> app.report(ReportBuilder.warning(e)
+                                    .withMessage(getString(R.string.error_data))
+                                    .withCategory(item.category)
+                                    .report),
+                            () -> {
+                                // The view may be destroyed before the load completes. In that
+                                // case the collected items are dropped and nothing is updated.
+                                if (!views.attached) {
+                                    return;
+                                }
+                                // This is measured before the entries below are appended, because
+                                // they always make the list non-empty.
+                                boolean showIndicator = allItems.isEmpty();
+
+                                // Only fullscreen mode gets the extra placeholder entry.
+                                if (controller.getDisplayMode()
+                                        == CatalogView.DisplayMode.FULLSCREEN) {
+                                    int placeholderId = app.getPlaceholderId();
+                                    allItems.add(adapter.createPlaceholder(placeholderId));
+                                }
+
+                                // Always the last entry; it carries the search count.
+                                allItems.add(adapter.new FurnitureItem(
+                                        true,
+                                        controller.getSearchFactory().count,
+                                        null
+                                ));
+                                adapter.setItems(allItems);
+
+                                if (showIndicator) {
+                                    views.emptyView.hide();
+                                }
+                            }
+                    )
+            );
+        }
+
+        // Bookmarks are refreshed on their own, whether or not the children were reloaded.
+        if (CatalogActivityHost.isUpdated(Section.BOOKMARKS, sections)) {
+            adapter.refreshBookmarks();
+        }
+    }
+
+    /**
+     * Returns true when the selector consumed the tap. Otherwise it opens the furniture and
+     * returns false.
+     */
+    @Override
+    public final boolean onItemTapped(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+        if (!recyclerAdapter.handleItemClick(item)) {
+            controller.openFurniture(furniture);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void onItemTapped(FurnitureAdapter.FurnitureItem item) {
+    }
+
+    @Override
+    public final void onFurnitureInfoClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+        // The same guard applies to every item action: while a selection is in progress, the tap
+        // only changes the selection.
+        if (!recyclerAdapter.handleItemClick(item)) { // is not currently selecting furniture
+            controller.showFurnitureInfo(furniture, false);
+        }
+    }
+
+    @Override
+    public final void onFurnitureDetailsClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+        if (!recyclerAdapter.handleItemClick(item)) {
+            controller.showFurnitureDetails(furniture);
+        }
+    }
+
+    @Override
+    public final void onFurnitureVisualized(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+        if (!recyclerAdapter.handleItemClick(item)) { // is not currently selecting furniture
+            controller.visualizeFurniture(furniture, false);
+        }
+    }
+
+    @Override
+    public final void onFurnitureWebClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+        if (!recyclerAdapter.handleItemClick(item)) {
+            controller.openFurnitureWeb(furniture);
+        }
+    }
+
+    @Override
+    public final void onCaptureTapped(FurnitureAdapter.FurnitureItem item, ServerCapture serverCapture) {
+        if (!recyclerAdapter.handleItemClick(item)) { // is not currently selecting furniture
+            controller.openCapture(serverCapture);
+        }
+    }
+
+    @Override
+    public final boolean onMenuItemClicked(int menuItem) {
+        return false;
+    }
+
+    @Override
+    public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+        return true;
+    }
+
+    @Override
+    public final void onSelectionEnded() {
+
+    }
+
+    /**
+     * In replacement mode, the furniture of the current configuration is selected again through a
+     * long click, so the item being replaced shows as selected.
+     */
+    @Override
+    public final void onCollapsed() {
+
+        // scroll back to saved position
+        CatalogScrollHelper.restoreScrollPosition(item, adapter, views, views.recyclerView);
+        if (item.displayMode.equals(CatalogDisplayState.DisplayMode.COLLECTION_FOR_REPLACEMENT)
+                && item.getConfiguration().b()) {
+            Furniture f = ((Configuration) item.getConfiguration().c()).furniture();
+            FurnitureAdapter.FurnitureItem itemToSelect = adapter.findItem(f);
+
+            recyclerAdapter.handleItemLongClick(itemToSelect);
+        }
+        if (views.attached) {
+            views.emptyView.hide();
+        }
+    }
+
+    private enum LoadKey {
+        DATA
+    }
+
+    /**
+     * View references are valid only between attach and detach. emptyView is assigned in
+     * onCreateView rather than onAttach2, but is cleared here along with the others.
+     */
+    private static final class Views extends ViewPresenter {
+
+        private RecyclerView recyclerView;
+        private TalrerelTextView titleView;
+        private LoadingIndicators.LoadingIndicator emptyView;
+
+        @Override
+        public final void onAttach2(View root, Bundle savedInstanceState) {
+            recyclerView = (RecyclerView) root.findViewById(R.id.fragment_furniture_recycler);
+            titleView = (TalrerelTextView) root.findViewById(R.id.fragment_furniture_title);
+        }
+
+        @Override
+        public final void onDetach2() {
+            recyclerView = null;
+            titleView = null;
+            emptyView = null;
+        }
+    }
+}

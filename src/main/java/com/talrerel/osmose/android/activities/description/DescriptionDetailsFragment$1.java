@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.description;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Page-change callback bound to a single details fragment.
+ */
+final class DescriptionDetailsFragment$1 extends ViewPager.h {
+    final DescriptionDetailsFragment detailsFragment;
+
+    DescriptionDetailsFragment$1(final DescriptionDetailsFragment detailsFragment) {
+        this.detailsFragment = detailsFragment;
+    }
+
+    /**
+     * Overwrites the fragment's pageIndex with the index it receives.
+     */
+    @Override
+    public final void a(final int index) {
+        detailsFragment.pageIndex = index;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.talrerel.osmose.android.activities.fragments;
+
+/**
+ * Runs the fragment's onRefresh2 once per post and does not reschedule itself.
+ */
+final class RefreshTask implements Runnable {
+    private final BaseFragment fragment;
+
+    private RefreshTask(BaseFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static Runnable forFragment(BaseFragment fragment) {
+        return new RefreshTask(fragment);
+    }
+
+    @Override
+    public final void run() {
+        this.fragment.onRefresh2();
+    }
+}

@@ -1,0 +1,257 @@
+package com.talrerel.osmose.android.activities.fragments;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.SectionUtils;
+import com.talrerel.osmose.android.adapters.SettingsAdapter;
+import com.talrerel.osmose.android.adapters.SettingsAdapter.SettingsItem;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
+import com.talrerel.osmose.android.controllers.screens.SettingsController;
+import com.talrerel.osmose.android.view.item.Item;
+import com.talrerel.osmose.android.util.TextUtils2;
+import com.talrerel.osmose.android.util.ViewAnimations;
+import com.talrerel.osmose.android.util.recycler.ItemAdapter;
+import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
+import com.talrerel.osmose.android.util.views.ViewPresenter;
+import com.talrerel.osmose.core.data.sync.SyncManager;
+
+import java.util.List;
+
+/**
+ * Settings list driven by SettingsController. The controller reports changes through the Listener
+ * callbacks, and the adapter mirrors them.
+ */
+public final class SettingsFragment extends BaseFragment
+    implements SettingsController.Listener, ItemAdapter.CollapseListener {
+
+  /**
+   * Argument key for the section to show when the list collapses. onCollapsed removes it after
+   * use.
+   */
+  private static final String EXPECTED_SECTION = "SettingsSectionMarker";
+
+  private final SettingsViewHolder holder = new SettingsViewHolder();
+
+  private SettingsController settingsController;
+  private SettingsAdapter adapter;
+
+  /**
+   * When expectedSection is absent, no key is stored and onCollapsed does nothing.
+   */
+  public static SettingsFragment newInstance(
+      final ActivityScreen.ScreenDestination fromScreen,
+      final Optional<SettingsController.Section> expectedSection
+  ) {
+    final SettingsFragment fragment = new SettingsFragment();
+    final Bundle arguments = new Bundle();
+
+    putOpeningArguments(arguments, BaseFragment.DisplayMode.NORMAL, fromScreen);
+    if (expectedSection.isPresent()) {
+      arguments.putSerializable(EXPECTED_SECTION, expectedSection.c());
+    }
+
+    fragment.setArguments(arguments);
+
+    return fragment;
+  }
+
+  @Override
+  public final void onAttach(final Context context) {
+    super.onAttach(context);
+    // If the host has no controller for targetedController, this fails at once. A controller of
+    // another type fails at the cast instead.
+    settingsController = (SettingsController) host.getController(targetedController);
+
+    if (settingsController == null) {
+      throw new ClassCastException(
+          getActivity().getLocalClassName() + " must implement SettingsController"
+      );
+    }
+
+    // A controller that is already active is reused without being activated again.
+    if (!settingsController.isActive()) {
+      settingsController.activate();
+    }
+
+    // onDetach clears the listener again, so callbacks only reach an attached fragment.
+    settingsController.setListener(this);
+  }
+
+  @Override
+  public final void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    adapter = new SettingsAdapter(this);
+  }
+
+  @Override
+  public final View onCreateView(
+      final LayoutInflater inflater,
+      final ViewGroup container,
+      final Bundle savedInstanceState
+  ) {
+    final View settingsView = inflater.inflate(
+        R.layout.fragment_settings, container, false
+    );
+    // The holder must be attached before its recyclerView is read below.
+    holder.attach(settingsView, savedInstanceState);
+
+    holder.recyclerView.setHasFixedSize(true);
+    final RecyclerUtils recyclerUtils = RecyclerUtils.createLinear(holder.recyclerView, adapter);
+    recyclerUtils.collapseListener = this;
+
+    registerRecycler(recyclerUtils);
+
+    final Resources resources = getResources();
+    // POPUP gets a fixed width, a transparent background and no padding. Every other view type
+    // gets the darker background and side padding only.
+    switch (settingsController.getViewType()) {
+      case POPUP:
+        final ViewGroup.LayoutParams params = settingsView.getLayoutParams();
+        params.width = getResources().getDimensionPixelSize(R.dimen.visualization_settings_width);
+        settingsView.setLayoutParams(params);
+        settingsView.setBackgroundColor(
+            TextUtils2.getColor(getContext(), R.color.background_transparent)
+        );
+        settingsView.setPadding(0, 0, 0, 0);
+        break;
+
+      default:
+        settingsView.setBackgroundColor(
+            TextUtils2.getColor(getContext(), R.color.background_darker)
+        );
+
+        final int side = resources.getDimensionPixelOffset(R.dimen.settings_side_margin);
+        final int vertical = 0;
+        settingsView.setPadding(side, vertical, side, vertical);
+        break;
+    }
+
+    settingsView.requestFocus();
+
+    return settingsView;
+  }
+
+  @Override
+  public final void onDestroyView() {
+    // The holder is detached before super, so the recycler reference is dropped together with the
+    // view.
+    holder.detach();
+    super.onDestroyView();
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    settingsController.refresh();
+  }
+
+  @Override
+  public final void onPause() {
+    // Focus is cleared before pausing. The keyboard is then hidden for whichever view holds focus
+    // afterwards.
+    getView().clearFocus();
+    super.onPause();
+
+    ViewAnimations.hideKeyboard(getActivity().getCurrentFocus());
+  }
+
+  @Override
+  public final void onDetach() {
+    settingsController.setListener(null);
+    settingsController = null;
+
+    super.onDetach();
+  }
+
+  @Override
+  public final void setFilters(final SyncManager.Section... filters) {
+    super.setFilters(filters);
+    // The list is rebuilt only when SETTINGS is among the filters and onCreate has already created
+    // the adapter.
+    if (SectionUtils.containsSection(SyncManager.Section.SETTINGS, filters) && (adapter != null)) {
+      final List<SettingsItem> items = Lists.a(
+          settingsController.getItems().size()
+      );
+
+      for (final Item item : settingsController.getItems()) {
+        items.add(adapter.createItem(item));
+      }
+
+      // A trailing spacer row is added only when there are items, so an empty list stays empty.
+      if (!items.isEmpty()) {
+        items.add(adapter.new SettingsItem(false, host.getSpacerHeight(), null));
+      }
+      adapter.updateItems(items);
+    }
+  }
+
+  @Override
+  public final void onCommentsSelected() {
+    final SettingsItem header = adapter.createHeader();
+    adapter.addItem(0, header);
+  }
+
+  @Override
+  public final void onItemRemoved(final Item item) {
+    // Looks up an adapter item built from the removed item. A miss (-1) is ignored.
+    final int position = adapter.indexOf(adapter.createItem(item));
+    if (position >= 0) {
+      adapter.removeItem(position);
+    }
+  }
+
+  @Override
+  public final void onItemMoved(final Item sourceItem, final Item targetItem) {
+    final int sourcePosition = adapter.indexOf(adapter.createItem(sourceItem));
+    if (sourcePosition >= 0) {
+      final int targetPosition = adapter.indexOf(adapter.createItem(targetItem));
+
+      // After scrolling to the source row, the target row is highlighted and selected.
+      ViewAnimations.scrollToPosition(
+          holder, holder.recyclerView, sourcePosition, true, () -> {
+            adapter.highlighted = Optional.b(targetPosition);
+            adapter.selectPosition(targetPosition);
+          }
+      );
+    }
+  }
+
+  @Override
+  public final void onCollapsed() {
+    // Runs at most once per argument: the key is removed after the section is shown, so later
+    // collapses do nothing.
+    if (getArguments().containsKey(EXPECTED_SECTION)) {
+      settingsController.showSection(
+          (SettingsController.Section) getArguments().getSerializable(EXPECTED_SECTION)
+      );
+      getArguments().remove(EXPECTED_SECTION);
+    }
+  }
+
+  /**
+   * Holds the recycler only between onAttach and onDetach.
+   */
+  private static final class SettingsViewHolder extends ViewPresenter {
+
+    private RecyclerView recyclerView;
+
+    @Override
+    public final void onAttach(final View view, final Bundle savedInstanceState) {
+      recyclerView = (RecyclerView) view.findViewById(R.id.fragment_settings_recycler);
+    }
+
+    @Override
+    public final void onDetach() {
+      recyclerView = null;
+    }
+  }
+}

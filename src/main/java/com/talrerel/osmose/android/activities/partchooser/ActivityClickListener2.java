@@ -1,0 +1,26 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Keeps the activity given at creation and forwards it, with each clicked view, to
+ * FeedbackPanel.onActivityClick.
+ */
+final class ActivityClickListener2 implements View.OnClickListener {
+
+    private final Activity activity;
+
+    private ActivityClickListener2(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static View.OnClickListener create(Activity activity) {
+        return new ActivityClickListener2(activity);
+    }
+
+    @Override
+    public final void onClick(View v) {
+        VisualizationFragment2.FeedbackPanel.onActivityClick(activity, v);
+    }
+}

@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.widget.CompoundButton;
+
+/**
+ * Holds no state, so one shared instance serves every caller.
+ */
+final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+    private static final CheckedChangeListener INSTANCE = new CheckedChangeListener();
+
+    private CheckedChangeListener() {}
+
+    public static CompoundButton.OnCheckedChangeListener create() {
+        return INSTANCE;
+    }
+
+    /**
+     * The button and its new checked state go straight to ArLoadingHelpDialog.access$2200.
+     */
+    @Override public void onCheckedChanged(CompoundButton button, boolean checked) {
+        ArLoadingHelpDialog.access$2200(button, checked);
+    }
+}

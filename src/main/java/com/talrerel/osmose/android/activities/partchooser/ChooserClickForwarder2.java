@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.view.View;
+
+/**
+ * Holds one fragment and passes every click, with the clicked view, to access$2400.
+ */
+final class ChooserClickForwarder2 implements View.OnClickListener {
+  private final PartChooserFragment arg$1;
+
+  private ChooserClickForwarder2(PartChooserFragment partChooserFragment) {
+    this.arg$1 = partChooserFragment;
+  }
+
+  public static View.OnClickListener create(PartChooserFragment partChooserFragment) {
+    return new ChooserClickForwarder2(partChooserFragment);
+  }
+
+  @Override
+  public final void onClick(View view) {
+    PartChooserFragment.access$2400(this.arg$1, view);
+  }
+}

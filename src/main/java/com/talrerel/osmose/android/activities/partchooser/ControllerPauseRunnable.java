@@ -1,0 +1,21 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+/**
+ * Defers MainVisualizationFragment.access$5200 on the fragment captured when created; nothing else
+ * is held.
+ */
+final class ControllerPauseRunnable implements Runnable {
+    private final MainVisualizationFragment fragment;
+
+    private ControllerPauseRunnable(MainVisualizationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static Runnable create(MainVisualizationFragment fragment) {
+        return new ControllerPauseRunnable(fragment);
+    }
+
+    @Override public void run() {
+        MainVisualizationFragment.access$5200(fragment);
+    }
+}

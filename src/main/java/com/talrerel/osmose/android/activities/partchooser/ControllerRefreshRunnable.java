@@ -1,0 +1,21 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+/**
+ * Binds a fragment when created so MainVisualizationFragment.access$3200 can be invoked on it
+ * later.
+ */
+final class ControllerRefreshRunnable implements Runnable {
+    private final MainVisualizationFragment fragment;
+
+    private ControllerRefreshRunnable(MainVisualizationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static Runnable create(MainVisualizationFragment fragment) {
+        return new ControllerRefreshRunnable(fragment);
+    }
+
+    @Override public void run() {
+        MainVisualizationFragment.access$3200(fragment);
+    }
+}

@@ -1,0 +1,20 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+/**
+ * Binds one fragment so MainVisualizationFragment.access$4000 runs on it whenever run is called.
+ */
+final class ControllerSaveRunnable implements Runnable {
+    private final MainVisualizationFragment fragment;
+
+    private ControllerSaveRunnable(MainVisualizationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static Runnable create(MainVisualizationFragment fragment) {
+        return new ControllerSaveRunnable(fragment);
+    }
+
+    @Override public void run() {
+        MainVisualizationFragment.access$4000(fragment);
+    }
+}

@@ -1,0 +1,20 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+/**
+ * Deferred call of MainVisualizationFragment.access$3400 on the fragment captured when created.
+ */
+final class ControllerUpdateRunnable implements Runnable {
+    private final MainVisualizationFragment fragment;
+
+    private ControllerUpdateRunnable(MainVisualizationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static Runnable create(MainVisualizationFragment fragment) {
+        return new ControllerUpdateRunnable(fragment);
+    }
+
+    @Override public void run() {
+        MainVisualizationFragment.access$3400(fragment);
+    }
+}

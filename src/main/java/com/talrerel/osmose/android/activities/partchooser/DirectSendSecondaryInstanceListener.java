@@ -1,0 +1,26 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.view.View;
+
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.listener.ActionListener;
+
+/**
+ * Stateless singleton that publishes DIRECT_SEND_BUTTON_SECONDARY through AppController rather
+ * than sending directly.
+ */
+final class DirectSendSecondaryInstanceListener implements View.OnClickListener {
+  private static final DirectSendSecondaryInstanceListener instance =
+      new DirectSendSecondaryInstanceListener();
+
+  private DirectSendSecondaryInstanceListener() {}
+
+  public static View.OnClickListener getInstance() {
+    return instance;
+  }
+
+  @Override
+  public void onClick(final View v) {
+    AppController.get().performAction(ActionListener.UiAction.DIRECT_SEND_BUTTON_SECONDARY);
+  }
+}

@@ -1,0 +1,25 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import com.talrerel.osmose.tracking.Resettable;
+import com.talrerel.osmose.core.analytics.AppController;
+
+/**
+ * Stateless singleton whose reset turns the pricing service's tracking flag on.
+ * VisualizationFragment queues it on creation.
+ */
+final class StartTrackingCallback implements Resettable {
+
+  private StartTrackingCallback() {}
+
+  public static Resettable getInstance() {
+    return instance;
+  }
+
+  @Override
+  public void reset() {
+    AppController.getPricingService().getTrackingState().setTracking(true);
+  }
+
+  private static final StartTrackingCallback instance = new StartTrackingCallback();
+
+}

@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.view.View;
+
+/**
+ * Holds no state, so create always returns the same shared instance.
+ */
+final class ViewClickListener implements View.OnClickListener {
+    private static final ViewClickListener INSTANCE = new ViewClickListener();
+
+    private ViewClickListener() {}
+
+    public static View.OnClickListener create() {
+        return INSTANCE;
+    }
+
+    /**
+     * Only the clicked view reaches ArLoadingHelpDialog.access$2300.
+     */
+    @Override public void onClick(View view) {
+        ArLoadingHelpDialog.access$2300(view);
+    }
+}

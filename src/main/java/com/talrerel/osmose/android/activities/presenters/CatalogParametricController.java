@@ -1,0 +1,98 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.os.Bundle;
+
+import com.talrerel.osmose.android.navigation.CatalogDisplayState;
+import com.talrerel.osmose.android.ui.controllers.catalog.CatalogContract;
+import com.talrerel.osmose.android.catalog.display.ParametricState;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+
+import java.util.HashMap;
+
+/**
+ * Parametric step of the catalog flow. Its values survive recreation inside one child Bundle,
+ * stored under a key scoped by the host.
+ */
+final class CatalogParametricController implements ParametricState {
+  CatalogController host;
+  final ParametricValues state = new ParametricValues();
+
+  /**
+   * Writes the dimensions, the counts and the modified flag together. The keys used here must
+   * match the ones restoreState reads.
+   */
+  public void saveState(Bundle savedState) {
+    Bundle parametricBundle = new Bundle();
+    parametricBundle.putSerializable("bigdecimals", state.dimensions);
+    parametricBundle.putSerializable("integers", state.counts);
+    parametricBundle.putBoolean("isPostFurnitureData", state.modified);
+    savedState.putBundle(host.key("CatalogParametricController_PARAMETRIC_KEY"), parametricBundle);
+  }
+
+  /**
+   * A null Bundle means a fresh start, and the current values stay as they are.
+   */
+  public void restoreState(Bundle savedState) {
+    if (savedState == null) {
+      return;
+    }
+    Bundle parameters = savedState.getBundle(host.key("CatalogParametricController_PARAMETRIC_KEY"));
+    if (parameters != null) {
+      // The saved maps are merged into the existing ones rather than replacing them.
+      state.dimensions.putAll((HashMap) parameters.getSerializable("bigdecimals"));
+      state.counts.putAll((HashMap) parameters.getSerializable("integers"));
+      state.modified = parameters.getBoolean("isPostFurnitureData", false);
+    }
+  }
+
+  @Override
+  public ParametricValues getState() {
+    return state;
+  }
+
+  @Override
+  public void prepare(CatalogDisplayState state) {
+    // Navigation is skipped when there is no view or the activity is closing, so nothing moves
+    // during teardown.
+    if (!host.hasView() || host.activity.isClosing()) {
+      return;
+    }
+    ((CatalogContract.CatalogState) host.uiState).navigator.navigate(
+      new CatalogDisplayState(
+        state,
+        CatalogDisplayState.DisplayMode.PARAMETRIC_ITEM_COUNT
+      ),
+      false,
+      false
+    );
+  }
+
+  @Override
+  public void release(CatalogDisplayState state) {
+    if (!host.hasView() || host.activity.isClosing()) {
+      return;
+    }
+    // Each end action has exactly one outcome. Any other action is rejected with
+    // IllegalArgumentException.
+    switch (state.action.c()) {
+      case ADD_TO_CART:
+        host.addToCart(((Configuration) state.getConfiguration().c()).furniture(), true);
+        break;
+      case VISUALIZE:
+        host.visualize(((Configuration) state.getConfiguration().c()).furniture(), true);
+        break;
+      case DISPLAY_CATEGORY:
+        ((CatalogContract.CatalogState) host.uiState).navigator.navigate(
+          new CatalogDisplayState(
+            state,
+            CatalogDisplayState.DisplayMode.DIRECT_CHILDREN
+          ),
+          false,
+          false
+        );
+        break;
+      default:
+        throw new IllegalArgumentException("Unsuported parametric end action : " + state.action.c());
+    }
+  }
+}

@@ -1,0 +1,895 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.os.Bundle;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.base.TabController;
+import com.talrerel.osmose.android.navigation.NavigationStack;
+import com.talrerel.osmose.android.navigation.SectionSelection;
+import com.talrerel.osmose.android.navigation.SectionsFilteredFragment;
+import com.talrerel.osmose.android.navigation.SectionsWithItemsAltFragment;
+import com.talrerel.osmose.android.mvp.screens.BaseFragmentContract;
+import com.talrerel.osmose.android.mvp.screens.Dismissable;
+import com.talrerel.osmose.android.mvp.screens.PartChooserScreen;
+import com.talrerel.osmose.android.mvp.screens.PartListView;
+import com.talrerel.osmose.android.ui.controllers.Screens;
+import com.talrerel.osmose.android.mvp.screens.SearchListener;
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.analytics.AppSettings;
+import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.ChooserEntry;
+import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.ConfigurationRequest;
+import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.PartSelection;
+import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.SearchResults;
+import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.SelectionGroup;
+import com.talrerel.osmose.core.report.ReportBuilder;
+import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
+import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
+import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+import com.talrerel.osmose.core.model.objects.runtime.SearchValueByIds;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.objects.server.Structure;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+
+import io.b.k_2;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Presenter shared by the theme, shade and accessory choosers. There is one instance per
+ * destination, and the constructor fixes the chooser type.
+ */
+public final class ChooserController extends BaseController
+  implements PartChooserScreen {
+
+  /** Keys of the running subscriptions. */
+  private enum RequestType {
+    DATA,
+    SEARCH_COUNT
+  }
+
+  private final Type chooserType;
+
+  /**
+   * Hash of the last applied request. setConfigurationRequest compares against it to decide
+   * whether to reload.
+   */
+  private int instanceHash;
+  private Optional<ConfigurationRequest> currentInstance = Optional.absent();
+
+  final ListenerRegistry listeners =
+    new ListenerRegistry();
+
+  private Optional<SelectionGroup> chooserConfiguration = Optional.absent();
+
+  /**
+   * Both flags are re-read from resources on every tab opening. They choose the last argument of
+   * openAccessory in applyItemSelection.
+   */
+  private boolean shadeChooserDefault;
+  private boolean openShadeChooserOnFirstClick;
+
+  /**
+   * Set when a reload is requested while no view exists. onTabAction then runs that reload once a
+   * view is attached.
+   */
+  private boolean dataPending;
+
+  @Override
+  public void start() {
+    super.start();
+  }
+
+  @Override
+  void updateTabs(NavigationStack.StackItem stackItem) {
+    // The SEARCH tab is shown only when the loaded group has a search filter. It is activated only
+    // when a search value is present and active.
+    if (hasView()) {
+      ((PartChooserState) uiState).tabs.setVisible(PartChooserAction.BACK, true);
+      ((PartChooserState) uiState).tabs.setVisible(PartChooserAction.SEARCH, ((PartChooserState) uiState).filters.hasSearchFilter);
+      ((PartChooserState) uiState).tabs.setActivated(PartChooserAction.SEARCH, getSearchValue().isPresent() && getSearchValue().c().isActive());
+    }
+  }
+
+  @Override
+  public void stop() {
+    super.stop();
+  }
+
+  public ChooserController(final Screens.ScreenDestination instanceKey) {
+    super(instanceKey);
+    // Only the three chooser destinations are accepted. Any other key throws, so chooserType
+    // always holds a value.
+    switch (instanceKey) {
+      case CHOOSER_THEMES:
+        this.chooserType = Type.THEMES;
+        break;
+      case CHOOSER_ACCESSORIES:
+        this.chooserType = Type.ACCESSORIES;
+        break;
+      case CHOOSER_SHADES:
+        this.chooserType = Type.SHADES;
+        break;
+      default:
+        throw new IllegalArgumentException(
+          "Unsupported instance key : " + instanceKey.name()
+        );
+    }
+  }
+
+  @Override
+  public void onTabAction(final int tabId, final android.support.v4.app.k restored) {
+    restoring = false;
+    // The flags are refreshed before openTab, so item selection uses the current resource values.
+    shadeChooserDefault = readBoolean(R.bool.use_shade_chooser_as_default);
+    openShadeChooserOnFirstClick =
+      readBoolean(R.bool.open_shade_chooser_on_first_click);
+    openTab(0, tabId, TabController.OpeningMode.NORMAL, restored);
+    // Runs the reload that reloadData put off while no view was attached.
+    if (dataPending) {
+      reloadData();
+    }
+  }
+
+  @Override
+  public void addListener(final Object listener) {
+    // A listener can implement several interfaces. It is then registered in every matching set.
+    if (listener instanceof Dismissable) {
+      listeners.refreshListeners.add((Dismissable) listener);
+    }
+    if (listener instanceof SearchListener) {
+      listeners.textListeners.add((SearchListener) listener);
+    }
+    if (listener instanceof PartListView) {
+      listeners.chooserListeners.add((PartListView) listener);
+    }
+    super.addListener(listener);
+  }
+
+  @Override
+  public void removeListener(final Object listener) {
+    // Removing from all three sets is harmless for a listener that was only in some of them.
+    listeners.refreshListeners.remove(listener);
+    listeners.textListeners.remove(listener);
+    listeners.chooserListeners.remove(listener);
+    super.removeListener(listener);
+  }
+
+  @Override
+  public void saveInstanceState(final Bundle outState) {
+    outState.putSerializable(
+      key("ChooserController_CONFIGURATION_KEY"),
+      ((PartChooserState) uiState).configurations
+    );
+    // Optional fields are written only when present. An absent value leaves its key unset.
+    if (((PartChooserState) uiState).price.isPresent()) {
+      outState.putSerializable(
+        key("ChooserController_SURFACE_TO_FILL_KEY"),
+        ((PartChooserState) uiState).price.c()
+      );
+    }
+    if (((PartChooserState) uiState).searchText.isPresent()) {
+      outState.putSerializable(
+        key("ChooserController_GUIDANCE_KEY"),
+        ((PartChooserState) uiState).searchText.c()
+      );
+    }
+    if (((PartChooserState) uiState).sortText.isPresent()) {
+      outState.putSerializable(
+        key("ChooserController_GUIDANCE_SECTION_KEY"),
+        ((PartChooserState) uiState).sortText.c()
+      );
+    }
+    outState.putSerializable(
+      key("ChooserController_VIEW_CONFIGURATION_KEY"),
+      ((PartChooserState) uiState).filters
+    );
+  }
+
+  @Override
+  public void restoreInstanceState(final Bundle savedInstanceState) {
+    //noinspection unchecked
+    ((PartChooserState) uiState).configurations =
+      (ArrayList) savedInstanceState.getSerializable(
+        key("ChooserController_CONFIGURATION_KEY")
+      );
+    ((PartChooserState) uiState).price =
+      Optional.c((BigDecimal) savedInstanceState.getSerializable(
+        key("ChooserController_SURFACE_TO_FILL_KEY")
+      ));
+    ((PartChooserState) uiState).searchText =
+      Optional.c((String) savedInstanceState.getSerializable(
+        key("ChooserController_GUIDANCE_KEY")
+      ));
+    ((PartChooserState) uiState).sortText =
+      Optional.c((String) savedInstanceState.getSerializable(
+        key("ChooserController_GUIDANCE_SECTION_KEY")
+      ));
+    // The four flags are copied into the existing filter object rather than replacing it.
+    // saveInstanceState always writes this key.
+    final FilterState savedFilter =
+      (FilterState) savedInstanceState.getSerializable(
+        key("ChooserController_VIEW_CONFIGURATION_KEY")
+      );
+    ((PartChooserState) uiState).filters.hasSearchFilter = savedFilter.hasSearchFilter;
+    ((PartChooserState) uiState).filters.hasTypeFilter = savedFilter.hasTypeFilter;
+    ((PartChooserState) uiState).filters.hasColorFilter = savedFilter.hasColorFilter;
+    ((PartChooserState) uiState).filters.hasPriceFilter = savedFilter.hasPriceFilter;
+  }
+
+  @Override
+  void createSections(final Bundle state) {
+    // Each chooser type gets its own sections fragment, all built from the same source and
+    // callbacks.
+    switch (chooserType) {
+      case THEMES:
+        ((PartChooserState) uiState).sections =
+          new SectionsFilteredFragment(
+            state,
+            ((PartChooserState) uiState).sectionsSource,
+            this,
+            this,
+            callbacks
+          );
+        break;
+      case SHADES:
+        ((PartChooserState) uiState).sections =
+          new SectionsWithItemsAltFragment(
+            state,
+            ((PartChooserState) uiState).sectionsSource,
+            this,
+            this,
+            callbacks
+          );
+        break;
+      case ACCESSORIES:
+        ((PartChooserState) uiState).sections =
+          new com.talrerel.osmose.android.navigation.SectionsWithItemsFragment(
+            state,
+            ((PartChooserState) uiState).sectionsSource,
+            this,
+            this,
+            callbacks
+          );
+        break;
+      default:
+        throw new IllegalArgumentException(
+          "Unsupported chooser type : " + chooserType.name()
+        );
+    }
+  }
+
+  @Override
+  BaseFragmentContract.Config<SectionSelection, PartChooserAction, Search> createState() {
+    return new PartChooserScreen.PartChooserState();
+  }
+
+  @Override
+  public void setConfigurationRequest(final ConfigurationRequest instance) {
+    // Only a different instance triggers a reload.
+    final int newHash = instance.hashCode();
+    // Equality is decided by hashCode. A request whose hash matches the previous one is ignored.
+    final boolean instanceChanged = instanceHash != newHash;
+    if (instanceChanged) {
+      instanceHash = newHash;
+    }
+
+    if (instanceChanged) {
+      currentInstance = Optional.b(instance);
+      ((PartChooserState) uiState).valueFilter =
+        Optional.b(
+          AppController.getPricingService().configurations().searchValue(instance)
+        );
+      // Configurations are rebuilt from the accessory ids, in id order. Ids with no match in the
+      // store are skipped.
+      final List<Long> accessoryIds = instance.accessoryIds;
+      ((PartChooserState) uiState).configurations = Lists.a(accessoryIds.size());
+      for (final Long id : accessoryIds) {
+        final Optional config =
+          AppController.getPricingService().configurations().store.find(id.longValue());
+        if (config.isPresent()) {
+          ((ArrayList) ((PartChooserState) uiState).configurations).add(config.c());
+        }
+      }
+      // The request is rejected if none of the ids resolves. By then currentInstance and the value
+      // filter already refer to the new request.
+      if (((PartChooserState) uiState).configurations.isEmpty()) {
+        throw new IllegalArgumentException("Cannot find configuration for instance ids : " + accessoryIds);
+      } else {
+        final PartChooserState uiData = ((PartChooserState) uiState);
+        uiData.parts.clear();
+        uiData.searchItems.clear();
+      }
+      ((PartChooserState) uiState).showAll = true;
+      ((PartChooserState) uiState).showDetails = true;
+
+      // Clearing the cached group makes reloadData fetch a new one for this request.
+      chooserConfiguration = Optional.absent();
+      for (final PartListView item : listeners.chooserListeners) {
+        item.hideLoading();
+      }
+      // Themes never carry a price or filters. Shades take the payload surface as price: the price
+      // filter follows the opacity style and the color filter follows the rotation style, each on
+      // only when ACTIVABLE. Accessories take the surface as price but get no filters.
+      switch (getCategory().group) {
+        case STRUCTURE:
+          final Structure structure = (Structure) getCategory().payload;
+          switch (chooserType) {
+            case THEMES:
+              ((PartChooserState) uiState).price = Optional.absent();
+              ((PartChooserState) uiState).filters.hasPriceFilter = false;
+              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              break;
+            case SHADES:
+              ((PartChooserState) uiState).price = structure.surface();
+              ((PartChooserState) uiState).filters.hasPriceFilter =
+                structure.shadeOpacityStyle().equals(ShadeOpacityStyle.ACTIVABLE);
+              ((PartChooserState) uiState).filters.hasColorFilter =
+                structure.shadeRotationStyle().equals(ShadeRotationStyle.ACTIVABLE);
+              break;
+            case ACCESSORIES:
+              ((PartChooserState) uiState).price = structure.surface();
+              ((PartChooserState) uiState).filters.hasPriceFilter = false;
+              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              break;
+            default:
+              throw new IllegalArgumentException(
+                "Unsupported chooser type : " + chooserType.name()
+              );
+          }
+          break;
+        case ACCESSORY:
+          final Accessory accessory = (Accessory) getCategory().payload;
+          switch (chooserType) {
+            case THEMES:
+              ((PartChooserState) uiState).price = Optional.absent();
+              ((PartChooserState) uiState).filters.hasPriceFilter = false;
+              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              break;
+            case SHADES:
+              ((PartChooserState) uiState).price = accessory.surface();
+              ((PartChooserState) uiState).filters.hasPriceFilter =
+                accessory.shadeOpacityStyle().equals(ShadeOpacityStyle.ACTIVABLE);
+              ((PartChooserState) uiState).filters.hasColorFilter =
+                accessory.shadeRotationStyle().equals(ShadeRotationStyle.ACTIVABLE);
+              break;
+            case ACCESSORIES:
+              ((PartChooserState) uiState).price = accessory.surface();
+              ((PartChooserState) uiState).filters.hasPriceFilter = false;
+              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              break;
+            default:
+              throw new IllegalArgumentException(
+                "Unsupported chooser type : " + chooserType.name());
+          }
+          break;
+      }
+
+      reloadData();
+    }
+  }
+
+  @Override
+  public void setSearch(final Optional<String> searchString) {
+    // The sort text is updated only while a view is attached. Otherwise the call has no effect.
+    if (hasView()) {
+      ((PartChooserState) uiState).sortText = searchString;
+      notifyViews();
+    }
+  }
+
+  @Override
+  public ConfigurationRequest getCategory() {
+    return currentInstance.d();
+  }
+
+  @Override
+  public PartChooserState getState() {
+    return (PartChooserState) uiState;
+  }
+
+  /**
+   * Throws until reloadData has loaded a group for the current request. Loaders, counts and item
+   * lists that call this must run after that load.
+   */
+  private SelectionGroup getChooserConfiguration() {
+    if (chooserConfiguration.isPresent()) {
+      return chooserConfiguration.c();
+    } else {
+      throw new IllegalStateException("No chooser configuration !");
+    }
+  }
+
+  /**
+   * Themes are filtered by tags and search string only. Shades are also filtered by the selected
+   * configuration and the price. Accessories use only the selected configuration.
+   */
+  private io.b.w<SearchResults> loadChooserData() {
+    final io.b.w<SearchResults> data;
+    switch (chooserType) {
+      case THEMES:
+        data = AppController
+          .getPricingService()
+          .chooser()
+          .loadThemes(
+            getChooserConfiguration(),
+            getSelectedTagIds(),
+            getSearchString()
+          );
+        break;
+      case SHADES:
+        data = AppController
+          .getPricingService()
+          .chooser()
+          .loadShades(
+            getChooserConfiguration(),
+            ((PartChooserState) uiState).getSelectedConfiguration(),
+            getSelectedTagIds(),
+            getSearchString(),
+            ((PartChooserState) uiState).price
+          );
+        break;
+      case ACCESSORIES:
+        data = AppController
+          .getPricingService()
+          .chooser()
+          .loadAccessories(
+            getChooserConfiguration(),
+            ((PartChooserState) uiState).getSelectedConfiguration()
+          );
+        break;
+      default:
+        throw new IllegalArgumentException(
+          "Unsupported chooser type : " + chooserType.name()
+        );
+    }
+    return data;
+  }
+
+  private List<PartChooserItem> listChooserItems() {
+    final List<PartChooserItem> items;
+    switch (chooserType) {
+      case THEMES:
+        items = AppController
+          .getPricingService()
+          .chooser()
+          .themeItems();
+        break;
+      case SHADES:
+        items = AppController
+          .getPricingService()
+          .chooser()
+          .shadeItems(
+            getChooserConfiguration(),
+            ((PartChooserState) uiState).getSelectedConfiguration()
+          );
+        break;
+      case ACCESSORIES:
+        items = AppController
+          .getPricingService()
+          .chooser()
+          .accessoryItems(
+            getChooserConfiguration(),
+            ((PartChooserState) uiState).getSelectedConfiguration()
+          );
+        break;
+      default:
+        throw new IllegalArgumentException(
+          "Unsupported chooser type : " + chooserType.name()
+        );
+    }
+    return items;
+  }
+
+  private Optional<List<List<Long>>> getSelectedTagIds() {
+    final Optional<SearchValueByIds> value = getSearchValue();
+    if (value.isPresent()) {
+      return Optional.b(value.c().selectedTagIds());
+    }
+    return Optional.absent();
+  }
+
+  private Optional<String> getSearchString() {
+    final Optional<SearchValueByIds> value = getSearchValue();
+    if (value.isPresent()) {
+      return value.c().currentSearchString();
+    }
+    return Optional.absent();
+  }
+
+  /**
+   * The value filter is consulted only while hasSearchFilter is on. Otherwise both tag ids and
+   * search string are absent.
+   */
+  private Optional<SearchValueByIds> getSearchValue() {
+    return ((PartChooserState) uiState).filters.hasSearchFilter
+      ? ((PartChooserState) uiState).valueFilter
+      : Optional.absent();
+  }
+
+  @Override
+  public void refreshSearchCount() {
+    // When HIDE_THEME_WITHOUT_PRICE is set, no count is requested and the button keeps its plain
+    // label.
+    if (!AppController
+      .getSettings()
+      .getBooleanSetting(AppSettings.BooleanSetting.HIDE_THEME_WITHOUT_PRICE)) {
+      io.b.w<Long> observable;
+      switch (chooserType) {
+        case THEMES:
+          observable = AppController
+            .getPricingService()
+            .chooser()
+            .countThemes(
+              getSelectedTagIds(),
+              getSearchString()
+            );
+          break;
+        case ACCESSORIES:
+          // The accessory chooser always reports a count of zero.
+          observable = io.b.w.a(0L);
+          break;
+        case SHADES:
+          // countShades needs the loaded group, so calling it before the first load throws.
+          observable = AppController
+            .getPricingService()
+            .chooser()
+            .countShades(
+              getChooserConfiguration(),
+              ((PartChooserState) uiState).getSelectedConfiguration(),
+              getSelectedTagIds(),
+              getSearchString()
+            );
+          break;
+        default:
+          throw new IllegalArgumentException(
+            "Unsupported chooser type : " + chooserType.name()
+          );
+      }
+      // A new count replaces the one running under SEARCH_COUNT. The result is delivered on the
+      // thread of the scheduler passed here.
+      subscriptions.replace(
+        RequestType.SEARCH_COUNT,
+        observable
+          .a(io.b.a.b.a_2.a())
+          .a(
+            new io.b.d.f_2<Long>() {
+              @Override
+              public void accept(final Long count) {
+                updateSearchButton(Optional.b(count));
+              }
+            },
+            new io.b.d.f_2<Throwable>() {
+              @Override
+              public void accept(final Throwable throwable) {
+                activity.showError(
+                  ReportBuilder
+                    .error(throwable)
+                    .message(
+                      "Search string : " + (getSearchString().isPresent() ? getSearchString().c() : " null") +
+                        " Tags : " + (getSelectedTagIds().isPresent() ? getSelectedTagIds().c().toString() : "null"))
+                    .withStore(
+                      AppController.getPricingService().configurations().store
+                    )
+                    .report
+                );
+              }
+            }
+          )
+      );
+    } else {
+      updateSearchButton(Optional.absent());
+    }
+  }
+
+  private void updateSearchButton(final Optional<Long> itemCount) {
+    if (hasView()) {
+      // Example: a count of 12 gives the apply text followed by " (12)". An absent count gives the
+      // apply text alone.
+      final String searchText =
+        itemCount.isPresent()
+          ? String.format(
+          Locale.getDefault(),
+          "%s (%d)",
+          readString(R.string.visualization_chooser_search_apply),
+          itemCount.c()
+        )
+          : readString(R.string.visualization_chooser_search_apply);
+      for (final SearchListener item : listeners.textListeners) {
+        item.onQueryChanged(searchText);
+      }
+    }
+  }
+
+  private void reloadData() {
+    // Without a view the reload waits for the next tab opening.
+    if (hasView()) {
+      dataPending = false;
+    } else {
+      dataPending = true;
+      return;
+    }
+    // Loads only while a request is set and showAll is on. A successful load turns showAll off, so
+    // later calls do nothing until refresh or a new request turns it back on.
+    if (currentInstance.isPresent() && ((PartChooserState) uiState).showAll) {
+      for (final SearchListener listener : listeners.textListeners) {
+        listener.onSearchOpen();
+      }
+      final io.b.w<SearchResults> filters;
+      // With a cached group only the data is queried. Otherwise the group is loaded first and the
+      // data query is chained onto it.
+      if (chooserConfiguration.isPresent()) {
+        filters = loadChooserData();
+      } else {
+        k_2<SelectionGroup> loading;
+        switch (chooserType) {
+          case THEMES:
+            loading = AppController
+              .getPricingService()
+              .chooser()
+              .themeGroup(getCategory());
+            break;
+          case SHADES:
+            loading = AppController
+              .getPricingService()
+              .chooser()
+              .shadeGroup(
+                getCategory(),
+                ((PartChooserState) uiState).getSelectedConfiguration()
+              );
+            break;
+          case ACCESSORIES:
+            loading = AppController
+              .getPricingService()
+              .chooser()
+              .accessoryGroup(
+                getCategory(),
+                ((PartChooserState) uiState).getSelectedConfiguration()
+              );
+            break;
+          default:
+            throw new IllegalArgumentException(
+              "Unsupported chooser type : " + chooserType.name()
+            );
+        }
+
+        // Remembers the loaded configuration, then queries its data.
+        final io.b.d.g<SelectionGroup, io.b.aa> selectSearch = searchValues -> {
+          ((PartChooserState) uiState).filters.hasSearchFilter = false;
+          chooserConfiguration = Optional.b(searchValues);
+          // The search filter is reset first and then turned on only if at least one selection in
+          // the group is marked selected.
+          for (final PartSelection value : searchValues.selections) {
+            if (value.selected) {
+              ((PartChooserState) uiState).filters.hasSearchFilter = true;
+              break;
+            }
+          }
+          return loadChooserData();
+        };
+        io.b.e.b.b_2.a(selectSearch, "mapper is null");
+        filters = io.b.h.a_2.a(new io.b.e.e.c.c_2(loading, selectSearch));
+      }
+
+      // Starting a new data load replaces any earlier one under the DATA key.
+      subscriptions.replace(
+        RequestType.DATA,
+        filters
+          .a(
+            new io.b.d.f_2<SearchResults>() {
+              @Override
+              public void accept(final SearchResults result) {
+                // Results that arrive after the view is gone are dropped, and showAll stays on.
+                if (!hasView()) {
+                  return;
+                }
+                if (chooserConfiguration.isPresent()) {
+                  ((PartChooserState) uiState).searchText = chooserConfiguration.c().title;
+                } else {
+                  ((PartChooserState) uiState).searchText = Optional.absent();
+                }
+                activity.runOnUiThread(
+                  ViewNotifier.create(ChooserController.this)
+                );
+                ((PartChooserState) uiState).showAll = false;
+                // Parts and search results are replaced by the new result as a whole. Dismiss
+                // listeners are then notified, and the list refresh is posted to the UI thread.
+                final PartChooserState state = ((PartChooserState) uiState);
+                state.parts = result.entries;
+                state.searchItems = result.results;
+                for (final Dismissable listener : listeners.refreshListeners) {
+                  listener.dismiss();
+                }
+                activity.runOnUiThread(
+                  PartListRefresher.create(ChooserController.this)
+                );
+              }
+            },
+            new io.b.d.f_2<Throwable>() {
+              @Override
+              public void accept(final Throwable throwable) {
+                // On failure the search filter is turned off, so the next tab update hides SEARCH.
+                activity.showError(
+                  ReportBuilder
+                    .warning(throwable)
+                    .withStore(
+                      AppController.getPricingService().configurations().store
+                    )
+                    .report
+                );
+                ((PartChooserState) uiState).filters.hasSearchFilter = false;
+              }
+            }
+          )
+      );
+    }
+  }
+
+  @Override
+  public void refresh() {
+    ((PartChooserState) uiState).showAll = true;
+    // Turning showAll back on lets reloadData load again.
+    reloadData();
+  }
+
+  @Override
+  public void dismiss() {
+    // Pending option changes are applied only when there are some. After that, every list view
+    // shows loading.
+    if (!((PartChooserState) uiState).optionables.isEmpty()) {
+      DataLayerFactory
+        .options()
+        .apply(((PartChooserState) uiState).optionables);
+    }
+    for (final PartListView item : listeners.chooserListeners) {
+      item.showLoading();
+    }
+  }
+
+  @Override
+  public List<? extends PartChooserItem> getItems() {
+    // Pushes the fresh items to every list view as a side effect of returning them.
+    final List<? extends PartChooserItem> items = listChooserItems();
+    for (final PartListView listener : listeners.chooserListeners) {
+      listener.setItems(items);
+    }
+    return items;
+  }
+
+  private void updateChooserItems(final boolean refresh) {
+    final List<? extends PartChooserItem> items = getItems();
+    // An empty list leaves the current selection untouched.
+    if (!items.isEmpty()) {
+      applyItemSelection(items, false, refresh);
+    }
+  }
+
+  /**
+   * Work is posted to the UI thread, and only while a view exists.
+   */
+  final void notifyViews() {
+    if (hasView()) {
+      activity.runOnUiThread(ObserverNotifier.create(this));
+    }
+  }
+
+  /**
+   * Static so ObserverNotifier can call it. It does nothing once the view is gone.
+   */
+  static void closeSearchViews(final ChooserController controller) {
+    if (controller.hasView()) {
+      for (final SearchListener item : controller.listeners.textListeners) {
+        item.onSearchClose();
+      }
+    }
+  }
+
+  @Override
+  public void showEmpty() {
+    // Listeners are dismissed only after a load has completed, that is, once showAll is off.
+    if (hasView() && !((PartChooserState) uiState).showAll) {
+      for (final Dismissable listener : listeners.refreshListeners) {
+        listener.dismiss();
+      }
+    }
+  }
+
+  @Override
+  public void hideEmpty() {
+    updateChooserItems(false);
+  }
+
+  @Override
+  public void onPartChosen(final PartChooserItem item) {
+    // Membership in the current items decides the path. A new item is chosen through the pricing
+    // service and the items are refreshed. A listed item is reapplied with useDefault set to true.
+    final boolean found = listChooserItems().contains(item);
+    switch (chooserType) {
+      case THEMES:
+      case SHADES:
+      case ACCESSORIES:
+        if (!found) {
+          b.a.a.a.a.b_2.a();
+          AppController
+            .getPricingService()
+            .chooser()
+            .choose(item, getChooserConfiguration().selections, ((PartChooserState) uiState).configurations);
+          updateChooserItems(true);
+        } else {
+          applyItemSelection(listChooserItems(), found, true);
+        }
+        break;
+      default:
+        throw new IllegalArgumentException(
+          "Unsupported chooser type : " + chooserType.name()
+        );
+    }
+  }
+
+  @Override
+  public void highlight(final ChooserEntry entryOfHighLight) {
+    if (hasView()) {
+      ((PartChooserState) uiState).sections.select(
+        new SectionSelection(entryOfHighLight),
+        false,
+        false
+      );
+    }
+  }
+
+  private void applyItemSelection(
+      final List<? extends PartChooserItem> searchItems,
+      final boolean useDefault,
+      final boolean refresh) {
+    // Only the accessory chooser acts on selection. Themes and shades do nothing here.
+    switch (chooserType) {
+      case THEMES:
+      case SHADES:
+        break;
+      case ACCESSORIES:
+        // Only the first item is considered. A null or empty list opens nothing.
+        final PartChooserItem item =
+          searchItems == null || searchItems.isEmpty()
+            ? null
+            : searchItems.get(0);
+        if (item != null && item.part().partType().equals(ModelType.accessory)) {
+          // On a refresh the last flag is openShadeChooserOnFirstClick. Otherwise it is
+          // shadeChooserDefault, or true when there is exactly one part and that part has exactly
+          // one child.
+          AppController
+            .getPricingService()
+            .openAccessory((Accessory) item.part(), useDefault, refresh
+                ? openShadeChooserOnFirstClick
+                : shadeChooserDefault ||
+                (((PartChooserState) uiState).parts.size() == 1 && ((PartChooserState) uiState).parts.get(
+                  0).children.size() == 1)
+            );
+        }
+        break;
+      default:
+        throw new IllegalArgumentException(
+          "Unsupported chooser type : " + chooserType.name()
+        );
+    }
+  }
+
+  /**
+   * One set per listener role. A listener appears at most once in each set.
+   */
+  private static final class ListenerRegistry {
+    private final Set<Dismissable> refreshListeners =
+      Sets.b();
+    private final Set<SearchListener> textListeners =
+      Sets.b();
+    private final Set<PartListView> chooserListeners =
+      Sets.b();
+  }
+}

@@ -1,0 +1,24 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.content.DialogInterface;
+
+/**
+ * Click listener bound to one SettingsController; the dialog and clicked button index go unchanged
+ * to SettingsController.access$1900.
+ */
+final class DialogButtonClickListener implements DialogInterface.OnClickListener {
+    private final SettingsController target;
+
+    private DialogButtonClickListener(SettingsController settingsController) {
+        this.target = settingsController;
+    }
+
+    public static DialogInterface.OnClickListener create(SettingsController settingsController) {
+        return new DialogButtonClickListener(settingsController);
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        SettingsController.access$1900(this.target, dialogInterface, i);
+    }
+}

@@ -1,0 +1,73 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.google.common.collect.Lists;
+
+import com.talrerel.osmose.android.cart.process.rows.ConfigRow;
+import com.talrerel.osmose.android.cart.process.rows.ProjectRow;
+import com.talrerel.osmose.core.report.ReportBuilder;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.cart.CartTable;
+
+/**
+ * Handles the delete-one dialog and acts on target.selectedItem at click time.
+ */
+final class DialogClickListenerEight implements DialogInterface.OnClickListener {
+    final ThemeLoader target;
+
+    DialogClickListenerEight(final ThemeLoader target) {
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        switch (which) {
+            case DialogInterface.BUTTON_NEGATIVE:
+                // Cancelling drops the pending row.
+                target.selectedItem = null;
+                break;
+            case DialogInterface.BUTTON_POSITIVE:
+                io.b.b_2 deleteFlow = null;
+                // With no pending row, a positive click starts nothing.
+                if (target.selectedItem != null) {
+                    switch (target.selectedItem.kind) {
+                        case CONFIG:
+                            // A CONFIG row deletes only its own recap id; a PROJECT row deletes
+                            // the whole project. Other kinds leave deleteFlow null.
+                            deleteFlow = Repositories.cart().deleteConfigurations(
+                                    Lists.a(
+
+                                            ((ConfigRow) target.selectedItem).recap.getId())
+                            );
+                            break;
+                        case PROJECT:
+                            final CartTable cartTable = Repositories.cart();
+                            final Long projectId = ((ProjectRow) target.selectedItem).project.id();
+                            deleteFlow = cartTable.deleteProject(projectId);
+                            break;
+                    }
+                }
+                if (deleteFlow != null) {
+                    // Shares the REMOVE slot with emptying the cart. The rows are reloaded once
+                    // deletion completes.
+                    target.taskRunner.replace(
+                        ThemeLoader.CartTask.REMOVE,
+                        deleteFlow
+                            .a(io.b.a.b.a_2.a())
+                            .a(
+                                () -> target.refresh(),
+                                error -> target.activity.showReport(
+                                        ReportBuilder.error(error).report
+                                )
+                            )
+                    );
+                }
+                break;
+            default:
+                Log.i("TalrerelCartActivity", "Delete dialog button not handled.");
+                break;
+        }
+    }
+}

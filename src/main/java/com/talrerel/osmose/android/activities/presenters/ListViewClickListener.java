@@ -1,0 +1,28 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * The list given at creation is stored as is, not copied, and handed with the clicked view to
+ * access$2900.
+ */
+final class ListViewClickListener implements View.OnClickListener {
+    private final List items;
+    private final SettingsController target;
+
+    private ListViewClickListener(SettingsController settingsController, List list) {
+        this.target = settingsController;
+        this.items = list;
+    }
+
+    public static View.OnClickListener create(SettingsController settingsController, List list) {
+        return new ListViewClickListener(settingsController, list);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SettingsController.access$2900(this.target, this.items, view);
+    }
+}

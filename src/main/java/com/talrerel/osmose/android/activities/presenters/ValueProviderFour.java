@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import com.talrerel.osmose.android.view.item.Item.DoubleSupplier;
+
+/**
+ * Shared single instance; each get() reads SettingsController.access$3900 afresh, nothing is
+ * cached.
+ */
+final class ValueProviderFour implements DoubleSupplier {
+    private static final DoubleSupplier INSTANCE = new ValueProviderFour();
+
+    private ValueProviderFour() {
+    }
+
+    public static DoubleSupplier getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public final double get() {
+        return SettingsController.access$3900();
+    }
+}

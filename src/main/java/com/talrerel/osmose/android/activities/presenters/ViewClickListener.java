@@ -1,0 +1,24 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.view.View;
+
+/**
+ * View click listener bound to one SettingsController; each click passes the clicked view to
+ * access$2700.
+ */
+final class ViewClickListener implements View.OnClickListener {
+    private final SettingsController target;
+
+    private ViewClickListener(SettingsController settingsController) {
+        this.target = settingsController;
+    }
+
+    public static View.OnClickListener create(SettingsController settingsController) {
+        return new ViewClickListener(settingsController);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SettingsController.access$2700(this.target, view);
+    }
+}

@@ -1,0 +1,24 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.view.View;
+
+/**
+ * View click listener bound to one SettingsController; each click passes the clicked view to
+ * access$2500.
+ */
+final class ViewClickListenerFive implements View.OnClickListener {
+    private final SettingsController target;
+
+    private ViewClickListenerFive(SettingsController settingsController) {
+        this.target = settingsController;
+    }
+
+    public static View.OnClickListener create(SettingsController settingsController) {
+        return new ViewClickListenerFive(settingsController);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SettingsController.access$2500(this.target, view);
+    }
+}

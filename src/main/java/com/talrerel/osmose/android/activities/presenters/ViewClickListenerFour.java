@@ -1,0 +1,24 @@
+package com.talrerel.osmose.android.activities.presenters;
+
+import android.view.View;
+
+/**
+ * View click listener bound to one SettingsController; each click passes the clicked view to
+ * access$3500.
+ */
+final class ViewClickListenerFour implements View.OnClickListener {
+    private final SettingsController target;
+
+    private ViewClickListenerFour(SettingsController settingsController) {
+        this.target = settingsController;
+    }
+
+    public static View.OnClickListener create(SettingsController settingsController) {
+        return new ViewClickListenerFour(settingsController);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SettingsController.access$3500(this.target, view);
+    }
+}

@@ -1,0 +1,39 @@
+package com.talrerel.osmose.android.activities.projects;
+
+import android.view.View;
+
+import com.talrerel.osmose.android.navigation.ProjectSelection;
+
+/**
+ * Click listener forwarding a click on an item to the navigation fragment.
+ */
+final class NavigationItemActionListener implements View.OnClickListener {
+	/** Owning fragment. */
+	private final NavigationFragment fragment;
+	/** Represented item. */
+	private final ProjectSelection item;
+
+	/** Constructor. */
+	private NavigationItemActionListener(
+			final NavigationFragment fragment,
+			final ProjectSelection item) {
+		this.fragment = fragment;
+		this.item = item;
+	}
+
+	/**
+	 * Each call returns a new listener bound to one fragment and one item, so each item view needs
+	 * its own listener.
+	 */
+	public static View.OnClickListener create(
+			final NavigationFragment fragment,
+			final ProjectSelection item) {
+		return new NavigationItemActionListener(fragment, item);
+	}
+
+	@Override
+	public void onClick(final View v) {
+		// The clicked view is forwarded along with the item so the fragment gets both.
+		NavigationFragment.handleActionClick(fragment, item, v);
+	}
+}

@@ -1,0 +1,130 @@
+package com.talrerel.osmose.android.adapters;
+
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.listeners.TypeListener;
+import com.talrerel.osmose.android.util.PhotoUtils;
+import com.talrerel.osmose.android.util.recycler.ItemAdapter;
+import com.talrerel.osmose.android.util.recycler.holders.ExpandableViewHolder;
+import com.talrerel.osmose.android.util.recycler.item.AbstractTypedItem;
+import com.talrerel.osmose.android.util.recycler.item.TypedItem;
+import com.talrerel.osmose.android.util.views.TalrerelImageView;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.ChooserEntry;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.util.PhotoStyle;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
+public final class PartChooserAdapter extends ItemAdapter<TypedItem<ChooserEntry, ? extends eu.davidea.b.c_2>> {
+    /**
+     * One RequestOptions per PhotoStyle, built once when the class loads. Every style gets an
+     * entry, so a lookup by style never returns null.
+     */
+    private static final Map<PhotoStyle, RequestOptions> photoOptions = Maps.c();
+    private static final RequestOptions defaultPhotoOptions;
+    private final Catalog catalog;
+    public final Set<TypeListener> listeners = new HashSet<>();
+
+    static {
+        for (PhotoStyle photoStyle : PhotoStyle.values()) {
+            photoOptions.put(photoStyle, PhotoUtils.getRequestOptions(photoStyle).a(0.75f).a(R.drawable.placeholder_no_photo).b(R.drawable.placeholder_photo_error));
+        }
+        // Used only for the no-photo placeholder, so it carries no placeholder or error drawable
+        // of its own.
+        defaultPhotoOptions = PhotoUtils.getRequestOptions(PhotoStyle.FIT_CENTER);
+    }
+
+    public PartChooserAdapter(Fragment fragment, Configuration configuration) {
+        super(fragment);
+        // The catalog is read once here. Its partsPhotoStyle decides the photo options for every
+        // row.
+        this.catalog = configuration.furniture().catalog();
+    }
+
+    @Override
+    protected final boolean canSelectItem(TypedItem<ChooserEntry, ? extends eu.davidea.b.c_2> typedItem, int i) {
+        // Every selection attempt passes the entry to the listeners before the base class decides
+        // on selection.
+        for (TypeListener onType : this.listeners) {
+            onType.onType(typedItem.getValue());
+        }
+        return super.canSelectItem(typedItem, i);
+    }
+
+    public final class PartChooserSectionItem extends AbstractTypedItem {
+        private PartChooserSectionItem(boolean z, int i) {
+            super(z, i);
+        }
+
+        private PartChooserSectionItem(ChooserEntry chooserEntry) {
+            super(chooserEntry);
+        }
+
+        @Override
+        protected final eu.davidea.b.c_2 createHolder(FlexibleAdapter adapter, View view) {
+            return new PartChooserHolder(view, adapter);
+        }
+
+        @Override
+        protected final eu.davidea.b.c_2 createValueHolder(FlexibleAdapter adapter, View view) {
+            return new PartChooserHolder(view, adapter);
+        }
+
+        @Override
+        protected final void bindHolder(FlexibleAdapter adapter, eu.davidea.b.c_2 holder, int i, List list) {
+            PartChooserHolder partChooserHolder = (PartChooserHolder) holder;
+            // Deselect on each bind so a reused row never shows an earlier selection.
+            PartChooserAdapter.this.deselectPosition(i);
+            String text;
+            Optional<String> optional;
+            RequestBuilder<Drawable> requestBuilder;
+            if (((ChooserEntry) value).item.b()) {
+                text = ((ChooserEntry) value).item.c().text();
+                optional = ((ChooserEntry) value).item.c().photo();
+            } else {
+                // Blank the title explicitly, since holders are reused and would otherwise keep
+                // another row's text.
+                text = "";
+                optional = Optional.e();
+            }
+            partChooserHolder.title.setText(text);
+            if (optional.b()) {
+                requestBuilder = PartChooserAdapter.this.requestManager(partChooserHolder.photo.getContext()).a(optional.c()).a(PartChooserAdapter.photoOptions.get(PartChooserAdapter.this.catalog.partsPhotoStyle()));
+                partChooserHolder.photo.set(PhotoUtils.applyPhotoStyle(requestBuilder, partChooserHolder.photo, PartChooserAdapter.this.catalog.partsPhotoStyle(), false));
+                return;
+            }
+            // Fallback: show the no-photo placeholder with the default FIT_CENTER options.
+            partChooserHolder.photo.set(PartChooserAdapter.this.requestManager(partChooserHolder.photo.getContext()).a(Integer.valueOf(R.drawable.placeholder_no_photo)).a(PartChooserAdapter.defaultPhotoOptions));
+        }
+
+        @Override
+        protected final int getLayoutResId() {
+            return R.layout.item_part_chooser_section;
+        }
+    }
+
+    public static final class PartChooserHolder extends ExpandableViewHolder {
+        private TalrerelImageView photo;
+        private TextView title;
+
+        public PartChooserHolder(View view, FlexibleAdapter adapter) {
+            super(view, adapter, false);
+            this.title = (TextView) view.findViewById(R.id.item_part_chooser_title);
+            this.photo = (TalrerelImageView) view.findViewById(R.id.item_chooser_photo);
+        }
+    }
+}

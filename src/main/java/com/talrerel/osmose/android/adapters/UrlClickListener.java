@@ -1,0 +1,26 @@
+package com.talrerel.osmose.android.adapters;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Holds the activity and URL given at creation and passes them, with the clicked view, to
+ * LinkAdapter.onUrlClick.
+ */
+final class UrlClickListener implements View.OnClickListener {
+  private final Activity activity;
+  private final String url;
+
+  private UrlClickListener(final Activity activity, final String url) {
+    this.activity = activity;
+    this.url = url;
+  }
+
+  public static View.OnClickListener create(final Activity activity, final String url) {
+    return new UrlClickListener(activity, url);
+  }
+
+  @Override public void onClick(final View v) {
+    LinkAdapter.onUrlClick(this.activity, this.url, v);
+  }
+}

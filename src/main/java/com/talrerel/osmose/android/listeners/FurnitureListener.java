@@ -1,0 +1,19 @@
+package com.talrerel.osmose.android.listeners;
+
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+
+/**
+ * Furniture events: selection, opening, favorite toggling, removal, and server captures.
+ */
+public interface FurnitureListener {
+    void onFurnitureSelected(Furniture furniture, boolean digg);
+
+    void onCapture(ServerCapture serverCapture);
+
+    void onFurnitureOpened(Furniture furniture);
+
+    void onFurnitureToggled(Furniture furniture, boolean addedToFavorite);
+
+    void onFurnitureRemoved(Furniture furniture);
+}

@@ -1,0 +1,26 @@
+package com.talrerel.osmose.android.util.recycler.item;
+
+import eu.davidea.flexibleadapter.b.h;
+
+/**
+ * <h3>TypedItem</h3>
+ * Extension of {@link h} for items typed as header, footer or value.
+ *
+ * @param <RAW> the type for implementation-specific item, which should be {@link Comparable}
+ * @param <VH>  the Holder type associated to the Items.
+ */
+public interface TypedItem<RAW extends Comparable<RAW>, VH extends eu.davidea.b.c_2>
+    extends h<VH>, Comparable<TypedItem<RAW, VH>> {
+
+    RAW getValue();
+
+    ItemType getType();
+
+    /**
+     * Implementations sort HEADER before OTHER before FOOTER, whatever the declaration order.
+     */
+    enum ItemType {
+        FOOTER, HEADER, OTHER
+    }
+
+}

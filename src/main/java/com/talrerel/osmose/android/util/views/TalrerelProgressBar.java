@@ -1,0 +1,114 @@
+package com.talrerel.osmose.android.util.views;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.ProgressBar;
+
+/**
+ * Animates progress changes unless animation is disabled. Each new target starts from the value
+ * currently shown.
+ */
+public class TalrerelProgressBar extends ProgressBar
+{
+	private static final Interpolator interpolator = new AccelerateDecelerateInterpolator();
+	private boolean animationDisabled;
+	private ValueAnimator progressAnimator;
+	private ValueAnimator secondaryProgressAnimator;
+
+	public TalrerelProgressBar( Context context )
+	{
+		super( context );
+	}
+
+	public TalrerelProgressBar( Context context, AttributeSet attrs )
+	{
+		super( context, attrs );
+	}
+
+	public TalrerelProgressBar( Context context, AttributeSet attrs, int defStyleAttr )
+	{
+		super( context, attrs, defStyleAttr );
+	}
+
+	/**
+	 * Disabling also cancels running animations, leaving the bar at whatever value it last showed.
+	 */
+	public synchronized final void setAnimationEnabled( boolean animationEnabled )
+	{
+		this.animationDisabled = !animationEnabled;
+		if( animationDisabled )
+			cancelAnimations();
+	}
+
+	@Override
+	public synchronized void setProgress( int newProgress )
+	{
+		if( animationDisabled )
+			super.setProgress( newProgress );
+		else
+		{
+			if( progressAnimator != null )
+				progressAnimator.cancel();
+
+			if( progressAnimator == null )
+			{
+				// Created once and then reused. Later calls retarget it from the current progress,
+				// so a new value set mid-animation continues without a jump.
+				progressAnimator = ValueAnimator.ofInt( getProgress(), newProgress ).setDuration( 500 );
+				progressAnimator.setInterpolator( interpolator );
+				// Goes to super so animated frames bypass this override instead of starting
+				// another animation.
+				progressAnimator.addUpdateListener( animation -> super.setProgress( (Integer) animation.getAnimatedValue() ) );
+			}
+			else
+				progressAnimator.setIntValues( getProgress(), newProgress );
+
+			progressAnimator.start();
+		}
+	}
+	@Override
+	public synchronized void setSecondaryProgress( int newSecondaryProgress )
+	{
+		if( animationDisabled )
+			super.setSecondaryProgress( newSecondaryProgress );
+		else
+		{
+			if( secondaryProgressAnimator != null )
+				secondaryProgressAnimator.cancel();
+
+			if( secondaryProgressAnimator == null )
+			{
+				// No duration is set here, so the animator default applies, unlike the 500 ms used
+				// for primary progress.
+				secondaryProgressAnimator = ValueAnimator.ofInt( getSecondaryProgress(), newSecondaryProgress );
+				secondaryProgressAnimator.setInterpolator( interpolator );
+				secondaryProgressAnimator.addUpdateListener( animation -> super.setSecondaryProgress( (Integer) animation.getAnimatedValue() ) );
+			}
+			else
+				secondaryProgressAnimator.setIntValues( getSecondaryProgress(), newSecondaryProgress );
+
+			secondaryProgressAnimator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// The animators are dropped so a reattached bar builds new ones.
+		cancelAnimations();
+		progressAnimator = null;
+		secondaryProgressAnimator = null;
+	}
+
+	private void cancelAnimations()
+	{
+		if( progressAnimator != null )
+			progressAnimator.cancel();
+		if( secondaryProgressAnimator != null )
+			secondaryProgressAnimator.cancel();
+	}
+}

@@ -1,0 +1,22 @@
+package com.talrerel.osmose.core.c.d.search;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.cache3.PropertyCache;
+import com.talrerel.osmose.core.util.Pair;
+
+/** Provides search blueprints for categories. */
+public interface CategorySearches {
+  /**
+   * Both arguments are Guava Optionals, so an absent value is Optional.absent().
+   */
+  PropertyCache search(
+      Optional<Long> parentId,
+      Optional<Pair<CategorySearchType, Long>> filtrationProperties);
+
+  /**
+   * CATEGORIES is the only constant this enum defines.
+   */
+  enum CategorySearchType {
+    CATEGORIES
+  }
+}

@@ -1,0 +1,11 @@
+package com.talrerel.osmose.core.c.d.search;
+
+import com.talrerel.osmose.core.cache3.PropertyCache;
+
+/** Provides search blueprints by <code>long</code> identifier. */
+public interface LongSearches {
+  /**
+   * Same single long identifier shape as IdSearch and ObjectSearches.
+   */
+  PropertyCache byId(long id);
+}

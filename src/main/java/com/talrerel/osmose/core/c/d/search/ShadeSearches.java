@@ -1,0 +1,18 @@
+package com.talrerel.osmose.core.c.d.search;
+
+import com.talrerel.osmose.core.cache3.PropertyCache;
+
+import java.util.Collection;
+
+/** Provides search blueprints for shades. */
+public interface ShadeSearches {
+  /**
+   * The type argument picks one of the two ShadeSearchType constants.
+   */
+  PropertyCache search(Collection<Long> ids, ShadeSearchType type);
+
+  enum ShadeSearchType {
+    CLASSIC,
+    SHADE_IDS_ONLY
+  }
+}

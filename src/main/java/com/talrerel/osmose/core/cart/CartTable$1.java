@@ -1,0 +1,83 @@
+package com.talrerel.osmose.core.cart;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.talrerel.osmose.core.sync.CursorReader;
+import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
+
+import io.b.g_2;
+import io.b.h_2;
+
+import java.util.HashMap;
+
+/**
+ * Produces a ProjectRecapView for each cart row whose project and configuration can still be
+ * found.
+ */
+public final class CartTable$1 implements h_2<ProjectRecapView> {
+    final CartTable cartTable;
+
+    public CartTable$1(final CartTable cartTable) {
+        this.cartTable = cartTable;
+    }
+
+    @Override
+    public final void a(g_2<ProjectRecapView> subscriber) {
+        final QueryBuilder2 b = QueryBuilder2.create(50).select("cart", false).from("cart");
+        // The column types follow the cart schema order: _id, similarity_hashcode,
+        // configuration_id, quantity, linked_project.
+        final CursorReader c = cartTable.database.db.query(b.toString(),
+                CursorReader.DataType.LONG,
+                CursorReader.DataType.INT,
+                CursorReader.DataType.LONG,
+                CursorReader.DataType.INT,
+                CursorReader.DataType.LONG);
+        try {
+            // Projects already loaded, by database id
+            HashMap<Long, Project> cache = Maps.newHashMap();
+            while (!subscriber.b() && c.moveToNext()) {
+                Optional<ProjectRecapView> opt = Optional.absent();
+                long projectDBId = c.getLong(4);
+                Optional<Project> optionalProject;
+                // Each project is found and populated once, however many rows link to it. Projects
+                // that are not found are not cached, so they are looked up again for each row.
+                if (cache.containsKey(projectDBId)) {
+                    optionalProject = Optional.b(cache.get(projectDBId));
+                } else {
+                    optionalProject = DataLayerFactory.projects().findById(c.getLong(4));
+                    if (optionalProject.isPresent()) {
+                        DataLayerFactory.projects().populate(Lists.newArrayList(optionalProject.c()));
+                        cache.put(projectDBId, optionalProject.c());
+                    }
+                }
+                // A row whose project or configuration is missing is skipped without an error.
+                if (optionalProject.isPresent()) {
+                    Optional<Configuration> o_configuration = optionalProject.c().getConfigurationByDBId(c.getLong(2));
+                    if (o_configuration.isPresent()) {
+                        opt = Optional.b(new ProjectRecapView(
+                                o_configuration.c(),
+                                optionalProject.c())
+                        );
+                        opt.c().setId(c.getLong(0));
+                        opt.c().setQuantity(c.getInt(3));
+                    }
+                }
+                if (opt.isPresent()) {
+                    subscriber.a(opt.c());
+                }
+            }
+            if (!subscriber.b()) {
+                subscriber.a();
+            }
+        } catch (Exception ex) {
+            subscriber.a(ex);
+        } finally {
+            c.close();
+        }
+    }
+}

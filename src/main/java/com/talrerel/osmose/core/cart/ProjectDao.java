@@ -1,0 +1,374 @@
+package com.talrerel.osmose.core.cart;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.cache3.PropertyCache;
+import com.talrerel.osmose.core.capture.async.CaptureManager;
+import com.talrerel.osmose.core.loading.DateUtils;
+import com.talrerel.osmose.core.c.d.store.ProjectStore;
+import com.talrerel.osmose.core.storage.Database;
+import com.talrerel.osmose.core.database.schema.TempTables;
+import com.talrerel.osmose.core.database.schema.tags.ProjectCleanupTriggers;
+import com.talrerel.osmose.core.sync.CursorReader;
+import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.TableRows;
+import com.talrerel.osmose.core.sync.TableUtils;
+import com.talrerel.osmose.core.sync.TypedValues;
+import com.talrerel.osmose.core.files.FileCache;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.DirectoryType;
+import com.talrerel.osmose.core.model.enums.project.SearchField;
+import com.talrerel.osmose.core.model.interfaces.Taggable;
+import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
+import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectField;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectSearch;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/** Project management. */
+public final class ProjectDao extends BaseDao implements ProjectStore {
+
+    ProjectDao(DatabaseManager databaseManager, DataLayerFactory.SchemaCallback schemaCallback) {
+        super(databaseManager, schemaCallback);
+    }
+
+    @Override
+    final void createTable() {
+        this.database.db.execSql("CREATE TABLE project (_id INTEGER PRIMARY KEY,name TEXT,updated_at DATETIME NOT NULL,environment_type TEXT,project_photo TEXT,is_visible BOOLEAN )");
+        this.database.db.execSql(ProjectCleanupTriggers.ProjectDeleteTrigger.projectDeleteCleanupTrigger);
+        // Scratch table for searchProjects. It holds one row per matching project and search
+        // field, indexed on project_id for the grouping join.
+        this.database.db.execSql("CREATE TABLE TempProjectTagLinks (_id INTEGER PRIMARY KEY,project_id INTEGER,category INTEGER )");
+        this.database.db.execSql(TempTables.TempProjectTagLinks.projectIdIndex);
+    }
+
+    @Override
+    final void dropTable() {
+        TableUtils.dropTable(this.database.db, "project", true);
+        TableUtils.dropTable(this.database.db, "TempProjectTagLinks", true);
+        // Dropping the project table also clears the project screenshot cache directory on disk.
+        Model.files().delete(FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT).getAbsolutePath());
+    }
+
+    @Override
+    public final PropertyCache projectIds(final boolean visibleOnly) {
+        final QueryBuilder2 queryBuilder2 = QueryBuilder2.create(40);
+        queryBuilder2.select("project", true, "_id");
+        queryBuilder2.from("project");
+
+        // When visibleOnly is false, hidden projects are returned as well.
+        if (visibleOnly) {
+            queryBuilder2.whereValue("project", "is_visible", Boolean.valueOf(true));
+        }
+
+        return this.database.db.query(queryBuilder2.toString(), CursorReader.DataType.LONG);
+    }
+
+    @Override
+    public final PropertyCache configLinks(final Set<Long> projectIds) {
+        final QueryBuilder2 queryBuilder2 = QueryBuilder2.create(60);
+        queryBuilder2.select("project_config_relationship", true, "config_id", "project_id");
+        queryBuilder2.from("project_config_relationship");
+        queryBuilder2.whereIn("project_config_relationship", "project_id", projectIds);
+
+        return this.database.db.query(queryBuilder2.toString(), CursorReader.DataType.LONG, CursorReader.DataType.LONG);
+    }
+
+    @Override
+    public final PropertyCache searchProjects(
+        final boolean visibleOnly, final Optional<Long> projectId, final Optional<ProjectSearch> projectSearch
+    ) {
+        // PRICE fields are left out here because they are not filtered in SQL. Only name and tag
+        // fields reach the temp table.
+        final List<ProjectField> tagFields = Lists.a();
+
+        if (projectSearch.isPresent()) {
+            for (final ProjectField projectField : projectSearch.c().activatedPredefinedFields()) {
+                if (!projectField.predefined.c().equals(SearchField.PRICE)) {
+                    tagFields.add(projectField);
+                }
+            }
+        }
+
+        boolean searchingTags = !tagFields.isEmpty();
+        if (searchingTags) {
+            // Rows from an earlier search are cleared first so they cannot count toward this
+            // search's threshold.
+            this.database.db.delete("TempProjectTagLinks", null);
+
+            QueryBuilder2 tagSelect = null;
+            // i is the index of the search field. Each subselect writes it into the category
+            // column, so the rows of one project say which fields it matched.
+            int i = 0;
+
+            for (final ProjectField projectField : tagFields) {
+                QueryBuilder2 newSubSelect;
+
+                // Every supported field sets newSubSelect. Any other field throws, so a new
+                // SearchField value needs a case here.
+                switch (projectField.predefined.c()) {
+                    case NAME:
+                        newSubSelect = QueryBuilder2.create(50);
+                        newSubSelect.select("project", true, "_id");
+                        newSubSelect.selectValue(i, false);
+                        newSubSelect.from("project");
+                        newSubSelect.where(
+                            "project",
+                            "name",
+                            QueryBuilder2.Comparison.LIKE,
+                            QueryBuilder2.quote(projectField.textMainValue.c())
+                        );
+                        break;
+                    case CUSTOMER:
+                        newSubSelect = localTagFilter(
+                            i,
+                            LocalTag.ProjectTagCategory.CUSTOMER_NAME,
+                            projectField.textMainValue.c()
+                        );
+                        break;
+                    case USER_LOGIN:
+                        newSubSelect = localTagFilter(
+                            i,
+                            LocalTag.ProjectTagCategory.USER_LOGIN,
+                            projectField.textMainValue.c()
+                        );
+                        break;
+                    case CUSTOM_TAGS:
+                        newSubSelect = localTagFilter(
+                            i,
+                            LocalTag.ProjectTagCategory.CUSTOM,
+                            projectField.textMainValue.c()
+                        );
+                        break;
+                    default:
+                        throw new IllegalArgumentException("Unsupported search field : " + projectField
+                            .predefined.c());
+                }
+
+                if (newSubSelect != null) {
+                    // Later subselects are chained onto the first builder with or(), which then
+                    // holds the whole combined select.
+                    if (tagSelect != null) {
+                        tagSelect.or(newSubSelect);
+                        newSubSelect = tagSelect;
+                    }
+                    tagSelect = newSubSelect;
+                    i++;
+                }
+            }
+
+            // Only one INSERT is run, holding the union of every field's matches.
+            if (tagSelect != null) {
+                this.database.db.execSql(QueryBuilder2.create(1000).insertInto(
+                    "TempProjectTagLinks",
+                    tagSelect,
+                    "project_id",
+                    "category"
+                ).toString());
+            }
+        }
+
+        final QueryBuilder2 select = QueryBuilder2.create(30);
+        select.select("project", false);
+        select.from("project");
+
+        if (searchingTags) {
+            // Projects are grouped by project_id and kept only when the group reaches the number
+            // of tag fields. For example, with NAME and CUSTOMER active, the threshold is 2.
+            select.joinSelect(
+                QueryBuilder2.create(80).select("TempProjectTagLinks", true, "category").from("TempProjectTagLinks")
+                    .joinOn("TempProjectTagLinks", "project_id", "project", "_id")
+                    .groupBy("TempProjectTagLinks", "project_id")
+                    .having(QueryBuilder2.Comparison.MORE_OR_EQUAL, tagFields.size())
+            );
+        }
+
+        if (projectId.isPresent()) {
+            select.whereEquals("project", "_id", projectId.c());
+        }
+
+        if (visibleOnly) {
+            select.whereValue("project", "is_visible", Boolean.valueOf(true));
+        }
+
+        switch (ItemSorting.projectSorting()) {
+            case DATE:
+                select.orderBy("project", "updated_at", QueryBuilder2.Direction.ASC);
+                break;
+            case DATE_INVERSED:
+                select.orderBy("project", "updated_at", QueryBuilder2.Direction.DESC);
+                break;
+            case NAME:
+                select.orderBy("project", "name", QueryBuilder2.Direction.ASC);
+                break;
+            case NAME_INVERSED:
+                select.orderBy("project", "name", QueryBuilder2.Direction.DESC);
+                break;
+            // Price sorting adds no ORDER BY, so rows come back in the database's default order.
+            case PRICE:
+            case PRICE_INVERSED:
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported project sorting : " + ItemSorting.projectSorting());
+        }
+
+        return this.database.db.query(
+            select.toString(),
+            CursorReader.DataType.LONG,
+            CursorReader.DataType.STRING,
+            CursorReader.DataType.STRING,
+            CursorReader.DataType.STRING,
+            CursorReader.DataType.STRING
+        );
+    }
+
+    /**
+     * Selects (taggable_id, i) for project links whose tag has the given category and a name LIKE
+     * the quoted value.
+     */
+    private static QueryBuilder2 localTagFilter(final int i, final LocalTag.ProjectTagCategory category, final String name) {
+        return QueryBuilder2.create(60)
+            .select("local_tag_link", true, "taggable_id")
+            .selectValue(i, false)
+            .from("local_tag_link")
+            .join(
+                new QueryBuilder2.Join("local_tag", "_id", "local_tag_link", "tag_id")
+                    .whereValue("local_tag", "category", category.dbValue)
+                    .where("local_tag", "name", QueryBuilder2.Comparison.LIKE, QueryBuilder2.quote(String.valueOf(name)))
+            )
+            .whereValue("local_tag_link", "taggable_type", Taggable.TaggableType.PROJECT.dbValue);
+    }
+
+    /**
+     * Returns the id when a row was deleted, otherwise -1.
+     */
+    @Override
+    public final long deleteProject(final long id) {
+        final CaptureManager captures = DataLayerFactory.captureManager();
+        long resultId = id;
+        // Capture and screenshot files are gathered before the row is deleted, because the photo
+        // path cannot be read afterwards.
+        List<File> filesToDelete = captures.listCaptureFiles(BaseCapture.CaptureType.USER, id);
+        filesToDelete.addAll(captures.listCaptureFiles(BaseCapture.CaptureType.WHITEPAGE, id));
+
+        final QueryBuilder2 projectSelectQuery = QueryBuilder2.create(30);
+        projectSelectQuery.select("project", false, "project_photo");
+        projectSelectQuery.from("project");
+        projectSelectQuery.whereEquals("project", "_id", id);
+
+        final CursorReader reader = this.database.db.query(projectSelectQuery.toString(), CursorReader.DataType.FILE);
+
+        try {
+            while (reader.moveToNext()) {
+                // Add the file
+                final Optional<File> screenshotFile = reader.findFile(0);
+                if (screenshotFile.isPresent()) {
+                    filesToDelete.add(screenshotFile.c());
+                }
+            }
+        } finally {
+            reader.close();
+        }
+
+        // The delete runs in its own transaction. If it throws, the exception skips the file
+        // removal below, so files stay on disk.
+        try {
+            this.database.db.beginTransaction();
+
+            if (this.database.db.delete("project", QueryBuilder2.condition(
+                "project", "_id", id
+            )) <= 0) {
+                resultId = -1;
+            }
+
+            this.database.db.setTransactionSuccessful();
+        } finally {
+            this.database.db.endTransaction();
+        }
+
+        // Files are removed only after the transaction has ended. A failed file delete is ignored
+        // and does not change the result.
+        for (final File file : filesToDelete) {
+            if (file != null && file.exists()) {
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
+            }
+        }
+
+        return resultId;
+    }
+
+    @Override
+    public final long insertProject(final Project item, final boolean isSynced) {
+        // updated_at is stamped with the current time on insert. is_visible takes the isSynced
+        // flag.
+        final TypedValues values = new TypedValues();
+        final List<TypedValues> valuesList = new ArrayList<>(1);
+        final List<TableRows> tableRows = new ArrayList<>(1);
+        values.putLong("updated_at", DateUtils.now());
+        values.putString("name", item.name());
+        values.putString("environment_type", item.environment().type().dbValue());
+        values.putString("project_photo", item.photo().d());
+        values.putBoolean("is_visible", isSynced);
+        valuesList.add(values);
+        tableRows.add(new TableRows("project", valuesList));
+        // Returns the id of the single inserted row.
+        return this.database.db.insert(tableRows).get(0);
+    }
+
+    /**
+     * Only name and photo are written. updated_at is left unchanged.
+     */
+    @Override
+    public final void updateProject(final Project item) {
+        final List<TypedValues> values = new ArrayList<>(1);
+        final List<TableRows> tableRows = new ArrayList<>(1);
+        final TypedValues rowValues = new TypedValues();
+        rowValues.putString("name", item.name());
+        rowValues.putString("project_photo", item.photo().d());
+        values.add(rowValues);
+        tableRows.add(new TableRows("project", values));
+        this.database.db.update(tableRows, QueryBuilder2.condition(
+            "project", "_id", item.id()
+        ));
+    }
+
+    @Override
+    public final void addConfigs(final long projectId, final List<Long> configuratorServerIds) {
+        // An empty list is skipped, so no insert is run without rows.
+        if (!configuratorServerIds.isEmpty()) {
+            final List<TypedValues> valuesList = new ArrayList<>(configuratorServerIds.size());
+            final List<TableRows> tableRowsList = new ArrayList<>(1);
+            for (final Long configuratorServerId : configuratorServerIds) {
+                final long configId = configuratorServerId;
+                final TypedValues values = new TypedValues();
+                values.putLong("project_id", projectId);
+                values.putLong("config_id", configId);
+                valuesList.add(values);
+            }
+            tableRowsList.add(new TableRows("project_config_relationship", valuesList));
+            this.database.db.insert(tableRowsList);
+        }
+    }
+
+    @Override
+    public final void removeConfigs(final long projectId, final List<Long> configuratorServerIds) {
+        // Deletes only the links of this project whose config_id is in the given list.
+        final Database db = this.database.db;
+        final QueryBuilder2 query = QueryBuilder2.create(70);
+        query.sql.append("DELETE FROM ").append("project_config_relationship");
+        db.execSql(
+            query.whereEquals("project_config_relationship", "project_id", projectId)
+                .whereIn("project_config_relationship", "config_id", configuratorServerIds)
+                .toString()
+        );
+    }
+
+}

@@ -1,0 +1,955 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.analytics.AppSettings;
+import com.talrerel.osmose.core.analytics.AnalyticsTracker;
+import com.talrerel.osmose.core.cache.ProjectState;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.loaders.AccessoryLoader;
+import com.talrerel.osmose.core.loaders.ShadeLoader;
+import com.talrerel.osmose.core.cache3.loaders.ThemeLoader;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.Strings;
+import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
+import com.talrerel.osmose.core.model.enums.furniture.AccessoryConfig;
+import com.talrerel.osmose.core.model.interfaces.Modifiable;
+import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
+import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
+import com.talrerel.osmose.core.model.objects.runtime.BaseThemeInstance;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+import com.talrerel.osmose.core.model.objects.runtime.SearchValueByIds;
+import com.talrerel.osmose.core.model.objects.runtime.search.SearchItem;
+import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemBasic;
+import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemMultiple;
+import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemSeparator;
+import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemString;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.objects.server.AssemblyLocation;
+import com.talrerel.osmose.core.model.objects.server.ServerTag;
+import com.talrerel.osmose.core.model.objects.server.ServerTagBase;
+import com.talrerel.osmose.core.model.objects.server.Shade;
+import com.talrerel.osmose.core.model.objects.server.Structure;
+import com.talrerel.osmose.core.model.objects.server.Theme;
+import com.talrerel.osmose.core.model.objects.server.Zone;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.util.ObjectUtils;
+import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.core.util.functions.Function2;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.ChooserEntry;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.ConfigurationRequest;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.PartSelection;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.SearchResults;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.SelectionGroup;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.ShadeRequest;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
+
+import io.b.d.p;
+import io.b.k_2;
+import io.b.w;
+import io.b.z;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ConfigurationChooserPresenter implements ConfigurationRepository {
+
+    /**
+     * Decides which chooser a picked point opens. noDress starts as whether the furniture's shades
+     * cannot be configured, and ADD and REPLACE always set it. The accessory flag stays true only
+     * in SHADE mode or when accessories are not configurable. Any other render mode throws.
+     */
+    @Override public final ShadeRequest resolveRequest(
+        final PoiPicker.PoiInfo info, final Configuration configuration
+    ) {
+        final ShadeRequest shadeRequest = createChoiceBase(configuration, info);
+        final AccessoryConfig config = configuration.furniture().accessoryConfig();
+        boolean noDress = !configuration.furniture().shadeConfig().isConfigurable;
+        boolean accessory = true;
+
+        switch (info.renderMode) {
+            case ADD:
+            case REPLACE: {
+                accessory = !config.isConfigurable;
+                noDress = true;
+                break;
+            }
+            case SHADE: {
+                break;
+            }
+            case POI_CLASSIC: {
+                accessory = !config.isConfigurable;
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("Unsupported config point mode : " + info.renderMode);
+        }
+        // Without both tags and categories, the request built above is dropped and a fresh plain
+        // shade request is returned.
+        if (info.categories.isEmpty() || info.tags.isEmpty()) {
+            return shadeRequest(info, configuration);
+        } else {
+            // Tags and categories are paired by index, so their lengths must match.
+            if (info.tags.size() != info.categories.size()) {
+                throw new IllegalArgumentException("Cannot process location ids and names : different list size");
+            }
+
+            // The old accessory system numbers selections in the order of these pairs, so pairs
+            // are sorted by category. Example: tags [t1, t2] with categories ["b", "a"] give (t2,
+            // "a") then (t1, "b").
+            if (!config.useNewSystem) {
+                final List<Pair<String, String>> pairs = Lists.a();
+                for (int i = 0; i < info.tags.size(); i++) {
+                    pairs.add(new Pair<>(info.tags.get(i), info.categories.get(i)));
+                }
+                Collections.sort(pairs, (left, right) -> ObjectUtils.compare(left.second, right.second));
+                shadeRequest.request.pairs.addAll(pairs);
+            }
+
+            if (config.isConfigurable) {
+                if (config.useNewSystem && !noDress) {
+                    final boolean accessorySelection;
+
+                    // We force shade only if the furniture supports shades.
+                    switch (shadeRequest.request.group) {
+                        case ACCESSORY: {
+                            final Accessory accessoryPayload = (Accessory) shadeRequest.request.payload;
+                            // True when the payload has no overridable accessory target among the
+                            // picked targets, so there is nothing to add at this point.
+                            accessorySelection = accessoryPayload.overridableTargets(
+                                    Modifiable.ModifiableType.ACCESSORIES,
+                                    ObjectUtils.toStringArray(shadeRequest.request.targetsForCompatibility())).isEmpty();
+                            break;
+                        }
+                        case STRUCTURE: {
+                            final Structure structurePayload = (Structure) shadeRequest.request.payload;
+                            accessorySelection = structurePayload.overridableTargets(
+                                Modifiable.ModifiableType.ACCESSORIES,
+                                ObjectUtils.toStringArray(shadeRequest.request.targetsForCompatibility())
+                            ).isEmpty();
+                            break;
+                        }
+                        default:
+                            accessorySelection = false;
+                    }
+
+                    // If an accessory already sits on the picked location, the first one in the
+                    // list (index 0) is reused. The request is replaced with one for that
+                    // accessory and its shades are offered, keyed by the picked item id.
+                    if (accessorySelection || accessory) {
+                        final List<Accessory> locationAcc = configuration.accessoriesOnLocation(
+                                shadeRequest.request.startIndex, shadeRequest.request.targets
+                        );
+                        final Optional<Accessory> lastOne = locationAcc.isEmpty() ? Optional.<Accessory>absent() : Optional.b(locationAcc.get(0));
+
+                        if (lastOne.isPresent()) {
+                            shadeRequest.mode = ShadeRequest.ShadeMode.ACCESSORY_SHADES;
+                            shadeRequest.request = accessoryChoice(lastOne.c(), shadeRequest.request.accessoryIds.get(0));
+                            return shadeRequest;
+                        }
+                    }
+                }
+                // Configurable accessories open the accessory list, plus shades unless shades are
+                // disabled.
+                shadeRequest.mode = noDress ? ShadeRequest.ShadeMode.ACCESSORIES : ShadeRequest.ShadeMode.BOTH;
+            } else if (!noDress) {
+                // Accessories are not configurable but shades are, so this falls back to a fresh
+                // plain shade request.
+                return shadeRequest(info, configuration);
+            } else {
+                shadeRequest.mode = ShadeRequest.ShadeMode.ACCESSORIES;
+            }
+        }
+        return shadeRequest;
+    }
+
+    /**
+     * Shade-only request. The mode is ACCESSORY_SHADES unless the target is the structure.
+     */
+    private static ShadeRequest shadeRequest(
+        final PoiPicker.PoiInfo info, final Configuration configuration
+    ) {
+        final ShadeRequest shadeRequest = createChoiceBase(configuration, info);
+        shadeRequest.mode = ShadeRequest.ShadeMode.ACCESSORY_SHADES;
+        if (shadeRequest.request.group == ConfigurationRequest.TargetKind.STRUCTURE) {
+            shadeRequest.mode = ShadeRequest.ShadeMode.STRUCTURE_SHADES;
+        }
+        return shadeRequest;
+    }
+
+    /**
+     * Builds the request shared by every picking path. A parentId of -1 means the point lies on
+     * the structure, with endIndex 0. Otherwise parentId is an accessory instance id, and that
+     * accessory's location level becomes endIndex. The accessory path expects the lookup to find
+     * an accessory, because its relationship is read right away.
+     */
+    private static ShadeRequest createChoiceBase(
+        final Configuration configuration, final PoiPicker.PoiInfo info
+    ) {
+        final ShadeRequest shadeRequest = new ShadeRequest();
+        shadeRequest.request.startIndex = info.parentId;
+        final boolean structure = shadeRequest.request.startIndex == -1;
+        final Structure structureItem = configuration.structure();
+        final Accessory lastAccessory =
+            structure
+                ? null
+                : configuration.accessoryForInstanceId(shadeRequest.request.startIndex).c();
+        shadeRequest.request.accessoryIds = Lists.newArrayList(info.itemId);
+        shadeRequest.request.payload =
+                structure
+                        ? structureItem
+                        :
+                lastAccessory;
+        // loadTargets places new accessories at endIndex + 1. A point on the structure gives level
+        // 1; a point on an accessory at level 2 gives level 3.
+        shadeRequest.request.endIndex =
+                structure
+                        ? 0
+                        :
+                lastAccessory.relationship().location().level;
+        shadeRequest.request.group =
+                structure
+                        ? ConfigurationRequest.TargetKind.STRUCTURE
+                        :
+                ConfigurationRequest.TargetKind.ACCESSORY;
+        shadeRequest.request.targets.addAll(PartInstance.PartTarget.from(info.highlighted, info.tags));
+        shadeRequest.request.dirty = info.highlighted;
+        return shadeRequest;
+    }
+
+    /**
+     * Merges the sections into one result. A section with neither items nor a header is left out
+     * of the entries, but its target parts still go to the search-item builder.
+     */
+    private static w<SearchResults> mapToResult(
+            final io.b.f_2<ChooserSection> input,
+            final Function2<List<PartInstance>, List<SearchItem>> sideTagBuilderFunction
+    ) {
+        return input.e().c(
+                sections-> {
+                    final List<ChooserEntry> entries = Lists.a();
+                    final List<PartInstance> instances = Lists.a();
+                    for (final ChooserSection section : sections) {
+                        if (!section.items.isEmpty() || section.header.isPresent()) {
+                            entries.add(new ChooserEntry(section.target, section.header, section.items));
+                        }
+                        if (section.target.isPresent()) {
+                            instances.addAll(section.target.c().parts);
+                        }
+                    }
+                    return new SearchResults(entries, sideTagBuilderFunction.apply(instances));
+                }
+        );
+    }
+
+    /**
+     * A single request covering all current configurations. accessoryIds holds their instance ids
+     * in configuration order.
+     */
+    @Override public final ShadeRequest getShades() {
+        final ShadeRequest shadeRequest = new ShadeRequest();
+        shadeRequest.request.group = ConfigurationRequest.TargetKind.CONFIGURATION;
+        final List<Configuration> configurations = ProjectState.currentConfigurations();
+        shadeRequest.request.accessoryIds = Lists.a(configurations.size());
+        for (final Configuration conf : configurations) {
+            shadeRequest.request.accessoryIds.add(conf.instanceId());
+        }
+        shadeRequest.mode = ShadeRequest.ShadeMode.THEMES;
+        return shadeRequest;
+    }
+
+    /**
+     * startIndex is the accessory's relationship id and endIndex its location level, matching what
+     * createChoiceBase sets for a picked accessory.
+     */
+    @Override public final ConfigurationRequest accessoryChoice(
+        final Accessory accessory, final long previousId
+    ) {
+        final ConfigurationRequest request = new ConfigurationRequest();
+        request.group = ConfigurationRequest.TargetKind.ACCESSORY;
+        request.payload = accessory;
+        request.endIndex = accessory.relationship().location().level;
+        request.startIndex = accessory.relationship().id();
+        request.accessoryIds = Lists.newArrayList(previousId);
+        return request;
+    }
+
+    /**
+     * Records one chooser pick for one configuration. A shade is applied to the theme at its
+     * compatibility target. For an accessory, every other part instance in the selections becomes
+     * a forbidden target id and a rejected instance, and those targets are cleared only when the
+     * accessory was applied. THEME_ITEM is recorded with both lists empty.
+     */
+    @Override public final void applyItemChange(
+        final PartChooserItem item,
+        final List<PartSelection> selectionList,
+        final Configuration configuration
+    ) {
+        Pair<List<Long>, List<PartInstance>> apply = new Pair<>(Collections.<Long>emptyList(), Collections.<PartInstance>emptyList());
+        AnalyticsTracker.trackPartChooserItem(configuration.furniture(),item);
+        switch (item.type()) {
+            case PART_ITEM: {
+                switch (item.part().partType()) {
+                    case shade: {
+                        configuration.themeInstance().applyItem(
+                                BaseThemeInstance.ThemeItem.of(item.part()),
+                                item.part().relationship().compatibility().targetId
+                        );
+                        break;
+                    }
+                    case accessory: {
+                        final boolean hasApplied = configuration.assemblyThemeInstance().applyAccessory(
+                                (Accessory) item.part(), configuration
+                        );
+                        final List<Long> forbidden = Lists.a();
+                        final List<PartInstance> rejected = Lists.a(selectionList.size());
+                        for (final PartSelection selection : selectionList) {
+                            for (final PartInstance instance : selection.parts) {
+
+                                // The chosen accessory's own relationship is skipped, so its slot
+                                // is neither cleared nor forbidden.
+                                if (!item.part().relationship().equals(instance)) {
+                                    if (hasApplied) {
+                                        configuration.assemblyThemeInstance().clearTarget(
+                                                instance.compatibility().targetId
+                                        );
+                                    }
+                                    forbidden.add(instance.compatibility().targetId);
+                                    rejected.add(instance);
+                                }
+                            }
+
+                        }
+                        apply = new Pair<>(forbidden, rejected);
+                        break;
+                    }
+                    default:
+                        throw new IllegalArgumentException("Unsupported part type " + item.part().partType());
+                }
+                dataSource.addItem(configuration.instanceId(), item, apply.first, apply.second);
+                break;
+            }
+            case THEME_ITEM:
+                dataSource.addItem(configuration.instanceId(), item, apply.first, apply.second);
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported item type " + item.type());
+        }
+    }
+
+    /**
+     * Applies the same pick and the same selections to each configuration in list order. An
+     * exception stops the remaining configurations.
+     */
+    @Override public final void applyItemToAll(
+            final PartChooserItem item,
+            final List<PartSelection> selectionList,
+            final List<Configuration> configurations
+    ) {
+        for (final Configuration configuration : configurations) {
+            applyItemChange(item, selectionList, configuration);
+        }
+    }
+
+    /**
+     * Splits a request into selectable slots. The old system makes one slot per sorted (tag,
+     * category) pair, labelled with the category. The new system makes one slot per overridable
+     * zone and needs the furniture's assembly id. In both, new parts go one level below the
+     * payload (endIndex + 1).
+     */
+    @Override public final k_2<SelectionGroup> loadTargets(
+        final ConfigurationRequest request,
+        final Configuration configuration
+    ) {
+        final k_2<SelectionGroup> results;
+        if (!configuration.furniture().accessoryConfig().useNewSystem) {
+            final List<PartSelection> selections = Lists.a(4);
+            int index = 0;
+            for (final Pair<String, String> targetTag : request.pairs) {
+                selections.add(
+                        new PartSelection(
+                                index, Lists.newArrayList(PartInstance.oldAccessorySystemPartial(
+                                new PartInstance.PartLocation(request.endIndex + 1, request.startIndex, PartInstance.PartTarget.fromAsList(request.dirty, targetTag.first))
+                        )),
+                                targetTag.second, Optional.<String>absent(), false
+                        )
+                );
+                index++;
+            }
+            results = k_2.a(SelectionGroup.createGroup(request, selections));
+        } else {
+            final long assemblyId = configuration.furniture().assemblyId().c();
+            switch (request.group) {
+                case ACCESSORY:
+                case STRUCTURE: {
+                    final Collection<AssemblyLocation> zones = ((Modifiable) request.payload).overridableTargets(
+                        Modifiable.ModifiableType.ACCESSORIES,
+                        ObjectUtils.toStringArray(request.targetsForCompatibility())
+                    );
+
+                    final Map<Long, PartInstance.PartTarget> targetMap = AssemblyLocation.filterOverridableTargets(
+                        zones, request.targets
+                    );
+                    results =
+                        io.b.f_2.<PartSelection>a(emitter -> {
+                            try {
+                                int index = 0;
+                                for (final AssemblyLocation zone : zones) {
+                                    if (emitter.b()) {
+                                        break;
+                                    }
+                                    emitter.a(
+                                            new PartSelection(
+                                                    index, Lists.newArrayList(
+                                                PartInstance.from(
+                                                        Optional.absent(),
+                                                        new PartInstance.PartLocation(
+                                                                request.endIndex + 1,
+                                                                request.startIndex,
+                                                                Lists.newArrayList(targetMap.get(zone.id()))
+                                                        ),
+                                                        new PartInstance.PartCompatibility(assemblyId, zone.id())
+                                                )
+                                        ),
+                                                    zone.name(), zone.guidance(), false
+                                            )
+                                    );
+                                    index = index + 1;
+                                }
+                                if (!emitter.b()) {
+                                    emitter.a();
+                                }
+                            } catch (Exception e) {
+                                // Exceptions thrown while building the selections are caught and
+                                // handed to the emitter instead of escaping the lambda.
+                                emitter.a(e);
+                            }
+                        }, io.b.a_2.BUFFER).e()
+                        .c(
+                                list -> SelectionGroup.createGroup(request,list)
+                        ).c();
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("Unsuported target type : " + request.group);
+            }
+        }
+        return results;
+    }
+
+    /**
+     * Loads the accessories for each slot from the location of its first part, so every selection
+     * must hold at least one part. A slot with no accessories gets neither items nor a header and
+     * is dropped by mapToResult.
+     */
+    @Override public final w<SearchResults> mapTargetsToChoices(
+        final SelectionGroup targets,
+        final Configuration configuration
+    ) {
+        final io.b.f_2<PartSelection> flat = io.b.f_2.a(targets.selections).c();
+        return mapToResult(
+            flat.a(
+                flat.a(
+                    (final PartSelection selection)-> {
+                        final AccessoryLoader load = DataLayerFactory.accessories();
+                        final PartInstance.PartLocation location = selection.parts.get(0).location();
+                        final PartInstance.PartCompatibility compatibility = selection.parts.get(0).compatibility();
+                        return io.b.f_2.a(emitter -> AccessoryLoader.loadAccessoriesAtLocation(
+                                    load,
+                                    configuration,
+                                    location,
+                                    compatibility,
+                                    emitter
+                                ), io.b.a_2.BUFFER)
+                        .a(Accessory.class).b(io.b.j.a_2.a()).c()
+                                .e().b();
+        }),        (final PartSelection part, final List<Accessory> pairs) -> {
+                final ChooserSection section = new ChooserSection();
+                section.target = Optional.b(part);
+                if (!pairs.isEmpty()) {
+                    // Headers appear only when there is more than one slot.
+                    if (targets.selections.size() > 1) {
+                        section.header = Optional.b(new PartChooserItem(part.index, part.label));
+                    }
+                    // Every slot except index 0 starts with an item built from the index alone,
+                    // ahead of the accessories.
+                    if (part.index != 0) {
+                        final PartChooserItem empty = new PartChooserItem(part.index);
+                        empty.setSectionHeader(section.header);
+                        section.items.add(empty);
+                    }
+                    for (final Accessory accessory : pairs) {
+                        final PartChooserItem item = new PartChooserItem(part.index, accessory);
+                        item.setSectionHeader(section.header);
+                        section.items.add(item);
+                    }
+                }
+                return section;
+            }),
+            // Accessories get no search items.
+            instances -> Lists.a()
+        );
+    }
+
+    /**
+     * Returns at most one item: the first part found, in the first selection that has one.
+     */
+    @Override public final List<PartChooserItem> accessoryItems(
+            final SelectionGroup targets,
+            final Configuration configuration
+    ) {
+        final List<PartChooserItem> items = Lists.a();
+
+        Optional<FurniturePart> item = Optional.absent();
+
+        for (final PartSelection target : targets.selections) {
+            for (final PartInstance accessory : target.parts) {
+                item = dataSource.state.findPart(configuration.instanceId(), accessory, ModelType.accessory, true);
+                if (item.isPresent()) {
+                    items.add(new PartChooserItem(target.index, item.c()));
+                    break;
+                }
+            }
+            if (item.isPresent()) {
+                return items;
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Builds the filter rows for a chooser. Each row gets a running position, and the stored
+     * selection is loaded back by that position, so tags must sort the same way on every rebuild.
+     * Example: one category whose item has 3 subitems, then one simple tag: category at 0,
+     * subitems use 1 to 3, separator 4, simple tag 5, separator 6, search string 7.
+     */
+    private List<SearchItem> buildSearchItems(
+            final Configuration configuration,
+            final ConfigurationRequest request,
+            final Set<Long> tagIds
+    ) {
+        final List<ServerTag> tagsWithoutCategory = Lists.a();
+
+        final Map<String, ServerTag.ServerTags> tagsWithCategory = new HashMap<>();
+
+
+        // Tags are grouped by categoryOrName; the first tag seen for a key creates the group and
+        // later ones are added to it.
+        for (final ServerTag tag : Repositories.tags().findByIds(configuration.furniture().catalog(), tagIds)) {
+            if (tag.isCategorized()) {
+                if (tagsWithCategory.containsKey(tag.categoryOrName())) {
+                    tagsWithCategory.get(tag.categoryOrName()).add(tag);
+                } else {
+                    tagsWithCategory.put(tag.categoryOrName(), new ServerTag.ServerTags(tag));
+                }
+            } else {
+                tagsWithoutCategory.add(tag);
+            }
+        }
+        final SearchValueByIds values = dataSource.state.searchValues(request);
+
+        final List<ServerTagBase> tags = Lists.a();
+        tags.addAll(tagsWithoutCategory);
+        tags.addAll(tagsWithCategory.values());
+        // Uses the natural ordering of ServerTagBase, which places categorized groups and
+        // uncategorized tags in one sequence.
+        Collections.sort(tags);
+
+        final List<SearchItem> searchItems = Lists.a();
+
+        int sp = 0;
+
+        final String title = Model.instance().text(Strings.SEARCH_ITEM_ALL);
+
+        for (final ServerTagBase tag : tags) {
+            switch (tag.type()) {
+                case CATEGORIZED: {
+                    final ServerTag.ServerTags base = (ServerTag.ServerTags) tag;
+                    final SearchItemMultiple choiceItem = new SearchItemMultiple(
+                            configuration.furniture().catalog(),
+                            title,
+                            base.category(),
+                            sp
+                    );
+                    choiceItem.addChoices(base.tags());
+                    // A categorized row takes its own position plus one per subitem, so the next
+                    // row starts after them.
+                    sp += (1 + choiceItem.subItems().size());
+                    choiceItem.loadSelection(values.selectedTagIdsForGroup(choiceItem.position));
+                    searchItems.add(choiceItem);
+                    searchItems.add(new SearchItemSeparator(sp));
+                    sp++;
+                    break;
+                }
+                case SIMPLE: {
+                    final SearchItemBasic simpleItem = new SearchItemBasic((ServerTag) tag, sp);
+                    sp++;
+                    simpleItem.loadSelection(values.selectedTagIdsForGroup(simpleItem.position));
+                    searchItems.add(simpleItem);
+                    searchItems.add(new SearchItemSeparator(sp));
+                    sp++;
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("Unsupported tag type : " + tag.type());
+            }
+        }
+        final SearchItemString searchItemString = new SearchItemString(Model.instance().text(Strings.SEARCH_STRING_LABEL), sp);
+        searchItemString.setValue(values.currentSearchString());
+        searchItems.add(searchItemString);
+        return searchItems;
+    }
+
+    /**
+     * Splits the payload into one slot per shade zone. The dressing id is needed for zone
+     * compatibility, so without one no zones are built. Shades stay at the payload's own level
+     * (endIndex), unlike loadTargets, which uses endIndex + 1.
+     */
+    @Override public final k_2<SelectionGroup> loadShades(
+            final ConfigurationRequest request,
+            final Configuration configuration
+    ) {
+        final k_2<SelectionGroup> results;
+        if (!configuration.furniture().getDressingId().isPresent()) {
+            results = k_2.a();
+        } else {
+            final long dressingId = configuration.furniture().getDressingId().c();
+            switch (request.group) {
+                case ACCESSORY:
+                case STRUCTURE: {
+                    final List<Zone> zones = Lists.a(((Modifiable) request.payload).overridableTargets(Modifiable.ModifiableType.SHADES));
+                    final Optional<AssemblyLocation> parent = ((Modifiable) request.payload).parentLocation();
+                    // The group title is the parent location's zone guidance, or absent when there
+                    // is no parent location.
+                    final Optional<String> title = parent.isPresent() ? parent.c().zonesGuidance() : Optional.<String>absent();
+                    results =
+                            io.b.f_2.<PartSelection>a(emitter -> {
+                                try {
+                                    Collections.sort(zones); // Shade set order.
+                                    int index = 0;
+                                    for (final Zone zone : zones) {
+                                        if (emitter.b()) {
+                                            break;
+                                        }
+                                        emitter.a(
+                                            new PartSelection(
+                                                index, Lists.newArrayList(
+                                                PartInstance.from(
+                                                    Optional.absent(),
+                                                    new PartInstance.PartLocation(
+                                                        request.endIndex,
+                                                        request.startIndex,
+                                                        PartInstance.PartTarget.from(zone.materialIds())
+                                                    ),
+                                                    new PartInstance.PartCompatibility(dressingId, zone.id())
+                                                )
+                                            ),
+                                                zone.name(), zone.guidance(), zone.filterable()
+                                            )
+                                        );
+                                        index = index + 1;
+                                    }
+                                    if (!emitter.b()) {
+                                        emitter.a();
+                                    }
+                                } catch (Exception e) {
+                                    emitter.a(e);
+                                }
+                            }, io.b.a_2.BUFFER).e().c(list ->SelectionGroup.createGroupWithTitle(request, list, title)).c();
+                    break;
+                }
+                default: throw new IllegalArgumentException("Cannot load shades for the given target : " + request.group);
+            }
+         }
+         return results;
+    }
+
+    /**
+     * Sums a count over the slots, starting at 0. It uses only the first part of each slot, and a
+     * slot without parts adds 0.
+     */
+    @Override public final w<Long> totalAccessoryCount(
+            final SelectionGroup targets,
+            final Configuration configuration,
+            final Optional<List<List<Long>>> materialIdFilterList,
+            final Optional<String> searchString
+    ) {
+        if (targets.selections.isEmpty()) {
+            return w.a(0L);
+        } else {
+            return io.b.f_2.a(targets.selections).c(
+                    (final PartSelection selection) -> {
+                        final w<Long> work;
+                        if (!selection.parts.isEmpty()) {
+                            final ShadeLoader loader = DataLayerFactory.shades();
+                            final PartInstance instance = selection.parts.get(0);
+                            work = w.a((z<Object>) emitter -> {
+                                ShadeLoader.countShades(loader, configuration, instance, materialIdFilterList, searchString, emitter);
+                            }).a(Long.class).b(io.b.j.a_2.a());
+                        } else {
+                            work = w.a(0L);
+                        }
+                        return work;
+                    }).a(0L, (final Long total, final Long count) -> total + count);
+        }
+    }
+
+    /**
+     * Loads shades per slot from its first part. Filter rows are built from the shade ids of all
+     * parts in all slots. Photos of the shades already applied are attached to the entries
+     * afterwards.
+     */
+    @Override public final w<SearchResults> loadShadeChoices(
+            final SelectionGroup selectionGroup,
+            final Configuration configuration,
+            final Optional<List<List<Long>>> pageIndexes,
+            final Optional<String> searchStrings,
+            final Optional<BigDecimal> previousLastPrice
+    ) {
+        final io.b.f_2<PartSelection> selections = io.b.f_2.a(selectionGroup.selections).c();
+        return mapToResult(
+            selections.a(
+                selections.a(
+                    (final PartSelection selection) -> {
+                        final io.b.f_2<List<Shade>> shadeObservable;
+                        if (!selection.parts.isEmpty()) {
+                            final ShadeLoader loader = DataLayerFactory.shades();
+                            final PartInstance instance = selection.parts.get(0);
+                            shadeObservable = io.b.f_2
+                                .a(
+                                    shadeEmitter -> ShadeLoader.loadShades(loader,configuration,pageIndexes,searchStrings, instance, previousLastPrice, shadeEmitter),
+                                    io.b.a_2.BUFFER
+                                ).a(Shade.class).b(io.b.j.a_2.a())
+                                .e().b();
+                        } else {
+                            shadeObservable = io.b.f_2.b();
+                        }
+                        return shadeObservable;
+                    }),
+                    (final PartSelection target, final List<Shade> logos) -> {
+                        final ChooserSection section = new ChooserSection();
+                        section.target = Optional.b(target);
+                        if (target != null) {
+                            if (selectionGroup.selections.size() > 1) {
+                                section.header = Optional.b(new PartChooserItem(target.index, target.label));
+                            }
+                            // Only slots past index 0 that have shades get an item built from the
+                            // index alone.
+                            if (target.index != 0 && !logos.isEmpty()) {
+                                final PartChooserItem deselect = new PartChooserItem(target.index);
+                                deselect.setSectionHeader(section.header);
+                                section.items.add(deselect);
+                            }
+                        }
+                        for (final Shade model : logos) {
+                            final PartChooserItem item = new PartChooserItem(target == null ? 0 : target.index, model);
+                            item.setSectionHeader(section.header);
+                            section.items.add(item);
+                        }
+                        return section;
+                    }
+            ),
+                (final List<PartInstance> selection) -> {
+                    final Set<Long> shadeIds = Sets.a();
+                    for (final PartInstance instance : selection) {
+                        shadeIds.addAll(DataLayerFactory.shades().loadShadeIds(configuration, instance));
+                    }
+                    return buildSearchItems(configuration, selectionGroup.source, shadeIds);
+                }
+        ).c(
+        (results) -> {
+            attachPhotos(shadeItems(selectionGroup, configuration), results.entries);
+            return results;
+        });
+    }
+
+    /**
+     * Unlike accessoryItems, this collects every shade found, across all selections and parts.
+     */
+    @Override public final List<PartChooserItem> shadeItems(
+        final SelectionGroup targets,
+        final Configuration configuration
+    ) {
+        final List<PartChooserItem> items = Lists.a();
+
+        Optional<FurniturePart> item;
+
+        for (final PartSelection target : targets.selections) {
+            for (final PartInstance shade : target.parts) {
+                item = dataSource.state.findPart(configuration.instanceId(), shade, ModelType.shade, true);
+                if (item.isPresent()) {
+                    items.add(new PartChooserItem(target.index, item.c()));
+                }
+            }
+        }
+        return items;
+    }
+
+    /**
+     * A single slot at index 0 with no parts and an empty label, marked filterable, titled with
+     * the theme chooser text.
+     */
+    @Override public final k_2<SelectionGroup> themeTitleChoice(
+            final ConfigurationRequest request
+    ) {
+        return k_2.a(
+                        SelectionGroup.createGroupFromTitle(
+                        request,
+                        Lists.newArrayList(
+                                new PartSelection(
+                                        0,
+                                        Collections.<PartInstance>emptyList(),
+                                        "",
+                                        Optional.<String>absent(),
+                                        true
+                                )
+                        ),
+                        Optional.b(
+                            Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE)
+                        )
+                        )
+                );
+    }
+
+    /**
+     * Counts themes for the first current configuration only; with no configuration the count is
+     * 0.
+     */
+    @Override public final w<Long> countConfigurations(final Optional<List<List<Long>>> pageIndexes, final Optional<String> searchStrings) {
+        final List<Configuration> configurations = ProjectState.currentConfigurations();
+        final w<Long> countSingle;
+        if (configurations.isEmpty()) {
+            countSingle = w.a(0L);
+        } else {
+            final ThemeLoader loader = DataLayerFactory.dressingThemes();
+            final Configuration configuration = configurations.get(0);
+            countSingle = w.a((z<Object>) emitter -> {
+                ThemeLoader.loadThemes(loader, configuration, pageIndexes, searchStrings, emitter);
+            }).a(Long.class).b(io.b.j.a_2.a());
+        }
+        return countSingle;
+    }
+
+    /**
+     * Themes are listed for the selected configuration of the project. When
+     * HIDE_THEME_WITHOUT_PRICE is set, themes whose price for preparation equals BigDecimal.ZERO
+     * are dropped. All themes go into one section with no target and no header.
+     */
+    @Override public final w<SearchResults> loadThemeChoices(
+            final SelectionGroup source,
+            final Optional<List<List<Long>>> pageIndexes,
+            final Optional<String> searchStrings
+    ) {
+        final Optional<Configuration> firstConfiguration = dataSource.state.selectedProject.current();
+        final w<SearchResults> results;
+        if (!firstConfiguration.isPresent()) {
+            results = w.a(new SearchResults(Lists.<ChooserEntry>a(), Lists.<SearchItem>a()));
+        } else {
+            final boolean zeroAllowed = !AppController.getSettings().getBooleanSetting(AppSettings.BooleanSetting.HIDE_THEME_WITHOUT_PRICE);
+             results = mapToResult(
+
+                    DataLayerFactory
+                        .dressingThemes().observeThemes(firstConfiguration.c(), pageIndexes, searchStrings)
+                                    .d((final Theme theme) -> new PartChooserItem(0, theme))
+                                .a((p<PartChooserItem>) item -> zeroAllowed || !item.theme().priceForPreparation().equals(BigDecimal.ZERO))
+                                .e().b().d((final List<PartChooserItem> items) -> {
+                                    final ChooserSection section = new ChooserSection();
+                                    section.target = Optional.absent();
+                                    section.header = Optional.absent();
+                                    section.items = items;
+                                    return section;
+                                }),
+                    (final List<PartInstance> selection) -> {
+                        DataLayerFactory.dressingThemes().themeIds(firstConfiguration.c());
+                        final Set<Long> ids =
+                                 DataLayerFactory.dressingThemeLinks()
+                                        .tagIdsForThemes(DataLayerFactory.dressingThemes().themeIds(firstConfiguration.c()));
+                        return buildSearchItems(
+                                firstConfiguration.c() ,
+                                source.source,
+                                ids
+                        );
+            });
+        }
+        return results;
+    }
+
+    /**
+     * Returns the current theme only when every current configuration has an equal theme. Themes
+     * A, A, B, or no configurations, give an empty list.
+     */
+    @Override public final List<PartChooserItem> selectedThemes() {
+        final List<Configuration> configurations = ProjectState.currentConfigurations();
+        final List<PartChooserItem> items = Lists.a();
+
+        Optional<Theme> firstTheme = Optional.absent();
+
+        if (!configurations.isEmpty()) {
+            for (int i = 0; i < configurations.size(); i++) {
+                final Configuration configuration = configurations.get(i);
+                if (i == 0) {
+                    firstTheme = configuration.themeInstance().theme();
+                } else if (!firstTheme.equals(configuration.themeInstance().theme())) {
+                    firstTheme = Optional.absent();
+                    break;
+                }
+            }
+        }
+        if (firstTheme.isPresent()) {
+            items.add(new PartChooserItem(0, firstTheme.c()));
+        }
+        return items;
+    }
+
+    /**
+     * Matches items to entries by section number. A later item with the same section number
+     * replaces an earlier one. An entry whose section has no part gets an absent photo, and
+     * entries without an item are left as they are.
+     */
+    @Override public final void attachPhotos(
+            final Collection<? extends PartChooserItem> items,
+            final List<ChooserEntry> entries
+    ) {
+        final Map<Integer, FurniturePart> parts = Maps.c();
+
+        for (final PartChooserItem part : items) {
+            parts.put(part.sectionNumber(), part.part());
+        }
+
+        for (final ChooserEntry entry : entries) {
+            if (entry.item.isPresent()) {
+                final PartChooserItem chooserItem = entry.item.c();
+                final FurniturePart part = parts.get(chooserItem.sectionNumber());
+                chooserItem.setPhoto(part == null ? Optional.absent() : part.photo());
+            }
+        }
+    }
+    /**
+     * Must be assigned before applyItemChange, accessoryItems, shadeItems, buildSearchItems or
+     * loadThemeChoices run, since they read it directly.
+     */
+    ProjectPresenter dataSource;
+
+    /**
+     * Mutable holder for one chooser section. It starts with no target, no header and no items.
+     */
+    static final class ChooserSection {
+        private Optional<PartSelection> target = Optional.absent();
+
+        private Optional<PartChooserItem> header = Optional.absent();
+
+        private List<PartChooserItem> items = Lists.a();
+
+        private ChooserSection() {
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
+
+/**
+ * Stateless singleton that routes engine errors to ProjectPresenter.reportConfigurationError.
+ */
+final class ConfigurationErrorRelay implements EngineCommands.ErrorListener { //NOPMD
+  private static final ConfigurationErrorRelay INSTANCE = new ConfigurationErrorRelay(); //NOPMD
+
+  private ConfigurationErrorRelay() {
+    // Hidden default constructor.
+  }
+
+  public static EngineCommands.ErrorListener getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public final void onError(final Exception e) {
+    // Only forwards. Logging or reporting happens in ProjectPresenter.
+    ProjectPresenter.reportConfigurationError(e);
+  }
+}

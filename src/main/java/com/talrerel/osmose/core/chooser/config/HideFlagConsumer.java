@@ -1,0 +1,18 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import io.b.d.f_2;
+
+final class HideFlagConsumer implements f_2 {
+  private final ToolboxController owner;
+
+  HideFlagConsumer(final ToolboxController owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void accept(final Object hide) {
+    // Unboxing throws NullPointerException on a null flag. Passes false, where
+    // ProjectSceneListener passes true.
+    owner.setRoomVisible(((Boolean) hide).booleanValue(), false);
+  }
+}

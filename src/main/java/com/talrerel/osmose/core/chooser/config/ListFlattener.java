@@ -1,0 +1,26 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import io.b.d.g;
+
+import java.util.List;
+
+/**
+ * Stateless mapper, shared as one instance.
+ */
+final class ListFlattener implements g { //NOPMD
+  private static final ListFlattener INSTANCE = new ListFlattener(); //NOPMD
+
+  private ListFlattener() {
+    // Hidden default constructor.
+  }
+
+  public static g getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public final Object apply(final Object o) {
+    // The element must be a List, or ClassCastException is thrown.
+    return ConfigurationChooserPresenter.flattenList((List) o);
+  }
+}

@@ -1,0 +1,30 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
+
+import io.b.d.g;
+
+/**
+ * Stateless mapper. Each element is cast to PointOfInformation and passed to Optional.b. Any other
+ * type throws ClassCastException.
+ */
+final class PointOfInformationToOptional implements g { //NOPMD
+  private static final PointOfInformationToOptional INSTANCE = new PointOfInformationToOptional(); //NOPMD
+
+  private PointOfInformationToOptional() {
+    // Hidden default constructor.
+  }
+
+  /**
+   * One shared instance is enough because the class holds no state.
+   */
+  public static g getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public final Object apply(final Object poi) {
+    return Optional.b((PointOfInformation) poi);
+  }
+}

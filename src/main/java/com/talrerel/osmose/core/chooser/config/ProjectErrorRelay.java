@@ -1,0 +1,24 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
+
+/**
+ * Stateless singleton that routes engine errors to ProjectPresenter.reportProjectError.
+ */
+final class ProjectErrorRelay implements EngineCommands.ErrorListener { //NOPMD
+  private static final ProjectErrorRelay INSTANCE = new ProjectErrorRelay(); //NOPMD
+
+  private ProjectErrorRelay() {
+    // Hidden default constructor.
+  }
+
+  public static EngineCommands.ErrorListener getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public final void onError(final Exception e) {
+    // Only forwards. Logging or reporting happens in ProjectPresenter.
+    ProjectPresenter.reportProjectError(e);
+  }
+}

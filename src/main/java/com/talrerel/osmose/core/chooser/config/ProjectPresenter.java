@@ -1,0 +1,2684 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.LongArray;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.talrerel.osmose.ar.tracking.ArTracker;
+import com.talrerel.osmose.core.analytics.AnalyticsTracker;
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.analytics.AppSettings;
+import com.talrerel.osmose.core.cache.ProjectState;
+import com.talrerel.osmose.core.cache.SceneController;
+import com.talrerel.osmose.core.capture.correction.CaptureManager;
+import com.talrerel.osmose.core.capture.correction.DefaultCaptureManager;
+import com.talrerel.osmose.core.chooser.ScenePresenter;
+import com.talrerel.osmose.core.configurator.model.ArStateMachine;
+import com.talrerel.osmose.core.configurator.model.ConfiguratorModel;
+import com.talrerel.osmose.core.configurator.model.DelayedTaskRunnable;
+import com.talrerel.osmose.core.configurator.model.DisplayToggle;
+import com.talrerel.osmose.core.configurator.model.HasDressingPredicate;
+import com.talrerel.osmose.core.configurator.model.HtmlReportFunction;
+import com.talrerel.osmose.core.configurator.model.ListenerRegistry;
+import com.talrerel.osmose.core.configurator.model.LoadingStateTracker;
+import com.talrerel.osmose.core.configurator.model.ModelLoadTask;
+import com.talrerel.osmose.core.configurator.model.SaveErrorHandler;
+import com.talrerel.osmose.core.configurator.model.ScriptRunner;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.configurator.model.ModelLoadState;
+import com.talrerel.osmose.core.data.exceptions.DataException;
+import com.talrerel.osmose.core.data.loaders.CatalogReportCallable;
+import com.talrerel.osmose.core.data.loaders.ThemeLoader;
+import com.talrerel.osmose.core.data.repositories.PartRepository;
+import com.talrerel.osmose.core.data.repositories.captures.CaptureRepository;
+import com.talrerel.osmose.core.capture.async.LinesSaveTask;
+import com.talrerel.osmose.core.capture.async.MaskSaveTask;
+import com.talrerel.osmose.core.database.DatabaseManager;
+import com.talrerel.osmose.core.database.tables.PointsOfInformationTable;
+import com.talrerel.osmose.core.database.tables.definitions.TableDefinitions;
+import com.talrerel.osmose.core.exception.WrappedException;
+import com.talrerel.osmose.core.files.Directories;
+import com.talrerel.osmose.core.listener.AccessoryListener;
+import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.listener.BooleanSettingListener;
+import com.talrerel.osmose.core.listener.DrawingListener;
+import com.talrerel.osmose.core.listener.Executable;
+import com.talrerel.osmose.core.listener.FileExportListener;
+import com.talrerel.osmose.core.listener.ModeListener;
+import com.talrerel.osmose.core.listener.ProjectListener;
+import com.talrerel.osmose.core.listener.RefreshListener;
+import com.talrerel.osmose.core.listener.ToggleListener;
+import com.talrerel.osmose.core.listener.WhitePageCameraListener;
+import com.talrerel.osmose.core.loader.ModelConverter;
+import com.talrerel.osmose.core.loader.ObservableBridge;
+import com.talrerel.osmose.core.loader.RenderStateFunction;
+import com.talrerel.osmose.core.loader.ResultFunction;
+import com.talrerel.osmose.core.loader.Screenshots;
+import com.talrerel.osmose.core.loader.TaskScheduler;
+import com.talrerel.osmose.core.scene.changes.PartChange;
+import com.talrerel.osmose.core.scene.changes.PartRemoval;
+import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.core.utils.data.LineData;
+import com.talrerel.osmose.core.utils.data.MaskData;
+import com.talrerel.osmose.core.utils.data.Transformation;
+import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.events.editor.EditorState;
+import com.talrerel.osmose.visualization.gdxengine.events.lines.LinesResult;
+import com.talrerel.osmose.visualization.gdxengine.events.mask.MaskResult;
+import com.talrerel.osmose.visualization.gdxengine.events.whitepage.WhitePageClick;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
+import com.talrerel.osmose.visualization.gdxengine.physics.PhysicsConstants;
+import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiManager;
+import com.talrerel.osmose.visualization.gdxengine.shader.FilterShader;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.DirectoryType;
+import com.talrerel.osmose.core.model.enums.application.Strings;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
+import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
+import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
+import com.talrerel.osmose.core.model.objects.server.Shade;
+import com.talrerel.osmose.core.model.objects.server.Theme;
+
+import io.b.w;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Presenter for the project scene. It owns the sub-controllers (captures, dialogs, loader,
+ * toolbox, reports, AR state), routes UI actions and engine events to them, and saves and restores
+ * its state through maps keyed by enums.
+ */
+public final class ProjectPresenter extends ScenePresenter
+  implements EditorPresenter, SessionSettings {
+
+  public final DisplayToggle displayState = new DisplayToggle();
+  public final DefaultCaptureManager captureHandlers = new DefaultCaptureManager();
+  public final ListenerRegistry listeners = new ListenerRegistry();
+  public final LoadingStateTracker dialogs = new LoadingStateTracker();
+  public final ConfiguratorModel loader = new ConfiguratorModel();
+  public final ConfigurationChooserPresenter selectionHandler =
+    new ConfigurationChooserPresenter();
+  public final ScreenshotController screenshot = new ScreenshotController();
+  public final ScriptRunner reports = new ScriptRunner();
+  public final ToolboxController toolbox = new ToolboxController();
+  public final ArStateMachine cameraState = new ArStateMachine();
+  public final HashMap<Enum, Serializable> externalState = Maps.c();
+  public Optional<Map<Enum, Serializable>> pendingState = Optional.e();
+  private final SceneController.SceneListener stateListener =
+    new SceneController.SceneListener() {
+      // Called when the project changes. A change that only selects furniture skips the scene
+      // refresh.
+      @Override
+      public void onProjectChanged(
+        final Project project,
+        final boolean selectFurniture,
+        final List<Configuration> configurationsAdded,
+        final Collection<Configuration> configurationsChanged,
+        final List<Configuration> configurationsRemoved
+      ) {
+        // A simple selection does not need a scene refresh.
+        if (selectFurniture) return;
+        refreshScene();
+      }
+
+      @Override
+      public void onSelectionChanged(final Optional<Configuration> configuration) {
+        refreshScene();
+      }
+    };
+  public final SceneController state = new SceneController(stateListener);
+
+  /**
+   * Keys of the subscriptions held by this scene.
+   */
+  private enum Subscription {
+    CLICK,
+    EDITOR_MASK,
+    EDITOR_STATE,
+    EXCEPTIONS,
+    LINE_EDITOR_RESULTS,
+    LOADING_FINISHED_FOR_3D,
+    LOADING_FROM_EXTERNAL_STATE,
+    MODELS,
+    POIC,
+    POIC_STATUS,
+    POII,
+    POII_STATUS,
+    USER_CAPTURE,
+    SCREENSHOT,
+    SELECTION,
+    TRANSFORMATIONS,
+    VERTICALITY,
+    WHITE_PAGE_CLICK,
+    WHITE_PAGE_PATH,
+  }
+
+  /**
+   * Registers the listener in every list matching one of its types.
+   */
+  @Override
+  public void addListener(final Object listener) {
+    final ListenerRegistry listeners = this.listeners;
+    if (listener instanceof BooleanSettingListener) {
+      listeners.booleanSettingListeners.add((BooleanSettingListener) listener);
+    }
+    if (listener instanceof FileExportListener) {
+      listeners.fileExportListeners.add((FileExportListener) listener);
+    }
+    if (listener instanceof ToggleListener) {
+      listeners.toggleListeners.add((ToggleListener) listener);
+    }
+    if (listener instanceof DrawingListener) {
+      listeners.drawingListeners.add((DrawingListener) listener);
+    }
+    if (listener instanceof ActionListener) {
+      listeners.actionListeners.add((ActionListener) listener);
+    }
+    if (listener instanceof AccessoryListener) {
+      listeners.accessoryListeners.add((AccessoryListener) listener);
+    }
+    if (listener instanceof ModeListener) {
+      listeners.modeListeners.add((ModeListener) listener);
+    }
+    if (listener instanceof ProjectListener) {
+      listeners.projectListeners.add((ProjectListener) listener);
+    }
+    if (listener instanceof RefreshListener) {
+      listeners.refreshListeners.add((RefreshListener) listener);
+    }
+    if (listener instanceof WhitePageCameraListener) {
+      listeners.whitePageCameraListeners.add((WhitePageCameraListener) listener);
+    }
+    if (listener instanceof Executable) {
+      listeners.executables.add((Executable) listener);
+    }
+  }
+
+  @Override
+  public void removeListener(final Object listener) {
+    // A null listener is ignored.
+    if (listener != null) {
+      listeners.removeFromAll(Optional.b(listener));
+    }
+  }
+
+  /**
+   * @return This scene's visibility state.
+   */
+  @Override
+  public EditorPresenter.VisibilityState getVisibility() {
+    final ModelLoadState config =
+      AppController.getSettings().getPriceConfig();
+    switch (config) {
+      case REQUIRED:
+      case REQUIRED_WITH_PHOTOS:
+        // Only REQUIRED and REQUIRED_WITH_PHOTOS can show this entry, and every other price config
+        // hides it. In debug mode the availability check is made with false as its second
+        // argument, outside debug mode with true.
+        return DatabaseManager.instance.tables
+            .availability(
+              ModelLoadState.ALL,
+              !AppController.getSettings().isDebugMode()
+            )
+            .isUsable()
+          ? EditorPresenter.VisibilityState.DISABLED
+          : EditorPresenter.VisibilityState.ENABLED;
+      default:
+        return EditorPresenter.VisibilityState.HIDDEN;
+    }
+  }
+
+  /**
+   * @return This ProjectPresenter instance.
+   */
+  @Override
+  public SessionSettings getSettings() {
+    return this;
+  }
+
+  /**
+   * @return The capture handlers of this project.
+   */
+  @Override
+  public CaptureManager getCaptureRepository() {
+    return captureHandlers;
+  }
+
+  /**
+   * @return The presenter handling the configuration choice.
+   */
+  @Override
+  public ConfigurationRepository getConfigurationRepository() {
+    return selectionHandler;
+  }
+
+  /**
+   * @return The ScreenshotController for this project.
+   */
+  @Override
+  public CaptureFileStore getCaptureFileStore() {
+    return screenshot;
+  }
+
+  @Override
+  public Toolbox getToolbox() {
+    return toolbox;
+  }
+
+  /**
+   * Restore scene state from a given map.
+   *
+   * @param inputState A map of final saved values describing the scene's state.
+   */
+  @Override
+  public void restoreState(final Map<Enum, Serializable> inputState) {
+    // The parent is restored first. This class then keeps its own copy of the map and wires the
+    // sub-controllers back to this scene.
+    super.restoreState(inputState);
+
+    // Keep a copy of the external state.
+    storeExternalState(inputState);
+
+    final DefaultCaptureManager captureHandlers = this.captureHandlers;
+    {
+      captureHandlers.context = this;
+      captureHandlers.eraser.attach(this);
+      captureHandlers.exposure.attach(this);
+      captureHandlers.lines.attach(this);
+      captureHandlers.whitePage.attach(this);
+    }
+
+    // Set up sub-controllers.
+    dialogs.owner = this;
+    loader.owner = this;
+    selectionHandler.dataSource = this;
+    screenshot.scene = this;
+    reports.controller = this;
+
+    final ToolboxController toolbox = this.toolbox;
+    toolbox.scene = this;
+    // The toolbox registers through addListener, so it joins every listener list whose interface
+    // it implements.
+    toolbox.scene.addListener(toolbox);
+
+    // Set up database information.
+    if (
+      DatabaseManager.instance.tables
+        .availability(AppController.getSettings().getPriceConfig(), true)
+        .isUsable()
+    ) {
+      try {
+        state.projectFile = Repositories.documents().userDestination();
+      } catch (final DataException e) {
+        AppController
+          .getSettings()
+          .sendReport(ReportBuilder.error(e).report);
+      }
+    }
+
+    // Set the initial mode.
+    if (inputState.containsKey(StateKey.OPENING_MODE)) state.setMode(
+      (Mode3d) inputState.get(StateKey.OPENING_MODE)
+    ); else state.setMode(Mode3d.VIEWER);
+  }
+
+  private void storeExternalState(
+    final Map<Enum, Serializable> inputState
+  ) {
+    // The previous content is discarded, so externalState always mirrors the most recent input map
+    // and nothing more.
+    externalState.clear();
+    externalState.putAll(inputState);
+  }
+
+  @Override
+  public void restoreOptionalState(
+    final Optional<Map<Enum, Serializable>> inputState
+  ) {
+    super.restoreOptionalState(inputState);
+    final LoadingStateTracker dialogs = this.dialogs;
+    // closeOnRestart defaults to false and changes only when the saved map passes the b() check.
+    dialogs.closeOnRestart = false;
+    if (inputState.b()) {
+      dialogs.closeOnRestart =
+        (Boolean) inputState.c().get(StateKey.DIALOG_CLOSE_ON_RESTART);
+      dialogs.openedStates.clear();
+      dialogs.openedStates.addAll(
+        (Set) inputState.c().get(StateKey.DIALOG_OPENED)
+      );
+    }
+
+    final DefaultCaptureManager captureHandlers = this.captureHandlers;
+    {
+      // The eraser and exposure handlers receive the optional map even when it does not pass b(),
+      // and handle that case themselves.
+      captureHandlers.eraser.restore(inputState);
+      captureHandlers.exposure.restore(inputState);
+    }
+
+    final ScreenshotController screenshot = this.screenshot;
+    if (inputState.b()) {
+      screenshot.screenshotFile = Optional.c(
+        (File) inputState.c().get(StateKey.SCREENSHOT_FILE)
+      );
+    }
+    // A screenshot is never considered in progress after a restore, whatever state was saved.
+    screenshot.inProgress = false;
+
+    final ToolboxController toolbox = this.toolbox;
+    if (inputState.b()) {
+      toolbox.multiSelectionEnabled =
+        (Boolean) inputState.c().get(StateKey.UI_MULTISELECTION_ENABLED);
+      toolbox.poicEnabled =
+        (Boolean) inputState.c().get(StateKey.UI_POIC_ENABLED);
+      toolbox.poiiEnabled =
+        (Boolean) inputState.c().get(StateKey.UI_POII_ENABLED);
+      final Toolbox.ToolboxMode mode =
+        (Toolbox.ToolboxMode) inputState.c().get(StateKey.UI_TOOLBOX);
+      // A null saved toolbox mode keeps the toolbox's current mode.
+      if (mode != null) {
+        toolbox.mode = mode;
+      }
+      toolbox.pointOfInformation = Optional.c(
+        (PointOfInformation) inputState.c().get(StateKey.UI_POI)
+      );
+    }
+  }
+
+  @Override
+  public void resume() {
+    super.resume();
+    this.applyRenderingOptions();
+
+    // Dialogs.
+    final LoadingStateTracker dialogs = this.dialogs;
+    // closeOnRestart is one-shot. It is cleared before endAllStates so the dialogs are closed once
+    // per restart.
+    dialogs.ready = true;
+    if (dialogs.closeOnRestart) {
+      dialogs.closeOnRestart = false;
+      dialogs.endAllStates();
+    }
+
+    // Load initial data.
+    if (
+      !loader.status.equals(ConfiguratorModel.LoadStatus.LOADED)
+    ) loader.startLoadFromCache(state.mode);
+
+    // Add a blank state if none exists.
+    if (!state.isEnvironmentNotEmpty()) state.clearEnvironment();
+
+    // Apply the hidden state again if the user hid the UI.
+    displayState.listeners = this.listeners;
+    if (
+      displayState.visibility.equals(DisplayToggle.Visibility.HIDDEN)
+    ) displayState.applyVisibility();
+
+    final ScriptRunner reports = this.reports;
+    // The runner is registered as a listener on resume and removed again in pause(), so script
+    // listeners exist only while the scene is active.
+    reports.controller.addListener(reports);
+    // A new Timer is created on every resume to replace the one cancelled and nulled in pause().
+    cameraState.scheduler.timer = new Timer();
+
+    // Resume from external loading state.
+    if (pendingState.b()) restoreExternalState(pendingState.c());
+  }
+
+  @Override
+  public void start() {
+    super.start();
+    AnalyticsTracker.onSceneShown(state.mode, state.currentState.project);
+    captureHandlers.whitePage.onShow();
+  }
+
+  @Override
+  public void stop() {
+    super.stop();
+    AnalyticsTracker.onSceneHidden(
+      state.mode,
+      Optional.b(state.currentState.project)
+    );
+    captureHandlers.whitePage.onHide();
+  }
+
+  /**
+   * Terminate every data still in use and shutdown any ongoing task.
+   */
+  @Override
+  public void pause() {
+    super.pause();
+    dialogs.ready = false;
+    // displayState does not hold the listener registry while paused. resume() gives it back.
+    displayState.listeners = null;
+
+    final ScriptRunner reports = this.reports;
+    // Disposing the script subscriptions and clearing runningScript lets a new script start after
+    // the next resume.
+    reports.subscriptions.disposeAll();
+    reports.runningScript = Optional.e();
+    reports.controller.removeListener(reports);
+
+    // The cancelled timer is dropped and resume() creates a new one. A cancelled java.util.Timer
+    // cannot schedule further tasks, so it cannot be reused.
+    final TaskScheduler scheduler = cameraState.scheduler;
+    // Each task is cancelled individually before the timer itself is cancelled. The tasks map
+    // keeps its entries.
+    for (final TimerTask task : scheduler.tasks.values()) {
+      task.cancel();
+    }
+    scheduler.timer.cancel();
+    scheduler.timer.purge();
+    scheduler.timer = null;
+  }
+
+  /**
+   * Fill a state map with relevant data to be retrieved later.
+   *
+   * @param outputState A map which will be filled with relevant state values.
+   */
+  @Override
+  public void saveState(final Map<Enum, Serializable> outputState) {
+    super.saveState(outputState);
+
+    // Save GUI state.
+    final LoadingStateTracker dialogs = this.dialogs;
+    outputState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.closeOnRestart);
+    // The opened-states collection itself is stored in the map, not a copy.
+    outputState.put(StateKey.DIALOG_OPENED, dialogs.openedStates);
+
+    final DefaultCaptureManager captureHandlers = this.captureHandlers;
+    {
+      captureHandlers.eraser.save(outputState);
+      captureHandlers.exposure.save(outputState);
+    }
+
+    final ScreenshotController screenshot = this.screenshot;
+    // SCREENSHOT_FILE and UI_POI are written only when present, so a restore may find these keys
+    // absent.
+    if (screenshot.screenshotFile.b()) {
+      outputState.put(StateKey.SCREENSHOT_FILE, screenshot.screenshotFile.c());
+    }
+
+    final ToolboxController toolbox = this.toolbox;
+    outputState.put(
+      StateKey.UI_MULTISELECTION_ENABLED,
+      toolbox.multiSelectionEnabled
+    );
+    outputState.put(StateKey.UI_TOOLBOX, toolbox.mode);
+    outputState.put(StateKey.UI_POIC_ENABLED, toolbox.poicEnabled);
+    outputState.put(StateKey.UI_POII_ENABLED, toolbox.poiiEnabled);
+    if (toolbox.pointOfInformation.b()) {
+      outputState.put(StateKey.UI_POI, toolbox.pointOfInformation.c());
+    }
+  }
+
+  /**
+   * Free resource locks and bring this ProjectPresenter into a blank state
+   * so it can be reused.
+   */
+  @Override
+  public void initialize() {
+    displayState.visibility = DisplayToggle.Visibility.DISPLAYED;
+
+    final DefaultCaptureManager captureHandlers = this.captureHandlers;
+    {
+      captureHandlers.context = null;
+      captureHandlers.eraser.dispose();
+      captureHandlers.exposure.dispose();
+      captureHandlers.lines.dispose();
+      captureHandlers.whitePage.dispose();
+    }
+    listeners.removeFromAll(Optional.e());
+
+    final LoadingStateTracker dialogs = this.dialogs;
+    {
+      dialogs.owner = null;
+      dialogs.openedStates.clear();
+      dialogs.pendingStates.clear();
+      dialogs.canShow = true;
+      dialogs.closeOnRestart = false;
+    }
+
+    final ConfiguratorModel loader = this.loader;
+    {
+      // The loader is cancelled before its owner and counters are reset, so nothing still running
+      // sees a half-reset loader.
+      loader.cancel();
+      loader.owner = null;
+      loader.status = ConfiguratorModel.LoadStatus.NOT_LOADED;
+      loader.operation = ConfiguratorModel.Operation.ABSENT;
+      loader.pendingCount = 0;
+    }
+
+    selectionHandler.dataSource = null;
+    screenshot.scene = null;
+    reports.controller = null;
+
+    final ToolboxController toolbox = this.toolbox;
+    // initialize() can run before restoreState() has attached the toolbox, so scene may still be
+    // null here.
+    if (toolbox.scene != null) {
+      toolbox.scene.removeListener(toolbox);
+    }
+    toolbox.scene = null;
+
+    final SceneController state = this.state;
+    {
+      state.currentState.reset();
+      state.pendingState.reset();
+      state.arState = ArStateMachine.ArState.IDLE;
+      state.trackingState = ArTracker.TrackingState.AR_SEARCHING;
+      state.loadQueue.clear();
+      state.modelQueue.clear();
+      state.busy = false;
+      // Each reuse of this presenter starts with a new screenshot request.
+      state.screenshotRequest = new ScreenshotController.Request();
+      state.history.reset();
+      state.pendingConfigurationMoves.clear();
+      state.resetView();
+      // Scene scale goes back to 0 until the next configuration sets it.
+      state.sceneScale = 0.0F;
+    }
+
+    // The parent is reset last, after every sub-controller has been detached from this scene.
+    super.initialize();
+  }
+
+  /**
+   * Reports the deletion to the user and drops the project. If the environment was a user capture,
+   * that environment is reset to NONE and the scene switches to AR, or to VIEWER when AR is
+   * unavailable.
+   */
+  public void onProjectDeleted(final Throwable e) {
+    AppController
+      .getSettings()
+      .sendReport(
+        ReportBuilder
+          .warning(new IllegalStateException("Project was deleted !", e))
+          .visibleToUser()
+          .withMessage(Model.instance().text(Strings.ERROR_PROJECT_DELETED))
+          .report
+      );
+    // The project is removed before its environment type is read. The environment is still reached
+    // through the project held in currentState.
+    state.removeProject(state.currentState.project.id());
+    if (
+      state.currentState.project.environment().type() ==
+      EnvironmentType.USER_CAPTURE
+    ) {
+      state.currentState.project.environment().setType(EnvironmentType.NONE);
+      this.setMode(
+          AppController.getSettings().isArAvailable()
+            ? Mode3d.AR
+            : Mode3d.VIEWER
+        );
+    }
+  }
+
+  @Override
+  public void restoreExternalState(final Map<Enum, Serializable> inputState) {
+    // externalState is refreshed from the map in both branches, so getStateMap() reflects the
+    // latest map even before it has been applied.
+    storeExternalState(inputState);
+
+    // Before resume() the map is only stashed in pendingState, and resume() replays it. Once
+    // resumed, the stash is cleared and the restore runs through the LOADING_FROM_EXTERNAL_STATE
+    // subscription. Replacing that subscription means a newer external state takes the place of
+    // one not yet applied.
+    if (!resumed) this.pendingState = Optional.b(inputState); else {
+      this.pendingState = Optional.e();
+      subscriptions.replace(
+        Subscription.LOADING_FROM_EXTERNAL_STATE,
+        io.b.b_2
+          .a(TimeUnit.MILLISECONDS)
+          .a(
+            io.b.b_2.a(
+              (io.b.d.a_2) () -> {
+                if (inputState.containsKey(StateKey.OPENING_MODE)) {
+                  this.setMode((Mode3d) inputState.get(StateKey.OPENING_MODE));
+                }
+                // A true HAS_OPENING_ACTION suppresses loading STATE_TO_LOAD. When the key is
+                // absent or false, the state is loaded.
+                if (
+                  !inputState.containsKey(StateKey.HAS_OPENING_ACTION) ||
+                  !(Boolean) inputState.get(StateKey.HAS_OPENING_ACTION)
+                ) {
+                  final Optional<ProjectState> loadState = Optional.c(
+                      (ProjectState) inputState.get(StateKey.STATE_TO_LOAD)
+                    );
+                  // A state equal to the current one or to the one already pending is not loaded
+                  // again, so repeated external restores of the same project do not trigger
+                  // duplicate loads.
+                  if (
+                    loadState.b() &&
+                    !loadState.c().equals(state.currentState) &&
+                    !loadState.c().equals(state.pendingState)
+                  ) loader.loadState(loadState.c());
+                }
+              }
+            )
+              .b(io.b.j.a_2.a())
+          )
+          .b()
+      );
+    }
+  }
+
+  /**
+   * Attach the engine consumers this scene needs for the current mode.
+   *
+   * @param enabled If {@code true}, also apply the engine settings and
+   *                subscribe to the engine's general events.
+   */
+  @Override
+  public void setEnabled(final boolean enabled) {
+    // Reset first.
+    subscriptions.disposeFor(Subscription.USER_CAPTURE);
+    subscriptions.disposeFor(Subscription.EDITOR_MASK);
+    subscriptions.disposeFor(Subscription.EDITOR_STATE);
+    subscriptions.disposeFor(Subscription.LINE_EDITOR_RESULTS);
+    subscriptions.disposeFor(Subscription.VERTICALITY);
+    subscriptions.disposeFor(Subscription.WHITE_PAGE_CLICK);
+    subscriptions.disposeFor(Subscription.WHITE_PAGE_PATH);
+
+    // Apply parameters
+    this.applyRenderingOptions();
+
+    // Also model the behavior of some interface elements.
+    toolbox.setPoicEnabled(false, true);
+    toolbox.setPoiiEnabled(false, true);
+    toolbox.multiSelectionEnabled = false;
+    toolbox.refreshMultiSelection();
+
+    for (final ToggleListener toggleListener : toolbox.scene.listeners.toggleListeners) {
+      Collections.emptyList();
+      Collections.emptyList();
+      Collections.emptyList();
+      toggleListener.setVisible(false);
+    }
+
+    final ArStateMachine cameraState = this.cameraState;
+    {
+      switch (state.mode) {
+        case WHITEPAGE_CAMERA:
+          cameraState.setState(ArStateMachine.ArState.WHITE_PAGE_CAMERA);
+          break;
+        case WHITEPAGE_EDITOR:
+          cameraState.setState(
+            ArStateMachine.ArState.WHITE_PAGE_EDITION_STEP1
+          );
+          break;
+        case VIEWER:
+          cameraState.setState(
+            ArStateMachine.ArState.WAITING_FOR_FURNITURE_360
+          );
+          break;
+        case AR:
+          // In AR, the tracking state is forwarded only when the controller reports isSaved().
+          // Otherwise the AR state machine keeps whatever state it had.
+          if (AppController.getController().isSaved()) cameraState.onTrackingStateChanged(
+              AppController
+                .getController()
+                .getState()
+                .trackingState
+            );
+          break;
+        default:
+          break;
+      }
+    }
+    switch (state.mode) {
+      case LINE_EDITOR:
+        {
+          subscriptions.replace(
+            Subscription.LINE_EDITOR_RESULTS,
+            ObservableBridge
+              .toObservable(EngineCommands.observeLineEditorResults())
+              .a(
+                (io.b.d.f_2<LinesResult>) results -> {
+                  try {
+                    final Optional<? extends BaseCapture> capture = state.currentState.project
+                      .environment()
+                      .currentBaseCapture();
+                    if (capture.b()) {
+                      final CaptureRepository captureRepository = Repositories.captures();
+                      final BaseCapture baseCapture = capture.c();
+                      final LineData lineData = new LineData(results.lines);
+                      captureRepository.database.executor
+                        .transaction()
+                        .execute(
+                          LinesSaveTask.create(captureRepository, lineData, baseCapture)
+                        );
+                      AppController
+                        .getSettings()
+                        .applySection(AppSettings.Section.PROJECTS);
+                      // The mode switch happens only while the scene is resumed. A result that
+                      // arrives while paused is saved without changing the mode.
+                      if (resumed) this.setMode(capture.c().associated3dMode());
+                    } else AppController
+                      .getSettings()
+                      .sendReport(
+                        ReportBuilder
+                          .error(
+                            new IllegalStateException(
+                              "Cannot save the lines for this environment type : " +
+                              state.currentState.project.environment().type().name()
+                            )
+                          )
+                          .report
+                      );
+                  } catch (final Exception e) {
+                    AppController
+                      .getSettings()
+                      .sendReport(
+                        ReportBuilder
+                          .warning(
+                            new WrappedException(
+                              Model
+                                .instance()
+                                .text(Strings.ERROR_MASK_CREATION),
+                              e
+                            )
+                          )
+                          .withProject(state.currentState)
+                          .report
+                      );
+                  } finally {
+                    // The finally block ends every loading state whether the save succeeded, threw
+                    // or found no capture, so the saving dialog cannot stay open.
+                    dialogs.endAllStates();
+                  }
+                },
+                error -> {
+                  AppController
+                    .getSettings()
+                    .sendReport(
+                      ReportBuilder
+                        .warning(
+                          new WrappedException(
+                            Model
+                              .instance()
+                              .text(Strings.ERROR_MASK_CREATION),
+                            error
+                          )
+                        )
+                        .withProject(state.currentState)
+                        .report
+                    );
+                  // An error from the engine stream ends the dialogs as well, because the finally
+                  // block above only covers values that were delivered.
+                  dialogs.endAllStates();
+                }
+              )
+          );
+          subscriptions.replace(
+            Subscription.EDITOR_STATE,
+            ObservableBridge
+              .toObservable(EngineCommands.observeEditorStates())
+              .a(
+                (io.b.d.f_2<EditorState.GesturePhase[]>) phases ->
+                  state.setGesturePhases(phases),
+                error ->
+                  AppController
+                    .getSettings()
+                    .sendReport(
+                      ReportBuilder
+                        .error(error)
+                        .withProject(state.currentState)
+                        .report
+                    )
+              )
+          );
+          break;
+        }
+      case MASK_EDITOR:
+        {
+          subscriptions.replace(
+            Subscription.EDITOR_MASK,
+            ObservableBridge
+              .toObservable(EngineCommands.observeMaskResults())
+              .a(
+                (io.b.d.f_2<MaskResult>) results -> {
+                  try {
+                    final Optional<? extends BaseCapture> capture = state.currentState.project
+                      .environment()
+                      .currentBaseCapture();
+                    if (capture.b()) {
+                      final CaptureRepository captureRepository = Repositories.captures();
+                      final BaseCapture baseCapture = capture.c();
+                      // The mask image is written to the USER_CAPTURE_MASK directory before the
+                      // transaction runs. The MaskData stored in the database refers to that file
+                      // by its absolute path.
+                      final MaskData maskData = new MaskData(
+                        AppController
+                          .getSettings()
+                          .saveImage(
+                            results.mask,
+                            Directories.directoryFor(DirectoryType.USER_CAPTURE_MASK),
+                            UserCapture.captureFileName(),
+                            false
+                          )
+                          .getAbsolutePath(),
+                        results.polylines
+                      );
+                      final BaseCapture.Mask mask = baseCapture.mask();
+                      try {
+                        captureRepository.database.executor
+                          .transaction()
+                          .execute(
+                            MaskSaveTask.create(captureRepository, mask, maskData, baseCapture)
+                          );
+                      } catch (final Exception e) {
+                        // If the mask transaction throws, the cached entry for this capture is
+                        // invalidated so that later reads do not see a mask the database never
+                        // stored. The exception is rethrown so the outer catch reports it and the
+                        // finally block still ends the dialogs.
+                        captureRepository.cache().invalidate(baseCapture.type(), baseCapture.id());
+                        throw e;
+                      }
+                      AppController
+                        .getSettings()
+                        .applySection(AppSettings.Section.PROJECTS);
+                      // setMode returns false when the mode did not change. In that case the scene
+                      // is not reloaded, so the mask texture is pushed to the engine directly. An
+                      // empty or null polyline list sends a null texture instead of the mask.
+                      if (
+                        resumed &&
+                        !this.setMode(capture.c().associated3dMode())
+                      ) EngineCommands.setMaskTexture(
+                        error ->
+                          AppController
+                            .getSettings()
+                            .sendReport(ReportBuilder.error(error).report),
+                        results.polylines != null && !results.polylines.isEmpty()
+                          ? results.mask
+                          : null
+                      );
+                    } else AppController
+                      .getSettings()
+                      .sendReport(
+                        ReportBuilder
+                          .error(
+                            new IllegalStateException(
+                              "Cannot save the mask for this environment type : " +
+                              state.currentState.project.environment().type().name()
+                            )
+                          )
+                          .report
+                      );
+                  } catch (final Exception e) {
+                    AppController
+                      .getSettings()
+                      .sendReport(
+                        ReportBuilder
+                          .warning(
+                            new WrappedException(
+                              Model
+                                .instance()
+                                .text(Strings.ERROR_MASK_CREATION),
+                              e
+                            )
+                          )
+                          .withProject(state.currentState)
+                          .report
+                      );
+                  } finally {
+                    dialogs.endAllStates();
+                  }
+                },
+                error -> {
+                  AppController
+                    .getSettings()
+                    .sendReport(
+                      ReportBuilder
+                        .warning(
+                          new WrappedException(
+                            Model
+                              .instance()
+                              .text(Strings.ERROR_MASK_CREATION),
+                            error
+                          )
+                        )
+                        .withProject(state.currentState)
+                        .report
+                    );
+                  dialogs.endAllStates();
+                }
+              )
+          );
+          subscriptions.replace(
+            Subscription.EDITOR_STATE,
+            ObservableBridge
+              .toObservable(EngineCommands.observeEditorStates())
+              .a(
+                (io.b.d.f_2<EditorState.GesturePhase[]>) phases ->
+                  state.setGesturePhases(phases),
+                error ->
+                  AppController
+                    .getSettings()
+                    .sendReport(
+                      ReportBuilder
+                        .error(error)
+                        .withProject(state.currentState)
+                        .report
+                    )
+              )
+          );
+          break;
+        }
+      case VERTICALITY:
+        {
+          subscriptions.replace(
+            Subscription.VERTICALITY,
+            ObservableBridge
+              .toObservable(EngineCommands.observeVerticality())
+              .a(
+                (io.b.d.f_2<CameraDirectionData>) data -> {
+                  // Verticality always applies to the first user capture of the environment, not
+                  // to currentBaseCapture().
+                  final Optional capture = state.currentState.project
+                    .environment()
+                    .userCaptures()
+                    .first();
+                  final boolean unsavedCapture;
+                  if (capture.b()) {
+                    ((UserCapture) capture.c()).setCameraPosition(
+                        ModelConverter.toCoreVector(data.position)
+                      );
+                    ((UserCapture) capture.c()).setCameraDirection(
+                        ModelConverter.toCoreVector(data.direction)
+                      );
+                    ((UserCapture) capture.c()).setCameraUp(
+                        ModelConverter.toCoreVector(data.up)
+                      );
+                    Repositories
+                      .captures()
+                      .update(
+                        (BaseCapture) capture.c(),
+                        CaptureRepository.Attribute.VERTICALITY
+                      );
+                    AppController
+                      .getSettings()
+                      .applySection(AppSettings.Section.PROJECTS);
+                    // unsavedCapture is true when there is no user capture or when setMode left
+                    // the mode unchanged. Only in the second case, and only with a valid mask, is
+                    // the mask texture reloaded from its image file.
+                    unsavedCapture =
+                      !this.setMode(((UserCapture) capture.c()).associated3dMode());
+                  } else {
+                    unsavedCapture = true;
+                  }
+                  if (
+                    unsavedCapture &&
+                    capture.b() &&
+                    ((UserCapture) capture.c()).mask().isValid()
+                  ) {
+                    EngineCommands.setMaskTexture(
+                      error ->
+                        AppController
+                          .getSettings()
+                          .sendReport(ReportBuilder.error(error).report),
+                      new Pixmap(
+                        new FileHandle(
+                          ((UserCapture) capture.c()).mask().maskAsImage.c()
+                        )
+                      )
+                    );
+                  }
+                },
+                error ->
+                  AppController
+                    .getSettings()
+                    .sendReport(
+                      ReportBuilder
+                        .error(error)
+                        .withProject(state.currentState)
+                        .report
+                    )
+              )
+          );
+          break;
+        }
+      case WHITEPAGE_EDITOR:
+        {
+          subscriptions.replace(
+            Subscription.WHITE_PAGE_CLICK,
+            ObservableBridge
+              .toObservable(EngineCommands.observeWhitePageClicks())
+              .a(
+                (io.b.d.f_2<WhitePageClick>) click ->
+                  captureHandlers.whitePage.onClick(click),
+                error ->
+                  AppController
+                    .getSettings()
+                    .sendReport(
+                      ReportBuilder
+                        .error(error)
+                        .withProject(state.currentState)
+                        .report
+                    )
+              )
+          );
+          subscriptions.replace(
+            Subscription.WHITE_PAGE_PATH,
+            ObservableBridge
+              .toObservable(EngineCommands.observeWhitePagePaths())
+              .a(
+                (io.b.d.f_2<List>) path ->
+                  captureHandlers.whitePage.onPath(path),
+                error ->
+                  AppController
+                    .getSettings()
+                    .sendReport(
+                      ReportBuilder
+                        .error(error)
+                        .withProject(state.currentState)
+                        .report
+                    )
+              )
+          );
+          break;
+        }
+      // User captures are mapped by RenderStateFunction and observed on the settings scheduler
+      // before they reach the capture handlers.
+      case AR:
+        {
+          subscriptions.replace(
+            Subscription.USER_CAPTURE,
+            ObservableBridge
+              .toObservable(EngineCommands.observeUserCaptures())
+              .f()
+              .map(RenderStateFunction.instance())
+              .observeOn(AppController.getSettings().getScheduler())
+              .subscribe(
+                this.captureHandlers::onUserCapture,
+                this.captureHandlers::onUserCaptureError
+              )
+          );
+          break;
+        }
+      case FREEZE:
+      case FREEZE_WHITE_PAGE:
+        {
+          final Optional<? extends BaseCapture> capture = state.currentState.project
+            .environment()
+            .currentBaseCapture();
+          if (capture.b()) {
+            // Freeze modes show the current capture right away and subscribe to nothing. Without a
+            // current capture, nothing is displayed.
+            ConfiguratorModel.displayCapture(capture.c());
+          }
+          break;
+        }
+      default:
+        break;
+    }
+
+    // The engine settings and the general event subscriptions below are set only when enabled is
+    // true. The mode-specific subscriptions above are set up in both cases.
+    if (enabled) {
+      // The limit is set to positive infinity, so no finite value caps it.
+      EngineCommands.setLimit(Float.POSITIVE_INFINITY);
+      EngineCommands.setCameraCollision(
+        AppController
+          .getSettings()
+          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_CAMERA_COLLISION)
+      );
+      EngineCommands.setPoiMobility(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController
+          .getSettings()
+          .isFeatureEnabled(AppSettings.BooleanSetting.DISABLE_POI_MOBILITY)
+      );
+      EngineCommands.setFurnitureAdjustment(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController
+          .getSettings()
+          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_FURNITURE_ADJUSTMENT)
+      );
+      EngineCommands.setRotationDelay(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController
+          .getSettings()
+          .getNumeric(AppSettings.NumericSetting.DEMO_ROTATION_DELAY)
+          .floatValue()
+      );
+      EngineCommands.setScreenWidth(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController.getSettings().getScreenWidth()
+      );
+      EngineCommands.setSceneScale(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController
+          .getSettings()
+          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_SCENE_SCALE)
+      );
+      EngineCommands.setMagnetism(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController
+          .getSettings()
+          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_MAGNETISM)
+      );
+      EngineCommands.setAlignmentFromBehind(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController
+          .getSettings()
+          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_ALIGNMENT_FROM_BEHIND)
+      );
+      EngineCommands.setScreenOrigin(
+        AppController.getSettings().getScreenOrigin()
+      );
+
+      // The rectangles start empty and are filled by layoutRectangles before being sent to the
+      // engine.
+      final Rectangle panel = new Rectangle(),
+        toolbar = new Rectangle(),
+        tree = new Rectangle();
+      AppController
+        .getSettings()
+        .layoutRectangles(panel, toolbar, tree);
+      EngineCommands.setLayoutRectangles(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(ReportBuilder.error(error).report),
+        panel,
+        toolbar,
+        tree
+      );
+      EngineCommands.setPoiMode(
+        AppController.getSettings().getPoiMode()
+      );
+      subscriptions.replace(
+        Subscription.EXCEPTIONS,
+        ObservableBridge
+          .toObservable(EngineCommands.observeExceptions())
+          .a(AppController.getSettings().getScheduler())
+          .a(
+            (io.b.d.f_2<Exception>) e ->
+              AppController
+                .getSettings()
+                .sendReport(
+                  ReportBuilder
+                    .error(e)
+                    .withProject(state.currentState)
+                    .report
+                ),
+            e ->
+              AppController
+                .getSettings()
+                .sendReport(
+                  ReportBuilder
+                    .error(e)
+                    .withProject(state.currentState)
+                    .report
+                )
+          )
+      );
+      subscriptions.replace(
+        Subscription.CLICK,
+        ObservableBridge
+          .toObservable(EngineCommands.observeEmptyClicks())
+          .a(AppController.getSettings().getScheduler())
+          .a(
+            (io.b.d.f_2<Boolean>) clicked ->
+              this.onAction(ActionListener.UiAction.EMPTY_CLICK)
+          )
+      );
+      subscriptions.replace(
+        Subscription.SELECTION,
+        ObservableBridge
+          .toObservable(EngineCommands.observeSelections())
+          .a(AppController.getSettings().getScheduler())
+          .a(
+            (io.b.d.f_2<LongArray>) ids -> {
+              this.toolbox.dismissIfOpen();
+              final List selectedIds = Lists.a(ids.size);
+              for (int index = 0; index < ids.size; index++) {
+                selectedIds.add(Long.valueOf(ids.get(index)));
+              }
+              // An event with no ids leaves the current selection untouched instead of clearing
+              // it.
+              if (!selectedIds.isEmpty()) {
+                final List previousSelection = Lists.a(state.currentState.configurationIds);
+                final int selectedCount = selectedIds.size();
+                final ProjectState current = state.currentState;
+                // The selection is rebuilt only from ids that resolve to a displayable
+                // configuration. Ids the engine reports for other objects are dropped.
+                current.configurationIds.clear();
+                for (final Long id : (List<Long>) selectedIds) {
+                  final Optional<Configuration> configuration = current.getConfiguration(id.longValue());
+                  if (configuration.b() && configuration.c().canBeDisplayed()) {
+                    current.configurationIds.add(id);
+                  }
+                }
+                final List newSelection = Lists.a(state.currentState.configurationIds);
+                // The listener fires only when the set of selected ids differs. The same ids in
+                // another order compare equal through size plus containsAll and cause no
+                // notification.
+                if (
+                  previousSelection.size() != newSelection.size() ||
+                  !previousSelection.containsAll(newSelection)
+                ) {
+                  // selectedCount is the number of ids the engine reported, before filtering. A
+                  // single configuration is passed only when exactly one id came in; any other
+                  // count passes Optional.e().
+                  final Optional selection = selectedCount != 1
+                    ? Optional.e()
+                    : state.currentState.getConfiguration(((Long) selectedIds.get(0)).longValue());
+                  state.listener.onSelectionChanged(selection);
+                }
+              }
+            }
+          )
+      );
+      // The screenshot is saved inside the stream, before observeOn, so only the outcome is
+      // delivered on the settings scheduler.
+      subscriptions.replace(
+        Subscription.SCREENSHOT,
+        ObservableBridge
+          .toObservable(EngineCommands.observeScreenshots())
+          .f()
+          .map(pixmap -> this.screenshot.saveScreenshot((Pixmap) pixmap))
+          .map(ResultFunction.instance())
+          .observeOn(AppController.getSettings().getScheduler())
+          .subscribe(
+            this.screenshot::onScreenshotSaved,
+            this.screenshot::onScreenshotError
+          )
+      );
+      subscriptions.replace(
+        Subscription.TRANSFORMATIONS,
+        ObservableBridge
+          .toObservable(EngineCommands.observeTransformations())
+          .a(
+            (io.b.d.f_2<ItemManager.TransformEvent>) event -> {
+              // A negative parent id means that configurations were moved,
+              // otherwise accessories of that configuration were.
+              if (event.parentId < 0L) {
+                final Map<Long, Transformation> transformations =
+                  ModelConverter.toTransformations(event.transformations);
+                final boolean operationInProgress = loader.operation.isOperationInProgress();
+                final Collection changed = Lists.a(transformations.size());
+                for (final Map.Entry<Long, Transformation> entry : transformations.entrySet()) {
+                  final long configurationId = entry.getKey().longValue();
+                  final Transformation transformation = entry.getValue();
+                  final Optional moved;
+                  // While the loader has an operation in progress, no configuration is moved
+                  // directly. Every transformation from this event is parked in
+                  // pendingConfigurationMoves, and the same happens when moveConfiguration yields
+                  // nothing.
+                  if (operationInProgress) {
+                    moved = Optional.e();
+                  } else {
+                    moved = state.currentState.project.moveConfiguration(configurationId, transformation);
+                  }
+                  if (!moved.b()) {
+                    state.pendingConfigurationMoves.put(configurationId, transformation);
+                    continue;
+                  }
+                  // Only configurations whose move result has a true second value and a
+                  // non-negative id are reported as changed. Moves that fail either test are still
+                  // applied but do not notify the scene listener.
+                  if (
+                    (Boolean) ((Pair) moved.c()).second &&
+                    ((Configuration) ((Pair) moved.c()).first).getId() >= 0L
+                  ) {
+                    changed.add(((Pair) moved.c()).first);
+                  }
+                }
+                // The listener is called once per event with every changed configuration together,
+                // and not at all when nothing qualified, so a batch of moves causes at most one
+                // refresh.
+                if (!changed.isEmpty()) {
+                  state.listener.onProjectChanged(
+                    state.currentState.project,
+                    false,
+                    Collections.emptyList(),
+                    changed,
+                    Collections.emptyList()
+                  );
+                }
+              } else {
+                final long parentId = event.parentId;
+                final Map<Long, Transformation> transformations =
+                  ModelConverter.toTransformations(event.transformations);
+                final Collection changed = Lists.a(transformations.size());
+                for (final Map.Entry<Long, Transformation> entry : transformations.entrySet()) {
+                  final long accessoryId = entry.getKey().longValue();
+                  final Transformation transformation = entry.getValue();
+                  final Optional moved = state.currentState.project.moveAccessory(parentId, accessoryId, transformation);
+                  // An accessory move that yields nothing is kept in pendingAccessoryMoves, keyed
+                  // by the (parent id, accessory id) pair, so two accessories with the same id
+                  // under different parents do not overwrite each other.
+                  if (!moved.b()) {
+                    state.pendingAccessoryMoves.put(new Pair<>(parentId, accessoryId), transformation);
+                    continue;
+                  }
+                  // The accessory result nests one level deeper than the configuration result. The
+                  // flag sits in the second value of the second value, and the configuration is
+                  // the first value.
+                  if (
+                    (Boolean) ((Pair) ((Pair) moved.c()).second).second &&
+                    ((Configuration) ((Pair) moved.c()).first).getId() >= 0L
+                  ) {
+                    changed.add(((Pair) moved.c()).first);
+                  }
+                }
+                if (!changed.isEmpty()) {
+                  state.listener.onProjectChanged(
+                    state.currentState.project,
+                    false,
+                    Collections.emptyList(),
+                    changed,
+                    Collections.emptyList()
+                  );
+                }
+              }
+            },
+            e ->
+              AppController
+                .getSettings()
+                .sendReport(
+                  ReportBuilder
+                    .error(e)
+                    .withProject(state.currentState)
+                    .report
+                )
+          )
+      );
+      subscriptions.replace(
+        Subscription.POIC,
+        ObservableBridge
+          .toObservable(EngineCommands.observePoicClicks())
+          .a(AppController.getSettings().getScheduler())
+          .a(
+            (io.b.d.f_2<PoiManager.PoiEvent>) info -> {
+              // A null event is ignored. Otherwise the click is recorded, and it acts only on an
+              // existing, displayable configuration.
+              if (info != null) {
+                toolbox.poiClick = Optional.c(info);
+                final Optional<Configuration> configuration = AppController
+                  .getController()
+                  .getState()
+                  .currentState.getConfiguration(info.configurationId);
+                if (
+                  configuration.b() &&
+                  configuration.c().canBeDisplayed() &&
+                  toolbox.poiClick.b()
+                ) {
+                  switch (info.action) {
+                    case SHADE:
+                    case REPLACE:
+                    case ADD:
+                    case POI_CLASSIC:
+                      toolbox.scene.displayState.hide();
+                      toolbox.setMode(Toolbox.ToolboxMode.CONFIGURATION);
+                      break;
+                    case DELETE:
+                      // DELETE removes each accessory at the clicked location and target with its
+                      // own removal: no replacement, no children, not an undo.
+                      for (final Accessory acc : configuration
+                        .c()
+                        .accessoriesOnLocation(
+                          info.location,
+                          PartInstance.PartTarget.from(info.target)
+                        )) {
+                        final ProjectPresenter scene = toolbox.scene;
+                        final long configurationId = info.configurationId;
+                        final PartRemoval removal = new PartRemoval(scene, configurationId);
+                        removal.accessory = acc;
+                        removal.replacement = Optional.e();
+                        removal.children = Collections.emptyList();
+                        removal.replacing = false;
+                        removal.undoing = false;
+                        scene.loader.applyRemoval(removal, false);
+                      }
+                      break;
+                    default:
+                      break;
+                  }
+                }
+              }
+            },
+            e ->
+              AppController
+                .getSettings()
+                .sendReport(
+                  ReportBuilder
+                    .warning(e)
+                    .withProject(state.currentState)
+                    .report
+                )
+          )
+      );
+      subscriptions.replace(
+        Subscription.POII,
+        ObservableBridge
+          .toObservable(EngineCommands.observePoiiClicks())
+          .b(
+            info -> {
+              final Optional<Configuration> configuration = state.currentState.getConfiguration(
+                info.configurationId
+              );
+              final io.b.f_2 pointsOfInformation;
+              // Points of information are loaded only for a configuration in the current state,
+              // using its furniture's catalog id and the event key.
+              if (configuration.b()) {
+                final PointsOfInformationTable table = (PointsOfInformationTable) DatabaseManager.instance.tables
+                  .get(TableDefinitions.TableType.POIS);
+                final long catalogId = configuration.c().furniture().catalog().getId();
+                final String key = info.key;
+                pointsOfInformation = io.b.f_2
+                  .a(emitter -> table.loadPoi(catalogId, key, emitter), io.b.a_2.BUFFER)
+                  .a(PointOfInformation.class)
+                  .b(io.b.j.a_2.a());
+              } else {
+                pointsOfInformation = io.b.f_2.b();
+              }
+              return pointsOfInformation;
+            }
+          )
+          .d(pointOfInformation -> Optional.b(pointOfInformation))
+          .a(
+            (io.b.d.f_2<Optional>) toolbox::setPointOfInformation,
+            e ->
+              AppController
+                .getSettings()
+                .sendReport(
+                  ReportBuilder
+                    .warning(e)
+                    .withProject(state.currentState)
+                    .report
+                )
+          )
+      );
+      subscriptions.replace(
+        Subscription.POIC_STATUS,
+        ObservableBridge
+          .toObservable(EngineCommands.observePoicStatus())
+          .a(AppController.getSettings().getScheduler())
+          .a(
+            toolbox::onPoicStatusChanged,
+            (io.b.d.f_2<Throwable>) e ->
+              AppController
+                .getSettings()
+                .sendReport(
+                  ReportBuilder
+                    .warning(e)
+                    .withProject(state.currentState)
+                    .report
+                )
+          )
+      );
+      subscriptions.replace(
+        Subscription.POII_STATUS,
+        ObservableBridge
+          .toObservable(EngineCommands.observePoiiStatus())
+          .a(AppController.getSettings().getScheduler())
+          .a(
+            toolbox::onPoiiStatusChanged,
+            (io.b.d.f_2<Throwable>) e ->
+              AppController
+                .getSettings()
+                .sendReport(
+                  ReportBuilder
+                    .warning(e)
+                    .withProject(state.currentState)
+                    .report
+                )
+          )
+      );
+    }
+
+    final DefaultCaptureManager captureHandlers = this.captureHandlers;
+    {
+      captureHandlers.whitePage.refresh();
+      captureHandlers.lines.refresh();
+      captureHandlers.eraser.refresh();
+      captureHandlers.exposure.refresh();
+      // Each call to setEnabled resets the capture state to NO_CURRENT_CAPTURE and clears
+      // arFollowing before recomputing them for the new mode.
+      captureHandlers.captureState = CaptureManager.CaptureState.NO_CURRENT_CAPTURE;
+      captureHandlers.arFollowing = false;
+      if (captureHandlers.context.state.mode.equals(Mode3d.AR)) {
+        // In AR, capturing is unlocked and the capture state follows the controller's tracking
+        // state. Every other mode locks capture, and PROJECT_CREATE checks that lock.
+        captureHandlers.captureLocked = false;
+        if (!captureHandlers.captureLocked) {
+          captureHandlers.arFollowing = AppController
+            .getController()
+            .getState()
+            .trackingState
+            .equals(ArTracker.TrackingState.AR_FOLLOWING);
+          captureHandlers.updateCaptureState();
+        }
+      } else {
+        captureHandlers.captureLocked = true;
+      }
+    }
+
+    // This subscription is replaced on every call, including when enabled is false, so
+    // onModelsReady runs after each mode setup.
+    subscriptions.replace(
+      Subscription.LOADING_FINISHED_FOR_3D,
+      io.b.b_2
+        .a((io.b.d.a_2) this.loader::onModelsReady)
+        .b(io.b.j.a_2.a())
+        .b()
+    );
+
+    // Update any controller/listener with initial state.
+    for (final DrawingListener drawingListener : this.listeners.drawingListeners) drawingListener.apply();
+  }
+
+  @Override
+  public void onTrackingStateChanged(final ArTracker.TrackingState trackingState) {
+    cameraState.onTrackingStateChanged(trackingState);
+    final DefaultCaptureManager captureHandlers = this.captureHandlers;
+    captureHandlers.arFollowing = AppController
+      .getController()
+      .getState()
+      .trackingState
+      .equals(ArTracker.TrackingState.AR_FOLLOWING);
+    captureHandlers.updateCaptureState();
+  }
+
+  @Override
+  public boolean setMode(final Mode3d mode) {
+    final boolean updated;
+
+    // Setting the current mode again is a no-op that returns false. Callers use that false to tell
+    // "no reload happened" apart from a real switch.
+    if (state.mode != mode) {
+      // The cache load for the new mode is started before state.mode is updated.
+      this.loader.startLoadFromCache(mode);
+
+      // This runs before state.setMode, so state.mode still holds the previous mode here. Entering
+      // WHITEPAGE_CAMERA sends opened, leaving it sends closed, and a change between two other
+      // modes sends neither.
+      if (mode.equals(Mode3d.WHITEPAGE_CAMERA)) for (final WhitePageCameraListener l : this.listeners.whitePageCameraListeners) l.onWhitePageCameraOpened(); else if (
+        state.mode.equals(Mode3d.WHITEPAGE_CAMERA)
+      ) for (final WhitePageCameraListener l : this.listeners.whitePageCameraListeners) l.onWhitePageCameraClosed();
+
+      // The AR state machine is reset to IDLE on every real mode change. setEnabled then picks the
+      // state that suits the new mode.
+      this.cameraState.setState(ArStateMachine.ArState.IDLE);
+      this.state.setMode(mode);
+
+      updated = true;
+    } else updated = false;
+
+    return updated;
+  }
+
+  @Override
+  public boolean isLoaded() {
+    boolean loaded = true;
+    switch (this.state.mode) {
+      case WHITEPAGE_EDITOR:
+      case WHITEPAGE_CAMERA:
+        loaded = this.captureHandlers.whitePageEditor().isActive();
+        break;
+      case ERASER:
+        loaded = this.captureHandlers.eraserFix().isActive();
+        break;
+      case EXPOSURE_FIX:
+        loaded = this.captureHandlers.exposureFix().isActive();
+        break;
+      case LINE_EDITOR:
+        loaded = this.captureHandlers.lineEditor().isActive();
+        break;
+      case MASK_EDITOR:
+        this.captureHandlers.validateMask();
+        break;
+      case VERTICALITY:
+        this.captureHandlers.validateVerticality();
+        break;
+      default:
+        loaded = false;
+        break;
+    }
+    return loaded;
+  }
+
+  @Override
+  public SceneController getState() {
+    return this.state;
+  }
+
+  @Override
+  public HashMap<Enum, Serializable> getStateMap() {
+    return externalState;
+  }
+
+  @Override
+  public void loadState(final ProjectState pendingProject) {
+    // A clean load is passed on as is. Other loads build a new state from a reset copy of the
+    // current one that carries only the additions, removals and environment of the pending
+    // project.
+    if (!pendingProject.loadMode.isClean()) {
+      final int currentItems =
+        this.state.currentState.project.basicConfigurations().size();
+      // Counts the items the project would hold after this load and compares them with the
+      // recent-items limit. The pending project's items count only for an additive load, and the
+      // removals count only for a negative one. For example, with 8 current items, 4 added and 3
+      // removed, the total is 8 + 4 - 3 = 9; against a limit of 10 the load goes ahead, while
+      // adding 6 instead (total 11) shows the limit dialog and loads nothing.
+      if (
+        (pendingProject.loadMode.isAdditive()
+          ? pendingProject.project.basicConfigurations().size()
+          : 0) +
+        currentItems -
+        (pendingProject.loadMode.isNegative()
+          ? pendingProject.configurationsToRemove.size()
+          : 0) >
+        AppController.getSettings().getMaxRecentItems()
+      ) {
+        this.dialogs.showLimitReached();
+      } else {
+        final ConfiguratorModel loader = this.loader;
+        final ProjectState current = this.state.currentState;
+        if (pendingProject.loadMode.isClean()) {
+          throw new IllegalArgumentException(
+            "Do not use startLoadFrom with a clean load state !"
+          );
+        }
+        final ProjectState newState = current.duplicate();
+        newState.reset();
+        final Collection<Configuration> toAdd = Lists.a();
+        final Collection toRemove = Lists.a();
+        if (pendingProject.loadMode.isAdditive()) {
+          toAdd.addAll(pendingProject.project.allConfigurations());
+          current.project.prepareConfigurationsToAdd(toAdd);
+        }
+        if (pendingProject.loadMode.isNegative()) {
+          for (final Configuration configuration : pendingProject.configurationsToRemove) {
+            // Every configuration to remove must exist in the current project, or the whole load
+            // is aborted with an exception before anything is submitted.
+            if (!current.getConfiguration(configuration.instanceId()).b()) {
+              throw new IllegalStateException(
+                "The configuration to remove is not in the current project"
+              );
+            }
+            // Copies are queued for removal, so the pending state does not share configuration
+            // objects with the current project.
+            toRemove.add(configuration.copy());
+          }
+        }
+        newState.project.addConfigurations(toAdd);
+        newState.configurationsToRemove.addAll(toRemove);
+        // The pending project's environment is copied into the new state, which replaces the one
+        // taken from the current state.
+        pendingProject.project.environment().copyIn(newState.project.environment());
+        newState.isFresh = false;
+        newState.loadMode = pendingProject.loadMode;
+        loader.loadState(newState);
+      }
+    } else {
+      this.loader.loadState(pendingProject);
+    }
+  }
+
+  @Override
+  public void loadProject(final Project project) {
+    final ConfiguratorModel loader = this.loader;
+    // A full project load always uses CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS, starting from a
+    // reset copy of the current state.
+    final ProjectState newState = this.state.currentState.duplicate();
+    newState.reset();
+    newState.project(project);
+    newState.loadMode =
+      ProjectState.LoadMode.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;
+    loader.loadState(newState);
+  }
+
+  public void addConfigurations(
+    final List<Configuration> configurations
+  ) {
+    final int currentItems =
+      this.state.currentState.project.basicConfigurations().size();
+    int pendingItems = 0;
+    // Rooms do not count against the limit. For example, two furniture configurations plus one
+    // room give pendingItems = 2.
+    for (final Configuration configuration : configurations)
+      pendingItems = (configuration.isRoom() ? 0 : 1) + pendingItems;
+    // Exceeding the limit only shows the limit dialog. The current state is left unchanged and
+    // nothing is submitted to the loader.
+    if (
+      currentItems + pendingItems >
+      AppController.getSettings().getMaxRecentItems()
+    ) this.dialogs.showLimitReached(); else {
+      final ConfiguratorModel loader = this.loader;
+      final ProjectState current = this.state.currentState;
+      final ProjectState newState = current.duplicate();
+      newState.reset();
+      // The configurations are prepared against the current project before being added to the new
+      // state.
+      current.project.prepareConfigurationsToAdd(configurations);
+      newState.project.addConfigurations(configurations);
+
+      newState.isFresh = false;
+      newState.loadMode = ProjectState.LoadMode.ADD_CONFIGURATIONS;
+
+      loader.loadState(newState);
+    }
+  }
+
+  private void removeConfigurations(final List<Long> configurationsToRemove) {
+    final ConfiguratorModel loader = this.loader;
+    final ProjectState current = this.state.currentState;
+    // An empty list throws. REMOVE_FURNITURE checks for this before calling.
+    if (configurationsToRemove.isEmpty()) throw new IllegalArgumentException(
+      "You must at least specify one configuration id to remove !"
+    );
+    final ProjectState pending = current.duplicate();
+    // The pending project is emptied, so this load carries only the removals listed in
+    // configurationsToRemove.
+    pending.project.clear();
+    pending.isFresh = false;
+    for (final Long configToRemoveId : configurationsToRemove) {
+      final Optional config = current.getConfiguration(
+        configToRemoveId.longValue()
+      );
+      // An id that is not in the current project aborts the removal with an exception. Ids
+      // processed before it are not submitted either.
+      if (!config.b()) throw new IllegalStateException(
+        "The configuration to remove is not in the current project"
+      );
+      ((List) pending.configurationsToRemove).add(config.c());
+    }
+    pending.loadMode = ProjectState.LoadMode.REMOVE_CONFIGURATIONS;
+    loader.loadState(pending);
+  }
+
+  public void addItem(
+    final long id,
+    final PartChooserItem item,
+    final List<Long> originalMove,
+    final List<PartInstance> originalChildren
+  ) {
+    final Optional<Configuration> configuration = this.state.currentState.getConfiguration(
+      id
+    );
+    // An id that matches no configuration in the current state does nothing.
+    if (configuration.b()) {
+      switch (item.type()) {
+        case THEME_ITEM:
+          {
+            // If a theme was fully loaded before, it is wrapped in a chooser item and handed to
+            // the onLoaded task. Otherwise ModelLoadTask is used.
+            final Optional<Theme> lastLoadedTheme = configuration
+              .c()
+              .themeInstance()
+              .lastFullyLoadedTheme();
+            final Optional currentTheme;
+            if (lastLoadedTheme.b()) currentTheme =
+              Optional.b(new PartChooserItem(0, lastLoadedTheme.c())); else currentTheme = Optional.e();
+
+            // The configuration's theme instance is loaded from the chosen theme before the change
+            // is built.
+            configuration
+              .c()
+              .themeInstance()
+              .loadFrom(item.theme());
+            final ConfiguratorModel loader = this.loader;
+            final Optional selectedItem = Optional.b(item);
+            final PartChange change = new PartChange(loader.owner, id);
+            change.onLoaded = new Runnable[1];
+            if (currentTheme.b()) {
+              change.onLoaded[0] = DelayedTaskRunnable.create(loader, id, currentTheme);
+            } else {
+              change.onLoaded[0] = ModelLoadTask.create(change);
+            }
+            change.part = Optional.e();
+            change.item = selectedItem;
+            final ThemeLoader themeLoader = Repositories.themeLoader();
+            final Configuration original = change.configuration;
+            loader.submitChange(
+              change,
+              io.b.f_2
+                .a(emitter -> themeLoader.loadTheme(original, emitter), io.b.a_2.BUFFER)
+                .b(io.b.j.a_2.a())
+                .c(),
+              Collections.emptyList()
+            );
+            break;
+          }
+        case PART_ITEM:
+          {
+            final PartChange change = new PartChange(this, id);
+            change.onLoaded = new Runnable[0];
+            change.item = Optional.b(item);
+            change.part = Optional.b(item.part());
+            final ConfiguratorModel loader = this.loader;
+            final FurniturePart part = change.part.c();
+            io.b.f_2 models = io.b.f_2.a(part);
+            final ModelType type = part.partType();
+            // Accessories and shades are also stored on the displayed configuration, and their
+            // models are loaded and appended to the stream. Other part types submit only the part
+            // itself.
+            switch (type) {
+              case accessory:
+                change.displayedConfiguration.storeDisplayedAccessory((Accessory) change.part.c());
+                break;
+              case shade:
+                change.displayedConfiguration.storeDisplayedShade((Shade) change.part.c());
+                break;
+              default:
+                break;
+            }
+            switch (type) {
+              case accessory:
+              case shade:
+                {
+                  final PartRepository partRepository = Repositories.parts();
+                  final Configuration original = change.configuration;
+                  final Configuration displayed = change.displayedConfiguration;
+                  models = models.a(
+                    io.b.f_2
+                      .a(
+                        emitter -> partRepository.loadModels(part, original, displayed, originalMove, emitter),
+                        io.b.a_2.BUFFER
+                      )
+                      .b(io.b.j.a_2.a())
+                      .c()
+                  );
+                  break;
+                }
+              default:
+                break;
+            }
+            loader.submitChange(change, models, originalChildren);
+            break;
+          }
+        default:
+          // Only theme and part items are supported. Any other type throws.
+          throw new IllegalArgumentException(
+            "Unsupported item type : " + item.type()
+          );
+      }
+    }
+  }
+
+  @Override
+  public void execute() {
+    for (final Executable executable : this.listeners.executables) executable.execute();
+  }
+
+  @Override
+  public void addAccessory(
+    final Accessory accessory,
+    final boolean isSwitch,
+    final boolean isReplace
+  ) {
+    // A switch does not select the accessory again. Only a replace or switch of an accessory that
+    // has shades moves the listeners on with next().
+    if (!isSwitch) for (final AccessoryListener listener : this.listeners.accessoryListeners) listener.selectAccessory(
+      accessory
+    );
+    if (
+      accessory.hasShades() &&
+      (isReplace || isSwitch)
+    ) for (final AccessoryListener listener : this.listeners.accessoryListeners) listener.next();
+  }
+
+  /**
+   * Handles an action of the user interface. Actions that are not fully
+   * handled here are forwarded to the action listeners.
+   */
+  @Override
+  public void onAction(final ActionListener.UiAction uiAction) {
+    // Cases that return are handled here only. Cases that break, including handlers that return
+    // false, are also passed to every action listener at the end.
+    switch (uiAction) {
+      case ADD_FURNITURE:
+        this.toolbox.toggleMode(Toolbox.ToolboxMode.CATALOG);
+        return;
+      case CART:
+        // Without cart licensing, CART closes the toolbox instead of opening it.
+        if (Repositories.licence().isCartEnabled()) {
+          this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_CART);
+          return;
+        }
+        this.toolbox.setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+        return;
+      case DIRECT_SEND:
+        this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
+        return;
+      case DRAWING_BEGIN:
+        {
+          final Optional<? extends BaseCapture> capture = this.state.currentState.project
+            .environment()
+            .currentBaseCapture();
+          // No current capture exits silently. A capture without a photo to display is reported as
+          // an error and the mode is left unchanged.
+          if (capture.b()) {
+            final Optional<String> path = capture
+              .b()
+              ? capture
+                .c()
+                .photoToDisplay()
+              : Optional.e();
+            if (path.b()) {
+              // The scene switches to MASK_EDITOR before the photo and any saved mask are handed
+              // to the engine.
+              this.setMode(Mode3d.MASK_EDITOR);
+
+              final Optional<String> mask = capture
+                .c()
+                .mask()
+                .maskAsString;
+              EngineCommands.addImage(
+                new Pixmap(new FileHandle(path.c())),
+                mask.d()
+              );
+              return;
+            }
+            AppController
+              .getSettings()
+              .sendReport(
+                ReportBuilder
+                  .error(new NullPointerException("Capture photo is null"))
+                  .report
+              );
+          }
+          return;
+        }
+      case DRAWING_CLEAR:
+        EngineCommands.clearDrawing();
+        return;
+      case DRAWING_REDO:
+        EngineCommands.redoDrawing();
+        return;
+      case DRAWING_UNDO:
+        EngineCommands.undoDrawing();
+        return;
+      case DRAWING_VALIDATE:
+        this.captureHandlers.validateMask();
+        return;
+      case EMPTY_CLICK:
+        this.toolbox.dismissIfOpen();
+        return;
+      case ERASER_FIX_APPLY:
+      case ERASER_FIX_BEGIN:
+      case ERASER_FIX_CANCEL:
+      case ERASER_FIX_RESET:
+      case ERASER_FIX_VALIDATE:
+        if (this.captureHandlers.eraser.handle(uiAction)) return;
+        break;
+      case EXPOSURE_FIX_APPLY:
+      case EXPOSURE_FIX_BEGIN:
+      case EXPOSURE_FIX_BEGIN_INIT:
+      case EXPOSURE_FIX_CANCEL:
+      case EXPOSURE_FIX_RESET:
+      case EXPOSURE_FIX_VALIDATE:
+        if (this.captureHandlers.exposure.handle(uiAction)) return;
+        break;
+      case LINE_EDITOR_BEGIN:
+      case LINE_EDITOR_CLEAR:
+      case LINE_EDITOR_VALIDATE_RESULT:
+        if (this.captureHandlers.lines.handle(uiAction)) return;
+        break;
+      case PHOTO:
+        // PHOTO breaks instead of returning, so the action listeners receive it even when a
+        // screenshot was taken.
+        if (AppController.getSettings().isScreenshotEnabled()) this.screenshot.takeScreenshot(
+            Screenshots.ScreenshotType.SCREENSHOT,
+            uiAction,
+            null
+          );
+        break;
+      case PROJECT_TOP_CURRENT_SELECTION:
+        if (Repositories.licence().isCartEnabled()) {
+          this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_CART);
+          return;
+        }
+        if (
+          AppController
+            .getSettings()
+            .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_DIRECT_SEND)
+        ) {
+          this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
+          return;
+        }
+        this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_ONLY);
+        return;
+      case PROJECT_TOP_MULTISELECTION:
+        this.toolbox.multiSelectionEnabled = !this.toolbox.multiSelectionEnabled;
+        this.toolbox.refreshMultiSelection();
+        return;
+      case PROJECT_TOP_PRICE:
+        if (Repositories.licence().isCartEnabled()) {
+          this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_CART);
+          return;
+        }
+        this.toolbox.setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+        return;
+      case POIC:
+        this.toolbox.setPoicEnabled(!this.toolbox.poicEnabled, true);
+        return;
+      case POII:
+        this.toolbox.setPoiiEnabled(!this.toolbox.poiiEnabled, true);
+        return;
+      case PROCESSING_STOPPED:
+        // Ending the white page editor applies only while in WHITEPAGE_EDITOR.
+        if (this.state.mode == Mode3d.WHITEPAGE_EDITOR) this.captureHandlers.whitePageEditor()
+          .endAll();
+        return;
+      case PROJECT_CREATE:
+        // Camera modes never open project edition from this action. They can only take a capture,
+        // and only with user captures licensed.
+        if (this.state.mode.useCamera()) {
+          if (Repositories.licence().features().enableUserCaptures) {
+            final DefaultCaptureManager captureHandlers = this.captureHandlers;
+            // A capture starts only when capturing is unlocked, no dialog is open and no capture
+            // is in progress. The state becomes WAITING_FOR_RESULT before takeCapture, so a second
+            // tap while waiting starts nothing.
+            if (
+              !captureHandlers.captureLocked &&
+              !captureHandlers.context.dialogs.hasOpenDialog()
+            ) {
+              if (
+                captureHandlers.captureState.equals(
+                  CaptureManager.CaptureState.NO_CURRENT_CAPTURE
+                )
+              ) {
+                captureHandlers.captureState =
+                  CaptureManager.CaptureState.WAITING_FOR_RESULT;
+                captureHandlers.context.dialogs.startState(
+                  LoadingStateTracker.LoadingState.CAPTURE,
+                  Optional.e()
+                );
+                EngineCommands.takeCapture(
+                  capture -> captureHandlers.onCaptureTaken(capture)
+                );
+              }
+              // The capture state is refreshed even when no new capture was started.
+              captureHandlers.updateCaptureState();
+              return;
+            }
+          }
+          return;
+        }
+        if (Repositories.licence().isProjectEditionEnabled()) this.toolbox.setMode(
+            Toolbox.ToolboxMode.PROJECT_EDITION
+          );
+        return;
+      case PROJECT_EDIT:
+        if (
+          this.state.currentState.isSaved() &&
+          (this.state.mode.displayCapture() ||
+            this.state.mode.displayRoomConfiguration())
+        ) this.toolbox.setMode(
+            Toolbox.ToolboxMode.PROJECT_EDITION
+          );
+        return;
+      case PROJECT_TOP_LABEL:
+        if (
+          Repositories.licence().isProjectEditionEnabled() &&
+          (this.state.mode.displayCapture() ||
+            this.state.mode.displayRoomConfiguration())
+        ) this.toolbox.setMode(
+            Toolbox.ToolboxMode.PROJECT_EDITION
+          );
+        return;
+      case REMOVE_FURNITURE:
+        {
+          final List toRemove = Lists.a(
+            this.state.currentState.configurationIds
+          );
+          // An empty selection removes nothing.
+          if (!toRemove.isEmpty()) this.removeConfigurations(toRemove);
+          return;
+        }
+      case REPLACE_FURNITURE:
+        this.toolbox.toggleMode(Toolbox.ToolboxMode.CATALOG_REPLACE);
+        return;
+      case RESET:
+        // In verticality mode RESET only resets verticality. In other modes it runs the
+        // executables first in camera modes and then stops rendering, all only when the engine is
+        // available.
+        if (this.state.mode == Mode3d.VERTICALITY) {
+          this.captureHandlers.resetVerticality();
+          return;
+        }
+        if (EngineCommands.isAvailable()) {
+          if (this.state.mode.useCamera()) this.execute();
+          EngineCommands.stopRendering();
+        }
+        return;
+      case SETTINGS:
+        this.toolbox.toggleMode(Toolbox.ToolboxMode.SETTINGS);
+        return;
+      case SCREENSHOTATOR_TOOLS_OPENING:
+        this.toolbox.toggleMode(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS);
+        return;
+      case SCREENSHOTATOR_REPORT_ECOLIX_ALL:
+        if (
+          AppController.getSettings().isReportEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) {
+          final ScriptRunner reports = this.reports;
+          // runningScript allows one script at a time. Another request while one runs is ignored.
+          if (!reports.runningScript.b()) {
+            reports.runningScript = Optional.b(ScriptRunner.ScriptType.REPORT_ECOLIX_ALL);
+            reports.controller.dialogs.showProcessing(false);
+            try {
+              reports.subscriptions.replace(
+                ScriptRunner.TaskKey.SCRIPT,
+                w
+                  .a(CatalogReportCallable.create(Repositories.furnitures()))
+                  .b(io.b.j.a_2.a())
+                  .c(HtmlReportFunction.instance())
+                  .a(
+                    report -> reports.onReportGenerated((String) report),
+                    error -> reports.onReportError((Throwable) error)
+                  )
+              );
+              return;
+            } catch (final Exception e) {
+              // If the script subscription cannot be set up, the processing dialog is closed
+              // before the exception propagates.
+              reports.controller.dialogs.endState(LoadingStateTracker.LoadingState.PROCESSING);
+              throw e;
+            }
+          }
+        }
+        return;
+      case SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL:
+        if (
+          AppController.getSettings().isReportEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) this.reports.generateReport(ScriptRunner.ReportScope.ALL_FURNITURES);
+        return;
+      case SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL_DETAILED:
+        if (
+          AppController.getSettings().isReportEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) this.reports.generateReport(
+            ScriptRunner.ReportScope.ALL_FURNITURES_DETAILED
+          );
+        return;
+      case SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT:
+        if (
+          AppController.getSettings().isReportEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) this.reports.generateReport(
+            ScriptRunner.ReportScope.CURRENT_FURNITURE
+          );
+        return;
+      case SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT_DETAILED:
+        if (
+          AppController.getSettings().isReportEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) this.reports.generateReport(
+            ScriptRunner.ReportScope.CURRENT_FURNITURE_DETAILED
+          );
+        return;
+      case SCREENSHOTATOR_EXPORT_BLENDER:
+        if (
+          AppController.getSettings().isReportEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) {
+          final ScriptRunner reports = this.reports;
+          if (!reports.runningScript.b()) {
+            reports.runningScript = Optional.b(ScriptRunner.ScriptType.EXPORT_CONFIG_CURRENT);
+            final Optional<Configuration> selected = reports.controller.state.currentState.getSingleConfiguration();
+            if (selected.b()) {
+              final Configuration current = selected.c();
+              reports.subscriptions.replace(
+                ScriptRunner.TaskKey.SCRIPT,
+                io.b.b_2
+                  .a((io.b.d.a_2) () -> reports.exportToBlender(current))
+                  .a(() -> reports.onExportDone(), error -> reports.onError(error))
+              );
+            }
+            return;
+          }
+        }
+        return;
+      case SCREENSHOTATOR_EXPORT_JSON:
+        if (
+          AppController.getSettings().isExportEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) {
+          final ScriptRunner reports = this.reports;
+          if (!reports.runningScript.b()) {
+            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SAVE_PROJECT_CURRENT);
+            final Project project = reports.controller.state.currentState.project.copy();
+            reports.subscriptions.replace(
+              ScriptRunner.TaskKey.SCRIPT,
+              w
+                .a(project)
+                .a(saved -> reports.saveProject((Project) saved), SaveErrorHandler.instance())
+            );
+            return;
+          }
+        }
+        return;
+      case SCREENSHOTATOR_SCREENSHOTS_FURNITURES:
+        // Screenshot scripts require both screenshots and debug mode. Report and export scripts
+        // are checked the same way against their own settings.
+        if (
+          AppController.getSettings().isScreenshotEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) {
+          final ScriptRunner reports = this.reports;
+          reports.furnitureScreenshots.clear();
+          if (!reports.runningScript.b()) {
+            reports.prepare();
+            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURES_ALL);
+            final Set existing = ScriptRunner.existingScreenshots(Optional.e());
+            reports.subscriptions.replace(
+              ScriptRunner.TaskKey.SCRIPT,
+              Repositories
+                .furnitures()
+                .all()
+                .a(
+                  furniture -> reports.screenshotFurniture(existing, furniture),
+                  error -> reports.onError(error),
+                  () -> reports.onFurnitureScreenshotsDone()
+                )
+            );
+            return;
+          }
+        }
+        return;
+      case SCREENSHOTATOR_SCREENSHOTS_CURRENT_FURNITURE:
+        if (
+          AppController.getSettings().isScreenshotEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) {
+          final ScriptRunner reports = this.reports;
+          reports.currentFurnitures.clear();
+          if (!reports.runningScript.b()) {
+            reports.prepare();
+            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURE_CURRENT);
+            final Optional selected = reports.controller.state.currentState.getSingleConfiguration();
+            // With no single selected configuration, the script reports an error instead of taking
+            // screenshots.
+            if (selected.b()) {
+              ((List) reports.currentFurnitures).add(selected.c());
+              reports.screenshotCurrentFurnitures();
+              return;
+            }
+            reports.onError(
+              new IllegalStateException("Cannot take a screenshot : no selected furniture")
+            );
+            return;
+          }
+        }
+        return;
+      case SCREENSHOTATOR_SCREENSHOTS_THEMES:
+        if (
+          AppController.getSettings().isScreenshotEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) {
+          final ScriptRunner reports = this.reports;
+          reports.themeScreenshots.clear();
+          // The theme screenshot script also needs exactly one selected configuration, whose
+          // themes are the ones captured.
+          if (
+            !reports.runningScript.b() &&
+            reports.controller.state.currentState.hasSingleConfiguration()
+          ) {
+            reports.prepare();
+            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_THEMES_ALL);
+            final Set existing = ScriptRunner.existingScreenshots(Optional.e());
+            reports.subscriptions.replace(
+              ScriptRunner.TaskKey.SCRIPT,
+              Repositories
+                .themes()
+                .forConfiguration(
+                  (Configuration) reports.controller.state.currentState.getSingleConfiguration().c(),
+                  Optional.e(),
+                  Optional.e()
+                )
+                .a(
+                  theme -> reports.screenshotTheme(existing, theme),
+                  error -> reports.onError(error),
+                  () -> reports.onThemeScreenshotsDone()
+                )
+            );
+            return;
+          }
+        }
+        return;
+      case SCREENSHOTATOR_SCREENSHOTS_THEMES_ALL_FURNITURES:
+        if (
+          AppController.getSettings().isScreenshotEnabled() &&
+          AppController.getSettings().isDebugMode()
+        ) {
+          final ScriptRunner reports = this.reports;
+          reports.furnitureThemes.clear();
+          reports.furnitureScreenshots.clear();
+          if (!reports.runningScript.b()) {
+            reports.prepare();
+            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURE_THEME_ALL);
+            ScriptRunner.existingScreenshots(Optional.e());
+            reports.subscriptions.replace(
+              ScriptRunner.TaskKey.SCRIPT,
+              Repositories
+                .furnitures()
+                .all()
+                .a(HasDressingPredicate.instance())
+                .d(furniture -> reports.prepareFurniture((Furniture) furniture))
+                .a(
+                  furniture -> reports.screenshotFurnitureThemes((Furniture) furniture),
+                  Integer.MAX_VALUE
+                )
+                .a(() -> reports.onFurnitureThemeScreenshotsDone(), error -> reports.onError(error))
+            );
+            return;
+          }
+        }
+        return;
+      case SWITCH_3D:
+        // From FREEZE the scene goes to AR when available and otherwise to VIEWER, from VIEWER to
+        // AR, and from any other mode to VIEWER.
+        switch (this.state.mode) {
+          case FREEZE:
+            if (
+              AppController.getSettings().isArAvailable()
+            ) {
+              this.setMode(Mode3d.AR);
+              return;
+            }
+            this.setMode(Mode3d.VIEWER);
+            return;
+          case VIEWER:
+            this.setMode(Mode3d.AR);
+            return;
+          default:
+            this.setMode(Mode3d.VIEWER);
+            return;
+        }
+      case THEMES:
+        this.toolbox.toggleMode(Toolbox.ToolboxMode.THEMES);
+        return;
+      case VERTICALITY_BEGIN:
+        // Verticality can only be entered from FREEZE.
+        if (
+          this.state.mode == Mode3d.FREEZE
+        ) this.setMode(Mode3d.VERTICALITY);
+        return;
+      case VERTICALITY_VALIDATE:
+        this.captureHandlers.validateVerticality();
+        return;
+      case WEB:
+        {
+          final Optional configuration = this.state.currentState.getSingleConfiguration();
+          if (
+            configuration.b() &&
+            ((Configuration) configuration.c()).furniture() != null &&
+            ((Configuration) configuration.c())
+              .furniture()
+              .url()
+              .b() &&
+            !AppController
+              .getSettings()
+              .hasValueFor(
+                (String) ((Configuration) configuration.c()).furniture().url().c()
+              )
+          ) AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .warning(
+                  new IllegalArgumentException(
+                    "This furniture does not have a web link"
+                  )
+                )
+                .visibleToUser()
+                .withMessage(
+                  Model.instance().text(Strings.ERROR_WEB_LINK_MISSING)
+                )
+                .withProject(this.state.currentState)
+                .report
+            );
+          return;
+        }
+      case WHITEPAGE_TAKE_PHOTO:
+      case WHITEPAGE_OPEN_CAMERA:
+      case WHITEPAGE_CANCEL:
+      case WHITEPAGE_VALIDATE:
+      case WHITEPAGE_BEGIN:
+        if (this.captureHandlers.whitePage.handle(uiAction)) return;
+        break;
+      default:
+        break;
+    }
+    for (final ActionListener listener : listeners.actionListeners) listener.onAction(uiAction);
+  }
+
+  private void applyRenderingOptions() {
+    // Nothing is applied while the engine is unavailable. When it is available, every rendering
+    // setting is pushed again and the scene is refreshed last.
+    if (EngineCommands.isAvailable()) {
+      stopAll();
+      startAll();
+      applyRotationSettings();
+
+      if (EngineCommands.isAvailable()) EngineCommands.setStyle(
+        AppController.getSettings().getSelectionColor()
+      );
+      applyHighlight();
+
+      if (EngineCommands.isAvailable()) EngineCommands.setHighlightColor(
+        AppController.getSettings().getHighlightColor()
+      );
+
+      EngineCommands.setTint(
+        AppController.getSettings().getLineWidth()
+      );
+      EngineCommands.setSpeed(
+        AppController.getSettings().getCameraSpeed()
+      );
+      EngineCommands.setAutoRotationSpeed(
+        AppController.getSettings().getRotationSpeed()
+      );
+      // When the licence disables physics, the engine receives PhysicsConstants.DISABLED whatever
+      // the user's physics level is.
+      final int physicsLevel = Repositories
+          .licence()
+          .features()
+          .enablePhysics
+        ? AppController.getSettings().getPhysicsLevel()
+        : PhysicsConstants.DISABLED;
+      EngineCommands.setIndex(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(ReportBuilder.error(error).report),
+        physicsLevel
+      );
+      EngineCommands.setMultiple(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(ReportBuilder.error(error).report),
+        Repositories
+          .licence()
+          .features()
+          .enableMultimeuble
+      );
+      EngineCommands.setPoiHiding(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        Repositories
+          .licence()
+          .features()
+          .enablePoiHiding
+      );
+      EngineCommands.setCameraInitialPositionFactor(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(
+              ReportBuilder
+                .error(error)
+                .withProject(state.currentState)
+                .report
+            ),
+        AppController
+          .getSettings()
+          .getNumeric(
+            AppSettings.NumericSetting.CAMERA_INITIAL_POSITION_FACTOR
+          )
+          .floatValue()
+      );
+      refreshScene();
+    }
+  }
+
+  @Override
+  public void stopAll() {
+    if (EngineCommands.isAvailable()) EngineCommands.setCameraSpeed(
+      AppController.getSettings().getPanSpeed()
+    );
+  }
+
+  @Override
+  public void startAll() {
+    if (EngineCommands.isAvailable()) EngineCommands.setZoomSpeed(
+      AppController.getSettings().getPinchSpeed()
+    );
+  }
+
+  @Override
+  public void applyRotationSettings() {
+    if (EngineCommands.isAvailable()) EngineCommands.setRotationSpeed(
+      AppController.getSettings().getTouchRotationSpeed()
+    );
+  }
+
+  /**
+   * Apply the highlight to selection based on user settings.
+   */
+  @Override
+  public void applyHighlight() {
+    if (EngineCommands.isAvailable()) {
+      // High quality needs a camera mode and antialiasing enabled. The first flag is true with
+      // either high quality or the advanced selection effect; for example, in VIEWER with the
+      // advanced effect on, the flags are (true, false).
+      final boolean highQualityMode =
+        this.state.mode.useCamera() &&
+        AppController
+          .getSettings()
+          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_ANTIALIAS);
+      final boolean advancedSelection = AppController
+        .getSettings()
+        .isFeatureEnabled(
+          AppSettings.BooleanSetting.ENABLE_ADVANCED_SELECTION_EFFECT
+        );
+
+      EngineCommands.setAntialiasing(
+        error ->
+          AppController
+            .getSettings()
+            .sendReport(ReportBuilder.error(error).report),
+        highQualityMode || advancedSelection,
+        highQualityMode,
+        FilterShader.Preset.DEFAULT
+      );
+    }
+  }
+
+  /**
+   * Notifies every refresh listener.
+   */
+  @Override
+  public void refreshScene() {
+    // Notifies every refresh listener in registration order.
+    for (final RefreshListener refreshListener : this.listeners.refreshListeners) refreshListener.refresh();
+  }
+}

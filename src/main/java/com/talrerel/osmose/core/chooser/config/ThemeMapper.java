@@ -1,0 +1,26 @@
+package com.talrerel.osmose.core.chooser.config;
+
+import com.talrerel.osmose.core.model.objects.server.Theme;
+
+import io.b.d.g;
+
+/**
+ * Stateless mapper from Theme to a chooser entry, shared as one instance.
+ */
+final class ThemeMapper implements g {
+  private static final ThemeMapper INSTANCE = new ThemeMapper(); //NOPMD
+
+  private ThemeMapper() {
+    // Hidden default constructor.
+  }
+
+  public static g getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public final Object apply(final Object theme) {
+    // A non-Theme element throws ClassCastException.
+    return ConfigurationChooserPresenter.entryForTheme((Theme) theme);
+  }
+}

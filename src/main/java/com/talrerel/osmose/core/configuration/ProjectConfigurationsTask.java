@@ -1,0 +1,102 @@
+package com.talrerel.osmose.core.configuration;
+
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+
+import io.b.g_2;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Applies configuration changes to a stored project in a fixed order. Updated configurations are
+ * unlinked, new ones are saved and linked, then old ones are updated in place. The collections are
+ * raw: updatedConfigs must hold Configuration and the id collections Long, or the casts in run()
+ * fail.
+ */
+final class ProjectConfigurationsTask implements Runnable {
+
+  private final ProjectStore store;
+  private final Collection updatedConfigs;
+  private final g_2<? super Project> subscriber;
+  private final Project project;
+  private final Collection newConfigIds;
+  private final Collection oldConfigIds;
+
+  private ProjectConfigurationsTask(final ProjectStore store, final Collection updatedConfigs,
+      final g_2<? super Project> subscriber, final Project project,
+      final Collection newConfigIds, final Collection oldConfigIds) {
+    this.store = store;
+    this.updatedConfigs = updatedConfigs;
+    this.subscriber = subscriber;
+    this.project = project;
+    this.newConfigIds = newConfigIds;
+    this.oldConfigIds = oldConfigIds;
+  }
+
+  public static Runnable create(final ProjectStore store, final Collection updatedConfigs,
+      final g_2<? super Project> subscriber, final Project project,
+      final Collection newConfigIds, final Collection oldConfigIds) {
+    return new ProjectConfigurationsTask(store,
+        updatedConfigs,
+        subscriber,
+        project,
+        newConfigIds,
+        oldConfigIds);
+  }
+
+  @Override
+  public void run() {
+    // Unlinking is skipped when there is nothing to remove or when subscriber.b() is already true.
+    if (!updatedConfigs.isEmpty() && !subscriber.b()) {
+      final List<Long> configIds = Lists.a();
+      for (final Configuration configuration : (Collection<Configuration>) updatedConfigs) {
+        configIds.add(configuration.getId());
+      }
+      store.projectDao()
+           .removeConfigurations(project.id(), configIds);
+    }
+
+    final List<Long> savedConfigIds =
+        Lists.a(newConfigIds.size());
+    for (final Long id : (Collection<Long>) newConfigIds) {
+      if (subscriber.b()) {
+        break;
+      }
+
+      // Every id in newConfigIds and oldConfigIds must belong to one of the project's
+      // configurations, since c() is called on the lookup directly.
+      final Configuration config =
+          project.getConfiguration(id, true)
+                 .c();
+
+      config.setId(store.factory.getConfigurations()
+                                                      .saveConfiguration(config));
+
+      savedConfigIds.add(config.getId());
+    }
+
+    // Configurations saved before a break are still linked here. The old-configuration updates
+    // below run whatever subscriber.b() returns.
+    store.projectDao()
+                      .addConfigurations(project.id(), savedConfigIds);
+
+    for (final Long configId : (Collection<Long>) oldConfigIds) {
+      final ConfigurationLoader configLoader =
+          store.factory.getConfigurations();
+      final Configuration newConfig =
+          project.getConfiguration(configId, true)
+                 .c();
+      configLoader.dao()
+                  .update(newConfig);
+    }
+
+    // Emits the updated project once, then completes.
+    if (!subscriber.b()) {
+      subscriber.a(project);
+      subscriber.a();
+    }
+  }
+
+}

@@ -1,0 +1,497 @@
+package com.talrerel.osmose.core.configuration;
+
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.core.cache3.DataLayer;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.cache3.PropertyCache;
+import com.talrerel.osmose.core.capture.async.CaptureManager;
+import com.talrerel.osmose.core.cache3.database.store.ProjectDao;
+import com.talrerel.osmose.core.exception2.ModelException;
+import com.talrerel.osmose.core.loading.BatchLoader;
+import com.talrerel.osmose.core.loading.DateUtils;
+import com.talrerel.osmose.core.files.FileCache;
+import com.talrerel.osmose.core.model.enums.application.DirectoryType;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.environments.EnvironmentManager;
+import com.talrerel.osmose.core.model.objects.runtime.environments.Room;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectField;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectSearch;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+import com.talrerel.osmose.core.util.ObjectUtils;
+import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.core.util.functions.ListCallback;
+
+import io.b.f_2;
+import io.b.g_2;
+import io.b.h_2;
+
+import java.io.File;
+import java.sql.SQLDataException;
+import java.text.ParseException;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ProjectStore extends DataLayer {
+
+  public ProjectStore(DataLayerFactory factory) {
+    super(factory);
+  }
+
+  public ProjectDao projectDao() {
+    return factory.localDataSource
+                  .database()
+                  .projects();
+  }
+
+  /* ------------%<------------------------------------------------------ */
+  /*   GETTERS
+  /* ------------%<------------------------------------------------------ */
+
+  public f_2<Project> searchProjects(final Optional<ProjectSearch> search) {
+    // Each subscription runs queryProjects with children skipped, pushing projects to the
+    // subscriber as they are read. Undelivered items use the BUFFER strategy.
+    return f_2.a(new h_2<Project>() {
+                   @Override
+                   public void a(final g_2<Project> subscriber) {
+                     queryProjects(Optional.<g_2<? super Project>>b(subscriber), true, search);
+                   }
+                 }, io.b.a_2.BUFFER)
+              .b(io.b.j.a_2.a());
+  }
+
+  /**
+   * With a subscriber, projects are pushed to it and the returned list stays empty. Without one,
+   * the loader's result is returned. An exception goes to the subscriber if present; otherwise it
+   * is dropped and the list built so far is returned.
+   */
+  public List<Project> queryProjects(final Optional<g_2<? super Project>> subscriber,
+                                     final boolean skipChildren, final Optional<ProjectSearch> search) {
+    List<Project> accumulatedProjects = Lists.a();
+    PropertyCache cursor =
+        projectDao().query(skipChildren, Optional.e(),
+                           search);
+    try {
+      final BatchLoader loader = BatchLoader.create(10);
+      loader.cursor = cursor;
+      // Only the PRICE predefined field is checked here; any other activated field never rejects a
+      // project.
+      loader.filter = new Function<Project, Boolean>() {
+        @Override
+        public Boolean apply(final Project project) {
+          if (search.b()) {
+            for (final ProjectField projectField : search.c()
+                                                         .activatedPredefinedFields()) {
+              switch (projectField.predefined.c()) {
+                case PRICE:
+                  if (!projectField.isValid(project.getTotalPrice())) {
+                    return false;
+                  }
+                  break;
+              }
+            }
+          }
+
+          return true;
+        }
+      };
+      loader.mapper = new Function<PropertyCache, Optional<Project>>() {
+        @Override
+        public Optional<Project> apply(final PropertyCache input) {
+          return readProject(input);
+        }
+      };
+      // saveProjects receives each batch and may remove projects from it before they are handed
+      // on.
+      loader.batchConsumer = (ListCallback<List>) this::saveProjects;
+      if (subscriber.b()) {
+        loader.emitter = subscriber.c();
+        loader.process();
+      } else {
+        accumulatedProjects = loader.process();
+      }
+      // Completion is sent only on the success path; the catch sends the error instead.
+      if (subscriber.b() && !subscriber.c()
+                                       .b()) {
+        subscriber.c().a();
+      }
+
+      return accumulatedProjects;
+    } catch (final Exception e) {
+      if (subscriber.b()) {
+        subscriber.c().a(e);
+      }
+
+      return accumulatedProjects;
+    } finally {
+      cursor.load();
+    }
+  }
+
+  /**
+   * Loads a single project row, with children not skipped. The result can also be empty when the
+   * row's date does not parse in readProject.
+   */
+  public Optional<Project> findProject(final long projectId) {
+    PropertyCache cursor =
+        projectDao().query(false, Optional.b(projectId),
+                           (Optional<ProjectSearch>) Optional.<ProjectSearch>e());
+    try {
+      return cursor.refresh() ? DataLayerFactory.projects()
+                                                .readProject(cursor) : Optional.<Project>e();
+    } finally {
+      cursor.load();
+    }
+  }
+
+  /**
+   * Emits the result of projectDao().delete for each id, in list order. It stops once
+   * subscriber.b() is true, and completion is sent only if it never was.
+   */
+  public f_2<Long> loadProjectsById(final List<Long> projectIds) {
+    return f_2.a(new h_2<Long>() {
+                   @Override
+                   public void a(final g_2<Long> subscriber) {
+                     try {
+                       for (final long projectId : projectIds) {
+                         if (subscriber.b()) {
+                           break;
+                         }
+                         subscriber.a(projectDao().delete(projectId));
+                       }
+
+                       if (!subscriber.b()) {
+                         subscriber.a();
+                       }
+                     } catch (final Exception e) {
+                       subscriber.a(e);
+                     }
+                   }
+                 }, io.b.a_2.BUFFER)
+              .b(io.b.j.a_2.a());
+  }
+
+  /* ------------%<------------------------------------------------------ */
+  /*   SETTERS
+  /* ------------%<------------------------------------------------------ */
+
+  public static void createProject(final ProjectStore store, final Project project,
+      final g_2<? super Long> subscriber) {
+    // Only an exception thrown while handing the task to execute reaches the subscriber from here.
+    try {
+      store.factory.localDataSource
+                   .database()
+                   .execute(ProjectCreateTask.create(store, project, subscriber));
+    } catch (final Exception e) {
+      subscriber.a(e);
+    }
+  }
+
+  /**
+   * Save a project along with all its configurations and captures
+   */
+  public void saveProject(final Project project, final boolean includeChildren) {
+    // The id returned by save is used for every link below. It is written back into project only
+    // at the end, before linkTags, so the tags are linked with the stored id.
+    final long projectId =
+        projectDao().save(project, includeChildren);
+    final CaptureManager captureManager = factory.getEnvironments();
+    final EnvironmentManager environmentManager = project.environment();
+
+    // Only the environment matching type() is linked, and an empty room or capture set links
+    // nothing.
+    switch (environmentManager.type()) {
+      case ROOM_3D:
+        if (!environmentManager.room()
+                               .isEmpty()) {
+          final Room room = environmentManager.room();
+          final List<Pair<Long, Long>> configurationLinker =
+              Lists.a();
+          configurationLinker.add(new Pair<Long, Long>(projectId,
+                                                       captureManager.factory
+                                                                     .getConfigurations()
+                                                                     .saveConfiguration(room.configuration())));
+          captureManager.dao()
+                        .linkConfigurations(configurationLinker);
+        }
+        break;
+
+      case SERVER_CAPTURE:
+        if (!environmentManager.serverCaptures()
+                               .isEmpty()) {
+          final ServerCapture capture =
+              environmentManager.serverCaptures()
+                                .capture()
+                                .c();
+          final List<Pair<Long, Long>> captureLinker =
+              Lists.a();
+          captureLinker.add(new Pair<Long, Long>(projectId, capture.id()));
+          final List<Long> captureLinkResult =
+              captureManager.dao()
+                            .linkCaptures(captureLinker);
+          // An empty result or a negative id means the capture link was not stored. The
+          // ModelException is thrown after the project row has already been saved.
+          if (captureLinkResult.isEmpty() || captureLinkResult.get(0) < 0) {
+            throw new ModelException("Cannot link server capture");
+          }
+        }
+        break;
+
+      case USER_CAPTURE:
+        if (!environmentManager.userCaptures()
+                               .isEmpty()) {
+          final Set<UserCapture> captures =
+              environmentManager.userCaptures().all();
+          captureManager.saveCaptures(BaseCapture.CaptureType.USER, captures, projectId);
+        }
+      case WHITEPAGE_CAPTURE:
+        if (!environmentManager.whitePageCaptures()
+                               .isEmpty()) {
+          final WhitePageCapture capture =
+              environmentManager.whitePageCaptures()
+                                .capture()
+                                .c();
+          captureManager.saveCaptures(BaseCapture.CaptureType.WHITEPAGE, Sets.a(capture), projectId);
+        }
+        break;
+
+      default:
+        break;
+    }
+
+    // Configurations are saved one at a time, and their ids are linked to the project in one call
+    // afterwards.
+    final List<Long> configurationIds =
+        Lists.a(project.basicConfigurations()
+                                     .size());
+
+    for (final Configuration config : project.basicConfigurations()) {
+      configurationIds.add(factory.getConfigurations()
+                                                   .saveConfiguration(config));
+    }
+
+    projectDao().addConfigurations(projectId, configurationIds);
+
+    project.setId(projectId);
+    factory.getLocalTags()
+           .linkTags(project);
+  }
+
+  public static void updateConfigurations(final ProjectStore store, final Collection updatedConfigs,
+      final Project project, final Collection newConfigIds, final Collection oldConfigIds,
+      final g_2<? super Project> subscriber) {
+    try {
+      store.factory.localDataSource
+                   .database()
+                   .execute(ProjectConfigurationsTask.create(store,
+                       updatedConfigs,
+                       subscriber,
+                       project,
+                       newConfigIds,
+                       oldConfigIds));
+    } catch (final Exception e) {
+      subscriber.a(e);
+    }
+  }
+
+  /**
+   * Returns optionalProject unchanged when this version cannot save projects, or when neither
+   * branch applies. With shouldUpdate, a copy of original is prepared, saved with children and
+   * returned; original itself is not changed. Otherwise, a stored optionalProject (id > 0) only
+   * has its photo refreshed from original.
+   */
+  public Optional<Project> prepareProject(final Project original,
+      final Optional<Project> optionalProject, final boolean shouldUpdate) {
+    if (factory.getVersion()
+               .canSaveProjects()) {
+      // An id above 0 marks a project that is already stored; 0 or below counts as new.
+      final boolean alreadyCreated = original.id() > 0;
+      if (shouldUpdate) {
+        final Project updatedProject = original.copy();
+        updatedProject.prepareForCreation(alreadyCreated, alreadyCreated);
+        // The copy is given the original's photo only when the project is new.
+        if (!alreadyCreated) {
+          updatedProject.setPhoto(original.photo());
+        }
+
+        saveProject(updatedProject, true);
+
+        return Optional.b(updatedProject);
+      } else if (optionalProject.b() && optionalProject.c()
+                                                       .id() > 0) {
+        final Project actual =
+            optionalProject.c();
+        final Optional<String> oldPhoto =
+            actual.photo();
+        if (original.photo()
+                    .b()) {
+          Optional<String> newPhoto;
+          // For a stored original, its photo is copied to a new timestamped file in the project
+          // screenshot directory. A new original hands over its photo path as is.
+          if (alreadyCreated) {
+            final Optional<String> target =
+                Optional.b(new File(FileCache.directory(DirectoryType.PROJECT_SCREENSHOT),
+                                    ObjectUtils.timestampFileName()).getAbsolutePath());
+            newPhoto = Optional.c(FileCache.copyFileTo(original.photo()
+                                                               .c(), target.c()));
+          } else {
+            newPhoto = original.photo();
+          }
+
+          // The old file is deleted only after the new photo is set and the save is queued. If the
+          // copy gave nothing, actual keeps its old photo and file.
+          if (newPhoto.b()) {
+            actual.setPhoto(newPhoto);
+            scheduleSave(actual);
+            FileCache.deleteFile(oldPhoto);
+          }
+        }
+
+        return Optional.b(actual);
+      }
+    }
+
+    return optionalProject;
+  }
+
+  /**
+   * Update and tag linking are queued together as a single task on the database's execute.
+   */
+  private void scheduleSave(final Project project) {
+    factory.localDataSource
+           .database()
+           .execute(new Runnable() {
+             @Override
+             public void run() {
+               projectDao().update(project);
+               factory.getLocalTags()
+                      .linkTags(project);
+             }
+           });
+  }
+
+  /**
+   * Columns are 0 id, 1 name, 2 last update date, 3 environment type and 4 an optional photo. A
+   * row whose date fails to parse is deleted from the database and the project is dropped.
+   */
+  private Optional<Project> readProject(final PropertyCache cursor) {
+    final Project project = new Project();
+    project.setId(cursor.getLong(0));
+    try {
+      project.setName(cursor.getString(1));
+      project.setLastUpdateDate(DateUtils.parse(cursor.getString(2)));
+      project.environment()
+             .setType(EnvironmentType.fromValue(cursor.getString(3)));
+      project.setPhoto(cursor.findString(4));
+    } catch (final ParseException e) {
+      projectDao().delete(project.id());
+      return Optional.e();
+    }
+
+    return Optional.b(project);
+  }
+
+  /**
+   * Works on projects in place. Projects whose configuration or captures fail to load, or whose
+   * stored configuration throws SQLDataException, are removed. The rest then get their tags and
+   * configurations filled. Several entries can share an id, so they are grouped by id and removed
+   * together.
+   */
+  public void saveProjects(final List<Project> projects) {
+    Map<Long, List<Project>> idProjectMap = Maps.a(projects.size());
+    for (final Project project : projects) {
+      List<Project> projectList = idProjectMap.get(project.id());
+      if (projectList == null) {
+        projectList = Lists.a(1);
+        idProjectMap.put(project.id(), projectList);
+      }
+
+      projectList.add(project);
+    }
+
+    final CaptureManager captureManager = factory.getEnvironments();
+    final List<Long> projectsToRemove = Lists.a();
+    for (final Project project : projects) {
+      boolean flag = true;
+      // &= does not short-circuit, so all four loaders run for every project even after one fails.
+      flag &= captureManager.loadConfiguration(project);
+
+      flag &= captureManager.loadServerCapture(project);
+      flag &= captureManager.loadUserCaptures(project);
+      flag &= captureManager.loadWhitePageCapture(project);
+
+      if (!flag) {
+        projectsToRemove.add(project.id());
+      }
+    }
+
+    for (final long projectId : projectsToRemove) {
+      projects.removeAll(idProjectMap.get(projectId));
+    }
+
+    factory.getLocalTags()
+           .loadTags(projects, TagStore.FillMode.FILL);
+
+    // Rows hold the configuration id in column 0 and the owning project id in column 1. Ids of
+    // projects removed above are still part of the query.
+    final PropertyCache cursor = projectDao().queryConfigurations(idProjectMap.keySet());
+    try {
+      while (cursor.refresh()) {
+        Optional<Configuration> configuration;
+        boolean configBroken = false;
+        try {
+          configuration = factory.getConfigurations()
+                                                  .loadStoredConfiguration(cursor.getLong(0));
+        } catch (SQLDataException e) {
+          configuration = Optional.e();
+          configBroken = true;
+        }
+        final long projectId = cursor.getLong(1);
+        if (configuration.b()) {
+
+          final List<Project> loadedProjects = idProjectMap.get(projectId);
+          // The first project with this id gets the loaded configuration itself and each further
+          // one a copy, so no two projects share one Configuration instance.
+          for (int i = 0; i < loadedProjects.size(); i++) {
+            if (i == 0) {
+              loadedProjects.get(i)
+                            .addConfiguration(configuration.c());
+            } else {
+              loadedProjects.get(i)
+                            .addConfiguration(configuration.c()
+                                                               .copy());
+            }
+          }
+        } else if (configBroken) {
+          projectsToRemove.add(projectId);
+          projects.removeAll(idProjectMap.get(projectId));
+        }
+      }
+
+      final List<Configuration> configurationList =
+          Lists.a(projects.size() * 2);
+      for (final Project project : projects) {
+        configurationList.addAll(project.allConfigurations());
+      }
+      factory.getConfigurations()
+                          .fillConfigurations(configurationList);
+      if (!projectsToRemove.isEmpty()) {
+        loadProjectsById(projectsToRemove);
+      }
+    } finally {
+      cursor.load();
+    }
+
+  }
+
+}

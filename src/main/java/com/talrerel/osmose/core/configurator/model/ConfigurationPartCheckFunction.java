@@ -1,0 +1,25 @@
+package com.talrerel.osmose.core.configurator.model;
+
+import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.util.function.TargetReader;
+
+/**
+ * Shared stateless reader that forwards to ConfigurationParts$1.access$1800. The arguments must be
+ * a Configuration and a PartInstance, or the casts throw.
+ */
+final class ConfigurationPartCheckFunction implements TargetReader {
+  private static final ConfigurationPartCheckFunction instance =
+      new ConfigurationPartCheckFunction();
+
+  private ConfigurationPartCheckFunction() {}
+
+  public static TargetReader getInstance() {
+    return instance;
+  }
+
+  @Override
+  public Object apply(Object arg0, Object arg1) {
+    return ConfigurationParts$1.access$1800((Configuration) arg0, (PartInstance) arg1);
+  }
+}

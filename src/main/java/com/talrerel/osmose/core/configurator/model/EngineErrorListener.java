@@ -1,0 +1,22 @@
+package com.talrerel.osmose.core.configurator.model;
+
+import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
+
+/**
+ * Shared stateless listener. Every engine error is passed unchanged to
+ * ConfiguratorModel.access$2700.
+ */
+final class EngineErrorListener implements EngineCommands.ErrorListener {
+  private static final EngineErrorListener INSTANCE = new EngineErrorListener();
+
+  private EngineErrorListener() {}
+
+  public static EngineCommands.ErrorListener getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public void onError(final Exception error) {
+    ConfiguratorModel.access$2700(error);
+  }
+}

@@ -1,0 +1,23 @@
+package com.talrerel.osmose.core.configurator.model;
+
+import java.util.List;
+
+/**
+ * Runs ConfiguratorModel.access$2500 on the captured list, which is held by reference.
+ */
+final class ListTaskRunnable implements Runnable {
+  private final List items;
+
+  private ListTaskRunnable(final List items) {
+    this.items = items;
+  }
+
+  public static Runnable create(final List items) {
+    return new ListTaskRunnable(items);
+  }
+
+  @Override
+  public void run() {
+    ConfiguratorModel.access$2500(items);
+  }
+}

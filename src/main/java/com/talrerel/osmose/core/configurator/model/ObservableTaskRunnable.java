@@ -1,0 +1,32 @@
+package com.talrerel.osmose.core.configurator.model;
+
+import io.b.w;
+
+/**
+ * Holds the model, scheduler and action, and hands all three unchanged to
+ * ConfiguratorModel.access$2400 when run.
+ */
+final class ObservableTaskRunnable implements Runnable {
+  private final ConfiguratorModel loader;
+
+  private final w scheduler;
+
+  private final Runnable action;
+
+  private ObservableTaskRunnable(
+      final ConfiguratorModel loader, final w scheduler, final Runnable action) {
+    this.loader = loader;
+    this.scheduler = scheduler;
+    this.action = action;
+  }
+
+  public static Runnable create(
+      final ConfiguratorModel loader, final w scheduler, final Runnable action) {
+    return new ObservableTaskRunnable(loader, scheduler, action);
+  }
+
+  @Override
+  public void run() {
+    ConfiguratorModel.access$2400(loader, scheduler, action);
+  }
+}

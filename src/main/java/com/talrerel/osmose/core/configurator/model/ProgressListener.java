@@ -1,0 +1,22 @@
+package com.talrerel.osmose.core.configurator.model;
+
+import com.talrerel.osmose.core.loader.PartLoader;
+
+/**
+ * Shared stateless listener that forwards each current and target count from PartLoader to
+ * ConfiguratorModel.access$2600.
+ */
+final class ProgressListener implements PartLoader.CountListener {
+  private static final ProgressListener INSTANCE = new ProgressListener();
+
+  private ProgressListener() {}
+
+  public static PartLoader.CountListener getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public void onUpdate(final long current, final long target) {
+    ConfiguratorModel.access$2600(current, target);
+  }
+}

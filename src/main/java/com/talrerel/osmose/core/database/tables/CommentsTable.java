@@ -1,0 +1,95 @@
+package com.talrerel.osmose.core.database.tables;
+
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.model.objects.server.Comment;
+import com.talrerel.osmose.core.sync.CursorReader;
+import com.talrerel.osmose.core.sync.MapParameters;
+import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.TableRows;
+import com.talrerel.osmose.core.sync.TableUtils;
+import com.talrerel.osmose.core.cache2.CacheDatabase;
+import com.talrerel.osmose.core.util.Pair;
+
+import io.b.f_2;
+import io.b.g_2;
+
+import java.util.List;
+
+/**
+ * Local table of furniture comments, indexed by furniture_id for lookups per furniture.
+ */
+public final class CommentsTable extends BaseTable {
+    public CommentsTable(final CacheDatabase database, final DataLayerFactory.DataLayerType cacheType) {
+        super(database, cacheType);
+    }
+
+    @Override
+    public void clearAll() {
+        this.database.connection.execute(
+                "CREATE TABLE comments (_id INTEGER PRIMARY KEY,furniture_id INTEGER,author VARCHAR,rating INTEGER,text TEXT )");
+        this.database.connection.execute("CREATE INDEX comments_furniture_id_idx ON comments(furniture_id ASC)");
+    }
+
+    @Override
+    protected void recreateTable(final boolean withTransaction) {
+        TableUtils.dropTable(this.database.connection, "comments", withTransaction);
+    }
+
+    @Override
+    public f_2<TableRows> prepareUpdates(final f_2<MapParameters> observable) {
+        // Rows are built through CommentToRowFunction, which shares the mapping in toComment.
+        return observable.d(CommentToRowFunction.get());
+    }
+
+    @Override
+    public String getTableName() {
+        return "comments";
+    }
+
+    @Override
+    public List<Pair<String, String>> getTableColumns() {
+        return Lists.a();
+    }
+
+    /**
+     * Single place that maps server keys to a Comment; both row conversion and
+     * RowToCommentFunction go through it.
+     */
+    static Comment toComment(final MapParameters map) {
+        return new Comment(
+                map.getNullableLong("id"),
+                map.getNullableLong("furniture_id"),
+                map.getNullableString("author"),
+                map.getNullableLong("rating"),
+                map.getNullableString("text"));
+    }
+
+    // Emits the comments of the given furniture until the emitter is disposed, then completes
+    public static void queryComments(final CommentsTable table, final Long furnitureId, final g_2 emitter) {
+        // Filters on furniture_id, which the index created in clearAll covers.
+        final QueryBuilder2 query = QueryBuilder2.select(400).from("comments", true, new String[0])
+                .groupBy(new String[]{ "comments" }).where("comments", "furniture_id", furnitureId);
+        // Column types are read by position in the order id, furniture_id, author, rating, text.
+        final CursorReader cursor = table.database.connection.query(query.toString(), CursorReader.DataType.INT,
+                CursorReader.DataType.INT, CursorReader.DataType.STRING,
+                CursorReader.DataType.INT, CursorReader.DataType.STRING);
+        try {
+            // The check on emitter comes first, so no further row is read once it fails.
+            while (!emitter.b() && cursor.moveToNext()) {
+                emitter.a(new Comment(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3), cursor.getString(4)));
+            }
+            // Completion is signalled only when the emitter still passes the same check.
+            if (!emitter.b()) {
+                emitter.a();
+            }
+        } catch (Exception exception) {
+            // Failures while reading are passed to the emitter instead of being thrown to the
+            // caller.
+            emitter.a(exception);
+        } finally {
+            // The cursor is closed on every path, including errors.
+            cursor.close();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.talrerel.osmose.core.database.tables;
+
+import com.talrerel.osmose.core.sync.MapParameters;
+
+import io.b.d.g;
+
+/**
+ * Stateless converter from MapParameters to Comment, reusing the mapping in
+ * CommentsTable.toComment.
+ */
+public final class RowToCommentFunction implements g {
+    private static final RowToCommentFunction INSTANCE = new RowToCommentFunction();
+
+    private RowToCommentFunction() {
+        super();
+    }
+
+    public static g get() {
+        return RowToCommentFunction.INSTANCE;
+    }
+
+    @Override
+    public Object apply(final Object source) {
+        return CommentsTable.toComment((MapParameters) source);
+    }
+}

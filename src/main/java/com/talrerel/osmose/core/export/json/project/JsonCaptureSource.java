@@ -1,0 +1,153 @@
+package com.talrerel.osmose.core.export.json.project;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.talrerel.osmose.core.cache3.PropertyCache;
+import com.talrerel.osmose.core.capture.async.CaptureManager;
+import com.talrerel.osmose.core.c.d.store.CaptureStore;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
+import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.core.util.exception.NotImplementedException;
+import com.talrerel.osmose.core.util.json.JsonNode;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Read-only capture store over the JSON projects: only serverCapture and room return data, every
+ * other method throws.
+ */
+public final class JsonCaptureSource extends JsonProviderBase implements CaptureStore {
+
+    public JsonCaptureSource(JsonProjectSource source) {
+        super(source);
+    }
+
+    /**
+     * Looks for the room under the project's environment child; the room itself may be absent.
+     */
+    public static Optional<JsonNode> findRoom(JsonNode theme) {
+        return theme.firstChild("environment").optionalChild("room");
+    }
+
+    @Override
+    public final List<Long> saveCaptures(BaseCapture.CaptureType source_type, Set<? extends BaseCapture> captures, long parent_id) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final void update(BaseCapture capture, CaptureManager.CaptureAttribute... args) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final PropertyCache load(BaseCapture.CaptureType source_type, long captured_id) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final void delete(BaseCapture.CaptureType source_type, long captured_id) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final List<Long> saveCaptures(BaseCapture.CaptureType source_type, Set<? extends BaseCapture> captures) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final void update(BaseCapture capture) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final PropertyCache find(BaseCapture.CaptureType source_type, long captured_id) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final void remove(BaseCapture.CaptureType source_type, long captured_id) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final List<Long> saveLinks(List<Pair<Long, Long>> with_ids) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final PropertyCache serverCapture(final long theme_ref) {
+        return new JsonRowQuery() {
+            @Override
+            protected final void readRows(List<Map<Integer, Object>> rows) {
+                Optional<Long> server_capture_id = Optional.e();
+                // Only the first project with a matching id is used; theme_ref is boxed, so equals
+                // compares values.
+                for (JsonNode theme : JsonProjectProvider.getProjects(source)) {
+                    if (theme.getLong("id").equals(theme_ref)) {
+                        server_capture_id = Optional.c(theme.firstChild("environment")
+                                                               .getLong("server_capture"));
+                        break;
+                    }
+                }
+                // At most one row, with the server capture id in column 0; none when no project
+                // matches.
+                if (server_capture_id.b()) {
+                    Map<Integer, Object> row = Maps.c();
+                    row.put(0, server_capture_id.c());
+                    rows.add(row);
+                }
+            }
+
+            @Override
+            protected final void fillRow(JsonRowQuery stmt, Map<Integer, Object> row) {
+                stmt.putLong(0, row.get(0));
+            }
+        };
+    }
+
+    @Override
+    public final void removeLinks(List<Pair<Long, Long>> with_ids) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final PropertyCache room(final long theme_ref) {
+        return new JsonRowQuery() {
+            @Override
+            protected final void readRows(List<Map<Integer, Object>> rows) {
+                Optional<JsonNode> opt_room = Optional.e();
+                // Only the first project with a matching id is used.
+                for (JsonNode theme : JsonProjectProvider.getProjects(source)) {
+                    if (theme.getLong("id").equals(theme_ref)) {
+                        opt_room = findRoom(theme);
+                        break;
+                    }
+                }
+                // A matching project without a room also yields no rows.
+                if (opt_room.b()) {
+                    Map<Integer, Object> row = Maps.c();
+                    final long room_id = opt_room.c().getLong("id");
+                    row.put(0, room_id);
+                    rows.add(row);
+                }
+            }
+
+            @Override
+            protected final void fillRow(JsonRowQuery stmt, Map<Integer, Object> row) {
+                stmt.putLong(0, row.get(0));
+            }
+        };
+    }
+
+    @Override
+    public final PropertyCache findAll(BaseCapture.CaptureType source_type, long of_parent) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+
+    @Override
+    public final PropertyCache loadAll(BaseCapture.CaptureType capture_type, List<Long> ids) {
+        throw new NotImplementedException("Not implemented in json provider !");
+    }
+}

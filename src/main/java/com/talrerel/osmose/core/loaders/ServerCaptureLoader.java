@@ -1,0 +1,109 @@
+package com.talrerel.osmose.core.loaders;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.talrerel.osmose.core.cache3.DataLayer;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.cache3.PropertyCache;
+import com.talrerel.osmose.core.model.enums.SortingOrder;
+import com.talrerel.osmose.core.model.objects.server.Category;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+public final class ServerCaptureLoader extends DataLayer {
+  public ServerCaptureLoader(final DataLayerFactory factory) {
+    super(factory);
+  }
+
+  public final Flowable<ServerCapture> loadCaptures(final Collection<Category> parents) {
+    // Nothing is queried until the Flowable is subscribed, and any exception reaches the emitter
+    // instead of the caller.
+    return Flowable.create((emitter) -> {
+      try {
+        final Map<Long, Category> parentsMap = Maps.c();
+
+        for (final Category parent : parents) {
+          parentsMap.put(parent.id(), parent);
+        }
+
+        // An empty parent collection skips the query and completes with no items.
+        if (!parents.isEmpty()) {
+          // The first parent's catalog sets the sort order for all captures.
+          final SortingOrder sorting = parents.iterator().next().catalog().sorting().serverCaptures;
+          final PropertyCache data = this.factory.dataSource.queries().serverCaptures()
+                                                 .query(Optional.absent(), Optional.b(parentsMap.keySet()), sorting);
+
+          try {
+            // The temp object is reused across rows; each capture is built from it before the next
+            // row is read.
+            ServerCapture.ServerCaptureTempData sn = new ServerCapture.ServerCaptureTempData();
+            // Cancellation is checked before each row so a cancelled subscriber stops the read
+            // early; with BUFFER, items the consumer has not taken yet are queued.
+            while (!emitter.isCancelled() && data.refresh()) {
+              emitter.onNext(this.readCapture(data, parentsMap, sn));
+            }
+          } finally {
+            data.load();
+          }
+        }
+
+        // No completion signal is sent once the subscriber has cancelled.
+        if (!emitter.isCancelled()) {
+          emitter.onComplete();
+        }
+      } catch (final Exception e) {
+        emitter.a(e);
+      }
+    }, BackpressureStrategy.BUFFER).a(ServerCapture.class).b(Schedulers.a());
+  }
+
+  public final ServerCapture getCapture(final long id) {
+    ServerCapture capture = null;
+
+    final PropertyCache data = this.factory.dataSource.queries().serverCaptures()
+                                           .query(Optional.b(id), Optional.absent(), SortingOrder.NAME_ASC);
+
+    try {
+      if (data.refresh()) {
+        // Looked up by id alone, so the empty map gives the capture no parent.
+        capture = this.readCapture(data, Collections.emptyMap(), new ServerCapture.ServerCaptureTempData());
+      }
+    } finally {
+      data.load();
+    }
+
+    // Null when no row exists for the id.
+    return capture;
+  }
+
+  private ServerCapture readCapture(final PropertyCache data, final Map<Long, Category> map, ServerCapture.ServerCaptureTempData sn) {
+    sn.id = data.getLong(0);
+    sn.name = data.getString(1);
+    sn.description = data.getString(2);
+    sn.catalog = this.factory.getCatalogs().get(data.getLong(3));
+    sn.focalLength = data.getBigDecimal(4);
+    sn.sensorHeight = data.getBigDecimal(5);
+    sn.positionX = data.getBigDecimal(6);
+    sn.positionY = data.getBigDecimal(7);
+    sn.positionZ = data.getBigDecimal(8);
+    sn.rotationW = data.getBigDecimal(9);
+    sn.rotationX = data.getBigDecimal(10);
+    sn.rotationY = data.getBigDecimal(11);
+    sn.rotationZ = data.getBigDecimal(12);
+    sn.position = data.getLong(13);
+    sn.parent = Optional.c(map.get(data.getLong(14)));
+
+    final ServerCapture capture = new ServerCapture(sn);
+    // Every capture that is read is registered, including those from getCapture.
+    DataLayerFactory.documents().register(capture);
+
+    return capture;
+  }
+}

@@ -1,0 +1,504 @@
+package com.talrerel.osmose.tracking2;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.talrerel.osmose.tracking.Listener;
+import com.talrerel.osmose.tracking.TrackingCallbacks;
+import com.talrerel.osmose.tracking.api.TrackingObservables;
+import com.talrerel.osmose.tracking.api.TrackingObservables.ArState;
+import com.talrerel.osmose.tracking.api.TrackingObservables.DistanceState;
+import com.talrerel.osmose.tracking.api.TrackingObservables.OrientationState;
+import com.talrerel.osmose.tracking.api.TrackingObservables.StabilityState;
+import com.talrerel.osmose.tracking.api.TrackingObservables.TrackingLevel;
+import com.talrerel.osmose.tracking.TrackingProvider;
+import com.talrerel.osmose.tracking.TrackingSettings;
+import com.talrerel.osmose.tracking.TrackingStatus;
+import com.talrerel.osmose.tracking.sensor.CameraCalibration;
+import com.talrerel.osmose.tracking.core.sensor.SensorEvent;
+import com.talrerel.osmose.tracking.sensor.SensorFrame;
+import com.talrerel.osmose.tracking.sensor.SensorFusion;
+import com.talrerel.osmose.tracking.sensor.SensorState;
+import com.talrerel.osmose.filter.OneEuroFilter;
+import com.talrerel.osmose.filter.PoseFilterSet;
+
+import java.util.Date;
+
+/**
+ * Base implementation of TrackingStatus, TrackingSettings, TrackingProvider and TrackingCallbacks.
+ * Subclasses supply the sensor and marker data through the abstract methods.
+ */
+public abstract class BaseTracker implements TrackingStatus, TrackingSettings, TrackingProvider, TrackingCallbacks {
+    public Listener listener;
+
+    public final boolean active;
+    public boolean enabled = true;
+
+    /**
+     * The first two elements of targetIds are read as frame count and lost frame count, so it must
+     * hold at least two before those getters are called.
+     */
+    public int[] targetIds, targetIdsExtra;
+    /**
+     * Returned as translation score, rotation score and confidence.
+     */
+    public float scaleX, scaleY, scaleZ;
+    public String targetsFile = "Targets_29sept2014.xml";
+
+    private long startTime;
+    private boolean paused; // When set, update frames are skipped
+    /**
+     * Last marker position sent to the listener. It starts at the origin, so a first marker within
+     * 0.01 of (0, 0) is not sent.
+     */
+    private Vector2 lastPosition = new Vector2();
+
+    private final PoseFilterSet sensorFilters = new PoseFilterSet();
+    private final SensorFusion matrixSensor = new SensorFusion();
+    private final TrackingState trackingState;
+    private final TrackingObservablesImpl observables;
+    /**
+     * angleFilter smooths the gravity-to-down angle, stabilityFilter the tilt and distanceFilter
+     * the marker distance. A filter stays null if its construction fails.
+     */
+    private OneEuroFilter angleFilter;
+    private OneEuroFilter stabilityFilter;
+    private OneEuroFilter distanceFilter;
+
+
+    // abstract methods -------------------------------------------------------------------------------------------
+
+    public abstract boolean isTracked();
+
+    public abstract boolean isExtendedTracked();
+
+    /**
+     * Called when tracking is lost, to make gravity the fusion source again.
+     */
+    public abstract SensorTracker getSensorValue(SensorListener sensorListener, SensorListener.SensorType... sensorTypes);
+
+    public abstract void onSample(CameraCalibration cameraCalibration);
+
+    /**
+     * Fills the frame read by clear(): marker count, statuses, poses and positions.
+     */
+    public abstract void onTrackerLoaded(SensorFrame frame);
+
+    public abstract void setStability(SensorEvent se);
+
+    public abstract void onState(SensorState ss);
+
+    public abstract boolean isRecording();
+
+    public abstract boolean startInitialization();
+
+    /**
+     * Called on the first recorded frame and on every untracked frame.
+     */
+    public abstract boolean startSearch();
+
+    // public api methods ------------------------------------------------------------------------------------------
+
+    /**
+     * @param targetsFile name of the target xml.
+     */
+    public BaseTracker(final String targetsFile) {
+        // Replaces the field default.
+        this.targetsFile = targetsFile;
+        active = true;
+        trackingState = new TrackingState();
+        observables = new TrackingObservablesImpl(trackingState);
+        // A filter that fails to build stays null. Later filter calls in clear() then throw, and
+        // its catch blocks log them.
+        try {
+            // 0.009999999776482582 is 0.01f widened to double.
+            angleFilter = new OneEuroFilter(1d, 0.009999999776482582d, 0.009999999776482582d);
+            stabilityFilter = new OneEuroFilter(40d, 0.009999999776482582d, 0.009999999776482582d);
+            distanceFilter = new OneEuroFilter(3d, 0.009999999776482582d, 0.009999999776482582d);
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public final TrackingObservables getObservables() {
+        return observables;
+    }
+
+    @Override
+    public final TrackingCallbacks getCallbacks() {
+        return this;
+    }
+
+    @Override
+    public final TrackingStatus getStatus() {
+        return this;
+    }
+
+    @Override
+    public final TrackingSettings getSettings() {
+        return this;
+    }
+
+    @Override
+    public void onTrackingReset() {
+        sensorFilters.initializeFilters();
+    }
+
+    @Override
+    public void onTrackingLost() {
+        // Lets clear() run again and restores gravity readings as the fusion input.
+        paused = false;
+        matrixSensor.setState(sensor -> getSensorValue((SensorListener) sensor, SensorListener.SensorType.GRAVITY));
+    }
+
+    @Override
+    public void onDistanceChanged() {
+    }
+
+    @Override
+    public void onTrackingStarted() {
+        // Pauses clear(). The listener must already be set, because it is used here without a null
+        // check.
+        paused = true;
+        listener.setEnabled(false);
+        matrixSensor.clearState();
+    }
+
+    @Override
+    public void onStabilityChanged() {
+        // Pauses clear() until tracking is lost; the listener must already be set.
+        paused = true;
+        listener.setEnabled(false);
+    }
+
+    @Override
+    public final int getStatusCode() {
+        return TrackingStatus.Modes.MODE_PRIMARY;
+    }
+
+    @Override
+    public final void clear() {
+        // Per-frame update, skipped while not recording or paused. The phase transitions at the
+        // end read levels set earlier in the same call, so the order of steps matters.
+        if (!isRecording() || paused) {
+            return;
+        }
+        final SensorFrame frame = new SensorFrame();
+        onTrackerLoaded(frame);
+        // The first processed frame fixes the time origin and starts the search exactly once.
+        if (startTime <= 0) {
+            startTime = new Date().getTime();
+            startSearch();
+        }
+        // Seconds since the first frame, e.g. 2500 ms gives 2.5.
+        frame.elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000f;
+        try {
+            // Orientation angle between gravity and the Z axis, in degrees
+            double elapsedSeconds = frame.elapsedSeconds;
+            // 57.2957763671875 is 180/π rounded to float, converting radians to degrees. Gravity
+            // along Z gives 0; gravity perpendicular to Z gives 90.
+            double angleX = Math.acos(new Vector3((float) matrixSensor.gravity.b(0), (float) matrixSensor.gravity.b(1),
+                    (float) matrixSensor.gravity.b(2)).nor().dot(Vector3.Z.cpy())) * 57.2957763671875;
+            // The filtered tilt is kept in angle and published through distanceObservable only
+            // after it moves more than 0.5 degree. For example, 60.0 then 60.4 is held and 60.6 is
+            // published.
+            trackingState.angle = (float) stabilityFilter.filter(angleX, elapsedSeconds);
+            if (Math.abs(trackingState.angle - trackingState.lastDistance) > 0.5f) {
+                trackingState.lastDistance = trackingState.angle;
+                trackingState.distanceObservable.setValue(trackingState.angle);
+            }
+            // Check orientation
+            switch (trackingState.arPhase) {
+                case AR_FOLLOWING:
+                case AR_INITIALIZING:
+                    // Uses the unfiltered tilt: orientation is enough only between 50 and 130
+                    // degrees.
+                    if (Math.abs(90d - angleX) > 40d) {
+                        trackingState.setOrientationLevel(OrientationState.ORIENTATION_NOT_ENOUGH);
+                    } else {
+                        trackingState.setOrientationLevel(OrientationState.ORIENTATION_ENOUGH);
+                    }
+                    break;
+                case AR_SEARCHING:
+                    trackingState.setOrientationLevel(OrientationState.ORIENTATION_NOT_ENOUGH);
+                    break;
+            }
+        } catch (final Exception ex) {
+            // The error is logged and the frame continues with the previous orientation level.
+            ex.printStackTrace();
+        }
+        if (listener != null) {
+            final int markerCount = frame.markerCount;
+            final int[] markerStatuses = frame.markerStatuses;
+            TrackingMode mode = this.observables.modeHolder;
+            // With no markers the status comes from 0; otherwise only the first marker's status
+            // counts.
+            switch (markerCount) {
+                case 0:
+                    mode.setStatusFromInt(0);
+                    break;
+                default:
+                    mode.setStatusFromInt(markerStatuses[0]);
+            }
+        }
+        // The pose path runs only with exactly one marker. With several, the status still updates
+        // but pose, stability and distance do not.
+        if (listener != null && frame.markerCount == 1) {
+            try {
+                // This order fixes the indices used below: 0-2 translation, 3-5 rotation, 6-8
+                // second rotation.
+                final float[] poseValues = {
+                        (float) sensorFilters.translationFilterX.filter(frame.translationX[0], frame.elapsedSeconds),
+                        (float) sensorFilters.translationFilterY.filter(frame.translationY[0], frame.elapsedSeconds),
+                        (float) sensorFilters.translationFilterZ.filter(frame.translationZ[0], frame.elapsedSeconds),
+                        (float) sensorFilters.rotationFilterX.filter(frame.rotationX[0], frame.elapsedSeconds),
+                        (float) sensorFilters.rotationFilterY.filter(frame.rotationY[0], frame.elapsedSeconds),
+                        (float) sensorFilters.rotationFilterZ.filter(frame.rotationZ[0], frame.elapsedSeconds),
+                        (float) sensorFilters.secondRotationFilterX.filter(frame.secondRotationX[0], frame.elapsedSeconds),
+                        (float) sensorFilters.secondRotationFilterY.filter(frame.secondRotationY[0], frame.elapsedSeconds),
+                        (float) sensorFilters.secondRotationFilterZ.filter(frame.secondRotationZ[0], frame.elapsedSeconds),
+                };
+                org.ejml.e.b_2 qfinal = new org.ejml.e.b_2(3, 3);
+                org.ejml.e.b_2 qx = new org.ejml.e.b_2(3, 1);
+                org.ejml.e.b_2 qy = new org.ejml.e.b_2(3, 1);
+                qx.a(0, poseValues[3]);
+                qx.a(1, poseValues[4]);
+                qx.a(2, poseValues[5]);
+                qy.a(0, poseValues[6]);
+                qy.a(1, poseValues[7]);
+                qy.a(2, poseValues[8]);
+                qx = (org.ejml.e.b_2) qx.a(magnitude(qx));
+                qy = (org.ejml.e.b_2) qy.a(magnitude(qy));
+                org.ejml.e.b_2 qz = new org.ejml.e.b_2(3, 1);
+                qz.a(0, qy.b(1) * qx.b(2) - qy.b(2) * qx.b(1));
+                qz.a(1, qy.b(2) * qx.b(0) - qy.b(0) * qx.b(2));
+                qz.a(2, qy.b(0) * qx.b(1) - qy.b(1) * qx.b(0));
+                if (qz.k() == 0d) {
+                    qz.d();
+                }
+                qz = (org.ejml.e.b_2) qz.a(magnitude(qz));
+                qfinal.a(0, qz.b(0), qz.b(1), qz.b(2));
+                qfinal.a(1, qx.b(0), qx.b(1), qx.b(2));
+                qfinal.a(2, -qy.b(0), -qy.b(1), -qy.b(2));
+                final org.ejml.e.b_2 gravityRotated = new org.ejml.e.b_2(3, 1);
+                gravityRotated.d();
+                org.ejml.e.b_2 qresult = (org.ejml.e.b_2) qfinal.a(this.matrixSensor.gravity);
+                double elapsedSeconds = frame.elapsedSeconds;
+                org.ejml.e.b_2 vec = this.matrixSensor.gravity;
+                org.ejml.e.b_2 down = new org.ejml.e.b_2(3, 1);
+                down.e();
+                down.a(2, -1.0d);
+                org.ejml.e.b_2 rotated = (org.ejml.e.b_2) qfinal.a((org.ejml.e.b_2) vec.a(magnitude(vec)));
+                org.ejml.e.b_2 rotatedUnit = (org.ejml.e.b_2) rotated.a(magnitude(rotated));
+                // If the size check fails, dot stays 0 and acos gives 90 degrees, so stability is
+                // reported as unstable.
+                double dot = 0d;
+                if (rotatedUnit.h() * rotatedUnit.g() == 3 && down.h() * down.g() == 3) {
+                    dot = rotatedUnit.b(0) * down.b(0) + rotatedUnit.b(1) * down.b(1) + rotatedUnit.b(2) * down.b(2);
+                }
+                double angle = Math.acos(dot);
+                angle = Math.toDegrees(angle);
+                TrackingState ts = trackingState;
+                float result = (float) angleFilter.filter(angle, elapsedSeconds);
+                // heightObservable fires on any change of the filtered value, with no threshold.
+                if (ts.distance != result) {
+                    ts.distance = result;
+                    ts.heightObservable.setValue(ts.distance);
+                }
+                // Stability uses the unfiltered angle. It is unstable above 25 degrees while
+                // following and above 30 otherwise.
+                switch (trackingState.arPhase) {
+                    case AR_FOLLOWING:
+                        if (angle > 25d) {
+                            trackingState.setStabilityLevel(StabilityState.STABILITY_UNSTABLE);
+                        } else {
+                            trackingState.setStabilityLevel(StabilityState.STABILITY_STABLE);
+                        }
+                        break;
+                    case AR_INITIALIZING:
+                    case AR_SEARCHING:
+                        if (angle > 30d) {
+                            trackingState.setStabilityLevel(StabilityState.STABILITY_UNSTABLE);
+                        } else {
+                            trackingState.setStabilityLevel(StabilityState.STABILITY_STABLE);
+                        }
+                        break;
+                }
+                final float value0 = poseValues[0];
+                final float value1 = poseValues[1];
+                final float value2 = poseValues[2];
+                double elapsedSeconds2 = frame.elapsedSeconds;
+                switch (trackingState.arPhase) {
+                    case AR_FOLLOWING:
+                    case AR_INITIALIZING:
+                        // Length of the filtered translation; anything under 1500 counts as not
+                        // enough. The filtered length goes through setAngle, which publishes only
+                        // on changes greater than 8.
+                        final float len = new Vector3(value0, value1, value2).len();
+                        trackingState.setAngle((float) distanceFilter.filter(len, elapsedSeconds2));
+                        if (len < 1500d) {
+                            trackingState.setDistanceLevel(DistanceState.DISTANCE_NOT_ENOUGH);
+                            break;
+                        }
+                        trackingState.setDistanceLevel(DistanceState.DISTANCE_ENOUGH);
+                        break;
+                    case AR_SEARCHING:
+                        // While searching, distance is forced to not enough and the value is reset
+                        // to 0.
+                        trackingState.setDistanceLevel(DistanceState.DISTANCE_NOT_ENOUGH);
+                        trackingState.setAngle(0f);
+                        break;
+                }
+                listener.setPose(poseValues[0], poseValues[1], poseValues[2], poseValues[3], poseValues[4], poseValues[5],
+                        poseValues[6], poseValues[7], poseValues[8], (float) qresult.b(0), (float) qresult.b(1),
+                        (float) qresult.b(2));
+                // epsilonEquals with tolerance 0.01 keeps small jitter from resending the
+                // position. cpy keeps the stored vector separate from the frame's.
+                final boolean state = !frame.markerPositions[0].epsilonEquals(this.lastPosition, 0.01f);
+                if (state) {
+                    this.lastPosition = frame.markerPositions[0].cpy();
+                    listener.setPosition(this.lastPosition);
+                }
+            } catch (final Exception ex) {
+                // The error is logged, and the phase update below still runs with this frame's
+                // status.
+                ex.printStackTrace();
+            }
+        }
+
+        // Update tracking state
+        switch (observables.modeHolder.status) {
+            case TRACKED:
+            case EXTENDED_TRACKED:
+                switch (trackingState.arPhase) {
+                    case AR_SEARCHING:
+                        // Searching moves to initializing once the frame is stable.
+                        if (trackingState.stabilityLevel == StabilityState.STABILITY_STABLE) {
+                            trackingState.setArPhase(ArState.AR_INITIALIZING);
+                            startInitialization();
+                        }
+                        break;
+                    case AR_INITIALIZING:
+                        // isReady also sets searching, so the following-check below fails because
+                        // stability is unstable.
+                        if (trackingState.stabilityLevel == StabilityState.STABILITY_UNSTABLE) {
+                            trackingState.setArPhase(ArState.AR_SEARCHING);
+                            isReady();
+                        }
+                        // Following needs distance, stability and orientation all satisfied in the
+                        // same frame.
+                        if (trackingState.distanceLevel == DistanceState.DISTANCE_ENOUGH && trackingState.stabilityLevel == StabilityState.STABILITY_STABLE && trackingState.orientationLevel == OrientationState.ORIENTATION_ENOUGH) {
+                            trackingState.setArPhase(ArState.AR_FOLLOWING);
+                        }
+                        break;
+                    case AR_FOLLOWING:
+                        if (trackingState.stabilityLevel == StabilityState.STABILITY_UNSTABLE) {
+                            trackingState.setArPhase(ArState.AR_SEARCHING);
+                            isReady(); // back to searching
+                        }
+                        break;
+                }
+                break;
+            case UNTRACKED:
+                // Untracked resets to searching and calls startSearch on every such frame.
+                trackingState.setArPhase(ArState.AR_SEARCHING);
+                startSearch();
+                break;
+        }
+    }
+
+    // Marker tracking values ------------------------------------------------------------------------------------
+
+    @Override
+    public final float getTranslationScore() {
+        return this.scaleX;
+    }
+
+    @Override
+    public final float getRotationScore() {
+        return this.scaleY;
+    }
+
+    @Override
+    public final int getFrameCount() {
+        return targetIds[0];
+    }
+
+    @Override
+    public final int getLostFrameCount() {
+        return targetIds[1];
+    }
+
+    @Override
+    public final float getConfidence() {
+        return this.scaleZ;
+    }
+
+    @Override
+    public final void setListener(final Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Returns to the searching phase. The result comes from the check matching the current tracking level.
+     */
+    @Override
+    public final boolean isReady() {
+        // Always ends in the searching phase. Levels other than tracked or extended tracked call
+        // startSearch and return true.
+        final TrackingLevel level = observables.modeHolder.status;
+        boolean result = true;
+        switch (level) {
+            case TRACKED:
+                result = isTracked();
+                break;
+            case EXTENDED_TRACKED:
+                result = isExtendedTracked();
+                break;
+            default:
+                startSearch();
+                break;
+        }
+        trackingState.setArPhase(ArState.AR_SEARCHING);
+        return result;
+    }
+
+    @Override
+    public final String getLabel() {
+        return SyncActivity.getLabel();
+    }
+
+    // Filter settings --------------------------------------------------------------------------------------------
+
+    @Override
+    public final void setParameter(String label, double value) {
+        sensorFilters.setX(label, value);
+    }
+
+    @Override
+    public final void setLimit(String label, double value) {
+        sensorFilters.setY(label, value);
+    }
+
+    @Override
+    public final void setOffset(String label, double value) {
+        sensorFilters.setZ(label, value);
+    }
+
+    @Override
+    public final void setLevel(final int level) {
+        sensorFilters.setMode(level);
+    }
+
+    // Private methods --------------------------------------------------------------------------------------------
+
+    private static double magnitude(final org.ejml.e.b_2 vec) {
+        // Square root of the sum of squares, e.g. 3, 4, 0 gives 5.
+        double result = 0d;
+        for (int i = 0; i < vec.i(); i++) {
+            result += Math.pow(vec.b(i), 2);
+        }
+        return Math.sqrt(result);
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.talrerel.osmose.visualization.gdxengine.collision;
+
+import com.badlogic.gdx.math.Vector3;
+import com.talrerel.model.material.MaterialSet;
+import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
+import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+
+/** Base of the node hierarchy.<br>
+ * {@link CompositeNode} : a Node containing many children */
+public abstract class AbstractNode extends SolidBody
+{
+    /** Node visibility flag. */
+    public          boolean    visible2     = true;
+    /** Origin position. */
+    private         Vector3    origin       = new Vector3(0f, 0f, 0f);
+
+    /** Set this specific node invisible and unregister it. */
+    public void hide()
+    {
+	// Clears the flag before removing the node from the registry.
+	this.visible2 = false;
+	this.unregister();
+    }
+
+    /** Set this node visible and register it in the
+     * {@link SceneNodeRegistry}. */
+    public void show()
+    {
+	// Registers on every call, including when the node is already visible.
+	this.visible2 = true;
+	SceneNodeRegistry.register(this);
+    }
+
+    /**
+     * Orientation changes are ignored at this level.
+     */
+    @Override
+    public void setOrientation(final Model3D.Orientation value) { return; }
+
+    /** Refresh node and children. For non composite element, no children. */
+    public abstract void refresh();
+    
+    /** Default is {@code false}. */
+    @Override
+    public boolean isDisplayed() { return false; }
+
+    /** Apply a set of materials to the node
+     *
+     * @param materials
+     *            Wanted materials
+     * @return if operation was successful */
+    public abstract boolean applyMaterials(MaterialSet materials);
+
+    /**
+     * Leaf nodes are not visited unless a subclass overrides this.
+     */
+    public void accept(ElementVisitor visitor) {}
+
+    /**
+     * Composite nodes treat Mode.SHOWN as active.
+     */
+    public abstract boolean isModeActive();
+
+    /** Set active mode. */
+    public abstract void setMode(int newMode);
+
+    /** @return {@code null} by default. */
+    public BasePointRepresentation self() { return null; }
+
+    /** @return a zero vector by default. */
+    public Vector3 getAnchor(Model3D.Orientation orientation) { return new Vector3(); }
+
+    /** @return if node is ready to be processed. */
+    public abstract boolean isReady();
+
+    /** Frees up resources. */
+    @Override
+    public abstract void dispose2();
+}

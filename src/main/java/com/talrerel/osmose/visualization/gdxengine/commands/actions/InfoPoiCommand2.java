@@ -1,0 +1,42 @@
+package com.talrerel.osmose.visualization.gdxengine.commands.actions;
+
+import com.talrerel.osmose.visualization.gdxengine.commands.Command;
+import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
+
+/**
+ * Shows or hides the info for the given POI.
+ */
+public final class InfoPoiCommand2 extends Command {
+
+	/**
+	 * Toggle info for this POI.
+	 */
+	public long poiId;
+
+	/**
+	 * Desired state for global info toggle.
+	 */
+	public boolean enabled;
+
+	/**
+	 * Constructs base command.
+	 *
+	 * @param visualizationScreen .
+	 */
+	public InfoPoiCommand2(final VisualizationScreen visualizationScreen) {
+		super(visualizationScreen);
+		label = "CmdInfoPOI";
+	}
+
+	@Override
+	protected void run() {
+		// The selection applies to one POI, while the overlay visibility is global. The single
+		// enabled flag drives both.
+		this.context.applySelection(this.poiId, this.enabled);
+		this.context.sceneModel.infoOverlay.setVisible(this.enabled);
+	}
+
+	@Override
+	protected void undo() {
+	}
+}

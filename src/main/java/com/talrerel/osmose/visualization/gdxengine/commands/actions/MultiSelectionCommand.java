@@ -1,0 +1,36 @@
+package com.talrerel.osmose.visualization.gdxengine.commands.actions;
+
+import com.talrerel.osmose.visualization.gdxengine.commands.Command;
+import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
+
+/**
+ * <b>MultiSelectionCommand</b>.
+ *
+ */
+public final class MultiSelectionCommand extends Command {
+
+  // *********************
+  // Instance
+  // *********************
+  public MultiSelectionCommand(final VisualizationScreen context) {
+    super(context);
+    className = "Command MultiSelection";
+  }
+
+  @Override protected final void run() {
+    // enabled goes straight into needsRefresh, so false clears the flag.
+    screen.needsRefresh = enabled;
+  }
+
+  /**
+   * needsRefresh stays as run left it.
+   */
+  @Override protected final void undo() {
+    // Undo not supported
+  }
+
+  // *********************
+  // Properties
+  // *********************
+  public boolean enabled;
+}

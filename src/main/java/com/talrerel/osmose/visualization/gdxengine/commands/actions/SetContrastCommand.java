@@ -1,0 +1,49 @@
+package com.talrerel.osmose.visualization.gdxengine.commands.actions;
+
+import com.talrerel.osmose.visualization.gdxengine.commands.Command;
+import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
+import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
+import com.talrerel.osmose.visualization.gdxengine.rendering.shaders.SceneShader;
+
+/**
+ * <b>CmdSetContrast</b>.
+ *
+ */
+public final class SetContrastCommand extends Command {
+
+  // *********************
+  // Instance
+  // *********************
+  // 'Structors
+  public SetContrastCommand(final VisualizationScreen screen) {
+    super(screen);
+    className = "CmdSetContrast";
+  }
+
+  @Override protected final void run() {
+    final float contrast = this.contrast;
+    final SceneRenderer renderer = SceneRenderer.getInstance();
+    // Stored on the renderer even when no shader exists yet.
+    renderer.contrast = contrast;
+    // A null or empty shader list skips the loop. Only shaders present at this moment receive the
+    // value.
+    if (renderer.shaders != null && renderer.shaders.size > 0) {
+      for (final SceneShader shader : renderer.shaders) {
+        shader.setContrast(contrast);
+      }
+    }
+  }
+
+  @Override protected final void undo() {
+    // Undo not supported
+  }
+
+  @Override public final String toString() {
+    return super.toString() + " [" + contrast + " ]";
+  }
+
+  // *********************
+  // Properties
+  // *********************
+  public float contrast;
+}

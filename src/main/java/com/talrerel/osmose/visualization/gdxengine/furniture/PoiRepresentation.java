@@ -1,0 +1,193 @@
+package com.talrerel.osmose.visualization.gdxengine.furniture;
+
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
+import com.talrerel.poi.serialization.PoiConfiguration;
+import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
+import com.talrerel.osmose.visualization.gdxengine.furniture.collision.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
+import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PoiRepresentation extends BasePointRepresentation {
+
+    public final List<String> keywords;
+    public final List<String> selectedKeywords;
+    public boolean autoPlace;
+    public Item anchor2;
+    public int state2;
+    public boolean exclusive;
+    Vector3 pendingPosition;
+    boolean pinned;
+
+    /**
+     * keywords is the configuration's own list, not a copy. An empty list starts the POI as
+     * FILTERED.
+     */
+    public PoiRepresentation(final PoiConfiguration poiConfiguration, final Furniture2 parent) {
+        this.keywords = poiConfiguration.anchorIds;
+        this.selectedKeywords = new ArrayList<>();
+        this.autoPlace = true;
+        // Two icons are attached: the configured type and then FIRST. parent2 is still null during
+        // these calls.
+        this.attachIcon(poiConfiguration.iconType);
+        this.parent2 = parent;
+        this.attachIcon(IconType.FIRST);
+        if (this.keywords.isEmpty()) {
+            this.state2 = PoiState.FILTERED;
+        } else {
+            this.state2 = PoiState.NONE;
+        }
+    }
+
+    /**
+     * Only an anchor item whose world bounds have volume counts.
+     */
+    public final boolean isAnchored() {
+        return this.anchor2 != null && this.anchor2.getWorldBounds().hasVolume();
+    }
+
+    @Override
+    public final PoiRepresentation asPoi() {
+        return this;
+    }
+
+    @Override
+    public final void accept(final ElementVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    /**
+     * With free unset, the point is placed on the anchor's box. Without a usable anchor it returns
+     * to pendingPosition.
+     */
+    public final void attachTo(final Item anchor, final Array<BasePointRepresentation> others, final boolean free, final PoiPlacementController.PoiMenuMode poiMenuMode) {
+        if (anchor == null) {
+            this.anchor2 = null;
+            if (!free) {
+                this.translate(this.pendingPosition, false);
+            }
+            this.state2 = PoiState.NONE;
+        } else if (!free) {
+            final OrientedBoundingBox aBox = anchor.computeBounds(anchor.position, anchor.rotation);
+            if (aBox.hasVolume()) {
+                final Vector3 solution = new Vector3();
+                aBox.reduceSimplex(solution);
+                // Lifts the point by half the box's z dimension along the box's z axis.
+                solution.add(aBox.axisZ.cpy().scl(aBox.dimensions2.z / 2.0f));
+                this.translate(solution, false);
+                final Vector3 point = this.getWorldPosition();
+                final Vector3 poiAnchorPoint = new Vector3();
+                // Another point counts as a clash if it is visible (scale above 0.001) or hangs
+                // under the same anchor, and lies within a tenth of the box's x and y sizes.
+                // Example: a box 200 wide gives a tolerance of 20 on x and a shift of 20.
+                for (int i = 0; i < others.size; ++i) {
+                    poiAnchorPoint.set(others.get(i).getWorldPosition());
+                    if (others.get(i) != this && (others.get(i).scale2 > 0.001f || others.get(i).parent == anchor)
+                            && Math.abs(point.x - poiAnchorPoint.x) < aBox.dimensions2.x / 10.0f
+                            && Math.abs(point.y - poiAnchorPoint.y) < aBox.dimensions2.y / 10.0f) {
+                        this.translate(aBox.axisX.cpy().scl(aBox.dimensions2.x / 10.0f), true);
+                        // Only one shift is made, so a third point at the new spot is not checked.
+                        break;
+                    }
+                }
+                this.anchor2 = anchor;
+                // Passes when the parent has no slot names or this POI has no keywords. Otherwise
+                // at least one keyword must match. parent2 must be set.
+                if (this.parent2.slotNames == null || this.keywords.isEmpty() || this.parent2.slotNames.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
+                    switch (poiMenuMode) {
+                        case FULL_POI:
+                            this.state2 = PoiState.FULL_POI;
+                            break;
+                        case ADD_POI_AND_ACCESSORY_MENU:
+                            this.state2 = PoiState.ACCESSORY_MENU;
+                            break;
+                        // Other menu modes leave state2 as it was.
+                        default:
+                            break;
+                    }
+                } else {
+                    this.state2 = PoiState.FILTERED;
+                }
+            } else {
+                this.anchor2 = null;
+                this.translate(this.pendingPosition, false);
+                this.state2 = PoiState.NONE;
+            }
+        } else if (anchor.getWorldBounds().hasVolume()) {
+            this.anchor2 = anchor;
+            // Unlike the branch above, an empty slot-name list is not an automatic match here.
+            if (this.parent2.slotNames == null || this.keywords.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
+                switch (poiMenuMode) {
+                    case FULL_POI:
+                        this.state2 = PoiState.FULL_POI;
+                        break;
+                    case ADD_POI_AND_ACCESSORY_MENU:
+                        this.state2 = PoiState.ACCESSORY_MENU;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (poiMenuMode) {
+                    case FULL_POI:
+                        this.state2 = PoiState.FILTERED;
+                        break;
+                    // In accessory-menu mode a keyword mismatch still gives ACCESSORY_MENU.
+                    case ADD_POI_AND_ACCESSORY_MENU:
+                        this.state2 = PoiState.ACCESSORY_MENU;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            this.anchor2 = null;
+            this.state2 = PoiState.NONE;
+        }
+    }
+
+    /**
+     * Always displayable while the root is not displayed; after that, only with autoPlace.
+     */
+    public final boolean canDisplay() {
+        return !SceneNode.getRoot(this).isDisplayed() || this.autoPlace;
+    }
+
+    /**
+     * Rotates Z by a copy, so rotation itself is left unchanged.
+     */
+    public final void updateOrientation() {
+        this.anchor.set(Vector3.Z.cpy().mul(this.rotation.cpy()).nor());
+    }
+
+    /**
+     * HIDDEN and ACCESSORY_MENU force scale 0, whatever value is requested.
+     */
+    @Override
+    public final void setScale(final float scale) {
+        if (this.state2 == PoiState.HIDDEN || this.state2 == PoiState.ACCESSORY_MENU) {
+            super.setScale(0.0f);
+        } else {
+            super.setScale(scale);
+        }
+    }
+
+    public static final class PoiState {
+        public static final int NONE = 1;
+        public static final int FULL_POI = 2;
+        public static final int FILTERED = 3;
+        public static final int HIDDEN = 4;
+        public static final int ACCESSORY_MENU = 5;
+        private static final int[] VALUES = {NONE, FULL_POI, FILTERED, HIDDEN, ACCESSORY_MENU};
+
+        protected PoiState() {}
+
+        public static int[] values() {
+            return VALUES.clone();
+        }
+    }
+}

@@ -1,0 +1,867 @@
+package com.talrerel.osmose.visualization.gdxengine.screen;
+
+import aurelienribon.tweenengine.Tween;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g3d.ModelBatch;
+import com.badlogic.gdx.graphics.g3d.Renderable;
+import com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder;
+import com.badlogic.gdx.graphics.g3d.utils.RenderContext;
+import com.badlogic.gdx.graphics.profiling.GLProfiler;
+import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.Timer;
+import com.talrerel.scene.assets.SceneAssetManager;
+import com.talrerel.model.material.MaterialSet;
+import com.talrerel.model.loader.BoundedModel;
+import com.talrerel.core.assets.model.JsonModelLoader;
+import com.talrerel.outline.io.Outline;
+import com.talrerel.outline.io.OutlineLoader;
+import com.talrerel.outline.io.StructureModel;
+import com.talrerel.core.assets.outline.StructureModelLoader;
+import com.talrerel.osmose.tracking.Listener;
+import com.talrerel.osmose.tracking.Resettable;
+import com.talrerel.osmose.tracking.TrackingProvider;
+import com.talrerel.osmose.tracking.TrackingStatus;
+import com.talrerel.osmose.visualization.gdxengine.background.PlaneModel;
+import com.talrerel.osmose.visualization.gdxengine.ar.SceneRenderer;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
+import com.talrerel.osmose.visualization.gdxengine.commands.actions.LoadFurnitureCommand;
+import com.talrerel.osmose.visualization.gdxengine.scene.filled.FilledEditorMode;
+import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEditorMode;
+import com.talrerel.osmose.visualization.gdxengine.editor.selection.SelectionInput;
+import com.talrerel.osmose.visualization.gdxengine.furniture.ViewFinder;
+import com.talrerel.osmose.visualization.gdxengine.collision.AbstractNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNodeRegistry;
+import com.talrerel.osmose.visualization.gdxengine.geometry.Density;
+import com.talrerel.osmose.visualization.gdxengine.geometry.OverlayRenderer;
+import com.talrerel.osmose.visualization.gdxengine.geometry.TexturePreviewOverlay;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+import com.talrerel.osmose.visualization.gdxengine.overlay.SceneOverlay;
+import com.talrerel.osmose.visualization.gdxengine.rendering.RenderPipeline;
+import com.talrerel.osmose.visualization.gdxengine.shader.DiffuseTextureShader;
+import com.talrerel.osmose.visualization.gdxengine.shader.FilterShader;
+import com.talrerel.osmose.visualization.gdxengine.shader.MaskRenderer;
+import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
+import com.talrerel.osmose.visualization.gdxengine.scene2.CameraRig;
+import com.talrerel.osmose.visualization.gdxengine.scene2.HudScreen;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
+import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager;
+import com.talrerel.osmose.visualization.gdxengine.scene2.ScreenLifecycle;
+import com.talrerel.osmose.visualization.gdxengine.scene2.SelectionController;
+import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
+import com.talrerel.osmose.visualization.gdxengine.toolbar.ToolbarScreen;
+
+import java.util.ArrayList;
+
+/**
+ * Module entry point
+ */
+public final class VisualizationListener implements ApplicationListener, Listener {
+
+    // Enables GL profiling
+    public static boolean profilingEnabled;
+
+    /**
+     * Bit flags read in create and setCamera: 1 enables gestures in viewer mode, 2 copies the
+     * tracking label, 8 loads the default furniture, 0x10 marks the HUD overlay initialised, 0x20
+     * locks orientation and 0x40 sets overrideFlagSet.
+     */
+    public static int optionFlags = 0;
+    public static String iconPath = "";
+    public static int screenDensity = Density.DEFAULT;
+    /**
+     * This is only ever set to true in the shown code. Being static, it stays set for later
+     * instances.
+     */
+    public static boolean overrideFlagSet = false;
+    /**
+     * Internal toolset
+     */
+    protected Pixmap.Format pixelFormat = Pixmap.Format.RGB888;
+    /**
+     * Internal logic flags
+     */
+    protected boolean initialized;
+    /**
+     * Model objects
+     */
+    public VisualizationScreen scene;
+    public CameraController gestureHandler;
+    private boolean running = true;
+    private boolean renderPending;
+    private final Vector2 scratchVector = new Vector2();
+    /**
+     * Views
+     */
+    private HudScreen textureOverlay;
+    private ToolbarScreen hudRenderer;
+    private SceneOverlay overlayRenderer;
+    private SelectionInput selectionInput;
+    private MaskRenderer postProcessor;
+    /**
+     * AR mode components
+     */
+    protected boolean arActive;
+    protected TrackingProvider session;
+    private SceneRenderer arRenderer;
+    private int arDelayFrames = 1;
+    /**
+     * Task queue
+     */
+    private final ArrayList<Resettable> pendingTasks = new ArrayList<>();
+    private CameraRig cameraHolder;
+    /**
+     * Cache instance
+     */
+    private CommandQueue modelCache;
+    private OverlayRenderer assetHolder;
+    /**
+     * Controllers
+     */
+    private LineEditorMode modelInput;
+    private FilledEditorMode cameraInput;
+    /**
+     * Params
+     */
+    private final TexturePreviewOverlay.ImageParams sceneConfig;
+    private final ArrayList<ScreenLifecycle> layers;
+    private final RenderModeManager settings;
+    private final int quality;
+    private final boolean qualityFlag;
+    private final int textureLimit;
+
+    public VisualizationListener(
+            RenderModeManager.RenderMode mode,
+            int options,
+            TexturePreviewOverlay.ImageParams preload,
+            int quality,
+            boolean hd,
+            int textureLimit
+    ) {
+        // Static, so every new listener overwrites the flags of any earlier one.
+        optionFlags = options;
+        sceneConfig = preload;
+        layers = new ArrayList<>();
+        settings = new RenderModeManager(mode);
+        this.quality = quality;
+        qualityFlag = hd;
+        this.textureLimit = textureLimit;
+    }
+
+    /**
+     * Must be called before create for the scene to receive observables, and before
+     * setArMode(true), which reads the session.
+     */
+    public final void setSession(final TrackingProvider session) {
+        this.session = session;
+    }
+
+    @Override
+    public final void create() {
+        // Statics such as AssetCleanup, RenderPipeline, SceneNodeRegistry and the flag fields
+        // outlive a listener instance. They are emptied first so a repeated create starts with no
+        // leftover nodes or assets.
+        AssetCleanup.disposeAll();
+        RenderPipeline.reset();
+        if (SceneNodeRegistry.instance != null) {
+            SceneNodeRegistry.instance.pendingNodes.clear();
+            SceneNodeRegistry.instance.getLeaves().clear();
+            SceneNodeRegistry.instance.nodes.clear();
+            SceneNodeRegistry.instance.getGroups().clear();
+            SceneNodeRegistry.instance = null;
+        }
+        Timer.instance().stop();
+        Timer.instance().start();
+
+        if (profilingEnabled) {
+            GLProfiler.enable();
+        }
+        screenDensity = Density.detect();
+        // iOS takes the bucket one step below Android for the same density; for example, XHDPI
+        // maps to hdpi on iOS and to xhdpi elsewhere. An unrecognised density leaves iconPath at
+        // its previous value, which is shared across instances.
+        switch (screenDensity) {
+            case Density.LDPI:
+                iconPath = "3d/icons/drawable-mdpi/";
+                break;
+            case Density.MDPI:
+                iconPath = "3d/icons/drawable-mdpi/";
+                break;
+            case Density.HDPI:
+            case Density.TVDPI:
+                if (Gdx.app.getType() == Application.ApplicationType.iOS) {
+                    iconPath = "3d/icons/drawable-mdpi/";
+                } else {
+                    iconPath = "3d/icons/drawable-hdpi/";
+                }
+                break;
+            case Density.XHDPI:
+                if (Gdx.app.getType() == Application.ApplicationType.iOS) {
+                    iconPath = "3d/icons/drawable-hdpi/";
+                } else {
+                    iconPath = "3d/icons/drawable-xhdpi/";
+                }
+                break;
+            case Density.XXHDPI:
+            case Density.XXXHDPI:
+                if (Gdx.app.getType() == Application.ApplicationType.iOS) {
+                    iconPath = "3d/icons/drawable-xhdpi/";
+                } else {
+                    iconPath = "3d/icons/drawable-xxhdpi/";
+                }
+                break;
+            case Density.DEFAULT:
+                iconPath = "3d/icons/drawable-xxhdpi/";
+                break;
+            default:
+                break;
+        }
+        Tween.k();
+        Tween.j();
+
+        modelCache = new CommandQueue();
+        if ((optionFlags & 0x40) == 0x40) {
+            overrideFlagSet = true;
+        }
+        final InputMultiplexer preProcessors = new InputMultiplexer();
+
+        // Controllers and managers
+        cameraHolder = new CameraRig(settings);
+        gestureHandler = new CameraController(cameraHolder.perspectiveCamera);
+        assetHolder = new OverlayRenderer();
+
+        // The primary manager resolves internal paths and the secondary one absolute paths, and
+        // both get the same loaders. Several asset classes share .g3dj and are told apart by
+        // class, while Outline also loads from .param.
+        AssetCleanup.primaryAssets = new SceneAssetManager();
+        AssetCleanup.primaryAssets.setLoader(
+                BoundedModel.class,
+                ".g3dj",
+                new JsonModelLoader(new JsonReader(), new InternalFileHandleResolver())
+        );
+        AssetCleanup.primaryAssets.setLoader(
+                MaterialSet.class,
+                ".g3dj",
+                new com.talrerel.core.assets.material.JsonModelLoader(new JsonReader(), new InternalFileHandleResolver())
+        );
+        AssetCleanup.primaryAssets.setLoader(
+                Outline.class,
+                ".g3dj",
+                new OutlineLoader(new JsonReader(), new InternalFileHandleResolver())
+        );
+        AssetCleanup.primaryAssets.setLoader(
+                Outline.class,
+                ".param",
+                new OutlineLoader(new JsonReader(), new InternalFileHandleResolver())
+        );
+        AssetCleanup.primaryAssets.setLoader(
+                StructureModel.class,
+                ".g3dj",
+                new StructureModelLoader(new JsonReader(), new InternalFileHandleResolver())
+        );
+
+        AssetCleanup.secondaryAssets = new SceneAssetManager(new AbsoluteFileResolver());
+        AssetCleanup.secondaryAssets.setLoader(
+                BoundedModel.class,
+                ".g3dj",
+                new JsonModelLoader(new JsonReader(), new AbsoluteFileResolver())
+        );
+        AssetCleanup.secondaryAssets.setLoader(
+                MaterialSet.class,
+                ".g3dj",
+                new com.talrerel.core.assets.material.JsonModelLoader(new JsonReader(), new AbsoluteFileResolver())
+        );
+        AssetCleanup.secondaryAssets.setLoader(
+                Outline.class,
+                ".g3dj",
+                new OutlineLoader(new JsonReader(), new AbsoluteFileResolver())
+        );
+        AssetCleanup.secondaryAssets.setLoader(
+                Outline.class,
+                ".param",
+                new OutlineLoader(new JsonReader(), new AbsoluteFileResolver())
+        );
+        AssetCleanup.secondaryAssets.setLoader(
+                StructureModel.class,
+                ".g3dj",
+                new StructureModelLoader(new JsonReader(), new AbsoluteFileResolver())
+        );
+
+        // Interactive modes and tools
+        modelInput = new LineEditorMode(preProcessors, settings);
+        cameraInput = new FilledEditorMode(preProcessors, settings);
+        selectionInput = new SelectionInput(preProcessors, settings);
+
+        postProcessor = new MaskRenderer();
+        overlayRenderer = new SceneOverlay();
+        // With no session set, the scene receives null observables.
+        scene = new VisualizationScreen(
+                cameraHolder,
+                preProcessors,
+                gestureHandler,
+                session != null ? session.getObservables() : null,
+                settings,
+                sceneConfig,
+                quality,
+                assetHolder,
+                modelInput,
+                cameraInput,
+                selectionInput,
+                overlayRenderer,
+                postProcessor,
+                qualityFlag,
+                textureLimit
+        );
+
+        // Point of interest controller wiring
+        final PoiPlacementController poiController = new PoiPlacementController(scene, cameraHolder, settings.controller);
+        scene.poiController = poiController;
+        scene.sceneModel.dragHandler.poiController = poiController;
+        scene.sceneModel.rotationHandler.poiController = poiController;
+        final SelectionController selectionController = scene.sceneModel.selectionController;
+        selectionController.screen = scene;
+        selectionController.screen.sceneModel.selection = selectionController.selection;
+        // Inserted at index 1 of the scene's own processor list, behind whatever already sits at
+        // index 0.
+        scene.inputProcessors.insert(1, poiController);
+        poiController.listeners = scene.listeners;
+        gestureHandler.setScene(poiController);
+
+        // Cache task queue
+        CommandFactory.instance = new CommandFactory(modelCache);
+        CommandFactory.instance.screen = scene;
+
+        if ((optionFlags & 0x20) == 0x20) {
+            scene.sceneModel.lockedOrientation = true;
+        }
+
+        // User controls
+        if ((optionFlags & 1) == 1
+                && settings.controller == RenderModeManager.RenderMode.RENDER_MODE_VIEWER
+        ) {
+            gestureHandler.activate();
+        } else {
+            gestureHandler.deactivate();
+        }
+
+        // HUD views initialisation with texture overlay
+        textureOverlay = new HudScreen(preProcessors);
+        // Only a HUD flagged as initialised has its stage and batch disposed in dispose.
+        if ((optionFlags & 0x10) == 0x10) {
+            textureOverlay.initialized = true;
+        }
+        hudRenderer = new ToolbarScreen(
+                preProcessors,
+                scene.renderController,
+                cameraHolder.orthoCamera,
+                poiController.bounds,
+                poiController.debugOverlay
+        );
+        poiController.toolbar = hudRenderer;
+        arRenderer = new SceneRenderer(pixelFormat, scene, cameraHolder, pendingTasks);
+
+        // Interaction layer initialisation
+        Gdx.input.setInputProcessor(preProcessors);
+
+        // Default furniture loading
+        if ((optionFlags & 8) == 8) {
+            final CommandFactory factory = CommandFactory.instance;
+            try {
+                // Create a furniture loading action
+                final LoadFurnitureCommand command = new LoadFurnitureCommand(factory.screen);
+                final Texture aoTexture = new Texture(Gdx.files.internal("3d/model/bois_ao.jpg"), true);
+                final Texture shadowTexture = new Texture(Gdx.files.internal("3d/model/shadow.jpg"), true);
+                aoTexture.setFilter(Texture.TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Nearest);
+                shadowTexture.setFilter(Texture.TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Nearest);
+                AssetCleanup.secondaryAssets.addTexture("bois_ao.jpg", aoTexture);
+                AssetCleanup.secondaryAssets.addTexture("shadow.jpg", shadowTexture);
+                command.setModel(new Model3D<>(Gdx.files.internal("3d/model/unity_table_repas.g3dj").readString(), null,
+                        Model3D.Type.furniture));
+                factory.execute(command);
+            } catch (Exception e) {
+                Gdx.app.error(" *** Default furniture missing *** ",
+                        "This application should not load default model. " + e.getMessage());
+            }
+        }
+        Gdx.gl.glClearColor(0.58f, 0.58f, 0.58f, 1f);
+        Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+
+        // Listener initialization
+        scene.setArRenderer(arRenderer);
+        scene.setCameraRig(cameraHolder);
+        scene.addOverlay(overlayRenderer);
+
+        // Mode manager
+        settings.addListener(gestureHandler);
+        settings.addListener(arRenderer);
+        settings.addListener(scene);
+        settings.addListener(RenderPipeline.getInstance());
+        settings.addListener(modelInput);
+        settings.addListener(cameraInput);
+        settings.addListener(selectionInput);
+        settings.addListener(overlayRenderer);
+
+        // Loop cycle
+        layers.add(arRenderer);
+        layers.add(modelCache);
+        layers.add(hudRenderer);
+        layers.add(textureOverlay);
+        layers.add(cameraHolder);
+        layers.add(gestureHandler);
+        layers.add(scene);
+        layers.add(modelInput);
+        layers.add(cameraInput);
+        layers.add(selectionInput);
+        layers.add(postProcessor);
+        layers.add(poiController);
+        layers.add(assetHolder);
+
+        // Loop init
+        for (ScreenLifecycle layer : layers) {
+            layer.init();
+        }
+
+        // Fixed priority input processors after rendering layer initialization
+        preProcessors.addProcessor(0, poiController);
+        preProcessors.addProcessor(gestureHandler);
+    }
+
+    /**
+     * The ortho projection is updated only if the pipeline already has one; layers are then
+     * resized in list order.
+     */
+    @Override
+    public final void resize(int width, int height) {
+        Gdx.gl.glViewport(0, 0, width, height);
+        // Pipeline projection update
+        RenderPipeline pipeline = RenderPipeline.getInstance();
+        if (RenderPipeline.projection != null) {
+            RenderPipeline.projection.setToOrtho2D(
+                    0,
+                    0,
+                    width,
+                    height
+            );
+        }
+        for (Object renderable : pipeline.renderables) {
+        }
+
+        for (ScreenLifecycle layer : layers) {
+            layer.resize(width, height);
+        }
+    }
+
+    @Override
+    public final void render() {
+        // Clear screen
+        Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+        if (running) {
+            for (ScreenLifecycle layer : layers) {
+                layer.beginFrame();
+            }
+
+            if (session != null) {
+                // The status is cleared before its mode is read. In the primary tracking mode the
+                // viewport is reset to full screen.
+                session.getStatus().clear();
+                if (session.getStatus().getStatusCode() == TrackingStatus.Modes.MODE_PRIMARY) {
+                    Gdx.gl.glViewport(
+                            0,
+                            0,
+                            Gdx.graphics.getWidth(),
+                            Gdx.graphics.getHeight()
+                    );
+                }
+            }
+
+            // 3D scene last update
+            for (ScreenLifecycle layer : layers) {
+                layer.update();
+            }
+            for (ScreenLifecycle layer : layers) {
+            }
+            for (ScreenLifecycle layer : layers) {
+            }
+
+            // Check overlay filter activation
+            FilterShader overlay = null;
+            // The frame buffer is begun before the preRender, render and scene passes, so the
+            // scene is drawn into it. It must be ended by the matching block after the scene pass;
+            // both blocks depend on overlay being non-null.
+            if (VisualizationScreen.isOverlayEnabled() && scene.overlay != null) {
+                overlay = scene.overlay;
+                boolean changed = false;
+                // Selection is enabled as soon as one AbstractNode leaf is visible. In that case
+                // alpha writes are masked off, so the buffer's alpha channel keeps its cleared
+                // value.
+                for (SceneNode node : SceneNodeRegistry.getInstance().getLeaves()) {
+                    if (node instanceof AbstractNode) {
+                        final AbstractNode furniture = (AbstractNode) node;
+                        if (furniture.isVisible()) {
+                            changed = true;
+                            break;
+                        }
+                    }
+                }
+                overlay.selectionEnabled = changed;
+                overlay.frameBuffer.begin();
+                Gdx.gl.glViewport(0, 0, overlay.frameBuffer.getWidth(), overlay.frameBuffer.getHeight());
+                Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT | GL20.GL_COLOR_BUFFER_BIT);
+                if (overlay.selectionEnabled) {
+                    Gdx.gl20.glColorMask(true, true, true, false);
+                } else {
+                    Gdx.gl20.glColorMask(true, true, true, true);
+                }
+            }
+            for (ScreenLifecycle layer : layers) {
+                layer.preRender();
+            }
+
+            // Update before render
+            RenderPipeline.update();
+
+            for (ScreenLifecycle layer : layers) {
+                layer.render();
+            }
+            // Scene render call
+            if (settings.controller == RenderModeManager.RenderMode.RENDER_MODE_VIEWER || settings.controller == RenderModeManager.RenderMode.RENDER_MODE_FREEZE || settings.controller == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER || settings.controller == RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION) {
+                RenderPipeline.draw(RenderPipeline.PassType.SCENE, true);
+            } else {
+                // Avoid scene compute if no model update
+                RenderPipeline.draw(RenderPipeline.PassType.SCENE, renderPending);
+                renderPending = false;
+            }
+            for (ScreenLifecycle layer : layers) {
+            }
+            // Render selection overlay
+            if (VisualizationScreen.isOverlayEnabled() && overlay != null) {
+                overlay.frameBuffer.end();
+                Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+                Gdx.gl.glClearColor(0.5f, 0.5f, 0.5f, 1.0f);
+                Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+                overlay.begin(null, null);
+                overlay.render(null);
+                overlay.end();
+            }
+            // The HUD pass never recomputes, whatever the mode.
+            RenderPipeline.draw(RenderPipeline.PassType.HUD, false);
+            // Late render
+            for (ScreenLifecycle layer : layers) {
+                layer.endFrame();
+            }
+
+            // Reset task queue
+            if (!pendingTasks.isEmpty()) {
+                // Tasks are reset only in a consistent state: in AR, once AR is active and the
+                // skipped-frame count has reached zero; outside AR, only while AR is inactive. A
+                // mixed state, such as AR active while the mode is not AR, keeps them queued. Null
+                // entries are skipped, and the whole list is cleared after the reset.
+                final boolean hasLifecycle = (this.arActive && this.arDelayFrames == 0
+                        && settings.controller == RenderModeManager.RenderMode.RENDER_MODE_AR);
+                final boolean noLifecycle = (!this.arActive && settings.controller != RenderModeManager.RenderMode.RENDER_MODE_AR);
+                if (hasLifecycle || noLifecycle) {
+                    for (final Resettable task : pendingTasks) {
+                        if (task != null) {
+                            task.reset();
+                        }
+                    }
+                    pendingTasks.clear();
+                }
+            }
+            // Decrease initial frames skipped in AR capture
+            if (this.arActive && this.arDelayFrames > 0) {
+                --arDelayFrames;
+            }
+        } else {
+            RenderPipeline.draw(RenderPipeline.PassType.SCENE, false);
+            RenderPipeline.draw(RenderPipeline.PassType.HUD, false);
+        }
+    }
+
+    /**
+     * Pausing only stops layer processing in render; nothing is released.
+     */
+    @Override
+    public final void pause() {
+        running = false;
+    }
+
+    @Override
+    public final void resume() {
+        running = true;
+    }
+
+    /**
+     * Each part is checked for null because dispose can run without a completed create. Global
+     * assets are released after the components that use them, and the render pipeline is reset
+     * last.
+     */
+    @Override
+    public final void dispose() {
+        // Main view objects
+        if (scene != null) {
+            scene.dispose();
+        }
+        if (settings != null) {
+            settings.dispose();
+        }
+        if (this.arRenderer != null) {
+            final SceneRenderer renderer = this.arRenderer;
+            if (renderer.previewPlane != null) {
+                renderer.previewPlane.release();
+            }
+            if (renderer.planeModel != null) {
+                renderer.planeModel.release();
+            }
+            renderer.previewPlane = null;
+            renderer.planeModel = null;
+            if (renderer.modelBatch != null) {
+                renderer.modelBatch.dispose();
+                renderer.modelBatch = null;
+            }
+            if (renderer.shader != null) {
+                renderer.shader.dispose();
+                renderer.shader = null;
+            }
+            renderer.renderContext = null;
+            renderer.cameraTexture = null;
+            if (renderer.captureBuffer != null) {
+                renderer.captureBuffer.dispose();
+            }
+        }
+        if (this.cameraHolder != null) {
+            final CameraRig rig = this.cameraHolder;
+            rig.orthoCamera = null;
+            rig.perspectiveCamera = null;
+        }
+        if (gestureHandler != null) {
+            final CameraController controller = gestureHandler;
+            if (controller.debugRenderer != null) {
+                controller.debugRenderer.dispose();
+                controller.debugRenderer = null;
+            }
+            if (controller.debugBatch != null) {
+                controller.debugBatch.dispose();
+                controller.debugBatch = null;
+            }
+            controller.camera = null;
+            controller.poiController = null;
+        }
+        // Loading task queue
+        if (this.modelCache != null) {
+            final CommandQueue queue = this.modelCache;
+            queue.queued.clear();
+            queue.running.clear();
+            queue.completed.clear();
+        }
+        if (this.assetHolder != null) {
+            final OverlayRenderer holder = this.assetHolder;
+            if (holder.batch != null) {
+                holder.batch.dispose();
+            }
+            if (holder.font != null) {
+                holder.font.dispose();
+            }
+            if (holder.cache != null) {
+                holder.cache.release();
+            }
+            holder.batch = null;
+            holder.font = null;
+            holder.cache = null;
+            holder.target = null;
+        }
+        if (modelInput != null) {
+            modelInput.disposeView();
+        }
+        if (cameraInput != null) {
+            cameraInput.disposeView();
+        }
+        if (selectionInput != null) {
+            selectionInput.disposeView();
+        }
+        // Filters
+        if (postProcessor != null) {
+            final MaskRenderer mask = postProcessor;
+            if (mask.maskBuffer != null) {
+                mask.maskBuffer.dispose();
+            }
+            if (mask.blurBuffer != null) {
+                mask.blurBuffer.dispose();
+            }
+            mask.blurBuffer = null;
+            mask.maskBuffer = null;
+            if (mask.batch != null) {
+                mask.batch.dispose();
+                mask.batch = null;
+            }
+        }
+        if (overlayRenderer != null) {
+            overlayRenderer.dispose();
+        }
+        // Front end
+        if (textureOverlay != null) {
+            final HudScreen hud = textureOverlay;
+            if (hud.initialized) {
+                if (hud.stage != null) {
+                    hud.stage.dispose();
+                }
+                if (hud.batch != null) {
+                    hud.batch.dispose();
+                }
+            }
+            hud.stage = null;
+            hud.batch = null;
+        }
+        if (hudRenderer != null) {
+            final ToolbarScreen toolbar = hudRenderer;
+            if (toolbar.stage != null) {
+                toolbar.stage.dispose();
+            }
+            if (toolbar.batch != null) {
+                toolbar.batch.dispose();
+            }
+            toolbar.stage = null;
+            toolbar.batch = null;
+            toolbar.skin = null;
+        }
+
+        // Global scene asset reset
+        AssetCleanup.disposeAll();
+        arActive = false;
+        initialized = false;
+        // With the layer list empty, a render after dispose runs no layer phases.
+        layers.clear();
+        pendingTasks.clear();
+        RenderPipeline.reset();
+    }
+
+    @Override
+    public final void setCamera(
+            float position_x,
+            float position_y,
+            float position_z,
+            float up_x,
+            float up_y,
+            float up_z,
+            float direction_x,
+            float direction_y,
+            float direction_z,
+            float location_x,
+            float location_y,
+            float location_z
+    ) {
+        // A rotation of -90 degrees about X maps (x, y, z) to (x, z, -y), so an incoming up vector
+        // (0, 0, 1) becomes (0, 1, 0). Position keeps its length; direction and up are
+        // renormalised.
+        final Quaternion axisTransform = new Quaternion();
+        axisTransform.setFromAxis(1.0f, 0.0f, 0.0f, -90.0f);
+        final PerspectiveCamera camera = cameraHolder.perspectiveCamera;
+        // Position, direction and up update
+        camera.position.set(position_x, position_y, position_z);
+        camera.direction.set(direction_x, direction_y, direction_z);
+        camera.up.set(up_x, up_y, up_z);
+        // Apply transform
+        camera.position.mul(axisTransform);
+        camera.direction.mul(axisTransform).nor();
+        camera.up.mul(axisTransform).nor();
+        // The stored camera position is a unit vector pointing opposite to location, in the
+        // rotated frame. Location (0, 0, 2) normalises to (0, 0, 1), is negated to (0, 0, -1) and
+        // rotates to (0, -1, 0).
+        cameraHolder.cameraPosition.set(location_x, location_y, location_z).nor().scl(-1f).mul(axisTransform);
+        // This makes the next frame redraw the scene in the modes that do not redraw continuously.
+        renderPending = true;
+        if (scene.gestureController != null) {
+            scene.gestureController.frameCount++;
+        }
+        // Update tracking label
+        if ((optionFlags & 2) == 2 && session != null) {
+            final String label = session.getStatus().getLabel();
+            if (scene.gestureController != null) {
+                scene.gestureController.statusLabel = label;
+            }
+        }
+    }
+
+    @Override
+    public final void onScroll(final Vector2 direction) {
+        if (scene != null
+                && scene.sceneModel != null
+                && settings.controller == RenderModeManager.RenderMode.RENDER_MODE_AR) {
+            scene.sceneModel.onScroll(direction);
+        }
+    }
+
+    @Override
+    public final void setArMode(final boolean active) {
+        this.arActive = active;
+        if (active) {
+            final SceneRenderer renderer = this.arRenderer;
+            final TrackingProvider provider = session;
+            // First activation builds the camera background plane
+            if (renderer.pendingInit) {
+                final TrackingStatus status = provider.getStatus();
+                final VisualizationScreen screen = renderer.screen;
+                provider.getObservables().getTrackingObservable().addObserver(screen.new TrackingObserver());
+                screen.viewFinder = new ViewFinder(screen.rootNode);
+                screen.viewFinder.init();
+                screen.viewFinder.setEnabled(false);
+                screen.viewFinder.interactive = false;
+                renderer.setFrameSize(status.getFrameWidth(), status.getFrameHeight());
+                renderer.planeModel = new PlaneModel(renderer.planeConfig, status.getFrameTexture(), status.getFrameWidth(),
+                        status.getFrameOrientation(), status.getFrameScale(), renderer.reservedTextureUnits);
+                // The binder is created with method 0, which is round-robin in libGDX. Its offset
+                // of reservedTextureUnits + 1 keeps the lower texture units free for the
+                // background plane.
+                renderer.renderContext = new RenderContext(new DefaultTextureBinder(0, renderer.reservedTextureUnits + 1));
+                renderer.modelBatch = new ModelBatch(renderer.renderContext);
+                renderer.renderable = new Renderable();
+                // The plane's first node part fills the renderable that the diffuse shader is
+                // built from, so this call must come before the shader is created.
+                renderer.planeModel.instance.nodes.get(0).parts.get(0).setRenderable(renderer.renderable);
+                renderer.shader = new DiffuseTextureShader(renderer.renderable);
+                renderer.shader.init();
+                renderer.renderable.shader = renderer.shader;
+                renderer.ready = true;
+                if (renderer.pendingTask != null) {
+                    renderer.pendingTasks.add(renderer.pendingTask);
+                }
+                // The flag is cleared last, after the renderer is marked ready.
+                renderer.pendingInit = false;
+            }
+        }
+    }
+
+    /**
+     * Tasks stay queued until render finds a consistent AR or non-AR state.
+     */
+    public final void addPendingTask(final Resettable instance) {
+        pendingTasks.add(instance);
+    }
+
+    /**
+     * Used by the secondary asset manager so that file names are read as absolute paths.
+     */
+    public static final class AbsoluteFileResolver implements FileHandleResolver {
+
+        @Override
+        public final FileHandle resolve(final String fileName) {
+            return Gdx.files.absolute(fileName);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.talrerel.pose.solver;
+
+import a.f.a.c_2;
+import a.f.e.f_2;
+
+import java.util.List;
+
+/**
+ * Base class for pose solvers. Each subclass turns associated 2D–3D observations into one pose.
+ */
+public abstract class PoseSolver
+{
+    /**
+     * The default ignores the intrinsic. Only solvers that need it override this to keep it.
+     */
+    public void setIntrinsic2(c_2 intrinsic)
+    {
+        //The intrinsic argument is made available for Classes that needs them.
+        //is not used in all pose_solvers
+    }
+
+    /**
+     * This method performs the solver action
+     * @param observations The set of associated 2D points with 3D points
+     * @return the estimated pose
+     */
+    public abstract c.e.f.b_2 solve(List<f_2> observations);
+}
