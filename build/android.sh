@@ -35,3 +35,10 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=$pkg
 PROPS
+
+# The native library openCVAndroid behind ImgCorrection.exposureCorrection (C, libjpeg), for the JVM
+# that runs the tests (surefire adds $out/native to java.library.path).
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$out/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" \
+  -o "$out/native/libopenCVAndroid.so" "$base/src/main/c/openCVAndroid.c" -ljpeg -lm

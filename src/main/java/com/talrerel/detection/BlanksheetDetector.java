@@ -30,6 +30,13 @@ public class BlanksheetDetector {
         init2();
     }
     
+    /**
+     * Makes sure the shared detector exists.
+     */
+    public static void ensureInitialized() {
+        getInstance();
+    }
+
     public static BlanksheetDetector getInstance() {
         synchronized (BlanksheetDetector.class) {
             if (instance == null) {
@@ -116,7 +123,7 @@ public class BlanksheetDetector {
             throw new DetectionException();
         }
         if (BlanksheetDetector.getInstance().debug) {
-            PaperDetector.log("seg1");
+            PaperDetector.trace("seg1");
         }
         // Seed: first black pixel of the last row that contains one
         int bottom = 0;
@@ -175,14 +182,14 @@ public class BlanksheetDetector {
             if (++count <= maxSize) continue;
             if (BlanksheetDetector.getInstance().debug) {
                 System.out.println("#--- detectCorners(): Problem ... too many pixels visited !");
-                PaperDetector.log("visited");
+                PaperDetector.trace("visited");
             }
             throw new DetectionException();
         }
         detector.image = BinaryImageOps.invert(sheet, null);
         PixelMath.multiply(detector.image, 255.0d, detector.image);
         if (BlanksheetDetector.getInstance().debug) {
-            PaperDetector.log("seg2");
+            PaperDetector.trace("seg2");
         }
         CornerFinder[] arrcornerFinder = detector.strategies;
         int n = arrcornerFinder.length;

@@ -13,7 +13,7 @@ public abstract class EventSource<T> implements Subscription, ObservableValue<T>
      * The list is never edited while listeners can see it. Adding and removing build a copy and
      * swap it in, so a running emit loop keeps its snapshot.
      */
-    private List<Listener<T>> listeners = Lists.a();
+    private List<Listener<T>> listeners = Lists.newArrayList();
 
     private boolean completed;
     private boolean cancelled;
@@ -23,7 +23,7 @@ public abstract class EventSource<T> implements Subscription, ObservableValue<T>
     @Override
     public final Subscription addListener(final Listener<T> listener)
     {
-        final List<Listener<T>> newListeners = Lists.a(this.listeners);
+        final List<Listener<T>> newListeners = Lists.newArrayList(this.listeners);
         newListeners.add(listener);
         this.listeners = newListeners;
         // Called after the listener is already in the list, so an event emitted from here reaches
@@ -35,17 +35,17 @@ public abstract class EventSource<T> implements Subscription, ObservableValue<T>
             @Override
             public final void close()
             {
-                final List<Listener<T>> newListeners = Lists.a(EventSource.this.listeners);
+                final List<Listener<T>> newListeners = Lists.newArrayList(EventSource.this.listeners);
                 newListeners.remove(listener);
                 EventSource.this.listeners = newListeners;
             }
         };
     }
 
-    protected final void emit(T data)
+    public final void emit(T data)
     {
         //This function makes the assumption that once an observable is complete or cancelled, it cannot emit new events
-        Preconditions.b(!this.completed && !this.cancelled);
+        Preconditions.checkState(!this.completed && !this.cancelled);
         for (final Listener<T> listener : this.listeners)
         {
             listener.onEvent(data);
@@ -58,7 +58,7 @@ public abstract class EventSource<T> implements Subscription, ObservableValue<T>
         //If not cancelled, mark as completed and drop all listeners.
         if (!this.cancelled)
         {
-            Preconditions.b(!this.completed);
+            Preconditions.checkState(!this.completed);
             this.completed = true;
             this.cancelled = false;
             // The current list is emptied in place rather than replaced.

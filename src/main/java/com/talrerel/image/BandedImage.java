@@ -7,20 +7,20 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public final class BandedImage implements ImageSource<Planar<GrayU8>> {
-    public Planar<GrayU8> image;
+    public Planar<GrayU8> bands;
 
     public BandedImage(int width, int height) {
-        this.image = new Planar<>(GrayU8.class, width, height, 3);
+        this.bands = new Planar<>(GrayU8.class, width, height, 3);
     }
 
     @Override
     public final int getWidth() {
-        return this.image.width;
+        return this.bands.width;
     }
 
     @Override
     public final int getHeight() {
-        return this.image.height;
+        return this.bands.height;
     }
 
     public final void splitBands(ByteBuffer colorBuffer, boolean rgba) {
@@ -46,8 +46,8 @@ public final class BandedImage implements ImageSource<Planar<GrayU8>> {
             b[i] = colorData[k + 2];
         }
 
-        this.image.bands[2].setData(b);
-        this.image.bands[1].setData(g);
-        this.image.bands[0].setData(r);
+        this.bands.bands[2].setData(b);
+        this.bands.bands[1].setData(g);
+        this.bands.bands[0].setData(r);
     }
 }

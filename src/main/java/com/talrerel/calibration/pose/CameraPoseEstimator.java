@@ -1,10 +1,16 @@
 package com.talrerel.calibration.pose;
 
-import a.b.d.j;
-import a.b.d.m;
-import a.f.e.f_2;
+import boofcv.alg.distort.LensDistortionOps;
+import boofcv.alg.geo.PerspectiveOps;
+import boofcv.alg.geo.WorldToCameraToPixel;
+import boofcv.struct.calib.CameraPinholeRadial;
+import boofcv.struct.distort.Point2Transform2_F64;
+import boofcv.struct.geo.Point2D3D;
 
-import c.e.e.h;
+import georegression.struct.point.Point2D_F64;
+import georegression.struct.point.Point3D_F64;
+import georegression.struct.point.Vector3D_F64;
+import georegression.struct.se.Se3_F64;
 
 import com.talrerel.detection.BlanksheetDetector;
 import com.talrerel.detection.PoseResult;
@@ -16,23 +22,24 @@ import com.talrerel.geometry.Point3;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ejml.b.i;
+import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
+import org.ejml.simple.SimpleMatrix;
 
 public final class CameraPoseEstimator extends PoseEstimator {
-   private i rotation;
-   private h translation;
-   private List<c.e.e.b_2> imagePoints;
-   private List<c.e.e.e_2> worldPoints;
-   private List<f_2> correspondences;
+   private DenseMatrix64F rotation;
+   private Vector3D_F64 translation;
+   private List<Point2D_F64> imagePoints;
+   private List<Point3D_F64> worldPoints;
+   private List<Point2D3D> correspondences;
    private PoseResult result;
    private PoseSolver solver;
    private Point3 constraint;
-   private a.f.a.c_2 camera;
-   private c.e.f.b_2 solution;
+   private CameraPinholeRadial camera;
+   private Se3_F64 solution;
    private double[] translationArray;
    private double[][] rotationMatrix;
-   private m worldToPixel;
+   private WorldToCameraToPixel worldToPixel;
 
    public CameraPoseEstimator() {
       // Builds the lists and solver; without this, estimate would fail on null lists.
@@ -74,7 +81,7 @@ public final class CameraPoseEstimator extends PoseEstimator {
          Point3 imageSize = this.getImageSize();
          Point3 principalPoint = this.getPrincipalPoint();
          // The camera is rebuilt on every call from the current intrinsics, with skew 0.
-         this.camera = new a.f.a.c_2((double)focalLength.x, (double)focalLength.y, 0.0D, (double)principalPoint.x, (double)principalPoint.y, (int)imageSize.x, (int)imageSize.y);
+         this.camera = new CameraPinholeRadial((double)focalLength.x, (double)focalLength.y, 0.0D, (double)principalPoint.x, (double)principalPoint.y, (int)imageSize.x, (int)imageSize.y);
          this.solver.setIntrinsic2(this.camera);
          this.imagePoints.clear();
          this.worldPoints.clear();
@@ -83,26 +90,26 @@ public final class CameraPoseEstimator extends PoseEstimator {
             Point3 pi = cornersImage[i];
             // Each converted point passes through Point3, so its coordinates are cut to float
             // precision.
-            a.f.c.i undistort = a.b.a.i.transformPoint(this.camera).undistort_F64(true, false);
-            c.e.e.b_2 pu = new c.e.e.b_2();
+            Point2Transform2_F64 undistort = LensDistortionOps.transformPoint(this.camera).undistort_F64(true, false);
+            Point2D_F64 pu = new Point2D_F64();
             undistort.compute((double)pi.x, (double)pi.y, pu);
-            Point3 r = new Point3((float)pu.a, (float)pu.b);
-            this.imagePoints.add(new c.e.e.b_2(r.x, r.y));
+            Point3 r = new Point3((float)pu.x, (float)pu.y);
+            this.imagePoints.add(new Point2D_F64(r.x, r.y));
             Point3 pr = cornersWorld[i];
-            this.worldPoints.add(new c.e.e.e_2(pr.x, pr.y, pr.z));
+            this.worldPoints.add(new Point3D_F64(pr.x, pr.y, pr.z));
          }
 
          this.correspondences.clear();
 
          // Pairs are formed by index, so cornersImage[k] must correspond to cornersWorld[k].
          for(int i = 0; i < this.imagePoints.size(); ++i) {
-            c.e.e.b_2 pi1 = this.imagePoints.get(i);
-            c.e.e.e_2 pr1 = this.worldPoints.get(i);
-            this.correspondences.add(new f_2(pi1, pr1));
+            Point2D_F64 pi1 = this.imagePoints.get(i);
+            Point3D_F64 pr1 = this.worldPoints.get(i);
+            this.correspondences.add(new Point2D3D(pi1, pr1));
          }
 
          this.solution = this.solver.solve(this.correspondences);
-         this.rotation = this.solution.c();
+         this.rotation = this.solution.getR();
          if(this.constraint != null) {
             if(BlanksheetDetector.getInstance().debug) {
                System.out.println("#--- Using up constraint: " + this.constraint);
@@ -110,16 +117,16 @@ public final class CameraPoseEstimator extends PoseEstimator {
 
             // cos(pi) = -1 and sin(pi) is about 0, so this is diag(-1, -1, 1) up to rounding; (1,
             // 2, 3) maps to about (-1, -2, 3).
-            org.ejml.e.b_2 rotationZPi = new org.ejml.e.b_2(3, Math.cos(3.141592653589793D), -Math.sin(3.141592653589793D), 0.0D, Math.sin(3.141592653589793D), Math.cos(3.141592653589793D), 0.0D, 0.0D, 0.0D, 1.0D);
-            org.ejml.e.b_2 upWorldPoint = rotationZPi.a(new org.ejml.e.b_2(1, (double)this.constraint.x, (double)this.constraint.y, (double)this.constraint.z));
-            c.e.f.b_2 poseSolution = this.solution.e();
-            org.ejml.e.b_2 projectedUp = new org.ejml.e.b_2(poseSolution.b()).b().a(upWorldPoint);
-            Point3 upProjectedPoint = new Point3((float)projectedUp.b(0), (float)projectedUp.b(1), (float)projectedUp.b(2));
+            SimpleMatrix rotationZPi = new SimpleMatrix(3, 3, true, Math.cos(3.141592653589793D), -Math.sin(3.141592653589793D), 0.0D, Math.sin(3.141592653589793D), Math.cos(3.141592653589793D), 0.0D, 0.0D, 0.0D, 1.0D);
+            SimpleMatrix upWorldPoint = rotationZPi.mult(new SimpleMatrix(3, 1, true, (double)this.constraint.x, (double)this.constraint.y, (double)this.constraint.z));
+            Se3_F64 poseSolution = this.solution.copy();
+            SimpleMatrix projectedUp = new SimpleMatrix(poseSolution.getR()).transpose().mult(upWorldPoint);
+            Point3 upProjectedPoint = new Point3((float)projectedUp.get(0), (float)projectedUp.get(1), (float)projectedUp.get(2));
             if(BlanksheetDetector.getInstance().debug) {
                System.out.println("#--- Up constraint [ world ] = " + upProjectedPoint);
             }
 
-            Point3 normalizedUp = new Point3((float)projectedUp.b(0), (float)projectedUp.b(1), (float)projectedUp.b(2));
+            Point3 normalizedUp = new Point3((float)projectedUp.get(0), (float)projectedUp.get(1), (float)projectedUp.get(2));
             normalizedUp.normalize();
             float x = normalizedUp.x;
             // z takes the normalized y component and y takes the normalized z component.
@@ -135,40 +142,40 @@ public final class CameraPoseEstimator extends PoseEstimator {
                System.out.println("#--- thetaZ = " + thetaZ);
             }
 
-            org.ejml.e.b_2 worldX = new org.ejml.e.b_2(this.rotation);
+            SimpleMatrix worldX = new SimpleMatrix(this.rotation);
             // The entries place thetaX in the x–y plane, and those of newRZ place thetaZ in the
             // y–z plane.
-            org.ejml.e.b_2 oldRX = new org.ejml.e.b_2(3, Math.cos((double)thetaX), -Math.sin((double)thetaX), 0.0D, Math.sin((double)thetaX), Math.cos((double)thetaX), 0.0D, 0.0D, 0.0D, 1.0D);
-            org.ejml.e.b_2 oldRXRZ = oldRX.a(worldX);
-            org.ejml.e.b_2 newRZ = new org.ejml.e.b_2(3, 1.0D, 0.0D, 0.0D, 0.0D, Math.cos((double)thetaZ), -Math.sin((double)thetaZ), 0.0D, Math.sin((double)thetaZ), Math.cos((double)thetaZ));
-            oldRXRZ = newRZ.a(oldRXRZ);
-            this.rotation = oldRXRZ.a();
+            SimpleMatrix oldRX = new SimpleMatrix(3, 3, true, Math.cos((double)thetaX), -Math.sin((double)thetaX), 0.0D, Math.sin((double)thetaX), Math.cos((double)thetaX), 0.0D, 0.0D, 0.0D, 1.0D);
+            SimpleMatrix oldRXRZ = oldRX.mult(worldX);
+            SimpleMatrix newRZ = new SimpleMatrix(3, 3, true, 1.0D, 0.0D, 0.0D, 0.0D, Math.cos((double)thetaZ), -Math.sin((double)thetaZ), 0.0D, Math.sin((double)thetaZ), Math.cos((double)thetaZ));
+            oldRXRZ = newRZ.mult(oldRXRZ);
+            this.rotation = oldRXRZ.getMatrix();
          }
 
-         this.rotationMatrix = new double[][]{{this.rotation.a(0, 0), this.rotation.a(0, 1), this.rotation.a(0, 2)}, {this.rotation.a(1, 0), this.rotation.a(1, 1), this.rotation.a(1, 2)}, {this.rotation.a(2, 0), this.rotation.a(2, 1), this.rotation.a(2, 2)}};
-         this.translation = this.solution.d();
-         this.translationArray = new double[]{this.translation.a, this.translation.b, this.translation.c};
+         this.rotationMatrix = new double[][]{{this.rotation.get(0, 0), this.rotation.get(0, 1), this.rotation.get(0, 2)}, {this.rotation.get(1, 0), this.rotation.get(1, 1), this.rotation.get(1, 2)}, {this.rotation.get(2, 0), this.rotation.get(2, 1), this.rotation.get(2, 2)}};
+         this.translation = this.solution.getT();
+         this.translationArray = new double[]{this.translation.x, this.translation.y, this.translation.z};
          // Camera position in world coordinates: -R^T * t
-         i inverseRotation = this.rotation.g();
+         DenseMatrix64F inverseRotation = this.rotation.copy();
          CommonOps.transpose(inverseRotation);
          CommonOps.changeSign(inverseRotation);
-         i matrixt = new i(3, 1);
-         matrixt.a(0, this.translation.c());
-         matrixt.a(1, this.translation.d());
-         matrixt.a(2, this.translation.e());
-         i result = new i(3, 1);
+         DenseMatrix64F matrixt = new DenseMatrix64F(3, 1);
+         matrixt.set(0, this.translation.getX());
+         matrixt.set(1, this.translation.getY());
+         matrixt.set(2, this.translation.getZ());
+         DenseMatrix64F result = new DenseMatrix64F(3, 1);
          // For example, an identity rotation with translation (0, 0, 5) gives a position of (0, 0,
          // -5).
          CommonOps.mult(inverseRotation, matrixt, result);
-         Point3 position = new Point3((float)result.b[0], (float)result.b[1], (float)result.b[2]);
+         Point3 position = new Point3((float)result.data[0], (float)result.data[1], (float)result.data[2]);
          this.result.position.set(position);
          // The view direction is the third row of the rotation, and up is the negated second row.
-         Point3 viewDirection = new Point3((float)this.rotation.a(2, 0), (float)this.rotation.a(2, 1), (float)this.rotation.a(2, 2));
+         Point3 viewDirection = new Point3((float)this.rotation.get(2, 0), (float)this.rotation.get(2, 1), (float)this.rotation.get(2, 2));
          this.result.viewDirection.set(viewDirection);
-         Point3 upVector = new Point3((float)(-this.rotation.a(1, 0)), (float)(-this.rotation.a(1, 1)), (float)(-this.rotation.a(1, 2)));
+         Point3 upVector = new Point3((float)(-this.rotation.get(1, 0)), (float)(-this.rotation.get(1, 1)), (float)(-this.rotation.get(1, 2)));
          this.result.up.set(upVector);
          // Assigned last, so project throws until an estimate has completed.
-         this.worldToPixel = j.createWorldToPixel(this.camera, this.solution);
+         this.worldToPixel = PerspectiveOps.createWorldToPixel(this.camera, this.solution);
       }
    }
 
@@ -180,9 +187,9 @@ public final class CameraPoseEstimator extends PoseEstimator {
       if(this.worldToPixel == null) {
          throw new CalibrationException();
       } else {
-         c.e.e.b_2 pi = this.worldToPixel.transform(new c.e.e.e_2(x, y, z));
+         Point2D_F64 pi = this.worldToPixel.transform(new Point3D_F64(x, y, z));
          // A null transform yields a NullPoint rather than null.
-         return (Point3)(pi == null?new Point3.NullPoint():new Point3((float)pi.a, (float)pi.b));
+         return (Point3)(pi == null?new Point3.NullPoint():new Point3((float)pi.x, (float)pi.y));
       }
    }
 

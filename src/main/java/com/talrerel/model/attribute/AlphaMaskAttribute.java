@@ -63,7 +63,7 @@ public final class AlphaMaskAttribute extends Attribute
 	}
 
 	@Override
-	public int compareTo (Object o) {
+	public int compareTo (Attribute o) {
 		// Attributes of different types are ordered by type alone, so the cast below only runs
 		// when both share ALPHA_MASK.
 		if (type != ((Attribute)o).type) return type < ((Attribute)o).type ? -1 : 1;

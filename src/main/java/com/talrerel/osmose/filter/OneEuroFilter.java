@@ -74,19 +74,19 @@ public final class OneEuroFilter {
         SincFirFilter speedFilter = this.speedFilter;
         float speed = (float) this.derivative;
         if (speedFilter.filled) {
-            speedFilter.J.a(speed);
+            speedFilter.samples.add(speed);
             float sum = 0.0F;
             for (int index = 0; index < speedFilter.windowSize; index++) {
-                sum += speedFilter.J.a(index) * speedFilter.coefficients[index];
+                sum += speedFilter.samples.get(index) * speedFilter.coefficients[index];
             }
-            speedFilter.J.a();
+            speedFilter.samples.remove();
             for (int i = 0; i < speedFilter.delayCount; i++) {
-                speedFilter.J.a();
+                speedFilter.samples.remove();
             }
-            speedFilter.K.a(sum);
-            speed = speedFilter.K.a();
+            speedFilter.output.add(sum);
+            speed = speedFilter.output.remove();
         } else {
-            speedFilter.J.a(speed);
+            speedFilter.samples.add(speed);
             // sampleCount is checked before it is incremented, so windowSize + 1 samples pass
             // through unfiltered.
             if (speedFilter.sampleCount == speedFilter.windowSize) {

@@ -3,7 +3,7 @@ package com.talrerel.osmose.filter;
 /**
  * Windowed FIR filter with length taps.
  */
-public final class SincFirFilter extends f.a.b_2 {
+public final class SincFirFilter extends FirFilter {
     float[] coefficients;
     int windowSize;
     int delayCount;
@@ -18,8 +18,8 @@ public final class SincFirFilter extends f.a.b_2 {
         // length must be at least 2. With length 1, i / windowMax is 0 / 0.
         float windowMax = (float) (length - 1);
         this.delayCount = 0;
-        this.J = new f.a.a_2(float.class, length);
-        this.K = new f.a.a_2(float.class);
+        this.samples = new SampleQueue(float.class, length);
+        this.output = new SampleQueue(float.class);
         this.coefficients = new float[length];
         int i;
         float tempSum;

@@ -10,9 +10,9 @@ import android.view.Surface;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.tracking2.SensorListener;
 import com.talrerel.osmose.tracking2.SensorListener.SensorType;
-import com.talrerel.osmose.tracking2.Tracker2;
+import com.talrerel.osmose.tracking2.SensorTracker;
 
-import org.ejml.e.b_2;
+import org.ejml.simple.SimpleMatrix;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,14 +22,14 @@ import java.util.Set;
 /**
  * One gets values from accelerometer, gyroscope, gravity from the DeviceSensors polled with a certain frequency and can easily and safely stop it.
  */
-public final class DeviceSensors implements Tracker2 {
+public final class DeviceSensors implements SensorTracker {
 	private Activity activity;
 	private final List<SensorEventForwarder> listeners = new ArrayList<SensorEventForwarder>();
 
 	/**
 	 * Each type is held once, so a type passed twice still gets one forwarder.
 	 */
-	private final Set<SensorType> sensorTypes = Sets.a();
+	private final Set<SensorType> sensorTypes = Sets.newHashSet();
 
 	public DeviceSensors(final Activity activity, final SensorListener sink, final SensorType... sensorTypes) {
 		super();
@@ -135,40 +135,40 @@ public final class DeviceSensors implements Tracker2 {
 	}
 
 	@Override
-	public final b_2 computeRotation(final float x, final float y, final float z) {
+	public final SimpleMatrix computeRotation(final float x, final float y, final float z) {
 		/**
 		 * Depending of the orientation of the device, we get the accelerations applied to the phone in this new context.<br>
 		 * <strong>NB</strong><br>
 		 * At the beginning when the device is in portrait default orientation : gravity is (0, 9.81 , 0) , so acceleration is applied along Y axis. When you turn
 		 * your phone, it stays steady because only the frame of reference changed.
 		 **/
-		final b_2 gravity = new b_2(3, 1);
+		final SimpleMatrix gravity = new SimpleMatrix(3, 1);
 
 		if (activity != null) {
 			// Maps device axes to the current screen rotation, and z passes through unchanged.
 			// Example: ROTATION_90 with x = 0, y = 9.81 puts -9.81 at index 0 and 0 at index 1.
 			switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
 			case Surface.ROTATION_0:
-				gravity.a(0, x);
-				gravity.a(1, y);
+				gravity.set(0, x);
+				gravity.set(1, y);
 				break;
 
 			case Surface.ROTATION_180:
-				gravity.a(0, -x);
-				gravity.a(1, -y);
+				gravity.set(0, -x);
+				gravity.set(1, -y);
 				break;
 
 			case Surface.ROTATION_90:
-				gravity.a(0, -y);
-				gravity.a(1, x);
+				gravity.set(0, -y);
+				gravity.set(1, x);
 				break;
 
 			case Surface.ROTATION_270:
-				gravity.a(0, y);
-				gravity.a(1, -x);
+				gravity.set(0, y);
+				gravity.set(1, -x);
 				break;
 			}
-			gravity.a(2, z);
+			gravity.set(2, z);
 		}
 
 		return gravity;

@@ -1,10 +1,12 @@
 package com.talrerel.osmose.tracking;
 
+import android.app.Activity;
+
 /**
  * Configuration side of a tracker; category-keyed setters take a name and value.
  */
 public interface TrackingSettings {
-    boolean isReady();
+    boolean restart();
 
     void setLevel(int level);
 
@@ -16,7 +18,7 @@ public interface TrackingSettings {
 
     void setParameter(String category, double value);
 
-    void setValue(Object value);
+    void setActivity(Activity activity);
 
-    void setStability(Listener listener);
+    void setRenderer(Listener listener);
 }

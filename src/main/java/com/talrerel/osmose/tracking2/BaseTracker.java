@@ -4,12 +4,12 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.tracking.Listener;
 import com.talrerel.osmose.tracking.TrackingCallbacks;
-import com.talrerel.osmose.tracking.api.TrackingObservables;
-import com.talrerel.osmose.tracking.api.TrackingObservables.ArState;
-import com.talrerel.osmose.tracking.api.TrackingObservables.DistanceState;
-import com.talrerel.osmose.tracking.api.TrackingObservables.OrientationState;
-import com.talrerel.osmose.tracking.api.TrackingObservables.StabilityState;
-import com.talrerel.osmose.tracking.api.TrackingObservables.TrackingLevel;
+import com.talrerel.osmose.tracking.TrackingObservables;
+import com.talrerel.osmose.tracking.TrackingObservables.ArState;
+import com.talrerel.osmose.tracking.TrackingObservables.DistanceState;
+import com.talrerel.osmose.tracking.TrackingObservables.OrientationState;
+import com.talrerel.osmose.tracking.TrackingObservables.StabilityState;
+import com.talrerel.osmose.tracking.TrackingObservables.TrackingLevel;
 import com.talrerel.osmose.tracking.TrackingProvider;
 import com.talrerel.osmose.tracking.TrackingSettings;
 import com.talrerel.osmose.tracking.TrackingStatus;
@@ -20,6 +20,8 @@ import com.talrerel.osmose.tracking.sensor.SensorFusion;
 import com.talrerel.osmose.tracking.sensor.SensorState;
 import com.talrerel.osmose.filter.OneEuroFilter;
 import com.talrerel.osmose.filter.PoseFilterSet;
+
+import org.ejml.simple.SimpleMatrix;
 
 import java.util.Date;
 
@@ -197,8 +199,8 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
             double elapsedSeconds = frame.elapsedSeconds;
             // 57.2957763671875 is 180/π rounded to float, converting radians to degrees. Gravity
             // along Z gives 0; gravity perpendicular to Z gives 90.
-            double angleX = Math.acos(new Vector3((float) matrixSensor.gravity.b(0), (float) matrixSensor.gravity.b(1),
-                    (float) matrixSensor.gravity.b(2)).nor().dot(Vector3.Z.cpy())) * 57.2957763671875;
+            double angleX = Math.acos(new Vector3((float) matrixSensor.gravity.get(0), (float) matrixSensor.gravity.get(1),
+                    (float) matrixSensor.gravity.get(2)).nor().dot(Vector3.Z.cpy())) * 57.2957763671875;
             // The filtered tilt is kept in angle and published through distanceObservable only
             // after it moves more than 0.5 degree. For example, 60.0 then 60.4 is held and 60.6 is
             // published.
@@ -258,43 +260,43 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                         (float) sensorFilters.secondRotationFilterY.filter(frame.secondRotationY[0], frame.elapsedSeconds),
                         (float) sensorFilters.secondRotationFilterZ.filter(frame.secondRotationZ[0], frame.elapsedSeconds),
                 };
-                org.ejml.e.b_2 qfinal = new org.ejml.e.b_2(3, 3);
-                org.ejml.e.b_2 qx = new org.ejml.e.b_2(3, 1);
-                org.ejml.e.b_2 qy = new org.ejml.e.b_2(3, 1);
-                qx.a(0, poseValues[3]);
-                qx.a(1, poseValues[4]);
-                qx.a(2, poseValues[5]);
-                qy.a(0, poseValues[6]);
-                qy.a(1, poseValues[7]);
-                qy.a(2, poseValues[8]);
-                qx = (org.ejml.e.b_2) qx.a(magnitude(qx));
-                qy = (org.ejml.e.b_2) qy.a(magnitude(qy));
-                org.ejml.e.b_2 qz = new org.ejml.e.b_2(3, 1);
-                qz.a(0, qy.b(1) * qx.b(2) - qy.b(2) * qx.b(1));
-                qz.a(1, qy.b(2) * qx.b(0) - qy.b(0) * qx.b(2));
-                qz.a(2, qy.b(0) * qx.b(1) - qy.b(1) * qx.b(0));
-                if (qz.k() == 0d) {
-                    qz.d();
+                SimpleMatrix qfinal = new SimpleMatrix(3, 3);
+                SimpleMatrix qx = new SimpleMatrix(3, 1);
+                SimpleMatrix qy = new SimpleMatrix(3, 1);
+                qx.set(0, poseValues[3]);
+                qx.set(1, poseValues[4]);
+                qx.set(2, poseValues[5]);
+                qy.set(0, poseValues[6]);
+                qy.set(1, poseValues[7]);
+                qy.set(2, poseValues[8]);
+                qx = (SimpleMatrix) qx.divide(magnitude(qx));
+                qy = (SimpleMatrix) qy.divide(magnitude(qy));
+                SimpleMatrix qz = new SimpleMatrix(3, 1);
+                qz.set(0, qy.get(1) * qx.get(2) - qy.get(2) * qx.get(1));
+                qz.set(1, qy.get(2) * qx.get(0) - qy.get(0) * qx.get(2));
+                qz.set(2, qy.get(0) * qx.get(1) - qy.get(1) * qx.get(0));
+                if (qz.normF() == 0d) {
+                    qz.zero();
                 }
-                qz = (org.ejml.e.b_2) qz.a(magnitude(qz));
-                qfinal.a(0, qz.b(0), qz.b(1), qz.b(2));
-                qfinal.a(1, qx.b(0), qx.b(1), qx.b(2));
-                qfinal.a(2, -qy.b(0), -qy.b(1), -qy.b(2));
-                final org.ejml.e.b_2 gravityRotated = new org.ejml.e.b_2(3, 1);
-                gravityRotated.d();
-                org.ejml.e.b_2 qresult = (org.ejml.e.b_2) qfinal.a(this.matrixSensor.gravity);
+                qz = (SimpleMatrix) qz.divide(magnitude(qz));
+                qfinal.setRow(0, 0, qz.get(0), qz.get(1), qz.get(2));
+                qfinal.setRow(1, 0, qx.get(0), qx.get(1), qx.get(2));
+                qfinal.setRow(2, 0, -qy.get(0), -qy.get(1), -qy.get(2));
+                final SimpleMatrix gravityRotated = new SimpleMatrix(3, 1);
+                gravityRotated.zero();
+                SimpleMatrix qresult = (SimpleMatrix) qfinal.mult(this.matrixSensor.gravity);
                 double elapsedSeconds = frame.elapsedSeconds;
-                org.ejml.e.b_2 vec = this.matrixSensor.gravity;
-                org.ejml.e.b_2 down = new org.ejml.e.b_2(3, 1);
-                down.e();
-                down.a(2, -1.0d);
-                org.ejml.e.b_2 rotated = (org.ejml.e.b_2) qfinal.a((org.ejml.e.b_2) vec.a(magnitude(vec)));
-                org.ejml.e.b_2 rotatedUnit = (org.ejml.e.b_2) rotated.a(magnitude(rotated));
+                SimpleMatrix vec = this.matrixSensor.gravity;
+                SimpleMatrix down = new SimpleMatrix(3, 1);
+                down.print();
+                down.set(2, -1.0d);
+                SimpleMatrix rotated = (SimpleMatrix) qfinal.mult((SimpleMatrix) vec.divide(magnitude(vec)));
+                SimpleMatrix rotatedUnit = (SimpleMatrix) rotated.divide(magnitude(rotated));
                 // If the size check fails, dot stays 0 and acos gives 90 degrees, so stability is
                 // reported as unstable.
                 double dot = 0d;
-                if (rotatedUnit.h() * rotatedUnit.g() == 3 && down.h() * down.g() == 3) {
-                    dot = rotatedUnit.b(0) * down.b(0) + rotatedUnit.b(1) * down.b(1) + rotatedUnit.b(2) * down.b(2);
+                if (rotatedUnit.numRows() * rotatedUnit.numCols() == 3 && down.numRows() * down.numCols() == 3) {
+                    dot = rotatedUnit.get(0) * down.get(0) + rotatedUnit.get(1) * down.get(1) + rotatedUnit.get(2) * down.get(2);
                 }
                 double angle = Math.acos(dot);
                 angle = Math.toDegrees(angle);
@@ -350,8 +352,8 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                         break;
                 }
                 listener.setPose(poseValues[0], poseValues[1], poseValues[2], poseValues[3], poseValues[4], poseValues[5],
-                        poseValues[6], poseValues[7], poseValues[8], (float) qresult.b(0), (float) qresult.b(1),
-                        (float) qresult.b(2));
+                        poseValues[6], poseValues[7], poseValues[8], (float) qresult.get(0), (float) qresult.get(1),
+                        (float) qresult.get(2));
                 // epsilonEquals with tolerance 0.01 keeps small jitter from resending the
                 // position. cpy keeps the stored vector separate from the frame's.
                 final boolean state = !frame.markerPositions[0].epsilonEquals(this.lastPosition, 0.01f);
@@ -379,11 +381,11 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                         }
                         break;
                     case AR_INITIALIZING:
-                        // isReady also sets searching, so the following-check below fails because
+                        // restart also sets searching, so the following-check below fails because
                         // stability is unstable.
                         if (trackingState.stabilityLevel == StabilityState.STABILITY_UNSTABLE) {
                             trackingState.setArPhase(ArState.AR_SEARCHING);
-                            isReady();
+                            restart();
                         }
                         // Following needs distance, stability and orientation all satisfied in the
                         // same frame.
@@ -394,7 +396,7 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                     case AR_FOLLOWING:
                         if (trackingState.stabilityLevel == StabilityState.STABILITY_UNSTABLE) {
                             trackingState.setArPhase(ArState.AR_SEARCHING);
-                            isReady(); // back to searching
+                            restart(); // back to searching
                         }
                         break;
                 }
@@ -435,7 +437,7 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
     }
 
     @Override
-    public final void setListener(final Listener listener) {
+    public final void setRenderer(final Listener listener) {
         this.listener = listener;
     }
 
@@ -443,7 +445,7 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
      * Returns to the searching phase. The result comes from the check matching the current tracking level.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean restart() {
         // Always ends in the searching phase. Levels other than tracked or extended tracked call
         // startSearch and return true.
         final TrackingLevel level = observables.modeHolder.status;
@@ -492,11 +494,11 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
 
     // Private methods --------------------------------------------------------------------------------------------
 
-    private static double magnitude(final org.ejml.e.b_2 vec) {
+    private static double magnitude(final SimpleMatrix vec) {
         // Square root of the sum of squares, e.g. 3, 4, 0 gives 5.
         double result = 0d;
-        for (int i = 0; i < vec.i(); i++) {
-            result += Math.pow(vec.b(i), 2);
+        for (int i = 0; i < vec.getNumElements(); i++) {
+            result += Math.pow(vec.get(i), 2);
         }
         return Math.sqrt(result);
     }

@@ -1,5 +1,7 @@
 package com.talrerel.osmose.tracking2;
 
+import org.ejml.simple.SimpleMatrix;
+
 import java.util.Set;
 
 public interface SensorTracker {
@@ -11,7 +13,7 @@ public interface SensorTracker {
 
     void stop();
 
-    org.ejml.e.b_2 computeRotation(float pitch, float roll, float yaw);
+    SimpleMatrix computeRotation(float pitch, float roll, float yaw);
 
     Set<SensorListener.SensorType> getSensorTypes();
 }

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.tracking2;
 
-import com.talrerel.osmose.tracking.api.TrackingObservables.TrackingLevel;
+import com.talrerel.osmose.tracking.TrackingObservables.TrackingLevel;
 import com.talrerel.osmose.tracking.sensor.MarkerStatus;
 import com.talrerel.events.Observable;
 

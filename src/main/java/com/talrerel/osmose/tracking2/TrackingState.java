@@ -1,9 +1,9 @@
 package com.talrerel.osmose.tracking2;
 
-import com.talrerel.osmose.tracking.api.TrackingObservables.ArState;
-import com.talrerel.osmose.tracking.api.TrackingObservables.DistanceState;
-import com.talrerel.osmose.tracking.api.TrackingObservables.OrientationState;
-import com.talrerel.osmose.tracking.api.TrackingObservables.StabilityState;
+import com.talrerel.osmose.tracking.TrackingObservables.ArState;
+import com.talrerel.osmose.tracking.TrackingObservables.DistanceState;
+import com.talrerel.osmose.tracking.TrackingObservables.OrientationState;
+import com.talrerel.osmose.tracking.TrackingObservables.StabilityState;
 import com.talrerel.events.Observable;
 
 /**

@@ -67,6 +67,15 @@ public final class VuforiaTracker implements Vuforia.UpdateCallbackInterface {
         this.licenseKey = licenseKey;
     }
     /**
+     * Starts the asynchronous Vuforia initialisation. The listener hears of the result through
+     * {@link TrackerListener#onTrackerLoaded(TrackingException)}.
+     */
+    public final void initialize() {
+        callback = new InitVuforiaTask();
+        callback.execute();
+    }
+
+    /**
      * This method starts the camera with the given
      * camera index.
      *

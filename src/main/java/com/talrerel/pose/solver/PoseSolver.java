@@ -1,7 +1,9 @@
 package com.talrerel.pose.solver;
 
-import a.f.a.c_2;
-import a.f.e.f_2;
+import boofcv.struct.calib.CameraPinholeRadial;
+import boofcv.struct.geo.Point2D3D;
+
+import georegression.struct.se.Se3_F64;
 
 import java.util.List;
 
@@ -13,7 +15,7 @@ public abstract class PoseSolver
     /**
      * The default ignores the intrinsic. Only solvers that need it override this to keep it.
      */
-    public void setIntrinsic2(c_2 intrinsic)
+    public void setIntrinsic2(CameraPinholeRadial intrinsic)
     {
         //The intrinsic argument is made available for Classes that needs them.
         //is not used in all pose_solvers
@@ -24,5 +26,5 @@ public abstract class PoseSolver
      * @param observations The set of associated 2D points with 3D points
      * @return the estimated pose
      */
-    public abstract c.e.f.b_2 solve(List<f_2> observations);
+    public abstract Se3_F64 solve(List<Point2D3D> observations);
 }

@@ -1,28 +1,31 @@
 package com.talrerel.pose.solver;
 
-import a.d.d.d_2;
-import a.d.d.l;
-import a.f.a.c_2;
-import a.f.e.f_2;
+import boofcv.factory.geo.ConfigLMedS;
+import boofcv.factory.geo.ConfigPnP;
+import boofcv.factory.geo.FactoryMultiViewRobust;
+import boofcv.struct.calib.CameraPinholeRadial;
+import boofcv.struct.geo.Point2D3D;
 import com.talrerel.detection.BlanksheetDetector;
 
 import java.util.List;
 import java.util.Random;
 
-import org.b.a.a.e_2;
+import georegression.struct.se.Se3_F64;
+
+import org.ddogleg.fitting.modelset.ModelMatcher;
 
 public final class RansacPoseSolver extends PoseSolver
 {
-    private c_2 intrinsic = null;
+    private CameraPinholeRadial intrinsic = null;
 
     @Override
-    public final void setIntrinsic2(c_2 intrinsic)
+    public final void setIntrinsic2(CameraPinholeRadial intrinsic)
     {
         this.intrinsic = intrinsic;
     }
 
     @Override
-    public final c.e.f.b_2 solve(List<f_2> observations)
+    public final Se3_F64 solve(List<Point2D3D> observations)
     {
         // setIntrinsic2 must be called before solve. Without it, solve throws an Error, not an
         // exception.
@@ -37,14 +40,14 @@ public final class RansacPoseSolver extends PoseSolver
         // Runs on every call, before the solver object is built.
         BlanksheetDetector.ensureInitialized();
         // A new random seed is drawn on each call.
-        final e_2 pnp = l.pnpLMedS(new d_2(this.intrinsic),
-                new a.d.d.c_2(new Random().nextLong(), 50));
+        final ModelMatcher<Se3_F64, Point2D3D> pnp = FactoryMultiViewRobust.pnpLMedS(new ConfigPnP(this.intrinsic),
+                new ConfigLMedS(new Random().nextLong(), 50));
         // A false result becomes an unchecked exception. The message takes bad input such as NaN
         // as the likely cause.
-        if (!pnp.a(observations))
+        if (!pnp.process(observations))
         {
             throw new RuntimeException("Probably got bad input data with NaN inside of it");
         }
-        return (c.e.f.b_2) pnp.a();
+        return (Se3_F64) pnp.getModelParameters();
     }
 }

@@ -1,10 +1,12 @@
 package com.talrerel.sheet.detect;
 
-import a.b.c.d.e_2;
-import a.c.a.a.g;
-import a.f.f.ae;
-import a.f.f.b_2;
-import a.f.f.l;
+import boofcv.alg.feature.detect.edge.GradientToEdgeFeatures;
+import boofcv.alg.filter.blur.BlurImageOps;
+import boofcv.alg.filter.derivative.GradientSobel;
+import boofcv.core.image.border.FactoryImageBorderAlgs;
+import boofcv.struct.image.GrayF32;
+import boofcv.struct.image.GrayU8;
+import boofcv.struct.image.Planar;
 
 import com.talrerel.core.debug.DebugLog;
 import com.talrerel.detection.BlanksheetDetector;
@@ -12,7 +14,7 @@ import com.talrerel.sheet.detect.corner.ConfidenceCornerFinder;
 import com.talrerel.sheet.detect.corner.CornerFinder;
 import com.talrerel.sheet.detect.corner.HoughCornerFinder;
 import com.talrerel.sheet.detect.corner.PolygonCornerFinder;
-import com.talrerel.core.errors.DetectionException;
+import com.talrerel.ar.errors.DetectionException;
 import com.talrerel.geometry.CropRect;
 import com.talrerel.geometry.Point3;
 
@@ -34,20 +36,20 @@ public final class PaperDetector
   private int maxY;
   private int maxX;
   public Point3[] corners;
-  public l segmentation;
+  public GrayU8 segmentation;
   public CropRect cropRect;
-  public b_2 luminance;
-  public b_2 gradX;
-  public b_2 gradY;
-  public l image = null;
+  public GrayF32 luminance;
+  public GrayF32 gradX;
+  public GrayF32 gradY;
+  public GrayU8 image = null;
   private boolean enabled = false;
 
   public boolean cancelled = false;
   public int counter = 0;
   public CornerFinder[] strategies;
-  public ae<l> bands = null;
+  public Planar<GrayU8> bands = null;
   public ArrayList<Point3> points = null;
-  private b_2 savedLuminance;
+  private GrayF32 savedLuminance;
 
 
   
@@ -105,7 +107,7 @@ public final class PaperDetector
     float[] data_luminance;
 
     if(luminance == null)
-      luminance = new b_2(cropRect.width, cropRect.height);
+      luminance = new GrayF32(cropRect.width, cropRect.height);
     else
       luminance.reshape(cropRect.width,cropRect.height);
     data_luminance = luminance.getData();
@@ -136,7 +138,7 @@ public final class PaperDetector
     if(BlanksheetDetector.getInstance().debug)
     {
     	Object[] lumi = { luminance };
-    	log("LUMI");
+    	trace("LUMI");
     }
 
    
@@ -153,16 +155,16 @@ public final class PaperDetector
       gradY.reshape(luminance.width,luminance.height);
     
     blurRadius = blurRadius(bands.getWidth());
-    a.b.c.b.a_2.gaussian(luminance, luminance, -1, blurRadius, null);
+    BlurImageOps.gaussian(luminance, luminance, -1, blurRadius, null);
         
-    e_2.process(luminance, gradX, gradY, g.extend(luminance));
+    GradientSobel.process(luminance, gradX, gradY, FactoryImageBorderAlgs.extend(luminance));
     
-    a.b.b.a.a.b_2.intensityAbs(gradX, gradY, luminance);
+    GradientToEdgeFeatures.intensityAbs(gradX, gradY, luminance);
     
      if(BlanksheetDetector.getInstance().debug)
      {
        	Object[] lumi = { luminance };
-	       	PaperDetector.log("lumi");
+	       	PaperDetector.trace("lumi");
      }
     
     	if(BlanksheetDetector.getInstance().debug)
@@ -180,7 +182,7 @@ public final class PaperDetector
     }
     
     if(segmentation == null)
-      segmentation = new l(luminance.width,luminance.height);
+      segmentation = new GrayU8(luminance.width,luminance.height);
     else 
       segmentation.reshape(luminance.width,luminance.height);    
     byte[] segData = segmentation.getData();
@@ -201,9 +203,9 @@ public final class PaperDetector
    * @param y
    * @return the cropped mask, or null if nothing usable was found or the search was cancelled
    */
-  public final l floodFill(int x, int y)
+  public final GrayU8 floodFill(int x, int y)
   {
-    l ret;
+    GrayU8 ret;
 
     // The bounds are reset on every call, so a cancelled or failed fill leaves them describing
     // nothing useful.
@@ -224,7 +226,7 @@ public final class PaperDetector
     // instead all outputs will be the same array.
     // it's up the callee to clone the array they returned if they want to keep
     // it around
-    l visited = segmentation.clone();
+    GrayU8 visited = segmentation.clone();
 
     Stack<Point3> stack = new Stack<Point3>();
 
@@ -305,7 +307,7 @@ public final class PaperDetector
       DebugLog.log("Paper sheet");
       System.out.println("Image prepared !");
       Object[] gradxy = { gradX, gradY, luminance, segmentation };
-      log("gradx,grady,lumi,segout");
+      trace("gradx,grady,lumi,segout");
     }
 
     if(pixels == 0)
@@ -313,7 +315,7 @@ public final class PaperDetector
     	if(BlanksheetDetector.getInstance().debug)
     	{
     		Object[] nopixel = { luminance, segmentation };
-    		PaperDetector.log("no-pixel-found");
+    		PaperDetector.trace("no-pixel-found");
     		System.out.println("# No pixel found.");
     	}
       ret = null;
@@ -334,7 +336,7 @@ public final class PaperDetector
       if(BlanksheetDetector.getInstance().debug)
       { 
       	Object[] cropped = { ret };
-      	log("cropped");
+      	trace("cropped");
       }
     }
 
@@ -345,7 +347,7 @@ public final class PaperDetector
   /**
    * Only the label is forwarded to the shared BlanksheetDetector.
    */
-  public static void log(String info)
+  public static void trace(String info)
   {
   	BlanksheetDetector detection = BlanksheetDetector.getInstance();
   	detection.clearCache(info);		 

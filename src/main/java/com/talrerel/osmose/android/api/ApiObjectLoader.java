@@ -11,16 +11,20 @@ import com.talrerel.osmose.core.loader.ObservableBridge;
 import com.talrerel.osmose.core.loader.RetryHandler;
 import com.talrerel.osmose.core.sync.MapParameters;
 
-import io.b.aa;
-import io.b.w;
 import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.ResponseBody;
+
 import org.reactivestreams.Publisher;
+
+import retrofit2.Response;
 
 /**
  * Implements object retrieving from an API mode.
@@ -35,13 +39,13 @@ public final class ApiObjectLoader {
                                                            final ApiType apiType) {
     // There is one request per path, in the order getPaths returns them. ObjectSyncManager.sync
     // derives its first and last flags from this order.
-    final List<Flowable<MapParameters>> requests = Lists.a();
-    final w<ApiService> serviceObservable = ApiManager.getService(apiMode);
+    final List<Flowable<MapParameters>> requests = Lists.newArrayList();
+    final Single<ApiService> serviceObservable = ApiManager.getService(apiMode);
     // VERSION uses a single request on the default path and ignores getPaths.
     if (apiType == ApiType.VERSION) {
-      requests.add(toObjectsList(apiType, serviceObservable.b(new Function<ApiService, Publisher>() {
+      requests.add(toObjectsList(apiType, serviceObservable.flatMapPublisher(new Function<ApiService, Publisher<Map<String, Object>>>() {
         @Override
-        public Publisher apply(final ApiService service) {
+        public Publisher<Map<String, Object>> apply(final ApiService service) {
           // This is read inside apply, so the FULL_DOWNLOAD preference is taken when the request
           // is made, not when the list is built.
           final boolean isPartial = !AppPreferences.getBooleanPreference(context, "FULL_DOWNLOAD");
@@ -54,16 +58,16 @@ public final class ApiObjectLoader {
         // List types pass their response through ListFlattener before mapping. Single-object types
         // map the response as it is.
         if (apiType.isList()) {
-          requests.add(toObjectsList(apiType, serviceObservable.b(new Function<ApiService, Publisher>() {
+          requests.add(toObjectsList(apiType, serviceObservable.flatMapPublisher(new Function<ApiService, Publisher<List<Map<String, Object>>>>() {
             @Override
-            public Publisher apply(final ApiService service) {
+            public Publisher<List<Map<String, Object>>> apply(final ApiService service) {
               return service.objects(path, TalrerelApplication.getApplicationId());
             }
-          }).a(new ObservableBridge.ListFlattener())));
+          }).compose(new ObservableBridge.ListFlattener<Map<String, Object>>())));
         } else {
-          requests.add(toObjectsList(apiType, serviceObservable.b(new Function<ApiService, Publisher>() {
+          requests.add(toObjectsList(apiType, serviceObservable.flatMapPublisher(new Function<ApiService, Publisher<Map<String, Object>>>() {
             @Override
-            public Publisher apply(final ApiService service) {
+            public Publisher<Map<String, Object>> apply(final ApiService service) {
               return service.object(path, TalrerelApplication.getApplicationId());
             }
           })));
@@ -75,13 +79,13 @@ public final class ApiObjectLoader {
 
   private static Flowable<MapParameters> toObjectsList(final ApiType apiType,
                                                        final Flowable<Map<String, Object>> serverResponse) {
-    return serverResponse.d(ListObjectMapper.getInstance()).b(Schedulers.b()).e(new RetryHandler("Getting objects list for " + ApiManager.getDisplayName(apiType)));
+    return serverResponse.map(ListObjectMapper.getInstance()).subscribeOn(Schedulers.io()).retryWhen(new RetryHandler("Getting objects list for " + ApiManager.getDisplayName(apiType)));
   }
 
   /**
    * Sends the given parameters to the cart connector endpoint.
    */
-  public static aa cartConnectorRequest(final Map map, final ApiService service) {
+  public static SingleSource<Response<ResponseBody>> sendQuote(final Map map, final ApiService service) {
     // Uses the default CART_CONNECTOR path and sends the map as given.
     return service.cartConnector(ApiManager.getDefaultPath(ApiType.CART_CONNECTOR), map);
   }

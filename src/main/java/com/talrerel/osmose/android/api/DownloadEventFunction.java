@@ -3,7 +3,9 @@ package com.talrerel.osmose.android.api;
 import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.api.ApiManager.ApiType;
 
-import io.b.aa;
+import io.reactivex.SingleSource;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 import io.reactivex.functions.Function;
 
 /**
@@ -11,19 +13,19 @@ import io.reactivex.functions.Function;
  * state, so one instance is shared.
  */
 public final class DownloadEventFunction
-    implements Function<ApiService, aa> {
-  private static final Function<ApiService, aa>
+    implements Function<ApiService, SingleSource<Response<ResponseBody>>> {
+  private static final Function<ApiService, SingleSource<Response<ResponseBody>>>
       instance = new DownloadEventFunction();
 
   private DownloadEventFunction() {}
 
-  public static Function<ApiService, aa>
+  public static Function<ApiService, SingleSource<Response<ResponseBody>>>
   getInstance() {
     return instance;
   }
 
   @Override
-  public aa
+  public SingleSource<Response<ResponseBody>>
   apply(final ApiService service) {
     return service.downloadCompleteEvent(
         ApiManager.getDefaultPath(ApiType.SECURITY),

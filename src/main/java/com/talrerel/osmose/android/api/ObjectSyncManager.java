@@ -21,10 +21,10 @@ import com.talrerel.osmose.core.cache2.DeleteFileFunction;
 import com.talrerel.osmose.core.cache2.LongSumFunction;
 import com.talrerel.osmose.core.sync.MapParameters;
 
-import io.b.w;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.math.BigDecimal;
@@ -35,13 +35,13 @@ import java.util.Map;
 public final class ObjectSyncManager {
 
   /** Cache table type for each API type. */
-  private static final Map<ApiType, CacheType> endpointByType = Maps.c();
+  private static final Map<ApiType, CacheType> endpointByType = Maps.newHashMap();
 
   /**
    * Provides corresponding {@code ApiType} for a cache table type. The {@code
    * endpointByType} object is built backward.
    */
-  private static final Map<CacheType, ApiType> typeByEndpoint = Maps.c();
+  private static final Map<CacheType, ApiType> typeByEndpoint = Maps.newHashMap();
 
   static {
     // Every CacheType is visited, but only the listed cases add a pair. Any other CacheType falls
@@ -214,7 +214,7 @@ public final class ObjectSyncManager {
       final boolean clearAll) {
     // apiType is null when cacheType has no mapping, and that null is then passed to the loaders
     // and path lookups below.
-    final BaseTable table = Repositories.instance.tables.forType(cacheType);
+    final BaseTable table = Repositories.instance.cache.getCache(cacheType);
     final ApiType apiType = typeByEndpoint.get(cacheType);
 
     final Flowable<Boolean> syncObservable;
@@ -222,15 +222,15 @@ public final class ObjectSyncManager {
     // removals and changes since the last refresh are fetched.
     if (apiMode == ApiMode.CACHED || !table.isCacheable()) { // Full download.
       // One Date is created here and shared by every request of this table's download.
-      final Flowable<Date> dateSource = Flowable.a(new Date());
+      final Flowable<Date> dateSource = Flowable.just(new Date());
       final List<Flowable<MapParameters>> remoteRequests =
           ApiObjectLoader.fetchObjects(context, apiMode, apiType);
       // There is one synchronize stream per request from fetchObjects, in path order. An empty
       // request list gives an empty syncs list.
-      final List<w<Boolean>> syncs = Lists.a();
+      final List<Single<Boolean>> syncs = Lists.newArrayList();
       for (int i = 0; i < remoteRequests.size(); i++) {
         final Flowable<MapParameters> remoteSource = remoteRequests.get(i);
-        final w<Boolean> rowAffectedObservable =
+        final Single<Boolean> rowAffectedObservable =
             StorageProvider.instance.cacheDatabase.synchronize(
                     remoteSource,
                     dateSource,
@@ -238,32 +238,32 @@ public final class ObjectSyncManager {
                     clearAll,
                     i == 0, // first
                     i == remoteRequests.size() - 1) // last
-                .a(true);
+                .toSingleDefault(true);
         syncs.add(rowAffectedObservable);
       }
-      syncObservable = w.a(syncs);
+      syncObservable = Single.concat(syncs);
     } else { // Incremental update since the last refresh.
       // The last refresh time stored for this table is sent both to the removal query and to the
       // diff query.
       final Flowable<Long> lastRefresh =
-          Flowable.a(
+          Flowable.just(
                   StorageProvider.instance.cacheDatabase.getLastRefreshTimestamp(
-                      Optional.b(table.getTableName())))
-              .b(0L)
-              .c();
+                      Optional.of(table.getTableName())))
+              .defaultIfEmpty(0L)
+              .cache();
       final Optional<Date> cachedDate = Date.cachedDate();
       final Flowable<Date> dateSource;
       // A server date cached by an earlier sync is reused. Otherwise the server time is fetched
       // through defer, so no request is made until subscription, and CacheDateFunction stores it
       // for later tables.
-      if (cachedDate.b()) {
-        dateSource = Flowable.a(cachedDate.c());
+      if (cachedDate.isPresent()) {
+        dateSource = Flowable.just(cachedDate.get());
       } else {
         dateSource =
             Observable.defer(TimeFetchCallable.create(context, apiMode))
                 .map(DateMapper.getInstance())
                 .toFlowable(BackpressureStrategy.BUFFER)
-                .d(CacheDateFunction.getInstance());
+                .map(CacheDateFunction.getInstance());
       }
       final CacheDatabase cacheDatabase = StorageProvider.instance.cacheDatabase;
       final String tableName = table.getTableName();
@@ -271,15 +271,15 @@ public final class ObjectSyncManager {
       // endpoint, which answers with the ids to delete locally. The request always uses DIRECT
       // mode, whatever apiMode is.
       final Flowable<MapParameters> rowAffectedObservable =
-          Flowable.create(
+          Flowable.<List<Long>>create(
                   input -> CacheDatabase
-                      .access$2200(cacheDatabase, tableName, input),
+                      .emitIds(cacheDatabase, tableName, input),
                   BackpressureStrategy.BUFFER)
-              .a(
+              .zipWith(
                   lastRefresh,
                   (cachedIds, lastRefreshTime) ->
                       ApiManager.getService(ApiMode.DIRECT)
-                          .b(
+                          .flatMapPublisher(
                               service ->
                                   service.toRemove(
                                       ApiManager
@@ -289,38 +289,38 @@ public final class ObjectSyncManager {
                                       lastRefreshTime,
                                       TalrerelApplication
                                               .getApplicationId()))
-                          .d(
+                          .map(
                               MapObjectFunction
                                   .getInstance())
-                          .b(Schedulers.b())
-                          .e(
+                          .subscribeOn(Schedulers.io())
+                          .retryWhen(
                               new RetryHandler(
                                   "Getting objects to remove for "
                                       + ApiManager.getDisplayName(
                                           apiType))))
-              .b(DiffFunction.getInstance())
-              .c(
+              .flatMap(DiffFunction.getInstance())
+              .concatMapSingle(
                   diffParameters -> {
                     // Removes the listed ids from the table and deletes their files.
                     final List<BigDecimal> idsDecimal = diffParameters.getDecimalList("ids");
                     // BigDecimal.longValue drops any fractional part and keeps only the low 64
                     // bits, so an id outside the long range comes back as a different number.
-                    final List<Long> ids = Lists.a();
+                    final List<Long> ids = Lists.newArrayList();
                     for (final BigDecimal idDecimal : idsDecimal) {
                       ids.add(idDecimal.longValue());
                     }
                     final Removable removable = new Removable(ids);
                     final CacheDatabase db = StorageProvider.instance.cacheDatabase;
                     final Flowable<Long> transactionObservable;
-                    // Tables with linked tables also get the access$1800 transaction for the
+                    // Tables with linked tables also get the deleteRemovedRows transaction for the
                     // removed ids, combined with the row deletion. Tables without links only
                     // delete rows.
                     if (!table
-                        .getLinkedTables()
+                        .getTableColumns()
                         .isEmpty()) {
                       transactionObservable =
-                          Flowable.create(input -> CacheDatabase
-                                  .access$1800(db, removable, table, input),
+                          Flowable.<Long>create(input -> CacheDatabase
+                                  .deleteRemovedRows(db, removable, table, input),
                               BackpressureStrategy.BUFFER);
                     } else {
                       transactionObservable = null;
@@ -328,14 +328,14 @@ public final class ObjectSyncManager {
                     // These are the files of the removed ids; each one is passed to
                     // DeleteFileFunction below.
                     final Flowable deleteFilesObservable =
-                        Flowable.a(table.getFilesForIds(removable.ids));
+                        Flowable.fromIterable(table.getFilesForIds(removable.ids));
                     final Flowable<Long> deleteRowsObservable;
 
                     if (transactionObservable == null) {
                       deleteRowsObservable = db.deleteByIds(table.getTableName(), removable.ids);
                     } else {
                       deleteRowsObservable =
-                          transactionObservable.a(db.deleteByIds(table.getTableName(), removable.ids));
+                          transactionObservable.concatWith(db.deleteByIds(table.getTableName(), removable.ids));
                     }
                     // invalidate runs as soon as this lambda builds the streams, not after the
                     // deletions have run.
@@ -343,16 +343,16 @@ public final class ObjectSyncManager {
                     // The row and file results are folded into one Long, starting from 0 with
                     // LongSumFunction.
                     return deleteRowsObservable
-                        .b(0L)
-                        .b(deleteFilesObservable.d(DeleteFileFunction.getInstance()))
-                        .a(0L, LongSumFunction.getInstance());
+                        .defaultIfEmpty(0L)
+                        .mergeWith(deleteFilesObservable.map(DeleteFileFunction.getInstance()))
+                        .reduce(0L, LongSumFunction.getInstance());
                   })
-              .b(0L)
-              .b(ignored -> lastRefresh)
-              .b(
+              .last(0L)
+              .flatMapPublisher(ignored -> lastRefresh)
+              .flatMap(
                   lastRefreshTime ->
                       ApiManager.getService(ApiMode.DIRECT)
-                          .b(
+                          .flatMapPublisher(
                               service ->
                                   service.diff(
                                       ApiManager
@@ -361,10 +361,10 @@ public final class ObjectSyncManager {
                                       lastRefreshTime,
                                       TalrerelApplication
                                           .getApplicationId()))
-                          .a(new ObservableBridge.ListFlattener())
-                          .d(MapObjectMapper.getInstance())
-                          .b(Schedulers.b())
-                          .e(
+                          .compose(new ObservableBridge.ListFlattener<Map<String, Object>>())
+                          .map(MapObjectMapper.getInstance())
+                          .subscribeOn(Schedulers.io())
+                          .retryWhen(
                               new RetryHandler(
                                   "Getting objects diff for "
                                       + ApiManager.getDisplayName(
@@ -380,8 +380,8 @@ public final class ObjectSyncManager {
                       clearAll,
                       true,
                       true)
-                  .a(true)
-                  .b();
+                  .toSingleDefault(true)
+                  .toFlowable();
     }
     return syncObservable;
   }

@@ -38,6 +38,6 @@ final class TimeFetchCallable
     // returns no request.
     final Flowable<MapParameters> dateObservable =
         ApiObjectLoader.fetchObjects(context, syncMode, ApiType.TIME).get(0);
-    return dateObservable.f();
+    return dateObservable.toObservable();
   }
 }

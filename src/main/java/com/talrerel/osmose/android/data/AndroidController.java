@@ -101,9 +101,12 @@ public final class AndroidController implements AppSettings {
      */
     public static void setActivity(Activity activity) {
         if (activity instanceof CatalogActivityHost) {
-            instance.mainActivity = Optional.b((CatalogActivityHost) activity);
+            instance.mainActivity = Optional.of((CatalogActivityHost) activity);
+            // The exposure correction library loads once a host can show OpenCV's dialogs.
+            ImgCorrection.initOpenCv(activity, () -> Log.d("AndroidController", "OpenCV loaded"),
+                () -> Log.e("AndroidController", "OpenCV unavailable"));
         }
-        instance.currentActivity = Optional.b(activity);
+        instance.currentActivity = Optional.of(activity);
     }
 
     /**
@@ -601,7 +604,7 @@ public final class AndroidController implements AppSettings {
 
     @Override
     public void reportError(Throwable th, ReportBuilder.ReportData reportData) {
-        List<String> lines = Lists.a();
+        List<String> lines = Lists.newArrayList();
         if (!(reportData.catalogs == null || reportData.catalogs.isEmpty())) {
             addSection("Liste de catalogues", lines);
             lines.addAll(reportData.catalogs);

@@ -120,7 +120,7 @@ public final class AppFileProvider extends BaseFileApp {
         // Empties both the internal and the external cache directories.
         Model.files().delete(context.getCacheDir().getAbsolutePath());
         Model.files().delete(context.getExternalCacheDir().getAbsolutePath());
-        com.bumptech.glide.e_2.a(context).a();
+        com.bumptech.glide.Glide.get(context).clearMemory();
     }
 
     @Override
@@ -136,8 +136,8 @@ public final class AppFileProvider extends BaseFileApp {
                 runtime.exec(new String[]{ "sh", "-c", "rm -r \"$1\"", "--", localPath }).waitFor();
             } catch (final Exception e) {
                 ReportBuilder.error(e)
-                        .reporter
-                        .report();
+                        .report
+                        .send();
                 super.delete(localPath);
             }
         }

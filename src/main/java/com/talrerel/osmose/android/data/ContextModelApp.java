@@ -5,7 +5,7 @@ import android.content.Context;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.CartResources;
-import com.talrerel.osmose.android.util.PriceUtils;
+import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.SortingConstants;
 import com.talrerel.osmose.core.model.application.ModelApp;
 import com.talrerel.osmose.core.model.enums.application.FormatType;
@@ -291,7 +291,7 @@ final class ContextModelApp implements ModelApp {
 
     @Override
     public final EcotaxMode ecotaxMode() {
-        final int selectedEcotaxModeId = PriceUtils.getSelectedOptionId(
+        final int selectedEcotaxModeId = TextUtils2.getResourceId2(
                 context,
                 R.id.ecotax_mode_value
         );
@@ -324,16 +324,16 @@ final class ContextModelApp implements ModelApp {
 
     @Override
     public final BigDecimal correctedPriceCoefficient(final Catalog catalog) {
-        return PriceUtils.getPriceCoefficient(context, catalog);
+        return TextUtils2.getPriceCoefficient(context, catalog);
     }
 
     @Override
     public final String priceAsStringWithMoneySymbol(final Catalog catalog, final BigDecimal price) {
-        return PriceUtils.formatPrice(catalog, price);
+        return TextUtils2.formatPrice(catalog, price);
     }
 
     @Override
     public final String ecotaxAsStringWithMoneySymbol(final Catalog catalog, final BigDecimal ecotax) {
-        return PriceUtils.formatEcotaxPrice(context, catalog, ecotax);
+        return TextUtils2.formatEcotaxPrice(context, catalog, ecotax);
     }
 }

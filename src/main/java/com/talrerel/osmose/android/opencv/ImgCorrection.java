@@ -107,7 +107,7 @@ public class ImgCorrection {
                                 context.getString(R.string.opencv_dialog_install_positive), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        installer.a();
+                                        installer.install();
                                     }
                                 }
                         );
@@ -115,7 +115,7 @@ public class ImgCorrection {
                                 context.getString(R.string.opencv_dialog_install_negative), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        installer.b();
+                                        installer.cancel();
                                     }
                                 }
                         );
@@ -130,7 +130,7 @@ public class ImgCorrection {
                                 context.getString(R.string.opencv_dialog_progress_positive), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        installer.c();
+                                        installer.wait_install();
                                     }
                                 }
                         );
@@ -138,7 +138,7 @@ public class ImgCorrection {
                                 context.getString(R.string.opencv_dialog_progress_negative), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        installer.b();
+                                        installer.cancel();
                                     }
                                 }
                         );

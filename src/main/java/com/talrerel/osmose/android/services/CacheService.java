@@ -20,7 +20,7 @@ import com.talrerel.osmose.android.api.DownloadEventFunction;
 import com.talrerel.osmose.android.api.JsonMapper;
 import com.talrerel.osmose.android.api.ObjectSyncManager;
 import com.talrerel.osmose.android.api.ResponseSuccessFunction;
-import com.talrerel.osmose.android.api.ResultRetriever;
+import com.talrerel.osmose.android.api.ApiObjectLoader;
 import com.talrerel.osmose.android.api.auth.OAuthException;
 import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.CacheServiceInterface;
@@ -28,7 +28,7 @@ import com.talrerel.osmose.android.exceptions.ApiCountException;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.ErrorMessages;
 import com.talrerel.osmose.core.storage.Repositories;
-import com.talrerel.osmose.core.cache.storage.model.CacheTypes.CacheType;
+import com.talrerel.osmose.core.cache2.CacheDatabase.CacheType;
 import com.talrerel.osmose.core.cache2.RefreshStatus;
 import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.loader.PartLoader;
@@ -42,8 +42,11 @@ import com.talrerel.osmose.core.model.objects.server.Date;
 import com.talrerel.osmose.core.model.objects.server.Json;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.e.e.a.h;
-import io.b.w;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -80,7 +83,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
    * Kept across failed attempts so a retry in cached mode can reuse them; cleared when files start
    * or a stale refresh restarts.
    */
-  private final List<Json> jsons = com.google.common.collect.Lists.a();
+  private final List<Json> jsons = Lists.newArrayList();
   private Optional<Long> lastRefreshTime = Optional.absent();
 
   @Override
@@ -100,14 +103,14 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
     Log.d("CacheService", "Service task removed");
     // The whole database is wiped only if a download was running and nothing required is stored
     // yet.
-    stopDownload(this.running && Repositories.instance.database.getRefreshStatus(PhotoRequirement.REQUIRED, true).equals(RefreshStatus.EMPTY));
+    stopDownload(this.running && Repositories.instance.cache.getRefreshStatus(PhotoRequirement.REQUIRED, true).equals(RefreshStatus.EMPTY));
     logoutSubscriptions.disposeAll();
     super.onTaskRemoved(rootIntent);
   }
 
   @Override public void onDestroy() {
     Log.d("CacheService", "Service destroyed");
-    stopDownload(this.running && Repositories.instance.database.getRefreshStatus(PhotoRequirement.REQUIRED, true).equals(RefreshStatus.EMPTY));
+    stopDownload(this.running && Repositories.instance.cache.getRefreshStatus(PhotoRequirement.REQUIRED, true).equals(RefreshStatus.EMPTY));
     logoutSubscriptions.disposeAll();
     super.onDestroy();
   }
@@ -131,7 +134,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
     final Optional<SplashscreenDownloadMode> pendingMode = this.pendingMode;
     setRunning(false);
     // startDownload compares against this to discard a resume point older than one hour.
-    lastRefreshTime = Optional.b(System.currentTimeMillis());
+    lastRefreshTime = Optional.of(System.currentTimeMillis());
     resetProgress();
     final boolean isOAuthError = OAuthException.isOAuthError(error);
     boolean resetApi = false, retry = false, full = !isCacheUsable();
@@ -148,7 +151,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
       // resetApi is true only when full and a resume point existed; the refresh restarts at the
       // first type.
       if(resetApi) {// - Move to first
-        this.currentApi = Optional.b(CacheType.values()[0]);
+        this.currentApi = Optional.of(CacheType.values()[0]);
       }
     }
     this.refreshing = false;
@@ -158,9 +161,9 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
       // retries. Each synced api resets the count.
       retry = !full && pendingMode.isPresent() && currentApi.isPresent() && retryCount <= 3;
       if(retry) {
-        startDownload(pendingMode.c());// - Retry refresh
+        startDownload(pendingMode.get());// - Retry refresh
         ReportBuilder.error(error).report.send();
-        Log.d("CacheService", "Retrying for : "+ currentApi.c().name()+" (retry no"+ retryCount +")");
+        Log.d("CacheService", "Retrying for : "+ currentApi.get().name()+" (retry no"+ retryCount +")");
       } else {
         this.retryCount = 0;
         reportError(error);
@@ -174,9 +177,9 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
   @Override public final void onReport(final ReportBuilder.Report report) {
     report.send();
     if(this.notifications.builder != null) {
-      this.notifications.builder.setTitle(getString(R.string.cache_download_notification_title_error)).setText("")
-        .setProgress(0, 0).setAutoCancel(true).setOngoing(false);
-      DownloadNotifier.getManager(this).notify(1, this.notifications.builder.build());
+      this.notifications.builder.setContentTitle(getString(R.string.cache_download_notification_title_error)).setContentText("")
+        .setProgress(0, 0, false).setAutoCancel(true).setOngoing(false);
+      DownloadNotifier.getNotificationManager(this).notify(1, this.notifications.builder.build());
     }
   }
 
@@ -205,7 +208,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
       this.downloading = true;
       this.notificationTitle = text;
       // An explicit index wins; refresh restarts at 0; otherwise each synced api moves one step.
-      if(indexOverride.isPresent()) this.stepIndex = indexOverride.c();
+      if(indexOverride.isPresent()) this.stepIndex = indexOverride.get();
       else if(refresh) this.stepIndex = 0;
       else ++this.stepIndex;
       // Truncated after float division: max 100, step 3, 12 apis gives 25.
@@ -253,9 +256,9 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
   // ===========================================================================================//
   private void startDownload(final SplashScreenActivity.SplashscreenDownloadMode mode) {
     setRunning(true);
-    this.pendingMode = Optional.b(mode);
+    this.pendingMode = Optional.of(mode);
     final ApiMode targetApiMode = getResources().getBoolean(R.bool.use_cached_json) ? ApiMode.CACHED : ApiMode.DIRECT;
-    final RefreshStatus itemsToDownload = Repositories.instance.database.getRefreshStatus(mode.downloadMode, false);
+    final RefreshStatus itemsToDownload = Repositories.instance.cache.getRefreshStatus(mode.downloadMode, false);
     final boolean immediateDownload = ((this.sessionRefreshed || !mode.equals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE)) && (itemsToDownload.equals(RefreshStatus.FILES_TO_DOWNLOAD) || itemsToDownload.equals(RefreshStatus.OK)));// - Skip the api refresh when only files are left, unless an update is forced before any refresh
     if(immediateDownload) downloadFiles(mode);
     else {
@@ -264,7 +267,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
       updateProgressNotification(true, Optional.absent());
       this.refreshing = true;
       ApiManager.loadEntries(this);
-      if(this.currentApi.isPresent() && this.lastRefreshTime.isPresent() && System.currentTimeMillis() - this.lastRefreshTime.c() > 3600000L) {
+      if(this.currentApi.isPresent() && this.lastRefreshTime.isPresent() && System.currentTimeMillis() - this.lastRefreshTime.get() > 3600000L) {
         this.currentApi = Optional.absent();// - Restart the refresh from scratch if the last failure is more than one hour old
         this.jsons.clear();
         deleteCache(Optional.absent(), false);
@@ -280,8 +283,8 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
           Log.d("CacheService", "Requesting new jsons.");
           this.jsons.clear();
           this.downloadSubscriptions.replace(ServiceTask.JSONS,
-            ((io.b.f_2) ResultRetriever.fetch(this, ApiManager.ApiMode.DIRECT, ApiManager.ApiType.JSONS).get(0)).d(JsonMapper.getInstance())
-            .e().a((final List<Json> json) ->
+            ApiObjectLoader.fetchObjects(this, ApiManager.ApiMode.DIRECT, ApiManager.ApiType.JSONS).get(0).map(JsonMapper.getInstance())
+            .toList().subscribe((final List<Json> json) ->
               { try {
                 this.jsons.addAll(json);
                 // Wrapped so an ApiCountException thrown here goes through handleError.
@@ -314,14 +317,14 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
    * kept.
    */
   private Pair<Map<ApiType, List<String>>, Integer> groupJsonsByEndpoint() {
-    final Map<ApiType, List<String>> map = Maps.c();
+    final Map<ApiType, List<String>> map = Maps.newHashMap();
     int count = 0;
     for(Json json : this.jsons) {
       final ApiType apitype = ApiType.from(json.endpoint);
       if(apitype != null) {
         List<String> urls = map.get(apitype);
         if(urls == null) {
-          urls = Lists.a();
+          urls = Lists.newArrayList();
           map.put(apitype, urls);
         }
         urls.add(json.url);
@@ -334,7 +337,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
   private void prepareRefresh(final SplashScreenActivity.SplashscreenDownloadMode mode, final ApiMode targetApiMode) {
     Date.clearCache();
     final boolean isUpdating = currentApi.isPresent();
-    final CacheType startApi = this.currentApi.isPresent() ? currentApi.c() : CacheType.values()[0];
+    final CacheType startApi = this.currentApi.isPresent() ? currentApi.get() : CacheType.values()[0];
     int newProgress = 0;
     // In cached mode the start step is the url count of all types before startApi: 2 and 3 urls
     // before it give 5. In direct mode each type is one step.
@@ -350,7 +353,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
     } else {
       newProgress = startApi.ordinal();
     }
-    updateProgressNotification(false, Optional.b(newProgress));
+    updateProgressNotification(false, Optional.of(newProgress));
     refreshApi(mode, startApi, targetApiMode, isUpdating);// - Start reset or resume process
   }
 
@@ -359,10 +362,10 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
     // Stays false until the last type completes, which lets a FORCE_UPDATE skip the api refresh.
     this.sessionRefreshed = false;
     // Set before syncing so a failure resumes at this type.
-    this.currentApi = Optional.b(cacheType);
+    this.currentApi = Optional.of(cacheType);
     this.downloadSubscriptions.replace(cacheType, ObjectSyncManager.sync(this, targetApiMode, cacheType, isUpdating)
-      .a(io.b.a.b.a_2.a())
-      .a((result) -> {
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe((result) -> {
         Log.d("CacheService", "Refreshed : "+ cacheType.name());
         this.retryCount = 0;
         updateProgressNotification(false, Optional.absent());
@@ -390,7 +393,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
     this.jsons.clear();
     this.lastRefreshTime = Optional.absent();
     Model.files().clearFileCache();
-    final Pair<Long, w<Boolean>> loadResult = PartLoader.loadFurniture(mode.downloadMode, this);
+    final Pair<Long, Single<Boolean>> loadResult = PartLoader.loadFurniture(mode.downloadMode, this);
     // The saved size keeps totals across restarts: saved 500 MB, 200 MB left gives 500 total, 300
     // already done.
     this.totalBytes = Math.max(loadResult.first, AppPreferences.getDownloadSize());
@@ -404,28 +407,27 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
     if(this.totalBytes > 0L) onProgress(0);
     this.downloadSubscriptions.replace(ServiceTask.FILES,
       loadResult.second
-      .b(io.b.j.a_2.b())
-      .a(isFullRequired -> {
+      .subscribeOn(Schedulers.io())
+      .flatMap(isFullRequired -> {
         // Only when a full download is required and FULL_DOWNLOAD is set, the flag is cleared and
         // an extra request is sent. A false result changes no state.
-        return isFullRequired ? w.a(Boolean.valueOf(AppPreferences.getBooleanPreference(this, "FULL_DOWNLOAD")))
-               .a((final Boolean full) -> {
+        return isFullRequired ? Single.just(Boolean.valueOf(AppPreferences.getBooleanPreference(this, "FULL_DOWNLOAD")))
+               .flatMap((final Boolean full) -> {
                  if(full) {
                    AppPreferences.setBooleanPreference(this, "FULL_DOWNLOAD", false);
-                   final io.b.b_2 request = ApiManager.getService(ApiManager.ApiMode.DIRECT)
-                     .a(DownloadEventFunction.getInstance())
-                     .c(ResponseSuccessFunction.getInstance())
-                     .P_().b(io.b.j.a_2.b());
+                   final Completable request = ApiManager.getService(ApiManager.ApiMode.DIRECT)
+                     .flatMap(DownloadEventFunction.getInstance())
+                     .map(ResponseSuccessFunction.getInstance())
+                     .ignoreElement().subscribeOn(Schedulers.io());
                    // Each error of that request is reported and the chain still ends with TRUE.
-                   final io.b.d.p<Throwable> predicate = ErrorLoggingPredicate.getInstance();
-                   io.b.e.b.b_2.a(predicate, "predicate is null");
-                   return io.b.h.a_2.a(new h(request, predicate)).a(Boolean.TRUE);
+                   final Predicate<Throwable> predicate = ErrorLoggingPredicate.getInstance();
+                   return request.onErrorComplete(predicate).toSingleDefault(Boolean.TRUE);
                  }
-                 return w.a(Boolean.TRUE);
+                 return Single.just(Boolean.TRUE);
                })
-               : w.a(Boolean.FALSE);
+               : Single.just(Boolean.FALSE);
       })
-      .a((final Boolean success) -> {
+      .subscribe((final Boolean success) -> {
           if(success) {
             setRunning(false);
             this.refreshing = false;
@@ -439,9 +441,9 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
             // The completion notice stays only when the client was not told.
             if(notified) this.notifications.dismiss(this);
             else if(this.notifications.builder != null) {
-              this.notifications.builder.setTitle(getString(R.string.cache_download_notification_title_done)).setText("")
-                .setProgress(SplashScreenActivity.getMaxProgress(this), SplashScreenActivity.getMaxProgress(this)).setAutoCancel(true).setOngoing(false);
-              DownloadNotifier.getManager(this).notify(1, this.notifications.builder.build());
+              this.notifications.builder.setContentTitle(getString(R.string.cache_download_notification_title_done)).setContentText("")
+                .setProgress(SplashScreenActivity.getMaxProgress(this), SplashScreenActivity.getMaxProgress(this), false).setAutoCancel(true).setOngoing(false);
+              DownloadNotifier.getNotificationManager(this).notify(1, this.notifications.builder.build());
             }
           }
         },
@@ -492,9 +494,9 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
    * are cleared only then, and only with logout.
    */
   private void deleteCache(final Optional<CacheType> cacheType, final boolean logout) {
-    Log.d("CacheService", cacheType.isPresent() ? "Delete current api ("+ cacheType.c().name()+")" : "Deleting full database");
+    Log.d("CacheService", cacheType.isPresent() ? "Delete current api ("+ cacheType.get().name()+")" : "Deleting full database");
     if(!cacheType.isPresent()) AppPreferences.setBooleanPreference(this, "FULL_DOWNLOAD", true);
-    Repositories.instance.database.delete(cacheType, e -> this.onReport(ReportBuilder.error(e).report));
+    Repositories.instance.cache.refreshAsync(cacheType, e -> this.onReport(ReportBuilder.error(e).report));
     if(!cacheType.isPresent() && logout) {
       Log.d("CacheService", "Reseting connected user");
       AppPreferences.saveCredentials((String)null, (String)null);
@@ -533,7 +535,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
     @Override public final int getMaxSize() { return CacheService.this.dataProgress; }
 
     // Empty when no download is pending.
-    @Override public final String getCacheDirectory() { return CacheService.this.pendingMode.isPresent() ? CacheService.this.pendingMode.c().name() : ""; }
+    @Override public final String getCacheDirectory() { return CacheService.this.pendingMode.isPresent() ? CacheService.this.pendingMode.get().name() : ""; }
 
     @Override public final String getVersion() { return CacheService.this.progressText; }
 
@@ -541,7 +543,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
 
     @Override public final boolean hasPage(final String targetRef) {
       // True while a refresh is halfway or only files remain.
-      return CacheService.this.currentApi.isPresent() || Repositories.instance.database.getRefreshStatus(SplashscreenDownloadMode.valueOf(targetRef).downloadMode, false).equals(RefreshStatus.FILES_TO_DOWNLOAD);
+      return CacheService.this.currentApi.isPresent() || Repositories.instance.cache.getRefreshStatus(SplashscreenDownloadMode.valueOf(targetRef).downloadMode, false).equals(RefreshStatus.FILES_TO_DOWNLOAD);
     }
 
     // - Actions
@@ -554,9 +556,9 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
       CacheService.this.loggingOut = true;
       final long startTimeMs = System.currentTimeMillis();
       CacheService.this.logoutSubscriptions.replace(ServiceTask.LOGOUT,
-        io.b.b_2.a(DelayedStopRunnable.create(CacheService.this, startTimeMs))
-         .b(io.b.j.a_2.a()).a(io.b.a.b.a_2.a())
-         .a(() -> { if(CacheService.this.callback != null) try { CacheService.this.callback.onLogoutComplete(); } catch(final RemoteException ign) {} },
+        Completable.fromRunnable(DelayedStopRunnable.create(CacheService.this, startTimeMs))
+         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+         .subscribe(() -> { if(CacheService.this.callback != null) try { CacheService.this.callback.onCleared(); } catch(final RemoteException ign) {} },
             CacheService.this::reportError)
       );
     }

@@ -47,15 +47,15 @@ final class DownloadNotifier {
         // The channel id must match the one registered in the constructor, or the notification has
         // no channel on API 26 and above.
         builder = new NotificationCompat.Builder(context, "talrerel_download_channel")
-                .a(R.mipmap.ic_stat_launcher)
-                .b(false)
-                .a(true)
-                .a(SplashScreenActivity.getNotificationIcon(context), 0)
-                .a(downloadLabel)
-                .a(viewPendingIntent);
+                .setSmallIcon(R.mipmap.ic_stat_launcher)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setSmallIcon(SplashScreenActivity.getNotificationIcon(context), 0)
+                .setContentTitle(downloadLabel)
+                .setContentIntent(viewPendingIntent);
 
         // showProgress and dismiss use the same id 1, so they replace or cancel this notification.
-        getNotificationManager(context).notify(1, builder.a());
+        getNotificationManager(context).notify(1, builder.build());
     }
 
     public final void showProgress(final Context context, final String downloadLabel, final String downloadType, final int progress) {
@@ -64,12 +64,12 @@ final class DownloadNotifier {
         if (builder == null) {
             createNotification(context, downloadLabel);
         }
-        builder.a(downloadLabel)
-                .a(SplashScreenActivity.getNotificationIcon(context), progress)
-                .b(downloadType)
-                .b(false)
-                .a(true);
-        getNotificationManager(context).notify(1, builder.a());
+        builder.setContentTitle(downloadLabel)
+                .setSmallIcon(SplashScreenActivity.getNotificationIcon(context), progress)
+                .setContentText(downloadType)
+                .setAutoCancel(false)
+                .setOngoing(true);
+        getNotificationManager(context).notify(1, builder.build());
     }
 
     public final void dismiss(final Context context) {

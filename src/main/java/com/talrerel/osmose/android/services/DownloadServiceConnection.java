@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.talrerel.osmose.android.CacheService;
+import com.talrerel.osmose.android.CacheServiceInterface;
 import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.core.report.ReportBuilder;
@@ -15,14 +15,14 @@ import com.talrerel.osmose.core.report.ReportCallback;
 import com.talrerel.osmose.core.util.Pair;
 
 /**
- * Holds download file connection to {@link CacheService}.
+ * Holds download file connection to {@link com.talrerel.osmose.android.services.CacheService}.
  */
 public final class DownloadServiceConnection {
     /**
      * Null until onServiceConnected runs, and again after disconnect or onServiceDisconnected.
      * Every query below checks it together with bound.
      */
-    public CacheService remoteService;
+    public CacheServiceInterface remoteService;
     public DownloadListener listener;
     /**
      * The code shown here only ever clears this flag. Whoever binds the service must set it to
@@ -41,7 +41,7 @@ public final class DownloadServiceConnection {
     public final ServiceConnection connection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            remoteService = CacheService.CacheBinder.asInterface(service);
+            remoteService = CacheServiceInterface.CacheBinder.asInterface(service);
             try {
                 // A failed registration is ignored and onReady still fires. The caller then gets
                 // ready without ever receiving download events.
@@ -141,9 +141,10 @@ public final class DownloadServiceConnection {
         boolean result = false;
         if (remoteService != null && bound) {
             try {
-                // mode must not be null. The result is hasPage for the mode's enum name, and false
-                // when not connected.
-                result = remoteService.hasPage(mode.name());
+                // mode must not be null. The result is whether the service runs once asked to start
+                // the mode, and false when not connected.
+                remoteService.removePage(mode.name());
+                result = remoteService.isReady();
             } catch (final RemoteException error) {
                 reportCallback.onReport(ReportBuilder.error(error).report);
             }
@@ -159,8 +160,8 @@ public final class DownloadServiceConnection {
     public final void cancelDownload(final ReportCallback reportCallback) {
         if (remoteService != null && bound) {
             try {
-                // Does nothing when not connected.
-                remoteService.compact();
+                // Does nothing when not connected. Stops without wiping the cache.
+                remoteService.setCacheEnabled(false);
             } catch (final RemoteException error) {
                 reportCallback.onReport(ReportBuilder.error(error).report);
             }

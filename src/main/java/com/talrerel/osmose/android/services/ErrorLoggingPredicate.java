@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.report.ReportBuilder;
 /**
  * Reports every error and returns true, so each one counts as handled.
  */
-final class ErrorLoggingPredicate implements io.b.d.p<Throwable> {
+final class ErrorLoggingPredicate implements io.reactivex.functions.Predicate<Throwable> {
   private static final ErrorLoggingPredicate instance;
 
   static {
@@ -16,12 +16,12 @@ final class ErrorLoggingPredicate implements io.b.d.p<Throwable> {
     super();
   }
 
-  public static io.b.d.p<Throwable> getInstance() {
+  public static io.reactivex.functions.Predicate<Throwable> getInstance() {
     return instance;
   }
 
   @Override
-  public final boolean a(final Throwable throwable) {
+  public final boolean test(final Throwable throwable) {
     ReportBuilder.error(throwable).report.send();
     return true;
   }

@@ -22,7 +22,7 @@ public final class AnimatorManager implements Serializable
 
     public AnimatorManager()
     {
-        animators = Maps.c();
+        animators = Maps.newHashMap();
     }
 
     /**
@@ -171,7 +171,7 @@ public final class AnimatorManager implements Serializable
 
     public static final class PropertyValue extends Pair<AnimatedProperty, float[]>
     {
-        public PropertyValue( final AnimatedProperty animatedProperty, final float[] array )
+        public PropertyValue( final AnimatedProperty animatedProperty, final float... array )
         {
             super( animatedProperty, array );
         }

@@ -159,10 +159,10 @@ public final class AppPreferences {
     } else {
       //noinspection ProhibitedExceptionCaught
       try {
-        downloadMode = com.google.common.base.Optional.b(
+        downloadMode = com.google.common.base.Optional.of(
             SplashScreenActivity.SplashscreenDownloadMode.valueOf(downloadModeString));
       } catch (final Exception e) {
-        AppController.getSettings().reportError(ReportBuilder
+        AppController.getSettings().onReport(ReportBuilder
             .error(new IllegalArgumentException(
                 "This should not happen too often (only after app reinstal during paused download)",
                 e))
@@ -180,7 +180,7 @@ public final class AppPreferences {
       .base.Optional<SplashScreenActivity.SplashscreenDownloadMode> downloadMode) {
     final SharedPreferences.Editor editor = preferences.edit();
     if (downloadMode.isPresent()) {
-      editor.putString(DOWNLOAD_MODE_ID, downloadMode.c().name());
+      editor.putString(DOWNLOAD_MODE_ID, downloadMode.get().name());
     } else {
       editor.remove(DOWNLOAD_MODE_ID);
     }
@@ -430,7 +430,7 @@ public final class AppPreferences {
   public static com.google.common.base.Optional<String> getLogin() {
     // An empty stored login is treated as missing, so the result is absent.
     final String login = preferences.getString(LOGIN, null);
-    return com.google.common.base.Optional.c((login == null || login.isEmpty())
+    return com.google.common.base.Optional.fromNullable((login == null || login.isEmpty())
         ? null
         : login);
   }
@@ -443,7 +443,7 @@ public final class AppPreferences {
   public static com.google.common.base.Optional<String> getPassword() {
     // An empty stored password is treated as missing, so the result is absent.
     final String password = preferences.getString(PASSWORD, null);
-    return com.google.common.base.Optional.c((password == null || password.isEmpty())
+    return com.google.common.base.Optional.fromNullable((password == null || password.isEmpty())
         ? null
         : password);
   }
@@ -456,7 +456,7 @@ public final class AppPreferences {
     if (lastCacheUpdate == null) {
       editor.remove(LAST_CACHE_UPDATE);
     } else {
-      editor.putString(LAST_CACHE_UPDATE, DateUtils.formatDate(lastCacheUpdate));
+      editor.putString(LAST_CACHE_UPDATE, DateUtils.format(lastCacheUpdate));
     }
     editor.apply();
   }
@@ -469,7 +469,7 @@ public final class AppPreferences {
     if (dateString != null) {
       //noinspection OverlyBroadCatchBlock
       try {
-        d = DateUtils.parseDate(dateString);
+        d = DateUtils.parse(dateString);
       } catch (final ParseException e) {
         // Unparsable stored date: drop it.
         setLastCacheUpdate((Date) null);
@@ -629,7 +629,7 @@ public final class AppPreferences {
    */
   static Float getOptionalFloatPreference(final Context context, final String key) {
     try {
-      return optionalFloatCache.get(key, OptionalFloatLoader.create(key, context)).d();
+      return optionalFloatCache.get(key, OptionalFloatLoader.create(key, context)).orNull();
     } catch (final ExecutionException e) {
       throw new IllegalArgumentException("Error during optional float retrieving", e);
     }

@@ -66,7 +66,7 @@ public final class BugReportManager {
             if (activity instanceof CatalogActivityHost) {
                 ((CatalogActivityHost) activity).showCrouton(new CroutonBuilder().setMessage("Aucune erreur détectée").setLayout(R.layout.crouton_message).setDuration(-1).config);
             } else {
-                lastReportResult = Optional.b(false);
+                lastReportResult = Optional.of(false);
             }
             // With data validation on, every check ends by resetting the data and restarting the
             // app.
@@ -88,7 +88,7 @@ public final class BugReportManager {
                 // Each entry reads as link or "No URL", file label, owner label, then the id. For
                 // example: "... : La photo  du meuble  d'id 7." Labels carry their own spaces, so
                 // spaces double.
-                builder.append("<a target=\"_blank\" href=\"").append((String) document.url().c())
+                builder.append("<a target=\"_blank\" href=\"").append((String) document.url().get())
                         .append("\">Lien vers le fichier (").append(document.id()).append(")</a> : ");
             } else {
                 builder.append("No URL : ");
@@ -213,7 +213,7 @@ public final class BugReportManager {
         if (activity instanceof CatalogActivityHost) {
             ((CatalogActivityHost) activity).showCrouton(new CroutonBuilder().setMessage("Un rapport de téléchargement défectueux a été généré !").setLayout(R.layout.crouton_error).setDuration(-1).config);
         } else {
-            lastReportResult = Optional.b(true);
+            lastReportResult = Optional.of(true);
         }
         if (TalrerelApplication.isDataValidationEnabled()) {
             finishReport(activity);
@@ -225,8 +225,8 @@ public final class BugReportManager {
         // mode.
         if (TalrerelApplication.isDebugMode() && lastReportResult.isPresent()) {
             b.a.a.a.a.b_2.a();
-            final String message = lastReportResult.c() ? "Un rapport de téléchargement défectueux a été généré !" : "Aucune erreur détectée";
-            final f_2 style = lastReportResult.c() ? f_2.a : f_2.c;
+            final String message = lastReportResult.get() ? "Un rapport de téléchargement défectueux a été généré !" : "Aucune erreur détectée";
+            final f_2 style = lastReportResult.get() ? f_2.a : f_2.c;
             final b.a.a.a.a.b_2 crouton = new b.a.a.a.a.b_2(activity, message, style);
             final b.a.a.a.a.a_2.a_3 configBuilder = new b.a.a.a.a.a_2.a_3();
             configBuilder.a = -1;

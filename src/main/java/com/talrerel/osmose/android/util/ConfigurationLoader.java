@@ -21,7 +21,7 @@ public final class ConfigurationLoader {
     public static void loadConfiguration(final Activity activity, final DisposableMap disposables, final long configurationId, final ListCallback<Boolean> callback, final f_2<Throwable> errorCallback) {
         // callback may be null. It receives true once the opened configuration reports its scroll,
         // and false when the user is sent to the catalog instead.
-        loadConfigurationWith(activity, disposables, configurationId, callback, errorCallback, CatalogDisplayState.CatalogAction.VISUALIZE, configuration -> ConfiguratorOpener.openConfiguration(disposables, configuration, ConfiguratorState.LoadMode.CLEAN_LOAD_CONFIG, Optional.b((ScrollCallback) () -> {
+        loadConfigurationWith(activity, disposables, configurationId, callback, errorCallback, CatalogDisplayState.CatalogAction.VISUALIZE, configuration -> ConfiguratorOpener.openConfiguration(disposables, configuration, ConfiguratorState.LoadMode.CLEAN_LOAD_CONFIG, Optional.of((ScrollCallback) () -> {
             if (callback != null) {
                 callback.onResult(true);
             }
@@ -32,7 +32,7 @@ public final class ConfigurationLoader {
         // host fills both roles. Parametric information is passed only when the configuration has
         // it.
         FurnitureOpener.open(disposables, host, host, configuration.furniture().id(),
-                configuration.hasParametricInformation() ? Optional.b(configuration.parametricInformation())
+                configuration.hasParametricInformation() ? Optional.of(configuration.parametricInformation())
                         : Optional.absent());
     }
 

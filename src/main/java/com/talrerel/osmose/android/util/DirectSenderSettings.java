@@ -48,14 +48,14 @@ public final class DirectSenderSettings
         {
             if ( getStyle( context ).equals( SenderStyle.DISABLED ) )
             {
-                mailSender = Optional.e();
+                mailSender = Optional.absent();
             }
             else
             {
-                mailSender = Optional.b( SenderStyles.getSenderStyle( context ) );
-                if ( mailSender.c().enableMail() )
+                mailSender = Optional.of( SenderStyles.getSenderStyle( context ) );
+                if ( mailSender.get().enableMail() )
                 {
-                    mailSender = Optional.b( SenderStyles.SenderStyle.MAIL );
+                    mailSender = Optional.of( SenderStyles.SenderStyle.MAIL );
                 }
             }
         }
@@ -68,21 +68,21 @@ public final class DirectSenderSettings
         {
             // This calls getMailSender first, so the cached mail sender is always resolved before
             // the link sender is decided.
-            if ( getMailSender( context ).b() )
+            if ( getMailSender( context ).isPresent() )
             {
                 final SenderStyles.SenderStyle mailSender = SenderStyles.getSenderStyle( context );
                 if ( mailSender.enableMail() )
                 {
-                    linkSender = Optional.b( mailSender );
+                    linkSender = Optional.of( mailSender );
                 }
                 else
                 {
-                    linkSender = Optional.e();
+                    linkSender = Optional.absent();
                 }
             }
             else
             {
-                linkSender = Optional.e();
+                linkSender = Optional.absent();
             }
         }
         return linkSender;

@@ -1,23 +1,25 @@
 package com.talrerel.osmose.android.util;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Builder created by GlideRequestManager. clone casts the superclass result and throws if its type
  * differs.
  */
-public final class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable
+public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable
 {
     @Override
-    public final Object clone()
+    public final GlideRequestBuilder<TranscodeType> clone()
     {
-        return (GlideRequestBuilder) super.a();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
-    GlideRequestBuilder( final e_2 glide, final l l, final Class<TranscodeType> clazz )
+    GlideRequestBuilder( final Glide glide, final RequestManager l, final Class<TranscodeType> clazz, final Context context )
     {
-        super( glide, l, clazz );
+        super( glide, l, clazz, context );
     }
 }

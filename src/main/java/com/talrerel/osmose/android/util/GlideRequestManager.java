@@ -1,23 +1,25 @@
 package com.talrerel.osmose.android.util;
 
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.e.d_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import android.content.Context;
 
-public final class GlideRequestManager extends l
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+public final class GlideRequestManager extends RequestManager
 {
     @Override
-    public final <ResourceType> k<ResourceType> a( final Class<ResourceType> clazz )
+    public final <ResourceType> RequestBuilder<ResourceType> as( final Class<ResourceType> clazz )
     {
-        return new GlideRequestBuilder<ResourceType>( a, this, clazz );
+        return new GlideRequestBuilder<ResourceType>( glide, this, clazz, context );
     }
 
-    public GlideRequestManager( final e_2 glide, final h h, final m m )
+    public GlideRequestManager( final Glide glide, final Lifecycle h, final RequestManagerTreeNode m, final Context context )
     {
-        super( glide, h, m );
+        super( glide, h, m, context );
     }
 
     /**
@@ -25,15 +27,15 @@ public final class GlideRequestManager extends l
      * stored options keep that type and the casts elsewhere hold.
      */
     @Override
-    protected final void a( final d_2 options )
+    protected final synchronized void setRequestOptions( final RequestOptions options )
     {
         if ( options instanceof GlideRequestOptions )
         {
-            super.a( options );
+            super.setRequestOptions( options );
         }
         else
         {
-            super.a( new GlideRequestOptions().applyOptions( options ) );
+            super.setRequestOptions( new GlideRequestOptions().applyOptions( options ) );
         }
     }
 }

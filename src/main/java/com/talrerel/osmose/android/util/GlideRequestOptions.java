@@ -1,27 +1,28 @@
 package com.talrerel.osmose.android.util;
 
-import com.bumptech.glide.e.d_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Casts superclass results back to GlideRequestOptions; if the runtime type differs,
  * ClassCastException is thrown.
  */
-public final class GlideRequestOptions extends d_2 implements Cloneable
+public final class GlideRequestOptions extends RequestOptions implements Cloneable
 {
     @Override
-    public final d_2 a( final d_2 options )
+    public final RequestOptions apply( final BaseRequestOptions<?> options )
     {
         return applyOptions( options );
     }
 
     @Override
-    public final Object clone()
+    public final GlideRequestOptions clone()
     {
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.clone();
     }
 
-    public final GlideRequestOptions applyOptions( final d_2 options )
+    public final GlideRequestOptions applyOptions( final BaseRequestOptions<?> options )
     {
-        return (GlideRequestOptions) super.a( options );
+        return (GlideRequestOptions) super.apply( options );
     }
 }

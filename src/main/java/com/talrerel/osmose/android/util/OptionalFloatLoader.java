@@ -25,7 +25,7 @@ final class OptionalFloatLoader implements Callable {
   public final Object call() {
     final com.google.common.base.Optional<Float> result;
     if (AppPreferences.preferences.contains(key)) {
-      result = com.google.common.base.Optional.c(
+      result = com.google.common.base.Optional.fromNullable(
           AppPreferences.preferences.getFloat(key, AppPreferences.getDefaultFloat(context, key)));
     } else {
       result = com.google.common.base.Optional.absent();

@@ -98,7 +98,7 @@ public final class PermissionRequester {
   }
 
   public static boolean hasPermission(final Activity activity, final String permission) {
-    return android.support.v4.content.a_2.a(activity,
+    return android.support.v4.content.ContextCompat.checkSelfPermission(activity,
         permission) == PackageManager.PERMISSION_GRANTED;
   }
 

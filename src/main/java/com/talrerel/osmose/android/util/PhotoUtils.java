@@ -22,9 +22,9 @@ public final class PhotoUtils {
         // the default branch.
         switch (photoStyle) {
             case FIT_CENTER:
-                return options.e();
+                return options.fitCenter();
             default:
-                return options.c();
+                return options.centerCrop();
         }
     }
 
@@ -38,14 +38,14 @@ public final class PhotoUtils {
                 }
                 return requestBuilder;
             default:
-                return requestBuilder.a(0.1F);
+                return requestBuilder.thumbnail(0.1F);
         }
     }
 
     public static PhotoStyle getPhotoStyle2(final Catalog catalog, final Optional<Category> category) {
         // With no category, only the catalog's style is passed, along with an absent override.
         return PhotoStyle.from(catalog.categoryPhotoStyle(), category.isPresent()
-                ? Optional.b(category.c().getPhotoStyle())
+                ? Optional.of(category.get().getPhotoStyle())
                 : Optional.absent());
     }
 

@@ -102,14 +102,14 @@ public final class ProjectFormHelper {
                 final Optional<LocalTag> customerNameTag =
                         project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME);
                 hintRedId = R.string.project_details_project_customer_hint;
-                value = customerNameTag.isPresent() ? customerNameTag.c().name() : "";
+                value = customerNameTag.isPresent() ? customerNameTag.get().name() : "";
                 break;
             case LOGIN:
                 final Optional<LocalTag> login = project.firstTagOfCategory(LocalTag.ProjectTagCategory.USER_LOGIN);
                 hintRedId = R.string.project_details_project_login_hint;
                 // The project's login tag wins. Without one, the stored login is used only when
                 // loginDefault is set, and an absent preference gives an empty field.
-                value = login.isPresent() ? login.c().name() : loginDefault ? AppPreferences.getLogin().or("") : "";
+                value = login.isPresent() ? login.get().name() : loginDefault ? AppPreferences.getLogin().or("") : "";
                 break;
             default:
                 throw new IllegalArgumentException("Unsuported input type : " + projectField);
@@ -211,10 +211,10 @@ public final class ProjectFormHelper {
             final Optional<LocalTag> newTag;
             if (text.isEmpty()) {
                 newTag = Optional.absent();
-            } else if (existingTag.isPresent() && existingTag.c().name().equals(text)) {
+            } else if (existingTag.isPresent() && existingTag.get().name().equals(text)) {
                 newTag = existingTag;
             } else {
-                newTag = Optional.b(new LocalTag(text, category.dbValue));
+                newTag = Optional.of(new LocalTag(text, category.dbValue));
             }
             // With existing "Acme": text "Acme" gives false, "" gives true, "Acme2" gives true.
             // With no existing tag: "" gives false.
@@ -231,7 +231,7 @@ public final class ProjectFormHelper {
     // Loads customer, login and tag suggestions into the matching auto-complete fields.
     public static void loadTagSuggestions(final DisposableMap disposableMap, final Context context, final Project project, final Map<ProjectField2, EditText> tagInputs,
                                           final ProductListView bugReporter) {
-        loadTagSuggestions(disposableMap, context, Optional.b(project), tagInputs, bugReporter);
+        loadTagSuggestions(disposableMap, context, Optional.of(project), tagInputs, bugReporter);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class ProjectFormHelper {
                             final List<String> projectTagNames;
                             // Without a project, no custom tag is left out of the suggestions.
                             if (projectOptional.isPresent()) {
-                                final List<LocalTag> projectTags = projectOptionalObject.c().tagsOfCategory(LocalTag.ProjectTagCategory.CUSTOM);
+                                final List<LocalTag> projectTags = projectOptionalObject.get().tagsOfCategory(LocalTag.ProjectTagCategory.CUSTOM);
                                 projectTagNames = Lists.a(projectTags.size());
                                 for (LocalTag projectTag : projectTags) {
                                     projectTagNames.add(projectTag.name());
@@ -285,7 +285,7 @@ public final class ProjectFormHelper {
                                     // The stored login is appended only when no login tag has the
                                     // same name, so it appears once. For example, tags "a" and "b"
                                     // with stored "c" give a, b, c.
-                                    if (addLogin && tag.name().equals(login.c())) {
+                                    if (addLogin && tag.name().equals(login.get())) {
                                         addLogin = false;
                                     }
                                     suggestions.get(ProjectField2.LOGIN).add(tag.name());
@@ -293,7 +293,7 @@ public final class ProjectFormHelper {
                             }
 
                             if (addLogin) {
-                                suggestions.get(ProjectField2.LOGIN).add(login.c());
+                                suggestions.get(ProjectField2.LOGIN).add(login.get());
                             }
 
                             return suggestions;

@@ -15,9 +15,9 @@ import java.util.List;
  */
 public final class ScreenshotOverlayModes
 {
-    private static final HashMap<Integer, OverlayMode> overlayModesById = Maps.c();
-    private static final HashMap<String, OverlayMode> overlayModesByName = Maps.c();
-    private static final HashMap<Integer, OverlayMode> overlayModesByIndex = Maps.c();
+    private static final HashMap<Integer, OverlayMode> overlayModesById = Maps.newHashMap();
+    private static final HashMap<String, OverlayMode> overlayModesByName = Maps.newHashMap();
+    private static final HashMap<Integer, OverlayMode> overlayModesByIndex = Maps.newHashMap();
 
     /**
      * Fills the three maps on first use. Later calls return at once.

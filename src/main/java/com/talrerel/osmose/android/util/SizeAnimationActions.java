@@ -50,7 +50,7 @@ final class SizeAnimationActions implements Runnable {
 
 	@Override
 	public final void run() {
-		ViewAnimations.animateSize(mode, view, fromWidth, fromHeight, toWidth, toHeight, endAction, flags, views,
+		ViewAnimations.startSizeAnimation(mode, view, fromWidth, fromHeight, toWidth, toHeight, endAction, flags, views,
 				duration, interpolator);
 	}
 }

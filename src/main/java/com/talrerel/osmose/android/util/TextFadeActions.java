@@ -27,6 +27,6 @@ final class TextFadeActions implements Runnable {
 
 	@Override
 	public final void run() {
-		ViewAnimations.fadeText(view, text, duration, endAction);
+		ViewAnimations.setTextAnimated(view, text, duration, true, endAction);
 	}
 }

@@ -21,6 +21,6 @@ final class TextSetActions implements Runnable {
 
 	@Override
 	public final void run() {
-		ViewAnimations.setTextImmediately(text, view);
+		ViewAnimations.setTextDeferred(view, text);
 	}
 }

@@ -21,8 +21,8 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.a.c_2;
-import org.a.a.a.e_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public final class TextUtils2
 {
@@ -66,13 +66,13 @@ public final class TextUtils2
             final InputStream inputStream = textView.getResources().openRawResource(resourceId);
             try
             {
-                final String text = e_2.b(inputStream);
+                final String text = IOUtils.toString(inputStream);
                 // The text is set later on the view's UI thread.
                 textView.post(TextSetter.createTextSetter(textView, text));
             }
             finally
             {
-                e_2.a(inputStream);
+                IOUtils.closeQuietly(inputStream);
             }
         }
     }
@@ -146,7 +146,7 @@ public final class TextUtils2
         // A missing attribute set or an unset font attribute falls back to defaultFont.
         if (attributeSet != null)
         {
-            final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, com.talrerel.osmose.android.StyleableIds.LayoutStyleables.View);
+            final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.View);
             fontPath = typedArray.getString(17);
             if (fontPath == null)
             {
@@ -265,7 +265,7 @@ public final class TextUtils2
 
             try
             {
-                c_2.a(context.getAssets().open(asset.getPath()), target);
+                FileUtils.copyInputStreamToFile(context.getAssets().open(asset.getPath()), target);
             }
             catch (final IOException e)
             {

@@ -126,21 +126,21 @@ public final class ViewAnimations {
                     // must be one or a subclass. Otherwise the cast throws inside the posted
                     // action.
                     if (fromUser) {
-                        RecyclerView.r scroller = new android.support.v7.widget.av(recycler.getContext()) {
+                        RecyclerView.SmoothScroller scroller = new android.support.v7.widget.LinearSmoothScroller(recycler.getContext()) {
                             @Override
-                            protected final int b() {
+                            protected final int getVerticalSnapPreference() {
                                 return -1;
                             }
                         };
-                        scroller.b(position);
-                        recycler.getLayoutManager().a(scroller);
+                        scroller.setTargetPosition(position);
+                        recycler.getLayoutManager().startSmoothScroll(scroller);
                     } else {
-                        ((LinearLayoutManager) recycler.getLayoutManager()).d(position, 25);
+                        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(position, 25);
                     }
                     // The callback fires once the scroll has been requested, not once it has
                     // finished.
                     if (callback != null) {
-                        callback.onScrolled();
+                        callback.run();
                     }
                 }
             });
@@ -192,17 +192,17 @@ public final class ViewAnimations {
         }
 
         // (2) Wrap the drawable, along with mutation.
-        drawable = android.support.v4.a.a.a_2.h(drawable);
+        drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
         // The bounds are captured here and set back once tinting is done, so the returned drawable
         // draws where the input did.
         Rect bounds = drawable.copyBounds();
         // mutate() gives this drawable its own state, so the tint does not reach other drawables
         // loaded from the same resource.
-        drawable = android.support.v4.a.a.a_2.g(drawable.mutate());
+        drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
 
         // (3) Set the color filter.
-        android.support.v4.a.a.a_2.a(drawable, PorterDuff.Mode.MULTIPLY);
-        android.support.v4.a.a.a_2.a(drawable, tint);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintMode(drawable, PorterDuff.Mode.MULTIPLY);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, tint);
         drawable.setBounds(bounds);
 
         // Callers must keep the returned drawable, which may be a different object from the one
@@ -255,7 +255,7 @@ public final class ViewAnimations {
         if (attrs != null) {
             // The numeric indices below are positions within this styleable array. They must
             // follow its declaration order.
-            TypedArray a = context.obtainStyledAttributes(attrs, com.talrerel.osmose.android.R.LayoutStyleables.View);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.View);
 
             background = a.getColorStateList(7);
             tint = a.getColorStateList(6);
@@ -508,7 +508,7 @@ public final class ViewAnimations {
             t.setDrawableTint(useTopColor && tint == null ? topColor : tint);
 
             // ... And the top color, unless the view already has one.
-            if (useTopColor && !t.hasTopColor()) {
+            if (useTopColor && !t.isTintable()) {
                 // A top color the view already has is never overwritten here.
                 t.setTopColor(topColor);
             }
@@ -535,10 +535,10 @@ public final class ViewAnimations {
         // Bottom right therefore comes before bottom left, unlike the parameter order.
         while (true) {
             // (1) 'Unwrap' the drawable, if necessary.
-            while (d instanceof android.support.v4.a.a.b_2) {
+            while (d instanceof android.support.v4.graphics.drawable.WrappedDrawable) {
                 // Unwrapping repeats while the result is still of that type, so nested wrappers
                 // reach the innermost drawable.
-                d = ((android.support.v4.a.a.b_2) d).a();
+                d = ((android.support.v4.graphics.drawable.WrappedDrawable) d).getWrappedDrawable();
             }
 
             // (2) Only gradient drawables get corner radii.
@@ -572,7 +572,7 @@ public final class ViewAnimations {
     // TEXT ANIMATIONS
     // -----------------------------------------------------------------------------------------------------------------
 
-    private static void setTextAnimated(final TextView textView,
+    static void setTextAnimated(final TextView textView,
                                         final CharSequence newText,
                                         final long duration,
                                         final boolean fade,
@@ -866,7 +866,7 @@ public final class ViewAnimations {
     /**
      * Plays the size animation of {@link #animateDimension}.
      */
-    private static void startSizeAnimation(final int dimension,
+    static void startSizeAnimation(final int dimension,
                                            final View view,
                                            final int startSize,
                                            final int layoutSize,
@@ -1116,7 +1116,7 @@ public final class ViewAnimations {
      * Fades the views to alpha 1 together, then runs endAction. An empty array runs endAction at
      * once, and the interpolator defaults to decelerate.
      */
-    private static void showViews(final AnimationMode mode,
+    static void showViews(final AnimationMode mode,
                                   final long duration,
                                   final TimeInterpolator interpolator,
                                   final Runnable endAction,
@@ -1175,7 +1175,7 @@ public final class ViewAnimations {
                 });
 
                 // (3) Alpha up to 1.
-                Collection<Animator> animators = Lists.a();
+                Collection<Animator> animators = Lists.newArrayList();
 
                 for (View view : views) {
                     // Each view fades from its current alpha, so a half-faded view covers only the
@@ -1258,7 +1258,7 @@ public final class ViewAnimations {
                 });
 
                 // (1) Alpha down to 0.
-                Collection<Animator> animators = Lists.a();
+                Collection<Animator> animators = Lists.newArrayList();
 
                 for (View view : views) {
                     animators.add(AnimatorManager.animateProperty(view, AnimatorManager.AnimatedProperty.ALPHA, view.getAlpha(), 0));

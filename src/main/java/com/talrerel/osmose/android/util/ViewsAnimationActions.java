@@ -27,6 +27,6 @@ final class ViewsAnimationActions implements Runnable {
 
 	@Override
 	public final void run() {
-		ViewAnimations.showViewsAction(mode, duration, endAction, views);
+		ViewAnimations.showViews(mode, duration, null, endAction, views);
 	}
 }

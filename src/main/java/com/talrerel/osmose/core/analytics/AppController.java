@@ -107,7 +107,7 @@ public final class AppController implements ControllerInterface {
 
   @Override
   public final Catalog mainCatalog() {
-    return DataLayerFactory.catalogs().getMainCatalog(false);
+    return DataLayerFactory.catalogs().getCatalog(false);
   }
 
   @Override
@@ -118,15 +118,15 @@ public final class AppController implements ControllerInterface {
     // An assembly id takes precedence over the furniture id. Without one, a furniture that has
     // accessories gets MULTIPLE_ACCESSORIES, and one without gets NO_CONFIG.
     return assemblyId.isPresent()
-           ? DataLayerFactory.assemblyThemes().accessoryConfigFor(assemblyId.get())
-           : (DataLayerFactory.accessories().hasAccessories(furnitureId)
+           ? DataLayerFactory.assemblyThemes().getAccessoryConfig(assemblyId.get())
+           : (DataLayerFactory.accessories().exists(furnitureId)
               ? AccessoryConfig.MULTIPLE_ACCESSORIES
               : AccessoryConfig.NO_CONFIG);
   }
 
   @Override
   public final ShadeConfig shadeConfigFor(final long furnitureId) {
-    return DataLayerFactory.dressingThemes().shadeConfigFor(furnitureId);
+    return DataLayerFactory.dressingThemes().shadeConfig(furnitureId);
   }
 
   @Override

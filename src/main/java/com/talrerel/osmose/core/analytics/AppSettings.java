@@ -15,13 +15,13 @@ import com.talrerel.osmose.core.project.quote.QuoteGenerator;
 import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.scroll.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import com.talrerel.osmose.tracking2.SensorListener;
 import com.talrerel.osmose.tracking2.Tracker2;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
 
-import io.b.v;
+import io.reactivex.Scheduler;
 
 import java.io.File;
 import java.io.Serializable;
@@ -61,7 +61,7 @@ public interface AppSettings extends ReportCallback {
    */
   void applyState(final LoadingStateTracker.LoadingState state);
 
-  v getScheduler();
+  Scheduler getScheduler();
 
   enum Section {
     BOOKMARKS, CART, CATEGORY_CHILDREN, PART_CHOOSER_SELECTION, PRICE_CONFIGURABLE, PROJECTS,

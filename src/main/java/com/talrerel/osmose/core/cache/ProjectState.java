@@ -24,10 +24,10 @@ public final class ProjectState implements Serializable {
    * Filled separately from configurationIds; resolveConfigurations reads only the ids, and reset
    * clears both lists.
    */
-  public final List<Configuration> configurations = Lists.a();
+  public final List<Configuration> configurations = Lists.newArrayList();
 
   /** Ids of the selected configurations. */
-  public final List<Long> configurationIds = Lists.a();
+  public final List<Long> configurationIds = Lists.newArrayList();
 
   /** Set back to true on reset. */
   public boolean isFresh = true;
@@ -36,7 +36,7 @@ public final class ProjectState implements Serializable {
   public LoadMode loadMode = LoadMode.CLEAN_LOAD_CONFIG;
 
   /** Current 3d view mode. */
-  public Optional<Mode3d> mode3d = Optional.e();
+  public Optional<Mode3d> mode3d = Optional.absent();
 
   /** Copy project information into target. */
   public final void copyInto(final ProjectState target) {
@@ -104,11 +104,11 @@ public final class ProjectState implements Serializable {
   public final List<Configuration> resolveConfigurations() {
     // Ids with no matching configuration are skipped, so the result can be shorter than
     // configurationIds. Order follows the ids, and a repeated id is added again.
-    final List<Configuration> result = Lists.a(this.configurationIds.size());
+    final List<Configuration> result = Lists.newArrayListWithCapacity(this.configurationIds.size());
     for (final long id : this.configurationIds) {
       final Optional<Configuration> configuration = this.getConfiguration(id);
-      if (configuration.b()) {
-        result.add(configuration.c());
+      if (configuration.isPresent()) {
+        result.add(configuration.get());
       }
     }
     return result;
@@ -124,19 +124,19 @@ public final class ProjectState implements Serializable {
     final Optional<Configuration> result;
     final List<Configuration> configurations = this.resolveConfigurations();
     if (configurations.size() == 1) {
-      result = Optional.b(configurations.get(0));
+      result = Optional.of(configurations.get(0));
     } else if (configurations.size() > 1) {
-      result = Optional.e();
+      result = Optional.absent();
     } else if (this.project.allConfigurations().size() == 1) {
       final Configuration configuration = this.project.allConfigurations().iterator().next();
       // A lone project configuration that cannot be displayed gives no result; the room check
       // below is not tried for it.
-      result = configuration.canBeDisplayed() ? Optional.b(configuration) : Optional.e();
+      result = configuration.canBeDisplayed() ? Optional.of(configuration) : Optional.absent();
     } else if (this.project.environment().type() == EnvironmentType.ROOM_3D
         && this.project.environment().room().isVisible()) {
-      result = Optional.b(this.project.environment().room().configuration());
+      result = Optional.of(this.project.environment().room().configuration());
     } else {
-      result = Optional.e();
+      result = Optional.absent();
     }
     return result;
   }
@@ -155,8 +155,8 @@ public final class ProjectState implements Serializable {
             .getConfigurableConfiguration();
     // Gives a one-element list when a configurable configuration exists; otherwise the service's
     // list is returned directly.
-    return configurableConfiguration.b()
-        ? Lists.a(configurableConfiguration.c())
+    return configurableConfiguration.isPresent()
+        ? Lists.newArrayList(configurableConfiguration.get())
         : AppController.getPricingService()
             .session()
             .getConfigurationsToDisplayService
@@ -169,10 +169,10 @@ public final class ProjectState implements Serializable {
     // enableMultimeuble, one of these is needed: the without-room setting, a capture display mode,
     // a room configuration, or more than one basic configuration.
     final Mode3d mode3D = AppController.getPricingService().session().mode3d;
-    return DataLayerFactory.version().settings().enableMultimeuble
-        && (DataLayerFactory.version().settings().enableMultimeubleWithoutRoom
+    return DataLayerFactory.version().loadVersion().enableMultimeuble
+        && (DataLayerFactory.version().loadVersion().enableMultimeubleWithoutRoom
             || mode3D.displayCapture()
-            || this.project.roomConfiguration(true).b()
+            || this.project.roomConfiguration(true).isPresent()
             || this.project.basicConfigurations().size() > 1);
   }
 
@@ -185,8 +185,8 @@ public final class ProjectState implements Serializable {
     // flag.
     ShadeConfig shadeConfig = ShadeConfig.NO_CONFIG;
     final Optional<Configuration> configuration = this.resolveSingleConfiguration();
-    if (configuration.b()) {
-      final Furniture furniture = configuration.c().furniture();
+    if (configuration.isPresent()) {
+      final Furniture furniture = configuration.get().furniture();
       // A single configuration without furniture falls back to NO_CONFIG.
       shadeConfig = furniture == null ? ShadeConfig.NO_CONFIG : furniture.shadeConfig();
     } else {
@@ -195,7 +195,7 @@ public final class ProjectState implements Serializable {
       // For example, dressing ids 7, 7 and 9 end with NO_CONFIG.
       final List<Configuration> configurationList = this.resolveConfigurations();
       if (!configurationList.isEmpty()) {
-        Optional<Long> singleDressingId = Optional.e();
+        Optional<Long> singleDressingId = Optional.absent();
         int index = 0;
         while (index < configurationList.size()) {
           final Configuration configuration1 = configurationList.get(index);
@@ -203,10 +203,10 @@ public final class ProjectState implements Serializable {
             shadeConfig = configuration1.furniture().shadeConfig();
             singleDressingId = configuration1.furniture().getDressingId();
           } else if (!singleDressingId.equals(configuration1.furniture().getDressingId())) {
-            singleDressingId = Optional.e();
+            singleDressingId = Optional.absent();
             shadeConfig = ShadeConfig.NO_CONFIG;
           }
-          if (!singleDressingId.b() || !shadeConfig.canDisplayMainShadeButton) {
+          if (!singleDressingId.isPresent() || !shadeConfig.canDisplayMainShadeButton) {
             // no shared dressing or no main shade button: the result cannot change any more
             break;
           }
@@ -220,7 +220,7 @@ public final class ProjectState implements Serializable {
   /** Returns true if loaded content is configurable. */
   public final boolean hasConfigurableSelection() {
     final Optional<Configuration> configuration = resolveSingleConfiguration();
-    return configuration.b() && configuration.c().isConfigurable();
+    return configuration.isPresent() && configuration.get().isConfigurable();
   }
 
   /**
@@ -232,9 +232,9 @@ public final class ProjectState implements Serializable {
     final int size = this.project.allConfigurations().size();
     // A project whose only configuration resolves as a room gives false. So does a project with no
     // configurations. Two configurations with zero or one id selected give true.
-    return (size != 1 || !configuration.b() || !configuration.c().isRoom())
+    return (size != 1 || !configuration.isPresent() || !configuration.get().isRoom())
         && size > 0
-        && Lists.a(this.configurationIds).size() <= 1;
+        && Lists.newArrayList(this.configurationIds).size() <= 1;
   }
 
   /** Checks if loaded content has any prepared/loaded content. */
@@ -259,9 +259,9 @@ public final class ProjectState implements Serializable {
   public final boolean isMultiConfigurable() {
     // Unlike isMultiConfigurationEnabled, this checks only the settings and the environment type,
     // not the 3d mode or the configuration counts.
-    return DataLayerFactory.version().settings().enableMultimeuble
+    return DataLayerFactory.version().loadVersion().enableMultimeuble
         && (this.project.environment().type() != EnvironmentType.NONE
-            || DataLayerFactory.version().settings().enableMultimeubleWithoutRoom);
+            || DataLayerFactory.version().loadVersion().enableMultimeubleWithoutRoom);
   }
 
   /** Actions available on a furniture. */

@@ -12,10 +12,10 @@ import java.io.Serializable;
  */
 public final class ProjectSummary implements Serializable {
   public boolean isNew = true;
-  public Optional<String> photo = Optional.e();
+  public Optional<String> photo = Optional.absent();
   public String name = "";
-  public Optional<LocalTag> customerTag = Optional.e();
-  public Optional<LocalTag> loginTag = Optional.e();
+  public Optional<LocalTag> customerTag = Optional.absent();
+  public Optional<LocalTag> loginTag = Optional.absent();
 
   /**
    * Copies the values of the given summary into this one. Absent or empty values are only copied
@@ -23,21 +23,21 @@ public final class ProjectSummary implements Serializable {
    */
   public final void mergeFrom(
       final Optional<ProjectSummary> model, final boolean copyAllIfEmptyPresent) {
-    if (model.b()) {
+    if (model.isPresent()) {
       // isNew is copied whatever copyAllIfEmptyPresent says, unlike the other fields, so a merge
       // can mark this summary as new again.
-      this.isNew = model.c().isNew;
-      if (copyAllIfEmptyPresent || model.c().photo.b()) {
-        this.photo = model.c().photo;
+      this.isNew = model.get().isNew;
+      if (copyAllIfEmptyPresent || model.get().photo.isPresent()) {
+        this.photo = model.get().photo;
       }
-      if (copyAllIfEmptyPresent || !model.c().name.isEmpty()) {
-        this.name = model.c().name;
+      if (copyAllIfEmptyPresent || !model.get().name.isEmpty()) {
+        this.name = model.get().name;
       }
-      if (copyAllIfEmptyPresent || model.c().customerTag.b()) {
-        this.customerTag = model.c().customerTag;
+      if (copyAllIfEmptyPresent || model.get().customerTag.isPresent()) {
+        this.customerTag = model.get().customerTag;
       }
-      if (copyAllIfEmptyPresent || model.c().loginTag.b()) {
-        this.loginTag = model.c().loginTag;
+      if (copyAllIfEmptyPresent || model.get().loginTag.isPresent()) {
+        this.loginTag = model.get().loginTag;
       }
     }
   }

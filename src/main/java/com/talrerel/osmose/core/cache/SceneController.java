@@ -48,7 +48,7 @@ public final class SceneController {
 
 	/** Current 3D mode. */
 	public Mode3d mode = Mode3d.VIEWER;
-	public Optional<File> projectFile = Optional.e();
+	public Optional<File> projectFile = Optional.absent();
 	/**
 	 * Current state of the AR tracker.
 	 */
@@ -59,7 +59,7 @@ public final class SceneController {
 	/** Distance state. */
 	public TrackingObservables.DistanceState distanceState = TrackingObservables.DistanceState.DISTANCE_NOT_ENOUGH;
 	/** Current selection. */
-	public final List<GestureListener.GesturePhase> selectedItems = Lists.a();
+	public final List<GestureListener.GesturePhase> selectedItems = Lists.newArrayList();
 	/**
 	 * Keyed by request hashCode, see getSearchValues.
 	 */
@@ -181,13 +181,13 @@ public final class SceneController {
 	/** Whether an instance of a configuration is opaque. */
 	public final boolean isInstanceOpaque(final long configurationId, final long instanceId) {
 		final Optional<Configuration> forwardConfiguration = currentState.getConfiguration(configurationId);
-		return forwardConfiguration.b() && forwardConfiguration.c().instanceState(instanceId).isOpaque();
+		return forwardConfiguration.isPresent() && forwardConfiguration.get().instanceState(instanceId).isOpaque();
 	}
 
 	/** Whether an instance of a configuration is rotated. */
 	public final boolean isInstanceRotated(final long configurationId, final long instanceId) {
 		final Optional<Configuration> rotatedConfiguration = currentState.getConfiguration(configurationId);
-		return rotatedConfiguration.b() && rotatedConfiguration.c().instanceState(instanceId).isRotated();
+		return rotatedConfiguration.isPresent() && rotatedConfiguration.get().instanceState(instanceId).isRotated();
 	}
 
 	/**
@@ -226,7 +226,7 @@ public final class SceneController {
 		final ProjectState target = currentState;
 		// Overwritten before either branch copies it, so the incoming value never reaches
 		// currentState.
-		newState.mode3d = Optional.e();
+		newState.mode3d = Optional.absent();
 
 		// A clean load replaces the whole current state. Otherwise furniture changes may add and
 		// then remove in one call, and other loads only touch the environment.
@@ -237,8 +237,8 @@ public final class SceneController {
 				if (newState.loadMode.isAdditive()) {
 					target.project.addConfigurations(newState.project.basicConfigurations());
 					final Optional<Configuration> roomConfiguration = newState.project.roomConfiguration(true);
-					if (roomConfiguration.b()) {
-						target.project.addConfiguration(roomConfiguration.c());
+					if (roomConfiguration.isPresent()) {
+						target.project.addConfiguration(roomConfiguration.get());
 						if (newState.project.hasHiddenRoomConfiguration()) {
 							target.project.hideRoomConfiguration();
 						}
@@ -291,14 +291,14 @@ public final class SceneController {
 		if (newState.loadMode.changesFurnitures()) {
 			// A clean load tracks the old project and then the new one.
 			if (newState.loadMode.isClean()) {
-				AnalyticsTracker.trackOptionalProject(mode, Optional.b(oldProject));
+				AnalyticsTracker.trackOptionalProject(mode, Optional.of(oldProject));
 				AnalyticsTracker.trackProject(mode, currentProject);
 			} else {
 				if (newState.loadMode.isAdditive()) {
 					AnalyticsTracker.trackProject(mode, newProject);
 				}
 				if (newState.loadMode.isNegative()) {
-					AnalyticsTracker.trackConfigurationsChange(mode, newState.configurations, Optional.b(currentProject));
+					AnalyticsTracker.trackConfigurationsChange(mode, newState.configurations, Optional.of(currentProject));
 				}
 			}
 		}
@@ -369,18 +369,18 @@ public final class SceneController {
 	 * wait for a later project. Returns only configurations whose move flag came back true.
 	 */
 	private List<Configuration> detachMovedConfigurations(Project newProject) {
-		final List<Configuration> changedByMove = Lists.a();
+		final List<Configuration> changedByMove = Lists.newArrayList();
 		final Iterator<Map.Entry<Long, Placement>> moveIterator = pendingMoves.entrySet().iterator();
 
 		while (moveIterator.hasNext()) {
 			final Map.Entry<Long, Placement> move = moveIterator.next();
 			Optional<Pair<Configuration, Boolean>> movedPair = newProject.moveConfiguration(move.getKey(), move.getValue());
 
-			if (movedPair.b()) {
+			if (movedPair.isPresent()) {
 				// Move applied, no longer pending
 				moveIterator.remove();
-				if (movedPair.c().second) {
-					changedByMove.add(movedPair.c().first);
+				if (movedPair.get().second) {
+					changedByMove.add(movedPair.get().first);
 				}
 			}
 		}
@@ -469,8 +469,8 @@ public final class SceneController {
 			for (final Configuration propagate : replacement.allConfigurations()) {
 				final Optional<Configuration> target_ = target.getConfiguration(propagate.instanceId());
 
-				if (target_.b()) {
-					target_.c().setId(propagate.getId());
+				if (target_.isPresent()) {
+					target_.get().setId(propagate.getId());
 				}
 			}
 		}
@@ -494,7 +494,7 @@ public final class SceneController {
 		}
 		// A capture is current when it has the same id as the first user capture or the whitepage
 		// capture. Other capture types throw above.
-		final boolean isCurrent = optionalCapture.b() && optionalCapture.c().id() == capture.id();
+		final boolean isCurrent = optionalCapture.isPresent() && optionalCapture.get().id() == capture.id();
 		listener.onCaptureUpdated(capture, isCurrent);
 	}
 
@@ -552,7 +552,7 @@ public final class SceneController {
 	public final void onPartAction(final PartAction action, Configuration configuration, FurniturePart part, final Optional<PartChooserItem> itemRequest) {
 		if (configuration == null) {
 			AppController.getSettings().submit(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for part action."))
-			                    .withParts(com.google.common.collect.Lists.a(part))
+			                    .withParts(com.google.common.collect.Lists.newArrayList(part))
 			                    .report);
 		} else {
 			final long instanceId = configuration.instanceId();
@@ -622,7 +622,7 @@ public final class SceneController {
 					AppController.getSettings().submit(ReportBuilder.error(
 							new IllegalArgumentException(
 									"Cannot take action (" + action.name() +") on part"))
-							.withParts(com.google.common.collect.Lists.a(part))
+							.withParts(com.google.common.collect.Lists.newArrayList(part))
 							.report);
 			}
 
@@ -644,15 +644,15 @@ public final class SceneController {
 			AppController.getSettings().submit(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for element action.")).report);
 		} else {
 			final long instanceId = configuration.instanceId();
-			Optional<ElementLoadStatus> optionalElement = Optional.e();
+			Optional<ElementLoadStatus> optionalElement = Optional.absent();
 
-			if (itemRequest.b()) {
+			if (itemRequest.isPresent()) {
 				// A status not in the map is created fresh. It enters the map only through
 				// setElementStatus.
-				optionalElement = Optional.c(elementStatuses.get(ElementLoadStatus.keyOf(instanceId, itemRequest.c())));
+				optionalElement = Optional.fromNullable(elementStatuses.get(ElementLoadStatus.keyOf(instanceId, itemRequest.get())));
 
-				if (!optionalElement.b()) {
-					optionalElement = Optional.b(new ElementLoadStatus(instanceId, itemRequest.c()));
+				if (!optionalElement.isPresent()) {
+					optionalElement = Optional.of(new ElementLoadStatus(instanceId, itemRequest.get()));
 				}
 			}
 
@@ -792,8 +792,8 @@ public final class SceneController {
 	}
 
 	private void setElementStatus(Optional<ElementLoadStatus> optionalElement, ElementStatus newStatusOption) {
-		if (optionalElement.b()) {
-			final ElementLoadStatus element = optionalElement.c();
+		if (optionalElement.isPresent()) {
+			final ElementLoadStatus element = optionalElement.get();
 			ElementStatus newStatus = newStatusOption;
 
 			// Worked example: two WILL_LOAD_FROM_CACHE give downloadingCount 2 and DOWNLOADING.
@@ -827,17 +827,17 @@ public final class SceneController {
 					// removed, so an element still waiting on other downloads stays findable. The
 					// listener is told only when the status changed and an entry was actually
 					// removed, so DONE or ERROR on an element never stored stays silent.
-					hasChanged = hasChanged && this.elementStatuses.remove(optionalElement.c().getKey()) != null;
+					hasChanged = hasChanged && this.elementStatuses.remove(optionalElement.get().getKey()) != null;
 					break;
 				default:
 					// DOWNLOADING and LOADING_IN_3D store the entry under its key. The listener is
 					// told only if the status differs.
-					this.elementStatuses.put(optionalElement.c().getKey(), optionalElement.c());
+					this.elementStatuses.put(optionalElement.get().getKey(), optionalElement.get());
 					break;
 			}
 
 			if (hasChanged) {
-				listener.onElementStatusChanged(optionalElement.c());
+				listener.onElementStatusChanged(optionalElement.get());
 			}
 		}
 	}
@@ -847,7 +847,7 @@ public final class SceneController {
 	 * the map.
 	 */
 	public final Optional<ElementLoadStatus> findElementStatus(final Configuration forwardConfiguration, final PartChooserItem item) {
-		return Optional.c(this.elementStatuses.get(ElementLoadStatus.keyOf(forwardConfiguration.instanceId(), item)));
+		return Optional.fromNullable(this.elementStatuses.get(ElementLoadStatus.keyOf(forwardConfiguration.instanceId(), item)));
 	}
 
 	private void trackLoadingIn3d(final long instanceId, final FurniturePart part, final boolean addAction) {
@@ -896,7 +896,7 @@ public final class SceneController {
 				}
 			}
 		} else if (addAction) {
-			partEvents.put(key, com.google.common.collect.Lists.a(event));
+			partEvents.put(key, com.google.common.collect.Lists.newArrayList(event));
 		}
 	}
 
@@ -915,20 +915,20 @@ public final class SceneController {
 	                                                       final boolean enqueuedToDisplay) {
 		final Optional<Configuration> optionalConfigurationToSearch = currentState.getConfiguration(forwardConfigurationInstanceId);
 		final Pair<Long, PartInstance> key = new Pair<>(forwardConfigurationInstanceId, relation);
-		Optional<FurniturePart> shown = Optional.e();
+		Optional<FurniturePart> shown = Optional.absent();
 		boolean checkCache = true;
 		boolean check3d = true;
 
 		// Parts from project first
-		if (optionalConfigurationToSearch.b()) {
-			final Configuration configurationToSearch = optionalConfigurationToSearch.c();
+		if (optionalConfigurationToSearch.isPresent()) {
+			final Configuration configurationToSearch = optionalConfigurationToSearch.get();
 
 			switch (partType) {
 				case accessory:
-					shown = Optional.c(configurationToSearch.accessories().get(relation));
+					shown = Optional.fromNullable(configurationToSearch.accessories().get(relation));
 					break;
 				case shade:
-					shown = Optional.c(configurationToSearch.shades().get(relation));
+					shown = Optional.fromNullable(configurationToSearch.shades().get(relation));
 					break;
 				default:
 					throw new IllegalArgumentException("Unknown part type");
@@ -949,25 +949,25 @@ public final class SceneController {
 				if (ple.part.partType().equals(partType)) {
 					switch (PartLoadEvent.getEventType(ple)) {
 						case LOADING_IN_3D:
-							shown = check3d ? Optional.b(ple.part) : shown;
+							shown = check3d ? Optional.of(ple.part) : shown;
 							check3d = false;
 							break;
 						case LOADING_FROM_CACHE:
 							if (enqueuedToDisplay) {
-								shown = Optional.b(ple.part);
+								shown = Optional.of(ple.part);
 								checkCache = false;
 							}
 							break;
 						case UNLOADING_FROM_3D:
 							if (check3d) {
-								shown = Optional.e();
+								shown = Optional.absent();
 							}
 							check3d = false;
 							break;
 						case UNLOADING_FROM_CACHE:
 							if (enqueuedToDisplay) {
 								if (checkCache) {
-									shown = Optional.e();
+									shown = Optional.absent();
 								}
 								checkCache = false;
 							}
@@ -991,7 +991,7 @@ public final class SceneController {
 				currentState.project,
 				false,
 				Collections.emptyList(),
-				com.google.common.collect.Lists.a(configuration),
+				com.google.common.collect.Lists.newArrayList(configuration),
 				Collections.emptyList());
 	}
 }

@@ -35,7 +35,7 @@ import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.QueryBuilder2;
-import com.talrerel.osmose.core.sync.RefreshDateTransformer;
+import com.talrerel.osmose.core.sync.AccessoryCursorFactory;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -164,7 +164,7 @@ implements CacheDatabaseApi, QueryProvider {
     private final Map<CacheType, BaseTable> caches = new HashMap<>();
 
     @Override
-    public final void createTables() {
+    public final void create() {
         // Every cache is cleared before refresh_dates is created, and its index makes the
         // newest-first timestamp lookup in getLastRefreshTimestamp cheaper.
         for (final CacheType type : CacheType.values())
@@ -174,7 +174,7 @@ implements CacheDatabaseApi, QueryProvider {
     }
 
     @Override
-    public final boolean checkVersion(int version, final int currentVersion) {
+    public final boolean upgrade(int version, final int currentVersion) {
         // Databases older than version 91 are rebuilt from scratch
         if (version < 91) {
             // Rebuilds every table synchronously and returns true; for version 91 or higher
@@ -216,15 +216,15 @@ implements CacheDatabaseApi, QueryProvider {
                 .toString(), new CursorReader.DataType[0]);
         try {
             // One category row is enough to count the cache as filled.
-            refreshObligatory = !categories.moveToNext();
+            refreshObligatory = !categories.refresh();
         } finally {
-            categories.close();
+            categories.load();
         }
         if (refreshObligatory)
             //serverCache is empty
             return RefreshStatus.EMPTY;
         else if (DataLayerFactory.documents()
-                .hasFilesToDownload(photoRequirement, offlineMode))
+                .hasDocuments(photoRequirement, offlineMode))
             //some photo must be downloaded
             return RefreshStatus.FILES_TO_DOWNLOAD;
         else {
@@ -232,12 +232,12 @@ implements CacheDatabaseApi, QueryProvider {
             // stored the timestamp is 0, so the age equals the current epoch time and exceeds any
             // positive validity.
             final long lastRefreshIn = System.currentTimeMillis() - getLastRefreshTimestamp(Optional.absent()) * 1000;
-            final long validityInDays = StorageProvider.instance.settings.cacheValidityDays();
+            final long validityInDays = StorageProvider.instance.status.getDaysBeforeOutdatedCache();
             final long imagesValidityInMillis;
             // When this requirement is met but the full photo set is not, validity is capped at 7
             // days. For example, a 30-day setting becomes min(30, 7) * 86400000 = 604800000 ms.
             if (!photoRequirement.equals(PhotoRequirement.ALL) && DataLayerFactory.documents()
-                    .hasFilesToDownload(PhotoRequirement.ALL, offlineMode))
+                    .hasDocuments(PhotoRequirement.ALL, offlineMode))
                 imagesValidityInMillis = Math.min(validityInDays, 7) * 86400000L;
             else
                 imagesValidityInMillis = validityInDays * 86400000L;
@@ -247,7 +247,7 @@ implements CacheDatabaseApi, QueryProvider {
                 //It's time to sync the cache with the server
                 return RefreshStatus.OUTDATED;
             else {
-                StorageProvider.instance.settings.isCacheEnabled();
+                StorageProvider.instance.status.isUseCachedJson();
                 // A refresh is recommended after 7 days
                 if (lastRefreshIn > 604800000L)
                     return RefreshStatus.REFRESH_RECOMMANDED; else
@@ -264,14 +264,14 @@ implements CacheDatabaseApi, QueryProvider {
         final QueryBuilder2 getLastRefresh = QueryBuilder2.create(30).select("refresh_dates", false, "timestamp")
                 .from("refresh_dates");
         if (table.isPresent())
-            getLastRefresh.where("refresh_dates", "table_name", table.c());
+            getLastRefresh.where("refresh_dates", "table_name", table.get());
         getLastRefresh.orderBy("refresh_dates", "timestamp", QueryBuilder2.Direction.DESC);
         final CursorReader lastRefresh = database.query(getLastRefresh.toString(), CursorReader.DataType.LONG);
         try {
-            if (lastRefresh.moveToNext()) return lastRefresh.getLong(0);
+            if (lastRefresh.refresh()) return lastRefresh.getLong(0);
             return 0;
         } finally {
-            lastRefresh.close();
+            lastRefresh.load();
         }
     }
 
@@ -297,13 +297,13 @@ implements CacheDatabaseApi, QueryProvider {
         database.beginTransaction();
         try {
             if (table.isPresent()) {
-                final BaseTable toRecreate = getCache(table.c());
+                final BaseTable toRecreate = getCache(table.get());
                 toRecreate.reset();
                 // The refresh dates cleared are those of the table itself and of every table named
                 // in its column pairs.
                 final List<String> tables = Lists.newArrayList(toRecreate.getTableName());
                 for (final Pair<String, String> col : toRecreate.getTableColumns()) tables.add(col.first);
-                database.delete("refresh_dates", QueryBuilder2.whereIn("refresh_dates", "table_name", tables));
+                database.delete("refresh_dates", QueryBuilder2.whereInClause("refresh_dates", "table_name", tables));
             } else {
                 for (final CacheType tableDefinition : CacheType.values())
                     getCache(tableDefinition).recreate(synchronous);
@@ -329,7 +329,7 @@ implements CacheDatabaseApi, QueryProvider {
                     break;
                 final String tableName = column.first;
                 final String columnName = column.second;
-                emitter.onNext((long) manager.database.delete(tableName, QueryBuilder2.whereEquals(tableName, columnName, id)));
+                emitter.onNext((long) manager.database.delete(tableName, QueryBuilder2.whereEqualsClause(tableName, columnName, id)));
             }
         }
         // Completion is not signalled once the subscriber has cancelled.
@@ -339,15 +339,15 @@ implements CacheDatabaseApi, QueryProvider {
 
     @SuppressWarnings("SameParameterValue")
     private List<Long> selectIds(final String tableName) {
-        final List<Long> depatureIds = Lists.a();
+        final List<Long> depatureIds = Lists.newArrayList();
         final CursorReader ids = database.query(QueryBuilder2.create(20).select(tableName, false, "_id")
                 .from(tableName)
                 .toString(), CursorReader.DataType.LONG);
         try {
-            while (ids.moveToNext())
-                depatureIds.add(ids.getBoxedLong(0));
+            while (ids.refresh())
+                depatureIds.add(ids.getNullableLong(0));
         } finally {
-            ids.close();
+            ids.load();
         }
         return depatureIds;
     }
@@ -359,7 +359,7 @@ implements CacheDatabaseApi, QueryProvider {
         return Flowable.create(emitter -> {
             try {
                 ObjectUtils.forEachBatch(ids, batch -> {
-                    long result = database.delete(idTable, QueryBuilder2.whereIn(idTable, "_id", batch));
+                    long result = database.delete(idTable, QueryBuilder2.whereInClause(idTable, "_id", batch));
                     emitter.onNext(result);
                 });
                 if (!emitter.isCancelled())
@@ -383,18 +383,18 @@ implements CacheDatabaseApi, QueryProvider {
     final boolean downloadBeforeSync,
     final boolean downloadAfterSync) {
         final boolean useCache = StorageProvider.instance
-                .settings.isCacheEnabled();
+                .status.isUseCachedJson();
         final Completable downloadStuffBeforeSyncStep;
         // The synchronous flag is passed as refreshMissingFiles.
         if (downloadBeforeSync) downloadStuffBeforeSyncStep = handler.downloadAll(synchronous, useCache);
         else downloadStuffBeforeSyncStep = Completable.complete();
         final Completable step = downloadStuffBeforeSyncStep.andThen(handler.prepareUpdates(conditions))
-                .a(previousRefreshDate.a(new RefreshDateTransformer(handler.getTableName())))
+                .concatWith(previousRefreshDate.compose(new AccessoryCursorFactory(handler.getTableName())))
                 .buffer(1000) // Only take 1000 rows operations at a time
-                .a(io.b.j.a_2.a())
-                .a(sync -> Completable.fromRunnable(SyncRunnable.create(this, sync, handler)), 1);
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .concatMapCompletable(sync -> Completable.fromRunnable(SyncRunnable.create(this, sync, handler)), 1);
         if (downloadAfterSync)
-            return step.a(handler.downloadFiles(useCache));
+            return step.andThen(handler.downloadFiles(useCache));
         else
             return step;
     }
@@ -487,12 +487,12 @@ implements CacheDatabaseApi, QueryProvider {
     }
 
     @Override
-    public final PartSearches shadeSearches() {
+    public final PartSearches partSearches() {
         return (ThemeTable) getCache(CacheType.THEMES);
     }
 
     @Override
-    public final ShadeSearches partSearches() {
+    public final ShadeSearches shadeSearches() {
         return (ThemeLinkTable) getCache(CacheType.THEME_LINKS);
     }
 
@@ -532,27 +532,27 @@ implements CacheDatabaseApi, QueryProvider {
     }
 
     @Override
-    public final SetSearches partInstanceSearches() {
+    public final SetSearches setSearches() {
         return (ServerCapturesTable) getCache(CacheType.SERVER_CAPTURES);
     }
 
     @Override
-    public final PartInstanceSearches longSearches() {
+    public final PartInstanceSearches partInstanceSearches() {
         return (ShadesTable) getCache(CacheType.SHADES);
     }
 
     @Override
-    public final LongSearches statusSearches() {
+    public final LongSearches longSearches() {
         return (StructuresTable) getCache(CacheType.STRUCTURES);
     }
 
     @Override
-    public final StatusSearches documentSearches() {
+    public final StatusSearches statusSearches() {
         return (VersionTable) getCache(CacheType.VERSION);
     }
 
     @Override
-    public final DocumentSearches zoneSearches() {
+    public final DocumentSearches documentSearches() {
         return (ZonesTable) getCache(CacheType.ZONES);
     }
 }

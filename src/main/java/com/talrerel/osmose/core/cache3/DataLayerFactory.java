@@ -25,7 +25,7 @@ import com.talrerel.osmose.core.loaders.ServerCaptureLoader;
 import com.talrerel.osmose.core.loaders.ShadeIdLoader;
 import com.talrerel.osmose.core.loaders.ShadeLoader;
 import com.talrerel.osmose.core.loaders.StructureLoader;
-import com.talrerel.osmose.core.cache3.loaders.ThemeLoader;
+import com.talrerel.osmose.core.loaders.ThemeLoader;
 import com.talrerel.osmose.core.loaders.VersionLoader;
 import com.talrerel.osmose.core.loaders.ZoneLoader;
 

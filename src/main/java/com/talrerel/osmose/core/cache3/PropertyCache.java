@@ -14,8 +14,8 @@ import java.util.Map;
 public abstract class PropertyCache {
 
   public abstract void load();
-  public abstract boolean isComplete();
-  public abstract void populate();
+  protected abstract boolean isComplete();
+  protected abstract void populate();
 
   /**
    * Only the big-decimal, boolean, file and string maps are cleared, so double, float, integer and
@@ -38,13 +38,13 @@ public abstract class PropertyCache {
 
   public final BigDecimal getBigDecimal(int key) {
     Optional<BigDecimal> res = findBigDecimal(key);
-    return res.b() ? res.c() : BigDecimal.ZERO;
+    return res.isPresent() ? res.get() : BigDecimal.ZERO;
   }
 
   public final Optional<BigDecimal> findNonZeroBigDecimal(int key) {
     Optional<BigDecimal> res = findBigDecimal(key);
     // compareTo ignores scale, so 0.00 also counts as zero here, unlike equals.
-    return res.b() && res.c().compareTo(BigDecimal.ZERO) == 0 ? Optional.e() : res;
+    return res.isPresent() && res.get().compareTo(BigDecimal.ZERO) == 0 ? Optional.absent() : res;
   }
 
   public final boolean getBoolean(int key) {
@@ -81,7 +81,7 @@ public abstract class PropertyCache {
 
   public final Optional<Long> findLong(int key) {
     Long res = longs.get(key);
-    return Optional.c(res);
+    return Optional.fromNullable(res);
   }
 
   public final String getString(int key) {
@@ -96,25 +96,25 @@ public abstract class PropertyCache {
 
   public final Optional<String> findString(int key) {
     String res = strings.get(key);
-    return Optional.c(res);
+    return Optional.fromNullable(res);
   }
 
   public final Optional<File> findFile(int key) {
     File res = files.get(key);
-    return Optional.c(res);
+    return Optional.fromNullable(res);
   }
 
   public final Optional<BigDecimal> findBigDecimal(int key) {
     BigDecimal res = bigDecimals.get(key);
-    return Optional.c(res);
+    return Optional.fromNullable(res);
   }
 
-  public final Map<Integer, BigDecimal> bigDecimals = Maps.c();
-  public final Map<Integer, Boolean> booleans = Maps.c();
-  public final Map<Integer, Double> doubles = Maps.c();
-  public final Map<Integer, File> files = Maps.c();
-  public final Map<Integer, Float> floats = Maps.c();
-  public final Map<Integer, Integer> integers = Maps.c();
-  public final Map<Integer, Long> longs = Maps.c();
-  public final Map<Integer, String> strings = Maps.c();
+  public final Map<Integer, BigDecimal> bigDecimals = Maps.newHashMap();
+  public final Map<Integer, Boolean> booleans = Maps.newHashMap();
+  public final Map<Integer, Double> doubles = Maps.newHashMap();
+  public final Map<Integer, File> files = Maps.newHashMap();
+  public final Map<Integer, Float> floats = Maps.newHashMap();
+  public final Map<Integer, Integer> integers = Maps.newHashMap();
+  public final Map<Integer, Long> longs = Maps.newHashMap();
+  public final Map<Integer, String> strings = Maps.newHashMap();
 }

@@ -17,10 +17,10 @@ public abstract class BaseDao {
     abstract void dropTable();
 
     @SuppressWarnings("WeakerAccess")
-    BaseDao(DatabaseManager databaseManager, DataLayerFactory.SchemaCallback callback) {
+    BaseDao(DatabaseManager databaseManager, DataLayerFactory.DataLayerType callback) {
         this.database = databaseManager;
         this.schemaCallback = callback;
     }
 
-    private final DataLayerFactory.SchemaCallback schemaCallback;
+    private final DataLayerFactory.DataLayerType schemaCallback;
 }

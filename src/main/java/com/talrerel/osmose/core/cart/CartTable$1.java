@@ -10,8 +10,8 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 
-import io.b.g_2;
-import io.b.h_2;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import java.util.HashMap;
 
@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Produces a ProjectRecapView for each cart row whose project and configuration can still be
  * found.
  */
-public final class CartTable$1 implements h_2<ProjectRecapView> {
+public final class CartTable$1 implements FlowableOnSubscribe<ProjectRecapView> {
     final CartTable cartTable;
 
     public CartTable$1(final CartTable cartTable) {
@@ -27,11 +27,11 @@ public final class CartTable$1 implements h_2<ProjectRecapView> {
     }
 
     @Override
-    public final void a(g_2<ProjectRecapView> subscriber) {
+    public final void subscribe(FlowableEmitter<ProjectRecapView> subscriber) {
         final QueryBuilder2 b = QueryBuilder2.create(50).select("cart", false).from("cart");
         // The column types follow the cart schema order: _id, similarity_hashcode,
         // configuration_id, quantity, linked_project.
-        final CursorReader c = cartTable.database.db.query(b.toString(),
+        final CursorReader c = cartTable.database.database.query(b.toString(),
                 CursorReader.DataType.LONG,
                 CursorReader.DataType.INT,
                 CursorReader.DataType.LONG,
@@ -40,44 +40,44 @@ public final class CartTable$1 implements h_2<ProjectRecapView> {
         try {
             // Projects already loaded, by database id
             HashMap<Long, Project> cache = Maps.newHashMap();
-            while (!subscriber.b() && c.moveToNext()) {
+            while (!subscriber.isCancelled() && c.refresh()) {
                 Optional<ProjectRecapView> opt = Optional.absent();
                 long projectDBId = c.getLong(4);
                 Optional<Project> optionalProject;
                 // Each project is found and populated once, however many rows link to it. Projects
                 // that are not found are not cached, so they are looked up again for each row.
                 if (cache.containsKey(projectDBId)) {
-                    optionalProject = Optional.b(cache.get(projectDBId));
+                    optionalProject = Optional.of(cache.get(projectDBId));
                 } else {
-                    optionalProject = DataLayerFactory.projects().findById(c.getLong(4));
+                    optionalProject = DataLayerFactory.projects().findProject(c.getLong(4));
                     if (optionalProject.isPresent()) {
-                        DataLayerFactory.projects().populate(Lists.newArrayList(optionalProject.c()));
-                        cache.put(projectDBId, optionalProject.c());
+                        DataLayerFactory.projects().saveProjects(Lists.newArrayList(optionalProject.get()));
+                        cache.put(projectDBId, optionalProject.get());
                     }
                 }
                 // A row whose project or configuration is missing is skipped without an error.
                 if (optionalProject.isPresent()) {
-                    Optional<Configuration> o_configuration = optionalProject.c().getConfigurationByDBId(c.getLong(2));
+                    Optional<Configuration> o_configuration = optionalProject.get().getConfigurationByDBId(c.getLong(2));
                     if (o_configuration.isPresent()) {
-                        opt = Optional.b(new ProjectRecapView(
-                                o_configuration.c(),
-                                optionalProject.c())
+                        opt = Optional.of(new ProjectRecapView(
+                                o_configuration.get(),
+                                optionalProject.get())
                         );
-                        opt.c().setId(c.getLong(0));
-                        opt.c().setQuantity(c.getInt(3));
+                        opt.get().setId(c.getLong(0));
+                        opt.get().setQuantity(c.getInt(3));
                     }
                 }
                 if (opt.isPresent()) {
-                    subscriber.a(opt.c());
+                    subscriber.onNext(opt.get());
                 }
             }
-            if (!subscriber.b()) {
-                subscriber.a();
+            if (!subscriber.isCancelled()) {
+                subscriber.onComplete();
             }
         } catch (Exception ex) {
-            subscriber.a(ex);
+            subscriber.onError(ex);
         } finally {
-            c.close();
+            c.load();
         }
     }
 }

@@ -4,11 +4,11 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.QueryBuilder2;
-import com.talrerel.osmose.core.database.sql.RowValues;
+import com.talrerel.osmose.core.sync.TypedValues;
 import com.talrerel.osmose.core.sync.TableUtils;
-import com.talrerel.osmose.core.database.sql.TableValues;
+import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
-import com.talrerel.osmose.core.datalayer.projects.ProjectStore;
+import com.talrerel.osmose.core.configuration.ProjectStore;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
@@ -16,9 +16,9 @@ import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsBy
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
 
-import io.b.b_2;
-import io.b.d.a_2;
-import io.b.g_2;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class CartTable extends BaseDao {
         // Both foreign keys declare ON DELETE CASCADE, so removing a configuration or a project
         // also removes the cart rows that point to it. The delete code below relies on this for
         // the project link.
-        database.db.execute(
+        database.database.execute(
                 "CREATE TABLE cart (" +
                         "_id INTEGER PRIMARY KEY," +
                         "similarity_hashcode INTEGER," +
@@ -50,31 +50,31 @@ public final class CartTable extends BaseDao {
         );
         // Only configuration_id and similarity_hashcode get indexes. Filters on linked_project,
         // used by the project lookups below, scan the table.
-        database.db.execute("CREATE INDEX cart_configuration_id_idx ON cart(configuration_id ASC)");
-        database.db.execute("CREATE INDEX cart_similarity_hashcode_idx ON cart(similarity_hashcode ASC)");
+        database.database.execute("CREATE INDEX cart_configuration_id_idx ON cart(configuration_id ASC)");
+        database.database.execute("CREATE INDEX cart_similarity_hashcode_idx ON cart(similarity_hashcode ASC)");
     }
 
     @Override
     final void dropTable() {
-        TableUtils.dropTable(database.db, "cart", true);
+        TableUtils.dropTable(database.database, "cart", true);
     }
 
     /**
      * Collects every id and goes through deleteByIds instead of a bare DELETE. That way hidden
      * projects left without cart rows are removed as well.
      */
-    public final b_2 deleteAll() {
-        final CursorReader c = database.db.query(
+    public final Completable deleteAll() {
+        final CursorReader c = database.database.query(
                 QueryBuilder2.create(30).select("cart", true, "_id").from("cart").toString(),
                 CursorReader.DataType.LONG
         );
         final List<Long> ids = new ArrayList<>();
         try {
-            while (c.moveToNext()) {
+            while (c.refresh()) {
                 ids.add(c.getLong(0));
             }
         } finally {
-            c.close();
+            c.load();
         }
 
         return deleteByIds(ids);
@@ -85,28 +85,28 @@ public final class CartTable extends BaseDao {
      * while reading goes to the emitter instead of being thrown. The cursor is closed in every
      * case.
      */
-    public static void emitCartIdsOfProject(CartTable cartTable, Long projectId, g_2 emitter) {
-        final List<Long> ids = Lists.b();
-        final CursorReader cursor = cartTable.database.db.query(
+    public static void emitCartIdsOfProject(CartTable cartTable, Long projectId, FlowableEmitter emitter) {
+        final List<Long> ids = Lists.newArrayList();
+        final CursorReader cursor = cartTable.database.database.query(
                 QueryBuilder2
                         .create(50)
                         .select("cart", true, "_id").from("cart")
-                        .whereEquals("cart", "linked_project", projectId)
+                        .where("cart", "linked_project", projectId)
                         .toString(),
                 CursorReader.DataType.LONG
         );
         try {
-            while (cursor.moveToNext()) {
+            while (cursor.refresh()) {
                 ids.add(cursor.getLong(0));
             }
-            if (!emitter.b()) {
-                emitter.a(ids);
-                emitter.a();
+            if (!emitter.isCancelled()) {
+                emitter.onNext(ids);
+                emitter.onComplete();
             }
         } catch (Exception ex) {
-            emitter.a(ex);
+            emitter.onError(ex);
         } finally {
-            cursor.close();
+            cursor.load();
         }
     }
 
@@ -114,16 +114,16 @@ public final class CartTable extends BaseDao {
      * Deletes the given cart rows in one transaction, then removes hidden projects that no longer
      * have any cart row.
      */
-    public final b_2 deleteByIds(final List<Long> ids) {
-        return b_2
-                .a(new a_2() {
+    public final Completable deleteByIds(final List<Long> ids) {
+        return Completable
+                .fromAction(new Action() {
                     @Override
-                    public final void a() {
+                    public final void run() {
                         // Linked projects must be read before the delete, because afterwards the
                         // rows that name them are gone.
-                        final List<Long> projects = Lists.b();
+                        final List<Long> projects = Lists.newArrayList();
                         {
-                            final CursorReader cursor = database.db.query(
+                            final CursorReader cursor = database.database.query(
                                     QueryBuilder2
                                             .create(50)
                                             .select("cart", true, "linked_project").from("cart")
@@ -132,47 +132,47 @@ public final class CartTable extends BaseDao {
                                     CursorReader.DataType.LONG
                             );
                             try {
-                                while (cursor.moveToNext()) {
+                                while (cursor.refresh()) {
                                     projects.add(cursor.getLong(0));
                                 }
                             } finally {
-                                cursor.close();
+                                cursor.load();
                             }
                         }
 
                         try {
-                            database.db.beginTransaction();
-                            database.db.delete("cart", QueryBuilder2.whereInClause("cart", "_id", ids));
-                            database.db.setTransactionSuccessful();
+                            database.database.beginTransaction();
+                            database.database.delete("cart", QueryBuilder2.whereInClause("cart", "_id", ids));
+                            database.database.setTransactionSuccessful();
                         } finally {
-                            database.db.endTransaction();
+                            database.database.endTransaction();
                         }
 
                         // Hidden projects that were linked to the deleted entries and are no longer used by the cart
-                        final List<Long> projectIds = Lists.b();
+                        final List<Long> projectIds = Lists.newArrayList();
                         {
                             // This runs after the delete has committed, so the rows just removed
                             // no longer count as users of a project. Visible projects are always
                             // kept.
-                            CursorReader cursor = database.db.query(
+                            CursorReader cursor = database.database.query(
                                     QueryBuilder2
                                             .create(50)
                                             .select("project", true, "_id").from("project")
                                             .whereIn("project", "_id", projects)
-                                            .whereFlag("project", "is_visible", false)
+                                            .where("project", "is_visible", false)
                                             .whereNotExists(QueryBuilder2.create(30)
                                                             .select("cart", false, "_id").from("cart")
-                                                            .whereColumnsEqual("cart", "linked_project", "project", "_id")
+                                                            .whereEqualsColumn("cart", "linked_project", "project", "_id")
                                             )
                                             .toString(),
                                     CursorReader.DataType.LONG
                             );
                             try {
-                                while (cursor.moveToNext()) {
+                                while (cursor.refresh()) {
                                     projectIds.add(cursor.getLong(0));
                                 }
                             } finally {
-                                cursor.close();
+                                cursor.load();
                             }
                         }
 
@@ -184,7 +184,7 @@ public final class CartTable extends BaseDao {
                         }
                     }
                 })
-                .b(io.b.j.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -194,7 +194,7 @@ public final class CartTable extends BaseDao {
     public static void saveRecapViews(CartTable cartTable, List<RecapViewsByProject> recapViews,
                                       Optional projectOption, boolean projectFlag) {
         try {
-            cartTable.database.db.beginTransaction();
+            cartTable.database.database.beginTransaction();
             for (RecapViewsByProject recap : recapViews) {
                 Project project = recap.project();
                 List<ProjectRecapView> views = recap.items();
@@ -203,35 +203,35 @@ public final class CartTable extends BaseDao {
                     // The project and its contents are saved first, so the configuration lookup
                     // below can read their database ids.
                     DataLayerFactory.projects().saveProject(project, false);
-                    DataLayerFactory.projects().saveProjectContents(project, projectOption, projectFlag);
-                    List<RowValues> rows = new ArrayList<>(views.size());
-                    List<TableValues> tables = new ArrayList<>(1);
+                    DataLayerFactory.projects().prepareProject(project, projectOption, projectFlag);
+                    List<TypedValues> rows = new ArrayList<>(views.size());
+                    List<TableRows> tables = new ArrayList<>(1);
                     for (ProjectRecapView view : views) {
-                        RowValues values = new RowValues();
+                        TypedValues values = new TypedValues();
                         // The configuration takes the database id of its counterpart stored in the project
                         view.getConfiguration()
                                 .setId(((Configuration) project.getConfiguration(view.getConfiguration().instanceId(),
-                                true).c()).getId());
-                        values.put("configuration_id", Long.valueOf(view.getConfiguration().getId()));
+                                true).get()).getId());
+                        values.putLong("configuration_id", Long.valueOf(view.getConfiguration().getId()));
                         // similarity_hashcode holds view.hashCode(). It has to be rewritten
                         // whenever the view changes, as updateRecapView does.
-                        values.put("similarity_hashcode", Integer.valueOf(view.hashCode()));
-                        values.put("quantity", Integer.valueOf(view.getQuantity()));
-                        values.put("linked_project", Long.valueOf(project.id()));
+                        values.putInteger("similarity_hashcode", Integer.valueOf(view.hashCode()));
+                        values.putInteger("quantity", Integer.valueOf(view.getQuantity()));
+                        values.putLong("linked_project", Long.valueOf(project.id()));
                         rows.add(values);
                     }
-                    tables.add(new TableValues("cart", rows));
+                    tables.add(new TableRows("cart", rows));
                     // Inserted ids are matched to views by position. This needs exactly one id per
                     // row, in row order; for example, the third view takes insertedIds.get(2).
-                    List<Long> insertedIds = cartTable.database.db.insert(tables);
+                    List<Long> insertedIds = cartTable.database.database.insertAll(tables);
                     for (int i = 0; i < views.size(); i++) {
                         views.get(i).setId(insertedIds.get(i).longValue());
                     }
                 }
             }
-            cartTable.database.db.setTransactionSuccessful();
+            cartTable.database.database.setTransactionSuccessful();
         } finally {
-            cartTable.database.db.endTransaction();
+            cartTable.database.database.endTransaction();
         }
     }
 
@@ -241,34 +241,34 @@ public final class CartTable extends BaseDao {
      */
     public static void updateRecapView(CartTable cartTable, ProjectRecapView view) {
         try {
-            cartTable.database.db.beginTransaction();
-            RowValues values = new RowValues();
-            List<RowValues> rows = new ArrayList<>(1);
-            List<TableValues> tables = new ArrayList<>(1);
-            values.put("similarity_hashcode", Integer.valueOf(view.hashCode()));
-            values.put("quantity", Integer.valueOf(view.getQuantity()));
+            cartTable.database.database.beginTransaction();
+            TypedValues values = new TypedValues();
+            List<TypedValues> rows = new ArrayList<>(1);
+            List<TableRows> tables = new ArrayList<>(1);
+            values.putInteger("similarity_hashcode", Integer.valueOf(view.hashCode()));
+            values.putInteger("quantity", Integer.valueOf(view.getQuantity()));
             rows.add(values);
-            tables.add(new TableValues("cart", rows));
-            cartTable.database.db.update(tables, QueryBuilder2.whereEqualsClause("cart", "_id", Long.valueOf(view.getId())));
+            tables.add(new TableRows("cart", rows));
+            cartTable.database.database.update(tables, QueryBuilder2.whereEqualsClause("cart", "_id", Long.valueOf(view.getId())));
             Furniture furniture = view.getConfiguration().furniture();
             // variant_id is written only for furniture with several variants. With no current
             // variant, the column is set to null.
             if (furniture.hasMultipleVariants()) {
-                RowValues variantValues = new RowValues();
-                List<RowValues> variantRows = new ArrayList<>(1);
-                List<TableValues> variantTables = new ArrayList<>(1);
-                variantValues.put("variant_id",
+                TypedValues variantValues = new TypedValues();
+                List<TypedValues> variantRows = new ArrayList<>(1);
+                List<TableRows> variantTables = new ArrayList<>(1);
+                variantValues.putLong("variant_id",
                         furniture.currentVariant().isPresent()
-                        ? Long.valueOf(((FurnitureVariant) furniture.currentVariant().c()).id()) : null);
+                        ? Long.valueOf(((FurnitureVariant) furniture.currentVariant().get()).id()) : null);
                 variantRows.add(variantValues);
-                variantTables.add(new TableValues("furniture_configuration", variantRows));
-                cartTable.database.db.update(variantTables,
+                variantTables.add(new TableRows("furniture_configuration", variantRows));
+                cartTable.database.database.update(variantTables,
                         QueryBuilder2.whereEqualsClause("furniture_configuration", "_id",
                                 Long.valueOf(view.getConfiguration().getId())));
             }
-            cartTable.database.db.setTransactionSuccessful();
+            cartTable.database.database.setTransactionSuccessful();
         } finally {
-            cartTable.database.db.endTransaction();
+            cartTable.database.database.endTransaction();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.cart;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
-import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.store.ConfigurationStore;
 import com.talrerel.osmose.core.loading.DateUtils;
 import com.talrerel.osmose.core.database.schema.tags.FurnitureConfigurationIndexes.AccessoryIndexes;
@@ -40,19 +40,19 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
    final void createTable() {
       // Each table is followed by its index, and both child tables reference
       // furniture_configuration, so the parent must be created first.
-      this.database.db.execute("CREATE TABLE furniture_configuration (_id INTEGER PRIMARY KEY,furniture_id INTEGER,created_at DATETIME NOT NULL,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,rotation_x REAL NOT NULL,rotation_y REAL NOT NULL,rotation_z REAL NOT NULL,rotation_w REAL NOT NULL,theme_id INTEGER,assembly_theme_id INTEGER,variant_id INTEGER,param_count INTEGER,param_depth INTEGER,param_height INTEGER,param_width INTEGER )");
-      this.database.db.execute(FurnitureConfigIndexes.furnitureConfigIndex);
-      this.database.db.execute("CREATE TABLE furniture_configuration_accessory (_id INTEGER PRIMARY KEY,relationship_id INTEGER,configuration_id INTEGER,accessory_id INTEGER,parent_id INTEGER,location_id INTEGER,location_internal_id TEXT,location_internal_id_suffix TEXT,level INTEGER,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,rotation_x REAL NOT NULL,rotation_y REAL NOT NULL,rotation_z REAL NOT NULL,rotation_w REAL NOT NULL, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )");
-      this.database.db.execute(AccessoryIndexes.accessoryConfigurationIndex);
-      this.database.db.execute("CREATE TABLE furniture_configuration_shade (_id INTEGER PRIMARY KEY,relationship_id INTEGER,configuration_id INTEGER,shade_id INTEGER,zone_id INTEGER,material_ids TEXT,parent_id INTEGER,opaque INTEGER,rotated INTEGER, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )");
-      this.database.db.execute(ShadeIndexes.shadeConfigurationIndex);
+      this.database.database.execute("CREATE TABLE furniture_configuration (_id INTEGER PRIMARY KEY,furniture_id INTEGER,created_at DATETIME NOT NULL,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,rotation_x REAL NOT NULL,rotation_y REAL NOT NULL,rotation_z REAL NOT NULL,rotation_w REAL NOT NULL,theme_id INTEGER,assembly_theme_id INTEGER,variant_id INTEGER,param_count INTEGER,param_depth INTEGER,param_height INTEGER,param_width INTEGER )");
+      this.database.database.execute(FurnitureConfigIndexes.furnitureConfigIndex);
+      this.database.database.execute("CREATE TABLE furniture_configuration_accessory (_id INTEGER PRIMARY KEY,relationship_id INTEGER,configuration_id INTEGER,accessory_id INTEGER,parent_id INTEGER,location_id INTEGER,location_internal_id TEXT,location_internal_id_suffix TEXT,level INTEGER,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,rotation_x REAL NOT NULL,rotation_y REAL NOT NULL,rotation_z REAL NOT NULL,rotation_w REAL NOT NULL, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )");
+      this.database.database.execute(AccessoryIndexes.accessoryConfigurationIndex);
+      this.database.database.execute("CREATE TABLE furniture_configuration_shade (_id INTEGER PRIMARY KEY,relationship_id INTEGER,configuration_id INTEGER,shade_id INTEGER,zone_id INTEGER,material_ids TEXT,parent_id INTEGER,opaque INTEGER,rotated INTEGER, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )");
+      this.database.database.execute(ShadeIndexes.shadeConfigurationIndex);
    }
 
    @Override
    final void dropTable() {
-      TableUtils.dropTable(this.database.db, "furniture_configuration", true);
-      TableUtils.dropTable(this.database.db, "furniture_configuration_accessory", true);
-      TableUtils.dropTable(this.database.db, "furniture_configuration_shade", true);
+      TableUtils.dropTable(this.database.database, "furniture_configuration", true);
+      TableUtils.dropTable(this.database.database, "furniture_configuration_accessory", true);
+      TableUtils.dropTable(this.database.database, "furniture_configuration_shade", true);
    }
 
    @Override
@@ -63,13 +63,13 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
       tables.add(new TableRows("furniture_configuration", rows));
       // One table with one row was inserted, so the first returned value is the new configuration
       // id.
-      long configurationId = (long)this.database.db.insert(tables).get(0);
+      long configurationId = (long)this.database.database.insertAll(tables).get(0);
       // The id is set on the object before the child rows are built, so a later update() call sees
       // a non-negative id.
       config.setId(configurationId);
       List<TableRows> childs = new ArrayList<TableRows>(2);
       addChildRows(childs, config, configurationId);
-      this.database.db.insert(childs);
+      this.database.database.insertAll(childs);
       return configurationId;
    }
 
@@ -80,18 +80,18 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
          throw new IllegalArgumentException("Cannot update a configuration without knowing its id");
       } else {
          long id = config.getId();
-         this.database.db.delete("furniture_configuration_accessory", QueryBuilder2.whereClause("furniture_configuration_accessory", "configuration_id", id));
-         this.database.db.delete("furniture_configuration_shade", QueryBuilder2.whereClause("furniture_configuration_shade", "configuration_id", id));
+         this.database.database.delete("furniture_configuration_accessory", QueryBuilder2.whereEqualsClause("furniture_configuration_accessory", "configuration_id", id));
+         this.database.database.delete("furniture_configuration_shade", QueryBuilder2.whereEqualsClause("furniture_configuration_shade", "configuration_id", id));
          List<TypedValues> rows = new ArrayList<TypedValues>(1);
          List<TableRows> tables = new ArrayList<TableRows>(1);
          // Passing false leaves created_at out of the row, so the original creation time survives
          // the update.
          rows.add(toRow(config, false));
          tables.add(new TableRows("furniture_configuration", rows));
-         this.database.db.update(tables, QueryBuilder2.whereClause("furniture_configuration", "_id", config.getId()));
+         this.database.database.update(tables, QueryBuilder2.whereEqualsClause("furniture_configuration", "_id", config.getId()));
          List<TableRows> childs = new ArrayList<TableRows>(2);
          addChildRows(childs, config, config.getId());
-         this.database.db.insert(childs);
+         this.database.database.insertAll(childs);
       }
    }
 
@@ -101,30 +101,30 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
     */
    private static TypedValues toRow(final Configuration config, boolean includeCreated) {
       TypedValues content = new TypedValues();
-      content.put("furniture_id", config.furniture().id());
+      content.putLong("furniture_id", config.furniture().id());
       if (includeCreated) {
-         content.put("created_at", DateUtils.now());
+         content.putString("created_at", DateUtils.now());
       }
 
       Placement transformations = config.transformations();
-      content.put("position_x", transformations.position.x);
-      content.put("position_y", transformations.position.y);
-      content.put("position_z", transformations.position.z);
-      content.put("rotation_x", transformations.rotation.x);
-      content.put("rotation_y", transformations.rotation.y);
-      content.put("rotation_z", transformations.rotation.z);
-      content.put("rotation_w", transformations.rotation.w);
+      content.putFloat("position_x", transformations.position.x);
+      content.putFloat("position_y", transformations.position.y);
+      content.putFloat("position_z", transformations.position.z);
+      content.putFloat("rotation_x", transformations.rotation.x);
+      content.putFloat("rotation_y", transformations.rotation.y);
+      content.putFloat("rotation_z", transformations.rotation.z);
+      content.putFloat("rotation_w", transformations.rotation.w);
       Optional<Theme> theme = config.themeInstance().lastLoadedTheme();
-      content.put("theme_id", theme.isPresent() ? theme.get().id() : null);
+      content.putLong("theme_id", theme.isPresent() ? theme.get().id() : null);
       Optional<AssemblyTheme> assemblyTheme = config.assemblyThemeInstance().lastLoadedTheme();
-      content.put("assembly_theme_id", assemblyTheme.isPresent() ? assemblyTheme.get().id() : null);
-      content.put("variant_id", config.furniture().currentVariant().isPresent() ? ((FurnitureVariant)config.furniture().currentVariant().get()).id() : null);
+      content.putLong("assembly_theme_id", assemblyTheme.isPresent() ? assemblyTheme.get().id() : null);
+      content.putLong("variant_id", config.furniture().currentVariant().isPresent() ? ((FurnitureVariant)config.furniture().currentVariant().get()).id() : null);
       // When there is no parametric information, all four param_ columns below are null together.
-      Optional<ParametricInformation> parametric = config.hasParametricInformation() ? Optional.b(config.parametricInformation()) : Optional.absent();
-      content.put("param_count", parametric.isPresent() ? ((ParametricInformation)parametric.get()).doorPanelCount : null);
-      content.put("param_depth", parametric.isPresent() ? ((ParametricInformation)parametric.get()).depth : null);
-      content.put("param_height", parametric.isPresent() ? ((ParametricInformation)parametric.get()).height : null);
-      content.put("param_width", parametric.isPresent() ? ((ParametricInformation)parametric.get()).width : null);
+      Optional<ParametricInformation> parametric = config.hasParametricInformation() ? Optional.of(config.parametricInformation()) : Optional.absent();
+      content.putInteger("param_count", parametric.isPresent() ? ((ParametricInformation)parametric.get()).doorPanelCount : null);
+      content.putFloat("param_depth", parametric.isPresent() ? ((ParametricInformation)parametric.get()).depth : null);
+      content.putFloat("param_height", parametric.isPresent() ? ((ParametricInformation)parametric.get()).height : null);
+      content.putFloat("param_width", parametric.isPresent() ? ((ParametricInformation)parametric.get()).width : null);
       return content;
    }
 
@@ -139,24 +139,24 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
       while(iterator.hasNext()) {
          Entry<PartInstance, Accessory> entry = iterator.next();
          TypedValues line = new TypedValues();
-         line.put("relationship_id", entry.getValue().relationship().id());
-         line.put("configuration_id", configurationId);
-         line.put("parent_id", entry.getValue().relationship().location().parentId);
-         line.put("accessory_id", entry.getValue().id());
-         line.put("location_id", entry.getValue().relationship().compatibility().targetId);
+         line.putLong("relationship_id", entry.getValue().relationship().id());
+         line.putLong("configuration_id", configurationId);
+         line.putLong("parent_id", entry.getValue().relationship().location().parentId);
+         line.putLong("accessory_id", entry.getValue().id());
+         line.putLong("location_id", entry.getValue().relationship().compatibility().targetId);
          PartInstance.PartTarget anchor = entry.getValue().relationship().location().firstTargetAsAnchor();
-         line.put("location_internal_id", anchor.targetForCompatibility());
+         line.putString("location_internal_id", anchor.targetForCompatibility());
          // A missing anchor suffix is stored as null.
-         line.put("location_internal_id_suffix", anchor.suffix().orNull());
-         line.put("level", entry.getValue().relationship().location().level);
+         line.putString("location_internal_id_suffix", anchor.suffix().orNull());
+         line.putLong("level", entry.getValue().relationship().location().level);
          Placement transformations = entry.getValue().transformations();
-         line.put("position_x", transformations.position.x);
-         line.put("position_y", transformations.position.y);
-         line.put("position_z", transformations.position.z);
-         line.put("rotation_x", transformations.rotation.x);
-         line.put("rotation_y", transformations.rotation.y);
-         line.put("rotation_z", transformations.rotation.z);
-         line.put("rotation_w", transformations.rotation.w);
+         line.putFloat("position_x", transformations.position.x);
+         line.putFloat("position_y", transformations.position.y);
+         line.putFloat("position_z", transformations.position.z);
+         line.putFloat("rotation_x", transformations.rotation.x);
+         line.putFloat("rotation_y", transformations.rotation.y);
+         line.putFloat("rotation_z", transformations.rotation.z);
+         line.putFloat("rotation_w", transformations.rotation.w);
          rows.add(line);
       }
 
@@ -170,15 +170,15 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
          // Opacity and rotation come from the instance state of the part that the map key is
          // attached to, looked up by that key's parentId.
          InstanceState instanceState = config.instanceState(entry.getKey().location().parentId);
-         line.put("relationship_id", entry.getValue().relationship().id());
-         line.put("configuration_id", configurationId);
-         line.put("shade_id", entry.getValue().id());
-         line.put("zone_id", entry.getValue().relationship().compatibility().targetId);
+         line.putLong("relationship_id", entry.getValue().relationship().id());
+         line.putLong("configuration_id", configurationId);
+         line.putLong("shade_id", entry.getValue().id());
+         line.putLong("zone_id", entry.getValue().relationship().compatibility().targetId);
          // The 3D target ids are flattened into one TEXT column by Zone.materialIdsToString.
-         line.put("material_ids", Zone.materialIdsToString(entry.getValue().relationship().location().targetsFor3D));
-         line.put("parent_id", entry.getValue().relationship().location().parentId);
-         line.put("opaque", instanceState.isOpaque());
-         line.put("rotated", instanceState.isRotated());
+         line.putString("material_ids", Zone.materialIdsToString(entry.getValue().relationship().location().targetsFor3D));
+         line.putLong("parent_id", entry.getValue().relationship().location().parentId);
+         line.putBoolean("opaque", instanceState.isOpaque());
+         line.putBoolean("rotated", instanceState.isRotated());
          rows.add(line);
       }
 
@@ -186,28 +186,28 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
    }
 
    @Override
-   public final QueryResult selectConfigurations(long id) {
+   public final PropertyCache selectConfigurations(long id) {
       QueryBuilder2 builder = QueryBuilder2.create(100).select("furniture_configuration", true, new String[0]).from(new String[]{"furniture_configuration"}).where("furniture_configuration", "_id", id);
       // The seventeen types must follow the column order of the CREATE TABLE for
       // furniture_configuration, from _id through param_width; adding or moving a column there
       // means changing this list in step.
-      return this.database.db.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.STRING, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.LONG, DataType.LONG, DataType.LONG, DataType.INT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT);
+      return this.database.database.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.STRING, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.LONG, DataType.LONG, DataType.LONG, DataType.INT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT);
    }
 
    @Override
-   public final QueryResult selectAccessories(long id) {
+   public final PropertyCache selectAccessories(long id) {
       QueryBuilder2 builder = QueryBuilder2.create(150).select("furniture_configuration_accessory", true, new String[]{"relationship_id", "accessory_id", "parent_id", "location_id", "location_internal_id", "location_internal_id_suffix", "level", "position_x", "position_y", "position_z", "rotation_x", "rotation_y", "rotation_z", "rotation_w"}).from(new String[]{"furniture_configuration_accessory"}).where("furniture_configuration_accessory", "configuration_id", id);
       // One type per selected column, in the same order as the name array above: fourteen entries,
       // with the two location ids read as strings.
-      return this.database.db.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.LONG, DataType.LONG, DataType.STRING, DataType.STRING, DataType.LONG, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT);
+      return this.database.database.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.LONG, DataType.LONG, DataType.STRING, DataType.STRING, DataType.LONG, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT);
    }
 
    @Override
-   public final QueryResult selectShades(long id) {
+   public final PropertyCache selectShades(long id) {
       QueryBuilder2 builder = QueryBuilder2.create(250).select("furniture_configuration_shade", true, new String[]{"relationship_id", "shade_id", "zone_id", "material_ids", "parent_id", "opaque", "rotated"}).from(new String[]{"furniture_configuration_shade"}).where("furniture_configuration_shade", "configuration_id", id);
       // Seven types matching the seven named columns; opaque and rotated are stored as INTEGER and
       // read back as booleans.
-      return this.database.db.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.LONG, DataType.STRING, DataType.LONG, DataType.BOOLEAN, DataType.BOOLEAN);
+      return this.database.database.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.LONG, DataType.STRING, DataType.LONG, DataType.BOOLEAN, DataType.BOOLEAN);
    }
 
    // Returns true if a configuration row was deleted.
@@ -215,13 +215,13 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
    public final boolean delete(long configurationId) {
       boolean result;
       try {
-         this.database.db.beginTransaction();
+         this.database.database.beginTransaction();
          // The comparison is true only when at least one row matched the id; an unknown id yields
          // false, not an exception.
-         result = this.database.db.delete("furniture_configuration", QueryBuilder2.whereClause("furniture_configuration", "_id", configurationId)) > 0;
-         this.database.db.setTransactionSuccessful();
+         result = this.database.database.delete("furniture_configuration", QueryBuilder2.whereEqualsClause("furniture_configuration", "_id", configurationId)) > 0;
+         this.database.database.setTransactionSuccessful();
       } finally {
-         this.database.db.endTransaction();
+         this.database.database.endTransaction();
       }
 
       return result;

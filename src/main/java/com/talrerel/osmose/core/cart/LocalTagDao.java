@@ -22,7 +22,7 @@ import java.util.List;
 public final class LocalTagDao extends BaseDao implements TagStore {
 
     @SuppressWarnings("WeakerAccess")
-    LocalTagDao(DatabaseManager databaseManager, DataLayerFactory.SchemaCallback schemaCallback) {
+    LocalTagDao(DatabaseManager databaseManager, DataLayerFactory.DataLayerType schemaCallback) {
         super(databaseManager, schemaCallback);
     }
 
@@ -30,21 +30,21 @@ public final class LocalTagDao extends BaseDao implements TagStore {
     final void createTable() {
         // A tag is unique by category and name only through the lookups in this class. The table
         // itself declares no unique constraint.
-        this.database.db.execSql("CREATE TABLE local_tag (_id INTEGER PRIMARY KEY,name TEXT NOT NULL,category TEXT NOT NULL )");
-        this.database.db.execSql(LocalTagIndexes.LocalTagTableIndexes.categoryNameIndex);
+        this.database.database.execute("CREATE TABLE local_tag (_id INTEGER PRIMARY KEY,name TEXT NOT NULL,category TEXT NOT NULL )");
+        this.database.database.execute(LocalTagIndexes.LocalTagTableIndexes.categoryNameIndex);
         // Deleting a tag cascades to its links through the foreign key.
-        this.database.db.execSql("CREATE TABLE local_tag_link (_id INTEGER PRIMARY KEY,taggable_type TEXT NOT NULL,taggable_id INTEGER NOT NULL,tag_id INTEGER NOT NULL, FOREIGN KEY (tag_id) REFERENCES local_tag (_id) ON DELETE CASCADE )");
-        this.database.db.execSql(LocalTagIndexes.LocalTagLinkIndexes.taggableLinkIndex);
-        this.database.db.execSql(LocalTagIndexes.LocalTagLinkIndexes.tagLinkIdIndex);
+        this.database.database.execute("CREATE TABLE local_tag_link (_id INTEGER PRIMARY KEY,taggable_type TEXT NOT NULL,taggable_id INTEGER NOT NULL,tag_id INTEGER NOT NULL, FOREIGN KEY (tag_id) REFERENCES local_tag (_id) ON DELETE CASCADE )");
+        this.database.database.execute(LocalTagIndexes.LocalTagLinkIndexes.taggableLinkIndex);
+        this.database.database.execute(LocalTagIndexes.LocalTagLinkIndexes.tagLinkIdIndex);
         // After a link is deleted, its tag is removed once no other link points to it. Removing
         // the last link of a tag therefore deletes the tag too.
-        this.database.db.execSql("CREATE TRIGGER IF NOT EXISTS localtag_link_delete_cleanup AFTER DELETE ON local_tag_link BEGIN DELETE FROM local_tag WHERE _id = old.tag_id AND NOT EXISTS ( SELECT _id FROM local_tag_link WHERE local_tag_link.tag_id = local_tag._id); END;");
+        this.database.database.execute("CREATE TRIGGER IF NOT EXISTS localtag_link_delete_cleanup AFTER DELETE ON local_tag_link BEGIN DELETE FROM local_tag WHERE _id = old.tag_id AND NOT EXISTS ( SELECT _id FROM local_tag_link WHERE local_tag_link.tag_id = local_tag._id); END;");
     }
 
     @Override
     final void dropTable() {
-        TableUtils.dropTable(this.database.db, "local_tag", true);
-        TableUtils.dropTable(this.database.db, "local_tag_link", true);
+        TableUtils.dropTable(this.database.database, "local_tag", true);
+        TableUtils.dropTable(this.database.database, "local_tag_link", true);
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class LocalTagDao extends BaseDao implements TagStore {
         final TypedValues values = new TypedValues();
         values.putString("name", tag.name());
         values.putString("category", tag.category());
-        return this.database.db.insert("local_tag", values);
+        return this.database.database.insert("local_tag", values);
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class LocalTagDao extends BaseDao implements TagStore {
                 valuesList.add(values);
             }
             tableRowsList.add(new TableRows("local_tag_link", valuesList));
-            this.database.db.insert(tableRowsList);
+            this.database.database.insertAll(tableRowsList);
         }
     }
 
@@ -77,23 +77,23 @@ public final class LocalTagDao extends BaseDao implements TagStore {
             final Taggable.TaggableType taggableType,
             final long taggableId,
             final Collection<Long> tagIds) {
-        final Database db = this.database.db;
+        final Database db = this.database.database;
         // All three conditions are ANDed: same taggable type, same taggable id, and tag_id in
         // tagIds. The type is escaped because it is appended as raw text.
         final String[] conditions = new String[3];
         final String dbValue = taggableType.dbValue;
         final StringBuilder builder = new StringBuilder(20);
-        QueryBuilder2.appendCondition(
+        QueryBuilder2.appendComparison(
             builder,
             "local_tag_link",
             "taggable_type",
             QueryBuilder2.Comparison.EQUAL,
-            QueryBuilder2.escape(dbValue),
+            QueryBuilder2.quote(dbValue),
             false
         );
         conditions[0] = builder.toString();
-        conditions[1] = QueryBuilder2.condition("local_tag_link", "taggable_id", taggableId);
-        conditions[2] = QueryBuilder2.inCondition("local_tag_link", "tag_id", tagIds);
+        conditions[1] = QueryBuilder2.whereEqualsClause("local_tag_link", "taggable_id", taggableId);
+        conditions[2] = QueryBuilder2.whereInClause("local_tag_link", "tag_id", tagIds);
         db.delete("local_tag_link", QueryBuilder2.and(conditions));
     }
 
@@ -113,7 +113,7 @@ public final class LocalTagDao extends BaseDao implements TagStore {
         } else {
             // With no taggable ids, a constant 0 fills the first column, so the result always has
             // four columns: LONG, LONG, STRING, STRING.
-            read.selectValue(0L, true);
+            read.selectLong(0L, true);
         }
         read.select("local_tag", true, "_id", "name", "category");
         read.from("local_tag");
@@ -128,7 +128,7 @@ public final class LocalTagDao extends BaseDao implements TagStore {
             );
 
             if (taggableTypeFilter.isPresent()) {
-                linkJoin.whereValue("local_tag_link", "taggable_type", taggableTypeFilter.c().dbValue);
+                linkJoin.where("local_tag_link", "taggable_type", taggableTypeFilter.get().dbValue);
             }
 
             if (!taggableIds.isEmpty()) {
@@ -140,11 +140,11 @@ public final class LocalTagDao extends BaseDao implements TagStore {
 
         // The tag filter matches category and name exactly, not with LIKE.
         if (tagFiler.isPresent()) {
-            read.whereValue("local_tag", "category", tagFiler.c().category())
-                .whereValue("local_tag", "name", tagFiler.c().name());
+            read.where("local_tag", "category", tagFiler.get().category())
+                .where("local_tag", "name", tagFiler.get().name());
         }
 
-        return this.database.db.query(
+        return this.database.database.query(
             read.toString(),
             CursorReader.DataType.LONG,
             CursorReader.DataType.LONG,

@@ -35,24 +35,24 @@ import java.util.Set;
 /** Project management. */
 public final class ProjectDao extends BaseDao implements ProjectStore {
 
-    ProjectDao(DatabaseManager databaseManager, DataLayerFactory.SchemaCallback schemaCallback) {
+    ProjectDao(DatabaseManager databaseManager, DataLayerFactory.DataLayerType schemaCallback) {
         super(databaseManager, schemaCallback);
     }
 
     @Override
     final void createTable() {
-        this.database.db.execSql("CREATE TABLE project (_id INTEGER PRIMARY KEY,name TEXT,updated_at DATETIME NOT NULL,environment_type TEXT,project_photo TEXT,is_visible BOOLEAN )");
-        this.database.db.execSql(ProjectCleanupTriggers.ProjectDeleteTrigger.projectDeleteCleanupTrigger);
+        this.database.database.execute("CREATE TABLE project (_id INTEGER PRIMARY KEY,name TEXT,updated_at DATETIME NOT NULL,environment_type TEXT,project_photo TEXT,is_visible BOOLEAN )");
+        this.database.database.execute(ProjectCleanupTriggers.ProjectDeleteTrigger.projectDeleteCleanupTrigger);
         // Scratch table for searchProjects. It holds one row per matching project and search
         // field, indexed on project_id for the grouping join.
-        this.database.db.execSql("CREATE TABLE TempProjectTagLinks (_id INTEGER PRIMARY KEY,project_id INTEGER,category INTEGER )");
-        this.database.db.execSql(TempTables.TempProjectTagLinks.projectIdIndex);
+        this.database.database.execute("CREATE TABLE TempProjectTagLinks (_id INTEGER PRIMARY KEY,project_id INTEGER,category INTEGER )");
+        this.database.database.execute(TempTables.TempProjectTagLinks.projectIdIndex);
     }
 
     @Override
     final void dropTable() {
-        TableUtils.dropTable(this.database.db, "project", true);
-        TableUtils.dropTable(this.database.db, "TempProjectTagLinks", true);
+        TableUtils.dropTable(this.database.database, "project", true);
+        TableUtils.dropTable(this.database.database, "TempProjectTagLinks", true);
         // Dropping the project table also clears the project screenshot cache directory on disk.
         Model.files().delete(FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT).getAbsolutePath());
     }
@@ -65,10 +65,10 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
         // When visibleOnly is false, hidden projects are returned as well.
         if (visibleOnly) {
-            queryBuilder2.whereValue("project", "is_visible", Boolean.valueOf(true));
+            queryBuilder2.where("project", "is_visible", Boolean.valueOf(true));
         }
 
-        return this.database.db.query(queryBuilder2.toString(), CursorReader.DataType.LONG);
+        return this.database.database.query(queryBuilder2.toString(), CursorReader.DataType.LONG);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         queryBuilder2.from("project_config_relationship");
         queryBuilder2.whereIn("project_config_relationship", "project_id", projectIds);
 
-        return this.database.db.query(queryBuilder2.toString(), CursorReader.DataType.LONG, CursorReader.DataType.LONG);
+        return this.database.database.query(queryBuilder2.toString(), CursorReader.DataType.LONG, CursorReader.DataType.LONG);
     }
 
     @Override
@@ -87,11 +87,11 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
     ) {
         // PRICE fields are left out here because they are not filtered in SQL. Only name and tag
         // fields reach the temp table.
-        final List<ProjectField> tagFields = Lists.a();
+        final List<ProjectField> tagFields = Lists.newArrayList();
 
         if (projectSearch.isPresent()) {
-            for (final ProjectField projectField : projectSearch.c().activatedPredefinedFields()) {
-                if (!projectField.predefined.c().equals(SearchField.PRICE)) {
+            for (final ProjectField projectField : projectSearch.get().activatedPredefinedFields()) {
+                if (!projectField.predefined.get().equals(SearchField.PRICE)) {
                     tagFields.add(projectField);
                 }
             }
@@ -101,7 +101,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         if (searchingTags) {
             // Rows from an earlier search are cleared first so they cannot count toward this
             // search's threshold.
-            this.database.db.delete("TempProjectTagLinks", null);
+            this.database.database.delete("TempProjectTagLinks", null);
 
             QueryBuilder2 tagSelect = null;
             // i is the index of the search field. Each subselect writes it into the category
@@ -113,50 +113,50 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
                 // Every supported field sets newSubSelect. Any other field throws, so a new
                 // SearchField value needs a case here.
-                switch (projectField.predefined.c()) {
+                switch (projectField.predefined.get()) {
                     case NAME:
                         newSubSelect = QueryBuilder2.create(50);
                         newSubSelect.select("project", true, "_id");
-                        newSubSelect.selectValue(i, false);
+                        newSubSelect.selectLong(i, false);
                         newSubSelect.from("project");
                         newSubSelect.where(
                             "project",
                             "name",
                             QueryBuilder2.Comparison.LIKE,
-                            QueryBuilder2.quote(projectField.textMainValue.c())
+                            QueryBuilder2.quote(projectField.textMainValue.get())
                         );
                         break;
                     case CUSTOMER:
                         newSubSelect = localTagFilter(
                             i,
                             LocalTag.ProjectTagCategory.CUSTOMER_NAME,
-                            projectField.textMainValue.c()
+                            projectField.textMainValue.get()
                         );
                         break;
                     case USER_LOGIN:
                         newSubSelect = localTagFilter(
                             i,
                             LocalTag.ProjectTagCategory.USER_LOGIN,
-                            projectField.textMainValue.c()
+                            projectField.textMainValue.get()
                         );
                         break;
                     case CUSTOM_TAGS:
                         newSubSelect = localTagFilter(
                             i,
                             LocalTag.ProjectTagCategory.CUSTOM,
-                            projectField.textMainValue.c()
+                            projectField.textMainValue.get()
                         );
                         break;
                     default:
                         throw new IllegalArgumentException("Unsupported search field : " + projectField
-                            .predefined.c());
+                            .predefined.get());
                 }
 
                 if (newSubSelect != null) {
                     // Later subselects are chained onto the first builder with or(), which then
                     // holds the whole combined select.
                     if (tagSelect != null) {
-                        tagSelect.or(newSubSelect);
+                        tagSelect.union(newSubSelect);
                         newSubSelect = tagSelect;
                     }
                     tagSelect = newSubSelect;
@@ -166,7 +166,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
             // Only one INSERT is run, holding the union of every field's matches.
             if (tagSelect != null) {
-                this.database.db.execSql(QueryBuilder2.create(1000).insertInto(
+                this.database.database.execute(QueryBuilder2.create(1000).insertInto(
                     "TempProjectTagLinks",
                     tagSelect,
                     "project_id",
@@ -182,20 +182,20 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         if (searchingTags) {
             // Projects are grouped by project_id and kept only when the group reaches the number
             // of tag fields. For example, with NAME and CUSTOMER active, the threshold is 2.
-            select.joinSelect(
+            select.whereExists(
                 QueryBuilder2.create(80).select("TempProjectTagLinks", true, "category").from("TempProjectTagLinks")
-                    .joinOn("TempProjectTagLinks", "project_id", "project", "_id")
+                    .whereEqualsColumn("TempProjectTagLinks", "project_id", "project", "_id")
                     .groupBy("TempProjectTagLinks", "project_id")
                     .having(QueryBuilder2.Comparison.MORE_OR_EQUAL, tagFields.size())
             );
         }
 
         if (projectId.isPresent()) {
-            select.whereEquals("project", "_id", projectId.c());
+            select.where("project", "_id", projectId.get());
         }
 
         if (visibleOnly) {
-            select.whereValue("project", "is_visible", Boolean.valueOf(true));
+            select.where("project", "is_visible", Boolean.valueOf(true));
         }
 
         switch (ItemSorting.projectSorting()) {
@@ -219,7 +219,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
                 throw new IllegalArgumentException("Unsupported project sorting : " + ItemSorting.projectSorting());
         }
 
-        return this.database.db.query(
+        return this.database.database.query(
             select.toString(),
             CursorReader.DataType.LONG,
             CursorReader.DataType.STRING,
@@ -236,14 +236,14 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
     private static QueryBuilder2 localTagFilter(final int i, final LocalTag.ProjectTagCategory category, final String name) {
         return QueryBuilder2.create(60)
             .select("local_tag_link", true, "taggable_id")
-            .selectValue(i, false)
+            .selectLong(i, false)
             .from("local_tag_link")
             .join(
                 new QueryBuilder2.Join("local_tag", "_id", "local_tag_link", "tag_id")
-                    .whereValue("local_tag", "category", category.dbValue)
+                    .where("local_tag", "category", category.dbValue)
                     .where("local_tag", "name", QueryBuilder2.Comparison.LIKE, QueryBuilder2.quote(String.valueOf(name)))
             )
-            .whereValue("local_tag_link", "taggable_type", Taggable.TaggableType.PROJECT.dbValue);
+            .where("local_tag_link", "taggable_type", Taggable.TaggableType.PROJECT.dbValue);
     }
 
     /**
@@ -251,7 +251,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
      */
     @Override
     public final long deleteProject(final long id) {
-        final CaptureManager captures = DataLayerFactory.captureManager();
+        final CaptureManager captures = DataLayerFactory.environments();
         long resultId = id;
         // Capture and screenshot files are gathered before the row is deleted, because the photo
         // path cannot be read afterwards.
@@ -261,36 +261,36 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         final QueryBuilder2 projectSelectQuery = QueryBuilder2.create(30);
         projectSelectQuery.select("project", false, "project_photo");
         projectSelectQuery.from("project");
-        projectSelectQuery.whereEquals("project", "_id", id);
+        projectSelectQuery.where("project", "_id", id);
 
-        final CursorReader reader = this.database.db.query(projectSelectQuery.toString(), CursorReader.DataType.FILE);
+        final CursorReader reader = this.database.database.query(projectSelectQuery.toString(), CursorReader.DataType.FILE);
 
         try {
-            while (reader.moveToNext()) {
+            while (reader.refresh()) {
                 // Add the file
                 final Optional<File> screenshotFile = reader.findFile(0);
                 if (screenshotFile.isPresent()) {
-                    filesToDelete.add(screenshotFile.c());
+                    filesToDelete.add(screenshotFile.get());
                 }
             }
         } finally {
-            reader.close();
+            reader.load();
         }
 
         // The delete runs in its own transaction. If it throws, the exception skips the file
         // removal below, so files stay on disk.
         try {
-            this.database.db.beginTransaction();
+            this.database.database.beginTransaction();
 
-            if (this.database.db.delete("project", QueryBuilder2.condition(
+            if (this.database.database.delete("project", QueryBuilder2.whereEqualsClause(
                 "project", "_id", id
             )) <= 0) {
                 resultId = -1;
             }
 
-            this.database.db.setTransactionSuccessful();
+            this.database.database.setTransactionSuccessful();
         } finally {
-            this.database.db.endTransaction();
+            this.database.database.endTransaction();
         }
 
         // Files are removed only after the transaction has ended. A failed file delete is ignored
@@ -312,15 +312,15 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         final TypedValues values = new TypedValues();
         final List<TypedValues> valuesList = new ArrayList<>(1);
         final List<TableRows> tableRows = new ArrayList<>(1);
-        values.putLong("updated_at", DateUtils.now());
+        values.putString("updated_at", DateUtils.now());
         values.putString("name", item.name());
         values.putString("environment_type", item.environment().type().dbValue());
-        values.putString("project_photo", item.photo().d());
+        values.putString("project_photo", item.photo().orNull());
         values.putBoolean("is_visible", isSynced);
         valuesList.add(values);
         tableRows.add(new TableRows("project", valuesList));
         // Returns the id of the single inserted row.
-        return this.database.db.insert(tableRows).get(0);
+        return this.database.database.insertAll(tableRows).get(0);
     }
 
     /**
@@ -332,10 +332,10 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         final List<TableRows> tableRows = new ArrayList<>(1);
         final TypedValues rowValues = new TypedValues();
         rowValues.putString("name", item.name());
-        rowValues.putString("project_photo", item.photo().d());
+        rowValues.putString("project_photo", item.photo().orNull());
         values.add(rowValues);
         tableRows.add(new TableRows("project", values));
-        this.database.db.update(tableRows, QueryBuilder2.condition(
+        this.database.database.update(tableRows, QueryBuilder2.whereEqualsClause(
             "project", "_id", item.id()
         ));
     }
@@ -354,18 +354,18 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
                 valuesList.add(values);
             }
             tableRowsList.add(new TableRows("project_config_relationship", valuesList));
-            this.database.db.insert(tableRowsList);
+            this.database.database.insertAll(tableRowsList);
         }
     }
 
     @Override
     public final void removeConfigs(final long projectId, final List<Long> configuratorServerIds) {
         // Deletes only the links of this project whose config_id is in the given list.
-        final Database db = this.database.db;
+        final Database db = this.database.database;
         final QueryBuilder2 query = QueryBuilder2.create(70);
         query.sql.append("DELETE FROM ").append("project_config_relationship");
-        db.execSql(
-            query.whereEquals("project_config_relationship", "project_id", projectId)
+        db.execute(
+            query.where("project_config_relationship", "project_id", projectId)
                 .whereIn("project_config_relationship", "config_id", configuratorServerIds)
                 .toString()
         );

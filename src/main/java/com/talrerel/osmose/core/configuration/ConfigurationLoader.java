@@ -28,19 +28,21 @@ import com.talrerel.osmose.core.model.objects.runtime.InstanceState;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.AssemblyLocation;
-import com.talrerel.osmose.core.model.objects.server.BaseTheme;
+import com.talrerel.osmose.core.model.objects.server.AssemblyTheme;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Structure;
+import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
 import com.talrerel.osmose.core.geometry.Quaternion2;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
+import java.math.BigDecimal;
 import java.sql.SQLDataException;
 import java.text.ParseException;
 import java.util.Collection;
@@ -63,23 +65,23 @@ public final class ConfigurationLoader extends DataLayer {
    * and shade rows.
    */
   final ConfigurationStore dao() {
-    return factory.dataSource.accessories().configurationStore();
+    return factory.dataSource.cartStore().configurationStore();
   }
 
   // Emits a fully populated configuration of the furniture, then completes.
   public static void emitConfiguration(
       ConfigurationLoader loader, long furnitureId,
-      Optional parametricInformation, g_2 emitter
+      Optional parametricInformation, FlowableEmitter emitter
   ) {
     try {
-      // When emitter.b() is already true, nothing is built and completion is not signalled.
-      if (!emitter.b()) {
-        emitter.a(loader.buildConfiguration(furnitureId, parametricInformation, true));
-        emitter.a();
+      // When emitter.isCancelled() is already true, nothing is built and completion is not signalled.
+      if (!emitter.isCancelled()) {
+        emitter.onNext(loader.buildConfiguration(furnitureId, parametricInformation, true));
+        emitter.onComplete();
       }
     } catch (Exception e) {
       // Every failure, including a missing furniture, goes to the emitter instead of being thrown.
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -91,29 +93,29 @@ public final class ConfigurationLoader extends DataLayer {
   }
 
   // Emits every accessory combination that can be built on the furniture, then completes.
-  public static void emitCombinations(ConfigurationLoader loader, long furnitureId, g_2 emitter) {
+  public static void emitCombinations(ConfigurationLoader loader, long furnitureId, FlowableEmitter emitter) {
     try {
       // Built unpopulated, so the expansion starts from the bare structure; this build runs even
-      // if emitter.b() is true.
+      // if emitter.isCancelled() is true.
       final Configuration configuration =
-          loader.buildConfiguration(furnitureId, Optional.<ParametricInformation>e(), false);
-      if (!emitter.b()) {
-        final List<Configuration> configurations = Lists.a(50);
+          loader.buildConfiguration(furnitureId, Optional.<ParametricInformation>absent(), false);
+      if (!emitter.isCancelled()) {
+        final List<Configuration> configurations = Lists.newArrayListWithCapacity(50);
         loader.expandCombinations(configuration, configurations, 0);
         // Filled in one batch after expansion, not once per combination.
         loader.fillConfigurations(configurations);
         for (Configuration combination : configurations) {
           // Checked before each item so emission can stop early; completion below is still
           // signalled.
-          if (emitter.b()) {
+          if (emitter.isCancelled()) {
             break;
           }
-          emitter.a(combination);
+          emitter.onNext(combination);
         }
       }
-      emitter.a();
+      emitter.onComplete();
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -123,19 +125,19 @@ public final class ConfigurationLoader extends DataLayer {
    * level deeper.
    */
   private void expandCombinations(Configuration configuration_, List<Configuration> configurations_, int level_) {
-    Map<Object, List<Accessory>> accessoryLists = Maps.c();
+    Map<Object, List<Accessory>> accessoryLists = Maps.newHashMap();
 
-    if (!configuration_.furniture().assemblyId().b()) {
+    if (!configuration_.furniture().assemblyId().isPresent()) {
       // No assembly: the configuration is kept as is
       configurations_.add(configuration_.copy());
     } else {
-      final long currentAssemblyId = configuration_.furniture().assemblyId().c();
+      final long currentAssemblyId = configuration_.furniture().assemblyId().get();
       if (level_ == 0) {
-        for (AssemblyLocation location : configuration_.structure().allTargets(ACCESSORIES)) {
+        for (AssemblyLocation location : configuration_.structure().<AssemblyLocation>allTargets(ACCESSORIES)) {
           // Level 0 slots belong to the structure, so there is no parent instance (-1); candidates
           // found here sit at level 1.
-          PartLocation loc = new PartLocation(level_ + 1, -1L, PartTarget.fromAsList(location.internalId(), Optional.e()));
-          List<Accessory> accessories = factory.getAccessories().loadAccessories(
+          PartLocation loc = new PartLocation(level_ + 1, -1L, PartTarget.fromAsList(location.internalId(), Optional.absent()));
+          List<Accessory> accessories = factory.getAccessories().loadAccessoriesAtLocation(
               configuration_, loc, new PartCompatibility(currentAssemblyId, location.id()),
               FillLevel.CONSTRUCTION_ONLY
           );
@@ -147,10 +149,10 @@ public final class ConfigurationLoader extends DataLayer {
           // Only accessories at the current depth are expanded, so each recursion handles one
           // layer of children.
           if (acc_.relationship().location().level == level_) {
-            for (AssemblyLocation location : acc_.allTargets(ACCESSORIES)) {
-              List<Accessory> accessories = factory.getAccessories().loadAccessories(
+            for (AssemblyLocation location : acc_.<AssemblyLocation>allTargets(ACCESSORIES)) {
+              List<Accessory> accessories = factory.getAccessories().loadAccessoriesAtLocation(
                   configuration_,
-                  new PartLocation(level_ + 1, acc_.relationship().id(), PartTarget.fromAsList(location.internalId(), Optional.e())),
+                  new PartLocation(level_ + 1, acc_.relationship().id(), PartTarget.fromAsList(location.internalId(), Optional.absent())),
                   new PartCompatibility(currentAssemblyId, location.id()),
                   FillLevel.CONSTRUCTION_ONLY
               );
@@ -192,7 +194,7 @@ public final class ConfigurationLoader extends DataLayer {
   // Emits the items loaded by default along with the given part, then completes.
   public static void emitDefaultItems(
       ConfigurationLoader loader, FurniturePart part, Configuration configuration,
-      Configuration targetConfiguration, List currentItems, g_2 emitter
+      Configuration targetConfiguration, List currentItems, FlowableEmitter emitter
   ) {
     try {
       // Only accessory and shade parts are handled; any other type becomes
@@ -202,27 +204,27 @@ public final class ConfigurationLoader extends DataLayer {
           final Accessory accessory = (Accessory) part;
           final FillLevel fillLevel = FillLevel.NO_OPTIONS;
           final List<Accessory> accessories = loader.factory.getAccessories()
-              .loadDefaultAccessories(configuration, targetConfiguration, accessory, currentItems);
-          loader.factory.getAccessories().fillAccessories(accessories, configuration.furniture().catalog(), fillLevel);
+              .loadRelatedAccessories(configuration, targetConfiguration, accessory, currentItems);
+          loader.factory.getAccessories().fill(accessories, configuration.furniture().catalog(), fillLevel);
           for (Accessory defaultAccessory : accessories) {
-            if (emitter.b()) {
+            if (emitter.isCancelled()) {
               break;
             }
-            emitter.a(defaultAccessory);
+            emitter.onNext(defaultAccessory);
           }
           if (configuration.furniture().shadeConfig().isConfigurable) {
             // The triggering accessory is listed with its defaults, so its own shades are styled
             // and loaded as well.
-            final List<Accessory> shadedAccessories = Lists.a(accessory);
+            final List<Accessory> shadedAccessories = Lists.newArrayList(accessory);
             shadedAccessories.addAll(accessories);
             applyAccessoryStyles(configuration, shadedAccessories);
             final List<Shade> shades = loader.factory.getShades().loadAccessoryShades(configuration, shadedAccessories);
             loader.factory.getShades().fillShades(shades, fillLevel, false);
             for (Shade shade : shades) {
-              if (emitter.b()) {
+              if (emitter.isCancelled()) {
                 break;
               }
-              emitter.a(shade);
+              emitter.onNext(shade);
             }
           }
           break;
@@ -230,29 +232,29 @@ public final class ConfigurationLoader extends DataLayer {
         case shade: {
           final Shade shade = (Shade) part;
           final ShadeLoader shadeLoader = loader.factory.getShades();
-          final List<Shade> shades = Lists.a();
+          final List<Shade> shades = Lists.newArrayList();
           // A shade spreads only when its parent target is a zone marked autoApplyEverywhere; a
           // non-Zone target fails the cast and reaches the catch.
           final Optional<?> parentTarget = shade.parentTarget();
-          if (parentTarget.b()) {
-            final Zone zone = (Zone) parentTarget.c();
+          if (parentTarget.isPresent()) {
+            final Zone zone = (Zone) parentTarget.get();
             final long zoneId = zone.id();
             if (zone != null && zone.autoApplyEverywhere()) {
               // The matching shade is looked up for the structure and for every accessory of the
               // target configuration that exposes the same zone.
               if (targetConfiguration.structure().targets(Modifiable.ModifiableType.SHADES).containsKey(zoneId)) {
                 final Optional<Shade> structureShade =
-                    shadeLoader.findStructureZoneShade(targetConfiguration, zone, shade.id());
-                if (structureShade.b()) {
-                  shades.add(structureShade.c());
+                    shadeLoader.loadZoneShade(targetConfiguration, zone, shade.id());
+                if (structureShade.isPresent()) {
+                  shades.add(structureShade.get());
                 }
               }
               for (Accessory accessory : targetConfiguration.accessories().values()) {
                 if (accessory.targets(Modifiable.ModifiableType.SHADES).containsKey(zoneId)) {
                   final Optional<Shade> accessoryShade =
-                      shadeLoader.findAccessoryZoneShade(targetConfiguration, accessory, zone, shade.id());
-                  if (accessoryShade.b()) {
-                    shades.add(accessoryShade.c());
+                      shadeLoader.loadAccessoryZoneShade(targetConfiguration, accessory, zone, shade.id());
+                  if (accessoryShade.isPresent()) {
+                    shades.add(accessoryShade.get());
                   }
                 }
               }
@@ -261,13 +263,13 @@ public final class ConfigurationLoader extends DataLayer {
           if (!shades.isEmpty()) {
             loader.factory.getShades().fillShades(shades, FillLevel.NO_OPTIONS, false);
             for (Shade defaultShade : shades) {
-              if (emitter.b()) {
+              if (emitter.isCancelled()) {
                 break;
               }
               // Stored before it is emitted; once emission stops, the remaining shades are neither
               // stored nor emitted.
               targetConfiguration.storeDisplayedShade(defaultShade);
-              emitter.a(defaultShade);
+              emitter.onNext(defaultShade);
             }
           }
           break;
@@ -276,11 +278,11 @@ public final class ConfigurationLoader extends DataLayer {
           throw new IllegalArgumentException("Unsupported part type for default item loading : "
               + part.partType());
       }
-      if (!emitter.b()) {
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -295,7 +297,7 @@ public final class ConfigurationLoader extends DataLayer {
   ) {
     final Configuration configuration = new Configuration();
     configuration.setParametricInformation(parametricInformation);
-    configuration.setFurniture(factory.getFurnitures().loadFurniture(furnitureId));
+    configuration.setFurniture(factory.getFurnitures().furnitureById(furnitureId));
     // A furniture id that loads nothing aborts the whole build.
     if (configuration.furniture() == null) {
       throw new StateException("Cannot find furniture");
@@ -304,14 +306,14 @@ public final class ConfigurationLoader extends DataLayer {
     if (configuration.furniture().getStructureId() > 0L) {
       configuration.setStructure(factory.getStructures().loadStructure(configuration.furniture()));
       // Filled with the furniture's catalog before its styles and themes are read.
-      factory.getStructures().fillStructures(Lists.a(configuration.structure()), configuration.furniture().catalog());
+      factory.getStructures().fillStructures(Lists.newArrayList(configuration.structure()), configuration.furniture().catalog());
       final Structure structure = configuration.structure();
       applyStyles(
           configuration.instanceState(-1L), structure.shadeOpacityStyle(), structure.shadeRotationStyle()
       );
-      final Optional<BaseTheme> assemblyTheme = factory.getAssemblyThemes().loadAssemblyTheme(configuration);
-      if (assemblyTheme.b()) {
-        configuration.assemblyThemeInstance().loadAtInitialization(assemblyTheme.c());
+      final Optional<AssemblyTheme> assemblyTheme = factory.getAssemblyThemes().getAssemblyTheme(configuration);
+      if (assemblyTheme.isPresent()) {
+        configuration.assemblyThemeInstance().loadAtInitialization(assemblyTheme.get());
       }
       if (populate) {
         final List<Accessory> accessories = factory.getAccessories().loadAccessories(configuration, configuration);
@@ -324,9 +326,9 @@ public final class ConfigurationLoader extends DataLayer {
       }
       // Dressing themes apply only when the furniture's shades are configurable.
       if (configuration.furniture().shadeConfig().isConfigurable) {
-        final Optional<BaseTheme> dressingTheme = factory.getDressingThemes().loadDressingTheme(configuration);
-        if (dressingTheme.b()) {
-          configuration.themeInstance().loadAtInitialization(dressingTheme.c());
+        final Optional<Theme> dressingTheme = factory.getDressingThemes().defaultTheme(configuration);
+        if (dressingTheme.isPresent()) {
+          configuration.themeInstance().loadAtInitialization(dressingTheme.get());
         }
       }
       if (populate) {
@@ -342,7 +344,7 @@ public final class ConfigurationLoader extends DataLayer {
     }
 
     // Also runs when there is no structure, so the furniture is always filled.
-    fillConfigurations(Lists.a(configuration));
+    fillConfigurations(Lists.newArrayList(configuration));
     return configuration;
   }
 
@@ -353,7 +355,7 @@ public final class ConfigurationLoader extends DataLayer {
    */
   public final Optional<Configuration> loadStoredConfiguration(final long configurationId)
       throws SQLDataException {
-    final PropertyCache pc = dao().load(configurationId);
+    final PropertyCache pc = dao().selectConfigurations(configurationId);
     try {
       // The finally still hands pc to load() when there is no row.
       if (!pc.refresh()) {
@@ -364,7 +366,7 @@ public final class ConfigurationLoader extends DataLayer {
       final long furnitureId = pc.getLong(1);
 
       final Configuration configuration =
-          new Configuration(configurationId, DateUtils.parseDate(pc.getString(2)));
+          new Configuration(configurationId, DateUtils.parse(pc.getString(2)));
       configuration.setTransformations(new Placement(
           new FloatVector3(pc.getFloat(3), pc.getFloat(4), pc.getFloat(5)),
           new Quaternion2(pc.getFloat(6), pc.getFloat(7), pc.getFloat(8), pc.getFloat(9))
@@ -382,13 +384,13 @@ public final class ConfigurationLoader extends DataLayer {
       final boolean allSet = height != null && radius != null && arms != null && legs != null;
       // The constructor takes radius, arms, legs, height, which is not the column order.
       final Optional<ParametricInformation> parametricInformation = allSet
-          ? Optional.b(new ParametricInformation(radius, arms, legs, height))
-          : Optional.<ParametricInformation>e();
+          ? Optional.of(new ParametricInformation(radius, arms, legs, height))
+          : Optional.<ParametricInformation>absent();
 
       configuration.setParametricInformation(parametricInformation);
 
       try {
-        configuration.setFurniture(factory.getFurnitures().loadFurniture(furnitureId));
+        configuration.setFurniture(factory.getFurnitures().furnitureById(furnitureId));
         if (configuration.furniture() == null) {
           throw new MissingFurnitureException("Cannot find furniture of configuration : " + configuration.getId());
         }
@@ -396,35 +398,35 @@ public final class ConfigurationLoader extends DataLayer {
         configuration.furniture().setPendingVariantId(variantId);
         if (configuration.furniture().getStructureId() > 0L) {
           configuration.setStructure(factory.getStructures().loadStructure(configuration.furniture()));
-          final Optional<BaseTheme> assemblyTheme;
+          final Optional<AssemblyTheme> assemblyTheme;
 
-          if (assemblyId.b() && (!configuration.furniture().accessoryConfig().isConfigurable ||
+          if (assemblyId.isPresent() && (!configuration.furniture().accessoryConfig().isConfigurable ||
               !configuration.furniture().accessoryConfig().useNewSystem)) {
             // The stored assembly theme is only used with the new configurable accessory system
-            assemblyId = Optional.e();
+            assemblyId = Optional.absent();
           }
 
-          if (assemblyId.b()) {
-            assemblyTheme = factory.getAssemblyThemes().loadAssemblyTheme(assemblyId.c(), configuration);
+          if (assemblyId.isPresent()) {
+            assemblyTheme = factory.getAssemblyThemes().getAssemblyThemeFor(assemblyId.get(), configuration);
           } else {
-            assemblyTheme = factory.getAssemblyThemes().loadAssemblyTheme(configuration);
+            assemblyTheme = factory.getAssemblyThemes().getAssemblyTheme(configuration);
           }
-          if (assemblyTheme.b()) {
-            configuration.assemblyThemeInstance().loadAtInitialization(assemblyTheme.c());
+          if (assemblyTheme.isPresent()) {
+            configuration.assemblyThemeInstance().loadAtInitialization(assemblyTheme.get());
           }
           // Accessory rows: 0 instance id, 1 accessory id, 2 parent instance id, 3 compatibility
           // id, 4-5 internal and external target, 6 level, 7-9 translation, 10-13 rotation.
-          final PropertyCache pc2 = dao().loadAccessoryProperties(configuration.getId());
+          final PropertyCache pc2 = dao().selectAccessories(configuration.getId());
           try {
-            final List<Accessory> accessories = Lists.a();
-            final List<Accessory> createdAccessories = Lists.a();
+            final List<Accessory> accessories = Lists.newArrayList();
+            final List<Accessory> createdAccessories = Lists.newArrayList();
             while (pc2.refresh()) {
               Optional<Accessory> accessory;
               final long configurationAccessoryId = pc2.getLong(0);
               final long accessoryId = pc2.getLong(1);
 
               long parentInstanceId;
-              Optional<Placement> transformations = Optional.e();
+              Optional<Placement> transformations = Optional.absent();
               parentInstanceId = pc2.getLong(2);
               // -2 marks an accessory without a parent; it is loaded by id alone and its stored
               // placement is not applied.
@@ -448,9 +450,9 @@ public final class ConfigurationLoader extends DataLayer {
                 final PartLocation partLocation = new PartLocation(
                     level, parentInstanceId, PartTarget.fromAsList(internalId, externalId)
                 );
-                transformations = Optional.b(new Placement(translation, rotation));
+                transformations = Optional.of(new Placement(translation, rotation));
                 // -1 when the furniture has no assembly.
-                final long currentAssemblyId = configuration.furniture().assemblyId().a(-1L);
+                final long currentAssemblyId = configuration.furniture().assemblyId().or(-1L);
                 // A stored id of 0 is replaced by a hash of the slot, so the same slot gets the
                 // same id on each load.
                 final long instanceHash = configurationAccessoryId == 0
@@ -458,8 +460,8 @@ public final class ConfigurationLoader extends DataLayer {
                         parentInstanceId, internalId, level, currentAssemblyId, compatibilityId
                     )
                     : configurationAccessoryId;
-                final Optional<Long> xy = Optional.b(instanceHash);
-                accessory = factory.getAccessories().loadAccessory(
+                final Optional<Long> xy = Optional.of(instanceHash);
+                accessory = factory.getAccessories().loadAccessoryAtLocation(
                     configuration,
                     accessoryId,
                     xy,
@@ -468,19 +470,19 @@ public final class ConfigurationLoader extends DataLayer {
                 );
               }
 
-              if (accessory.b()) {
-                if (transformations.b()) {
-                  accessory.c().setTransformations(transformations.c());
+              if (accessory.isPresent()) {
+                if (transformations.isPresent()) {
+                  accessory.get().setTransformations(transformations.get());
                 }
               } else {
                 throw new MissingPartException("Cannot find accessory for configuration id : " + configuration.getId());
               }
-              accessories.add(accessory.c());
+              accessories.add(accessory.get());
             }
             // Every row is read first, so filling runs once for the whole list.
-            factory.getAccessories().fillAccessories(accessories, configuration.furniture().catalog());
+            factory.getAccessories().fillConstructionData(accessories, configuration.furniture().catalog());
             // Only what ends up in createdAccessories is stored and applied to the assembly theme.
-            factory.getAccessories().loadDisplayedAccessories(accessories, createdAccessories, -1L, 0L);
+            factory.getAccessories().moveChildren(accessories, createdAccessories, -1L, 0L);
             for (Accessory accessory : createdAccessories) {
               configuration.storeDisplayedAccessory(accessory);
               configuration.assemblyThemeInstance().applyAccessory(accessory, configuration);
@@ -492,20 +494,20 @@ public final class ConfigurationLoader extends DataLayer {
 
           // Loading dressings
           if (configuration.furniture().shadeConfig().isConfigurable) {
-            final Optional<BaseTheme> dressingTheme;
-            if (dressingId.b()) {
+            final Optional<Theme> dressingTheme;
+            if (dressingId.isPresent()) {
               dressingTheme = factory.getDressingThemes()
-                  .loadDressingTheme(dressingId.c(), configuration);
+                  .findTheme(dressingId.get(), configuration);
             } else {
-              dressingTheme = factory.getDressingThemes().loadDressingTheme(configuration);
+              dressingTheme = factory.getDressingThemes().defaultTheme(configuration);
             }
-            if (dressingTheme.b()) {
-              configuration.themeInstance().loadAtInitialization(dressingTheme.c());
+            if (dressingTheme.isPresent()) {
+              configuration.themeInstance().loadAtInitialization(dressingTheme.get());
             }
 
             // Shade rows: 0 instance id, 1 shade id, 2 compatibility id, 3 material ids, 4 base
             // instance id, 5 opaque, 6 rotated.
-            final PropertyCache pc3 = dao().loadShadeProperties(configuration.getId());
+            final PropertyCache pc3 = dao().selectShades(configuration.getId());
             try {
               while (pc3.refresh()) {
                 Shade displayedShade = null;
@@ -515,34 +517,34 @@ public final class ConfigurationLoader extends DataLayer {
                 if (shadeId != 0L) {
                   long referentId = 0;
                   long baseInstanceId = pc3.getLong(4);
-                  Optional surface;
+                  Optional<BigDecimal> surface;
                   // -1 is the structure. Any other value names an accessory instance; an unknown
                   // one gives no surface and level 0.
                   if (baseInstanceId == -1L) {
                     surface = configuration.structure().surface();
                   } else {
                     final Optional<Accessory> referent = configuration.accessoryForInstanceId(baseInstanceId);
-                    if (referent.b()) {
-                      surface = referent.c().surface();
+                    if (referent.isPresent()) {
+                      surface = referent.get().surface();
                     } else {
-                      surface = Optional.e();
+                      surface = Optional.absent();
                     }
-                    if (referent.b()) {
+                    if (referent.isPresent()) {
                       // referentId receives the parent's level, not its id, and is used as the
                       // location level.
-                      referentId = referent.c().relationship().location().level;
+                      referentId = referent.get().relationship().location().level;
                     }
                   }
                   long shadeInstanceId = pc3.getLong(0);
                   long dressingCatalogId = configuration.furniture().getDressingId()
-                      .a(-1L);
+                      .or(-1L);
                   // A zero instance id is replaced by a hash over base instance, level, dressing
                   // catalog and compatibility, with no internal id.
                   final PartInstance shade = PartInstance.from(
-                      Optional.b(shadeInstanceId == 0L
+                      Optional.of(shadeInstanceId == 0L
                           ? computeInstanceHash(
                               baseInstanceId,
-                              Optional.e(),
+                              Optional.absent(),
                               referentId,
                               dressingCatalogId,
                               pc3.getLong(2)
@@ -554,8 +556,8 @@ public final class ConfigurationLoader extends DataLayer {
                       ),
                       new PartCompatibility(dressingCatalogId, pc3.getLong(2))
                   );
-                  displayedShade = factory.getShades().findShadeById(configuration, shadeId, shade, surface)
-                      .d();
+                  displayedShade = factory.getShades().loadShade(configuration, shadeId, shade, surface)
+                      .orNull();
                 }
                 if (displayedShade != null) {
                   configuration.storeDisplayedShade(displayedShade);
@@ -579,12 +581,12 @@ public final class ConfigurationLoader extends DataLayer {
           }
         }
 
-        return Optional.b(configuration);
+        return Optional.of(configuration);
       } catch (MissingFurnitureException e) {
         e.printStackTrace();
         // The configuration can't be retrieved, so we delete it.
         dao().delete(configuration.getId());
-        return Optional.e();
+        return Optional.absent();
       } catch (MissingPartException e) {
         e.printStackTrace();
         try {
@@ -595,11 +597,11 @@ public final class ConfigurationLoader extends DataLayer {
           newConfig.setCreationDate(configuration.getCreationDate());
           newConfig.setTransformations(configuration.transformations());
           dao().update(newConfig);
-          return Optional.b(newConfig);
+          return Optional.of(newConfig);
         } catch (Exception x) {
           x.printStackTrace();
           dao().delete(configuration.getId());
-          return Optional.e();
+          return Optional.absent();
         }
       }
     } catch (ParseException e) {
@@ -612,17 +614,17 @@ public final class ConfigurationLoader extends DataLayer {
   }
 
   public final long saveConfiguration(final Configuration configuration) {
-    return dao().save(configuration);
+    return dao().insert(configuration);
   }
 
   /**
    * One fill pass per kind for all configurations. A single catalog is shared by all of them.
    */
   public final void fillConfigurations(final Collection<Configuration> configurations) {
-    final Collection<Accessory> accessories = Lists.a();
-    final Collection<Shade> shades = Lists.a();
-    final Collection<Furniture> furnitures = Lists.a();
-    final Collection<Structure> structures = Lists.a();
+    final Collection<Accessory> accessories = Lists.newArrayList();
+    final Collection<Shade> shades = Lists.newArrayList();
+    final Collection<Furniture> furnitures = Lists.newArrayList();
+    final Collection<Structure> structures = Lists.newArrayList();
     Catalog _Catalog = null;
     boolean catalogConflict = false;
     for (Configuration configuration : configurations) {
@@ -646,20 +648,20 @@ public final class ConfigurationLoader extends DataLayer {
     // Furnitures from different catalogs (compared by id), or no furniture at all, fall back to
     // loadCatalog(false).
     if (catalogConflict || _Catalog == null) {
-      _Catalog = factory.getCatalogs().loadCatalog(false);
+      _Catalog = factory.getCatalogs().getCatalog(false);
     }
 
-    factory.getFurnitures().fillFurnitures(furnitures, FillLevel.ALL);
+    factory.getFurnitures().fillDetails(furnitures, FillLevel.ALL);
     final StructureLoader structureLoader = factory.getStructures();
     final FillLevel structureFillLevel = FillLevel.ALL;
     // Other data is filled before construction data, each only when the fill level asks for it.
     if (structureFillLevel.fillOther) {
-      DataLayerFactory.getOtherDataLoader().fillOtherData(structures);
+      DataLayerFactory.documents().attachDocuments(structures);
     }
     if (structureFillLevel.fillConstructionData) {
       structureLoader.fillStructures(structures, _Catalog);
     }
-    factory.getAccessories().fillAccessories(accessories, _Catalog, FillLevel.ALL);
+    factory.getAccessories().fill(accessories, _Catalog, FillLevel.ALL);
     factory.getShades().fillShades(shades, FillLevel.ALL, true);
   }
 

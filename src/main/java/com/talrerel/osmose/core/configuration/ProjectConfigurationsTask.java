@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.Collection;
 import java.util.List;
@@ -19,13 +19,13 @@ final class ProjectConfigurationsTask implements Runnable {
 
   private final ProjectStore store;
   private final Collection updatedConfigs;
-  private final g_2<? super Project> subscriber;
+  private final FlowableEmitter<? super Project> subscriber;
   private final Project project;
   private final Collection newConfigIds;
   private final Collection oldConfigIds;
 
   private ProjectConfigurationsTask(final ProjectStore store, final Collection updatedConfigs,
-      final g_2<? super Project> subscriber, final Project project,
+      final FlowableEmitter<? super Project> subscriber, final Project project,
       final Collection newConfigIds, final Collection oldConfigIds) {
     this.store = store;
     this.updatedConfigs = updatedConfigs;
@@ -36,7 +36,7 @@ final class ProjectConfigurationsTask implements Runnable {
   }
 
   public static Runnable create(final ProjectStore store, final Collection updatedConfigs,
-      final g_2<? super Project> subscriber, final Project project,
+      final FlowableEmitter<? super Project> subscriber, final Project project,
       final Collection newConfigIds, final Collection oldConfigIds) {
     return new ProjectConfigurationsTask(store,
         updatedConfigs,
@@ -48,20 +48,20 @@ final class ProjectConfigurationsTask implements Runnable {
 
   @Override
   public void run() {
-    // Unlinking is skipped when there is nothing to remove or when subscriber.b() is already true.
-    if (!updatedConfigs.isEmpty() && !subscriber.b()) {
-      final List<Long> configIds = Lists.a();
+    // Unlinking is skipped when there is nothing to remove or when subscriber.isCancelled() is already true.
+    if (!updatedConfigs.isEmpty() && !subscriber.isCancelled()) {
+      final List<Long> configIds = Lists.newArrayList();
       for (final Configuration configuration : (Collection<Configuration>) updatedConfigs) {
         configIds.add(configuration.getId());
       }
       store.projectDao()
-           .removeConfigurations(project.id(), configIds);
+           .removeConfigs(project.id(), configIds);
     }
 
     final List<Long> savedConfigIds =
-        Lists.a(newConfigIds.size());
+        Lists.newArrayListWithCapacity(newConfigIds.size());
     for (final Long id : (Collection<Long>) newConfigIds) {
-      if (subscriber.b()) {
+      if (subscriber.isCancelled()) {
         break;
       }
 
@@ -69,7 +69,7 @@ final class ProjectConfigurationsTask implements Runnable {
       // configurations, since c() is called on the lookup directly.
       final Configuration config =
           project.getConfiguration(id, true)
-                 .c();
+                 .get();
 
       config.setId(store.factory.getConfigurations()
                                                       .saveConfiguration(config));
@@ -78,24 +78,24 @@ final class ProjectConfigurationsTask implements Runnable {
     }
 
     // Configurations saved before a break are still linked here. The old-configuration updates
-    // below run whatever subscriber.b() returns.
+    // below run whatever subscriber.isCancelled() returns.
     store.projectDao()
-                      .addConfigurations(project.id(), savedConfigIds);
+                      .addConfigs(project.id(), savedConfigIds);
 
     for (final Long configId : (Collection<Long>) oldConfigIds) {
       final ConfigurationLoader configLoader =
           store.factory.getConfigurations();
       final Configuration newConfig =
           project.getConfiguration(configId, true)
-                 .c();
+                 .get();
       configLoader.dao()
                   .update(newConfig);
     }
 
     // Emits the updated project once, then completes.
-    if (!subscriber.b()) {
-      subscriber.a(project);
-      subscriber.a();
+    if (!subscriber.isCancelled()) {
+      subscriber.onNext(project);
+      subscriber.onComplete();
     }
   }
 

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.configuration;
 
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 /**
  * Saves the project with children, then emits the id saveProject wrote back into it and completes.
@@ -12,26 +12,26 @@ final class ProjectCreateTask implements Runnable {
 
   private final ProjectStore store;
   private final Project project;
-  private final g_2<? super Long> subscriber;
+  private final FlowableEmitter<? super Long> subscriber;
 
   private ProjectCreateTask(final ProjectStore store, final Project project,
-      final g_2<? super Long> subscriber) {
+      final FlowableEmitter<? super Long> subscriber) {
     this.store = store;
     this.project = project;
     this.subscriber = subscriber;
   }
 
   public static Runnable create(final ProjectStore store, final Project project,
-      final g_2<? super Long> subscriber) {
+      final FlowableEmitter<? super Long> subscriber) {
     return new ProjectCreateTask(store, project, subscriber);
   }
 
   @Override
   public void run() {
     store.saveProject(project, true);
-    if (!subscriber.b()) {
-      subscriber.a(project.id());
-      subscriber.a();
+    if (!subscriber.isCancelled()) {
+      subscriber.onNext(project.id());
+      subscriber.onComplete();
     }
   }
 }

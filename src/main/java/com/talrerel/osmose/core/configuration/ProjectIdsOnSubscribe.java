@@ -2,13 +2,13 @@ package com.talrerel.osmose.core.configuration;
 
 import com.talrerel.osmose.core.cache3.PropertyCache;
 
-import io.b.g_2;
-import io.b.h_2;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 /**
  * Emits the project DAO's result for every stored project id.
  */
-public final class ProjectIdsOnSubscribe implements h_2<Long> {
+public final class ProjectIdsOnSubscribe implements FlowableOnSubscribe<Long> {
 
   private final ProjectStore store;
   /**
@@ -22,22 +22,22 @@ public final class ProjectIdsOnSubscribe implements h_2<Long> {
   }
 
   @Override
-  public void a(final g_2<Long> subscriber) {
-    // Reading stops as soon as subscriber.b() is true, and completion is sent only if it never
+  public void subscribe(final FlowableEmitter<Long> subscriber) {
+    // Reading stops as soon as subscriber.isCancelled() is true, and completion is sent only if it never
     // was. Errors go to the subscriber, and the cursor's load() runs on every path.
     final PropertyCache cursor = store.projectDao()
-                                      .queryIds(includeAll);
+                                      .projectIds(includeAll);
     try {
-      while (!subscriber.b() && cursor.refresh()) {
-        subscriber.a(store.projectDao()
-                          .delete(cursor.getLong(0)));
+      while (!subscriber.isCancelled() && cursor.refresh()) {
+        subscriber.onNext(store.projectDao()
+                          .deleteProject(cursor.getLong(0)));
       }
 
-      if (!subscriber.b()) {
-        subscriber.a();
+      if (!subscriber.isCancelled()) {
+        subscriber.onComplete();
       }
     } catch (final Exception e) {
-      subscriber.a(e);
+      subscriber.onError(e);
     } finally {
       cursor.load();
     }

@@ -9,7 +9,6 @@ import com.talrerel.osmose.core.cache3.DataLayer;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.capture.async.CaptureManager;
-import com.talrerel.osmose.core.cache3.database.store.ProjectDao;
 import com.talrerel.osmose.core.exception2.ModelException;
 import com.talrerel.osmose.core.loading.BatchLoader;
 import com.talrerel.osmose.core.loading.DateUtils;
@@ -28,11 +27,11 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.Pr
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.functions.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
-import io.b.f_2;
-import io.b.g_2;
-import io.b.h_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import java.io.File;
 import java.sql.SQLDataException;
@@ -48,26 +47,26 @@ public final class ProjectStore extends DataLayer {
     super(factory);
   }
 
-  public ProjectDao projectDao() {
-    return factory.localDataSource
-                  .database()
-                  .projects();
+  public com.talrerel.osmose.core.c.d.store.ProjectStore projectDao() {
+    return factory.dataSource
+                  .cartStore()
+                  .projectStore();
   }
 
   /* ------------%<------------------------------------------------------ */
   /*   GETTERS
   /* ------------%<------------------------------------------------------ */
 
-  public f_2<Project> searchProjects(final Optional<ProjectSearch> search) {
+  public Flowable<Project> searchProjects(final Optional<ProjectSearch> search) {
     // Each subscription runs queryProjects with children skipped, pushing projects to the
     // subscriber as they are read. Undelivered items use the BUFFER strategy.
-    return f_2.a(new h_2<Project>() {
+    return Flowable.create(new FlowableOnSubscribe<Project>() {
                    @Override
-                   public void a(final g_2<Project> subscriber) {
-                     queryProjects(Optional.<g_2<? super Project>>b(subscriber), true, search);
+                   public void subscribe(final FlowableEmitter<Project> subscriber) {
+                     queryProjects(Optional.<FlowableEmitter<? super Project>>of(subscriber), true, search);
                    }
-                 }, io.b.a_2.BUFFER)
-              .b(io.b.j.a_2.a());
+                 }, io.reactivex.BackpressureStrategy.BUFFER)
+              .subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   /**
@@ -75,11 +74,11 @@ public final class ProjectStore extends DataLayer {
    * the loader's result is returned. An exception goes to the subscriber if present; otherwise it
    * is dropped and the list built so far is returned.
    */
-  public List<Project> queryProjects(final Optional<g_2<? super Project>> subscriber,
+  public List<Project> queryProjects(final Optional<FlowableEmitter<? super Project>> subscriber,
                                      final boolean skipChildren, final Optional<ProjectSearch> search) {
-    List<Project> accumulatedProjects = Lists.a();
+    List<Project> accumulatedProjects = Lists.newArrayList();
     PropertyCache cursor =
-        projectDao().query(skipChildren, Optional.e(),
+        projectDao().searchProjects(skipChildren, Optional.absent(),
                            search);
     try {
       final BatchLoader loader = BatchLoader.create(10);
@@ -89,10 +88,10 @@ public final class ProjectStore extends DataLayer {
       loader.filter = new Function<Project, Boolean>() {
         @Override
         public Boolean apply(final Project project) {
-          if (search.b()) {
-            for (final ProjectField projectField : search.c()
+          if (search.isPresent()) {
+            for (final ProjectField projectField : search.get()
                                                          .activatedPredefinedFields()) {
-              switch (projectField.predefined.c()) {
+              switch (projectField.predefined.get()) {
                 case PRICE:
                   if (!projectField.isValid(project.getTotalPrice())) {
                     return false;
@@ -114,22 +113,22 @@ public final class ProjectStore extends DataLayer {
       // saveProjects receives each batch and may remove projects from it before they are handed
       // on.
       loader.batchConsumer = (ListCallback<List>) this::saveProjects;
-      if (subscriber.b()) {
-        loader.emitter = subscriber.c();
-        loader.process();
+      if (subscriber.isPresent()) {
+        loader.sink = subscriber.get();
+        loader.collect();
       } else {
-        accumulatedProjects = loader.process();
+        accumulatedProjects = loader.collect();
       }
       // Completion is sent only on the success path; the catch sends the error instead.
-      if (subscriber.b() && !subscriber.c()
-                                       .b()) {
-        subscriber.c().a();
+      if (subscriber.isPresent() && !subscriber.get()
+                                       .isCancelled()) {
+        subscriber.get().onComplete();
       }
 
       return accumulatedProjects;
     } catch (final Exception e) {
-      if (subscriber.b()) {
-        subscriber.c().a(e);
+      if (subscriber.isPresent()) {
+        subscriber.get().onError(e);
       }
 
       return accumulatedProjects;
@@ -144,11 +143,11 @@ public final class ProjectStore extends DataLayer {
    */
   public Optional<Project> findProject(final long projectId) {
     PropertyCache cursor =
-        projectDao().query(false, Optional.b(projectId),
-                           (Optional<ProjectSearch>) Optional.<ProjectSearch>e());
+        projectDao().searchProjects(false, Optional.of(projectId),
+                           (Optional<ProjectSearch>) Optional.<ProjectSearch>absent());
     try {
       return cursor.refresh() ? DataLayerFactory.projects()
-                                                .readProject(cursor) : Optional.<Project>e();
+                                                .readProject(cursor) : Optional.<Project>absent();
     } finally {
       cursor.load();
     }
@@ -156,29 +155,29 @@ public final class ProjectStore extends DataLayer {
 
   /**
    * Emits the result of projectDao().delete for each id, in list order. It stops once
-   * subscriber.b() is true, and completion is sent only if it never was.
+   * subscriber.isCancelled() is true, and completion is sent only if it never was.
    */
-  public f_2<Long> loadProjectsById(final List<Long> projectIds) {
-    return f_2.a(new h_2<Long>() {
+  public Flowable<Long> loadProjectsById(final List<Long> projectIds) {
+    return Flowable.create(new FlowableOnSubscribe<Long>() {
                    @Override
-                   public void a(final g_2<Long> subscriber) {
+                   public void subscribe(final FlowableEmitter<Long> subscriber) {
                      try {
                        for (final long projectId : projectIds) {
-                         if (subscriber.b()) {
+                         if (subscriber.isCancelled()) {
                            break;
                          }
-                         subscriber.a(projectDao().delete(projectId));
+                         subscriber.onNext(projectDao().deleteProject(projectId));
                        }
 
-                       if (!subscriber.b()) {
-                         subscriber.a();
+                       if (!subscriber.isCancelled()) {
+                         subscriber.onComplete();
                        }
                      } catch (final Exception e) {
-                       subscriber.a(e);
+                       subscriber.onError(e);
                      }
                    }
-                 }, io.b.a_2.BUFFER)
-              .b(io.b.j.a_2.a());
+                 }, io.reactivex.BackpressureStrategy.BUFFER)
+              .subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   /* ------------%<------------------------------------------------------ */
@@ -186,14 +185,14 @@ public final class ProjectStore extends DataLayer {
   /* ------------%<------------------------------------------------------ */
 
   public static void createProject(final ProjectStore store, final Project project,
-      final g_2<? super Long> subscriber) {
+      final FlowableEmitter<? super Long> subscriber) {
     // Only an exception thrown while handing the task to execute reaches the subscriber from here.
     try {
-      store.factory.localDataSource
-                   .database()
+      store.factory.dataSource
+                   .cartStore()
                    .execute(ProjectCreateTask.create(store, project, subscriber));
     } catch (final Exception e) {
-      subscriber.a(e);
+      subscriber.onError(e);
     }
   }
 
@@ -204,7 +203,7 @@ public final class ProjectStore extends DataLayer {
     // The id returned by save is used for every link below. It is written back into project only
     // at the end, before linkTags, so the tags are linked with the stored id.
     final long projectId =
-        projectDao().save(project, includeChildren);
+        projectDao().insertProject(project, includeChildren);
     final CaptureManager captureManager = factory.getEnvironments();
     final EnvironmentManager environmentManager = project.environment();
 
@@ -216,13 +215,13 @@ public final class ProjectStore extends DataLayer {
                                .isEmpty()) {
           final Room room = environmentManager.room();
           final List<Pair<Long, Long>> configurationLinker =
-              Lists.a();
+              Lists.newArrayList();
           configurationLinker.add(new Pair<Long, Long>(projectId,
                                                        captureManager.factory
                                                                      .getConfigurations()
                                                                      .saveConfiguration(room.configuration())));
           captureManager.dao()
-                        .linkConfigurations(configurationLinker);
+                        .insertEnvironmentRooms(configurationLinker);
         }
         break;
 
@@ -232,13 +231,13 @@ public final class ProjectStore extends DataLayer {
           final ServerCapture capture =
               environmentManager.serverCaptures()
                                 .capture()
-                                .c();
+                                .get();
           final List<Pair<Long, Long>> captureLinker =
-              Lists.a();
+              Lists.newArrayList();
           captureLinker.add(new Pair<Long, Long>(projectId, capture.id()));
           final List<Long> captureLinkResult =
               captureManager.dao()
-                            .linkCaptures(captureLinker);
+                            .insertPrecomputedCaptures(captureLinker);
           // An empty result or a negative id means the capture link was not stored. The
           // ModelException is thrown after the project row has already been saved.
           if (captureLinkResult.isEmpty() || captureLinkResult.get(0) < 0) {
@@ -260,8 +259,8 @@ public final class ProjectStore extends DataLayer {
           final WhitePageCapture capture =
               environmentManager.whitePageCaptures()
                                 .capture()
-                                .c();
-          captureManager.saveCaptures(BaseCapture.CaptureType.WHITEPAGE, Sets.a(capture), projectId);
+                                .get();
+          captureManager.saveCaptures(BaseCapture.CaptureType.WHITEPAGE, Sets.newHashSet(capture), projectId);
         }
         break;
 
@@ -272,7 +271,7 @@ public final class ProjectStore extends DataLayer {
     // Configurations are saved one at a time, and their ids are linked to the project in one call
     // afterwards.
     final List<Long> configurationIds =
-        Lists.a(project.basicConfigurations()
+        Lists.newArrayListWithCapacity(project.basicConfigurations()
                                      .size());
 
     for (final Configuration config : project.basicConfigurations()) {
@@ -280,7 +279,7 @@ public final class ProjectStore extends DataLayer {
                                                    .saveConfiguration(config));
     }
 
-    projectDao().addConfigurations(projectId, configurationIds);
+    projectDao().addConfigs(projectId, configurationIds);
 
     project.setId(projectId);
     factory.getLocalTags()
@@ -289,10 +288,10 @@ public final class ProjectStore extends DataLayer {
 
   public static void updateConfigurations(final ProjectStore store, final Collection updatedConfigs,
       final Project project, final Collection newConfigIds, final Collection oldConfigIds,
-      final g_2<? super Project> subscriber) {
+      final FlowableEmitter<? super Project> subscriber) {
     try {
-      store.factory.localDataSource
-                   .database()
+      store.factory.dataSource
+                   .cartStore()
                    .execute(ProjectConfigurationsTask.create(store,
                        updatedConfigs,
                        subscriber,
@@ -300,7 +299,7 @@ public final class ProjectStore extends DataLayer {
                        newConfigIds,
                        oldConfigIds));
     } catch (final Exception e) {
-      subscriber.a(e);
+      subscriber.onError(e);
     }
   }
 
@@ -313,7 +312,7 @@ public final class ProjectStore extends DataLayer {
   public Optional<Project> prepareProject(final Project original,
       final Optional<Project> optionalProject, final boolean shouldUpdate) {
     if (factory.getVersion()
-               .canSaveProjects()) {
+               .areProjectsDisplayed()) {
       // An id above 0 marks a project that is already stored; 0 or below counts as new.
       final boolean alreadyCreated = original.id() > 0;
       if (shouldUpdate) {
@@ -326,38 +325,38 @@ public final class ProjectStore extends DataLayer {
 
         saveProject(updatedProject, true);
 
-        return Optional.b(updatedProject);
-      } else if (optionalProject.b() && optionalProject.c()
+        return Optional.of(updatedProject);
+      } else if (optionalProject.isPresent() && optionalProject.get()
                                                        .id() > 0) {
         final Project actual =
-            optionalProject.c();
+            optionalProject.get();
         final Optional<String> oldPhoto =
             actual.photo();
         if (original.photo()
-                    .b()) {
+                    .isPresent()) {
           Optional<String> newPhoto;
           // For a stored original, its photo is copied to a new timestamped file in the project
           // screenshot directory. A new original hands over its photo path as is.
           if (alreadyCreated) {
             final Optional<String> target =
-                Optional.b(new File(FileCache.directory(DirectoryType.PROJECT_SCREENSHOT),
+                Optional.of(new File(FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT),
                                     ObjectUtils.timestampFileName()).getAbsolutePath());
-            newPhoto = Optional.c(FileCache.copyFileTo(original.photo()
-                                                               .c(), target.c()));
+            newPhoto = Optional.fromNullable(FileCache.copyFileTo(original.photo()
+                                                               .get(), target.get()));
           } else {
             newPhoto = original.photo();
           }
 
           // The old file is deleted only after the new photo is set and the save is queued. If the
           // copy gave nothing, actual keeps its old photo and file.
-          if (newPhoto.b()) {
+          if (newPhoto.isPresent()) {
             actual.setPhoto(newPhoto);
             scheduleSave(actual);
             FileCache.deleteFile(oldPhoto);
           }
         }
 
-        return Optional.b(actual);
+        return Optional.of(actual);
       }
     }
 
@@ -368,12 +367,12 @@ public final class ProjectStore extends DataLayer {
    * Update and tag linking are queued together as a single task on the database's execute.
    */
   private void scheduleSave(final Project project) {
-    factory.localDataSource
-           .database()
+    factory.dataSource
+           .cartStore()
            .execute(new Runnable() {
              @Override
              public void run() {
-               projectDao().update(project);
+               projectDao().updateProject(project);
                factory.getLocalTags()
                       .linkTags(project);
              }
@@ -394,11 +393,11 @@ public final class ProjectStore extends DataLayer {
              .setType(EnvironmentType.fromValue(cursor.getString(3)));
       project.setPhoto(cursor.findString(4));
     } catch (final ParseException e) {
-      projectDao().delete(project.id());
-      return Optional.e();
+      projectDao().deleteProject(project.id());
+      return Optional.absent();
     }
 
-    return Optional.b(project);
+    return Optional.of(project);
   }
 
   /**
@@ -408,11 +407,11 @@ public final class ProjectStore extends DataLayer {
    * together.
    */
   public void saveProjects(final List<Project> projects) {
-    Map<Long, List<Project>> idProjectMap = Maps.a(projects.size());
+    Map<Long, List<Project>> idProjectMap = Maps.newHashMapWithExpectedSize(projects.size());
     for (final Project project : projects) {
       List<Project> projectList = idProjectMap.get(project.id());
       if (projectList == null) {
-        projectList = Lists.a(1);
+        projectList = Lists.newArrayListWithCapacity(1);
         idProjectMap.put(project.id(), projectList);
       }
 
@@ -420,7 +419,7 @@ public final class ProjectStore extends DataLayer {
     }
 
     final CaptureManager captureManager = factory.getEnvironments();
-    final List<Long> projectsToRemove = Lists.a();
+    final List<Long> projectsToRemove = Lists.newArrayList();
     for (final Project project : projects) {
       boolean flag = true;
       // &= does not short-circuit, so all four loaders run for every project even after one fails.
@@ -444,7 +443,7 @@ public final class ProjectStore extends DataLayer {
 
     // Rows hold the configuration id in column 0 and the owning project id in column 1. Ids of
     // projects removed above are still part of the query.
-    final PropertyCache cursor = projectDao().queryConfigurations(idProjectMap.keySet());
+    final PropertyCache cursor = projectDao().configLinks(idProjectMap.keySet());
     try {
       while (cursor.refresh()) {
         Optional<Configuration> configuration;
@@ -453,11 +452,11 @@ public final class ProjectStore extends DataLayer {
           configuration = factory.getConfigurations()
                                                   .loadStoredConfiguration(cursor.getLong(0));
         } catch (SQLDataException e) {
-          configuration = Optional.e();
+          configuration = Optional.absent();
           configBroken = true;
         }
         final long projectId = cursor.getLong(1);
-        if (configuration.b()) {
+        if (configuration.isPresent()) {
 
           final List<Project> loadedProjects = idProjectMap.get(projectId);
           // The first project with this id gets the loaded configuration itself and each further
@@ -465,10 +464,10 @@ public final class ProjectStore extends DataLayer {
           for (int i = 0; i < loadedProjects.size(); i++) {
             if (i == 0) {
               loadedProjects.get(i)
-                            .addConfiguration(configuration.c());
+                            .addConfiguration(configuration.get());
             } else {
               loadedProjects.get(i)
-                            .addConfiguration(configuration.c()
+                            .addConfiguration(configuration.get()
                                                                .copy());
             }
           }
@@ -479,7 +478,7 @@ public final class ProjectStore extends DataLayer {
       }
 
       final List<Configuration> configurationList =
-          Lists.a(projects.size() * 2);
+          Lists.newArrayListWithCapacity(projects.size() * 2);
       for (final Project project : projects) {
         configurationList.addAll(project.allConfigurations());
       }

@@ -6,12 +6,11 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.cache3.DataLayer;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.PropertyCache;
-import com.talrerel.osmose.core.cache3.database.store.TagDao;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.x;
+import io.reactivex.SingleEmitter;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -31,10 +30,10 @@ public final class TagStore extends DataLayer {
     super(factory);
   }
 
-  public TagDao tagDao() {
-    return factory.localDataSource
-                  .database()
-                  .tags();
+  public com.talrerel.osmose.core.c.d.store.TagStore tagDao() {
+    return factory.dataSource
+                  .cartStore()
+                  .tagStore();
   }
 
   /* ------------%<------------------------------------------------------ */
@@ -42,22 +41,22 @@ public final class TagStore extends DataLayer {
   /* ------------%<------------------------------------------------------ */
 
   public static void loadTagsOfType(final TagStore store, final Taggable.TaggableType type,
-      final x<List<LocalTag>> emitter) {
+      final SingleEmitter<List<LocalTag>> emitter) {
     // Reads every tag of this type into one list and emits it once. Reading stops as soon as the
     // emitter is disposed, and nothing is emitted then. A failure while reading goes to the
     // emitter instead of being thrown.
     final PropertyCache cursor =
-        store.tagDao().query(Optional.e(), Optional.b(type), Collections.emptyList());
-    final List<LocalTag> tags = Lists.a();
+        store.tagDao().searchLocalTags(Optional.absent(), Optional.of(type), Collections.emptyList());
+    final List<LocalTag> tags = Lists.newArrayList();
     try {
       while (!emitter.isDisposed() && cursor.refresh()) {
         tags.add(readTagRow(cursor).second);
       }
       if (!emitter.isDisposed()) {
-        emitter.a(tags);
+        emitter.onSuccess(tags);
       }
     } catch (final Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     } finally {
       // Every cursor in this class is passed to load() in a finally block. It therefore runs
       // whether reading finished, stopped early or threw.
@@ -71,23 +70,23 @@ public final class TagStore extends DataLayer {
    * equality.
    */
   public void linkTags(final Taggable<LocalTag> taggable) {
-    factory.localDataSource
-           .database()
+    factory.dataSource
+           .cartStore()
            .execute(() -> {
              final List<LocalTag> existingTags =
                  DataLayerFactory.localTags()
-                                 .loadTags(Lists.a(taggable), FillMode.GET);
-             final Collection<Long> toRemove = Lists.a();
+                                 .loadTags(Lists.newArrayList(taggable), FillMode.GET);
+             final Collection<Long> toRemove = Lists.newArrayList();
              for (final LocalTag tag : existingTags) {
                if (!taggable.tags().contains(tag)) {
                  toRemove.add(tag.id());
                }
              }
 
-             tagDao().unlink(taggable.taggableType(), taggable.taggableId(), toRemove);
+             tagDao().deleteTagLinks(taggable.taggableType(), taggable.taggableId(), toRemove);
 
              final List<Pair<Taggable<LocalTag>, Long>> toLink =
-                 Lists.a();
+                 Lists.newArrayList();
              for (final LocalTag tag : taggable.tags()) {
                if (!existingTags.contains(tag)) {
                  // An id of -1 or below marks a tag with no known stored row. It is first looked
@@ -95,7 +94,7 @@ public final class TagStore extends DataLayer {
                  // is still negative after the lookup, so an existing tag is not stored twice.
                  if (tag.id() <= -1) {
                    final PropertyCache cursor =
-                       tagDao().query(Optional.b(tag), Optional.e(), Collections.emptyList());
+                       tagDao().searchLocalTags(Optional.of(tag), Optional.absent(), Collections.emptyList());
                    try {
                      if (cursor.refresh()) {
                        // Column 1 holds the tag id, the same column readTagRow reads as the id.
@@ -105,7 +104,7 @@ public final class TagStore extends DataLayer {
                      cursor.load();
                    }
                    if (tag.id() < 0) {
-                     tag.setId(tagDao().insert(tag));
+                     tag.setId(tagDao().insertTag(tag));
                    }
                  }
 
@@ -113,7 +112,7 @@ public final class TagStore extends DataLayer {
                }
              }
 
-             tagDao().link(toLink);
+             tagDao().insertTagLinks(toLink);
            });
   }
 
@@ -127,24 +126,24 @@ public final class TagStore extends DataLayer {
     List<LocalTag> tags = null;
     if (entities.isEmpty()) {
       if (!fill) {
-        tags = Lists.a();
+        tags = Lists.newArrayList();
       }
     } else {
       if (!fill) {
-        tags = Lists.a();
+        tags = Lists.newArrayList();
       }
       // The map is keyed by taggableId, so among entities sharing an id only the last is filled.
       // The query uses the first entity's type for all of them, so every entity must have the same
       // TaggableType.
       final Map<Long, Taggable<LocalTag>> taggableMap =
-          Maps.a(entities.size());
+          Maps.newHashMapWithExpectedSize(entities.size());
       for (final Taggable<LocalTag> entity : entities) {
         taggableMap.put(entity.taggableId(), entity);
       }
 
       final PropertyCache cursor =
-          tagDao().query(Optional.e(),
-                         Optional.b(entities.get(0)
+          tagDao().searchLocalTags(Optional.absent(),
+                         Optional.of(entities.get(0)
                                             .taggableType()), taggableMap.keySet());
       try {
         while (cursor.refresh()) {

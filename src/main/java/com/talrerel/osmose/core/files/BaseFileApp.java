@@ -72,7 +72,7 @@ public abstract class BaseFileApp implements FileApp {
     public String fileNoDownload(final Document document) {
         // This resolves the path under the document's directory without downloading, so the file
         // may not exist yet.
-        return (String) FileCache.documentCacheFile(document).transform(AbsolutePathFunction.getInstance()).d();
+        return (String) FileCache.documentCacheFile(document).transform(AbsolutePathFunction.getInstance()).orNull();
     }
 
     @Override
@@ -80,7 +80,7 @@ public abstract class BaseFileApp implements FileApp {
         try {
             // The path is hashed into the cache and downloaded if missing. An IOException yields
             // absent.
-            return absolutePathOf(FileCache.cacheFile(Optional.b(filePath), true));
+            return absolutePathOf(FileCache.cacheFile(Optional.of(filePath), true));
         } catch (IOException ignored) {
             return Optional.absent();
         }
@@ -122,8 +122,8 @@ public abstract class BaseFileApp implements FileApp {
             // The result is absent if temporaryFile is absent, the old target cannot be deleted,
             // or the rename fails. In those cases the temporary file stays where it is.
             if (!target.exists() || target.delete()) {
-                if (new File(temporaryFile.c()).renameTo(target)) {
-                    return Optional.b(target.getAbsolutePath());
+                if (new File(temporaryFile.get()).renameTo(target)) {
+                    return Optional.of(target.getAbsolutePath());
                 }
             }
         }
@@ -142,6 +142,6 @@ public abstract class BaseFileApp implements FileApp {
 
     private static Optional<String> absolutePathOf(final Optional<File> fileOptional) {
         return fileOptional.isPresent() ?
-                Optional.b(fileOptional.c().getAbsolutePath()) : Optional.<String>absent();
+                Optional.of(fileOptional.get().getAbsolutePath()) : Optional.<String>absent();
     }
 }

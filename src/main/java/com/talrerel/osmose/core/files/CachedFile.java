@@ -19,7 +19,7 @@ public final class CachedFile {
         if (isExistingCacheable.apply(document) && file.exists()) {
             this.fileInfo = Optional.absent();
         } else {
-            this.fileInfo = Optional.b(FileCache.toFileInfo(document));
+            this.fileInfo = Optional.of(FileCache.toFileInfo(document));
         }
         this.modifiedDate = document.modifiedDate();
     }

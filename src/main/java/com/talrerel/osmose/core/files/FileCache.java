@@ -39,7 +39,7 @@ public final class FileCache {
     /**
      * Keyed by DirectoryType, so this cache holds at most one directory per type.
      */
-    private static final Cache<DirectoryType, File> directoryCache = CacheBuilder.newBuilder().a(DirectoryType.values().length).build();
+    private static final Cache<DirectoryType, File> directoryCache = CacheBuilder.newBuilder().maximumSize(DirectoryType.values().length).build();
 
     /**
      * Computes the cached file name for a given {@link Document}.
@@ -56,13 +56,13 @@ public final class FileCache {
         if (cacheableTypes.contains(fileType)) {
             // For example, serverValue "X" with id 42 hashes the string "X42". The same owner
             // always maps to the same folder.
-            return Optional.b(hashName(fileableType.serverValue() + Long.toString(fileableId)));
+            return Optional.of(hashName(fileableType.serverValue() + Long.toString(fileableId)));
         }
         return Optional.absent();
     }
 
     public static Map<FileType, List<CachedFile>> loadCachedFiles(final Function2<Document, Boolean> isExistingCacheable, final Collection<TypedData> typedData, FileType... wantedFileTypes) {
-        final Map<FileType, List<CachedFile>> files = Maps.a(wantedFileTypes.length);
+        final Map<FileType, List<CachedFile>> files = Maps.newHashMapWithExpectedSize(wantedFileTypes.length);
         // An empty wantedFileTypes means all cacheableTypes.
         final Set<FileType> enabledFileTypes = wantedFileTypes.length > 0 ? Sets.newHashSet(wantedFileTypes) : cacheableTypes;
         for (final FileType fileType : enabledFileTypes) {
@@ -79,7 +79,7 @@ public final class FileCache {
                 // becomes "<hash>.obj".
                 final Optional<File> fileOptional = resolveFile(cacheName, document.url(), true);
                 if (fileOptional.isPresent()) {
-                    files.get(document.fileType()).add(new CachedFile(isExistingCacheable, fileOptional.c(), document));
+                    files.get(document.fileType()).add(new CachedFile(isExistingCacheable, fileOptional.get(), document));
                 }
             }
         }
@@ -88,9 +88,9 @@ public final class FileCache {
 
     public static Optional<File> existingFile(final Optional<String> filePath) {
         if (filePath.isPresent()) {
-            final File file = new File(filePath.c());
+            final File file = new File(filePath.get());
             if (file.exists()) {
-                return Optional.b(file);
+                return Optional.of(file);
             }
         }
         return Optional.absent();
@@ -98,13 +98,13 @@ public final class FileCache {
 
     public static void deleteFile(final Optional<String> filePath) {
         if (filePath.isPresent()) {
-            new File(filePath.c()).delete();
+            new File(filePath.get()).delete();
         }
     }
 
     public static void deleteCachedFile(final Optional<File> file) {
         if (file.isPresent()) {
-            file.c().delete();
+            file.get().delete();
         }
     }
 
@@ -132,7 +132,7 @@ public final class FileCache {
     }
 
     private static String hashName(final String value) {
-        final Hasher hasher = Hashing.b().newHasher();
+        final Hasher hasher = Hashing.md5().newHasher();
         // The hash uses the platform default charset, so names derived from non-ASCII input can
         // differ between platforms.
         hasher.putString(value, Charset.defaultCharset());
@@ -185,13 +185,13 @@ public final class FileCache {
      * @return Returns the path of the cached file for a given remote {@code filePathOrUrl}.
      */
     public static String resolvePath(final String filePathOrUrl) {
-        final Optional<String> opPath = Optional.b(filePathOrUrl);
+        final Optional<String> opPath = Optional.of(filePathOrUrl);
         // Only a cached copy that already exists is used. Nothing is downloaded here.
         final Optional<File> file = resolveFile(Optional.absent(), opPath, true);
-        if (file.isPresent() && file.c().exists()) {
-            return FileUtils.toFileUri(file.c().getAbsolutePath());
+        if (file.isPresent() && file.get().exists()) {
+            return FileUtils.toFileUri(file.get().getAbsolutePath());
         }
-        return opPath.d();
+        return opPath.orNull();
     }
 
     /**
@@ -223,9 +223,9 @@ public final class FileCache {
                     // With a folder, the file keeps its own lowercased last segment inside that
                     // subfolder. Without one, the URL hash keeps names unique in the flat cache
                     // directory.
-                    targetFilePath = UrlUtils.lastPathSegment(urlOrPath.c()).toLowerCase();
+                    targetFilePath = UrlUtils.lastPathSegment(urlOrPath.get()).toLowerCase();
                 } else {
-                    final String url = urlOrPath.c();
+                    final String url = urlOrPath.get();
                     final String md5 = hashName(url);
                     final String fileName = UrlUtils.lastPathSegment(url);
                     final int extensionIndex = fileName.lastIndexOf(".");
@@ -234,7 +234,7 @@ public final class FileCache {
                 File cacheDirectory = cacheDirectory(DirectoryType.CACHE);
                 if (folderName.isPresent()) {
                     // then it's a subfolder of the cache directory
-                    cacheDirectory = new File(cacheDirectory(DirectoryType.CACHE), folderName.c());
+                    cacheDirectory = new File(cacheDirectory(DirectoryType.CACHE), folderName.get());
                 }
                 if (!cacheDirectory.exists()) {
                     cacheDirectory.mkdirs();
@@ -245,12 +245,12 @@ public final class FileCache {
             }
         } else if (urlOrPath.isPresent()) {
             // Here folderName is ignored and the file sits directly in the cache directory.
-            final String targetFilePath = UrlUtils.lastPathSegment(urlOrPath.c()).toLowerCase();
+            final String targetFilePath = UrlUtils.lastPathSegment(urlOrPath.get()).toLowerCase();
             targetFile = new File(cacheDirectory(DirectoryType.CACHE), targetFilePath);
         } else {
             return Optional.absent();
         }
-        return Optional.b(targetFile);
+        return Optional.of(targetFile);
     }
 
     public static Optional<File> resolveAndDownload(final Optional<String> folderName, final Optional<String> urlOrPath,
@@ -260,8 +260,8 @@ public final class FileCache {
         if (file.isPresent()) {
             // A present file implies urlOrPath was present, because resolveFile returns absent
             // otherwise.
-            if (forceDownload || !file.c().exists()) {
-                Model.files().download(urlOrPath.c(), file.c().getAbsolutePath());
+            if (forceDownload || !file.get().exists()) {
+                Model.files().download(urlOrPath.get(), file.get().getAbsolutePath());
             }
         }
         return file;
@@ -269,7 +269,7 @@ public final class FileCache {
 
     public static String copyFileTo(final String src, final String dst) {
         try {
-            org.a.a.a.c_2.a(new File(src), new File(dst));
+            org.apache.commons.io.FileUtils.copyFile(new File(src), new File(dst));
         } catch (final IOException e) {
             // Failure is reported as null rather than as an exception. On success, dst is
             // returned.

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutionException;
  */
 public final class AccessoryConfigCache extends DataLayer {
 
-    private final Cache<Long, AccessoryConfig> accessoryConfigs = CacheBuilder.newBuilder().a(50L).d();
+    private final Cache<Long, AccessoryConfig> accessoryConfigs = CacheBuilder.newBuilder().maximumSize(50L).build();
 
     public AccessoryConfigCache(DataLayerFactory dataLayerFactory) {
         super(dataLayerFactory);
@@ -29,14 +29,14 @@ public final class AccessoryConfigCache extends DataLayer {
     @Override
     public final void load() {
         super.load();
-        this.accessoryConfigs.a();
+        this.accessoryConfigs.invalidateAll();
     }
 
     /**
      * Package-private so AccessoryConfigLoader can run its query through this layer.
      */
     final ProjectSearches assemblyThemeQuery() {
-        return factory.database.searches().projectSearches();
+        return factory.dataSource.database().projectSearches();
     }
 
     public final AccessoryConfig getAccessoryConfig(long assemblyId) {
@@ -54,16 +54,16 @@ public final class AccessoryConfigCache extends DataLayer {
         // Themes are looked up only when the accessory config is both configurable and on the new
         // system; otherwise the result stays absent.
         if (configuration.furniture().accessoryConfig().isConfigurable && configuration.furniture().accessoryConfig().useNewSystem) {
-            final PropertyCache properties = assemblyThemeQuery().findAssemblyThemes(
+            final PropertyCache properties = assemblyThemeQuery().buildThemesQuery(
                     Optional.absent(),
-                    configuration.furniture().assemblyId().c(),
+                    configuration.furniture().assemblyId().get(),
                     true,
                     configuration.furniture().catalog().sorting().assemblyThemes
             );
             try {
                 // Only the first row is used; any further rows are ignored.
                 if (properties.refresh())
-                    theme = Optional.b(loadAssemblyTheme(properties, configuration, new AssemblyTheme.AssemblyThemeTempData()));
+                    theme = Optional.of(loadAssemblyTheme(properties, configuration, new AssemblyTheme.AssemblyThemeTempData()));
             } finally {
                 // In finally so it runs on every exit path, including when loadAssemblyTheme
                 // throws.
@@ -81,15 +81,15 @@ public final class AccessoryConfigCache extends DataLayer {
      */
     public final Optional<AssemblyTheme> getAssemblyThemeFor(long assemblyThemeId, Configuration configuration) {
         Optional<AssemblyTheme> theme = Optional.absent();
-        final PropertyCache properties = assemblyThemeQuery().findAssemblyThemes(
-                Optional.b(assemblyThemeId),
-                configuration.furniture().assemblyId().c(),
+        final PropertyCache properties = assemblyThemeQuery().buildThemesQuery(
+                Optional.of(assemblyThemeId),
+                configuration.furniture().assemblyId().get(),
                 false,
                 configuration.furniture().catalog().sorting().assemblyThemes
         );
         try {
             // Only the first row is used; with no row the result stays absent.
-            if (properties.refresh()) theme = Optional.b(loadAssemblyTheme(properties, configuration, new AssemblyTheme.AssemblyThemeTempData()));
+            if (properties.refresh()) theme = Optional.of(loadAssemblyTheme(properties, configuration, new AssemblyTheme.AssemblyThemeTempData()));
         } finally {
             properties.load();
         }
@@ -111,9 +111,9 @@ public final class AccessoryConfigCache extends DataLayer {
 
         final AssemblyTheme theme = new AssemblyTheme(tempData);
 
-        DataLayerFactory.registry().register(theme);
+        DataLayerFactory.documents().attachDocuments(theme);
 
-        final AssemblyThemeLinkReader reader = (AssemblyThemeLinkReader) factory.layer(
+        final AssemblyThemeLinkReader reader = (AssemblyThemeLinkReader) factory.getDataLayer(
                 DataLayerFactory.DataLayerType.ASSEMBLY_THEME_LINKS);
         theme.addLinks(reader.listLinks(theme.id()));
 
@@ -128,7 +128,7 @@ public final class AccessoryConfigCache extends DataLayer {
             // Example: parts priced 40 and 60 give a display price of 100. A zero sum leaves the
             // display price unset.
             BigDecimal sum = BigDecimal.ZERO;
-            for (final FurniturePart part : factory.furnitureParts().listParts(configuration1, configuration1)) {
+            for (final FurniturePart part : factory.getAccessories().loadAccessories(configuration1, configuration1)) {
                 sum = sum.add(configuration1.prices().parts().priceNoCoeff(part));
             }
             if (sum.compareTo(BigDecimal.ZERO) != 0) {

@@ -27,7 +27,7 @@ final class AccessoryConfigLoader implements Callable {
         boolean hasMultipleThemes = false;
         boolean hasOneThemeWithPrice = false;
 
-        final PropertyCache properties = this.owner.assemblyThemeQuery().findAccessoryConfig(this.assemblyId);
+        final PropertyCache properties = this.owner.assemblyThemeQuery().buildPriceQuery(this.assemblyId);
         try {
             if (properties.refresh()) {
                 // Column 0 is compared as a count: 2 or more means multiple themes.

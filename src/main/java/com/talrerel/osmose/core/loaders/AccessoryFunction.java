@@ -31,6 +31,6 @@ final class AccessoryFunction implements Function {
 
   @Override
   public final Object apply(final Object input) {
-    return this.loader.buildAccessory(this.configuration, this.data, this.flag, (PropertyCache)input);
+    return AccessoryLoader.buildAccessory(this.loader, this.configuration, this.data, this.flag, (PropertyCache)input);
   }
 }

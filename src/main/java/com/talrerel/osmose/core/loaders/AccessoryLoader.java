@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.loading.BatchLoader;
 import com.talrerel.osmose.core.loading.FillLevel;
 import com.talrerel.osmose.core.c.d.search.ConfigurationSearches;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.functions.Action;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
@@ -26,7 +26,7 @@ import com.talrerel.osmose.core.model.objects.server.AssemblyMaleLocation;
 import com.talrerel.osmose.core.model.objects.server.AssemblyTags;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,14 +46,14 @@ public final class AccessoryLoader extends DataLayer {
   }
 
   private ConfigurationSearches dao() {
-    return factory.database.daos().accessories();
+    return factory.dataSource.database().configurationSearches();
   }
 
   /**
    * True when the id lookup returns at least one row.
    */
   public final boolean exists(final long accessoryId) {
-    final PropertyCache query = dao().findById(accessoryId);
+    final PropertyCache query = dao().findByFurniture(accessoryId);
     try {
       return query.refresh();
     } finally {
@@ -71,19 +71,19 @@ public final class AccessoryLoader extends DataLayer {
     Optional<Accessory> accessory = Optional.absent();
     final PropertyCache cursor =
         dao()
-            .find(
+            .queryAccessories(
                 Optional.absent(),
                 configuration,
                 Optional.absent(),
                 Optional.absent(),
-                Optional.b(accessoryId),
+                Optional.of(accessoryId),
                 false,
                 false,
                 configuration.furniture().catalog().sorting().accessories);
     try {
       if (cursor.refresh()) {
         accessory =
-            Optional.b(fromCursor(
+            Optional.of(fromCursor(
                 cursor,
                 configuration,
                 Optional.absent(),
@@ -113,16 +113,16 @@ public final class AccessoryLoader extends DataLayer {
     // with targetId -1 gives absent, and that also rules out the new system in isNewSystemUsable.
     final Optional<PartInstance.PartCompatibility> compatibility =
         partCompatibility.containerId >= 0L && partCompatibility.targetId >= 0L
-            ? Optional.b(partCompatibility)
+            ? Optional.of(partCompatibility)
             : Optional.absent();
     final boolean useNewSystem = isNewSystemUsable(
-        configuration, Optional.b(partLocation), compatibility);
+        configuration, Optional.of(partLocation), compatibility);
     final PropertyCache cursor =
         dao()
-            .find(
-                Optional.b(accessoryId),
+            .queryAccessories(
+                Optional.of(accessoryId),
                 configuration,
-                Optional.b(partLocation),
+                Optional.of(partLocation),
                 compatibility,
                 Optional.absent(),
                 false,
@@ -131,7 +131,7 @@ public final class AccessoryLoader extends DataLayer {
     try {
       if (cursor.refresh()) {
         accessory =
-            Optional.b(fromCursor(
+            Optional.of(fromCursor(
                 cursor,
                 configuration,
                 oFurnitureSuffix,
@@ -166,7 +166,7 @@ public final class AccessoryLoader extends DataLayer {
       // batches of 150 and then nested by parent.
       final PropertyCache cursor =
           dao()
-              .find(
+              .queryAccessories(
                   Optional.absent(),
                   currentConfiguration,
                   Optional.absent(),
@@ -182,7 +182,7 @@ public final class AccessoryLoader extends DataLayer {
         loader.cursor = cursor;
         loader.mapper = AccessoryFunction.create(
             this, currentConfiguration, tempData, useNewSystem);
-        linearList.addAll(loader.loadAll());
+        linearList.addAll(loader.collect());
       } finally {
         cursor.load();
       }
@@ -200,7 +200,7 @@ public final class AccessoryLoader extends DataLayer {
   /**
    * Builds an accessory from the current row with no furniture position, level -1 and no suffix.
    */
-  static Accessory access$1800(
+  static Accessory buildAccessory(
       final AccessoryLoader loader,
       final Configuration configuration,
       final Accessory.AccessoryTempData tempData,
@@ -230,7 +230,7 @@ public final class AccessoryLoader extends DataLayer {
     if (!useNewSystem) {
       final PropertyCache cursor =
           dao()
-              .find(
+              .queryAccessories(
                   Optional.absent(),
                   currentConfiguration,
                   Optional.absent(),
@@ -244,9 +244,9 @@ public final class AccessoryLoader extends DataLayer {
         final Accessory.AccessoryTempData tempData = new Accessory.AccessoryTempData();
         final BatchLoader loader = BatchLoader.create(150);
         loader.cursor = cursor;
-        loader.mapper = ShadeFunctionHolder.create(
+        loader.mapper = AccessoryShadeFunction.create(
             this, currentConfiguration, tempData, useNewSystem);
-        final Collection<Accessory> relatedShades = loader.loadAll();
+        final Collection<Accessory> relatedShades = loader.collect();
         moveChildren(
             relatedShades,
             relatedAccessories,
@@ -274,7 +274,7 @@ public final class AccessoryLoader extends DataLayer {
             location.location(),
             location.compatibility());
         if (loaded.isPresent()) {
-          accessories.add(loaded.c());
+          accessories.add(loaded.get());
         }
       }
       fillConstructionData(
@@ -304,7 +304,7 @@ public final class AccessoryLoader extends DataLayer {
   /**
    * Builds an accessory from the current row with no furniture position, level -1 and no suffix.
    */
-  static Accessory access$1900(
+  static Accessory readAccessory(
       final AccessoryLoader loader,
       final Configuration configuration,
       final Accessory.AccessoryTempData tempData,
@@ -367,7 +367,7 @@ public final class AccessoryLoader extends DataLayer {
         // Reused for each target and cleared before refilling.
         final List<Optional<String>> anchorSuffixes = Lists.newArrayList();
         for (final AssemblyLocation l :
-            realConfiguration.structure().allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+            realConfiguration.structure().<AssemblyLocation>allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
           final Optional<BaseThemeInstance.ThemeItem> placedItem =
               realConfiguration.assemblyThemeInstance().itemOnTarget(l.id());
           if (placedItem.isPresent()) {
@@ -375,10 +375,10 @@ public final class AccessoryLoader extends DataLayer {
             // With parametric information and an incremental anchor id, the same item is loaded
             // once per target suffix. Otherwise it is loaded once with no suffix.
             if (realConfiguration.hasParametricInformation()
-                && placedItem.c().hasIncrementalAnchorId()) {
+                && placedItem.get().hasIncrementalAnchorId()) {
               for (final String suffix :
                   realConfiguration.parametricInformation().suffixesForTargets()) {
-                anchorSuffixes.add(Optional.b(suffix));
+                anchorSuffixes.add(Optional.of(suffix));
               }
             } else {
               anchorSuffixes.add(Optional.absent());
@@ -387,16 +387,16 @@ public final class AccessoryLoader extends DataLayer {
               Optional<Accessory> accessory =
                   loadAccessoryAtLocation(
                       currentConfiguration,
-                      placedItem.c().id(),
+                      placedItem.get().id(),
                       Optional.absent(),
                       new PartInstance.PartLocation(
                           1,
                           -1,
                           PartInstance.PartTarget.fromAsList(l.internalId(), suffixOpt)),
                       new PartInstance.PartCompatibility(
-                          currentConfiguration.furniture().assemblyId().c(), l.id()));
+                          currentConfiguration.furniture().assemblyId().get(), l.id()));
               if (accessory.isPresent()) {
-                found.add(accessory.c());
+                found.add(accessory.get());
               }
             }
           }
@@ -430,7 +430,7 @@ public final class AccessoryLoader extends DataLayer {
       final Configuration currentConfiguration,
       final Collection<Accessory> sourceAccessories,
       final boolean useNewSystem) {
-    final Collection<Pair<Accessory, Long>> copies = Lists.a(sourceAccessories.size());
+    final Collection<Pair<Accessory, Long>> copies = Lists.newArrayListWithCapacity(sourceAccessories.size());
     for (final Accessory accessory : sourceAccessories) {
       copies.add(new Pair<Accessory, Long>(accessory, accessory.relationship().id()));
       for (final Accessory previouslyApplied :
@@ -463,7 +463,7 @@ public final class AccessoryLoader extends DataLayer {
     final List<PartInstance> targetsForInstances = Lists.newArrayList();
     final Optional<AssemblyLocation> currentParentL = accessory.parentTarget();
     if (currentParentL.isPresent()) {
-      final AssemblyLocation currentParentLocation = currentParentL.c();
+      final AssemblyLocation currentParentLocation = currentParentL.get();
       if (currentParentLocation != null && currentParentLocation.autoApplyEverywhere()) {
         targetsForInstances.addAll(partInstancesForLocations(
             accessory,
@@ -519,10 +519,10 @@ public final class AccessoryLoader extends DataLayer {
       }
     }
     // A set, so a location found by both passes yields one instance.
-    final Set<AssemblyLocation> detectedTargetsLocations = Sets.a(1);
+    final Set<AssemblyLocation> detectedTargetsLocations = Sets.newHashSetWithExpectedSize(1);
     for (final AssemblyLocation targetLocation :
         accessory.bestCompatibleLocations(
-            receiverLocations, Optional.b(currentParentLocation), matchApproximative)) {
+            receiverLocations, Optional.of(currentParentLocation), matchApproximative)) {
       if (targetLocation.autoApplyEverywhere()) {
         detectedTargetsLocations.add(targetLocation);
       }
@@ -532,7 +532,7 @@ public final class AccessoryLoader extends DataLayer {
       detectedTargetsLocations.addAll(accessory.allCompatibleLocations(receiverLocations));
     }
     final List<PartInstance> targetInstances =
-        Lists.a(detectedTargetsLocations.size());
+        Lists.newArrayListWithCapacity(detectedTargetsLocations.size());
     for (final AssemblyLocation targetLocation : detectedTargetsLocations) {
       // The level sits one below the receiver: the structure at level 0 gives level 1.
       targetInstances.add(PartInstance.from(
@@ -542,7 +542,7 @@ public final class AccessoryLoader extends DataLayer {
               receiverId,
               PartInstance.PartTarget.fromAsList(targetLocation.internalId(), Optional.absent())),
           new PartInstance.PartCompatibility(
-              accessory.configuration().furniture().assemblyId().c(),
+              accessory.configuration().furniture().assemblyId().get(),
               targetLocation.id())));
     }
     return targetInstances;
@@ -562,16 +562,16 @@ public final class AccessoryLoader extends DataLayer {
       final boolean matchApproximations) {
     final List<Pair<Accessory, Long>> usableAccessories = Lists.newArrayList();
     if (currentConfiguration.furniture().accessoryConfig().isConfigurable) {
-      final Set<Accessory> matchingHiddenAccessories = Sets.a();
+      final Set<Accessory> matchingHiddenAccessories = Sets.newHashSet();
       for (final Pair<Accessory, Long> pair : sourceAccessories) {
         matchingHiddenAccessories.clear();
         final Accessory sourceAccessory = pair.first;
         final long targetId = pair.second;
         // Free target locations of the source, keyed by id. A target is removed once it is filled,
         // so it is not filled twice.
-        final Map<Long, AssemblyLocation> copyCandidates = Maps.c();
+        final Map<Long, AssemblyLocation> copyCandidates = Maps.newHashMap();
         for (final AssemblyLocation l :
-            sourceAccessory.allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+            sourceAccessory.<AssemblyLocation>allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
           copyCandidates.put(l.id(), l);
         }
         if (!useNewSystem) {
@@ -590,10 +590,10 @@ public final class AccessoryLoader extends DataLayer {
                           sourceAccessory.relationship().id(),
                           receiver.relationship().location().targets),
                       new PartInstance.PartCompatibility(
-                          currentConfiguration.furniture().assemblyId().c(),
+                          currentConfiguration.furniture().assemblyId().get(),
                           receiverLocationId));
               if (newSourceAccessoryOpt.isPresent()) {
-                final Accessory newSourceAccessory = newSourceAccessoryOpt.c();
+                final Accessory newSourceAccessory = newSourceAccessoryOpt.get();
                 copyCandidates.remove(receiverLocationId);
                 newSourceAccessory.copyShadePreferencesFrom(receiver);
                 final Pair<Accessory, Long> newPair =
@@ -628,14 +628,14 @@ public final class AccessoryLoader extends DataLayer {
                             sourceAccessory.relationship().id(),
                             notMatchingAccessory.relationship().location().targets),
                         new PartInstance.PartCompatibility(
-                            currentConfiguration.furniture().assemblyId().c(),
+                            currentConfiguration.furniture().assemblyId().get(),
                             newTargetLocation.id()));
                 if (newSourceAccessoryOpt.isPresent()) {
                   copyCandidates.remove(newTargetLocation.id());
-                  newSourceAccessoryOpt.c().copyShadePreferencesFrom(notMatchingAccessory);
+                  newSourceAccessoryOpt.get().copyShadePreferencesFrom(notMatchingAccessory);
                   final Pair<Accessory, Long> newPair =
                       new Pair<Accessory, Long>(
-                          newSourceAccessoryOpt.c(),
+                          newSourceAccessoryOpt.get(),
                           notMatchingAccessory.relationship().id());
                   usableAccessories.add(newPair);
                 }
@@ -651,7 +651,7 @@ public final class AccessoryLoader extends DataLayer {
             final Optional<Accessory> caratFurniture =
                 loadAccessoryAtLocation(
                     currentConfiguration,
-                    caratLocationTargetId.c(),
+                    caratLocationTargetId.get(),
                     Optional.absent(),
                     new PartInstance.PartLocation(
                         sourceAccessory.relationship().location().level + 1,
@@ -659,20 +659,20 @@ public final class AccessoryLoader extends DataLayer {
                         PartInstance.PartTarget.fromAsList(
                             caratLocation.internalId(), Optional.absent())),
                     new PartInstance.PartCompatibility(
-                        currentConfiguration.furniture().assemblyId().c(),
+                        currentConfiguration.furniture().assemblyId().get(),
                         caratLocation.id()));
             if (caratFurniture.isPresent()) {
               // Here the pair keeps the new accessory's own relationship id as its parent key.
               final Pair<Accessory, Long> pair2 =
                   new Pair<Accessory, Long>(
-                      caratFurniture.c(), caratFurniture.c().relationship().id());
+                      caratFurniture.get(), caratFurniture.get().relationship().id());
               usableAccessories.add(pair2);
             }
           }
         }
       }
     }
-    final List<Accessory> accessories = Lists.a(usableAccessories.size());
+    final List<Accessory> accessories = Lists.newArrayListWithCapacity(usableAccessories.size());
     for (final Pair<Accessory, Long> pair3 : usableAccessories) {
       accessories.add(pair3.first);
       currentConfiguration.storeDisplayedAccessory(pair3.first);
@@ -698,9 +698,9 @@ public final class AccessoryLoader extends DataLayer {
       final Configuration configuration,
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility,
-      final g_2<? super Accessory> emitter) {
+      final FlowableEmitter<? super Accessory> emitter) {
     loader.loadAccessoriesAtLocation(
-        configuration, location, compatibility, FillLevel.ALL, Optional.b(emitter));
+        configuration, location, compatibility, FillLevel.ALL, Optional.of(emitter));
   }
 
   public final List<Accessory> loadAccessoriesAtLocation(
@@ -721,17 +721,17 @@ public final class AccessoryLoader extends DataLayer {
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility,
       final FillLevel fillLevel,
-      final Optional<g_2<? super Accessory>> callbackOpt) {
+      final Optional<FlowableEmitter<? super Accessory>> callbackOpt) {
     List<Accessory> accessories = Lists.newArrayList();
     final boolean useNewSystem = isNewSystemUsable(
-        configuration, Optional.b(location), Optional.b(compatibility));
+        configuration, Optional.of(location), Optional.of(compatibility));
     final PropertyCache cursor =
         dao()
-            .find(
+            .queryAccessories(
                 Optional.absent(),
                 configuration,
-                Optional.b(location),
-                Optional.b(compatibility),
+                Optional.of(location),
+                Optional.of(compatibility),
                 Optional.absent(),
                 false,
                 useNewSystem,
@@ -741,23 +741,23 @@ public final class AccessoryLoader extends DataLayer {
       final Catalog catalog = configuration.furniture().catalog();
       final BatchLoader loader = BatchLoader.create(150);
       // Each batch is filled at the requested level before it is delivered.
-      loader.filler = (Action<List>) list -> fill(list, catalog, fillLevel);
+      loader.batchConsumer = (ListCallback<List>) list -> fill(list, catalog, fillLevel);
       loader.cursor = cursor;
       loader.mapper = AccessoryLocationFunction.create(
           this, configuration, location, tempData, useNewSystem);
       if (callbackOpt.isPresent()) {
         // Results go to the emitter; the returned list stays empty
-        loader.emitter = callbackOpt.c();
-        loader.loadFilled();
+        loader.sink = callbackOpt.get();
+        loader.collect();
       } else {
-        accessories = loader.loadFilled();
+        accessories = loader.collect();
       }
-      if (callbackOpt.isPresent() && !callbackOpt.c().b()) {
-        callbackOpt.c().a();
+      if (callbackOpt.isPresent() && !callbackOpt.get().isCancelled()) {
+        callbackOpt.get().onComplete();
       }
     } catch (final Exception e) {
       if (callbackOpt.isPresent()) {
-        callbackOpt.c().a(e);
+        callbackOpt.get().onError(e);
       }
     } finally {
       cursor.load();
@@ -765,7 +765,7 @@ public final class AccessoryLoader extends DataLayer {
     return accessories;
   }
 
-  static Accessory access$2100(
+  static Accessory readAccessoriesAtLocation(
       final AccessoryLoader loader,
       final Configuration configuration,
       final PartInstance.PartLocation location,
@@ -832,7 +832,7 @@ public final class AccessoryLoader extends DataLayer {
                   targetId,
                   PartInstance.PartTarget.fromAsList(targetInternalId, targetSuffix)),
               new PartInstance.PartCompatibility(
-                  configuration.furniture().assemblyId().c(), targetLevel));
+                  configuration.furniture().assemblyId().get(), targetLevel));
     } else {
       tempData.relationship =
           PartInstance.oldAccessorySystem(
@@ -855,15 +855,15 @@ public final class AccessoryLoader extends DataLayer {
     // Steps run in this order (other data, construction data, options), and each is skipped when
     // its flag is off.
     if (fillLevel.fillOther) {
-      factory.getDocuments().fill(accessories);
-      factory.getOptionItems().fill(OptionItemLoader.OwnerType.ACCESSORY, accessories);
-      factory.getEcolixOptions().fill(accessories);
+      factory.getDocuments().attachDocuments(accessories);
+      factory.getOptionItems().linkReferences(OptionableLinker.OptionableType.ACCESSORY, accessories);
+      factory.getEcolixOptions().attachOptions(accessories);
     }
     if (fillLevel.fillConstructionData) {
       fillConstructionData(accessories, catalog);
     }
     if (fillLevel.fillOptions) {
-      factory.getOptions().fill(accessories);
+      factory.getOptions().loadOptions(accessories);
     }
   }
 
@@ -874,10 +874,10 @@ public final class AccessoryLoader extends DataLayer {
    */
   public final void fillConstructionData(
       final Collection<Accessory> accessories, final Catalog catalog) {
-    factory.getZones().fill(accessories, catalog);
-    factory.getAssemblyLocations().fill(accessories, catalog);
+    factory.getZones().loadZones(accessories, catalog);
+    factory.getAssemblyLocations().loadAssemblyLocations(accessories, catalog);
     final DataLayer assemblyLocationsLoader = factory.getAssemblyLocations();
-    Map<Long, List<Accessory>> assemblyAccessories = Maps.a(accessories.size());
+    Map<Long, List<Accessory>> assemblyAccessories = Maps.newHashMapWithExpectedSize(accessories.size());
     for (final Accessory accessory : accessories) {
       if (accessory.getMaleLocations().isEmpty()) {
         final long fileableId = accessory.getFileableInfo().second;
@@ -891,10 +891,7 @@ public final class AccessoryLoader extends DataLayer {
     }
     if (!assemblyAccessories.isEmpty()) {
       final PropertyCache cursor =
-          assemblyLocationsLoader.factory.database
-              .daos()
-              .maleLocations()
-              .findByFileables(FileableType.FILEABLE_TYPE_ACCESSORY, assemblyAccessories.keySet());
+          assemblyLocationsLoader.factory.dataSource.database().fileableSearches().buildMaleLocationsQuery(FileableType.FILEABLE_TYPE_ACCESSORY, assemblyAccessories.keySet());
       try {
         while (cursor.refresh()) {
           // Row columns: 0 location id, 1 tags string, 2 fileable id. Rows for unknown fileable

@@ -41,31 +41,31 @@ public final class AssemblyLocationLoader extends DataLayer {
     // One LocationTempData is reused for every row. The reader sets every field before each
     // AssemblyLocation is built, so a new field must be set there too.
     final AssemblyLocation.LocationTempData data = new AssemblyLocation.LocationTempData();
-    final OverrideLoader.Context2<AssemblyLocation, AssemblyLocation, BaseTarget> context =
-        new OverrideLoader.Context2<>();
+    final OverrideLoader.Context2 context =
+        new OverrideLoader.Context2();
     context.overrideCache = cache;
     context.modifiables = structuresOrAccessories;
     context.catalog = catalog;
     // Assembly locations are matched against ACCESSORIES targets, while zones use SHADES.
     context.modifiableType = Modifiable.ModifiableType.ACCESSORIES;
-    context.overrideQuery =
+    context.fileableQuery =
         (modifiableType, modifiables, catalogSet) ->
             factory
                 .dataSource
-                .queries()
-                .assemblyLocationQueries()
-                .findOverrides(
+                .database()
+                .fileableSearches()
+                .buildLocationsQuery(
                     modifiableType,
                     modifiables,
                     catalogSet,
                     catalog.sorting().assemblyLocations);
-    context.fileableQuery =
+    context.overrideQuery =
         (filteredModifiables) ->
             factory
                 .dataSource
-                .queries()
-                .assemblyLocationQueries()
-                .findFileables(filteredModifiables);
+                .database()
+                .fileableSearches()
+                .buildLinkQuery(filteredModifiables);
     // Columns 0 to 16 follow the location query's column order. Columns 17 and 18 are read by the
     // id functions below.
     context.targetReader =
@@ -93,6 +93,6 @@ public final class AssemblyLocationLoader extends DataLayer {
         };
     context.fileableIdReader = LocationParentIdFunction.instance();
     context.containerIdReader = LocationIdFunction.instance();
-    OverrideLoader.load(context);
+    OverrideLoader.applyOverrides(context);
   }
 }

@@ -18,11 +18,8 @@ public final class AssemblyThemeLinkReader extends DataLayer {
      * Returns one link per row of findLinks, in row order; no rows give an empty list.
      */
     public final List<AssemblyThemeLink> listLinks(long assemblyThemeId) {
-        final List<AssemblyThemeLink> links = Lists.a();
-        final PropertyCache properties = factory.database
-                .searches()
-                .assemblyThemeLinkSearches()
-                .findLinks(assemblyThemeId);
+        final List<AssemblyThemeLink> links = Lists.newArrayList();
+        final PropertyCache properties = factory.dataSource.database().idSearches().buildThemeLinksQuery(assemblyThemeId);
         try {
             while (properties.refresh()) {
                 // Constructor arguments must follow result columns 0 to 6 in order.

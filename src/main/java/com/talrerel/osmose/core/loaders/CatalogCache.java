@@ -25,7 +25,7 @@ import com.talrerel.osmose.core.model.objects.server.CatalogSearchConfiguration;
 import com.talrerel.osmose.core.model.objects.server.Document;
 import com.talrerel.osmose.core.model.objects.server.ProductSheetField;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public final class CatalogCache extends DataLayer {
 
-    private final Cache<Long, Catalog> catalogs = CacheBuilder.newBuilder().a(50L).d();
+    private final Cache<Long, Catalog> catalogs = CacheBuilder.newBuilder().maximumSize(50L).build();
     private Optional<Long> searchCatalogId = Optional.absent();
     private Optional<Long> defaultCatalogId = Optional.absent();
 
@@ -47,7 +47,7 @@ public final class CatalogCache extends DataLayer {
     @Override
     public final void load() {
         super.load();
-        this.catalogs.a();
+        this.catalogs.invalidateAll();
         // Resetting the remembered ids makes the next getCatalog call query again instead of
         // reusing a catalog chosen before this load.
         this.defaultCatalogId = Optional.absent();
@@ -58,12 +58,12 @@ public final class CatalogCache extends DataLayer {
      * Package-private so CatalogLoader can query through this layer.
      */
     final CategorySearches catalogQuery() {
-        return factory.database.searches().categorySearches();
+        return factory.dataSource.database().categorySearches();
     }
 
     public final boolean isSearchEnabled2(Optional<Catalog> catalog) {
         if (catalog.isPresent())
-            return catalog.c().searchConfiguration().isSearchEnabled();
+            return catalog.get().searchConfiguration().isSearchEnabled();
         // With no catalog given, search counts as enabled when at least one catalog has search
         // enabled. Listing also caches every catalog read.
         final List<Catalog> catalogs = listCatalogs(true);
@@ -73,23 +73,23 @@ public final class CatalogCache extends DataLayer {
     /**
      * Emits every listed catalog until the emitter is disposed, then completes.
      */
-    public static void emitCatalogs(CatalogCache cache, boolean searchOnly, g_2 emitter) {
+    public static void emitCatalogs(CatalogCache cache, boolean searchOnly, FlowableEmitter emitter) {
         try {
             for (Catalog catalog : cache.listCatalogs(searchOnly)) {
                 // Checked before each emission, so once it returns true no further catalog is
                 // emitted and completion is skipped too.
-                if (emitter.b()) {
+                if (emitter.isCancelled()) {
                     break;
                 }
-                emitter.a(catalog);
+                emitter.onNext(catalog);
             }
-            if (!emitter.b()) {
-                emitter.a();
+            if (!emitter.isCancelled()) {
+                emitter.onComplete();
             }
         } catch (Exception exception) {
             // Any exception from listing or emitting goes to the emitter rather than to the
             // caller.
-            emitter.a(exception);
+            emitter.onError(exception);
         }
     }
 
@@ -103,12 +103,12 @@ public final class CatalogCache extends DataLayer {
         Catalog catalog = null;
         if (searchCatalog && this.searchCatalogId.isPresent()) {
             // In a search context, always get the catalog instance from the cache
-            catalog = getCatalogById(this.searchCatalogId.c());
+            catalog = getCatalogById(this.searchCatalogId.get());
         } else if (!searchCatalog && this.defaultCatalogId.isPresent()) {
             // In any other context, always get the catalog instance from the cache
-            catalog = getCatalogById(this.defaultCatalogId.c());
+            catalog = getCatalogById(this.defaultCatalogId.get());
         } else {
-            final PropertyCache properties = this.catalogQuery().findCatalogs(
+            final PropertyCache properties = this.catalogQuery().buildSelect(
                     Optional.absent(),
                     Optional.absent()
             );
@@ -128,9 +128,9 @@ public final class CatalogCache extends DataLayer {
             // A null result is not remembered, so the next call runs the query again.
             if (catalog != null) {
                 if (searchCatalog)
-                    this.searchCatalogId = Optional.b(catalog.getId());
+                    this.searchCatalogId = Optional.of(catalog.getId());
                 else
-                    this.defaultCatalogId = Optional.b(catalog.getId());
+                    this.defaultCatalogId = Optional.of(catalog.getId());
             }
         }
         return catalog;
@@ -155,10 +155,10 @@ public final class CatalogCache extends DataLayer {
     }
 
     public final List<Catalog> listCatalogs(boolean searchOnly) {
-        final PropertyCache properties = this.catalogQuery().findCatalogs(
+        final PropertyCache properties = this.catalogQuery().buildSelect(
                 Optional.absent(),
                 Optional.absent());
-        final List<Catalog> catalogs = Lists.a();
+        final List<Catalog> catalogs = Lists.newArrayList();
 
         try {
             // One tempData is shared by all rows; each new catalog overwrites the fields it reads.
@@ -181,7 +181,7 @@ public final class CatalogCache extends DataLayer {
     /**
      * Emits the catalog with the given identifier, if it can be found, then completes.
      */
-    public static void emitCatalog(CatalogCache cache, long catalogId, g_2 emitter) {
+    public static void emitCatalog(CatalogCache cache, long catalogId, FlowableEmitter emitter) {
         Catalog catalog = null;
         try {
             try {
@@ -191,16 +191,16 @@ public final class CatalogCache extends DataLayer {
             }
             // Emission and completion each check the emitter first, so nothing is sent once the
             // check returns true.
-            if (catalog != null && !emitter.b()) {
-                emitter.a(catalog);
+            if (catalog != null && !emitter.isCancelled()) {
+                emitter.onNext(catalog);
             }
-            if (!emitter.b()) {
-                emitter.a();
+            if (!emitter.isCancelled()) {
+                emitter.onComplete();
             }
         } catch (Exception exception) {
             // Exceptions other than WrappedModelException go to the emitter rather than to the
             // caller.
-            emitter.a(exception);
+            emitter.onError(exception);
         }
     }
 
@@ -213,9 +213,9 @@ public final class CatalogCache extends DataLayer {
      * null when there is none.
      */
     private Catalog loadCatalogSection(long catalogId, CategorySearches.CategorySearchType section) {
-        final PropertyCache properties = this.catalogQuery().findCatalogs(
+        final PropertyCache properties = this.catalogQuery().buildSelect(
                 Optional.absent(),
-                Optional.b(new Pair<>(section, catalogId))
+                Optional.of(new Pair<>(section, catalogId))
         );
         Catalog catalog = null;
         try {
@@ -235,15 +235,15 @@ public final class CatalogCache extends DataLayer {
 
         tempData.id = properties.getLong(0);
 
-        catalog = this.catalogs.a(tempData.id);
+        catalog = this.catalogs.getIfPresent(tempData.id);
         if (catalog == null) {
             tempData.name = properties.getString(1);
             tempData.shortName = properties.getString(2);
             tempData.description = properties.getString(3);
             // A fresh list is assigned so tabs from an earlier row sharing this tempData are not
             // carried over.
-            tempData.furnitureDescriptionTabs = Lists.a();
-            for (String tab : Splitter.a(",").a().b(
+            tempData.furnitureDescriptionTabs = Lists.newArrayList();
+            for (String tab : Splitter.on(",").omitEmptyStrings().split(
                     properties.getString(4))) {
                 tempData.furnitureDescriptionTabs.add(
                         FurnitureDescTabs.ServerTabs.fromValue(tab));
@@ -328,20 +328,20 @@ public final class CatalogCache extends DataLayer {
             tempData.measurementSystem = MeasurementSystem.fromValue(properties.getString(65));
 
             final CatalogSearchConfiguration.CatalogSearchConfigurationTemp searchTempData = tempData.searchTempData;
-            final ProductSheetFieldLoader loader = factory.productSheetFields();
+            final ProductSheetFieldLoader loader = factory.getProductSheetFields();
             final long catalogId = tempData.id;
             // The map starts empty and is read after loadFields, so it serves as its output for
             // this catalog id; its values become the generic search items.
-            final Map<Long, ProductSheetField> emptyMap = Maps.c();
-            loader.loadFields(emptyMap, Optional.b(catalogId), Collections.emptyList());
-            searchTempData.genericItems = Lists.a(emptyMap.values());
+            final Map<Long, ProductSheetField> emptyMap = Maps.newHashMap();
+            loader.loadFields(emptyMap, Optional.of(catalogId), Collections.emptyList());
+            searchTempData.genericItems = Lists.newArrayList(emptyMap.values());
 
             catalog = new Catalog(tempData);
 
-            DataLayerFactory.registry().register(catalog);
+            DataLayerFactory.documents().attachDocuments(catalog);
 
             // Load the TTF document
-            final List<Document> documents = factory.documents().findDocuments(
+            final List<Document> documents = factory.getDocuments().loadDocuments(
                     Sets.newHashSet(
                             FileType.TTF
                     ),

@@ -25,8 +25,8 @@ final class CatalogLoader implements Callable {
 
     @Override
     public final Object call() {
-        final PropertyCache properties = this.owner.catalogQuery().findCatalogs(
-                Optional.b(this.catalogId),
+        final PropertyCache properties = this.owner.catalogQuery().buildSelect(
+                Optional.of(this.catalogId),
                 Optional.absent());
         Catalog catalog = null;
         try {

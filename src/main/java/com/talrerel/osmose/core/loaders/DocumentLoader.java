@@ -66,7 +66,7 @@ public final class DocumentLoader extends DataLayer {
   }
 
   public final Cache<Long, Boolean> existsCache =
-      CacheBuilder.newBuilder().a(1000).build();
+      CacheBuilder.newBuilder().maximumSize(1000).build();
 
   /** Constructor. */
   public DocumentLoader(final DataLayerFactory factory) {
@@ -77,7 +77,7 @@ public final class DocumentLoader extends DataLayer {
   @Override
   public void load() {
     super.load();
-    existsCache.a();
+    existsCache.invalidateAll();
   }
 
   /**
@@ -114,7 +114,7 @@ public final class DocumentLoader extends DataLayer {
   public boolean hasDocuments(final PhotoRequirement photoType, final boolean includeRemoved) {
     // Filters on the server names of the requested types. ALL passes an empty list.
     final PropertyCache cache =
-        factory.dataSource.database().documents().countDocuments(typeNamesFor(photoType), includeRemoved);
+        factory.dataSource.database().projectSearchFilters().getDownloadableIds(typeNamesFor(photoType), includeRemoved);
     try {
       // When the query returns no row, the answer is false, not an exception.
       return cache.refresh() && cache.getLong(0) > 0;
@@ -129,7 +129,7 @@ public final class DocumentLoader extends DataLayer {
     // The count is read right away on the calling thread. The documents are read later, by a
     // separate query, each time the Flowable is subscribed.
     final PropertyCache cache =
-        factory.dataSource.database().documents().countDocumentsOfTypes(typeNamesFor(photoType));
+        factory.dataSource.database().projectSearchFilters().getPendingSizes(typeNamesFor(photoType));
     final long count;
     try {
       // If the count query returns no row, the count is 0.
@@ -142,14 +142,14 @@ public final class DocumentLoader extends DataLayer {
         Flowable.<FileInfo>create(
             emitter -> {
               final PropertyCache documentCache =
-                  factory.dataSource.database().documents().selectDocuments(
+                  factory.dataSource.database().projectSearchFilters().queryDocuments(
                       Optional.absent(),
 
                       typesFor(photoType),
 
                       Collections.emptySet(),
                       Optional.absent(),
-                      Optional.b(false));
+                      Optional.of(false));
               try {
                 // Cancellation is checked before each row, so a cancelled subscriber stops the
                 // read between rows.
@@ -168,12 +168,12 @@ public final class DocumentLoader extends DataLayer {
               }
             },
             BackpressureStrategy.BUFFER)
-            .b(Schedulers.a()));
+            .subscribeOn(Schedulers.io()));
   }
 
   /** Delete entity with id 'id'. */
   public void delete(final long id) {
-    factory.dataSource.database().documents().deleteDocument(id);
+    factory.dataSource.database().projectSearchFilters().markIgnored(id);
   }
 
   /** @return the MARKSET_XML file. */
@@ -190,7 +190,7 @@ public final class DocumentLoader extends DataLayer {
         // Only the first matching document is used. A failed cache, a missing file or an
         // IOException all count as no marker.
         markerSet = FileCache.cacheFile(documents.get(0).url(), false);
-        if (!markerSet.isPresent() || !markerSet.c().exists()) {
+        if (!markerSet.isPresent() || !markerSet.get().exists()) {
           markerSet = Optional.absent();
         }
       } catch (final IOException e) {
@@ -209,11 +209,11 @@ public final class DocumentLoader extends DataLayer {
     // Documents keep the row order of the cursor.
     final List<Document> docs = Lists.newArrayList();
     final PropertyCache query =
-        factory.dataSource.database().documents().selectDocuments(
+        factory.dataSource.database().projectSearchFilters().queryDocuments(
             Optional.absent(),
             fileTypes,
             itemIds,
-            Optional.b(fileableType),
+            Optional.of(fileableType),
             Optional.absent());
     try {
       while (query.refresh()) {
@@ -229,8 +229,8 @@ public final class DocumentLoader extends DataLayer {
     final List<Document> docs = Lists.newArrayList();
     // The furniture ids go in the first argument, with empty type and id sets.
     final PropertyCache query =
-        factory.dataSource.database().documents().selectDocuments(
-            Optional.b(Lists.newArrayList(furnitureIds)),
+        factory.dataSource.database().projectSearchFilters().queryDocuments(
+            Optional.of(Lists.newArrayList(furnitureIds)),
             Sets.newHashSet(),
             Sets.newHashSet(),
             Optional.absent(),
@@ -258,7 +258,7 @@ public final class DocumentLoader extends DataLayer {
     // Only the first item's FileableType is queried. Items of another type get no documents.
     FileableType fileableType = null;
     // Items that share a fileable id are grouped, so one document is applied to all of them.
-    final Map<Long, List<Modelable>> idToItem = Maps.c();
+    final Map<Long, List<Modelable>> idToItem = Maps.newHashMap();
     for (final Modelable modelable : modelables) {
       final Pair<FileableType, Long> itemType = modelable.getFileableInfo();
       ids.add(itemType.second);
@@ -303,7 +303,7 @@ public final class DocumentLoader extends DataLayer {
         if (modelable instanceof PhotoableSingle && document.fileType().equals(FileType.PHOTO)) {
           Optional<Photo> nullPhoto = Optional.absent();
           final Optional<Photo> photo =
-              document.url().isPresent() ? Optional.b(new Photo(document)) : nullPhoto;
+              document.url().isPresent() ? Optional.of(new Photo(document)) : nullPhoto;
           for (final Modelable element : items) {
             ((PhotoableSingle) element).setPhoto(photo);
           }
@@ -326,7 +326,7 @@ public final class DocumentLoader extends DataLayer {
             // without a URL are skipped.
             if (document.url().isPresent() && document.fileType().equals(fileType)) {
               for (final Modelable element : items) {
-                ((PhotoableWithKeys) element).setPhoto(fileType, Optional.b(new Photo(document)));
+                ((PhotoableWithKeys) element).setPhoto(fileType, Optional.of(new Photo(document)));
               }
             }
           }

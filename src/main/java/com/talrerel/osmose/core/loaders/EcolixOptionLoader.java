@@ -26,19 +26,19 @@ public final class EcolixOptionLoader extends DataLayer {
      * sharing an id form one group and all receive the same options.
      */
     public final void attachOptions(Collection<? extends EcolixOptionnable> ecolixOptionnables) {
-        Map<Long, List<EcolixOptionnable>> optionnables = Maps.a(ecolixOptionnables.size());
+        Map<Long, List<EcolixOptionnable>> optionnables = Maps.newHashMapWithExpectedSize(ecolixOptionnables.size());
         for (EcolixOptionnable ecolixOptionnable : ecolixOptionnables)
             if (ecolixOptionnable.isCompatible()) {
                 List<EcolixOptionnable> group = optionnables.get(ecolixOptionnable.id());
                 if (group == null) {
-                    group = Lists.a(1);
+                    group = Lists.newArrayListWithCapacity(1);
                     optionnables.put(ecolixOptionnable.id(), group);
                 }
                 group.add(ecolixOptionnable);
             }
         // Only the ids of compatible optionnables are queried, so each row's id in column 0 is
         // expected to have a group in the lookup below.
-        PropertyCache cursor = factory.dataSource.database().ecolixOptions().query(optionnables.keySet());
+        PropertyCache cursor = factory.dataSource.database().captureSearches().buildSelectQuery(optionnables.keySet());
         try {
             while (cursor.refresh()) {
                 Pair<Long, EcolixOption> ecolixOption =

@@ -18,6 +18,6 @@ public final class FurnitureCallable implements DeferredCall {
 
   @Override
   public final Object call() {
-    return this.loader.load();
+    return FurnitureLoader.loadFurnitureLinks(this.loader);
   }
 }

@@ -27,7 +27,7 @@ import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
 import com.talrerel.osmose.core.model.objects.server.ProductSheetField;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public final class FurnitureLoader extends DataLayer {
      * Search fields per catalog id, filled lazily by searchFields.
      */
     private final Cache<Long, List<FurnitureField>> searchFieldsCache =
-            CacheBuilder.a().a(50L).d();
+            CacheBuilder.newBuilder().maximumSize(50L).build();
     /**
      * Written by every openCursor and read by buildFurniture, so displayability follows the
      * setting read when the latest cursor of this loader was opened.
@@ -57,7 +57,7 @@ public final class FurnitureLoader extends DataLayer {
     @Override
     public final void load() {
         super.load();
-        searchFieldsCache.a();
+        searchFieldsCache.invalidateAll();
     }
 
     /**
@@ -71,7 +71,7 @@ public final class FurnitureLoader extends DataLayer {
             try {
                 // Keyed by catalog id, so two Catalog objects with the same id share one field
                 // list.
-                fields = searchFieldsCache.a(catalog.getId(), () -> loadSearchFields(catalog));
+                fields = searchFieldsCache.get(catalog.getId(), () -> loadSearchFields(catalog));
             } catch (ExecutionException e) {
                 throw new IllegalArgumentException(
                         "Could not find search fields for catalog " + catalog.getId(), e);
@@ -84,13 +84,13 @@ public final class FurnitureLoader extends DataLayer {
      * fields only when the stored furnitures give their bounds.
      */
     private List<FurnitureField> loadSearchFields(Catalog catalog) {
-        List<FurnitureField> fields = Lists.a();
+        List<FurnitureField> fields = Lists.newArrayList();
         CatalogSearchConfiguration configuration = catalog.searchConfiguration();
         if (configuration.nameItem.searchType().isEnabled())
             fields.add(FurnitureField.from(configuration.nameItem));
         if (configuration.referenceItem.searchType().isEnabled())
             fields.add(FurnitureField.from(configuration.referenceItem));
-        PropertyCache cursor = factory.dataSource.database().furnitures().searchBounds();
+        PropertyCache cursor = factory.dataSource.database().furnitureSearches().getIndexes();
         try {
             // Only the first row of the bounds query is read. With no row at all, only the name,
             // reference and generic fields can be offered.
@@ -107,12 +107,12 @@ public final class FurnitureLoader extends DataLayer {
                 Optional<BigDecimal> yMax = cursor.findBigDecimal(5);
                 Optional<BigDecimal> zMin = cursor.findBigDecimal(6);
                 Optional<BigDecimal> zMax = cursor.findBigDecimal(7);
-                if (configuration.xItem.searchType().isEnabled() && xMin.b() && xMax.b())
-                    fields.add(FurnitureField.from(configuration.xItem, xMin.c(), xMax.c()));
-                if (configuration.yItem.searchType().isEnabled() && yMin.b() && yMax.b())
-                    fields.add(FurnitureField.from(configuration.yItem, yMin.c(), yMax.c()));
-                if (configuration.zItem.searchType().isEnabled() && zMin.b() && zMax.b())
-                    fields.add(FurnitureField.from(configuration.zItem, zMin.c(), zMax.c()));
+                if (configuration.xItem.searchType().isEnabled() && xMin.isPresent() && xMax.isPresent())
+                    fields.add(FurnitureField.from(configuration.xItem, xMin.get(), xMax.get()));
+                if (configuration.yItem.searchType().isEnabled() && yMin.isPresent() && yMax.isPresent())
+                    fields.add(FurnitureField.from(configuration.yItem, yMin.get(), yMax.get()));
+                if (configuration.zItem.searchType().isEnabled() && zMin.isPresent() && zMax.isPresent())
+                    fields.add(FurnitureField.from(configuration.zItem, zMin.get(), zMax.get()));
             }
         } finally {
             cursor.load();
@@ -128,34 +128,34 @@ public final class FurnitureLoader extends DataLayer {
 
     /**
      * Streams every furniture matching the thumbnail filters in name order. Rows are handled in
-     * batches of 100, and each batch is filled with all details. Exceptions go to emitter.a(e)
+     * batches of 100, and each batch is filled with all details. Exceptions go to emitter.onError(e)
      * instead of being thrown, and the cursor is finished on every exit.
      */
     public static void emitFilteredFurnitures(
-            FurnitureLoader loader, List<String> thumbnailFilters, g_2 emitter) {
+            FurnitureLoader loader, List<String> thumbnailFilters, FlowableEmitter emitter) {
         PropertyCache cursor =
                 loader.openCursor(
-                        Optional.e(),
-                        Optional.b(thumbnailFilters),
-                        Optional.e(),
-                        Optional.e(),
-                        Optional.e(),
-                        Optional.e(),
+                        Optional.absent(),
+                        Optional.of(thumbnailFilters),
+                        Optional.absent(),
+                        Optional.absent(),
+                        Optional.absent(),
+                        Optional.absent(),
                         LoadMode.FULL,
                         SortingOrder.NAME_ASC);
         try {
             // One temp data object is reused for all rows. Each furniture is built from it right
             // after its fields are assigned.
             Furniture.FurnitureTempData data = new Furniture.FurnitureTempData();
-            BatchLoader batchLoader = BatchLoader.create(100);
+            BatchLoader<Furniture> batchLoader = BatchLoader.create(100);
             batchLoader.cursor = cursor;
             batchLoader.batchConsumer = batch -> loader.fillDetails(batch, FillLevel.ALL);
             batchLoader.mapper = row -> loader.buildFurniture(data, row, Collections.emptyMap());
             batchLoader.sink = emitter;
             batchLoader.collect();
-            if (!emitter.b()) emitter.a();
+            if (!emitter.isCancelled()) emitter.onComplete();
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         } finally {
             cursor.load();
         }
@@ -164,39 +164,39 @@ public final class FurnitureLoader extends DataLayer {
     /**
      * Rows are emitted in name order with no duplicate or display filtering, unlike
      * queryFurnitures. Here openCursor runs outside the try, so a failure while opening it does
-     * not go through emitter.a(e).
+     * not go through emitter.onError(e).
      */
-    public final io.b.f_2<Furniture> furnituresByIds(List<Long> ids) {
-        return io.b.f_2.a(
+    public final io.reactivex.Flowable<Furniture> furnituresByIds(List<Long> ids) {
+        return io.reactivex.Flowable.create(
                         emitter -> {
                             PropertyCache cursor =
                                     openCursor(
-                                            Optional.b(ids),
-                                            Optional.e(),
-                                            Optional.e(),
-                                            Optional.e(),
-                                            Optional.e(),
-                                            Optional.e(),
+                                            Optional.of(ids),
+                                            Optional.absent(),
+                                            Optional.absent(),
+                                            Optional.absent(),
+                                            Optional.absent(),
+                                            Optional.absent(),
                                             LoadMode.FULL,
                                             SortingOrder.NAME_ASC);
                             try {
                                 Furniture.FurnitureTempData data = new Furniture.FurnitureTempData();
-                                BatchLoader batchLoader = BatchLoader.create(100);
+                                BatchLoader<Furniture> batchLoader = BatchLoader.create(100);
                                 batchLoader.cursor = cursor;
                                 batchLoader.batchConsumer = batch -> fillDetails(batch, FillLevel.ALL);
                                 batchLoader.mapper = row -> buildFurniture(data, row, Collections.emptyMap());
                                 batchLoader.sink = emitter;
                                 batchLoader.collect();
-                                if (!emitter.b()) emitter.a();
+                                if (!emitter.isCancelled()) emitter.onComplete();
                             } catch (Exception e) {
-                                emitter.a(e);
+                                emitter.onError(e);
                             } finally {
                                 cursor.load();
                             }
                         },
-                        io.b.a_2.BUFFER)
-                .a(Furniture.class)
-                .b(io.b.j.a_2.a());
+                        io.reactivex.BackpressureStrategy.BUFFER)
+                .cast(Furniture.class)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -207,12 +207,12 @@ public final class FurnitureLoader extends DataLayer {
     public final Furniture furnitureById(long id) {
         PropertyCache cursor =
                 openCursor(
-                        Optional.b(Lists.a(new Long[]{id})),
-                        Optional.e(),
-                        Optional.e(),
-                        Optional.e(),
-                        Optional.e(),
-                        Optional.e(),
+                        Optional.of(Lists.newArrayList(new Long[]{id})),
+                        Optional.absent(),
+                        Optional.absent(),
+                        Optional.absent(),
+                        Optional.absent(),
+                        Optional.absent(),
                         LoadMode.FULL,
                         SortingOrder.NAME_ASC);
         try {
@@ -228,7 +228,7 @@ public final class FurnitureLoader extends DataLayer {
      * Takes information before search, the reverse of categoryFurnitures; both are passed to
      * queryFurnitures in its own order.
      */
-    public final io.b.f_2<Furniture> catalogFurnitures(
+    public final io.reactivex.Flowable<Furniture> catalogFurnitures(
             Catalog catalog,
             long configurationId,
             Optional<ParametricInformation> information,
@@ -236,10 +236,10 @@ public final class FurnitureLoader extends DataLayer {
             int displayFilter,
             int loadMode) {
         return queryFurnitures(
-                Optional.e(),
-                Optional.e(),
-                Optional.e(),
-                Optional.b(configurationId),
+                Optional.absent(),
+                Optional.absent(),
+                Optional.absent(),
+                Optional.of(configurationId),
                 search,
                 information,
                 loadMode,
@@ -247,7 +247,7 @@ public final class FurnitureLoader extends DataLayer {
                 catalog.sorting().furnitures);
     }
 
-    public final io.b.f_2<Furniture> categoryFurnitures(
+    public final io.reactivex.Flowable<Furniture> categoryFurnitures(
             Collection<Category> categories,
             Optional<FurnitureSearch> search,
             Optional<ParametricInformation> information,
@@ -255,15 +255,15 @@ public final class FurnitureLoader extends DataLayer {
             int loadMode) {
         // Returning here keeps the sorting lookup below from reading the first element of an empty
         // collection.
-        if (categories.isEmpty()) return io.b.f_2.b();
+        if (categories.isEmpty()) return io.reactivex.Flowable.empty();
         // Only the first category's catalog decides the order, even if the categories come from
         // several catalogs.
         SortingOrder order = categories.iterator().next().catalog().sorting().furnitures;
         return queryFurnitures(
-                Optional.e(),
-                Optional.e(),
-                Optional.b(categories),
-                Optional.e(),
+                Optional.absent(),
+                Optional.absent(),
+                Optional.of(categories),
+                Optional.absent(),
                 search,
                 information,
                 loadMode,
@@ -275,7 +275,7 @@ public final class FurnitureLoader extends DataLayer {
      * Streams the furnitures matching the given criteria, each one at most once and, unless all
      * are asked for, only the displayable ones.
      */
-    private io.b.f_2<Furniture> queryFurnitures(
+    private io.reactivex.Flowable<Furniture> queryFurnitures(
             Optional<List<Long>> furnitureIds,
             Optional<List<String>> thumbnailFilters,
             Optional<Iterable<Category>> filteredCategories,
@@ -285,26 +285,26 @@ public final class FurnitureLoader extends DataLayer {
             int loadMode,
             int displayFilter,
             SortingOrder sortingOrder) {
-        return io.b.f_2.a(
+        return io.reactivex.Flowable.create(
                         emitter -> {
                             try {
                                 // The same map serves as the category id filter and as the lookup
                                 // for each furniture's parent in buildFurniture. A duplicated
                                 // category id keeps the last category.
-                                Map<Long, Category> cursorCategories = Maps.c();
-                                if (filteredCategories.b())
-                                    for (Category category : filteredCategories.c()) {
+                                Map<Long, Category> cursorCategories = Maps.newHashMap();
+                                if (filteredCategories.isPresent())
+                                    for (Category category : filteredCategories.get()) {
                                         cursorCategories.put(category.id(), category);
                                     }
                                 // Opened inside the outer try, so a failure while opening the
-                                // cursor also reaches emitter.a(e).
+                                // cursor also reaches emitter.onError(e).
                                 PropertyCache cursor =
                                         openCursor(
                                                 furnitureIds,
                                                 thumbnailFilters,
-                                                filteredCategories.b()
-                                                        ? Optional.b(cursorCategories.keySet())
-                                                        : Optional.e(),
+                                                filteredCategories.isPresent()
+                                                        ? Optional.of(cursorCategories.keySet())
+                                                        : Optional.absent(),
                                                 configurationId,
                                                 search,
                                                 information,
@@ -314,37 +314,27 @@ public final class FurnitureLoader extends DataLayer {
                                     // Holds every id seen for the whole stream, so a furniture
                                     // returned by several rows, for example through several
                                     // categories, is emitted at most once.
-                                    Set<Long> ids = Sets.a();
+                                    Set<Long> ids = Sets.newHashSet();
                                     Furniture.FurnitureTempData data = new Furniture.FurnitureTempData();
-                                    BatchLoader batchLoader = BatchLoader.create(100);
+                                    BatchLoader<Furniture> batchLoader = BatchLoader.create(100);
                                     batchLoader.cursor = cursor;
                                     batchLoader.batchConsumer = batch -> fillDetails(batch, FillLevel.ALL);
                                     batchLoader.mapper = row -> buildFurniture(data, row, cursorCategories);
                                     batchLoader.sink = emitter;
                                     batchLoader.filter =
-                                            furniture -> {
-                                                // The id is recorded before the display check, so a
-                                                // later row for a hidden furniture is also dropped.
-                                                if (ids.contains(furniture.id())) return false;
-                                                ids.add(furniture.id());
-                                                // Only SHOW_ALL disables the check. Any other value,
-                                                // SHOW_DISPLAYABLE_ONLY or not, keeps only
-                                                // displayable furnitures.
-                                                return displayFilter == DisplayFilter.SHOW_ALL
-                                                        || furniture.isDisplayable();
-                                            };
+                                            furniture -> inSet(ids, displayFilter, furniture);
                                     batchLoader.collect();
                                 } finally {
                                     cursor.load();
                                 }
-                                if (!emitter.b()) emitter.a();
+                                if (!emitter.isCancelled()) emitter.onComplete();
                             } catch (Exception e) {
-                                emitter.a(e);
+                                emitter.onError(e);
                             }
                         },
-                        io.b.a_2.BUFFER)
-                .a(Furniture.class)
-                .b(io.b.j.a_2.a());
+                        io.reactivex.BackpressureStrategy.BUFFER)
+                .cast(Furniture.class)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -361,11 +351,11 @@ public final class FurnitureLoader extends DataLayer {
             Optional<ParametricInformation> parametricInformation,
             int loadMode,
             SortingOrder sortingOrder) {
-        multiFurnitureEnabled = factory.getVersion().settings().enableMultimeuble;
+        multiFurnitureEnabled = factory.getVersion().loadVersion().enableMultimeuble;
         return factory.dataSource
                 .database()
-                .furnitures()
-                .query(
+                .furnitureSearches()
+                .searchFurnitures(
                         furnitureIds,
                         thumbnailFilters,
                         categoryIds,
@@ -381,36 +371,36 @@ public final class FurnitureLoader extends DataLayer {
      *
      * @return
      */
-    public final io.b.f_2<Furniture> displayableFurnitures() {
+    public final io.reactivex.Flowable<Furniture> displayableFurnitures() {
         // Uses LIGHT mode and reads rows one at a time, without batching, fillDetails or duplicate
         // filtering. Hidden furnitures are built and then dropped.
-        return io.b.f_2.<Furniture>a(
+        return io.reactivex.Flowable.<Furniture>create(
                         emitter -> {
                             PropertyCache cursor =
                                     openCursor(
-                                            Optional.e(),
-                                            Optional.e(),
-                                            Optional.e(),
-                                            Optional.e(),
-                                            Optional.e(),
-                                            Optional.e(),
+                                            Optional.absent(),
+                                            Optional.absent(),
+                                            Optional.absent(),
+                                            Optional.absent(),
+                                            Optional.absent(),
+                                            Optional.absent(),
                                             LoadMode.LIGHT,
                                             SortingOrder.NAME_ASC);
                             try {
                                 Furniture.FurnitureTempData data = new Furniture.FurnitureTempData();
-                                while (!emitter.b() && cursor.refresh()) {
-                                    Furniture furniture = buildFurniture(data, cursor, Maps.c());
-                                    if (furniture.isDisplayable()) emitter.a(furniture);
+                                while (!emitter.isCancelled() && cursor.refresh()) {
+                                    Furniture furniture = buildFurniture(data, cursor, Maps.newHashMap());
+                                    if (furniture.isDisplayable()) emitter.onNext(furniture);
                                 }
-                                if (!emitter.b()) emitter.a();
+                                if (!emitter.isCancelled()) emitter.onComplete();
                             } catch (Exception e) {
-                                emitter.a(e);
+                                emitter.onError(e);
                             } finally {
                                 cursor.load();
                             }
                         },
-                        io.b.a_2.BUFFER)
-                .b(io.b.j.a_2.a());
+                        io.reactivex.BackpressureStrategy.BUFFER)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -419,7 +409,7 @@ public final class FurnitureLoader extends DataLayer {
      */
     static FurnitureLinks loadFurnitureLinks(FurnitureLoader loader) {
         FurnitureLinks links = new FurnitureLinks();
-        PropertyCache primaryCursor = loader.factory.dataSource.database().furnitures().primaryLinks();
+        PropertyCache primaryCursor = loader.factory.dataSource.database().furnitureSearches().getNameReferenceQuery();
         try {
             while (primaryCursor.refresh())
                 links.primary.add(
@@ -431,7 +421,7 @@ public final class FurnitureLoader extends DataLayer {
         } finally {
             primaryCursor.load();
         }
-        PropertyCache secondaryCursor = loader.factory.dataSource.database().furnitures().secondaryLinks();
+        PropertyCache secondaryCursor = loader.factory.dataSource.database().furnitureSearches().getThemeQuery();
         try {
             while (secondaryCursor.refresh())
                 links.secondary.add(
@@ -445,14 +435,14 @@ public final class FurnitureLoader extends DataLayer {
         }
         // All ids of links(true) are collected first, because the filtered list keeps only
         // links(false) rows whose id is among them.
-        Set<Long> knownIds = Sets.a();
-        PropertyCache knownCursor = loader.factory.dataSource.database().furnitures().links(true);
+        Set<Long> knownIds = Sets.newHashSet();
+        PropertyCache knownCursor = loader.factory.dataSource.database().furnitureSearches().getThemeJoinQuery(true);
         try {
             while (knownCursor.refresh()) knownIds.add(knownCursor.getLong(0));
         } finally {
             knownCursor.load();
         }
-        PropertyCache filteredCursor = loader.factory.dataSource.database().furnitures().links(false);
+        PropertyCache filteredCursor = loader.factory.dataSource.database().furnitureSearches().getThemeJoinQuery(false);
         try {
             while (filteredCursor.refresh())
                 if (knownIds.contains(filteredCursor.getLong(0)))
@@ -468,6 +458,19 @@ public final class FurnitureLoader extends DataLayer {
         return links;
     }
 
+    /** Keeps a furniture the first time its id is seen, when the display filter allows it. */
+    static boolean inSet(Set<Long> ids, int displayFilter, Furniture furniture) {
+        // The id is recorded before the display check, so a
+        // later row for a hidden furniture is also dropped.
+        if (ids.contains(furniture.id())) return false;
+        ids.add(furniture.id());
+        // Only SHOW_ALL disables the check. Any other value,
+        // SHOW_DISPLAYABLE_ONLY or not, keeps only
+        // displayable furnitures.
+        return displayFilter == DisplayFilter.SHOW_ALL
+                || furniture.isDisplayable();
+    }
+
     /** Builds a furniture from the current cursor row. */
     final Furniture buildFurniture(
             Furniture.FurnitureTempData data, PropertyCache cursor, Map<Long, Category> cache) {
@@ -480,7 +483,7 @@ public final class FurnitureLoader extends DataLayer {
         data.url = cursor.findString(5);
         // The URL is read and then replaced when the controller forces the datasheet web link to
         // be hidden.
-        if (Model.controller().forceHideDatasheetWebLink()) data.url = Optional.e();
+        if (Model.controller().forceHideDatasheetWebLink()) data.url = Optional.absent();
         data.commentsNumber = cursor.getInt(6);
         data.popularity = cursor.getFloat(7);
         data.dressingId = cursor.findLong(9);
@@ -512,7 +515,7 @@ public final class FurnitureLoader extends DataLayer {
         // Read straight from the integers map. A missing entry and a 0 both give Optional.e(); any
         // other value is wrapped.
         Integer numInBox = cursor.integers.get(35);
-        data.parcelCount = numInBox == null || numInBox == 0 ? Optional.e() : Optional.b(numInBox);
+        data.parcelCount = numInBox == null || numInBox == 0 ? Optional.absent() : Optional.of(numInBox);
 
         data.parametricTempData.depthDefault = cursor.findBigDecimal(36);
         data.parametricTempData.depthMax = cursor.findBigDecimal(37);
@@ -544,11 +547,11 @@ public final class FurnitureLoader extends DataLayer {
         // The catalog is resolved through the factory from the id in column 57.
         data.catalog = factory
                 .getCatalogs()
-                .byId(cursor.getLong(57));
+                .getCatalogById(cursor.getLong(57));
         // The parent comes from the category map by the id in column 58. Only queryFurnitures with
         // categories passes a non-empty map, so other paths find no parent there.
         data.parent =
-                Optional.c(cache.get(cursor.getLong(58)));
+                Optional.fromNullable(cache.get(cursor.getLong(58)));
         // Example: structureId 12 with isRoom true is displayable only while multi-furniture is
         // enabled. With structureId 0 the furniture is never displayable.
         data.isDisplayable =
@@ -567,20 +570,20 @@ public final class FurnitureLoader extends DataLayer {
             ItemLoader variants =
                     (ItemLoader)
                             factory.getDataLayer(DataLayerFactory.DataLayerType.FURNITURE_VARIANT_LINKS);
-            Map<Long, List<Furniture>> furnitureById = Maps.c();
+            Map<Long, List<Furniture>> furnitureById = Maps.newHashMap();
             // Keeps the last furniture per id. It is used only to take the catalog for each
             // variant row.
-            Map<Long, Furniture> furnituresById = Maps.c();
+            Map<Long, Furniture> furnituresById = Maps.newHashMap();
             for (Furniture furniture : furnitures) {
                 List<Furniture> list = furnitureById.get(furniture.id());
                 if (list == null) {
-                    list = Lists.a(new Furniture[]{furniture});
+                    list = Lists.newArrayList(new Furniture[]{furniture});
                     furnitureById.put(furniture.id(), list);
                 } else list.add(furniture);
                 furnituresById.put(furniture.id(), furniture);
             }
             PropertyCache cursor =
-                    variants.factory.dataSource.database().furnitureVariantLinks().query(furnitureById.keySet());
+                    variants.factory.dataSource.database().tagSearches().buildSelectQuery(furnitureById.keySet());
             try {
                 while (cursor.refresh()) {
                     long furnitureId = cursor.getNullableLong(0);
@@ -606,25 +609,25 @@ public final class FurnitureLoader extends DataLayer {
             } finally {
                 cursor.load();
             }
-            DataLayerFactory.getDocuments().fill(furnitures);
+            factory.getDocuments().attachDocuments(furnitures);
             DefaultCache collectionCache =
                     (DefaultCache)
                             factory.getDataLayer(DataLayerFactory.DataLayerType.COLLECTIONS);
             // Grouped by the id of the collection each furniture already holds; furnitures without
             // a collection are not touched here.
-            Map<Long, List<Furniture>> furnituresByCollection = Maps.a(furnitures.size());
+            Map<Long, List<Furniture>> furnituresByCollection = Maps.newHashMapWithExpectedSize(furnitures.size());
             for (Furniture furniture : furnitures)
                 if (furniture.hasCollection()) {
-                    long collectionId = ((FCollection) furniture.collection().c()).id();
+                    long collectionId = ((FCollection) furniture.collection().get()).id();
                     List<Furniture> list = furnituresByCollection.get(collectionId);
                     if (list == null) {
-                        list = Lists.a();
+                        list = Lists.newArrayList();
                         furnituresByCollection.put(collectionId, list);
                     }
                     list.add(furniture);
                 }
             PropertyCache collectionCursor =
-                    collectionCache.factory.dataSource.database().collections().query(furnituresByCollection.keySet());
+                    collectionCache.factory.dataSource.database().fileSearches().findSummariesByIds(furnituresByCollection.keySet());
             try {
                 // One temp data object is reused for every collection row. Only id, name and
                 // technical information come from the cursor; reference is empty, and the
@@ -634,21 +637,21 @@ public final class FurnitureLoader extends DataLayer {
                     data.id = collectionCursor.getNullableLong(0);
                     data.name = collectionCursor.getString(1);
                     data.reference = "";
-                    data.observation = Optional.e();
+                    data.observation = Optional.absent();
                     data.technicalInformation =
                             collectionCursor.findString(2);
-                    data.technicalDescription = Optional.e();
-                    data.style = Optional.e();
-                    data.providerId = Optional.e();
-                    data.providerName = Optional.e();
-                    data.designerName = Optional.e();
-                    data.congres = Optional.e();
+                    data.technicalDescription = Optional.absent();
+                    data.style = Optional.absent();
+                    data.providerId = Optional.absent();
+                    data.providerName = Optional.absent();
+                    data.designerName = Optional.absent();
+                    data.congres = Optional.absent();
                     data.isActive = true;
                     data.isWebSendingEnabled = true;
 
                     FCollection linkedItem = new FCollection(data);
                     List<Furniture> list = furnituresByCollection.get(linkedItem.id());
-                    for (Furniture furniture : list) furniture.setCollection(Optional.b(linkedItem));
+                    for (Furniture furniture : list) furniture.setCollection(Optional.of(linkedItem));
                     // Removing the id leaves only collections that returned no row in the map for
                     // the reset loop below.
                     furnituresByCollection.remove(linkedItem.id());
@@ -656,21 +659,21 @@ public final class FurnitureLoader extends DataLayer {
                 // Every grouped furniture is reassigned: those whose collection had no row get
                 // Optional.e().
                 for (List<Furniture> list : furnituresByCollection.values())
-                    for (Furniture furniture : list) furniture.setCollection(Optional.e());
+                    for (Furniture furniture : list) furniture.setCollection(Optional.absent());
             } finally {
                 collectionCursor.load();
             }
-            factory.getOptionItems().fill(OptionItemLoader.FillType.FURNITURE, furnitures);
+            factory.getOptionItems().linkReferences(OptionableLinker.OptionableType.FURNITURE, furnitures);
             DefaultLoader dynamicFieldHandler =
                     (DefaultLoader)
                             factory.getDataLayer(DataLayerFactory.DataLayerType.DYNAMIC_FIELD_LINKS);
             // An empty batch skips the dynamic field query entirely.
             if (!furnitures.isEmpty()) {
-                Map<Long, List<Furniture>> furnitureCache = Maps.c();
+                Map<Long, List<Furniture>> furnitureCache = Maps.newHashMap();
                 for (Furniture furniture : furnitures) {
                     List<Furniture> list = furnitureCache.get(furniture.id());
                     if (list == null) {
-                        list = Lists.a(1);
+                        list = Lists.newArrayListWithCapacity(1);
                         furnitureCache.put(furniture.id(), list);
                     }
                     list.add(furniture);
@@ -680,9 +683,9 @@ public final class FurnitureLoader extends DataLayer {
                                 .factory
                                 .dataSource
                                 .database()
-                                .dynamicFieldLinks()
-                                .query(furnitureCache.keySet(), FieldableType.FURNITURE);
-                ArrayList<FurnitureDynamicField> dynamicFields = Lists.a();
+                                .fieldSearches()
+                                .buildSelectQuery(furnitureCache.keySet(), FieldableType.FURNITURE);
+                ArrayList<FurnitureDynamicField> dynamicFields = Lists.newArrayList();
                 try {
                     FurnitureDynamicField.FurnitureDynamicFieldTempData data =
                             new FurnitureDynamicField.FurnitureDynamicFieldTempData();
@@ -710,16 +713,16 @@ public final class FurnitureLoader extends DataLayer {
                 // Only the remaining ids are loaded, in one call into linkedItems. A field whose
                 // item is still not found gets null.
                 if (!dynamicFields.isEmpty()) {
-                    Set<Long> ids = Sets.a();
-                    Map<Long, ProductSheetField> linkedItems = Maps.c();
+                    Set<Long> ids = Sets.newHashSet();
+                    Map<Long, ProductSheetField> linkedItems = Maps.newHashMap();
                     for (FurnitureDynamicField dynamicField : dynamicFields) {
                         ProductSheetField linkedItem =
-                                fieldLoader.cache.a(Long.valueOf(dynamicField.dynamicFieldId()));
+                                fieldLoader.cache.getIfPresent(Long.valueOf(dynamicField.dynamicFieldId()));
                         if (linkedItem == null) ids.add(dynamicField.dynamicFieldId());
                         else linkedItems.put(dynamicField.dynamicFieldId(), linkedItem);
                     }
                     if (!ids.isEmpty())
-                        fieldLoader.loadFields(linkedItems, Optional.e(), ids);
+                        fieldLoader.loadFields(linkedItems, Optional.absent(), ids);
                     for (FurnitureDynamicField dynamicField : dynamicFields)
                         dynamicField.setLinkedItem(linkedItems.get(dynamicField.dynamicFieldId()));
                 }
@@ -727,7 +730,7 @@ public final class FurnitureLoader extends DataLayer {
             // Runs after the other details. Only compatible furnitures receive ecolix options.
             factory.getEcolixOptions().attachOptions(furnitures);
         }
-        if (level.fillOptions) factory.getOptions().fill(furnitures);
+        if (level.fillOptions) factory.getOptions().loadOptions(furnitures);
     }
 
     /**
@@ -773,6 +776,6 @@ public final class FurnitureLoader extends DataLayer {
      * links(true).
      */
     public static final class FurnitureLinks {
-        public final List<FurnitureLink> primary = Lists.a(), secondary = Lists.a(), filtered = Lists.a();
+        public final List<FurnitureLink> primary = Lists.newArrayList(), secondary = Lists.newArrayList(), filtered = Lists.newArrayList();
     }
 }

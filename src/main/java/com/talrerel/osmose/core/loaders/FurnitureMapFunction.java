@@ -27,6 +27,6 @@ final class FurnitureMapFunction implements Function {
 
   @Override
   public final Object apply(Object input) {
-    return this.loader.furnitureMap(this.data, this.map, (PropertyCache) input);
+    return this.loader.buildFurniture(this.data, (PropertyCache) input, this.map);
   }
 }

@@ -3,6 +3,7 @@ package com.talrerel.osmose.core.loaders;
 import com.google.common.base.Function;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
+import java.util.Collections;
 
 /**
  * Adapts furnitureRow to Guava's Function. The same temp data is used on every apply, and each
@@ -23,6 +24,6 @@ final class FurnitureRowFunction implements Function {
 
   @Override
   public final Object apply(Object input) {
-    return this.loader.furnitureRow(this.data, (PropertyCache) input);
+    return this.loader.buildFurniture(this.data, (PropertyCache) input, Collections.emptyMap());
   }
 }

@@ -33,7 +33,7 @@ public final class OptionLoader extends DataLayer {
   public final void loadForConfiguration(final Configuration configuration) {
     // The furniture is added first, so when it has an option item id its catalog is the one picked
     // below.
-    final List<Optionable> optionables = Lists.a();
+    final List<Optionable> optionables = Lists.newArrayList();
     optionables.add(configuration.furniture());
     optionables.addAll(configuration.accessories().values());
     optionables.addAll(configuration.shades().values());
@@ -49,7 +49,7 @@ public final class OptionLoader extends DataLayer {
   public final void loadOptions(final Collection<? extends Optionable> optionables) {
     // Grouping by option item id lets optionables that share an item be initialized from one set
     // of candidates and one query key.
-    final Map<Long, OptionGroup> groups = Maps.a(optionables.size());
+    final Map<Long, OptionGroup> groups = Maps.newHashMapWithExpectedSize(optionables.size());
 
     Catalog catalog = null;
     for (final Optionable optionable : optionables) {
@@ -64,9 +64,9 @@ public final class OptionLoader extends DataLayer {
       if (optionable.optionManager().isInitialized()) {
         optionable.optionManager().refreshSelection();
       } else {
-        OptionGroup group = groups.get(optionable.optionItemId().c());
+        OptionGroup group = groups.get(optionable.optionItemId().get());
         if (group == null) {
-          groups.put(optionable.optionItemId().c(), new OptionGroup(optionable.optionManager()));
+          groups.put(optionable.optionItemId().get(), new OptionGroup(optionable.optionManager()));
         } else {
           group.managers.add(optionable.optionManager());
         }
@@ -84,7 +84,7 @@ public final class OptionLoader extends DataLayer {
       return;
     }
 
-    final PropertyCache options = this.factory.dataSource.queries().options().query(groups.keySet());
+    final PropertyCache options = this.factory.dataSource.database().userSearches().selectByOptionItemIds(groups.keySet());
 
     try {
       OptionManager.OptionParams params;
@@ -142,7 +142,7 @@ public final class OptionLoader extends DataLayer {
     private final List<OptionManager> managers;
 
     private OptionGroup(final OptionManager manager) {
-      this.candidates = Lists.a();
+      this.candidates = Lists.newArrayList();
       this.managers = Lists.newArrayList(manager);
     }
   }

@@ -30,8 +30,8 @@ public final class OptionableLinker extends DataLayer {
   public final void linkReferences(final OptionableType type, final Collection<? extends Optionable> optionables) {
     // Several optionables can share a reference or a category string, so each key maps to a list
     // and the query gets each key once.
-    final Map<String, List<Optionable>> referencesMap = Maps.a(optionables.size());
-    final Map<String, List<Optionable>> categoriesMap = Maps.a(optionables.size());
+    final Map<String, List<Optionable>> referencesMap = Maps.newHashMapWithExpectedSize(optionables.size());
+    final Map<String, List<Optionable>> categoriesMap = Maps.newHashMapWithExpectedSize(optionables.size());
 
     Optional<String> categories;
     String reference;
@@ -40,7 +40,7 @@ public final class OptionableLinker extends DataLayer {
       reference = optionable.reference();
       fetched = referencesMap.get(reference);
       if (fetched == null) {
-        fetched = Lists.a(1);
+        fetched = Lists.newArrayListWithCapacity(1);
         referencesMap.put(reference, fetched);
       }
       fetched.add(optionable);
@@ -51,17 +51,17 @@ public final class OptionableLinker extends DataLayer {
         continue;
       }
 
-      fetched = categoriesMap.get(categories.c());
+      fetched = categoriesMap.get(categories.get());
       if (fetched == null) {
-        fetched = Lists.a(1);
-        categoriesMap.put(categories.c(), fetched);
+        fetched = Lists.newArrayListWithCapacity(1);
+        categoriesMap.put(categories.get(), fetched);
       }
       fetched.add(optionable);
     }
 
     // A single query covers every distinct reference and category string for the given type.
     final PropertyCache links =
-        this.factory.dataSource.queries().optionLinks().query(type, referencesMap.keySet(), categoriesMap.keySet());
+        this.factory.dataSource.database().textSearches().selectItems(type, referencesMap.keySet(), categoriesMap.keySet());
 
     try {
       List<Optionable> fetchedByRef;

@@ -21,19 +21,19 @@ public final class PriceConfigurableLoader extends DataLayer {
    * Maps each configurable id to the price configuration ids linked to it.
    */
   public static final class LinkMap {
-    final Map<Long, List<Long>> links = Maps.c();
+    final Map<Long, List<Long>> links = Maps.newHashMap();
 
     private LinkMap(final List<PriceConfigurable.PriceConfigurableInfo> infos) {
       for (final PriceConfigurable.PriceConfigurableInfo info : infos) {
         // Pre-filling gives every requested id a list, possibly empty; duplicate ids end up
         // sharing one list.
-        this.links.put(info.id(), Lists.a());
+        this.links.put(info.id(), Lists.newArrayList());
       }
     }
   }
 
   public final PriceConfigurableLoader.LinkMap loadLinks(final Collection<? extends PriceConfigurable> configurables) {
-    final List<PriceConfigurable.PriceConfigurableInfo> infos = Lists.a(configurables.size());
+    final List<PriceConfigurable.PriceConfigurableInfo> infos = Lists.newArrayListWithCapacity(configurables.size());
     for (final PriceConfigurable configurable : configurables) {
       infos.add(configurable.priceConfigurableInfo());
     }
@@ -41,7 +41,7 @@ public final class PriceConfigurableLoader extends DataLayer {
     final PriceConfigurableLoader.LinkMap links = new PriceConfigurableLoader.LinkMap(infos);
 
     final PropertyCache cache =
-        this.factory.dataSource.queries().priceConfigurationLinks().queryLinks(infos);
+        this.factory.dataSource.database().priceSearches().selectByConfigurables(infos);
 
     try {
       while (cache.refresh()) {

@@ -19,7 +19,7 @@ public final class PriceConfigurationLoader extends DataLayer {
    * once.
    */
   private final Cache<Long, PriceConfiguration> cache =
-      CacheBuilder.newBuilder().a(100L).build();
+      CacheBuilder.newBuilder().maximumSize(100L).build();
 
   public PriceConfigurationLoader(final DataLayerFactory factory) {
     super(factory);
@@ -29,7 +29,7 @@ public final class PriceConfigurationLoader extends DataLayer {
   public final void load() {
     // The base load() runs before the cache call.
     super.load();
-    this.cache.a();
+    this.cache.invalidateAll();
   }
 
   public final void loadPriceConfigurations(final Collection<? extends PriceConfigurable> priceConfigurables, final boolean notifyObservers) {
@@ -73,7 +73,7 @@ public final class PriceConfigurationLoader extends DataLayer {
   final PriceConfiguration fetchPriceConfiguration(final long id) {
     PriceConfiguration configuration = null;
     final PropertyCache data =
-        this.factory.dataSource.queries().priceConfigurations().query(id);
+        this.factory.dataSource.database().objectSearches().selectById(id);
 
     try {
       if (data.refresh()) {

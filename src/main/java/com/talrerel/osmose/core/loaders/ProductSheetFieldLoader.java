@@ -14,7 +14,7 @@ import java.util.Collection;
 import java.util.Map;
 
 public final class ProductSheetFieldLoader extends DataLayer {
-  final Cache<Long, ProductSheetField> cache = CacheBuilder.newBuilder().a(50L).build();
+  final Cache<Long, ProductSheetField> cache = CacheBuilder.newBuilder().maximumSize(50L).build();
 
   public ProductSheetFieldLoader(final DataLayerFactory factory) {
     super(factory);
@@ -23,7 +23,7 @@ public final class ProductSheetFieldLoader extends DataLayer {
   @Override
   public final void load() {
     super.load();
-    this.cache.a();
+    this.cache.invalidateAll();
   }
 
   /**
@@ -31,7 +31,7 @@ public final class ProductSheetFieldLoader extends DataLayer {
    * by the new field.
    */
   final void loadFields(final Map<Long, ProductSheetField> fields, Optional<Long> catalogId, final Collection<Long> categoryIds) {
-    final PropertyCache data = this.factory.dataSource.queries().productSheetFields().query(catalogId, categoryIds);
+    final PropertyCache data = this.factory.dataSource.database().optionalIdSearches().selectFields(catalogId, categoryIds);
 
     try {
       // One temp object is reused for every row, and each ProductSheetField is built from it

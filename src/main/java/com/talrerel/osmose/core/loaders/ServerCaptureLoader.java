@@ -27,7 +27,7 @@ public final class ServerCaptureLoader extends DataLayer {
     // instead of the caller.
     return Flowable.create((emitter) -> {
       try {
-        final Map<Long, Category> parentsMap = Maps.c();
+        final Map<Long, Category> parentsMap = Maps.newHashMap();
 
         for (final Category parent : parents) {
           parentsMap.put(parent.id(), parent);
@@ -37,8 +37,8 @@ public final class ServerCaptureLoader extends DataLayer {
         if (!parents.isEmpty()) {
           // The first parent's catalog sets the sort order for all captures.
           final SortingOrder sorting = parents.iterator().next().catalog().sorting().serverCaptures;
-          final PropertyCache data = this.factory.dataSource.queries().serverCaptures()
-                                                 .query(Optional.absent(), Optional.b(parentsMap.keySet()), sorting);
+          final PropertyCache data = this.factory.dataSource.database().setSearches()
+                                                 .selectCaptures(Optional.absent(), Optional.of(parentsMap.keySet()), sorting);
 
           try {
             // The temp object is reused across rows; each capture is built from it before the next
@@ -59,16 +59,16 @@ public final class ServerCaptureLoader extends DataLayer {
           emitter.onComplete();
         }
       } catch (final Exception e) {
-        emitter.a(e);
+        emitter.onError(e);
       }
-    }, BackpressureStrategy.BUFFER).a(ServerCapture.class).b(Schedulers.a());
+    }, BackpressureStrategy.BUFFER).cast(ServerCapture.class).subscribeOn(Schedulers.io());
   }
 
   public final ServerCapture getCapture(final long id) {
     ServerCapture capture = null;
 
-    final PropertyCache data = this.factory.dataSource.queries().serverCaptures()
-                                           .query(Optional.b(id), Optional.absent(), SortingOrder.NAME_ASC);
+    final PropertyCache data = this.factory.dataSource.database().setSearches()
+                                           .selectCaptures(Optional.of(id), Optional.absent(), SortingOrder.NAME_ASC);
 
     try {
       if (data.refresh()) {
@@ -87,7 +87,7 @@ public final class ServerCaptureLoader extends DataLayer {
     sn.id = data.getLong(0);
     sn.name = data.getString(1);
     sn.description = data.getString(2);
-    sn.catalog = this.factory.getCatalogs().get(data.getLong(3));
+    sn.catalog = this.factory.getCatalogs().getCatalogById(data.getLong(3));
     sn.focalLength = data.getBigDecimal(4);
     sn.sensorHeight = data.getBigDecimal(5);
     sn.positionX = data.getBigDecimal(6);
@@ -98,11 +98,11 @@ public final class ServerCaptureLoader extends DataLayer {
     sn.rotationY = data.getBigDecimal(11);
     sn.rotationZ = data.getBigDecimal(12);
     sn.position = data.getLong(13);
-    sn.parent = Optional.c(map.get(data.getLong(14)));
+    sn.parent = Optional.fromNullable(map.get(data.getLong(14)));
 
     final ServerCapture capture = new ServerCapture(sn);
     // Every capture that is read is registered, including those from getCapture.
-    DataLayerFactory.documents().register(capture);
+    DataLayerFactory.documents().attachDocuments(capture);
 
     return capture;
   }

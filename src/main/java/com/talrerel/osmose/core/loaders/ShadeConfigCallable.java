@@ -24,7 +24,7 @@ final class ShadeConfigCallable implements Callable {
   public ShadeConfig call() {
     boolean multipleThemes = false;
     boolean somePrice = false;
-    final PropertyCache cursor = owner.themeDao().selectShadeConfig(dressingId);
+    final PropertyCache cursor = owner.themeDao().findThemePrices(dressingId);
     try {
       if (cursor.refresh()) {
         multipleThemes = cursor.getLong(0) > 1;

@@ -19,9 +19,9 @@ public final class ShadeIdLoader extends DataLayer {
    * ids, and it is empty when no rows match.
    */
   public final Set<Long> loadShadeIds(final Set<Long> projectIds) {
-    Set<Long> shadeIds = Sets.a();
+    Set<Long> shadeIds = Sets.newHashSet();
     final PropertyCache shadesCursor =
-        factory.database.daos().projects().find(projectIds, ShadeSearches.Selection.SHADE_IDS_ONLY);
+        factory.dataSource.database().shadeSearches().findThemeLinks(projectIds, ShadeSearches.ShadeSearchType.SHADE_IDS_ONLY);
     try {
       while (shadesCursor.refresh()) {
         shadeIds.add(shadesCursor.getLong(0));

@@ -15,10 +15,10 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Zone;
-import com.talrerel.osmose.core.util.functions.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
-import io.b.g_2;
-import io.b.x;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.SingleEmitter;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -43,7 +43,7 @@ public final class ShadeLoader extends DataLayer {
   public PartInstanceSearches query() {
     // Every search in this class goes through these shade queries, always sorted by the catalog's
     // shade sorting.
-    return factory.dataSource.queries().shadeQueries();
+    return factory.dataSource.database().partInstanceSearches();
   }
 
   // Single load
@@ -57,7 +57,7 @@ public final class ShadeLoader extends DataLayer {
     // single lookup.
     final PropertyCache cursor =
         query()
-            .search(
+            .selectShades(
                 Optional.of(shadeId),
                 shadeRelationship,
                 Optional.absent(),
@@ -90,7 +90,7 @@ public final class ShadeLoader extends DataLayer {
       final Configuration configuration, final PartInstance chosenDressing) {
     final PropertyCache cursor =
         query()
-            .search(
+            .selectShades(
                 Optional.absent(),
                 chosenDressing,
                 Optional.absent(),
@@ -98,7 +98,7 @@ public final class ShadeLoader extends DataLayer {
                 PartInstanceSearches.PartInstanceSearchType.IDS_ONLY,
                 configuration.furniture().catalog().sorting().shades);
     // Duplicate IDs across rows collapse into one entry because the result is a Set.
-    final Set<Long> ids = Sets.a();
+    final Set<Long> ids = Sets.newHashSet();
     try {
       while (cursor.refresh()) {
         ids.add(cursor.getLong(0));
@@ -124,14 +124,14 @@ public final class ShadeLoader extends DataLayer {
       final PartInstance shadeRelationship,
       final Optional<BigDecimal> surface,
       final FillLevel fillLevel,
-      final Optional<g_2<? super Shade>> callback) {
+      final Optional<FlowableEmitter<? super Shade>> callback) {
 
     // This list stays empty and is returned as is when a callback is given, or when an exception
     // is caught.
     List<Shade> shades = Lists.newArrayList();
     final PropertyCache cursor =
         query()
-            .search(
+            .selectShades(
                 Optional.absent(),
                 shadeRelationship,
                 surfaceIds,
@@ -153,24 +153,24 @@ public final class ShadeLoader extends DataLayer {
                 surface,
                 new Shade.ShadeTempData());
         // Each batch gets its fillLevel data before it leaves, always without production prices.
-        batch.consumer =
+        batch.batchConsumer =
             (ListCallback<List>) shadeList -> ShadeLoader.this.fillShades(shadeList, fillLevel, false);
         batch.cursor = cursor;
         if (callback.isPresent()) {
-          batch.resultsConsumer = callback.get();
+          batch.sink = callback.get();
           batch.collect();
         } else {
           shades = batch.collect();
         }
         // a() is called only while b() returns false.
-        if (callback.isPresent() && !callback.get().b()) {
-          callback.get().a();
+        if (callback.isPresent() && !callback.get().isCancelled()) {
+          callback.get().onComplete();
         }
       } catch (final Exception cause) {
         // Errors go to the callback only. Without one, the caught exception ends here and the
         // empty list is returned.
         if (callback.isPresent()) {
-          callback.get().a(cause);
+          callback.get().onError(cause);
         }
       }
     } finally {
@@ -187,7 +187,7 @@ public final class ShadeLoader extends DataLayer {
       final Optional<String> surfaceToFill,
       final PartInstance shadeRelationship,
       final Optional<BigDecimal> surface,
-      final g_2<? super Shade> emitter) {
+      final FlowableEmitter<? super Shade> emitter) {
     // FillLevel.ALL loads both the other data and the options for every emitted shade.
     loader.loadShades(
         configuration,
@@ -206,12 +206,12 @@ public final class ShadeLoader extends DataLayer {
       final PartInstance shadeRelationship,
       final Optional<List<List<Long>>> surfaceIds,
       final Optional<String> surfaceToFill,
-      final x emitter) {
+      final SingleEmitter emitter) {
     // The count search returns the total in column 0 of its first row.
     final PropertyCache cursor =
         loader
             .query()
-            .search(
+            .selectShades(
                 Optional.absent(),
                 shadeRelationship,
                 surfaceIds,
@@ -223,10 +223,10 @@ public final class ShadeLoader extends DataLayer {
         // Nothing is sent once the emitter is disposed. The count is 0 when the query returns no
         // row.
         if (!emitter.isDisposed()) {
-          emitter.a(Long.valueOf(cursor.refresh() ? cursor.getLong(0) : 0L));
+          emitter.onSuccess(Long.valueOf(cursor.refresh() ? cursor.getLong(0) : 0L));
         }
       } catch (final Exception cause) {
-        emitter.a(cause);
+        emitter.onError(cause);
       }
     } finally {
       cursor.load();
@@ -241,7 +241,7 @@ public final class ShadeLoader extends DataLayer {
       final Optional<BigDecimal> surfaceToFill) {
     final PropertyCache cursor =
         query()
-            .search(
+            .selectShades(
                 Optional.of(shadeId),
                 shadeRelationship,
                 Optional.absent(),
@@ -262,7 +262,7 @@ public final class ShadeLoader extends DataLayer {
 
   /** Loads all the shades of the configuration and sends them to the given emitter. */
   public static void emitAllShades(
-      final ShadeLoader loader, final Configuration configuration, final g_2<? super Shade> emitter) {
+      final ShadeLoader loader, final Configuration configuration, final FlowableEmitter<? super Shade> emitter) {
     try {
       // Shades are filled with NO_OPTIONS before any is emitted. The fill is skipped for an empty
       // list.
@@ -272,16 +272,16 @@ public final class ShadeLoader extends DataLayer {
       }
       for (final Shade shade : shades) {
         // b() is checked before each emit, and a true result stops the loop.
-        if (emitter.b()) {
+        if (emitter.isCancelled()) {
           break;
         }
-        emitter.a(shade);
+        emitter.onNext(shade);
       }
-      if (!emitter.b()) {
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onComplete();
       }
     } catch (final Exception cause) {
-      emitter.a(cause);
+      emitter.onError(cause);
     }
   }
 
@@ -323,7 +323,7 @@ public final class ShadeLoader extends DataLayer {
             .furniture()
             .shadeConfig()
             .isConfigurable) {
-      final List<Zone> zones =
+      final Collection<Zone> zones =
           configuration.structure().allTargets(Modifiable.ModifiableType.SHADES);
       for (final Zone zone : zones) {
 
@@ -373,7 +373,7 @@ public final class ShadeLoader extends DataLayer {
         .isConfigurable) {
 
       for (final Accessory accessory : accessories) {
-        final List<Zone> zones = accessory.allTargets(Modifiable.ModifiableType.SHADES);
+        final Collection<Zone> zones = accessory.allTargets(Modifiable.ModifiableType.SHADES);
         for (final Zone zone : zones) {
           // The accessory's own preference for the zone wins. The theme choice for the same zone
           // is the fallback.
@@ -464,9 +464,9 @@ public final class ShadeLoader extends DataLayer {
     // fillOther loads documents, price configurations and option items. fillOptions loads the
     // options on its own.
     if (fillLevel.fillOther) {
-      factory.getDocuments().loadDocuments(shades);
+      factory.getDocuments().attachDocuments(shades);
       factory.getPriceConfigurations().loadPriceConfigurations(shades, loadProduction);
-      factory.getOptionItems().loadOptionItems(OptionableLinker.OptionableType.SHADE, shades);
+      factory.getOptionItems().linkReferences(OptionableLinker.OptionableType.SHADE, shades);
     }
     if (fillLevel.fillOptions) {
       factory.getOptions().loadOptions(shades);

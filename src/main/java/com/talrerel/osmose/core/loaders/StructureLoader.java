@@ -26,9 +26,9 @@ public final class StructureLoader extends DataLayer {
     final PropertyCache cursor =
         factory
             .dataSource
-            .queries()
-            .structureQueries()
-            .findStructure(furniture.getStructureId());
+            .database()
+            .longSearches()
+            .selectStructure(furniture.getStructureId());
     try {
       if (cursor.refresh()) {
         final Structure.StructureTempData data = new Structure.StructureTempData();

@@ -28,6 +28,6 @@ final class ThemeFromCursor implements Function {
 
   @Override
   public final Object apply(final Object property) {
-    return ThemeLoader.access$1800(loader, configuration, data, (PropertyCache) property);
+    return ThemeLoader.readBatchTheme(loader, configuration, data, (PropertyCache) property);
   }
 }

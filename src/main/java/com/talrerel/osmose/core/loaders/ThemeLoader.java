@@ -22,9 +22,9 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.ThemeLink;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.callbacks.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
-import io.b.x;
+import io.reactivex.SingleEmitter;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
@@ -43,7 +43,7 @@ public final class ThemeLoader extends DataLayer {
    * Keyed by dressing id.
    */
   private final Cache<Long, ShadeConfig> shadeConfigCache =
-      CacheBuilder.newBuilder().a(50).build();
+      CacheBuilder.newBuilder().maximumSize(50).build();
 
   /** Constructor. */
   public ThemeLoader(final DataLayerFactory factory) {
@@ -54,11 +54,11 @@ public final class ThemeLoader extends DataLayer {
   @Override
   public void load() {
     super.load();
-    shadeConfigCache.a();
+    shadeConfigCache.invalidateAll();
   }
 
   public PartSearches themeDao() {
-    return factory.dataSource.database().themes();
+    return factory.dataSource.database().partSearches();
   }
 
   /** Find themes. */
@@ -70,9 +70,9 @@ public final class ThemeLoader extends DataLayer {
         emitter -> {
           // The query runs once per subscription and is closed in finally even on error.
           final PropertyCache cursor =
-              themeDao().selectThemes(
+              themeDao().findThemes(
                   Optional.absent(),
-                  configuration.furniture().getDressingId().c(),
+                  configuration.furniture().getDressingId().get(),
                   themeCategories,
                   search,
                   false,
@@ -102,8 +102,8 @@ public final class ThemeLoader extends DataLayer {
           }
         },
         BackpressureStrategy.BUFFER)
-        .a(Theme.class)
-        .b(Schedulers.a());
+        .cast(Theme.class)
+        .subscribeOn(Schedulers.io());
   }
 
   /** Maps a cursor row of a batch to a Theme without loading its links. */
@@ -120,9 +120,9 @@ public final class ThemeLoader extends DataLayer {
   public Set<Long> themeIds(final Configuration configuration) {
     final Set<Long> ids = Sets.newHashSet();
     final PropertyCache cursor =
-        themeDao().selectThemes(
+        themeDao().findThemes(
             Optional.absent(),
-            configuration.furniture().getDressingId().c(),
+            configuration.furniture().getDressingId().get(),
             Optional.absent(),
             Optional.absent(),
             false,
@@ -145,11 +145,11 @@ public final class ThemeLoader extends DataLayer {
       final Configuration configuration,
       final Optional<List<List<Long>>> themeCategories,
       final Optional<String> search,
-      final x emitter) {
+      final SingleEmitter emitter) {
     final PropertyCache cursor =
-        loader.themeDao().selectThemes(
+        loader.themeDao().findThemes(
             Optional.absent(),
-            configuration.furniture().getDressingId().c(),
+            configuration.furniture().getDressingId().get(),
             themeCategories,
             search,
             false,
@@ -159,11 +159,11 @@ public final class ThemeLoader extends DataLayer {
       try {
         if (!emitter.isDisposed()) {
           // No row counts as 0. A disposed emitter gets no value.
-          emitter.a(cursor.refresh() ? cursor.getLong(0) : 0L);
+          emitter.onSuccess(cursor.refresh() ? cursor.getLong(0) : 0L);
         }
       } catch (final Exception exception) {
         // A read failure is handed to the emitter, not thrown to the caller.
-        emitter.a(exception);
+        emitter.onError(exception);
       }
     } finally {
       cursor.load();
@@ -178,9 +178,9 @@ public final class ThemeLoader extends DataLayer {
     // Without a dressing id, no query runs and the result is absent.
     if (dressingId.isPresent()) {
       final PropertyCache cursor =
-          themeDao().selectThemes(
+          themeDao().findThemes(
               defaultThemeId,
-              dressingId.c(),
+              dressingId.get(),
               Optional.absent(),
               Optional.absent(),
               !defaultThemeId.isPresent(),
@@ -189,7 +189,7 @@ public final class ThemeLoader extends DataLayer {
       try {
         theme =
             cursor.refresh()
-                ? Optional.b(readTheme(cursor, configuration, true, new Theme.ThemeTempData()))
+                ? Optional.of(readTheme(cursor, configuration, true, new Theme.ThemeTempData()))
                 : theme;
       } finally {
         cursor.load();
@@ -202,9 +202,9 @@ public final class ThemeLoader extends DataLayer {
   public Optional<Theme> findTheme(final long id, final Configuration configuration) {
     Optional<Theme> theme = Optional.absent();
     final PropertyCache cursor =
-        themeDao().selectThemes(
-            Optional.b(id),
-            configuration.furniture().getDressingId().c(),
+        themeDao().findThemes(
+            Optional.of(id),
+            configuration.furniture().getDressingId().get(),
             Optional.absent(),
             Optional.absent(),
             false,
@@ -213,7 +213,7 @@ public final class ThemeLoader extends DataLayer {
     try {
       theme =
           cursor.refresh()
-              ? Optional.b(readTheme(cursor, configuration, true, new Theme.ThemeTempData()))
+              ? Optional.of(readTheme(cursor, configuration, true, new Theme.ThemeTempData()))
               : theme;
     } finally {
       cursor.load();
@@ -261,17 +261,17 @@ public final class ThemeLoader extends DataLayer {
       final Collection<Theme> themes) {
     // Themes get their own documents first, so the check below knows which themes still lack a
     // photo.
-    DataLayerFactory.cache().attachDocuments(themes);
+    DataLayerFactory.documents().attachDocuments(themes);
 
-    final DataLayer dataLayer = factory.themeDataLayer();
+    final DataLayer dataLayer = factory.getDataLayer(DataLayerFactory.DataLayerType.DRESSING_THEME_LINKS);
 
-    final Map<Long, Theme> themeMap = Maps.a(themes.size());
+    final Map<Long, Theme> themeMap = Maps.newHashMapWithExpectedSize(themes.size());
     for (final Theme theme : themes) {
       themeMap.put(theme.id(), theme);
     }
     final PropertyCache links =
-        dataLayer.factory.dataSource.database().themeLinks()
-            .selectLinks(themeMap.keySet(), ShadeSearches.ShadeSearchType.CLASSIC);
+        dataLayer.factory.dataSource.database().shadeSearches()
+            .findThemeLinks(themeMap.keySet(), ShadeSearches.ShadeSearchType.CLASSIC);
     try {
       while (links.refresh()) {
         final ThemeLink link =
@@ -297,9 +297,9 @@ public final class ThemeLoader extends DataLayer {
         photoables.add(new ThemePhotoable(theme));
       }
     }
-    DataLayerFactory.cache().attachDocuments(photoables);
+    DataLayerFactory.documents().attachDocuments(photoables);
     final Collection<Shade> allShades = Lists.newArrayList();
-    final Map<Theme, List<Shade>> shadeMap = Maps.c();
+    final Map<Theme, List<Shade>> shadeMap = Maps.newHashMap();
     for (final Theme theme : themes) {
       // Only themes without their own price get a computed display price.
       if (!theme.rawPrice().isPresent()) {
@@ -308,7 +308,7 @@ public final class ThemeLoader extends DataLayer {
         copy.themeInstance().reset(true);
         copy.themeInstance().loadFrom(theme);
         final BigDecimal displayPrice = BigDecimal.ZERO;
-        final List<Shade> shades = factory.getShades().loadShades(copy);
+        final List<Shade> shades = factory.getShades().loadThemeShades(copy);
         allShades.addAll(shades);
         shadeMap.put(theme, shades);
       }

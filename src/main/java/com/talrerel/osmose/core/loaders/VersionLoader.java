@@ -34,9 +34,9 @@ public final class VersionLoader extends DataLayer {
       final PropertyCache cursor =
           factory
               .dataSource
-              .queries()
-              .versionQueries()
-              .findVersion();
+              .database()
+              .statusSearches()
+              .selectVersion();
       // When the query returns no row, nothing is cached and get() below throws an
       // IllegalStateException.
       if (cursor.refresh()) {
@@ -79,9 +79,9 @@ public final class VersionLoader extends DataLayer {
     return version.displayCart
         && !factory
         .dataSource
-        .queries()
-        .versionQueries()
-        .isCartHidden();
+        .database()
+        .statusSearches()
+        .needsUpdate();
   }
 
   public boolean hasMainCategories() {
@@ -90,7 +90,7 @@ public final class VersionLoader extends DataLayer {
     return version.displayMainCategories
         && factory
         .getCatalogs()
-        .loadMainCatalog(true) != null;
+        .getCatalog(true) != null;
   }
 
   public boolean canDisplayPoic() {
@@ -105,8 +105,8 @@ public final class VersionLoader extends DataLayer {
     return version.displayProjects
         && !factory
         .dataSource
-        .queries()
-        .versionQueries()
-        .areProjectsHidden();
+        .database()
+        .statusSearches()
+        .hasData();
   }
 }

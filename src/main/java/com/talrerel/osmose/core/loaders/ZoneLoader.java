@@ -40,29 +40,29 @@ public final class ZoneLoader extends DataLayer {
     // One ZoneTempData is reused for every row. The reader sets every field before each Zone is
     // built, so a new field must be set there too.
     final Zone.ZoneTempData data = new Zone.ZoneTempData();
-    final OverrideLoader.Context2<Zone, Zone, BaseTarget> context = new OverrideLoader.Context2<>();
+    final OverrideLoader.Context2 context = new OverrideLoader.Context2();
     context.overrideCache = cache;
     context.modifiables = structuresOrAccessories;
     context.catalog = catalog;
     context.modifiableType = Modifiable.ModifiableType.SHADES;
-    context.overrideQuery =
+    context.fileableQuery =
         (modifiableType, modifiables, catalogSet) ->
             factory
                 .dataSource
-                .queries()
-                .zoneQueries()
-                .findOverrides(
+                .database()
+                .documentSearches()
+                .selectZonesFor(
                     modifiableType,
                     modifiables,
                     catalogSet,
                     catalog.sorting().zones);
-    context.fileableQuery =
+    context.overrideQuery =
         (filteredModifiables) ->
             factory
                 .dataSource
-                .queries()
-                .zoneQueries()
-                .findFileables(filteredModifiables);
+                .database()
+                .documentSearches()
+                .selectZoneIdsByDressings(filteredModifiables);
     // Columns 0 to 7 follow the zone query's column order. Columns 8 and 9 are read by the id
     // functions below.
     context.targetReader =
@@ -81,6 +81,6 @@ public final class ZoneLoader extends DataLayer {
         };
     context.fileableIdReader = ZoneParentIdFunction.instance();
     context.containerIdReader = ZoneIdFunction.instance();
-    OverrideLoader.load(context);
+    OverrideLoader.applyOverrides(context);
   }
 }

@@ -5,9 +5,9 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 
 import com.talrerel.osmose.core.cache3.PropertyCache;
-import com.talrerel.osmose.core.util.functions.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public final class BatchLoader<T> {
 
     public PropertyCache cursor;
     public ListCallback<List<T>> batchConsumer;
-    public g_2<? super T> sink;
+    public FlowableEmitter<? super T> sink;
     public Function<PropertyCache, T> mapper;
     public Function<PropertyCache, Optional<T>> optionalMapper;
     public Function<T, Boolean> filter;
@@ -46,10 +46,10 @@ public final class BatchLoader<T> {
         } else {
             consumeTemp = null;
         }
-        List<T> batch = Lists.a(batchSize);
+        List<T> batch = Lists.newArrayListWithCapacity(batchSize);
         // sink.b() is checked before every row, so reading stops at the first row where it returns
         // true.
-        while ((sink == null || !sink.b()) && cursor.refresh()) {
+        while ((sink == null || !sink.isCancelled()) && cursor.refresh()) {
             // The batch is flushed before the next item is added, so no batch holds more than
             // batchSize items. The last, partial batch is flushed after the loop.
             if (batch.size() >= batchSize) {
@@ -61,7 +61,7 @@ public final class BatchLoader<T> {
             if (mapper != null) {
                 item = mapper.apply(cursor);
             } else {
-                item = optionalMapper.apply(cursor).d();
+                item = optionalMapper.apply(cursor).orNull();
             }
             if (item != null) {
                 batch.add((T) item);
@@ -83,11 +83,11 @@ public final class BatchLoader<T> {
         }
         if (sink != null) {
             for (final T component : batch) {
-                if (!sink.b()) {
+                if (!sink.isCancelled()) {
                     // filter only applies to items sent to the sink. batchConsumer and the
                     // returned list receive unfiltered items.
                     if (filter == null || filter.apply(component)) {
-                        sink.a(component);
+                        sink.onNext(component);
                     }
                 } else {
                     break;

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.functions.FileableQuery;
 import com.talrerel.osmose.core.util.functions.Function2;
-import com.talrerel.osmose.core.util.functions.TargetReader;
+import com.talrerel.osmose.core.common.function.TargetReader;
 
 import java.util.Collection;
 import java.util.List;
@@ -32,7 +32,7 @@ public final class OverrideLoader {
         FileableType fileableType = null;
         for (final Modifiable modifiable : context.modifiables) {
             // only modifiables having a container and no targets yet
-            if (modifiable.containerId(context.modifiableType).b()
+            if (modifiable.containerId(context.modifiableType).isPresent()
                     && modifiable.targets(context.modifiableType).isEmpty()) {
                 final Pair<FileableType, Long> fileableInfo = modifiable.getFileableInfo();
                 // The fileable type of the first eligible modifiable is used for the single
@@ -40,15 +40,15 @@ public final class OverrideLoader {
                 fileableType = fileableType == null ? fileableInfo.first : fileableType;
                 // Ids are collected in sets, so a shared fileable or container is queried once.
                 accumulator.fileableIds.add(modifiable.getFileableInfo().second);
-                accumulator.containerIds.add(modifiable.containerId(context.modifiableType).c());
+                accumulator.containerIds.add(modifiable.containerId(context.modifiableType).get());
 
                 // group the modifiables by container, then by fileable id
                 ContainerGroup containerGroup = accumulator.groupsByContainer
-                        .get(modifiable.containerId(context.modifiableType).c());
+                        .get(modifiable.containerId(context.modifiableType).get());
                 if (containerGroup == null) {
                     containerGroup = new ContainerGroup();
                     accumulator.groupsByContainer
-                            .put(modifiable.containerId(context.modifiableType).c(), containerGroup);
+                            .put(modifiable.containerId(context.modifiableType).get(), containerGroup);
                 }
                 List<Modifiable> modifiables = containerGroup.modifiablesByFileableId
                         .get(fileableInfo.second);
@@ -61,7 +61,7 @@ public final class OverrideLoader {
         }
         if (fileableType != null) { // then we have at least one modifiable to apply
             final Collection<Long> containersToFetch = Lists.newArrayList();
-            final Map<Long, Map<Long, Long>> overridesMapByContainer = Maps.c();
+            final Map<Long, Map<Long, Long>> overridesMapByContainer = Maps.newHashMap();
             // Containers found in overrideCache skip the override query. Only the misses are
             // fetched.
             for (final Long containerId : accumulator.containerIds) {
@@ -77,7 +77,7 @@ public final class OverrideLoader {
                     // Each missing container is seeded with an empty map first. Containers with no
                     // override rows are then still cached, and the get() below finds a map for
                     // every fetched container.
-                    overridesMapByContainer.put(containerId, Maps.c());
+                    overridesMapByContainer.put(containerId, Maps.newHashMap());
                 }
                 // The query receives every container id, not only the misses. Rows are read as
                 // [ContainerId, TargetId, OverrideCount].
@@ -101,7 +101,7 @@ public final class OverrideLoader {
             // overridesMap is looked up again only when the container id changes between rows.
             // Consecutive rows for one container share one lookup.
             long latestContainerId = -1L;
-            Map<Long, Long> overridesMap = Maps.a(1);
+            Map<Long, Long> overridesMap = Maps.newHashMapWithExpectedSize(1);
             final PropertyCache cursor = context.fileableQuery
                     .query(fileableType, accumulator.fileableIds, accumulator.containerIds);
             try {
@@ -127,7 +127,7 @@ public final class OverrideLoader {
                                 .get(context.fileableIdReader.apply(cursor));
                         if (modifiables != null) {
                             for (final Modifiable modifiable : modifiables) {
-                                modifiable.targets(context.modifiableType).put(target.id(), target);
+                                ((Map<Long, BaseTarget>) modifiable.targets(context.modifiableType)).put(target.id(), target);
                             }
                         }
                     }
@@ -170,7 +170,7 @@ public final class OverrideLoader {
      * The modifiables of one container, keyed by fileable id.
      */
     private static final class ContainerGroup {
-        private final Map<Long, List<Modifiable>> modifiablesByFileableId = Maps.c();
+        private final Map<Long, List<Modifiable>> modifiablesByFileableId = Maps.newHashMap();
     }
 
 
@@ -178,9 +178,9 @@ public final class OverrideLoader {
      * Working state built in pass one of applyOverrides and read in pass two.
      */
     private static final class Accumulator {
-        private final Map<Long, ContainerGroup> groupsByContainer = Maps.c();
-        private final Collection<Long> fileableIds = Sets.a();
-        private final Collection<Long> containerIds = Sets.a();
+        private final Map<Long, ContainerGroup> groupsByContainer = Maps.newHashMap();
+        private final Collection<Long> fileableIds = Sets.newHashSet();
+        private final Collection<Long> containerIds = Sets.newHashSet();
 
     }
 }

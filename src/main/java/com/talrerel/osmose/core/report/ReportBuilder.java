@@ -94,7 +94,7 @@ public final class ReportBuilder {
       if (cause != null) {
         if (sendToService) {
           // Only the cause and the data are passed here; message and code are not.
-          AppController.getInstance().report(cause, data);
+          AppController.getSettings().reportError(cause, data);
         } else {
           cause.printStackTrace();
         }
@@ -140,7 +140,7 @@ public final class ReportBuilder {
       // A list is assigned only when its first entry arrives, so untouched fields of ReportData
       // stay null.
       if (report.data.catalogs == null) {
-        report.data.catalogs = Lists.a();
+        report.data.catalogs = Lists.newArrayList();
       }
       final StringBuilder sb = new StringBuilder(catalog.getName());
       // Example: a catalog named Oak with id 5 and company 3 gives "Oak ( id:5, entreprise:3)".
@@ -155,12 +155,12 @@ public final class ReportBuilder {
     // An absent category adds nothing and leaves the categories list unset.
     if (category.isPresent()) {
       if (report.data.categories == null) {
-        report.data.categories = Lists.a();
+        report.data.categories = Lists.newArrayList();
       }
 
       final StringBuilder sb = new StringBuilder(20);
       if (category.isPresent()) {
-        sb.append(category.c().getName()).append(" (").append(category.c().id()).append(")");
+        sb.append(category.get().getName()).append(" (").append(category.get().id()).append(")");
       } else {
         sb.append("Racine (-1)");
       }
@@ -173,7 +173,7 @@ public final class ReportBuilder {
   public final ReportBuilder withConfiguration(final Configuration configuration) {
     if (configuration != null) {
       if (report.data.miscLines == null) {
-        report.data.miscLines = Lists.a();
+        report.data.miscLines = Lists.newArrayList();
       }
       // The count is passed by value, so the increment below must follow this call. The first call
       // labels "Configuration 1" and the second "Configuration 2".
@@ -191,7 +191,7 @@ public final class ReportBuilder {
   public final ReportBuilder withFurniture(final Furniture furniture) {
     if (furniture != null) {
       if (report.data.furnitures == null) {
-        report.data.furnitures = Lists.a();
+        report.data.furnitures = Lists.newArrayList();
       }
       // Example: a furniture named Sofa with id 42 gives "Sofa (42)".
       report.data.furnitures.add(furniture.name() + " (" + furniture.id() + ")");
@@ -219,13 +219,13 @@ public final class ReportBuilder {
     // When no accessory matched, nothing is appended and no list is assigned.
     if (!accessories.isEmpty()) {
       if (report.data.accessories == null) {
-        report.data.accessories = Lists.a();
+        report.data.accessories = Lists.newArrayList();
       }
       appendAccessories(report.data.accessories, accessories);
     }
     if (!shades.isEmpty()) {
       if (report.data.shades == null) {
-        report.data.shades = Lists.a();
+        report.data.shades = Lists.newArrayList();
       }
       appendShades(report.data.shades, shades);
     }
@@ -236,7 +236,7 @@ public final class ReportBuilder {
   public final ReportBuilder withNote(final String note) {
     if (note != null) {
       if (report.data.notes == null) {
-        report.data.notes = Lists.a();
+        report.data.notes = Lists.newArrayList();
       }
       report.data.notes.add(note);
     }
@@ -247,7 +247,7 @@ public final class ReportBuilder {
   public final ReportBuilder withProject(final Project project) {
     if (project != null) {
       if (report.data.projects == null) {
-        report.data.projects = Lists.a();
+        report.data.projects = Lists.newArrayList();
       }
       ReportBuilder.appendProjects(report.data.projects, Lists.newArrayList(project));
     }
@@ -258,7 +258,7 @@ public final class ReportBuilder {
   public final ReportBuilder withConfigurationEntry(final ProjectState state) {
     // Adds the project first, then the resolved configuration, which in turn adds its furniture
     // and catalog.
-    return state != null ? withProject(state.project).withConfiguration(state.resolveSingleConfiguration().d()) : this;
+    return state != null ? withProject(state.project).withConfiguration(state.resolveSingleConfiguration().orNull()) : this;
   }
 
   /**
@@ -348,15 +348,15 @@ public final class ReportBuilder {
           if (capture != null) {
             target.add("--- Capture " + (++i) + " ---");
             StringBuilder caption = new StringBuilder("");
-            if (capture.getOriginalPhoto().b()) {
-              caption.append("Photo originale : ").append(capture.getOriginalPhoto().c());
+            if (capture.getOriginalPhoto().isPresent()) {
+              caption.append("Photo originale : ").append(capture.getOriginalPhoto().get());
             } else {
               caption.append("Pas de photo originale");
             }
             target.add(caption.toString());
             caption = new StringBuilder("");
-            if (capture.getPhoto().b()) {
-              caption.append("Photo corrigée : ").append(capture.getPhoto().c());
+            if (capture.getPhoto().isPresent()) {
+              caption.append("Photo corrigée : ").append(capture.getPhoto().get());
             } else {
               caption.append("Pas de photo corrigée");
             }

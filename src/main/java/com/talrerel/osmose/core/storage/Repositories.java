@@ -21,7 +21,7 @@ public final class Repositories {
     public Repositories() {
         super();
         // StorageProvider.instance must already be set, since both fields are read from it here.
-        this.cache = StorageProvider.instance.cache;
+        this.cache = StorageProvider.instance.cacheDatabase;
         this.storage = StorageProvider.instance.databaseManager;
     }
 

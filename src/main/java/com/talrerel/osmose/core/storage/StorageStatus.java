@@ -6,11 +6,11 @@ package com.talrerel.osmose.core.storage;
 public interface StorageStatus {
     boolean isReady();
 
-    boolean isOnline();
+    boolean isHideEmptyCategories();
 
-    boolean isSyncing();
+    boolean isHideProjects();
 
-    long lastSyncTime();
+    long getDaysBeforeOutdatedCache();
 
-    boolean isDirty();
+    boolean isUseCachedJson();
 }

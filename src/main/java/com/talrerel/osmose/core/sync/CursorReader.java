@@ -92,13 +92,13 @@ public abstract class CursorReader extends PropertyCache {
         }
     }
 
-    abstract public BigDecimal readDecimal(final int column);
+    abstract protected BigDecimal readDecimal(final int column);
 
-    abstract public Long readLong(final int column);
+    abstract protected Long readLong(final int column);
 
-    abstract public Boolean readBoolean(int column);
+    abstract protected Boolean readBoolean(int column);
 
-    abstract public String readString(int column);
+    abstract protected String readString(int column);
 
     public enum DataType {
         BIG_DECIMAL, BOOLEAN, DOUBLE, FILE, FLOAT, INT, LONG, STRING

@@ -31,13 +31,13 @@ public final class MapParameters implements Serializable {
         final Optional<BigDecimal> decimal = findDecimal(key);
         if (decimal.isPresent()) {
             // Only the integer part counts, so 0.5 reads as false and 1.7 as true.
-            return decimal.c().intValue() != 0;
+            return decimal.get().intValue() != 0;
         } else return defaultValue;
     }
 
     public final Double getNullableDouble(String key) {
         final Optional<BigDecimal> decimal = findDecimal(key);
-        return decimal.isPresent() ? decimal.c().doubleValue() : null;
+        return decimal.isPresent() ? decimal.get().doubleValue() : null;
     }
 
     public final double getDouble(String key) {
@@ -50,7 +50,7 @@ public final class MapParameters implements Serializable {
 
     public final Long getNullableLong(String key) {
         final Optional<BigDecimal> bigDecimal = findDecimal(key);
-        return bigDecimal.isPresent() ? bigDecimal.c().longValue() : null;
+        return bigDecimal.isPresent() ? bigDecimal.get().longValue() : null;
     }
 
     public final long getLongOrDefault(String key, long def) {
@@ -76,20 +76,20 @@ public final class MapParameters implements Serializable {
     public final List<String> getStringList(String key) {
         //noinspection unchecked
         final List<String> list = (List<String>) values.get(key);
-        return list == null ? Lists.<String>a() : list;
+        return list == null ? Lists.<String>newArrayList() : list;
     }
 
     public final List<BigDecimal> getDecimalList(String key) {
         //noinspection unchecked
         final List<BigDecimal> list = (List<BigDecimal>) values.get(key);
-        return list == null ? Lists.<BigDecimal>a() : list;
+        return list == null ? Lists.<BigDecimal>newArrayList() : list;
     }
 
     public final List<Map<String, Object>> getMapList(String key) {
         //noinspection unchecked,SuspiciousMethodCalls
         final List<Map<String, Object>> list = (List<Map<String, Object>>) values.get(key);
         return list == null
-            ? Lists.<Map<String, Object>>a()
+            ? Lists.<Map<String, Object>>newArrayList()
             : list;
     }
 
@@ -101,8 +101,8 @@ public final class MapParameters implements Serializable {
         final Object value = values.get(key);
         if (value != null) {
             if (value instanceof CharSequence) {
-                return Optional.b(new BigDecimal(Double.parseDouble(value.toString())));
-            } else return Optional.b((BigDecimal) value);
+                return Optional.of(new BigDecimal(Double.parseDouble(value.toString())));
+            } else return Optional.of((BigDecimal) value);
         } else return Optional.absent();
     }
 
@@ -124,7 +124,7 @@ public final class MapParameters implements Serializable {
             // A new list is built, so the caller's own list object is left unchanged. The map
             // entry then points at the new list.
             final List<Object> list = (List<Object>) object;
-            newObject = Lists.a(list.size());
+            newObject = Lists.newArrayListWithCapacity(list.size());
             for (final Object val : list) {
                 //noinspection unchecked
                 ((List<Object>) newObject).add(normalizeValue(val));

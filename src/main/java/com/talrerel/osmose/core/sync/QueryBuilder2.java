@@ -78,7 +78,7 @@ public final class QueryBuilder2 {
   /**
    * Builds a standalone t.c IN(...) fragment. The capacity is only an initial size hint.
    */
-  public static String in(final String table, final String column, final Collection<?> list) {
+  public static String whereInClause(final String table, final String column, final Collection<?> list) {
     final StringBuilder sql = new StringBuilder(list.size() * 3);
     appendColumn(sql, table, column).append(" IN(");
     appendValues(sql, list);
@@ -88,7 +88,7 @@ public final class QueryBuilder2 {
   /**
    * A null value yields t.c IS NULL.
    */
-  public static String equal(final String table, final String column, final Long value) {
+  public static String whereEqualsClause(final String table, final String column, final Long value) {
     final StringBuilder sql = new StringBuilder(20);
     appendComparison(sql, table, column, Comparison.EQUAL, value == null ? null : value.toString(), false);
     return sql.toString();
@@ -688,8 +688,8 @@ public final class QueryBuilder2 {
    * by OR; forAnd sends it into conditions, which are joined by AND.
    */
   public static final class Conditions {
-    private final List<Pair<Comparison, Pair<String, String>>> conditions = Lists.a(4);
-    private final List<Pair<Comparison, Pair<String, String>>> altConditions = Lists.a(4);
+    private final List<Pair<Comparison, Pair<String, String>>> conditions = Lists.newArrayListWithCapacity(4);
+    private final List<Pair<Comparison, Pair<String, String>>> altConditions = Lists.newArrayListWithCapacity(4);
     private final List<Pair<Comparison, Pair<String, String>>> target;
     private final boolean alternative;
 
@@ -757,12 +757,12 @@ public final class QueryBuilder2 {
   }
 
   public final static class Join {
-    private final List<Pair<Comparison, Pair<String, String>>> orOn = Lists.a(1);
-    private final List<Pair<Comparison, Pair<String, String>>> andOn = Lists.a(4);
-    private final List<Pair<Comparison, Pair<String, String>>> andOrNull = Lists.a(4);
-    private final List<Pair<String, String>> inClauses = Lists.a(2);
-    private final List<Conditions> andConditions = Lists.a(2);
-    private final List<Conditions> orConditions = Lists.a(2);
+    private final List<Pair<Comparison, Pair<String, String>>> orOn = Lists.newArrayListWithCapacity(1);
+    private final List<Pair<Comparison, Pair<String, String>>> andOn = Lists.newArrayListWithCapacity(4);
+    private final List<Pair<Comparison, Pair<String, String>>> andOrNull = Lists.newArrayListWithCapacity(4);
+    private final List<Pair<String, String>> inClauses = Lists.newArrayListWithCapacity(2);
+    private final List<Conditions> andConditions = Lists.newArrayListWithCapacity(2);
+    private final List<Conditions> orConditions = Lists.newArrayListWithCapacity(2);
     private final String table;
     private final String alias;
     private final String column;

@@ -21,12 +21,12 @@ public final class TypedValues {
     public final Map<String, String> strings;
 
     public TypedValues() {
-        booleans = Maps.c();
-        doubles = Maps.c();
-        integers = Maps.c();
-        floats = Maps.c();
-        longs = Maps.c();
-        strings = Maps.c();
+        booleans = Maps.newHashMap();
+        doubles = Maps.newHashMap();
+        integers = Maps.newHashMap();
+        floats = Maps.newHashMap();
+        longs = Maps.newHashMap();
+        strings = Maps.newHashMap();
     }
 
     public final void putBoolean(String key, Boolean value) {

@@ -86,7 +86,7 @@ public final class ObjectUtils {
         if (x.isPresent()) {
             if (y.isPresent()) {
                 // An absent value sorts before any present one.
-                result = compareValues(x.c(), y.c(), false);
+                result = compareValues(x.get(), y.get(), false);
             } else {
                 result = 1;
             }

@@ -52,8 +52,8 @@ public enum PhotoStyle {
     public static PhotoStyle from(final PhotoStyle fallback,
                                   final Optional<PhotoStyle> maybeUserDefined) {
         return maybeUserDefined.isPresent() &&
-                        !maybeUserDefined.c().equals(PARENT_POLICY) ?
-                maybeUserDefined.c() :
+                        !maybeUserDefined.get().equals(PARENT_POLICY) ?
+                maybeUserDefined.get() :
                 fallback;
     }
 

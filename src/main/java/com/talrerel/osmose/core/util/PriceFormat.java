@@ -25,7 +25,7 @@ public final class PriceFormat {
      */
     public static void appendSuffix(StringBuilder s, Optional<String> unitName) {
         if (unitName.isPresent()) {
-            s.append(" ").append(unitName.c());
+            s.append(" ").append(unitName.get());
         }
     }
 

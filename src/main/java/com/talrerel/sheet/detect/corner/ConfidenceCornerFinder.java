@@ -1,6 +1,6 @@
 package com.talrerel.sheet.detect.corner;
 
-import a.f.f.l;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.geometry.Point3;
 
@@ -8,7 +8,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
 {
 
   @Override
-  public boolean findCorners(l paperSegmentation, Point3[] corners)
+  public boolean findCorners(GrayU8 paperSegmentation, Point3[] corners)
   {
     // The caller must pass exactly four slots. Otherwise an Error is thrown rather than an
     // exception.
@@ -17,8 +17,8 @@ public final class ConfidenceCornerFinder extends CornerFinder
     // The window half-size is a third of the shorter side, so a 300x450 mask gives 100. Windows
     // span 2*radius cells but are normalized by (2*radius+1)^2.
     int radius = (int) (Math.min(paperSegmentation.getHeight(), paperSegmentation.getWidth()) / 3);
-    l edges;
-    l out = new l(paperSegmentation.getWidth(), paperSegmentation.getHeight());
+    GrayU8 edges;
+    GrayU8 out = new GrayU8(paperSegmentation.getWidth(), paperSegmentation.getHeight());
     for(int y = 0; y < out.getHeight(); y++)
     {
       for(int x = 0; x < out.getWidth(); x++)
@@ -52,7 +52,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
       }
     }
 
-    l edgeRatio = new l(paperSegmentation.getWidth(), paperSegmentation.getHeight());
+    GrayU8 edgeRatio = new GrayU8(paperSegmentation.getWidth(), paperSegmentation.getHeight());
     for(int y = 0; y < out.getHeight(); y++)
       for(int x = 0; x < out.getWidth(); x++)
       {
@@ -78,7 +78,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
         }
       }
 
-    l confidence = new l(paperSegmentation.getWidth(), paperSegmentation.getHeight());
+    GrayU8 confidence = new GrayU8(paperSegmentation.getWidth(), paperSegmentation.getHeight());
     for(int y = 0; y < out.getHeight(); y++)
       for(int x = 0; x < out.getWidth(); x++)
       {

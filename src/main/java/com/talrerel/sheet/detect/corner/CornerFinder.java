@@ -1,6 +1,6 @@
 package com.talrerel.sheet.detect.corner;
 
-import a.f.f.l;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.geometry.Point3;
 
@@ -12,5 +12,5 @@ public abstract class CornerFinder
    * Fills the four corners and returns true on success. Returns false when nothing is found or
    * cancelled is set.
    */
-  public abstract boolean findCorners(l image, Point3[] corners);
+  public abstract boolean findCorners(GrayU8 image, Point3[] corners);
 }

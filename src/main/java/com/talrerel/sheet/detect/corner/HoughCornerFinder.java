@@ -1,13 +1,17 @@
 package com.talrerel.sheet.detect.corner;
 
-import a.f.f.b_2;
-import a.f.f.l;
+import boofcv.core.image.ConvertImage;
+import boofcv.factory.feature.detect.line.ConfigHoughPolar;
+import boofcv.factory.feature.detect.line.FactoryDetectLineAlgs;
+import boofcv.struct.image.GrayF32;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.detection.BlanksheetDetector;
 import com.talrerel.geometry.Point3;
 
-import c.e.c.g;
-import c.e.e.a_2;
+import georegression.struct.line.LineParametric2D_F32;
+import georegression.struct.line.LineSegment2D_F32;
+import georegression.struct.point.Point2D_F32;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +24,11 @@ public final class HoughCornerFinder extends CornerFinder
    * distinct intersections lie inside the image.
    */
   @Override
-  public boolean findCorners(l paperMask, Point3[] corners)
+  public boolean findCorners(GrayU8 paperMask, Point3[] corners)
   {
     // The detector takes the float image type, so the byte mask is converted.
-    b_2 paperMaskClone = a.c.a.a_2.convert(paperMask.clone(), (b_2) null);
-    List<c.e.c.b_2> lines = a.d.b.a.b.d_2.houghPolar(new a.d.b.a.b.c_2(2, 30, 2.0, Math.PI / 180, 25.0F, 4), b_2.class, b_2.class)
+    GrayF32 paperMaskClone = ConvertImage.convert(paperMask.clone(), (GrayF32) null);
+    List<LineParametric2D_F32> lines = FactoryDetectLineAlgs.houghPolar(new ConfigHoughPolar(2, 30, 2.0, Math.PI / 180, 25.0F, 4), GrayF32.class, GrayF32.class)
         .detect(paperMaskClone);
     if(BlanksheetDetector.getInstance().debug)
     {
@@ -44,31 +48,31 @@ public final class HoughCornerFinder extends CornerFinder
       {
         return false;
       }
-      c.e.c.b_2 lineRef = lines.get(i);
+      LineParametric2D_F32 lineRef = lines.get(i);
       for(int j = i + 1; j < lines.size(); j++)
       {
         if(cancelled)
         {
           return false;
         }
-        c.e.c.b_2 line = lines.get(j);
+        LineParametric2D_F32 line = lines.get(j);
         Point3 newPoint = new Point3();
-        a_2 pn1 = new a_2(lineRef.c(), lineRef.d());
-        a_2 pn2 = new a_2(lineRef.c() + lineRef.a(), lineRef.d() + lineRef.b());
-        a_2 pm1 = new a_2(line.c(), line.d());
-        a_2 pm2 = new a_2(line.c() + line.a(), line.d() + line.b());
-        g gn = new g(pn1, pn2);
-        g gm = new g(pm1, pm2);
-        a_2 a = gn.a();
-        a_2 b = gn.b();
-        a_2 c = gm.a();
-        a_2 d = gm.b();
+        Point2D_F32 pn1 = new Point2D_F32(lineRef.getX(), lineRef.getY());
+        Point2D_F32 pn2 = new Point2D_F32(lineRef.getX() + lineRef.getSlopeX(), lineRef.getY() + lineRef.getSlopeY());
+        Point2D_F32 pm1 = new Point2D_F32(line.getX(), line.getY());
+        Point2D_F32 pm2 = new Point2D_F32(line.getX() + line.getSlopeX(), line.getY() + line.getSlopeY());
+        LineSegment2D_F32 gn = new LineSegment2D_F32(pn1, pn2);
+        LineSegment2D_F32 gm = new LineSegment2D_F32(pm1, pm2);
+        Point2D_F32 a = gn.getA();
+        Point2D_F32 b = gn.getB();
+        Point2D_F32 c = gm.getA();
+        Point2D_F32 d = gm.getB();
         // intersection of the two lines
         float interX = ((a.x * b.y - a.y * b.x) * (c.x - d.x) - (c.x * d.y - c.y * d.x) * (a.x - b.x))
             / ((a.x - b.x) * (c.y - d.y) - (a.y - b.y) * (c.x - d.x));
         float interY = ((a.x * b.y - a.y * b.x) * (c.y - d.y) - (c.x * d.y - c.y * d.x) * (a.y - b.y))
             / ((a.x - b.x) * (c.y - d.y) - (a.y - b.y) * (c.x - d.x));
-        a_2 inter = new a_2(interX, interY);
+        Point2D_F32 inter = new Point2D_F32(interX, interY);
         newPoint.setXY(inter.x, inter.y);
         // Check Point in bounds
         boolean isOutside = inter.x < 0 || inter.x > paperMask.getWidth() || inter.y < 0 || inter.y > paperMask.getHeight();

@@ -1,31 +1,35 @@
 package com.talrerel.sheet.detect.corner;
 
-import a.b.c.a.d_2;
-import a.b.c.a.f_2;
-import a.d.f.e_2;
-import a.f.f.l;
+import boofcv.alg.filter.binary.GThresholdImageOps;
+import boofcv.alg.filter.binary.ThresholdImageOps;
+import boofcv.alg.shapes.polygon.BinaryPolygonDetector;
+import boofcv.factory.shape.ConfigPolygonDetector;
+import boofcv.factory.shape.FactoryShapeDetector;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.geometry.Point3;
 
-import c.e.e.b_2;
-import c.e.g.c_2;
+import georegression.struct.point.Point2D_F64;
+import georegression.struct.shapes.Polygon2D_F64;
+
+import org.ddogleg.struct.FastQueue;
 
 public final class PolygonCornerFinder extends CornerFinder
 {
   @Override
-  public boolean findCorners(l input, Point3[] corners)
+  public boolean findCorners(GrayU8 input, Point3[] corners)
   {
 
 
     // The Otsu threshold is computed over the value range 0..255.
-    int threshold = d_2.computeOtsu(input, 0, 255);
+    int threshold = GThresholdImageOps.computeOtsu(input, 0, 255);
 
-    l binary = new l(input.getWidth(), input.getHeight());
-    f_2.threshold(input, binary, threshold, true);
+    GrayU8 binary = new GrayU8(input.getWidth(), input.getHeight());
+    ThresholdImageOps.threshold(input, binary, threshold, true);
 
-    a.b.g.d.a_2 quadDetector = e_2.polygon(new a.d.f.b_2(4, 4), l.class);
+    BinaryPolygonDetector<GrayU8> quadDetector = FactoryShapeDetector.polygon(new ConfigPolygonDetector(4, 4), GrayU8.class);
     quadDetector.process(input, binary);
-    org.b.f.a_2 found = quadDetector.getFoundPolygons();
+    FastQueue<Polygon2D_F64> found = quadDetector.getFoundPolygons();
 
     if(found.size > 0)
     {
@@ -35,12 +39,12 @@ public final class PolygonCornerFinder extends CornerFinder
       }
       // Only the last polygon found is used, and its first four vertices become the corners in
       // stored order.
-      c_2 rectangle = (c_2) found.removeTail();
-      b_2[] points = rectangle.a.data;
+      Polygon2D_F64 rectangle = (Polygon2D_F64) found.removeTail();
+      Point2D_F64[] points = rectangle.vertexes.data;
       for(int i = 0; i < 4; i++)
       {
-        b_2 point = points[i];
-        corners[i] = new Point3((float) point.a, (float) point.b);
+        Point2D_F64 point = points[i];
+        corners[i] = new Point3((float) point.x, (float) point.y);
       }
       return true;
     }

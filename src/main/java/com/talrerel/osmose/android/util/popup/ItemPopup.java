@@ -286,9 +286,9 @@ public final class ItemPopup extends ViewPresenter {
     } else {
       priceView.setVisibility(View.GONE);
     }
-    priceView.setText(price.d());
+    priceView.setText(price.orNull());
 
-    descriptionView.setText(details.description().d());
+    descriptionView.setText(details.description().orNull());
 
     // Old photos are cleared first so the previous item's photos do not remain. The photo area is
     // hidden when there are none.
@@ -364,7 +364,7 @@ public final class ItemPopup extends ViewPresenter {
     @Override
     public final Optional<String> price() {
       // A price is only given when the furniture allows its display.
-      return furniture.displayPrice() ? Optional.b(FurniturePrices.priceAsString(furniture))
+      return furniture.displayPrice() ? Optional.of(FurniturePrices.priceAsString(furniture))
           : Optional.<String>absent();
     }
 
@@ -416,7 +416,7 @@ public final class ItemPopup extends ViewPresenter {
 
     @Override
     public final Optional<String> description() {
-      return Optional.c(pointOfInformation.getDescription());
+      return Optional.fromNullable(pointOfInformation.getDescription());
     }
 
     @Override

@@ -39,13 +39,13 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
     // region attributes and constructors
 
     /** The current action mode, if any. */
-    private Optional<ActionMode> actionMode = Optional.e();
+    private Optional<ActionMode> actionMode = Optional.absent();
 
     /** Used to handle the {@link #actionMode}'s state. */
     public int state = ActionModeState.IDLE;
 
     /** UI interactions with the {@link ActionMode} */
-    private Optional<ActionModeCallbacks> callbacks = Optional.e();
+    private Optional<ActionModeCallbacks> callbacks = Optional.absent();
 
     /** The adapter shown in the {@link android.support.v7.widget.RecyclerView}. */
     public final ItemAdapter<I> adapter;
@@ -65,7 +65,7 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
                               ActionModeCallbacks callbacks,
                               SelectionMode mode) {
         this.adapter = adapter;
-        this.callbacks = Optional.c(callbacks);
+        this.callbacks = Optional.fromNullable(callbacks);
         this.mode = mode;
     }
     // endregion
@@ -229,11 +229,11 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
         final boolean result;
         // When onCreateMenu returns false, adapter.f() is called and actionMode stays unset.
         // Without callbacks the mode is always accepted.
-        if (callbacks.b() && !callbacks.c().onCreateMenu(mode, menu)) {
+        if (callbacks.isPresent() && !callbacks.get().onCreateMenu(mode, menu)) {
             adapter.f();
             result = false;
         } else {
-            this.actionMode = Optional.b(mode);
+            this.actionMode = Optional.of(mode);
             updateTitle();
             result = true;
         }
@@ -245,19 +245,19 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
 
     @Override
     public final boolean a(ActionMode mode, MenuItem item) {
-        return callbacks.b() && callbacks.c().onMenuItemClicked(item.getItemId());
+        return callbacks.isPresent() && callbacks.get().onMenuItemClicked(item.getItemId());
     }
 
     @Override
     public final void a(ActionMode mode) {
         // The callback runs before adapter.f() and resetSelectionMode, so it sees the adapter as
         // it was before they run.
-        if (callbacks.b()) callbacks.c().onSelectionEnded();
+        if (callbacks.isPresent()) callbacks.get().onSelectionEnded();
 
         adapter.f();
         resetSelectionMode();
         this.state = ActionModeState.IDLE;
-        this.actionMode = Optional.e();
+        this.actionMode = Optional.absent();
     }
 
     public final void updateTitle() {

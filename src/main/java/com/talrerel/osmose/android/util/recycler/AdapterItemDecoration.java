@@ -23,7 +23,7 @@ public abstract class AdapterItemDecoration extends RecyclerView.ItemDecoration 
     final Set<Integer> excludedPositions = Sets.a();
 
     /** The adapter of the last decorated {@link RecyclerView}. */
-    private Optional<ItemAdapter> adapter = Optional.e();
+    private Optional<ItemAdapter> adapter = Optional.absent();
 
     /**
      * Should panel the view located at {@code position}.
@@ -49,12 +49,12 @@ public abstract class AdapterItemDecoration extends RecyclerView.ItemDecoration 
         super.a(outRect, view, parent, state);
         // Refreshed on every pass, so an adapter swap is picked up. The cast throws
         // ClassCastException unless the adapter is an ItemAdapter or null.
-        adapter = Optional.c((ItemAdapter) parent.getAdapter());
+        adapter = Optional.fromNullable((ItemAdapter) parent.getAdapter());
     }
 
     @Override
     public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.a(c, parent, state);
-        adapter = Optional.c((ItemAdapter) parent.getAdapter());
+        adapter = Optional.fromNullable((ItemAdapter) parent.getAdapter());
     }
 }

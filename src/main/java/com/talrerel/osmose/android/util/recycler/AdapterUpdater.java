@@ -32,7 +32,7 @@ final class AdapterUpdater implements Runnable {
     public final void run() {
 
         /* Sort the items. */
-        if (adapter.comparator.b()) Collections.sort(items, (Comparator) adapter.comparator.c());
+        if (adapter.comparator.isPresent()) Collections.sort(items, (Comparator) adapter.comparator.get());
         else {
             try {
                 // Natural ordering requires Comparable items. Collections.sort throws

@@ -59,7 +59,7 @@ public abstract class ItemAdapter<I extends TypedItem>
     final Set<CollapseListener> collapseListeners = new HashSet<>();
 
     /** Sorts the items when the adapter is updated. */
-    public Optional<Comparator<TypedItem>> comparator = Optional.e();
+    public Optional<Comparator<TypedItem>> comparator = Optional.absent();
 
     /** The context from which items can be retrieved. */
     private WeakReference<Activity> activityRef;

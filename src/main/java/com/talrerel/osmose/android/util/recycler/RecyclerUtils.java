@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.util.recycler;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +98,7 @@ public final class RecyclerUtils {
     public final void build() {
         // The lookup is installed only when c() on the grid is above 1 at build time.
         if ((this.layoutManager instanceof GridLayoutManager)
-            && (((GridLayoutManager) this.layoutManager).c() > 1)) {
+            && (((GridLayoutManager) this.layoutManager).getSpanCount() > 1)) {
             final GridLayoutManager drLayout = (GridLayoutManager) this.layoutManager;
             drLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
@@ -110,7 +110,7 @@ public final class RecyclerUtils {
                         return 1;
                     } else {
                         final int type = adapter.a(pos);
-                        return fullSpanTypes.contains(type) ? ((GridLayoutManager) layoutManager).c() : 1;
+                        return fullSpanTypes.contains(type) ? ((GridLayoutManager) layoutManager).getSpanCount() : 1;
                     }
                 }
             });
@@ -188,7 +188,7 @@ public final class RecyclerUtils {
         this.emptyView = null;
     }
 
-    private static final class NoAnimator extends al {
+    private static final class NoAnimator extends DefaultItemAnimator {
 
         private NoAnimator() {
             this.f();

@@ -163,7 +163,7 @@ public final class VideoFragment extends BaseFragment implements
             videoUrl = DataLayerFactory.getInstance().getDataLocation().videoUrl;
             // In store mode, an existing DCIM file named by local_video_name replaces the
             // configured URL. The swap is only attempted when a URL is configured.
-            if (!videoUrl.isEmpty() && AppPreferences.getBoolean(context, "STORE_MODE")) {
+            if (!videoUrl.isEmpty() && AppPreferences.getBooleanPreference(context, "STORE_MODE")) {
                 final String fileName = context.getString(R.string.local_video_name);
                 if (fileName != null && !fileName.isEmpty()) {
                     final File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -177,7 +177,7 @@ public final class VideoFragment extends BaseFragment implements
             }
         }
         // Both null and empty URLs become absent.
-        return videoUrl == null || videoUrl.isEmpty() ? Optional.<String>absent() : Optional.b(videoUrl);
+        return videoUrl == null || videoUrl.isEmpty() ? Optional.<String>absent() : Optional.of(videoUrl);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class VideoFragment extends BaseFragment implements
     public final void onPause() {
         super.onPause();
         // In store mode the screen stays on even while paused.
-        if (!AppPreferences.getBoolean(getContext(), "STORE_MODE")) {
+        if (!AppPreferences.getBooleanPreference(getContext(), "STORE_MODE")) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The timer is discarded here, and onResume creates a new one.
@@ -579,7 +579,7 @@ public final class VideoFragment extends BaseFragment implements
      */
     private boolean isLocalVideoMode() {
         // Store mode or AR-tutorial display means playback starts without waiting for the user.
-        return AppPreferences.getBoolean(getContext(), "STORE_MODE") || getResources().getBoolean(R.bool.display_video_as_ar_tutorial);
+        return AppPreferences.getBooleanPreference(getContext(), "STORE_MODE") || getResources().getBoolean(R.bool.display_video_as_ar_tutorial);
     }
 
     /**

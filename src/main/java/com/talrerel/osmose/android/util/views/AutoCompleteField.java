@@ -219,7 +219,7 @@ public final class AutoCompleteField extends AppCompatAutoCompleteTextView imple
     }
 
     @Override
-    public final boolean hasDrawableTint() {
+    public final boolean isTintable() {
 
         return ViewAnimations.hasCustomTextColor(this);
     }

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 /**
  * A rating bar that can tint its progress layer from an XML color and draw itself vertically.
  */
-public class ColoredRatingBar extends android.support.v7.widget.u {
+public class ColoredRatingBar extends android.support.v7.widget.AppCompatRatingBar {
     private boolean vertical;
 
     /**
@@ -73,7 +73,7 @@ public class ColoredRatingBar extends android.support.v7.widget.u {
         // Views built from code get no tint, and vertical stays false.
         if (attrs == null)
             return;
-        final TypedArray array = getContext().obtainStyledAttributes(attrs, com.talrerel.osmose.android.R.styleable.ColoredRatingBar);
+        final TypedArray array = getContext().obtainStyledAttributes(attrs, com.talrerel.osmose.android.acovapro.R.styleable.ColoredRatingBar);
 
         // Skipped in the layout editor preview. Only the tint is skipped; the vertical flag is
         // still read.

@@ -93,7 +93,7 @@ public class DecimalEditText extends TalrerelEditText {
         setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         if (attrs != null) {
-            final TypedArray array = getContext().obtainStyledAttributes(attrs, com.talrerel.osmose.android.R.styleable.DecimalEditText);
+            final TypedArray array = getContext().obtainStyledAttributes(attrs, com.talrerel.osmose.android.acovapro.R.styleable.DecimalEditText);
             // Defaults: 3 integer places and 2 decimal places.
             intPart = array.getInteger(0, 3);
             fractionalPart = array.getInteger(1, 2);
@@ -129,8 +129,8 @@ public class DecimalEditText extends TalrerelEditText {
             // becomes minValue. With it false, empty text stays empty and the listener is not
             // called.
             final Optional<BigDecimal> validValue = commitValue(!useDefaultValue);
-            if (listener != null && validValue.b()) {
-                listener.onValueChanged(validValue.c().doubleValue());
+            if (listener != null && validValue.isPresent()) {
+                listener.onValueChanged(validValue.get().doubleValue());
             }
         }
         // Runs after the commit, so the reformatted text is in place when focus handling
@@ -144,16 +144,16 @@ public class DecimalEditText extends TalrerelEditText {
             try {
                 // Clamps into range. With min 0 and max 10, "12.5" becomes 10.
                 final double cappedValue = Math.max(minValue.doubleValue(), Math.min(maxValue.doubleValue(), Double.valueOf(getText().toString())));
-                value = Optional.b(new BigDecimal(cappedValue));
+                value = Optional.of(new BigDecimal(cappedValue));
             } catch (NumberFormatException ignored) {  // User has put bogus data in the text field
                 // Text that does not parse falls back to minValue, not to the previous value.
-                value = Optional.b(minValue);
+                value = Optional.of(minValue);
             }
         } else {
-            value = Optional.e();
+            value = Optional.absent();
         }
         // Rewrites the text in the configured format, or clears it when no value results.
-        setText(value.b() ? decimalFormat.format(value.c()) : null);
+        setText(value.isPresent() ? decimalFormat.format(value.get()) : null);
         return value;
     }
 

@@ -64,19 +64,19 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
         // Recomputes swipeEnabled on every data change. A missing or empty adapter disables
         // swiping.
         adapterObserver = new DataSetObserver() {
-            private android.support.v4.view.n adapter;
+            private android.support.v4.view.PagerAdapter adapter;
 
             @Override
             public final void onChanged() {
                 super.onChanged();
                 adapter = getAdapter();
-                final int count = adapter == null ? 0 : adapter.b();
-                swipeEnabled = count != 0 && count * adapter.c(0) >= 1f;
+                final int count = adapter == null ? 0 : adapter.getCount();
+                swipeEnabled = count != 0 && count * adapter.getPageWidth(0) >= 1f;
             }
         };
 
         // Tracks the selected page for saved state and for the arrows.
-        a(new PageChangeListener());
+        addOnPageChangeListener(new PageChangeListener());
         ViewAnimations.runWhenLaidOut(this, PagerScrollTask.create(this));
     }
 
@@ -103,17 +103,17 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
                 advance(true);
         };
         adapterObserver = new DataSetObserver() {
-            private android.support.v4.view.n adapter;
+            private android.support.v4.view.PagerAdapter adapter;
 
             @Override
             public final void onChanged() {
                 super.onChanged();
                 adapter = getAdapter();
-                final int count = adapter == null ? 0 : adapter.b();
-                swipeEnabled = count != 0 && count * adapter.c(0) >= 1f;
+                final int count = adapter == null ? 0 : adapter.getCount();
+                swipeEnabled = count != 0 && count * adapter.getPageWidth(0) >= 1f;
             }
         };
-        a(new PageChangeListener());
+        addOnPageChangeListener(new PageChangeListener());
         ViewAnimations.runWhenLaidOut(this, PagerStepTask.create(this));
     }
 
@@ -121,7 +121,7 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
     public void onRestoreInstanceState(Parcelable state) {
         // Assumes the state came from onSaveInstanceState of this class.
         FixedSavedState savedState = (FixedSavedState) state;
-        super.onRestoreInstanceState(savedState.a());
+        super.onRestoreInstanceState(savedState.getSuperState());
         restoredItem = savedState.currentItem;
         // Without an adapter nothing happens here; setAdapter applies restoredItem later.
         updateCurrentItem();
@@ -169,13 +169,13 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
     }
 
     @Override
-    public void setAdapter(final android.support.v4.view.n adapter) {
+    public void setAdapter(final android.support.v4.view.PagerAdapter adapter) {
         // Unregisters from the previous adapter so its data changes no longer touch this pager.
         if (getAdapter() != null)
-            getAdapter().b(adapterObserver);
+            getAdapter().unregisterDataSetObserver(adapterObserver);
         super.setAdapter(adapter);
         // The new adapter must not be null; it is used without a check.
-        adapter.a(adapterObserver);
+        adapter.registerDataSetObserver(adapterObserver);
         // Called by hand because the observer fires only on later data changes.
         adapterObserver.onChanged();
         updateCurrentItem();
@@ -191,9 +191,9 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
 
         // Refreshes when the layout changed and pages exist, or on every layout when there is
         // exactly one page.
-        if (changed && getAdapter() != null && getAdapter().b() > 0) {
+        if (changed && getAdapter() != null && getAdapter().getCount() > 0) {
             refreshLoop();
-        } else if (getAdapter() != null && getAdapter().b() == 1) {
+        } else if (getAdapter() != null && getAdapter().getCount() == 1) {
             refreshLoop();
         }
     }
@@ -213,7 +213,7 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
         scroller.duration = animationDuration;
         try {
             // Replaces the pager's own scroller so that the fixed duration is used
-            final Field scrollerField = ViewPager.class.getDeclaredField("d");
+            final Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             scrollerField.set(this, scroller);
         } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException ignored) {
@@ -223,7 +223,7 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
     public void setAlbumArrows(final PopupArrows albumArrows) {
         this.albumArrows = albumArrows;
 
-        if (albumArrows == null || !albumArrows.enabled)
+        if (albumArrows == null || !albumArrows.attached)
             return;
 
         this.albumArrows.nextIcon.setOnClickListener(PreviousClickListener.create(this));
@@ -279,7 +279,7 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
     }
 
     public final void updateCurrentItem() {
-        int itemCount = getAdapter() == null ? 0 : getAdapter().b();
+        int itemCount = getAdapter() == null ? 0 : getAdapter().getCount();
         if (itemCount > 0) {
             // A saved page past the end resets to the first one. For example, page 5 saved with
             // only 3 pages now.
@@ -288,16 +288,20 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
             // Reselecting the current page fires no page change event, so the arrows are updated
             // directly.
             if (getCurrentItem() != restoredItem)
-                a(restoredItem, false);
+                setCurrentItem(restoredItem, false);
             else
                 updateArrows(getCurrentItem(), ViewAnimations.AnimationMode.INSTANT);
         }
     }
 
+    static void populate(final FixedViewPager pager) {
+        pager.refreshLoop();
+    }
+
     private void refreshLoop() {
-        if (d()) {
-            f();
-            e();
+        if (beginFakeDrag()) {
+            fakeDragBy(0f);
+            endFakeDrag();
         }
     }
 
@@ -306,10 +310,10 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
      * Otherwise both. Each branch animates only what differs from the current state.
      */
     private void updateArrows(final int newPosition, final ViewAnimations.AnimationMode mode) {
-        android.support.v4.view.n adapter = getAdapter();
+        android.support.v4.view.PagerAdapter adapter = getAdapter();
         if (albumArrows != null && adapter != null) {
             if (newPosition <= 0) {
-                if (adapter.b() <= 1) {
+                if (adapter.getCount() <= 1) {
                     switch (albumArrows.state) {
                         case PREVIOUS_ICON:
                             albumArrows.animatePreviousOut(mode);
@@ -337,7 +341,7 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
                     }
                     albumArrows.state = PopupArrows.ArrowsState.NEXT_ICON;
                 }
-            } else if (newPosition >= adapter.b() - 1) {
+            } else if (newPosition >= adapter.getCount() - 1) {
                 switch (albumArrows.state) {
                     case NO_ICONS:
                         albumArrows.animatePreviousIn(mode);
@@ -390,7 +394,7 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
      * @param rewind set true to restart at beginning if currently showing last item
      */
     private void advance(boolean rewind) {
-        int itemCount = getAdapter() == null ? 0 : getAdapter().b();
+        int itemCount = getAdapter() == null ? 0 : getAdapter().getCount();
         if (itemCount > 0) {
             // With 5 pages on page 4, rewind gives 0; without rewind, 5 is capped to 4.
             int nextItem = rewind ? ((getCurrentItem() + 1) % itemCount) : getCurrentItem() + 1;
@@ -402,14 +406,14 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
         /**
          * Needed to rebuild the saved state from a Parcel.
          */
-        public static final Creator<FixedSavedState> CREATOR = android.support.v4.os.b_2.a(new android.support.v4.os.c_2() {
+        public static final Creator<FixedSavedState> CREATOR = android.support.v4.os.ParcelableCompat.newCreator(new android.support.v4.os.ParcelableCompatCreatorCallbacks<FixedSavedState>() {
             @Override
-            public final Object a(final Parcel source, final ClassLoader loader) {
+            public final FixedSavedState createFromParcel(final Parcel source, final ClassLoader loader) {
                 return new FixedSavedState(source, loader);
             }
 
             @Override
-            public final Object[] a(final int size) {
+            public final FixedSavedState[] newArray(final int size) {
                 return new FixedSavedState[size];
             }
         });
@@ -470,9 +474,9 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
         }
     }
 
-    private final class PageChangeListener implements ViewPager.e_2 {
+    private final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
-        public final void a(final int position) {
+        public final void onPageSelected(final int position) {
             // Every selected page becomes restoredItem, so saved state and updateCurrentItem use
             // the latest position.
             restoredItem = position;

@@ -132,14 +132,14 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
     @Override
     public final void accept(Optional<PhotoPointOfInformation> model) {
 
-        // Sets the selection from outside. The key is kept only when model.b() holds and the id of
-        // model.c() is among the adapter's points; otherwise the selection is cleared. Unlike a
+        // Sets the selection from outside. The key is kept only when model.isPresent() holds and the id of
+        // model.get() is among the adapter's points; otherwise the selection is cleared. Unlike a
         // tap, this never notifies selectionListeners.
         if (adapter != null)
-            if (model.b()) {
+            if (model.isPresent()) {
 
-                if (adapter.points.containsKey(model.c().getId()))
-                    adapter.selectedKey = model.c().getId();
+                if (adapter.points.containsKey(model.get().getId()))
+                    adapter.selectedKey = model.get().getId();
                 else
                     adapter.selectedKey = -1;
             }
@@ -235,7 +235,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                 return true;
             }
 
-            // Tapping the selected hotspot clears the selection and reports Optional.e(). Tapping
+            // Tapping the selected hotspot clears the selection and reports Optional.absent(). Tapping
             // another hotspot selects it and reports its point. Tapping outside all hotspots
             // clears the selection. Returns false only without an adapter.
             @Override
@@ -250,8 +250,8 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                             if (adapter.selectedKey == hotspot.getKey()) {
                                 adapter.selectedKey = -1;
                                 for (PhotoPointObserver listener : selectionListeners)
-                                    listener.notifySelection(Optional.b(InteractiveImageView.this),
-                                                             Optional.e());
+                                    listener.notifySelection(Optional.of(InteractiveImageView.this),
+                                                             Optional.absent());
                             }
                             else {
 
@@ -263,8 +263,8 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                     adapter.selectedKey = -1;
 
                                 for (PhotoPointObserver listener : selectionListeners)
-                                    listener.notifySelection(Optional.b(InteractiveImageView.this),
-                                                             Optional.b(adapter.points.get(hotspot.getKey())));
+                                    listener.notifySelection(Optional.of(InteractiveImageView.this),
+                                                             Optional.of(adapter.points.get(hotspot.getKey())));
                             }
 
                             invalidate();
@@ -273,7 +273,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
 
                     adapter.selectedKey = -1;
                     for (PhotoPointObserver listener : selectionListeners)
-                        listener.notifySelection(Optional.b(InteractiveImageView.this), Optional.e());
+                        listener.notifySelection(Optional.of(InteractiveImageView.this), Optional.absent());
                     return true;
                 }
                 return false;

@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import com.talrerel.osmose.android.StyleableIds;
 import com.talrerel.osmose.tracking.TrackingObservables;
 
 /**
@@ -42,7 +41,7 @@ public class MarkerImageButton extends TalrerelImageButton {
         if (attrs != null) {
             final TypedArray a = getContext().getTheme()
                                              .obtainStyledAttributes(attrs,
-                                                                     StyleableIds.LayoutStyleables.MarkerImageButton,
+                                                                     com.talrerel.osmose.android.acovapro.R.styleable.MarkerImageButton,
                                                                      0, 0);
 
             try {

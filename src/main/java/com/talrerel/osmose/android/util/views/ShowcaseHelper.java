@@ -38,8 +38,8 @@ public final class ShowcaseHelper {
 
         final Runnable showShowcaseTask = ShowShowcaseTask.create(activity, view, layout, messageStringId, showcaseType);
 
-        if (view.isPresent() && !android.support.v4.view.p.y(view.c())) {
-            ViewAnimations.runWhenLaidOut(view.c(), showShowcaseTask);
+        if (view.isPresent() && !android.support.v4.view.ViewCompat.isLaidOut(view.get())) {
+            ViewAnimations.runWhenLaidOut(view.get(), showShowcaseTask);
         } else {
             showShowcaseTask.run();
         }
@@ -53,7 +53,7 @@ public final class ShowcaseHelper {
         final d.a.a.e_2.a_2 builder = new d.a.a.e_2.a_2(activity);
 
         if (view.isPresent()) {
-            builder.a(view.c());
+            builder.a(view.get());
         }
 
         this.showcase = builder

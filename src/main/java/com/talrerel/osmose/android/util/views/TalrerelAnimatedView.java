@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.badlogic.gdx.math.Vector2;
-import com.talrerel.osmose.android.StyleableIds;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.core.analytics.AppController;
 
@@ -112,7 +111,7 @@ public class TalrerelAnimatedView extends View {
       // Review XML attributes
       Context context = getContext();
       // The TypedArray has to be recycled once read, below.
-      TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.LayoutStyleables.View);
+      TypedArray a = context.obtainStyledAttributes(attrs, com.talrerel.osmose.android.acovapro.R.styleable.View);
 
       // Initial color
       ColorStateList backgroundStateList = a.getColorStateList(6);

@@ -109,7 +109,7 @@ public class TalrerelButton extends AppCompatButton implements Tintable {
   /** Utils **/
 
   @Override
-  public final boolean hasCustomTextColor() {
+  public final boolean isTintable() {
     return ViewAnimations.hasCustomTextColor(this);
   }
 

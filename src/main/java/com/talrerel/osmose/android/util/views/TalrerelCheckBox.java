@@ -110,7 +110,7 @@ public class TalrerelCheckBox extends AppCompatCheckBox implements Tintable {
   /** Utils **/
 
   @Override
-  public final boolean hasCustomTextColor() {
+  public final boolean isTintable() {
     return ViewAnimations.hasCustomTextColor(this);
   }
 

@@ -213,7 +213,7 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
   /** Utils **/
 
   @Override
-  public final boolean hasCustomTextColor() {
+  public final boolean isTintable() {
     return ViewAnimations.hasCustomTextColor(this);
   }
 

@@ -75,7 +75,7 @@ public class TalrerelImageButton extends AppCompatImageButton implements Tintabl
   /** Utils **/
 
   @Override
-  public final boolean hasCustomTextColor() {
+  public final boolean isTintable() {
     // An image button has no text color.
     return false;
   }

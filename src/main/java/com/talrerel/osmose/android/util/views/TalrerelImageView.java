@@ -13,9 +13,9 @@ import com.talrerel.osmose.android.util.ViewAnimations;
  * Supports background tint and drawable tint. Top color is ignored and isTintable always reports
  * false.
  */
-public class TalrerelImageView extends android.support.v7.widget.q implements Tintable
+public class TalrerelImageView extends android.support.v7.widget.AppCompatImageView implements Tintable
 {
-	private com.bumptech.glide.k glideManager;
+	private com.bumptech.glide.RequestBuilder glideManager;
 	private ColorStateList drawableTint;
 	private ColorStateList backgroundTint;
 
@@ -104,7 +104,7 @@ public class TalrerelImageView extends android.support.v7.widget.q implements Ti
 		glideManager = null;
 	}
 
-	public void set( com.bumptech.glide.k glManager )
+	public void set( com.bumptech.glide.RequestBuilder glManager )
 	{
 		this.glideManager = glManager;
 		reload();
@@ -125,7 +125,7 @@ public class TalrerelImageView extends android.support.v7.widget.q implements Ti
 			// Skipped while the view has no size. onSizeChanged calls reload again once the view
 			// is laid out.
 			if( width > 0 && height > 0 )
-				glideManager.a( this );
+				glideManager.into( this );
 		}
 	}
 

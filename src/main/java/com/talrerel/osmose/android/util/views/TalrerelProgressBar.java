@@ -61,7 +61,7 @@ public class TalrerelProgressBar extends ProgressBar
 				progressAnimator.setInterpolator( interpolator );
 				// Goes to super so animated frames bypass this override instead of starting
 				// another animation.
-				progressAnimator.addUpdateListener( animation -> super.setProgress( (Integer) animation.getAnimatedValue() ) );
+				progressAnimator.addUpdateListener( ProgressBarUpdateListener.create( this ) );
 			}
 			else
 				progressAnimator.setIntValues( getProgress(), newProgress );
@@ -85,13 +85,33 @@ public class TalrerelProgressBar extends ProgressBar
 				// for primary progress.
 				secondaryProgressAnimator = ValueAnimator.ofInt( getSecondaryProgress(), newSecondaryProgress );
 				secondaryProgressAnimator.setInterpolator( interpolator );
-				secondaryProgressAnimator.addUpdateListener( animation -> super.setSecondaryProgress( (Integer) animation.getAnimatedValue() ) );
+				secondaryProgressAnimator.addUpdateListener( ProgressBarRefreshListener.create( this ) );
 			}
 			else
 				secondaryProgressAnimator.setIntValues( getSecondaryProgress(), newSecondaryProgress );
 
 			secondaryProgressAnimator.start();
 		}
+	}
+
+	static void updateProgress( final TalrerelProgressBar bar, final ValueAnimator animation )
+	{
+		bar.setAnimatedProgress( (Integer) animation.getAnimatedValue() );
+	}
+
+	static void refreshProgress( final TalrerelProgressBar bar, final ValueAnimator animation )
+	{
+		bar.setAnimatedSecondaryProgress( (Integer) animation.getAnimatedValue() );
+	}
+
+	private void setAnimatedProgress( final int progress )
+	{
+		super.setProgress( progress );
+	}
+
+	private void setAnimatedSecondaryProgress( final int progress )
+	{
+		super.setSecondaryProgress( progress );
 	}
 
 	@Override

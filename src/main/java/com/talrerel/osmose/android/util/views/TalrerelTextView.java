@@ -6,7 +6,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -16,7 +16,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.talrerel.osmose.android.StyleableIds;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.util.Labels;
 import com.talrerel.osmose.android.util.TextUtils2;
@@ -29,7 +28,7 @@ import java.io.File;
  * Text view that swaps placeholders, can turn HTML into clickable links, and tints its compound
  * drawables and background.
  */
-public class TalrerelTextView extends aa implements Tintable
+public class TalrerelTextView extends AppCompatTextView implements Tintable
 {
 	private boolean linkify, forSymbols;
 	private boolean replaceCompany, replaceSiteEndpoint, replaceWebsiteLink;
@@ -64,7 +63,7 @@ public class TalrerelTextView extends aa implements Tintable
 		{
 			final TypedArray a = getContext().obtainStyledAttributes(
 				attrs,
-				StyleableIds.LayoutStyleables.TalrerelTextView
+				R.styleable.TalrerelTextView
 			);
 			linkify = a.getBoolean( 0, false );
 			forSymbols = a.getBoolean( 1, false );

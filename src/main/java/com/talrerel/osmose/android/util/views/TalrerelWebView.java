@@ -71,7 +71,7 @@ public class TalrerelWebView extends WebView
 	{
 		client.pendingActions.clear();
 		// The main page is registered too, so navigation to it is let through.
-		client.pendingActions.put( mainPage, Optional.<Runnable>e() );
+		client.pendingActions.put( mainPage, Optional.<Runnable>absent() );
 		// Keys must match the URL string exactly; a trailing slash or a different query makes a
 		// different key.
 		client.pendingActions.putAll( callbacks );
@@ -98,7 +98,7 @@ public class TalrerelWebView extends WebView
 
 	public static final class WebClient extends WebViewClient
 	{
-		private final Map<String, Optional<Runnable>> pendingActions = Maps.c();
+		private final Map<String, Optional<Runnable>> pendingActions = Maps.newHashMap();
 
 		private String currentUrl = "";
 		private boolean loading;
@@ -131,9 +131,9 @@ public class TalrerelWebView extends WebView
 			// Returning true stops the WebView from loading the URL. This is therefore true only
 			// for URLs absent from the map; mapped URLs load normally.
 			final boolean stayInWebView = !pendingActions.containsKey( url );
-			if( !stayInWebView && pendingActions.get( url ).b() )
+			if( !stayInWebView && pendingActions.get( url ).isPresent() )
 			{
-				pendingActions.get( url ).c().run();
+				pendingActions.get( url ).get().run();
 			}
 			return stayInWebView;
 		}

@@ -32,6 +32,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -70,7 +71,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
                     final long id = project.addConfiguration(configuration);
 
                     final ProjectRecapView recapView = new ProjectRecapView(
-                            project.getConfiguration(id, false).c(),
+                            project.getConfiguration(id, false).get(),
                             project
                     );
                     final List<ProjectRecapView> projectRecapViews = Lists.newArrayList(recapView);
@@ -92,7 +93,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
             final List<ProjectRecapView> recapViews, final Optional<Project> savedProject,
             final boolean buildXML
     ) {
-        final CartTable cartTable = DataLayerFactory.cart();
+        final CartTable cartTable = Repositories.cart();
         // Grouping runs here, on the calling thread, before the send is scheduled. Any quantity
         // changes it makes to the passed views are already done when the send starts.
         final List<RecapViewsByProject> groupedViews = groupByProject(recapViews);
@@ -101,10 +102,10 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
         disposables.replace(
                 "CartHelperSubscription",
                 Completable
-                        .fromAction(() -> cartTable.sendRecapViews(groupedViews, savedProject, buildXML))
-                        .b(Schedulers.a())
-                        .b(Schedulers.a())
-                        .a(AppController.getSettings().callbackScheduler())
+                        .fromAction(() -> CartTable.saveRecapViews(cartTable, groupedViews, savedProject, buildXML))
+                        .subscribeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AppController.getSettings().getScheduler())
                         .subscribe(onComplete, onError)
         );
     }
@@ -119,7 +120,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
     public final List<RecapViewsByProject> groupByProject(
             final Collection<ProjectRecapView> recapViews
     ) {
-        final Map<com.talrerel.osmose.core.model.objects.runtime.Project, List<ProjectRecapView>> groupedViews = Maps.c();
+        final Map<com.talrerel.osmose.core.model.objects.runtime.Project, List<ProjectRecapView>> groupedViews = Maps.newHashMap();
 
         for (final ProjectRecapView recapView : recapViews) {
             if (groupedViews.containsKey(recapView.project())) {
@@ -143,7 +144,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
             }
         }
 
-        final List<RecapViewsByProject> result = Lists.a();
+        final List<RecapViewsByProject> result = Lists.newArrayList();
         for (final Map.Entry<Project, List<ProjectRecapView>> projectListEntry : groupedViews.entrySet()) {
             result.add(
                     new RecapViewsByProject(projectListEntry.getKey(), projectListEntry.getValue())
@@ -159,14 +160,14 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
             final Action onComplete, final Consumer<Throwable> onError,
             final ProjectRecapView recapView
     ) {
-        final CartTable cartTable = DataLayerFactory.cart();
+        final CartTable cartTable = Repositories.cart();
         disposables.replace(
                 "CartHelperSubscription",
                 Completable
-                        .fromAction(() -> cartTable.sendRecapView(recapView))
-                        .b(Schedulers.a())
-                        .b(Schedulers.a())
-                        .a(AppController.getSettings().callbackScheduler())
+                        .fromAction(() -> CartTable.updateRecapView(cartTable, recapView))
+                        .subscribeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AppController.getSettings().getScheduler())
                         .subscribe(onComplete, onError)
         );
     }
@@ -181,7 +182,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
         // view, totals, then user info and courtesy depending on layout. It also collects the
         // cached project photo files.
         final StringBuilder htmlBuilder = new StringBuilder(3000);
-        final Collection<String> fileNames = Lists.a();
+        final Collection<File> fileNames = Lists.newArrayList();
 
         boolean shouldSendEcotax = false;
         int i = 1;
@@ -207,15 +208,15 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
             htmlBuilder.append("<br/><br/>");
         }
         // A Set, so each view counts once in the totals even if it is given twice.
-        final Set<ProjectRecapView> views = Sets.a();
+        final Set<ProjectRecapView> views = Sets.newHashSet();
         final List<RecapViewsByProject> recapViewsByProjects = groupByProject(items);
         for (final RecapViewsByProject recapViewsByProject : recapViewsByProjects) {
 
-            final Optional<String> imageCacheFile = FileCache.documentCacheFile(
+            final Optional<File> imageCacheFile = FileCache.existingFile(
                     recapViewsByProject.project().photo()
             );
             if (imageCacheFile.isPresent()) {
-                fileNames.add(imageCacheFile.c());
+                fileNames.add(imageCacheFile.get());
             }
 
             final List<ProjectRecapView> recapViewList = recapViewsByProject.items();
@@ -395,7 +396,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
             }
 
             // price info
-            final Catalog catalog = Repositories.catalogs().getCatalog(false);
+            final Catalog catalog = DataLayerFactory.catalogs().getCatalog(false);
             htmlBuilder
                     .append("<b>")
                     .append(Model.instance().text(Strings.CART_EMAIL_PRICE_TOTAL))
@@ -444,20 +445,20 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
     private static void appendUserInfo(final StringBuilder builder, final RecapService.RecapOptions options) {
         Optional<String> fieldValue;
         if (options.senderFormResult.isPresent()) {
-            SenderFormResult senderFormResult = options.senderFormResult.c();
+            SenderFormResult senderFormResult = options.senderFormResult.get();
             String contact = textWithDate(Strings.CART_EMAIL_CONTACT);
 
             fieldValue = senderFormResult.valueOf(SenderFormField.PHONE);
             if (fieldValue.isPresent()) {
                 // The user value is HTML-escaped first. quoteReplacement then stops '$' and '\' in
                 // it from being read as replacement-group syntax by replaceAll.
-                contact = contact.replaceAll("\\[PHONE\\]", Matcher.quoteReplacement(escapeHtml(fieldValue.c())));
+                contact = contact.replaceAll("\\[PHONE\\]", Matcher.quoteReplacement(escapeHtml(fieldValue.get())));
             }
 
             final StringBuilder nameBuilder = new StringBuilder(16);
             fieldValue = senderFormResult.valueOf(SenderFormField.FIRST_NAME);
             if (fieldValue.isPresent()) {
-                nameBuilder.append(escapeHtml(fieldValue.c()));
+                nameBuilder.append(escapeHtml(fieldValue.get()));
             }
             fieldValue = senderFormResult.valueOf(SenderFormField.LAST_NAME);
             if (fieldValue.isPresent()) {
@@ -466,7 +467,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
                 if (nameBuilder.length() > 0) {
                     nameBuilder.append(" ");
                 }
-                nameBuilder.append(escapeHtml(fieldValue.c()));
+                nameBuilder.append(escapeHtml(fieldValue.get()));
             }
             if (nameBuilder.length() > 0) {
                 contact = contact.replaceAll("\\[NAME\\]", Matcher.quoteReplacement(nameBuilder.toString()));
@@ -477,11 +478,11 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
             if (fieldValue.isPresent()) {
                 // The "<br/>" is added after escaping, so it stays markup and puts the zip code
                 // and city on the next line.
-                addressBuilder.append(escapeHtml(fieldValue.c())).append("<br/>");
+                addressBuilder.append(escapeHtml(fieldValue.get())).append("<br/>");
             }
             fieldValue = senderFormResult.valueOf(SenderFormField.ZIPCODE);
             if (fieldValue.isPresent()) {
-                addressBuilder.append(escapeHtml(fieldValue.c()));
+                addressBuilder.append(escapeHtml(fieldValue.get()));
             }
             fieldValue = senderFormResult.valueOf(SenderFormField.CITY);
             if (fieldValue.isPresent()) {
@@ -490,7 +491,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
                 if (addressBuilder.length() > 0) {
                     addressBuilder.append(" ");
                 }
-                addressBuilder.append(escapeHtml(fieldValue.c()));
+                addressBuilder.append(escapeHtml(fieldValue.get()));
             }
             if (addressBuilder.length() > 0) {
                 contact = contact.replaceAll("\\[ADDRESS\\]", Matcher.quoteReplacement(addressBuilder.toString()));

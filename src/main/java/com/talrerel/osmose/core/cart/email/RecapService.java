@@ -8,8 +8,8 @@ import com.talrerel.osmose.core.model.objects.runtime.SenderFormResult;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 
-import io.b.d.a_2;
-import io.b.d.f_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.Serializable;
@@ -63,8 +63,8 @@ public interface RecapService {
    */
   void sendRecapViews(
       final DisposableMap dependencies,
-      final a_2 onSent,
-      final f_2<Throwable> onError,
+      final Action onSent,
+      final Consumer<Throwable> onError,
       final List<ProjectRecapView> views,
       final Optional<Project> parent,
       final boolean sendThumbnails
@@ -88,8 +88,8 @@ public interface RecapService {
    */
   void sendRecapView(
       final DisposableMap dependencies,
-      final a_2 onSent,
-      final f_2<Throwable> onError,
+      final Action onSent,
+      final Consumer<Throwable> onError,
       final ProjectRecapView recapView
   );
 
@@ -101,7 +101,7 @@ public interface RecapService {
       final DisposableMap dependencies,
       final long projectId,
       final Optional<ParametricInformation> parametricInformation,
-      final a_2 callback
+      final Action callback
   );
 
   /**

@@ -16,6 +16,6 @@ final class ThrowableLogger implements Consumer {
 
     @Override
     public final void accept(final Object throwable) {
-        AppController.getSettings().handleReport(ReportBuilder.warning((Throwable) throwable).report);
+        AppController.getSettings().onReport(ReportBuilder.warning((Throwable) throwable).report);
     }
 }

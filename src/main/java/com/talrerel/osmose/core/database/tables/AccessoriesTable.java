@@ -19,7 +19,7 @@ import com.talrerel.osmose.core.sync.TypedValues;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,19 +34,19 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
 
     @Override
     public void clearAll() {
-        this.database.connection.execute("CREATE TABLE accessories (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,categories VARCHAR,price REAL,ecotax REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,opacity_style VARCHAR,rotation_style VARCHAR,incremental_anchor_id VARCHAR,x REAL,y REAL,z REAL,volume_checker_x REAL,volume_checker_y REAL,volume_checker_z REAL,volume_checker_offset_x REAL,volume_checker_offset_y REAL,volume_checker_offset_z REAL,position INTEGER,is_ecolix_furniture BOOLEAN,family TEXT )");
-        this.database.connection.execute("CREATE INDEX accessories_catalog_id_idx ON accessories(catalog_id ASC)");
+        this.database.database.execute("CREATE TABLE accessories (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,categories VARCHAR,price REAL,ecotax REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,opacity_style VARCHAR,rotation_style VARCHAR,incremental_anchor_id VARCHAR,x REAL,y REAL,z REAL,volume_checker_x REAL,volume_checker_y REAL,volume_checker_z REAL,volume_checker_offset_x REAL,volume_checker_offset_y REAL,volume_checker_offset_z REAL,position INTEGER,is_ecolix_furniture BOOLEAN,family TEXT )");
+        this.database.database.execute("CREATE INDEX accessories_catalog_id_idx ON accessories(catalog_id ASC)");
     }
 
     @Override
     protected void recreateTable(final boolean withTransaction) {
-        TableUtils.dropTable(this.database.connection, "accessories", withTransaction);
+        TableUtils.dropTable(this.database.database, "accessories", withTransaction);
     }
 
     @Override
-    public f_2<TableRows> prepareUpdates(final f_2<MapParameters> observable) {
+    public Flowable<TableRows> prepareUpdates(final Flowable<MapParameters> observable) {
         // Each incoming parameter map becomes one row set through the shared PlainRowMapper.
-        return observable.d(PlainRowMapper.getInstance());
+        return observable.map(PlainRowMapper.getInstance());
     }
 
     // Converts one server accessory into a row of the accessories table
@@ -68,12 +68,12 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
         // The server key blackout_support feeds the opacity_style column; when absent, DEACTIVATED
         // is used and the stored text is the style's serverValue.
         accessory.putString("opacity_style",
-                ShadeOpacityStyle.safeFromValue(parameters.getString("blackout_support", ShadeOpacityStyle.DEACTIVATED.serverValue()))
+                ShadeOpacityStyle.safeFromValue(parameters.getStringOrDefault("blackout_support", ShadeOpacityStyle.DEACTIVATED.serverValue()))
                 .serverValue());
         // The server key shade_rotation feeds rotation_style, defaulting to DEACTIVATED the same
         // way.
         accessory.putString("rotation_style",
-                ShadeRotationStyle.safeFromValue(parameters.getString("shade_rotation", ShadeRotationStyle.DEACTIVATED.serverValue()))
+                ShadeRotationStyle.safeFromValue(parameters.getStringOrDefault("shade_rotation", ShadeRotationStyle.DEACTIVATED.serverValue()))
                 .serverValue());
         accessory.putBoolean("incremental_anchor_id", Boolean.valueOf(parameters.getBoolean("incremental_anchor_id", false)));
         accessory.putDouble("x", parameters.getNullableDouble("x"));
@@ -88,7 +88,7 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
         accessory.putDouble("volume_checker_offset_y", parameters.getNullableDouble("volumechecker_offset_y"));
         accessory.putDouble("volume_checker_offset_z", parameters.getNullableDouble("volumechecker_offset_z"));
         // Missing positions become 0, so such accessories sort first under POSITION order.
-        accessory.putLong("position", Long.valueOf(parameters.getLong("position", 0L)));
+        accessory.putLong("position", Long.valueOf(parameters.getLongOrDefault("position", 0L)));
         // Accessories from this path are always stored with is_ecolix_furniture false.
         accessory.putBoolean("is_ecolix_furniture", Boolean.valueOf(false));
         accessory.putString("family", parameters.getNullableString("family"));
@@ -103,24 +103,19 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override
     public PropertyCache findByFurniture(final long furnitureId) {
         final QueryBuilder2 query =
             QueryBuilder2
-                .select(50)
-                .from("accessory_relationships", false, new String[]{ "_id" })
-                .groupBy(new String[]{ "accessory_relationships" })
-                .from(
-                    QueryBuilder2.select(30)
-                        .from("accessory_relationships", false, new String[]{ "_id" })
-                        .groupBy(new String[]{ "accessory_relationships" })
-                        .where("accessory_relationships", "furniture_id", Long.valueOf(furnitureId))
-                );
+                .create(50)
+                .select("accessory_relationships", false, new String[]{ "_id" })
+                .from("accessory_relationships")
+                .where("accessory_relationships", "furniture_id", Long.valueOf(furnitureId));
         // Runs the query text as built, with no column types given.
-        return this.database.connection.query(query.toString());
+        return this.database.database.query(query.toString());
     }
 
     @Override
@@ -136,44 +131,44 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
         // Builds one select over accessories, joined either through assembly links (subassemblies)
         // or through accessory_relationships of the current furniture.
         final QueryBuilder2 query =
-            QueryBuilder2.select(2000).from("accessories", true, new String[0]);
+            QueryBuilder2.create(2000).select("accessories", true, new String[0]);
         // In this branch forLocation and forCompatibility are read unconditionally, so callers
         // must supply both.
         if (forSubassemblies) {
-            query.withParent(forLocation.c().parentId, false);
-            query.from("assembly_locations", false, new String[]{ "_id", "internal_id" });
+            query.selectLong(forLocation.get().parentId, false);
+            query.select("assembly_locations", false, new String[]{ "_id", "internal_id" });
         } else {
-            query.from(
+            query.select(
                 "accessory_relationships",
                 false,
                 new String[]{ "parent_id", "_id", "location_id" }
             );
         }
-        query.groupBy(new String[]{ "accessories" });
+        query.from(new String[]{ "accessories" });
         if (forSubassemblies) {
             query.join(
                 new QueryBuilder2.Join("assembly_link", "accessory_id", "accessories", "_id")
-                    .whereEquals(
+                    .where(
                         "assembly_link",
                         "location_id",
-                        Long.valueOf(forCompatibility.c().targetId)
+                        Long.valueOf(forCompatibility.get().targetId)
                     )
-                    .whereEquals(
+                    .where(
                         "assembly_link",
                         "assembly_id",
-                        Long.valueOf(forCompatibility.c().containerId)
+                        Long.valueOf(forCompatibility.get().containerId)
                     )
-                    .whereCompare(
+                    .where(
                         "assembly_link",
                         "accessoryFrom",
                         QueryBuilder2.Comparison.LESS_OR_EQUAL,
-                        Long.valueOf(forLocation.c().level)
+                        Long.valueOf(forLocation.get().level)
                     )
-                    .whereCompare(
+                    .where(
                         "assembly_link",
                         "accessoryTo",
                         QueryBuilder2.Comparison.MORE_OR_EQUAL,
-                        Long.valueOf(forLocation.c().level)
+                        Long.valueOf(forLocation.get().level)
                     )
             );
             // Joins the assembly locations reached by the matching links.
@@ -189,36 +184,36 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
                     "accessories",
                     "_id"
                 )
-                    .whereEquals(
+                    .where(
                         "accessory_relationships",
                         "furniture_id",
                         Long.valueOf(currentConfiguration.furniture().id())
                     );
             // Narrows to a single relationship when one is given.
-            if (forRelationship.b()) {
-                accessoriesOverLocations.whereEquals(
+            if (forRelationship.isPresent()) {
+                accessoriesOverLocations.where(
                     "accessory_relationships",
                     "_id",
-                    forRelationship.c()
+                    forRelationship.get()
                 );
             }
             // Narrows to the given parent and to the location targeted by its first anchor.
-            if (forLocation.b()) {
+            if (forLocation.isPresent()) {
                 accessoriesOverLocations
-                    .whereEquals(
+                    .where(
                         "accessory_relationships",
                         "parent_id",
-                        Long.valueOf(forLocation.c().parentId)
+                        Long.valueOf(forLocation.get().parentId)
                     )
-                    .whereEquals(
+                    .where(
                         "accessory_relationships",
                         "location_id",
-                        (forLocation.c().firstTargetAsAnchor().targetForCompatibility())
+                        (forLocation.get().firstTargetAsAnchor().targetForCompatibility())
                     );
             }
             // Keeps only relationships flagged is_default.
             if (removeHiddenAccessories) {
-                accessoriesOverLocations.whereEquals(
+                accessoriesOverLocations.where(
                     "accessory_relationships",
                     "is_default",
                     true
@@ -228,8 +223,8 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
         }
         // Narrows to one accessory when an id is given; an empty result then means it does not
         // match the other filters.
-        if (accessoryId.b()) {
-            query.where("accessories", "_id", accessoryId.c());
+        if (accessoryId.isPresent()) {
+            query.where("accessories", "_id", accessoryId.get());
         }
 
         switch (sortingOrder) {
@@ -252,7 +247,7 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
         }
         // The data types are read by position, so their order must follow the selected column
         // order.
-        return this.database.connection.query(
+        return this.database.database.query(
             query.toString(),
             CursorReader.DataType.LONG,
             CursorReader.DataType.STRING,

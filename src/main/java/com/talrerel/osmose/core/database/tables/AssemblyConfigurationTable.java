@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,20 +31,20 @@ public final class AssemblyConfigurationTable extends BaseTable
     {
         // There are ten columns, and toTableRows fills each one, so a column added here needs a
         // matching put there.
-        this.database.connection.execute
+        this.database.database.execute
         (
             "CREATE TABLE assembly_configuration (_id INTEGER PRIMARY KEY,assembly_id INTEGER,location_id INTEGER," +
                 "override BOOLEAN,filterable BOOLEAN,auto_apply_everywhere BOOLEAN,auto_add BOOLEAN," +
                 "removable BOOLEAN,rotatable BOOLEAN,allow_parent_rotation BOOLEAN )"
         );
 
-        this.database.connection.execute( "CREATE INDEX assembly_configuration_assembly_id_idx ON assembly_configuration(assembly_id ASC)" );
-        this.database.connection.execute( "CREATE INDEX assembly_configuration_location_id_idx ON assembly_configuration(location_id ASC)" );
+        this.database.database.execute( "CREATE INDEX assembly_configuration_assembly_id_idx ON assembly_configuration(assembly_id ASC)" );
+        this.database.database.execute( "CREATE INDEX assembly_configuration_location_id_idx ON assembly_configuration(location_id ASC)" );
     }
 
-    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.connection , "assembly_configuration" , lastUpdateDate ); }
+    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.database , "assembly_configuration" , lastUpdateDate ); }
 
-    @Override public final f_2<TableRows> prepareUpdates( final f_2<MapParameters> attributesRefresh ) { return attributesRefresh.d( CacheRowMapper.getInstance() ); }
+    @Override public final Flowable<TableRows> prepareUpdates( final Flowable<MapParameters> attributesRefresh ) { return attributesRefresh.map( CacheRowMapper.getInstance() ); }
 
     /**
      * Converts {@link MapParameters} received from the server into the {@link TableRows} of the assembly_configuration table.
@@ -82,5 +82,5 @@ public final class AssemblyConfigurationTable extends BaseTable
 
     @Override public final String getTableName() { return "assembly_configuration"; }
 
-    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.a(); }
+    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.newArrayList(); }
 }

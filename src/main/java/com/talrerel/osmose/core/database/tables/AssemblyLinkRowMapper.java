@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Stateless singleton that maps one server link to one assembly_link row.
  */
 final class AssemblyLinkRowMapper
-    implements g {
+    implements Function {
 
     private static final AssemblyLinkRowMapper INSTANCE;
 
@@ -23,7 +23,7 @@ final class AssemblyLinkRowMapper
 
     private AssemblyLinkRowMapper() {}
 
-    static g getInstance() {
+    static Function getInstance() {
         return INSTANCE;
     }
 

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public final class AssemblyLinkTable
 
     @Override
     public final void clearAll() {
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE TABLE assembly_link (" +
                 "_id INTEGER PRIMARY KEY," +
                 "assembly_id INTEGER," +
@@ -39,7 +39,7 @@ public final class AssemblyLinkTable
         );
         // Resolves to assembly_link_location_idassembly_id_idx. Because location_id leads, it
         // serves lookups by location alone or by location and assembly, but not by assembly alone.
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE INDEX assembly_link_"
                 + "location_id"
                 + "assembly_id"
@@ -48,7 +48,7 @@ public final class AssemblyLinkTable
         );
         // Separate index for lookups by accessory_id; the name resolves to
         // assembly_link_accessory_id_idx.
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE INDEX assembly_link_"
                 + "accessory_id"
                 + "_idx ON assembly_link"
@@ -58,14 +58,14 @@ public final class AssemblyLinkTable
 
     @Override
     protected final void recreateTable(final boolean clearIfExists) {
-        TableUtils.dropTable(database.sqlite, getTableName(), clearIfExists);
+        TableUtils.dropTable(database.database, getTableName(), clearIfExists);
     }
 
     @Override
-    public final f_2<TableRows> prepareUpdates(
-            final f_2<MapParameters> linkObservable
+    public final Flowable<TableRows> prepareUpdates(
+            final Flowable<MapParameters> linkObservable
     ) {
-        return linkObservable.d(AssemblyLinkRowMapper.getInstance());
+        return linkObservable.map(AssemblyLinkRowMapper.getInstance());
     }
 
     @Override
@@ -75,6 +75,6 @@ public final class AssemblyLinkTable
 
     @Override
     public final List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

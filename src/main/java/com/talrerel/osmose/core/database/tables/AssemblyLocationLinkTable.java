@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -23,24 +23,24 @@ public final class AssemblyLocationLinkTable extends BaseTable {
     }
 
     @Override
-    public void createTable() {
-        database.dataLayer.execute("CREATE TABLE assembly_location_link (_id INTEGER PRIMARY KEY,document_id INTEGER,location_id INTEGER )");
+    public void clearAll() {
+        database.database.execute("CREATE TABLE assembly_location_link (_id INTEGER PRIMARY KEY,document_id INTEGER,location_id INTEGER )");
         // The composite index serves lookups starting from document_id. The location_id index
         // below serves the joins on location_id in AssemblyLocationsTable.
-        database.dataLayer.execute("CREATE INDEX assembly_location_link_document_idlocation_id_idx ON assembly_location_link(document_id, location_id )");
-        database.dataLayer.execute("CREATE INDEX assembly_location_link_location_id_idx ON assembly_location_link(location_id ASC)");
+        database.database.execute("CREATE INDEX assembly_location_link_document_idlocation_id_idx ON assembly_location_link(document_id, location_id )");
+        database.database.execute("CREATE INDEX assembly_location_link_location_id_idx ON assembly_location_link(location_id ASC)");
     }
 
     @Override
     protected void recreateTable(boolean forceRecreate) {
-        TableUtils.dropTable(database.dataLayer, "assembly_location_link", forceRecreate);
+        TableUtils.dropTable(database.database, "assembly_location_link", forceRecreate);
     }
 
     @Override
-    public f_2<TableRows> toRows(
-                                 final f_2<MapParameters> parameters) {
+    public Flowable<TableRows> prepareUpdates(
+                                 final Flowable<MapParameters> parameters) {
         // Each parameter map becomes one link row through the shared mapper.
-        return parameters.d(AssemblyLocationLinkRowMapper.getInstance());
+        return parameters.map(AssemblyLocationLinkRowMapper.getInstance());
     }
 
     @Override
@@ -50,6 +50,6 @@ public final class AssemblyLocationLinkTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
 import com.talrerel.osmose.core.model.enums.assembly.LocationType;
 import com.talrerel.osmose.core.model.objects.server.AssemblyTags;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,12 +14,12 @@ import java.util.List;
  * Stateless, so one shared instance serves every sync call; each apply builds exactly one
  * assembly_locations row.
  */
-final class AssemblyLocationRowMapper implements g {
+final class AssemblyLocationRowMapper implements Function {
     private static final AssemblyLocationRowMapper INSTANCE = new AssemblyLocationRowMapper();
 
     private AssemblyLocationRowMapper() {}
 
-    public static g getInstance() {
+    public static Function getInstance() {
         return INSTANCE;
     }
 

@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.model.enums.assembly.LocationType;
 import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -35,24 +35,24 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
     }
 
     @Override
-    public void createTable() {
+    public void clearAll() {
         // The column order here is also the order the first ten reader types in
         // buildLocationsQuery expect. Adding or moving a column means updating that list as well.
-        database.dataLayer.execute("CREATE TABLE assembly_locations (_id INTEGER PRIMARY KEY,location_type TEXT,name VARCHAR,guidance VARCHAR,zones_guidance VARCHAR,location_tab VARCHAR,zones_tab VARCHAR,internal_id VARCHAR,tags TEXT,position INTEGER )");
-        database.dataLayer.execute(AssemblyLocationIndexes.INTERNAL_ID_INDEX);
+        database.database.execute("CREATE TABLE assembly_locations (_id INTEGER PRIMARY KEY,location_type TEXT,name VARCHAR,guidance VARCHAR,zones_guidance VARCHAR,location_tab VARCHAR,zones_tab VARCHAR,internal_id VARCHAR,tags TEXT,position INTEGER )");
+        database.database.execute(AssemblyLocationIndexes.internalIdIndex);
     }
 
     @Override
     protected void recreateTable(boolean forceRecreate) {
-        TableUtils.dropTable(database.dataLayer, "assembly_locations", forceRecreate);
+        TableUtils.dropTable(database.database, "assembly_locations", forceRecreate);
     }
 
     @Override
-    public f_2<TableRows> toRows(
-                                 final f_2<MapParameters> parameters) {
+    public Flowable<TableRows> prepareUpdates(
+                                 final Flowable<MapParameters> parameters) {
         // Each incoming parameter map becomes one assembly_locations row through the shared
         // stateless mapper.
-        return parameters.d(AssemblyLocationRowMapper.getInstance());
+        return parameters.map(AssemblyLocationRowMapper.getInstance());
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**
@@ -101,14 +101,14 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                             "location_id",
                             "assembly_locations",
                             "_id")
-                            .where("assembly_link", "assembly_id", assemblyIds))
+                            .whereIn("assembly_link", "assembly_id", assemblyIds))
             .join(
                     new QueryBuilder2.Join(
                             "assembly_configuration",
                             "assembly_id",
                             "assembly_link",
                             "assembly_id")
-                            .whereEqual(
+                            .whereEqualsColumn(
                                     "assembly_configuration",
                                     "location_id",
                                     "assembly_link",
@@ -129,7 +129,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                                     "documents",
                                     "fileable_type",
                                     fileableType.serverValue())
-                            .where(
+                            .whereIn(
                                     "documents",
                                     "fileable_id",
                                     fileableIds)
@@ -160,7 +160,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
         }
         // Reader types map onto the selected columns by position, so a missing or misplaced entry
         // shifts every later value.
-        return database.dataLayer.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG,     // id
                 CursorReader.DataType.STRING,   // location type
@@ -197,15 +197,15 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
             .select(
                     "assembly_link", false,
                     "assembly_id", "location_id")
-            .selectColumn(
-                    "assembly_link", "_id", false)
+            .select(
+                    "assembly_link", false, "_id")
             .from("assembly_link")
-            .where(
+            .whereIn(
                     "assembly_link", "assembly_id", (Iterable) assemblyIds)
             .groupBy("assembly_link", "location_id");
 
         // Three LONG readers in select order: assembly_id, location_id, link _id.
-        return database.dataLayer.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG,
                 CursorReader.DataType.LONG,
@@ -245,7 +245,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                                     "documents",
                                     "fileable_type",
                                     fileableType.serverValue())
-                            .where(
+                            .whereIn(
                                     "documents",
                                     "fileable_id",
                                     fileableIds)
@@ -255,7 +255,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                                     FileType.ANCHOR.serverValue()));
         queryBuilder.orderBy("assembly_locations", "name", QueryBuilder2.Direction.ASC);
 
-        return database.dataLayer.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG,     // id
                 CursorReader.DataType.STRING,   // tags

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,13 +11,13 @@ import java.util.List;
 /**
  * Stateless shared mapper; each call yields exactly one assembly_theme_links row.
  */
-final class AssemblyThemeLinkRowMapper implements g {
+final class AssemblyThemeLinkRowMapper implements Function {
     private static final AssemblyThemeLinkRowMapper INSTANCE = new AssemblyThemeLinkRowMapper();
 
     private AssemblyThemeLinkRowMapper() {
     }
 
-    public static g getInstance() {
+    public static Function getInstance() {
         return INSTANCE;
     }
 

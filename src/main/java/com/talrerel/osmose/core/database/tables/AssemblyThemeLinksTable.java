@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -27,22 +27,22 @@ public final class AssemblyThemeLinksTable extends BaseTable implements IdSearch
     }
 
     @Override
-    public void createTable() {
-        database.dataLayer.execute("CREATE TABLE assembly_theme_links (_id INTEGER PRIMARY KEY,theme_id INTEGER,location_id INTEGER,accessory_id INTEGER )");
+    public void clearAll() {
+        database.database.execute("CREATE TABLE assembly_theme_links (_id INTEGER PRIMARY KEY,theme_id INTEGER,location_id INTEGER,accessory_id INTEGER )");
         // theme_id is the column buildThemeLinksQuery filters on.
-        database.dataLayer.execute("CREATE INDEX assembly_theme_links_theme_id_idx ON assembly_theme_links(theme_id ASC)");
-        database.dataLayer.execute("CREATE INDEX assembly_theme_links_location_id_idx ON assembly_theme_links(location_id ASC)");
+        database.database.execute("CREATE INDEX assembly_theme_links_theme_id_idx ON assembly_theme_links(theme_id ASC)");
+        database.database.execute("CREATE INDEX assembly_theme_links_location_id_idx ON assembly_theme_links(location_id ASC)");
     }
 
     @Override
     protected void recreateTable(boolean forceRecreate) {
-        TableUtils.dropTable(database.dataLayer, "assembly_theme_links", forceRecreate);
+        TableUtils.dropTable(database.database, "assembly_theme_links", forceRecreate);
     }
 
     @Override
-    public f_2<TableRows> toRows(
-                                 final f_2<MapParameters> parameters) {
-        return parameters.d(AssemblyThemeLinkRowMapper.getInstance());
+    public Flowable<TableRows> prepareUpdates(
+                                 final Flowable<MapParameters> parameters) {
+        return parameters.map(AssemblyThemeLinkRowMapper.getInstance());
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class AssemblyThemeLinksTable extends BaseTable implements IdSearch
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**
@@ -78,10 +78,10 @@ public final class AssemblyThemeLinksTable extends BaseTable implements IdSearch
                                 "_id",
                                 "assembly_theme_links",
                                 "accessory_id"))
-                .whereEqual("assembly_theme_links", "theme_id", themeId);
+                .where("assembly_theme_links", "theme_id", themeId);
 
         // incremental_anchor_id is read as BOOLEAN, so callers get a flag rather than an id value.
-        return database.dataLayer.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG, // id
                 CursorReader.DataType.LONG, // theme id

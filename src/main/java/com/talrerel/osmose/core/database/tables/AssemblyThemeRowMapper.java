@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +11,12 @@ import java.util.List;
 /**
  * Stateless shared mapper; each call yields exactly one assembly_themes row.
  */
-final class AssemblyThemeRowMapper implements g {
+final class AssemblyThemeRowMapper implements Function {
     private static final AssemblyThemeRowMapper INSTANCE = new AssemblyThemeRowMapper();
 
     private AssemblyThemeRowMapper() {}
 
-    public static g getInstance() {
+    public static Function getInstance() {
         return INSTANCE;
     }
 

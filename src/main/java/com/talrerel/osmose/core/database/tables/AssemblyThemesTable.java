@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -29,23 +29,23 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
     }
 
     @Override
-    public void createTable() {
+    public void clearAll() {
         // The reader list in buildThemesQuery follows this column order, so columns cannot be
         // reordered on their own.
-        database.dataLayer.execute("CREATE TABLE assembly_themes (_id INTEGER PRIMARY KEY,name VARCHAR,price INTEGER,is_default INTEGER,assembly_id INTEGER,position INTEGER )");
-        database.dataLayer.execute("CREATE INDEX assembly_themes_assembly_id_idx ON assembly_themes(assembly_id ASC)");
-        database.dataLayer.execute("CREATE INDEX assembly_themes_is_default_idx ON assembly_themes(is_default ASC)");
+        database.database.execute("CREATE TABLE assembly_themes (_id INTEGER PRIMARY KEY,name VARCHAR,price INTEGER,is_default INTEGER,assembly_id INTEGER,position INTEGER )");
+        database.database.execute("CREATE INDEX assembly_themes_assembly_id_idx ON assembly_themes(assembly_id ASC)");
+        database.database.execute("CREATE INDEX assembly_themes_is_default_idx ON assembly_themes(is_default ASC)");
     }
 
     @Override
     protected void recreateTable(boolean forceRecreate) {
-        TableUtils.dropTable(database.dataLayer, "assembly_themes", forceRecreate);
+        TableUtils.dropTable(database.database, "assembly_themes", forceRecreate);
     }
 
     @Override
-    public f_2<TableRows> toRows(
-                                 final f_2<MapParameters> parameters) {
-        return parameters.d(AssemblyThemeRowMapper.getInstance());
+    public Flowable<TableRows> prepareUpdates(
+                                 final Flowable<MapParameters> parameters) {
+        return parameters.map(AssemblyThemeRowMapper.getInstance());
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**
@@ -74,11 +74,11 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
 
         // The theme id filter is optional; the assembly_id condition below is applied in every
         // case.
-        if (themeId.b()) {
-            queryBuilder.whereEqual("assembly_themes", "_id", themeId.c());
+        if (themeId.isPresent()) {
+            queryBuilder.where("assembly_themes", "_id", themeId.get());
         }
 
-        queryBuilder.whereEqual("assembly_themes", "assembly_id", assemblyId);
+        queryBuilder.where("assembly_themes", "assembly_id", assemblyId);
 
         // When defaultOnly is false, no is_default condition is added, so default and non-default
         // themes both come back.
@@ -105,7 +105,7 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
         }
 
         // Readers follow the createTable column order; price is read as BIG_DECIMAL here.
-        return database.dataLayer.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG, // id
                 CursorReader.DataType.STRING, // name
@@ -123,11 +123,11 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
         // results from the two are not interchangeable.
         final QueryBuilder2 queryBuilder = QueryBuilder2.create(350)
                 .select("*", false)
-                .selectColumn("assembly_themes", "price")
+                .select("assembly_themes", false, "price")
                 .from("assembly_themes")
-                .whereEqual("assembly_themes", "assembly_id", assemblyId);
+                .where("assembly_themes", "assembly_id", assemblyId);
 
-        return database.dataLayer.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG,
                 CursorReader.DataType.DOUBLE); // price

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory.DataLayerType;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.cache2.CacheSource;
 
-import io.b.b_2;
+import io.reactivex.Completable;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +32,7 @@ public abstract class BaseTable
 
     @Override
     public List<File> getFilesForIds(final List<Long> ids) {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**
@@ -63,7 +63,7 @@ public abstract class BaseTable
     public void invalidate() {
         // With no data layer there is nothing to invalidate.
         if (manager != null) {
-            DataLayerFactory.get(manager).invalidate();
+            DataLayerFactory.findDataLayer(manager).load();
         }
     }
 
@@ -76,14 +76,14 @@ public abstract class BaseTable
     }
 
     @Override
-    public b_2 downloadAll(
+    public Completable downloadAll(
             final boolean showLoadingScreen, final boolean showDataForReview
     ) {
-        return b_2.a();
+        return Completable.complete();
     }
 
     @Override
-    public b_2 downloadFiles(final boolean showLoadingScreen) {
-        return b_2.a();
+    public Completable downloadFiles(final boolean showLoadingScreen) {
+        return Completable.complete();
     }
 }

@@ -2,13 +2,13 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.talrerel.osmose.core.sync.MapParameters;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Shared stateless mapper that hands each item to AssemblyConfigurationTable.toTableRows.
  */
 final class CacheRowMapper
-    implements g {
+    implements Function {
 
     private static final CacheRowMapper INSTANCE;
 
@@ -18,7 +18,7 @@ final class CacheRowMapper
 
     private CacheRowMapper() {}
 
-    static g getInstance() {
+    static Function getInstance() {
         return INSTANCE;
     }
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Maps server catalog parameters to rows of the catalogs table. */
-final class CatalogMapper implements io.b.d.g {
+final class CatalogMapper implements io.reactivex.functions.Function {
 
   /** Internal instance. */
   private static final CatalogMapper INSTANCE = new CatalogMapper();
@@ -30,7 +30,7 @@ final class CatalogMapper implements io.b.d.g {
   }
 
   /** Accessor to singleton. */
-  public static io.b.d.g getInstance() {
+  public static io.reactivex.functions.Function getInstance() {
     // The mapper keeps no per-call state, so one instance serves every call.
     return INSTANCE;
   }
@@ -61,7 +61,7 @@ final class CatalogMapper implements io.b.d.g {
     // Tabs the FurnitureDescTabs.ServerTabs lookup rejects are dropped, and the rest are stored
     // comma-joined. For example, known tabs A and B plus an unknown one give "A,B". If no tab is
     // known, the result is an empty string.
-    final List<String> tabs = Lists.a();
+    final List<String> tabs = Lists.newArrayList();
     for (String tabName : network.getStringList("furniture_description_tabs")) {
       try {
         tabs.add(FurnitureDescTabs.ServerTabs.fromValue(tabName).serverValue());

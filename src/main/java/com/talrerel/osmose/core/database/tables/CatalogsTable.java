@@ -5,14 +5,14 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.CategorySearches;
-import com.talrerel.osmose.core.database.sync.Columns.DataType;
+import com.talrerel.osmose.core.sync.CursorReader.DataType;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.QueryBuilder2;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public final class CatalogsTable extends BaseTable implements CategorySearches {
   public void clearAll() {
     // measurement_system is the only NOT NULL column, which is why CatalogMapper always supplies a
     // value for it.
-    database.connection
+    database.database
         .execute(
             "CREATE TABLE catalogs"
                 + " (_id INTEGER PRIMARY KEY"
@@ -110,21 +110,21 @@ public final class CatalogsTable extends BaseTable implements CategorySearches {
                 + ",measurement_system TEXT NOT NULL"
                 + " )");
     // Indexes company_id for lookups of a company's catalogs.
-    database.connection.execute("CREATE INDEX catalogs_company_id_idx ON catalogs(company_id ASC)");
+    database.database.execute("CREATE INDEX catalogs_company_id_idx ON catalogs(company_id ASC)");
   }
 
   @Override
   protected void recreateTable(final boolean drop) {
     // Whether the table is actually dropped is left to the drop flag.
-    TableUtils.dropTable(database.connection, "catalogs", drop);
+    TableUtils.dropTable(database.database, "catalogs", drop);
   }
 
   /** {@inheritDoc} */
   @Override
-  public f_2<TableRows> prepareUpdates(f_2<MapParameters> observable) {
+  public Flowable<TableRows> prepareUpdates(Flowable<MapParameters> observable) {
     // Each incoming parameter set is handed to the shared CatalogMapper, which yields the rows for
     // this table.
-    return observable.d(CatalogMapper.getInstance());
+    return observable.map(CatalogMapper.getInstance());
   }
 
   @Override
@@ -135,7 +135,7 @@ public final class CatalogsTable extends BaseTable implements CategorySearches {
 
   @Override
   public final List<Pair<String, String>> getTableColumns() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   /**
@@ -152,9 +152,9 @@ public final class CatalogsTable extends BaseTable implements CategorySearches {
       queryBuilder.join(new QueryBuilder2.Join("categories", "catalog_id", "catalogs", "_id"));
       // CATEGORIES is the only supported foreign key type; any other value throws
       // IllegalArgumentException.
-      switch (cat_id.c().first) {
+      switch (cat_id.get().first) {
         case CATEGORIES:
-          queryBuilder.whereEquals("categories", "_id", cat_id.c().second);
+          queryBuilder.where("categories", "_id", cat_id.get().second);
           break;
         default:
           throw new IllegalArgumentException("Unknow catalog foreign key type !");
@@ -162,12 +162,12 @@ public final class CatalogsTable extends BaseTable implements CategorySearches {
     }
     // Filters on the catalog's own _id.
     if (catalogId.isPresent()) {
-      queryBuilder.whereEquals("catalogs", "_id", catalogId.c());
+      queryBuilder.where("catalogs", "_id", catalogId.get());
     }
     // The result types are positional, one per catalogs column in the order declared in clearAll,
     // for 67 entries. A column added or moved there needs a matching type at the same position
     // here, or every later column is read with the wrong type.
-    return database.connection.query(
+    return database.database.query(
         queryBuilder.toString(),
         DataType.LONG,
         DataType.STRING,

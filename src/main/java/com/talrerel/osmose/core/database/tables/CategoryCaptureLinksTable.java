@@ -54,7 +54,7 @@ public final class CategoryCaptureLinksTable extends BaseTable {
 
   @Override
   public Flowable<TableRows> prepareUpdates(final Flowable<MapParameters> parameters) {
-    return parameters.d(CategoryCaptureLinksMapper.getInstance());
+    return parameters.map(CategoryCaptureLinksMapper.getInstance());
   }
 
   /**
@@ -83,6 +83,6 @@ public final class CategoryCaptureLinksTable extends BaseTable {
 
   @Override
   public List<Pair<String, String>> getTableColumns() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 }

@@ -36,7 +36,7 @@ public final class CategoryTable extends BaseTable {
    * doesn't re-query the same subtree for every ancestor.
    */
   private final Cache<Long, Boolean> childrenCache =
-      CacheBuilder.newBuilder().a(500L).d();
+      CacheBuilder.newBuilder().maximumSize(500L).build();
   private boolean sortingEnabled = true;
 
   public CategoryTable(
@@ -44,7 +44,7 @@ public final class CategoryTable extends BaseTable {
     super(database, source);
     // This value is passed to toCategory as its lookupChildren flag. True keeps every row. False
     // drops categories that have no child items anywhere below them.
-    sortingEnabled = !StorageProvider.instance.settings.isEnabled();
+    sortingEnabled = !StorageProvider.instance.status.isHideEmptyCategories();
   }
 
   @Override
@@ -106,7 +106,7 @@ public final class CategoryTable extends BaseTable {
   public Flowable<TableRows> prepareUpdates(final Flowable<MapParameters> parameters) {
     // Each incoming parameter map becomes exactly one categories row through the shared
     // CategoryMapper.
-    return parameters.d(CategoryMapper.getInstance());
+    return parameters.map(CategoryMapper.getInstance());
   }
 
   @Override
@@ -116,7 +116,7 @@ public final class CategoryTable extends BaseTable {
 
   @Override
   public List<Pair<String, String>> getTableColumns() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   @Override
@@ -124,7 +124,7 @@ public final class CategoryTable extends BaseTable {
     super.invalidate();
     // The children-state entries are derived from table rows, so the cache is handled together
     // with the base invalidation.
-    this.childrenCache.a();
+    this.childrenCache.invalidateAll();
   }
 
   /**
@@ -134,11 +134,11 @@ public final class CategoryTable extends BaseTable {
     // True filters on main_category. With no parent id given, categories of every level qualify.
     // Every row is kept only when sortingEnabled is true.
     return queryCategories(
-            DataLayerFactory.catalogs().getSelected(false),
+            DataLayerFactory.catalogs().getCatalog(false),
             Optional.absent(),
             Optional.absent(),
             true)
-        .b(Schedulers.a());
+        .subscribeOn(Schedulers.io());
   }
 
   /**
@@ -152,9 +152,9 @@ public final class CategoryTable extends BaseTable {
   ) {
     // Parent id -1 selects the top-level rows. Passing false drops categories with no child items
     // below them.
-    return queryCategories(catalog, Optional.absent(), Optional.b(-1L), false)
-        .b(Schedulers.a())
-        .d();
+    return queryCategories(catalog, Optional.absent(), Optional.of(-1L), false)
+        .subscribeOn(Schedulers.io())
+        .sorted();
   }
 
   /**
@@ -166,11 +166,11 @@ public final class CategoryTable extends BaseTable {
     // The parent id restricts the rows, and the parent itself is attached to each child built.
     return queryCategories(
             parent.catalog(),
-            Optional.b(parent),
-            Optional.b(parent.id()),
+            Optional.of(parent),
+            Optional.of(parent.id()),
             false)
-        .b(Schedulers.a())
-        .d();
+        .subscribeOn(Schedulers.io())
+        .sorted();
   }
 
   /**
@@ -181,33 +181,33 @@ public final class CategoryTable extends BaseTable {
    */
   public Flowable<Category> loadChildren(final Flowable<Category> parents) {
     return parents
-        .d(
+        .map(
             category -> {
               // Runs a synchronous query per emitted parent. Children with no child items anywhere
               // below them are left out.
               category.addCategoryChildren(
                   listCategories(
                       category.catalog(),
-                      Optional.b(category),
-                      Optional.b(category.id()),
+                      Optional.of(category),
+                      Optional.of(category.id()),
                       false));
               return category;
             }
         )
-        .b(Schedulers.a());
+        .subscribeOn(Schedulers.io());
   }
 
   public Category findById(final long id) {
     final CursorReader cursor =
-        buildCategoryQuery(Optional.b(id), Optional.absent(), Optional.absent(), Optional.absent(), false);
+        buildCategoryQuery(Optional.of(id), Optional.absent(), Optional.absent(), Optional.absent(), false);
     try {
-      if (cursor.moveToNext()) {
+      if (cursor.refresh()) {
         // Passing true keeps the row whatever its children, so the first match is returned. The
         // method returns null when no row has this id.
-        return toCategory(cursor, new Category.CategoryTempData(), Optional.absent(), true).c();
+        return toCategory(cursor, new Category.CategoryTempData(), Optional.absent(), true).get();
       }
     } finally {
-      cursor.close();
+      cursor.load();
     }
     return null;
   }
@@ -217,13 +217,13 @@ public final class CategoryTable extends BaseTable {
    * the first in the selected catalog's sort order, and null is returned if it is unlinked.
    */
   public Category findByFurnitureId(final long furnitureId) {
-    final CursorReader cursor = buildCategoryQuery(Optional.absent(), Optional.absent(), Optional.absent(), Optional.b(furnitureId), false);
+    final CursorReader cursor = buildCategoryQuery(Optional.absent(), Optional.absent(), Optional.absent(), Optional.of(furnitureId), false);
     try {
-      if (cursor.moveToNext()) {
-        return toCategory(cursor, new Category.CategoryTempData(), Optional.absent(), true).c();
+      if (cursor.refresh()) {
+        return toCategory(cursor, new Category.CategoryTempData(), Optional.absent(), true).get();
       }
     } finally {
-      cursor.close();
+      cursor.load();
     }
     return null;
   }
@@ -235,16 +235,16 @@ public final class CategoryTable extends BaseTable {
    */
   public Flowable<Category> streamCategories(
       final Optional<Category> parent, final Catalog catalog) {
-    return Flowable.create(
+    return Flowable.<Category>create(
         emitter -> {
           try {
             // A parent that already has child items is emitted as is,
             // which prevents further load on the database.
-            if (!parent.b() || !parent.c().hasChildItems()) {
+            if (!parent.isPresent() || !parent.get().hasChildItems()) {
               // No parent, or a parent without child items.
               final List<Long> categoryIds = new ArrayList<>(20);
-              if (parent.b()) {
-                categoryIds.add(parent.c().id());
+              if (parent.isPresent()) {
+                categoryIds.add(parent.get().id());
               } else {
                 // The null entry is turned into -1 before querying, just like the -1 entry.
                 categoryIds.add(null);
@@ -252,7 +252,7 @@ public final class CategoryTable extends BaseTable {
               }
               // Perform a recursive search using successive levels as search keys.
               final Category.CategoryTempData tempData = new Category.CategoryTempData();
-              while (!emitter.b()) {
+              while (!emitter.isCancelled()) {
                 if (categoryIds.isEmpty()) {
                   break;
                 }
@@ -264,32 +264,32 @@ public final class CategoryTable extends BaseTable {
                 final CursorReader cursor =
                     buildCategoryQuery(
                         Optional.absent(),
-                        Optional.b(catalog),
-                        Optional.b(parentId),
+                        Optional.of(catalog),
+                        Optional.of(parentId),
                         Optional.absent(),
                         false);
                 try {
-                  while (!emitter.b() && cursor.moveToNext()) {
+                  while (!emitter.isCancelled() && cursor.refresh()) {
                     final Optional<Category> category =
                         toCategory(cursor, tempData, parent, sortingEnabled);
-                    if (category.b()) {
-                      if (category.c().hasChildItems()) {
-                        emitter.onNext(category.c());
+                    if (category.isPresent()) {
+                      if (category.get().hasChildItems()) {
+                        emitter.onNext(category.get());
                       } else {
                         // Add useful parent possibilities
-                        categoryIds.add(category.c().id());
+                        categoryIds.add(category.get().id());
                       }
                     }
                   }
                 } finally {
-                  cursor.close();
+                  cursor.load();
                 }
               }
             } else {
-              emitter.onNext(parent.c());
+              emitter.onNext(parent.get());
             }
-            if (!emitter.b()) {
-              emitter.a();
+            if (!emitter.isCancelled()) {
+              emitter.onComplete();
             }
           } catch (final Exception e) {
             // Any exception, including the IllegalStateException from hasChildren, ends the stream
@@ -298,7 +298,7 @@ public final class CategoryTable extends BaseTable {
           }
         },
         BackpressureStrategy.BUFFER)
-        .b(Schedulers.a());
+        .subscribeOn(Schedulers.io());
   }
 
   /**
@@ -314,15 +314,15 @@ public final class CategoryTable extends BaseTable {
               try {
                 for (final Category category :
                         listCategories(catalog, parent, overriddenParentId, featuredOnly)) {
-                  if (emitter.b()) {
+                  if (emitter.isCancelled()) {
                     break;
                   }
                   emitter.onNext(category);
                 }
 
                 // Only complete while the subscriber has not cancelled.
-                if (!emitter.b()) {
-                  emitter.a();
+                if (!emitter.isCancelled()) {
+                  emitter.onComplete();
                 }
               } catch (final Exception e) {
                 emitter.onError(e);
@@ -340,19 +340,19 @@ public final class CategoryTable extends BaseTable {
       final Optional<Category> parent,
       final Optional<Long> parentId,
       final boolean featuredOnly) {
-    final List<Category> categories = Lists.a();
+    final List<Category> categories = Lists.newArrayList();
     final CursorReader cursor =
-        buildCategoryQuery(Optional.absent(), Optional.b(catalog), parentId, Optional.absent(), featuredOnly);
+        buildCategoryQuery(Optional.absent(), Optional.of(catalog), parentId, Optional.absent(), featuredOnly);
     try {
       final Category.CategoryTempData temp = new Category.CategoryTempData();
-      while (cursor.moveToNext()) {
+      while (cursor.refresh()) {
         final Optional<Category> category = toCategory(cursor, temp, parent, sortingEnabled);
-        if (category.b()) {
-          categories.add(category.c());
+        if (category.isPresent()) {
+          categories.add(category.get());
         }
       }
     } finally {
-      cursor.close();
+      cursor.load();
     }
 
     return categories;
@@ -365,7 +365,7 @@ public final class CategoryTable extends BaseTable {
    */
   final boolean hasChildren(final long id) {
     try {
-      return childrenCache.get(id, ChildrenStateCallable.of(this, id));
+      return childrenCache.get(id, ChildrenStateCallable.of(this, id)::call);
     } catch (final ExecutionException e) {
       throw new IllegalStateException("Could not retrieve state of category children", e);
     }
@@ -390,8 +390,8 @@ public final class CategoryTable extends BaseTable {
     // Without a catalog, as in the id and furniture lookups, the sort order follows the currently
     // selected catalog.
     final SortingOrder order =
-        catalog.b() ? catalog.c().sorting().categories
-                    : DataLayerFactory.catalogs().getSelected(false).sorting().categories;
+        catalog.isPresent() ? catalog.get().sorting().categories
+                    : DataLayerFactory.catalogs().getCatalog(false).sorting().categories;
 
     // Selects every categories column, then two subquery columns from category_links and
     // category_capture_links. toCategory reads those at indexes 13 and 14, so the rawQuery types
@@ -399,32 +399,28 @@ public final class CategoryTable extends BaseTable {
     final QueryBuilder2 query =
         QueryBuilder2.create(600)
             .select("categories", true)
-            .column(
-                QueryBuilder2.create(250)
-                    .subquery(
+            .selectCast(
                         QueryBuilder2.create(200)
                             .select("category_links", false, "furniture_id")
                             .from("category_links")
-                            .join(
+                            .whereEqualsColumn(
                                 "category_links",
                                 "category_id",
                                 "categories",
-                                "_id")),
+                                "_id"),
                 "INTEGER")
-            .column(
-                QueryBuilder2.create(250)
-                    .subquery(
+            .selectCast(
                         QueryBuilder2.create(200)
                             .select("category_capture_links", false, "capture_id")
                             .from("category_capture_links")
-                            .join(
+                            .whereEqualsColumn(
                                 "category_capture_links",
                                 "category_id",
                                 "categories",
-                                "_id")),
+                                "_id"),
                 "INTEGER")
             .from("categories");
-    if (linkedFurnitureId.b()) {
+    if (linkedFurnitureId.isPresent()) {
       query.join(
           new QueryBuilder2.Join(
                   "category_links",
@@ -434,28 +430,28 @@ public final class CategoryTable extends BaseTable {
               .where(
                   "category_links",
                   "furniture_id",
-                  linkedFurnitureId.c()));
+                  linkedFurnitureId.get()));
     }
-    if (catalog.b()) {
-      query.where("categories", "catalog_id", catalog.c().getId());
+    if (catalog.isPresent()) {
+      query.where("categories", "catalog_id", catalog.get().getId());
     }
-    if (parentId.b()) {
+    if (parentId.isPresent()) {
       // Any negative id is sent as parent_id = -1, the stored marker for top-level rows.
-      if (parentId.c() < 0) {
+      if (parentId.get() < 0) {
         query.where(
             "categories",
             "parent_id",
             QueryBuilder2.Comparison.EQUAL,
             String.valueOf(-1L));
       } else {
-        query.where("categories", "parent_id", parentId.c());
+        query.where("categories", "parent_id", parentId.get());
       }
     }
     if (mainSubCategoriesOnly) {
-      query.whereBoolean("categories", "main_category", true);
+      query.where("categories", "main_category", true);
     }
-    if (id.b()) {
-      query.where("categories", "_id", id.c());
+    if (id.isPresent()) {
+      query.where("categories", "_id", id.get());
     }
     switch (order) {
       case POSITION:
@@ -472,7 +468,7 @@ public final class CategoryTable extends BaseTable {
 
     return database
         .database
-        .rawQuery(
+        .query(
             query.toString(),
             CursorReader.DataType.LONG,     // ID
             CursorReader.DataType.LONG,     // Parent ID
@@ -498,28 +494,28 @@ public final class CategoryTable extends BaseTable {
       final boolean lookupChildren) {
     // Indexes 3 and 4, the stored has_furnitures and has_captures values, are skipped. Those flags
     // come from the subquery columns 13 and 14 instead.
-    data.id = cursor.readLongValue(0);
-    data.parentId = cursor.readLongValue(1);
-    data.name = cursor.readStringValue(2);
-    data.isMainCategory = cursor.readBooleanValue(5);
+    data.id = cursor.getLong(0);
+    data.parentId = cursor.getLong(1);
+    data.name = cursor.getString(2);
+    data.isMainCategory = cursor.getBoolean(5);
     // Performs one catalog lookup per row.
-    data.catalog = DataLayerFactory.catalogs().findById(cursor.readLongValue(6));
-    data.position = cursor.readLongValue(7);
-    data.shortName = cursor.readStringValue(8);
-    data.subtitle = cursor.readStringValue(9);
-    final String photoStylesString = cursor.readStringValue(10);
+    data.catalog = DataLayerFactory.catalogs().getCatalogById(cursor.getLong(6));
+    data.position = cursor.getLong(7);
+    data.shortName = cursor.getString(8);
+    data.subtitle = cursor.getString(9);
+    final String photoStylesString = cursor.getString(10);
     data.photoStyle =
         photoStylesString == null || photoStylesString.isEmpty()
             ? PhotoStyle.PARENT_POLICY
             : PhotoStyle.fromValue(photoStylesString);
-    data.isParametricEntryPoint = cursor.readBooleanValue(11);
-    data.childrenSorting = SortingOrder.fromValue(cursor.readStringValue(12));
-    data.hasFurnitures = cursor.readBooleanValue(13);
-    data.hasCaptures = cursor.readBooleanValue(14);
+    data.isParametricEntryPoint = cursor.getBoolean(11);
+    data.childrenSorting = SortingOrder.fromValue(cursor.getString(12));
+    data.hasFurnitures = cursor.getBoolean(13);
+    data.hasCaptures = cursor.getBoolean(14);
     data.parent = parent;
     final Category category = new Category(data);
     // The category is cached before the children filter, so dropped categories are cached too.
-    DataLayerFactory.documents().cache(category);
+    DataLayerFactory.documents().attachDocuments(category);
 
     // When the flag is not set, categories without any child items are left out.
     final boolean shouldRegister;
@@ -530,6 +526,6 @@ public final class CategoryTable extends BaseTable {
       shouldRegister = category.hasChildItems() || hasChildren(category.id());
     }
 
-    return shouldRegister ? Optional.b(category) : Optional.absent();
+    return shouldRegister ? Optional.of(category) : Optional.absent();
   }
 }

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.QueryBuilder2;
-import com.talrerel.osmose.core.util.concurrent.DeferredCall;
+import com.talrerel.osmose.core.util.functional.DeferredCall;
 
 /**
  * Answers whether any category below categoryId has furniture or captures, based on the stored
@@ -40,23 +40,23 @@ final class ChildrenStateCallable implements DeferredCall<Boolean> {
         table
             .database
             .database
-            .rawQuery(
+            .query(
                 query.toString(),
                 CursorReader.DataType.LONG,
                 CursorReader.DataType.BOOLEAN,
                 CursorReader.DataType.BOOLEAN);
     try {
-      while (cursor.moveToNext()) {
-        final long id = cursor.readLongValue(0);
+      while (cursor.refresh()) {
+        final long id = cursor.getLong(0);
         // A direct child with either flag ends the search immediately.
-        if (cursor.readBooleanValue(1) || cursor.readBooleanValue(2))
+        if (cursor.getBoolean(1) || cursor.getBoolean(2))
           return true;
         if (table.hasChildren(id)) {
           return true;
         }
       }
     } finally {
-      cursor.close();
+      cursor.load();
     }
     // Reached when there are no children, or none with items anywhere below.
     return false;

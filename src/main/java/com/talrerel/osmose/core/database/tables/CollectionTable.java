@@ -60,7 +60,7 @@ public final class CollectionTable extends BaseTable implements FileSearches {
 
   @Override
   public Flowable<TableRows> prepareUpdates(final Flowable<MapParameters> parameters) {
-    return parameters.d(CollectionMapper.getInstance());
+    return parameters.map(CollectionMapper.getInstance());
   }
 
   /**
@@ -116,7 +116,7 @@ public final class CollectionTable extends BaseTable implements FileSearches {
 
   @Override
   public List<Pair<String, String>> getTableColumns() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   @Override
@@ -140,7 +140,7 @@ public final class CollectionTable extends BaseTable implements FileSearches {
     // The rawQuery result is returned directly as the PropertyCache.
     return database
         .database
-        .rawQuery(
+        .query(
             query,
             CursorReader.DataType.LONG,
             CursorReader.DataType.STRING,

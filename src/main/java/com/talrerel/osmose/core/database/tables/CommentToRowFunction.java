@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +14,14 @@ import java.util.List;
  * Stateless converter from server parameters to a comments row; one shared instance serves all
  * calls.
  */
-final class CommentToRowFunction implements g {
+final class CommentToRowFunction implements Function {
     private static final CommentToRowFunction INSTANCE = new CommentToRowFunction();
 
     private CommentToRowFunction() {
         super();
     }
 
-    public static g get() {
+    public static Function get() {
         return CommentToRowFunction.INSTANCE;
     }
 

@@ -11,8 +11,8 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.util.List;
 
@@ -26,20 +26,20 @@ public final class CommentsTable extends BaseTable {
 
     @Override
     public void clearAll() {
-        this.database.connection.execute(
+        this.database.database.execute(
                 "CREATE TABLE comments (_id INTEGER PRIMARY KEY,furniture_id INTEGER,author VARCHAR,rating INTEGER,text TEXT )");
-        this.database.connection.execute("CREATE INDEX comments_furniture_id_idx ON comments(furniture_id ASC)");
+        this.database.database.execute("CREATE INDEX comments_furniture_id_idx ON comments(furniture_id ASC)");
     }
 
     @Override
     protected void recreateTable(final boolean withTransaction) {
-        TableUtils.dropTable(this.database.connection, "comments", withTransaction);
+        TableUtils.dropTable(this.database.database, "comments", withTransaction);
     }
 
     @Override
-    public f_2<TableRows> prepareUpdates(final f_2<MapParameters> observable) {
+    public Flowable<TableRows> prepareUpdates(final Flowable<MapParameters> observable) {
         // Rows are built through CommentToRowFunction, which shares the mapping in toComment.
-        return observable.d(CommentToRowFunction.get());
+        return observable.map(CommentToRowFunction.get());
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class CommentsTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**
@@ -66,30 +66,30 @@ public final class CommentsTable extends BaseTable {
     }
 
     // Emits the comments of the given furniture until the emitter is disposed, then completes
-    public static void queryComments(final CommentsTable table, final Long furnitureId, final g_2 emitter) {
+    public static void queryComments(final CommentsTable table, final Long furnitureId, final FlowableEmitter emitter) {
         // Filters on furniture_id, which the index created in clearAll covers.
-        final QueryBuilder2 query = QueryBuilder2.select(400).from("comments", true, new String[0])
-                .groupBy(new String[]{ "comments" }).where("comments", "furniture_id", furnitureId);
+        final QueryBuilder2 query = QueryBuilder2.create(400).select("comments", true, new String[0])
+                .from(new String[]{ "comments" }).where("comments", "furniture_id", furnitureId);
         // Column types are read by position in the order id, furniture_id, author, rating, text.
-        final CursorReader cursor = table.database.connection.query(query.toString(), CursorReader.DataType.INT,
+        final CursorReader cursor = table.database.database.query(query.toString(), CursorReader.DataType.INT,
                 CursorReader.DataType.INT, CursorReader.DataType.STRING,
                 CursorReader.DataType.INT, CursorReader.DataType.STRING);
         try {
             // The check on emitter comes first, so no further row is read once it fails.
-            while (!emitter.b() && cursor.moveToNext()) {
-                emitter.a(new Comment(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3), cursor.getString(4)));
+            while (!emitter.isCancelled() && cursor.refresh()) {
+                emitter.onNext(new Comment(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3), cursor.getString(4)));
             }
             // Completion is signalled only when the emitter still passes the same check.
-            if (!emitter.b()) {
-                emitter.a();
+            if (!emitter.isCancelled()) {
+                emitter.onComplete();
             }
         } catch (Exception exception) {
             // Failures while reading are passed to the emitter instead of being thrown to the
             // caller.
-            emitter.a(exception);
+            emitter.onError(exception);
         } finally {
             // The cursor is closed on every path, including errors.
-            cursor.close();
+            cursor.load();
         }
     }
 }

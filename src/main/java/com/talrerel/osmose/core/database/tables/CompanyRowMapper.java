@@ -11,13 +11,13 @@ import java.util.List;
  * Stateless mapper that turns each server map into a single companies row, so one shared instance
  * is enough.
  */
-final class CompanyRowMapper implements io.b.d.g {
+final class CompanyRowMapper implements io.reactivex.functions.Function {
     private static final CompanyRowMapper INSTANCE = new CompanyRowMapper();
 
     private CompanyRowMapper() {
     }
 
-    public static io.b.d.g getInstance() {
+    public static io.reactivex.functions.Function getInstance() {
         return INSTANCE;
     }
 

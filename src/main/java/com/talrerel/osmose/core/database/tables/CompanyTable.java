@@ -31,18 +31,18 @@ public final class CompanyTable extends BaseTable {
     public void clearAll() {
         // Creates the companies table. Its column names match the keys written by
         // CompanyRowMapper.
-        database.connection.execute("CREATE TABLE companies (_id INTEGER PRIMARY KEY,visualization_mode VARCHAR,display_price BOOLEAN,display_catalog_background BOOLEAN )");
+        database.database.execute("CREATE TABLE companies (_id INTEGER PRIMARY KEY,visualization_mode VARCHAR,display_price BOOLEAN,display_catalog_background BOOLEAN )");
     }
 
     @Override
     protected void recreateTable(boolean clearCache) {
         // Drops the companies table, passing clearCache through to TableUtils.
-        TableUtils.dropTable(database.connection, "companies", clearCache);
+        TableUtils.dropTable(database.database, "companies", clearCache);
     }
 
     @Override
-    public io.b.f_2<TableRows> prepareUpdates(io.b.f_2<MapParameters> maps) {
-        return maps.d(CompanyRowMapper.getInstance());
+    public io.reactivex.Flowable<TableRows> prepareUpdates(io.reactivex.Flowable<MapParameters> maps) {
+        return maps.map(CompanyRowMapper.getInstance());
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class CompanyTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /* Type Specific Queries */
@@ -61,16 +61,16 @@ public final class CompanyTable extends BaseTable {
         // Returns the company of the first matching row, or null when no row matches. The reader
         // is closed in finally even if building the company throws.
         final CursorReader reader =
-                queryCompanies(Optional.b(new Pair<>("catalogs", catalog.getId())));
+                queryCompanies(Optional.of(new Pair<>("catalogs", catalog.getId())));
 
         try {
-            if (reader.moveToNext()) {
+            if (reader.refresh()) {
                 return toCompany(reader);
             } else {
                 return null;
             }
         } finally {
-            reader.close();
+            reader.load();
         }
     }
 
@@ -80,16 +80,16 @@ public final class CompanyTable extends BaseTable {
      */
     public Company findByCategory(Category category) {
         final CursorReader reader =
-                queryCompanies(Optional.b(new Pair<>("categories", category.id())));
+                queryCompanies(Optional.of(new Pair<>("categories", category.id())));
 
         try {
-            if (reader.moveToNext()) {
+            if (reader.refresh()) {
                 return toCompany(reader);
             } else {
                 return null;
             }
         } finally {
-            reader.close();
+            reader.load();
         }
     }
 
@@ -99,16 +99,16 @@ public final class CompanyTable extends BaseTable {
      */
     public Company findByFurniture(Furniture furniture) {
         final CursorReader reader =
-                queryCompanies(Optional.b(new Pair<>("furnitures", furniture.id())));
+                queryCompanies(Optional.of(new Pair<>("furnitures", furniture.id())));
 
         try {
-            if (reader.moveToNext()) {
+            if (reader.refresh()) {
                 return toCompany(reader);
             } else {
                 return null;
             }
         } finally {
-            reader.close();
+            reader.load();
         }
     }
 
@@ -131,14 +131,14 @@ public final class CompanyTable extends BaseTable {
                         .from(new String[] {"companies"});
 
         // Outside this branch no join is added, so every company row matches.
-        if (foreignId.b()) {
+        if (foreignId.isPresent()) {
             // The key's first value names the table to filter on, and its second value is that
             // table's _id.
-            switch (foreignId.c().first) {
+            switch (foreignId.get().first) {
                 case "catalogs":
                     query.join(
                             new Join("catalogs", "company_id", "companies", "_id")
-                                    .whereEquals("catalogs", "_id", foreignId.c().second));
+                                    .where("catalogs", "_id", foreignId.get().second));
                     break;
                 case "categories":
                     query.join(new Join("catalogs", "company_id", "companies", "_id"))
@@ -148,10 +148,10 @@ public final class CompanyTable extends BaseTable {
                                                     "catalog_id",
                                                     "catalogs",
                                                     "_id")
-                                            .whereEquals(
+                                            .where(
                                                     "categories",
                                                     "_id",
-                                                    foreignId.c().second));
+                                                    foreignId.get().second));
                     break;
                 case "furnitures":
                     // The chain runs from companies outward through catalogs, categories and
@@ -165,7 +165,7 @@ public final class CompanyTable extends BaseTable {
                                                     "_id",
                                                     "category_links",
                                                     "furniture_id")
-                                            .whereEquals("furnitures", "_id", foreignId.c().second));
+                                            .where("furnitures", "_id", foreignId.get().second));
                     break;
                 default:
                     // Any other table name is rejected instead of running an unfiltered query.
@@ -174,7 +174,7 @@ public final class CompanyTable extends BaseTable {
         }
         // The types are listed in select order. Changing one list without the other misreads the
         // columns.
-        return database.connection.query(
+        return database.database.query(
                 query.toString(),
                 CursorReader.DataType.INT,
                 CursorReader.DataType.STRING,

@@ -70,11 +70,11 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
     @Override
     public void clearAll() {
         // Builds the documents table, its indexes and the documents_temp snapshot table.
-        database.connection.execute(DocumentTables.documentsTable);
-        database.connection.execute(DocumentTables.fileableIndex);
-        database.connection.execute(DocumentTables.fileTypeIndex);
-        database.connection.execute(DocumentTables.downloadedIndex);
-        database.connection.execute(DocumentTables.TempDocumentTables.documentsTempTable);
+        database.database.execute(DocumentTables.documentsTable);
+        database.database.execute(DocumentTables.fileableIndex);
+        database.database.execute(DocumentTables.fileTypeIndex);
+        database.database.execute(DocumentTables.downloadedIndex);
+        database.database.execute(DocumentTables.TempDocumentTables.documentsTempTable);
     }
 
     @Override
@@ -92,10 +92,10 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
      * clearDocumentCache is set, so dropTable keeps both the snapshot and the files on disk.
      */
     private void dropDocumentTables(boolean clearCache, boolean clearDocumentCache) {
-        TableUtils.dropTable(database.connection, "documents", clearCache);
+        TableUtils.dropTable(database.database, "documents", clearCache);
         if (clearDocumentCache) {
             FileCache.clearCache();
-            TableUtils.dropTable(database.connection, "documents_temp", clearCache);
+            TableUtils.dropTable(database.database, "documents_temp", clearCache);
         }
     }
 
@@ -106,10 +106,10 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         // before the drop. With clearCache set, no new snapshot is taken.
         if (withItems) {
             if (!clearCache) {
-                TableUtils.dropTable(database.connection, "documents_temp", false);
+                TableUtils.dropTable(database.database, "documents_temp", false);
                 // Copies every column as is, so documents_temp must keep the same column layout as
                 // documents.
-                database.connection.execute("INSERT INTO documents_temp SELECT * FROM documents");
+                database.database.execute("INSERT INTO documents_temp SELECT * FROM documents");
             }
             dropDocumentTables(false, false);
         } else {
@@ -118,8 +118,8 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
     }
 
     @Override
-    public io.b.f_2<TableRows> prepareUpdates(io.b.f_2<MapParameters> maps) {
-        return maps.d(
+    public io.reactivex.Flowable<TableRows> prepareUpdates(io.reactivex.Flowable<MapParameters> maps) {
+        return maps.map(
                 parameters -> {
                     final List<TypedValues> values = new ArrayList<>();
                     final FileType fileType;
@@ -146,7 +146,7 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                     typedValues.putString("fileable_type", fileableType.serverValue());
                     // The directory name is computed from the file type, fileable type and
                     // fileable id.
-                    typedValues.putString("directory", (String) FileCache.cachedFileName(fileType, fileableType, fileableId).d());
+                    typedValues.putString("directory", (String) FileCache.cachedFileName(fileType, fileableType, fileableId).orNull());
                     // Every synced row starts as not downloaded and not ignored.
                     // downloadFiles(true) restores the downloaded flag for unchanged documents.
                     typedValues.putBoolean("downloaded", false);
@@ -162,10 +162,10 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
     }
 
     @Override
-    public io.b.b_2 downloadFiles(boolean reset) {
+    public io.reactivex.Completable downloadFiles(boolean reset) {
         final DocumentTable table = this;
-        return io.b.b_2.a(
-                (io.b.d.a_2) () -> {
+        return io.reactivex.Completable.fromAction(
+                (io.reactivex.functions.Action) () -> {
                     if (reset) {
                         // One extra LONG slot holds documents._id, which is selected after the
                         // temp columns. Its index is types.length - 1, which is 10 with the ten
@@ -185,20 +185,20 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                                         .from(new String[]{"documents_temp"})
                                         .leftJoin(
                                                 new Join("documents", "_id", "documents_temp", "_id")
-                                                        .onColumns(
+                                                        .whereEqualsColumn(
                                                                 "documents_temp",
                                                                 "last_modification",
                                                                 "documents",
                                                                 "last_modification"));
-                        final List<Long> deleted = Lists.a();
-                        final List<Long> downloaded = Lists.a();
-                        final PropertyCache cache = table.database.connection.query(
+                        final List<Long> deleted = Lists.newArrayList();
+                        final List<Long> downloaded = Lists.newArrayList();
+                        final PropertyCache cache = table.database.database.query(
                                 documentQuery.toString(),
                                 types);
                         try {
-                            while (cache.moveToNext()) {
+                            while (cache.refresh()) {
                                 DataLayerFactory.documents();
-                                final Document document = DocumentLoader.readDocument(cache);
+                                final Document document = DocumentLoader.documentFromCursor(cache);
                                 // no unchanged row in documents: the document was removed or modified
                                 final Long altDownload = cache.getNullableLong(types.length - 1);
                                 // Unchanged document: only one that was already downloaded needs
@@ -210,14 +210,14 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                                 } else {
                                     Optional<File> cacheFile =
                                             FileCache.documentCacheFile(document);
-                                    if (cacheFile.b()) {
+                                    if (cacheFile.isPresent()) {
                                         // A failed delete is only logged. The id is still added to
                                         // deleted, so the temp row is removed anyway.
-                                        if (!cacheFile.c().delete()) {
+                                        if (!cacheFile.get().delete()) {
                                             System.err.println(
                                                     "Could not delete "
                                                             + cacheFile
-                                                            .c()
+                                                            .get()
                                                             .getAbsolutePath());
                                         }
                                     }
@@ -225,11 +225,11 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                                 }
                             }
                         } finally {
-                            cache.close();
+                            cache.load();
                         }
 
                         // delete outdated documents from the temp table
-                        table.database.connection.delete(
+                        table.database.database.delete(
                                 "documents_temp",
                                 QueryBuilder2.whereInClause("documents_temp", "_id", deleted));
 
@@ -237,11 +237,11 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                         final TypedValues values = new TypedValues();
                         values.putBoolean("downloaded", true);
                         final List<TableRows> updates =
-                                Lists.a(new TableRows("documents", Lists.a(values)));
+                                Lists.newArrayList(new TableRows("documents", Lists.newArrayList(values)));
                         // Updates run in batches so that each IN clause stays bounded in size.
                         ObjectUtils.forEachBatch(
                                 downloaded,
-                                slice -> table.database.connection.update(
+                                slice -> table.database.database.update(
                                         updates,
                                         QueryBuilder2.whereInClause("documents", "_id", slice)));
                     }
@@ -255,22 +255,22 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         final List<File> files;
         if ((fileableIds != null) && !fileableIds.isEmpty()) {
             // Sized for one file per id. The result holds one entry per matching row.
-            files = Lists.a(fileableIds.size());
+            files = Lists.newArrayListWithCapacity(fileableIds.size());
             final CursorReader cursor =
                     buildDocumentQuery(
-                            Optional.b(fileableIds),
+                            Optional.of(fileableIds),
                             Collections.emptySet(),
                             Collections.emptySet(),
-                            Optional.e(),
-                            Optional.e());
+                            Optional.absent(),
+                            Optional.absent());
             try {
-                while (cursor.moveToNext()) {
+                while (cursor.refresh()) {
                     DataLayerFactory.documents();
-                    final Document document = DocumentLoader.readDocument(cursor);
-                    files.add(FileCache.documentCacheFile(document).d());
+                    final Document document = DocumentLoader.documentFromCursor(cursor);
+                    files.add(FileCache.documentCacheFile(document).orNull());
                 }
             } finally {
-                cursor.close();
+                cursor.load();
             }
         } else {
             files = super.getFilesForIds(fileableIds);
@@ -285,7 +285,7 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override
@@ -313,11 +313,11 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                 QueryBuilder2.create(50)
                         .select("documents", false, columns)
                         .from(new String[]{"documents"});
-        if (documentIds.b()) {
+        if (documentIds.isPresent()) {
             query.whereIn(
                     "documents",
                     "_id",
-                    documentIds.c());
+                    documentIds.get());
         }
         if (!fileableIds.isEmpty()) {
             query.whereIn(
@@ -328,7 +328,7 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         if (!types.isEmpty()) {
             // file_type holds server values, as written by prepareUpdates, so the enums are
             // converted before matching.
-            final List<String> typeValues = Lists.a(types.size());
+            final List<String> typeValues = Lists.newArrayListWithCapacity(types.size());
             for (final FileType type : types) {
                 typeValues.add(type.serverValue());
             }
@@ -337,19 +337,19 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                     "file_type",
                     typeValues);
         }
-        if (fileableType.b()) {
-            query.whereEquals(
+        if (fileableType.isPresent()) {
+            query.where(
                     "documents",
                     "fileable_type",
-                    fileableType.c().serverValue());
+                    fileableType.get().serverValue());
         }
-        if (downloaded.b()) {
-            query.whereEquals(
+        if (downloaded.isPresent()) {
+            query.where(
                     "documents",
                     "downloaded",
-                    downloaded.c());
+                    downloaded.get());
         }
-        return database.connection.query(query.toString(), columnTypes);
+        return database.database.query(query.toString(), columnTypes);
     }
 
     @Override
@@ -360,32 +360,32 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         // is, and an empty list means all types.
         final QueryBuilder2 downloadsQuery =
                 QueryBuilder2.create(50)
-                        .select("documents", "_id", false)
+                        .select("documents", false, "_id")
                         .from(new String[]{"documents"})
-                        .whereEquals("documents", "downloaded", Boolean.FALSE);
+                        .where("documents", "downloaded", Boolean.FALSE);
         // Ignored documents are excluded only on request.
         if (hideIgnored) {
-            downloadsQuery.whereEquals("documents", "ignored", Boolean.FALSE);
+            downloadsQuery.where("documents", "ignored", Boolean.FALSE);
         }
         if (!fileTypes.isEmpty()) {
             downloadsQuery.whereIn("documents", "file_type", fileTypes);
         }
-        return database.connection.query(downloadsQuery.toString(), CursorReader.DataType.LONG);
+        return database.database.query(downloadsQuery.toString(), CursorReader.DataType.LONG);
     }
 
     @Override
     public PropertyCache getPendingSizes(List<String> fileTypes) {
-        // Sizes of every document not yet downloaded, including ignored ones, since no ignored
-        // filter is applied.
+        // Total size of every document not yet downloaded, including ignored ones, since no
+        // ignored filter is applied.
         final QueryBuilder2 query =
                 QueryBuilder2.create(60)
-                        .select("documents", "size")
+                        .selectSum("documents", "size")
                         .from(new String[]{"documents"})
-                        .whereEquals("documents", "downloaded", Boolean.FALSE);
+                        .where("documents", "downloaded", Boolean.FALSE);
         if (!fileTypes.isEmpty()) {
             query.whereIn("documents", "file_type", fileTypes);
         }
-        return database.connection.query(query.toString(), CursorReader.DataType.LONG);
+        return database.database.query(query.toString(), CursorReader.DataType.LONG);
     }
 
     @Override
@@ -395,8 +395,8 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         values.putBoolean("downloaded", true);
         values.putBoolean("ignored", false);
         final List<TableRows> updates =
-                Lists.a(new TableRows("documents", Lists.a(values)));
-        database.connection.update(updates, QueryBuilder2.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
+                Lists.newArrayList(new TableRows("documents", Lists.newArrayList(values)));
+        database.database.update(updates, QueryBuilder2.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
     }
 
     @Override
@@ -405,7 +405,7 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         // Only the ignored flag changes; downloaded keeps its value.
         values.putBoolean("ignored", true);
         final List<TableRows> updates =
-                Lists.a(new TableRows("documents", Lists.a(values)));
-        database.connection.update(updates, QueryBuilder2.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
+                Lists.newArrayList(new TableRows("documents", Lists.newArrayList(values)));
+        database.database.update(updates, QueryBuilder2.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
     }
 }

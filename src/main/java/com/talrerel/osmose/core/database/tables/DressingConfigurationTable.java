@@ -24,19 +24,19 @@ public final class DressingConfigurationTable extends BaseTable {
     @Override
     public void clearAll() {
         // Separate indexes on dressing_id and zone_id serve lookups by either column alone.
-        database.connection.execute("CREATE TABLE dressing_configuration (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,override BOOLEAN,filterable BOOLEAN,auto_apply_everywhere BOOLEAN )");
-        database.connection.execute("CREATE INDEX dressing_configuration_dressing_id_idx ON dressing_configuration(dressing_id ASC)");
-        database.connection.execute("CREATE INDEX dressing_configuration_zone_id_idx ON dressing_configuration(zone_id ASC)");
+        database.database.execute("CREATE TABLE dressing_configuration (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,override BOOLEAN,filterable BOOLEAN,auto_apply_everywhere BOOLEAN )");
+        database.database.execute("CREATE INDEX dressing_configuration_dressing_id_idx ON dressing_configuration(dressing_id ASC)");
+        database.database.execute("CREATE INDEX dressing_configuration_zone_id_idx ON dressing_configuration(zone_id ASC)");
     }
 
     @Override
     protected void recreateTable(boolean clearCache) {
-        TableUtils.dropTable(database.connection, "dressing_configuration", clearCache);
+        TableUtils.dropTable(database.database, "dressing_configuration", clearCache);
     }
 
     @Override
-    public io.b.f_2<TableRows> prepareUpdates(io.b.f_2<MapParameters> maps) {
-        return maps.d(
+    public io.reactivex.Flowable<TableRows> prepareUpdates(io.reactivex.Flowable<MapParameters> maps) {
+        return maps.map(
                 o -> {
                     MapParameters maps1 = (MapParameters) o;
 
@@ -65,6 +65,6 @@ public final class DressingConfigurationTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

@@ -22,22 +22,22 @@ public final class DressingShadeLinkTable extends BaseTable {
 
     @Override
     public void clearAll() {
-        database.connection.execute("CREATE TABLE dressing_shade_link (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,shade_id INTEGER )");
+        database.database.execute("CREATE TABLE dressing_shade_link (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,shade_id INTEGER )");
         // This composite index has zone_id first. It serves lookups by zone alone or by zone and
         // dressing together, but not by dressing alone.
-        database.connection.execute("CREATE INDEX dressing_shade_link_zone_iddressing_id_idx ON dressing_shade_link(zone_id, dressing_id)");
+        database.database.execute("CREATE INDEX dressing_shade_link_zone_iddressing_id_idx ON dressing_shade_link(zone_id, dressing_id)");
         // shade_id gets its own index for lookups starting from a shade.
-        database.connection.execute("CREATE INDEX dressing_shade_link_shade_id_idx ON dressing_shade_link(shade_id ASC)");
+        database.database.execute("CREATE INDEX dressing_shade_link_shade_id_idx ON dressing_shade_link(shade_id ASC)");
     }
 
     @Override
     protected void recreateTable(boolean clearCache) {
-        TableUtils.dropTable(database.connection, "dressing_shade_link", clearCache);
+        TableUtils.dropTable(database.database, "dressing_shade_link", clearCache);
     }
 
     @Override
-    public io.b.f_2<TableRows> prepareUpdates(io.b.f_2<MapParameters> maps) {
-        return maps.d(parameters -> {
+    public io.reactivex.Flowable<TableRows> prepareUpdates(io.reactivex.Flowable<MapParameters> maps) {
+        return maps.map(parameters -> {
 
                 MapParameters maps1 = (MapParameters) parameters;
 
@@ -64,6 +64,6 @@ public final class DressingShadeLinkTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.FieldSearches;
 import com.talrerel.osmose.core.model.enums.fields.FieldableType;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public final class DynamicFieldLinkTable extends BaseTable implements FieldSearc
   public final void clearAll() {
     // fieldable_id, fieldable_type and product_sheet_field_id are NOT NULL, so a server record
     // lacking fieldable_id or product_sheet_field_id cannot be inserted.
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE "
             + getTableName()
             + " ("
@@ -48,18 +48,18 @@ public final class DynamicFieldLinkTable extends BaseTable implements FieldSearc
             + "numeric_value REAL "
             + ")");
     // Runs after CREATE TABLE because the index needs the table to exist.
-    database.connection.execute(DynamicFieldLinkIndexes.fieldableIndex);
+    database.database.execute(DynamicFieldLinkIndexes.fieldableIndex);
   }
 
   @Override
   protected final void recreateTable(final boolean createOnlyIfNotExists) {
-    TableUtils.dropTable(database.connection, getTableName(), createOnlyIfNotExists);
+    TableUtils.dropTable(database.database, getTableName(), createOnlyIfNotExists);
   }
 
   @Override
-  public final f_2<TableRows> prepareUpdates(
-      f_2<MapParameters> modelObjects) {
-    return modelObjects.d(
+  public final Flowable<TableRows> prepareUpdates(
+      Flowable<MapParameters> modelObjects) {
+    return modelObjects.map(
         modelObject -> {
           // A type that safeFromValue rejects turns the whole record into an empty TableRows for
           // this table, instead of letting the exception escape the mapping.
@@ -119,14 +119,14 @@ public final class DynamicFieldLinkTable extends BaseTable implements FieldSearc
                     "_id",
                     getTableName(),
                     "product_sheet_field_id"))
-            .whereEqualsText(
+            .where(
                 getTableName(), "fieldable_type", fieldableType.serverValue())
             .whereIn(getTableName(), "fieldable_id", (Iterable<Long>) fieldableIDs);
 
     // Types follow the CREATE TABLE column order: _id, fieldable_id, fieldable_type,
     // product_sheet_field_id, text_value, numeric_value. The REAL column is read as BIG_DECIMAL,
     // and a new column must be added here at the same position.
-    return database.connection.query(
+    return database.database.query(
         query.toString(),
         // Order matter
         CursorReader.DataType.LONG,

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,14 +12,14 @@ import java.util.List;
  * Stateless singleton turning one server record into exactly one ecolix_configuration_matching
  * row. Absent keys are stored as null.
  */
-final class EcolixConfigurationMatchingMapper implements g {
+final class EcolixConfigurationMatchingMapper implements Function {
 
   private static final EcolixConfigurationMatchingMapper instance =
       new EcolixConfigurationMatchingMapper();
 
   private EcolixConfigurationMatchingMapper() {}
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return instance;
   }
 

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class EcolixConfigurationMatchingTable extends BaseTable {
 
   @Override
   public final void clearAll() {
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE "
             + getTableName()
             + " ("
@@ -35,19 +35,19 @@ public final class EcolixConfigurationMatchingTable extends BaseTable {
             + "ecolix_option_id INTEGER "
             + ")");
     // Created right after the table, since the index depends on it.
-    database.connection.execute(EcolixMatchingIndexes.furnitureThemeIndex);
+    database.database.execute(EcolixMatchingIndexes.furnitureThemeIndex);
   }
 
   @Override
   protected final void recreateTable(final boolean createOnlyIfNotExists) {
-    TableUtils.dropTable(database.connection, getTableName(), createOnlyIfNotExists);
+    TableUtils.dropTable(database.database, getTableName(), createOnlyIfNotExists);
   }
 
   @Override
-  public final f_2<TableRows> prepareUpdates(
-      f_2<MapParameters> modelObjects) {
+  public final Flowable<TableRows> prepareUpdates(
+      Flowable<MapParameters> modelObjects) {
     // Each server record goes to one shared, stateless mapper instance.
-    return modelObjects.d(EcolixConfigurationMatchingMapper.getInstance());
+    return modelObjects.map(EcolixConfigurationMatchingMapper.getInstance());
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,13 +11,13 @@ import java.util.List;
 /**
  * Stateless singleton turning one server record into a single ecolix_option row.
  */
-final class EcolixOptionMapper implements g {
+final class EcolixOptionMapper implements Function {
 
   private static final EcolixOptionMapper instance = new EcolixOptionMapper();
 
   private EcolixOptionMapper() {}
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return instance;
   }
 

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.CaptureSearches;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -31,7 +31,7 @@ public final class EcolixOptionTable extends BaseTable
 
   @Override
   public final void clearAll() {
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE "
             + getTableName()
             + " ("
@@ -52,18 +52,18 @@ public final class EcolixOptionTable extends BaseTable
             + "node_type TEXT "
             + ")");
     // The index is created only after the table exists.
-    database.connection.execute(EcolixOptionIndexes.currentArticleIndex);
+    database.database.execute(EcolixOptionIndexes.currentArticleIndex);
   }
 
   @Override
   protected final void recreateTable(final boolean createOnlyIfNotExists) {
-    TableUtils.dropTable(database.connection, getTableName(), createOnlyIfNotExists);
+    TableUtils.dropTable(database.database, getTableName(), createOnlyIfNotExists);
   }
 
   @Override
-  public final f_2<TableRows> prepareUpdates(
-      f_2<MapParameters> modelObjects) {
-    return modelObjects.d(EcolixOptionMapper.getInstance());
+  public final Flowable<TableRows> prepareUpdates(
+      Flowable<MapParameters> modelObjects) {
+    return modelObjects.map(EcolixOptionMapper.getInstance());
   }
 
   @Override
@@ -111,7 +111,7 @@ public final class EcolixOptionTable extends BaseTable
     // Read order: furniture_id LONG, theme_id LONG, current_article_id STRING (a TEXT column),
     // price and ecopart_amount as BIG_DECIMAL from REAL. Changing the select calls means changing
     // this list too.
-    return database.connection.query(
+    return database.database.query(
         query.toString(),
         // Order matter
         CursorReader.DataType.LONG,

@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.sync.CursorReader.DataType;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.QueryBuilder2;
 import com.talrerel.osmose.core.sync.QueryBuilder2.Comparison;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Condition;
+import com.talrerel.osmose.core.sync.QueryBuilder2.Conditions;
 import com.talrerel.osmose.core.sync.QueryBuilder2.Join;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
@@ -42,11 +42,11 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   }
 
   @Override
-  public final void createTables() {
+  public final void clearAll() {
     // Column order here is the order the furnitures columns come back in searchFurnitures, whose
     // DataType list relies on it. A new column also needs a matching put in prepareUpdates and a
     // type in that list.
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE furnitures (_id INTEGER PRIMARY KEY" + ',' + "reference TEXT" +
         ',' + "name TEXT" + ',' + "short_description TEXT" + ',' +
         "description TEXT" + ',' + "url TEXT" + ',' + "comment_number INTEGER" + ',' +
@@ -71,20 +71,20 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
         "workspace_offset_x REAL" + ',' + "workspace_offset_y REAL" + ',' +
         "workspace_offset_z REAL" + ',' + "position REAL" + " )");
     // Supports the joins and filters on structure_id used by the search and query methods.
-    database.connection.execute(
+    database.database.execute(
         "CREATE INDEX furnitures_structure_id_idx ON furnitures(structure_id ASC)");
 
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE accessory_relationships (_id INTEGER PRIMARY KEY" + ',' +
         "parent_id INTEGER" + ',' + "furniture_id INTEGER" + ',' +
         "accessory_id INTEGER" + ',' + "location_id TEXT" + ',' +
         "is_default BOOLEAN" + " )");
     // Matches lookups by parent and location. Parentless links use -1 here, as set in
     // prepareUpdates.
-    database.connection.execute(
+    database.database.execute(
         "CREATE INDEX accessory_relationships_parent_idlocation_id_idx ON " +
         "accessory_relationships(parent_id, location_id )");
-    database.connection.execute(
+    database.database.execute(
         "CREATE INDEX accessory_relationships_accessory_idfurniture_id_idx ON " +
         "accessory_relationships(accessory_id, furniture_id ASC)");
   }
@@ -93,18 +93,18 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   protected final void recreateTable(final boolean withForeignKeys) {
     // Drops both tables this class creates. accessory_relationships is handled alongside
     // furnitures because its rows come from the same furniture payload.
-    TableUtils.dropTable(database.connection, "furnitures", withForeignKeys);
-    TableUtils.dropTable(database.connection, "accessory_relationships", withForeignKeys);
+    TableUtils.dropTable(database.database, "furnitures", withForeignKeys);
+    TableUtils.dropTable(database.database, "accessory_relationships", withForeignKeys);
   }
 
   @Override
-  public final io.b.f_2<TableRows> prepareUpdates(
-      final io.b.f_2<MapParameters> data
+  public final io.reactivex.Flowable<TableRows> prepareUpdates(
+      final io.reactivex.Flowable<MapParameters> data
   ) {
     // Each incoming furniture map becomes three row sets: one furnitures row, one category_links
     // row per category and one accessory_relationships row per accessory link.
-    return data.b(
-        new io.b.d.g() {
+    return data.flatMap(
+        new io.reactivex.functions.Function() {
           @Override
           public final Object apply(final Object input) {
             final MapParameters furniture = (MapParameters) input;
@@ -114,90 +114,90 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
             final TypedValues linksValues = new TypedValues();
             // The same id is the furnitures primary key and the furniture_id of every category
             // link row built below.
-            final long furnitureId = furniture.getLong("id");
-            linksValues.put("_id", furnitureId);
-            linksValues.put("reference", furniture.getString("reference"));
-            linksValues.put("name", furniture.getString("name"));
-            linksValues.put("short_description", furniture.getString("short_description"));
-            linksValues.put("description", furniture.getString("description"));
-            linksValues.put("url", furniture.getString("url"));
+            final long furnitureId = furniture.getNullableLong("id");
+            linksValues.putLong("_id", furnitureId);
+            linksValues.putString("reference", furniture.getNullableString("reference"));
+            linksValues.putString("name", furniture.getNullableString("name"));
+            linksValues.putString("short_description", furniture.getNullableString("short_description"));
+            linksValues.putString("description", furniture.getNullableString("description"));
+            linksValues.putString("url", furniture.getNullableString("url"));
             // Server keys do not always match column names. Here comments_number goes to
             // comment_number; likewise accessorization_assembly_id, ecotax and color below.
-            linksValues.put("comment_number", furniture.getLong("comments_number"));
-            linksValues.put("popularity", furniture.getNumber("popularity"));
-            linksValues.put("structure_id", furniture.getLong("structure_id"));
-            linksValues.put("dressing_id", furniture.getLong("dressing_id"));
-            linksValues.put("theme_id", furniture.getLong("theme_id"));
-            linksValues.put(
-                "assembly_id", furniture.getLong("accessorization_assembly_id"));
-            linksValues.put("collection_id", furniture.getLong("collection_id"));
-            linksValues.put("price", furniture.getDouble("price"));
-            linksValues.put("eco_tax", furniture.getNumber("ecotax"));
-            linksValues.put("symbols", furniture.getString("symbols"));
-            linksValues.put("x", furniture.getNumber("x"));
-            linksValues.put("y", furniture.getNumber("y"));
-            linksValues.put("z", furniture.getNumber("z"));
-            linksValues.put("x_overall", furniture.getNumber("x_overall"));
-            linksValues.put("y_overall", furniture.getNumber("y_overall"));
-            linksValues.put("z_overall", furniture.getNumber("z_overall"));
-            linksValues.put("left_excess", furniture.getNumber("left_excess"));
-            linksValues.put("front_excess", furniture.getNumber("front_excess"));
-            linksValues.put("up_excess", furniture.getNumber("up_excess"));
-            linksValues.put("diameter", furniture.getNumber("diameter"));
-            linksValues.put("volume", furniture.getNumber("volume"));
-            linksValues.put("weight", furniture.getNumber("weight"));
-            linksValues.put("max_load", furniture.getNumber("max_load"));
-            linksValues.put("size", furniture.getString("size"));
-            linksValues.put("materials", furniture.getString("materials"));
-            linksValues.put("colors", furniture.getString("color"));
-            linksValues.put("provider_name", furniture.getString("provider_name"));
-            linksValues.put("family", furniture.getString("family"));
-            linksValues.put("subfamily", furniture.getString("subfamily"));
-            linksValues.put("parcel_count", furniture.getLong("parcel_count"));
-            linksValues.put(
+            linksValues.putLong("comment_number", furniture.getNullableLong("comments_number"));
+            linksValues.putDouble("popularity", furniture.getNullableDouble("popularity"));
+            linksValues.putLong("structure_id", furniture.getNullableLong("structure_id"));
+            linksValues.putLong("dressing_id", furniture.getNullableLong("dressing_id"));
+            linksValues.putLong("theme_id", furniture.getNullableLong("theme_id"));
+            linksValues.putLong(
+                "assembly_id", furniture.getNullableLong("accessorization_assembly_id"));
+            linksValues.putLong("collection_id", furniture.getNullableLong("collection_id"));
+            linksValues.putDouble("price", furniture.getDouble("price"));
+            linksValues.putDouble("eco_tax", furniture.getNullableDouble("ecotax"));
+            linksValues.putString("symbols", furniture.getNullableString("symbols"));
+            linksValues.putDouble("x", furniture.getNullableDouble("x"));
+            linksValues.putDouble("y", furniture.getNullableDouble("y"));
+            linksValues.putDouble("z", furniture.getNullableDouble("z"));
+            linksValues.putDouble("x_overall", furniture.getNullableDouble("x_overall"));
+            linksValues.putDouble("y_overall", furniture.getNullableDouble("y_overall"));
+            linksValues.putDouble("z_overall", furniture.getNullableDouble("z_overall"));
+            linksValues.putDouble("left_excess", furniture.getNullableDouble("left_excess"));
+            linksValues.putDouble("front_excess", furniture.getNullableDouble("front_excess"));
+            linksValues.putDouble("up_excess", furniture.getNullableDouble("up_excess"));
+            linksValues.putDouble("diameter", furniture.getNullableDouble("diameter"));
+            linksValues.putDouble("volume", furniture.getNullableDouble("volume"));
+            linksValues.putDouble("weight", furniture.getNullableDouble("weight"));
+            linksValues.putDouble("max_load", furniture.getNullableDouble("max_load"));
+            linksValues.putString("size", furniture.getNullableString("size"));
+            linksValues.putString("materials", furniture.getNullableString("materials"));
+            linksValues.putString("colors", furniture.getNullableString("color"));
+            linksValues.putString("provider_name", furniture.getNullableString("provider_name"));
+            linksValues.putString("family", furniture.getNullableString("family"));
+            linksValues.putString("subfamily", furniture.getNullableString("subfamily"));
+            linksValues.putLong("parcel_count", furniture.getNullableLong("parcel_count"));
+            linksValues.putDouble(
                 "parametric_depth_default",
-                furniture.getNumber("parametric_depth_default")
+                furniture.getNullableDouble("parametric_depth_default")
             );
-            linksValues.put(
-                "parametric_depth_max", furniture.getNumber("parametric_depth_max"));
-            linksValues.put(
-                "parametric_depth_min", furniture.getNumber("parametric_depth_min"));
-            linksValues.put(
+            linksValues.putDouble(
+                "parametric_depth_max", furniture.getNullableDouble("parametric_depth_max"));
+            linksValues.putDouble(
+                "parametric_depth_min", furniture.getNullableDouble("parametric_depth_min"));
+            linksValues.putDouble(
                 "parametric_height_default",
-                furniture.getNumber("parametric_height_default")
+                furniture.getNullableDouble("parametric_height_default")
             );
-            linksValues.put(
-                "parametric_height_max", furniture.getNumber("parametric_height_max"));
-            linksValues.put(
-                "parametric_height_min", furniture.getNumber("parametric_height_min"));
-            linksValues.put(
+            linksValues.putDouble(
+                "parametric_height_max", furniture.getNullableDouble("parametric_height_max"));
+            linksValues.putDouble(
+                "parametric_height_min", furniture.getNullableDouble("parametric_height_min"));
+            linksValues.putDouble(
                 "parametric_width_default",
-                furniture.getNumber("parametric_width_default")
+                furniture.getNullableDouble("parametric_width_default")
             );
-            linksValues.put(
-                "parametric_width_max", furniture.getNumber("parametric_width_max"));
-            linksValues.put(
-                "parametric_width_min", furniture.getNumber("parametric_width_min"));
-            linksValues.put(
+            linksValues.putDouble(
+                "parametric_width_max", furniture.getNullableDouble("parametric_width_max"));
+            linksValues.putDouble(
+                "parametric_width_min", furniture.getNullableDouble("parametric_width_min"));
+            linksValues.putDouble(
                 "parametric_door_max_width",
-                furniture.getNumber("parametric_door_max_width")
+                furniture.getNullableDouble("parametric_door_max_width")
             );
-            linksValues.put(
+            linksValues.putDouble(
                 "parametric_door_min_width",
-                furniture.getNumber("parametric_door_min_width")
+                furniture.getNullableDouble("parametric_door_min_width")
             );
-            linksValues.put("workspace_x", furniture.getNumber("workspace_x"));
-            linksValues.put("workspace_y", furniture.getNumber("workspace_y"));
-            linksValues.put("workspace_z", furniture.getNumber("workspace_z"));
-            linksValues.put(
-                "workspace_offset_x", furniture.getNumber("workspace_offset_x"));
-            linksValues.put(
-                "workspace_offset_y", furniture.getNumber("workspace_offset_y"));
-            linksValues.put(
-                "workspace_offset_z", furniture.getNumber("workspace_offset_z"));
+            linksValues.putDouble("workspace_x", furniture.getNullableDouble("workspace_x"));
+            linksValues.putDouble("workspace_y", furniture.getNullableDouble("workspace_y"));
+            linksValues.putDouble("workspace_z", furniture.getNullableDouble("workspace_z"));
+            linksValues.putDouble(
+                "workspace_offset_x", furniture.getNullableDouble("workspace_offset_x"));
+            linksValues.putDouble(
+                "workspace_offset_y", furniture.getNullableDouble("workspace_offset_y"));
+            linksValues.putDouble(
+                "workspace_offset_z", furniture.getNullableDouble("workspace_offset_z"));
             // Position defaults to 0 when absent, so such furniture sorts first under the POSITION
             // order.
-            linksValues.put("position", furniture.getLongOrDefault("position", 0L));
+            linksValues.putLong("position", furniture.getLongOrDefault("position", 0L));
             furnituresList.add(linksValues);
 
 
@@ -206,8 +206,8 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
             for (final BigDecimal categoryId :
                 furniture.getDecimalList("categories")) {
               final TypedValues categoryValues = new TypedValues();
-              categoryValues.put("furniture_id", furnitureId);
-              categoryValues.put("category_id", categoryId.longValue());
+              categoryValues.putLong("furniture_id", furnitureId);
+              categoryValues.putLong("category_id", categoryId.longValue());
               categoryLinksList.add(categoryValues);
             }
 
@@ -216,27 +216,27 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
               final MapParameters accessoryLink =
                   new MapParameters(accessoryLinkData, false);
               final TypedValues accessoryValues = new TypedValues();
-              accessoryValues.put("_id", accessoryLink.getLong("id"));
+              accessoryValues.putLong("_id", accessoryLink.getNullableLong("id"));
               // A link without a parent gets -1, not NULL, so it still matches equality lookups on
               // the parent_id and location_id index.
-              accessoryValues.put(
+              accessoryValues.putLong(
                   "parent_id", accessoryLink.getLongOrDefault("parent_id", -1L));
-              accessoryValues.put(
-                  "furniture_id", accessoryLink.getLong("furniture_id"));
-              accessoryValues.put(
-                  "accessory_id", accessoryLink.getLong("accessory_id"));
-              accessoryValues.put(
-                  "location_id", accessoryLink.getString("location_id"));
+              accessoryValues.putLong(
+                  "furniture_id", accessoryLink.getNullableLong("furniture_id"));
+              accessoryValues.putLong(
+                  "accessory_id", accessoryLink.getNullableLong("accessory_id"));
+              accessoryValues.putString(
+                  "location_id", accessoryLink.getNullableString("location_id"));
               // A missing is_default is stored as false.
-              accessoryValues.put(
-                  "is_default", accessoryLink.getBooleanOrDefault("is_default", false));
+              accessoryValues.putBoolean(
+                  "is_default", accessoryLink.getBoolean("is_default", false));
               accessoriesList.add(accessoryValues);
             }
 
             // Table names here must match the tables the rows are written to. category_links and
             // accessory_relationships carry the furniture id under furniture_id, as relatedTables
             // declares.
-            return io.b.f_2.a(
+            return io.reactivex.Flowable.fromArray(
                 new TableRows[] {
                     new TableRows("furnitures", furnituresList),
                     new TableRows("category_links", categoryLinksList),
@@ -249,7 +249,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   }
 
   @Override
-  public final String tableName() {
+  public final String getTableName() {
     return "furnitures";
   }
 
@@ -257,8 +257,8 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
    * Each pair names a child table and its column that holds furnitures._id.
    */
   @Override
-  public final List<Pair<String, String>> relatedTables() {
-    final List<Pair<String, String>> related = Lists.a();
+  public final List<Pair<String, String>> getTableColumns() {
+    final List<Pair<String, String>> related = Lists.newArrayList();
     related.add(new Pair<>("category_links", "furniture_id"));
     related.add(new Pair<>("accessory_relationships", "furniture_id"));
     return related;
@@ -286,7 +286,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
     if (categoriesIds.isPresent()) {
       queryBuilder.select("categories", false, new String[] {"_id"});
     } else {
-      queryBuilder.selectConstant(-1L, false);
+      queryBuilder.selectLong(-1L, false);
     }
     // Structures are left joined, so furniture with no structure is kept with a NULL
     // structures._id. The category, catalog and company joins are inner, so furniture with no
@@ -299,15 +299,15 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
         .join(new Join("catalogs", "_id", "categories", "catalog_id"))
         .join(new Join("companies", "_id", "catalogs", "company_id"));
 
-    if (search.isPresent() && search.c().isActivated()) {
+    if (search.isPresent() && search.get().isActivated()) {
 
       final Set<FurnitureField> fieldableFields =
-          search.c().activatedGenericFields();
+          search.get().activatedGenericFields();
 
       if (!fieldableFields.isEmpty()) {
 
-        final List<Join> fieldJoins = Lists.a();
-        final List<Condition> fieldConditions = Lists.a();
+        final List<Join> fieldJoins = Lists.newArrayList();
+        final List<Conditions> fieldConditions = Lists.newArrayList();
 
         // First, lets create all the joins
         int fieldCount = -1;
@@ -322,7 +322,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
               "fieldable_id",
               "furnitures",
               "_id"
-          ).andEquals(
+          ).where(
               fieldAlias,
               "fieldable_type",
               FieldableType.FURNITURE.serverValue()
@@ -339,17 +339,17 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
                 // not a range.
                 case NUMERIC:
                   fieldConditions.add(
-                      productSheetFieldCondition(field, fieldAlias).compare(
+                      productSheetFieldCondition(field, fieldAlias).where(
                           fieldAlias, "numeric_value", Comparison.EQUAL,
-                          field.numericMainValue.c().floatValue()
+                          field.numericMainValue.get().floatValue()
                       )
                   );
                   break;
                 case TEXT:
                   fieldConditions.add(
-                      productSheetFieldCondition(field, fieldAlias).contains(
+                      productSheetFieldCondition(field, fieldAlias).whereLike(
                           fieldAlias, "text_value",
-                          field.textMainValue.c()
+                          field.textMainValue.get()
                       )
                   );
                   break;
@@ -364,18 +364,18 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
                 case NUMERIC:
                   if (field.numericMinValue.isPresent()) {
                     fieldConditions.add(
-                        productSheetFieldCondition(field, fieldAlias).compare(
+                        productSheetFieldCondition(field, fieldAlias).where(
                             fieldAlias, "numeric_value", Comparison.MORE_OR_EQUAL,
-                            field.numericMinValue.c().floatValue()
+                            field.numericMinValue.get().floatValue()
                         )
                     );
                   }
 
                   if (field.numericMaxValue.isPresent()) {
                     fieldConditions.add(
-                        productSheetFieldCondition(field, fieldAlias).compare(
+                        productSheetFieldCondition(field, fieldAlias).where(
                             fieldAlias, "numeric_value", Comparison.LESS_OR_EQUAL,
-                            field.numericMaxValue.c().floatValue()
+                            field.numericMaxValue.get().floatValue()
                         )
                     );
                   }
@@ -383,18 +383,18 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
                 case TEXT:
                   if (field.textMinValue.isPresent()) {
                     fieldConditions.add(
-                        productSheetFieldCondition(field, fieldAlias).compare(
+                        productSheetFieldCondition(field, fieldAlias).where(
                             fieldAlias, "text_value", Comparison.MORE_OR_EQUAL,
-                            field.textMinValue.c()
+                            field.textMinValue.get()
                         )
                     );
                   }
 
                   if (field.textMaxValue.isPresent()) {
                     fieldConditions.add(
-                        productSheetFieldCondition(field, fieldAlias).compare(
+                        productSheetFieldCondition(field, fieldAlias).where(
                             fieldAlias, "text_value", Comparison.LESS_OR_EQUAL,
-                            field.textMaxValue.c()
+                            field.textMaxValue.get()
                         )
                     );
                   }
@@ -414,8 +414,8 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
           // matching link row for that field passes.
           if (!fieldConditions.isEmpty()) {
 
-            for (final Condition fieldCondition : fieldConditions) {
-              fieldJoin.andCondition(fieldCondition);
+            for (final Conditions fieldCondition : fieldConditions) {
+              fieldJoin.where(fieldCondition);
             }
 
             fieldJoins.add(fieldJoin);
@@ -431,9 +431,9 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
       // needs one. The next pass adds where conditions for the rest. Both switches throw on a
       // value they don't list, so a new SearchField needs a case in each.
       for (final FurnitureField field :
-          search.c().activatedPredefinedFields()) {
+          search.get().activatedPredefinedFields()) {
         final SearchField predefinedField =
-            field.productSheetField.predefinedSearchField().c();
+            field.productSheetField.predefinedSearchField().get();
         switch (predefinedField) {
 
           case PROVIDER:
@@ -448,9 +448,9 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
             queryBuilder.join(
                 new Join(
                     "collections", "_id", "furnitures", "collection_id"
-                ).andCondition(
-                    QueryBuilder2.Condition.allOf().contains(
-                        "collections", "name", field.textMainValue.c()
+                ).where(
+                    QueryBuilder2.Conditions.forAnd().whereLike(
+                        "collections", "name", field.textMainValue.get()
                     )
                 )
             );
@@ -466,29 +466,29 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
       // dimension bound is optional and inclusive. For example, a DIMENSION_X with min 40 and max
       // 90 keeps x values from 40 to 90.
       for (final FurnitureField field :
-          search.c().activatedPredefinedFields()) {
+          search.get().activatedPredefinedFields()) {
         final SearchField predefinedField =
-            field.productSheetField.predefinedSearchField().c();
+            field.productSheetField.predefinedSearchField().get();
         switch (predefinedField) {
 
           case PROVIDER:
             queryBuilder.where(
-                QueryBuilder2.Condition.allOf().contains(
-                    "furnitures", "provider_name", field.textMainValue.c()
+                QueryBuilder2.Conditions.forAnd().whereLike(
+                    "furnitures", "provider_name", field.textMainValue.get()
                 )
             );
             break;
           case REFERENCE:
             queryBuilder.where(
-                QueryBuilder2.Condition.allOf().contains(
-                    "furnitures", "reference", field.textMainValue.c()
+                QueryBuilder2.Conditions.forAnd().whereLike(
+                    "furnitures", "reference", field.textMainValue.get()
                 )
             );
             break;
           case NAME:
             queryBuilder.where(
-                QueryBuilder2.Condition.allOf().contains(
-                    "furnitures", "name", field.textMainValue.c()
+                QueryBuilder2.Conditions.forAnd().whereLike(
+                    "furnitures", "name", field.textMainValue.get()
                 )
             );
             break;
@@ -496,46 +496,46 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
             break;
           case DIMENSION_X:
             if (field.numericMinValue.isPresent()) {
-              queryBuilder.whereCompare(
+              queryBuilder.where(
                   "furnitures", "x", Comparison.MORE_OR_EQUAL,
-                  field.numericMinValue.c().floatValue()
+                  field.numericMinValue.get().floatValue()
               );
             }
 
             if (field.numericMaxValue.isPresent()) {
-              queryBuilder.whereCompare(
+              queryBuilder.where(
                   "furnitures", "x", Comparison.LESS_OR_EQUAL,
-                  field.numericMaxValue.c().floatValue()
+                  field.numericMaxValue.get().floatValue()
               );
             }
             break;
           case DIMENSION_Y:
             if (field.numericMinValue.isPresent()) {
-              queryBuilder.whereCompare(
+              queryBuilder.where(
                   "furnitures", "y", Comparison.MORE_OR_EQUAL,
-                  field.numericMinValue.c().floatValue()
+                  field.numericMinValue.get().floatValue()
               );
             }
 
             if (field.numericMaxValue.isPresent()) {
-              queryBuilder.whereCompare(
+              queryBuilder.where(
                   "furnitures", "y", Comparison.LESS_OR_EQUAL,
-                  field.numericMaxValue.c().floatValue()
+                  field.numericMaxValue.get().floatValue()
               );
             }
             break;
           case DIMENSION_Z:
             if (field.numericMinValue.isPresent()) {
-              queryBuilder.whereCompare(
+              queryBuilder.where(
                   "furnitures", "z", Comparison.MORE_OR_EQUAL,
-                  field.numericMinValue.c().floatValue()
+                  field.numericMinValue.get().floatValue()
               );
             }
 
             if (field.numericMaxValue.isPresent()) {
-              queryBuilder.whereCompare(
+              queryBuilder.where(
                   "furnitures", "z", Comparison.LESS_OR_EQUAL,
-                  field.numericMaxValue.c().floatValue()
+                  field.numericMaxValue.get().floatValue()
               );
             }
             break;
@@ -547,43 +547,43 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
     }
 
     if (categoriesIds.isPresent()) {
-      queryBuilder.whereIn("category_links", "category_id", categoriesIds.c());
+      queryBuilder.whereIn("category_links", "category_id", categoriesIds.get());
     }
 
     if (ids.isPresent()) {
-      queryBuilder.whereIn("furnitures", "_id", ids.c());
+      queryBuilder.whereIn("furnitures", "_id", ids.get());
     }
 
     if (collectionsId.isPresent()) {
-      queryBuilder.whereIs(
-          "furnitures", "collection_id", collectionsId.c()
+      queryBuilder.where(
+          "furnitures", "collection_id", collectionsId.get()
       );
     }
 
     if (references.isPresent()) {
-      queryBuilder.whereIn("furnitures", "reference", references.c());
+      queryBuilder.whereIn("furnitures", "reference", references.get());
     }
 
     // Keeps furniture whose parametric ranges contain the requested size, inclusive at both ends.
     // For example, height 80 matches min 60 and max 120, but not min 85. A NULL bound makes its
     // SQL comparison not true, so that furniture is excluded.
     if (parametricInformation.isPresent()) {
-      queryBuilder.andCompare(
+      queryBuilder.where(
           "furnitures", "parametric_height_max",
           Comparison.MORE_OR_EQUAL,
-          parametricInformation.c().height
-      ).andCompare(
+          parametricInformation.get().height
+      ).where(
           "furnitures", "parametric_height_min",
           Comparison.LESS_OR_EQUAL,
-          parametricInformation.c().height
-      ).andCompare(
+          parametricInformation.get().height
+      ).where(
           "furnitures", "parametric_width_max",
           Comparison.MORE_OR_EQUAL,
-          parametricInformation.c().width
-      ).andCompare(
+          parametricInformation.get().width
+      ).where(
           "furnitures", "parametric_width_min",
           Comparison.LESS_OR_EQUAL,
-          parametricInformation.c().width
+          parametricInformation.get().width
       );
     }
 
@@ -591,9 +591,9 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
     // structure that is not a room.
     if (loadMode == FurnitureLoader.LoadMode.LIGHT) {
       queryBuilder.where(
-          QueryBuilder2.Condition.anyOf().equalTo(
-              "structures", "_id", (Boolean) null
-          ).equalTo(
+          QueryBuilder2.Conditions.forOr().where(
+              "structures", "_id", (Long) null
+          ).where(
               "structures", "is_room", false
           )
       );
@@ -622,7 +622,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
     // structures.is_room, companies.display_price, catalogs._id, and last either categories._id or
     // the -1 constant. Adding, removing or moving a column in createTables, or a select above,
     // shifts every later value.
-    return database.connection.query(
+    return database.database.query(
         queryBuilder.toString(),
         /* _id */ DataType.LONG,
         /* reference */ DataType.STRING,
@@ -691,10 +691,10 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
    * value stored for another field on the same alias cannot satisfy it. A MINMAX field with both
    * bounds repeats this match on each of its two conditions.
    */
-  private static Condition productSheetFieldCondition(
+  private static Conditions productSheetFieldCondition(
       final FurnitureField field, final String fieldAlias
   ) {
-    return QueryBuilder2.Condition.allOf().equalTo(
+    return QueryBuilder2.Conditions.forAnd().where(
         fieldAlias, "product_sheet_field_id", field.productSheetField.id()
     );
   }
@@ -706,64 +706,64 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
    */
   @Override
   public final PropertyCache getIndexes() {
-    return database.connection.query(
+    return database.database.query(
         QueryBuilder2
             .create(150)
-            .selectSubquery(
+            .selectCast(
                 QueryBuilder2
                     .create(60)
-                    .selectColumn("furnitures", "collection_id", false)
+                    .select("furnitures", false, "collection_id")
                     .from(new String[] {"furnitures"})
                     .groupBy("furnitures", "collection_id"),
                 "INTEGER"
-            ).selectSubquery(
+            ).selectCast(
                 QueryBuilder2
                     .create(60)
-                    .selectColumn("furnitures", "provider_name", false)
+                    .select("furnitures", false, "provider_name")
                     .from(new String[] {"furnitures"})
                     .groupBy("furnitures", "provider_name"),
                 "INTEGER"
-            ).selectSubquery(
+            ).selectCast(
                 QueryBuilder2
                     .create(60)
                     .selectMin("furnitures", "x")
                     .from(new String[] {"furnitures"})
-                    .whereCompare("furnitures", "x", Comparison.MORE, 0L),
+                    .where("furnitures", "x", Comparison.MORE, 0L),
                 "REAL"
-            ).selectSubquery(
+            ).selectCast(
                 QueryBuilder2
                     .create(60)
                     .selectMax("furnitures", "x")
                     .from(new String[] {"furnitures"})
-                    .whereCompare("furnitures", "x", Comparison.MORE, 0L),
+                    .where("furnitures", "x", Comparison.MORE, 0L),
                 "REAL"
-            ).selectSubquery(
+            ).selectCast(
                 QueryBuilder2
                     .create(60)
                     .selectMin("furnitures", "y")
                     .from(new String[] {"furnitures"})
-                    .whereCompare("furnitures", "y", Comparison.MORE, 0L),
+                    .where("furnitures", "y", Comparison.MORE, 0L),
                 "REAL"
-            ).selectSubquery(
+            ).selectCast(
                 QueryBuilder2
                     .create(60)
                     .selectMax("furnitures", "y")
                     .from(new String[] {"furnitures"})
-                    .whereCompare("furnitures", "y", Comparison.MORE, 0L),
+                    .where("furnitures", "y", Comparison.MORE, 0L),
                 "REAL"
-            ).selectSubquery(
+            ).selectCast(
                 QueryBuilder2
                     .create(60)
                     .selectMin("furnitures", "z")
                     .from(new String[] {"furnitures"})
-                    .whereCompare("furnitures", "z", Comparison.MORE, 0L),
+                    .where("furnitures", "z", Comparison.MORE, 0L),
                 "REAL"
-            ).selectSubquery(
+            ).selectCast(
                 QueryBuilder2
                     .create(60)
                     .selectMax("furnitures", "z")
                     .from(new String[] {"furnitures"})
-                    .whereCompare("furnitures", "z", Comparison.MORE, 0L),
+                    .where("furnitures", "z", Comparison.MORE, 0L),
                 "REAL"
             ).toString(),
         DataType.LONG,
@@ -784,7 +784,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
    */
   @Override
   public final PropertyCache getNameReferenceQuery() {
-    return database.connection.query(
+    return database.database.query(
         QueryBuilder2
             .create(200)
             .select("furnitures", true, new String[] {"_id", "name", "reference"})
@@ -802,7 +802,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
             .leftJoin(
                 new Join("catalogs", "_id", "categories", "catalog_id")
             )
-            .whereIs("furnitures", "structure_id", null)
+            .where("furnitures", "structure_id", (Long) null)
             .toString(),
         /* _id */ DataType.LONG,
         /* name */ DataType.STRING,
@@ -818,7 +818,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
    */
   @Override
   public final PropertyCache getThemeQuery() {
-    return database.connection.query(
+    return database.database.query(
         QueryBuilder2
             .create(200)
             .select("furnitures", true, new String[] {"_id", "name", "reference"})
@@ -841,17 +841,17 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
             .join(
                 new Join(
                     "structures", "_id", "furnitures", "structure_id"
-                ).andEquals("structures", "is_room", false)
+                ).where("structures", "is_room", false)
             )
-            .whereSubquery(
+            .whereExists(
                 QueryBuilder2
                     .create(200)
                     .select("themes", true, new String[] {"_id"})
                     .from(new String[] {"themes"})
-                    .whereColumnsEqual("themes", "dressing_id", "furnitures", "dressing_id")
-                    .whereEquals("themes", "is_default", true)
+                    .whereEqualsColumn("themes", "dressing_id", "furnitures", "dressing_id")
+                    .where("themes", "is_default", true)
             )
-            .whereIs("furnitures", "theme_id", null)
+            .where("furnitures", "theme_id", (Long) null)
             .toString(),
         /* _id */ DataType.LONG,
         /* name */ DataType.STRING,
@@ -891,47 +891,47 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
             .join(
                 new Join(
                     "structures", "_id", "furnitures", "structure_id"
-                ).andEquals("structures", "is_room", false)
+                ).where("structures", "is_room", false)
             );
 
     if (ecoLix) {
       // An inner join, so furniture whose dressing has no default theme is dropped, and the
       // subquery below can refer to themes._id.
       queryBuilder.join(
-          new Join("themes", "dressing_id", "furnitures", "dressing_id").andEquals(
+          new Join("themes", "dressing_id", "furnitures", "dressing_id").where(
               "themes", "is_default", true
           )
-      ).whereSubquery(
+      ).whereExists(
           QueryBuilder2.create(200)
               .select("ecolix_configuration_matching", true, new String[] {"_id"})
               .from(new String[] {"ecolix_configuration_matching"})
-              .whereColumnsEqual(
+              .whereEqualsColumn(
                   "ecolix_configuration_matching", "furniture_id", "furnitures",
                   "_id"
               )
-              .whereColumnsEqual(
+              .whereEqualsColumn(
                   "ecolix_configuration_matching", "theme_id", "themes",
                   "_id"
               )
       );
     } else {
       // A furniture with a NULL theme_id cannot match this column equality in SQL.
-      queryBuilder.whereSubquery(
+      queryBuilder.whereExists(
           QueryBuilder2.create(200)
               .select("ecolix_configuration_matching", true, new String[] {"_id"})
               .from(new String[] {"ecolix_configuration_matching"})
-              .whereColumnsEqual(
+              .whereEqualsColumn(
                   "ecolix_configuration_matching", "furniture_id", "furnitures",
                   "_id"
               )
-              .whereColumnsEqual(
+              .whereEqualsColumn(
                   "ecolix_configuration_matching", "theme_id", "furnitures",
                   "theme_id"
               )
       );
     }
 
-    return database.connection.query(
+    return database.database.query(
         queryBuilder.toString(),
         /* _id */ DataType.LONG,
         /* name */ DataType.STRING,

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,14 +11,14 @@ import java.util.List;
 /**
  * Stateless singleton turning one server record into one furniture_variants_link row.
  */
-final class FurnitureVariantsLinkMapper implements g {
+final class FurnitureVariantsLinkMapper implements Function {
 
   private static final FurnitureVariantsLinkMapper instance =
       new FurnitureVariantsLinkMapper();
 
   private FurnitureVariantsLinkMapper() {}
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return instance;
   }
 

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.TagSearches;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class FurnitureVariantsLinkTable extends BaseTable
 
   @Override
   public final void clearAll() {
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE "
             + getTableName()
             + " ("
@@ -40,18 +40,18 @@ public final class FurnitureVariantsLinkTable extends BaseTable
             + "is_default BOOLEAN "
             + ")");
     // The index is created only after the table exists.
-    database.connection.execute(FurnitureVariantIndexes.variantFurnitureIndex);
+    database.database.execute(FurnitureVariantIndexes.variantFurnitureIndex);
   }
 
   @Override
   protected final void recreateTable(final boolean createOnlyIfNotExists) {
-    TableUtils.dropTable(database.connection, getTableName(), createOnlyIfNotExists);
+    TableUtils.dropTable(database.database, getTableName(), createOnlyIfNotExists);
   }
 
   @Override
-  public final f_2<TableRows> prepareUpdates(
-      f_2<MapParameters> modelObjects) {
-    return modelObjects.d(FurnitureVariantsLinkMapper.getInstance());
+  public final Flowable<TableRows> prepareUpdates(
+      Flowable<MapParameters> modelObjects) {
+    return modelObjects.map(FurnitureVariantsLinkMapper.getInstance());
   }
 
   @Override
@@ -85,7 +85,7 @@ public final class FurnitureVariantsLinkTable extends BaseTable
 
     // The first two types cover furniture_id and is_default. The last four follow the
     // furniture_variants CREATE order, so reordering that table's columns breaks this read.
-    return database.connection.query(
+    return database.database.query(
         query.toString(),
         // Order matter
         CursorReader.DataType.LONG,

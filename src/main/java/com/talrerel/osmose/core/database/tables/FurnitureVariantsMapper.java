@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,14 +11,14 @@ import java.util.List;
 /**
  * Stateless singleton turning one server record into one furniture_variants row.
  */
-final class FurnitureVariantsMapper implements g {
+final class FurnitureVariantsMapper implements Function {
 
   private static final FurnitureVariantsMapper instance =
       new FurnitureVariantsMapper();
 
   private FurnitureVariantsMapper() {}
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return instance;
   }
 

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class FurnitureVariantsTable extends BaseTable {
     // The column order _id, reference, name, position is relied on by
     // FurnitureVariantsLinkTable.buildSelectQuery, which reads these columns as LONG, STRING,
     // STRING, LONG.
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE "
             + getTableName()
             + " ("
@@ -39,13 +39,13 @@ public final class FurnitureVariantsTable extends BaseTable {
 
   @Override
   protected final void recreateTable(final boolean createOnlyIfNotExists) {
-    TableUtils.dropTable(database.connection, getTableName(), createOnlyIfNotExists);
+    TableUtils.dropTable(database.database, getTableName(), createOnlyIfNotExists);
   }
 
   @Override
-  public final f_2<TableRows> prepareUpdates(
-      f_2<MapParameters> modelObjects) {
-    return modelObjects.d(FurnitureVariantsMapper.getInstance());
+  public final Flowable<TableRows> prepareUpdates(
+      Flowable<MapParameters> modelObjects) {
+    return modelObjects.map(FurnitureVariantsMapper.getInstance());
   }
 
   @Override

@@ -13,9 +13,9 @@ import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.PhotoStyle;
-import io.b.d.g;
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public final class HomepageTable extends BaseTable {
 
   @Override
   public final void clearAll() {
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE "
             + getTableName()
             + " ("
@@ -43,7 +43,7 @@ public final class HomepageTable extends BaseTable {
             + ")");
 
     // The shortcuts table is created here rather than by a table class of its own.
-    database.connection.execute(
+    database.database.execute(
         "CREATE TABLE "
             + "homepage_shortcuts"
             + " ("
@@ -55,25 +55,25 @@ public final class HomepageTable extends BaseTable {
             + "category_id INTEGER "
             + ")");
     // The homepage_id index serves the per-homepage lookup in loadShortcuts.
-    database.connection.execute(
+    database.database.execute(
         "CREATE INDEX homepage_shortcuts_homepage_id_idx ON homepage_shortcuts(homepage_id ASC)");
-    database.connection.execute(
+    database.database.execute(
         "CREATE INDEX homepage_shortcuts_category_id_idx ON homepage_shortcuts(category_id ASC)");
   }
 
   @Override
   protected final void recreateTable(final boolean createOnlyIfNotExists) {
-    TableUtils.dropTable(database.connection, getTableName(), createOnlyIfNotExists);
+    TableUtils.dropTable(database.database, getTableName(), createOnlyIfNotExists);
     TableUtils.dropTable(
-        database.connection, "homepage_shortcuts", createOnlyIfNotExists);
+        database.database, "homepage_shortcuts", createOnlyIfNotExists);
   }
 
   @Override
-  public final f_2<TableRows> prepareUpdates(
-      f_2<MapParameters> modelObjects) {
+  public final Flowable<TableRows> prepareUpdates(
+      Flowable<MapParameters> modelObjects) {
     // One server record yields two TableRows: a single homepage row, plus one row for each entry
     // nested under "shortcuts".
-    return modelObjects.b(new g() {
+    return modelObjects.flatMap(new Function() {
       @Override
       public final Object apply(Object o) {
         final MapParameters modelObject = (MapParameters) o;
@@ -112,7 +112,7 @@ public final class HomepageTable extends BaseTable {
           shortcutsFields.add(shortcutValues);
         }
 
-        return f_2.a(new TableRows[]{
+        return Flowable.fromArray(new TableRows[]{
             new TableRows("homepages", homepageFields),
             new TableRows("homepage_shortcuts", shortcutsFields)
         });
@@ -135,21 +135,21 @@ public final class HomepageTable extends BaseTable {
   }
 
   // Sends every homepage to the emitter, stopping as soon as it is cancelled.
-  public static void emitHomepages(HomepageTable table, g_2 emitter) {
+  public static void emitHomepages(HomepageTable table, FlowableEmitter emitter) {
     try {
       // getHomepages loads every page and its shortcuts before the first one is sent. A query
       // failure lands in the catch.
       for (HomePage page : table.getHomepages()) {
-        if (emitter.b()) {
+        if (emitter.isCancelled()) {
           break;
         }
-        emitter.a(page);
+        emitter.onNext(page);
       }
-      if (!emitter.b()) {
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -159,12 +159,12 @@ public final class HomepageTable extends BaseTable {
    */
   public final List<HomePage> getHomepages() {
     final ArrayList<HomePage> result = Lists.newArrayList();
-    final CursorReader cursor = database.connection.query(
+    final CursorReader cursor = database.database.query(
         QueryBuilder2.create(40).select("homepages", false).from("homepages").toString(),
         CursorReader.DataType.LONG, CursorReader.DataType.LONG,
         CursorReader.DataType.STRING);
     try {
-      while (cursor.moveToNext()) {
+      while (cursor.refresh()) {
         final HomePage item = new HomePage(cursor.getLong(0), cursor.getLong(1),
             cursor.getString(2));
         loadShortcuts(item);
@@ -172,7 +172,7 @@ public final class HomepageTable extends BaseTable {
       }
     } finally {
       // Closes the cursor even when loadShortcuts throws.
-      cursor.close();
+      cursor.load();
     }
     return result;
   }
@@ -223,7 +223,7 @@ public final class HomepageTable extends BaseTable {
 
     final HomePageShortcut homePageShortcut =
         new HomePageShortcut(rd);
-    DataLayerFactory.documents().register(homePageShortcut);
+    DataLayerFactory.documents().attachDocuments(homePageShortcut);
 
     return homePageShortcut;
   }
@@ -231,14 +231,14 @@ public final class HomepageTable extends BaseTable {
   private void loadShortcuts(final HomePage homePage) {
     int counter = 0;
     // The homepage is registered before its shortcuts are read and registered.
-    DataLayerFactory.documents().register(homePage);
+    DataLayerFactory.documents().attachDocuments(homePage);
     final long homepageId = homePage.id();
     // The selected columns follow the CREATE order of homepage_shortcuts, and the six types must
     // match it.
-    final CursorReader cursor = database.connection.query(
+    final CursorReader cursor = database.database.query(
         QueryBuilder2.create(100).select("homepage_shortcuts", false)
             .from("homepage_shortcuts")
-            .whereEquals("homepage_shortcuts", "homepage_id", homepageId).toString(),
+            .where("homepage_shortcuts", "homepage_id", homepageId).toString(),
         CursorReader.DataType.LONG, CursorReader.DataType.STRING,
         CursorReader.DataType.STRING, CursorReader.DataType.STRING,
         CursorReader.DataType.INT, CursorReader.DataType.INT);
@@ -249,13 +249,13 @@ public final class HomepageTable extends BaseTable {
           new HomePageShortcut.HomepageShortcutTempData();
       // At most three shortcuts per homepage, taken in query order. moveToNext is evaluated before
       // the counter, so a fourth row is advanced to but never read.
-      while (cursor.moveToNext() && counter < 3) {
+      while (cursor.refresh() && counter < 3) {
         HomePageShortcut item = readShortcut(cursor, rd);
         homePage.addShortcut(item);
         counter++;
       }
     } finally {
-      cursor.close();
+      cursor.load();
     }
   }
 }

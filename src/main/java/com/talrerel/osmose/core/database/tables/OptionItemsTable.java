@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.database.schema.indexes.OptionItemsIndexes;
+import com.talrerel.osmose.core.database.schema.tables.OptionItemIndexes;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.c.d.search.TextSearches;
 import com.talrerel.osmose.core.loaders.OptionableLinker;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -32,19 +32,19 @@ public final class OptionItemsTable extends BaseTable
   {
     // selectItems names its columns explicitly, so its read order does not depend on the column
     // order here.
-    this.database.sqlite.execute("CREATE TABLE option_items (_id INTEGER PRIMARY KEY,link_type TEXT,furniture_reference TEXT,item_reference TEXT,item_categories TEXT )");
+    this.database.database.execute("CREATE TABLE option_items (_id INTEGER PRIMARY KEY,link_type TEXT,furniture_reference TEXT,item_reference TEXT,item_categories TEXT )");
 
-    this.database.sqlite.execute(OptionItemsIndexes.CREATE_INDEX);
+    this.database.database.execute(OptionItemIndexes.itemReferenceIndex);
   }
 
   @Override
   protected void recreateTable(boolean debug)
   {
-    TableUtils.dropTable(this.database.sqlite, "option_items", debug);
+    TableUtils.dropTable(this.database.database, "option_items", debug);
   }
 
   @Override
-  public f_2<TableRows> prepareUpdates(f_2<MapParameters> mappedEntities)
+  public Flowable<TableRows> prepareUpdates(Flowable<MapParameters> mappedEntities)
   {
     return mappedEntities.map(OptionItemsRowMapper.getInstance());
   }
@@ -81,18 +81,18 @@ public final class OptionItemsTable extends BaseTable
       else
       {
         // Matches the given references as well as rows without any reference
-        builder.query.append(builder.hasWhere ? " AND (" : " WHERE (");
+        builder.sql.append(builder.hasCondition ? " AND (" : " WHERE (");
 
-        QueryBuilder2.appendQualifiedColumn(builder.query, "option_items", "item_reference").append(" IN(");
-        QueryBuilder2.appendValues(builder.query, itemReferences);
+        QueryBuilder2.appendColumn(builder.sql, "option_items", "item_reference").append(" IN(");
+        QueryBuilder2.appendValues(builder.sql, itemReferences);
 
-        builder.query.append(") OR ");
-        QueryBuilder2.appendQualifiedColumn(builder.query, "option_items", "item_reference");
-        builder.query.append(" IS NULL)");
+        builder.sql.append(") OR ");
+        QueryBuilder2.appendColumn(builder.sql, "option_items", "item_reference");
+        builder.sql.append(" IS NULL)");
 
         // Set by hand because the text was appended directly, so the categories filter below is
         // joined with AND.
-        builder.hasWhere = true;
+        builder.hasCondition = true;
       }
     }
     // Applies whether or not references were given. When both collections are empty, only
@@ -101,6 +101,6 @@ public final class OptionItemsTable extends BaseTable
       builder.whereIn("option_items", "item_categories", itemCategories);
     }
 
-    return this.database.sqlite.query(builder.toString(), new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.STRING });
+    return this.database.database.query(builder.toString(), new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.STRING });
   }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.database.schema.indexes.OptionsIndexes;
+import com.talrerel.osmose.core.database.schema.tables.OptionIndexes;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.UserSearches;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -31,21 +31,21 @@ public final class OptionsTable extends BaseTable
   {
     // Column order here is the read order for selectByOptionItemIds, which reads all 17 columns by
     // position. Keep the two in step when adding, removing or reordering columns.
-    this.database.sqlite.execute("CREATE TABLE options (_id INTEGER PRIMARY KEY,option_item_id TEXT,variant_reference TEXT,shade_references TEXT,c_string_1 TEXT,c_string_2 TEXT,c_string_3 TEXT,c_string_4 TEXT,c_string_5 TEXT,c_number_1 REAL,c_number_2 REAL,c_number_3 REAL,c_number_4 REAL,c_number_5 REAL,price REAL,ecotax REAL,reference TEXT )");
+    this.database.database.execute("CREATE TABLE options (_id INTEGER PRIMARY KEY,option_item_id TEXT,variant_reference TEXT,shade_references TEXT,c_string_1 TEXT,c_string_2 TEXT,c_string_3 TEXT,c_string_4 TEXT,c_string_5 TEXT,c_number_1 REAL,c_number_2 REAL,c_number_3 REAL,c_number_4 REAL,c_number_5 REAL,price REAL,ecotax REAL,reference TEXT )");
 
     // Runs after the CREATE TABLE because the index is defined on this table.
-    this.database.sqlite.execute(OptionsIndexes.CREATE_INDEX);
+    this.database.database.execute(OptionIndexes.optionItemIndex);
   }
 
   @Override
   protected void recreateTable(boolean debug)
   {
     // Only drops the table. The matching CREATE statements are in clearAll.
-    TableUtils.dropTable(this.database.sqlite, "options", debug);
+    TableUtils.dropTable(this.database.database, "options", debug);
   }
 
   @Override
-  public f_2<TableRows> prepareUpdates(f_2<MapParameters> mappedEntities)
+  public Flowable<TableRows> prepareUpdates(Flowable<MapParameters> mappedEntities)
   {
     return mappedEntities.map(OptionsRowMapper.getInstance());
   }
@@ -76,7 +76,7 @@ public final class OptionsTable extends BaseTable
 
     // Two LONGs, seven STRINGs, five DOUBLEs for c_number_1..5, two BIG_DECIMALs for price and
     // ecotax, and a final STRING for reference.
-    return this.database.sqlite.query(statement,
+    return this.database.database.query(statement,
             new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.LONG, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.DOUBLE, CursorReader.DataType.DOUBLE, CursorReader.DataType.DOUBLE, CursorReader.DataType.DOUBLE, CursorReader.DataType.DOUBLE, CursorReader.DataType.BIG_DECIMAL, CursorReader.DataType.BIG_DECIMAL, CursorReader.DataType.STRING });
   }
 }

@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,22 +27,22 @@ public final class PhotoPointsOfInformationTable extends BaseTable
   public void clearAll()
   {
     // selectByTrendId reads all five columns by position in this order.
-    this.database.sqlite.execute("CREATE TABLE photo_points_of_information (_id INTEGER PRIMARY KEY,x INTEGER,y INTEGER,furniture_id INTEGER,trend_id INTEGER )");
+    this.database.database.execute("CREATE TABLE photo_points_of_information (_id INTEGER PRIMARY KEY,x INTEGER,y INTEGER,furniture_id INTEGER,trend_id INTEGER )");
 
     // The furniture_id and trend_id indexes are created right after the table they index.
-    this.database.sqlite.execute("CREATE INDEX photo_points_of_information_furniture_id_idx ON photo_points_of_information(furniture_id ASC)");
+    this.database.database.execute("CREATE INDEX photo_points_of_information_furniture_id_idx ON photo_points_of_information(furniture_id ASC)");
 
-    this.database.sqlite.execute("CREATE INDEX photo_points_of_information_trend_id_idx ON photo_points_of_information(trend_id ASC)");
+    this.database.database.execute("CREATE INDEX photo_points_of_information_trend_id_idx ON photo_points_of_information(trend_id ASC)");
   }
 
   @Override
   protected void recreateTable(boolean debug)
   {
-    TableUtils.dropTable(this.database.sqlite, "photo_points_of_information", debug);
+    TableUtils.dropTable(this.database.database, "photo_points_of_information", debug);
   }
 
   @Override
-  public f_2<TableRows> prepareUpdates(f_2<MapParameters> mappedEntities)
+  public Flowable<TableRows> prepareUpdates(Flowable<MapParameters> mappedEntities)
   {
     return mappedEntities.map(PhotoPointsOfInformationRowMapper.getInstance());
   }
@@ -65,22 +65,22 @@ public final class PhotoPointsOfInformationTable extends BaseTable
     String statement = QueryBuilder2.create(200)
             .select("photo_points_of_information", true, new String[0])
             .from(new String[] { "photo_points_of_information" })
-            .whereEquals("photo_points_of_information", "trend_id", Long.valueOf(trendId))
+            .where("photo_points_of_information", "trend_id", Long.valueOf(trendId))
             .toString();
 
-    CursorReader dbCursor = this.database.sqlite.query(statement, new CursorReader.DataType[] { CursorReader.DataType.INT, CursorReader.DataType.INT, CursorReader.DataType.INT, CursorReader.DataType.INT, CursorReader.DataType.INT });
+    CursorReader dbCursor = this.database.database.query(statement, new CursorReader.DataType[] { CursorReader.DataType.INT, CursorReader.DataType.INT, CursorReader.DataType.INT, CursorReader.DataType.INT, CursorReader.DataType.INT });
 
     // The result is an empty list when no row has this trend. The cursor is closed in finally even
     // if a row fails to convert.
     List poisOfInformation = new ArrayList();
     try {
-      while (dbCursor.next()) {
+      while (dbCursor.refresh()) {
         poisOfInformation.add(new PhotoPointOfInformation(dbCursor.getInt(0), dbCursor.getInt(1), dbCursor.getInt(2), dbCursor.getInt(3), dbCursor.getInt(4)));
       }
     }
     finally
     {
-      dbCursor.close();
+      dbCursor.load();
     }
     return poisOfInformation;
   }

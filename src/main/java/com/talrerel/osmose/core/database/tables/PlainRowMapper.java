@@ -1,18 +1,18 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.talrerel.osmose.core.sync.MapParameters;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless singleton that hands each record to AccessoriesTable.toTableRows.
  */
-final class PlainRowMapper implements g {
+final class PlainRowMapper implements Function {
 
   private static final PlainRowMapper instance = new PlainRowMapper();
 
   private PlainRowMapper() {}
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return instance;
   }
 

@@ -14,8 +14,8 @@ import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
@@ -32,31 +32,31 @@ public final class PointsOfInformationTable extends BaseTable
   public void clearAll()
   {
     // clearAll creates both the POI table and its link table, each with its lookup indexes.
-    this.database.sqlite.execute("CREATE TABLE points_of_information (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,catalog_id INTEGER )");
+    this.database.database.execute("CREATE TABLE points_of_information (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,catalog_id INTEGER )");
 
-    this.database.sqlite.execute("CREATE INDEX points_of_information_catalog_id_idx ON points_of_information(catalog_id ASC)");
+    this.database.database.execute("CREATE INDEX points_of_information_catalog_id_idx ON points_of_information(catalog_id ASC)");
 
-    this.database.sqlite.execute("CREATE TABLE point_of_information_links (_id INTEGER PRIMARY KEY,poi_id INTEGER,internal_poi VARCHAR )");
+    this.database.database.execute("CREATE TABLE point_of_information_links (_id INTEGER PRIMARY KEY,poi_id INTEGER,internal_poi VARCHAR )");
 
-    this.database.sqlite.execute("CREATE INDEX point_of_information_links_poi_id_idx ON point_of_information_links(poi_id ASC)");
+    this.database.database.execute("CREATE INDEX point_of_information_links_poi_id_idx ON point_of_information_links(poi_id ASC)");
 
-    this.database.sqlite.execute("CREATE INDEX point_of_information_links_internal_poi_idx ON point_of_information_links(internal_poi ASC)");
+    this.database.database.execute("CREATE INDEX point_of_information_links_internal_poi_idx ON point_of_information_links(internal_poi ASC)");
   }
 
   @Override
   protected void recreateTable(boolean debug)
   {
-    TableUtils.dropTable(this.database.sqlite, "points_of_information", debug);
+    TableUtils.dropTable(this.database.database, "points_of_information", debug);
     // Both tables are dropped because clearAll creates both.
-    TableUtils.dropTable(this.database.sqlite, "point_of_information_links", debug);
+    TableUtils.dropTable(this.database.database, "point_of_information_links", debug);
   }
 
   @Override
-  public f_2<TableRows> prepareUpdates(f_2<MapParameters> mappedEntities)
+  public Flowable<TableRows> prepareUpdates(Flowable<MapParameters> mappedEntities)
   {
     // Each entity produces two row groups, the POI row and its link rows, emitted via
-    // f_2.fromArray.
-    return mappedEntities.b(new Function()
+    // Flowable.fromArray.
+    return mappedEntities.flatMap(new Function()
     {
       @Override
       public Object apply(Object o) {
@@ -84,7 +84,7 @@ public final class PointsOfInformationTable extends BaseTable
 
         TableRows[] rowGroups = { new TableRows("points_of_information", rows), new TableRows("point_of_information_links", linkRows) };
 
-        return f_2.fromArray(rowGroups);
+        return Flowable.fromArray(rowGroups);
       }
     });
   }
@@ -104,38 +104,38 @@ public final class PointsOfInformationTable extends BaseTable
   }
 
   // Emits the catalog's points of information linked to the internal POI, or a placeholder one when none matches
-  public static void emitPointsOfInformation(PointsOfInformationTable table, long catalogId, String internalPoi, g_2 emitter)
+  public static void emitPointsOfInformation(PointsOfInformationTable table, long catalogId, String internalPoi, FlowableEmitter emitter)
   {
     // Used as a flag: it stays 1 only if the loop emitted nothing, which triggers the placeholder.
     int empty = 1;
     // Only POIs of this catalog that have a link row for internalPoi are returned. The type array
     // follows the table order: _id, name, description, catalog_id.
-    CursorReader dbCursor = table.database.sqlite.query(QueryBuilder2.create(400)
+    CursorReader dbCursor = table.database.database.query(QueryBuilder2.create(400)
             .select("points_of_information", true, new String[0])
             .from(new String[] { "points_of_information" })
             .join(new QueryBuilder2.Join("point_of_information_links", "poi_id", "points_of_information", "_id")
                     .where("point_of_information_links", "internal_poi", internalPoi))
-            .whereEquals("points_of_information", "catalog_id", Long.valueOf(catalogId))
+            .where("points_of_information", "catalog_id", Long.valueOf(catalogId))
             .toString(),
             new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.STRING, CursorReader.DataType.STRING, CursorReader.DataType.INT });
     try {
-      // The loop also stops once emitter.b() is true. The same check guards the placeholder and
+      // The loop also stops once emitter.isCancelled() is true. The same check guards the placeholder and
       // onComplete below.
-      while (!emitter.b() && dbCursor.next()) {
+      while (!emitter.isCancelled() && dbCursor.refresh()) {
         // Links are not loaded here, so each emitted POI carries an empty list.
         PointOfInformation information = new PointOfInformation(dbCursor.getLong(0), dbCursor.getString(1), dbCursor.getString(2), dbCursor.getInt(3), new ArrayList<>());
-        DataLayerFactory.current().prepare(information);
+        DataLayerFactory.documents().attachDocuments(information);
         emitter.onNext(information);
         empty = 0;
       }
-      if (!emitter.b()) {
+      if (!emitter.isCancelled()) {
         if (empty != 0) {
           // The placeholder uses id 0 and catalog 0, and takes its texts from the model's string
           // table.
           PointOfInformation information = new PointOfInformation(0L,
                   Model.instance().text(Strings.NO_POI_TTLE),
                   Model.instance().text(Strings.NO_POI_DESCRIPTION), 0, new ArrayList<>());
-          DataLayerFactory.current().prepare(information);
+          DataLayerFactory.documents().attachDocuments(information);
           emitter.onNext(information);
         }
         emitter.onComplete();
@@ -146,7 +146,7 @@ public final class PointsOfInformationTable extends BaseTable
       return;
     } finally {
       // The cursor is closed on every path: normal completion, early stop, or error.
-      dbCursor.close();
+      dbCursor.load();
     }
   }
 }

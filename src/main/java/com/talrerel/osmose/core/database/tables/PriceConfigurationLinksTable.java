@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.enums.prices.ConfigurableType;
 import com.talrerel.osmose.core.model.interfaces.PriceConfigurable;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,21 +32,21 @@ public final class PriceConfigurationLinksTable extends BaseTable
   @Override
   public void clearAll()
   {
-    this.database.sqlite.execute("CREATE TABLE price_configuration_links (_id INTEGER PRIMARY KEY,price_configurable_id INTEGER,price_configurable_type TEXT,price_configuration_id INTEGER )");
+    this.database.database.execute("CREATE TABLE price_configuration_links (_id INTEGER PRIMARY KEY,price_configurable_id INTEGER,price_configurable_type TEXT,price_configuration_id INTEGER )");
 
     // The composite index (type, then id) matches selectByConfigurables, which filters type by
     // equality and id by IN.
-    this.database.sqlite.execute("CREATE INDEX price_configuration_links_price_configurable_typeprice_configurable_id_idx ON price_configuration_links(price_configurable_type,price_configurable_id)");
+    this.database.database.execute("CREATE INDEX price_configuration_links_price_configurable_typeprice_configurable_id_idx ON price_configuration_links(price_configurable_type,price_configurable_id)");
   }
 
   @Override
   protected void recreateTable(boolean debug)
   {
-    TableUtils.dropTable(this.database.sqlite, "price_configuration_links", debug);
+    TableUtils.dropTable(this.database.database, "price_configuration_links", debug);
   }
 
   @Override
-  public f_2<TableRows> prepareUpdates(f_2<MapParameters> mappedEntities)
+  public Flowable<TableRows> prepareUpdates(Flowable<MapParameters> mappedEntities)
   {
     // Same shape as the price configuration mapping: one row, or an empty group when the type
     // cannot be parsed.
@@ -90,7 +90,7 @@ public final class PriceConfigurationLinksTable extends BaseTable
     // but the query keeps only rows of the first type. With an empty list, type stays null and ids
     // stays empty.
     String type = null;
-    List ids = Lists.a(priceConfigurables.size());
+    List ids = Lists.newArrayListWithCapacity(priceConfigurables.size());
     for (PriceConfigurable.PriceConfigurableInfo configurable : priceConfigurables) {
       if (type == null) {
         type = configurable.type().serverValue();
@@ -108,6 +108,6 @@ public final class PriceConfigurationLinksTable extends BaseTable
             .orderBy("price_configuration_links", "_id", QueryBuilder2.Direction.ASC)
             .toString();
 
-    return this.database.sqlite.query(statement, new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.LONG });
+    return this.database.database.query(statement, new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.LONG });
   }
 }

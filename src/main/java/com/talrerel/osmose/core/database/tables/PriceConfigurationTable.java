@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.enums.prices.Application;
 import com.talrerel.osmose.core.model.enums.prices.Variable;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,17 +33,17 @@ public final class PriceConfigurationTable extends BaseTable
   public void clearAll()
   {
     // No index is created, because this table is only looked up by its primary key.
-    this.database.sqlite.execute("CREATE TABLE price_configuration (_id INTEGER PRIMARY KEY,variable TEXT,application TEXT )");
+    this.database.database.execute("CREATE TABLE price_configuration (_id INTEGER PRIMARY KEY,variable TEXT,application TEXT )");
   }
 
   @Override
   protected void recreateTable(boolean debug)
   {
-    TableUtils.dropTable(this.database.sqlite, "price_configuration", debug);
+    TableUtils.dropTable(this.database.database, "price_configuration", debug);
   }
 
   @Override
-  public f_2<TableRows> prepareUpdates(f_2<MapParameters> mappedEntities)
+  public Flowable<TableRows> prepareUpdates(Flowable<MapParameters> mappedEntities)
   {
     // Each entity yields either one row or an empty group, so the stream never fails on a bad enum
     // value.
@@ -91,10 +91,10 @@ public final class PriceConfigurationTable extends BaseTable
     String statement = QueryBuilder2.create(40)
             .select("price_configuration", false, new String[0])
             .from(new String[] { "price_configuration" })
-            .whereEquals("price_configuration", "_id", Long.valueOf(id))
+            .where("price_configuration", "_id", Long.valueOf(id))
             .orderBy("price_configuration", "_id", QueryBuilder2.Direction.ASC)
             .toString();
 
-    return this.database.sqlite.query(statement, new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.STRING, CursorReader.DataType.STRING });
+    return this.database.database.query(statement, new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.STRING, CursorReader.DataType.STRING });
   }
 }

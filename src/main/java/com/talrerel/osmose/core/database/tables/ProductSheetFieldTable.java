@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.model.enums.fields.FieldSearchType;
 import com.talrerel.osmose.core.model.enums.fields.FieldType;
 import com.talrerel.osmose.core.util.Pair;
-import io.reactivex.Observable;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
@@ -36,16 +36,16 @@ public final class ProductSheetFieldTable extends BaseTable implements OptionalI
     public final void clearAll() {
         // Creates the table. The column order here must match the nine reader types in
         // selectFields, because that query reads every column by position.
-        database.connection.execute("CREATE TABLE product_sheet_field (_id INTEGER PRIMARY KEY,catalog_id INTEGER NOT NULL,type TEXT NOT NULL,name TEXT NOT NULL,position INTEGER NOT NULL,icon TEXT,units TEXT,search_type TEXT NOT NULL,search_name TEXT )");
+        database.database.execute("CREATE TABLE product_sheet_field (_id INTEGER PRIMARY KEY,catalog_id INTEGER NOT NULL,type TEXT NOT NULL,name TEXT NOT NULL,position INTEGER NOT NULL,icon TEXT,units TEXT,search_type TEXT NOT NULL,search_name TEXT )");
     }
 
     @Override
     protected final void recreateTable(boolean recreating) {
-        TableUtils.dropTable(database.connection, getTableName(), recreating);
+        TableUtils.dropTable(database.database, getTableName(), recreating);
     }
 
     @Override
-    public final Observable<TableRows> prepareUpdates(Observable<MapParameters> dataUpdates) {
+    public final Flowable<TableRows> prepareUpdates(Flowable<MapParameters> dataUpdates) {
         return dataUpdates.map(new Function<MapParameters, TableRows>() {
             @Override
             public final TableRows apply(MapParameters params) {
@@ -98,7 +98,7 @@ public final class ProductSheetFieldTable extends BaseTable implements OptionalI
                 .select("product_sheet_field", false, new String[0])
                 .from(new String[]{"product_sheet_field"});
         if (catalogId.isPresent()) {
-            queryBuilder.whereEquals("product_sheet_field", "catalog_id", catalogId.get());
+            queryBuilder.where("product_sheet_field", "catalog_id", catalogId.get());
         }
         if (!ids.isEmpty()) {
             queryBuilder.whereIn("product_sheet_field", "_id", ids);
@@ -106,7 +106,7 @@ public final class ProductSheetFieldTable extends BaseTable implements OptionalI
 
         // Reader types follow the schema order: _id, catalog_id, type, name, position, icon,
         // units, search_type, search_name.
-        return database.connection.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG,
                 CursorReader.DataType.LONG,

@@ -2,20 +2,20 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.talrerel.osmose.core.sync.MapParameters;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless converter from MapParameters to Comment, reusing the mapping in
  * CommentsTable.toComment.
  */
-public final class RowToCommentFunction implements g {
+public final class RowToCommentFunction implements Function {
     private static final RowToCommentFunction INSTANCE = new RowToCommentFunction();
 
     private RowToCommentFunction() {
         super();
     }
 
-    public static g get() {
+    public static Function get() {
         return RowToCommentFunction.INSTANCE;
     }
 

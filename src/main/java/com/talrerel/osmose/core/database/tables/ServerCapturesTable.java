@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.util.Pair;
-import io.reactivex.Observable;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.Set;
@@ -31,17 +31,17 @@ public final class ServerCapturesTable extends BaseTable implements SetSearches 
     public final void clearAll() {
         // The position column is declared REAL, but the mapper writes whole numbers into it and
         // selectCaptures reads it back as LONG.
-        database.connection.execute("CREATE TABLE server_captures (_id INTEGER PRIMARY KEY,name TEXT,description TEXT,catalog_id INTEGER,focal_length REAL,sensor_height REAL,position_x REAL,position_y REAL,position_z REAL,rotation_w REAL,rotation_x REAL,rotation_y REAL,rotation_z REAL,position REAL )");
-        database.connection.execute("CREATE INDEX server_captures_catalog_id_idx ON server_captures(catalog_id ASC)");
+        database.database.execute("CREATE TABLE server_captures (_id INTEGER PRIMARY KEY,name TEXT,description TEXT,catalog_id INTEGER,focal_length REAL,sensor_height REAL,position_x REAL,position_y REAL,position_z REAL,rotation_w REAL,rotation_x REAL,rotation_y REAL,rotation_z REAL,position REAL )");
+        database.database.execute("CREATE INDEX server_captures_catalog_id_idx ON server_captures(catalog_id ASC)");
     }
 
     @Override
     protected final void recreateTable(boolean recreating) {
-        TableUtils.dropTable(database.connection, getTableName(), recreating);
+        TableUtils.dropTable(database.database, getTableName(), recreating);
     }
 
     @Override
-    public final Observable<TableRows> prepareUpdates(Observable<MapParameters> dataUpdates) {
+    public final Flowable<TableRows> prepareUpdates(Flowable<MapParameters> dataUpdates) {
         return dataUpdates.map(ServerCapturesRowMapper.getInstance());
     }
 
@@ -64,16 +64,16 @@ public final class ServerCapturesTable extends BaseTable implements SetSearches 
             queryBuilder.select("category_capture_links", false, new String[]{"category_id"});
         } else {
             // -1 fills the category column when no category filter is given
-            queryBuilder.selectConstant(-1L, false);
+            queryBuilder.selectLong(-1L, false);
         }
         queryBuilder.from(new String[]{"server_captures"});
         if (categoryIds.isPresent()) {
             queryBuilder.join(new QueryBuilder2.Join("category_capture_links", "capture_id",
                     "server_captures", "_id")
-                    .where("category_capture_links", "category_id", categoryIds.get()));
+                    .whereIn("category_capture_links", "category_id", categoryIds.get()));
         }
         if (captureId.isPresent()) {
-            queryBuilder.whereEquals("server_captures", "_id", captureId.get());
+            queryBuilder.where("server_captures", "_id", captureId.get());
         }
         // Only POSITION and NAME_DSC have their own order. Every other SortingOrder, price orders
         // included, falls back to name ascending.
@@ -90,7 +90,7 @@ public final class ServerCapturesTable extends BaseTable implements SetSearches 
         }
         // There are fifteen reader types: the fourteen table columns in schema order, then one
         // LONG for the category id or the -1 constant.
-        return database.connection.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG,
                 CursorReader.DataType.STRING,

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.util.Pair;
-import io.reactivex.Observable;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -30,23 +30,23 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
 
     @Override
     public final void clearAll() {
-        database.connection.execute("CREATE TABLE shades (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,unit VARCHAR,description VARCHAR,categories VARCHAR,position INTEGER,family TEXT )");
-        database.connection.execute("CREATE INDEX shades_catalog_id_idx ON shades(catalog_id ASC)");
+        database.database.execute("CREATE TABLE shades (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,unit VARCHAR,description VARCHAR,categories VARCHAR,position INTEGER,family TEXT )");
+        database.database.execute("CREATE INDEX shades_catalog_id_idx ON shades(catalog_id ASC)");
         // TempShadeTagLinks holds per-search scratch rows. It is created and dropped with shades
         // and emptied at the start of each tag-filtered search.
-        database.connection.execute("CREATE TABLE TempShadeTagLinks (_id INTEGER PRIMARY KEY,shade_id INTEGER,category INTEGER )");
-        database.connection.execute("CREATE INDEX TempShadeTagLinks_shade_id_idx ON TempShadeTagLinks(shade_id ASC)");
+        database.database.execute("CREATE TABLE TempShadeTagLinks (_id INTEGER PRIMARY KEY,shade_id INTEGER,category INTEGER )");
+        database.database.execute("CREATE INDEX TempShadeTagLinks_shade_id_idx ON TempShadeTagLinks(shade_id ASC)");
     }
 
     @Override
     protected final void recreateTable(boolean recreating) {
-        TableUtils.dropTable(database.connection, getTableName(), recreating);
+        TableUtils.dropTable(database.database, getTableName(), recreating);
         // The helper table is dropped together with shades so the two schemas stay in step.
-        TableUtils.dropTable(database.connection, "TempShadeTagLinks", recreating);
+        TableUtils.dropTable(database.database, "TempShadeTagLinks", recreating);
     }
 
     @Override
-    public final Observable<TableRows> prepareUpdates(Observable<MapParameters> dataUpdates) {
+    public final Flowable<TableRows> prepareUpdates(Flowable<MapParameters> dataUpdates) {
         return dataUpdates.map(ShadesRowMapper.getInstance());
     }
 
@@ -72,7 +72,7 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
         final boolean hasTags = tagIds.isPresent() && !tagIds.get().isEmpty();
         if (hasTags) {
             // Rebuild TempShadeTagLinks: one row per shade and matching tag group, the group index as category
-            database.connection.delete("TempShadeTagLinks", null);
+            database.database.delete("TempShadeTagLinks", null);
             QueryBuilder2 tagsQuery = null;
             for (int i = 0; i < tagIds.get().size(); i++) {
                 final List<Long> tagsList = tagIds.get().get(i);
@@ -81,9 +81,9 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
                 // SHADES.
                 QueryBuilder2 newTagQuery = QueryBuilder2.create(60)
                         .select("tag_links", true, new String[]{"taggable_id"})
-                        .selectConstant(i, false)
+                        .selectLong(i, false)
                         .from(new String[]{"tag_links"})
-                        .whereValue("tag_links", "taggable_type", Taggable.TaggableType.SHADES.dbValue)
+                        .where("tag_links", "taggable_type", Taggable.TaggableType.SHADES.dbValue)
                         .whereIn("tag_links", "tag_id", tagsList);
                 // The first group starts the chain, and each later group is unioned onto it, so
                 // tagsQuery ends as one union over all groups.
@@ -94,7 +94,7 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
                 tagsQuery = newTagQuery;
             }
             if (tagsQuery != null) {
-                database.connection.execute(QueryBuilder2
+                database.database.execute(QueryBuilder2
                         .create(1000)
                         .insertInto("TempShadeTagLinks", tagsQuery, new String[]{"shade_id", "category"})
                         .toString());
@@ -126,20 +126,20 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
                             .create(80)
                             .select("TempShadeTagLinks", true, new String[]{"category"})
                             .from(new String[]{"TempShadeTagLinks"})
-                            .whereColumnsEqual("TempShadeTagLinks", "shade_id", "shades", "_id")
+                            .whereEqualsColumn("TempShadeTagLinks", "shade_id", "shades", "_id")
                             .groupBy("TempShadeTagLinks", "shade_id")
-                            .havingCount(QueryBuilder2.Comparison.MORE_OR_EQUAL, tagIds.get().size())
+                            .having(QueryBuilder2.Comparison.MORE_OR_EQUAL, tagIds.get().size())
             );
         }
 
         // An empty search string is treated like an absent one, so no name or reference filter is
         // added.
         if (searchName.isPresent() && !searchName.get().isEmpty()) {
-            queryBuilder.whereAny(QueryBuilder2.Disjunction.create().like("shades", "name", searchName.get()));
-            queryBuilder.whereAny(QueryBuilder2.Disjunction.create().like("shades", "reference", searchName.get()));
+            queryBuilder.where(QueryBuilder2.Conditions.forOr().whereLike("shades", "name", searchName.get()));
+            queryBuilder.where(QueryBuilder2.Conditions.forOr().whereLike("shades", "reference", searchName.get()));
         }
         if (shadeId.isPresent()) {
-            queryBuilder.whereEquals("shades", "_id", shadeId.get());
+            queryBuilder.where("shades", "_id", shadeId.get());
         }
 
         // A count does not depend on order, so FOR_COUNT adds no ORDER BY.
@@ -192,6 +192,6 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
             default:
                 throw new IllegalArgumentException("Unsupported request type : " + requestType);
         }
-        return database.connection.query(queryBuilder.toString(), dataTypes);
+        return database.database.query(queryBuilder.toString(), dataTypes);
     }
 }

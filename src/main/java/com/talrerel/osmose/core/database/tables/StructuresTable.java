@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
-import io.reactivex.Observable;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -27,18 +27,18 @@ public final class StructuresTable extends BaseTable implements LongSearches {
     public final void clearAll() {
         // support and transformation hold integer flags that StructuresRowMapper builds from
         // several server booleans. is_room gets its own index alongside catalog_id.
-        database.connection.execute("CREATE TABLE structures (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,opacity_style VARCHAR,rotation_style VARCHAR,is_room BOOLEAN,support INTEGER,transformation INTEGER,is_shelf BOOLEAN,needs_shelf BOOLEAN )");
-        database.connection.execute("CREATE INDEX structures_catalog_id_idx ON structures(catalog_id ASC)");
-        database.connection.execute("CREATE INDEX structures_is_room_idx ON structures(is_room ASC)");
+        database.database.execute("CREATE TABLE structures (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,opacity_style VARCHAR,rotation_style VARCHAR,is_room BOOLEAN,support INTEGER,transformation INTEGER,is_shelf BOOLEAN,needs_shelf BOOLEAN )");
+        database.database.execute("CREATE INDEX structures_catalog_id_idx ON structures(catalog_id ASC)");
+        database.database.execute("CREATE INDEX structures_is_room_idx ON structures(is_room ASC)");
     }
 
     @Override
     protected final void recreateTable(boolean recreating) {
-        TableUtils.dropTable(database.connection, getTableName(), recreating);
+        TableUtils.dropTable(database.database, getTableName(), recreating);
     }
 
     @Override
-    public final Observable<TableRows> prepareUpdates(Observable<MapParameters> dataUpdates) {
+    public final Flowable<TableRows> prepareUpdates(Flowable<MapParameters> dataUpdates) {
         return dataUpdates.map(StructuresRowMapper.getInstance());
     }
 
@@ -57,10 +57,10 @@ public final class StructuresTable extends BaseTable implements LongSearches {
         final QueryBuilder2 queryBuilder = QueryBuilder2.create(100)
                 .select("structures", true, new String[0])
                 .from(new String[]{"structures"})
-                .whereEquals("structures", "_id", Long.valueOf(id));
+                .where("structures", "_id", Long.valueOf(id));
         // Reader types follow the schema order: the two style columns as STRING, is_room, is_shelf
         // and needs_shelf as BOOLEAN, and support and transformation as INT.
-        return database.connection.query(
+        return database.database.query(
                 queryBuilder.toString(),
                 CursorReader.DataType.LONG,
                 CursorReader.DataType.STRING,

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Converts {@link MapParameters} received from the server into the {@link TableRows} of the tag_links table.
  */
-final class TagLinkContentMapper implements g<MapParameters, TableRows>
+final class TagLinkContentMapper implements Function<MapParameters, TableRows>
 {
     /**
      * Unique instance of this Singleton.
@@ -27,7 +27,7 @@ final class TagLinkContentMapper implements g<MapParameters, TableRows>
      * Special accessor of the Singleton's Instance.
      * @return Unique instance of this Singleton.
      */
-    public static g<MapParameters, TableRows> getInstance() { return TagLinkContentMapper.INSTANCE; }
+    public static Function<MapParameters, TableRows> getInstance() { return TagLinkContentMapper.INSTANCE; }
 
     @Override
     public final TableRows apply( final MapParameters map )

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -30,23 +30,23 @@ public final class TagLinkTable extends BaseTable
     {
         // Columns are _id, tag_id, taggable_id, taggable_type. Tag and theme queries join on
         // tag_id and taggable_id and filter on taggable_type.
-        this.database.connection.execute( "CREATE TABLE tag_links (_id INTEGER PRIMARY KEY,tag_id INTEGER,taggable_id INTEGER,taggable_type TEXT )" );
+        this.database.database.execute( "CREATE TABLE tag_links (_id INTEGER PRIMARY KEY,tag_id INTEGER,taggable_id INTEGER,taggable_type TEXT )" );
 
         // The index statements come from TagLinkIndexes and must run after the table has been
         // created.
-        this.database.connection.execute( TagLinkIndexes.taggableIndex );
-        this.database.connection.execute( TagLinkIndexes.tagIdIndex );
+        this.database.database.execute( TagLinkIndexes.taggableIndex );
+        this.database.database.execute( TagLinkIndexes.tagIdIndex );
     }
 
-    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.connection , "tag_links" , lastUpdateDate ); }
+    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.database , "tag_links" , lastUpdateDate ); }
 
     /**
      * Rows come from the TagLinkContentMapper singleton, which lowercases taggable_type before
      * storing it.
      */
-    @Override public final f_2<TableRows> prepareUpdates( final f_2<MapParameters> attributesRefresh ) { return attributesRefresh.d( TagLinkContentMapper.getInstance() ); }
+    @Override public final Flowable<TableRows> prepareUpdates( final Flowable<MapParameters> attributesRefresh ) { return attributesRefresh.map( TagLinkContentMapper.getInstance() ); }
 
     @Override public final String getTableName() { return "tag_links"; }
 
-    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.a(); }
+    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.newArrayList(); }
 }

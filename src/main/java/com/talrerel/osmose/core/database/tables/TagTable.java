@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.Set;
@@ -39,18 +39,18 @@ public final class TagTable extends BaseTable
     {
         // Creates the tags table with columns in the order _id, name, catalog_id, position. The
         // reader types in buildTagQuery and the indexes 0 to 3 in readTag rely on this order.
-        this.database.connection.execute("CREATE TABLE tags (_id INTEGER PRIMARY KEY,name VARCHAR,catalog_id INTEGER,position INTEGER )");
+        this.database.database.execute("CREATE TABLE tags (_id INTEGER PRIMARY KEY,name VARCHAR,catalog_id INTEGER,position INTEGER )");
         // The catalog_id index serves the catalog filter used by findTagsForCatalog.
-        this.database.connection.execute("CREATE INDEX tags_catalog_id_idx ON tags(catalog_id ASC)");
+        this.database.database.execute("CREATE INDEX tags_catalog_id_idx ON tags(catalog_id ASC)");
     }
 
-    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.connection , "tags" , lastUpdateDate ); }
+    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.database , "tags" , lastUpdateDate ); }
 
-    @Override public final f_2<TableRows> prepareUpdates( final f_2<MapParameters> attributesRefresh ) { return attributesRefresh.d( TagContentMapper.getInstance() ); }
+    @Override public final Flowable<TableRows> prepareUpdates( final Flowable<MapParameters> attributesRefresh ) { return attributesRefresh.map( TagContentMapper.getInstance() ); }
 
     @Override public final String getTableName() { return "tags"; }
 
-    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.a(); }
+    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.newArrayList(); }
 
     //region QUERIES
     /**
@@ -61,11 +61,11 @@ public final class TagTable extends BaseTable
      */
     public final List<ServerTag> findTagsForCatalog( final Catalog catalog , final Set<Long> idCache )
     {
-        final List<ServerTag> result = Lists.a();
+        final List<ServerTag> result = Lists.newArrayList();
         // An empty idCache skips the tag_links join, so every tag of the catalog is returned.
-        final CursorReader reader = this.buildTagQuery( Optional.b( Long.valueOf( catalog.getId() ) ) , idCache , catalog.sorting().tags );
+        final CursorReader reader = this.buildTagQuery( Optional.of( Long.valueOf( catalog.getId() ) ) , idCache , catalog.sorting().tags );
         // The finally block closes the reader even when readTag throws.
-        try { while ( reader.moveToNext() ) { result.add( TagTable.readTag( reader ) ); } } finally { reader.close(); }
+        try { while ( reader.refresh() ) { result.add( TagTable.readTag( reader ) ); } } finally { reader.load(); }
         return result;
     }
 
@@ -76,11 +76,11 @@ public final class TagTable extends BaseTable
      */
     public final List<ServerTag> findTagsForTaggable( final long taggableId )
     {
-        final List<ServerTag> result = Lists.a();
+        final List<ServerTag> result = Lists.newArrayList();
         // There is no catalog filter here. The one-element id set forces the tag_links join, so
         // only tags linked to this taggable come back, whatever their catalog.
         final CursorReader reader = this.buildTagQuery( Optional.absent() , Sets.newHashSet( Long.valueOf( taggableId ) ) , SortingOrder.NAME_ASC );
-        try { while ( reader.moveToNext() ) { result.add( TagTable.readTag( reader ) ); } } finally { reader.close(); }
+        try { while ( reader.refresh() ) { result.add( TagTable.readTag( reader ) ); } } finally { reader.load(); }
         return result;
     }
     //endregion
@@ -101,8 +101,8 @@ public final class TagTable extends BaseTable
 
         // tag_links is joined only for a non-empty set, which keeps just the tags linked to one of
         // the given taggable ids.
-        if ( !taggables.isEmpty() ) { builder.join( new QueryBuilder2.Join( "tag_links" , "tag_id" , "tags" , "_id" ).andWhere( "tag_links" , "taggable_id" , taggables ) ); }
-        if ( catalogId.isPresent() ) { builder.whereEquals( "tags" , "catalog_id" , catalogId.c() ); }
+        if ( !taggables.isEmpty() ) { builder.join( new QueryBuilder2.Join( "tag_links" , "tag_id" , "tags" , "_id" ).whereIn( "tag_links" , "taggable_id" , taggables ) ); }
+        if ( catalogId.isPresent() ) { builder.where( "tags" , "catalog_id" , catalogId.get() ); }
 
         // Any order other than POSITION and NAME_DSC falls back to name ascending, price orders
         // included.
@@ -119,7 +119,7 @@ public final class TagTable extends BaseTable
 
         // Reader types follow the selected tags columns: _id LONG, name STRING, catalog_id LONG,
         // position INT.
-        return this.database.connection.query
+        return this.database.database.query
         (
             builder.toString() , DataType.LONG , DataType.STRING , DataType.LONG , DataType.INT
         );
@@ -138,7 +138,7 @@ public final class TagTable extends BaseTable
         (
             cursor.getLong( 0 ) ,
             cursor.getString( 1 ) ,
-            DataLayerFactory.getInstance().catalogFor( cursor.getLong( 2 ) ) ,
+            DataLayerFactory.catalogs().getCatalogById( cursor.getLong( 2 ) ) ,
             cursor.getInt( 3 )
         );
     }

@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -26,19 +26,19 @@ public final class ThemeLinkTable extends BaseTable implements ShadeSearches
         // The column order _id, theme_id, zone_id, shade_id backs the four leading LONG reader
         // types of a CLASSIC search. shade_id is what joins theme_links to shades and to
         // tag_links.taggable_id.
-        this.database.connection.execute( "CREATE TABLE theme_links (_id INTEGER PRIMARY KEY,theme_id INTEGER,zone_id INTEGER,shade_id INTEGER )" );
+        this.database.database.execute( "CREATE TABLE theme_links (_id INTEGER PRIMARY KEY,theme_id INTEGER,zone_id INTEGER,shade_id INTEGER )" );
 
-        this.database.connection.execute( "CREATE INDEX theme_links_theme_id_idx ON theme_links(theme_id ASC)" );
-        this.database.connection.execute( "CREATE INDEX theme_links_zone_id_idx ON theme_links(zone_id ASC)" );
+        this.database.database.execute( "CREATE INDEX theme_links_theme_id_idx ON theme_links(theme_id ASC)" );
+        this.database.database.execute( "CREATE INDEX theme_links_zone_id_idx ON theme_links(zone_id ASC)" );
     }
 
-    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.connection , "theme_links" , lastUpdateDate ); }
+    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.database , "theme_links" , lastUpdateDate ); }
 
-    @Override public final f_2<TableRows> prepareUpdates( final f_2<MapParameters> attributesRefresh ) { return attributesRefresh.d( ThemeLinkContentMapper.getInstance() ); }
+    @Override public final Flowable<TableRows> prepareUpdates( final Flowable<MapParameters> attributesRefresh ) { return attributesRefresh.map( ThemeLinkContentMapper.getInstance() ); }
 
     @Override public final String getTableName() { return "theme_links"; }
 
-    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.a(); }
+    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.newArrayList(); }
 
     //region QUERIES
     @Override
@@ -75,7 +75,7 @@ public final class ThemeLinkTable extends BaseTable implements ShadeSearches
             default: throw new IllegalArgumentException( "Unsupported theme link request type : " + searchType );
         }
 
-        return this.database.connection.query( builder.toString() , dataTypes );
+        return this.database.database.query( builder.toString() , dataTypes );
     }
     //endregion
 }

@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.util.Pair;
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -27,13 +27,13 @@ public final class ThemeTable extends BaseTable implements PartSearches
     {
         // The column order _id, name, reference, price, is_default, dressing_id, position matches
         // the seven CLASSIC reader types in findThemes.
-        this.database.connection.execute( "CREATE TABLE themes (_id INTEGER PRIMARY KEY,name VARCHAR,reference TEXT,price INTEGER,is_default INTEGER,dressing_id INTEGER,position INTEGER )" );
-        this.database.connection.execute( "CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)" );
-        this.database.connection.execute( "CREATE INDEX themes_is_default_idx ON themes(is_default ASC)" );
+        this.database.database.execute( "CREATE TABLE themes (_id INTEGER PRIMARY KEY,name VARCHAR,reference TEXT,price INTEGER,is_default INTEGER,dressing_id INTEGER,position INTEGER )" );
+        this.database.database.execute( "CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)" );
+        this.database.database.execute( "CREATE INDEX themes_is_default_idx ON themes(is_default ASC)" );
 
         //region TEMPORARY TABLE
-        this.database.connection.execute( "CREATE TABLE TempThemeTagLinks (_id INTEGER PRIMARY KEY,theme_id INTEGER,category INTEGER )" );
-        this.database.connection.execute( "CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)" );
+        this.database.database.execute( "CREATE TABLE TempThemeTagLinks (_id INTEGER PRIMARY KEY,theme_id INTEGER,category INTEGER )" );
+        this.database.database.execute( "CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)" );
         //endregion
     }
 
@@ -41,13 +41,13 @@ public final class ThemeTable extends BaseTable implements PartSearches
      * Drops both themes and TempThemeTagLinks, so the scratch table is recreated together with the
      * themes table.
      */
-    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.connection , "themes" , lastUpdateDate ); TableUtils.dropTable( this.database.connection , "TempThemeTagLinks" , lastUpdateDate ); }
+    @Override protected final void recreateTable( final boolean lastUpdateDate ) { TableUtils.dropTable( this.database.database , "themes" , lastUpdateDate ); TableUtils.dropTable( this.database.database , "TempThemeTagLinks" , lastUpdateDate ); }
 
-    @Override public final f_2<TableRows> prepareUpdates( final f_2<MapParameters> attributesRefresh ) { return attributesRefresh.d( ThemeContentMapper.getInstance() ); }
+    @Override public final Flowable<TableRows> prepareUpdates( final Flowable<MapParameters> attributesRefresh ) { return attributesRefresh.map( ThemeContentMapper.getInstance() ); }
 
     @Override public final String getTableName() { return "themes"; }
 
-    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.a(); }
+    @Override public final List<Pair<String, String>> getTableColumns() { return Lists.newArrayList(); }
 
     //region QUERIES
     @Override public final PropertyCache findThemes
@@ -63,32 +63,32 @@ public final class ThemeTable extends BaseTable implements PartSearches
     {
         // An absent or empty category list turns tag filtering off and leaves TempThemeTagLinks
         // untouched.
-        final boolean shouldFilterOnTags = tagIds.isPresent() && !tagIds.c().isEmpty();
+        final boolean shouldFilterOnTags = tagIds.isPresent() && !tagIds.get().isEmpty();
 
         if ( shouldFilterOnTags )
         {
             // Empties the scratch table first, so rows from an earlier search cannot count toward
             // this one.
-            this.database.connection.delete( "TempThemeTagLinks" , null );
+            this.database.database.delete( "TempThemeTagLinks" , null );
 
             // Fills the temporary table with the themes matching the tags of each category, along with the category index.
             QueryBuilder2 insertTagQuery = null;
             // Builds one SELECT per category, each labelling its theme ids with categoryIndex. For
             // [[4,7],[9]], themes linked through a shade to tag 4 or 7 get rows (theme, 0), and
             // themes linked to tag 9 get (theme, 1).
-            for ( int categoryIndex = 0 ; categoryIndex < tagIds.c().size() ; categoryIndex++ )
+            for ( int categoryIndex = 0 ; categoryIndex < tagIds.get().size() ; categoryIndex++ )
             {
-                final List<Long> categoryTagIds = tagIds.c().get( categoryIndex );
+                final List<Long> categoryTagIds = tagIds.get().get( categoryIndex );
 
                 QueryBuilder2 queryBuilder = QueryBuilder2
                 .create( 60 )
                 .select( "theme_links" , true , "theme_id" )
-                .selectValue( categoryIndex , false )
+                .selectLong( categoryIndex , false )
                 .from( "tag_links" )
                 .join
                 (
                     new QueryBuilder2.Join( "theme_links" , "shade_id" , "tag_links" , "taggable_id" )
-                        .andWhere( "tag_links" , "taggable_type" , Taggable.TaggableType.SHADES.dbValue )
+                        .where( "tag_links" , "taggable_type" , Taggable.TaggableType.SHADES.dbValue )
                 )
                 .whereIn( "tag_links" , "tag_id" , categoryTagIds );
 
@@ -99,9 +99,9 @@ public final class ThemeTable extends BaseTable implements PartSearches
             }
             if ( insertTagQuery != null )
             {
-                this.database.connection.execute
+                this.database.database.execute
                 (
-                    QueryBuilder2.create( 1000 ).insertFrom
+                    QueryBuilder2.create( 1000 ).insertInto
                     (
                         "TempThemeTagLinks" ,
                         insertTagQuery ,
@@ -136,14 +136,14 @@ public final class ThemeTable extends BaseTable implements PartSearches
                 QueryBuilder2.create( 80 )
                 .select( "TempThemeTagLinks" , true , "category" )
                 .from( "TempThemeTagLinks" )
-                .whereColumnsEqual( "TempThemeTagLinks" , "theme_id" , "themes" , "_id" )
+                .whereEqualsColumn( "TempThemeTagLinks" , "theme_id" , "themes" , "_id" )
                 .groupBy( "TempThemeTagLinks" , "theme_id" )
-                .havingCount( QueryBuilder2.Comparison.MORE_OR_EQUAL , tagIds.c().size() )
+                .having( QueryBuilder2.Comparison.MORE_OR_EQUAL , tagIds.get().size() )
             );
         }
 
         // If needed, filters on the given Name.
-        if ( name.isPresent() && !name.c().isEmpty() )
+        if ( name.isPresent() && !name.get().isEmpty() )
         {
             // Name matching also goes through theme_links and shades, so a theme is found by the
             // name or reference of any of its shades.
@@ -152,22 +152,22 @@ public final class ThemeTable extends BaseTable implements PartSearches
                 .join( new QueryBuilder2.Join( "shades" , "_id" , "theme_links" , "shade_id" ) )
                 .where
                     (
-                        QueryBuilder2.Or
-                            .create()
-                            .match( "shades" , "name" , name.c() )
-                            .match( "shades" , "reference" , name.c() )
-                            .match( "themes" , "name" , name.c() )
+                        QueryBuilder2.Conditions
+                            .forOr()
+                            .whereLike( "shades" , "name" , name.get() )
+                            .whereLike( "shades" , "reference" , name.get() )
+                            .whereLike( "themes" , "name" , name.get() )
                     );
         }
 
         // If needed, filters on the given ID.
-        if ( id.isPresent() ) { builder.whereEquals( "themes" , "_id" , id.c() ); }
+        if ( id.isPresent() ) { builder.where( "themes" , "_id" , id.get() ); }
 
         // Filter in the given dressing.
-        builder.whereEquals( "themes" , "dressing_id" , dressingId );
+        builder.where( "themes" , "dressing_id" , dressingId );
 
         // If needed, filters on the given default setting .
-        if ( shouldFilterOnDefault ) { builder.whereValue( "themes" , "is_default" , Boolean.valueOf( true ) ); }
+        if ( shouldFilterOnDefault ) { builder.where( "themes" , "is_default" , Boolean.valueOf( true ) ); }
 
         // Unlisted orders fall back to name ascending. Unlike the tags query, no name tie-breaker
         // follows.
@@ -199,21 +199,21 @@ public final class ThemeTable extends BaseTable implements PartSearches
             default: throw new IllegalArgumentException( "Unsupported theme request type : " + searchType );
         }
 
-        return this.database.connection.query( builder.toString() , dataTypes );
+        return this.database.database.query( builder.toString() , dataTypes );
     }
 
     @Override
     public final PropertyCache findThemePrices( final long dressingId )
     {
         // Reader types follow the select order: the count first as LONG, then price as DOUBLE.
-        return this.database.connection.query
+        return this.database.database.query
         (
             QueryBuilder2
                 .create( 350 )
-                .count( "*" , false )
-                .column( "themes" , "price" )
+                .selectCount( "*" , false )
+                .select( "themes" , false , "price" )
                 .from( "themes" )
-                .whereEquals( "themes" , "dressing_id" , dressingId )
+                .where( "themes" , "dressing_id" , dressingId )
                 .toString() ,
             DataType.LONG , DataType.DOUBLE
         );

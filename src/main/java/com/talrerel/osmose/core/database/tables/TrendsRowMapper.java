@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TypedValues;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * The mapper is stateless, so one shared instance serves every stream.
  */
 final class TrendsRowMapper
-    implements g {
+    implements Function {
     private static final TrendsRowMapper INSTANCE;
 
     static {
@@ -22,7 +22,7 @@ final class TrendsRowMapper
 
     private TrendsRowMapper() {}
 
-    static g getInstance() {
+    static Function getInstance() {
         return INSTANCE;
     }
 

@@ -3,7 +3,6 @@ package com.talrerel.osmose.core.database.tables;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.DataLayerFactory.DataLayerType;
-import com.talrerel.osmose.core.database.DatabaseManager;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.QueryBuilder2;
@@ -14,8 +13,8 @@ import com.talrerel.osmose.core.cache2.CacheDatabase.CacheType;
 import com.talrerel.osmose.core.model.objects.server.Trend;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public final class TrendsTable
 
     @Override
     public final void clearAll() {
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE TABLE " + getTableName() + " (" +
                 "_id INTEGER PRIMARY KEY," +
                 "position INTEGER" +
@@ -44,15 +43,15 @@ public final class TrendsTable
 
     @Override
     protected final void recreateTable(final boolean clearIfExists) {
-        TableUtils.dropTable(database.sqlite, getTableName(), clearIfExists);
+        TableUtils.dropTable(database.database, getTableName(), clearIfExists);
     }
 
     @Override
-    public final f_2<TableRows> prepareUpdates(
-            final f_2<MapParameters> itemsObservable
+    public final Flowable<TableRows> prepareUpdates(
+            final Flowable<MapParameters> itemsObservable
     ) {
         // Each incoming item becomes its own one-row TableRows for "trends".
-        return itemsObservable.d(TrendsRowMapper.getInstance());
+        return itemsObservable.map(TrendsRowMapper.getInstance());
     }
 
     @Override
@@ -62,42 +61,42 @@ public final class TrendsTable
 
     @Override
     public final List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     // Streams every stored trend to the emitter until it is disposed.
-    public static void emitTrends(final TrendsTable table, final g_2 emitter) {
+    public static void emitTrends(final TrendsTable table, final FlowableEmitter emitter) {
         // The query runs outside the try, so a failure here reaches the caller instead of the
         // emitter, and there is no cursor to close.
-        final CursorReader cursor = table.database.sqlite.query(
+        final CursorReader cursor = table.database.database.query(
             QueryBuilder2.create(50).select("trends", false).from("trends").toString(),
             CursorReader.DataType.LONG,
             CursorReader.DataType.LONG
         );
         try {
-            while (!emitter.b() && cursor.moveToNext()) {
+            while (!emitter.isCancelled() && cursor.refresh()) {
                 // Columns are read by index, so the select must keep _id first and position
                 // second, as in the CREATE TABLE.
                 final long id = cursor.getLong(0);
                 final long position = cursor.getLong(1);
-                // This is one PpoisTable lookup per trend row.
+                // This is one PhotoPointsOfInformationTable lookup per trend row.
                 final Trend trend = new Trend(id, position,
-                    ((PpoisTable) DatabaseManager.instance.database.getCache(CacheType.PPOIS))
-                        .selectForTrend(id));
-                // Each trend is put in the trend cache before it is passed on.
-                DataLayerFactory.trendCache().put(trend);
-                emitter.a(trend);
+                    ((PhotoPointsOfInformationTable) table.database.getCache(CacheType.PPOIS))
+                        .selectByTrendId(id));
+                // Each trend gets its documents attached before it is passed on.
+                DataLayerFactory.documents().attachDocuments(trend);
+                emitter.onNext(trend);
             }
-            // Completion is signalled only when the loop ended without emitter.b() returning true.
-            if (!emitter.b()) {
-                emitter.a();
+            // Completion is signalled only when the loop ended without emitter.isCancelled() returning true.
+            if (!emitter.isCancelled()) {
+                emitter.onComplete();
             }
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
             return;
         } finally {
             // Runs on every path, including the early return from the catch.
-            cursor.close();
+            cursor.load();
         }
     }
 }

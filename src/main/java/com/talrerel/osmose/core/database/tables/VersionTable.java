@@ -16,9 +16,9 @@ import com.talrerel.osmose.core.cache2.CacheDatabase.CacheType;
 import com.talrerel.osmose.core.model.exceptions.BadVersionException;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.b_2;
-import io.b.f_2;
-import io.b.d.a_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Action;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public final class VersionTable
     public final void clearAll() {
         // Column order here must match the type list in selectVersion, since the row is read back
         // by position. A new flag needs an entry here, there and in prepareUpdates.
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE TABLE " + getTableName() + " (" +
                 "_id INTEGER PRIMARY KEY," +
     "displayed_marker_url VARCHAR," +
@@ -71,14 +71,14 @@ public final class VersionTable
 
     @Override
     protected final void recreateTable(final boolean clearIfExists) {
-        TableUtils.dropTable(database.sqlite, getTableName(), clearIfExists);
+        TableUtils.dropTable(database.database, getTableName(), clearIfExists);
     }
 
     @Override
-    public final f_2<TableRows> prepareUpdates(
-            final f_2<MapParameters> versionObservable
+    public final Flowable<TableRows> prepareUpdates(
+            final Flowable<MapParameters> versionObservable
     ) {
-        return versionObservable.d(serverVersionInfo -> {
+        return versionObservable.map(serverVersionInfo -> {
             // Runs before the version check, so the table is already recreated and invalidated
             // when a mismatched version throws.
             recreate(false);
@@ -207,7 +207,7 @@ public final class VersionTable
 
     @Override
     public final List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override
@@ -216,7 +216,7 @@ public final class VersionTable
         // one for one.
         final QueryBuilder2 query = QueryBuilder2.create(30).select("version", false)
             .from("version");
-        return database.sqlite.query(query.toString(),
+        return database.database.query(query.toString(),
             CursorReader.DataType.LONG,     // _id
             CursorReader.DataType.STRING,   // displayed_marker_url
             CursorReader.DataType.STRING,   // marker_url
@@ -245,20 +245,20 @@ public final class VersionTable
     @Override
     public final boolean needsUpdate() {
         // Both answers come from the shared storage state, not from this table's contents.
-        return StorageProvider.instance.state.needsUpdate();
+        return StorageProvider.instance.status.isReady();
     }
 
     @Override
     public final boolean hasData() {
-        return StorageProvider.instance.state.hasData();
+        return StorageProvider.instance.status.isHideProjects();
     }
 
     @Override
-    public final b_2 downloadAll(final boolean showLoadingScreen, final boolean showDataForReview) {
-        return b_2.a((a_2) () -> {
+    public final Completable downloadAll(final boolean showLoadingScreen, final boolean showDataForReview) {
+        return Completable.fromAction((Action) () -> {
             // All cache refreshes share one transaction, so they are committed together or not at
             // all.
-            database.sqlite.beginTransaction();
+            database.database.beginTransaction();
 
             try {
 
@@ -269,12 +269,12 @@ public final class VersionTable
 
                 // Reached only if every refresh returned normally. An exception skips it, so the
                 // transaction ends without being marked successful.
-                database.sqlite.setTransactionSuccessful();
+                database.database.setTransactionSuccessful();
             } finally {
-                // endTransaction is skipped if database.sqlite is null by the time the refreshes
+                // endTransaction is skipped if database.database is null by the time the refreshes
                 // finish.
-                if (database.sqlite != null) {
-                    database.sqlite.endTransaction();
+                if (database.database != null) {
+                    database.database.endTransaction();
                 }
             }
         });

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.sync.TypedValues;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public final class ZoneLinkTable
 
     @Override
     public final void clearAll() {
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE TABLE " + getTableName() + " (" +
                 "_id INTEGER PRIMARY KEY," +
                 "document_id INTEGER," +
@@ -36,7 +36,7 @@ public final class ZoneLinkTable
         );
         // The name concatenates to zone_link_document_idzone_id_idx. Because document_id leads,
         // this index cannot serve lookups by zone_id alone.
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE INDEX zone_link_"
                 + "document_id" + "zone_id" + "_idx "
                 + "ON " + "zone_link"
@@ -45,7 +45,7 @@ public final class ZoneLinkTable
         );
         // Serves lookups by zone_id, such as the zones join in ZonesTable.selectZonesFor. The name
         // resolves to zone_link_zone_id_idx.
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE INDEX zone_link_"
                 + "zone_id" + "_idx "
                 + "ON " + "zone_link"
@@ -55,14 +55,14 @@ public final class ZoneLinkTable
 
     @Override
     protected final void recreateTable(final boolean clearIfExists) {
-        TableUtils.dropTable(database.sqlite, getTableName(), clearIfExists);
+        TableUtils.dropTable(database.database, getTableName(), clearIfExists);
     }
 
     @Override
-    public final f_2<TableRows> prepareUpdates(
-            final f_2<MapParameters> zoneLinkObservable
+    public final Flowable<TableRows> prepareUpdates(
+            final Flowable<MapParameters> zoneLinkObservable
     ) {
-        return zoneLinkObservable.d(serverZoneLink -> {
+        return zoneLinkObservable.map(serverZoneLink -> {
             final List<TypedValues> rows = new ArrayList<>();
             final TypedValues values = new TypedValues();
             // Each server link becomes one row, with ids copied unchanged, nulls included.
@@ -85,6 +85,6 @@ public final class ZoneLinkTable
 
     @Override
     public final List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

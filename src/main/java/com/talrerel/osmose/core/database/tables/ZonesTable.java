@@ -17,7 +17,7 @@ import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,7 +39,7 @@ public final class ZonesTable
     @Override
     public final void clearAll() {
         // material_ids is a single VARCHAR column rather than a child table.
-        database.sqlite.execSQL(
+        database.database.execute(
             "CREATE TABLE zones (" +
                 "_id INTEGER PRIMARY KEY," +
                 "name VARCHAR," +
@@ -52,14 +52,14 @@ public final class ZonesTable
 
     @Override
     protected final void recreateTable(final boolean clearIfExists) {
-        TableUtils.dropTable(database.sqlite, getTableName(), clearIfExists);
+        TableUtils.dropTable(database.database, getTableName(), clearIfExists);
     }
 
     @Override
-    public final f_2<TableRows> prepareUpdates(
-            final f_2<MapParameters> zonesObservable
+    public final Flowable<TableRows> prepareUpdates(
+            final Flowable<MapParameters> zonesObservable
     ) {
-        return zonesObservable.d(serverZone -> {
+        return zonesObservable.map(serverZone -> {
             final List<TypedValues> rows = new ArrayList<>();
             final TypedValues values = new TypedValues();
             values.putLong("_id", serverZone.getNullableLong("id"));
@@ -85,7 +85,7 @@ public final class ZonesTable
 
     @Override
     public final List<Pair<String, String>> getTableColumns() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class ZonesTable
                 "dressing_shade_link",
                 "dressing_id"
             )
-            .andOn("dressing_configuration", "zone_id",
+            .whereEqualsColumn("dressing_configuration", "zone_id",
                "dressing_shade_link", "zone_id"
             )
         );
@@ -172,7 +172,7 @@ public final class ZonesTable
         }
 
         // Query
-        return database.sqlite
+        return database.database
             .query(query.toString(),
                 CursorReader.DataType.LONG,     // id
                 CursorReader.DataType.STRING,   // name
@@ -197,7 +197,7 @@ public final class ZonesTable
         // and _id then come from one of that zone's rows.
         query.select("dressing_shade_link", false,
             "dressing_id", "zone_id")
-            .addColumn("dressing_shade_link", "_id", false)
+            .select("dressing_shade_link", false, "_id")
             .from("dressing_shade_link")
             .whereIn(
                 "dressing_shade_link",
@@ -205,7 +205,7 @@ public final class ZonesTable
             )
             .groupBy("dressing_shade_link", "zone_id");
         // Query
-        return database.sqlite.query(query.toString(),
+        return database.database.query(query.toString(),
             CursorReader.DataType.LONG,
             CursorReader.DataType.LONG,
             CursorReader.DataType.LONG

@@ -24,7 +24,7 @@ public class Model {
    * Keyed by catalog id. Entries stay until invalidatePriceDisplay clears them, and initialize
    * does not clear them.
    */
-  private static final Map<Long, Boolean> CATALOG_PRICE_DISPLAY_CACHE = Maps.a(50);
+  private static final Map<Long, Boolean> CATALOG_PRICE_DISPLAY_CACHE = Maps.newHashMapWithExpectedSize(50);
 
   /**
    * Initializes the Model: sets up the application layer. Must be invoked before any other use of

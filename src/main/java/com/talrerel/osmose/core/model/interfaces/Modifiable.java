@@ -28,7 +28,7 @@ public interface Modifiable {
   /**
    * Targets are keyed by a Long ID for the given ModifiableType.
    */
-  public Map<Long, ? super BaseTarget> targets(ModifiableType pModifiableType);
+  public Map<Long, ? extends BaseTarget> targets(ModifiableType pModifiableType);
 
   public <T extends BaseTarget> Collection<T> allTargets(ModifiableType pModifiableType);
 

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.analytics.AnalyticsSink.ApplicationAction;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.app.controller.Navigator.Section;
+import com.talrerel.osmose.core.analytics.AppSettings.Section;
 import com.talrerel.osmose.core.app.service.BaseLifecycle;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.cache.ProjectState;
@@ -22,9 +22,10 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.captures.User
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.util.callback.ListCallback;
 
-import io.b.a_2;
-import io.b.b_2;
-import io.b.f_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -158,32 +159,32 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
     // Without persistence, onCreated gets the copy at once with id -1. With persistence, onCreated
     // sits only in the completion handler, after the id handler has stored the new id; on error a
     // warning is reported and onCreated is not called.
-    if (DataLayerFactory.version().isPersistenceEnabled()) {
+    if (DataLayerFactory.version().areProjectsDisplayed()) {
       final ProjectStore projectStore = DataLayerFactory.projects();
       subscriptions.replace(
           Action.CREATE_PROJECT,
-          f_2
-              .<Long>a(
+          Flowable
+              .<Long>create(
                   subscriber -> ProjectStore.createProject(projectStore,
                                                            copy,
                                                            subscriber),
-                  a_2.BUFFER)
-              .b(io.b.j.a_2.a())
-              .a(AppController.getSettings().getScheduler())
-              .a(
+                  BackpressureStrategy.BUFFER)
+              .subscribeOn(Schedulers.io())
+              .observeOn(AppController.getSettings().getScheduler())
+              .subscribe(
                   id -> copy.setId(id),
-                  throwable -> AppController.getSettings().sendReport(
-                      ReportBuilder.warning(throwable).with(copy).report),
+                  throwable -> AppController.getSettings().onReport(
+                      ReportBuilder.warning(throwable).withProject(copy).report),
                   () -> {
                     AppController.getSettings().showSections(Section.PROJECTS);
-                    onCreated.onResult(copy);
+                    onCreated.call(copy);
                   }));
 
       // Counted when creation is started, not when it succeeds.
       AnalyticsTracker.trackApplicationAction(ApplicationAction.CREATE_PROJECT);
 
     } else {
-      onCreated.onResult(copy);
+      onCreated.call(copy);
     }
   }
 
@@ -192,7 +193,7 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
                                   Collection<Configuration> trimsConfigurations,
                                   Collection<Configuration> basicConfigurations,
                                   ListCallback<Project> onUpdated,
-                                  io.b.d.f_2<Throwable> onError) {
+                                  io.reactivex.functions.Consumer<Throwable> onError) {
     // A project without a positive id was never stored, so there is nothing to update; neither
     // onUpdated nor onError is called.
     if (project.id() <= 0) {
@@ -201,11 +202,11 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
 
     // Multi and trim configurations are sent only as instance ids, while basic configurations are
     // passed as objects.
-    final Collection<Long> multiConfigIds = Lists.a();
+    final Collection<Long> multiConfigIds = Lists.newArrayList();
     for (final Configuration configuration : multiConfigurations) {
       multiConfigIds.add(configuration.instanceId());
     }
-    final Collection<Long> trimsConfigIds = Lists.a();
+    final Collection<Long> trimsConfigIds = Lists.newArrayList();
     for (final Configuration configuration : trimsConfigurations) {
       trimsConfigIds.add(configuration.instanceId());
     }
@@ -224,22 +225,22 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
     // completion. If the store emits nothing, onUpdated gets a fresh new Project().
     subscriptions.replace(
         Action.SAVE_PROJECT,
-        f_2
-            .<Project>a(
-                subscriber -> ProjectStore.updateProject(projectStore,
+        Flowable
+            .<Project>create(
+                subscriber -> ProjectStore.updateConfigurations(projectStore,
                                                          basicConfigurations,
                                                          projectCopy,
                                                          multiConfigIds,
                                                          trimsConfigIds,
                                                          subscriber),
-                a_2.BUFFER)
-            .b(io.b.j.a_2.a())
-            .d()
-            .a(
+                BackpressureStrategy.BUFFER)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AppController.getSettings().getScheduler())
+            .subscribe(
                 updatedProject -> updatedProject.copyIn(persistedProject),
                 onError,
                 () -> {
-                  onUpdated.onResult(persistedProject);
+                  onUpdated.call(persistedProject);
                   AppController.getSettings().showSections(Section.PROJECTS);
                 }
             ));
@@ -254,14 +255,13 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
     final Project projectCopy = project.copy();
     subscriptions.replace(
         Action.SAVE_PROJECT,
-        b_2
-            .a(
-                (io.b.d.a_2) () -> ProjectStore.saveProject(projectStore,
-                                                            projectCopy)
+        Completable
+            .fromAction(
+                (io.reactivex.functions.Action) () -> projectStore.saveProject(projectCopy, true)
             )
-            .b(io.b.j.a_2.a())
-            .a(AppController.getSettings().getScheduler())
-            .a(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AppController.getSettings().getScheduler())
+            .subscribe(
                 () -> {
                   AppController.getSettings().showSections(Section.PROJECTS);
                   // The pricing listener and the error report receive the caller's project, not
@@ -270,8 +270,8 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
                     AppController.getPricingService().projectListener().onProjectSaved(project);
                   }
                 },
-                throwable -> AppController.getSettings().sendReport(
-                    ReportBuilder.error(throwable).with(project).report))
+                throwable -> AppController.getSettings().onReport(
+                    ReportBuilder.error(throwable).withProject(project).report))
     );
   }
 
@@ -279,7 +279,7 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
   @Override
   public final void saveBaseCapture(final BaseCapture capture,
                                     final CaptureManager.CaptureAttribute[] attributes,
-                                    final io.b.d.f_2<Throwable> callback) {
+                                    final io.reactivex.functions.Consumer<Throwable> callback) {
     // A capture without a positive id has not been stored yet, so nothing happens and the callback
     // is not called.
     if (capture.id() > 0) {
@@ -287,12 +287,12 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
       final BaseCapture captureCopy = capture.copy();
       subscriptions.replace(
           Action.SAVE_BASE_CAPTURE,
-          b_2
-              .a(
-                  (io.b.d.a_2) () -> captureManager.updateAsync(captureCopy,
+          Completable
+              .fromAction(
+                  (io.reactivex.functions.Action) () -> captureManager.updateAsync(captureCopy,
                                                                 attributes))
-              .b(io.b.j.a_2.a())
-              .a(ProjectsRefresher.getInstance(), callback));
+              .subscribeOn(Schedulers.io())
+              .subscribe(ProjectsRefresher.getInstance(), callback));
     }
   }
 
@@ -304,7 +304,7 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
   /** {@inheritDoc} */
   public void saveProjectWithoutConfigurations(Project project, boolean doCreateCurrent) {
     /* Save project without configuration */
-    final Collection<Configuration> basicConfigurations = Lists.a();
+    final Collection<Configuration> basicConfigurations = Lists.newArrayList();
     /* Add basic configurations if available */
     for (final Configuration basicConfigurationToSwap : project.basicConfigurations()) {
       basicConfigurations.add(basicConfigurationToSwap);

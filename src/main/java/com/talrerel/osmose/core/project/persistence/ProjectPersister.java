@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.captures.User
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.util.callback.ListCallback;
 
-import io.b.d.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.Collection;
 
@@ -34,7 +34,7 @@ public interface ProjectPersister {
   void updateProject(Project project, Collection<Configuration> multiConfigurations,
       Collection<Configuration> trimmedConfigurations,
       Collection<Configuration> basicConfigurations,
-      ListCallback<Project> onUpdated, f_2<Throwable> onError);
+      ListCallback<Project> onUpdated, Consumer<Throwable> onError);
 
   /**
    * doCreateCurrent only has an effect when the pricing service is enabled.
@@ -42,7 +42,7 @@ public interface ProjectPersister {
   void saveProjectWithoutConfigurations(Project project, boolean doCreateCurrent);
 
   void saveBaseCapture(BaseCapture capture,
-      CaptureManager.CaptureAttribute[] attributes, f_2<Throwable> onError);
+      CaptureManager.CaptureAttribute[] attributes, Consumer<Throwable> onError);
 
   void createProject(ProjectState session,
       ProjectSummary projectSummary, ListCallback<Project> onCreated);

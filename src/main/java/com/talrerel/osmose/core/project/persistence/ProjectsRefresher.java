@@ -1,22 +1,22 @@
 package com.talrerel.osmose.core.project.persistence;
 
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.app.controller.Navigator.Section;
+import com.talrerel.osmose.core.analytics.AppSettings.Section;
 
-import io.b.d.a_2;
+import io.reactivex.functions.Action;
 
 /**
  * Shared stateless completion callback whose only effect is refreshing the projects section.
  */
-final class ProjectsRefresher implements a_2 {
+final class ProjectsRefresher implements Action {
   private static final ProjectsRefresher INSTANCE = new ProjectsRefresher();
 
   private ProjectsRefresher() {}
 
-  public static a_2 getInstance() { return INSTANCE; }
+  public static Action getInstance() { return INSTANCE; }
 
   @Override
-  public final void a() {
+  public final void run() {
     AppController.getSettings().showSections(Section.PROJECTS);
   }
 }

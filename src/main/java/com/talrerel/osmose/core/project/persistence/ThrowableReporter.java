@@ -3,21 +3,21 @@ package com.talrerel.osmose.core.project.persistence;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.report.ReportBuilder;
 
-import io.b.d.f_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Shared stateless error callback that reports any failure as a warning, without a project
  * attached.
  */
-final class ThrowableReporter implements f_2<Throwable> {
+final class ThrowableReporter implements Consumer<Throwable> {
   private static final ThrowableReporter INSTANCE = new ThrowableReporter();
 
   private ThrowableReporter() {}
 
-  public static f_2<Throwable> getInstance() { return INSTANCE; }
+  public static Consumer<Throwable> getInstance() { return INSTANCE; }
 
   @Override
   public final void accept(final Throwable throwable) {
-    AppController.getSettings().sendReport(ReportBuilder.warning(throwable).report);
+    AppController.getSettings().onReport(ReportBuilder.warning(throwable).report);
   }
 }

@@ -27,7 +27,7 @@ public final class DefaultQuoteGenerator extends BaseLifecycle implements QuoteG
     // CONFIGURATION_REFERENCE throws IllegalArgumentException.
     switch (AppController.getSettings().getViewState()) {
       case CONFIGURATION_REFERENCE:
-        final Quote quote = Quote.quoteByReferences(projects, notes.d());
+        final Quote quote = Quote.quoteByReferences(projects, notes.orNull());
         quote.setEcolixAccountInfo(name, email, phone);
         return quote.toSimpleMap();
 
@@ -57,9 +57,9 @@ public final class DefaultQuoteGenerator extends BaseLifecycle implements QuoteG
     }
 
     // Shade names
-    final Set<String> shadeNames = Sets.a();
+    final Set<String> shadeNames = Sets.newHashSet();
     // String for web form
-    final Set<String> shadeDescriptions = Sets.a();
+    final Set<String> shadeDescriptions = Sets.newHashSet();
     // Both sets collapse duplicates, so two shades with the same name are listed once.
     for (final Shade shade : configuration.shades().values()) {
       shadeNames.add(shade.name());
@@ -79,8 +79,8 @@ public final class DefaultQuoteGenerator extends BaseLifecycle implements QuoteG
     final StringBuilder productDescription = new StringBuilder(50);
     // Non-empty parts are joined with " - " in this order: short description, configuration
     // reference, furniture name. For example: "Armchair - R1 - Lounge".
-    if (configuration.hasFurniture() && configuration.furniture().shortDescription().b()) {
-      productDescription.append(configuration.furniture().shortDescription().c());
+    if (configuration.hasFurniture() && configuration.furniture().shortDescription().isPresent()) {
+      productDescription.append(configuration.furniture().shortDescription().get());
     }
     if (!configuration.reference().isEmpty()) {
       if (productDescription.length() > 0) {
@@ -103,7 +103,7 @@ public final class DefaultQuoteGenerator extends BaseLifecycle implements QuoteG
       productDescriptionString = URLEncoder.encode(productDescriptionString, charset);
       shadeDescriptionsString = URLEncoder.encode(shadeDescriptionsString, charset);
     } catch (final UnsupportedEncodingException e) {
-      AppController.getSettings().sendReport(ReportBuilder.error(e).report);
+      AppController.getSettings().onReport(ReportBuilder.error(e).report);
     }
 
     // Only the query part is built, starting with "?".

@@ -19,12 +19,12 @@ public final class ModelParts<MODEL extends Model3D<File>> {
     public ModelParts(final MODEL model, final List<CachedFile> cachedFiles) {
         super();
         this.model = model;
-        this.files = Lists.a();
+        this.files = Lists.newArrayList();
         for (final CachedFile cachedFile : cachedFiles) {
             // Cached files that fail this check add nothing to files, so files may be shorter than
             // cachedFiles or empty.
-            if (cachedFile.fileInfo.b()) {
-                this.files.add((FileInfo) cachedFile.fileInfo.c());
+            if (cachedFile.fileInfo.isPresent()) {
+                this.files.add((FileInfo) cachedFile.fileInfo.get());
             }
         }
     }

@@ -22,9 +22,9 @@ public final class PartAddition implements Serializable {
     public PartAddition(final EditorPresenter presenter, final long configurationId) {
         super();
         final Optional<Configuration> optionalConfiguration = presenter.getEnvironment().configurations.findById(configurationId);
-        if (!optionalConfiguration.b())
+        if (!optionalConfiguration.isPresent())
             throw new IllegalArgumentException("Trying to add a part on a configuration that does not exists in the current project");
-        this.original = optionalConfiguration.c();
+        this.original = optionalConfiguration.get();
         // The copy is taken once, here, so later changes to original are not reflected in copy.
         this.copy = this.original.copy();
     }

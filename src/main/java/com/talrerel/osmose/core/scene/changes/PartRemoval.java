@@ -24,8 +24,8 @@ public final class PartRemoval implements Serializable {
     public PartRemoval(final EditorPresenter presenter, final long configurationId) {
         super();
         final Optional<Configuration> optionalConfiguration = presenter.getEnvironment().configurations.findById(configurationId);
-        if (!optionalConfiguration.b())
+        if (!optionalConfiguration.isPresent())
             throw new IllegalArgumentException("Trying to remove a part on a configuration that does not exists in the current project");
-        this.configuration = optionalConfiguration.c();
+        this.configuration = optionalConfiguration.get();
     }
 }

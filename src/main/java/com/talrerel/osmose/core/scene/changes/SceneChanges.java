@@ -30,12 +30,12 @@ public final class SceneChanges {
 
     public SceneChanges() {
         super();
-        this.models = Lists.a();
-        this.modelParts = Lists.a();
-        this.extendedModels = Lists.a();
-        this.extendedModelParts = Lists.a();
-        this.documents = Lists.a();
-        this.downloads = Sets.a();
+        this.models = Lists.newArrayList();
+        this.modelParts = Lists.newArrayList();
+        this.extendedModels = Lists.newArrayList();
+        this.extendedModelParts = Lists.newArrayList();
+        this.documents = Lists.newArrayList();
+        this.downloads = Sets.newHashSet();
     }
 
     public void clear() {

@@ -39,12 +39,12 @@ public final class JsonNode {
              final String value) {
         this.type = type;
 
-        this.children = Maps.c();
+        this.children = Maps.newHashMap();
         if (children != null) {
             for (final JsonNode child : children) {
                 List<JsonNode> childrenWithSameKey = this.children.get(child.name);
                 if (childrenWithSameKey == null) {
-                    childrenWithSameKey = Lists.a();
+                    childrenWithSameKey = Lists.newArrayList();
                     this.children.put(child.name, childrenWithSameKey);
                 }
                 childrenWithSameKey.add(child);
@@ -92,7 +92,7 @@ public final class JsonNode {
         final List<JsonNode> siblings = children.get(key);
         // Only the first of several same-named children is returned. The others are reachable
         // through getChildren.
-        return siblings != null && !siblings.isEmpty() ? Optional.b(siblings.get(0)) : Optional.<JsonNode>absent();
+        return siblings != null && !siblings.isEmpty() ? Optional.of(siblings.get(0)) : Optional.<JsonNode>absent();
     }
 
     /**
@@ -114,7 +114,7 @@ public final class JsonNode {
         final Optional<JsonNode> child = optionalChild(key);
         final Boolean result;
         if (child.isPresent()) {
-            final String data = child.c().rawValue();
+            final String data = child.get().rawValue();
             if (data != null) {
                 // parseBoolean gives false for any text other than "true" in any case, so it never
                 // throws.
@@ -129,14 +129,14 @@ public final class JsonNode {
     }
 
     public final Float getFloat(final String key) {
-        return optionalChild(key).isPresent() ? optionalChild(key).c().asFloat() : null;
+        return optionalChild(key).isPresent() ? optionalChild(key).get().asFloat() : null;
     }
 
     public final Integer getInteger(final String key) {
         final Optional<JsonNode> child = optionalChild(key);
         final Integer result;
         if (child.isPresent()) {
-            final String data = child.c().rawValue();
+            final String data = child.get().rawValue();
             if (data != null) {
                 // Non-integer text such as "1.5" throws NumberFormatException.
                 result = Integer.parseInt(data);
@@ -153,7 +153,7 @@ public final class JsonNode {
         final Optional<JsonNode> child = optionalChild(key);
         final Long result;
         if (child.isPresent()) {
-            final String data = child.c().rawValue();
+            final String data = child.get().rawValue();
             if (data != null) {
                 result = Long.parseLong(data);
             } else {
@@ -167,7 +167,7 @@ public final class JsonNode {
 
     public final String getString(final String key) {
         final Optional<JsonNode> child = optionalChild(key);
-        return child.isPresent() ? child.c().rawValue() : null;
+        return child.isPresent() ? child.get().rawValue() : null;
     }
 
     public final List<JsonNode> getChildren(final String key) {

@@ -69,7 +69,7 @@ public final class JsonParser {
      * array bodies.
      */
     private static List<JsonNode> parseTokens(final String noSpaceJson) {
-        final List<JsonNode> roots = Lists.a();
+        final List<JsonNode> roots = Lists.newArrayList();
         int i = 0;
         while (true) {
             final Token token;

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.util.json;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.util.callback.ObjectWriter;
+import com.talrerel.osmose.core.util.serialization.Serializer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -94,7 +94,7 @@ public final class JsonWriter {
     public final <T> void addObjects(
             final String name,
             final Collection<T> items,
-            final ObjectWriter<JsonWriter, T> objectWriter
+            final Serializer<JsonWriter, T> objectWriter
     ) {
         // An empty collection writes nothing, not even the key.
         if (!items.isEmpty()) {
@@ -114,7 +114,7 @@ public final class JsonWriter {
     ) {
         // Each Float is written with toString, e.g. 1.5f gives "1.5". A null element throws
         // NullPointerException.
-        final ArrayList<String> values = Lists.a(floats.size());
+        final ArrayList<String> values = Lists.newArrayListWithCapacity(floats.size());
         for (final Float aFloat : floats) {
             values.add(aFloat.toString());
         }
@@ -138,7 +138,7 @@ public final class JsonWriter {
     public final <T> void addObject(
             final String name,
             final T item,
-            final ObjectWriter<JsonWriter, T> objectWriter
+            final Serializer<JsonWriter, T> objectWriter
     ) {
         startObject(name);
         objectWriter.write(this, item);

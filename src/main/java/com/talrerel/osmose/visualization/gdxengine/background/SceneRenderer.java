@@ -86,12 +86,12 @@ public final class SceneRenderer
     this.sampleCount = 7;
     this.context = context;
     this.cameraHolder = cameraHolder;
-    this.renderMode = context.renderConfig.currentMode;
+    this.renderMode = context.renderModeManager.controller;
     this.renderQueue = renderQueue;
     this.captureQueue = new Publisher<CameraDirectionData>();
-    // The publisher is shared through context.uiEvents, so captures published in render() reach
+    // The publisher is shared through context.directionPublisher, so captures published in render() reach
     // whoever listens there.
-    context.uiEvents = this.captureQueue;
+    context.directionPublisher = this.captureQueue;
   }
 
   @Override
@@ -174,6 +174,12 @@ public final class SceneRenderer
   public final void onModeChanged(
       final RenderMode previousMode, final RenderMode mode) {}
 
+  /** Size of the camera frame that the AR plane shows. */
+  public final void setFrameSize(final int frameWidth, final int frameHeight) {
+    this.textureWidth = frameWidth;
+    this.textureHeight = frameHeight;
+  }
+
   /** Builds a gradient background plane. */
   private void initEditorScene() {
     this.plane =
@@ -183,7 +189,7 @@ public final class SceneRenderer
     this.renderable = new Renderable();
     // render() draws this renderable, filled from the plane's single part, not the model itself.
     this.plane.model.nodes.get(0).parts.get(0).setRenderable(this.renderable);
-    this.context.sceneModel.refresh();
+    this.context.sceneModel.rebuildItemGroup();
     this.initialized = true;
   }
 
@@ -261,7 +267,7 @@ public final class SceneRenderer
   }
 
   @Override
-  public final void initCamera() {
+  public final void init() {
     this.camera = new OrthographicCamera(this.width, this.height);
     this.camera.setToOrtho(false, this.width, this.height);
     // setToOrtho puts the origin at the bottom-left; shifting by half the size centers it,
@@ -269,7 +275,7 @@ public final class SceneRenderer
     this.camera.translate(-(this.width / 2.0f), -(this.height / 2.0f));
     this.camera.update();
     // Builds the background for whatever mode is current; resize() goes through here too.
-    switch (this.context.renderConfig.currentMode) {
+    switch (this.context.renderModeManager.controller) {
       case RENDER_MODE_AR:
         this.arActive = true;
         break;
@@ -294,7 +300,7 @@ public final class SceneRenderer
   public final void resize(final int width, final int height) {
     this.width = width;
     this.height = height;
-    this.initCamera();
+    this.init();
   }
 
   @Override
@@ -397,7 +403,7 @@ public final class SceneRenderer
     // The capture is read after this frame's background draw, published once, and then the request
     // is cleared.
     if (this.capturePending) {
-      this.captureTarget.pixmap = ScreenCapture.capture();
+      this.captureTarget.photo = ScreenCapture.capture();
       this.captureQueue.publish(this.captureTarget);
       this.capturePending = false;
     }
@@ -416,30 +422,30 @@ public final class SceneRenderer
   public final void show() {}
 
   @Override
-  public final void requestCapture(final CameraDirectionData target) {
+  public final void onCapturePose(final CameraDirectionData target) {
     // Only records the request; the screen is read at the end of the next render().
     this.captureTarget = target;
     this.capturePending = true;
   }
 
   @Override
-  public final void applyCapture(final CameraDirectionData _captureData) {
+  public final void applyCameraDirection(final CameraDirectionData _captureData) {
     // A capture without a pixmap only updates the pose of the pending target. Otherwise it becomes
     // the new background, and its size and fov are kept for the crop in render().
-    if (this.captureTarget != null && _captureData.pixmap == null) {
+    if (this.captureTarget != null && _captureData.photo == null) {
       this.captureTarget.position = _captureData.position;
       this.captureTarget.direction = _captureData.direction;
       this.captureTarget.up = _captureData.up;
-      this.captureTarget.fieldOfView = _captureData.fieldOfView;
+      this.captureTarget.fov = _captureData.fov;
     } else {
       this.captureTarget = _captureData;
       this.textureDirty = true;
-      this.textureWidth = _captureData.pixmap.getWidth();
-      this.textureHeight = _captureData.pixmap.getHeight();
-      this.savedFieldOfView = _captureData.fieldOfView;
-      this.texture = new Texture(_captureData.pixmap);
-      if (_captureData.pixmap != null) {
-        _captureData.pixmap.dispose();
+      this.textureWidth = _captureData.photo.getWidth();
+      this.textureHeight = _captureData.photo.getHeight();
+      this.savedFieldOfView = _captureData.fov;
+      this.texture = new Texture(_captureData.photo);
+      if (_captureData.photo != null) {
+        _captureData.photo.dispose();
       }
     }
   }

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.camera;
 
+import aurelienribon.tweenengine.BaseTween;
 import aurelienribon.tweenengine.Timeline;
 import aurelienribon.tweenengine.Tween;
 import aurelienribon.tweenengine.TweenCallback;
@@ -42,7 +43,7 @@ public final class CameraAnimator implements Disposable {
     this.pathEnd = new CameraState();
     this.state = AnimationPhase.STEP_ONE;
     Tween.registerAccessor( OrbitCameraController.class, new OrbitTweenAccessor() );
-    Tween.registerAccessor( DimensionOverlay.class, new OverlayTweenAccessor() );
+    Tween.registerAccessor( DimensionOverlay.class, new ScalarTweenAccessor() );
   }
 
   /**
@@ -50,13 +51,13 @@ public final class CameraAnimator implements Disposable {
    * position, looking toward the target, and runs a timeline.
    */
   public void update( float duration ) {
-    settings.applyState( settings.manager.snapshot() );
+    settings.applyState( settings.manager.getItemGroup() );
     if ( duration == 0 ) {
       final Vector3 position =
         new Vector3( settings.position.x, settings.position.y, settings.position.z );
       // The position goes through roundToGrid with 100 before it is applied.
       camera.applyState( GeometryUtils.roundToGrid( position, 100 ), null, null );
-      if ( settings.manager.model ) {
+      if ( settings.manager.hasFloatingItem() ) {
         camera.pivot = settings.getState().getTarget( new Vector3() );
       }
     } else {
@@ -65,17 +66,17 @@ public final class CameraAnimator implements Disposable {
       camera.applyState( GeometryUtils.roundToGrid( position, 100 ),
         settings.target.cpy().sub( position ).nor(), null );
       // Revolve around the pivot, move to the target height and move the pivot to the target
-      Timeline timeline = Timeline.k();
+      Timeline timeline = Timeline.createParallel();
       // rotateAround treats the angle as a final heading, so 360 + yaw ends at the same heading as
       // yaw.
       timeline
-        .push( Tween.a( camera, 1, duration ).c( 360 + settings.yaw ) )
-        .push( Tween.a( camera, 2, duration ).c( settings.position.y ) )
-        .push( Tween.a( camera, 4, duration )
-          .a( settings.target.x, settings.target.y, settings.target.z ) );
+        .push( Tween.to( camera, 1, duration ).target( 360 + settings.yaw ) )
+        .push( Tween.to( camera, 2, duration ).target( settings.position.y ) )
+        .push( Tween.to( camera, 4, duration )
+          .target( settings.target.x, settings.target.y, settings.target.z ) );
       // Notify the callback on begin (1) and complete (8)
-      timeline.h = 9;
-      timeline.g = new AnimationCallback( camera, settings.manager.overlay, this.world );
+      timeline.setCallbackTriggers(9);
+      timeline.setCallback(new AnimationCallback( camera, settings.manager.connector, this.world ));
       timeline.start( tweenManager );
     }
   }
@@ -85,13 +86,13 @@ public final class CameraAnimator implements Disposable {
    */
   public void fade( DimensionOverlay piece, boolean visible ) {
     final float fullAlpha = visible ? 1f : 0f;
-    final Timeline timeline = Timeline.j().push(
-      Tween.a( piece, 1, 0.2f ).c( fullAlpha ) );
+    final Timeline timeline = Timeline.createSequence().push(
+      Tween.to( piece, 1, 0.2f ).target( fullAlpha ) );
     timeline.start( tweenManager );
   }
 
   @Override public void dispose() {
-    tweenManager.a();
+    tweenManager.killAll();
   }
 
   /**
@@ -146,7 +147,7 @@ public final class CameraAnimator implements Disposable {
    * otherwise restores.
    */
   public void killAll() {
-    tweenManager.a();
+    tweenManager.killAll();
     camera.enabled = true;
   }
 
@@ -169,7 +170,7 @@ public final class CameraAnimator implements Disposable {
       this.scene = scene;
     }
     @Override
-    public void a( int type ) {
+    public void onEvent( int type, BaseTween<?> source ) {
       if ( camera == null ) {
         return;
       }
@@ -186,7 +187,7 @@ public final class CameraAnimator implements Disposable {
           }
           if ( camera != null ) {
             camera.enabled = true;
-            camera.idleTimer.c();
+            camera.idleTimer.start();
           }
           if ( scene != null ) {
             scene.settled = true;

@@ -240,7 +240,8 @@ public final class CameraController
     }
 
     @Override
-    public final boolean scrolled(int amount) {
+    public final boolean scrolled(float amountX, float amountY) {
+        final int amount = (int) amountY;
 
         // Transmit the event to the active controller.
         if (enabled
@@ -284,7 +285,7 @@ public final class CameraController
     }
 
     @Override
-    public final void onEnter() {
+    public final void init() {
         //do nothing
     }
 
@@ -297,27 +298,27 @@ public final class CameraController
     }
 
     @Override
-    public final void onResize(int width, int height) {
+    public final void resize(int width, int height) {
         //do nothing
     }
 
     @Override
-    public final void onExit() {
+    public final void hide() {
         //do nothing
     }
 
     @Override
-    public final void onPause() {
+    public final void pause() {
         //do nothing
     }
 
     @Override
-    public final void onResume() {
+    public final void resume() {
         //do nothing
     }
 
     @Override
-    public final void onDispose() {
+    public final void dispose() {
         //do nothing
     }
 
@@ -390,7 +391,7 @@ public final class CameraController
         // tween must exist, so activate or setCameraSettings has to have run. No fit starts unless
         // the animator is in STEP_ONE.
         final CameraAnimator cammera = tween.animator;
-        final CameraAnimator.AnimationPhase step = cammera.state;
+        final int step = cammera.state;
         if (step != CameraAnimator.AnimationPhase.STEP_ONE) {
             return;
         }
@@ -445,37 +446,37 @@ public final class CameraController
         }
         // The target is set on the class itself, not on this animator.
         OrbitTweenAccessor.setTarget(model2);
-        Timeline timeline = Timeline.k();
-        final Tween targetTween = Tween.a(cammera.camera, 4, 2.0f)
-                .a(source.x, source.y, source.z);
-        targetTween.l = TweenEquations.v;
-        timeline = timeline.a(targetTween);
-        final Tween labelTween = Tween.a(cammera.camera, 5, 2.0f)
-                .a(intermediate.x,
+        Timeline timeline = Timeline.createParallel();
+        final Tween targetTween = Tween.to(cammera.camera, 4, 2.0f)
+                .target(source.x, source.y, source.z);
+        targetTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(targetTween);
+        final Tween labelTween = Tween.to(cammera.camera, 5, 2.0f)
+                .target(intermediate.x,
                         intermediate.y,
                         intermediate.z);
-        labelTween.l = TweenEquations.v;
-        timeline = timeline.a(labelTween);
-        final Tween angleTween = Tween.a(cammera.camera, 6, 2.0f)
-                .c(angle2).l();
-        angleTween.m = new AngleTweenPath();
-        angleTween.l = TweenEquations.v;
-        timeline = timeline.a(angleTween);
-        final Tween distanceTween = Tween.a(cammera.camera, 7, 2.0f)
-                .c(s);
-        distanceTween.l = TweenEquations.v;
-        timeline = timeline.a(distanceTween);
-        final Tween heightTween = Tween.a(cammera.camera, 2, 2.0f)
-                .c(targetHeight);
-        heightTween.l = TweenEquations.v;
-        timeline = timeline.a(heightTween);
-        timeline.h = 9;
-        timeline.g = new CameraAnimator.AnimationCallback(
+        labelTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(labelTween);
+        final Tween angleTween = Tween.to(cammera.camera, 6, 2.0f)
+                .target(angle2).build();
+        angleTween.path(new AngleTweenPath());
+        angleTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(angleTween);
+        final Tween distanceTween = Tween.to(cammera.camera, 7, 2.0f)
+                .target(s);
+        distanceTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(distanceTween);
+        final Tween heightTween = Tween.to(cammera.camera, 2, 2.0f)
+                .target(targetHeight);
+        heightTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(heightTween);
+        timeline.setCallbackTriggers(9);
+        timeline.setCallback(new CameraAnimator.AnimationCallback(
                 cammera.camera,
                 cammera.settings.owner.listener,
                 cammera.world,
-                null);
-        timeline.a(cammera.tweenManager);
+                null));
+        timeline.start(cammera.tweenManager);
     }
 
     /**
@@ -486,7 +487,7 @@ public final class CameraController
      */
     public final void animateToPose(boolean xToY) {
         final CameraAnimator cammera = tween.animator;
-        final CameraAnimator.AnimationPhase step = cammera.state;
+        final int step = cammera.state;
         // Going towards the end pose is only allowed from STEP_ONE. Going towards the start pose
         // is allowed from any phase except STEP_THREE.
         if ((xToY
@@ -515,36 +516,36 @@ public final class CameraController
             // A zero shift means the pose has already been reached.
             if (!shift.isZero()) {
                 cammera.killAll();
-                Timeline timeline = Timeline.k();
-                final Tween targetTween = Tween.a(cammera.camera, 4, 2.0f)
-                        .a(moveTo.x, moveTo.y, moveTo.z);
-                targetTween.l = TweenEquations.v;
-                timeline = timeline.a(targetTween);
-                final Tween labelTween = Tween.a(cammera.camera, 5, 2.0f)
-                        .a(shift2.x, shift2.y, shift2.z);
-                labelTween.l = TweenEquations.v;
-                timeline = timeline.a(labelTween);
-                final Tween distanceTween = Tween.a(cammera.camera, 7, 2.0f)
-                        .c(distance);
-                distanceTween.l = TweenEquations.v;
-                timeline = timeline.a(distanceTween);
-                final Tween heightTween = Tween.a(cammera.camera, 2, 2.0f)
-                        .c(stateChange.y);
-                heightTween.l = TweenEquations.v;
-                timeline = timeline.a(heightTween);
-                final Tween angleTween = Tween.a(cammera.camera, 1, 2.0f)
-                        .c(turnTo);
-                angleTween.m = new AngleTweenPath();
-                final Tween builtAngleTween = angleTween.l();
-                builtAngleTween.l = TweenEquations.v;
-                timeline = timeline.a(builtAngleTween);
-                timeline.h = 9;
-                timeline.g = new CameraAnimator.AnimationCallback(
+                Timeline timeline = Timeline.createParallel();
+                final Tween targetTween = Tween.to(cammera.camera, 4, 2.0f)
+                        .target(moveTo.x, moveTo.y, moveTo.z);
+                targetTween.ease(TweenEquations.easeInOutExpo);
+                timeline = timeline.push(targetTween);
+                final Tween labelTween = Tween.to(cammera.camera, 5, 2.0f)
+                        .target(shift2.x, shift2.y, shift2.z);
+                labelTween.ease(TweenEquations.easeInOutExpo);
+                timeline = timeline.push(labelTween);
+                final Tween distanceTween = Tween.to(cammera.camera, 7, 2.0f)
+                        .target(distance);
+                distanceTween.ease(TweenEquations.easeInOutExpo);
+                timeline = timeline.push(distanceTween);
+                final Tween heightTween = Tween.to(cammera.camera, 2, 2.0f)
+                        .target(stateChange.y);
+                heightTween.ease(TweenEquations.easeInOutExpo);
+                timeline = timeline.push(heightTween);
+                final Tween angleTween = Tween.to(cammera.camera, 1, 2.0f)
+                        .target(turnTo);
+                angleTween.path(new AngleTweenPath());
+                final Tween builtAngleTween = angleTween.build();
+                builtAngleTween.ease(TweenEquations.easeInOutExpo);
+                timeline = timeline.push(builtAngleTween);
+                timeline.setCallbackTriggers(9);
+                timeline.setCallback(new CameraAnimator.AnimationCallback(
                         cammera.camera,
                         cammera.settings.owner.listener,
                         cammera.world,
-                        null);
-                timeline.a(cammera.tweenManager);
+                        null));
+                timeline.start(cammera.tweenManager);
                 // The pose's own shift vector is zeroed in place. Calling again in the same
                 // direction does nothing until something sets it non-zero again.
                 shift.set(Vector3.Zero);
@@ -561,6 +562,7 @@ public final class CameraController
         // This applies the pose at once, with no phase check, no animation, and no change to
         // shift.
         final CameraAnimator animator = tween.animator;
-        animator.camera.applyState(xToY ? animator.pathEnd : animator.pathStart);
+        final CameraState pose = xToY ? animator.pathEnd : animator.pathStart;
+        animator.camera.applyState(pose.position, pose.direction, pose.up);
     }
 }

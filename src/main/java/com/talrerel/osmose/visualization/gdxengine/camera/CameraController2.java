@@ -33,7 +33,8 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
   public boolean active;
   public static float zoomSpeed = 5f;
 
-  float maxDistance = 50_000f;
+  public float maxDistance = 50_000f;
+  public boolean collisionsEnabled;
 
   private DimensionsOverlay measurementOverlay;
   float distance;
@@ -111,12 +112,12 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
     if (measurementOverlay.visible) {
       // Width and height labels, bounds in millimetres shown in metres
       final BoundingBox bounds = manager.getBounds();
-      if (bounds.isValid() && measurementOverlay.text != null && measurementOverlay.visible) {
+      if (bounds.isValid() && measurementOverlay.textOverlay != null && measurementOverlay.visible) {
         final String width = measurementOverlay.numberFormat.format(bounds.getWidth() / 1000f);
         final float top = bounds.getMax(new Vector3()).y;
         // A top at or below zero shows 0. For example, top 2150 shows 2.15.
         final String height = measurementOverlay.numberFormat.format(top <= 0f ? 0.0 : top / 1000f);
-        final TextOverlay text = measurementOverlay.text;
+        final TextOverlay text = measurementOverlay.textOverlay;
         text.lines.clear();
         text.lineBounds.clear();
         final TextOverlay.Decoration decoration = text.decoration;
@@ -125,21 +126,21 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
         decoration.offsetX = 0f;
         decoration.offsetY = 0f;
         decoration.padding = 0f;
-        measurementOverlay.text.setStyle(DimensionsOverlay.getLabelStyle());
+        measurementOverlay.textOverlay.setStyle(DimensionsOverlay.getLabelStyle());
         // The second label starts after the width of the first, size[0], so both sit on one row at
         // y 55.
-        final float[] size = measurementOverlay.text.setLine(0, 150f, 55f, "Largeur : " + width + " m", measurementOverlay.labelFont);
-        measurementOverlay.text.setLine(1, 150f + size[0], 55f, "Hauteur : " + height + " m", measurementOverlay.labelFont);
+        final float[] size = measurementOverlay.textOverlay.setLine(0, 150f, 55f, "Largeur : " + width + " m", measurementOverlay.font);
+        measurementOverlay.textOverlay.setLine(1, 150f + size[0], 55f, "Hauteur : " + height + " m", measurementOverlay.font);
       } else {
         // Invalid bounds leave the label prefixes with no values.
-        measurementOverlay.text.setLineText(0, "Largeur : ");
-        measurementOverlay.text.setLineText(1, "Hauteur : ");
+        measurementOverlay.textOverlay.setLineText(0, "Largeur : ");
+        measurementOverlay.textOverlay.setLineText(1, "Hauteur : ");
       }
     }
   }
 
   @Override
-  public void onItemsChanged(final AbstractNode item) {
+  public void onNodeAdded(final AbstractNode item) {
     if (manager != null) {
       // With no placed items but a floating one, the whole group is framed so the floating item
       // stays in view. Otherwise only static items are framed.
@@ -152,7 +153,7 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
   }
 
   @Override
-  public void onItemRemoved(final AbstractNode item) {
+  public void onNodeRemoved(final AbstractNode item) {
     if (manager != null) {
       applyState(manager.getStaticGroup());
     }
@@ -166,7 +167,7 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
   }
 
   @Override
-  public void onItemNamed(
+  public void onNamedChildChanged(
     final AbstractNode item,
     final String name,
     final long roomId

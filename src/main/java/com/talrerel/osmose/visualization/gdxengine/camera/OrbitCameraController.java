@@ -14,7 +14,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.TimeUtils;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
-import com.talrerel.osmose.visualization.gdxengine.config.DisplayConfig;
+import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.geometry.Density;
 import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
@@ -118,39 +118,39 @@ public class OrbitCameraController extends AbstractCameraController implements D
     public static void setSensitivity(final int sensitivity) {
         switch (sensitivity) {
             case SpeedLevel.LOW:
-                switch (DisplayConfig.screenDensity) {
-                    case Density.ldpi:
-                    case Density.mdpi:
+                switch (VisualizationListener.screenDensity) {
+                    case Density.LDPI:
+                    case Density.MDPI:
                         tuning.panSpeed = 1.1f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 1 * 1f;
                         break;
-                    case Density.hdpi:
+                    case Density.HDPI:
                         tuning.panSpeed = 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 1 * 1f;
                         break;
-                    case Density.xhdpi:
+                    case Density.XHDPI:
                         tuning.panSpeed = 1 * 1f;
                         tuning.zoomSpeed = 1.5f * 1f;
                         tuning.rotateSpeed = 10 * 1f;
                         break;
-                    case Density.sxgaplus:
+                    case Density.TVDPI:
                         tuning.panSpeed = 0.8f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 1 * 1f;
                         break;
-                    case Density.desktop:
+                    case Density.DEFAULT:
                         tuning.panSpeed = 0.8f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 1 * 1f;
                         break;
-                    case Density.fulllens:
+                    case Density.XXHDPI:
                         tuning.panSpeed = 0.7f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 1 * 1f;
                         break;
-                    case Density.samsung:
+                    case Density.XXXHDPI:
                         tuning.panSpeed = 3f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 1 * 1f;
@@ -158,39 +158,39 @@ public class OrbitCameraController extends AbstractCameraController implements D
                 }
                 break;
             case SpeedLevel.MEDIUM:
-                switch (DisplayConfig.screenDensity) {
-                    case Density.ldpi:
-                    case Density.mdpi:
+                switch (VisualizationListener.screenDensity) {
+                    case Density.LDPI:
+                    case Density.MDPI:
                         tuning.panSpeed = 1.3f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 2 * 1f;
                         break;
-                    case Density.hdpi:
+                    case Density.HDPI:
                         tuning.panSpeed = 1.5f * 1f;
                         tuning.zoomSpeed = 1f * 1f;
                         tuning.rotateSpeed = 2 * 1f;
                         break;
-                    case Density.xhdpi:
+                    case Density.XHDPI:
                         tuning.panSpeed = 1 * 1f;
                         tuning.zoomSpeed = 2.5f * 1f;
                         tuning.rotateSpeed = 15 * 1f;
                         break;
-                    case Density.sxgaplus:
+                    case Density.TVDPI:
                         tuning.panSpeed = 0.9f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 2 * 1f;
                         break;
-                    case Density.desktop:
+                    case Density.DEFAULT:
                         tuning.panSpeed = 1 * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 2 * 1f;
                         break;
-                    case Density.fulllens:
+                    case Density.XXHDPI:
                         tuning.panSpeed = 1 * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 2 * 1f;
                         break;
-                    case Density.samsung:
+                    case Density.XXXHDPI:
                         tuning.panSpeed = 3f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 2 * 1f;
@@ -198,39 +198,39 @@ public class OrbitCameraController extends AbstractCameraController implements D
                 }
                 break;
             case SpeedLevel.HIGH:
-                switch (DisplayConfig.screenDensity) {
-                    case Density.ldpi:
-                    case Density.mdpi:
+                switch (VisualizationListener.screenDensity) {
+                    case Density.LDPI:
+                    case Density.MDPI:
                         tuning.panSpeed = 1.5f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 3 * 1f;
                         break;
-                    case Density.hdpi:
+                    case Density.HDPI:
                         tuning.panSpeed = 1.5f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 3 * 1f;
                         break;
-                    case Density.xhdpi:
+                    case Density.XHDPI:
                         tuning.panSpeed = 2 * 1f;
                         tuning.zoomSpeed = 4 * 1f;
                         tuning.rotateSpeed = 20 * 1f;
                         break;
-                    case Density.sxgaplus:
+                    case Density.TVDPI:
                         tuning.panSpeed = 1.1f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 3 * 1f;
                         break;
-                    case Density.desktop:
+                    case Density.DEFAULT:
                         tuning.panSpeed = 1.2f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 3 * 1f;
                         break;
-                    case Density.fulllens:
+                    case Density.XXHDPI:
                         tuning.panSpeed = 1.2f * 1f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 3 * 1f;
                         break;
-                    case Density.samsung:
+                    case Density.XXXHDPI:
                         tuning.panSpeed = 3f;
                         tuning.zoomSpeed = 1 * 1f;
                         tuning.rotateSpeed = 3 * 1f;
@@ -249,7 +249,7 @@ public class OrbitCameraController extends AbstractCameraController implements D
     public final void restoreState(final boolean animate) {
         if (animate) {
             // Abort previous animation
-            animator.tweenManager.a();
+            animator.tweenManager.killAll();
             // Animate camera back to default state
             final Vector3 position = new Vector3(), direction = new Vector3(), up = new Vector3();
             animator.camera.captureState(position, direction, up);
@@ -270,8 +270,8 @@ public class OrbitCameraController extends AbstractCameraController implements D
                 // Compared per component with a tolerance of 1. Only the first hovered item is
                 // handled, and labels take precedence over POIs.
                 if (!position.epsilonEquals((animator.settings.position), 1f)) {
-                    if (animator.settings.manager.hover.hasItems()) {
-                        final Furniture2 hovered = animator.settings.manager.hover.items.first();
+                    if (animator.settings.manager.container.isNotEmpty()) {
+                        final Furniture2 hovered = animator.settings.manager.container.nodes.first();
                         if (hovered != null && hovered.labelsVisible) {
                             animator.world.animateAlphaPosition(hovered, 0.001f);
                         } else if (hovered != null && hovered.poisVisible) {
@@ -287,24 +287,24 @@ public class OrbitCameraController extends AbstractCameraController implements D
                     // the saved one.
                     final float finalDistance = animator.settings.position.dst(animator.settings.target);
                     OrbitTweenAccessor.setTarget(finalTarget);
-                    Tween tween2 = Tween.a(animator.camera, 4, 2.0f).a(animator.settings.target.x, animator.settings.target.y, animator.settings.target.z);
-                    tween2.l = TweenEquations.v;
-                    Timeline timeline = Timeline.k().a(tween2);
-                    timeline = timeline.a(Tween.a(animator.camera, 5, 2.0f).a(animator.settings.direction.x, animator.settings.direction.y, animator.settings.direction.z));
-                    tween2 = Tween.a(animator.camera, 6, 2.0f).c(finalYaw);
-                    tween2.l = TweenEquations.v;
-                    timeline = timeline.a(tween2);
-                    tween2 = Tween.a(animator.camera, 7, 2.0f).c(finalDistance);
-                    tween2.l = TweenEquations.v;
-                    timeline = timeline.a(tween2);
-                    final Tween tween1 = Tween.a(animator.camera, 2, 2.0f).c(animator.settings.position.y);
-                    tween1.l = TweenEquations.v;
-                    timeline = timeline.a(tween1);
-                    timeline.h = 9;
-                    timeline.g = new CameraAnimator.AnimationCallback(animator.camera, animator.settings.manager.piece, animator.world);
+                    Tween tween2 = Tween.to(animator.camera, 4, 2.0f).target(animator.settings.target.x, animator.settings.target.y, animator.settings.target.z);
+                    tween2.ease(TweenEquations.easeInOutExpo);
+                    Timeline timeline = Timeline.createParallel().push(tween2);
+                    timeline = timeline.push(Tween.to(animator.camera, 5, 2.0f).target(animator.settings.direction.x, animator.settings.direction.y, animator.settings.direction.z));
+                    tween2 = Tween.to(animator.camera, 6, 2.0f).target(finalYaw);
+                    tween2.ease(TweenEquations.easeInOutExpo);
+                    timeline = timeline.push(tween2);
+                    tween2 = Tween.to(animator.camera, 7, 2.0f).target(finalDistance);
+                    tween2.ease(TweenEquations.easeInOutExpo);
+                    timeline = timeline.push(tween2);
+                    final Tween tween1 = Tween.to(animator.camera, 2, 2.0f).target(animator.settings.position.y);
+                    tween1.ease(TweenEquations.easeInOutExpo);
+                    timeline = timeline.push(tween1);
+                    timeline.setCallbackTriggers(9);
+                    timeline.setCallback(new CameraAnimator.AnimationCallback(animator.camera, animator.settings.manager.connector, animator.world));
                     // Runs on the animator's tween manager, which update() advances every frame by
                     // the real frame delta.
-                    timeline.a(animator.tweenManager);
+                    timeline.start(animator.tweenManager);
                 }
             }
             // Prevent any auto rotation while resetting the previous camera state
@@ -353,9 +353,9 @@ public class OrbitCameraController extends AbstractCameraController implements D
             final Vector3 camDirection = camToOrigin.nor();
             // Collision pushing runs only with exactly one selected item. In every other case,
             // only the min-distance rule applies.
-            if (scene.collisionsEnabled && scene.manager.selection.size == 1) {
+            if (scene.collisionsEnabled && scene.manager.container.isSingle()) {
                 // Push the camera out of the parts of the single selected item
-                final Map<Furniture2, OrientedBoundingBox> partBounds = scene.manager.selection.first().getPartBounds();
+                final Map<Furniture2, OrientedBoundingBox> partBounds = scene.manager.container.nodes.first().getPartBounds();
                 final OrientedBoundingBox cameraBounds = new OrientedBoundingBox(position, Vector3.Z, new Vector3(500.0f, 500.0f, 500.0f));
                 final Vector3 motion = position.cpy().sub(previousPosition);
                 for (final OrientedBoundingBox partBound : partBounds.values()) {
@@ -781,7 +781,7 @@ public class OrbitCameraController extends AbstractCameraController implements D
             // Ensure auto focus is enabled
             if (autoFocusDelay >= 0) {
                 if (enabled && !locked) {
-                    if (idleTimer.getElapsed() >= autoFocusDelay && scene.manager.selection.size > 0) {
+                    if (idleTimer.getElapsed() >= autoFocusDelay && scene.manager.container.isNotEmpty()) {
                         // Triggers when the elapsed idle time is within 0.1 of the delay. With a
                         // delay of 0, it triggers each time animator.elapsed reaches 4 seconds of
                         // accumulated delta.
@@ -817,7 +817,7 @@ public class OrbitCameraController extends AbstractCameraController implements D
         collided = constrainPosition(position) && !autoFocusing;
         // Update the animator
         final float deltaTime = Gdx.graphics.getDeltaTime();
-        animator.tweenManager.a(deltaTime);
+        animator.tweenManager.update(deltaTime);
         animator.elapsed += deltaTime;
     }
 

@@ -10,7 +10,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.DimensionOverlay;
 public final class ScalarTweenAccessor implements TweenAccessor {
 
     @Override
-    public final int a(Object target, int tweenType, final float[] returnValues) {
+    public final int getValues(Object target, int tweenType, final float[] returnValues) {
         // Any other tween type reports 0 values and leaves returnValues untouched. target must be
         // a DimensionOverlay, or the cast throws.
         int valuesProcessed = 0;
@@ -27,7 +27,7 @@ public final class ScalarTweenAccessor implements TweenAccessor {
     }
 
     @Override
-    public final void b(Object target, int tweenType, final float[] newValues) {
+    public final void setValues(Object target, int tweenType, final float[] newValues) {
         // Tween types other than 1 are ignored.
         DimensionOverlay dimensions = (DimensionOverlay) target;
         switch (tweenType) {

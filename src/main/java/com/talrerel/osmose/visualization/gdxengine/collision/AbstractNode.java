@@ -1,6 +1,8 @@
 package com.talrerel.osmose.visualization.gdxengine.collision;
 
+import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
+import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.model.material.MaterialSet;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
@@ -13,7 +15,7 @@ public abstract class AbstractNode extends SolidBody
     /** Node visibility flag. */
     public          boolean    visible2     = true;
     /** Origin position. */
-    private         Vector3    origin       = new Vector3(0f, 0f, 0f);
+    public          Vector3    origin       = new Vector3(0f, 0f, 0f);
 
     /** Set this specific node invisible and unregister it. */
     public void hide()
@@ -37,6 +39,9 @@ public abstract class AbstractNode extends SolidBody
      */
     @Override
     public void setOrientation(final Model3D.Orientation value) { return; }
+
+    /** @return the node visibility flag. */
+    public boolean isVisible() { return visible2; }
 
     /** Refresh node and children. For non composite element, no children. */
     public abstract void refresh();
@@ -70,6 +75,27 @@ public abstract class AbstractNode extends SolidBody
 
     /** @return a zero vector by default. */
     public Vector3 getAnchor(Model3D.Orientation orientation) { return new Vector3(); }
+
+    /** Set the layout level of this node, which is its mode unless a subclass says otherwise. */
+    public void setLevel2(final int level) { setMode(level); }
+
+    /** @return a copy of the node bounds, turned by rotation and moved to position. */
+    public OrientedBoundingBox getBoundsOf(final Vector3 position, final Quaternion rotation)
+    {
+	return new OrientedBoundingBox(getBounds()).rotateAroundPoint(new Vector3(), rotation).moveBy(position);
+    }
+
+    /**
+     * Moves this node so that its anchor for the orientation comes to its origin.
+     *
+     * @return the move applied
+     */
+    public Vector3 addOffset(final Model3D.Orientation orientation)
+    {
+	final Vector3 offset = getAnchor(orientation).scl(-1f);
+	translate(offset, true);
+	return offset;
+    }
 
     /** @return if node is ready to be processed. */
     public abstract boolean isReady();

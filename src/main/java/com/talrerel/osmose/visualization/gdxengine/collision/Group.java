@@ -7,11 +7,12 @@ import com.badlogic.gdx.utils.Array;
 import com.talrerel.model.material.MaterialSet;
 import com.talrerel.osmose.visualization.gdxengine.collision2.ConvexHull;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.objects.Renderable2;
 import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.scene.Layer;
+
 import com.talrerel.osmose.visualization.gdxengine.scene2.CameraRig;
 
 import java.util.Map;
@@ -43,24 +44,24 @@ public abstract class Group extends AbstractNode {
    * Show this by toggling the visibility of the underlying models.
    */
   @Override
-  public void onShow() {
+  public void show() {
     Array<Renderable2> children = this.children;
     for (Renderable2 child : children) {
       child.visible = true;
     }
-    super.onShow();
+    super.show();
   }
 
   /**
    * Hide this by toggling the visibility of the underlying models.
    */
   @Override
-  public void onHide() {
+  public void hide() {
     Array<Renderable2> children = this.children;
     for (Renderable2 child : children) {
       child.visible = false;
     }
-    super.onHide();
+    super.hide();
   }
 
   public final void addChild(Renderable2 child) {
@@ -223,7 +224,7 @@ public abstract class Group extends AbstractNode {
   }
 
   @Override
-  public final Map<Layer, OrientedBoundingBox> getLayers() {
+  public final Map<Furniture2, OrientedBoundingBox> getLayers() {
     return null;
   }
 
@@ -232,7 +233,7 @@ public abstract class Group extends AbstractNode {
     // Children are detached before the node leaves the registry.
     this.refresh();
     this.unregister();
-    release();
+    unregister2();
   }
 
   @Override
@@ -256,7 +257,7 @@ public abstract class Group extends AbstractNode {
    * Returns true when there are no children.
    */
   @Override
-  public boolean matches(MaterialSet material) {
+  public boolean applyMaterials(MaterialSet material) {
     // No short-circuit: every child is evaluated.
     boolean matches = true;
     for (Renderable2 r2 : children) {
@@ -268,7 +269,6 @@ public abstract class Group extends AbstractNode {
   /**
    * True only if every child is hovered, and true when there are no children.
    */
-  @Override
   public boolean isHovered() {
     // No short-circuit: every child is evaluated.
     boolean isHovered = true;
@@ -276,6 +276,19 @@ public abstract class Group extends AbstractNode {
       isHovered &= r2.isHovered();
     }
     return isHovered;
+  }
+
+  /**
+   * Ready once every child has its model instance.
+   */
+  @Override
+  public boolean isReady() {
+    for (Renderable2 child : children) {
+      if (null == child.getModelInstance()) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public void refreshChildren() {

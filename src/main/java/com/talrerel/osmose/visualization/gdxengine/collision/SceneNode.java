@@ -9,7 +9,7 @@ import com.badlogic.gdx.math.collision.Ray;
 import com.talrerel.osmose.visualization.gdxengine.collision2.ConvexHull;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
-import com.talrerel.osmose.visualization.gdxengine.scene.Layer;
+
 import com.talrerel.osmose.visualization.gdxengine.scene2.CameraRig;
 
 import java.util.Map;
@@ -292,7 +292,7 @@ public abstract class SceneNode {
 
   public abstract OrientedBoundingBox getSelectionBounds();
 
-  public abstract Map<Layer, OrientedBoundingBox> getLayers();
+  public abstract Map<com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2, OrientedBoundingBox> getLayers();
 
   /**
    * @return whether this composite is currently being displayed.

@@ -46,12 +46,12 @@ public abstract class SolidBody extends SceneNode {
     super.finalize();
     // Takes a body that is still registered out of the shared registry when it is collected.
     if (registered) {
-      unregister();
+      unregister2();
     }
   }
 
   /** Unregisters this body, if it was registered that is. */
-  public final void unregister() {
+  public final void unregister2() {
     // The registered flag is left unchanged here; setRegistered(false) clears it before calling.
     if (registered) {
       SceneNodeRegistry.getInstance().listeners.remove(this);
@@ -137,7 +137,7 @@ public abstract class SolidBody extends SceneNode {
       Gdx.app.debug(
           "Body Ref count +", String.valueOf(SceneNodeRegistry.getInstance().listeners.size()));
     } else {
-      unregister();
+      unregister2();
     }
   }
 
@@ -202,8 +202,8 @@ public abstract class SolidBody extends SceneNode {
       OrientedBoundingBox other = itemFurniture;
 
       Vector3 contact = new Vector3();
-      Vector3 ownCentroid = own.reduceSimplex(new Vector3());
-      Vector3 otherCentroid = other.reduceSimplex(new Vector3());
+      Vector3 ownCentroid = own.getCenter(new Vector3());
+      Vector3 otherCentroid = other.getCenter(new Vector3());
 
       findAngle:
       {
@@ -213,7 +213,7 @@ public abstract class SolidBody extends SceneNode {
         Vector3 closestPointOwnB;
 
         if (!affected.selected) {
-          closestPointOwnA = other.getClosestCornerOf(own);
+          closestPointOwnA = other.getNearestCornerOf(own);
           closestPointOtherA = other.getNearestCorner(closestPointOwnA);
 
           Ray crossRay = new Ray(ownCentroid, otherCentroid.cpy().sub(ownCentroid));
@@ -504,7 +504,7 @@ public abstract class SolidBody extends SceneNode {
           items.add(item);
         }
       } else {
-        float dst = ownShape.reduceSimplex(new Vector3()).dst(rhs.reduceSimplex(new Vector3()));
+        float dst = ownShape.getCenter(new Vector3()).dst(rhs.getCenter(new Vector3()));
         float halfDst = ownShape.getDimensionsInto(new Vector3()).len()
             + rhs.getDimensionsInto(new Vector3()).len();
         // Near means center distance at most 1.5 times the sum of both diagonals. E.g. diagonals 2
@@ -535,8 +535,8 @@ public abstract class SolidBody extends SceneNode {
       final Map<Vector3, Float> distances = new HashMap<>(rhs.axisDistances);
       for (Vector3 axis : rhs.getContactAxes()) {
         float sign =
-            rhs.reduceSimplex(new Vector3())
-                        .sub(shape.reduceSimplex(new Vector3()))
+            rhs.getCenter(new Vector3())
+                        .sub(shape.getCenter(new Vector3()))
                         .dot(axis)
                     > 0
                 ? -1
@@ -694,10 +694,10 @@ public abstract class SolidBody extends SceneNode {
         case wall:
           {
             Vector3 rhsAxisY = rhs.axisY.cpy().scl(-1);
-            own.intersectRay(new Ray(own.reduceSimplex(new Vector3()), rhsAxisY), contact);
+            own.intersectRay(new Ray(own.getCenter(new Vector3()), rhsAxisY), contact);
             // Moves the ray contact onto the candidate's face lying half its depth along the push
             // direction.
-            rhs.reduceSimplex(translation)
+            rhs.getCenter(translation)
                 .add(rhsAxisY.cpy().scl(rhs.dimensions2.y / 2))
                 .sub(contact);
             // Remove the axes the push direction does not use
@@ -710,8 +710,8 @@ public abstract class SolidBody extends SceneNode {
         case floor:
           {
             Vector3 negative = rhs.axisZ.cpy().scl(-1);
-            own.intersectRay(new Ray(own.reduceSimplex(new Vector3()), negative), contact);
-            rhs.reduceSimplex(translation)
+            own.intersectRay(new Ray(own.getCenter(new Vector3()), negative), contact);
+            rhs.getCenter(translation)
                 .add(negative.cpy().scl(rhs.dimensions2.z / 2))
                 .sub(contact);
             // Remove the axes the push direction does not use
@@ -770,8 +770,8 @@ public abstract class SolidBody extends SceneNode {
           // Reads the shape and face fields directly, so they must already be built for this body.
           float dst =
               this.shape
-                  .reduceSimplex(new Vector3())
-                  .dst(solidBody.getShape().reduceSimplex(new Vector3()));
+                  .getCenter(new Vector3())
+                  .dst(solidBody.getShape().getCenter(new Vector3()));
           float mixedBoundingBoxHalfSize = bodySize.len() + candidateSize.len();
           if (dst <= mixedBoundingBoxHalfSize * 1.5f) {
             bodyCentroid.set(this.shape.separation((ConvexHull) solidBody.getShape()));

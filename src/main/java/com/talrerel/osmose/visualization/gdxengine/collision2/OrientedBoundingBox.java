@@ -267,19 +267,19 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   /// ////////////////////////////////////////////////////////////////////////////
 
   public Vector3 getCenter(final Vector3 out) {
-    return out.set(center);
+    return out.set(centroid);
   }
 
   public float getCenterX() {
-    return center.x;
+    return centroid.x;
   }
 
   public float getCenterY() {
-    return center.y;
+    return centroid.y;
   }
 
   public float getCenterZ() {
-    return center.z;
+    return centroid.z;
   }
 
   public Vector3 getCornerNNN(final Vector3 tmpCorner) {
@@ -392,7 +392,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
 
   public OrientedBoundingBox setFromOrientedBox(final OrientedBoundingBox obb) {
     return setBounds(
-        obb.center.cpy(),
+        obb.centroid.cpy(),
         obb.axisX.cpy(),
         obb.axisY.cpy(),
         obb.axisZ.cpy(),
@@ -411,7 +411,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       Vector3 newAxisZ,
       Vector3 dimensions,
       Vector3 newPivot) {
-    center = newCenter.cpy();
+    centroid = newCenter.cpy();
     this.dimensions2 = dimensions.cpy();
     this.axisZ = newAxisZ.cpy().nor();
     this.axisY = newAxisY.cpy().nor();
@@ -443,7 +443,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * box as empty. rotation3 and pivot2 keep their previous values.
    */
   public OrientedBoundingBox reset() {
-    this.center.set(0, 0, 0);
+    this.centroid.set(0, 0, 0);
     this.axisX.set(Vector3.X.cpy());
     this.axisZ.set(Vector3.Z.cpy());
     this.axisY.set(Vector3.Y.cpy());
@@ -460,7 +460,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   }
 
   public OrientedBoundingBox duplicate() {
-    return new OrientedBoundingBox(center.cpy(), axisX.cpy(), axisY.cpy(), axisZ.cpy(), dimensions2.cpy(), pivot2.cpy());
+    return new OrientedBoundingBox(centroid.cpy(), axisX.cpy(), axisY.cpy(), axisZ.cpy(), dimensions2.cpy(), pivot2.cpy());
   }
 
   /**
@@ -482,8 +482,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       if (outCorner != null) {
         final Matrix3 inverseR3 = new Matrix3(rotation3).transpose();
         final Vector3 newOutCorner = new Vector3();
-        final Vector3 newPoint = point.cpy().sub(center).mul(rotation3);
-        final Vector3 newCorner = outCorner.cpy().sub(center).mul(rotation3);
+        final Vector3 newPoint = point.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newCorner = outCorner.cpy().sub(centroid).mul(rotation3);
         // In local coordinates, each branch only pushes a coordinate outward, in the direction
         // given by the corner's sign letters.
         if (outCorner.equals(cornerPNN))
@@ -527,7 +527,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
               newPoint.y < newCorner.y ? newPoint.y : newCorner.y,
               newPoint.z < newCorner.z ? newPoint.z : newCorner.z);
         // Back to world coordinates before pairing with the fixed corner.
-        newOutCorner.mul(inverseR3).add(center);
+        newOutCorner.mul(inverseR3).add(centroid);
         final Vector3[] corners = corners();
         Vector3 inCorner = null;
         // The opposite corner is four positions away in corners()
@@ -596,16 +596,16 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    */
   public OrientedBoundingBox applyTransform(final Matrix4 transform) {
     final Quaternion rotation = transform.getRotation(new Quaternion());
-    final Vector3 deltaPivot = center.cpy().sub(pivot2);
+    final Vector3 deltaPivot = centroid.cpy().sub(pivot2);
     // center now equals the pivot, so the matrix below transforms the pivot position.
-    center.sub(deltaPivot);
+    centroid.sub(deltaPivot);
 
     final Vector3 translation3 = transform.getTranslation(new Vector3());
     final Vector3 scaling = transform.getScale(new Vector3());
     final Matrix4 computedTransform = new Matrix4(translation3, rotation, scaling);
 
     // Transform OBB center
-    center.mul(computedTransform);
+    centroid.mul(computedTransform);
 
     // Transform OBB axes
     axisY.set(Vector3.Y.cpy().mul(rotation));
@@ -622,7 +622,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     updateCorners();
 
     // Restore the rotated offset to the pivot
-    center.add(deltaPivot.mul(rotation));
+    centroid.add(deltaPivot.mul(rotation));
 
     // deltaPivot was rotated in place above, so corners built around the pivot shift by the
     // rotated offset, matching the new center.
@@ -637,7 +637,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     BoundingBox AABoundingBox = new BoundingBox();
     AABoundingBox.inf();
     if (hasVolume()) {
-      for (final Vector3 corner : getVertices()) {
+      for (final Vector3 corner : points) {
         AABoundingBox.ext(corner);
       }
     }
@@ -693,7 +693,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         absR[i][j] = Math.abs(R[i][j]) + 1e-08f;
       }
     }
-    final Vector3 distance = obb.center.cpy().sub(center);
+    final Vector3 distance = obb.centroid.cpy().sub(centroid);
     distance.set(distance.dot(axisX), distance.dot(axisY), distance.dot(axisZ));
     final float[] distanceArray = new float[] {distance.x, distance.y, distance.z};
 
@@ -804,7 +804,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * by setBounds.
    */
   public OrientedBoundingBox scale(float scaleX, float scaleY, float scaleZ) {
-    return setBounds(center, axisX, axisY, axisZ, dimensions2.scl(scaleX, scaleY, scaleZ), pivot2);
+    return setBounds(centroid, axisX, axisY, axisZ, dimensions2.scl(scaleX, scaleY, scaleZ), pivot2);
   }
 
   /**
@@ -870,7 +870,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
           || (indexA == cornerA.size() && indexB == cornerB.size())) {
         // No new support vertex: fall back on the distance between the centers
         if (supportPoints.size() == 3) supportPoints.add(P);
-        return center.dst(boundingBox.center)
+        return centroid.dst(boundingBox.centroid)
             < Math.max(dimensions2.x, Math.max(dimensions2.y, dimensions2.z));
       }
 
@@ -1004,7 +1004,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       }
     }
     // Iteration limit reached: same center-distance fallback as above.
-    return center.dst(boundingBox.center)
+    return centroid.dst(boundingBox.centroid)
         < Math.max(dimensions2.x, Math.max(dimensions2.y, dimensions2.z));
   }
 
@@ -1019,7 +1019,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     if (!hasVolume()) intersects = false;
     else {
       final Matrix3 inverseR3 = new Matrix3(rotation3).transpose();
-      final Vector3 newRayOrigin = ray.origin.cpy().sub(center).mul(rotation3);
+      final Vector3 newRayOrigin = ray.origin.cpy().sub(centroid).mul(rotation3);
       // A direction, so it is rotated but not shifted by center.
       final Vector3 newRayEnd = ray.direction.cpy().mul(rotation3);
       if (contains(ray.origin)) {
@@ -1036,14 +1036,14 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         }
         intersects = found;
       } else {
-        final Vector3 newMin = cornerNNN.cpy().sub(center).mul(rotation3);
-        final Vector3 newCornerNNP = cornerNNP.cpy().sub(center).mul(rotation3);
-        final Vector3 newCornerNPP = cornerNPP.cpy().sub(center).mul(rotation3);
-        final Vector3 newCornerNPN = cornerNPN.cpy().sub(center).mul(rotation3);
-        final Vector3 newCornerPNN = cornerPNN.cpy().sub(center).mul(rotation3);
-        final Vector3 newCornerPNP = cornerPNP.cpy().sub(center).mul(rotation3);
-        final Vector3 newMax = cornerPPP.cpy().sub(center).mul(rotation3);
-        final Vector3 newCornerPPN = cornerPPN.cpy().sub(center).mul(rotation3);
+        final Vector3 newMin = cornerNNN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newCornerNNP = cornerNNP.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newCornerNPP = cornerNPP.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newCornerNPN = cornerNPN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newCornerPNN = cornerPNN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newCornerPNP = cornerPNP.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newMax = cornerPPP.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newCornerPPN = cornerPPN.cpy().sub(centroid).mul(rotation3);
         newMin.set(
             GeometryUtils.minOfCorners(
                 newMin,
@@ -1066,7 +1066,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
                 newCornerPPN));
         intersects = GeometryUtils.rayBoxIntersection(newRayOrigin, newRayEnd, newMin, newMax, intersection);
         if (intersects) {
-          intersection.mul(inverseR3).add(center);
+          intersection.mul(inverseR3).add(centroid);
         }
       }
     }
@@ -1106,9 +1106,9 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     // Works in local coordinates, with all values rounded by roundToGrid(..., 10). BoundingBox
     // sorts its two corners per component and its contains includes the boundary, so points on a
     // face count as inside.
-    final Vector3 boxMin = cornerNNN.cpy().sub(center).mul(rotation3);
-    final Vector3 boxMax = cornerPPP.cpy().sub(center).mul(rotation3);
-    final Vector3 newPoint = point.cpy().sub(center).mul(rotation3);
+    final Vector3 boxMin = cornerNNN.cpy().sub(centroid).mul(rotation3);
+    final Vector3 boxMax = cornerPPP.cpy().sub(centroid).mul(rotation3);
+    final Vector3 newPoint = point.cpy().sub(centroid).mul(rotation3);
     return new BoundingBox(GeometryUtils.roundToGrid(boxMin, 10), GeometryUtils.roundToGrid(boxMax, 10))
         .contains(GeometryUtils.roundToGrid(newPoint, 10));
   }
@@ -1117,8 +1117,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * Turns about pivot2, not the center, and composes rotation with the current orientation.
    */
   public OrientedBoundingBox rotateAroundCenter(final Quaternion rotation) {
-    final Vector3 deltaPivot = center.cpy().sub(pivot2);
-    center.sub(deltaPivot);
+    final Vector3 deltaPivot = centroid.cpy().sub(pivot2);
+    centroid.sub(deltaPivot);
     // Rotate obb axes
     axisX.mul(rotation);
     axisY.mul(rotation);
@@ -1129,7 +1129,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
             new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)),
             new ArrayList<>(Arrays.asList(axisX, axisY, axisZ)));
     updateCorners();
-    center.add(deltaPivot.mul(rotation));
+    centroid.add(deltaPivot.mul(rotation));
     translateCorners(deltaPivot);
     return this;
   }
@@ -1138,8 +1138,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * Same as rotateAroundCenter but about the given point; pivot2 is not changed.
    */
   public OrientedBoundingBox rotateAroundPoint(Vector3 pivot, final Quaternion rotation) {
-    final Vector3 deltaPivot = center.cpy().sub(pivot);
-    center.sub(deltaPivot);
+    final Vector3 deltaPivot = centroid.cpy().sub(pivot);
+    centroid.sub(deltaPivot);
     // Rotate obb axes
     axisX.mul(rotation);
     axisY.mul(rotation);
@@ -1150,19 +1150,19 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
             new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)),
             new ArrayList<>(Arrays.asList(axisX, axisY, axisZ)));
     updateCorners();
-    center.add(deltaPivot.mul(rotation));
+    centroid.add(deltaPivot.mul(rotation));
     translateCorners(deltaPivot);
     return this;
   }
 
   public OrientedBoundingBox moveBy(final Vector3 delta) {
-    center.add(delta);
+    centroid.add(delta);
     updateCorners();
     return this;
   }
 
   public OrientedBoundingBox moveUp(final float yDelta) {
-    center.add(0, yDelta, 0);
+    centroid.add(0, yDelta, 0);
     updateCorners();
     return this;
   }
@@ -1171,7 +1171,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   public String toString() {
     return "OBB : "
         + "center : "
-        + center.toString()
+        + centroid.toString()
         + ", dimension : "
         + dimensions2.toString()
         + ", orientation (x,y,z) : {"
@@ -1269,11 +1269,11 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    */
   private boolean isOnFace(final Face face, final Vector3 point) {
     final Matrix3 inverseR3 = new Matrix3(rotation3).transpose();
-    final Vector3 newPoint = point.cpy().sub(center).mul(rotation3);
+    final Vector3 newPoint = point.cpy().sub(centroid).mul(rotation3);
     switch (face) {
       case FACE_X_NEG:
-        final Vector3 newMinX = cornerNNN.cpy().sub(center).mul(rotation3);
-        final Vector3 newMaxX = cornerNPP.cpy().sub(center).mul(rotation3);
+        final Vector3 newMinX = cornerNNN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newMaxX = cornerNPP.cpy().sub(centroid).mul(rotation3);
         if (newPoint.z >= newMinX.z
             && newPoint.z <= newMaxX.z
             && newPoint.y >= newMinX.y
@@ -1281,8 +1281,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
             && GeometryUtils.isWithin(newPoint.x, newMinX.x, 0.01f)) return true;
         break;
       case FACE_X_POS:
-        final Vector3 newMinMX = cornerPNN.cpy().sub(center).mul(rotation3);
-        final Vector3 newMaxMX = cornerPPP.cpy().sub(center).mul(rotation3);
+        final Vector3 newMinMX = cornerPNN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newMaxMX = cornerPPP.cpy().sub(centroid).mul(rotation3);
         if (newPoint.z >= newMinMX.z
             && newPoint.z <= newMaxMX.z
             && newPoint.y >= newMinMX.y
@@ -1290,8 +1290,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
             && GeometryUtils.isWithin(newPoint.x, newMinMX.x, 0.01f)) return true;
         break;
       case FACE_Y_NEG:
-        final Vector3 newMinY = cornerNNN.cpy().sub(center).mul(rotation3);
-        final Vector3 newMaxY = cornerPNP.cpy().sub(center).mul(rotation3);
+        final Vector3 newMinY = cornerNNN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newMaxY = cornerPNP.cpy().sub(centroid).mul(rotation3);
         if (newPoint.z >= newMinY.z
             && newPoint.z <= newMaxY.z
             && newPoint.x >= newMinY.x
@@ -1299,8 +1299,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
             && GeometryUtils.isWithin(newPoint.y, newMinY.y, 0.01f)) return true;
         break;
       case FACE_Y_POS:
-        final Vector3 newMinMY = cornerNPN.cpy().sub(center).mul(rotation3);
-        final Vector3 newMaxMY = cornerPPP.cpy().sub(center).mul(rotation3);
+        final Vector3 newMinMY = cornerNPN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newMaxMY = cornerPPP.cpy().sub(centroid).mul(rotation3);
         if (newPoint.z >= newMinMY.z
             && newPoint.z <= newMaxMY.z
             && newPoint.x >= newMinMY.x
@@ -1308,8 +1308,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
             && GeometryUtils.isWithin(newPoint.y, newMinMY.y, 0.01f)) return true;
         break;
       case FACE_Z_NEG:
-        final Vector3 newMinZ = cornerNNN.cpy().sub(center).mul(rotation3);
-        final Vector3 newMaxZ = cornerPPN.cpy().sub(center).mul(rotation3);
+        final Vector3 newMinZ = cornerNNN.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newMaxZ = cornerPPN.cpy().sub(centroid).mul(rotation3);
         if (newPoint.x >= newMinZ.x
             && newPoint.x <= newMaxZ.x
             && newPoint.y >= newMinZ.y
@@ -1317,8 +1317,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
             && GeometryUtils.isWithin(newPoint.z, newMinZ.z, 0.01f)) return true;
         break;
       case FACE_Z_POS:
-        final Vector3 newMinMZ = cornerNNP.cpy().sub(center).mul(rotation3);
-        final Vector3 newMaxMZ = cornerPPP.cpy().sub(center).mul(rotation3);
+        final Vector3 newMinMZ = cornerNNP.cpy().sub(centroid).mul(rotation3);
+        final Vector3 newMaxMZ = cornerPPP.cpy().sub(centroid).mul(rotation3);
         if (newPoint.x >= newMinMZ.x
             && newPoint.x <= newMaxMZ.x
             && newPoint.y >= newMinMZ.y
@@ -1511,33 +1511,33 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       final ArrayList<LineSegment> selectedLines) {
     LineSegment edge = lineA;
     if (selectedLines.contains(lineC) && selectedLines.contains(lineA) && selectedLines.contains(lineB)) {
-      if (!(lineA.a.y < lineB.a.y) || !(lineA.b.y < lineB.b.y)) {
-        if (lineB.a.y < lineA.a.y && lineB.b.y < lineA.b.y) {
+      if (!(lineA.start.y < lineB.start.y) || !(lineA.end.y < lineB.end.y)) {
+        if (lineB.start.y < lineA.start.y && lineB.end.y < lineA.end.y) {
           edge = lineB;
-        } else if (lineA.a.y == lineB.a.y && lineA.b.y == lineB.b.y) {
+        } else if (lineA.start.y == lineB.start.y && lineA.end.y == lineB.end.y) {
           edge = selectFarthestEdge(lineA, lineB, lineC, point);
         } else {
           edge = null;
         }
       }
     } else if (!selectedLines.contains(lineC) && selectedLines.contains(lineA) && selectedLines.contains(lineB)) {
-      if (!(lineA.a.y < lineB.a.y) || !(lineA.b.y < lineB.b.y)) {
-        if (lineB.a.y < lineA.a.y && lineB.b.y < lineA.b.y) {
+      if (!(lineA.start.y < lineB.start.y) || !(lineA.end.y < lineB.end.y)) {
+        if (lineB.start.y < lineA.start.y && lineB.end.y < lineA.end.y) {
           edge = lineB;
-        } else if (lineA.a.y == lineB.a.y && lineA.b.y == lineB.b.y) {
+        } else if (lineA.start.y == lineB.start.y && lineA.end.y == lineB.end.y) {
           edge = selectFarthestEdge(lineA, lineB, null, point);
         } else {
           edge = null;
         }
       }
     } else if (selectedLines.contains(lineC) && !selectedLines.contains(lineA) && selectedLines.contains(lineB)) {
-      if (lineB.a.y < lineC.a.y && lineB.b.y < lineC.b.y) {
+      if (lineB.start.y < lineC.start.y && lineB.end.y < lineC.end.y) {
         edge = lineB;
       } else {
         edge = lineC;
       }
     } else if (selectedLines.contains(lineC) && selectedLines.contains(lineA) && !selectedLines.contains(lineB)) {
-      if (!(lineA.a.y < lineC.a.y) || !(lineA.b.y < lineC.b.y)) {
+      if (!(lineA.start.y < lineC.start.y) || !(lineA.end.y < lineC.end.y)) {
         edge = lineC;
       }
     } else if (selectedLines.contains(lineC) && !selectedLines.contains(lineA) && !selectedLines.contains(lineB)) {
@@ -1559,13 +1559,13 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       LineSegment fallback,
       final Vector3 point) {
     // Ties go to first, and fallback wins only when strictly farther than the chosen line.
-    final float firstDistance = first.distance(point);
-    final float secondDistance = second.distance(point);
+    final float firstDistance = first.distanceTo(point);
+    final float secondDistance = second.distanceTo(point);
     if (firstDistance >= secondDistance) {
-      if (fallback == null || fallback.distance(point) <= firstDistance) {
+      if (fallback == null || fallback.distanceTo(point) <= firstDistance) {
         fallback = first;
       }
-    } else if (fallback == null || fallback.distance(point) <= secondDistance) {
+    } else if (fallback == null || fallback.distanceTo(point) <= secondDistance) {
       fallback = second;
     }
     return fallback;
@@ -1606,14 +1606,14 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   private void updateCorners() {
     final Vector3 halfDimensions = new Vector3(dimensions2.cpy().scl(0.5f));
     final Matrix3 inverseR3 = new Matrix3(rotation3).transpose();
-    cornerNNN.set(-halfDimensions.x, -halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(center);
-    cornerNNP.set(-halfDimensions.x, -halfDimensions.y, halfDimensions.z).mul(inverseR3).add(center);
-    cornerNPP.set(-halfDimensions.x, halfDimensions.y, halfDimensions.z).mul(inverseR3).add(center);
-    cornerNPN.set(-halfDimensions.x, halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(center);
-    cornerPNN.set(halfDimensions.x, -halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(center);
-    cornerPNP.set(halfDimensions.x, -halfDimensions.y, halfDimensions.z).mul(inverseR3).add(center);
-    cornerPPP.set(halfDimensions.x, halfDimensions.y, halfDimensions.z).mul(inverseR3).add(center);
-    cornerPPN.set(halfDimensions.x, halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(center);
+    cornerNNN.set(-halfDimensions.x, -halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(centroid);
+    cornerNNP.set(-halfDimensions.x, -halfDimensions.y, halfDimensions.z).mul(inverseR3).add(centroid);
+    cornerNPP.set(-halfDimensions.x, halfDimensions.y, halfDimensions.z).mul(inverseR3).add(centroid);
+    cornerNPN.set(-halfDimensions.x, halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(centroid);
+    cornerPNN.set(halfDimensions.x, -halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(centroid);
+    cornerPNP.set(halfDimensions.x, -halfDimensions.y, halfDimensions.z).mul(inverseR3).add(centroid);
+    cornerPPP.set(halfDimensions.x, halfDimensions.y, halfDimensions.z).mul(inverseR3).add(centroid);
+    cornerPPN.set(halfDimensions.x, halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(centroid);
     edgePPPtoPNP.set(cornerPPP.cpy(), cornerPNP.cpy());
     edgePPNtoPNN.set(cornerPPN.cpy(), cornerPNN.cpy());
     edgePPPtoPPN.set(cornerPPP.cpy(), cornerPPN.cpy());
@@ -1626,7 +1626,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     edgeNNPtoPNP.set(cornerNNP.cpy(), cornerPNP.cpy());
     edgeNPNtoPPN.set(cornerNPN.cpy(), cornerPPN.cpy());
     edgePNNtoNNN.set(cornerPNN.cpy(), cornerNNN.cpy());
-    vertices = Array.with(cornerNNN, cornerNNP, cornerNPN, cornerNPP, cornerPPP, cornerPPN, cornerPNP, cornerPNN);
+    points = Array.with(cornerNNN, cornerNNP, cornerNPN, cornerNPP, cornerPPP, cornerPPN, cornerPNP, cornerPNN);
   }
 
   /**
@@ -1653,7 +1653,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     Vector3 nearest = null;
     final Vector3[] corners = obb.corners();
     for (final Vector3 corner : corners) {
-      final float distance = center.dst(corner);
+      final float distance = centroid.dst(corner);
       if (distance < minDistance) {
         minDistance = distance;
         nearest = corner;
@@ -1826,11 +1826,11 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         baseDimensionsBB.x + shrinkDirectionBB.x + expandDirectionBB.x,
         baseDimensionsBB.y + shrinkDirectionBB.y + expandDirectionBB.y,
         baseDimensionsBB.z + shrinkDirectionBB.z + expandDirectionBB.z);
-    this.center
+    this.centroid
         .add(axisX.cpy().scl(expandDirectionBB.x / 2))
         .add(axisY.cpy().scl(expandDirectionBB.y / 2))
         .add(axisZ.cpy().scl(expandDirectionBB.z / 2));
-    this.center
+    this.centroid
         .add(axisX.cpy().scl(-1).scl(shrinkDirectionBB.x / 2))
         .add(axisY.cpy().scl(-1).scl(shrinkDirectionBB.y / 2))
         .add(axisZ.cpy().scl(-1).scl(shrinkDirectionBB.z / 2));
@@ -1843,8 +1843,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * the axes rounded by roundToGrid(..., 1000). rotate() reaches this method.
    */
   public OrientedBoundingBox rotateRounded(final Quaternion rotation) {
-    final Vector3 deltaPivot = center.cpy().sub(pivot2);
-    center.sub(deltaPivot);
+    final Vector3 deltaPivot = centroid.cpy().sub(pivot2);
+    centroid.sub(deltaPivot);
 
     // Rotate obb axes
     GeometryUtils.roundToGrid(axisX.set(Vector3.X.cpy().mul(rotation)), 1000);
@@ -1863,7 +1863,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     updateCorners();
 
     GeometryUtils.roundToGrid(deltaPivot.mul(rotation), 1000);
-    center.add(deltaPivot);
+    centroid.add(deltaPivot);
     translateCorners(deltaPivot);
     return this;
   }
@@ -1876,18 +1876,18 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         dimensions2.x - Math.abs(0),
         dimensions2.y - Math.abs(0),
         dimensions2.z - Math.abs(2 * 2));
-    return setBounds(center, axisX, axisY, axisZ, dimensions2, pivot2);
+    return setBounds(centroid, axisX, axisY, axisZ, dimensions2, pivot2);
   }
 
   /**
    * Center of the face on the -axisY side.
    */
   public Vector3 getBottomCenter() {
-    return center.cpy().add(axisY.cpy().scl(-1).setLength(dimensions2.y / 2));
+    return centroid.cpy().add(axisY.cpy().scl(-1).setLength(dimensions2.y / 2));
   }
 
   public Vector3 getBackCenter() {
-    return center.cpy().add(axisZ.cpy().scl(-1).setLength(dimensions2.z / 2));
+    return centroid.cpy().add(axisZ.cpy().scl(-1).setLength(dimensions2.z / 2));
   }
 
   /**
@@ -1899,7 +1899,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   }
 
   public OrientedBoundingBox setDimensions(final Vector3 _dimensions) {
-    return setBounds(center, axisX, axisY, axisZ, _dimensions, pivot2);
+    return setBounds(centroid, axisX, axisY, axisZ, _dimensions, pivot2);
   }
 
   /**

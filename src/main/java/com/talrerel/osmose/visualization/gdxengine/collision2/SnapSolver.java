@@ -47,7 +47,7 @@ public final class SnapSolver {
             otherBox.setFromOrientedBox(obstacle.getShape());
 
             //we only consider stuff within range !
-            if (myBox.intersects((BoundingVolume) otherBox) > 50) {
+            if (myBox.distance(otherBox) > 50) {
                 continue;
             }
 

@@ -42,9 +42,9 @@ public abstract class Command {
     }
 
 
-    public abstract void run() throws CollisionException, AccessoryException, AccessoryNoRoomException, FurnitureNoRoomException, FileNotFoundException;
+    protected abstract void run() throws CollisionException, AccessoryException, AccessoryNoRoomException, FurnitureNoRoomException, FileNotFoundException;
 
-    public abstract void undo();
+    protected abstract void undo();
 
     /**
      * Runs this command, then every child not marked done. The success callback fires at most

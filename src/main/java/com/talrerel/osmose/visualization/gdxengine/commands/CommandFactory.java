@@ -43,7 +43,7 @@ public final class CommandFactory {
         push(command);
         // context must be set before this is called.
         if(context.viewDelegate != null){
-            context.sceneModel.refresh();
+            context.sceneModel.rebuildItemGroup();
         }
         return command;
     }

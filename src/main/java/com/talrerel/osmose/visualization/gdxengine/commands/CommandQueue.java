@@ -14,7 +14,7 @@ import java.util.Stack;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
- * Pending commands are executed on flush; delayed ones are put back with their delay decreased.
+ * Pending commands are executed on each frame's update; delayed ones are put back with their delay decreased.
  */
 
 public final class CommandQueue implements ScreenLifecycle {
@@ -31,12 +31,12 @@ public final class CommandQueue implements ScreenLifecycle {
     }
 
     @Override
-    public void initialize() {
+    public void init() {
 
     }
 
     @Override
-    public void flush() {
+    public void update() {
         // Delayed commands are held here until the end, because re-adding them to pending would
         // keep the drain loop from ending.
         LinkedBlockingDeque<Command> requeue = new LinkedBlockingDeque<>();

@@ -27,6 +27,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.actions.EditorUndoCo
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.EnableFurnitureAdjustmentCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.FreezeModeCheck;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.InfoPoiCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.actions.InfoPoiCommand2;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.LineEditorClearCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.LineEditorLoadCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.LineEditorValidateCommand;
@@ -59,10 +60,9 @@ import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetSceneQual
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetSceneScaleCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetWhitePageSizeCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetZoomCommand;
-import com.talrerel.osmose.visualization.gdxengine.commands.actions.ShowPoiInfoCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SwitchModeCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.UnloadCommand;
-import com.talrerel.osmose.visualization.gdxengine.geometry.ExtendedInfoText;
+import com.talrerel.osmose.visualization.gdxengine.geometry.InfoText;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.ExceptionBus;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CaptureCameraData;
@@ -72,10 +72,9 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager;
-import com.talrerel.osmose.visualization.gdxengine.scene.gesture.GestureEvent;
-import com.talrerel.osmose.visualization.gdxengine.scene.label.SceneLabel;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.GestureListener;
-import com.talrerel.osmose.visualization.gdxengine.scene.pointer.PointerEvent;
+import com.talrerel.osmose.visualization.gdxengine.scene.filled.FilledShapeEvent;
+import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,10 +108,10 @@ public final class EngineCommands {
 
   /** attach error listener from info text to chain */
   @GwtIncompatible
-  public static void showInfo(
-      final ErrorListener onError, final ExtendedInfoText infoText
+  public static void showScreenshotProgress(
+      final ErrorListener onError, final InfoText infoText
   ) {
-    CommandFactory.instance.createAttach(onError, infoText);
+    CommandFactory.instance.createScreenshot(onError, infoText);
   }
 
   /**
@@ -123,7 +122,7 @@ public final class EngineCommands {
    * @param onError error callback
    */
   @GwtIncompatible
-  public static void loadModels(
+  public static void addImage(
       final List<Model3D<File>> modelFiles,
       final boolean align,
       final Completion onComplete,
@@ -169,7 +168,7 @@ public final class EngineCommands {
    * @param onComplete completion callback
    * @param onError error callback
    */
-  public static void loadModelParams(
+  public static void addInteractiveImage(
       final List<ExtendedModel3D<File>> modelFiles,
       final Completion onComplete,
       final ErrorListener onError
@@ -203,7 +202,7 @@ public final class EngineCommands {
   }
 
   /** load chain to unload model */
-  public static void unload(
+  public static void showInstance(
       final String accessoryType,
       final long furnitureId,
       final long anchorId,
@@ -230,123 +229,125 @@ public final class EngineCommands {
   }
 
   /** observe current selection */
-  public static ObservableValue<LongArray> observeSelection() {
-    // This and the other guarded observe methods return null when the factory or any link in the
-    // field chain is null. Callers must check for null before subscribing.
-    Observable<LongArray> observable;
+  public static ObservableValue<LongArray> observeSelections() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<LongArray> observable;
     try {
       observable = CommandFactory.instance
           .context
-          .itemManager
-          .swapper.selection;
+          .sceneModel.swapper.selectionChanges;
     } catch (NullPointerException npe) {
       observable = null;
     }
     return observable;
   }
 
-  /** observe current model layer changes */
-  public static ObservableValue<ItemManager.ModelUpdate> observeLayers() {
-    Observable<ItemManager.ModelUpdate> observable;
+  /** observe the transforms of the models, keyed by serial id */
+  public static ObservableValue<ItemManager.TransformEvent> observeTransformations() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<ItemManager.TransformEvent> observable;
     try {
       observable = CommandFactory.instance
           .context
-          .itemManager
-          .modelUpdates;
+          .sceneModel.modelUpdates;
     } catch (NullPointerException npe) {
       observable = null;
     }
     return observable;
   }
 
-  /**
-   * Returns the helper's enabled publisher, or null when any link in the chain is missing.
-   */
-  public static ObservableValue<Boolean> observeEnabled() {
-    Publisher<Boolean> publisher;
+  /** observe taps that picked no item */
+  public static ObservableValue<Boolean> observeEmptyClicks() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<Boolean> observable;
     try {
-      publisher = CommandFactory.instance
+      observable = CommandFactory.instance
           .context
-          .itemManager
-          .helper
-          .enabled;
+          .sceneModel.helper.readyFlag;
     } catch (NullPointerException npe) {
-      publisher = null;
+      observable = null;
     }
-    return publisher;
+    return observable;
   }
 
-  /** observe snapshot pixmap */
-  public static ObservableValue<Pixmap> observeSnapshot() {
-    Publisher<Pixmap> publisher;
+  /** observe screenshot pixmaps */
+  public static ObservableValue<Pixmap> observeScreenshots() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<Pixmap> observable;
     try {
-      publisher = CommandFactory.instance
+      observable = CommandFactory.instance
           .context
-          .textureSource.texture;
+          .selectionTool.pixmapQueue;
     } catch (NullPointerException npe) {
-      publisher = null;
+      observable = null;
     }
-    return publisher;
+    return observable;
   }
 
-  /** observe bounds transforms of the projections of every poi on the screen */
-  public static ObservableValue<PoiPicker.ProjectedItem> observeBounds() {
-    // Unlike most observers here, this one does not catch NullPointerException. It throws when the
-    // factory or the item manager chain is not set up yet.
-    return CommandFactory.instance
-        .context
-        .itemManager
-        .updater.projectedItems;
+  /** observe the screen projections of the info points */
+  public static ObservableValue<PoiPicker.ProjectedItem> observePoiiClicks() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<PoiPicker.ProjectedItem> observable;
+    try {
+      observable = CommandFactory.instance
+          .context
+          .sceneModel.updater.projectedItems;
+    } catch (NullPointerException npe) {
+      observable = null;
+    }
+    return observable;
   }
 
   /** observe poi infos */
-  public static ObservableValue<PoiPicker.PoiInfo> observeSelectionBounds() {
-    // Unguarded like observeBounds: an incomplete chain throws instead of returning null.
-    return CommandFactory.instance
-        .context
-        .itemManager
-        .updater.poiInfos;
-  }
-
-  /** observe camera direction data */
-  public static ObservableValue<CameraDirectionData> observeModelState() {
-    // Returns the camera direction publisher, or null if the factory or its context is missing.
-    Publisher<CameraDirectionData> publisher;
-    try {
-      publisher = CommandFactory.instance
-          .context
-          .cameraDirection;
-    } catch (NullPointerException npe) {
-      publisher = null;
-    }
-    return publisher;
-  }
-
-  /**
-   * Returns the scene options' shadow observable, or null when any link in the chain is null.
-   */
-  public static ObservableValue<Boolean> observeShadows() {
-    Observable<Boolean> observable;
+  public static ObservableValue<PoiPicker.PoiInfo> observePoicClicks() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<PoiPicker.PoiInfo> observable;
     try {
       observable = CommandFactory.instance
           .context
-          .sceneOptions
-          .shadows;
+          .sceneModel.updater.pois;
     } catch (NullPointerException npe) {
       observable = null;
     }
     return observable;
   }
 
-  /**
-   * Returns the scene options' grid observable, or null when any link in the chain is null.
-   */
-  public static ObservableValue<Boolean> observeGrid() {
-    Observable<Boolean> observable;
+  /** observe the poses captured in AR, with their photo */
+  public static ObservableValue<CameraDirectionData> observeUserCaptures() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<CameraDirectionData> observable;
     try {
       observable = CommandFactory.instance
           .context
-          .sceneOptions.grid;
+          .directionPublisher;
+    } catch (NullPointerException npe) {
+      observable = null;
+    }
+    return observable;
+  }
+
+  /** observe the showing of the poi menu */
+  public static ObservableValue<Boolean> observePoicStatus() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<Boolean> observable;
+    try {
+      observable = CommandFactory.instance
+          .context
+          .sceneController.showSignal;
+    } catch (NullPointerException npe) {
+      observable = null;
+    }
+    return observable;
+  }
+
+  /** observe the hiding of the poi menu */
+  public static ObservableValue<Boolean> observePoiiStatus() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<Boolean> observable;
+    try {
+      observable = CommandFactory.instance
+          .context
+          .sceneController.hideSignal;
     } catch (NullPointerException npe) {
       observable = null;
     }
@@ -354,11 +355,11 @@ public final class EngineCommands {
   }
 
   /** send load command to show poi info */
-  public static void showPoiInfo(
+  public static void showConfiguration(
       final ErrorListener onError, final long id, final boolean hover
   ) {
     final CommandFactory instance = CommandFactory.instance;
-    final ShowPoiInfoCommand cmd = new ShowPoiInfoCommand(instance.context);
+    final InfoPoiCommand2 cmd = new InfoPoiCommand2(instance.context);
     cmd.poiId = id;
     // The hover flag becomes the command's enabled field. Only the error callback is wired.
     cmd.enabled = hover;
@@ -367,7 +368,7 @@ public final class EngineCommands {
   }
 
   /** send delayed info poi command */
-  public static void showPoiInfoDelayed(
+  public static void highlightConfiguration(
       final ErrorListener onError, final long id, final boolean hover
   ) {
     final CommandFactory instance = CommandFactory.instance;
@@ -394,7 +395,7 @@ public final class EngineCommands {
   }
 
   /** send add viewer mode command */
-  public static void setAddViewerMode(
+  public static void setErrorHandler(
       final ErrorListener onError, final boolean enabled
   ) {
     final CommandFactory instance = CommandFactory.instance;
@@ -458,7 +459,7 @@ public final class EngineCommands {
   }
 
   /** set current post filter */
-  public static void setPostFilter(
+  public static void setAntialiasing(
       final ErrorListener onError,
       final boolean overrideShading,
       final boolean overrideColor,
@@ -468,20 +469,20 @@ public final class EngineCommands {
     final PostFilterCommand cmd = new PostFilterCommand(instance.context);
     // Reset is the inverse of overrideShading: passing false for overrideShading requests a reset.
     cmd.reset = !overrideShading;
-    // Animation, preview-only and persistence are always off for filters set through this entry
-    // point.
-    cmd.animated = false;
+    // Cartoon and burn are always off for filters set through this entry point; overrideColor
+    // turns antialiasing on.
+    cmd.filterE = false;
     cmd.filterType = postFilterId;
-    cmd.overrideColor = overrideColor;
-    cmd.previewOnly = false;
-    cmd.persistent = false;
+    cmd.filterD = overrideColor;
+    cmd.filterF = false;
+    cmd.unused = false;
     cmd.setCallbacks(null, onError);
     instance.push(cmd);
   }
 
   /** set current render mode to mode */
   @GwtIncompatible
-  public static void switchMode(
+  public static void setRenderMode(
       final Completion onComplete,
       final ErrorListener onError,
       final RenderModeManager.RenderMode mode,
@@ -499,7 +500,7 @@ public final class EngineCommands {
 
   /** capture current pose */
   @GwtIncompatible
-  public static void capturePose(final ErrorListener onError) {
+  public static void takeCapture(final ErrorListener onError) {
     final CommandFactory instance = CommandFactory.instance;
     final CapturePoseCommand cmd =
         new CapturePoseCommand(instance.context);
@@ -509,7 +510,7 @@ public final class EngineCommands {
 
   /** set captured camera data */
   @GwtIncompatible
-  public static void freeze(
+  public static void addCameraDirection(
       final ErrorListener onError, final CameraDirectionData cameraData
   ) {
     final CommandFactory instance = CommandFactory.instance;
@@ -521,36 +522,43 @@ public final class EngineCommands {
     instance.push(cmd);
   }
 
+  /** move the camera to a captured camera direction (same command as addCameraDirection) */
+  @GwtIncompatible
+  public static void setCamera(
+      final ErrorListener onError, final CameraDirectionData cameraData
+  ) {
+    addCameraDirection(onError, cameraData);
+  }
+
   /** convert and set captured camera data */
   @GwtIncompatible
-  public static void freezeCamera(final CaptureCameraData data) {
+  public static void addPerspectiveCamera(final CaptureCameraData data) {
     final CommandFactory instance = CommandFactory.instance;
     final FreezeModeCheck cmd = new FreezeModeCheck(instance.context);
-    // Converts a captured camera into direction data: it copies the rotation and transforms the
-    // default forward and up axes.
+    // Converts a captured camera into direction data: it copies the position and turns the
+    // default forward and up axes by the captured rotation.
     CameraDirectionData cameraData = new CameraDirectionData();
-    cameraData.rotation.set(data.rotation);
+    cameraData.position.set(data.position);
     // The default camera looks down -Z with +Y up. Both axes are mapped through the captured
-    // transform.
-    cameraData.forward.set(0.0f, 0.0f, -1.0f).mul(data.transform);
-    cameraData.up.set(0.0f, 1.0f, 0.0f).mul(data.transform);
+    // rotation.
+    cameraData.direction.set(0.0f, 0.0f, -1.0f).mul(data.rotation);
+    cameraData.up.set(0.0f, 1.0f, 0.0f).mul(data.rotation);
     // field of view converted from radians to degrees
     cameraData.fov =
         (float) (
-            2.0 * Math.atan(data.height / (2.0f * data.distance))
+            2.0 * Math.atan(data.sensorHeight / (2.0f * data.focalLength))
         )
         * 57.295776f;
     // rotate by -90 degrees around the x axis
     final Quaternion quaternion = new Quaternion();
-    // The same quarter turn about X is applied to rotation, forward and up, so the three stay
+    // The same quarter turn about X is applied to position, forward and up, so the three stay
     // consistent with each other.
     quaternion.setFromAxis(1.0f, 0.0f, 0.0f, -90.0f);
-    cameraData.rotation.mul(quaternion);
-    // Forward and up are normalised only here, after both transforms, so any scale in the captured
-    // transform does not reach the stored axes.
-    cameraData.forward.mul(quaternion).nor();
+    cameraData.position.mul(quaternion);
+    // Forward and up are normalised only here, after both transforms.
+    cameraData.direction.mul(quaternion).nor();
     cameraData.up.mul(quaternion).nor();
-    cameraData.aspect = data.aspect;
+    cameraData.photo = data.photo;
     cmd.freezeTarget = cameraData;
     // No callbacks are set, so a failure here is not reported to the caller.
     cmd.setCallbacks(null, null);
@@ -559,7 +567,7 @@ public final class EngineCommands {
 
   /** load mask in mask loader */
   @GwtIncompatible
-  public static void loadMask(final ErrorListener onError, final Pixmap mask) {
+  public static void setMaskTexture(final ErrorListener onError, final Pixmap mask) {
     final CommandFactory instance = CommandFactory.instance;
     final MaskLoader cmd = new MaskLoader(instance.context);
     cmd.mask = mask;
@@ -567,9 +575,15 @@ public final class EngineCommands {
     instance.push(cmd);
   }
 
+  /** set the mask texture of the current capture (same command as setMaskTexture) */
+  @GwtIncompatible
+  public static void setTexture(final ErrorListener onError, final Pixmap mask) {
+    setMaskTexture(onError, mask);
+  }
+
   /** force opacity to specified value */
   @GwtIncompatible
-  public static void setOpacityAnimated(
+  public static void applyOpacity(
       final ErrorListener onError,
       final boolean opaque,
       final long furnitureId,
@@ -588,7 +602,7 @@ public final class EngineCommands {
 
   /** force texture rotation to specified value */
   @GwtIncompatible
-  public static void rotateTexture(
+  public static void applyRotation(
       final ErrorListener onError,
       final boolean rotateTexture,
       final long furnitureId,
@@ -608,7 +622,7 @@ public final class EngineCommands {
 
   /** add texture to editor process chain */
   @GwtIncompatible public static void
-      addNamedImage(final Pixmap image, final String type) {
+      addImage(final Pixmap image, final String type) {
     final CommandFactory instance = CommandFactory.instance;
     final EditorLoadCommand cmd = new EditorLoadCommand(instance.context);
     // The image is loaded into the editor under the name given by type. No callbacks are set.
@@ -619,7 +633,7 @@ public final class EngineCommands {
   }
 
   /** add redo content to editor process chain */
-  @GwtIncompatible public static void addAnimation(
+  @GwtIncompatible public static void redoDrawing(
   ) {
     final CommandFactory instance = CommandFactory.instance;
     // This method queues an editor redo. No callbacks are set.
@@ -629,7 +643,7 @@ public final class EngineCommands {
   }
 
   /** add undo content to editor process chain */
-  @GwtIncompatible public static void addLighting(
+  @GwtIncompatible public static void undoDrawing(
   ) {
     final CommandFactory instance = CommandFactory.instance;
     // This method queues an editor undo. No callbacks are set.
@@ -639,7 +653,7 @@ public final class EngineCommands {
   }
 
   /** add clear content to editor process chain */
-  @GwtIncompatible public static void addFog() {
+  @GwtIncompatible public static void clearDrawing() {
     final CommandFactory instance = CommandFactory.instance;
     // This method queues an editor clear. No callbacks are set.
     final EditorClearCommand cmd = new EditorClearCommand(instance.context);
@@ -647,31 +661,28 @@ public final class EngineCommands {
     instance.push(cmd);
   }
 
-  /** observe gesture events */
-  public static ObservableValue<GestureEvent> observeTreeNodes() {
-    // Returns the gesture event publisher, or null when the context or the gesture listener is
-    // missing.
-    Publisher<GestureEvent> publisher;
-    try {
-      publisher = CommandFactory.instance
-          .context
-          .gestureListener.gestureEvents;
-    } catch (NullPointerException npe) {
-      publisher = null;
-    }
-    return publisher;
-  }
-
-  /** observe current gesture phases */
-  public static ObservableValue<GestureListener.GesturePhase[]> observeTreeArray(
-  ) {
-    // Held as a raw Observable, so the returned value's element type is not checked at compile
-    // time.
-    Observable observable;
+  /** observe the points tapped on the white page */
+  public static ObservableValue<Vector2> observeWhitePageClicks() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<Vector2> observable;
     try {
       observable = CommandFactory.instance
           .context
-          .gestureListener.gesturePhases;
+          .shaderCache.clicks;
+    } catch (NullPointerException npe) {
+      observable = null;
+    }
+    return observable;
+  }
+
+  /** observe current gesture phases of the mask editor */
+  public static ObservableValue<GestureListener.GesturePhase[]> observeEditorStates() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<GestureListener.GesturePhase[]> observable;
+    try {
+      observable = CommandFactory.instance
+          .context
+          .textureStore.buttonHistory;
     } catch (NullPointerException npe) {
       observable = null;
     }
@@ -688,18 +699,18 @@ public final class EngineCommands {
     instance.push(cmd);
   }
 
-  /** observe material camera data */
-  public static ObservableValue<CameraDirectionData> observeMaterials() {
-    // Returns the material state's camera data publisher, or null when any link is missing.
-    Publisher<CameraDirectionData> publisher;
+  /** observe the camera direction given by the up editor */
+  public static ObservableValue<CameraDirectionData> observeVerticality() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<CameraDirectionData> observable;
     try {
-      publisher = CommandFactory.instance
+      observable = CommandFactory.instance
           .context
-          .materialState.materials.cameraData;
+          .inputSource.results;
     } catch (NullPointerException npe) {
-      publisher = null;
+      observable = null;
     }
-    return publisher;
+    return observable;
   }
 
   /** add get result to editor process chain */
@@ -713,7 +724,7 @@ public final class EngineCommands {
   }
 
   /** observe errors of the exception bus */
-  public static ObservableValue<Exception> observeErrors() {
+  public static ObservableValue<Exception> observeExceptions() {
     Observable<Exception> observable;
     try {
       // Any exception thrown while getting the bus yields null, not just NullPointerException.
@@ -726,7 +737,7 @@ public final class EngineCommands {
 
   /** set physics mode */
   public static void
-      setPhysics(final ErrorListener onError, final int type) {
+      setIndex(final ErrorListener onError, final int type) {
     final CommandFactory instance = CommandFactory.instance;
     final SetPhysicsCommand cmd = new SetPhysicsCommand(instance.context);
     cmd.physics = type;
@@ -735,7 +746,7 @@ public final class EngineCommands {
   }
 
   /** set flag for multi furniture */
-  public static void setMultiFurniture(
+  public static void setMultiple(
       final ErrorListener onError, final boolean canPaint
   ) {
     final CommandFactory instance = CommandFactory.instance;
@@ -749,7 +760,7 @@ public final class EngineCommands {
 
   /** set current display scene size mode */
   @GwtIncompatible public static void
-      setDisplaySceneScale(final ErrorListener onError, final boolean display) {
+      setSceneScale(final ErrorListener onError, final boolean display) {
     final CommandFactory instance = CommandFactory.instance;
     final DisplaySceneScaleCommand cmd =
         new DisplaySceneScaleCommand(instance.context);
@@ -759,7 +770,7 @@ public final class EngineCommands {
   }
 
   /** set library screen bounds */
-  public static void setScreenDimension(
+  public static void setLayoutRectangles(
       final ErrorListener onError,
       final Rectangle window,
       final Rectangle render,
@@ -787,7 +798,7 @@ public final class EngineCommands {
   }
 
   /** set flag for multi selection */
-  public static void setMultiSelection(
+  public static void setPoiHiding(
       final ErrorListener onError, final boolean canPaint
   ) {
     final CommandFactory instance = CommandFactory.instance;
@@ -799,7 +810,7 @@ public final class EngineCommands {
   }
 
   /** set flag for poi mobility */
-  public static void disablePoiMobility(
+  public static void setPoiMobility(
       final ErrorListener onError, final boolean disabled
   ) {
     final CommandFactory instance = CommandFactory.instance;
@@ -812,7 +823,7 @@ public final class EngineCommands {
 
   /** set library zoom value */
   public static void
-      setZoom(final ErrorListener onError, final float zoom) {
+      setRotationDelay(final ErrorListener onError, final float zoom) {
     final CommandFactory instance = CommandFactory.instance;
     final SetZoomCommand cmd = new SetZoomCommand(instance.context);
     cmd.zoom = zoom;
@@ -822,7 +833,7 @@ public final class EngineCommands {
 
   /** set library model scale value */
   public static void
-      setSceneScale(final ErrorListener onError, final float scale) {
+      setCameraInitialPositionFactor(final ErrorListener onError, final float scale) {
     final CommandFactory instance = CommandFactory.instance;
     final SetSceneScaleCommand cmd = new SetSceneScaleCommand(instance.context);
     cmd.scale = scale;
@@ -841,7 +852,7 @@ public final class EngineCommands {
   }
 
   /** set enabled for furniture adjustement */
-  public static void enableFurnitureAdjustment(
+  public static void setFurnitureAdjustment(
       final ErrorListener onError, final boolean display
   ) {
     final CommandFactory instance = CommandFactory.instance;
@@ -879,7 +890,7 @@ public final class EngineCommands {
 
   /** set library scene flag */
   public static void
-      setSceneFlag(final ErrorListener onError, final boolean flag) {
+      setAlignmentFromBehind(final ErrorListener onError, final boolean flag) {
     final CommandFactory instance = CommandFactory.instance;
     final SetSceneFlagCommand cmd =
         new SetSceneFlagCommand(instance.context);
@@ -890,7 +901,7 @@ public final class EngineCommands {
 
   /** add texture to line editor process chain */
   public static void
-      addNamedLineImage(final Pixmap image, final String type) {
+      addNamedImage(final Pixmap image, final String type) {
     final CommandFactory instance = CommandFactory.instance;
     final LineEditorLoadCommand cmd =
         new LineEditorLoadCommand(instance.context);
@@ -901,18 +912,18 @@ public final class EngineCommands {
     instance.push(cmd);
   }
 
-  /** observe pointer events */
-  public static ObservableValue<PointerEvent> observeDisplayMode() {
-    Publisher<PointerEvent> publisher;
+  /** observe the outline drawn on the white page */
+  public static ObservableValue<List<Vector2>> observeWhitePagePaths() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<List<Vector2>> observable;
     try {
-      // Returns the pointer event publisher, or null when the context or pointer state is missing.
-      publisher = CommandFactory.instance
+      observable = CommandFactory.instance
           .context
-          .pointerState.pointerEvents;
+          .shaderCache.paths;
     } catch (NullPointerException npe) {
-      publisher = null;
+      observable = null;
     }
-    return publisher;
+    return observable;
   }
 
   /** add clear content to line editor process chain */
@@ -935,36 +946,36 @@ public final class EngineCommands {
     instance.push(cmd);
   }
 
-  /** observe library labels */
-  public static ObservableValue<SceneLabel> observeLabels() {
-    Publisher<SceneLabel> publisher;
+  /** observe the results of the mask editor */
+  public static ObservableValue<FilledShapeEvent> observeMaskResults() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<FilledShapeEvent> observable;
     try {
-      // Returns the label publisher, or null when the context or label state is missing.
-      publisher = CommandFactory.instance
+      observable = CommandFactory.instance
           .context
-          .labelState.labels;
+          .textureStore.pendingEvents;
     } catch (NullPointerException npe) {
-      publisher = null;
+      observable = null;
     }
-    return publisher;
+    return observable;
   }
 
-  /** observe library polyline */
-  public static ObservableValue<List<Vector2>> observePolyline() {
-    Publisher<List<Vector2>> publisher;
+  /** observe the results of the line editor */
+  public static ObservableValue<LineEvent> observeLineEditorResults() {
+    // Returns null when the factory or any link of the field chain is missing.
+    ObservableValue<LineEvent> observable;
     try {
-      // Returns the polyline publisher, or null when the context or label state is missing.
-      publisher = CommandFactory.instance
+      observable = CommandFactory.instance
           .context
-          .labelState.polyline;
+          .materialLibrary.undoHistory;
     } catch (NullPointerException npe) {
-      publisher = null;
+      observable = null;
     }
-    return publisher;
+    return observable;
   }
 
   /** set current poi mode */
-  public static void setStyle(PoiPlacementController.PoiMenuMode mode) {
+  public static void setPoiMode(PoiPlacementController.PoiMenuMode mode) {
     final CommandFactory instance = CommandFactory.instance;
     final SetPoiModeCommand cmd = new SetPoiModeCommand(instance.context);
     // The mode is pushed with no callbacks.
@@ -973,7 +984,7 @@ public final class EngineCommands {
   }
 
   /** set current selection tint in tint phase */
-  public static void setTint(final Color color) {
+  public static void setStyle(final Color color) {
     final CommandFactory instance = CommandFactory.instance;
     final SelectionColorCommand cmd =
         new SelectionColorCommand(instance.context);
@@ -1005,7 +1016,7 @@ public final class EngineCommands {
   }
 
   /** set current environment camera collision */
-  public static void setInteractive(boolean interactive) {
+  public static void setCameraCollision(boolean interactive) {
     final CommandFactory instance = CommandFactory.instance;
     final SetCameraCollisionCommand cmd =
         new SetCameraCollisionCommand(instance.context);
@@ -1019,12 +1030,12 @@ public final class EngineCommands {
    * camera afterwards; otherwise attach the info text directly
    */
   @GwtIncompatible public static void
-      captureViewerScreenshot(final ErrorListener onError, final ExtendedInfoText infoText) {
+      captureScreenshot(final ErrorListener onError, final InfoText infoText) {
     final CommandFactory instance = CommandFactory.instance;
     // Only viewer mode takes the camera detour. Every other mode attaches the info text without
     // moving the camera.
     if (instance.context
-            .renderState.renderMode
+            .renderModeManager.controller
         == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
       final BackupCameraCommand cmd1 =
           new BackupCameraCommand(instance.context);
@@ -1047,7 +1058,7 @@ public final class EngineCommands {
       instance.push(cmd3);
       instance.push(cmd4);
     } else {
-      instance.createAttach(onError, infoText);
+      instance.createScreenshot(onError, infoText);
     }
   }
 

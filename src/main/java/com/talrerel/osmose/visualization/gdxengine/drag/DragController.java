@@ -75,14 +75,14 @@ public abstract class DragController extends GridController {
     @Override
     public final boolean touchDown(final int x, final int y, final int p) {
         // A null selection is not consumed, so another handler may take the touch.
-        if (super.scene.container.selection == null) {
+        if (super.scene.container.nodes == null) {
             return false;
         }
 
         // initialiser les positions dans le groupe
         selectionPositions.clear();
 
-        for (Furniture2 item : super.scene.container.selection)
+        for (Furniture2 item : super.scene.container.nodes)
             selectionPositions.add(item.position);
 
 
@@ -98,14 +98,14 @@ public abstract class DragController extends GridController {
     public final boolean touchUp() {
         // Models are updated only when something is selected; the return value tells whether that
         // happened.
-        if (super.scene.container.selection.size > 0) {
-            for (int i = 0; i < super.scene.container.selection.size; i++) {
-                final Furniture2 item = super.scene.container.selection.get(i);
+        if (super.scene.container.nodes.size > 0) {
+            for (int i = 0; i < super.scene.container.nodes.size; i++) {
+                final Furniture2 item = super.scene.container.nodes.get(i);
                 final Vector3 startPos = selectionPositions.get(i);
                 final Vector3 newPos = item.position.cpy();
             }
             // Mise à jour des modèles de la sélection.
-            super.scene.updateModels(super.scene.container.selection);
+            super.scene.updateModels(super.scene.container.nodes);
 
             return true;
         }
@@ -122,7 +122,7 @@ public abstract class DragController extends GridController {
     @Override
     public final boolean touchDragged(final int currX, final int currY,
                                       final int p) {
-        if (super.scene.container.selection.size <= 0) {
+        if (super.scene.container.nodes.size <= 0) {
             return false;
         }
 
@@ -194,10 +194,10 @@ public abstract class DragController extends GridController {
         Vector3 desiredPos = new Vector3();
         Vector3 currentPos = new Vector3();
 
-        for (int i = 0; i < super.scene.container.selection.size; i++) {
+        for (int i = 0; i < super.scene.container.nodes.size; i++) {
 
 
-            Furniture2 item = super.scene.container.selection.get(i);
+            Furniture2 item = super.scene.container.nodes.get(i);
             currentPos.set(item.position);
             desiredPos.set(currentPos).add(oneTimeTouch);
 
@@ -244,14 +244,14 @@ public abstract class DragController extends GridController {
         if (isMoving) {
             // Positions are stored again only for a pure move.
             selectionPositions.clear();
-            for (Furniture2 item : super.scene.container.selection)
+            for (Furniture2 item : super.scene.container.nodes)
                 selectionPositions.add(item.position);
         }
 
         Vector3 oneTimeTouch = new Vector3();
 
-        for (int i = 0; i < super.scene.container.selection.size; i++) {
-            Furniture2 item = super.scene.container.selection.get(i);
+        for (int i = 0; i < super.scene.container.nodes.size; i++) {
+            Furniture2 item = super.scene.container.nodes.get(i);
 
             Model3D.Orientation orientation = item.orientation;
             Vector3 cameraDirection = this.camera.direction.cpy();
@@ -330,7 +330,7 @@ public abstract class DragController extends GridController {
 
         super.scene.averagePosition(oneTimeTouch);
         setTarget(super.scene.itemGroup, false);
-        super.scene.updateModels(super.scene.container.selection);
+        super.scene.updateModels(super.scene.container.nodes);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
  * Base class for tools that drag the selected furniture.
  * 
  */
-public abstract class DragTool extends AccessoryCursorFactory {
+public abstract class DragTool extends GridController {
 
   private final Vector2 lastPosition;
   protected boolean moving2;
@@ -31,7 +31,7 @@ public abstract class DragTool extends AccessoryCursorFactory {
     this.moving2 = false;
     this.originalPositions = new Array<Vector3>();
     this.setActive(this .active = false);
-    this.detach();
+    this.clearState();
   }
 
   /**
@@ -43,13 +43,13 @@ public abstract class DragTool extends AccessoryCursorFactory {
 
   @Override
   public final void onResume() {
-    this.attach();
+    this.prepareState();
     this.initTool();
   }
 
   @Override
   public final void onPause() {
-    this.detach();
+    this.clearState();
     this.endTool();
   }
 
@@ -61,13 +61,13 @@ public abstract class DragTool extends AccessoryCursorFactory {
   public final boolean touchDown(final int x,
                                  final int y,
                                  final int pointer) {
-    if (this .scene.container.selectedItems == null) {
+    if (this .scene.container.nodes == null) {
       return false;
     }
 
     each_selected: {
       this.originalPositions.clear();
-      for (final Furniture2 item : this.scene.container.selectedItems)
+      for (final Furniture2 item : this.scene.container.nodes)
         this .originalPositions.add(item.position);
       this.lastPosition.set(x, y);
     }
@@ -80,21 +80,21 @@ public abstract class DragTool extends AccessoryCursorFactory {
   @Override
   public final boolean touchUp() {
 
-    if (this .scene.container.selectedItems.size <= 0) {
+    if (this .scene.container.nodes.size <= 0) {
       return false;
     }
 
     // Index i pairs each selected item with the entry captured at touchDown, so the selection must
     // keep its order and size between press and release.
-    for (int i = 0; i < this .scene.container.selectedItems.size; ++i) {
-      final SceneNode item = this .scene.container.selectedItems.get(i);
+    for (int i = 0; i < this .scene.container.nodes.size; ++i) {
+      final SceneNode item = this .scene.container.nodes.get(i);
 
       // start and current positions are read but not compared
       this .originalPositions.get(i);
       item.position.cpy();
     }
 
-    this .scene.updateModels(this .scene.container.selectedItems);
+    this .scene.updateModels(this .scene.container.nodes);
     return true;
   }
 
@@ -103,7 +103,7 @@ public abstract class DragTool extends AccessoryCursorFactory {
                                     final int y,
                                     final int pointer) {
 
-    if (this .scene.container.selectedItems.size <= 0) {
+    if (this .scene.container.nodes.size <= 0) {
       return false;
     }
     
@@ -148,8 +148,8 @@ public abstract class DragTool extends AccessoryCursorFactory {
     global.scl(modulation);
     final Vector3 afterPosition = new Vector3();
     final Vector3 beforePosition = new Vector3();
-    for (int i = 0; i < this .scene.container.selectedItems.size; ++i) {
-      final Furniture2 item = this .scene.container.selectedItems.get(i);
+    for (int i = 0; i < this .scene.container.nodes.size; ++i) {
+      final Furniture2 item = this .scene.container.nodes.get(i);
 
       beforePosition.set(item.position);
       // afterPosition is the predicted target, computed before moveElement changes the item.
@@ -180,7 +180,7 @@ public abstract class DragTool extends AccessoryCursorFactory {
 
     if (debounce) {
       this.originalPositions.clear();
-      for (final Furniture2 item : this.scene.container.selectedItems)
+      for (final Furniture2 item : this.scene.container.nodes)
         this .originalPositions.add(item.position);
     }
 
@@ -199,8 +199,8 @@ public abstract class DragTool extends AccessoryCursorFactory {
       break;
     }
 
-    for (int i = 0; i < this.scene.container.selectedItems.size; ++i) {
-      final Furniture2 item = this .scene.container.selectedItems.get(i);
+    for (int i = 0; i < this.scene.container.nodes.size; ++i) {
+      final Furniture2 item = this .scene.container.nodes.get(i);
       this.moveElement(item, delta, this .scene.container.orientation, SnapMode.NUDGE);
 
       // start and current positions are read but not compared
@@ -210,7 +210,7 @@ public abstract class DragTool extends AccessoryCursorFactory {
 
     this.moving2 = false;
     this.setTarget(this.scene.itemGroup, false);
-    this.scene.updateModels(this.scene.container.selectedItems);
+    this.scene.updateModels(this.scene.container.nodes);
   }
 
   /**
@@ -221,7 +221,7 @@ public abstract class DragTool extends AccessoryCursorFactory {
     // With debounce, capture the initial positions of the selection.
     if (debounce) {
       this.originalPositions.clear();
-      for (final Furniture2 item : this .scene.container.selectedItems)
+      for (final Furniture2 item : this .scene.container.nodes)
         this.originalPositions.add(item.position);
     }
 
@@ -239,8 +239,8 @@ public abstract class DragTool extends AccessoryCursorFactory {
       break;
     }
 
-    for (int i = 0; i < this .scene.container.selectedItems.size; ++i) {
-      final Furniture2 item = this .scene.container.selectedItems.get(i);
+    for (int i = 0; i < this .scene.container.nodes.size; ++i) {
+      final Furniture2 item = this .scene.container.nodes.get(i);
       this.moveElement(item, delta, this .scene.container.orientation, SnapMode.NUDGE);
 
       // start and current positions are read but not compared
@@ -250,7 +250,7 @@ public abstract class DragTool extends AccessoryCursorFactory {
 
     this.moving2 = false;
     this.setTarget(this .scene.itemGroup, false);
-    this.scene.updateModels(this .scene.container.selectedItems);
+    this.scene.updateModels(this .scene.container.nodes);
   }
 
   @Override

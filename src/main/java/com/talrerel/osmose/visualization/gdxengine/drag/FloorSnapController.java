@@ -49,7 +49,7 @@ public final class FloorSnapController extends DragTool {
             return;
         // Candidate position = position + baseOffset + drag delta; only this is tested against the
         // snap distance.
-        final Vector3 newPos = g.position.cpy().add(g.baseOffset).cpy();
+        final Vector3 newPos = g.position.cpy().add(g.origin).cpy();
         final Vector3 previousPos = g.position.cpy();
         newPos.add(oneTimeTouch);
 
@@ -67,12 +67,12 @@ public final class FloorSnapController extends DragTool {
         if (Math.abs(newPos.y) < snap_max_dist && !this.moving2
                 && o == Model3D.Orientation.floor) {
             newPos.set(previousPos.x, 0, previousPos.z);
-            newPos.sub(0, g.baseOffset.cpy().y, 0);
+            newPos.sub(0, g.origin.cpy().y, 0);
 
         } else if (Math.abs(newPos.z) < snap_max_dist && !this.moving2
                 && o == Model3D.Orientation.wall) {
             newPos.set(previousPos.x, previousPos.y, 0);
-            newPos.sub(0, 0, g.baseOffset.cpy().z);
+            newPos.sub(0, 0, g.origin.cpy().z);
         } else {
             snapped = false;
         }
@@ -85,8 +85,8 @@ public final class FloorSnapController extends DragTool {
             else
                 g.translate(oneTimeTouch.cpy(), true);
         } else if (snapped)
-            g.moveWithCollisions(newPos, false, sampling, this.scene.container.selection);
+            g.moveWithCollisions(newPos, false, sampling, this.scene.container.nodes);
         else
-            g.moveWithCollisions(oneTimeTouch.cpy(), true, sampling, this.scene.container.selection);
+            g.moveWithCollisions(oneTimeTouch.cpy(), true, sampling, this.scene.container.nodes);
     }
 }

@@ -98,17 +98,17 @@ public abstract class GridController extends CompositeNode implements Disposable
         if (this.gridState == null) {
             // Ajout dans l'arbre des composés
             this.gridState = new FloorGrid(
-                    GeometryUtils.magnitude(rayons.x, rayons.y, rayons.z) * .8f,
+                    Vector3.len(rayons.x, rayons.y, rayons.z) * .8f,
                     this.scene.container.orientation,
                     this.floorOffset
             );
             addChild(this.gridState);
         } else {
             final FloorGrid grid = this.gridState;
-            final float size = GeometryUtils.magnitude(rayons.x, rayons.y, rayons.z) * .8f;
+            final float size = Vector3.len(rayons.x, rayons.y, rayons.z) * .8f;
             final Vector3 offset = this.floorOffset;
             final Model3D.Orientation orientation = this.scene.container.orientation;
-            if (grid.gridMesh != null) {
+            if (grid.grid != null) {
                 boolean underFloor;
                 switch (orientation) {
                     case floor:
@@ -129,12 +129,29 @@ public abstract class GridController extends CompositeNode implements Disposable
                         break;
                 }
                 // Without a gridMesh, the existing grid is left as it was.
-                grid.gridMesh.deform(size, offset, underFloor, orientation);
+                grid.grid.updateParameters(size, offset, underFloor, orientation);
             }
         }
 
         // On masque la grille.
         this.gridState.visible = false;
+    }
+
+    /** Whether this tool is the one in use. */
+    public boolean active;
+
+    public final void setActive(final boolean active) {
+        this.active = active;
+    }
+
+    /** Puts the tool, with its grid, in the scene. */
+    protected final void prepareState() {
+        show();
+    }
+
+    /** Takes the tool, with its grid, out of the scene. */
+    protected final void clearState() {
+        hide();
     }
 
     public abstract boolean touchDown(final int x, final int y, final int p);
@@ -169,7 +186,7 @@ public abstract class GridController extends CompositeNode implements Disposable
             oneTimeTouch.set(item.position).sub(currentPos);
             for (int j = i - 1; j >= 0; j--) {
                 final Furniture2 prevItem =
-                        this.scene.container.selection.get(j);
+                        this.scene.container.nodes.get(j);
                 prevItem.translate(desiredPos, true);
             }
         }

@@ -88,7 +88,7 @@ public abstract class RotateController extends GridController {
      */
     @Override
     public final boolean touchDown(final int x, final int y, final int p) {
-        if (super.scene.container.selection.size == 0) {
+        if (super.scene.container.nodes.size == 0) {
             return false;
         }
         final Vector2 currentTouch = new Vector2(x, y);
@@ -107,7 +107,7 @@ public abstract class RotateController extends GridController {
      */
     @Override
     public final boolean touchUp() {
-        final Array<Furniture2> selection = super.scene.container.selection;
+        final Array<Furniture2> selection = super.scene.container.nodes;
         if (selection.size > 0)
             this.scene.updateModels(selection);
         return true;
@@ -120,7 +120,7 @@ public abstract class RotateController extends GridController {
     @Override
     public final boolean touchDragged(final int currX, final int currY,
                                       final int p) {
-        final Array<Furniture2> selection = super.scene.container.selection;
+        final Array<Furniture2> selection = super.scene.container.nodes;
         // Pointers other than 0 and 1 are ignored but still consumed.
         if (selection.size <= 0 || !(p == 0 || p == 1)) {
             return true;
@@ -143,7 +143,7 @@ public abstract class RotateController extends GridController {
 
         final Vector3 averagePos = new Vector3();
         this.scene.averagePosition(averagePos);
-        final float newAngle = rotateGroup(this.scene.container.selection,
+        final float newAngle = rotateGroup(this.scene.container.nodes,
                 angle,
                 this.scene.container.orientation,
                 VisualizationScreen.getSampleCount(),
@@ -165,12 +165,12 @@ public abstract class RotateController extends GridController {
         // One degree, without snapping or magnet. Models are updated at once because no touchUp
         // follows.
         final float newAngle =
-                rotateGroup(this.scene.container.selection, 1,
+                rotateGroup(this.scene.container.nodes, 1,
                         this.scene.container.orientation, SnapMode.NONE, false,
                         averagePos);
         this.angle -= newAngle;
-        this.scene.container.selection.first();
-        this.scene.updateModels(this.scene.container.selection);
+        this.scene.container.nodes.first();
+        this.scene.updateModels(this.scene.container.nodes);
         clampAngle();
     }
 
@@ -181,12 +181,12 @@ public abstract class RotateController extends GridController {
         final Vector3 averagePos = new Vector3();
         this.scene.averagePosition(averagePos);
         final float newAngle =
-                rotateGroup(this.scene.container.selection, -1,
+                rotateGroup(this.scene.container.nodes, -1,
                         this.scene.container.orientation, SnapMode.NONE, false,
                         averagePos);
         this.angle -= newAngle;
-        this.scene.container.selection.first();
-        this.scene.updateModels(this.scene.container.selection);
+        this.scene.container.nodes.first();
+        this.scene.updateModels(this.scene.container.nodes);
         clampAngle();
     }
 

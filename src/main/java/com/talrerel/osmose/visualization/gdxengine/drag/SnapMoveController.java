@@ -55,13 +55,13 @@ public final class SnapMoveController extends DragController {
         // The vector is copied because the caller hands the same vector to every item of the
         // selection.
         node.moveWithCollisions(moveVector.cpy(), true, sampling,
-                super.scene.container.selection);
+                super.scene.container.nodes);
 
         if (VisualizationScreen.isSnapEnabled()) {
             // This cast needs the node to be a Furniture2 whenever snapping is on; any other
             // AbstractNode throws ClassCastException.
             final Model3D.Orientation o = ((Furniture2) node).orientation;
-            final Array<Furniture2> selection = this.scene.container.selection;
+            final Array<Furniture2> selection = this.scene.container.nodes;
             final Vector3 dims = new Vector3();
             final Vector3 pivot = new Vector3();
             final CopyOnWriteArrayList<SolidBody> nodes =
@@ -88,12 +88,12 @@ public final class SnapMoveController extends DragController {
                 return;
             if (VisualizationScreen.isLabelsEnabled()) {
                 node.tryMove(nearest, sampling, ((Furniture2) node).orientation,
-                        super.scene.container.selection);
+                        super.scene.container.nodes);
             }
         } else if (VisualizationScreen.isLabelsEnabled()) {
             // With snapping off, tryMove is still called, with no neighbour.
             node.tryMove(null, sampling, ((Furniture2) node).orientation,
-                    super.scene.container.selection);
+                    super.scene.container.nodes);
         }
     }
 }

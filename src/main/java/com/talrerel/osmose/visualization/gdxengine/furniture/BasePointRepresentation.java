@@ -7,10 +7,9 @@ import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
-import com.talrerel.osmose.visualization.gdxengine.assets.AssetPaths;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.collision.Group;
-import com.talrerel.osmose.visualization.gdxengine.furniture.collision.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.b.room.CupboardDoor;
 import com.talrerel.osmose.visualization.gdxengine.b.room.ProfileScene;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
@@ -19,6 +18,7 @@ import com.talrerel.osmose.visualization.gdxengine.objects.Marker;
 import com.talrerel.osmose.visualization.gdxengine.objects.Renderable2;
 import com.talrerel.osmose.visualization.gdxengine.scene2.CameraRig;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
+import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 
 /**
  * Base for points shown in the scene with a screen icon. state holds
@@ -31,8 +31,8 @@ public abstract class BasePointRepresentation extends Group {
     // Constants
     // ---------------------------------------------------------------------
 
-    private static final String FIRST_ICON_PATH = AssetPaths.iconPath + "ic_action_add.png";
-    private static final String SECOND_ICON_PATH = AssetPaths.iconPath + "ic_action_add.png";
+    private static final String FIRST_ICON_PATH = VisualizationListener.iconPath + "ic_action_add.png";
+    private static final String SECOND_ICON_PATH = VisualizationListener.iconPath + "ic_action_add.png";
 
     /**
      * Extent of the picking box on each axis. Its dot product with anchor sets how far the box is
@@ -178,7 +178,7 @@ public abstract class BasePointRepresentation extends Group {
     }
 
     @Override
-    protected final void attach(final CameraRig moduleCamera) {
+    public final void attach(final CameraRig moduleCamera) {
         final Vector3 position = moduleCamera.perspectiveCamera.project(this.getWorldPosition());
         this.projected.set(position.x, position.y);
         if (this.state == PoiPlacementController.ItemState.SPREAD || this.state == PoiPlacementController.ItemState.HIDDEN) {
@@ -228,17 +228,15 @@ public abstract class BasePointRepresentation extends Group {
     /**
      * HIDDEN points ignore activation and deactivation.
      */
-    @Override
     public final void onActivate() {
         if (this.state != PoiPlacementController.ItemState.HIDDEN) {
-            super.onActivate();
+            super.show();
         }
     }
 
-    @Override
     public final void onDeactivate() {
         if (this.state != PoiPlacementController.ItemState.HIDDEN) {
-            super.onDeactivate();
+            super.hide();
         }
     }
 
@@ -263,6 +261,9 @@ public abstract class BasePointRepresentation extends Group {
     public static final class IconType {
         public static final int FIRST = 1;
         public static final int SECOND = 2;
+        /** Marker colours: a POI icon is dark, an info point icon green. */
+        public static final int DARK = FIRST;
+        public static final int GREEN = SECOND;
         private static final int[] VALUES = {FIRST, SECOND};
 
         protected IconType() {}

@@ -13,7 +13,6 @@ import com.badlogic.gdx.math.collision.BoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox.Face;
-import com.talrerel.osmose.visualization.gdxengine.display.DisplayInfo;
 import com.talrerel.osmose.visualization.gdxengine.collision.CompositeNode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.helpers.Text2D;
 import com.talrerel.osmose.visualization.gdxengine.geometry.Density;
@@ -22,6 +21,7 @@ import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.objects.LineSet;
 import com.talrerel.osmose.visualization.gdxengine.scene2.CameraRig;
+import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 import com.talrerel.osmose.visualization.gdxengine.toolbar2.UndoRedoWidget;
 
 import java.util.ArrayList;
@@ -69,13 +69,13 @@ public class DimensionOverlay extends CompositeNode
 	{
 		super ();
 		this.context = context;
-		selectable = false;
-		setCollidable (false);
+		moving = false;
+		setRegistered (false);
 		visible = false;
 		
 		// Density picks both the label font size and the icon folder. LDPI reuses the mdpi icons,
 		// and unknown densities get size 22 with the xxhdpi icons.
-		switch (DisplayInfo.density)
+		switch (VisualizationListener.screenDensity)
 		{
 		case Density.LDPI:
 			fontSize = 13;
@@ -234,9 +234,9 @@ public class DimensionOverlay extends CompositeNode
 	private void updateLayout (ArrayList<LineSegment> excludedEdges, ArrayList<LineSegment> edges, PerspectiveCamera camera)
 	{
 		resetLabels ();
-		lengthLabel.setLineSpacing (scale3);
-		heightLabel.setLineSpacing (scale3);
-		depthLabel.setLineSpacing (scale3);
+		lengthLabel.setAlpha (scale3);
+		heightLabel.setAlpha (scale3);
+		depthLabel.setAlpha (scale3);
 		
 		OrientedBoundingBox box;
 		// Precedence is the model's bounds, then the plain box (which also shows the measure
@@ -253,7 +253,7 @@ public class DimensionOverlay extends CompositeNode
 		}
 		else
 			box = new OrientedBoundingBox ();
-		Vector3 vector = box.reduceSimplex (new Vector3 ());
+		Vector3 vector = box.getCenter (new Vector3 ());
 		camera.project (vector);
 		Vector2 screenCenter = new Vector2 (vector.x, vector.y);
 		
@@ -387,10 +387,10 @@ public class DimensionOverlay extends CompositeNode
 				{
 					Color excludedColor = LABEL_COLOR;
 					Color edgeColor = LABEL_COLOR;
-					edgeLayer.reset ();
+					edgeLayer.refresh ();
 					edgeLayer.outline = new LineSet ();
-					edgeLayer.addLineSet (edgeLayer.outline);
-					edgeLayer.outline.setOwner (edgeLayer);
+					edgeLayer.addChild (edgeLayer.outline);
+					edgeLayer.outline.setTarget (edgeLayer);
 					edgeLayer.outline.setColor (excludedColor);
 					edgeLayer.outline.thickness = 3f;
 					for (LineSegment c : excludedEdges)
@@ -398,8 +398,8 @@ public class DimensionOverlay extends CompositeNode
 							edgeLayer.outline.addLine (c.copy ());
 					edgeLayer.outline.build ();
 					edgeLayer.edges = new LineSet ();
-					edgeLayer.addLineSet (edgeLayer.edges);
-					edgeLayer.edges.setOwner (edgeLayer);
+					edgeLayer.addChild (edgeLayer.edges);
+					edgeLayer.edges.setTarget (edgeLayer);
 					edgeLayer.edges.setColor (edgeColor);
 					edgeLayer.edges.thickness = 3f;
 					for (LineSegment c : edges)
@@ -414,13 +414,27 @@ public class DimensionOverlay extends CompositeNode
 		flipMode = flipButton.state;
 	}
 	
+	/** Takes the flip mode from the flip button. */
+	private void refreshFlip ()
+	{
+		flipMode = flipButton.state;
+	}
+	
+	/** Hides the three labels; the layout shows again those that have an edge. */
+	private void resetLabels ()
+	{
+		lengthLabel.hide ();
+		heightLabel.hide ();
+		depthLabel.hide ();
+	}
+	
 	public final void hideAll ()
 	{
 		refreshFlip ();
 		flipButton.hide ();
 		
 		edgeLayer.hide ();
-		edgeLayer.reset ();
+		edgeLayer.refresh ();
 		
 		faceLayer.hide ();
 		faceLayer.refresh ();
@@ -436,7 +450,7 @@ public class DimensionOverlay extends CompositeNode
 	}
 	
 	@Override
-	protected final void attach (CameraRig scene)
+	public final void attach (CameraRig scene)
 	{
 		super.attach (scene);
 		
@@ -518,8 +532,8 @@ public class DimensionOverlay extends CompositeNode
 				// An edge counts only if both projected ends are inside screenBounds and both ends
 				// touch a visible face.
 				visibleEdge = GeometryUtils.screenBounds.contains (screenS.x, screenS.y) && GeometryUtils.screenBounds.contains (screenE.x, screenE.y) &&
-					OrientedBoundingBox.collectTriangles (visibleFaces, faceS) &&
-					OrientedBoundingBox.collectTriangles (visibleFaces, faceE);
+					OrientedBoundingBox.containsAny (visibleFaces, faceS) &&
+					OrientedBoundingBox.containsAny (visibleFaces, faceE);
 			}
 			if (visibleEdge)
 				visibleEdges.add (c);
@@ -563,61 +577,61 @@ public class DimensionOverlay extends CompositeNode
 			case FACE_X_POS:
 				LineSegment segmentB = bestEdges.get (1);
 				excluded.set (1,
-					OrientedBoundingBox.selectEdge (bbox.edgeML, bbox.edgeNK, segmentB, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgePPPtoPNP, bbox.edgePPNtoPNN, segmentB, cameraPosition, visibleEdges));
 				bestEdges.set (1, excluded.get (1));
 				LineSegment segmentD = bestEdges.get (2);
 				excluded.set (2,
-					OrientedBoundingBox.selectEdge (bbox.edgeMN, bbox.edgeKL, segmentD, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgePPPtoPPN, bbox.edgePNNtoPNP, segmentD, cameraPosition, visibleEdges));
 				bestEdges.set (2, excluded.get (2));
 				break;
 			case FACE_Y_POS:
 				LineSegment segmentE = bestEdges.get (2);
 				excluded.set (2,
-					OrientedBoundingBox.selectEdge (bbox.edgeJI, bbox.edgeMN, segmentE, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgeNPNtoNPP, bbox.edgePPPtoPPN, segmentE, cameraPosition, visibleEdges));
 				bestEdges.set (2, excluded.get (2));
 				LineSegment segmentH = bestEdges.get (0);
 				excluded.set (0,
-					OrientedBoundingBox.selectEdge (bbox.edgeIM, bbox.edgeJN, segmentH, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgeNPPtoPPP, bbox.edgeNPNtoPPN, segmentH, cameraPosition, visibleEdges));
 				bestEdges.set (0, excluded.get (0));
 				break;
 			case FACE_Z_POS:
 				LineSegment segmentA = bestEdges.get (1);
 				excluded.set (1,
-					OrientedBoundingBox.selectEdge (bbox.edgeML, bbox.edgeIH, segmentA, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgePPPtoPNP, bbox.edgeNPPtoNNP, segmentA, cameraPosition, visibleEdges));
 				bestEdges.set (1, excluded.get (1));
 				LineSegment segmentG = bestEdges.get (0);
 				excluded.set (0,
-					OrientedBoundingBox.selectEdge (bbox.edgeIM, bbox.edgeHL, segmentG, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgeNPPtoPPP, bbox.edgeNNPtoPNP, segmentG, cameraPosition, visibleEdges));
 				bestEdges.set (0, excluded.get (0));
 				break;
 			case FACE_X_NEG:
 				LineSegment segmentC = bestEdges.get (1);
 				excluded.set (1,
-					OrientedBoundingBox.selectEdge (bbox.edgeIH, bbox.edgeJG, segmentC, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgeNPPtoNNP, bbox.edgeNPNtoNNN, segmentC, cameraPosition, visibleEdges));
 				bestEdges.set (1, excluded.get (1));
 				LineSegment segmentF = bestEdges.get (2);
 				excluded.set (2,
-					OrientedBoundingBox.selectEdge (bbox.edgeJI, bbox.edgeGH, segmentF, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgeNPNtoNPP, bbox.edgeNNNtoNNP, segmentF, cameraPosition, visibleEdges));
 				bestEdges.set (2, excluded.get (2));
 				break;
 			case FACE_Y_NEG:
 				LineSegment segmentF2 = bestEdges.get (2);
 				excluded.set (2,
-					OrientedBoundingBox.selectEdge (bbox.edgeGH, bbox.edgeKL, segmentF2, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgeNNNtoNNP, bbox.edgePNNtoPNP, segmentF2, cameraPosition, visibleEdges));
 				bestEdges.set (2, excluded.get (2));
 				LineSegment segmentI = bestEdges.get (0);
 				excluded.set (0,
-					OrientedBoundingBox.selectEdge (bbox.edgeKG, bbox.edgeHL, segmentI, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgePNNtoNNN, bbox.edgeNNPtoPNP, segmentI, cameraPosition, visibleEdges));
 				bestEdges.set (0, excluded.get (0));
 				break;
 			case FACE_Z_NEG:
 				LineSegment segmentB2 = bestEdges.get (1);
 				excluded.set (1,
-					OrientedBoundingBox.selectEdge (bbox.edgeNK, bbox.edgeJG, segmentB2, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgePPNtoPNN, bbox.edgeNPNtoNNN, segmentB2, cameraPosition, visibleEdges));
 				bestEdges.set (1, excluded.get (1));
 				LineSegment segmentH2 = bestEdges.get (0);
 				excluded.set (0,
-					OrientedBoundingBox.selectEdge (bbox.edgeKG, bbox.edgeJN, segmentH2, cameraPosition, visibleEdges));
+					OrientedBoundingBox.selectEdge (bbox.edgePNNtoNNN, bbox.edgeNPNtoPPN, segmentH2, cameraPosition, visibleEdges));
 				bestEdges.set (0, excluded.get (0));
 				break;
 			}

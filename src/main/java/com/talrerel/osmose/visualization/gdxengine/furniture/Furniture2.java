@@ -8,17 +8,16 @@ import com.badlogic.gdx.utils.Array;
 import com.talrerel.anchor.serialization.AnchorPlacement;
 import com.talrerel.anchor.serialization.AnchorSet;
 import com.talrerel.model.material.MaterialSet;
-import com.talrerel.core.model.placement.PlacedElement;
-import com.talrerel.core.model.poi.InfoPointDefinition;
+import com.talrerel.poi.serialization.PoiInformation;
 import com.talrerel.poi.serialization.Poi;
-import com.talrerel.core.model.poi.PoiDefinition;
+import com.talrerel.poi.serialization.PoiConfiguration;
 import com.talrerel.model.loader.BoundedModel;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.collision.AbstractNode;
 import com.talrerel.osmose.visualization.gdxengine.collision.CompositeNode;
 import com.talrerel.osmose.visualization.gdxengine.collision.Group;
 import com.talrerel.osmose.visualization.gdxengine.collision.LayerKey;
-import com.talrerel.osmose.visualization.gdxengine.furniture.collision.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
 import com.talrerel.osmose.visualization.gdxengine.geometry.FontParams;
 import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
@@ -89,6 +88,12 @@ public class Furniture2 extends CompositeNode {
    */
   protected AnchorSet layout;
 
+  /** Shared result of the bounds getters. */
+  private final OrientedBoundingBox orientedBounds = new OrientedBoundingBox();
+
+  /** Level set by setLevel. */
+  public int layoutLevel;
+
   /** Accessory placed on each anchor of the layout, by index. */
   protected Array<AbstractNode> accessorySlots;
 
@@ -101,7 +106,7 @@ public class Furniture2 extends CompositeNode {
     // A null model is allowed. The name then becomes "furniture_no_name" and nothing is attached.
     if (model != null) {
       this.model = model;
-      attach(model);
+      addChild(model);
     }
     setName("furniture_" + (model != null ? model.name : "no_name"));
     this.serialId = serialId;
@@ -129,16 +134,16 @@ public class Furniture2 extends CompositeNode {
   /**
    * Copies the position and rotation of a placed element onto a node.
    */
-  private static void copyTransform(PlacedElement origin, AbstractNode destination) {
+  private static void copyTransform(com.talrerel.scene.serialization.SceneNode origin, AbstractNode destination) {
     // Rotation is applied before translation. Copies are passed so the node never holds the
     // definition's own vector or quaternion.
-    destination.rotate(origin.rotation.cpy(), true);
+    destination.rotate3(origin.rotation.cpy(), true);
     destination.translate(origin.position.cpy(), true);
 
     // For POI nodes, the position after the transform becomes the initial position.
-    if (!(destination.self() == null || destination.self().getPoi() == null)) {
-      final PoiRepresentation label = destination.self().getPoi();
-      label.initialPosition = label.position.cpy();
+    if (!(destination.self() == null || destination.self().asPoi() == null)) {
+      final PoiRepresentation label = destination.self().asPoi();
+      label.pendingPosition = label.position.cpy();
     }
   }
 
@@ -169,11 +174,11 @@ public class Furniture2 extends CompositeNode {
 
   public final void setLayout(AnchorSet anchorSet) {
     layout = anchorSet;
-    if (layout.anchors != null) {
+    if (layout.femaleItems != null) {
       // Filled with nulls so the slot count equals the anchor count and get or set by anchor index
       // is always in range. A layout without anchors leaves the slots untouched.
-      accessorySlots = new Array<>(layout.anchors.size);
-      for (int i = 0; i < layout.anchors.size; i++) {
+      accessorySlots = new Array<>(layout.femaleItems.size);
+      for (int i = 0; i < layout.femaleItems.size; i++) {
         accessorySlots.add(null);
       }
     }
@@ -349,17 +354,17 @@ public class Furniture2 extends CompositeNode {
           accessory.dispose2();
           throw new AccessoryException(accessory, null, "Accessory parent not found : not parent, no scene available");
         }
-        ItemFinder finder = new ItemFinder(name, di3ItemId, accessory.layout.accessoryType);
+        ItemFinder finder = new ItemFinder(name, di3ItemId, accessory.layout.maleLocation);
         root.accept(finder);
-        Furniture2 parent = finder.furniture;
-        AnchorPlacement anchorPlacement = finder.anchor;
+        Furniture2 parent = finder.found;
+        AnchorPlacement anchorPlacement = finder.match;
         if (parent == null || anchorPlacement == null) {
           accessory.dispose2();
           throw new AccessoryException(accessory, null, "Accessory parent not found");
         }
         // Identity lookup: the anchor returned by the finder must be the very object held in that
         // furniture's layout.
-        int index = parent.layout.anchors.indexOf(anchorPlacement, true);
+        int index = parent.layout.femaleItems.indexOf(anchorPlacement, true);
         if (index < 0) {
           accessory.dispose2();
           throw new AccessoryException(accessory, parent, "Accessory anchor not found : invalid index");
@@ -368,13 +373,13 @@ public class Furniture2 extends CompositeNode {
       }
 
       // Search for a slot able to receive this type of accessory
-      Array<AnchorPlacement> accessoryAnchors = new Array<>(layout.anchors.size);
+      Array<AnchorPlacement> accessoryAnchors = new Array<>(layout.femaleItems.size);
       // Candidates follow the order of the accessory's types, then the layout order. Duplicates
       // are dropped only within one type, so an anchor matching two types is listed twice.
-      for (String accessoryType : accessory.layout.accessoryType.types) {
-        Array<AnchorPlacement> candidates = new Array<>(layout.anchors.size);
-        for (AnchorPlacement anchorPlacement : layout.anchors) {
-          for (String anchorType : anchorPlacement.accessoryType.types) {
+      for (String accessoryType : accessory.layout.maleLocation.locations) {
+        Array<AnchorPlacement> candidates = new Array<>(layout.femaleItems.size);
+        for (AnchorPlacement anchorPlacement : layout.femaleItems) {
+          for (String anchorType : anchorPlacement.location.locations) {
             final Boolean doesAnchorMatchAccessory = accessoryType.equals(anchorType);
             if (doesAnchorMatchAccessory && !candidates.contains(anchorPlacement, true)) {
               candidates.add(anchorPlacement);
@@ -398,7 +403,7 @@ public class Furniture2 extends CompositeNode {
       }
 
       if (anchorPlacement != null) {
-        int index = layout.anchors.indexOf(anchorPlacement, true);
+        int index = layout.femaleItems.indexOf(anchorPlacement, true);
         if (index < 0) {
           accessory.dispose2();
           throw new AccessoryException(accessory, this, "Accessory index error on default anchor");
@@ -428,7 +433,7 @@ public class Furniture2 extends CompositeNode {
 
   public final AbstractNode findAccessory(String name, long di3ItemId) {
     AnchorPlacement anchorPlacement = null;
-    for (AnchorPlacement existingAnchorPlacement : layout.anchors) {
+    for (AnchorPlacement existingAnchorPlacement : layout.femaleItems) {
       // Names are compared ignoring case, and the first match wins. A null name matches nothing,
       // so the search goes straight to the children.
       if (existingAnchorPlacement.name.equalsIgnoreCase(name)) {
@@ -436,7 +441,7 @@ public class Furniture2 extends CompositeNode {
         break;
       }
     }
-    int index = layout.anchors.indexOf(anchorPlacement, true);
+    int index = layout.femaleItems.indexOf(anchorPlacement, true);
     Furniture2 furniture2 = this.getParent();
     // A di3ItemId of -1 matches on this node whatever its parent. Otherwise the parent's serial id
     // must equal it.
@@ -478,22 +483,22 @@ public class Furniture2 extends CompositeNode {
    */
   public final void loadConfig(boolean editable) {
     if (config != null) {
-      for (PoiDefinition poiRepresentation : config.pois) {
+      for (PoiConfiguration poiRepresentation : config.configurations) {
         final PoiRepresentation poi = new PoiRepresentation(poiRepresentation, this);
-        poi.editable = editable;
+        poi.pinned = !editable;
 
-        poi.content = poiRepresentation.content;
+        poi.name = poiRepresentation.name;
         // The transform is copied before the marker is created and the POI attached. POIs and info
         // points start hidden until refreshVisibility shows them.
         copyTransform(poiRepresentation, poi);
-        poi.createMarker();
-        attach(poi);
+        poi.updateOrientation();
+        addChild(poi);
         poi.hide();
         // Needs a layout as soon as a POI names an anchor. Each name takes the first
         // case-insensitive match.
         final AnchorSet layout = this.layout;
-        for (String name : poi.anchorNames) {
-          for (AnchorPlacement placement : layout.anchors) {
+        for (String name : poi.keywords) {
+          for (AnchorPlacement placement : layout.femaleItems) {
             if (placement.name.equalsIgnoreCase(name)) {
               poi.anchorIds.add(placement.id);
               break;
@@ -501,19 +506,26 @@ public class Furniture2 extends CompositeNode {
           }
         }
         // A missing anchor is only logged. The POI stays attached with the ids that were found.
-        if (poi.anchorNames.size() != poi.anchorIds.size()) {
+        if (poi.keywords.size() != poi.anchorIds.size()) {
           Gdx.app.error(
                   "ConfigPoi Error", "Parsing error in anchor names: an anchor id was not found for POI " + poi.name);
         }
       }
-      for (InfoPointDefinition infoRepresentation : config.infoPoints) {
+      for (PoiInformation infoRepresentation : config.information) {
         final InfoPointRepresentation infoPoint = new InfoPointRepresentation(infoRepresentation, this);
         copyTransform(infoRepresentation, infoPoint);
-        infoPoint.createLabel();
-        attach(infoPoint);
+        infoPoint.updateOrientation();
+        addChild(infoPoint);
         infoPoint.hide();
       }
     }
+  }
+
+  /**
+   * An item counts as anchored once its world bounds have volume.
+   */
+  public final boolean isAnchored() {
+    return this.getWorldBounds().hasVolume();
   }
 
   public final void hidePois() {
@@ -631,17 +643,17 @@ public class Furniture2 extends CompositeNode {
     }
 
     // Attached before posing, so the world transforms used below include this parent.
-    this.attach(accessory);
+    this.addChild(accessory);
 
     if (adaptPose) {
       if (poseTransform != null) {
         Quaternion rotation = poseTransform.rotation;
-        Vector3 accessoryFullBoundsCenter = accessory.getLocalBounds().centerPoint();
+        Vector3 accessoryFullBoundsCenter = accessory.getLocalBounds().getCenter(new Vector3());
         Quaternion poseRotation = anchorPlacement.rotation;
         accessory.rotateAround(rotation, accessoryFullBoundsCenter);
         // Rotating the accessory moves its bounds, so the center is taken again. The children and
         // anchors below then turn about the center after the rotation.
-        accessoryFullBoundsCenter.set(accessory.getLocalBounds().centerPoint());
+        accessoryFullBoundsCenter.set(accessory.getLocalBounds().getCenter(new Vector3()));
         if (poseRotation != null) {
           // Quaternion.conjugate and mul change poseTransform.rotation in place, so the caller's
           // transform ends up holding conjugate(pose) times the anchor rotation. With no anchor
@@ -655,9 +667,9 @@ public class Furniture2 extends CompositeNode {
           // the POI is not fixed, and label children always are.
           boolean checkCase =
                   node.self() != null && (
-                          node.self().getPoi() == null
-                                  || (node.self().getPoi() != null && !node.self().getPoi().isFixed())
-                                  || node.self().getLabel() != null
+                          node.self().asPoi() == null
+                                  || (node.self().asPoi() != null && !node.self().asPoi().pinned)
+                                  || node.self().asInfoPoint() != null
                   );
 
           if (checkCase) {
@@ -667,7 +679,7 @@ public class Furniture2 extends CompositeNode {
         // This rewrites the accessory's own layout in place. Each anchor position is turned about
         // the bounds center, and each anchor rotation is multiplied by the same rotation. Placing
         // the same accessory twice applies this twice.
-        for (AnchorPlacement childAnchorPlacement : accessory.layout.anchors) {
+        for (AnchorPlacement childAnchorPlacement : accessory.layout.femaleItems) {
           Vector3 centerProjectPoint = new Vector3(childAnchorPlacement.position).sub(accessoryFullBoundsCenter);
           centerProjectPoint = centerProjectPoint.mul(rotation);
           centerProjectPoint = accessoryFullBoundsCenter.cpy().add(centerProjectPoint);
@@ -677,7 +689,7 @@ public class Furniture2 extends CompositeNode {
         }
 
         // Apply translation
-        accessory.translate(poseTransform.translation, true);
+        accessory.translate(poseTransform.position, true);
       } else {
         // Without a pose transform, the accessory simply takes the anchor's rotation and position.
         Furniture2.copyTransform(anchorPlacement, accessory);
@@ -719,7 +731,7 @@ public class Furniture2 extends CompositeNode {
       Quaternion rootRotation = SceneNode.getRoot(this).rotation.cpy().conjugate();
       OrientedBoundingBox furnitureBounds =
               ((Furniture2) SceneNode.getRoot(this))
-                      .getCombinedBounds(new AbstractNode[]{accessory})
+                      .getBoundsExcluding(new AbstractNode[]{accessory})
                       .rotateRounded(rootRotation);
       OrientedBoundingBox accessoryBounds =
               accessory.getSelectionBounds().rotateRounded(rootRotation);
@@ -867,7 +879,7 @@ public class Furniture2 extends CompositeNode {
         /* Undo the placement and restore the previous accessory. */
         removeChild(accessory);
         if (previous != null) {
-          this.attach(previous);
+          this.addChild(previous);
           visualizationScreen.remove((Item) previous);
         }
         return false;
@@ -939,7 +951,7 @@ public class Furniture2 extends CompositeNode {
   }
 
   public final Vector3 getCenter2() {
-    return getWorldBounds().getBaseCenter(new Vector3());
+    return getWorldBounds().getBottomCenter();
   }
 
   /**
@@ -1098,7 +1110,7 @@ public class Furniture2 extends CompositeNode {
 
     if (layout != null) {
       /* Shift each anchor by the model offset */
-      for (AnchorPlacement anchorPlacement : layout.anchors) {
+      for (AnchorPlacement anchorPlacement : layout.femaleItems) {
         if (anchorPlacement != null) {
           anchorPlacement.position.add(offset);
         }
@@ -1106,10 +1118,10 @@ public class Furniture2 extends CompositeNode {
 
       if (config != null) {
         /* Shift POIs and info points by the same offset */
-        for (PoiDefinition poi : config.pois) {
+        for (PoiConfiguration poi : config.configurations) {
           poi.position.add(offset);
         }
-        for (InfoPointDefinition label : config.infoPoints) {
+        for (PoiInformation label : config.information) {
           label.position.add(offset);
         }
       }
@@ -1126,7 +1138,7 @@ public class Furniture2 extends CompositeNode {
   @Override
   public final void setOrientation(Model3D.Orientation orientation) {
     final OrientedBoundingBox bounds = this.getWorldBounds();
-    Vector3 center = orientation == Model3D.Orientation.wall ? bounds.getFacePoint() : bounds.getBottomCenter();
+    Vector3 center = orientation == Model3D.Orientation.wall ? bounds.getBackCenter() : bounds.getBottomCenter();
     pivot.set(center);
   }
 
@@ -1162,7 +1174,7 @@ public class Furniture2 extends CompositeNode {
   public final void normalizeRotations() {
     // Positions are turned by the flat rotation and rotations are pre-multiplied by its conjugate.
     // Calling this twice applies it twice, and a layout is required.
-    for (AnchorPlacement placement : this.layout.anchors) {
+    for (AnchorPlacement placement : this.layout.femaleItems) {
       if (placement.position != null) {
         FontParams.flatRotation.transform(placement.position);
       }
@@ -1171,8 +1183,8 @@ public class Furniture2 extends CompositeNode {
       }
     }
     if (this.config != null) {
-      if (this.config.pois != null) {
-        for (PoiDefinition poi : this.config.pois) {
+      if (this.config.configurations != null) {
+        for (PoiConfiguration poi : this.config.configurations) {
           if (poi.position != null) {
             FontParams.flatRotation.transform(poi.position);
           }
@@ -1181,8 +1193,8 @@ public class Furniture2 extends CompositeNode {
           }
         }
       }
-      if (this.config.infoPoints != null) {
-        for (InfoPointDefinition label : this.config.infoPoints) {
+      if (this.config.information != null) {
+        for (PoiInformation label : this.config.information) {
           if (label.position != null) {
             FontParams.flatRotation.transform(label.position);
           }

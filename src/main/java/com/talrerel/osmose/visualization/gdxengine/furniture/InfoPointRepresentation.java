@@ -12,7 +12,7 @@ public final class InfoPointRepresentation extends BasePointRepresentation {
      * The node name is "InfoPoint_" followed by infoId.
      */
     public InfoPointRepresentation(final PoiInformation poiInformation, final Furniture2 parent) {
-        this.infoId = poiInformation.infoId;
+        this.infoId = poiInformation.id;
         this.setName("InfoPoint_" + this.infoId);
         this.parent2 = parent;
         this.attachIcon(BasePointRepresentation.IconType.SECOND);

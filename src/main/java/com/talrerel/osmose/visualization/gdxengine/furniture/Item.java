@@ -69,7 +69,7 @@ public class Item extends Furniture2 {
 
     @Override
     public final Vector3 getRestingFace() {
-        return scalingOffset;
+        return offset;
     }
 
     @Override

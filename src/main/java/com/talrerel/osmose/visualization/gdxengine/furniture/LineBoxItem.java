@@ -46,8 +46,8 @@ public final class LineBoxItem extends Group {
         final Vector3 pointG = new Vector3();
         final Vector3 pointH = new Vector3();
         // Eight corners of the box: A, B, C, D on one face and E, F, G, H on the other.
-        box.reduceToLine(pointA);
-        box.supportPoints(pointB);
+        box.getCornerNNN(pointA);
+        box.getCornerNNP(pointB);
         box.getCornerNPN(pointC);
         box.getCornerNPP(pointD);
         box.getCornerPNN(pointE);
@@ -106,8 +106,8 @@ public final class LineBoxItem extends Group {
     }
 
     @Override
-    public final void reset() {
-        super.reset();
+    public final void refresh() {
+        super.refresh();
         this.outline = null;
         this.edges = null;
     }

@@ -39,8 +39,8 @@ public final class PanelItem extends Group implements LayerKey {
      * Only the reference is dropped here; the box itself is left to the superclass reset.
      */
     @Override
-    public final void reset() {
-        super.reset();
+    public final void refresh() {
+        super.refresh();
         this.panelModel = null;
     }
 }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.poi.serialization.PoiConfiguration;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
-import com.talrerel.osmose.visualization.gdxengine.furniture.collision.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
 import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
@@ -21,6 +21,8 @@ public final class PoiRepresentation extends BasePointRepresentation {
     public int state2;
     public boolean exclusive;
     Vector3 pendingPosition;
+    /** Ids of the layout anchors named by keywords. */
+    public final List<String> anchorIds = new ArrayList<>();
     boolean pinned;
 
     /**
@@ -33,7 +35,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
         this.autoPlace = true;
         // Two icons are attached: the configured type and then FIRST. parent2 is still null during
         // these calls.
-        this.attachIcon(poiConfiguration.iconType);
+        this.attachIcon(poiConfiguration.active ? IconType.GREEN : IconType.DARK);
         this.parent2 = parent;
         this.attachIcon(IconType.FIRST);
         if (this.keywords.isEmpty()) {
@@ -72,10 +74,10 @@ public final class PoiRepresentation extends BasePointRepresentation {
             }
             this.state2 = PoiState.NONE;
         } else if (!free) {
-            final OrientedBoundingBox aBox = anchor.computeBounds(anchor.position, anchor.rotation);
+            final OrientedBoundingBox aBox = anchor.getBoundsOf(anchor.position, anchor.rotation);
             if (aBox.hasVolume()) {
                 final Vector3 solution = new Vector3();
-                aBox.reduceSimplex(solution);
+                aBox.getCenter(solution);
                 // Lifts the point by half the box's z dimension along the box's z axis.
                 solution.add(aBox.axisZ.cpy().scl(aBox.dimensions2.z / 2.0f));
                 this.translate(solution, false);

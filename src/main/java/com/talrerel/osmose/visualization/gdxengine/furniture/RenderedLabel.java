@@ -58,7 +58,7 @@ public abstract class RenderedLabel extends Group implements LayerKey {
      * A null material set clears the label. The result is whatever matches reports.
      */
     @Override
-    public final boolean update(final MaterialSet newMaterialSet) {
+    public final boolean applyMaterials(final MaterialSet newMaterialSet) {
         if (newMaterialSet != null) {
             this.renderable.setLabel(newMaterialSet.name);
         } else {

@@ -24,7 +24,7 @@ public final class SelectionHighlighter extends CompositeNode {
 
     public SelectionHighlighter(final Array<Furniture2> items) {
         this.items = items;
-        this.reset();
+        this.refresh();
     }
 
     /**
@@ -39,9 +39,9 @@ public final class SelectionHighlighter extends CompositeNode {
 
     @SuppressWarnings("SuspiciousMethodCalls")
     @Override
-    public final void reset() {
+    public final void refresh() {
         // The constructor calls this before scene is assigned, so the loop is skipped then.
-        super.reset();
+        super.refresh();
         if (this.scene != null) {
             final PoiPlacementController scene = this.scene;
             for (int k = 0; k < scene.selectedItems.size; ++k) {

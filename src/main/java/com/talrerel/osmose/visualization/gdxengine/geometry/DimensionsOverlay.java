@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.geometry;
 
+import static com.talrerel.osmose.visualization.gdxengine.geometry.Density.*;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;

@@ -60,13 +60,13 @@ public final class TexturePreviewOverlay extends Group {
         final int displayWidth = (int) (displayHeight * textureWidth / textureHeight);
 
         // add a quad displaying the texture in the bottom right corner
-        final TextOverlay.Quad quad = new TextOverlay.Quad();
+        final TextOverlay.SpriteQuad quad = new TextOverlay.SpriteQuad();
         quad.texture = texture;
         // Placed 5 pixels from the right and bottom edges; the cast truncates the width.
-        quad.x = Gdx.graphics.getWidth() - displayWidth - 5;
-        quad.y = 5;
-        quad.width = displayWidth;
-        quad.height = displayHeight;
+        quad.srcX = Gdx.graphics.getWidth() - displayWidth - 5;
+        quad.srcY = 5;
+        quad.srcWidth = displayWidth;
+        quad.srcHeight = displayHeight;
         this.overlay.backgroundQuads.add(quad);
 
 

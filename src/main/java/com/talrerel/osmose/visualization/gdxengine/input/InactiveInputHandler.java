@@ -75,7 +75,7 @@ public final class InactiveInputHandler
   }
 
   @Override
-  public final boolean scrolled(int amount)
+  public final boolean scrolled(float amountX, float amountY)
   {
     return false;
   }

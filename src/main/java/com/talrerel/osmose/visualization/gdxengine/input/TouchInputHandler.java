@@ -34,6 +34,7 @@ public final class TouchInputHandler
   public MenuView overlay;
   public OffsetToolbar hudOverlay;
   public SelectionSet viewSettings;
+  public boolean paused;
   public boolean toolActive;
   public boolean overlayVisible;
   public boolean hudVisible;
@@ -356,7 +357,7 @@ public final class TouchInputHandler
   }
 
   @Override
-  public final boolean scrolled(int amount)
+  public final boolean scrolled(float amountX, float amountY)
   {
     return false;// we didn't know what to do with this scroll,so pass it on
   }

@@ -22,17 +22,17 @@ public final class AlarmClockModel extends SceneModel {
    * Must run before update, since update uses the animation controller created here.
    */
   public final void create() {
-    AssetCleanup.assetManager.load("3d/finder/alarm_ao.jpg", Texture.class);
-    AssetCleanup.assetManager.load("3d/finder/bureau01.jpg", Texture.class);
-    AssetCleanup.assetManager.load("3d/finder/bureau01_blur_06.jpg", Texture.class);
-    AssetCleanup.assetManager.load("3d/finder/grundge02.jpg", Texture.class);
-    AssetCleanup.assetManager.load("3d/finder/shadow.jpg", Texture.class);
-    AssetCleanup.assetManager.load("3d/finder/time.jpg", Texture.class);
-    AssetCleanup.assetManager.load("3d/finder/alarmclock_static.g3dj", BoundedModel.class);
+    AssetCleanup.primaryAssets.load("3d/finder/alarm_ao.jpg", Texture.class);
+    AssetCleanup.primaryAssets.load("3d/finder/bureau01.jpg", Texture.class);
+    AssetCleanup.primaryAssets.load("3d/finder/bureau01_blur_06.jpg", Texture.class);
+    AssetCleanup.primaryAssets.load("3d/finder/grundge02.jpg", Texture.class);
+    AssetCleanup.primaryAssets.load("3d/finder/shadow.jpg", Texture.class);
+    AssetCleanup.primaryAssets.load("3d/finder/time.jpg", Texture.class);
+    AssetCleanup.primaryAssets.load("3d/finder/alarmclock_static.g3dj", BoundedModel.class);
     // Blocks until every queued asset is loaded, so the get below finds the model.
-    AssetCleanup.assetManager.finishLoading();
+    AssetCleanup.primaryAssets.finishLoading();
 
-    this.model = AssetCleanup.assetManager.get("3d/finder/alarmclock_static.g3dj", BoundedModel.class);
+    this.model = AssetCleanup.primaryAssets.get("3d/finder/alarmclock_static.g3dj", BoundedModel.class);
     this.instance = new DataModelInstance(this.model);
     MaterialSet.applyAlphaModes(this.instance);
 

@@ -69,8 +69,8 @@ public final class Box3D extends SceneModel {
       SouthEast_Bottom.set(.5f, -.5f, .5f).mul(lTransform).add(center);
       SouthWest_Bottom.set(.5f, .5f, .5f).mul(lTransform).add(center);
     } else {
-      source.reduceToLine(NorthEast_Top);
-      source.supportPoints(NorthEast_Bottom);
+      source.getCornerNNN(NorthEast_Top);
+      source.getCornerNNP(NorthEast_Bottom);
       source.getCornerNPP(NorthWest_Bottom);
       source.getCornerNPN(NorthWest_Top);
       source.getCornerPNN(SouthEast_Top);

@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.objects;
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.utils.Disposable;
-import com.talrerel.osmose.visualization.gdxengine.selection.collision.InstanceData;
+import com.talrerel.osmose.visualization.gdxengine.collision.RenderSettings;
 
 /**
  * Extension of ModelInstance embedding custom data.
@@ -17,7 +17,7 @@ public final class DataModelInstance extends ModelInstance implements Disposable
         super(model);
         // dispose() casts userData back to InstanceData, so assigning any other type to userData
         // makes dispose throw.
-        this.userData = new InstanceData();
+        this.userData = new RenderSettings();
     }
 
     /**
@@ -25,6 +25,6 @@ public final class DataModelInstance extends ModelInstance implements Disposable
      */
     @Override
     public void dispose() {
-        ((InstanceData)this.userData).dispose();
+        ((RenderSettings)this.userData).dispose();
     }
 }

@@ -58,7 +58,7 @@ public abstract class EmptyRenderable extends Renderable2 {
     }
 
     @Override
-    public final boolean matches(com.talrerel.core.model.selection.Selection value) {
+    public final boolean matches(com.talrerel.model.material.MaterialSet value) {
         return false;
     }
 

@@ -22,8 +22,7 @@ import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ShortArray;
 import com.talrerel.outline.io.Outline;
-import com.talrerel.core.model.symmetry.Symmetry;
-import com.talrerel.core.model.symmetry.Symmetry$1;
+import com.talrerel.core.model.texture.Symmetry;
 
 /**
  * Extension of SceneModel with model built from an extrusion contour.
@@ -226,9 +225,9 @@ public final class ExtrudedModel extends SceneModel {
 			edgeP0.hasPosition = edgeP1.hasPosition = edgeP2.hasPosition = edgeP3.hasPosition = edgeN0.hasPosition = edgeN1.hasPosition = edgeN2.hasPosition = edgeN3.hasPosition = true;
 
 			// The orientation selects on which side of the box the shadow plane is built.
-			switch (Symmetry$1.orientationCases[orientation - 1]) {
-				// Orientation is 1-based, so 0 reads index -1 and throws. Mapped values other than
-				// 1 and 2 still add a shadow part, but with no triangles.
+			switch (orientation) {
+				// Orientation is a Symmetry.Side, 1 or 2. Other values still add a shadow part, but
+				// with no triangles.
 				case 1:
 					// minX, minY, minZ
 					Vector3 c000 = boundingBox.getCorner000(new Vector3());

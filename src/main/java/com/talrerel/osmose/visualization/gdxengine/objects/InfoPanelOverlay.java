@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.objects;
 
+import static com.talrerel.osmose.visualization.gdxengine.geometry.Density.*;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
@@ -9,7 +10,6 @@ import com.talrerel.osmose.visualization.gdxengine.geometry.FontParams;
 import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
 import com.talrerel.osmose.visualization.gdxengine.geometry.InfoText;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
-import com.talrerel.osmose.visualization.gdxengine.style.Palette;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -176,8 +176,8 @@ public final class InfoPanelOverlay extends TextOverlay {
     // Lines start at x = 75, and the background starts padding units to the left of them (65 with
     // padding 10). Math.min keeps an existing further-left edge.
     final float x = 75 - padding;
-    background.x = Math.min(x, background.x);
-    background.y = y;
+    background.left = Math.min(x, background.left);
+    background.top = y;
     background.color = color;
     for (int i = maxPriority; i >= 0; i--) {
       final ArrayList<String> dLines = detailsMap.get(i);
@@ -234,7 +234,7 @@ public final class InfoPanelOverlay extends TextOverlay {
         }
       }
     }
-    setColor(Palette.PANEL_COLOR);
+    setColor(Color.BLACK);
 
     // Add the heading line, drawn in white with a black border.
     if (panelModel.hasHeading) {

@@ -3,8 +3,8 @@ package com.talrerel.osmose.visualization.gdxengine.objects;
 import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.talrerel.model.loader.BoundedModel;
 import com.talrerel.model.material.MaterialSet;
-import com.talrerel.core.graphics.model.DataModel;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
@@ -18,7 +18,7 @@ public final class PlacedModelEntity extends NamedItem {
     super(filename);
   }
 
-  public PlacedModelEntity(final DataModel specModel) {
+  public PlacedModelEntity(final BoundedModel specModel) {
     super(specModel);
   }
 
@@ -27,16 +27,16 @@ public final class PlacedModelEntity extends NamedItem {
     // The model is loaded only when named and not already set, but a new instance is built on
     // every refresh.
     if (name != null && model == null) {
-      model = AssetCleanup.secondaryAssets.get(name, DataModel.class);
+      model = AssetCleanup.secondaryAssets.get(name, BoundedModel.class);
     }
     instance = new DataModelInstance(model);
     MaterialSet.applyAlphaModes(instance);
-    setupInstance();
+    clearSelection();
   }
 
   @Override
   public final Vector3 getAnchor(final Model3D.Orientation orientation) {
-    OrientedBoundingBox obb = getBoundingBox();
+    OrientedBoundingBox obb = getSecondaryView();
 
     // The anchor is the center of the bounding box's bottom face, or of its z = 0 face for wall
     // items, relative to the box's first corner; it is negated to get the offset to apply.
@@ -58,7 +58,7 @@ public final class PlacedModelEntity extends NamedItem {
       node.calculateTransforms(true);
     }
     // Clear the cached value so that it is recomputed after the move.
-    anchorCache = null;
+    boundsCache = null;
     return anchor;
   }
 

@@ -45,6 +45,26 @@ public abstract class Renderable2 {
 		this.target = target;
 	}
 
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/**
+	 * A disabled model is not rendered.
+	 */
+	public void setEnabled(final boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/**
+	 * The selection state is the target's.
+	 */
+	public void setSelected(final boolean selected) {
+		if (target != null) {
+			target.selected = selected;
+		}
+	}
+
 	/**
 	 * Get the distance at which a given ray hits this model.
 	 */
@@ -83,7 +103,7 @@ public abstract class Renderable2 {
 	/**
 	 * Update selection : does it match a set of a node ?
 	 */
-	public abstract boolean matches(com.talrerel.core.model.selection.Selection value);
+	public abstract boolean matches(com.talrerel.model.material.MaterialSet value);
 
 	/**
 	 * Selection state.

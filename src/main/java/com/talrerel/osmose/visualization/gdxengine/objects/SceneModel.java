@@ -455,6 +455,6 @@ public class SceneModel extends Renderable2 {
 
   @Override
   public final boolean isSelected() {
-    return target != null && target.isSelected();
+    return target != null && target.selected;
   }
 }

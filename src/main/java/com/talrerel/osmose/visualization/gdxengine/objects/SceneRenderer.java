@@ -143,6 +143,16 @@ public final class SceneRenderer implements RenderModeListener {
     this.shapeRenderer = new ShapeRenderer();
   }
 
+  /** The profiler behind the "Profilage" logs; libGDX keeps one per Graphics. */
+  private static GLProfiler profiler;
+
+  public static GLProfiler getProfiler() {
+    if ( profiler == null ) {
+      profiler = new GLProfiler( Gdx.graphics );
+    }
+    return profiler;
+  }
+
   public static SceneRenderer getInstance() {
     if (instance == null) {
       instance = new SceneRenderer();
@@ -222,9 +232,9 @@ public final class SceneRenderer implements RenderModeListener {
       // Profiler counts cover everything since the last reset, which is why they are reset right
       // after logging.
       if ( VisualizationListener.profilingEnabled ) {
-        Gdx.app.error( "Profilage", "[3D] Draw calls " + GLProfiler.drawCalls );
-        Gdx.app.error( "Profilage", "[3D] Texture binding " + GLProfiler.textureBindings );
-        GLProfiler.reset();
+        Gdx.app.error( "Profilage", "[3D] Draw calls " + getProfiler().getDrawCalls() );
+        Gdx.app.error( "Profilage", "[3D] Texture binding " + getProfiler().getTextureBindings() );
+        getProfiler().reset();
       }
       break;
     case PassType.HUD:
@@ -251,9 +261,9 @@ public final class SceneRenderer implements RenderModeListener {
       Gdx.gl.glDisable( GL20.GL_BLEND );
 
       if ( VisualizationListener.profilingEnabled ) {
-        Gdx.app.error( "Profilage", "[HUD] Draw calls " + GLProfiler.drawCalls );
-        Gdx.app.error( "Profilage", "[HUD] Texture binding " + GLProfiler.textureBindings );
-        GLProfiler.reset();
+        Gdx.app.error( "Profilage", "[HUD] Draw calls " + getProfiler().getDrawCalls() );
+        Gdx.app.error( "Profilage", "[HUD] Texture binding " + getProfiler().getTextureBindings() );
+        getProfiler().reset();
       }
       break;
     }

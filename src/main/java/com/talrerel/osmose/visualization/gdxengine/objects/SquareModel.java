@@ -10,10 +10,10 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 public final class SquareModel extends SceneModel {
 
   public final void create() {
-    AssetCleanup.assetManager.load("3d/finder/square.g3dj", BoundedModel.class);
+    AssetCleanup.primaryAssets.load("3d/finder/square.g3dj", BoundedModel.class);
     // Blocks until the model is loaded, so the get below can return it.
-    AssetCleanup.assetManager.finishLoading();
-    this.model = AssetCleanup.assetManager.get("3d/finder/square.g3dj", BoundedModel.class);
+    AssetCleanup.primaryAssets.finishLoading();
+    this.model = AssetCleanup.primaryAssets.get("3d/finder/square.g3dj", BoundedModel.class);
     this.instance = new DataModelInstance(this.model);
     // Alpha modes are applied to the instance, after it has been built.
     MaterialSet.applyAlphaModes(this.instance);

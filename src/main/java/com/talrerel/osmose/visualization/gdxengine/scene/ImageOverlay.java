@@ -16,10 +16,10 @@ import com.badlogic.gdx.utils.Disposable;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.GestureListener;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.ShapeModel;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.UndoHistory;
-import com.talrerel.osmose.visualization.gdxengine.scene.shape.commands.ClearCommand;
-import com.talrerel.osmose.visualization.gdxengine.scene.shape.commands.Command;
-import com.talrerel.osmose.visualization.gdxengine.scene.shape.commands.DragCommand;
-import com.talrerel.osmose.visualization.gdxengine.scene.shape.commands.InsertCommand;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.command.ClearCommand;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.command.Command;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.command.DragCommand;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.command.InsertCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public abstract class ImageOverlay extends Actor
     // The stage must implement GestureListener. A null stage leaves the toolbar null, and the
     // refresh is skipped.
     final GestureListener toolbar = history.toolbar = (GestureListener) stage;
-    history.toolbarState = null;
+    history.lastButtons = null;
     if (toolbar != null) {
       history.refreshToolbar();
     }
@@ -145,7 +145,7 @@ public abstract class ImageOverlay extends Actor
       Gdx.gl.glEnable(GL20.GL_BLEND);
       Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
       style.renderer.begin(ShapeRenderer.ShapeType.Filled);
-      if (style.getDrawMode().equals(ShapeStyle.DrawMode.FILLED_SHAPE)
+      if (style.getStyleType().equals(ShapeStyle.StyleType.FILLED_SHAPE)
           && indices != null && vertices != null) {
         style.renderer.setColor(style.fillColor);
         for (int t = 0; t < indices.length / 3; t++) {
@@ -163,7 +163,7 @@ public abstract class ImageOverlay extends Actor
         }
       }
       style.renderer.setColor(style.lineColor);
-      final boolean filled = style.getDrawMode().equals(ShapeStyle.DrawMode.FILLED_SHAPE);
+      final boolean filled = style.getStyleType().equals(ShapeStyle.StyleType.FILLED_SHAPE);
       // The outline counts as closed when its first and last points are equal.
       final boolean closed = polygon.get(0).equals(polygon.get(polygon.size() - 1));
       // An unfilled shape is drawn with every other segment only.
@@ -216,7 +216,7 @@ public abstract class ImageOverlay extends Actor
         if (history.canRedo()) {
           final Command command = history.redoStack.removeFirst();
           command.apply(history.model);
-          history.record(command, false);
+          history.push(command, false);
         }
       }
     }
@@ -229,7 +229,7 @@ public abstract class ImageOverlay extends Actor
    */
   public final void clearShape() {
     synchronized (history.lock) {
-      if (history.canClear()) {
+      if (history.hasPoints()) {
         history.execute(new ClearCommand(), true);
       }
     }
@@ -367,7 +367,7 @@ public abstract class ImageOverlay extends Actor
           pendingEdit.endY = (int) start.y;
           // Only the finished drag enters the history.
           synchronized (history.lock) {
-            history.record(pendingEdit, true);
+            history.push(pendingEdit, true);
           }
           pendingEdit = null;
           break;
@@ -405,8 +405,8 @@ public abstract class ImageOverlay extends Actor
     ((OrthographicCamera) getStage().getCamera()).zoom = newScale;
     // The camera shifts in proportion to the change in zoom and the pointer offset from
     // halfExtent.
-    final float deltaX = VectorUtils.deltaX(halfExtent, scratchPoint);
-    final float deltaY = -VectorUtils.deltaY(halfExtent, scratchPoint);
+    final float deltaX = Vectors.deltaX(halfExtent, scratchPoint);
+    final float deltaY = -Vectors.deltaY(halfExtent, scratchPoint);
     getStage().getCamera().translate(deltaX * deltaScale, deltaScale * deltaY, 0);
     // The model's scale and tolerance follow the camera zoom. The bounds depend on the zoom, so
     // they are recomputed and the camera is clamped.
@@ -514,14 +514,14 @@ public abstract class ImageOverlay extends Actor
    *
    * @return A new {@link ShapeStyle}.
    */
-  public abstract ShapeStyle createStyle();
+  protected abstract ShapeStyle createStyle();
 
   /**
    * The {@link TouchGestureController <code>touch input</code> listener}.
    *
    * @param index The tapped point index.
    */
-  public abstract void onVertexSelected(final int index);
+  protected abstract void onVertexSelected(final int index);
 
   /**
    * The {@link TouchGestureController <code>touch input</code> listener}.
@@ -529,5 +529,5 @@ public abstract class ImageOverlay extends Actor
    * @param index The moved point index.
    * @param to The new point position.
    */
-  public abstract void onVertexMoved(final int index, final Vector2 to);
+  protected abstract void onVertexMoved(final int index, final Vector2 to);
 }

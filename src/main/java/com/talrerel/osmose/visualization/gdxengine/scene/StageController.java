@@ -46,7 +46,7 @@ public abstract class StageController
     // getRenderMode runs during construction, so overrides must not rely on subclass fields. This
     // controller receives input from the multiplexer from here on.
     mux.addProcessor(this);
-    active = renderModeManager.currentMode.equals(getRenderMode());
+    active = renderModeManager.controller.equals(getRenderMode());
   }
 
   /**
@@ -137,15 +137,15 @@ public abstract class StageController
 
   /** @inheritDoc */
   @Override
-  public boolean scrolled(final int amount) {
-    return active && inputRouter != null && inputRouter.scrolled(amount);
+  public boolean scrolled(final float amountX, final float amount) {
+    return active && inputRouter != null && inputRouter.scrolled(amountX, amount);
   }
 
   // Lifecycle methods:
 
   /** @inheritDoc */
   @Override
-  public final void initialize() {
+  public final void init() {
     // Must run before resize, undo, redo or clearView, which use view without a null check.
     view = new TextureStage(new ScreenViewport(), this);
     view.setListener(this);
@@ -213,7 +213,7 @@ public abstract class StageController
 
   /** @inheritDoc */
   @Override
-  public void onGesture(final GestureListener.GesturePhase... modes) {
+  public void setToolbarButtons(final GestureListener.GesturePhase... modes) {
     // no op
   }
 
@@ -240,15 +240,15 @@ public abstract class StageController
   }
 
   /** @return The {@link RenderModeManager.RenderMode render mode} when the application should use input processors. */
-  public abstract RenderModeManager.RenderMode getRenderMode();
+  protected abstract RenderModeManager.RenderMode getRenderMode();
 
   @Override
-  public void onPointsChanged(final List<Vector2> closedPoints) {
+  public void setPoints(final List<Vector2> closedPoints) {
     // no op
   }
 
   /**
    * Called after the {@link TextureStage stage} is drawn.
    */
-  public abstract void afterDraw();
+  protected abstract void afterDraw();
 }

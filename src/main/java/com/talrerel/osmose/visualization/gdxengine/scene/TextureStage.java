@@ -2,6 +2,8 @@ package com.talrerel.osmose.visualization.gdxengine.scene;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
@@ -28,9 +30,9 @@ public final class TextureStage extends Stage implements GestureListener {
   private Texture texture;
   private GesturePhase[] phases;
   private GestureListener listener;
-  private final OverlayFactory overlayFactory;
+  private final ShapeSource overlayFactory;
 
-  public TextureStage(Viewport viewport, OverlayFactory overlayFactory) {
+  public TextureStage(Viewport viewport, ShapeSource overlayFactory) {
     super(viewport);
     this.overlayFactory = overlayFactory;
   }
@@ -126,7 +128,7 @@ public final class TextureStage extends Stage implements GestureListener {
   }
 
   @Override
-  public final boolean scrolled(int amount) {
+  public final boolean scrolled(float amountX, float amount) {
     switch (Gdx.app.getType()) {
       case Desktop:
         if (overlay != null) {
@@ -134,13 +136,35 @@ public final class TextureStage extends Stage implements GestureListener {
               new Vector2(Gdx.input.getX(), Gdx.input.getY()));
           // Each wheel notch zooms by 50 at the mouse position, converted into overlay
           // coordinates.
-          overlay.zoom((int) pos.x, (int) pos.y, amount * 50);
+          overlay.zoom((int) pos.x, (int) pos.y, (int) (amount * 50));
         }
         break;
       default:
         break;
     }
-    return super.scrolled(amount);
+    return super.scrolled(amountX, amount);
+  }
+
+  /**
+   * The touch input of the current overlay, for after the stage's own actors.
+   */
+  final InputProcessor createInputProcessor() {
+    return new InputAdapter() {
+      @Override
+      public boolean touchDown(int x, int y, int pointer, int button) {
+        return overlay != null && overlay.touchGestures.touchDown(x, y, pointer, button);
+      }
+
+      @Override
+      public boolean touchDragged(int x, int y, int pointer) {
+        return overlay != null && overlay.touchGestures.touchDragged(x, y, pointer);
+      }
+
+      @Override
+      public boolean touchUp(int x, int y, int pointer, int button) {
+        return overlay != null && overlay.touchGestures.touchUp(x, y, pointer, button);
+      }
+    };
   }
 
   /**
@@ -163,11 +187,11 @@ public final class TextureStage extends Stage implements GestureListener {
       image.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
 
       overlay = overlayFactory.getShape();
-      overlay.textureSize.x = texture.getWidth();
-      overlay.textureSize.y = texture.getHeight();
+      overlay.worldSize.x = texture.getWidth();
+      overlay.worldSize.y = texture.getHeight();
       // Uses the overlay's width before layoutImage resizes it. For a 2048 px texture and a 1024
       // px wide overlay, the scale is 2.
-      overlay.camera.setScale(overlay.textureSize.x / overlay.getWidth());
+      overlay.polygonModel.setZoom(overlay.worldSize.x / overlay.getWidth());
       addActor(image);
       addActor(overlay);
       layoutImage();
@@ -181,14 +205,14 @@ public final class TextureStage extends Stage implements GestureListener {
   public final void setListener(GestureListener listener) {
     this.listener = listener;
     // Replays the last phases so a listener attached later starts with the current state.
-    if (phases != null) setPhases(phases);
+    if (phases != null) setToolbarButtons(phases);
   }
 
   @Override
-  public final void setPhases(GesturePhase... phases) {
+  public final void setToolbarButtons(GesturePhase... phases) {
     // Phases are kept so setListener can pass them to a later listener.
     this.phases = phases;
-    if (listener != null) listener.setPhases(phases);
+    if (listener != null) listener.setToolbarButtons(phases);
   }
 
   @Override

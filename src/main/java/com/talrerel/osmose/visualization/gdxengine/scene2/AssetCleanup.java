@@ -1,6 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.scene2;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.talrerel.scene.assets.ModelUtils;
 import com.talrerel.scene.assets.SceneAssetManager;
 
@@ -9,6 +10,9 @@ public abstract class AssetCleanup {
   public static SceneAssetManager primaryAssets;
   public static SceneAssetManager secondaryAssets;
   public static boolean assetsDisposed;
+
+  /** The screen's own batch, disposed with the screen when set. */
+  public SpriteBatch batch;
 
   /**
    * Clears the model cache first, then disposes secondary before primary. An

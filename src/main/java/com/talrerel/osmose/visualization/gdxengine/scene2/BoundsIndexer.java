@@ -24,7 +24,7 @@ public final class BoundsIndexer implements SceneListener {
     final ItemFilter tree = new ItemFilter();
 
     @Override
-    public void insert(final AbstractNode node) {
+    public void onNodeAdded(final AbstractNode node) {
         // Class.cast returns null only for a null node; any type other than Furniture2 throws
         // ClassCastException. Furniture that is not fixed is never indexed.
         Furniture2 item = Furniture2.class.cast(node);
@@ -75,12 +75,12 @@ public final class BoundsIndexer implements SceneListener {
     }
 
     @Override
-    public void remove(final AbstractNode node) {
+    public void onNodeRemoved(final AbstractNode node) {
         nodeStates.remove(node);
     }
 
     @Override
-    public void refreshItem(final Item child) {
+    public void onItemChanged(final Item child) {
         // Items whose root has no octree are ignored. That covers furniture that is not fixed and
         // furniture that was removed.
         final Octree octree = this.nodeStates.get(SceneNode.getRoot(child));
@@ -111,7 +111,7 @@ public final class BoundsIndexer implements SceneListener {
     }
 
     @Override
-    public void updateNamedChild(final AbstractNode node, final String name, final long id) {
+    public void onNamedChildChanged(final AbstractNode node, final String name, final long id) {
         Octree octree = this.nodeStates.get(node);
         Item item = null;
         if (octree != null && octree.enabled) {

@@ -50,25 +50,25 @@ public final class CameraRig implements SceneComponent, ScreenLifecycle {
   }
 
   @Override
-  public void onShow() {}
+  public void show() {}
 
   @Override
-  public void onHide() {}
+  public void hide() {}
 
   @Override
-  public void onPause() {}
+  public void pause() {}
 
   @Override
-  public void onResume() {}
+  public void resume() {}
 
   @Override
-  public void updateCameras() {
+  public void update() {
     this.orthoCamera.update();
     this.perspectiveCamera.update();
   }
 
   @Override
-  public void bindCameras() {
+  public void preRender() {
     final PerspectiveCamera eye = this.perspectiveCamera;
     final OrthographicCamera screen = this.orthoCamera;
     SceneRenderer.getInstance().is2DEditor = false;
@@ -113,26 +113,26 @@ public final class CameraRig implements SceneComponent, ScreenLifecycle {
   }
 
   @Override
-  public void readState(final CameraDirectionData directionData) {
+  public void onCapturePose(final CameraDirectionData directionData) {
     if (this.perspectiveCamera != null) {
       // Copies, so later edits to the data do not move the camera. Leaves the data untouched when
       // there is no camera.
       directionData.position = this.perspectiveCamera.position.cpy();
       directionData.direction = this.perspectiveCamera.direction.cpy();
       directionData.up = this.perspectiveCamera.up.cpy();
-      directionData.fieldOfView = this.perspectiveCamera.fieldOfView;
+      directionData.fov = this.perspectiveCamera.fieldOfView;
     }
   }
 
   @Override
-  public void writeState(final CameraDirectionData directionData) {
+  public void applyCameraDirection(final CameraDirectionData directionData) {
     if (this.perspectiveCamera != null) {
       // Values are copied into the camera's own vectors, and all data fields must be non-null. No
-      // update happens here, so the values apply after the next updateCameras.
+      // update happens here, so the values apply after the next update.
       this.perspectiveCamera.position.set(directionData.position);
       this.perspectiveCamera.direction.set(directionData.direction);
       this.perspectiveCamera.up.set(directionData.up);
-      this.perspectiveCamera.fieldOfView = directionData.fieldOfView;
+      this.perspectiveCamera.fieldOfView = directionData.fov;
     }
   }
 }

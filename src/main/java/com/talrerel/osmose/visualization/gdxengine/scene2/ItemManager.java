@@ -70,7 +70,7 @@ public final class ItemManager implements Disposable, SceneListener {
       for (final Furniture2 node : nodes) {
         models.put(node.getSerialId(), new Model3D.Transform(node.position, node.rotation));
       }
-      this.modelUpdates.emit(new ModelUpdate(models, -1L));
+      this.modelUpdates.emit(new TransformEvent(models, -1L));
     }
     this.listener.onStart();
   }
@@ -295,7 +295,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
   // <editor-fold desc="Callbacks">
   @Override
-  public final void addComponent(final AbstractNode component) {
+  public final void onNodeAdded(final AbstractNode component) {
     // The dimension overlay is created with the first component and released once no placed items
     // remain.
     if (this.connector == null) {
@@ -334,7 +334,7 @@ public final class ItemManager implements Disposable, SceneListener {
   }
 
   @Override
-  public final void removeComponent(final AbstractNode component) {
+  public final void onNodeRemoved(final AbstractNode component) {
     this.components.removeValue(component, true);
     try {
       final Furniture2 item = (Furniture2) component;
@@ -350,7 +350,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
       if (item != null) {
         this.tracker.removeHighlight(item);
-        // Mirrors addComponent: a selected item was the floating item, any other was a placed one.
+        // Mirrors onNodeAdded: a selected item was the floating item, any other was a placed one.
         if (item.selected) {
           this.floatingItem = null;
         } else {
@@ -423,7 +423,7 @@ public final class ItemManager implements Disposable, SceneListener {
   }
 
   @Override
-  public final void onComponentEvent(final AbstractNode component, final String eventType, final long eventTime) {
+  public final void onNamedChildChanged(final AbstractNode component, final String eventType, final long eventTime) {
     if (FurnitureNodeBuilder.getSampleCount() != SnapMode.NONE) {
       SceneNode.nodeOf(component).update();
     }
@@ -776,7 +776,7 @@ public final class ItemManager implements Disposable, SceneListener {
   public PoiPicker updater;
   public SelectionController swapper;
   public ReadyListener helper;
-  public Observable<ModelUpdate> modelUpdates;
+  public Observable<TransformEvent> modelUpdates;
   public SelectionSet container;
 
   public Furniture2 floatingItem;
@@ -832,14 +832,14 @@ public final class ItemManager implements Disposable, SceneListener {
     void onStop();
   }
 
-  // Transforms keyed by serial id; updateModels always sends version -1.
-  public static final class ModelUpdate {
-    public Map<Long, Model3D.Transform> models;
-    public long version;
+  // Transforms keyed by serial id; updateModels always sends parent id -1, for configurations.
+  public static final class TransformEvent {
+    public Map<Long, Model3D.Transform> transformations;
+    public long parentId;
 
-    public ModelUpdate(final Map<Long, Model3D.Transform> models, final long version) {
-      this.models = models;
-      this.version = version;
+    public TransformEvent(final Map<Long, Model3D.Transform> transformations, final long parentId) {
+      this.transformations = transformations;
+      this.parentId = parentId;
     }
   }
   // </editor-fold>

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.scene2;
 
+import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 
 import java.util.Comparator;
@@ -17,10 +18,10 @@ final class LengthComparator implements Comparator<OrientedBoundingBox> {
 
   @Override
   public final int compare(final OrientedBoundingBox lhs, final OrientedBoundingBox rhs) {
-    if (lhs.getCenter().len() > rhs.getCenter().len()) {
+    if (lhs.getCenter(new Vector3()).len() > rhs.getCenter(new Vector3()).len()) {
       return -1;
     }
-    if (lhs.getCenter().len() < rhs.getCenter().len()) {
+    if (lhs.getCenter(new Vector3()).len() < rhs.getCenter(new Vector3()).len()) {
       return 1;
     }
 

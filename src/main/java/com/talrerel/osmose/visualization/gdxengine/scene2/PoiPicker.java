@@ -6,7 +6,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.events.Publisher;
 import com.talrerel.osmose.visualization.gdxengine.collision.AbstractNode;
-import com.talrerel.osmose.visualization.gdxengine.furniture.collision.NodeSorter;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNodeRegistry;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
@@ -20,7 +20,7 @@ import com.talrerel.osmose.visualization.gdxengine.toolbar.SelectionToolbar;
  * Turns a pick result into POI selection and publishes screen positions of info points and POIs to
  * its two publishers for overlay display.
  */
-public final class PoiPicker extends NodePicker.InputListener2 {
+public final class PoiPicker extends SelectableList.Selectable {
     CameraRig cameraRig;
     public PoiPlacementController placementController;
 
@@ -133,7 +133,7 @@ public final class PoiPicker extends NodePicker.InputListener2 {
      * returns false.
      */
     @Override
-    public final boolean accepts(final NodeSorter.SortedNodes sortedNodes) {
+    public final boolean accepts(final SceneNodeRegistry.SortedNodes sortedNodes) {
         // The first point representation among the picked nodes is handled directly.
         for (final AbstractNode containedNode : sortedNodes.groupByDepth.values()) {
             if (containedNode instanceof BasePointRepresentation) {

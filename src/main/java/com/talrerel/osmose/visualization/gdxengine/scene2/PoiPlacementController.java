@@ -91,7 +91,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
     private BasePointRepresentation hoveredItem;// The POI representation currently selected
     private Map<Furniture2, OrientedBoundingBox> collisionBoxes; //Layer bounding boxes used for visibility.
     private boolean previousVisible = true;
-    private boolean animating;
+    public boolean animating;
     public boolean pendingShow;
     public boolean pendingHide;
     public SceneController accessoryMenu;
@@ -125,11 +125,14 @@ final public class PoiPlacementController extends InputAdapter implements Screen
     RenderModeManager.RenderMode renderMode;
     public int layoutMode;
     public InactiveInputHandler debugOverlay;
+    public boolean locked;               // Holds the POI layout while set
+    public boolean trackingEnabled = true; // AR anchors follow the tracking while set
+    public int frameCounter;             // Frames since the AR anchors were last rebuilt
 
 
     public PoiPlacementController(VisualizationScreen context, CameraRig viewport, RenderModeManager.RenderMode renderMode) {
         this.viewport = viewport;
-        scene = context.renderController;
+        scene = context.sceneModel;
         this.context = context;
         tweens = new TweenManager();
         settled = true;
@@ -151,7 +154,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                 break;
         }
 
-        Tween.a(Furniture2.class, new PieceTweenAccessor());
+        Tween.registerAccessor(Furniture2.class, new PieceTweenAccessor());
 
         anchorPoints = new ArrayList<>();
 
@@ -384,10 +387,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
 
                 // Both tweens target currentPoi; the pendingPoi argument only supplied the
                 // bounding box above.
-                BaseTween tween = Timeline.k().a(Tween.a(currentPoi, toOpen ? 1 : 7, .5f).a(factor)).a(Tween.a(currentPoi, toOpen ? 3 : 4, .5f).a(newZoom));
-                tween.h = 9;
-                tween.g = new AnimationCallback(this, false);
-                ((Timeline) tween).a(tweens);
+                BaseTween tween = Timeline.createParallel().push(Tween.to(currentPoi, toOpen ? 1 : 7, .5f).target(factor)).push(Tween.to(currentPoi, toOpen ? 3 : 4, .5f).target(newZoom));
+                tween.setCallbackTriggers(9);
+                tween.setCallback(new AnimationCallback(this, false));
+                ((Timeline) tween).start(tweens);
                 break;
 
         }
@@ -420,7 +423,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             }
         }
 
-        Timeline.k().a(Tween.a(currentPoi, darken ? 3 : 4, .5f).a(newZoom)).a(tweens);
+        Timeline.createParallel().push(Tween.to(currentPoi, darken ? 3 : 4, .5f).target(newZoom)).start(tweens);
 
     }
 
@@ -475,7 +478,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             }
         }
 
-        Timeline.k().a(Tween.a(currentPoi, 2, .5f).a(x, y)).a(Tween.a(currentPoi, spread ? 3 : 4, .5f).a(factor)).a(tweens);
+        Timeline.createParallel().push(Tween.to(currentPoi, 2, .5f).target(x, y)).push(Tween.to(currentPoi, spread ? 3 : 4, .5f).target(factor)).start(tweens);
 
     }
 
@@ -725,12 +728,12 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     // toggleDisplay does nothing while this is set; the completion callback clears
                     // it.
                     animating = true;
-                    BaseTween tween = Timeline.k().a(Tween.a(pendingPoi, 1, .5f).a(pieceFactors)).a(Tween.a(pendingPoi, 3, .5f).a(pieceFactors2));
-                    tween.h = 9;
-                    tween.g = new AnimationCallback(this, false);
-                    ((Timeline) tween).a(tweens);
+                    BaseTween tween = Timeline.createParallel().push(Tween.to(pendingPoi, 1, .5f).target(pieceFactors)).push(Tween.to(pendingPoi, 3, .5f).target(pieceFactors2));
+                    tween.setCallbackTriggers(9);
+                    tween.setCallback(new AnimationCallback(this, false));
+                    ((Timeline) tween).start(tweens);
                 } else {
-                    Timeline.k().a(Tween.a(pendingPoi, 3, .5f).a(pieceFactors2)).a(tweens);
+                    Timeline.createParallel().push(Tween.to(pendingPoi, 3, .5f).target(pieceFactors2)).start(tweens);
                 }
 
             }
@@ -760,12 +763,12 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                 }
 
                 if (this.layoutMode == ItemState.ACTIVE) {
-                    BaseTween tween = Timeline.k().a(Tween.a(pendingPoi, 7, .5f).a(pieceFactors)).a(Tween.a(pendingPoi, 4, .5f).a(pieceFactors2));
-                    tween.h = 9;
-                    tween.g = new AnimationCallback(this, false);
-                    ((Timeline) tween).a(tweens);
+                    BaseTween tween = Timeline.createParallel().push(Tween.to(pendingPoi, 7, .5f).target(pieceFactors)).push(Tween.to(pendingPoi, 4, .5f).target(pieceFactors2));
+                    tween.setCallbackTriggers(9);
+                    tween.setCallback(new AnimationCallback(this, false));
+                    ((Timeline) tween).start(tweens);
                 } else {
-                    Timeline.k().a(Tween.a(pendingPoi, 4, .5f).a(pieceFactors2)).a(tweens);
+                    Timeline.createParallel().push(Tween.to(pendingPoi, 4, .5f).target(pieceFactors2)).start(tweens);
                 }
 
             }
@@ -780,7 +783,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
      * {@inheritDoc}
      */
     @Override
-    final public void create() {
+    final public void init() {
 
     }
 
@@ -866,11 +869,11 @@ final public class PoiPlacementController extends InputAdapter implements Screen
      */
     @Override
     final public void update() {
-        tweens.a(Gdx.graphics.getDeltaTime());
+        tweens.update(Gdx.graphics.getDeltaTime());
     }
 
     // Anchor points around the bounds of the screen
-    private final ArrayList<Vector2> anchorPoints;
+    public final ArrayList<Vector2> anchorPoints;
     public final com.badlogic.gdx.math.Rectangle bounds;
 
     /**
@@ -914,12 +917,12 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         }
 
         if (this.layoutMode == ItemState.ACTIVE) {
-            BaseTween tween = Timeline.k().a(Tween.a(pendingPoi, 4, .5f).a(factors2)).a(Tween.a(pendingPoi, 8, .5f).a(factors));
-            tween.h = 9;
-            tween.g = new AnimationCallback(this, false);
-            ((Timeline) tween).a(tweens);
+            BaseTween tween = Timeline.createParallel().push(Tween.to(pendingPoi, 4, .5f).target(factors2)).push(Tween.to(pendingPoi, 8, .5f).target(factors));
+            tween.setCallbackTriggers(9);
+            tween.setCallback(new AnimationCallback(this, false));
+            ((Timeline) tween).start(tweens);
         } else {
-            Timeline.k().a(Tween.a(pendingPoi, 4, .5f).a(factors2)).a(tweens);
+            Timeline.createParallel().push(Tween.to(pendingPoi, 4, .5f).target(factors2)).start(tweens);
         }
     }
 
@@ -967,13 +970,13 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         }
 
         if (selectedItems.size <= 3) {
-            BaseTween tween = Timeline.k().a(Tween.a(pendingPoi, 3, .5f).a(factors2)).a(Tween.a(pendingPoi, 6, .5f).a(factors));
-            tween.h = 9;
-            tween.g = new AnimationCallback(this, false);
-            ((Timeline) tween).a(tweens);
+            BaseTween tween = Timeline.createParallel().push(Tween.to(pendingPoi, 3, .5f).target(factors2)).push(Tween.to(pendingPoi, 6, .5f).target(factors));
+            tween.setCallbackTriggers(9);
+            tween.setCallback(new AnimationCallback(this, false));
+            ((Timeline) tween).start(tweens);
         } else {
 
-            Timeline.k().a(Tween.a(pendingPoi, 3, .5f).a(factors2)).a(tweens);
+            Timeline.createParallel().push(Tween.to(pendingPoi, 3, .5f).target(factors2)).start(tweens);
 
         }
     }
@@ -1061,7 +1064,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             item.setLastScreen(item.getScreenAnchor());
             item.setScreenAnchor(targetPos);
 
-            Timeline.k().a(Tween.a(currentPoi, 2, 1f).a(targetPos.x, targetPos.y)).a(tweens);
+            Timeline.createParallel().push(Tween.to(currentPoi, 2, 1f).target(targetPos.x, targetPos.y)).start(tweens);
 
         } else {
             buildAnchors();
@@ -1072,10 +1075,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
 
             item.setLastScreen(item.getScreenAnchor());
             item.setScreenAnchor(targetPos);
-            BaseTween tween = Timeline.k().a(Tween.a(currentPoi, 2, 1f).a(targetPos.x, targetPos.y));
-            tween.h = 9;
-            tween.g = new AnimationCallback(this, true);
-            ((Timeline) tween).a(tweens);
+            BaseTween tween = Timeline.createParallel().push(Tween.to(currentPoi, 2, 1f).target(targetPos.x, targetPos.y));
+            tween.setCallbackTriggers(9);
+            tween.setCallback(new AnimationCallback(this, true));
+            ((Timeline) tween).start(tweens);
         }
         if (currentPoi.labelsVisible) {
             if (!currentPoi.selected
@@ -1243,10 +1246,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     // back through the inverse transform.
                     Vector3 localPosition = item.getWorldPosition().mul(poi.getTransform().inv());
                     SceneNode parent = item.parent;
-                    Octree octree = indexer.octrees.get(poi);
+                    Octree octree = indexer.nodeStates.get(poi);
                     boolean placeable = true;
                     if (octree != null) {
-                        ItemFilter filter = indexer.filter;
+                        ItemFilter filter = indexer.tree;
                         int mode = ItemFilter.Mode.POINT;
                         // The shared filter is fully reset before a point query, so a previous box
                         // or point does not leak in.
@@ -1255,9 +1258,9 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                         filter.items.clear();
                         filter.point = null;
                         filter.mode = mode;
-                        indexer.filter.point = localPosition;
-                        octree.root.query(indexer.filter);
-                        for (Octree.Node node : indexer.filter.results) {
+                        indexer.tree.point = localPosition;
+                        octree.root.query(indexer.tree);
+                        for (Octree.Node node : indexer.tree.results) {
                             // An octree node holding items, none of them the label's parent,
                             // blocks auto placement. Empty nodes never do.
                             if (!node.items.isEmpty() && !node.items.containsKey(parent)) {
@@ -1348,7 +1351,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
          * {@inheritDoc}
          */
         @Override
-        public final void a(final int type) {
+        public final void onEvent(final int type, final BaseTween<?> source) {
             // On type 8 the controller settles and commits a pending show, then a pending hide,
             // but only when trustFlag is true. A hovered item then forces SELECTED layout, and
             // non-selected items turn SPREAD when there are more than 3 or the layout is SELECTED.
@@ -1417,9 +1420,9 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                         }
                         Timeline
                                 .k()
-                                .a(Tween.a(pendingPoi, 3, .1f)
-                                        .a(pieceFactors))
-                                .a(tweens);
+                                .push(Tween.to(pendingPoi, 3, .1f)
+                                        .target(pieceFactors))
+                                .target(tweens);
 
                     } else {
                         showLabels();
@@ -1441,9 +1444,9 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                         }
                         Timeline
                                 .k()
-                                .a(Tween.a(pendingPoi, 4, .1f)
-                                        .a(pieceFactors))
-                                .a(tweens);
+                                .push(Tween.to(pendingPoi, 4, .1f)
+                                        .target(pieceFactors))
+                                .target(tweens);
                     } else {
                         if (scene.connector != null) {
                             scene.connector.active = false;
@@ -1517,11 +1520,11 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         // are discarded.
         if (skip && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
             Timeline
-                    .k()
-                    .a(Tween.a(currentPoi, isOpened() ? 3 : 4,
+                    .createParallel()
+                    .push(Tween.to(currentPoi, isOpened() ? 3 : 4,
                             .5f)
-                            .a(factor3))
-                    .a(tweens);
+                            .target(factor3))
+                    .start(tweens);
         }
     }
 
@@ -1643,9 +1646,16 @@ final public class PoiPlacementController extends InputAdapter implements Screen
     /**
      * Stops the alpha tweens of the current piece.
      */
+    public final void hideAccessories() {
+        // Only the accessory menu mode has a menu to release.
+        if (menuMode == PoiMenuMode.ADD_POI_AND_ACCESSORY_MENU && accessoryMenu != null && accessoryMenu.isActive()) {
+            accessoryMenu.release();
+        }
+    }
+
     public final void cancelAnimation() {
         if (currentPoi != null) {
-            tweens.a(currentPoi, 3);
+            tweens.killTarget(currentPoi, 3);
         }
     }
 

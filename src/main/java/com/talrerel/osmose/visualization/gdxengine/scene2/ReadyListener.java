@@ -3,12 +3,12 @@ package com.talrerel.osmose.visualization.gdxengine.scene2;
 import com.talrerel.events.Publisher;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNodeRegistry;
 
-public final class ReadyListener extends InputRouter.InputListener2 {
+public final class ReadyListener extends SelectableList.Selectable {
 
   public final Publisher<Boolean> readyFlag = new Publisher<>();
 
   @Override
-  final boolean accepts(final SceneNodeRegistry.SortedNodes nodes) {
+  public final boolean accepts(final SceneNodeRegistry.SortedNodes nodes) {
     readyFlag.publish(true);
     return true;
   }

@@ -8,9 +8,8 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
 import com.talrerel.osmose.visualization.gdxengine.furniture.PoiRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode.Mode;
-import com.talrerel.osmose.visualization.gdxengine.scene2.ModelEvents.ModelUpdate;
-import com.talrerel.osmose.visualization.gdxengine.scene2.PoiEvents.PoiInfo;
-import com.talrerel.osmose.visualization.gdxengine.scene2.PoiEvents.PoiRenderMode;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker.PoiInfo;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker.PoiRenderMode;
 import com.talrerel.osmose.visualization.gdxengine.toolbar.SelectionToolbar;
 
 /** Holds the item and POI currently handled by the scene and publishes their state. */
@@ -26,10 +25,10 @@ public final class SceneController {
   public Publisher<PoiInfo> stateEvents;
   public Publisher<Boolean> readyEvents;
 
-  public final Observable<ModelUpdate> state;
+  public final Observable<ItemManager.TransformEvent> state;
 
   public SceneController(
-      final Observable<ModelUpdate> state,
+      final Observable<ItemManager.TransformEvent> state,
       final CameraController2 cameraSettings,
       final PoiPlacementController settings) {
     super();
@@ -44,7 +43,7 @@ public final class SceneController {
    */
   public void release() {
     if (world != null) {
-      world.changeMode(Mode.HIDDEN);
+      world.setMode(Mode.HIDDEN);
       renderer.hide();
       world = null;
       scene = null;

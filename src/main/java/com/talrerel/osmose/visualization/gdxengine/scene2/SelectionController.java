@@ -7,7 +7,7 @@ import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
 import com.talrerel.osmose.visualization.gdxengine.collision.AbstractNode;
-import com.talrerel.osmose.visualization.gdxengine.furniture.collision.LeafNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.CompositeNode;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode.Mode;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNodeRegistry;
@@ -15,7 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.input.TouchInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 
 /** Keeps the furniture selection in sync with the scene nodes picked by input. */
-public final class SelectionController extends InputRouter.InputListener2
+public final class SelectionController extends SelectableList.Selectable
     implements SceneListener {
 
   /**
@@ -46,8 +46,8 @@ public final class SelectionController extends InputRouter.InputListener2
     if (this.pickContext.needsRefresh) {
       if (node == null) {
         // A null pick clears the selection unless the previous placement state was SELECTED.
-        if (this.pickContext.sceneController.previousState
-            != PoiPlacementController.State.SELECTED) {
+        if (this.pickContext.sceneController.layoutMode
+            != PoiPlacementController.ItemState.SELECTED) {
           this.selection.clear();
         }
       } else {
@@ -78,8 +78,8 @@ public final class SelectionController extends InputRouter.InputListener2
       // pick outside the SELECTED state.
       if (node != null && !node.labelsVisible
           || node == null
-              && this.pickContext.sceneController.previousState
-                  != PoiPlacementController.State.SELECTED) {
+              && this.pickContext.sceneController.layoutMode
+                  != PoiPlacementController.ItemState.SELECTED) {
         this.selection.clear();
       }
       if (selected) {
@@ -110,9 +110,9 @@ public final class SelectionController extends InputRouter.InputListener2
    */
   private void applyHover(final Furniture2 node, final boolean hovered) {
     if (node == null) {
-      if (this.pickContext.sceneController.previousState
-          != PoiPlacementController.State.SELECTED) {
-        for (final Furniture2 h : pickContext.sceneModel.furniture)
+      if (this.pickContext.sceneController.layoutMode
+          != PoiPlacementController.ItemState.SELECTED) {
+        for (final Furniture2 h : pickContext.sceneModel.items)
           h.setMode(Mode.DELETED);
       }
     } else {
@@ -135,7 +135,7 @@ public final class SelectionController extends InputRouter.InputListener2
             this.selection.nodes.first().setMode(Mode.DELETED);
             this.selection.remove(this.selection.nodes.first());
           }
-          final Furniture2 hovered1 = this.pickContext.sceneModel.hovered;
+          final Furniture2 hovered1 = this.pickContext.sceneModel.floatingItem;
           if (hovered1 != null) {
             if (hovered1.labelsVisible) {
               this.pickContext.animateSelection(-1, false);
@@ -204,7 +204,7 @@ public final class SelectionController extends InputRouter.InputListener2
         if (node == null) {
           applyHover(null, false);
           applySelection(null, false);
-          if (pickContext.sceneController.previousState != PoiPlacementController.State.SELECTED)
+          if (pickContext.sceneController.layoutMode != PoiPlacementController.ItemState.SELECTED)
             this.highlighter.cancel();
         } else {
           applyHover(node, false);
@@ -226,7 +226,7 @@ public final class SelectionController extends InputRouter.InputListener2
   @Override
   public final boolean accepts(final SceneNodeRegistry.SortedNodes nodes) {
     final boolean renew;
-    final LeafNode leaf = nodes.getFirstLeaf();
+    final CompositeNode leaf = nodes.getFirstLeaf();
     // When the frontmost leaf belongs to a selected item, that leaf is removed from the caller's
     // sorted nodes and the next one is resolved instead. This lets picks reach what lies behind
     // it.
@@ -253,13 +253,13 @@ public final class SelectionController extends InputRouter.InputListener2
   }
 
   @Override
-  public final void onSelect(final AbstractNode picked) {}
+  public final void onNodeAdded(final AbstractNode picked) {}
 
   @Override
   public void onItemChanged(final Item item) {}
 
   @Override
-  public void onDeselect(final AbstractNode picked) {
+  public void onNodeRemoved(final AbstractNode picked) {
     if (picked != null) {
       if (this.selection.contains(toNode(picked))) {
         applyHover(toNode(picked), false);
@@ -269,7 +269,7 @@ public final class SelectionController extends InputRouter.InputListener2
   }
 
   @Override
-  public void onLongPress(final AbstractNode picked, final String out, final long nodeId) {}
+  public void onNamedChildChanged(final AbstractNode picked, final String out, final long nodeId) {}
 
   @Override
   public final void setEnabled(final boolean enabled) {

@@ -11,12 +11,12 @@ public final class ToolSelector extends SelectableList.Selectable {
      * Returns false when no picked node is a SceneWidget.
      */
     @Override
-    boolean accepts(final SceneNodeRegistry.SortedNodes pickedNodes) {
+    public boolean accepts(final SceneNodeRegistry.SortedNodes pickedNodes) {
         boolean isSelected = false;
         for (final AbstractNode node: pickedNodes.groupByDepth.values()) {
             if (node instanceof SceneWidget) {
                 SceneWidget widget = (SceneWidget) node;
-                widget.activate();
+                widget.update3();
                 isSelected = true;
                 return isSelected;
             }

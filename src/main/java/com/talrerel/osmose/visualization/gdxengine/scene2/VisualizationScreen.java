@@ -23,7 +23,6 @@ import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraSpeed;
 import com.talrerel.osmose.visualization.gdxengine.camera.OrbitCameraController;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.background.SceneComponent;
@@ -48,14 +47,14 @@ import com.talrerel.osmose.visualization.gdxengine.geometry.TexturePreviewOverla
 import com.talrerel.osmose.visualization.gdxengine.input.TouchInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
-import com.talrerel.osmose.visualization.gdxengine.pointer.InputSource;
+import com.talrerel.osmose.visualization.gdxengine.overlay.SceneOverlay;
 import com.talrerel.osmose.visualization.gdxengine.pointer.PointerTracker;
-import com.talrerel.osmose.visualization.gdxengine.render.ImageLayer;
+import com.talrerel.osmose.visualization.gdxengine.objects.TextOverlay;
 import com.talrerel.osmose.visualization.gdxengine.shader.FilterShader;
 import com.talrerel.osmose.visualization.gdxengine.shader.MaskRenderer;
 import com.talrerel.osmose.visualization.gdxengine.scene.filled.FilledEditorMode;
 import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEditorMode;
-import com.talrerel.osmose.visualization.gdxengine.scene.shading.ShaderCache;
+import com.talrerel.osmose.visualization.gdxengine.editor.selection.SelectionInput;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 
@@ -78,7 +77,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
    * constructed.
    */
   private static FloatBuffer glFloats;
-  public final ShaderCache shaderCache;
+  public final SelectionInput shaderCache;
   public final CameraController viewDelegate;
   public final BoundsIndexer renderer;
   public final Array<SceneListener> viewListeners;
@@ -102,11 +101,11 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
    */
   private static int sampleCount;
   private final TexturePreviewOverlay.ImageParams params;
-  private final CameraRig cameraRig;
+  public final CameraRig cameraRig;
   private final TrackingObservables trackingObservables;
   private PickingInputProcessor touchController;
   private PointerTracker pointerTracker;
-  public final InputSource inputSource;
+  public final SceneOverlay inputSource;
   private final MaskRenderer screenshotSaver;
   public final LineEditorMode materialLibrary;
   public final FilledEditorMode textureStore;
@@ -141,7 +140,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
                              final CameraController cameraDelegate, final TrackingObservables trackingObservables,
                              final RenderModeManager renderModeManager, final TexturePreviewOverlay.ImageParams params, int index,
                              OverlayRenderer overlayRenderer, final LineEditorMode materialLibrary, final FilledEditorMode textureStore,
-                             final ShaderCache shaderCache, final InputSource inputSource, MaskRenderer maskRenderer,
+                             final SelectionInput shaderCache, final SceneOverlay inputSource, MaskRenderer maskRenderer,
                              boolean viewerEnabled, int sampleCount) {
     this.params = params;
     cameraRig = rig;
@@ -260,7 +259,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
    * Initializes the scene input processors.
    */
   @Override
-  public final void initialize() {
+  public final void init() {
     // Blocks until the primary assets are loaded, before any processor that may use them is built.
     primaryAssets.finishLoading();
     touchController = new PickingInputProcessor(cameraRig.perspectiveCamera, renderModeManager, this);
@@ -383,7 +382,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
   public final void dispatchEvent(final Item item) {
     // After dispose the listener list is empty and this does nothing.
     for (final SceneListener listener : viewListeners) {
-      listener.onEvent(item);
+      listener.onItemChanged(item);
     }
   }
 
@@ -392,7 +391,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
    */
   public final void dispatchCommand(final AbstractNode command, final String action, final long id) {
     for (final SceneListener listener : viewListeners) {
-      listener.onCommand(command, action, id);
+      listener.onNamedChildChanged(command, action, id);
     }
   }
 
@@ -458,15 +457,15 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       final FilterShader filter = overlay;
       // Matching the ortho projection to the pixel size lets the filter batch draw in screen
       // pixels.
-      filter.batch.getProjectionMatrix().setToOrtho2D(0f, 0f, width, height);
-      MaskRenderer.resize(filter.maskBuffer, width, height);
+      filter.spriteBatch.getProjectionMatrix().setToOrtho2D(0f, 0f, width, height);
+      MaskRenderer.updateQuadVertices(filter.quadMesh, width, height);
     }
     if (rulerRenderer != null) {
       final TexturePreviewOverlay ruler = rulerRenderer;
-      if (ruler.layer.entries.size > 0) {
-        final ImageLayer.Entry entry = ruler.layer.entries.first();
+      if (ruler.overlay.backgroundQuads.size > 0) {
+        final TextOverlay.SpriteQuad entry = ruler.overlay.backgroundQuads.first();
         // Keeps the first image against the right edge with a 5 px margin
-        entry.x = width - (ruler.params.size - 5) * entry.texture.getWidth() / entry.texture.getHeight() - 5;
+        entry.x = width - (ruler.params.height - 5) * entry.texture.getWidth() / entry.texture.getHeight() - 5;
       }
     }
     GeometryUtils.setScreenSize(width, height);
@@ -495,7 +494,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     // controller is marked settled before the selection is applied.
     if (renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_AR ||
         (viewDelegate != null && viewDelegate.tween != null && viewDelegate.tween.enabled)) {
-      sceneController.tweens.start(sceneController.currentPoi, 4);
+      sceneController.tweens.killTarget(sceneController.currentPoi, 4);
       sceneController.settled = true;
     }
     // id -1 with ref true measures the whole scene as one group.
@@ -566,7 +565,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
         }
 
         // Push overlapping boxes apart and snap close boxes together
-        final ItemComparator sorter = new ItemComparator(m);
+        final LengthComparator sorter = new LengthComparator(m);
         // Both arrays are sorted with the same comparator so that index i pairs each resized copy
         // with its original box. The loops below rely on that pairing.
         selection.sort(sorter);
@@ -664,7 +663,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
 
         connector.model = null;
         connector.flipMode = DimensionOverlay.LabelMode.PLAIN;
-        connector.flipButton.flipMode = DimensionOverlay.LabelMode.PLAIN;
+        connector.flipButton.state = DimensionOverlay.LabelMode.PLAIN;
 
         /** Update floating text. */
         GeometryUtils.snapToTen(x);
@@ -710,11 +709,11 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
         if (id != -1 && item.getSerialId() == id && ref == true) {
           // A hidden target item is skipped entirely: no menu and no overlay.
           if (item.visible2) {
-            sceneController.setCurrentItem(item);
+            sceneController.setCurrentPoi(item);
             // Once the controller has settled, only the hover state is refreshed. Before that, the
             // item's POIs are shown and it is activated.
             if (sceneController.settled) {
-              sceneController.updateHoverState(item.getPois());
+              sceneController.updateHoverState(item);
               sceneController.hideAccessories();
             } else {
               item.poisVisible = true;
@@ -740,7 +739,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
 
             connector.unit = item.dimensionUnit;
             connector.flipMode = DimensionOverlay.LabelMode.PLAIN;
-            connector.flipButton.flipMode = DimensionOverlay.LabelMode.PLAIN;
+            connector.flipButton.state = DimensionOverlay.LabelMode.PLAIN;
 
             /** Update floating text, using original values, if available */
             if (connector.model != null && connector.model.children.size > 0) {
@@ -834,12 +833,12 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
           }
           /** Not the target, hide menu */
         } else if (id != -1 && item.getSerialId() != id && ref == true) {
-          sceneController.setActive(item, false, false);
+          sceneController.closeDisplay(item, false, false);
           if (sceneModel.connector != null && sceneModel.connector.model == item) {
             sceneModel.connector.reset();
           }
         } else if (id == -1) {
-          sceneController.setActive(item, false, false);
+          sceneController.closeDisplay(item, false, false);
         }
       }
       // Deselecting everything releases the overlay and clears the pending deselect set by the
@@ -883,7 +882,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
         if (overlayEnabled) {
           item.setMode(SceneNode.Mode.HIDDEN);
         }
-        sceneController.setCurrentItem(item);
+        sceneController.setCurrentPoi(item);
         // In viewer mode, viewDelegate and its tween must be non-null here; they are dereferenced
         // without a check.
         if (renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_VIEWER &&
@@ -929,68 +928,68 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
 
             // Five camera tweens of equal duration are chained into one timeline and started on
             // the animator's tween manager.
-            final Timeline timeline = Timeline.k();
-            Tween tween = Tween.a(animator.camera, 4, animDuration)
-                .a(destination.x, destination.y, destination.z);
-            tween.l = TweenEquations.v;
-            Timeline sequence = timeline.a(tween);
-            tween = Tween.a(animator.camera, 5, animDuration)
-                .a(startPosition.x, startPosition.y, startPosition.z);
-            tween.l = TweenEquations.v;
-            sequence = sequence.a(tween);
+            final Timeline timeline = Timeline.createParallel();
+            Tween tween = Tween.to(animator.camera, 4, animDuration)
+                .target(destination.x, destination.y, destination.z);
+            tween.ease(TweenEquations.easeInOutExpo);
+            Timeline sequence = timeline.push(tween);
+            tween = Tween.to(animator.camera, 5, animDuration)
+                .target(startPosition.x, startPosition.y, startPosition.z);
+            tween.ease(TweenEquations.easeInOutExpo);
+            sequence = sequence.push(tween);
 
-            tween = Tween.a(animator.camera, 7, animDuration)
-                .c(distanceMin);
-            tween.l = TweenEquations.v;
-            sequence = sequence.a(tween);
+            tween = Tween.to(animator.camera, 7, animDuration)
+                .target(distanceMin);
+            tween.ease(TweenEquations.easeInOutExpo);
+            sequence = sequence.push(tween);
 
-            tween = Tween.a(animator.camera, 2, animDuration)
-                .c(finalDestination.y);
-            tween.l = TweenEquations.v;
-            sequence = sequence.a(tween);
+            tween = Tween.to(animator.camera, 2, animDuration)
+                .target(finalDestination.y);
+            tween.ease(TweenEquations.easeInOutExpo);
+            sequence = sequence.push(tween);
 
-            tween = Tween.a(animator.camera, 6, animDuration)
-                .c(angle).l();
+            tween = Tween.to(animator.camera, 6, animDuration)
+                .target(angle).build();
             // The angle tween uses AngleTweenPath instead of the default path.
-            tween.m = new AngleTweenPath();
-            tween.l = TweenEquations.v;
-            sequence = sequence.a(tween);
-            sequence.h = 9;
-            sequence.g = new CameraAnimator.AnimationCallback(animator.camera, animator.settings.orbit.state, animator.world, null);
-            sequence.a(animator.tweenManager);
+            tween.path(new AngleTweenPath());
+            tween.ease(TweenEquations.easeInOutExpo);
+            sequence = sequence.push(tween);
+            sequence.setCallbackTriggers(9);
+            sequence.setCallback(new CameraAnimator.AnimationCallback(animator.camera, animator.settings.orbit.state, animator.world, null));
+            sequence.start(animator.tweenManager);
           }
           item.poiMenuVisible = true;
           sceneController.setActive(item, true);
         } else {
           if (sceneController.settled) {
-            sceneController.setActive(item.getPrimaryPoi());
-            sceneController.refreshMenu();
+            sceneController.selectItem(item.getPrimaryPoi());
+            sceneController.showPois();
           } else {
             item.poiMenuVisible = true;
             sceneController.setActive(item, true);
           }
         }
       } else if (item_id != -1 && item.getSerialId() != item_id && selected == true) {
-        sceneController.setActive(item, true, false);
+        sceneController.closeDisplay(item, true, false);
       } else if (item_id == -1) {
         if (selected == true) {
-          sceneController.setCurrentItem(item);
+          sceneController.setCurrentPoi(item);
           if (sceneController.settled) {
-            sceneController.setActive(item.getPrimaryPoi());
-            sceneController.refreshMenu();
+            sceneController.selectItem(item.getPrimaryPoi());
+            sceneController.showPois();
           } else {
             item.poiMenuVisible = true;
           }
         } else {
           // Deselecting all clears the controller's hold on the selected item, so a later
           // selection starts unlocked.
-          if (sceneController.selectedItem == item) {
-            sceneController.selectedItem = null;
-            sceneController.menuMode.clear();
+          if (sceneController.currentPoi == item) {
+            sceneController.currentPoi = null;
+            sceneController.selectedItems.clear();
             sceneController.animating = false;
             sceneController.locked = false;
           }
-          sceneController.setActive(item, true, true);
+          sceneController.closeDisplay(item, true, true);
         }
       }
     }
@@ -1014,16 +1013,8 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
   private void updateRenderState(boolean selected) {
     if (selected) {
       if (((viewerEnabled && (renderModeManager.controller == RenderMode.RENDER_MODE_VIEWER)) || (renderModeManager.controller == RenderMode.RENDER_MODE_AR) || (renderModeManager.controller == RenderMode.RENDER_MODE_FREEZE) || (renderModeManager.controller == RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER)) && renderController.enabled) {
-        if (renderController.toolsReady && renderController.activeTool != null) {
-          renderController.activeTool.pause();
-          // The secondary tool pauses only if secondary tools are enabled, and the tertiary tool
-          // only if both flags are set. Resume follows the same chain.
-          if (renderController.secondaryToolsEnabled) {
-            renderController.secondaryTool.pause();
-            if (renderController.tertiaryToolEnabled) {
-              renderController.tertiaryTool.pause();
-            }
-          }
+        if (renderController.toolActive && renderController.tool != null) {
+          renderController.tool.onPause();
           renderController.paused = true;
         }
         if (viewDelegate != null) {
@@ -1034,15 +1025,9 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       // paused is accepted here so that tools paused while the handler was disabled can still be
       // resumed.
       if (((viewerEnabled && (renderModeManager.controller == RenderMode.RENDER_MODE_VIEWER)) || (renderModeManager.controller == RenderMode.RENDER_MODE_AR) || (renderModeManager.controller == RenderMode.RENDER_MODE_FREEZE) || (renderModeManager.controller == RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER)) && (renderController.enabled || renderController.paused)) {
-        if (sceneModel.picker.isEnabled()) {
-          if (renderController.toolsReady && renderController.activeTool != null) {
-            renderController.activeTool.resume();
-            if (renderController.secondaryToolsEnabled) {
-              renderController.secondaryTool.resume();
-              if (renderController.tertiaryToolEnabled) {
-                renderController.tertiaryTool.resume();
-              }
-            }
+        if (sceneModel.updater.enabled) {
+          if (renderController.paused && renderController.tool != null) {
+            renderController.tool.onResume();
             renderController.paused = false;
           }
           if (viewDelegate != null) {
@@ -1055,16 +1040,16 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
 
   public final void updateArTracking() {
     final PoiPlacementController controller = sceneController;
-    if (Collections.unmodifiableList(controller.tweens.active).isEmpty()
+    if (Collections.unmodifiableList(controller.tweens.getObjects()).isEmpty()
         && controller.renderMode == RenderMode.RENDER_MODE_AR
-        && (controller.isOpened() || controller.isExpanded()) && !controller.locked && !controller.animating) {
+        && (controller.isOpened() || controller.isClosed()) && !controller.locked && !controller.animating) {
       controller.settled = true;
       // Anchors are refreshed once every 10 frames
-      if (controller.anchors.size > 0 && controller.trackingEnabled) {
+      if (!controller.anchorPoints.isEmpty() && controller.trackingEnabled) {
         // The counter stays where it stopped when the conditions fail, so the 10-frame cycle
         // resumes from there.
         if (controller.frameCounter == 0) {
-          controller.updateAnchors(false);
+          controller.buildAnchors();
         }
         controller.frameCounter++;
         if (controller.frameCounter >= 10) {
@@ -1255,7 +1240,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
 
   private static boolean labelsEnabled;
 
-  public static int defaultMode = CameraSpeed.SpeedLevel.MEDIUM;
+  public static int defaultMode = OrbitCameraController.SpeedLevel.MEDIUM;
   /**
    * Camera settings and animation state restored when switching back to viewer mode.
    */

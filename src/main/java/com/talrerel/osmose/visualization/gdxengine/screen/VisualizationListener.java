@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.Renderable;
+import com.badlogic.gdx.graphics.g3d.attributes.IntAttribute;
 import com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder;
 import com.badlogic.gdx.graphics.g3d.utils.RenderContext;
 import com.badlogic.gdx.graphics.profiling.GLProfiler;
@@ -34,8 +35,8 @@ import com.talrerel.osmose.tracking.Listener;
 import com.talrerel.osmose.tracking.Resettable;
 import com.talrerel.osmose.tracking.TrackingProvider;
 import com.talrerel.osmose.tracking.TrackingStatus;
+import com.talrerel.osmose.visualization.gdxengine.background.AttributeKeys;
 import com.talrerel.osmose.visualization.gdxengine.background.PlaneModel;
-import com.talrerel.osmose.visualization.gdxengine.ar.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
@@ -52,10 +53,11 @@ import com.talrerel.osmose.visualization.gdxengine.geometry.OverlayRenderer;
 import com.talrerel.osmose.visualization.gdxengine.geometry.TexturePreviewOverlay;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.overlay.SceneOverlay;
-import com.talrerel.osmose.visualization.gdxengine.rendering.RenderPipeline;
+import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.shader.DiffuseTextureShader;
 import com.talrerel.osmose.visualization.gdxengine.shader.FilterShader;
 import com.talrerel.osmose.visualization.gdxengine.shader.MaskRenderer;
+import com.talrerel.osmose.visualization.gdxengine.scene2.ArStateListener;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.osmose.visualization.gdxengine.scene2.CameraRig;
 import com.talrerel.osmose.visualization.gdxengine.scene2.HudScreen;
@@ -77,7 +79,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
     public static boolean profilingEnabled;
 
     /**
-     * Bit flags read in create and setCamera: 1 enables gestures in viewer mode, 2 copies the
+     * Bit flags read in create and setPose: 1 enables gestures in viewer mode, 2 copies the
      * tracking label, 8 loads the default furniture, 0x10 marks the HUD overlay initialised, 0x20
      * locks orientation and 0x40 sets overrideFlagSet.
      */
@@ -118,7 +120,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
      */
     protected boolean arActive;
     protected TrackingProvider session;
-    private SceneRenderer arRenderer;
+    private com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer arRenderer;
     private int arDelayFrames = 1;
     /**
      * Task queue
@@ -165,7 +167,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
 
     /**
      * Must be called before create for the scene to receive observables, and before
-     * setArMode(true), which reads the session.
+     * setEnabled(true), which reads the session.
      */
     public final void setSession(final TrackingProvider session) {
         this.session = session;
@@ -173,11 +175,11 @@ public final class VisualizationListener implements ApplicationListener, Listene
 
     @Override
     public final void create() {
-        // Statics such as AssetCleanup, RenderPipeline, SceneNodeRegistry and the flag fields
+        // Statics such as AssetCleanup, SceneRenderer, SceneNodeRegistry and the flag fields
         // outlive a listener instance. They are emptied first so a repeated create starts with no
         // leftover nodes or assets.
         AssetCleanup.disposeAll();
-        RenderPipeline.reset();
+        SceneRenderer.reset();
         if (SceneNodeRegistry.instance != null) {
             SceneNodeRegistry.instance.pendingNodes.clear();
             SceneNodeRegistry.instance.getLeaves().clear();
@@ -231,8 +233,8 @@ public final class VisualizationListener implements ApplicationListener, Listene
             default:
                 break;
         }
-        Tween.k();
-        Tween.j();
+        Tween.getPoolSize();
+        Tween.getVersion();
 
         modelCache = new CommandQueue();
         if ((optionFlags & 0x40) == 0x40) {
@@ -344,7 +346,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
 
         // Cache task queue
         CommandFactory.instance = new CommandFactory(modelCache);
-        CommandFactory.instance.screen = scene;
+        CommandFactory.instance.context = scene;
 
         if ((optionFlags & 0x20) == 0x20) {
             scene.sceneModel.lockedOrientation = true;
@@ -373,7 +375,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 poiController.debugOverlay
         );
         poiController.toolbar = hudRenderer;
-        arRenderer = new SceneRenderer(pixelFormat, scene, cameraHolder, pendingTasks);
+        arRenderer = new com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer(pixelFormat, scene, cameraHolder, pendingTasks);
 
         // Interaction layer initialisation
         Gdx.input.setInputProcessor(preProcessors);
@@ -383,7 +385,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
             final CommandFactory factory = CommandFactory.instance;
             try {
                 // Create a furniture loading action
-                final LoadFurnitureCommand command = new LoadFurnitureCommand(factory.screen);
+                final LoadFurnitureCommand command = new LoadFurnitureCommand(factory.context);
                 final Texture aoTexture = new Texture(Gdx.files.internal("3d/model/bois_ao.jpg"), true);
                 final Texture shadowTexture = new Texture(Gdx.files.internal("3d/model/shadow.jpg"), true);
                 aoTexture.setFilter(Texture.TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Nearest);
@@ -392,7 +394,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 AssetCleanup.secondaryAssets.addTexture("shadow.jpg", shadowTexture);
                 command.setModel(new Model3D<>(Gdx.files.internal("3d/model/unity_table_repas.g3dj").readString(), null,
                         Model3D.Type.furniture));
-                factory.execute(command);
+                factory.push(command);
             } catch (Exception e) {
                 Gdx.app.error(" *** Default furniture missing *** ",
                         "This application should not load default model. " + e.getMessage());
@@ -410,7 +412,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         settings.addListener(gestureHandler);
         settings.addListener(arRenderer);
         settings.addListener(scene);
-        settings.addListener(RenderPipeline.getInstance());
+        settings.addListener(SceneRenderer.getInstance());
         settings.addListener(modelInput);
         settings.addListener(cameraInput);
         settings.addListener(selectionInput);
@@ -449,9 +451,9 @@ public final class VisualizationListener implements ApplicationListener, Listene
     public final void resize(int width, int height) {
         Gdx.gl.glViewport(0, 0, width, height);
         // Pipeline projection update
-        RenderPipeline pipeline = RenderPipeline.getInstance();
-        if (RenderPipeline.projection != null) {
-            RenderPipeline.projection.setToOrtho2D(
+        SceneRenderer pipeline = SceneRenderer.getInstance();
+        if (SceneRenderer.projection != null) {
+            SceneRenderer.projection.setToOrtho2D(
                     0,
                     0,
                     width,
@@ -534,17 +536,17 @@ public final class VisualizationListener implements ApplicationListener, Listene
             }
 
             // Update before render
-            RenderPipeline.update();
+            SceneRenderer.update();
 
             for (ScreenLifecycle layer : layers) {
                 layer.render();
             }
             // Scene render call
             if (settings.controller == RenderModeManager.RenderMode.RENDER_MODE_VIEWER || settings.controller == RenderModeManager.RenderMode.RENDER_MODE_FREEZE || settings.controller == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER || settings.controller == RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION) {
-                RenderPipeline.draw(RenderPipeline.PassType.SCENE, true);
+                SceneRenderer.draw(SceneRenderer.PassType.SCENE, true);
             } else {
                 // Avoid scene compute if no model update
-                RenderPipeline.draw(RenderPipeline.PassType.SCENE, renderPending);
+                SceneRenderer.draw(SceneRenderer.PassType.SCENE, renderPending);
                 renderPending = false;
             }
             for (ScreenLifecycle layer : layers) {
@@ -560,7 +562,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 overlay.end();
             }
             // The HUD pass never recomputes, whatever the mode.
-            RenderPipeline.draw(RenderPipeline.PassType.HUD, false);
+            SceneRenderer.draw(SceneRenderer.PassType.HUD, false);
             // Late render
             for (ScreenLifecycle layer : layers) {
                 layer.endFrame();
@@ -589,8 +591,8 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 --arDelayFrames;
             }
         } else {
-            RenderPipeline.draw(RenderPipeline.PassType.SCENE, false);
-            RenderPipeline.draw(RenderPipeline.PassType.HUD, false);
+            SceneRenderer.draw(SceneRenderer.PassType.SCENE, false);
+            SceneRenderer.draw(SceneRenderer.PassType.HUD, false);
         }
     }
 
@@ -622,28 +624,24 @@ public final class VisualizationListener implements ApplicationListener, Listene
             settings.dispose();
         }
         if (this.arRenderer != null) {
-            final SceneRenderer renderer = this.arRenderer;
-            if (renderer.previewPlane != null) {
-                renderer.previewPlane.release();
+            final com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer renderer = this.arRenderer;
+            if (renderer.plane != null) {
+                renderer.plane.dispose();
             }
-            if (renderer.planeModel != null) {
-                renderer.planeModel.release();
-            }
-            renderer.previewPlane = null;
-            renderer.planeModel = null;
+            renderer.plane = null;
             if (renderer.modelBatch != null) {
                 renderer.modelBatch.dispose();
                 renderer.modelBatch = null;
             }
-            if (renderer.shader != null) {
-                renderer.shader.dispose();
-                renderer.shader = null;
+            if (renderer.offscreenBuffer != null) {
+                renderer.offscreenBuffer.dispose();
+                renderer.offscreenBuffer = null;
             }
             renderer.renderContext = null;
-            renderer.cameraTexture = null;
-            if (renderer.captureBuffer != null) {
-                renderer.captureBuffer.dispose();
+            if (renderer.texture != null) {
+                renderer.texture.dispose();
             }
+            renderer.texture = null;
         }
         if (this.cameraHolder != null) {
             final CameraRig rig = this.cameraHolder;
@@ -652,63 +650,51 @@ public final class VisualizationListener implements ApplicationListener, Listene
         }
         if (gestureHandler != null) {
             final CameraController controller = gestureHandler;
-            if (controller.debugRenderer != null) {
-                controller.debugRenderer.dispose();
-                controller.debugRenderer = null;
-            }
-            if (controller.debugBatch != null) {
-                controller.debugBatch.dispose();
-                controller.debugBatch = null;
-            }
-            controller.camera = null;
-            controller.poiController = null;
+            controller.deactivate();
+            controller.cameraSettings = null;
         }
         // Loading task queue
         if (this.modelCache != null) {
             final CommandQueue queue = this.modelCache;
-            queue.queued.clear();
-            queue.running.clear();
-            queue.completed.clear();
+            queue.pending.clear();
+            queue.executed.clear();
+            queue.undone.clear();
         }
         if (this.assetHolder != null) {
             final OverlayRenderer holder = this.assetHolder;
-            if (holder.batch != null) {
-                holder.batch.dispose();
+            if (holder.spriteBatch != null) {
+                holder.spriteBatch.dispose();
             }
-            if (holder.font != null) {
-                holder.font.dispose();
+            if (holder.shapeRenderer != null) {
+                holder.shapeRenderer.dispose();
             }
-            if (holder.cache != null) {
-                holder.cache.release();
-            }
-            holder.batch = null;
-            holder.font = null;
-            holder.cache = null;
-            holder.target = null;
+            holder.spriteBatch = null;
+            holder.shapeRenderer = null;
+            holder.overlay = null;
         }
         if (modelInput != null) {
-            modelInput.disposeView();
+            modelInput.dispose();
         }
         if (cameraInput != null) {
-            cameraInput.disposeView();
+            cameraInput.dispose();
         }
         if (selectionInput != null) {
-            selectionInput.disposeView();
+            selectionInput.dispose();
         }
         // Filters
         if (postProcessor != null) {
             final MaskRenderer mask = postProcessor;
-            if (mask.maskBuffer != null) {
-                mask.maskBuffer.dispose();
+            if (mask.maskShader != null) {
+                mask.maskShader.dispose();
             }
-            if (mask.blurBuffer != null) {
-                mask.blurBuffer.dispose();
+            if (mask.maskTexture != null) {
+                mask.maskTexture.dispose();
             }
-            mask.blurBuffer = null;
-            mask.maskBuffer = null;
-            if (mask.batch != null) {
-                mask.batch.dispose();
-                mask.batch = null;
+            mask.maskTexture = null;
+            mask.maskShader = null;
+            if (mask.quadMesh != null) {
+                mask.quadMesh.dispose();
+                mask.quadMesh = null;
             }
         }
         if (overlayRenderer != null) {
@@ -748,11 +734,11 @@ public final class VisualizationListener implements ApplicationListener, Listene
         // With the layer list empty, a render after dispose runs no layer phases.
         layers.clear();
         pendingTasks.clear();
-        RenderPipeline.reset();
+        SceneRenderer.reset();
     }
 
     @Override
-    public final void setCamera(
+    public final void setPose(
             float position_x,
             float position_y,
             float position_z,
@@ -799,7 +785,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
     }
 
     @Override
-    public final void onScroll(final Vector2 direction) {
+    public final void setPosition(final Vector2 direction) {
         if (scene != null
                 && scene.sceneModel != null
                 && settings.controller == RenderModeManager.RenderMode.RENDER_MODE_AR) {
@@ -808,41 +794,44 @@ public final class VisualizationListener implements ApplicationListener, Listene
     }
 
     @Override
-    public final void setArMode(final boolean active) {
+    public final void setEnabled(final boolean active) {
         this.arActive = active;
         if (active) {
-            final SceneRenderer renderer = this.arRenderer;
+            final com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer renderer = this.arRenderer;
             final TrackingProvider provider = session;
             // First activation builds the camera background plane
-            if (renderer.pendingInit) {
+            if (renderer.arActive) {
                 final TrackingStatus status = provider.getStatus();
-                final VisualizationScreen screen = renderer.screen;
-                provider.getObservables().getTrackingObservable().addObserver(screen.new TrackingObserver());
-                screen.viewFinder = new ViewFinder(screen.rootNode);
+                final VisualizationScreen screen = renderer.context;
+                provider.getObservables().getArState().addListener(new ArStateListener(screen));
+                screen.viewFinder = new ViewFinder(screen.sceneIndex);
                 screen.viewFinder.init();
                 screen.viewFinder.setEnabled(false);
                 screen.viewFinder.interactive = false;
                 renderer.setFrameSize(status.getFrameWidth(), status.getFrameHeight());
-                renderer.planeModel = new PlaneModel(renderer.planeConfig, status.getFrameTexture(), status.getFrameWidth(),
-                        status.getFrameOrientation(), status.getFrameScale(), renderer.reservedTextureUnits);
+                renderer.plane = new PlaneModel(renderer.format, status.getFrameWidth(), status.getFrameHeight(),
+                        status.getFrameScale(), status.getFrameScale(), status.getFrameOrientation());
+                // The camera frame is bound by the tracker on the texture unit getFrameTexture
+                // gives; the plane samples that unit.
+                renderer.plane.model.materials.first().set(new IntAttribute(AttributeKeys.TEXTURE_INDEX, status.getFrameTexture()));
                 // The binder is created with method 0, which is round-robin in libGDX. Its offset
-                // of reservedTextureUnits + 1 keeps the lower texture units free for the
+                // of sampleCount + 1 keeps the lower texture units free for the
                 // background plane.
-                renderer.renderContext = new RenderContext(new DefaultTextureBinder(0, renderer.reservedTextureUnits + 1));
+                renderer.renderContext = new RenderContext(new DefaultTextureBinder(0, renderer.sampleCount + 1));
                 renderer.modelBatch = new ModelBatch(renderer.renderContext);
                 renderer.renderable = new Renderable();
                 // The plane's first node part fills the renderable that the diffuse shader is
                 // built from, so this call must come before the shader is created.
-                renderer.planeModel.instance.nodes.get(0).parts.get(0).setRenderable(renderer.renderable);
-                renderer.shader = new DiffuseTextureShader(renderer.renderable);
-                renderer.shader.init();
-                renderer.renderable.shader = renderer.shader;
-                renderer.ready = true;
-                if (renderer.pendingTask != null) {
-                    renderer.pendingTasks.add(renderer.pendingTask);
+                renderer.plane.model.nodes.get(0).parts.get(0).setRenderable(renderer.renderable);
+                renderer.offscreenBuffer = new DiffuseTextureShader(renderer.renderable);
+                renderer.offscreenBuffer.init();
+                renderer.renderable.shader = renderer.offscreenBuffer;
+                renderer.initialized = true;
+                if (renderer.pendingItem != null) {
+                    renderer.renderQueue.add(renderer.pendingItem);
                 }
                 // The flag is cleared last, after the renderer is marked ready.
-                renderer.pendingInit = false;
+                renderer.arActive = false;
             }
         }
     }

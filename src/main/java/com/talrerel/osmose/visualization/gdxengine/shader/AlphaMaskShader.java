@@ -12,7 +12,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.talrerel.model.attribute.AlphaMaskAttribute;
 import com.talrerel.osmose.visualization.gdxengine.collision.Placement;
 import com.talrerel.osmose.visualization.gdxengine.collision.RenderSettings;
-import com.talrerel.osmose.visualization.gdxengine.render.ShaderProvider.SceneLevel;
+import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer.SceneLevel;
 
 /** A shader handling alpha mask textures. */
 public final class AlphaMaskShader extends DefaultShader implements ShaderSettings {
@@ -190,18 +190,18 @@ public final class AlphaMaskShader extends DefaultShader implements ShaderSettin
   }
 
   @Override
-  public void setOutlineWidth(final float outlineWidth) {
+  public void setLuminosity(final float outlineWidth) {
     // All three components get the same value, e.g. 0.8 gives (0.8, 0.8, 0.8).
     luminosity.set(outlineWidth, outlineWidth, outlineWidth);
   }
 
   @Override
-  public void setHaloSize(final float haloSize) {
+  public void setContrast(final float haloSize) {
     this.contrast = haloSize;
   }
 
   @Override
-  public void setTileScale(final float scaleRatio) {
+  public void setSaturation(final float scaleRatio) {
     this.saturation = scaleRatio;
   }
 

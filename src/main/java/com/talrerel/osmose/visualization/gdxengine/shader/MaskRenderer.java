@@ -62,7 +62,7 @@ public final class MaskRenderer implements ScreenLifecycle
     }
 
     @Override
-    public void initialize()
+    public void init()
     {
         maskShader = new ShaderProgram(
                 Gdx.files.internal( "3d/shaders/mask.vertex.glsl" ).readString(),

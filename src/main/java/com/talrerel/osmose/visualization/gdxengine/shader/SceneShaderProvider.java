@@ -105,8 +105,8 @@ public final class SceneShaderProvider extends DefaultShaderProvider implements 
         }
         else
         {
-            ( (AlphaMaskShader) shader ).setOutlineWidth( outlineWidth );
-            ( (AlphaMaskShader) shader ).haloSize = haloSize;
+            ( (AlphaMaskShader) shader ).setLuminosity( outlineWidth );
+            ( (AlphaMaskShader) shader ).setContrast( haloSize );
             ( (AlphaMaskShader) shader ).setLightDirection( lightDirection );
         }
         return shader;
@@ -155,8 +155,8 @@ public final class SceneShaderProvider extends DefaultShaderProvider implements 
                 // The cast needs AlphaMaskShader to implement ShaderSettings. The shader is added
                 // so that later setting calls reach it.
                 shaders.add((ShaderSettings)shader);
-                ( (AlphaMaskShader) shader ).setOutlineWidth( outlineWidth );
-                ( (AlphaMaskShader) shader ).setHaloSize( haloSize );
+                ( (AlphaMaskShader) shader ).setLuminosity( outlineWidth );
+                ( (AlphaMaskShader) shader ).setContrast( haloSize );
                 ( (AlphaMaskShader) shader ).setLightDirection( lightDirection );
                 break;
             }
@@ -167,7 +167,7 @@ public final class SceneShaderProvider extends DefaultShaderProvider implements 
     }
 
     @Override
-    public void setOutlineWidth( final float width )
+    public void setLuminosity( final float width )
     {
         outlineWidth = width;
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
@@ -183,7 +183,7 @@ public final class SceneShaderProvider extends DefaultShaderProvider implements 
     }
 
     @Override
-    public void setHaloSize( final float size )
+    public void setContrast( final float size )
     {
         haloSize = size;
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
@@ -193,13 +193,13 @@ public final class SceneShaderProvider extends DefaultShaderProvider implements 
                 && renderable.getModelInstance().userData != null
                 && ( (RenderSettings) renderable.getModelInstance().userData ).shader != null )
             {
-                ( (RenderSettings) ( renderable.getModelInstance().userData ) ).shader.scaleX = sceneRenderer.scaleX ;
+                ( (RenderSettings) ( renderable.getModelInstance().userData ) ).shader.startValue = sceneRenderer.scaleX ;
             }
         }
     }
 
     @Override
-    public void setTileScale( final float scale )
+    public void setSaturation( final float scale )
     {
         tileScale = scale;
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
@@ -209,7 +209,7 @@ public final class SceneShaderProvider extends DefaultShaderProvider implements 
                 && renderable.getModelInstance().userData != null
                 && ( (RenderSettings) renderable.getModelInstance().userData ).shader != null )
             {
-                ( (RenderSettings) ( renderable.getModelInstance().userData ) ).shader.scaleY = sceneRenderer.scaleY;
+                ( (RenderSettings) ( renderable.getModelInstance().userData ) ).shader.endValue = sceneRenderer.scaleY;
             }
         }
     }

@@ -8,12 +8,12 @@ import com.badlogic.gdx.math.Vector3;
  */
 public interface ShaderSettings
 {
-    /** Sets the size of the outline. */
-    void setOutlineWidth( float size );
+    /** Sets the luminosity. */
+    void setLuminosity( float size );
     /** Set directional light. */
     void setLightDirection( Vector3 position );
-    /** Halo size. */
-    void setHaloSize( float size );
-    /** Texture tiling. */
-    void setTileScale( float scale );
+    /** Sets the contrast. */
+    void setContrast( float size );
+    /** Sets the saturation. */
+    void setSaturation( float scale );
 }

@@ -14,7 +14,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.utils.Disposable;
-import com.talrerel.osmose.visualization.gdxengine.config.DisplayConfig;
+import com.talrerel.osmose.visualization.gdxengine.geometry.Density;
+import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 
 /**
  * A floating toolbar with a toggle button, shown next to a touch position.
@@ -131,31 +132,31 @@ public final class FloatingToolbar extends Table implements Disposable, MenuView
         // A density that matches no case returns 0.
         int size = 0;
         // Here we target each density:
-        switch (DisplayConfig.screenDensity) {
-            case LDPI:
+        switch (VisualizationListener.screenDensity) {
+            case Density.LDPI:
                 size = 48;
                 break;
-            case MDPI:
+            case Density.MDPI:
                 size = 48;
                 break;
-            case HDPI:
+            case Density.HDPI:
                 final boolean iPad = Gdx.app.getType() == Application.ApplicationType.iOS;
                 size = iPad ? 48 : 72;
                 break;
-            case XHDPI:
+            case Density.XHDPI:
                 final boolean iPadRetina = Gdx.app.getType() == Application.ApplicationType.iOS;
                 size = iPadRetina ? 72 : 96;
                 break;
-            case SCALED_LARGE:
+            case Density.QHD:
                 // Scales with the longer screen side, for example 1920x1080 gives 1920 / 20 = 96.
                 size = Math.max(width, height) / 20;
                 break;
-            case XXHDPI:
-            case XXXHDPI:
+            case Density.XXHDPI:
+            case Density.XXXHDPI:
                 final boolean apple = Gdx.app.getType() == Application.ApplicationType.iOS;
                 size = apple ? 96 : 144;
                 break;
-            case SCALED:
+            case Density.DEFAULT:
                 size = Math.max(width, height) / 20;
                 break;
         }

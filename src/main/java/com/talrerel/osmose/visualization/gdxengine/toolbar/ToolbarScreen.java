@@ -10,15 +10,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.talrerel.osmose.visualization.gdxengine.input.InactiveInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.input.TouchInputHandler;
-import com.talrerel.osmose.visualization.gdxengine.scene2.BaseScreen;
+import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.osmose.visualization.gdxengine.scene2.HudScreen;
 import com.talrerel.osmose.visualization.gdxengine.scene2.ScreenLifecycle;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 
-public final class ToolbarScreen extends BaseScreen implements ScreenLifecycle {
+public final class ToolbarScreen extends AssetCleanup implements ScreenLifecycle {
 
   /**
-   * Asset keys. Each must also be queued in load, or assets.get fails.
+   * Asset keys. Each must also be queued in load, or primaryAssets.get fails.
    */
   public static final String ICON_MOVE = VisualizationListener.iconPath + "ic_move.png";
   public static final String ICON_UP = VisualizationListener.iconPath + "ic_up.png";
@@ -63,34 +63,34 @@ public final class ToolbarScreen extends BaseScreen implements ScreenLifecycle {
   }
 
   @Override
-  public void load() {
+  public void init() {
     // Every icon is queued, then finishLoading blocks. The OffsetToolbar constructor calls
-    // assets.get while building buttons, so loading must come first.
-    assets.load(ICON_MOVE, Texture.class);
-    assets.load(ICON_UP, Texture.class);
-    assets.load(ICON_ROTATE, Texture.class);
-    assets.load(ICON_ARROW_UP, Texture.class);
-    assets.load(ICON_ARROW_DOWN, Texture.class);
-    assets.load(ICON_ARROW_LEFT, Texture.class);
-    assets.load(ICON_ARROW_RIGHT, Texture.class);
-    assets.load(ICON_ARROW_CLOCKWISE, Texture.class);
-    assets.load(ICON_ARROW_COUNTERCLOCKWISE, Texture.class);
-    assets.load(ICON_MOVE_SELECTED, Texture.class);
-    assets.load(ICON_UP_SELECTED, Texture.class);
-    assets.load(ICON_ROTATE_SELECTED, Texture.class);
+    // primaryAssets.get while building buttons, so loading must come first.
+    primaryAssets.load(ICON_MOVE, Texture.class);
+    primaryAssets.load(ICON_UP, Texture.class);
+    primaryAssets.load(ICON_ROTATE, Texture.class);
+    primaryAssets.load(ICON_ARROW_UP, Texture.class);
+    primaryAssets.load(ICON_ARROW_DOWN, Texture.class);
+    primaryAssets.load(ICON_ARROW_LEFT, Texture.class);
+    primaryAssets.load(ICON_ARROW_RIGHT, Texture.class);
+    primaryAssets.load(ICON_ARROW_CLOCKWISE, Texture.class);
+    primaryAssets.load(ICON_ARROW_COUNTERCLOCKWISE, Texture.class);
+    primaryAssets.load(ICON_MOVE_SELECTED, Texture.class);
+    primaryAssets.load(ICON_UP_SELECTED, Texture.class);
+    primaryAssets.load(ICON_ROTATE_SELECTED, Texture.class);
 
-    assets.load(SelectionToolbar.ICON_REPLACE, Texture.class);
-    assets.load(SelectionToolbar.ICON_REPLACE_SELECTED, Texture.class);
-    assets.load(SelectionToolbar.ICON_THEMES, Texture.class);
-    assets.load(SelectionToolbar.ICON_THEMES_SELECTED, Texture.class);
-    assets.load(SelectionToolbar.ICON_DELETE, Texture.class);
-    assets.load(SelectionToolbar.ICON_DELETE_SELECTED, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_REPLACE, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_REPLACE_SELECTED, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_THEMES, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_THEMES_SELECTED, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_DELETE, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_DELETE_SELECTED, Texture.class);
 
-    assets.load(SelectionToolbar.ICON_CLOSE, Texture.class);
-    assets.load(SelectionToolbar.ICON_ROTATE, Texture.class);
-    assets.load(SelectionToolbar.ICON_ROTATE_SELECTED, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_CLOSE, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_ROTATE, Texture.class);
+    primaryAssets.load(SelectionToolbar.ICON_ROTATE_SELECTED, Texture.class);
 
-    assets.finishLoading();
+    primaryAssets.finishLoading();
 
     skin = HudScreen.createSkin();
 
@@ -102,7 +102,7 @@ public final class ToolbarScreen extends BaseScreen implements ScreenLifecycle {
     // The ruler must exist before OffsetToolbar, whose constructor reads ruler.position.
     this.ruler = new FloatingToolbar(skin, interactionState, viewBounds);
     this.feedbackLabel = new PopupLabel(skin);
-    this.toolbar = new OffsetToolbar(assets, skin, interactionState, ruler, feedbackLabel);
+    this.toolbar = new OffsetToolbar(primaryAssets, skin, interactionState, ruler, feedbackLabel);
 
     // Actors draw in the order they are added, so the toolbar draws over the ruler and the label.
     stage.addActor(feedbackLabel);
@@ -151,7 +151,7 @@ public final class ToolbarScreen extends BaseScreen implements ScreenLifecycle {
   }
 
   @Override
-  public void update4() {
+  public void update() {
     // Delta is capped at 1/30 s, so after a stall the animations advance at most about 33 ms per
     // frame.
     stage.act(Math.min(Gdx.graphics.getDeltaTime(), 1 / 30f));

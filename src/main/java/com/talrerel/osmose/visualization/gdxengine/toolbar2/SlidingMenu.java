@@ -57,8 +57,8 @@ public final class SlidingMenu extends Table {
         // Toolbar2 starts.
         if (SlidingMenu.this.open) {
           // tween type 1: x/y position
-          aurelienribon.tweenengine.Tween.a(SlidingMenu.this.toolbar, 1, SlidingMenu.this.animationDuration)
-              .a(Gdx.graphics.getWidth(), 0.f)
+          aurelienribon.tweenengine.Tween.to(SlidingMenu.this.toolbar, 1, SlidingMenu.this.animationDuration)
+              .target(Gdx.graphics.getWidth(), 0.f)
               .start(SlidingMenu.this.tweenManager);
 
           // open changes as soon as the tween starts, not when it finishes.
@@ -88,8 +88,8 @@ public final class SlidingMenu extends Table {
    */
   private void slideOut() {
     // tween type 1: x/y position
-    Tween.a(this.toolbar, 1, this.animationDuration)
-        .a(0.f, 0.f)
+    Tween.to(this.toolbar, 1, this.animationDuration)
+        .target(0.f, 0.f)
         .start(this.tweenManager);
     this.open = true;
   }

@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.talrerel.osmose.visualization.gdxengine.collision.CommandException;
+import com.talrerel.osmose.visualization.gdxengine.furniture.collision.CollisionException;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
@@ -77,18 +77,18 @@ public class Toolbar2 extends Table {
         final CommandQueue queue = CommandFactory.instance.queue;
         // Undo pops from the undo stack and pushes onto the redo stack only on success. A command
         // whose undo throws ends up on neither stack.
-        if (!queue.undoStack.isEmpty()) {
-          final Command command = queue.undoStack.pop();
+        if (!queue.executed.isEmpty()) {
+          final Command command = queue.executed.pop();
           try {
-            command.undo(queue.debug);
+            command.cancel(queue.debug);
             if (queue.debug) {
               Gdx.app.debug("UNDO:", command.toString());
             }
-            queue.redoStack.add(command);
-          } catch (CommandException e) {
+            queue.undone.add(command);
+          } catch (GdxRuntimeException e) {
             Gdx.app.error("[UNDO] Flush error : ", e.getMessage());
             Gdx.app.error("[UDNO] Failed to execute command : ", command.toString());
-            ExceptionBus.post(e);
+            ExceptionBus.report(e);
           }
         } else if (queue.debug) {
           Gdx.app.debug("UNDO:", "empty");
@@ -110,20 +110,20 @@ public class Toolbar2 extends Table {
         final CommandQueue queue = CommandFactory.instance.queue;
         // Redo mirrors undo. On success the command moves back to the undo stack; on failure it is
         // dropped after the error is posted.
-        if (!queue.redoStack.isEmpty()) {
-          final Command command = queue.redoStack.pop();
+        if (!queue.undone.isEmpty()) {
+          final Command command = queue.undone.pop();
           try {
-            command.redo(queue.debug);
+            command.execute(queue.debug);
             if (queue.debug) {
               Gdx.app.debug("REDO:", command.toString());
             }
-            queue.undoStack.add(command);
-          } catch (GdxRuntimeException | CommandException | FileNotFoundException | AccessoryException
+            queue.executed.add(command);
+          } catch (GdxRuntimeException | CollisionException | FileNotFoundException | AccessoryException
               | AccessoryNoRoomException | FurnitureNoRoomException e) {
             Gdx.app.error("[REDO] Flush error : ", e.getMessage());
             Gdx.app.error("[REDO] Failed to execute command : ", command.toString());
             e.printStackTrace();
-            ExceptionBus.post(e);
+            ExceptionBus.report(e);
           }
         } else if (queue.debug) {
           Gdx.app.debug("REDO:", "empty");
@@ -143,7 +143,7 @@ public class Toolbar2 extends Table {
       @Override
       public void clicked(InputEvent event, float x, float y) {
         final CommandFactory factory = CommandFactory.instance;
-        factory.execute(new ExplodeCommand(factory.scene));
+        factory.push(new ExplodeCommand(factory.context));
       }
     });
     this .add(splitButton);

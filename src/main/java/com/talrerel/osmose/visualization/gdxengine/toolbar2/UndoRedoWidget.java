@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.toolbar2;
 
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
-import com.talrerel.osmose.visualization.gdxengine.furniture.DimensionOverlay.BooleanUtils;
+import com.talrerel.osmose.visualization.gdxengine.furniture.DimensionOverlay.LabelMode;
 
 public final class UndoRedoWidget
 	extends
@@ -19,15 +19,15 @@ public final class UndoRedoWidget
 		this.undoTexture = undoTexture;
 		this.redoTexture = redoTexture;
 		// Starts in the undo state; update3 toggles between undo and redo.
-		this.state = BooleanUtils.UNDO;
+		this.state = LabelMode.PLAIN;
 	}
 
 
 	public final void setHoverPosition(final Vector2 controllerPosition) {
 		// Picks the icon for the current state. Any other state value keeps the previous texture.
-		if (this.state == BooleanUtils.REDO) {
+		if (this.state == LabelMode.FLIPPED) {
 			this.controller.setTexture(this.redoTexture);
-		} else if (this.state == BooleanUtils.UNDO) {
+		} else if (this.state == LabelMode.PLAIN) {
 			this.controller.setTexture(this.undoTexture);
 		}
 
@@ -38,7 +38,7 @@ public final class UndoRedoWidget
 
 	@Override
 	public final void update3() {
-		this.state = BooleanUtils.flip(this.state);
+		this.state = LabelMode.fromOrdinal(this.state);
 	}
 
 }

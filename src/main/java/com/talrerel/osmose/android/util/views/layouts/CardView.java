@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.talrerel.osmose.android.StyleableIds;
 
 /**
  * Card view whose maximum elevation is raised with its elevation whenever elevation goes through
@@ -30,7 +29,7 @@ public class CardView extends android.support.v7.widget.CardView {
         if (attributeSet != null) {
             // Only reached with XML attributes; the one-argument constructor keeps the superclass
             // defaults.
-            final TypedArray attrs = getContext().obtainStyledAttributes(attributeSet, StyleableIds.LayoutStyleables.CardView);
+            final TypedArray attrs = getContext().obtainStyledAttributes(attributeSet, com.talrerel.osmose.android.acovapro.R.styleable.CardView);
             // The dimension at index 4 is used as elevation.
             setMaxCardElevation(attrs.getDimension(4, getMaxCardElevation()));
             setCardElevation(attrs.getDimension(4, getMaxCardElevation()));

@@ -40,7 +40,7 @@ public class TalrerelButtonLayout extends ViewGroup {
      * Rows in on-screen order from the left or top; index 0 of each row is its head.
      */
     public final List<List<ButtonItem>> rows = Lists.a();
-    public final Map<ControlButton, ButtonItem> itemsByKey = Maps.c();
+    public final Map<ControlButton, ButtonItem> itemsByKey = Maps.newHashMap();
     public EdgePosition position;
     /**
      * Help view with the key of the button its arrow points at, or null when none is shown.
@@ -109,7 +109,7 @@ public class TalrerelButtonLayout extends ViewGroup {
             final TypedArray a =
                 getContext().obtainStyledAttributes(
                     attrs,
-                    com.talrerel.osmose.android.R.styleable.TalrerelButtonLayout
+                    R.styleable.TalrerelButtonLayout
                 );
             positionInt = a.getInt(0, 0);
             a.recycle();

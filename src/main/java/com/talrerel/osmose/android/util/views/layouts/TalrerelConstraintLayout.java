@@ -76,7 +76,7 @@ public class TalrerelConstraintLayout extends ConstraintLayout implements Tintab
     }
 
     @Override
-    public final boolean isTintedByParent() {
+    public final boolean isTintable() {
         return false;
     }
 

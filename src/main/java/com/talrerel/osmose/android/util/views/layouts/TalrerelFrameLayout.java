@@ -85,7 +85,7 @@ public class TalrerelFrameLayout extends FrameLayout implements Tintable {
     }
 
     @Override
-    public final boolean isTintedByParent() {
+    public final boolean isTintable() {
         return false;
     }
 

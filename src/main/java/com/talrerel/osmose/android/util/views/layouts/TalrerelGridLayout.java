@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.as;
+import android.support.v7.widget.GridLayout;
 import android.util.AttributeSet;
 
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.views.Tintable;
 
 /**
- * Extension of {@link as} with {@link Tintable} methods overloaded.
+ * Extension of {@link GridLayout} with {@link Tintable} methods overloaded.
  * @see Tintable
  */
-public class TalrerelGridLayout extends as implements Tintable {
+public class TalrerelGridLayout extends GridLayout implements Tintable {
     /**
      * Current background color.
      */
@@ -92,7 +92,7 @@ public class TalrerelGridLayout extends as implements Tintable {
     }
 
     @Override
-    public final boolean isTintedByParent() {
+    public final boolean isTintable() {
         return false;
     }
 

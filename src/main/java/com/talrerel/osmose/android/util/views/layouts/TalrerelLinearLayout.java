@@ -81,7 +81,7 @@ public class TalrerelLinearLayout extends LinearLayout implements Tintable {
     }
 
     @Override
-    public final boolean isTintedByParent() {
+    public final boolean isTintable() {
         return false;
     }
 

@@ -92,7 +92,7 @@ public class TalrerelRelativeLayout extends RelativeLayout implements Tintable {
     }
 
     @Override
-    public final boolean isTintedByParent() {
+    public final boolean isTintable() {
         return false;
     }
 

@@ -7,11 +7,10 @@ import com.talrerel.osmose.core.util.Pair;
 /** Provides search blueprints for categories. */
 public interface CategorySearches {
   /**
-   * Both arguments are Guava Optionals, so an absent value is Optional.absent().
+   * Catalogs, all or one, optionally filtered by a category. Both arguments are Guava Optionals.
    */
-  PropertyCache search(
-      Optional<Long> parentId,
-      Optional<Pair<CategorySearchType, Long>> filtrationProperties);
+  PropertyCache buildSelect(
+      Optional<Long> catalogId, Optional<Pair<CategorySearchType, Long>> filtrationProperties);
 
   /**
    * CATEGORIES is the only constant this enum defines.

@@ -5,28 +5,28 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch;
-
 import java.util.List;
 
+/** Implemented by FurnitureTable. */
 public interface FurnitureSearches {
-  PropertyCache all();
-
   /**
-   * limit is a plain int while every filter is Optional, and categoryIds accepts any Iterable.
+   * loadMode is a plain int while every filter is Optional, and categoriesIds accepts any Iterable.
    */
-  PropertyCache search(
-      Optional<List<Long>> furnitureIds,
+  PropertyCache searchFurnitures(
+      Optional<List<Long>> ids,
       Optional<List<String>> references,
-      Optional<Iterable<Long>> categoryIds,
-      Optional<Long> fileId,
-      Optional<FurnitureSearch> furnitureSearch,
+      Optional<Iterable<Long>> categoriesIds,
+      Optional<Long> collectionsId,
+      Optional<FurnitureSearch> search,
       Optional<ParametricInformation> parametricInformation,
-      int limit,
+      int loadMode,
       SortingOrder sortingOrder);
 
-  PropertyCache byVisibility(boolean withHidden);
+  PropertyCache getIndexes();
 
-  PropertyCache summaries();
+  PropertyCache getNameReferenceQuery();
 
-  PropertyCache ids();
+  PropertyCache getThemeQuery();
+
+  PropertyCache getThemeJoinQuery(boolean ecoLix);
 }

@@ -4,8 +4,6 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 
 /** Provides search blueprints by <code>long</code> identifier. */
 public interface LongSearches {
-  /**
-   * Same single long identifier shape as IdSearch and ObjectSearches.
-   */
-  PropertyCache byId(long id);
+  /** One structure by identifier. */
+  PropertyCache selectStructure(long id);
 }

@@ -4,8 +4,6 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 
 /** Queries by object identifier. */
 public interface ObjectSearches {
-  /**
-   * Same single long identifier shape as IdSearch and LongSearches.
-   */
-  PropertyCache byId(long id);
+  /** One price configuration by identifier. */
+  PropertyCache selectById(long id);
 }

@@ -2,7 +2,6 @@ package com.talrerel.osmose.core.c.d.search;
 
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.model.interfaces.PriceConfigurable;
-
 import java.util.List;
 
 /**
@@ -10,8 +9,8 @@ import java.util.List;
  */
 public interface PriceSearches {
   /**
-   * @param toCompute request prices for these {@link PriceConfigurable.PriceConfigurableInfo}s.
-   * @return prices for the <code>toCompute</code> {@link PriceConfigurable.PriceConfigurableInfo}s.
+   * @param priceConfigurables request price configuration links for these infos.
+   * @return links for all of them in a single PropertyCache.
    */
-  PropertyCache forConfigurables(List<PriceConfigurable.PriceConfigurableInfo> toCompute);
+  PropertyCache selectByConfigurables(List<PriceConfigurable.PriceConfigurableInfo> priceConfigurables);
 }

@@ -4,30 +4,24 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
-
 import java.util.List;
 import java.util.Set;
 
+/** Implemented by DocumentTable. */
 public interface ProjectSearchFilters {
-  void delete(long projectId);
+  /** Documents filtered by identifiers, file types, fileables and download state. */
+  PropertyCache queryDocuments(
+      Optional<List<Long>> documentIds,
+      Set<FileType> types,
+      Set<Long> fileableIds,
+      Optional<FileableType> fileableType,
+      Optional<Boolean> downloaded);
 
-  /**
-   * clear takes a user identifier, whereas delete takes a project identifier.
-   */
-  void clear(long userId);
+  PropertyCache getDownloadableIds(List<String> fileTypes, boolean hideIgnored);
 
-  PropertyCache byNames(List<String> projectNames, boolean withId);
+  PropertyCache getPendingSizes(List<String> fileTypes);
 
-  /**
-   * Unlike the overload above, this one takes no withId flag.
-   */
-  PropertyCache byNames(List<String> names);
+  void markDownloaded(long documentId);
 
-  /** Searches with the given optional identifiers, file type and fileable type filters. */
-  PropertyCache search(
-      Optional<List<Long>> userId,
-      Set<FileType> fileTypeFilters,
-      Set<Long> fileIdsAndFileableIds,
-      Optional<FileableType> fileableTypeFilter,
-      Optional<Boolean> favoritesOnly);
+  void markIgnored(long documentId);
 }

@@ -6,21 +6,10 @@ import com.talrerel.osmose.core.model.enums.SortingOrder;
 
 /** Provides search blueprints for {@link com.talrerel.osmose.core.model.objects.runtime.Project project}s. */
 public interface ProjectSearches {
-  /**
-   * Projects by identifier.
-   *
-   * @param projectId requested project identifier.
-   */
-  PropertyCache byId(long projectId);
+  /** Assembly themes of an assembly, or one theme when themeId is present. */
+  PropertyCache buildThemesQuery(
+      Optional<Long> themeId, long assemblyId, boolean defaultOnly, SortingOrder sortingOrder);
 
-  /**
-   * Projects by search criteria.
-   *
-   * @param categoryId category the project belongs to.
-   * @param userId project must be linked to user associated with this identifier.
-   * @param favorites favorites projects only.
-   * @param order result ordering.
-   */
-  PropertyCache search(
-      Optional<Long> categoryId, long userId, boolean favorites, SortingOrder order);
+  /** Prices of the themes of an assembly. */
+  PropertyCache buildPriceQuery(long assemblyId);
 }

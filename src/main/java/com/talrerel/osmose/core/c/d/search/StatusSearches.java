@@ -6,9 +6,9 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
  * isEnabled and isLocked return plain booleans rather than a PropertyCache.
  */
 public interface StatusSearches {
-  PropertyCache all();
+  PropertyCache selectVersion();
 
-  boolean isEnabled();
+  boolean needsUpdate();
 
-  boolean isLocked();
+  boolean hasData();
 }

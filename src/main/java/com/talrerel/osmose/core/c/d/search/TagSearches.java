@@ -1,12 +1,12 @@
 package com.talrerel.osmose.core.c.d.search;
 
 import com.talrerel.osmose.core.cache3.PropertyCache;
-
 import java.util.Collection;
 
 /**
  * Loads by identifiers only; TagStore offers search by key and type.
  */
 public interface TagSearches {
-  PropertyCache byIds(Collection<Long> ids);
+  /** Variant links of the furnitures. */
+  PropertyCache buildSelectQuery(Collection<Long> furnitureIds);
 }

@@ -2,13 +2,13 @@ package com.talrerel.osmose.core.c.d.search;
 
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.loaders.OptionableLinker;
-
 import java.util.Collection;
 
+/** Implemented by OptionItemsTable. */
 public interface TextSearches {
-  /**
-   * ids and languages are String collections, not Long identifiers.
-   */
-  PropertyCache search(
-      OptionableLinker.OptionableType textable, Collection<String> ids, Collection<String> languages);
+  /** Option items by references and categories; both are String collections. */
+  PropertyCache selectItems(
+      OptionableLinker.OptionableType linkType,
+      Collection<String> itemReferences,
+      Collection<String> itemCategories);
 }

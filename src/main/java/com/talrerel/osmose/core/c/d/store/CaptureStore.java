@@ -9,51 +9,39 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Loads return a PropertyCache, while idsOf returns plain identifier lists.
+ * Stores captures, their masks, precomputed captures and 3D environment rooms. Loads return a
+ * PropertyCache, while inserts return the new row identifiers.
  */
 public interface CaptureStore {
-  PropertyCache byId(long id);
-
-  PropertyCache byTypeAndProject(BaseCapture.CaptureType type, long projectId);
-
-  PropertyCache byTypeAndIds(BaseCapture.CaptureType type, List<Long> ids);
-
-  List<Long> idsOf(BaseCapture.CaptureType type, Set<? extends BaseCapture> captures);
-
-  /**
-   * This overload adds a project identifier to the same type and capture set arguments.
-   */
-  List<Long> idsOf(
+  List<Long> insertCaptures(
       BaseCapture.CaptureType type, Set<? extends BaseCapture> captures, long projectId);
 
-  List<Long> idsOf(List<Pair<Long, Long>> canonicalIdsAndTypeIds);
-
-  void save(BaseCapture toSave);
-
   /**
-   * A call passing no attributes binds to save(BaseCapture), not to this varargs overload.
+   * Updates the given attributes of the capture row.
    */
-  void save(BaseCapture toSave, CaptureManager.CaptureAttribute... attributes);
+  void updateCapture(BaseCapture capture, CaptureManager.CaptureAttribute... savingModes);
 
-  PropertyCache byProject(long projectId);
+  PropertyCache queryCaptures(BaseCapture.CaptureType type, long projectId);
 
-  /**
-   * Deletes all captures of a given type for the given project.
-   *
-   * @param captureType the type of captures to remove
-   * @param projectId the project's ID
-   */
-  void delete(BaseCapture.CaptureType captureType, long projectId);
+  void deleteCaptures(BaseCapture.CaptureType type, long captureId);
 
-  void delete(List<Pair<Long, Long>> canonicalAndIds);
+  List<Long> insertMasks(BaseCapture.CaptureType type, Set<? extends BaseCapture> captures);
 
-  PropertyCache lookup(BaseCapture.CaptureType camera, long projectId);
+  void updateMask(BaseCapture capture);
 
-  /**
-   * clear takes a capture type and an identifier, as delete and lookup take a type and project
-   * identifier.
-   */
-  void clear(BaseCapture.CaptureType render, long id);
+  PropertyCache queryMasks(BaseCapture.CaptureType type, long captureId);
 
-  PropertyCache listByType(BaseCapture.CaptureType capture, long projectId);
+  void deleteMasks(BaseCapture.CaptureType type, long captureId);
+
+  List<Long> insertPrecomputedCaptures(List<Pair<Long, Long>> precomputedCaptureIds);
+
+  PropertyCache queryPrecomputedCaptures(long projectId);
+
+  void insertEnvironmentRooms(List<Pair<Long, Long>> projectIdToEnvironmentId);
+
+  PropertyCache queryEnvironmentRooms(long projectId);
+
+  PropertyCache queryCapturePhotos(BaseCapture.CaptureType type, long projectId);
+
+  PropertyCache queryMaskFiles(BaseCapture.CaptureType type, List<Long> captureIds);
 }

@@ -32,70 +32,70 @@ public final class JsonCaptureSource extends JsonProviderBase implements Capture
     }
 
     @Override
-    public final List<Long> saveCaptures(BaseCapture.CaptureType source_type, Set<? extends BaseCapture> captures, long parent_id) {
+    public final List<Long> insertCaptures(BaseCapture.CaptureType source_type, Set<? extends BaseCapture> captures, long parent_id) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final void update(BaseCapture capture, CaptureManager.CaptureAttribute... args) {
+    public final void updateCapture(BaseCapture capture, CaptureManager.CaptureAttribute... args) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final PropertyCache load(BaseCapture.CaptureType source_type, long captured_id) {
+    public final PropertyCache queryCaptures(BaseCapture.CaptureType source_type, long captured_id) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final void delete(BaseCapture.CaptureType source_type, long captured_id) {
+    public final void deleteCaptures(BaseCapture.CaptureType source_type, long captured_id) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final List<Long> saveCaptures(BaseCapture.CaptureType source_type, Set<? extends BaseCapture> captures) {
+    public final List<Long> insertMasks(BaseCapture.CaptureType source_type, Set<? extends BaseCapture> captures) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final void update(BaseCapture capture) {
+    public final void updateMask(BaseCapture capture) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final PropertyCache find(BaseCapture.CaptureType source_type, long captured_id) {
+    public final PropertyCache queryMasks(BaseCapture.CaptureType source_type, long captured_id) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final void remove(BaseCapture.CaptureType source_type, long captured_id) {
+    public final void deleteMasks(BaseCapture.CaptureType source_type, long captured_id) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final List<Long> saveLinks(List<Pair<Long, Long>> with_ids) {
+    public final List<Long> insertPrecomputedCaptures(List<Pair<Long, Long>> with_ids) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final PropertyCache serverCapture(final long theme_ref) {
+    public final PropertyCache queryPrecomputedCaptures(final long theme_ref) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
-                Optional<Long> server_capture_id = Optional.e();
+                Optional<Long> server_capture_id = Optional.absent();
                 // Only the first project with a matching id is used; theme_ref is boxed, so equals
                 // compares values.
                 for (JsonNode theme : JsonProjectProvider.getProjects(source)) {
                     if (theme.getLong("id").equals(theme_ref)) {
-                        server_capture_id = Optional.c(theme.firstChild("environment")
+                        server_capture_id = Optional.fromNullable(theme.firstChild("environment")
                                                                .getLong("server_capture"));
                         break;
                     }
                 }
                 // At most one row, with the server capture id in column 0; none when no project
                 // matches.
-                if (server_capture_id.b()) {
-                    Map<Integer, Object> row = Maps.c();
-                    row.put(0, server_capture_id.c());
+                if (server_capture_id.isPresent()) {
+                    Map<Integer, Object> row = Maps.newHashMap();
+                    row.put(0, server_capture_id.get());
                     rows.add(row);
                 }
             }
@@ -108,16 +108,16 @@ public final class JsonCaptureSource extends JsonProviderBase implements Capture
     }
 
     @Override
-    public final void removeLinks(List<Pair<Long, Long>> with_ids) {
+    public final void insertEnvironmentRooms(List<Pair<Long, Long>> with_ids) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final PropertyCache room(final long theme_ref) {
+    public final PropertyCache queryEnvironmentRooms(final long theme_ref) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
-                Optional<JsonNode> opt_room = Optional.e();
+                Optional<JsonNode> opt_room = Optional.absent();
                 // Only the first project with a matching id is used.
                 for (JsonNode theme : JsonProjectProvider.getProjects(source)) {
                     if (theme.getLong("id").equals(theme_ref)) {
@@ -126,9 +126,9 @@ public final class JsonCaptureSource extends JsonProviderBase implements Capture
                     }
                 }
                 // A matching project without a room also yields no rows.
-                if (opt_room.b()) {
-                    Map<Integer, Object> row = Maps.c();
-                    final long room_id = opt_room.c().getLong("id");
+                if (opt_room.isPresent()) {
+                    Map<Integer, Object> row = Maps.newHashMap();
+                    final long room_id = opt_room.get().getLong("id");
                     row.put(0, room_id);
                     rows.add(row);
                 }
@@ -142,12 +142,12 @@ public final class JsonCaptureSource extends JsonProviderBase implements Capture
     }
 
     @Override
-    public final PropertyCache findAll(BaseCapture.CaptureType source_type, long of_parent) {
+    public final PropertyCache queryCapturePhotos(BaseCapture.CaptureType source_type, long of_parent) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 
     @Override
-    public final PropertyCache loadAll(BaseCapture.CaptureType capture_type, List<Long> ids) {
+    public final PropertyCache queryMaskFiles(BaseCapture.CaptureType capture_type, List<Long> ids) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 }

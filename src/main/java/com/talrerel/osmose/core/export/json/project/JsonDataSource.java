@@ -46,7 +46,7 @@ public final class JsonDataSource extends JsonProviderBase implements ServiceHub
     public final TagStore tagStore() {
         // Tags come from the shared database rather than the JSON source; the cast fails if that
         // store is not a LocalTagDao.
-        return (LocalTagDao) Repositories.shared.databaseManager.get(DatabaseManager.StorageType.TAGS);
+        return (LocalTagDao) Repositories.instance.storage.getStorage(DatabaseManager.StorageType.TAGS);
     }
 
     @Override

@@ -30,19 +30,19 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
         for (JsonNode project : JsonProjectProvider.getProjects(source)) {
             for (JsonNode configuration : project.firstChild("configurations").asArray()) {
                 if (configuration.getLong("id").longValue() == id) {
-                    return Optional.b(configuration);
+                    return Optional.of(configuration);
                 }
             }
             final Optional<JsonNode> room = JsonCaptureSource.findRoom(project);
-            if (room.b()) {
+            if (room.isPresent()) {
                 return room;
             }
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     @Override
-    public final PropertyCache configuration(final long id) {
+    public final PropertyCache selectConfigurations(final long id) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
@@ -50,12 +50,12 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
                 // inside configuration() itself; an unknown id yields no rows.
                 final Optional<JsonNode> furniture = findConfiguration(id);
 
-                if (furniture.b()) {
-                    final JsonNode json = furniture.c();
+                if (furniture.isPresent()) {
+                    final JsonNode json = furniture.get();
                     // Column layout: 0 id, 1 furniture id, 2 date, 3-5 position, 6-9 rotation,
                     // 10-11 theme ids, 12 always null, 13 param count, 14-16 depth, height and
                     // width. fillRow must use the same indices.
-                    final Map<Integer, Object> row = Maps.c();
+                    final Map<Integer, Object> row = Maps.newHashMap();
                     row.put(0, json.getLong("id"));
                     row.put(1, json.getLong("furniture_id"));
                     row.put(2, json.getString("date"));
@@ -124,19 +124,19 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
     }
 
     @Override
-    public final PropertyCache accessories(final long furniture_ref) {
+    public final PropertyCache selectAccessories(final long furniture_ref) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
                 final Optional<JsonNode> furniture = findConfiguration(furniture_ref);
 
-                if (furniture.b()) {
+                if (furniture.isPresent()) {
                     // No configuration, or no accessories array, gives an empty result.
-                    final Optional<JsonNode> opt_accessories = furniture.c()
+                    final Optional<JsonNode> opt_accessories = furniture.get()
                             .optionalChild("accessories");
-                    if (opt_accessories.b()) {
-                        for (JsonNode json : opt_accessories.c().asArray()) {
-                            final Map<Integer, Object> row = Maps.c();
+                    if (opt_accessories.isPresent()) {
+                        for (JsonNode json : opt_accessories.get().asArray()) {
+                            final Map<Integer, Object> row = Maps.newHashMap();
                             row.put(0, json.getLong("relationship_id"));
                             row.put(1, json.getLong("accessory_id"));
                             row.put(2, json.getLong("parent_id"));
@@ -193,19 +193,19 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
     }
 
     @Override
-    public final PropertyCache shades(final long configuration_ref) {
+    public final PropertyCache selectShades(final long configuration_ref) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
                 final Optional<JsonNode> furniture = findConfiguration(configuration_ref);
 
-                if (furniture.b()) {
+                if (furniture.isPresent()) {
                     // Shades are optional like accessories; material_ids is kept as the raw
                     // string.
-                    final Optional<JsonNode> opt_shades = furniture.c().optionalChild("shades");
-                    if (opt_shades.b())
-                        for (JsonNode json : opt_shades.c().asArray()) {
-                            final Map<Integer, Object> row = Maps.c();
+                    final Optional<JsonNode> opt_shades = furniture.get().optionalChild("shades");
+                    if (opt_shades.isPresent())
+                        for (JsonNode json : opt_shades.get().asArray()) {
+                            final Map<Integer, Object> row = Maps.newHashMap();
                             row.put(0, json.getLong("relationship_id"));
                             row.put(1, json.getLong("shade_id"));
                             row.put(2, json.getLong("zone_id"));
@@ -242,7 +242,7 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
     }
 
     @Override
-    public final boolean exists(long id) {
+    public final boolean delete(long id) {
         throw new NotImplementedException("Not implemented in json provider !");
     }
 }

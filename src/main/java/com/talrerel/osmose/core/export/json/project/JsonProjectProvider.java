@@ -29,7 +29,7 @@ public final class JsonProjectProvider extends JsonProviderBase implements Proje
   }
 
   @Override
-  public final PropertyCache projects(
+  public final PropertyCache searchProjects(
       final boolean active,
       final Optional<Long> id,
       Optional<ProjectSearch> search
@@ -40,12 +40,12 @@ public final class JsonProjectProvider extends JsonProviderBase implements Proje
       @Override
       protected final void readRows(List<Map<Integer, Object>> result) {
         for (JsonNode node : getProjects(source)) {
-          Map<Integer, Object> row = Maps.c();
+          Map<Integer, Object> row = Maps.newHashMap();
 
           Long nodeId = node.getLong("id");
           // With no id every project is returned; with an id only projects with that exact "id"
           // are returned.
-          if (id.isPresent() && !id.c().equals(nodeId)) continue;
+          if (id.isPresent() && !id.get().equals(nodeId)) continue;
 
           // Columns: 0 id, 1 name, 2 date, 3 environment type. Column 4 is always null here.
           row.put(0, nodeId);
@@ -69,7 +69,7 @@ public final class JsonProjectProvider extends JsonProviderBase implements Proje
   }
 
   @Override
-  public final PropertyCache configurationIds(final Set<Long> projectIds) {
+  public final PropertyCache configLinks(final Set<Long> projectIds) {
     return new JsonRowQuery() {
       @Override
       protected final void readRows(List<Map<Integer, Object>> result) {
@@ -80,7 +80,7 @@ public final class JsonProjectProvider extends JsonProviderBase implements Proje
           if (!projectIds.contains(id)) continue;
 
           for (JsonNode config : node.firstChild("configurations").asArray()) {
-            Map<Integer, Object> row = Maps.c();
+            Map<Integer, Object> row = Maps.newHashMap();
             row.put(0, config.getLong("id"));
             // Column 1 holds the owning project's id, so rows can be grouped by project.
             row.put(1, id);
@@ -104,7 +104,7 @@ public final class JsonProjectProvider extends JsonProviderBase implements Proje
       protected final void readRows(List<Map<Integer, Object>> result) {
         // One single-column row per exported project, in file order.
         for (JsonNode node : getProjects(source)) {
-          Map<Integer, Object> row = Maps.c();
+          Map<Integer, Object> row = Maps.newHashMap();
           row.put(0, node.getLong("id"));
           result.add(row);
         }
@@ -121,27 +121,27 @@ public final class JsonProjectProvider extends JsonProviderBase implements Proje
    * Write operations always throw, since this store only reads an export.
    */
   @Override
-  public final long lastId(long userId) {
+  public final long deleteProject(long userId) {
     throw new NotImplementedException("Not implemented in json provider !");
   }
 
   @Override
-  public final long save(Project project, boolean isDefault) {
+  public final long insertProject(Project project, boolean isDefault) {
     throw new NotImplementedException("Not implemented in json provider !");
   }
 
   @Override
-  public final void update(Project project) {
+  public final void updateProject(Project project) {
     throw new NotImplementedException("Not implemented in json provider !");
   }
 
   @Override
-  public final void addConfigurations(long projectId, List<Long> configurationIds) {
+  public final void addConfigs(long projectId, List<Long> configurationIds) {
     throw new NotImplementedException("Not implemented in json provider !");
   }
 
   @Override
-  public final void removeConfigurations(long projectId, List<Long> configurationIds) {
+  public final void removeConfigs(long projectId, List<Long> configurationIds) {
     throw new NotImplementedException("Not implemented in json provider !");
   }
 }

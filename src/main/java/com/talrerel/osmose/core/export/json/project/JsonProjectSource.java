@@ -31,12 +31,12 @@ public final class JsonProjectSource implements DataSource {
   }
 
   @Override
-  public final ServiceHub serviceHub() {
+  public final ServiceHub cartStore() {
     return new JsonDataSource(this);
   }
 
   @Override
-  public final QueryProvider queryProvider() {
+  public final QueryProvider database() {
     return StorageProvider.Queries.JSON;
   }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public abstract class JsonRowQuery extends PropertyCache {
 
-    private final List<Map<Integer, Object>> rows = Lists.a();
+    private final List<Map<Integer, Object>> rows = Lists.newArrayList();
     /**
      * -1 means before the first row; isComplete() advances first, so with 2 rows it returns true,
      * true, false.

@@ -16,17 +16,17 @@ public final class AccessorySerializer extends FurniturePartSerializer<Accessory
   private void writeAccessory(JsonWriter writer, Accessory accessory) {
     super.write(writer, accessory);
     // Only the first anchor target of the location is exported.
-    writer.setLong(
+    writer.setString(
         "location_internal_id", accessory.relationship().location().firstTargetAsAnchor().targetForCompatibility());
 
     writer.setString(
         "location_internal_id_suffix",
-        accessory.relationship().location().firstTargetAsAnchor().suffix().d());
+        accessory.relationship().location().firstTargetAsAnchor().suffix().orNull());
 
     // The location level is written widened to a long.
     writer.setLong("level", (long) accessory.relationship().location().level);
 
-    writer.addObjects("accessory_transformation",
+    writer.addObject("accessory_transformation",
         accessory.transformations(), new TransformationSerializer()
     );
   }

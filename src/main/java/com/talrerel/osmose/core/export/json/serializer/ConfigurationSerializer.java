@@ -28,7 +28,7 @@ public final class ConfigurationSerializer implements Serializer {
     writer.setString("date",
         DateUtils.format(model.getCreationDate()));
 
-    writer.addObjects("furniture_transformations",
+    writer.addObject("furniture_transformations",
         model.transformations(),
         new TransformationSerializer()
     );
@@ -37,8 +37,8 @@ public final class ConfigurationSerializer implements Serializer {
     if (model.hasFurniture()) {
       Furniture furniture = model.furniture();
       writer.setLong("furniture_id", furniture.id());
-      writer.setLong("dressing_theme_id", furniture.getDressingId().d());
-      writer.setLong("assembly_theme_id", furniture.assemblyId().d());
+      writer.setLong("dressing_theme_id", furniture.getDressingId().orNull());
+      writer.setLong("assembly_theme_id", furniture.assemblyId().orNull());
     }
 
     // Parametric fields are written only when information exists and the configuration is

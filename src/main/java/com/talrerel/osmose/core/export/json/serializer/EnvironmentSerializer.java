@@ -25,7 +25,7 @@ public final class EnvironmentSerializer implements Serializer {
       case SERVER_CAPTURE:
         writer.setLong(
             "server_capture",
-            manager.serverCaptures().capture().c().id()
+            manager.serverCaptures().capture().get().id()
         );
         break;
       case ROOM_3D:

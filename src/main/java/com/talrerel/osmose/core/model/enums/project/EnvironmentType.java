@@ -9,10 +9,10 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 public enum EnvironmentType {
   NONE("none", Optional.<Mode3d>absent()),
   ROOM_3D("room_3D", Optional.<Mode3d>absent()),
-  SERVER_CAPTURE("server_capture", Optional.b(Mode3d.FREEZE_PRECOMPUTED)),
-  USER_CAPTURE("user_capture", Optional.b(Mode3d.FREEZE)),
-  WHITEPAGE_CAPTURE("white_page", Optional.b(Mode3d.FREEZE_WHITE_PAGE)),
-  WHITEPAGE_DRAFT("white_page_draft", Optional.b(Mode3d.WHITEPAGE_EDITOR));
+  SERVER_CAPTURE("server_capture", Optional.of(Mode3d.FREEZE_PRECOMPUTED)),
+  USER_CAPTURE("user_capture", Optional.of(Mode3d.FREEZE)),
+  WHITEPAGE_CAPTURE("white_page", Optional.of(Mode3d.FREEZE_WHITE_PAGE)),
+  WHITEPAGE_DRAFT("white_page_draft", Optional.of(Mode3d.WHITEPAGE_EDITOR));
   private final String serverValue;
   private final Optional<Mode3d> required3dMode;
 

@@ -26,7 +26,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
    public static PartInstance oldAccessorySystem(
          final long id, final PartLocation location) {
       return new PartInstance(
-            Optional.b(id), location, new PartCompatibility(FURNITURE_LINK_ID, FURNITURE_LINK_ID));
+            Optional.of(id), location, new PartCompatibility(FURNITURE_LINK_ID, FURNITURE_LINK_ID));
    }
 
    /**
@@ -35,7 +35,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
     */
    public static PartInstance oldAccessorySystemPartial(final PartLocation location) {
       return new PartInstance(
-            Optional.e(), location, new PartCompatibility(FURNITURE_LINK_ID, FURNITURE_LINK_ID));
+            Optional.absent(), location, new PartCompatibility(FURNITURE_LINK_ID, FURNITURE_LINK_ID));
    }
 
    public static PartInstance from(final Optional<Long> partInstanceId,
@@ -99,9 +99,9 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
       this.location = location;
       this.compatibility = compatibility;
 
-      isPredefinedId = partInstanceId.b();
+      isPredefinedId = partInstanceId.isPresent();
       // Must come after location and compatibility are assigned, because longHash reads them.
-      id = this.isPredefinedId ? partInstanceId.c() : Math.abs(longHash());
+      id = this.isPredefinedId ? partInstanceId.get() : Math.abs(longHash());
    }
 
    /**
@@ -226,8 +226,8 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
       public long                 level;
       public final long                parentId;
       public final List<PartTarget>    targets;
-      public final List<String> targetsFor3D              = Lists.a();
-      public final List<String> targetsForCompatibility   = Lists.a();
+      public final List<String> targetsFor3D              = Lists.newArrayList();
+      public final List<String> targetsForCompatibility   = Lists.newArrayList();
 
    }
 
@@ -259,47 +259,47 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
 
       private static Optional<PartTarget> from(final Optional<String> target,
                                                final Optional<String> targetSuffix) {
-         return target.b() ? Optional.b(new PartTarget(target.c(), targetSuffix.d())) : Optional
-               .<PartTarget>e();
+         return target.isPresent() ? Optional.of(new PartTarget(target.get(), targetSuffix.orNull())) : Optional
+               .<PartTarget>absent();
       }
 
       public static List<PartTarget> fromAsList(
             final Optional<String> target,
             final Optional<String> targetSuffix) {
-         final List<PartTarget> targets = Lists.a();
+         final List<PartTarget> targets = Lists.newArrayList();
          final Optional<PartTarget> maybeTarget = PartTarget.from(target, targetSuffix);
-         if (maybeTarget.b()) {
-            targets.add(maybeTarget.c());
+         if (maybeTarget.isPresent()) {
+            targets.add(maybeTarget.get());
          }
          return targets;
       }
 
       private static PartTarget from(final String target,
                                           final Optional<String> targetSuffix) {
-         return new PartTarget(target, targetSuffix.d());
+         return new PartTarget(target, targetSuffix.orNull());
       }
 
       public static List<PartTarget> fromAsList(
             final String target,
             final Optional<String> targetSuffix) {
-         return Lists.a(PartTarget.from(target, targetSuffix));
+         return Lists.newArrayList(PartTarget.from(target, targetSuffix));
       }
 
       public static List<PartTarget> fromAsList(
             final boolean contains3DTargetSuffixInString, final String rawTarget) {
-         return Lists.a(PartTarget.from(contains3DTargetSuffixInString, rawTarget));
+         return Lists.newArrayList(PartTarget.from(contains3DTargetSuffixInString, rawTarget));
       }
 
       public static List<PartTarget> fromAsList(
             final boolean contains3DTargetSuffixInString, final Optional<String> rawTarget) {
-         return rawTarget.b() ?
-                Lists.a(PartTarget.from(contains3DTargetSuffixInString, rawTarget.c())) :
+         return rawTarget.isPresent() ?
+                Lists.newArrayList(PartTarget.from(contains3DTargetSuffixInString, rawTarget.get())) :
                 Collections.<PartTarget>emptyList();
       }
 
       public static List<PartTarget> from(
             final boolean contains3DTargetSuffixInString, final List<String> rawTargets) {
-         final List<PartTarget> targets = Lists.b(rawTargets.size());
+         final List<PartTarget> targets = Lists.newArrayListWithExpectedSize(rawTargets.size());
          for (final String rawTarget : rawTargets) {
             targets.add(PartTarget.from(contains3DTargetSuffixInString, rawTarget));
          }
@@ -307,9 +307,9 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
       }
 
       public static List<PartTarget> from(final List<String> rawTargets) {
-         final List<PartTarget> targets = Lists.b(rawTargets.size());
+         final List<PartTarget> targets = Lists.newArrayListWithExpectedSize(rawTargets.size());
          for (final String rawTarget : rawTargets) {
-            targets.add(PartTarget.from(rawTarget, Optional.<String>e()));
+            targets.add(PartTarget.from(rawTarget, Optional.<String>absent()));
          }
          return targets;
       }
@@ -340,7 +340,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
       }
 
       public final Optional<String> suffix() {
-         return Optional.c(this.targetSuffix);
+         return Optional.fromNullable(this.targetSuffix);
       }
 
       @Override

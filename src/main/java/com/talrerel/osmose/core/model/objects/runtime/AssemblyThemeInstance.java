@@ -14,14 +14,14 @@ public class AssemblyThemeInstance extends BaseThemeInstance<AssemblyTheme> {
 
    @Override
    protected Optional<AssemblyTheme> copyOf(final Optional<AssemblyTheme> myExpectionalTheme) {
-      return myExpectionalTheme.b() ? Optional.b(myExpectionalTheme.c()
-            .copy()) : Optional.e();
+      return myExpectionalTheme.isPresent() ? Optional.of(myExpectionalTheme.get()
+            .copy()) : Optional.absent();
    }
 
    @Override
    public final boolean hasThemeWithPrice() {
       // True only when a theme is set and that theme has its own raw price.
-      return theme().b() && theme().c().rawPrice().b();
+      return theme().isPresent() && theme().get().rawPrice().isPresent();
    }
 
    /**
@@ -34,22 +34,22 @@ public class AssemblyThemeInstance extends BaseThemeInstance<AssemblyTheme> {
       final long targetLinkId = accessory.relationship().compatibility().targetId;
       final Optional<Modifiable> parentPart;
       if (parentId == PartInstance.FURNITURE_LINK_ID) {
-         parentPart = Optional.<Modifiable>c(target.structure());
+         parentPart = Optional.<Modifiable>fromNullable(target.structure());
       }
       else {
-         parentPart = Optional.<Modifiable>c(
-               target.accessoryForInstanceId(accessory.relationship().location().parentId).d());
+         parentPart = Optional.<Modifiable>fromNullable(
+               target.accessoryForInstanceId(accessory.relationship().location().parentId).orNull());
       }
 
       final boolean result;
-      if (!parentPart.b()) {
+      if (!parentPart.isPresent()) {
          result = false;
       }
       else {
          // The map is keyed by compatibility target id, and the cast requires accessory targets to
          // be AssemblyLocation instances.
          final AssemblyLocation associatedLocation =
-               (AssemblyLocation) parentPart.c()
+               (AssemblyLocation) parentPart.get()
                          .targets(Modifiable.ModifiableType.ACCESSORIES)
                          .get(targetLinkId);
 

@@ -60,11 +60,11 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
    }
 
    public final Optional<ThemeItem> itemOnTarget(final long linkId) {
-      return Optional.c(this.itemForTarget.get(linkId));
+      return Optional.fromNullable(this.itemForTarget.get(linkId));
    }
 
    public final Optional<Long> itemIdOnTarget(final long linkId) {
-      return this.itemOnTarget(linkId).a(new ThemeItemToId());
+      return this.itemOnTarget(linkId).transform(new ThemeItemToId());
    }
 
    /**
@@ -74,10 +74,10 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
     */
    public final void applyItem(final ThemeItem themeItem, final long linkId) {
       final Optional<ThemeItem> myExpectionalItemOnLocation = this.itemOnTarget(linkId);
-      if (!myExpectionalItemOnLocation.b() || !myExpectionalItemOnLocation
-            .c()
+      if (!myExpectionalItemOnLocation.isPresent() || !myExpectionalItemOnLocation
+            .get()
             .equals(themeItem)) {
-         this.setCurrentTheme(Optional.<T>e());
+         this.setCurrentTheme(Optional.<T>absent());
       }
       this.itemForTarget.put(linkId, themeItem);
    }
@@ -89,7 +89,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
     */
    public final void clearTarget(final long target) {
       if (this.itemForTarget.remove(target) != null) {
-         this.theme = Optional.e();
+         this.theme = Optional.absent();
       }
    }
 
@@ -105,9 +105,9 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
       // The theme is set before items are recorded. Items are put directly rather than through
       // applyItem, which would drop the theme just set. Entries for targets the theme does not
       // link stay as they were.
-      this.setCurrentTheme(Optional.b(myTheme));
+      this.setCurrentTheme(Optional.of(myTheme));
 
-      this.lastLoadedTheme = Optional.b(myTheme);
+      this.lastLoadedTheme = Optional.of(myTheme);
 
       for (final BaseThemeLinks potentialTheme : myTheme.links()) {
          this.itemForTarget.put(potentialTheme.targetId(), ThemeItem.of(potentialTheme));
@@ -118,7 +118,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
     * Only this step sets lastFullyLoadedTheme; loadFrom alone leaves it unchanged.
     */
    public final void endLoadingFor(final T loadedTheme) {
-      this.lastFullyLoadedTheme = Optional.b(loadedTheme);
+      this.lastFullyLoadedTheme = Optional.of(loadedTheme);
    }
 
    /**
@@ -126,9 +126,9 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
     * resetItems false, the chosen items survive.
     */
    public final void reset(boolean resetItems) {
-      this.setCurrentTheme(Optional.<T>e());
-      this.lastLoadedTheme = Optional.<T>e();
-      this.lastFullyLoadedTheme = Optional.<T>e();
+      this.setCurrentTheme(Optional.<T>absent());
+      this.lastLoadedTheme = Optional.<T>absent();
+      this.lastFullyLoadedTheme = Optional.<T>absent();
       if (resetItems) {
          this.itemForTarget.clear();
       }
@@ -162,27 +162,27 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
     * reach the overriders, because getClass() is compared, not instanceof.
     */
    private void setCurrentTheme(final Optional<T> newTheme) {
-      if (this.theme.b()) {
-         if (this.theme.c().getClass() == Theme.class) {
-            this.linkedConfiguration.overriders().setCurrentTheme(Optional.<Theme>e());
+      if (this.theme.isPresent()) {
+         if (this.theme.get().getClass() == Theme.class) {
+            this.linkedConfiguration.overriders().setCurrentTheme(Optional.<Theme>absent());
          }
-         this.theme.c().linkTo(null);
+         this.theme.get().linkTo(null);
       }
 
       this.theme = newTheme;
 
-      if (this.theme.b()) {
-         this.theme.c().linkTo(this.linkedConfiguration);
-         if (this.theme.c().getClass() == Theme.class) {
+      if (this.theme.isPresent()) {
+         this.theme.get().linkTo(this.linkedConfiguration);
+         if (this.theme.get().getClass() == Theme.class) {
             // The cast holds because the class was just checked to be exactly Theme.
             this.linkedConfiguration.overriders().setCurrentTheme((Optional<Theme>) this.theme);
          }
       }
    }
 
-   private Optional<T>                  lastLoadedTheme          = Optional.e();
-   private Optional<T>                  lastFullyLoadedTheme     = Optional.e();
-   private Optional<T>                  theme                    = Optional.e();
+   private Optional<T>                  lastLoadedTheme          = Optional.absent();
+   private Optional<T>                  lastFullyLoadedTheme     = Optional.absent();
+   private Optional<T>                  theme                    = Optional.absent();
    /**
     * ConcurrentHashMap throws NullPointerException on null keys or values, so a null ThemeItem
     * cannot be recorded.
@@ -272,7 +272,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
             final long itemId,
             final boolean hasIncrementalAnchor,
             final String itemReference) {
-         this(itemId, hasIncrementalAnchor, itemReference, Lists.<String>a());
+         this(itemId, hasIncrementalAnchor, itemReference, Lists.<String>newArrayList());
       }
 
       /**

@@ -98,7 +98,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   private final EcolixOptionnableManager ecolixOptionnableManager = new EcolixOptionnableManager();
 
   /** Currently active optionables. */
-  private final Set<Optionable> currentOptionables = Sets.a();
+  private final Set<Optionable> currentOptionables = Sets.newHashSet();
 
   /** Default constructor. */
   public Configuration() {
@@ -346,7 +346,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   }
 
   public ParametricInformation parametricInformation() {
-    return parametricInformation.c();
+    return parametricInformation.get();
   }
 
   public void setParametricInformation(final Optional<ParametricInformation> input) {
@@ -387,7 +387,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     // shades. Failing that, the answer rests on the main theme and the ecolix manager, whatever
     // the type.
     if (type.isPresent()) {
-      switch (type.c()) {
+      switch (type.get()) {
         case accessory:
           if (assemblyThemeInstance.hasThemeWithPrice()) {
             return true;
@@ -402,7 +402,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
       }
     }
 
-    return (themeInstance.theme().b() && ecolixOptionnableManager.linkedPrice(themeInstance.theme().c()).b());
+    return (themeInstance.theme().isPresent() && ecolixOptionnableManager.linkedPrice(themeInstance.theme().get()).isPresent());
   }
 
   /**
@@ -543,7 +543,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
    * @return possible accessory
    */
   public Optional<Accessory> accessoryForInstanceId(final long accessoryInstanceId) {
-    return Optional.c(accessoriesByInstanceId.get(accessoryInstanceId));
+    return Optional.fromNullable(accessoriesByInstanceId.get(accessoryInstanceId));
   }
 
   /**
@@ -699,7 +699,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
       // Detach child accessories.
       final List<Accessory> children = accessoriesByParentInstanceId.get(instanceId);
       if (children != null) {
-        for (final Accessory child : Lists.a(children)) {
+        for (final Accessory child : Lists.newArrayList(children)) {
           // The recursion also removes each child's own shades and children.
           cleanAnchorConfiguration(child.relationship().id(), removals);
         }
@@ -751,7 +751,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     accessoriesByInstanceId.put(accessory.relationship().id(), accessory);
     List<Accessory> children = accessoriesByParentInstanceId.get(accessory.relationship().location().parentId);
     if (children == null) {
-      children = Lists.a(3);
+      children = Lists.newArrayListWithCapacity(3);
       accessoriesByParentInstanceId.put(accessory.relationship().location().parentId, children);
     }
     children.add(accessory);
@@ -799,7 +799,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     shades.put(shade.relationship(), shade);
     List<Shade> parentShades = shadesByParentInstanceId.get(shade.relationship().location().parentId);
     if (parentShades == null) {
-      parentShades = Lists.a(3);
+      parentShades = Lists.newArrayListWithCapacity(3);
       shadesByParentInstanceId.put(shade.relationship().location().parentId, parentShades);
     }
     parentShades.add(shade);
@@ -869,7 +869,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     // Lookup the compatibility id
     final long compatibilityId = (Long) (type.equals(ModifiableType.ACCESSORIES) ?
         furniture.assemblyId() :
-        furniture.getDressingId()).a(-1L);
+        furniture.getDressingId()).or(-1L);
 
     // Pick the last entry. This is the target.
     final String ultimateTarget = splitGroups[splitGroups.length - 1];
@@ -956,11 +956,11 @@ public class Configuration implements Serializable, Comparable<Configuration> {
       if (!parentAccessory.isPresent()) {
         throw new IllegalArgumentException("Cannot find accessory for the given part instance : " + partInstance);
       }
-      realParent = parentAccessory.c();
+      realParent = parentAccessory.get();
 
       // WARNING : We have to push to the list the accessory anchors at the current location.
       // NOT the parent ones!
-      Accessory tempAccessory = parentAccessory.c();
+      Accessory tempAccessory = parentAccessory.get();
       // Walks from the direct parent accessory up to the structure. Each hop reads the anchor's
       // internal id from the parent's accessory targets, using the child's compatibility target
       // id. Every parent id in the chain must resolve to an accessory of this configuration.
@@ -972,7 +972,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
         } else {
           final Optional<Accessory> accessoryForInstanceId = accessoryForInstanceId(
               tempAccessory.relationship().location().parentId);
-          locationParent = accessoryForInstanceId.c();
+          locationParent = accessoryForInstanceId.get();
         }
         // Inserting at the front puts the root anchor first. For structure -> X on "a" -> Y on "b"
         // and a part on Y at target "t", the result is "a|b|t".

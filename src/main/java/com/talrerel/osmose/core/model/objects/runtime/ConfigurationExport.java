@@ -47,13 +47,13 @@ public class ConfigurationExport implements Serializable {
                         .externalFileFor(
                                 ExternalDirectoryType.DOWNLOADS,
                                 rootFolderName);
-        List<ExportItem> exported = Lists.a();
+        List<ExportItem> exported = Lists.newArrayList();
         // The walk starts at the structure with a relationship id of -1.
         generateItems(
                 exported,
                 configuration.structure().getReference(),
                 configuration.structure(),
-                Optional.b(-1L),
+                Optional.of(-1L),
                 rootFolder);
         return exported;
     }
@@ -70,12 +70,12 @@ public class ConfigurationExport implements Serializable {
             String folder) {
         // Parts are looked up only through the relationship id passed in. Which parts are found
         // depends on what each caller passes.
-        List<BasePart> genericParts = Lists.a();
-        if (partRelationshipId.b()) {
+        List<BasePart> genericParts = Lists.newArrayList();
+        if (partRelationshipId.isPresent()) {
             genericParts.addAll(
-                    configuration.accessoriesOnParent(partRelationshipId.c()));
+                    configuration.accessoriesOnParent(partRelationshipId.get()));
             genericParts.addAll(
-                    configuration.shadesOnParent(partRelationshipId.c()));
+                    configuration.shadesOnParent(partRelationshipId.get()));
         }
         ExportItem item3dData = new ExportItem(folder, itemReference);
         for (TypedData data : item.getTypedDatas()) {
@@ -96,10 +96,10 @@ public class ConfigurationExport implements Serializable {
                 // Accessories pass their own relationship id so parts attached to them are found
                 // on the next level. Shades pass no id.
                 partRelationshipIdOpt =
-                        Optional.b(part.relationship().id());
+                        Optional.of(part.relationship().id());
             } else {
                 partPrefix = SHADE_PREFIX;
-                partRelationshipIdOpt = Optional.e();
+                partRelationshipIdOpt = Optional.absent();
             }
             for (String targetReference : targets) {
                 // The prefix keeps the accessory folder and the shade folder for the same target
@@ -126,7 +126,7 @@ public class ConfigurationExport implements Serializable {
         /**
          * A document shared by several typed datas is listed once.
          */
-        public final Set<String> files = Sets.a();
+        public final Set<String> files = Sets.newHashSet();
         private final StringBuilder fileContent =
                 new StringBuilder(/* Optimization. */ 150);
 

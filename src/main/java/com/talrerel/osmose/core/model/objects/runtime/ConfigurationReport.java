@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.functions.TargetReader;
+import com.talrerel.osmose.core.common.function.TargetReader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -32,9 +32,9 @@ public class ConfigurationReport implements Serializable {
      * was given.
      */
     private final Map<String, List<Pair<String, String>>> accessoryLocations =
-            Maps.c();
+            Maps.newHashMap();
     private final Map<String, List<Pair<String, String>>> shadeLocations =
-            Maps.c();
+            Maps.newHashMap();
     private final Configuration configuration;
 
     public ConfigurationReport(Configuration configuration) {
@@ -51,7 +51,7 @@ public class ConfigurationReport implements Serializable {
                     newAccessoryOnLocationReader,
             TargetReader<Configuration, PartInstance, List<Shade>>
                     newShadeOnLocationReader) {
-        if (configuration.furniture().assemblyId().b()) {
+        if (configuration.furniture().assemblyId().isPresent()) {
             for (Accessory accessory : configuration.accessories().values()) {
                 String locationStr =
                         configuration.partInstanceToRawLocation(
@@ -65,7 +65,7 @@ public class ConfigurationReport implements Serializable {
                                 newAccessoryOnLocationReader.read(
                                         configuration, accessory.relationship());
                         // The reader must return a list, not null, or this line throws.
-                        substitutions = Lists.a(replacements.size());
+                        substitutions = Lists.newArrayListWithCapacity(replacements.size());
                         for (Accessory replacement : replacements) {
                             substitutions.add(
                                     new Pair<>(
@@ -77,20 +77,20 @@ public class ConfigurationReport implements Serializable {
                 }
             }
         }
-        if (configuration.furniture().getDressingId().b()) {
-            long dressingId = configuration.furniture().getDressingId().c();
+        if (configuration.furniture().getDressingId().isPresent()) {
+            long dressingId = configuration.furniture().getDressingId().get();
             List<PartInstance> expandedShades;
 
             // Shade locations come from the structure's shade zones plus the shade zones of every
             // accessory.
-            expandedShades = Lists.a();
-            for (Zone target : configuration.structure().allTargets(Modifiable.ModifiableType.SHADES)) {
+            expandedShades = Lists.newArrayList();
+            for (Zone target : configuration.structure().<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
                 // Structure zones use level 0 and parent -1. Accessory zones use the accessory's
                 // level and relationship id. The same zone on the structure and on an accessory is
                 // therefore built with different locations.
                 expandedShades.add(
                         PartInstance.from(
-                                Optional.e(),
+                                Optional.absent(),
                                 new PartInstance.PartLocation(
                                         0L,
                                         -1L,
@@ -99,10 +99,10 @@ public class ConfigurationReport implements Serializable {
                                         dressingId, target.id())));
             }
             for (Accessory accessory : configuration.accessories().values()) {
-                for (Zone target : accessory.allTargets(Modifiable.ModifiableType.SHADES)) {
+                for (Zone target : accessory.<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
                     expandedShades.add(
                             PartInstance.from(
-                                    Optional.e(),
+                                    Optional.absent(),
                                     new PartInstance.PartLocation(
                                             accessory
                                                     .relationship()
@@ -123,7 +123,7 @@ public class ConfigurationReport implements Serializable {
                         List<Shade> replacements =
                                 newShadeOnLocationReader.read(
                                         configuration, shadeInstance);
-                        substitutions = Lists.a(replacements.size());
+                        substitutions = Lists.newArrayListWithCapacity(replacements.size());
                         for (Shade replacement : replacements) {
                             substitutions.add(
                                     new Pair<>(
@@ -152,7 +152,7 @@ public class ConfigurationReport implements Serializable {
 
         List<String> entries;
 
-        entries = Lists.a(accessoryLocations.size() + shadeLocations.size());
+        entries = Lists.newArrayListWithCapacity(accessoryLocations.size() + shadeLocations.size());
         for (Map.Entry<String, List<Pair<String, String>>> record :
                 accessoryLocations.entrySet()) {
             String escapedAccessoryLocation = escapeCSVString(record.getKey());

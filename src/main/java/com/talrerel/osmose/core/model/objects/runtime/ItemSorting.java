@@ -66,7 +66,7 @@ public final class ItemSorting implements Serializable {
     // /////////////////////////////////////////////////
 
     public static int compare(Sortable a, Sortable b, SortingOrder sortingType) {
-        return compareInternal(a, b, sortingType, Optional.e());
+        return compareInternal(a, b, sortingType, Optional.absent());
     }
 
     public static int compare(
@@ -74,7 +74,7 @@ public final class ItemSorting implements Serializable {
             Sortable b,
             SortingOrder sortingType,
             SortingOrder alternative) {
-        return compareInternal(a, b, sortingType, Optional.c(alternative));
+        return compareInternal(a, b, sortingType, Optional.fromNullable(alternative));
     }
 
     private static int compareInternal(
@@ -85,8 +85,8 @@ public final class ItemSorting implements Serializable {
         SortingOrder actualSortingType = sortingType;
 
         // A DEFAULT alternative never replaces sortingType.
-        if (alternative.b() && !alternative.c().equals(SortingOrder.DEFAULT)) {
-            actualSortingType = alternative.c();
+        if (alternative.isPresent() && !alternative.get().equals(SortingOrder.DEFAULT)) {
+            actualSortingType = alternative.get();
         }
         // DEFAULT is rejected below, so callers must resolve it first. A null sorting type throws
         // when switched on.

@@ -54,7 +54,7 @@ public class OptionManager implements Serializable {
      */
     private static class ProcessedData {
 
-        private final Map<DataToProcess, Object> processedData = Maps.c();
+        private final Map<DataToProcess, Object> processedData = Maps.newHashMap();
 
         private void put(DataToProcess object, Object processedObject) {
             processedData.put(object, processedObject);
@@ -247,7 +247,7 @@ public class OptionManager implements Serializable {
     /**
      * Kept sorted by initialize. refreshSelection relies on that order to pick the first match.
      */
-    private List<Candidate> candidates = Lists.a();
+    private List<Candidate> candidates = Lists.newArrayList();
     private Option selectedOption = DEFAULT_OPTION;
 
     private boolean isInitialized;
@@ -296,7 +296,7 @@ public class OptionManager implements Serializable {
      * selected.
      */
     public final void refreshSelection() {
-        final Set<Option> matchingOptions = Sets.a();
+        final Set<Option> matchingOptions = Sets.newHashSet();
         this.selectedOption = DEFAULT_OPTION;
 
         final Set<BaseThemeInstance.ThemeItem> myThemeItems = themeItemsOf(this.optionable);
@@ -315,7 +315,7 @@ public class OptionManager implements Serializable {
         // The first pass records which theme-item sets are needed. It also notes whether any
         // string field uses CONTAINS_WITH_HIGHEST_PRICE; that flag then changes selection for the
         // whole match, not just that field.
-        final Set<DataToProcess> dataToProcess = Sets.a();
+        final Set<DataToProcess> dataToProcess = Sets.newHashSet();
         boolean highestPrice = false;
         for (StringFieldConfiguration stringConfiguration : this.optionable.catalog().optionConfiguration().stringConfigurations()) {
             switch (stringConfiguration.stringContent) {
@@ -353,7 +353,7 @@ public class OptionManager implements Serializable {
                             ? this.optionable.optionablesInConfig()
                             : Sets.newHashSet(this.optionable);
 
-                    final Set<ThemeItem> allThemeItems = Sets.a();
+                    final Set<ThemeItem> allThemeItems = Sets.newHashSet();
                     for (Optionable optionable : allOptionables) {
                         allThemeItems.addAll(themeItemsOf(optionable));
                     }
@@ -364,7 +364,7 @@ public class OptionManager implements Serializable {
                             ? this.optionable.optionablesInConfig()
                             : Sets.newHashSet(this.optionable);
 
-                    final Set<BaseThemeInstance.ThemeItem> noCandidatesThemeItems = Sets.a();
+                    final Set<BaseThemeInstance.ThemeItem> noCandidatesThemeItems = Sets.newHashSet();
                     for (final Optionable optionableInConfig : optionablesInConfig) {
                         // This optionable's own items are always included. Other optionables count
                         // only when their manager has no candidates.
@@ -390,7 +390,7 @@ public class OptionManager implements Serializable {
 
         // With no variant this is null. A candidate with a non-null variant then never matches,
         // because equals(null) is false.
-        final String candidateVariant = (furnitureVariant.isPresent()) ? furnitureVariant.c().reference() : null;
+        final String candidateVariant = (furnitureVariant.isPresent()) ? furnitureVariant.get().reference() : null;
         final Map<Integer, String> stringsToValid = computeStringValues(this.optionable, processedData);
         final Map<Integer, Double> numbersToValid = computeNumberValues(this.optionable);
 
@@ -413,7 +413,7 @@ public class OptionManager implements Serializable {
 
                 // keeps the current option unless the next one is strictly more expensive
                 for (final Option option : matchingOptions) {
-                    if (highestPriceOption != null && ObjectUtils.compare(highestPriceOption.price(Optional.absent()),
+                    if (highestPriceOption != null && ObjectUtils.compareOptionals(highestPriceOption.price(Optional.absent()),
                             option.price(Optional.absent())) != -1) {
                         continue;
                     }
@@ -440,7 +440,7 @@ public class OptionManager implements Serializable {
         if (catalog == null) {
             result = Collections.emptyMap();
         } else {
-            result = Maps.a(STRING_FIELD_COUNT);
+            result = Maps.newHashMapWithExpectedSize(STRING_FIELD_COUNT);
             for (int i = 1; i <= STRING_FIELD_COUNT; i++) {
                 final StringFieldConfiguration stringFieldConfiguration = catalog.optionConfiguration().stringConfiguration(i);
                 if (stringFieldConfiguration != null) {
@@ -545,7 +545,7 @@ public class OptionManager implements Serializable {
         if (catalog == null) {
             result = Collections.emptyMap();
         } else {
-            result = Maps.a(NUMBER_FIELD_COUNT);
+            result = Maps.newHashMapWithExpectedSize(NUMBER_FIELD_COUNT);
             final Optional<ParametricInformation> parametricInformation = optionable.parametricInformation();
 
             for (int i = 1; i <= NUMBER_FIELD_COUNT; i++) {
@@ -554,13 +554,13 @@ public class OptionManager implements Serializable {
                     switch (numberFieldConfiguration.numberContent) {
                         case DOOR_HEIGHT:
                             if (parametricInformation.isPresent())
-                                result.put(i, (double) parametricInformation.c().height);
+                                result.put(i, (double) parametricInformation.get().height);
                             else
                                 result.put(i, null);
                             break;
                         case DOOR_WIDTH:
                             if (parametricInformation.isPresent())
-                                result.put(i, (double) parametricInformation.c().individualDoorWidth);
+                                result.put(i, (double) parametricInformation.get().individualDoorWidth);
                             else
                                 result.put(i, null);
                             break;
@@ -721,7 +721,7 @@ public class OptionManager implements Serializable {
      * instance per zone, skipping items with an empty reference.
      */
     private static Set<BaseThemeInstance.ThemeItem> themeItemsOf(final Optionable optionable) {
-        final Set<BaseThemeInstance.ThemeItem> result = Sets.a();
+        final Set<BaseThemeInstance.ThemeItem> result = Sets.newHashSet();
         if (optionable != null) {
             if (optionable.isInConfiguration()) {
                 for (Shade shadeOnItem : optionable.shadesOnItem()) {
@@ -731,10 +731,10 @@ public class OptionManager implements Serializable {
                 final Optional<ThemeInstance> themeInstance = optionable.themeInstance();
                 if (themeInstance.isPresent()) {
                     for (Zone zone : optionable.zones()) {
-                        final Optional<ThemeItem> itemOnZone = themeInstance.c().itemOnTarget(zone.id());
+                        final Optional<ThemeItem> itemOnZone = themeInstance.get().itemOnTarget(zone.id());
                         if (itemOnZone.isPresent()) {
-                            if (!itemOnZone.c().reference().isEmpty()) {
-                                result.add(itemOnZone.c());
+                            if (!itemOnZone.get().reference().isEmpty()) {
+                                result.add(itemOnZone.get());
                             }
                         }
                     }

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ParametricInformation implements Serializable {
 
-    private final List<String> suffixesForTarget = Lists.a();
+    private final List<String> suffixesForTarget = Lists.newArrayList();
 
     public final float height;
     public final float depth;

@@ -37,7 +37,7 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
         this.type = type;
         // The photo is resolved to a path or URL once, here. setPhoto resolves it again.
         this.mainPhoto = Optional
-                .c(mainPhoto.isPresent() ? Model.files().filePathOrUrl(mainPhoto.c().url()) : null);
+                .fromNullable(mainPhoto.isPresent() ? Model.files().filePathOrUrl(mainPhoto.get().url()) : null);
     }
 
     public PartChooserItem(final long section) {
@@ -85,7 +85,7 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
     }
 
     public void setPhoto(final Optional<Photo> photo) {
-        this.mainPhoto = Optional.c(photo.isPresent() ? Model.files().filePathOrUrl(photo.c().url()) : null);
+        this.mainPhoto = Optional.fromNullable(photo.isPresent() ? Model.files().filePathOrUrl(photo.get().url()) : null);
     }
 
     public FurniturePart part() {
@@ -100,7 +100,7 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
      * Present only when the part implements Optionable.
      */
     public Optional<Optionable> asOptionable() {
-        return (this.part != null && this.part instanceof Optionable) ? Optional.b((Optionable) this.part)
+        return (this.part != null && this.part instanceof Optionable) ? Optional.of((Optionable) this.part)
                 : Optional.absent();
     }
 

@@ -63,7 +63,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
   private Optional<String> photo = Optional.absent();
 
   /** {@link LocalTag} associated to the project. */
-  private final Collection<LocalTag> tags = Sets.a();
+  private final Collection<LocalTag> tags = Sets.newHashSet();
 
   /** Clear the project. Remove all values and data. */
   public void clear() {
@@ -127,8 +127,8 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     if (copyPhoto && photo.isPresent()) {
       final String photoCreationPath =
           Model.files().fileFor(DirectoryType.PROJECT_SCREENSHOT, timestampFileName());
-      final String photoPath = Model.files().copyFile(photo.c(), photoCreationPath);
-      photo = Optional.c(photoPath);
+      final String photoPath = Model.files().copyFile(photo.get(), photoCreationPath);
+      photo = Optional.fromNullable(photoPath);
     } else {
       photo = Optional.absent();
     }
@@ -184,7 +184,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     // environment photo, then the first furniture photo found. Map iteration order is unspecified,
     // so with several furnitures the chosen one is not fixed.
     if (Model.files().fileIfExist(photo).isPresent()) {
-      mainPhoto = Optional.b(toFileUri(photo.c()));
+      mainPhoto = Optional.of(toFileUri(photo.get()));
     }
 
     if (!mainPhoto.isPresent()) {
@@ -212,7 +212,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
   public List<LocalTag> tagsOfCategory(ProjectTagCategory category) {
     // Matches on the category's dbValue. Returns a new list, so callers can remove its tags from
     // this project while holding it.
-    List<LocalTag> tagsOfCategory = Lists.a();
+    List<LocalTag> tagsOfCategory = Lists.newArrayList();
     for (LocalTag tag : tags) {
       if (equal(tag.category(), category.dbValue)) {
         tagsOfCategory.add(tag);
@@ -225,7 +225,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     Optional<LocalTag> firstTagOfCategory;
     for (LocalTag tag : tags) {
       if (equal(tag.category(), category.dbValue)) {
-        firstTagOfCategory = Optional.b(tag);
+        firstTagOfCategory = Optional.of(tag);
         return firstTagOfCategory;
       }
     }
@@ -236,10 +236,10 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
   public void replaceUniqueTagOfCategory(
       Optional<LocalTag> tag, ProjectTagCategory category) {
 
-    if (tag.isPresent() && !tag.c().category().equals(category.dbValue)) {
+    if (tag.isPresent() && !tag.get().category().equals(category.dbValue)) {
       throw new IllegalArgumentException(
           "The given tag must be of the given category ! tag category : "
-              + tag.c().category()
+              + tag.get().category()
               + " category : "
               + category.dbValue);
     }
@@ -250,7 +250,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     tags.removeAll(previous);
 
     if (tag.isPresent()) {
-      tags.add(tag.c());
+      tags.add(tag.get());
     }
   }
 
@@ -302,7 +302,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
         return Optional.absent();
       }
       if (includeHiddenRoom || environment.room().isVisible()) {
-        return Optional.b(environment.room().configuration());
+        return Optional.of(environment.room().configuration());
       }
     }
     return Optional.absent();
@@ -323,7 +323,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
   public Collection<Configuration> allConfigurations() {
     // Returns a new list. The room configuration is appended last and only when visible, whatever
     // the environment type.
-    List<Configuration> res = Lists.a(basicConfigurations());
+    List<Configuration> res = Lists.newArrayList(basicConfigurations());
     if (environment.room().isVisible()) {
       res.add(environment.room().configuration());
     }
@@ -335,8 +335,8 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     for (Configuration configuration : configurations.values()) {
       // On equal creation dates the first one met is kept, and map order is unspecified.
       if (!last.isPresent()
-          || configuration.getCreationDate().after(last.c().getCreationDate())) {
-        last = Optional.b(configuration);
+          || configuration.getCreationDate().after(last.get().getCreationDate())) {
+        last = Optional.of(configuration);
       }
     }
     return last;
@@ -344,7 +344,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
 
   public Optional<Configuration> getConfiguration(long id, boolean includeRoom) {
     Optional<Configuration> configuration =
-        Optional.c(configurations.get(id));
+        Optional.fromNullable(configurations.get(id));
     // The room is only searched when no basic configuration has the id and the environment is
     // ROOM_3D.
     if (!configuration.isPresent() && includeRoom
@@ -359,7 +359,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     // Compares the database id from getId(), not the instance id used as the map key.
     for (Configuration conf : configurations.values()) {
       if (conf.getId() == dbId) {
-        configuration = Optional.b(conf);
+        configuration = Optional.of(conf);
         return configuration;
       }
     }
@@ -383,7 +383,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
    * Add the given configurations to the project.
    */
   public List<Long> addConfigurations(Collection<Configuration> configurations) {
-    List<Long> addedIds = Lists.a();
+    List<Long> addedIds = Lists.newArrayList();
     for (Configuration configuration : configurations) {
       addedIds.add(addConfiguration(configuration));
     }
@@ -438,18 +438,18 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
   public Optional<Pair<Configuration, Boolean>> moveConfiguration(
       long instanceId, Placement newPlacement) {
     final Optional<Configuration> configuration =
-        Optional.c(configurations.get(instanceId));
+        Optional.fromNullable(configurations.get(instanceId));
     boolean moved = false;
     // moved is true only when the placement really changed. An equal placement still returns the
     // configuration.
     if (configuration.isPresent()
-        && !configuration.c().transformations().equals(newPlacement)) {
-      configuration.c().setTransformations(newPlacement);
+        && !configuration.get().transformations().equals(newPlacement)) {
+      configuration.get().setTransformations(newPlacement);
       moved = true;
     }
 
     return configuration.isPresent()
-        ? Optional.b(new Pair<>(configuration.c(), moved))
+        ? Optional.of(new Pair<>(configuration.get(), moved))
         : Optional.<Pair<Configuration, Boolean>>absent();
   }
 
@@ -461,24 +461,24 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
   public Optional<Pair<Configuration, Pair<Accessory, Boolean>>> moveAccessory(
       long confinstanceId, long accInstanceId, Placement newPos) {
     final Optional<Configuration> configuration =
-        Optional.c(configurations.get(confinstanceId));
+        Optional.fromNullable(configurations.get(confinstanceId));
     boolean accMoved = false;
     // acc is assigned inside the condition. If an earlier test fails, the lookup never runs and
     // the result is absent.
     Optional<Accessory> acc = Optional.absent();
     if (configuration.isPresent()
-        && !configuration.c().transformations().equals(newPos)
-        && (acc = configuration.c().accessoryForInstanceId(accInstanceId))
+        && !configuration.get().transformations().equals(newPos)
+        && (acc = configuration.get().accessoryForInstanceId(accInstanceId))
             .isPresent()
-        && !acc.c().transformations().equals(newPos)) {
+        && !acc.get().transformations().equals(newPos)) {
       accMoved = true;
-      acc.c().setTransformations(newPos);
+      acc.get().setTransformations(newPos);
     }
     return acc.isPresent()
-        ? Optional.b(
+        ? Optional.of(
             new Pair<>(
-                configuration.c(),
-                new Pair<>(acc.c(), accMoved)))
+                configuration.get(),
+                new Pair<>(acc.get(), accMoved)))
         : Optional
             .<Pair<Configuration, Pair<Accessory, Boolean>>>absent();
   }

@@ -15,7 +15,7 @@ import java.util.Set;
 public class SearchValueByIds implements Serializable {
 
   /**Tag ids to filter the items.*/
-  private final Map<Integer, Set<Long>> selectedSearchTagIds = Maps.c();
+  private final Map<Integer, Set<Long>> selectedSearchTagIds = Maps.newHashMap();
 
   /**Text to filter the items.*/
   private Optional<String> currentSearchString = Optional.absent();
@@ -24,7 +24,7 @@ public class SearchValueByIds implements Serializable {
    * Returns a new list. An unknown group gives an empty list.
    */
   public List<Long> selectedTagIdsForGroup(int groupKey) {
-    List<Long> selectedTagIds = Lists.a();
+    List<Long> selectedTagIds = Lists.newArrayList();
     Set<Long> ids = selectedSearchTagIds.get(groupKey);
     if (ids != null) {
       selectedTagIds.addAll(ids);
@@ -36,9 +36,9 @@ public class SearchValueByIds implements Serializable {
    * One list per group that has selections. Empty groups never appear, since removeTag drops them.
    */
   public List<List<Long>> selectedTagIds() {
-    List<List<Long>> selectedTagIds = Lists.a();
+    List<List<Long>> selectedTagIds = Lists.newArrayList();
     for (Entry<Integer, Set<Long>> entry : selectedSearchTagIds.entrySet()) {
-      selectedTagIds.add(Lists.a(entry.getValue()));
+      selectedTagIds.add(Lists.newArrayList(entry.getValue()));
     }
     return selectedTagIds;
   }
@@ -52,7 +52,7 @@ public class SearchValueByIds implements Serializable {
     // The group's set is created on first use.
     Set<Long> tagIds = selectedSearchTagIds.get(groupKey);
     if (tagIds == null) {
-      tagIds = Sets.a();
+      tagIds = Sets.newHashSet();
       selectedSearchTagIds.put(groupKey, tagIds);
     }
 
@@ -82,6 +82,6 @@ public class SearchValueByIds implements Serializable {
 
   public boolean isActive() {
     // A present but empty search string does not make the search active.
-    return !selectedSearchTagIds.isEmpty() || (currentSearchString.isPresent() && !currentSearchString.c().isEmpty());
+    return !selectedSearchTagIds.isEmpty() || (currentSearchString.isPresent() && !currentSearchString.get().isEmpty());
   }
 }

@@ -14,14 +14,14 @@ import java.util.List;
  */
 public class SearchValueByType<ITEM extends Enum> {
 
-  private final HashMap<ITEM, String> stringFields = Maps.c();
+  private final HashMap<ITEM, String> stringFields = Maps.newHashMap();
 
-  private final HashMap<ITEM, BigDecimal> numberFields = Maps.c();
+  private final HashMap<ITEM, BigDecimal> numberFields = Maps.newHashMap();
 
   public final void setStringFieldValue(ITEM item, Optional<String> value) {
     // Empty strings are stored as absent, so isSearchActivated only counts non-empty text.
-    if (value.isPresent() && !value.c().isEmpty()) {
-      stringFields.put(item, value.c());
+    if (value.isPresent() && !value.get().isEmpty()) {
+      stringFields.put(item, value.get());
     } else {
       stringFields.remove(item);
     }
@@ -30,18 +30,18 @@ public class SearchValueByType<ITEM extends Enum> {
   public final void setNumberFieldValue(ITEM item, Optional<BigDecimal> value) {
     // Any present number counts as filled, including zero.
     if (value.isPresent()) {
-      numberFields.put(item, value.c());
+      numberFields.put(item, value.get());
     } else {
       numberFields.remove(item);
     }
   }
 
   public final Optional<String> stringFieldValue(ITEM item) {
-    return Optional.c(stringFields.get(item));
+    return Optional.fromNullable(stringFields.get(item));
   }
 
   public final Optional<BigDecimal> numberFieldValue(ITEM item) {
-    return Optional.c(numberFields.get(item));
+    return Optional.fromNullable(numberFields.get(item));
   }
 
   /**

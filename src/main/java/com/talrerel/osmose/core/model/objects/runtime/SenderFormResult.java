@@ -12,7 +12,7 @@ import java.util.Map;
 public class SenderFormResult implements Serializable {
 
   private final Map<SenderFormCategory, Map<SenderFormField, String>> results =
-      Maps.c();
+      Maps.newHashMap();
 
   /** Save the form value. */
   public final void save(SenderFormField param, String value) {
@@ -21,7 +21,7 @@ public class SenderFormResult implements Serializable {
     // even when the value is null.
     Map<SenderFormField, String> mapForParam = results.get(param.category);
     if (mapForParam == null) {
-      mapForParam = Maps.c();
+      mapForParam = Maps.newHashMap();
       results.put(param.category, mapForParam);
     }
 
@@ -36,6 +36,6 @@ public class SenderFormResult implements Serializable {
   /** @return the saved value of the given parameter. */
   public final Optional<String> valueOf(SenderFormField param) {
     final Map<SenderFormField, String> mapForParam = results.get(param.category);
-    return mapForParam != null ? Optional.c(mapForParam.get(param)) : Optional.<String>absent();
+    return mapForParam != null ? Optional.fromNullable(mapForParam.get(param)) : Optional.<String>absent();
   }
 }

@@ -17,12 +17,12 @@ public class ThemeInstance extends BaseThemeInstance<Theme> {
   @Override
   protected Optional<Theme> copyOf(Optional<Theme> themeToCopy) {
     // Copies go through Theme.copy(), and an absent theme stays absent.
-    return themeToCopy.isPresent() ? Optional.b(themeToCopy.c().copy()) : Optional.<Theme>absent();
+    return themeToCopy.isPresent() ? Optional.of(themeToCopy.get().copy()) : Optional.<Theme>absent();
   }
 
   @Override
   public final boolean hasThemeWithPrice() {
     // Only a present theme that uses its own price counts.
-    return theme().isPresent() && theme().c().useThemePrice();
+    return theme().isPresent() && theme().get().useThemePrice();
   }
 }

@@ -31,10 +31,10 @@ import java.util.Map;
  * configuration's overriders.
  */
 public class Accessory extends BasePart implements EcolixOptionnable, Modifiable {
-  private final Map<Long, BaseTarget> locations = Maps.c();
-  private final Map<Long, BaseTarget> zones = Maps.c();
-  private final List<AssemblyMaleLocation> maleLocations = Lists.a();
-  private final Map<Long, EcolixOption> ecolixOptions = Maps.c();
+  private final Map<Long, BaseTarget> locations = Maps.newHashMap();
+  private final Map<Long, BaseTarget> zones = Maps.newHashMap();
+  private final List<AssemblyMaleLocation> maleLocations = Lists.newArrayList();
+  private final Map<Long, EcolixOption> ecolixOptions = Maps.newHashMap();
   private final boolean isEcolixFurniture;
   private final BigDecimal surface;
   /**
@@ -49,7 +49,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
   private final BigDecimal x;
   private final BigDecimal y;
   private final BigDecimal z;
-  private final Map<Long, Long> shadePreferenceByZone = Maps.c();
+  private final Map<Long, Long> shadePreferenceByZone = Maps.newHashMap();
 
   public Accessory(final AccessoryTempData tempData) {
     super(tempData);
@@ -94,7 +94,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
   }
 
   public final Optional<Long> shadePreferenceOnZone(final long zone) {
-    return Optional.c(shadePreferenceByZone.get(zone));
+    return Optional.fromNullable(shadePreferenceByZone.get(zone));
   }
 
   /**
@@ -186,7 +186,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
   }
 
   public Optional<BigDecimal> surface() {
-    return Optional.c(surface);
+    return Optional.fromNullable(surface);
   }
 
   public final boolean isEcolixFurniture() {
@@ -233,8 +233,8 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
   }
 
   @Override
-  public Map<Long, ? super BaseTarget> targets(final ModifiableType type) {
-    final Map<Long, ? super BaseTarget> result;
+  public Map<Long, ? extends BaseTarget> targets(final ModifiableType type) {
+    final Map<Long, ? extends BaseTarget> result;
     switch (type) {
       case ACCESSORIES:
         result = this.locations;
@@ -272,10 +272,10 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
     final Collection<T> result;
     switch (type) {
       case ACCESSORIES:
-        result = BaseTarget.targets(this.locations, filters);
+        result = (Collection<T>) BaseTarget.targets(this.locations, filters);
         break;
       case SHADES:
-        result = BaseTarget.targets(this.zones, filters);
+        result = (Collection<T>) BaseTarget.targets(this.zones, filters);
         break;
       default:
         result = Collections.emptyList();
@@ -290,10 +290,10 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
     final Collection<T> result;
     switch (type) {
       case ACCESSORIES:
-        result = BaseTarget.overridableTargets(this.locations, filters);
+        result = (Collection<T>) BaseTarget.overridableTargets(this.locations, filters);
         break;
       case SHADES:
-        result = BaseTarget.overridableTargets(this.zones, filters);
+        result = (Collection<T>) BaseTarget.overridableTargets(this.zones, filters);
         break;
       default:
         result = Collections.emptyList();
@@ -318,7 +318,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
       final Collection<AssemblyLocation> females,
       final Optional<AssemblyLocation> excluded,
       final boolean acceptPartialCompatibility) {
-    List<AssemblyLocation> bestCompatibleFemales = Lists.a();
+    List<AssemblyLocation> bestCompatibleFemales = Lists.newArrayList();
     double bestScore = 0;
     for (final AssemblyMaleLocation male : maleLocations) {
       final Pair<List<AssemblyLocation>, Double> compatibility =
@@ -353,7 +353,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
    */
   public final List<AssemblyLocation> allCompatibleLocations(
       final Collection<AssemblyLocation> females) {
-    final List<AssemblyLocation> results = Lists.a(2);
+    final List<AssemblyLocation> results = Lists.newArrayListWithCapacity(2);
     for (final AssemblyMaleLocation male : maleLocations) {
       results.addAll(male.allCompatibleLocations(females));
     }

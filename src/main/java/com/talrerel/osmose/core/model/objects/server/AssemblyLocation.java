@@ -157,10 +157,10 @@ public class AssemblyLocation extends BaseTarget {
             final Collection<PartInstance.PartTarget> targets
     ) {
         // The result maps each given location's id to the part target aimed at that location.
-        final Map<Long, PartInstance.PartTarget> locationsForPart = Maps.c();
+        final Map<Long, PartInstance.PartTarget> locationsForPart = Maps.newHashMap();
         // Keyed by the internal id of the targeted location
         final Map<String, PartInstance.PartTarget> targetsById =
-                Maps.a(targets.size());
+                Maps.newHashMapWithExpectedSize(targets.size());
 
         // Targets are indexed by the internal id they aim at. When two targets share that key, the
         // later one in iteration order wins.

@@ -49,7 +49,7 @@ public class AssemblyMaleLocation implements Serializable, Comparable<AssemblyMa
         //If accessory was placed somewhere, we keep the compatible locations whose tags are the most similar to it.
         if (previousLocation.isPresent()) {
             for (final AssemblyLocation location : allCompatibleLocations(locations)) {
-                final double compatibility = location.tags().similarityWith(previousLocation.c().tags());
+                final double compatibility = location.tags().similarityWith(previousLocation.get().tags());
                 // The first candidate is always taken, even at similarity 0. A strictly higher
                 // score clears the list and an equal score is added, so all ties are kept.
                 // Example: scores 0.5, 0.8, 0.8 leave the last two at 0.8.

@@ -44,7 +44,7 @@ public class AssemblyTheme extends BaseTheme<AssemblyThemeLink> {
     public Optional<BigDecimal> displayPrice() {
         // A display price, once set, takes precedence. Otherwise the raw price is shown, and it
         // may be absent.
-        return displayPrice == null ? rawPrice() : Optional.c(displayPrice);
+        return displayPrice == null ? rawPrice() : Optional.fromNullable(displayPrice);
     }
 
     @Override

@@ -136,7 +136,7 @@ public abstract class BasePart
         categoriesAsString = data.categoriesAsString;
         // The category list is built once, here, from the raw string and is never rebuilt. Both
         // fields are final, so they cannot drift apart.
-        categories = categoriesAsList(categoriesAsString.d());
+        categories = categoriesAsList(categoriesAsString.orNull());
         price = data.price;
         ecotax = data.ecotax;
         catalogId = data.catalogId;
@@ -317,13 +317,13 @@ public abstract class BasePart
         // another accessory.
         if (parentInstanceId == -1L) {
             //Parent target is a location directly on the main structure
-            parent = Optional.b(configuration().structure());
+            parent = Optional.of(configuration().structure());
         } else {
             parent = configuration().accessoryForInstanceId(parentInstanceId);
         }
         return !parent.isPresent() ?
                 Optional.<T>absent() :
-                Optional.c((T) ((Modifiable) parent.c()).targets(modifiableType()).get(targetId));
+                Optional.fromNullable((T) ((Modifiable) parent.get()).targets(modifiableType()).get(targetId));
     }
 
     @Override
@@ -417,13 +417,13 @@ public abstract class BasePart
 
     @Override
     public Optional<ThemeInstance> themeInstance() {
-        return linkedConfig == null ? Optional.<ThemeInstance>absent() : Optional.b(linkedConfig.themeInstance());
+        return linkedConfig == null ? Optional.<ThemeInstance>absent() : Optional.of(linkedConfig.themeInstance());
     }
 
     @Override
     public Optional<ParametricInformation> parametricInformation() {
         return linkedConfig != null && linkedConfig.hasParametricInformation() ?
-                Optional.b(linkedConfig.parametricInformation()) :
+                Optional.of(linkedConfig.parametricInformation()) :
                 Optional.<ParametricInformation>absent();
     }
 

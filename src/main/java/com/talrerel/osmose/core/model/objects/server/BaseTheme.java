@@ -26,7 +26,7 @@ public abstract class BaseTheme<L extends BaseThemeLinks> implements PhotoableSi
     private final long containerId;
     private final long position;
     private Optional<Photo> photo = Optional.absent();
-    private final List<L> links = Lists.a();
+    private final List<L> links = Lists.newArrayList();
 
     protected Configuration linkedConfig;
 

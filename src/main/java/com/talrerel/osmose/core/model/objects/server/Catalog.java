@@ -198,7 +198,7 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
 
     public Optional<String> symbolsFontUrl() {
         // A present but empty URL is reported as absent.
-        return symbolsFont.isPresent() && !symbolsFont.c().isEmpty() ? symbolsFont : Optional.absent();
+        return symbolsFont.isPresent() && !symbolsFont.get().isEmpty() ? symbolsFont : Optional.absent();
     }
 
     public void setSymbolsFontUrl(final Optional<String> symbolsFont) { this.symbolsFont = symbolsFont; }
@@ -359,8 +359,8 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
          * Keyed by slot number. stringConfiguration(i) returns null for a slot that was never
          * filled.
          */
-        private final Map<Integer, StringFieldConfiguration> stringConfigurations = Maps.c();
-        private final Map<Integer, NumberFieldConfiguration> numberConfigurations = Maps.c();
+        private final Map<Integer, StringFieldConfiguration> stringConfigurations = Maps.newHashMap();
+        private final Map<Integer, NumberFieldConfiguration> numberConfigurations = Maps.newHashMap();
 
         public final StringFieldConfiguration stringConfiguration(final int i) {
             return stringConfigurations.get(i);
@@ -460,7 +460,7 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
             name = "";
             shortName = "";
             description = "";
-            furnitureDescriptionTabs = Lists.a();
+            furnitureDescriptionTabs = Lists.newArrayList();
             visualizationMode = Mode3d.VIEWER;
             catalogThumbnailPhotoStyle  = PhotoStyle.FIT_CENTER;
             categoryPhotoStyle = PhotoStyle.FIT_CENTER;

@@ -85,7 +85,7 @@ public class Furniture extends CategoryChild
     /**
      * Collection where this furniture is included.
      */
-    private       Optional<FCollection>             collection               = Optional.e();
+    private       Optional<FCollection>             collection               = Optional.absent();
     /**
      * Base price.
      */
@@ -175,7 +175,7 @@ public class Furniture extends CategoryChild
     private final boolean                           isDisplayable;
 
     /** Option item id. */
-    private       Optional<Long>                    optionItemId             = Optional.e();
+    private       Optional<Long>                    optionItemId             = Optional.absent();
 
     /** Current configuration if any. */
     private       Configuration                     linkedConfig;
@@ -184,36 +184,36 @@ public class Furniture extends CategoryChild
     private final OptionManager                     option                   = new OptionManager(this);
 
     /** Dynamic fields. */
-    private final List<FurnitureDynamicField>       dynamicFields            = Lists.a();
+    private final List<FurnitureDynamicField>       dynamicFields            = Lists.newArrayList();
 
     /** Ecolix options, by id. */
-    private final Map<Long, EcolixOption>           ecolixOptions            = Maps.c();
+    private final Map<Long, EcolixOption>           ecolixOptions            = Maps.newHashMap();
 
     /**
      * An differed id used after initializing client side, when the variant is
      * not loaded yet.
      */
-    private Optional<Long>                          pendingVariantId         = Optional.e();
+    private Optional<Long>                          pendingVariantId         = Optional.absent();
 
     /**
      * The current selected variant for this furniture.
      */
-    private       Optional<FurnitureVariant>        currentVariant           = Optional.e();
+    private       Optional<FurnitureVariant>        currentVariant           = Optional.absent();
 
     /**
      * The default variant.
      */
-    private       Optional<FurnitureVariant>        defaultVariant           = Optional.e();
+    private       Optional<FurnitureVariant>        defaultVariant           = Optional.absent();
 
     /**
      * All available variants for this furniture.
      */
-    private final List<FurnitureVariant>            availableVariants        = Lists.a();
+    private final List<FurnitureVariant>            availableVariants        = Lists.newArrayList();
 
     /**
      * Photos of this furniture.
      */
-    private final List<Photo>                       photos                   = Lists.a();
+    private final List<Photo>                       photos                   = Lists.newArrayList();
 
     /**
      * Lazily loaded shade config.
@@ -242,12 +242,12 @@ public class Furniture extends CategoryChild
         assemblyId        = data.assemblyId;
         // Only the id is filled in this FCollection. setCollection can later replace it with a
         // fuller object.
-        if (data.collectionId.b()) {
+        if (data.collectionId.isPresent()) {
             FCollection.CollectionTempData collectionData = new FCollection.CollectionTempData();
-            collectionData.id = data.collectionId.c();
-            collection = Optional.b(new FCollection(collectionData));
+            collectionData.id = data.collectionId.get();
+            collection = Optional.of(new FCollection(collectionData));
         } else {
-            collection = Optional.e();
+            collection = Optional.absent();
         }
         price                   = data.price;
         ecotax                  = data.ecotax;
@@ -302,7 +302,7 @@ public class Furniture extends CategoryChild
         data.assemblyId                     = this.assemblyId;
         // The collection is not rebuilt from an id during construction. After construction the
         // copy receives the source's own FCollection object, so both furnitures share it.
-        data.collectionId                   = Optional.e();
+        data.collectionId                   = Optional.absent();
         data.price                          = this.price;
         data.ecotax                         = this.ecotax;
         data.symbols                        = this.symbols;
@@ -428,10 +428,10 @@ public class Furniture extends CategoryChild
         // The main photo is always photo 0, even when the album skips it. Its path goes through
         // Model.files().
         return !photos.isEmpty() ?
-               Optional.b(
+               Optional.of(
                Model.files().filePathOrUrl(photos.get(0).url())
                ) :
-               Optional.<String>e();
+               Optional.<String>absent();
     }
 
     /** Modify pending variant. */
@@ -449,10 +449,10 @@ public class Furniture extends CategoryChild
 
         // On a match the pending id is cleared, so a later variant with the same id does not
         // change the current variant again.
-        if (pendingVariantId.b()
-            && variant.id() == pendingVariantId.c()) {
-            currentVariant = Optional.b(variant);
-            pendingVariantId = Optional.e();
+        if (pendingVariantId.isPresent()
+            && variant.id() == pendingVariantId.get()) {
+            currentVariant = Optional.of(variant);
+            pendingVariantId = Optional.absent();
         }
 
         // Several orderings matter here. If a default variant arrives first it becomes current,
@@ -460,9 +460,9 @@ public class Furniture extends CategoryChild
         // current is never replaced by a later default. When several variants report isDefault(),
         // the last one added becomes defaultVariant.
         if (variant.isDefault()) {
-            this.defaultVariant = Optional.b(variant);
-            if (!currentVariant.b()) {
-                currentVariant = Optional.b(variant);
+            this.defaultVariant = Optional.of(variant);
+            if (!currentVariant.isPresent()) {
+                currentVariant = Optional.of(variant);
             }
         }
     }
@@ -484,8 +484,8 @@ public class Furniture extends CategoryChild
     Optional<FurnitureVariant> currentVariant) {
         // The containment check uses equals on the variant list. When currentVariant.b() is false,
         // no check is made.
-        if ((currentVariant.b())
-            && !availableVariants.contains(currentVariant.c()))
+        if ((currentVariant.isPresent())
+            && !availableVariants.contains(currentVariant.get()))
             throw new IllegalArgumentException(
             "To set a variant to a furniture, is must be contained in the available variants"
             );
@@ -601,8 +601,8 @@ public class Furniture extends CategoryChild
     @Override
     public Optional<ThemeInstance> themeInstance() {
         return linkedConfig == null ?
-           Optional.<ThemeInstance>e() :
-           Optional.b(
+           Optional.<ThemeInstance>absent() :
+           Optional.of(
            linkedConfig.themeInstance());
     }
 
@@ -619,8 +619,8 @@ public class Furniture extends CategoryChild
     public Optional<ParametricInformation> parametricInformation() {
         return (linkedConfig == null)
                || (!linkedConfig.hasParametricInformation()) ?
-               Optional.<ParametricInformation>e() :
-        Optional.b(
+               Optional.<ParametricInformation>absent() :
+        Optional.of(
         linkedConfig.parametricInformation());
     }
 
@@ -632,7 +632,7 @@ public class Furniture extends CategoryChild
         // price.b() holds or a configuration is linked. So an item with price.b() false but linked
         // can still show a price.
         return !isRoom() && Model.correctedPriceDisplay(this)
-               && (price.b() || configuration() != null);
+               && (price.isPresent() || configuration() != null);
     }
 
     /** Should price be display in overviews without additional checking ? */
@@ -667,9 +667,9 @@ public class Furniture extends CategoryChild
         // Without a dressing id, ShadeConfig.NO_CONFIG is cached and the controller is never
         // called.
         if (this.shadeConfig == null) {
-            shadeConfig = dressingId.b() ?
+            shadeConfig = dressingId.isPresent() ?
                           Model.controller()
-                          .shadeConfigFor(dressingId.c()) :
+                          .shadeConfigFor(dressingId.get()) :
                           ShadeConfig.NO_CONFIG;
         }
         return shadeConfig;
@@ -720,7 +720,7 @@ public class Furniture extends CategoryChild
      */
     @Override
     public Optional<String> categoriesAsString() {
-        return Optional.<String>e();
+        return Optional.<String>absent();
     }
 
     /** Set option. */
@@ -756,8 +756,8 @@ public class Furniture extends CategoryChild
     public boolean hasUrl() {
         // A url that lacks a scheme according to UrlUtils is still returned by url(), but makes
         // this false.
-        return url.b()
-               && UrlUtils.hasUrlScheme(url.c());
+        return url.isPresent()
+               && UrlUtils.hasUrlScheme(url.get());
     }
 
     /**
@@ -806,7 +806,7 @@ public class Furniture extends CategoryChild
      * Collection where this furniture is included.
      */
     public final boolean hasCollection() {
-        return collection.b();
+        return collection.isPresent();
     }
 
     public final Optional<FCollection> collection() {
@@ -835,7 +835,7 @@ public class Furniture extends CategoryChild
      * Optional symbols codes, one character per symbol.
      */
     public boolean hasSymbols() {
-        return symbols.b();
+        return symbols.isPresent();
     }
 
     /**
@@ -849,10 +849,10 @@ public class Furniture extends CategoryChild
     public List<String> symbolsAsList() {
         // Splitting uses charAt, so a character outside the Basic Multilingual Plane yields two
         // entries. An empty symbols string gives an empty list.
-        List<String> list = Lists.a();
+        List<String> list = Lists.newArrayList();
         if (hasSymbols()) {
-            for (int index = 0; index < symbols.c().length(); index++)
-                list.add(String.valueOf(symbols.c().charAt(index)));
+            for (int index = 0; index < symbols.get().length(); index++)
+                list.add(String.valueOf(symbols.get().charAt(index)));
         }
         return list;
     }
@@ -872,14 +872,14 @@ public class Furniture extends CategoryChild
         return PriceFormat.format(
                x,
                unit ?
-               Optional.b(
+               Optional.of(
                Model.instance().text(catalog().measurementSystem().associatedStringKey())) :
-               Optional.<String>e(),
+               Optional.<String>absent(),
                1);
     }
 
     public boolean hasX() {
-        return getX().b();
+        return getX().isPresent();
     }
 
     /**
@@ -893,14 +893,14 @@ public class Furniture extends CategoryChild
         return PriceFormat.format(
                y,
                unit ?
-               Optional.b(
+               Optional.of(
                Model.instance().text(catalog().measurementSystem().associatedStringKey())) :
-               Optional.<String>e(),
+               Optional.<String>absent(),
                1);
     }
 
     public boolean hasY() {
-        return getY().b();
+        return getY().isPresent();
     }
 
     /**
@@ -914,14 +914,14 @@ public class Furniture extends CategoryChild
         return PriceFormat.format(
                z,
                unit ?
-               Optional.b(
+               Optional.of(
                Model.instance().text(catalog().measurementSystem().associatedStringKey())) :
-               Optional.<String>e(),
+               Optional.<String>absent(),
                1);
     }
 
     public boolean hasZ() {
-        return getZ().b();
+        return getZ().isPresent();
     }
 
     /**
@@ -965,14 +965,14 @@ public class Furniture extends CategoryChild
         return PriceFormat.format(
                diameter,
                unit ?
-               Optional.b(
+               Optional.of(
                Model.instance().text(catalog().measurementSystem().associatedStringKey())) :
-               Optional.<String>e(),
+               Optional.<String>absent(),
                2);
     }
 
     public boolean hasDiameter() {
-        return diameter().b();
+        return diameter().isPresent();
     }
 
     public final Optional<BigDecimal> volume() {
@@ -983,14 +983,14 @@ public class Furniture extends CategoryChild
         return PriceFormat.format(
                volume,
                unit ?
-               Optional.b(
+               Optional.of(
                Model.instance().text(Strings.FURNITURE_VOLUME_UNIT)) :
-               Optional.<String>e(),
+               Optional.<String>absent(),
                2);
     }
 
     public boolean hasVolume() {
-        return volume().b();
+        return volume().isPresent();
     }
 
     public final Optional<BigDecimal> weight() {
@@ -1000,13 +1000,13 @@ public class Furniture extends CategoryChild
     public final String weightAsStringWithUnit() {
         return PriceFormat.format(
                weight,
-               Optional.b(
+               Optional.of(
                Model.instance().text(Strings.FURNITURE_WEIGHT_UNIT)),
                2);
     }
 
     public boolean hasWeight() {
-        return weight().b();
+        return weight().isPresent();
     }
 
     public final Optional<BigDecimal> maxLoad() {
@@ -1017,14 +1017,14 @@ public class Furniture extends CategoryChild
         return PriceFormat.format(
                maxLoad,
                unit ?
-               Optional.b(
+               Optional.of(
                Model.instance().text(Strings.FURNITURE_WEIGHT_UNIT)) :
-               Optional.<String>e(),
+               Optional.<String>absent(),
                2);
     }
 
     public boolean hasMaxLoad() {
-        return maxLoad().b();
+        return maxLoad().isPresent();
     }
 
     public final Optional<String> size() {
@@ -1032,7 +1032,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasSize() {
-        return size().b();
+        return size().isPresent();
     }
 
     public final Optional<String> materials() {
@@ -1040,7 +1040,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasMaterials() {
-        return materials().b();
+        return materials().isPresent();
     }
 
     public final Optional<String> colors() {
@@ -1048,7 +1048,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasColors() {
-        return color.b();
+        return color.isPresent();
     }
 
     public final Optional<String> providerName() {
@@ -1056,7 +1056,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasProviderName() {
-        return providerName.b();
+        return providerName.isPresent();
     }
 
     public final Optional<String> family() {
@@ -1064,7 +1064,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasFamily() {
-        return family.b();
+        return family.isPresent();
     }
 
     public final Optional<String> subfamily() {
@@ -1072,17 +1072,17 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasSubfamily() {
-        return subfamily.b();
+        return subfamily.isPresent();
     }
 
     public final int parcelCount() {
         // Unlike the other getters this unwraps the value, so call it only when hasParcelCount()
         // holds.
-        return parcelCount.c();
+        return parcelCount.get();
     }
 
     public boolean hasParcelCount() {
-        return parcelCount.b();
+        return parcelCount.isPresent();
     }
 
     /** {@inheritDoc} */
@@ -1100,7 +1100,7 @@ public class Furniture extends CategoryChild
     @Override
     public BigDecimal sortingPrice() {
         // The base price is used as is: the selected option is not applied, unlike rawPrice(true).
-        return price.d();
+        return price.orNull();
     }
 
     @Override
@@ -1169,38 +1169,38 @@ public class Furniture extends CategoryChild
             // Base-class fields are reset before this class's own defaults.
             super.initAsEmpty();
             reference           = "";
-            shortDescription    = Optional.e();
-            description         = Optional.e();
-            url                 = Optional.e();
+            shortDescription    = Optional.absent();
+            description         = Optional.absent();
+            url                 = Optional.absent();
             commentsNumber      = 0;
             popularity          = 0;
             structureId         = -1;
-            dressingId          = Optional.e();
-            assemblyId          = Optional.e();
-            collectionId        = Optional.e();
-            price               = Optional.e();
-            ecotax              = Optional.e();
-            symbols             = Optional.e();
-            x                   = Optional.e();
-            y                   = Optional.e();
-            z                   = Optional.e();
-            xOverall            = Optional.e();
-            yOverall            = Optional.e();
-            zOverall            = Optional.e();
-            leftExcess          = Optional.e();
-            frontExcess         = Optional.e();
-            upExcess            = Optional.e();
-            diameter            = Optional.e();
-            volume              = Optional.e();
-            weight              = Optional.e();
-            maxLoad             = Optional.e();
-            size                = Optional.e();
-            materials           = Optional.e();
-            color               = Optional.e();
-            providerName        = Optional.e();
-            family              = Optional.e();
-            subfamily           = Optional.e();
-            parcelCount         = Optional.e();
+            dressingId          = Optional.absent();
+            assemblyId          = Optional.absent();
+            collectionId        = Optional.absent();
+            price               = Optional.absent();
+            ecotax              = Optional.absent();
+            symbols             = Optional.absent();
+            x                   = Optional.absent();
+            y                   = Optional.absent();
+            z                   = Optional.absent();
+            xOverall            = Optional.absent();
+            yOverall            = Optional.absent();
+            zOverall            = Optional.absent();
+            leftExcess          = Optional.absent();
+            frontExcess         = Optional.absent();
+            upExcess            = Optional.absent();
+            diameter            = Optional.absent();
+            volume              = Optional.absent();
+            weight              = Optional.absent();
+            maxLoad             = Optional.absent();
+            size                = Optional.absent();
+            materials           = Optional.absent();
+            color               = Optional.absent();
+            providerName        = Optional.absent();
+            family              = Optional.absent();
+            subfamily           = Optional.absent();
+            parcelCount         = Optional.absent();
             displayPrice        = false;
             isDisplayable       = false;
             isRoom              = false;

@@ -18,7 +18,7 @@ public class HomePage extends HomeSlide {
   public HomePage(final long id, final long position, final String name) {
     super(id, position);
     this.name = name;
-    this.shortcuts = Lists.a();
+    this.shortcuts = Lists.newArrayList();
   }
 
   @Override

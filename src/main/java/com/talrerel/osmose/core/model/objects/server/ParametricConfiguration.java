@@ -36,7 +36,7 @@ public class ParametricConfiguration implements Serializable {
    * The catalog's configuration fills whatever the data leaves absent.
    */
   public ParametricConfiguration(final ParametricTempData data, final Catalog catalog) {
-    this(data, Optional.b(catalog));
+    this(data, Optional.of(catalog));
   }
 
   private ParametricConfiguration(
@@ -44,7 +44,7 @@ public class ParametricConfiguration implements Serializable {
     // The merge writes into the caller's data object. It must run before the zero defaults below,
     // or they would hide the catalog values.
     if (maybeCatalog.isPresent()) {
-      final Catalog catalog = maybeCatalog.c();
+      final Catalog catalog = maybeCatalog.get();
       data.mergeWith(catalog.parametricConfiguration());
     }
 
@@ -108,37 +108,37 @@ public class ParametricConfiguration implements Serializable {
      */
     public final void mergeWith(final ParametricConfiguration configuration) {
       if (!this.depthDefault.isPresent()) {
-        this.depthDefault = Optional.b(configuration.depthDefault);
+        this.depthDefault = Optional.of(configuration.depthDefault);
       }
       if (!this.depthMax.isPresent()) {
-        this.depthMax = Optional.b(configuration.depthMax);
+        this.depthMax = Optional.of(configuration.depthMax);
       }
       if (!this.depthMin.isPresent()) {
-        this.depthMin = Optional.b(configuration.depthMin);
+        this.depthMin = Optional.of(configuration.depthMin);
       }
       if (!this.heightDefault.isPresent()) {
-        this.heightDefault = Optional.b(configuration.heightDefault);
+        this.heightDefault = Optional.of(configuration.heightDefault);
       }
       if (!this.heightMax.isPresent()) {
-        this.heightMax = Optional.b(configuration.heightMax);
+        this.heightMax = Optional.of(configuration.heightMax);
       }
       if (!this.heightMin.isPresent()) {
-        this.heightMin = Optional.b(configuration.heightMin);
+        this.heightMin = Optional.of(configuration.heightMin);
       }
       if (!this.widtDefault.isPresent()) {
-        this.widtDefault = Optional.b(configuration.widthDefault);
+        this.widtDefault = Optional.of(configuration.widthDefault);
       }
       if (!this.widthMax.isPresent()) {
-        this.widthMax = Optional.b(configuration.widthMax);
+        this.widthMax = Optional.of(configuration.widthMax);
       }
       if (!this.widthMin.isPresent()) {
-        this.widthMin = Optional.b(configuration.widthMin);
+        this.widthMin = Optional.of(configuration.widthMin);
       }
       if (!this.doorMaximumSize.isPresent()) {
-        this.doorMaximumSize = Optional.b(configuration.doorMaximumSize);
+        this.doorMaximumSize = Optional.of(configuration.doorMaximumSize);
       }
       if (!this.doorMinimumSize.isPresent()) {
-        this.doorMinimumSize = Optional.b(configuration.doorMinimumSize);
+        this.doorMinimumSize = Optional.of(configuration.doorMinimumSize);
       }
     }
   }

@@ -19,7 +19,7 @@ public final class Photo implements Serializable, Comparable<Photo> {
   }
 
   public final String url() {
-    return this.baseDocument.url().c();
+    return this.baseDocument.url().get();
   }
 
   public final long position() {

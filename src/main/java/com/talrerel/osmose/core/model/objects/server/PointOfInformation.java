@@ -18,7 +18,7 @@ public class PointOfInformation
   /**
    * Starts empty. photos() returns this list itself, so changes made through it change this point.
    */
-  private final List<Photo> photos = Lists.a();
+  private final List<Photo> photos = Lists.newArrayList();
   private final long id;
   private final String name;
   private final String description;

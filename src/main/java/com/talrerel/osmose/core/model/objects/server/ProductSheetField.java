@@ -38,8 +38,8 @@ public class ProductSheetField implements Serializable, Comparable<ProductSheetF
     final StringBuilder searchNameWithUnits = new StringBuilder(this.searchName);
     // Units that are present and non-empty are added in parentheses: search name "Width" with
     // units "cm" gives "Width (cm)".
-    if (this.units.isPresent() && !this.units.c().isEmpty()) {
-      searchNameWithUnits.append(" (").append(this.units.c()).append(")");
+    if (this.units.isPresent() && !this.units.get().isEmpty()) {
+      searchNameWithUnits.append(" (").append(this.units.get()).append(")");
     }
     this.searchNameWithUnits = searchNameWithUnits.toString();
   }

@@ -20,7 +20,7 @@ import java.math.BigDecimal;
  */
 public class ServerCapture extends CategoryChild implements PhotoableSingle, Capture
 {
-    private Optional<Photo> photo = Optional.e();
+    private Optional<Photo> photo = Optional.absent();
     private final String description;
     private final BigDecimal focalLength;
     private final BigDecimal sensorHeight;
@@ -68,7 +68,7 @@ public class ServerCapture extends CategoryChild implements PhotoableSingle, Cap
 
     @Override
     public Optional<String> mainPhoto () {
-	return this.photo.b() ? Optional.b(Model.files().filePathOrUrl(this.photo.c().url())) : Optional.<String>e();
+	return this.photo.isPresent() ? Optional.of(Model.files().filePathOrUrl(this.photo.get().url())) : Optional.<String>absent();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ServerCapture extends CategoryChild implements PhotoableSingle, Cap
 
     @Override
     public Optional<String> photoToDisplay() {
-	return this.photo.b() ? Model.files().file(this.photo.c().url()) : Optional.<String>e();
+	return this.photo.isPresent() ? Model.files().file(this.photo.get().url()) : Optional.<String>absent();
     }
 
     /**

@@ -105,7 +105,7 @@ public class ServerTag extends ServerTagBase implements Tag
     public static class ServerTags extends ServerTagBase
     {
 	private final String category;
-	private final List<ServerTag> tags = Lists.a();
+	private final List<ServerTag> tags = Lists.newArrayList();
 
 	public ServerTags (final ServerTag firstTag) {
 	    super(firstTag.catalog(), ServerTagType.CATEGORIZED);

@@ -28,10 +28,10 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
 {
 	private final Optional<BigDecimal> surface;
 	private final Optional<String> unit;
-	private Optional<BigDecimal> surfaceToFill = Optional.e();
+	private Optional<BigDecimal> surfaceToFill = Optional.absent();
 	/** The number of units to use if the real surface has been set. If needed, this value is lazily instantiated */
-	private Optional<BigDecimal> unitsToUse = Optional.e();
-	private final List<PriceConfiguration> priceConfigurations = Lists.a();
+	private Optional<BigDecimal> unitsToUse = Optional.absent();
+	private final List<PriceConfiguration> priceConfigurations = Lists.newArrayList();
 
 	public Shade (final ShadeTempData data) {
 		super(data);
@@ -64,7 +64,7 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
 		this.surfaceToFill = surfaceToFill;
 		// Clearing the cached count forces numberOfUnitsForSurface to recompute for the new
 		// surface.
-		this.unitsToUse = Optional.e();
+		this.unitsToUse = Optional.absent();
 	}
 
 	/**
@@ -72,19 +72,19 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
 	 * @return {@code true} if surface details are complete and can be used for computation of price.
 	 */
 	public boolean hasUnitDetails(final boolean isStrict) {
-		final boolean hasSurfaceDetails = surfaceToFill.b() && this.surface().b();
-		return isStrict ? hasSurfaceDetails && this.unit.b() : hasSurfaceDetails;
+		final boolean hasSurfaceDetails = surfaceToFill.isPresent() && this.surface().isPresent();
+		return isStrict ? hasSurfaceDetails && this.unit.isPresent() : hasSurfaceDetails;
 	}
 
 	/**
 	 * @return The number of units to use to cover the desired surface {@link #surfaceToFill()}.
 	 */
 	public Optional<BigDecimal> numberOfUnitsForSurface() {
-		if (!this.unitsToUse.b() && this.hasUnitDetails(false)) {
+		if (!this.unitsToUse.isPresent() && this.hasUnitDetails(false)) {
 			// Rounds up to whole units. For example, 10 / 3 gives 4 and 9 / 3 gives 3. The unit
 			// string is not required. The result stays cached until setSurfaceToFill, and a zero
 			// surface makes divide throw ArithmeticException.
-			this.unitsToUse = Optional.b(surfaceToFill.c().divide(this.surface.c(), 0, RoundingMode.CEILING));
+			this.unitsToUse = Optional.of(surfaceToFill.get().divide(this.surface.get(), 0, RoundingMode.CEILING));
 		}
 		return this.unitsToUse;
 	}
@@ -139,7 +139,7 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
 		switch (variable) {
 		case IGNORE_PRICE:
 		case PERCENT_FURNITURE_PRICE:
-			return this.rawPrice(true).d();
+			return this.rawPrice(true).orNull();
 		default:
 			throw new IllegalArgumentException("Price configuration variable not supported");
 		}
@@ -210,8 +210,8 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
 		@Override
 		public final void initAsEmpty() {
 			super.initAsEmpty();
-			this.surface = Optional.e();
-			this.unit = Optional.e();
+			this.surface = Optional.absent();
+			this.unit = Optional.absent();
 		}
 	}
 

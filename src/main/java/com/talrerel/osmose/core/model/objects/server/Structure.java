@@ -52,8 +52,8 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
   private final boolean isShelf;
   private final boolean needsShelf;
   private final List<TypedData> models = Lists.newArrayList();
-  private final Map<Long, BaseTarget> locations = Maps.c();
-  private final Map<Long, BaseTarget> zones = Maps.c();
+  private final Map<Long, BaseTarget> locations = Maps.newHashMap();
+  private final Map<Long, BaseTarget> zones = Maps.newHashMap();
   private final BigDecimal surface;
   private final ShadeOpacityStyle shadeOpacityStyle;
   private final ShadeRotationStyle shadeRotationStyle;
@@ -131,7 +131,7 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
   }
 
   public Optional<BigDecimal> surface() {
-    return Optional.c(surface);
+    return Optional.fromNullable(surface);
   }
 
   public ShadeOpacityStyle shadeOpacityStyle() {
@@ -311,7 +311,7 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
    * filter.
    */
   @Override
-  public Map<Long, ? super BaseTarget> targets(
+  public Map<Long, ? extends BaseTarget> targets(
       final ModifiableType dataFilter
   ) {
     switch (dataFilter) {
@@ -348,12 +348,12 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
   ) {
     switch (dataFilter) {
       case ACCESSORIES:
-        return BaseTarget.targets(
+        return (Collection<T>) BaseTarget.targets(
             locations,
             filters
         );
       case SHADES:
-        return BaseTarget.targets(
+        return (Collection<T>) BaseTarget.targets(
             zones,
             filters
         );
@@ -368,12 +368,12 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
   ) {
     switch (dataFilter) {
       case ACCESSORIES:
-        return BaseTarget.overridableTargets(
+        return (Collection<T>) BaseTarget.overridableTargets(
             locations,
             filters
         );
       case SHADES:
-        return BaseTarget.overridableTargets(
+        return (Collection<T>) BaseTarget.overridableTargets(
             zones,
             filters
         );

@@ -43,7 +43,7 @@ public class Theme extends BaseTheme<ThemeLink> {
     if (displayPrice == null && linkedConfig != null) {
       return linkedConfig.overriders().linkedPrice(this).or(rawPrice());
     } else {
-      return Optional.c(displayPrice);
+      return Optional.fromNullable(displayPrice);
     }
   }
 

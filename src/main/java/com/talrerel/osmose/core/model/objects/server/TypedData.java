@@ -29,7 +29,7 @@ public class TypedData implements Serializable {
   }
 
   public Optional<PartInstance> getRelationship() {
-    return Optional.c(relationship);
+    return Optional.fromNullable(relationship);
   }
 
   /**

@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.b.room;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.core.model.geometry.Symmetry;
+import com.talrerel.core.outline.geometry.Symmetry;
 import com.talrerel.outline.io.Outline;
 import com.talrerel.outline.io.StructureModel;
 import com.talrerel.anchor.serialization.AnchorLocation;

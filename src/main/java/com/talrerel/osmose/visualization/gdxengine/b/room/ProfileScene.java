@@ -135,7 +135,7 @@ public final class ProfileScene extends Furniture2 {
             String anchorFemaleId_ = getLayout().femaleItems.get(i).id;
             CupboardDoor curDoor = new CupboardDoor(profile_, structureType_, sequence_, structureVertices_, anchorMaleId_, anchorFemaleId_);
             try {
-                this.addAccessory(curDoor, null, null, true, null);
+                this.attachAccessory(curDoor, null, null, true, null);
             } catch (AccessoryException accessoryException) {
                 accessoryException.printStackTrace();
             }

@@ -23,7 +23,7 @@ public final class BackupCameraCommand extends Command {
 	@Override
 	protected void run() {
 		// Each run saves the camera as it is at that moment.
-		context.viewDelegate.cameraBackup.save();
+		context.viewDelegate.activeController.onEnter();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 
-import com.talrerel.osmose.ar.session.ArSession.ArState;
+import com.talrerel.osmose.tracking.TrackingObservables.ArState;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.background.SceneComponent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;

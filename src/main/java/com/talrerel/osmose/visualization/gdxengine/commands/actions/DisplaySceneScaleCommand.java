@@ -25,12 +25,12 @@ public final class DisplaySceneScaleCommand extends Command {
 
 	@Override
 	protected void run() {
-		this.context.cameraController.setScaleVisible(this.visible);
+		this.context.cameraController.setOverlayVisible(this.visible);
 	}
 
 	@Override
 	protected void undo() {
 		// Undo sets the opposite of visible rather than the earlier state.
-		this.context.cameraController.setScaleVisible(!this.visible);
+		this.context.cameraController.setOverlayVisible(!this.visible);
 	}
 }

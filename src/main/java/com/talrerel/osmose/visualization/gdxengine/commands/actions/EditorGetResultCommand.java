@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
-import com.talrerel.osmose.visualization.gdxengine.scene.StageController;
+import com.talrerel.osmose.visualization.gdxengine.overlay.SceneOverlay;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
@@ -22,11 +22,14 @@ public final class EditorGetResultCommand extends Command {
 
 	@Override
 	protected void run() {
-		StageController controller = this.context.inputSource.stageController;
-		// With no router or no result yet, the command does nothing and raises no error.
-		if(controller.inputRouter != null && controller.editorResult != null) {
-			// A new CameraDirectionData wraps the result on every run.
-			controller.inputRouter.deliver(new CameraDirectionData(controller.editorResult));
+		SceneOverlay controller = this.context.inputSource;
+		// With no publisher, the command does nothing and raises no error.
+		if(controller.results != null) {
+			// A new CameraDirectionData takes the camera pose of the up editor on every run.
+			final CameraDirectionData result = new CameraDirectionData();
+			this.context.cameraRig.onCapturePose(result);
+			controller.editorResult = result;
+			controller.results.publish(result);
 		}
 	}
 

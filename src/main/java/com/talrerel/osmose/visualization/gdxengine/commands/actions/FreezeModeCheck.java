@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.background.SceneComponent;
-import com.talrerel.osmose.visualization.gdxengine.core.RenderConfig;
+import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
 
@@ -19,9 +19,9 @@ public final class FreezeModeCheck extends Command {
 	protected final void run () {
 		// In any other mode the command throws. undo does nothing because no state is kept to
 		// revert.
-		if (context.renderConfig.mode == RenderConfig.RenderMode.RENDER_MODE_FREEZE
-			|| context.renderConfig.mode == RenderConfig.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER
-			|| context.renderConfig.mode == RenderConfig.RenderMode.RENDER_MODE_Y_UP_EDITION) {
+		if (context.renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_FREEZE
+			|| context.renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER
+			|| context.renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION) {
 			for (SceneComponent extraRenderable : context.extraRenderables)
 				extraRenderable.applyCameraDirection(freezeTarget);
 		} else

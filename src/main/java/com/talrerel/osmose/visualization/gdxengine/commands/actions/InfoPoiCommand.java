@@ -1,9 +1,9 @@
 package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
-import com.talrerel.osmose.visualization.gdxengine.core.AccessoryMenu;
+import com.talrerel.osmose.visualization.gdxengine.scene2.SceneController;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
-import com.talrerel.osmose.visualization.gdxengine.manipulation.Manipulator;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 
 /**
@@ -18,25 +18,24 @@ public final class InfoPoiCommand extends Command {
   // 'Structors
   public InfoPoiCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdInfoPOI";
+    label = "CmdInfoPOI";
   }
 
   // Command
   @Override protected final void run() {
-    final VisualizationScreen context = screen;
-    // Modes other than SELECTED and ACCESSORIES fall through and do nothing.
+    final VisualizationScreen context = this.context;
     switch (context.sceneController.menuMode) {
-      case SELECTED:
+      case FULL_POI:
         // The cast picks the BasePointRepresentation overload for the null argument.
         context.sceneController.selectItem((BasePointRepresentation) null);
         break;
-      case ACCESSORIES:
+      case ADD_POI_AND_ACCESSORY_MENU:
         // Only an inactive accessory menu clears the selection.
         if (context.sceneController.accessoryMenu.isActive()) {
-          final AccessoryMenu menu = context.sceneController.accessoryMenu;
+          final SceneController menu = context.sceneController.accessoryMenu;
           // If the menu is active but nothing is selected, the command has no effect.
-          if (menu.selection != null) {
-            menu.manipulator.setMode(Manipulator.Mode.FREE);
+          if (menu.world != null) {
+            menu.world.setMode(SceneNode.Mode.SHOWN);
           }
         } else {
           context.sceneController.selectItem((BasePointRepresentation) null);

@@ -33,7 +33,7 @@ public final class InfoPoiCommand2 extends Command {
 		// The selection applies to one POI, while the overlay visibility is global. The single
 		// enabled flag drives both.
 		this.context.applySelection(this.poiId, this.enabled);
-		this.context.sceneModel.infoOverlay.setVisible(this.enabled);
+		this.context.cameraController.setOverlayVisible(this.enabled);
 	}
 
 	@Override

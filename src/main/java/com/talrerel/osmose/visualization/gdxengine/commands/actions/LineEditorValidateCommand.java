@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.UndoHistory;
 import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEditorMode;
-import com.talrerel.osmose.visualization.gdxengine.editor.lines.SetPointsCommand;
+import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEvent;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
 /**
@@ -31,9 +31,8 @@ public final class LineEditorValidateCommand extends Command {
 			if (editor.points.size() % 2 != 0) {
 				editor.points.remove(editor.points.size() - 1);
 			}
-			// The trimmed list is recorded through the undo history, so the validation can be
-			// undone there.
-			editor.undoHistory.execute(new SetPointsCommand(editor.points, UndoHistory.serialize(editor.points, 0)));
+			// The trimmed list is published as the line editor's result.
+			editor.undoHistory.publish(new LineEvent(editor.points, UndoHistory.serialize(editor.points, 0)));
 		}
 	}
 

@@ -75,7 +75,7 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     if (modelUpdate.flipY) item.freeze();
     item.hidden = modelUpdate.locked;
     configureItem(item, modelUpdate);
-    final Furniture2 furniture2 = context.sceneModel.findById(modelUpdate.lastUpdate);
+    final Furniture2 furniture2 = context.sceneModel.findItemById(modelUpdate.lastUpdate);
     // Item bounds are set only for a fixed hub and only when every component of minBounds is
     // non-zero.
     if (furniture2.fixed && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds)) {
@@ -158,10 +158,10 @@ public class LoadModelFilesAction extends ModelLoader<File> {
       materials.materialIds = modelUpdate.tags;
     } else materials = null;
     // When no hub has this id, the materials go to the scene model as a whole.
-    final Furniture2 furniture = context.sceneModel.findById(modelUpdate.lastUpdate);
+    final Furniture2 furniture = context.sceneModel.findItemById(modelUpdate.lastUpdate);
     if (furniture != null) {
       furniture.applyTo(materials, modelUpdate.endTime, modelUpdate.attached);
-    } else context.sceneModel.applyMaterials(materials);
+    } else context.sceneModel.applyMaterial(materials);
     if (furniture != null) {
       furniture.setSelected(modelUpdate.visible, modelUpdate.endTime, modelUpdate.enabled);
       furniture.setLocked(modelUpdate.selected, modelUpdate.endTime, modelUpdate.hovered);

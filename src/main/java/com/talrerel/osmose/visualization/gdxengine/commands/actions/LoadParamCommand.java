@@ -27,7 +27,7 @@ public final class LoadParamCommand extends LoadModelFilesAction {
   // 'Structors
   public LoadParamCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdLoadParam";
+    label = "CmdLoadParam";
   }
 
   /**
@@ -78,7 +78,7 @@ public final class LoadParamCommand extends LoadModelFilesAction {
   @Override public final Item createModelInstance(final Model3D<File> model)
   {
     // lastUpdate is used as the id of the scene object the door attaches to.
-    final Furniture2 parentModel = screen.sceneModel.findById(model.lastUpdate);
+    final Furniture2 parentModel = context.sceneModel.findItemById(model.lastUpdate);
     // A null lookup result also fails this instanceof, so an unknown id and a wrong type both end
     // in the exception below.
     if (parentModel instanceof ProfileScene) {

@@ -14,7 +14,7 @@ public final class MagnetismCommand extends Command {
   // *********************
   public MagnetismCommand(final VisualizationScreen context) {
     super(context);
-    className = "Command Magnetism";
+    label = "Command Magnetism";
   }
 
   @Override protected final void run() {

@@ -18,7 +18,7 @@ import com.talrerel.osmose.app.state.ArSession;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
-import com.talrerel.osmose.visualization.gdxengine.core.RenderConfig;
+import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.SceneListener;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.osmose.visualization.gdxengine.geometry.BoundingShape;
@@ -152,8 +152,8 @@ public abstract class ModelLoader<T> extends Command {
 				if (null == modelData.transform) {
 					// With a single item in the white page viewer or AR and no floating item, that
 					// item is aligned instead of placed.
-					if ((context.renderConfig.mode == RenderConfig.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER
-						|| context.renderConfig.mode == RenderConfig.RenderMode.RENDER_MODE_AR)
+					if ((context.renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER
+						|| context.renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_AR)
 						&& context.sceneModel.items.size == 1 && false == context.sceneModel.hasFloatingItem()) {
 						context.sceneModel.alignSingleItem();
 					} else {
@@ -330,7 +330,7 @@ public abstract class ModelLoader<T> extends Command {
 		context.updateArTracking();
 
 		// Components start in AR mode only when the session is not in the following state.
-		if (RenderConfig.RenderMode.RENDER_MODE_AR == context.renderConfig.mode && ArSession.State.AR_FOLLOWING != context.currentState)
+		if (RenderModeManager.RenderMode.RENDER_MODE_AR == context.renderModeManager.controller && ArSession.State.AR_FOLLOWING != context.currentState)
 			context.sceneModel.startComponents();
 
 		// These accessories are disposed at the end of run; undo reattaches them from
@@ -348,7 +348,7 @@ public abstract class ModelLoader<T> extends Command {
 		hub.sceneIndex = modelData.priority;
 		// Listeners are told before the transform is applied.
 		for (SceneListener l : context.viewListeners)
-			l.onItemLoaded(hub);
+			l.onNodeAdded(hub);
 
 		if (false == hub.selected) {
 			Model3D.Transform transform = modelData.transform;
@@ -433,7 +433,7 @@ public abstract class ModelLoader<T> extends Command {
 
 		// Remove the loaded furniture from the scene.
 		for (Iterator<Furniture2> i1 = hubModels.keySet().iterator(); i1.hasNext();)
-			context.sceneModel.removeComponent(i1.next());
+			context.sceneModel.onNodeRemoved(i1.next());
 	}
 
 	/** Attach an accessory to its furniture and notify the screen. */

@@ -15,17 +15,17 @@ public final class MultiFurnitureCommand extends Command {
   // 'Structors
   public MultiFurnitureCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdMultiFurniture";
+    label = "CmdMultiFurniture";
   }
 
   @Override protected final void run() {
-    screen.setViewerEnabled(enabled);
+    context.setViewerEnabled(enabled);
   }
 
   @Override protected final void undo() {
     // Applies the opposite of enabled rather than a saved earlier value. Undoing a run that
     // changed nothing still flips the viewer.
-    screen.setViewerEnabled(!enabled);
+    context.setViewerEnabled(!enabled);
   }
 
   // *********************

@@ -14,12 +14,12 @@ public final class MultiSelectionCommand extends Command {
   // *********************
   public MultiSelectionCommand(final VisualizationScreen context) {
     super(context);
-    className = "Command MultiSelection";
+    label = "Command MultiSelection";
   }
 
   @Override protected final void run() {
     // enabled goes straight into needsRefresh, so false clears the flag.
-    screen.needsRefresh = enabled;
+    context.needsRefresh = enabled;
   }
 
   /**

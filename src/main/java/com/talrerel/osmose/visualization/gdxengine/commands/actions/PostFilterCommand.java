@@ -16,20 +16,20 @@ public final class PostFilterCommand extends Command {
   // 'Structors
   public PostFilterCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdPostFilter";
+    label = "CmdPostFilter";
   }
 
   @Override protected final void run() {
     // reset takes priority: the filter flags and filterType are ignored when it is set.
     if (reset) {
-      screen.disableOverlay();
+      context.disableOverlay();
     } else {
       // The overlay is enabled only when off, so an overlay already showing is updated in place.
-      if (!VisualizationScreen.isOverlayEnabled()) { screen.enableOverlay(); }
-      final FilterShader overlay = screen.overlay;
-      overlay.filterD = filterD;
-      overlay.filterF = filterF;
-      overlay.filterE = filterE;
+      if (!VisualizationScreen.isOverlayEnabled()) { context.enableOverlay(); }
+      final FilterShader overlay = context.overlay;
+      overlay.antialiasingEnabled = filterD;
+      overlay.burnEnabled = filterF;
+      overlay.cartoonEnabled = filterE;
       // The preset is applied after the three flags. filterType is Preset.DEFAULT when the caller
       // leaves it unset.
       overlay.setPreset(filterType);

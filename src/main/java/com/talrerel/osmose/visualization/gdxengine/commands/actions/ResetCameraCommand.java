@@ -17,7 +17,7 @@ public final class ResetCameraCommand extends Command {
   // 'Structors
   public ResetCameraCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdResetCamera";
+    label = "CmdResetCamera";
     undoable = false;
   }
 
@@ -25,19 +25,19 @@ public final class ResetCameraCommand extends Command {
   @Override public final void run() {
     // Scene, overlay and render controller resets happen only with exactly one item. With zero or
     // several items, only the view below is reset.
-    if (screen.sceneModel.items.size == 1) {
-      screen.sceneModel.reset();
+    if (context.sceneModel.items.size == 1) {
+      context.sceneModel.centerSingleItem();
       // Overlays are cleared only in AR and white page viewer modes.
-      if (screen.renderConfig.controller == RenderMode.RENDER_MODE_AR ||
-          screen.renderConfig.controller == RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER) {
-        screen.sceneModel.clearOverlays();
+      if (context.renderModeManager.controller == RenderMode.RENDER_MODE_AR ||
+          context.renderModeManager.controller == RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER) {
+        context.sceneModel.releaseConnector();
       }
-      screen.renderController.reset();
+      context.renderController.reset();
     }
 
     // A missing view delegate is logged, not thrown, so the scene resets above still stand.
-    if (screen.viewDelegate != null) {
-      screen.viewDelegate.resetView(animate);
+    if (context.viewDelegate != null) {
+      context.viewDelegate.resetView(animate);
     } else {
       Gdx.app.error("CmdResetCamera Error", "no camera manipulator");
     }

@@ -15,14 +15,14 @@ public final class RestoreCameraCommand extends Command {
   // 'Structors
   public RestoreCameraCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdRestoreCamera";
+    label = "CmdRestoreCamera";
     undoable = false;
   }
 
   @Override protected final void run() {
     // Requires viewDelegate and its activeController to be non-null. If either is null, this
     // throws NullPointerException.
-    screen.viewDelegate.activeController.onExit();
+    context.viewDelegate.activeController.onExit();
   }
 
   @Override protected final void undo() {

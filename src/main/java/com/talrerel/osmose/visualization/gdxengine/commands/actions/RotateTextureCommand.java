@@ -17,14 +17,14 @@ public final class RotateTextureCommand extends Command {
   // 'Structors
   public RotateTextureCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdRotateTexture";
+    label = "CmdRotateTexture";
   }
 
   // Command
   @Override protected final void run() throws FurnitureNotFoundException {
     // A null lookup result becomes FurnitureNotFoundException naming the id, e.g. "Furniture ID 42
     // does not exist".
-    final Furniture2 selection = screen.sceneModel.findById(furnitureId);
+    final Furniture2 selection = context.sceneModel.findItemById(furnitureId);
     if (selection != null) {
       // enabled, startTime and reversed go unchanged into setLocked.
       selection.setLocked(enabled, startTime, reversed);

@@ -18,17 +18,17 @@ public final class ScreenDimensionCommand extends Command {
   // 'Structors
   public ScreenDimensionCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "Screen Dimension";
+    label = "Screen Dimension";
   }
 
   @Override protected final void run() {
     // Controller and layout receive the same Rectangle objects, so a later change to one rectangle
     // is seen by both.
-    screen.sceneController.windowBounds = windowBounds;
-    screen.sceneModel.layout.windowBounds = windowBounds;
-    screen.sceneController.viewBounds = viewBounds;
-    screen.sceneModel.layout.viewBounds = viewBounds;
-    final SceneController controller = screen.sceneController;
+    context.sceneController.windowBounds = windowBounds;
+    context.sceneModel.layout.windowBounds = windowBounds;
+    context.sceneController.viewBounds = viewBounds;
+    context.sceneModel.layout.viewBounds = viewBounds;
+    final SceneController controller = context.sceneController;
     // Must be assigned before the viewport below reads controller.renderBounds.
     controller.renderBounds = renderBounds;
     // A CUSTOM viewport keeps its own size. Every other mode follows the new render bounds.
@@ -36,7 +36,7 @@ public final class ScreenDimensionCommand extends Command {
       controller.viewport.set(controller.renderBounds);
       controller.updateViewport();
     }
-    screen.sceneModel.layout.renderBounds = renderBounds;
+    context.sceneModel.layout.renderBounds = renderBounds;
   }
 
   @Override protected final void undo() {

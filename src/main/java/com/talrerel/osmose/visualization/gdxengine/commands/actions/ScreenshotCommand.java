@@ -2,9 +2,9 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
-import com.talrerel.osmose.visualization.gdxengine.rendering.ScreenshotTask;
+import com.talrerel.osmose.visualization.gdxengine.objects.InfoPanelOverlay;
 import com.talrerel.osmose.visualization.gdxengine.geometry.InfoText;
-import com.talrerel.osmose.visualization.gdxengine.util.ScreenshotManager;
+import com.talrerel.osmose.visualization.gdxengine.geometry.OverlayRenderer;
 
 /**
  * <b>CmdScreenshot</b>.
@@ -18,16 +18,16 @@ public final class ScreenshotCommand extends Command {
   // 'Structors
   public ScreenshotCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdScreenshot";
+    label = "CmdScreenshot";
     undoable = false;
   }
 
   @Override protected final void run() {
-    final ScreenshotManager manager = screen.screenshotManager;
+    final OverlayRenderer manager = context.selectionTool;
     // The task is stored before the flag is raised, so whatever acts on the flag finds this
     // request. A second run replaces a request still pending.
-    manager.request = new ScreenshotTask(callback);
-    manager.requested = true;
+    manager.overlay = new InfoPanelOverlay(callback);
+    manager.dirty = true;
   }
 
   @Override protected final void undo() {

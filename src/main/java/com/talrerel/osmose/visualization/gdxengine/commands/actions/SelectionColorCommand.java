@@ -16,7 +16,7 @@ public final class SelectionColorCommand extends Command {
   // 'Structors
   public SelectionColorCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdSelectionColor";
+    label = "CmdSelectionColor";
   }
 
   @Override protected final void run() {

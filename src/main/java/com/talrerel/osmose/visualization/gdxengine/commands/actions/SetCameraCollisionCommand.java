@@ -15,14 +15,14 @@ public final class SetCameraCollisionCommand extends Command {
   // 'Structors
   public SetCameraCollisionCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdSetCameraCollision";
+    label = "CmdSetCameraCollision";
   }
 
   // Command
   @Override protected final void run() {
     // With no camera settings the command does nothing and reports no error.
-    if (screen.cameraSettings != null) {
-      screen.cameraSettings.collision = collision;
+    if (context.cameraController != null) {
+      context.cameraController.collisionsEnabled = collision;
     }
   }
 

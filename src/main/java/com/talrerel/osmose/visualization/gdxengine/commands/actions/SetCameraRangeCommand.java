@@ -21,10 +21,10 @@ public final class SetCameraRangeCommand extends Command {
     // Either infinity is skipped, but NaN is not infinite and would be written.
     if (!Float.isInfinite(nearDistance)) {
       // Without camera settings the value is dropped silently.
-      if (screen.cameraSettings != null) { screen.cameraSettings.nearDistance = nearDistance; }
+      if (context.cameraController != null) { context.cameraController.minDistance = nearDistance; }
     }
     if (!Float.isInfinite(farDistance)) {
-      if (screen.cameraSettings != null) { screen.cameraSettings.farDistance = farDistance; }
+      if (context.cameraController != null) { context.cameraController.maxDistance = farDistance; }
     }
   }
 

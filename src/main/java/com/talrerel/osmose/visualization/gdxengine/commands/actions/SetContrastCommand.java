@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.rendering.shaders.SceneShader;
+import com.talrerel.osmose.visualization.gdxengine.shader.ShaderSettings;
 
 /**
  * <b>CmdSetContrast</b>.
@@ -17,18 +17,18 @@ public final class SetContrastCommand extends Command {
   // 'Structors
   public SetContrastCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdSetContrast";
+    label = "CmdSetContrast";
   }
 
   @Override protected final void run() {
     final float contrast = this.contrast;
     final SceneRenderer renderer = SceneRenderer.getInstance();
     // Stored on the renderer even when no shader exists yet.
-    renderer.contrast = contrast;
+    renderer.scaleX = contrast;
     // A null or empty shader list skips the loop. Only shaders present at this moment receive the
     // value.
-    if (renderer.shaders != null && renderer.shaders.size > 0) {
-      for (final SceneShader shader : renderer.shaders) {
+    if (renderer.overlays != null && renderer.overlays.size > 0) {
+      for (final ShaderSettings shader : renderer.overlays) {
         shader.setContrast(contrast);
       }
     }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.rendering.shaders.SceneShader;
+import com.talrerel.osmose.visualization.gdxengine.shader.ShaderSettings;
 
 /**
  * <b>CmdSetLightDirection</b>.
@@ -18,7 +18,7 @@ public final class SetLightDirectionCommand extends Command {
   // 'Structors
   public SetLightDirectionCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdSetLightDirection";
+    label = "CmdSetLightDirection";
   }
 
   // Command
@@ -27,8 +27,8 @@ public final class SetLightDirectionCommand extends Command {
     final SceneRenderer renderer = SceneRenderer.getInstance();
     // Unlike contrast and luminosity, the direction is not stored on the renderer. Only shaders
     // present now receive it, and a null or empty list leaves nothing changed.
-    if (renderer.shaders != null && renderer.shaders.size > 0) {
-      for (final SceneShader shader : renderer.shaders) {
+    if (renderer.overlays != null && renderer.overlays.size > 0) {
+      for (final ShaderSettings shader : renderer.overlays) {
         shader.setLightDirection(direction);
       }
     }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.rendering.shaders.SceneShader;
+import com.talrerel.osmose.visualization.gdxengine.shader.ShaderSettings;
 
 /**
  * <b>CmdSetLuminosity</b>.
@@ -17,18 +17,18 @@ public final class SetLuminosityCommand extends Command {
   // 'Structors
   public SetLuminosityCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdSetLuminosity";
+    label = "CmdSetLuminosity";
   }
 
   @Override protected final void run() {
     final float luminosity = this.luminosity;
     final SceneRenderer renderer = SceneRenderer.getInstance();
     // One value drives all three channels, so 0.8 gives a gray light of (0.8, 0.8, 0.8).
-    renderer.lightColor.set(luminosity, luminosity, luminosity);
+    renderer.origin.set(luminosity, luminosity, luminosity);
     // Shaders present now also receive it. A null or empty list leaves only the renderer color
     // changed.
-    if (renderer.shaders != null && renderer.shaders.size > 0) {
-      for (final SceneShader shader : renderer.shaders) {
+    if (renderer.overlays != null && renderer.overlays.size > 0) {
+      for (final ShaderSettings shader : renderer.overlays) {
         shader.setLuminosity(luminosity);
       }
     }

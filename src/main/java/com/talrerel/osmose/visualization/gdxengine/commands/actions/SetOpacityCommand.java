@@ -17,14 +17,14 @@ public final class SetOpacityCommand extends Command {
   // 'Structors
   public SetOpacityCommand(final VisualizationScreen context) {
     super(context);
-    className = "CmdSetOpacity";
+    label = "CmdSetOpacity";
   }
 
   // Command
   @Override protected final void run() throws FurnitureNotFoundException {
     // A null lookup result becomes FurnitureNotFoundException, e.g. "Furniture ID 7 does not
     // exist".
-    final Furniture2 selection = screen.sceneModel.findById(furnitureId);
+    final Furniture2 selection = context.sceneModel.findItemById(furnitureId);
     if (selection != null) {
       // enabled, startTime and reversed go unchanged into setSelected.
       selection.setSelected(enabled, startTime, reversed);

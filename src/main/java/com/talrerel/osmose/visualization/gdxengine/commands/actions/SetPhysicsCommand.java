@@ -17,15 +17,15 @@ public final class SetPhysicsCommand extends Command {
   // 'Structors
   public SetPhysicsCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdSetPhysics";
+    label = "CmdSetPhysics";
   }
 
   @Override protected final void run() {
     // This static setter is called even when no scene model exists, so that case still changes it.
     VisualizationScreen.setSampleCount(physics);
-    if (screen.sceneModel != null) {
-      if (screen.sceneModel.items.size != 0) {
-        for (final Furniture2 furniture : screen.sceneModel.items) {
+    if (context.sceneModel != null) {
+      if (context.sceneModel.items.size != 0) {
+        for (final Furniture2 furniture : context.sceneModel.items) {
           // Any value other than SnapMode.DISABLED turns physics on for every item.
           furniture.setPhysics(physics != SnapMode.DISABLED);
           furniture.invalidate(true, false);

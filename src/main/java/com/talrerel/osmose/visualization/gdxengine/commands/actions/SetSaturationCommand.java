@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.rendering.shaders.SceneShader;
+import com.talrerel.osmose.visualization.gdxengine.shader.ShaderSettings;
 
 /**
  * <b>CmdSetSaturation</b>.
@@ -17,7 +17,7 @@ public final class SetSaturationCommand extends Command {
   // 'Structors
   public SetSaturationCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdSetSaturation";
+    label = "CmdSetSaturation";
   }
 
   // Command
@@ -26,10 +26,10 @@ public final class SetSaturationCommand extends Command {
     final SceneRenderer renderer = SceneRenderer.getInstance();
     // Kept on the renderer even when no shaders are present. Existing shaders also get the value
     // in the loop below.
-    renderer.saturation = saturation;
+    renderer.scaleY = saturation;
     // A null or empty shader list skips the loop.
-    if (renderer.shaders != null && renderer.shaders.size > 0) {
-      for (final SceneShader shader : renderer.shaders) {
+    if (renderer.overlays != null && renderer.overlays.size > 0) {
+      for (final ShaderSettings shader : renderer.overlays) {
         shader.setSaturation(saturation);
       }
     }

@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
-import com.talrerel.osmose.visualization.gdxengine.view.SceneTransitions;
+import com.talrerel.osmose.visualization.gdxengine.camera.OrbitCameraController;
 
 /**
  * Sets the current scene mode.
@@ -31,7 +31,7 @@ public final class SetSceneCommand extends Command {
 		VisualizationScreen.defaultMode = sceneId;
 		// Sensitivity is applied only once the delegate and its tween exist.
 		if (vs.viewDelegate != null && vs.viewDelegate.tween != null) {
-			SceneTransitions.setSensitivity(sceneId);
+			OrbitCameraController.setSensitivity(sceneId);
 		}
 	}
 

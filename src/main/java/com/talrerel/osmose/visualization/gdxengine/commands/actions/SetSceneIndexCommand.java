@@ -30,8 +30,8 @@ public final class SetSceneIndexCommand extends Command {
 		visualizationScreen.savedCameraMode = sceneIndex;
 		// The animator target changes only in viewer mode. In other modes the index waits in
 		// savedCameraMode.
-		if (visualizationScreen.renderConfig.controller == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
-			visualizationScreen.viewDelegate.tween.animator.targetIndex = sceneIndex;
+		if (visualizationScreen.renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
+			visualizationScreen.viewDelegate.tween.animator.state = sceneIndex;
 		}
 	}
 

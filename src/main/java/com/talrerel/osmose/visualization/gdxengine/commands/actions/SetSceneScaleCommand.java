@@ -25,7 +25,7 @@ public final class SetSceneScaleCommand extends Command {
 	@Override
 	protected void run() {
 		// Only the scale is stored. With an empty undo, the earlier value is not kept.
-		this.context.cameraController.scale = this.scale;
+		this.context.cameraController.zoomMargin = this.scale;
 	}
 
 	@Override

@@ -16,13 +16,13 @@ public final class SetWhitePageSizeCommand extends Command {
   // 'Structors
   public SetWhitePageSizeCommand(final VisualizationScreen screen) {
     super(screen);
-    className = "CmdSetWhitePageSize";
+    label = "CmdSetWhitePageSize";
   }
 
   @Override protected final void run() {
     // pageSize is passed on without a null check. sceneModel must exist, or this throws
     // NullPointerException.
-    screen.sceneModel.setPageSize(pageSize);
+    context.sceneModel.setFootprint(pageSize);
   }
 
   @Override protected final void undo() {

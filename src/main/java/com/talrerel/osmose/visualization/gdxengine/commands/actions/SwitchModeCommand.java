@@ -19,26 +19,26 @@ public final class SwitchModeCommand extends Command {
   public SwitchModeCommand(final VisualizationScreen screen) {
     super(screen);
     undoable = false;
-    className = "CmdSwitchMode";
+    label = "CmdSwitchMode";
   }
 
   // Command
   @Override protected final void run() {
-    final RenderModeManager manager = screen.renderConfig;
+    final RenderModeManager manager = context.renderModeManager;
     final RenderModeManager.RenderMode newMode = mode;
     final Resettable newSettings = settings;
     // Every listener prepares before any listener switches, and all listeners switch before any
     // runs afterSwitch.
     for (final RenderModeListener listener : manager.listeners) {
-      listener.prepareSwitch();
+      listener.onChanged();
     }
     for (final RenderModeListener listener : manager.listeners) {
       // manager.controller still holds the old mode here, so listeners get the old and new mode
       // side by side.
-      listener.switchMode(manager.controller, newMode, newSettings);
+      listener.onModeChangedDetailed(manager.controller, newMode, newSettings);
     }
     for (final RenderModeListener listener : manager.listeners) {
-      listener.afterSwitch(manager.controller, newMode);
+      listener.onModeChanged(manager.controller, newMode);
     }
     // Updated only after all three passes. Moving it earlier would hand listeners the new mode in
     // place of the old one.

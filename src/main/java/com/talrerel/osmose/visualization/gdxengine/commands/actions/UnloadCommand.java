@@ -5,9 +5,9 @@ import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.collision2.SnapSolver;
-import com.talrerel.osmose.visualization.gdxengine.model.Furniture;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.collision.AbstractNode;
-import com.talrerel.osmose.visualization.gdxengine.model.nodes.FurnitureNotFoundException;
+import com.talrerel.osmose.visualization.gdxengine.models.exceptions.FurnitureNotFoundException;
 import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.SceneListener;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
@@ -48,7 +48,7 @@ public final class UnloadCommand extends Command {
 	@Override
 	protected void run() throws FurnitureNotFoundException, AccessoryException {
 		// A missing id throws before anything in the scene is touched.
-		Furniture furniture = context.sceneModel.findItemById(furnitureId);
+		Furniture2 furniture = context.sceneModel.findItemById(furnitureId);
 		if (furniture == null) {
 			throw new FurnitureNotFoundException("Furniture ID " + furnitureId + " does not exist");
 		}
@@ -60,7 +60,7 @@ public final class UnloadCommand extends Command {
 			if (replaceAll) {
 				final ItemManager itemManager = context.sceneModel;
 				final SnapSolver solver = itemManager.layout;
-				final Array<Furniture> itemArray = itemManager.items;
+				final Array<Furniture2> itemArray = itemManager.items;
 				// The separate group is reset, given this item alone, and the offset is set to its
 				// center before separateFrom runs. Keep this order.
 				solver.separate.dispose2();
@@ -72,12 +72,12 @@ public final class UnloadCommand extends Command {
 			// Notifies the scene listeners of the removal
 			final VisualizationScreen screen = this.context;
 			// Listeners run after the optional separation, so they see the layout it produced.
-			for (final SceneListener listener : screen.sceneListeners) {
-				listener.onFurnitureUnloaded(furniture);
+			for (final SceneListener listener : screen.viewListeners) {
+				listener.onNodeRemoved(furniture);
 			}
 			// A refresh happens only when one is already pending.
-			if (screen.refresher.pending) {
-				screen.refresher.refresh();
+			if (screen.sceneModel.dirty) {
+				screen.sceneModel.rebuildItemGroup();
 			}
 
 		} else {
@@ -89,7 +89,7 @@ public final class UnloadCommand extends Command {
 				throw new AccessoryException(null, furniture, "No accessory to remove from this anchor");
 			}
 			// The screen is notified before the accessory is disposed.
-			context.onAccessoryUnloaded(furniture, accessoryType, anchorId);
+			context.dispatchCommand(furniture, accessoryType, anchorId);
 			accessory.dispose2();
 		}
 	}

@@ -83,7 +83,7 @@ public final class FloorGrid extends Group
 	this.grid.setTarget(this); // On associe notre target au modelInstance
 	// On construit le model
 	this.grid.build();
-	this.addRenderable(this.grid);
+	this.addChild(this.grid);
 	// Built hidden and unregistered, so a caller has to show it explicitly.
 	this.setRegistered(false);
 	this.moving = false;
@@ -97,7 +97,7 @@ public final class FloorGrid extends Group
 	super();
 
 	LineSet currentLines = new LineSet();
-	this.addRenderable(currentLines);
+	this.addChild(currentLines);
 	currentLines.setTarget(this);
 	currentLines.setColor(color);
 	currentLines.thickness = 5.0f;
@@ -131,7 +131,7 @@ public final class FloorGrid extends Group
 
 	// A separate LineSet, so the axes can take LINE_COLOR while the grid keeps the given color.
 	LineSet axis = new LineSet();
-	this.addRenderable(axis);
+	this.addChild(axis);
 	axis.setTarget(this);
 	axis.setColor(FloorGrid.LINE_COLOR);
 	axis.thickness = 5.0f;

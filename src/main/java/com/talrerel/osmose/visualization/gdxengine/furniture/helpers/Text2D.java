@@ -32,9 +32,9 @@ public final class Text2D extends Group
 
 		// create a new text 2D element.
 		this.text = new TextOverlay();
-		this.addRenderable(this.text);
+		this.addChild(this.text);
 		final float[] index = this.text.addLineWithFont(0, 0f, 0f, content, font);
-		this.text.build();
+		this.text.padBackground();
 
 		this.width = index[0];
 		this.height = index[1];
@@ -67,7 +67,7 @@ public final class Text2D extends Group
 	public final void releaseLines()
 	{
 		// Renderables are flagged visible before the node itself is shown and registered.
-		for (Renderable2 renderable : this.renderables)
+		for (Renderable2 renderable : this.children)
 			renderable.visible = true;
 		super.show();
 	}

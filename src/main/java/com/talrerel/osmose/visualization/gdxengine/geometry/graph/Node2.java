@@ -42,9 +42,9 @@ extends BaseNode<Furniture2> {
    */
   public final void propagate(final Vector3 delta, final boolean tag, final Vector3 sign) {
     if (tag) {
-      this.item.moveTo(delta, true, VisualizationScreen.getSampleCount(), null);
+      this.item.moveWithCollisions(delta, true, VisualizationScreen.getSampleCount(), null);
     } else {
-      this.item.moveTo(delta, true);
+      this.item.translate(delta, true);
     }
     for (final Edge<BaseNode<Furniture2>, BaseNode<Furniture2>, Vector3> edge : edges) {
       if (null == edge.data || !(edge.data instanceof Vector3)) {

@@ -9,8 +9,8 @@ extends Exception {
   public AccessoryException(final Item accessory, final Furniture2 parent, final String message) {
     // A null accessory or parent prints as empty brackets; the message follows the closing bracket
     // with no separator.
-    super("Accessory : [" + (accessory != null ? accessory.displayName : "")
-        + "] on parent : [" + (parent != null ? parent.displayName : "")
+    super("Accessory : [" + (accessory != null ? accessory.name : "")
+        + "] on parent : [" + (parent != null ? parent.name : "")
         + "]" + message);
   }
 }

@@ -9,8 +9,8 @@ extends Exception {
   public AccessoryNoRoomException(final Item accessory, final Furniture2 parent) {
     // A null accessory or parent prints as empty brackets; the text is fixed, so callers add no
     // detail.
-    super("Accessory : [" + (accessory != null ? accessory.displayName : "")
-            + "] on parent : [" + (parent != null ? parent.displayName : "")
+    super("Accessory : [" + (accessory != null ? accessory.name : "")
+            + "] on parent : [" + (parent != null ? parent.name : "")
             + "] don't have enough place"
     );
   }

@@ -26,6 +26,6 @@ public final class ExceptionBus {
    * Dispatches to every listener of the one shared errors observable.
    */
   public static void report(final Exception event) {
-    getInstance().errors.dispatch(event);
+    getInstance().errors.setValue(event);
   }
 }

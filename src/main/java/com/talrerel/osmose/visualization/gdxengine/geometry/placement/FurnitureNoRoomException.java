@@ -7,7 +7,7 @@ extends Exception {
 
   public FurnitureNoRoomException(final Furniture2 furniture) {
     // A null furniture prints as empty brackets instead of failing.
-    super("Furniture : [" + (furniture != null ? furniture.displayName : "")
+    super("Furniture : [" + (furniture != null ? furniture.name : "")
             + "] don't have enough place"
     );
   }

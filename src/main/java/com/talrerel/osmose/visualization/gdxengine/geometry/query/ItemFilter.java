@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.geometry.query;
 
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
-import com.talrerel.osmose.visualization.gdxengine.furniture.collision.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.InfoPointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.PoiRepresentation;

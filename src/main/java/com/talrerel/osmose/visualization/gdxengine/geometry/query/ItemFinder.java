@@ -48,12 +48,12 @@ implements ElementVisitor {
   @Override
   public final void visit(final Furniture2 object) {
     if (null == found) {
-      final Array<AnchorPlacement> points = object.getLayout().anchor;
+      final Array<AnchorPlacement> points = object.getLayout().femaleItems;
       // A negative owner accepts any parent; otherwise the parent must exist and its asPoi() must
       // equal the owner.
       if (this.ownerId >= 0) {
         final Item parent = object.getParent();
-        if (null != parent && parent.asPoi() == this.ownerId) {
+        if (null != parent && parent.id == this.ownerId) {
           this.matchEntries(object, points);
         }
       } else {

@@ -30,11 +30,11 @@ public final class FilledEditorMode extends StageController {
 
     @Override
     protected final void afterDraw() {
-        if (this.creationPending && this.view.polygonModel != null) {
+        if (this.creationPending && this.view.overlay != null) {
             // The flag is cleared before publishing, so each pending request yields exactly one
             // event.
             this.creationPending = false;
-            this.pendingEvents.publish(new FilledShapeEvent(this.view.polygonModel.getPoints(true), this.view.polygonModel.describe()));
+            this.pendingEvents.publish(new FilledShapeEvent(this.view.overlay.renderToPixmap(true), this.view.overlay.describe()));
         }
     }
 
@@ -53,7 +53,7 @@ public final class FilledEditorMode extends StageController {
     public final void setToolbarButtons(GestureListener.GesturePhase... buttons) {
         super.setToolbarButtons(buttons);
         // Mirrors every toolbar update into buttonHistory after the superclass has applied it.
-        this.buttonHistory.set(buttons);
+        this.buttonHistory.setValue(buttons);
     }
 
     @Override
@@ -62,9 +62,9 @@ public final class FilledEditorMode extends StageController {
     }
 
     @Override
-    public final void disposeView() {
+    public final void dispose() {
         // Both channels are closed and then nulled. The null checks let disposeView run twice.
-        super.disposeView();
+        super.dispose();
         Observable<GestureListener.GesturePhase[]> observable = this.buttonHistory;
         if (observable != null) {
             observable.close();

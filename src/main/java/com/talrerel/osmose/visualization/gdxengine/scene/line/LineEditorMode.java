@@ -15,7 +15,7 @@ public final class LineEditorMode extends StageController {
      * Holds the list given to setPoints itself, not a copy. A null argument there becomes a fresh
      * empty list, so this is never null afterwards.
      */
-    public List<Vector2> points = Lists.a();
+    public List<Vector2> points = Lists.newArrayList();
 
     @Override
     protected final RenderModeManager.RenderMode getRenderMode() {
@@ -46,13 +46,13 @@ public final class LineEditorMode extends StageController {
         if (pts != null) {
             this.points = pts;
         } else {
-            this.points = Lists.a();
+            this.points = Lists.newArrayList();
         }
     }
 
     @Override
-    public final void disposeView() {
-        super.disposeView();
+    public final void dispose() {
+        super.dispose();
         // The local copy and null check make a second disposeView call a no-op for the publisher.
         Publisher<LineEvent> publisher = this.undoHistory;
         if (publisher != null) {

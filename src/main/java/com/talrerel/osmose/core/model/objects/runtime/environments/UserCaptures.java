@@ -42,7 +42,7 @@ public class UserCaptures implements EnvironmentInterface<UserCaptures> {
     removeAllIds();
     if (withNewFiles) {
 
-      final Set<UserCapture> newCaptures = Sets.a();
+      final Set<UserCapture> newCaptures = Sets.newHashSet();
 
       for (final UserCapture capture : captures) {
         final UserCapture newCapture = new UserCapture();

@@ -28,12 +28,12 @@ public final class ConfigurableManager implements Serializable {
   /**
    * Map of activated rules for this configuration.
    */
-  private final Map<Long, List<PriceConfigurable>> activatedRules = Maps.c();
+  private final Map<Long, List<PriceConfigurable>> activatedRules = Maps.newHashMap();
 
   /**
    * Map of applicable rules for this configuration.
    */
-  private final Map<Long, List<PriceConfigurable>> applicableRules = Maps.c();
+  private final Map<Long, List<PriceConfigurable>> applicableRules = Maps.newHashMap();
 
   /**
    * Reference configuration price.
@@ -112,7 +112,7 @@ public final class ConfigurableManager implements Serializable {
     if (rules != null && !rules.isEmpty()) {
       List<PriceConfigurable> activated = this.activatedRules.get(pc.id());
       if (activated == null) {
-        activated = Lists.a();
+        activated = Lists.newArrayList();
         this.activatedRules.put(pc.id(), activated);
       }
 
@@ -136,7 +136,7 @@ public final class ConfigurableManager implements Serializable {
             ConfigurableManager.priceConfigurablesByTarget(activated);
 
           /* Copy map keys for iteration */
-          final Set<Long> keys = Sets.a(applicableRulesByTarget.keySet());
+          final Set<Long> keys = Sets.newHashSet(applicableRulesByTarget.keySet());
           keys.addAll(activatedRulesByTarget.keySet());
 
           for (final Long key : keys) {
@@ -144,7 +144,7 @@ public final class ConfigurableManager implements Serializable {
             List<PriceConfigurable> targetActivated = activatedRulesByTarget.get(key);
             if (targetRules != null && !targetRules.isEmpty()) {
               if (targetActivated == null) {
-                targetActivated = Lists.a();
+                targetActivated = Lists.newArrayList();
               }
               // Activates all but one rule per target. Example: 3 applicable and none activated
               // gives 3 != -1, so rules 1 and 2 are added. A later call removes those 2 from the
@@ -302,14 +302,14 @@ public final class ConfigurableManager implements Serializable {
   private static Map<Long, List<PriceConfigurable>> priceConfigurablesByTarget(
     final Collection<PriceConfigurable> configurables) {
     // A null collection yields an empty map. Each list is new, so callers may change it.
-    final Map<Long, List<PriceConfigurable>> result = Maps.c();
+    final Map<Long, List<PriceConfigurable>> result = Maps.newHashMap();
 
     if (configurables != null) {
       for (final PriceConfigurable pc : configurables) {
         final long target = pc.priceConfigurableInfo().targetId();
         List<PriceConfigurable> existing = result.get(target);
         if (existing == null) {
-          existing = Lists.a();
+          existing = Lists.newArrayList();
           result.put(target, existing);
         }
         existing.add(pc);

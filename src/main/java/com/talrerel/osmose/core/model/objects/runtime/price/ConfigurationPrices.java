@@ -119,11 +119,11 @@ public class ConfigurationPrices implements Serializable {
     if (this.configuration.displayPrice(true)) {
       if (this.configuration.themeInstance().theme().isPresent()) {
         final Optional<BigDecimal> optionalTotalPrice =
-          this.themePrices.overridenPrice((Theme) this.configuration.themeInstance().theme().c());
+          this.themePrices.overridenPrice((Theme) this.configuration.themeInstance().theme().get());
         // An overridden theme price is the whole total: furniture, shades and accessories are not
         // added.
         if (optionalTotalPrice.isPresent()) {
-          return optionalTotalPrice.c();
+          return optionalTotalPrice.get();
         }
       }
       if (this.configuration.furniture() != null) {
@@ -132,7 +132,7 @@ public class ConfigurationPrices implements Serializable {
 
       /* Prices of themes. */
       if (this.configuration.themeInstance().hasThemeWithPrice()) {
-        final BigDecimal theme = ((Theme) this.configuration.themeInstance().theme().c()).price();
+        final BigDecimal theme = ((Theme) this.configuration.themeInstance().theme().get()).price();
         price = price.add(theme);
       } else {
         for (final Shade shade : this.configuration.shades().values()) {
@@ -143,7 +143,7 @@ public class ConfigurationPrices implements Serializable {
       /* Prices of assembly themes. */
       if (this.configuration.assemblyThemeInstance().hasThemeWithPrice()) {
         final BigDecimal assemblyTheme =
-          ((AssemblyTheme) this.configuration.assemblyThemeInstance().theme().c()).price();
+          ((AssemblyTheme) this.configuration.assemblyThemeInstance().theme().get()).price();
         price = price.add(assemblyTheme);
       } else {
         for (final Accessory accessory : this.configuration.accessories().values()) {
@@ -178,7 +178,7 @@ public class ConfigurationPrices implements Serializable {
     if (this.configuration.themeInstance().theme().isPresent()) {
       /* Themes ecotax. */
       final BigDecimal partsEcotax =
-        this.themePrices.ecotax((BaseTheme) this.configuration.themeInstance().theme().c());
+        this.themePrices.ecotax((BaseTheme) this.configuration.themeInstance().theme().get());
       result = result.add(partsEcotax);
     }
     return result;

@@ -20,7 +20,7 @@ public final class EcolixOptionnableManager implements Serializable {
   /**
    * A set, so an optionnable added twice is counted once, under its own equals and hashCode.
    */
-  private Set<EcolixOptionnable> currentOptionnables = Sets.a();
+  private Set<EcolixOptionnable> currentOptionnables = Sets.newHashSet();
 
   /**
    * Resets the current selection of themes/parts and their ecolix options.
@@ -36,7 +36,7 @@ public final class EcolixOptionnableManager implements Serializable {
   public final void setCurrentTheme(final Optional<Theme> theme) {
     if (theme.isPresent()) {
       // Only the theme id is kept; options are looked up by it later.
-      this.currentThemeId = Optional.b(theme.c().id());
+      this.currentThemeId = Optional.of(theme.get().id());
     } else {
       this.currentThemeId = Optional.absent();
     }
@@ -66,11 +66,11 @@ public final class EcolixOptionnableManager implements Serializable {
     final long themeId = theme.id();
     for (final EcolixOptionnable optionnable : this.currentOptionnables) {
       final EcolixOption option = optionnable.ecolixOptions().get(themeId);
-      price = option != null && option.price().isPresent() ? price.add(option.price().c()) : price;
+      price = option != null && option.price().isPresent() ? price.add(option.price().get()) : price;
     }
 
     // A sum equal to zero reports absent, the same as no selection at all.
-    return price.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.b(price);
+    return price.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.of(price);
   }
 
   /**
@@ -83,10 +83,10 @@ public final class EcolixOptionnableManager implements Serializable {
     for (final EcolixOptionnable optionnable : this.currentOptionnables) {
       final EcolixOption option = optionnable.ecolixOptions().get(themeId);
       // Options without an ecotax are skipped.
-      ecotax = option != null && option.ecotax().isPresent() ? ecotax.add(option.ecotax().c()) : ecotax;
+      ecotax = option != null && option.ecotax().isPresent() ? ecotax.add(option.ecotax().get()) : ecotax;
     }
 
-    return ecotax.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.b(ecotax);
+    return ecotax.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.of(ecotax);
   }
 
   /**
@@ -102,7 +102,7 @@ public final class EcolixOptionnableManager implements Serializable {
   ) {
     final EcolixOption option = this.optionOf(ecolixOptionnable);
     // Falls back when there is no current theme, no option for it, or the option has no reference.
-    return option == null || !option.reference().isPresent() ? defaultReference: option.reference().c();
+    return option == null || !option.reference().isPresent() ? defaultReference: option.reference().get();
   }
 
   /**
@@ -134,6 +134,6 @@ public final class EcolixOptionnableManager implements Serializable {
 
   private EcolixOption optionOf(final EcolixOptionnable ecolixOptionnable) {
     // Null when no theme is current or the optionnable has no option for its id.
-    return this.currentThemeId.isPresent() ? ecolixOptionnable.ecolixOptions().get(this.currentThemeId.c()) : null;
+    return this.currentThemeId.isPresent() ? ecolixOptionnable.ecolixOptions().get(this.currentThemeId.get()) : null;
   }
 }

@@ -28,7 +28,7 @@ public final class FurniturePrices implements Serializable {
    * @return The price of the furniture, its coefficient included.
    */
   public final BigDecimal price() {
-    return FurniturePrices.price(Optional.c(this.configPrice.configuration.furniture()));
+    return FurniturePrices.price(Optional.fromNullable(this.configPrice.configuration.furniture()));
   }
 
   /**
@@ -39,15 +39,15 @@ public final class FurniturePrices implements Serializable {
     BigDecimal price;
 
     // Furniture that is absent or hides its price costs zero.
-    if (furniture.isPresent() && furniture.c().displayPrice()) {
-      final Optional<Configuration> configuration = Optional.c(furniture.c().configuration());
+    if (furniture.isPresent() && furniture.get().displayPrice()) {
+      final Optional<Configuration> configuration = Optional.fromNullable(furniture.get().configuration());
 
       // When the furniture's configuration ignores item prices, its price is that configuration's
       // total.
-      if (configuration.isPresent() && configuration.c().ignoreItemsPrices(Optional.<ModelType>absent())) {
-        price = configuration.c().prices().total();
+      if (configuration.isPresent() && configuration.get().ignoreItemsPrices(Optional.<ModelType>absent())) {
+        price = configuration.get().prices().total();
       } else {
-        final Optional<BigDecimal> basePrice = furniture.c().rawPrice(true);
+        final Optional<BigDecimal> basePrice = furniture.get().rawPrice(true);
 
         // In TO_INCLUDE mode the ecotax starts the sum; otherwise the sum starts at zero.
         if (Model.ecotaxMode().equals(EcotaxMode.TO_INCLUDE)) {
@@ -61,9 +61,9 @@ public final class FurniturePrices implements Serializable {
         // included ecotax or zero.
         if (basePrice.isPresent()) {
           price =
-            basePrice.c().multiply(Model
+            basePrice.get().multiply(Model
               .instance()
-              .correctedPriceCoefficient(furniture.c().catalog()))
+              .correctedPriceCoefficient(furniture.get().catalog()))
               .add(price);
         }
       }
@@ -88,7 +88,7 @@ public final class FurniturePrices implements Serializable {
    *         or an empty string if the price is not positive.
    */
   public static String priceAsString(final Furniture furniture) {
-    final BigDecimal furniturePrice = FurniturePrices.price(Optional.b(furniture));
+    final BigDecimal furniturePrice = FurniturePrices.price(Optional.of(furniture));
 
     String priceString = "";
     // Only a positive price is formatted; zero or negative gives an empty string.
@@ -103,7 +103,7 @@ public final class FurniturePrices implements Serializable {
    * @return The ecotax of the furniture of the configuration.
    */
   public final BigDecimal ecotax() {
-    return this.ecotax(Optional.c(this.configPrice.configuration.furniture()));
+    return this.ecotax(Optional.fromNullable(this.configPrice.configuration.furniture()));
   }
 
   /**
@@ -112,9 +112,9 @@ public final class FurniturePrices implements Serializable {
    */
   public static BigDecimal ecotax(final Optional<Furniture> optionalFurniture) {
     BigDecimal result = BigDecimal.ZERO;
-    if (optionalFurniture.isPresent() && optionalFurniture.c().displayPrice()) {
+    if (optionalFurniture.isPresent() && optionalFurniture.get().displayPrice()) {
       // Hidden furniture or a missing raw ecotax gives zero.
-      result = optionalFurniture.c().rawEcotax(true).or(BigDecimal.ZERO);
+      result = optionalFurniture.get().rawEcotax(true).or(BigDecimal.ZERO);
     }
     return result;
   }
@@ -123,7 +123,7 @@ public final class FurniturePrices implements Serializable {
    * @return Ecotax of the furniture of the configuration, as string.
    */
   public final String ecotaxAsString() {
-    return FurniturePrices.ecotaxAsString(Optional.c(this.configPrice.configuration.furniture()));
+    return FurniturePrices.ecotaxAsString(Optional.fromNullable(this.configPrice.configuration.furniture()));
   }
 
   /**
@@ -137,6 +137,6 @@ public final class FurniturePrices implements Serializable {
       ? ""
       : Model
           .instance()
-          .ecotaxAsStringWithMoneySymbol(optionalPrice.c().catalog(), FurniturePrices.ecotax(optionalPrice));
+          .ecotaxAsStringWithMoneySymbol(optionalPrice.get().catalog(), FurniturePrices.ecotax(optionalPrice));
   }
 }

@@ -59,12 +59,12 @@ public final class PartPrices implements Serializable {
   public final BigDecimal ecotax(final FurniturePart part) {
     BigDecimal ecotax;
     // An ignored part type, or a configuration that hides prices, gives zero ecotax.
-    if (this.configPrice.configuration.ignoreItemsPrices(Optional.b(part.partType()))) {
+    if (this.configPrice.configuration.ignoreItemsPrices(Optional.of(part.partType()))) {
       ecotax = BigDecimal.ZERO;
     } else {
       final Optional<BigDecimal> rawEcotax = part.rawEcotax();
       ecotax =
-        rawEcotax.isPresent() && this.configPrice.configuration.displayPrice(true) ? rawEcotax.c() : BigDecimal.ZERO;
+        rawEcotax.isPresent() && this.configPrice.configuration.displayPrice(true) ? rawEcotax.get() : BigDecimal.ZERO;
     }
     return ecotax;
   }
@@ -88,7 +88,7 @@ public final class PartPrices implements Serializable {
     BigDecimal price;
 
     // Ignored types and hidden prices give zero before any shade adjustment runs.
-    if (this.configPrice.configuration.ignoreItemsPrices(Optional.b(part.partType())) ||
+    if (this.configPrice.configuration.ignoreItemsPrices(Optional.of(part.partType())) ||
       !this.configPrice.configuration.displayPrice(true)) {
       price = BigDecimal.ZERO;
     } else {
@@ -103,7 +103,7 @@ public final class PartPrices implements Serializable {
       }
 
       if (number.isPresent()) {
-        BigDecimal basePrice = number.c();
+        BigDecimal basePrice = number.get();
         basePrice =
           applyCoeff
             ? basePrice.multiply(Model.instance().correctedPriceCoefficient(this.configPrice.catalog()))
@@ -115,7 +115,7 @@ public final class PartPrices implements Serializable {
           final Shade shade = (Shade) part;
           final Optional<BigDecimal> unitsNumber = shade.numberOfUnitsForSurface();
 
-          price = unitsNumber.isPresent() ? price.multiply(unitsNumber.c()) : price;
+          price = unitsNumber.isPresent() ? price.multiply(unitsNumber.get()) : price;
         }
       }
 
@@ -137,15 +137,15 @@ public final class PartPrices implements Serializable {
    */
   public final Optional<String> numberOfUnitsDetails(final Shade shade, final boolean shouldIncludePrice) {
     Optional<String> detailsString;
-    if (this.configPrice.configuration.ignoreItemsPrices(Optional.b(shade.partType())) ||
+    if (this.configPrice.configuration.ignoreItemsPrices(Optional.of(shade.partType())) ||
       !this.configPrice.configuration.displayPrice(true) || !shade.hasUnitDetails(true)) {
       detailsString = Optional.absent();
     } else {
       // Read only after hasUnitDetails(true) has passed.
-      final BigDecimal unitNumber = shade.numberOfUnitsForSurface().c();
+      final BigDecimal unitNumber = shade.numberOfUnitsForSurface().get();
       final StringBuilder builder = new StringBuilder(unitNumber.toPlainString())
         .append(" ")
-        .append(shade.unit().c());
+        .append(shade.unit().get());
       // The result reads "<units> <unit> : <units> x <unit price>".
       if (shouldIncludePrice) {
         builder
@@ -156,7 +156,7 @@ public final class PartPrices implements Serializable {
             Model.instance().priceAsStringWithMoneySymbol(
               this.configPrice.catalog(), this.priceInternal(shade, false, true)));
       }
-      detailsString = Optional.b(builder.toString());
+      detailsString = Optional.of(builder.toString());
     }
     return detailsString;
   }

@@ -30,7 +30,7 @@ public final class ThemePrices implements Serializable {
       .overriders()
       .linkedPrice(theme)
       .isPresent()
-      ? Optional.b(this.priceForList(theme))
+      ? Optional.of(this.priceForList(theme))
       : Optional.absent();
   }
 
@@ -63,7 +63,7 @@ public final class ThemePrices implements Serializable {
       final BigDecimal ecotaxPrice = this.ecotax(theme);
       if (displayPrice.isPresent()) {
         price =
-          displayPrice.c().multiply(Model.instance().correctedPriceCoefficient(this.configPrice.catalog()));
+          displayPrice.get().multiply(Model.instance().correctedPriceCoefficient(this.configPrice.catalog()));
       }
       if (ecotaxPrice.compareTo(BigDecimal.ZERO) != 0 && Model.ecotaxMode().equals(EcotaxMode.TO_INCLUDE)) {
         price = price.add(ecotaxPrice);

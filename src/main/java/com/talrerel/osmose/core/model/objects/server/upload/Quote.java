@@ -50,7 +50,7 @@ public class Quote {
       final List<ProjectRecapView> recapViews, final String externalTokenId) {
     Project consistentProject = null;
     boolean stillConsistent = true;
-    final List<Sendable> sendables = Lists.a();
+    final List<Sendable> sendables = Lists.newArrayList();
     for (final ProjectRecapView recapView : recapViews) {
       if (recapView.getConfiguration().hasFurniture()) {
         if (consistentProject == null) {
@@ -72,7 +72,7 @@ public class Quote {
           consistentProject.firstTagOfCategory(
               LocalTag.ProjectTagCategory.CUSTOMER_NAME);
       if (customerName.isPresent()) {
-        customer = customerName.c().name();
+        customer = customerName.get().name();
       }
     }
     return new Quote(sendables, customer, externalTokenId);
@@ -90,18 +90,18 @@ public class Quote {
    * example, two QuoteFurnitureByReference entries give "furnitures" with two maps.
    */
   public final Map<String, Object> toSimpleMap() {
-    final Map<String, Object> result = Maps.c();
+    final Map<String, Object> result = Maps.newHashMap();
     result.put("external_token_id", this.external_token_id);
     result.put("customer", this.customerName);
     result.put("ecolix_login", this.ecolixLogin);
     result.put("ecolix_password", this.ecolixPassword);
     result.put("ecolix_storecode", this.ecolixStoreCode);
-    Map<String, List<Map<String, Object>>> sendablesMap = Maps.c();
+    Map<String, List<Map<String, Object>>> sendablesMap = Maps.newHashMap();
     for (Sendable object : this.sendables) {
       List<Map<String, Object>> sendableList =
           sendablesMap.get(object.attributeName());
       if (sendableList == null) {
-        sendableList = Lists.a();
+        sendableList = Lists.newArrayList();
         sendablesMap.put(object.attributeName(), sendableList);
       }
       sendableList.addAll(object.toSimpleMaps());

@@ -32,8 +32,8 @@ public class QuoteFurnitureByReference extends ConfigurationQuote {
   public List<Map<String, Object>> toSimpleMaps() {
     // Always a one-element list: one map per configuration, with the quantity as a field rather
     // than as repeated entries.
-    final List<Map<String, Object>> result = Lists.a();
-    final Map<String, Object> map = Maps.c();
+    final List<Map<String, Object>> result = Lists.newArrayList();
+    final Map<String, Object> map = Maps.newHashMap();
     result.add(map);
     map.put("reference", this.configuration.reference());
     map.put("id", this.configuration.furniture().id());
@@ -66,9 +66,9 @@ public class QuoteFurnitureByReference extends ConfigurationQuote {
     if (this.configuration.furniture().hasCollection()) {
       // Technical information is added only when the furniture has a collection and that
       // collection provides it.
-      if (this.configuration.furniture().collection().c().technicalInformation().isPresent()) {
-        builder.append(this.configuration.furniture().collection().c()
-            .technicalInformation().c());
+      if (this.configuration.furniture().collection().get().technicalInformation().isPresent()) {
+        builder.append(this.configuration.furniture().collection().get()
+            .technicalInformation().get());
       }
     }
     map.put("description", builder.toString());

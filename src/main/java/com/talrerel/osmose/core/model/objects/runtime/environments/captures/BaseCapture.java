@@ -108,24 +108,24 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
      */
     public void copyFiles(BaseCapture other) {
         if (other.getOriginalPhoto().isPresent()) {
-            other.setOriginalPhoto(Optional.b(
+            other.setOriginalPhoto(Optional.of(
                     Model.files().copyFile(
-                            other.getOriginalPhoto().c(),
+                            other.getOriginalPhoto().get(),
                             Model.files().fileFor(DirectoryType.USER_CAPTURE, captureFileName()))));
         }
         if (other.mask().maskAsImage.isPresent()) {
-            other.mask().maskAsImage = Optional.b(
+            other.mask().maskAsImage = Optional.of(
                     Model.files().copyFile(
-                            other.mask().maskAsImage.c(),
+                            other.mask().maskAsImage.get(),
                             Model.files().fileFor(DirectoryType.USER_CAPTURE, captureFileName())));
         }
         // The target name is derived from the original photo path, so this branch runs after the
         // original-photo branch above.
         if (other.capturePhoto.isPresent()) {
-            other.setPhoto(Optional.c(
+            other.setPhoto(Optional.fromNullable(
                     Model.files().copyFile(
-                            other.capturePhoto.c(),
-                            correctedCapturePath(other.getOriginalPhoto().c()))));
+                            other.capturePhoto.get(),
+                            correctedCapturePath(other.getOriginalPhoto().get()))));
         }
     }
 
@@ -359,7 +359,7 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
          */
         public boolean isValid() {
             return maskAsString.isPresent()
-                    && !maskAsString.c().isEmpty()
+                    && !maskAsString.get().isEmpty()
                     && Model.files().fileIfExist(maskAsImage).isPresent();
         }
 
@@ -392,8 +392,8 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
         final String capturePhotoFileName = captureFileName();
         final T data = generic.create(capturePhotoFileName);
         base.setId(-1L);
-        base.setOriginalPhoto(Optional.b(data.photo));
-        base.setDate(Optional.b(new Date()));
+        base.setOriginalPhoto(Optional.of(data.photo));
+        base.setDate(Optional.of(new Date()));
         base.setOriginalCameraDirection(data.direction);
         base.setOriginalCameraPosition(data.position);
         base.setOriginalCameraUp(data.up);

@@ -29,13 +29,13 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
      * Takes the photo that the capture would display, which is the corrected one when present.
      */
     public final void overrideWithCaptureData(final WhitePageCapture capture) {
-        setPhoto(capture.photoToDisplay().c());
+        setPhoto(capture.photoToDisplay().get());
         setCameraInfo(capture.maxCameraResolution(), capture.focalLength(), capture.sensorSize());
         setSensorInfo(capture.gravity(), capture.gyroscope());
     }
 
     public final void setPhoto(final String photo) {
-        capturePhoto = Optional.b(photo);
+        capturePhoto = Optional.of(photo);
     }
 
     public final void setCameraInfo(

@@ -152,7 +152,7 @@ public abstract class Field<PREDEFINED extends Enum>
 
     if (comparison == 0 && this.predefined.isPresent()) {
       comparison =
-        ObjectUtils.compare(this.predefined.c().ordinal(), field.predefined.c().ordinal());
+        ObjectUtils.compare(this.predefined.get().ordinal(), field.predefined.get().ordinal());
     }
 
     return comparison;

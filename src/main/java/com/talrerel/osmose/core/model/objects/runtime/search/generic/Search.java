@@ -19,9 +19,9 @@ import java.util.Set;
  */
 public abstract class Search<FIELD extends Field> implements Serializable {
 
-  private final Set<FIELD> activatedGenericFields = Sets.a();
-  private final Set<FIELD> activatedPredefinedFields = Sets.a();
-  private final HashSet<FIELD> allFields = Sets.a();
+  private final Set<FIELD> activatedGenericFields = Sets.newHashSet();
+  private final Set<FIELD> activatedPredefinedFields = Sets.newHashSet();
+  private final HashSet<FIELD> allFields = Sets.newHashSet();
 
   public final HashSet<FIELD> allFields() {
     return this.allFields;
@@ -113,11 +113,11 @@ public abstract class Search<FIELD extends Field> implements Serializable {
   }
 
   private Optional<String> optString(final String value) {
-    return value.isEmpty() ? Optional.absent() : Optional.b(value);
+    return value.isEmpty() ? Optional.absent() : Optional.of(value);
   }
 
   private Optional<BigDecimal> optNumber(final String value) {
-    return value.isEmpty() ? Optional.absent() : Optional.b(new BigDecimal(value));
+    return value.isEmpty() ? Optional.absent() : Optional.of(new BigDecimal(value));
   }
 
   public final boolean isActivated() {
@@ -144,7 +144,7 @@ public abstract class Search<FIELD extends Field> implements Serializable {
    * Sorting makes the result independent of HashSet iteration order.
    */
   public final int stateHashCode() {
-    final List list = Lists.a(this.allFields);
+    final List list = Lists.newArrayList(this.allFields);
     Collections.sort(list);
     int hash = 0;
     for (final Field field : (List<Field>) list) {

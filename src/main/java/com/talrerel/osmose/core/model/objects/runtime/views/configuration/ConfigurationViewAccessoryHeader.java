@@ -53,7 +53,7 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
 		// configuration reports a priced theme. Otherwise each accessory's part price is added,
 		// and an empty list gives zero.
 		if (this.theme.isPresent() && this.configuration.assemblyThemeInstance().hasThemeWithPrice()) {
-			totalPrice = this.configuration.prices().themes().price(this.theme.c());
+			totalPrice = this.configuration.prices().themes().price(this.theme.get());
 		} else {
 			totalPrice = BigDecimal.ZERO;
 			for (final Accessory accessory : this.accessories) {
@@ -75,9 +75,9 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
 			if (isUsingTheme()) {
 				// A null or empty theme name falls back to the generic theme header without the "
 				// : " suffix.
-				if (this.theme.c().name() != null && !this.theme.c().name().isEmpty()) {
+				if (this.theme.get().name() != null && !this.theme.get().name().isEmpty()) {
 					title.append(Model.instance().text(Strings.RECAP_ASSEMBLY_THEME_HEADER))
-							.append(" : ").append(this.theme.c().name());
+							.append(" : ").append(this.theme.get().name());
 				} else {
 					title.append(Model.instance().text(Strings.RECAP_ASSEMBLY_THEME_HEADER));
 				}
@@ -88,9 +88,9 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
 			return title.append("</h3>").toString();
 		case CART:
 			if (isUsingTheme()) {
-				if (this.theme.c().name() != null && !this.theme.c().name().isEmpty()) {
+				if (this.theme.get().name() != null && !this.theme.get().name().isEmpty()) {
 					// In the cart, the theme name stands alone, without the generic header text.
-					title.append(this.theme.c().name());
+					title.append(this.theme.get().name());
 				} else {
 					title.append(Model.instance().text(Strings.RECAP_ASSEMBLY_THEME_HEADER));
 				}
@@ -111,7 +111,7 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
 	 * @return Using theme price or not.
 	 */
 	private boolean isUsingTheme() {
-		return this.theme.isPresent() && this.theme.c().useThemePrice();
+		return this.theme.isPresent() && this.theme.get().useThemePrice();
 	}
 
 	@Override

@@ -46,11 +46,11 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 		// A null or empty variant name is treated like no variant, so no empty "()" is appended.
 		if (!currentVariant.isPresent()) {
 			currentVariantName = Optional.absent();
-		} else if (currentVariant.c().name() == null
-				|| currentVariant.c().name().isEmpty()) {
+		} else if (currentVariant.get().name() == null
+				|| currentVariant.get().name().isEmpty()) {
 			currentVariantName = Optional.absent();
 		} else {
-			currentVariantName = Optional.b(currentVariant.c().name());
+			currentVariantName = Optional.of(currentVariant.get().name());
 		}
 
 		final StringBuilder productName = new StringBuilder(
@@ -58,7 +58,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 		// For example, furniture "Desk" with variant "Oak" gives "Desk (Oak)".
 		if (currentVariantName.isPresent()) {
 			productName.append(" ").append("(")
-					.append(currentVariantName.c()).append(")");
+					.append(currentVariantName.get()).append(")");
 		}
 		return productName.toString();
 	}
@@ -226,7 +226,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 			descriptionText.append(elementSeparator);
 		}
 
-		final Optional<String> dimensionUnit = Optional.b(Model.instance()
+		final Optional<String> dimensionUnit = Optional.of(Model.instance()
 				.text(Strings.CART_EMAIL_PARAMETRIC_UNITS));
 
 		// Width and height are always listed. Depth is listed only when it is strictly positive.
@@ -280,7 +280,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 		if (!hasShortDescription()) {
 			return "";
 		}
-		final String description = this.furniture.shortDescription().c();
+		final String description = this.furniture.shortDescription().get();
 
 		final StringBuilder descriptionText = new StringBuilder(
 				description.length());
@@ -357,7 +357,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 		destination.append(formattedDimension(dimension));
 		// The unit is appended directly after the number, with no space.
 		if (dimensionUnit.isPresent()) {
-			destination.append(dimensionUnit.c());
+			destination.append(dimensionUnit.get());
 		}
 	}
 
@@ -397,7 +397,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 	public void selectVariant(final FurnitureVariant variant) {
 		// This changes the selection on the furniture held by this view, which name and
 		// availableVariants read afterwards.
-		this.furniture.setCurrentVariant(Optional.b(variant));
+		this.furniture.setCurrentVariant(Optional.of(variant));
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
       // Shades and accessories are listed only when the configuration has a structure.
       if (iConfiguration.structure() != null) {
         if (!iConfiguration.shades().isEmpty()) {
-          final List<Shade> visibleShades = Lists.a();
+          final List<Shade> visibleShades = Lists.newArrayList();
           for (final Shade iShade : iConfiguration.shades().values()) {
             if (iShade.isUserVisible()) {
               // part is visible
@@ -68,7 +68,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
                 rotationStyle = iConfiguration.structure().shadeRotationStyle();
               } else {
                 if (accessoryOptional.isPresent()) {
-                  Accessory accessory = accessoryOptional.c();
+                  Accessory accessory = accessoryOptional.get();
                   opacityStyle = accessory.shadeOpacityStyle();
                   rotationStyle = accessory.shadeRotationStyle();
                 } else {
@@ -88,7 +88,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
                   new ConfigurationViewPart(
                       iShade,
                       iConfiguration,
-                      Optional.b(instanceRecorder),
+                      Optional.of(instanceRecorder),
                       accessoryOptional);
               // A shade that can merge with an existing SHADE row adds to that row's count instead
               // of adding a row. The cast relies on every SHADE item being a
@@ -113,7 +113,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
 
         if (!iConfiguration.accessories().isEmpty()) {
           boolean addAccessoryHeader = false;
-          final List<Accessory> visibleAccessories = Lists.a();
+          final List<Accessory> visibleAccessories = Lists.newArrayList();
           for (final Accessory iAccessory : iConfiguration.accessories().values()) {
             if (iAccessory.isUserVisible()) {
               // Part is visible

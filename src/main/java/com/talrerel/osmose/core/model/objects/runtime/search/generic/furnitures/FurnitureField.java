@@ -32,8 +32,8 @@ public final class FurnitureField extends Field<SearchField> {
 			final BigDecimal numericMinValue, final BigDecimal numericMaxValue) {
 		// Both bounds are wrapped as given; pass them only when the product sheet field is
 		// numeric.
-		return new FurnitureField(productSheetField, Optional.b(numericMinValue),
-				Optional.b(numericMaxValue));
+		return new FurnitureField(productSheetField, Optional.of(numericMinValue),
+				Optional.of(numericMaxValue));
 	}
 
 	/**

@@ -77,9 +77,9 @@ public final class ProjectField extends Field<SearchField> {
 	public final boolean isValid(final BigDecimal value) {
 		// The minimum is inclusive: a value equal to it passes, and only a minimum strictly
 		// greater than the value rejects it. For example, minimum 5 rejects 4.99 and accepts 5.
-		if (this.numericMinValue.isPresent() && this.numericMinValue.c().compareTo(value) == 1) {
+		if (this.numericMinValue.isPresent() && this.numericMinValue.get().compareTo(value) == 1) {
 			return false;
-		} else if (this.numericMainValue.isPresent() && this.numericMaxValue.c().compareTo(value) == -1) {
+		} else if (this.numericMainValue.isPresent() && this.numericMaxValue.get().compareTo(value) == -1) {
 			return false;
 		}
 

@@ -1,4 +1,4 @@
-package com.talrerel.osmose.core.database.cart;
+package com.talrerel.osmose.core.cart;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
@@ -6,7 +6,6 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.capture.async.CaptureManager;
 import com.talrerel.osmose.core.loading.DateUtils;
-import com.talrerel.osmose.core.cache3.store.database.CaptureStoreInterface;
 import com.talrerel.osmose.core.database.schema.tags.WhitepageIndexes;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.QueryBuilder2;
@@ -30,7 +29,7 @@ import java.util.Set;
  * and precomputed capture links. USER and WHITEPAGE captures use separate but parallel tables, and
  * every public method picks its table from the capture type.
  */
-public final class CaptureStore extends BaseDao implements CaptureStoreInterface {
+public final class CaptureStore extends BaseDao implements com.talrerel.osmose.core.c.d.store.CaptureStore {
 
   CaptureStore(DatabaseManager database, DataLayerFactory.DataLayerType password) {
     super(database, password);
@@ -40,7 +39,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
   final void createTable() {
     // The ON DELETE CASCADE clauses here only take effect when SQLite foreign-key enforcement is
     // on for the connection.
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE TABLE "
             + "user_capture"
             + " ("
@@ -72,8 +71,8 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + " FOREIGN KEY (project_id) REFERENCES "
             + "project"
             + " (_id) ON DELETE CASCADE )");
-    database.factory.execSQL(WhitepageIndexes.UserCaptureIndexes.userCaptureProjectIndex);
-    database.factory.execSQL(
+    database.database.execute(WhitepageIndexes.UserCaptureIndexes.userCaptureProjectIndex);
+    database.database.execute(
         "CREATE TABLE "
             + "user_capture_mask"
             + " ("
@@ -86,7 +85,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + " (_id) ON DELETE CASCADE )");
     // Index for mask lookups and deletions by capture_id, which deleteMasks, queryMasks and the
     // cascade from user_capture all use.
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE INDEX "
             + "user_capture_mask"
             + "_capture_id_idx ON "
@@ -94,7 +93,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + "(capture_id ASC)");
 
     // Whitepage
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE TABLE "
             + "whitepage_capture"
             + " ("
@@ -139,8 +138,8 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + " FOREIGN KEY (project_id) REFERENCES "
             + "project"
             + " (_id) ON DELETE CASCADE )");
-    database.factory.execSQL(WhitepageIndexes.WhitepageCaptureIndexes.whitepageProjectIndex);
-    database.factory.execSQL(
+    database.database.execute(WhitepageIndexes.WhitepageCaptureIndexes.whitepageProjectIndex);
+    database.database.execute(
         "CREATE TABLE "
             + "whitepage_capture_mask"
             + " ("
@@ -151,11 +150,11 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + " FOREIGN KEY (capture_id) REFERENCES "
             + "whitepage_capture"
             + " (_id) ON DELETE CASCADE )");
-    database.factory.execSQL(WhitepageIndexes.WhitepageCaptureMaskIndexes.captureMaskIndex);
+    database.database.execute(WhitepageIndexes.WhitepageCaptureMaskIndexes.captureMaskIndex);
 
     // Join table between projects and furniture configurations. It has a foreign key on each side,
     // both cascading, and an index on each key below.
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE TABLE "
             + "project_config_relationship"
             + " ("
@@ -168,13 +167,13 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + "FOREIGN KEY (config_id) REFERENCES "
             + "furniture_configuration"
             + " (_id) ON DELETE CASCADE )");
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE INDEX "
             + "project_config_relationship"
             + "_project_id_idx ON "
             + "project_config_relationship"
             + "(project_id ASC)");
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE INDEX "
             + "project_config_relationship"
             + "_config_id_idx ON "
@@ -183,7 +182,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
     // Deleting a relationship row also deletes the furniture_configuration it points to. Deleting
     // a project cascades to its relationship rows, and this trigger then removes their
     // configurations. Deleting a configuration directly cascades back to the relationship row.
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE TRIGGER IF NOT EXISTS "
             + "room_configuration_cleanup"
             + " AFTER DELETE ON "
@@ -192,7 +191,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + "furniture_configuration"
             + " WHERE _id = old.config_id; END;");
 
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE TABLE "
             + "environment_room_3D"
             + " ("
@@ -205,7 +204,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + "FOREIGN KEY (configuration_id) REFERENCES "
             + "furniture_configuration"
             + " (_id) ON DELETE CASCADE )");
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE INDEX "
             + "environment_room_3D"
             + "_project_id_idx ON "
@@ -213,7 +212,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + "(project_id ASC)");
     // Same cleanup for environment rooms: removing a room row, directly or through the project
     // cascade, deletes its configuration.
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE TRIGGER IF NOT EXISTS "
             + "room_environment_cleanup"
             + " AFTER DELETE ON "
@@ -224,7 +223,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
 
     // Links a project to a precomputed capture id. Only project_id is a foreign key, so rows
     // disappear with their project.
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE TABLE "
             + "precomputed_capture"
             + " ("
@@ -235,7 +234,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             + "project"
             + " (_id) ON DELETE CASCADE )");
 
-    database.factory.execSQL(
+    database.database.execute(
         "CREATE INDEX "
             + "precomputed_capture"
             + "_project_id_idx ON "
@@ -249,11 +248,11 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
    */
   @Override
   final void dropTable() {
-    TableUtils.dropTable(database.factory, "user_capture", true);
-    TableUtils.dropTable(database.factory, "user_capture_mask", true);
-    TableUtils.dropTable(database.factory, "project_config_relationship", true);
-    TableUtils.dropTable(database.factory, "environment_room_3D", true);
-    TableUtils.dropTable(database.factory, "precomputed_capture", true);
+    TableUtils.dropTable(database.database, "user_capture", true);
+    TableUtils.dropTable(database.database, "user_capture_mask", true);
+    TableUtils.dropTable(database.database, "project_config_relationship", true);
+    TableUtils.dropTable(database.database, "environment_room_3D", true);
+    TableUtils.dropTable(database.database, "precomputed_capture", true);
     Model.files().delete(FileCache.cacheDirectory(DirectoryType.USER_CAPTURE).getAbsolutePath());
     Model.files().delete(FileCache.cacheDirectory(DirectoryType.USER_CAPTURE_MASK).getAbsolutePath());
   }
@@ -267,31 +266,31 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
     for (final BaseCapture capture : captures) {
       final TypedValues values = new TypedValues();
 
-      values.put(
-          "created_at", capture.date().isPresent() ? DateUtils.format(capture.date().c()) : null);
-      values.put("project_id", projectId);
-      values.put("photo", capture.getPhoto().d());
-      values.put("original_photo", capture.getOriginalPhoto().c());
-      values.put("fov", capture.getFov());
-      values.put("position_x", capture.getCameraPosition().x);
-      values.put("position_y", capture.getCameraPosition().y);
-      values.put("position_z", capture.getCameraPosition().z);
-      values.put("direction_x", capture.getCameraDirection().x);
-      values.put("direction_y", capture.getCameraDirection().y);
-      values.put("direction_z", capture.getCameraDirection().z);
-      values.put("up_x", capture.getCameraUp().x);
-      values.put("up_y", capture.getCameraUp().y);
-      values.put("up_z", capture.getCameraUp().z);
-      values.put("original_position_x", capture.getOriginalCameraPosition().x);
-      values.put("original_position_y", capture.getOriginalCameraPosition().y);
-      values.put("original_position_z", capture.getOriginalCameraPosition().z);
-      values.put("original_direction_x", capture.getOriginalCameraDirection().x);
-      values.put("original_direction_y", capture.getOriginalCameraDirection().y);
-      values.put("original_direction_z", capture.getOriginalCameraDirection().z);
-      values.put("original_up_x", capture.getOriginalCameraUp().x);
-      values.put("original_up_y", capture.getOriginalCameraUp().y);
-      values.put("original_up_z", capture.getOriginalCameraUp().z);
-      values.put("lines", capture.lines().d());
+      values.putString(
+          "created_at", capture.date().isPresent() ? DateUtils.format(capture.date().get()) : null);
+      values.putLong("project_id", projectId);
+      values.putString("photo", capture.getPhoto().orNull());
+      values.putString("original_photo", capture.getOriginalPhoto().get());
+      values.putFloat("fov", capture.getFov());
+      values.putFloat("position_x", capture.getCameraPosition().x);
+      values.putFloat("position_y", capture.getCameraPosition().y);
+      values.putFloat("position_z", capture.getCameraPosition().z);
+      values.putFloat("direction_x", capture.getCameraDirection().x);
+      values.putFloat("direction_y", capture.getCameraDirection().y);
+      values.putFloat("direction_z", capture.getCameraDirection().z);
+      values.putFloat("up_x", capture.getCameraUp().x);
+      values.putFloat("up_y", capture.getCameraUp().y);
+      values.putFloat("up_z", capture.getCameraUp().z);
+      values.putFloat("original_position_x", capture.getOriginalCameraPosition().x);
+      values.putFloat("original_position_y", capture.getOriginalCameraPosition().y);
+      values.putFloat("original_position_z", capture.getOriginalCameraPosition().z);
+      values.putFloat("original_direction_x", capture.getOriginalCameraDirection().x);
+      values.putFloat("original_direction_y", capture.getOriginalCameraDirection().y);
+      values.putFloat("original_direction_z", capture.getOriginalCameraDirection().z);
+      values.putFloat("original_up_x", capture.getOriginalCameraUp().x);
+      values.putFloat("original_up_y", capture.getOriginalCameraUp().y);
+      values.putFloat("original_up_z", capture.getOriginalCameraUp().z);
+      values.putString("lines", capture.lines().orNull());
       // The cast assumes that when type is WHITEPAGE, every capture in the set is a
       // WhitePageCapture. All rows go to the one table chosen by type.
       if (type.equals(BaseCapture.CaptureType.WHITEPAGE)) {
@@ -302,7 +301,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
     tables.add(new TableRows(captureTableName(type), rows));
 
     // Returns the ids produced by the insert for this single table.
-    return database.factory.insert(tables);
+    return database.database.insertAll(tables);
   }
 
   /**
@@ -322,66 +321,66 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
         // Only the current camera pose is rewritten here. The original pose columns are left as
         // they were.
         case VERTICALITY:
-          values.put("up_x", capture.getCameraUp().x);
-          values.put("up_y", capture.getCameraUp().y);
-          values.put("up_z", capture.getCameraUp().z);
-          values.put("position_x", capture.getCameraPosition().x);
-          values.put("position_y", capture.getCameraPosition().y);
-          values.put("position_z", capture.getCameraPosition().z);
-          values.put("direction_x", capture.getCameraDirection().x);
-          values.put("direction_y", capture.getCameraDirection().y);
-          values.put("direction_z", capture.getCameraDirection().z);
+          values.putFloat("up_x", capture.getCameraUp().x);
+          values.putFloat("up_y", capture.getCameraUp().y);
+          values.putFloat("up_z", capture.getCameraUp().z);
+          values.putFloat("position_x", capture.getCameraPosition().x);
+          values.putFloat("position_y", capture.getCameraPosition().y);
+          values.putFloat("position_z", capture.getCameraPosition().z);
+          values.putFloat("direction_x", capture.getCameraDirection().x);
+          values.putFloat("direction_y", capture.getCameraDirection().y);
+          values.putFloat("direction_z", capture.getCameraDirection().z);
           break;
         // Rewrites both the current and the original pose, plus all whitepage-specific columns for
         // a whitepage capture.
         case CAMERA_PARAMETERS:
-          values.put("up_x", capture.getCameraUp().x);
-          values.put("original_up_x", capture.getOriginalCameraUp().x);
-          values.put("up_y", capture.getCameraUp().y);
-          values.put("original_up_y", capture.getOriginalCameraUp().y);
-          values.put("up_z", capture.getCameraUp().z);
-          values.put("original_up_z", capture.getOriginalCameraUp().z);
+          values.putFloat("up_x", capture.getCameraUp().x);
+          values.putFloat("original_up_x", capture.getOriginalCameraUp().x);
+          values.putFloat("up_y", capture.getCameraUp().y);
+          values.putFloat("original_up_y", capture.getOriginalCameraUp().y);
+          values.putFloat("up_z", capture.getCameraUp().z);
+          values.putFloat("original_up_z", capture.getOriginalCameraUp().z);
 
-          values.put("position_x", capture.getCameraPosition().x);
-          values.put("original_position_x", capture.getOriginalCameraPosition().x);
-          values.put("position_y", capture.getCameraPosition().y);
-          values.put("original_position_y", capture.getOriginalCameraPosition().y);
-          values.put("position_z", capture.getCameraPosition().z);
-          values.put("original_position_z", capture.getOriginalCameraPosition().z);
+          values.putFloat("position_x", capture.getCameraPosition().x);
+          values.putFloat("original_position_x", capture.getOriginalCameraPosition().x);
+          values.putFloat("position_y", capture.getCameraPosition().y);
+          values.putFloat("original_position_y", capture.getOriginalCameraPosition().y);
+          values.putFloat("position_z", capture.getCameraPosition().z);
+          values.putFloat("original_position_z", capture.getOriginalCameraPosition().z);
 
-          values.put("direction_x", capture.getCameraDirection().x);
-          values.put("original_direction_x", capture.getOriginalCameraDirection().x);
-          values.put("direction_y", capture.getCameraDirection().y);
-          values.put("original_direction_y", capture.getOriginalCameraDirection().y);
-          values.put("direction_z", capture.getCameraDirection().z);
-          values.put("original_direction_z", capture.getOriginalCameraDirection().z);
+          values.putFloat("direction_x", capture.getCameraDirection().x);
+          values.putFloat("original_direction_x", capture.getOriginalCameraDirection().x);
+          values.putFloat("direction_y", capture.getCameraDirection().y);
+          values.putFloat("original_direction_y", capture.getOriginalCameraDirection().y);
+          values.putFloat("direction_z", capture.getCameraDirection().z);
+          values.putFloat("original_direction_z", capture.getOriginalCameraDirection().z);
 
           if (capture.type().equals(BaseCapture.CaptureType.WHITEPAGE)) {
             putWhitePageValues(values, (WhitePageCapture) capture);
           }
           break;
         case PHOTO:
-          values.put("photo", capture.getPhoto().d());
+          values.putString("photo", capture.getPhoto().orNull());
           shouldDeletePhoto = true;
           break;
         // fov and, for whitepage captures, focal length and sensor size are stored together with
         // the original photo, so replacing the photo rewrites them too.
         case ORIGINAL_PHOTO:
-          values.put("original_photo", capture.getOriginalPhoto().d());
-          values.put("fov", capture.getFov());
+          values.putString("original_photo", capture.getOriginalPhoto().orNull());
+          values.putFloat("fov", capture.getFov());
           if (capture.type().equals(BaseCapture.CaptureType.WHITEPAGE)) {
             final WhitePageCapture  whitePageCapture = (WhitePageCapture) capture;
-            values.put("focal_length_x", whitePageCapture.focalLength().x);
-            values.put("focal_length_y", whitePageCapture.focalLength().y);
-            values.put("focal_length_x", whitePageCapture.focalLength().x);
-            values.put("focal_length_y", whitePageCapture.focalLength().y);
-            values.put("sensor_size_x", whitePageCapture.sensorSize().x);
-            values.put("sensor_size_y", whitePageCapture.sensorSize().y);
+            values.putFloat("focal_length_x", whitePageCapture.focalLength().x);
+            values.putFloat("focal_length_y", whitePageCapture.focalLength().y);
+            values.putFloat("focal_length_x", whitePageCapture.focalLength().x);
+            values.putFloat("focal_length_y", whitePageCapture.focalLength().y);
+            values.putFloat("sensor_size_x", whitePageCapture.sensorSize().x);
+            values.putFloat("sensor_size_y", whitePageCapture.sensorSize().y);
           }
           shouldDeletePhoto = true;
           break;
         case LINES:
-          values.put("lines", capture.lines().d());
+          values.putString("lines", capture.lines().orNull());
           break;
         default:
           throw new IllegalArgumentException("Unknown capture saving mode : " + savingMode);
@@ -393,7 +392,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
 
     // The old photo file is removed only after the row has been updated to point at the new one.
     // Clearing photoToDelete afterwards stops a later update from deleting it again.
-    database.factory.update(tables, QueryBuilder2.where(tableName, "_id", capture.id()));
+    database.database.update(tables, QueryBuilder2.whereEqualsClause(tableName, "_id", capture.id()));
     if (shouldDeletePhoto && capture.photoToDelete().isPresent()) {
       Model.files().deleteIfExist(capture.photoToDelete());
       capture.setPhotoToDelete(Optional.absent());
@@ -405,25 +404,25 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
    * three columns are stored as null, which the nullable columns allow.
    */
   private static void putWhitePageValues(final TypedValues values, final WhitePageCapture whitePageCapture) {
-    values.put("detected_page", whitePageCapture.detectedPage());
+    values.putString("detected_page", whitePageCapture.detectedPage());
 
-    values.put("cam_max_resolution_x", whitePageCapture.maxCameraResolution().x);
-    values.put("cam_max_resolution_y", whitePageCapture.maxCameraResolution().y);
+    values.putInteger("cam_max_resolution_x", whitePageCapture.maxCameraResolution().x);
+    values.putInteger("cam_max_resolution_y", whitePageCapture.maxCameraResolution().y);
 
-    values.put("focal_length_x", whitePageCapture.focalLength().x);
-    values.put("focal_length_y", whitePageCapture.focalLength().y);
-    values.put("sensor_size_x", whitePageCapture.sensorSize().x);
-    values.put("sensor_size_y", whitePageCapture.sensorSize().y);
+    values.putFloat("focal_length_x", whitePageCapture.focalLength().x);
+    values.putFloat("focal_length_y", whitePageCapture.focalLength().y);
+    values.putFloat("sensor_size_x", whitePageCapture.sensorSize().x);
+    values.putFloat("sensor_size_y", whitePageCapture.sensorSize().y);
 
     final Optional<FloatVector3> gravity = whitePageCapture.gravity();
-    values.put("gravity_x", gravity.isPresent() ? gravity.c().x : null);
-    values.put("gravity_y", gravity.isPresent() ? gravity.c().y : null);
-    values.put("gravity_z", gravity.isPresent() ? gravity.c().z : null);
+    values.putFloat("gravity_x", gravity.isPresent() ? gravity.get().x : null);
+    values.putFloat("gravity_y", gravity.isPresent() ? gravity.get().y : null);
+    values.putFloat("gravity_z", gravity.isPresent() ? gravity.get().z : null);
 
     final Optional<FloatVector3> gyroscope = whitePageCapture.gyroscope();
-    values.put("gyroscope_x", gyroscope.isPresent() ? gyroscope.c().x : null);
-    values.put("gyroscope_y", gyroscope.isPresent() ? gyroscope.c().y : null);
-    values.put("gyroscope_z", gyroscope.isPresent() ? gyroscope.c().z : null);
+    values.putFloat("gyroscope_x", gyroscope.isPresent() ? gyroscope.get().x : null);
+    values.putFloat("gyroscope_y", gyroscope.isPresent() ? gyroscope.get().y : null);
+    values.putFloat("gyroscope_z", gyroscope.isPresent() ? gyroscope.get().z : null);
   }
 
   @Override
@@ -435,7 +434,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
         QueryBuilder2.create(50)
             .select(tableName, true)
             .from(new String[] {tableName})
-            .whereEquals(tableName, "project_id", projectId);
+            .where(tableName, "project_id", projectId);
 
     // This type list has to follow the column order of the CREATE TABLE statement exactly, one
     // entry per column: _id, created_at, project_id, the two photos, then fov, the nine current
@@ -493,7 +492,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
                       ));
     }
 
-    return database.factory.query(
+    return database.database.query(
         queryBuilder.toString(),
         dataTypePattern.toArray(new CursorReader.DataType[dataTypePattern.size()]));
   }
@@ -505,8 +504,8 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
   public final void deleteCaptures(BaseCapture.CaptureType type, long captureId) {
     final String tableName = captureTableName(type);
 
-    database.factory.delete(
-        tableName, QueryBuilder2.where(tableName, "_id", captureId));
+    database.database.delete(
+        tableName, QueryBuilder2.whereEqualsClause(tableName, "_id", captureId));
   }
 
   /**
@@ -523,13 +522,13 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
     for (BaseCapture capture : captures) {
       final Optional<TypedValues> maskCapture = maskRow(capture);
       if (maskCapture.isPresent()) {
-        rows.add(maskCapture.c());
+        rows.add(maskCapture.get());
       }
     }
 
     tables.add(new TableRows(maskTableName(type), rows));
 
-    return database.factory.insert(tables);
+    return database.database.insertAll(tables);
   }
 
   /**
@@ -543,13 +542,13 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
 
     final Optional<TypedValues> maskCapture = maskRow(capture);
     if (maskCapture.isPresent()) {
-      rows.add(maskCapture.c());
+      rows.add(maskCapture.get());
     }
 
     final String tableName = maskTableName(capture.type());
     tables.add(new TableRows(tableName, rows));
 
-    database.factory.update(tables, QueryBuilder2.where(tableName, "_id", capture.mask().id()));
+    database.database.update(tables, QueryBuilder2.whereEqualsClause(tableName, "_id", capture.mask().id()));
   }
 
   /**
@@ -564,9 +563,9 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
         QueryBuilder2.create(50)
             .select(tableName, true)
             .from(new String[] {tableName})
-            .whereEquals(tableName, "capture_id", captureId);
+            .where(tableName, "capture_id", captureId);
 
-    return database.factory.query(
+    return database.database.query(
         queryBuilder.toString(),
         CursorReader.DataType.LONG,
         CursorReader.DataType.LONG,
@@ -580,8 +579,8 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
   @Override
   public final void deleteMasks(BaseCapture.CaptureType type, long captureId) {
     final String tableName = maskTableName(type);
-    database.factory.delete(
-        tableName, QueryBuilder2.where(tableName, "capture_id", captureId));
+    database.database.delete(
+        tableName, QueryBuilder2.whereEqualsClause(tableName, "capture_id", captureId));
   }
 
   /**
@@ -590,21 +589,21 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
    */
   @Override
   public final List<Long> insertPrecomputedCaptures(final List<Pair<Long, Long>> precomputedCaptureIds) {
-    final List<TypedValues> rows = Lists.a(precomputedCaptureIds.size());
+    final List<TypedValues> rows = Lists.newArrayListWithCapacity(precomputedCaptureIds.size());
     final List<TableRows> tables = new ArrayList<>(2);
 
     for (final Pair<Long, Long> precomputedCapture : precomputedCaptureIds) {
       final TypedValues values = new TypedValues();
 
-      values.put("project_id", precomputedCapture.first);
-      values.put("precomputed_capture_id", precomputedCapture.second);
+      values.putLong("project_id", precomputedCapture.first);
+      values.putLong("precomputed_capture_id", precomputedCapture.second);
 
       rows.add(values);
     }
 
     tables.add(new TableRows("precomputed_capture", rows));
 
-    return database.factory.insert(tables);
+    return database.database.insertAll(tables);
   }
 
   /**
@@ -617,9 +616,9 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
         QueryBuilder2.create(50)
             .select("precomputed_capture", false, "precomputed_capture_id")
             .from(new String[] {"precomputed_capture"})
-            .whereEquals("precomputed_capture", "project_id", projectId);
+            .where("precomputed_capture", "project_id", projectId);
 
-    return database.factory.query(
+    return database.database.query(
         queryBuilder.toString(), CursorReader.DataType.LONG);
   }
 
@@ -636,15 +635,15 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
     for (final Pair<Long, Long> projectIdAndEnvironment : projectIdToEnvironmentId) {
       final TypedValues values = new TypedValues();
 
-      values.put("project_id", projectIdAndEnvironment.first);
-      values.put("configuration_id", projectIdAndEnvironment.second);
+      values.putLong("project_id", projectIdAndEnvironment.first);
+      values.putLong("configuration_id", projectIdAndEnvironment.second);
 
       rows.add(values);
     }
 
     tables.add(new TableRows("environment_room_3D", rows));
 
-    database.factory.insert(tables);
+    database.database.insertAll(tables);
   }
 
   @Override
@@ -654,9 +653,9 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
         QueryBuilder2.create(50)
             .select("environment_room_3D", true, "configuration_id")
             .from(new String[] {"environment_room_3D"})
-            .whereEquals("environment_room_3D", "project_id", projectId);
+            .where("environment_room_3D", "project_id", projectId);
 
-    return database.factory.query(
+    return database.database.query(
         queryBuilder.toString(), CursorReader.DataType.LONG);
   }
 
@@ -673,9 +672,9 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
         QueryBuilder2.create(50)
             .select(tableName, true, "original_photo", "photo", "_id")
             .from(new String[] {tableName})
-            .whereEquals(tableName, "project_id", projectId);
+            .where(tableName, "project_id", projectId);
 
-    return database.factory.query(
+    return database.database.query(
         queryBuilder.toString(),
         CursorReader.DataType.STRING,
         CursorReader.DataType.STRING,
@@ -696,7 +695,7 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
             .from(new String[] {tableName})
             .whereIn(tableName, "capture_id", captureIds);
 
-    return database.factory.query(
+    return database.database.query(
         queryBuilder.toString(), CursorReader.DataType.STRING);
   }
 
@@ -709,12 +708,12 @@ public final class CaptureStore extends BaseDao implements CaptureStoreInterface
     final BaseCapture.Mask mask = capture.mask();
     if (mask.isValid()) {
       values = new TypedValues();
-      values.put("capture_id", capture.id());
-      values.put("mask_file", mask.maskAsImage.c());
-      values.put("mask_vector", mask.maskAsString.c());
+      values.putLong("capture_id", capture.id());
+      values.putString("mask_file", mask.maskAsImage.get());
+      values.putString("mask_vector", mask.maskAsString.get());
     }
 
-    return Optional.c(values);
+    return Optional.fromNullable(values);
   }
 
   /**

@@ -1,0 +1,11 @@
+package com.talrerel.image;
+
+/**
+ * An image of known size.
+ */
+public interface ImageSource<T>
+{
+    int getWidth();
+
+    int getHeight();
+}

@@ -1,0 +1,10 @@
+package com.talrerel.osmose.core.util.functions;
+
+/**
+ * Produces a value when called.
+ */
+public interface Producer<T> {
+
+    T call();
+
+}

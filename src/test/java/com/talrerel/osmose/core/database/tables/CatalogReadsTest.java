@@ -1,0 +1,94 @@
+package com.talrerel.osmose.core.database.tables;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.data.CatalogCacheFixture;
+import com.talrerel.osmose.core.cache2.CacheDatabase;
+import com.talrerel.osmose.core.cache3.PropertyCache;
+import com.talrerel.osmose.core.model.enums.SortingOrder;
+import com.talrerel.osmose.core.model.objects.server.Category;
+import com.talrerel.osmose.core.model.objects.server.Comment;
+import com.talrerel.osmose.core.model.objects.server.ServerTag;
+import com.talrerel.osmose.core.storage.Database;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.storage.StorageProvider;
+import com.talrerel.osmose.core.sync.TypedValues;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogReadsTest {
+
+    private Database db;
+
+    private void row(final String table, final Object... columns) {
+        final TypedValues values = new TypedValues();
+        for (int i = 0; i < columns.length; i += 2) {
+            final Object value = columns[i + 1];
+            if (value instanceof Long) {
+                values.putLong((String) columns[i], (Long) value);
+            } else if (value instanceof Boolean) {
+                values.putBoolean((String) columns[i], (Boolean) value);
+            } else {
+                values.putString((String) columns[i], (String) value);
+            }
+        }
+        db.insert(table, values);
+    }
+
+    @Test
+    public void catalogueRowsComeBackThroughTheTablesAndTheQueryFacade() {
+        final CacheDatabase cache = new CatalogCacheFixture().open();
+        db = cache.database;
+        row("companies", "_id", 5L, "display_price", true);
+        row("catalogs", "_id", 7L, "name", "Living", "company_id", 5L, "measurement_system", "metric");
+        row("categories", "_id", 1L, "name", "Sofas", "catalog_id", 7L, "parent_id", -1L, "has_furnitures", true);
+        row("categories", "_id", 2L, "name", "Corner sofas", "catalog_id", 7L, "parent_id", 1L, "has_furnitures", true);
+        row("furnitures", "_id", 10L, "name", "Oslo", "reference", "OS-1");
+        row("furnitures", "_id", 11L, "name", "Bergen", "reference", "BE-1");
+        row("category_links", "category_id", 2L, "furniture_id", 10L);
+        row("category_links", "category_id", 1L, "furniture_id", 11L);
+        row("comments", "_id", 3L, "furniture_id", 10L, "author", "Ann", "rating", 5L, "text", "Comfy");
+        row("tags", "_id", 8L, "name", "Leather", "catalog_id", 7L, "position", 1L);
+        row("tag_links", "tag_id", 8L, "taggable_id", 10L, "taggable_type", "furniture");
+
+        // Furnitures of one category, through the query facade.
+        final PropertyCache furnitures = StorageProvider.instance.database().furnitureSearches().searchFurnitures(
+                Optional.<List<Long>>absent(), Optional.<List<String>>absent(),
+                Optional.<Iterable<Long>>of(Lists.newArrayList(2L)), Optional.<Long>absent(),
+                Optional.absent(), Optional.absent(), 0, SortingOrder.NAME_ASC);
+        try {
+            assertEquals(true, furnitures.refresh());
+            assertEquals(10L, furnitures.getLong(0));
+            assertEquals("Oslo", furnitures.getString(2));
+            assertEquals(false, furnitures.refresh());
+        } finally {
+            furnitures.load();
+        }
+
+        // A category, its catalogue and its parent.
+        final Category corner = Repositories.categories().findById(2L);
+        assertEquals("Corner sofas", corner.getName());
+        assertEquals(7L, corner.catalog().getId());
+        assertEquals(2L, Repositories.categories().findByFurnitureId(10L).id());
+
+        // Comments and tags of a furniture.
+        final CommentsTable comments = (CommentsTable) cache.getCache(CacheDatabase.CacheType.COMMENTS);
+        final List<Comment> read = Flowable.<Comment>create(
+                emitter -> CommentsTable.queryComments(comments, 10L, emitter), BackpressureStrategy.BUFFER)
+                .toList().blockingGet();
+        assertEquals(1, read.size());
+        assertEquals("Comfy", read.get(0).text());
+        final List<ServerTag> tags = Repositories.tags().findTagsForTaggable(10L);
+        assertEquals(1, tags.size());
+    }
+}
