@@ -58,7 +58,7 @@ public final class CameraAnimator implements Disposable {
       // The position goes through roundToGrid with 100 before it is applied.
       camera.applyState( GeometryUtils.roundToGrid( position, 100 ), null, null );
       if ( settings.manager.hasFloatingItem() ) {
-        camera.pivot = settings.getState().getTarget( new Vector3() );
+        camera.pivot = settings.getState().getCenter( new Vector3() );
       }
     } else {
       final Vector3 position =
@@ -104,21 +104,21 @@ public final class CameraAnimator implements Disposable {
     // The fraction applies to the gap left at each call, so steps compound; at elapsed 2 of 4,
     // circleIn(0.5) is about 0.134.
     camera.pivot.add(
-      settings.getState().getTarget().cpy().sub( camera.pivot ).scl(
+      settings.getState().getCenter( new Vector3() ).cpy().sub( camera.pivot ).scl(
         interpolation.apply( Math.min( 1f, elapsed / duration ) )
       )
     );
     direction.set( camera.pivot.cpy().sub( updatedPosition ).nor() );
     // Made relative to the target for angleOf, then restored by the add inside the rotateAround
     // call.
-    updatedPosition.sub( settings.getState().getTarget() );
+    updatedPosition.sub( settings.getState().getCenter( new Vector3() ) );
     float angleTo = OrbitTweenAccessor.angleOf( updatedPosition );
     // Adds at most circleIn(0.7), about 0.29 degrees, per call, since progress is capped at 0.7
     // here.
     angleTo += interpolation.apply( Math.min( 0.7f, elapsed / duration ) );
     // Place it around coordinate
     OrbitTweenAccessor
-      .rotateAround( angleTo, updatedPosition.add( settings.getState().getTarget() ), settings.getState().getTarget() );
+      .rotateAround( angleTo, updatedPosition.add( settings.getState().getCenter( new Vector3() ) ), settings.getState().getCenter( new Vector3() ) );
     if ( updatedPosition.y < settings.position.y ) {
       updatedPosition.add(
         Vector3.Y.cpy().setLength( ( settings.position.y - updatedPosition.y ) *

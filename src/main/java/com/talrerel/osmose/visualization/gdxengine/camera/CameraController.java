@@ -402,7 +402,7 @@ public final class CameraController
                 Math.max(
                         fitting.dimensions2.y,
                         fitting.dimensions2.z));
-        final Vector3 model2 = fitting.reduceSimplex(new Vector3());
+        final Vector3 model2 = fitting.getCenter(new Vector3());
         final Vector3 intermediate = new Vector3(cammera.settings.labelOffset);
         Vector3 source = target.getWorldPosition();
         final Vector3 face = target.getRestingFace();
@@ -425,7 +425,7 @@ public final class CameraController
         if (target.asPoi() != null && target.asPoi().hidePois()) {
             OrientedBoundingBox target2 = target.asPoi().node.getSelectionBounds();
             if (target2.isValid()) {
-                source = target2.reduceSimplex(new Vector3());
+                source = target2.getCenter(new Vector3());
             }
         }
         // Example: a sizeBox of 100 puts the height 40 units above the source.

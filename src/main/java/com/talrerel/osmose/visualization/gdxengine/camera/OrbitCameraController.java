@@ -257,7 +257,7 @@ public class OrbitCameraController extends AbstractCameraController implements D
             // With a null or volume-less bound, no animation is built at all.
             if (bound != null && bound.hasVolume()) {
                 final Vector3 dimensions = new Vector3(), finalTarget = new Vector3();
-                bound.reduceSimplex(finalTarget);
+                bound.getCenter(finalTarget);
                 bound.getDimensionsInto(dimensions);
                 float finalYaw = animator.settings.yaw;
                 // Wraps the target yaw so the tween turns the short way. For example, with

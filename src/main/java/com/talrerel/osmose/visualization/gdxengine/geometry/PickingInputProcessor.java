@@ -231,7 +231,7 @@ public final class PickingInputProcessor implements InputProcessor, Disposable {
                 longPressTriggered = false;
             } else if (first == null) {
                 // reset highlight
-                menuController.sceneModel.selection.clear();
+                menuController.sceneModel.container.clear();
                 menuController.animateSelection(-1, false);
             }
         } else {
@@ -244,7 +244,7 @@ public final class PickingInputProcessor implements InputProcessor, Disposable {
             } else if ((first == null && isPoiMenuMode())
                     || (first == null && !isPoiMenuMode() && menuController.sceneController.layoutMode != PoiPlacementController.ItemState.SELECTED)) {
                 // reset highlight
-                menuController.sceneModel.selection.clear();
+                menuController.sceneModel.container.clear();
                 menuController.animateSelection(-1, false);
             }
         }
@@ -280,7 +280,7 @@ public final class PickingInputProcessor implements InputProcessor, Disposable {
     }
 
     @Override
-    public final boolean scrolled(int amount) {
+    public final boolean scrolled(float amountX, float amountY) {
         return false;
     }
 

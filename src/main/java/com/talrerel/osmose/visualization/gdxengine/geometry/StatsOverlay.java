@@ -5,7 +5,7 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.TimeUtils;
-import com.talrerel.common.events.EventListener;
+import com.talrerel.events.Listener;
 import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.visualization.gdxengine.collision.Group;
 import com.talrerel.osmose.visualization.gdxengine.objects.RectangleModel;
@@ -105,7 +105,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
         if (trackingObservables != null) {
 
             // register the tracked informations event
-            trackingObservables.getTrackingLevel().addListener(new EventListener() {
+            trackingObservables.getTrackingLevel().addListener(new Listener() {
                 @Override
                 public void onEvent(final Object value) {
                     final TrackingObservables.TrackingLevel renderMode =
@@ -115,7 +115,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
             });
 
             trackingObservables.getStability().addListener(
-                    new EventListener() {
+                    new Listener() {
                         @Override
                         public void onEvent(final Object value) {
                             final TrackingObservables.StabilityState viewMode = (TrackingObservables.StabilityState) value;
@@ -125,7 +125,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
             );
 
             trackingObservables.getDistanceState().addListener(
-                    new EventListener() {
+                    new Listener() {
                         @Override
                         public void onEvent(final Object value) {
                             final TrackingObservables.DistanceState selectionMode =
@@ -136,7 +136,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
             );
 
             trackingObservables.getOrientationState().addListener(
-                    new EventListener() {
+                    new Listener() {
                         @Override
                         public void onEvent(final Object value) {
                             final TrackingObservables.OrientationState toolMode =
@@ -147,7 +147,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
             );
 
             trackingObservables.getArState().addListener(
-                    new EventListener() {
+                    new Listener() {
                         @Override
                         public void onEvent(final Object value) {
                             final TrackingObservables.ArState sceneMode =
@@ -158,7 +158,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
             );
 
             trackingObservables.getXValue().addListener(
-                    new EventListener() {
+                    new Listener() {
                         @Override
                         public void onEvent(final Object value) {
                             final Float sceneDepth = (Float) value;
@@ -168,7 +168,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
             );
 
             trackingObservables.getYValue().addListener(
-                    new EventListener() {
+                    new Listener() {
                         @Override
                         public void onEvent(final Object value) {
                             final Float sceneRotation = (Float) value;
@@ -178,7 +178,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
             );
 
             trackingObservables.getZValue().addListener(
-                    new EventListener() {
+                    new Listener() {
                         @Override
                         public void onEvent(final Object value) {
                             final Float sceneRotation = (Float) value;
@@ -365,7 +365,7 @@ public final class StatsOverlay extends Group implements InputProcessor {
     }
 
     @Override
-    public boolean scrolled(final int amount) {
+    public boolean scrolled(final float amountX, final float amountY) {
         return false;
     }
 }

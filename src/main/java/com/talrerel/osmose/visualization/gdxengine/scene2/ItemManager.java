@@ -136,7 +136,7 @@ public final class ItemManager implements Disposable, SceneListener {
       final Vector3 localAlignmentPosition = new Vector3();
       // Reference point of the bounds. Each axis below shifts it by half of dimensions2: plus for
       // BACK, minus for FRONT.
-      localBounds.reduceSimplex(localAlignmentPosition);
+      localBounds.getCenter(localAlignmentPosition);
       final Vector3 dimensions = localBounds.dimensions2.cpy();
 
       // compute item to floor alignment delta
@@ -399,13 +399,13 @@ public final class ItemManager implements Disposable, SceneListener {
   }
 
   // Puts the pivot on the resting face: the bottom for floor and floor_and_wall, the -Z face for
-  // wall. Position is added then subtracted, so the pivot is the reduceSimplex point moved by half
+  // wall. Position is added then subtracted, so the pivot is the center point moved by half
   // the extent; (0, 40, 5) with dimensions2.y 80 gives (0, 0, 5).
   private static void snapToSurface(final Furniture2 node) {
     final OrientedBoundingBox bounds = node.getWorldBounds();
     final Vector3 origin = new Vector3();
 
-    bounds.reduceSimplex(origin);
+    bounds.getCenter(origin);
     origin.add(node.position);
 
     // Move the pivot to the face resting on the floor or wall
@@ -467,7 +467,7 @@ public final class ItemManager implements Disposable, SceneListener {
       switch (floating.orientation) {
         case floor_and_wall:
           final Vector3 wallMatch = new Vector3();
-          dock.reduceSimplex(target);
+          dock.getCenter(target);
           // Casts toward -Z; a hit on floatingItem gives the wall point, otherwise z falls back to
           // 0.
           final Ray callIn = new Ray(target, Vector3.Z.cpy().scl(-1));
@@ -482,19 +482,19 @@ public final class ItemManager implements Disposable, SceneListener {
           limit = dock.dimensions2.x;
           break;
         case floor:
-          dock.reduceSimplex(target);
+          dock.getCenter(target);
           target.y = 0;
           limit = Math.max(dock.dimensions2.x, dock.dimensions2.z);
           break;
         case wall:
           // A selected2 wall item searches only along X, at half its own height.
           if (floating.selected2) {
-            dock.reduceSimplex(target);
+            dock.getCenter(target);
             target.z = 0;
             target.y = floating.getWorldBounds().dimensions2.y / 2;
             limit = dock.dimensions2.x;
           } else {
-            dock.reduceSimplex(target);
+            dock.getCenter(target);
             final Vector3 matchPoint = new Vector3();
             final Ray ray = new Ray(target, Vector3.Z.cpy().scl(-1));
             final float result = this.floatingItem.intersect(ray, matchPoint);
@@ -519,7 +519,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
     final OrientedBoundingBox here = floating.getShape();
     final Vector3 hereCenter = new Vector3();
-    here.reduceSimplex(hereCenter);
+    here.getCenter(hereCenter);
     final Vector3 hereHandle = new Vector3();
 
     // re-fit
@@ -558,7 +558,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
     final Vector3 handle = new Vector3();
     // The reference point projected into the plane of motion; floor_and_wall keeps only X.
-    here.reduceSimplex(handle);
+    here.getCenter(handle);
     switch (floating.orientation) {
       case floor:
         handle.y = 0;

@@ -178,7 +178,7 @@ public abstract class ModelLoader<T> extends Command {
 
 									// Bottom center of the box being placed.
 									OrientedBox item = hub.getShape();
-									Vector3 center = item.reduceSimplex(new Vector3());
+									Vector3 center = item.getCenter(new Vector3());
 									// This moves from the box center down half its Y size along
 									// axisY; with dimensions2.y = 80, the point is 40 units below
 									// the center.
@@ -194,7 +194,7 @@ public abstract class ModelLoader<T> extends Command {
 									for (Furniture2 near : walls) {
 
 										wallBounds.setFromOrientedBox(near.getShape());
-										wallOffset.set(wallBounds.reduceSimplex(new Vector3()));
+										wallOffset.set(wallBounds.getCenter(new Vector3()));
 										// The target is 1 unit beyond the wall item's face along
 										// its axisY. Subtracting the bottom center turns it into a
 										// move for the placed box.
