@@ -2,7 +2,8 @@
  * STAND-IN for the catalogue back office (the API server that the app's Retrofit ApiService calls,
  * its OAuth sign-in and its file storage), which can't be had. It serves a small catalogue held as
  * data files (stubs/server/catalogue/*.json, stubs/server/files/*) on a loopback port, and does the
- * real work: rows changed since a date for diff, ids no longer held for toRemove, its own clock for
+ * real work: rows changed since a date for diff, ids no longer held (or changed, so that diff's
+ * rows replace them) for toRemove, its own clock for
  * time, the files themselves for downloads, and quotes that it stores and answers with an id.
  * Sign-in accepts one login and password (LOGIN / PASSWORD below) and refuses others.
  *
@@ -189,9 +190,13 @@ public final class CatalogueServer {
             }
             send(ex, 200, "application/json", withBase(ex, changed).toString());
         } else if (parts.length == 2 && parts[1].equals("to_remove")) {
-            // Of the ids the app holds, those the server no longer holds.
+            // Of the ids the app holds, those the server no longer holds, and those changed since
+            // last_refresh (diff sends them again).
+            final long since = Long.parseLong(first(params, "last_refresh"));
             final Set<Long> held = new HashSet<>();
-            for (final JsonElement row : rows(parts[0])) held.add(row.getAsJsonObject().get("id").getAsLong());
+            for (final JsonElement row : rows(parts[0])) {
+                if (updatedAt(row, parts[0]) <= since) held.add(row.getAsJsonObject().get("id").getAsLong());
+            }
             final JsonArray removed = new JsonArray();
             final List<String> ids = params.containsKey("ids[]") ? params.get("ids[]") : params.getOrDefault("ids", new ArrayList<>());
             for (final String id : ids) {

@@ -22,6 +22,6 @@ final class ActivityRunnable implements Runnable
     @Override
     public final void run()
     {
-        BugReportManager.showBugReportDialog( activity );
+        BugReportManager.onReportWritten( activity );
     }
 }

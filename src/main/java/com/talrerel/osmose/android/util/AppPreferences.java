@@ -629,7 +629,7 @@ public final class AppPreferences {
    */
   static Float getOptionalFloatPreference(final Context context, final String key) {
     try {
-      return optionalFloatCache.get(key, OptionalFloatLoader.create(key, context)).orNull();
+      return (Float) optionalFloatCache.get(key, OptionalFloatLoader.create(key, context)).orNull();
     } catch (final ExecutionException e) {
       throw new IllegalArgumentException("Error during optional float retrieving", e);
     }

@@ -11,7 +11,11 @@ import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.cart.BookmarksDao;
 import com.talrerel.osmose.core.util.callback.ListCallback;
 
-import io.b.d.f_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +34,7 @@ public final class Bookmarks {
 
 	/** Toggle bookmark status for provided child. */
 	public static void toggleBookmark(final Furniture child, final DisposableMap disposables,
-			final ListCallback<Boolean> callback, final f_2<Throwable> onError) {
+			final ListCallback<Boolean> callback, final Consumer<Throwable> onError) {
 		if (child == null) {
 			return;
 		}
@@ -51,15 +55,15 @@ public final class Bookmarks {
 			// removeBookmarks uses the same key, so both operations share one slot in the
 			// disposables map.
 			disposables.replace("BookmarksHelperSubscription",
-					io.b.b_2.a((io.b.d.a_2) () -> bookmarks.insert(ids))
-					.b(io.b.j.a_2.a()).b(io.b.j.a_2.a()).a(io.b.a.b.a_2.a())
-					.a(() -> callback.onResult(true), onError));
+					Completable.fromAction((Action) () -> bookmarks.insert(ids))
+					.subscribeOn(Schedulers.io()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+					.subscribe(() -> callback.call(true), onError));
 		}
 	}
 
 	/** Remove the provided children from bookmarks. */
 	public static void removeBookmarks(final DisposableMap disposables,
-			final ListCallback<Boolean> callback, final f_2<Throwable> onError, final CategoryChild... children) {
+			final ListCallback<Boolean> callback, final Consumer<Throwable> onError, final CategoryChild... children) {
 		// Null children are skipped. An empty or fully skipped array still issues a delete with an
 		// empty list.
 		final List<Long> ids = new ArrayList<>(children.length);
@@ -71,8 +75,8 @@ public final class Bookmarks {
 		}
 		final BookmarksDao bookmarks = Repositories.bookmarks();
 		disposables.replace("BookmarksHelperSubscription",
-				io.b.b_2.a((io.b.d.a_2) () -> bookmarks.delete(ids))
-				.b(io.b.j.a_2.a()).b(io.b.j.a_2.a()).a(io.b.a.b.a_2.a())
-				.a(() -> callback.onResult(false), onError));
+				Completable.fromAction((Action) () -> bookmarks.delete(ids))
+				.subscribeOn(Schedulers.io()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(() -> callback.call(false), onError));
 	}
 }

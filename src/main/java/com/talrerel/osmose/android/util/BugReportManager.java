@@ -3,7 +3,9 @@ package com.talrerel.osmose.android.util;
 import android.app.Activity;
 import android.view.View;
 
-import b.a.a.a.a.f_2;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
@@ -224,21 +226,21 @@ public final class BugReportManager {
         // Shown at most once, since the result is cleared after display. Only happens in debug
         // mode.
         if (TalrerelApplication.isDebugMode() && lastReportResult.isPresent()) {
-            b.a.a.a.a.b_2.a();
+            Crouton.cancelAllCroutons();
             final String message = lastReportResult.get() ? "Un rapport de téléchargement défectueux a été généré !" : "Aucune erreur détectée";
-            final f_2 style = lastReportResult.get() ? f_2.a : f_2.c;
-            final b.a.a.a.a.b_2 crouton = new b.a.a.a.a.b_2(activity, message, style);
-            final b.a.a.a.a.a_2.a_3 configBuilder = new b.a.a.a.a.a_2.a_3();
-            configBuilder.a = -1;
-            crouton.b_4 = configBuilder.a();
-            crouton.c = ClickListenerDelegate.create(crouton);
-            crouton.b();
+            final Style style = lastReportResult.get() ? Style.ALERT : Style.INFO;
+            final Crouton crouton = Crouton.makeText(activity, message, style);
+            final Configuration.Builder configBuilder = new Configuration.Builder();
+            configBuilder.setDuration(-1);
+            crouton.setConfiguration(configBuilder.build());
+            crouton.setOnClickListener(ClickListenerDelegate.create(crouton));
+            crouton.show();
             lastReportResult = Optional.absent();
         }
     }
 
-    static void dismissCrouton(final b.a.a.a.a.b_2 crouton, final View view) {
-        crouton.e();
+    static void dismissCrouton(final Crouton crouton, final View view) {
+        crouton.hide();
     }
 
     static void reportError(final Throwable e) {

@@ -2,20 +2,22 @@ package com.talrerel.osmose.android.util;
 
 import android.view.View;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 /**
  * Sends a view click, together with the handler captured at creation, to BugReportManager's report
  * dialog click handling.
  */
 final class ClickListenerDelegate implements View.OnClickListener
 {
-    private final b.a.a.a.a.b_2 handler;
+    private final Crouton handler;
 
-    private ClickListenerDelegate( final b.a.a.a.a.b_2 handler )
+    private ClickListenerDelegate( final Crouton handler )
     {
         this.handler = handler;
     }
 
-    public static View.OnClickListener create( final b.a.a.a.a.b_2 handler )
+    public static View.OnClickListener create( final Crouton handler )
     {
         return new ClickListenerDelegate( handler );
     }
@@ -23,6 +25,6 @@ final class ClickListenerDelegate implements View.OnClickListener
     @Override
     public final void onClick( final View view )
     {
-        BugReportManager.onReportDialogClick( handler, view );
+        BugReportManager.dismissCrouton( handler, view );
     }
 }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.util;
 import android.content.Context;
 
 import com.talrerel.osmose.android.acovapro.R;
-import com.talrerel.osmose.android.api.oauth.OAuthException;
+import com.talrerel.osmose.android.api.auth.OAuthException;
 import com.talrerel.osmose.android.exceptions.CheckedException;
 import com.talrerel.osmose.android.exceptions.WrappedException;
 import com.talrerel.osmose.core.model.exceptions.BadVersionException;

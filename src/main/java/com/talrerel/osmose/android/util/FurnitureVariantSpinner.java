@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture;
 import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
-import com.talrerel.osmose.core.util.functions.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.util.List;
 
@@ -27,8 +27,8 @@ public final class FurnitureVariantSpinner {
       spinner.setOnItemSelectedListener(null);
 
       // fetch variants
-      final List<FurnitureVariant> variants = furniture.availableVariants().b;
-      final FurnitureVariant selectedVariant = furniture.availableVariants().a;
+      final List<FurnitureVariant> variants = furniture.availableVariants().second;
+      final FurnitureVariant selectedVariant = furniture.availableVariants().first;
       final ArrayAdapter<FurnitureVariant> variantsAdapter =
           new ArrayAdapter<>(spinner.getContext(), R.layout.util_spinner_tiny, variants);
       variantsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -7,7 +7,7 @@ import android.util.TypedValue;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.acovapro.R;
-import com.talrerel.osmose.android.activities.partchooser.VisualizationFragment.VisualizationControls;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 
@@ -28,7 +28,7 @@ public final class HelpSteps {
       }
 
       // available steps
-      final List<VisualizationControls.ControlButton> steps = Lists.a();
+      final List<VisualizationControls.ControlButton> steps = Lists.newArrayList();
       // parse array to extract all steps
       final TypedValue step = new TypedValue();
       for (int itStep = 0; itStep < array.length(); ++itStep) {
@@ -37,7 +37,7 @@ public final class HelpSteps {
         // stored position counts only available steps.
         switch (step.resourceId) {
           case R.id.fragment_visualization_help_step_cart:
-            if (DataLayerFactory.version().hasCart()) {
+            if (DataLayerFactory.version().isCartDisplayed()) {
               steps.add(VisualizationControls.ControlButton.CART);
             }
             break;
@@ -47,7 +47,7 @@ public final class HelpSteps {
             }
             break;
           case R.id.fragment_visualization_help_step_poic:
-            if (DataLayerFactory.version().hasPoic()) {
+            if (DataLayerFactory.version().canDisplayPoic()) {
               steps.add(VisualizationControls.ControlButton.POIC);
             }
             break;

@@ -23,7 +23,7 @@ public final class PermissionRequester {
    * collected before the result arrives simply never runs.
    */
   private static final Map<Integer, WeakReference<Runnable>> pendingCallbacks =
-      Maps.e();
+      Maps.newHashMap();
 
   /**
    * Only requestCameraPermission stores under code 5. After a denial the entry stays, so this

@@ -26,7 +26,9 @@ import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.o;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -240,30 +242,30 @@ public final class ProjectFormHelper {
      */
     public static void loadTagSuggestions(final DisposableMap disposableMap, final Context context, final Optional<Project> projectOptional, final Map<ProjectField2, EditText> tagInputs,
                                           final ProductListView bugReporter) {
-        disposableMap.replace(SuggestionKey.TAGS_SUGGESTIONS, o.just(projectOptional)
+        disposableMap.replace(SuggestionKey.TAGS_SUGGESTIONS, Observable.just(projectOptional)
                 .zipWith(DataLayerFactory.localTags().getAllTags(Taggable.TaggableType.PROJECT)
-                        .b(io.b.j.a_2.a())
-                        .d(),
+                        .subscribeOn(Schedulers.io())
+                        .toObservable(),
                         (projectOptionalObject, allTags) -> {
                             // All three adapters always exist, so each field gets an adapter even
                             // when no tag matches it.
-                            final Map<ProjectField2, ArrayAdapter<String>> suggestions = Maps.a(ProjectField2.values().length);
+                            final Map<ProjectField2, ArrayAdapter<String>> suggestions = Maps.newHashMapWithExpectedSize(ProjectField2.values().length);
 
                             // Construct default empty suggestions.
-                            suggestions.put(ProjectField2.CUSTOMER, new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, Lists.a()));
-                            suggestions.put(ProjectField2.LOGIN, new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, Lists.a()));
-                            suggestions.put(ProjectField2.TAGS, new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, Lists.a()));
+                            suggestions.put(ProjectField2.CUSTOMER, new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, Lists.<String>newArrayList()));
+                            suggestions.put(ProjectField2.LOGIN, new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, Lists.<String>newArrayList()));
+                            suggestions.put(ProjectField2.TAGS, new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, Lists.<String>newArrayList()));
 
                             final List<String> projectTagNames;
                             // Without a project, no custom tag is left out of the suggestions.
                             if (projectOptional.isPresent()) {
                                 final List<LocalTag> projectTags = projectOptionalObject.get().tagsOfCategory(LocalTag.ProjectTagCategory.CUSTOM);
-                                projectTagNames = Lists.a(projectTags.size());
+                                projectTagNames = Lists.newArrayListWithCapacity(projectTags.size());
                                 for (LocalTag projectTag : projectTags) {
                                     projectTagNames.add(projectTag.name());
                                 }
                             } else {
-                                projectTagNames = Lists.a();
+                                projectTagNames = Lists.newArrayList();
                             }
                             // Fill suggestions with the whole database
                             final Optional<String> login = AppPreferences.getLogin();
@@ -298,8 +300,8 @@ public final class ProjectFormHelper {
 
                             return suggestions;
                         })
-                .subscribeOn(io.b.j.a_2.a())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(projectTagInputs -> {
                     // Only fields that are AutoCompleteTextView receive an adapter. Plain EditText
                     // fields and keys absent from tagInputs are skipped.

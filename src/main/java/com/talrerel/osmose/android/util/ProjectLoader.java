@@ -9,8 +9,8 @@ import com.talrerel.osmose.core.services.projects.ProjectParseFunction;
 import com.talrerel.osmose.core.services.projects.TaskRegistry;
 import com.talrerel.osmose.core.report.ReportCallback;
 
-import io.b.d.f_2;
-import io.b.w;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 
@@ -24,13 +24,13 @@ public final class ProjectLoader
         if ( paths.length == 1 )
         {
             final File file = new File( paths[ 0 ] );
-            final f_2<Project> onProject = project -> ProjectImporter.onProjectRead( tasks, callback, project );
-            final f_2<Throwable> onError = error -> ProjectImporter.onReadError( callback, error );
+            final Consumer<Project> onProject = project -> ProjectImporter.onProjectRead( tasks, callback, project );
+            final Consumer<Throwable> onError = error -> ProjectImporter.onReadError( callback, error );
             // The file passes in order through the read, archive, parse and load steps. The
             // project or any error then goes to ProjectImporter.
             tasks.register( "PROJECT_READING",
-                    w.a( file ).c( source -> ProjectFileReader.read( file, (File) source ) ).c( ProjectArchiveFunction.getInstance() )
-                    .c( ProjectParseFunction.getInstance() ).c( ProjectLoadFunction.getInstance() ).a( onProject, onError ) );
+                    Single.just( file ).map( source -> ProjectFileReader.read( file, (File) source ) ).map( ProjectArchiveFunction.getInstance() )
+                    .map( ProjectParseFunction.getInstance() ).map( ProjectLoadFunction.getInstance() ).subscribe( onProject, onError ) );
         }
     }
 }

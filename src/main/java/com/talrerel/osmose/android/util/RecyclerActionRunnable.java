@@ -4,10 +4,10 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 
 import com.talrerel.osmose.android.util.views.ViewPresenter;
-import com.talrerel.osmose.core.util.functions.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 /**
- * Defers ViewActions.scroll with every argument fixed at creation. If the adapter changes before
+ * Defers ViewAnimations.scrollToPosition with every argument fixed at creation. If the adapter changes before
  * run, the position captured here is still used.
  */
 final class RecyclerActionRunnable implements Runnable {
@@ -42,6 +42,6 @@ final class RecyclerActionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    ViewActions.scroll(holder, activate, recyclerView, position, callback);
+    ViewAnimations.scrollToPosition(holder, recyclerView, position, activate, callback);
   }
 }

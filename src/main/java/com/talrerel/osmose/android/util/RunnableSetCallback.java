@@ -27,6 +27,6 @@ final class RunnableSetCallback implements Runnable
     @Override
     public final void run()
     {
-        BugReportManager.deliverReports( items, callback );
+        BugReportManager.writeReport( items, callback );
     }
 }

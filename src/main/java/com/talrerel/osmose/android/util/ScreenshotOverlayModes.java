@@ -26,7 +26,7 @@ public final class ScreenshotOverlayModes
     {
         if (overlayModesById.isEmpty() || overlayModesByName.isEmpty())
         {
-            final List<OverlayMode> overlayModes = Lists.a();
+            final List<OverlayMode> overlayModes = Lists.newArrayList();
             overlayModes.add(new OverlayMode(0, R.id.screenshot_overlay_mode_none,
                     "screenshot_overlay_mode_none", ScreenshotOverlays.Type.NONE));
             overlayModes.add(new OverlayMode(1, R.id.screenshot_overlay_mode_customer_project,

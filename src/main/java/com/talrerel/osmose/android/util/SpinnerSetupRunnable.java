@@ -7,7 +7,7 @@ import android.widget.Spinner;
 
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture;
 import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
-import com.talrerel.osmose.core.util.functions.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ final class SpinnerSetupRunnable implements Runnable {
             if (variants.size() > position) {
               furniture.selectVariant(variants.get(position));
             }
-            callback.onChanged();
+            callback.run();
           }
 
           @Override

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.android.util;
 
-import com.talrerel.osmose.core.util.functions.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
 /**
  * A single shared, stateless instance. accept casts its argument to Throwable, so any other type
@@ -25,8 +25,8 @@ final class ThrowableErrorHandler implements ListCallback
     }
 
     @Override
-    public final void accept( final Object o )
+    public final void call( final Object o )
     {
-        BugReportManager.logReportError( (Throwable) o );
+        BugReportManager.reportError( (Throwable) o );
     }
 }

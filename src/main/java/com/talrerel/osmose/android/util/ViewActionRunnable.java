@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 /**
- * Wraps ViewActions.simulateActionDown so that it can be posted and run later. It holds the view
+ * Wraps ViewAnimations.simulateActionDown so that it can be posted and run later. It holds the view
  * until then.
  */
 final class ViewActionRunnable implements Runnable {
@@ -21,6 +21,6 @@ final class ViewActionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    ViewActions.simulateActionDown(view);
+    ViewAnimations.simulateActionDown(view);
   }
 }

@@ -149,6 +149,17 @@ public final class ViewAnimations {
 
 
     /**
+     * Sends a touch-down event to the center of a view, as if the user had just pressed it.
+     */
+    static void simulateActionDown(final View view) {
+        final long now = android.os.SystemClock.uptimeMillis();
+        final android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now,
+                android.view.MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
      * Retrieves the compound drawables of a text view.
      * * This method uses "RelativeDrawables" in API level >= 17, as well as the usual drawables for lower API levels.
      *

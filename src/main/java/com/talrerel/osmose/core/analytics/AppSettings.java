@@ -230,6 +230,44 @@ public interface AppSettings extends ReportCallback {
   void putBoolean(final String key, final boolean value);
 
   /**
+   * Debug builds unlock the screenshotator, report and export actions.
+   */
+  boolean isDebugMode();
+
+  boolean isReportEnabled();
+
+  boolean isScreenshotEnabled();
+
+  boolean isExportEnabled();
+
+  boolean isProjectImportEnabled();
+
+  boolean isKeepScreenOn();
+
+  boolean isArAvailable();
+
+  boolean isCameraAvailable();
+
+  /**
+   * Shows a message to the user, for a short time when shortDuration is set.
+   */
+  void showMessage(final String message, final boolean shortDuration);
+
+  /**
+   * Size of the white page, in centimeters: x is the width and y the height.
+   */
+  Vector2 getPageSize();
+
+  Color getHighlightColor();
+
+  int getPhysicsLevel();
+
+  /**
+   * Corrects the exposure of the photo at sourcePath into destinationPath; false when it failed.
+   */
+  boolean correctExposure(final String sourcePath, final String destinationPath);
+
+  /**
    * Unlike applyState, this takes an optional scroll callback and a flag that forces connected
    * data.
    */

@@ -551,7 +551,7 @@ public final class SceneController {
 	 */
 	public final void onPartAction(final PartAction action, Configuration configuration, FurniturePart part, final Optional<PartChooserItem> itemRequest) {
 		if (configuration == null) {
-			AppController.getSettings().submit(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for part action."))
+			AppController.getSettings().onReport(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for part action."))
 			                    .withParts(com.google.common.collect.Lists.newArrayList(part))
 			                    .report);
 		} else {
@@ -619,7 +619,7 @@ public final class SceneController {
 					trackUnloadingFrom3d(instanceId, part, true);
 					break;
 				default:
-					AppController.getSettings().submit(ReportBuilder.error(
+					AppController.getSettings().onReport(ReportBuilder.error(
 							new IllegalArgumentException(
 									"Cannot take action (" + action.name() +") on part"))
 							.withParts(com.google.common.collect.Lists.newArrayList(part))
@@ -633,7 +633,7 @@ public final class SceneController {
 
 	public final void onElementAction(final PartAction action, Configuration configuration, final Optional<PartChooserItem> itemRequest) {
 		if (configuration == null) {
-			AppController.getSettings().submit(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for element action.")).report);
+			AppController.getSettings().onReport(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for element action.")).report);
 		} else {
 			updateElementStatus(action, configuration, itemRequest);
 		}
@@ -641,7 +641,7 @@ public final class SceneController {
 
 	private void updateElementStatus(PartAction action, Configuration configuration, Optional<PartChooserItem> itemRequest) {
 		if (configuration == null) {
-			AppController.getSettings().submit(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for element action.")).report);
+			AppController.getSettings().onReport(ReportBuilder.error(new IllegalArgumentException("Cannot find configuration for element action.")).report);
 		} else {
 			final long instanceId = configuration.instanceId();
 			Optional<ElementLoadStatus> optionalElement = Optional.absent();
@@ -693,7 +693,7 @@ public final class SceneController {
 				case WILL_REMOVE_FROM_3D:
 					break;
 				default:
-					AppController.getSettings().submit(ReportBuilder.error(
+					AppController.getSettings().onReport(ReportBuilder.error(
 							new IllegalArgumentException(
 									"Cannot take action (" + action.name() + ") on element"))
 							.report);

@@ -250,6 +250,8 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
   final void dropTable() {
     TableUtils.dropTable(database.database, "user_capture", true);
     TableUtils.dropTable(database.database, "user_capture_mask", true);
+    TableUtils.dropTable(database.database, "whitepage_capture", true);
+    TableUtils.dropTable(database.database, "whitepage_capture_mask", true);
     TableUtils.dropTable(database.database, "project_config_relationship", true);
     TableUtils.dropTable(database.database, "environment_room_3D", true);
     TableUtils.dropTable(database.database, "precomputed_capture", true);

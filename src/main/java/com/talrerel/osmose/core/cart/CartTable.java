@@ -16,7 +16,9 @@ import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsBy
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Action;
 import io.reactivex.FlowableEmitter;
 
@@ -78,6 +80,14 @@ public final class CartTable extends BaseDao {
         }
 
         return deleteByIds(ids);
+    }
+
+    /**
+     * Streams the cart as recap views, one for each row whose project and configuration can still
+     * be found, with the row's quantity.
+     */
+    public final Flowable<ProjectRecapView> contentAsObservable() {
+        return Flowable.create(new CartTable$1(this), BackpressureStrategy.BUFFER);
     }
 
     /**

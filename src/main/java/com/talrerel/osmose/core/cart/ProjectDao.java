@@ -123,7 +123,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
                             "project",
                             "name",
                             QueryBuilder2.Comparison.LIKE,
-                            QueryBuilder2.quote(projectField.textMainValue.get())
+                            QueryBuilder2.contains(projectField.textMainValue.get())
                         );
                         break;
                     case CUSTOMER:
@@ -230,8 +230,8 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
     }
 
     /**
-     * Selects (taggable_id, i) for project links whose tag has the given category and a name LIKE
-     * the quoted value.
+     * Selects (taggable_id, i) for project links whose tag has the given category and a name
+     * containing the value.
      */
     private static QueryBuilder2 localTagFilter(final int i, final LocalTag.ProjectTagCategory category, final String name) {
         return QueryBuilder2.create(60)
@@ -241,7 +241,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
             .join(
                 new QueryBuilder2.Join("local_tag", "_id", "local_tag_link", "tag_id")
                     .where("local_tag", "category", category.dbValue)
-                    .where("local_tag", "name", QueryBuilder2.Comparison.LIKE, QueryBuilder2.quote(String.valueOf(name)))
+                    .where("local_tag", "name", QueryBuilder2.Comparison.LIKE, String.valueOf(name))
             )
             .where("local_tag_link", "taggable_type", Taggable.TaggableType.PROJECT.dbValue);
     }

@@ -104,7 +104,7 @@ public final class ProjectStore extends DataLayer {
           return true;
         }
       };
-      loader.mapper = new Function<PropertyCache, Optional<Project>>() {
+      loader.optionalMapper = new Function<PropertyCache, Optional<Project>>() {
         @Override
         public Optional<Project> apply(final PropertyCache input) {
           return readProject(input);

@@ -85,7 +85,7 @@ public final class TagStore extends DataLayer {
 
              tagDao().deleteTagLinks(taggable.taggableType(), taggable.taggableId(), toRemove);
 
-             final List<Pair<Taggable<LocalTag>, Long>> toLink =
+             final List<Pair<Taggable, Long>> toLink =
                  Lists.newArrayList();
              for (final LocalTag tag : taggable.tags()) {
                if (!existingTags.contains(tag)) {
@@ -108,7 +108,7 @@ public final class TagStore extends DataLayer {
                    }
                  }
 
-                 toLink.add(new Pair<Taggable<LocalTag>, Long>(taggable, tag.id()));
+                 toLink.add(new Pair<Taggable, Long>(taggable, tag.id()));
                }
              }
 

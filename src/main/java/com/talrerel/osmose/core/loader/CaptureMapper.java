@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.loader;
 import com.talrerel.osmose.core.files.FileInfo;
 
 /** Maps a {@link FileInfo} to a {@link PartLoader}. */
-final class CaptureMapper implements io.b.d.g {
+final class CaptureMapper implements io.reactivex.functions.Function<Object, Object> {
   /**
    * Has no state, so a single shared instance serves all callers.
    */
@@ -12,7 +12,7 @@ final class CaptureMapper implements io.b.d.g {
   private CaptureMapper() {
   }
 
-  public static io.b.d.g getInstance() {
+  public static io.reactivex.functions.Function<Object, Object> getInstance() {
     return INSTANCE;
   }
 

@@ -6,7 +6,6 @@ import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.export.json.project.JsonProjectSource;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
-import com.talrerel.osmose.core.data.configuration.ConfigurationStore;
 import com.talrerel.osmose.core.configuration.ProjectStore;
 import com.talrerel.osmose.core.exception2.ModelException;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -36,7 +35,7 @@ public final class ConfigurationLoader {
      * configuration being opened.
      */
     public static Mode3d resolveMode(final ProjectState state) {
-        Mode3d defaultMode = AppController.getSettings().getDefaultMode();
+        Mode3d defaultMode = AppController.getSettings().getRenderMode();
 
         if (defaultMode == Mode3d.SERVER_DEFAULT) {
             // VIEWER is kept when no configuration, or no furniture, is found.
@@ -46,29 +45,29 @@ public final class ConfigurationLoader {
             if (!configurationOpt.isPresent()) {
                 // Without a single configuration in the state, the room's configuration is used
                 // instead.
-                configurationOpt = Optional.b(state.project.environment().room().configuration());
+                configurationOpt = Optional.of(state.project.environment().room().configuration());
             }
 
-            if (configurationOpt.isPresent() && configurationOpt.c().furniture() != null) {
+            if (configurationOpt.isPresent() && configurationOpt.get().furniture() != null) {
                 // Rooms always use VIEWER. Other furniture takes the visualization mode of its
                 // catalog.
-                if (configurationOpt.c().isRoom()) {
+                if (configurationOpt.get().isRoom()) {
                     defaultMode = Mode3d.VIEWER;
                 } else {
-                    defaultMode = configurationOpt.c().furniture().catalog().getVisualizationMode();
+                    defaultMode = configurationOpt.get().furniture().catalog().getVisualizationMode();
                 }
                 // USE_COMPANY_VALUE defers to the company returned for this furniture.
                 if (defaultMode == Mode3d.USE_COMPANY_VALUE) {
                     defaultMode = Repositories.companies()
-                            .forFurniture(configurationOpt.c().furniture())
+                            .findByFurniture(configurationOpt.get().furniture())
                             .getVisualizationMode();
                 }
             }
         }
-        final Mode3d mode = state.mode3d.isPresent() ? state.mode3d.c() : defaultMode;
+        final Mode3d mode = state.mode3d.isPresent() ? state.mode3d.get() : defaultMode;
         // A required mode overrides even an explicit state.mode3d.
         if (state.project.environment().type().required3dMode().isPresent()) {
-            return state.project.environment().type().required3dMode().c();
+            return state.project.environment().type().required3dMode().get();
         } else {
             return mode;
         }
@@ -119,11 +118,11 @@ public final class ConfigurationLoader {
             final Consumer<Configuration> success,
             final Consumer<Throwable> error) {
         // ConfigurationStore emits the configuration into a buffered Flowable.
-        final ConfigurationStore store = DataLayerFactory.configurations();
+        final com.talrerel.osmose.core.configuration.ConfigurationLoader store = DataLayerFactory.configurations();
         final Flowable<Configuration> configuration = Flowable.create(
-                emitter -> ConfigurationStore.emitConfiguration(store, configurationId, parametricInformation, emitter),
+                emitter -> com.talrerel.osmose.core.configuration.ConfigurationLoader.emitConfiguration(store, configurationId, parametricInformation, emitter),
                 BackpressureStrategy.BUFFER);
-        final Disposable subscription = configuration.b(Schedulers.a()).c().a(AppController.getSettings().getScheduler()).subscribe(success, error);
+        final Disposable subscription = configuration.subscribeOn(Schedulers.io()).cache().observeOn(AppController.getSettings().getScheduler()).subscribe(success, error);
         // Registering under the fixed key "Configuration" disposes any load still running from an
         // earlier call.
         disposables.replace("Configuration", subscription);

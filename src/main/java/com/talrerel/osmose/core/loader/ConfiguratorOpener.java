@@ -20,7 +20,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.TypedData;
-import com.talrerel.osmose.core.util.callback.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
 import com.talrerel.osmose.core.geometry.Quaternion2;
@@ -57,26 +57,26 @@ public final class ConfiguratorOpener {
                 configuration.furniture().resetDefaultVariant();
             }
         }
-        if (AppController.getPricingService().isEnabled()) {
+        if (AppController.getPricingService().isResumed()) {
             // With settings enabled and a non-clean load, adding configurations to a 3D room whose
             // room configuration is hidden becomes a clean configuration load before the update.
-            if (AppController.getSettings().isEnabled() && !state.loadMode.isClean()) {
+            if (AppController.getSettings().isConfigured() && !state.loadMode.isClean()) {
                 if (state.loadMode.equals(ProjectState.LoadMode.ADD_CONFIGURATIONS)
                         && state.project.environment().type().equals(EnvironmentType.ROOM_3D)
-                        && !AppController.getPricingService().getOptions().roomSettings.displayRoomConfiguration()) {
+                        && !AppController.getPricingService().getState().mode.displayRoomConfiguration()) {
                     state.loadMode = ProjectState.LoadMode.CLEAN_LOAD_CONFIG;
                 }
-                AppController.getPricingService().update(state);
+                AppController.getPricingService().loadState(state);
             } else {
-                AppController.getPricingService().update(state);
+                AppController.getPricingService().loadState(state);
             }
         } else {
             // Without pricing, the state and the resolved mode are handed to the settings for
             // restoration.
-            final Map<EditorPresenter.StateKey, Serializable> restorationProperties = Maps.c();
+            final Map<EditorPresenter.StateKey, Serializable> restorationProperties = Maps.newHashMap();
             restorationProperties.put(EditorPresenter.StateKey.STATE_TO_LOAD, state);
             restorationProperties.put(EditorPresenter.StateKey.OPENING_MODE, mode);
-            AppController.getSettings().restoreState(restorationProperties);
+            AppController.getSettings().loadPreferences(restorationProperties);
         }
     }
 
@@ -140,11 +140,11 @@ public final class ConfiguratorOpener {
                         return Observable.error(new RuntimeException(Model.instance().text(Strings.ERROR_GENERIC)));
                 }
             }
-        }).subscribeOn(Schedulers.a()).observeOn(AppController.getSettings().getScheduler()).doOnTerminate(() -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AppController.getSettings().getScheduler()).doOnTerminate(() -> {
             // Runs on both success and error, so the scroll callback is always told that the check
             // finished.
             if (scrollCallback.isPresent()) {
-                scrollCallback.c().onFinished();
+                scrollCallback.get().run();
             }
         }).subscribe(ignored -> {
             // Failures inside openRequest go to errorHandler directly rather than into the stream.
@@ -167,7 +167,7 @@ public final class ConfiguratorOpener {
         // placement is replaced by one built from a default FloatVector3 and Quaternion2 before
         // the check. No scroll callback is used.
         final ProjectState state = new ProjectState();
-        state.copyTo(project);
+        state.copyFrom(project);
         state.loadMode = resetTransform
                 ? ProjectState.LoadMode.CLEAN_LOAD_PROJECT_NO_TRANSFORMATIONS
                 : ProjectState.LoadMode.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;

@@ -44,7 +44,7 @@ public final class ModelConverter {
      * and quaternion objects, so later edits to the gdx objects do not reach the result.
      */
     public static Map<Long, Placement> toTransformMap(final Map<Long, Model3D.Transform> map) {
-        final Map<Long, Placement> mappings = Maps.a(map.size());
+        final Map<Long, Placement> mappings = Maps.newHashMapWithExpectedSize(map.size());
         for (final Map.Entry<Long, Model3D.Transform> entry : map.entrySet()) {
             final Model3D.Transform transform = entry.getValue();
             final FloatVector3 position = toCoreVector(transform.getPosition());

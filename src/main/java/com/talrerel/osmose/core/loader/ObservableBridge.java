@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.loader;
 
 import com.talrerel.events.ObservableValue;
 import com.talrerel.events.Subscription;
-import com.talrerel.common.events.ValueListener;
+import com.talrerel.events.Listener;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -12,6 +12,7 @@ import io.reactivex.FlowableTransformer;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import org.reactivestreams.Publisher;
 
@@ -24,12 +25,12 @@ public final class ObservableBridge {
      * subscriber cancels.
      */
     public static <T> Flowable<T> toObservable(final ObservableValue<T> observedValue) {
-        final io.b.k.a_2<T> subject = io.b.k.a_2.a();
+        final PublishSubject<T> subject = PublishSubject.create();
         // The listener is registered at once, before anyone subscribes to the result. It stays
         // registered until a subscriber cancels.
-        final Subscription subscription = observedValue.subscribe(new ValueListener<T>() {
+        final Subscription subscription = observedValue.addListener(new Listener<T>() {
             @Override
-            public final void onValue(final T value) {
+            public final void onEvent(final T value) {
                 subject.onNext(value);
             }
         });
@@ -38,9 +39,9 @@ public final class ObservableBridge {
         return subject.toFlowable(BackpressureStrategy.BUFFER).doOnCancel(new Action() {
             @Override
             public final void run() {
-                subscription.unsubscribe();
+                subscription.close();
             }
-        }).a(Schedulers.a());
+        }).observeOn(Schedulers.io());
     }
 
     /**
@@ -49,7 +50,7 @@ public final class ObservableBridge {
     public static final class ListFlattener<DOWN> implements FlowableTransformer<List<DOWN>, DOWN> {
         @Override
         public final Publisher<DOWN> apply(final Flowable<List<DOWN>> upstream) {
-            return upstream.b(new Function() {
+            return upstream.flatMap(new Function() {
                 @Override
                 public final Object apply(final Object downs) {
                     // The upstream list is changed in place: each item is removed right after it

@@ -12,10 +12,10 @@ import com.talrerel.osmose.core.files.FileInfo;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.e.j.j;
-import io.b.f_2;
-import io.b.j.a_2;
-import io.b.w;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.Set;
@@ -41,32 +41,32 @@ public final class PartLoader {
   /**
    * Ids are added here only by a task whose failure was classified as DEBUG_LOG_AND_CONTINUE.
    */
-  public static final Set<Long> loadedIds = Sets.b();
+  public static final Set<Long> loadedIds = Sets.newConcurrentHashSet();
 
   /**
    * Returns a Pair holding the Long value of the document query and a Single that waits
    * for every submitted load task.
    */
-  public static Pair<Long, w<Boolean>> loadFurniture(
+  public static Pair<Long, Single<Boolean>> loadFurniture(
       PhotoRequirement query,
       ProgressListener listener
   ) {
-    Pair<Long, f_2<FileInfo>> documents = DataLayerFactory.documents()
+    Pair<Long, Flowable<FileInfo>> documents = DataLayerFactory.documents()
         .observeDocuments(query);
-    Pair<Long, f_2<PartLoader>> parts = new Pair<>(
+    Pair<Long, Flowable<Object>> parts = new Pair<>(
         documents.first,
-        documents.second.e()
-            .b()
-            .a(new ObservableBridge.ListFlattener())
-            .d(PartLoaderFactory.getInstance())
+        documents.second.toList()
+            .toFlowable()
+            .compose(new ObservableBridge.ListFlattener<FileInfo>())
+            .map(PartLoaderFactory.getInstance())
     );
     // With retryOnError false, log-and-continue failures are handled inside each task, and any
     // error that escapes is rethrown by awaitAll without wrapping.
     return new Pair<>(parts.first, awaitAll(
         parts.second
-            .d()
-            .d(
-                (partLoader) -> executor.submit(partLoader.createTask(listener, false)))
+            .onBackpressureBuffer()
+            .map(
+                (partLoader) -> (Future) executor.submit(((PartLoader) partLoader).createTask(listener, false)))
         ,  false)
     );
   }
@@ -78,12 +78,12 @@ public final class PartLoader {
    * If an error is encountered, the remaining tasks are canceled; a silenced error yields
    * false, any other error is rethrown wrapped in a {@link CauseException}.
    */
-  public static w<SceneChanges> trackParts(
+  public static Single<SceneChanges> trackParts(
       ProgressCounter counter,
-      w<SceneChanges> changes) {
+      Single<SceneChanges> changes) {
     return changes
-        .b(a_2.a())
-        .a(changes1 -> {
+        .subscribeOn(Schedulers.io())
+        .flatMap(changes1 -> {
           long size = changes1.totalSize();
           // Stores the expected size so later onProgress calls report against it; with a size of
           // 0, progress stays silent.
@@ -91,12 +91,12 @@ public final class PartLoader {
           if (size > 0) {
             counter.listener.onUpdate(size, counter.total);
           }
-          return awaitAll(f_2.a(changes1.parts)
-              .d(CaptureMapper.getInstance())
-              .d((partLoader) -> executor.submit(partLoader.createTask(counter, true))
-              ), true).c(ignored -> changes1);
+          return awaitAll(Flowable.fromIterable(changes1.downloads)
+              .map(CaptureMapper.getInstance())
+              .map((partLoader) -> (Future) executor.submit(((PartLoader) partLoader).createTask(counter, true))
+              ), true).map(ignored -> changes1);
         })
-        .a(a_2.a());
+        .observeOn(Schedulers.io());
   }
 
   /**
@@ -105,11 +105,11 @@ public final class PartLoader {
    * @param counter  Progress counter updater
    * @param changes  Modifed {@link SceneChanges}
    */
-  public static w<Pair<List<FurniturePart>, SceneChanges>> trackFurniture(
+  public static Single<Pair<List<FurniturePart>, SceneChanges>> trackFurniture(
       ProgressCounter counter,
-      w<Pair<List<FurniturePart>, SceneChanges>> changes
+      Single<Pair<List<FurniturePart>, SceneChanges>> changes
   ) {
-    return changes.a(furniture -> {
+    return changes.flatMap(furniture -> {
       // Every emission first shuts down the pool and interrupts tasks still running from an
       // earlier load; a task sleeping between retries then returns without reporting progress.
       resetExecutor();
@@ -124,8 +124,8 @@ public final class PartLoader {
       }
 
       // Emits the original pair once all of its parts are loaded.
-      return trackParts(counter, w.a(changes1))
-          .c(ignored -> furniture);
+      return trackParts(counter, Single.just(changes1))
+          .map(ignored -> furniture);
     });
   }
 
@@ -134,9 +134,9 @@ public final class PartLoader {
    * @return  true if all requests succeeded, false if the error was silenced,
    *          otherwise the error is rethrown.
    */
-  private static w<Boolean> awaitAll(f_2<Future> futures, boolean rethrow) {
-    return futures.e()
-        .c(fs -> {
+  private static Single<Boolean> awaitAll(Flowable<Future> futures, boolean rethrow) {
+    return futures.toList()
+        .map(fs -> {
           try {
             // Waits in submission order, so a failure is only noticed after every earlier task has
             // finished; get() wraps a task's exception in ExecutionException, and that is what
@@ -150,7 +150,7 @@ public final class PartLoader {
               // Cancels every task; finished ones are unaffected and running ones are interrupted.
               future.cancel(true);
             }
-            Pair<RetryHandler.ErrorAction, Exception> action = RetryHandler.classify(e);
+            Pair<RetryHandler.ErrorAction, Throwable> action = RetryHandler.classify(e);
             if (action.first.equals(RetryHandler.ErrorAction.SILENCE)) {
               return false;
             }
@@ -162,7 +162,7 @@ public final class PartLoader {
             }
           }
         })
-        .b(a_2.b());
+        .subscribeOn(Schedulers.io());
   }
 
   /**
@@ -256,20 +256,20 @@ public final class PartLoader {
           try {
             // Only a document with a url is downloaded; one without is still marked loaded and
             // counted.
-            if (loader.dataSource.url.b()) {
+            if (loader.dataSource.url.isPresent()) {
               FileCache.resolveAndDownload(
-                  loader.dataSource.directory, Optional.b(loader.dataSource.url.c()),
+                  loader.dataSource.directory, Optional.of(loader.dataSource.url.get()),
                   loader.dataSource.cacheable, true
               );
             }
             DocumentLoader documents = DataLayerFactory.documents();
             long documentId = loader.dataSource.id;
-            documents.storage.database.open().documents().markLoaded(documentId);
-            documents.downloadCache.put(Long.valueOf(documentId), Boolean.valueOf(true));
+            documents.factory.dataSource.database().projectSearchFilters().markDownloaded(documentId);
+            documents.existsCache.put(Long.valueOf(documentId), Boolean.valueOf(true));
             listener.onProgress(loader.dataSource.size);
             success = true;
           } catch (Exception e) {
-            Pair<RetryHandler.ErrorAction, Exception> action = RetryHandler.classify(e);
+            Pair<RetryHandler.ErrorAction, Throwable> action = RetryHandler.classify(e);
             // When retrying, log-and-continue results are promoted to ERROR so the failure escapes
             // instead of deleting the document.
             if (retryOnError && (action.first
@@ -282,7 +282,7 @@ public final class PartLoader {
             switch (action.first) {
               case ERROR:
               case SILENCE:
-                throw j.a(action.second);
+                throw ExceptionHelper.wrapOrThrow(action.second);
               case LOG_AND_CONTINUE:
                 // The document is deleted but its size is still reported, so the total still
                 // reaches the expected size.
@@ -300,7 +300,7 @@ public final class PartLoader {
                 // Other actions retry up to 3 times, 10 seconds apart: at most 4 attempts and 30
                 // seconds of waiting.
                 if (retries >= 3) {
-                  throw j.a(action.second);
+                  throw ExceptionHelper.wrapOrThrow(action.second);
                 }
                 retries++;
                 try {

@@ -2,12 +2,12 @@ package com.talrerel.osmose.core.loader;
 
 import com.talrerel.osmose.core.files.FileInfo;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Creates a part loader from a {@link FileInfo} container.
  */
-final class PartLoaderFactory implements g {
+final class PartLoaderFactory implements Function<Object, Object> {
 
   /**
    * Stateless, so one instance is shared.
@@ -16,7 +16,7 @@ final class PartLoaderFactory implements g {
 
   private PartLoaderFactory() {}
 
-  public static g getInstance() {
+  public static Function<Object, Object> getInstance() {
     return INSTANCE;
   }
 

@@ -20,7 +20,7 @@ public final class RenderStateFunction implements Function<CameraDirectionData, 
 
     @Override
     public Object apply(final CameraDirectionData cameraDirectionData) {
-        return Screenshots.composeDirection(cameraDirectionData);
+        return Screenshots.toUserCapture(cameraDirectionData);
     }
 
 }

@@ -20,7 +20,7 @@ public final class ResultFunction implements Function<Screenshots.ScreenshotRequ
 
     @Override
     public Object apply(final Screenshots.ScreenshotRequest screenshotRequest) throws IOException {
-        return Screenshots.composeImage(screenshotRequest);
+        return Screenshots.saveScreenshot(screenshotRequest);
     }
 
 }

@@ -55,12 +55,12 @@ public final class RetryHandler implements Function<Flowable<Throwable>, Publish
             return new Pair<>(ErrorAction.SILENCE, throwable);
         }
         // For every other error, the settings decide the action.
-        return AppController.getSettings().describe(throwableClass, throwable);
+        return AppController.getSettings().failureFor(throwableClass, throwable);
     }
 
     @Override
     public Publisher<?> apply(final Flowable<Throwable> errors) {
-        return errors.b(throwable -> {
+        return errors.flatMap(throwable -> {
             final Pair<ErrorAction, Throwable> description = classify(throwable);
             final Flowable<?> returnValue;
             switch (description.first) {
@@ -68,7 +68,7 @@ public final class RetryHandler implements Function<Flowable<Throwable>, Publish
                     returnValue = Flowable.error(description.second);
                     break;
                 case SILENCE:
-                    returnValue = Flowable.b();
+                    returnValue = Flowable.empty();
                     break;
                 default:
                     // This covers RETRY and every other action the settings may return, including
@@ -78,7 +78,7 @@ public final class RetryHandler implements Function<Flowable<Throwable>, Publish
                         System.out.println("RetryObservable : Retry " + this.attempts + " in " + this.retryDelayMs + "ms (" + this.tag + ")");
                         System.err.println("RetryObservable : Will print stacktrace of retry cause :");
                         description.second.printStackTrace();
-                        returnValue = Flowable.a(this.retryDelayMs, TimeUnit.MILLISECONDS);
+                        returnValue = Flowable.timer(this.retryDelayMs, TimeUnit.MILLISECONDS);
                     } else {
                         returnValue = Flowable.error(description.second);
                     }

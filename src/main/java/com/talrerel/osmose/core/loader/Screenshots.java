@@ -5,8 +5,6 @@ import com.badlogic.gdx.utils.StringBuilder;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.chooser.config.ScreenshotController;
-import com.talrerel.osmose.core.cache3.format.DateFormats;
-import com.talrerel.osmose.core.files.Directories;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
@@ -21,14 +19,15 @@ import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.storage.Repositories;
-import com.talrerel.osmose.core.utils.FileNames;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.utils.capture.CaptureInfo;
-import com.talrerel.osmose.core.utils.json.JsonObjectBuilder;
+import com.talrerel.osmose.core.geometry.CaptureData;
+import com.talrerel.osmose.core.loading.DateUtils;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
+import com.talrerel.osmose.core.util.json.JsonWriter;
 import com.talrerel.osmose.visualization.gdxengine.geometry.InfoText;
-import com.talrerel.osmose.visualization.gdxengine.interfaces.CaptureResult;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,14 +54,14 @@ public final class Screenshots {
     // other type is written through writeScreenshot.
     if (request.options.type.equals(ScreenshotType.PROJECT)) {
       file =
-          AppController.instance()
-              .writePixmap(
+          AppController.getSettings()
+              .saveImage(
                   request.pixmap,
-                  Directories.pathFor(DirectoryType.PROJECT_SCREENSHOT),
-                  FileNames.newFileName(),
+                  new File(Model.files().directoryFor(DirectoryType.PROJECT_SCREENSHOT)),
+                  BaseCapture.captureFileName(),
                   true);
     } else {
-      Optional<String> subDirectory = Optional.e();
+      Optional<String> subDirectory = Optional.absent();
       final String fileName;
       // A SCREENSHOT request, or any request without a configuration, gets a generated name and no
       // subdirectory, whatever its type.
@@ -92,11 +91,11 @@ public final class Screenshots {
                       + ".jpg";
               // The directory is created here so that reference.json can be written into it next
               // to the image.
-              subDirectory = Optional.b(String.valueOf(request.configuration.furniture().id()));
+              subDirectory = Optional.of(String.valueOf(request.configuration.furniture().id()));
               final File directory =
                   new File(
                       Model.files().externalDirectoryFor(ExternalDirectoryType.SCREENSHOTS),
-                      subDirectory.c());
+                      subDirectory.get());
               // If the directory cannot be created, the save stops here before any image is
               // written.
               if (!directory.exists() && !directory.mkdirs()) {
@@ -106,8 +105,8 @@ public final class Screenshots {
               // reference.json is rewritten for every screenshot of that furniture and holds its
               // raw reference.
               final File referenceFile = new File(directory, "reference.json");
-              final JsonObjectBuilder json = new JsonObjectBuilder();
-              json.add("reference", request.configuration.furniture().rawReference());
+              final JsonWriter json = new JsonWriter();
+              json.setString("reference", request.configuration.furniture().rawReference());
               Model.files().writeStringToFile(referenceFile.getAbsolutePath(), json.build());
               break;
             }
@@ -115,7 +114,7 @@ public final class Screenshots {
             {
               // Screenshots without a theme are all named no_theme_0.jpg, so in this case, which
               // has no subdirectory, they share a single file.
-              final Theme theme = request.configuration.themeInstance().theme().d();
+              final Theme theme = request.configuration.themeInstance().theme().orNull();
               fileName =
                   theme == null ? "no_theme_0.jpg" : theme.name() + "_" + theme.id() + ".jpg";
               break;
@@ -124,8 +123,8 @@ public final class Screenshots {
             {
               // Same names as AUTOMATIC_THEME, but under the furniture's subdirectory, so themes
               // of different furnitures do not collide.
-              subDirectory = Optional.b(String.valueOf(request.configuration.furniture().id()));
-              final Theme theme = request.configuration.themeInstance().theme().d();
+              subDirectory = Optional.of(String.valueOf(request.configuration.furniture().id()));
+              final Theme theme = request.configuration.themeInstance().theme().orNull();
               fileName =
                   theme == null ? "no_theme_0.jpg" : theme.name() + "_" + theme.id() + ".jpg";
               break;
@@ -136,9 +135,9 @@ public final class Screenshots {
             throw new IllegalArgumentException("Unsuported screenshot type " + request.options.type);
         }
       } else {
-        fileName = FileNames.newFileName();
+        fileName = BaseCapture.captureFileName();
       }
-      file = AppController.instance().writeScreenshot(request.pixmap, subDirectory, fileName);
+      file = AppController.getSettings().saveScreenshot(request.pixmap, subDirectory, fileName);
     }
     // The pixmap is disposed once the file is written, so request.pixmap must not be used after
     // this call returns.
@@ -151,25 +150,25 @@ public final class Screenshots {
    *
    * @param capture captured camera data and image.
    */
-  static UserCapture toUserCapture(final CaptureResult capture) {
+  static UserCapture toUserCapture(final CameraDirectionData capture) {
     // The image is written only when UserCapture calls this function with a file name. The pixmap
     // is disposed then, so the function can run only once.
     return UserCapture.from(
         fileName -> {
-          final CaptureInfo info = new CaptureInfo();
-          info.position = Vectors.copy(capture.position);
-          info.direction = Vectors.copy(capture.direction);
-          info.up = Vectors.copy(capture.up);
-          info.fieldOfView = capture.fieldOfView;
-          info.imagePath =
-              AppController.instance()
-                  .writePixmap(
-                      capture.pixmap,
-                      Directories.pathFor(DirectoryType.USER_CAPTURE),
+          final CaptureData info = new CaptureData();
+          info.position = ModelConverter.toCoreVector(capture.position);
+          info.direction = ModelConverter.toCoreVector(capture.direction);
+          info.up = ModelConverter.toCoreVector(capture.up);
+          info.fov = capture.fov;
+          info.photo =
+              AppController.getSettings()
+                  .saveImage(
+                      capture.photo,
+                      new File(Model.files().directoryFor(DirectoryType.USER_CAPTURE)),
                       fileName,
                       true)
                   .getAbsolutePath();
-          capture.pixmap.dispose();
+          capture.photo.dispose();
           return info;
         });
   }
@@ -180,12 +179,12 @@ public final class Screenshots {
    * @param project {@link Project} loaded data used.
    * @param emitter receives the filled overlay, or the error.
    */
-  public static void fillOverlay(final Project project, final g_2 emitter) {
+  public static void fillOverlay(final Project project, final FlowableEmitter emitter) {
     try {
       final InfoText infoText = new InfoText();
       // Kinds are the OverlayKind int constants. ZONE_ONE and unknown values leave the new
       // InfoText unfilled.
-      switch (AppController.instance().overlayKind()) {
+      switch (AppController.getSettings().getCameraZoomLevel()) {
         case OverlayKind.ZONE_TWO:
           {
             // fillEmptyOverlay hides the overlay and sets the heading; it is made visible again
@@ -194,24 +193,24 @@ public final class Screenshots {
             infoText.setVisible(true);
             // Title, date subtitle and both tag details all go to zone 0.
             infoText.addTitle(0, project.name());
-            infoText.setSubtitle(DateFormats.formatDate(project.getLastUpdateDate()));
+            infoText.addSubtitle(DateUtils.format(project.getLastUpdateDate()));
             final Optional<LocalTag> customer =
                 project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME);
-            if (customer.b()) {
+            if (customer.isPresent()) {
               infoText.addDetails(
                   0,
                   Model.instance().text(Strings.SCREENSHOT_PROJECT_CUSTOMER)
                       + " "
-                      + customer.c().name());
+                      + customer.get().name());
             }
             final Optional<LocalTag> login =
                 project.firstTagOfCategory(LocalTag.ProjectTagCategory.USER_LOGIN);
-            if (login.b()) {
+            if (login.isPresent()) {
               infoText.addDetails(
                   0,
                   Model.instance().text(Strings.SCREENSHOT_PROJECT_LOGIN)
                       + " "
-                      + login.c().name());
+                      + login.get().name());
             }
             break;
           }
@@ -230,12 +229,12 @@ public final class Screenshots {
         default:
           break;
       }
-      if (!emitter.b()) {
-        emitter.a(infoText);
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onNext(infoText);
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -256,8 +255,8 @@ public final class Screenshots {
       zones.addTitle(id, configuration.furniture().name());
       zones.addDescription(id, configuration.reference());
       if (displayTheme) {
-        if (configuration.themeInstance().theme().b()) {
-          final Theme theme = configuration.themeInstance().theme().c();
+        if (configuration.themeInstance().theme().isPresent()) {
+          final Theme theme = configuration.themeInstance().theme().get();
           final StringBuilder sb = new StringBuilder(theme.name());
           // The theme reference is added only when it is non-empty, for example "Oak (T12)" or
           // just "Oak".
@@ -310,8 +309,8 @@ public final class Screenshots {
           for (final Shade shade : furnitureShades) {
             infoText.addDescription(id, shade.name());
             final Optional<String> details = describeShades(shade, furnitures);
-            if (details.b()) {
-              infoText.addDetails(id, details.c());
+            if (details.isPresent()) {
+              infoText.addDetails(id, details.get());
             }
             id += 1;
           }
@@ -330,8 +329,8 @@ public final class Screenshots {
               final Shade shade = accessoryShades.get(i);
               name.append(shade.name());
               final Optional<String> detailsString = describeShades(shade, instanceState);
-              if (detailsString.b()) {
-                details.append(detailsString.c());
+              if (detailsString.isPresent()) {
+                details.append(detailsString.get());
               }
               if (i < accessoryShades.size() - 1) {
                 name.append(", ");
@@ -353,7 +352,7 @@ public final class Screenshots {
   /** Describes the state and tags of a shade in text displayed on screenshots. */
   private static Optional<String> describeShades(final Shade shade, final InstanceState furnitures) {
     final Optional<String> details;
-    final List<ServerTag> tags = Repositories.tags().byShadeId(shade.id());
+    final List<ServerTag> tags = Repositories.tags().findTagsForTaggable(shade.id());
     // total counts every part that will be printed, so " / " goes only between parts, never after
     // the last one. For example, opaque with tags A and B gives "(<opaque text> / A / B) ". A null
     // instance state counts tags only, and zero parts give no details.
@@ -393,9 +392,9 @@ public final class Screenshots {
       // The trailing space is part of the text; it separates details when several are concatenated
       // for an accessory.
       sb.append(") ");
-      details = Optional.b(sb.toString());
+      details = Optional.of(sb.toString());
     } else {
-      details = Optional.e();
+      details = Optional.absent();
     }
     return details;
   }

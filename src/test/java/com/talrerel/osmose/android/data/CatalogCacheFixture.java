@@ -3,7 +3,9 @@ package com.talrerel.osmose.android.data;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.files.BaseFileApp;
+import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
 import com.talrerel.osmose.core.storage.Database;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.storage.StorageProvider;
@@ -12,6 +14,8 @@ import com.talrerel.osmose.core.sync.CursorReader;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 /**
@@ -49,7 +53,23 @@ public final class CatalogCacheFixture {
         reset(CatalogCache.class, "instance");
         reset(LocalDatabase.class, "instance");
         reset(DataLayerFactory.class, "instance");
-        Model.initialize(null, new BaseFileApp(RuntimeEnvironment.getApplication().getFilesDir()) {}, null);
+        final File files = RuntimeEnvironment.getApplication().getFilesDir();
+        Model.initialize(new PlainModelApp(), new BaseFileApp(files) {
+            @Override
+            public void clearFileCache() {
+                FileCache.clearCache();
+            }
+
+            @Override
+            public String externalDirectoryFor(final ExternalDirectoryType directory) {
+                return new File(files, directory.name().toLowerCase()).getAbsolutePath();
+            }
+
+            @Override
+            public void download(final String urlString, final String newPath) throws IOException {
+                throw new IOException("No network in tests: " + urlString);
+            }
+        }, new PlainModelApp.PlainController());
         StorageProvider.instance = new StorageProvider(status);
         Repositories.instance = new Repositories();
         DataLayerFactory.init(StorageProvider.instance);

@@ -77,7 +77,7 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
      *
      * @param flexibleItem the flexibleItem to toggle
      */
-    public final void toggleItem(I flexibleItem) { toggleSelection(adapter.a(flexibleItem)); }
+    public final void toggleItem(I flexibleItem) { toggleSelection(adapter.getGlobalPositionOf(flexibleItem)); }
 
     /**
      * Toggle a {@code flexiblePosition}'s selection.
@@ -85,7 +85,7 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
      * @param flexiblePosition the flexibleItem to toggle
      */
     private void toggleSelection(int flexiblePosition) {
-        final List<Integer> selectedPositions = adapter.w();
+        final List<Integer> selectedPositions = adapter.getSelectedPositions();
         // Outside MULTIPLE_SELECTION_ACTION_MODE, the first toggle starts selection, and toggling
         // off the only selected position resets the mode. adapter.n runs in every case.
         if (mode != SelectionMode.MULTIPLE_SELECTION_ACTION_MODE) {
@@ -94,21 +94,21 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
                 resetSelectionMode();
             }
         }
-        adapter.n(flexiblePosition);
+        adapter.toggleSelection(flexiblePosition);
     }
 
     /**
      * Selects a single flexibleItem.
      */
     private void selectSingleItem(I flexibleItem) {
-        final int selectedItemPosition = adapter.a(flexibleItem);
+        final int selectedItemPosition = adapter.getGlobalPositionOf(flexibleItem);
 
         // Toggles and notifies only when the position is not yet selected; an already selected
         // item is left as is.
-        boolean selectionIsNew = !adapter.t(selectedItemPosition);
+        boolean selectionIsNew = !adapter.isSelected(selectedItemPosition);
         if (selectionIsNew) {
             toggleSelection(selectedItemPosition);
-            adapter.c(selectedItemPosition);
+            adapter.notifyItemChanged(selectedItemPosition);
         }
     }
 
@@ -116,9 +116,9 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
      * @return the list of selected items in this adapter
      */
     public final List<I> getSelectedItems() {
-        // Sized by adapter.v() and filled in the order adapter.w() returns.
-        final List<I> selected = Lists.a(adapter.v());
-        for (int flexiblePosition : adapter.w()) selected.add(adapter.o(flexiblePosition));
+        // Sized by adapter.getSelectedItemCount() and filled in the order adapter.w() returns.
+        final List<I> selected = Lists.newArrayListWithCapacity(adapter.getSelectedItemCount());
+        for (int flexiblePosition : adapter.getSelectedPositions()) selected.add((I) adapter.getItem(flexiblePosition));
         return selected;
     }
 
@@ -139,8 +139,8 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
 
                         // Once nothing is selected, actionMode.c() is called instead of updating
                         // the title.
-                        if (adapter.v() > 0) updateTitle();
-                        else if (actionMode.b()) actionMode.c().c();
+                        if (adapter.getSelectedItemCount() > 0) updateTitle();
+                        else if (actionMode.isPresent()) actionMode.get().finish();
 
                         handled = true;
                         break;
@@ -165,22 +165,22 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
         // Every case except MULTIPLE_SELECTION_ACTION_MODE while IDLE calls adapter.f().
         switch (mode) {
             case MULTIPLE_SELECTION:
-                adapter.f();
+                adapter.clearSelection();
                 break;
             case MULTIPLE_SELECTION_ACTION_MODE:
                 switch (state) {
                     case ActionModeState.ACTIVE:
-                        adapter.f();
-                        if (actionMode.b()) actionMode.c().c();
+                        adapter.clearSelection();
+                        if (actionMode.isPresent()) actionMode.get().finish();
                         break;
                     case ActionModeState.IDLE: /* Nothing to do. */ break;
                 }
                 break;
             case SINGLE_SELECTION:
-                adapter.f();
+                adapter.clearSelection();
                 break;
             case NONE:
-                adapter.f();
+                adapter.clearSelection();
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported action mode : " + mode);
@@ -200,8 +200,8 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
                     case ActionModeState.ACTIVE:
                         this.selectSingleItem(flexibleItem);
 
-                        if (adapter.v() > 0) updateTitle();
-                        else if (actionMode.b()) actionMode.c().c();
+                        if (adapter.getSelectedItemCount() > 0) updateTitle();
+                        else if (actionMode.isPresent()) actionMode.get().finish();
                         break;
                     case ActionModeState.IDLE:
                         Log.e("RecyclerActionMode", "Cannot select item : MultipleSelection not opened.");
@@ -225,12 +225,12 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
 
     // region ActionMode.Callback methods.
     @Override
-    public final boolean a(ActionMode mode, Menu menu) {
+    public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
         final boolean result;
         // When onCreateMenu returns false, adapter.f() is called and actionMode stays unset.
         // Without callbacks the mode is always accepted.
         if (callbacks.isPresent() && !callbacks.get().onCreateMenu(mode, menu)) {
-            adapter.f();
+            adapter.clearSelection();
             result = false;
         } else {
             this.actionMode = Optional.of(mode);
@@ -241,28 +241,28 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
     }
 
     @Override
-    public final boolean b(ActionMode mode, Menu menu) { return false; }
+    public final boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
 
     @Override
-    public final boolean a(ActionMode mode, MenuItem item) {
+    public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         return callbacks.isPresent() && callbacks.get().onMenuItemClicked(item.getItemId());
     }
 
     @Override
-    public final void a(ActionMode mode) {
+    public final void onDestroyActionMode(ActionMode mode) {
         // The callback runs before adapter.f() and resetSelectionMode, so it sees the adapter as
         // it was before they run.
         if (callbacks.isPresent()) callbacks.get().onSelectionEnded();
 
-        adapter.f();
+        adapter.clearSelection();
         resetSelectionMode();
         this.state = ActionModeState.IDLE;
         this.actionMode = Optional.absent();
     }
 
     public final void updateTitle() {
-        // The title is the decimal count from adapter.v(); for example, 3 gives "3".
-        if (actionMode.b()) actionMode.c().b(Integer.valueOf(adapter.v())
+        // The title is the decimal count from adapter.getSelectedItemCount(); for example, 3 gives "3".
+        if (actionMode.isPresent()) actionMode.get().setTitle(Integer.valueOf(adapter.getSelectedItemCount())
                                                     .toString());
     }
     // endregion
@@ -274,10 +274,10 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
         switch (mode) {
             case MULTIPLE_SELECTION_ACTION_MODE:
             case MULTIPLE_SELECTION:
-                adapter.s(2);
+                adapter.setMode(2);
                 break;
             case SINGLE_SELECTION:
-                adapter.s(1);
+                adapter.setMode(1);
                 break;
             case NONE:
                 throw new IllegalArgumentException("Cannot start selection : no action mode selected");
@@ -286,7 +286,7 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
         }
     }
 
-    private void resetSelectionMode() { this.adapter.s(0); }
+    private void resetSelectionMode() { this.adapter.setMode(0); }
     // endregion
     
     public enum SelectionMode {NONE, SINGLE_SELECTION, MULTIPLE_SELECTION, MULTIPLE_SELECTION_ACTION_MODE}

@@ -8,7 +8,7 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.google.common.collect.Sets;
 
-import eu.davidea.flexibleadapter.b.h;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.Set;
 
@@ -19,8 +19,8 @@ import java.util.Set;
 @SuppressWarnings("rawtypes")
 public abstract class AdapterItemDecoration extends RecyclerView.ItemDecoration {
 
-    /** Items whose {@code a()} value is in this set are not decorated. */
-    final Set<Integer> excludedPositions = Sets.a();
+    /** Items whose {@code getLayoutRes()} value is in this set are not decorated. */
+    final Set<Integer> excludedPositions = Sets.newHashSet();
 
     /** The adapter of the last decorated {@link RecyclerView}. */
     private Optional<ItemAdapter> adapter = Optional.absent();
@@ -35,26 +35,26 @@ public abstract class AdapterItemDecoration extends RecyclerView.ItemDecoration 
     protected final boolean shouldDecorate(int viewPosition) {
         // adapter is only set by the two callbacks below, so nothing is decorated before one of
         // them has run.
-        if (adapter.b()) {
-            h flexibleItem = adapter.c().o(viewPosition);
-            // Exclusion goes by the item's a() value, not by viewPosition. A null item is not
+        if (adapter.isPresent()) {
+            IFlexible flexibleItem = adapter.get().getItem(viewPosition);
+            // Exclusion goes by the item's getLayoutRes() value, not by viewPosition. A null item is not
             // decorated.
-            if (flexibleItem != null) return !excludedPositions.contains(flexibleItem.a());
+            if (flexibleItem != null) return !excludedPositions.contains(flexibleItem.getLayoutRes());
         }
         return false;
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Refreshed on every pass, so an adapter swap is picked up. The cast throws
         // ClassCastException unless the adapter is an ItemAdapter or null.
         adapter = Optional.fromNullable((ItemAdapter) parent.getAdapter());
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         adapter = Optional.fromNullable((ItemAdapter) parent.getAdapter());
     }
 }

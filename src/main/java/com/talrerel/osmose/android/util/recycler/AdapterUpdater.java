@@ -4,8 +4,8 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.util.recycler.item.AbstractTypedItem;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 
-import eu.davidea.flexibleadapter.b.i;
-import eu.davidea.flexibleadapter.b.j;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,31 +49,31 @@ final class AdapterUpdater implements Runnable {
         }
 
         /* Link headers. */
-        if (adapter.i()) {
+        if (adapter.areHeadersShown()) {
             // Collects the headers of the new items. Old items whose header equals one of them are
             // pointed at the new instance, so an equal but distinct header object is replaced.
-            final List<i> headers = Lists.a();
+            final List<IHeader> headers = Lists.newArrayList();
             for (TypedItem item : (List<TypedItem>) items) {
-                if (item instanceof j) {
-                    final i currentHeader = ((j) item).e();
+                if (item instanceof ISectionable) {
+                    final IHeader currentHeader = ((ISectionable) item).getHeader();
                     if (currentHeader != null) headers.add(currentHeader);
                 }
             }
 
             // Runs before adapter.b(items), so adapter.o(i) still returns the old items.
-            for (int i = 0; i < adapter.a(); i++) {
-                final TypedItem oldItem = (TypedItem) adapter.o(i);
-                if (oldItem instanceof j) {
-                    final i header = ((j) oldItem).e();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                final TypedItem oldItem = (TypedItem) adapter.getItem(i);
+                if (oldItem instanceof ISectionable) {
+                    final IHeader header = ((ISectionable) oldItem).getHeader();
                     if (header != null) {
                         final int indexOfHeader = headers.indexOf(header);
-                        if (indexOfHeader >= 0) ((j) oldItem).a(headers.get(indexOfHeader));
+                        if (indexOfHeader >= 0) ((ISectionable) oldItem).setHeader(headers.get(indexOfHeader));
                     }
                 }
             }
         }
 
-        adapter.b(items);
+        adapter.updateDataSet(items);
         // Set after adapter.b(items), so items matches what was handed to the adapter.
         adapter.items = items;
     }

@@ -32,7 +32,7 @@ import java.util.Set;
  */
 public abstract class ItemAdapter<I extends TypedItem>
         extends FlexibleAdapter<I>
-        implements FlexibleAdapter.h, FlexibleAdapter.i, FlexibleAdapter.m {
+        implements FlexibleAdapter.OnUpdateListener, FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener {
     /**
      * Bound to the main looper, so updates posted through updateItems run on the UI thread
      * whichever thread calls it.
@@ -47,10 +47,10 @@ public abstract class ItemAdapter<I extends TypedItem>
     private int expandState = ExpandState.EXPANDED;
 
     /** List of items displayed by the adapter. */
-    public List<I> items = Lists.a();
+    public List<I> items = Lists.newArrayList();
 
     /** Set of selected flexiblePositions. */
-    private final Set<Integer> selectedPositions = Sets.a();
+    private final Set<Integer> selectedPositions = Sets.newHashSet();
 
     public interface ExpandListener { void onExpandChanged(boolean isExpanded); }
     final Set<ExpandListener> expandListeners = new HashSet<>();
@@ -74,9 +74,9 @@ public abstract class ItemAdapter<I extends TypedItem>
      * and then sets its own reference.
      */
     private ItemAdapter() {
-        super(Lists.a());
-        a(this);
-        a_(true);
+        super(Lists.newArrayList());
+        addListener(this);
+        setDisplayHeadersAtStartUp(true);
     }
 
     /**
@@ -119,38 +119,38 @@ public abstract class ItemAdapter<I extends TypedItem>
         // Uses the fragment only while it is resumed and the activity only while it is not
         // finishing; otherwise it falls back to the given context.
         return fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().isResumed()
-            ? Glide.a(fragmentRef.get())
+            ? Glide.with(fragmentRef.get())
             : activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()
-                ? Glide.a(activityRef.get())
-                : Glide.b(context);
+                ? Glide.with(activityRef.get())
+                : Glide.with(context);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         try {
             // Calls the super version on purpose. The override of a(AdapterDataObserver) below
             // only stores into extraObservers, so this is how dataObserver stays outside that set.
-            super.a(dataObserver);
+            super.registerAdapterDataObserver(dataObserver);
         } catch (IllegalStateException ise) {
             /* Ignore: the observer may already be registered. */
         }
     }
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Drops every pending message on mainHandler, so updateItems calls that have not run yet
         // are discarded on detach.
         mainHandler.removeCallbacksAndMessages(null);
-        p_3.removeCallbacksAndMessages(null);
-        recyclerView.e();
+        mHandler.removeCallbacksAndMessages(null);
+        recyclerView.stopScroll();
         try {
-            super.b(dataObserver);
+            super.unregisterAdapterDataObserver(dataObserver);
         } catch (IllegalStateException ise) {
             /* Ignore: the observer may not be registered. */
         }
-        // The set is cleared but kept; a later a(observer) reuses it.
+        // The set is cleared but kept; a later registerAdapterDataObserver(observer) reuses it.
         if (extraObservers != null) extraObservers.clear();
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     /**
@@ -160,23 +160,30 @@ public abstract class ItemAdapter<I extends TypedItem>
         // The set keeps one entry per listener, but adding a listener again still notifies it
         // again.
         expandListeners.add(listener);
-        listener.onExpandChanged(h());
+        listener.onExpandChanged(isExpanded());
     }
 
     /**
-     * Created lazily on the first a(observer) call and null until then.
+     * Whether the adapter is in the {@code EXPANDED} state.
+     */
+    public final boolean isExpanded() {
+        return expandState == ExpandState.EXPANDED;
+    }
+
+    /**
+     * Created lazily on the first registerAdapterDataObserver(observer) call and null until then.
      */
     private Set<RecyclerView.AdapterDataObserver> extraObservers;
     /**
      * Keeps the observer in {@link #extraObservers}; {@link #dataObserver} forwards the changes to it.
      */
     @Override
-    public final void a(RecyclerView.AdapterDataObserver observer) {
-        if (extraObservers == null) extraObservers = Sets.a();
+    public final void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        if (extraObservers == null) extraObservers = Sets.newHashSet();
         extraObservers.add(observer);
     }
 
-    @Override public final void b(RecyclerView.AdapterDataObserver observer) {
+    @Override public final void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         // Removing an observer when none was ever registered does nothing.
         if (extraObservers != null) extraObservers.remove(observer);
     }
@@ -187,50 +194,50 @@ public abstract class ItemAdapter<I extends TypedItem>
     private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
 
         @Override
-        public final void a() {
-            super.a();
+        public final void onChanged() {
+            super.onChanged();
             for (RecyclerView.AdapterDataObserver observer : extraObservers) {
-                observer.a();
+                observer.onChanged();
             }
         }
 
         @Override
-        public final void a(int positionStart, int itemCount) {
+        public final void onItemRangeChanged(int positionStart, int itemCount) {
             for (RecyclerView.AdapterDataObserver observer : extraObservers) {
-                observer.a(positionStart, itemCount);
+                observer.onItemRangeChanged(positionStart, itemCount);
             }
         }
 
         @Override
-        public final void a(int positionStart, int itemCount, Object payload) {
+        public final void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
             // Delegates to the two-argument a first and then forwards the payload, so each extra
             // observer receives both calls.
-            a(positionStart, itemCount);
+            onItemRangeChanged(positionStart, itemCount);
             for (RecyclerView.AdapterDataObserver observer : extraObservers) {
-                observer.a(positionStart, itemCount, payload);
+                observer.onItemRangeChanged(positionStart, itemCount, payload);
             }
         }
 
         @Override
-        public final void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
+        public final void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             for (RecyclerView.AdapterDataObserver observer : extraObservers) {
-                observer.b(positionStart, itemCount);
+                observer.onItemRangeInserted(positionStart, itemCount);
             }
         }
 
         @Override
-        public final void c(int positionStart, int itemCount) {
-            super.c(positionStart, itemCount);
+        public final void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             for (RecyclerView.AdapterDataObserver observer : extraObservers) {
-                observer.c(positionStart, itemCount);
+                observer.onItemRangeRemoved(positionStart, itemCount);
             }
         }
 
         @Override
-        public final void a(int fromPosition, int toPosition, int itemCount) {
+        public final void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             for (RecyclerView.AdapterDataObserver observer : extraObservers) {
-                observer.a(fromPosition, toPosition, itemCount);
+                observer.onItemRangeMoved(fromPosition, toPosition, itemCount);
             }
         }
     };
@@ -254,7 +261,7 @@ public abstract class ItemAdapter<I extends TypedItem>
     public final void selectPosition(int flexiblePosition) {
         // Wraps the position in a one-element list, so a single selection is always notified item
         // by item.
-        this.selectPositions(Lists.a(new Integer[]{flexiblePosition}));
+        this.selectPositions(Lists.newArrayList(new Integer[]{flexiblePosition}));
     }
 
     /**
@@ -269,12 +276,12 @@ public abstract class ItemAdapter<I extends TypedItem>
         // items. Sorting reorders the caller's list.
         if (positions.size() > 5) {
             Collections.sort(positions);
-            a(positions.get(0),
+            notifyItemRangeChanged(positions.get(0),
                     Math.max(1, positions.get(positions.size() - 1) - positions.get(0) + 1));
         } else {
             // Five or fewer positions are notified one by one.
             for (Integer position : positions) {
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }
@@ -284,8 +291,8 @@ public abstract class ItemAdapter<I extends TypedItem>
      */
     public final void selectAll() {
         // Positions run from 0 to n − 1. When n is 0, selectPositions returns at once.
-        int n = a();
-        final List<Integer> allPositions = Lists.a(n);
+        int n = getItemCount();
+        final List<Integer> allPositions = Lists.newArrayListWithCapacity(n);
         for (int i = 0; i < n; i++) {
             allPositions.add(i);
         }
@@ -317,7 +324,7 @@ public abstract class ItemAdapter<I extends TypedItem>
     @SuppressWarnings("unchecked")
     public final List<I> getItems(boolean includeHeaders) {
         // Works on a copy, so removing entries never alters items.
-        final List<I> filtered = Lists.a(items);
+        final List<I> filtered = Lists.newArrayList(items);
         if (!includeHeaders) {
             Iterator<I> iterator = filtered.iterator();
             while (iterator.hasNext()) {
@@ -333,15 +340,15 @@ public abstract class ItemAdapter<I extends TypedItem>
      * Update the expand state from the given count and the first items, and notify the listeners.
      */
     @Override
-    public final void h(int position) {
+    public final void onUpdateEmptyView(int position) {
         // A count of 0 or less is expanded and a count above 2 is collapsed. A count of 1 or 2 is
         // expanded only if every one of those first items is not OTHER. For example, a count of 2
         // with a header first and an OTHER second is collapsed.
         boolean isExpanded = (position <= 0);
         if (!isExpanded && position <= 2) {
-            isExpanded = ((TypedItem) o(0)).getType() != ItemType.OTHER;
+            isExpanded = ((TypedItem) getItem(0)).getType() != ItemType.OTHER;
             if (isExpanded && position == 2) {
-                isExpanded = ((TypedItem) o(1)).getType() != ItemType.OTHER;
+                isExpanded = ((TypedItem) getItem(1)).getType() != ItemType.OTHER;
             }
         }
 
@@ -376,9 +383,9 @@ public abstract class ItemAdapter<I extends TypedItem>
      *
      */
     @Override
-    public final boolean i(int position) {
+    public final boolean onItemClick(int position) {
         @SuppressWarnings("unchecked")
-        I item = (I) o(position);
+        I item = (I) getItem(position);
         return item.getType() == ItemType.OTHER && canSelectItem(item, position);
     }
 
@@ -389,9 +396,9 @@ public abstract class ItemAdapter<I extends TypedItem>
     public boolean canSelectItem(I item, int position) { return false; }
 
     @Override
-    public final void j(int position) {
+    public final void onItemLongClick(int position) {
         @SuppressWarnings("unchecked")
-        final I item = (I) o(position);
+        final I item = (I) getItem(position);
         // Clicks on items that are not of type OTHER are ignored.
         if (item.getType() == ItemType.OTHER) onSelectableItemClick(item, position);
     }

@@ -13,16 +13,16 @@ public class LayoutManagerCachingGrid extends GridLayoutManager {
     }
 
     /**
-     * Returns three times r() when h() is 0, else three times s(); for example, r() at 400 gives 3
+     * Returns three times getWidth() when getOrientation() is 0 (horizontal), else three times getHeight(); for example, getWidth() at 400 gives 3
      * × 400 = 1200.
      */
     @Override
-    protected final int b(RecyclerView.State state) {
-        switch (h()) {
+    protected final int getExtraLayoutSpace(RecyclerView.State state) {
+        switch (getOrientation()) {
             case 0:
-                return r() * 3;
+                return getWidth() * 3;
             default:
-                return s() * 3;
+                return getHeight() * 3;
         }
     }
 }

@@ -13,16 +13,16 @@ public class LayoutManagerCachingLinear extends LinearLayoutManager {
     }
 
     /**
-     * Returns four times r() when h() is 0, else four times s(); for example, s() at 300 gives 4 ×
+     * Returns four times getWidth() when getOrientation() is 0 (horizontal), else four times getHeight(); for example, getHeight() at 300 gives 4 ×
      * 300 = 1200.
      */
     @Override
-    protected final int b(RecyclerView.State state) {
-        switch (h()) {
+    protected final int getExtraLayoutSpace(RecyclerView.State state) {
+        switch (getOrientation()) {
             case 0:
-                return r() * 4;
+                return getWidth() * 4;
             default:
-                return s() * 4;
+                return getHeight() * 4;
         }
     }
 }

@@ -70,7 +70,7 @@ public final class RecyclerUtils {
     public final RecyclerUtils setSpanCount(final int spanCount) {
         try {
             final GridLayoutManager glm = (GridLayoutManager) this.layoutManager;
-            glm.a(spanCount);
+            glm.setSpanCount(spanCount);
         } catch (final ClassCastException e) {
             Log.e("RecyclerUtils", "Cannot set span count on this layout manager");
         }
@@ -109,7 +109,7 @@ public final class RecyclerUtils {
                         || (layoutManager == null)) {
                         return 1;
                     } else {
-                        final int type = adapter.a(pos);
+                        final int type = adapter.getItemViewType(pos);
                         return fullSpanTypes.contains(type) ? ((GridLayoutManager) layoutManager).getSpanCount() : 1;
                     }
                 }
@@ -124,7 +124,7 @@ public final class RecyclerUtils {
             // addAll copies the types, so the decoration no longer follows later changes to
             // fullSpanTypes.
             extraItem.excludedPositions.addAll(fullSpanTypes);
-            this.recyclerView.a(extraItem);
+            this.recyclerView.addItemDecoration(extraItem);
         }
 
         // Captured at build time. Reassigning emptyView later does not move the listener to
@@ -135,7 +135,7 @@ public final class RecyclerUtils {
             this.dataObserver = new ItemAdapter.ExpandListener() {
 
                 @Override
-                public void onExpanded(final boolean hasExpandedItems) {
+                public void onExpandChanged(final boolean hasExpandedItems) {
                     // A true flag shows the empty view and hides the list as INVISIBLE, not GONE,
                     // so the list keeps its layout space.
                     emptyLocal.setVisibility(hasExpandedItems ? View.VISIBLE : View.GONE);
@@ -154,7 +154,7 @@ public final class RecyclerUtils {
             }
         }
 
-        this.recyclerView.a(this.adapter);
+        this.recyclerView.setAdapter(this.adapter);
     }
 
     // Requires a prior build() and may run only once. Afterwards the adapter is null, and a second
@@ -191,7 +191,7 @@ public final class RecyclerUtils {
     private static final class NoAnimator extends DefaultItemAnimator {
 
         private NoAnimator() {
-            this.f();
+            this.setSupportsChangeAnimations(false);
         }
     }
 

@@ -33,11 +33,11 @@ public final class SpacingDecoration extends AdapterItemDecoration {
     public SpacingDecoration(int spacing) { this.spacing = spacing; }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // super runs first so that adapter is current before shouldDecorate.
-        super.a(outRect, view, parent, state);
+        super.getItemOffsets(outRect, view, parent, state);
         // Excluded items keep whatever offsets super set.
-        if (!shouldDecorate(RecyclerView.d(view))) return;
+        if (!shouldDecorate(parent.getChildAdapterPosition(view))) return;
 
         // Each enabled side gets the full spacing, so two neighbouring items end up 2 × spacing
         // apart; a spacing of 8 gives a 16 gap.
@@ -48,15 +48,15 @@ public final class SpacingDecoration extends AdapterItemDecoration {
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public final void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         // Painting is skipped unless drawEnabled is true; the offsets from a() apply either way.
         if (!drawEnabled) return;
 
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            if (shouldDecorate(RecyclerView.d(child))) {
+            if (shouldDecorate(parent.getChildAdapterPosition(child))) {
                 final int left = child.getLeft();
                 final int top = child.getTop();
 

@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.util.video;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -119,7 +120,7 @@ final class VideoControls {
                 if (fromUser) {
                     // Scales the 0..1000 progress by the value updateProgress uses as duration,
                     // e.g. 120000 with progress 250 gives 30000.
-                    final long newPosition = (player.f() * progress) / 1000;
+                    final long newPosition = (player.getDuration() * progress) / 1000;
                     player.seekTo((int) newPosition);
                 }
             }
@@ -141,12 +142,12 @@ final class VideoControls {
         // With andPlay false, the false call comes before the seek to 0; with andPlay true, the
         // true call comes after it.
         if (!andPlay) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         player.seekTo(0);
 
         if (andPlay) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -156,10 +157,10 @@ final class VideoControls {
     final void togglePlayPause() {
         // Does nothing between onPause and the next onResume, while no player exists.
         if (player != null) {
-            if (player.b()) {
-                player.a(false);
+            if (player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             } else {
-                player.a(true);
+                player.setPlayWhenReady(true);
                 // The first play switches the controls out of the neutral look; nothing in this
                 // class sets started back to false.
                 if (!started) {
@@ -176,12 +177,12 @@ final class VideoControls {
         // Restart is only enabled once playback has started at least once.
         restartButton.setEnabled(started);
         if (started) {
-            playPauseButton.setBackgroundTint(TextUtils2.getColor2(context, R.color.buttons_background_opaque));
-            playPauseButton.setDrawableTint(TextUtils2.getColor2(context, R.color.buttons_background_opaque_top_color));
-            playPauseButton.setTopColor(TextUtils2.getColor2(context, R.color.buttons_background_opaque_top_color));
+            playPauseButton.setBackgroundTint(TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque));
+            playPauseButton.setDrawableTint(TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque_top_color));
+            playPauseButton.setTopColor(TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque_top_color));
         } else {
-            final int baseColor = TextUtils2.getColor2(context, R.color.buttons_themable_neutral_background);
-            final int topColor = TextUtils2.getColor2(context, R.color.button_themable_neutral_top_color);
+            final ColorStateList baseColor = TextUtils2.getColorStateList2(context, R.color.buttons_themable_neutral_background);
+            final ColorStateList topColor = TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_top_color);
             playPauseButton.setBackgroundTint(baseColor);
             playPauseButton.setDrawableTint(topColor);
             playPauseButton.setTopColor(topColor);
@@ -189,7 +190,7 @@ final class VideoControls {
     }
 
     final void updatePlayPauseButton() {
-        final boolean isPlaying = player != null && player.b();
+        final boolean isPlaying = player != null && player.getPlayWhenReady();
         @NonNull final Context context = skipButton.getContext();
         // The three zeros leave the top, right and bottom drawables empty.
         playPauseButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -208,8 +209,8 @@ final class VideoControls {
     void updateProgress() {
         // Skips the update while the user is dragging or when no player exists.
         if (player != null && !isSeeking) {
-            final long position = player.g();
-            final long duration = player.f();
+            final long position = player.getCurrentPosition();
+            final long duration = player.getDuration();
             if (seekBar != null) {
                 // Guards against division by zero while the duration is not yet known.
                 if (duration > 0) {
@@ -218,7 +219,7 @@ final class VideoControls {
                     long pos = 1000L * position / duration;
                     seekBar.setProgress((int) pos);
                 }
-                int percent = player.i();
+                int percent = player.getBufferedPercentage();
                 // Maps a 0..100 value onto the 0..1000 bar, e.g. 40 becomes 400.
                 seekBar.setSecondaryProgress(percent * 10);
             }

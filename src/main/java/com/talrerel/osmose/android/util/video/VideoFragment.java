@@ -160,7 +160,7 @@ public final class VideoFragment extends BaseFragment implements
         // The URL is resolved only when the AR tutorial flag equals remote; otherwise it stays
         // null and the result is absent.
         if (displayAsArTutorial && remote || !displayAsArTutorial && !remote) {
-            videoUrl = DataLayerFactory.getInstance().getDataLocation().videoUrl;
+            videoUrl = DataLayerFactory.version().loadVersion().videoUrl;
             // In store mode, an existing DCIM file named by local_video_name replaces the
             // configured URL. The swap is only attempted when a URL is configured.
             if (!videoUrl.isEmpty() && AppPreferences.getBooleanPreference(context, "STORE_MODE")) {
@@ -297,7 +297,7 @@ public final class VideoFragment extends BaseFragment implements
         super.onSaveInstanceState(bundle);
         // Writes the position captured by the last releasePlayer call, not a live reading.
         bundle.putLong(SAVED_POSITION_KEY, savedPosition);
-        bundle.putBoolean(SAVED_PLAY_STATE_KEY, player != null && player.b());
+        bundle.putBoolean(SAVED_PLAY_STATE_KEY, player != null && player.getPlayWhenReady());
         bundle.putBoolean(SAVED_FIRST_PLAY_STATE_KEY, controls != null && controls.started);
     }
 
@@ -331,8 +331,8 @@ public final class VideoFragment extends BaseFragment implements
                         trackSelector,
                         loadControl
                 );
-                player.a((Player.EventListener) this);
-                player.b((SimpleExoPlayer.VideoListener) this);
+                player.addListener((Player.EventListener) this);
+                player.setVideoListener((SimpleExoPlayer.VideoListener) this);
                 // The seek is applied before the source is prepared, so playback resumes where the
                 // released player stopped.
                 player.seekTo(savedPosition);
@@ -357,8 +357,8 @@ public final class VideoFragment extends BaseFragment implements
                 player.prepare(videoSource);
                 needsSource = false;
             }
-            player.a(views.surfaceView);
-            player.a(pre);
+            player.setVideoSurfaceView(views.surfaceView);
+            player.setPlayWhenReady(pre);
         }
 
         // This is an assignment as well as a test. In local-video mode playback loops at the end,
@@ -429,11 +429,11 @@ public final class VideoFragment extends BaseFragment implements
     }
 
     @Override
-    public final void z_() {
+    public final void onLoadingChanged(final boolean isLoading) {
     }
 
     @Override
-    public final void a(final int playbackState) {
+    public final void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
         if (views.attached) {
             // The surface stays hidden until the first ready state, so no empty surface is shown.
             if (views.surfaceView.getVisibility() != View.VISIBLE && playbackState == Player.STATE_READY) {
@@ -457,9 +457,9 @@ public final class VideoFragment extends BaseFragment implements
                 final Context context = controls.skipButton.getContext();
                 // After the video ends, the skip button gets the neutral colors and the skip
                 // label.
-                controls.skipButton.setBackgroundTint(TextUtils2.getColor(context, R.color.buttons_themable_neutral_background));
-                controls.skipButton.setDrawableTint(TextUtils2.getColor(context, R.color.button_themable_neutral_top_color));
-                controls.skipButton.setTopColor(TextUtils2.getColor(context, R.color.button_themable_neutral_top_color));
+                controls.skipButton.setBackgroundTint(TextUtils2.getColorStateList2(context, R.color.buttons_themable_neutral_background));
+                controls.skipButton.setDrawableTint(TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_top_color));
+                controls.skipButton.setTopColor(TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_top_color));
                 controls.skipButton.setText(context.getString(R.string.video_player_skip));
                 displayProgressBar = false;
                 break;
@@ -479,11 +479,11 @@ public final class VideoFragment extends BaseFragment implements
     }
 
     @Override
-    public final void c() {
+    public final void onPositionDiscontinuity(final int reason) {
     }
 
     @Override
-    public final void a(final ExoPlaybackException error) {
+    public final void onPlayerError(final ExoPlaybackException error) {
         @NonNull final StringBuilder noteBuilder = new StringBuilder(50)
                 .append("Error during video playback, ");
         if (videoSource == null) {
@@ -499,19 +499,19 @@ public final class VideoFragment extends BaseFragment implements
                 .withNote(noteBuilder.toString())
                 .report;
         // Uses the inherited reporter when there is one; otherwise the report is sent directly.
-        if (reporter != null) {
-            reporter.report(report);
+        if (productListView != null) {
+            productListView.onReport(report);
         } else {
             report.send();
         }
     }
 
     @Override
-    public final void d() {
+    public final void onSeekProcessed() {
     }
 
     @Override
-    public final void a(final int width, final int height, final float pixelSizeRatio) {
+    public final void onVideoSizeChanged(final int width, final int height, final int unappliedRotationDegrees, final float pixelSizeRatio) {
         if (views.attached) {
             // Example: 1920x1080 with ratio 1.0 gives about 1.78; a zero height falls back to 1.
             views.frameLayout.setAspectRatio(height == 0 ? 1 : (width * pixelSizeRatio) / height);
@@ -519,7 +519,7 @@ public final class VideoFragment extends BaseFragment implements
     }
 
     @Override
-    public final void e() {
+    public final void onRenderedFirstFrame() {
     }
 
     /**
@@ -528,8 +528,8 @@ public final class VideoFragment extends BaseFragment implements
     private void releasePlayer() {
         if (player != null) {
             // Kept so onResume can seek back to this point.
-            savedPosition = player.g();
-            player.d();
+            savedPosition = player.getCurrentPosition();
+            player.release();
             player = null;
         }
     }

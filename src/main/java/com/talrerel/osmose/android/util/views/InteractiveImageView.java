@@ -340,15 +340,15 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
         setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
         hotspots.clear();
 
-        com.bumptech.glide.e_2.b(getContext())
-                              .a(FileCache.resolvePath(photoUrl))
-                              .a(imageOptions)
-                              .a(new com.bumptech.glide.e.a.f_2() {
+        com.bumptech.glide.Glide.with(getContext())
+                              .load(FileCache.resolvePath(photoUrl))
+                              .apply(imageOptions)
+                              .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
                                   @Override
-                                  public final void a(Object drawable, com.bumptech.glide.e.b.b_2 anim) {
+                                  public final void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> anim) {
 
-                                      final Drawable d = (Drawable) drawable;
+                                      final Drawable d = drawable;
                                       photoSize.set(d.getIntrinsicWidth(), d.getIntrinsicHeight());
 
                                       // Compute scale
@@ -383,16 +383,16 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                   }
                               });
 
-        com.bumptech.glide.e_2.b(getContext())
-                              .a(FileCache.resolvePath(photoUrl))
-                              .a(placeholderOptions)
-                              .a(0.1f)
-                              .a(new com.bumptech.glide.e.c_2() {
+        com.bumptech.glide.Glide.with(getContext())
+                              .load(FileCache.resolvePath(photoUrl))
+                              .apply(placeholderOptions)
+                              .thumbnail(0.1f)
+                              .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
                                   @Override
-                                  public final boolean a(Object resource, Object model,
-                                                         com.bumptech.glide.e.a.h target,
-                                                         com.bumptech.glide.load.a_2 dataSource,
+                                  public final boolean onResourceReady(Drawable resource, Object model,
+                                                         com.bumptech.glide.request.target.Target<Drawable> target,
+                                                         com.bumptech.glide.load.DataSource dataSource,
                                                          boolean isFirstResource) {
 
                                       mode = ViewState.READY;
@@ -402,7 +402,9 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                   }
 
                                   @Override
-                                  public final boolean a() {
+                                  public final boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model,
+                                                         com.bumptech.glide.request.target.Target<Drawable> target,
+                                                         boolean isFirstResource) {
 
                                       mode = ViewState.EMPTY;
                                       setBackgroundColor(TextUtils2.getColor2(InteractiveImageView.this.getContext(),
@@ -410,7 +412,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                       return false;
                                   }
                               })
-                              .a(this);
+                              .into(this);
     }
 
     /**
@@ -503,8 +505,8 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
         private static final int[] VALUES = new int[] {NORMAL, PRESSED, SELECTED};
     }
 
-    private static final com.bumptech.glide.e.d_2 placeholderOptions = new com.bumptech.glide.e.d_2().a(0.75f).b(R.drawable.placeholder_photo_error);
-    private static final com.bumptech.glide.e.d_2 imageOptions = new com.bumptech.glide.e.d_2().g();
+    private static final com.bumptech.glide.request.RequestOptions placeholderOptions = new com.bumptech.glide.request.RequestOptions().sizeMultiplier(0.75f).error(R.drawable.placeholder_photo_error);
+    private static final com.bumptech.glide.request.RequestOptions imageOptions = new com.bumptech.glide.request.RequestOptions().dontTransform();
 
     /**
      * pressedKey and selectedKey hold a key of points, or -1 for none, so a point stored under -1

@@ -19,6 +19,6 @@ final class ShowcaseCloseListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        showcase.showcase.b();
+        showcase.showcase.hide();
     }
 }

@@ -11,9 +11,12 @@ import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.ViewAnimations;
 
+import me.toptas.fancyshowcase.DismissListener;
+import me.toptas.fancyshowcase.FancyShowCaseView;
+
 public final class ShowcaseHelper {
 
- d.a.a.e_2 showcase;
+ FancyShowCaseView showcase;
 
     /**
      * Adds the FAQ text after two HTML line breaks, so the result is meant to be rendered as HTML.
@@ -50,33 +53,33 @@ public final class ShowcaseHelper {
      */
     ShowcaseHelper(final Activity activity, final Optional<View> view, final int layout, final int messageStringId, final String showcaseType) {
         final String message = appendFaq(activity, activity.getString(messageStringId));
-        final d.a.a.e_2.a_2 builder = new d.a.a.e_2.a_2(activity);
+        final FancyShowCaseView.Builder builder = new FancyShowCaseView.Builder(activity);
 
         if (view.isPresent()) {
-            builder.a(view.get());
+            builder.focusOn(view.get());
         }
 
         this.showcase = builder
-                .a(layout, v -> {
+                .customView(layout, v -> {
                     final TextView tv = (TextView) v.findViewById(R.id.showcase_main_text);
                     tv.setText(message);
                     // The close listener reads this.showcase at click time, after the constructor
                     // has assigned it.
                     v.findViewById(R.id.showcase_close_button).setOnClickListener(ShowcaseCloseListener.create(this));
-                }).a(new d.a.a.c_2() {
+                }).dismissListener(new DismissListener() {
                     @Override
-                    public final void a() {
+                    public final void onDismiss(final String id) {
                         // Dismissal records the showcase type through AppPreferences.disableHelp.
                         AppPreferences.disableHelp(showcaseType);
                     }
                 })
-                .c(TextUtils2.getColor2(activity, R.color.showcase_dim))
-                .a()
-                .b(TextUtils2.dpToPx(activity, 2))
-                .a(TextUtils2.getColor2(activity, R.color.grey_500_alpha))
-                .a(message)
-                .b();
+                .backgroundColor(TextUtils2.getColor2(activity, R.color.showcase_dim))
+                .disableFocusAnimation()
+                .focusBorderSize(TextUtils2.dpToPx(activity, 2))
+                .focusBorderColor(TextUtils2.getColor2(activity, R.color.grey_500_alpha))
+                .title(message)
+                .build();
 
-        this.showcase.a();
+        this.showcase.show();
     }
 }

@@ -141,7 +141,7 @@ public class TalrerelAnimatedView extends View {
     ObjectAnimator paintFade = ObjectAnimator.ofObject(paint, "color", new ArgbEvaluator(), color, 0x00FFFFFF);
 
     // Changing a Paint's color does not redraw the view, so each animator step invalidates it.
-    paintFade.addUpdateListener(animation -> invalidate());
+    paintFade.addUpdateListener(ViewAnimationUpdater.create(this));
     paintFade.setRepeatCount(ValueAnimator.INFINITE);
     // With REVERSE and INFINITE the color goes from the start color to transparent white and back,
     // 1 s each way.
@@ -423,5 +423,9 @@ public class TalrerelAnimatedView extends View {
       canvas.drawPath(path, paint);
     }
 
+  }
+
+  static void handleAnimationUpdate(final TalrerelAnimatedView view, final ValueAnimator animation) {
+    view.invalidate();
   }
 }

@@ -173,7 +173,7 @@ public class TalrerelWebView extends WebView
 				// Cancels any running animation on the view first so fade in and fade out never
 				// overlap.
 				AnimatorManager.cancelAll( loadingView );
-				final ViewAnimations.AnimationType animationToPlay = loading ? ViewAnimations.AnimationType.FADE_IN : ViewAnimations.AnimationType.FADE_OUT;
+				final int animationToPlay = loading ? ViewAnimations.AnimationType.FADE_IN : ViewAnimations.AnimationType.FADE_OUT;
 				ViewAnimations.AnimationBuilder.of( loadingView, animationToPlay ).start();
 			}
 		}

@@ -44,7 +44,7 @@ public final class CaptureManager extends DataLayer {
    */
   public final CaptureStore dao() {
     // The store is looked up from the database instance on each call rather than held in a field.
-    return factory.database.instance().captureStore();
+    return factory.dataSource.cartStore().captureStore();
   }
 
   /**
@@ -81,11 +81,11 @@ public final class CaptureManager extends DataLayer {
    * @param attributes Attributes.
    */
   public final void updateAsync(final BaseCapture capture, final CaptureAttribute... attributes) {
-    factory.database.instance().execute(() -> {
+    factory.dataSource.cartStore().execute(() -> {
       // The check happens when the task runs, not when it is queued. Captures with an id of -1 or
       // less are skipped without notice.
       if (capture.id() > -1) {
-        dao().updateAttributes(capture, attributes);
+        dao().updateCapture(capture, attributes);
       }
     });
   }
@@ -100,13 +100,13 @@ public final class CaptureManager extends DataLayer {
     if (project.environment().type() != EnvironmentType.ROOM_3D) {
       return true;
     }
-    final PropertyCache cursor = dao().findProjectConfiguration(project.id());
+    final PropertyCache cursor = dao().queryEnvironmentRooms(project.id());
     try {
       // Only the first row is read. No row, an absent configuration or an unreadable id all give
       // false.
       if (cursor.refresh()) {
         try {
-          final Optional<Configuration> result = factory.configurations().find(cursor.getLong(0));
+          final Optional<Configuration> result = factory.getConfigurations().loadStoredConfiguration(cursor.getLong(0));
           if (result.isPresent()) {
             project.addConfiguration(result.get());
             return true;
@@ -133,7 +133,7 @@ public final class CaptureManager extends DataLayer {
       return true;
     }
     Optional<Long> captureId = Optional.absent();
-    final PropertyCache captureIdCursor = dao().findServerCaptureId(project.id());
+    final PropertyCache captureIdCursor = dao().queryPrecomputedCaptures(project.id());
     try {
       if (captureIdCursor.refresh()) {
         captureId = captureIdCursor.findLong(0);
@@ -144,7 +144,7 @@ public final class CaptureManager extends DataLayer {
 
     Optional serverCapture = Optional.absent();
     if (captureId.isPresent()) {
-      serverCapture = Optional.fromNullable(factory.serverCaptures().find(captureId.get()));
+      serverCapture = Optional.fromNullable(factory.getServerCaptures().getCapture(captureId.get()));
     }
     if (serverCapture.isPresent()) {
       project.environment().serverCaptures().set(serverCapture);
@@ -217,14 +217,14 @@ public final class CaptureManager extends DataLayer {
                                                        final BaseCapture.CaptureType type,
                                                        final TargetReader<Long, Optional<Date>, T> factory) {
     final List<T> captures = Lists.newArrayList();
-    final PropertyCache capturesCursor = dao().findCaptures(type, project.id());
+    final PropertyCache capturesCursor = dao().queryCaptures(type, project.id());
     try {
       while (capturesCursor.refresh()) {
         T capture;
         try {
           // Column 0 holds the id and column 1 holds the update date as text. One unparsable date
           // aborts the whole load.
-          capture = factory.create(capturesCursor.getLong(0),
+          capture = factory.read(capturesCursor.getLong(0),
                                    Optional.of(DateUtils.parse(capturesCursor.getString(1))));
         } catch (ParseException e) {
           throw new ModelException("Cannot retrieve the update date for project " + project.id());
@@ -276,12 +276,12 @@ public final class CaptureManager extends DataLayer {
                                           Optional.of(new FloatVector3(gyroX, gyroY, gyroZ)) : Optional.absent());
           }
         } else {
-          dao().deleteCapture(type, capturesCursor.getLong(0));
+          dao().deleteCaptures(type, capturesCursor.getLong(0));
           isValid = false;
         }
 
         // The capture is still built for an invalid row, so its id can locate the mask to delete.
-        final PropertyCache maskCursor = dao().findMask(type, capture.id());
+        final PropertyCache maskCursor = dao().queryMasks(type, capture.id());
         try {
           if (maskCursor.refresh()) {
             final Optional<File> maskAsImage = maskCursor.findFile(2);
@@ -293,12 +293,12 @@ public final class CaptureManager extends DataLayer {
               } else {
                 // A mask row whose image file is missing is deleted, and the capture is kept
                 // without a mask.
-                dao().deleteMask(type, maskCursor.getLong(0));
+                dao().deleteMasks(type, maskCursor.getLong(0));
               }
             } else {
               // deletes the associated mask
               FileCache.deleteCachedFile(maskAsImage);
-              dao().deleteMask(type, maskCursor.getLong(0));
+              dao().deleteMasks(type, maskCursor.getLong(0));
             }
           }
         } finally {
@@ -332,7 +332,7 @@ public final class CaptureManager extends DataLayer {
     final List<File> files = Lists.newArrayList();
     final List<Long> maskIds = Lists.newArrayList();
     // Column 2 of each row holds the mask id used by the query below.
-    final PropertyCache filesCursor = dao().findFilePaths(type, projectId);
+    final PropertyCache filesCursor = dao().queryCapturePhotos(type, projectId);
     try {
       while (filesCursor.refresh()) {
         final String originalPhoto = filesCursor.getString(0);
@@ -351,7 +351,7 @@ public final class CaptureManager extends DataLayer {
     // The mask query runs only when at least one row was found. With no rows, an empty list is
     // returned.
     if (!maskIds.isEmpty()) {
-      final PropertyCache maskFilesCursor = dao().findMaskFilePaths(type, maskIds);
+      final PropertyCache maskFilesCursor = dao().queryMaskFiles(type, maskIds);
       try {
         while (maskFilesCursor.refresh()) {
           final String maskAsImage = maskFilesCursor.getString(0);

@@ -27,6 +27,6 @@ public final class LinesSaveTask implements Runnable {
     // A null or empty lines string is stored as absent.
     capture.setLines(lines.lines == null || lines.lines.isEmpty() ? Optional.absent()
                                                                    : Optional.of(lines.lines));
-    manager.dao().updateAttributes(capture, CaptureManager.CaptureAttribute.LINES);
+    manager.dao().updateCapture(capture, CaptureManager.CaptureAttribute.LINES);
   }
 }

@@ -36,13 +36,13 @@ public final class MaskSaveTask implements Runnable {
     mask.maskAsImage = mask.maskAsString != null && maskData.image != null
         ? Optional.of(maskData.image) : Optional.absent();
     if (!mask.isValid()) {
-      manager.dao().deleteMask(capture.type(), capture.id());
+      manager.dao().deleteMasks(capture.type(), capture.id());
     } else if (mask.id() <= 0) {
       mask.setId(manager.dao()
           .insertMasks(capture.type(), Sets.newHashSet(capture))
           .get(0));
     } else {
-      manager.dao().updateCapture(capture);
+      manager.dao().updateMask(capture);
     }
   }
 }

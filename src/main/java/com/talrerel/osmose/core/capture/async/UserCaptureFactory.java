@@ -21,7 +21,7 @@ final class UserCaptureFactory implements TargetReader<Long, Optional<Date>, Use
   }
 
   @Override
-  public UserCapture create(Long id, Optional<Date> lastUpdate) {
+  public UserCapture read(Long id, Optional<Date> lastUpdate) {
     return new UserCapture(id, lastUpdate);
   }
 }

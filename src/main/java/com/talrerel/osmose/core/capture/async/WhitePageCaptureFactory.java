@@ -21,7 +21,7 @@ final class WhitePageCaptureFactory implements TargetReader<Long, Optional<Date>
   }
 
   @Override
-  public WhitePageCapture create(final Long id, final Optional<Date> lastUpdate) {
+  public WhitePageCapture read(final Long id, final Optional<Date> lastUpdate) {
     return new WhitePageCapture(id, lastUpdate);
   }
 }

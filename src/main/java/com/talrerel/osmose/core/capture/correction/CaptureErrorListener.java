@@ -21,6 +21,6 @@ final class CaptureErrorListener implements EngineCommands.ErrorListener {
 
     @Override
     public final void onError(final Exception e) {
-        AppController.getSettings().sendReport(ReportBuilder.error(e).report);
+        AppController.getSettings().onReport(ReportBuilder.error(e).report);
     }
 }

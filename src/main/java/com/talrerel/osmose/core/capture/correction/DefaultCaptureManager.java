@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.capture.correction;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
-import com.talrerel.osmose.core.app.exception.LocalizedException;
+import com.talrerel.osmose.core.exception.TextException;
 import com.talrerel.osmose.core.app.listener.CaptureListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.loader.ModelConverter;
@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
-import com.talrerel.osmose.core.utils.functions.Callback;
+import com.talrerel.osmose.core.util.functions.Callback;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
 
@@ -38,11 +38,11 @@ public final class DefaultCaptureManager implements CaptureManager {
     public static void onCaptureResult(final DefaultCaptureManager manager, final UserCapture capture) {
         // The method reference binds the dialogs of the presenter current at this point, so the
         // callback dismisses through that same presenter.
-        final Callback dismissDialog = manager.context.dialogs::dismiss;
+        final Callback dismissDialog = manager.context.dialogs::endAllStates;
         if (!manager.active) {
             switch (manager.state) {
                 case WAITING_FOR_RESULT:
-                    AppController.getProjectService().addCapture(AppController.getPricingService().getState().project, capture, project -> {
+                    AppController.getViewStateService().saveUserCapture(AppController.getPricingService().getState().currentState, capture, project -> {
                         if (dismissDialog != null) {
                             dismissDialog.call();
                         }
@@ -52,7 +52,7 @@ public final class DefaultCaptureManager implements CaptureManager {
                     });
                     break;
                 default:
-                    AppController.getSettings().sendReport(ReportBuilder.error(new IllegalStateException("onResult called when capture state = "
+                    AppController.getSettings().onReport(ReportBuilder.error(new IllegalStateException("onResult called when capture state = "
                             + manager.state.toString())).report);
                     dismissDialog.call();
                     break;
@@ -67,24 +67,24 @@ public final class DefaultCaptureManager implements CaptureManager {
      * Reports a warning tied to the current project and closes the dialog.
      */
     public static void onCaptureError(final DefaultCaptureManager manager, final Throwable e) {
-        AppController.getSettings().sendReport(ReportBuilder.warning(new LocalizedException(Model.instance()
-                .text(Strings.ERROR_CAPTURE_CREATION))).withProject(manager.context.state.project).report);
-        manager.context.dialogs.dismiss();
+        AppController.getSettings().onReport(ReportBuilder.warning(new TextException(Model.instance()
+                .text(Strings.ERROR_CAPTURE_CREATION))).withProject(manager.context.state.currentState.project).report);
+        manager.context.dialogs.endAllStates();
     }
 
     /**
      * Same handling as onCaptureError, for exceptions.
      */
     public static void onCaptureFailure(final DefaultCaptureManager manager, final Exception e) {
-        AppController.getSettings().sendReport(ReportBuilder.warning(new LocalizedException(Model.instance()
-                .text(Strings.ERROR_CAPTURE_CREATION))).withProject(manager.context.state.project).report);
-        manager.context.dialogs.dismiss();
+        AppController.getSettings().onReport(ReportBuilder.warning(new TextException(Model.instance()
+                .text(Strings.ERROR_CAPTURE_CREATION))).withProject(manager.context.state.currentState.project).report);
+        manager.context.dialogs.endAllStates();
     }
 
     @Override
     public final void enableRendering() {
-        if (!context.dialogs.isShowing() && EngineCommands.isAvailable()) {
-            context.dialogs.showProgress();
+        if (!context.dialogs.isActive() && EngineCommands.isAvailable()) {
+            context.dialogs.startProcessing(false);
             EngineCommands.addHelper();
         }
     }
@@ -111,8 +111,8 @@ public final class DefaultCaptureManager implements CaptureManager {
 
     @Override
     public final void disableRendering() {
-        if (!context.dialogs.isShowing() && EngineCommands.isAvailable()) {
-            context.dialogs.showProgress();
+        if (!context.dialogs.isActive() && EngineCommands.isAvailable()) {
+            context.dialogs.startProcessing(false);
             EngineCommands.addAxis();
         }
     }
@@ -120,17 +120,17 @@ public final class DefaultCaptureManager implements CaptureManager {
     @Override
     public final void resetCamera() {
         // Only the first user capture is reset; without one nothing happens.
-        final Optional<UserCapture> currentCapture = context.state.project.current.environment().userCaptures().first();
-        if (currentCapture.b()) {
-            currentCapture.c().resetToOriginalCamera();
+        final Optional<UserCapture> currentCapture = context.state.currentState.project.environment().userCaptures().first();
+        if (currentCapture.isPresent()) {
+            currentCapture.get().resetToOriginalCamera();
             // The engine camera is moved only when the current mode displays a capture; the
             // capture itself is reset either way.
-            if (EngineCommands.isAvailable() && context.state.mode3d.displayCapture()) {
+            if (EngineCommands.isAvailable() && context.state.mode.displayCapture()) {
                 final CameraDirectionData cameraDirectionData = new CameraDirectionData();
-                cameraDirectionData.position = ModelConverter.toGdxVector(currentCapture.c().getCameraPosition());
-                cameraDirectionData.direction = ModelConverter.toGdxVector(currentCapture.c().getCameraDirection());
-                cameraDirectionData.up = ModelConverter.toGdxVector(currentCapture.c().getCameraUp());
-                cameraDirectionData.fov = currentCapture.c().getFov();
+                cameraDirectionData.position = ModelConverter.toGdxVector(currentCapture.get().getCameraPosition());
+                cameraDirectionData.direction = ModelConverter.toGdxVector(currentCapture.get().getCameraDirection());
+                cameraDirectionData.up = ModelConverter.toGdxVector(currentCapture.get().getCameraUp());
+                cameraDirectionData.fov = currentCapture.get().getFov();
                 // Engine errors from this command are sent as error reports.
                 EngineCommands.setCamera(CaptureErrorListener.getInstance(), cameraDirectionData);
             }

@@ -30,11 +30,11 @@ public final class EraserCorrection extends PhotoCorrection {
                 final Mode3d eraserMode = Mode3d.ERASER;
                 // The capture is loaded after the mode request; setCapture refreshes the display
                 // only if the eraser mode is then active.
-                context.isModeSupported(eraserMode);
-                final Optional<? extends BaseCapture> currentCapture = context.state.project.current.environment().currentBaseCapture();
+                context.setMode(eraserMode);
+                final Optional<? extends BaseCapture> currentCapture = context.state.currentState.project.environment().currentBaseCapture();
                 // Without a current capture nothing is loaded.
-                if (currentCapture.b()) {
-                    setCapture(currentCapture.c());
+                if (currentCapture.isPresent()) {
+                    setCapture(currentCapture.get());
                 }
                 break;
             case ERASER_FIX_VALIDATE:
@@ -82,12 +82,12 @@ public final class EraserCorrection extends PhotoCorrection {
     // Collects the eraser parameters but performs no correction.
     @Override
     protected final boolean nativeCorrect(final String sourcePath, final String destinationPath, final BaseCapture capture) {
-        capture.mask().maskAsImage.c();
+        capture.mask().maskAsImage.get();
         final List<Vector2> lines;
-        if (capture.lines().b()) {
-            lines = UndoHistory.deserialize(capture.lines().c());
+        if (capture.lines().isPresent()) {
+            lines = UndoHistory.deserialize(capture.lines().get());
         } else {
-            lines = Lists.a();
+            lines = Lists.newArrayList();
         }
         // Lines are stored as start and end pairs; an odd trailing point is ignored. Example: 5
         // points give 2 segments, points 0 to 1 and 2 to 3.
@@ -119,9 +119,9 @@ public final class EraserCorrection extends PhotoCorrection {
     protected final void restore3dMode() {
         // Returns to the mode associated with the edited capture; it needs the capture, so it must
         // run before clearCapture.
-        if (context != null && capture.b()) {
-            final Mode3d mode3d = capture.c().associated3dMode();
-            context.isModeSupported(mode3d);
+        if (context != null && capture.isPresent()) {
+            final Mode3d mode3d = capture.get().associated3dMode();
+            context.setMode(mode3d);
         }
     }
 }

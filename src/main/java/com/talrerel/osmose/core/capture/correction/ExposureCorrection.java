@@ -27,10 +27,10 @@ public final class ExposureCorrection extends PhotoCorrection {
             case EXPOSURE_FIX_BEGIN:
                 // The mode changes before the capture loads, so setCapture can refresh the display
                 // once that mode is active.
-                AppController.getPricingService().changeMode(Mode3d.EXPOSURE_FIX);
-                final Optional<? extends BaseCapture> currentCapture = context.state.project.current.environment().currentBaseCapture();
-                if (currentCapture.b()) {
-                    setCapture(currentCapture.c());
+                AppController.getPricingService().setMode(Mode3d.EXPOSURE_FIX);
+                final Optional<? extends BaseCapture> currentCapture = context.state.currentState.project.environment().currentBaseCapture();
+                if (currentCapture.isPresent()) {
+                    setCapture(currentCapture.get());
                 }
                 break;
             case EXPOSURE_FIX_VALIDATE:
@@ -85,9 +85,9 @@ public final class ExposureCorrection extends PhotoCorrection {
     protected final void restore3dMode() {
         // Returns to the capture's associated mode; it needs the capture, so it must run before
         // clearCapture.
-        if (context != null && capture.b()) {
-            final Mode3d mode3d = capture.c().associated3dMode();
-            context.isModeSupported(mode3d);
+        if (context != null && capture.isPresent()) {
+            final Mode3d mode3d = capture.get().associated3dMode();
+            context.setMode(mode3d);
         }
     }
 }

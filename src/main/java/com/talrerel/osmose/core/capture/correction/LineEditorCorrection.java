@@ -34,13 +34,13 @@ public final class LineEditorCorrection extends BaseCorrectionHandler {
      */
     public final void drawLines() {
         // Drawn only while the line editor mode is current.
-        if (context.state.mode3d.equals(Mode3d.LINE_EDITOR)) {
-            final Optional<? extends BaseCapture> capture = context.state.project.current.environment().currentBaseCapture();
-            if (EngineCommands.isAvailable() && capture.b()) {
+        if (context.state.mode.equals(Mode3d.LINE_EDITOR)) {
+            final Optional<? extends BaseCapture> capture = context.state.currentState.project.environment().currentBaseCapture();
+            if (EngineCommands.isAvailable() && capture.isPresent()) {
                 // Relies on photoToDisplay holding a path, which LINE_EDITOR_BEGIN checks before
                 // entering this mode.
-                final File captureFile = new File(capture.c().photoToDisplay().c());
-                EngineCommands.addNamedImage(new Pixmap(new FileHandle(captureFile)), capture.c().lines().d());
+                final File captureFile = new File(capture.get().photoToDisplay().get());
+                EngineCommands.addNamedImage(new Pixmap(new FileHandle(captureFile)), capture.get().lines().orNull());
             }
         }
     }
@@ -54,17 +54,17 @@ public final class LineEditorCorrection extends BaseCorrectionHandler {
                 }
                 break;
             case LINE_EDITOR_BEGIN:
-                final Optional<? extends BaseCapture> capture = context.state.project.current.environment().currentBaseCapture();
-                if (capture.b()) {
-                    final Optional<String> photo = capture.b()
-                        ? capture.c().photoToDisplay()
-                        : Optional.e();
+                final Optional<? extends BaseCapture> capture = context.state.currentState.project.environment().currentBaseCapture();
+                if (capture.isPresent()) {
+                    final Optional<String> photo = capture.isPresent()
+                        ? capture.get().photoToDisplay()
+                        : Optional.absent();
                     // The editor opens only when the capture has a photo to display; otherwise an
                     // error report is sent and no mode is requested.
-                    if (photo.b()) {
-                        context.isModeSupported(Mode3d.LINE_EDITOR);
+                    if (photo.isPresent()) {
+                        context.setMode(Mode3d.LINE_EDITOR);
                     } else {
-                        AppController.getSettings().sendReport(ReportBuilder.error(new NullPointerException("Capture photo is null")).report);
+                        AppController.getSettings().onReport(ReportBuilder.error(new NullPointerException("Capture photo is null")).report);
                     }
                 }
                 break;

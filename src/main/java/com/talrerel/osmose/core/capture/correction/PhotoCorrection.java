@@ -25,8 +25,8 @@ import java.util.Map;
  * Each implementation manages its own mode change.
  */
 public abstract class PhotoCorrection extends BaseCorrectionHandler {
-    private Optional<File> correctedFile = Optional.e();
-    protected Optional<? extends BaseCapture> capture = Optional.e();
+    private Optional<File> correctedFile = Optional.absent();
+    protected Optional<? extends BaseCapture> capture = Optional.absent();
     private boolean useOriginalPhoto;
 
     /**
@@ -34,12 +34,12 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
      * shared map. The reset flag is always written.
      */
     public final void saveState(final Map<Enum, Serializable> savedState) {
-        if (correctedFile.b()) {
-            savedState.put(tempFileKey(), correctedFile.c());
+        if (correctedFile.isPresent()) {
+            savedState.put(tempFileKey(), correctedFile.get());
         }
         savedState.put(resetCaptureKey(), useOriginalPhoto);
-        if (capture.b()) {
-            savedState.put(captureKey(), capture.c());
+        if (capture.isPresent()) {
+            savedState.put(captureKey(), capture.get());
         }
     }
 
@@ -47,10 +47,10 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
      * Expects a map written by saveState, since the reset flag is unboxed from it directly.
      */
     public final void restoreState(final Optional<Map<Enum, Serializable>> savedState) {
-        if (savedState.b()) {
-            correctedFile = Optional.c((File) savedState.c().get(tempFileKey()));
-            useOriginalPhoto = (Boolean) savedState.c().get(resetCaptureKey());
-            capture = Optional.c((BaseCapture) savedState.c().get(captureKey()));
+        if (savedState.isPresent()) {
+            correctedFile = Optional.fromNullable((File) savedState.get().get(tempFileKey()));
+            useOriginalPhoto = (Boolean) savedState.get().get(resetCaptureKey());
+            capture = Optional.fromNullable((BaseCapture) savedState.get().get(captureKey()));
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
      * Refresh display if the correction panel is currently visible.
      */
     public final void refreshIfCurrentMode() {
-        if (context.state.mode3d == getMode3d()) {
+        if (context.state.mode == getMode3d()) {
             refreshDisplay();
         }
     }
@@ -80,8 +80,8 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
         // Clearing first deletes the temporary file left by the previous capture and drops its
         // reset flag.
         clearCapture();
-        capture = Optional.b(baseCapture.copy());
-        if (context.state.mode3d == getMode3d()) {
+        capture = Optional.of(baseCapture.copy());
+        if (context.state.mode == getMode3d()) {
             refreshDisplay();
         }
     }
@@ -91,26 +91,26 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
      */
     protected final void applyCorrection() {
         final Optional<File> currentFile = currentPhotoFile();
-        if (context != null && currentFile.b()) {
-            final String sourcePath = currentFile.c().getAbsolutePath();
+        if (context != null && currentFile.isPresent()) {
+            final String sourcePath = currentFile.get().getAbsolutePath();
             // The temporary path is derived from the capture's original photo when it has one,
             // otherwise from the file now shown.
-            final Optional<String> destinationPath = Optional.b(
+            final Optional<String> destinationPath = Optional.of(
                 UserCapture.temporaryCapturePath(
-                    capture.b() && capture.c().getOriginalPhoto().b()
-                        ? capture.c().getOriginalPhoto().c()
-                        : currentFile.c().getAbsolutePath()
+                    capture.isPresent() && capture.get().getOriginalPhoto().isPresent()
+                        ? capture.get().getOriginalPhoto().get()
+                        : currentFile.get().getAbsolutePath()
                 ));
             // A correction starts only when no dialog is open and the engine is available;
             // otherwise the request is dropped silently.
-            if (!context.dialogs.isShowing() && EngineCommands.isAvailable()) {
-                context.dialogs.showProgress(false);
+            if (!context.dialogs.isActive() && EngineCommands.isAvailable()) {
+                context.dialogs.startProcessing(false);
                 // The worker writes the fields through copy, which refers to this same handler.
                 final PhotoCorrection copy = this;
                 // The work is subscribed on Schedulers.a() and observed on the UI scheduler, where
                 // the display refresh and dialog dismissal run.
-                context.subscriptions.add(Phase.NATIVE_PROCESSING, Completable.a(() -> {
-                    if (!nativeCorrect(sourcePath, destinationPath.c(), capture.c())) {
+                context.subscriptions.replace(Phase.NATIVE_PROCESSING, Completable.fromAction(() -> {
+                    if (!nativeCorrect(sourcePath, destinationPath.get(), capture.get())) {
                         // A false result becomes an error, so the failure branch reports it and
                         // still closes the dialog.
                         throw new DetailedException("Native implementation returned false");
@@ -118,14 +118,14 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
                     // Only after success does the display switch from the original photo to the
                     // corrected file.
                     copy.useOriginalPhoto = false;
-                    copy.correctedFile = Optional.b(new File(destinationPath.c()));
-                }).b(Schedulers.a()).a(AppController.getSettings().uiScheduler()).a(() -> {
+                    copy.correctedFile = Optional.of(new File(destinationPath.get()));
+                }).subscribeOn(Schedulers.io()).observeOn(AppController.getSettings().getScheduler()).subscribe(() -> {
                     refreshDisplay();
-                    context.dialogs.dismiss();
+                    context.dialogs.endAllStates();
                 }, e -> {
-                    AppController.getSettings().sendReport(ReportBuilder.warning(new DetailedException(Model.instance()
-                        .text(getErrorString()), e)).withProject(context.state.project).report);
-                    context.dialogs.dismiss();
+                    AppController.getSettings().onReport(ReportBuilder.warning(new DetailedException(Model.instance()
+                        .text(getErrorString()), e)).withProject(context.state.currentState.project).report);
+                    context.dialogs.endAllStates();
                 }));
             }
         }
@@ -149,9 +149,9 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
         // Discards the corrected file and shows the original photo; the project capture is
         // untouched until saveCorrection.
         useOriginalPhoto = true;
-        if (correctedFile.b()) {
-            correctedFile.c().delete();
-            correctedFile = Optional.e();
+        if (correctedFile.isPresent()) {
+            correctedFile.get().delete();
+            correctedFile = Optional.absent();
         }
         if (context != null) {
             refreshDisplay();
@@ -162,26 +162,26 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
      * Validate current correction and save it in model.
      */
     protected final void saveCorrection() {
-        if (context != null && capture.b()) {
+        if (context != null && capture.isPresent()) {
             // Saves only after a reset to the original or when a corrected file exists on disk;
             // otherwise the mode is still restored and the edit discarded.
-            if (useOriginalPhoto || (correctedFile.b() && correctedFile.c().exists())) {
+            if (useOriginalPhoto || (correctedFile.isPresent() && correctedFile.get().exists())) {
                 final Optional<String> oldPath;
                 if (useOriginalPhoto) {
-                    oldPath = Optional.e();
+                    oldPath = Optional.absent();
                 } else {
-                    oldPath = correctedFile.b() ? Optional.b(correctedFile.c().getAbsolutePath()) : Optional.e();
+                    oldPath = correctedFile.isPresent() ? Optional.of(correctedFile.get().getAbsolutePath()) : Optional.absent();
                     // Forgetting the file here keeps clearCapture from deleting it after its path
                     // has been handed to updateUniqueFile.
-                    correctedFile = Optional.e();
+                    correctedFile = Optional.absent();
                 }
                 final String newModelPath = UserCapture.correctedCapturePath(
-                    capture.b() && capture.c().getOriginalPhoto().b()
-                        ? capture.c().getOriginalPhoto().c()
-                        : currentPhotoFile().c().getAbsolutePath()
+                    capture.isPresent() && capture.get().getOriginalPhoto().isPresent()
+                        ? capture.get().getOriginalPhoto().get()
+                        : currentPhotoFile().get().getAbsolutePath()
                 );
-                capture.c().setPhoto(Model.files().updateUniqueFile(capture.c().getPhoto(), oldPath, newModelPath));
-                context.state.saveCapture(capture.c());
+                capture.get().setPhoto(Model.files().updateUniqueFile(capture.get().getPhoto(), oldPath, newModelPath));
+                context.state.onCaptureChanged(capture.get());
             }
             // Restored before clearCapture, which drops the capture this step needs.
             restore3dMode();
@@ -208,8 +208,8 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
      */
     private void refreshDisplay() {
         // Only refreshes while this correction's own mode is shown.
-        if (context.state.mode3d.equals(getMode3d())) {
-            context.toolbox.displayPhoto(currentPhotoFile());
+        if (context.state.mode.equals(getMode3d())) {
+            context.toolbox.setFile(currentPhotoFile());
         }
     }
 
@@ -223,17 +223,17 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
         // disk, then the capture photo, then the original photo.
         final Optional<File> currentFile;
         if (useOriginalPhoto) {
-            currentFile = FileCache.toFile(capture.c().getOriginalPhoto());
-        } else if (correctedFile.b() && correctedFile.c().exists()) {
+            currentFile = FileCache.existingFile(capture.get().getOriginalPhoto());
+        } else if (correctedFile.isPresent() && correctedFile.get().exists()) {
             currentFile = correctedFile;
         } else {
-            if (capture.b() && capture.c().getPhoto().b()) {
-                return FileCache.toFile(capture.c().getPhoto());
+            if (capture.isPresent() && capture.get().getPhoto().isPresent()) {
+                return FileCache.existingFile(capture.get().getPhoto());
             }
-            if (capture.b() && capture.c().getOriginalPhoto().b()) {
-                return FileCache.toFile(capture.c().getOriginalPhoto());
+            if (capture.isPresent() && capture.get().getOriginalPhoto().isPresent()) {
+                return FileCache.existingFile(capture.get().getOriginalPhoto());
             }
-            currentFile = Optional.e();
+            currentFile = Optional.absent();
         }
         return currentFile;
     }
@@ -243,11 +243,11 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
      * original.
      */
     private void clearCapture() {
-        capture = Optional.e();
-        if (correctedFile.b()) {
-            correctedFile.c().delete();
+        capture = Optional.absent();
+        if (correctedFile.isPresent()) {
+            correctedFile.get().delete();
         }
-        correctedFile = Optional.e();
+        correctedFile = Optional.absent();
         useOriginalPhoto = false;
     }
 

@@ -61,17 +61,17 @@ public final class WhitePageController extends BaseCorrectionHandler
 
   // Tracking.
   private final SensorFusion sensors = new SensorFusion();
-  private Optional<FloatVector3> gravity = Optional.e();
-  private Optional<FloatVector3> gyroscope = Optional.e();
-  Optional<WhitePageCapture> capture = Optional.e();
-  Optional<Pair<Point3[], String>> points = Optional.e();
+  private Optional<FloatVector3> gravity = Optional.absent();
+  private Optional<FloatVector3> gyroscope = Optional.absent();
+  Optional<WhitePageCapture> capture = Optional.absent();
+  Optional<Pair<Point3[], String>> points = Optional.absent();
 
   /**
    * The detector is created only in editor mode, and any other mode releases it. The page size is
    * passed with y first, then x.
    */
   public final void start() {
-    final Mode3d mode3d = context.state.mode3d;
+    final Mode3d mode3d = context.state.mode;
     if (mode3d.equals(Mode3d.WHITEPAGE_EDITOR)) {
       library = BlanksheetDetector.getInstance();
       final Vector2 pageSizeCentimeters =
@@ -83,16 +83,16 @@ public final class WhitePageController extends BaseCorrectionHandler
     }
 
     // Loads without references, so the photo is not preloaded at start.
-    loadCapture(context.state.projectState, false);
+    loadCapture(context.state.currentState, false);
     updateSensors(mode3d, false);
   }
 
   public final void suspend() {
-    updateSensors(context.state.mode3d, false);
+    updateSensors(context.state.mode, false);
   }
 
   public final void resume() {
-    updateSensors(context.state.mode3d, true);
+    updateSensors(context.state.mode, true);
   }
 
   /**
@@ -126,12 +126,12 @@ public final class WhitePageController extends BaseCorrectionHandler
 
     switch (event) {
       case WHITEPAGE_VALIDATE:
-        if (points.b()) {
+        if (points.isPresent()) {
           // An ambiguous perspective produces a warning instead of a save. Without points,
           // validation does nothing.
           if (library.ambiguous) {
             AppController.getSettings()
-                .report(
+                .onReport(
                     ReportBuilder.warning(
                             new IllegalStateException(
                                 "Could not find page : "
@@ -145,36 +145,36 @@ public final class WhitePageController extends BaseCorrectionHandler
           } else {
             context.subscriptions.run(
                 "WhitePage capture saving",
-                io.b.b_2.a(this::saveCapture).b(io.b.j.a_2.a()).b());
+                io.reactivex.Completable.fromAction(this::saveCapture).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe());
           }
         }
         break;
       case WHITEPAGE_OPEN_CAMERA:
         if (AppController.getSettings().isCameraAvailable()) {
-          context.isModeSupported(Mode3d.WHITEPAGE_CAMERA);
+          context.setMode(Mode3d.WHITEPAGE_CAMERA);
         }
         break;
       case WHITEPAGE_CANCEL:
         eventProcessed = validate();
         if (!eventProcessed) {
-          context.isModeSupported(Mode3d.VIEWER);
+          context.setMode(Mode3d.VIEWER);
         }
         break;
       case WHITEPAGE_TAKE_PHOTO:
         // Always reported as not processed, even when the photo loading state is started.
         eventProcessed = false;
-        if (context.state.mode3d.equals(Mode3d.WHITEPAGE_CAMERA)) {
+        if (context.state.mode.equals(Mode3d.WHITEPAGE_CAMERA)) {
           context.loader.startState(
-              LoadingState.WHITE_PAGE_PHOTO, Optional.e());
+              LoadingState.WHITE_PAGE_PHOTO, Optional.absent());
         }
         break;
       case WHITEPAGE_BEGIN:
         // Acts only from the frozen white page mode. It edits a duplicate of the project state,
         // seeding the draft from the saved capture when one exists.
-        if (context.state.mode3d == Mode3d.FREEZE_WHITE_PAGE) {
-          context.isModeSupported(Mode3d.WHITEPAGE_EDITOR);
+        if (context.state.mode == Mode3d.FREEZE_WHITE_PAGE) {
+          context.setMode(Mode3d.WHITEPAGE_EDITOR);
           final ProjectState state =
-              context.state.projectState.duplicate();
+              context.state.currentState.duplicate();
 
           final Optional<WhitePageCapture> capture =
               state
@@ -183,12 +183,12 @@ public final class WhitePageController extends BaseCorrectionHandler
                   .whitePageCaptures()
                   .capture();
 
-          if (capture.b()) {
+          if (capture.isPresent()) {
             state
                 .project
                 .environment()
                 .whitePageDraft()
-                .overrideWithCaptureData(capture.c());
+                .overrideWithCaptureData(capture.get());
           }
 
           state
@@ -196,7 +196,7 @@ public final class WhitePageController extends BaseCorrectionHandler
               .environment()
               .setType(EnvironmentType.WHITEPAGE_DRAFT);
           state.loadMode = ProjectState.LoadMode.UPDATE_CAPTURE;
-          context.loadCapture(state);
+          context.loadState(state);
         }
         break;
       default:
@@ -209,12 +209,12 @@ public final class WhitePageController extends BaseCorrectionHandler
   @Override
   public final boolean validate() {
     boolean success = false;
-    final ProjectState projectState = context.state.projectState;
+    final ProjectState projectState = context.state.currentState;
 
     // A capture with a non-negative id has been stored, so it is reopened directly.
-    if (capture.b() && capture.c().id() >= 0) {
+    if (capture.isPresent() && capture.get().id() >= 0) {
       // Open the saved WhitePagecapture.
-      showWhitePage(capture.c());
+      showWhitePage(capture.get());
       success = true;
 
     } else if (!projectState.isSaved()
@@ -222,7 +222,7 @@ public final class WhitePageController extends BaseCorrectionHandler
       // The project has never been saved.
       success = false;
     } else {
-      context.isModeSupported(Mode3d.VIEWER);
+      context.setMode(Mode3d.VIEWER);
       success = true;
     }
 
@@ -233,8 +233,8 @@ public final class WhitePageController extends BaseCorrectionHandler
   public final void hide() {
     // Cleared first, so a sensor without data leaves an empty value rather than a reading from an
     // earlier hide.
-    gravity = Optional.e();
-    gyroscope = Optional.e();
+    gravity = Optional.absent();
+    gyroscope = Optional.absent();
 
     if (sensors.hasAcceleration()) {
       // Reads the first three entries as x, y and z.
@@ -245,7 +245,7 @@ public final class WhitePageController extends BaseCorrectionHandler
               (float) gravityMatrix.b(0),
               (float) gravityMatrix.b(1),
               (float) gravityMatrix.b(2));
-      gravity = Optional.b(gravityVector);
+      gravity = Optional.of(gravityVector);
     }
 
     if (sensors.hasGyroscope()) {
@@ -256,7 +256,7 @@ public final class WhitePageController extends BaseCorrectionHandler
               (float) gyroscopeMatrix.b(0),
               (float) gyroscopeMatrix.b(1),
               (float) gyroscopeMatrix.b(2));
-      gyroscope = Optional.b(gyroscopeVector);
+      gyroscope = Optional.of(gyroscopeVector);
     }
   }
 
@@ -271,16 +271,16 @@ public final class WhitePageController extends BaseCorrectionHandler
     // The readings taken at hide are consumed by this photo and cleared, so a later photo cannot
     // reuse them.
     draft.setSensorInfo(gravity, gyroscope);
-    gravity = Optional.e();
-    gyroscope = Optional.e();
+    gravity = Optional.absent();
+    gyroscope = Optional.absent();
     // Ends the loading state started by WHITEPAGE_TAKE_PHOTO.
     context.loader.endState(LoadingState.WHITE_PAGE_PHOTO);
     // Works on a duplicate; the new state takes effect only through loadCapture.
-    final ProjectState current = context.state.projectState.duplicate();
+    final ProjectState current = context.state.currentState.duplicate();
     draft.copyIn(current.project.environment().whitePageDraft());
     current.project.environment().setType(EnvironmentType.WHITEPAGE_DRAFT);
     current.loadMode = ProjectState.LoadMode.UPDATE_CAPTURE;
-    context.loadCapture(current);
+    context.loadState(current);
   }
 
   @Override
@@ -385,7 +385,7 @@ public final class WhitePageController extends BaseCorrectionHandler
       if (e.getClass() != DetectionException.class
           || !library.detector.cancelled) {
         AppController.getSettings()
-            .report(
+            .onReport(
                 ReportBuilder.warning(e)
                     .withMessage(
                         Model.instance()
@@ -437,13 +437,13 @@ public final class WhitePageController extends BaseCorrectionHandler
   }
 
   private void saveCapture() {
-    if (points.b()) {
+    if (points.isPresent()) {
       try {
         context.loader.startSaving();
-        if (points.b()) {
+        if (points.isPresent()) {
           ensureLibrary();
-          final Point3[] corners = points.c().first;
-          final String detectedPage = points.c().second;
+          final Point3[] corners = points.get().first;
+          final String detectedPage = points.get().second;
           final BlanksheetDetector current = library;
           if (corners == null) {
             throw new NullPointerException(
@@ -554,44 +554,44 @@ public final class WhitePageController extends BaseCorrectionHandler
           // An existing capture gets a new photo, camera info, sensor data and field of view only
           // when the draft photo differs from its own. The old photo is recorded for deletion. The
           // pose is always overwritten, in both the current and original fields.
-          if (capture.b()) {
-            if (!capture.c().getOriginalPhoto().equals(draft.mainPhoto())) {
+          if (capture.isPresent()) {
+            if (!capture.get().getOriginalPhoto().equals(draft.mainPhoto())) {
               final String absolutePath =
                   new File(
                           Directories.get(DirectoryType.USER_CAPTURE),
                           BaseCapture.captureFileName())
                       .getAbsolutePath();
               final Optional<String> originalPhoto =
-                  capture.c().getOriginalPhoto();
+                  capture.get().getOriginalPhoto();
               capture
-                  .c()
+                  .get()
                   .setOriginalPhoto(
                       Model.files()
                           .updateUniqueFile(
-                              Optional.e(), draft.mainPhoto(), absolutePath));
-              capture.c().setPhotoToDelete(originalPhoto);
+                              Optional.absent(), draft.mainPhoto(), absolutePath));
+              capture.get().setPhotoToDelete(originalPhoto);
               capture
-                  .c()
+                  .get()
                   .setCameraInfo(
                       draft.maxCameraResolution(),
                       draft.focalLength(),
                       draft.sensorSize());
-              capture.c().setGravity(draft.gravity());
-              capture.c().setGyroscope(draft.gyroscope());
-              capture.c().setFov(computeFov());
+              capture.get().setGravity(draft.gravity());
+              capture.get().setGyroscope(draft.gyroscope());
+              capture.get().setFov(computeFov());
             }
-            capture.c().setDetectedPage(detectedPage);
-            capture.c().setCameraPosition(position);
-            capture.c().setOriginalCameraPosition(position);
-            capture.c().setCameraDirection(direction);
-            capture.c().setOriginalCameraDirection(direction);
-            capture.c().setCameraUp(up);
-            capture.c().setOriginalCameraUp(up);
+            capture.get().setDetectedPage(detectedPage);
+            capture.get().setCameraPosition(position);
+            capture.get().setOriginalCameraPosition(position);
+            capture.get().setCameraDirection(direction);
+            capture.get().setOriginalCameraDirection(direction);
+            capture.get().setCameraUp(up);
+            capture.get().setOriginalCameraUp(up);
           } else {
             // A new capture receives its parameters from the file name chosen by
             // WhitePageCapture.from, and the draft photo is copied to that name.
             capture =
-                Optional.b(
+                Optional.of(
                     WhitePageCapture.from(
                         fileName -> {
                           final CaptureParameters captureParameters =
@@ -610,29 +610,29 @@ public final class WhitePageController extends BaseCorrectionHandler
                           captureParameters.photo =
                               Model.files()
                                   .updateUniqueFile(
-                                      Optional.e(),
+                                      Optional.absent(),
                                       draft.mainPhoto(),
                                       new File(
                                               Directories.get(
                                                   DirectoryType.USER_CAPTURE),
                                               fileName)
                                           .getAbsolutePath())
-                                  .d();
+                                  .orNull();
                           return captureParameters;
                         }));
           }
         }
         // The capture and points are cleared before dispatch, so the next edit starts from fresh
         // state.
-        final WhitePageCapture savedCapture = capture.c();
-        capture = Optional.e();
-        points = Optional.e();
+        final WhitePageCapture savedCapture = capture.get();
+        capture = Optional.absent();
+        points = Optional.absent();
         // A negative id means the capture has not been stored yet. It is then created through the
         // capture service and the project is reloaded; otherwise the stored capture is shown.
         if (savedCapture.id() < 0L) {
           AppController.getCaptureService()
               .createCapture(
-                  context.state.projectState,
+                  context.state.currentState,
                   savedCapture,
                   project ->
                       ProjectLoader.load(
@@ -645,7 +645,7 @@ public final class WhitePageController extends BaseCorrectionHandler
         }
       } catch (final PoseEstimationException e) {
         AppController.getSettings()
-            .report(
+            .onReport(
                 ReportBuilder.warning(e)
                     .withMessage(
                         Model.instance()
@@ -659,12 +659,12 @@ public final class WhitePageController extends BaseCorrectionHandler
   }
 
   static void reportError(final Throwable error) {
-    AppController.getSettings().report(ReportBuilder.warning(error).report);
+    AppController.getSettings().onReport(ReportBuilder.warning(error).report);
   }
 
   private void storePoints(
       final Point3[] coordinates, final boolean save) {
-    final List<Vector2> corners = Lists.a(4);
+    final List<Vector2> corners = Lists.newArrayListWithCapacity(4);
     for (final Point3 point : coordinates) {
       corners.add(
           new Vector2(point.x, library.blankImage.getHeight() - point.y - 1));
@@ -672,17 +672,17 @@ public final class WhitePageController extends BaseCorrectionHandler
     // Keeps the raw coordinates for pose estimation together with their serialized form, which is
     // used as the detected page and the label text.
     points =
-        Optional.b(
+        Optional.of(
             new Pair<>(coordinates, UndoHistory.serialize(corners, 0)));
 
     if (save) {
-      EngineCommands.setLabelText(points.c().second);
+      EngineCommands.setLabelText(points.get().second);
     }
 
     final ArStateMachine stateTracker = context.cameraState;
 
     // Advances the state machine only from step one, and only once the pricing service is ready.
-    if (AppController.getPricingService().isReady()
+    if (AppController.getPricingService().isResumed()
         && AppController.getPricingService()
             .getState()
             .step
@@ -707,8 +707,8 @@ public final class WhitePageController extends BaseCorrectionHandler
   private static Point3 toCameraVector(
       final Optional<FloatVector3> vector) {
     Point3 result = null;
-    if (vector.b()) {
-      final FloatVector3 data = vector.c();
+    if (vector.isPresent()) {
+      final FloatVector3 data = vector.get();
       result = new Point3(data.x, data.y, data.z);
     }
     return result;
@@ -718,18 +718,18 @@ public final class WhitePageController extends BaseCorrectionHandler
   public final void showWhitePage(final WhitePageCapture capture) {
     context.state.frozen = true;
 
-    context.isModeSupported(Mode3d.FREEZE_WHITE_PAGE);
-    final ProjectState state = context.state.projectState.duplicate();
+    context.setMode(Mode3d.FREEZE_WHITE_PAGE);
+    final ProjectState state = context.state.currentState.duplicate();
     final WhitePageCaptures previousCaptures = new WhitePageCaptures();
     state.project.environment().whitePageCaptures().copyIn(previousCaptures);
-    previousCaptures.merge(Optional.b(capture));
+    previousCaptures.merge(Optional.of(capture));
 
     // Project reset.
     state.project.clear();
     state.project.environment().setType(EnvironmentType.WHITEPAGE_CAPTURE);
     state.loadMode = ProjectState.LoadMode.UPDATE_CAPTURE;
     state.project.environment().whitePageCaptures().set(capture);
-    context.loadCapture(state);
+    context.loadState(state);
   }
 
   /**
@@ -745,20 +745,20 @@ public final class WhitePageController extends BaseCorrectionHandler
 
   private void loadCapture(
       final ProjectState state, final boolean loadReferences) {
-    if (context.state.mode3d.displayWhitepageDrafts()) {
+    if (context.state.mode.displayWhitepageDrafts()) {
       capture = state.project.environment().whitePageCaptures().capture();
       draft = state.project.environment().whitePageDraft();
       // Preloads only when references are requested, the mode is the editor and the draft has
       // content. That path requires the detector.
       final boolean preloadPhoto =
           loadReferences
-              && context.state.mode3d.equals(Mode3d.WHITEPAGE_EDITOR)
+              && context.state.mode.equals(Mode3d.WHITEPAGE_EDITOR)
               && !draft.isEmpty();
       if (preloadPhoto) {
         ensureLibrary();
         final long ns = System.currentTimeMillis();
         final File file =
-            new File(draft.mainPhoto().c());
+            new File(draft.mainPhoto().get());
         final Pixmap pixmap = new Pixmap(new FileHandle(file));
         final int imageHeight = pixmap.getHeight();
         final int imageWidth = pixmap.getWidth();
@@ -806,7 +806,7 @@ public final class WhitePageController extends BaseCorrectionHandler
     } else {
       // Modes that do not display drafts hold neither a capture nor a draft; showLines checks for
       // this.
-      capture = Optional.e();
+      capture = Optional.absent();
       draft = null;
     }
   }
@@ -870,6 +870,6 @@ public final class WhitePageController extends BaseCorrectionHandler
     }
     library = null;
     // Points refer to the released image, so they are discarded with it.
-    points = Optional.e();
+    points = Optional.absent();
   }
 }

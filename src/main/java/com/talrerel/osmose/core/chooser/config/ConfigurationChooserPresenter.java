@@ -48,10 +48,10 @@ import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.Selection
 import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.ShadeRequest;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 
-import io.b.d.p;
-import io.b.k_2;
-import io.b.w;
-import io.b.z;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -107,7 +107,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             // are sorted by category. Example: tags [t1, t2] with categories ["b", "a"] give (t2,
             // "a") then (t1, "b").
             if (!config.useNewSystem) {
-                final List<Pair<String, String>> pairs = Lists.a();
+                final List<Pair<String, String>> pairs = Lists.newArrayList();
                 for (int i = 0; i < info.tags.size(); i++) {
                     pairs.add(new Pair<>(info.tags.get(i), info.categories.get(i)));
                 }
@@ -149,11 +149,11 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         final List<Accessory> locationAcc = configuration.accessoriesOnLocation(
                                 shadeRequest.request.startIndex, shadeRequest.request.targets
                         );
-                        final Optional<Accessory> lastOne = locationAcc.isEmpty() ? Optional.<Accessory>absent() : Optional.b(locationAcc.get(0));
+                        final Optional<Accessory> lastOne = locationAcc.isEmpty() ? Optional.<Accessory>absent() : Optional.of(locationAcc.get(0));
 
                         if (lastOne.isPresent()) {
                             shadeRequest.mode = ShadeRequest.ShadeMode.ACCESSORY_SHADES;
-                            shadeRequest.request = accessoryChoice(lastOne.c(), shadeRequest.request.accessoryIds.get(0));
+                            shadeRequest.request = accessoryChoice(lastOne.get(), shadeRequest.request.accessoryIds.get(0));
                             return shadeRequest;
                         }
                     }
@@ -202,7 +202,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
         final Accessory lastAccessory =
             structure
                 ? null
-                : configuration.accessoryForInstanceId(shadeRequest.request.startIndex).c();
+                : configuration.accessoryForInstanceId(shadeRequest.request.startIndex).get();
         shadeRequest.request.accessoryIds = Lists.newArrayList(info.itemId);
         shadeRequest.request.payload =
                 structure
@@ -230,20 +230,20 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * Merges the sections into one result. A section with neither items nor a header is left out
      * of the entries, but its target parts still go to the search-item builder.
      */
-    private static w<SearchResults> mapToResult(
-            final io.b.f_2<ChooserSection> input,
+    private static Single<SearchResults> mapToResult(
+            final io.reactivex.Flowable<ChooserSection> input,
             final Function2<List<PartInstance>, List<SearchItem>> sideTagBuilderFunction
     ) {
-        return input.e().c(
+        return input.toList().map(
                 sections-> {
-                    final List<ChooserEntry> entries = Lists.a();
-                    final List<PartInstance> instances = Lists.a();
+                    final List<ChooserEntry> entries = Lists.newArrayList();
+                    final List<PartInstance> instances = Lists.newArrayList();
                     for (final ChooserSection section : sections) {
                         if (!section.items.isEmpty() || section.header.isPresent()) {
                             entries.add(new ChooserEntry(section.target, section.header, section.items));
                         }
                         if (section.target.isPresent()) {
-                            instances.addAll(section.target.c().parts);
+                            instances.addAll(section.target.get().parts);
                         }
                     }
                     return new SearchResults(entries, sideTagBuilderFunction.apply(instances));
@@ -259,7 +259,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
         final ShadeRequest shadeRequest = new ShadeRequest();
         shadeRequest.request.group = ConfigurationRequest.TargetKind.CONFIGURATION;
         final List<Configuration> configurations = ProjectState.currentConfigurations();
-        shadeRequest.request.accessoryIds = Lists.a(configurations.size());
+        shadeRequest.request.accessoryIds = Lists.newArrayListWithCapacity(configurations.size());
         for (final Configuration conf : configurations) {
             shadeRequest.request.accessoryIds.add(conf.instanceId());
         }
@@ -310,8 +310,8 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         final boolean hasApplied = configuration.assemblyThemeInstance().applyAccessory(
                                 (Accessory) item.part(), configuration
                         );
-                        final List<Long> forbidden = Lists.a();
-                        final List<PartInstance> rejected = Lists.a(selectionList.size());
+                        final List<Long> forbidden = Lists.newArrayList();
+                        final List<PartInstance> rejected = Lists.newArrayListWithCapacity(selectionList.size());
                         for (final PartSelection selection : selectionList) {
                             for (final PartInstance instance : selection.parts) {
 
@@ -366,13 +366,13 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * zone and needs the furniture's assembly id. In both, new parts go one level below the
      * payload (endIndex + 1).
      */
-    @Override public final k_2<SelectionGroup> loadTargets(
+    @Override public final Maybe<SelectionGroup> loadTargets(
         final ConfigurationRequest request,
         final Configuration configuration
     ) {
-        final k_2<SelectionGroup> results;
+        final Maybe<SelectionGroup> results;
         if (!configuration.furniture().accessoryConfig().useNewSystem) {
-            final List<PartSelection> selections = Lists.a(4);
+            final List<PartSelection> selections = Lists.newArrayListWithCapacity(4);
             int index = 0;
             for (final Pair<String, String> targetTag : request.pairs) {
                 selections.add(
@@ -385,9 +385,9 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                 );
                 index++;
             }
-            results = k_2.a(SelectionGroup.createGroup(request, selections));
+            results = Maybe.just(SelectionGroup.createGroup(request, selections));
         } else {
-            final long assemblyId = configuration.furniture().assemblyId().c();
+            final long assemblyId = configuration.furniture().assemblyId().get();
             switch (request.group) {
                 case ACCESSORY:
                 case STRUCTURE: {
@@ -400,7 +400,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         zones, request.targets
                     );
                     results =
-                        io.b.f_2.<PartSelection>a(emitter -> {
+                        io.reactivex.Flowable.<PartSelection>just(emitter -> {
                             try {
                                 int index = 0;
                                 for (final AssemblyLocation zone : zones) {
@@ -433,7 +433,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                 // handed to the emitter instead of escaping the lambda.
                                 emitter.a(e);
                             }
-                        }, io.b.a_2.BUFFER).e()
+                        }, io.reactivex.BackpressureStrategy.BUFFER).e()
                         .c(
                                 list -> SelectionGroup.createGroup(request,list)
                         ).c();
@@ -451,11 +451,11 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * must hold at least one part. A slot with no accessories gets neither items nor a header and
      * is dropped by mapToResult.
      */
-    @Override public final w<SearchResults> mapTargetsToChoices(
+    @Override public final Single<SearchResults> mapTargetsToChoices(
         final SelectionGroup targets,
         final Configuration configuration
     ) {
-        final io.b.f_2<PartSelection> flat = io.b.f_2.a(targets.selections).c();
+        final io.reactivex.Flowable<PartSelection> flat = io.reactivex.Flowable.fromIterable(targets.selections).cache();
         return mapToResult(
             flat.a(
                 flat.a(
@@ -463,22 +463,22 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         final AccessoryLoader load = DataLayerFactory.accessories();
                         final PartInstance.PartLocation location = selection.parts.get(0).location();
                         final PartInstance.PartCompatibility compatibility = selection.parts.get(0).compatibility();
-                        return io.b.f_2.a(emitter -> AccessoryLoader.loadAccessoriesAtLocation(
+                        return io.reactivex.Flowable.just(emitter -> AccessoryLoader.loadAccessoriesAtLocation(
                                     load,
                                     configuration,
                                     location,
                                     compatibility,
                                     emitter
-                                ), io.b.a_2.BUFFER)
-                        .a(Accessory.class).b(io.b.j.a_2.a()).c()
+                                ), io.reactivex.BackpressureStrategy.BUFFER)
+                        .a(Accessory.class).b(io.reactivex.schedulers.Schedulers.io()).c()
                                 .e().b();
         }),        (final PartSelection part, final List<Accessory> pairs) -> {
                 final ChooserSection section = new ChooserSection();
-                section.target = Optional.b(part);
+                section.target = Optional.of(part);
                 if (!pairs.isEmpty()) {
                     // Headers appear only when there is more than one slot.
                     if (targets.selections.size() > 1) {
-                        section.header = Optional.b(new PartChooserItem(part.index, part.label));
+                        section.header = Optional.of(new PartChooserItem(part.index, part.label));
                     }
                     // Every slot except index 0 starts with an item built from the index alone,
                     // ahead of the accessories.
@@ -496,7 +496,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                 return section;
             }),
             // Accessories get no search items.
-            instances -> Lists.a()
+            instances -> Lists.newArrayList()
         );
     }
 
@@ -507,7 +507,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             final SelectionGroup targets,
             final Configuration configuration
     ) {
-        final List<PartChooserItem> items = Lists.a();
+        final List<PartChooserItem> items = Lists.newArrayList();
 
         Optional<FurniturePart> item = Optional.absent();
 
@@ -515,7 +515,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             for (final PartInstance accessory : target.parts) {
                 item = dataSource.state.findPart(configuration.instanceId(), accessory, ModelType.accessory, true);
                 if (item.isPresent()) {
-                    items.add(new PartChooserItem(target.index, item.c()));
+                    items.add(new PartChooserItem(target.index, item.get()));
                     break;
                 }
             }
@@ -537,7 +537,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             final ConfigurationRequest request,
             final Set<Long> tagIds
     ) {
-        final List<ServerTag> tagsWithoutCategory = Lists.a();
+        final List<ServerTag> tagsWithoutCategory = Lists.newArrayList();
 
         final Map<String, ServerTag.ServerTags> tagsWithCategory = new HashMap<>();
 
@@ -557,14 +557,14 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
         }
         final SearchValueByIds values = dataSource.state.searchValues(request);
 
-        final List<ServerTagBase> tags = Lists.a();
+        final List<ServerTagBase> tags = Lists.newArrayList();
         tags.addAll(tagsWithoutCategory);
         tags.addAll(tagsWithCategory.values());
         // Uses the natural ordering of ServerTagBase, which places categorized groups and
         // uncategorized tags in one sequence.
         Collections.sort(tags);
 
-        final List<SearchItem> searchItems = Lists.a();
+        final List<SearchItem> searchItems = Lists.newArrayList();
 
         int sp = 0;
 
@@ -614,25 +614,25 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * compatibility, so without one no zones are built. Shades stay at the payload's own level
      * (endIndex), unlike loadTargets, which uses endIndex + 1.
      */
-    @Override public final k_2<SelectionGroup> loadShades(
+    @Override public final Maybe<SelectionGroup> loadShades(
             final ConfigurationRequest request,
             final Configuration configuration
     ) {
-        final k_2<SelectionGroup> results;
+        final Maybe<SelectionGroup> results;
         if (!configuration.furniture().getDressingId().isPresent()) {
-            results = k_2.a();
+            results = Maybe.empty();
         } else {
-            final long dressingId = configuration.furniture().getDressingId().c();
+            final long dressingId = configuration.furniture().getDressingId().get();
             switch (request.group) {
                 case ACCESSORY:
                 case STRUCTURE: {
-                    final List<Zone> zones = Lists.a(((Modifiable) request.payload).overridableTargets(Modifiable.ModifiableType.SHADES));
+                    final List<Zone> zones = Lists.newArrayList(((Modifiable) request.payload).overridableTargets(Modifiable.ModifiableType.SHADES));
                     final Optional<AssemblyLocation> parent = ((Modifiable) request.payload).parentLocation();
                     // The group title is the parent location's zone guidance, or absent when there
                     // is no parent location.
-                    final Optional<String> title = parent.isPresent() ? parent.c().zonesGuidance() : Optional.<String>absent();
+                    final Optional<String> title = parent.isPresent() ? parent.get().zonesGuidance() : Optional.<String>absent();
                     results =
-                            io.b.f_2.<PartSelection>a(emitter -> {
+                            io.reactivex.Flowable.<PartSelection>just(emitter -> {
                                 try {
                                     Collections.sort(zones); // Shade set order.
                                     int index = 0;
@@ -664,7 +664,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                 } catch (Exception e) {
                                     emitter.a(e);
                                 }
-                            }, io.b.a_2.BUFFER).e().c(list ->SelectionGroup.createGroupWithTitle(request, list, title)).c();
+                            }, io.reactivex.BackpressureStrategy.BUFFER).e().c(list ->SelectionGroup.createGroupWithTitle(request, list, title)).c();
                     break;
                 }
                 default: throw new IllegalArgumentException("Cannot load shades for the given target : " + request.group);
@@ -677,26 +677,26 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * Sums a count over the slots, starting at 0. It uses only the first part of each slot, and a
      * slot without parts adds 0.
      */
-    @Override public final w<Long> totalAccessoryCount(
+    @Override public final Single<Long> totalAccessoryCount(
             final SelectionGroup targets,
             final Configuration configuration,
             final Optional<List<List<Long>>> materialIdFilterList,
             final Optional<String> searchString
     ) {
         if (targets.selections.isEmpty()) {
-            return w.a(0L);
+            return Single.just(0L);
         } else {
-            return io.b.f_2.a(targets.selections).c(
+            return io.reactivex.Flowable.fromIterable(targets.selections).c(
                     (final PartSelection selection) -> {
-                        final w<Long> work;
+                        final Single<Long> work;
                         if (!selection.parts.isEmpty()) {
                             final ShadeLoader loader = DataLayerFactory.shades();
                             final PartInstance instance = selection.parts.get(0);
-                            work = w.a((z<Object>) emitter -> {
+                            work = Single.create((SingleOnSubscribe<Object>) emitter -> {
                                 ShadeLoader.countShades(loader, configuration, instance, materialIdFilterList, searchString, emitter);
-                            }).a(Long.class).b(io.b.j.a_2.a());
+                            }).flatMap(Long.class).b(io.reactivex.schedulers.Schedulers.io());
                         } else {
-                            work = w.a(0L);
+                            work = Single.just(0L);
                         }
                         return work;
                     }).a(0L, (final Long total, final Long count) -> total + count);
@@ -708,39 +708,39 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * parts in all slots. Photos of the shades already applied are attached to the entries
      * afterwards.
      */
-    @Override public final w<SearchResults> loadShadeChoices(
+    @Override public final Single<SearchResults> loadShadeChoices(
             final SelectionGroup selectionGroup,
             final Configuration configuration,
             final Optional<List<List<Long>>> pageIndexes,
             final Optional<String> searchStrings,
             final Optional<BigDecimal> previousLastPrice
     ) {
-        final io.b.f_2<PartSelection> selections = io.b.f_2.a(selectionGroup.selections).c();
+        final io.reactivex.Flowable<PartSelection> selections = io.reactivex.Flowable.fromIterable(selectionGroup.selections).cache();
         return mapToResult(
             selections.a(
                 selections.a(
                     (final PartSelection selection) -> {
-                        final io.b.f_2<List<Shade>> shadeObservable;
+                        final io.reactivex.Flowable<List<Shade>> shadeObservable;
                         if (!selection.parts.isEmpty()) {
                             final ShadeLoader loader = DataLayerFactory.shades();
                             final PartInstance instance = selection.parts.get(0);
-                            shadeObservable = io.b.f_2
-                                .a(
+                            shadeObservable = io.reactivex.Flowable
+                                .create(
                                     shadeEmitter -> ShadeLoader.loadShades(loader,configuration,pageIndexes,searchStrings, instance, previousLastPrice, shadeEmitter),
-                                    io.b.a_2.BUFFER
-                                ).a(Shade.class).b(io.b.j.a_2.a())
-                                .e().b();
+                                    io.reactivex.BackpressureStrategy.BUFFER
+                                ).cast(Shade.class).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .toList().b();
                         } else {
-                            shadeObservable = io.b.f_2.b();
+                            shadeObservable = io.reactivex.Flowable.empty();
                         }
                         return shadeObservable;
                     }),
                     (final PartSelection target, final List<Shade> logos) -> {
                         final ChooserSection section = new ChooserSection();
-                        section.target = Optional.b(target);
+                        section.target = Optional.of(target);
                         if (target != null) {
                             if (selectionGroup.selections.size() > 1) {
-                                section.header = Optional.b(new PartChooserItem(target.index, target.label));
+                                section.header = Optional.of(new PartChooserItem(target.index, target.label));
                             }
                             // Only slots past index 0 that have shades get an item built from the
                             // index alone.
@@ -759,7 +759,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                     }
             ),
                 (final List<PartInstance> selection) -> {
-                    final Set<Long> shadeIds = Sets.a();
+                    final Set<Long> shadeIds = Sets.newHashSet();
                     for (final PartInstance instance : selection) {
                         shadeIds.addAll(DataLayerFactory.shades().loadShadeIds(configuration, instance));
                     }
@@ -779,7 +779,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
         final SelectionGroup targets,
         final Configuration configuration
     ) {
-        final List<PartChooserItem> items = Lists.a();
+        final List<PartChooserItem> items = Lists.newArrayList();
 
         Optional<FurniturePart> item;
 
@@ -787,7 +787,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             for (final PartInstance shade : target.parts) {
                 item = dataSource.state.findPart(configuration.instanceId(), shade, ModelType.shade, true);
                 if (item.isPresent()) {
-                    items.add(new PartChooserItem(target.index, item.c()));
+                    items.add(new PartChooserItem(target.index, item.get()));
                 }
             }
         }
@@ -798,10 +798,10 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * A single slot at index 0 with no parts and an empty label, marked filterable, titled with
      * the theme chooser text.
      */
-    @Override public final k_2<SelectionGroup> themeTitleChoice(
+    @Override public final Maybe<SelectionGroup> themeTitleChoice(
             final ConfigurationRequest request
     ) {
-        return k_2.a(
+        return Maybe.just(
                         SelectionGroup.createGroupFromTitle(
                         request,
                         Lists.newArrayList(
@@ -813,7 +813,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                         true
                                 )
                         ),
-                        Optional.b(
+                        Optional.of(
                             Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE)
                         )
                         )
@@ -824,17 +824,17 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * Counts themes for the first current configuration only; with no configuration the count is
      * 0.
      */
-    @Override public final w<Long> countConfigurations(final Optional<List<List<Long>>> pageIndexes, final Optional<String> searchStrings) {
+    @Override public final Single<Long> countConfigurations(final Optional<List<List<Long>>> pageIndexes, final Optional<String> searchStrings) {
         final List<Configuration> configurations = ProjectState.currentConfigurations();
-        final w<Long> countSingle;
+        final Single<Long> countSingle;
         if (configurations.isEmpty()) {
-            countSingle = w.a(0L);
+            countSingle = Single.just(0L);
         } else {
             final ThemeLoader loader = DataLayerFactory.dressingThemes();
             final Configuration configuration = configurations.get(0);
-            countSingle = w.a((z<Object>) emitter -> {
+            countSingle = Single.create((SingleOnSubscribe<Object>) emitter -> {
                 ThemeLoader.loadThemes(loader, configuration, pageIndexes, searchStrings, emitter);
-            }).a(Long.class).b(io.b.j.a_2.a());
+            }).flatMap(Long.class).b(io.reactivex.schedulers.Schedulers.io());
         }
         return countSingle;
     }
@@ -844,24 +844,24 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * HIDE_THEME_WITHOUT_PRICE is set, themes whose price for preparation equals BigDecimal.ZERO
      * are dropped. All themes go into one section with no target and no header.
      */
-    @Override public final w<SearchResults> loadThemeChoices(
+    @Override public final Single<SearchResults> loadThemeChoices(
             final SelectionGroup source,
             final Optional<List<List<Long>>> pageIndexes,
             final Optional<String> searchStrings
     ) {
         final Optional<Configuration> firstConfiguration = dataSource.state.selectedProject.current();
-        final w<SearchResults> results;
+        final Single<SearchResults> results;
         if (!firstConfiguration.isPresent()) {
-            results = w.a(new SearchResults(Lists.<ChooserEntry>a(), Lists.<SearchItem>a()));
+            results = Single.just(new SearchResults(Lists.<ChooserEntry>newArrayList(), Lists.<SearchItem>newArrayList()));
         } else {
             final boolean zeroAllowed = !AppController.getSettings().getBooleanSetting(AppSettings.BooleanSetting.HIDE_THEME_WITHOUT_PRICE);
              results = mapToResult(
 
                     DataLayerFactory
-                        .dressingThemes().observeThemes(firstConfiguration.c(), pageIndexes, searchStrings)
-                                    .d((final Theme theme) -> new PartChooserItem(0, theme))
-                                .a((p<PartChooserItem>) item -> zeroAllowed || !item.theme().priceForPreparation().equals(BigDecimal.ZERO))
-                                .e().b().d((final List<PartChooserItem> items) -> {
+                        .dressingThemes().observeThemes(firstConfiguration.get(), pageIndexes, searchStrings)
+                                    .map((final Theme theme) -> new PartChooserItem(0, theme))
+                                .filter((Predicate<PartChooserItem>) item -> zeroAllowed || !item.theme().priceForPreparation().equals(BigDecimal.ZERO))
+                                .toList().b().d((final List<PartChooserItem> items) -> {
                                     final ChooserSection section = new ChooserSection();
                                     section.target = Optional.absent();
                                     section.header = Optional.absent();
@@ -869,12 +869,12 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                     return section;
                                 }),
                     (final List<PartInstance> selection) -> {
-                        DataLayerFactory.dressingThemes().themeIds(firstConfiguration.c());
+                        DataLayerFactory.dressingThemes().themeIds(firstConfiguration.get());
                         final Set<Long> ids =
                                  DataLayerFactory.dressingThemeLinks()
-                                        .tagIdsForThemes(DataLayerFactory.dressingThemes().themeIds(firstConfiguration.c()));
+                                        .tagIdsForThemes(DataLayerFactory.dressingThemes().themeIds(firstConfiguration.get()));
                         return buildSearchItems(
-                                firstConfiguration.c() ,
+                                firstConfiguration.get() ,
                                 source.source,
                                 ids
                         );
@@ -889,7 +889,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      */
     @Override public final List<PartChooserItem> selectedThemes() {
         final List<Configuration> configurations = ProjectState.currentConfigurations();
-        final List<PartChooserItem> items = Lists.a();
+        final List<PartChooserItem> items = Lists.newArrayList();
 
         Optional<Theme> firstTheme = Optional.absent();
 
@@ -905,7 +905,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             }
         }
         if (firstTheme.isPresent()) {
-            items.add(new PartChooserItem(0, firstTheme.c()));
+            items.add(new PartChooserItem(0, firstTheme.get()));
         }
         return items;
     }
@@ -919,7 +919,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             final Collection<? extends PartChooserItem> items,
             final List<ChooserEntry> entries
     ) {
-        final Map<Integer, FurniturePart> parts = Maps.c();
+        final Map<Integer, FurniturePart> parts = Maps.newHashMap();
 
         for (final PartChooserItem part : items) {
             parts.put(part.sectionNumber(), part.part());
@@ -927,7 +927,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
 
         for (final ChooserEntry entry : entries) {
             if (entry.item.isPresent()) {
-                final PartChooserItem chooserItem = entry.item.c();
+                final PartChooserItem chooserItem = entry.item.get();
                 final FurniturePart part = parts.get(chooserItem.sectionNumber());
                 chooserItem.setPhoto(part == null ? Optional.absent() : part.photo());
             }
@@ -947,7 +947,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
 
         private Optional<PartChooserItem> header = Optional.absent();
 
-        private List<PartChooserItem> items = Lists.a();
+        private List<PartChooserItem> items = Lists.newArrayList();
 
         private ChooserSection() {
         }

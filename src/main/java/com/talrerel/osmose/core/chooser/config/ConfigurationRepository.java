@@ -11,8 +11,8 @@ import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 
-import io.b.k_2;
-import io.b.w;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -45,34 +45,34 @@ public interface ConfigurationRepository {
    *
    * @return Asynchronous computation source.
    */
-  w<SearchResults> loadShadeChoices(final SelectionGroup selectionGroup, final Configuration source, final Optional<List<List<Long>>> requestedSize,
+  Single<SearchResults> loadShadeChoices(final SelectionGroup selectionGroup, final Configuration source, final Optional<List<List<Long>>> requestedSize,
                                     final Optional<String> requestedLayer, final Optional<BigDecimal> requestedPrice);
 
   /**
    * Compute total accessory count.
    */
-  w<Long> totalAccessoryCount(final SelectionGroup group, final Configuration source, final Optional<List<List<Long>>> requestedSize,
+  Single<Long> totalAccessoryCount(final SelectionGroup group, final Configuration source, final Optional<List<List<Long>>> requestedSize,
                               final Optional<String> requestedLayer);
 
   /**
    * Create a {@link SearchResults} with the given group and configuration.
    */
-  w<SearchResults> createChoiceBase(final SelectionGroup selectionGroup, final Configuration source);
+  Single<SearchResults> createChoiceBase(final SelectionGroup selectionGroup, final Configuration source);
 
   /**
    * Loads the {@link SearchResults} of a group.
    *
    * @return Asynchronous computation source.
    */
-  w<SearchResults> loadThemeChoices(final SelectionGroup selectionGroup, final Optional<List<List<Long>>> requestedSize,
+  Single<SearchResults> loadThemeChoices(final SelectionGroup selectionGroup, final Optional<List<List<Long>>> requestedSize,
                                     final Optional<String> requestedLayer);
 
   /**
    * Compute the total amount of configurations.
    */
-  w<Long> countConfigurations(final Optional<List<List<Long>>> requestedSize, final Optional<String> requestedLayer);
+  Single<Long> countConfigurations(final Optional<List<List<Long>>> requestedSize, final Optional<String> requestedLayer);
 
-  k_2<SelectionGroup> themeTitleChoice(final ConfigurationRequest previousRequest);
+  Maybe<SelectionGroup> themeTitleChoice(final ConfigurationRequest previousRequest);
 
   /**
    * Creates a request for the given accessory.
@@ -90,9 +90,9 @@ public interface ConfigurationRepository {
    */
   ShadeRequest shadeRequestFor(final PoiPicker.PoiInfo selectedStructure, final Configuration source);
 
-  k_2<SelectionGroup> loadShades(final ConfigurationRequest request, final Configuration source);
+  Maybe<SelectionGroup> loadShades(final ConfigurationRequest request, final Configuration source);
 
-  k_2<SelectionGroup> loadTargets(final ConfigurationRequest selectionGroup, final Configuration source);
+  Maybe<SelectionGroup> loadTargets(final ConfigurationRequest selectionGroup, final Configuration source);
 
   List<PartChooserItem> shadeItems(final SelectionGroup options, final Configuration selectedConfiguration);
 
@@ -210,7 +210,7 @@ public interface ConfigurationRepository {
       // the label fallback allowed only when it is the sole selection. Example: two selections
       // whose first lacks a description give that description unchanged, with no label.
       if (selections.isEmpty()) {
-        title = Optional.e();
+        title = Optional.absent();
       } else {
         title = titleFor(selections.get(0), selections.size() == 1);
       }
@@ -234,7 +234,7 @@ public interface ConfigurationRepository {
         if (size == 1) {
           updated = titleFor(selections.get(0), true);
         } else {
-          updated = Optional.e();
+          updated = Optional.absent();
         }
       } else {
         updated = title;
@@ -268,10 +268,10 @@ public interface ConfigurationRepository {
       // The description wins. The label is used only when description.b() is false, useSelection
       // is true and the label is non-null and non-empty.
       Optional<String> title = source.description;
-      if (!title.b() && useSelection) {
+      if (!title.isPresent() && useSelection) {
         final String label = source.label;
         if (label != null && !label.isEmpty()) {
-          title = Optional.b(label);
+          title = Optional.of(label);
         }
       }
       return title;
@@ -347,7 +347,7 @@ public interface ConfigurationRepository {
     /**
      * Target parts.
      */
-    public final List<PartInstance.PartTarget> targets = Lists.a();
+    public final List<PartInstance.PartTarget> targets = Lists.newArrayList();
 
     /**
      * Optional accessory id list.
@@ -372,7 +372,7 @@ public interface ConfigurationRepository {
     /**
      * String pairs.
      */
-    public final List<Pair<String, String>> pairs = Lists.a();
+    public final List<Pair<String, String>> pairs = Lists.newArrayList();
 
     /**
      * Kind of the targets.
@@ -392,7 +392,7 @@ public interface ConfigurationRepository {
     public final List<String> targetsForCompatibility() {
       // Keeps the order of targets. One string per target, so the size always equals
       // targets.size().
-      final List<String> targetList = Lists.b(targets.size());
+      final List<String> targetList = Lists.newArrayListWithExpectedSize(targets.size());
       for (final PartInstance.PartTarget target : targets) {
         targetList.add(target.targetForCompatibility());
       }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.chooser.config;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache.SceneController;
 import com.talrerel.osmose.core.app.service.Lifecycle;
-import com.talrerel.osmose.core.app.chooser.config.correction.CorrectionManager;
+import com.talrerel.osmose.core.capture.correction.CaptureManager;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.Executable;
 import com.talrerel.osmose.core.listener.RefreshListener;
@@ -19,7 +19,7 @@ import java.util.HashMap;
  * listener at once.
  */
 public interface EditorPresenter extends Lifecycle, Executable, ActionListener, RefreshListener {
-  void loadCapture(final ProjectState input);
+  void loadState(final ProjectState input);
 
   void loadProject(final Project project);
 
@@ -30,26 +30,26 @@ public interface EditorPresenter extends Lifecycle, Executable, ActionListener, 
 
   void setSelection(final Object selection);
 
-  boolean isModeSupported(final Mode3d mode);
+  boolean setMode(final Mode3d mode);
 
   void clearSelection(final Object source);
 
   SessionSettings getSettings();
 
-  CorrectionManager getSelectionState();
-
   ConfigurationRepository getConfigurationRepository();
 
   CaptureFileStore getCaptureFileStore();
 
-  Toolbox getCaptureRepository();
+  CaptureManager getCaptureRepository();
+
+  Toolbox getToolbox();
 
   VisibilityState getVisibility();
 
-  SceneController getEnvironment();
+  SceneController getState();
 
   /**
-   * Keys are typed only as Enum and values must be Serializable. SessionSettings.restoreState2
+   * Keys are typed only as Enum and values must be Serializable. SessionSettings.restoreExternalState
    * takes a map of the same shape.
    */
   HashMap<Enum, Serializable> getStateMap();

@@ -1,8 +1,8 @@
 package com.talrerel.osmose.core.chooser.config;
 
-import io.b.d.f_2;
+import io.reactivex.functions.Consumer;
 
-final class HideFlagConsumer implements f_2 {
+final class HideFlagConsumer implements Consumer {
   private final ToolboxController owner;
 
   HideFlagConsumer(final ToolboxController owner) {

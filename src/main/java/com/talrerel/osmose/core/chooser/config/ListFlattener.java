@@ -1,20 +1,20 @@
 package com.talrerel.osmose.core.chooser.config;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Stateless mapper, shared as one instance.
  */
-final class ListFlattener implements g { //NOPMD
+final class ListFlattener implements Function { //NOPMD
   private static final ListFlattener INSTANCE = new ListFlattener(); //NOPMD
 
   private ListFlattener() {
     // Hidden default constructor.
   }
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return INSTANCE;
   }
 

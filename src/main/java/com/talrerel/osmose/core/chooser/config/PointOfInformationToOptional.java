@@ -3,13 +3,13 @@ package com.talrerel.osmose.core.chooser.config;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless mapper. Each element is cast to PointOfInformation and passed to Optional.b. Any other
  * type throws ClassCastException.
  */
-final class PointOfInformationToOptional implements g { //NOPMD
+final class PointOfInformationToOptional implements Function { //NOPMD
   private static final PointOfInformationToOptional INSTANCE = new PointOfInformationToOptional(); //NOPMD
 
   private PointOfInformationToOptional() {
@@ -19,12 +19,12 @@ final class PointOfInformationToOptional implements g { //NOPMD
   /**
    * One shared instance is enough because the class holds no state.
    */
-  public static g getInstance() {
+  public static Function getInstance() {
     return INSTANCE;
   }
 
   @Override
   public final Object apply(final Object poi) {
-    return Optional.b((PointOfInformation) poi);
+    return Optional.of((PointOfInformation) poi);
   }
 }

@@ -7,7 +7,7 @@ import com.badlogic.gdx.utils.LongArray;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.talrerel.osmose.ar.tracking.ArTracker;
+import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
@@ -51,7 +51,9 @@ import com.talrerel.osmose.core.listener.ModeListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.listener.RefreshListener;
 import com.talrerel.osmose.core.listener.ToggleListener;
-import com.talrerel.osmose.core.listener.WhitePageCameraListener;
+import com.talrerel.osmose.core.app.listener.CaptureListener;
+import com.talrerel.osmose.core.app.listener.ToolboxListener;
+import com.talrerel.osmose.core.app.listener.WhitePageCameraListener;
 import com.talrerel.osmose.core.loader.ModelConverter;
 import com.talrerel.osmose.core.loader.ObservableBridge;
 import com.talrerel.osmose.core.loader.RenderStateFunction;
@@ -61,8 +63,8 @@ import com.talrerel.osmose.core.loader.TaskScheduler;
 import com.talrerel.osmose.core.scene.changes.PartChange;
 import com.talrerel.osmose.core.scene.changes.PartRemoval;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.utils.data.LineData;
-import com.talrerel.osmose.core.utils.data.MaskData;
+import com.talrerel.osmose.core.common.geometry.LinesData;
+import com.talrerel.osmose.core.common.geometry.MaskData;
 import com.talrerel.osmose.core.utils.data.Transformation;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.events.editor.EditorState;
@@ -93,7 +95,7 @@ import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 
-import io.b.w;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.io.Serializable;
@@ -115,7 +117,7 @@ import java.util.concurrent.TimeUnit;
 public final class ProjectPresenter extends ScenePresenter
   implements EditorPresenter, SessionSettings {
 
-  public final DisplayToggle displayState = new DisplayToggle();
+  public final DisplayToggle displayToggle = new DisplayToggle();
   public final DefaultCaptureManager captureHandlers = new DefaultCaptureManager();
   public final ListenerRegistry listeners = new ListenerRegistry();
   public final LoadingStateTracker dialogs = new LoadingStateTracker();
@@ -126,8 +128,8 @@ public final class ProjectPresenter extends ScenePresenter
   public final ScriptRunner reports = new ScriptRunner();
   public final ToolboxController toolbox = new ToolboxController();
   public final ArStateMachine cameraState = new ArStateMachine();
-  public final HashMap<Enum, Serializable> externalState = Maps.c();
-  public Optional<Map<Enum, Serializable>> pendingState = Optional.e();
+  public final HashMap<Enum, Serializable> externalState = Maps.newHashMap();
+  public Optional<Map<Enum, Serializable>> pendingState = Optional.absent();
   private final SceneController.SceneListener stateListener =
     new SceneController.SceneListener() {
       // Called when the project changes. A change that only selects furniture skips the scene
@@ -216,13 +218,19 @@ public final class ProjectPresenter extends ScenePresenter
     if (listener instanceof Executable) {
       listeners.executables.add((Executable) listener);
     }
+    if (listener instanceof ToolboxListener) {
+      listeners.toolboxListeners.add((ToolboxListener) listener);
+    }
+    if (listener instanceof CaptureListener) {
+      listeners.captureListeners.add((CaptureListener) listener);
+    }
   }
 
   @Override
   public void removeListener(final Object listener) {
     // A null listener is ignored.
     if (listener != null) {
-      listeners.removeFromAll(Optional.b(listener));
+      listeners.removeFromAll(Optional.of(listener));
     }
   }
 
@@ -313,7 +321,7 @@ public final class ProjectPresenter extends ScenePresenter
     }
 
     // Set up sub-controllers.
-    dialogs.owner = this;
+    dialogs.loader = this;
     loader.owner = this;
     selectionHandler.dataSource = this;
     screenshot.scene = this;
@@ -336,7 +344,7 @@ public final class ProjectPresenter extends ScenePresenter
       } catch (final DataException e) {
         AppController
           .getSettings()
-          .sendReport(ReportBuilder.error(e).report);
+          .onReport(ReportBuilder.error(e).report);
       }
     }
 
@@ -362,13 +370,13 @@ public final class ProjectPresenter extends ScenePresenter
     super.restoreOptionalState(inputState);
     final LoadingStateTracker dialogs = this.dialogs;
     // closeOnRestart defaults to false and changes only when the saved map passes the b() check.
-    dialogs.closeOnRestart = false;
-    if (inputState.b()) {
-      dialogs.closeOnRestart =
-        (Boolean) inputState.c().get(StateKey.DIALOG_CLOSE_ON_RESTART);
-      dialogs.openedStates.clear();
-      dialogs.openedStates.addAll(
-        (Set) inputState.c().get(StateKey.DIALOG_OPENED)
+    dialogs.pending = false;
+    if (inputState.isPresent()) {
+      dialogs.pending =
+        (Boolean) inputState.get().get(StateKey.DIALOG_CLOSE_ON_RESTART);
+      dialogs.activeStates.clear();
+      dialogs.activeStates.addAll(
+        (Set) inputState.get().get(StateKey.DIALOG_OPENED)
       );
     }
 
@@ -381,30 +389,30 @@ public final class ProjectPresenter extends ScenePresenter
     }
 
     final ScreenshotController screenshot = this.screenshot;
-    if (inputState.b()) {
-      screenshot.screenshotFile = Optional.c(
-        (File) inputState.c().get(StateKey.SCREENSHOT_FILE)
+    if (inputState.isPresent()) {
+      screenshot.screenshotFile = Optional.fromNullable(
+        (File) inputState.get().get(StateKey.SCREENSHOT_FILE)
       );
     }
     // A screenshot is never considered in progress after a restore, whatever state was saved.
     screenshot.inProgress = false;
 
     final ToolboxController toolbox = this.toolbox;
-    if (inputState.b()) {
+    if (inputState.isPresent()) {
       toolbox.multiSelectionEnabled =
-        (Boolean) inputState.c().get(StateKey.UI_MULTISELECTION_ENABLED);
+        (Boolean) inputState.get().get(StateKey.UI_MULTISELECTION_ENABLED);
       toolbox.poicEnabled =
-        (Boolean) inputState.c().get(StateKey.UI_POIC_ENABLED);
+        (Boolean) inputState.get().get(StateKey.UI_POIC_ENABLED);
       toolbox.poiiEnabled =
-        (Boolean) inputState.c().get(StateKey.UI_POII_ENABLED);
+        (Boolean) inputState.get().get(StateKey.UI_POII_ENABLED);
       final Toolbox.ToolboxMode mode =
-        (Toolbox.ToolboxMode) inputState.c().get(StateKey.UI_TOOLBOX);
+        (Toolbox.ToolboxMode) inputState.get().get(StateKey.UI_TOOLBOX);
       // A null saved toolbox mode keeps the toolbox's current mode.
       if (mode != null) {
         toolbox.mode = mode;
       }
-      toolbox.pointOfInformation = Optional.c(
-        (PointOfInformation) inputState.c().get(StateKey.UI_POI)
+      toolbox.pointOfInformation = Optional.fromNullable(
+        (PointOfInformation) inputState.get().get(StateKey.UI_POI)
       );
     }
   }
@@ -419,8 +427,8 @@ public final class ProjectPresenter extends ScenePresenter
     // closeOnRestart is one-shot. It is cleared before endAllStates so the dialogs are closed once
     // per restart.
     dialogs.ready = true;
-    if (dialogs.closeOnRestart) {
-      dialogs.closeOnRestart = false;
+    if (dialogs.pending) {
+      dialogs.pending = false;
       dialogs.endAllStates();
     }
 
@@ -433,10 +441,10 @@ public final class ProjectPresenter extends ScenePresenter
     if (!state.isEnvironmentNotEmpty()) state.clearEnvironment();
 
     // Apply the hidden state again if the user hid the UI.
-    displayState.listeners = this.listeners;
+    displayToggle.listeners = this.listeners;
     if (
-      displayState.visibility.equals(DisplayToggle.Visibility.HIDDEN)
-    ) displayState.applyVisibility();
+      displayToggle.state.equals(DisplayToggle.DisplayState.HIDDEN)
+    ) displayToggle.hideParts();
 
     final ScriptRunner reports = this.reports;
     // The runner is registered as a listener on resume and removed again in pause(), so script
@@ -446,7 +454,7 @@ public final class ProjectPresenter extends ScenePresenter
     cameraState.scheduler.timer = new Timer();
 
     // Resume from external loading state.
-    if (pendingState.b()) restoreExternalState(pendingState.c());
+    if (pendingState.isPresent()) restoreExternalState(pendingState.get());
   }
 
   @Override
@@ -461,7 +469,7 @@ public final class ProjectPresenter extends ScenePresenter
     super.stop();
     AnalyticsTracker.onSceneHidden(
       state.mode,
-      Optional.b(state.currentState.project)
+      Optional.of(state.currentState.project)
     );
     captureHandlers.whitePage.onHide();
   }
@@ -473,14 +481,14 @@ public final class ProjectPresenter extends ScenePresenter
   public void pause() {
     super.pause();
     dialogs.ready = false;
-    // displayState does not hold the listener registry while paused. resume() gives it back.
-    displayState.listeners = null;
+    // displayToggle does not hold the listener registry while paused. resume() gives it back.
+    displayToggle.listeners = null;
 
     final ScriptRunner reports = this.reports;
     // Disposing the script subscriptions and clearing runningScript lets a new script start after
     // the next resume.
     reports.subscriptions.disposeAll();
-    reports.runningScript = Optional.e();
+    reports.runningScript = Optional.absent();
     reports.controller.removeListener(reports);
 
     // The cancelled timer is dropped and resume() creates a new one. A cancelled java.util.Timer
@@ -507,9 +515,9 @@ public final class ProjectPresenter extends ScenePresenter
 
     // Save GUI state.
     final LoadingStateTracker dialogs = this.dialogs;
-    outputState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.closeOnRestart);
+    outputState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.pending);
     // The opened-states collection itself is stored in the map, not a copy.
-    outputState.put(StateKey.DIALOG_OPENED, dialogs.openedStates);
+    outputState.put(StateKey.DIALOG_OPENED, dialogs.activeStates);
 
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
@@ -520,8 +528,8 @@ public final class ProjectPresenter extends ScenePresenter
     final ScreenshotController screenshot = this.screenshot;
     // SCREENSHOT_FILE and UI_POI are written only when present, so a restore may find these keys
     // absent.
-    if (screenshot.screenshotFile.b()) {
-      outputState.put(StateKey.SCREENSHOT_FILE, screenshot.screenshotFile.c());
+    if (screenshot.screenshotFile.isPresent()) {
+      outputState.put(StateKey.SCREENSHOT_FILE, screenshot.screenshotFile.get());
     }
 
     final ToolboxController toolbox = this.toolbox;
@@ -532,8 +540,8 @@ public final class ProjectPresenter extends ScenePresenter
     outputState.put(StateKey.UI_TOOLBOX, toolbox.mode);
     outputState.put(StateKey.UI_POIC_ENABLED, toolbox.poicEnabled);
     outputState.put(StateKey.UI_POII_ENABLED, toolbox.poiiEnabled);
-    if (toolbox.pointOfInformation.b()) {
-      outputState.put(StateKey.UI_POI, toolbox.pointOfInformation.c());
+    if (toolbox.pointOfInformation.isPresent()) {
+      outputState.put(StateKey.UI_POI, toolbox.pointOfInformation.get());
     }
   }
 
@@ -543,7 +551,7 @@ public final class ProjectPresenter extends ScenePresenter
    */
   @Override
   public void initialize() {
-    displayState.visibility = DisplayToggle.Visibility.DISPLAYED;
+    displayToggle.state = DisplayToggle.DisplayState.DISPLAYED;
 
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
@@ -553,15 +561,15 @@ public final class ProjectPresenter extends ScenePresenter
       captureHandlers.lines.dispose();
       captureHandlers.whitePage.dispose();
     }
-    listeners.removeFromAll(Optional.e());
+    listeners.removeFromAll(Optional.absent());
 
     final LoadingStateTracker dialogs = this.dialogs;
     {
-      dialogs.owner = null;
-      dialogs.openedStates.clear();
-      dialogs.pendingStates.clear();
-      dialogs.canShow = true;
-      dialogs.closeOnRestart = false;
+      dialogs.loader = null;
+      dialogs.activeStates.clear();
+      dialogs.stateCounts.clear();
+      dialogs.cameraAllowed = true;
+      dialogs.pending = false;
     }
 
     final ConfiguratorModel loader = this.loader;
@@ -592,7 +600,7 @@ public final class ProjectPresenter extends ScenePresenter
       state.currentState.reset();
       state.pendingState.reset();
       state.arState = ArStateMachine.ArState.IDLE;
-      state.trackingState = ArTracker.TrackingState.AR_SEARCHING;
+      state.trackingState = TrackingObservables.ArState.AR_SEARCHING;
       state.loadQueue.clear();
       state.modelQueue.clear();
       state.busy = false;
@@ -617,7 +625,7 @@ public final class ProjectPresenter extends ScenePresenter
   public void onProjectDeleted(final Throwable e) {
     AppController
       .getSettings()
-      .sendReport(
+      .onReport(
         ReportBuilder
           .warning(new IllegalStateException("Project was deleted !", e))
           .visibleToUser()
@@ -650,15 +658,15 @@ public final class ProjectPresenter extends ScenePresenter
     // resumed, the stash is cleared and the restore runs through the LOADING_FROM_EXTERNAL_STATE
     // subscription. Replacing that subscription means a newer external state takes the place of
     // one not yet applied.
-    if (!resumed) this.pendingState = Optional.b(inputState); else {
-      this.pendingState = Optional.e();
+    if (!resumed) this.pendingState = Optional.of(inputState); else {
+      this.pendingState = Optional.absent();
       subscriptions.replace(
         Subscription.LOADING_FROM_EXTERNAL_STATE,
-        io.b.b_2
-          .a(TimeUnit.MILLISECONDS)
-          .a(
-            io.b.b_2.a(
-              (io.b.d.a_2) () -> {
+        io.reactivex.Completable
+          .timer(0, TimeUnit.MILLISECONDS)
+          .andThen(
+            io.reactivex.Completable.fromAction(
+              (io.reactivex.functions.Action) () -> {
                 if (inputState.containsKey(StateKey.OPENING_MODE)) {
                   this.setMode((Mode3d) inputState.get(StateKey.OPENING_MODE));
                 }
@@ -668,23 +676,23 @@ public final class ProjectPresenter extends ScenePresenter
                   !inputState.containsKey(StateKey.HAS_OPENING_ACTION) ||
                   !(Boolean) inputState.get(StateKey.HAS_OPENING_ACTION)
                 ) {
-                  final Optional<ProjectState> loadState = Optional.c(
+                  final Optional<ProjectState> loadState = Optional.fromNullable(
                       (ProjectState) inputState.get(StateKey.STATE_TO_LOAD)
                     );
                   // A state equal to the current one or to the one already pending is not loaded
                   // again, so repeated external restores of the same project do not trigger
                   // duplicate loads.
                   if (
-                    loadState.b() &&
-                    !loadState.c().equals(state.currentState) &&
-                    !loadState.c().equals(state.pendingState)
-                  ) loader.loadState(loadState.c());
+                    loadState.isPresent() &&
+                    !loadState.get().equals(state.currentState) &&
+                    !loadState.get().equals(state.pendingState)
+                  ) loader.loadState(loadState.get());
                 }
               }
             )
-              .b(io.b.j.a_2.a())
+              .subscribeOn(io.reactivex.schedulers.Schedulers.io())
           )
-          .b()
+          .subscribe()
       );
     }
   }
@@ -741,11 +749,8 @@ public final class ProjectPresenter extends ScenePresenter
         case AR:
           // In AR, the tracking state is forwarded only when the controller reports isSaved().
           // Otherwise the AR state machine keeps whatever state it had.
-          if (AppController.getController().isSaved()) cameraState.onTrackingStateChanged(
-              AppController
-                .getController()
-                .getState()
-                .trackingState
+          if (AppController.getController().isSaved()) cameraState.onArStateChanged(
+              AppController.getPricingService().getState().arState
             );
           break;
         default:
@@ -760,15 +765,15 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeLineEditorResults())
               .a(
-                (io.b.d.f_2<LinesResult>) results -> {
+                (io.reactivex.functions.Consumer<LinesResult>) results -> {
                   try {
                     final Optional<? extends BaseCapture> capture = state.currentState.project
                       .environment()
                       .currentBaseCapture();
-                    if (capture.b()) {
+                    if (capture.isPresent()) {
                       final CaptureRepository captureRepository = Repositories.captures();
-                      final BaseCapture baseCapture = capture.c();
-                      final LineData lineData = new LineData(results.lines);
+                      final BaseCapture baseCapture = capture.get();
+                      final LinesData lineData = new LinesData(results.lines);
                       captureRepository.database.executor
                         .transaction()
                         .execute(
@@ -776,13 +781,13 @@ public final class ProjectPresenter extends ScenePresenter
                         );
                       AppController
                         .getSettings()
-                        .applySection(AppSettings.Section.PROJECTS);
+                        .showSections(AppSettings.Section.PROJECTS);
                       // The mode switch happens only while the scene is resumed. A result that
                       // arrives while paused is saved without changing the mode.
-                      if (resumed) this.setMode(capture.c().associated3dMode());
+                      if (resumed) this.setMode(capture.get().associated3dMode());
                     } else AppController
                       .getSettings()
-                      .sendReport(
+                      .onReport(
                         ReportBuilder
                           .error(
                             new IllegalStateException(
@@ -795,7 +800,7 @@ public final class ProjectPresenter extends ScenePresenter
                   } catch (final Exception e) {
                     AppController
                       .getSettings()
-                      .sendReport(
+                      .onReport(
                         ReportBuilder
                           .warning(
                             new WrappedException(
@@ -805,7 +810,7 @@ public final class ProjectPresenter extends ScenePresenter
                               e
                             )
                           )
-                          .withProject(state.currentState)
+                          .withProject(state.currentState.project)
                           .report
                       );
                   } finally {
@@ -817,7 +822,7 @@ public final class ProjectPresenter extends ScenePresenter
                 error -> {
                   AppController
                     .getSettings()
-                    .sendReport(
+                    .onReport(
                       ReportBuilder
                         .warning(
                           new WrappedException(
@@ -827,7 +832,7 @@ public final class ProjectPresenter extends ScenePresenter
                             error
                           )
                         )
-                        .withProject(state.currentState)
+                        .withProject(state.currentState.project)
                         .report
                     );
                   // An error from the engine stream ends the dialogs as well, because the finally
@@ -841,15 +846,15 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeEditorStates())
               .a(
-                (io.b.d.f_2<EditorState.GesturePhase[]>) phases ->
+                (io.reactivex.functions.Consumer<EditorState.GesturePhase[]>) phases ->
                   state.setGesturePhases(phases),
                 error ->
                   AppController
                     .getSettings()
-                    .sendReport(
+                    .onReport(
                       ReportBuilder
                         .error(error)
-                        .withProject(state.currentState)
+                        .withProject(state.currentState.project)
                         .report
                     )
               )
@@ -863,14 +868,14 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeMaskResults())
               .a(
-                (io.b.d.f_2<MaskResult>) results -> {
+                (io.reactivex.functions.Consumer<MaskResult>) results -> {
                   try {
                     final Optional<? extends BaseCapture> capture = state.currentState.project
                       .environment()
                       .currentBaseCapture();
-                    if (capture.b()) {
+                    if (capture.isPresent()) {
                       final CaptureRepository captureRepository = Repositories.captures();
-                      final BaseCapture baseCapture = capture.c();
+                      final BaseCapture baseCapture = capture.get();
                       // The mask image is written to the USER_CAPTURE_MASK directory before the
                       // transaction runs. The MaskData stored in the database refers to that file
                       // by its absolute path.
@@ -903,25 +908,25 @@ public final class ProjectPresenter extends ScenePresenter
                       }
                       AppController
                         .getSettings()
-                        .applySection(AppSettings.Section.PROJECTS);
+                        .showSections(AppSettings.Section.PROJECTS);
                       // setMode returns false when the mode did not change. In that case the scene
                       // is not reloaded, so the mask texture is pushed to the engine directly. An
                       // empty or null polyline list sends a null texture instead of the mask.
                       if (
                         resumed &&
-                        !this.setMode(capture.c().associated3dMode())
+                        !this.setMode(capture.get().associated3dMode())
                       ) EngineCommands.setMaskTexture(
                         error ->
                           AppController
                             .getSettings()
-                            .sendReport(ReportBuilder.error(error).report),
+                            .onReport(ReportBuilder.error(error).report),
                         results.polylines != null && !results.polylines.isEmpty()
                           ? results.mask
                           : null
                       );
                     } else AppController
                       .getSettings()
-                      .sendReport(
+                      .onReport(
                         ReportBuilder
                           .error(
                             new IllegalStateException(
@@ -934,7 +939,7 @@ public final class ProjectPresenter extends ScenePresenter
                   } catch (final Exception e) {
                     AppController
                       .getSettings()
-                      .sendReport(
+                      .onReport(
                         ReportBuilder
                           .warning(
                             new WrappedException(
@@ -944,7 +949,7 @@ public final class ProjectPresenter extends ScenePresenter
                               e
                             )
                           )
-                          .withProject(state.currentState)
+                          .withProject(state.currentState.project)
                           .report
                       );
                   } finally {
@@ -954,7 +959,7 @@ public final class ProjectPresenter extends ScenePresenter
                 error -> {
                   AppController
                     .getSettings()
-                    .sendReport(
+                    .onReport(
                       ReportBuilder
                         .warning(
                           new WrappedException(
@@ -964,7 +969,7 @@ public final class ProjectPresenter extends ScenePresenter
                             error
                           )
                         )
-                        .withProject(state.currentState)
+                        .withProject(state.currentState.project)
                         .report
                     );
                   dialogs.endAllStates();
@@ -976,15 +981,15 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeEditorStates())
               .a(
-                (io.b.d.f_2<EditorState.GesturePhase[]>) phases ->
+                (io.reactivex.functions.Consumer<EditorState.GesturePhase[]>) phases ->
                   state.setGesturePhases(phases),
                 error ->
                   AppController
                     .getSettings()
-                    .sendReport(
+                    .onReport(
                       ReportBuilder
                         .error(error)
-                        .withProject(state.currentState)
+                        .withProject(state.currentState.project)
                         .report
                     )
               )
@@ -997,8 +1002,8 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.VERTICALITY,
             ObservableBridge
               .toObservable(EngineCommands.observeVerticality())
-              .a(
-                (io.b.d.f_2<CameraDirectionData>) data -> {
+              .subscribe(
+                (io.reactivex.functions.Consumer<CameraDirectionData>) data -> {
                   // Verticality always applies to the first user capture of the environment, not
                   // to currentBaseCapture().
                   final Optional capture = state.currentState.project
@@ -1006,46 +1011,46 @@ public final class ProjectPresenter extends ScenePresenter
                     .userCaptures()
                     .first();
                   final boolean unsavedCapture;
-                  if (capture.b()) {
-                    ((UserCapture) capture.c()).setCameraPosition(
+                  if (capture.isPresent()) {
+                    ((UserCapture) capture.get()).setCameraPosition(
                         ModelConverter.toCoreVector(data.position)
                       );
-                    ((UserCapture) capture.c()).setCameraDirection(
+                    ((UserCapture) capture.get()).setCameraDirection(
                         ModelConverter.toCoreVector(data.direction)
                       );
-                    ((UserCapture) capture.c()).setCameraUp(
+                    ((UserCapture) capture.get()).setCameraUp(
                         ModelConverter.toCoreVector(data.up)
                       );
                     Repositories
                       .captures()
                       .update(
-                        (BaseCapture) capture.c(),
+                        (BaseCapture) capture.get(),
                         CaptureRepository.Attribute.VERTICALITY
                       );
                     AppController
                       .getSettings()
-                      .applySection(AppSettings.Section.PROJECTS);
+                      .showSections(AppSettings.Section.PROJECTS);
                     // unsavedCapture is true when there is no user capture or when setMode left
                     // the mode unchanged. Only in the second case, and only with a valid mask, is
                     // the mask texture reloaded from its image file.
                     unsavedCapture =
-                      !this.setMode(((UserCapture) capture.c()).associated3dMode());
+                      !this.setMode(((UserCapture) capture.get()).associated3dMode());
                   } else {
                     unsavedCapture = true;
                   }
                   if (
                     unsavedCapture &&
-                    capture.b() &&
-                    ((UserCapture) capture.c()).mask().isValid()
+                    capture.isPresent() &&
+                    ((UserCapture) capture.get()).mask().isValid()
                   ) {
                     EngineCommands.setMaskTexture(
                       error ->
                         AppController
                           .getSettings()
-                          .sendReport(ReportBuilder.error(error).report),
+                          .onReport(ReportBuilder.error(error).report),
                       new Pixmap(
                         new FileHandle(
-                          ((UserCapture) capture.c()).mask().maskAsImage.c()
+                          ((UserCapture) capture.get()).mask().maskAsImage.get()
                         )
                       )
                     );
@@ -1054,10 +1059,10 @@ public final class ProjectPresenter extends ScenePresenter
                 error ->
                   AppController
                     .getSettings()
-                    .sendReport(
+                    .onReport(
                       ReportBuilder
                         .error(error)
-                        .withProject(state.currentState)
+                        .withProject(state.currentState.project)
                         .report
                     )
               )
@@ -1071,15 +1076,15 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeWhitePageClicks())
               .a(
-                (io.b.d.f_2<WhitePageClick>) click ->
+                (io.reactivex.functions.Consumer<WhitePageClick>) click ->
                   captureHandlers.whitePage.onClick(click),
                 error ->
                   AppController
                     .getSettings()
-                    .sendReport(
+                    .onReport(
                       ReportBuilder
                         .error(error)
-                        .withProject(state.currentState)
+                        .withProject(state.currentState.project)
                         .report
                     )
               )
@@ -1088,16 +1093,16 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.WHITE_PAGE_PATH,
             ObservableBridge
               .toObservable(EngineCommands.observeWhitePagePaths())
-              .a(
-                (io.b.d.f_2<List>) path ->
+              .subscribe(
+                (io.reactivex.functions.Consumer<List>) path ->
                   captureHandlers.whitePage.onPath(path),
                 error ->
                   AppController
                     .getSettings()
-                    .sendReport(
+                    .onReport(
                       ReportBuilder
                         .error(error)
-                        .withProject(state.currentState)
+                        .withProject(state.currentState.project)
                         .report
                     )
               )
@@ -1128,10 +1133,10 @@ public final class ProjectPresenter extends ScenePresenter
           final Optional<? extends BaseCapture> capture = state.currentState.project
             .environment()
             .currentBaseCapture();
-          if (capture.b()) {
+          if (capture.isPresent()) {
             // Freeze modes show the current capture right away and subscribe to nothing. Without a
             // current capture, nothing is displayed.
-            ConfiguratorModel.displayCapture(capture.c());
+            ConfiguratorModel.displayCapture(capture.get());
           }
           break;
         }
@@ -1153,10 +1158,10 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController
@@ -1167,10 +1172,10 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController
@@ -1181,25 +1186,25 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController
           .getSettings()
-          .getNumeric(AppSettings.NumericSetting.DEMO_ROTATION_DELAY)
+          .getNumericSetting(AppSettings.NumericSetting.DEMO_ROTATION_DELAY)
           .floatValue()
       );
       EngineCommands.setScreenWidth(
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController.getSettings().getScreenWidth()
@@ -1208,10 +1213,10 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController
@@ -1222,10 +1227,10 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController
@@ -1236,10 +1241,10 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController
@@ -1262,7 +1267,7 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(ReportBuilder.error(error).report),
+            .onReport(ReportBuilder.error(error).report),
         panel,
         toolbar,
         tree
@@ -1274,24 +1279,24 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.EXCEPTIONS,
         ObservableBridge
           .toObservable(EngineCommands.observeExceptions())
-          .a(AppController.getSettings().getScheduler())
-          .a(
-            (io.b.d.f_2<Exception>) e ->
+          .observeOn(AppController.getSettings().getScheduler())
+          .subscribe(
+            (io.reactivex.functions.Consumer<Exception>) e ->
               AppController
                 .getSettings()
-                .sendReport(
+                .onReport(
                   ReportBuilder
                     .error(e)
-                    .withProject(state.currentState)
+                    .withProject(state.currentState.project)
                     .report
                 ),
             e ->
               AppController
                 .getSettings()
-                .sendReport(
+                .onReport(
                   ReportBuilder
                     .error(e)
-                    .withProject(state.currentState)
+                    .withProject(state.currentState.project)
                     .report
                 )
           )
@@ -1300,9 +1305,9 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.CLICK,
         ObservableBridge
           .toObservable(EngineCommands.observeEmptyClicks())
-          .a(AppController.getSettings().getScheduler())
-          .a(
-            (io.b.d.f_2<Boolean>) clicked ->
+          .observeOn(AppController.getSettings().getScheduler())
+          .subscribe(
+            (io.reactivex.functions.Consumer<Boolean>) clicked ->
               this.onAction(ActionListener.UiAction.EMPTY_CLICK)
           )
       );
@@ -1310,18 +1315,18 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.SELECTION,
         ObservableBridge
           .toObservable(EngineCommands.observeSelections())
-          .a(AppController.getSettings().getScheduler())
-          .a(
-            (io.b.d.f_2<LongArray>) ids -> {
+          .observeOn(AppController.getSettings().getScheduler())
+          .subscribe(
+            (io.reactivex.functions.Consumer<LongArray>) ids -> {
               this.toolbox.dismissIfOpen();
-              final List selectedIds = Lists.a(ids.size);
+              final List selectedIds = Lists.newArrayListWithCapacity(ids.size);
               for (int index = 0; index < ids.size; index++) {
                 selectedIds.add(Long.valueOf(ids.get(index)));
               }
               // An event with no ids leaves the current selection untouched instead of clearing
               // it.
               if (!selectedIds.isEmpty()) {
-                final List previousSelection = Lists.a(state.currentState.configurationIds);
+                final List previousSelection = Lists.newArrayList(state.currentState.configurationIds);
                 final int selectedCount = selectedIds.size();
                 final ProjectState current = state.currentState;
                 // The selection is rebuilt only from ids that resolve to a displayable
@@ -1329,11 +1334,11 @@ public final class ProjectPresenter extends ScenePresenter
                 current.configurationIds.clear();
                 for (final Long id : (List<Long>) selectedIds) {
                   final Optional<Configuration> configuration = current.getConfiguration(id.longValue());
-                  if (configuration.b() && configuration.c().canBeDisplayed()) {
+                  if (configuration.isPresent() && configuration.get().canBeDisplayed()) {
                     current.configurationIds.add(id);
                   }
                 }
-                final List newSelection = Lists.a(state.currentState.configurationIds);
+                final List newSelection = Lists.newArrayList(state.currentState.configurationIds);
                 // The listener fires only when the set of selected ids differs. The same ids in
                 // another order compare equal through size plus containsAll and cause no
                 // notification.
@@ -1345,7 +1350,7 @@ public final class ProjectPresenter extends ScenePresenter
                   // single configuration is passed only when exactly one id came in; any other
                   // count passes Optional.e().
                   final Optional selection = selectedCount != 1
-                    ? Optional.e()
+                    ? Optional.absent()
                     : state.currentState.getConfiguration(((Long) selectedIds.get(0)).longValue());
                   state.listener.onSelectionChanged(selection);
                 }
@@ -1372,15 +1377,15 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.TRANSFORMATIONS,
         ObservableBridge
           .toObservable(EngineCommands.observeTransformations())
-          .a(
-            (io.b.d.f_2<ItemManager.TransformEvent>) event -> {
+          .subscribe(
+            (io.reactivex.functions.Consumer<ItemManager.TransformEvent>) event -> {
               // A negative parent id means that configurations were moved,
               // otherwise accessories of that configuration were.
               if (event.parentId < 0L) {
                 final Map<Long, Transformation> transformations =
                   ModelConverter.toTransformations(event.transformations);
                 final boolean operationInProgress = loader.operation.isOperationInProgress();
-                final Collection changed = Lists.a(transformations.size());
+                final Collection changed = Lists.newArrayListWithCapacity(transformations.size());
                 for (final Map.Entry<Long, Transformation> entry : transformations.entrySet()) {
                   final long configurationId = entry.getKey().longValue();
                   final Transformation transformation = entry.getValue();
@@ -1390,11 +1395,11 @@ public final class ProjectPresenter extends ScenePresenter
                   // pendingConfigurationMoves, and the same happens when moveConfiguration yields
                   // nothing.
                   if (operationInProgress) {
-                    moved = Optional.e();
+                    moved = Optional.absent();
                   } else {
                     moved = state.currentState.project.moveConfiguration(configurationId, transformation);
                   }
-                  if (!moved.b()) {
+                  if (!moved.isPresent()) {
                     state.pendingConfigurationMoves.put(configurationId, transformation);
                     continue;
                   }
@@ -1402,10 +1407,10 @@ public final class ProjectPresenter extends ScenePresenter
                   // non-negative id are reported as changed. Moves that fail either test are still
                   // applied but do not notify the scene listener.
                   if (
-                    (Boolean) ((Pair) moved.c()).second &&
-                    ((Configuration) ((Pair) moved.c()).first).getId() >= 0L
+                    (Boolean) ((Pair) moved.get()).second &&
+                    ((Configuration) ((Pair) moved.get()).first).getId() >= 0L
                   ) {
-                    changed.add(((Pair) moved.c()).first);
+                    changed.add(((Pair) moved.get()).first);
                   }
                 }
                 // The listener is called once per event with every changed configuration together,
@@ -1424,7 +1429,7 @@ public final class ProjectPresenter extends ScenePresenter
                 final long parentId = event.parentId;
                 final Map<Long, Transformation> transformations =
                   ModelConverter.toTransformations(event.transformations);
-                final Collection changed = Lists.a(transformations.size());
+                final Collection changed = Lists.newArrayListWithCapacity(transformations.size());
                 for (final Map.Entry<Long, Transformation> entry : transformations.entrySet()) {
                   final long accessoryId = entry.getKey().longValue();
                   final Transformation transformation = entry.getValue();
@@ -1432,7 +1437,7 @@ public final class ProjectPresenter extends ScenePresenter
                   // An accessory move that yields nothing is kept in pendingAccessoryMoves, keyed
                   // by the (parent id, accessory id) pair, so two accessories with the same id
                   // under different parents do not overwrite each other.
-                  if (!moved.b()) {
+                  if (!moved.isPresent()) {
                     state.pendingAccessoryMoves.put(new Pair<>(parentId, accessoryId), transformation);
                     continue;
                   }
@@ -1440,10 +1445,10 @@ public final class ProjectPresenter extends ScenePresenter
                   // flag sits in the second value of the second value, and the configuration is
                   // the first value.
                   if (
-                    (Boolean) ((Pair) ((Pair) moved.c()).second).second &&
-                    ((Configuration) ((Pair) moved.c()).first).getId() >= 0L
+                    (Boolean) ((Pair) ((Pair) moved.get()).second).second &&
+                    ((Configuration) ((Pair) moved.get()).first).getId() >= 0L
                   ) {
-                    changed.add(((Pair) moved.c()).first);
+                    changed.add(((Pair) moved.get()).first);
                   }
                 }
                 if (!changed.isEmpty()) {
@@ -1460,10 +1465,10 @@ public final class ProjectPresenter extends ScenePresenter
             e ->
               AppController
                 .getSettings()
-                .sendReport(
+                .onReport(
                   ReportBuilder
                     .error(e)
-                    .withProject(state.currentState)
+                    .withProject(state.currentState.project)
                     .report
                 )
           )
@@ -1472,9 +1477,9 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.POIC,
         ObservableBridge
           .toObservable(EngineCommands.observePoicClicks())
-          .a(AppController.getSettings().getScheduler())
+          .observeOn(AppController.getSettings().getScheduler())
           .a(
-            (io.b.d.f_2<PoiManager.PoiEvent>) info -> {
+            (io.reactivex.functions.Consumer<PoiManager.PoiEvent>) info -> {
               // A null event is ignored. Otherwise the click is recorded, and it acts only on an
               // existing, displayable configuration.
               if (info != null) {
@@ -1484,8 +1489,8 @@ public final class ProjectPresenter extends ScenePresenter
                   .getState()
                   .currentState.getConfiguration(info.configurationId);
                 if (
-                  configuration.b() &&
-                  configuration.c().canBeDisplayed() &&
+                  configuration.isPresent() &&
+                  configuration.get().canBeDisplayed() &&
                   toolbox.poiClick.b()
                 ) {
                   switch (info.action) {
@@ -1493,14 +1498,14 @@ public final class ProjectPresenter extends ScenePresenter
                     case REPLACE:
                     case ADD:
                     case POI_CLASSIC:
-                      toolbox.scene.displayState.hide();
+                      toolbox.scene.displayToggle.hide();
                       toolbox.setMode(Toolbox.ToolboxMode.CONFIGURATION);
                       break;
                     case DELETE:
                       // DELETE removes each accessory at the clicked location and target with its
                       // own removal: no replacement, no children, not an undo.
                       for (final Accessory acc : configuration
-                        .c()
+                        .get()
                         .accessoriesOnLocation(
                           info.location,
                           PartInstance.PartTarget.from(info.target)
@@ -1509,7 +1514,7 @@ public final class ProjectPresenter extends ScenePresenter
                         final long configurationId = info.configurationId;
                         final PartRemoval removal = new PartRemoval(scene, configurationId);
                         removal.accessory = acc;
-                        removal.replacement = Optional.e();
+                        removal.replacement = Optional.absent();
                         removal.children = Collections.emptyList();
                         removal.replacing = false;
                         removal.undoing = false;
@@ -1525,10 +1530,10 @@ public final class ProjectPresenter extends ScenePresenter
             e ->
               AppController
                 .getSettings()
-                .sendReport(
+                .onReport(
                   ReportBuilder
                     .warning(e)
-                    .withProject(state.currentState)
+                    .withProject(state.currentState.project)
                     .report
                 )
           )
@@ -1537,39 +1542,39 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.POII,
         ObservableBridge
           .toObservable(EngineCommands.observePoiiClicks())
-          .b(
+          .flatMap(
             info -> {
               final Optional<Configuration> configuration = state.currentState.getConfiguration(
                 info.configurationId
               );
-              final io.b.f_2 pointsOfInformation;
+              final io.reactivex.Flowable pointsOfInformation;
               // Points of information are loaded only for a configuration in the current state,
               // using its furniture's catalog id and the event key.
-              if (configuration.b()) {
+              if (configuration.isPresent()) {
                 final PointsOfInformationTable table = (PointsOfInformationTable) DatabaseManager.instance.tables
                   .get(TableDefinitions.TableType.POIS);
-                final long catalogId = configuration.c().furniture().catalog().getId();
+                final long catalogId = configuration.get().furniture().catalog().getId();
                 final String key = info.key;
-                pointsOfInformation = io.b.f_2
-                  .a(emitter -> table.loadPoi(catalogId, key, emitter), io.b.a_2.BUFFER)
+                pointsOfInformation = io.reactivex.Flowable
+                  .just(emitter -> table.loadPoi(catalogId, key, emitter), io.reactivex.BackpressureStrategy.BUFFER)
                   .a(PointOfInformation.class)
-                  .b(io.b.j.a_2.a());
+                  .b(io.reactivex.schedulers.Schedulers.io());
               } else {
-                pointsOfInformation = io.b.f_2.b();
+                pointsOfInformation = io.reactivex.Flowable.empty();
               }
               return pointsOfInformation;
             }
           )
-          .d(pointOfInformation -> Optional.b(pointOfInformation))
+          .map(pointOfInformation -> Optional.of(pointOfInformation))
           .a(
-            (io.b.d.f_2<Optional>) toolbox::setPointOfInformation,
+            (io.reactivex.functions.Consumer<Optional>) toolbox::setPointOfInformation,
             e ->
               AppController
                 .getSettings()
-                .sendReport(
+                .onReport(
                   ReportBuilder
                     .warning(e)
-                    .withProject(state.currentState)
+                    .withProject(state.currentState.project)
                     .report
                 )
           )
@@ -1578,16 +1583,16 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.POIC_STATUS,
         ObservableBridge
           .toObservable(EngineCommands.observePoicStatus())
-          .a(AppController.getSettings().getScheduler())
+          .observeOn(AppController.getSettings().getScheduler())
           .a(
             toolbox::onPoicStatusChanged,
-            (io.b.d.f_2<Throwable>) e ->
+            (io.reactivex.functions.Consumer<Throwable>) e ->
               AppController
                 .getSettings()
-                .sendReport(
+                .onReport(
                   ReportBuilder
                     .warning(e)
-                    .withProject(state.currentState)
+                    .withProject(state.currentState.project)
                     .report
                 )
           )
@@ -1596,16 +1601,16 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.POII_STATUS,
         ObservableBridge
           .toObservable(EngineCommands.observePoiiStatus())
-          .a(AppController.getSettings().getScheduler())
+          .observeOn(AppController.getSettings().getScheduler())
           .a(
             toolbox::onPoiiStatusChanged,
-            (io.b.d.f_2<Throwable>) e ->
+            (io.reactivex.functions.Consumer<Throwable>) e ->
               AppController
                 .getSettings()
-                .sendReport(
+                .onReport(
                   ReportBuilder
                     .warning(e)
-                    .withProject(state.currentState)
+                    .withProject(state.currentState.project)
                     .report
                 )
           )
@@ -1627,11 +1632,8 @@ public final class ProjectPresenter extends ScenePresenter
         // state. Every other mode locks capture, and PROJECT_CREATE checks that lock.
         captureHandlers.captureLocked = false;
         if (!captureHandlers.captureLocked) {
-          captureHandlers.arFollowing = AppController
-            .getController()
-            .getState()
-            .trackingState
-            .equals(ArTracker.TrackingState.AR_FOLLOWING);
+          captureHandlers.arFollowing = AppController.getPricingService().getState().arState
+            .equals(TrackingObservables.ArState.AR_FOLLOWING);
           captureHandlers.updateCaptureState();
         }
       } else {
@@ -1643,10 +1645,10 @@ public final class ProjectPresenter extends ScenePresenter
     // onModelsReady runs after each mode setup.
     subscriptions.replace(
       Subscription.LOADING_FINISHED_FOR_3D,
-      io.b.b_2
-        .a((io.b.d.a_2) this.loader::onModelsReady)
-        .b(io.b.j.a_2.a())
-        .b()
+      io.reactivex.Completable
+        .fromAction((io.reactivex.functions.Action) this.loader::onModelsReady)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .subscribe()
     );
 
     // Update any controller/listener with initial state.
@@ -1654,14 +1656,11 @@ public final class ProjectPresenter extends ScenePresenter
   }
 
   @Override
-  public void onTrackingStateChanged(final ArTracker.TrackingState trackingState) {
-    cameraState.onTrackingStateChanged(trackingState);
+  public void onTrackingStateChanged(final TrackingObservables.ArState trackingState) {
+    cameraState.onArStateChanged(trackingState);
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
-    captureHandlers.arFollowing = AppController
-      .getController()
-      .getState()
-      .trackingState
-      .equals(ArTracker.TrackingState.AR_FOLLOWING);
+    captureHandlers.arFollowing = AppController.getPricingService().getState().arState
+      .equals(TrackingObservables.ArState.AR_FOLLOWING);
     captureHandlers.updateCaptureState();
   }
 
@@ -1756,7 +1755,7 @@ public final class ProjectPresenter extends ScenePresenter
           : 0) >
         AppController.getSettings().getMaxRecentItems()
       ) {
-        this.dialogs.showLimitReached();
+        this.dialogs.startMaximumConfigReached();
       } else {
         final ConfiguratorModel loader = this.loader;
         final ProjectState current = this.state.currentState;
@@ -1767,8 +1766,8 @@ public final class ProjectPresenter extends ScenePresenter
         }
         final ProjectState newState = current.duplicate();
         newState.reset();
-        final Collection<Configuration> toAdd = Lists.a();
-        final Collection toRemove = Lists.a();
+        final Collection<Configuration> toAdd = Lists.newArrayList();
+        final Collection toRemove = Lists.newArrayList();
         if (pendingProject.loadMode.isAdditive()) {
           toAdd.addAll(pendingProject.project.allConfigurations());
           current.project.prepareConfigurationsToAdd(toAdd);
@@ -1777,7 +1776,7 @@ public final class ProjectPresenter extends ScenePresenter
           for (final Configuration configuration : pendingProject.configurationsToRemove) {
             // Every configuration to remove must exist in the current project, or the whole load
             // is aborted with an exception before anything is submitted.
-            if (!current.getConfiguration(configuration.instanceId()).b()) {
+            if (!current.getConfiguration(configuration.instanceId()).isPresent()) {
               throw new IllegalStateException(
                 "The configuration to remove is not in the current project"
               );
@@ -1829,7 +1828,7 @@ public final class ProjectPresenter extends ScenePresenter
     if (
       currentItems + pendingItems >
       AppController.getSettings().getMaxRecentItems()
-    ) this.dialogs.showLimitReached(); else {
+    ) this.dialogs.startMaximumConfigReached(); else {
       final ConfiguratorModel loader = this.loader;
       final ProjectState current = this.state.currentState;
       final ProjectState newState = current.duplicate();
@@ -1864,10 +1863,10 @@ public final class ProjectPresenter extends ScenePresenter
       );
       // An id that is not in the current project aborts the removal with an exception. Ids
       // processed before it are not submitted either.
-      if (!config.b()) throw new IllegalStateException(
+      if (!config.isPresent()) throw new IllegalStateException(
         "The configuration to remove is not in the current project"
       );
-      ((List) pending.configurationsToRemove).add(config.c());
+      ((List) pending.configurationsToRemove).add(config.get());
     }
     pending.loadMode = ProjectState.LoadMode.REMOVE_CONFIGURATIONS;
     loader.loadState(pending);
@@ -1883,44 +1882,44 @@ public final class ProjectPresenter extends ScenePresenter
       id
     );
     // An id that matches no configuration in the current state does nothing.
-    if (configuration.b()) {
+    if (configuration.isPresent()) {
       switch (item.type()) {
         case THEME_ITEM:
           {
             // If a theme was fully loaded before, it is wrapped in a chooser item and handed to
             // the onLoaded task. Otherwise ModelLoadTask is used.
             final Optional<Theme> lastLoadedTheme = configuration
-              .c()
+              .get()
               .themeInstance()
               .lastFullyLoadedTheme();
             final Optional currentTheme;
-            if (lastLoadedTheme.b()) currentTheme =
-              Optional.b(new PartChooserItem(0, lastLoadedTheme.c())); else currentTheme = Optional.e();
+            if (lastLoadedTheme.isPresent()) currentTheme =
+              Optional.of(new PartChooserItem(0, lastLoadedTheme.get())); else currentTheme = Optional.absent();
 
             // The configuration's theme instance is loaded from the chosen theme before the change
             // is built.
             configuration
-              .c()
+              .get()
               .themeInstance()
               .loadFrom(item.theme());
             final ConfiguratorModel loader = this.loader;
-            final Optional selectedItem = Optional.b(item);
+            final Optional selectedItem = Optional.of(item);
             final PartChange change = new PartChange(loader.owner, id);
             change.onLoaded = new Runnable[1];
-            if (currentTheme.b()) {
+            if (currentTheme.isPresent()) {
               change.onLoaded[0] = DelayedTaskRunnable.create(loader, id, currentTheme);
             } else {
               change.onLoaded[0] = ModelLoadTask.create(change);
             }
-            change.part = Optional.e();
+            change.part = Optional.absent();
             change.item = selectedItem;
             final ThemeLoader themeLoader = Repositories.themeLoader();
             final Configuration original = change.configuration;
             loader.submitChange(
               change,
-              io.b.f_2
-                .a(emitter -> themeLoader.loadTheme(original, emitter), io.b.a_2.BUFFER)
-                .b(io.b.j.a_2.a())
+              io.reactivex.Flowable
+                .just(emitter -> themeLoader.loadTheme(original, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .c(),
               Collections.emptyList()
             );
@@ -1930,11 +1929,11 @@ public final class ProjectPresenter extends ScenePresenter
           {
             final PartChange change = new PartChange(this, id);
             change.onLoaded = new Runnable[0];
-            change.item = Optional.b(item);
-            change.part = Optional.b(item.part());
+            change.item = Optional.of(item);
+            change.part = Optional.of(item.part());
             final ConfiguratorModel loader = this.loader;
             final FurniturePart part = change.part.c();
-            io.b.f_2 models = io.b.f_2.a(part);
+            io.reactivex.Flowable models = io.reactivex.Flowable.just(part);
             final ModelType type = part.partType();
             // Accessories and shades are also stored on the displayed configuration, and their
             // models are loaded and appended to the stream. Other part types submit only the part
@@ -1957,12 +1956,12 @@ public final class ProjectPresenter extends ScenePresenter
                   final Configuration original = change.configuration;
                   final Configuration displayed = change.displayedConfiguration;
                   models = models.a(
-                    io.b.f_2
-                      .a(
+                    io.reactivex.Flowable
+                      .just(
                         emitter -> partRepository.loadModels(part, original, displayed, originalMove, emitter),
-                        io.b.a_2.BUFFER
+                        io.reactivex.BackpressureStrategy.BUFFER
                       )
-                      .b(io.b.j.a_2.a())
+                      .b(io.reactivex.schedulers.Schedulers.io())
                       .c()
                   );
                   break;
@@ -2034,31 +2033,31 @@ public final class ProjectPresenter extends ScenePresenter
             .currentBaseCapture();
           // No current capture exits silently. A capture without a photo to display is reported as
           // an error and the mode is left unchanged.
-          if (capture.b()) {
+          if (capture.isPresent()) {
             final Optional<String> path = capture
-              .b()
+              .isPresent()
               ? capture
-                .c()
+                .get()
                 .photoToDisplay()
-              : Optional.e();
-            if (path.b()) {
+              : Optional.absent();
+            if (path.isPresent()) {
               // The scene switches to MASK_EDITOR before the photo and any saved mask are handed
               // to the engine.
               this.setMode(Mode3d.MASK_EDITOR);
 
               final Optional<String> mask = capture
-                .c()
+                .get()
                 .mask()
                 .maskAsString;
               EngineCommands.addImage(
-                new Pixmap(new FileHandle(path.c())),
-                mask.d()
+                new Pixmap(new FileHandle(path.get())),
+                mask.orNull()
               );
               return;
             }
             AppController
               .getSettings()
-              .sendReport(
+              .onReport(
                 ReportBuilder
                   .error(new NullPointerException("Capture photo is null"))
                   .report
@@ -2158,7 +2157,7 @@ public final class ProjectPresenter extends ScenePresenter
             // tap while waiting starts nothing.
             if (
               !captureHandlers.captureLocked &&
-              !captureHandlers.context.dialogs.hasOpenDialog()
+              !captureHandlers.context.dialogs.isActive()
             ) {
               if (
                 captureHandlers.captureState.equals(
@@ -2169,7 +2168,7 @@ public final class ProjectPresenter extends ScenePresenter
                   CaptureManager.CaptureState.WAITING_FOR_RESULT;
                 captureHandlers.context.dialogs.startState(
                   LoadingStateTracker.LoadingState.CAPTURE,
-                  Optional.e()
+                  Optional.absent()
                 );
                 EngineCommands.takeCapture(
                   capture -> captureHandlers.onCaptureTaken(capture)
@@ -2206,7 +2205,7 @@ public final class ProjectPresenter extends ScenePresenter
         return;
       case REMOVE_FURNITURE:
         {
-          final List toRemove = Lists.a(
+          final List toRemove = Lists.newArrayList(
             this.state.currentState.configurationIds
           );
           // An empty selection removes nothing.
@@ -2244,13 +2243,13 @@ public final class ProjectPresenter extends ScenePresenter
           // runningScript allows one script at a time. Another request while one runs is ignored.
           if (!reports.runningScript.b()) {
             reports.runningScript = Optional.b(ScriptRunner.ScriptType.REPORT_ECOLIX_ALL);
-            reports.controller.dialogs.showProcessing(false);
+            reports.controller.dialogs.startProcessing(false);
             try {
               reports.subscriptions.replace(
                 ScriptRunner.TaskKey.SCRIPT,
-                w
+                Single
                   .a(CatalogReportCallable.create(Repositories.furnitures()))
-                  .b(io.b.j.a_2.a())
+                  .b(io.reactivex.schedulers.Schedulers.io())
                   .c(HtmlReportFunction.instance())
                   .a(
                     report -> reports.onReportGenerated((String) report),
@@ -2306,13 +2305,13 @@ public final class ProjectPresenter extends ScenePresenter
           if (!reports.runningScript.b()) {
             reports.runningScript = Optional.b(ScriptRunner.ScriptType.EXPORT_CONFIG_CURRENT);
             final Optional<Configuration> selected = reports.controller.state.currentState.getSingleConfiguration();
-            if (selected.b()) {
-              final Configuration current = selected.c();
+            if (selected.isPresent()) {
+              final Configuration current = selected.get();
               reports.subscriptions.replace(
                 ScriptRunner.TaskKey.SCRIPT,
-                io.b.b_2
-                  .a((io.b.d.a_2) () -> reports.exportToBlender(current))
-                  .a(() -> reports.onExportDone(), error -> reports.onError(error))
+                io.reactivex.Completable
+                  .fromAction((io.reactivex.functions.Action) () -> reports.exportToBlender(current))
+                  .fromAction(() -> reports.onExportDone(), error -> reports.onError(error))
               );
             }
             return;
@@ -2330,9 +2329,9 @@ public final class ProjectPresenter extends ScenePresenter
             final Project project = reports.controller.state.currentState.project.copy();
             reports.subscriptions.replace(
               ScriptRunner.TaskKey.SCRIPT,
-              w
-                .a(project)
-                .a(saved -> reports.saveProject((Project) saved), SaveErrorHandler.instance())
+              Single
+                .just(project)
+                .flatMap(saved -> reports.saveProject((Project) saved), SaveErrorHandler.instance())
             );
             return;
           }
@@ -2350,7 +2349,7 @@ public final class ProjectPresenter extends ScenePresenter
           if (!reports.runningScript.b()) {
             reports.prepare();
             reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURES_ALL);
-            final Set existing = ScriptRunner.existingScreenshots(Optional.e());
+            final Set existing = ScriptRunner.existingScreenshots(Optional.absent());
             reports.subscriptions.replace(
               ScriptRunner.TaskKey.SCRIPT,
               Repositories
@@ -2379,8 +2378,8 @@ public final class ProjectPresenter extends ScenePresenter
             final Optional selected = reports.controller.state.currentState.getSingleConfiguration();
             // With no single selected configuration, the script reports an error instead of taking
             // screenshots.
-            if (selected.b()) {
-              ((List) reports.currentFurnitures).add(selected.c());
+            if (selected.isPresent()) {
+              ((List) reports.currentFurnitures).add(selected.get());
               reports.screenshotCurrentFurnitures();
               return;
             }
@@ -2406,15 +2405,15 @@ public final class ProjectPresenter extends ScenePresenter
           ) {
             reports.prepare();
             reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_THEMES_ALL);
-            final Set existing = ScriptRunner.existingScreenshots(Optional.e());
+            final Set existing = ScriptRunner.existingScreenshots(Optional.absent());
             reports.subscriptions.replace(
               ScriptRunner.TaskKey.SCRIPT,
               Repositories
                 .themes()
                 .forConfiguration(
                   (Configuration) reports.controller.state.currentState.getSingleConfiguration().c(),
-                  Optional.e(),
-                  Optional.e()
+                  Optional.absent(),
+                  Optional.absent()
                 )
                 .a(
                   theme -> reports.screenshotTheme(existing, theme),
@@ -2437,7 +2436,7 @@ public final class ProjectPresenter extends ScenePresenter
           if (!reports.runningScript.b()) {
             reports.prepare();
             reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURE_THEME_ALL);
-            ScriptRunner.existingScreenshots(Optional.e());
+            ScriptRunner.existingScreenshots(Optional.absent());
             reports.subscriptions.replace(
               ScriptRunner.TaskKey.SCRIPT,
               Repositories
@@ -2491,20 +2490,20 @@ public final class ProjectPresenter extends ScenePresenter
         {
           final Optional configuration = this.state.currentState.getSingleConfiguration();
           if (
-            configuration.b() &&
-            ((Configuration) configuration.c()).furniture() != null &&
-            ((Configuration) configuration.c())
+            configuration.isPresent() &&
+            ((Configuration) configuration.get()).furniture() != null &&
+            ((Configuration) configuration.get())
               .furniture()
               .url()
-              .b() &&
+              .isPresent() &&
             !AppController
               .getSettings()
               .hasValueFor(
-                (String) ((Configuration) configuration.c()).furniture().url().c()
+                (String) ((Configuration) configuration.get()).furniture().url().get()
               )
           ) AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .warning(
                   new IllegalArgumentException(
@@ -2515,7 +2514,7 @@ public final class ProjectPresenter extends ScenePresenter
                 .withMessage(
                   Model.instance().text(Strings.ERROR_WEB_LINK_MISSING)
                 )
-                .withProject(this.state.currentState)
+                .withProject(this.state.currentState.project)
                 .report
             );
           return;
@@ -2571,14 +2570,14 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(ReportBuilder.error(error).report),
+            .onReport(ReportBuilder.error(error).report),
         physicsLevel
       );
       EngineCommands.setMultiple(
         error ->
           AppController
             .getSettings()
-            .sendReport(ReportBuilder.error(error).report),
+            .onReport(ReportBuilder.error(error).report),
         Repositories
           .licence()
           .features()
@@ -2588,10 +2587,10 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         Repositories
@@ -2603,15 +2602,15 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(
+            .onReport(
               ReportBuilder
                 .error(error)
-                .withProject(state.currentState)
+                .withProject(state.currentState.project)
                 .report
             ),
         AppController
           .getSettings()
-          .getNumeric(
+          .getNumericSetting(
             AppSettings.NumericSetting.CAMERA_INITIAL_POSITION_FACTOR
           )
           .floatValue()
@@ -2623,21 +2622,21 @@ public final class ProjectPresenter extends ScenePresenter
   @Override
   public void stopAll() {
     if (EngineCommands.isAvailable()) EngineCommands.setCameraSpeed(
-      AppController.getSettings().getPanSpeed()
+      AppController.getSettings().getCameraSpeed()
     );
   }
 
   @Override
   public void startAll() {
     if (EngineCommands.isAvailable()) EngineCommands.setZoomSpeed(
-      AppController.getSettings().getPinchSpeed()
+      AppController.getSettings().getZoomSpeed()
     );
   }
 
   @Override
   public void applyRotationSettings() {
     if (EngineCommands.isAvailable()) EngineCommands.setRotationSpeed(
-      AppController.getSettings().getTouchRotationSpeed()
+      AppController.getSettings().getRotationSpeed()
     );
   }
 
@@ -2665,7 +2664,7 @@ public final class ProjectPresenter extends ScenePresenter
         error ->
           AppController
             .getSettings()
-            .sendReport(ReportBuilder.error(error).report),
+            .onReport(ReportBuilder.error(error).report),
         highQualityMode || advancedSelection,
         highQualityMode,
         FilterShader.Preset.DEFAULT

@@ -86,7 +86,7 @@ final class ProjectSceneListener implements SceneController.SceneListener {
       // source/target pair.
       EngineCommands.applyOpacity(
           error -> AppController.getSettings()
-              .log(ReportBuilder.error(error)
+              .onReport(ReportBuilder.error(error)
                       .withConfigurationEntry(owner.state.currentState).report),
           !owner.state.isInstanceOpaque(source, target), source, target);
     }
@@ -97,7 +97,7 @@ final class ProjectSceneListener implements SceneController.SceneListener {
     if (EngineCommands.isAvailable()) {
       EngineCommands.applyRotation(
           error -> AppController.getSettings()
-              .log(ReportBuilder.error(error)
+              .onReport(ReportBuilder.error(error)
                       .withConfigurationEntry(owner.state.currentState).report),
           owner.state.isInstanceRotated(source, target), source, target);
     }
@@ -166,7 +166,7 @@ final class ProjectSceneListener implements SceneController.SceneListener {
             // new capture merged in.
             updated.project.environment().userCaptures().copyIn(captures);
             // A USER capture that is not a UserCapture throws ClassCastException here.
-            captures.merge(Sets.a(new UserCapture[] {(UserCapture) capture}));
+            captures.merge(Sets.newHashSet(new UserCapture[] {(UserCapture) capture}));
             updated.project.clear();
             updated.project.environment().setType(EnvironmentType.USER_CAPTURE);
             updated.action = ProjectState.Action.UPDATE_CAPTURE;
@@ -191,14 +191,14 @@ final class ProjectSceneListener implements SceneController.SceneListener {
   @Override
   public final void onRoomConfigurationChanged(final Optional<Configuration> earlier) {
     // True when earlier.b() is false or the earlier configuration is a room.
-    final boolean isRoomChoice = !earlier.b() || earlier.c().isRoom();
+    final boolean isRoomChoice = !earlier.isPresent() || earlier.get().isRoom();
     // The toolbox is hidden for a room choice or when no configurable selection remains.
     if (!owner.state.currentState.hasConfigurableSelection() || isRoomChoice) {
       owner.toolbox.setDisplayed(false, true);
     }
     // The room stays visible only for one furniture selection that is not a room choice and whose
     // resolveSingleConfiguration().b() is true.
-    if (!owner.state.currentState.isSingleFurnitureSelection() || isRoomChoice || !owner.state.currentState.resolveSingleConfiguration().b()) {
+    if (!owner.state.currentState.isSingleFurnitureSelection() || isRoomChoice || !owner.state.currentState.resolveSingleConfiguration().isPresent()) {
       owner.toolbox.setRoomVisible(false, true);
     }
     // Drawing listeners finish after the visibility updates.

@@ -4,10 +4,10 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.configurator.model.LoadingStateTracker.LoadingState;
-import com.talrerel.osmose.core.app.chooser.config.model.ScreenshotAutomation;
+import com.talrerel.osmose.core.configurator.model.ScriptRunner;
 import com.talrerel.osmose.core.exception.ChainedException;
 import com.talrerel.osmose.core.listener.ActionListener;
-import com.talrerel.osmose.core.app.listener.ScreenshotListener;
+import com.talrerel.osmose.core.listener.FileExportListener;
 import com.talrerel.osmose.core.loader.Screenshots;
 import com.talrerel.osmose.core.loader.Screenshots.ScreenshotType;
 import com.talrerel.osmose.core.report.ReportBuilder;
@@ -32,7 +32,7 @@ public final class ScreenshotController implements CaptureFileStore {
      * This is the last written screenshot file. getCacheFile hands it back only while that file
      * still exists on disk.
      */
-    Optional<File> screenshotFile = Optional.e();
+    Optional<File> screenshotFile = Optional.absent();
     ProjectPresenter scene;
 
     /**
@@ -42,16 +42,16 @@ public final class ScreenshotController implements CaptureFileStore {
     boolean loading = false;
 
     // Wraps the captured pixmap with the pending request; automatic captures also get the first basic configuration.
-    static Screenshots.Capture createCapture(ScreenshotController controller, Pixmap pixmap) {
-        Screenshots.Capture capture = new Screenshots.Capture(pixmap);
+    static Screenshots.ScreenshotRequest createCapture(ScreenshotController controller, Pixmap pixmap) {
+        Screenshots.ScreenshotRequest capture = new Screenshots.ScreenshotRequest(pixmap);
         // export stores the pending request in the external state before the engine captures, so
         // the request read here is the one that started this capture.
-        capture.request = controller.scene.state.externalState;
+        capture.options = controller.scene.state.environmentState;
         // Automatic captures are tied to the first basic configuration of the project. The project
         // must have at least one, or next() throws NoSuchElementException.
-        if (capture.request.type.isAutomatic()) {
+        if (capture.options.type.isAutomatic()) {
             capture.configuration =
-                    (Configuration) controller.scene.state.projectState.project.basicConfigurations().iterator().next();
+                    (Configuration) controller.scene.state.currentState.project.basicConfigurations().iterator().next();
         }
         return capture;
     }
@@ -67,25 +67,25 @@ public final class ScreenshotController implements CaptureFileStore {
             // A capture that arrives with no export pending is reported as an error and is not
             // delivered to anyone.
             if (controller.loading) {
-                controller.screenshotFile = Optional.b(file);
-                ScreenshotAutomation automation = controller.scene.automation;
+                controller.screenshotFile = Optional.of(file);
+                ScriptRunner automation = controller.scene.reports;
                 ScreenshotType type = screenshotRequest.type;
                 // Automatic types advance the automation only while automation is enabled.
                 // Otherwise they fall through to the listeners like a manual capture.
-                if (type.isAutomatic() && AppController.getInstance().isAutomationEnabled()) {
+                if (type.isAutomatic() && AppController.getSettings().isCollisionEnabled()) {
                     switch (type) {
                         case AUTOMATIC_CONFIGURATION:
                         case AUTOMATIC_FURNITURE_AS_CONFIGURATION:
-                            automation.nextConfiguration();
+                            automation.loadNextConfiguration();
                             break;
                         case AUTOMATIC_FURNITURE:
-                            automation.nextFurniture();
+                            automation.loadNextFurniture();
                             break;
                         case AUTOMATIC_THEME:
-                            automation.nextTheme();
+                            automation.loadNextTheme();
                             break;
                         case AUTOMATIC_THEME_FOR_FURNITURES:
-                            automation.nextThemeForFurnitures();
+                            automation.loadNextThemeOnFurniture();
                             break;
                         // Any automatic type without a case above ends here and throws. The
                         // finally block still closes the dialogs.
@@ -95,13 +95,12 @@ public final class ScreenshotController implements CaptureFileStore {
                     handled = true;
                 }
                 if (!handled) {
-                    for (ScreenshotListener listener : controller.scene.listeners.screenshotListeners) {
-                        listener.onScreenshot(file, screenshotRequest);
+                    for (FileExportListener listener : controller.scene.listeners.fileExportListeners) {
+                        listener.export(file, screenshotRequest);
                     }
                 }
             } else {
-                AppController.getInstance()
-                        .sendReport(
+                AppController.getSettings().onReport(
                                 ReportBuilder.error(
                                                 new IllegalStateException(
                                                         "Received a screenshot, but no screenshots should have been loading."))
@@ -119,10 +118,9 @@ public final class ScreenshotController implements CaptureFileStore {
 
     // Called when the screenshot could not be taken.
     static void onScreenshotError(ScreenshotController controller, Throwable e) {
-        AppController.getInstance()
-                .sendReport(
+        AppController.getSettings().onReport(
                         ReportBuilder.error(e)
-                                .withProject(controller.scene.state.projectState)
+                                .withProject(controller.scene.state.currentState.project)
                                 .report);
         // This ends the SCREENSHOT loading state that export started.
         controller.scene.dialogs.endAllStates();
@@ -144,34 +142,33 @@ public final class ScreenshotController implements CaptureFileStore {
         loading = true;
         // This must be set before any engine call, because createCapture reads the request back
         // from here.
-        scene.state.externalState = request;
-        scene.dialogs.startState(LoadingState.SCREENSHOT, Optional.e());
+        scene.state.environmentState = request;
+        scene.dialogs.startState(LoadingState.SCREENSHOT, Optional.absent());
 
         final ScreenshotController self = this;
         if (type.equals(ScreenshotType.PROJECT)) {
             EngineCommands.showScreenshotProgress(
                     e -> {
-                        AppController.getInstance()
-                                .sendReport(
+                        AppController.getSettings().onReport(
                                         ReportBuilder.warning(
                                                         new ChainedException(
                                                                 Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION),
                                                                 e))
-                                                .withProject(self.scene.state.projectState)
+                                                .withProject(self.scene.state.currentState.project)
                                                 .report);
                         scene.dialogs.endAllStates();
                     },
                     new InfoText());
         } else {
-            final Project project = scene.state.projectState.project;
+            final Project project = scene.state.currentState.project;
             // Uses the fixed key SCREENSHOT_TEXT for every export's text subscription.
             scene.subscriptions.replace(
                     "SCREENSHOT_TEXT",
-                    io.b.f_2.a(emitter -> Screenshots.getTextForScreenshot(project, emitter), io.b.a_2.BUFFER)
-                            .b(io.b.j.a_2.a())
-                            .b(new InfoText())
-                            .a(
-                                    (io.b.d.f_2<InfoText>) infoText ->
+                    io.reactivex.Flowable.<InfoText>create(emitter -> Screenshots.fillOverlay(project, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .defaultIfEmpty(new InfoText())
+                            .subscribe(
+                                    (io.reactivex.functions.Consumer<InfoText>) infoText ->
                                             EngineCommands.captureScreenshot(
                                                     e -> {
                                                         // Both failure paths clear loading first so a later
@@ -179,8 +176,7 @@ public final class ScreenshotController implements CaptureFileStore {
                                                         // with the project attached and end the dialog
                                                         // states.
                                                         self.loading = false;
-                                                        AppController.getInstance()
-                                                                .sendReport(
+                                                        AppController.getSettings().onReport(
                                                                         ReportBuilder.warning(
                                                                                         new ChainedException(
                                                                                                 Model.instance()
@@ -190,22 +186,21 @@ public final class ScreenshotController implements CaptureFileStore {
                                                                                 .withProject(
                                                                                         self.scene
                                                                                                 .state
-                                                                                                .projectState)
+                                                                                                .currentState.project)
                                                                                 .report);
                                                         scene.dialogs.endAllStates();
                                                     },
                                                     infoText),
                                     e -> {
                                         self.loading = false;
-                                        AppController.getInstance()
-                                                .sendReport(
+                                        AppController.getSettings().onReport(
                                                         ReportBuilder.warning(
                                                                         new ChainedException(
                                                                                 Model.instance()
                                                                                         .text(
                                                                                                 Strings.ERROR_SCREENSHOT_CREATION),
                                                                                 e))
-                                                                .withProject(self.scene.state.projectState)
+                                                                .withProject(self.scene.state.currentState.project)
                                                                 .report);
                                         scene.dialogs.endAllStates();
                                     }));
@@ -217,9 +212,9 @@ public final class ScreenshotController implements CaptureFileStore {
      */
     @Override
     public Optional<File> getCacheFile() {
-        return screenshotFile.b() && screenshotFile.c().exists()
+        return screenshotFile.isPresent() && screenshotFile.get().exists()
                 ? screenshotFile
-                : Optional.e();
+                : Optional.absent();
     }
 
     /**

@@ -7,11 +7,11 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * Per-session settings with a lifecycle. restoreState2 takes the Enum-keyed map shape used by
+ * Per-session settings with a lifecycle. restoreExternalState takes the Enum-keyed map shape used by
  * EditorPresenter.
  */
 public interface SessionSettings extends Lifecycle {
-  void onAction(TrackingObservables.ArState arState);
+  void onTrackingStateChanged(TrackingObservables.ArState arState);
   void setEnabled(final boolean enabled);
-  void restoreState2(final Map<Enum, Serializable> storedState);
+  void restoreExternalState(final Map<Enum, Serializable> storedState);
 }

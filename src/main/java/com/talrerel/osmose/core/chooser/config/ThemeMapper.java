@@ -2,19 +2,19 @@ package com.talrerel.osmose.core.chooser.config;
 
 import com.talrerel.osmose.core.model.objects.server.Theme;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless mapper from Theme to a chooser entry, shared as one instance.
  */
-final class ThemeMapper implements g {
+final class ThemeMapper implements Function {
   private static final ThemeMapper INSTANCE = new ThemeMapper(); //NOPMD
 
   private ThemeMapper() {
     // Hidden default constructor.
   }
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return INSTANCE;
   }
 

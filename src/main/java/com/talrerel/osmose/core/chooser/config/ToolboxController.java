@@ -31,7 +31,7 @@ import java.io.File;
  */
 public final class ToolboxController implements Toolbox, DrawingListener, ProjectListener {
     ToolboxMode mode = NO_TOOLBOX;
-    Optional<PointOfInformation> pointOfInformation = Optional.e();
+    Optional<PointOfInformation> pointOfInformation = Optional.absent();
     boolean locked;
     boolean displayed;
     boolean roomVisible;
@@ -56,7 +56,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         boolean toolboxAndVr = true;
         // Opening POII reads this field, so it must be assigned before setMode runs.
         this.pointOfInformation = pointOfInformation;
-        if (this.pointOfInformation.b()) {
+        if (this.pointOfInformation.isPresent()) {
             setMode(POII);
         } else {
             setMode(NO_TOOLBOX);
@@ -98,7 +98,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
             ToolboxMode currentMode = mode;
             setMode(NO_TOOLBOX);
             if (currentMode == PROJECT_EDITION
-                    && AppController.current().getState().projectState.project.id() > 0L) {
+                    && AppController.getPricingService().getState().currentState.project.id() > 0L) {
                 setMode(PROJECT_EDITION);
             }
         }
@@ -122,7 +122,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
     }
 
     static void reportError(Exception error) {
-        AppController.getInstance().sendReport(ReportBuilder.error(error).report);
+        AppController.getSettings().onReport(ReportBuilder.error(error).report);
     }
 
     /**
@@ -139,10 +139,10 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
             // The room is turned off first, with the same propagate value, to keep the two modes
             // exclusive.
             setRoomVisible(false, propagate);
-            Optional<Configuration> selectedConfiguration = scene.state.projectState.selectedConfiguration();
+            Optional<Configuration> selectedConfiguration = scene.state.currentState.selectedConfiguration();
             // Listeners are expanded, and highlighting requested, only when a configuration is
             // selected. Otherwise only the displayed flag is stored.
-            if (selectedConfiguration.b()) {
+            if (selectedConfiguration.isPresent()) {
                 for (BooleanSettingListener b
                         : scene.listeners.booleanSettingListeners) {
                     b.setExpanded(true);
@@ -153,13 +153,12 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                                 // On an engine failure the highlight is rolled back to off, again
                                 // propagated, and the error is reported.
                                 setDisplayed(false, propagate);
-                                AppController.getInstance()
-                                        .sendReport(
+                                AppController.getSettings().onReport(
                                                 ReportBuilder.error(e)
-                                                        .withProject(scene.state.projectState)
+                                                        .withProject(scene.state.currentState.project)
                                                         .report);
                             },
-                            selectedConfiguration.c().instanceId(),
+                            selectedConfiguration.get().instanceId(),
                             true);
                 }
             }
@@ -169,10 +168,9 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
             // When turning the highlight off, an engine error is only reported. The state is
             // already off, so there is nothing to roll back.
             EngineCommands.highlightConfiguration(
-                    e -> AppController.getInstance()
-                            .sendReport(
+                    e -> AppController.getSettings().onReport(
                                     ReportBuilder.error(e)
-                                            .withProject(scene.state.projectState)
+                                            .withProject(scene.state.currentState.project)
                                             .report),
                     -1L,
                     false);
@@ -191,11 +189,11 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         if (visible) {
             // This mirrors setDisplayed: the highlight is turned off before the room is shown.
             setDisplayed(false, propagate);
-            Optional<Configuration> selectedConfiguration = scene.state.projectState.selectedConfiguration();
+            Optional<Configuration> selectedConfiguration = scene.state.currentState.selectedConfiguration();
             // A selected room is not sent as the configuration to show. The engine then gets -1L,
             // the same as when nothing is selected.
-            if (selectedConfiguration.b() && selectedConfiguration.c().isRoom()) {
-                selectedConfiguration = Optional.e();
+            if (selectedConfiguration.isPresent() && selectedConfiguration.get().isRoom()) {
+                selectedConfiguration = Optional.absent();
             }
             for (BooleanSettingListener b
                     : scene.listeners.booleanSettingListeners) {
@@ -207,23 +205,21 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                             // As in setDisplayed, a failure rolls the room back to hidden and
                             // reports the error.
                             setRoomVisible(false, propagate);
-                            AppController.getInstance()
-                                    .sendReport(
+                            AppController.getSettings().onReport(
                                             ReportBuilder.error(e)
-                                                    .withProject(scene.state.projectState)
+                                                    .withProject(scene.state.currentState.project)
                                                     .report);
                         },
-                        selectedConfiguration.b() ? selectedConfiguration.c().instanceId() : -1L,
+                        selectedConfiguration.isPresent() ? selectedConfiguration.get().instanceId() : -1L,
                         true);
             }
             return;
         }
         if (propagate) {
             EngineCommands.showConfiguration(
-                    e -> AppController.getInstance()
-                            .sendReport(
+                    e -> AppController.getSettings().onReport(
                                     ReportBuilder.error(e)
-                                            .withProject(scene.state.projectState)
+                                            .withProject(scene.state.currentState.project)
                                             .report),
                     -1L,
                     false);
@@ -248,8 +244,8 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
     public void setFile(Optional<File> pdf) {
         for (ToolboxListener l
                 : scene.listeners.toolboxListeners) {
-            if (pdf.b()) {
-                l.openFile(pdf.c());
+            if (pdf.isPresent()) {
+                l.openFile(pdf.get());
             } else {
                 l.closeFile();
             }
@@ -269,9 +265,9 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                 return true;
             }
         }
-        if (pointOfInformation.b()) {
+        if (pointOfInformation.isPresent()) {
             // Clearing the point also closes the toolbox through setPointOfInformation.
-            setPointOfInformation(Optional.e());
+            setPointOfInformation(Optional.absent());
             return true;
         } else if (mode != NO_TOOLBOX) {
             setMode(NO_TOOLBOX);
@@ -337,8 +333,8 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         ArStateMachine cameraState = scene.cameraState;
         // Does nothing without a scene. In VIEW_360_OPENED the timeout task is cancelled and
         // scheduled again with a 0 delay.
-        if (AppController.current().hasScene()) {
-            switch (AppController.current().getState().mode) {
+        if (AppController.getPricingService().hasScene()) {
+            switch (AppController.getPricingService().getState().mode) {
                 case VIEW_360_OPENED:
                     cameraState.arController.cancel(cameraState.timeoutTask);
                     cameraState.arController.schedule(cameraState.timeoutTask, 0L);
@@ -441,26 +437,26 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
             if (this.mode != NO_TOOLBOX) {
                 switch (this.mode) {
                     case CATALOG:
-                        Optional<Configuration> configuration = Optional.e();
-                        Optional category = Optional.e();
+                        Optional<Configuration> configuration = Optional.absent();
+                        Optional category = Optional.absent();
                         // When a last configuration exists, its category is looked up by furniture
                         // id. The configuration itself is passed only when its furniture passes
                         // the collection check.
                         Optional<Configuration> currentConfiguration =
-                                scene.state.projectState.project.lastConfiguration();
-                        if (currentConfiguration.b()) {
+                                scene.state.currentState.project.lastConfiguration();
+                        if (currentConfiguration.isPresent()) {
                             configuration =
                                     currentConfiguration
-                                            .c()
+                                            .get()
                                             .furniture()
                                             .collection()
-                                            .b()
+                                            .isPresent()
                                             ? currentConfiguration
                                             : configuration;
                             category =
                                     Optional.c(
                                             Repositories.getInstance()
-                                                    .findById(currentConfiguration.c().furniture().id()));
+                                                    .findById(currentConfiguration.get().furniture().id()));
                         }
                         for (ToolboxListener l12 : scene.listeners.toolboxListeners) {
                             l12.openCatalog(configuration, category);
@@ -469,16 +465,16 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         break;
                     case CATALOG_REPLACE:
                         Optional<Configuration> current =
-                                AppController.current()
+                                AppController.getPricingService()
                                         .getState()
-                                        .projectState.selectedConfiguration();
+                                        .currentState.selectedConfiguration();
                         // If there is no selected configuration that can be displayed, the mode
                         // still changes, but no panel opens and the toggle is not hidden.
-                        if (current.b() && current.c().canBeDisplayed()) {
-                            if (current.c().furniture().collection().b()) {
+                        if (current.isPresent() && current.get().canBeDisplayed()) {
+                            if (current.get().furniture().collection().isPresent()) {
                                 for (ToolboxListener l13
                                         : scene.listeners.toolboxListeners) {
-                                    l13.openCatalogReplace(current.c());
+                                    l13.openCatalogReplace(current.get());
                                 }
                                 refreshPanel();
                             }
@@ -486,17 +482,17 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         break;
                     case CONFIGURATION:
                         Optional<Configuration> forEdition =
-                                AppController.current()
+                                AppController.getPricingService()
                                         .getState()
-                                        .projectState.configurationById(
+                                        .currentState.configurationById(
                                         BooleanSettingListener.getCurrent().configurationId);
                         // This uses the configuration id of the current BooleanSettingListener. If
                         // that configuration is missing or cannot be displayed, the mode changes
                         // without opening a panel.
-                        if (forEdition.b() && forEdition.c().canBeDisplayed()) {
+                        if (forEdition.isPresent() && forEdition.get().canBeDisplayed()) {
                             for (ToolboxListener l14
                                     : scene.listeners.toolboxListeners) {
-                                l14.openConfiguration(forEdition.c(), BooleanSettingListener.getCurrent());
+                                l14.openConfiguration(forEdition.get(), BooleanSettingListener.getCurrent());
                             }
                             refreshPanel();
                         }
@@ -527,7 +523,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         // first, as setPointOfInformation does.
                         for (ToolboxListener l18
                                 : scene.listeners.toolboxListeners) {
-                            l18.openPoii(pointOfInformation.c());
+                            l18.openPoii(pointOfInformation.get());
                         }
                         break;
                     case PROJECT_EDITION:

@@ -17,9 +17,9 @@ public final class ArStateMachine {
 
   public void onArStateChanged(final TrackingObservables.ArState state) {
     // Until the scene context is ready, state changes are dropped, not queued.
-    if (AppController.getSceneContext().isReady()) {
+    if (AppController.getPricingService().isResumed()) {
       final SceneController controller =
-          AppController.getSceneContext().getSceneController();
+          AppController.getPricingService().getState();
       controller.arState = state;
       controller.listener.onArStateChanged();
       switch (state) {
@@ -34,8 +34,8 @@ public final class ArStateMachine {
           break;
         // Any other AR state leaves the view state unchanged and is only reported as an error.
         default:
-          AppController.getInstance()
-              .sendReport(
+          AppController.getSettings()
+              .onReport(
                   ReportBuilder.error(new IllegalStateException("Unknown AR state received"))
                       .report);
           break;
@@ -44,15 +44,15 @@ public final class ArStateMachine {
   }
 
   public void setViewState(final ViewState state) {
-    if (AppController.getSceneContext().isReady()) {
+    if (AppController.getPricingService().isResumed()) {
       // Cancelling first means re-entering VIEW_360_OPENED restarts the countdown. Every other
       // state just clears a pending timeout.
       arController.cancel(this.timeoutTask);
       final SceneController controller =
-          AppController.getSceneContext().getSceneController();
+          AppController.getPricingService().getState();
       controller.loadingState = state;
       controller.listener.onViewStateChanged();
-      switch (AppController.getSceneContext().getSceneController().loadingState) {
+      switch (AppController.getPricingService().getState().loadingState) {
         case WAITING_FOR_FURNITURE_360:
         case WHITE_PAGE_EDITION_STEP1:
         case WHITE_PAGE_EDITION_STEP2:

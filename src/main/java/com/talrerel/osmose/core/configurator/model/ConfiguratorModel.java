@@ -55,10 +55,10 @@ import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryE
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryNoRoomException;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.FurnitureNoRoomException;
 
-import io.b.f_2;
-import io.b.v;
-import io.b.w;
-import io.b.x;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,7 +135,7 @@ public final class ConfiguratorModel {
       finishLoading3dMode();
     }
     loadState = ModelLoadState.NOT_LOADED;
-    presenter.dialogs.load(mode, Optional.absent());
+    presenter.dialogs.startLoading(mode, Optional.absent());
   }
 
   /**
@@ -149,7 +149,7 @@ public final class ConfiguratorModel {
         break;
       default:
         AppController.getSettings()
-            .sendReport(
+            .onReport(
                 ReportBuilder.error(new IllegalStateException(
                           "ConfiguratorModel.onFinishLoading3DMode() called when 3D "
                           + "state = " + loadState.toString()))
@@ -183,7 +183,7 @@ public final class ConfiguratorModel {
         break;
       default:
         AppController.getSettings()
-            .sendReport(
+            .onReport(
                 ReportBuilder.error(new IllegalStateException(
                           "ConfiguratorModel.onFinishLoading3DMode() called "
                           + "when model state = " + state.toString()))
@@ -200,7 +200,7 @@ public final class ConfiguratorModel {
         if (presenter.state.currentState.project.hasHiddenRoomConfiguration()) {
           final Configuration configuration =
               presenter.state.currentState.project.roomConfiguration(true).get().copy();
-          presenter.addConfigurations(Lists.a(configuration));
+          presenter.addConfigurations(Lists.newArrayList(configuration));
         }
       } else {
         final Optional<Configuration> roomConfiguration =
@@ -214,7 +214,7 @@ public final class ConfiguratorModel {
         }
       }
     }
-    presenter.dialogs.show();
+    presenter.dialogs.resumeLoading();
   }
 
   /**
@@ -268,7 +268,7 @@ public final class ConfiguratorModel {
    */
   @SuppressWarnings("unchecked")
   static void replaceAccessories(final ConfiguratorModel model, final long configurationId,
-      final FurniturePart part, final List oldInstances, final boolean silent, final x emitter) {
+      final FurniturePart part, final List oldInstances, final boolean silent, final SingleEmitter emitter) {
     // Old accessories are removed one by one, silently and immediately, and the assembly theme
     // targets they occupied are cleared. A final removal keeps the part itself and unloads only
     // the accessories linked to it. Any exception goes to the emitter instead of the caller.
@@ -277,8 +277,8 @@ public final class ConfiguratorModel {
           configurationId, part.relationship(), ModelType.accessory, false);
       // Every removal here matches accessories against the new part's single compatibility target.
       final ArrayList<Long> targetIds =
-          Lists.a(new Long[] {Long.valueOf(part.relationship().compatibility().targetId)});
-      final Set<Long> clearedTargets = Sets.a();
+          Lists.newArrayList(new Long[] {Long.valueOf(part.relationship().compatibility().targetId)});
+      final Set<Long> clearedTargets = Sets.newHashSet();
       for (final PartInstance instance : (List<PartInstance>) oldInstances) {
         final Optional<FurniturePart> oldPart =
             model.presenter.state.findPart(configurationId, instance, ModelType.accessory, false);
@@ -309,9 +309,9 @@ public final class ConfiguratorModel {
       removal.keepPart = true;
       removal.silent = silent;
       model.removePart(removal, true);
-      emitter.a(Boolean.valueOf(true));
+      emitter.onSuccess(Boolean.valueOf(true));
     } catch (final Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -321,7 +321,7 @@ public final class ConfiguratorModel {
    * @param addition Part to add information.
    */
   @SuppressWarnings("unchecked")
-  public final void addPart(final PartAddition addition, final f_2<FurniturePart> partSequence,
+  public final void addPart(final PartAddition addition, final Flowable<FurniturePart> partSequence,
       List<PartInstance> oldInstances) {
     // Parts can be added only once the project is displayed or while other part operations run. In
     // any other state the call is reported through the error path.
@@ -341,7 +341,7 @@ public final class ConfiguratorModel {
         }
 
         // Part caching start
-        final Set<FurniturePart> cachedParts = Sets.a();
+        final Set<FurniturePart> cachedParts = Sets.newHashSet();
         if (addition.existingPart.isPresent()) {
           cachedParts.add(addition.existingPart.get());
         }
@@ -350,7 +350,7 @@ public final class ConfiguratorModel {
         if (addition.existingPart.isPresent()) {
           final long instanceId = addition.configuration.instanceId();
           final FurniturePart existingPart = addition.existingPart.get();
-          enqueue(w.a(new ModelSubscriber(this, instanceId, existingPart, oldInstances)), null);
+          enqueue(Single.just(new ModelSubscriber(this, instanceId, existingPart, oldInstances)), null);
         }
 
         // Cancel loading of cached parts when disposed
@@ -364,9 +364,9 @@ public final class ConfiguratorModel {
 
         // Call all loading tasks in sequence, and handle callback
 
-        final w<List<FurniturePart>> partBatches = partSequence.e();
+        final Single<List<FurniturePart>> partBatches = partSequence.toList();
 
-        enqueue(partBatches.a(
+        enqueue(partBatches.flatMap(
             parts -> {
               // Update loaded parts
               System.out.println("Configurator parts : received all parts.");
@@ -409,8 +409,8 @@ public final class ConfiguratorModel {
 
               // Download models elements
               final Configuration originalState = addition.parentConfiguration;
-              final List<Accessory> accessories = Lists.a();
-              final List<Pair<Shade, InstanceState>> shades = Lists.a();
+              final List<Accessory> accessories = Lists.newArrayList();
+              final List<Pair<Shade, InstanceState>> shades = Lists.newArrayList();
               // The copy is the only key of the one-entry maps passed to the scene builder.
               final Configuration emptyState = originalState.copy();
 
@@ -426,7 +426,7 @@ public final class ConfiguratorModel {
                       originalState.instanceState(shade.relationship().location().parentId);
                   shades.add(new Pair<>(shade, instanceState));
                 } else {
-                  AppController.getSettings().sendReport(
+                  AppController.getSettings().onReport(
                           ReportBuilder.error(new IllegalArgumentException(
                                     "Unknow part type, cannot download models !"))
                               .report);
@@ -436,20 +436,20 @@ public final class ConfiguratorModel {
               // The result pairs the parts, read as loadResult.first, with the built SceneChanges,
               // read as loadResult.second.
               return PartLoader.trackFurniture(progressCounter,
-                  w
-                      .a(w.a((Object) parts),
-                          w.a(
-                              (io.b.z<Object>)
+                  Single
+                      .a(Single.just((Object) parts),
+                          Single.create(
+                              (io.reactivex.SingleOnSubscribe<Object>)
                             emitter -> {
                                   try {
                                     final Map<Configuration, List<Accessory>> regularAccessoryMap =
-                                        Maps.a(1);
+                                        Maps.newHashMapWithExpectedSize(1);
                                     final Map<Configuration, List<Accessory>> parametricAccessoryMap =
-                                        Maps.a(1);
+                                        Maps.newHashMapWithExpectedSize(1);
                                     final Map<Configuration, List<Pair<Shade, InstanceState>>> regularShadeMap =
-                                        Maps.a(1);
+                                        Maps.newHashMapWithExpectedSize(1);
                                     final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricShadeMap =
-                                        Maps.a(1);
+                                        Maps.newHashMapWithExpectedSize(1);
 
                                     if (emptyState.isParametric()) {
                                       parametricAccessoryMap.put(emptyState, accessories);
@@ -464,7 +464,7 @@ public final class ConfiguratorModel {
                                         parametricAccessoryMap, parametricShadeMap, Collections.emptyList(), false);
 
                                     if (!emitter.isDisposed()) {
-                                      emitter.a(changes);
+                                      emitter.onSuccess(changes);
                                     }
                                   } catch (final Exception e) {
                                     // As in loadProjectState, SILENCE errors are dropped without a
@@ -472,14 +472,14 @@ public final class ConfiguratorModel {
                                     final RetryHandler.ErrorAction errorAction =
                                         RetryHandler.classify(e).first;
                                     if (!errorAction.equals(RetryHandler.ErrorAction.SILENCE)) {
-                                      emitter.a(e);
+                                      emitter.onError(e);
                                     }
                                   }
                                 }),
                       Pair::new)
-                      .b(io.b.j.a_2.a()));
+                      .b(io.reactivex.schedulers.Schedulers.io()));
             })
-            .a((io.b.d.f_2<Pair>) loadResult -> {
+            .flatMap((io.reactivex.functions.Consumer<Pair>) loadResult -> {
               // Results that arrive after the presenter is gone are ignored.
               if (hasPresenter()) {
                 System.out.println("Configurator parts : loaded.");
@@ -566,7 +566,7 @@ public final class ConfiguratorModel {
                 System.out.println("Configurator parts : error.");
                 // Handle errors
                 onPartErrorSilently(e, addition.configuration.instanceId(),
-                    Lists.a(cachedParts), addition.chooserItem);
+                    Lists.newArrayList(cachedParts), addition.chooserItem);
                 cachedParts.clear();
                 for (final Runnable completionCallback : addition.completionCallbacks) {
                   completionCallback.run();
@@ -582,7 +582,7 @@ public final class ConfiguratorModel {
                 "ConfiguratorModel.addPart() called when state = " + state.toString()),
             addition.configuration.instanceId(),
             addition.existingPart.isPresent() ? Lists.a(addition.existingPart.get())
-                                              : Lists.a(),
+                                              : Lists.newArrayList(),
             addition.chooserItem);
         break;
     }
@@ -624,7 +624,7 @@ public final class ConfiguratorModel {
         break;
       default:
         AppController.getSettings()
-            .sendReport(
+            .onReport(
                 ReportBuilder.error(new IllegalStateException("ConfiguratorModel.onPartDisplayed() called when "
                                                 + "3D state = " + state.toString()))
                     .withConfigurationEntry(presenter.state.currentState)
@@ -655,7 +655,7 @@ public final class ConfiguratorModel {
         presenter.state.addElement(
             PartAction.WILL_UNLOAD_FROM_CACHE, removal.configuration, removal.part, removal.chooserItem);
 
-        final Set<FurniturePart> uncachedParts = Sets.a();
+        final Set<FurniturePart> uncachedParts = Sets.newHashSet();
 
         ListCallback<List> onUnloaded = (List parts) -> {
           if (hasPresenter()) {
@@ -708,20 +708,20 @@ public final class ConfiguratorModel {
                               break;
                             default:
                               AppController.getSettings()
-                                  .sendReport(
+                                  .onReport(
                                       ReportBuilder.error(new IllegalStateException(
                                                 "ConfiguratorModel.onPartRemoved() called when state "
                                                 + "= " + state.toString()))
                                           .withConfigurationEntry(
                                               presenter.state.currentState)
-                                          .withParts(Lists.a(part))
+                                          .withParts(Lists.newArrayList(part))
                                           .report);
 
                               break;
                           }
                         },
                         e -> onPartErrorWithFlags(e, removal.configuration.instanceId(),
-                            Lists.a(part), removal.chooserItem, true, true, removal.silent));
+                            Lists.newArrayList(part), removal.chooserItem, true, true, removal.silent));
                     invalidPart = false;
                     break;
                   }
@@ -734,10 +734,10 @@ public final class ConfiguratorModel {
               // Parts that cannot be removed from the 3D engine
               if (invalidPart && !removal.silent) {
                 AppController.getSettings()
-                    .sendReport(ReportBuilder.error(new IllegalArgumentException(
+                    .onReport(ReportBuilder.error(new IllegalArgumentException(
                                           "ConfiguratorModel.removeParts() called with invalid part"))
                                     .withConfigurationEntry(presenter.state.currentState)
-                                    .withParts(Lists.a(part))
+                                    .withParts(Lists.newArrayList(part))
                                     .report);
               }
             }
@@ -758,15 +758,15 @@ public final class ConfiguratorModel {
 
           // getRemovedParts runs here, when the removal is queued, not when it is subscribed. Its
           // exceptions reach the caller.
-          final w<List> partSequence = w.a(removedParts.call());
+          final Single<List> partSequence = Single.just(removedParts.call());
 
           enqueue(partSequence
-              .a((io.b.d.f_2<List>) onUnloaded::onResult)
+              .flatMap((io.reactivex.functions.Consumer<List>) onUnloaded::onResult)
               .b(
                   e -> {
                     if (hasPresenter()) {
                       // Notify error silently
-                      onPartRemovalError(e, removal.configuration.instanceId(), Lists.a(), removal.chooserItem,
+                      onPartRemovalError(e, removal.configuration.instanceId(), Lists.newArrayList(), removal.chooserItem,
                           removal.silent);
                       uncachedParts.clear();
                     }
@@ -779,7 +779,7 @@ public final class ConfiguratorModel {
         onPartRemovalError(
             new IllegalStateException("ConfiguratorModel.removePart() called when state = "
                                       + state.toString()),
-            removal.configuration.instanceId(), Lists.a(), removal.chooserItem,
+            removal.configuration.instanceId(), Lists.newArrayList(), removal.chooserItem,
             removal.silent);
 
         break;
@@ -792,7 +792,7 @@ public final class ConfiguratorModel {
    */
   @SuppressWarnings("unchecked")
   private List getRemovedParts(final PartRemoval removal) {
-    final List parts = Lists.a();
+    final List parts = Lists.newArrayList();
     // keepPart true returns only the linked accessories. For a non-accessory part the result is
     // the part alone, or empty when it is kept.
     if (!removal.keepPart) {
@@ -816,7 +816,7 @@ public final class ConfiguratorModel {
             // Instances without a found part are skipped.
             final List<PartInstance> instances = AccessoryMatcher.matchInstances(configuration, accessory,
                 targetIds, true, Model.controller().enableApproximativeAccessoryMatching());
-            final List linkedAccessories = Lists.a();
+            final List linkedAccessories = Lists.newArrayList();
             for (final PartInstance instance : instances) {
               final Optional found = partFinder.apply(configuration, instance);
               if (found.isPresent()) {
@@ -842,7 +842,7 @@ public final class ConfiguratorModel {
    * so a task is subscribed at once only when it is the sole entry. Later entries wait for the
    * running task's finisher to start them.
    */
-  private void enqueue(final w stream, final Runnable onComplete) {
+  private void enqueue(final Single stream, final Runnable onComplete) {
     //noinspection ObjectAllocationInLoop
     pendingTasks.offer(new Pair<>(stream, onComplete));
     if (pendingTasks.size() == 1) {
@@ -850,9 +850,9 @@ public final class ConfiguratorModel {
     }
   }
 
-  final void subscribe(final w<?> stream, final Runnable onComplete) {
+  final void subscribe(final Single<?> stream, final Runnable onComplete) {
     // Once this task ends, start the next queued one
-    final List<Runnable> finishers = Lists.a(new Runnable[] {() -> {
+    final List<Runnable> finishers = Lists.newArrayList(new Runnable[] {() -> {
       // The next task starts only if this task's pair was still queued. After reset() clears the
       // queue, a late finish starts nothing.
       if (pendingTasks.remove(new Pair<>(stream, onComplete))) {
@@ -873,7 +873,7 @@ public final class ConfiguratorModel {
 
     // On dispose, the task's own cleanup runs first and then the queue advances, so the cleanup
     // sees the state before the next task starts.
-    final io.b.d.a_2 onDispose = () -> {
+    final io.reactivex.functions.Action onDispose = () -> {
       if (onComplete != null) {
         onComplete.run();
       }
@@ -884,7 +884,7 @@ public final class ConfiguratorModel {
     // disposeFor(PARTS).
     presenter.subscriptions.replace(
         CacheKind.PARTS,
-        io.b.h.a_2.a(new io.b.e.e.e.c_2(stream, onDispose))
+        io.reactivex.plugins.RxJavaPlugins.a(new io.b.e.e.e.c_2(stream, onDispose))
             .a(next -> runnable.run(), error -> runnable.run()));
   }
 
@@ -955,7 +955,7 @@ public final class ConfiguratorModel {
         builder.withMessage(Model.instance().text(Strings.ERROR_ON_ELEMENT));
       }
 
-      AppController.getSettings().sendReport(builder.report);
+      AppController.getSettings().onReport(builder.report);
 
       // Hide part chooser
       AppController.getSettings().showSections(AppSettings.Section.PART_CHOOSER_SELECTION);
@@ -1032,7 +1032,7 @@ public final class ConfiguratorModel {
       case LOADING_DATA:
       case LOADING_IN_3D:
         reset();
-        presenter.dialogs.show();
+        presenter.dialogs.resumeLoading();
         break;
       default:
         break;
@@ -1052,9 +1052,9 @@ public final class ConfiguratorModel {
     // Define Mode3d
     this.state = ConfiguratorState.LOADING_DATA;
     // Cancelling the loading dialog resets the configurator.
-    presenter.dialogs.load(
+    presenter.dialogs.startLoading(
         presenter.state.mode,
-        Optional.b((Callback) this::reset));
+        Optional.of((Callback) this::reset));
 
     // Start loading
     final PartLoader.ProgressCounter progressCounter = new PartLoader.ProgressCounter(
@@ -1063,7 +1063,7 @@ public final class ConfiguratorModel {
     final ArrayList<Configuration> configurations = new ArrayList<>(5);
     configurations.addAll(state.project.allConfigurations());
 
-    final List documents = Lists.a();
+    final List documents = Lists.newArrayList();
     // Add photo background as document if needed
     if (state.project.environment().type().equals(EnvironmentType.SERVER_CAPTURE)) {
       documents.add(state.project.environment()
@@ -1076,12 +1076,12 @@ public final class ConfiguratorModel {
     }
 
     // Configuration lists inits
-    final List<Configuration> accessoryConfigurations = Lists.a(2);
-    final List<Configuration> parametricAccessoryConfigurations = Lists.a(2);
-    final Map<Configuration, List<Accessory>> accessories = Maps.a(10);
-    final Map<Configuration, List<Accessory>> parametricAccessories = Maps.a(10);
-    final Map<Configuration, List<Pair<Shade, InstanceState>>> shades = Maps.a(6);
-    final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricShades = Maps.a(6);
+    final List<Configuration> accessoryConfigurations = Lists.newArrayListWithCapacity(2);
+    final List<Configuration> parametricAccessoryConfigurations = Lists.newArrayListWithCapacity(2);
+    final Map<Configuration, List<Accessory>> accessories = Maps.newHashMapWithExpectedSize(10);
+    final Map<Configuration, List<Accessory>> parametricAccessories = Maps.newHashMapWithExpectedSize(10);
+    final Map<Configuration, List<Pair<Shade, InstanceState>>> shades = Maps.newHashMapWithExpectedSize(6);
+    final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricShades = Maps.newHashMapWithExpectedSize(6);
 
     // Create configuration lists
     for (final Configuration configuration : configurations) {
@@ -1102,8 +1102,8 @@ public final class ConfiguratorModel {
       }
 
       configurationList.add(configuration);
-      accessoryMap.put(configuration, Lists.a(configuration.accessories().values()));
-      final List<Pair<Shade, InstanceState>> shadePairs = Lists.a();
+      accessoryMap.put(configuration, Lists.newArrayList(configuration.accessories().values()));
+      final List<Pair<Shade, InstanceState>> shadePairs = Lists.newArrayList();
       for (final Shade shade : configuration.shades().values()) {
         // Each shade is paired with the instance state of the instance it is located on.
         final InstanceState instanceState = configuration.instanceState(shade.relationship().location().parentId);
@@ -1124,8 +1124,8 @@ public final class ConfiguratorModel {
         .replace(
             CacheKind.MODELS,
             PartLoader.trackParts(progressCounter,
-                w.a(
-                    (io.b.z<SceneChanges>)
+                Single.create(
+                    (io.reactivex.SingleOnSubscribe<SceneChanges>)
                     emitter -> {
                       // Errors classified SILENCE are dropped, so the subscriber receives neither
                       // a value nor an error.
@@ -1137,17 +1137,17 @@ public final class ConfiguratorModel {
 
                         // Nothing is emitted to a subscriber that has already disposed.
                         if (!emitter.isDisposed()) {
-                          emitter.a(sceneChanges);
+                          emitter.onSuccess(sceneChanges);
                         }
                       } catch (final Exception e) {
                         final RetryHandler.ErrorAction errorAction =
                             RetryHandler.classify(e).first;
                         if (!errorAction.equals(RetryHandler.ErrorAction.SILENCE)) {
-                          emitter.a(e);
+                          emitter.onError(e);
                         }
                       }
                     }))
-                .a(
+                .flatMap(
                     loadedPair -> {
                       // Set temporary state
                       switch (self.state) {
@@ -1225,7 +1225,7 @@ public final class ConfiguratorModel {
                 case USER_CAPTURE:
                 case WHITEPAGE_CAPTURE:
                   currentMask = currentCapture.isPresent()
-                                ? Optional.c(((BaseCapture) currentCapture.get()).mask())
+                                ? Optional.fromNullable(((BaseCapture) currentCapture.get()).mask())
                                 : Optional.absent();
                   break;
                 default:
@@ -1289,7 +1289,7 @@ public final class ConfiguratorModel {
                   EngineCommands.addPerspectiveCamera(captureCameraData);
 
                   EngineCommands.setTexture(
-                      e -> AppController.getSettings().sendReport(ReportBuilder.error(e).report),
+                      e -> AppController.getSettings().onReport(ReportBuilder.error(e).report),
                       (Pixmap) null);
 
                   presenter.state.dirty = false;
@@ -1365,7 +1365,7 @@ public final class ConfiguratorModel {
 
       // Hide dialogs
       if (hasPresenter()) {
-        presenter.dialogs.hide();
+        presenter.dialogs.endAllStates();
       }
     } else {
       this.state = ConfiguratorState.LOADING_IN_3D;
@@ -1378,7 +1378,7 @@ public final class ConfiguratorModel {
 
     // Ignore case when presenter is gone
     if (hasPresenter()) {
-      AppController.getSettings().sendReport(
+      AppController.getSettings().onReport(
           ReportBuilder.warning(error)
               .withMessage(Model.instance().text(message))
               .withConfigurationEntry(state)
@@ -1405,8 +1405,8 @@ public final class ConfiguratorModel {
     if (depth <= 0) {
       updateLoadingState();
     }
-    presenter.dialogs.hide();
-    AppController.getSettings().sendReport(
+    presenter.dialogs.endAllStates();
+    AppController.getSettings().onReport(
         ReportBuilder.warning(error)
             .withMessage(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE))
             .withConfigurationEntry(presenter.state.currentState)
@@ -1480,7 +1480,7 @@ public final class ConfiguratorModel {
 
   public static void showCapture(final BaseCapture capture) {
     EngineCommands.setTexture(
-        e -> AppController.getSettings().sendReport(ReportBuilder.error(e).report),
+        e -> AppController.getSettings().onReport(ReportBuilder.error(e).report),
         capture.mask().isValid() ? new Pixmap(new FileHandle(capture.mask().maskAsImage.get()))
                                  : null);
   }
@@ -1513,7 +1513,7 @@ public final class ConfiguratorModel {
     // Handle 3D models removals and 3D NODES when modifying them
     if (state.mode.changesFurnitures()) {
       // Initialize input configurations to remove from 3D engine.
-      final List<Configuration> configurationsToRemove = Lists.a();
+      final List<Configuration> configurationsToRemove = Lists.newArrayList();
       if (!state.mode.isAdditive()) {
         // Only non-additive modes finish the load from the removal callback. Additive modes finish
         // after their additions.
@@ -1607,7 +1607,7 @@ public final class ConfiguratorModel {
             this.depth);
         this.depth++;
 
-        final List<Configuration> configurations = Lists.a();
+        final List<Configuration> configurations = Lists.newArrayList();
         // Determine if room should be hidden
         if (isRoomVisible(presenter.state.mode, presenter.state.currentState, state)
             && (!presenter.state.currentState.project.roomConfiguration(false).get()
@@ -1674,7 +1674,7 @@ public final class ConfiguratorModel {
         presenter.state.applyState(state);
 
         // AR update if in 360_DEMO
-        if (AppController.getPricingService().isEnabled()
+        if (AppController.getPricingService().isResumed()
             && AppController.getPricingService().getViewState().state.equals(
                    ArStateMachine.ViewState.WAITING_FOR_FURNITURE_360)) {
           arStateMachine.onArStateChanged(ArStateMachine.ViewState.VIEW_360_OPENED);
@@ -1685,7 +1685,7 @@ public final class ConfiguratorModel {
 
         // Dialogs are shown again only when no other load is outstanding.
         if (depth <= 0) {
-          presenter.dialogs.show();
+          presenter.dialogs.resumeLoading();
         }
 
         boolean doPoicAutomatically = AppController.getSettings().getBooleanSetting(
@@ -1705,16 +1705,16 @@ public final class ConfiguratorModel {
           EngineCommands.startRendering();
           // POI creation is enabled from an observer that completes on a scheduler. The observer
           // is registered under POIC_ENABLING_STARTUP in the subscriptions.
-          final io.b.b_2 completed = io.b.b_2.a();
+          final io.reactivex.Completable completed = io.reactivex.Completable.complete();
           final TimeUnit unit = TimeUnit.MILLISECONDS;
-          final v scheduler = io.b.j.a_2.a();
+          final Scheduler scheduler = io.reactivex.schedulers.Schedulers.io();
           io.b.e.b.b_2.a(unit, "unit is null");
           io.b.e.b.b_2.a(scheduler, "scheduler is null");
-          final io.b.b_2 delayed = io.b.h.a_2.a(new io.b.e.e.a.b_2(completed, unit, scheduler));
-          final io.b.d.a_2 enablePoic = () -> presenter.modelLoader.setPoicEnabled(true, true);
+          final io.reactivex.Completable delayed = io.reactivex.plugins.RxJavaPlugins.a(new io.reactivex.internal.operators.completable.CompletableDelay(completed, unit, scheduler));
+          final io.reactivex.functions.Action enablePoic = () -> presenter.modelLoader.setPoicEnabled(true, true);
           io.b.e.b.b_2.a(enablePoic, "onComplete is null");
-          final io.b.e.d.i observer = new io.b.e.d.i(enablePoic);
-          delayed.a(observer);
+          final io.reactivex.internal.observers.CallbackCompletableObserver observer = new io.reactivex.internal.observers.CallbackCompletableObserver(enablePoic);
+          delayed.andThen(observer);
           presenter.subscriptions.replace("POIC_ENABLING_STARTUP", observer);
         } else if (presenter.state.mode.useCamera()) {
           // Nothing to do when the camera is used
@@ -1730,7 +1730,7 @@ public final class ConfiguratorModel {
         }
         break;
       default:
-        AppController.getSettings().sendReport(
+        AppController.getSettings().onReport(
             ReportBuilder.error(new IllegalStateException(
                       "ConfiguratorModel.onStateLoaded() called when model state = "
                       + this.state.toString()))

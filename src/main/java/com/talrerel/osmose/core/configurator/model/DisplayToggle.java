@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.configurator.model;
 import com.talrerel.osmose.core.listener.ToggleListener;
 
 /**
- * Tracks whether a set of registered parts is shown and drives their listeners to match.
+ * Tracks whether a set of registered listeners is shown and drives their listeners to match.
  */
 public final class DisplayToggle {
 
@@ -17,9 +17,9 @@ public final class DisplayToggle {
      * Starts as DISPLAYED, so the first hide() call takes effect.
      */
     public DisplayState state = DisplayState.DISPLAYED;
-    public ListenerRegistry parts;
+    public ListenerRegistry listeners;
 
-    /** Hides the parts, only when the current state is DISPLAYED. */
+    /** Hides the listeners, only when the current state is DISPLAYED. */
     public final void hide() {
         // FORCE_DISPLAYED and HIDDEN are left untouched, so a forced display survives hide().
         if (state.equals(DisplayState.DISPLAYED)) {
@@ -28,11 +28,11 @@ public final class DisplayToggle {
         }
     }
 
-    /** Hides all registered parts. */
+    /** Hides all registered listeners. */
     public final void hideParts() {
         // With no registry set, this does nothing.
-        if (this.parts != null) {
-            for (final ToggleListener toggleListener : this.parts.contactListeners) {
+        if (this.listeners != null) {
+            for (final ToggleListener toggleListener : this.listeners.toggleListeners) {
                 toggleListener.pause();
             }
         }
@@ -41,8 +41,8 @@ public final class DisplayToggle {
     public final void setHighlighted(final boolean state) {
 
         // Passes the flag to every registered listener; does nothing when no registry is set.
-        if (this.parts != null) {
-            for (final ToggleListener toggleListener : this.parts.contactListeners) {
+        if (this.listeners != null) {
+            for (final ToggleListener toggleListener : this.listeners.toggleListeners) {
                 toggleListener.setVisible(state);
             }
         }

@@ -3,21 +3,21 @@ package com.talrerel.osmose.core.configurator.model;
 import com.talrerel.osmose.core.data.checks.CatalogChecker.FurnitureLink;
 import com.talrerel.osmose.core.data.checks.CatalogChecker.FurnitureLinks;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless, so one shared instance is used. Builds a complete UTF-8 HTML page listing furnitures
  * in up to three sections, always in the order primary, secondary, filtered. An empty list adds no
  * section.
  */
-public final class HtmlReportFunction implements g {
+public final class HtmlReportFunction implements Function {
 
     private static final HtmlReportFunction INSTANCE = new HtmlReportFunction();
 
     private HtmlReportFunction() {
     }
 
-    public static g instance() {
+    public static Function instance() {
         return INSTANCE;
     }
 

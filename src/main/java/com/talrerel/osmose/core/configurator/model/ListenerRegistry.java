@@ -11,7 +11,9 @@ import com.talrerel.osmose.core.listener.FileExportListener;
 import com.talrerel.osmose.core.listener.ModeListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.listener.RefreshListener;
-import com.talrerel.osmose.core.app.listener.StateListener;
+import com.talrerel.osmose.core.app.listener.CaptureListener;
+import com.talrerel.osmose.core.app.listener.ToolboxListener;
+import com.talrerel.osmose.core.app.listener.WhitePageCameraListener;
 import com.talrerel.osmose.core.listener.ToggleListener;
 
 import java.util.Set;
@@ -21,58 +23,64 @@ import java.util.Set;
  * removals on one thread.
  */
 public final class ListenerRegistry {
-  public final Set<ToggleListener> contactListeners = Sets.b();
+  public final Set<ToggleListener> toggleListeners = Sets.newConcurrentHashSet();
 
-  public final Set<ModeListener> dialogListeners = Sets.b();
+  public final Set<ModeListener> modeListeners = Sets.newConcurrentHashSet();
 
-  public final Set<ProjectListener> gestureListeners = Sets.b();
+  public final Set<ProjectListener> projectListeners = Sets.newConcurrentHashSet();
 
-  public final Set<DrawingListener> touchListeners = Sets.b();
+  public final Set<DrawingListener> drawingListeners = Sets.newConcurrentHashSet();
 
-  public final Set<ActionListener> sceneListeners = Sets.b();
+  public final Set<ActionListener> actionListeners = Sets.newConcurrentHashSet();
 
-  public final Set<AccessoryListener> cameraListeners = Sets.b();
+  public final Set<AccessoryListener> accessoryListeners = Sets.newConcurrentHashSet();
 
-  public final Set<BooleanSettingListener> renderListeners = Sets.b();
+  public final Set<BooleanSettingListener> booleanSettingListeners = Sets.newConcurrentHashSet();
 
-  public final Set<FileExportListener> inputListeners = Sets.b();
+  public final Set<FileExportListener> fileExportListeners = Sets.newConcurrentHashSet();
 
-  public final Set<RefreshListener> furnitureListeners = Sets.b();
+  public final Set<RefreshListener> refreshListeners = Sets.newConcurrentHashSet();
 
-  public final Set<StateListener> stateListeners = Sets.b();
+  public final Set<WhitePageCameraListener> whitePageCameraListeners = Sets.newConcurrentHashSet();
 
-  public final Set<Executable> errorListeners = Sets.b();
+  public final Set<Executable> executables = Sets.newConcurrentHashSet();
+  public final Set<ToolboxListener> toolboxListeners = Sets.newConcurrentHashSet();
+  public final Set<CaptureListener> captureListeners = Sets.newConcurrentHashSet();
 
   // Removes the given listener everywhere, or every listener when none is given.
   public void removeFromAll(final Optional<Object> object) {
     // The object is removed from every set whatever its type. Sets that don't contain it are left
     // unchanged.
     if (object.isPresent()) {
-      final Object value = object.c();
-      contactListeners.remove(value);
-      dialogListeners.remove(value);
-      gestureListeners.remove(value);
-      touchListeners.remove(value);
-      sceneListeners.remove(value);
-      renderListeners.remove(value);
-      cameraListeners.remove(value);
-      inputListeners.remove(value);
-      furnitureListeners.remove(value);
-      stateListeners.remove(value);
-      errorListeners.remove(value);
+      final Object value = object.get();
+      toggleListeners.remove(value);
+      modeListeners.remove(value);
+      projectListeners.remove(value);
+      drawingListeners.remove(value);
+      actionListeners.remove(value);
+      booleanSettingListeners.remove(value);
+      accessoryListeners.remove(value);
+      fileExportListeners.remove(value);
+      refreshListeners.remove(value);
+      whitePageCameraListeners.remove(value);
+      executables.remove(value);
+      toolboxListeners.remove(value);
+      captureListeners.remove(value);
     } else {
-      // An absent value empties all eleven sets, including stateListeners and errorListeners.
-      contactListeners.clear();
-      dialogListeners.clear();
-      gestureListeners.clear();
-      touchListeners.clear();
-      sceneListeners.clear();
-      renderListeners.clear();
-      cameraListeners.clear();
-      inputListeners.clear();
-      furnitureListeners.clear();
-      stateListeners.clear();
-      errorListeners.clear();
+      // An absent value empties all eleven sets, including whitePageCameraListeners and executables.
+      toggleListeners.clear();
+      modeListeners.clear();
+      projectListeners.clear();
+      drawingListeners.clear();
+      actionListeners.clear();
+      booleanSettingListeners.clear();
+      accessoryListeners.clear();
+      fileExportListeners.clear();
+      refreshListeners.clear();
+      whitePageCameraListeners.clear();
+      executables.clear();
+      toolboxListeners.clear();
+      captureListeners.clear();
     }
   }
 

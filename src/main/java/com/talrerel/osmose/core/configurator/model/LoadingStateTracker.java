@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
-import com.talrerel.osmose.core.util.function.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,7 +56,7 @@ public final class LoadingStateTracker {
     } else {
       startState(
           LoadingState.LOADING,
-          Optional.b(
+          Optional.of(
               new ScrollCallback() {
                 // The timeout drops the LOADING count without ending the state, so the next
                 // LOADING start counts as a first request again.
@@ -65,7 +65,7 @@ public final class LoadingStateTracker {
                   synchronized (lock) {
                     stateCounts.remove(LoadingState.LOADING);
                     if (timeoutCallback.isPresent()) {
-                      timeoutCallback.c().run();
+                      timeoutCallback.get().run();
                     }
                   }
                 }
@@ -77,7 +77,7 @@ public final class LoadingStateTracker {
     if (!activeStates.contains(LoadingState.LOADING_WITH_AR_HELP)) {
       endState(LoadingState.LOADING);
     } else {
-      if (AppController.getInstance().isArHelpEnabled()) {
+      if (AppController.getSettings().isConfirmed()) {
         endState(LoadingState.LOADING_WITH_AR_HELP);
       }
     }
@@ -110,8 +110,8 @@ public final class LoadingStateTracker {
           pending = true;
         }
         // loader and its loader must be set before any state starts, or this throws.
-        AppController.getInstance()
-            .notifyLoadingState(
+        AppController.getSettings()
+            .applyStateWith(
                 state,
                 timeoutCallback,
                 loader.loader.loadState.equals(ConfiguratorModel.ModelLoadState.LOADED));
@@ -160,7 +160,7 @@ public final class LoadingStateTracker {
       // After AR help has ended, startLoading always falls back to plain LOADING.
       cameraAllowed = false;
     }
-    AppController.getInstance().notifyLoadingEnded(state);
+    AppController.getSettings().applyState(state);
     stateCounts.remove(state);
     activeStates.remove(state);
   }

@@ -2,12 +2,12 @@ package com.talrerel.osmose.core.configurator.model;
 
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 
-import io.b.x;
+import io.reactivex.SingleEmitter;
 
 import java.util.List;
 
 /** Loads a part instance through the configurator model when subscribed to. */
-final class ModelSubscriber implements io.b.z {
+final class ModelSubscriber implements io.reactivex.SingleOnSubscribe {
     private final boolean enabled;
     private final ConfiguratorModel owner;
     private final long instanceId;
@@ -26,7 +26,7 @@ final class ModelSubscriber implements io.b.z {
     }
 
     @Override
-    public final void a(final x emitter) {
+    public final void a(final SingleEmitter emitter) {
         // Every subscription starts a load with the same captured owner, id, part and documents;
         // the emitter is handed on unchanged.
         ConfiguratorModel.loadInstance(this.owner, this.instanceId, this.part, this.documents, this.enabled, emitter);

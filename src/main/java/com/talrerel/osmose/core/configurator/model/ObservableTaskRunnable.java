@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.configurator.model;
 
-import io.b.w;
+import io.reactivex.Single;
 
 /**
  * Holds the model, scheduler and action, and hands all three unchanged to
@@ -9,19 +9,19 @@ import io.b.w;
 final class ObservableTaskRunnable implements Runnable {
   private final ConfiguratorModel loader;
 
-  private final w scheduler;
+  private final Single scheduler;
 
   private final Runnable action;
 
   private ObservableTaskRunnable(
-      final ConfiguratorModel loader, final w scheduler, final Runnable action) {
+      final ConfiguratorModel loader, final Single scheduler, final Runnable action) {
     this.loader = loader;
     this.scheduler = scheduler;
     this.action = action;
   }
 
   public static Runnable create(
-      final ConfiguratorModel loader, final w scheduler, final Runnable action) {
+      final ConfiguratorModel loader, final Single scheduler, final Runnable action) {
     return new ObservableTaskRunnable(loader, scheduler, action);
   }
 

@@ -519,9 +519,9 @@ public final class SceneBuilder {
                 // Without a parent location, the flip and lock settings keep the model's defaults.
                 if (assemblyLocation.isPresent()) {
                     config.model.setFlip(
-                            assemblyLocation.c().isRemovable(),
-                            assemblyLocation.c().isRotatable());
-                    config.model.setLocked(assemblyLocation.c().allowParentRotation());
+                            assemblyLocation.get().isRemovable(),
+                            assemblyLocation.get().isRotatable());
+                    config.model.setLocked(assemblyLocation.get().allowParentRotation());
                 }
                 final Model3D.Transform transform = ModelConverter.toTransformMap(accessory.transformations());
                 // An identity transform is never set here, unlike the null a configuration can
@@ -552,7 +552,7 @@ public final class SceneBuilder {
                         SceneBuilder.configureInstance(
                                 items,
                                 instance,
-                                Optional.b(shade.second),
+                                Optional.of(shade.second),
                                 entry.getKey());
                 // Tags are the location's compatibility targets converted to strings.
                 config.model.setTags(
@@ -586,9 +586,9 @@ public final class SceneBuilder {
         items1.setEndTime(instance.location().parentId);
         // Only set when a state is given (shades). Visibility is the opposite of opacity.
         if (state.isPresent()) {
-            items1.setVisible(!state.c().isOpaque());
+            items1.setVisible(!state.get().isOpaque());
             items1.setEnabled(isRooted);
-            items1.setSelected(state.c().isRotated());
+            items1.setSelected(state.get().isRotated());
             items1.setHovered(isRooted);
         }
         // Returns the same object it received; callers depend on this for their casts.

@@ -34,7 +34,7 @@ import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.utils.TextUtils;
 import com.talrerel.osmose.core.utils.json.JsonBuilder;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,14 +59,14 @@ public final class ScriptRunner implements ProjectListener {
      * SCREENSHOT_FURNITURES_ALL and SCREENSHOT_FURNITURE_THEME_ALL both use this queue. In the
      * latter, every entry must also be a key of themesByFurniture.
      */
-    public final List<Furniture> furnituresToLoad = Lists.a();
-    public final List<Configuration> configurationsToLoad = Lists.a();
-    public final List<PartChooserItem> themesToLoad = Lists.a();
+    public final List<Furniture> furnituresToLoad = Lists.newArrayList();
+    public final List<Configuration> configurationsToLoad = Lists.newArrayList();
+    public final List<PartChooserItem> themesToLoad = Lists.newArrayList();
     /**
      * Keys match entries of furnituresToLoad. A furniture is dropped from both structures together
      * once its theme list is empty.
      */
-    public final Map<Furniture, List<PartChooserItem>> themesByFurniture = Maps.c();
+    public final Map<Furniture, List<PartChooserItem>> themesByFurniture = Maps.newHashMap();
 
     public Optional<ScreenshotScript> currentScript = Optional.absent();
 
@@ -161,7 +161,7 @@ public final class ScriptRunner implements ProjectListener {
         }
 
         runner.currentScript = Optional.absent();
-        runner.controller.dialogs.hide(LoadingOverlay.LoadingState.PROCESSING);
+        runner.controller.dialogs.endState(LoadingStateTracker.LoadingState.PROCESSING);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class ScriptRunner implements ProjectListener {
      * script.
      */
     public static void onEcolixReportFailed(ScriptRunner runner, Throwable throwable) {
-        runner.controller.dialogs.hide(LoadingOverlay.LoadingState.PROCESSING);
+        runner.controller.dialogs.endState(LoadingStateTracker.LoadingState.PROCESSING);
         runner.handleError(throwable);
     }
 
@@ -200,7 +200,7 @@ public final class ScriptRunner implements ProjectListener {
      * can sit inside a mapping step.
      */
     public static Furniture registerFurniture(ScriptRunner runner, Furniture furniture) {
-        runner.themesByFurniture.put(furniture, Lists.a());
+        runner.themesByFurniture.put(furniture, Lists.newArrayList());
         runner.furnituresToLoad.add(furniture);
         return furniture;
     }
@@ -210,10 +210,10 @@ public final class ScriptRunner implements ProjectListener {
      * Screenshots/<furniture id> folder. The chained RemoveEmptyFurnitureTask drops the furniture
      * when no theme was queued for it.
      */
-    public static io.b.d_2 collectMissingThemes(ScriptRunner runner, Furniture furniture) {
+    public static io.reactivex.CompletableSource collectMissingThemes(ScriptRunner runner, Furniture furniture) {
         Configuration configuration = DataLayerFactory.configurations()
                 .newConfiguration(furniture.id(), Optional.absent(), true);
-        Set<Long> screenshotIds = screenshotIdsIn(Optional.b(Long.toString(furniture.id())));
+        Set<Long> screenshotIds = screenshotIdsIn(Optional.of(Long.toString(furniture.id())));
         return DataLayerFactory.themes().availableThemes(configuration, Optional.absent(), Optional.absent())
                 .d(theme -> {
                     // Only themes without a screenshot for this furniture are queued
@@ -223,7 +223,7 @@ public final class ScriptRunner implements ProjectListener {
                     // Every theme passes. The filtering happens only through the side effect
                     // above.
                     return true;
-                }).e().P_().a(io.b.b_2.a(RemoveEmptyFurnitureTask.of(runner, furniture)));
+                }).e().P_().a(io.reactivex.Completable.fromAction(RemoveEmptyFurnitureTask.of(runner, furniture)));
     }
 
     @Override
@@ -240,10 +240,10 @@ public final class ScriptRunner implements ProjectListener {
     @Override
     public void setLoading(boolean loading) {
         if (currentScript.isPresent()) {
-            if (currentScript.c().associatedScreenshotType.isPresent()) {
-                controller.screenshot.take(currentScript.c().associatedScreenshotType.c(), null, null);
+            if (currentScript.get().associatedScreenshotType.isPresent()) {
+                controller.screenshot.take(currentScript.get().associatedScreenshotType.c(), null, null);
             }
-            switch (currentScript.c()) {
+            switch (currentScript.get()) {
                 case SCREENSHOT_ALL_POSSIBILITIES:
                 case SCREENSHOT_FURNITURE_CURRENT:
                     boolean nextFurnitureHasRemainingConfigs = !this.configurationsToLoad.isEmpty();
@@ -275,14 +275,14 @@ public final class ScriptRunner implements ProjectListener {
                     }
                     break;
                 default:
-                    throw new IllegalArgumentException("Unsupported script : " + currentScript.c());
+                    throw new IllegalArgumentException("Unsupported script : " + currentScript.get());
             }
         }
     }
 
     public void applyScreenshotViewAngle() {
         controller.state.screenshotViewAngle = AppController.getSettings()
-                .getNumeric(AppSettings.NumericSetting.SCREENSHOTATOR_VIEW_ANGLE).floatValue();
+                .getNumericSetting(AppSettings.NumericSetting.SCREENSHOTATOR_VIEW_ANGLE).floatValue();
     }
 
     /**
@@ -290,7 +290,7 @@ public final class ScriptRunner implements ProjectListener {
      */
     public void handleError(Throwable throwable) {
         currentScript = Optional.absent();
-        AppController.getSettings().showError(ReportBuilder.warning(throwable).report);
+        AppController.getSettings().onReport(ReportBuilder.warning(throwable).report);
     }
 
     /**
@@ -303,13 +303,13 @@ public final class ScriptRunner implements ProjectListener {
      *         </ul>
      */
     public static Set<Long> screenshotIdsIn(Optional<String> relativePath) {
-        Set<Long> ret = Sets.a();
+        Set<Long> ret = Sets.newHashSet();
         File screenshotRootDir = new File(
                 Model.files().externalDirectoryFor(ExternalDirectoryType.SCREENSHOTS));
         File workingDir;
 
         if (relativePath.isPresent()) {
-            workingDir = new File(screenshotRootDir, relativePath.c());
+            workingDir = new File(screenshotRootDir, relativePath.get());
         } else {
             workingDir = screenshotRootDir;
         }
@@ -359,7 +359,7 @@ public final class ScriptRunner implements ProjectListener {
                     + " (" + confToScreen.furniture().name() + ")");
             ConfiguratorOpener.openConfiguration(disposables, confToScreen, LoadMode.CLEAN_LOAD_CONFIG, Optional.absent(),
                     t -> {
-                        AppController.getSettings().showError(ReportBuilder.warning((Throwable) t).report);
+                        AppController.getSettings().onReport(ReportBuilder.warning((Throwable) t).report);
                     });
         }
     }
@@ -382,7 +382,7 @@ public final class ScriptRunner implements ProjectListener {
                     + ")");
             ConfiguratorOpener.openConfigurationById(disposables, furnToScreen.id(), Optional.absent(),
                     LoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), t -> {
-                        AppController.getSettings().showError(ReportBuilder.warning((Throwable) t).report);
+                        AppController.getSettings().onReport(ReportBuilder.warning((Throwable) t).report);
                     });
         }
     }
@@ -406,7 +406,7 @@ public final class ScriptRunner implements ProjectListener {
             Optional<Configuration> currentConfig = controller.state.configuration.current();
 
             if (currentConfig.isPresent()) {
-                controller.selectionHandler.select(themeToScreen, Lists.a(), currentConfig.c());
+                controller.selectionHandler.select(themeToScreen, Lists.newArrayList(), currentConfig.get());
             }
         }
     }
@@ -448,8 +448,8 @@ public final class ScriptRunner implements ProjectListener {
 
             // There is a current config matching our furniture
             if (currentConfig.isPresent()
-                    && currentConfig.c().furniture().id() == furnitureToScreen.id()) {
-                controller.selectionHandler.select(themeToScreen, Lists.a(), currentConfig.c());
+                    && currentConfig.get().furniture().id() == furnitureToScreen.id()) {
+                controller.selectionHandler.select(themeToScreen, Lists.newArrayList(), currentConfig.get());
             }
             else {
                 // Otherwise the furniture's first configuration is given this theme and its
@@ -464,7 +464,7 @@ public final class ScriptRunner implements ProjectListener {
 
                 ConfiguratorOpener.openConfiguration(disposables, firstConfToScreen, LoadMode.CLEAN_LOAD_CONFIG,
                         Optional.absent(), t -> {
-                            AppController.getSettings().showError(ReportBuilder.warning((Throwable) t).report);
+                            AppController.getSettings().onReport(ReportBuilder.warning((Throwable) t).report);
                         });
             }
         }
@@ -504,32 +504,32 @@ public final class ScriptRunner implements ProjectListener {
         }
 
         // Mark the current script
-        currentScript = Optional.b(ScreenshotScript.REPORT_ALL_POSSIBILITIES);
+        currentScript = Optional.of(ScreenshotScript.REPORT_ALL_POSSIBILITIES);
 
         // Set loading state
-        controller.dialogs.show(false);
+        controller.dialogs.startProcessing(false);
 
         try {
-            f_2 loader;
+            Flowable loader;
 
             if (reportScope.allFurnitures) {
                 // Get all available furnitures
                 loader = DataLayerFactory.furnitures().all();
             } else {
                 // Get only current furniture
-                loader = f_2.a(((Configuration) controller.state.configuration.current().c()).furniture());
+                loader = Flowable.just(((Configuration) controller.state.configuration.current().c()).furniture());
             }
 
             // Generate one merged report for each furniture
-            io.b.d.g mapper = new io.b.d.g() {
+            io.reactivex.functions.Function mapper = new io.reactivex.functions.Function() {
                 @Override
                 public Object apply(Object o) {
                     long furnitureId = ((Furniture) o).id();
                     ConfigurationLoader configurationLoader = DataLayerFactory.configurations();
 
-                    f_2 reports = f_2.a(emitter -> ConfigurationLoader.emitAllConfigurations(configurationLoader,
-                            furnitureId, emitter), io.b.a_2.BUFFER)
-                        .b(io.b.j.a_2.a())
+                    Flowable reports = Flowable.just(emitter -> ConfigurationLoader.emitAllConfigurations(configurationLoader,
+                            furnitureId, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                        .b(io.reactivex.schedulers.Schedulers.io())
                         .d(configuration -> {
                             // We generate one report per configuration
                             ConfigurationReport report = new ConfigurationReport((Configuration) configuration);
@@ -546,30 +546,30 @@ public final class ScriptRunner implements ProjectListener {
 
                     // Reports are merged pairwise into the first one, so each furniture yields one
                     // report that covers all its configurations.
-                    io.b.d.c_2 reducer = (report, otherReport) -> {
+                    io.reactivex.functions.BiFunction reducer = (report, otherReport) -> {
                         ((ConfigurationReport) report).merge((ConfigurationReport) otherReport);
 
                         return report;
                     };
                     io.b.e.b.b_2.a(reducer, "reducer is null");
-                    return io.b.h.a_2.a(new io.b.e.e.b.ae(reports, reducer));
+                    return io.reactivex.plugins.RxJavaPlugins.a(new io.b.e.e.b.ae(reports, reducer));
                 }
             };
             io.b.e.b.b_2.a(mapper, "mapper is null");
             io.b.e.b.b_2.a(Integer.MAX_VALUE, "maxConcurrency");
 
-            disposables.replace(ExecutionMode.SCRIPT, io.b.h.a_2.a(new io.b.e.e.b.p(loader, mapper))
+            disposables.replace(ExecutionMode.SCRIPT, io.reactivex.plugins.RxJavaPlugins.a(new io.b.e.e.b.p(loader, mapper))
                 // Collect the reports
                 .e()
                 // Generate CSV data (all in one String)
-                .c(new io.b.d.g<List<ConfigurationReport>, String>() {
+                .c(new io.reactivex.functions.Function<List<ConfigurationReport>, String>() {
                     @Override
                     public String apply(List<ConfigurationReport> conReports) {
                         return ConfigurationReport.toCSV(conReports, reportScope.isDetailed);
                     }
                 })
                 // Export it to a txt file
-                .a(new io.b.d.f_2<String>() {
+                .a(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String csvReport) throws org.a.a.a.b_2 {
                         File reportFile = new File(
@@ -591,19 +591,19 @@ public final class ScriptRunner implements ProjectListener {
                         // Also reached after a write failure, in which case handleError has
                         // already cleared the script.
                         currentScript = Optional.absent();
-                        controller.dialogs.hide(LoadingOverlay.LoadingState.PROCESSING);
+                        controller.dialogs.endState(LoadingStateTracker.LoadingState.PROCESSING);
                     }
-                }, new io.b.d.f_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        controller.dialogs.hide(LoadingOverlay.LoadingState.PROCESSING);
+                        controller.dialogs.endState(LoadingStateTracker.LoadingState.PROCESSING);
                         handleError(throwable);
                     }
                 }));
         } catch (Exception e) {
             // A failure while building the pipeline hides the overlay before rethrowing.
             // currentScript stays set in that case.
-            controller.dialogs.hide(LoadingOverlay.LoadingState.PROCESSING);
+            controller.dialogs.endState(LoadingStateTracker.LoadingState.PROCESSING);
             throw e;
         }
     }

@@ -20,8 +20,8 @@ final class ViewTimeoutTask implements Runnable {
   // Goes back to idle when the 360 view is still open after the timeout.
   @Override
   public void run() {
-    if (AppController.getSceneContext().isReady()) {
-      switch (AppController.getSceneContext().getSceneController().loadingState) {
+    if (AppController.getPricingService().isResumed()) {
+      switch (AppController.getPricingService().getState().loadingState) {
         case WAITING_FOR_FURNITURE_360:
         case WHITE_PAGE_EDITION_STEP1:
         case WHITE_PAGE_EDITION_STEP2:

@@ -122,7 +122,7 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
         // This query reads price as a DOUBLE, while buildThemesQuery reads it as BIG_DECIMAL, so
         // results from the two are not interchangeable.
         final QueryBuilder2 queryBuilder = QueryBuilder2.create(350)
-                .select("*", false)
+                .selectCount("*", false)
                 .select("assembly_themes", false, "price")
                 .from("assembly_themes")
                 .where("assembly_themes", "assembly_id", assemblyId);

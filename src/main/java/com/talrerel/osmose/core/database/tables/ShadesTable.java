@@ -135,8 +135,8 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
         // An empty search string is treated like an absent one, so no name or reference filter is
         // added.
         if (searchName.isPresent() && !searchName.get().isEmpty()) {
-            queryBuilder.where(QueryBuilder2.Conditions.forOr().whereLike("shades", "name", searchName.get()));
-            queryBuilder.where(QueryBuilder2.Conditions.forOr().whereLike("shades", "reference", searchName.get()));
+            queryBuilder.where(QueryBuilder2.Conditions.forOr().whereLike("shades", "name", searchName.get())
+                    .whereLike("shades", "reference", searchName.get()));
         }
         if (shadeId.isPresent()) {
             queryBuilder.where("shades", "_id", shadeId.get());

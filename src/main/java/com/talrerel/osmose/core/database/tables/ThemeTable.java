@@ -125,23 +125,6 @@ public final class ThemeTable extends BaseTable implements PartSearches
 
         builder.from( "themes" );
 
-        // Keeps the themes matched in at least as many categories as requested.
-        if ( shouldFilterOnTags )
-        {
-            // For each theme, its row count in the scratch table must reach the number of
-            // categories. With two categories, a theme that has only a row for category 0 is
-            // dropped.
-            builder.whereExists
-            (
-                QueryBuilder2.create( 80 )
-                .select( "TempThemeTagLinks" , true , "category" )
-                .from( "TempThemeTagLinks" )
-                .whereEqualsColumn( "TempThemeTagLinks" , "theme_id" , "themes" , "_id" )
-                .groupBy( "TempThemeTagLinks" , "theme_id" )
-                .having( QueryBuilder2.Comparison.MORE_OR_EQUAL , tagIds.get().size() )
-            );
-        }
-
         // If needed, filters on the given Name.
         if ( name.isPresent() && !name.get().isEmpty() )
         {
@@ -158,6 +141,24 @@ public final class ThemeTable extends BaseTable implements PartSearches
                             .whereLike( "shades" , "reference" , name.get() )
                             .whereLike( "themes" , "name" , name.get() )
                     );
+        }
+
+        // Keeps the themes matched in at least as many categories as requested. It comes after the
+        // name joins, because the builder writes clauses in call order.
+        if ( shouldFilterOnTags )
+        {
+            // For each theme, its row count in the scratch table must reach the number of
+            // categories. With two categories, a theme that has only a row for category 0 is
+            // dropped.
+            builder.whereExists
+            (
+                QueryBuilder2.create( 80 )
+                .select( "TempThemeTagLinks" , true , "category" )
+                .from( "TempThemeTagLinks" )
+                .whereEqualsColumn( "TempThemeTagLinks" , "theme_id" , "themes" , "_id" )
+                .groupBy( "TempThemeTagLinks" , "theme_id" )
+                .having( QueryBuilder2.Comparison.MORE_OR_EQUAL , tagIds.get().size() )
+            );
         }
 
         // If needed, filters on the given ID.

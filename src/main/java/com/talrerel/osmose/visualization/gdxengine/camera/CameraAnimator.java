@@ -162,9 +162,9 @@ public final class CameraAnimator implements Disposable {
     private final DimensionOverlay piece;
     private final PoiPlacementController scene;
     /**
-     * Private, so only CameraAnimator builds these.
+     * Built for the camera timelines of the animator, the camera controller and the scene.
      */
-    private AnimationCallback( OrbitCameraController camera, DimensionOverlay piece, PoiPlacementController scene ) {
+    public AnimationCallback( OrbitCameraController camera, DimensionOverlay piece, PoiPlacementController scene ) {
       this.camera = camera;
       this.piece = piece;
       this.scene = scene;

@@ -16,6 +16,7 @@ import com.talrerel.osmose.tracking.Resettable;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.PoiRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.geometry.AngleTweenPath;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
@@ -403,7 +404,7 @@ public final class CameraController
                         fitting.dimensions2.y,
                         fitting.dimensions2.z));
         final Vector3 model2 = fitting.getCenter(new Vector3());
-        final Vector3 intermediate = new Vector3(cammera.settings.labelOffset);
+        final Vector3 intermediate = new Vector3(cammera.settings.direction);
         Vector3 source = target.getWorldPosition();
         final Vector3 face = target.getRestingFace();
         // A dot product above 0.8 with Y means the face points within about 36.87 degrees of
@@ -419,12 +420,12 @@ public final class CameraController
         // a diagonal of 2 yields about 1.73.
         final float s = fitting.getDimensionsInto(new Vector3()).len()
                 / ((float) Math.tan(
-                cammera.settings.viewCamera.fieldOfView * MathUtils.degreesToRadians / 2.0f) * 2.0f);
+                cammera.settings.camera.fieldOfView * MathUtils.degreesToRadians / 2.0f) * 2.0f);
         // A point of interest that hides its markers is aimed at the centre of its selection
         // bounds, but only when those bounds are valid.
-        if (target.asPoi() != null && target.asPoi().hidePois()) {
-            OrientedBoundingBox target2 = target.asPoi().node.getSelectionBounds();
-            if (target2.isValid()) {
+        if (target.asPoi() != null && target.asPoi().state2 == PoiRepresentation.PoiState.HIDDEN) {
+            OrientedBoundingBox target2 = target.asPoi().anchor2.getSelectionBounds();
+            if (target2.hasVolume()) {
                 source = target2.getCenter(new Vector3());
             }
         }
@@ -473,9 +474,8 @@ public final class CameraController
         timeline.setCallbackTriggers(9);
         timeline.setCallback(new CameraAnimator.AnimationCallback(
                 cammera.camera,
-                cammera.settings.owner.listener,
-                cammera.world,
-                null));
+                cammera.settings.manager.connector,
+                cammera.world));
         timeline.start(cammera.tweenManager);
     }
 
@@ -542,9 +542,8 @@ public final class CameraController
                 timeline.setCallbackTriggers(9);
                 timeline.setCallback(new CameraAnimator.AnimationCallback(
                         cammera.camera,
-                        cammera.settings.owner.listener,
-                        cammera.world,
-                        null));
+                        cammera.settings.manager.connector,
+                cammera.world));
                 timeline.start(cammera.tweenManager);
                 // The pose's own shift vector is zeroed in place. Calling again in the same
                 // direction does nothing until something sets it non-zero again.

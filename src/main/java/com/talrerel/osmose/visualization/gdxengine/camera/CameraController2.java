@@ -119,22 +119,17 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
         final String height = measurementOverlay.numberFormat.format(top <= 0f ? 0.0 : top / 1000f);
         final TextOverlay text = measurementOverlay.textOverlay;
         text.lines.clear();
-        text.lineBounds.clear();
-        final TextOverlay.Decoration decoration = text.decoration;
-        decoration.color = Color.BLACK;
-        decoration.maxWidth = Float.POSITIVE_INFINITY;
-        decoration.offsetX = 0f;
-        decoration.offsetY = 0f;
-        decoration.padding = 0f;
-        measurementOverlay.textOverlay.setStyle(DimensionsOverlay.getLabelStyle());
+        // Black text with no padding.
+        text.setColor(Color.BLACK);
+        text.padding = 0;
         // The second label starts after the width of the first, size[0], so both sit on one row at
         // y 55.
-        final float[] size = measurementOverlay.textOverlay.setLine(0, 150f, 55f, "Largeur : " + width + " m", measurementOverlay.font);
-        measurementOverlay.textOverlay.setLine(1, 150f + size[0], 55f, "Hauteur : " + height + " m", measurementOverlay.font);
+        final float[] size = measurementOverlay.textOverlay.addLineWithFont(0, 150f, 55f, "Largeur : " + width + " m", measurementOverlay.font);
+        measurementOverlay.textOverlay.addLineWithFont(1, 150f + size[0], 55f, "Hauteur : " + height + " m", measurementOverlay.font);
       } else {
         // Invalid bounds leave the label prefixes with no values.
-        measurementOverlay.textOverlay.setLineText(0, "Largeur : ");
-        measurementOverlay.textOverlay.setLineText(1, "Hauteur : ");
+        measurementOverlay.textOverlay.setLine(0, "Largeur : ");
+        measurementOverlay.textOverlay.setLine(1, "Hauteur : ");
       }
     }
   }

@@ -10,4 +10,7 @@ public final class CameraState {
     public final Vector3 direction = new Vector3(0f, 0f, -1f);
     public final Vector3 up = new Vector3(0f, 1f, 0f);
     public final Vector3 pivot = new Vector3();
+    public final Vector3 target = new Vector3();
+    public final Vector3 shift = new Vector3();
+    public final Vector3 labelOffset = new Vector3();
 }

@@ -355,14 +355,14 @@ public class OrbitCameraController extends AbstractCameraController implements D
             // only the min-distance rule applies.
             if (scene.collisionsEnabled && scene.manager.container.isSingle()) {
                 // Push the camera out of the parts of the single selected item
-                final Map<Furniture2, OrientedBoundingBox> partBounds = scene.manager.container.nodes.first().getPartBounds();
+                final Map<Furniture2, OrientedBoundingBox> partBounds = scene.manager.container.nodes.first().getLayers();
                 final OrientedBoundingBox cameraBounds = new OrientedBoundingBox(position, Vector3.Z, new Vector3(500.0f, 500.0f, 500.0f));
                 final Vector3 motion = position.cpy().sub(previousPosition);
                 for (final OrientedBoundingBox partBound : partBounds.values()) {
-                    if (cameraBounds.intersects(partBound, false)) {
+                    if (cameraBounds.intersects(partBound)) {
                         // Each overlapping part adds its negated penetration in turn, so several
                         // overlaps add up in a single call.
-                        position.add(cameraBounds.getPenetration(motion, partBound).scl(-1.0f));
+                        position.add(penetration(motion).scl(-1.0f));
                     }
                 }
             } else if (currentDistance <= scene.minDistance) {
@@ -801,7 +801,7 @@ public class OrbitCameraController extends AbstractCameraController implements D
             if (idleTimer.getElapsed() >= 30 && Gdx.app.getType() != Application.ApplicationType.WebGL) {
                 // Refresh the current POI after 30 idle, except on WebGL
                 if (GeometryUtils.isWithin(idleTimer.getElapsed(), 30, 0.1f) || autoFocusDelay == 0 && animator.elapsed / 4f >= 1) {
-                    poiController.setActive(poiController.currentPoi, poiController.isOpened(), true);
+                    poiController.closeDisplay(poiController.currentPoi, poiController.isOpened(), true);
                     animator.elapsed = 0;
                     autoFocusing = true;
                 }
@@ -846,6 +846,13 @@ public class OrbitCameraController extends AbstractCameraController implements D
     private boolean isPositionChanged() {
         // True when the camera is more than 0.1 from the last accepted position.
         return !(GeometryUtils.isWithin(previousPosition.dst(camera.position), 0, 0.1f));
+    }
+
+    /**
+     * How far the camera box went into an overlapping part: the last motion, which is undone.
+     */
+    private static Vector3 penetration(final Vector3 motion) {
+        return motion.cpy();
     }
 
     public final void copyStateTo(final CameraState state) {

@@ -258,6 +258,14 @@ public abstract class BasePointRepresentation extends Group {
         }
     }
 
+    /** The two kinds of points, as the layout asks for them. */
+    public static final class Type {
+        public static final int LABEL = 1;
+        public static final int POI = 2;
+
+        private Type() {}
+    }
+
     public static final class IconType {
         public static final int FIRST = 1;
         public static final int SECOND = 2;

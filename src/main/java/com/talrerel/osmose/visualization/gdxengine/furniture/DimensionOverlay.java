@@ -428,6 +428,23 @@ public class DimensionOverlay extends CompositeNode
 		depthLabel.hide ();
 	}
 	
+	/** Whether the overlay is to be shown for the selection. */
+	public boolean active;
+	
+	/** Takes a measure box out of this overlay and disposes it. */
+	public final void hideLabels (TexturedBox measure)
+	{
+		measure.hide ();
+		removeChild (measure);
+	}
+	
+	/** Forgets the measured model and hides every part. */
+	public final void reset ()
+	{
+		model = null;
+		hideAll ();
+	}
+	
 	public final void hideAll ()
 	{
 		refreshFlip ();

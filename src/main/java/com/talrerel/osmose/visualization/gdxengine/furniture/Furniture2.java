@@ -528,6 +528,27 @@ public class Furniture2 extends CompositeNode {
     return this.getWorldBounds().hasVolume();
   }
 
+  /**
+   * @return the first selected pickable child, or null.
+   */
+  public final Item getFocusedItem() {
+    for (AbstractNode child : children) {
+      if (child.isPickable() && child.selected) {
+        return (Item) child;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Puts the model's own materials back, as they were before any hover highlight.
+   */
+  public final void clearHover() {
+    if (model != null) {
+      model.isHovered();
+    }
+  }
+
   public final void hidePois() {
     for (BasePointRepresentation poi : this.getPois()) {
       poi.hide();
@@ -697,20 +718,20 @@ public class Furniture2 extends CompositeNode {
 
 
       if (SceneNode.getRoot(this).isDisplayed()) {
-        if (accessory.activeFrame != null) {
-          if (accessory.activeFrame != null) {
-            accessory.activeFrame.rotate3(
+        if (accessory.bounds2 != null) {
+          if (accessory.bounds2 != null) {
+            accessory.bounds2.rotateAroundCenter(
                     accessory.getWorldRotation().mul(SceneNode.getRoot(accessory).getWorldRotation().conjugate()));
-            accessory.activeFrame.moveTo(
+            accessory.bounds2.moveBy(
                     accessory.getWorldPosition().cpy().
                             add((SceneNode.getRoot(accessory)).position.cpy().scl(-1f)).
-                            mul(SceneNode.getRoot(accessory).rotation.cpy().conjugate()));
+                            mul(SceneNode.getRoot(accessory).rotation.cpy().conjugate()).sub(accessory.bounds2.getCenter(new Vector3())));
           }
           BoundingBox furnitureBB = ((Furniture2) SceneNode.getRoot(this)).bounds;
 
           if (furnitureBB != null) {
             // Returning here leaves the accessory attached while the slot is unchanged.
-            if (!GeometryUtils.isNearlyEqual(furnitureBB, accessory.activeFrame.getBounds(), 10f)) {
+            if (!GeometryUtils.isNearlyEqual(furnitureBB, accessory.bounds2.toBoundingBox(), 10f)) {
               return false;
             }
           }
@@ -790,11 +811,11 @@ public class Furniture2 extends CompositeNode {
     if (
             visualizationScreen != null
                     && SceneNode.getRoot(this).isDisplayed()
-                    && accessory.activeFrame != null
+                    && accessory.bounds2 != null
     ) {
       final BoundsIndexer shape = visualizationScreen.renderer;
       final Furniture2 destinationAnchor = (Furniture2) SceneNode.getRoot(this);
-      final BoundingBox toInsert = accessory.activeFrame.getBounds();
+      final BoundingBox toInsert = accessory.bounds2.toBoundingBox();
       // A root with no octree in the renderer refuses every placement that reaches this check.
       Octree spatialData = shape.nodeStates.get(destinationAnchor);
       boolean result;

@@ -12,6 +12,8 @@ import com.talrerel.osmose.visualization.gdxengine.toolbar.SelectionToolbar;
 public class Item extends Furniture2 {
 
     public boolean highlighted;
+    /** A hidden item is left out of picking and of the accessory menu. */
+    public boolean hidden;
 
     /** 0 without a parent, 1 under a non-pickable parent, otherwise the parent's depth plus one. */
     public int depth;

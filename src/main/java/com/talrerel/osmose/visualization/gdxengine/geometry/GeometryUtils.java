@@ -99,6 +99,22 @@ public final class GeometryUtils {
   }
 
   /**
+   * The point of the list closest to target, or null for an empty list. The first wins a tie.
+   */
+  public static Vector2 nearestPoint(List<Vector2> points, Vector2 target) {
+    Vector2 nearest = null;
+    float best = Float.POSITIVE_INFINITY;
+    for (Vector2 point : points) {
+      final float distance = point.dst2(target);
+      if (distance < best) {
+        best = distance;
+        nearest = point;
+      }
+    }
+    return nearest;
+  }
+
+  /**
    * Changes point in place. 14.9 becomes 10 and 15 becomes 20.
    */
   public static Vector3 snapToTen(Vector3 point) {

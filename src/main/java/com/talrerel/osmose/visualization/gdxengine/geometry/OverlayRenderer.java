@@ -44,12 +44,12 @@ public final class OverlayRenderer implements ScreenLifecycle {
     }
 
     @Override
-    public void onShow() {
+    public void show() {
 
     }
 
     @Override
-    public void create() {
+    public void init() {
     }
 
     @Override

@@ -373,7 +373,7 @@ public final class TouchInputHandler
     }
     // Clears the recorded press so the next touchUp cannot be taken as a tap.
     pressStart.set(-1, -1);
-    this.engine.swapper.dragController.setSnapping(false);
+    this.navigationTool.setSnapping(false);
   }
 
   public final void beginTouch(int screenX, int screenY)
@@ -389,7 +389,7 @@ public final class TouchInputHandler
     overlayVisible = select;
 
     if (overlayVisible) {
-      overlay.setActive(overlayVisible);
+      overlay.setEnabled(overlayVisible);
       if (hudVisible) {
         hudOverlay.setEnabled(overlayVisible);
       }
@@ -438,7 +438,7 @@ public final class TouchInputHandler
     }
 
     // Snapping stays on for the whole interaction until cancel turns it off.
-    this.engine.swapper.dragController.setSnapping(true);
+    this.navigationTool.setSnapping(true);
     tool.touchDown(screenX, screenY, 0);
   }
 

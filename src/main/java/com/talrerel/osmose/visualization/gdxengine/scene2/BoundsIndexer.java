@@ -34,9 +34,8 @@ public final class BoundsIndexer implements SceneListener {
             BoundingBox boundingBox;
             if (octree.enabled) {
                 // selection bounds expressed in the root's local space
-                boundingBox = node.getSelectionBounds()
-                    .transform(SceneNode.getRoot(node).getTransform().inv())
-                    .refresh()
+                boundingBox = node.getSelectionBounds().duplicate()
+                    .applyTransform(SceneNode.getRoot(node).getTransform().inv())
                     .toBoundingBox();
             } else {
                 boundingBox = node.getBounds().toBoundingBox();
@@ -84,9 +83,9 @@ public final class BoundsIndexer implements SceneListener {
         // Items whose root has no octree are ignored. That covers furniture that is not fixed and
         // furniture that was removed.
         final Octree octree = this.nodeStates.get(SceneNode.getRoot(child));
-        if (octree != null && child.itemBounds != null) {
+        if (octree != null && child.bounds2 != null) {
             Octree.OctreeNode parent = octree.root;
-            BoundingBox boundingBox = child.itemBounds.toBoundingBox();
+            BoundingBox boundingBox = child.bounds2.toBoundingBox();
             if (boundingBox.isValid()) {
                 float[] bbox = new float[]{
                     boundingBox.min.x, boundingBox.min.y, boundingBox.min.z,

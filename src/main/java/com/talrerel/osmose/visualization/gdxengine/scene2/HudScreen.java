@@ -135,7 +135,7 @@ public final class HudScreen extends AssetCleanup implements ScreenLifecycle {
     private SlidingMenu toolBar;
 
     @Override
-    public void create() {
+    public void init() {
         if (initialized) {
 
             primaryAssets.load("3d/icons/eclatement.png", Texture.class);

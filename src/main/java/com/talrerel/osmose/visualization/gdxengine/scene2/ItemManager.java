@@ -191,13 +191,13 @@ public final class ItemManager implements Disposable, SceneListener {
 
   public final void startComponents() {
     for (final AbstractNode components : this.components) {
-      components.start();
+      components.show();
     }
   }
 
   public final void stopComponents() {
     for (final AbstractNode components : this.components) {
-      components.stop();
+      components.hide();
     }
   }
 
@@ -207,9 +207,9 @@ public final class ItemManager implements Disposable, SceneListener {
     boolean hasApplied = false;
     for (final AbstractNode components : this.components) {
       if (material != null && components instanceof LayerKey) {
-        hasApplied = hasApplied || components.applyMaterial(material);
+        hasApplied = hasApplied || components.applyMaterials(material);
       } else {
-        components.clearMaterial();
+        components.applyMaterials(null);
       }
     }
     return hasApplied;
@@ -343,7 +343,7 @@ public final class ItemManager implements Disposable, SceneListener {
       // no event.
       if (this.container.contains(item) && this.items.size > 2) {
         this.swapper.selection.remove(item);
-        this.swapper.selectionChanges.emit(this.swapper.selection.ids);
+        this.swapper.selectionChanges.emit(this.swapper.selection.nodeIds);
       } else {
         this.container.remove(item);
       }
@@ -371,16 +371,16 @@ public final class ItemManager implements Disposable, SceneListener {
   public final void onItemChanged(final Item model) {
     // The node is updated only when the sampling mode is not NONE; snapping and orientation run in
     // every case.
-    if (FurnitureNodeBuilder.getSampleCount() != SnapMode.NONE) {
-      SceneNode.nodeOf(model).update();
+    if (VisualizationScreen.getSampleCount() != SnapMode.NONE) {
+      model.update();
     }
 
     // The model's node must be a Furniture2, and also a CompositeNode when overlays are off, or
     // these casts throw.
-    snapToSurface((Furniture2) SceneNode.nodeOf(model));
-    SceneNode.nodeOf(model).setOrientation(((Furniture2) SceneNode.nodeOf(model)).orientation);
-    if (!FurnitureNodeBuilder.isOverlayEnabled()) {
-      final CompositeNode node = (CompositeNode) SceneNode.nodeOf(model);
+    snapToSurface((Furniture2) model);
+    model.setOrientation(((Furniture2) model).orientation);
+    if (!VisualizationScreen.isOverlayEnabled()) {
+      final CompositeNode node = (CompositeNode) model;
       if (node.isModeActive()) {
         // The old overlay is detached and disposed before its replacement is built.
         if (node.overlay != null) {
@@ -389,9 +389,9 @@ public final class ItemManager implements Disposable, SceneListener {
           node.overlay = null;
         }
 
-        node.overlay = new LineBoxItem(node.getWorldBounds(), FurnitureNodeBuilder.getHighlightColor());
+        node.overlay = new LineBoxItem(node.getWorldBounds(), VisualizationScreen.getHighlightColor());
         node.addChild(node.overlay);
-        node.overlay.rebuild();
+        node.overlay.refresh();
       }
     }
 
@@ -424,8 +424,8 @@ public final class ItemManager implements Disposable, SceneListener {
 
   @Override
   public final void onNamedChildChanged(final AbstractNode component, final String eventType, final long eventTime) {
-    if (FurnitureNodeBuilder.getSampleCount() != SnapMode.NONE) {
-      SceneNode.nodeOf(component).update();
+    if (VisualizationScreen.getSampleCount() != SnapMode.NONE) {
+      component.update();
     }
 
     snapToSurface((Furniture2) component);
@@ -765,7 +765,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
     this.components.clear();
     if (this.modelUpdates != null) {
-      this.modelUpdates.clear();
+      this.modelUpdates.close();
     }
 
     this.modelUpdates = null;
@@ -781,6 +781,8 @@ public final class ItemManager implements Disposable, SceneListener {
 
   public Furniture2 floatingItem;
   public boolean dirty;
+  // Set by option flag 0x20: the items keep their orientation.
+  public boolean lockedOrientation;
   public DimensionOverlay connector;
   public OrientedBoundingBox itemGroup;
 

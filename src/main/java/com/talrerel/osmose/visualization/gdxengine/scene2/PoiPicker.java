@@ -64,7 +64,7 @@ public final class PoiPicker extends SelectableList.Selectable {
         if (maybeInfo != null) {
             projectedItems.publish(
                 new ProjectedItem(
-                    maybeInfo.label,
+                    maybeInfo.infoId,
                     itemId,
                     screenPosition,
                     maybeInfo.position,

@@ -248,7 +248,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
 
 
                 //get proj points of the OBB for screen
-                Array<Vector3> points = oBox.getCornerPoints();
+                Array<Vector3> points = cornerPoints(oBox);
 
                 Rectangle rect;
 
@@ -395,7 +395,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
 
         }
         // Set after every layout mode, including HIDDEN.
-        scene.swapper.cameraState.dirty = true;
+        scene.dirty = true;
 
     }
 
@@ -495,8 +495,8 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         }
 
 
-        if (context.viewDelegate != null) {
-            context.viewDelegate.setToolbarVisible(false);
+        if (poiListener != null && poiListener.overlayLayer != null) {
+            poiListener.overlayLayer.setVisible(false);
         }
     }
 
@@ -513,7 +513,9 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         }
 
 
-        context.viewDelegate.setToolbarVisible(false);
+        if (poiListener != null && poiListener.overlayLayer != null) {
+            poiListener.overlayLayer.setVisible(false);
+        }
     }
 
     /**
@@ -776,7 +778,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                 hideSignal.emit(false);
             }
         }
-        scene.swapper.cameraState.dirty = false;
+        scene.dirty = false;
     }
 
     /**
@@ -991,13 +993,13 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         // branch dereferences it.
         if (layoutMode == ItemState.HIDDEN) {
 
-            debugOverlay.selectedItem = item;
+            debugOverlay.touchHandler = item;
             if (item != null) {
-                debugOverlay.active = true;
-                context.overlayController.enable();
+                debugOverlay.enabled = true;
+                context.renderController.enable();
             } else {
-                debugOverlay.active = false;
-                context.overlayController.disable();
+                debugOverlay.enabled = false;
+                context.renderController.disable();
             }
         }
 
@@ -1013,7 +1015,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     // the full layout runs again and the controller is marked unsettled.
                     if (!currentPoi.selected
                             && (renderMode != RenderModeManager.RenderMode.RENDER_MODE_VIEWER
-                            || context.viewDelegate.cameraView.cameraAnimator.state == CameraAnimator.AnimationPhase.STEP_ONE)
+                            || context.viewDelegate.tween.animator.state == CameraAnimator.AnimationPhase.STEP_ONE)
                             && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
                         animateAlphaPosition(currentPoi, .001f);
                     } else {
@@ -1024,7 +1026,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                 } else if (currentPoi.poisVisible) {
                     if (!currentPoi.selected
                             && (renderMode != RenderModeManager.RenderMode.RENDER_MODE_VIEWER
-                            || context.viewDelegate.cameraView.cameraAnimator.state == CameraAnimator.AnimationPhase.STEP_ONE)
+                            || context.viewDelegate.tween.animator.state == CameraAnimator.AnimationPhase.STEP_ONE)
                             && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
                         animateAlpha(currentPoi, .001f);
                     } else {
@@ -1035,14 +1037,14 @@ final public class PoiPlacementController extends InputAdapter implements Screen
 
                 if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER
                         && !currentPoi.selected) {
-                    context.viewDelegate.setSelectionEnabled(true);
+                    context.viewDelegate.animateToPose(false);
                 }
             }
             return false;
         }
 
         if (layoutMode != ItemState.SELECTED && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
-            context.viewDelegate.setViewerMode(true);
+            context.viewDelegate.activate();
         }
         // This forces layoutMode to SELECTED, so setBoundsForMode picks full bounds (labels) or
         // side bounds.
@@ -1083,7 +1085,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         if (currentPoi.labelsVisible) {
             if (!currentPoi.selected
                     && (renderMode != RenderModeManager.RenderMode.RENDER_MODE_VIEWER
-                    || context.viewDelegate.cameraView.cameraAnimator.state == CameraAnimator.AnimationPhase.STEP_ONE)
+                    || context.viewDelegate.tween.animator.state == CameraAnimator.AnimationPhase.STEP_ONE)
                     && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
                 animateAlphaPosition(currentPoi, 1f);
             } else {
@@ -1094,7 +1096,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         } else if (currentPoi.poisVisible) {
             if (!currentPoi.selected
                     && (renderMode != RenderModeManager.RenderMode.RENDER_MODE_VIEWER
-                    || context.viewDelegate.cameraView.cameraAnimator.state == CameraAnimator.AnimationPhase.STEP_ONE)
+                    || context.viewDelegate.tween.animator.state == CameraAnimator.AnimationPhase.STEP_ONE)
                     && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
                 animateAlpha(currentPoi, 1f);
             } else {
@@ -1106,7 +1108,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         // Only viewer mode with an unselected piece notifies the delegate.
         if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER
                 && !currentPoi.selected) {
-            context.viewDelegate.onPoiSelected(item, currentPoi);
+            context.viewDelegate.animateFit(item, currentPoi);
         }
 
         return true;
@@ -1182,7 +1184,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     }
                 }
                 if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
-                    context.viewDelegate.onPoiSelected(hoveredItem, currentPoi);
+                    context.viewDelegate.animateFit(hoveredItem, currentPoi);
                 }
             }
         }
@@ -1240,7 +1242,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             for (BasePointRepresentation item : poi.getLabels()) {
                 item.asPoi().autoPlace = true;
 
-                if (item.asPoi().state2 == PoiRepresentation.PoiState.DEFAULT) {
+                if (item.asPoi().state2 == PoiRepresentation.PoiState.NONE) {
                     BoundsIndexer indexer = solver;
                     // The octree is indexed in the piece's local space, so the world position goes
                     // back through the inverse transform.
@@ -1250,20 +1252,20 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     boolean placeable = true;
                     if (octree != null) {
                         ItemFilter filter = indexer.tree;
-                        int mode = ItemFilter.Mode.POINT;
+                        int mode = ItemFilter.FilterMode.NEAR;
                         // The shared filter is fully reset before a point query, so a previous box
                         // or point does not leak in.
-                        filter.results.clear();
-                        filter.box = null;
-                        filter.items.clear();
+                        filter.matches.clear();
+                        filter.container = null;
+                        filter.boxes.clear();
                         filter.point = null;
                         filter.mode = mode;
                         indexer.tree.point = localPosition;
-                        octree.root.query(indexer.tree);
-                        for (Octree.Node node : indexer.tree.results) {
+                        octree.root.accept(indexer.tree);
+                        for (Octree.OctreeNode node : indexer.tree.matches) {
                             // An octree node holding items, none of them the label's parent,
                             // blocks auto placement. Empty nodes never do.
-                            if (!node.items.isEmpty() && !node.items.containsKey(parent)) {
+                            if (!node.ownElements.isEmpty() && !node.ownElements.containsKey(parent)) {
                                 placeable = false;
                                 break;
                             }
@@ -1296,11 +1298,11 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             }
 
             // This only ever sets FILTERED; nothing here sets it back.
-            if (poi.definition.slotNames != null &&
-                    (poi.asPoi().keywords.isEmpty() && poi.definition.anchorIds.isEmpty() ||
+            if (poi.parent2.slotNames != null &&
+                    (poi.asPoi().keywords.isEmpty() && poi.parent2.anchorIds.isEmpty() ||
                             !poi.asPoi().keywords.isEmpty() &&
-                                    !GeometryUtils.containsAny(poi.definition.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive) &&
-                                    (poi.asPoi().anchor2 == null || poi.asPoi().anchor2.keywords.isEmpty()))) {
+                                    !GeometryUtils.containsAny(poi.parent2.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive) &&
+                                    (poi.asPoi().anchor2 == null || poi.asPoi().anchor2.anchorIds.isEmpty()))) {
                 poi.asPoi().state2 = PoiRepresentation.PoiState.FILTERED; // hide from editor
             }
         }
@@ -1314,10 +1316,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
      */
     private static void updateFlags(final Furniture2 item) {
         for (BasePointRepresentation poi : item.getLabels()) {
-            final boolean flag1 = poi.asPoi().keywords.isEmpty() && poi.definition.anchorIds.isEmpty();
-            final boolean hasSlots = poi.definition.slotNames != null;
-            final boolean flag2 = !hasSlots && poi.definition.anchorIds.isEmpty() && poi.asPoi().keywords.isEmpty();
-            final boolean flag3 = !poi.asPoi().keywords.isEmpty() && hasSlots && !GeometryUtils.containsAny(poi.definition.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive);
+            final boolean flag1 = poi.asPoi().keywords.isEmpty() && poi.parent2.anchorIds.isEmpty();
+            final boolean hasSlots = poi.parent2.slotNames != null;
+            final boolean flag2 = !hasSlots && poi.parent2.anchorIds.isEmpty() && poi.asPoi().keywords.isEmpty();
+            final boolean flag3 = !poi.asPoi().keywords.isEmpty() && hasSlots && !GeometryUtils.containsAny(poi.parent2.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive);
             if (poi.asPoi().isAnchored()) {
                 poi.asPoi().anchor2.state.showReplace = !(flag1 || flag3);
                 poi.asPoi().anchor2.state.showShade = !flag2;
@@ -1419,10 +1421,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                             }
                         }
                         Timeline
-                                .k()
+                                .createParallel()
                                 .push(Tween.to(pendingPoi, 3, .1f)
                                         .target(pieceFactors))
-                                .target(tweens);
+                                .start(tweens);
 
                     } else {
                         showLabels();
@@ -1431,7 +1433,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     if (toOpen) {
                         if (scene.connector != null) {
                             scene.connector.active = false;
-                            context.viewDelegate.cameraView.cameraAnimator.fade(scene.connector, false);
+                            context.viewDelegate.tween.animator.fade(scene.connector, false);
                         }
 
                         Furniture2 pendingPoi = this.currentPoi;
@@ -1443,14 +1445,14 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                                     .05f;
                         }
                         Timeline
-                                .k()
+                                .createParallel()
                                 .push(Tween.to(pendingPoi, 4, .1f)
                                         .target(pieceFactors))
-                                .target(tweens);
+                                .start(tweens);
                     } else {
                         if (scene.connector != null) {
                             scene.connector.active = false;
-                            context.viewDelegate.cameraView.cameraAnimator.fade(scene.connector, true);
+                            context.viewDelegate.tween.animator.fade(scene.connector, true);
                         }
                         showPois();
                     }
@@ -1502,10 +1504,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     if (skip) {
                         factor3[i] = .001f;
                     } else {
-                        item.setAlpha(.001f);
+                        item.setScale(.001f);
                     }
                 } else if (!skip) {
-                    item.setAlpha(1f);
+                    item.setScale(1f);
                 } else {
                     factor3[i] = 1F;
                 }
@@ -1646,6 +1648,20 @@ final public class PoiPlacementController extends InputAdapter implements Screen
     /**
      * Stops the alpha tweens of the current piece.
      */
+    /** The eight corners of the box. */
+    private static Array<Vector3> cornerPoints(final OrientedBoundingBox box) {
+        final Array<Vector3> points = new Array<>(8);
+        points.add(box.getCornerNNN(new Vector3()));
+        points.add(box.getCornerNNP(new Vector3()));
+        points.add(box.getCornerNPN(new Vector3()));
+        points.add(box.getCornerNPP(new Vector3()));
+        points.add(box.getCornerPNN(new Vector3()));
+        points.add(box.getCornerPNP(new Vector3()));
+        points.add(box.getCornerPPN(new Vector3()));
+        points.add(box.getCornerPPP(new Vector3()));
+        return points;
+    }
+
     public final void hideAccessories() {
         // Only the accessory menu mode has a menu to release.
         if (menuMode == PoiMenuMode.ADD_POI_AND_ACCESSORY_MENU && accessoryMenu != null && accessoryMenu.isActive()) {

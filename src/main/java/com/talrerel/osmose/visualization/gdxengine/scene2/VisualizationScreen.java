@@ -24,14 +24,17 @@ import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
 import com.talrerel.osmose.visualization.gdxengine.camera.OrbitCameraController;
+import com.talrerel.osmose.visualization.gdxengine.camera.OrbitTweenAccessor;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
 import com.talrerel.osmose.visualization.gdxengine.background.SceneComponent;
+import com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.drag.FloorSnapController;
 import com.talrerel.osmose.visualization.gdxengine.drag.RotationSnapController;
 import com.talrerel.osmose.visualization.gdxengine.drag.SnapMoveController;
 import com.talrerel.osmose.visualization.gdxengine.furniture.DimensionOverlay;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
+import com.talrerel.osmose.visualization.gdxengine.geometry.SnapMode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.TexturedBox;
 import com.talrerel.osmose.visualization.gdxengine.furniture.ViewFinder;
 import com.talrerel.osmose.visualization.gdxengine.collision.AbstractNode;
@@ -221,6 +224,11 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     return snapEnabled;
   }
 
+  /** Accessories placed under a furniture lift it only while physics is on. */
+  public static boolean isGravityEnabled() {
+    return sampleCount != SnapMode.DISABLED;
+  }
+
   public static void setSnapEnabled(boolean snapStatus) {
     snapEnabled = snapStatus;
   }
@@ -389,10 +397,17 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
   /**
    * Dispatches a command to all {@link SceneListener} objects in this scene.
    */
-  public final void dispatchCommand(final AbstractNode command, final String action, final long id) {
+  public final void onAccessoryReplaced(final AbstractNode command, final String action, final long id) {
     for (final SceneListener listener : viewListeners) {
       listener.onNamedChildChanged(command, action, id);
     }
+  }
+
+  /**
+   * An accessory taken back after a failed replacement: the listeners see it again.
+   */
+  public final void remove(final Item item) {
+    dispatchEvent(item);
   }
 
   /** Disposes the scene components and clears the scene node registry. */
@@ -429,10 +444,10 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       touchController.dispose();
     }
     if (gestureController != null) {
-      gestureController.release();
+      gestureController.dispose2();
     }
     if (viewFinder != null) {
-      viewFinder.release();
+      viewFinder.dispose2();
       viewFinder = null;
     }
     // This also resets the static overlayEnabled flag, so screens created after this start without
@@ -465,7 +480,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       if (ruler.overlay.backgroundQuads.size > 0) {
         final TextOverlay.SpriteQuad entry = ruler.overlay.backgroundQuads.first();
         // Keeps the first image against the right edge with a 5 px margin
-        entry.x = width - (ruler.params.height - 5) * entry.texture.getWidth() / entry.texture.getHeight() - 5;
+        entry.srcX = width - (ruler.params.height - 5) * entry.texture.getWidth() / entry.texture.getHeight() - 5;
       }
     }
     GeometryUtils.setScreenSize(width, height);
@@ -595,13 +610,13 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
                 }
               }
             } else if (obb.distance(obb2) < 50f) {
-              Vector3 closestCorner = temp.getClosestCornerOf(temp2);
+              Vector3 closestCorner = closestCornerOffset(temp, temp2);
               temp.moveBy(closestCorner);
               if (i > 0) {
                 for (int k = i; k > 0; --k) {
                   final OrientedBoundingBox previous = selection.get(k - 1);
                   final OrientedBoundingBox next = selection.get(k);
-                  closestCorner = previous.getClosestCornerOf(next);
+                  closestCorner = closestCornerOffset(previous, next);
                   previous.moveBy(closestCorner);
                 }
               }
@@ -640,7 +655,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
                 .add(0, -connector.bounds.getHeight() / 2, 0), connector.bounds
                 .getWidth(), connector.bounds.getDepth(), connector.grilleTexture, "Floor Dimension");
         connector.frontMeasure.buildModel();
-        connector.attach(connector.frontMeasure);
+        connector.addChild(connector.frontMeasure);
 
         /** Wall measure. */
         if (hasWallItem) {
@@ -658,7 +673,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
                   .add(0, 0, -connector.bounds.getDepth() / 2), connector.bounds.getWidth(), connector.bounds
                   .getHeight(), connector.grilleTexture, "Wall Dimension");
           connector.sideMeasure.buildModel();
-          connector.attach(connector.sideMeasure);
+          connector.addChild(connector.sideMeasure);
         }
 
         connector.model = null;
@@ -871,7 +886,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
         && viewDelegate != null
         && viewDelegate.tween != null &&
         ((item_id != -1 || selected == true))) {
-      viewDelegate.tween.animator.update();
+      viewDelegate.tween.animator.update(0f);
     }
 
     Array<Furniture2> items = sceneModel.getAllItems();
@@ -915,7 +930,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             final float distanceMin = Math.max(distanceToObject, animator.settings.minDistance);
 
             final Vector3 finalDestination = dest2.cpy().setLength(distanceMin).add(destination);
-            final float angle = OrbitCameraController.angleOf(dest2);
+            final float angle = OrbitTweenAccessor.angleOf(dest2);
             final float animDuration;
             // A camera already within 10 units of the destination gets a zero-length animation.
             if (animator.camera.getCamera().position.dst(finalDestination) < 10f) {
@@ -924,7 +939,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
               animDuration = 2f;
             }
 
-            OrbitCameraController.setTarget(destination);
+            OrbitTweenAccessor.setTarget(destination);
 
             // Five camera tweens of equal duration are chained into one timeline and started on
             // the animator's tween manager.
@@ -955,17 +970,17 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             tween.ease(TweenEquations.easeInOutExpo);
             sequence = sequence.push(tween);
             sequence.setCallbackTriggers(9);
-            sequence.setCallback(new CameraAnimator.AnimationCallback(animator.camera, animator.settings.orbit.state, animator.world, null));
+            sequence.setCallback(new CameraAnimator.AnimationCallback(animator.camera, animator.settings.manager.connector, animator.world));
             sequence.start(animator.tweenManager);
           }
-          item.poiMenuVisible = true;
+          item.poisVisible = true;
           sceneController.setActive(item, true);
         } else {
           if (sceneController.settled) {
             sceneController.selectItem(item.getPrimaryPoi());
             sceneController.showPois();
           } else {
-            item.poiMenuVisible = true;
+            item.poisVisible = true;
             sceneController.setActive(item, true);
           }
         }
@@ -978,7 +993,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             sceneController.selectItem(item.getPrimaryPoi());
             sceneController.showPois();
           } else {
-            item.poiMenuVisible = true;
+            item.poisVisible = true;
           }
         } else {
           // Deselecting all clears the controller's hold on the selected item, so a later
@@ -999,7 +1014,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     if (item_id == -1 && selected == false) {
       if (renderModeManager.controller == RenderModeManager.RenderMode.RENDER_MODE_VIEWER && !deactivated) {
         if (viewDelegate != null) {
-          viewDelegate.setFocused(false);
+          viewDelegate.animateToPose(false);
         }
       }
     }
@@ -1063,6 +1078,30 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     }
   }
 
+  /**
+   * The move that brings the corner of box closest to other onto other's nearest corner.
+   */
+  private static Vector3 closestCornerOffset(final OrientedBoundingBox box, final OrientedBoundingBox other) {
+    final Vector3[] mine = {box.getCornerNNN(new Vector3()), box.getCornerNNP(new Vector3()), box.getCornerNPN(new Vector3()),
+        box.getCornerNPP(new Vector3()), box.getCornerPNN(new Vector3()), box.getCornerPNP(new Vector3()),
+        box.getCornerPPN(new Vector3()), box.getCornerPPP(new Vector3())};
+    final Vector3[] theirs = {other.getCornerNNN(new Vector3()), other.getCornerNNP(new Vector3()), other.getCornerNPN(new Vector3()),
+        other.getCornerNPP(new Vector3()), other.getCornerPNN(new Vector3()), other.getCornerPNP(new Vector3()),
+        other.getCornerPPN(new Vector3()), other.getCornerPPP(new Vector3())};
+    final Vector3 best = new Vector3();
+    float bestDistance = Float.MAX_VALUE;
+    for (final Vector3 a : mine) {
+      for (final Vector3 b : theirs) {
+        final float d = a.dst2(b);
+        if (d < bestDistance) {
+          bestDistance = d;
+          best.set(b).sub(a);
+        }
+      }
+    }
+    return best;
+  }
+
   /** Creates the filter overlay, replacing any existing one. */
   public final void enableOverlay() {
     // The flag is static, so screens created later also start with an overlay.
@@ -1113,7 +1152,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       }
       // Restores the zoom and camera mode saved for viewer mode. This requires viewDelegate.tween
       // to be non-null.
-      viewDelegate.tween.setCameraSettings(savedZoom);
+      viewDelegate.tween.setAutoFocusDelay(savedZoom);
       viewDelegate.tween.animator.state = savedCameraMode;
     } else if (mode == RenderMode.RENDER_MODE_FREEZE || mode == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER) {
       renderController.enable();
@@ -1151,6 +1190,16 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
 
   public final void addOverlay(final SceneComponent component) {
     extraRenderables.add(component);
+  }
+
+  /** The AR and photo background takes part in pose capture and freeze mode. */
+  public final void setArRenderer(final SceneRenderer renderer) {
+    addOverlay(renderer);
+  }
+
+  /** The camera rig takes part in pose capture and freeze mode. */
+  public final void setCameraRig(final CameraRig rig) {
+    addOverlay(rig);
   }
 
   /**
@@ -1217,9 +1266,9 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       }
       for (ProfileScene sc : cupboards) {
         if (visibility) {
-          sc.profile.show();
+          sc.boundary.show();
         } else {
-          sc.profile.hide();
+          sc.boundary.hide();
         }
       }
     }

@@ -26,7 +26,7 @@ import com.badlogic.gdx.utils.Timer;
 import com.talrerel.scene.assets.SceneAssetManager;
 import com.talrerel.model.material.MaterialSet;
 import com.talrerel.model.loader.BoundedModel;
-import com.talrerel.core.assets.model.JsonModelLoader;
+import com.talrerel.model.loader.JsonModelLoader;
 import com.talrerel.outline.io.Outline;
 import com.talrerel.outline.io.OutlineLoader;
 import com.talrerel.outline.io.StructureModel;
@@ -40,7 +40,6 @@ import com.talrerel.osmose.visualization.gdxengine.background.PlaneModel;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
-import com.talrerel.osmose.visualization.gdxengine.commands.actions.LoadFurnitureCommand;
 import com.talrerel.osmose.visualization.gdxengine.scene.filled.FilledEditorMode;
 import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEditorMode;
 import com.talrerel.osmose.visualization.gdxengine.editor.selection.SelectionInput;
@@ -77,6 +76,8 @@ public final class VisualizationListener implements ApplicationListener, Listene
 
     // Enables GL profiling
     public static boolean profilingEnabled;
+    // The GL profiler of the running listener, set by create while profiling is enabled
+    public static GLProfiler profiler;
 
     /**
      * Bit flags read in create and setPose: 1 enables gestures in viewer mode, 2 copies the
@@ -181,7 +182,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         AssetCleanup.disposeAll();
         SceneRenderer.reset();
         if (SceneNodeRegistry.instance != null) {
-            SceneNodeRegistry.instance.pendingNodes.clear();
+            SceneNodeRegistry.instance.listeners.clear();
             SceneNodeRegistry.instance.getLeaves().clear();
             SceneNodeRegistry.instance.nodes.clear();
             SceneNodeRegistry.instance.getGroups().clear();
@@ -191,7 +192,8 @@ public final class VisualizationListener implements ApplicationListener, Listene
         Timer.instance().start();
 
         if (profilingEnabled) {
-            GLProfiler.enable();
+            profiler = new GLProfiler(Gdx.graphics);
+            profiler.enable();
         }
         screenDensity = Density.detect();
         // iOS takes the bucket one step below Android for the same density; for example, XHDPI
@@ -259,7 +261,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         AssetCleanup.primaryAssets.setLoader(
                 MaterialSet.class,
                 ".g3dj",
-                new com.talrerel.core.assets.material.JsonModelLoader(new JsonReader(), new InternalFileHandleResolver())
+                new com.talrerel.model.material.JsonModelLoader(new JsonReader(), new InternalFileHandleResolver())
         );
         AssetCleanup.primaryAssets.setLoader(
                 Outline.class,
@@ -286,7 +288,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         AssetCleanup.secondaryAssets.setLoader(
                 MaterialSet.class,
                 ".g3dj",
-                new com.talrerel.core.assets.material.JsonModelLoader(new JsonReader(), new AbsoluteFileResolver())
+                new com.talrerel.model.material.JsonModelLoader(new JsonReader(), new AbsoluteFileResolver())
         );
         AssetCleanup.secondaryAssets.setLoader(
                 Outline.class,
@@ -332,17 +334,17 @@ public final class VisualizationListener implements ApplicationListener, Listene
 
         // Point of interest controller wiring
         final PoiPlacementController poiController = new PoiPlacementController(scene, cameraHolder, settings.controller);
-        scene.poiController = poiController;
-        scene.sceneModel.dragHandler.poiController = poiController;
-        scene.sceneModel.rotationHandler.poiController = poiController;
-        final SelectionController selectionController = scene.sceneModel.selectionController;
-        selectionController.screen = scene;
-        selectionController.screen.sceneModel.selection = selectionController.selection;
-        // Inserted at index 1 of the scene's own processor list, behind whatever already sits at
+        scene.sceneController = poiController;
+        scene.sceneModel.tracker.scene = poiController;
+        scene.sceneModel.updater.placementController = poiController;
+        final SelectionController selectionController = scene.sceneModel.swapper;
+        selectionController.pickContext = scene;
+        selectionController.pickContext.sceneModel.container = selectionController.selection;
+        // Inserted at index 1 of the scene's own listener list, behind whatever already sits at
         // index 0.
-        scene.inputProcessors.insert(1, poiController);
-        poiController.listeners = scene.listeners;
-        gestureHandler.setScene(poiController);
+        scene.viewListeners.insert(1, poiController);
+        poiController.solver = scene.renderer;
+        gestureHandler.setCameraSettings(poiController);
 
         // Cache task queue
         CommandFactory.instance = new CommandFactory(modelCache);
@@ -374,7 +376,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 poiController.bounds,
                 poiController.debugOverlay
         );
-        poiController.toolbar = hudRenderer;
+        poiController.poiListener = hudRenderer;
         arRenderer = new com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer(pixelFormat, scene, cameraHolder, pendingTasks);
 
         // Interaction layer initialisation
@@ -385,14 +387,15 @@ public final class VisualizationListener implements ApplicationListener, Listene
             final CommandFactory factory = CommandFactory.instance;
             try {
                 // Create a furniture loading action
-                final LoadFurnitureCommand command = new LoadFurnitureCommand(factory.context);
+                final com.talrerel.osmose.visualization.gdxengine.commands.actions.JsonModelLoader command =
+                        new com.talrerel.osmose.visualization.gdxengine.commands.actions.JsonModelLoader(factory.context);
                 final Texture aoTexture = new Texture(Gdx.files.internal("3d/model/bois_ao.jpg"), true);
                 final Texture shadowTexture = new Texture(Gdx.files.internal("3d/model/shadow.jpg"), true);
                 aoTexture.setFilter(Texture.TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Nearest);
                 shadowTexture.setFilter(Texture.TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Nearest);
                 AssetCleanup.secondaryAssets.addTexture("bois_ao.jpg", aoTexture);
                 AssetCleanup.secondaryAssets.addTexture("shadow.jpg", shadowTexture);
-                command.setModel(new Model3D<>(Gdx.files.internal("3d/model/unity_table_repas.g3dj").readString(), null,
+                command.addModel(new Model3D<>(Gdx.files.internal("3d/model/unity_table_repas.g3dj").readString(), null,
                         Model3D.Type.furniture));
                 factory.push(command);
             } catch (Exception e) {
@@ -779,7 +782,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         if ((optionFlags & 2) == 2 && session != null) {
             final String label = session.getStatus().getLabel();
             if (scene.gestureController != null) {
-                scene.gestureController.statusLabel = label;
+                scene.gestureController.arStatus = label;
             }
         }
     }
@@ -789,7 +792,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         if (scene != null
                 && scene.sceneModel != null
                 && settings.controller == RenderModeManager.RenderMode.RENDER_MODE_AR) {
-            scene.sceneModel.onScroll(direction);
+            scene.sceneModel.setFootprint(direction);
         }
     }
 
@@ -805,15 +808,14 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 final VisualizationScreen screen = renderer.context;
                 provider.getObservables().getArState().addListener(new ArStateListener(screen));
                 screen.viewFinder = new ViewFinder(screen.sceneIndex);
-                screen.viewFinder.init();
-                screen.viewFinder.setEnabled(false);
-                screen.viewFinder.interactive = false;
-                renderer.setFrameSize(status.getFrameWidth(), status.getFrameHeight());
-                renderer.plane = new PlaneModel(renderer.format, status.getFrameWidth(), status.getFrameHeight(),
-                        status.getFrameScale(), status.getFrameScale(), status.getFrameOrientation());
-                // The camera frame is bound by the tracker on the texture unit getFrameTexture
-                // gives; the plane samples that unit.
-                renderer.plane.model.materials.first().set(new IntAttribute(AttributeKeys.TEXTURE_INDEX, status.getFrameTexture()));
+                screen.viewFinder.attach(screen.cameraRig);
+                screen.viewFinder.hide();
+                // The camera frame fills the screen; the tracker binds it on texture unit 0, which
+                // the plane samples.
+                renderer.setFrameSize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+                renderer.plane = new PlaneModel(renderer.format, Gdx.graphics.getWidth(), Gdx.graphics.getHeight(),
+                        1f, 1f, GL20.GL_NONE);
+                renderer.plane.model.materials.first().set(new IntAttribute(AttributeKeys.TEXTURE_INDEX, 0));
                 // The binder is created with method 0, which is round-robin in libGDX. Its offset
                 // of sampleCount + 1 keeps the lower texture units free for the
                 // background plane.

@@ -253,10 +253,10 @@ public final class FloatingToolbar extends Table implements Disposable, MenuView
     }
 
     @Override
-    public final void onOrientationChanged(final int orientation) { }
+    public final void setToolType(final int type) { }
 
     @Override
-    public final void reposition() {
+    public final void refresh() {
         // Re-position from the last touch
         this.show(touchX, touchY);
     }
@@ -274,7 +274,7 @@ public final class FloatingToolbar extends Table implements Disposable, MenuView
     }
 
     @Override
-    public final void setActive(final boolean active) {
+    public final void setEnabled(final boolean active) {
         if (active) {
             // reset comes from Table, not from ToolbarListener.reset, so the table's cells are
             // cleared before they are laid out again.

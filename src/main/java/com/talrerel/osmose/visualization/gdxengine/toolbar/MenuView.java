@@ -10,11 +10,11 @@ public interface MenuView extends ToolbarView {
      *
      * @param active Whether the view is active
      */
-    void setActive(boolean active);
+    void setEnabled(boolean enabled);
 
     /**
      * Called on orientation change
      * @param currentOrientation The new orientation
      */
-    void onOrientationChanged(int currentOrientation);
+    void setToolType(int type);
 }

@@ -14,12 +14,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
-import com.talrerel.osmose.visualization.gdxengine.furniture.collision.NodeLookup;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
 import com.talrerel.osmose.visualization.gdxengine.scene2.SceneController;
-import com.talrerel.osmose.visualization.gdxengine.scene2.SceneEvents;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 
 import java.util.HashMap;
@@ -132,6 +132,8 @@ public final class SelectionToolbar extends Table implements ToolbarView {
     public boolean showRotate;
 
     public boolean showFree;
+    /** Whether the item may be rotated at all; the rotate button needs it. */
+    public boolean rotatable = true;
   }
 
   public final Visibility visibility;
@@ -174,7 +176,7 @@ public final class SelectionToolbar extends Table implements ToolbarView {
               if (mode != Mode.DELETE) {
                 // Controller side effects need both a node and an item, but the mode switches even
                 // without a selection.
-                if (controller.selectedNode != null && controller.selectedItem != null) {
+                if (controller.world != null && controller.scene != null) {
                   // The DELETE state is emitted while the selection is still held; only then is
                   // the item deselected and the controller released.
                   controller.emitState(PoiPicker.PoiRenderMode.DELETE);
@@ -213,9 +215,9 @@ public final class SelectionToolbar extends Table implements ToolbarView {
             boolean wasHandled = false;
             if (pointer == 0) {
               if (mode != Mode.REPLACE) {
-                if (controller.selectedNode != null && controller.selectedItem != null) {
-                  controller.settings.setState(PoiPlacementController.State.IDLE);
-                  controller.itemManager.reset();
+                if (controller.world != null && controller.scene != null) {
+                  controller.settings.layoutMode = PoiPlacementController.ItemState.ACTIVE;
+                  controller.settings.scene.centerSingleItem();
                   controller.emitState(PoiPicker.PoiRenderMode.REPLACE);
                 }
                 SelectionToolbar.this.setMode(Mode.REPLACE);
@@ -249,9 +251,9 @@ public final class SelectionToolbar extends Table implements ToolbarView {
             boolean wasHandled = false;
             if (pointer == 0) {
               if (mode != Mode.SHADE) {
-                if (controller.selectedNode != null && controller.selectedItem != null) {
-                  controller.settings.setState(PoiPlacementController.State.IDLE);
-                  controller.itemManager.reset();
+                if (controller.world != null && controller.scene != null) {
+                  controller.settings.layoutMode = PoiPlacementController.ItemState.ACTIVE;
+                  controller.settings.scene.centerSingleItem();
                   controller.emitState(PoiPicker.PoiRenderMode.SHADE);
                 }
                 SelectionToolbar.this.setMode(Mode.SHADE);
@@ -284,49 +286,49 @@ public final class SelectionToolbar extends Table implements ToolbarView {
             if (pointer == 0) {
               if (mode != Mode.ROTATE) {
                 // Rotation needs only a selected node, not a selected item.
-                if (controller.selectedNode != null) {
+                if (controller.world != null) {
                   // Quarter turn around the centre of the rotated bounds
-                  switch (((Furniture2) NodeLookup.getOwner(controller.selectedNode)).mountType) {
+                  switch (((Furniture2) SceneNode.getRoot(controller.world)).orientation) {
                     case floor:
                     case floor_and_wall:
-                      controller.selectedNode.rotateAround(
+                      controller.world.rotateAround(
                           Vector3.Y,
                           90f,
-                          controller.selectedNode.getBounds()
-                              .rotated(controller.selectedNode.rotation)
+                          controller.world.getBounds().duplicate()
+                              .rotateAroundCenter(controller.world.rotation)
                               .getCenter(new Vector3())
-                              .add(controller.selectedNode.position));
+                              .add(controller.world.position));
                       break;
                     case wall:
-                      controller.selectedNode.rotateAround(
+                      controller.world.rotateAround(
                           Vector3.Z,
                           90f,
-                          controller.selectedNode.getBounds()
-                              .rotated(controller.selectedNode.rotation)
+                          controller.world.getBounds().duplicate()
+                              .rotateAroundCenter(controller.world.rotation)
                               .getCenter(new Vector3())
-                              .add(controller.selectedNode.position));
+                              .add(controller.world.position));
                       break;
                     default:
                       break;
                   }
                   if (controller.settings != null) {
-                    controller.settings.setFurniture(
-                        (Furniture2) NodeLookup.getOwner(controller.selectedNode));
-                    controller.settings.refresh();
+                    controller.settings.setCurrentPoi(
+                        (Furniture2) SceneNode.getRoot(controller.world));
+                    controller.settings.showPois();
                   }
                   // The event carries a single transform keyed by the node id, plus the owning
                   // furniture's id.
                   Map<Long, Model3D.Transform> transforms = new HashMap<>();
                   transforms.put(
-                      controller.selectedNode.getId(),
+                      controller.world.id,
                       new Model3D.Transform(
-                          controller.selectedNode.position, controller.selectedNode.rotation));
-                  controller.eventListener.onEvent(
-                      new SceneEvents.TransformEvent(
+                          controller.world.position, controller.world.rotation));
+                  controller.state.setValue(
+                      new ItemManager.TransformEvent(
                           transforms,
-                          ((Furniture2) NodeLookup.getOwner(controller.selectedNode)).getId()));
-                  CameraController2 camera = controller.cameraController;
-                  camera.update(camera.view.getState());
+                          ((Furniture2) SceneNode.getRoot(controller.world)).getSerialId()));
+                  CameraController2 camera = controller.cameraSettings;
+                  camera.applyState(camera.getState());
                 }
                 SelectionToolbar.this.setMode(Mode.ROTATE);
               }

@@ -18,7 +18,7 @@ public abstract class SceneWidget
 	 */
 	public SceneWidget() {
 		controller = new ImageSprite();
-		controller.setOwner(this);
+		controller.setTarget(this);
 		addChild(controller);
 	}
 
@@ -29,10 +29,10 @@ public abstract class SceneWidget
 
 
 	/**
-	 * Final and empty, so resetting a widget does nothing. Only pause reaches the group reset.
+	 * Final and empty, so refreshing a widget does nothing. Only pause reaches the group refresh.
 	 */
 	@Override
-	public final void reset() {
+	public final void refresh() {
 		
 	}
 
@@ -42,7 +42,7 @@ public abstract class SceneWidget
 			renderable.visible = true;
 		}
 
-		super.reset();
+		super.refresh();
 	}
 
 

@@ -10,17 +10,21 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Comment;
+import com.talrerel.osmose.core.model.objects.server.Date;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.storage.Database;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.storage.StorageProvider;
+import com.talrerel.osmose.core.sync.MapParameters;
 import com.talrerel.osmose.core.sync.TypedValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -45,14 +49,25 @@ public class CatalogReadsTest {
         db.insert(table, values);
     }
 
+    private static MapParameters server(final Object... entries) {
+        final Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < entries.length; i += 2) {
+            map.put((String) entries[i], entries[i + 1]);
+        }
+        return new MapParameters(map, true);
+    }
+
     @Test
     public void catalogueRowsComeBackThroughTheTablesAndTheQueryFacade() {
         final CacheDatabase cache = new CatalogCacheFixture().open();
         db = cache.database;
         row("companies", "_id", 5L, "display_price", true);
-        row("catalogs", "_id", 7L, "name", "Living", "company_id", 5L, "measurement_system", "metric");
-        row("categories", "_id", 1L, "name", "Sofas", "catalog_id", 7L, "parent_id", -1L, "has_furnitures", true);
-        row("categories", "_id", 2L, "name", "Corner sofas", "catalog_id", 7L, "parent_id", 1L, "has_furnitures", true);
+        cache.synchronize(Flowable.just(server("id", 7L, "name", "Living", "company_id", 5L, "currency", "EUR")),
+                Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATALOGS), false, false, false).blockingAwait();
+        cache.synchronize(Flowable.just(
+                server("id", 1L, "name", "Sofas", "catalog_id", 7L, "parent_id", -1L, "has_furnitures", true),
+                server("id", 2L, "name", "Corner sofas", "catalog_id", 7L, "parent_id", 1L, "has_furnitures", true)),
+                Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATEGORIES), false, false, false).blockingAwait();
         row("furnitures", "_id", 10L, "name", "Oslo", "reference", "OS-1");
         row("furnitures", "_id", 11L, "name", "Bergen", "reference", "BE-1");
         row("category_links", "category_id", 2L, "furniture_id", 10L);

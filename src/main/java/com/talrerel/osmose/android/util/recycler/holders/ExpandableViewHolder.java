@@ -4,14 +4,14 @@ import android.view.View;
 
 import com.talrerel.osmose.android.util.ViewAnimations;
 
-import eu.davidea.b.c_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
- * An {@link eu.davidea.b.c_2} that animates the height of its {@link #expandableView}
+ * An {@link FlexibleViewHolder} that animates the height of its {@link #expandableView}
  * when the item is clicked.
  */
-public abstract class ExpandableViewHolder extends c_2 {
+public abstract class ExpandableViewHolder extends FlexibleViewHolder {
     /**
      * The expandable view.
      */
@@ -27,7 +27,7 @@ public abstract class ExpandableViewHolder extends c_2 {
      * @param view    the root view
      * @param adapter the adapter
      */
-    public ExpandableViewHolder(final View view, final b_2 adapter) {
+    public ExpandableViewHolder(final View view, final FlexibleAdapter adapter) {
         super(view, adapter);
     }
 
@@ -38,7 +38,7 @@ public abstract class ExpandableViewHolder extends c_2 {
      * @param adapter      the adapter
      * @param stickyHeader passed on to the parent view holder
      */
-    public ExpandableViewHolder(final View view, final b_2 adapter, final boolean stickyHeader) {
+    public ExpandableViewHolder(final View view, final FlexibleAdapter adapter, final boolean stickyHeader) {
         super(view, adapter, stickyHeader);
     }
 
@@ -77,7 +77,7 @@ public abstract class ExpandableViewHolder extends c_2 {
         if (expandableView != null) {
             // With the default isExpandable, every click runs collapse(); subclasses override it
             // to choose per position.
-            if (isExpandable(u()))
+            if (isExpandable(getFlexibleAdapterPosition()))
                 expand(ViewAnimations.AnimationMode.ANIMATE);
             else
                 collapse(ViewAnimations.AnimationMode.ANIMATE);

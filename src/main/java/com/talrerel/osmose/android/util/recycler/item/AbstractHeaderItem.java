@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.core.util.ObjectUtils;
 
-import eu.davidea.flexibleadapter.b.i;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import java.util.List;
 
 /**
  * <h3>AbstractHeaderItem</h3>
- * Extension of {@link eu.davidea.flexibleadapter.b.e_2}.
+ * Extension of {@link eu.davidea.flexibleadapter.items.AbstractSectionableItem}.
  * <ul>
  * <li>Values are defined in this class.</li>
  * </ul>
@@ -22,8 +22,8 @@ import java.util.List;
  * @param <VH>  the Holder type associated to the Items.
  * @param <H>   the {@link i} holder header type.
  */
-public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends eu.davidea.b.c_2, H extends i>
-    extends eu.davidea.flexibleadapter.b.e_2
+public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends eu.davidea.viewholders.FlexibleViewHolder, H extends IHeader>
+    extends eu.davidea.flexibleadapter.items.AbstractSectionableItem
     implements TypedItem {
 
     private final ItemType type;
@@ -57,7 +57,7 @@ public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends
     }
 
     @Override
-    public final int a() {
+    public final int getLayoutRes() {
         // Same fixed header and footer layouts as AbstractTypedItem. Value items supply their own
         // layout.
         final int layoutResId;
@@ -79,7 +79,7 @@ public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final View view, final eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         final RecyclerView.ViewHolder holder;
         switch (this.type) {
             case FOOTER:
@@ -96,8 +96,8 @@ public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends
     }
 
     @Override
-    public void a(
-        final eu.davidea.flexibleadapter.b_2 adapter,
+    public void bindViewHolder(
+        final eu.davidea.flexibleadapter.FlexibleAdapter adapter,
         final RecyclerView.ViewHolder vhObject,
         final int position,
         final List filterObject
@@ -194,7 +194,7 @@ public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends
      *
      * @return The associated view holder
      */
-    public abstract VH createHolder(final eu.davidea.flexibleadapter.b_2 adapter, final View view);
+    public abstract VH createHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final View view);
 
     /**
      * Bind the given {@link VH} with the given data in {@code filterObject}.
@@ -204,7 +204,7 @@ public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends
      * @param position  the relative position in list
      * @param filterObject the payloads List, if some {@code filterObject} is passed to update.
      */
-    public abstract void bindHolder(final eu.davidea.flexibleadapter.b_2 adapter, final VH holder, final int position, final List filterObject);
+    public abstract void bindHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final VH holder, final int position, final List filterObject);
 
     /**
      * Returns the layout of a value item.
@@ -219,6 +219,6 @@ public abstract class AbstractHeaderItem<RAW extends Comparable<RAW>, VH extends
      *
      * @return The associated view holder
      */
-    public abstract VH createValueHolder(final eu.davidea.flexibleadapter.b_2 adapter, final View view);
+    public abstract VH createValueHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final View view);
 
 }

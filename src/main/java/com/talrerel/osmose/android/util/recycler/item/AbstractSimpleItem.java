@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.util.ObjectUtils;
 /**
  * <h3>AbstractSimpleItem</h3>
  * <p/>
- * Extension of {@link eu.davidea.flexibleadapter.b.d_2}.
+ * Extension of {@link eu.davidea.flexibleadapter.items.AbstractFlexibleItem}.
  * <ul>
  * <li>Values are defined in this class.</li>
  * </ul>
@@ -13,8 +13,8 @@ import com.talrerel.osmose.core.util.ObjectUtils;
  * @param <RAW> the type for implementation-specific item, which should be {@link Comparable}
  * @param <VH>  the Holder type associated to the Items.
  */
-public abstract class AbstractSimpleItem<RAW extends Comparable<RAW>, VH extends eu.davidea.b.c_2>
-    extends eu.davidea.flexibleadapter.b.d_2<VH>
+public abstract class AbstractSimpleItem<RAW extends Comparable<RAW>, VH extends eu.davidea.viewholders.FlexibleViewHolder>
+    extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<VH>
     implements TypedItem {
 
     public final RAW value;

@@ -16,8 +16,8 @@ import java.util.List;
  * @param <RAW> the type for implementation-specific item, which should be {@link Comparable}
  * @param <VH>  the Holder type associated to the Items.
  */
-public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends eu.davidea.b.c_2>
-    extends eu.davidea.flexibleadapter.b.c_2
+public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends eu.davidea.viewholders.FlexibleViewHolder>
+    extends eu.davidea.flexibleadapter.items.AbstractHeaderItem
     implements TypedItem {
 
     public final RAW value;
@@ -54,7 +54,7 @@ public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends 
     }
 
     @Override
-    public final int a() {
+    public final int getLayoutRes() {
         // Header and footer use fixed shared layouts. These ids are also RecyclerUtils' default
         // full-span types.
         final int layoutResId;
@@ -76,7 +76,7 @@ public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends 
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final View view, final eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         final RecyclerView.ViewHolder holder;
         switch (this.type) {
             case FOOTER:
@@ -93,8 +93,8 @@ public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends 
     }
 
     @Override
-    public void a(
-        final eu.davidea.flexibleadapter.b_2 adapter,
+    public void bindViewHolder(
+        final eu.davidea.flexibleadapter.FlexibleAdapter adapter,
         final RecyclerView.ViewHolder vhObject,
         final int position,
         final List payloads
@@ -196,7 +196,7 @@ public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends 
      * @param view    the {@link View} inflated view
      * @return the {@link VH} to associated with this Item
      */
-    public abstract VH createHolder(final eu.davidea.flexibleadapter.b_2 adapter, final View view);
+    public abstract VH createHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final View view);
 
     /**
      * Bind the given {@link VH} with the given data in {@code filterObject}.
@@ -207,7 +207,7 @@ public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends 
      * @param position  the relative position in list
      * @param filterObject the payloads List, if some {@code filterObject} is passed to update.
      */
-    public abstract void bindHolder(final eu.davidea.flexibleadapter.b_2 adapter, final VH holder, final int position, final List filterObject);
+    public abstract void bindHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final VH holder, final int position, final List filterObject);
 
     /**
      * Creates the {@link VH} associated to a value item.
@@ -217,7 +217,7 @@ public abstract class AbstractTypedItem<RAW extends Comparable<RAW>, VH extends 
      *
      * @return The associated view holder
      */
-    public abstract VH createValueHolder(final eu.davidea.flexibleadapter.b_2 adapter, final View view);
+    public abstract VH createValueHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final View view);
 
     /**
      * Returns the layout of a value item.

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.util.ObjectUtils;
 
 /**
  * <h3>AbstractValueItem</h3>
- * Extension of {@link eu.davidea.flexibleadapter.b.a_2}.
+ * Extension of {@link eu.davidea.flexibleadapter.items.AbstractExpandableItem}.
  * <ul>
  * <li>Headers are of type {@link AbstractHeaderItem}.</li>
  * <li>Values are defined in this class.</li>
@@ -14,8 +14,8 @@ import com.talrerel.osmose.core.util.ObjectUtils;
  * @param <VH>  the Holder type associated to the Items.
  * @param <S> the header type associated to the items.
  */
-public abstract class AbstractValueItem<RAW extends Comparable<RAW>, VH extends eu.davidea.b.b_2, S extends AbstractHeaderItem>
-    extends eu.davidea.flexibleadapter.b.a_2<VH, S>
+public abstract class AbstractValueItem<RAW extends Comparable<RAW>, VH extends eu.davidea.viewholders.ExpandableViewHolder, S extends AbstractHeaderItem>
+    extends eu.davidea.flexibleadapter.items.AbstractExpandableItem<VH, S>
     implements TypedItem {
 
     public final RAW value;

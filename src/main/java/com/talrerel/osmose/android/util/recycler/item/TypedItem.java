@@ -1,16 +1,16 @@
 package com.talrerel.osmose.android.util.recycler.item;
 
-import eu.davidea.flexibleadapter.b.h;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * <h3>TypedItem</h3>
- * Extension of {@link h} for items typed as header, footer or value.
+ * Extension of {@link IFlexible} for items typed as header, footer or value.
  *
  * @param <RAW> the type for implementation-specific item, which should be {@link Comparable}
  * @param <VH>  the Holder type associated to the Items.
  */
-public interface TypedItem<RAW extends Comparable<RAW>, VH extends eu.davidea.b.c_2>
-    extends h<VH>, Comparable<TypedItem<RAW, VH>> {
+public interface TypedItem<RAW extends Comparable<RAW>, VH extends eu.davidea.viewholders.FlexibleViewHolder>
+    extends IFlexible<VH>, Comparable<TypedItem<RAW, VH>> {
 
     RAW getValue();
 

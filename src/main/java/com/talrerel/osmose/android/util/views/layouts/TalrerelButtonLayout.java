@@ -35,11 +35,11 @@ public class TalrerelButtonLayout extends ViewGroup {
 
     // region Instance fields
 
-    public final List<ViewAnchor> anchors = Lists.a();
+    public final List<ViewAnchor> anchors = Lists.newArrayList();
     /**
      * Rows in on-screen order from the left or top; index 0 of each row is its head.
      */
-    public final List<List<ButtonItem>> rows = Lists.a();
+    public final List<List<ButtonItem>> rows = Lists.newArrayList();
     public final Map<ControlButton, ButtonItem> itemsByKey = Maps.newHashMap();
     public EdgePosition position;
     /**
@@ -724,7 +724,7 @@ public class TalrerelButtonLayout extends ViewGroup {
             {
                 MarginLayoutParams tailParams = null;
 
-                final List<ButtonItem> rowTail = Lists.a(row.size() - 1);
+                final List<ButtonItem> rowTail = Lists.newArrayListWithCapacity(row.size() - 1);
                 for (int i = 1; i < row.size(); i++) {
                     rowTail.add(row.get(i));
                 }

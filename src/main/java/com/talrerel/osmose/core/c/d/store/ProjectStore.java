@@ -8,33 +8,24 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.Pr
 import java.util.List;
 import java.util.Set;
 
+/**
+ * Stores projects and their links to configurations.
+ */
 public interface ProjectStore {
-  long copy(long projectId);
+  PropertyCache projectIds(boolean visibleOnly);
 
-  /**
-   * Saves a Project in data storage.
-   *
-   * @param projectToSave the Project whose properties are to be saved
-   * @return the inserted project's identifier
-   */
-  long save(Project projectToSave, boolean forceUpdate);
+  PropertyCache configLinks(Set<Long> projectIds);
 
-  PropertyCache byIds(Set<Long> ids);
+  PropertyCache searchProjects(
+      boolean visibleOnly, Optional<Long> projectId, Optional<ProjectSearch> projectSearch);
 
-  PropertyCache all(boolean withHidden);
+  long deleteProject(long id);
 
-  PropertyCache search(
-      boolean favoritesOnly, Optional<Long> userId, Optional<ProjectSearch> filtrationCriteria);
+  long insertProject(Project item, boolean isSynced);
 
-  /**
-   * link and unlink take the same project identifier and user identifier list.
-   */
-  void link(long projectId, List<Long> userIds);
+  void updateProject(Project item);
 
-  /**
-   * Unlike save(Project, boolean), this overload returns no identifier.
-   */
-  void save(Project project);
+  void addConfigs(long projectId, List<Long> configuratorServerIds);
 
-  void unlink(long projectId, List<Long> userIds);
+  void removeConfigs(long projectId, List<Long> configuratorServerIds);
 }

@@ -8,19 +8,18 @@ import com.talrerel.osmose.core.util.Pair;
 
 import java.util.Collection;
 
+/**
+ * Stores local tags and their links to taggables.
+ */
 public interface TagStore {
-  long idOf(LocalTag tag);
+  long insertTag(LocalTag tag);
 
-  /**
-   * key and type are Optional, whereas entitiesId is a plain Collection.
-   */
-  PropertyCache search(
-      Optional<LocalTag> key, Optional<Taggable.TaggableType> type, Collection<Long> entitiesId);
+  void insertTagLinks(Collection<Pair<Taggable, Long>> links);
 
-  /**
-   * One save form takes a type with many tag ids, the other many taggable and id pairs.
-   */
-  void save(Taggable.TaggableType type, long taggableId, Collection<Long> tagIds);
+  void deleteTagLinks(Taggable.TaggableType taggableType, long taggableId, Collection<Long> tagIds);
 
-  void save(Collection<Pair<Taggable, Long>> taggables);
+  PropertyCache searchLocalTags(
+      Optional<LocalTag> tagFiler,
+      Optional<Taggable.TaggableType> taggableTypeFilter,
+      Collection<Long> taggableIds);
 }

@@ -59,7 +59,7 @@ public final class AoTexturedMesh extends Group implements LayerKey
 	final ExtrudedModel profilePrimary = new ExtrudedModel(
 	      this.aoTexture, this.primaryVertices, this.width,
 	      Symmetry.Side.PRIMARY, this.material, this.doubleSided);
-	this.addRenderable(profilePrimary);
+	this.addChild(profilePrimary);
 	profilePrimary.setTarget(this);
 
 	// Without secondary vertices, only the PRIMARY side is rendered.
@@ -68,7 +68,7 @@ public final class AoTexturedMesh extends Group implements LayerKey
 	    final ExtrudedModel profileSecondary = new ExtrudedModel(
 		  this.aoTexture, this.secondaryVertices, this.width,
 		  Symmetry.Side.SECONDARY, this.material, this.doubleSided);
-	    this.addRenderable(profileSecondary);
+	    this.addChild(profileSecondary);
 	    profileSecondary.setTarget(this);
 	}
 

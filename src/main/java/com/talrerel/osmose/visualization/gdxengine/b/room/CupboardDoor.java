@@ -49,7 +49,7 @@ public final class CupboardDoor extends Item {
 
         // The one anchor location string becomes a set whose only male location is that string.
         buildGeometry(singleAnchor(cupboardAnchor));
-        selected3 = true;
+        selected2 = true;
     }
     
     /**
@@ -102,7 +102,7 @@ public final class CupboardDoor extends Item {
         structure = StructureType.valueOf(data.type.toUpperCase());
 
         buildGeometry(singleAnchor);
-        selected3 = true;
+        selected2 = true;
     }
 
     /**
@@ -110,12 +110,12 @@ public final class CupboardDoor extends Item {
      */
     private void buildGeometry(final AnchorSet singleAnchor) {
         // The anchor is attached before the body is moved, so it follows the transforms below.
-        addAnchor(singleAnchor(singleAnchor.maleLocation.locations.first()));
+        setLayout(singleAnchor(singleAnchor.maleLocation.locations.first()));
 
-        getBody().translate(Vector3.Zero.cpy(), false);
+        getModel().translate(Vector3.Zero.cpy(), false);
         // The rotations do not commute: Y by 90 degrees comes first, then X by -90 degrees.
-        getBody().rotate2(Vector3.Y, 90, true);
-        getBody().rotate2(Vector3.X, -90, true);
+        getModel().rotate2(Vector3.Y, 90, true);
+        getModel().rotate2(Vector3.X, -90, true);
 
         // Example: with a width of 800 and a height of 2000 this gives (400, -1000, 0).
         final Vector3 topLeft = new Vector3(profile.width * 0.5F, -(profile.height * 0.5F), 0);
@@ -138,7 +138,7 @@ public final class CupboardDoor extends Item {
         // own unrotated frame.
         frontRail.translate(new Vector3(-profile.width * 0.5F, profile.height * 0.5F, 0), true);
         frontRail.rotate2(Vector3.Y.cpy(), -90, true);
-        attach(frontRail);
+        addChild(frontRail);
 
         final ProfileLayout laminas = new ProfileLayout(profile, profile.width, profile.height, structure,
                         profile.doorRailVertices, modelHeight);
@@ -147,11 +147,11 @@ public final class CupboardDoor extends Item {
         // attached pieces line up.
         for (final Group structureFront : laminas.frontParts) {
             structureFront.translate(new Vector3(-profile.width * 0.5F, profile.height * 0.5F, 0), true);
-            attach(structureFront);
+            addChild(structureFront);
         }
         for (final Group structureBack : laminas.backParts) {
             structureBack.translate(new Vector3(-profile.width * 0.5F, profile.height * 0.5F, 0), true);
-            attach(structureBack);
+            addChild(structureBack);
         }
     }
 

@@ -29,7 +29,7 @@ public final class ConfigPoiColorCommand extends Command {
 	protected void run() {
 		// This field is static, so the color affects all markers. The reference is stored, not
 		// copied, so later changes to this Color instance show through.
-		Marker.poiColor = this.color;
+		Marker.black = this.color;
 	}
 
 	@Override

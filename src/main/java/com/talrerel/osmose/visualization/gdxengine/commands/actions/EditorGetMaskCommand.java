@@ -20,12 +20,12 @@ public final class EditorGetMaskCommand extends Command {
 	@Override
 	protected void run() {
 		// This only raises a flag; nothing is returned here.
-		this.context.textureStore.maskRequested = true;
+		this.context.textureStore.creationPending = true;
 	}
 
 	@Override
 	public void undo() {
 		// Undo raises the same flag again, just as run does.
-		this.context.textureStore.maskRequested = true;
+		this.context.textureStore.creationPending = true;
 	}
 }

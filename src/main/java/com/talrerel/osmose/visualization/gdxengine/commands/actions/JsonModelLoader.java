@@ -5,11 +5,8 @@ import com.badlogic.gdx.graphics.g3d.utils.TextureProvider;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.talrerel.anchor.serialization.AnchorSet;
-import com.talrerel.gdx.assets.materials.MaterialDataLoader;
 import com.talrerel.model.material.MaterialSet;
 import com.talrerel.model.loader.BoundedModel;
-import com.talrerel.gdx.assets.models.BoundedModelLoader;
-import com.talrerel.gdx.assets.models.ModelAssetLoader;
 import com.talrerel.poi.serialization.Poi;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
@@ -19,7 +16,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
 import com.talrerel.osmose.visualization.gdxengine.collision.Group;
 import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
-import com.talrerel.osmose.visualization.gdxengine.utils.PerformanceLevel;
+import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryNoRoomException;
 
@@ -36,12 +33,12 @@ public final class JsonModelLoader extends ModelLoader<String> {
 	@Override
 	public final void loadModel (Model3D<String> modelpath, Map<Item, Furniture2> accessoryHubs, Array<Item> pendingAccessories)
 		throws AccessoryException, AccessoryNoRoomException {
-		BoundedModelLoader loader = new BoundedModelLoader(new JsonReader(), null);
+		com.talrerel.model.loader.JsonModelLoader loader = new com.talrerel.model.loader.JsonModelLoader(new JsonReader(), null);
 		String path = modelpath.first;
 		TextureProvider.AssetTextureProvider provider = new TextureProvider.AssetTextureProvider(AssetCleanup.secondaryAssets);
 		// The parameter object is created but not passed to the loader.
-		new ModelAssetLoader.ModelLoaderParameters();
-		BoundedModel entity = loader.loadModel(path, provider);
+		new com.talrerel.model.loader.ModelLoader.ModelLoaderParameters();
+		BoundedModel entity = loader.createInstance(path, provider);
 
 		// The component is added to the pending list before it is attached, so undo still releases
 		// it if attaching throws.
@@ -77,10 +74,10 @@ public final class JsonModelLoader extends ModelLoader<String> {
 		// Without a first path, or when loadModelData returns null, materials stay null and null
 		// is what gets applied.
 		if (null != modelData.first) {
-			MaterialDataLoader loader = new MaterialDataLoader(new JsonReader(), null);
+			com.talrerel.model.material.JsonModelLoader loader = new com.talrerel.model.material.JsonModelLoader(new JsonReader(), null);
 			String path = modelData.first;
 			TextureProvider.AssetTextureProvider provider = new TextureProvider.AssetTextureProvider(AssetCleanup.secondaryAssets);
-			ModelData data = loader.loadModelData(path);
+			ModelData data = loader.loadModel(path);
 			if (data == null) {
 				materials = null;
 			} else {
@@ -124,12 +121,12 @@ public final class JsonModelLoader extends ModelLoader<String> {
 
 	@Override
 	public final Furniture2 createHub (Model3D<String> modelData) {
-		BoundedModelLoader loader = new BoundedModelLoader(new JsonReader(), null);
+		com.talrerel.model.loader.JsonModelLoader loader = new com.talrerel.model.loader.JsonModelLoader(new JsonReader(), null);
 		String path = modelData.first;
 		TextureProvider.AssetTextureProvider provider = new TextureProvider.AssetTextureProvider(AssetCleanup.secondaryAssets);
 		// The parameter object is created but not passed to the loader.
-		new ModelAssetLoader.ModelLoaderParameters();
-		BoundedModel model = loader.loadModel(path, provider);
+		new com.talrerel.model.loader.ModelLoader.ModelLoaderParameters();
+		BoundedModel model = loader.createInstance(path, provider);
 		Furniture2 hub = new Furniture2(model, modelData.startTime);
 		hub.setOffset(modelData.size.cpy().cpy());
 		hub.setWorldPosition(modelData.position.cpy());
@@ -143,8 +140,6 @@ public final class JsonModelLoader extends ModelLoader<String> {
 		hub.fixed = (null != modelData.minBounds) && false == GeometryUtils.hasZeroComponent(modelData.minBounds);
 		if (hub.fixed)
 			hub.setBounds(modelData.maxBounds, modelData.minBounds);
-		// High quality is used at every performance level except LOW.
-		hub.setHighQuality(VisualizationScreen.getPerformanceLevel() != PerformanceLevel.LOW);
 		applyJsonData(hub, modelData);
 
 		// The orientation offset is added only for models that are not dirty.

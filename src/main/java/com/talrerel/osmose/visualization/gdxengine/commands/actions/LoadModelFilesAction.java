@@ -74,16 +74,16 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     if (modelUpdate.flipX) item.lock();
     if (modelUpdate.flipY) item.freeze();
     item.hidden = modelUpdate.locked;
-    configureItem(item, modelUpdate);
+    configureHub(item, modelUpdate);
     final Furniture2 furniture2 = context.sceneModel.findItemById(modelUpdate.lastUpdate);
     // Item bounds are set only for a fixed hub and only when every component of minBounds is
     // non-zero.
     if (furniture2.fixed && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds)) {
       item.setBounds2(modelUpdate.maxBounds, modelUpdate.minBounds);
     }
-    addItem(item);
+    lockHub(item);
     // Passes a copy, so modelUpdate.size itself is not handed to the item.
-    item.addOffset(modelUpdate.size.cpy());
+    item.setOffset(modelUpdate.size.cpy());
     attachAccessory(furniture2, item, attachedItems, true, modelUpdate.transform);
     item.updateDepth();
   }
@@ -121,7 +121,6 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     furniture.fixed = modelUpdate.minBounds != null
         && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds);
     if (furniture.fixed) furniture.setBounds(modelUpdate.maxBounds, modelUpdate.minBounds);
-    furniture.setSnapEnabled(VisualizationScreen.getSampleCount() != SnapMode.NONE);
     // Reads the JSON layout before the orientation offset and the hub configuration below.
     loadJsonData(furniture, modelUpdate);
     if (!modelUpdate.dirty) {

@@ -69,8 +69,8 @@ public final class LoadParamCommand extends LoadModelFilesAction {
     // Wrap the Profile in an enclosing scene model
     final ProfileScene profile = new ProfileScene(handle);
 
-    // Reached only after both objects are built. If a constructor throws, finishLoad is skipped.
-    finishLoad();
+    // Reached only after both objects are built. If a constructor throws, applyAnisotropy is skipped.
+    applyAnisotropy();
 
     return profile;
   }
@@ -89,7 +89,7 @@ public final class LoadParamCommand extends LoadModelFilesAction {
                                                          model.first, model.second,
                                                          model.startTime, model.name, model.endTime);
 
-      finishLoad();
+      applyAnisotropy();
 
       return doorInstance;
     }

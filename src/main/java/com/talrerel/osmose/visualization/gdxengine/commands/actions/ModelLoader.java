@@ -9,35 +9,29 @@ import com.badlogic.gdx.utils.Json;
 import com.talrerel.anchor.serialization.AnchorLocation;
 import com.talrerel.anchor.serialization.AnchorPlacement;
 import com.talrerel.anchor.serialization.AnchorSet;
-import com.talrerel.gdx.assets.materials.MaterialDataLoader;
-import com.talrerel.gdx.assets.models.ModelAssetLoader;
+import com.talrerel.model.material.JsonModelLoader;
+import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
+import com.talrerel.osmose.visualization.gdxengine.collision2.SnapSolver;
 import com.talrerel.poi.serialization.Poi;
 import com.talrerel.poi.serialization.PoiConfiguration;
 import com.talrerel.poi.serialization.PoiInformation;
-import com.talrerel.osmose.app.state.ArSession;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.SceneListener;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
-import com.talrerel.osmose.visualization.gdxengine.geometry.BoundingShape;
-import com.talrerel.osmose.visualization.gdxengine.geometry.OrientedBox;
-import com.talrerel.osmose.visualization.gdxengine.geometry.SceneLayout;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
-import com.talrerel.osmose.visualization.gdxengine.scene.nodes.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.collision.SceneNode;
+import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryNoRoomException;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.ExceptionBus;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.FurnitureNoRoomException;
-import com.talrerel.osmose.visualization.gdxengine.utils.graph.ContactGraph;
-import com.talrerel.osmose.visualization.gdxengine.geometry.graph.Edge;
-import com.talrerel.osmose.visualization.gdxengine.utils.graph.Node;
-import com.talrerel.osmose.visualization.gdxengine.utils.layout.LayoutSolver;
 
 import java.io.FileNotFoundException;
 import java.util.Comparator;
@@ -72,10 +66,10 @@ public abstract class ModelLoader<T> extends Command {
 
 	public boolean autoAlign;
 	Json json;
-	final ModelAssetLoader.ModelLoaderParameters primaryTextures;
+	final com.talrerel.model.loader.ModelLoader.ModelLoaderParameters primaryTextures;
 
 	/** Loader parameters for material data. */
-	final MaterialDataLoader.JsonLoaderParameters secondaryTextures;
+	final JsonModelLoader.JsonLoaderParameters secondaryTextures;
 
 	// Models queued by type until the command runs.
 	final Array<Model3D<T>> furnitures, accessories, shades;
@@ -83,13 +77,13 @@ public abstract class ModelLoader<T> extends Command {
 	public ModelLoader (final VisualizationScreen context) {
 		super(context);
 		undoable = true;
-		primaryTextures = new ModelAssetLoader.ModelLoaderParameters();
+		primaryTextures = new com.talrerel.model.loader.ModelLoader.ModelLoaderParameters();
 		// A mipmap min filter needs mipmaps to sample from, so genMipMaps must stay true while
 		// this filter is used.
 		primaryTextures.textureParameter.minFilter = Texture.TextureFilter.MipMapLinearLinear;
 		primaryTextures.textureParameter.genMipMaps = true;
 
-		secondaryTextures = new MaterialDataLoader.JsonLoaderParameters();
+		secondaryTextures = new JsonModelLoader.JsonLoaderParameters();
 		secondaryTextures.textureParameter.minFilter = Texture.TextureFilter.MipMapLinearLinear;
 		secondaryTextures.textureParameter.genMipMaps = true;
 
@@ -177,7 +171,7 @@ public abstract class ModelLoader<T> extends Command {
 								if (walls.size > 0) {
 
 									// Bottom center of the box being placed.
-									OrientedBox item = hub.getShape();
+									OrientedBoundingBox item = hub.getShape();
 									Vector3 center = item.getCenter(new Vector3());
 									// This moves from the box center down half its Y size along
 									// axisY; with dimensions2.y = 80, the point is 40 units below
@@ -186,7 +180,7 @@ public abstract class ModelLoader<T> extends Command {
 
 									// Offset from the placed box to the spot in front of the current wall item.
 									Vector3 wallOffset = new Vector3();
-									OrientedBox wallBounds = new OrientedBox();
+									OrientedBoundingBox wallBounds = new OrientedBoundingBox();
 
 									// Try each wall item until the moved box collides with nothing else.
 									boolean collision = false;
@@ -235,7 +229,7 @@ public abstract class ModelLoader<T> extends Command {
 				if (hub.selected && listHubs.size() == 1) {
 
 					ItemManager sceneGraph = context.sceneModel;
-					OrientedBox shape = sceneGraph.floatingItem.getShape();
+					OrientedBoundingBox shape = sceneGraph.floatingItem.getShape();
 					Furniture2 other;
 					for (Iterator<Furniture2> i = sceneGraph.items.iterator(); i.hasNext();) {
 						other = i.next();
@@ -246,82 +240,12 @@ public abstract class ModelLoader<T> extends Command {
 			}
 
 			if (autoAlign) {
-				// Resolve overlaps between the first loaded hub and the items in contact with it.
+				// Resolve overlaps between the first loaded hub and the items in contact with it:
+				// the solver links the items within range of the hub and pushes them apart.
 				Furniture2 first = loadedFurnitures.first();
-				SceneLayout layout = context.sceneModel.layout;
-				layout.graph.addItem(first);
-				layout.offset.sub(first.getPivot());
-				first.translate(layout.offset, true);
-				OrientedBox firstBox = first.getCollisionBox();
-				int firstRank = layout.solver.getRank(first, layout.graph);
-				Array<Furniture2> connected = new Array<Furniture2>(layout.solver.getConnected(layout.graph, first));
-				Vector3 push = new Vector3();
-				Vector3 reversePush = new Vector3();
-				for (Furniture2 other : connected) {
-					if (other == first)
-						continue;
-					OrientedBox otherBox = other.getCollisionBox();
-					int otherRank = layout.solver.getRank(other, layout.graph);
-					push.set(Vector3.Zero);
-					LayoutSolver solver = layout.solver;
-					ContactGraph graph = layout.graph;
-					solver.reset();
-					solver.mode = LayoutSolver.Mode.CONTACTS;
-					solver.target = other;
-					graph.clear();
-					graph.accept(solver);
-					// The push comes from an edge joining first and the current item in either
-					// direction. If several edges match, the last one wins.
-					for (Edge edge : solver.contacts.getEdges()) {
-						if (((Node) edge.to).getItem() != other && ((Node) edge.to).getItem() == first
-							|| ((Node) edge.from).getItem() != other && ((Node) edge.from).getItem() == first) {
-							push.set((Vector3) edge.value);
-						}
-					}
-					// A zero push ends the whole loop, so the remaining connected items are not
-					// processed.
-					if (push.isZero())
-						break;
-					// The push is at least half the length of first's dimensions2. For (60, 80, 0)
-					// the length is 100, so a push of 20 is stretched to 50.
-					if (push.len() < firstBox.dimensions2.cpy().len() / 2f)
-						push.setLength(firstBox.dimensions2.cpy().len() / 2f);
-					if (firstBox.overlapsConvex(otherBox, false)) {
-						// The lower-ranked item is the one moved: other when first ranks higher,
-						// otherwise first in the opposite direction.
-						if (firstRank > otherRank)
-							layout.solver.push(push, other, layout.graph, false, push);
-						else {
-							reversePush.set(push).scl(-1f);
-							layout.solver.push(reversePush, first, layout.graph, false, reversePush);
-						}
-					}
-					Vector3 separation = firstBox.separationFrom((BoundingShape) otherBox);
-					// The move covers the separation less 0.5 units.
-					separation.setLength(separation.len() - 0.5f);
-					if (GeometryUtils.isValid(separation)) {
-						// Keep the item on its supporting surfaces.
-						switch (other.orientation) {
-						case floor:
-							separation.y = 0f;
-							break;
-						case wall:
-							separation.z = 0f;
-							break;
-						case floor_and_wall:
-							separation.y = 0f;
-							separation.z = 0f;
-							break;
-						default:
-							break;
-						}
-						// scl works in place, so push.scl(-1f) also reverses push itself.
-						if (firstRank > otherRank)
-							layout.solver.push(separation.scl(-1f), other, layout.graph, true, push);
-						else
-							layout.solver.push(separation, first, layout.graph, true, push.scl(-1f));
-					}
-				}
+				SnapSolver layout = context.sceneModel.layout;
+				layout.offset.set(first.getCenter());
+				layout.separate(layout.separate, first, context.sceneModel.items);
 			}
 
 			context.sceneModel.updateModels(loadedFurnitures);
@@ -330,7 +254,7 @@ public abstract class ModelLoader<T> extends Command {
 		context.updateArTracking();
 
 		// Components start in AR mode only when the session is not in the following state.
-		if (RenderModeManager.RenderMode.RENDER_MODE_AR == context.renderModeManager.controller && ArSession.State.AR_FOLLOWING != context.currentState)
+		if (RenderModeManager.RenderMode.RENDER_MODE_AR == context.renderModeManager.controller && TrackingObservables.ArState.AR_FOLLOWING != context.currentState)
 			context.sceneModel.startComponents();
 
 		// These accessories are disposed at the end of run; undo reattaches them from
@@ -354,7 +278,7 @@ public abstract class ModelLoader<T> extends Command {
 			Model3D.Transform transform = modelData.transform;
 			if (null != transform) {
 				hub.translate(transform.position.cpy(), false);
-				hub.translate(transform.rotation.cpy(), false);
+				hub.rotate3(transform.rotation.cpy(), false);
 			}
 		} else {
 			hub.translate(new Vector3(0, -5, 0), false);
@@ -404,10 +328,10 @@ public abstract class ModelLoader<T> extends Command {
 		for (Item accessory : pendingAccessories) {
 			// Only accessories that have a parent are detached through a command, but every
 			// pending accessory is disposed.
-			if (null != SceneNode.getParent(accessory)) {
-				Furniture2 item = (Furniture2) SceneNode.getParent(accessory);
+			if (null != accessory.parent) {
+				Furniture2 item = (Furniture2) accessory.parent;
 				item.findAccessory(accessory.name2, accessory.id);
-				context.dispatchCommand(item, accessory.name2, accessory.id);
+				context.onAccessoryReplaced(item, accessory.name2, accessory.id);
 			}
 			accessory.dispose2();
 		}
@@ -439,10 +363,10 @@ public abstract class ModelLoader<T> extends Command {
 	/** Attach an accessory to its furniture and notify the screen. */
 	public void attachAccessory (Furniture2 hub, Item component, Map<Item, Furniture2> accessoryHubs, boolean deep, Model3D.Transform position)
 		throws AccessoryException, AccessoryNoRoomException {
-		// A null hub is only logged and nothing is thrown. When addAccessory returns false,
+		// A null hub is only logged and nothing is thrown. When attachAccessory returns false,
 		// AccessoryNoRoomException is thrown, and the event is dispatched only on success.
 		if (null != hub) {
-			if (false == hub.addAccessory(component, context, accessoryHubs, deep, position))
+			if (false == hub.attachAccessory(component, context, accessoryHubs, deep, position))
 				throw new AccessoryNoRoomException(component, hub);
 			context.dispatchEvent(component);
 		} else

@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands.actions;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.talrerel.osmose.visualization.gdxengine.commands.Command;
-import com.talrerel.osmose.visualization.gdxengine.scene2.SceneController;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
 /**
@@ -22,21 +22,14 @@ public final class ScreenDimensionCommand extends Command {
   }
 
   @Override protected final void run() {
-    // Controller and layout receive the same Rectangle objects, so a later change to one rectangle
-    // is seen by both.
-    context.sceneController.windowBounds = windowBounds;
-    context.sceneModel.layout.windowBounds = windowBounds;
-    context.sceneController.viewBounds = viewBounds;
-    context.sceneModel.layout.viewBounds = viewBounds;
-    final SceneController controller = context.sceneController;
-    // Must be assigned before the viewport below reads controller.renderBounds.
-    controller.renderBounds = renderBounds;
-    // A CUSTOM viewport keeps its own size. Every other mode follows the new render bounds.
-    if (controller.viewportMode != SceneController.ViewportMode.CUSTOM) {
-      controller.viewport.set(controller.renderBounds);
-      controller.updateViewport();
-    }
-    context.sceneModel.layout.renderBounds = renderBounds;
+    // The controller keeps the Rectangle objects themselves, so a later change to one rectangle
+    // is seen by the POI layout.
+    context.sceneController.fullBounds = windowBounds;
+    context.sceneController.compactBounds = viewBounds;
+    final PoiPlacementController controller = context.sceneController;
+    controller.sideBounds = renderBounds;
+    // The layout bounds follow the new rectangles for the current layout mode.
+    controller.setBoundsForMode(controller.layoutMode);
   }
 
   @Override protected final void undo() {

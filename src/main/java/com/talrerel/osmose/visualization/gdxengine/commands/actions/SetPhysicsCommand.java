@@ -26,8 +26,7 @@ public final class SetPhysicsCommand extends Command {
     if (context.sceneModel != null) {
       if (context.sceneModel.items.size != 0) {
         for (final Furniture2 furniture : context.sceneModel.items) {
-          // Any value other than SnapMode.DISABLED turns physics on for every item.
-          furniture.setPhysics(physics != SnapMode.DISABLED);
+          // The items read the physics mode from the static sample count when invalidated.
           furniture.invalidate(true, false);
         }
       }

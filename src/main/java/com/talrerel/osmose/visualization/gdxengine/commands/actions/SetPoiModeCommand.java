@@ -38,11 +38,11 @@ public final class SetPoiModeCommand extends Command {
 			// Each run in this mode builds a new controller and toolbar and replaces the
 			// accessoryMenu and overlayLayer references.
 			final SceneController toChange = controller.accessoryMenu = new SceneController(
-					controller.scene.eventSystem, controller.context.displaySettings, controller);
+					controller.scene.modelUpdates, controller.context.cameraController, controller);
 
 			// Event sources are wired before the toolbar is built around toChange.
-			toChange.stateEvents = controller.scene.updater.updateEvents;
-			toChange.readyEvents = controller.scene.helper.helperEvents;
+			toChange.stateEvents = controller.scene.updater.pois;
+			toChange.readyEvents = controller.scene.helper.readyFlag;
 			final ToolbarScreen toolbarScreen = controller.poiListener;
 			final SelectionToolbar toolbar = new SelectionToolbar(toolbarScreen.skin, toChange, toolbarScreen.viewBounds);
 			toolbarScreen.overlayLayer = toolbar;

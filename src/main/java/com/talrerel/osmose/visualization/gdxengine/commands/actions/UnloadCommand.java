@@ -61,12 +61,9 @@ public final class UnloadCommand extends Command {
 				final ItemManager itemManager = context.sceneModel;
 				final SnapSolver solver = itemManager.layout;
 				final Array<Furniture2> itemArray = itemManager.items;
-				// The separate group is reset, given this item alone, and the offset is set to its
-				// center before separateFrom runs. Keep this order.
-				solver.separate.dispose2();
-				solver.separate.addChild(furniture);
+				// The offset is set to the item's center before separate runs. Keep this order.
 				solver.offset.set(furniture.getCenter());
-				solver.separateFrom(solver.separate, furniture, itemArray);
+				solver.separate(solver.separate, furniture, itemArray);
 			}
 
 			// Notifies the scene listeners of the removal
@@ -89,7 +86,7 @@ public final class UnloadCommand extends Command {
 				throw new AccessoryException(null, furniture, "No accessory to remove from this anchor");
 			}
 			// The screen is notified before the accessory is disposed.
-			context.dispatchCommand(furniture, accessoryType, anchorId);
+			context.onAccessoryReplaced(furniture, accessoryType, anchorId);
 			accessory.dispose2();
 		}
 	}

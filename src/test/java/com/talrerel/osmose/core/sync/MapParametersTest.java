@@ -1,0 +1,41 @@
+package com.talrerel.osmose.core.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapParametersTest {
+
+    @Test
+    public void serverValuesAreNormalizedToDecimals() {
+        final Map<String, Object> map = new HashMap<>();
+        map.put("id", 12);
+        map.put("visible", true);
+        map.put("price", "2.5");
+        map.put("name", "");
+        map.put("ids", Arrays.asList(1, 2));
+        final MapParameters parameters = new MapParameters(map, true);
+
+        assertEquals(Long.valueOf(12L), parameters.getNullableLong("id"));
+        assertTrue(parameters.getBoolean("visible", false));
+        assertEquals(2.5, parameters.getDouble("price"), 0.0);
+        assertNull(parameters.getNullableString("name"));
+        assertEquals("none", parameters.getStringOrDefault("name", "none"));
+        assertEquals(7L, parameters.getLongOrDefault("missing", 7L));
+        assertEquals(Arrays.asList(BigDecimal.ONE, new BigDecimal(2)), parameters.getDecimalList("ids"));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void anUnknownValueTypeIsRejected() {
+        final Map<String, Object> map = new HashMap<>();
+        map.put("when", new java.util.Date());
+        new MapParameters(map, true);
+    }
+}
