@@ -15,6 +15,8 @@ public interface Player {
 
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
+        void onRepeatModeChanged(int repeatMode);
+
         void onPlayerError(ExoPlaybackException error);
 
         void onPositionDiscontinuity(int reason);

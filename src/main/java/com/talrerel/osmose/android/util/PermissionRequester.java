@@ -140,7 +140,7 @@ public final class PermissionRequester {
                                                 final Runnable callback) {
     final boolean hasPermission;
     pendingCallbacks.remove(5);
-    if (!AppController.getSettings().isCameraEnabled() || hasPermission(activity,
+    if (!AppController.getSettings().isCameraAvailable() || hasPermission(activity,
         Manifest.permission.CAMERA)) {
       hasPermission = true;
     } else {

@@ -9,8 +9,8 @@ public final class MarkerConfig {
    * Static mutable settings shared by all users; each one is null until it is assigned.
    */
   public static Model3D.MarkerCenter markerCenter;
-  public static Model3D.AxisPosition xAxis;
-  public static Model3D.AxisPosition yAxis;
-  public static Model3D.AxisPosition zAxis;
-  public static Vector3 origin;
+  public static Model3D.AxisPosition xAxisPosition;
+  public static Model3D.AxisPosition yAxisPosition;
+  public static Model3D.AxisPosition zAxisPosition;
+  public static Vector3 markerOrigin;
 }

@@ -16,8 +16,8 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import java.math.BigDecimal;
 
 /**
- * The application layer as a plain application gives it: raw prices in euros with their ecotax
- * added, texts by their key and projects sorted by name.
+ * The application layer as a plain application gives it: raw prices shown in euros with their
+ * ecotax added, texts by their key and projects sorted by name.
  */
 public final class PlainModelApp implements ModelApp {
 
@@ -45,9 +45,10 @@ public final class PlainModelApp implements ModelApp {
     /** Puts this application layer in the model, keeping the files layer already set. */
     public static void install() {
         Model.initialize(new PlainModelApp(), Model.files(), new PlainController());
+        Model.invalidatePriceDisplay();
     }
 
-    @Override public boolean correctedPriceDisplay(final Catalog catalog) { return false; }
+    @Override public boolean correctedPriceDisplay(final Catalog catalog) { return true; }
     @Override public BigDecimal correctedPriceCoefficient(final Catalog catalog) { return BigDecimal.ONE; }
     @Override public String correctedCurrency(final Catalog catalog) { return "EUR"; }
     @Override public EcotaxMode ecotaxMode() { return EcotaxMode.TO_INCLUDE; }

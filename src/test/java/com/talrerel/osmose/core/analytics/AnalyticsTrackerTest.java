@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.android.data.PlainModelApp;
 import com.talrerel.osmose.core.analytics.AnalyticsSink.AnalyticsEvent;
+import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
@@ -41,6 +43,7 @@ public class AnalyticsTrackerTest {
 
     @Before
     public void setUp() {
+        Model.initialize(new PlainModelApp(), null, null);
         AnalyticsTracker.setTracker(sink);
     }
 

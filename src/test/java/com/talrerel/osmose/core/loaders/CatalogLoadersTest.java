@@ -13,6 +13,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
+import com.talrerel.osmose.core.model.enums.furniture.ShadeConfig;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Document;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -62,7 +63,10 @@ public class CatalogLoadersTest {
         fillCatalogue(cache);
     }
 
-    /** A version, a company and its catalogue with one category, two furnitures and a photo of the first. */
+    /**
+     * A version, a company and its catalogue with one category, two furnitures (the first with a
+     * dressing of two themes and an accessory link), themes and a photo of the first furniture.
+     */
     public static void fillCatalogue(final CacheDatabase cache) {
         sync(cache, CacheDatabase.CacheType.VERSION, row("version", 4L, "display_cart", false,
                 "projects", true, "multimeuble", true, "marker_url", "http://markers.example/m.pdf"));
@@ -73,9 +77,15 @@ public class CatalogLoadersTest {
                 "parent_id", -1L, "has_furnitures", true, "position", 1L));
         sync(cache, CacheDatabase.CacheType.FURNITURES,
                 row("id", 10L, "name", "Oslo", "reference", "OS-1", "price", 499.5, "ecotax", 4.5,
-                        "position", 1L, "categories", Lists.newArrayList(new BigDecimal(2))),
+                        "position", 1L, "dressing_id", 3L, "categories", Lists.newArrayList(new BigDecimal(2)),
+                        "accessory_links", Lists.newArrayList(
+                                row("id", 90L, "furniture_id", 10L, "accessory_id", 50L, "is_default", true))),
                 row("id", 11L, "name", "Bergen", "reference", "BE-1", "position", 2L,
                         "categories", Lists.newArrayList(new BigDecimal(2))));
+        sync(cache, CacheDatabase.CacheType.THEMES,
+                row("id", 30L, "name", "Oak", "dressing_id", 3L, "is_default", true, "position", 1L),
+                row("id", 31L, "name", "Walnut", "dressing_id", 3L, "price", 20.0, "position", 2L),
+                row("id", 32L, "name", "Linen", "dressing_id", 4L, "price", 15.0, "position", 1L));
         sync(cache, CacheDatabase.CacheType.DOCUMENTS, row("id", 70L, "type", "photo", "fileable_type", "furniture",
                 "fileable_id", 10L, "file_url", "http://files.example/oslo.jpg", "file_size", 1200L,
                 "position", 1L));
@@ -123,5 +133,16 @@ public class CatalogLoadersTest {
         final Furniture oslo = DataLayerFactory.furnitures().furnitureById(10L);
         documents.attachDocuments(oslo);
         assertEquals(1, oslo.photos().size());
+    }
+
+    @Test
+    public void themesAndAccessoryLinksDecideHowFurnituresAreConfigured() {
+        final ThemeLoader themes = DataLayerFactory.dressingThemes();
+        assertEquals(ShadeConfig.MULTIPLE_THEME, themes.shadeConfig(3L));
+        assertEquals(ShadeConfig.ONE_THEME_WITH_PRICE, themes.shadeConfig(4L));
+        assertEquals(ShadeConfig.ZERO_OR_ONE_THEME, themes.shadeConfig(5L));
+
+        assertTrue(DataLayerFactory.accessories().exists(10L));
+        assertFalse(DataLayerFactory.accessories().exists(11L));
     }
 }

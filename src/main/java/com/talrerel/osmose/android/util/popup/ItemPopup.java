@@ -246,7 +246,7 @@ public final class ItemPopup extends ViewPresenter {
     background = layout.findViewById(R.id.item_popup_background);
     // The top corners are always rounded. The bottom corners follow roundBottomCorners.
     final Resources res = background.getResources();
-    ViewAnimations.setCornerRadii2(background, res.getDimensionPixelSize(R.dimen.button_rounded_radius),
+    ViewAnimations.setCornerRadii(background, res.getDimensionPixelSize(R.dimen.button_rounded_radius),
             true, true, roundBottomCorners, roundBottomCorners);
 
     photosPager = (FixedViewPager) layout.findViewById(R.id.item_popup_photos);
@@ -297,7 +297,7 @@ public final class ItemPopup extends ViewPresenter {
     photosContainer.setVisibility(details.photos().isEmpty() ? View.GONE : View.VISIBLE);
 
     // Restarts the pager on the first photo.
-    photosPager.position = 0;
+    photosPager.restoredItem = 0;
     photosPager.setLoopEnabled(true);
     photosPager.setAnimationDuration(400);
     photosPager.setAdapter(photoAdapter);

@@ -203,8 +203,8 @@ public final class VideoFragment extends BaseFragment implements
             argumentBundle.putBoolean(BACK_PRESS_BEHAVIOR_KEY, false);
             videoFragment.setArguments(argumentBundle);
             fragmentManager.beginTransaction()
-                    .a(fragmentHost.getId(), videoFragment, VIDEO_TAG)
-                    .b();
+                    .add(fragmentHost.getId(), videoFragment, VIDEO_TAG)
+                    .commit();
         }
         AnimationBuilder.of(fragmentHost, FADE_IN).start();
     }
@@ -412,7 +412,7 @@ public final class VideoFragment extends BaseFragment implements
     }
 
     @Override
-    public final void a() {
+    public final void onRepeatModeChanged(final int repeatMode) {
     }
 
     @Override
@@ -611,8 +611,8 @@ public final class VideoFragment extends BaseFragment implements
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
                 fragmentManager.beginTransaction()
-                        .a(this)
-                        .b();
+                        .remove(this)
+                        .commit();
             }
         }
     }

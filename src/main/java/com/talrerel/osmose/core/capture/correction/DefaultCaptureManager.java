@@ -25,7 +25,7 @@ public final class DefaultCaptureManager implements CaptureManager {
     public final EraserCorrection eraserFix = new EraserCorrection();
     public final ExposureCorrection exposureFix = new ExposureCorrection();
     public final LineEditorCorrection lineEditor = new LineEditorCorrection();
-    public final WhitePageController display = new WhitePageController();
+    public final WhitePageController whitePage = new WhitePageController();
     public CaptureState state = CaptureState.NO_CURRENT_CAPTURE;
     public boolean active = true;
 
@@ -106,7 +106,7 @@ public final class DefaultCaptureManager implements CaptureManager {
 
     @Override
     public final CaptureDisplay getDisplay() {
-        return display;
+        return whitePage;
     }
 
     @Override

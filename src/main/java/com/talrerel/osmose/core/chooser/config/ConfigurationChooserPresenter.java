@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.loaders.AccessoryLoader;
 import com.talrerel.osmose.core.loaders.ShadeLoader;
-import com.talrerel.osmose.core.cache3.loaders.ThemeLoader;
+import com.talrerel.osmose.core.loaders.ThemeLoader;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
@@ -68,7 +68,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      * cannot be configured, and ADD and REPLACE always set it. The accessory flag stays true only
      * in SHADE mode or when accessories are not configurable. Any other render mode throws.
      */
-    @Override public final ShadeRequest resolveRequest(
+    @Override public final ShadeRequest shadeRequestForPoi(
         final PoiPicker.PoiInfo info, final Configuration configuration
     ) {
         final ShadeRequest shadeRequest = createChoiceBase(configuration, info);
@@ -120,7 +120,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                     final boolean accessorySelection;
 
                     // We force shade only if the furniture supports shades.
-                    switch (shadeRequest.request.group) {
+                    switch (shadeRequest.request.targetKind) {
                         case ACCESSORY: {
                             final Accessory accessoryPayload = (Accessory) shadeRequest.request.payload;
                             // True when the payload has no overridable accessory target among the
@@ -180,7 +180,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
     ) {
         final ShadeRequest shadeRequest = createChoiceBase(configuration, info);
         shadeRequest.mode = ShadeRequest.ShadeMode.ACCESSORY_SHADES;
-        if (shadeRequest.request.group == ConfigurationRequest.TargetKind.STRUCTURE) {
+        if (shadeRequest.request.targetKind == ConfigurationRequest.TargetKind.STRUCTURE) {
             shadeRequest.mode = ShadeRequest.ShadeMode.STRUCTURE_SHADES;
         }
         return shadeRequest;
@@ -216,7 +216,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         ? 0
                         :
                 lastAccessory.relationship().location().level;
-        shadeRequest.request.group =
+        shadeRequest.request.targetKind =
                 structure
                         ? ConfigurationRequest.TargetKind.STRUCTURE
                         :
@@ -257,7 +257,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
      */
     @Override public final ShadeRequest getShades() {
         final ShadeRequest shadeRequest = new ShadeRequest();
-        shadeRequest.request.group = ConfigurationRequest.TargetKind.CONFIGURATION;
+        shadeRequest.request.targetKind = ConfigurationRequest.TargetKind.CONFIGURATION;
         final List<Configuration> configurations = ProjectState.currentConfigurations();
         shadeRequest.request.accessoryIds = Lists.newArrayListWithCapacity(configurations.size());
         for (final Configuration conf : configurations) {
@@ -275,7 +275,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
         final Accessory accessory, final long previousId
     ) {
         final ConfigurationRequest request = new ConfigurationRequest();
-        request.group = ConfigurationRequest.TargetKind.ACCESSORY;
+        request.targetKind = ConfigurationRequest.TargetKind.ACCESSORY;
         request.payload = accessory;
         request.endIndex = accessory.relationship().location().level;
         request.startIndex = accessory.relationship().id();
@@ -388,7 +388,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             results = Maybe.just(SelectionGroup.createGroup(request, selections));
         } else {
             final long assemblyId = configuration.furniture().assemblyId().get();
-            switch (request.group) {
+            switch (request.targetKind) {
                 case ACCESSORY:
                 case STRUCTURE: {
                     final Collection<AssemblyLocation> zones = ((Modifiable) request.payload).overridableTargets(
@@ -400,14 +400,14 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         zones, request.targets
                     );
                     results =
-                        io.reactivex.Flowable.<PartSelection>just(emitter -> {
+                        io.reactivex.Flowable.<PartSelection>create(emitter -> {
                             try {
                                 int index = 0;
                                 for (final AssemblyLocation zone : zones) {
-                                    if (emitter.b()) {
+                                    if (emitter.isCancelled()) {
                                         break;
                                     }
-                                    emitter.a(
+                                    emitter.onNext(
                                             new PartSelection(
                                                     index, Lists.newArrayList(
                                                 PartInstance.from(
@@ -425,22 +425,22 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                     );
                                     index = index + 1;
                                 }
-                                if (!emitter.b()) {
-                                    emitter.a();
+                                if (!emitter.isCancelled()) {
+                                    emitter.onComplete();
                                 }
                             } catch (Exception e) {
                                 // Exceptions thrown while building the selections are caught and
                                 // handed to the emitter instead of escaping the lambda.
-                                emitter.a(e);
+                                emitter.onError(e);
                             }
-                        }, io.reactivex.BackpressureStrategy.BUFFER).e()
-                        .c(
+                        }, io.reactivex.BackpressureStrategy.BUFFER).toList()
+                        .map(
                                 list -> SelectionGroup.createGroup(request,list)
-                        ).c();
+                        ).toMaybe();
                     break;
                 }
                 default:
-                    throw new IllegalArgumentException("Unsuported target type : " + request.group);
+                    throw new IllegalArgumentException("Unsuported target type : " + request.targetKind);
             }
         }
         return results;
@@ -457,21 +457,21 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
     ) {
         final io.reactivex.Flowable<PartSelection> flat = io.reactivex.Flowable.fromIterable(targets.selections).cache();
         return mapToResult(
-            flat.a(
-                flat.a(
+            flat.zipWith(
+                flat.concatMap(
                     (final PartSelection selection)-> {
                         final AccessoryLoader load = DataLayerFactory.accessories();
                         final PartInstance.PartLocation location = selection.parts.get(0).location();
                         final PartInstance.PartCompatibility compatibility = selection.parts.get(0).compatibility();
-                        return io.reactivex.Flowable.just(emitter -> AccessoryLoader.loadAccessoriesAtLocation(
+                        return io.reactivex.Flowable.create(emitter -> AccessoryLoader.loadAccessoriesAtLocation(
                                     load,
                                     configuration,
                                     location,
                                     compatibility,
                                     emitter
                                 ), io.reactivex.BackpressureStrategy.BUFFER)
-                        .a(Accessory.class).b(io.reactivex.schedulers.Schedulers.io()).c()
-                                .e().b();
+                        .cast(Accessory.class).subscribeOn(io.reactivex.schedulers.Schedulers.io()).cache()
+                                .toList().toFlowable();
         }),        (final PartSelection part, final List<Accessory> pairs) -> {
                 final ChooserSection section = new ChooserSection();
                 section.target = Optional.of(part);
@@ -623,7 +623,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             results = Maybe.empty();
         } else {
             final long dressingId = configuration.furniture().getDressingId().get();
-            switch (request.group) {
+            switch (request.targetKind) {
                 case ACCESSORY:
                 case STRUCTURE: {
                     final List<Zone> zones = Lists.newArrayList(((Modifiable) request.payload).overridableTargets(Modifiable.ModifiableType.SHADES));
@@ -632,15 +632,15 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                     // is no parent location.
                     final Optional<String> title = parent.isPresent() ? parent.get().zonesGuidance() : Optional.<String>absent();
                     results =
-                            io.reactivex.Flowable.<PartSelection>just(emitter -> {
+                            io.reactivex.Flowable.<PartSelection>create(emitter -> {
                                 try {
                                     Collections.sort(zones); // Shade set order.
                                     int index = 0;
                                     for (final Zone zone : zones) {
-                                        if (emitter.b()) {
+                                        if (emitter.isCancelled()) {
                                             break;
                                         }
-                                        emitter.a(
+                                        emitter.onNext(
                                             new PartSelection(
                                                 index, Lists.newArrayList(
                                                 PartInstance.from(
@@ -658,16 +658,16 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                         );
                                         index = index + 1;
                                     }
-                                    if (!emitter.b()) {
-                                        emitter.a();
+                                    if (!emitter.isCancelled()) {
+                                        emitter.onComplete();
                                     }
                                 } catch (Exception e) {
-                                    emitter.a(e);
+                                    emitter.onError(e);
                                 }
-                            }, io.reactivex.BackpressureStrategy.BUFFER).e().c(list ->SelectionGroup.createGroupWithTitle(request, list, title)).c();
+                            }, io.reactivex.BackpressureStrategy.BUFFER).toList().map(list ->SelectionGroup.createGroupWithTitle(request, list, title)).toMaybe();
                     break;
                 }
-                default: throw new IllegalArgumentException("Cannot load shades for the given target : " + request.group);
+                default: throw new IllegalArgumentException("Cannot load shades for the given target : " + request.targetKind);
             }
          }
          return results;
@@ -686,7 +686,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
         if (targets.selections.isEmpty()) {
             return Single.just(0L);
         } else {
-            return io.reactivex.Flowable.fromIterable(targets.selections).c(
+            return io.reactivex.Flowable.fromIterable(targets.selections).concatMapSingle(
                     (final PartSelection selection) -> {
                         final Single<Long> work;
                         if (!selection.parts.isEmpty()) {
@@ -694,12 +694,12 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                             final PartInstance instance = selection.parts.get(0);
                             work = Single.create((SingleOnSubscribe<Object>) emitter -> {
                                 ShadeLoader.countShades(loader, configuration, instance, materialIdFilterList, searchString, emitter);
-                            }).flatMap(Long.class).b(io.reactivex.schedulers.Schedulers.io());
+                            }).cast(Long.class).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                         } else {
                             work = Single.just(0L);
                         }
                         return work;
-                    }).a(0L, (final Long total, final Long count) -> total + count);
+                    }).reduce(0L, (final Long total, final Long count) -> total + count);
         }
     }
 
@@ -717,8 +717,8 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
     ) {
         final io.reactivex.Flowable<PartSelection> selections = io.reactivex.Flowable.fromIterable(selectionGroup.selections).cache();
         return mapToResult(
-            selections.a(
-                selections.a(
+            selections.zipWith(
+                selections.concatMap(
                     (final PartSelection selection) -> {
                         final io.reactivex.Flowable<List<Shade>> shadeObservable;
                         if (!selection.parts.isEmpty()) {
@@ -729,7 +729,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                     shadeEmitter -> ShadeLoader.loadShades(loader,configuration,pageIndexes,searchStrings, instance, previousLastPrice, shadeEmitter),
                                     io.reactivex.BackpressureStrategy.BUFFER
                                 ).cast(Shade.class).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                                .toList().b();
+                                .toList().toFlowable();
                         } else {
                             shadeObservable = io.reactivex.Flowable.empty();
                         }
@@ -765,7 +765,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                     }
                     return buildSearchItems(configuration, selectionGroup.source, shadeIds);
                 }
-        ).c(
+        ).map(
         (results) -> {
             attachPhotos(shadeItems(selectionGroup, configuration), results.entries);
             return results;
@@ -834,7 +834,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             final Configuration configuration = configurations.get(0);
             countSingle = Single.create((SingleOnSubscribe<Object>) emitter -> {
                 ThemeLoader.loadThemes(loader, configuration, pageIndexes, searchStrings, emitter);
-            }).flatMap(Long.class).b(io.reactivex.schedulers.Schedulers.io());
+            }).cast(Long.class).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
         return countSingle;
     }
@@ -861,7 +861,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         .dressingThemes().observeThemes(firstConfiguration.get(), pageIndexes, searchStrings)
                                     .map((final Theme theme) -> new PartChooserItem(0, theme))
                                 .filter((Predicate<PartChooserItem>) item -> zeroAllowed || !item.theme().priceForPreparation().equals(BigDecimal.ZERO))
-                                .toList().b().d((final List<PartChooserItem> items) -> {
+                                .toList().toFlowable().map((final List<PartChooserItem> items) -> {
                                     final ChooserSection section = new ChooserSection();
                                     section.target = Optional.absent();
                                     section.header = Optional.absent();

@@ -57,7 +57,7 @@ public interface ConfigurationRepository {
   /**
    * Create a {@link SearchResults} with the given group and configuration.
    */
-  Single<SearchResults> createChoiceBase(final SelectionGroup selectionGroup, final Configuration source);
+  Single<SearchResults> mapTargetsToChoices(final SelectionGroup selectionGroup, final Configuration source);
 
   /**
    * Loads the {@link SearchResults} of a group.
@@ -88,7 +88,7 @@ public interface ConfigurationRepository {
    * @param selectedStructure Point of interest picked on the screen.
    * @param source            Current configuration.
    */
-  ShadeRequest shadeRequestFor(final PoiPicker.PoiInfo selectedStructure, final Configuration source);
+  ShadeRequest shadeRequestForPoi(final PoiPicker.PoiInfo selectedStructure, final Configuration source);
 
   Maybe<SelectionGroup> loadShades(final ConfigurationRequest request, final Configuration source);
 

@@ -28,7 +28,8 @@ import com.talrerel.osmose.core.configurator.model.ModelLoadTask;
 import com.talrerel.osmose.core.configurator.model.SaveErrorHandler;
 import com.talrerel.osmose.core.configurator.model.ScriptRunner;
 import com.talrerel.osmose.core.storage.Repositories;
-import com.talrerel.osmose.core.configurator.model.ModelLoadState;
+import com.talrerel.osmose.core.loading.PhotoRequirement;
+import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.data.exceptions.DataException;
 import com.talrerel.osmose.core.data.loaders.CatalogReportCallable;
 import com.talrerel.osmose.core.data.loaders.ThemeLoader;
@@ -239,7 +240,7 @@ public final class ProjectPresenter extends ScenePresenter
    */
   @Override
   public EditorPresenter.VisibilityState getVisibility() {
-    final ModelLoadState config =
+    final PhotoRequirement config =
       AppController.getSettings().getPriceConfig();
     switch (config) {
       case REQUIRED:
@@ -249,7 +250,7 @@ public final class ProjectPresenter extends ScenePresenter
         // argument, outside debug mode with true.
         return DatabaseManager.instance.tables
             .availability(
-              ModelLoadState.ALL,
+              PhotoRequirement.ALL,
               !AppController.getSettings().isDebugMode()
             )
             .isUsable()
@@ -314,9 +315,9 @@ public final class ProjectPresenter extends ScenePresenter
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
       captureHandlers.context = this;
-      captureHandlers.eraser.attach(this);
-      captureHandlers.exposure.attach(this);
-      captureHandlers.lines.attach(this);
+      captureHandlers.eraserFix.attach(this);
+      captureHandlers.exposureFix.attach(this);
+      captureHandlers.lineEditor.attach(this);
       captureHandlers.whitePage.attach(this);
     }
 
@@ -384,8 +385,8 @@ public final class ProjectPresenter extends ScenePresenter
     {
       // The eraser and exposure handlers receive the optional map even when it does not pass b(),
       // and handle that case themselves.
-      captureHandlers.eraser.restore(inputState);
-      captureHandlers.exposure.restore(inputState);
+      captureHandlers.eraserFix.restore(inputState);
+      captureHandlers.exposureFix.restore(inputState);
     }
 
     final ScreenshotController screenshot = this.screenshot;
@@ -487,8 +488,8 @@ public final class ProjectPresenter extends ScenePresenter
     final ScriptRunner reports = this.reports;
     // Disposing the script subscriptions and clearing runningScript lets a new script start after
     // the next resume.
-    reports.subscriptions.disposeAll();
-    reports.runningScript = Optional.absent();
+    reports.disposables.disposeAll();
+    reports.currentScript = Optional.absent();
     reports.controller.removeListener(reports);
 
     // The cancelled timer is dropped and resume() creates a new one. A cancelled java.util.Timer
@@ -521,8 +522,8 @@ public final class ProjectPresenter extends ScenePresenter
 
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
-      captureHandlers.eraser.save(outputState);
-      captureHandlers.exposure.save(outputState);
+      captureHandlers.eraserFix.save(outputState);
+      captureHandlers.exposureFix.save(outputState);
     }
 
     final ScreenshotController screenshot = this.screenshot;
@@ -556,9 +557,9 @@ public final class ProjectPresenter extends ScenePresenter
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
       captureHandlers.context = null;
-      captureHandlers.eraser.dispose();
-      captureHandlers.exposure.dispose();
-      captureHandlers.lines.dispose();
+      captureHandlers.eraserFix.dispose();
+      captureHandlers.exposureFix.dispose();
+      captureHandlers.lineEditor.dispose();
       captureHandlers.whitePage.dispose();
     }
     listeners.removeFromAll(Optional.absent());
@@ -1556,9 +1557,9 @@ public final class ProjectPresenter extends ScenePresenter
                 final long catalogId = configuration.get().furniture().catalog().getId();
                 final String key = info.key;
                 pointsOfInformation = io.reactivex.Flowable
-                  .just(emitter -> table.loadPoi(catalogId, key, emitter), io.reactivex.BackpressureStrategy.BUFFER)
-                  .a(PointOfInformation.class)
-                  .b(io.reactivex.schedulers.Schedulers.io());
+                  .create(emitter -> table.loadPoi(catalogId, key, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                  .cast(PointOfInformation.class)
+                  .subscribeOn(io.reactivex.schedulers.Schedulers.io());
               } else {
                 pointsOfInformation = io.reactivex.Flowable.empty();
               }
@@ -1620,9 +1621,9 @@ public final class ProjectPresenter extends ScenePresenter
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
       captureHandlers.whitePage.refresh();
-      captureHandlers.lines.refresh();
-      captureHandlers.eraser.refresh();
-      captureHandlers.exposure.refresh();
+      captureHandlers.lineEditor.refresh();
+      captureHandlers.eraserFix.refresh();
+      captureHandlers.exposureFix.refresh();
       // Each call to setEnabled resets the capture state to NO_CURRENT_CAPTURE and clears
       // arFollowing before recomputing them for the new mode.
       captureHandlers.captureState = CaptureManager.CaptureState.NO_CURRENT_CAPTURE;
@@ -1698,13 +1699,13 @@ public final class ProjectPresenter extends ScenePresenter
     switch (this.state.mode) {
       case WHITEPAGE_EDITOR:
       case WHITEPAGE_CAMERA:
-        loaded = this.captureHandlers.whitePageEditor().isActive();
+        loaded = this.captureHandlers.whitePage.isActive();
         break;
       case ERASER:
-        loaded = this.captureHandlers.eraserFix().isActive();
+        loaded = this.captureHandlers.eraserFix.isActive();
         break;
       case EXPOSURE_FIX:
-        loaded = this.captureHandlers.exposureFix().isActive();
+        loaded = this.captureHandlers.exposureFix.isActive();
         break;
       case LINE_EDITOR:
         loaded = this.captureHandlers.lineEditor().isActive();
@@ -1918,9 +1919,9 @@ public final class ProjectPresenter extends ScenePresenter
             loader.submitChange(
               change,
               io.reactivex.Flowable
-                .just(emitter -> themeLoader.loadTheme(original, emitter), io.reactivex.BackpressureStrategy.BUFFER)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .c(),
+                .create(emitter -> themeLoader.loadTheme(original, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .cache(),
               Collections.emptyList()
             );
             break;
@@ -1957,12 +1958,12 @@ public final class ProjectPresenter extends ScenePresenter
                   final Configuration displayed = change.displayedConfiguration;
                   models = models.a(
                     io.reactivex.Flowable
-                      .just(
+                      .create(
                         emitter -> partRepository.loadModels(part, original, displayed, originalMove, emitter),
                         io.reactivex.BackpressureStrategy.BUFFER
                       )
-                      .b(io.reactivex.schedulers.Schedulers.io())
-                      .c()
+                      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                      .cache()
                   );
                   break;
                 }
@@ -2085,7 +2086,7 @@ public final class ProjectPresenter extends ScenePresenter
       case ERASER_FIX_CANCEL:
       case ERASER_FIX_RESET:
       case ERASER_FIX_VALIDATE:
-        if (this.captureHandlers.eraser.handle(uiAction)) return;
+        if (this.captureHandlers.eraserFix.handle(uiAction)) return;
         break;
       case EXPOSURE_FIX_APPLY:
       case EXPOSURE_FIX_BEGIN:
@@ -2093,12 +2094,12 @@ public final class ProjectPresenter extends ScenePresenter
       case EXPOSURE_FIX_CANCEL:
       case EXPOSURE_FIX_RESET:
       case EXPOSURE_FIX_VALIDATE:
-        if (this.captureHandlers.exposure.handle(uiAction)) return;
+        if (this.captureHandlers.exposureFix.handle(uiAction)) return;
         break;
       case LINE_EDITOR_BEGIN:
       case LINE_EDITOR_CLEAR:
       case LINE_EDITOR_VALIDATE_RESULT:
-        if (this.captureHandlers.lines.handle(uiAction)) return;
+        if (this.captureHandlers.lineEditor.handle(uiAction)) return;
         break;
       case PHOTO:
         // PHOTO breaks instead of returning, so the action listeners receive it even when a
@@ -2143,7 +2144,7 @@ public final class ProjectPresenter extends ScenePresenter
         return;
       case PROCESSING_STOPPED:
         // Ending the white page editor applies only while in WHITEPAGE_EDITOR.
-        if (this.state.mode == Mode3d.WHITEPAGE_EDITOR) this.captureHandlers.whitePageEditor()
+        if (this.state.mode == Mode3d.WHITEPAGE_EDITOR) this.captureHandlers.whitePage
           .endAll();
         return;
       case PROJECT_CREATE:
@@ -2241,12 +2242,12 @@ public final class ProjectPresenter extends ScenePresenter
         ) {
           final ScriptRunner reports = this.reports;
           // runningScript allows one script at a time. Another request while one runs is ignored.
-          if (!reports.runningScript.b()) {
-            reports.runningScript = Optional.b(ScriptRunner.ScriptType.REPORT_ECOLIX_ALL);
+          if (!reports.currentScript.isPresent()) {
+            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.REPORT_ECOLIX_ALL);
             reports.controller.dialogs.startProcessing(false);
             try {
-              reports.subscriptions.replace(
-                ScriptRunner.TaskKey.SCRIPT,
+              reports.disposables.replace(
+                ScriptRunner.ExecutionMode.SCRIPT,
                 Single
                   .a(CatalogReportCallable.create(Repositories.furnitures()))
                   .b(io.reactivex.schedulers.Schedulers.io())
@@ -2302,13 +2303,13 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          if (!reports.runningScript.b()) {
-            reports.runningScript = Optional.b(ScriptRunner.ScriptType.EXPORT_CONFIG_CURRENT);
+          if (!reports.currentScript.isPresent()) {
+            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.EXPORT_CONFIG_CURRENT);
             final Optional<Configuration> selected = reports.controller.state.currentState.getSingleConfiguration();
             if (selected.isPresent()) {
               final Configuration current = selected.get();
-              reports.subscriptions.replace(
-                ScriptRunner.TaskKey.SCRIPT,
+              reports.disposables.replace(
+                ScriptRunner.ExecutionMode.SCRIPT,
                 io.reactivex.Completable
                   .fromAction((io.reactivex.functions.Action) () -> reports.exportToBlender(current))
                   .fromAction(() -> reports.onExportDone(), error -> reports.onError(error))
@@ -2324,11 +2325,11 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          if (!reports.runningScript.b()) {
-            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SAVE_PROJECT_CURRENT);
+          if (!reports.currentScript.isPresent()) {
+            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SAVE_PROJECT_CURRENT);
             final Project project = reports.controller.state.currentState.project.copy();
-            reports.subscriptions.replace(
-              ScriptRunner.TaskKey.SCRIPT,
+            reports.disposables.replace(
+              ScriptRunner.ExecutionMode.SCRIPT,
               Single
                 .just(project)
                 .flatMap(saved -> reports.saveProject((Project) saved), SaveErrorHandler.instance())
@@ -2346,12 +2347,12 @@ public final class ProjectPresenter extends ScenePresenter
         ) {
           final ScriptRunner reports = this.reports;
           reports.furnitureScreenshots.clear();
-          if (!reports.runningScript.b()) {
+          if (!reports.currentScript.isPresent()) {
             reports.prepare();
-            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURES_ALL);
+            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURES_ALL);
             final Set existing = ScriptRunner.existingScreenshots(Optional.absent());
-            reports.subscriptions.replace(
-              ScriptRunner.TaskKey.SCRIPT,
+            reports.disposables.replace(
+              ScriptRunner.ExecutionMode.SCRIPT,
               Repositories
                 .furnitures()
                 .all()
@@ -2372,9 +2373,9 @@ public final class ProjectPresenter extends ScenePresenter
         ) {
           final ScriptRunner reports = this.reports;
           reports.currentFurnitures.clear();
-          if (!reports.runningScript.b()) {
+          if (!reports.currentScript.isPresent()) {
             reports.prepare();
-            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURE_CURRENT);
+            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURE_CURRENT);
             final Optional selected = reports.controller.state.currentState.getSingleConfiguration();
             // With no single selected configuration, the script reports an error instead of taking
             // screenshots.
@@ -2400,14 +2401,14 @@ public final class ProjectPresenter extends ScenePresenter
           // The theme screenshot script also needs exactly one selected configuration, whose
           // themes are the ones captured.
           if (
-            !reports.runningScript.b() &&
+            !reports.currentScript.isPresent() &&
             reports.controller.state.currentState.hasSingleConfiguration()
           ) {
             reports.prepare();
-            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_THEMES_ALL);
+            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_THEMES_ALL);
             final Set existing = ScriptRunner.existingScreenshots(Optional.absent());
-            reports.subscriptions.replace(
-              ScriptRunner.TaskKey.SCRIPT,
+            reports.disposables.replace(
+              ScriptRunner.ExecutionMode.SCRIPT,
               Repositories
                 .themes()
                 .forConfiguration(
@@ -2433,12 +2434,12 @@ public final class ProjectPresenter extends ScenePresenter
           final ScriptRunner reports = this.reports;
           reports.furnitureThemes.clear();
           reports.furnitureScreenshots.clear();
-          if (!reports.runningScript.b()) {
+          if (!reports.currentScript.isPresent()) {
             reports.prepare();
-            reports.runningScript = Optional.b(ScriptRunner.ScriptType.SCREENSHOT_FURNITURE_THEME_ALL);
+            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURE_THEME_ALL);
             ScriptRunner.existingScreenshots(Optional.absent());
-            reports.subscriptions.replace(
-              ScriptRunner.TaskKey.SCRIPT,
+            reports.disposables.replace(
+              ScriptRunner.ExecutionMode.SCRIPT,
               Repositories
                 .furnitures()
                 .all()

@@ -176,7 +176,7 @@ final class ProjectSceneListener implements SceneController.SceneListener {
           }
           case WHITEPAGE:
             // Whitepage captures go to the editor instead of reloading the project.
-            owner.captureHandlers.whitePageEditor()
+            owner.captureHandlers.whitePage
                 .setCapture((WhitePageCapture) capture);
             break;
           default:

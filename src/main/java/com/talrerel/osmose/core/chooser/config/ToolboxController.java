@@ -15,7 +15,8 @@ import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.app.listener.ToolboxListener;
 import com.talrerel.osmose.core.app.listener.ToolboxListener.CommandAction;
 import com.talrerel.osmose.core.report.ReportBuilder;
-import com.talrerel.osmose.core.app.store.ConfigurationStore;
+import com.talrerel.osmose.core.cache.ProjectState;
+import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
@@ -139,7 +140,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
             // The room is turned off first, with the same propagate value, to keep the two modes
             // exclusive.
             setRoomVisible(false, propagate);
-            Optional<Configuration> selectedConfiguration = scene.state.currentState.selectedConfiguration();
+            Optional<Configuration> selectedConfiguration = scene.state.currentState.resolveSingleConfiguration();
             // Listeners are expanded, and highlighting requested, only when a configuration is
             // selected. Otherwise only the displayed flag is stored.
             if (selectedConfiguration.isPresent()) {
@@ -189,7 +190,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         if (visible) {
             // This mirrors setDisplayed: the highlight is turned off before the room is shown.
             setDisplayed(false, propagate);
-            Optional<Configuration> selectedConfiguration = scene.state.currentState.selectedConfiguration();
+            Optional<Configuration> selectedConfiguration = scene.state.currentState.resolveSingleConfiguration();
             // A selected room is not sent as the configuration to show. The engine then gets -1L,
             // the same as when nothing is selected.
             if (selectedConfiguration.isPresent() && selectedConfiguration.get().isRoom()) {
@@ -333,8 +334,8 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         ArStateMachine cameraState = scene.cameraState;
         // Does nothing without a scene. In VIEW_360_OPENED the timeout task is cancelled and
         // scheduled again with a 0 delay.
-        if (AppController.getPricingService().hasScene()) {
-            switch (AppController.getPricingService().getState().mode) {
+        if (AppController.getPricingService().isResumed()) {
+            switch (AppController.getPricingService().getState().loadingState) {
                 case VIEW_360_OPENED:
                     cameraState.arController.cancel(cameraState.timeoutTask);
                     cameraState.arController.schedule(cameraState.timeoutTask, 0L);
@@ -438,7 +439,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                 switch (this.mode) {
                     case CATALOG:
                         Optional<Configuration> configuration = Optional.absent();
-                        Optional category = Optional.absent();
+                        Optional<Category> category = Optional.absent();
                         // When a last configuration exists, its category is looked up by furniture
                         // id. The configuration itself is passed only when its furniture passes
                         // the collection check.
@@ -453,10 +454,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                                             .isPresent()
                                             ? currentConfiguration
                                             : configuration;
-                            category =
-                                    Optional.c(
-                                            Repositories.getInstance()
-                                                    .findById(currentConfiguration.get().furniture().id()));
+                            category = currentConfiguration.get().furniture().parent();
                         }
                         for (ToolboxListener l12 : scene.listeners.toolboxListeners) {
                             l12.openCatalog(configuration, category);
@@ -467,7 +465,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         Optional<Configuration> current =
                                 AppController.getPricingService()
                                         .getState()
-                                        .currentState.selectedConfiguration();
+                                        .currentState.resolveSingleConfiguration();
                         // If there is no selected configuration that can be displayed, the mode
                         // still changes, but no panel opens and the toggle is not hidden.
                         if (current.isPresent() && current.get().canBeDisplayed()) {
@@ -484,15 +482,15 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         Optional<Configuration> forEdition =
                                 AppController.getPricingService()
                                         .getState()
-                                        .currentState.configurationById(
-                                        BooleanSettingListener.getCurrent().configurationId);
+                                        .currentState.getConfiguration(
+                                        focus.get().parentId);
                         // This uses the configuration id of the current BooleanSettingListener. If
                         // that configuration is missing or cannot be displayed, the mode changes
                         // without opening a panel.
                         if (forEdition.isPresent() && forEdition.get().canBeDisplayed()) {
                             for (ToolboxListener l14
                                     : scene.listeners.toolboxListeners) {
-                                l14.openConfiguration(forEdition.get(), BooleanSettingListener.getCurrent());
+                                l14.openConfiguration(forEdition.get(), focus);
                             }
                             refreshPanel();
                         }
@@ -547,7 +545,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         break;
                     case THEMES:
                         // Themes open only when there is at least one current configuration.
-                        if (!ConfigurationStore.currentConfigurations().isEmpty()) {
+                        if (!ProjectState.currentConfigurations().isEmpty()) {
                             for (ToolboxListener l22
                                     : scene.listeners.toolboxListeners) {
                                 l22.openThemes();

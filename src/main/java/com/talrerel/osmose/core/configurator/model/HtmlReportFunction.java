@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.configurator.model;
 
-import com.talrerel.osmose.core.data.checks.CatalogChecker.FurnitureLink;
-import com.talrerel.osmose.core.data.checks.CatalogChecker.FurnitureLinks;
+import com.talrerel.osmose.core.loaders.FurnitureLoader.FurnitureLink;
+import com.talrerel.osmose.core.loaders.FurnitureLoader.FurnitureLinks;
 
 import io.reactivex.functions.Function;
 

@@ -27,7 +27,7 @@ import com.talrerel.osmose.core.model.objects.server.Structure;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.function.Function2;
+import com.talrerel.osmose.core.util.functions.Function2;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.SupportType;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ExtendedModel3D;
@@ -357,7 +357,7 @@ public final class SceneBuilder {
                             }
                         }));
         // Plain and extended parts stay in separate lists; the documents are passed as given.
-        sceneChanges.setContent(models, conversionResult, documents);
+        sceneChanges.set(models, conversionResult, documents);
         return sceneChanges;
     }
 
@@ -370,7 +370,7 @@ public final class SceneBuilder {
         // One entry per configuration, in input order; decorate supplies the stored element.
         final List<T> models = Lists.newArrayList();
         for (final Configuration configuration : configurations) {
-            Model3D.Transform transform = ModelConverter.toTransformMap(configuration.transformations());
+            Model3D.Transform transform = ModelConverter.toModel3D(configuration.transformations());
             // With the flag on, a non-room configuration at zero position and identity rotation
             // gets a null transform instead of an identity one. Rooms always keep their transform.
             if (!configuration.isRoom()
@@ -383,7 +383,7 @@ public final class SceneBuilder {
             final Structure structure = configuration.structure();
             // The dirty flag follows whether the structure is a room.
             items.model.setDirty(structure.isRoom());
-            items.model.setInstanceId(configuration.instanceId());
+            items.model.setStartTime(configuration.instanceId());
             items.model.setTransform(transform);
             final SupportType support = structure.support();
             final Model3D.Orientation surface;
@@ -412,7 +412,7 @@ public final class SceneBuilder {
                     throw new IllegalArgumentException("Unsuported orientation : " + support);
             }
             items.model.setOrientation(surface);
-            items.model.setTransformationFlag(structure.transformationFlag());
+            items.model.setPriority(structure.transformationFlag());
             items.model.setHidden(structure.isShelf());
             items.model.setHighlighted(structure.needsShelf());
             // Missing dimensions become 0f. floatValue rounds to the nearest float, so a value
@@ -433,24 +433,24 @@ public final class SceneBuilder {
                     configuration.furniture().getUpExcess().or(BigDecimal.ZERO).floatValue());
             // Marker settings are read once from the app controller and then cached.
             if (MarkerConfig.markerCenter == null) {
-                MarkerConfig.markerCenter = AppController.getInstance().getMarkerCenter();
+                MarkerConfig.markerCenter = AppController.getSettings().getMarkerAnchor();
             }
             final Model3D.MarkerCenter markerCenter = MarkerConfig.markerCenter;
             if (MarkerConfig.xAxisPosition == null) {
-                MarkerConfig.xAxisPosition = AppController.getInstance().getXAxisPosition();
+                MarkerConfig.xAxisPosition = AppController.getSettings().getHorizontalAxisPosition();
             }
             final Model3D.AxisPosition xAxis = MarkerConfig.xAxisPosition;
             if (MarkerConfig.yAxisPosition == null) {
-                MarkerConfig.yAxisPosition = AppController.getInstance().getYAxisPosition();
+                MarkerConfig.yAxisPosition = AppController.getSettings().getVerticalAxisPosition();
             }
             final Model3D.AxisPosition yAxis = MarkerConfig.yAxisPosition;
             if (MarkerConfig.zAxisPosition == null) {
-                MarkerConfig.zAxisPosition = AppController.getInstance().getZAxisPosition();
+                MarkerConfig.zAxisPosition = AppController.getSettings().getDepthAxisPosition();
             }
             final Model3D.AxisPosition zAxis = MarkerConfig.zAxisPosition;
             // The origin is read straight from the field below rather than through a local.
             if (MarkerConfig.markerOrigin == null) {
-                MarkerConfig.markerOrigin = AppController.getInstance().getMarkerOrigin();
+                MarkerConfig.markerOrigin = AppController.getSettings().getCameraPosition();
             }
             items.model.setPlacement(
                     markerCenter,
@@ -523,7 +523,7 @@ public final class SceneBuilder {
                             assemblyLocation.get().isRotatable());
                     config.model.setLocked(assemblyLocation.get().allowParentRotation());
                 }
-                final Model3D.Transform transform = ModelConverter.toTransformMap(accessory.transformations());
+                final Model3D.Transform transform = ModelConverter.toModel3D(accessory.transformations());
                 // An identity transform is never set here, unlike the null a configuration can
                 // get.
                 if (!transform.getPosition().isZero() || !transform.getRotation().isIdentity()) {
@@ -578,11 +578,11 @@ public final class SceneBuilder {
         items1.setAttached(isRooted);
         items1.setLastUpdate(parentConfiguration.instanceId());
         // The location must have a first target, and that target must yield a 3D target.
-        items1.setAnchorTarget(
+        items1.setName(
                 instance.location()
                         .firstTargetAsAnchor()
                         .targetFor3D());
-        items1.setInstanceId(instance.id());
+        items1.setStartTime(instance.id());
         items1.setEndTime(instance.location().parentId);
         // Only set when a state is given (shades). Visibility is the opposite of opacity.
         if (state.isPresent()) {
@@ -599,23 +599,23 @@ public final class SceneBuilder {
             final T items, final Configuration configuration, final Modifiable relationship) {
         // setLabels gets null, not an empty list, when the furniture has no assembly id. With an
         // id but no targets it gets an empty list.
-        List<String> labels = null;
+        ArrayList<String> labels = null;
         final boolean labelOverride = configuration.furniture().assemblyId().isPresent();
         if (labelOverride) {
             labels = Lists.newArrayList();
             for (final AssemblyLocation target :
-                    relationship.overridableTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+                    relationship.<AssemblyLocation>overridableTargets(Modifiable.ModifiableType.ACCESSORIES)) {
                 labels.add(target.internalId());
             }
         }
         items.model.setLabels(labels);
         // Aliases follow the same rule as labels, keyed on the dressing id.
-        List<String> aliases = null;
+        ArrayList<String> aliases = null;
         final boolean aliasOverride = configuration.furniture().getDressingId().isPresent();
         if (aliasOverride) {
             aliases = Lists.newArrayList();
             for (final Zone aliasable :
-                    relationship.overridableTargets(Modifiable.ModifiableType.SHADES)) {
+                    relationship.<Zone>overridableTargets(Modifiable.ModifiableType.SHADES)) {
                 // Material ids are flattened and duplicates are kept. For example, zones [a, b]
                 // and [b] give [a, b, b].
                 aliases.addAll(aliasable.materialIds());
@@ -660,18 +660,18 @@ public final class SceneBuilder {
     /**
      * One shared, stateless filter used for every file load in this class.
      */
-    private static final class DocumentFilter implements Function2 {
+    private static final class DocumentFilter implements Function2<Document, Boolean> {
         private static final DocumentFilter INSTANCE = new DocumentFilter();
 
         @Override
-        public final Object apply(final Object input) {
+        public final Boolean apply(final Document input) {
             // The loader is looked up on every call.
             final DocumentLoader documentLoader = DataLayerFactory.documents();
             // Accepts a document that is downloaded, or whose id maps to TRUE in existsCache.
             // Objects.equals treats a missing or null entry as not cached.
             return ((Document) input).isDownloaded()
                     || Objects.equals(
-                            documentLoader.existsCache.get(((Document) input).id()), true);
+                            documentLoader.existsCache.getIfPresent(((Document) input).id()), true);
         }
     }
 }

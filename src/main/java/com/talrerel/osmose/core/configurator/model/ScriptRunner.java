@@ -6,18 +6,18 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.listener.ProjectListener;
-import com.talrerel.osmose.core.app.loading.LoadRequest.LoadMode;
+import com.talrerel.osmose.core.cache.ProjectState.LoadMode;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
 import com.talrerel.osmose.core.loader.ConfiguratorOpener;
 import com.talrerel.osmose.core.loader.DisposableMap;
-import com.talrerel.osmose.core.app.tasks.ScreenshotTask.ScreenshotType;
+import com.talrerel.osmose.core.loader.Screenshots.ScreenshotType;
 import com.talrerel.osmose.core.export.json.serializer.ProjectSerializer;
-import com.talrerel.osmose.core.app.tasks.persistence.project.ProjectWrapper;
-import com.talrerel.osmose.core.app.tasks.persistence.project.SerializationContext;
+import com.talrerel.osmose.core.export.json.serializer.ProjectHolder;
+import com.talrerel.osmose.core.export.json.serializer.IdCounter;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
-import com.talrerel.osmose.core.data.checks.CatalogChecker.FurnitureLink;
+import com.talrerel.osmose.core.loaders.FurnitureLoader.FurnitureLink;
 import com.talrerel.osmose.core.configuration.ConfigurationLoader;
 import com.talrerel.osmose.core.data.options.FetchOption;
 import com.talrerel.osmose.core.model.application.Model;
@@ -31,8 +31,8 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
-import com.talrerel.osmose.core.utils.TextUtils;
-import com.talrerel.osmose.core.utils.json.JsonBuilder;
+import com.talrerel.osmose.core.util.FileUtils;
+import com.talrerel.osmose.core.util.json.JsonWriter;
 
 import io.reactivex.Flowable;
 
@@ -91,7 +91,7 @@ public final class ScriptRunner implements ProjectListener {
             File folder = new File(item.folder);
             // Start from an empty output folder
             if (folder.exists()) {
-                org.a.a.a.c_2.a(folder);
+                org.apache.commons.io.FileUtils.deleteDirectory(folder);
             }
             if (!folder.mkdirs()) {
                 throw new IllegalStateException("Cannot create output folder : " + folder.getAbsolutePath());
@@ -103,7 +103,7 @@ public final class ScriptRunner implements ProjectListener {
                 runner.handleError(e);
             }
             for (String path : item.files) {
-                org.a.a.a.c_2.a(new File(path), new File(folder, org.a.a.a.d_2.a(path)));
+                org.apache.commons.io.FileUtils.copyFile(new File(path), new File(folder, org.apache.commons.io.FilenameUtils.getName(path)));
             }
         }
     }
@@ -123,16 +123,16 @@ public final class ScriptRunner implements ProjectListener {
     public static void saveProject(ScriptRunner runner, Project project) throws IOException {
         Project projectCopy = project.copy();
         projectCopy.removeAllIds();
-        ProjectWrapper wrapper = new ProjectWrapper(projectCopy);
-        JsonBuilder json = new JsonBuilder();
-        SerializationContext context = new SerializationContext();
+        ProjectHolder wrapper = new ProjectHolder(projectCopy);
+        JsonWriter json = new JsonWriter();
+        IdCounter context = new IdCounter();
         // Version of the export layout, written next to the serialized project.
-        json.put("project_export_version", Integer.valueOf(1));
-        json.putSerialized("project", wrapper.content, new ProjectSerializer(context));
+        json.setInteger("project_export_version", Integer.valueOf(1));
+        json.addObject("project", wrapper.project, new ProjectSerializer(context));
         String content = json.build();
         String path = Model.files()
                 .externalFileFor(ExternalDirectoryType.DOWNLOADS,
-                (project.name().isEmpty() ? "project" : TextUtils.sanitizeFileName(project.name())) + ".proj");
+                (project.name().isEmpty() ? "project" : FileUtils.sanitizeFileName(project.name())) + ".proj");
         Model.files().writeStringToFile(path, content);
         AppController.getSettings().showMessage("Project saved !", true);
         runner.currentScript = Optional.absent();
@@ -143,12 +143,12 @@ public final class ScriptRunner implements ProjectListener {
      * file cannot be deleted, the throw happens before currentScript is cleared and before the
      * overlay is hidden.
      */
-    public static void saveEcolixReport(ScriptRunner runner, String html) throws org.a.a.a.b_2 {
+    public static void saveEcolixReport(ScriptRunner runner, String html) throws org.apache.commons.io.FileExistsException {
         File reportFile = new File(
                 Model.files().externalFileFor(ExternalDirectoryType.DOWNLOADS, "ecolix_report.html"));
 
         if (reportFile.exists() && !reportFile.delete()) {
-            throw new org.a.a.a.b_2("Could not delete old report !");
+            throw new org.apache.commons.io.FileExistsException("Could not delete old report !");
         }
 
         // A write failure goes through handleError, and the script is still cleared and the
@@ -212,9 +212,9 @@ public final class ScriptRunner implements ProjectListener {
      */
     public static io.reactivex.CompletableSource collectMissingThemes(ScriptRunner runner, Furniture furniture) {
         Configuration configuration = DataLayerFactory.configurations()
-                .newConfiguration(furniture.id(), Optional.absent(), true);
+                .buildConfiguration(furniture.id(), Optional.absent(), true);
         Set<Long> screenshotIds = screenshotIdsIn(Optional.of(Long.toString(furniture.id())));
-        return DataLayerFactory.themes().availableThemes(configuration, Optional.absent(), Optional.absent())
+        return DataLayerFactory.dressingThemes().availableThemes(configuration, Optional.absent(), Optional.absent())
                 .d(theme -> {
                     // Only themes without a screenshot for this furniture are queued
                     if (!screenshotIds.contains(theme.id())) {
@@ -241,7 +241,7 @@ public final class ScriptRunner implements ProjectListener {
     public void setLoading(boolean loading) {
         if (currentScript.isPresent()) {
             if (currentScript.get().associatedScreenshotType.isPresent()) {
-                controller.screenshot.take(currentScript.get().associatedScreenshotType.c(), null, null);
+                controller.screenshot.take(currentScript.get().associatedScreenshotType.get(), null, null);
             }
             switch (currentScript.get()) {
                 case SCREENSHOT_ALL_POSSIBILITIES:
@@ -320,7 +320,7 @@ public final class ScriptRunner implements ProjectListener {
         // Duplicate ids collapse in the set.
         if (files != null) {
             for (int iFile = 0; iFile < files.length; iFile++) {
-                String fileName = org.a.a.a.d_2.b(files[iFile].getName());
+                String fileName = org.apache.commons.io.FilenameUtils.getBaseName(files[iFile].getName());
                 // The id is the text after the last underscore: "chair_42" gives 42. A name with
                 // no underscore is parsed whole (-1 + 1 = 0). A name ending in "_" leaves an empty
                 // string, which fails to parse and is skipped.
@@ -454,7 +454,7 @@ public final class ScriptRunner implements ProjectListener {
             else {
                 // Otherwise the furniture's first configuration is given this theme and its
                 // default shades before it is opened.
-                Configuration firstConfToScreen = DataLayerFactory.configurations().firstConfiguration(
+                Configuration firstConfToScreen = DataLayerFactory.configurations().loadConfiguration(
                         furnitureToScreen.id(), Optional.absent());
 
                 firstConfToScreen.themeInstance().loadFrom(themeToScreen.theme());
@@ -514,7 +514,7 @@ public final class ScriptRunner implements ProjectListener {
 
             if (reportScope.allFurnitures) {
                 // Get all available furnitures
-                loader = DataLayerFactory.furnitures().all();
+                loader = DataLayerFactory.furnitures().displayableFurnitures();
             } else {
                 // Get only current furniture
                 loader = Flowable.just(((Configuration) controller.state.configuration.current().c()).furniture());
@@ -527,10 +527,10 @@ public final class ScriptRunner implements ProjectListener {
                     long furnitureId = ((Furniture) o).id();
                     ConfigurationLoader configurationLoader = DataLayerFactory.configurations();
 
-                    Flowable reports = Flowable.just(emitter -> ConfigurationLoader.emitAllConfigurations(configurationLoader,
+                    Flowable reports = Flowable.create(emitter -> ConfigurationLoader.emitCombinations(configurationLoader,
                             furnitureId, emitter), io.reactivex.BackpressureStrategy.BUFFER)
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .d(configuration -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .map(configuration -> {
                             // We generate one report per configuration
                             ConfigurationReport report = new ConfigurationReport((Configuration) configuration);
 
@@ -551,14 +551,10 @@ public final class ScriptRunner implements ProjectListener {
 
                         return report;
                     };
-                    io.b.e.b.b_2.a(reducer, "reducer is null");
-                    return io.reactivex.plugins.RxJavaPlugins.a(new io.b.e.e.b.ae(reports, reducer));
+                    return reports.reduce(reducer);
                 }
             };
-            io.b.e.b.b_2.a(mapper, "mapper is null");
-            io.b.e.b.b_2.a(Integer.MAX_VALUE, "maxConcurrency");
-
-            disposables.replace(ExecutionMode.SCRIPT, io.reactivex.plugins.RxJavaPlugins.a(new io.b.e.e.b.p(loader, mapper))
+            disposables.replace(ExecutionMode.SCRIPT, loader.flatMapMaybe(mapper)
                 // Collect the reports
                 .e()
                 // Generate CSV data (all in one String)
@@ -571,14 +567,14 @@ public final class ScriptRunner implements ProjectListener {
                 // Export it to a txt file
                 .a(new io.reactivex.functions.Consumer<String>() {
                     @Override
-                    public void accept(String csvReport) throws org.a.a.a.b_2 {
+                    public void accept(String csvReport) throws org.apache.commons.io.FileExistsException {
                         File reportFile = new File(
                                 Model.files().externalFileFor(ExternalDirectoryType.DOWNLOADS, "report.txt"));
 
                         // If the old file cannot be deleted, the throw skips clearing the script
                         // and hiding the overlay below.
                         if (reportFile.exists() && !reportFile.delete()) {
-                            throw new org.a.a.a.b_2("Could not delete old report !");
+                            throw new org.apache.commons.io.FileExistsException("Could not delete old report !");
                         }
 
                         try {
@@ -651,11 +647,11 @@ public final class ScriptRunner implements ProjectListener {
         REPORT_ALL_POSSIBILITIES(Optional.absent()),
         REPORT_ECOLIX_ALL(Optional.absent()),
         SAVE_PROJECT_CURRENT(Optional.absent()),
-        SCREENSHOT_ALL_POSSIBILITIES(Optional.b(ScreenshotType.AUTOMATIC_CONFIGURATION)),
-        SCREENSHOT_FURNITURES_ALL(Optional.b(ScreenshotType.AUTOMATIC_FURNITURE)),
-        SCREENSHOT_FURNITURE_CURRENT(Optional.b(ScreenshotType.AUTOMATIC_FURNITURE_AS_CONFIGURATION)),
-        SCREENSHOT_FURNITURE_THEME_ALL(Optional.b(ScreenshotType.AUTOMATIC_THEME_FOR_FURNITURES)),
-        SCREENSHOT_THEMES_ALL(Optional.b(ScreenshotType.AUTOMATIC_THEME));
+        SCREENSHOT_ALL_POSSIBILITIES(Optional.of(ScreenshotType.AUTOMATIC_CONFIGURATION)),
+        SCREENSHOT_FURNITURES_ALL(Optional.of(ScreenshotType.AUTOMATIC_FURNITURE)),
+        SCREENSHOT_FURNITURE_CURRENT(Optional.of(ScreenshotType.AUTOMATIC_FURNITURE_AS_CONFIGURATION)),
+        SCREENSHOT_FURNITURE_THEME_ALL(Optional.of(ScreenshotType.AUTOMATIC_THEME_FOR_FURNITURES)),
+        SCREENSHOT_THEMES_ALL(Optional.of(ScreenshotType.AUTOMATIC_THEME));
 
         /**
          * Absent for scripts that take no screenshot. setLoading takes a screenshot only when this

@@ -3,7 +3,8 @@ package com.talrerel.osmose.visualization.gdxengine.camera;
 import com.badlogic.gdx.math.Vector3;
 
 /**
- * A saved camera pose: position, direction and up vector, and the pivot the orbit turns around.
+ * A saved camera pose: position, direction and up vector, and the pivot the orbit turns around;
+ * for the animated moves between two poses also the target, shift and label offset of each end.
  */
 public final class CameraState {
     public final Vector3 position = new Vector3();

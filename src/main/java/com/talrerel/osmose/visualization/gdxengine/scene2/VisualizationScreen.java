@@ -106,7 +106,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
   private final TexturePreviewOverlay.ImageParams params;
   public final CameraRig cameraRig;
   private final TrackingObservables trackingObservables;
-  private PickingInputProcessor touchController;
+  public PickingInputProcessor touchController;
   private PointerTracker pointerTracker;
   public final SceneOverlay inputSource;
   private final MaskRenderer screenshotSaver;
