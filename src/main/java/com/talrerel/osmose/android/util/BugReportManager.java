@@ -25,6 +25,9 @@ import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
 import com.talrerel.osmose.core.model.objects.server.Document;
 import com.talrerel.osmose.core.storage.Repositories;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
@@ -50,7 +53,7 @@ public final class BugReportManager {
                 if (TalrerelApplication.isDataValidationEnabled() || AppController.getSettings().isDebugReportEnabled()) {
                     // The completion hop goes back through runOnUiThread to reach the activity.
                     // Errors in writing the report go to reportCallback.
-                    disposables.replace("DEBUG_DOWNLOAD", io.b.b_2.a(RunnableSetCallback.create(failedIds, reportCallback)).b(io.b.j.a_2.a()).a(() -> activity.runOnUiThread(ActivityRunnable.create(activity)), e -> reportCallback.onReport(ReportBuilder.error(e).report)));
+                    disposables.replace("DEBUG_DOWNLOAD", Completable.fromRunnable(RunnableSetCallback.create(failedIds, reportCallback)).subscribeOn(Schedulers.io()).subscribe(() -> activity.runOnUiThread(ActivityRunnable.create(activity)), e -> reportCallback.onReport(ReportBuilder.error(e).report)));
                 }
             } else {
                 // Outside debug mode, a single error is sent with the ids joined, for example

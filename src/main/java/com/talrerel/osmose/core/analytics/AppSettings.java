@@ -17,7 +17,7 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import com.talrerel.osmose.tracking2.SensorListener;
-import com.talrerel.osmose.tracking2.Tracker2;
+import com.talrerel.osmose.tracking2.SensorTracker;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
 
@@ -190,7 +190,7 @@ public interface AppSettings extends ReportCallback {
   /**
    * Any number of sensor types can be passed after the listener.
    */
-  Tracker2 resolveAccessories(
+  SensorTracker resolveAccessories(
       final SensorListener listener,
       final SensorListener.SensorType... types
   );
@@ -274,4 +274,9 @@ public interface AppSettings extends ReportCallback {
   void applyStateWith(final LoadingStateTracker.LoadingState state,
                       final Optional<ScrollCallback> scrollCallback,
                       final boolean forceConnectedData);
+
+  /**
+   * Whether the user confirmed the loading dialog shown for the current state.
+   */
+  boolean isConfirmed();
 }

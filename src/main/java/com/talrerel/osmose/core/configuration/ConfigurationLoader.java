@@ -350,7 +350,7 @@ public final class ConfigurationLoader extends DataLayer {
 
   /**
    * Restores a saved configuration. A missing furniture deletes the stored row and yields
-   * Optional.e(). A missing accessory or shade rebuilds a default configuration in its place. An
+   * Optional.absent(). A missing accessory or shade rebuilds a default configuration in its place. An
    * unparsable creation date becomes SQLDataException.
    */
   public final Optional<Configuration> loadStoredConfiguration(final long configurationId)

@@ -66,7 +66,7 @@ final class ProjectConfigurationsTask implements Runnable {
       }
 
       // Every id in newConfigIds and oldConfigIds must belong to one of the project's
-      // configurations, since c() is called on the lookup directly.
+      // configurations, since get() is called on the lookup directly.
       final Configuration config =
           project.getConfiguration(id, true)
                  .get();

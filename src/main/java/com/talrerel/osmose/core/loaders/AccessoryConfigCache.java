@@ -97,7 +97,7 @@ public final class AccessoryConfigCache extends DataLayer {
     }
 
     /**
-     * Column indices 0 to 5 must match the column order returned by findAssemblyThemes.
+     * Column indices 0 to 5 must match the column order returned by buildThemesQuery.
      */
     private AssemblyTheme loadAssemblyTheme(PropertyCache properties, Configuration configuration, AssemblyTheme.AssemblyThemeTempData tempData) {
         tempData.id = properties.getLong(0);

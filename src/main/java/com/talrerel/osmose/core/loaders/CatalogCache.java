@@ -227,7 +227,7 @@ public final class CatalogCache extends DataLayer {
     }
 
     /**
-     * Column indices must match the column order of findCatalogs. When the lookup for the id in
+     * Column indices must match the column order of buildSelect. When the lookup for the id in
      * column 0 returns a catalog, that instance is returned and no other column is read.
      */
     Catalog loadCatalog(PropertyCache properties, Catalog.CatalogTempData tempData) {

@@ -512,7 +512,7 @@ public final class FurnitureLoader extends DataLayer {
         data.providerName = cursor.findString(32);
         data.family = cursor.findString(33);
         data.subfamily = cursor.findString(34);
-        // Read straight from the integers map. A missing entry and a 0 both give Optional.e(); any
+        // Read straight from the integers map. A missing entry and a 0 both give Optional.absent(); any
         // other value is wrapped.
         Integer numInBox = cursor.integers.get(35);
         data.parcelCount = numInBox == null || numInBox == 0 ? Optional.absent() : Optional.of(numInBox);
@@ -657,7 +657,7 @@ public final class FurnitureLoader extends DataLayer {
                     furnituresByCollection.remove(linkedItem.id());
                 }
                 // Every grouped furniture is reassigned: those whose collection had no row get
-                // Optional.e().
+                // Optional.absent().
                 for (List<Furniture> list : furnituresByCollection.values())
                     for (Furniture furniture : list) furniture.setCollection(Optional.absent());
             } finally {

@@ -162,7 +162,7 @@ public final class ShadeLoader extends DataLayer {
         } else {
           shades = batch.collect();
         }
-        // a() is called only while b() returns false.
+        // onComplete() is called only while isCancelled() returns false.
         if (callback.isPresent() && !callback.get().isCancelled()) {
           callback.get().onComplete();
         }
@@ -271,7 +271,7 @@ public final class ShadeLoader extends DataLayer {
         loader.fillShades(shades, FillLevel.NO_OPTIONS, false);
       }
       for (final Shade shade : shades) {
-        // b() is checked before each emit, and a true result stops the loop.
+        // isCancelled() is checked before each emit, and a true result stops the loop.
         if (emitter.isCancelled()) {
           break;
         }

@@ -239,7 +239,7 @@ public final class ThemeLoader extends DataLayer {
       final Configuration configuration,
       final boolean load,
       final Theme.ThemeTempData buffer) {
-    // Column layout expected from selectThemes: id, name, reference, price, default flag,
+    // Column layout expected from findThemes: id, name, reference, price, default flag,
     // container id, position.
     buffer.id = cursor.getLong(0);
     buffer.name = cursor.getString(1);

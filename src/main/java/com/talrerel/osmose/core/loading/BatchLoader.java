@@ -47,8 +47,8 @@ public final class BatchLoader<T> {
             consumeTemp = null;
         }
         List<T> batch = Lists.newArrayListWithCapacity(batchSize);
-        // sink.b() is checked before every row, so reading stops at the first row where it returns
-        // true.
+        // sink.isCancelled() is checked before every row, so reading stops at the first row where
+        // it returns true.
         while ((sink == null || !sink.isCancelled()) && cursor.refresh()) {
             // The batch is flushed before the next item is added, so no batch holds more than
             // batchSize items. The last, partial batch is flushed after the loop.

@@ -35,6 +35,7 @@ import io.reactivex.Flowable;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogLoadersTest {
 
+    private final CatalogCacheFixture fixture = new CatalogCacheFixture();
     private CacheDatabase cache;
 
     /** Runs the rows through the same synchronisation as a server refresh of the table. */
@@ -58,7 +59,7 @@ public class CatalogLoadersTest {
 
     @Before
     public void open() {
-        cache = new CatalogCacheFixture().open();
+        cache = fixture.open();
         PlainModelApp.install();
         fillCatalogue(cache);
     }
@@ -99,6 +100,11 @@ public class CatalogLoadersTest {
         assertTrue(version.loadVersion().enableMultimeuble);
         assertEquals("http://markers.example/m.pdf", version.loadVersion().markerUrl);
         assertFalse(version.isCartDisplayed());
+
+        // Projects show while the storage settings do not hide them.
+        assertTrue(version.areProjectsDisplayed());
+        fixture.status.hideProjects = true;
+        assertFalse(version.areProjectsDisplayed());
     }
 
     @Test

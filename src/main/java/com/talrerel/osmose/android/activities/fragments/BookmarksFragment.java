@@ -74,8 +74,8 @@ public final class BookmarksFragment
              throw new ClassCastException(getActivity().getLocalClassName() + " must implement BookmarksController");
         } else {
             // A presenter that is already initialized is not initialized again from here.
-            if (!bookmarksController.isInitialized()) {
-                bookmarksController.initialize(openingMode);
+            if (!bookmarksController.isActive()) {
+                bookmarksController.onAction(openingMode);
             }
         }
     }
@@ -149,7 +149,7 @@ public final class BookmarksFragment
             res = this.actionMode.c().handleItemClick(vh);
         }
         if(!res) {
-            this.bookmarksController.openFurniture(furniture);
+            this.bookmarksController.openCatalog(furniture);
         }
 
         return res;

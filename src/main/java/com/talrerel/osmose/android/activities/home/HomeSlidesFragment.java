@@ -152,7 +152,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
   }
 
   @Override
-  public final void onSlideClicked(HomeSlide slide) {
+  public final void onSlideSelected(HomeSlide slide) {
     // The grid selection is updated before the controller is told. The controller check covers
     // clicks arriving after onDetach.
     selection.handleItemClick(slidesAdapter.createItem(slide));

@@ -14,18 +14,17 @@ import com.talrerel.blanksheet.camera.ar.pose.CameraPoseEstimator;
 import com.talrerel.blanksheet.camera.ar.pose.errors.PoseEstimationException;
 import com.talrerel.blanksheet.camera.ar.pose.strategies.CameraPoseWithGravity;
 import com.talrerel.blanksheet.camera.ar.pose.strategies.CameraPoseWithVanishingPoint;
-import com.talrerel.blanksheet.errors.DetectionException;
+import com.talrerel.ar.errors.DetectionException;
 import com.talrerel.geometry.Point3;
 import com.talrerel.image.BandedImage;
 import com.talrerel.osmose.core.controller.actions.ProjectLoader;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.controller.events.UiEvents.UiAction;
+import com.talrerel.osmose.core.listener.ActionListener.UiAction;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.configurator.model.ArStateMachine;
 import com.talrerel.osmose.core.configurator.model.ArStateMachine.ViewState;
 import com.talrerel.osmose.core.configurator.model.LoadingStateTracker.LoadingState;
-import com.talrerel.osmose.core.files.Directories;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.geometry.CaptureParameters;
 import com.talrerel.osmose.core.geometry.FloatVector2;
@@ -40,8 +39,8 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.WhitePageCapt
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
-import com.talrerel.osmose.tracking.sensor.SensorConsumer;
-import com.talrerel.osmose.tracking.sensor.SensorSubscription;
+import com.talrerel.osmose.tracking2.SensorListener;
+import com.talrerel.osmose.tracking2.SensorTracker;
 import com.talrerel.osmose.tracking.sensor.SensorFusion;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.UndoHistory;
@@ -107,12 +106,12 @@ public final class WhitePageController extends BaseCorrectionHandler
     }
   }
 
-  static SensorSubscription subscribeSensors(final SensorConsumer consumer) {
+  static SensorTracker subscribeSensors(final SensorListener consumer) {
     return AppController.getSettings()
-        .registerSensors(
+        .resolveAccessories(
             consumer,
-            SensorConsumer.SensorType.GRAVITY,
-            SensorConsumer.SensorType.GYROSCOPE);
+            SensorListener.SensorType.GRAVITY,
+            SensorListener.SensorType.GYROSCOPE);
   }
 
   @Override
@@ -558,7 +557,7 @@ public final class WhitePageController extends BaseCorrectionHandler
             if (!capture.get().getOriginalPhoto().equals(draft.mainPhoto())) {
               final String absolutePath =
                   new File(
-                          Directories.get(DirectoryType.USER_CAPTURE),
+                          Model.files().directoryFor(DirectoryType.USER_CAPTURE),
                           BaseCapture.captureFileName())
                       .getAbsolutePath();
               final Optional<String> originalPhoto =
@@ -613,7 +612,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                                       Optional.absent(),
                                       draft.mainPhoto(),
                                       new File(
-                                              Directories.get(
+                                              Model.files().directoryFor(
                                                   DirectoryType.USER_CAPTURE),
                                               fileName)
                                           .getAbsolutePath())

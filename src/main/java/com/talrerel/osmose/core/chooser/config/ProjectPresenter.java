@@ -13,6 +13,7 @@ import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache.SceneController;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.capture.correction.CaptureManager;
 import com.talrerel.osmose.core.capture.correction.DefaultCaptureManager;
 import com.talrerel.osmose.core.chooser.ScenePresenter;
@@ -323,7 +324,7 @@ public final class ProjectPresenter extends ScenePresenter
 
     // Set up sub-controllers.
     dialogs.loader = this;
-    loader.owner = this;
+    loader.presenter = this;
     selectionHandler.dataSource = this;
     screenshot.scene = this;
     reports.controller = this;
@@ -396,15 +397,15 @@ public final class ProjectPresenter extends ScenePresenter
       );
     }
     // A screenshot is never considered in progress after a restore, whatever state was saved.
-    screenshot.inProgress = false;
+    screenshot.loading = false;
 
     final ToolboxController toolbox = this.toolbox;
     if (inputState.isPresent()) {
       toolbox.multiSelectionEnabled =
         (Boolean) inputState.get().get(StateKey.UI_MULTISELECTION_ENABLED);
-      toolbox.poicEnabled =
+      toolbox.displayed =
         (Boolean) inputState.get().get(StateKey.UI_POIC_ENABLED);
-      toolbox.poiiEnabled =
+      toolbox.roomVisible =
         (Boolean) inputState.get().get(StateKey.UI_POII_ENABLED);
       final Toolbox.ToolboxMode mode =
         (Toolbox.ToolboxMode) inputState.get().get(StateKey.UI_TOOLBOX);
@@ -435,8 +436,8 @@ public final class ProjectPresenter extends ScenePresenter
 
     // Load initial data.
     if (
-      !loader.status.equals(ConfiguratorModel.LoadStatus.LOADED)
-    ) loader.startLoadFromCache(state.mode);
+      !loader.loadState.equals(ConfiguratorModel.ModelLoadState.LOADED)
+    ) loader.setMode3d(state.mode);
 
     // Add a blank state if none exists.
     if (!state.isEnvironmentNotEmpty()) state.clearEnvironment();
@@ -539,8 +540,8 @@ public final class ProjectPresenter extends ScenePresenter
       toolbox.multiSelectionEnabled
     );
     outputState.put(StateKey.UI_TOOLBOX, toolbox.mode);
-    outputState.put(StateKey.UI_POIC_ENABLED, toolbox.poicEnabled);
-    outputState.put(StateKey.UI_POII_ENABLED, toolbox.poiiEnabled);
+    outputState.put(StateKey.UI_POIC_ENABLED, toolbox.displayed);
+    outputState.put(StateKey.UI_POII_ENABLED, toolbox.roomVisible);
     if (toolbox.pointOfInformation.isPresent()) {
       outputState.put(StateKey.UI_POI, toolbox.pointOfInformation.get());
     }
@@ -577,11 +578,11 @@ public final class ProjectPresenter extends ScenePresenter
     {
       // The loader is cancelled before its owner and counters are reset, so nothing still running
       // sees a half-reset loader.
-      loader.cancel();
-      loader.owner = null;
-      loader.status = ConfiguratorModel.LoadStatus.NOT_LOADED;
-      loader.operation = ConfiguratorModel.Operation.ABSENT;
-      loader.pendingCount = 0;
+      loader.reset();
+      loader.presenter = null;
+      loader.loadState = ConfiguratorModel.ModelLoadState.NOT_LOADED;
+      loader.state = ConfiguratorModel.ConfiguratorState.ABSENT;
+      loader.depth = 0;
     }
 
     selectionHandler.dataSource = null;
@@ -600,8 +601,8 @@ public final class ProjectPresenter extends ScenePresenter
     {
       state.currentState.reset();
       state.pendingState.reset();
-      state.arState = ArStateMachine.ArState.IDLE;
-      state.trackingState = TrackingObservables.ArState.AR_SEARCHING;
+      state.loadingState = ArStateMachine.ViewState.IDLE;
+      state.arState = TrackingObservables.ArState.AR_SEARCHING;
       state.loadQueue.clear();
       state.modelQueue.clear();
       state.busy = false;
@@ -687,7 +688,7 @@ public final class ProjectPresenter extends ScenePresenter
                     loadState.isPresent() &&
                     !loadState.get().equals(state.currentState) &&
                     !loadState.get().equals(state.pendingState)
-                  ) loader.loadState(loadState.get());
+                  ) loader.loadProjectState(loadState.get());
                 }
               }
             )
@@ -719,8 +720,8 @@ public final class ProjectPresenter extends ScenePresenter
     this.applyRenderingOptions();
 
     // Also model the behavior of some interface elements.
-    toolbox.setPoicEnabled(false, true);
-    toolbox.setPoiiEnabled(false, true);
+    toolbox.setDisplayed(false, true);
+    toolbox.setRoomVisible(false, true);
     toolbox.multiSelectionEnabled = false;
     toolbox.refreshMultiSelection();
 
@@ -735,16 +736,16 @@ public final class ProjectPresenter extends ScenePresenter
     {
       switch (state.mode) {
         case WHITEPAGE_CAMERA:
-          cameraState.setState(ArStateMachine.ArState.WHITE_PAGE_CAMERA);
+          cameraState.setViewState(ArStateMachine.ViewState.WHITE_PAGE_CAMERA);
           break;
         case WHITEPAGE_EDITOR:
-          cameraState.setState(
-            ArStateMachine.ArState.WHITE_PAGE_EDITION_STEP1
+          cameraState.setViewState(
+            ArStateMachine.ViewState.WHITE_PAGE_EDITION_STEP1
           );
           break;
         case VIEWER:
-          cameraState.setState(
-            ArStateMachine.ArState.WAITING_FOR_FURNITURE_360
+          cameraState.setViewState(
+            ArStateMachine.ViewState.WAITING_FOR_FURNITURE_360
           );
           break;
         case AR:
@@ -1385,7 +1386,7 @@ public final class ProjectPresenter extends ScenePresenter
               if (event.parentId < 0L) {
                 final Map<Long, Transformation> transformations =
                   ModelConverter.toTransformations(event.transformations);
-                final boolean operationInProgress = loader.operation.isOperationInProgress();
+                final boolean operationInProgress = loader.state.isOperationInProgress();
                 final Collection changed = Lists.newArrayListWithCapacity(transformations.size());
                 for (final Map.Entry<Long, Transformation> entry : transformations.entrySet()) {
                   final long configurationId = entry.getKey().longValue();
@@ -1673,7 +1674,7 @@ public final class ProjectPresenter extends ScenePresenter
     // "no reload happened" apart from a real switch.
     if (state.mode != mode) {
       // The cache load for the new mode is started before state.mode is updated.
-      this.loader.startLoadFromCache(mode);
+      this.loader.setMode3d(mode);
 
       // This runs before state.setMode, so state.mode still holds the previous mode here. Entering
       // WHITEPAGE_CAMERA sends opened, leaving it sends closed, and a change between two other
@@ -1684,7 +1685,7 @@ public final class ProjectPresenter extends ScenePresenter
 
       // The AR state machine is reset to IDLE on every real mode change. setEnabled then picks the
       // state that suits the new mode.
-      this.cameraState.setState(ArStateMachine.ArState.IDLE);
+      this.cameraState.setViewState(ArStateMachine.ViewState.IDLE);
       this.state.setMode(mode);
 
       updated = true;
@@ -1794,10 +1795,10 @@ public final class ProjectPresenter extends ScenePresenter
         pendingProject.project.environment().copyIn(newState.project.environment());
         newState.isFresh = false;
         newState.loadMode = pendingProject.loadMode;
-        loader.loadState(newState);
+        loader.loadProjectState(newState);
       }
     } else {
-      this.loader.loadState(pendingProject);
+      this.loader.loadProjectState(pendingProject);
     }
   }
 
@@ -1811,7 +1812,7 @@ public final class ProjectPresenter extends ScenePresenter
     newState.project(project);
     newState.loadMode =
       ProjectState.LoadMode.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;
-    loader.loadState(newState);
+    loader.loadProjectState(newState);
   }
 
   public void addConfigurations(
@@ -1842,7 +1843,7 @@ public final class ProjectPresenter extends ScenePresenter
       newState.isFresh = false;
       newState.loadMode = ProjectState.LoadMode.ADD_CONFIGURATIONS;
 
-      loader.loadState(newState);
+      loader.loadProjectState(newState);
     }
   }
 
@@ -1870,7 +1871,7 @@ public final class ProjectPresenter extends ScenePresenter
       ((List) pending.configurationsToRemove).add(config.get());
     }
     pending.loadMode = ProjectState.LoadMode.REMOVE_CONFIGURATIONS;
-    loader.loadState(pending);
+    loader.loadProjectState(pending);
   }
 
   public void addItem(
@@ -1905,7 +1906,7 @@ public final class ProjectPresenter extends ScenePresenter
               .loadFrom(item.theme());
             final ConfiguratorModel loader = this.loader;
             final Optional selectedItem = Optional.of(item);
-            final PartChange change = new PartChange(loader.owner, id);
+            final PartChange change = new PartChange(loader.presenter, id);
             change.onLoaded = new Runnable[1];
             if (currentTheme.isPresent()) {
               change.onLoaded[0] = DelayedTaskRunnable.create(loader, id, currentTheme);
@@ -2104,7 +2105,7 @@ public final class ProjectPresenter extends ScenePresenter
       case PHOTO:
         // PHOTO breaks instead of returning, so the action listeners receive it even when a
         // screenshot was taken.
-        if (AppController.getSettings().isScreenshotEnabled()) this.screenshot.takeScreenshot(
+        if (AppController.getSettings().isScreenshotEnabled()) this.screenshot.export(
             Screenshots.ScreenshotType.SCREENSHOT,
             uiAction,
             null
@@ -2137,10 +2138,10 @@ public final class ProjectPresenter extends ScenePresenter
         this.toolbox.setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
         return;
       case POIC:
-        this.toolbox.setPoicEnabled(!this.toolbox.poicEnabled, true);
+        this.toolbox.setDisplayed(!this.toolbox.displayed, true);
         return;
       case POII:
-        this.toolbox.setPoiiEnabled(!this.toolbox.poiiEnabled, true);
+        this.toolbox.setRoomVisible(!this.toolbox.roomVisible, true);
         return;
       case PROCESSING_STOPPED:
         // Ending the white page editor applies only while in WHITEPAGE_EDITOR.
@@ -2346,17 +2347,15 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.furnitureScreenshots.clear();
+          reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
             reports.prepare();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURES_ALL);
-            final Set existing = ScriptRunner.existingScreenshots(Optional.absent());
+            final Set existing = ScriptRunner.screenshotIdsIn(Optional.absent());
             reports.disposables.replace(
               ScriptRunner.ExecutionMode.SCRIPT,
-              Repositories
-                .furnitures()
-                .all()
-                .a(
+              DataLayerFactory.furnitures().displayableFurnitures()
+                .subscribe(
                   furniture -> reports.screenshotFurniture(existing, furniture),
                   error -> reports.onError(error),
                   () -> reports.onFurnitureScreenshotsDone()
@@ -2406,7 +2405,7 @@ public final class ProjectPresenter extends ScenePresenter
           ) {
             reports.prepare();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_THEMES_ALL);
-            final Set existing = ScriptRunner.existingScreenshots(Optional.absent());
+            final Set existing = ScriptRunner.screenshotIdsIn(Optional.absent());
             reports.disposables.replace(
               ScriptRunner.ExecutionMode.SCRIPT,
               Repositories
@@ -2433,17 +2432,15 @@ public final class ProjectPresenter extends ScenePresenter
         ) {
           final ScriptRunner reports = this.reports;
           reports.furnitureThemes.clear();
-          reports.furnitureScreenshots.clear();
+          reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
             reports.prepare();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURE_THEME_ALL);
-            ScriptRunner.existingScreenshots(Optional.absent());
+            ScriptRunner.screenshotIdsIn(Optional.absent());
             reports.disposables.replace(
               ScriptRunner.ExecutionMode.SCRIPT,
-              Repositories
-                .furnitures()
-                .all()
-                .a(HasDressingPredicate.instance())
+              DataLayerFactory.furnitures().displayableFurnitures()
+                .filter(HasDressingPredicate.instance())
                 .d(furniture -> reports.prepareFurniture((Furniture) furniture))
                 .a(
                   furniture -> reports.screenshotFurnitureThemes((Furniture) furniture),

@@ -337,8 +337,8 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         if (AppController.getPricingService().isResumed()) {
             switch (AppController.getPricingService().getState().loadingState) {
                 case VIEW_360_OPENED:
-                    cameraState.arController.cancel(cameraState.timeoutTask);
-                    cameraState.arController.schedule(cameraState.timeoutTask, 0L);
+                    cameraState.scheduler.cancel(cameraState.timeoutTask);
+                    cameraState.scheduler.schedule(cameraState.timeoutTask, 0L);
                     break;
                 default:
                     break;

@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.cache.SceneController;
  * IDLE.
  */
 public final class ArStateMachine {
-  public final TaskScheduler arController = new TaskScheduler();
+  public final TaskScheduler scheduler = new TaskScheduler();
 
   public final Runnable timeoutTask = ViewTimeoutTask.create(this);
 
@@ -47,7 +47,7 @@ public final class ArStateMachine {
     if (AppController.getPricingService().isResumed()) {
       // Cancelling first means re-entering VIEW_360_OPENED restarts the countdown. Every other
       // state just clears a pending timeout.
-      arController.cancel(this.timeoutTask);
+      scheduler.cancel(this.timeoutTask);
       final SceneController controller =
           AppController.getPricingService().getState();
       controller.loadingState = state;
@@ -60,7 +60,7 @@ public final class ArStateMachine {
           break;
         case VIEW_360_OPENED:
           // 16000 ms is 16 seconds.
-          arController.schedule(this.timeoutTask, 16000L);
+          scheduler.schedule(this.timeoutTask, 16000L);
           break;
       }
     }

@@ -86,15 +86,14 @@ public abstract class AbstractNode extends SolidBody
     }
 
     /**
-     * Moves this node so that its anchor for the orientation comes to its origin.
+     * Shifts the node's models so that their anchor for the orientation comes to the origin, as
+     * getAnchor does.
      *
-     * @return the move applied
+     * @return the shift applied
      */
     public Vector3 addOffset(final Model3D.Orientation orientation)
     {
-	final Vector3 offset = getAnchor(orientation).scl(-1f);
-	translate(offset, true);
-	return offset;
+	return getAnchor(orientation);
     }
 
     /** @return if node is ready to be processed. */

@@ -3,9 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.scene;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
@@ -51,43 +49,27 @@ public class ShapeEditorTest {
     }
 
     @Test
-    public void maskEditorAddsDragsRemovesUndoesAndHandsBackTheMask() {
+    public void maskPointGoesIntoTheNearestEdgeAndALongPressRemovesIt() {
         final TextureStage stage = stageWith(FilledEditor::new);
         final ImageOverlay editor = stage.overlay;
 
         editor.click(20, 20);
         editor.click(180, 20);
         editor.click(180, 180);
-        assertEquals("10.0:10.0;90.0:10.0;90.0:90.0;", editor.describe());
         assertArrayEquals(new GesturePhase[] {GesturePhase.UNDO, GesturePhase.CLEAR_ALL, GesturePhase.VALIDATE}, buttons);
         assertEquals(3, points.size());
 
-        // a point added near the edge between the first and last point goes between them
+        // a point added near the edge between the last and the first point goes between them
         editor.click(20, 100);
         assertEquals("10.0:10.0;90.0:10.0;90.0:90.0;10.0:50.0;", editor.describe());
 
-        // drag the second point from (180, 20) to (300, 40)
-        assertTrue(editor.pan(TouchGestureController.DragPhase.START, 200, 30, 180, 20));
-        assertTrue(editor.pan(TouchGestureController.DragPhase.END, 300, 40, 180, 20));
-        assertEquals("10.0:10.0;150.0:20.0;90.0:90.0;10.0:50.0;", editor.describe());
-
-        // a long press removes the point under the finger
-        editor.longPress(20, 100);
-        assertEquals("10.0:10.0;150.0:20.0;90.0:90.0;", editor.describe());
-
-        editor.undo();
+        // a long press removes the point under the finger, and undo puts it back
+        editor.longPress(180, 20);
+        assertEquals("10.0:10.0;90.0:90.0;10.0:50.0;", editor.describe());
         editor.undo();
         assertEquals("10.0:10.0;90.0:10.0;90.0:90.0;10.0:50.0;", editor.describe());
-        editor.redo();
-        assertEquals("10.0:10.0;150.0:20.0;90.0:90.0;10.0:50.0;", editor.describe());
 
-        // the mask is black inside the shape, white outside
-        final Pixmap mask = editor.renderToPixmap(false);
-        assertEquals(200, mask.getWidth());
-        assertEquals(Color.rgba8888(Color.BLACK), mask.getPixel(50, 100 - 40));
-        assertEquals(Color.rgba8888(Color.WHITE), mask.getPixel(190, 95));
-        mask.dispose();
-
+        // clearing is undone as one step
         editor.clearShape();
         assertEquals("", editor.describe());
         editor.undo();

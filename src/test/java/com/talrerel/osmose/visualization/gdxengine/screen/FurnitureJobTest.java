@@ -72,6 +72,10 @@ public class FurnitureJobTest {
 
         final Furniture2 cupboard = scene.sceneModel.findItemById(1L);
         assertNotNull(cupboard);
+        // the box model is moved so that its base centre is the furniture's origin
+        final com.badlogic.gdx.math.Vector3 base = cupboard.getModel().getBounds().getBottomCenter();
+        assertEquals(0f, base.x, 1e-3f);
+        assertEquals(0f, base.z, 1e-3f);
         assertEquals(1, cupboard.getPois().size);
         assertEquals(1, cupboard.getLabels().size);
         // the shade colours the model's "Body" material

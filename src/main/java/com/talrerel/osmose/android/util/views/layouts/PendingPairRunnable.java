@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.util.views.layouts;
 
 /**
- * Runnable that calls {@link TalrerelButtonLayout#swapItems(TalrerelButtonLayout.ButtonItem, TalrerelButtonLayout.ButtonItem)}.
+ * Runnable that calls {@link TalrerelButtonLayout#animateItemIn(TalrerelButtonLayout.ButtonItem, TalrerelButtonLayout.ButtonItem)}.
  */
 public final class PendingPairRunnable implements Runnable  {
     /**
@@ -54,6 +54,6 @@ public final class PendingPairRunnable implements Runnable  {
     @Override
     public final void run() {
         // The order of first and second is passed on exactly as given to create.
-        layout.swapItems(first, second);
+        layout.animateItemIn(first, second);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.util.views.layouts;
 
 /**
- * Runnable that calls {@link TalrerelButtonLayout#applyAnchor(TalrerelButtonLayout.ViewAnchor, TalrerelButtonLayout.ButtonItem)}.
+ * Runnable that calls {@link TalrerelButtonLayout#removeItemViews(TalrerelButtonLayout.ViewAnchor, TalrerelButtonLayout.ButtonItem)}.
  */
 public final class PendingStateRunnable implements Runnable {
     /**
@@ -26,7 +26,7 @@ public final class PendingStateRunnable implements Runnable {
     private PendingStateRunnable(final TalrerelButtonLayout layout,
                                  final TalrerelButtonLayout.ViewAnchor state,
                                  final TalrerelButtonLayout.ButtonItem callback) {
-        // The arguments are captured as they are now. applyAnchor sees them only when run() is
+        // The arguments are captured as they are now. removeItemViews sees them only when run() is
         // called, against whatever state the layout has at that time.
         this.layout = layout;
         this.state = state;
@@ -53,7 +53,7 @@ public final class PendingStateRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Arguments are not checked here; a null state or callback reaches applyAnchor unchanged.
-        layout.applyAnchor(state, callback);
+        // Arguments are not checked here; a null state or callback reaches removeItemViews unchanged.
+        layout.removeItemViews(state, callback);
     }
 }

@@ -192,7 +192,7 @@ public class TalrerelButtonLayout extends ViewGroup {
     /**
      * Removes an anchor along with the views of the given item.
      */
-    private void removeItemViews(final ViewAnchor anchor, final ButtonItem item) {
+    void removeItemViews(final ViewAnchor anchor, final ButtonItem item) {
         anchors.remove(anchor);
         // Row lists and itemsByKey are not touched here.
         removeView(ButtonItem.getView(item));
@@ -205,14 +205,14 @@ public class TalrerelButtonLayout extends ViewGroup {
      * Slides the item's view in from the layout's edge unless it is the given previous item,
      * then fades it in.
      */
-    private void animateItemIn(final ButtonItem item, final ButtonItem previousItem) {
+    void animateItemIn(final ButtonItem item, final ButtonItem previousItem) {
         // The previous item skips the slide and only fades in.
         if (item != previousItem) {
             // move the view instantly to its slid-out state
             final ViewAnimations.AnimationBuilder hideBuilder =
                 ViewAnimations.AnimationBuilder.of(ButtonItem.getView(item), getPositionProperty());
-            hideBuilder.reverse = true;
-            hideBuilder.speed = ViewAnimations.Speed.INSTANT;
+            hideBuilder.invisible = true;
+            hideBuilder.mode = ViewAnimations.AnimationMode.INSTANT;
             hideBuilder.start();
 
             final View view = ButtonItem.getView(item);

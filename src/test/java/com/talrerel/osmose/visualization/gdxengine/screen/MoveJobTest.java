@@ -1,0 +1,85 @@
+package com.talrerel.osmose.visualization.gdxengine.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.geometry.SnapMode;
+import com.talrerel.osmose.visualization.gdxengine.input.TouchInputHandler;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
+import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The engine's move, rotate and raise tools on a loaded item, with physics on. */
+public class MoveJobTest {
+
+    private HeadlessEngine engine;
+
+    @Before
+    public void start() throws Exception {
+        engine = new HeadlessEngine(RenderMode.RENDER_MODE_VIEWER, 1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        engine.stop();
+    }
+
+    @Test
+    public void toolsMoveRotateAndRaiseWithoutOverlap() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        EngineCommands.setIndex(e -> { throw new AssertionError(e); }, SnapMode.BOUNDING_BOX);
+        final File dir = new File(getClass().getResource("/com/talrerel/osmose/visualization/gdxengine").toURI());
+        final List<Model3D<File>> boxes = new ArrayList<>();
+        for (long id = 7; id <= 8; id++) {
+            final Model3D<File> box = new Model3D<>(new File(dir, "box.g3dj"), null, Model3D.Type.furniture);
+            box.startTime = id;
+            boxes.add(box);
+        }
+        final CountDownLatch loaded = new CountDownLatch(1);
+        EngineCommands.addImage(boxes, false, loaded::countDown, e -> { throw new AssertionError(e); });
+        engine.frames(3);
+        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        final Furniture2 moved = scene.sceneModel.findItemById(7L);
+        final Furniture2 other = scene.sceneModel.findItemById(8L);
+        // Physics on, as SetPhysicsCommand makes it for each item (its per-item call is not wired
+        // at present, so the bodies are registered here).
+        engine.onGlThread(() -> {
+            moved.setRegistered(true);
+            other.setRegistered(true);
+            moved.invalidate(true, true);
+            other.invalidate(true, true);
+        });
+        final TouchInputHandler tools = scene.renderController;
+        final Vector3 towards = other.position.cpy().sub(moved.position).scl(0.8f);
+
+        engine.onGlThread(() -> tools.navigationTool.moveSelection(moved, towards, SnapMode.BOUNDING_BOX));
+        // the item would end inside the other one: it is pushed back against its side, with the
+        // half-unit margin of the penetration
+        assertEquals(100.5f, moved.position.dst(other.position), 1e-2f);
+        assertFalse(moved.getShape().overlapsConvex(other.getShape(), false));
+
+        final Array<Furniture2> group = Array.with(moved);
+        engine.onGlThread(() -> tools.selectionTool.rotateGroup(group, 45f, Model3D.Orientation.floor, SnapMode.NONE, false,
+                moved.getCenter()));
+        assertEquals(45f, moved.rotation.getAngleAround(Vector3.Y), 1e-2f);
+
+        engine.onGlThread(() -> tools.zoomTool.moveElement(moved, new Vector3(0, 300, 0), Model3D.Orientation.floor, SnapMode.NONE));
+        assertEquals(300f, moved.position.y, 1e-3f);
+    }
+}
