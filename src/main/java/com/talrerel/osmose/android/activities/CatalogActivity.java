@@ -105,12 +105,12 @@ public class CatalogActivity extends CatalogActivityHost {
           // anything else, and a null state, picks category help.
           if (state.displayMode.equals(CatalogDisplayState.DisplayMode.ALL_CHILDREN)
               || state.category.isPresent() && state.category
-              .c()
+              .get()
               .hasChildItems()) {
             help = "CATALOG_SCREEN_FURNITURES_ID";
           } else if (state.displayMode.equals(CatalogDisplayState.DisplayMode.DATASHEET)) {
             // The configuration value is cast to Configuration to reach its furniture.
-            help = ((Configuration) state.getConfiguration().c()).furniture().isDisplayable()
+            help = ((Configuration) state.getConfiguration().get()).furniture().isDisplayable()
                 ? "FURNITURE_SCREEN_VISUALIZE_ID"
                 : "FURNITURE_SCREEN_NOVISUALIZE_ID";
           } else {

@@ -21,7 +21,7 @@ public class SettingsActivity extends CatalogActivityHost {
     final Intent intent = new Intent(from, SettingsActivity.class);
     // The extra is written only for a present section, so onCreate reads null when none was given.
     if (section.isPresent()) {
-      intent.putExtra("SettingsSectionMarker", section.c());
+      intent.putExtra("SettingsSectionMarker", section.get());
     }
     return intent;
   }
@@ -47,7 +47,7 @@ public class SettingsActivity extends CatalogActivityHost {
     if (fragments().findByTag("SettingsFragmentTag") == null) {
       super.addFragment(SettingsFragment.newInstance(
           ActivityScreen.ScreenDestination.SETTINGS_IN_ACTIVITY,
-          Optional.c((AccountScreen.AccountSection) getIntent().getSerializableExtra("SettingsSectionMarker"))),
+          Optional.fromNullable((AccountScreen.AccountSection) getIntent().getSerializableExtra("SettingsSectionMarker"))),
           "SettingsFragmentTag");
     }
   }

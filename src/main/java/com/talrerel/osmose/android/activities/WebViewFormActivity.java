@@ -148,16 +148,16 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
     {
         // Resets only the field; the buttons follow on the next setState or loading change.
         state = FormState.IDLE;
-        final Map<String, Optional<Runnable>> urls = Maps.c();
+        final Map<String, Optional<Runnable>> urls = Maps.newHashMap();
         urls.put(
-            getString(R.string.sender_webview_success_url), Optional.b(() -> {
+            getString(R.string.sender_webview_success_url), Optional.of(() -> {
                 // Tracked even when the views are detached. Only the state change needs them.
                 AnalyticsTracker.trackApplicationAction(AnalyticsSink.ApplicationAction.SEND_WEB_FORM);
                 if (views.attached) {
                     setState(FormState.SUCCESS);
                 }
             }));
-        urls.put(getString(R.string.sender_webview_failure_url), Optional.b(() -> {
+        urls.put(getString(R.string.sender_webview_failure_url), Optional.of(() -> {
             if (views.attached) {
                 setState(FormState.FAILURE);
             }

@@ -33,7 +33,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
     public final Catalog catalog;
     public final Company company;
     public final DisplayType displayType;
-    public Optional<Integer> position = Optional.e();
+    public Optional<Integer> position = Optional.absent();
 
     /**
      * catalog and company may be null: the CATALOGS startup state passes null for both.
@@ -60,13 +60,13 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
                 break;
             case DIRECT_CHILDREN:
                 // An absent category maps to -1, so a category whose id is -1 takes the same path.
-                final long categoryId = category.b() ? category.c().id() : -1;
+                final long categoryId = category.isPresent() ? category.get().id() : -1;
                 // With no category, the type is MAIN_CATEGORIES or CATEGORIES depending on the
                 // data version. A category without child items gives CATEGORIES; otherwise
                 // FURNITURES.
                 if (categoryId == -1)
                     displayType = isVersionWithMainCategories ? DisplayType.MAIN_CATEGORIES : DisplayType.CATEGORIES;
-                else if (!category.c().hasChildItems())
+                else if (!category.get().hasChildItems())
                     displayType = DisplayType.CATEGORIES;
                 else
                     displayType = DisplayType.FURNITURES;
@@ -94,11 +94,11 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
     }
 
     public CatalogDisplayState(final Catalog c, final Company company, final DisplayMode d) {
-        this(c, company, Optional.e(), d);
+        this(c, company, Optional.absent(), d);
     }
 
     public CatalogDisplayState(final Catalog c, final Company company, final Optional<Category> category, final DisplayMode d) {
-        this(c, company, category, Optional.e(), Optional.e(), d, Optional.e(), Optional.e(), Optional.e());
+        this(c, company, category, Optional.absent(), Optional.absent(), d, Optional.absent(), Optional.absent(), Optional.absent());
     }
 
     /**
@@ -109,12 +109,12 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
                                final Optional<String> search) {
         this(c,
                 company,
-                Optional.e(),
-                Optional.e(),
-                Optional.b(new Pair<Long, Optional<Configuration>>(configurationId, Optional.<Configuration>e())),
+                Optional.absent(),
+                Optional.absent(),
+                Optional.of(new Pair<Long, Optional<Configuration>>(configurationId, Optional.<Configuration>absent())),
                 DisplayMode.DATASHEET,
-                search, Optional.<ParametricConfiguration>e(),
-                Optional.<CatalogAction>e()
+                search, Optional.<ParametricConfiguration>absent(),
+                Optional.<CatalogAction>absent()
         );
     }
 
@@ -158,7 +158,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
         final Company company = Repositories.companies().ofCategory(category);
 
         return category.isParametricEntryPoint() ? CatalogDisplayState.forParametric(company, category)
-                : new CatalogDisplayState(category.catalog(), company, Optional.b(category), DisplayMode.DIRECT_CHILDREN);
+                : new CatalogDisplayState(category.catalog(), company, Optional.of(category), DisplayMode.DIRECT_CHILDREN);
     }
 
     /**
@@ -184,7 +184,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
         CatalogDisplayState state;
 
         if (useSpringboard) {
-            Optional<Category> defaultSearchCategory = Optional.e();
+            Optional<Category> defaultSearchCategory = Optional.absent();
             // Here defaultCatalog is non-null, because useSpringboard was set from that same null
             // check.
             if (!isVersionWithMainCategories) {
@@ -195,8 +195,8 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
             // Reached only with main categories, where the springboard catalog comes from
             // getDefault(false).
             if (defaultCatalog == null) {
-                if (defaultSearchCategory.b()) {
-                    defaultCatalog = defaultSearchCategory.c().catalog();
+                if (defaultSearchCategory.isPresent()) {
+                    defaultCatalog = defaultSearchCategory.get().catalog();
                 } else {
                     defaultCatalog = DataLayerFactory.catalogs().getDefault(false);
                 }
@@ -221,13 +221,13 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
         return new CatalogDisplayState(
                 category.catalog(),
                 company,
-                Optional.b(category),
-                Optional.e(),
-                Optional.e(),
+                Optional.of(category),
+                Optional.absent(),
+                Optional.absent(),
                 DisplayMode.PARAMETRIC_DIMENSIONS,
-                Optional.e(),
-                Optional.b(category.catalog().parametricConfiguration()),
-                Optional.b(CatalogAction.DISPLAY_CATEGORY)
+                Optional.absent(),
+                Optional.of(category.catalog().parametricConfiguration()),
+                Optional.of(CatalogAction.DISPLAY_CATEGORY)
         );
     }
 
@@ -240,14 +240,14 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
         return new CatalogDisplayState(
                 catalog,
                 company,
-                Optional.e(),
-                Optional.e(),
-                Optional.b(new Pair<Long, Optional<Configuration>>(configuration.furniture().id(), Optional.b(configuration))
+                Optional.absent(),
+                Optional.absent(),
+                Optional.of(new Pair<Long, Optional<Configuration>>(configuration.furniture().id(), Optional.of(configuration))
                 ),
                 DisplayMode.PARAMETRIC_DIMENSIONS,
-                Optional.e(),
-                Optional.b(configuration.furniture().parametricConfiguration()),
-                Optional.b(action)
+                Optional.absent(),
+                Optional.of(configuration.furniture().parametricConfiguration()),
+                Optional.of(action)
         );
     }
 
@@ -256,37 +256,37 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
      */
     public static CatalogDisplayState forReplacement(final Configuration configuration) {
         final Pair<Long, Optional<Configuration>> selected = new Pair<Long, Optional<Configuration>>(configuration
-                .furniture().id(), Optional.b(configuration));
+                .furniture().id(), Optional.of(configuration));
         final Company company = Repositories.companies().ofCatalog(configuration.furniture().catalog());
 
         return new CatalogDisplayState(
                 configuration.furniture().catalog(),
                 company,
-                Optional.<Category>e(),
+                Optional.<Category>absent(),
                 configuration.furniture().collection(),
-                Optional.b(selected),
+                Optional.of(selected),
                 DisplayMode.COLLECTION_FOR_REPLACEMENT,
-                Optional.<String>e(),
-                Optional.<ParametricConfiguration>e(),
-                Optional.<CatalogAction>e()
+                Optional.<String>absent(),
+                Optional.<ParametricConfiguration>absent(),
+                Optional.<CatalogAction>absent()
         );
     }
 
     public static CatalogDisplayState forCollection(final Configuration configuration) {
         final Pair<Long, Optional<Configuration>> selected = new Pair<Long, Optional<Configuration>>(configuration
-                .furniture().id(), Optional.b(configuration));
+                .furniture().id(), Optional.of(configuration));
         final Company company = Repositories.companies().ofCatalog(configuration.furniture().catalog());
 
         return new CatalogDisplayState(
                 configuration.furniture().catalog(),
                 company,
-                Optional.<Category>e(),
+                Optional.<Category>absent(),
                 configuration.furniture().collection(),
-                Optional.b(selected),
+                Optional.of(selected),
                 DisplayMode.COLLECTION,
-                Optional.<String>e(),
-                Optional.<ParametricConfiguration>e(),
-                Optional.<CatalogAction>e()
+                Optional.<String>absent(),
+                Optional.<ParametricConfiguration>absent(),
+                Optional.<CatalogAction>absent()
         );
     }
 
@@ -294,8 +294,8 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
      * Empty when nothing is selected or when the selection holds only an id.
      */
     public final Optional<Configuration> getConfiguration() {
-        return selectedConfiguration.b() ? selectedConfiguration.c().second
-                : Optional.<Configuration>e();
+        return selectedConfiguration.isPresent() ? selectedConfiguration.get().second
+                : Optional.<Configuration>absent();
     }
 
     @Override

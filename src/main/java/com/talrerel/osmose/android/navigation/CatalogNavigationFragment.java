@@ -29,8 +29,8 @@ public final class CatalogNavigationFragment extends NavigationStack {
         // "NavigationFragmentTag_-1_<mode>_<host>". The key uses displayMode, not displayType, so
         // items differing only in displayType share a key.
         final StringBuilder builder = new StringBuilder("NavigationFragmentTag_");
-        if (stackItem.category.b()) {
-            builder.append(stackItem.category.c().id());
+        if (stackItem.category.isPresent()) {
+            builder.append(stackItem.category.get().id());
         } else {
             builder.append(-1L);
         }

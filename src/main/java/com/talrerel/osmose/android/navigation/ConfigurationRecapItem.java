@@ -36,7 +36,7 @@ public class ConfigurationRecapItem
     ) {
         final List _ConfigurationViewItemList =
                 new ProjectRecapView(configuration, project).getItems();
-        final List<ConfigurationRecapItem> recapItemList = Lists.a();
+        final List<ConfigurationRecapItem> recapItemList = Lists.newArrayList();
         // Elements must be Comparable, or this sort throws ClassCastException. Rows are emitted in
         // this sorted order.
         Collections.sort(_ConfigurationViewItemList);

@@ -24,8 +24,8 @@ public final class ProjectNavigationFragment extends NavigationStack {
         // project.b() is false, the id is simply left out, giving e.g.
         // "NavigationFragmentTag__PROJECT_LIST_<host>" with a double underscore.
         final StringBuilder builder = new StringBuilder("NavigationFragmentTag_");
-        if (stackItem.project.b()) {
-            builder.append(stackItem.project.c().id());
+        if (stackItem.project.isPresent()) {
+            builder.append(stackItem.project.get().id());
         }
         builder.append("_")
                 .append(stackItem.contentType.name())
@@ -47,7 +47,7 @@ public final class ProjectNavigationFragment extends NavigationStack {
                 fragment = ProjectListFragment.newInstance(host, stackItem);
                 break;
             case SINGLE_PROJECT:
-                fragment = ProjectDetailsFragment.newInstance(host, stackItem.project.c().copy());
+                fragment = ProjectDetailsFragment.newInstance(host, stackItem.project.get().copy());
                 break;
             case SEARCH_RESULT:
                 fragment = ProjectListFragment.newInstance(host, stackItem);

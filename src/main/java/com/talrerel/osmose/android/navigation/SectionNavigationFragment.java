@@ -22,8 +22,8 @@ public abstract class SectionNavigationFragment extends NavigationStack {
                 .append(host.name())
                 .append("_");
 
-        if (stackItem.section.b()) {
-            builder.append(stackItem.section.c().hashCode());
+        if (stackItem.section.isPresent()) {
+            builder.append(stackItem.section.get().hashCode());
         } else {
             builder.append("nosection");
         }

@@ -33,7 +33,7 @@ public class SectionSelection
      * Picking a specific entry always yields ITEMS_OF_SECTION.
      */
     public SectionSelection(@NonNull final ConfigurationRepository.ChooserEntry section) {
-        this(SectionContentType.ITEMS_OF_SECTION, Optional.b(section));
+        this(SectionContentType.ITEMS_OF_SECTION, Optional.of(section));
     }
 
     private SectionSelection(

@@ -136,7 +136,7 @@ public final class NavigationItem implements Serializable, Comparable {
                     createItem(context, NavigationItemType.WEB_LINK, order++, interactiveItem));
         }
         // Creation of the items.
-        return Lists.a(NavigationItem.cache.values());
+        return Lists.newArrayList(NavigationItem.cache.values());
     }
 
     /**

@@ -63,6 +63,7 @@ public final class AppPreferences {
   public static final String HOME_SCREEN_VIDEO_ID = "HOME_SCREEN_VIDEO_ID";
   public static final String AR_SCREEN_VIDEO_ID = "AR_SCREEN_VIDEO_ID";
   public static final String CLOSE_BIG_LOADING = "CLOSE_BIG_LOADING";
+  public static final String AR_HELP_SKIPPED = "AR_HELP_SKIPPED";
   public static final String LOGIN = "LOGIN";
   public static final String PASSWORD = "PASSWORD";
   public static final String DOWNLOAD_ALL_SWITCH = "DOWNLOAD_ALL_SWITCH";
@@ -291,6 +292,23 @@ public final class AppPreferences {
     final SharedPreferences.Editor editor = preferences.edit();
     editor.putBoolean(CLOSE_BIG_LOADING, closed);
     editor.apply();
+  }
+
+  public static boolean isArHelpSkipped() {
+    return preferences.getBoolean(AR_HELP_SKIPPED, false);
+  }
+
+  public static void setArHelpSkipped(final boolean skipped) {
+    final SharedPreferences.Editor editor = preferences.edit();
+    editor.putBoolean(AR_HELP_SKIPPED, skipped);
+    editor.apply();
+  }
+
+  /**
+   * Whether a value is stored under the given key.
+   */
+  public static boolean hasPreference(final String key) {
+    return preferences.contains(key);
   }
 
   /**

@@ -55,7 +55,7 @@ public final class Bookmarks {
 			// removeBookmarks uses the same key, so both operations share one slot in the
 			// disposables map.
 			disposables.replace("BookmarksHelperSubscription",
-					Completable.fromAction((Action) () -> bookmarks.insert(ids))
+					Completable.fromAction((Action) () -> BookmarksDao.addBookmarks(bookmarks, ids))
 					.subscribeOn(Schedulers.io()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 					.subscribe(() -> callback.call(true), onError));
 		}
@@ -75,7 +75,7 @@ public final class Bookmarks {
 		}
 		final BookmarksDao bookmarks = Repositories.bookmarks();
 		disposables.replace("BookmarksHelperSubscription",
-				Completable.fromAction((Action) () -> bookmarks.delete(ids))
+				Completable.fromAction((Action) () -> BookmarksDao.removeBookmarks(bookmarks, ids))
 				.subscribeOn(Schedulers.io()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(() -> callback.call(false), onError));
 	}

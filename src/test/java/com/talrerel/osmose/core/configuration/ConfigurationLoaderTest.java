@@ -123,7 +123,7 @@ public class ConfigurationLoaderTest {
 
         final Configuration configuration = loader.loadConfiguration(12L, Optional.<ParametricInformation>absent());
 
-        assertEquals("Frame", configuration.structure().name());
+        assertEquals("Frame", configuration.structure().getName());
         final List<Zone> zones = Lists.newArrayList(configuration.structure().<Zone>allTargets(Modifiable.ModifiableType.SHADES));
         assertEquals(1, zones.size());
         assertEquals("Front", zones.get(0).name());

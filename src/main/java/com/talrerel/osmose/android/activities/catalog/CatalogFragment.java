@@ -140,22 +140,22 @@ public final class CatalogFragment extends BaseFragment
             case COLLECTION_FOR_REPLACEMENT:
                 // Collections get a title only in visualization mode, subject to item.collection.
                 // Every other mode shows none.
-                optionalTitle = item.collection.b() && controller.getDisplayMode()
+                optionalTitle = item.collection.isPresent() && controller.getDisplayMode()
                                 .equals(CatalogView.DisplayMode.VISUALIZATION)
-                        ? Optional.b(Labels.collectionLabel(getContext(), item.collection.c()))
-                        : Optional.e();
+                        ? Optional.b(Labels.collectionLabel(getContext(), item.collection.get()))
+                        : Optional.absent();
                 break;
             case ALL_CHILDREN:
             case SEARCH_RESULTS:
             default:
                 // these don't display titles
-                optionalTitle = Optional.e();
+                optionalTitle = Optional.absent();
                 break;
         }
 
-        if (optionalTitle.b()) {
+        if (optionalTitle.isPresent()) {
             views.titleView.setVisibility(View.VISIBLE);
-            views.titleView.setText(optionalTitle.c());
+            views.titleView.setText(optionalTitle.get());
         } else {
             // GONE rather than INVISIBLE, so the missing title leaves no empty space above the
             // grid.
@@ -275,13 +275,13 @@ public final class CatalogFragment extends BaseFragment
             switch (item.displayMode) {
                 case COLLECTION:
                 case COLLECTION_FOR_REPLACEMENT:
-                    if (item.collection.b()) {
-                        long collectionId = item.collection.c().id();
+                    if (item.collection.isPresent()) {
+                        long collectionId = item.collection.get().id();
                         childObservable = DataLayerFactory.furnitures().collectionFurnitures(
                                 item.catalog,
                                 collectionId,
                                 controller.getParametricInformation(),
-                                Optional.e(),
+                                Optional.absent(),
                                 displayFilter,
                                 FurnitureLoader.LoadMode.FULL
                         ).a(CategoryChild.class);
@@ -294,8 +294,8 @@ public final class CatalogFragment extends BaseFragment
                             Optional.b(controller.getSearchFactory().query);
                     // A search inside a collection queries that collection. Otherwise it queries
                     // the sub-categories of item.category.
-                    if (item.collection.b()) {
-                        long collectionId = item.collection.c().id();
+                    if (item.collection.isPresent()) {
+                        long collectionId = item.collection.get().id();
                         // Search only loads light furniture lists
                         childObservable = DataLayerFactory.furnitures().collectionFurnitures(
                                 item.catalog,
@@ -326,7 +326,7 @@ public final class CatalogFragment extends BaseFragment
                     childObservable = categoriesObservable.b(
                             categories -> DataLayerFactory.furnitures().categoryFurnitures(
                                     categories,
-                                    Optional.e(),
+                                    Optional.absent(),
                                     controller.getParametricInformation(),
                                     displayFilter,
                                     FurnitureLoader.LoadMode.FULL
@@ -341,17 +341,17 @@ public final class CatalogFragment extends BaseFragment
                 default: {
                     // A single category loads its furniture and then that category's server
                     // captures.
-                    if (item.category.b()) {
-                        Category category = item.category.c();
-                        Set<Category> set = Sets.a(category);
+                    if (item.category.isPresent()) {
+                        Category category = item.category.get();
+                        Set<Category> set = Sets.newHashSet(category);
                         childObservable = DataLayerFactory.furnitures().categoryFurnitures(
                                 set,
-                                Optional.e(),
+                                Optional.absent(),
                                 controller.getParametricInformation(),
                                 displayFilter,
                                 FurnitureLoader.LoadMode.FULL
                         ).a(CategoryChild.class).b(
-                                DataLayerFactory.serverCaptures().forCategories(Sets.a(category)));
+                                DataLayerFactory.serverCaptures().forCategories(Sets.newHashSet(category)));
                     } else {
                         childObservable = Flowable.b();
                     }
@@ -361,7 +361,7 @@ public final class CatalogFragment extends BaseFragment
 
             // Items are collected as they arrive and passed to the adapter only on completion, so
             // the grid is replaced in one step.
-            final List<FurnitureAdapter.FurnitureItem> allItems = Lists.a();
+            final List<FurnitureAdapter.FurnitureItem> allItems = Lists.newArrayList();
             // Each load is stored under the same LoadKey.DATA entry.
             subscriptions.put(
                     LoadKey.DATA,
@@ -493,8 +493,8 @@ public final class CatalogFragment extends BaseFragment
         // scroll back to saved position
         CatalogScrollHelper.restoreScrollPosition(item, adapter, views, views.recyclerView);
         if (item.displayMode.equals(CatalogDisplayState.DisplayMode.COLLECTION_FOR_REPLACEMENT)
-                && item.getConfiguration().b()) {
-            Furniture f = ((Configuration) item.getConfiguration().c()).furniture();
+                && item.getConfiguration().isPresent()) {
+            Furniture f = ((Configuration) item.getConfiguration().get()).furniture();
             FurnitureAdapter.FurnitureItem itemToSelect = adapter.findItem(f);
 
             recyclerAdapter.handleItemLongClick(itemToSelect);

@@ -430,9 +430,9 @@ public final class CatalogFragment2 extends BaseFragment
         if ((displayedState.company != null)
             && (displayedState.company.isDisplayCatalogBackground())) {
             if ((displayedState.category.isPresent())
-                && (displayedState.category.c().id() != -1)) {
+                && (displayedState.category.get().id() != -1)) {
                 catalogBackgroundUrl = FileCache.resolvePath(
-                    displayedState.category.c().photo().c().url()
+                    displayedState.category.get().photo().get().url()
                 );
             } else {
                 catalogBackgroundUrl = null;
@@ -447,14 +447,14 @@ public final class CatalogFragment2 extends BaseFragment
             } else {
                 final Optional<Photo> catalogBackground = displayedState.company
                     .getCatalogBackground();
-                if (!catalogBackground.isPresent() || catalogBackground.c().url() == null) {
+                if (!catalogBackground.isPresent() || catalogBackground.get().url() == null) {
                     // Default background
                     CatalogBackgroundFragment.showDefault(getChildFragmentManager(), position);
                 } else {
                     // Custom background for catalog
                     CatalogBackgroundFragment.show(
                         getChildFragmentManager(),
-                        FileCache.resolvePath(catalogBackground.c().url()),
+                        FileCache.resolvePath(catalogBackground.get().url()),
                         position
                     );
                 }
@@ -523,7 +523,7 @@ public final class CatalogFragment2 extends BaseFragment
                         || backState.displayType == DisplayType.CATALOGS) {
                         backButton.setText(getString(R.string.home_primary_button_catalogs));
                     } else if (backState.category.isPresent()) {
-                        backButton.setText(Labels.categoryLabel(getContext(), backState.category.c()));
+                        backButton.setText(Labels.categoryLabel(getContext(), backState.category.get()));
                     } else {
                         backButton.setText(Labels.catalogLabel(getContext(), backState.catalog));
                     }
@@ -624,7 +624,7 @@ public final class CatalogFragment2 extends BaseFragment
                             } else if (category.isPresent()) {
                                 label = Labels.categoryLabel(
                                     fragment.getContext(),
-                                    category.c()
+                                    category.get()
                                 );
                             } else {
                                 label = Labels.catalogLabel(
@@ -649,7 +649,7 @@ public final class CatalogFragment2 extends BaseFragment
                                 if (buildable.isPresent()) {
                                     label = Labels.shortenName(
                                         fragment.getContext(),
-                                        buildable.c().furniture().name(),
+                                        buildable.get().furniture().name(),
                                         null
                                     );
                                 } else {
@@ -738,7 +738,7 @@ public final class CatalogFragment2 extends BaseFragment
         @Override
         public final void onAttach2(final View v, final Bundle savedInstanceState) {
             // Buttons are looked up by Id, so each Id needs a view in fragment_catalog.
-            final Map<Object, View> buttonMap = Maps.c();
+            final Map<Object, View> buttonMap = Maps.newHashMap();
             buttonMap.put(Id.BACK, v.findViewById(R.id.fragment_catalog_back_button));
             buttonMap.put(Id.SEARCH, v.findViewById(R.id.fragment_catalog_search_button));
             buttonMap.put(Id.SEE_ALL, v.findViewById(R.id.fragment_catalog_all_button));
@@ -858,7 +858,7 @@ public final class CatalogFragment2 extends BaseFragment
             }
             final String placeholder;
             if (field.predefined.isPresent()) {
-                switch (field.predefined.c()) {
+                switch (field.predefined.get()) {
                     case COLLECTION:
                         placeholder =
                             context.getString(R.string.catalog_search_collection);
@@ -885,7 +885,7 @@ public final class CatalogFragment2 extends BaseFragment
                         break;
                     default:
                         throw new IllegalArgumentException(
-                            "Unknown search field : " + field.predefined.c()
+                            "Unknown search field : " + field.predefined.get()
                         );
                 }
             } else {

@@ -48,8 +48,8 @@ final class CatalogScrollHelper
             }
             // A stale position is skipped: a saved 12 with 10 items causes no scroll. The fade-in
             // below still runs either way.
-            if (position.isPresent() && position.c() < itemAdapter.items.size()) {
-                ViewAnimations.scrollToPosition(presenter, catalogRecyclerView, position.c(), false, null);
+            if (position.isPresent() && position.get() < itemAdapter.items.size()) {
+                ViewAnimations.scrollToPosition(presenter, catalogRecyclerView, position.get(), false, null);
             }
             final ViewAnimations.AnimationBuilder animation =
                     ViewAnimations.AnimationBuilder.of(catalogRecyclerView, ViewAnimations.AnimationType.FADE_IN);

@@ -182,7 +182,7 @@ public final class CategoryListFragment extends BaseFragment
             needsReload = false;
             // When item.category.b() is false, categories come from the catalog instead of from
             // the parent category's children.
-            final boolean shouldLoadCatalogs = !item.category.b();
+            final boolean shouldLoadCatalogs = !item.category.isPresent();
 
             io.b.f_2<Category> categories;
             // Springboard mode wraps the same three sources (main categories, catalog, parent) in
@@ -197,7 +197,7 @@ public final class CategoryListFragment extends BaseFragment
                         categories = repository.forSpringboard(repository.forCatalog(item.catalog));
                     } else {
                         final CategoryRepository repository = Repositories.categories();
-                        categories = repository.forSpringboard(repository.forParent(item.category.c()));
+                        categories = repository.forSpringboard(repository.forParent(item.category.get()));
                     }
                     break;
 
@@ -205,12 +205,12 @@ public final class CategoryListFragment extends BaseFragment
                     if (item.displayType == CatalogDisplayState.DisplayType.MAIN_CATEGORIES)
                         categories = Repositories.categories().mainCategories();
                     else if (shouldLoadCatalogs) categories = Repositories.categories().forCatalog(item.catalog);
-                    else categories = Repositories.categories().forParent(item.category.c());
+                    else categories = Repositories.categories().forParent(item.category.get());
                     break;
             }
             // Items are collected across all emissions and given to the adapter only on
             // completion, so a partial or failed load never replaces the displayed list.
-            final List<CategoryAdapter.Item> categoryItems = Lists.a();
+            final List<CategoryAdapter.Item> categoryItems = Lists.newArrayList();
             subscriptions.add(Key.CATEGORIES,
                 categories
                     .a(io.b.a.b.a_2.a())
@@ -287,7 +287,7 @@ public final class CategoryListFragment extends BaseFragment
     @Override public final void onCategorySelected(final Category category) {
         // The current display state is passed along so the controller can navigate from this level
         // to the chosen category.
-        controller.showCategory(this.item, Optional.c(category));
+        controller.showCategory(this.item, Optional.fromNullable(category));
     }
 
     @Override public final void restoreScroll() {

@@ -29,7 +29,7 @@ final class ItemCountClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         fragment.catalogController.getParametricState().getState().setCount(
                 ParametricState.ParametricValues.CountKey.ITEM_COUNT,
-                Optional.b(this.itemCount));
+                Optional.of(this.itemCount));
         ParametricItemCountFragment.selectedCount = this.itemCount;
         fragment.updateSelection();
     }

@@ -80,7 +80,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
       catalogController
           .getParametricState()
           .getState()
-          .setCount(CountKey.ITEM_COUNT, Optional.b(selectedCount));
+          .setCount(CountKey.ITEM_COUNT, Optional.of(selectedCount));
     }
 
     // One button for each count from min to max inclusive. If min exceeds max, the grid stays
@@ -195,7 +195,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
     /**
      * Cleared on detach so buttons from a destroyed view are not kept or updated.
      */
-    private final Map<Integer, Button> buttons = Maps.c();
+    private final Map<Integer, Button> buttons = Maps.newHashMap();
 
     @Override
     public final void onAttach2(final View root, final Bundle savedInstanceState) {

@@ -180,8 +180,8 @@ final class DescriptionDetailsFragment extends ViewPresenter {
                 itemHolder = viewPool.viewsByType.get(DetailsViewPool.ItemType.SYMBOLS).remove(0);
             }
             itemHolder.labelView.setText(label);
-            itemHolder.valueView.setText(symbols.d());
-            itemHolder.valueView.setFont(symbolsFontPath.d());
+            itemHolder.valueView.setText(symbols.orNull());
+            itemHolder.valueView.setFont(symbolsFontPath.orNull());
             inflationContainer.addView(itemHolder.root);
         }
         if (furniture.hasSize()) {
@@ -200,7 +200,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
             final ViewGroup inflationContainer = pickContainer(holder, isLandscape, itemRatio, ++itemCount);
             // Parcel count is the only optional row drawn in the numeric font.
             addOptionalRow(inflationContainer, context.getString(R.string.furniture_parcel_count),
-                    Optional.b(Integer.toString(furniture.parcelCount())), true);
+                    Optional.of(Integer.toString(furniture.parcelCount())), true);
         }
         // Sorts the furniture's own list in place, using the fields' natural order. The new order
         // therefore stays on the model.
@@ -222,8 +222,8 @@ final class DescriptionDetailsFragment extends ViewPresenter {
             // Rows are reused, so the icon's visibility is reset in both branches. Otherwise a row
             // would keep whatever icon state it had on its last use.
             if (iconSymbol.isPresent()) {
-                itemHolder.iconView.setFont(symbolsFontPath.d());
-                itemHolder.iconView.setText(iconSymbol.c());
+                itemHolder.iconView.setFont(symbolsFontPath.orNull());
+                itemHolder.iconView.setText(iconSymbol.get());
                 itemHolder.iconView.setVisibility(View.VISIBLE);
             } else {
                 itemHolder.iconView.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
      */
     private void addOptionalRow(final ViewGroup container, final String label, final Optional<String> value,
                                 final boolean isNumeric) {
-        addRow(container, label, 0, value.d(), isNumeric);
+        addRow(container, label, 0, value.orNull(), isNumeric);
     }
 
     private void addRow(final ViewGroup container, final String label, final int iconId, final String value,
@@ -302,7 +302,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
 
         viewPool.context = view.getContext();
         for (DetailsViewPool.ItemType type : DetailsViewPool.ItemType.values()) {
-            viewPool.viewsByType.put(type, Lists. <DetailsViewPool.ItemHolder>a());
+            viewPool.viewsByType.put(type, Lists. <DetailsViewPool.ItemHolder>newArrayList());
         }
     }
 
@@ -322,7 +322,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
         /**
          * Holds one list of reusable rows per ItemType. The lists are created in onAttach2.
          */
-        private final Map<ItemType, List<ItemHolder>> viewsByType = Maps.c();
+        private final Map<ItemType, List<ItemHolder>> viewsByType = Maps.newHashMap();
         private Context context;
 
         /* package-private */enum ItemType {

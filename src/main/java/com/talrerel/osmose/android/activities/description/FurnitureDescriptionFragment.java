@@ -150,7 +150,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         // The configuration id comes from the item's selected configuration; the catalog is the
         // one owned by the holder for this target.
         presenter.load(((Long) (catalogItem.selectedConfiguration.isPresent()
-                                ? Optional.b(catalogItem.selectedConfiguration.c().configurationId)
+                                ? Optional.b(catalogItem.selectedConfiguration.get().configurationId)
                                 : Optional.absent()).c()).longValue(), catalogHolder.getCatalog());
     }
 
@@ -337,7 +337,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         }
 
         // Update current catalog item.
-        catalogItem.selectedConfiguration.c()
+        catalogItem.selectedConfiguration.get()
                                          .configuration =
                 Optional.b(presenter.getDraft().configuration);
 
@@ -628,7 +628,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                 // Collection.
                 if (furniture2.hasCollection()) {
                     FCollection collection = (FCollection) furniture2.collection()
-                                                                      .c();
+                                                                      .get();
 
                     // The collection line is shown only for a non-empty collection name, formatted
                     // as "<b>{title} :</b> {name}".
@@ -667,7 +667,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                                   .isPresent()) {
                         holder3.collectionDescription.setText(
                                 collection.technicalInformation()
-                                          .c());
+                                          .get());
                         holder3.collectionDescription.setVisibility(View.VISIBLE);
                     } else {
                         holder3.collectionDescription.setVisibility(View.GONE);
@@ -679,7 +679,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
 
                 // Description.
                 if (furniture2.description().isPresent()) {
-                    holder3.description.setText(furniture2.description().c());
+                    holder3.description.setText(furniture2.description().get());
                     holder3.description.setVisibility(View.VISIBLE);
                 } else {
                     holder3.description.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public final class ReviewFragment extends BaseFragment implements LifecycleListe
                 break;
 
             case 0:
-                adapter.comparator = Optional.c(CommentRatingComparator.getInstance());
+                adapter.comparator = Optional.fromNullable(CommentRatingComparator.getInstance());
                 // Re-submits the adapter's current items after the comparator changes.
                 adapter.updateItems(Lists.a(adapter.items));
                 break;

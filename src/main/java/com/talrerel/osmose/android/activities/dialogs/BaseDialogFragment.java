@@ -56,7 +56,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog d() {
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
         final AlertDialog.Builder builder;
         if (destructive) {
             builder = new AlertDialog.Builder(
@@ -66,19 +66,19 @@ public abstract class BaseDialogFragment extends DialogFragment {
             builder = new AlertDialog.Builder(getActivity());
         }
 
-        builder.a(title);
-        builder.b(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
         // negativeText and neutralText are passed to the builder only when positiveText is
         // non-null. negativeText also needs cancelButtonEnabled, so a message dialog without a
         // positive text has no buttons at all.
         if (positiveText != null) {
-            builder.c(positiveText);
+            builder.setPositiveButton(positiveText, null);
             if (cancelButtonEnabled) {
-                builder.d(negativeText);
+                builder.setNegativeButton(negativeText, null);
             }
             if (neutralText != null) {
-                builder.e(neutralText);
+                builder.setNeutralButton(neutralText, null);
             }
         }
 
@@ -92,7 +92,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 // handling.
                 if (i == KeyEvent.KEYCODE_BACK) {
                     handled = true;
-                    a();
+                    dismiss();
                 }
                 return handled;
             });
@@ -100,7 +100,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
         // Keep the activity's system UI visibility (immersive mode); the window stays not
         // focusable until it has been shown.
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.getWindow().getDecorView().setSystemUiVisibility(
             getActivity().getWindow().getDecorView().getSystemUiVisibility()
@@ -109,7 +109,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         // the changed attributes to the attached window so its fields can take input.
         dialog.setOnShowListener(di -> {
             // Clear not focusable AFTER the window has been shown.
-            final Window window = c() == null ? null : c().getWindow();
+            final Window window = getDialog() == null ? null : getDialog().getWindow();
             if (window != null) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(
@@ -120,35 +120,35 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
             // These handlers replace the buttons' own click handling, so clickListener and a() run
             // only from here. While confirm() returns false, the positive button runs neither.
-            final Button bPositive = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            final Button bPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (bPositive != null) {
                 bPositive.setOnClickListener(view -> {
                     if (confirm()) {
                         if (clickListener != null) {
                             clickListener.onClick(di, DialogInterface.BUTTON_POSITIVE);
                         }
-                        a();
+                        dismiss();
                     }
                 });
             }
 
-            final Button bNeutral = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            final Button bNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (bNeutral != null) {
                 bNeutral.setOnClickListener(view -> {
                     if (clickListener != null) {
                         clickListener.onClick(di, DialogInterface.BUTTON_NEUTRAL);
                     }
-                    a();
+                    dismiss();
                 });
             }
 
-            final Button bNegative = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+            final Button bNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (bNegative != null) {
                 bNegative.setOnClickListener(view -> {
                     if (clickListener != null) {
                         clickListener.onClick(di, DialogInterface.BUTTON_NEGATIVE);
                     }
-                    a();
+                    dismiss();
                 });
             }
         });

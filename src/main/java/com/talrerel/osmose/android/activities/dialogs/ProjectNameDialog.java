@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public final class ProjectNameDialog extends BaseDialogFragment {
 
-    private final Map<ProjectFormHelper.ProjectField2, EditText> nameFields = Maps.c();
+    private final Map<ProjectFormHelper.ProjectField2, EditText> nameFields = Maps.newHashMap();
 
     private Project project;
 

@@ -43,7 +43,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
      * Parallel to the store_names array: spinner position p maps to address p - 1, because
      * position 0 is the "no store" placeholder.
      */
-    private final List<String> storeMailAddresses = Lists.a();
+    private final List<String> storeMailAddresses = Lists.newArrayList();
 
     /**
      * Listener invoked after dialog was validated with entered information.
@@ -110,7 +110,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
 
         // The order of additions sets the keyboard's next-field chain: phone, first name, last
         // name, street, zipcode, city.
-        final List<EditText> editTextList = Lists.a();
+        final List<EditText> editTextList = Lists.newArrayList();
 
         if (getResources().getBoolean(R.bool.cart_store_form_display_phone_number)) {
 
@@ -349,11 +349,11 @@ public final class StoreFormDialog extends BaseDialogFragment {
 
         private boolean visible = true;
 
-        private final List<View> titleViews = Lists.a();
+        private final List<View> titleViews = Lists.newArrayList();
 
-        private final Map<SenderFormField, TalrerelEditText> editTexts = Maps.c();
+        private final Map<SenderFormField, TalrerelEditText> editTexts = Maps.newHashMap();
 
-        private final Map<SenderFormField, Spinner> spinners = Maps.c();
+        private final Map<SenderFormField, Spinner> spinners = Maps.newHashMap();
 
         /**
          * Layout EditTexts must be TalrerelEditText or the cast throws. A null view, from a
@@ -398,7 +398,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
 
         private TextView validationText;
 
-        private final Map<SenderFormCategory, FieldGroup> groups = Maps.c();
+        private final Map<SenderFormCategory, FieldGroup> groups = Maps.newHashMap();
 
         /**
          * Returns null if the field is not registered as a spinner in its group. After detach,

@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
      * stopped fragment never gets the delayed tick.
      */
     private final Runnable tick = RefreshTask.forFragment(this);
-    private final Set<RecyclerUtils> recyclers = Sets.a();
+    private final Set<RecyclerUtils> recyclers = Sets.newHashSet();
     /**
      * Stays -1 until attached to a ProductListView. It is then the host's item count before this
      * fragment is added, so the first attached fragment gets 0.

@@ -110,17 +110,17 @@ public final class BookmarksFragment
         recyclerView.setHasFixedSize(true);
 
         // Informations si vide
-        Optional<View> emptyView = Optional.c(view.findViewById(android.R.id.empty));
+        Optional<View> emptyView = Optional.fromNullable(view.findViewById(android.R.id.empty));
         // The empty view is optional in the layout. Without it, no click listener is set.
         if (emptyView.isPresent()) {
-            emptyView.c().findViewById(R.id.fragment_bookmarks_empty_button)
+            emptyView.get().findViewById(R.id.fragment_bookmarks_empty_button)
                     .setOnClickListener(EmptyButtonClickListener.of(this));
         }
 
         RecyclerUtils recycler = RecyclerUtils.createGrid(recyclerView, adapter)
                 .setSpanCount(columns)
                 .addLayoutItem(getResources().getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin));
-        recycler.emptyView = emptyView.d();
+        recycler.emptyView = emptyView.orNull();
         registerRecycler(recycler);
 
         // Only drawer mode sets the title here.
@@ -244,7 +244,7 @@ public final class BookmarksFragment
         if(!actionMode.isPresent() || !actionMode.c().handleItemClick(vh)) {
             // Furniture without a URL makes this click a no-op.
             if(furniture.hasUrl()) {
-                String url = furniture.url().c();
+                String url = furniture.url().get();
                 UrlOpener.openUrl(getActivity(), url);
             }
         }
@@ -453,7 +453,7 @@ public final class BookmarksFragment
                 }
 
                 // Sized to the selected positions.
-                final List<CategoryChild> furnitures = Lists.a(selectedPositions.size());
+                final List<CategoryChild> furnitures = Lists.newArrayList(selectedPositions.size());
                 final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector3 = fragment.actionMode.c();
                 List<FurnitureAdapter.FurnitureItem> selectedItems;
                 switch (selector3.mode) {

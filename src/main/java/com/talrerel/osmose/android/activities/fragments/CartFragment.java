@@ -140,7 +140,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         // Taken before updateItems replaces the list, so a range refresh happens only when rows
         // were already shown. With 3 rows shown and 5 new items, updateRange(0, 5) runs.
         final boolean shouldRefresh = adapter.size() > 0;
-        final List<CartAdapter.CartItem> items = Lists.a();
+        final List<CartAdapter.CartItem> items = Lists.newArrayList();
         // An empty presenter gives an empty list with no header. Otherwise the header comes first,
         // then one item per presenter row, so position 0 is always the header.
         if (!cartController.getItems().isEmpty()) {
@@ -222,17 +222,17 @@ public final class CartFragment extends BaseFragment implements ContentControlle
             final Pair<Optional<String>, Optional<String>> data = cartController.getSearchState();
             final Optional<String> indicativePrice = data.first;
             final Optional<String> ecoTaxPrice = data.second;
-            if (indicativePrice.b()) {
+            if (indicativePrice.isPresent()) {
                 views.total.setVisibility(View.VISIBLE);
                 views.indicativePrice.setVisibility(View.VISIBLE);
-                views.total.setText(indicativePrice.c());
+                views.total.setText(indicativePrice.get());
             } else {
                 views.total.setVisibility(View.INVISIBLE);
                 views.indicativePrice.setVisibility(View.INVISIBLE);
             }
-            if (ecoTaxPrice.b()) {
+            if (ecoTaxPrice.isPresent()) {
                 views.ecoTax.setVisibility(View.VISIBLE);
-                views.ecoTax.setText(ecoTaxPrice.c());
+                views.ecoTax.setText(ecoTaxPrice.get());
             } else {
                 views.ecoTax.setVisibility(View.INVISIBLE);
                 // Clears the text as well, so an old eco-tax value is not left behind.

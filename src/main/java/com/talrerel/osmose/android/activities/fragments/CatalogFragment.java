@@ -87,7 +87,7 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
         if (CatalogActivityHost.isSectionVisible(null, changed)) {
             // Loads only while the adapter is empty, so rows already shown are not reloaded.
             if (adapter.size() <= 0) {
-                final List<CatalogAdapter.CatalogItem> items = Lists.a();
+                final List<CatalogAdapter.CatalogItem> items = Lists.newArrayList();
                 final CatalogFragment fragment = this;
                 final CatalogCache catalogs = DataLayerFactory.catalogs();
                 // Read once, when the load starts, not when catalogs arrive.

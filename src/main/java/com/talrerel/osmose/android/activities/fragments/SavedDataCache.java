@@ -34,12 +34,12 @@ public final class SavedDataCache {
     /**
      * Key: first is the parent save id, second is the bundle id.
      */
-    private final static HashMap<Pair<Long, Long>, HashMap<CacheKey, CacheEntry>> cacheMap = Maps.c();
+    private final static HashMap<Pair<Long, Long>, HashMap<CacheKey, CacheEntry>> cacheMap = Maps.newHashMap();
 
     /**
      * Files read per id, kept so deleteFiles can remove them after restoring.
      */
-    private final static HashMap<Long, Set<File>> cacheFiles = Maps.c();
+    private final static HashMap<Long, Set<File>> cacheFiles = Maps.newHashMap();
 
     /**
      * Exact classes that stay in the bundle. Any other Serializable value is moved out.
@@ -147,7 +147,7 @@ public final class SavedDataCache {
     ) {
         final HashMap<CacheKey, CacheEntry> cache;
         if (initial == null) {
-            cache = Maps.c();
+            cache = Maps.newHashMap();
         } else {
             cache = initial;
         }
@@ -207,7 +207,7 @@ public final class SavedDataCache {
             // Recorded so that deleteFiles(id) removes this file later.
             Set<File> files = cacheFiles.get(id);
             if (files == null) {
-                files = Sets.a();
+                files = Sets.newHashSet();
                 cacheFiles.put(id, files);
             }
             files.add(inputFile.second);

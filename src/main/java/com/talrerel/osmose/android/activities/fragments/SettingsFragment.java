@@ -218,7 +218,7 @@ public final class SettingsFragment extends BaseFragment
       // After scrolling to the source row, the target row is highlighted and selected.
       ViewAnimations.scrollToPosition(
           holder, holder.recyclerView, sourcePosition, true, () -> {
-            adapter.highlighted = Optional.b(targetPosition);
+            adapter.highlighted = Optional.of(targetPosition);
             adapter.selectPosition(targetPosition);
           }
       );

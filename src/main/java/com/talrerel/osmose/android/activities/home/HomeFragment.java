@@ -47,7 +47,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
      * Cleared whenever a new photo point arrives in accept, and kept across recreation through
      * "CURRENT_FURNITURE_TAG".
      */
-    private Optional<Furniture> selectedFurniture = Optional.e();
+    private Optional<Furniture> selectedFurniture = Optional.absent();
 
     /** Keys used in {@link #subscriptions} */
     private enum FurnitureTarget {
@@ -76,7 +76,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            selectedFurniture = Optional.c((Furniture) savedInstanceState.getSerializable("CURRENT_FURNITURE_TAG"));
+            selectedFurniture = Optional.fromNullable((Furniture) savedInstanceState.getSerializable("CURRENT_FURNITURE_TAG"));
         }
         pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
     }
@@ -84,8 +84,8 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (selectedFurniture.b()) {
-            outState.putSerializable("CURRENT_FURNITURE_TAG", selectedFurniture.c());
+        if (selectedFurniture.isPresent()) {
+            outState.putSerializable("CURRENT_FURNITURE_TAG", selectedFurniture.get());
         }
 
         // The views exist only between onCreateView and onDestroyView, and state can be saved
@@ -194,7 +194,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         boolean consumed = true;
         if (!views.navigation.hideDisplayedPanel(ViewAnimations.AnimationMode.ANIMATE)) {
             if (views.popup.hide(ViewAnimations.AnimationMode.ANIMATE)) {
-                controller.selectPhotoPoint(Optional.b(this), Optional.e());
+                controller.selectPhotoPoint(Optional.of(this), Optional.absent());
             } else {
                 consumed = false;
             }
@@ -233,14 +233,14 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
 
     @Override
     public final void accept(final Optional<PhotoPointOfInformation> photoPointOfInformation) {
-        if (photoPointOfInformation.b()) {
+        if (photoPointOfInformation.isPresent()) {
             // The previous furniture is dropped before the new lookup, so the popup can only show
             // the furniture of this photo point.
-            selectedFurniture = Optional.e();
+            selectedFurniture = Optional.absent();
             final HomeFragment fragment = this;
             // byIds takes a list; it holds the single furniture id of the photo point.
             final List<Long> l = new ArrayList<>();
-            l.add(photoPointOfInformation.c().getFurnitureId());
+            l.add(photoPointOfInformation.get().getFurnitureId());
             subscriptions.add(
                     FurnitureTarget.FURNITURE,
                     DataLayerFactory.furnitures()
@@ -252,13 +252,13 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
                                         // On a failed lookup the selection is reset and the popup
                                         // closed. The report carries both the photo point id and
                                         // the furniture id.
-                                        fragment.selectedFurniture = Optional.e();
-                                        fragment.controller.selectPhotoPoint(Optional.b(fragment), Optional.e());
+                                        fragment.selectedFurniture = Optional.absent();
+                                        fragment.controller.selectPhotoPoint(Optional.of(fragment), Optional.absent());
                                         fragment.views.popup.hide(ViewAnimations.AnimationMode.ANIMATE);
                                         fragment.screen.report(
                                                 ReportBuilder.error(e)
-                                                        .withNote("PhotoPOI : " + photoPointOfInformation.c().getId())
-                                                        .withNote("Furniture : " + photoPointOfInformation.c().getFurnitureId())
+                                                        .withNote("PhotoPOI : " + photoPointOfInformation.get().getId())
+                                                        .withNote("Furniture : " + photoPointOfInformation.get().getFurnitureId())
                                                         .report
                                         );
                                     },
@@ -266,14 +266,14 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
                                         // The popup opens only if the lookup produced a furniture;
                                         // otherwise the photo point selection is cleared as for a
                                         // failure.
-                                        if (fragment.selectedFurniture.b()) {
+                                        if (fragment.selectedFurniture.isPresent()) {
                                             fragment.views.popup.show(
                                                     fragment,
-                                                    new ItemPopup.FurnitureDetails(fragment.selectedFurniture.c()),
+                                                    new ItemPopup.FurnitureDetails(fragment.selectedFurniture.get()),
                                                     ViewAnimations.AnimationMode.ANIMATE
                                             );
                                         } else {
-                                            fragment.controller.selectPhotoPoint(Optional.b(fragment), Optional.e());
+                                            fragment.controller.selectPhotoPoint(Optional.of(fragment), Optional.absent());
                                         }
                                     }
                             )
@@ -297,8 +297,8 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         // super.matches.
         if ("HOME_SCREEN_VIDEO_ID".equals(testedId)) {
             final Optional<String> localPath = VideoFragment.getLocalVideoUrl(getContext());
-            if (localPath.b()) {
-                VideoFragment.showVideo(getFragmentManager(), screen.getVideoContainerId(), localPath.c());
+            if (localPath.isPresent()) {
+                VideoFragment.showVideo(getFragmentManager(), screen.getVideoContainerId(), localPath.get());
                 return true;
             }
         }
@@ -321,7 +321,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             if (tutorialTarget != null) {
                 ShowcaseHelper.show(
                         getActivity(),
-                        Optional.b(tutorialTarget),
+                        Optional.of(tutorialTarget),
                         R.layout.showcase_home_catalog,
                         R.string.showcase_home_catalog,
                         "HOME_SCREEN_CATALOG_ID"
@@ -329,7 +329,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             } else {
                 ShowcaseHelper.show(
                         getActivity(),
-                        Optional.e(),
+                        Optional.absent(),
                         R.layout.showcase_home_nocatalog,
                         tutorialTextId,
                         "HOME_SCREEN_CATALOG_ID"
@@ -391,7 +391,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             // adapter exists.
             if (pagerAdapter != null && controller != null) {
                 controller.showSlide(
-                        Optional.b(HomeFragment.this),
+                        Optional.of(HomeFragment.this),
                         pagerAdapter.slides.get(position),
                         HomeSlidesFragment.SlideLoadMode.SLIDES_LOADED
                 );
@@ -414,6 +414,6 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     @Override
     public final void onCloseClicked() {
         // Both values are cleared, unlike the other deselections, which pass this fragment.
-        controller.selectPhotoPoint(Optional.e(), Optional.e());
+        controller.selectPhotoPoint(Optional.absent(), Optional.absent());
     }
 }

@@ -49,7 +49,7 @@ public final class HomePageFragment extends BaseFragment {
    * One options entry for every PhotoStyle is filled at class load, so the lookup by a shortcut's
    * style always finds an entry.
    */
-  private static final Map<PhotoStyle, com.bumptech.glide.e.d_2> shortcutPhotoOptions = Maps.c();
+  private static final Map<PhotoStyle, com.bumptech.glide.e.d_2> shortcutPhotoOptions = Maps.newHashMap();
   static {
     for (PhotoStyle style : PhotoStyle.values()) {
       shortcutPhotoOptions.put(style, PhotoUtils.getRequestOptions(style).a(TextUtils2.memoryScale));
@@ -92,8 +92,8 @@ public final class HomePageFragment extends BaseFragment {
     TalrerelImageView photoBg = (TalrerelImageView) view.findViewById(R.id.fragment_homepage_photo);
     // The photo loads only when present and carrying a URL. Otherwise the view shows the plain
     // background colour and any bitmap is cleared.
-    if (homePage.photo().b() && ((Photo) homePage.photo().c()).url() != null) {
-      photoBg.set(com.bumptech.glide.e_2.a(this).a(FileCache.resolvePath(((Photo) homePage.photo().c()).url())).a(photoRequestOptions).a(0.1f));
+    if (homePage.photo().isPresent() && ((Photo) homePage.photo().get()).url() != null) {
+      photoBg.set(com.bumptech.glide.e_2.a(this).a(FileCache.resolvePath(((Photo) homePage.photo().get()).url())).a(photoRequestOptions).a(0.1f));
     } else {
       photoBg.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
       photoBg.setImageBitmap(null);
@@ -115,8 +115,8 @@ public final class HomePageFragment extends BaseFragment {
       if (!enable) {
         shortcutLayout.setBackground(null);
       }
-      if (shortcut.photo().b() && ((Photo) shortcut.photo().c()).url() != null) {
-        shortcutPhoto.set(com.bumptech.glide.e_2.a(this).a(FileCache.resolvePath(((Photo) shortcut.photo().c()).url())).a(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
+      if (shortcut.photo().isPresent() && ((Photo) shortcut.photo().get()).url() != null) {
+        shortcutPhoto.set(com.bumptech.glide.e_2.a(this).a(FileCache.resolvePath(((Photo) shortcut.photo().get()).url())).a(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
       } else {
         shortcutPhoto.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
         shortcutPhoto.setImageBitmap(null);

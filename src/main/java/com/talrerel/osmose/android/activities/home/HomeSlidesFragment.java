@@ -114,7 +114,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
   public final void showContent() {
     // The item list is rebuilt from the controller's current selection on every call, including
     // each onStart.
-    List<HomeSlideItem> items = Lists.a();
+    List<HomeSlideItem> items = Lists.newArrayList();
     for (HomeSlide homeSlide : homeController.getSelection().slides) {
       items.add(slidesAdapter.createItem(homeSlide));
     }
@@ -157,7 +157,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
     // clicks arriving after onDetach.
     selection.handleItemClick(slidesAdapter.createItem(slide));
     if (homeController != null) {
-      homeController.showSlide(Optional.b(this), slide, SlideLoadMode.SLIDE_SELECTED);
+      homeController.showSlide(Optional.of(this), slide, SlideLoadMode.SLIDE_SELECTED);
     }
   }
 }

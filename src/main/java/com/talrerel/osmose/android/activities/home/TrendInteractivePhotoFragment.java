@@ -87,7 +87,7 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
     photoView = (InteractiveImageView) inflater.inflate(R.layout.fragment_interactivephoto, container, false);
     if (trend != null) {
       // The trend's photo is read without a presence check, so a trend passed here must carry one.
-      photoView.setPhoto(((Photo) trend.photo().c()).url());
+      photoView.setPhoto(((Photo) trend.photo().get()).url());
     }
     photoView.setAdapter(adapter);
     // The controller listens for point selection. onAttach has already set it by the time the view

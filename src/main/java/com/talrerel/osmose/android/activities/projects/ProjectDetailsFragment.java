@@ -140,10 +140,10 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 				project, views.inputFields, inflater, views.inputContainer, false);
 
 		// Photo.
-		if (project.mainPhoto().b()) {
+		if (project.mainPhoto().isPresent()) {
 			views.photo.set(
 					com.bumptech.glide.e_2.a(this)
-							.a(project.mainPhoto().c())
+							.a(project.mainPhoto().get())
 							.a(photoOptions)
 							.a(0.1f));
 		} else {
@@ -308,7 +308,7 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 	/** UI holder. */
 	private final static class ProjectDetailsViews extends ViewPresenter {
 
-		private final Map<ProjectFormHelper.ProjectField2, EditText> inputFields = Maps.c();
+		private final Map<ProjectFormHelper.ProjectField2, EditText> inputFields = Maps.newHashMap();
 		private View mainContainer;
 		private TalrerelImageView photo;
 		private ViewGroup inputContainer;

@@ -152,7 +152,7 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 		// Animate.
 		final boolean animated = (adapter.getCount() > 0);
 		// Build.
-		final List<ProjectsAdapter.Item> localItems = Lists.a();
+		final List<ProjectsAdapter.Item> localItems = Lists.newArrayList();
 		for (final Project project : controller.getProjects(refreshing)) {
 			localItems.add(adapter.new Item(project));
 		}

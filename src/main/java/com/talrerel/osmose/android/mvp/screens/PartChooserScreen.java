@@ -114,8 +114,8 @@ public interface PartChooserScreen extends PartChooserBase.Listener,
             this.sortValues = Optional.absent();
             this.valueFilter = Optional.absent();
             this.optionables = Collections.emptyList();
-            this.parts = Lists.a();
-            this.searchItems = Lists.a();
+            this.parts = Lists.newArrayList();
+            this.searchItems = Lists.newArrayList();
         }
 
         /**

@@ -33,16 +33,14 @@ import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.data.exceptions.DataException;
 import com.talrerel.osmose.core.data.loaders.CatalogReportCallable;
-import com.talrerel.osmose.core.data.loaders.ThemeLoader;
+import com.talrerel.osmose.core.loaders.ThemeLoader;
 import com.talrerel.osmose.core.data.repositories.PartRepository;
-import com.talrerel.osmose.core.data.repositories.captures.CaptureRepository;
 import com.talrerel.osmose.core.capture.async.LinesSaveTask;
 import com.talrerel.osmose.core.capture.async.MaskSaveTask;
 import com.talrerel.osmose.core.database.DatabaseManager;
 import com.talrerel.osmose.core.database.tables.PointsOfInformationTable;
 import com.talrerel.osmose.core.database.tables.definitions.TableDefinitions;
 import com.talrerel.osmose.core.exception.WrappedException;
-import com.talrerel.osmose.core.files.Directories;
 import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.BooleanSettingListener;
@@ -62,21 +60,21 @@ import com.talrerel.osmose.core.loader.RenderStateFunction;
 import com.talrerel.osmose.core.loader.ResultFunction;
 import com.talrerel.osmose.core.loader.Screenshots;
 import com.talrerel.osmose.core.loader.TaskScheduler;
-import com.talrerel.osmose.core.scene.changes.PartChange;
+import com.talrerel.osmose.core.scene.changes.PartAddition;
 import com.talrerel.osmose.core.scene.changes.PartRemoval;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.common.geometry.LinesData;
 import com.talrerel.osmose.core.common.geometry.MaskData;
-import com.talrerel.osmose.core.utils.data.Transformation;
+import com.talrerel.osmose.core.geometry.Placement;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
-import com.talrerel.osmose.visualization.gdxengine.events.editor.EditorState;
-import com.talrerel.osmose.visualization.gdxengine.events.lines.LinesResult;
-import com.talrerel.osmose.visualization.gdxengine.events.mask.MaskResult;
-import com.talrerel.osmose.visualization.gdxengine.events.whitepage.WhitePageClick;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.GestureListener;
+import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEvent;
+import com.talrerel.osmose.visualization.gdxengine.scene.filled.FilledShapeEvent;
+import com.badlogic.gdx.math.Vector2;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
 import com.talrerel.osmose.visualization.gdxengine.physics.PhysicsConstants;
 import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
-import com.talrerel.osmose.visualization.gdxengine.scene2.PoiManager;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 import com.talrerel.osmose.visualization.gdxengine.shader.FilterShader;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.DirectoryType;
@@ -767,18 +765,16 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeLineEditorResults())
               .a(
-                (io.reactivex.functions.Consumer<LinesResult>) results -> {
+                (io.reactivex.functions.Consumer<LineEvent>) results -> {
                   try {
                     final Optional<? extends BaseCapture> capture = state.currentState.project
                       .environment()
                       .currentBaseCapture();
                     if (capture.isPresent()) {
-                      final CaptureRepository captureRepository = Repositories.captures();
+                      final com.talrerel.osmose.core.capture.async.CaptureManager captureRepository = DataLayerFactory.environments();
                       final BaseCapture baseCapture = capture.get();
                       final LinesData lineData = new LinesData(results.lines);
-                      captureRepository.database.executor
-                        .transaction()
-                        .execute(
+                      captureRepository.factory.dataSource.cartStore().execute(
                           LinesSaveTask.create(captureRepository, lineData, baseCapture)
                         );
                       AppController
@@ -848,7 +844,7 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeEditorStates())
               .a(
-                (io.reactivex.functions.Consumer<EditorState.GesturePhase[]>) phases ->
+                (io.reactivex.functions.Consumer<GestureListener.GesturePhase[]>) phases ->
                   state.setGesturePhases(phases),
                 error ->
                   AppController
@@ -870,13 +866,13 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeMaskResults())
               .a(
-                (io.reactivex.functions.Consumer<MaskResult>) results -> {
+                (io.reactivex.functions.Consumer<FilledShapeEvent>) results -> {
                   try {
                     final Optional<? extends BaseCapture> capture = state.currentState.project
                       .environment()
                       .currentBaseCapture();
                     if (capture.isPresent()) {
-                      final CaptureRepository captureRepository = Repositories.captures();
+                      final com.talrerel.osmose.core.capture.async.CaptureManager captureRepository = DataLayerFactory.environments();
                       final BaseCapture baseCapture = capture.get();
                       // The mask image is written to the USER_CAPTURE_MASK directory before the
                       // transaction runs. The MaskData stored in the database refers to that file
@@ -886,7 +882,7 @@ public final class ProjectPresenter extends ScenePresenter
                           .getSettings()
                           .saveImage(
                             results.mask,
-                            Directories.directoryFor(DirectoryType.USER_CAPTURE_MASK),
+                            new File(Model.files().directoryFor(DirectoryType.USER_CAPTURE_MASK)),
                             UserCapture.captureFileName(),
                             false
                           )
@@ -895,9 +891,7 @@ public final class ProjectPresenter extends ScenePresenter
                       );
                       final BaseCapture.Mask mask = baseCapture.mask();
                       try {
-                        captureRepository.database.executor
-                          .transaction()
-                          .execute(
+                        captureRepository.factory.dataSource.cartStore().execute(
                             MaskSaveTask.create(captureRepository, mask, maskData, baseCapture)
                           );
                       } catch (final Exception e) {
@@ -983,7 +977,7 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeEditorStates())
               .a(
-                (io.reactivex.functions.Consumer<EditorState.GesturePhase[]>) phases ->
+                (io.reactivex.functions.Consumer<GestureListener.GesturePhase[]>) phases ->
                   state.setGesturePhases(phases),
                 error ->
                   AppController
@@ -1023,11 +1017,9 @@ public final class ProjectPresenter extends ScenePresenter
                     ((UserCapture) capture.get()).setCameraUp(
                         ModelConverter.toCoreVector(data.up)
                       );
-                    Repositories
-                      .captures()
-                      .update(
+                    DataLayerFactory.environments().updateAsync(
                         (BaseCapture) capture.get(),
-                        CaptureRepository.Attribute.VERTICALITY
+                        com.talrerel.osmose.core.capture.async.CaptureManager.CaptureAttribute.VERTICALITY
                       );
                     AppController
                       .getSettings()
@@ -1078,7 +1070,7 @@ public final class ProjectPresenter extends ScenePresenter
             ObservableBridge
               .toObservable(EngineCommands.observeWhitePageClicks())
               .a(
-                (io.reactivex.functions.Consumer<WhitePageClick>) click ->
+                (io.reactivex.functions.Consumer<Vector2>) click ->
                   captureHandlers.whitePage.onClick(click),
                 error ->
                   AppController
@@ -1384,13 +1376,13 @@ public final class ProjectPresenter extends ScenePresenter
               // A negative parent id means that configurations were moved,
               // otherwise accessories of that configuration were.
               if (event.parentId < 0L) {
-                final Map<Long, Transformation> transformations =
-                  ModelConverter.toTransformations(event.transformations);
+                final Map<Long, Placement> transformations =
+                  ModelConverter.toTransformMap(event.transformations);
                 final boolean operationInProgress = loader.state.isOperationInProgress();
                 final Collection changed = Lists.newArrayListWithCapacity(transformations.size());
-                for (final Map.Entry<Long, Transformation> entry : transformations.entrySet()) {
+                for (final Map.Entry<Long, Placement> entry : transformations.entrySet()) {
                   final long configurationId = entry.getKey().longValue();
-                  final Transformation transformation = entry.getValue();
+                  final Placement transformation = entry.getValue();
                   final Optional moved;
                   // While the loader has an operation in progress, no configuration is moved
                   // directly. Every transformation from this event is parked in
@@ -1429,12 +1421,12 @@ public final class ProjectPresenter extends ScenePresenter
                 }
               } else {
                 final long parentId = event.parentId;
-                final Map<Long, Transformation> transformations =
-                  ModelConverter.toTransformations(event.transformations);
+                final Map<Long, Placement> transformations =
+                  ModelConverter.toTransformMap(event.transformations);
                 final Collection changed = Lists.newArrayListWithCapacity(transformations.size());
-                for (final Map.Entry<Long, Transformation> entry : transformations.entrySet()) {
+                for (final Map.Entry<Long, Placement> entry : transformations.entrySet()) {
                   final long accessoryId = entry.getKey().longValue();
-                  final Transformation transformation = entry.getValue();
+                  final Placement transformation = entry.getValue();
                   final Optional moved = state.currentState.project.moveAccessory(parentId, accessoryId, transformation);
                   // An accessory move that yields nothing is kept in pendingAccessoryMoves, keyed
                   // by the (parent id, accessory id) pair, so two accessories with the same id
@@ -1481,7 +1473,7 @@ public final class ProjectPresenter extends ScenePresenter
           .toObservable(EngineCommands.observePoicClicks())
           .observeOn(AppController.getSettings().getScheduler())
           .a(
-            (io.reactivex.functions.Consumer<PoiManager.PoiEvent>) info -> {
+            (io.reactivex.functions.Consumer<PoiPicker.PoiInfo>) info -> {
               // A null event is ignored. Otherwise the click is recorded, and it acts only on an
               // existing, displayable configuration.
               if (info != null) {
@@ -1906,17 +1898,17 @@ public final class ProjectPresenter extends ScenePresenter
               .loadFrom(item.theme());
             final ConfiguratorModel loader = this.loader;
             final Optional selectedItem = Optional.of(item);
-            final PartChange change = new PartChange(loader.presenter, id);
-            change.onLoaded = new Runnable[1];
+            final PartAddition change = new PartAddition(loader.presenter, id);
+            change.callbacks = new Runnable[1];
             if (currentTheme.isPresent()) {
-              change.onLoaded[0] = DelayedTaskRunnable.create(loader, id, currentTheme);
+              change.callbacks[0] = DelayedTaskRunnable.create(loader, id, currentTheme);
             } else {
-              change.onLoaded[0] = ModelLoadTask.create(change);
+              change.callbacks[0] = ModelLoadTask.create(change);
             }
             change.part = Optional.absent();
-            change.item = selectedItem;
-            final ThemeLoader themeLoader = Repositories.themeLoader();
-            final Configuration original = change.configuration;
+            change.partChooserItem = selectedItem;
+            final ThemeLoader themeLoader = DataLayerFactory.dressingThemes();
+            final Configuration original = change.original;
             loader.submitChange(
               change,
               io.reactivex.Flowable
@@ -1929,9 +1921,9 @@ public final class ProjectPresenter extends ScenePresenter
           }
         case PART_ITEM:
           {
-            final PartChange change = new PartChange(this, id);
-            change.onLoaded = new Runnable[0];
-            change.item = Optional.of(item);
+            final PartAddition change = new PartAddition(this, id);
+            change.callbacks = new Runnable[0];
+            change.partChooserItem = Optional.of(item);
             change.part = Optional.of(item.part());
             final ConfiguratorModel loader = this.loader;
             final FurniturePart part = change.part.c();
@@ -1942,10 +1934,10 @@ public final class ProjectPresenter extends ScenePresenter
             // itself.
             switch (type) {
               case accessory:
-                change.displayedConfiguration.storeDisplayedAccessory((Accessory) change.part.c());
+                change.copy.storeDisplayedAccessory((Accessory) change.part.c());
                 break;
               case shade:
-                change.displayedConfiguration.storeDisplayedShade((Shade) change.part.c());
+                change.copy.storeDisplayedShade((Shade) change.part.c());
                 break;
               default:
                 break;
@@ -1955,8 +1947,8 @@ public final class ProjectPresenter extends ScenePresenter
               case shade:
                 {
                   final PartRepository partRepository = Repositories.parts();
-                  final Configuration original = change.configuration;
-                  final Configuration displayed = change.displayedConfiguration;
+                  final Configuration original = change.original;
+                  final Configuration displayed = change.copy;
                   models = models.a(
                     io.reactivex.Flowable
                       .create(

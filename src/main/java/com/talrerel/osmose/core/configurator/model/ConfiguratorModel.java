@@ -10,7 +10,6 @@ import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.exception.CauseException;
 import com.talrerel.osmose.core.listener.AccessoryListener;
-import com.talrerel.osmose.core.app.loading.ModeResolver;
 import com.talrerel.osmose.core.loader.ModelConverter;
 import com.talrerel.osmose.core.loader.PartLoader;
 import com.talrerel.osmose.core.loader.RetryHandler;
@@ -18,19 +17,19 @@ import com.talrerel.osmose.core.scene.changes.PartAddition;
 import com.talrerel.osmose.core.scene.changes.PartRemoval;
 import com.talrerel.osmose.core.scene.changes.SceneChanges;
 import com.talrerel.osmose.core.report.ReportBuilder;
-import com.talrerel.osmose.core.app.state.PresenterState;
-import com.talrerel.osmose.core.app.state.PresenterState.PartAction;
+import com.talrerel.osmose.core.cache.SceneController;
+import com.talrerel.osmose.core.cache.SceneController.PartAction;
 import com.talrerel.osmose.core.cache.ProjectState;
-import com.talrerel.osmose.core.app.views.configurator.ExternalStates;
+import com.talrerel.osmose.core.chooser.config.EditorPresenter;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
 import com.talrerel.osmose.core.cache3.DataLayer;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
-import com.talrerel.osmose.core.data.accessories.AccessoryMatcher;
+import com.talrerel.osmose.core.loaders.AccessoryLoader;
 import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.functions.Callback;
 import com.talrerel.osmose.core.util.functions.Function2;
-import com.talrerel.osmose.core.util.functions.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 import com.talrerel.osmose.core.util.functions.Producer;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -114,7 +113,7 @@ public final class ConfiguratorModel {
   /**
    * Queued loading tasks with their disposal callbacks, run one at a time.
    */
-  final ConcurrentLinkedQueue<Pair<w, Runnable>> pendingTasks =
+  final ConcurrentLinkedQueue<Pair<Single, Runnable>> pendingTasks =
       new ConcurrentLinkedQueue<>();
   /**
    * 3D mode loading state.
@@ -223,7 +222,7 @@ public final class ConfiguratorModel {
   public final void reset() {
     // Cancel pending operations
     //noinspection Convert2streamapi
-    for (final Pair<w, Runnable> p : pendingTasks) {
+    for (final Pair<Single, Runnable> p : pendingTasks) {
       if (p.second != null) {
         p.second.run();
       }
@@ -388,20 +387,20 @@ public final class ConfiguratorModel {
               // Initialize progress tracker
               final PartLoader.ProgressCounter progressCounter = new PartLoader.ProgressCounter(
                   (total, loaded) -> {
-                    final PresenterState presenterState = presenter.state;
+                    final SceneController presenterState = presenter.state;
                     final Configuration configuration = addition.configuration;
                     final Optional chooserItem = addition.chooserItem;
                     if (chooserItem.isPresent()) {
-                      final PresenterState.LoadingProgress progress =
-                          presenterState.loadingProgress.get(PresenterState.LoadingProgress.keyFor(
+                      final SceneController.LoadingProgress progress =
+                          presenterState.loadingProgress.get(SceneController.LoadingProgress.keyFor(
                               configuration.instanceId(), (PartChooserItem) chooserItem.get()));
                       if (progress != null) {
                         final Optional progressEntry = Optional.b(progress);
                         if (progressEntry.isPresent()
-                            && PresenterState.LoadingProgress.update(
-                                (PresenterState.LoadingProgress) progressEntry.get(), total, loaded)) {
+                            && SceneController.LoadingProgress.update(
+                                (SceneController.LoadingProgress) progressEntry.get(), total, loaded)) {
                           presenterState.progressListener.onProgress(
-                              (PresenterState.LoadingProgress) progressEntry.get());
+                              (SceneController.LoadingProgress) progressEntry.get());
                         }
                       }
                     }
@@ -814,7 +813,7 @@ public final class ConfiguratorModel {
             dataLayer.database.open();
             // Accessories installed on the part's instances for the given targets are collected.
             // Instances without a found part are skipped.
-            final List<PartInstance> instances = AccessoryMatcher.matchInstances(configuration, accessory,
+            final List<PartInstance> instances = AccessoryLoader.autoApplyPartInstances(configuration, accessory,
                 targetIds, true, Model.controller().enableApproximativeAccessoryMatching());
             final List linkedAccessories = Lists.newArrayList();
             for (final PartInstance instance : instances) {
@@ -856,7 +855,7 @@ public final class ConfiguratorModel {
       // The next task starts only if this task's pair was still queued. After reset() clears the
       // queue, a late finish starts nothing.
       if (pendingTasks.remove(new Pair<>(stream, onComplete))) {
-        final Pair<w, Runnable> next = pendingTasks.peek();
+        final Pair<Single, Runnable> next = pendingTasks.peek();
         if (next != null) {
           subscribe(next.first, next.second);
         }
@@ -971,11 +970,11 @@ public final class ConfiguratorModel {
     // any 3D event gives LOADING_PARTS_IN_3D. With no events, the state becomes DISPLAYED.
     boolean loadingCachedElement = false;
     // Look if element is loading in cache
-    for (List<PresenterState.PartLoadEvent> eventList : presenter.state.partEvents.values()) {
+    for (List<SceneController.PartLoadEvent> eventList : presenter.state.partEvents.values()) {
       //noinspection ObjectAllocationInLoop
-      for (PresenterState.PartLoadEvent event : eventList) {
-        if (PresenterState.PartLoadEvent.typeOf(event).equals(PresenterState.EventType.LOADING_FROM_CACHE)
-            || PresenterState.PartLoadEvent.typeOf(event).equals(PresenterState.EventType.UNLOADING_FROM_CACHE)) {
+      for (SceneController.PartLoadEvent event : eventList) {
+        if (SceneController.PartLoadEvent.getEventType(event).equals(SceneController.PartLoadStep.LOADING_FROM_CACHE)
+            || SceneController.PartLoadEvent.getEventType(event).equals(SceneController.PartLoadStep.UNLOADING_FROM_CACHE)) {
           loadingCachedElement = true;
           break;
         }
@@ -989,11 +988,11 @@ public final class ConfiguratorModel {
     if (loadingCachedElement == false) {
       boolean loadingElementIn3d = false;
       // Look if element is loading in 3d
-      for (List<PresenterState.PartLoadEvent> eventList : presenter.state.partEvents.values()) {
+      for (List<SceneController.PartLoadEvent> eventList : presenter.state.partEvents.values()) {
         //noinspection ObjectAllocationInLoop
-        for (PresenterState.PartLoadEvent event : eventList) {
-          if (PresenterState.PartLoadEvent.typeOf(event).equals(PresenterState.EventType.LOADING_IN_3D)
-              || PresenterState.PartLoadEvent.typeOf(event).equals(PresenterState.EventType.UNLOADING_FROM_3D)) {
+        for (SceneController.PartLoadEvent event : eventList) {
+          if (SceneController.PartLoadEvent.getEventType(event).equals(SceneController.PartLoadStep.LOADING_IN_3D)
+              || SceneController.PartLoadEvent.getEventType(event).equals(SceneController.PartLoadStep.UNLOADING_FROM_3D)) {
             loadingElementIn3d = true;
             break;
           }
@@ -1431,7 +1430,7 @@ public final class ConfiguratorModel {
       newModeRendering = state.loadMode.get();
     } else if (state.mode.isClean()) {
       // Else we are cleaning, so we look at the project type and do some check
-      newModeRendering = ModeResolver.toRenderMode(state);
+      newModeRendering = com.talrerel.osmose.core.loader.ConfigurationLoader.toRenderMode(com.talrerel.osmose.core.loader.ConfigurationLoader.resolveMode(state));
 
       switch (state.project.environment().type()) {
         case SERVER_CAPTURE:
@@ -1455,7 +1454,7 @@ public final class ConfiguratorModel {
       // Else, only a white page draft may change the mode
       switch (state.project.environment().type()) {
         case WHITEPAGE_DRAFT:
-          newModeRendering = ModeResolver.toRenderMode(state);
+          newModeRendering = com.talrerel.osmose.core.loader.ConfigurationLoader.toRenderMode(com.talrerel.osmose.core.loader.ConfigurationLoader.resolveMode(state));
           break;
         default:
           newModeRendering = null;
@@ -1681,7 +1680,7 @@ public final class ConfiguratorModel {
         }
 
         // Post AFTER treatment
-        presenter.externalState.put(ExternalStates.Key.STATE_TO_LOAD, presenter.state.currentState);
+        presenter.externalState.put(EditorPresenter.StateKey.STATE_TO_LOAD, presenter.state.currentState);
 
         // Dialogs are shown again only when no other load is outstanding.
         if (depth <= 0) {

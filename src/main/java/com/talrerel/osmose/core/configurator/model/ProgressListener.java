@@ -6,12 +6,12 @@ import com.talrerel.osmose.core.loader.PartLoader;
  * Shared stateless listener that forwards each current and target count from PartLoader to
  * ConfiguratorModel.access$2600.
  */
-final class ProgressListener implements PartLoader.CountListener {
+final class ProgressListener implements PartLoader.ProgressCounter.CountListener {
   private static final ProgressListener INSTANCE = new ProgressListener();
 
   private ProgressListener() {}
 
-  public static PartLoader.CountListener getInstance() {
+  public static PartLoader.ProgressCounter.CountListener getInstance() {
     return INSTANCE;
   }
 

@@ -30,7 +30,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
      * Static, so the last entered values outlive this fragment instance. restoreValues uses them
      * when the stored state has no in-range value.
      */
-    static final Map<ParametricState.ParametricValues.DimensionKey, BigDecimal> lastValues = Maps.c();
+    static final Map<ParametricState.ParametricValues.DimensionKey, BigDecimal> lastValues = Maps.newHashMap();
     final DimensionsViewHolder holder = new DimensionsViewHolder();
 
     public static ParametricDimensionsFragment newInstance(CatalogDisplayState catalogDisplayState, ActivityScreen.ScreenDestination screenDestination) {
@@ -95,11 +95,11 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
             if (!isWithinRange(input, value)) {
                 value = Optional.c(lastValues.get(entry.getKey()));
                 if (!isWithinRange(input, value)) {
-                    value = Optional.b(input.defaultValue);
+                    value = Optional.of(input.defaultValue);
                 }
             }
             if (value.isPresent()) {
-                input.input.setValue(value.c());
+                input.input.setValue(value.get());
             } else {
                 input.input.setText(null);
             }
@@ -185,7 +185,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
                 // When the "yes" radio is checked, depth is stored as zero and its field is not
                 // read at all.
                 if (entry.getKey().equals(ParametricState.ParametricValues.DimensionKey.DEPTH) && depthDefault) {
-                    value = Optional.b(BigDecimal.ZERO);
+                    value = Optional.of(BigDecimal.ZERO);
                 }
                 ParametricState.ParametricValues.DimensionKey key = entry.getKey();
                 DimensionInput input = entry.getValue();
@@ -195,16 +195,16 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
                     // lastValues.
                     Optional<BigDecimal> optional = input.input.commitValue(true);
                     if (isWithinRange(input, optional)) {
-                        value = Optional.b(optional.c());
+                        value = Optional.of(optional.get());
                     }
                 }
                 if (value.isPresent()) {
-                    values.dimensions.put(key, value.c());
+                    values.dimensions.put(key, value.get());
                 } else {
                     values.dimensions.remove(key);
                 }
                 if (value.isPresent()) {
-                    lastValues.put(entry.getKey(), value.c());
+                    lastValues.put(entry.getKey(), value.get());
                 } else {
                     lastValues.remove(entry.getKey());
                 }
@@ -217,7 +217,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
      * scale, so with min 40 and max 200, "40.00" and "200" pass but "200.5" fails.
      */
     private static boolean isWithinRange(DimensionInput input, Optional<BigDecimal> optional) {
-        return optional.isPresent() && optional.c().compareTo(input.minValue) >= 0 && optional.c().compareTo(input.maxValue) <= 0;
+        return optional.isPresent() && optional.get().compareTo(input.minValue) >= 0 && optional.get().compareTo(input.maxValue) <= 0;
     }
 
     /**
@@ -317,7 +317,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
     private static final class DimensionsViewHolder extends ParametricFragment.ViewHolder {
         private GridLayout grid;
         private RadioGroup radioGroup;
-        private final Map<ParametricState.ParametricValues.DimensionKey, DimensionInput> dimensionInputs = Maps.c();
+        private final Map<ParametricState.ParametricValues.DimensionKey, DimensionInput> dimensionInputs = Maps.newHashMap();
 
         @Override public void onAttach2(View view, Bundle savedInstanceState) {
             super.onAttach2(view, savedInstanceState);
