@@ -179,23 +179,23 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
             boolean secondaryEnabled = true;
             switch (this.state) {
                 case IDLE:
-                    mainLabel = Optional.b(getString(R.string.sender_webview_main_button));
+                    mainLabel = Optional.of(getString(R.string.sender_webview_main_button));
                     secondaryLabel = Optional.absent();
                     mainEnabled = true;
                     secondaryEnabled = false;
                     break;
 
                 case FAILURE:
-                    mainLabel = Optional.b(getString(R.string.sender_webview_failure_main_button));
+                    mainLabel = Optional.of(getString(R.string.sender_webview_failure_main_button));
                     // Retry stays disabled while a page is loading. onLoadingChanged re-evaluates
                     // it once loading ends.
                     mainEnabled = !views.webView.client.isLoading();
                     // The secondary button keeps its default and stays enabled here.
-                    secondaryLabel = Optional.b(getString(R.string.sender_webview_failure_secondary_button));
+                    secondaryLabel = Optional.of(getString(R.string.sender_webview_failure_secondary_button));
                     break;
 
                 case SUCCESS:
-                    mainLabel = Optional.b(getString(R.string.sender_webview_success_main_button));
+                    mainLabel = Optional.of(getString(R.string.sender_webview_success_main_button));
                     mainEnabled = !views.webView.client.isLoading();
                     secondaryLabel = Optional.absent();
                     secondaryEnabled = false;

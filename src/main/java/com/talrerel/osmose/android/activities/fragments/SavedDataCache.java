@@ -44,7 +44,7 @@ public final class SavedDataCache {
     /**
      * Exact classes that stay in the bundle. Any other Serializable value is moved out.
      */
-    private final static Set<Class> serializableTypes = Sets.a(
+    private final static Set<Class> serializableTypes = Sets.newHashSet(
             Boolean.class, Double.class, Float.class, Integer.class, Long.class, Short.class, String.class
     );
 

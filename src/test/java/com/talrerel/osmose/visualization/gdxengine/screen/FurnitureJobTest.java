@@ -3,6 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
@@ -23,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** A furniture with its points of interest and shade loaded, then unloaded, through EngineCommands. */
+/** A furniture with its points of interest, accessory and shade loaded, then unloaded, through EngineCommands. */
 public class FurnitureJobTest {
 
     private HeadlessEngine engine;
@@ -59,10 +60,14 @@ public class FurnitureJobTest {
     }
 
     @Test
-    public void furnitureWithPoisAndShadeLoadsAndUnloads() throws Exception {
+    public void furnitureWithPoisAccessoryAndShadeLoadsAndUnloads() throws Exception {
         final VisualizationScreen scene = CommandFactory.instance.context;
         final List<Model3D<File>> models = new ArrayList<>();
         models.add(model("box.g3dj", "cupboard.json", Model3D.Type.furniture, 1L));
+        // a shelf whose data file fits the cupboard's "top" anchor
+        final Model3D<File> shelf = model("box.g3dj", "shelf.json", Model3D.Type.accessory, 2L);
+        shelf.lastUpdate = 1L;
+        models.add(shelf);
         final Model3D<File> shade = model("shade.g3dj", null, Model3D.Type.shade, 1L);
         shade.lastUpdate = 1L;
         // -1: the shade goes to the furniture itself, not to one of its accessories
@@ -78,6 +83,8 @@ public class FurnitureJobTest {
         assertEquals(0f, base.z, 1e-3f);
         assertEquals(1, cupboard.getPois().size);
         assertEquals(1, cupboard.getLabels().size);
+        assertSame(cupboard, cupboard.findById(2L).parent);
+        assertEquals(new com.badlogic.gdx.math.Vector3(50, 100, 50), cupboard.findById(2L).position);
         // the shade colours the model's "Body" material
         final com.badlogic.gdx.graphics.g3d.Material body =
                 cupboard.getModel().children.first().getModelInstance().materials.first();

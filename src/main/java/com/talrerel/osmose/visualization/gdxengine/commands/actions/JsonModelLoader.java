@@ -16,7 +16,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
 import com.talrerel.osmose.visualization.gdxengine.collision.Group;
 import com.talrerel.osmose.visualization.gdxengine.geometry.GeometryUtils;
-import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
+import com.talrerel.osmose.visualization.gdxengine.geometry.SnapMode;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.geometry.placement.AccessoryNoRoomException;
 
@@ -140,6 +140,8 @@ public final class JsonModelLoader extends ModelLoader<String> {
 		hub.fixed = (null != modelData.minBounds) && false == GeometryUtils.hasZeroComponent(modelData.minBounds);
 		if (hub.fixed)
 			hub.setBounds(modelData.maxBounds, modelData.minBounds);
+		// Physics is on at every sample count except NONE.
+		hub.setRegistered(VisualizationScreen.getSampleCount() != SnapMode.NONE);
 		applyJsonData(hub, modelData);
 
 		// The orientation offset is added only for models that are not dirty.

@@ -74,7 +74,7 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     if (modelUpdate.flipX) item.lock();
     if (modelUpdate.flipY) item.freeze();
     item.hidden = modelUpdate.locked;
-    configureHub(item, modelUpdate);
+    loadJsonData(item, modelUpdate);
     final Furniture2 furniture2 = context.sceneModel.findItemById(modelUpdate.lastUpdate);
     // Item bounds are set only for a fixed hub and only when every component of minBounds is
     // non-zero.
@@ -121,6 +121,7 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     furniture.fixed = modelUpdate.minBounds != null
         && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds);
     if (furniture.fixed) furniture.setBounds(modelUpdate.maxBounds, modelUpdate.minBounds);
+    furniture.setRegistered(VisualizationScreen.getSampleCount() != SnapMode.NONE);
     // Reads the JSON layout before the orientation offset and the hub configuration below.
     loadJsonData(furniture, modelUpdate);
     if (!modelUpdate.dirty) {

@@ -26,7 +26,8 @@ public final class SetPhysicsCommand extends Command {
     if (context.sceneModel != null) {
       if (context.sceneModel.items.size != 0) {
         for (final Furniture2 furniture : context.sceneModel.items) {
-          // The items read the physics mode from the static sample count when invalidated.
+          // Any value other than SnapMode.DISABLED turns physics on for every item.
+          furniture.setRegistered(physics != SnapMode.DISABLED);
           furniture.invalidate(true, false);
         }
       }
