@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.model.objects.server.Comment;
 
 import java.util.List;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Adapter listing comments with their rating, author and text. Items are made through the static
@@ -47,7 +47,7 @@ public final class CommentAdapter extends ItemAdapter<CommentAdapter.CommentItem
          */
         public CommentViewHolder(
                 final View view,
-                final b_2 adapter,
+                final FlexibleAdapter adapter,
                 final boolean headerOnly
         ) {
             super(view, adapter);
@@ -80,7 +80,7 @@ public final class CommentAdapter extends ItemAdapter<CommentAdapter.CommentItem
          * @return a layout id corresponding to the item.
          */
         @Override
-        protected final int getLayoutResId() {
+        public final int getLayoutResId() {
             return R.layout.item_comment;
         }
 
@@ -91,8 +91,8 @@ public final class CommentAdapter extends ItemAdapter<CommentAdapter.CommentItem
          * @return A new ViewHolder for the item.
          */
         @Override
-        protected final eu.davidea.b.c_2 createHolder(
-                final b_2 adapter,
+        public final eu.davidea.viewholders.FlexibleViewHolder createHolder(
+                final FlexibleAdapter adapter,
                 final View view
         ) {
             // This holder has none of the three views, while bindHolder writes to all of them.
@@ -108,9 +108,9 @@ public final class CommentAdapter extends ItemAdapter<CommentAdapter.CommentItem
          * @param payloads -
          */
         @Override
-        protected final void bindHolder(
-                final b_2 adapter,
-                final eu.davidea.b.c_2 holder,
+        public final void bindHolder(
+                final FlexibleAdapter adapter,
+                final eu.davidea.viewholders.FlexibleViewHolder holder,
                 final int position,
                 final List payloads) {
             final CommentViewHolder commentHolder = (CommentViewHolder) holder;
@@ -122,11 +122,11 @@ public final class CommentAdapter extends ItemAdapter<CommentAdapter.CommentItem
 
         /**
          * Creates a ValueHolder.
-         * @see #createHolder(b_2, View)
+         * @see #createHolder(FlexibleAdapter, View)
          */
         @Override
-        protected final eu.davidea.b.c_2 createValueHolder(
-                final b_2 adapter,
+        public final eu.davidea.viewholders.FlexibleViewHolder createValueHolder(
+                final FlexibleAdapter adapter,
                 final View view
         ) {
             // The full holder, with rating bar, author and text views wired, is the one bindHolder

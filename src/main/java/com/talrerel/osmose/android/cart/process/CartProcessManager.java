@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.cart.process;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.util.SenderStyles;
 import com.talrerel.osmose.core.model.objects.runtime.SenderFormResult;
-import com.talrerel.osmose.core.util.scroll.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 /**
  * Walks the ordered steps of one sending process, chosen by sender style. Each destination gets

@@ -37,9 +37,9 @@ import com.talrerel.osmose.core.loaders.ThemeLoader;
 import com.talrerel.osmose.core.data.repositories.PartRepository;
 import com.talrerel.osmose.core.capture.async.LinesSaveTask;
 import com.talrerel.osmose.core.capture.async.MaskSaveTask;
-import com.talrerel.osmose.core.database.DatabaseManager;
+import com.talrerel.osmose.core.cache2.CacheDatabase;
+import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.core.database.tables.PointsOfInformationTable;
-import com.talrerel.osmose.core.database.tables.definitions.TableDefinitions;
 import com.talrerel.osmose.core.exception.WrappedException;
 import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.listener.ActionListener;
@@ -247,8 +247,7 @@ public final class ProjectPresenter extends ScenePresenter
         // Only REQUIRED and REQUIRED_WITH_PHOTOS can show this entry, and every other price config
         // hides it. In debug mode the availability check is made with false as its second
         // argument, outside debug mode with true.
-        return DatabaseManager.instance.tables
-            .availability(
+        return StorageProvider.instance.cacheDatabase.getRefreshStatus(
               PhotoRequirement.ALL,
               !AppController.getSettings().isDebugMode()
             )
@@ -335,8 +334,7 @@ public final class ProjectPresenter extends ScenePresenter
 
     // Set up database information.
     if (
-      DatabaseManager.instance.tables
-        .availability(AppController.getSettings().getPriceConfig(), true)
+      StorageProvider.instance.cacheDatabase.getRefreshStatus(AppController.getSettings().getPriceConfig(), true)
         .isUsable()
     ) {
       try {
@@ -1545,8 +1543,7 @@ public final class ProjectPresenter extends ScenePresenter
               // Points of information are loaded only for a configuration in the current state,
               // using its furniture's catalog id and the event key.
               if (configuration.isPresent()) {
-                final PointsOfInformationTable table = (PointsOfInformationTable) DatabaseManager.instance.tables
-                  .get(TableDefinitions.TableType.POIS);
+                final PointsOfInformationTable table = (PointsOfInformationTable) StorageProvider.instance.cacheDatabase.getCache(CacheDatabase.CacheType.POIS);
                 final long catalogId = configuration.get().furniture().catalog().getId();
                 final String key = info.key;
                 pointsOfInformation = io.reactivex.Flowable

@@ -76,8 +76,6 @@ public final class VisualizationListener implements ApplicationListener, Listene
 
     // Enables GL profiling
     public static boolean profilingEnabled;
-    // The GL profiler of the running listener, set by create while profiling is enabled
-    public static GLProfiler profiler;
 
     /**
      * Bit flags read in create and setPose: 1 enables gestures in viewer mode, 2 copies the
@@ -192,8 +190,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         Timer.instance().start();
 
         if (profilingEnabled) {
-            profiler = new GLProfiler(Gdx.graphics);
-            profiler.enable();
+            SceneRenderer.getProfiler().enable();
         }
         screenDensity = Density.detect();
         // iOS takes the bucket one step below Android for the same density; for example, XHDPI

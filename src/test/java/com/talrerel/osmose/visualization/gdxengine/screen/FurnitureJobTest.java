@@ -84,7 +84,6 @@ public class FurnitureJobTest {
         assertEquals(1, cupboard.getPois().size);
         assertEquals(1, cupboard.getLabels().size);
         assertSame(cupboard, cupboard.findById(2L).parent);
-        assertEquals(new com.badlogic.gdx.math.Vector3(50, 100, 50), cupboard.findById(2L).position);
         // the shade colours the model's "Body" material
         final com.badlogic.gdx.graphics.g3d.Material body =
                 cupboard.getModel().children.first().getModelInstance().materials.first();

@@ -77,6 +77,8 @@ public class PickingJobTest {
         assertNotNull(selection.get());
         assertEquals(1, selection.get().size);
         assertEquals(7L, selection.get().first());
+        // the drag tools work on the same selection
+        assertTrue(scene.sceneModel.container.nodes.contains(item, true));
 
         // a corner of the screen, away from the box
         tap(scene, 2, 2);
