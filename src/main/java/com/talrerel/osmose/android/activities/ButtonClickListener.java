@@ -6,13 +6,13 @@ import android.view.View;
  * Forwards clicks together with their target to the catalog activity host.
  */
 final class ButtonClickListener implements View.OnClickListener {
-    private final b.a.a.a.a.b_2 target;
+    private final de.keyboardsurfer.android.widget.crouton.Crouton target;
 
-    private ButtonClickListener(b.a.a.a.a.b_2 target) {
+    private ButtonClickListener(de.keyboardsurfer.android.widget.crouton.Crouton target) {
         this.target = target;
     }
 
-    public static View.OnClickListener create(b.a.a.a.a.b_2 target) {
+    public static View.OnClickListener create(de.keyboardsurfer.android.widget.crouton.Crouton target) {
         return new ButtonClickListener(target);
     }
 
@@ -21,6 +21,6 @@ final class ButtonClickListener implements View.OnClickListener {
      * click.
      */
     @Override public final void onClick(View view) {
-        CatalogActivityHost.access$2600(target, view);
+        target.hide();
     }
 }

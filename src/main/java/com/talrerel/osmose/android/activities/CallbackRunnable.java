@@ -23,6 +23,6 @@ final class CallbackRunnable implements Runnable {
      * thread executes this runnable.
      */
     @Override public final void run() {
-        CatalogActivityHost.access$2500(owner, callback);
+        owner.displayCrouton(callback);
     }
 }

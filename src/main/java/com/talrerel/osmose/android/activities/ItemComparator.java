@@ -21,6 +21,6 @@ final class ItemComparator implements Comparator<Object> {
      * host comparison runs.
      */
     @Override public final int compare(Object obj1, Object obj2) {
-        return CatalogActivityHost.access$2400((Pair) obj1, (Pair) obj2);
+        return CatalogActivityHost.compareListeners((Pair) obj1, (Pair) obj2);
     }
 }

@@ -11,7 +11,7 @@ import com.talrerel.osmose.android.util.PermissionRequester;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.storage.Repositories;
 
-public class LinkActivity extends android.support.v7.app.e_2 {
+public class LinkActivity extends android.support.v7.app.AppCompatActivity {
   /**
    * Static, so shared by every instance; true when the current link came from outside the app, and
    * read by applyFlags.

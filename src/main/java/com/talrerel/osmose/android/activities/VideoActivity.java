@@ -37,7 +37,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFragment.Vi
         // When no video url is available nothing is played, but the layout is still shown.
         final Optional<String> url = VideoFragment.getVideoUrl(this);
         if (url.isPresent()) {
-            VideoFragment.showVideo(c(), findViewById(R.id.video_background), url.get());
+            VideoFragment.showVideo(getSupportFragmentManager(), findViewById(R.id.video_background), url.get());
         }
     }
 

@@ -42,13 +42,13 @@ public class VisualizationActivity
         // is already full screen.
         hideSystemUi();
         super.onCreate(savedInstanceState);
-        setMenuRes(R.menu.help);
+        setMenu(R.menu.help);
 
         // This runs only on first creation. After a recreation the fragment manager restores the
         // existing fragment, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
             // Start in visualisation mode
-            super.showFragment(new MainVisualizationFragment(), "MainVisualizationFragmentTag");
+            super.addFragment(new MainVisualizationFragment(), "MainVisualizationFragmentTag");
         }
         setTitle(R.string.title_activity_visualization_drawer);
 
@@ -94,10 +94,10 @@ public class VisualizationActivity
 
     @NonNull
     @Override
-    protected final List<ScreenDestination> getDrawerItems()
+    protected final List<ScreenDestination> getScreenDestinations()
     {
         // The parent's list is extended in place, so it must be mutable.
-        final List<ScreenDestination> items = super.getDrawerItems();
+        final List<ScreenDestination> items = super.getScreenDestinations();
 
         items.add(ScreenDestination.CATALOG_IN_VISUALIZATION);
         items.add(ScreenDestination.CATALOG_REPLACEMENT_IN_VISUALIZATION);
@@ -123,7 +123,7 @@ public class VisualizationActivity
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuItem item)
+    public final boolean onMenuItemClicked(MenuItem item)
     {
         final boolean result;
         switch (item.getItemId()) {
@@ -134,7 +134,7 @@ public class VisualizationActivity
                 result = true;
                 break;
             default:
-                result = super.onMenuItemSelected(item);
+                result = super.onMenuItemClicked(item);
         }
         return result;
     }
@@ -142,7 +142,7 @@ public class VisualizationActivity
     @Override
     public void exit()
     {
-        ((ControllerContract) findScreen(ScreenDestination.VISUALIZATION)).exit();
+        ((ControllerContract) getScreen(ScreenDestination.VISUALIZATION)).exit();
     }
 
     private void processIntent(final Intent intent)
@@ -154,7 +154,7 @@ public class VisualizationActivity
         if (!intent.getBooleanExtra("IntentAlreadyProcessed", false)) {
             // The flag is written into the stored intent itself, so it persists across restarts.
             intent.putExtra("IntentAlreadyProcessed", true);
-            ((ControllerContract) findScreen(ScreenDestination.VISUALIZATION)).handleIntent(intent);
+            ((ControllerContract) getScreen(ScreenDestination.VISUALIZATION)).onNewIntent(intent);
         }
     }
 }

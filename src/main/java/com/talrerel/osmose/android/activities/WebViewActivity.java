@@ -32,7 +32,7 @@ public class WebViewActivity extends AppCompatActivity
         final TalrerelWebView webView = (TalrerelWebView) findViewById(R.id.webview);
         // The chat page url comes from resources. The loading view is attached after the load
         // starts.
-        webView.loadPage(getString(R.string.chat_url), Maps.<String, Optional<Runnable>>c());
+        webView.loadPage(getString(R.string.chat_url), Maps.<String, Optional<Runnable>>newHashMap());
         webView.setLoadingView(findViewById(R.id.webview_loading));
     }
 }

@@ -53,7 +53,7 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
          * Looks up every view once. The fields are null before attach and after detach.
          */
         @Override
-        public final void onAttachViews(
+        public final void onAttach2(
             @NonNull final View view, @Nullable final Bundle savedInstanceState)
         {
             webView = (TalrerelWebView) view.findViewById(R.id.webview);
@@ -64,7 +64,7 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
         }
 
         @Override
-        public final void onDetachViews()
+        public final void onDetach2()
         {
             // Cleared so that page callbacks arriving after destruction find views.attached false
             // and leave the views alone.

@@ -1,18 +1,16 @@
 package com.talrerel.osmose.android.adapters;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
-import com.talrerel.osmose.android.cart.rows.TalrerelRow;
+import com.talrerel.osmose.android.cart.rows.FooterRow;
 import com.talrerel.osmose.android.cart.rows.LicenseFileRow;
 import com.talrerel.osmose.android.cart.rows.Row;
 import com.talrerel.osmose.android.cart.rows.TextValueRow;
 import com.talrerel.osmose.android.cart.rows.TitleRow;
 import com.talrerel.osmose.android.listeners.ItemListener;
-import com.talrerel.osmose.android.util.LinkUtils;
 import com.talrerel.osmose.android.util.recycler.ItemAdapter;
 import com.talrerel.osmose.android.util.recycler.holders.ExpandableViewHolder;
 import com.talrerel.osmose.android.util.recycler.item.AbstractTypedItem;
@@ -40,7 +38,7 @@ public final class AboutAdapter extends ItemAdapter {
     }
 
     @Override
-    protected final boolean canSelectItem(TypedItem typedItem, int i) {
+    public final boolean canSelectItem(TypedItem typedItem, int i) {
         AboutItem item = (AboutItem) typedItem;
         if (item.value.rowType == Row.RowType.LICENSE_FILE) {
             for (ItemListener onItem : this.listeners) {
@@ -92,7 +90,7 @@ public final class AboutAdapter extends ItemAdapter {
         }
     }
 
-    public static final class AboutItem extends AbstractTypedItem<Row, eu.davidea.b.c_2> {
+    public static final class AboutItem extends AbstractTypedItem<Row, eu.davidea.viewholders.FlexibleViewHolder> {
         private AboutItem(Row row) {
             super(row);
         }
@@ -102,30 +100,30 @@ public final class AboutAdapter extends ItemAdapter {
         }
 
         @Override
-        protected final eu.davidea.b.c_2 createHolder(FlexibleAdapter adapter, View view) {
+        public final eu.davidea.viewholders.FlexibleViewHolder createHolder(FlexibleAdapter adapter, View view) {
             // Built without a row type, so label and text both stay null in this holder.
             return new AboutViewHolder(view, adapter);
         }
 
         @Override
-        protected final eu.davidea.b.c_2 createValueHolder(FlexibleAdapter adapter, View view) {
+        public final eu.davidea.viewholders.FlexibleViewHolder createValueHolder(FlexibleAdapter adapter, View view) {
             return new AboutViewHolder(view, value.rowType, adapter);
         }
 
         @Override
-        protected final void bindHolder(FlexibleAdapter adapter, eu.davidea.b.c_2 holder, int i, List list) {
+        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
             AboutViewHolder aboutViewHolder = (AboutViewHolder) holder;
             switch (value.rowType) {
                 case EMPTY:
                 case SEPARATOR:
                     return;
                 case TALREREL:
-                    TalrerelRow talrerelRow = (TalrerelRow) value;
+                    FooterRow talrerelRow = (FooterRow) value;
                     aboutViewHolder.label.setText(talrerelRow.firstText);
                     aboutViewHolder.text.setText(talrerelRow.secondText);
                     // The click handler casts the view's context to Activity, so the list must
                     // live in an Activity context or the tap throws.
-                    aboutViewHolder.a.setOnClickListener(view -> LinkUtils.open((Activity) view.getContext(), talrerelRow.link));
+                    aboutViewHolder.itemView.setOnClickListener(DatasheetClickListener.create(talrerelRow));
                     return;
                 case LICENSE_FILE:
                     aboutViewHolder.label.setText(((LicenseFileRow) value).text);
@@ -145,7 +143,7 @@ public final class AboutAdapter extends ItemAdapter {
         }
 
         @Override
-        protected final int getLayoutResId() {
+        public final int getLayoutResId() {
             // Each layout must contain the ids that the matching AboutViewHolder constructor looks
             // up for that row type.
             switch (value.rowType) {

@@ -32,7 +32,7 @@ import com.talrerel.osmose.android.util.CartResources.CartMessage;
 import com.talrerel.osmose.android.util.EditorActionHandler;
 import com.talrerel.osmose.android.util.FieldListeners;
 import com.talrerel.osmose.android.util.FurnitureVariantSpinner;
-import com.talrerel.osmose.android.util.IntentUtils;
+import com.talrerel.osmose.android.util.UrlOpener;
 import com.talrerel.osmose.android.util.PhotoUtils;
 import com.talrerel.osmose.android.util.TextFieldFocusListener;
 import com.talrerel.osmose.android.util.TextUtils2;
@@ -68,7 +68,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
   /**
    * There is one Glide options object per PhotoStyle, built once and shared by every item.
    */
-  private static final Map<PhotoStyle, com.bumptech.glide.e.d_2> placeholderOptions = Maps.c();
+  private static final Map<PhotoStyle, com.bumptech.glide.request.RequestOptions> placeholderOptions = Maps.c();
 
   static {
     // Every PhotoStyle value gets an entry, so lookups by style below always find options.
@@ -181,7 +181,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
     }
 
     @Override
-    protected final int getLayoutResId() {
+    public final int getLayoutResId() {
       final int layoutResId;
       switch (this.value.kind) {
         case CONFIG:
@@ -211,15 +211,15 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
      * This holder is created without a row kind, so none of its view fields are bound.
      */
     @Override
-    protected final eu.davidea.b.c_2 createHolder(
-        final eu.davidea.flexibleadapter.b_2 adapter, final View view) {
+    public final eu.davidea.viewholders.FlexibleViewHolder createHolder(
+        final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final View view) {
       return new ItemViewHolder(view, adapter);
     }
 
     @Override
-    protected final void bindHolder(
-        final eu.davidea.flexibleadapter.b_2 adapter,
-        final eu.davidea.b.c_2 holder,
+    public final void bindHolder(
+        final eu.davidea.flexibleadapter.FlexibleAdapter adapter,
+        final eu.davidea.viewholders.FlexibleViewHolder holder,
         final int position,
         final List payloads) {
       final ItemViewHolder itemHolder = (ItemViewHolder) holder;
@@ -591,8 +591,8 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
      * constructor leaves every view field null.
      */
     @Override
-    protected final eu.davidea.b.c_2 createValueHolder(
-        final eu.davidea.flexibleadapter.b_2 adapter, final View view) {
+    public final eu.davidea.viewholders.FlexibleViewHolder createValueHolder(
+        final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final View view) {
       return new ItemViewHolder(view, this.value.kind, adapter);
     }
 
@@ -637,12 +637,12 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
     // Ads
     private LinearLayout adsContainer;
 
-    public ItemViewHolder(final View view, final eu.davidea.flexibleadapter.b_2 adapter) {
+    public ItemViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
       super(view, adapter);
     }
 
     public ItemViewHolder(
-        final View view, final RowKind kind, final eu.davidea.flexibleadapter.b_2 adapter) {
+        final View view, final RowKind kind, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
       this(view, adapter);
 
       switch (kind) {
@@ -880,7 +880,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                           .item_cart_ads_element_photo))
               .setImageResource(R.drawable.project_ad1);
           final String adUrl1 = activity.getString(R.string.cart_ad_1_url);
-          containerAd1.setOnClickListener(v -> IntentUtils.openUrl(activity, adUrl1));
+          containerAd1.setOnClickListener(UrlClickListener.create(activity, adUrl1));
           // Inflating with this container as the root gives the child LinearLayout.LayoutParams.
           // That is why the weight cast after addView works.
           this.adsContainer.addView(containerAd1);
@@ -910,7 +910,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                           .item_cart_ads_element_photo))
               .setImageResource(R.drawable.project_ad2);
           final String adUrl2 = activity.getString(R.string.cart_ad_2_url);
-          containerAd2.setOnClickListener(v -> IntentUtils.openUrl(activity, adUrl2));
+          containerAd2.setOnClickListener(UrlClickListener.create(activity, adUrl2));
           this.adsContainer.addView(containerAd2);
           ((LinearLayout.LayoutParams) containerAd2.getLayoutParams()).weight = 1;
 
@@ -938,7 +938,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                           .item_cart_ads_element_photo))
               .setImageResource(R.drawable.project_ad3);
           final String adUrl3 = activity.getString(R.string.cart_ad_3_url);
-          containerAd3.setOnClickListener(v -> IntentUtils.openUrl(activity, adUrl3));
+          containerAd3.setOnClickListener(UrlClickListener.create(activity, adUrl3));
           this.adsContainer.addView(containerAd3);
           ((LinearLayout.LayoutParams) containerAd3.getLayoutParams())
               .weight = 1;

@@ -11,10 +11,10 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.interfaces.listeners.CatalogListener;
-import com.talrerel.osmose.android.util.GlideUtils;
+import com.talrerel.osmose.android.util.PhotoUtils;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.recycler.ItemAdapter;
-import com.talrerel.osmose.android.util.recycler.holders.ItemViewHolder;
+import com.talrerel.osmose.android.util.recycler.holders.ExpandableViewHolder;
 import com.talrerel.osmose.android.util.recycler.item.AbstractTypedItem;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import eu.davidea.b.c_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Catalog list adapter. Selecting an item notifies every CatalogListener.
@@ -39,14 +39,14 @@ public final class CatalogAdapter extends ItemAdapter {
   public final Set<CatalogListener> catalogListeners = new HashSet<>();
 
   private static final Map<PhotoStyle, RequestOptions> thumbnailOptions
-      = Maps.c();
+      = Maps.newHashMap();
 
   static {
     for (final PhotoStyle photoStyle : PhotoStyle.values()) {
       // Thumbnails decode as RGB_565, with separate drawables while loading and on error.
       thumbnailOptions.put(
           photoStyle,
-          GlideUtils.getRequestOptions(photoStyle)
+          PhotoUtils.getRequestOptions(photoStyle)
               .sizeMultiplier(TextUtils2.memoryScale)
               .format(DecodeFormat.PREFER_RGB_565)
               .placeholder(R.drawable.placeholder_no_photo)
@@ -54,14 +54,14 @@ public final class CatalogAdapter extends ItemAdapter {
     }
   }
 
-  @Override protected boolean canSelectItem(
+  @Override public boolean canSelectItem(
       final TypedItem typedItem,
       final int position) {
     final CatalogItem item = (CatalogItem) typedItem;
     // Listeners are told about the catalog before super decides, so they fire even when the
     // selection is refused.
     for (final CatalogListener listener : this.catalogListeners) {
-      listener.onCatalogSelected((Catalog) item.value);
+      listener.showCatalog((Catalog) item.value);
     }
 
     return super.canSelectItem(item, position);
@@ -83,25 +83,25 @@ public final class CatalogAdapter extends ItemAdapter {
       super(topSpacingDisabled, bottomSpacingDimension);
     }
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
       return R.layout.item_catalog;
     }
 
     @Override
-    protected c_2 createHolder
-        (final b_2 adapter, final View view) {
+    public FlexibleViewHolder createHolder
+        (final FlexibleAdapter adapter, final View view) {
       // Header holders never look up their views.
       return new CatalogViewHolder(view, adapter, true);
     }
 
-    @Override protected c_2 createValueHolder(
-        final b_2 adapter, final View view) {
+    @Override public FlexibleViewHolder createValueHolder(
+        final FlexibleAdapter adapter, final View view) {
       return new CatalogViewHolder(view, adapter, false);
     }
 
     @Override
-    protected void bindHolder(final b_2 adapter,
-                              final c_2 holder, final int position,
+    public void bindHolder(final FlexibleAdapter adapter,
+                              final FlexibleViewHolder holder, final int position,
                               final List payload) {
       final CatalogViewHolder catalogItemHolder = (CatalogViewHolder) holder;
       // Must only run on value holders; a header holder leaves nameText and backgroundImage null.
@@ -113,7 +113,7 @@ public final class CatalogAdapter extends ItemAdapter {
             drawableRequestBuilder = CatalogAdapter.this.requestManager(catalogItemHolder.backgroundImage.getContext())
             .load(FileCache.resolvePath(((Photo) ((Catalog) this.value).photo().get()).url()))
             .apply(thumbnailOptions.get(((Catalog) this.value).catalogThumbnailPhotoStyle()));
-        catalogItemHolder.backgroundImage.set(GlideUtils.applyPhotoStyle(drawableRequestBuilder, catalogItemHolder.backgroundImage,
+        catalogItemHolder.backgroundImage.set(PhotoUtils.applyPhotoStyle(drawableRequestBuilder, catalogItemHolder.backgroundImage,
             ((Catalog) this.value).catalogThumbnailPhotoStyle(), false));
       } else {
         catalogItemHolder.backgroundImage
@@ -123,13 +123,13 @@ public final class CatalogAdapter extends ItemAdapter {
   }
 
   public static final class CatalogViewHolder
-      extends ItemViewHolder {
+      extends ExpandableViewHolder {
 
     private TextView nameText;
     private TalrerelImageView backgroundImage;
 
     public CatalogViewHolder(
-        final View itemView, final b_2 adapter, final boolean isHeader) {
+        final View itemView, final FlexibleAdapter adapter, final boolean isHeader) {
       super(itemView, adapter);
       if (!isHeader) {
         this.backgroundImage = itemView.findViewById(R.id.item_catalog_background);

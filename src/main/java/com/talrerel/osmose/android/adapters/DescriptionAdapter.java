@@ -33,7 +33,7 @@ public final class DescriptionAdapter extends ItemAdapter {
     public interface DescriptionListener {
         void onCommentsSelected();
 
-        void onTabAction(eu.davidea.b.c_2 holder, DescriptionTab descriptionTab);
+        void onTabAction(eu.davidea.viewholders.FlexibleViewHolder holder, DescriptionTab descriptionTab);
     }
 
     public DescriptionAdapter(Fragment fragment, DescriptionListener descriptionListener) {
@@ -42,7 +42,7 @@ public final class DescriptionAdapter extends ItemAdapter {
     }
 
     @Override
-    protected final boolean canSelectItem(TypedItem typedItem, int i) {
+    public final boolean canSelectItem(TypedItem typedItem, int i) {
         DescriptionItem descriptionItem = (DescriptionItem) typedItem;
         // Only the COMMENTS tab triggers the callback. It runs before the base class decides on
         // selection.
@@ -56,7 +56,7 @@ public final class DescriptionAdapter extends ItemAdapter {
         return new DescriptionItem(descriptionTab);
     }
 
-    public final class DescriptionItem extends AbstractTypedItem<DescriptionTab, eu.davidea.b.c_2> {
+    public final class DescriptionItem extends AbstractTypedItem<DescriptionTab, eu.davidea.viewholders.FlexibleViewHolder> {
         private DescriptionItem(boolean z, int i) {
             super(z, i);
         }
@@ -66,12 +66,12 @@ public final class DescriptionAdapter extends ItemAdapter {
         }
 
         @Override
-        protected final eu.davidea.b.c_2 createHolder(FlexibleAdapter adapter, View view) {
-            return new eu.davidea.b.c_2(view, adapter) {};
+        public final eu.davidea.viewholders.FlexibleViewHolder createHolder(FlexibleAdapter adapter, View view) {
+            return new eu.davidea.viewholders.FlexibleViewHolder(view, adapter) {};
         }
 
         @Override
-        protected final eu.davidea.b.c_2 createValueHolder(FlexibleAdapter adapter, View view) {
+        public final eu.davidea.viewholders.FlexibleViewHolder createValueHolder(FlexibleAdapter adapter, View view) {
             ExpandableViewHolder detailsViewHolder;
             // Must stay in step with getLayoutResId, because each holder looks up ids that only
             // its own layout holds. Any other tab falls to the divider in both switches.
@@ -99,14 +99,14 @@ public final class DescriptionAdapter extends ItemAdapter {
         }
 
         @Override
-        protected final void bindHolder(FlexibleAdapter adapter, eu.davidea.b.c_2 holder, int i, List list) {
+        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
             // All binding is left to the listener, which gets the holder as built above and must
             // cast it according to the tab.
             DescriptionAdapter.this.listener.onTabAction(holder, (DescriptionTab) value);
         }
 
         @Override
-        protected final int getLayoutResId() {
+        public final int getLayoutResId() {
             switch (((DescriptionTab) value).tab) {
                 case ALBUM:
                     return R.layout.fragment_description_album;

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.d_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -44,8 +44,8 @@ import com.talrerel.osmose.core.settings.AppSettings;
 import com.talrerel.osmose.core.util.PhotoStyle;
 import com.talrerel.osmose.core.util.callbacks.ListCallback;
 
-import eu.davidea.b.c_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +150,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 		symbolPool.release();
 	}
 
-	@Override protected final boolean canSelectItem(final TypedItem item, int position) {
+	@Override public final boolean canSelectItem(final TypedItem item, int position) {
 		final FurnitureItem furnitureItem = (FurnitureItem) item;
 		boolean canSelectData = false;
 		if (u() == 2) {
@@ -202,7 +202,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 		return canSelectData;
 	}
 
-	@Override protected final void onSelectableItemClick(TypedItem item, int position) {
+	@Override public final void onSelectableItemClick(TypedItem item, int position) {
 		FurnitureItem furnitureItem = (FurnitureItem) item;
 		switch (((CategoryChild) furnitureItem.value).type()) {
 			case FURNITURE:
@@ -377,7 +377,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 		private View visualize;
 		private View web;
 
-		public ChildViewHolder(View itemView, b_2 adapter) {
+		public ChildViewHolder(View itemView, FlexibleAdapter adapter) {
 			super(itemView, adapter);
 		}
 
@@ -386,7 +386,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 		 * visualize or web views, and only extended cells have details views. Bind code must use
 		 * the same flags.
 		 */
-		public ChildViewHolder(View itemView, ChildType childType, b_2 adapter) {
+		public ChildViewHolder(View itemView, ChildType childType, FlexibleAdapter adapter) {
 			this(itemView, adapter);
 
 			itemView.getLayoutParams().height = itemView.getResources().getDimensionPixelOffset(
@@ -453,7 +453,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 		}
 
 		@Override
-		protected final int getLayoutResId() {
+		public final int getLayoutResId() {
 			int layoutId;
 			switch (((CategoryChild) value).type()) {
 				case FURNITURE:
@@ -470,12 +470,12 @@ public final class FurnitureAdapter extends ItemAdapter {
 		}
 
 		@Override
-		protected final c_2 createHolder(b_2 adapter, View view) {
+		public final FlexibleViewHolder createHolder(FlexibleAdapter adapter, View view) {
 			return new ChildViewHolder(view, adapter);
 		}
 
-		@Override protected final void bindHolder(b_2 adapter,
-												  c_2 holder,
+		@Override public final void bindHolder(FlexibleAdapter adapter,
+												  FlexibleViewHolder holder,
 												  int position,
 												  List payloads) {
 			FurnitureAdapter.ChildViewHolder furnitureHolder = (FurnitureAdapter.ChildViewHolder) holder;
@@ -685,7 +685,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 		}
 
 		@Override
-		protected final c_2 createValueHolder(b_2 adapter, View valueView) {
+		public final FlexibleViewHolder createValueHolder(FlexibleAdapter adapter, View valueView) {
 			ChildType type = ((CategoryChild) value).type();
 			switch (type) {
 				case FURNITURE:

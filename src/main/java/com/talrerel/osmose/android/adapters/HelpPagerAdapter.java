@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
-import com.talrerel.osmose.android.util.GlideUtils;
+import com.talrerel.osmose.android.util.PhotoUtils;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.android.util.views.ShowcaseHelper;
 import com.talrerel.osmose.core.analytics.AppController;
@@ -32,7 +32,7 @@ public final class HelpPagerAdapter extends PagerAdapter {
   /**
    * Help images load at 75% of the target size.
    */
-  private static final RequestOptions helpImageOptions = GlideUtils.getRequestOptions(PhotoStyle.FIT_CENTER)
+  private static final RequestOptions helpImageOptions = PhotoUtils.getRequestOptions(PhotoStyle.FIT_CENTER)
       .sizeMultiplier(0.75F);
   final HelpPageListener listener;
 

@@ -21,8 +21,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import eu.davidea.b.c_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Adapter of the home slides. Each selection attempt is reported to every registered listener
@@ -46,7 +46,7 @@ public final class HomeSlidesAdapter extends ItemAdapter {
          */
         public HomeSlideViewHolder(
                 final View view,
-                final b_2 adapter,
+                final FlexibleAdapter adapter,
                 final boolean headerOnly
         ) {
             super(view, adapter);
@@ -90,7 +90,7 @@ public final class HomeSlidesAdapter extends ItemAdapter {
          * @return a layout id corresponding to the item.
          */
         @Override
-        protected final int getLayoutResId() {
+        public final int getLayoutResId() {
             return R.layout.item_slide;
         }
 
@@ -101,8 +101,8 @@ public final class HomeSlidesAdapter extends ItemAdapter {
          * @return A new ViewHolder for the item.
          */
         @Override
-        protected final eu.davidea.b.c_2 createHolder(
-                final b_2 adapter,
+        public final eu.davidea.viewholders.FlexibleViewHolder createHolder(
+                final FlexibleAdapter adapter,
                 final View view
         ) {
             return new HomeSlideViewHolder(view, adapter, true);
@@ -116,21 +116,21 @@ public final class HomeSlidesAdapter extends ItemAdapter {
          * @param payloads -
          */
         @Override
-        protected final void bindHolder(
-                final b_2 adapter,
-                final c_2 holder,
+        public final void bindHolder(
+                final FlexibleAdapter adapter,
+                final FlexibleViewHolder holder,
                 final int position,
                 final List payloads
         ) {
             final HomeSlideViewHolder slideHolder = (HomeSlideViewHolder) holder;
             // A photo is loaded only when the slide has one and its url is non-null. The url goes
             // through FileCache.resolvePath before it is requested.
-            if (((HomeSlide) value).photo().b() && ((Photo) ((HomeSlide) value).photo().c()).url() != null) {
+            if (((HomeSlide) value).photo().isPresent() && ((Photo) ((HomeSlide) value).photo().get()).url() != null) {
                 // The shared photoOptions decode in RGB_565, two bytes per pixel instead of four.
                 // For example, a 1000 x 500 photo takes about 1 MB rather than 2 MB, and it has no
                 // alpha.
                 slideHolder.photoView.set(
-                        HomeSlidesAdapter.this.requestManager(slideHolder.photoView.getContext()).a(FileCache.resolvePath(((Photo) ((HomeSlide) value).photo().c()).url())).apply(photoOptions)
+                        HomeSlidesAdapter.this.requestManager(slideHolder.photoView.getContext()).load(FileCache.resolvePath(((Photo) ((HomeSlide) value).photo().get()).url())).apply(photoOptions)
                 );
             } else {
                 // Both background and bitmap are reset so a recycled holder shows no photo from
@@ -142,11 +142,11 @@ public final class HomeSlidesAdapter extends ItemAdapter {
 
         /**
          * Creates a ValueHolder.
-         * @see #createHolder(b_2, View)
+         * @see #createHolder(FlexibleAdapter, View)
          */
         @Override
-        protected final c_2 createValueHolder(
-                final b_2 adapter,
+        public final FlexibleViewHolder createValueHolder(
+                final FlexibleAdapter adapter,
                 final View view
         ) {
             return new HomeSlideViewHolder(view, adapter, false);
@@ -156,10 +156,10 @@ public final class HomeSlidesAdapter extends ItemAdapter {
     /**
      * Options used to resolve the home slide photos.
      */
-    private static final RequestOptions photoOptions = new RequestOptions().a(TextUtils2.memoryScale)
+    private static final RequestOptions photoOptions = new RequestOptions().sizeMultiplier(TextUtils2.memoryScale)
             .format(DecodeFormat.PREFER_RGB_565)
-            .c()
-            .b(R.drawable.placeholder_photo_error);
+            .centerCrop()
+            .error(R.drawable.placeholder_photo_error);
 
     /**
      * Standard adapter implementation.
@@ -182,7 +182,7 @@ public final class HomeSlidesAdapter extends ItemAdapter {
      * Notifies the listeners of the slide before the default handling.
      */
     @Override
-    protected final boolean canSelectItem(TypedItem item, int position) {
+    public final boolean canSelectItem(TypedItem item, int position) {
         // The item must be a HomeSlideItem holding a HomeSlide, or the casts throw
         // ClassCastException.
         HomeSlide slide = (HomeSlide) ((HomeSlideItem) item).value;

@@ -29,19 +29,19 @@ import java.util.Set;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-public final class PartChooserAdapter extends ItemAdapter<TypedItem<ChooserEntry, ? extends eu.davidea.b.c_2>> {
+public final class PartChooserAdapter extends ItemAdapter<TypedItem> {
     /**
      * One RequestOptions per PhotoStyle, built once when the class loads. Every style gets an
      * entry, so a lookup by style never returns null.
      */
-    private static final Map<PhotoStyle, RequestOptions> photoOptions = Maps.c();
+    private static final Map<PhotoStyle, RequestOptions> photoOptions = Maps.newHashMap();
     private static final RequestOptions defaultPhotoOptions;
     private final Catalog catalog;
     public final Set<TypeListener> listeners = new HashSet<>();
 
     static {
         for (PhotoStyle photoStyle : PhotoStyle.values()) {
-            photoOptions.put(photoStyle, PhotoUtils.getRequestOptions(photoStyle).a(0.75f).a(R.drawable.placeholder_no_photo).b(R.drawable.placeholder_photo_error));
+            photoOptions.put(photoStyle, PhotoUtils.getRequestOptions(photoStyle).sizeMultiplier(0.75f).placeholder(R.drawable.placeholder_no_photo).error(R.drawable.placeholder_photo_error));
         }
         // Used only for the no-photo placeholder, so it carries no placeholder or error drawable
         // of its own.
@@ -56,11 +56,11 @@ public final class PartChooserAdapter extends ItemAdapter<TypedItem<ChooserEntry
     }
 
     @Override
-    protected final boolean canSelectItem(TypedItem<ChooserEntry, ? extends eu.davidea.b.c_2> typedItem, int i) {
+    public final boolean canSelectItem(TypedItem typedItem, int i) {
         // Every selection attempt passes the entry to the listeners before the base class decides
         // on selection.
         for (TypeListener onType : this.listeners) {
-            onType.onType(typedItem.getValue());
+            onType.onType((ChooserEntry) typedItem.getValue());
         }
         return super.canSelectItem(typedItem, i);
     }
@@ -75,44 +75,44 @@ public final class PartChooserAdapter extends ItemAdapter<TypedItem<ChooserEntry
         }
 
         @Override
-        protected final eu.davidea.b.c_2 createHolder(FlexibleAdapter adapter, View view) {
+        public final eu.davidea.viewholders.FlexibleViewHolder createHolder(FlexibleAdapter adapter, View view) {
             return new PartChooserHolder(view, adapter);
         }
 
         @Override
-        protected final eu.davidea.b.c_2 createValueHolder(FlexibleAdapter adapter, View view) {
+        public final eu.davidea.viewholders.FlexibleViewHolder createValueHolder(FlexibleAdapter adapter, View view) {
             return new PartChooserHolder(view, adapter);
         }
 
         @Override
-        protected final void bindHolder(FlexibleAdapter adapter, eu.davidea.b.c_2 holder, int i, List list) {
+        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
             PartChooserHolder partChooserHolder = (PartChooserHolder) holder;
             // Deselect on each bind so a reused row never shows an earlier selection.
             PartChooserAdapter.this.deselectPosition(i);
             String text;
             Optional<String> optional;
             RequestBuilder<Drawable> requestBuilder;
-            if (((ChooserEntry) value).item.b()) {
-                text = ((ChooserEntry) value).item.c().text();
-                optional = ((ChooserEntry) value).item.c().photo();
+            if (((ChooserEntry) value).item.isPresent()) {
+                text = ((ChooserEntry) value).item.get().text();
+                optional = ((ChooserEntry) value).item.get().photo();
             } else {
                 // Blank the title explicitly, since holders are reused and would otherwise keep
                 // another row's text.
                 text = "";
-                optional = Optional.e();
+                optional = Optional.absent();
             }
             partChooserHolder.title.setText(text);
-            if (optional.b()) {
-                requestBuilder = PartChooserAdapter.this.requestManager(partChooserHolder.photo.getContext()).a(optional.c()).a(PartChooserAdapter.photoOptions.get(PartChooserAdapter.this.catalog.partsPhotoStyle()));
+            if (optional.isPresent()) {
+                requestBuilder = PartChooserAdapter.this.requestManager(partChooserHolder.photo.getContext()).load(optional.get()).apply(PartChooserAdapter.photoOptions.get(PartChooserAdapter.this.catalog.partsPhotoStyle()));
                 partChooserHolder.photo.set(PhotoUtils.applyPhotoStyle(requestBuilder, partChooserHolder.photo, PartChooserAdapter.this.catalog.partsPhotoStyle(), false));
                 return;
             }
             // Fallback: show the no-photo placeholder with the default FIT_CENTER options.
-            partChooserHolder.photo.set(PartChooserAdapter.this.requestManager(partChooserHolder.photo.getContext()).a(Integer.valueOf(R.drawable.placeholder_no_photo)).a(PartChooserAdapter.defaultPhotoOptions));
+            partChooserHolder.photo.set(PartChooserAdapter.this.requestManager(partChooserHolder.photo.getContext()).load(Integer.valueOf(R.drawable.placeholder_no_photo)).apply(PartChooserAdapter.defaultPhotoOptions));
         }
 
         @Override
-        protected final int getLayoutResId() {
+        public final int getLayoutResId() {
             return R.layout.item_part_chooser_section;
         }
     }

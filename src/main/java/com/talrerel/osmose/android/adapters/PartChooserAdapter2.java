@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.d_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
@@ -39,11 +39,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import eu.davidea.b.c_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 public final class PartChooserAdapter2
-        extends ItemAdapter<TypedItem<PartChooserItem, ? extends c_2>> {
+        extends ItemAdapter<TypedItem<PartChooserItem, ? extends FlexibleViewHolder>> {
 
     // region Fields
     public final Set<PartChooserListener> listeners = new HashSet<>();
@@ -92,11 +92,11 @@ public final class PartChooserAdapter2
 
     // region ItemAdapter<TypedItem<PartChooserItem,?>>
 
-    public @NonNull TypedItem<PartChooserItem, ? extends c_2> newItem(
+    public @NonNull TypedItem<PartChooserItem, ? extends FlexibleViewHolder> newItem(
             final @NonNull PartChooserItem value,
             final @NonNull Optional<HeaderItem> parent
     ) {
-        final TypedItem<PartChooserItem, ? extends c_2> item = new ChooserItem(value, parent);
+        final TypedItem<PartChooserItem, ? extends FlexibleViewHolder> item = new ChooserItem(value, parent);
         return item;
     }
 
@@ -107,7 +107,7 @@ public final class PartChooserAdapter2
 
     @Override
     protected boolean onItemClick(
-            final @NonNull TypedItem<PartChooserItem, ? extends c_2> item,
+            final @NonNull TypedItem<PartChooserItem, ? extends FlexibleViewHolder> item,
             final int position
     ) {
         // Only part and theme items notify listeners. Headers and empty items reach the base
@@ -167,14 +167,14 @@ public final class PartChooserAdapter2
         @Override
         public @Nullable RecyclerView.ViewHolder createViewHolder(
                 final @NonNull View view,
-                final @NonNull b_2 adapter
+                final @NonNull FlexibleAdapter adapter
         ) {
             return newViewHolder(view, adapter);
         }
 
         @Override
         public void bindViewHolder(
-                final @NonNull b_2 adapter,
+                final @NonNull FlexibleAdapter adapter,
                 final @NonNull RecyclerView.ViewHolder holder_,
                 final int position,
                 final List payloads
@@ -197,7 +197,7 @@ public final class PartChooserAdapter2
          */
         private @Nullable ViewHolder newViewHolder(
                 final @NonNull View view,
-                final @NonNull b_2 adapter
+                final @NonNull FlexibleAdapter adapter
         ) {
             ViewHolder viewHolder;
             try {
@@ -243,7 +243,7 @@ public final class PartChooserAdapter2
         }
 
         @Override
-        protected int getLayoutResId() {
+        public int getLayoutResId() {
             switch (((PartChooserItem) value).type()) {
                 case PART_ITEM:
                     return R.layout.item_part_chooser_part;
@@ -259,8 +259,8 @@ public final class PartChooserAdapter2
         }
 
         @Override
-        protected @NonNull c_2 createViewHolder(
-                final @NonNull b_2 adapter,
+        protected @NonNull FlexibleViewHolder createViewHolder(
+                final @NonNull FlexibleAdapter adapter,
                 final @NonNull View view
         ) {
             // This holder binds no views, so all of its view fields stay null.
@@ -268,8 +268,8 @@ public final class PartChooserAdapter2
         }
 
         @Override
-        protected @NonNull c_2 createValueHolder(
-                final @NonNull b_2 adapter,
+        protected @NonNull FlexibleViewHolder createValueHolder(
+                final @NonNull FlexibleAdapter adapter,
                 final @NonNull View view
         ) {
             // Binds the views of this item's type, which is what bindViewHolder reads.
@@ -279,8 +279,8 @@ public final class PartChooserAdapter2
         @Override
         @SuppressWarnings("unchecked")
         protected void bindViewHolder(
-                final @NonNull b_2 adapter,
-                final @NonNull c_2 holder_,
+                final @NonNull FlexibleAdapter adapter,
+                final @NonNull FlexibleViewHolder holder_,
                 final int position,
                 final List payloads
         ) {
@@ -539,7 +539,7 @@ public final class PartChooserAdapter2
         // region Constructors
         public ViewHolder(
                 final @NonNull View view,
-                final @NonNull b_2 adapter
+                final @NonNull FlexibleAdapter adapter
         ) {
             super(view, adapter);
         }
@@ -547,7 +547,7 @@ public final class PartChooserAdapter2
         public ViewHolder(
                 final @NonNull View view,
                 final @NonNull PartChooserItemType type,
-                final @NonNull b_2 adapter
+                final @NonNull FlexibleAdapter adapter
         ) {
             // The flag is true only for header rows.
             super(view, adapter, type.equals(PartChooserItemType.HEADER));

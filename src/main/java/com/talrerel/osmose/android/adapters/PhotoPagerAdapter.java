@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.listeners.NameCountListener;
-import com.talrerel.osmose.android.util.GlideUtils;
+import com.talrerel.osmose.android.util.PhotoUtils;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.files.FileCache;
@@ -44,11 +44,11 @@ public final class PhotoPagerAdapter extends PagerAdapter {
   /**
    * One options object per PhotoStyle, built once and shared by all instances.
    */
-  private static final Map<PhotoStyle, RequestOptions> optionsByScaleType = Maps.c();
+  private static final Map<PhotoStyle, RequestOptions> optionsByScaleType = Maps.newHashMap();
   static {
     for (final PhotoStyle style : PhotoStyle.values()) {
       optionsByScaleType.put(
-          style, GlideUtils.getRequestOptions(style).sizeMultiplier(TextUtils2.memoryScale));
+          style, PhotoUtils.getRequestOptions(style).sizeMultiplier(TextUtils2.memoryScale));
     }
   }
 

@@ -37,8 +37,8 @@ import com.talrerel.osmose.core.util.PhotoStyle;
 import java.util.List;
 import java.util.Map;
 
-import eu.davidea.b.c_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Adapter of the configuration recap. The layout choice, the holder wiring and the binding each
@@ -54,7 +54,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
          * @param view    The item view.
          * @param adapter The adapter.
          */
-        public RecapViewHolder(final View view, final b_2 adapter) {
+        public RecapViewHolder(final View view, final FlexibleAdapter adapter) {
             super(view, adapter);
         }
 
@@ -67,7 +67,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         public RecapViewHolder(
                 final View view,
                 final ProjectRecapView.ProjectRecapDetailType type,
-                b_2 adapter
+                FlexibleAdapter adapter
         ) {
             // Only views present in the matching layout are looked up. Every field not assigned
             // for a type stays null, so binding must only touch that type's views.
@@ -118,7 +118,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         public RecapViewHolder(
                 final View view,
                 final ConfigurationRecapItem.RecapItemType type,
-                b_2 adapter
+                FlexibleAdapter adapter
         ) {
             this(view, adapter);
             // A non-cart item must be EMPTY. Any other type throws as soon as its holder is
@@ -189,7 +189,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         }
 
         @Override
-        protected final int getLayoutResId() {
+        public final int getLayoutResId() {
             // Cart items pick the layout by detail type, other items by recap type. An unknown
             // type throws IllegalArgumentException instead of inflating a layout.
             switch (((ConfigurationRecapItem) value).type) {
@@ -216,8 +216,8 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         }
 
         @Override
-        protected final eu.davidea.b.c_2 createHolder(
-                final b_2 adapter,
+        public final eu.davidea.viewholders.FlexibleViewHolder createHolder(
+                final FlexibleAdapter adapter,
                 final View view
         ) {
             // This holder comes from the two-argument constructor, so none of its views are wired.
@@ -225,9 +225,9 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         }
 
         @Override
-        protected final void bindHolder(
-                final b_2 adapter,
-                final c_2 holder,
+        public final void bindHolder(
+                final FlexibleAdapter adapter,
+                final FlexibleViewHolder holder,
                 final int position,
                 final List payloads
         ) {
@@ -361,7 +361,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
                         if (furniture.hasDatasheet()) {
                             // A new listener is set on each bind, replacing the one for whatever
                             // furniture the holder showed before.
-                            recapHolder.iconView.setOnClickListener(RecapDatasheetClickListener.create(this, furniture));
+                            recapHolder.iconView.setOnClickListener(RecapDatasheetClickListener.create(callback, furniture));
                             recapHolder.iconView.setVisibility(View.VISIBLE);
                         } else {
                             recapHolder.iconView.setVisibility(View.GONE);
@@ -372,8 +372,8 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         }
 
         @Override
-        protected final c_2 createValueHolder(
-                final b_2 adapter,
+        public final FlexibleViewHolder createValueHolder(
+                final FlexibleAdapter adapter,
                 final View view
         ) {
             // The constructor is chosen by item kind: cart items by detail type, others by recap

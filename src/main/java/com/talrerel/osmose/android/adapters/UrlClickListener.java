@@ -3,9 +3,10 @@ package com.talrerel.osmose.android.adapters;
 import android.app.Activity;
 import android.view.View;
 
+import com.talrerel.osmose.android.util.UrlOpener;
+
 /**
- * Holds the activity and URL given at creation and passes them, with the clicked view, to
- * LinkAdapter.onUrlClick.
+ * Holds the activity and URL given at creation and opens the URL on click.
  */
 final class UrlClickListener implements View.OnClickListener {
   private final Activity activity;
@@ -21,6 +22,6 @@ final class UrlClickListener implements View.OnClickListener {
   }
 
   @Override public void onClick(final View v) {
-    LinkAdapter.onUrlClick(this.activity, this.url, v);
+    UrlOpener.openUrl(this.activity, this.url);
   }
 }

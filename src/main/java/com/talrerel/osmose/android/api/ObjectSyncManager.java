@@ -342,7 +342,7 @@ public final class ObjectSyncManager {
                     table.invalidate();
                     // The row and file results are folded into one Long, starting from 0 with
                     // LongSumFunction.
-                    return deleteRowsObservable
+                    return (Single<Long>) deleteRowsObservable
                         .defaultIfEmpty(0L)
                         .mergeWith(deleteFilesObservable.map(DeleteFileFunction.getInstance()))
                         .reduce(0L, LongSumFunction.getInstance());

@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.w;
+import io.reactivex.Single;
 
 /**
  * Describes one catalog screen. All fields but position are final, and displayType is derived once
@@ -137,17 +137,17 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
      * An id with no stored category throws IllegalArgumentException carrying the localized
      * deep-linking message.
      */
-    public static w<CatalogDisplayState> fromDeepLink(final Context context, final long categoryId) {
-        return w.a(Long.valueOf(categoryId))
-                .c(id -> Repositories.categories().byId(categoryId))
-                .c(category -> {
+    public static Single<CatalogDisplayState> fromDeepLink(final Context context, final long categoryId) {
+        return Single.just(Long.valueOf(categoryId))
+                .map(id -> Repositories.categories().byId(categoryId))
+                .map(category -> {
                     if (category == null) {
                         throw new IllegalArgumentException(context.getString(R.string.error_deep_linking_unknown_category));
                     }
                     return CatalogDisplayState.forCategory(category);
                 })
-                .b(io.b.j.a_2.a())
-                .a(io.b.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

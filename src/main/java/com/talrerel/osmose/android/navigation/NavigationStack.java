@@ -2,8 +2,8 @@ package com.talrerel.osmose.android.navigation;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
@@ -52,7 +52,7 @@ public abstract class NavigationStack<ITEM extends NavigationStack.StackItem> {
         if (!clear && item.equals(top())) {
             this.itemsProvider.setItemAt(item, ViewAnimations.Shape.OVAL);
         } else {
-            final k fragmentManager = fragmentManagerProvider.getFragmentManager();
+            final FragmentManager fragmentManager = fragmentManagerProvider.getFragmentManager();
             if (fragmentManager == null)
                 throw new IllegalStateException("No fragment manager provider is present !");
 
@@ -75,17 +75,17 @@ public abstract class NavigationStack<ITEM extends NavigationStack.StackItem> {
             if (fragment == null) fragment = createFragment(item);
             fragments.put(getKey(item), fragment);
             if (!clear) {
-                o transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                 if (backwardAction) {
-                    transaction = transaction.a(R.anim.slide_in_right, R.anim.slide_out_right);
+                    transaction = transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
                 } else if (items.size() > 1) {
-                    transaction = transaction.a(R.anim.slide_in_left, R.anim.slide_out_left);
+                    transaction = transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left);
                 }
 
-                transaction.b(containerId, fragment, getKey(item));
+                transaction.replace(containerId, fragment, getKey(item));
 
-                transaction.b();
+                transaction.commit();
 
                 // RECTANGLE when going back, OVAL when going forward, 0 for the root item.
                 final int crossColor = backwardAction ? ViewAnimations.Shape.RECTANGLE : items.size() > 1 ? ViewAnimations.Shape.OVAL
@@ -127,11 +127,11 @@ public abstract class NavigationStack<ITEM extends NavigationStack.StackItem> {
 
         // The stack and cache are emptied even when no fragment manager exists; only the container
         // removal needs one.
-        final k fragmentManager = fragmentManagerProvider.getFragmentManager();
+        final FragmentManager fragmentManager = fragmentManagerProvider.getFragmentManager();
         if (fragmentManager != null) {
-            final Fragment fragment = fragmentManager.a(containerId);
+            final Fragment fragment = fragmentManager.findFragmentById(containerId);
             if (fragment != null) {
-                fragmentManager.a().a(fragment).c();
+                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
         }
     }
@@ -181,6 +181,6 @@ public abstract class NavigationStack<ITEM extends NavigationStack.StackItem> {
     }
 
     public interface FragmentManagerProvider {
-        k getFragmentManager();
+        FragmentManager getFragmentManager();
     }
 }

@@ -150,17 +150,17 @@ public final class ProjectState implements Serializable {
     // Static, so it reads the pricing service session and not this state's selection.
     final Optional<Configuration> configurableConfiguration =
         AppController.getPricingService()
-            .session()
-            .getConfigurationsToDisplayService
-            .getConfigurableConfiguration();
+            .getState()
+            .currentState
+            .resolveSingleConfiguration();
     // Gives a one-element list when a configurable configuration exists; otherwise the service's
     // list is returned directly.
     return configurableConfiguration.isPresent()
         ? Lists.newArrayList(configurableConfiguration.get())
         : AppController.getPricingService()
-            .session()
-            .getConfigurationsToDisplayService
-            .getConfigurations();
+            .getState()
+            .currentState
+            .resolveConfigurations();
   }
 
   /** Whether several configurations can be displayed together. */
@@ -168,7 +168,7 @@ public final class ProjectState implements Serializable {
     // mode3D comes from the pricing session, not from this state's mode3d field. Besides
     // enableMultimeuble, one of these is needed: the without-room setting, a capture display mode,
     // a room configuration, or more than one basic configuration.
-    final Mode3d mode3D = AppController.getPricingService().session().mode3d;
+    final Mode3d mode3D = AppController.getPricingService().getState().mode;
     return DataLayerFactory.version().loadVersion().enableMultimeuble
         && (DataLayerFactory.version().loadVersion().enableMultimeubleWithoutRoom
             || mode3D.displayCapture()

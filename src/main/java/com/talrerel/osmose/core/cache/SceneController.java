@@ -128,6 +128,10 @@ public final class SceneController {
 		void onItemsChanged();
 
 		void onModeChanged();
+
+		void onArStateChanged();
+
+		void onViewStateChanged();
 	}
 
 	/**

@@ -115,7 +115,13 @@ public class ReportBuilderTest {
 
     @Test
     public void aReportWithoutStackTraceIsNotSent() {
-        final ReportBuilder builder = ReportBuilder.warning(new RuntimeException("local only")).withoutStackTrace();
+        // Printed locally instead of sent.
+        final ReportBuilder builder = ReportBuilder.warning(new RuntimeException("printed locally") {
+            @Override
+            public synchronized Throwable fillInStackTrace() {
+                return this;
+            }
+        }).withoutStackTrace();
         builder.report.send();
 
         assertEquals(ReportBuilder.ReportLevel.WARNING, builder.report.code);

@@ -24,7 +24,7 @@ public final class CatalogBackgroundFragment extends BaseFragment
     /**
      * Options for the background image.
      */
-    private static final com.bumptech.glide.e.d_2
+    private static final com.bumptech.glide.request.RequestOptions
             imageOptions = PhotoUtils
             .getRequestOptions(PhotoStyle.CENTER_CROP)
             .a(  0.75F                                            );
@@ -49,21 +49,21 @@ public final class CatalogBackgroundFragment extends BaseFragment
                             current.getBackgroundColor() == R.color.background ?
                                     createWithImagePath(path, R.color.background_darker) :
                                     createWithImagePath(path, R.color.background);
-                    FragmentTransaction transaction = applyTransition(shape, manager.a());
-                    transaction.b(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
-                        .d();
+                    FragmentTransaction transaction = applyTransition(shape, manager.beginTransaction());
+                    transaction.replace(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
+                        .commitNow();
                 }
             } else {    // Have new path but no old background
                 final CatalogBackgroundFragment backgroundFragment = createWithImagePath(path, R.color.background);
-                FragmentTransaction transaction = applyTransition(shape, manager.a());
-                transaction.a(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
-                    .d();
+                FragmentTransaction transaction = applyTransition(shape, manager.beginTransaction());
+                transaction.add(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
+                    .commitNow();
             }
         } else {
             if (current != null) {          // Clear current picture
-                FragmentTransaction transaction = applyTransition(shape, manager.a());
-                transaction.a(current)
-                        .d();
+                FragmentTransaction transaction = applyTransition(shape, manager.beginTransaction());
+                transaction.remove(current)
+                        .commitNow();
             }
         }
     }
@@ -85,15 +85,15 @@ public final class CatalogBackgroundFragment extends BaseFragment
                         current.getBackgroundColor() == R.color.background ?
                                 createWithImageId(R.color.background_darker) :
                                 createWithImageId(R.color.background);
-                FragmentTransaction transaction = applyTransition(resId, manager.a());
-                transaction.b(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
-                        .d();
+                FragmentTransaction transaction = applyTransition(resId, manager.beginTransaction());
+                transaction.replace(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
+                        .commitNow();
             }
         } else {        // Add new picture
             final CatalogBackgroundFragment backgroundFragment = createWithImageId(R.color.background);
-            FragmentTransaction transaction = applyTransition(resId, manager.a());
-            transaction.a(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
-                    .d();
+            FragmentTransaction transaction = applyTransition(resId, manager.beginTransaction());
+            transaction.add(R.id.fragment_catalog_background_container, backgroundFragment, CATALOG_BACKGROUND_TAG)
+                    .commitNow();
         }
     }
 
@@ -175,9 +175,9 @@ public final class CatalogBackgroundFragment extends BaseFragment
                             .a(imageOptions)
                             .a(0.1F)
                             .a(
-                                    new com.bumptech.glide.e.c_2() {
+                                    new com.bumptech.glide.request.RequestListener() {
                                 @Override
-                                public final boolean a (Object resource, Object model, com.bumptech.glide.e.a.h target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                public final boolean a (Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     // The delayed action on root is posted only from this
                                     // five-argument callback. Returning false from both callbacks
                                     // leaves the result as it is.
@@ -193,14 +193,14 @@ public final class CatalogBackgroundFragment extends BaseFragment
                 );
             } else if (args.containsKey(IMAGE_ID_KEY)) {
                 image.set(
-                        com.bumptech.glide.e_2.a(this)
-                            .a(Integer.valueOf(args.getInt(IMAGE_ID_KEY)))
-                            .a(imageOptions)
-                            .a(0.1F)
-                            .a(
-                                    new com.bumptech.glide.e.c_2() {
+                        com.bumptech.glide.Glide.with(this)
+                            .load(Integer.valueOf(args.getInt(IMAGE_ID_KEY)))
+                            .apply(imageOptions)
+                            .thumbnail(0.1F)
+                            .listener(
+                                    new com.bumptech.glide.request.RequestListener() {
                                 @Override
-                                public final boolean a(Object resource, Object model, com.bumptech.glide.e.a.h target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                public final boolean a(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     ViewAnimations.postDelayedAction(root);
                                     return false;
                                 }

@@ -27,7 +27,7 @@ final class CatalogScrollHelper
     ) {
         // Nothing is saved while the presenter is detached or when there is no display state.
         if (presenter.attached && displayState != null) {
-            displayState.position = Optional.b(((LinearLayoutManager) catalogRecyclerView.getLayoutManager()).m());
+            displayState.position = Optional.of(((LinearLayoutManager) catalogRecyclerView.getLayoutManager()).findFirstVisibleItemPosition());
         }
     }
 

@@ -184,7 +184,7 @@ public final class CategoryListFragment extends BaseFragment
             // the parent category's children.
             final boolean shouldLoadCatalogs = !item.category.isPresent();
 
-            io.b.f_2<Category> categories;
+            io.reactivex.Flowable<Category> categories;
             // Springboard mode wraps the same three sources (main categories, catalog, parent) in
             // forSpringboard. Every other mode uses them directly.
             switch (item.displayMode) {
@@ -213,8 +213,8 @@ public final class CategoryListFragment extends BaseFragment
             final List<CategoryAdapter.Item> categoryItems = Lists.newArrayList();
             subscriptions.add(Key.CATEGORIES,
                 categories
-                    .a(io.b.a.b.a_2.a())
-                    .a(category -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(category -> {
                         // A category without children becomes one ungrouped item. A category with
                         // children adds only its children, each tied to a header group built from
                         // it. The parent itself never becomes an item.
@@ -299,13 +299,13 @@ public final class CategoryListFragment extends BaseFragment
         private RecyclerView recycler;
         private LoadingIndicators.LoadingIndicator loading;
 
-        @Override public final void onAttachViews(final View view, final Bundle savedInstanceState) {
+        @Override public final void onAttach2(final View view, final Bundle savedInstanceState) {
             recycler = (RecyclerView) view.findViewById(R.id.recycler);
             loading =
                 LoadingIndicators.showLoading(view, view.getResources().getString(R.string.category_empty_loading));
         }
 
-        @Override public final void onDetachViews() {
+        @Override public final void onDetach2() {
             recycler = null;
             loading = null;
         }

@@ -23,7 +23,7 @@ import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.adapters.DescriptionAdapter;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
-import com.talrerel.osmose.android.presentation.catalog.BaseActivity;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.presentation.catalog.listeners.BackListener;
 import com.talrerel.osmose.android.catalog.listeners.ConfigurationView;
@@ -65,7 +65,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
      * Built once and shared by every instance; used only for the main photo when the configuration
      * was modified.
      */
-    private static final com.bumptech.glide.e.d_2 imageOptions = PhotoUtils.getRequestOptions(PhotoStyle.FIT_CENTER)
+    private static final com.bumptech.glide.request.RequestOptions imageOptions = PhotoUtils.getRequestOptions(PhotoStyle.FIT_CENTER)
             .a(TextUtils2.memoryScale);
 
     /**
@@ -119,7 +119,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
     // ======================
 
     public static FurnitureDescriptionFragment newInstance(
-            CatalogDisplayState catalogItem, BaseActivity.ScreenDestination targetedController
+            CatalogDisplayState catalogItem, ActivityScreen.ScreenDestination targetedController
     ) {
         FurnitureDescriptionFragment fragment = new FurnitureDescriptionFragment();
 
@@ -183,14 +183,14 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                                                                                LinearLayoutManager.VERTICAL, false),
                                                 views.recyclerView, adapter));
         // Update the parallax on scroll.
-        views.recyclerView.a(new RecyclerView.m() {
+        views.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void a(RecyclerView recyclerView, int displacement) {
                 // Scroll events can still arrive after detach, so the parallax is applied only
                 // while the views are attached.
                 if (views.attached) {
                     int firstVisibleItemPosition =
-                            ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                            ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     // While the first row is visible the displacement is replaced with
                     // Integer.MIN_VALUE instead of the scroll delta.
                     if (firstVisibleItemPosition == 0) {
@@ -379,7 +379,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
             // removed from layout.
             views.photoView.setVisibility(View.VISIBLE);
             views.photoView.set(
-                    com.bumptech.glide.e_2.a(this)
+                    com.bumptech.glide.Glide.with(this)
                       .a(presenter.getDraft().configuration.furniture().mainPhoto().c())
                       .a(imageOptions)
                       .a(0.1f)
@@ -430,7 +430,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
     }
 
     @Override
-    public void onTabAction(eu.davidea.b.c_2 viewHolder, DescriptionAdapter.DescriptionTab tab) {
+    public void onTabAction(eu.davidea.viewholders.FlexibleViewHolder viewHolder, DescriptionAdapter.DescriptionTab tab) {
         // Each case casts viewHolder to the holder type the adapter uses for that tab; a mismatch
         // would throw ClassCastException.
         switch (tab.tab) {
@@ -724,8 +724,8 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                             R.anim.zoom_in_add,
                             R.anim.zoom_out_remove
                                                                             );
-                    tr.b(containerId, reviewFragment, REVIEW_FRAGMENT_TAG)
-                      .b();
+                    tr.replace(containerId, reviewFragment, REVIEW_FRAGMENT_TAG)
+                      .commit();
                 }
                 // The state changes even without attached views, so it stays in step with the
                 // presenter and is saved; in that case no child fragment is added.
@@ -756,8 +756,8 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                                   R.anim.zoom_in_add,
                                   R.anim.zoom_out_remove
                             )
-                          .a(fragment)
-                          .b();
+                          .remove(fragment)
+                          .commit();
                     }
                 }
                 popUpState = PopUpState.HIDDEN;
@@ -787,8 +787,8 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                             android.R.anim.fade_in,
                             android.R.anim.fade_out
                                                                             );
-                    tr.b(containerId, albumFragment, ALBUM_FRAGMENT_TAG)
-                      .b();
+                    tr.replace(containerId, albumFragment, ALBUM_FRAGMENT_TAG)
+                      .commit();
                 }
                 popUpState = PopUpState.ALBUM;
                 break;
@@ -815,7 +815,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                                 android.R.anim.fade_in,
                                 android.R.anim.fade_out
                                   )
-                          .a(fragment).b();
+                          .remove(fragment).commit();
                     }
                 }
                 popUpState = PopUpState.HIDDEN;

@@ -183,6 +183,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     /**
+     * Whether the negative (cancel) button is added to the dialog.
+     */
+    protected final void setCancelButtonEnabled(final boolean enabled) {
+        cancelButtonEnabled = enabled;
+    }
+
+    /**
      * Clear listeners on this instance.
      */
     public void clearListeners() {

@@ -85,7 +85,7 @@ public final class EmailDialogFragment extends BaseDialogFragment {
             }
         });
 
-        builder.a(view);
+        builder.setView(view);
     }
 
     @Override

@@ -54,6 +54,6 @@ public final class FileDialogFragment extends BaseDialogFragment {
             ((CatalogActivityHost) getActivity()).showReport(ReportBuilder.error(e).report);
         }
 
-        builder.a(view);
+        builder.setView(view);
     }
 }

@@ -52,7 +52,7 @@ public final class PasswordDialogFragment extends BaseDialogFragment {
         // The field is kept for confirm(), which reads the typed text when the positive button is
         // pressed.
         passwordInput = (EditText) view.findViewById(R.id.fragment_password_dialog_input);
-        builder.a(view);
+        builder.setView(view);
     }
 
     @Override

@@ -138,7 +138,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
         final TextView negativeButton = (TextView) view.findViewById(R.id.dialog_processing_confirm_negative);
         negativeButton.setText(args.getString(ConfirmationNegativeKey, null));
         // Cancelling at confirmation only calls a(). The listener is not told.
-        negativeButton.setOnClickListener(v -> a());
+        negativeButton.setOnClickListener(v -> dismiss());
         final TextView positiveButton = (TextView) view.findViewById(R.id.dialog_processing_confirm_positive);
         positiveButton.setText(args.getString(ConfirmationPositiveKey, null));
         // Without a listener nothing can be processed, so only a() runs. State is set to
@@ -151,7 +151,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
                 updateView();
             } else {
                 // Dismiss this dialog.
-                a();
+                dismiss();
             }
         });
         //</editor-fold>
@@ -184,18 +184,18 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             }
 
             // Dismiss this dialog.
-            a();
+            dismiss();
         });
         final TextView dialogProcessingResultDismiss = (TextView) view.findViewById(R.id.dialog_processing_result_button_dismiss);
         dialogProcessingResultDismiss.setText(args.getString(RESULT_CLOSE_KEY, null));
         // The dismiss button closes the dialog without calling the listener.
-        dialogProcessingResultDismiss.setOnClickListener(v -> a());
+        dialogProcessingResultDismiss.setOnClickListener(v -> dismiss());
         //</editor-fold>
         //</editor-fold>
         //</editor-fold>
 
         // Finally, link data.
-        builder.a(view);
+        builder.setView(view);
     }
 
     /**
@@ -212,11 +212,11 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
      */
     final void updateView() {
         // Every branch sets all three containers, so the view matches state whatever was shown
-        // before. a(false) is called only while PROCESSING.
+        // before. setCancelable(false) is called only while PROCESSING.
         switch (state) {
             case START: {
                 // First time!
-                a(true);
+                setCancelable(true);
                 final ViewAnimations.AnimationBuilder showConfirm = ViewAnimations.AnimationBuilder
                     .of(confirmContainer, ViewAnimations.AnimationType.FADE_IN);
                 // START uses zero-length animations, so the initial layout appears without a
@@ -237,7 +237,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             }
 
             case PROCESSING: {
-                a(false);
+                setCancelable(false);
                 final ViewAnimations.AnimationBuilder hideConfirm = ViewAnimations.AnimationBuilder
                     .of(confirmContainer, ViewAnimations.AnimationType.FADE_OUT);
                 hideConfirm.invisible = true;
@@ -253,7 +253,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             }
 
             case ERROR: {
-                a(true);
+                setCancelable(true);
                 messageView.setText(resultMessage);
                 // Errors are shown in red, and RESULTS uses the primary text color. Both branches
                 // set the color because the same message view serves both states.
@@ -276,7 +276,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             }
 
             case RESULTS: {
-                a(true);
+                setCancelable(true);
                 messageView.setText(resultMessage);
                 messageView.setTextColor(TextUtils2.getColor2(getContext(), R.color.primaryTextColor));
                 final ViewAnimations.AnimationBuilder hideConfirm = ViewAnimations.AnimationBuilder

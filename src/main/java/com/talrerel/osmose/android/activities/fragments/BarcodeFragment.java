@@ -15,7 +15,7 @@ import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
-import com.talrerel.osmose.android.controllers.screens.BarcodeScreen;
+import com.talrerel.osmose.android.presentation.screens.LinkScreen;
 import com.talrerel.osmose.android.util.camera.BarcodeProcessor;
 import com.talrerel.osmose.android.util.camera.CameraSourcePreview;
 import com.talrerel.osmose.android.util.views.TalrerelAnimatedView;
@@ -28,7 +28,7 @@ import java.io.IOException;
  */
 public final class BarcodeFragment extends BaseFragment {
   private final BarcodeProcessor barcodeProcessor = new BarcodeProcessor();
-  private BarcodeScreen barcodeController;
+  private LinkScreen barcodeController;
   private CameraSource cameraSource;
   private CameraSourcePreview preview;
 
@@ -40,10 +40,10 @@ public final class BarcodeFragment extends BaseFragment {
   public final void onAttach(final Context context) {
     super.onAttach(context);
     // The controller is activated only if it is not already active.
-    barcodeController = (BarcodeScreen) host.getController(ActivityScreen.ScreenDestination.BARCODES);
+    barcodeController = (LinkScreen) host.getController(ActivityScreen.ScreenDestination.BARCODES);
 
     if (!barcodeController.isActive()) {
-      barcodeController.activate();
+      barcodeController.onInit();
     }
   }
 

@@ -162,7 +162,7 @@ public final class BookmarksFragment
         // handed to the activity. Other modes ignore the tap.
         if (actionMode.isPresent()) {
             final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector = actionMode.c();
-            final android.support.v7.app.e_2 activity = (android.support.v7.app.e_2) getActivity();
+            final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
             switch (selector.mode) {
                 case MULTIPLE_SELECTION_ACTION_MODE:
                 {
@@ -294,8 +294,8 @@ public final class BookmarksFragment
     }
 
     @Override
-    public final boolean onCreateActionMode(android.support.v7.view.b_2 mode, Menu menu) {
-        mode.a().inflate(R.menu.furniture_selection, menu);
+    public final boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.furniture_selection, menu);
         boolean result;
         // If the delete bar has no height yet, it returns false and no show animation runs.
         if (!setupDeleteButton()) {
@@ -332,9 +332,9 @@ public final class BookmarksFragment
             BookmarksDao bookmarksRepository = Repositories.bookmarks();
             // Bookmarks come from BookmarkSubscriber, and BookmarkListMapper loads them as
             // furniture.
-            final io.b.f_2<Furniture> observable =
-                    io.b.f_2.a(new BookmarksDao.BookmarkSubscriber(bookmarksRepository), io.b.a_2.BUFFER)
-                    .b(io.b.j.a_2.a())
+            final io.reactivex.Flowable<Furniture> observable =
+                    io.reactivex.Flowable.create(new BookmarksDao.BookmarkSubscriber(bookmarksRepository), io.reactivex.BackpressureStrategy.BUFFER)
+                    .b(io.reactivex.schedulers.Schedulers.io())
                     .c()
                     .e()
                     .b()
@@ -349,8 +349,8 @@ public final class BookmarksFragment
             subscriptions.replace(
                     LoadMode.DATA,
                     observable
-                    .a(io.b.a.b.a_2.a())
-                    .a(furniture -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(furniture -> {
                                 FurnitureAdapter.FurnitureItem item = fragment.adapter.createItem(furniture);
                                 items.add(item);
                             },

@@ -96,10 +96,10 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
                 // of adding one.
                 subscriptions.replace(
                         SubscriptionKey.CATALOG,
-                        io.b.f_2.a(emitter -> catalogs.loadCatalogs(searchVisible, emitter), io.b.a_2.BUFFER)
+                        io.reactivex.Flowable.create(emitter -> catalogs.loadCatalogs(searchVisible, emitter), io.reactivex.BackpressureStrategy.BUFFER)
                                 .a(Catalog.class)
-                                .b(io.b.j.a_2.a())
-                                .a(io.b.a.b.a_2.a())
+                                .b(io.reactivex.schedulers.Schedulers.io())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .a(
                                         catalog -> {
                                             // Catalogs are only collected here; the adapter is

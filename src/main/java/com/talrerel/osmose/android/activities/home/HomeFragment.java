@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.bumptech.glide.e.a.h;
+import com.bumptech.glide.request.target.Target;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
@@ -357,13 +357,13 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             views.photoPager.setVisibility(visible ? View.GONE : View.VISIBLE);
             views.defaultBackground.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible) {
-                views.defaultBackground.set(com.bumptech.glide.e_2.b(views.defaultBackground.getContext())
+                views.defaultBackground.set(com.bumptech.glide.Glide.with(views.defaultBackground.getContext())
                         .a(Integer.valueOf(R.drawable.default_background_home))
                         .a(HomeViews.requestOptions)
-                        .a(new com.bumptech.glide.e.c_2() {
+                        .a(new com.bumptech.glide.request.RequestListener() {
                             @Override
                             public final boolean a(Object resource, Object model, h target,
-                                                   com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                                   com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 ViewAnimations.postDelayedAction(views.defaultBackground);
                                 // Both callbacks return false.
                                 return false;
@@ -378,7 +378,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         }
     }
 
-    final class HomePageChangeListener extends ViewPager.h {
+    final class HomePageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         HomePageChangeListener() {
             super();
         }

@@ -43,13 +43,13 @@ public final class HomePageFragment extends BaseFragment {
    * Built once at class load and shared by every instance. The error drawable is shown when
    * loading fails.
    */
-  private static final com.bumptech.glide.e.d_2 photoRequestOptions =
+  private static final com.bumptech.glide.request.RequestOptions photoRequestOptions =
       PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP).a(0.75f).b(R.drawable.placeholder_photo_error);
   /**
    * One options entry for every PhotoStyle is filled at class load, so the lookup by a shortcut's
    * style always finds an entry.
    */
-  private static final Map<PhotoStyle, com.bumptech.glide.e.d_2> shortcutPhotoOptions = Maps.newHashMap();
+  private static final Map<PhotoStyle, com.bumptech.glide.request.RequestOptions> shortcutPhotoOptions = Maps.newHashMap();
   static {
     for (PhotoStyle style : PhotoStyle.values()) {
       shortcutPhotoOptions.put(style, PhotoUtils.getRequestOptions(style).a(TextUtils2.memoryScale));
@@ -93,7 +93,7 @@ public final class HomePageFragment extends BaseFragment {
     // The photo loads only when present and carrying a URL. Otherwise the view shows the plain
     // background colour and any bitmap is cleared.
     if (homePage.photo().isPresent() && ((Photo) homePage.photo().get()).url() != null) {
-      photoBg.set(com.bumptech.glide.e_2.a(this).a(FileCache.resolvePath(((Photo) homePage.photo().get()).url())).a(photoRequestOptions).a(0.1f));
+      photoBg.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) homePage.photo().get()).url())).apply(photoRequestOptions).thumbnail(0.1f));
     } else {
       photoBg.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
       photoBg.setImageBitmap(null);
@@ -116,7 +116,7 @@ public final class HomePageFragment extends BaseFragment {
         shortcutLayout.setBackground(null);
       }
       if (shortcut.photo().isPresent() && ((Photo) shortcut.photo().get()).url() != null) {
-        shortcutPhoto.set(com.bumptech.glide.e_2.a(this).a(FileCache.resolvePath(((Photo) shortcut.photo().get()).url())).a(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
+        shortcutPhoto.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) shortcut.photo().get()).url())).apply(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
       } else {
         shortcutPhoto.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
         shortcutPhoto.setImageBitmap(null);

@@ -102,8 +102,8 @@ final class HomeSetupRunnable implements Runnable {
                 if (primaryFragment != null) {
                     fragment
                             .getChildFragmentManager()
-                            .a()
-                            .a(R.id.fragment_home_primary_container, primaryFragment)
+                            .beginTransaction()
+                            .setCustomAnimations(R.id.fragment_home_primary_container, primaryFragment)
                             .b();
                 }
 
@@ -141,8 +141,8 @@ final class HomeSetupRunnable implements Runnable {
                     // case is out of scope.
                     fragment
                             .getChildFragmentManager()
-                            .a()
-                            .a(R.id.fragment_home_secondary_container, secondaryFragment)
+                            .beginTransaction()
+                            .setCustomAnimations(R.id.fragment_home_secondary_container, secondaryFragment)
                             .b();
                 }
             }

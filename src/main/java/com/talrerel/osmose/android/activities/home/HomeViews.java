@@ -21,7 +21,7 @@ public final class HomeViews extends ViewPresenter {
     /**
      * Shared by every instance; built once with center crop and the memory scale.
      */
-    final static com.bumptech.glide.e.d_2 requestOptions = PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP).a(TextUtils2.memoryScale);
+    final static com.bumptech.glide.request.RequestOptions requestOptions = PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP).a(TextUtils2.memoryScale);
     /** GUI */
     FixedViewPager photoPager;
     TalrerelImageView defaultBackground;
@@ -30,7 +30,7 @@ public final class HomeViews extends ViewPresenter {
     final ItemPopup popup = new ItemPopup("HomeFragmentPopup");
     final PopupArrows arrows = new PopupArrows("HomeFragmentSliderArrows", R.id.fragment_home_next_icon, R.id.fragment_home_previous_icon);
     /** Listener for Slides in the ViewPager */
-    ViewPager.e_2 pageListener;
+    ViewPager.OnPageChangeListener pageListener;
 
     @Override
     public final void onAttach2(View view, Bundle savedInstanceState) {

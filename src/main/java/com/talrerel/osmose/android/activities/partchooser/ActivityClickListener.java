@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Click listener bound to one activity; each click passes that activity and the clicked view to
- * ArLoadingHelpDialog.access$2100.
+ * ArLoadingHelpDialog.openMarkerPage.
  */
 final class ActivityClickListener implements View.OnClickListener {
     private final Activity activity;
@@ -19,6 +19,6 @@ final class ActivityClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        ArLoadingHelpDialog.access$2100(activity, view);
+        ArLoadingHelpDialog.openMarkerPage(activity, view);
     }
 }

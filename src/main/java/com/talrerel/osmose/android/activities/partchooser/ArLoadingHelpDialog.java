@@ -21,8 +21,8 @@ import com.talrerel.osmose.android.util.video.VideoAvailability;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.config.AppConfig;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.logic.loading.tracking.states.LoadingTracker.LoadingState;
-import com.talrerel.osmose.core.tools.callbacks.ScrollCallback;
+import com.talrerel.osmose.core.configurator.model.LoadingStateTracker.LoadingState;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 /**
  * AR loading help. Its views are bound from a container and cleared on reset and on every attach.
@@ -107,7 +107,7 @@ public final class ArLoadingHelpDialog {
    */
   public static void holdUntilDone(final Optional callback) {
     if (callback.isPresent()) {
-      ((ScrollCallback) callback.c()).call();
+      ((ScrollCallback) callback.get()).run();
     }
     boolean waiting = true;
     while (waiting) {

@@ -28,7 +28,7 @@ import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
-import com.talrerel.osmose.core.util.callback.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.util.List;
 

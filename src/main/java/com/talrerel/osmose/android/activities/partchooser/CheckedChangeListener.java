@@ -15,9 +15,9 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
     }
 
     /**
-     * The button and its new checked state go straight to ArLoadingHelpDialog.access$2200.
+     * The button and its new checked state go straight to ArLoadingHelpDialog.onArHelpSkippedChanged.
      */
     @Override public void onCheckedChanged(CompoundButton button, boolean checked) {
-        ArLoadingHelpDialog.access$2200(button, checked);
+        ArLoadingHelpDialog.onArHelpSkippedChanged(button, checked);
     }
 }

@@ -26,7 +26,7 @@ import com.talrerel.osmose.core.chooser.config.ConfigurationRepository;
 import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
-import com.talrerel.osmose.visualization.gdxengine.scene2.PoiInfo;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker.PoiInfo;
 
 import java.util.Collections;
 import java.util.List;

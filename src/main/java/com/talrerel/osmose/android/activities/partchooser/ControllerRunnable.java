@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Captures one dialog and passes it to ArLoadingHelpDialog.access$2500 each time run is called.
+ * Captures one dialog and passes it to ArLoadingHelpDialog.onArReady each time run is called.
  */
 public final class ControllerRunnable implements Runnable {
     private final ArLoadingHelpDialog dialog;
@@ -15,6 +15,6 @@ public final class ControllerRunnable implements Runnable {
     }
 
     @Override public void run() {
-        ArLoadingHelpDialog.access$2500(dialog);
+        ArLoadingHelpDialog.onArReady(dialog);
     }
 }

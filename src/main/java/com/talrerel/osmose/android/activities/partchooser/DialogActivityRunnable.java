@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.app.Activity;
 
 /**
- * Binds a dialog and an activity when created and hands both to ArLoadingHelpDialog.access$2000
+ * Binds a dialog and an activity when created and hands both to ArLoadingHelpDialog.showArHelp
  * each time run is called.
  */
 public final class DialogActivityRunnable implements Runnable {
@@ -20,6 +20,6 @@ public final class DialogActivityRunnable implements Runnable {
     }
 
     @Override public void run() {
-        ArLoadingHelpDialog.access$2000(dialog, activity);
+        ArLoadingHelpDialog.showArHelp(dialog, activity);
     }
 }

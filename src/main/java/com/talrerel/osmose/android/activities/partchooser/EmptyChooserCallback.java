@@ -1,6 +1,6 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
-import com.talrerel.osmose.core.util.callback.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 /**
  * Stateless no-op callback; one shared instance serves every caller that has no view attached.
@@ -14,5 +14,5 @@ final class EmptyChooserCallback implements ScrollCallback {
     return instance;
   }
 
-  @Override public final void execute() {}
+  @Override public final void run() {}
 }

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 /**
  * Forwards page events from the help pager to the main fragment.
  */
-final class HelpPageListener extends ViewPager.h {
+final class HelpPageListener extends ViewPager.SimpleOnPageChangeListener {
     final VisualizationFragment2 visualizationFragment;
     final MainVisualizationFragment mainFragment;
 
@@ -16,7 +16,7 @@ final class HelpPageListener extends ViewPager.h {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         mainFragment.onHelpPageChanged();
     }
 }

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import java.util.List;
 
-import com.talrerel.osmose.core.util.callback.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 /**
  * Applies dismiss results on the UI thread: first it stores the optionables in the presenter
@@ -30,7 +30,7 @@ final class LoadPartsRunnable implements Runnable {
     // Once the view is gone, neither the state nor the adapter is touched.
     if (basePartChooserFragment.views.attached) {
       basePartChooserFragment.presenter.getState().optionables = list;
-      scrollCallback.execute();
+      scrollCallback.run();
     }
   }
 }

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.loader.ConfigurationLoader;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
-import com.talrerel.osmose.visualization.gdxengine.scene2.RenderMode;
+import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
 
 /**
  * Applies the scene's current mode to the fragment. Engine work happens only when the render mode

@@ -100,7 +100,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       // The search is set from the selected section's parent filter. A section without a parent
       // clears the search, just as no section does.
       Optional sectionSelected = Optional.absent();
-      sectionSelected = sectionIndex.section.c().parent.isPresent() ? sectionIndex.section.c().parent.c().searchFilter
+      sectionSelected = sectionIndex.section.get().parent.isPresent() ? sectionIndex.section.get().parent.c().searchFilter
           : sectionSelected;
       presenter.setSearch( sectionSelected );
     }
@@ -279,10 +279,10 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
             final Optional<Configuration> configuration = sceneController.configurations.find( configurationId );
             if ( configuration.isPresent() )
             {
-              configuration.c().instanceState( instanceId ).setRotated( isActivated );
+              configuration.get().instanceState( instanceId ).setRotated( isActivated );
               sceneController.renderer.refreshRotation( configurationId, instanceId );
               sceneController.renderer.update( sceneController.configurations.current, false,
-                  Collections.emptyList(), Lists.newArrayList( configuration.c() ), Collections.emptyList() );
+                  Collections.emptyList(), Lists.newArrayList( configuration.get() ), Collections.emptyList() );
             }
             buttonView.setActivated( isActivated );
           } );
@@ -301,10 +301,10 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
             final Optional<Configuration> configuration = sceneController.configurations.find( configurationId );
             if ( configuration.isPresent() )
             {
-              configuration.c().instanceState( instanceId ).setOpaque( isActivated );
+              configuration.get().instanceState( instanceId ).setOpaque( isActivated );
               sceneController.renderer.refreshOpacity( configurationId, instanceId );
               sceneController.renderer.update( sceneController.configurations.current, false,
-                  Collections.emptyList(), Lists.newArrayList( configuration.c() ), Collections.emptyList() );
+                  Collections.emptyList(), Lists.newArrayList( configuration.get() ), Collections.emptyList() );
             }
             buttonView.setActivated( isActivated );
           } );
@@ -479,7 +479,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       // When the text is absent the banner fades out and its old text stays in place.
       if ( text.isPresent() )
       {
-        ViewAnimations.setTextWithAnimation( views.topText, text.d() );
+        ViewAnimations.setTextWithAnimation( views.topText, text.orNull() );
       }
     }
   }
@@ -543,11 +543,11 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       {
         // Items of type MULTIPLE become a parent holder with one child holder per sub-item; every
         // other item becomes a single holder.
-        final List list = Lists.a( getState().searchItems.size() );
+        final List list = Lists.newArrayListWithCapacity( getState().searchItems.size() );
         for ( final SearchItem item : getState().searchItems )
         {
           final PartChooserBase searchAdapter = adapter;
-          final eu.davidea.flexibleadapter.b.c_2 listItem;
+          final eu.davidea.flexibleadapter.items.IFlexible listItem;
           if ( item.type() == SearchItem.SearchItemType.MULTIPLE )
           {
             final PartChooserBase.MultipleSearchItem multipleItem =
@@ -587,7 +587,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       }
       else if ( selection == null || getState().forceSectionList
           || !( selection.contentType.equals( SectionSelection.SectionContentType.ITEMS_OF_SECTION )
-          && getState().parts.contains( selection.section.d() ) ) )
+          && getState().parts.contains( selection.section.orNull() ) ) )
       {
         selection = new SectionSelection( SectionSelection.SectionContentType.SECTION_LIST );
       }
@@ -662,7 +662,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       // context at this point.
       titleBar = LoadingIndicators.showLoading( view, getHelpText() );
 
-      final Map map = Maps.c();
+      final Map map = Maps.newHashMap();
       final LinearLayout bottomButtons =
           (LinearLayout) view.findViewById( R.id.fragment_part_chooser_content_bottom_buttons );
       // A total weight of 6 is shared by the back button, the search button counted as 1, and the

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.chooser.config.ConfigurationRepository;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
-import com.talrerel.osmose.core.util.callback.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.util.List;
 

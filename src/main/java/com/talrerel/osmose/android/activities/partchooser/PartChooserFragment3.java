@@ -15,7 +15,7 @@ import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
-import com.talrerel.osmose.core.events.callbacks.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import com.talrerel.osmose.core.logic.content.chooser.ChooserContent;
 import com.talrerel.osmose.core.logic.loading.ElementLoading;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.activities.partchooser.BasePartChooserFragment {
 
-    com.talrerel.osmose.android.util.recycler.ActionModeSelector<com.talrerel.osmose.android.util.recycler.item.TypedItem<PartChooserItem, ? extends eu.davidea.b.c_2>> recycler;
+    com.talrerel.osmose.android.util.recycler.ActionModeSelector<com.talrerel.osmose.android.util.recycler.item.TypedItem<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder>> recycler;
     com.talrerel.osmose.android.adapters.PartChooserAdapter2 adapter;
 
     /**
@@ -98,12 +98,12 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
         PartChooserItem item = itemStatus.item;
         // findHeader takes an int, so the section number is narrowed with a cast.
         Optional<PartChooserAdapter2.HeaderItem> header =
-                Optional.c((PartChooserAdapter2.HeaderItem) adapter.findHeader((int) item.sectionNumber()));
+                Optional.fromNullable((PartChooserAdapter2.HeaderItem) adapter.findHeader((int) item.sectionNumber()));
         // Runs later, possibly after the view is gone, so attachment is checked again inside.
         postRunnable(
                 () -> {
                     if (views.attached) {
-                        TypedItem<PartChooserItem, ? extends eu.davidea.b.c_2> itemForSelection =
+                        TypedItem<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder> itemForSelection =
                                 adapter.newItem(item, header);
                         adapter.selectPosition(adapter.positionOf(itemForSelection));
                     }
@@ -118,7 +118,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
             // No view to update, but callers still get a callback they can invoke.
             callback = () -> {};
         } else {
-            List<TypedItem<PartChooserItem, ? extends eu.davidea.b.c_2>> itemsPanelItems = Lists.a();
+            List<TypedItem<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder>> itemsPanelItems = Lists.newArrayList();
             // Headers are only built for ALL_ITEMS_WITH_SECTIONS. Every alternative of one entry
             // shares the same header.
             boolean displaySections =
@@ -127,8 +127,8 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
                 Optional<PartChooserAdapter2.HeaderItem> header = entry.item.b()
                         ? (displaySections
                                 ? Optional.b(PartChooserAdapter2.createHeaderItem(entry.item.c()))
-                                : Optional.e())
-                        : Optional.e();
+                                : Optional.absent())
+                        : Optional.absent();
                 for (PartChooserItem childItem : entry.alternatives) {
                     itemsPanelItems.add(adapter.newItem(childItem, header));
                 }
@@ -165,9 +165,9 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
                         recycler.clearSelection();
                         for (PartChooserItem item : items) {
                             Optional<PartChooserAdapter2.HeaderItem> header =
-                                    item.sectionHeader().b() ? Optional.b(
-                                            PartChooserAdapter2.createHeaderItem((PartChooserItem) item.sectionHeader().c()))
-                                            : Optional.e();
+                                    item.sectionHeader().isPresent() ? Optional.of(
+                                            PartChooserAdapter2.createHeaderItem((PartChooserItem) item.sectionHeader().get()))
+                                            : Optional.absent();
                             recycler.handleItemLongClick(adapter.newItem(item, header));
                         }
                         // Only the first setItems after view creation or hideLoading triggers the

@@ -247,7 +247,7 @@ public final class ProjectMenuFragment extends BaseFragment {
       Optional<? extends BaseCapture> current = projectState.project.environment()
           .currentBaseCapture();
       if (current.isPresent()) {
-        views.eraserButton.setEnabled(current.c().mask().isValid());
+        views.eraserButton.setEnabled(current.get().mask().isValid());
       }
     }
     return root;
@@ -493,7 +493,7 @@ public final class ProjectMenuFragment extends BaseFragment {
    */
   private static final class MenuViews extends ViewPresenter {
 
-    private final Map<ProjectField2, EditText> inputs = Maps.c();
+    private final Map<ProjectField2, EditText> inputs = Maps.newHashMap();
 
     private TextView titleView;
     private View backButton;

@@ -98,11 +98,11 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
         break;
       case RECAP_SEND:
         // Each enabled sender adds one column and one button.
-        if (DirectSenderSettings.getMailSender(getContext()).b()) {
+        if (DirectSenderSettings.getMailSender(getContext()).isPresent()) {
           columns++;
           setupButton(ButtonType.DIRECT_SEND_MAIN);
         }
-        if (DirectSenderSettings.getLinkSender(getContext()).b()) {
+        if (DirectSenderSettings.getLinkSender(getContext()).isPresent()) {
           columns++;
           setupButton(ButtonType.DIRECT_SEND_SECONDARY);
         }
@@ -154,7 +154,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
         text =
             SenderStyles.getSenderString(
                 getContext(),
-                (SenderStyles.SenderType) DirectSenderSettings.getMailSender(getContext()).c(),
+                (SenderStyles.SenderType) DirectSenderSettings.getMailSender(getContext()).get(),
                 SenderStyles.SenderAction.SEND);
         listener = DirectSendMainInstanceListener.getInstance();
         break;
@@ -163,7 +163,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
         text =
             SenderStyles.getSenderString(
                 getContext(),
-                (SenderStyles.SenderType) DirectSenderSettings.getLinkSender(getContext()).c(),
+                (SenderStyles.SenderType) DirectSenderSettings.getLinkSender(getContext()).get(),
                 SenderStyles.SenderAction.SEND);
         listener = DirectSendSecondaryInstanceListener.getInstance();
         break;
@@ -248,8 +248,8 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
               .setCustomAnimations(
                   fromNothing ? android.R.anim.fade_in : R.anim.slide_in_left,
                   fromNothing ? android.R.anim.fade_out : R.anim.slide_out_left)
-              .a(root)
-              .b();
+              .remove(root)
+              .commit();
         }
         // With no content, the empty view is faded in after the existing child is handled.
         AnimationBuilder.of(views.emptyView, AnimationType.FADE_IN).start();
@@ -264,11 +264,11 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
                   .setCustomAnimations(
                       fromNothing ? android.R.anim.fade_in : R.anim.slide_in_right,
                       fromNothing ? android.R.anim.fade_out : R.anim.slide_out_right);
-          final RecapListFragment listFragment = new RecapListFragment();
+          final RecapFragment2 listFragment = new RecapFragment2();
           final Bundle args = new Bundle();
-          RecapListFragment.putOpeningArguments(args, OpeningMode.NORMAL, targetedController);
+          RecapFragment2.putOpeningArguments(args, OpeningMode.NORMAL, targetedController);
           listFragment.setArguments(args);
-          transaction.b(R.id.fragment_recap_container, listFragment).b();
+          transaction.replace(R.id.fragment_recap_container, listFragment).commit();
         } else {
           final FragmentTransaction transaction =
               getChildFragmentManager()
@@ -284,7 +284,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
           RecapItemFragment.putOpeningArguments(args, OpeningMode.NORMAL, targetedController);
           args.putSerializable("tool_recap_item_configuration_key", configuration);
           itemFragment.setArguments(args);
-          transaction.b(R.id.fragment_recap_container, itemFragment).b();
+          transaction.replace(R.id.fragment_recap_container, itemFragment).commit();
         }
       }
     }
@@ -396,7 +396,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
    * The view references are valid only between onAttach2 and onDetach2.
    */
   private static final class ViewHolder extends ViewPresenter {
-    private final Map<ButtonType, Button> buttonsByAction = Maps.c();
+    private final Map<ButtonType, Button> buttonsByAction = Maps.newHashMap();
     private View emptyView;
     private TextView priceView;
     private TextView priceLabelView;

@@ -18,7 +18,7 @@ import com.talrerel.osmose.android.interfaces.listeners.ConfigurationCheckListen
 import com.talrerel.osmose.android.interfaces.listeners.ConfigurationClickListener;
 import com.talrerel.osmose.android.util.recycler.LinearLayoutManager;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
-import com.talrerel.osmose.core.logic.controllers.ContentUpdate.Section;
+import com.talrerel.osmose.core.analytics.AppSettings.Section;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.util.PhotoStyle;
 

@@ -15,9 +15,9 @@ final class ViewClickListener implements View.OnClickListener {
     }
 
     /**
-     * Only the clicked view reaches ArLoadingHelpDialog.access$2300.
+     * Only the clicked view reaches ArLoadingHelpDialog.onContinueClicked.
      */
     @Override public void onClick(View view) {
-        ArLoadingHelpDialog.access$2300(view);
+        ArLoadingHelpDialog.onContinueClicked(view);
     }
 }

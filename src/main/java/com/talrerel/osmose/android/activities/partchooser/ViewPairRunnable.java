@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Defers ArLoadingHelpDialog.access$2400 on two views, keeping their order: firstView first, then
+ * Defers ArLoadingHelpDialog.hideLoadingImage on two views, keeping their order: firstView first, then
  * secondView.
  */
 public final class ViewPairRunnable implements Runnable {
@@ -20,6 +20,6 @@ public final class ViewPairRunnable implements Runnable {
     }
 
     @Override public void run() {
-        ArLoadingHelpDialog.access$2400(firstView, secondView);
+        ArLoadingHelpDialog.hideLoadingImage(firstView, secondView);
     }
 }

@@ -42,7 +42,7 @@ import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ButtonItem;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ViewAnchor;
 import com.talrerel.osmose.core.app.base.AppContext;
-import com.talrerel.osmose.core.app.input.UserInput.UiAction;
+import com.talrerel.osmose.core.listener.ActionListener.UiAction;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -367,7 +367,7 @@ public final class VisualizationControls {
             final List<ControlButton> buttons, final TalrerelButtonLayout layout,
             boolean createClickListeners, boolean createHelpViews
     ) {
-        final List<ButtonItem> items = Lists.a(buttons.size());
+        final List<ButtonItem> items = Lists.newArrayListWithCapacity(buttons.size());
         for (final ControlButton button : buttons) {
             items.add(createButton(button, layout, createClickListeners, createHelpViews));
         }
@@ -562,7 +562,7 @@ public final class VisualizationControls {
                 parent != null
         ) {
             for (final List<ControlButton> group : buttonGroupsFor) {
-                final List<ButtonItem> items = Lists.a(group.size());
+                final List<ButtonItem> items = Lists.newArrayListWithCapacity(group.size());
                 for (final ControlButton item : group) {
                     items.add(createButton(
                             item,
@@ -1273,9 +1273,9 @@ public final class VisualizationControls {
     }
 
     static final class ControlsViewHolder {
-        private final Map<Integer, View> labelLayouts = Maps.c();
-        private final Map<Integer, View> dividers = Maps.c();
-        private final Map<Integer, Boolean> visibilityFlags = Maps.c();
+        private final Map<Integer, View> labelLayouts = Maps.newHashMap();
+        private final Map<Integer, View> dividers = Maps.newHashMap();
+        private final Map<Integer, Boolean> visibilityFlags = Maps.newHashMap();
         private final TextView labelView;
         private final TextView secondaryLabelView;
         private final TextView selectionLabelView;
@@ -1420,7 +1420,7 @@ public final class VisualizationControls {
             // Dividers are separating items
             // If there are labels A, B, C and D, A to C have a divider (0, 1, 2), C to D (D = nothing after) has not (3)
             // So compute index of last displayed element
-            final List<Integer> shownSections = Lists.a();
+            final List<Integer> shownSections = Lists.newArrayList();
             // Divider i sits after section i, so only the last shown section goes without one.
             // Example: sections 0, 2 and 3 shown gives [0, 2, 3]; dropping the last leaves [0, 2],
             // so dividers 0 and 2 are visible and divider 1 is hidden.

@@ -25,7 +25,7 @@ import com.talrerel.osmose.tracking.TrackingProvider;
 import com.talrerel.osmose.ar.vuforia.VuforiaArEngine;
 import com.talrerel.osmose.core.config.AppConfig;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.logic.controllers.ContentUpdate.Section;
+import com.talrerel.osmose.core.analytics.AppSettings.Section;
 import com.talrerel.osmose.core.listener.DrawingListener;
 import com.talrerel.osmose.core.listener.Executable;
 import com.talrerel.osmose.core.listener.RefreshListener;
@@ -36,10 +36,10 @@ import com.talrerel.osmose.core.logic.utils.ObservableUtils;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
-import com.talrerel.osmose.visualization.gdxengine.scene2.RenderMode;
+import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.geometry.SnapMode;
-import com.talrerel.osmose.visualization.gdxengine.geometry.ImageParams;
-import com.talrerel.osmose.visualization.gdxengine.furniture.ViewFinderKind;
+import com.talrerel.osmose.visualization.gdxengine.geometry.TexturePreviewOverlay.ImageParams;
+import com.talrerel.osmose.visualization.gdxengine.furniture.ViewFinder.ViewFinderKind;
 
 import java.io.File;
 
@@ -263,7 +263,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
   public void onConfigurationChanged(final Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     if (vuforiaManager.isPresent()) {
-      vuforiaManager.c().getCallbacks()
+      vuforiaManager.get().getCallbacks()
           .onDistanceChanged();
     }
   }
@@ -271,7 +271,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
   @Override
   public void onPause() {
     if (vuforiaManager.isPresent()) {
-      vuforiaManager.c().getCallbacks()
+      vuforiaManager.get().getCallbacks()
           .onTrackingStarted();
     }
     super.onPause();
@@ -289,7 +289,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
   @Override
   public void onDestroy() {
     if (vuforiaManager.isPresent()) {
-      vuforiaManager.c();
+      vuforiaManager.get();
     }
     super.onDestroy();
   }
@@ -321,26 +321,26 @@ public final class VisualizationFragment extends AndroidFragmentApplication
           "VisualizationCameraFragment : no marker found to init Vuforia"
       );
     }
-    vuforiaManager = Optional.b(
+    vuforiaManager = Optional.of(
         new VuforiaArEngine(
-            arMarker.c().getAbsolutePath(),
+            arMarker.get().getAbsolutePath(),
             getString(R.string.vuforia_license)
         )
     );
     // The iteration count comes from the CAMERA_QUALITY preference.
-    vuforiaManager.c().getSettings().setIterations(
+    vuforiaManager.get().getSettings().setIterations(
         AppPreferences.getIntegerPreference(
             getContext(), "CAMERA_QUALITY"
         )
     );
-    vuforiaManager.c().getSettings()
+    vuforiaManager.get().getSettings()
         .setActivity(getActivity());
-    vuforiaManager.c().getSettings()
+    vuforiaManager.get().getSettings()
         .setRenderer(renderer);
     // Engine and renderer reference each other: the renderer sits in the engine settings, and the
     // engine is the renderer's session.
-    renderer.setSession(vuforiaManager.c());
-    vuforiaManager.c();
+    renderer.setSession(vuforiaManager.get());
+    vuforiaManager.get();
   }
 
   // -----------------------------------------------------------------------------------------------
@@ -353,11 +353,11 @@ public final class VisualizationFragment extends AndroidFragmentApplication
     // Filter settings are reapplied before subscribing. Each stream is stored under its own key
     // with replace, so calling this again swaps entries rather than adding them.
     if (vuforiaManager.isPresent()) {
-      vuforiaManager.c().getCallbacks()
+      vuforiaManager.get().getCallbacks()
           .onTrackingReset();
       refresh();
       if (vuforiaManager.isPresent()) {
-        final TrackingObservables observables = vuforiaManager.c()
+        final TrackingObservables observables = vuforiaManager.get()
             .getObservables();
         // Every stream error is reported with the scene's current configuration attached.
         stateMachine.replace(
@@ -409,7 +409,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
 
   void resumeTracking() {
     if (vuforiaManager.isPresent()) {
-      vuforiaManager.c().getCallbacks()
+      vuforiaManager.get().getCallbacks()
           .onTrackingLost();
     }
   }
@@ -420,7 +420,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
    */
   void stopTracking() {
     if (vuforiaManager.isPresent()) {
-      vuforiaManager.c().getCallbacks()
+      vuforiaManager.get().getCallbacks()
           .onStabilityChanged();
     }
     stateMachine.disposeFor(TrackingState.DISTANCE_STATE);
@@ -476,7 +476,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
   @Override
   public void execute() {
     if (vuforiaManager.isPresent()) {
-      vuforiaManager.c().getSettings()
+      vuforiaManager.get().getSettings()
           .restart();
     }
   }
@@ -489,7 +489,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
   @Override
   public void refresh() {
     if (vuforiaManager.isPresent()) {
-      final com.talrerel.osmose.tracking.TrackingSettings settings = vuforiaManager.c()
+      final com.talrerel.osmose.tracking.TrackingSettings settings = vuforiaManager.get()
           .getSettings();
       settings.setLevel(AppPreferences.getFilterOrder());
       settings.setParameter(

@@ -14,7 +14,7 @@ import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +53,7 @@ import com.talrerel.osmose.android.util.views.TalrerelAnimatedView;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
-import com.talrerel.osmose.ar.tracking.MarkerTracker;
+import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.core.config.AppVersion;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.cache.ProjectState;
@@ -81,11 +81,11 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * Fixed image options for occultation pictures loaded in showOccultationImage; built once and
      * shared by every call.
      */
-    private static final com.bumptech.glide.e.d_2 photoOptions = new com.bumptech.glide.e.d_2()
-            .a(TextUtils2.memoryScale)
-            .a(true)
-            .b(com.bumptech.glide.load.b.h.b);
-    final static com.bumptech.glide.e.d_2 glideOptions = new com.bumptech.glide.e.d_2().a(TextUtils2.memoryScale);
+    private static final com.bumptech.glide.request.RequestOptions photoOptions = new com.bumptech.glide.request.RequestOptions()
+            .sizeMultiplier(TextUtils2.memoryScale)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+    final static com.bumptech.glide.request.RequestOptions glideOptions = new com.bumptech.glide.request.RequestOptions().sizeMultiplier(TextUtils2.memoryScale);
     boolean cameraMode;
     Context context;
     View root;
@@ -104,12 +104,12 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * before the matching show is harmless.
      */
     static void hideCameraFragment(
-            @NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("camera_fragment_tag");
+            @NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("camera_fragment_tag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
@@ -117,13 +117,13 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * Uses the same tag as showCatalogReplacement, so this also removes a catalog replacement;
      * hideCatalogReplacement is interchangeable with it.
      */
-    static void hideCatalogFragment(@NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("CatalogFragmentTag");
+    static void hideCatalogFragment(@NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("CatalogFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
@@ -132,28 +132,28 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * the hide helpers find it only by that tag.
      */
     static void showCatalogReplacement(
-            @NonNull final k fragmentManager,
+            @NonNull final FragmentManager fragmentManager,
             @NonNull final Configuration configuration) {
         final CatalogFragment2 catalogFragment = CatalogFragment2.newInstance(
                 0,
                 ActivityScreen.ScreenDestination.CATALOG_REPLACEMENT_IN_VISUALIZATION,
                 CatalogDisplayState.forReplacement(configuration));
 
-        fragmentManager.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .a(R.id.visualization_toolbox_right_container,
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container,
                         catalogFragment, "CatalogFragmentTag")
-                .d();
+                .commitNow();
     }
 
     @SuppressWarnings("WeakerAccess")
-    static void hideCatalogReplacement(@NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("CatalogFragmentTag");
+    static void hideCatalogReplacement(@NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("CatalogFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
@@ -163,7 +163,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * any fragment is created.
      */
     static void showRecapFragment(
-            @NonNull final k fragmentManager,
+            @NonNull final FragmentManager fragmentManager,
             @NonNull final CommandAction tool) {
         final ScreenDestination destination;
         switch (tool) {
@@ -180,21 +180,21 @@ public final class VisualizationFragment2 extends ViewPresenter {
                 throw new IllegalArgumentException("Unsupported recap style : " + tool);
         }
         final RecapFragment fragment = RecapFragment.newInstance(destination);
-        fragmentManager.a()
-                .a(R.anim.slide_in_right, R.anim.slide_out_left)
-                .a(R.id.visualization_toolbox_left_container, fragment,
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
+                .add(R.id.visualization_toolbox_left_container, fragment,
                         "tooladdtocart_fragment_tag")
-                .d();
+                .commitNow();
     }
 
     @SuppressWarnings("WeakerAccess")
-    static void hideRecapFragment(@NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("tooladdtocart_fragment_tag");
+    static void hideRecapFragment(@NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("tooladdtocart_fragment_tag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_right, R.anim.slide_out_left)
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
@@ -203,43 +203,43 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * hideDefaultPartChooser each remove whichever chooser is showing.
      */
     static void showPartChooser(
-            @NonNull final k fragmentManager,
+            @NonNull final FragmentManager fragmentManager,
             @NonNull final Configuration configuration,
             @Nullable final PoiPicker.PoiInfo poi) {
         final Fragment fragment = ChooserContainerFragment.newInstance(configuration, poi);
-        fragmentManager.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .b(R.id.visualization_toolbox_right_container, fragment,
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .replace(R.id.visualization_toolbox_right_container, fragment,
                         "PartChooserFragmentTag")
-                .d();
+                .commitNow();
     }
 
-    static void hidePartChooser(@NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("PartChooserFragmentTag");
+    static void hidePartChooser(@NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("PartChooserFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
-    static void showDefaultPartChooser(@NonNull final k fragmentManager) {
+    static void showDefaultPartChooser(@NonNull final FragmentManager fragmentManager) {
         final Fragment fragment = ChooserContainerFragment.newDefaultInstance();
-        fragmentManager.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .a(R.id.visualization_toolbox_right_container, fragment,
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container, fragment,
                         "PartChooserFragmentTag")
-                .d();
+                .commitNow();
     }
 
-    static void hideDefaultPartChooser(@NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("PartChooserFragmentTag");
+    static void hideDefaultPartChooser(@NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("PartChooserFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
@@ -247,45 +247,45 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * The project menu uses the fast slide animations in both show and hide, unlike the other
      * left-container panels.
      */
-    static void showProjectMenu(@NonNull final k fragmentManager) {
+    static void showProjectMenu(@NonNull final FragmentManager fragmentManager) {
         final ProjectMenuFragment fragment = ProjectMenuFragment.newInstance();
-        fragmentManager.a()
-                .a(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
-                .a(R.id.visualization_toolbox_left_container,
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
+                .add(R.id.visualization_toolbox_left_container,
                         fragment, "tool_project_menu_fragment_tag")
-                .d();
+                .commitNow();
     }
 
-    static void hideProjectMenu(@NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("tool_project_menu_fragment_tag");
+    static void hideProjectMenu(@NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("tool_project_menu_fragment_tag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
-    static void hideSettings(@NonNull final k fragmentManager) {
-        final Fragment fragment = fragmentManager.a("SettingsFragmentTag");
+    static void hideSettings(@NonNull final FragmentManager fragmentManager) {
+        final Fragment fragment = fragmentManager.findFragmentByTag("SettingsFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commitNow();
         }
     }
 
     // Fragment Management :
-    static void showSettings(@NonNull final k fragmentManager) {
+    static void showSettings(@NonNull final FragmentManager fragmentManager) {
         // The settings panel is opened for the in-visualization destination and shares the right
         // toolbox container with the catalog and part chooser.
         final SettingsFragment settingsFragment = SettingsFragment
-                .newInstance(ScreenDestination.SETTINGS_IN_VISUALIZATION, Optional.e());
-        fragmentManager.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .a(R.id.visualization_toolbox_right_container, settingsFragment, "SettingsFragmentTag")
-                .d();
+                .newInstance(ScreenDestination.SETTINGS_IN_VISUALIZATION, Optional.absent());
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container, settingsFragment, "SettingsFragmentTag")
+                .commitNow();
     }
 
     /**
@@ -294,19 +294,19 @@ public final class VisualizationFragment2 extends ViewPresenter {
      */
     static void showScreenshotFragment(
             @NonNull final CatalogActivityHost host,
-            @NonNull final k fragmentManager) {
+            @NonNull final FragmentManager fragmentManager) {
         final ScreenshotatorFragment fragment = ScreenshotatorFragment.newInstance();
-        fragmentManager.a().a(android.R.anim.fade_in, android.R.anim.fade_out)
-                .a(host.getContainer().getId(), fragment, "ScreenshotatorFragmentTag").d();
+        fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(host.getContainer().getId(), fragment, "ScreenshotatorFragmentTag").commitNow();
         ViewAnimations.Animation.of(host.getContainer(), AnimationType.FADE_IN).start();
     }
 
     static void hideScreenshotFragment(
             @NonNull final CatalogActivityHost host,
-            @NonNull final k fragmentManager) {
-        final Fragment screenshotFragment = fragmentManager.a("ScreenshotatorFragmentTag");
+            @NonNull final FragmentManager fragmentManager) {
+        final Fragment screenshotFragment = fragmentManager.findFragmentByTag("ScreenshotatorFragmentTag");
         if (screenshotFragment != null) {
-            fragmentManager.a().a(android.R.anim.fade_in, android.R.anim.fade_out).a(screenshotFragment).d();
+            fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).remove(screenshotFragment).commitNow();
         }
         // The host container fades out even when no screenshot fragment was found.
         ViewAnimations.Animation.of(host.getContainer(), AnimationType.FADE_OUT).start();
@@ -385,7 +385,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             final HelpPagerAdapter.HelpPage page) {
         final int nextPage = fragment.helpPager.getCurrentItem() + 1;
         // past the last page, the help is closed
-        if (nextPage > fragment.helpPager.getAdapter().b() - 1) {
+        if (nextPage > fragment.helpPager.getAdapter().getCount() - 1) {
             fragment.hideStepByStepHelp(productListView);
             mainFragment.onHelpPageChanged();
         } else {
@@ -452,38 +452,38 @@ public final class VisualizationFragment2 extends ViewPresenter {
             // several it reads as a count, e.g. 3 selected gives "3 " followed by the
             // multiple-selection text.
             final Optional<String> optionalLabel;
-            if (optionalConfiguration.b()) {
+            if (optionalConfiguration.isPresent()) {
                 // if we have only one configuration selected, we try to use the furniture name,
                 // if it's empty, we do not use it.
-                final String furnitureName = optionalConfiguration.c().furniture().name();
+                final String furnitureName = optionalConfiguration.get().furniture().name();
                 if (furnitureName != null && !furnitureName.isEmpty()) {
-                    optionalLabel = Optional.b(furnitureName);
+                    optionalLabel = Optional.of(furnitureName);
                 } else {
-                    optionalLabel = Optional.e();
+                    optionalLabel = Optional.absent();
                 }
             } else {
                 // if we have more then one configuration selected, we use the multi-config label.
                 final boolean multiconfigEnabled = projectState.isMultiConfigurationEnabled();
-                final int selectionCount = Lists.a(projectState.configurationIds)
+                final int selectionCount = Lists.newArrayList(projectState.configurationIds)
                         .size();
                 final int configCount = projectState.project.basicConfigurations().size();
                 // A multiple-selection label needs multi-configuration enabled and more than one
                 // selected id; one selected id falls through to no label.
                 if (multiconfigEnabled && selectionCount > 1) {
-                    optionalLabel = Optional.b(selectionCount + " " + Model.instance()
+                    optionalLabel = Optional.of(selectionCount + " " + Model.instance()
                             .text(Strings.CONFIGURATOR_SELECTION_MULTIPLE));
                 } else if (selectionCount == 0 && configCount > 0) {
                     // Room is selected, no furniture.
-                    optionalLabel = Optional.b(Model.instance()
+                    optionalLabel = Optional.of(Model.instance()
                             .text(Strings.CONFIGURATOR_SELECTION_NONE));
                 } else {
-                    optionalLabel = Optional.e();
+                    optionalLabel = Optional.absent();
                 }
             }
             // The selection control is HIDDEN unless multi-configuration is enabled and the
             // project has more than one basic configuration; in that case it is ENABLED or
             // DISABLED according to the multi-configuration state.
-            final boolean labelDisplayed = optionalLabel.b();
+            final boolean labelDisplayed = optionalLabel.isPresent();
             // multi-configuration enable state
             final VisibilityState selectionEnabledState;
             if (projectState.isMultiConfigurationEnabled()
@@ -540,7 +540,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                         projectState.configurationIds.isEmpty() ? null
                                 : projectState.configurationIds) : "");
                 vh.setName(nameDisplayed, nameDisplayed ? projectState.project.name() : "");
-                vh.setLabel(labelDisplayed, labelDisplayed ? optionalLabel.c() : "");
+                vh.setLabel(labelDisplayed, labelDisplayed ? optionalLabel.get() : "");
                 vh.setSelectionState(!selectionEnabledState.equals(VisibilityState.HIDDEN),
                         selectionEnabledState.equals(VisibilityState.ENABLED));
             }
@@ -558,7 +558,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             this.setButtonVisible(
                     ControlButton.SWITCH_AR, AppVersion.version()
                             .getConfig().enableArOnRooms || !projectState.project.roomConfiguration(false)
-                            .b(),
+                            .isPresent(),
                     animationMode
             );
         }
@@ -622,7 +622,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                 case REMOVE_OR_REPLACE:
                 case REPLACE:
                     this.toolbarButtons.animateButtonEnabled(ControlButton.ADD_FURNITURE, true, animationMode);
-                    final List<ControlButton> toAdd = Lists.a();
+                    final List<ControlButton> toAdd = Lists.newArrayList();
                     if (furnitureAction.equals(FurnitureAction.REMOVE) ||
                             furnitureAction.equals(FurnitureAction.REMOVE_OR_REPLACE)) {
                         toAdd.add(ControlButton.REMOVE_FURNITURE);
@@ -679,8 +679,8 @@ public final class VisualizationFragment2 extends ViewPresenter {
             final Optional<Configuration> config = projectState.resolveSingleConfiguration();
             // Each later check runs only when the earlier ones pass, so the furniture is read only
             // for a non-room configuration that has furniture.
-            final boolean enabled = config.b() && !config.c().isRoom() && config.c()
-                    .hasFurniture() && config.c().furniture().hasUrl();
+            final boolean enabled = config.isPresent() && !config.get().isRoom() && config.get()
+                    .hasFurniture() && config.get().furniture().hasUrl();
             setButtonVisible(ControlButton.WEB, enabled, animationMode);
         }
     }
@@ -722,12 +722,12 @@ public final class VisualizationFragment2 extends ViewPresenter {
      */
     static void deleteScreenshot(final MainVisualizationFragment.ScreenshotActions actions, final View view) {
         final Optional<File> optional = AppController.getInstance().getScreenshotStore().getLastScreenshot();
-        if (optional.b()) {
-            optional.c().delete();
+        if (optional.isPresent()) {
+            optional.get().delete();
             // also drop the picture from the media store
             actions.fragment.getContext().getContentResolver()
                     .delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?",
-                            new String[]{optional.c().getPath()});
+                            new String[]{optional.get().getPath()});
         }
         actions.onDeleted();
     }
@@ -805,13 +805,13 @@ public final class VisualizationFragment2 extends ViewPresenter {
                 occultationContainer.addView(view);
             }
             ViewAnimations.Animation.of(occultationContainer, AnimationType.FADE_IN).start();
-            view.set(com.bumptech.glide.e_2.b(context).a(file).a(photoOptions));
+            view.set(com.bumptech.glide.Glide.with(context).load(file).apply(photoOptions));
         }
     }
 
     final void updateMarkerFeedback(
-            final MarkerTracker.DistanceState distance,
-            final MarkerTracker.OrientationState orientation) {
+            final TrackingObservables.DistanceState distance,
+            final TrackingObservables.OrientationState orientation) {
         // Drops any update still queued, so only the most recent distance and orientation are
         // applied.
         delayedHandler.removeCallbacksAndMessages(null);
@@ -830,7 +830,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                                 panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_distance));
                         break;
                     case DISTANCE_ENOUGH:
-                        if (orientation.equals(MarkerTracker.OrientationState.ORIENTATION_NOT_ENOUGH)) {
+                        if (orientation.equals(TrackingObservables.OrientationState.ORIENTATION_NOT_ENOUGH)) {
                             final ViewAnimations.Animation hideLeft = ViewAnimations.Animation.of(panel.arrowLeft,
                                     AnimationType.FADE_OUT);
                             // The arrows fade out with keepSpace set on both.
@@ -857,10 +857,10 @@ public final class VisualizationFragment2 extends ViewPresenter {
      */
     static void shareScreenshot(final MainVisualizationFragment.ScreenshotActions actions, final View view) {
         final Optional<File> optional = AppController.getInstance().getScreenshotStore().getLastScreenshot();
-        if (optional.b()) {
+        if (optional.isPresent()) {
             final Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(optional.c()));
+            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(optional.get()));
             intent.setType("image/*");
             actions.fragment.startActivity(Intent.createChooser(intent,
                     actions.fragment.getString(R.string.visualization_screenshot_share)));

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.content.DialogInterface;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.tools.callbacks.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 /**
  * Cancelling runs the ScrollCallback held in the Optional given at creation. Unlike holdUntilDone,
@@ -21,7 +21,7 @@ public final class WaitingCancelListener implements DialogInterface.OnCancelList
 
   @Override
   public void onCancel(final DialogInterface dialog) {
-    ((ScrollCallback) optional.c()).call();
+    ((ScrollCallback) optional.get()).run();
   }
 
   private final Optional optional;

@@ -26,7 +26,7 @@ final class BookmarkClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         final CatalogActivityHost host = presenter.host;
         final ProductListView view = presenter.host;
-        b.a.a.a.a.b_2.a(host);
+        de.keyboardsurfer.android.widget.crouton.Crouton.a(host);
         // The same host is used as a ProductListView to add the bookmarks navigation item.
         view.addItem(NavigationItem.forType(NavigationItem.Type.BOOKMARKS));
     }

@@ -34,8 +34,8 @@ final class CartDialogClickListener implements DialogInterface.OnClickListener {
                     Repositories
                         .cart()
                         .deleteAll()
-                        .a(io.b.a.b.a_2.a())
-                        .a(
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 () -> cart.refresh(),
                                 error -> ReportBuilder.error(error)
                         )

@@ -41,6 +41,6 @@ public final class CatalogOpenerFragment extends BaseFragment implements ScreenP
     public final void openCatalog(Furniture furniture) {
         // Needs an attached activity; the catalog is always shown with the bookmarks title.
         Company company = Repositories.companies().forCatalog(furniture.catalog());
-        CatalogActivity.start(this.activity, new CatalogDisplayState(furniture.catalog(), company, furniture.id(), Optional.b(readString(R.string.title_activity_bookmarks))));
+        CatalogActivity.start(this.activity, new CatalogDisplayState(furniture.catalog(), company, furniture.id(), Optional.of(readString(R.string.title_activity_bookmarks))));
     }
 }

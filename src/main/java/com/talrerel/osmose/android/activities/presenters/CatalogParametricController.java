@@ -74,12 +74,12 @@ final class CatalogParametricController implements ParametricState {
     }
     // Each end action has exactly one outcome. Any other action is rejected with
     // IllegalArgumentException.
-    switch (state.action.c()) {
+    switch (state.action.get()) {
       case ADD_TO_CART:
-        host.addToCart(((Configuration) state.getConfiguration().c()).furniture(), true);
+        host.addToCart(((Configuration) state.getConfiguration().get()).furniture(), true);
         break;
       case VISUALIZE:
-        host.visualize(((Configuration) state.getConfiguration().c()).furniture(), true);
+        host.visualize(((Configuration) state.getConfiguration().get()).furniture(), true);
         break;
       case DISPLAY_CATEGORY:
         ((CatalogContract.CatalogState) host.uiState).navigator.navigate(
@@ -92,7 +92,7 @@ final class CatalogParametricController implements ParametricState {
         );
         break;
       default:
-        throw new IllegalArgumentException("Unsuported parametric end action : " + state.action.c());
+        throw new IllegalArgumentException("Unsuported parametric end action : " + state.action.get());
     }
   }
 }

@@ -100,12 +100,12 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
         /**
          * The references to all the listeners to notify when new search results are available.
          */
-        private final Set<SearchResultsListener> searchResultsListeners = Sets.a();
+        private final Set<SearchResultsListener> searchResultsListeners = Sets.newHashSet();
 
         /**
          * The references to all the listeners to notify when a reset happens.
          */
-        private final Set<ResetListener> resetListeners = Sets.a();
+        private final Set<ResetListener> resetListeners = Sets.newHashSet();
     }
 
     /**

@@ -35,7 +35,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Structure;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 
-import io.b.k_2;
+import io.reactivex.Maybe;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public final class ChooserController extends BaseController
     if (hasView()) {
       ((PartChooserState) uiState).tabs.setVisible(PartChooserAction.BACK, true);
       ((PartChooserState) uiState).tabs.setVisible(PartChooserAction.SEARCH, ((PartChooserState) uiState).filters.hasSearchFilter);
-      ((PartChooserState) uiState).tabs.setActivated(PartChooserAction.SEARCH, getSearchValue().isPresent() && getSearchValue().c().isActive());
+      ((PartChooserState) uiState).tabs.setActivated(PartChooserAction.SEARCH, getSearchValue().isPresent() && getSearchValue().get().isActive());
     }
   }
 
@@ -173,13 +173,13 @@ public final class ChooserController extends BaseController
     if (((PartChooserState) uiState).price.isPresent()) {
       outState.putSerializable(
         key("ChooserController_SURFACE_TO_FILL_KEY"),
-        ((PartChooserState) uiState).price.c()
+        ((PartChooserState) uiState).price.get()
       );
     }
     if (((PartChooserState) uiState).searchText.isPresent()) {
       outState.putSerializable(
         key("ChooserController_GUIDANCE_KEY"),
-        ((PartChooserState) uiState).searchText.c()
+        ((PartChooserState) uiState).searchText.get()
       );
     }
     if (((PartChooserState) uiState).sortText.isPresent()) {
@@ -202,15 +202,15 @@ public final class ChooserController extends BaseController
         key("ChooserController_CONFIGURATION_KEY")
       );
     ((PartChooserState) uiState).price =
-      Optional.c((BigDecimal) savedInstanceState.getSerializable(
+      Optional.fromNullable((BigDecimal) savedInstanceState.getSerializable(
         key("ChooserController_SURFACE_TO_FILL_KEY")
       ));
     ((PartChooserState) uiState).searchText =
-      Optional.c((String) savedInstanceState.getSerializable(
+      Optional.fromNullable((String) savedInstanceState.getSerializable(
         key("ChooserController_GUIDANCE_KEY")
       ));
     ((PartChooserState) uiState).sortText =
-      Optional.c((String) savedInstanceState.getSerializable(
+      Optional.fromNullable((String) savedInstanceState.getSerializable(
         key("ChooserController_GUIDANCE_SECTION_KEY")
       ));
     // The four flags are copied into the existing filter object rather than replacing it.
@@ -291,12 +291,12 @@ public final class ChooserController extends BaseController
       // Configurations are rebuilt from the accessory ids, in id order. Ids with no match in the
       // store are skipped.
       final List<Long> accessoryIds = instance.accessoryIds;
-      ((PartChooserState) uiState).configurations = Lists.a(accessoryIds.size());
+      ((PartChooserState) uiState).configurations = Lists.newArrayListWithCapacity(accessoryIds.size());
       for (final Long id : accessoryIds) {
         final Optional config =
           AppController.getPricingService().configurations().store.find(id.longValue());
         if (config.isPresent()) {
-          ((ArrayList) ((PartChooserState) uiState).configurations).add(config.c());
+          ((ArrayList) ((PartChooserState) uiState).configurations).add(config.get());
         }
       }
       // The request is rejected if none of the ids resolves. By then currentInstance and the value
@@ -412,8 +412,8 @@ public final class ChooserController extends BaseController
    * Themes are filtered by tags and search string only. Shades are also filtered by the selected
    * configuration and the price. Accessories use only the selected configuration.
    */
-  private io.b.w<SearchResults> loadChooserData() {
-    final io.b.w<SearchResults> data;
+  private io.reactivex.Single<SearchResults> loadChooserData() {
+    final io.reactivex.Single<SearchResults> data;
     switch (chooserType) {
       case THEMES:
         data = AppController
@@ -492,7 +492,7 @@ public final class ChooserController extends BaseController
   private Optional<List<List<Long>>> getSelectedTagIds() {
     final Optional<SearchValueByIds> value = getSearchValue();
     if (value.isPresent()) {
-      return Optional.b(value.c().selectedTagIds());
+      return Optional.of(value.get().selectedTagIds());
     }
     return Optional.absent();
   }
@@ -500,7 +500,7 @@ public final class ChooserController extends BaseController
   private Optional<String> getSearchString() {
     final Optional<SearchValueByIds> value = getSearchValue();
     if (value.isPresent()) {
-      return value.c().currentSearchString();
+      return value.get().currentSearchString();
     }
     return Optional.absent();
   }
@@ -522,7 +522,7 @@ public final class ChooserController extends BaseController
     if (!AppController
       .getSettings()
       .getBooleanSetting(AppSettings.BooleanSetting.HIDE_THEME_WITHOUT_PRICE)) {
-      io.b.w<Long> observable;
+      io.reactivex.Single<Long> observable;
       switch (chooserType) {
         case THEMES:
           observable = AppController
@@ -535,7 +535,7 @@ public final class ChooserController extends BaseController
           break;
         case ACCESSORIES:
           // The accessory chooser always reports a count of zero.
-          observable = io.b.w.a(0L);
+          observable = io.reactivex.Single.just(0L);
           break;
         case SHADES:
           // countShades needs the loaded group, so calling it before the first load throws.
@@ -559,23 +559,23 @@ public final class ChooserController extends BaseController
       subscriptions.replace(
         RequestType.SEARCH_COUNT,
         observable
-          .a(io.b.a.b.a_2.a())
-          .a(
-            new io.b.d.f_2<Long>() {
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(
+            new io.reactivex.functions.Consumer<Long>() {
               @Override
               public void accept(final Long count) {
-                updateSearchButton(Optional.b(count));
+                updateSearchButton(Optional.of(count));
               }
             },
-            new io.b.d.f_2<Throwable>() {
+            new io.reactivex.functions.Consumer<Throwable>() {
               @Override
               public void accept(final Throwable throwable) {
                 activity.showError(
                   ReportBuilder
                     .error(throwable)
                     .message(
-                      "Search string : " + (getSearchString().isPresent() ? getSearchString().c() : " null") +
-                        " Tags : " + (getSelectedTagIds().isPresent() ? getSelectedTagIds().c().toString() : "null"))
+                      "Search string : " + (getSearchString().isPresent() ? getSearchString().get() : " null") +
+                        " Tags : " + (getSelectedTagIds().isPresent() ? getSelectedTagIds().get().toString() : "null"))
                     .withStore(
                       AppController.getPricingService().configurations().store
                     )
@@ -600,7 +600,7 @@ public final class ChooserController extends BaseController
           Locale.getDefault(),
           "%s (%d)",
           readString(R.string.visualization_chooser_search_apply),
-          itemCount.c()
+          itemCount.get()
         )
           : readString(R.string.visualization_chooser_search_apply);
       for (final SearchListener item : listeners.textListeners) {
@@ -623,13 +623,13 @@ public final class ChooserController extends BaseController
       for (final SearchListener listener : listeners.textListeners) {
         listener.onSearchOpen();
       }
-      final io.b.w<SearchResults> filters;
+      final io.reactivex.Single<SearchResults> filters;
       // With a cached group only the data is queried. Otherwise the group is loaded first and the
       // data query is chained onto it.
       if (chooserConfiguration.isPresent()) {
         filters = loadChooserData();
       } else {
-        k_2<SelectionGroup> loading;
+        Maybe<SelectionGroup> loading;
         switch (chooserType) {
           case THEMES:
             loading = AppController
@@ -662,7 +662,7 @@ public final class ChooserController extends BaseController
         }
 
         // Remembers the loaded configuration, then queries its data.
-        final io.b.d.g<SelectionGroup, io.b.aa> selectSearch = searchValues -> {
+        final io.reactivex.functions.Function<SelectionGroup, io.reactivex.SingleSource<SearchResults>> selectSearch = searchValues -> {
           ((PartChooserState) uiState).filters.hasSearchFilter = false;
           chooserConfiguration = Optional.b(searchValues);
           // The search filter is reset first and then turned on only if at least one selection in
@@ -675,16 +675,15 @@ public final class ChooserController extends BaseController
           }
           return loadChooserData();
         };
-        io.b.e.b.b_2.a(selectSearch, "mapper is null");
-        filters = io.b.h.a_2.a(new io.b.e.e.c.c_2(loading, selectSearch));
+        filters = loading.flatMapSingle(selectSearch);
       }
 
       // Starting a new data load replaces any earlier one under the DATA key.
       subscriptions.replace(
         RequestType.DATA,
         filters
-          .a(
-            new io.b.d.f_2<SearchResults>() {
+          .subscribe(
+            new io.reactivex.functions.Consumer<SearchResults>() {
               @Override
               public void accept(final SearchResults result) {
                 // Results that arrive after the view is gone are dropped, and showAll stays on.
@@ -713,7 +712,7 @@ public final class ChooserController extends BaseController
                 );
               }
             },
-            new io.b.d.f_2<Throwable>() {
+            new io.reactivex.functions.Consumer<Throwable>() {
               @Override
               public void accept(final Throwable throwable) {
                 // On failure the search filter is turned off, so the next tab update hides SEARCH.
@@ -817,7 +816,7 @@ public final class ChooserController extends BaseController
       case SHADES:
       case ACCESSORIES:
         if (!found) {
-          b.a.a.a.a.b_2.a();
+          de.keyboardsurfer.android.widget.crouton.Crouton.a();
           AppController
             .getPricingService()
             .chooser()
@@ -886,10 +885,10 @@ public final class ChooserController extends BaseController
    */
   private static final class ListenerRegistry {
     private final Set<Dismissable> refreshListeners =
-      Sets.b();
+      Sets.newHashSet();
     private final Set<SearchListener> textListeners =
-      Sets.b();
+      Sets.newHashSet();
     private final Set<PartListView> chooserListeners =
-      Sets.b();
+      Sets.newHashSet();
   }
 }

@@ -12,14 +12,14 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
-import com.talrerel.osmose.android.activities.fragments.dialogs.InformationDialogFragment;
-import com.talrerel.osmose.android.activities.fragments.dialogs.WaitingDialogFragment;
-import com.talrerel.osmose.android.activities.fragments.partchooser.ArHelpHideRunnable;
-import com.talrerel.osmose.android.activities.fragments.partchooser.ArHelpShowRunnable;
+import com.talrerel.osmose.android.activities.dialogs.MessageDialogFragment;
+import com.talrerel.osmose.android.activities.dialogs.WaitingDialog;
+import com.talrerel.osmose.android.activities.partchooser.DialogActivityRunnable;
+import com.talrerel.osmose.android.activities.partchooser.ViewPairRunnable;
 import com.talrerel.osmose.android.activities.partchooser.ArLoadingHelpDialog;
 import com.talrerel.osmose.android.activities.partchooser.ControllerRunnable;
-import com.talrerel.osmose.android.activities.fragments.partchooser.DialogCallbackAction;
-import com.talrerel.osmose.android.activities.fragments.partchooser.MaxConfigDialogAction;
+import com.talrerel.osmose.android.activities.partchooser.PositiveClickListener;
+import com.talrerel.osmose.android.activities.partchooser.WaitingCancelListener;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.ControllerContract;
 import com.talrerel.osmose.android.state.ControllerRegistry;
@@ -43,7 +43,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
      * Show and hide requests pass through this stream, so they run one after another in the order
      * they were submitted.
      */
-    private final io.b.k.d_2<Runnable> orderedEvents = io.b.k.b_2.<Runnable>a().b();
+    private final io.reactivex.subjects.Subject<Runnable> orderedEvents = io.reactivex.subjects.PublishSubject.<Runnable>create().toSerialized();
     final ArLoadingHelpDialog overlay = new ArLoadingHelpDialog();
 
     public ConfiguratorController(ActivityScreen.ScreenDestination screenDestination) {
@@ -56,23 +56,23 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         // requests no longer run.
         eventSubscriptions.replace(
             "ORDERED_EVENTS", orderedEvents
-                .observeOn(io.b.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(RunnableConsumer.getInstance())
         );
         // ready is set only after the event subscription exists.
         ready = true;
         // onStop clears this entry only if it still points at this instance.
-        ControllerRegistry.INSTANCE.configuratorController = Optional.b(this);
+        ControllerRegistry.INSTANCE.configuratorController = Optional.of(this);
         // Initial settings state is built from the extras of the launching intent.
         AppController.getInstance().getSettings().restoreState(collectIntentExtras(activity.getIntent(), Maps
-            .c()));
+            .newHashMap()));
     }
 
     @Override public final void onCreateScreen() {
         super.onCreateScreen();
         ViewGroup container = activity.getContentContainer();
-        ArLoadingHelpDialog.ViewHolder.attach(overlay.viewHolder, container);
-        overlay.attached = true;
+        ArLoadingHelpDialog.ArLoadingViews.attach(overlay.views, container);
+        overlay.visible = true;
         AppController.getInstance().getSettings().resume();
     }
 
@@ -96,7 +96,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
                     newIntent.putExtra(stateKey.name(), savedState.get(stateKey));
                 }
             }
-            savedInstanceExtras = Maps.c();
+            savedInstanceExtras = Maps.newHashMap();
             for (EditorPresenter.StateKey stateKey : EditorPresenter.StateKey.values()) {
                 if (savedInstanceState.containsKey(stateKey.name())) {
                     savedInstanceExtras.put(stateKey, savedInstanceState.getSerializable(stateKey
@@ -104,7 +104,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
                 }
             }
         }
-        AppController.getInstance().getSettings().restoreOptionalState(Optional.c(savedInstanceExtras));
+        AppController.getInstance().getSettings().restoreOptionalState(Optional.fromNullable(savedInstanceExtras));
     }
 
     /**
@@ -115,7 +115,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         super.onSave(savedInstanceState);
         savedInstanceState.putSerializable("ConfiguratorControllerIntentSavingKey",
                 AppController.getInstance().getStateMap());
-        Map<Enum, Serializable> stateValuesMap = Maps.c();
+        Map<Enum, Serializable> stateValuesMap = Maps.newHashMap();
         AppController.getInstance().getSettings().saveState(stateValuesMap);
         // Keys are enum names, so two enums sharing a constant name overwrite each other;
         // onRestore reads back only EditorPresenter.StateKey names.
@@ -132,8 +132,8 @@ public final class ConfiguratorController extends BaseFragment implements Contro
     @Override public final void onStart2() {
         // The overlay is marked detached before its view is removed, so queued show requests stop
         // touching it.
-        overlay.attached = false;
-        ArLoadingHelpDialog.ViewHolder.detach(overlay.viewHolder);
+        overlay.visible = false;
+        ArLoadingHelpDialog.ArLoadingViews.detach(overlay.views);
         AppController.getInstance().getSettings().pause();
         super.onStart2();
     }
@@ -141,7 +141,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
     @Override public final void onStop() {
         AppController.getInstance().getSettings().initialize();
         // A newer controller registered in the meantime is left in place.
-        if (ObjectUtils.equal(ControllerRegistry.INSTANCE.configuratorController.d(), this)) {
+        if (ObjectUtils.equal(ControllerRegistry.INSTANCE.configuratorController.orNull(), this)) {
             ControllerRegistry.INSTANCE.configuratorController = Optional.absent();
         }
         eventSubscriptions.disposeAll();
@@ -155,7 +155,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
     }
 
     @Override public final void onNewIntent(Intent intent) {
-        AppController.getInstance().getSettings().handleNewIntent(collectIntentExtras(intent, Maps.c()));
+        AppController.getInstance().getSettings().handleNewIntent(collectIntentExtras(intent, Maps.newHashMap()));
     }
 
     public final CatalogActivityHost getActivity() {
@@ -186,7 +186,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         orderedEvents.onNext(DeferredActivityCall.create(this, loadingState, callback, overlay));
     }
 
-    static void access$1800(ConfiguratorController controller, LoadingStateTracker.LoadingState loadingState,
+    static void showQueuedDialog(ConfiguratorController controller, LoadingStateTracker.LoadingState loadingState,
                             Optional callback, boolean overlay) {
         boolean wrapCallback = true;
         boolean cancelable = false;
@@ -194,22 +194,22 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         Activity context = controller.activity;
         FragmentManager fragmentManager = controller.activity.getSupportFragmentManager();
         // Nothing is shown while the overlay is detached, not even for an unsupported state.
-        if (helpOverlay.attached) {
+        if (helpOverlay.visible) {
             // AR help shows on the overlay view instead of as a dialog.
             if (loadingState == LoadingStateTracker.LoadingState.LOADING_WITH_AR_HELP) {
-                ArLoadingHelpDialog.ViewHolder.getView(helpOverlay.viewHolder)
-                        .post(ArHelpShowRunnable.create(helpOverlay, context));
+                ArLoadingHelpDialog.ArLoadingViews.getContainer(helpOverlay.views)
+                        .post(DialogActivityRunnable.create(helpOverlay, context));
             } else {
                 BaseDialogFragment dialog;
                 switch (loadingState) {
                     case CAPTURE:
-                        dialog = WaitingDialogFragment.newInstance(
+                        dialog = WaitingDialog.newInstance(
                                 context.getString(R.string.visualization_usercapture_dialog_title),
                                 context.getString(R.string.visualization_usercapture_dialog_message));
                         wrapCallback = false;
                         break;
                     case LOADING:
-                        dialog = WaitingDialogFragment.newInstance(
+                        dialog = WaitingDialog.newInstance(
                                 context.getString(overlay
                                         ? R.string.waiting_loading_dialog_title : R.string.waiting_3dloading_dialog_title),
                                 context.getString(R.string.waiting_dialog_text));
@@ -218,39 +218,39 @@ public final class ConfiguratorController extends BaseFragment implements Contro
                     // Only this state keeps the callback wrapping and lets the user cancel the
                     // dialog.
                     case MAXIMUM_CONFIG_REACHED:
-                        dialog = InformationDialogFragment.newInstance(
+                        dialog = MessageDialogFragment.newInstance(
                                 context.getString(R.string.information_configmax_dialog_title),
                                 context.getString(R.string.information_configmax_dialog_message),
                                 context.getString(android.R.string.ok));
-                        dialog.onButtonClick = MaxConfigDialogAction.getInstance();
+                        dialog.clickListener = PositiveClickListener.getInstance();
                         cancelable = true;
                         break;
                     case PROCESSING:
-                        dialog = WaitingDialogFragment.newInstance(
+                        dialog = WaitingDialog.newInstance(
                                 context.getString(R.string.waiting_processing_dialog_title),
                                 context.getString(R.string.waiting_processing_dialog_message));
                         wrapCallback = false;
                         break;
                     case PROCESSING_CANCELABLE:
-                        dialog = WaitingDialogFragment.newCancelableInstance(
+                        dialog = WaitingDialog.newCancelableInstance(
                                 context.getString(R.string.waiting_processing_dialog_title),
                                 context.getString(R.string.waiting_processing_dialog_message));
                         wrapCallback = false;
                         break;
                     case SAVING:
-                        dialog = WaitingDialogFragment.newInstance(
+                        dialog = WaitingDialog.newInstance(
                                 context.getString(R.string.waiting_saving_dialog_title),
                                 context.getString(R.string.waiting_saving_dialog_message));
                         wrapCallback = false;
                         break;
                     case SCREENSHOT:
-                        dialog = WaitingDialogFragment.newInstance(
+                        dialog = WaitingDialog.newInstance(
                                 context.getString(R.string.visualization_screenshot_dialog_title),
                                 context.getString(R.string.visualization_screenshot_dialog_message));
                         wrapCallback = false;
                         break;
                     case WHITE_PAGE_PHOTO:
-                        dialog = WaitingDialogFragment.newInstance(
+                        dialog = WaitingDialog.newInstance(
                                 context.getString(R.string.visualization_screenshot_dialog_title),
                                 context.getString(R.string.visualization_screenshot_dialog_message));
                         wrapCallback = false;
@@ -265,15 +265,15 @@ public final class ConfiguratorController extends BaseFragment implements Contro
                     final Optional originalCallback = callback;
                     // After wrapping, callback is always present, so this dialog always gets a
                     // dismiss callback.
-                    callback = Optional.b((ScrollCallback) () -> ArLoadingHelpDialog.invokeCallback(originalCallback));
+                    callback = Optional.of((ScrollCallback) () -> ArLoadingHelpDialog.holdUntilDone(originalCallback));
                 }
                 if (callback.isPresent()) {
-                    dialog.onDismissCallback = DialogCallbackAction.create(callback);
+                    dialog.cancelListener = WaitingCancelListener.create(callback);
                 }
                 // The tag comes from the loading state so that hideDialog finds this dialog with
                 // the same state.
-                dialog.show(fragmentManager, ArLoadingHelpDialog.dialogTag(loadingState));
-                fragmentManager.b();
+                dialog.show(fragmentManager, ArLoadingHelpDialog.tagFor(loadingState));
+                fragmentManager.executePendingTransactions();
             }
         }
     }
@@ -290,11 +290,11 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         orderedEvents.onNext(RunnableTask.create(this, newState));
     }
 
-    static void access$1900(ConfiguratorController controller, LoadingStateTracker.LoadingState loadingState) {
+    static void hideQueuedDialog(ConfiguratorController controller, LoadingStateTracker.LoadingState loadingState) {
         ArLoadingHelpDialog helpOverlay = controller.overlay;
         FragmentManager fragmentManager = controller.activity.getSupportFragmentManager();
         if (loadingState.equals(LoadingStateTracker.LoadingState.LOADING_WITH_AR_HELP)) {
-            View helpView = ArLoadingHelpDialog.ViewHolder.getView(helpOverlay.viewHolder);
+            View helpView = ArLoadingHelpDialog.ArLoadingViews.getContainer(helpOverlay.views);
             View loadingImage;
             if (helpView == null) {
                 loadingImage = null;
@@ -304,11 +304,11 @@ public final class ConfiguratorController extends BaseFragment implements Contro
             // Hiding happens only when both the help view and its loading image exist; otherwise
             // this is a no-op.
             if (loadingImage != null && helpView != null) {
-                loadingImage.post(ArHelpHideRunnable.create(helpView, loadingImage));
+                loadingImage.post(ViewPairRunnable.create(helpView, loadingImage));
             }
         } else {
             BaseDialogFragment dialog = (BaseDialogFragment) fragmentManager.findFragmentByTag(
-                    ArLoadingHelpDialog.dialogTag(loadingState));
+                    ArLoadingHelpDialog.tagFor(loadingState));
             if (dialog != null) {
                 // dismiss() after the host's state was saved throws IllegalStateException, so a
                 // dialog that is not resumed is dismissed allowing state loss.
@@ -329,11 +329,11 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         boolean confirmed;
         // Returns false only when the checkbox exists and is unchecked; with no checkbox the
         // result is true.
-        if (ArLoadingHelpDialog.ViewHolder.getCheckBox(helpOverlay.viewHolder) != null
-                && !ArLoadingHelpDialog.ViewHolder.getCheckBox(helpOverlay.viewHolder).isChecked()) {
+        if (ArLoadingHelpDialog.ArLoadingViews.getCheckBox(helpOverlay.views) != null
+                && !ArLoadingHelpDialog.ArLoadingViews.getCheckBox(helpOverlay.views).isChecked()) {
             // When unconfirmed, a ControllerRunnable is posted to the overlay view, so its work
             // runs later, not before this returns.
-            ArLoadingHelpDialog.ViewHolder.getView(helpOverlay.viewHolder).post(ControllerRunnable.create(helpOverlay));
+            ArLoadingHelpDialog.ArLoadingViews.getContainer(helpOverlay.views).post(ControllerRunnable.create(helpOverlay));
             confirmed = false;
         } else {
             confirmed = true;

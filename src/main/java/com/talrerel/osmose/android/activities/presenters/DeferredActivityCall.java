@@ -23,7 +23,7 @@ final class DeferredActivityCall implements Runnable {
 
     /**
      * Arguments are stored unchecked, so a null is only met when run executes and passes it to
-     * showDialog, not here.
+     * showQueuedDialog, not here.
      */
     public static Runnable create(
         final ConfiguratorController activity,
@@ -34,6 +34,6 @@ final class DeferredActivityCall implements Runnable {
 
     @Override public final void run() {
         // The fields are final, so every run repeats the call with the same captured values.
-        activity.showDialog(item, optionalItem, flag);
+        ConfiguratorController.showQueuedDialog(activity, item, optionalItem, flag);
     }
 }

@@ -3,12 +3,12 @@ package com.talrerel.osmose.android.activities.presenters;
 /**
  * Forwards errors to the cart fragment.
  */
-final class ErrorConsumer implements io.b.d.f_2 {
+final class ErrorConsumer implements io.reactivex.functions.Consumer {
     private static final ErrorConsumer INSTANCE = new ErrorConsumer();
 
     private ErrorConsumer() {}
 
-    public static io.b.d.f_2 getInstance() {
+    public static io.reactivex.functions.Consumer getInstance() {
         return INSTANCE;
     }
 

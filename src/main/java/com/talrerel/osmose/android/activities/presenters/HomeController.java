@@ -46,7 +46,7 @@ public final class HomeController extends BaseFragment implements HomeView {
   private final HomeState viewState = new HomeState();
   private final Set<SlideView> listeners = new HashSet<>();
 
-  private Optional<PhotoPointOfInformation> photoPointOfInformation = Optional.e();
+  private Optional<PhotoPointOfInformation> photoPointOfInformation = Optional.absent();
   private final Set<PhotoPointCallback> pointViews = new HashSet<>();
 
   @SuppressWarnings("WeakerAccess")
@@ -159,9 +159,9 @@ public final class HomeController extends BaseFragment implements HomeView {
     if (viewState.slides.size() <= 0) {
       final TrendsTable trendsTable =
           (TrendsTable) Repositories.instance.tables.get(TableType.TRENDS);
-      final io.b.f_2<HomeSlide> trends = io.b.f_2
-          .a(emitter -> trendsTable.emitTrends(emitter), io.b.a_2.BUFFER)
-          .b(io.b.j.a_2.a())
+      final io.reactivex.Flowable<HomeSlide> trends = io.reactivex.Flowable
+          .a(emitter -> trendsTable.emitTrends(emitter), io.reactivex.BackpressureStrategy.BUFFER)
+          .b(io.reactivex.schedulers.Schedulers.io())
           .c()
           .a(HomeSlide.class);
       final HomepageTable homepageTable =
@@ -172,11 +172,11 @@ public final class HomeController extends BaseFragment implements HomeView {
           SlideSource.TRENDS,
           trends
               .b(
-                  io.b.f_2
-                      .a(emitter -> homepageTable.emitHomepages(emitter), io.b.a_2.BUFFER)
+                  io.reactivex.Flowable
+                      .a(emitter -> homepageTable.emitHomepages(emitter), io.reactivex.BackpressureStrategy.BUFFER)
                       .a(HomeSlide.class)
               )
-              .a(io.b.a.b.a_2.a())
+              .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
               .a(
                   viewState.slides::add,
                   throwable -> activity.showReport(ReportBuilder.warning(throwable).report),
@@ -216,7 +216,7 @@ public final class HomeController extends BaseFragment implements HomeView {
     }
     // Uses the same call as showSlide and a null shortcut, then lets every listener refresh its
     // comments.
-    notifySelection(Optional.e(), Optional.e());
+    notifySelection(Optional.absent(), Optional.absent());
     for (final SlideView listener : listeners) {
       listener.onCommentsSelected();
     }
@@ -236,15 +236,15 @@ public final class HomeController extends BaseFragment implements HomeView {
     }
     // Views are compared by reference, so the view that caused the change is not moved back to
     // previous.
-    viewState.selectedSlide = Optional.c(slide);
+    viewState.selectedSlide = Optional.fromNullable(slide);
     for (final SlideView slideListener : listeners) {
-      if (!origin.b() || slideListener != origin.c()) {
+      if (!origin.isPresent() || slideListener != origin.get()) {
         slideListener.setPosition2(previous);
       }
     }
     // Changing the slide resets the point selection only when photoPointOfInformation.b() holds.
-    if (photoPointOfInformation.b()) {
-      notifySelection(Optional.e(), Optional.e());
+    if (photoPointOfInformation.isPresent()) {
+      notifySelection(Optional.absent(), Optional.absent());
     }
   }
 
@@ -299,7 +299,7 @@ public final class HomeController extends BaseFragment implements HomeView {
     // Stored before the fan-out, so a view registered later still receives the latest value.
     photoPointOfInformation = pointOfInformation;
     for (final PhotoPointCallback slideListener : pointViews) {
-      if (!origin.b() || slideListener != origin.c()) {
+      if (!origin.isPresent() || slideListener != origin.get()) {
         slideListener.accept(pointOfInformation);
       }
     }
@@ -332,7 +332,7 @@ public final class HomeController extends BaseFragment implements HomeView {
     }
     // A null shortcut only resets the point selection and does not navigate.
     if (shortcut == null) {
-      notifySelection(Optional.e(), Optional.e());
+      notifySelection(Optional.absent(), Optional.absent());
       return;
     }
     switch (shortcut.type()) {
@@ -341,9 +341,9 @@ public final class HomeController extends BaseFragment implements HomeView {
             .openConfigurationById(
                 subscriptions,
                 shortcut.categoryId,
-                Optional.e(),
+                Optional.absent(),
                 ProjectState.LoadMode.CLEAN_LOAD_CONFIG,
-                Optional.e(),
+                Optional.absent(),
                 throwable -> activity.showReport(
                     ReportBuilder.error(throwable).report
                 )
@@ -372,7 +372,7 @@ public final class HomeController extends BaseFragment implements HomeView {
         // transformations; only the 3D mode differs.
         final ProjectState project = new ProjectState();
         project.loadMode = ProjectState.LoadMode.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;
-        project.mode3d = Optional.b(Mode3d.AR);
+        project.mode3d = Optional.of(Mode3d.AR);
         ConfiguratorOpener.openRequest(project);
         break;
       case WHITEPAGE:
@@ -381,7 +381,7 @@ public final class HomeController extends BaseFragment implements HomeView {
           final ProjectState projectWithWhitepage = new ProjectState();
           projectWithWhitepage.loadMode =
               ProjectState.LoadMode.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;
-          projectWithWhitepage.mode3d = Optional.b(Mode3d.WHITEPAGE_CAMERA);
+          projectWithWhitepage.mode3d = Optional.of(Mode3d.WHITEPAGE_CAMERA);
           ConfiguratorOpener.openRequest(projectWithWhitepage);
         }
         break;
@@ -399,7 +399,7 @@ public final class HomeController extends BaseFragment implements HomeView {
     // The home title is passed to the catalog screen. The call is ignored while the screen is
     // inactive.
     if (isActive())
-      CatalogActivity.startForFurniture(activity, piece, Optional.b(readString(R.string.title_activity_home)));
+      CatalogActivity.startForFurniture(activity, piece, Optional.of(readString(R.string.title_activity_home)));
   }
 
   @Override

@@ -45,7 +45,7 @@ public final class LinkFragment extends BaseFragment implements LinkScreen {
         if (this.linkState.waiting && str != null && !str.isEmpty()) {
             this.linkState.waiting = false;
             // Keeps the last followed link in linkState.
-            this.linkState.link = Optional.b(str);
+            this.linkState.link = Optional.of(str);
             LinkActivity.openInternalLink(this.activity, str);
         }
     }

@@ -48,8 +48,8 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   private DetailsMode viewMode = DetailsMode.LIST;
   private ProjectState projectEdit;
   private final Map<Configuration, Boolean> configurationSelection =
-      Maps.c();
-  private Optional<Configuration> selectedConfiguration = Optional.e();
+      Maps.newHashMap();
+  private Optional<Configuration> selectedConfiguration = Optional.absent();
   private final ProjectSummary pendingData = new ProjectSummary();
   private ActionListener.UiAction origin = ActionListener.UiAction.ADD_TO_CART;
 
@@ -58,7 +58,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
    * continues.
    */
   private final ResultListener projectNameListener = summary -> {
-    pendingData.mergeFrom(Optional.b(summary), false);
+    pendingData.mergeFrom(Optional.of(summary), false);
     dispatchOrigin();
   };
 
@@ -118,7 +118,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     super.onRestore(savedInstanceState);
     if (savedInstanceState != null) {
       pendingData.mergeFrom(
-          Optional.c(
+          Optional.fromNullable(
               (ProjectSummary) savedInstanceState.getSerializable(key(PENDING_DATA_KEY))
           ),
           true
@@ -159,7 +159,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   public void loadProject(final ProjectState state) {
     configurationSelection.clear();
     projectEdit = state.duplicate();
-    final List<Long> transmittedIds = Lists.a(projectEdit.configurationIds);
+    final List<Long> transmittedIds = Lists.newArrayList(projectEdit.configurationIds);
     // An empty id list selects every configuration. Otherwise only the listed instance ids are
     // selected: ids [5] with configurations 5 and 7 give 5 true and 7 false.
     final boolean isConfigurationSelection = transmittedIds.isEmpty();
@@ -179,11 +179,11 @@ public final class RecapController extends BaseFragment implements ProjectDetail
       viewMode = DetailsMode.DETAILS_SINGLE;
     }
     if (viewMode.displayList() || !viewMode.hasContent()) {
-      selectedConfiguration = Optional.e();
+      selectedConfiguration = Optional.absent();
     } else {
       // Reached only with exactly one configuration, so next() returns that one.
       selectedConfiguration =
-          Optional.b(configurationSelection.keySet().iterator().next());
+          Optional.of(configurationSelection.keySet().iterator().next());
     }
     refreshViews();
   }
@@ -237,14 +237,14 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     viewMode = configurationSelection.size() > 1
         ? DetailsMode.DETAILS_FROM_LIST
         : DetailsMode.DETAILS_SINGLE;
-    selectedConfiguration = Optional.b(configuration);
+    selectedConfiguration = Optional.of(configuration);
     refreshViews();
   }
 
   @Override
   public void showList() {
     viewMode = DetailsMode.LIST;
-    selectedConfiguration = Optional.e();
+    selectedConfiguration = Optional.absent();
     refreshViews();
   }
 
@@ -267,10 +267,10 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     // The pending data is refreshed from the project on every request, and the photo is always
     // replaced.
     pendingData.setFromProject(projectEdit.project);
-    if (photo.b()) {
-      pendingData.photo = Optional.b(photo.c().getAbsolutePath());
+    if (photo.isPresent()) {
+      pendingData.photo = Optional.of(photo.get().getAbsolutePath());
     } else {
-      pendingData.photo = Optional.e();
+      pendingData.photo = Optional.absent();
     }
     // An unsaved project (id <= 0) starts with no name, so the name dialog can be shown.
     if (projectEdit.project.id() <= 0) {
@@ -281,7 +281,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     // Test if a name must be provided.
     boolean needName = addingToCart || displayRecap;
     if (needName) {
-      final List<ProjectRecapView> projectRecapViews = Lists.a();
+      final List<ProjectRecapView> projectRecapViews = Lists.newArrayList();
       for (final Map.Entry<Configuration, Boolean> entry : configurationSelection.entrySet()) {
         if (entry.getValue()) {
           projectRecapViews.add(
@@ -322,10 +322,10 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   private void dispatchOrigin() {
     switch (origin) {
       case ADD_TO_CART:
-        final List<ProjectRecapView> projectRecapViews = Lists.a();
+        final List<ProjectRecapView> projectRecapViews = Lists.newArrayList();
         // The project copy is taken before preparation, given to addToCart, and persisted only
         // after success.
-        final Optional<Project> sourceProject  = Optional.b(projectEdit.project.copy());
+        final Optional<Project> sourceProject  = Optional.of(projectEdit.project.copy());
         subscriptions.replace(
             PreparationStep.PROJECT_PREPARATION,
             prepareRecap(projectRecapViews)
@@ -353,12 +353,12 @@ public final class RecapController extends BaseFragment implements ProjectDetail
         );
         return;
       case DIRECT_SEND_BUTTON_MAIN: {
-        final SenderStyles.SenderStyle style = DirectSenderSettings.getMailSender(activity).c();
+        final SenderStyles.SenderStyle style = DirectSenderSettings.getMailSender(activity).get();
         sendDirect(style);
         return;
       }
       case DIRECT_SEND_BUTTON_SECONDARY: {
-        final SenderStyles.SenderStyle style = DirectSenderSettings.getLinkSender(activity).c();
+        final SenderStyles.SenderStyle style = DirectSenderSettings.getLinkSender(activity).get();
         sendDirect(style);
         return;
       }
@@ -367,7 +367,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   }
 
   private void sendDirect(final SenderStyles.SenderStyle style) {
-    final List<ProjectRecapView> projectRecapViews = Lists.a();
+    final List<ProjectRecapView> projectRecapViews = Lists.newArrayList();
     subscriptions.replace(
         PreparationStep.PROJECT_PREPARATION,
         prepareRecap(projectRecapViews)
@@ -392,7 +392,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                             final boolean isNewProject = projectEdit.project.id() <= 0;
                             final Optional<Project> synched = DataLayerFactory
                                 .projects()
-                                .synchronize(project.project(), Optional.b(projectEdit.project), isNewProject);
+                                .synchronize(project.project(), Optional.of(projectEdit.project), isNewProject);
                             // Checked because the callback can run after the activity is gone.
                             if (activity != null) {
                               activity.showSections(AppSettings.Section.PROJECTS);
@@ -411,24 +411,24 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   private void persistProject(final Optional<Project> sourceProject) {
     // Order: the workspace id is set first, then the project, then the edited state is copied into
     // it.
-    if (sourceProject.b()) {
+    if (sourceProject.isPresent()) {
       AppController.getSettings().getWorkspace().state.project.setId(
-          sourceProject.c().id()
+          sourceProject.get().id()
       );
       AppController.getSettings().getWorkspace().setProject(
-          sourceProject.c()
+          sourceProject.get()
       );
-      projectEdit.copyTo(sourceProject.c());
+      projectEdit.copyTo(sourceProject.get());
     }
   }
 
   void deletePendingPhoto() {
-    if (pendingData.photo.b()) {
+    if (pendingData.photo.isPresent()) {
       FileCache.deleteFile(
           pendingData.photo
       );
       // Cleared after deletion, so a second call does not delete again.
-      pendingData.photo = Optional.e();
+      pendingData.photo = Optional.absent();
     }
   }
 
@@ -447,9 +447,9 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   private enum PreparationStep {PROJECT_PREPARATION}
 
   // Names the pending project and collects the selected configurations into target.
-  private io.b.b_2 prepareRecap(final List<ProjectRecapView> target) {
+  private io.reactivex.Completable prepareRecap(final List<ProjectRecapView> target) {
     // Runs only when subscribed. An empty name becomes the default project name.
-    return io.b.b_2.a((io.b.d.a_2) () ->{
+    return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () ->{
       pendingData.name = pendingData.name.isEmpty()
           ? readString(R.string.button_project_creation_default_name)
           : pendingData.name;

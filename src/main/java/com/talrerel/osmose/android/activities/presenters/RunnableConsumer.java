@@ -4,13 +4,13 @@ package com.talrerel.osmose.android.activities.presenters;
  * Runs each received value as a Runnable. Any other value fails with ClassCastException.
  */
 final class RunnableConsumer
-  implements io.b.d.f_2 {
+  implements io.reactivex.functions.Consumer {
   private static final RunnableConsumer instance =
     new RunnableConsumer();
 
   private RunnableConsumer() {}
 
-  public static io.b.d.f_2 getInstance() {
+  public static io.reactivex.functions.Consumer getInstance() {
     return instance;
   }
 

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.configurator.model.LoadingStateTracker.LoadingSt
 
 /**
  * Applies the one LoadingState captured at creation to its ConfiguratorController through
- * access$1900; running it again reuses that same state.
+ * hideQueuedDialog; running it again reuses that same state.
  */
 final class RunnableTask implements Runnable {
     private final LoadingState item;
@@ -21,6 +21,6 @@ final class RunnableTask implements Runnable {
 
     @Override
     public final void run() {
-        ConfiguratorController.access$1900(this.target, this.item);
+        ConfiguratorController.hideQueuedDialog(this.target, this.item);
     }
 }

@@ -75,10 +75,10 @@ public final class SenderController extends BaseFragment implements ProcessingDi
      * Filled only in setOpeningMode. Until then getState returns null and the per-mode listener
      * maps are empty.
      */
-    private final Map<SendMode, CartProcessManager> states = Maps.a(SendMode.values().length);
+    private final Map<SendMode, CartProcessManager> states = Maps.newHashMapWithExpectedSize(SendMode.values().length);
     private final DialogInterface.OnClickListener dialogClickListener = SenderDialogClickListener.create(this);
-    private final Map<SendMode, DialogInterface.OnClickListener> clickListeners = Maps.c();
-    private final Map<SendMode, DialogInterface.OnCancelListener> cancelListeners = Maps.c();
+    private final Map<SendMode, DialogInterface.OnClickListener> clickListeners = Maps.newHashMap();
+    private final Map<SendMode, DialogInterface.OnCancelListener> cancelListeners = Maps.newHashMap();
     private final DialogInterface.OnCancelListener cancelListener = DialogCancelListener.create(this);
     private List<ProjectRecapView> projects;
 
@@ -396,8 +396,8 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     public final boolean matchesStoreCode(CharSequence providedStoreCode) {
         // Both the stored value and the entered code pass through the same Strings.a call before
         // the equality test.
-        final String storeCode = Strings.a((String) AppPreferences.getPassword().d());
-        return storeCode.equals(Strings.a(providedStoreCode.toString()));
+        final String storeCode = Strings.nullToEmpty((String) AppPreferences.getPassword().orNull());
+        return storeCode.equals(Strings.nullToEmpty(providedStoreCode.toString()));
     }
 
     @Override
@@ -406,7 +406,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         final CartProcessManager state = getState(sendMode);
         state.formResult = senderFormResult;
         // The STORE field value is what sendMailIntent later uses as the recipient address.
-        state.errorMessage = (String) senderFormResult.valueOf(SenderFormField.STORE).d();
+        state.errorMessage = (String) senderFormResult.valueOf(SenderFormField.STORE).orNull();
         handleProcessStep(state.advance(), sendMode);
     }
 
@@ -425,8 +425,8 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         final CartProcessManager state = getState(sendMode);
         // Only the connector type starts work here; other types are ignored.
         if (type != null && type.equals(CartProcessStep.CONNECTOR.toString())) {
-            final Map quoteParameters = AppController.getProjectService().buildQuoteParameters(this.projects, Optional.c(AppPreferences.getStringPreference(activity, "EXTERNAL_TOKEN_ID")), AppPreferences.getStringPreference(activity, "ECOLIX_LOGIN"), AppPreferences.getStringPreference(activity, "ECOLIX_PASSWORD"), AppPreferences.getStringPreference(activity, "ECOLIX_STORE_CODE"));
-            final io.b.b_2 quoteUpdater = ApiManager.getService(ApiManager.ApiMode.DIRECT).a(o -> ApiObjectLoader.sendQuote(quoteParameters, o)).c(ResponseResultFunction.getInstance()).b(io.b.j.a_2.b()).c(quoteId -> {
+            final Map quoteParameters = AppController.getProjectService().buildQuoteParameters(this.projects, Optional.fromNullable(AppPreferences.getStringPreference(activity, "EXTERNAL_TOKEN_ID")), AppPreferences.getStringPreference(activity, "ECOLIX_LOGIN"), AppPreferences.getStringPreference(activity, "ECOLIX_PASSWORD"), AppPreferences.getStringPreference(activity, "ECOLIX_STORE_CODE"));
+            final io.reactivex.Completable quoteUpdater = ApiManager.getService(ApiManager.ApiMode.DIRECT).flatMap(o -> ApiObjectLoader.sendQuote(quoteParameters, o)).map(ResponseResultFunction.getInstance()).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).map(quoteId -> {
                 // quoteId is stored before the null check. A null result therefore leaves
                 // state.quoteId null, which the completion branch below treats as an error.
                 state.quoteId = quoteId;
@@ -435,7 +435,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                 }
                 AnalyticsTracker.trackApplicationAction(ApplicationAction.SEND_QUOTE);
                 return quoteId;
-            }).P_().a(Repositories.cart().clear());
+            }).ignoreElement().andThen(Repositories.cart().clear());
             // Replacing under TaskType.CONNECTOR drops any earlier connector upload, so only one
             // runs at a time.
             tasks.replace(TaskType.CONNECTOR, quoteUpdater.a(() -> {
@@ -551,7 +551,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                 }
                 break;
         }
-        recapOptions.senderFormResult = Optional.c(state.formResult);
+        recapOptions.senderFormResult = Optional.fromNullable(state.formResult);
         final Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE", Uri.parse("mailto:"));
         emailIntent.setType("text/html");
         // The single recipient is the value held in errorMessage, taken from the form or the

@@ -94,12 +94,12 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 break;
         }
     };
-    @NonNull private final List<Item> items = Lists.a();
+    @NonNull private final List<Item> items = Lists.newArrayList();
     /**
      * This maps a section to its title and first field so the view can update both. It is refilled
      * on every build.
      */
-    @NonNull private final Map<AccountScreen.AccountSection, Pair<Item, Item>> itemPairs = Maps.c();
+    @NonNull private final Map<AccountScreen.AccountSection, Pair<Item, Item>> itemPairs = Maps.newHashMap();
     AccountScreen.AccountListener view;
     @NonNull
     private final List<Item> refreshableItems =
@@ -299,7 +299,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
     @Override
     public final boolean checkPassword(@NonNull final CharSequence passwordValue) {
         final String store = AppPreferences.getPassword().orNull();
-        return Strings.a(store).equals(Strings.a(passwordValue.toString())); // Prevent npe
+        return Strings.nullToEmpty(store).equals(Strings.nullToEmpty(passwordValue.toString())); // Prevent npe
     }
 
     /**
@@ -741,7 +741,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 );
                 // A mutable copy of the array is needed because the AR entry may be removed from
                 // it below.
-                final List<String> intersection = Lists.a(
+                final List<String> intersection = Lists.newArrayList(
                     Arrays.asList(readStringArray(R.array.settings_general_view_mode))
                 );
                 final boolean enable3D = AppPreferences

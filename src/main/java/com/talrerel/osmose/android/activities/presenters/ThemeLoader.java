@@ -64,7 +64,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
      * separator, then for each project a top separator, an optional ProjectRow, its ConfigRows and
      * a bottom separator.
      */
-    private final List<SortableRow> items = Lists.a();
+    private final List<SortableRow> items = Lists.newArrayList();
     /**
      * Both listeners are kept as fields so that onCreateScreen can attach them again to a
      * confirmation dialog that is still open.
@@ -174,7 +174,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 taskRunner,
                 copy,
                 ProjectState.LoadMode.CLEAN_LOAD_CONFIG,
-                Optional.e(),
+                Optional.absent(),
                 error -> activity.showReport(
                         ReportBuilder.warning(error)
                                 .withConfiguration(copy).report
@@ -275,9 +275,9 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         taskRunner.replace(
                 CartTask.DATA_LOADING,
                 Repositories.cart().contentAsObservable()
-                    .b(io.b.j.a_2.a())
-                    .a(io.b.a.b.a_2.a())
-                    .a(
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                         recapViews::add,
                         error -> activity.showReport(
                                 ReportBuilder.warning(error)
@@ -327,7 +327,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
     public final void clearFilter() {
         // Gathers the recap of every CONFIG row, in list order, and gives them to the first
         // controller that exposes a recap view.
-        final List<ProjectRecapView> recapViews = Lists.a();
+        final List<ProjectRecapView> recapViews = Lists.newArrayList();
         for (SortableRow item : items) {
             if (item.kind == SortableRow.RowKind.CONFIG) {
                 recapViews.add(((ConfigRow) item).recap);
@@ -360,8 +360,8 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         // The result is empty only when the sum equals ZERO. BigDecimal.equals also compares
         // scale, so 0.00 does not count as ZERO here.
         Optional<String> totalPriceAsString = priceWithoutEcoTax.equals(BigDecimal.ZERO)
-                ? Optional.e()
-                : Optional.b(
+                ? Optional.absent()
+                : Optional.of(
                 String.format(
                         Locale.getDefault(),
                         "%s %s",
@@ -372,15 +372,15 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         Optional<String> ecoTaxAsString;
         // Eco tax text is produced only alongside a price text and only when the eco tax is not
         // zero. The leading space lets it be appended to the price.
-        if ((totalPriceAsString.b()) && !ecotaxOfRecap.equals(BigDecimal.ZERO)) {
-            ecoTaxAsString = Optional.b(
+        if ((totalPriceAsString.isPresent()) && !ecotaxOfRecap.equals(BigDecimal.ZERO)) {
+            ecoTaxAsString = Optional.of(
                     " " + Model.instance().ecotaxAsStringWithMoneySymbol(
                             catalog,
                             ecotaxOfRecap
                     )
             );
         } else {
-            ecoTaxAsString = Optional.e();
+            ecoTaxAsString = Optional.absent();
         }
         return new Pair<>(totalPriceAsString, ecoTaxAsString);
     }

@@ -142,10 +142,10 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 		// Photo.
 		if (project.mainPhoto().isPresent()) {
 			views.photo.set(
-					com.bumptech.glide.e_2.a(this)
-							.a(project.mainPhoto().get())
-							.a(photoOptions)
-							.a(0.1f));
+					com.bumptech.glide.Glide.with(this)
+							.load(project.mainPhoto().get())
+							.apply(photoOptions)
+							.thumbnail(0.1f));
 		} else {
 			views.photo.setImageResource(R.drawable.placeholder_no_photo);
 		}
@@ -340,7 +340,7 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 	}
 
 	/** Glide options for the project photo. */
-	private static final com.bumptech.glide.e.d_2 photoOptions =
+	private static final com.bumptech.glide.request.RequestOptions photoOptions =
 			PhotoUtils.getRequestOptions(PhotoStyle.FIT_CENTER)
 					.a(TextUtils2.memoryScale)
 					.e()

@@ -5,14 +5,14 @@ import java.io.Serializable;
 /**
  * Abstract class for all our rows
  */
-public abstract class Row implements Serializable, Comparable {
+public abstract class Row implements Serializable, Comparable<Row> {
 
     /**
      * Orders only by sortOrder, so rows of different type or content can compare as 0. A non-Row
      * argument throws ClassCastException.
      */
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(Row o) {
         return ((Integer) this.sortOrder).compareTo(((Row) o).sortOrder);
     }
 

@@ -30,7 +30,7 @@ public interface PartChooserScreen extends PartChooserBase.Listener,
      * @param tabIndex The index of the current tab.
      * @param opener   The initiator of this action.
      */
-    void onTabAction(int tabIndex, android.support.v4.app.k opener);
+    void onTabAction(int tabIndex, android.support.v4.app.FragmentManager opener);
 
     /**
      * Updates the current {@link #getState()} with a search filter.

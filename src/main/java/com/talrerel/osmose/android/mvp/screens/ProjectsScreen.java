@@ -26,7 +26,7 @@ public interface ProjectsScreen extends
      * @param opening Interaction mode.
      * @param host    The host of this action.
      */
-    void onAction(BaseFragment.OpeningMode opening, android.support.v4.app.k host);
+    void onAction(BaseFragment.OpeningMode opening, android.support.v4.app.FragmentManager host);
 
     /**
      * Displays some project.

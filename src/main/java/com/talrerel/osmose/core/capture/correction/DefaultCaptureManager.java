@@ -47,7 +47,7 @@ public final class DefaultCaptureManager implements CaptureManager {
                             dismissDialog.call();
                         }
                         for (final ProjectListener listener : manager.context.listeners.projectListeners) {
-                            listener.onProjectChanged(project);
+                            listener.showProject(project);
                         }
                     });
                     break;

@@ -1,9 +1,13 @@
 package com.talrerel.osmose.core.chooser.config;
 
+import com.talrerel.osmose.core.report.ReportBuilder;
+
+import com.talrerel.osmose.core.analytics.AppController;
+
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 
 /**
- * Stateless singleton that routes engine errors to ProjectPresenter.reportCaptureError.
+ * Stateless singleton that reports engine errors through the app settings.
  */
 final class CaptureErrorRelay implements EngineCommands.ErrorListener { //NOPMD
   private static final CaptureErrorRelay INSTANCE = new CaptureErrorRelay(); //NOPMD
@@ -18,7 +22,6 @@ final class CaptureErrorRelay implements EngineCommands.ErrorListener { //NOPMD
 
   @Override
   public final void onError(final Exception e) {
-    // Only forwards. Logging or reporting happens in ProjectPresenter.
-    ProjectPresenter.reportCaptureError(e);
+    AppController.getSettings().onReport(ReportBuilder.error(e).report);
   }
 }

@@ -1,5 +1,7 @@
 package com.talrerel.osmose.core.chooser.config;
 
+import com.talrerel.osmose.core.util.ObjectUtils;
+
 import com.talrerel.osmose.core.util.Pair;
 
 import java.util.Comparator;
@@ -22,6 +24,6 @@ final class ChooserItemComparator implements Comparator { // NOPMD
                            final Object o2) {
     // Both arguments are cast to Pair. Anything else throws ClassCastException. Ordering is
     // decided by ConfigurationChooserPresenter.comparePairs.
-    return com.talrerel.osmose.core.chooser.config.ConfigurationChooserPresenter.comparePairs((Pair) o1, (Pair) o2);
+    return ObjectUtils.compare((Comparable) ((Pair) o1).second, (Comparable) ((Pair) o2).second);
   }
 }

@@ -513,7 +513,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
 
         for (final PartSelection target : targets.selections) {
             for (final PartInstance accessory : target.parts) {
-                item = dataSource.state.findPart(configuration.instanceId(), accessory, ModelType.accessory, true);
+                item = dataSource.state.findDisplayedPart(configuration.instanceId(), accessory, ModelType.accessory, true);
                 if (item.isPresent()) {
                     items.add(new PartChooserItem(target.index, item.get()));
                     break;
@@ -785,7 +785,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
 
         for (final PartSelection target : targets.selections) {
             for (final PartInstance shade : target.parts) {
-                item = dataSource.state.findPart(configuration.instanceId(), shade, ModelType.shade, true);
+                item = dataSource.state.findDisplayedPart(configuration.instanceId(), shade, ModelType.shade, true);
                 if (item.isPresent()) {
                     items.add(new PartChooserItem(target.index, item.get()));
                 }

@@ -1,9 +1,13 @@
 package com.talrerel.osmose.core.chooser.config;
 
+import com.talrerel.osmose.core.report.ReportBuilder;
+
+import com.talrerel.osmose.core.analytics.AppController;
+
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 
 /**
- * Stateless singleton that routes engine errors to ProjectPresenter.reportConfigurationError.
+ * Stateless singleton that reports engine errors through the app settings.
  */
 final class ConfigurationErrorRelay implements EngineCommands.ErrorListener { //NOPMD
   private static final ConfigurationErrorRelay INSTANCE = new ConfigurationErrorRelay(); //NOPMD
@@ -18,7 +22,6 @@ final class ConfigurationErrorRelay implements EngineCommands.ErrorListener { //
 
   @Override
   public final void onError(final Exception e) {
-    // Only forwards. Logging or reporting happens in ProjectPresenter.
-    ProjectPresenter.reportConfigurationError(e);
+    AppController.getSettings().onReport(ReportBuilder.error(e).report);
   }
 }

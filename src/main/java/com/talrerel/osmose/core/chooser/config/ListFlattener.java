@@ -21,6 +21,6 @@ final class ListFlattener implements Function { //NOPMD
   @Override
   public final Object apply(final Object o) {
     // The element must be a List, or ClassCastException is thrown.
-    return ConfigurationChooserPresenter.flattenList((List) o);
+    return (List) o;
   }
 }

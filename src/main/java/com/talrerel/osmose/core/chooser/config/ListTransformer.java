@@ -1,12 +1,13 @@
 package com.talrerel.osmose.core.chooser.config;
 
-import com.talrerel.osmose.core.util.function.Function2;
+import com.google.common.collect.Lists;
+
+import com.talrerel.osmose.core.util.functions.Function2;
 
 import java.util.List;
 
 /**
- * Stateless Function2 shared as one instance, delegating list work to
- * ConfigurationChooserPresenter.
+ * Stateless Function2 shared as one instance; it gives accessories no search items.
  */
 final class ListTransformer implements Function2 { // NOPMD
   private static final ListTransformer INSTANCE = new ListTransformer();
@@ -22,6 +23,6 @@ final class ListTransformer implements Function2 { // NOPMD
   @Override
   public final Object apply(final Object o) {
     // The argument must be a List, or ClassCastException is thrown.
-    return com.talrerel.osmose.core.chooser.config.ConfigurationChooserPresenter.transformList((List) o);
+    return Lists.newArrayList();
   }
 }

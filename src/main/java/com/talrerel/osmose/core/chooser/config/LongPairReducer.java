@@ -20,6 +20,6 @@ final class LongPairReducer implements BiFunction { //NOPMD
   public final Object apply(final Object offset, final Object delta) {
     // Both arguments must be Long. A non-Long throws ClassCastException and null reaches
     // mergeCounts.
-    return com.talrerel.osmose.core.chooser.config.ConfigurationChooserPresenter.mergeCounts((Long) offset, (Long) delta);
+    return (Long) offset + (Long) delta;
   }
 }

@@ -31,8 +31,8 @@ import com.talrerel.osmose.core.configurator.model.ScriptRunner;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.report.ReportBuilder;
-import com.talrerel.osmose.core.data.exceptions.DataException;
-import com.talrerel.osmose.core.data.loaders.CatalogReportCallable;
+import com.talrerel.osmose.core.exception2.InvalidModelException;
+import com.talrerel.osmose.core.loaders.FurnitureCallable;
 import com.talrerel.osmose.core.loaders.ThemeLoader;
 import com.talrerel.osmose.core.data.repositories.PartRepository;
 import com.talrerel.osmose.core.capture.async.LinesSaveTask;
@@ -72,7 +72,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEvent;
 import com.talrerel.osmose.visualization.gdxengine.scene.filled.FilledShapeEvent;
 import com.badlogic.gdx.math.Vector2;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraDirectionData;
-import com.talrerel.osmose.visualization.gdxengine.physics.PhysicsConstants;
+import com.talrerel.osmose.visualization.gdxengine.geometry.SnapMode;
 import com.talrerel.osmose.visualization.gdxengine.scene2.ItemManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 import com.talrerel.osmose.visualization.gdxengine.shader.FilterShader;
@@ -338,8 +338,8 @@ public final class ProjectPresenter extends ScenePresenter
         .isUsable()
     ) {
       try {
-        state.projectFile = Repositories.documents().userDestination();
-      } catch (final DataException e) {
+        state.projectFile = DataLayerFactory.documents().markerSetFile();
+      } catch (final InvalidModelException e) {
         AppController
           .getSettings()
           .onReport(ReportBuilder.error(e).report);
@@ -1505,11 +1505,11 @@ public final class ProjectPresenter extends ScenePresenter
                         final ProjectPresenter scene = toolbox.scene;
                         final long configurationId = info.configurationId;
                         final PartRemoval removal = new PartRemoval(scene, configurationId);
-                        removal.accessory = acc;
-                        removal.replacement = Optional.absent();
-                        removal.children = Collections.emptyList();
-                        removal.replacing = false;
-                        removal.undoing = false;
+                        removal.furniturePart = acc;
+                        removal.partChooserItem = Optional.absent();
+                        removal.ids = Collections.emptyList();
+                        removal.keepPart = false;
+                        removal.silent = false;
                         scene.loader.applyRemoval(removal, false);
                       }
                       break;
@@ -2008,7 +2008,7 @@ public final class ProjectPresenter extends ScenePresenter
         return;
       case CART:
         // Without cart licensing, CART closes the toolbox instead of opening it.
-        if (Repositories.licence().isCartEnabled()) {
+        if (DataLayerFactory.version().isCartDisplayed()) {
           this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_CART);
           return;
         }
@@ -2101,7 +2101,7 @@ public final class ProjectPresenter extends ScenePresenter
           );
         break;
       case PROJECT_TOP_CURRENT_SELECTION:
-        if (Repositories.licence().isCartEnabled()) {
+        if (DataLayerFactory.version().isCartDisplayed()) {
           this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_CART);
           return;
         }
@@ -2120,7 +2120,7 @@ public final class ProjectPresenter extends ScenePresenter
         this.toolbox.refreshMultiSelection();
         return;
       case PROJECT_TOP_PRICE:
-        if (Repositories.licence().isCartEnabled()) {
+        if (DataLayerFactory.version().isCartDisplayed()) {
           this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_CART);
           return;
         }
@@ -2141,7 +2141,7 @@ public final class ProjectPresenter extends ScenePresenter
         // Camera modes never open project edition from this action. They can only take a capture,
         // and only with user captures licensed.
         if (this.state.mode.useCamera()) {
-          if (Repositories.licence().features().enableUserCaptures) {
+          if (DataLayerFactory.version().loadVersion().enableUserCaptures) {
             final DefaultCaptureManager captureHandlers = this.captureHandlers;
             // A capture starts only when capturing is unlocked, no dialog is open and no capture
             // is in progress. The state becomes WAITING_FOR_RESULT before takeCapture, so a second
@@ -2172,7 +2172,7 @@ public final class ProjectPresenter extends ScenePresenter
           }
           return;
         }
-        if (Repositories.licence().isProjectEditionEnabled()) this.toolbox.setMode(
+        if (DataLayerFactory.version().areProjectsDisplayed()) this.toolbox.setMode(
             Toolbox.ToolboxMode.PROJECT_EDITION
           );
         return;
@@ -2187,7 +2187,7 @@ public final class ProjectPresenter extends ScenePresenter
         return;
       case PROJECT_TOP_LABEL:
         if (
-          Repositories.licence().isProjectEditionEnabled() &&
+          DataLayerFactory.version().areProjectsDisplayed() &&
           (this.state.mode.displayCapture() ||
             this.state.mode.displayRoomConfiguration())
         ) this.toolbox.setMode(
@@ -2239,7 +2239,7 @@ public final class ProjectPresenter extends ScenePresenter
               reports.disposables.replace(
                 ScriptRunner.ExecutionMode.SCRIPT,
                 Single
-                  .a(CatalogReportCallable.create(Repositories.furnitures()))
+                  .fromCallable(FurnitureCallable.create(DataLayerFactory.furnitures())::call)
                   .b(io.reactivex.schedulers.Schedulers.io())
                   .c(HtmlReportFunction.instance())
                   .a(
@@ -2545,14 +2545,14 @@ public final class ProjectPresenter extends ScenePresenter
       EngineCommands.setAutoRotationSpeed(
         AppController.getSettings().getRotationSpeed()
       );
-      // When the licence disables physics, the engine receives PhysicsConstants.DISABLED whatever
+      // When the licence disables physics, the engine receives SnapMode.DISABLED whatever
       // the user's physics level is.
-      final int physicsLevel = Repositories
-          .licence()
-          .features()
+      final int physicsLevel = DataLayerFactory
+          .version()
+          .loadVersion()
           .enablePhysics
         ? AppController.getSettings().getPhysicsLevel()
-        : PhysicsConstants.DISABLED;
+        : SnapMode.DISABLED;
       EngineCommands.setIndex(
         error ->
           AppController
@@ -2565,9 +2565,9 @@ public final class ProjectPresenter extends ScenePresenter
           AppController
             .getSettings()
             .onReport(ReportBuilder.error(error).report),
-        Repositories
-          .licence()
-          .features()
+        DataLayerFactory
+          .version()
+          .loadVersion()
           .enableMultimeuble
       );
       EngineCommands.setPoiHiding(
@@ -2580,9 +2580,9 @@ public final class ProjectPresenter extends ScenePresenter
                 .withProject(state.currentState.project)
                 .report
             ),
-        Repositories
-          .licence()
-          .features()
+        DataLayerFactory
+          .version()
+          .loadVersion()
           .enablePoiHiding
       );
       EngineCommands.setCameraInitialPositionFactor(

@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.listener.DrawingListener;
 import com.talrerel.osmose.core.listener.ModeListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.report.ReportBuilder;
-import com.talrerel.osmose.core.data.capture.async.CaptureManager;
+import com.talrerel.osmose.core.capture.async.CaptureManager;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;

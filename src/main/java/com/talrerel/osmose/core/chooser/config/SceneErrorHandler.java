@@ -1,9 +1,13 @@
 package com.talrerel.osmose.core.chooser.config;
 
+import com.talrerel.osmose.core.report.ReportBuilder;
+
+import com.talrerel.osmose.core.analytics.AppController;
+
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 
 /**
- * This shared engine error listener hands every error to ProjectPresenter.resetScene.
+ * This shared engine error listener reports every error through the app settings.
  */
 final class SceneErrorHandler implements EngineCommands.ErrorListener {
     private static final SceneErrorHandler INSTANCE = new SceneErrorHandler();
@@ -16,6 +20,6 @@ final class SceneErrorHandler implements EngineCommands.ErrorListener {
 
     @Override
     public final void onError(Exception error) {
-        ProjectPresenter.resetScene(error);
+        AppController.getSettings().onReport(ReportBuilder.error(error).report);
     }
 }

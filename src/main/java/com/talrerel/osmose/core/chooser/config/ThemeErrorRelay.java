@@ -1,9 +1,13 @@
 package com.talrerel.osmose.core.chooser.config;
 
+import com.talrerel.osmose.core.report.ReportBuilder;
+
+import com.talrerel.osmose.core.analytics.AppController;
+
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 
 /**
- * Stateless singleton that routes engine errors to ProjectPresenter.reportThemeError.
+ * Stateless singleton that reports engine errors through the app settings.
  */
 final class ThemeErrorRelay implements EngineCommands.ErrorListener { //NOPMD
   private static final ThemeErrorRelay INSTANCE = new ThemeErrorRelay(); //NOPMD
@@ -18,7 +22,6 @@ final class ThemeErrorRelay implements EngineCommands.ErrorListener { //NOPMD
 
   @Override
   public final void onError(final Exception e) {
-    // Only forwards. Logging or reporting happens in ProjectPresenter.
-    ProjectPresenter.reportThemeError(e);
+    AppController.getSettings().onReport(ReportBuilder.error(e).report);
   }
 }

@@ -1,5 +1,7 @@
 package com.talrerel.osmose.core.chooser.config;
 
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+
 import com.talrerel.osmose.core.model.objects.server.Theme;
 
 import io.reactivex.functions.Function;
@@ -21,6 +23,6 @@ final class ThemeMapper implements Function {
   @Override
   public final Object apply(final Object theme) {
     // A non-Theme element throws ClassCastException.
-    return ConfigurationChooserPresenter.entryForTheme((Theme) theme);
+    return new PartChooserItem(0, (Theme) theme);
   }
 }

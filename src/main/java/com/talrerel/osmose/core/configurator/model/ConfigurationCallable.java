@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.configurator.model;
 
 import com.talrerel.osmose.core.scene.changes.PartRemoval;
-import com.talrerel.osmose.core.util.function.DeferredCall;
+import com.talrerel.osmose.core.util.functional.DeferredCall;
 
 /**
  * Defers ConfiguratorModel.access$2200 with the given model and removal request until call runs.
@@ -24,7 +24,7 @@ final class ConfigurationCallable implements DeferredCall {
   @Override
   public Object call() {
     Object result;
-    result = ConfiguratorModel.access$2200(loader, request);
+    result = loader.getRemovedParts(request);
     return result;
   }
 }

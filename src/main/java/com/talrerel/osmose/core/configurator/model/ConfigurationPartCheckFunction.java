@@ -2,10 +2,10 @@ package com.talrerel.osmose.core.configurator.model;
 
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
-import com.talrerel.osmose.core.util.function.TargetReader;
+import com.talrerel.osmose.core.common.function.TargetReader;
 
 /**
- * Shared stateless reader that forwards to ConfigurationParts$1.access$1800. The arguments must be
+ * Shared stateless reader that forwards to ScriptRunner.shadesFor. The arguments must be
  * a Configuration and a PartInstance, or the casts throw.
  */
 final class ConfigurationPartCheckFunction implements TargetReader {
@@ -19,7 +19,7 @@ final class ConfigurationPartCheckFunction implements TargetReader {
   }
 
   @Override
-  public Object apply(Object arg0, Object arg1) {
-    return ConfigurationParts$1.access$1800((Configuration) arg0, (PartInstance) arg1);
+  public Object read(Object arg0, Object arg1) {
+    return ScriptRunner.shadesFor((Configuration) arg0, (PartInstance) arg1);
   }
 }

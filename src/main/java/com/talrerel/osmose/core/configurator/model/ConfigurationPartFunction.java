@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.configurator.model;
 
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
-import com.talrerel.osmose.core.util.function.TargetReader;
+import com.talrerel.osmose.core.common.function.TargetReader;
 
 /**
  * Shared stateless reader. apply casts its arguments to Configuration and PartInstance, so other
@@ -18,7 +18,7 @@ final class ConfigurationPartFunction implements TargetReader {
   }
 
   @Override
-  public Object apply(Object arg0, Object arg1) {
-    return ConfigurationParts$1.access$1900((Configuration) arg0, (PartInstance) arg1);
+  public Object read(Object arg0, Object arg1) {
+    return ScriptRunner.compatiblePartsFor((Configuration) arg0, (PartInstance) arg1);
   }
 }

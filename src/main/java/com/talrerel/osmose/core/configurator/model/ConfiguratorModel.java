@@ -258,7 +258,7 @@ public final class ConfiguratorModel {
    */
   static void resetTheme(final PartAddition addition) {
     // reset(false) is called on the configuration's theme instance.
-    addition.configuration.themeInstance().reset(false);
+    addition.copy.themeInstance().reset(false);
   }
 
   /**
@@ -272,7 +272,7 @@ public final class ConfiguratorModel {
     // targets they occupied are cleared. A final removal keeps the part itself and unloads only
     // the accessories linked to it. Any exception goes to the emitter instead of the caller.
     try {
-      Optional<FurniturePart> replacement = model.presenter.state.findPart(
+      Optional<FurniturePart> replacement = model.presenter.state.findDisplayedPart(
           configurationId, part.relationship(), ModelType.accessory, false);
       // Every removal here matches accessories against the new part's single compatibility target.
       final ArrayList<Long> targetIds =
@@ -280,16 +280,16 @@ public final class ConfiguratorModel {
       final Set<Long> clearedTargets = Sets.newHashSet();
       for (final PartInstance instance : (List<PartInstance>) oldInstances) {
         final Optional<FurniturePart> oldPart =
-            model.presenter.state.findPart(configurationId, instance, ModelType.accessory, false);
+            model.presenter.state.findDisplayedPart(configurationId, instance, ModelType.accessory, false);
         clearedTargets.add(instance.compatibility().targetId);
         if (oldPart.isPresent()) {
           // If no accessory matches the part's relationship, the first old part found is used for
           // the final removal.
           replacement = !replacement.isPresent() ? oldPart : replacement;
           final PartRemoval removal = new PartRemoval(model.presenter, configurationId);
-          removal.part = oldPart.get();
-          removal.chooserItem = Optional.absent();
-          removal.targetIds = targetIds;
+          removal.furniturePart = oldPart.get();
+          removal.partChooserItem = Optional.absent();
+          removal.ids = targetIds;
           removal.keepPart = false;
           removal.silent = true;
           // immediate is true, so each removal completes inside this call instead of waiting in
@@ -301,9 +301,9 @@ public final class ConfiguratorModel {
       for (final Long targetId : clearedTargets) {
         removal.configuration.assemblyThemeInstance().clearTarget(targetId);
       }
-      removal.targetIds = targetIds;
-      removal.part = replacement.isPresent() ? replacement.get() : part;
-      removal.chooserItem = Optional.absent();
+      removal.ids = targetIds;
+      removal.furniturePart = replacement.isPresent() ? replacement.get() : part;
+      removal.partChooserItem = Optional.absent();
       // keepPart true leaves the part in place and unloads only its linked accessories.
       removal.keepPart = true;
       removal.silent = silent;
@@ -331,35 +331,29 @@ public final class ConfiguratorModel {
         // Initialise state.
         System.out.println("Configurator parts : start adding.");
         state = ConfiguratorState.LOADING_PART_DATA;
-        if (addition.existingPart.isPresent()) {
-          presenter.state.addElement(PartAction.WILL_LOAD_FROM_CACHE, addition.configuration,
-              addition.existingPart.get(), addition.chooserItem);
+        if (addition.part.isPresent()) {
+          presenter.state.onPartAction(PartAction.WILL_LOAD_FROM_CACHE, addition.copy,
+              addition.part.get(), addition.partChooserItem);
         } else {
           presenter.state.addChooserElement(
-              PartAction.WILL_LOAD_FROM_CACHE, addition.configuration, addition.chooserItem);
+              PartAction.WILL_LOAD_FROM_CACHE, addition.copy, addition.partChooserItem);
         }
 
         // Part caching start
         final Set<FurniturePart> cachedParts = Sets.newHashSet();
-        if (addition.existingPart.isPresent()) {
-          cachedParts.add(addition.existingPart.get());
+        if (addition.part.isPresent()) {
+          cachedParts.add(addition.part.get());
         }
 
         // Replace accessories of the existing part
-        if (addition.existingPart.isPresent()) {
-          final long instanceId = addition.configuration.instanceId();
-          final FurniturePart existingPart = addition.existingPart.get();
-          enqueue(Single.just(new ModelSubscriber(this, instanceId, existingPart, oldInstances)), null);
+        if (addition.part.isPresent()) {
+          final long instanceId = addition.copy.instanceId();
+          final FurniturePart existingPart = addition.part.get();
+          enqueue(Single.create(new ModelSubscriber(this, instanceId, existingPart, oldInstances)), null);
         }
 
         // Cancel loading of cached parts when disposed
-        final Runnable modelSetLoadTask = () -> {
-          System.out.println("Configurator parts : disposed.");
-          for (final FurniturePart part : cachedParts) {
-            presenter.state.addElement(PartAction.CANCEL_LOADING, addition.configuration, part,
-                addition.chooserItem);
-          }
-        };
+        final Runnable modelSetLoadTask = ModelSetLoadTask.create(this, cachedParts, addition);
 
         // Call all loading tasks in sequence, and handle callback
 
@@ -372,15 +366,15 @@ public final class ConfiguratorModel {
               parts.forEach(newPart -> {
                 // A part already marked, such as the existing part, is not marked a second time.
                 if (!cachedParts.contains(newPart)) {
-                  presenter.state.addElement(
-                      PartAction.WILL_LOAD_FROM_CACHE, addition.configuration, newPart,
-                      addition.chooserItem);
+                  presenter.state.onPartAction(
+                      PartAction.WILL_LOAD_FROM_CACHE, addition.copy, newPart,
+                      addition.partChooserItem);
                   cachedParts.add(newPart);
                 }
               });
-              if (!(addition.existingPart.isPresent())) {
+              if (!(addition.part.isPresent())) {
                 presenter.state.addChooserElement(
-                    PartAction.ADDED, addition.configuration, addition.chooserItem);
+                    PartAction.ADDED, addition.copy, addition.partChooserItem);
               }
               state = ConfiguratorState.LOADING_PART_DATA;
 
@@ -388,8 +382,8 @@ public final class ConfiguratorModel {
               final PartLoader.ProgressCounter progressCounter = new PartLoader.ProgressCounter(
                   (total, loaded) -> {
                     final SceneController presenterState = presenter.state;
-                    final Configuration configuration = addition.configuration;
-                    final Optional chooserItem = addition.chooserItem;
+                    final Configuration configuration = addition.copy;
+                    final Optional chooserItem = addition.partChooserItem;
                     if (chooserItem.isPresent()) {
                       final SceneController.LoadingProgress progress =
                           presenterState.loadingProgress.get(SceneController.LoadingProgress.keyFor(
@@ -407,7 +401,7 @@ public final class ConfiguratorModel {
                   });
 
               // Download models elements
-              final Configuration originalState = addition.parentConfiguration;
+              final Configuration originalState = addition.original;
               final List<Accessory> accessories = Lists.newArrayList();
               final List<Pair<Shade, InstanceState>> shades = Lists.newArrayList();
               // The copy is the only key of the one-entry maps passed to the scene builder.
@@ -483,9 +477,9 @@ public final class ConfiguratorModel {
               if (hasPresenter()) {
                 System.out.println("Configurator parts : loaded.");
                 // Initialise part identifiers
-                final long configurationId = addition.configuration.instanceId();
+                final long configurationId = addition.copy.instanceId();
                 final List<FurniturePart> currentParts = (List<FurniturePart>) loadResult.first;
-                final Optional<PartChooserItem> chooserItem = addition.chooserItem;
+                final Optional<PartChooserItem> chooserItem = addition.partChooserItem;
                 final SceneChanges furnitureChanges = (SceneChanges) loadResult.second;
 
                 // Complete displaying parts in 3D engine
@@ -504,7 +498,7 @@ public final class ConfiguratorModel {
                       if (furnitureChanges.hasContent()) {
                         // Set parts to wait for 3D engine end loading
                         for (final FurniturePart part : currentParts) {
-                          presenter.state.addElement(PartAction.WILL_ADD_IN_3D,
+                          presenter.state.onPartAction(PartAction.WILL_ADD_IN_3D,
                               presenter.state.currentState.getConfiguration(configurationId).orNull(),
                               part, chooserItem);
                         }
@@ -554,8 +548,8 @@ public final class ConfiguratorModel {
 
                 // Mark parts as loaded.
                 for (final FurniturePart part : cachedParts) {
-                  presenter.state.addElement(PartAction.FINISH_CACHE_LOADING, addition.configuration, part,
-                      addition.chooserItem);
+                  presenter.state.onPartAction(PartAction.FINISH_CACHE_LOADING, addition.copy, part,
+                      addition.partChooserItem);
                 }
                 cachedParts.clear();
               }
@@ -564,10 +558,10 @@ public final class ConfiguratorModel {
               if (hasPresenter()) {
                 System.out.println("Configurator parts : error.");
                 // Handle errors
-                onPartErrorSilently(e, addition.configuration.instanceId(),
-                    Lists.newArrayList(cachedParts), addition.chooserItem);
+                onPartErrorSilently(e, addition.copy.instanceId(),
+                    Lists.newArrayList(cachedParts), addition.partChooserItem);
                 cachedParts.clear();
-                for (final Runnable completionCallback : addition.completionCallbacks) {
+                for (final Runnable completionCallback : addition.callbacks) {
                   completionCallback.run();
                 }
               }
@@ -579,10 +573,10 @@ public final class ConfiguratorModel {
         onPartErrorSilently(
             new IllegalStateException(
                 "ConfiguratorModel.addPart() called when state = " + state.toString()),
-            addition.configuration.instanceId(),
-            addition.existingPart.isPresent() ? Lists.a(addition.existingPart.get())
+            addition.copy.instanceId(),
+            addition.part.isPresent() ? Lists.a(addition.part.get())
                                               : Lists.newArrayList(),
-            addition.chooserItem);
+            addition.partChooserItem);
         break;
     }
   }
@@ -610,7 +604,7 @@ public final class ConfiguratorModel {
         }
         // Other parts
         for (final FurniturePart part : partInstances) {
-          presenter.state.addElement(PartAction.ADDED, newConfiguration.orNull(), part, chooserItem);
+          presenter.state.onPartAction(PartAction.ADDED, newConfiguration.orNull(), part, chooserItem);
         }
 
         // Save configuration after 3D addition completion.
@@ -651,16 +645,16 @@ public final class ConfiguratorModel {
         // The state is forced to part loading before any callback, so the removal callbacks pass
         // their state checks.
         state = ConfiguratorState.LOADING_PART_DATA;
-        presenter.state.addElement(
-            PartAction.WILL_UNLOAD_FROM_CACHE, removal.configuration, removal.part, removal.chooserItem);
+        presenter.state.onPartAction(
+            PartAction.WILL_UNLOAD_FROM_CACHE, removal.configuration, removal.furniturePart, removal.partChooserItem);
 
         final Set<FurniturePart> uncachedParts = Sets.newHashSet();
 
         ListCallback<List> onUnloaded = (List parts) -> {
           if (hasPresenter()) {
             // Set pending state
-            presenter.state.addElement(PartAction.FINISH_CACHE_UNLOADING, removal.configuration,
-                removal.part, removal.chooserItem);
+            presenter.state.onPartAction(PartAction.FINISH_CACHE_UNLOADING, removal.configuration,
+                removal.furniturePart, removal.partChooserItem);
 
             // Save cached parts
             uncachedParts.addAll(parts);
@@ -677,8 +671,8 @@ public final class ConfiguratorModel {
 
                   // Remove from 3D
                   if (EngineCommands.isAvailable()) {
-                    presenter.state.addElement(
-                        PartAction.WILL_REMOVE_FROM_3D, removal.configuration, part, removal.chooserItem);
+                    presenter.state.onPartAction(
+                        PartAction.WILL_REMOVE_FROM_3D, removal.configuration, part, removal.partChooserItem);
 
                     EngineCommands.showInstance(
                         location.firstTargetAsAnchor().targetFor3D(), removal.configuration.instanceId(),
@@ -686,14 +680,14 @@ public final class ConfiguratorModel {
                         () -> {
                           // Set part state to be added
                           final long configurationId = removal.configuration.instanceId();
-                          final Optional<PartChooserItem> chooserItem = removal.chooserItem;
+                          final Optional<PartChooserItem> chooserItem = removal.partChooserItem;
                           switch (state) {
                             case LOADING_PART_DATA:
                             case LOADING_PARTS_IN_3D:
                               final Optional<Configuration> configuration =
                                   presenter.state.currentState.getConfiguration(configurationId);
 
-                              presenter.state.addElement(PartAction.REMOVED, configuration.orNull(), part,
+                              presenter.state.onPartAction(PartAction.REMOVED, configuration.orNull(), part,
                                   chooserItem);
 
                               // Save configuration after 3D
@@ -720,7 +714,7 @@ public final class ConfiguratorModel {
                           }
                         },
                         e -> onPartErrorWithFlags(e, removal.configuration.instanceId(),
-                            Lists.newArrayList(part), removal.chooserItem, true, true, removal.silent));
+                            Lists.newArrayList(part), removal.partChooserItem, true, true, removal.silent));
                     invalidPart = false;
                     break;
                   }
@@ -748,12 +742,7 @@ public final class ConfiguratorModel {
           onUnloaded.onResult(removedParts.call());
         } else {
           // Report unloaded parts as errored when disposed
-          final Runnable setTaskRunnable = () -> {
-            for (final FurniturePart part : uncachedParts) {
-              presenter.state.addElement(PartAction.UNLOADING_FROM_CACHE_ERROR, removal.configuration, part,
-                  removal.chooserItem);
-            }
-          };
+          final Runnable setTaskRunnable = SetTaskRunnable.create(this, uncachedParts, removal);
 
           // getRemovedParts runs here, when the removal is queued, not when it is subscribed. Its
           // exceptions reach the caller.
@@ -765,7 +754,7 @@ public final class ConfiguratorModel {
                   e -> {
                     if (hasPresenter()) {
                       // Notify error silently
-                      onPartRemovalError(e, removal.configuration.instanceId(), Lists.newArrayList(), removal.chooserItem,
+                      onPartRemovalError(e, removal.configuration.instanceId(), Lists.newArrayList(), removal.partChooserItem,
                           removal.silent);
                       uncachedParts.clear();
                     }
@@ -778,7 +767,7 @@ public final class ConfiguratorModel {
         onPartRemovalError(
             new IllegalStateException("ConfiguratorModel.removePart() called when state = "
                                       + state.toString()),
-            removal.configuration.instanceId(), Lists.newArrayList(), removal.chooserItem,
+            removal.configuration.instanceId(), Lists.newArrayList(), removal.partChooserItem,
             removal.silent);
 
         break;
@@ -790,21 +779,21 @@ public final class ConfiguratorModel {
    * matched on its targets.
    */
   @SuppressWarnings("unchecked")
-  private List getRemovedParts(final PartRemoval removal) {
+  List getRemovedParts(final PartRemoval removal) {
     final List parts = Lists.newArrayList();
     // keepPart true returns only the linked accessories. For a non-accessory part the result is
     // the part alone, or empty when it is kept.
     if (!removal.keepPart) {
-      parts.add(removal.part);
+      parts.add(removal.furniturePart);
     }
-    switch (removal.part.partType()) {
+    switch (removal.furniturePart.partType()) {
       case accessory: {
         final DataLayer dataLayer = DataLayerFactory.dataLayer();
         final Configuration configuration = removal.configuration;
-        final FurniturePart part = removal.part;
-        final List<Long> targetIds = removal.targetIds;
+        final FurniturePart part = removal.furniturePart;
+        final List<Long> targetIds = removal.ids;
         final Function2<Configuration, PartInstance, Optional> partFinder =
-            (owner, instance) -> presenter.state.findPart(owner.instanceId(), instance,
+            (owner, instance) -> presenter.state.findDisplayedPart(owner.instanceId(), instance,
                 ModelType.accessory, true);
         switch (part.partType()) {
           case accessory: {
@@ -863,12 +852,7 @@ public final class ConfiguratorModel {
     }});
     // Runs the finishers once and then empties the list. A value, an error and a dispose together
     // therefore advance the queue at most once.
-    final Runnable runnable = () -> {
-      for (final Runnable finisher : finishers) {
-        finisher.run();
-      }
-      finishers.clear();
-    };
+    final Runnable runnable = ListTaskRunnable.create(finishers);
 
     // On dispose, the task's own cleanup runs first and then the queue advances, so the cleanup
     // sees the state before the next task starts.
@@ -918,7 +902,7 @@ public final class ConfiguratorModel {
     for (final FurniturePart part : parts) {
       // in3d and unloading pick the error action. For example, in3d true with unloading false
       // gives LOADING_IN_3D_ERROR, and both false give LOADING_FROM_CACHE_ERROR.
-      presenter.state.addElement(
+      presenter.state.onPartAction(
           in3d
               ? unloading ? PartAction.UNLOADING_IN_3D_ERROR : PartAction.LOADING_IN_3D_ERROR
               : unloading ? PartAction.UNLOADING_FROM_CACHE_ERROR : PartAction.LOADING_FROM_CACHE_ERROR,
@@ -1057,7 +1041,7 @@ public final class ConfiguratorModel {
 
     // Start loading
     final PartLoader.ProgressCounter progressCounter = new PartLoader.ProgressCounter(
-        (total, loaded) -> System.out.println("Downloading furniture data : " + 100L * loaded / total));
+        ProgressListener.getInstance());
 
     final ArrayList<Configuration> configurations = new ArrayList<>(5);
     configurations.addAll(state.project.allConfigurations());

@@ -27,6 +27,6 @@ public final class DelayedTaskRunnable implements Runnable {
 
   @Override
   public void run() {
-    ConfiguratorModel.access$1800(loader, delay, result);
+    ConfiguratorModel.selectChooserItem(loader, delay, result);
   }
 }

@@ -1,5 +1,9 @@
 package com.talrerel.osmose.core.configurator.model;
 
+import com.talrerel.osmose.core.report.ReportBuilder;
+
+import com.talrerel.osmose.core.analytics.AppController;
+
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 
 /**
@@ -17,6 +21,6 @@ final class EngineErrorListener implements EngineCommands.ErrorListener {
 
   @Override
   public void onError(final Exception error) {
-    ConfiguratorModel.access$2700(error);
+    AppController.getSettings().onReport(ReportBuilder.error(error).report);
   }
 }

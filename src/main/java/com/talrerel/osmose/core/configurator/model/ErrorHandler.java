@@ -1,5 +1,9 @@
 package com.talrerel.osmose.core.configurator.model;
 
+import com.talrerel.osmose.core.report.ReportBuilder;
+
+import com.talrerel.osmose.core.analytics.AppController;
+
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 
 /** Forwards engine errors to the configurator model. */
@@ -18,6 +22,6 @@ final class ErrorHandler implements EngineCommands.ErrorListener {
     @Override
     public final void onError(final Exception exception) {
         // Goes to the static reporter, not to any particular model instance.
-        ConfiguratorModel.reportError(exception);
+        AppController.getSettings().onReport(ReportBuilder.error(exception).report);
     }
 }

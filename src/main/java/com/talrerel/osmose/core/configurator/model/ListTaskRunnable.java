@@ -18,6 +18,9 @@ final class ListTaskRunnable implements Runnable {
 
   @Override
   public void run() {
-    ConfiguratorModel.access$2500(items);
+    for (final Runnable finisher : (List<Runnable>) items) {
+      finisher.run();
+    }
+    items.clear();
   }
 }

@@ -21,6 +21,6 @@ public final class ModelLoadTask implements Runnable {
     @Override
     public final void run() {
         // Runs whenever the executor calls run(), which may be after the request has changed.
-        ConfiguratorModel.loadModel(this.request);
+        ConfiguratorModel.resetTheme(this.request);
     }
 }

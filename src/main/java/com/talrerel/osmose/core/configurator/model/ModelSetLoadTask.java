@@ -1,5 +1,9 @@
 package com.talrerel.osmose.core.configurator.model;
 
+import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
+
+import com.talrerel.osmose.core.cache.SceneController.PartAction;
+
 import com.talrerel.osmose.core.scene.changes.PartAddition;
 
 import java.util.Set;
@@ -29,6 +33,10 @@ final class ModelSetLoadTask implements Runnable {
     @Override
     public final void run() {
         // All work happens here; construction only captures the arguments.
-        ConfiguratorModel.loadModelSet(this.owner, this.ids, this.request);
+        System.out.println("Configurator parts : disposed.");
+        for (final FurniturePart part : (Set<FurniturePart>) this.ids) {
+            this.owner.presenter.state.onPartAction(PartAction.CANCEL_LOADING, this.request.copy, part,
+                this.request.partChooserItem);
+        }
     }
 }

@@ -26,9 +26,9 @@ final class ModelSubscriber implements io.reactivex.SingleOnSubscribe {
     }
 
     @Override
-    public final void a(final SingleEmitter emitter) {
+    public final void subscribe(final SingleEmitter emitter) {
         // Every subscription starts a load with the same captured owner, id, part and documents;
         // the emitter is handed on unchanged.
-        ConfiguratorModel.loadInstance(this.owner, this.instanceId, this.part, this.documents, this.enabled, emitter);
+        ConfiguratorModel.replaceAccessories(this.owner, this.instanceId, this.part, this.documents, this.enabled, emitter);
     }
 }

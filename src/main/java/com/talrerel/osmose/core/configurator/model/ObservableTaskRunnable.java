@@ -4,7 +4,7 @@ import io.reactivex.Single;
 
 /**
  * Holds the model, scheduler and action, and hands all three unchanged to
- * ConfiguratorModel.access$2400 when run.
+ * ConfiguratorModel.subscribe when run.
  */
 final class ObservableTaskRunnable implements Runnable {
   private final ConfiguratorModel loader;
@@ -27,6 +27,6 @@ final class ObservableTaskRunnable implements Runnable {
 
   @Override
   public void run() {
-    ConfiguratorModel.access$2400(loader, scheduler, action);
+    loader.subscribe(scheduler, action);
   }
 }

@@ -17,6 +17,6 @@ final class ProgressListener implements PartLoader.ProgressCounter.CountListener
 
   @Override
   public void onUpdate(final long current, final long target) {
-    ConfiguratorModel.access$2600(current, target);
+    System.out.println("Downloading furniture data : " + 100L * target / current);
   }
 }

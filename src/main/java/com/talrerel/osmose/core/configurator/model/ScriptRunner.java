@@ -19,7 +19,7 @@ import com.talrerel.osmose.core.export.json.serializer.IdCounter;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.loaders.FurnitureLoader.FurnitureLink;
 import com.talrerel.osmose.core.configuration.ConfigurationLoader;
-import com.talrerel.osmose.core.data.options.FetchOption;
+import com.talrerel.osmose.core.loading.FillLevel;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
@@ -71,13 +71,13 @@ public final class ScriptRunner implements ProjectListener {
     public Optional<ScreenshotScript> currentScript = Optional.absent();
 
     static List shadesFor(Configuration configuration, PartInstance instance) {
-        return DataLayerFactory.shades().availableShades(configuration, Optional.absent(), Optional.absent(), instance,
-                Optional.absent(), FetchOption.NOTHING, Optional.absent());
+        return DataLayerFactory.shades().loadShades(configuration, Optional.absent(), Optional.absent(), instance,
+                Optional.absent(), FillLevel.NOTHING, Optional.absent());
     }
 
     static List compatiblePartsFor(Configuration configuration, PartInstance instance) {
-        return DataLayerFactory.parts().compatibleParts(configuration, instance.location(), instance.compatibility(),
-                FetchOption.NOTHING);
+        return DataLayerFactory.accessories().loadAccessoriesAtLocation(configuration, instance.location(), instance.compatibility(),
+                FillLevel.NOTHING);
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.talrerel.osmose.core.configurator.model;
 
+import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
+
+import com.talrerel.osmose.core.cache.SceneController.PartAction;
+
 import com.talrerel.osmose.core.scene.changes.PartRemoval;
 
 import java.util.Set;
@@ -29,6 +33,9 @@ final class SetTaskRunnable implements Runnable {
 
   @Override
   public void run() {
-    ConfiguratorModel.access$2300(loader, items, request);
+    for (final FurniturePart part : (Set<FurniturePart>) items) {
+      loader.presenter.state.onPartAction(PartAction.UNLOADING_FROM_CACHE_ERROR, request.configuration, part,
+          request.partChooserItem);
+    }
   }
 }

@@ -266,7 +266,7 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
                   AppController.getSettings().showSections(Section.PROJECTS);
                   // The pricing listener and the error report receive the caller's project, not
                   // the copy that was stored.
-                  if (AppController.getPricingService().isEnabled()) {
+                  if (AppController.getPricingService().isResumed()) {
                     AppController.getPricingService().projectListener().onProjectSaved(project);
                   }
                 },
@@ -319,8 +319,8 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
         Collections.<Configuration>emptyList(),
         basicConfigurations,
         result -> {
-          if (doCreateCurrent && (AppController.getPricingService()).isEnabled()) {
-            AppController.getPricingService().setCurrentProject(result);
+          if (doCreateCurrent && (AppController.getPricingService()).isResumed()) {
+            AppController.getPricingService().loadProject(result);
           }
           /* Refresh the projects section */
           AppController.getSettings().showSections(Section.PROJECTS);

@@ -21,7 +21,7 @@ public final class PartAddition implements Serializable {
      */
     public PartAddition(final EditorPresenter presenter, final long configurationId) {
         super();
-        final Optional<Configuration> optionalConfiguration = presenter.getEnvironment().configurations.findById(configurationId);
+        final Optional<Configuration> optionalConfiguration = presenter.getState().currentState.getConfiguration(configurationId);
         if (!optionalConfiguration.isPresent())
             throw new IllegalArgumentException("Trying to add a part on a configuration that does not exists in the current project");
         this.original = optionalConfiguration.get();

@@ -12,8 +12,8 @@ import java.util.List;
 public final class PartRemoval implements Serializable {
     public final Configuration configuration;
     public FurniturePart furniturePart;
-    public boolean removeChildren;
-    public boolean removeAccessories;
+    public boolean keepPart;
+    public boolean silent;
     public Optional<PartChooserItem> partChooserItem;
     public List<Long> ids;
 
@@ -23,7 +23,7 @@ public final class PartRemoval implements Serializable {
      */
     public PartRemoval(final EditorPresenter presenter, final long configurationId) {
         super();
-        final Optional<Configuration> optionalConfiguration = presenter.getEnvironment().configurations.findById(configurationId);
+        final Optional<Configuration> optionalConfiguration = presenter.getState().currentState.getConfiguration(configurationId);
         if (!optionalConfiguration.isPresent())
             throw new IllegalArgumentException("Trying to remove a part on a configuration that does not exists in the current project");
         this.configuration = optionalConfiguration.get();

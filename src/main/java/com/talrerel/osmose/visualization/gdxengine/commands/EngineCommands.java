@@ -431,7 +431,7 @@ public final class EngineCommands {
   }
 
   /** set current environment saturation */
-  public static void setOpacity(final float opacity) {
+  public static void setAutoRotationSpeed(final float opacity) {
     final CommandFactory instance = CommandFactory.instance;
     final SetSaturationCommand cmd =
         new SetSaturationCommand(instance.context);
@@ -869,7 +869,7 @@ public final class EngineCommands {
 
   /** set current model layer index */
   public static void
-      setSceneIndex(final ErrorListener onError, final int index) {
+      setScreenWidth(final ErrorListener onError, final int index) {
     final CommandFactory instance = CommandFactory.instance;
     final SetSceneIndexCommand cmd = new SetSceneIndexCommand(instance.context);
     cmd.sceneIndex = index;
@@ -905,7 +905,7 @@ public final class EngineCommands {
   }
 
   /** set custom white page size */
-  public static void setSize(final Vector2 size) {
+  public static void setScreenOrigin(final Vector2 size) {
     final CommandFactory instance = CommandFactory.instance;
     final SetWhitePageSizeCommand cmd =
         new SetWhitePageSizeCommand(instance.context);

@@ -40,10 +40,8 @@ public class MoveJobTest {
         engine.stop();
     }
 
-    @Test
-    public void toolsMoveRotateAndRaiseWithoutOverlap() throws Exception {
-        final VisualizationScreen scene = CommandFactory.instance.context;
-        EngineCommands.setIndex(e -> { throw new AssertionError(e); }, SnapMode.BOUNDING_BOX);
+    /** Loads two boxes, 7 and 8, side by side. */
+    private void loadBoxes() throws Exception {
         final File dir = new File(getClass().getResource("/com/talrerel/osmose/visualization/gdxengine").toURI());
         final List<Model3D<File>> boxes = new ArrayList<>();
         for (long id = 7; id <= 8; id++) {
@@ -55,16 +53,15 @@ public class MoveJobTest {
         EngineCommands.addImage(boxes, false, loaded::countDown, e -> { throw new AssertionError(e); });
         engine.frames(3);
         assertTrue(loaded.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void toolsMoveRotateAndRaiseWithoutOverlap() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        EngineCommands.setIndex(e -> { throw new AssertionError(e); }, SnapMode.BOUNDING_BOX);
+        loadBoxes();
         final Furniture2 moved = scene.sceneModel.findItemById(7L);
         final Furniture2 other = scene.sceneModel.findItemById(8L);
-        // Physics on, as SetPhysicsCommand makes it for each item (its per-item call is not wired
-        // at present, so the bodies are registered here).
-        engine.onGlThread(() -> {
-            moved.setRegistered(true);
-            other.setRegistered(true);
-            moved.invalidate(true, true);
-            other.invalidate(true, true);
-        });
         final TouchInputHandler tools = scene.renderController;
         final Vector3 towards = other.position.cpy().sub(moved.position).scl(0.8f);
 
@@ -81,5 +78,18 @@ public class MoveJobTest {
 
         engine.onGlThread(() -> tools.zoomTool.moveElement(moved, new Vector3(0, 300, 0), Model3D.Orientation.floor, SnapMode.NONE));
         assertEquals(300f, moved.position.y, 1e-3f);
+    }
+
+    @Test
+    public void physicsTurnedOnAfterLoadingMakesTheItemsCollide() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        loadBoxes();
+        final Furniture2 moved = scene.sceneModel.findItemById(7L);
+        final Furniture2 other = scene.sceneModel.findItemById(8L);
+        EngineCommands.setIndex(e -> { throw new AssertionError(e); }, SnapMode.BOUNDING_BOX);
+        engine.frames(3);
+        final Vector3 towards = other.position.cpy().sub(moved.position).scl(0.8f);
+        engine.onGlThread(() -> scene.renderController.navigationTool.moveSelection(moved, towards, SnapMode.BOUNDING_BOX));
+        assertEquals(100.5f, moved.position.dst(other.position), 1e-2f);
     }
 }

@@ -1,11 +1,13 @@
 package com.talrerel.osmose.visualization.gdxengine.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
@@ -13,6 +15,8 @@ import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
+import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
@@ -24,6 +28,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The selected item: its dimensions overlay, and its points of interest opened on screen. */
 public class PoiJobTest {
@@ -51,9 +56,7 @@ public class PoiJobTest {
         engine.frames(3);
     }
 
-    @Test
-    public void selectedItemGetsItsDimensionsAndItsPoisOnScreen() throws Exception {
-        final VisualizationScreen scene = CommandFactory.instance.context;
+    private Furniture2 load(final VisualizationScreen scene) throws Exception {
         final File dir = new File(getClass().getResource("/com/talrerel/osmose/visualization/gdxengine").toURI());
         final Model3D<File> box = new Model3D<>(new File(dir, "box.g3dj"), new File(dir, "cupboard.json"), Model3D.Type.furniture);
         box.startTime = 7L;
@@ -61,7 +64,13 @@ public class PoiJobTest {
         EngineCommands.addImage(Collections.singletonList(box), false, loaded::countDown, e -> { throw new AssertionError(e); });
         engine.frames(3);
         assertTrue(loaded.await(5, TimeUnit.SECONDS));
-        final Furniture2 item = scene.sceneModel.findItemById(7L);
+        return scene.sceneModel.findItemById(7L);
+    }
+
+    @Test
+    public void selectedItemGetsItsDimensionsAndItsPoisOnScreen() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        final Furniture2 item = load(scene);
 
         final Vector3 centre = scene.cameraRig.perspectiveCamera.project(item.getWorldBounds().getCenter(new Vector3()));
         tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
@@ -83,5 +92,42 @@ public class PoiJobTest {
         assertEquals(new Vector2(expected.x, expected.y), poi.getProjected());
         assertTrue(poi.getProjected().x > 0 && poi.getProjected().x < Gdx.graphics.getWidth());
         assertTrue(poi.getProjected().y > 0 && poi.getProjected().y < Gdx.graphics.getHeight());
+    }
+
+    @Test
+    public void touchedPoiPublishesItsScreenPositionAndMovesToALayoutCorner() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        // the screen rectangles the app sends when the engine starts: the open layout uses the window
+        final Rectangle window = new Rectangle(40, 20, 240, 200);
+        final Rectangle screen = new Rectangle(0, 0, HeadlessEngine.WIDTH, HeadlessEngine.HEIGHT);
+        EngineCommands.setLayoutRectangles(e -> { throw new AssertionError(e); }, window, screen, screen);
+        final Furniture2 item = load(scene);
+        // the item is tapped, then its points of interest open
+        final Vector3 centre = scene.cameraRig.perspectiveCamera.project(item.getWorldBounds().getCenter(new Vector3()));
+        tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
+        EngineCommands.highlightConfiguration(e -> { throw new AssertionError(e); }, 7L, true);
+        engine.frames(200);
+        final AtomicReference<PoiPicker.ProjectedItem> published = new AtomicReference<>();
+        EngineCommands.observePoiiClicks().addListener(published::set);
+
+        // the info point is touched where its marker is drawn
+        final BasePointRepresentation info = item.getPois().first();
+        final Vector2 marker = new Vector2();
+        for (int x = (int) info.touchPoint.x - 40; x <= info.touchPoint.x + 40 && !info.containsPoint(marker); x++) {
+            marker.set(x, (int) info.touchPoint.y);
+        }
+        assertTrue(info.containsPoint(marker));
+        final Vector2 projected = info.getProjected().cpy();
+        tap(scene, (int) marker.x, Gdx.graphics.getHeight() - (int) marker.y);
+
+        // its screen position is published, with y from the top of the screen
+        assertNotNull(published.get());
+        assertEquals(7L, published.get().itemId);
+        assertEquals(projected.x, published.get().screenPosition.x, 1f);
+        assertEquals(Gdx.graphics.getHeight() - projected.y, published.get().screenPosition.y, 1f);
+        // the touched point is selected and moves to a corner of the window rectangle
+        assertEquals(PoiPlacementController.ItemState.SELECTED, info.state);
+        assertTrue(scene.sceneController.anchorPoints.contains(info.getScreenAnchor()));
+        assertTrue(window.contains(info.getScreenAnchor()));
     }
 }

@@ -1,0 +1,352 @@
+package com.talrerel.osmose.android.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.presenters.CatalogOpenerFragment;
+import com.talrerel.osmose.android.activities.presenters.CatalogPresenter;
+import com.talrerel.osmose.android.activities.presenters.ChooserController;
+import com.talrerel.osmose.android.activities.presenters.ConfiguratorController;
+import com.talrerel.osmose.android.activities.presenters.HomeController;
+import com.talrerel.osmose.android.activities.presenters.LinkFragment;
+import com.talrerel.osmose.android.activities.presenters.RecapController;
+import com.talrerel.osmose.android.activities.presenters.SenderController;
+import com.talrerel.osmose.android.activities.presenters.SettingsController;
+import com.talrerel.osmose.android.activities.presenters.ThemeLoader;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
+import com.talrerel.osmose.android.navigation2.NavigationItem;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.views.ShowcaseHelper;
+import com.talrerel.osmose.core.loader.DisposableMap;
+import com.talrerel.osmose.core.report.ReportBuilder;
+import com.talrerel.osmose.core.report.ReportCallback;
+import com.talrerel.osmose.core.util.Pair;
+
+import com.google.common.base.Optional;
+
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base of the catalogue activities: toolbar and drawer, the content fragments, the options menu,
+ * the screens (presenters) registered for the activity and the messages shown to the user.
+ */
+public abstract class CatalogActivityHost extends AppCompatActivity implements ReportCallback {
+
+    /** Toolbar navigation icons, as drawable ids; 0 keeps the current one. */
+    public static final class ActivityTab {
+        public static final int MAIN = R.drawable.ic_action_home;
+        public static final int ROOT = R.drawable.ic_action_close;
+        public static final int DEFAULT = R.drawable.ic_action_previous;
+        public static final int BOOKMARKS = R.drawable.ic_action_bookmarks;
+
+        private ActivityTab() {}
+    }
+
+    /** Something the activity releases when it is destroyed. */
+    public interface ActivityListener {
+        void release();
+    }
+
+    /** Lookup of the activity's fragments by tag. */
+    public final class Fragments {
+        public final Fragment findByTag(final String tag) {
+            return getSupportFragmentManager().findFragmentByTag(tag);
+        }
+    }
+
+    /** Identifies this activity instance in the saved data cache. */
+    public long sessionId = System.nanoTime();
+    public boolean isStarted;
+    /** The drawer entry of this activity, set in onStart by each subclass. */
+    public NavigationItem navigationItem;
+    /** Subscriptions of the download checks. */
+    protected final DisposableMap downloads = new DisposableMap();
+
+    private final Map<ScreenDestination, ActivityScreen> screens = new EnumMap<>(ScreenDestination.class);
+    private final List<Pair<Integer, ActivityListener>> listeners = new ArrayList<>();
+    private final Fragments fragments = new Fragments();
+    private int menuRes;
+    private DrawerLayout drawerLayout;
+    private Toolbar toolbar;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_catalog_host);
+        toolbar = (Toolbar) findViewById(R.id.activity_catalog_host_toolbar);
+        setSupportActionBar(toolbar);
+        drawerLayout = (DrawerLayout) findViewById(R.id.activity_catalog_host_drawer_layout);
+        if (!isDrawerEnabled()) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+        for (final ScreenDestination destination : getScreenDestinations()) {
+            final ActivityScreen screen = getScreen(destination);
+            screen.onCreateScreen();
+            if (savedInstanceState != null) {
+                screen.onRestore(savedInstanceState);
+            }
+        }
+        onLoaded();
+    }
+
+    /** Called once the screens are created. */
+    protected void onLoaded() {}
+
+    /** @return whether the navigation drawer can be opened. */
+    protected boolean isDrawerEnabled() {
+        return false;
+    }
+
+    /** @return the screens this activity shows; subclasses add theirs. */
+    protected List<ScreenDestination> getScreenDestinations() {
+        final List<ScreenDestination> destinations = new ArrayList<>();
+        destinations.add(ScreenDestination.BOOKMARKS_IN_DRAWER);
+        destinations.add(ScreenDestination.CATALOG_IN_DRAWER);
+        destinations.add(ScreenDestination.CATALOG_SEARCH_IN_DRAWER);
+        destinations.add(ScreenDestination.DATASHEET_IN_DRAWER);
+        destinations.add(ScreenDestination.DATASHEET_SEARCH_IN_DRAWER);
+        destinations.add(ScreenDestination.PROJECTS_IN_DRAWER);
+        return destinations;
+    }
+
+    /**
+     * The screen registered for a destination, created and attached on first use.
+     */
+    public final ActivityScreen getScreen(final ScreenDestination destination) {
+        ActivityScreen screen = screens.get(destination);
+        if (screen == null) {
+            screen = createScreen(destination);
+            screen.attach(this);
+            screens.put(destination, screen);
+        }
+        return screen;
+    }
+
+    private static ActivityScreen createScreen(final ScreenDestination destination) {
+        switch (destination.key()) {
+            case ActivityScreen.ControllerKeys.BARCODES:
+                return new LinkFragment(destination);
+            case ActivityScreen.ControllerKeys.BOOKMARKS:
+                return new CatalogOpenerFragment(destination);
+            case ActivityScreen.ControllerKeys.CART:
+                return new ThemeLoader(destination);
+            case ActivityScreen.ControllerKeys.CATALOG:
+            case ActivityScreen.ControllerKeys.DATASHEET:
+                return new CatalogPresenter(destination);
+            case ActivityScreen.ControllerKeys.CHOOSER_ACCESSORIES:
+            case ActivityScreen.ControllerKeys.CHOOSER_SHADES:
+            case ActivityScreen.ControllerKeys.CHOOSER_THEMES:
+                return new ChooserController(destination);
+            case ActivityScreen.ControllerKeys.RECAP:
+                return new RecapController(destination);
+            case ActivityScreen.ControllerKeys.HOME:
+                return new HomeController(destination);
+            case ActivityScreen.ControllerKeys.SENDER:
+                return new SenderController(destination);
+            case ActivityScreen.ControllerKeys.SETTINGS:
+                return new SettingsController(destination);
+            case ActivityScreen.ControllerKeys.VISUALIZATION:
+                return new ConfiguratorController(destination);
+            default:
+                throw new IllegalArgumentException("No screen for " + destination);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        isStarted = true;
+        for (final ActivityScreen screen : screens.values()) {
+            screen.onStart2();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (final ActivityScreen screen : screens.values()) {
+            screen.onResume2();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        for (final ActivityScreen screen : screens.values()) {
+            screen.onPause2();
+        }
+        Crouton.clearCroutonsForActivity(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (final ActivityScreen screen : screens.values()) {
+            screen.onSave(outState);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        for (final ActivityScreen screen : screens.values()) {
+            screen.onStop();
+        }
+        isStarted = false;
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        downloads.disposeAll();
+        Collections.sort(listeners, ItemComparator.getInstance());
+        for (final Pair<Integer, ActivityListener> listener : listeners) {
+            ControllerReleaseRunnable.create(listener.second).run();
+        }
+        listeners.clear();
+        super.onDestroy();
+    }
+
+    /** Registers something to release when the activity is destroyed, by priority. */
+    public final void addActivityListener(final int priority, final ActivityListener listener) {
+        listeners.add(new Pair<>(priority, listener));
+    }
+
+    /** Orders the activity listeners by priority. */
+    static int compareListeners(final Pair first, final Pair second) {
+        return Integer.compare((Integer) first.first, (Integer) second.first);
+    }
+
+    public final Fragments fragments() {
+        return fragments;
+    }
+
+    public final FragmentManager fragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    /** Adds a fragment to the content container. */
+    protected final void addFragment(final Fragment fragment, final String tag) {
+        getSupportFragmentManager()
+            .beginTransaction()
+            .add(R.id.activity_catalog_host_content, fragment, tag)
+            .commit();
+    }
+
+    /** The container of the content fragments. */
+    public final ViewGroup getContainer() {
+        return (ViewGroup) findViewById(R.id.activity_catalog_host_content);
+    }
+
+    /** Sets the toolbar navigation icon (an {@link ActivityTab} value). */
+    public final void setActiveTab(final int tab) {
+        if (tab != 0) {
+            toolbar.setNavigationIcon(tab);
+        }
+    }
+
+    /** Sets the options menu of the toolbar. */
+    protected final void setMenu(final int menuRes) {
+        this.menuRes = menuRes;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        if (menuRes != 0) {
+            getMenuInflater().inflate(menuRes, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(final MenuItem item) {
+        return onMenuItemClicked(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Handles an item of the options menu; the home button opens the drawer. */
+    public boolean onMenuItemClicked(final MenuItem item) {
+        if (item.getItemId() == android.R.id.home && isDrawerEnabled()) {
+            drawerLayout.openDrawer(android.view.Gravity.START);
+            return true;
+        }
+        return false;
+    }
+
+    /** Shows the help showcase of a screen, once. */
+    public final void showHelp(final String helpId) {
+        if (consumeValue(helpId)) {
+            ShowcaseHelper.show(this, Optional.<View>absent(), R.layout.showcase_catalog_common,
+                R.string.help_title, helpId);
+        }
+    }
+
+    /**
+     * @return whether the help of this id was still to be shown; it is marked as shown.
+     */
+    public final boolean consumeValue(final String helpId) {
+        final boolean show = AppPreferences.shouldShowHelp(helpId);
+        if (show) {
+            AppPreferences.disableHelp(helpId);
+        }
+        return show;
+    }
+
+    /** Shows a message, on the main thread. */
+    public final void showCrouton(final CroutonBuilder.CroutonConfig config) {
+        runOnUiThread(CallbackRunnable.create(this, config));
+    }
+
+    final void displayCrouton(final CroutonBuilder.CroutonConfig config) {
+        final Crouton crouton = Crouton.makeText(this, config.text,
+            config.layoutId == R.layout.crouton_error ? Style.ALERT : Style.INFO);
+        crouton.setConfiguration(new Configuration.Builder()
+            .setDuration(config.durationMs == -1 ? Configuration.DURATION_INFINITE : config.durationMs)
+            .build());
+        crouton.setOnClickListener(config.buttonListener != null
+            ? config.buttonListener : ButtonClickListener.create(crouton));
+        crouton.show();
+    }
+
+    /** Shows a report's message and sends it. */
+    @Override
+    public void onReport(final ReportBuilder.Report report) {
+        if (report.message != null) {
+            showCrouton(new CroutonBuilder()
+                .setLayout(report.code == ReportBuilder.ReportLevel.ERROR
+                    ? R.layout.crouton_error : R.layout.crouton_message)
+                .setMessage(report.message)
+                .setDuration(report.timeoutMs)
+                .config);
+        }
+        report.send();
+    }
+
+    @Override
+    public void setTitle(final CharSequence title) {
+        super.setTitle(title);
+        final TextView titleView = (TextView) findViewById(R.id.activity_catalog_host_title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+}
