@@ -143,12 +143,12 @@ public final class DescriptionAdapter extends ItemAdapter {
      * A tab plus its display position. Ordering uses position only, while equality and hash use
      * both fields.
      */
-    public static final class DescriptionTab implements Serializable, Comparable {
+    public static final class DescriptionTab implements Serializable, Comparable<DescriptionTab> {
         public final FurnitureDescTabs tab;
         private final int position;
 
         @Override
-        public final int compareTo(Object obj) {
+        public final int compareTo(DescriptionTab obj) {
             // Tabs built without a position all hold -1 and compare as 0 against each other. A tab
             // at position 2 sorts after them.
             return Integer.valueOf(this.position).compareTo(Integer.valueOf(((DescriptionTab) obj).position));

@@ -282,7 +282,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
                         if (part.hasPhoto()) {
                             // Part photos use partsStyle. The options map has an entry for every
                             // PhotoStyle, so this lookup always finds one.
-                            RequestBuilder<Drawable> requestBuilder = RecapAdapter.this.requestManager(context).a(FileCache.resolvePath(((Photo) part.photo().c()).url())).apply(optionsByStyle.get(partsStyle));
+                            RequestBuilder<Drawable> requestBuilder = RecapAdapter.this.requestManager(context).load(FileCache.resolvePath(((Photo) part.photo().get()).url())).apply(optionsByStyle.get(partsStyle));
                             recapHolder.photoView.set(PhotoUtils.applyPhotoStyle(
                                     requestBuilder,
                                     recapHolder.photoView,
@@ -342,9 +342,9 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
                         if (furniture.hasPhoto()) {
                             // Furniture photos use furnitureStyle. Unlike part photos, the value
                             // goes to the request as is, without FileCache.resolvePath.
-                            RequestBuilder<Drawable> furnitureRequestBuilder = RecapAdapter.this.requestManager(recapHolder.photoView.getContext()).a(furniture
+                            RequestBuilder<Drawable> furnitureRequestBuilder = RecapAdapter.this.requestManager(recapHolder.photoView.getContext()).load(furniture
                                     .photo()
-                                    .c()).apply(optionsByStyle.get(furnitureStyle));
+                                    .get()).apply(optionsByStyle.get(furnitureStyle));
                             recapHolder.photoView.set(PhotoUtils.applyPhotoStyle(
                                     furnitureRequestBuilder,
                                     recapHolder.photoView,
@@ -356,8 +356,8 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
                         }
                         // The callback's onConfiguration is handed to bindVariants as the handler
                         // for this furniture's variants.
-                        FurnitureVariantSpinner.bindVariants(furniture, recapHolder.variantLayout, recapHolder.variantSpinner, callback
-                                ::onConfiguration);
+                        FurnitureVariantSpinner.bindVariants(furniture, recapHolder.variantLayout, recapHolder.variantSpinner,
+                                () -> callback.onConfiguration(furniture.configurationForDatasheet()));
                         if (furniture.hasDatasheet()) {
                             // A new listener is set on each bind, replacing the one for whatever
                             // furniture the holder showed before.
@@ -387,7 +387,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
     /**
      * The request options of the recap photos, for each photo style.
      */
-    private static final Map<PhotoStyle, RequestOptions> optionsByStyle = Maps.c();
+    private static final Map<PhotoStyle, RequestOptions> optionsByStyle = Maps.newHashMap();
 
     /**
      * Initialize all options.
@@ -399,9 +399,9 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
             optionsByStyle.put(
                     style,
                     PhotoUtils.getRequestOptions(style).format(DecodeFormat.PREFER_RGB_565)
-                            .a(TextUtils2.memoryScale)
-                            .a(R.drawable.placeholder_no_photo)
-                            .b(R.drawable.placeholder_photo_error)
+                            .sizeMultiplier(TextUtils2.memoryScale)
+                            .placeholder(R.drawable.placeholder_no_photo)
+                            .error(R.drawable.placeholder_photo_error)
             );
         }
     }
@@ -438,7 +438,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         this.callback = callback;
         // The furniture must be non-null, since its catalog is read here. The furniture style
         // depends on both catalog and category, while parts use only the catalog's parts style.
-        this.furnitureStyle = PhotoUtils.getPhotoStyle2(furniture.catalog(), Optional.b(category));
+        this.furnitureStyle = PhotoUtils.getPhotoStyle2(furniture.catalog(), Optional.fromNullable(category));
         this.partsStyle = furniture.catalog().partsPhotoStyle();
     }
 }

@@ -51,7 +51,7 @@ public final class FileDialogFragment extends BaseDialogFragment {
             final TextView textView = (TextView) view.findViewById(R.id.fragment_file_dialog_text);
             TextUtils2.setTextFromResource(textView, getArguments().getInt("FileKey"));
         } catch (final Exception e) {
-            ((CatalogActivityHost) getActivity()).showReport(ReportBuilder.error(e).report);
+            ((CatalogActivityHost) getActivity()).onReport(ReportBuilder.error(e).report);
         }
 
         builder.setView(view);

@@ -76,8 +76,8 @@ public final class BarcodeFragment extends BaseFragment {
     }
 
     cameraSource = new CameraSource.Builder(context, barcodeDetector)
-        .a()
-        .b()
+        .setAutoFocusEnabled(true)
+        .setFacing(CameraSource.CAMERA_FACING_BACK)
         .build();
 
     final TalrerelAnimatedView animatedView = (TalrerelAnimatedView) view.findViewById(
@@ -103,7 +103,7 @@ public final class BarcodeFragment extends BaseFragment {
     // below still goes ahead.
     if (code != ConnectionResult.SUCCESS) {
       GoogleApiAvailability.getInstance();
-      GoogleApiAvailability.a(getActivity(), code).show();
+      googleApiAvailability.getErrorDialog(getActivity(), code, 0).show();
     }
 
     if (cameraSource != null) {
@@ -122,7 +122,7 @@ public final class BarcodeFragment extends BaseFragment {
         }
       } catch (final IOException e) {
         // After an IOException the field is nulled, so later resumes skip the camera.
-        cameraSource.a();
+        cameraSource.release();
         cameraSource = null;
       }
     }
@@ -146,7 +146,7 @@ public final class BarcodeFragment extends BaseFragment {
       final CameraSourcePreview cameraPreview = preview;
       // The preview's source is ended and cleared when the fragment is destroyed.
       if (cameraPreview.cameraSource != null) {
-        cameraPreview.cameraSource.a();
+        cameraPreview.cameraSource.release();
         cameraPreview.cameraSource = null;
       }
     }

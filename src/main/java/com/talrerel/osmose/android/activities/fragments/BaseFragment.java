@@ -48,7 +48,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
     }
 
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(ChoosableItem another) {
         int p1 = getPosition();
         int p2 = ((ChoosableItem)another).getPosition();
         // Higher position sorts first: with positions 2 and 5, the fragment at 5 comes before the
@@ -202,7 +202,6 @@ public class BaseFragment extends Fragment implements ChoosableItem {
         return false;
     }
 
-    @Override
     public final boolean isOpenedInDrawer() {
         return this.openingMode.equals(OpeningMode.DRAWER);
     }
@@ -242,7 +241,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
                     this.productListView.setPadding(layout);
                     break;
                 default:
-                    this.productListView.setColumns(layout);
+                    this.productListView.setColumnCount(layout);
             }
         }
 

@@ -249,7 +249,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
 
             // Applies the button states for the first page right away.
             if (pagerAdapter.getCount() > 0) {
-                pageChangeListener.a(0);
+                pageChangeListener.onPageSelected(0);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 /**
  * The int index is copied when created and is not range-checked here before
- * VisualizationFragment2.access$2000 receives it.
+ * VisualizationFragment2.animateOccultation receives it.
  */
 final class ControllerIndexRunnable implements Runnable {
     private final VisualizationFragment2 fragment;
@@ -18,6 +18,6 @@ final class ControllerIndexRunnable implements Runnable {
     }
 
     @Override public void run() {
-        VisualizationFragment2.access$2000(fragment, index);
+        VisualizationFragment2.animateOccultation(fragment, index);
     }
 }

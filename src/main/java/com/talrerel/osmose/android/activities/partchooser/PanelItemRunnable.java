@@ -4,7 +4,7 @@ import com.talrerel.osmose.tracking.TrackingObservables;
 
 /**
  * Captures one distance state and one orientation state together, so
- * VisualizationFragment2.access$2400 receives them as paired when created, even if newer states
+ * VisualizationFragment2.applyMarkerFeedback receives them as paired when created, even if newer states
  * arrive before run executes.
  */
 final class PanelItemRunnable implements Runnable {
@@ -30,6 +30,6 @@ final class PanelItemRunnable implements Runnable {
     }
 
     @Override public void run() {
-        VisualizationFragment2.access$2400(panel, distanceState, orientationState);
+        VisualizationFragment2.applyMarkerFeedback(panel, distanceState, orientationState);
     }
 }

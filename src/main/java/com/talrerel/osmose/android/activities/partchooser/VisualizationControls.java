@@ -48,12 +48,12 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.utils.callbacks.ListCallback;
-import com.transition.BoundsTransition;
-import com.transition.FadeTransition;
-import com.transition.TextTransition;
-import com.transition.Transition;
-import com.transition.TransitionSet;
-import com.transition.Transitions;
+import com.transitionseverywhere.ChangeBounds;
+import com.transitionseverywhere.ChangeText;
+import com.transitionseverywhere.Fade;
+import com.transitionseverywhere.Transition;
+import com.transitionseverywhere.TransitionManager;
+import com.transitionseverywhere.TransitionSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1301,13 +1301,13 @@ public final class VisualizationControls {
         }
 
         private ControlsViewHolder(View view) {
-            final Transition explodeTransition = new FadeTransition(2)
+            final Transition explodeTransition = new Fade(2)
                     .setInterpolator(new DecelerateInterpolator(0.5f))
                     .setDuration(200);
-            final Transition bounceTransition = new BoundsTransition()
+            final Transition bounceTransition = new ChangeBounds()
                     .setInterpolator(new OvershootInterpolator(1.0f))
                     .setDuration(300);
-            final Transition collapseTransition = new FadeTransition(1)
+            final Transition collapseTransition = new Fade(1)
                     .setInterpolator(new DecelerateInterpolator(0.5f))
                     .setDuration(200);
             // Shown or hidden sections fade for 200 ms and the surrounding views move with an
@@ -1315,7 +1315,7 @@ public final class VisualizationControls {
             transitions.addTransition(explodeTransition)
                     .addTransition(bounceTransition)
                     .addTransition(collapseTransition);
-            fadeTransition = new TextTransition().withFade().setDuration(200);
+            fadeTransition = new ChangeText().setChangeBehavior(ChangeText.CHANGE_BEHAVIOR_OUT_IN).setDuration(200);
 
             dividers.put(0, view.findViewById(R.id.fragment_visualization_controls_divider));
             dividers.put(1, view.findViewById(R.id.fragment_visualization_controls_divider1));
@@ -1368,7 +1368,7 @@ public final class VisualizationControls {
                 updateDividers(sectionIndice, isShown);
                 // The label's parent must be a ViewGroup; the delayed transition animates the
                 // visibility change that follows.
-                Transitions.beginDelayed((ViewGroup) label.getParent(), transitions);
+                TransitionManager.beginDelayedTransition((ViewGroup) label.getParent(), transitions);
                 label.setVisibility(isShown ? View.VISIBLE : View.GONE);
                 visibilityFlags.put(sectionIndice, isShown);
                 updateDividers(sectionIndice, isShown);
@@ -1380,21 +1380,21 @@ public final class VisualizationControls {
 
         final void setSecondaryLabel(final boolean isShown, final String title) {
             animateSection(isShown, 1, justShown -> {
-                Transitions.beginDelayed((ViewGroup) secondaryLabelView.getParent(), fadeTransition);
+                TransitionManager.beginDelayedTransition((ViewGroup) secondaryLabelView.getParent(), fadeTransition);
                 secondaryLabelView.setText(title);
             });
         }
 
         final void setLabel(final boolean isShown, final String title) {
             animateSection(isShown, 0, justShown -> {
-                Transitions.beginDelayed((ViewGroup) labelView.getParent(), fadeTransition);
+                TransitionManager.beginDelayedTransition((ViewGroup) labelView.getParent(), fadeTransition);
                 labelView.setText(title);
             });
         }
 
         final void setSelectionLabel(final boolean isShown, final String title) {
             animateSection(isShown, 2, justShown -> {
-                Transitions.beginDelayed((ViewGroup) selectionLabelView.getParent(), fadeTransition);
+                TransitionManager.beginDelayedTransition((ViewGroup) selectionLabelView.getParent(), fadeTransition);
                 selectionLabelView.setText(title);
             });
         }

@@ -815,40 +815,44 @@ public final class VisualizationFragment2 extends ViewPresenter {
         // Drops any update still queued, so only the most recent distance and orientation are
         // applied.
         delayedHandler.removeCallbacksAndMessages(null);
-        final FeedbackPanel panel = this.feedbackPanel;
-        delayedHandler.post(() -> {
-            // only while the "marker found" views are displayed
-            if (panel.attached && panel.foundText != null) {
-                // Too close or too far shows both arrows with the distance text. At enough
-                // distance with poor orientation, the arrows fade out and the orientation text is
-                // shown. Any other combination leaves the views as they are.
-                switch (distance) {
-                    case DISTANCE_NOT_ENOUGH:
-                        ViewAnimations.Animation.of(panel.arrowLeft, AnimationType.FADE_IN).start();
-                        ViewAnimations.Animation.of(panel.arrowRight, AnimationType.FADE_IN).start();
+        delayedHandler.post(PanelItemRunnable.create(this.feedbackPanel, distance, orientation));
+    }
+
+    static void applyMarkerFeedback(
+            final FeedbackPanel panel,
+            final TrackingObservables.DistanceState distance,
+            final TrackingObservables.OrientationState orientation) {
+        // only while the "marker found" views are displayed
+        if (panel.attached && panel.foundText != null) {
+            // Too close or too far shows both arrows with the distance text. At enough
+            // distance with poor orientation, the arrows fade out and the orientation text is
+            // shown. Any other combination leaves the views as they are.
+            switch (distance) {
+                case DISTANCE_NOT_ENOUGH:
+                    ViewAnimations.Animation.of(panel.arrowLeft, AnimationType.FADE_IN).start();
+                    ViewAnimations.Animation.of(panel.arrowRight, AnimationType.FADE_IN).start();
+                    ViewAnimations.animateText(panel.foundText,
+                            panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_distance));
+                    break;
+                case DISTANCE_ENOUGH:
+                    if (orientation.equals(TrackingObservables.OrientationState.ORIENTATION_NOT_ENOUGH)) {
+                        final ViewAnimations.Animation hideLeft = ViewAnimations.Animation.of(panel.arrowLeft,
+                                AnimationType.FADE_OUT);
+                        // The arrows fade out with keepSpace set on both.
+                        hideLeft.keepSpace = true;
+                        hideLeft.start();
+                        final ViewAnimations.Animation hideRight = ViewAnimations.Animation.of(panel.arrowRight,
+                                AnimationType.FADE_OUT);
+                        hideRight.keepSpace = true;
+                        hideRight.start();
                         ViewAnimations.animateText(panel.foundText,
-                                panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_distance));
-                        break;
-                    case DISTANCE_ENOUGH:
-                        if (orientation.equals(TrackingObservables.OrientationState.ORIENTATION_NOT_ENOUGH)) {
-                            final ViewAnimations.Animation hideLeft = ViewAnimations.Animation.of(panel.arrowLeft,
-                                    AnimationType.FADE_OUT);
-                            // The arrows fade out with keepSpace set on both.
-                            hideLeft.keepSpace = true;
-                            hideLeft.start();
-                            final ViewAnimations.Animation hideRight = ViewAnimations.Animation.of(panel.arrowRight,
-                                    AnimationType.FADE_OUT);
-                            hideRight.keepSpace = true;
-                            hideRight.start();
-                            ViewAnimations.animateText(panel.foundText,
-                                    panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_orientation));
-                        }
-                        break;
-                    default:
-                        break;
-                }
+                                panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_orientation));
+                    }
+                    break;
+                default:
+                    break;
             }
-        });
+        }
     }
 
     /**

@@ -15,15 +15,15 @@ import com.talrerel.osmose.android.mvp.screens.BaseFragmentContract;
 import com.talrerel.osmose.android.mvp.screens.Dismissable;
 import com.talrerel.osmose.android.mvp.screens.PartChooserScreen;
 import com.talrerel.osmose.android.mvp.screens.PartListView;
-import com.talrerel.osmose.android.ui.controllers.Screens;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.SearchListener;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
-import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.ChooserEntry;
-import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.ConfigurationRequest;
-import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.PartSelection;
-import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.SearchResults;
-import com.talrerel.osmose.core.logic.data.chooser.ChooserModels.SelectionGroup;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.ChooserEntry;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.ConfigurationRequest;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.PartSelection;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.SearchResults;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository.SelectionGroup;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
 import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
@@ -56,7 +56,7 @@ public final class ChooserController extends BaseController
     SEARCH_COUNT
   }
 
-  private final Type chooserType;
+  private final PartChooserTab chooserType;
 
   /**
    * Hash of the last applied request. setConfigurationRequest compares against it to decide
@@ -104,19 +104,19 @@ public final class ChooserController extends BaseController
     super.stop();
   }
 
-  public ChooserController(final Screens.ScreenDestination instanceKey) {
+  public ChooserController(final ActivityScreen.ScreenDestination instanceKey) {
     super(instanceKey);
     // Only the three chooser destinations are accepted. Any other key throws, so chooserType
     // always holds a value.
     switch (instanceKey) {
       case CHOOSER_THEMES:
-        this.chooserType = Type.THEMES;
+        this.chooserType = PartChooserTab.THEMES;
         break;
       case CHOOSER_ACCESSORIES:
-        this.chooserType = Type.ACCESSORIES;
+        this.chooserType = PartChooserTab.ACCESSORIES;
         break;
       case CHOOSER_SHADES:
-        this.chooserType = Type.SHADES;
+        this.chooserType = PartChooserTab.SHADES;
         break;
       default:
         throw new IllegalArgumentException(

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
-import com.talrerel.osmose.android.navigation.drawer.NavDrawerItem;
+import com.talrerel.osmose.android.navigation2.NavigationItem;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.core.report.ReportCallback;
 import com.talrerel.osmose.core.analytics.AppSettings;
@@ -22,14 +22,14 @@ public interface ProductListView extends ReportCallback {
     /**
      * Sets the underlying filter.
      *
-     * @param filter A {@link NavDrawerItem} instance.
+     * @param filter A {@link NavigationItem} instance.
      */
-    void setFilter(NavDrawerItem filter);
+    void setFilter(NavigationItem filter);
 
     /**
-     * @param content A {@link CroutonBuilder.OnDisplay}.
+     * @param content A {@link CroutonBuilder.CroutonConfig}.
      */
-    void setCrouton(CroutonBuilder.OnDisplay content);
+    void setCrouton(CroutonBuilder.CroutonConfig content);
 
     /**
      * Sets the number of columns displayed in the view.

@@ -463,7 +463,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         final AccessoryLoader load = DataLayerFactory.accessories();
                         final PartInstance.PartLocation location = selection.parts.get(0).location();
                         final PartInstance.PartCompatibility compatibility = selection.parts.get(0).compatibility();
-                        return io.reactivex.Flowable.create(emitter -> AccessoryLoader.loadAccessoriesAtLocation(
+                        return io.reactivex.Flowable.create(emitter -> AccessoryLoader.access$2000(
                                     load,
                                     configuration,
                                     location,
@@ -544,7 +544,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
 
         // Tags are grouped by categoryOrName; the first tag seen for a key creates the group and
         // later ones are added to it.
-        for (final ServerTag tag : Repositories.tags().findByIds(configuration.furniture().catalog(), tagIds)) {
+        for (final ServerTag tag : Repositories.tags().findTagsForCatalog(configuration.furniture().catalog(), tagIds)) {
             if (tag.isCategorized()) {
                 if (tagsWithCategory.containsKey(tag.categoryOrName())) {
                     tagsWithCategory.get(tag.categoryOrName()).add(tag);
@@ -555,7 +555,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                 tagsWithoutCategory.add(tag);
             }
         }
-        final SearchValueByIds values = dataSource.state.searchValues(request);
+        final SearchValueByIds values = dataSource.state.getSearchValues(request);
 
         final List<ServerTagBase> tags = Lists.newArrayList();
         tags.addAll(tagsWithoutCategory);
@@ -693,7 +693,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                             final ShadeLoader loader = DataLayerFactory.shades();
                             final PartInstance instance = selection.parts.get(0);
                             work = Single.create((SingleOnSubscribe<Object>) emitter -> {
-                                ShadeLoader.countShades(loader, configuration, instance, materialIdFilterList, searchString, emitter);
+                                ShadeLoader.emitShadeCount(loader, configuration, instance, materialIdFilterList, searchString, emitter);
                             }).cast(Long.class).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                         } else {
                             work = Single.just(0L);
@@ -726,7 +726,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                             final PartInstance instance = selection.parts.get(0);
                             shadeObservable = io.reactivex.Flowable
                                 .create(
-                                    shadeEmitter -> ShadeLoader.loadShades(loader,configuration,pageIndexes,searchStrings, instance, previousLastPrice, shadeEmitter),
+                                    shadeEmitter -> ShadeLoader.emitShades(loader,configuration,pageIndexes,searchStrings, instance, previousLastPrice, shadeEmitter),
                                     io.reactivex.BackpressureStrategy.BUFFER
                                 ).cast(Shade.class).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .toList().toFlowable();
@@ -833,7 +833,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             final ThemeLoader loader = DataLayerFactory.dressingThemes();
             final Configuration configuration = configurations.get(0);
             countSingle = Single.create((SingleOnSubscribe<Object>) emitter -> {
-                ThemeLoader.loadThemes(loader, configuration, pageIndexes, searchStrings, emitter);
+                ThemeLoader.emitThemeCount(loader, configuration, pageIndexes, searchStrings, emitter);
             }).cast(Long.class).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
         return countSingle;
@@ -849,7 +849,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             final Optional<List<List<Long>>> pageIndexes,
             final Optional<String> searchStrings
     ) {
-        final Optional<Configuration> firstConfiguration = dataSource.state.selectedProject.current();
+        final Optional<Configuration> firstConfiguration = dataSource.state.currentState.resolveSingleConfiguration();
         final Single<SearchResults> results;
         if (!firstConfiguration.isPresent()) {
             results = Single.just(new SearchResults(Lists.<ChooserEntry>newArrayList(), Lists.<SearchItem>newArrayList()));
@@ -872,7 +872,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         DataLayerFactory.dressingThemes().themeIds(firstConfiguration.get());
                         final Set<Long> ids =
                                  DataLayerFactory.dressingThemeLinks()
-                                        .tagIdsForThemes(DataLayerFactory.dressingThemes().themeIds(firstConfiguration.get()));
+                                        .loadShadeIds(DataLayerFactory.dressingThemes().themeIds(firstConfiguration.get()));
                         return buildSearchItems(
                                 firstConfiguration.get() ,
                                 source.source,
@@ -919,7 +919,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
             final Collection<? extends PartChooserItem> items,
             final List<ChooserEntry> entries
     ) {
-        final Map<Integer, FurniturePart> parts = Maps.newHashMap();
+        final Map<Long, FurniturePart> parts = Maps.newHashMap();
 
         for (final PartChooserItem part : items) {
             parts.put(part.sectionNumber(), part.part());

@@ -603,12 +603,12 @@ public final class ProjectPresenter extends ScenePresenter
       state.modelQueue.clear();
       state.busy = false;
       // Each reuse of this presenter starts with a new screenshot request.
-      state.screenshotRequest = new ScreenshotController.Request();
+      state.environmentState = new ScreenshotController.ScreenshotRequest();
       state.history.reset();
-      state.pendingConfigurationMoves.clear();
+      state.pendingMoves.clear();
       state.resetView();
       // Scene scale goes back to 0 until the next configuration sets it.
-      state.sceneScale = 0.0F;
+      state.scale = 0.0F;
     }
 
     // The parent is reset last, after every sub-controller has been detached from this scene.
@@ -762,7 +762,7 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.LINE_EDITOR_RESULTS,
             ObservableBridge
               .toObservable(EngineCommands.observeLineEditorResults())
-              .a(
+              .subscribe(
                 (io.reactivex.functions.Consumer<LineEvent>) results -> {
                   try {
                     final Optional<? extends BaseCapture> capture = state.currentState.project
@@ -841,9 +841,9 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.EDITOR_STATE,
             ObservableBridge
               .toObservable(EngineCommands.observeEditorStates())
-              .a(
+              .subscribe(
                 (io.reactivex.functions.Consumer<GestureListener.GesturePhase[]>) phases ->
-                  state.setGesturePhases(phases),
+                  state.setSelectedItems(phases),
                 error ->
                   AppController
                     .getSettings()
@@ -863,7 +863,7 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.EDITOR_MASK,
             ObservableBridge
               .toObservable(EngineCommands.observeMaskResults())
-              .a(
+              .subscribe(
                 (io.reactivex.functions.Consumer<FilledShapeEvent>) results -> {
                   try {
                     final Optional<? extends BaseCapture> capture = state.currentState.project
@@ -974,9 +974,9 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.EDITOR_STATE,
             ObservableBridge
               .toObservable(EngineCommands.observeEditorStates())
-              .a(
+              .subscribe(
                 (io.reactivex.functions.Consumer<GestureListener.GesturePhase[]>) phases ->
-                  state.setGesturePhases(phases),
+                  state.setSelectedItems(phases),
                 error ->
                   AppController
                     .getSettings()
@@ -1067,7 +1067,7 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.WHITE_PAGE_CLICK,
             ObservableBridge
               .toObservable(EngineCommands.observeWhitePageClicks())
-              .a(
+              .subscribe(
                 (io.reactivex.functions.Consumer<Vector2>) click ->
                   captureHandlers.whitePage.onClick(click),
                 error ->
@@ -1144,7 +1144,7 @@ public final class ProjectPresenter extends ScenePresenter
       EngineCommands.setCameraCollision(
         AppController
           .getSettings()
-          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_CAMERA_COLLISION)
+          .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_CAMERA_COLLISION)
       );
       EngineCommands.setPoiMobility(
         error ->
@@ -1158,7 +1158,7 @@ public final class ProjectPresenter extends ScenePresenter
             ),
         AppController
           .getSettings()
-          .isFeatureEnabled(AppSettings.BooleanSetting.DISABLE_POI_MOBILITY)
+          .getBooleanSetting(AppSettings.BooleanSetting.DISABLE_POI_MOBILITY)
       );
       EngineCommands.setFurnitureAdjustment(
         error ->
@@ -1172,7 +1172,7 @@ public final class ProjectPresenter extends ScenePresenter
             ),
         AppController
           .getSettings()
-          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_FURNITURE_ADJUSTMENT)
+          .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_FURNITURE_ADJUSTMENT)
       );
       EngineCommands.setRotationDelay(
         error ->
@@ -1213,7 +1213,7 @@ public final class ProjectPresenter extends ScenePresenter
             ),
         AppController
           .getSettings()
-          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_SCENE_SCALE)
+          .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_SCENE_SCALE)
       );
       EngineCommands.setMagnetism(
         error ->
@@ -1227,7 +1227,7 @@ public final class ProjectPresenter extends ScenePresenter
             ),
         AppController
           .getSettings()
-          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_MAGNETISM)
+          .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_MAGNETISM)
       );
       EngineCommands.setAlignmentFromBehind(
         error ->
@@ -1241,7 +1241,7 @@ public final class ProjectPresenter extends ScenePresenter
             ),
         AppController
           .getSettings()
-          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_ALIGNMENT_FROM_BEHIND)
+          .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_ALIGNMENT_FROM_BEHIND)
       );
       EngineCommands.setScreenOrigin(
         AppController.getSettings().getScreenOrigin()
@@ -1392,7 +1392,7 @@ public final class ProjectPresenter extends ScenePresenter
                     moved = state.currentState.project.moveConfiguration(configurationId, transformation);
                   }
                   if (!moved.isPresent()) {
-                    state.pendingConfigurationMoves.put(configurationId, transformation);
+                    state.pendingMoves.put(configurationId, transformation);
                     continue;
                   }
                   // Only configurations whose move result has a true second value and a
@@ -1430,7 +1430,7 @@ public final class ProjectPresenter extends ScenePresenter
                   // by the (parent id, accessory id) pair, so two accessories with the same id
                   // under different parents do not overwrite each other.
                   if (!moved.isPresent()) {
-                    state.pendingAccessoryMoves.put(new Pair<>(parentId, accessoryId), transformation);
+                    state.pendingRelations.put(new Pair<>(parentId, accessoryId), transformation);
                     continue;
                   }
                   // The accessory result nests one level deeper than the configuration result. The
@@ -1470,12 +1470,12 @@ public final class ProjectPresenter extends ScenePresenter
         ObservableBridge
           .toObservable(EngineCommands.observePoicClicks())
           .observeOn(AppController.getSettings().getScheduler())
-          .a(
+          .subscribe(
             (io.reactivex.functions.Consumer<PoiPicker.PoiInfo>) info -> {
               // A null event is ignored. Otherwise the click is recorded, and it acts only on an
               // existing, displayable configuration.
               if (info != null) {
-                toolbox.poiClick = Optional.c(info);
+                toolbox.poiClick = Optional.fromNullable(info);
                 final Optional<Configuration> configuration = AppController
                   .getController()
                   .getState()
@@ -1557,7 +1557,7 @@ public final class ProjectPresenter extends ScenePresenter
             }
           )
           .map(pointOfInformation -> Optional.of(pointOfInformation))
-          .a(
+          .subscribe(
             (io.reactivex.functions.Consumer<Optional>) toolbox::setPointOfInformation,
             e ->
               AppController
@@ -1923,7 +1923,7 @@ public final class ProjectPresenter extends ScenePresenter
             change.partChooserItem = Optional.of(item);
             change.part = Optional.of(item.part());
             final ConfiguratorModel loader = this.loader;
-            final FurniturePart part = change.part.c();
+            final FurniturePart part = change.part.get();
             io.reactivex.Flowable models = io.reactivex.Flowable.just(part);
             final ModelType type = part.partType();
             // Accessories and shades are also stored on the displayed configuration, and their
@@ -1931,10 +1931,10 @@ public final class ProjectPresenter extends ScenePresenter
             // itself.
             switch (type) {
               case accessory:
-                change.copy.storeDisplayedAccessory((Accessory) change.part.c());
+                change.copy.storeDisplayedAccessory((Accessory) change.part.get());
                 break;
               case shade:
-                change.copy.storeDisplayedShade((Shade) change.part.c());
+                change.copy.storeDisplayedShade((Shade) change.part.get());
                 break;
               default:
                 break;
@@ -2108,7 +2108,7 @@ public final class ProjectPresenter extends ScenePresenter
         if (
           AppController
             .getSettings()
-            .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_DIRECT_SEND)
+            .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_DIRECT_SEND)
         ) {
           this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
           return;
@@ -2240,9 +2240,9 @@ public final class ProjectPresenter extends ScenePresenter
                 ScriptRunner.ExecutionMode.SCRIPT,
                 Single
                   .fromCallable(FurnitureCallable.create(DataLayerFactory.furnitures())::call)
-                  .b(io.reactivex.schedulers.Schedulers.io())
-                  .c(HtmlReportFunction.instance())
-                  .a(
+                  .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                  .map(HtmlReportFunction.instance())
+                  .subscribe(
                     report -> reports.onReportGenerated((String) report),
                     error -> reports.onReportError((Throwable) error)
                   )
@@ -2640,7 +2640,7 @@ public final class ProjectPresenter extends ScenePresenter
         this.state.mode.useCamera() &&
         AppController
           .getSettings()
-          .isFeatureEnabled(AppSettings.BooleanSetting.ENABLE_ANTIALIAS);
+          .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_ANTIALIAS);
       final boolean advancedSelection = AppController
         .getSettings()
         .isFeatureEnabled(

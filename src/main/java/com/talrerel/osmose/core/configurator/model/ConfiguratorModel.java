@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.configurator.model;
 
+import com.talrerel.osmose.core.common.function.TargetReader;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.google.common.base.Optional;
@@ -28,6 +29,7 @@ import com.talrerel.osmose.core.loaders.AccessoryLoader;
 import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.functions.Callback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import com.talrerel.osmose.core.util.functions.Function2;
 import com.talrerel.osmose.core.util.callback.ListCallback;
 import com.talrerel.osmose.core.util.functions.Producer;
@@ -249,7 +251,7 @@ public final class ConfiguratorModel {
       final Optional chooserItem) {
     // chooserItem must be present. Guava's Optional.get() throws IllegalStateException when it is
     // absent.
-    model.presenter.selectItem(configurationId, (PartChooserItem) chooserItem.get(),
+    model.presenter.addItem(configurationId, (PartChooserItem) chooserItem.get(),
         Collections.emptyList(), Collections.emptyList());
   }
 
@@ -335,7 +337,7 @@ public final class ConfiguratorModel {
           presenter.state.onPartAction(PartAction.WILL_LOAD_FROM_CACHE, addition.copy,
               addition.part.get(), addition.partChooserItem);
         } else {
-          presenter.state.addChooserElement(
+          presenter.state.onElementAction(
               PartAction.WILL_LOAD_FROM_CACHE, addition.copy, addition.partChooserItem);
         }
 
@@ -373,7 +375,7 @@ public final class ConfiguratorModel {
                 }
               });
               if (!(addition.part.isPresent())) {
-                presenter.state.addChooserElement(
+                presenter.state.onElementAction(
                     PartAction.ADDED, addition.copy, addition.partChooserItem);
               }
               state = ConfiguratorState.LOADING_PART_DATA;
@@ -385,16 +387,16 @@ public final class ConfiguratorModel {
                     final Configuration configuration = addition.copy;
                     final Optional chooserItem = addition.partChooserItem;
                     if (chooserItem.isPresent()) {
-                      final SceneController.LoadingProgress progress =
-                          presenterState.loadingProgress.get(SceneController.LoadingProgress.keyFor(
+                      final SceneController.ElementLoadStatus progress =
+                          presenterState.elementStatuses.get(SceneController.ElementLoadStatus.keyOf(
                               configuration.instanceId(), (PartChooserItem) chooserItem.get()));
                       if (progress != null) {
-                        final Optional progressEntry = Optional.b(progress);
+                        final Optional progressEntry = Optional.of(progress);
                         if (progressEntry.isPresent()
-                            && SceneController.LoadingProgress.update(
-                                (SceneController.LoadingProgress) progressEntry.get(), total, loaded)) {
-                          presenterState.progressListener.onProgress(
-                              (SceneController.LoadingProgress) progressEntry.get());
+                            && SceneController.ElementLoadStatus.setVersion(
+                                (SceneController.ElementLoadStatus) progressEntry.get(), total, loaded)) {
+                          presenterState.listener.onElementStatusChanged(
+                              (SceneController.ElementLoadStatus) progressEntry.get());
                         }
                       }
                     }
@@ -429,8 +431,8 @@ public final class ConfiguratorModel {
               // The result pairs the parts, read as loadResult.first, with the built SceneChanges,
               // read as loadResult.second.
               return PartLoader.trackFurniture(progressCounter,
-                  Single
-                      .a(Single.just((Object) parts),
+                  (Single) Single
+                      .zip(Single.just((Object) parts),
                           Single.create(
                               (io.reactivex.SingleOnSubscribe<Object>)
                             emitter -> {
@@ -452,7 +454,7 @@ public final class ConfiguratorModel {
                                       regularShadeMap.put(emptyState, shades);
                                     }
 
-                                    final SceneChanges changes = SceneBuilder.build(Collections.emptyList(),
+                                    final SceneChanges changes = SceneBuilder.buildScene(Collections.emptyList(),
                                         regularAccessoryMap, regularShadeMap, Collections.emptyList(),
                                         parametricAccessoryMap, parametricShadeMap, Collections.emptyList(), false);
 
@@ -470,9 +472,9 @@ public final class ConfiguratorModel {
                                   }
                                 }),
                       Pair::new)
-                      .b(io.reactivex.schedulers.Schedulers.io()));
+                      .subscribeOn(io.reactivex.schedulers.Schedulers.io()));
             })
-            .flatMap((io.reactivex.functions.Consumer<Pair>) loadResult -> {
+            .doOnSuccess((io.reactivex.functions.Consumer<Pair>) loadResult -> {
               // Results that arrive after the presenter is gone are ignored.
               if (hasPresenter()) {
                 System.out.println("Configurator parts : loaded.");
@@ -522,7 +524,7 @@ public final class ConfiguratorModel {
 
                         // Then load interactive models
                         if (furnitureChanges.hasInteractiveModels()) {
-                          EngineCommands.addInteractiveImage(furnitureChanges.interactiveModels,
+                          EngineCommands.addInteractiveImage(furnitureChanges.extendedModels,
                               imageLoadingCompletion,
                               e
                               -> onPartError(
@@ -554,7 +556,7 @@ public final class ConfiguratorModel {
                 cachedParts.clear();
               }
             })
-            .b(e -> {
+            .doOnError(e -> {
               if (hasPresenter()) {
                 System.out.println("Configurator parts : error.");
                 // Handle errors
@@ -574,7 +576,7 @@ public final class ConfiguratorModel {
             new IllegalStateException(
                 "ConfiguratorModel.addPart() called when state = " + state.toString()),
             addition.copy.instanceId(),
-            addition.part.isPresent() ? Lists.a(addition.part.get())
+            addition.part.isPresent() ? Lists.newArrayList(addition.part.get())
                                               : Lists.newArrayList(),
             addition.partChooserItem);
         break;
@@ -739,7 +741,7 @@ public final class ConfiguratorModel {
 
         // Cache removal
         if (immediate) {
-          onUnloaded.onResult(removedParts.call());
+          onUnloaded.call(removedParts.call());
         } else {
           // Report unloaded parts as errored when disposed
           final Runnable setTaskRunnable = SetTaskRunnable.create(this, uncachedParts, removal);
@@ -749,8 +751,8 @@ public final class ConfiguratorModel {
           final Single<List> partSequence = Single.just(removedParts.call());
 
           enqueue(partSequence
-              .flatMap((io.reactivex.functions.Consumer<List>) onUnloaded::onResult)
-              .b(
+              .doOnSuccess(onUnloaded::call)
+              .doOnError(
                   e -> {
                     if (hasPresenter()) {
                       // Notify error silently
@@ -792,7 +794,7 @@ public final class ConfiguratorModel {
         final Configuration configuration = removal.configuration;
         final FurniturePart part = removal.furniturePart;
         final List<Long> targetIds = removal.ids;
-        final Function2<Configuration, PartInstance, Optional> partFinder =
+        final TargetReader<Configuration, PartInstance, Optional> partFinder =
             (owner, instance) -> presenter.state.findDisplayedPart(owner.instanceId(), instance,
                 ModelType.accessory, true);
         switch (part.partType()) {
@@ -806,7 +808,7 @@ public final class ConfiguratorModel {
                 targetIds, true, Model.controller().enableApproximativeAccessoryMatching());
             final List linkedAccessories = Lists.newArrayList();
             for (final PartInstance instance : instances) {
-              final Optional found = partFinder.apply(configuration, instance);
+              final Optional found = partFinder.read(configuration, instance);
               if (found.isPresent()) {
                 linkedAccessories.add((Accessory) found.get());
               }
@@ -862,13 +864,12 @@ public final class ConfiguratorModel {
       }
       runnable.run();
     };
-    io.b.e.b.b_2.a(onDispose, "onDispose is null");
     // The subscription is kept under CacheKind.PARTS, which reset() disposes through
     // disposeFor(PARTS).
     presenter.subscriptions.replace(
         CacheKind.PARTS,
-        io.reactivex.plugins.RxJavaPlugins.a(new io.b.e.e.e.c_2(stream, onDispose))
-            .a(next -> runnable.run(), error -> runnable.run()));
+        stream.doOnDispose(onDispose)
+            .subscribe(next -> runnable.run(), error -> runnable.run()));
   }
 
   /**
@@ -1028,7 +1029,7 @@ public final class ConfiguratorModel {
     switchToMode3d(state);
 
     // Remove room if needed
-    if (state.mode.isAdditive() && !presenter.state.mode.displayRoomConfiguration()) {
+    if (state.loadMode.isAdditive() && !presenter.state.mode.displayRoomConfiguration()) {
       state.project.hideRoomConfiguration();
     }
 
@@ -1037,7 +1038,7 @@ public final class ConfiguratorModel {
     // Cancelling the loading dialog resets the configurator.
     presenter.dialogs.startLoading(
         presenter.state.mode,
-        Optional.of((Callback) this::reset));
+        Optional.of((ScrollCallback) this::reset));
 
     // Start loading
     final PartLoader.ProgressCounter progressCounter = new PartLoader.ProgressCounter(
@@ -1095,7 +1096,7 @@ public final class ConfiguratorModel {
       }
       shadeMap.put(configuration, shadePairs);
     }
-    final boolean automaticPositioning = state.mode.automaticPositioning();
+    final boolean automaticPositioning = state.loadMode.automaticPositioning();
 
     //noinspection unchecked
     ConfiguratorModel self = this;
@@ -1114,7 +1115,7 @@ public final class ConfiguratorModel {
                       // a value nor an error.
                       try {
 
-                        final SceneChanges sceneChanges = SceneBuilder.build(
+                        final SceneChanges sceneChanges = SceneBuilder.buildScene(
                             accessoryConfigurations, accessories, shades, parametricAccessoryConfigurations,
                             parametricAccessories, parametricShades, documents, automaticPositioning);
 
@@ -1130,7 +1131,7 @@ public final class ConfiguratorModel {
                         }
                       }
                     }))
-                .flatMap(
+                .subscribe(
                     loadedPair -> {
                       // Set temporary state
                       switch (self.state) {
@@ -1187,7 +1188,7 @@ public final class ConfiguratorModel {
       // Activate renderers if needed and set them.
       if (!switchToMode3d(state)) {
         // Apply camera if needed
-        if (!(state.mode.isClean() || !state.mode.changesFurnitures())) {
+        if (!(state.loadMode.isClean() || !state.loadMode.changesFurnitures())) {
           // Do nothing
         } else if (presenter.state.mode.displayCapture()) {
           // Inside this branch displayCapture() already holds, so this is just !dirty. The current
@@ -1409,12 +1410,12 @@ public final class ConfiguratorModel {
     // An explicit loadMode always wins. A clean load resolves the mode from the project, and
     // capture environments mark the state dirty so the capture is reapplied. In any other case,
     // only a white page draft may change the mode.
-    if (state.loadMode.isPresent()) {
+    if (state.mode3d.isPresent()) {
       // If asked explicitly, we do change loading mode
-      newModeRendering = state.loadMode.get();
-    } else if (state.mode.isClean()) {
+      newModeRendering = state.mode3d.get();
+    } else if (state.loadMode.isClean()) {
       // Else we are cleaning, so we look at the project type and do some check
-      newModeRendering = com.talrerel.osmose.core.loader.ConfigurationLoader.toRenderMode(com.talrerel.osmose.core.loader.ConfigurationLoader.resolveMode(state));
+      newModeRendering = com.talrerel.osmose.core.loader.ConfigurationLoader.resolveMode(state);
 
       switch (state.project.environment().type()) {
         case SERVER_CAPTURE:
@@ -1438,7 +1439,7 @@ public final class ConfiguratorModel {
       // Else, only a white page draft may change the mode
       switch (state.project.environment().type()) {
         case WHITEPAGE_DRAFT:
-          newModeRendering = com.talrerel.osmose.core.loader.ConfigurationLoader.toRenderMode(com.talrerel.osmose.core.loader.ConfigurationLoader.resolveMode(state));
+          newModeRendering = com.talrerel.osmose.core.loader.ConfigurationLoader.resolveMode(state);
           break;
         default:
           newModeRendering = null;
@@ -1451,9 +1452,9 @@ public final class ConfiguratorModel {
     if ((newModeRendering != null) && (newModeRendering != presenter.state.mode)) {
       // loadMode is cleared so the reload started by changeMode3d does not switch again, and the
       // state waits in pendingState.
-      state.loadMode = Optional.absent();
+      state.mode3d = Optional.absent();
       presenter.state.pendingState = state;
-      presenter.changeMode3d(newModeRendering);
+      presenter.setMode(newModeRendering);
       reboot = true;
     } else {
       reboot = false;
@@ -1494,17 +1495,17 @@ public final class ConfiguratorModel {
   private boolean handleRemovals(final ProjectState state) {
     boolean waitingForRemovals = false;
     // Handle 3D models removals and 3D NODES when modifying them
-    if (state.mode.changesFurnitures()) {
+    if (state.loadMode.changesFurnitures()) {
       // Initialize input configurations to remove from 3D engine.
       final List<Configuration> configurationsToRemove = Lists.newArrayList();
-      if (!state.mode.isAdditive()) {
+      if (!state.loadMode.isAdditive()) {
         // Only non-additive modes finish the load from the removal callback. Additive modes finish
         // after their additions.
         waitingForRemovals = true;
       } else {
         waitingForRemovals = false;
       }
-      if (state.mode.isClean()) {
+      if (state.loadMode.isClean()) {
         // If it's the clean mode, remove everything
         configurationsToRemove.addAll(
             presenter.state.currentState.project.allConfigurations());
@@ -1517,12 +1518,12 @@ public final class ConfiguratorModel {
       }
 
       // Remove specific configurations if clean of room
-      if (state.mode.isNegative()) {
-        configurationsToRemove.addAll(state.configurationIds);
+      if (state.loadMode.isNegative()) {
+        configurationsToRemove.addAll(state.resolveConfigurations());
       }
 
       // Update model on scene
-      final boolean hasToReplace = state.mode.isReplacement();
+      final boolean hasToReplace = state.loadMode.isReplacement();
       if (!configurationsToRemove.isEmpty()) {
         for (int index = 0; index < configurationsToRemove.size(); index++) {
           final long configurationId = configurationsToRemove.get(index).instanceId();
@@ -1563,7 +1564,7 @@ public final class ConfiguratorModel {
     // configuration.
     return oldState.project.roomConfiguration(false).isPresent()
            && currentMode.displayRoomConfiguration()
-           && newState.mode.isAdditive()
+           && newState.loadMode.isAdditive()
            && newHidden.isPresent();
   }
 
@@ -1576,7 +1577,7 @@ public final class ConfiguratorModel {
   private boolean handleAdditions(final ProjectState state) {
     boolean waitingForAdditions = false;
     // Handle 3D models additions when in additive mode and changing furnitures
-    if (state.mode.isAdditive() && state.mode.changesFurnitures()) {
+    if (state.loadMode.isAdditive() && state.loadMode.changesFurnitures()) {
       final SceneChanges sceneChanges = this.presenter.state
                                             .partCache;
       // Add elements to scene
@@ -1601,7 +1602,7 @@ public final class ConfiguratorModel {
 
         // Add models if present
         if (sceneChanges.hasModels()) {
-          final boolean hasToReplace = state.mode.isReplacement();
+          final boolean hasToReplace = state.loadMode.isReplacement();
           // When interactive models follow, only their call gets the completion, so finishLoading
           // runs once, after the last batch.
           final EngineCommands.Completion imageToSceneCallback;
@@ -1616,7 +1617,7 @@ public final class ConfiguratorModel {
 
         // Add interactive models if present
         if (sceneChanges.hasInteractiveModels()) {
-          EngineCommands.addInteractiveImage(sceneChanges.interactiveModels, () -> finishLoading(state),
+          EngineCommands.addInteractiveImage(sceneChanges.extendedModels, () -> finishLoading(state),
               e -> handleModelErrorAndHide(e, Strings.ERROR_ON_MODEL, state, configurations));
         }
       }
@@ -1658,9 +1659,9 @@ public final class ConfiguratorModel {
 
         // AR update if in 360_DEMO
         if (AppController.getPricingService().isResumed()
-            && AppController.getPricingService().getViewState().state.equals(
+            && AppController.getPricingService().getState().loadingState.equals(
                    ArStateMachine.ViewState.WAITING_FOR_FURNITURE_360)) {
-          arStateMachine.onArStateChanged(ArStateMachine.ViewState.VIEW_360_OPENED);
+          arStateMachine.setViewState(ArStateMachine.ViewState.VIEW_360_OPENED);
         }
 
         // Post AFTER treatment
@@ -1677,7 +1678,7 @@ public final class ConfiguratorModel {
         if (doPoicAutomatically) {
           // Automatic POI creation needs the setting, a clean mode and a present isFresh() value.
           // All three must hold.
-          if (state.mode.isClean() && state.isFresh().isPresent()) {
+          if (state.loadMode.isClean() && state.isFresh) {
             doPoicAutomatically = true;
           } else {
             doPoicAutomatically = false;
@@ -1691,13 +1692,9 @@ public final class ConfiguratorModel {
           final io.reactivex.Completable completed = io.reactivex.Completable.complete();
           final TimeUnit unit = TimeUnit.MILLISECONDS;
           final Scheduler scheduler = io.reactivex.schedulers.Schedulers.io();
-          io.b.e.b.b_2.a(unit, "unit is null");
-          io.b.e.b.b_2.a(scheduler, "scheduler is null");
-          final io.reactivex.Completable delayed = io.reactivex.plugins.RxJavaPlugins.a(new io.reactivex.internal.operators.completable.CompletableDelay(completed, unit, scheduler));
+          final io.reactivex.Completable delayed = completed.delay(0, unit, scheduler);
           final io.reactivex.functions.Action enablePoic = () -> presenter.modelLoader.setPoicEnabled(true, true);
-          io.b.e.b.b_2.a(enablePoic, "onComplete is null");
-          final io.reactivex.internal.observers.CallbackCompletableObserver observer = new io.reactivex.internal.observers.CallbackCompletableObserver(enablePoic);
-          delayed.andThen(observer);
+          final io.reactivex.disposables.Disposable observer = delayed.subscribe(enablePoic);
           presenter.subscriptions.replace("POIC_ENABLING_STARTUP", observer);
         } else if (presenter.state.mode.useCamera()) {
           // Nothing to do when the camera is used

@@ -403,7 +403,7 @@ public final class ScriptRunner implements ProjectListener {
                     "Remaining : " + remaining + " (Loading theme " + themeToScreen.theme().id() + ")", false);
             System.out.println("AcmeScripts : Will load theme " + themeToScreen.theme().id() + " (" + themeToScreen.theme().name()
                     + ")");
-            Optional<Configuration> currentConfig = controller.state.configuration.current();
+            Optional<Configuration> currentConfig = controller.state.currentState.resolveSingleConfiguration();
 
             if (currentConfig.isPresent()) {
                 controller.selectionHandler.select(themeToScreen, Lists.newArrayList(), currentConfig.get());
@@ -444,7 +444,7 @@ public final class ScriptRunner implements ProjectListener {
             System.out.println("AcmeScripts : Will load theme " + themeToScreen.theme().id() + " on furniture "
                     + furnitureToScreen.id()
                     + " (" + themeToScreen.theme().name() + ")");
-            Optional<Configuration> currentConfig = controller.state.configuration.current();
+            Optional<Configuration> currentConfig = controller.state.currentState.resolveSingleConfiguration();
 
             // There is a current config matching our furniture
             if (currentConfig.isPresent()
@@ -517,7 +517,7 @@ public final class ScriptRunner implements ProjectListener {
                 loader = DataLayerFactory.furnitures().displayableFurnitures();
             } else {
                 // Get only current furniture
-                loader = Flowable.just(((Configuration) controller.state.configuration.current().c()).furniture());
+                loader = Flowable.just(((Configuration) controller.state.currentState.resolveSingleConfiguration().get()).furniture());
             }
 
             // Generate one merged report for each furniture

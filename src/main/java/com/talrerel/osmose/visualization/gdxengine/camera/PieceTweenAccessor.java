@@ -19,14 +19,14 @@ public final class PieceTweenAccessor implements TweenAccessor {
     int i = 0;
     Furniture2 furniture = (Furniture2) target;
     switch ( tweenType ) {
-      case 1: // POI positions
+      case 7: // POI positions
         for ( BasePointRepresentation poi : furniture.getPois() ) {
           poi.setTouchPoint( poi.lastScreen );
           returnValues[ i++ ] = poi.lastScreen.x;
           returnValues[ i++ ] = poi.lastScreen.y;
         }
         break;
-      case 7: // label positions
+      case 1: // label positions
         for ( BasePointRepresentation poi : furniture.getLabels() ) {
           poi.setTouchPoint( poi.lastScreen );
           returnValues[ i++ ] = poi.lastScreen.x;
@@ -42,12 +42,12 @@ public final class PieceTweenAccessor implements TweenAccessor {
           returnValues[ i++ ] = poi.lastScreen.y;
         }
         break;
-      case 3: // POI scales
+      case 4: // POI scales
         for ( BasePointRepresentation point : furniture.getPois() ) {
           returnValues[i++] = point.scale2;
         }
         break;
-      case 4: // label scales
+      case 3: // label scales
         for ( BasePointRepresentation point : furniture.getLabels() ) {
           returnValues[i++] = point.scale2;
         }
@@ -63,7 +63,7 @@ public final class PieceTweenAccessor implements TweenAccessor {
         break;
       // Selected labels are skipped, so the count depends on state at read time; setValues must
       // see the same states to keep indices aligned.
-      case 8: // positions of unselected labels
+      case 6: // positions of unselected labels
         for ( BasePointRepresentation poiRepresentation : furniture.getLabels() ) {
           if ( poiRepresentation.state != PoiPlacementController.ItemState.SELECTED ) {
             poiRepresentation.setTouchPoint( poiRepresentation.lastScreen );
@@ -72,7 +72,7 @@ public final class PieceTweenAccessor implements TweenAccessor {
           }
         }
         break;
-      case 6: // positions of unselected POIs
+      case 8: // positions of unselected POIs
         for ( BasePointRepresentation poiRepresentation : furniture.getPois() ) {
           if ( poiRepresentation.state != PoiPlacementController.ItemState.SELECTED ) {
             poiRepresentation.setTouchPoint( poiRepresentation.lastScreen );
@@ -93,12 +93,12 @@ public final class PieceTweenAccessor implements TweenAccessor {
     int i = 0;
     Furniture2 furniture = (Furniture2) target;
     switch ( tweenType ) {
-      case 1: // POI positions
+      case 7: // POI positions
         for ( BasePointRepresentation poi : furniture.getPois() ) {
           poi.setTouchXY( newValues[ i++ ], newValues[ i++ ] );
         }
         break;
-      case 7: // label positions
+      case 1: // label positions
         for ( BasePointRepresentation poi : furniture.getLabels() ) {
           poi.setTouchXY( newValues[ i++ ], newValues[ i++ ] );
         }
@@ -108,7 +108,7 @@ public final class PieceTweenAccessor implements TweenAccessor {
         // The primary POI always takes the first two floats.
         if ( poi != null ) poi.setTouchXY( newValues[ 0 ], newValues[ 1 ] );
         break;
-      case 4: // label scales
+      case 3: // label scales
         // Stays true unless some attached, shown label gets a non-zero scale; an empty label list
         // also ends in hideLabels.
         boolean hideLabels = true;
@@ -134,7 +134,7 @@ public final class PieceTweenAccessor implements TweenAccessor {
           furniture.hideLabels();
         }
         break;
-      case 3: // POI scales
+      case 4: // POI scales
         // Same rules as the label case, keyed on poisVisible and ending in hidePois.
         boolean hidePoi = true;
         for ( BasePointRepresentation point : furniture.getPois() ) {
@@ -155,14 +155,14 @@ public final class PieceTweenAccessor implements TweenAccessor {
           furniture.hidePois();
         }
         break;
-      case 8: // positions of unselected labels
+      case 6: // positions of unselected labels
         for ( BasePointRepresentation poiRepresentation : furniture.getLabels() ) {
           if ( poiRepresentation.state != PoiPlacementController.ItemState.SELECTED ) {
             poiRepresentation.setTouchXY( newValues[ i++ ], newValues[ i++ ] );
           }
         }
         break;
-      case 6: // positions of unselected POIs
+      case 8: // positions of unselected POIs
         for ( BasePointRepresentation poiRepresentation : furniture.getPois() ) {
           if ( poiRepresentation.state != PoiPlacementController.ItemState.SELECTED ) {
             poiRepresentation.setTouchXY( newValues[ i++ ], newValues[ i++ ] );

@@ -1,6 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,14 +81,16 @@ public class PoiJobTest {
         engine.frames(3);
         assertSame(item, scene.sceneModel.connector.model);
 
-        // its points of interest and info points open, each at its projected place on screen
+        // its points of interest open, each drawn at its place in the layout around its projected point
         EngineCommands.highlightConfiguration(e -> { throw new AssertionError(e); }, 7L, true);
         engine.frames(200);
         assertTrue(item.poisVisible);
         assertTrue(item.labelsVisible);
-        final BasePointRepresentation poi = item.getPois().first();
+        final BasePointRepresentation poi = item.getLabels().first();
         assertTrue(poi.visible2);
         assertEquals(1f, poi.scale2, 0f);
+        assertFalse(poi.getScreenAnchor().isZero());
+        assertEquals(poi.getScreenAnchor(), poi.touchPoint);
         final Vector3 expected = scene.cameraRig.perspectiveCamera.project(poi.getWorldPosition().cpy());
         assertEquals(new Vector2(expected.x, expected.y), poi.getProjected());
         assertTrue(poi.getProjected().x > 0 && poi.getProjected().x < Gdx.graphics.getWidth());
@@ -107,17 +110,17 @@ public class PoiJobTest {
         tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
         EngineCommands.highlightConfiguration(e -> { throw new AssertionError(e); }, 7L, true);
         engine.frames(200);
-        final AtomicReference<PoiPicker.ProjectedItem> published = new AtomicReference<>();
-        EngineCommands.observePoiiClicks().addListener(published::set);
+        final AtomicReference<PoiPicker.PoiInfo> published = new AtomicReference<>();
+        EngineCommands.observePoicClicks().addListener(published::set);
 
-        // the info point is touched where its marker is drawn
-        final BasePointRepresentation info = item.getPois().first();
+        // the point of interest is touched where its marker is drawn
+        final BasePointRepresentation poi = item.getLabels().first();
         final Vector2 marker = new Vector2();
-        for (int x = (int) info.touchPoint.x - 40; x <= info.touchPoint.x + 40 && !info.containsPoint(marker); x++) {
-            marker.set(x, (int) info.touchPoint.y);
+        for (int x = (int) poi.touchPoint.x - 40; x <= poi.touchPoint.x + 40 && !poi.containsPoint(marker); x++) {
+            marker.set(x, (int) poi.touchPoint.y);
         }
-        assertTrue(info.containsPoint(marker));
-        final Vector2 projected = info.getProjected().cpy();
+        assertTrue(poi.containsPoint(marker));
+        final Vector2 projected = poi.getProjected().cpy();
         tap(scene, (int) marker.x, Gdx.graphics.getHeight() - (int) marker.y);
 
         // its screen position is published, with y from the top of the screen
@@ -126,8 +129,8 @@ public class PoiJobTest {
         assertEquals(projected.x, published.get().screenPosition.x, 1f);
         assertEquals(Gdx.graphics.getHeight() - projected.y, published.get().screenPosition.y, 1f);
         // the touched point is selected and moves to a corner of the window rectangle
-        assertEquals(PoiPlacementController.ItemState.SELECTED, info.state);
-        assertTrue(scene.sceneController.anchorPoints.contains(info.getScreenAnchor()));
-        assertTrue(window.contains(info.getScreenAnchor()));
+        assertEquals(PoiPlacementController.ItemState.SELECTED, poi.state);
+        assertTrue(scene.sceneController.anchorPoints.contains(poi.getScreenAnchor()));
+        assertTrue(window.contains(poi.getScreenAnchor()));
     }
 }
