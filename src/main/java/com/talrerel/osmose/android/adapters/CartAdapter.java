@@ -52,7 +52,7 @@ import com.talrerel.osmose.core.model.objects.runtime.views.configuration._Confi
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration._ConfigurationViewItem.Usage;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.util.PhotoStyle;
-import com.talrerel.osmose.core.util.functions.Consumer;
+import java.util.function.Consumer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
   /**
    * There is one Glide options object per PhotoStyle, built once and shared by every item.
    */
-  private static final Map<PhotoStyle, com.bumptech.glide.request.RequestOptions> placeholderOptions = Maps.c();
+  private static final Map<PhotoStyle, com.bumptech.glide.request.RequestOptions> placeholderOptions = Maps.newHashMap();
 
   static {
     // Every PhotoStyle value gets an entry, so lookups by style below always find options.
@@ -76,9 +76,9 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
       placeholderOptions.put(
           style,
           PhotoUtils.getRequestOptions(style)
-              .a(TextUtils2.memoryScale)
-              .a(R.drawable.placeholder_no_photo)
-              .b(R.drawable.placeholder_photo_error));
+              .sizeMultiplier(TextUtils2.memoryScale)
+              .placeholder(R.drawable.placeholder_no_photo)
+              .error(R.drawable.placeholder_photo_error));
     }
   }
 
@@ -125,7 +125,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
    */
   @Override
   public final void updateItems(final List<CartItem> newItems) {
-    final List<CartItem> items = Lists.a(getItems(true));
+    final List<CartItem> items = Lists.newArrayList(getItems(true));
 
     // Keep only the old items that are expanded
     final Iterator<CartAdapter.CartItem> oldItemsIterator = items.iterator();
@@ -139,13 +139,13 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
     }
 
     // Restore expanded items when updating
-    for (final AbstractTypedItem<SortableRow> newItem : newItems) {
+    for (final AbstractTypedItem<SortableRow, eu.davidea.viewholders.FlexibleViewHolder> newItem : newItems) {
       if (newItem.value == null) {
         continue;
       }
       // Only CONFIG rows are restored. The flag is only ever set true here, never cleared, so a
       // new row that is already selected stays selected.
-      for (final AbstractTypedItem<SortableRow> oldItem : items) {
+      for (final AbstractTypedItem<SortableRow, eu.davidea.viewholders.FlexibleViewHolder> oldItem : items) {
         if (newItem.value.kind.equals(RowKind.CONFIG)
             && oldItem.value.kind.equals(RowKind.CONFIG)) {
           if (((ConfigRow) newItem.value)
@@ -164,7 +164,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
   // ITEM
   // *********************************************************************************************
 
-  public final class CartItem extends AbstractTypedItem<SortableRow> {
+  public final class CartItem extends AbstractTypedItem<SortableRow, eu.davidea.viewholders.FlexibleViewHolder> {
     /**
      * This is built on the first CONFIG bind and kept for the item's lifetime. The category lookup
      * and photo style are worked out once, not on every rebind. A null `photo` inside means the
@@ -223,7 +223,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
         final int position,
         final List payloads) {
       final ItemViewHolder itemHolder = (ItemViewHolder) holder;
-      final Context context = itemHolder.a.getContext();
+      final Context context = itemHolder.itemView.getContext();
 
       switch (value.kind) {
         case CONFIG:
@@ -237,7 +237,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
               final PhotoStyle photoStyle =
                   PhotoUtils.getPhotoStyle2(
                       furniture.catalog(),
-                      Optional.b(Repositories.categories().findForFurniture(furniture.id())));
+                      Optional.fromNullable(Repositories.categories().findByFurnitureId(furniture.id())));
               // The lambda captures the URL and the style, so later binds only replay the image
               // request against whichever photo view the holder has.
               this.photoCache.photo =
@@ -245,13 +245,13 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                     r.set(
                         PhotoUtils.applyPhotoStyle(
                             CartAdapter.this.requestManager(r.getContext())
-                                .a(mainPhotoUrl.c())
-                                .a(placeholderOptions.get(photoStyle)),
+                                .load(mainPhotoUrl.get())
+                                .apply(placeholderOptions.get(photoStyle)),
                             r,
                             photoStyle,
                             false));
                     // The background is cleared after the image request is set.
-                    ViewAnimations.setBackground(r, (Drawable) null);
+                    ViewAnimations.setBackgroundKeepPadding(r, (Drawable) null);
                   };
             } else {
               this.photoCache.photo = null;
@@ -272,7 +272,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
           // all four corners. MIDDLE rounds none. BOTTOM sets only the last two corner flags.
           switch (rowConfig.recap.projectPosition()) {
             case ALONE:
-              ViewAnimations.setRoundedCorners(
+              ViewAnimations.setCornerRadii(
                   itemHolder.background, radius, true, true, true, true);
               itemBackgroundColor = R.color.item_background;
               buttonBackgroundColor = R.color.cart_project_item_light;
@@ -281,7 +281,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
               sideLine = false;
               break;
             case MIDDLE:
-              ViewAnimations.setRoundedCorners(
+              ViewAnimations.setCornerRadii(
                   itemHolder.background, radius, false, false, false, false);
               itemBackgroundColor = R.color.cart_project_item_light;
               buttonBackgroundColor = R.color.item_background;
@@ -290,7 +290,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
               sideLine = true;
               break;
             case BOTTOM:
-              ViewAnimations.setRoundedCorners(
+              ViewAnimations.setCornerRadii(
                   itemHolder.background, radius, false, false, true, true);
               itemBackgroundColor = R.color.cart_project_item_light;
               buttonBackgroundColor = R.color.item_background;
@@ -348,7 +348,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
               new StringBuilder()
                   .append(context.getString(R.string.cart_item_added))
                   .append(" ")
-                  .append(DateUtils.formatDate(rowConfig.recap.getConfiguration()
+                  .append(DateUtils.format(rowConfig.recap.getConfiguration()
                       .getCreationDate()))
                   .toString();
           itemHolder.dateView.setText(date);
@@ -402,7 +402,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                     itemHolder.variantLayout,
                     itemHolder.variantSpinner,
                     () -> {
-                      for (final PartListener listener : adapter().listeners) {
+                      for (final PartListener listener : CartAdapter.this.listeners) {
                         listener.onPartUpdated(rowConfig, position);
                       }
                     });
@@ -493,7 +493,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
         case PROJECT:
           final ProjectRow rowProject = (ProjectRow) value;
           itemHolder.titleView.setText(rowProject.project.name());
-          itemHolder.dateView.setText(DateUtils.formatDate(rowProject.project.getLastUpdateDate()));
+          itemHolder.dateView.setText(DateUtils.format(rowProject.project.getLastUpdateDate()));
           itemHolder.priceView.setText(rowProject.label);
           // `position` on a project row is shown as its product count. Counts above 1 use the
           // plural string, while 1 and 0 use the singular. For example, 3 shows as "3 " followed
@@ -513,8 +513,8 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
           if (mainPhotoUrl.isPresent()) {
             itemHolder.photo.set(
                 requestManager(context)
-                    .a(mainPhotoUrl.c())
-                    .a(placeholderOptions.get(PhotoStyle.CENTER_CROP)));
+                    .load(mainPhotoUrl.get())
+                    .apply(placeholderOptions.get(PhotoStyle.CENTER_CROP)));
           } else {
             itemHolder.photo.setImageResource(R.drawable.placeholder_no_photo);
           }
@@ -718,7 +718,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
           // enforce that range together.
           this.quantityField.setOnFocusChangeListener(
               TextFieldFocusListener.create(
-                  new FieldListeners.RangeFocusListener(1, 99, null),
+                  new FieldListeners.RangeFocusListener(1, 99),
                   new FieldListeners.FocusTextListener() {
 
                     @Override
@@ -732,8 +732,8 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                       // Button and commit handlers resolve the item at event time rather than
                       // capturing it at construction, because the holder is rebound to other rows.
                       // When the lookup returns null, no listener is notified.
-                      final int index = u();
-                      final CartItem item = adapter().o(index);
+                      final int index = getFlexibleAdapterPosition();
+                      final CartItem item = CartAdapter.this.getItem(index);
 
                       if (item != null) {
                         final ConfigRow row = (ConfigRow) item.value;
@@ -741,14 +741,14 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                         // Integer.parseInt throw NumberFormatException.
                         row.recap.setQuantity(
                             Math.max(1, Integer.parseInt(value.toString())));
-                        for (final PartListener listener : adapter().listeners) {
+                        for (final PartListener listener : CartAdapter.this.listeners) {
                           listener.onPartMoved(row, index);
                         }
                       }
                     }
                   }));
           this.quantityField.setFilters(
-              new InputFilter[] {new FieldListeners.MaxValueFilter(99, null)});
+              new InputFilter[] {new FieldListeners.MaxValueFilter(99)});
           this.quantityField.setOnEditorActionListener(EditorActionHandler.getInstance());
 
           // Focusing the field's parent moves focus off the quantity field, so its focus listener
@@ -758,11 +758,11 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
 
           this.removeButton.setOnClickListener(
               v -> {
-                final int index = u();
-                final CartItem item = adapter().o(index);
+                final int index = getFlexibleAdapterPosition();
+                final CartItem item = CartAdapter.this.getItem(index);
                 if (item != null) {
                   final ConfigRow row = (ConfigRow) item.value;
-                  for (final PartListener listener : adapter().listeners) {
+                  for (final PartListener listener : CartAdapter.this.listeners) {
                     listener.onPartAdded(row, index);
                   }
                 }
@@ -770,11 +770,11 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
 
           this.visualizeButton.setOnClickListener(
               v -> {
-                final int index = u();
-                final CartItem item = adapter().o(index);
+                final int index = getFlexibleAdapterPosition();
+                final CartItem item = CartAdapter.this.getItem(index);
                 if (item != null) {
                   final ConfigRow row = (ConfigRow) item.value;
-                  for (final PartListener listener : adapter().listeners) {
+                  for (final PartListener listener : CartAdapter.this.listeners) {
                     listener.onPartRemoved(row, index);
                   }
                 }
@@ -816,11 +816,11 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
 
           this.removeButton.setOnClickListener(
               v -> {
-                final int position = u();
-                final CartItem item = adapter().o(position);
+                final int position = getFlexibleAdapterPosition();
+                final CartItem item = CartAdapter.this.getItem(position);
                 if (item != null) {
                   final ProjectRow row = (ProjectRow) item.value;
-                  for (final PartListener listener : adapter().listeners) {
+                  for (final PartListener listener : CartAdapter.this.listeners) {
                     listener.onSubPartAdded(row, position);
                   }
                 }
@@ -828,11 +828,11 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
 
           this.visualizeButton.setOnClickListener(
               v -> {
-                final int position = u();
-                final CartItem item = adapter().o(position);
+                final int position = getFlexibleAdapterPosition();
+                final CartItem item = CartAdapter.this.getItem(position);
                 if (item != null) {
                   final ProjectRow row = (ProjectRow) item.value;
-                  for (final PartListener listener : adapter().listeners) {
+                  for (final PartListener listener : CartAdapter.this.listeners) {
                     listener.onSubPartRemoved(row, position);
                   }
                 }
@@ -958,8 +958,8 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
      * expansion. `updateItems` then treats `selected` as "expanded" when restoring rows.
      */
     @Override
-    protected final boolean isExpandable(final int position) {
-      final CartItem item = adapter().o(position);
+    public final boolean isExpandable(final int position) {
+      final CartItem item = CartAdapter.this.getItem(position);
       // If the lookup returns null, this line throws a NullPointerException.
       item.value.selected = !item.value.selected;
       return item.value.selected;

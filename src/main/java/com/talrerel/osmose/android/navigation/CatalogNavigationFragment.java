@@ -22,7 +22,7 @@ import com.talrerel.osmose.android.mvp.screens.ItemListView;
 public final class CatalogNavigationFragment extends NavigationStack {
     @NonNull
     @Override
-    final String getKey(final @NonNull NavigationStack.StackItem item) {
+    public final String getKey(final @NonNull NavigationStack.StackItem item) {
         final CatalogDisplayState stackItem = (CatalogDisplayState) item;
         // Key shape is "NavigationFragmentTag_<category id>_<display mode>_<host>". When
         // category.b() is false, -1 takes the id's place, e.g.

@@ -18,7 +18,7 @@ import com.talrerel.osmose.android.mvp.screens.ItemListView;
 public final class ProjectNavigationFragment extends NavigationStack {
     @NonNull
     @Override
-    final String getKey(@NonNull final NavigationStack.StackItem item) {
+    public final String getKey(@NonNull final NavigationStack.StackItem item) {
         final ProjectSelection stackItem = (ProjectSelection) item;
         // Key shape is "NavigationFragmentTag_<project id>_<content type>_<host>". When
         // project.b() is false, the id is simply left out, giving e.g.

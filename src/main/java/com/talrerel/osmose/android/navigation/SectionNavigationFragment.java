@@ -14,7 +14,7 @@ import com.talrerel.osmose.android.mvp.screens.ItemListView;
 public abstract class SectionNavigationFragment extends NavigationStack {
     @NonNull
     @Override
-    String getKey(@NonNull final NavigationStack.StackItem item) {
+    public String getKey(@NonNull final NavigationStack.StackItem item) {
         final SectionSelection stackItem = (SectionSelection) item;
         final StringBuilder builder = new StringBuilder("NavigationFragmentTag_");
         builder.append(stackItem.contentType.name())

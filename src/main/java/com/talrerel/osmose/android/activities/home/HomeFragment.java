@@ -285,7 +285,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     }
 
     @Override
-    public final void setCurrentPosition() {
+    public final void onCommentsSelected() {
         // Returns to the first slide, and only when there is one.
         if (views != null && pagerAdapter.getCount() > 0)
             views.photoPager.setCurrentItem(0);

@@ -35,7 +35,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
   private ActionModeSelector<HomeSlideItem> selection;
 
   /**
-   * Mode constants passed to setPosition. getValues returns a copy, so callers cannot alter the
+   * Mode constants passed to setPosition2. getValues returns a copy, so callers cannot alter the
    * shared array.
    */
   public static final class SlideLoadMode {
@@ -126,11 +126,11 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
       }
     }
     slidesAdapter.updateItems(items);
-    setPosition(SlideLoadMode.SLIDES_LOADED);
+    setPosition2(SlideLoadMode.SLIDES_LOADED);
   }
 
   @Override
-  public final void setPosition(int mode) {
+  public final void setPosition2(int mode) {
     // The mode argument is ignored. With no selected slide the selection is cleared, otherwise the
     // matching item is selected through the long-click path.
     HomeSlide slide = homeController.getSelection().selectedSlide.d();
@@ -144,7 +144,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
   /* == HOMESLIDE == */
 
   @Override
-  public final void onPointOfInformationChanged(Optional<PhotoPointOfInformation> pointOfInformation) {
+  public final void accept(Optional<PhotoPointOfInformation> pointOfInformation) {
   }
 
   @Override

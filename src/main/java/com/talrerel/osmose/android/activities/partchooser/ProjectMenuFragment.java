@@ -32,7 +32,7 @@ import com.talrerel.osmose.core.cache.ProjectSummary;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
-import com.talrerel.osmose.core.util.callbacks.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -13,7 +13,7 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.adapters.RecapAdapter;
-import com.talrerel.osmose.android.interfaces.controllers.RecapController;
+import com.talrerel.osmose.android.activities.presenters.RecapController;
 import com.talrerel.osmose.android.interfaces.listeners.ConfigurationCheckListener;
 import com.talrerel.osmose.android.interfaces.listeners.ConfigurationClickListener;
 import com.talrerel.osmose.android.util.recycler.LinearLayoutManager;

@@ -1,8 +1,8 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 import static com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.*;
-import static com.talrerel.osmose.android.util.ViewAnimations.AnimationKind.FADE_IN;
-import static com.talrerel.osmose.android.util.ViewAnimations.AnimationKind.FADE_OUT;
+import static com.talrerel.osmose.android.util.ViewAnimations.AnimationType.FADE_IN;
+import static com.talrerel.osmose.android.util.ViewAnimations.AnimationType.FADE_OUT;
 import static com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ExpandPolicy.FILL;
 import static com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ExpandPolicy.WRAP;
 import static com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.Repartition.END;
@@ -47,7 +47,7 @@ import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.utils.callbacks.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 import com.transitionseverywhere.ChangeBounds;
 import com.transitionseverywhere.ChangeText;
 import com.transitionseverywhere.Fade;

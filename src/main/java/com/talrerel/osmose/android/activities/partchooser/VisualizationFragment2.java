@@ -60,7 +60,7 @@ import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache.ProjectState.FurnitureAction;
 import com.talrerel.osmose.core.cache.ProjectState.VisibilityState;
 import com.talrerel.osmose.core.controllers.listener.Events;
-import com.talrerel.osmose.core.controllers.listener.RecapSettings.CommandAction;
+import com.talrerel.osmose.core.app.listener.ToolboxListener.CommandAction;
 import com.talrerel.osmose.core.controllers.viewer.engine.state.ViewerStatus;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;

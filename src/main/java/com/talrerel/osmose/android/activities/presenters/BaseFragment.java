@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.presenters;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
-import com.talrerel.osmose.android.activities.fragments.OpeningFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 

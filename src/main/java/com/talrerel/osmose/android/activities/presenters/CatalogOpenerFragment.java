@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivity;
-import com.talrerel.osmose.android.activities.fragments.OpeningFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.mvp.screens.ScreenPresenter;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;

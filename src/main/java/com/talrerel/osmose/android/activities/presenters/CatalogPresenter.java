@@ -42,7 +42,7 @@ import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Company;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
-import com.talrerel.osmose.core.util.callbacks.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 import com.talrerel.osmose.core.util.callbacks.LoadCallback;
 
 import io.reactivex.functions.Consumer;
@@ -73,7 +73,7 @@ import static com.talrerel.osmose.android.navigation.CatalogDisplayState.Content
 import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.SEARCH_RESULTS;
 import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentType.CATEGORIES;
 import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentType.FURNITURES;
-import static com.talrerel.osmose.core.app.controller.AppUpdates.Section.BOOKMARKS;
+import static com.talrerel.osmose.core.analytics.AppSettings.Section.BOOKMARKS;
 import static com.talrerel.osmose.core.cache.ProjectState.LoadMode.ADD_CONFIGURATIONS;
 import static com.talrerel.osmose.core.cache.ProjectState.LoadMode.CLEAN_LOAD_CONFIG;
 import static com.talrerel.osmose.core.cache.ProjectState.LoadMode.REPLACE_CONFIGURATIONS_NO_TRANSFORMATIONS;

@@ -283,7 +283,7 @@ public final class ChooserController extends BaseController
     }
 
     if (instanceChanged) {
-      currentInstance = Optional.b(instance);
+      currentInstance = Optional.of(instance);
       ((PartChooserState) uiState).valueFilter =
         Optional.b(
           AppController.getPricingService().configurations().searchValue(instance)
@@ -388,7 +388,7 @@ public final class ChooserController extends BaseController
 
   @Override
   public ConfigurationRequest getCategory() {
-    return currentInstance.d();
+    return currentInstance.orNull();
   }
 
   @Override
@@ -402,7 +402,7 @@ public final class ChooserController extends BaseController
    */
   private SelectionGroup getChooserConfiguration() {
     if (chooserConfiguration.isPresent()) {
-      return chooserConfiguration.c();
+      return chooserConfiguration.get();
     } else {
       throw new IllegalStateException("No chooser configuration !");
     }
@@ -664,7 +664,7 @@ public final class ChooserController extends BaseController
         // Remembers the loaded configuration, then queries its data.
         final io.reactivex.functions.Function<SelectionGroup, io.reactivex.SingleSource<SearchResults>> selectSearch = searchValues -> {
           ((PartChooserState) uiState).filters.hasSearchFilter = false;
-          chooserConfiguration = Optional.b(searchValues);
+          chooserConfiguration = Optional.of(searchValues);
           // The search filter is reset first and then turned on only if at least one selection in
           // the group is marked selected.
           for (final PartSelection value : searchValues.selections) {
@@ -691,7 +691,7 @@ public final class ChooserController extends BaseController
                   return;
                 }
                 if (chooserConfiguration.isPresent()) {
-                  ((PartChooserState) uiState).searchText = chooserConfiguration.c().title;
+                  ((PartChooserState) uiState).searchText = chooserConfiguration.get().title;
                 } else {
                   ((PartChooserState) uiState).searchText = Optional.absent();
                 }

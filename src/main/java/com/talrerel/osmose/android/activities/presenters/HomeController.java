@@ -7,7 +7,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.BarcodeActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
-import com.talrerel.osmose.android.activities.fragments.ScreenFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.HomeView;
 import com.talrerel.osmose.android.mvp.screens.SlideView;

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.presenters;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.LinkActivity;
-import com.talrerel.osmose.android.activities.fragments.OpeningFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.presentation.screens.LinkScreen;
 import com.talrerel.osmose.android.presentation.screens.LinkScreen.LinkState;

@@ -8,7 +8,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CartActivity;
-import com.talrerel.osmose.android.activities.fragments.ScreenFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ProjectNameDialog;
 import com.talrerel.osmose.android.listeners.result.ResultListener;

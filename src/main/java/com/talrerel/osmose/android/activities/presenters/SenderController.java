@@ -13,7 +13,7 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.SettingsActivity;
 import com.talrerel.osmose.android.activities.WebViewFormActivity;
-import com.talrerel.osmose.android.activities.base.OpeningOptions.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ConfirmDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.DeferredRefreshRunnable;

@@ -16,7 +16,7 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.AboutActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
-import com.talrerel.osmose.android.activities.fragments.ScreenFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ConfirmDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialogFragment;
