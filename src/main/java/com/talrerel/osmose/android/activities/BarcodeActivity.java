@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.fragments.BarcodeFragment;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
-import com.talrerel.osmose.android.tracking.LifecycleTracker;
+import com.talrerel.osmose.android.data.AndroidController;
 import com.talrerel.osmose.android.tracking.ScreenTracker;
 import com.talrerel.osmose.android.util.PermissionRequester;
 
@@ -59,13 +59,13 @@ public class BarcodeActivity extends CatalogActivityHost {
 
   @Override protected void onResume() {
     super.onResume();
-    LifecycleTracker.register(this);
+    AndroidController.setActivity(this);
     ScreenTracker.track(ScreenTracker.Screen.QRCODE);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    LifecycleTracker.unregister(this);
+    AndroidController.clearActivity(this);
   }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.data.AndroidController;
 import com.talrerel.osmose.android.activities.presenters.CatalogOpenerFragment;
 import com.talrerel.osmose.android.activities.presenters.CatalogPresenter;
 import com.talrerel.osmose.android.activities.presenters.ChooserController;
@@ -184,6 +185,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements R
     @Override
     protected void onResume() {
         super.onResume();
+        AndroidController.setActivity(this);
         for (final ActivityScreen screen : screens.values()) {
             screen.onResume2();
         }
@@ -212,6 +214,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements R
             screen.onStop();
         }
         isStarted = false;
+        AndroidController.clearActivity(this);
         super.onStop();
     }
 

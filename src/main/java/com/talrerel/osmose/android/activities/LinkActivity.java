@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.talrerel.osmose.android.tracking.LifecycleTracker;
+import com.talrerel.osmose.android.data.AndroidController;
 import com.talrerel.osmose.android.util.LinkOpener;
 import com.talrerel.osmose.android.util.PermissionRequester;
 import com.talrerel.osmose.core.analytics.AppController;
@@ -55,7 +55,7 @@ public class LinkActivity extends android.support.v7.app.AppCompatActivity {
   }
 
   @Override protected void onResume() {
-    LifecycleTracker.register(this);
+    AndroidController.setActivity(this);
     super.onResume();
     routeToContent();
   }
@@ -69,7 +69,7 @@ public class LinkActivity extends android.support.v7.app.AppCompatActivity {
     }
     // Drops the opener's reference to this stopped activity.
     externalOpener.activity = null;
-    LifecycleTracker.unregister(this);
+    AndroidController.clearActivity(this);
   }
 
   @Override protected void onNewIntent(final Intent intent) {

@@ -75,7 +75,7 @@ public final class HelpPagerAdapter extends PagerAdapter {
 
         ((TextView) root.findViewById(
             R.id.fragment_visualization_help_ar_print_marker_text))
-            .setText(DataLayerFactory.version().getConfig().displayedMarkerUrl);
+            .setText(DataLayerFactory.version().loadVersion().displayedMarkerUrl);
 
         helpImage.set(Glide.with(context)
             .load(R.drawable.tuto_ar)

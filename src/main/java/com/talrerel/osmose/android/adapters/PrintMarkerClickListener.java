@@ -21,6 +21,6 @@ final class PrintMarkerClickListener implements View.OnClickListener {
   }
 
   @Override public void onClick(final View v) {
-    UrlOpener.openUrl(activity, DataLayerFactory.version().getConfig().markerUrl);
+    UrlOpener.openUrl(activity, DataLayerFactory.version().loadVersion().markerUrl);
   }
 }

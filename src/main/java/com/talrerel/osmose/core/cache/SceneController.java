@@ -76,6 +76,8 @@ public final class SceneController {
 	public final Map<Long, Placement> pendingMoves = new HashMap<>();
 	public final Map<Pair<Long, Long>, Placement> pendingRelations = new HashMap<>();
 	public float scale;
+	/** View angle used by the screenshot scripts. */
+	public float screenshotViewAngle;
 	public boolean dirty;
 	/** Pending load events per (instance id, part relation). */
 	public final Map<Pair<Long, PartInstance>, List<PartLoadEvent>> partEvents = new HashMap<>();

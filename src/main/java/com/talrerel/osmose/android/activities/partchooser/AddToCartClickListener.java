@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Routes a click to ProjectMenuFragment.clickedCart and passes the clicked view through.
+ * Back button of the project menu: closes the menu as the back key does.
  */
 final class AddToCartClickListener implements View.OnClickListener {
 
@@ -19,6 +19,6 @@ final class AddToCartClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.clickedCart(view);
+    projectMenu.getActivity().onBackPressed();
   }
 }

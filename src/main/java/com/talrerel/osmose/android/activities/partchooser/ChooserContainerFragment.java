@@ -115,7 +115,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
         views.attach(view, savedInstanceState);
         views.viewPager.setAnimationDuration(200);
         views.viewPager.setAdapter(pagerAdapter);
-        views.viewPager.a(pageChangeListener);
+        views.viewPager.addOnPageChangeListener(pageChangeListener);
 
         // The tab buttons get listeners only in BOTH mode; setTabs hides them in every other mode.
         if (chooserMode.mode.equals(ConfigurationRepository.ShadeRequest.ShadeMode.BOTH)) {
@@ -130,7 +130,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
      * Jumps to the accessories tab; a negative index means that tab is absent, and nothing
      * happens.
      */
-    static void access$2000(ChooserContainerFragment fragment, View view) {
+    static void showAccessoriesTab(ChooserContainerFragment fragment, View view) {
         int index = fragment.pagerAdapter.indexOfPart(ChooserType.ACCESSORIES);
         if (index >= 0) {
             fragment.views.viewPager.setCurrentItem(index);
@@ -141,7 +141,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
      * Tapping shades while it is already showing tells that page it was reselected instead of
      * switching.
      */
-    static void access$2100(ChooserContainerFragment fragment, View view) {
+    static void showShadesTab(ChooserContainerFragment fragment, View view) {
         int index = fragment.pagerAdapter.indexOfPart(ChooserType.SHADES);
         if (index >= 0) {
             if (fragment.views.viewPager.getCurrentItem() == index) {

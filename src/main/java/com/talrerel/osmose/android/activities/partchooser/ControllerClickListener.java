@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Routes a click to ProjectMenuFragment.clickedController and passes the clicked view through.
+ * Delete button of the project menu: deletes the project the menu holds at click time.
  */
 final class ControllerClickListener implements View.OnClickListener {
   private final ProjectMenuFragment projectMenu;
@@ -18,6 +18,6 @@ final class ControllerClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.clickedController(view);
+    projectMenu.projectController.deleteProject(projectMenu.projectState.project);
   }
 }

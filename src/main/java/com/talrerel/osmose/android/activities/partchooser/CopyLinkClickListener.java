@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Routes a click to ProjectMenuFragment.clickedCopyLink and passes the clicked view through.
+ * New button of the project menu: creates a new project, as the create button does.
  */
 final class CopyLinkClickListener implements View.OnClickListener {
 
@@ -19,6 +19,6 @@ final class CopyLinkClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.clickedCopyLink(view);
+    projectMenu.createOrDuplicateProject(ProjectMenuFragment.MenuAction.CREATE);
   }
 }

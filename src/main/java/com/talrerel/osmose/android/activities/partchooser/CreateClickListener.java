@@ -3,8 +3,8 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Forwards create clicks to owner.onCreateClicked. The owner is held for as long as this listener
- * lives.
+ * Shades tab button: forwards clicks to ChooserContainerFragment.showShadesTab. The owner is held
+ * for as long as this listener lives.
  */
 final class CreateClickListener implements View.OnClickListener {
 
@@ -20,6 +20,6 @@ final class CreateClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    owner.onCreateClicked(view);
+    ChooserContainerFragment.showShadesTab(owner, view);
   }
 }

@@ -3,8 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Routes a click to ProjectMenuFragment.clickedMailSend, so the main direct-send button maps to
- * the mail handler.
+ * Duplicate button of the project menu: saves a copy named after the name field and the copy suffix.
  */
 final class DirectSendMainClickListener implements View.OnClickListener {
   private final ProjectMenuFragment projectMenu;
@@ -19,6 +18,6 @@ final class DirectSendMainClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.clickedMailSend(view);
+    projectMenu.createOrDuplicateProject(ProjectMenuFragment.MenuAction.DUPLICATE);
   }
 }

@@ -151,30 +151,30 @@ public final class ProjectMenuFragment extends BaseFragment {
         views.createButton = addMenuButton(
             inflater, menuContainer, R.drawable.ic_action_add, R.string.button_project_creation_create, views.columnCount
         );
-        views.createButton.setOnClickListener(SendClickListener.create(this));
+        views.createButton.setOnClickListener(SendClickListener.of(this));
         break;
       case EDITION_ROOM:
         if (multiConfigurable) {
           views.newButton = addMenuButton(
               inflater, menuContainer, R.drawable.ic_action_add, R.string.button_project_edition_new, 1
           );
-          views.newButton.setOnClickListener(CopyLinkClickListener.create(this));
+          views.newButton.setOnClickListener(CopyLinkClickListener.of(this));
         }
         views.duplicateButton = addMenuButton(inflater, menuContainer,
             R.drawable.ic_action_duplicate, R.string.button_project_edition_duplicate, 1
         );
-        views.duplicateButton.setOnClickListener(DirectSendMainClickListener.create(this));
+        views.duplicateButton.setOnClickListener(DirectSendMainClickListener.of(this));
         if (multiConfigurable) {
           addSeparator(menuContainer);
           views.emptyButton = addMenuButton(inflater, menuContainer,
               R.drawable.ic_action_reset, R.string.button_project_edition_empty, 1
           );
-          views.emptyButton.setOnClickListener(DirectSendSecondaryClickListener.create(this));
+          views.emptyButton.setOnClickListener(DirectSendSecondaryClickListener.of(this));
         }
         views.deleteButton = addMenuButton(inflater, menuContainer,
             R.drawable.ic_action_delete, R.string.button_project_edition_delete, 1
         );
-        views.deleteButton.setOnClickListener(ControllerClickListener.create(this));
+        views.deleteButton.setOnClickListener(ControllerClickListener.of(this));
         break;
       case EDITION_WHITEPAGE:
         views.duplicateButton = addMenuButton(inflater, menuContainer,

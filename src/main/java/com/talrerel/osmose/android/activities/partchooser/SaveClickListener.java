@@ -3,8 +3,8 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Forwards save clicks to owner.onSaveClicked. The owner is held for as long as this listener
- * lives.
+ * Accessories tab button: forwards clicks to ChooserContainerFragment.showAccessoriesTab. The owner
+ * is held for as long as this listener lives.
  */
 final class SaveClickListener implements View.OnClickListener {
 
@@ -20,6 +20,6 @@ final class SaveClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    owner.onSaveClicked(v);
+    ChooserContainerFragment.showAccessoriesTab(owner, v);
   }
 }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Routes a click to ProjectMenuFragment.clickedSend and passes the clicked view through.
+ * Create button of the project menu: creates a project named with the default creation name.
  */
 final class SendClickListener implements View.OnClickListener {
 
@@ -19,6 +19,6 @@ final class SendClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.clickedSend(view);
+    projectMenu.createOrDuplicateProject(ProjectMenuFragment.MenuAction.CREATE);
   }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Cancel listener bound to one SenderController; on cancel it passes that controller and the
- * dialog to SenderController.access$2000.
+ * dialog to SenderController.onEmptyDialogCancelled.
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
     private final SenderController target;
@@ -19,6 +19,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        SenderController.access$2000(this.target, dialogInterface);
+        SenderController.onEmptyDialogCancelled(this.target, dialogInterface);
     }
 }

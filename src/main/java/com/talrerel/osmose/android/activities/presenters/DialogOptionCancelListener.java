@@ -23,6 +23,6 @@ final class DialogOptionCancelListener implements DialogInterface.OnCancelListen
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        SenderController.access$2200(this.target, this.option, dialogInterface);
+        SenderController.onStepDialogCancelled(this.target, this.option, dialogInterface);
     }
 }

@@ -23,6 +23,6 @@ final class DialogOptionClickListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SenderController.access$2100(this.target, this.option, dialogInterface, i);
+        SenderController.onStepDialogClick(this.target, this.option, dialogInterface, i);
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Click listener bound to one SenderController; the dialog and clicked button index go unchanged
- * to SenderController.access$2300.
+ * to SenderController.onConnectorInfoClick.
  */
 final class DialogPositiveClickListener implements DialogInterface.OnClickListener {
     private final SenderController target;
@@ -19,6 +19,6 @@ final class DialogPositiveClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SenderController.access$2300(this.target, dialogInterface, i);
+        SenderController.onConnectorInfoClick(this.target, dialogInterface, i);
     }
 }

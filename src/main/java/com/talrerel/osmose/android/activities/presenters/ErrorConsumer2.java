@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.presenters;
 import io.reactivex.functions.Consumer;
 
 /**
- * Shared single instance that holds no state; every error goes to SenderController.access$1900.
+ * Shared single instance that holds no state; every error goes to SenderController.reportRemoveError.
  */
 final class ErrorConsumer2 implements Consumer<Throwable> {
     private static final Consumer<Throwable> INSTANCE = new ErrorConsumer2();
@@ -17,6 +17,6 @@ final class ErrorConsumer2 implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable throwable) {
-        SenderController.access$1900(throwable);
+        SenderController.reportRemoveError(throwable);
     }
 }

@@ -313,10 +313,10 @@ public final class ProjectPresenter extends ScenePresenter
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
       captureHandlers.context = this;
-      captureHandlers.eraserFix.attach(this);
-      captureHandlers.exposureFix.attach(this);
-      captureHandlers.lineEditor.attach(this);
-      captureHandlers.whitePage.attach(this);
+      captureHandlers.eraserFix.setContext(this);
+      captureHandlers.exposureFix.setContext(this);
+      captureHandlers.lineEditor.setContext(this);
+      captureHandlers.whitePage.setContext(this);
     }
 
     // Set up sub-controllers.
@@ -382,8 +382,8 @@ public final class ProjectPresenter extends ScenePresenter
     {
       // The eraser and exposure handlers receive the optional map even when it does not pass b(),
       // and handle that case themselves.
-      captureHandlers.eraserFix.restore(inputState);
-      captureHandlers.exposureFix.restore(inputState);
+      captureHandlers.eraserFix.restoreState(inputState);
+      captureHandlers.exposureFix.restoreState(inputState);
     }
 
     final ScreenshotController screenshot = this.screenshot;
@@ -458,14 +458,14 @@ public final class ProjectPresenter extends ScenePresenter
   @Override
   public void start() {
     super.start();
-    AnalyticsTracker.onSceneShown(state.mode, state.currentState.project);
+    AnalyticsTracker.trackProject(state.mode, state.currentState.project);
     captureHandlers.whitePage.onShow();
   }
 
   @Override
   public void stop() {
     super.stop();
-    AnalyticsTracker.onSceneHidden(
+    AnalyticsTracker.trackOptionalProject(
       state.mode,
       Optional.of(state.currentState.project)
     );
@@ -519,8 +519,8 @@ public final class ProjectPresenter extends ScenePresenter
 
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
-      captureHandlers.eraserFix.save(outputState);
-      captureHandlers.exposureFix.save(outputState);
+      captureHandlers.eraserFix.saveState(outputState);
+      captureHandlers.exposureFix.saveState(outputState);
     }
 
     final ScreenshotController screenshot = this.screenshot;
@@ -554,10 +554,10 @@ public final class ProjectPresenter extends ScenePresenter
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
       captureHandlers.context = null;
-      captureHandlers.eraserFix.dispose();
-      captureHandlers.exposureFix.dispose();
-      captureHandlers.lineEditor.dispose();
-      captureHandlers.whitePage.dispose();
+      captureHandlers.eraserFix.release();
+      captureHandlers.exposureFix.release();
+      captureHandlers.lineEditor.release();
+      captureHandlers.whitePage.release();
     }
     listeners.removeFromAll(Optional.absent());
 
@@ -747,7 +747,7 @@ public final class ProjectPresenter extends ScenePresenter
         case AR:
           // In AR, the tracking state is forwarded only when the controller reports isSaved().
           // Otherwise the AR state machine keeps whatever state it had.
-          if (AppController.getController().isSaved()) cameraState.onArStateChanged(
+          if (AppController.getPricingService().getState().currentState.isSaved()) cameraState.onArStateChanged(
               AppController.getPricingService().getState().arState
             );
           break;
@@ -1109,12 +1109,12 @@ public final class ProjectPresenter extends ScenePresenter
             Subscription.USER_CAPTURE,
             ObservableBridge
               .toObservable(EngineCommands.observeUserCaptures())
-              .f()
+              .onBackpressureBuffer()
               .map(RenderStateFunction.instance())
               .observeOn(AppController.getSettings().getScheduler())
               .subscribe(
-                this.captureHandlers::onUserCapture,
-                this.captureHandlers::onUserCaptureError
+                capture -> DefaultCaptureManager.onCaptureResult(this.captureHandlers, (UserCapture) capture),
+                error -> DefaultCaptureManager.onCaptureError(this.captureHandlers, error)
               )
           );
           break;
@@ -1128,7 +1128,7 @@ public final class ProjectPresenter extends ScenePresenter
           if (capture.isPresent()) {
             // Freeze modes show the current capture right away and subscribe to nothing. Without a
             // current capture, nothing is displayed.
-            ConfiguratorModel.displayCapture(capture.get());
+            ConfiguratorModel.showCapture(capture.get());
           }
           break;
         }
@@ -1356,13 +1356,13 @@ public final class ProjectPresenter extends ScenePresenter
         Subscription.SCREENSHOT,
         ObservableBridge
           .toObservable(EngineCommands.observeScreenshots())
-          .f()
-          .map(pixmap -> this.screenshot.saveScreenshot((Pixmap) pixmap))
+          .onBackpressureBuffer()
+          .map(pixmap -> ScreenshotController.createCapture(this.screenshot, (Pixmap) pixmap))
           .map(ResultFunction.instance())
           .observeOn(AppController.getSettings().getScheduler())
           .subscribe(
-            this.screenshot::onScreenshotSaved,
-            this.screenshot::onScreenshotError
+            pair -> ScreenshotController.onScreenshotTaken(this.screenshot, (Pair) pair),
+            error -> ScreenshotController.onScreenshotError(this.screenshot, error)
           )
       );
       subscriptions.replace(
@@ -1475,15 +1475,15 @@ public final class ProjectPresenter extends ScenePresenter
               // A null event is ignored. Otherwise the click is recorded, and it acts only on an
               // existing, displayable configuration.
               if (info != null) {
-                toolbox.poiClick = Optional.fromNullable(info);
+                toolbox.focus = Optional.fromNullable(info);
                 final Optional<Configuration> configuration = AppController
-                  .getController()
+                  .getPricingService()
                   .getState()
                   .currentState.getConfiguration(info.configurationId);
                 if (
                   configuration.isPresent() &&
                   configuration.get().canBeDisplayed() &&
-                  toolbox.poiClick.b()
+                  toolbox.focus.isPresent()
                 ) {
                   switch (info.action) {
                     case SHADE:
@@ -1510,7 +1510,7 @@ public final class ProjectPresenter extends ScenePresenter
                         removal.ids = Collections.emptyList();
                         removal.keepPart = false;
                         removal.silent = false;
-                        scene.loader.applyRemoval(removal, false);
+                        scene.loader.removePart(removal, false);
                       }
                       break;
                     default:
@@ -1547,7 +1547,7 @@ public final class ProjectPresenter extends ScenePresenter
                 final long catalogId = configuration.get().furniture().catalog().getId();
                 final String key = info.key;
                 pointsOfInformation = io.reactivex.Flowable
-                  .create(emitter -> table.loadPoi(catalogId, key, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                  .create(emitter -> PointsOfInformationTable.emitPointsOfInformation(table, catalogId, key, emitter), io.reactivex.BackpressureStrategy.BUFFER)
                   .cast(PointOfInformation.class)
                   .subscribeOn(io.reactivex.schedulers.Schedulers.io());
               } else {
@@ -1612,23 +1612,23 @@ public final class ProjectPresenter extends ScenePresenter
     {
       captureHandlers.whitePage.refresh();
       captureHandlers.lineEditor.refresh();
-      captureHandlers.eraserFix.refresh();
-      captureHandlers.exposureFix.refresh();
+      captureHandlers.eraserFix.refreshIfCurrentMode();
+      captureHandlers.exposureFix.refreshIfCurrentMode();
       // Each call to setEnabled resets the capture state to NO_CURRENT_CAPTURE and clears
       // arFollowing before recomputing them for the new mode.
-      captureHandlers.captureState = CaptureManager.CaptureState.NO_CURRENT_CAPTURE;
-      captureHandlers.arFollowing = false;
+      captureHandlers.state = CaptureManager.CaptureState.NO_CURRENT_CAPTURE;
+      captureHandlers.captureAllowed = false;
       if (captureHandlers.context.state.mode.equals(Mode3d.AR)) {
         // In AR, capturing is unlocked and the capture state follows the controller's tracking
         // state. Every other mode locks capture, and PROJECT_CREATE checks that lock.
-        captureHandlers.captureLocked = false;
-        if (!captureHandlers.captureLocked) {
-          captureHandlers.arFollowing = AppController.getPricingService().getState().arState
+        captureHandlers.active = false;
+        if (!captureHandlers.active) {
+          captureHandlers.captureAllowed = AppController.getPricingService().getState().arState
             .equals(TrackingObservables.ArState.AR_FOLLOWING);
-          captureHandlers.updateCaptureState();
+          captureHandlers.updateListeners();
         }
       } else {
-        captureHandlers.captureLocked = true;
+        captureHandlers.active = true;
       }
     }
 
@@ -1637,7 +1637,7 @@ public final class ProjectPresenter extends ScenePresenter
     subscriptions.replace(
       Subscription.LOADING_FINISHED_FOR_3D,
       io.reactivex.Completable
-        .fromAction((io.reactivex.functions.Action) this.loader::onModelsReady)
+        .fromAction((io.reactivex.functions.Action) this.loader::finishLoading3dMode)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .subscribe()
     );
@@ -1650,9 +1650,9 @@ public final class ProjectPresenter extends ScenePresenter
   public void onTrackingStateChanged(final TrackingObservables.ArState trackingState) {
     cameraState.onArStateChanged(trackingState);
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
-    captureHandlers.arFollowing = AppController.getPricingService().getState().arState
+    captureHandlers.captureAllowed = AppController.getPricingService().getState().arState
       .equals(TrackingObservables.ArState.AR_FOLLOWING);
-    captureHandlers.updateCaptureState();
+    captureHandlers.updateListeners();
   }
 
   @Override
@@ -1698,7 +1698,7 @@ public final class ProjectPresenter extends ScenePresenter
         loaded = this.captureHandlers.exposureFix.isActive();
         break;
       case LINE_EDITOR:
-        loaded = this.captureHandlers.lineEditor().isActive();
+        loaded = this.captureHandlers.lineEditor.isActive();
         break;
       case MASK_EDITOR:
         this.captureHandlers.validateMask();
@@ -1742,7 +1742,7 @@ public final class ProjectPresenter extends ScenePresenter
           : 0) +
         currentItems -
         (pendingProject.loadMode.isNegative()
-          ? pendingProject.configurationsToRemove.size()
+          ? pendingProject.configurations.size()
           : 0) >
         AppController.getSettings().getMaxRecentItems()
       ) {
@@ -1764,7 +1764,7 @@ public final class ProjectPresenter extends ScenePresenter
           current.project.prepareConfigurationsToAdd(toAdd);
         }
         if (pendingProject.loadMode.isNegative()) {
-          for (final Configuration configuration : pendingProject.configurationsToRemove) {
+          for (final Configuration configuration : pendingProject.configurations) {
             // Every configuration to remove must exist in the current project, or the whole load
             // is aborted with an exception before anything is submitted.
             if (!current.getConfiguration(configuration.instanceId()).isPresent()) {
@@ -1778,7 +1778,7 @@ public final class ProjectPresenter extends ScenePresenter
           }
         }
         newState.project.addConfigurations(toAdd);
-        newState.configurationsToRemove.addAll(toRemove);
+        newState.configurations.addAll(toRemove);
         // The pending project's environment is copied into the new state, which replaces the one
         // taken from the current state.
         pendingProject.project.environment().copyIn(newState.project.environment());
@@ -1798,7 +1798,7 @@ public final class ProjectPresenter extends ScenePresenter
     // reset copy of the current state.
     final ProjectState newState = this.state.currentState.duplicate();
     newState.reset();
-    newState.project(project);
+    newState.copyFrom(project);
     newState.loadMode =
       ProjectState.LoadMode.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;
     loader.loadProjectState(newState);
@@ -1857,7 +1857,7 @@ public final class ProjectPresenter extends ScenePresenter
       if (!config.isPresent()) throw new IllegalStateException(
         "The configuration to remove is not in the current project"
       );
-      ((List) pending.configurationsToRemove).add(config.get());
+      ((List) pending.configurations).add(config.get());
     }
     pending.loadMode = ProjectState.LoadMode.REMOVE_CONFIGURATIONS;
     loader.loadProjectState(pending);
@@ -1906,7 +1906,7 @@ public final class ProjectPresenter extends ScenePresenter
             change.partChooserItem = selectedItem;
             final ThemeLoader themeLoader = DataLayerFactory.dressingThemes();
             final Configuration original = change.original;
-            loader.submitChange(
+            loader.addPart(
               change,
               io.reactivex.Flowable
                 .create(emitter -> themeLoader.loadTheme(original, emitter), io.reactivex.BackpressureStrategy.BUFFER)
@@ -1960,7 +1960,7 @@ public final class ProjectPresenter extends ScenePresenter
               default:
                 break;
             }
-            loader.submitChange(change, models, originalChildren);
+            loader.addPart(change, models, originalChildren);
             break;
           }
         default:
@@ -2076,7 +2076,7 @@ public final class ProjectPresenter extends ScenePresenter
       case ERASER_FIX_CANCEL:
       case ERASER_FIX_RESET:
       case ERASER_FIX_VALIDATE:
-        if (this.captureHandlers.eraserFix.handle(uiAction)) return;
+        if (this.captureHandlers.eraserFix.handleEvent(uiAction)) return;
         break;
       case EXPOSURE_FIX_APPLY:
       case EXPOSURE_FIX_BEGIN:
@@ -2084,12 +2084,12 @@ public final class ProjectPresenter extends ScenePresenter
       case EXPOSURE_FIX_CANCEL:
       case EXPOSURE_FIX_RESET:
       case EXPOSURE_FIX_VALIDATE:
-        if (this.captureHandlers.exposureFix.handle(uiAction)) return;
+        if (this.captureHandlers.exposureFix.handleEvent(uiAction)) return;
         break;
       case LINE_EDITOR_BEGIN:
       case LINE_EDITOR_CLEAR:
       case LINE_EDITOR_VALIDATE_RESULT:
-        if (this.captureHandlers.lineEditor.handle(uiAction)) return;
+        if (this.captureHandlers.lineEditor.handleEvent(uiAction)) return;
         break;
       case PHOTO:
         // PHOTO breaks instead of returning, so the action listeners receive it even when a
@@ -2147,26 +2147,26 @@ public final class ProjectPresenter extends ScenePresenter
             // is in progress. The state becomes WAITING_FOR_RESULT before takeCapture, so a second
             // tap while waiting starts nothing.
             if (
-              !captureHandlers.captureLocked &&
+              !captureHandlers.active &&
               !captureHandlers.context.dialogs.isActive()
             ) {
               if (
-                captureHandlers.captureState.equals(
+                captureHandlers.state.equals(
                   CaptureManager.CaptureState.NO_CURRENT_CAPTURE
                 )
               ) {
-                captureHandlers.captureState =
+                captureHandlers.state =
                   CaptureManager.CaptureState.WAITING_FOR_RESULT;
                 captureHandlers.context.dialogs.startState(
                   LoadingStateTracker.LoadingState.CAPTURE,
                   Optional.absent()
                 );
                 EngineCommands.takeCapture(
-                  capture -> captureHandlers.onCaptureTaken(capture)
+                  error -> DefaultCaptureManager.onCaptureFailure(captureHandlers, error)
                 );
               }
               // The capture state is refreshed even when no new capture was started.
-              captureHandlers.updateCaptureState();
+              captureHandlers.updateListeners();
               return;
             }
           }
@@ -2243,8 +2243,8 @@ public final class ProjectPresenter extends ScenePresenter
                   .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                   .map(HtmlReportFunction.instance())
                   .subscribe(
-                    report -> reports.onReportGenerated((String) report),
-                    error -> reports.onReportError((Throwable) error)
+                    report -> ScriptRunner.saveEcolixReport(reports, (String) report),
+                    error -> ScriptRunner.onEcolixReportFailed(reports, (Throwable) error)
                   )
               );
               return;
@@ -2295,14 +2295,14 @@ public final class ProjectPresenter extends ScenePresenter
           final ScriptRunner reports = this.reports;
           if (!reports.currentScript.isPresent()) {
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.EXPORT_CONFIG_CURRENT);
-            final Optional<Configuration> selected = reports.controller.state.currentState.getSingleConfiguration();
+            final Optional<Configuration> selected = reports.controller.state.currentState.resolveSingleConfiguration();
             if (selected.isPresent()) {
               final Configuration current = selected.get();
               reports.disposables.replace(
                 ScriptRunner.ExecutionMode.SCRIPT,
                 io.reactivex.Completable
-                  .fromAction((io.reactivex.functions.Action) () -> reports.exportToBlender(current))
-                  .fromAction(() -> reports.onExportDone(), error -> reports.onError(error))
+                  .fromAction((io.reactivex.functions.Action) () -> ScriptRunner.exportConfiguration(reports, current))
+                  .subscribe(() -> ScriptRunner.onConfigurationExported(reports), error -> reports.handleError(error))
               );
             }
             return;
@@ -2322,7 +2322,7 @@ public final class ProjectPresenter extends ScenePresenter
               ScriptRunner.ExecutionMode.SCRIPT,
               Single
                 .just(project)
-                .flatMap(saved -> reports.saveProject((Project) saved), SaveErrorHandler.instance())
+                .subscribe(saved -> ScriptRunner.saveProject(reports, (Project) saved), SaveErrorHandler.instance())
             );
             return;
           }
@@ -2338,16 +2338,16 @@ public final class ProjectPresenter extends ScenePresenter
           final ScriptRunner reports = this.reports;
           reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
-            reports.prepare();
+            reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURES_ALL);
             final Set existing = ScriptRunner.screenshotIdsIn(Optional.absent());
             reports.disposables.replace(
               ScriptRunner.ExecutionMode.SCRIPT,
               DataLayerFactory.furnitures().displayableFurnitures()
                 .subscribe(
-                  furniture -> reports.screenshotFurniture(existing, furniture),
-                  error -> reports.onError(error),
-                  () -> reports.onFurnitureScreenshotsDone()
+                  furniture -> ScriptRunner.queueFurnitureWithoutScreenshot(reports, existing, (Furniture) furniture),
+                  error -> reports.handleError(error),
+                  () -> reports.loadNextFurniture()
                 )
             );
             return;
@@ -2360,19 +2360,19 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.currentFurnitures.clear();
+          reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
-            reports.prepare();
+            reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURE_CURRENT);
-            final Optional selected = reports.controller.state.currentState.getSingleConfiguration();
+            final Optional selected = reports.controller.state.currentState.resolveSingleConfiguration();
             // With no single selected configuration, the script reports an error instead of taking
             // screenshots.
             if (selected.isPresent()) {
-              ((List) reports.currentFurnitures).add(selected.get());
-              reports.screenshotCurrentFurnitures();
+              ((List) reports.furnituresToLoad).add(selected.get());
+              reports.loadNextFurniture();
               return;
             }
-            reports.onError(
+            reports.handleError(
               new IllegalStateException("Cannot take a screenshot : no selected furniture")
             );
             return;
@@ -2385,14 +2385,14 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.themeScreenshots.clear();
+          reports.themesToLoad.clear();
           // The theme screenshot script also needs exactly one selected configuration, whose
           // themes are the ones captured.
           if (
             !reports.currentScript.isPresent() &&
-            reports.controller.state.currentState.hasSingleConfiguration()
+            reports.controller.state.currentState.resolveSingleConfiguration().isPresent()
           ) {
-            reports.prepare();
+            reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_THEMES_ALL);
             final Set existing = ScriptRunner.screenshotIdsIn(Optional.absent());
             reports.disposables.replace(
@@ -2400,14 +2400,14 @@ public final class ProjectPresenter extends ScenePresenter
               Repositories
                 .themes()
                 .forConfiguration(
-                  (Configuration) reports.controller.state.currentState.getSingleConfiguration().c(),
+                  (Configuration) reports.controller.state.currentState.resolveSingleConfiguration().get(),
                   Optional.absent(),
                   Optional.absent()
                 )
-                .a(
-                  theme -> reports.screenshotTheme(existing, theme),
-                  error -> reports.onError(error),
-                  () -> reports.onThemeScreenshotsDone()
+                .subscribe(
+                  theme -> ScriptRunner.queueThemeWithoutScreenshot(reports, existing, (Theme) theme),
+                  error -> reports.handleError(error),
+                  () -> reports.loadNextTheme()
                 )
             );
             return;
@@ -2420,22 +2420,23 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.furnitureThemes.clear();
+          reports.themesByFurniture.clear();
           reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
-            reports.prepare();
+            reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURE_THEME_ALL);
             ScriptRunner.screenshotIdsIn(Optional.absent());
             reports.disposables.replace(
               ScriptRunner.ExecutionMode.SCRIPT,
               DataLayerFactory.furnitures().displayableFurnitures()
                 .filter(HasDressingPredicate.instance())
-                .d(furniture -> reports.prepareFurniture((Furniture) furniture))
-                .a(
-                  furniture -> reports.screenshotFurnitureThemes((Furniture) furniture),
+                .map(furniture -> ScriptRunner.registerFurniture(reports, (Furniture) furniture))
+                .flatMapCompletable(
+                  furniture -> ScriptRunner.collectMissingThemes(reports, (Furniture) furniture),
+                  false,
                   Integer.MAX_VALUE
                 )
-                .a(() -> reports.onFurnitureThemeScreenshotsDone(), error -> reports.onError(error))
+                .subscribe(() -> reports.loadNextThemeOnFurniture(), error -> reports.handleError(error))
             );
             return;
           }
@@ -2475,7 +2476,7 @@ public final class ProjectPresenter extends ScenePresenter
         return;
       case WEB:
         {
-          final Optional configuration = this.state.currentState.getSingleConfiguration();
+          final Optional configuration = this.state.currentState.resolveSingleConfiguration();
           if (
             configuration.isPresent() &&
             ((Configuration) configuration.get()).furniture() != null &&
@@ -2511,7 +2512,7 @@ public final class ProjectPresenter extends ScenePresenter
       case WHITEPAGE_CANCEL:
       case WHITEPAGE_VALIDATE:
       case WHITEPAGE_BEGIN:
-        if (this.captureHandlers.whitePage.handle(uiAction)) return;
+        if (this.captureHandlers.whitePage.handleEvent(uiAction)) return;
         break;
       default:
         break;
@@ -2643,7 +2644,7 @@ public final class ProjectPresenter extends ScenePresenter
           .getBooleanSetting(AppSettings.BooleanSetting.ENABLE_ANTIALIAS);
       final boolean advancedSelection = AppController
         .getSettings()
-        .isFeatureEnabled(
+        .getBooleanSetting(
           AppSettings.BooleanSetting.ENABLE_ADVANCED_SELECTION_EFFECT
         );
 

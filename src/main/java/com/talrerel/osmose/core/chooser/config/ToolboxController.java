@@ -38,6 +38,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
     boolean roomVisible;
     ProjectPresenter scene;
     Optional<PoiPicker.PoiInfo> focus;
+    boolean multiSelectionEnabled;
 
     /**
      * Selecting the mode that is already open closes it. Any other mode replaces the open one.
@@ -232,6 +233,13 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
     }
 
     @Override
+    /** Hands the multi-selection flag to the engine. */
+    public final void refreshMultiSelection() {
+        if (EngineCommands.isAvailable()) {
+            EngineCommands.setMultiple(ToolboxErrorHandler.getInstance(), multiSelectionEnabled);
+        }
+    }
+
     public ToolboxMode getMode() {
         return mode;
     }

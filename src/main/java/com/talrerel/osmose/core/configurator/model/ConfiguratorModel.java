@@ -560,7 +560,7 @@ public final class ConfiguratorModel {
               if (hasPresenter()) {
                 System.out.println("Configurator parts : error.");
                 // Handle errors
-                onPartErrorSilently(e, addition.copy.instanceId(),
+                onPartErrorSilently((Throwable) e, addition.copy.instanceId(),
                     Lists.newArrayList(cachedParts), addition.partChooserItem);
                 cachedParts.clear();
                 for (final Runnable completionCallback : addition.callbacks) {
@@ -1144,13 +1144,13 @@ public final class ConfiguratorModel {
                               self.state = ConfiguratorState.WAITING_FOR_3D;
 
                               // Save loaded models
-                              self.presenter.state.partCache.apply(loadedPair);
+                              self.presenter.state.partCache.set((SceneChanges) loadedPair);
                               break;
                             case LOADED:
                               self.state = ConfiguratorState.LOADING_IN_3D;
 
                               // Save loaded models
-                              self.presenter.state.partCache.apply(loadedPair);
+                              self.presenter.state.partCache.set((SceneChanges) loadedPair);
 
                               // Immediately start applying loaded state
                               final ProjectState pendingState =
@@ -1519,7 +1519,7 @@ public final class ConfiguratorModel {
 
       // Remove specific configurations if clean of room
       if (state.loadMode.isNegative()) {
-        configurationsToRemove.addAll(state.resolveConfigurations());
+        configurationsToRemove.addAll(state.configurations);
       }
 
       // Update model on scene
@@ -1698,11 +1698,11 @@ public final class ConfiguratorModel {
           presenter.subscriptions.replace("POIC_ENABLING_STARTUP", observer);
         } else if (presenter.state.mode.useCamera()) {
           // Nothing to do when the camera is used
-        } else if (presenter.state.currentState.renderable) {
+        } else if (presenter.state.currentState.hasContent()) {
           final boolean isDemo = AppController.getSettings().isDemoMode();
 
           if (isDemo) {
-            EngineCommands.setLabelText(presenter.state.scale);
+            EngineCommands.setScale(presenter.state.scale);
             EngineCommands.startRendering();
           } else {
             EngineCommands.stopRendering();

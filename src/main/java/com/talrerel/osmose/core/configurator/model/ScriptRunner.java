@@ -215,7 +215,7 @@ public final class ScriptRunner implements ProjectListener {
                 .buildConfiguration(furniture.id(), Optional.absent(), true);
         Set<Long> screenshotIds = screenshotIdsIn(Optional.of(Long.toString(furniture.id())));
         return DataLayerFactory.dressingThemes().availableThemes(configuration, Optional.absent(), Optional.absent())
-                .d(theme -> {
+                .filter(theme -> {
                     // Only themes without a screenshot for this furniture are queued
                     if (!screenshotIds.contains(theme.id())) {
                         runner.themesByFurniture.get(furniture).add(new PartChooserItem(0, theme));
@@ -223,7 +223,7 @@ public final class ScriptRunner implements ProjectListener {
                     // Every theme passes. The filtering happens only through the side effect
                     // above.
                     return true;
-                }).e().P_().a(io.reactivex.Completable.fromAction(RemoveEmptyFurnitureTask.of(runner, furniture)));
+                }).toList().ignoreElement().andThen(io.reactivex.Completable.fromRunnable(RemoveEmptyFurnitureTask.of(runner, furniture)));
     }
 
     @Override
@@ -241,7 +241,7 @@ public final class ScriptRunner implements ProjectListener {
     public void setLoading(boolean loading) {
         if (currentScript.isPresent()) {
             if (currentScript.get().associatedScreenshotType.isPresent()) {
-                controller.screenshot.take(currentScript.get().associatedScreenshotType.get(), null, null);
+                controller.screenshot.export(currentScript.get().associatedScreenshotType.get(), null, null);
             }
             switch (currentScript.get()) {
                 case SCREENSHOT_ALL_POSSIBILITIES:
@@ -406,7 +406,7 @@ public final class ScriptRunner implements ProjectListener {
             Optional<Configuration> currentConfig = controller.state.currentState.resolveSingleConfiguration();
 
             if (currentConfig.isPresent()) {
-                controller.selectionHandler.select(themeToScreen, Lists.newArrayList(), currentConfig.get());
+                controller.selectionHandler.applyItemChange(themeToScreen, Lists.newArrayList(), currentConfig.get());
             }
         }
     }
@@ -449,7 +449,7 @@ public final class ScriptRunner implements ProjectListener {
             // There is a current config matching our furniture
             if (currentConfig.isPresent()
                     && currentConfig.get().furniture().id() == furnitureToScreen.id()) {
-                controller.selectionHandler.select(themeToScreen, Lists.newArrayList(), currentConfig.get());
+                controller.selectionHandler.applyItemChange(themeToScreen, Lists.newArrayList(), currentConfig.get());
             }
             else {
                 // Otherwise the furniture's first configuration is given this theme and its
@@ -556,16 +556,16 @@ public final class ScriptRunner implements ProjectListener {
             };
             disposables.replace(ExecutionMode.SCRIPT, loader.flatMapMaybe(mapper)
                 // Collect the reports
-                .e()
+                .toList()
                 // Generate CSV data (all in one String)
-                .c(new io.reactivex.functions.Function<List<ConfigurationReport>, String>() {
+                .map(new io.reactivex.functions.Function<List<ConfigurationReport>, String>() {
                     @Override
                     public String apply(List<ConfigurationReport> conReports) {
                         return ConfigurationReport.toCSV(conReports, reportScope.isDetailed);
                     }
                 })
                 // Export it to a txt file
-                .a(new io.reactivex.functions.Consumer<String>() {
+                .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String csvReport) throws org.apache.commons.io.FileExistsException {
                         File reportFile = new File(
