@@ -129,6 +129,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         getItem(position).bindViewHolder(this, holder, position, Collections.emptyList());
     }
 
+    public int getMode() {
+        return mode;
+    }
+
     public void setMode(final int mode) {
         if (mode == Mode.IDLE) {
             clearSelection();

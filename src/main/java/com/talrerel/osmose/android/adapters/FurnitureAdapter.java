@@ -40,9 +40,9 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.CategoryChild;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
-import com.talrerel.osmose.core.settings.AppSettings;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.util.PhotoStyle;
-import com.talrerel.osmose.core.util.callbacks.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
 import eu.davidea.viewholders.FlexibleViewHolder;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -61,16 +61,16 @@ public final class FurnitureAdapter extends ItemAdapter {
 	/**
 	 * Built once per class load for every PhotoStyle and shared by all adapters.
 	 */
-	private static final Map<PhotoStyle, d_2> requestOptions = Maps.c();
+	private static final Map<PhotoStyle, RequestOptions> requestOptions = Maps.newHashMap();
 
 	static {
 		for (PhotoStyle photoStyle : PhotoStyle.values()) {
 			requestOptions.put(photoStyle,
 					PhotoUtils.getRequestOptions(photoStyle)
-							.a(TextUtils2.memoryScale)
-							.a(
+							.sizeMultiplier(TextUtils2.memoryScale)
+							.placeholder(
 									com.talrerel.osmose.android.acovapro.R.drawable.placeholder_no_photo)
-							.b(
+							.error(
 									com.talrerel.osmose.android.acovapro.R.drawable.placeholder_photo_error)
 			);
 		}
@@ -89,7 +89,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 	public final boolean extendedCells;
 	private final boolean compact;
 	private LayoutInflater inflater;
-	private Optional<File> symbolsFont = Optional.e();
+	private Optional<File> symbolsFont = Optional.absent();
 
 	/**
 	 * @param fragment    Fragment using the adapter.
@@ -117,7 +117,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 				symbolsFont = FileCache.cacheFile(catalog.symbolsFontUrl(), true);
 			} catch (IOException e) {
 				errorHandler.onReport(ReportBuilder.error(e).report);
-				symbolsFont = Optional.e();
+				symbolsFont = Optional.absent();
 			}
 		}
 		// hasFurniture is tested first so extendedCells() is never called on a null catalog.
@@ -153,7 +153,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 	@Override public final boolean canSelectItem(final TypedItem item, int position) {
 		final FurnitureItem furnitureItem = (FurnitureItem) item;
 		boolean canSelectData = false;
-		if (u() == 2) {
+		if (getMode() == FlexibleAdapter.Mode.MULTI) {
 			switch (((CategoryChild) furnitureItem.value).type()) {
 				case FURNITURE:
 					Furniture furniture = (Furniture) furnitureItem.value;
@@ -304,7 +304,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 	 * font it got when it was first inflated.
 	 */
 	private static final class SymbolViewPool {
-		private final List<TextView> recycledViews = Lists.a(10);
+		private final List<TextView> recycledViews = Lists.newArrayListWithCapacity(10);
 		private Context context;
 
 		TextView obtainSymbol(boolean compact, Optional<File> symbolsFont, final ViewGroup parent) {
@@ -323,8 +323,8 @@ public final class FurnitureAdapter extends ItemAdapter {
 							context.getResources().getDimensionPixelOffset(com.talrerel.osmose.android.acovapro.R.dimen.text_furniture_symbols)
 					);
 				}
-				if (symbolsFont.b()) {
-					((TalrerelTextView) symbol).setFont(symbolsFont.c());
+				if (symbolsFont.isPresent()) {
+					((TalrerelTextView) symbol).setFont(symbolsFont.get());
 				}
 			} else {
 				symbol = recycledViews.remove(0);
@@ -479,11 +479,11 @@ public final class FurnitureAdapter extends ItemAdapter {
 												  int position,
 												  List payloads) {
 			FurnitureAdapter.ChildViewHolder furnitureHolder = (FurnitureAdapter.ChildViewHolder) holder;
-			CategoryChild valueToDisplay = (CategoryChild) ((FurnitureAdapter.FurnitureItem) FurnitureAdapter.this.o(position)).value;
-			final Context context = furnitureHolder.a.getContext();
+			CategoryChild valueToDisplay = (CategoryChild) ((FurnitureAdapter.FurnitureItem) FurnitureAdapter.this.getItem(position)).value;
+			final Context context = furnitureHolder.itemView.getContext();
 			// When g(position) holds, both caches are dropped and rebuilt from the value displayed
 			// below.
-			if (FurnitureAdapter.this.g(position)) {
+			if (FurnitureAdapter.this.isSelected(position)) {
 				furnitureCache = null;
 				captureCache = null;
 			}
@@ -497,15 +497,15 @@ public final class FurnitureAdapter extends ItemAdapter {
 						furnitureCache.showRating =
 								furniture.catalog().getFurnitureDescriptionTabs().contains(FurnitureDescTabs.ServerTabs.REVIEWS);
 						furnitureCache.price =
-								furniture.displayPrice() ? Optional.b(FurniturePrices.priceAsString(furniture)) : Optional.e();
+								furniture.displayPrice() ? Optional.fromNullable(FurniturePrices.priceAsString(furniture)) : Optional.absent();
 						furnitureCache.photoUrl = furniture.mainPhoto();
 						// This reads photoUrl from this item's cache when the callback runs, not
 						// when it is created.
 						furnitureCache.photo = imageView -> imageView.set(
 								PhotoUtils.applyPhotoStyle(
 										outerAdapter().requestManager(imageView.getContext())
-												.a((Object) this.furnitureCache.photoUrl.c())
-												.a(requestOptions.get(outerAdapter().displayType)),
+												.load((Object) this.furnitureCache.photoUrl.get())
+												.apply(requestOptions.get(outerAdapter().displayType)),
 										imageView,
 										outerAdapter().displayType, false
 								)
@@ -530,7 +530,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 						}
 					}
 					FurnitureCache cache = furnitureCache;
-					if (cache.photoUrl.b()) {
+					if (cache.photoUrl.isPresent()) {
 						ViewAnimations.setBackgroundKeepPadding(furnitureHolder.background, (Drawable) null);
 						cache.photo.call(furnitureHolder.background);
 					} else {
@@ -546,9 +546,9 @@ public final class FurnitureAdapter extends ItemAdapter {
 					}
 					// In extended cells the price goes to the extended price view instead, so this
 					// view stays hidden.
-					if (cache.price.b() && !extendedCells) {
+					if (cache.price.isPresent() && !extendedCells) {
 						furnitureHolder.price.setVisibility(View.VISIBLE);
-						furnitureHolder.price.setText(cache.price.c());
+						furnitureHolder.price.setText(cache.price.get());
 					} else {
 						furnitureHolder.price.setVisibility(View.GONE);
 					}
@@ -556,7 +556,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 						// Rooms never show bookmark, cart or web controls. Visualize depends only
 						// on the info state and displayability.
 						final boolean showBookmark = Bookmarks.isEnabled(context) && !furniture.isRoom();
-						final boolean showAddToCart = !furniture.isRoom() && AppSettings.getInstance().isCartEnabled();
+						final boolean showAddToCart = !furniture.isRoom() && DataLayerFactory.version().isCartDisplayed();
 						final boolean showVisualize = !isInfoHidden() && furniture.isDisplayable();
 						final boolean showWeb = !furniture.isRoom() && furniture.hasUrl();
 						furnitureHolder.bookmark.setVisibility(showBookmark ? View.VISIBLE : View.GONE);
@@ -586,11 +586,11 @@ public final class FurnitureAdapter extends ItemAdapter {
 							furnitureHolder.detailsContainer.setVisibility(View.VISIBLE);
 
 							final boolean showSymbols = !cache.symbolList.isEmpty();
-							boolean showPrice = cache.price.b();
-							boolean showDescription = cache.shortDescription.b();
+							boolean showPrice = cache.price.isPresent();
+							boolean showDescription = cache.shortDescription.isPresent();
 							final ViewGroup symbolViewGroup = furnitureHolder.symbols;
 							furnitureHolder.extendedPrice.setVisibility(showPrice ? View.VISIBLE : View.GONE);
-							furnitureHolder.extendedPrice.setText(cache.price.d());
+							furnitureHolder.extendedPrice.setText(cache.price.orNull());
 							symbolViewGroup.setVisibility(showSymbols ? View.VISIBLE : View.GONE);
 							furnitureHolder.symbolsDivider.setVisibility(showSymbols ? View.VISIBLE : View.GONE);
 
@@ -610,7 +610,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 							furnitureHolder.zValue.setText(cache.zText);
 							furnitureHolder.maxLoad.setText(cache.maxLoadText);
 							furnitureHolder.description.setVisibility(showDescription ? View.VISIBLE : View.GONE);
-							furnitureHolder.description.setText(cache.shortDescription.d());
+							furnitureHolder.description.setText(cache.shortDescription.orNull());
 
 							furnitureHolder.descriptionDivider.setVisibility(showPrice && showDescription
 									? View.VISIBLE : View.GONE);
@@ -661,12 +661,12 @@ public final class FurnitureAdapter extends ItemAdapter {
 						captureCache = new CaptureCache();
 						final Optional<String> photo = capture.mainPhoto();
 						captureCache.image = imageView -> {
-							if (photo.b()) {
+							if (photo.isPresent()) {
 								imageView.set(
 										PhotoUtils.applyPhotoStyle(
 												outerAdapter().requestManager(imageView.getContext())
-														.a((Object) photo.c())
-														.a(requestOptions.get(outerAdapter().displayType)),
+														.load((Object) photo.get())
+														.apply(requestOptions.get(outerAdapter().displayType)),
 												imageView,
 												outerAdapter().displayType, false
 										)

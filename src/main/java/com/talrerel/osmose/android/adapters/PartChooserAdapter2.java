@@ -22,8 +22,8 @@ import com.talrerel.osmose.android.util.recycler.item.AbstractSimpleItem;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.controllers.loading.ElementLoading.ElementLoadStatus;
-import com.talrerel.osmose.core.controllers.loading.ElementLoading.ElementStatus;
+import com.talrerel.osmose.core.cache.SceneController.ElementLoadStatus;
+import com.talrerel.osmose.core.cache.SceneController.ElementStatus;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
@@ -31,7 +31,7 @@ import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem.PartChoose
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.util.PhotoStyle;
-import com.talrerel.osmose.core.util.callbacks.ListCallback;
+import com.talrerel.osmose.core.util.callback.ListCallback;
 
 import java.math.BigDecimal;
 import java.util.HashSet;
@@ -52,16 +52,16 @@ public final class PartChooserAdapter2
      * One entry is built for every PhotoStyle value, once per class load, so the lookup in the
      * photo loaders always finds options for the catalog's style.
      */
-    private static final Map<PhotoStyle, d_2> photoStyleOptions = Maps.c();
+    private static final Map<PhotoStyle, RequestOptions> photoStyleOptions = Maps.newHashMap();
 
     static {
         for (final PhotoStyle photoStyle : PhotoStyle.values()) {
             photoStyleOptions.put(
                     photoStyle,
                     PhotoUtils.getRequestOptions(photoStyle)
-                            .a(0.75f)
-                            .a(R.drawable.placeholder_no_photo)
-                            .b(R.drawable.placeholder_photo_error)
+                            .sizeMultiplier(0.75f)
+                            .placeholder(R.drawable.placeholder_no_photo)
+                            .error(R.drawable.placeholder_photo_error)
             );
         }
     }
@@ -69,7 +69,7 @@ public final class PartChooserAdapter2
     /**
      * Used only for the no-photo placeholder, whatever the catalog's parts photo style is.
      */
-    private static final d_2 centerCropStyle = PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP);
+    private static final RequestOptions centerCropStyle = PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP);
 
     private final Configuration configuration;
     private final Catalog catalog;
@@ -82,7 +82,7 @@ public final class PartChooserAdapter2
             final @NonNull Configuration configuration
     ) {
         super(fragment);
-        l();
+        expandItemsAtStartUp();
         // The catalog is read once from the configuration and used for price formatting and photo
         // style for the adapter's whole life.
         this.catalog = configuration.furniture().catalog();
@@ -106,7 +106,7 @@ public final class PartChooserAdapter2
     }
 
     @Override
-    protected boolean onItemClick(
+    public boolean canSelectItem(
             final @NonNull TypedItem<PartChooserItem, ? extends FlexibleViewHolder> item,
             final int position
     ) {
@@ -124,7 +124,7 @@ public final class PartChooserAdapter2
             default:
                 break;
         }
-        return super.onItemClick(item, position);
+        return super.canSelectItem(item, position);
     }
     // endregion
 
@@ -232,7 +232,7 @@ public final class PartChooserAdapter2
                 final @NonNull PartChooserItem value,
                 final @NonNull Optional<HeaderItem> parent
         ) {
-            super(value, parent.d());
+            super(value, parent.orNull());
         }
 
         private ChooserItem(
@@ -334,22 +334,22 @@ public final class PartChooserAdapter2
                         final Optional<ElementLoadStatus> progress = AppController.getPricingService()
                                 .getLoadingTracker().statusOf(configuration, item);
                         // DONE is the fallback step, and it makes the loading view hide.
-                        itemState.loadingStep = progress.b() ? progress.c().status : ElementStatus.DONE;
+                        itemState.loadingStep = progress.isPresent() ? progress.get().status : ElementStatus.DONE;
                         // downloading needs at least one downloaded byte. Without it, a
                         // DOWNLOADING step shows the 3D loading text instead of the download text.
-                        itemState.downloading = progress.b() && progress.c().downloadedBytes > 0;
+                        itemState.downloading = progress.isPresent() && progress.get().downloadedBytes > 0;
 
                         final Optional<String> photo = item.photo();
                         // The loader runs on every bind with the holder's current image view, so
                         // it also fits a recycled view. The style is read from the catalog each
                         // time it runs.
                         itemState.photoLoader = (v) -> {
-                            if (photo.b()) {
+                            if (photo.isPresent()) {
                                 v.set(
                                         PhotoUtils.applyPhotoStyle(
                                                 requestManager(v.getContext())
-                                                        .a(photo.c())
-                                                        .a(photoStyleOptions.get(catalog.partsPhotoStyle())),
+                                                        .load(photo.get())
+                                                        .apply(photoStyleOptions.get(catalog.partsPhotoStyle())),
                                                 v,
                                                 catalog.partsPhotoStyle(),
                                                 false
@@ -361,8 +361,8 @@ public final class PartChooserAdapter2
                                 // shared center-crop options.
                                 v.set(
                                         requestManager(v.getContext())
-                                                .a(R.drawable.placeholder_no_photo)
-                                                .a(centerCropStyle)
+                                                .load(R.drawable.placeholder_no_photo)
+                                                .apply(centerCropStyle)
                                 );
                             }
                         };
@@ -409,19 +409,19 @@ public final class PartChooserAdapter2
                                 .getLoadingTracker().statusOf(configuration, item);
                         // Same fallback as for parts: DONE hides the loading view, and downloading
                         // needs downloaded bytes.
-                        itemState.loadingStep = progress.b() ? progress.c().status : ElementStatus.DONE;
-                        itemState.downloading = progress.b() && progress.c().downloadedBytes > 0;
+                        itemState.loadingStep = progress.isPresent() ? progress.get().status : ElementStatus.DONE;
+                        itemState.downloading = progress.isPresent() && progress.get().downloadedBytes > 0;
 
                         // Load picture
                         final Optional<String> photo = item.photo();
                         // Themes use the catalog's parts photo style, the same as parts.
                         itemState.photoLoader = (v) -> {
-                            if (photo.b()) {
+                            if (photo.isPresent()) {
                                 v.set(
                                         PhotoUtils.applyPhotoStyle(
                                                 requestManager(v.getContext())
-                                                        .a(photo.c())
-                                                        .a(photoStyleOptions.get(catalog.partsPhotoStyle())),
+                                                        .load(photo.get())
+                                                        .apply(photoStyleOptions.get(catalog.partsPhotoStyle())),
                                                 v,
                                                 catalog.partsPhotoStyle(),
                                                 false
@@ -430,8 +430,8 @@ public final class PartChooserAdapter2
                             }
                             else {
                                 v.set(requestManager(v.getContext())
-                                        .a(R.drawable.placeholder_no_photo)
-                                        .a(centerCropStyle));
+                                        .load(R.drawable.placeholder_no_photo)
+                                        .apply(centerCropStyle));
                             }
                         };
                     }
@@ -441,9 +441,9 @@ public final class PartChooserAdapter2
                     final Theme shownTheme = value.theme();
                     holder.titleView.setText(shownTheme.name());
                     final Optional<String> family = shownTheme.family();
-                    if (family.b()) {
+                    if (family.isPresent()) {
                         holder.subtitleView.setVisibility(View.VISIBLE);
-                        holder.subtitleView.setText(family.c());
+                        holder.subtitleView.setText(family.get());
                     }
                     else {
                         holder.subtitleView.setVisibility(View.GONE);

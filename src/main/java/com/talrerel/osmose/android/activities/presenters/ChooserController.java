@@ -126,7 +126,7 @@ public final class ChooserController extends BaseController
   }
 
   @Override
-  public void onTabAction(final int tabId, final android.support.v4.app.k restored) {
+  public void onTabAction(final int tabId, final android.support.v4.app.FragmentManager restored) {
     restoring = false;
     // The flags are refreshed before openTab, so item selection uses the current resource values.
     shadeChooserDefault = readBoolean(R.bool.use_shade_chooser_as_default);

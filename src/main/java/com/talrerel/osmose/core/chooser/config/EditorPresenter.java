@@ -60,7 +60,7 @@ public interface EditorPresenter extends Lifecycle, Executable, ActionListener, 
 
   void close();
 
-  void refreshViews();
+  void refreshScene();
 
   boolean isLoaded();
 

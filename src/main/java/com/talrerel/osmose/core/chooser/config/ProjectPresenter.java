@@ -1564,7 +1564,7 @@ public final class ProjectPresenter extends ScenePresenter
                 .getSettings()
                 .onReport(
                   ReportBuilder
-                    .warning(e)
+                    .warning((Throwable) e)
                     .withProject(state.currentState.project)
                     .report
                 )
