@@ -77,6 +77,13 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return this;
     }
 
+    /**
+     * This stand-in keeps no collapsed sub items: every item is shown from the start.
+     */
+    public FlexibleAdapter<T> expandItemsAtStartUp() {
+        return this;
+    }
+
     public boolean areHeadersShown() {
         return headersShown;
     }

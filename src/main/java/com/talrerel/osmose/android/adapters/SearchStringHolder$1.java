@@ -34,13 +34,13 @@ final class SearchStringHolder$1 implements TextWatcher {
     @Override
     public final void afterTextChanged(final Editable s) {
         // The item is looked up from the holder on every edit rather than captured once.
-        final SearchItem searchItem = (SearchItem) ((TypedItem) (this.holder.partChooser.o(this.holder.u()))).getValue();
+        final SearchItem searchItem = (SearchItem) ((TypedItem) (this.holder.partChooser.getItem(this.holder.getFlexibleAdapterPosition()))).getValue();
         // A null item or one that is not a string search item is left untouched.
         if (searchItem != null && searchItem.type().equals(SearchItem.SearchItemType.STRING)) {
             final SearchItemString searchStringItem = (SearchItemString) searchItem;
             // The item is updated first and the model reads the value back from it. The listener
             // is told last, so it sees the new string.
-            searchStringItem.setValue(Optional.b(s.toString()));
+            searchStringItem.setValue(Optional.of(s.toString()));
             this.holder.partChooser.searchModel.setSearchString(searchStringItem.value());
             this.holder.partChooser.searchListener.onSearchChanged();
         }

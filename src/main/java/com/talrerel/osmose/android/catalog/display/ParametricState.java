@@ -22,16 +22,16 @@ public interface ParametricState {
      * at most as many entries as its enum has values.
      */
     final class ParametricValues implements Serializable {
-        public final HashMap<DimensionKey, BigDecimal> dimensions = Maps.a(DimensionKey.values().length);
-        public final HashMap<CountKey, Integer> counts = Maps.a(CountKey.values().length);
+        public final HashMap<DimensionKey, BigDecimal> dimensions = Maps.newHashMapWithExpectedSize(DimensionKey.values().length);
+        public final HashMap<CountKey, Integer> counts = Maps.newHashMapWithExpectedSize(CountKey.values().length);
         public boolean modified;
 
         public final Optional<BigDecimal> getDimension(final DimensionKey key) {
-            return Optional.c(dimensions.get(key));
+            return Optional.fromNullable(dimensions.get(key));
         }
 
         public final Optional<Integer> getCount(final CountKey key) {
-            return Optional.c(counts.get(key));
+            return Optional.fromNullable(counts.get(key));
         }
 
         /**
@@ -39,8 +39,8 @@ public interface ParametricState {
          * false. This method never changes modified.
          */
         public final void setCount(final CountKey key, final Optional<Integer> value) {
-            if (value.b()) {
-                counts.put(key, value.c());
+            if (value.isPresent()) {
+                counts.put(key, value.get());
             } else {
                 counts.remove(key);
             }
@@ -51,7 +51,7 @@ public interface ParametricState {
          * present or when no keys are passed.
          */
         public final Set<DimensionKey> missingDimensions(final DimensionKey... keys) {
-            final Set<DimensionKey> result = Sets.a();
+            final Set<DimensionKey> result = Sets.newHashSet();
             for (final DimensionKey key : keys) {
                 if (!dimensions.containsKey(key)) result.add(key);
             }
@@ -59,7 +59,7 @@ public interface ParametricState {
         }
 
         public final Set<CountKey> missingCounts(final CountKey... keys) {
-            final Set<CountKey> result = Sets.a();
+            final Set<CountKey> result = Sets.newHashSet();
             for (final CountKey key : keys) {
                 if (!counts.containsKey(key)) result.add(key);
             }

@@ -232,7 +232,6 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         }
     }
 
-    @Override
     /** Hands the multi-selection flag to the engine. */
     public final void refreshMultiSelection() {
         if (EngineCommands.isAvailable()) {
@@ -240,6 +239,7 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         }
     }
 
+    @Override
     public ToolboxMode getMode() {
         return mode;
     }
