@@ -113,6 +113,31 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         }
     }
 
+    public boolean addItem(final int position, final T item) {
+        if (item == null) {
+            return false;
+        }
+        final int index = Math.max(0, Math.min(position, items.size()));
+        items.add(index, item);
+        notifyItemInserted(index);
+        if (mUpdateListener != null) {
+            mUpdateListener.onUpdateEmptyView(getItemCount());
+        }
+        return true;
+    }
+
+    public void removeItem(final int position) {
+        if (position < 0 || position >= items.size()) {
+            return;
+        }
+        items.remove(position);
+        selectedPositions.remove(position);
+        notifyItemRemoved(position);
+        if (mUpdateListener != null) {
+            mUpdateListener.onUpdateEmptyView(getItemCount());
+        }
+    }
+
     @Override
     public int getItemViewType(final int position) {
         return getItem(position).getLayoutRes();

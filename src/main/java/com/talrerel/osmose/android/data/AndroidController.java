@@ -32,7 +32,7 @@ import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.DirectSenderSettings;
-import com.talrerel.osmose.android.util.ImageWriter;
+import com.talrerel.osmose.android.util.ImageFiles;
 import com.talrerel.osmose.android.util.PermissionRequester;
 import com.talrerel.osmose.android.util.PhotoUtils;
 import com.talrerel.osmose.android.util.ResourceConstants;
@@ -49,9 +49,9 @@ import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.callback.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import com.talrerel.osmose.tracking2.SensorListener;
-import com.talrerel.osmose.tracking2.Tracker2;
+import com.talrerel.osmose.tracking2.SensorTracker;
 import com.talrerel.osmose.sensors.DeviceSensors;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
 import com.talrerel.osmose.visualization.gdxengine.camera.OrbitCameraController;
@@ -310,7 +310,7 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public Tracker2 resolveAccessories(SensorListener sensorListener, SensorListener.SensorType... sensorTypeArr) {
+    public SensorTracker resolveAccessories(SensorListener sensorListener, SensorListener.SensorType... sensorTypeArr) {
         if (!currentActivity.isPresent()) {
             throw new IllegalStateException("Could not create sensors : no activity found");
         }
@@ -475,7 +475,7 @@ public final class AndroidController implements AppSettings {
 
     @Override
     public File saveImage(Pixmap pixmap, File file, String str, boolean z) {
-        return ImageWriter.write(pixmap, file, str, z);
+        return ImageFiles.savePixmap(pixmap, file, str, z);
     }
 
     @Override
@@ -483,7 +483,7 @@ public final class AndroidController implements AppSettings {
         // With a name, the file goes inside the screenshot location; without one, that location
         // itself is the target.
         File screenshotFile = PhotoUtils.getScreenshotFile(this.context);
-        File write = ImageWriter.write(pixmap, optional.isPresent() ? new File(screenshotFile, optional.get()) : screenshotFile, str, true);
+        File write = ImageFiles.savePixmap(pixmap, optional.isPresent() ? new File(screenshotFile, optional.get()) : screenshotFile, str, true);
         if (write != null) {
             // Asks the media scanner to index the new image so other apps can list it. This is
             // skipped when nothing was written.

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.tracking.Tracking;
 import com.talrerel.osmose.core.analytics.AnalyticsSink;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
@@ -33,7 +34,9 @@ public final class DataSync implements ApplicationContext, AnalyticsSink {
     }
 
     public static void initialize(final Context context) {
-        AppController.init(new DataSync(context));
+        final DataSync sync = new DataSync(context);
+        AppController.init(sync);
+        Tracking.setSink(sync);
     }
 
     static void runSimpleAction(final DataSync sync) {

@@ -19,7 +19,7 @@ import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.loader.PartLoader;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.report.ReportCallback;
-import com.talrerel.osmose.core.database.Database;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
 import com.talrerel.osmose.core.model.objects.server.Document;
@@ -85,7 +85,7 @@ public final class BugReportManager {
      * Writes an HTML report listing the documents that failed to download.
      */
     static void writeReport(final HashSet failedIds, final ReportCallback reportCallback) {
-        final List<Document> documents = Database.documents().byIds(failedIds);
+        final List<Document> documents = DataLayerFactory.documents().loadDocumentsFor(failedIds);
         // 4000 is only the starting capacity, and the builder grows as needed.
         final StringBuilder builder = new StringBuilder(4000).append("<!DOCTYPE html><html><body>");
         for (final Document document : documents) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
-import com.talrerel.osmose.core.logic.controller.ScreenshotOverlays;
+import com.talrerel.osmose.core.loader.Screenshots;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,17 +28,17 @@ public final class ScreenshotOverlayModes
         {
             final List<OverlayMode> overlayModes = Lists.newArrayList();
             overlayModes.add(new OverlayMode(0, R.id.screenshot_overlay_mode_none,
-                    "screenshot_overlay_mode_none", ScreenshotOverlays.Type.NONE));
+                    "screenshot_overlay_mode_none", Screenshots.OverlayKind.ZONE_ONE));
             overlayModes.add(new OverlayMode(1, R.id.screenshot_overlay_mode_customer_project,
-                    "screenshot_overlay_mode_customer_project", ScreenshotOverlays.Type.CUSTOMER_PROJECT));
+                    "screenshot_overlay_mode_customer_project", Screenshots.OverlayKind.ZONE_TWO));
             overlayModes.add(new OverlayMode(2, R.id.screenshot_overlay_mode_furnitures,
-                    "screenshot_overlay_mode_furnitures", ScreenshotOverlays.Type.FURNITURES));
+                    "screenshot_overlay_mode_furnitures", Screenshots.OverlayKind.ZONE_THREE));
             overlayModes.add(new OverlayMode(3, R.id.screenshot_overlay_mode_furniture_themes,
-                    "screenshot_overlay_mode_furniture_themes", ScreenshotOverlays.Type.FURNITURE_THEMES));
+                    "screenshot_overlay_mode_furniture_themes", Screenshots.OverlayKind.ZONE_FOUR));
             overlayModes.add(new OverlayMode(4, R.id.screenshot_overlay_mode_shade_oriented,
-                    "screenshot_overlay_mode_shade_oriented", ScreenshotOverlays.Type.SHADE_ORIENTED));
+                    "screenshot_overlay_mode_shade_oriented", Screenshots.OverlayKind.ZONE_FIVE));
             overlayModes.add(new OverlayMode(5, R.id.screenshot_overlay_mode_simple_text,
-                    "screenshot_overlay_mode_simple_text", ScreenshotOverlays.Type.SIMPLE_TEXT));
+                    "screenshot_overlay_mode_simple_text", Screenshots.OverlayKind.ZONE_SIX));
 
             for (final OverlayMode overlayMode : overlayModes)
             {

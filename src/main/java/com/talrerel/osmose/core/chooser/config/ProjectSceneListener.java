@@ -93,7 +93,7 @@ final class ProjectSceneListener implements SceneController.SceneListener {
   }
 
   @Override
-  public final void onInstanceRotated(final long source, final long target) {
+  public final void onInstanceRotationChanged(final long source, final long target) {
     if (EngineCommands.isAvailable()) {
       EngineCommands.applyRotation(
           error -> AppController.getSettings()
@@ -111,15 +111,15 @@ final class ProjectSceneListener implements SceneController.SceneListener {
   }
 
   @Override
-  public final void onProjectLoaded(
+  public final void onProjectChanged(
       final Project project, final boolean loading, final Collection<Configuration> liveConfigurations,
       final Collection<Configuration> orphanConfigurations,
       final Collection<Configuration> removedConfigurations) {
     // Sync is requested before project listeners get the loading flag.
-    AppController.getViewStateService().syncProject(
+    AppController.getViewStateService().updateProject(
         project, liveConfigurations,
         orphanConfigurations, removedConfigurations,
-        owner.state::onConfigurationsResolved,
+        owner.state::updateProject,
         owner::onProjectDeleted
     );
     for (final ProjectListener projectListener : owner.listeners.projectListeners) {
@@ -128,7 +128,7 @@ final class ProjectSceneListener implements SceneController.SceneListener {
   }
 
   @Override
-  public final void onElementLoadStatus(final SceneController.ElementLoadStatus elementLoadStatus) {
+  public final void onElementStatusChanged(final SceneController.ElementLoadStatus elementLoadStatus) {
     for (final AccessoryListener toolbarListener : owner.listeners.accessoryListeners) {
       toolbarListener.showReport(elementLoadStatus);
     }
@@ -153,14 +153,14 @@ final class ProjectSceneListener implements SceneController.SceneListener {
     // The capture is always stored before any persist step.
     if (attributes != null) {
       AppController.getViewStateService()
-              .storeCapture(capture, attributes, owner::onProjectDeleted);
+              .saveBaseCapture(capture, attributes, owner::onProjectDeleted);
       if (persist) {
         switch (capture.type()) {
           case USER: {
             // Set before the reload is triggered.
-            owner.state.captureUpdated = true;
+            owner.state.dirty = true;
             // Merge the new capture into a copy of the current state, then load that copy.
-            final ProjectState updated = owner.state.currentState.copy();
+            final ProjectState updated = owner.state.currentState.duplicate();
             final UserCaptures captures = new UserCaptures();
             // Existing captures are copied out before clear() and re-added afterwards, with the
             // new capture merged in.
@@ -169,15 +169,15 @@ final class ProjectSceneListener implements SceneController.SceneListener {
             captures.merge(Sets.newHashSet(new UserCapture[] {(UserCapture) capture}));
             updated.project.clear();
             updated.project.environment().setType(EnvironmentType.USER_CAPTURE);
-            updated.action = ProjectState.Action.UPDATE_CAPTURE;
+            updated.loadMode = ProjectState.LoadMode.UPDATE_CAPTURE;
             updated.project.environment().userCaptures().add(captures.all());
-            owner.loader.load(updated);
+            owner.loader.loadProjectState(updated);
             break;
           }
           case WHITEPAGE:
             // Whitepage captures go to the editor instead of reloading the project.
             owner.captureHandlers.whitePage
-                .setCapture((WhitePageCapture) capture);
+                .showWhitePage((WhitePageCapture) capture);
             break;
           default:
             // Reached only when persist is true. With persist false, any type is stored without

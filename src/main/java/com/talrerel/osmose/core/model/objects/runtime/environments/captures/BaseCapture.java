@@ -15,7 +15,7 @@ import java.util.Date;
 /**
  * Generic capture. Can be extended to be a user defined capture or a white page capture.
  */
-public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
+public abstract class BaseCapture implements Capture, Comparable<BaseCapture>, Serializable {
     /**
      * Suffixes go between the base name and the extension; see getFileName for the resulting
      * shape.

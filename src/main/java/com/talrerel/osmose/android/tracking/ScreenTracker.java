@@ -1,0 +1,29 @@
+package com.talrerel.osmose.android.tracking;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.analytics.AnalyticsSink;
+
+import java.util.Locale;
+
+/**
+ * Sends one event each time a screen is shown.
+ */
+public final class ScreenTracker {
+
+    public enum Screen {
+        HOME, CATALOG, FAVORITE, CART, PROJECTS, SETTINGS, ABOUT, QRCODE
+    }
+
+    private ScreenTracker() {}
+
+    /** Nothing is sent before the analytics sink is set. */
+    public static void track(final Screen screen) {
+        final AnalyticsSink sink = Tracking.instance.sink;
+        if (sink != null) {
+            final AnalyticsSink.AnalyticsEvent event = new AnalyticsSink.AnalyticsEvent();
+            event.category = Optional.of("screen");
+            event.label = Optional.of(screen.name().toLowerCase(Locale.ROOT));
+            sink.send(event);
+        }
+    }
+}
