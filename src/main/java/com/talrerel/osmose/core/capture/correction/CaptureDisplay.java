@@ -22,4 +22,5 @@ public interface CaptureDisplay extends CorrectionHandler {
     void hide();
     void clear();
     void showLines(final List<Vector2> lines);
+    void detectPoints(final Vector2 click);
 }

@@ -4,8 +4,8 @@ import com.google.common.base.Function;
 import com.talrerel.osmose.tracking2.SensorListener;
 
 /**
- * Shared stateless function that casts its input to SensorListener and converts it with
- * toCaptureResult; other input types throw.
+ * Shared stateless function that casts its input to SensorListener and subscribes it with
+ * subscribeSensors; other input types throw.
  */
 final class CaptureResultFunction implements Function {
     private static final CaptureResultFunction instance = new CaptureResultFunction();
@@ -17,6 +17,6 @@ final class CaptureResultFunction implements Function {
     }
     @Override
     public final Object apply(Object input) {
-        return WhitePageController.toCaptureResult((SensorListener) input);
+        return WhitePageController.subscribeSensors((SensorListener) input);
     }
 }

@@ -17,7 +17,6 @@ import com.talrerel.blanksheet.camera.ar.pose.strategies.CameraPoseWithVanishing
 import com.talrerel.ar.errors.DetectionException;
 import com.talrerel.geometry.Point3;
 import com.talrerel.image.BandedImage;
-import com.talrerel.osmose.core.controller.actions.ProjectLoader;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.listener.ActionListener.UiAction;
 import com.talrerel.osmose.core.cache.ProjectState;
@@ -44,7 +43,8 @@ import com.talrerel.osmose.tracking2.SensorTracker;
 import com.talrerel.osmose.tracking.sensor.SensorFusion;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.UndoHistory;
-import com.talrerel.osmose.visualization.gdxengine.editor.images.ImageSize;
+
+import org.ejml.data.DenseMatrix64F;
 
 import java.io.File;
 import java.util.List;
@@ -142,7 +142,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                         .withoutStackTrace()
                         .report);
           } else {
-            context.subscriptions.run(
+            context.subscriptions.replace(
                 "WhitePage capture saving",
                 io.reactivex.Completable.fromAction(this::saveCapture).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe());
           }
@@ -163,7 +163,7 @@ public final class WhitePageController extends BaseCorrectionHandler
         // Always reported as not processed, even when the photo loading state is started.
         eventProcessed = false;
         if (context.state.mode.equals(Mode3d.WHITEPAGE_CAMERA)) {
-          context.loader.startState(
+          context.dialogs.startState(
               LoadingState.WHITE_PAGE_PHOTO, Optional.absent());
         }
         break;
@@ -237,24 +237,24 @@ public final class WhitePageController extends BaseCorrectionHandler
 
     if (sensors.hasAcceleration()) {
       // Reads the first three entries as x, y and z.
-      final org.ejml.e.b_2 gravityMatrix =
-          (org.ejml.e.b_2) sensors.getGravity().f();
+      final DenseMatrix64F gravityMatrix =
+          sensors.getGravity().getMatrix();
       final FloatVector3 gravityVector =
           new FloatVector3(
-              (float) gravityMatrix.b(0),
-              (float) gravityMatrix.b(1),
-              (float) gravityMatrix.b(2));
+              (float) gravityMatrix.get(0),
+              (float) gravityMatrix.get(1),
+              (float) gravityMatrix.get(2));
       gravity = Optional.of(gravityVector);
     }
 
     if (sensors.hasGyroscope()) {
-      final org.ejml.e.b_2 gyroscopeMatrix =
-          (org.ejml.e.b_2) sensors.getGyroscope().f();
+      final DenseMatrix64F gyroscopeMatrix =
+          sensors.getGyroscope().getMatrix();
       final FloatVector3 gyroscopeVector =
           new FloatVector3(
-              (float) gyroscopeMatrix.b(0),
-              (float) gyroscopeMatrix.b(1),
-              (float) gyroscopeMatrix.b(2));
+              (float) gyroscopeMatrix.get(0),
+              (float) gyroscopeMatrix.get(1),
+              (float) gyroscopeMatrix.get(2));
       gyroscope = Optional.of(gyroscopeVector);
     }
   }
@@ -273,7 +273,7 @@ public final class WhitePageController extends BaseCorrectionHandler
     gravity = Optional.absent();
     gyroscope = Optional.absent();
     // Ends the loading state started by WHITEPAGE_TAKE_PHOTO.
-    context.loader.endState(LoadingState.WHITE_PAGE_PHOTO);
+    context.dialogs.endState(LoadingState.WHITE_PAGE_PHOTO);
     // Works on a duplicate; the new state takes effect only through loadCapture.
     final ProjectState current = context.state.currentState.duplicate();
     draft.copyIn(current.project.environment().whitePageDraft());
@@ -288,17 +288,17 @@ public final class WhitePageController extends BaseCorrectionHandler
   }
 
   @Override
-  public final void detectPoints(final ImageSize photoSize) {
+  public final void detectPoints(final Vector2 photoSize) {
     Point3 orientation = null;
     ensureLibrary();
     // The last row index of the loaded image, used to derive the top offset passed to detection.
     // For example, a 1000-row image and an 800-row photo give height 999 and top 199.
     final int height = library.blankImage.getHeight() - 1;
-    final int width = photoSize.width;
-    final int imageHeight = photoSize.height;
+    final int width = (int) photoSize.x;
+    final int imageHeight = (int) photoSize.y;
     final int top = (height - imageHeight);
     try {
-      context.loader.startProcessing(true);
+      context.dialogs.startProcessing(true);
 
       final float focalX = draft.focalLength().x;
       final float focalY = draft.focalLength().y;
@@ -395,7 +395,7 @@ public final class WhitePageController extends BaseCorrectionHandler
     } finally {
       // Runs on success, failure and cancellation alike. If ensureLibrary throws, it does so
       // before the try, so this line is not reached.
-      context.loader.endState(LoadingState.PROCESSING_CANCELABLE);
+      context.dialogs.endState(LoadingState.PROCESSING_CANCELABLE);
     }
   }
 
@@ -438,7 +438,7 @@ public final class WhitePageController extends BaseCorrectionHandler
   private void saveCapture() {
     if (points.isPresent()) {
       try {
-        context.loader.startSaving();
+        context.dialogs.startSaving();
         if (points.isPresent()) {
           ensureLibrary();
           final Point3[] corners = points.get().first;
@@ -629,18 +629,14 @@ public final class WhitePageController extends BaseCorrectionHandler
         // A negative id means the capture has not been stored yet. It is then created through the
         // capture service and the project is reloaded; otherwise the stored capture is shown.
         if (savedCapture.id() < 0L) {
-          AppController.getCaptureService()
-              .createCapture(
+          AppController.getViewStateService()
+              .saveWhitePageCapture(
                   context.state.currentState,
                   savedCapture,
                   project ->
-                      ProjectLoader.load(
-                          context.subscriptions,
-                          WhitePageController::reportError,
-                          project,
-                          true));
+                      context.loadProject(project));
         } else {
-          context.state.showCapture(savedCapture);
+          showWhitePage(savedCapture);
         }
       } catch (final PoseEstimationException e) {
         AppController.getSettings()
@@ -652,7 +648,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                     .withoutStackTrace()
                     .report);
       } finally {
-        context.loader.endState(LoadingState.SAVING);
+        context.dialogs.endState(LoadingState.SAVING);
       }
     }
   }
@@ -684,9 +680,9 @@ public final class WhitePageController extends BaseCorrectionHandler
     if (AppController.getPricingService().isResumed()
         && AppController.getPricingService()
             .getState()
-            .step
+            .loadingState
             .equals(ViewState.WHITE_PAGE_EDITION_STEP1)) {
-      stateTracker.onArStateChanged(ViewState.WHITE_PAGE_EDITION_STEP2);
+      stateTracker.setViewState(ViewState.WHITE_PAGE_EDITION_STEP2);
     }
   }
 

@@ -459,7 +459,7 @@ public final class ProjectPresenter extends ScenePresenter
   public void start() {
     super.start();
     AnalyticsTracker.trackProject(state.mode, state.currentState.project);
-    captureHandlers.whitePage.onShow();
+    captureHandlers.whitePage.resume();
   }
 
   @Override
@@ -469,7 +469,7 @@ public final class ProjectPresenter extends ScenePresenter
       state.mode,
       Optional.of(state.currentState.project)
     );
-    captureHandlers.whitePage.onHide();
+    captureHandlers.whitePage.suspend();
   }
 
   /**
@@ -1069,7 +1069,7 @@ public final class ProjectPresenter extends ScenePresenter
               .toObservable(EngineCommands.observeWhitePageClicks())
               .subscribe(
                 (io.reactivex.functions.Consumer<Vector2>) click ->
-                  captureHandlers.whitePage.onClick(click),
+                  captureHandlers.whitePage.detectPoints(click),
                 error ->
                   AppController
                     .getSettings()
@@ -1087,7 +1087,7 @@ public final class ProjectPresenter extends ScenePresenter
               .toObservable(EngineCommands.observeWhitePagePaths())
               .subscribe(
                 (io.reactivex.functions.Consumer<List>) path ->
-                  captureHandlers.whitePage.onPath(path),
+                  captureHandlers.whitePage.showLines(path),
                 error ->
                   AppController
                     .getSettings()
@@ -1479,13 +1479,13 @@ public final class ProjectPresenter extends ScenePresenter
                 final Optional<Configuration> configuration = AppController
                   .getPricingService()
                   .getState()
-                  .currentState.getConfiguration(info.configurationId);
+                  .currentState.getConfiguration(info.itemId);
                 if (
                   configuration.isPresent() &&
                   configuration.get().canBeDisplayed() &&
                   toolbox.focus.isPresent()
                 ) {
-                  switch (info.action) {
+                  switch (info.renderMode) {
                     case SHADE:
                     case REPLACE:
                     case ADD:
@@ -1503,7 +1503,7 @@ public final class ProjectPresenter extends ScenePresenter
                           PartInstance.PartTarget.from(info.target)
                         )) {
                         final ProjectPresenter scene = toolbox.scene;
-                        final long configurationId = info.configurationId;
+                        final long configurationId = info.itemId;
                         final PartRemoval removal = new PartRemoval(scene, configurationId);
                         removal.furniturePart = acc;
                         removal.partChooserItem = Optional.absent();
@@ -1537,7 +1537,7 @@ public final class ProjectPresenter extends ScenePresenter
           .flatMap(
             info -> {
               final Optional<Configuration> configuration = state.currentState.getConfiguration(
-                info.configurationId
+                info.itemId
               );
               final io.reactivex.Flowable pointsOfInformation;
               // Points of information are loaded only for a configuration in the current state,
@@ -1545,7 +1545,7 @@ public final class ProjectPresenter extends ScenePresenter
               if (configuration.isPresent()) {
                 final PointsOfInformationTable table = (PointsOfInformationTable) StorageProvider.instance.cacheDatabase.getCache(CacheDatabase.CacheType.POIS);
                 final long catalogId = configuration.get().furniture().catalog().getId();
-                final String key = info.key;
+                final String key = info.label;
                 pointsOfInformation = io.reactivex.Flowable
                   .create(emitter -> PointsOfInformationTable.emitPointsOfInformation(table, catalogId, key, emitter), io.reactivex.BackpressureStrategy.BUFFER)
                   .cast(PointOfInformation.class)
@@ -1610,8 +1610,8 @@ public final class ProjectPresenter extends ScenePresenter
 
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
-      captureHandlers.whitePage.refresh();
-      captureHandlers.lineEditor.refresh();
+      captureHandlers.whitePage.start();
+      captureHandlers.lineEditor.drawLines();
       captureHandlers.eraserFix.refreshIfCurrentMode();
       captureHandlers.exposureFix.refreshIfCurrentMode();
       // Each call to setEnabled resets the capture state to NO_CURRENT_CAPTURE and clears
@@ -1689,16 +1689,16 @@ public final class ProjectPresenter extends ScenePresenter
     switch (this.state.mode) {
       case WHITEPAGE_EDITOR:
       case WHITEPAGE_CAMERA:
-        loaded = this.captureHandlers.whitePage.isActive();
+        loaded = this.captureHandlers.whitePage.validate();
         break;
       case ERASER:
-        loaded = this.captureHandlers.eraserFix.isActive();
+        loaded = this.captureHandlers.eraserFix.validate();
         break;
       case EXPOSURE_FIX:
-        loaded = this.captureHandlers.exposureFix.isActive();
+        loaded = this.captureHandlers.exposureFix.validate();
         break;
       case LINE_EDITOR:
-        loaded = this.captureHandlers.lineEditor.isActive();
+        loaded = this.captureHandlers.lineEditor.validate();
         break;
       case MASK_EDITOR:
         this.captureHandlers.validateMask();
@@ -1946,7 +1946,7 @@ public final class ProjectPresenter extends ScenePresenter
                   final PartRepository partRepository = Repositories.parts();
                   final Configuration original = change.original;
                   final Configuration displayed = change.copy;
-                  models = models.a(
+                  models = models.concatWith(
                     io.reactivex.Flowable
                       .create(
                         emitter -> partRepository.loadModels(part, original, displayed, originalMove, emitter),
@@ -2135,7 +2135,7 @@ public final class ProjectPresenter extends ScenePresenter
       case PROCESSING_STOPPED:
         // Ending the white page editor applies only while in WHITEPAGE_EDITOR.
         if (this.state.mode == Mode3d.WHITEPAGE_EDITOR) this.captureHandlers.whitePage
-          .endAll();
+          .clear();
         return;
       case PROJECT_CREATE:
         // Camera modes never open project edition from this action. They can only take a capture,

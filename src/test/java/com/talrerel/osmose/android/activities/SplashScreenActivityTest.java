@@ -1,0 +1,116 @@
+package com.talrerel.osmose.android.activities;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.services.CacheService;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.core.cache2.RefreshStatus;
+import com.talrerel.osmose.core.loading.PhotoRequirement;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.stubs.server.CatalogueServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TalrerelApplication.class)
+public class SplashScreenActivityTest {
+
+    private static CatalogueServer server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new CatalogueServer(0, new File("stubs/server")).start();
+        System.setProperty("talrerel.api.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("talrerel.api.url");
+    }
+
+    @Before
+    public void bindServiceAsTheSystemDoes() {
+        app = RuntimeEnvironment.getApplication();
+        final CacheService service = Robolectric.setupService(CacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), service.onBind(null));
+    }
+
+    @Test
+    public void loginDownloadsTheCatalogueThenOpensHome() throws Exception {
+        final SplashScreenActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.splashscreen_login_container).getVisibility());
+
+        login(activity, CatalogueServer.LOGIN, CatalogueServer.PASSWORD);
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        final Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.talrerel.osmose.android.activities.HomeActivity", home.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals(RefreshStatus.OK, Repositories.instance.cache.getRefreshStatus(PhotoRequirement.REQUIRED, false));
+        assertEquals(CatalogueServer.LOGIN, AppPreferences.getLogin().get());
+    }
+
+    @Test
+    public void wrongLoginIsShownAndStaysOnTheSplashScreen() throws Exception {
+        final SplashScreenActivity activity = open();
+        login(activity, CatalogueServer.LOGIN, "wrong");
+        final TextView error = activity.findViewById(R.id.splashscreen_login_error);
+        runUntil(() -> error.getVisibility() == View.VISIBLE);
+
+        assertEquals(activity.getString(R.string.error_bad_login), error.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.splashscreen_login_container).getVisibility());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(AppPreferences.getLogin().isPresent());
+    }
+
+    private static SplashScreenActivity open() throws Exception {
+        final SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        runUntil(() -> activity.findViewById(R.id.splashscreen_login_container).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static void login(final SplashScreenActivity activity, final String login, final String password) {
+        ((EditText) activity.findViewById(R.id.splashscreen_login)).setText(login);
+        ((EditText) activity.findViewById(R.id.splashscreen_password)).setText(password);
+        activity.findViewById(R.id.splashscreen_login_button).performClick();
+    }
+
+    /** Runs the main looper while the download works on its own threads, for at most 60 s. */
+    private static void runUntil(final BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out");
+    }
+}
