@@ -191,15 +191,16 @@ public class SplashScreenActivity extends AppCompatActivity
     }
   }
 
-  /** The logout is done. */
+  /** The download is done. */
   @Override public final void onStopped() {
+    openHome();
+  }
+
+  /** The logout is done. */
+  @Override public final void onComplete() {
     loginField.setText(null);
     passwordField.setText(null);
     showPanel(loginContainer);
-  }
-
-  @Override public final void onComplete() {
-    openHome();
   }
 
   @Override public final void onFileFailed(final String fileName, final int progress) {

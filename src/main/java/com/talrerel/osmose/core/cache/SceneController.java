@@ -79,6 +79,8 @@ public final class SceneController {
 	/** View angle used by the screenshot scripts. */
 	public float screenshotViewAngle;
 	public boolean dirty;
+	/** Set when a white page capture is shown frozen. */
+	public boolean frozen;
 	/** Pending load events per (instance id, part relation). */
 	public final Map<Pair<Long, PartInstance>, List<PartLoadEvent>> partEvents = new HashMap<>();
 	/**
@@ -134,6 +136,8 @@ public final class SceneController {
 		void onArStateChanged();
 
 		void onViewStateChanged();
+
+		void onSelectionChanged(Optional<Configuration> configuration);
 	}
 
 	/**

@@ -28,11 +28,11 @@ public abstract class ScenePresenter extends BaseLifecycle {
 
   public abstract void loadState(ProjectState pendingProject);
 
-  public abstract void stopAll();
+  public abstract void reset();
 
-  public abstract void startAll();
+  public abstract void save();
 
-  public abstract void applyRotationSettings();
+  public abstract void close();
 
   public abstract void applyHighlight();
 

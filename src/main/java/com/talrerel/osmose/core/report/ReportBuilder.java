@@ -134,6 +134,14 @@ public final class ReportBuilder {
     return this;
   }
 
+  /**
+   * Keeps the message on screen until the user dismisses it (a timeout of -1 shows it with no end).
+   */
+  public final ReportBuilder visibleToUser() {
+    report.timeoutMs = -1;
+    return this;
+  }
+
   /** @param catalog optional catalog */
   public final ReportBuilder withCatalog(final Catalog catalog) {
     if (catalog != null) {

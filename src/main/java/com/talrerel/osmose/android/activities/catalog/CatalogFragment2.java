@@ -251,7 +251,7 @@ public final class CatalogFragment2 extends BaseFragment
                 .getSearchFactory().height =
                 Math.max(
                     fragment.controller.getSearchFactory().height,
-                    fragment.viewHolder.buttons.container.getHeight()
+                    fragment.viewHolder.buttons.layout.getHeight()
                 );
             // When this returns true, every item is pushed in order, and only the last push passes
             // false as its third argument. For three items the flags are true, true, false.
@@ -732,7 +732,7 @@ public final class CatalogFragment2 extends BaseFragment
     }
 
     private static final class ViewHolder extends ViewPresenter {
-        private BaseFragmentContract.ButtonsBar buttons;
+        private BaseFragmentContract.ButtonGroup buttons;
         private SearchHints searchHints;
 
         @Override
@@ -743,7 +743,7 @@ public final class CatalogFragment2 extends BaseFragment
             buttonMap.put(Id.SEARCH, v.findViewById(R.id.fragment_catalog_search_button));
             buttonMap.put(Id.SEE_ALL, v.findViewById(R.id.fragment_catalog_all_button));
             buttons =
-                new BaseFragmentContract.ButtonsBar(
+                new BaseFragmentContract.ButtonGroup(
                     v.findViewById(R.id.fragment_catalog_bottom_buttons),
                     AnimationType.SLIDE_IN_VERTICAL,
                     AnimationType.SLIDE_OUT_VERTICAL_DOWN,

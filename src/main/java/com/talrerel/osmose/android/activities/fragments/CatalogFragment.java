@@ -12,6 +12,7 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.adapters.CatalogAdapter;
 import com.talrerel.osmose.android.controllers.listeners.SectionListener;
+import com.talrerel.osmose.android.interfaces.listeners.CatalogListener;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
@@ -27,7 +28,7 @@ import java.util.List;
  * Lists catalogs loaded from the data layer after a section change and appends a header row after
  * them.
  */
-public final class CatalogFragment extends BaseFragment implements SectionListener {
+public final class CatalogFragment extends BaseFragment implements SectionListener, CatalogListener {
 
     private CatalogAdapter adapter;
     private CatalogView catalogController;

@@ -6,7 +6,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.android.acovapro.R;
-import com.talrerel.osmose.android.activities.base.TabController;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.navigation.NavigationStack;
 import com.talrerel.osmose.android.navigation.SectionSelection;
 import com.talrerel.osmose.android.navigation.SectionsFilteredFragment;
@@ -14,6 +14,7 @@ import com.talrerel.osmose.android.navigation.SectionsWithItemsAltFragment;
 import com.talrerel.osmose.android.mvp.screens.BaseFragmentContract;
 import com.talrerel.osmose.android.mvp.screens.Dismissable;
 import com.talrerel.osmose.android.mvp.screens.PartChooserScreen;
+import com.talrerel.osmose.android.mvp.screens.PartChooserScreen.PartChooserAction;
 import com.talrerel.osmose.android.mvp.screens.PartListView;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.SearchListener;
@@ -47,7 +48,7 @@ import java.util.Set;
  * Presenter shared by the theme, shade and accessory choosers. There is one instance per
  * destination, and the constructor fixes the chooser type.
  */
-public final class ChooserController extends BaseController
+public final class ChooserController extends BaseController<SectionSelection, PartChooserAction>
   implements PartChooserScreen {
 
   /** Keys of the running subscriptions. */
@@ -84,12 +85,12 @@ public final class ChooserController extends BaseController
   private boolean dataPending;
 
   @Override
-  public void start() {
-    super.start();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  void updateTabs(NavigationStack.StackItem stackItem) {
+  void updateButtons(NavigationStack.StackItem stackItem) {
     // The SEARCH tab is shown only when the loaded group has a search filter. It is activated only
     // when a search value is present and active.
     if (hasView()) {
@@ -100,8 +101,8 @@ public final class ChooserController extends BaseController
   }
 
   @Override
-  public void stop() {
-    super.stop();
+  public void onStop() {
+    super.onStop();
   }
 
   public ChooserController(final ActivityScreen.ScreenDestination instanceKey) {
@@ -132,7 +133,7 @@ public final class ChooserController extends BaseController
     shadeChooserDefault = readBoolean(R.bool.use_shade_chooser_as_default);
     openShadeChooserOnFirstClick =
       readBoolean(R.bool.open_shade_chooser_on_first_click);
-    openTab(0, tabId, TabController.OpeningMode.NORMAL, restored);
+    setup(0, tabId, OpeningMode.NORMAL, restored);
     // Runs the reload that reloadData put off while no view was attached.
     if (dataPending) {
       reloadData();
@@ -164,7 +165,8 @@ public final class ChooserController extends BaseController
   }
 
   @Override
-  public void saveInstanceState(final Bundle outState) {
+  public void onSave(final Bundle outState) {
+    super.onSave(outState);
     outState.putSerializable(
       key("ChooserController_CONFIGURATION_KEY"),
       ((PartChooserState) uiState).configurations
@@ -195,7 +197,8 @@ public final class ChooserController extends BaseController
   }
 
   @Override
-  public void restoreInstanceState(final Bundle savedInstanceState) {
+  public void onRestore(final Bundle savedInstanceState) {
+    super.onRestore(savedInstanceState);
     //noinspection unchecked
     ((PartChooserState) uiState).configurations =
       (ArrayList) savedInstanceState.getSerializable(
@@ -226,35 +229,35 @@ public final class ChooserController extends BaseController
   }
 
   @Override
-  void createSections(final Bundle state) {
+  void onCreateFragment(final Bundle state) {
     // Each chooser type gets its own sections fragment, all built from the same source and
     // callbacks.
     switch (chooserType) {
       case THEMES:
-        ((PartChooserState) uiState).sections =
+        ((PartChooserState) uiState).navigationFragment =
           new SectionsFilteredFragment(
             state,
-            ((PartChooserState) uiState).sectionsSource,
+            ((PartChooserState) uiState).navigationStack,
             this,
             this,
             callbacks
           );
         break;
       case SHADES:
-        ((PartChooserState) uiState).sections =
+        ((PartChooserState) uiState).navigationFragment =
           new SectionsWithItemsAltFragment(
             state,
-            ((PartChooserState) uiState).sectionsSource,
+            ((PartChooserState) uiState).navigationStack,
             this,
             this,
             callbacks
           );
         break;
       case ACCESSORIES:
-        ((PartChooserState) uiState).sections =
+        ((PartChooserState) uiState).navigationFragment =
           new com.talrerel.osmose.android.navigation.SectionsWithItemsFragment(
             state,
-            ((PartChooserState) uiState).sectionsSource,
+            ((PartChooserState) uiState).navigationStack,
             this,
             this,
             callbacks
@@ -268,7 +271,7 @@ public final class ChooserController extends BaseController
   }
 
   @Override
-  BaseFragmentContract.Config<SectionSelection, PartChooserAction, Search> createState() {
+  BaseFragmentContract.State<SectionSelection, PartChooserAction, Search> createState() {
     return new PartChooserScreen.PartChooserState();
   }
 
@@ -836,7 +839,7 @@ public final class ChooserController extends BaseController
   @Override
   public void highlight(final ChooserEntry entryOfHighLight) {
     if (hasView()) {
-      ((PartChooserState) uiState).sections.select(
+      ((PartChooserState) uiState).navigationFragment.select(
         new SectionSelection(entryOfHighLight),
         false,
         false

@@ -370,7 +370,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                     // End of the flow: source is released first, then target is dropped without
                     // being called.
                     if (state.source != null) {
-                        state.source.a();
+                        state.source.run();
                         state.source = null;
                     }
                     state.target = null;
@@ -387,13 +387,13 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     @Override
-    public final void onStepSelected(Object key) {
+    public final void onResult(Object key) {
         final SendMode sendMode = (SendMode) key;
         handleProcessStep(getState(sendMode).advance(), sendMode);
     }
 
     @Override
-    public final boolean matchesStoreCode(CharSequence providedStoreCode) {
+    public final boolean checkPassword(CharSequence providedStoreCode) {
         // Both the stored value and the entered code pass through the same Strings.a call before
         // the equality test.
         final String storeCode = Strings.nullToEmpty((String) AppPreferences.getPassword().orNull());
@@ -401,7 +401,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     @Override
-    public final void onFormResult(Object key, SenderFormResult senderFormResult) {
+    public final void onSubmit(Object key, SenderFormResult senderFormResult) {
         final SendMode sendMode = (SendMode) key;
         final CartProcessManager state = getState(sendMode);
         state.formResult = senderFormResult;
@@ -411,7 +411,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     @Override
-    public final void onStoreCodeEntered(Object key, String storeCode) {
+    public final void onResult(Object key, String storeCode) {
         final SendMode sendMode = (SendMode) key;
         final CartProcessManager state = getState(sendMode);
         // The entered value becomes the recipient address for the mail step.

@@ -20,7 +20,7 @@ import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ConfirmDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialogFragment;
-import com.talrerel.osmose.android.listeners.result.ResultListener;
+import com.talrerel.osmose.android.listeners.result.PasswordResultListener;
 import com.talrerel.osmose.android.mvp.screens.AccountScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.util.AppPreferences;
@@ -58,7 +58,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public final class SettingsController extends BaseFragment implements AccountScreen, ResultListener {
+public final class SettingsController extends BaseFragment implements AccountScreen, PasswordResultListener {
     /**
      * The positive button logs out and finishes this activity. Any other button just closes the
      * dialog.
@@ -275,7 +275,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
 
     /** Perform action of a confirmed password dialog. */
     @Override
-    public final void onDialogConfirmed(final Object tag) {
+    public final void onResult(final Object tag) {
         // The tag must be a DialogTag. Any other object throws ClassCastException, and null throws
         // in the switch.
         final DialogTag settingsTag = (DialogTag) tag;

@@ -26,6 +26,6 @@ final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        BaseFragmentContract.Delegate.access$2000(scrollCallback, view);
+        scrollCallback.run();
     }
 }

@@ -27,6 +27,6 @@ final class DelegatingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        BaseFragmentContract.Delegate.access$1900(scrollCallback, view);
+        scrollCallback.run();
     }
 }

@@ -26,6 +26,6 @@ final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        BaseFragmentContract.Delegate.access$2100(scrollCallback, view);
+        scrollCallback.run();
     }
 }

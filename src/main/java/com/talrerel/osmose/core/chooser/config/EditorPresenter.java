@@ -23,16 +23,18 @@ public interface EditorPresenter extends Lifecycle, Executable, ActionListener, 
 
   void loadProject(final Project project);
 
+  void onProjectSaved(final Project project);
+
   void addAccessory(
       Accessory accessory,
       boolean updateView,
       boolean put);
 
-  void setSelection(final Object selection);
+  void addListener(final Object listener);
 
   boolean setMode(final Mode3d mode);
 
-  void clearSelection(final Object source);
+  void removeListener(final Object listener);
 
   SessionSettings getSettings();
 

@@ -131,27 +131,7 @@ public final class ProjectPresenter extends ScenePresenter
   public final HashMap<Enum, Serializable> externalState = Maps.newHashMap();
   public Optional<Map<Enum, Serializable>> pendingState = Optional.absent();
   private final SceneController.SceneListener stateListener =
-    new SceneController.SceneListener() {
-      // Called when the project changes. A change that only selects furniture skips the scene
-      // refresh.
-      @Override
-      public void onProjectChanged(
-        final Project project,
-        final boolean selectFurniture,
-        final List<Configuration> configurationsAdded,
-        final Collection<Configuration> configurationsChanged,
-        final List<Configuration> configurationsRemoved
-      ) {
-        // A simple selection does not need a scene refresh.
-        if (selectFurniture) return;
-        refreshScene();
-      }
-
-      @Override
-      public void onSelectionChanged(final Optional<Configuration> configuration) {
-        refreshScene();
-      }
-    };
+    new ProjectSceneListener(this);
   public final SceneController state = new SceneController(stateListener);
 
   /**
@@ -599,20 +579,39 @@ public final class ProjectPresenter extends ScenePresenter
       state.pendingState.reset();
       state.loadingState = ArStateMachine.ViewState.IDLE;
       state.arState = TrackingObservables.ArState.AR_SEARCHING;
-      state.loadQueue.clear();
-      state.modelQueue.clear();
-      state.busy = false;
+      state.partEvents.clear();
+      state.elementStatuses.clear();
+      state.dirty = false;
       // Each reuse of this presenter starts with a new screenshot request.
       state.environmentState = new ScreenshotController.ScreenshotRequest();
-      state.history.reset();
+      state.partCache.clear();
       state.pendingMoves.clear();
-      state.resetView();
+      state.selectedItems.clear();
       // Scene scale goes back to 0 until the next configuration sets it.
       state.scale = 0.0F;
     }
 
     // The parent is reset last, after every sub-controller has been detached from this scene.
     super.initialize();
+  }
+
+  /**
+   * Shows the saved project to every project listener.
+   */
+  @Override
+  public void onProjectSaved(final Project project) {
+    for (final ProjectListener projectListener : listeners.projectListeners) {
+      projectListener.showProject(project);
+    }
+  }
+
+  /**
+   * Reports an error tied to the current project.
+   */
+  public void addError(final Throwable e) {
+    AppController
+      .getSettings()
+      .onReport(ReportBuilder.error(e).withProject(state.currentState.project).report);
   }
 
   /**
@@ -1575,7 +1574,7 @@ public final class ProjectPresenter extends ScenePresenter
         ObservableBridge
           .toObservable(EngineCommands.observePoicStatus())
           .observeOn(AppController.getSettings().getScheduler())
-          .a(
+          .subscribe(
             toolbox::onPoicStatusChanged,
             (io.reactivex.functions.Consumer<Throwable>) e ->
               AppController
@@ -1593,7 +1592,7 @@ public final class ProjectPresenter extends ScenePresenter
         ObservableBridge
           .toObservable(EngineCommands.observePoiiStatus())
           .observeOn(AppController.getSettings().getScheduler())
-          .a(
+          .subscribe(
             toolbox::onPoiiStatusChanged,
             (io.reactivex.functions.Consumer<Throwable>) e ->
               AppController
@@ -1701,10 +1700,10 @@ public final class ProjectPresenter extends ScenePresenter
         loaded = this.captureHandlers.lineEditor.validate();
         break;
       case MASK_EDITOR:
-        this.captureHandlers.validateMask();
+        this.captureHandlers.enableRendering();
         break;
       case VERTICALITY:
-        this.captureHandlers.validateVerticality();
+        this.captureHandlers.disableRendering();
         break;
       default:
         loaded = false;
@@ -2066,7 +2065,7 @@ public final class ProjectPresenter extends ScenePresenter
         EngineCommands.undoDrawing();
         return;
       case DRAWING_VALIDATE:
-        this.captureHandlers.validateMask();
+        this.captureHandlers.enableRendering();
         return;
       case EMPTY_CLICK:
         this.toolbox.dismissIfOpen();
@@ -2211,7 +2210,7 @@ public final class ProjectPresenter extends ScenePresenter
         // executables first in camera modes and then stops rendering, all only when the engine is
         // available.
         if (this.state.mode == Mode3d.VERTICALITY) {
-          this.captureHandlers.resetVerticality();
+          this.captureHandlers.resetCamera();
           return;
         }
         if (EngineCommands.isAvailable()) {
@@ -2472,7 +2471,7 @@ public final class ProjectPresenter extends ScenePresenter
         ) this.setMode(Mode3d.VERTICALITY);
         return;
       case VERTICALITY_VALIDATE:
-        this.captureHandlers.validateVerticality();
+        this.captureHandlers.disableRendering();
         return;
       case WEB:
         {
@@ -2486,7 +2485,7 @@ public final class ProjectPresenter extends ScenePresenter
               .isPresent() &&
             !AppController
               .getSettings()
-              .hasValueFor(
+              .isFeatureEnabled(
                 (String) ((Configuration) configuration.get()).furniture().url().get()
               )
           ) AppController
@@ -2524,9 +2523,9 @@ public final class ProjectPresenter extends ScenePresenter
     // Nothing is applied while the engine is unavailable. When it is available, every rendering
     // setting is pushed again and the scene is refreshed last.
     if (EngineCommands.isAvailable()) {
-      stopAll();
-      startAll();
-      applyRotationSettings();
+      reset();
+      save();
+      close();
 
       if (EngineCommands.isAvailable()) EngineCommands.setStyle(
         AppController.getSettings().getSelectionColor()
@@ -2537,7 +2536,7 @@ public final class ProjectPresenter extends ScenePresenter
         AppController.getSettings().getHighlightColor()
       );
 
-      EngineCommands.setTint(
+      EngineCommands.setCameraSpeed(
         AppController.getSettings().getLineWidth()
       );
       EngineCommands.setSpeed(
@@ -2608,21 +2607,21 @@ public final class ProjectPresenter extends ScenePresenter
   }
 
   @Override
-  public void stopAll() {
+  public void reset() {
     if (EngineCommands.isAvailable()) EngineCommands.setCameraSpeed(
       AppController.getSettings().getCameraSpeed()
     );
   }
 
   @Override
-  public void startAll() {
+  public void save() {
     if (EngineCommands.isAvailable()) EngineCommands.setZoomSpeed(
       AppController.getSettings().getZoomSpeed()
     );
   }
 
   @Override
-  public void applyRotationSettings() {
+  public void close() {
     if (EngineCommands.isAvailable()) EngineCommands.setRotationSpeed(
       AppController.getSettings().getRotationSpeed()
     );
@@ -2658,6 +2657,11 @@ public final class ProjectPresenter extends ScenePresenter
         FilterShader.Preset.DEFAULT
       );
     }
+  }
+
+  @Override
+  public void refresh() {
+    refreshScene();
   }
 
   /**

@@ -10,6 +10,7 @@ import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.listener.DrawingListener;
 import com.talrerel.osmose.core.listener.ModeListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
+import com.talrerel.osmose.core.listener.RefreshListener;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.capture.async.CaptureManager;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
@@ -42,7 +43,6 @@ final class ProjectSceneListener implements SceneController.SceneListener {
     }
   }
 
-  @Override
   public final void onReset() {
     // The toolbox and room are hidden only when all three hold: resumed, a camera mode, and AR not
     // in AR_FOLLOWING. Otherwise their visibility is left unchanged.
@@ -56,21 +56,18 @@ final class ProjectSceneListener implements SceneController.SceneListener {
     }
   }
 
-  @Override
   public final void onCancel() {
     for (final ModeListener modeListener : owner.listeners.modeListeners) {
       modeListener.cancel();
     }
   }
 
-  @Override
   public final void onConfirm() {
     for (final ModeListener modeListener : owner.listeners.modeListeners) {
       modeListener.confirm();
     }
   }
 
-  @Override
   public final void onClose() {
     for (final ModeListener modeListener : owner.listeners.modeListeners) {
       modeListener.close();
@@ -103,7 +100,6 @@ final class ProjectSceneListener implements SceneController.SceneListener {
     }
   }
 
-  @Override
   public final void onDrawingStarted() {
     for (final DrawingListener boardListener : owner.listeners.drawingListeners) {
       boardListener.begin();
@@ -125,7 +121,43 @@ final class ProjectSceneListener implements SceneController.SceneListener {
     for (final ProjectListener projectListener : owner.listeners.projectListeners) {
       projectListener.setLoading(loading);
     }
+    // A change that only selects furniture skips the scene refresh.
+    if (!loading) {
+      owner.refreshScene();
+    }
   }
+
+  @Override
+  public final void onSelectionChanged(final Optional<Configuration> configuration) {
+    owner.refreshScene();
+  }
+
+  @Override
+  public final void onItemsChanged() {
+    owner.toolbox.refreshMultiSelection();
+  }
+
+  @Override
+  public final void onRefresh() {
+    for (final RefreshListener refreshListener : owner.listeners.refreshListeners) {
+      refreshListener.refresh();
+    }
+  }
+
+  @Override
+  public final void onEnvironmentCleared() {}
+
+  @Override
+  public final void onPartsChanged() {}
+
+  @Override
+  public final void onModeChanged() {}
+
+  @Override
+  public final void onArStateChanged() {}
+
+  @Override
+  public final void onViewStateChanged() {}
 
   @Override
   public final void onElementStatusChanged(final SceneController.ElementLoadStatus elementLoadStatus) {

@@ -232,6 +232,16 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
         }
     }
 
+    /** Follows the engine's POIC status; nothing is sent back to the engine. */
+    public final void onPoicStatusChanged(final Boolean displayed) {
+        setDisplayed(displayed, false);
+    }
+
+    /** Follows the engine's POII status; nothing is sent back to the engine. */
+    public final void onPoiiStatusChanged(final Boolean visible) {
+        setRoomVisible(visible, false);
+    }
+
     /** Hands the multi-selection flag to the engine. */
     public final void refreshMultiSelection() {
         if (EngineCommands.isAvailable()) {

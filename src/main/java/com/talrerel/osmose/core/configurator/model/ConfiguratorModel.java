@@ -1180,8 +1180,8 @@ public final class ConfiguratorModel {
 
   private void loadIn3d(final ProjectState state) {
     // The POI tool is disabled and hidden before any state is applied.
-    presenter.modelLoader.setPoicEnabled(false, true);
-    presenter.modelLoader.setPoicVisible(false, true);
+    presenter.toolbox.setDisplayed(false, true);
+    presenter.toolbox.setRoomVisible(false, true);
 
     // Display photo if needed
     if (EngineCommands.isAvailable()) {
@@ -1476,7 +1476,7 @@ public final class ConfiguratorModel {
    */
   private boolean applyProjectState(final ProjectState state) {
     try {
-      presenter.captureHandlers.getHandler().apply(state);
+      presenter.captureHandlers.getDisplay().showOverlay(state);
     } catch (final Exception e) {
       // Handle capture application errors.
       handleModelError(e, Strings.ERROR_PROJECT_INVALID, state);
@@ -1693,7 +1693,7 @@ public final class ConfiguratorModel {
           final TimeUnit unit = TimeUnit.MILLISECONDS;
           final Scheduler scheduler = io.reactivex.schedulers.Schedulers.io();
           final io.reactivex.Completable delayed = completed.delay(0, unit, scheduler);
-          final io.reactivex.functions.Action enablePoic = () -> presenter.modelLoader.setPoicEnabled(true, true);
+          final io.reactivex.functions.Action enablePoic = () -> presenter.toolbox.setDisplayed(true, true);
           final io.reactivex.disposables.Disposable observer = delayed.subscribe(enablePoic);
           presenter.subscriptions.replace("POIC_ENABLING_STARTUP", observer);
         } else if (presenter.state.mode.useCamera()) {

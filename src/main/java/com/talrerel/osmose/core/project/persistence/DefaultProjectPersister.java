@@ -267,7 +267,7 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
                   // The pricing listener and the error report receive the caller's project, not
                   // the copy that was stored.
                   if (AppController.getPricingService().isResumed()) {
-                    AppController.getPricingService().projectListener().onProjectSaved(project);
+                    AppController.getPricingService().onProjectSaved(project);
                   }
                 },
                 throwable -> AppController.getSettings().onReport(

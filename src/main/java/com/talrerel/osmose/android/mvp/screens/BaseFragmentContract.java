@@ -1,0 +1,226 @@
+package com.talrerel.osmose.android.mvp.screens;
+
+import android.content.Context;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.GridLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment;
+import com.talrerel.osmose.android.navigation.NavigationStack;
+import com.talrerel.osmose.android.util.ViewAnimations;
+import com.talrerel.osmose.android.util.ViewAnimations.AnimationMode;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.Field;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Contract of a screen presenter that drives a navigation stack of ITEM and a bar of ACTION
+ * buttons. Views register with {@link #addListener(Object)} and leave with
+ * {@link #removeListener(Object)}.
+ */
+public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, ACTION> {
+
+    void addListener(Object listener);
+
+    void removeListener(Object listener);
+
+    /**
+     * Binds the presenter to a view's container.
+     *
+     * @param page            Index of the view's page.
+     * @param containerId     Container of the navigation fragments.
+     * @param mode            How the view was opened.
+     * @param fragmentManager Manager of the container.
+     */
+    void setup(int page, int containerId, BaseFragment.OpeningMode mode, FragmentManager fragmentManager);
+
+    /**
+     * The state of a screen that outlives its views: the navigation stack, the search being
+     * edited, which action buttons are shown, and the measured heights the views restore.
+     */
+    abstract class State<ITEM extends NavigationStack.StackItem, ACTION, SEARCH extends Search>
+            implements Serializable {
+        /** Visible and activated action buttons. */
+        public final Actions<ACTION> actions = new Actions<>();
+        /** Current search; created once by {@link #createSearch()}. */
+        public final SEARCH search = createSearch();
+        /** Height of the bottom buttons bar, kept as the largest measured. */
+        public int bottomHeight;
+        /** Scroll position of the search fields. */
+        public int height;
+        /** Navigation stack driven by the presenter; rebuilt with the views. */
+        public transient NavigationStack<ITEM> navigationFragment;
+        /** Items the navigation stack starts from. */
+        public ArrayList<ITEM> navigationStack = new ArrayList<>();
+
+        protected abstract SEARCH createSearch();
+    }
+
+    /**
+     * Visible and activated flags per action.
+     */
+    final class Actions<ACTION> implements Serializable {
+        private final Set<ACTION> visible = Sets.newHashSet();
+        private final Set<ACTION> activated = Sets.newHashSet();
+
+        public final void setVisible(final ACTION action, final boolean isVisible) {
+            if (isVisible) {
+                visible.add(action);
+            } else {
+                visible.remove(action);
+            }
+        }
+
+        public final boolean isVisible(final ACTION action) {
+            return visible.contains(action);
+        }
+
+        public final void setActivated(final ACTION action, final boolean isActivated) {
+            if (isActivated) {
+                activated.add(action);
+            } else {
+                activated.remove(action);
+            }
+        }
+
+        public final boolean isActivated(final ACTION action) {
+            return activated.contains(action);
+        }
+    }
+
+    /**
+     * A bar of buttons keyed by action. The bar slides in when a button becomes visible and out
+     * when none is.
+     */
+    final class ButtonGroup {
+        public final ViewGroup layout;
+        private final int showAnimation;
+        private final int hideAnimation;
+        private final Map<Object, View> buttons;
+
+        public ButtonGroup(final View layout, final int showAnimation, final int hideAnimation,
+                           final Map<Object, View> buttons) {
+            this.layout = (ViewGroup) layout;
+            this.showAnimation = showAnimation;
+            this.hideAnimation = hideAnimation;
+            this.buttons = Maps.newHashMap(buttons);
+        }
+
+        public final View getButton(final Object key) {
+            return buttons.get(key);
+        }
+
+        public final void setButtonVisible(final Object key, final boolean visible) {
+            final View button = buttons.get(key);
+            if (button != null) {
+                button.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+            boolean anyVisible = false;
+            for (final View view : buttons.values()) {
+                anyVisible |= view != null && view.getVisibility() == View.VISIBLE;
+            }
+            final boolean shown = layout.getVisibility() == View.VISIBLE;
+            if (anyVisible != shown) {
+                ViewAnimations.AnimationBuilder.of(layout, anyVisible ? showAnimation : hideAnimation).start();
+            }
+        }
+    }
+
+    /**
+     * Grid of search fields, one label and one input per field. Subclasses give the fields and
+     * their texts and spans; the open, reset and close callbacks run on the panel's buttons.
+     */
+    abstract class SearchFieldsBase {
+        protected final Search search;
+        protected final View view;
+        protected final boolean isVertical;
+        private final ScrollCallback openListener;
+        private final ScrollCallback resetListener;
+        private final ScrollCallback closeListener;
+        public boolean visible;
+
+        protected SearchFieldsBase(final Search search, final View view, final boolean isVertical,
+                                   final ScrollCallback openListener, final ScrollCallback resetListener,
+                                   final ScrollCallback closeListener) {
+            this.search = search;
+            this.view = view;
+            this.isVertical = isVertical;
+            this.openListener = openListener;
+            this.resetListener = resetListener;
+            this.closeListener = closeListener;
+            this.visible = view.getVisibility() == View.VISIBLE;
+        }
+
+        protected abstract List<? extends Field> getFields();
+
+        protected abstract String getLabel(Context context, Field field);
+
+        protected abstract String getSecondLabel(Context context, Field field);
+
+        protected abstract String getPlaceholder(Context context, Field field);
+
+        protected abstract String getHint(Context context, Field field);
+
+        protected abstract int columnSpan(Field field, boolean isVertical);
+
+        protected abstract int rowSpan(Field field, boolean isVertical);
+
+        /** True when no field is being edited, so the category list shows under the panel. */
+        public final boolean isCategoryView() {
+            return !search.isActivated();
+        }
+
+        public final void setVisible(final boolean isVisible, final AnimationMode mode) {
+            if (visible == isVisible) {
+                return;
+            }
+            visible = isVisible;
+            final ViewAnimations.AnimationBuilder builder = ViewAnimations.AnimationBuilder.of(view,
+                    isVisible ? ViewAnimations.AnimationType.FADE_IN : ViewAnimations.AnimationType.FADE_OUT);
+            builder.mode = mode;
+            builder.start();
+            (isVisible ? openListener : closeListener).run();
+        }
+
+        /** Empties the search and the inputs. */
+        public final void clear() {
+            search.reset();
+            refresh();
+            resetListener.run();
+        }
+
+        public final void scrollTo(final int y) {
+            view.scrollTo(0, y);
+        }
+
+        /** Rebuilds one label and one input per field. */
+        public final void refresh() {
+            final GridLayout grid = (GridLayout) view;
+            final Context context = view.getContext();
+            grid.removeAllViews();
+            for (final Field field : getFields()) {
+                final TextView label = new TextView(context);
+                label.setText(getLabel(context, field));
+                final EditText input = new EditText(context);
+                input.setHint(getPlaceholder(context, field));
+                input.setContentDescription(getHint(context, field));
+                final GridLayout.LayoutParams params = new GridLayout.LayoutParams(
+                        GridLayout.spec(GridLayout.UNDEFINED, rowSpan(field, isVertical)),
+                        GridLayout.spec(GridLayout.UNDEFINED, columnSpan(field, isVertical), 1f));
+                grid.addView(label);
+                grid.addView(input, params);
+            }
+        }
+    }
+}
