@@ -32,7 +32,7 @@ import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.views.ShowcaseHelper;
 import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.report.ReportBuilder;
-import com.talrerel.osmose.core.report.ReportCallback;
+import com.talrerel.osmose.android.mvp.views.ProductListView;
 import com.talrerel.osmose.core.util.Pair;
 
 import com.google.common.base.Optional;
@@ -51,7 +51,7 @@ import java.util.Map;
  * Base of the catalogue activities: toolbar and drawer, the content fragments, the options menu,
  * the screens (presenters) registered for the activity and the messages shown to the user.
  */
-public abstract class CatalogActivityHost extends AppCompatActivity implements ReportCallback {
+public abstract class CatalogActivityHost extends AppCompatActivity implements ProductListView {
 
     /** Toolbar navigation icons, as drawable ids; 0 keeps the current one. */
     public static final class ActivityTab {

@@ -85,7 +85,7 @@ public final class CatalogFragment extends BaseFragment
 
         // A missing controller is raised here as a ClassCastException, so a host that cannot
         // supply one fails on attach rather than on the controller's first use.
-        controller = (CatalogView) app.controllerFor(host);
+        controller = (CatalogView) productListView.getScreen(targetedController);
         if (controller == null) {
             throw new ClassCastException(
                     getActivity().getLocalClassName() + " must implement CatalogController");
@@ -113,7 +113,7 @@ public final class CatalogFragment extends BaseFragment
                 == CatalogView.DisplayMode.VISUALIZATION;
         adapter = new FurnitureAdapter(
                 this,
-                app,
+                productListView,
                 item.catalog,
                 photoStyle,
                 isVisualization);
@@ -243,7 +243,7 @@ public final class CatalogFragment extends BaseFragment
                 && controller.getDisplayMode() != CatalogView.DisplayMode.HOME;
 
         if (isHelpWorthy && AppPreferences.shouldShowHelp("CATALOG_SCREEN_FURNITURES_ID")) {
-            app.showHelp("CATALOG_SCREEN_FURNITURES_ID");
+            productListView.showHelp("CATALOG_SCREEN_FURNITURES_ID");
         }
     }
 
@@ -371,7 +371,7 @@ public final class CatalogFragment extends BaseFragment
                                         adapter.createItem(categoryChild);
                                 allItems.add(furnitureItem);
                             },
-                            e -> app.report(ReportBuilder.warning(e)
+                            e -> productListView.report(ReportBuilder.warning(e)
                                     .withMessage(getString(R.string.error_data))
                                     .withCategory(item.category)
                                     .report),
@@ -388,7 +388,7 @@ public final class CatalogFragment extends BaseFragment
                                 // Only fullscreen mode gets the extra placeholder entry.
                                 if (controller.getDisplayMode()
                                         == CatalogView.DisplayMode.FULLSCREEN) {
-                                    int placeholderId = app.getPlaceholderId();
+                                    int placeholderId = productListView.getPlaceholderId();
                                     allItems.add(adapter.createPlaceholder(placeholderId));
                                 }
 

@@ -139,7 +139,7 @@ public final class CatalogFragment2 extends BaseFragment
 
         // Fails fast when no controller is found, so later callbacks can use controller without a
         // null check until onDetach clears it.
-        controller = (CatalogView) analytics.findController(targetedController);
+        controller = (CatalogView) productListView.getScreen(targetedController);
         if (controller == null) {
             throw new ClassCastException(
                 getActivity().getLocalClassName() + " must implement CatalogController"
@@ -205,7 +205,7 @@ public final class CatalogFragment2 extends BaseFragment
                 // callback after detach is ignored.
                 if (fragment.viewHolder.attached && fragment.viewHolder.searchHints.visible) {
                     if (fragment.viewHolder.searchHints.isCategoryView()) {
-                        fragment.analytics.showSections(
+                        fragment.productListView.showSections(
                             new AppSettings.Section[]{AppSettings.Section.CATEGORY_CHILDREN}
                         );
                     }
@@ -255,11 +255,11 @@ public final class CatalogFragment2 extends BaseFragment
                 );
             // When this returns true, every item is pushed in order, and only the last push passes
             // false as its third argument. For three items the flags are true, true, false.
-            if (fragment.controller.getSearchFactory().stack.clearIfEmpty(
+            if (fragment.controller.getSearchFactory().navigationFragment.clearIfEmpty(
                 savedInstanceState != null
             )) {
                 final NavigationStack stack = fragment.controller
-                    .getSearchFactory().stack;
+                    .getSearchFactory().navigationFragment;
                 for (
                     int i = 0;
                     i < fragment.items.size();
@@ -279,7 +279,7 @@ public final class CatalogFragment2 extends BaseFragment
             // fragment
             else if (fragment.items.size() > 1) {
                 ((NavigationStack) fragment.controller
-                    .getSearchFactory().stack).push(
+                    .getSearchFactory().navigationFragment).push(
                         fragment.items.get(
                             fragment.items.size() - 1
                         ),
@@ -359,7 +359,7 @@ public final class CatalogFragment2 extends BaseFragment
                 setSearchVisible(false, AnimationMode.ANIMATE);
                 isHandled = true;
             } else {
-                isHandled = controller.getSearchFactory().stack.pop();
+                isHandled = controller.getSearchFactory().navigationFragment.pop();
             }
         }
         return isHandled;
@@ -463,7 +463,7 @@ public final class CatalogFragment2 extends BaseFragment
 
         // The search panel is visible exactly when the stack top is showing search results.
         setSearchVisible(
-            controller.getSearchFactory().stack.top().displayMode ==
+            controller.getSearchFactory().navigationFragment.top().displayMode ==
                 CatalogDisplayState.DisplayMode.SEARCH_RESULTS,
             AnimationMode.ANIMATE
         );
@@ -475,9 +475,9 @@ public final class CatalogFragment2 extends BaseFragment
             // ROOT applies only in fullscreen at the stack root when the top is not a datasheet; 0
             // means fall back to DEFAULT.
             if (controller.getDisplayMode().equals(DisplayMode.FULLSCREEN)
-                && controller.getSearchFactory().stack.isRoot()
+                && controller.getSearchFactory().navigationFragment.isRoot()
                 && !controller
-                    .getSearchFactory().stack.top().displayMode
+                    .getSearchFactory().navigationFragment.top().displayMode
                     .equals(CatalogDisplayState.DisplayMode.DATASHEET)) {
                 icon = CatalogActivityHost.ActivityTab.ROOT;
             }
@@ -497,7 +497,7 @@ public final class CatalogFragment2 extends BaseFragment
             viewHolder.buttons.setButtonVisible(Id.BACK, backPossible);
             if (backPossible) {
                 final CatalogDisplayState backState = controller
-                    .getSearchFactory().stack.previous();
+                    .getSearchFactory().navigationFragment.previous();
                 final Button backButton = (Button) viewHolder.buttons.getButton(Id.BACK);
                 // With no previous state, the back button is shown as a close button.
                 if (backState == null) {
@@ -545,7 +545,7 @@ public final class CatalogFragment2 extends BaseFragment
                 // A highlighted search uses amber tints; otherwise the opaque colours are used.
                 if (controller
                         .getSearchFactory().actions
-                        .isHighlighted(NavigationAction.SEARCH)) {
+                        .isActivated(NavigationAction.SEARCH)) {
                     searchButton.setBackgroundTint(
                         TextUtils2.getColorStateList2(getContext(), R.color.buttons_background_amber)
                     );
@@ -610,7 +610,7 @@ public final class CatalogFragment2 extends BaseFragment
             Labels.joinWithLinks(
                 getContext(),
                 controller,
-                controller.getSearchFactory().stack,
+                controller.getSearchFactory().navigationFragment,
                 state -> {
                     String label = "";
                     final Optional<Category> category = state.category;
@@ -701,7 +701,7 @@ public final class CatalogFragment2 extends BaseFragment
                                     fragment.getContext(),
                                     state.catalog
                                 );
-                            fragment.analytics.sendReport(
+                            fragment.productListView.sendReport(
                                 ReportBuilder
                                     .error(
                                         new IllegalArgumentException(
@@ -828,7 +828,7 @@ public final class CatalogFragment2 extends BaseFragment
             final CatalogDisplayState currentDisplayed =
                 controller == null
                     ? null
-                    : controller.getSearchFactory().stack.top();
+                    : controller.getSearchFactory().navigationFragment.top();
             return DataLayerFactory
                 .furnitures().searchFields(
                     (currentDisplayed == null)
@@ -846,7 +846,7 @@ public final class CatalogFragment2 extends BaseFragment
             final CatalogDisplayState currentDisplayed =
                 controller == null
                     ? null
-                    : controller.getSearchFactory().stack.top();
+                    : controller.getSearchFactory().navigationFragment.top();
             final CatalogDisplayState displayed = currentDisplayed == null
                 ? defaultItem : currentDisplayed;
             final Catalog catalog = displayed == null

@@ -67,7 +67,7 @@ public final class CategoryListFragment extends BaseFragment
         super.onAttach(context);
         // The controller must be resolved here, because onCreate already reads its display mode. A
         // missing controller fails at attach time instead of later.
-        controller = (CatalogView) host.findController(targetedController);
+        controller = (CatalogView) productListView.getScreen(targetedController);
         if (controller == null) {
             throw new ClassCastException(
                 getActivity().getLocalClassName() + " must implement CatalogController");
@@ -243,7 +243,7 @@ public final class CategoryListFragment extends BaseFragment
                             // Spacer items around the loaded categories
                             if (controller.getDisplayMode() == CatalogView.Location.FULLSCREEN)
                                 categoryItems.add(
-                                    adapter.new Item(false, host.getHeaderHeight(), null));
+                                    adapter.new Item(false, productListView.getHeaderHeight(), null));
                             categoryItems.add(adapter.new Item(
                                 true, controller.getInsets().bottom, null));
                         }
@@ -268,7 +268,7 @@ public final class CategoryListFragment extends BaseFragment
 
         // The same preference key gates the check and names the help shown.
         if (AppPreferences.shouldShowHelp("CATALOG_SCREEN_CATEGORY_ID")) {
-            host.showHelp("CATALOG_SCREEN_CATEGORY_ID");
+            productListView.showHelp("CATALOG_SCREEN_CATEGORY_ID");
         }
     }
 
@@ -276,7 +276,7 @@ public final class CategoryListFragment extends BaseFragment
 
     @SuppressLint("InflateParams") private void reportLoadError() {
         final String message = "Cannot load category !";
-        host.report(
+        productListView.report(
             ReportBuilder.error(new RuntimeException(message))
                 .withMessage(getString(R.string.error_data))
                 .withCategory(item.category)

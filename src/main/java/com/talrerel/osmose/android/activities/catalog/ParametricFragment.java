@@ -48,7 +48,7 @@ public abstract class ParametricFragment extends BaseFragment
         super.onAttach(context);
         // A missing controller fails right at attach time, so every later callback can use
         // catalogController without a null check.
-        catalogController = (CatalogView) fragmentHelper.findController(targetedController);
+        catalogController = (CatalogView) productListView.getScreen(targetedController);
         if (catalogController == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement CatalogController");
         }
@@ -85,7 +85,7 @@ public abstract class ParametricFragment extends BaseFragment
         // goes on the inner scroll content. Both are added to the layout's existing padding.
         final int bottomPadding = catalogController.getSearchFactory().bottomPadding;
         final int topPadding = catalogController.getDisplayMode() == CatalogView.DisplayMode.FULLSCREEN ?
-                fragmentHelper.getTopPadding() : 0;
+                productListView.getTopPadding() : 0;
         view.setPadding(
                 view.getPaddingLeft(), view.getPaddingTop() + topPadding,
                 view.getPaddingRight(), view.getPaddingBottom());

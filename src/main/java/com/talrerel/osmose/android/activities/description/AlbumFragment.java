@@ -31,7 +31,7 @@ public final class AlbumFragment extends BaseFragment implements AlbumListener {
     public final void onAttach(final Context context) {
         super.onAttach(context);
         // controllerKey must map to a CatalogView, or the cast fails.
-        controller = (CatalogView) controllers.get(controllerKey);
+        controller = (CatalogView) productListView.getScreen(controllerKey);
         presenter = controller.getConfigurationView();
         presenter.onSelect(this);
     }

@@ -141,7 +141,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         // Load catalog item.
         catalogItem = (CatalogDisplayState) getArguments().getSerializable(DATASHEET_CATALOG_ITEM_KEY);
 
-        catalogHolder = (CatalogView) activityHost.getCatalogView(targetedController);
+        catalogHolder = (CatalogView) productListView.getScreen(targetedController);
         presenter = catalogHolder.getPresenter();
         // The presenter is cleared and this fragment registered before the load starts, so nothing
         // from a previous selection remains when the result arrives.
@@ -271,11 +271,11 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         // the preferences still ask for it.
         if (presenter.getDraft().configuration.furniture().isDisplayable()) {
             if (AppPreferences.shouldShowHelp("FURNITURE_SCREEN_VISUALIZE_ID")) {
-                activityHost.showHelp("FURNITURE_SCREEN_VISUALIZE_ID");
+                productListView.showHelp("FURNITURE_SCREEN_VISUALIZE_ID");
             }
         } else {
             if (AppPreferences.shouldShowHelp("FURNITURE_SCREEN_NOVISUALIZE_ID")) {
-                activityHost.showHelp("FURNITURE_SCREEN_NOVISUALIZE_ID");
+                productListView.showHelp("FURNITURE_SCREEN_NOVISUALIZE_ID");
             }
         }
     }
@@ -363,7 +363,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
             // modified. Otherwise it uses the host's top offset plus the items spacer.
             int spacer = (presenter.getDraft().modified)
                          ? getResources().getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
-                         : activityHost.getTopOffset() +
+                         : productListView.getTopOffset() +
                            getResources().getDimensionPixelOffset(R.dimen.furniture_description_items_spacer);
             list.add(adapter2.new DescriptionItem(false, spacer, null));
             adapter2 = adapter;

@@ -35,7 +35,7 @@ public final class ReviewFragment extends BaseFragment implements LifecycleListe
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
-        controller = (CatalogView) controllers.get(controllerKey);
+        controller = (CatalogView) productListView.getScreen(controllerKey);
         presenter = controller.getConfigurationView();
         presenter.onSelect(this);
     }

@@ -40,7 +40,7 @@ public final class BarcodeFragment extends BaseFragment {
   public final void onAttach(final Context context) {
     super.onAttach(context);
     // The controller is activated only if it is not already active.
-    barcodeController = (LinkScreen) host.getController(ActivityScreen.ScreenDestination.BARCODES);
+    barcodeController = (LinkScreen) productListView.getScreen(ActivityScreen.ScreenDestination.BARCODES);
 
     if (!barcodeController.isActive()) {
       barcodeController.onInit();

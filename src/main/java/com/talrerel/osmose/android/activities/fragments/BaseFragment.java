@@ -21,7 +21,7 @@ import java.util.Set;
  * It refreshes via onRefresh2 on start and once more a second later.
  */
 public class BaseFragment extends Fragment implements ChoosableItem {
-    public ProductListView productListView;
+    public CatalogActivityHost productListView;
     public BaseFragment.OpeningMode openingMode = BaseFragment.OpeningMode.NORMAL;
     public ScreenDestination targetedController;
     private final Handler handler = new Handler();
@@ -73,7 +73,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
         // If the host is not a ProductListView, productListView stays null and only a message is
         // printed. setTitleText and setTitleResource check for that.
         try {
-            this.productListView = (ProductListView)context;
+            this.productListView = (CatalogActivityHost)context;
             this.priority = this.productListView.getItemCount();
             this.productListView.addItem(this);
         } catch (ClassCastException e) {

@@ -69,7 +69,7 @@ public final class BookmarksFragment
                         ScreenDestination.BOOKMARKS_IN_DRAWER : ScreenDestination.BOOKMARKS_IN_ACTIVITY;
         // Relies on the host being a ProductListView. Otherwise productListView is null at this
         // call.
-        bookmarksController = (ScreenPresenter) productListView.createPresenter(bookmarksControllerType);
+        bookmarksController = (ScreenPresenter) productListView.getScreen(bookmarksControllerType);
         if (bookmarksController == null) {
              throw new ClassCastException(getActivity().getLocalClassName() + " must implement BookmarksController");
         } else {

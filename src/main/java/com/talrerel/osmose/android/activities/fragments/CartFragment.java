@@ -53,14 +53,14 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         super.onAttach(context);
         // The cart presenter is shared through the host, so it is attached only if it is not
         // already active.
-        this.cartController = (FilterablePresenter) host.getScreen(ActivityScreen.ScreenDestination.CART_IN_ACTIVITY);
+        this.cartController = (FilterablePresenter) productListView.getScreen(ActivityScreen.ScreenDestination.CART_IN_ACTIVITY);
         if (!cartController.isActive()) {
             cartController.attach(openingMode);
         }
         // Paired with removeItem in onDetach; without it the presenter would keep a reference to a
         // detached fragment.
         cartController.addItem(this);
-        this.sender = (RecapScreen) host.getScreen(ActivityScreen.ScreenDestination.SENDER_IN_ACTIVITY);
+        this.sender = (RecapScreen) productListView.getScreen(ActivityScreen.ScreenDestination.SENDER_IN_ACTIVITY);
         // Unlike the cart presenter, the sender screen is attached on every attach.
         sender.attach(openingMode);
     }
@@ -78,7 +78,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
     public final void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Refresh is offered only while the cart has rows.
-        this.host.setRefreshEnabled(!adapter.isEmpty());
+        this.productListView.setRefreshEnabled(!adapter.isEmpty());
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         if (views.attached) {
             views.sendButton.setEnabled(!expanded);
         }
-        host.setRefreshEnabled(!adapter.isEmpty());
+        productListView.setRefreshEnabled(!adapter.isEmpty());
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         // An empty presenter gives an empty list with no header. Otherwise the header comes first,
         // then one item per presenter row, so position 0 is always the header.
         if (!cartController.getItems().isEmpty()) {
-            items.add(adapter.new CartItem(false, host.getCartHeaderId()));
+            items.add(adapter.new CartItem(false, productListView.getCartHeaderId()));
             for (final SortableRow item : cartController.getItems()) {
                 items.add(adapter.new CartItem(item));
             }

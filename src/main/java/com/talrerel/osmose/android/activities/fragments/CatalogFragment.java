@@ -46,7 +46,7 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
-        this.catalogController = (CatalogView) host.getScreen(targetedController);
+        this.catalogController = (CatalogView) productListView.getScreen(targetedController);
         // A destination with no screen fails at attach instead of on the first catalog call.
         if (this.catalogController == null) {
             throw new ClassCastException(this.getActivity().getLocalClassName() + " must implement CatalogController");
@@ -111,7 +111,7 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
                                             // Errors are reported as warnings and the adapter is
                                             // left untouched, so it stays empty and the next
                                             // section change tries again.
-                                            fragment.host.sendReport(ReportBuilder.warning(throwable).withMessage(fragment.getString(R.string.error_generic)).report);
+                                            fragment.productListView.onReport(ReportBuilder.warning(throwable).withMessage(fragment.getString(R.string.error_generic)).report);
                                         },
                                         () -> {
                                             // The header is added after the catalogs, and only if

@@ -69,7 +69,7 @@ public final class SettingsFragment extends BaseFragment
     super.onAttach(context);
     // If the host has no controller for targetedController, this fails at once. A controller of
     // another type fails at the cast instead.
-    settingsController = (SettingsController) host.getController(targetedController);
+    settingsController = (SettingsController) productListView.getScreen(targetedController);
 
     if (settingsController == null) {
       throw new ClassCastException(
@@ -188,7 +188,7 @@ public final class SettingsFragment extends BaseFragment
 
       // A trailing spacer row is added only when there are items, so an empty list stays empty.
       if (!items.isEmpty()) {
-        items.add(adapter.new SettingsItem(false, host.getSpacerHeight()));
+        items.add(adapter.new SettingsItem(false, productListView.getSpacerHeight()));
       }
       adapter.updateItems(items);
     }

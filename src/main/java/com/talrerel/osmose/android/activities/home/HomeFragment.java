@@ -60,7 +60,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         super.onAttach(context);
         // The cast lets null through, so a missing HOME controller is caught by the check below
         // and raised with the same exception type as a wrong one.
-        controller = (HomeView) screen.getController(ActivityScreen.ScreenDestination.HOME);
+        controller = (HomeView) productListView.getScreen(ActivityScreen.ScreenDestination.HOME);
 
         if (controller == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
@@ -255,7 +255,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
                                         fragment.selectedFurniture = Optional.absent();
                                         fragment.controller.selectPhotoPoint(Optional.of(fragment), Optional.absent());
                                         fragment.views.popup.hide(ViewAnimations.AnimationMode.ANIMATE);
-                                        fragment.screen.report(
+                                        fragment.productListView.report(
                                                 ReportBuilder.error(e)
                                                         .withNote("PhotoPOI : " + photoPointOfInformation.get().getId())
                                                         .withNote("Furniture : " + photoPointOfInformation.get().getFurnitureId())

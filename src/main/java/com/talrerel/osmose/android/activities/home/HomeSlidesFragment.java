@@ -60,7 +60,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
     super.onAttach(context);
     // The activity must provide a HOME controller. Otherwise attach fails with a
     // ClassCastException.
-    homeController = (HomeView) controllerProvider.getController(ActivityScreen.Type.HOME);
+    homeController = (HomeView) productListView.getScreen(ActivityScreen.ScreenDestination.HOME);
     if (homeController == null) {
       throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
     }

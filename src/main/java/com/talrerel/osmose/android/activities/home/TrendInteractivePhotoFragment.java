@@ -53,7 +53,7 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
   @Override
   public final void onAttach(Context context) {
     super.onAttach(context);
-    homeController = (HomeView) controllerProvider.getController(ActivityScreen.Type.HOME);
+    homeController = (HomeView) productListView.getScreen(ActivityScreen.ScreenDestination.HOME);
     if (homeController == null) {
       throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
     }

@@ -105,6 +105,24 @@ public abstract class BaseController<ITEM extends NavigationStack.StackItem, ACT
     }
 
     @Override
+    public void addSearch(final ACTION action) {
+        uiState.actions.setActivated(action, true);
+    }
+
+    @Override
+    public void removeSearch(final ACTION action) {
+        uiState.actions.setActivated(action, false);
+    }
+
+    @Override
+    public void showRoot() {
+        final NavigationStack<ITEM> stack = uiState.navigationFragment;
+        if (stack != null && !stack.items.isEmpty()) {
+            stack.push(stack.items.get(0), true, false);
+        }
+    }
+
+    @Override
     public void addListener(final Object listener) {
         views.add(listener);
     }

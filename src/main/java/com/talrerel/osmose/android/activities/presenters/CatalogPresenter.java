@@ -8,7 +8,7 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
-import com.talrerel.osmose.android.fragments.catalog.SearchScreen;
+import com.talrerel.osmose.android.mvp.screens.BaseFragmentContract;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.catalog.display.CatalogView.FurnitureSearchFactory;
 import com.talrerel.osmose.android.catalog.display.ParametricState;
@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.catalog.listeners.ConfigurationView;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState.CatalogAction;
 import com.talrerel.osmose.android.navigation.CatalogNavigationFragment;
-import com.talrerel.osmose.android.navigation.Navigation;
+import com.talrerel.osmose.android.navigation.NavigationStack;
 import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.android.util.CartResources;
 import com.talrerel.osmose.android.util.CroutonBuilder;
@@ -85,15 +85,15 @@ import static com.talrerel.osmose.core.model.enums.project.EnvironmentType.SERVE
  * Presenter of the catalog browser : navigation between catalogs, categories and furnitures,
  * bookmarks, cart and visualization.
  */
-public final class CatalogPresenter extends BasePresenter implements CatalogView {
+public final class CatalogPresenter extends BaseController<CatalogDisplayState, CatalogView.NavigationAction> implements CatalogView {
 
     /**
-     * Listeners registered through {@link #onSelect(Object)}.
+     * Listeners registered through {@link #addListener(Object)}.
      */
     private final ListenerSets listeners = new ListenerSets();
 
     /**
-     * Holds the listeners added by onSelect and removed by onDeselect. Being sets, registering the
+     * Holds the listeners added by addListener and removed by removeListener. Being sets, registering the
      * same listener twice keeps one entry, so it is notified once.
      */
     private static final class ListenerSets {
@@ -191,7 +191,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
     }
 
     @Override
-    final void updateButtons(final Navigation.StackItem item) {
+    final void updateButtons(final NavigationStack.StackItem item) {
         // Items reaching this presenter are expected to be CatalogDisplayState; any other
         // StackItem makes this cast throw.
         final CatalogDisplayState state = (CatalogDisplayState) item;
@@ -203,15 +203,15 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
             // menu.
             final boolean catalogMenus =
                     state.displayMode == DIRECT_CHILDREN && state.displayType == CATEGORIES;
-            ((FurnitureSearchFactory) view).buttons.setVisible(BACK, getDisplayMode().displayBackButton);
-            ((FurnitureSearchFactory) view).buttons.setVisible(
+            ((FurnitureSearchFactory) uiState).actions.setVisible(BACK, getDisplayMode().displayBackButton);
+            ((FurnitureSearchFactory) uiState).actions.setVisible(
                     SEARCH,
                     CatalogStore.instance().isSearchable(Optional.fromNullable(state.catalog))
-                            && getDisplayMode().displaySearchButton(host, state)
+                            && getDisplayMode().displaySearchButton(activity, state)
                             && (state.displayType == FURNITURES || catalogMenus)
             );
-            ((FurnitureSearchFactory) view).buttons.setSelected(SEARCH, state.displayMode == SEARCH_RESULTS);
-            ((FurnitureSearchFactory) view).buttons.setVisible(SEE_ALL, getDisplayMode().displaySeeAllButton && catalogMenus);
+            ((FurnitureSearchFactory) uiState).actions.setActivated(SEARCH, state.displayMode == SEARCH_RESULTS);
+            ((FurnitureSearchFactory) uiState).actions.setVisible(SEE_ALL, getDisplayMode().displaySeeAllButton && catalogMenus);
         }
     }
 
@@ -226,8 +226,8 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     final void onCreateFragment(final Bundle savedInstanceState) {
-        ((FurnitureSearchFactory) view).navigationFragment = new CatalogNavigationFragment(savedInstanceState,
-                ((FurnitureSearchFactory) view).navigationStack, this, this, destination);
+        ((FurnitureSearchFactory) uiState).navigationFragment = new CatalogNavigationFragment(savedInstanceState,
+                ((FurnitureSearchFactory) uiState).navigationStack, this, this, keyPrefix);
     }
 
     /**
@@ -241,11 +241,11 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
 
     @Override
     public final FurnitureSearchFactory getSearchFactory() {
-        return (FurnitureSearchFactory) view;
+        return (FurnitureSearchFactory) uiState;
     }
 
     @Override
-    final SearchScreen.Factory<CatalogDisplayState, CatalogView.NavigationAction, FurnitureSearch> createFactory() {
+    final BaseFragmentContract.State<CatalogDisplayState, CatalogView.NavigationAction, FurnitureSearch> createState() {
         return new FurnitureSearchFactory();
     }
 
@@ -254,7 +254,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      * always passed on to the superclass too.
      */
     @Override
-    public final void onSelect(final Object o) {
+    public final void addListener(final Object o) {
         //Store listeners
         if (o instanceof SearchResultsListener) {
             listeners.searchResultsListeners.add((SearchResultsListener) o);
@@ -262,18 +262,18 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
         if (o instanceof ResetListener) {
             listeners.resetListeners.add((ResetListener) o);
         }
-        super.onSelect(o);
+        super.addListener(o);
     }
 
     /**
      * Removing an object that was never registered leaves the sets unchanged.
      */
     @Override
-    public final void onDeselect(final Object o) {
+    public final void removeListener(final Object o) {
         //Clear listeners
         listeners.searchResultsListeners.remove(o);
         listeners.resetListeners.remove(o);
-        super.onDeselect(o);
+        super.removeListener(o);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
     @Override
     public final ConfigurationView getConfigurationView() {
         final ScreenDestination target;
-        switch (destination) {
+        switch (keyPrefix) {
             case CATALOG_IN_ACTIVITY:
                 target = ScreenDestination.DATASHEET_IN_ACTIVITY;
                 break;
@@ -305,9 +305,9 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
                 break;
 
             default:
-                throw new IllegalArgumentException("Unsuported instance key : " + destination);
+                throw new IllegalArgumentException("Unsuported instance key : " + keyPrefix);
         }
-        return (ConfigurationView) host.getScreen(target);
+        return (ConfigurationView) activity.getScreen(target);
     }
 
     @Override
@@ -341,7 +341,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
     }
 
     /**
-     * Notifies every ResetListener registered through onSelect. The parametric values are not
+     * Notifies every ResetListener registered through addListener. The parametric values are not
      * touched here.
      */
     @Override
@@ -357,7 +357,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final boolean isSearchVisible() {
-        final CatalogDisplayState state = ((FurnitureSearchFactory) view).navigationFragment.top();
+        final CatalogDisplayState state = ((FurnitureSearchFactory) uiState).navigationFragment.top();
         return state != null && state.displayMode.equals(CATALOGS_FOR_SEARCH);
     }
 
@@ -366,7 +366,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final CatalogView.DisplayMode getDisplayMode() {
-        switch (destination) {
+        switch (keyPrefix) {
             case CATALOG_IN_DRAWER:
             case CATALOG_SEARCH_IN_DRAWER:
                 return DRAWER;
@@ -391,10 +391,10 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final void showCatalog(final Catalog catalog) {
-        if (!host.isFinishing()) {
+        if (!activity.isFinishing()) {
             final Company company = CompanyStore.instance().companyOf(catalog);
             if (company == null) {
-                host.report(
+                activity.report(
                         warning(
                                 new NullPointerException("Cannot find company of catalog !")
                         )
@@ -406,9 +406,9 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
                 final CatalogDisplayState.ContentMode searchMode = isSearchVisible() ? SEARCH_RESULTS : DIRECT_CHILDREN;
                 final CatalogDisplayState state = new CatalogDisplayState(catalog, company, searchMode);
                 if (getDisplayMode() == CatalogView.DisplayMode.HOME) {
-                    CatalogActivity.start(host, state);
+                    CatalogActivity.start(activity, state);
                 } else {
-                    ((FurnitureSearchFactory) view).navigationFragment.push(state, false, false);
+                    ((FurnitureSearchFactory) uiState).navigationFragment.push(state, false, false);
                 }
             }
         }
@@ -421,7 +421,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final void showInCategory(final CatalogDisplayState parent, final Optional<Category> category) {
-        if (isActive() && !host.isFinishing()) {
+        if (isActive() && !activity.isFinishing()) {
             Catalog catalog = parent.catalog;
             Company company = parent.company;
             if (catalog == null || (company == null && category.isPresent())) {
@@ -430,7 +430,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
             }
             // Still unresolved after the lookup: report and show nothing.
             if (catalog == null || company == null) {
-                host.report(
+                activity.report(
                         warning(new IllegalArgumentException(string(R.string.error_catalog))).report
                 );
             } else {
@@ -441,9 +441,9 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
                     child = new CatalogDisplayState(catalog, company, category, DIRECT_CHILDREN);
                 }
                 if (getDisplayMode() == CatalogView.DisplayMode.HOME) {
-                    CatalogActivity.start(host, child);
+                    CatalogActivity.start(activity, child);
                 } else {
-                    ((FurnitureSearchFactory) view).navigationFragment.push(child, false, false);
+                    ((FurnitureSearchFactory) uiState).navigationFragment.push(child, false, false);
                 }
             }
         }
@@ -454,12 +454,12 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final void show(final CatalogDisplayState category) {
-        if (isActive() && !host.isFinishing()) {
+        if (isActive() && !activity.isFinishing()) {
             final CatalogDisplayState child = new CatalogDisplayState(category, ALL_CHILDREN);
             if (getDisplayMode() == CatalogView.DisplayMode.HOME) {
-                CatalogActivity.start(host, child);
+                CatalogActivity.start(activity, child);
             } else {
-                ((FurnitureSearchFactory) view).navigationFragment.push(child, false, false);
+                ((FurnitureSearchFactory) uiState).navigationFragment.push(child, false, false);
             }
         }
     }
@@ -470,13 +470,13 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final void showSearchResults(final CatalogDisplayState searchState) {
-        if (isActive() && !host.isFinishing()) {
+        if (isActive() && !activity.isFinishing()) {
             if (searchState.displayMode == SEARCH_RESULTS) {
                 for (final SearchResultsListener listener : listeners.searchResultsListeners) {
                     listener.refresh();
                 }
             } else {
-                ((FurnitureSearchFactory) view).navigationFragment.push(
+                ((FurnitureSearchFactory) uiState).navigationFragment.push(
                         new CatalogDisplayState(searchState, SEARCH_RESULTS),
                         false,
                         false
@@ -491,13 +491,13 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final void showFurniture(final Furniture furniture) {
-        if (isActive() && !host.isFinishing()) {
-            final CatalogDisplayState top = ((FurnitureSearchFactory) view).navigationFragment.top();
+        if (isActive() && !activity.isFinishing()) {
+            final CatalogDisplayState top = ((FurnitureSearchFactory) uiState).navigationFragment.top();
             final CatalogDisplayState furnitureState = new CatalogDisplayState(top.catalog, top.company, furniture.id(), Optional.absent());
-            if (destination != CATALOG_IN_ACTIVITY) {
-                CatalogActivity.start(host, furnitureState);
+            if (keyPrefix != CATALOG_IN_ACTIVITY) {
+                CatalogActivity.start(activity, furnitureState);
             } else {
-                ((FurnitureSearchFactory) view).navigationFragment.push(furnitureState, false, false);
+                ((FurnitureSearchFactory) uiState).navigationFragment.push(furnitureState, false, false);
             }
         }
     }
@@ -532,7 +532,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
         // Pushing it again after adding to the cart returns the user to where the parametric flow
         // began. Deselection captures nothing.
         if (selected) {
-            final ArrayList<CatalogDisplayState> stateList = ((FurnitureSearchFactory) view).navigationFragment.items;
+            final ArrayList<CatalogDisplayState> stateList = ((FurnitureSearchFactory) uiState).navigationFragment.items;
             previousState = Optional.fromNullable(getLast(stateList));
         } else {
             previousState = Optional.absent();
@@ -543,9 +543,9 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
                 configuration -> {
                     // Parametric information is read when the callback runs, so values entered in
                     // a pushed parametric state are used.
-                    CartResources.addToCart(disposables, host, host, furniture.id(), getParametricInformation());
+                    CartResources.addToCart(disposables, activity, activity, furniture.id(), getParametricInformation());
                     if (previousState.isPresent()) {
-                        ((FurnitureSearchFactory) view).navigationFragment.push(previousState.get(), false, false);
+                        ((FurnitureSearchFactory) uiState).navigationFragment.push(previousState.get(), false, false);
                     }
                 },
                 ADD_TO_CART
@@ -562,7 +562,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
                 furniture,
                 disposables,
                 b -> {
-                    host.showSections(new AppUpdates.Section[]{BOOKMARKS});
+                    activity.showSections(new AppUpdates.Section[]{BOOKMARKS});
                     final CroutonBuilder bar = new CroutonBuilder()
                             .setButton(
                                     string(R.string.crouton_button_bookmarks),
@@ -574,10 +574,10 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
                     } else {
                         message = bar.setMessage(string(R.string.removed_from_bookmarks));
                     }
-                    host.showCrouton(message.config);
-                    host.showSections(new AppUpdates.Section[]{BOOKMARKS});
+                    activity.showCrouton(message.config);
+                    activity.showSections(new AppUpdates.Section[]{BOOKMARKS});
                 },
-                error -> host.report(
+                error -> activity.report(
                         warning(error).withFurniture(furniture).report
                 )
         );
@@ -589,14 +589,14 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
      */
     @Override
     public final void onFurnitureToggled(final Furniture furniture, final boolean shouldVisualize) {
-        final Consumer<Throwable> onError = throwable -> host.report(warning(throwable).withFurniture(furniture).report);
+        final Consumer<Throwable> onError = throwable -> activity.report(warning(throwable).withFurniture(furniture).report);
         loadConfiguration(
                 furniture.id(),
                 shouldVisualize,
                 configuration -> {
                     boolean shall = true;
 
-                    final CatalogDisplayState currentTop = ((FurnitureSearchFactory) view).navigationFragment.top();
+                    final CatalogDisplayState currentTop = ((FurnitureSearchFactory) uiState).navigationFragment.top();
                     if (getDisplayMode().equals(VISUALIZATION)
                             && currentTop.displayMode.equals(COLLECTION_FOR_REPLACEMENT)) {
                         final Optional<Configuration> selectedConfigurationOptional = currentTop.getConfiguration();
@@ -709,20 +709,20 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
                     // callback runs.
                     if (parametric && !onTop) {
                         //If furniture is parametric push a parametric state cloned from the top state
-                        final CatalogDisplayState top = ((FurnitureSearchFactory) view).navigationFragment.top();
+                        final CatalogDisplayState top = ((FurnitureSearchFactory) uiState).navigationFragment.top();
                         final CatalogDisplayState parametrized = CatalogDisplayState.forConfiguration(
                                 top.catalog,
                                 top.company,
                                 configuration,
                                 action
                         );
-                        ((FurnitureSearchFactory) view).navigationFragment.push(parametrized, false, false);
+                        ((FurnitureSearchFactory) uiState).navigationFragment.push(parametrized, false, false);
                     } else {
                         //Otherwise continue
                         callback.accept(configuration);
                     }
                 },
-                error -> host.report(warning(error).report)
+                error -> activity.report(warning(error).report)
         );
     }
 
@@ -730,7 +730,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
     public final void openUrl(final Furniture highlight) {
         // Furniture without a URL is ignored.
         if (highlight.hasUrl()) {
-            UrlOpener.openUrl(host, highlight.url().get());
+            UrlOpener.openUrl(activity, highlight.url().get());
         }
     }
 
@@ -743,7 +743,7 @@ public final class CatalogPresenter extends BasePresenter implements CatalogView
 
         ConfiguratorOpener.openProject(
                 disposables,
-                throwable -> host.report(warning(throwable).withProject(project).report),
+                throwable -> activity.report(warning(throwable).withProject(project).report),
                 project,
                 false
         );

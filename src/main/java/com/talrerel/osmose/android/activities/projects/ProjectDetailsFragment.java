@@ -67,17 +67,17 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 		final ActivityScreen.ScreenDestination screenDestination = openingMode
 				.equals(BaseFragment.OpeningMode.DRAWER) ? ActivityScreen.ScreenDestination.PROJECTS_IN_DRAWER
 				: ActivityScreen.ScreenDestination.PROJECTS_IN_ACTIVITY;
-		this.controller = (ProjectsScreen) host.getController(screenDestination);
+		this.controller = (ProjectsScreen) productListView.getScreen(screenDestination);
 		// A missing controller is reported before register is called, so a failed attach leaves no
 		// registration behind.
 		if (this.controller == null) {
 			throw new ClassCastException(getActivity().getLocalClassName() + " must implement AppProjectController");
 		}
-		this.controller.register(this);
+		this.controller.addListener(this);
 		// An already active controller keeps its opening mode; only an inactive one takes this
 		// fragment's mode.
 		if (!this.controller.isActive()) {
-			this.controller.setOpeningMode(openingMode);
+			this.controller.onAction(openingMode);
 		}
 	}
 
@@ -124,9 +124,9 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 		// The bottom padding adds the search type's inset, and NORMAL mode also adds the toolbar
 		// height at the top. For example, 16px of top padding with a 56px toolbar becomes 72px.
 		final int paddingBottom = views.mainContainer.getPaddingBottom()
-				+ controller.getSearchType().bottomInset;
+				+ controller.getSearchType().bottomHeight;
 		if (openingMode.equals(OpeningMode.NORMAL)) {
-			paddingTop += host.getToolbarHeight();
+			paddingTop += productListView.getToolbarHeight();
 		}
 		views.mainContainer.setPadding(
 				views.mainContainer.getPaddingLeft(),
@@ -256,7 +256,7 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 
 	@Override
 	public void onDetach() {
-		this.controller.unregister(this);
+		this.controller.removeListener(this);
 		this.controller = null;
 		super.onDetach();
 	}

@@ -62,13 +62,13 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 				.equals(BaseFragment.OpeningMode.DRAWER) ? ActivityScreen.ScreenDestination.PROJECTS_IN_DRAWER
 				: ActivityScreen.ScreenDestination.PROJECTS_IN_ACTIVITY;
 		// A missing controller is reported before register is called.
-		this.controller = (ProjectsScreen) host.getController(screenDestination);
+		this.controller = (ProjectsScreen) productListView.getScreen(screenDestination);
 		if (this.controller == null) {
 			throw new ClassCastException(getActivity().getLocalClassName() + " must implement AppProjectController");
 		}
-		this.controller.register(this);
+		this.controller.addListener(this);
 		if (!this.controller.isActive()) {
-			this.controller.setOpeningMode(openingMode);
+			this.controller.onAction(openingMode);
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 
 	@Override
 	public void onDetach() {
-		this.controller.unregister(this);
+		this.controller.removeListener(this);
 		this.controller = null;
 		super.onDetach();
 	}
@@ -159,11 +159,11 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 		// Project margin.
 		if (!localItems.isEmpty()) {
 			if (openingMode.equals(OpeningMode.NORMAL)) {
-				localItems.add(adapter.new Item(false, host.getToolbarHeight()));
+				localItems.add(adapter.new Item(false, productListView.getToolbarHeight()));
 			}
-			if (controller.getSearchType().bottomInset > 0) {
+			if (controller.getSearchType().bottomHeight > 0) {
 				localItems.add(
-						adapter.new Item(true, controller.getSearchType().bottomInset));
+						adapter.new Item(true, controller.getSearchType().bottomHeight));
 			}
 		}
 		adapter.setItems(localItems);

@@ -3,6 +3,8 @@ package com.talrerel.osmose.android.mvp.screens;
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.GridLayout;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,10 +12,12 @@ import android.widget.TextView;
 
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.navigation.NavigationStack;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationMode;
+import com.talrerel.osmose.core.model.enums.fields.FieldSearchType;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.Field;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
@@ -44,6 +48,14 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
      * @param fragmentManager Manager of the container.
      */
     void setup(int page, int containerId, BaseFragment.OpeningMode mode, FragmentManager fragmentManager);
+
+    /** Marks an action as activated while its panel is open. */
+    void addSearch(ACTION action);
+
+    void removeSearch(ACTION action);
+
+    /** Goes back to the first item of the navigation stack. */
+    void showRoot();
 
     /**
      * The state of a screen that outlives its views: the navigation stack, the search being
@@ -138,12 +150,15 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
     }
 
     /**
-     * Grid of search fields, one label and one input per field. Subclasses give the fields and
-     * their texts and spans; the open, reset and close callbacks run on the panel's buttons.
+     * Grid of search fields, one label and one input per field, in the search_fields_panel of the
+     * given view. Subclasses give the fields and their texts and spans; the open and close
+     * callbacks run when the panel shows and hides, the reset callback when the search is cleared.
      */
     abstract class SearchFieldsBase {
         protected final Search search;
-        protected final View view;
+        /** The scrolling panel shown and hidden as a whole. */
+        protected final View panel;
+        private final GridLayout grid;
         protected final boolean isVertical;
         private final ScrollCallback openListener;
         private final ScrollCallback resetListener;
@@ -154,12 +169,13 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
                                    final ScrollCallback openListener, final ScrollCallback resetListener,
                                    final ScrollCallback closeListener) {
             this.search = search;
-            this.view = view;
+            this.panel = view.findViewById(R.id.search_fields_panel);
+            this.grid = (GridLayout) view.findViewById(R.id.search_fields_grid);
             this.isVertical = isVertical;
             this.openListener = openListener;
             this.resetListener = resetListener;
             this.closeListener = closeListener;
-            this.visible = view.getVisibility() == View.VISIBLE;
+            this.visible = panel.getVisibility() == View.VISIBLE;
         }
 
         protected abstract List<? extends Field> getFields();
@@ -186,7 +202,7 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
                 return;
             }
             visible = isVisible;
-            final ViewAnimations.AnimationBuilder builder = ViewAnimations.AnimationBuilder.of(view,
+            final ViewAnimations.AnimationBuilder builder = ViewAnimations.AnimationBuilder.of(panel,
                     isVisible ? ViewAnimations.AnimationType.FADE_IN : ViewAnimations.AnimationType.FADE_OUT);
             builder.mode = mode;
             builder.start();
@@ -201,26 +217,57 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
         }
 
         public final void scrollTo(final int y) {
-            view.scrollTo(0, y);
+            panel.scrollTo(0, y);
         }
 
-        /** Rebuilds one label and one input per field. */
+        /**
+         * Rebuilds one label and one input per field; a MINMAX field gets a second label and input
+         * for its maximum. Each edit is saved in the search at once.
+         */
         public final void refresh() {
-            final GridLayout grid = (GridLayout) view;
-            final Context context = view.getContext();
+            final Context context = grid.getContext();
             grid.removeAllViews();
             for (final Field field : getFields()) {
-                final TextView label = new TextView(context);
-                label.setText(getLabel(context, field));
-                final EditText input = new EditText(context);
-                input.setHint(getPlaceholder(context, field));
-                input.setContentDescription(getHint(context, field));
-                final GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                        GridLayout.spec(GridLayout.UNDEFINED, rowSpan(field, isVertical)),
-                        GridLayout.spec(GridLayout.UNDEFINED, columnSpan(field, isVertical), 1f));
-                grid.addView(label);
-                grid.addView(input, params);
+                final boolean minMax = field.searchType == FieldSearchType.MINMAX;
+                final EditText min = addInput(context, field, getLabel(context, field));
+                final EditText max = minMax ? addInput(context, field, getSecondLabel(context, field)) : null;
+                final TextWatcher watcher = new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(final CharSequence text, final int start, final int count, final int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(final Editable text) {
+                        if (minMax) {
+                            search.saveValue(field, min.getText().toString(), max.getText().toString());
+                        } else {
+                            search.saveValue(field, min.getText().toString());
+                        }
+                    }
+                };
+                min.addTextChangedListener(watcher);
+                if (max != null) {
+                    max.addTextChangedListener(watcher);
+                }
             }
+        }
+
+        private EditText addInput(final Context context, final Field field, final String labelText) {
+            final TextView label = new TextView(context);
+            label.setText(labelText);
+            final EditText input = new EditText(context);
+            input.setHint(getPlaceholder(context, field));
+            input.setContentDescription(getHint(context, field));
+            final GridLayout.LayoutParams params = new GridLayout.LayoutParams(
+                    GridLayout.spec(GridLayout.UNDEFINED, rowSpan(field, isVertical)),
+                    GridLayout.spec(GridLayout.UNDEFINED, columnSpan(field, isVertical), 1f));
+            grid.addView(label);
+            grid.addView(input, params);
+            return input;
         }
     }
 }

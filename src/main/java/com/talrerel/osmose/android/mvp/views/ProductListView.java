@@ -17,7 +17,7 @@ public interface ProductListView extends ReportCallback {
     /**
      * The destination fixes the controller key and whether the screen lives in the drawer.
      */
-    ActivityScreen createPresenter(ScreenDestination destination);
+    ActivityScreen getScreen(ScreenDestination destination);
 
     /**
      * Sets the underlying filter.

@@ -453,7 +453,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                 "the camera pose estimation require exactly 4 points to work)");
           }
           final CameraPoseEstimator estimator = current.poseEstimator;
-          final Point3[] pageCorners = current.pageCorners;
+          final Point3[] pageCorners = current.worldCorners;
           if (corners.length != 4 || pageCorners.length != 4) {
             throw new Error("Number of points must be 4");
           }
@@ -859,7 +859,7 @@ public final class WhitePageController extends BaseCorrectionHandler
         estimator.gravity = null;
         estimator.deviceOrientation = null;
       }
-      current.pageCorners = null;
+      current.worldCorners = null;
       current.pageSize = null;
       BlanksheetDetector.instance = null;
     }

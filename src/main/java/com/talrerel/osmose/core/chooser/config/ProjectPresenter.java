@@ -33,7 +33,7 @@ import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.exception2.InvalidModelException;
 import com.talrerel.osmose.core.loaders.FurnitureCallable;
-import com.talrerel.osmose.core.loaders.ThemeLoader;
+import com.talrerel.osmose.core.loaders.ShadeLoader;
 import com.talrerel.osmose.core.data.repositories.PartRepository;
 import com.talrerel.osmose.core.capture.async.LinesSaveTask;
 import com.talrerel.osmose.core.capture.async.MaskSaveTask;
@@ -1498,8 +1498,8 @@ public final class ProjectPresenter extends ScenePresenter
                       for (final Accessory acc : configuration
                         .get()
                         .accessoriesOnLocation(
-                          info.location,
-                          PartInstance.PartTarget.from(info.target)
+                          info.parentId,
+                          PartInstance.PartTarget.from(info.tags)
                         )) {
                         final ProjectPresenter scene = toolbox.scene;
                         final long configurationId = info.itemId;
@@ -1903,12 +1903,12 @@ public final class ProjectPresenter extends ScenePresenter
             }
             change.part = Optional.absent();
             change.partChooserItem = selectedItem;
-            final ThemeLoader themeLoader = DataLayerFactory.dressingThemes();
+            final ShadeLoader shadeLoader = DataLayerFactory.shades();
             final Configuration original = change.original;
             loader.addPart(
               change,
               io.reactivex.Flowable
-                .create(emitter -> themeLoader.loadTheme(original, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                .<FurniturePart>create(emitter -> ShadeLoader.emitAllShades(shadeLoader, original, emitter), io.reactivex.BackpressureStrategy.BUFFER)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .cache(),
               Collections.emptyList()
@@ -2396,9 +2396,9 @@ public final class ProjectPresenter extends ScenePresenter
             final Set existing = ScriptRunner.screenshotIdsIn(Optional.absent());
             reports.disposables.replace(
               ScriptRunner.ExecutionMode.SCRIPT,
-              Repositories
-                .themes()
-                .forConfiguration(
+              DataLayerFactory
+                .dressingThemes()
+                .observeThemes(
                   (Configuration) reports.controller.state.currentState.resolveSingleConfiguration().get(),
                   Optional.absent(),
                   Optional.absent()

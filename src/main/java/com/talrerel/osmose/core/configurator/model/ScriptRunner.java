@@ -214,7 +214,7 @@ public final class ScriptRunner implements ProjectListener {
         Configuration configuration = DataLayerFactory.configurations()
                 .buildConfiguration(furniture.id(), Optional.absent(), true);
         Set<Long> screenshotIds = screenshotIdsIn(Optional.of(Long.toString(furniture.id())));
-        return DataLayerFactory.dressingThemes().availableThemes(configuration, Optional.absent(), Optional.absent())
+        return DataLayerFactory.dressingThemes().observeThemes(configuration, Optional.absent(), Optional.absent())
                 .filter(theme -> {
                     // Only themes without a screenshot for this furniture are queued
                     if (!screenshotIds.contains(theme.id())) {
@@ -458,7 +458,7 @@ public final class ScriptRunner implements ProjectListener {
                         furnitureToScreen.id(), Optional.absent());
 
                 firstConfToScreen.themeInstance().loadFrom(themeToScreen.theme());
-                for (Shade shade : DataLayerFactory.shades().defaultShades(firstConfToScreen)) {
+                for (Shade shade : DataLayerFactory.shades().loadAllShades(firstConfToScreen)) {
                     firstConfToScreen.storeDisplayedShade(shade);
                 }
 
