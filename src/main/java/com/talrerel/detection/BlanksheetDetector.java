@@ -4,6 +4,7 @@ import boofcv.alg.filter.binary.BinaryImageOps;
 import boofcv.alg.misc.PixelMath;
 import boofcv.struct.image.GrayU8;
 import com.talrerel.ar.detection.blanksheet.cache.CacheMap;
+import com.talrerel.calibration.pose.PoseEstimation;
 import com.talrerel.sheet.detect.PaperDetector;
 import com.talrerel.sheet.detect.corner.CornerFinder;
 import com.talrerel.calibration.geometry.CornerFlipper;
@@ -24,6 +25,9 @@ public class BlanksheetDetector {
 	public final CacheMap cache = new CacheMap();
 	public final DetectorState state = new DetectorState();
 	public final PaperDetector detector = new PaperDetector();
+	public final PoseEstimation poseEstimator = new PoseEstimation();
+	public boolean poseComputed;
+	public Point3 pageSize;
 	
 
     private BlanksheetDetector() {
@@ -86,6 +90,7 @@ public class BlanksheetDetector {
         this.worldCorners[1].set(width / 2, 0, -height / 2);
         this.worldCorners[2].set(width / 2, 0, height / 2);
         this.worldCorners[3].set(-width / 2, 0, height / 2);
+        this.pageSize = new Point3(width, height);
     }
     
     // Walks the entries cached under the key without acting on them.

@@ -371,7 +371,7 @@ public final class CatalogFragment extends BaseFragment
                                         adapter.createItem(categoryChild);
                                 allItems.add(furnitureItem);
                             },
-                            e -> productListView.report(ReportBuilder.warning(e)
+                            e -> productListView.onReport(ReportBuilder.warning(e)
                                     .withMessage(getString(R.string.error_data))
                                     .withCategory(item.category)
                                     .report),

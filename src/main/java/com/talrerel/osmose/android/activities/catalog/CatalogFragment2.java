@@ -45,7 +45,7 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Photo;
-import com.talrerel.osmose.core.util.functions.ScrollCallback;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,7 +205,7 @@ public final class CatalogFragment2 extends BaseFragment
                 // callback after detach is ignored.
                 if (fragment.viewHolder.attached && fragment.viewHolder.searchHints.visible) {
                     if (fragment.viewHolder.searchHints.isCategoryView()) {
-                        fragment.productListView.showSections(
+                        fragment.productListView.setFilters(
                             new AppSettings.Section[]{AppSettings.Section.CATEGORY_CHILDREN}
                         );
                     }
@@ -701,7 +701,7 @@ public final class CatalogFragment2 extends BaseFragment
                                     fragment.getContext(),
                                     state.catalog
                                 );
-                            fragment.productListView.sendReport(
+                            fragment.productListView.onReport(
                                 ReportBuilder
                                     .error(
                                         new IllegalArgumentException(

@@ -276,7 +276,7 @@ public final class CategoryListFragment extends BaseFragment
 
     @SuppressLint("InflateParams") private void reportLoadError() {
         final String message = "Cannot load category !";
-        productListView.report(
+        productListView.onReport(
             ReportBuilder.error(new RuntimeException(message))
                 .withMessage(getString(R.string.error_data))
                 .withCategory(item.category)

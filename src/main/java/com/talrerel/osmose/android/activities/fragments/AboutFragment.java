@@ -193,7 +193,7 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
         try {
           TextUtils2.setTextFromResource(fileText, code);
         } catch (final IOException e) {
-          productListView.report(ReportBuilder.warning(e).report);
+          productListView.onReport(ReportBuilder.warning(e).report);
           ViewAnimations.Fade.of(fileContainer, ViewAnimations.FadeType.FADE_OUT).start();
         }
       } else {

@@ -255,7 +255,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
                                         fragment.selectedFurniture = Optional.absent();
                                         fragment.controller.selectPhotoPoint(Optional.of(fragment), Optional.absent());
                                         fragment.views.popup.hide(ViewAnimations.AnimationMode.ANIMATE);
-                                        fragment.productListView.report(
+                                        fragment.productListView.onReport(
                                                 ReportBuilder.error(e)
                                                         .withNote("PhotoPOI : " + photoPointOfInformation.get().getId())
                                                         .withNote("Furniture : " + photoPointOfInformation.get().getFurnitureId())

@@ -30,7 +30,6 @@ public abstract class BaseController<ITEM extends NavigationStack.StackItem, ACT
     boolean restoring;
     private Bundle savedState;
     private FragmentManager fragmentManager;
-    int containerId;
     int page;
     private final Set<Object> views = Sets.newHashSet();
 
@@ -70,7 +69,7 @@ public abstract class BaseController<ITEM extends NavigationStack.StackItem, ACT
     public void setup(final int page, final int containerId, final OpeningMode mode, final FragmentManager fragmentManager) {
         onStart();
         this.page = page;
-        this.containerId = containerId;
+        uiState.containerId = containerId;
         this.openingMode = mode;
         this.fragmentManager = fragmentManager;
         if (uiState.navigationFragment == null) {

@@ -227,7 +227,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
     @Override
     final void onCreateFragment(final Bundle savedInstanceState) {
         ((FurnitureSearchFactory) uiState).navigationFragment = new CatalogNavigationFragment(savedInstanceState,
-                ((FurnitureSearchFactory) uiState).navigationStack, this, this, keyPrefix);
+                ((FurnitureSearchFactory) uiState).containerId, this, this, keyPrefix);
     }
 
     /**

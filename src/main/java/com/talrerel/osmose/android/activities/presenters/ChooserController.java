@@ -237,7 +237,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
         ((PartChooserState) uiState).navigationFragment =
           new SectionsFilteredFragment(
             state,
-            ((PartChooserState) uiState).navigationStack,
+            ((PartChooserState) uiState).containerId,
             this,
             this,
             callbacks
@@ -247,7 +247,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
         ((PartChooserState) uiState).navigationFragment =
           new SectionsWithItemsAltFragment(
             state,
-            ((PartChooserState) uiState).navigationStack,
+            ((PartChooserState) uiState).containerId,
             this,
             this,
             callbacks
@@ -257,7 +257,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
         ((PartChooserState) uiState).navigationFragment =
           new com.talrerel.osmose.android.navigation.SectionsWithItemsFragment(
             state,
-            ((PartChooserState) uiState).navigationStack,
+            ((PartChooserState) uiState).containerId,
             this,
             this,
             callbacks

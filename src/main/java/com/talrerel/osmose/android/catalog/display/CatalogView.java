@@ -78,9 +78,9 @@ public interface CatalogView extends BaseFragmentContract<CatalogDisplayState, C
     /**
      * Each createSearch call returns a new FurnitureSearch.
      */
-    final class FurnitureSearchFactory extends SearchFactory {
+    final class FurnitureSearchFactory extends State<CatalogDisplayState, NavigationAction, FurnitureSearch> {
         @Override
-        protected final Search createSearch() {
+        protected final FurnitureSearch createSearch() {
             return new FurnitureSearch();
         }
     }

@@ -23,7 +23,6 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,8 +72,8 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
         public int height;
         /** Navigation stack driven by the presenter; rebuilt with the views. */
         public transient NavigationStack<ITEM> navigationFragment;
-        /** Items the navigation stack starts from. */
-        public ArrayList<ITEM> navigationStack = new ArrayList<>();
+        /** Container of the navigation stack's fragments. */
+        public int containerId;
 
         protected abstract SEARCH createSearch();
     }

@@ -5,15 +5,14 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.blanksheet.camera.CameraParameters;
+import com.talrerel.calibration.pose.CameraParameters;
 import com.talrerel.detection.BlanksheetDetector;
-import com.talrerel.blanksheet.camera.ar.CameraResult;
-import com.talrerel.blanksheet.camera.ar.cache.CacheMap;
+import com.talrerel.detection.PoseResult;
+import com.talrerel.ar.detection.blanksheet.cache.CacheMap;
 import com.talrerel.sheet.detect.PaperDetector;
-import com.talrerel.blanksheet.camera.ar.pose.CameraPoseEstimator;
-import com.talrerel.blanksheet.camera.ar.pose.errors.PoseEstimationException;
-import com.talrerel.blanksheet.camera.ar.pose.strategies.CameraPoseWithGravity;
-import com.talrerel.blanksheet.camera.ar.pose.strategies.CameraPoseWithVanishingPoint;
+import com.talrerel.calibration.pose.PoseEstimation;
+import com.talrerel.vision.errors.CalibrationException;
+import com.talrerel.calibration.pose.VerticalAlignmentEstimator;
 import com.talrerel.ar.errors.DetectionException;
 import com.talrerel.geometry.Point3;
 import com.talrerel.image.BandedImage;
@@ -309,7 +308,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                 Float.valueOf(focalX),
                 Float.valueOf(focalY)));
       }
-      library.poseEstimator.cameraParameters.focalLength.set(focalX, focalY);
+      library.poseEstimator.cameraParameters.focalLength.setXY(focalX, focalY);
 
       final float sensorX = draft.sensorSize().x;
       final float sensorY = draft.sensorSize().y;
@@ -320,7 +319,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                 Float.valueOf(sensorX),
                 Float.valueOf(sensorY)));
       }
-      library.poseEstimator.cameraParameters.sensorSize.set(sensorX, sensorY);
+      library.poseEstimator.cameraParameters.sensorSize.setXY(sensorX, sensorY);
 
       final Point3 deviceGravity = toCameraVector(draft.gravity());
       final Point3 normalizedGravity;
@@ -372,7 +371,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                 Integer.valueOf(maxWidth),
                 Integer.valueOf(maxHeight)));
       }
-      library.poseEstimator.cameraParameters.maxResolution.set(
+      library.poseEstimator.cameraParameters.maxResolution.setXY(
           maxWidth, maxHeight);
 
       final Point3[] corners =
@@ -406,8 +405,8 @@ public final class WhitePageController extends BaseCorrectionHandler
     // detectPoints checks this flag to keep a cancelled detection from being reported as an error.
     detector.cancelled = true;
     // A current task of -1 means no task is running, so there is nothing to flag.
-    if (detector.currentTask != -1) {
-      detector.tasks[detector.currentTask].cancelRequested = true;
+    if (detector.counter != -1) {
+      detector.strategies[detector.counter].cancelled = true;
     }
   }
 
@@ -452,14 +451,16 @@ public final class WhitePageController extends BaseCorrectionHandler
             throw new NullPointerException(
                 "the camera pose estimation require exactly 4 points to work)");
           }
-          final CameraPoseEstimator estimator = current.poseEstimator;
+          final PoseEstimation estimator = current.poseEstimator;
           final Point3[] pageCorners = current.worldCorners;
           if (corners.length != 4 || pageCorners.length != 4) {
             throw new Error("Number of points must be 4");
           }
-          // Reset to the base pose before choosing a strategy. Each strategy wraps the current
-          // pose, so without this reset every save would wrap the previous save's wrapper again.
+          // Reset to the base pose before choosing a strategy. A strategy wraps the current pose
+          // or sets its gravity constraint, so without this reset every save would keep the
+          // previous save's strategy.
           estimator.pose = estimator.basePose;
+          estimator.pose.reset();
           if (BlanksheetDetector.getInstance().debug) {
             System.out.println(
                 "#--- Force using gravity : "
@@ -475,8 +476,7 @@ public final class WhitePageController extends BaseCorrectionHandler
               System.out.println(
                   "#--- Using CameraPose_WithGravity: " + estimator.gravity);
             }
-            estimator.pose =
-                new CameraPoseWithGravity(estimator.pose, estimator.gravity);
+            estimator.pose.setConstraint(estimator.gravity);
           } else if (estimator.vanishingPoint != null) {
             if (BlanksheetDetector.getInstance().debug) {
               System.out.println(
@@ -484,10 +484,10 @@ public final class WhitePageController extends BaseCorrectionHandler
                       + estimator.vanishingPoint);
             }
             estimator.pose =
-                new CameraPoseWithVanishingPoint(
+                new VerticalAlignmentEstimator(
                     estimator.pose,
                     estimator.vanishingPoint,
-                    estimator.vanishingLines,
+                    estimator.searchWindow,
                     estimator.vanishingCorners);
           } else if (BlanksheetDetector.getInstance().debug) {
             System.out.println("#--- Using CameraPose_Base");
@@ -509,7 +509,7 @@ public final class WhitePageController extends BaseCorrectionHandler
           final Point3 focalPixels = new Point3(focalX, focalY);
           estimator.pose.setFocalLength(focalPixels.x, focalPixels.y);
           final Point3 maxResolution = estimator.cameraParameters.maxResolution;
-          estimator.pose.setResolution(
+          estimator.pose.setImageSize(
               (int) maxResolution.x, (int) maxResolution.y);
           if (BlanksheetDetector.getInstance().debug) {
             System.out.println(
@@ -518,7 +518,7 @@ public final class WhitePageController extends BaseCorrectionHandler
           estimator.pose.estimate(corners, pageCorners);
           // Marks the pose as valid for the current image; loading a new photo resets this flag.
           current.poseComputed = true;
-          final CameraResult camera = current.poseEstimator.pose.getCamera();
+          final PoseResult camera = current.poseEstimator.pose.getResult();
           if (current.debug) {
             System.out.println("#--- Camera:");
             final Point3 upVector = camera.up;
@@ -535,7 +535,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                     Float.valueOf(positionVector.x),
                     Float.valueOf(positionVector.y),
                     Float.valueOf(positionVector.z)));
-            final Point3 directionVector = camera.direction;
+            final Point3 directionVector = camera.viewDirection;
             System.out.println(
                 String.format(
                     "#--- Direction : (%4.2f,%4.2f,%4.2f)",
@@ -547,7 +547,7 @@ public final class WhitePageController extends BaseCorrectionHandler
           final FloatVector3 position =
               new FloatVector3(camera.position.x, camera.position.y, camera.position.z);
           final FloatVector3 direction =
-              new FloatVector3(camera.direction.x, camera.direction.y, camera.direction.z);
+              new FloatVector3(camera.viewDirection.x, camera.viewDirection.y, camera.viewDirection.z);
           final FloatVector3 up =
               new FloatVector3(camera.up.x, camera.up.y, camera.up.z);
           // An existing capture gets a new photo, camera info, sensor data and field of view only
@@ -638,7 +638,7 @@ public final class WhitePageController extends BaseCorrectionHandler
         } else {
           showWhitePage(savedCapture);
         }
-      } catch (final PoseEstimationException e) {
+      } catch (final CalibrationException e) {
         AppController.getSettings()
             .onReport(
                 ReportBuilder.warning(e)
@@ -777,7 +777,7 @@ public final class WhitePageController extends BaseCorrectionHandler
                   + "]");
         }
         // The estimator's image size and the detector bands follow the newly loaded image.
-        current.poseEstimator.cameraParameters.imageSize.set(
+        current.poseEstimator.cameraParameters.imageSize.setXY(
             image.getWidth(), image.getHeight());
         final PaperDetector detector = current.detector;
         current.blankImage = image;
@@ -818,22 +818,21 @@ public final class WhitePageController extends BaseCorrectionHandler
       }
       if (current.cache != null) {
         final CacheMap cache = current.cache;
-        cache.entries.clear();
-        cache.entries = null;
+        cache.clear();
       }
       if (current.detector != null) {
         final PaperDetector detector = current.detector;
-        if (detector.buffers != null) {
-          for (int i = 0; i < detector.buffers.length; i++) {
-            detector.buffers[i] = null;
+        if (detector.strategies != null) {
+          for (int i = 0; i < detector.strategies.length; i++) {
+            detector.strategies[i] = null;
           }
-          detector.buffers = null;
+          detector.strategies = null;
         }
-        if (detector.edgeImage != null) {
-          detector.edgeImage = null;
+        if (detector.segmentation != null) {
+          detector.segmentation = null;
         }
-        if (detector.gradientImage != null) {
-          detector.gradientImage = null;
+        if (detector.gradX != null) {
+          detector.gradX = null;
         }
         if (detector.bands != null) {
           detector.bands = null;
@@ -841,17 +840,17 @@ public final class WhitePageController extends BaseCorrectionHandler
         if (detector.luminance != null) {
           detector.luminance = null;
         }
-        if (detector.sourceImage != null) {
-          detector.sourceImage = null;
+        if (detector.image != null) {
+          detector.image = null;
         }
-        if (detector.contours != null) {
-          detector.contours = null;
+        if (detector.corners != null) {
+          detector.corners = null;
         }
-        detector.candidates.clear();
-        detector.candidates = null;
+        detector.points.clear();
+        detector.points = null;
       }
       if (current.poseEstimator != null) {
-        final CameraPoseEstimator estimator = current.poseEstimator;
+        final PoseEstimation estimator = current.poseEstimator;
         estimator.pose.dispose();
         estimator.pose = null;
         estimator.basePose = null;
