@@ -167,7 +167,7 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public Pair<RetryHandler.ErrorAction, Throwable> failureFor(Class<?> cls, Throwable th) {
+    public Pair<RetryHandler.ErrorAction, Throwable> failureFor(Class cls, Throwable th) {
         int i;
         Pair<RetryHandler.ErrorAction, Throwable> pair;
         if (OAuthException.isOAuthFailure(th)) {
@@ -391,6 +391,11 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
+    public Color getSecondaryColor() {
+        return new Color(context.getResources().getInteger(R.integer.secondary_color));
+    }
+
+    @Override
     public Color getHighlightColor() {
         int integer = context.getResources().getInteger(R.integer.poic_color);
         return new Color(integer);
@@ -579,6 +584,62 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
+    public Vector2 getPageSize() {
+        return new Vector2(TextUtils2.getFloatValue(context, R.fraction.whitepage_size_width), TextUtils2.getFloatValue(context, R.fraction.whitepage_size_height));
+    }
+
+    @Override
+    public boolean isCameraLocked() {
+        return context.getResources().getBoolean(R.bool.configurator_lock_camera);
+    }
+
+    /** The snap mode, which getScreenHeight gives under the other name AppSettings declares. */
+    @Override
+    public int getPhysicsLevel() {
+        return getScreenHeight();
+    }
+
+    @Override
+    public boolean isDebugMode() {
+        return TalrerelApplication.isDebugMode();
+    }
+
+    @Override
+    public boolean isReportEnabled() {
+        return context.getResources().getBoolean(R.bool.enable_rd_functionnalities);
+    }
+
+    @Override
+    public boolean isScreenshotEnabled() {
+        return context.getResources().getBoolean(R.bool.use_screenshot_generation);
+    }
+
+    @Override
+    public boolean isExportEnabled() {
+        return context.getResources().getBoolean(R.bool.enable_rd_functionnalities);
+    }
+
+    @Override
+    public boolean isProjectImportEnabled() {
+        return context.getResources().getBoolean(R.bool.enable_rd_functionnalities);
+    }
+
+    @Override
+    public boolean isKeepScreenOn() {
+        return context.getResources().getBoolean(R.bool.configurator_keep_screen_on);
+    }
+
+    @Override
+    public boolean isArAvailable() {
+        return context.getResources().getBoolean(R.bool.enable_ar_support);
+    }
+
+    @Override
+    public boolean isCameraAvailable() {
+        return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    @Override
     public Vector2 getScreenOrigin() {
         return new Vector2(TextUtils2.getFloatValue(context, R.fraction.whitepage_size_height), TextUtils2.getFloatValue(context, R.fraction.whitepage_size_width));
     }
@@ -593,7 +654,7 @@ public final class AndroidController implements AppSettings {
      * it throws if missing.
      */
     @Override
-    public void dispatchCoreEvent(ReportBuilder.Report report) {
+    public void onReport(ReportBuilder.Report report) {
         if (mainActivity.isPresent()) {
             mainActivity.get().dispatchCoreEvent(report);
         } else {
@@ -658,12 +719,24 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public boolean hasValueFor(String str, String str2) {
+    public boolean correctExposure(String str, String str2) {
         return ImgCorrection.correctExposure(str, str2);
     }
 
+    /** Same as correctExposure, the name AppSettings also declares. */
+    @Override
+    public boolean hasValueFor(String str, String str2) {
+        return correctExposure(str, str2);
+    }
+
+    /** Same as showMessage, the name AppSettings also declares. */
     @Override
     public void putBoolean(final String str, final boolean z) {
+        showMessage(str, z);
+    }
+
+    @Override
+    public void showMessage(final String str, final boolean z) {
         if (currentActivity.isPresent()) {
             currentActivity.get().runOnUiThread(new Runnable() {
                 @Override

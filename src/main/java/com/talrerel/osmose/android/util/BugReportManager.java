@@ -50,7 +50,7 @@ public final class BugReportManager {
             if (TalrerelApplication.isDebugMode()) {
                 // In debug mode without validation or debug reports, the ids are dropped with no
                 // report.
-                if (TalrerelApplication.isDataValidationEnabled() || AppController.getSettings().isDebugReportEnabled()) {
+                if (TalrerelApplication.isDataValidationEnabled() || AppController.getSettings().isReportEnabled()) {
                     // The completion hop goes back through runOnUiThread to reach the activity.
                     // Errors in writing the report go to reportCallback.
                     disposables.replace("DEBUG_DOWNLOAD", Completable.fromRunnable(RunnableSetCallback.create(failedIds, reportCallback)).subscribeOn(Schedulers.io()).subscribe(() -> activity.runOnUiThread(ActivityRunnable.create(activity)), e -> reportCallback.onReport(ReportBuilder.error(e).report)));
@@ -254,7 +254,7 @@ public final class BugReportManager {
     static void finishReport(final Activity activity) {
         // Data is reset and credentials cleared before the restart, so the splash screen starts
         // from empty data.
-        Repositories.instance.data.reset(Optional.absent(), ThrowableErrorHandler.getInstance());
+        Repositories.instance.cache.refreshAsync(Optional.absent(), ThrowableErrorHandler.getInstance());
         AppPreferences.clearCredentials();
         SplashScreenActivity.restart(activity);
     }

@@ -618,6 +618,17 @@ public final class ConfigurationLoader extends DataLayer {
   }
 
   /**
+   * Rewrites a stored configuration; one never stored (negative id) is inserted.
+   */
+  public final void updateConfiguration(final Configuration configuration) {
+    if (configuration.getId() < 0) {
+      dao().insert(configuration);
+    } else {
+      dao().update(configuration);
+    }
+  }
+
+  /**
    * One fill pass per kind for all configurations. A single catalog is shared by all of them.
    */
   public final void fillConfigurations(final Collection<Configuration> configurations) {

@@ -236,7 +236,7 @@ public class TalrerelAnimatedView extends View {
     @Override
     public void resize(int width, int height) {
       // Reference dimensions giving the aspect ratio to fit
-      Vector2 dimensions = AppController.getSettings().getScreenSize();
+      Vector2 dimensions = AppController.getSettings().getPageSize();
 
       // Correct height
       int realHeight = (int) (dimensions.y * width / dimensions.x);

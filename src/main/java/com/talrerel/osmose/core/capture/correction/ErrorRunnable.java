@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.capture.correction;
 
 /**
- * Binds a controller so its capture error handler can run as a plain Runnable.
+ * Binds a controller so its capture saving can run as a plain Runnable.
  */
 final class ErrorRunnable implements Runnable {
     private final WhitePageController manager;
@@ -16,6 +16,6 @@ final class ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WhitePageController.onCaptureError(this.manager);
+        this.manager.saveCapture();
     }
 }

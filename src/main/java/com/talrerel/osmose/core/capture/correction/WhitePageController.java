@@ -434,7 +434,7 @@ public final class WhitePageController extends BaseCorrectionHandler
     }
   }
 
-  private void saveCapture() {
+  void saveCapture() {
     if (points.isPresent()) {
       try {
         context.dialogs.startSaving();

@@ -28,13 +28,12 @@ import com.talrerel.osmose.core.configurator.model.LoadingStateTracker;
 import com.talrerel.osmose.core.configurator.model.ModelLoadTask;
 import com.talrerel.osmose.core.configurator.model.SaveErrorHandler;
 import com.talrerel.osmose.core.configurator.model.ScriptRunner;
-import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.exception2.InvalidModelException;
 import com.talrerel.osmose.core.loaders.FurnitureCallable;
 import com.talrerel.osmose.core.loaders.ShadeLoader;
-import com.talrerel.osmose.core.data.repositories.PartRepository;
+import com.talrerel.osmose.core.loaders.AccessoryLoader;
 import com.talrerel.osmose.core.capture.async.LinesSaveTask;
 import com.talrerel.osmose.core.capture.async.MaskSaveTask;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -892,11 +891,11 @@ public final class ProjectPresenter extends ScenePresenter
                             MaskSaveTask.create(captureRepository, mask, maskData, baseCapture)
                           );
                       } catch (final Exception e) {
-                        // If the mask transaction throws, the cached entry for this capture is
-                        // invalidated so that later reads do not see a mask the database never
-                        // stored. The exception is rethrown so the outer catch reports it and the
+                        // If the mask transaction throws, the mask held in memory for this capture
+                        // is cleared (its new image file deleted) so that later reads do not see a
+                        // mask the database never stored. The exception is rethrown so the outer catch reports it and the
                         // finally block still ends the dialogs.
-                        captureRepository.cache().invalidate(baseCapture.type(), baseCapture.id());
+                        mask.cleanMask();
                         throw e;
                       }
                       AppController
@@ -1942,13 +1941,23 @@ public final class ProjectPresenter extends ScenePresenter
               case accessory:
               case shade:
                 {
-                  final PartRepository partRepository = Repositories.parts();
+                  final AccessoryLoader partRepository = DataLayerFactory.accessories();
                   final Configuration original = change.original;
                   final Configuration displayed = change.copy;
                   models = models.concatWith(
                     io.reactivex.Flowable
                       .create(
-                        emitter -> partRepository.loadModels(part, original, displayed, originalMove, emitter),
+                        emitter -> {
+                          // An accessory brings the accessories related to it; a shade brings
+                          // no other model.
+                          if (part instanceof Accessory) {
+                            for (final Accessory related : partRepository.loadRelatedAccessories(
+                                original, displayed, (Accessory) part, originalMove)) {
+                              emitter.onNext(related);
+                            }
+                          }
+                          emitter.onComplete();
+                        },
                         io.reactivex.BackpressureStrategy.BUFFER
                       )
                       .subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -790,7 +790,7 @@ public final class ConfiguratorModel {
     }
     switch (removal.furniturePart.partType()) {
       case accessory: {
-        final DataLayer dataLayer = DataLayerFactory.dataLayer();
+        final DataLayer dataLayer = DataLayerFactory.findDataLayer(DataLayerFactory.DataLayerType.ASSEMBLY_LOCATIONS);
         final Configuration configuration = removal.configuration;
         final FurniturePart part = removal.furniturePart;
         final List<Long> targetIds = removal.ids;
@@ -800,8 +800,8 @@ public final class ConfiguratorModel {
         switch (part.partType()) {
           case accessory: {
             final Accessory accessory = (Accessory) part;
-            // The database is opened before accessory matching reads from it.
-            dataLayer.database.open();
+            // The cached assembly locations are cleared before accessory matching reads them.
+            dataLayer.load();
             // Accessories installed on the part's instances for the given targets are collected.
             // Instances without a found part are skipped.
             final List<PartInstance> instances = AccessoryLoader.autoApplyPartInstances(configuration, accessory,
@@ -1004,7 +1004,7 @@ public final class ConfiguratorModel {
   private void saveConfiguration(final long instanceId) {
     final Optional<Configuration> configuration = presenter.state.currentState.getConfiguration(instanceId);
     if (configuration.isPresent()) {
-      DataLayerFactory.options().save(configuration.get());
+      DataLayerFactory.configurations().updateConfiguration(configuration.get());
     }
   }
 
