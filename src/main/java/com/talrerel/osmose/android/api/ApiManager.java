@@ -146,7 +146,8 @@ public final class ApiManager {
      */
     public static Single<ApiService> getService(final ApiMode mode) {
         return Single.fromCallable(() -> {
-            if (mode == ApiMode.DIRECT && session.token == null) signIn();
+            // A session whose user was reset (logout, new login) signs in again
+            if (mode == ApiMode.DIRECT && (session.token == null || session.user == null)) signIn();
             return service();
         });
     }
@@ -177,7 +178,7 @@ public final class ApiManager {
 
     /** OAuth password grant with the stored credentials, or the default ones of the build. */
     private static synchronized void signIn() throws Exception {
-        if (session.token != null) return;
+        if (session.token != null && session.user != null) return;
         final String login = AppPreferences.getLogin().or(context.getString(R.string.default_login));
         final String password = AppPreferences.getPassword().or(context.getString(R.string.default_password));
         if (login.isEmpty() || password.isEmpty()) {

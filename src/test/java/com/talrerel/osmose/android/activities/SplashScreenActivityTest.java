@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.services.CacheService;
@@ -60,6 +61,8 @@ public class SplashScreenActivityTest {
         app = RuntimeEnvironment.getApplication();
         final CacheService service = Robolectric.setupService(CacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), service.onBind(null));
+        // A first start: nothing stored yet (the core's storage outlives a test in this JVM)
+        Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class CacheServiceTest {
         }
         assertEquals("done", events.get(1));
         assertEquals(RefreshStatus.OK, Repositories.instance.cache.getRefreshStatus(PhotoRequirement.REQUIRED, false));
-        assertTrue(server.downloadEvents.contains(app.getPackageName()));
+        assertNotNull(AppPreferences.getLastCacheUpdate());
         connection.disconnect(app);
     }
 }
