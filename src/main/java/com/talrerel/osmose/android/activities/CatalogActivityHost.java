@@ -29,7 +29,9 @@ import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.navigation2.NavigationItem;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.StoreModeScreen;
 import com.talrerel.osmose.android.util.views.ShowcaseHelper;
+import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.android.mvp.views.ProductListView;
@@ -186,6 +188,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     protected void onResume() {
         super.onResume();
         AndroidController.setActivity(this);
+        StoreModeScreen.onActivityResumed(this);
         for (final ActivityScreen screen : screens.values()) {
             screen.onResume2();
         }
@@ -197,6 +200,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
             screen.onPause2();
         }
         Crouton.clearCroutonsForActivity(this);
+        StoreModeScreen.onActivityPaused(this);
         super.onPause();
     }
 
@@ -229,6 +233,22 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         super.onDestroy();
     }
 
+    /**
+     * Tells whether a screen shows the given section: an empty list of changed sections means that
+     * everything changed, so it holds for every section, {@code null} included.
+     */
+    public static boolean hasSection(final AppSettings.Section section, final AppSettings.Section... sections) {
+        if (sections == null || sections.length == 0) {
+            return true;
+        }
+        for (final AppSettings.Section changed : sections) {
+            if (changed == section) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Registers something to release when the activity is destroyed, by priority. */
     public final void addActivityListener(final int priority, final ActivityListener listener) {
         listeners.add(new Pair<>(priority, listener));
@@ -258,6 +278,11 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     /** The container of the content fragments. */
     public final ViewGroup getContainer() {
         return (ViewGroup) findViewById(R.id.activity_catalog_host_content);
+    }
+
+    /** @return the toolbar's height, the top space that lists leave above their first row. */
+    public final int getToolbarHeight() {
+        return toolbar.getHeight();
     }
 
     /** Sets the toolbar navigation icon (an {@link ActivityTab} value). */

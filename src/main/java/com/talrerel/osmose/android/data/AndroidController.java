@@ -474,7 +474,7 @@ public final class AndroidController implements AppSettings {
     @Override
     public void showSections(AppSettings.Section... sectionArr) {
         if (mainActivity.isPresent()) {
-            mainActivity.get().showSections(sectionArr);
+            mainActivity.get().setFilters(sectionArr);
         }
     }
 
@@ -656,7 +656,7 @@ public final class AndroidController implements AppSettings {
     @Override
     public void onReport(ReportBuilder.Report report) {
         if (mainActivity.isPresent()) {
-            mainActivity.get().dispatchCoreEvent(report);
+            mainActivity.get().onReport(report);
         } else {
             requireCallback();
             callback.get().dispatchAction(report);

@@ -250,7 +250,7 @@ public final class CatalogFragment extends BaseFragment
     @Override
     public final void showSections(Section... sections) {
         final boolean isCategoryChildMode =
-                CatalogActivityHost.isUpdated(Section.CATEGORY_CHILDREN, sections);
+                CatalogActivityHost.hasSection(Section.CATEGORY_CHILDREN, sections);
 
         // without explicit sections, the adapter decides whether the children are reloaded
         if (isCategoryChildMode && sections.length == 0 ? adapter.needsReload() : isCategoryChildMode) {
@@ -409,7 +409,7 @@ public final class CatalogFragment extends BaseFragment
         }
 
         // Bookmarks are refreshed on their own, whether or not the children were reloaded.
-        if (CatalogActivityHost.isUpdated(Section.BOOKMARKS, sections)) {
+        if (CatalogActivityHost.hasSection(Section.BOOKMARKS, sections)) {
             adapter.refreshBookmarks();
         }
     }

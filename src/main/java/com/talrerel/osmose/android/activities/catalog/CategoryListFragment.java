@@ -243,7 +243,7 @@ public final class CategoryListFragment extends BaseFragment
                             // Spacer items around the loaded categories
                             if (controller.getDisplayMode() == CatalogView.Location.FULLSCREEN)
                                 categoryItems.add(
-                                    adapter.new Item(false, productListView.getHeaderHeight(), null));
+                                    adapter.new Item(false, productListView.getToolbarHeight(), null));
                             categoryItems.add(adapter.new Item(
                                 true, controller.getInsets().bottom, null));
                         }

@@ -85,7 +85,7 @@ public abstract class ParametricFragment extends BaseFragment
         // goes on the inner scroll content. Both are added to the layout's existing padding.
         final int bottomPadding = catalogController.getSearchFactory().bottomPadding;
         final int topPadding = catalogController.getDisplayMode() == CatalogView.DisplayMode.FULLSCREEN ?
-                productListView.getTopPadding() : 0;
+                productListView.getToolbarHeight() : 0;
         view.setPadding(
                 view.getPaddingLeft(), view.getPaddingTop() + topPadding,
                 view.getPaddingRight(), view.getPaddingBottom());

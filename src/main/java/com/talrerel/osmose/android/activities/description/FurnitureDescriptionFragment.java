@@ -300,7 +300,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
     @Override
     public void setFilters(AppSettings.Section... filters) {
         // Refresh bookmark state.
-        if (CatalogActivityHost.contains(AppSettings.Section.BOOKMARKS, filters) &&
+        if (CatalogActivityHost.hasSection(AppSettings.Section.BOOKMARKS, filters) &&
             views.attached &&
             presenter.getDraft().hasConfiguration()) {
 
@@ -363,7 +363,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
             // modified. Otherwise it uses the host's top offset plus the items spacer.
             int spacer = (presenter.getDraft().modified)
                          ? getResources().getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
-                         : productListView.getTopOffset() +
+                         : productListView.getToolbarHeight() +
                            getResources().getDimensionPixelOffset(R.dimen.furniture_description_items_spacer);
             list.add(adapter2.new DescriptionItem(false, spacer, null));
             adapter2 = adapter;

@@ -52,7 +52,7 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
 
     // The numbers passed to addItem and to the row constructors pair up per row (2 and 3, 4 and 5,
     // and so on). Keep that pattern when inserting rows.
-    adapter.addItem(1, AboutAdapter.createItemOfType(productListView.getSpacerHeight()));
+    adapter.addItem(1, AboutAdapter.createItemOfType(productListView.getToolbarHeight()));
 
     adapter.addItem(2, AboutAdapter.wrap(new EmptyRow(3)));
 

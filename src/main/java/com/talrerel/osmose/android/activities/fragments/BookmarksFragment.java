@@ -203,7 +203,7 @@ public final class BookmarksFragment
             // subscriptions, which onStop disposes.
             ConfigurationLoader.loadConfigurationWith(
                     activity, subscriptions, furniture.id(), null,
-                    error -> fragment.productListView.showMessage(
+                    error -> fragment.productListView.onReport(
                             ReportBuilder.warning(error).report),
                     CatalogDisplayState.CatalogAction.ADD_TO_CART,
                     (configuration) -> ConfigurationLoader.openLoadedConfiguration(subscriptions, activity, configuration));
@@ -230,7 +230,7 @@ public final class BookmarksFragment
             final BookmarksFragment fragment = this;
             ConfigurationLoader.loadConfiguration(
                     this.getActivity(), this.subscriptions, furniture.id(), null,
-                    error -> fragment.productListView.showMessage(
+                    error -> fragment.productListView.onReport(
                             ReportBuilder.warning(error).withFurniture(furniture).report));
         }
     }
@@ -328,7 +328,7 @@ public final class BookmarksFragment
     @Override
     public final void setFilters(final AppSettings.Section... sections) {
         // Ignores calls whose sections do not include BOOKMARKS.
-        if (CatalogActivityHost.containsSection(AppSettings.Section.BOOKMARKS, sections)) {
+        if (CatalogActivityHost.hasSection(AppSettings.Section.BOOKMARKS, sections)) {
             BookmarksDao bookmarksRepository = Repositories.bookmarks();
             // Bookmarks come from BookmarkSubscriber, and BookmarkListMapper loads them as
             // furniture.
@@ -354,7 +354,7 @@ public final class BookmarksFragment
                                 FurnitureAdapter.FurnitureItem item = fragment.adapter.createItem(furniture);
                                 items.add(item);
                             },
-                            error -> fragment.productListView.showMessage(
+                            error -> fragment.productListView.onReport(
                                     ReportBuilder.warning(error).withMessage(fragment.getString(R.string.error_data)).report),
                             () -> {
                                 fragment.adapter.selectAll();

@@ -207,7 +207,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
     @Override
     public final void onSectionsChanged(final AppSettings.Section... changed) {
         // Refreshes only when the cart section is among the changed ones.
-        if (CatalogActivityHost.isSectionVisible(AppSettings.Section.CART, changed)) {
+        if (CatalogActivityHost.hasSection(AppSettings.Section.CART, changed)) {
             cartController.refresh();
         }
     }

@@ -85,7 +85,7 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
 
     @Override
     public final void onSectionsChanged(final AppSettings.Section... changed) {
-        if (CatalogActivityHost.isSectionVisible(null, changed)) {
+        if (CatalogActivityHost.hasSection(null, changed)) {
             // Loads only while the adapter is empty, so rows already shown are not reloaded.
             if (adapter.size() <= 0) {
                 final List<CatalogAdapter.CatalogItem> items = Lists.newArrayList();

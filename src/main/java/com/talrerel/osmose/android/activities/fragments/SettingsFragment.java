@@ -188,7 +188,7 @@ public final class SettingsFragment extends BaseFragment
 
       // A trailing spacer row is added only when there are items, so an empty list stays empty.
       if (!items.isEmpty()) {
-        items.add(adapter.new SettingsItem(false, productListView.getSpacerHeight()));
+        items.add(adapter.new SettingsItem(false, productListView.getToolbarHeight()));
       }
       adapter.updateItems(items);
     }

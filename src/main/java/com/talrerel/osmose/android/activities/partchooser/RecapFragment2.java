@@ -99,7 +99,7 @@ public final class RecapFragment2 extends BaseFragment implements
     super.setFilters(filters);
     // Items are rebuilt only when the filters concern this screen. Each selection entry becomes
     // one item that carries its checked flag.
-    if (CatalogActivityHost.isConcerned(null, filters)) {
+    if (CatalogActivityHost.hasSection(null, filters)) {
       final List<RecapAdapter.Item> items =
           Lists.a(
               recapController.getSelections().size()

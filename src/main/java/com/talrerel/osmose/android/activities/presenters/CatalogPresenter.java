@@ -430,7 +430,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
             }
             // Still unresolved after the lookup: report and show nothing.
             if (catalog == null || company == null) {
-                activity.report(
+                activity.onReport(
                         warning(new IllegalArgumentException(string(R.string.error_catalog))).report
                 );
             } else {
@@ -589,7 +589,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
      */
     @Override
     public final void onFurnitureToggled(final Furniture furniture, final boolean shouldVisualize) {
-        final Consumer<Throwable> onError = throwable -> activity.report(warning(throwable).withFurniture(furniture).report);
+        final Consumer<Throwable> onError = throwable -> activity.onReport(warning(throwable).withFurniture(furniture).report);
         loadConfiguration(
                 furniture.id(),
                 shouldVisualize,

@@ -70,7 +70,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
 
     @Override public final void onCreateScreen() {
         super.onCreateScreen();
-        ViewGroup container = activity.getContentContainer();
+        ViewGroup container = activity.getContainer();
         ArLoadingHelpDialog.ArLoadingViews.attach(overlay.views, container);
         overlay.visible = true;
         AppController.getInstance().getSettings().resume();
@@ -344,7 +344,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
     public final void dispatchAction(ReportBuilder.Report report) {
         // Unlike showDialog, an inactive controller drops the report without throwing.
         if (isActive()) {
-            activity.dispatchAction(report);
+            activity.onReport(report);
         }
     }
 }

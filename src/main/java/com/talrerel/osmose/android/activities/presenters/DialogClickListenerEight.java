@@ -62,7 +62,7 @@ final class DialogClickListenerEight implements DialogInterface.OnClickListener 
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(
                                 () -> target.refresh(),
-                                error -> target.activity.showReport(
+                                error -> target.activity.onReport(
                                         ReportBuilder.error(error).report
                                 )
                             )

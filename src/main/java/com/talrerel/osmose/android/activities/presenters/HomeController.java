@@ -344,15 +344,15 @@ public final class HomeController extends BaseFragment implements HomeView {
                 Optional.absent(),
                 ProjectState.LoadMode.CLEAN_LOAD_CONFIG,
                 Optional.absent(),
-                throwable -> activity.showReport(
+                throwable -> activity.onReport(
                     ReportBuilder.error(throwable).report
                 )
             );
         break;
       case CATEGORY:
-        // The shortcut is tracked only when shortcutTracker.b() holds.
-        if (Tracking.instance.shortcutTracker.b()) {
-          Tracking.instance.shortcutTracker.c().track(shortcut);
+        // The shortcut is tracked only when a shortcut tracker is present.
+        if (Tracking.instance.shortcutTracker.isPresent()) {
+          Tracking.instance.shortcutTracker.get().track(shortcut);
         }
         // Kept under the SHORTCUT key, so a later category shortcut replaces this one and onStart2
         // disposes it. The result is posted to the UI thread because the activity is started from
@@ -413,7 +413,7 @@ public final class HomeController extends BaseFragment implements HomeView {
         piece.id(),
         null,
         throwable ->
-            activity.showReport(
+            activity.onReport(
                 ReportBuilder
                     .warning(throwable)
                     .withFurniture(piece)

@@ -395,7 +395,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                                 .synchronize(project.project(), Optional.of(projectEdit.project), isNewProject);
                             // Checked because the callback can run after the activity is gone.
                             if (activity != null) {
-                              activity.showSections(AppSettings.Section.PROJECTS);
+                              activity.setFilters(AppSettings.Section.PROJECTS);
                             }
                             persistProject(synched);
                           }

@@ -351,11 +351,11 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                     if (state.quoteId != null) {
                         final String senderConnectorTitle = readString(R.string.sender_connector_result_default_url);
                         final boolean result = UrlOpener.openUrl(activity, senderConnectorTitle);
-                        if (!result) {activity.sendReport(ReportBuilder.warning(new IOException(readString(R.string.sender_connector_result_bad_message))).withNote(state.quoteId).report);}
+                        if (!result) {activity.onReport(ReportBuilder.warning(new IOException(readString(R.string.sender_connector_result_bad_message))).withNote(state.quoteId).report);}
                     } else {
                         // No quote id at this step, so a warning is reported without a stack
                         // trace.
-                        activity.sendReport(ReportBuilder.warning(new IOException(readString(R.string.sender_connector_result_bad_message))).withoutStackTrace().report);
+                        activity.onReport(ReportBuilder.warning(new IOException(readString(R.string.sender_connector_result_bad_message))).withoutStackTrace().report);
                         break;
                     }
                     break;
@@ -439,7 +439,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
             // Replacing under TaskType.CONNECTOR drops any earlier connector upload, so only one
             // runs at a time.
             tasks.replace(TaskType.CONNECTOR, quoteUpdater.a(() -> {
-                activity.showSections(AppSettings.Section.CART);
+                activity.setFilters(AppSettings.Section.CART);
                 final ProcessingDialogFragment processingDialog = ((ProcessingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this)));
                 final String resultType = state.quoteId;
                 // A completion without a quote id goes through the same error path as a failure.
@@ -485,7 +485,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         }
         // The flow is reset and the error reported whether or not a dialog was found.
         resetState(sendMode);
-        activity.sendReport(ReportBuilder.error(t).report);
+        activity.onReport(ReportBuilder.error(t).report);
     }
 
     @Override
@@ -590,7 +590,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         } catch (ActivityNotFoundException e) {
             // No mail app is available. Resetting also clears the pending flag just set.
             resetState(sendMode);
-            activity.sendReport(ReportBuilder.warning(e).withMessage(readString(R.string.error_ar_mail_send)).report);
+            activity.onReport(ReportBuilder.warning(e).withMessage(readString(R.string.error_ar_mail_send)).report);
         }
     }
 

@@ -946,7 +946,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
             items.add(new EmptyItem(items.size() + 1));
         }
         // Sections are shown even when the list was left empty for the store mode lock.
-        activity.showSections(AppSettings.Section.SETTINGS);
+        activity.setFilters(AppSettings.Section.SETTINGS);
     }
 
     private void addPriceManagementItems() {

@@ -175,7 +175,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 copy,
                 ProjectState.LoadMode.CLEAN_LOAD_CONFIG,
                 Optional.absent(),
-                error -> activity.showReport(
+                error -> activity.onReport(
                         ReportBuilder.warning(error)
                                 .withConfiguration(copy).report
                 )
@@ -191,7 +191,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         copy.setName("");
         ConfiguratorOpener.openProject(
                 taskRunner,
-                error -> activity.showReport(
+                error -> activity.onReport(
                         ReportBuilder.warning(error).withProject(copy).report
                 ),
                 copy,
@@ -279,7 +279,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
                         recapViews::add,
-                        error -> activity.showReport(
+                        error -> activity.onReport(
                                 ReportBuilder.warning(error)
                                     .withMessage(readString(R.string.error_data)).report
                         ),

@@ -137,7 +137,7 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 	 */
 	@Override
 	public void onSettingsChanged(final AppSettings.Section ... updateSections) {
-		if (CatalogActivityHost.containsSection(AppSettings.Section.PROJECTS, updateSections)) {
+		if (CatalogActivityHost.hasSection(AppSettings.Section.PROJECTS, updateSections)) {
 			// The loading indicator is shown only while views exist, but projects are reloaded
 			// either way. Search results are reloaded with true.
 			if (views.attached) {

@@ -42,6 +42,7 @@ import com.talrerel.osmose.android.util.AnimatorManager;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.TextUtils2;
+import com.talrerel.osmose.android.util.StoreModeScreen;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationBuilder;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
 import com.talrerel.osmose.core.report.ReportBuilder;
@@ -286,7 +287,7 @@ public final class VideoFragment extends BaseFragment implements
         controls.progressTimer = null;
         // Stores the playhead in savedPosition so the next onResume can seek back to it.
         releasePlayer();
-        CatalogActivityHost.storeModeScreen.onActivityPaused(getActivity());
+        StoreModeScreen.onActivityPaused(getActivity());
     }
 
     /**
@@ -309,7 +310,7 @@ public final class VideoFragment extends BaseFragment implements
     public final void onResume() {
         super.onResume();
 
-        CatalogActivityHost.storeModeScreen.onActivityResumed(getActivity());
+        StoreModeScreen.onActivityResumed(getActivity());
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // A player only exists here if onResume ran without an onPause in between.
@@ -442,7 +443,7 @@ public final class VideoFragment extends BaseFragment implements
         }
         // Each ready state is reported to the store-mode screen as a resume.
         if (playbackState == Player.STATE_READY) {
-            CatalogActivityHost.storeModeScreen.onActivityResumed(getActivity());
+            StoreModeScreen.onActivityResumed(getActivity());
         }
 
         final boolean displayProgressBar;
