@@ -30,7 +30,7 @@ public class CatalogActivity extends CatalogActivityHost {
     // and the optional display reference.
     start(from, new CatalogDisplayState(
         furniture.catalog(),
-        Repositories.companies().forCatalog(furniture.catalog()),
+        Repositories.companies().findByCatalog(furniture.catalog()),
         furniture.id(),
         displayReference));
   }

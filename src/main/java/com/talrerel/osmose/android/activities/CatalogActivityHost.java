@@ -34,6 +34,7 @@ import com.talrerel.osmose.android.util.views.ShowcaseHelper;
 import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.report.ReportBuilder;
+import com.talrerel.osmose.android.mvp.views.ChoosableItem;
 import com.talrerel.osmose.android.mvp.views.ProductListView;
 import com.talrerel.osmose.core.util.Pair;
 
@@ -88,7 +89,9 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     private final Map<ScreenDestination, ActivityScreen> screens = new EnumMap<>(ScreenDestination.class);
     private final List<Pair<Integer, ActivityListener>> listeners = new ArrayList<>();
     private final Fragments fragments = new Fragments();
+    private final List<ChoosableItem> items = new ArrayList<>();
     private int menuRes;
+    private int columnCount;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
 
@@ -278,6 +281,95 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     /** The container of the content fragments. */
     public final ViewGroup getContainer() {
         return (ViewGroup) findViewById(R.id.activity_catalog_host_content);
+    }
+
+    @Override
+    public void setFilter(final NavigationItem filter) {
+        navigationItem = filter;
+    }
+
+    @Override
+    public final void setCrouton(final CroutonBuilder.CroutonConfig content) {
+        showCrouton(content);
+    }
+
+    @Override
+    public final void setColumnCount(final int value) {
+        columnCount = value;
+    }
+
+    @Override
+    public final int getColumnCount() {
+        return columnCount;
+    }
+
+    /** Pads the drawer list from the top. */
+    @Override
+    public final void setPadding(final int padding) {
+        final View drawer = findViewById(R.id.activity_catalog_host_drawer);
+        drawer.setPadding(drawer.getPaddingLeft(), padding, drawer.getPaddingRight(), drawer.getPaddingBottom());
+    }
+
+    /** @return the number of attached fragments. */
+    @Override
+    public final int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public final View getEmptyView() {
+        return findViewById(android.R.id.empty);
+    }
+
+    @Override
+    public final void setHeaderText(final CharSequence headerText) {
+        toolbar.setSubtitle(headerText);
+    }
+
+    @Override
+    public final boolean containsItem(final Object item) {
+        for (final ChoosableItem choosable : items) {
+            if (choosable.matches(item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Attaches a fragment, kept in position order, so that it gets the changed sections. */
+    @Override
+    public final void addItem(final Object item) {
+        items.add((ChoosableItem) item);
+        Collections.sort(items);
+    }
+
+    @Override
+    public final void removeItem(final Object item) {
+        items.remove(item);
+    }
+
+    /** Hands the changed sections to every attached fragment. */
+    @Override
+    public void setFilters(final AppSettings.Section... filters) {
+        for (final ChoosableItem item : new ArrayList<>(items)) {
+            item.setFilters(filters);
+        }
+    }
+
+    @Override
+    public final void setEmpty(final boolean empty) {
+        final View emptyView = getEmptyView();
+        if (emptyView != null) {
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public final void setLoading(final boolean loading) {
+        final View progress = findViewById(android.R.id.progress);
+        if (progress != null) {
+            progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
     }
 
     /** @return the toolbar's height, the top space that lists leave above their first row. */

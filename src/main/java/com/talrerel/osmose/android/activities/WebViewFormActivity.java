@@ -208,13 +208,13 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
             // in.
             views.mainButton.setText(mainLabel.orNull());
             views.mainButton.setEnabled(mainEnabled);
-            ViewAnimations.Animator.of(
+            ViewAnimations.AnimationBuilder.of(
                 views.mainButton,
                 mainLabel.isPresent() ? ViewAnimations.AnimationType.FADE_IN : ViewAnimations.AnimationType.FADE_OUT)
                 .start();
             views.secondaryButton.setText(secondaryLabel.orNull());
             views.secondaryButton.setEnabled(secondaryEnabled);
-            ViewAnimations.Animator.of(
+            ViewAnimations.AnimationBuilder.of(
                 views.secondaryButton,
                 secondaryLabel.isPresent() ? ViewAnimations.AnimationType.FADE_IN : ViewAnimations.AnimationType.FADE_OUT)
                 .start();

@@ -510,7 +510,7 @@ public final class PartChooserAdapter2
                 // Put the view in its hidden position first so that it can slide in
                 final ViewAnimations.Transition reset =
                         ViewAnimations.Transition.to(holder.loadingView, ViewAnimations.Visibility.HIDDEN);
-                reset.speed = ViewAnimations.Speed.INSTANT;
+                reset.mode = ViewAnimations.AnimationMode.INSTANT;
                 reset.start();
             }
             ViewAnimations.Transition.to(holder.loadingView, targetState).start();

@@ -155,7 +155,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
      * open their direct children.
      */
     public static CatalogDisplayState forCategory(final Category category) {
-        final Company company = Repositories.companies().ofCategory(category);
+        final Company company = Repositories.companies().findByCategory(category);
 
         return category.isParametricEntryPoint() ? CatalogDisplayState.forParametric(company, category)
                 : new CatalogDisplayState(category.catalog(), company, Optional.of(category), DisplayMode.DIRECT_CHILDREN);
@@ -177,7 +177,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
             defaultCatalog = DataLayerFactory.catalogs().getDefault(true);
             useSpringboard = defaultCatalog != null;
             if (defaultCatalog != null) {
-                defaultCompany = Repositories.companies().ofCatalog(defaultCatalog);
+                defaultCompany = Repositories.companies().findByCatalog(defaultCatalog);
             }
         }
 
@@ -189,7 +189,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
             // check.
             if (!isVersionWithMainCategories) {
                 if (defaultCatalog.hasPrimaryBinding())
-                    defaultSearchCategory = Optional.b(Repositories.categories().byId(defaultCatalog.primaryBinding()));
+                    defaultSearchCategory = Optional.of(Repositories.categories().byId(defaultCatalog.primaryBinding()));
             }
 
             // Reached only with main categories, where the springboard catalog comes from
@@ -200,13 +200,13 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
                 } else {
                     defaultCatalog = DataLayerFactory.catalogs().getDefault(false);
                 }
-                defaultCompany = Repositories.companies().ofCatalog(defaultCatalog);
+                defaultCompany = Repositories.companies().findByCatalog(defaultCatalog);
             }
 
             state = new CatalogDisplayState(defaultCatalog, defaultCompany, defaultSearchCategory, DisplayMode.SPRINGBOARD);
         } else if (isVersionWithMainCategories) {
             defaultCatalog = DataLayerFactory.catalogs().getDefault(true);
-            defaultCompany = Repositories.companies().ofCatalog(defaultCatalog);
+            defaultCompany = Repositories.companies().findByCatalog(defaultCatalog);
 
             state = new CatalogDisplayState(defaultCatalog, defaultCompany, DisplayMode.DIRECT_CHILDREN);
         } else {
@@ -257,7 +257,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
     public static CatalogDisplayState forReplacement(final Configuration configuration) {
         final Pair<Long, Optional<Configuration>> selected = new Pair<Long, Optional<Configuration>>(configuration
                 .furniture().id(), Optional.of(configuration));
-        final Company company = Repositories.companies().ofCatalog(configuration.furniture().catalog());
+        final Company company = Repositories.companies().findByCatalog(configuration.furniture().catalog());
 
         return new CatalogDisplayState(
                 configuration.furniture().catalog(),
@@ -275,7 +275,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
     public static CatalogDisplayState forCollection(final Configuration configuration) {
         final Pair<Long, Optional<Configuration>> selected = new Pair<Long, Optional<Configuration>>(configuration
                 .furniture().id(), Optional.of(configuration));
-        final Company company = Repositories.companies().ofCatalog(configuration.furniture().catalog());
+        final Company company = Repositories.companies().findByCatalog(configuration.furniture().catalog());
 
         return new CatalogDisplayState(
                 configuration.furniture().catalog(),

@@ -24,7 +24,7 @@ public final class CartResources {
      */
     public static void addToCart(final DisposableMap disposables, final ProductListView productListView, final Activity activity, final long productId, final Optional<ParametricInformation> parametricInformation) {
         AppController.getRecapService().addToCart(disposables, productId, parametricInformation,
-                () -> productListView.addItem(new CroutonBuilder().setButton(getCartString(activity, CartMessage.recapGoToCartButton), CartClickListener.forActivity(activity)).setMessage(getCartString(activity, CartMessage.recapAddedMessage)).config));
+                () -> productListView.setCrouton(new CroutonBuilder().setButton(getCartString(activity, CartMessage.recapGoToCartButton), CartClickListener.forActivity(activity)).setMessage(getCartString(activity, CartMessage.recapAddedMessage)).config));
     }
 
     /**

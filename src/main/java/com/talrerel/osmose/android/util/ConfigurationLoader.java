@@ -43,7 +43,7 @@ public final class ConfigurationLoader {
             // catalog screen is started for it, and closeCallback is skipped.
             if (configuration.isParametric() && !configuration.hasParametricInformation()) {
                 final Catalog catalog = configuration.furniture().catalog();
-                CatalogActivity.start(activity, CatalogDisplayState.forConfiguration(catalog, Repositories.companies().forCatalog(catalog), configuration, action));
+                CatalogActivity.start(activity, CatalogDisplayState.forConfiguration(catalog, Repositories.companies().findByCatalog(catalog), configuration, action));
                 if (callback != null) {
                     callback.call(false);
                 }

@@ -142,7 +142,7 @@ public final class CatalogFragment extends BaseFragment
                 // Every other mode shows none.
                 optionalTitle = item.collection.isPresent() && controller.getDisplayMode()
                                 .equals(CatalogView.DisplayMode.VISUALIZATION)
-                        ? Optional.b(Labels.collectionLabel(getContext(), item.collection.get()))
+                        ? Optional.of(Labels.collectionLabel(getContext(), item.collection.get()))
                         : Optional.absent();
                 break;
             case ALL_CHILDREN:
@@ -291,7 +291,7 @@ public final class CatalogFragment extends BaseFragment
                     break;
                 case SEARCH_RESULTS:
                     final Optional<String> search =
-                            Optional.b(controller.getSearchFactory().query);
+                            Optional.of(controller.getSearchFactory().query);
                     // A search inside a collection queries that collection. Otherwise it queries
                     // the sub-categories of item.category.
                     if (item.collection.isPresent()) {
@@ -365,7 +365,7 @@ public final class CatalogFragment extends BaseFragment
             // Each load is stored under the same LoadKey.DATA entry.
             subscriptions.put(
                     LoadKey.DATA,
-                    childObservable.a(AndroidSchedulers.a()).a(
+                    childObservable.a(AndroidSchedulers.mainThread()).a(
                             categoryChild -> {
                                 FurnitureAdapter.FurnitureItem furnitureItem =
                                         adapter.createItem(categoryChild);

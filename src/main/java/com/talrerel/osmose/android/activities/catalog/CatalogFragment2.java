@@ -642,7 +642,7 @@ public final class CatalogFragment2 extends BaseFragment
                             // A datasheet prefers the search query, then the shortened furniture
                             // name, then "...".
                             if (state.searchQuery.isPresent()) {
-                                label = state.searchQuery.c();
+                                label = state.searchQuery.get();
                             } else {
                                 final Optional<Configuration> buildable =
                                     state.getConfiguration();
@@ -671,10 +671,10 @@ public final class CatalogFragment2 extends BaseFragment
                         case COLLECTION_FOR_REPLACEMENT:
                             // A collection with an empty name falls back to the catalog label.
                             if (state.collection.isPresent()
-                                && (!state.collection.c().name().isEmpty())) {
+                                && (!state.collection.get().name().isEmpty())) {
                                 label = Labels.collectionLabel(
                                     fragment.getContext(),
-                                    state.collection.c()
+                                    state.collection.get()
                                 );
                             } else {
                                 label = Labels.catalogLabel(

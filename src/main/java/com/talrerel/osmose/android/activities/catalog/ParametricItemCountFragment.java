@@ -67,7 +67,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
 
     // Reads the stored width dimension as a BigDecimal; door count bounds are derived from it.
     BigDecimal width = (BigDecimal)
-        catalogController.getParametricState().getState().getDimension(DimensionKey.WIDTH).c();
+        catalogController.getParametricState().getState().getDimension(DimensionKey.WIDTH).get();
 
     int min = catalogItem.parametricFurniture.c().minimumDoorCountFor(width);
     int max = catalogItem.parametricFurniture.c().maximumDoorCountFor(width);
@@ -76,7 +76,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
     // creation.
     selectedCount = (min + max) / 2; // default value
 
-    if (!catalogController.getParametricState().getState().getCount(CountKey.ITEM_COUNT).b()) {
+    if (!catalogController.getParametricState().getState().getCount(CountKey.ITEM_COUNT).isPresent()) {
       catalogController
           .getParametricState()
           .getState()

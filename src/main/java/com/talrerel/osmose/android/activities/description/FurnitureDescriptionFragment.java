@@ -150,7 +150,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         // The configuration id comes from the item's selected configuration; the catalog is the
         // one owned by the holder for this target.
         presenter.load(((Long) (catalogItem.selectedConfiguration.isPresent()
-                                ? Optional.b(catalogItem.selectedConfiguration.get().configurationId)
+                                ? Optional.of(catalogItem.selectedConfiguration.get().configurationId)
                                 : Optional.absent()).c()).longValue(), catalogHolder.getCatalog());
     }
 
@@ -339,7 +339,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         // Update current catalog item.
         catalogItem.selectedConfiguration.get()
                                          .configuration =
-                Optional.b(presenter.getDraft().configuration);
+                Optional.of(presenter.getDraft().configuration);
 
         catalogHolder.reset();
 
@@ -380,7 +380,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
             views.photoView.setVisibility(View.VISIBLE);
             views.photoView.set(
                     com.bumptech.glide.Glide.with(this)
-                      .a(presenter.getDraft().configuration.furniture().mainPhoto().c())
+                      .a(presenter.getDraft().configuration.furniture().mainPhoto().get())
                       .a(imageOptions)
                       .a(0.1f)
                                );

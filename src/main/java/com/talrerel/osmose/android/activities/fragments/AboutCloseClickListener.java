@@ -22,6 +22,6 @@ final class AboutCloseClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(final View closeView) {
-    ViewAnimations.Fade.of(fragment.fileContainer, ViewAnimations.FadeType.FADE_OUT).start();
+    ViewAnimations.AnimationBuilder.of(fragment.fileContainer, ViewAnimations.AnimationType.FADE_OUT).start();
   }
 }

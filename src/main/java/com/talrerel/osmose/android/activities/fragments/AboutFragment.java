@@ -54,9 +54,9 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
     // and so on). Keep that pattern when inserting rows.
     adapter.addItem(1, AboutAdapter.createItemOfType(productListView.getToolbarHeight()));
 
-    adapter.addItem(2, AboutAdapter.wrap(new EmptyRow(3)));
+    adapter.addItem(2, AboutAdapter.createItem(new EmptyRow(3)));
 
-    adapter.addItem(4, AboutAdapter.wrap(new TitleRow(5, getString(R.string.about_general))));
+    adapter.addItem(4, AboutAdapter.createItem(new TitleRow(5, getString(R.string.about_general))));
 
     // The version label is the fixed number plus a suffix from the use_cached_json flag, e.g.
     // "11275-cached" when it is true and "11275-direct" when it is false.
@@ -68,11 +68,11 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
     }
     adapter.addItem(
         6,
-        AboutAdapter.wrap(new TextValueRow(getString(R.string.about_version), version.toString()))
+        AboutAdapter.createItem(new TextValueRow(getString(R.string.about_version), version.toString()))
     );
 
     adapter.addItem(
-        8, AboutAdapter.wrap(
+        8, AboutAdapter.createItem(
             new CreditsRow(
                 getString(R.string.about_who_did_this_beauty),
                 getString(R.string.about_website),
@@ -81,78 +81,78 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
         )
     );
 
-    adapter.addItem(10, AboutAdapter.wrap(new EmptyRow(11)));
+    adapter.addItem(10, AboutAdapter.createItem(new EmptyRow(11)));
 
-    adapter.addItem(12, AboutAdapter.wrap(new TitleRow(13, getString(R.string.about_licenses))));
+    adapter.addItem(12, AboutAdapter.createItem(new TitleRow(13, getString(R.string.about_licenses))));
     // A SeparatorRow goes between license rows. The last license row is followed by an EmptyRow
     // instead.
     adapter.addItem(
         14,
-        AboutAdapter.wrap(new LicenseFileRow(15, "Apache Commons IO", R.raw.apache_2_license))
+        AboutAdapter.createItem(new LicenseFileRow(15, "Apache Commons IO", R.raw.apache_2_license))
     );
-    adapter.addItem(16, AboutAdapter.wrap(new SeparatorRow(17)));
+    adapter.addItem(16, AboutAdapter.createItem(new SeparatorRow(17)));
 
     adapter.addItem(
-        18, AboutAdapter.wrap(new LicenseFileRow(19, "Crouton", R.raw.apache_2_license))
+        18, AboutAdapter.createItem(new LicenseFileRow(19, "Crouton", R.raw.apache_2_license))
     );
-    adapter.addItem(20, AboutAdapter.wrap(new SeparatorRow(21)));
+    adapter.addItem(20, AboutAdapter.createItem(new SeparatorRow(21)));
 
     adapter.addItem(
         22,
-        AboutAdapter.wrap(
+        AboutAdapter.createItem(
             new LicenseFileRow(23, "Efficient Java Matrix Library", R.raw.apache_2_license)
         )
     );
-    adapter.addItem(24, AboutAdapter.wrap(new SeparatorRow(25)));
+    adapter.addItem(24, AboutAdapter.createItem(new SeparatorRow(25)));
 
     adapter.addItem(
-        26, AboutAdapter.wrap(new LicenseFileRow(27, "ExoPlayer", R.raw.apache_2_license))
+        26, AboutAdapter.createItem(new LicenseFileRow(27, "ExoPlayer", R.raw.apache_2_license))
     );
-    adapter.addItem(28, AboutAdapter.wrap(new SeparatorRow(29)));
+    adapter.addItem(28, AboutAdapter.createItem(new SeparatorRow(29)));
 
     adapter.addItem(
-        30, AboutAdapter.wrap(new LicenseFileRow(31, "Flexible Adapter", R.raw.apache_2_license))
+        30, AboutAdapter.createItem(new LicenseFileRow(31, "Flexible Adapter", R.raw.apache_2_license))
     );
-    adapter.addItem(32, AboutAdapter.wrap(new SeparatorRow(33)));
+    adapter.addItem(32, AboutAdapter.createItem(new SeparatorRow(33)));
 
     adapter.addItem(
-        34, AboutAdapter.wrap(new LicenseFileRow(35, "Glide", R.raw.glide_license))
+        34, AboutAdapter.createItem(new LicenseFileRow(35, "Glide", R.raw.glide_license))
     );
-    adapter.addItem(36, AboutAdapter.wrap(new SeparatorRow(37)));
+    adapter.addItem(36, AboutAdapter.createItem(new SeparatorRow(37)));
 
     adapter.addItem(
-        38, AboutAdapter.wrap(new LicenseFileRow(39, "Guava", R.raw.apache_2_license))
+        38, AboutAdapter.createItem(new LicenseFileRow(39, "Guava", R.raw.apache_2_license))
     );
-    adapter.addItem(40, AboutAdapter.wrap(new SeparatorRow(41)));
+    adapter.addItem(40, AboutAdapter.createItem(new SeparatorRow(41)));
 
     adapter.addItem(
-        42, AboutAdapter.wrap(new LicenseFileRow(43, "libGDX", R.raw.apache_2_license))
+        42, AboutAdapter.createItem(new LicenseFileRow(43, "libGDX", R.raw.apache_2_license))
     );
-    adapter.addItem(44, AboutAdapter.wrap(new SeparatorRow(45)));
+    adapter.addItem(44, AboutAdapter.createItem(new SeparatorRow(45)));
     adapter.addItem(
-        46, AboutAdapter.wrap(new LicenseFileRow(47, "OkHttp", R.raw.apache_2_license))
+        46, AboutAdapter.createItem(new LicenseFileRow(47, "OkHttp", R.raw.apache_2_license))
     );
-    adapter.addItem(48, AboutAdapter.wrap(new SeparatorRow(49)));
+    adapter.addItem(48, AboutAdapter.createItem(new SeparatorRow(49)));
 
     // This entry has a localized title instead of a fixed name, and its own raw text resource.
     adapter.addItem(
         50,
-        AboutAdapter.wrap(
+        AboutAdapter.createItem(
             new LicenseFileRow(51, getString(R.string.about_font_licences), R.raw.fonts)
         )
     );
-    adapter.addItem(52, AboutAdapter.wrap(new SeparatorRow(53)));
+    adapter.addItem(52, AboutAdapter.createItem(new SeparatorRow(53)));
 
-    adapter.addItem(54, AboutAdapter.wrap(new LicenseFileRow(55, "Retrofit", R.raw.apache_2_license)));
-    adapter.addItem(56, AboutAdapter.wrap(new SeparatorRow(57)));
+    adapter.addItem(54, AboutAdapter.createItem(new LicenseFileRow(55, "Retrofit", R.raw.apache_2_license)));
+    adapter.addItem(56, AboutAdapter.createItem(new SeparatorRow(57)));
 
     adapter.addItem(
-        58, AboutAdapter.wrap(new LicenseFileRow(59, "RxAndroid", R.raw.apache_2_license))
+        58, AboutAdapter.createItem(new LicenseFileRow(59, "RxAndroid", R.raw.apache_2_license))
     );
-    adapter.addItem(60, AboutAdapter.wrap(new SeparatorRow(61)));
+    adapter.addItem(60, AboutAdapter.createItem(new SeparatorRow(61)));
 
-    adapter.addItem(62, AboutAdapter.wrap(new LicenseFileRow(63, "Vuforia", R.raw.vuforia_license)));
-    adapter.addItem(64, AboutAdapter.wrap(new EmptyRow(65)));
+    adapter.addItem(62, AboutAdapter.createItem(new LicenseFileRow(63, "Vuforia", R.raw.vuforia_license)));
+    adapter.addItem(64, AboutAdapter.createItem(new EmptyRow(65)));
   }
 
   @Override
@@ -188,13 +188,13 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
       // starts before loading, and a failed read reports a warning and fades the overlay out
       // again.
       if (code >= 0) {
-        ViewAnimations.Fade.of(fileContainer, ViewAnimations.FadeType.FADE_IN).start();
+        ViewAnimations.AnimationBuilder.of(fileContainer, ViewAnimations.AnimationType.FADE_IN).start();
 
         try {
           TextUtils2.setTextFromResource(fileText, code);
         } catch (final IOException e) {
           productListView.onReport(ReportBuilder.warning(e).report);
-          ViewAnimations.Fade.of(fileContainer, ViewAnimations.FadeType.FADE_OUT).start();
+          ViewAnimations.AnimationBuilder.of(fileContainer, ViewAnimations.AnimationType.FADE_OUT).start();
         }
       } else {
         fileText.setText("");
@@ -207,7 +207,7 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
     // The null check covers back presses before onCreateView. While the overlay is visible, back
     // closes it instead of leaving the screen.
     if ((fileContainer != null) && (fileContainer.getVisibility() == View.VISIBLE)) {
-      ViewAnimations.Fade.of(fileContainer, ViewAnimations.FadeType.FADE_OUT).start();
+      ViewAnimations.AnimationBuilder.of(fileContainer, ViewAnimations.AnimationType.FADE_OUT).start();
       return true;
     } else {
       return super.onBackPressed();

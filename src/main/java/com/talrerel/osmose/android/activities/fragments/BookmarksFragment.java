@@ -89,7 +89,7 @@ public final class BookmarksFragment
                 this, productListView, null, PhotoStyle.CENTER_CROP, false);
         adapter.addExpandListener(this);
         // From here on the selector is always present. Before onCreate it is absent.
-        actionMode = Optional.b(new ActionModeSelector<>(
+        actionMode = Optional.of(new ActionModeSelector<>(
                 adapter, this,
                 ActionModeSelector.SelectionMode.MULTIPLE_SELECTION_ACTION_MODE)
         );
@@ -146,7 +146,7 @@ public final class BookmarksFragment
         // When the selector consumes the click, the furniture is not opened. The return value says
         // whether the selector took it.
         if (this.actionMode.isPresent()) {
-            res = this.actionMode.c().handleItemClick(vh);
+            res = this.actionMode.get().handleItemClick(vh);
         }
         if(!res) {
             this.bookmarksController.openCatalog(furniture);
@@ -161,7 +161,7 @@ public final class BookmarksFragment
         // startSelection, the tapped item becomes the first selected, and the selector is then
         // handed to the activity. Other modes ignore the tap.
         if (actionMode.isPresent()) {
-            final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector = actionMode.c();
+            final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector = actionMode.get();
             final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
             switch (selector.mode) {
                 case MULTIPLE_SELECTION_ACTION_MODE:
@@ -194,7 +194,7 @@ public final class BookmarksFragment
     @Override
     public final void onFurnitureInfoClicked(final FurnitureAdapter.FurnitureItem vh, final Furniture furniture) {
         // Same guard as the other click handlers: a click taken by the selector does nothing else.
-        if(!this.actionMode.isPresent() || !this.actionMode.c().handleItemClick(vh)) {
+        if(!this.actionMode.isPresent() || !this.actionMode.get().handleItemClick(vh)) {
             final CatalogActivityHost activity = (CatalogActivityHost) this.getActivity();
 
             final DisposableMap subscriptions = this.subscriptions;
@@ -212,21 +212,21 @@ public final class BookmarksFragment
 
     @Override
     public final void onFurnitureDetailsClicked(final FurnitureAdapter.FurnitureItem vh, final Furniture furniture) {
-        if(!this.actionMode.isPresent() || !this.actionMode.c().handleItemClick(vh)) {
+        if(!this.actionMode.isPresent() || !this.actionMode.get().handleItemClick(vh)) {
             final BookmarksFragment fragment = this;
             // On a successful toggle, the host is asked to refilter BOOKMARKS. Errors carry the
             // furniture in the report.
             Bookmarks.toggle(furniture, subscriptions,
                     result -> fragment.productListView.setFilters(
                             AppSettings.Section.BOOKMARKS),
-                    error -> fragment.productListView.showMessage(
+                    error -> fragment.productListView.onReport(
                             ReportBuilder.warning(error).withFurniture(furniture).report));
         }
     }
 
     @Override
     public final void onFurnitureVisualized(final FurnitureAdapter.FurnitureItem vh, final Furniture furniture) {
-        if (!this.actionMode.isPresent() || !this.actionMode.c().handleItemClick(vh)) {
+        if (!this.actionMode.isPresent() || !this.actionMode.get().handleItemClick(vh)) {
             final BookmarksFragment fragment = this;
             ConfigurationLoader.loadConfiguration(
                     this.getActivity(), this.subscriptions, furniture.id(), null,
@@ -241,7 +241,7 @@ public final class BookmarksFragment
 
     @Override
     public final void onFurnitureWebClicked(FurnitureAdapter.FurnitureItem vh, Furniture furniture) {
-        if(!actionMode.isPresent() || !actionMode.c().handleItemClick(vh)) {
+        if(!actionMode.isPresent() || !actionMode.get().handleItemClick(vh)) {
             // Furniture without a URL makes this click a no-op.
             if(furniture.hasUrl()) {
                 String url = furniture.url().get();
@@ -259,7 +259,7 @@ public final class BookmarksFragment
             case R.id.furniture_selection_all:
             {
                 if(actionMode.isPresent()) {
-                    final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector = actionMode.c();
+                    final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector = actionMode.get();
                     switch (selector.mode) {
                         case MULTIPLE_SELECTION_ACTION_MODE:
                             switch (selector.state) {
@@ -398,7 +398,7 @@ public final class BookmarksFragment
     static void deleteSelectedBookmarks(final BookmarksFragment fragment, View v) {
         if (fragment.actionMode.isPresent()) {
             int selectedFurnitures;
-            final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector = fragment.actionMode.c();
+            final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector = fragment.actionMode.get();
             switch (selector.mode) {
                 case MULTIPLE_SELECTION_ACTION_MODE: {
                     selectedFurnitures = selector.state == ActionModeSelector.ActionModeState.ACTIVE
@@ -428,7 +428,7 @@ public final class BookmarksFragment
             // Positions and items are picked by the same mode rules as the count above.
             if (selectedFurnitures > 0) {
                 List<Integer> selectedPositions;
-                final ActionModeSelector<FurnitureAdapter.FurnitureItem> selectorPositions = fragment.actionMode.c();
+                final ActionModeSelector<FurnitureAdapter.FurnitureItem> selectorPositions = fragment.actionMode.get();
                 switch (selectorPositions.mode) {
                     case MULTIPLE_SELECTION_ACTION_MODE: {
                         if (selectorPositions.state == ActionModeSelector.ActionModeState.ACTIVE) {
@@ -454,7 +454,7 @@ public final class BookmarksFragment
 
                 // Sized to the selected positions.
                 final List<CategoryChild> furnitures = Lists.newArrayList(selectedPositions.size());
-                final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector3 = fragment.actionMode.c();
+                final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector3 = fragment.actionMode.get();
                 List<FurnitureAdapter.FurnitureItem> selectedItems;
                 switch (selector3.mode) {
                     case MULTIPLE_SELECTION_ACTION_MODE: {
@@ -488,15 +488,15 @@ public final class BookmarksFragment
                 // On success the selection ends, the positions leave the adapter and a message
                 // shows. On error the report shows and the selection still ends.
                 Bookmarks.remove(fragment.subscriptions, (ignored) -> {
-                    fragment.actionMode.c().endSelection();
+                    fragment.actionMode.get().endSelection();
                     fragment.adapter.removePositions(positionsCopy);
                     // Plural text for more than one: 2 removed gives the plural, 1 the singular.
                     int messageRes = furnitures.size() > 1 ?
                             R.string.removed_from_bookmarks_plural : R.string.removed_from_bookmarks;
-                    fragment.productListView.showMessage(new CroutonBuilder().setMessage(fragment.getString(messageRes)).config);
+                    fragment.productListView.showCrouton(new CroutonBuilder().setMessage(fragment.getString(messageRes)).config);
                 }, (error) -> {
-                    fragment.productListView.showMessage(ReportBuilder.error(error).report);
-                    fragment.actionMode.c().endSelection();
+                    fragment.productListView.onReport(ReportBuilder.error(error).report);
+                    fragment.actionMode.get().endSelection();
                 }, furnitures.toArray(new CategoryChild[furnitures.size()]));
             }
         }

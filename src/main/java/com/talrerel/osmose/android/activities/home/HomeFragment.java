@@ -247,7 +247,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
                             .byIds(l)
                             .a(AndroidSchedulers.mainThread())
                             .a(
-                                    furniture -> fragment.selectedFurniture = Optional.c(furniture),
+                                    furniture -> fragment.selectedFurniture = Optional.fromNullable(furniture),
                                     e -> {
                                         // On a failed lookup the selection is reset and the popup
                                         // closed. The report carries both the photo point id and
@@ -339,7 +339,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         } else if ("HOME_SCREEN_DRAWER_ID".equals(testedId)) {
             ShowcaseHelper.show(
                     getActivity(),
-                    Optional.b(screen.getDrawerToggle()),
+                    Optional.of(screen.getDrawerToggle()),
                     R.layout.showcase_home_drawer,
                     R.string.showcase_home_drawer,
                     "HOME_SCREEN_DRAWER_ID"

@@ -81,13 +81,13 @@ final class HomeSetupRunnable implements Runnable {
                     case PARAMETRIC:
                         primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.company,
                                 fragment.controller.getSelection().primary.category,
-                                Optional.b(fragment.controller.getSelection().primary.parent),
+                                Optional.of(fragment.controller.getSelection().primary.parent),
                                 CatalogDisplayState.DisplayMode.DIRECT_CHILDREN));
                         break;
                     case SPRINGBOARD:
                         primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.company,
                                 fragment.controller.getSelection().primary.category,
-                                Optional.c(fragment.controller.getSelection().primary.parent),
+                                Optional.fromNullable(fragment.controller.getSelection().primary.parent),
                                 CatalogDisplayState.DisplayMode.SPRINGBOARD));
                         break;
                     case CATALOGS:
@@ -118,7 +118,7 @@ final class HomeSetupRunnable implements Runnable {
                                 new CatalogDisplayState(
                                         this.fragment.controller.getSelection().secondary.company,
                                         this.fragment.controller.getSelection().secondary.category,
-                                        Optional.b(this.fragment.controller.getSelection().secondary.parent),
+                                        Optional.of(this.fragment.controller.getSelection().secondary.parent),
                                         CatalogDisplayState.DisplayMode.DIRECT_CHILDREN
                                 )
                         );

@@ -154,12 +154,12 @@ public final class ArLoadingHelpDialog {
       ArLoadingViews.getCheckBox(dialog.views)
           .setOnCheckedChangeListener(ArLoadingHelpDialog::onArHelpSkippedChanged);
       dialog.views.buttonView.setOnClickListener(ArLoadingHelpDialog::onContinueClicked);
-      final ViewAnimations.Animation animation = ViewAnimations.Animation.of(
+      final ViewAnimations.AnimationBuilder animation = ViewAnimations.AnimationBuilder.of(
           ArLoadingViews.getContainer(dialog.views),
-          ViewAnimations.Type.SHOW
+          ViewAnimations.AnimationType.FADE_IN
       );
-      // INSTANT speed shows the container at once.
-      animation.speed = ViewAnimations.Speed.INSTANT;
+      // INSTANT mode shows the container at once.
+      animation.mode = ViewAnimations.AnimationMode.INSTANT;
       animation.start();
     }
   }
@@ -181,20 +181,20 @@ public final class ArLoadingHelpDialog {
   }
 
   static void hideLoadingImage(final View view, final View imageView) {
-    ViewAnimations.Animation.of(view, ViewAnimations.Type.HIDE).start();
+    ViewAnimations.AnimationBuilder.of(view, ViewAnimations.AnimationType.FADE_OUT).start();
     Glide.with(imageView.getContext()).clear(imageView);
   }
 
   // Hides the waiting indicator and shows the continue button
   static void onArReady(final ArLoadingHelpDialog dialog) {
-    final ViewAnimations.Animation animation = ViewAnimations.Animation.of(
+    final ViewAnimations.AnimationBuilder animation = ViewAnimations.AnimationBuilder.of(
         dialog.views.loadingView,
-        ViewAnimations.Type.HIDE
+        ViewAnimations.AnimationType.FADE_OUT
     );
     // Only the loading view is set gone at the end; the button is simply shown.
     animation.goneAtEnd = true;
     animation.start();
-    ViewAnimations.Animation.of(dialog.views.buttonView, ViewAnimations.Type.SHOW).start();
+    ViewAnimations.AnimationBuilder.of(dialog.views.buttonView, ViewAnimations.AnimationType.FADE_IN).start();
   }
 
 }

@@ -126,7 +126,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
             for (ChooserContent.ChooserEntry entry : content) {
                 Optional<PartChooserAdapter2.HeaderItem> header = entry.item.b()
                         ? (displaySections
-                                ? Optional.b(PartChooserAdapter2.createHeaderItem(entry.item.c()))
+                                ? Optional.of(PartChooserAdapter2.createHeaderItem(entry.item.c()))
                                 : Optional.absent())
                         : Optional.absent();
                 for (PartChooserItem childItem : entry.alternatives) {

@@ -298,7 +298,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
         final ScreenshotatorFragment fragment = ScreenshotatorFragment.newInstance();
         fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                 .add(host.getContainer().getId(), fragment, "ScreenshotatorFragmentTag").commitNow();
-        ViewAnimations.Animation.of(host.getContainer(), AnimationType.FADE_IN).start();
+        ViewAnimations.AnimationBuilder.of(host.getContainer(), AnimationType.FADE_IN).start();
     }
 
     static void hideScreenshotFragment(
@@ -309,7 +309,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).remove(screenshotFragment).commitNow();
         }
         // The host container fades out even when no screenshot fragment was found.
-        ViewAnimations.Animation.of(host.getContainer(), AnimationType.FADE_OUT).start();
+        ViewAnimations.AnimationBuilder.of(host.getContainer(), AnimationType.FADE_OUT).start();
     }
 
     /**
@@ -399,7 +399,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      */
     static void animateOccultation(final VisualizationFragment2 fragment, final int animationId) {
         AnimatorManager.cancel(fragment.occultationContainer);
-        ViewAnimations.Animation.fromId(fragment.occultationContainer, animationId).start();
+        ViewAnimations.AnimationBuilder.of(fragment.occultationContainer, animationId).start();
     }
 
     /**
@@ -706,7 +706,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
 
         if (helpWasDisplayed) {
             //hide pager
-            ViewAnimations.Animation.of(helpPager, AnimationType.FADE_OUT).start();
+            ViewAnimations.AnimationBuilder.of(helpPager, AnimationType.FADE_OUT).start();
             // Closing the help also turns multi-configuration off and updates the help preference.
             AppController.getInstance().getMultiConfigurationState().setEnabled(false);
             AppPreferences.enableHelp();
@@ -736,7 +736,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
         // Skipped when detached because the panel views are null then. The share and delete
         // listeners are cleared, while the close button keeps its listener.
         if (attached) {
-            final ViewAnimations.Animation animation = ViewAnimations.Animation.of(screenshotPanel.container,
+            final ViewAnimations.AnimationBuilder animation = ViewAnimations.AnimationBuilder.of(screenshotPanel.container,
                     AnimationType.FADE_OUT);
             animation.mode = animationMode;
             animation.start();
@@ -790,7 +790,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      */
     final void showOccultationImage(final File file) {
         if (file == null) {
-            final ViewAnimations.Animation animation = ViewAnimations.Animation.of(occultationContainer,
+            final ViewAnimations.AnimationBuilder animation = ViewAnimations.AnimationBuilder.of(occultationContainer,
                     AnimationType.FADE_IN);
             final ViewGroup container = occultationContainer;
             animation.endAction = container::removeAllViews;
@@ -804,7 +804,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                         .inflate(R.layout.item_big_room_capture, occultationContainer, false);
                 occultationContainer.addView(view);
             }
-            ViewAnimations.Animation.of(occultationContainer, AnimationType.FADE_IN).start();
+            ViewAnimations.AnimationBuilder.of(occultationContainer, AnimationType.FADE_IN).start();
             view.set(com.bumptech.glide.Glide.with(context).load(file).apply(photoOptions));
         }
     }
@@ -829,19 +829,19 @@ public final class VisualizationFragment2 extends ViewPresenter {
             // shown. Any other combination leaves the views as they are.
             switch (distance) {
                 case DISTANCE_NOT_ENOUGH:
-                    ViewAnimations.Animation.of(panel.arrowLeft, AnimationType.FADE_IN).start();
-                    ViewAnimations.Animation.of(panel.arrowRight, AnimationType.FADE_IN).start();
+                    ViewAnimations.AnimationBuilder.of(panel.arrowLeft, AnimationType.FADE_IN).start();
+                    ViewAnimations.AnimationBuilder.of(panel.arrowRight, AnimationType.FADE_IN).start();
                     ViewAnimations.animateText(panel.foundText,
                             panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_distance));
                     break;
                 case DISTANCE_ENOUGH:
                     if (orientation.equals(TrackingObservables.OrientationState.ORIENTATION_NOT_ENOUGH)) {
-                        final ViewAnimations.Animation hideLeft = ViewAnimations.Animation.of(panel.arrowLeft,
+                        final ViewAnimations.AnimationBuilder hideLeft = ViewAnimations.AnimationBuilder.of(panel.arrowLeft,
                                 AnimationType.FADE_OUT);
                         // The arrows fade out with keepSpace set on both.
                         hideLeft.keepSpace = true;
                         hideLeft.start();
-                        final ViewAnimations.Animation hideRight = ViewAnimations.Animation.of(panel.arrowRight,
+                        final ViewAnimations.AnimationBuilder hideRight = ViewAnimations.AnimationBuilder.of(panel.arrowRight,
                                 AnimationType.FADE_OUT);
                         hideRight.keepSpace = true;
                         hideRight.start();
@@ -943,12 +943,12 @@ public final class VisualizationFragment2 extends ViewPresenter {
                             activity.getResources()
                                     .getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_thickness)));
             final View actions = panel.content.findViewById(R.id.fragment_visualization_feedback_search_actions);
-            final ViewAnimations.Animation hideActions = ViewAnimations.Animation.of(actions, AnimationType.SLIDE_OUT);
+            final ViewAnimations.AnimationBuilder hideActions = ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_OUT);
             hideActions.mode = AnimationMode.INSTANT;
             hideActions.fromCurrentState = true;
             hideActions.start();
             final Runnable closeActions = () -> {
-                ViewAnimations.Animation.of(actions, AnimationType.SLIDE_OUT).start();
+                ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_OUT).start();
                 panel.content.setOnClickListener(null);
                 panel.content.setClickable(false);
                 // Clearing pendingAction here means runPendingAction will not run the close twice.
@@ -956,7 +956,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             };
             panel.content.findViewById(R.id.fragment_visualization_feedback_search_marker)
                     .setOnClickListener(clicked -> {
-                        ViewAnimations.Animation.of(actions, AnimationType.SLIDE_IN).start();
+                        ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_IN).start();
                         // a tap anywhere else closes the actions again
                         panel.content.setOnClickListener(v -> closeActions.run());
                         panel.pendingAction = closeActions;
@@ -1112,7 +1112,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             this.pendingAction = null;
             if (animated && this.centerView
                     .getChildCount() > 0) {
-                final ViewAnimations.Animation animation = ViewAnimations.Animation.of(this.centerView,
+                final ViewAnimations.AnimationBuilder animation = ViewAnimations.AnimationBuilder.of(this.centerView,
                         AnimationType.FADE_OUT);
                 final ViewGroup container = this.centerView;
                 animation.endAction = container::removeAllViews;
@@ -1170,7 +1170,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                 });
                 animator.start();
             }
-            ViewAnimations.Animation.of(this.centerView, AnimationType.FADE_IN).start();
+            ViewAnimations.AnimationBuilder.of(this.centerView, AnimationType.FADE_IN).start();
             applyMargins();
         }
     }

@@ -40,7 +40,7 @@ public final class CatalogOpenerFragment extends BaseFragment implements ScreenP
     @Override
     public final void openCatalog(Furniture furniture) {
         // Needs an attached activity; the catalog is always shown with the bookmarks title.
-        Company company = Repositories.companies().forCatalog(furniture.catalog());
+        Company company = Repositories.companies().findByCatalog(furniture.catalog());
         CatalogActivity.start(this.activity, new CatalogDisplayState(furniture.catalog(), company, furniture.id(), Optional.of(readString(R.string.title_activity_bookmarks))));
     }
 }

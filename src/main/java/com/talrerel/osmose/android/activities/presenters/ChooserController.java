@@ -288,7 +288,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
     if (instanceChanged) {
       currentInstance = Optional.of(instance);
       ((PartChooserState) uiState).valueFilter =
-        Optional.b(
+        Optional.of(
           AppController.getPricingService().configurations().searchValue(instance)
         );
       // Configurations are rebuilt from the accessory ids, in id order. Ids with no match in the

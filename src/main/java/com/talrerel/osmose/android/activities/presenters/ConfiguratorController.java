@@ -64,7 +64,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         // onStop clears this entry only if it still points at this instance.
         ControllerRegistry.INSTANCE.configuratorController = Optional.of(this);
         // Initial settings state is built from the extras of the launching intent.
-        AppController.getInstance().getSettings().restoreState(collectIntentExtras(activity.getIntent(), Maps
+        AppController.getSettings().restoreState(collectIntentExtras(activity.getIntent(), Maps
             .newHashMap()));
     }
 
@@ -73,12 +73,12 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         ViewGroup container = activity.getContainer();
         ArLoadingHelpDialog.ArLoadingViews.attach(overlay.views, container);
         overlay.visible = true;
-        AppController.getInstance().getSettings().resume();
+        AppController.getSettings().resume();
     }
 
     @Override public final void onResume2() {
         super.onResume2();
-        AppController.getInstance().getSettings().start();
+        AppController.getSettings().start();
     }
 
     @Override public final void onRestore(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
                 }
             }
         }
-        AppController.getInstance().getSettings().restoreOptionalState(Optional.fromNullable(savedInstanceExtras));
+        AppController.getSettings().restoreOptionalState(Optional.fromNullable(savedInstanceExtras));
     }
 
     /**
@@ -116,7 +116,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         savedInstanceState.putSerializable("ConfiguratorControllerIntentSavingKey",
                 AppController.getInstance().getStateMap());
         Map<Enum, Serializable> stateValuesMap = Maps.newHashMap();
-        AppController.getInstance().getSettings().saveState(stateValuesMap);
+        AppController.getSettings().saveState(stateValuesMap);
         // Keys are enum names, so two enums sharing a constant name overwrite each other;
         // onRestore reads back only EditorPresenter.StateKey names.
         for (Map.Entry<Enum, Serializable> entry : stateValuesMap.entrySet()) {
@@ -126,7 +126,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
 
     @Override public final void onPause2() {
         super.onPause2();
-        AppController.getInstance().getSettings().stop();
+        AppController.getSettings().stop();
     }
 
     @Override public final void onStart2() {
@@ -134,12 +134,12 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         // touching it.
         overlay.visible = false;
         ArLoadingHelpDialog.ArLoadingViews.detach(overlay.views);
-        AppController.getInstance().getSettings().pause();
+        AppController.getSettings().pause();
         super.onStart2();
     }
 
     @Override public final void onStop() {
-        AppController.getInstance().getSettings().initialize();
+        AppController.getSettings().initialize();
         // A newer controller registered in the meantime is left in place.
         if (ObjectUtils.equal(ControllerRegistry.INSTANCE.configuratorController.orNull(), this)) {
             ControllerRegistry.INSTANCE.configuratorController = Optional.absent();
@@ -155,7 +155,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
     }
 
     @Override public final void onNewIntent(Intent intent) {
-        AppController.getInstance().getSettings().handleNewIntent(collectIntentExtras(intent, Maps.newHashMap()));
+        AppController.getSettings().handleNewIntent(collectIntentExtras(intent, Maps.newHashMap()));
     }
 
     public final CatalogActivityHost getActivity() {

@@ -87,7 +87,7 @@ public final class HomeController extends BaseFragment implements HomeView {
             bindCategory(context, primary, catalog.primaryBinding());
           } else {
             primary.catalog = catalog;
-            primary.company = Repositories.companies().forCatalog(catalog);
+            primary.company = Repositories.companies().findByCatalog(catalog);
             primary.label = context.getString(R.string.home_primary_button_catalogs);
           }
         } else if (catalog != null && catalog.hasPrimaryBinding()) {
@@ -96,7 +96,7 @@ public final class HomeController extends BaseFragment implements HomeView {
         } else if (DataLayerFactory.version().isCatalogMode()) {
           primary.kind = SlideKind.CATALOG;
           primary.catalog = catalog;
-          primary.company = Repositories.companies().forCatalog(catalog);
+          primary.company = Repositories.companies().findByCatalog(catalog);
           primary.label = context.getString(R.string.home_primary_button_catalogs);
         } else {
           primary.kind = SlideKind.CATALOGS;
@@ -160,7 +160,7 @@ public final class HomeController extends BaseFragment implements HomeView {
       final TrendsTable trendsTable =
           (TrendsTable) Repositories.instance.tables.get(TableType.TRENDS);
       final io.reactivex.Flowable<HomeSlide> trends = io.reactivex.Flowable
-          .a(emitter -> trendsTable.emitTrends(emitter), io.reactivex.BackpressureStrategy.BUFFER)
+          .create(emitter -> trendsTable.emitTrends(emitter), io.reactivex.BackpressureStrategy.BUFFER)
           .b(io.reactivex.schedulers.Schedulers.io())
           .c()
           .a(HomeSlide.class);
@@ -173,13 +173,13 @@ public final class HomeController extends BaseFragment implements HomeView {
           trends
               .b(
                   io.reactivex.Flowable
-                      .a(emitter -> homepageTable.emitHomepages(emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                      .create(emitter -> homepageTable.emitHomepages(emitter), io.reactivex.BackpressureStrategy.BUFFER)
                       .a(HomeSlide.class)
               )
               .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
               .a(
                   viewState.slides::add,
-                  throwable -> activity.showReport(ReportBuilder.warning(throwable).report),
+                  throwable -> activity.onReport(ReportBuilder.warning(throwable).report),
                   () -> {
                     // Completion can arrive after the screen stopped being active, so listeners
                     // are only told to show content while it is still active.
@@ -361,9 +361,9 @@ public final class HomeController extends BaseFragment implements HomeView {
             SlideSource.SHORTCUT,
             CatalogDisplayState
                 .fromDeepLink(activity, shortcut.getTargetId())
-                .a(
+                .subscribe(
                     result -> activity.runOnUiThread(CatalogOpener.of(HomeController.this, result)),
-                    throwable -> activity.showReport(ReportBuilder.error(throwable).report)
+                    throwable -> activity.onReport(ReportBuilder.error(throwable).report)
                 )
         );
         break;
@@ -437,7 +437,7 @@ public final class HomeController extends BaseFragment implements HomeView {
     }
     binding.category = c;
     binding.catalog = DataLayerFactory.catalogs().findForCategory(c.id());
-    binding.company = Repositories.companies().forCategory(c);
+    binding.company = Repositories.companies().findByCategory(c);
     binding.label = Labels.categoryLabel(context, c);
   }
 

@@ -329,7 +329,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
         subscriptions.replace(
             PreparationStep.PROJECT_PREPARATION,
             prepareRecap(projectRecapViews)
-                .a(
+                .subscribe(
                     () -> AppController
                         .getRecapService()
                         .addToCart(
@@ -342,13 +342,13 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                               }
                               openCart();
                             },
-                            throwable -> activity.showReport(ReportBuilder.warning(throwable).report),
+                            throwable -> activity.onReport(ReportBuilder.warning(throwable).report),
                             projectRecapViews,
                             sourceProject,
                             projectEdit.project.id() <= 0
                         ),
                     throwable ->
-                        activity.showReport(ReportBuilder.warning(throwable).report)
+                        activity.onReport(ReportBuilder.warning(throwable).report)
                 )
         );
         return;
@@ -371,7 +371,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     subscriptions.replace(
         PreparationStep.PROJECT_PREPARATION,
         prepareRecap(projectRecapViews)
-            .a(
+            .subscribe(
                 () -> {
                   // The first host with a recap screen sends it. If no host has one, nothing is
                   // sent and no error is shown.
@@ -403,7 +403,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                     );
                   }
                 },
-                throwable -> activity.showReport(ReportBuilder.warning(throwable).report)
+                throwable -> activity.onReport(ReportBuilder.warning(throwable).report)
             )
     );
   }

@@ -382,7 +382,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     static void onConnectorInfoClick(SenderController senderController, DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE.
         if (which == -1) {
-            SettingsActivity.open(senderController.activity, Optional.b(AccountScreen.Entry.ECOLIX_ACCOUNT));
+            SettingsActivity.open(senderController.activity, Optional.of(AccountScreen.Entry.ECOLIX_ACCOUNT));
         }
     }
 
@@ -438,7 +438,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
             }).ignoreElement().andThen(Repositories.cart().clear());
             // Replacing under TaskType.CONNECTOR drops any earlier connector upload, so only one
             // runs at a time.
-            tasks.replace(TaskType.CONNECTOR, quoteUpdater.a(() -> {
+            tasks.replace(TaskType.CONNECTOR, quoteUpdater.subscribe(() -> {
                 activity.setFilters(AppSettings.Section.CART);
                 final ProcessingDialogFragment processingDialog = ((ProcessingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this)));
                 final String resultType = state.quoteId;

@@ -98,14 +98,14 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
     public final void onCreateScreen() {
         super.onCreateScreen();
         // Retrieve existing dialogs and update listeners.
-        final ConfirmDialogFragment acknowledgeAll = (ConfirmDialogFragment) activity.c().a(DialogTag.DELETE_ALL.tag(this));
+        final ConfirmDialogFragment acknowledgeAll = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.DELETE_ALL.tag(this));
         // Only a dialog still found under its tag is rewired; none found means that dialog is not
         // open.
         if (acknowledgeAll != null) {
             acknowledgeAll.clickListener = deleteAllListener;
         }
         final ConfirmDialogFragment acknowledgeOneDelete =
-                (ConfirmDialogFragment) activity.c().a(DialogTag.DELETE_ONE_ITEM.tag(this));
+                (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.DELETE_ONE_ITEM.tag(this));
         if (acknowledgeOneDelete != null) {
             acknowledgeOneDelete.clickListener = deleteOneListener;
         }
@@ -133,7 +133,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         taskRunner.disposeAll();
         for (DialogTag value : DialogTag.values()) {
             final BaseDialogFragment deleteDialog =
-                    (BaseDialogFragment) activity.c().a(value.tag(this));
+                    (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(value.tag(this));
             if (deleteDialog != null) {
                 deleteDialog.g();
             }
@@ -254,7 +254,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 )
         );
         deleteConfirm.clickListener = deleteOneListener;
-        deleteConfirm.a(activity.c(), DialogTag.DELETE_ONE_ITEM.tag(this));
+        deleteConfirm.show(activity.getSupportFragmentManager(), DialogTag.DELETE_ONE_ITEM.tag(this));
     }
 
     @Override
@@ -405,7 +405,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         // Emptying the cart leaves selectedItem untouched; the deleteAll listener does not read
         // it.
         deleteConfirm.clickListener = deleteAllListener;
-        deleteConfirm.a(activity.c(), DialogTag.DELETE_ALL.tag(this));
+        deleteConfirm.show(activity.getSupportFragmentManager(), DialogTag.DELETE_ALL.tag(this));
     }
 
     /** Tags of the confirmation dialogs shown by this fragment. */

@@ -93,7 +93,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
             // configured default. Each of the first two is used only if it lies within range.
             Optional<BigDecimal> value = catalogController.getParametricState().getValues().getDimension(entry.getKey());
             if (!isWithinRange(input, value)) {
-                value = Optional.c(lastValues.get(entry.getKey()));
+                value = Optional.fromNullable(lastValues.get(entry.getKey()));
                 if (!isWithinRange(input, value)) {
                     value = Optional.of(input.defaultValue);
                 }
