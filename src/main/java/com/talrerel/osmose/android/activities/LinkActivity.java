@@ -9,7 +9,7 @@ import com.talrerel.osmose.android.data.AndroidController;
 import com.talrerel.osmose.android.util.LinkOpener;
 import com.talrerel.osmose.android.util.PermissionRequester;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.storage.StorageProvider;
 
 public class LinkActivity extends android.support.v7.app.AppCompatActivity {
   /**
@@ -83,7 +83,7 @@ public class LinkActivity extends android.support.v7.app.AppCompatActivity {
     // Set when the link did not come from inside the app.
     internalOpening = getIntent() == null || !getIntent().getBooleanExtra("LinkInternalOpeningKey", false);
     // A usable session opens the link; otherwise the splash screen starts instead.
-    if(Repositories.instance.sessions.validate(AppController.getSettings().getCredentials(), true).isUsable()) {
+    if(StorageProvider.instance.cacheDatabase.getRefreshStatus(AppController.getSettings().getPriceConfig(), true).isUsable()) {
       externalOpener.open(this, LinkOpener.Mode.DEFAULT);
       externalOpener.start();
     } else {

@@ -332,7 +332,7 @@ public final class PartChooserAdapter2
 
                         // Loading state
                         final Optional<ElementLoadStatus> progress = AppController.getPricingService()
-                                .getLoadingTracker().statusOf(configuration, item);
+                                .getState().findElementStatus(configuration, item);
                         // DONE is the fallback step, and it makes the loading view hide.
                         itemState.loadingStep = progress.isPresent() ? progress.get().status : ElementStatus.DONE;
                         // downloading needs at least one downloaded byte. Without it, a
@@ -406,7 +406,7 @@ public final class PartChooserAdapter2
 
                         // Loading state
                         final Optional<ElementLoadStatus> progress = AppController.getPricingService()
-                                .getLoadingTracker().statusOf(configuration, item);
+                                .getState().findElementStatus(configuration, item);
                         // Same fallback as for parts: DONE hides the loading view, and downloading
                         // needs downloaded bytes.
                         itemState.loadingStep = progress.isPresent() ? progress.get().status : ElementStatus.DONE;

@@ -174,7 +174,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
         Company defaultCompany = null;
 
         if (useSpringboard && !isVersionWithMainCategories) {
-            defaultCatalog = DataLayerFactory.catalogs().getDefault(true);
+            defaultCatalog = DataLayerFactory.catalogs().getCatalog(true);
             useSpringboard = defaultCatalog != null;
             if (defaultCatalog != null) {
                 defaultCompany = Repositories.companies().findByCatalog(defaultCatalog);
@@ -198,14 +198,14 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
                 if (defaultSearchCategory.isPresent()) {
                     defaultCatalog = defaultSearchCategory.get().catalog();
                 } else {
-                    defaultCatalog = DataLayerFactory.catalogs().getDefault(false);
+                    defaultCatalog = DataLayerFactory.catalogs().getCatalog(false);
                 }
                 defaultCompany = Repositories.companies().findByCatalog(defaultCatalog);
             }
 
             state = new CatalogDisplayState(defaultCatalog, defaultCompany, defaultSearchCategory, DisplayMode.SPRINGBOARD);
         } else if (isVersionWithMainCategories) {
-            defaultCatalog = DataLayerFactory.catalogs().getDefault(true);
+            defaultCatalog = DataLayerFactory.catalogs().getCatalog(true);
             defaultCompany = Repositories.companies().findByCatalog(defaultCatalog);
 
             state = new CatalogDisplayState(defaultCatalog, defaultCompany, DisplayMode.DIRECT_CHILDREN);

@@ -83,11 +83,11 @@ public final class NavigationItem implements Serializable, Comparable {
         NavigationItem.cache.clear();
 
         // Loading...
-        final boolean interactiveItem = DataLayerFactory.version().getConfig().enableInteractiveMenu;
-        final boolean projectVisible = DataLayerFactory.version().areProjectsEnabled()
-                || DataLayerFactory.version().getConfig().enableUserCaptures;
+        final boolean interactiveItem = DataLayerFactory.version().loadVersion().enableInteractiveMenu;
+        final boolean projectVisible = DataLayerFactory.version().areProjectsDisplayed()
+                || DataLayerFactory.version().loadVersion().enableUserCaptures;
         final boolean bookmarkVisible = Bookmarks.isEnabled(context);
-        final boolean searchVisible = DataLayerFactory.catalogs().hasItems(Optional.absent());
+        final boolean searchVisible = DataLayerFactory.catalogs().isSearchEnabled2(Optional.absent());
 
         // Loading the items in order.
         int order;
@@ -97,7 +97,7 @@ public final class NavigationItem implements Serializable, Comparable {
         order = 1;
         cache.put(NavigationItemType.HOME,
                 createItem(context, NavigationItemType.HOME, order++, interactiveItem));
-        if (DataLayerFactory.version().isCartEnabled()) {
+        if (DataLayerFactory.version().isCartDisplayed()) {
             cache.put(NavigationItemType.CART,
                     createItem(context, NavigationItemType.CART, order++, interactiveItem));
         }

@@ -23,7 +23,7 @@ public final class CartResources {
      * runs, not when this method is called.
      */
     public static void addToCart(final DisposableMap disposables, final ProductListView productListView, final Activity activity, final long productId, final Optional<ParametricInformation> parametricInformation) {
-        AppController.getRecapService().addToCart(disposables, productId, parametricInformation,
+        AppController.getRecapService().loadProject(disposables, productId, parametricInformation,
                 () -> productListView.setCrouton(new CroutonBuilder().setButton(getCartString(activity, CartMessage.recapGoToCartButton), CartClickListener.forActivity(activity)).setMessage(getCartString(activity, CartMessage.recapAddedMessage)).config));
     }
 

@@ -10,6 +10,7 @@ import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.util.Pair;
 
+import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 
 import java.util.Collection;
@@ -39,6 +40,10 @@ public final class TagStore extends DataLayer {
   /* ------------%<------------------------------------------------------ */
   /*   TAGS
   /* ------------%<------------------------------------------------------ */
+
+  public Single<List<LocalTag>> getAllTags(final Taggable.TaggableType type) {
+    return Single.create(emitter -> loadTagsOfType(this, type, emitter));
+  }
 
   public static void loadTagsOfType(final TagStore store, final Taggable.TaggableType type,
       final SingleEmitter<List<LocalTag>> emitter) {

@@ -111,7 +111,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 	public void onAttach(final Context context)
 	{
 		super.onAttach(context);
-		AppController.get().init(this);
+		AppController.getPricingService().addListener(this);
 	}
 
 	// ===============================================================================================
@@ -266,7 +266,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 	@Override
 	public void onDetach()
 	{
-		AppController.get().release(this);
+		AppController.getPricingService().removeListener(this);
 		super.onDetach();
 	}
 
@@ -325,7 +325,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 	protected final void savePicture(@NonNull final File file)
 	{
 		// The sizes sent are the ones recorded at the last camera open.
-		if (AppController.get().isActive()) {
+		if (AppController.getPricingService().isResumed()) {
 			AppController.get().session().photoHandler().onPictureSaved(
 					file, this.pictureSize, this.sensorSize, this.viewAngle);
 		}

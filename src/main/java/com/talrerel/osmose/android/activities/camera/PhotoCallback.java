@@ -62,7 +62,7 @@ final class PhotoCallback implements Camera.PictureCallback
 	)
 	{
 		// The photo handler is notified only while the controller is active.
-		if (AppController.get().isActive()) {
+		if (AppController.getPricingService().isResumed()) {
 			AppController.get().session().photoHandler().onPictureTaken();
 		}
 

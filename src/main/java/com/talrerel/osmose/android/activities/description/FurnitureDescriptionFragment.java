@@ -480,7 +480,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
 
                 // Action container.
                 boolean showBookmark = Bookmarks.isEnabled(context);
-                boolean cartEnabled = DataLayerFactory.version().isCartEnabled();
+                boolean cartEnabled = DataLayerFactory.version().isCartDisplayed();
 
                 // Count action button.
                 int actionsCount = 0;

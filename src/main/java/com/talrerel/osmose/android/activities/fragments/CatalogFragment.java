@@ -97,7 +97,7 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
                 // of adding one.
                 subscriptions.replace(
                         SubscriptionKey.CATALOG,
-                        io.reactivex.Flowable.create(emitter -> catalogs.loadCatalogs(searchVisible, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                        io.reactivex.Flowable.create(emitter -> CatalogCache.emitCatalogs(catalogs, searchVisible, emitter), io.reactivex.BackpressureStrategy.BUFFER)
                                 .a(Catalog.class)
                                 .b(io.reactivex.schedulers.Schedulers.io())
                                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -310,10 +310,10 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             // The help points at the slides button only when the resource flag and the current
             // version both allow it. Otherwise it uses the catalogs button if shown, and with
             // neither it shows the no-catalog help with no target.
-            if (helpOnSecondary && DataLayerFactory.version().current().displaySecondaryButton) {
+            if (helpOnSecondary && DataLayerFactory.version().loadVersion().displaySecondaryButton) {
                 tutorialTarget = views.navigation.slidesButton;
                 tutorialTextId = R.string.showcase_home_catalog;
-            } else if (DataLayerFactory.version().current().displayPrimaryButton) {
+            } else if (DataLayerFactory.version().loadVersion().displayPrimaryButton) {
                 tutorialTarget = views.navigation.catalogsButton;
                 tutorialTextId = R.string.showcase_home_catalog;
             } else tutorialTextId = R.string.showcase_home_nocatalog;

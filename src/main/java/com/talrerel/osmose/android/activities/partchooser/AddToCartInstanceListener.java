@@ -20,6 +20,6 @@ final class AddToCartInstanceListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View v) {
-    AppController.get().performAction(ActionListener.UiAction.ADD_TO_CART);
+    AppController.getPricingService().onAction(ActionListener.UiAction.ADD_TO_CART);
   }
 }

@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.util.BrowserUtils;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.video.VideoAvailability;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
-import com.talrerel.osmose.core.config.AppConfig;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.configurator.model.LoadingStateTracker.LoadingState;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
@@ -139,7 +139,7 @@ public final class ArLoadingHelpDialog {
       helpView.findViewById(R.id.fragment_visualization_help_ar_print_marker)
           .setOnClickListener(view -> openMarkerPage(activity, view));
       ((TextView) helpView.findViewById(R.id.fragment_visualization_help_ar_print_marker_text))
-          .setText(AppConfig.version().getParameters().displayedMarkerUrl);
+          .setText(DataLayerFactory.version().loadVersion().displayedMarkerUrl);
       ArLoadingViews.getContainer(dialog.views).addView(helpView);
       imageView.set(
           Glide.with(activity)
@@ -165,7 +165,7 @@ public final class ArLoadingHelpDialog {
   }
 
   static void openMarkerPage(final Activity activity, final View view) {
-    BrowserUtils.openUrl(activity, AppConfig.version().getParameters().markerUrl);
+    BrowserUtils.openUrl(activity, DataLayerFactory.version().loadVersion().markerUrl);
   }
 
   static void onArHelpSkippedChanged(final CompoundButton button, final boolean checked) {
@@ -177,7 +177,7 @@ public final class ArLoadingHelpDialog {
    */
   static void onContinueClicked(final View view) {
     AppController.getPricingService().getLoadingTracker()
-        .complete(LoadingState.LOADING_WITH_AR_HELP);
+        .endState(LoadingState.LOADING_WITH_AR_HELP);
   }
 
   static void hideLoadingImage(final View view, final View imageView) {

@@ -52,7 +52,7 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
         super.onAttach(context);
 
         // Registered here and unregistered in onDetach; keep both in the same lifecycle pair.
-        AppController.getPricingService().registerListener(this);
+        AppController.getPricingService().addListener(this);
         // The presenter is set only between onAttach and onDetach and is null afterwards.
         presenter = (PartChooserScreen) ChooserPresenters.get(presenterFactory);
         presenter.attach(this);
@@ -88,7 +88,7 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
 
     @Override
     public void onDetach() {
-        AppController.getPricingService().unregisterListener(this);
+        AppController.getPricingService().removeListener(this);
         // The presenter may already be null here; it is cleared either way.
         if (presenter != null) {
             presenter.detach(this);

@@ -68,7 +68,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
     public final void onAttach(Context context) {
         super.onAttach(context);
 
-        AppController.getPricingService().registerListener(this);
+        AppController.getPricingService().addListener(this);
     }
 
     @Override
@@ -162,7 +162,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
 
     @Override
     public final void onDetach() {
-        AppController.getPricingService().unregisterListener(this);
+        AppController.getPricingService().removeListener(this);
         super.onDetach();
     }
 

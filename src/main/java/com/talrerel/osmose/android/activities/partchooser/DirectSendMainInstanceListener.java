@@ -21,6 +21,6 @@ final class DirectSendMainInstanceListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View v) {
-    AppController.get().performAction(ActionListener.UiAction.DIRECT_SEND_BUTTON_MAIN);
+    AppController.getPricingService().onAction(ActionListener.UiAction.DIRECT_SEND_BUTTON_MAIN);
   }
 }

@@ -21,6 +21,6 @@ final class DirectSendSecondaryInstanceListener implements View.OnClickListener 
 
   @Override
   public void onClick(final View v) {
-    AppController.get().performAction(ActionListener.UiAction.DIRECT_SEND_BUTTON_SECONDARY);
+    AppController.getPricingService().onAction(ActionListener.UiAction.DIRECT_SEND_BUTTON_SECONDARY);
   }
 }

@@ -23,7 +23,7 @@ final class ModeSwitchRunnable implements Runnable {
     // -------------------------------------------------------------------------------------------
     // Modes compare
     // -------------------------------------------------------------------------------------------
-    final Mode3d newMode = AppController.getPricingService().getScene()
+    final Mode3d newMode = AppController.getPricingService().getState()
         .mode;
     final RenderMode previousRenderMode = ConfigurationLoader.toRenderMode(fragment.mode);
     final RenderMode newRenderMode = ConfigurationLoader.toRenderMode(newMode);

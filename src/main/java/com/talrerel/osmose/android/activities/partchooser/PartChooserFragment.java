@@ -82,7 +82,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
   public void onAttach( final Context context )
   {
     super.onAttach( context );
-    AppController.getInstance().addListener( this );
+    AppController.getPricingService().addListener( this );
     // This must run in onAttach because onCreate builds the adapter from the presenter, and
     // Android always calls onAttach before onCreate.
     presenter = (PartChooserScreen) PresenterFactory.create( chooserType );
@@ -212,7 +212,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
   {
     // The listener is removed before the presenter is cleared, so no AppController callback
     // reaches a fragment without a presenter.
-    AppController.getInstance().removeListener( this );
+    AppController.getPricingService().removeListener( this );
     if ( presenter != null )
     {
       presenter.detach( this );
@@ -267,15 +267,15 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
         final long instanceId = presenter.getCategory().instanceId;
         if ( getState().filters.rotateEnabled )
         {
-          views.rotateButton.setActivated( AppController.getInstance().getSceneController()
+          views.rotateButton.setActivated( AppController.getPricingService().getState()
               .isInstanceRotated( configurationId, instanceId ) );
           views.rotateButton.setOnClickListener( buttonView ->
           {
             // The new state is the inverse of the scene controller's state, not of the button's.
             // The button toggles even when the configuration can no longer be found.
-            final boolean isActivated = !AppController.getInstance().getSceneController()
+            final boolean isActivated = !AppController.getPricingService().getState()
                 .isInstanceRotated( configurationId, instanceId );
-            final SceneController sceneController = AppController.getInstance().getSceneController();
+            final SceneController sceneController = AppController.getPricingService().getState();
             final Optional<Configuration> configuration = sceneController.configurations.find( configurationId );
             if ( configuration.isPresent() )
             {
@@ -289,15 +289,15 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
         }
         if ( getState().filters.opacityEnabled )
         {
-          views.opacityButton.setActivated( AppController.getInstance().getSceneController()
+          views.opacityButton.setActivated( AppController.getPricingService().getState()
               .isInstanceOpaque( configurationId, instanceId ) );
           views.opacityButton.setOnClickListener( buttonView ->
           {
             // Same rule as rotation: the new state is the inverse of the scene's opacity, and the
             // button toggles even if the configuration is gone.
-            final boolean isActivated = !AppController.getInstance().getSceneController()
+            final boolean isActivated = !AppController.getPricingService().getState()
                 .isInstanceOpaque( configurationId, instanceId );
-            final SceneController sceneController = AppController.getInstance().getSceneController();
+            final SceneController sceneController = AppController.getPricingService().getState();
             final Optional<Configuration> configuration = sceneController.configurations.find( configurationId );
             if ( configuration.isPresent() )
             {

@@ -58,7 +58,7 @@ public final class ProjectMenuFragment extends BaseFragment {
    */
   @Override public final void onAttach(Context context) {
     super.onAttach(context);
-    AppController.getPricingService().register(this);
+    AppController.getPricingService().addListener(this);
     projectController =
         (ProjectsScreen) syncActivity.getScreen(ActivityScreen.ScreenDestination.PROJECTS_IN_ACTIVITY);
     // Fails fast if the activity supplies no projects screen, because the button handlers below
@@ -350,7 +350,7 @@ public final class ProjectMenuFragment extends BaseFragment {
 
   @Override
   public final void onDetach() {
-    AppController.getPricingService().unregister(this);
+    AppController.getPricingService().removeListener(this);
     super.onDetach();
   }
 
@@ -380,7 +380,7 @@ public final class ProjectMenuFragment extends BaseFragment {
    * the views are attached. A creation menu never saves through here.
    */
   final void saveProject() {
-    if (AppController.getPricingService().isActive() && views.attached && menuType.isEdition) {
+    if (AppController.getPricingService().isResumed() && views.attached && menuType.isEdition) {
       ProjectSummary projectSummary = new ProjectSummary();
       ProjectFormHelper.updateProjectFromFields(projectSummary, projectState.project, views.inputs);
       // The project is changed and re-indexed only when updateProjectFromFields flags the summary
@@ -424,7 +424,7 @@ public final class ProjectMenuFragment extends BaseFragment {
       // This callback may run after the fragment has left its activity, hence the null check. Only
       // SAVE closes the screen.
       ListCallback<Project> callback = (Project project) -> {
-        if (AppController.getPricingService().isActive()) {
+        if (AppController.getPricingService().isResumed()) {
           AppController.getPricingService().setCurrentProject(project);
         }
         if (getActivity() != null && action == MenuAction.SAVE) {

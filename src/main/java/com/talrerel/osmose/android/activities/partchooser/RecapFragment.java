@@ -62,7 +62,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
   @Override
   public void onAttach(final Context context) {
     super.onAttach(context);
-    AppController.get().addListener(this);
+    AppController.getPricingService().addListener(this);
     // Resolved in onAttach because onCreate runs afterwards and already calls setOptions on the
     // controller.
     controller = (ProjectDetailsView) screenProvider.provide(targetedController);
@@ -192,7 +192,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
   public void onDetach() {
     // Undoes the registrations made in onAttach. Once controller is null, isSelected falls back to
     // the default handling.
-    AppController.get().removeListener(this);
+    AppController.getPricingService().removeListener(this);
     controller.removeHost(this);
     controller = null;
     sender = null;

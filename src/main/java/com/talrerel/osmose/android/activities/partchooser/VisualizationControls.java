@@ -613,13 +613,13 @@ public final class VisualizationControls {
                 if (displayDirectSendButton) {
                     addGroup(groups, DIRECT_SEND);
                 }
-                if (DataLayerFactory.version().getFeatures().displayWebLinkIn3d) {
+                if (DataLayerFactory.version().loadVersion().displayWebLinkIn3d) {
                     addGroup(groups, WEB);
                 }
-                if (DataLayerFactory.version().hasCart()) {
+                if (DataLayerFactory.version().isCartDisplayed()) {
                     addGroup(groups, CART);
                 }
-                if (DataLayerFactory.version().getFeatures().enableUserCaptures) {
+                if (DataLayerFactory.version().loadVersion().enableUserCaptures) {
                     addGroup(groups, PROJECT_CREATE_CAPTURE);
                 }
                 break;
@@ -637,10 +637,10 @@ public final class VisualizationControls {
                 if (displayDirectSendButton) {
                     addGroup(groups, DIRECT_SEND);
                 }
-                if (DataLayerFactory.version().getFeatures().displayWebLinkIn3d) {
+                if (DataLayerFactory.version().loadVersion().displayWebLinkIn3d) {
                     addGroup(groups, WEB);
                 }
-                if (DataLayerFactory.version().hasCart()) {
+                if (DataLayerFactory.version().isCartDisplayed()) {
                     addGroup(groups, CART);
                 }
                 if (DataLayerFactory.version().hasRooms()) {
@@ -653,10 +653,10 @@ public final class VisualizationControls {
                 if (displayDirectSendButton) {
                     addGroup(groups, DIRECT_SEND);
                 }
-                if (DataLayerFactory.version().hasCart()) {
+                if (DataLayerFactory.version().isCartDisplayed()) {
                     addGroup(groups, CART);
                 }
-                if (DataLayerFactory.version().getFeatures().enableUserCaptures) {
+                if (DataLayerFactory.version().loadVersion().enableUserCaptures) {
                     addGroup(groups, PROJECT_EDIT);
                 }
                 break;
@@ -668,7 +668,7 @@ public final class VisualizationControls {
                 if (displayDirectSendButton) {
                     addGroup(groups, DIRECT_SEND);
                 }
-                if (DataLayerFactory.version().hasCart()) {
+                if (DataLayerFactory.version().isCartDisplayed()) {
                     addGroup(groups, CART);
                 }
                 if (DataLayerFactory.version().hasRooms()) {
@@ -725,41 +725,41 @@ public final class VisualizationControls {
         switch (mode) {
             case AR:
                 final boolean displayPoii =
-                        DataLayerFactory.version().getFeatures().displayPoii;
+                        DataLayerFactory.version().loadVersion().displayPoii;
                 if (displayPoii) {
                     addGroup(groups, POII);
                 }
-                if (DataLayerFactory.version().hasPoic()) {
+                if (DataLayerFactory.version().canDisplayPoic()) {
                     addGroup(groups, POIC);
                 }
                 addGroup(groups, THEMES);
-                if (DataLayerFactory.version().getFeatures().enableMultimeuble) {
+                if (DataLayerFactory.version().loadVersion().enableMultimeuble) {
                     addGroup(groups, ADD_FURNITURE);
                 }
                 break;
             case VIEWER:
-                if (DataLayerFactory.version().getFeatures().displayPoii) {
+                if (DataLayerFactory.version().loadVersion().displayPoii) {
                     addGroup(groups, POII);
                 }
-                if (DataLayerFactory.version().hasPoic()) {
+                if (DataLayerFactory.version().canDisplayPoic()) {
                     addGroup(groups, POIC);
                 }
                 addGroup(groups, THEMES);
-                if (DataLayerFactory.version().getFeatures().enableMultimeuble) {
+                if (DataLayerFactory.version().loadVersion().enableMultimeuble) {
                     addGroup(groups, ADD_FURNITURE);
                 }
                 break;
             case FREEZE_WHITE_PAGE:
             case FREEZE:
             case FREEZE_PRECOMPUTED:
-                if (DataLayerFactory.version().getFeatures().displayPoii) {
+                if (DataLayerFactory.version().loadVersion().displayPoii) {
                     addGroup(groups, POII);
                 }
-                if (DataLayerFactory.version().hasPoic()) {
+                if (DataLayerFactory.version().canDisplayPoic()) {
                     addGroup(groups, POIC);
                 }
                 addGroup(groups, THEMES);
-                if (DataLayerFactory.version().getFeatures().enableMultimeuble) {
+                if (DataLayerFactory.version().loadVersion().enableMultimeuble) {
                     addGroup(groups, ADD_FURNITURE);
                 }
                 break;
@@ -816,7 +816,7 @@ public final class VisualizationControls {
             case FREEZE_PRECOMPUTED:
                 topViewVisible = true;
                 addGroup(groups, TOP_VIEW);
-                if (DataLayerFactory.version().getFeatures().displayAdvancedSettings) {
+                if (DataLayerFactory.version().loadVersion().displayAdvancedSettings) {
                 }
                 break;
             case WHITEPAGE_CAMERA:

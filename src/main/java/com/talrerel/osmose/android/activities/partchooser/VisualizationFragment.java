@@ -23,7 +23,7 @@ import com.talrerel.osmose.tracking.Resettable;
 import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.tracking.TrackingProvider;
 import com.talrerel.osmose.ar.vuforia.VuforiaArEngine;
-import com.talrerel.osmose.core.config.AppConfig;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings.Section;
 import com.talrerel.osmose.core.listener.DrawingListener;
@@ -104,7 +104,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
     // ---------------------------------------------------------------------------------------------
     // Controller
     // ---------------------------------------------------------------------------------------------
-    AppController.getPricingService().init(this);
+    AppController.getPricingService().addListener(this);
   }
 
   @Override
@@ -113,7 +113,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
     // ---------------------------------------------------------------------------------------------
     // Fields
     // ---------------------------------------------------------------------------------------------
-    mode = AppController.getPricingService().getScene()
+    mode = AppController.getPricingService().getState()
         .mode;
     // ---------------------------------------------------------------------------------------------
     // Properties
@@ -160,7 +160,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
     }
     // With physics disabled there is no snapping, whatever the advanced physics resource says.
     final int snapMode;
-    if (AppConfig.version().getParameters().enablePhysics) {
+    if (DataLayerFactory.version().loadVersion().enablePhysics) {
       final boolean enableAdvancedPhysic = getResources()
           .getBoolean(R.bool.enable_advanced_physic);
       snapMode = enableAdvancedPhysic
@@ -174,7 +174,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
     // ---------------------------------------------------------------------------------------------
     renderer = new VisualizationListener(
         renderMode, renderFlag, imageParams, representation,
-        AppConfig.version().getParameters().enableMultimeuble, snapMode
+        DataLayerFactory.version().loadVersion().enableMultimeuble, snapMode
     );
     // Vuforia is started only for camera modes. A failure is reported as a warning and creation
     // carries on.
@@ -302,7 +302,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
     // onStop disposes those subscriptions before detach.
     activity = null;
     // Controller
-    AppController.getPricingService().release(this);
+    AppController.getPricingService().removeListener(this);
     super.onDetach();
   }
 
@@ -315,7 +315,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
   void initVuforia() {
     // Throws when the scene has no marker. Both callers catch it and report a warning.
     final Optional<File> arMarker = AppController.getPricingService()
-        .getScene().marker;
+        .getState().projectFile;
     if (!arMarker.isPresent()) {
       throw new NullPointerException(
           "VisualizationCameraFragment : no marker found to init Vuforia"
@@ -364,12 +364,12 @@ public final class VisualizationFragment extends AndroidFragmentApplication
             TrackingState.DISTANCE_STATE,
             ObservableUtils.toObservable(observables.getDistanceState()).a(
                 new DistanceStateConsumer(
-                    AppController.getPricingService().getScene()
+                    AppController.getPricingService().getState()
                 ),
                 error -> activity.reportError(
                     ReportBuilder.error(error)
                         .withConfiguration(
-                            AppController.getPricingService().getScene().currentConfiguration
+                            AppController.getPricingService().getState().currentState.resolveSingleConfiguration().orNull()
                         )
                         .report
                 )
@@ -379,12 +379,12 @@ public final class VisualizationFragment extends AndroidFragmentApplication
             TrackingState.ORIENTATION_STATE,
             ObservableUtils.toObservable(observables.getOrientationState()).a(
                 new OrientationStateConsumer(
-                    AppController.getPricingService().getScene()
+                    AppController.getPricingService().getState()
                 ),
                 error -> activity.reportError(
                     ReportBuilder.error(error)
                         .withConfiguration(
-                            AppController.getPricingService().getScene().currentConfiguration
+                            AppController.getPricingService().getState().currentState.resolveSingleConfiguration().orNull()
                         )
                         .report
                 )
@@ -393,11 +393,11 @@ public final class VisualizationFragment extends AndroidFragmentApplication
         stateMachine.replace(
             TrackingState.TRACKING,
             ObservableUtils.toObservable(observables.getArState()).a(
-                AppController.getPricingService().getTrackingState()::onArStateChanged,
+                AppController.getPricingService().getSettings()::onTrackingStateChanged,
                 error -> activity.reportError(
                     ReportBuilder.error(error)
                         .withConfiguration(
-                            AppController.getPricingService().getScene().currentConfiguration
+                            AppController.getPricingService().getState().currentState.resolveSingleConfiguration().orNull()
                         )
                         .report
                 )
@@ -455,7 +455,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
             ReportBuilder.warning(throwable)
                 .withMessage(VisualizationFragment.this.getString(R.string.error_switch_3D_mode))
                 .withConfiguration(
-                    AppController.getPricingService().getScene().currentConfiguration
+                    AppController.getPricingService().getState().currentState.resolveSingleConfiguration().orNull()
                 )
                 .report
         ), newRenderMode,

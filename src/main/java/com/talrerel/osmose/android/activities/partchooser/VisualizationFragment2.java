@@ -59,9 +59,9 @@ import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache.ProjectState.FurnitureAction;
 import com.talrerel.osmose.core.cache.ProjectState.VisibilityState;
-import com.talrerel.osmose.core.controllers.listener.Events;
+import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.app.listener.ToolboxListener.CommandAction;
-import com.talrerel.osmose.core.controllers.viewer.engine.state.ViewerStatus;
+import com.talrerel.osmose.core.configurator.model.ArStateMachine;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -373,7 +373,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             final ProductListView productListView) {
         fragment.updateButtons(animationMode);
         productListView.logEvent("MainVisualizationFragmentStepByStepHelp");
-        if (AppController.getInstance().getConfiguratorState().mode3d.equals(Mode3d.MASK_EDITOR)) {
+        if (AppController.getPricingService().getState().mode.equals(Mode3d.MASK_EDITOR)) {
             fragment.refreshDrawingActions();
         }
     }
@@ -409,8 +409,8 @@ public final class VisualizationFragment2 extends ViewPresenter {
     final void refreshDrawingActions() {
         // The attached check keeps root from being used after onDetach2 has set it to null.
         if (attached && AppController.getInstance().isDrawingAvailable()) {
-            final List<GesturePhase> drawingActionList = AppController.getInstance()
-                    .getConfiguratorState().drawingActions;
+            final List<GesturePhase> drawingActionList = AppController.getPricingService()
+                    .getState().selectedItems;
 
             // The list is read on the calling thread, but the buttons are changed inside a
             // runnable posted to root.
@@ -435,7 +435,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
     final void updateButtons(@NonNull final AnimationMode animationMode, ControlButton... filter) {
         final List<ControlButton> buttonsFilter = Arrays.asList(filter);
 
-        final ProjectState projectState = AppController.getInstance().getConfiguratorState().projectState;
+        final ProjectState projectState = AppController.getPricingService().getState().currentState;
 
         // PROJECT :
         if (buttonsFilter.isEmpty() || buttonsFilter.contains(ControlButton.TOP_VIEW)) {
@@ -721,7 +721,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * onDeleted runs even when no screenshot exists.
      */
     static void deleteScreenshot(final MainVisualizationFragment.ScreenshotActions actions, final View view) {
-        final Optional<File> optional = AppController.getInstance().getScreenshotStore().getLastScreenshot();
+        final Optional<File> optional = AppController.getPricingService().getCaptureFileStore().getCacheFile();
         if (optional.isPresent()) {
             optional.get().delete();
             // also drop the picture from the media store
@@ -751,7 +751,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      */
     static void showUserFeedback(final VisualizationFragment2 fragment, final Activity activity) {
         if (fragment.feedbackPanel.attached) {
-            final ViewerStatus.Step step = AppController.getInstance().getConfiguratorState().viewerStep;
+            final ArStateMachine.ViewState step = AppController.getPricingService().getState().loadingState;
             switch (step) {
                 case VIEW_360_OPENED:
                     FeedbackPanel.showGesturesHelp(fragment.feedbackPanel, activity);
@@ -764,8 +764,8 @@ public final class VisualizationFragment2 extends ViewPresenter {
                     // The marker found views are new at this point, so the latest distance and
                     // orientation are applied right away instead of waiting for the next tracker
                     // update.
-                    fragment.updateMarkerFeedback(AppController.getInstance().getConfiguratorState().markerDistance,
-                            AppController.getInstance().getConfiguratorState().markerOrientation);
+                    fragment.updateMarkerFeedback(AppController.getPricingService().getState().distanceState,
+                            AppController.getPricingService().getState().orientationState);
                     break;
                 case WHITE_PAGE_CAMERA:
                     FeedbackPanel.showWhitePageCamera(fragment.feedbackPanel, activity);
@@ -860,7 +860,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * onShareUnavailable is called instead.
      */
     static void shareScreenshot(final MainVisualizationFragment.ScreenshotActions actions, final View view) {
-        final Optional<File> optional = AppController.getInstance().getScreenshotStore().getLastScreenshot();
+        final Optional<File> optional = AppController.getPricingService().getCaptureFileStore().getCacheFile();
         if (optional.isPresent()) {
             final Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
@@ -1049,7 +1049,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             panel.inflateLayout(context, R.layout.fragment_visualization_user_feedback_whitepage_edition_step1, false);
             panel.photoButton = panel.content.findViewById(R.id.fragment_visualization_whitepage_take_photo);
             panel.photoButton.setOnClickListener(
-                    v -> AppController.getInstance().handle(Events.Event.WHITEPAGE_OPEN_CAMERA));
+                    v -> AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_OPEN_CAMERA));
             panel.animateIn();
         }
 
@@ -1057,10 +1057,10 @@ public final class VisualizationFragment2 extends ViewPresenter {
             panel.inflateLayout(context, R.layout.fragment_visualization_user_feedback_whitepage_edition_step2, false);
             panel.finalizeButton = panel.content.findViewById(R.id.fragment_visualization_whitepage_finalize);
             panel.finalizeButton.setOnClickListener(
-                    v -> AppController.getInstance().handle(Events.Event.WHITEPAGE_VALIDATE));
+                    v -> AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_VALIDATE));
             panel.photoButton = panel.content.findViewById(R.id.fragment_visualization_whitepage_take_photo);
             panel.photoButton.setOnClickListener(
-                    v -> AppController.getInstance().handle(Events.Event.WHITEPAGE_OPEN_CAMERA));
+                    v -> AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_OPEN_CAMERA));
             panel.animateIn();
         }
 

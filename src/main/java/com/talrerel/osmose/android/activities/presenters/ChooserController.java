@@ -289,7 +289,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       currentInstance = Optional.of(instance);
       ((PartChooserState) uiState).valueFilter =
         Optional.of(
-          AppController.getPricingService().configurations().searchValue(instance)
+          AppController.getPricingService().getState().getSearchValues(instance)
         );
       // Configurations are rebuilt from the accessory ids, in id order. Ids with no match in the
       // store are skipped.
@@ -297,7 +297,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       ((PartChooserState) uiState).configurations = Lists.newArrayListWithCapacity(accessoryIds.size());
       for (final Long id : accessoryIds) {
         final Optional config =
-          AppController.getPricingService().configurations().store.find(id.longValue());
+          AppController.getPricingService().getState().currentState.getConfiguration(id.longValue());
         if (config.isPresent()) {
           ((ArrayList) ((PartChooserState) uiState).configurations).add(config.get());
         }
@@ -421,8 +421,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       case THEMES:
         data = AppController
           .getPricingService()
-          .chooser()
-          .loadThemes(
+          .getConfigurationRepository()
+          .loadThemeChoices(
             getChooserConfiguration(),
             getSelectedTagIds(),
             getSearchString()
@@ -431,8 +431,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       case SHADES:
         data = AppController
           .getPricingService()
-          .chooser()
-          .loadShades(
+          .getConfigurationRepository()
+          .loadShadeChoices(
             getChooserConfiguration(),
             ((PartChooserState) uiState).getSelectedConfiguration(),
             getSelectedTagIds(),
@@ -443,8 +443,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       case ACCESSORIES:
         data = AppController
           .getPricingService()
-          .chooser()
-          .loadAccessories(
+          .getConfigurationRepository()
+          .mapTargetsToChoices(
             getChooserConfiguration(),
             ((PartChooserState) uiState).getSelectedConfiguration()
           );
@@ -463,13 +463,13 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       case THEMES:
         items = AppController
           .getPricingService()
-          .chooser()
-          .themeItems();
+          .getConfigurationRepository()
+          .selectedThemes();
         break;
       case SHADES:
         items = AppController
           .getPricingService()
-          .chooser()
+          .getConfigurationRepository()
           .shadeItems(
             getChooserConfiguration(),
             ((PartChooserState) uiState).getSelectedConfiguration()
@@ -478,7 +478,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       case ACCESSORIES:
         items = AppController
           .getPricingService()
-          .chooser()
+          .getConfigurationRepository()
           .accessoryItems(
             getChooserConfiguration(),
             ((PartChooserState) uiState).getSelectedConfiguration()
@@ -530,8 +530,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
         case THEMES:
           observable = AppController
             .getPricingService()
-            .chooser()
-            .countThemes(
+            .getConfigurationRepository()
+            .countConfigurations(
               getSelectedTagIds(),
               getSearchString()
             );
@@ -544,8 +544,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
           // countShades needs the loaded group, so calling it before the first load throws.
           observable = AppController
             .getPricingService()
-            .chooser()
-            .countShades(
+            .getConfigurationRepository()
+            .totalAccessoryCount(
               getChooserConfiguration(),
               ((PartChooserState) uiState).getSelectedConfiguration(),
               getSelectedTagIds(),
@@ -579,8 +579,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
                     .message(
                       "Search string : " + (getSearchString().isPresent() ? getSearchString().get() : " null") +
                         " Tags : " + (getSelectedTagIds().isPresent() ? getSelectedTagIds().get().toString() : "null"))
-                    .withStore(
-                      AppController.getPricingService().configurations().store
+                    .withConfigurationEntry(
+                      AppController.getPricingService().getState().currentState
                     )
                     .report
                 );
@@ -637,14 +637,14 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
           case THEMES:
             loading = AppController
               .getPricingService()
-              .chooser()
-              .themeGroup(getCategory());
+              .getConfigurationRepository()
+              .themeTitleChoice(getCategory());
             break;
           case SHADES:
             loading = AppController
               .getPricingService()
-              .chooser()
-              .shadeGroup(
+              .getConfigurationRepository()
+              .loadShades(
                 getCategory(),
                 ((PartChooserState) uiState).getSelectedConfiguration()
               );
@@ -652,8 +652,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
           case ACCESSORIES:
             loading = AppController
               .getPricingService()
-              .chooser()
-              .accessoryGroup(
+              .getConfigurationRepository()
+              .loadTargets(
                 getCategory(),
                 ((PartChooserState) uiState).getSelectedConfiguration()
               );
@@ -722,8 +722,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
                 activity.showError(
                   ReportBuilder
                     .warning(throwable)
-                    .withStore(
-                      AppController.getPricingService().configurations().store
+                    .withConfigurationEntry(
+                      AppController.getPricingService().getState().currentState
                     )
                     .report
                 );
@@ -822,8 +822,8 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
           de.keyboardsurfer.android.widget.crouton.Crouton.a();
           AppController
             .getPricingService()
-            .chooser()
-            .choose(item, getChooserConfiguration().selections, ((PartChooserState) uiState).configurations);
+            .getConfigurationRepository()
+            .applyItemToAll(item, getChooserConfiguration().selections, ((PartChooserState) uiState).configurations);
           updateChooserItems(true);
         } else {
           applyItemSelection(listChooserItems(), found, true);

@@ -64,7 +64,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         // onStop clears this entry only if it still points at this instance.
         ControllerRegistry.INSTANCE.configuratorController = Optional.of(this);
         // Initial settings state is built from the extras of the launching intent.
-        AppController.getSettings().restoreState(collectIntentExtras(activity.getIntent(), Maps
+        AppController.getPricingService().restoreState(collectIntentExtras(activity.getIntent(), Maps
             .newHashMap()));
     }
 
@@ -73,12 +73,12 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         ViewGroup container = activity.getContainer();
         ArLoadingHelpDialog.ArLoadingViews.attach(overlay.views, container);
         overlay.visible = true;
-        AppController.getSettings().resume();
+        AppController.getPricingService().resume();
     }
 
     @Override public final void onResume2() {
         super.onResume2();
-        AppController.getSettings().start();
+        AppController.getPricingService().start();
     }
 
     @Override public final void onRestore(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
                 }
             }
         }
-        AppController.getSettings().restoreOptionalState(Optional.fromNullable(savedInstanceExtras));
+        AppController.getPricingService().restoreOptionalState(Optional.fromNullable(savedInstanceExtras));
     }
 
     /**
@@ -114,9 +114,9 @@ public final class ConfiguratorController extends BaseFragment implements Contro
     @Override public final void onSave(Bundle savedInstanceState) {
         super.onSave(savedInstanceState);
         savedInstanceState.putSerializable("ConfiguratorControllerIntentSavingKey",
-                AppController.getInstance().getStateMap());
+                AppController.getPricingService().getStateMap());
         Map<Enum, Serializable> stateValuesMap = Maps.newHashMap();
-        AppController.getSettings().saveState(stateValuesMap);
+        AppController.getPricingService().saveState(stateValuesMap);
         // Keys are enum names, so two enums sharing a constant name overwrite each other;
         // onRestore reads back only EditorPresenter.StateKey names.
         for (Map.Entry<Enum, Serializable> entry : stateValuesMap.entrySet()) {
@@ -126,7 +126,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
 
     @Override public final void onPause2() {
         super.onPause2();
-        AppController.getSettings().stop();
+        AppController.getPricingService().stop();
     }
 
     @Override public final void onStart2() {
@@ -134,12 +134,12 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         // touching it.
         overlay.visible = false;
         ArLoadingHelpDialog.ArLoadingViews.detach(overlay.views);
-        AppController.getSettings().pause();
+        AppController.getPricingService().pause();
         super.onStart2();
     }
 
     @Override public final void onStop() {
-        AppController.getSettings().initialize();
+        AppController.getPricingService().initialize();
         // A newer controller registered in the meantime is left in place.
         if (ObjectUtils.equal(ControllerRegistry.INSTANCE.configuratorController.orNull(), this)) {
             ControllerRegistry.INSTANCE.configuratorController = Optional.absent();
@@ -151,11 +151,11 @@ public final class ConfiguratorController extends BaseFragment implements Contro
     @Override public final boolean isActive() {
         // Also requires the application to be resumed, so the host alone being active is not
         // enough.
-        return super.isActive() && AppController.getInstance().isResumed();
+        return super.isActive() && AppController.getPricingService().isResumed();
     }
 
     @Override public final void onNewIntent(Intent intent) {
-        AppController.getSettings().handleNewIntent(collectIntentExtras(intent, Maps.newHashMap()));
+        AppController.getPricingService().getSettings().restoreExternalState(collectIntentExtras(intent, Maps.newHashMap()));
     }
 
     public final CatalogActivityHost getActivity() {

@@ -67,13 +67,13 @@ public final class HomeController extends BaseFragment implements HomeView {
     // the view.
     if (!isActive()) {
       openingMode = OpeningMode.NORMAL;
-      Catalog catalog = DataLayerFactory.catalogs().current(true);
+      Catalog catalog = DataLayerFactory.catalogs().getCatalog(true);
       final HomeSelection primary = viewState.primary;
       Context context = activity;
       // Reset first, so a selection left from an earlier configuration cannot survive, and so the
       // button stays reset when its display flag is off.
       primary.reset();
-      if (DataLayerFactory.version().homeSettings().displayPrimaryButton) {
+      if (DataLayerFactory.version().loadVersion().displayPrimaryButton) {
         // With no current catalog the primary button always lists catalogs; every later branch has
         // a non-null catalog.
         if (catalog == null) {
@@ -106,7 +106,7 @@ public final class HomeController extends BaseFragment implements HomeView {
       final HomeSelection secondary = viewState.secondary;
       context = activity;
       secondary.reset();
-      if (DataLayerFactory.version().homeSettings().displaySecondaryButton) {
+      if (DataLayerFactory.version().loadVersion().displaySecondaryButton) {
         if (catalog != null && catalog.hasSecondaryBinding()) {
           secondary.kind = SlideKind.CATEGORY;
           bindCategory(context, secondary, catalog.secondaryBinding());

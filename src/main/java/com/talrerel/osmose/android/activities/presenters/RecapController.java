@@ -332,7 +332,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                 .subscribe(
                     () -> AppController
                         .getRecapService()
-                        .addToCart(
+                        .sendRecapViews(
                             subscriptions,
                             () -> {
                               persistProject(sourceProject);
@@ -412,10 +412,10 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     // Order: the workspace id is set first, then the project, then the edited state is copied into
     // it.
     if (sourceProject.isPresent()) {
-      AppController.getSettings().getWorkspace().state.project.setId(
+      AppController.getPricingService().getState().currentState.project.setId(
           sourceProject.get().id()
       );
-      AppController.getSettings().getWorkspace().setProject(
+      AppController.getPricingService().loadProject(
           sourceProject.get()
       );
       projectEdit.copyTo(sourceProject.get());

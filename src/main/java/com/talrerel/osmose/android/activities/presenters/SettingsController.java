@@ -414,7 +414,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
             // Renderer and filter settings appear when any one of the three flags is set. The same
             // flag later also gates the view mode spinner.
             final boolean displayRenderer =
-                DataLayerFactory.version().getConfig().displayAdvancedSettings ||
+                DataLayerFactory.version().loadVersion().displayAdvancedSettings ||
                     readBoolean(R.bool.use_screenshot_generation) ||
                     readBoolean(R.bool.is_modeleur_app);
             if (displayRenderer) {
@@ -700,7 +700,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 refreshableItems.add(transDCutoff);
             }
             // Price management settings
-            if (DataLayerFactory.version().getConfig().enableProApp) {
+            if (DataLayerFactory.version().loadVersion().enableProApp) {
                 addPriceManagementItems();
             }
             // Visualization settings
@@ -838,7 +838,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 }
             );
             items.add(storeMode);
-            if (DataLayerFactory.version().getConfig().enableMultimeuble) {
+            if (DataLayerFactory.version().loadVersion().enableMultimeuble) {
                 items.add(
                     new DecimalItem(
                         ++num,
@@ -955,7 +955,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
         items.add(new EmptyItem(++num));
         items.add(new TitleItem(++num, readString(R.string.settings_price_management)));
         // Price management fields
-        final List<Catalog> catalogs = DataLayerFactory.catalogs().getAll(false);
+        final List<Catalog> catalogs = DataLayerFactory.catalogs().listCatalogs(false);
         // Catalog subtitles are shown only when there is more than one catalog. With no catalogs,
         // the section holds just the title and the reset button.
         final boolean displayName = catalogs.size() > 1;

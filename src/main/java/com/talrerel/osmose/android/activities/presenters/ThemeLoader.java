@@ -202,7 +202,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
     @Override
     public final void onPartMoved(ConfigRow configRow, int adapterPosition) {
         // On success the list is rebuilt. Failures here are reported as errors, not warnings.
-        AppController.getRecapService().updateRecap(
+        AppController.getRecapService().sendRecapView(
                 taskRunner,
                 this::refresh,
                 error -> activity.showReport(
@@ -217,7 +217,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         // The options are saved before the recap is recomputed, so the new recap reflects the
         // saved configuration. Swapping these steps would recompute from the previous options.
         DataLayerFactory.options().save(configRow.recap.getConfiguration());
-        AppController.getRecapService().updateRecap(
+        AppController.getRecapService().sendRecapView(
                 taskRunner,
                 this::refresh,
                 error -> activity.showReport(
@@ -356,7 +356,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 ecotaxOfRecap = ecotaxOfRecap.add(recapView.totalEcotax());
             }
         }
-        final Catalog catalog = DataLayerFactory.catalogs().current(false);
+        final Catalog catalog = DataLayerFactory.catalogs().getCatalog(false);
         // The result is empty only when the sum equals ZERO. BigDecimal.equals also compares
         // scale, so 0.00 does not count as ZERO here.
         Optional<String> totalPriceAsString = priceWithoutEcoTax.equals(BigDecimal.ZERO)

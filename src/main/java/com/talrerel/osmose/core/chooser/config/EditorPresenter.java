@@ -4,6 +4,7 @@ import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache.SceneController;
 import com.talrerel.osmose.core.app.service.Lifecycle;
 import com.talrerel.osmose.core.capture.correction.CaptureManager;
+import com.talrerel.osmose.core.configurator.model.LoadingStateTracker;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.Executable;
 import com.talrerel.osmose.core.listener.RefreshListener;
@@ -49,6 +50,8 @@ public interface EditorPresenter extends Lifecycle, Executable, ActionListener, 
   VisibilityState getVisibility();
 
   SceneController getState();
+
+  LoadingStateTracker getLoadingTracker();
 
   /**
    * Keys are typed only as Enum and values must be Serializable. SessionSettings.restoreExternalState

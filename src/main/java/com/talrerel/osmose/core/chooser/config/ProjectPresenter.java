@@ -1717,6 +1717,11 @@ public final class ProjectPresenter extends ScenePresenter
   }
 
   @Override
+  public LoadingStateTracker getLoadingTracker() {
+    return this.dialogs;
+  }
+
+  @Override
   public HashMap<Enum, Serializable> getStateMap() {
     return externalState;
   }

@@ -56,6 +56,8 @@ public class CaptureCorrectionJobTest {
         }
         if (engine != null) {
             engine.stop();
+            // the engine's factory outlives it; later tests in this sandbox run without an engine
+            CommandFactory.instance = null;
         }
     }
 

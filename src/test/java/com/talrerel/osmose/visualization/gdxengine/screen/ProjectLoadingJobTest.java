@@ -9,9 +9,11 @@ import com.badlogic.gdx.math.Vector2;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.io.Files;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenterActionsTest;
 import com.talrerel.osmose.core.configurator.model.ConfiguratorModel;
+import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.model.ModelFixtures;
 import com.talrerel.osmose.core.model.application.FileApp;
@@ -46,20 +48,27 @@ public class ProjectLoadingJobTest {
 
     private HeadlessEngine engine;
     private ProjectPresenter presenter;
+    private FileApp files;
 
     @After
     public void stop() throws Exception {
+        if (files != null) {
+            Model.initialize(Model.instance(), files, Model.controller());
+        }
         if (presenter != null && presenter.cameraState.scheduler.timer != null) {
             presenter.cameraState.scheduler.timer.cancel();
         }
         if (engine != null) {
             engine.stop();
+            // the engine's factory outlives it; later tests in this sandbox run without an engine
+            CommandFactory.instance = null;
         }
     }
 
     private static Document document(final long id, final String url, final FileType type) {
-        return new Document(id, url, 100L, 0L, 0L, type, 4L,
-                FileableType.FILEABLE_TYPE_STRUCTURE, Optional.<String>absent(), false);
+        // the folder as the document table fills it in when syncing
+        return new Document(id, url, 100L, 0L, 0L, type, 4L, FileableType.FILEABLE_TYPE_STRUCTURE,
+                FileCache.cachedFileName(type, FileableType.FILEABLE_TYPE_STRUCTURE, 4L), false);
     }
 
     /** Waits until the configurator has settled, the engine rendering meanwhile. */
@@ -83,7 +92,7 @@ public class ProjectLoadingJobTest {
 
         // the files layer downloads from the test resources instead of the network
         final File resources = new File(getClass().getResource("/com/talrerel/osmose/visualization/gdxengine").toURI());
-        final FileApp files = Model.files();
+        files = Model.files();
         final List<String> downloaded = new CopyOnWriteArrayList<>();
         Model.initialize(Model.instance(), (FileApp) Proxy.newProxyInstance(FileApp.class.getClassLoader(),
                 new Class<?>[] {FileApp.class}, (proxy, method, args) -> {
@@ -104,14 +113,14 @@ public class ProjectLoadingJobTest {
         final Configuration configuration = ModelFixtures.configuration(ModelFixtures.furniture(10L, "10", "1"));
         configuration.setStructure(structure);
 
-        // the engine reports itself ready, then the furniture is added
-        presenter.loader.finishLoading3dMode();
+        // the view enables the scene (the engine is then ready), then the furniture is added
         presenter.setEnabled(true);
         presenter.addConfigurations(Lists.newArrayList(configuration));
         settle();
-        System.out.println("DBG " + presenter.state.currentState.project.allConfigurations() + " " + com.talrerel.osmose.core.report.AppFixtures.calls.keySet());
-        if (com.talrerel.osmose.core.report.AppFixtures.calls.get("onReport") != null) for (Object[] a : com.talrerel.osmose.core.report.AppFixtures.calls.get("onReport")) { System.out.println("DBG " + a[0]); if (a[0] instanceof com.talrerel.osmose.core.report.Report) {} }
+        // both missing files were fetched and their documents marked downloaded
         assertEquals(2, downloaded.size());
+        assertEquals(Boolean.TRUE, DataLayerFactory.documents().existsCache.getIfPresent(1L));
+        assertEquals(Boolean.TRUE, DataLayerFactory.documents().existsCache.getIfPresent(2L));
         final long instanceId = presenter.state.currentState.project.basicConfigurations().iterator().next().instanceId();
         assertNotNull(CommandFactory.instance.context.sceneModel.findItemById(instanceId));
 
