@@ -276,12 +276,12 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
             final boolean isActivated = !AppController.getPricingService().getState()
                 .isInstanceRotated( configurationId, instanceId );
             final SceneController sceneController = AppController.getPricingService().getState();
-            final Optional<Configuration> configuration = sceneController.configurations.find( configurationId );
+            final Optional<Configuration> configuration = sceneController.currentState.getConfiguration( configurationId );
             if ( configuration.isPresent() )
             {
               configuration.get().instanceState( instanceId ).setRotated( isActivated );
-              sceneController.renderer.refreshRotation( configurationId, instanceId );
-              sceneController.renderer.update( sceneController.configurations.current, false,
+              sceneController.listener.onInstanceRotationChanged( configurationId, instanceId );
+              sceneController.listener.onProjectChanged( sceneController.currentState.project, false,
                   Collections.emptyList(), Lists.newArrayList( configuration.get() ), Collections.emptyList() );
             }
             buttonView.setActivated( isActivated );
@@ -298,12 +298,12 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
             final boolean isActivated = !AppController.getPricingService().getState()
                 .isInstanceOpaque( configurationId, instanceId );
             final SceneController sceneController = AppController.getPricingService().getState();
-            final Optional<Configuration> configuration = sceneController.configurations.find( configurationId );
+            final Optional<Configuration> configuration = sceneController.currentState.getConfiguration( configurationId );
             if ( configuration.isPresent() )
             {
               configuration.get().instanceState( instanceId ).setOpaque( isActivated );
               sceneController.renderer.refreshOpacity( configurationId, instanceId );
-              sceneController.renderer.update( sceneController.configurations.current, false,
+              sceneController.listener.onProjectChanged( sceneController.currentState.project, false,
                   Collections.emptyList(), Lists.newArrayList( configuration.get() ), Collections.emptyList() );
             }
             buttonView.setActivated( isActivated );

@@ -429,7 +429,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                         (button, isChecked) -> {
                             AppPreferences.setBooleanPreference(activity, "ANTIALIAS_ACTIVATION", isChecked);
                             if (AppController.getPricingService().isResumed()) {
-                                AppController.getPricingService().updateAntialias();
+                                AppController.getPricingService().applyHighlight();
                             }
                         }
                     )

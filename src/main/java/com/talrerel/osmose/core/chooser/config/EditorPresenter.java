@@ -67,6 +67,8 @@ public interface EditorPresenter extends Lifecycle, Executable, ActionListener, 
 
   void refreshScene();
 
+  void applyHighlight();
+
   boolean isLoaded();
 
   /**
