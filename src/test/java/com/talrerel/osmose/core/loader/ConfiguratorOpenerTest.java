@@ -1,13 +1,11 @@
 package com.talrerel.osmose.core.loader;
 
+import com.talrerel.osmose.core.report.AppFixtures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.analytics.AnalyticsSink;
-import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
-import com.talrerel.osmose.core.analytics.ApplicationContext;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.chooser.config.EditorPresenter;
 import com.talrerel.osmose.core.exception.TextException;
@@ -62,21 +60,7 @@ public class ConfiguratorOpenerTest {
                             return method.getReturnType() == boolean.class ? false : null;
                     }
                 });
-        AppController.init((ApplicationContext) Proxy.newProxyInstance(
-                ApplicationContext.class.getClassLoader(), new Class<?>[] {ApplicationContext.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getAction":
-                            return settings;
-                        case "getModels":
-                            return new ModelFixtures.TestModelApp();
-                        case "getAnalytics":
-                            return Proxy.newProxyInstance(AnalyticsSink.class.getClassLoader(),
-                                    new Class<?>[] {AnalyticsSink.class}, (sink, call, values) -> null);
-                        default:
-                            return null;
-                    }
-                }));
+        AppFixtures.init(new ModelFixtures.TestModelApp(), null, settings);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.loader;
 
+import com.talrerel.osmose.core.report.AppFixtures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.analytics.AnalyticsSink;
-import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
-import com.talrerel.osmose.core.analytics.ApplicationContext;
 import com.talrerel.osmose.core.chooser.config.ScreenshotController;
 import com.talrerel.osmose.core.model.ModelFixtures;
 import com.talrerel.osmose.core.model.application.FileApp;
@@ -57,23 +55,7 @@ public class ScreenshotsTest {
         final FileApp files = (FileApp) Proxy.newProxyInstance(FileApp.class.getClassLoader(),
                 new Class<?>[] {FileApp.class},
                 (proxy, method, args) -> method.getName().equals("directoryFor") ? "dir/" + args[0] : null);
-        AppController.init((ApplicationContext) Proxy.newProxyInstance(
-                ApplicationContext.class.getClassLoader(), new Class<?>[] {ApplicationContext.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getAction":
-                            return settings;
-                        case "getModels":
-                            return new ModelFixtures.TestModelApp();
-                        case "getFiles":
-                            return files;
-                        case "getAnalytics":
-                            return Proxy.newProxyInstance(AnalyticsSink.class.getClassLoader(),
-                                    new Class<?>[] {AnalyticsSink.class}, (sink, call, values) -> null);
-                        default:
-                            return null;
-                    }
-                }));
+        AppFixtures.init(new ModelFixtures.TestModelApp(), files, settings);
     }
 
     private InfoText overlay(final Project project) {

@@ -66,7 +66,11 @@ public final class AppFixtures {
     /** Runs AppController.init with the given application layer and recording settings. */
     public static void init(final ModelApp models, final FileApp files) {
         calls.clear();
-        final AppSettings settings = settings();
+        init(models, files, settings());
+    }
+
+    /** Runs AppController.init with the given application layer and settings. */
+    public static void init(final ModelApp models, final FileApp files, final AppSettings settings) {
         AppController.init((ApplicationContext) Proxy.newProxyInstance(
                 ApplicationContext.class.getClassLoader(), new Class<?>[] {ApplicationContext.class},
                 (proxy, method, args) -> {

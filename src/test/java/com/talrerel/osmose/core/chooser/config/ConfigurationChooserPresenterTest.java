@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.chooser.config;
 
+import com.talrerel.osmose.core.report.AppFixtures;
 import static org.junit.Assert.assertEquals;
 
 import com.google.common.base.Optional;
@@ -11,9 +12,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.loaders.CatalogLoadersTest;
 import com.talrerel.osmose.core.model.ModelFixtures;
 import com.talrerel.osmose.core.model.application.Model;
-import com.talrerel.osmose.core.analytics.AnalyticsSink;
 import com.talrerel.osmose.core.analytics.AppSettings;
-import com.talrerel.osmose.core.analytics.ApplicationContext;
 import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.model.application.FileApp;
 import io.reactivex.schedulers.Schedulers;
@@ -55,23 +54,7 @@ public class ConfigurationChooserPresenterTest {
                     }
                 });
         final FileApp files = Model.files();
-        AppController.init((ApplicationContext) Proxy.newProxyInstance(
-                ApplicationContext.class.getClassLoader(), new Class<?>[] {ApplicationContext.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getAction":
-                            return settings;
-                        case "getModels":
-                            return new ModelFixtures.TestModelApp();
-                        case "getFiles":
-                            return files;
-                        case "getAnalytics":
-                            return Proxy.newProxyInstance(AnalyticsSink.class.getClassLoader(),
-                                    new Class<?>[] {AnalyticsSink.class}, (sink, call, values) -> null);
-                        default:
-                            return null;
-                    }
-                }));
+        AppFixtures.init(new ModelFixtures.TestModelApp(), files, settings);
         PlainModelApp.install();
         CatalogLoadersTest.fillCatalogue(StorageProvider.instance.cacheDatabase);
         chooser = AppController.getPricingService().getConfigurationRepository();
