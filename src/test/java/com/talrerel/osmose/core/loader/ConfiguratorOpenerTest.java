@@ -1,6 +1,5 @@
 package com.talrerel.osmose.core.loader;
 
-import com.talrerel.osmose.core.report.AppFixtures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,7 @@ import com.talrerel.osmose.core.chooser.config.EditorPresenter;
 import com.talrerel.osmose.core.exception.TextException;
 import com.talrerel.osmose.core.exception2.ModelException;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.report.AppFixtures;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.model.ModelFixtures;
 import com.talrerel.osmose.core.model.enums.documents.FileType;

@@ -1,6 +1,5 @@
 package com.talrerel.osmose.core.loader;
 
-import com.talrerel.osmose.core.report.AppFixtures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import com.talrerel.osmose.core.model.ModelFixtures;
 import com.talrerel.osmose.core.model.application.FileApp;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.report.AppFixtures;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.visualization.gdxengine.geometry.InfoText;
 

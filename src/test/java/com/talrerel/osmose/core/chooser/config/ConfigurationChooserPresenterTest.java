@@ -1,6 +1,5 @@
 package com.talrerel.osmose.core.chooser.config;
 
-import com.talrerel.osmose.core.report.AppFixtures;
 import static org.junit.Assert.assertEquals;
 
 import com.google.common.base.Optional;
@@ -21,6 +20,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
+import com.talrerel.osmose.core.report.AppFixtures;
 import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
