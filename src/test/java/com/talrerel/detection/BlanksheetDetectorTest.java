@@ -14,12 +14,12 @@ import org.junit.Test;
 
 public class BlanksheetDetectorTest {
 
-    private static final int SIZE = 400;
+    public static final int SIZE = 400;
     /** The drawn sheet, clockwise from its top left corner (image y points down). */
-    private static final float[][] SHEET = {{166, 150}, {236, 158}, {230, 252}, {160, 246}};
+    public static final float[][] SHEET = {{166, 150}, {236, 158}, {230, 252}, {160, 246}};
 
     /** A light quadrilateral on a darker, textured background. */
-    private static BandedImage photo() {
+    public static BandedImage photo() {
         final Random random = new Random(3);
         final ByteBuffer rgb = ByteBuffer.allocate(SIZE * SIZE * 3);
         for (int y = 0; y < SIZE; y++) {

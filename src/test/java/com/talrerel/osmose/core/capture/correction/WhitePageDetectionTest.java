@@ -3,6 +3,9 @@ package com.talrerel.osmose.core.capture.correction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.talrerel.detection.BlanksheetDetectorTest.SHEET;
+import static com.talrerel.detection.BlanksheetDetectorTest.SIZE;
+import static com.talrerel.detection.BlanksheetDetectorTest.photo;
 
 import com.badlogic.gdx.math.Vector2;
 import com.google.common.base.Optional;
@@ -29,48 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhitePageDetectionTest {
 
-    private static final int SIZE = 400;
-    /** The drawn sheet, clockwise from its top left corner (image y points down). */
-    private static final float[][] SHEET = {{166, 150}, {236, 158}, {230, 252}, {160, 246}};
-
     private ProjectPresenter presenter;
-
-    /** A light quadrilateral on a darker, textured background, as in BlanksheetDetectorTest. */
-    private static BandedImage photo() {
-        final Random random = new Random(3);
-        final ByteBuffer rgb = ByteBuffer.allocate(SIZE * SIZE * 3);
-        for (int y = 0; y < SIZE; y++) {
-            for (int x = 0; x < SIZE; x++) {
-                final int value = inside(x + 0.5f, y + 0.5f) ? 230 : 50 + random.nextInt(60);
-                rgb.put((byte) value).put((byte) value).put((byte) (value - 10));
-            }
-        }
-        final BandedImage image = new BandedImage(SIZE, SIZE);
-        image.splitBands(rgb, false);
-        return image;
-    }
-
-    private static boolean inside(final float x, final float y) {
-        for (int i = 0; i < 4; i++) {
-            final float[] a = SHEET[i];
-            final float[] b = SHEET[(i + 1) % 4];
-            if ((b[0] - a[0]) * (y - a[1]) - (b[1] - a[1]) * (x - a[0]) < 0) {
-                return false;
-            }
-        }
-        return true;
-    }
 
     @After
     public void close() {

@@ -2,6 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.screen;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
@@ -9,6 +10,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.talrerel.osmose.tracking.TrackingProvider;
 import com.talrerel.osmose.visualization.gdxengine.geometry.TexturePreviewOverlay;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager;
+import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -109,6 +111,21 @@ final class HeadlessEngine {
             Thread.sleep(2);
         }
         check();
+    }
+
+    /**
+     * Taps the screen at (x, y). The headless input keeps no processor, so the touch goes to the
+     * engine's own input chain, the multiplexer the screen was built with.
+     */
+    void tap(final VisualizationScreen scene, final int x, final int y) throws Exception {
+        final java.lang.reflect.Field field = VisualizationScreen.class.getDeclaredField("inputMultiplexer");
+        field.setAccessible(true);
+        final InputProcessor input = (InputProcessor) field.get(scene);
+        onGlThread(() -> {
+            input.touchDown(x, y, 0, 0);
+            input.touchUp(x, y, 0, 0);
+        });
+        frames(3);
     }
 
     /** Runs the task on the render thread and waits for it. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.LongArray;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
@@ -40,21 +39,6 @@ public class PickingJobTest {
         engine.stop();
     }
 
-    /**
-     * The headless input keeps no processor, so the touch goes to the engine's own input chain,
-     * the multiplexer the screen was built with.
-     */
-    private void tap(final VisualizationScreen scene, final int x, final int y) throws Exception {
-        final java.lang.reflect.Field field = VisualizationScreen.class.getDeclaredField("inputMultiplexer");
-        field.setAccessible(true);
-        final InputProcessor input = (InputProcessor) field.get(scene);
-        engine.onGlThread(() -> {
-            input.touchDown(x, y, 0, 0);
-            input.touchUp(x, y, 0, 0);
-        });
-        engine.frames(3);
-    }
-
     @Test
     public void tapSelectsTheItemAndTapBesideClearsTheSelection() throws Exception {
         final VisualizationScreen scene = CommandFactory.instance.context;
@@ -73,7 +57,7 @@ public class PickingJobTest {
 
         // the screen point of the box centre
         final Vector3 centre = scene.cameraRig.perspectiveCamera.project(item.getWorldBounds().getCenter(new Vector3()));
-        tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
+        engine.tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
         assertNotNull(selection.get());
         assertEquals(1, selection.get().size);
         assertEquals(7L, selection.get().first());
@@ -81,7 +65,7 @@ public class PickingJobTest {
         assertTrue(scene.sceneModel.container.nodes.contains(item, true));
 
         // a corner of the screen, away from the box
-        tap(scene, 2, 2);
+        engine.tap(scene, 2, 2);
         // an empty selection is published as the single id -1
         assertEquals(1, selection.get().size);
         assertEquals(-1L, selection.get().first());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -46,17 +45,6 @@ public class PoiJobTest {
         engine.stop();
     }
 
-    private void tap(final VisualizationScreen scene, final int x, final int y) throws Exception {
-        final java.lang.reflect.Field field = VisualizationScreen.class.getDeclaredField("inputMultiplexer");
-        field.setAccessible(true);
-        final InputProcessor input = (InputProcessor) field.get(scene);
-        engine.onGlThread(() -> {
-            input.touchDown(x, y, 0, 0);
-            input.touchUp(x, y, 0, 0);
-        });
-        engine.frames(3);
-    }
-
     private Furniture2 load(final VisualizationScreen scene) throws Exception {
         final File dir = new File(getClass().getResource("/com/talrerel/osmose/visualization/gdxengine").toURI());
         final Model3D<File> box = new Model3D<>(new File(dir, "box.g3dj"), new File(dir, "cupboard.json"), Model3D.Type.furniture);
@@ -74,7 +62,7 @@ public class PoiJobTest {
         final Furniture2 item = load(scene);
 
         final Vector3 centre = scene.cameraRig.perspectiveCamera.project(item.getWorldBounds().getCenter(new Vector3()));
-        tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
+        engine.tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
 
         // the dimensions overlay measures the selected item
         EngineCommands.showConfiguration(e -> { throw new AssertionError(e); }, 7L, true);
@@ -107,7 +95,7 @@ public class PoiJobTest {
         final Furniture2 item = load(scene);
         // the item is tapped, then its points of interest open
         final Vector3 centre = scene.cameraRig.perspectiveCamera.project(item.getWorldBounds().getCenter(new Vector3()));
-        tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
+        engine.tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
         EngineCommands.highlightConfiguration(e -> { throw new AssertionError(e); }, 7L, true);
         engine.frames(200);
         final AtomicReference<PoiPicker.PoiInfo> published = new AtomicReference<>();
@@ -121,7 +109,7 @@ public class PoiJobTest {
         }
         assertTrue(poi.containsPoint(marker));
         final Vector2 projected = poi.getProjected().cpy();
-        tap(scene, (int) marker.x, Gdx.graphics.getHeight() - (int) marker.y);
+        engine.tap(scene, (int) marker.x, Gdx.graphics.getHeight() - (int) marker.y);
 
         // its screen position is published, with y from the top of the screen
         assertNotNull(published.get());
