@@ -5,7 +5,7 @@
 set -euo pipefail
 base=$1; out=$2; pkg=$3
 aars=$out/aars
-mkdir -p "$out/classes" "$out/generated-sources/r" "$out/empty-sourcepath" "$out/test-config/com/android/tools"
+mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-config/com/android/tools"
 
 res_args=(); extra=()
 for f in "$out"/aar-files/*.aar; do

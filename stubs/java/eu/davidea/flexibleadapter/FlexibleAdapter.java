@@ -173,6 +173,13 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     }
 
 
+    /**
+     * Every item of this stand-in can be selected.
+     */
+    public boolean isSelectable(final int position) {
+        return getItem(position) != null;
+    }
+
     public boolean isSelected(final int position) {
         return selectedPositions.contains(position);
     }
@@ -186,6 +193,32 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         }
         if (!selectedPositions.remove(position)) {
             selectedPositions.add(position);
+        }
+    }
+
+    /**
+     * Selects every item whose view type is one of the given ones, or every item when none is
+     * given.
+     */
+    public void selectAll(final Integer... viewTypes) {
+        final List<Integer> types = java.util.Arrays.asList(viewTypes);
+        for (int position = 0; position < items.size(); position++) {
+            if (types.isEmpty() || types.contains(getItemViewType(position))) {
+                selectedPositions.add(position);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Removes the items at the given positions, from the last one, so the other positions stay
+     * valid while removing.
+     */
+    public void removeItems(final List<Integer> positions) {
+        final List<Integer> sorted = new ArrayList<>(positions);
+        Collections.sort(sorted, Collections.reverseOrder());
+        for (final int position : sorted) {
+            removeItem(position);
         }
     }
 

@@ -2,9 +2,13 @@ package com.talrerel.osmose.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -40,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as Android's launcher does, with Robolectric as its host (not a test: run it by name,
  * see README). The catalogue server's stand-in (stubs/) runs on a free loopback port and the app's base
  * address (system property talrerel.api.url) points at it; Robolectric creates the Application that the
- * manifest names; then the MAIN/LAUNCHER activity of the manifest is opened, the app runs until it is
+ * manifest names; the manifest's services are created and bound as the system would; then the
+ * MAIN/LAUNCHER activity of the manifest is opened, the app runs until it is
  * idle (activities it starts are opened in turn), and what the screen shows is written to
  * BUILD_DIR/start/screen.png, its visible texts to BUILD_DIR/start/texts.txt.
  */
@@ -77,6 +82,7 @@ public class AppStart {
         final ActivityInfo info = launchers.get(0).activityInfo;
         launch.setClassName(info.packageName, info.name);
         System.out.println("AppStart: server " + server.baseUrl() + ", application " + app.getClass().getName());
+        bindServices(app);
 
         // The launcher, then each activity the app starts (as the system would: the one below is paused
         // and stopped, or destroyed once it has finished), until the app is idle.
@@ -108,6 +114,17 @@ public class AppStart {
         visibleTexts(decor, texts);
         Files.write(new File(out, "texts.txt").toPath(), texts, StandardCharsets.UTF_8);
         System.out.println("AppStart: " + shown.getClass().getName() + " shown, written to " + out);
+    }
+
+    /** The services the manifest declares are created, and bound as the system would bind them. */
+    private static void bindServices(final Application app) throws Exception {
+        final PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) return;
+        for (final ServiceInfo declared : info.services) {
+            final Intent intent = new Intent().setClassName(app, declared.name);
+            final Service service = Robolectric.setupService(Class.forName(declared.name).asSubclass(Service.class));
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        }
     }
 
     /** Runs the main looper, its clock keeping pace, until it stays idle for QUIET_MS or RUN_MS is over. */

@@ -64,6 +64,8 @@ public final class CatalogueServer {
     private final AtomicInteger quoteIds = new AtomicInteger(1000);
     /** Completed-download events received, by app id. */
     public final List<String> downloadEvents = new ArrayList<>();
+    /** Requests received, as "METHOD path?query", oldest first. */
+    public final List<String> requests = new ArrayList<>();
 
     public CatalogueServer(final int port, final File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -105,6 +107,7 @@ public final class CatalogueServer {
     // ============================================================================================
 
     private void handle(final HttpExchange ex) throws IOException {
+        synchronized (requests) { requests.add(ex.getRequestMethod() + " " + ex.getRequestURI()); }
         try {
             final String path = ex.getRequestURI().getPath();
             final Map<String, List<String>> params = parse(ex.getRequestURI().getRawQuery());

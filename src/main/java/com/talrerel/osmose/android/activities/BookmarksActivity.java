@@ -22,7 +22,7 @@ public class BookmarksActivity extends CatalogActivityHost {
     super.onCreate(savedInstanceState);
     // Skip adding when the tagged fragment already exists, as after recreation.
     if (fragments().findByTag("bookmark_fragment_tag") == null) {
-      super.addFragment(BookmarksFragment.newInstance(BaseFragment.Mode.NORMAL), "bookmark_fragment_tag");
+      super.addFragment(BookmarksFragment.newInstance(BaseFragment.OpeningMode.NORMAL), "bookmark_fragment_tag");
     }
   }
 

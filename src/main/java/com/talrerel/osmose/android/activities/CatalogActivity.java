@@ -96,8 +96,8 @@ public class CatalogActivity extends CatalogActivityHost {
         final CatalogDisplayState state =
             ((CatalogView) getScreen(
                 ActivityScreen.ScreenDestination.CATALOG_IN_ACTIVITY)
-            ).getSearchFactory().presenter
-                .getState();
+            ).getSearchFactory().navigationFragment
+                .top();
         String help;
         if (state != null) {
           // && binds tighter than ||: all-children mode, or a present category with child items,

@@ -18,7 +18,9 @@ import com.talrerel.osmose.android.activities.presenters.CatalogOpenerFragment;
 import com.talrerel.osmose.android.activities.presenters.CatalogPresenter;
 import com.talrerel.osmose.android.activities.presenters.ChooserController;
 import com.talrerel.osmose.android.activities.presenters.ConfiguratorController;
+import com.talrerel.osmose.android.activities.presenters.DatasheetController;
 import com.talrerel.osmose.android.activities.presenters.HomeController;
+import com.talrerel.osmose.android.activities.presenters.ProjectsController;
 import com.talrerel.osmose.android.activities.presenters.LinkFragment;
 import com.talrerel.osmose.android.activities.presenters.RecapController;
 import com.talrerel.osmose.android.activities.presenters.SenderController;
@@ -91,6 +93,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     private final Fragments fragments = new Fragments();
     private final List<ChoosableItem> items = new ArrayList<>();
     private int menuRes;
+    private boolean menuEnabled = true;
     private int columnCount;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
@@ -107,7 +110,6 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         }
         for (final ScreenDestination destination : getScreenDestinations()) {
             final ActivityScreen screen = getScreen(destination);
-            screen.onCreateScreen();
             if (savedInstanceState != null) {
                 screen.onRestore(savedInstanceState);
             }
@@ -157,8 +159,9 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
             case ActivityScreen.ControllerKeys.CART:
                 return new ThemeLoader(destination);
             case ActivityScreen.ControllerKeys.CATALOG:
-            case ActivityScreen.ControllerKeys.DATASHEET:
                 return new CatalogPresenter(destination);
+            case ActivityScreen.ControllerKeys.DATASHEET:
+                return new DatasheetController(destination);
             case ActivityScreen.ControllerKeys.CHOOSER_ACCESSORIES:
             case ActivityScreen.ControllerKeys.CHOOSER_SHADES:
             case ActivityScreen.ControllerKeys.CHOOSER_THEMES:
@@ -167,6 +170,8 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
                 return new RecapController(destination);
             case ActivityScreen.ControllerKeys.HOME:
                 return new HomeController(destination);
+            case ActivityScreen.ControllerKeys.PROJECTS:
+                return new ProjectsController(destination);
             case ActivityScreen.ControllerKeys.SENDER:
                 return new SenderController(destination);
             case ActivityScreen.ControllerKeys.SETTINGS:
@@ -182,8 +187,9 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     protected void onStart() {
         super.onStart();
         isStarted = true;
+        // Screens start once the fragments are attached, the fragments having registered their views
         for (final ActivityScreen screen : screens.values()) {
-            screen.onStart2();
+            screen.onCreateScreen();
         }
     }
 
@@ -218,7 +224,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     @Override
     protected void onStop() {
         for (final ActivityScreen screen : screens.values()) {
-            screen.onStop();
+            screen.onStart2();
         }
         isStarted = false;
         AndroidController.clearActivity(this);
@@ -228,6 +234,10 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     @Override
     protected void onDestroy() {
         downloads.disposeAll();
+        for (final ActivityScreen screen : screens.values()) {
+            screen.onDestroyScreen();
+            screen.onStop();
+        }
         Collections.sort(listeners, ItemComparator.getInstance());
         for (final Pair<Integer, ActivityListener> listener : listeners) {
             ControllerReleaseRunnable.create(listener.second).run();
@@ -278,9 +288,9 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
             .commit();
     }
 
-    /** The container of the content fragments. */
+    /** The container over the content fragments: help overlays, videos and screenshot tools. */
     public final ViewGroup getContainer() {
-        return (ViewGroup) findViewById(R.id.activity_catalog_host_content);
+        return (ViewGroup) findViewById(R.id.activity_catalog_host_overlay);
     }
 
     @Override
@@ -348,6 +358,17 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         items.remove(item);
     }
 
+    /** The attached fragments, in position order, may consume the back press first. */
+    @Override
+    public void onBackPressed() {
+        for (final ChoosableItem item : new ArrayList<>(items)) {
+            if (item.isSelected()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
     /** Hands the changed sections to every attached fragment. */
     @Override
     public void setFilters(final AppSettings.Section... filters) {
@@ -377,6 +398,11 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         return toolbar.getHeight();
     }
 
+    /** @return the view that opens the drawer: the toolbar, whose navigation icon opens it. */
+    public final View getDrawerToggle() {
+        return toolbar;
+    }
+
     /** Sets the toolbar navigation icon (an {@link ActivityTab} value). */
     public final void setActiveTab(final int tab) {
         if (tab != 0) {
@@ -390,9 +416,15 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         invalidateOptionsMenu();
     }
 
+    /** Shows or hides the options menu, as the content has something to act on or not. */
+    public final void setRefreshEnabled(final boolean enabled) {
+        this.menuEnabled = enabled;
+        invalidateOptionsMenu();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        if (menuRes != 0) {
+        if (menuRes != 0 && menuEnabled) {
             getMenuInflater().inflate(menuRes, menu);
         }
         return super.onCreateOptionsMenu(menu);

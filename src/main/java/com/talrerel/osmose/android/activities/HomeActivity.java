@@ -95,6 +95,6 @@ public class HomeActivity
    * Refreshes the home screen only; nothing is closed here.
    */
   @Override public final void dismiss() {
-    ((HomeView) getScreen(ActivityScreen.ScreenDestination.HOME)).notifyChanged();
+    ((HomeView) getScreen(ActivityScreen.ScreenDestination.HOME)).dismiss();
   }
 }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.talrerel.osmose.android.data.AndroidController;
 import com.talrerel.osmose.android.util.LinkOpener;
 import com.talrerel.osmose.android.util.PermissionRequester;
-import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.storage.StorageProvider;
 
 public class LinkActivity extends android.support.v7.app.AppCompatActivity {
@@ -82,8 +81,9 @@ public class LinkActivity extends android.support.v7.app.AppCompatActivity {
   private void routeToContent() {
     // Set when the link did not come from inside the app.
     internalOpening = getIntent() == null || !getIntent().getBooleanExtra("LinkInternalOpeningKey", false);
-    // A usable session opens the link; otherwise the splash screen starts instead.
-    if(StorageProvider.instance.cacheDatabase.getRefreshStatus(AppController.getSettings().getPriceConfig(), true).isUsable()) {
+    // A usable session (the launcher's default download is there) opens the link; otherwise the
+    // splash screen starts instead.
+    if(StorageProvider.instance.cacheDatabase.getRefreshStatus(SplashScreenActivity.SplashscreenDownloadMode.DEFAULT.downloadMode, true).isUsable()) {
       externalOpener.open(this, LinkOpener.Mode.DEFAULT);
       externalOpener.start();
     } else {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talrerel.osmose.android.activities.fragments.projects.ProjectsFragment;
+import com.talrerel.osmose.android.activities.projects.ProjectsFragment;
 import com.talrerel.osmose.android.navigation2.NavigationItem;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.tracking.ScreenTracker;

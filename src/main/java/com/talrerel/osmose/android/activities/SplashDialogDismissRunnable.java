@@ -13,7 +13,7 @@ final class SplashDialogDismissRunnable implements Runnable {
 
     @Override
     public void run() {
-        SplashScreenActivity.SplashDialog.access$3900(dialog);
+        dialog.dismiss();
     }
 
     public static Runnable create(SplashScreenActivity.SplashDialog dialog) {

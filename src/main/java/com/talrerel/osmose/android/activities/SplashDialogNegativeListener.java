@@ -15,7 +15,7 @@ final class SplashDialogNegativeListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        SplashScreenActivity.SplashDialog.access$3600(dialog, dialogInterface, which);
+        dialog.cancel();
     }
 
     public static DialogInterface.OnClickListener create(SplashScreenActivity.SplashDialog dialog) {

@@ -15,7 +15,7 @@ final class SplashDialogPositiveListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        SplashScreenActivity.SplashDialog.access$3500(dialog, dialogInterface, which);
+        dialog.confirm();
     }
 
     public static DialogInterface.OnClickListener create(SplashScreenActivity.SplashDialog dialog) {

@@ -17,10 +17,10 @@ final class SplashFirstClickListener implements View.OnClickListener {
     }
 
     /**
-     * Each splash listener routes to its own host method; this one always calls access$3000 with
+     * Each splash listener routes to its own host method; this one always calls login on
      * the stored activity.
      */
     @Override public final void onClick(View view) {
-        SplashScreenActivity.access$3000(activity, view);
+        activity.login();
     }
 }

@@ -3,7 +3,6 @@ package com.talrerel.osmose.android.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -249,7 +247,7 @@ public class SplashScreenActivity extends AppCompatActivity
     }
   }
 
-  private void logout() {
+  final void logout() {
     showProgress(getString(R.string.splashscreen_logging_out), null, 0);
     try {
       serviceConnection.remoteService.compact();
@@ -258,11 +256,9 @@ public class SplashScreenActivity extends AppCompatActivity
     }
   }
 
-  private void openHome() {
+  final void openHome() {
     AppPreferences.setDownloadMode(Optional.absent());
-    final Intent intent = new Intent().setClassName(this, "com.talrerel.osmose.android.activities.HomeActivity");
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    startActivity(intent);
+    HomeActivity.startClearingTop(this, false);
     finish();
   }
 
@@ -283,49 +279,39 @@ public class SplashScreenActivity extends AppCompatActivity
   // Listeners
 
   /** Login: the credentials are stored, then the service signs in with them and downloads. */
-  static void access$3000(final SplashScreenActivity activity, final View view) {
-    final String login = activity.loginField.getText().toString().trim();
-    final String password = activity.passwordField.getText().toString();
+  final void login() {
+    final String login = loginField.getText().toString().trim();
+    final String password = passwordField.getText().toString();
     if (login.isEmpty() || password.isEmpty()) {
-      activity.loginError.setText(R.string.error_bad_login);
-      activity.loginError.setVisibility(View.VISIBLE);
+      loginError.setText(R.string.error_bad_login);
+      loginError.setVisibility(View.VISIBLE);
     } else {
-      activity.loginError.setVisibility(View.GONE);
+      loginError.setVisibility(View.GONE);
       AppPreferences.saveCredentials(login, password);
       ApiManager.getSession().user = null;
-      activity.startDownload(AppPreferences.getBooleanPreference(activity, AppPreferences.DOWNLOAD_ALL_SWITCH)
+      startDownload(AppPreferences.getBooleanPreference(this, AppPreferences.DOWNLOAD_ALL_SWITCH)
           ? SplashscreenDownloadMode.OFFLINE_MODE : SplashscreenDownloadMode.DEFAULT);
     }
   }
 
   /** Offline mode: asks before downloading every file. */
-  static void access$3100(final SplashScreenActivity activity, final View view) {
-    new SplashDialog(activity);
-  }
-
-  /** Logout. */
-  static void access$3200(final SplashScreenActivity activity, final View view) {
-    activity.logout();
+  final void askOfflineMode() {
+    new SplashDialog(this);
   }
 
   /** Cancel: the download stops, keeping what is stored. */
-  static void access$3300(final SplashScreenActivity activity, final View view) {
-    activity.serviceConnection.cancelDownload(activity);
-    activity.onFailure(new InterruptedException(activity.getString(R.string.splashscreen_cancelled)));
+  final void cancelDownload() {
+    serviceConnection.cancelDownload(this);
+    onFailure(new InterruptedException(getString(R.string.splashscreen_cancelled)));
   }
 
-  /** Skip: the app opens with the data already stored. */
-  static void access$3400(final SplashScreenActivity activity, final View view) {
-    activity.openHome();
-  }
-
-  static void access$3500(final SplashScreenActivity activity, final CompoundButton button, final boolean isChecked) {
-    AppPreferences.setBooleanPreference(activity, AppPreferences.DOWNLOAD_ALL_SWITCH, isChecked);
+  final void setDownloadAll(final boolean isChecked) {
+    AppPreferences.setBooleanPreference(this, AppPreferences.DOWNLOAD_ALL_SWITCH, isChecked);
   }
 
   /** Retry with the last mode. */
-  static void access$3600(final SplashScreenActivity activity, final View view) {
-    activity.startDownload(activity.currentMode);
+  final void retry() {
+    startDownload(currentMode);
   }
 
   /** Confirmation of the offline mode download. */
@@ -347,17 +333,18 @@ public class SplashScreenActivity extends AppCompatActivity
           .show();
     }
 
-    static void access$3500(final SplashDialog dialog, final DialogInterface dialogInterface, final int which) {
-      dialog.activity.handler.post(SplashDialogDismissRunnable.create(dialog));
-      dialog.activity.startDownload(SplashscreenDownloadMode.OFFLINE_MODE);
+    /** Confirmed: every file is downloaded. */
+    void confirm() {
+      activity.handler.post(SplashDialogDismissRunnable.create(this));
+      activity.startDownload(SplashscreenDownloadMode.OFFLINE_MODE);
     }
 
-    static void access$3600(final SplashDialog dialog, final DialogInterface dialogInterface, final int which) {
-      dialog.activity.handler.post(SplashDialogDismissRunnable.create(dialog));
+    void cancel() {
+      activity.handler.post(SplashDialogDismissRunnable.create(this));
     }
 
-    static void access$3900(final SplashDialog dialog) {
-      if (dialog.dialog != null) dialog.dialog.dismiss();
+    void dismiss() {
+      if (dialog != null) dialog.dismiss();
     }
   }
 }

@@ -15,7 +15,7 @@ final class SplashScreenCheckedListener implements CompoundButton.OnCheckedChang
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        SplashScreenActivity.access$3500(activity, button, isChecked);
+        activity.setDownloadAll(isChecked);
     }
 
     public static CompoundButton.OnCheckedChangeListener create(SplashScreenActivity activity) {

@@ -14,7 +14,7 @@ final class SplashScreenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SplashScreenActivity.access$3300(activity, view);
+        activity.cancelDownload();
     }
 
     public static View.OnClickListener create(SplashScreenActivity activity) {

@@ -15,7 +15,7 @@ final class SplashScreenRetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SplashScreenActivity.access$3600(activity, view);
+        activity.retry();
     }
 
     public static View.OnClickListener create(SplashScreenActivity activity) {

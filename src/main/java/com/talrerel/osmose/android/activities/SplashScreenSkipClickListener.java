@@ -15,7 +15,7 @@ final class SplashScreenSkipClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SplashScreenActivity.access$3400(activity, view);
+        activity.openHome();
     }
 
     public static View.OnClickListener create(SplashScreenActivity activity) {

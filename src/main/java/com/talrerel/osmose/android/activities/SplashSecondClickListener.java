@@ -17,10 +17,10 @@ final class SplashSecondClickListener implements View.OnClickListener {
     }
 
     /**
-     * Same shape as the other splash listeners, but clicks always go to access$3100, keeping their
+     * Same shape as the other splash listeners, but clicks always go to askOfflineMode, keeping their
      * handlers separate.
      */
     @Override public final void onClick(View view) {
-        SplashScreenActivity.access$3100(activity, view);
+        activity.askOfflineMode();
     }
 }

@@ -17,10 +17,10 @@ final class SplashThirdClickListener implements View.OnClickListener {
     }
 
     /**
-     * Same shape as the other splash listeners, but clicks always go to access$3200, keeping their
+     * Same shape as the other splash listeners, but clicks always go to logout, keeping their
      * handlers separate.
      */
     @Override public final void onClick(View view) {
-        SplashScreenActivity.access$3200(activity, view);
+        activity.logout();
     }
 }

@@ -189,14 +189,14 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
                     mainLabel = Optional.of(getString(R.string.sender_webview_failure_main_button));
                     // Retry stays disabled while a page is loading. onLoadingChanged re-evaluates
                     // it once loading ends.
-                    mainEnabled = !views.webView.client.isLoading();
+                    mainEnabled = !TalrerelWebView.WebClient.isLoading(views.webView.client);
                     // The secondary button keeps its default and stays enabled here.
                     secondaryLabel = Optional.of(getString(R.string.sender_webview_failure_secondary_button));
                     break;
 
                 case SUCCESS:
                     mainLabel = Optional.of(getString(R.string.sender_webview_success_main_button));
-                    mainEnabled = !views.webView.client.isLoading();
+                    mainEnabled = !TalrerelWebView.WebClient.isLoading(views.webView.client);
                     secondaryLabel = Optional.absent();
                     secondaryEnabled = false;
                     break;

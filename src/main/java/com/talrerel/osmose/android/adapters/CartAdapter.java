@@ -172,11 +172,11 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
      */
     private PhotoCache photoCache;
 
-    private CartItem(final SortableRow row) {
+    public CartItem(final SortableRow row) {
       super(row);
     }
 
-    private CartItem(final boolean enabled, final int floatingViewResId) {
+    public CartItem(final boolean enabled, final int floatingViewResId) {
       super(enabled, floatingViewResId);
     }
 

@@ -72,14 +72,14 @@ public final class CatalogAdapter extends ItemAdapter {
   }
 
   public final class CatalogItem extends AbstractTypedItem {
-    private CatalogItem(final Catalog value) {
+    public CatalogItem(final Catalog value) {
       super(value);
     }
 
     /**
      * Builds an item from spacing settings only, with no Catalog value.
      */
-    private CatalogItem(final boolean topSpacingDisabled, final int bottomSpacingDimension) {
+    public CatalogItem(final boolean topSpacingDisabled, final int bottomSpacingDimension) {
       super(topSpacingDisabled, bottomSpacingDimension);
     }
     @Override

@@ -57,7 +57,7 @@ public final class DescriptionAdapter extends ItemAdapter {
     }
 
     public final class DescriptionItem extends AbstractTypedItem<DescriptionTab, eu.davidea.viewholders.FlexibleViewHolder> {
-        private DescriptionItem(boolean z, int i) {
+        public DescriptionItem(boolean z, int i) {
             super(z, i);
         }
 

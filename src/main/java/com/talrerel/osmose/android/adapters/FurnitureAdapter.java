@@ -233,12 +233,40 @@ public final class FurnitureAdapter extends ItemAdapter {
 		listeners.add(listener);
 	}
 
+	/**
+	 * The item showing the given furniture, or null when none does.
+	 */
+	public final FurnitureItem findItem(Furniture furniture) {
+		for (int position = 0; position < getItemCount(); position++) {
+			FurnitureItem item = (FurnitureItem) getItem(position);
+			if (furniture.equals(item.value)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reads the bookmark state of the furniture already bound again, then redraws the items.
+	 */
+	public final void refreshBookmarks() {
+		if (!compact) {
+			for (int position = 0; position < getItemCount(); position++) {
+				FurnitureItem item = (FurnitureItem) getItem(position);
+				if (item.furnitureCache != null) {
+					item.furnitureCache.bookmarked = Bookmarks.isBookmarked((Furniture) item.value);
+				}
+			}
+		}
+		notifyDataSetChanged();
+	}
+
 	private void handleFurnitureClick(FurnitureItem item, Furniture furniture) {
 		// A room that cannot be displayed produces a warning without a stack trace. A non-room
 		// that cannot be displayed is ignored silently.
 		if (furniture.isRoom() && !furniture.isDisplayable()) {
 			errorHandler.onReport(
-					ReportBuilder.warning(new ConfigException(getContext().getString(com.talrerel.osmose.android.acovapro.R.string.error_room_opening)))
+					ReportBuilder.warning(new ConfigException(getContext2().getString(com.talrerel.osmose.android.acovapro.R.string.error_room_opening)))
 							.withoutStackTrace()
 							.report
 			);
@@ -448,7 +476,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 			super(value);
 		}
 
-		private FurnitureItem(boolean show, int baseHeight) {
+		public FurnitureItem(boolean show, int baseHeight) {
 			super(show, baseHeight);
 		}
 

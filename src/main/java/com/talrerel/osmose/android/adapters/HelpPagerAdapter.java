@@ -96,17 +96,17 @@ public final class HelpPagerAdapter extends PagerAdapter {
         final Context controlContext = layouts.leftLayout.getContext();
         // Layouts are reset before rows are added, so each instantiation starts from empty button
         // rows.
-        VisualizationControls.resetLayouts(layouts, AppController.getPricingService().getSettings().visualization);
+        VisualizationControls.resetLayouts(layouts, AppController.getPricingService().getState().mode);
 
         for (final List<VisualizationControls.ControlButton> buttons :
             VisualizationControls.buttonGroupsFor(
-                controlContext, AppController.getPricingService().getSettings().visualization)) {
+                controlContext, AppController.getPricingService().getState().mode)) {
           layouts.leftLayout.addRow(
               controls.createButtons(buttons, layouts.leftLayout, false, true));
         }
         for (final List<VisualizationControls.ControlButton> buttons :
             VisualizationControls.poiButtonGroupsFor(
-                controlContext, AppController.getPricingService().getSettings().visualization)) {
+                controlContext, AppController.getPricingService().getState().mode)) {
           layouts.rightLayout.addRow(
               controls.createButtons(buttons, layouts.rightLayout, false, true));
         }

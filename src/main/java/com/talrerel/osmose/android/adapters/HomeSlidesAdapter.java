@@ -71,7 +71,7 @@ public final class HomeSlidesAdapter extends ItemAdapter {
         /**
          * Standard AbstractTypedItem initializer.
          */
-        private HomeSlideItem(final boolean headerOnly, final int headerLayoutId) {
+        public HomeSlideItem(final boolean headerOnly, final int headerLayoutId) {
             super(headerOnly, headerLayoutId);
         }
 

@@ -66,11 +66,11 @@ public final class PartChooserAdapter extends ItemAdapter<TypedItem> {
     }
 
     public final class PartChooserSectionItem extends AbstractTypedItem {
-        private PartChooserSectionItem(boolean z, int i) {
+        public PartChooserSectionItem(boolean z, int i) {
             super(z, i);
         }
 
-        private PartChooserSectionItem(ChooserEntry chooserEntry) {
+        public PartChooserSectionItem(ChooserEntry chooserEntry) {
             super(chooserEntry);
         }
 

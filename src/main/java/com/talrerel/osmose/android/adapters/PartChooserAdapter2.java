@@ -34,6 +34,7 @@ import com.talrerel.osmose.core.util.PhotoStyle;
 import com.talrerel.osmose.core.util.callback.ListCallback;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ import java.util.Set;
 
 import eu.davidea.viewholders.FlexibleViewHolder;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 public final class PartChooserAdapter2
         extends ItemAdapter<TypedItem<PartChooserItem, ? extends FlexibleViewHolder>> {
@@ -91,6 +93,40 @@ public final class PartChooserAdapter2
     // endregion
 
     // region ItemAdapter<TypedItem<PartChooserItem,?>>
+
+    /**
+     * The header of the given section among the shown items, or null when none is shown.
+     */
+    public @Nullable HeaderItem findHeader(final int section) {
+        for (final TypedItem<PartChooserItem, ? extends FlexibleViewHolder> item : items) {
+            if (item instanceof ChooserItem) {
+                final HeaderItem header = (HeaderItem) ((ChooserItem) item).getHeader();
+                if (header != null && ((PartChooserItem) header.value).sectionNumber() == section) {
+                    return header;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Positions of the items that open a section, in list order.
+     */
+    public @NonNull List<Integer> getHeaderPositions() {
+        final List<Integer> positions = new ArrayList<>();
+        Object previous = null;
+        for (int position = 0; position < items.size(); position++) {
+            final TypedItem<PartChooserItem, ? extends FlexibleViewHolder> item = items.get(position);
+            if (item instanceof ChooserItem) {
+                final Object header = ((ChooserItem) item).getHeader();
+                if (header != null && !header.equals(previous)) {
+                    positions.add(position);
+                }
+                previous = header;
+            }
+        }
+        return positions;
+    }
 
     public @NonNull TypedItem<PartChooserItem, ? extends FlexibleViewHolder> newItem(
             final @NonNull PartChooserItem value,
@@ -143,7 +179,7 @@ public final class PartChooserAdapter2
      * Header rows only. Any other item type throws when asked for a layout or a binding.
      */
     public static final class HeaderItem
-            extends AbstractSimpleItem {
+            extends AbstractSimpleItem implements IHeader {
 
         // region AbstractSimpleItem
 
@@ -152,7 +188,7 @@ public final class PartChooserAdapter2
         }
 
         @Override
-        public int getLayoutResId() {
+        public int getLayoutRes() {
             switch (((PartChooserItem) value).type()) {
                 case HEADER:
                     return R.layout.item_part_chooser_header;
@@ -235,7 +271,7 @@ public final class PartChooserAdapter2
             super(value, parent.orNull());
         }
 
-        private ChooserItem(
+        public ChooserItem(
                 final boolean selectable,
                 final int numSubItems
         ) {
@@ -259,7 +295,7 @@ public final class PartChooserAdapter2
         }
 
         @Override
-        protected @NonNull FlexibleViewHolder createViewHolder(
+        public @NonNull FlexibleViewHolder createHolder(
                 final @NonNull FlexibleAdapter adapter,
                 final @NonNull View view
         ) {
@@ -268,7 +304,7 @@ public final class PartChooserAdapter2
         }
 
         @Override
-        protected @NonNull FlexibleViewHolder createValueHolder(
+        public @NonNull FlexibleViewHolder createValueHolder(
                 final @NonNull FlexibleAdapter adapter,
                 final @NonNull View view
         ) {
@@ -278,7 +314,7 @@ public final class PartChooserAdapter2
 
         @Override
         @SuppressWarnings("unchecked")
-        protected void bindViewHolder(
+        public void bindHolder(
                 final @NonNull FlexibleAdapter adapter,
                 final @NonNull FlexibleViewHolder holder_,
                 final int position,
@@ -335,9 +371,9 @@ public final class PartChooserAdapter2
                                 .getState().findElementStatus(configuration, item);
                         // DONE is the fallback step, and it makes the loading view hide.
                         itemState.loadingStep = progress.isPresent() ? progress.get().status : ElementStatus.DONE;
-                        // downloading needs at least one downloaded byte. Without it, a
+                        // downloading needs at least one started download. Without it, a
                         // DOWNLOADING step shows the 3D loading text instead of the download text.
-                        itemState.downloading = progress.isPresent() && progress.get().downloadedBytes > 0;
+                        itemState.downloading = progress.isPresent() && progress.get().downloadingCount() > 0;
 
                         final Optional<String> photo = item.photo();
                         // The loader runs on every bind with the holder's current image view, so
@@ -408,9 +444,9 @@ public final class PartChooserAdapter2
                         final Optional<ElementLoadStatus> progress = AppController.getPricingService()
                                 .getState().findElementStatus(configuration, item);
                         // Same fallback as for parts: DONE hides the loading view, and downloading
-                        // needs downloaded bytes.
+                        // needs a started download.
                         itemState.loadingStep = progress.isPresent() ? progress.get().status : ElementStatus.DONE;
-                        itemState.downloading = progress.isPresent() && progress.get().downloadedBytes > 0;
+                        itemState.downloading = progress.isPresent() && progress.get().downloadingCount() > 0;
 
                         // Load picture
                         final Optional<String> photo = item.photo();
@@ -483,20 +519,20 @@ public final class PartChooserAdapter2
             switch (itemState.loadingStep) {
                 case DONE:
                 case ERROR:
-                    targetState = ViewAnimations.Visibility.HIDDEN;
+                    targetState = ViewAnimations.AnimationType.SLIDE_OUT_VERTICAL_DOWN;
                     // Finished and failed steps keep the text already shown, so the view hides
                     // with its last message. A null text becomes "".
                     loadingText = holder.loadingText.getText() == null
                             ? "" : holder.loadingText.getText().toString();
                     break;
                 case DOWNLOADING:
-                    targetState = ViewAnimations.Visibility.SHOWN;
+                    targetState = ViewAnimations.AnimationType.SLIDE_IN_VERTICAL;
                     loadingText = itemState.downloading ?
                             getContext2().getString(R.string.visualization_chooser_loading_download) :
                             getContext2().getString(R.string.visualization_chooser_loading_3d);
                     break;
                 case LOADING_IN_3D:
-                    targetState = ViewAnimations.Visibility.SHOWN;
+                    targetState = ViewAnimations.AnimationType.SLIDE_IN_VERTICAL;
                     loadingText = getContext2().getString(R.string.visualization_chooser_loading_3d);
                     break;
                 default:
@@ -506,14 +542,14 @@ public final class PartChooserAdapter2
             }
             // Only a view that is GONE gets the instant reset. A view that is already visible goes
             // straight to its target state.
-            if (targetState == ViewAnimations.Visibility.SHOWN && holder.loadingView.getVisibility() == View.GONE) {
+            if (targetState == ViewAnimations.AnimationType.SLIDE_IN_VERTICAL && holder.loadingView.getVisibility() == View.GONE) {
                 // Put the view in its hidden position first so that it can slide in
-                final ViewAnimations.Transition reset =
-                        ViewAnimations.Transition.to(holder.loadingView, ViewAnimations.Visibility.HIDDEN);
+                final ViewAnimations.AnimationBuilder reset =
+                        ViewAnimations.AnimationBuilder.of(holder.loadingView, ViewAnimations.AnimationType.SLIDE_OUT_VERTICAL_DOWN);
                 reset.mode = ViewAnimations.AnimationMode.INSTANT;
                 reset.start();
             }
-            ViewAnimations.Transition.to(holder.loadingView, targetState).start();
+            ViewAnimations.AnimationBuilder.of(holder.loadingView, targetState).start();
             holder.loadingText.setText(loadingText);
         }
         // endregion

@@ -184,7 +184,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         /**
          * Standard AbstractTypedItem initializer.
          */
-        private RecapItem(final ConfigurationRecapItem value) {
+        public RecapItem(final ConfigurationRecapItem value) {
             super(value);
         }
 

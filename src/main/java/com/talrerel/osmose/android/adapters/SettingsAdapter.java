@@ -54,10 +54,6 @@ public final class SettingsAdapter extends ItemAdapter<SettingsAdapter.SettingsI
         return new SettingsItem(item);
     }
 
-    public final SettingsItem createHeader() {
-        return new SettingsItem(false, 0);
-    }
-
     public final int indexOf(final SettingsItem item) {
         return getGlobalPositionOf(item);
     }

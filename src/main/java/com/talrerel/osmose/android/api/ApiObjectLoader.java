@@ -86,7 +86,9 @@ public final class ApiObjectLoader {
    * Sends the given parameters to the cart connector endpoint.
    */
   public static SingleSource<Response<ResponseBody>> sendQuote(final Map map, final ApiService service) {
-    // Uses the default CART_CONNECTOR path and sends the map as given.
-    return service.cartConnector(ApiManager.getDefaultPath(ApiType.CART_CONNECTOR), map);
+    // Uses the default CART_CONNECTOR path. Fields without a value (null) are left out of the form.
+    final Map<String, Object> fields = new java.util.LinkedHashMap<String, Object>(map);
+    fields.values().removeIf(java.util.Objects::isNull);
+    return service.cartConnector(ApiManager.getDefaultPath(ApiType.CART_CONNECTOR), fields);
   }
 }

@@ -24,6 +24,7 @@ import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.activities.LinkActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.presenters.ConfiguratorController;
+import com.talrerel.osmose.android.state.ControllerRegistry;
 import com.talrerel.osmose.android.api.auth.OAuthException;
 import com.talrerel.osmose.android.exceptions.CodedException;
 import com.talrerel.osmose.android.exceptions.WrappedException;
@@ -78,7 +79,6 @@ import retrofit2.adapter.rxjava2.HttpException;
 public final class AndroidController implements AppSettings {
 
     public static AndroidController instance;
-    public Optional<ConfiguratorController> callback = Optional.absent();
     Optional<CatalogActivityHost> mainActivity = Optional.absent();
     Optional<Activity> currentActivity = Optional.absent();
     private final Context context;
@@ -123,14 +123,14 @@ public final class AndroidController implements AppSettings {
     }
 
     private void requireCallback() {
-        if (!callback.isPresent()) {
+        if (!ControllerRegistry.INSTANCE.configuratorController.isPresent()) {
             throw new IllegalStateException("Callback implementation unavailable");
         }
     }
 
     @Override
     public boolean isConfigured() {
-        return callback.isPresent();
+        return ControllerRegistry.INSTANCE.configuratorController.isPresent();
     }
 
     @Override
@@ -431,7 +431,7 @@ public final class AndroidController implements AppSettings {
     public void layoutRectangles(Rectangle rectangle, Rectangle rectangle2, Rectangle rectangle3) {
         float dimensionPixelOffset;
         requireCallback();
-        CatalogActivityHost host = callback.get().getActivity();
+        CatalogActivityHost host = ControllerRegistry.INSTANCE.configuratorController.get().getActivity();
         Resources resources = host.getResources();
         Display defaultDisplay = host.getWindowManager().getDefaultDisplay();
         Point point = new Point();
@@ -659,7 +659,7 @@ public final class AndroidController implements AppSettings {
             mainActivity.get().onReport(report);
         } else {
             requireCallback();
-            callback.get().dispatchAction(report);
+            ControllerRegistry.INSTANCE.configuratorController.get().dispatchAction(report);
         }
     }
 
@@ -750,19 +750,19 @@ public final class AndroidController implements AppSettings {
     @Override
     public void applyStateWith(LoadingStateTracker.LoadingState loadingState, Optional<ScrollCallback> optional, boolean z) {
         requireCallback();
-        callback.get().showDialog(loadingState, optional, z);
+        ControllerRegistry.INSTANCE.configuratorController.get().showDialog(loadingState, optional, z);
     }
 
     @Override
     public void applyState(LoadingStateTracker.LoadingState loadingState) {
         requireCallback();
-        callback.get().hideDialog(loadingState);
+        ControllerRegistry.INSTANCE.configuratorController.get().hideDialog(loadingState);
     }
 
     @Override
     public boolean isConfirmed() {
         requireCallback();
-        return callback.get().isConfirmed();
+        return ControllerRegistry.INSTANCE.configuratorController.get().isConfirmed();
     }
 
 }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * An adapter to display the items of the drawer.
@@ -45,12 +46,12 @@ public final class DrawerAdapter extends ItemAdapter {
      * order.
      */
     @Override
-    protected final boolean canSelectItem(@NonNull final TypedItem item, final int position) {
+    public final boolean canSelectItem(@NonNull final TypedItem item, final int position) {
         // Notify the listeners that the given item has been selected.
-        final AbstractTypedItem<NavigationItem, DrawerViewHolder> drawerItem = (DrawerItem) item;
+        final DrawerItem drawerItem = (DrawerItem) item;
         //noinspection ConstantConditions
         for (final HolderListener listener : listeners) {
-            listener.onHolder(drawerItem.value);
+            listener.onHolder((NavigationItem) drawerItem.value);
         }
         //noinspection ConstantConditions
         return super.canSelectItem(drawerItem, position);
@@ -76,15 +77,15 @@ public final class DrawerAdapter extends ItemAdapter {
     /**
      * An item of the drawer.
      */
-    public final static class DrawerItem extends AbstractTypedItem<NavigationItem, DrawerViewHolder> {
+    public final static class DrawerItem extends AbstractTypedItem {
 
         @Override
-        protected final int getLayoutResId() {
+        public final int getLayoutResId() {
             return R.layout.item_drawer_list;
         }
 
         @Override
-        protected final DrawerViewHolder createValueHolder(
+        public final DrawerViewHolder createValueHolder(
                 @NonNull final FlexibleAdapter adapter,
                 @NonNull final View view)
         {
@@ -93,17 +94,19 @@ public final class DrawerAdapter extends ItemAdapter {
         }
 
         @Override
-        protected final void bindHolder(
+        public final void bindHolder(
                 @NonNull final FlexibleAdapter adapter,
-                @NonNull final DrawerViewHolder holder,
+                @NonNull final FlexibleViewHolder viewHolder,
                 final int position,
                 @Nullable final List payloads)
         {
+            final DrawerViewHolder holder = (DrawerViewHolder) viewHolder;
+            final NavigationItem value = (NavigationItem) this.value;
             // The icon goes in the left slot of the compound drawables; the zeros leave the top,
             // right and bottom slots empty.
-            holder.title.setCompoundDrawablesWithIntrinsicBounds(this.value.iconRes, 0, 0, 0);
-            holder.title.setText(this.value.titleRes);
-            if (this.value.type == NavigationItem.NavigationItemType.WEB_LINK) {
+            holder.title.setCompoundDrawablesWithIntrinsicBounds(value.iconRes, 0, 0, 0);
+            holder.title.setText(value.titleRes);
+            if (value.type == NavigationItem.NavigationItemType.WEB_LINK) {
                 // getDimension returns pixels already scaled for the screen, so the unit must be
                 // PX; the default SP unit would scale the value a second time. Web link entries
                 // get the smaller text.
@@ -116,7 +119,7 @@ public final class DrawerAdapter extends ItemAdapter {
         }
 
         @Override
-        protected final DrawerViewHolder createHolder(@NonNull final FlexibleAdapter adapter,
+        public final DrawerViewHolder createHolder(@NonNull final FlexibleAdapter adapter,
                                                       @NonNull final View view)
         {
             // Plain holders are built with header true and keep a null title.

@@ -7,9 +7,9 @@ import com.talrerel.osmose.core.model.objects.server.Category;
  * A list of categories, loaded by section.
  */
 public interface CategoryListView {
-    void loadCategories(AppSettings.Section... sections);
+    void setFilters(AppSettings.Section... sections);
 
     void onCategorySelected(Category category);
 
-    void restoreScroll();
+    void onCollapsed();
 }

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 
 /**
- * Furniture events: selection, opening, favorite toggling, removal, and server captures.
+ * Furniture events: selection, opening, favorite toggling, web page, and server captures.
  */
 public interface FurnitureListener {
     void onFurnitureSelected(Furniture furniture, boolean digg);
@@ -15,5 +15,5 @@ public interface FurnitureListener {
 
     void onFurnitureToggled(Furniture furniture, boolean addedToFavorite);
 
-    void onFurnitureRemoved(Furniture furniture);
+    void openUrl(Furniture furniture);
 }

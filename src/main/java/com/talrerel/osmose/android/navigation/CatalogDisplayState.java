@@ -139,12 +139,12 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
      */
     public static Single<CatalogDisplayState> fromDeepLink(final Context context, final long categoryId) {
         return Single.just(Long.valueOf(categoryId))
-                .map(id -> Repositories.categories().byId(categoryId))
+                .map(id -> Optional.fromNullable(Repositories.categories().findById(categoryId)))
                 .map(category -> {
-                    if (category == null) {
+                    if (!category.isPresent()) {
                         throw new IllegalArgumentException(context.getString(R.string.error_deep_linking_unknown_category));
                     }
-                    return CatalogDisplayState.forCategory(category);
+                    return CatalogDisplayState.forCategory(category.get());
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
@@ -189,7 +189,7 @@ public class CatalogDisplayState implements NavigationStack.StackItem {
             // check.
             if (!isVersionWithMainCategories) {
                 if (defaultCatalog.hasPrimaryBinding())
-                    defaultSearchCategory = Optional.of(Repositories.categories().byId(defaultCatalog.primaryBinding()));
+                    defaultSearchCategory = Optional.of(Repositories.categories().findById(defaultCatalog.primaryBinding()));
             }
 
             // Reached only with main categories, where the springboard catalog comes from

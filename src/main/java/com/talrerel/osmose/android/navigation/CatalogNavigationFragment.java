@@ -6,10 +6,9 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.activities.fragments.CatalogListFragment;
-import com.talrerel.osmose.android.activities.fragments.catalog.CatalogFragment;
+import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.activities.catalog.CategoryListFragment;
-import com.talrerel.osmose.android.activities.fragments.catalog.ParametricDimensionsFragment;
+import com.talrerel.osmose.android.activities.catalog.parametric.ParametricDimensionsFragment;
 import com.talrerel.osmose.android.activities.catalog.ParametricItemCountFragment;
 import com.talrerel.osmose.android.activities.description.FurnitureDescriptionFragment;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
@@ -61,7 +60,7 @@ public final class CatalogNavigationFragment extends NavigationStack {
                 fragment = FurnitureDescriptionFragment.newInstance(stackItem, host);
                 break;
             case CATALOGS:
-                fragment = CatalogListFragment.showCatalog(host);
+                fragment = com.talrerel.osmose.android.activities.fragments.CatalogFragment.newInstance(host);
                 break;
             case OTHER:
                 // OTHER is resolved by display mode. Only the two parametric modes are accepted;

@@ -16,6 +16,17 @@ public final class ScreenTracker {
 
     private ScreenTracker() {}
 
+    /** Sends one event labelled with the given name; nothing is sent before the sink is set. */
+    public static void trackEvent(final String label) {
+        final AnalyticsSink sink = Tracking.instance.sink;
+        if (sink != null) {
+            final AnalyticsSink.AnalyticsEvent event = new AnalyticsSink.AnalyticsEvent();
+            event.category = Optional.of("event");
+            event.label = Optional.of(label);
+            sink.send(event);
+        }
+    }
+
     /** Nothing is sent before the analytics sink is set. */
     public static void track(final Screen screen) {
         final AnalyticsSink sink = Tracking.instance.sink;

@@ -31,7 +31,7 @@ public final class ConfigurationLoader {
     public static void openFurniture(final DisposableMap disposables, final CatalogActivityHost host, final Configuration configuration) {
         // host fills both roles. Parametric information is passed only when the configuration has
         // it.
-        FurnitureOpener.open(disposables, host, host, configuration.furniture().id(),
+        CartResources.addToCart(disposables, host, host, configuration.furniture().id(),
                 configuration.hasParametricInformation() ? Optional.of(configuration.parametricInformation())
                         : Optional.absent());
     }

@@ -15,7 +15,7 @@ public final class FieldListeners
     {
         private final int maxValue;
 
-        private MaxValueFilter( final int maxValue )
+        public MaxValueFilter( final int maxValue )
         {
             this.maxValue = maxValue;
         }
@@ -57,7 +57,7 @@ public final class FieldListeners
         final int minValue;
         private final int maxValue;
 
-        private RangeFocusListener( final int minValue, final int maxValue )
+        public RangeFocusListener( final int minValue, final int maxValue )
         {
             this.minValue = minValue;
             this.maxValue = maxValue;

@@ -122,7 +122,7 @@ public final class Labels {
 
               @Override
               public final void onClick(@NonNull final View view) {
-                fragmentContract.select(link);
+                stack.push(link, false, false);
               }
             };
 

@@ -769,6 +769,13 @@ public final class SceneController {
 			return errorCount + doneCount >= downloadingCount;
 		}
 
+		/**
+		 * Number of downloads started for this element.
+		 */
+		public int downloadingCount() {
+			return downloadingCount;
+		}
+
 		private long getKey() {
 			return computeKey(instanceId, item);
 		}

@@ -121,6 +121,14 @@ public final class CartTable extends BaseDao {
     }
 
     /**
+     * Deletes every cart row linked to the project, through deleteByIds.
+     */
+    public final Completable deleteProject(final Long projectId) {
+        return Flowable.create((FlowableEmitter<List<Long>> emitter) -> emitCartIdsOfProject(this, projectId, emitter),
+                BackpressureStrategy.BUFFER).flatMapCompletable(this::deleteByIds);
+    }
+
+    /**
      * Deletes the given cart rows in one transaction, then removes hidden projects that no longer
      * have any cart row.
      */

@@ -364,6 +364,15 @@ public final class ProjectStore extends DataLayer {
   }
 
   /**
+   * Writes the name and photo of a stored project, then links its tags.
+   */
+  public void updateProject(final Project project) {
+    projectDao().updateProject(project);
+    factory.getLocalTags()
+           .linkTags(project);
+  }
+
+  /**
    * Update and tag linking are queued together as a single task on the database's execute.
    */
   private void scheduleSave(final Project project) {

@@ -74,10 +74,48 @@ public class SplashScreenActivityTest {
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         final Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.talrerel.osmose.android.activities.HomeActivity", home.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(RefreshStatus.OK, Repositories.instance.cache.getRefreshStatus(PhotoRequirement.REQUIRED, false));
         assertEquals(CatalogueServer.LOGIN, AppPreferences.getLogin().get());
+    }
+
+    @Test
+    public void offlineWithTheCatalogueStoredOpensHomeAtOnce() throws Exception {
+        login(open(), CatalogueServer.LOGIN, CatalogueServer.PASSWORD);
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(app).getNextStartedActivity();
+        final int port = server.port();
+        server.stop();
+        try {
+            // The next start, with no network: the stored catalogue is enough
+            final SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+        } finally {
+            server = new CatalogueServer(port, new File("stubs/server")).start();
+        }
+    }
+
+    @Test
+    public void aFailedDownloadIsRetriedFromTheErrorPanel() throws Exception {
+        final SplashScreenActivity activity = open();
+        final int port = server.port();
+        server.stop();
+        login(activity, CatalogueServer.LOGIN, CatalogueServer.PASSWORD);
+        // The service retries twice, then gives up
+        runUntil(() -> activity.findViewById(R.id.splashscreen_error_container).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.error_cache_please_retry),
+            ((TextView) activity.findViewById(R.id.splashscreen_error_text)).getText().toString());
+        // Nothing stored to open instead
+        assertEquals(View.GONE, activity.findViewById(R.id.splashscreen_skip).getVisibility());
+
+        server = new CatalogueServer(port, new File("stubs/server")).start();
+        activity.findViewById(R.id.splashscreen_retry).performClick();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RefreshStatus.OK, Repositories.instance.cache.getRefreshStatus(PhotoRequirement.REQUIRED, false));
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
@@ -18,20 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsTest {
-    /** A screen that keeps the messages it is asked to show. */
+    /** A catalogue screen with no content of its own. */
     public static class Host extends CatalogActivityHost {
-        final List<CroutonBuilder.CroutonConfig> croutons = new ArrayList<>();
-
-        @Override
-        public void showCrouton(final CroutonBuilder.CroutonConfig config) {
-            croutons.add(config);
-        }
     }
 
     @Test
@@ -50,9 +45,11 @@ public class ErrorsTest {
 
         assertTrue(PermissionRequester.onRequestPermissionsResult(host, code,
                 new int[]{PackageManager.PERMISSION_DENIED}));
-        final CroutonBuilder.CroutonConfig refusal = host.croutons.get(0);
-        assertEquals(R.layout.crouton_error, refusal.layoutId);
-        assertEquals(host.getString(R.string.permission_denied_read_project), refusal.text);
+        // The refusal is shown on the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewGroup content = host.findViewById(android.R.id.content);
+        final TextView refusal = (TextView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(host.getString(R.string.permission_denied_read_project), refusal.getText().toString());
 
         assertFalse(PermissionRequester.onRequestPermissionsResult(host, 99, new int[0]));
     }

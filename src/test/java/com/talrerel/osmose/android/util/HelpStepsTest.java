@@ -16,6 +16,10 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
 import com.talrerel.osmose.android.util.views.ShowcaseHelper;
 
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.storage.Database;
+import com.talrerel.osmose.core.storage.StorageProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,11 @@ public class HelpStepsTest {
     public void setUp() {
         AppPreferences.initialize(context);
         AppPreferences.enableAllHelp();
+        // The catalogue's settings row, as the download stores it (stubs/server/catalogue/version.json)
+        final Database cache = StorageProvider.instance.cacheDatabase.database;
+        cache.execute("DELETE FROM version");
+        cache.execute("INSERT INTO version (_id, display_cart, display_poic, display_poii) VALUES (1, 1, 1, 1)");
+        DataLayerFactory.version().load();
     }
 
     @Test

@@ -297,7 +297,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 		catch (@NonNull final InterruptedException interruptedException)
 		{
 			// An interrupt is only reported as a warning, and the camera is left unopened.
-			AppController.errors().report(
+			AppController.getSettings().onReport(
 					ReportBuilder.warning(interruptedException)
 							.withMessage(getString(R.string.error_camera_opening)).report);
 		}
@@ -326,7 +326,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 	{
 		// The sizes sent are the ones recorded at the last camera open.
 		if (AppController.getPricingService().isResumed()) {
-			AppController.get().session().photoHandler().onPictureSaved(
+			AppController.getPricingService().getCaptureRepository().getDisplay().showPhoto(
 					file, this.pictureSize, this.sensorSize, this.viewAngle);
 		}
 	}

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.support.annotation.NonNull;
 
-import com.talrerel.osmose.android.util.BitmapUtils;
+import com.talrerel.osmose.android.util.ImageFiles;
 import com.talrerel.osmose.core.analytics.AppController;
 
 import java.io.File;
@@ -63,7 +63,7 @@ final class PhotoCallback implements Camera.PictureCallback
 	{
 		// The photo handler is notified only while the controller is active.
 		if (AppController.getPricingService().isResumed()) {
-			AppController.get().session().photoHandler().onPictureTaken();
+			AppController.getPricingService().getCaptureRepository().getDisplay().hide();
 		}
 
 		// This is read at callback time, so it reflects the orientation when the picture arrives.
@@ -82,7 +82,7 @@ final class PhotoCallback implements Camera.PictureCallback
 		}
 
 		// Save image
-		BitmapUtils.save(image, this.file);
+		ImageFiles.saveBitmap(image, this.file);
 
 		this.owner.savePicture(this.file);
 

@@ -27,7 +27,7 @@ public final class CatalogBackgroundFragment extends BaseFragment
     private static final com.bumptech.glide.request.RequestOptions
             imageOptions = PhotoUtils
             .getRequestOptions(PhotoStyle.CENTER_CROP)
-            .a(  0.75F                                            );
+            .sizeMultiplier(  0.75F                                            );
 
     /**
      * A null path removes the current background. A non-null path replaces it, or adds one if none
@@ -157,7 +157,7 @@ public final class CatalogBackgroundFragment extends BaseFragment
     ) {
         // The container's own background is cleared. From here on, the colour behind the image
         // comes only from the root set below.
-        ViewAnimations.setBackground(container, (Drawable) null);
+        ViewAnimations.setBackgroundKeepPadding(container, (Drawable) null);
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_catalog_background, container, false);
         final TalrerelImageView image = (TalrerelImageView) root.getChildAt(0);
         // -- Add image
@@ -169,15 +169,14 @@ public final class CatalogBackgroundFragment extends BaseFragment
             // holding neither shows only the colour.
             if (args.containsKey(IMAGE_PATH_KEY)) {
                 image.set(
-                        com.bumptech.glide.e_2
-                            .a(this)
-                            .a(args.getString(IMAGE_PATH_KEY))
-                            .a(imageOptions)
-                            .a(0.1F)
-                            .a(
+                        com.bumptech.glide.Glide.with(this)
+                            .load(args.getString(IMAGE_PATH_KEY))
+                            .apply(imageOptions)
+                            .thumbnail(0.1F)
+                            .listener(
                                     new com.bumptech.glide.request.RequestListener() {
                                 @Override
-                                public final boolean a (Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                public final boolean onResourceReady (Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     // The delayed action on root is posted only from this
                                     // five-argument callback. Returning false from both callbacks
                                     // leaves the result as it is.
@@ -186,7 +185,7 @@ public final class CatalogBackgroundFragment extends BaseFragment
                                 }
 
                                 @Override
-                                public final boolean a () {
+                                public final boolean onLoadFailed (com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
@@ -200,13 +199,13 @@ public final class CatalogBackgroundFragment extends BaseFragment
                             .listener(
                                     new com.bumptech.glide.request.RequestListener() {
                                 @Override
-                                public final boolean a(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                public final boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     ViewAnimations.postDelayedAction(root);
                                     return false;
                                 }
 
                                 @Override
-                                public final boolean a() {
+                                public final boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                     return false;
                                 }
                             })

@@ -30,10 +30,12 @@ import com.talrerel.osmose.android.util.views.TalrerelTextView;
 import com.talrerel.osmose.android.util.views.LoadingIndicators;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
 import com.talrerel.osmose.core.report.ReportBuilder;
-import com.talrerel.osmose.core.common.updates.DataUpdate.Section;
+import com.talrerel.osmose.core.analytics.AppSettings.Section;
+import com.talrerel.osmose.android.fragments.catalog.display.SearchResultsListener;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.loaders.FurnitureLoader;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.CategoryChild;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -53,7 +55,7 @@ import java.util.Set;
  */
 public final class CatalogFragment extends BaseFragment
         implements FurnitureAdapter.ItemListener, ItemAdapter.CollapseListener,
-        ActionModeSelector.ActionModeCallbacks {
+        ActionModeSelector.ActionModeCallbacks, SearchResultsListener {
 
     private final Views views = new Views();
     private CatalogDisplayState item;
@@ -93,7 +95,7 @@ public final class CatalogFragment extends BaseFragment
 
         // Registers this fragment with the controller; onDetach undoes this with hide before
         // dropping the reference.
-        controller.show(this);
+        controller.addListener(this);
     }
 
     @Override
@@ -227,15 +229,17 @@ public final class CatalogFragment extends BaseFragment
 
     @Override
     public final void onDetach() {
-        controller.hide(this);
+        controller.removeListener(this);
         // Cleared after hide so that this fragment holds no controller while detached.
         controller = null;
         super.onDetach();
     }
 
     @Override
-    protected final void onRefresh2() {
+    public final void onRefresh2() {
         super.onRefresh2();
+        // Nothing else asks a newly shown grid for its furniture: every section counts as changed.
+        setFilters();
 
         // Help is offered neither for search results nor in home mode, and only when the
         // preferences still ask for it.
@@ -247,13 +251,19 @@ public final class CatalogFragment extends BaseFragment
         }
     }
 
+    /** The search was run again: the results are loaded again. */
     @Override
-    public final void showSections(Section... sections) {
+    public final void refresh() {
+        setFilters(Section.CATEGORY_CHILDREN);
+    }
+
+    @Override
+    public final void setFilters(Section... sections) {
         final boolean isCategoryChildMode =
                 CatalogActivityHost.hasSection(Section.CATEGORY_CHILDREN, sections);
 
         // without explicit sections, the adapter decides whether the children are reloaded
-        if (isCategoryChildMode && sections.length == 0 ? adapter.needsReload() : isCategoryChildMode) {
+        if (isCategoryChildMode && sections.length == 0 ? adapter.isEmpty() : isCategoryChildMode) {
             final Flowable<? extends CategoryChild> childObservable;
             // Searches always show the loading indicator. Other modes show it only while the
             // adapter has no items.
@@ -277,39 +287,39 @@ public final class CatalogFragment extends BaseFragment
                 case COLLECTION_FOR_REPLACEMENT:
                     if (item.collection.isPresent()) {
                         long collectionId = item.collection.get().id();
-                        childObservable = DataLayerFactory.furnitures().collectionFurnitures(
+                        childObservable = DataLayerFactory.furnitures().catalogFurnitures(
                                 item.catalog,
                                 collectionId,
                                 controller.getParametricInformation(),
                                 Optional.absent(),
                                 displayFilter,
                                 FurnitureLoader.LoadMode.FULL
-                        ).a(CategoryChild.class);
+                        ).cast(CategoryChild.class);
                     } else {
-                        childObservable = Flowable.b();
+                        childObservable = Flowable.empty();
                     }
                     break;
                 case SEARCH_RESULTS:
-                    final Optional<String> search =
-                            Optional.of(controller.getSearchFactory().query);
+                    final Optional<FurnitureSearch> search =
+                            Optional.of(controller.getSearchFactory().search);
                     // A search inside a collection queries that collection. Otherwise it queries
                     // the sub-categories of item.category.
                     if (item.collection.isPresent()) {
                         long collectionId = item.collection.get().id();
                         // Search only loads light furniture lists
-                        childObservable = DataLayerFactory.furnitures().collectionFurnitures(
+                        childObservable = DataLayerFactory.furnitures().catalogFurnitures(
                                 item.catalog,
                                 collectionId,
                                 controller.getParametricInformation(),
                                 search,
                                 displayFilter,
                                 FurnitureLoader.LoadMode.LIGHT
-                        ).a(CategoryChild.class);
+                        ).cast(CategoryChild.class);
                     } else {
                         Single<List<Category>> categoriesObservable =
-                                Repositories.categories().subCategories(item.category, item.catalog).e();
+                                Repositories.categories().streamCategories(item.category, item.catalog).toList();
                         // Search only loads light furniture lists
-                        childObservable = categoriesObservable.b(
+                        childObservable = categoriesObservable.flatMapPublisher(
                                 categories -> DataLayerFactory.furnitures().categoryFurnitures(
                                         categories,
                                         search,
@@ -322,8 +332,8 @@ public final class CatalogFragment extends BaseFragment
                 case ALL_CHILDREN:
                     // cached so that furnitures and captures share one categories query
                     final Single<List<Category>> categoriesObservable =
-                            Repositories.categories().subCategories(item.category, item.catalog).e().cache();
-                    childObservable = categoriesObservable.b(
+                            Repositories.categories().streamCategories(item.category, item.catalog).toList().cache();
+                    childObservable = categoriesObservable.flatMapPublisher(
                             categories -> DataLayerFactory.furnitures().categoryFurnitures(
                                     categories,
                                     Optional.absent(),
@@ -331,8 +341,8 @@ public final class CatalogFragment extends BaseFragment
                                     displayFilter,
                                     FurnitureLoader.LoadMode.FULL
                             )
-                    ).a(CategoryChild.class).b(
-                            categoriesObservable.b(
+                    ).cast(CategoryChild.class).concatWith(
+                            categoriesObservable.flatMapPublisher(
                                     ListMapper.getInstance()
                             )
                     );
@@ -350,10 +360,10 @@ public final class CatalogFragment extends BaseFragment
                                 controller.getParametricInformation(),
                                 displayFilter,
                                 FurnitureLoader.LoadMode.FULL
-                        ).a(CategoryChild.class).b(
-                                DataLayerFactory.serverCaptures().forCategories(Sets.newHashSet(category)));
+                        ).cast(CategoryChild.class).concatWith(
+                                DataLayerFactory.serverCaptures().loadCaptures(Sets.newHashSet(category)));
                     } else {
-                        childObservable = Flowable.b();
+                        childObservable = Flowable.empty();
                     }
                 }
                 break;
@@ -363,9 +373,9 @@ public final class CatalogFragment extends BaseFragment
             // the grid is replaced in one step.
             final List<FurnitureAdapter.FurnitureItem> allItems = Lists.newArrayList();
             // Each load is stored under the same LoadKey.DATA entry.
-            subscriptions.put(
+            subscriptions.replace(
                     LoadKey.DATA,
-                    childObservable.a(AndroidSchedulers.mainThread()).a(
+                    childObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(
                             categoryChild -> {
                                 FurnitureAdapter.FurnitureItem furnitureItem =
                                         adapter.createItem(categoryChild);
@@ -388,17 +398,16 @@ public final class CatalogFragment extends BaseFragment
                                 // Only fullscreen mode gets the extra placeholder entry.
                                 if (controller.getDisplayMode()
                                         == CatalogView.DisplayMode.FULLSCREEN) {
-                                    int placeholderId = productListView.getPlaceholderId();
+                                    int placeholderId = productListView.getToolbarHeight();
                                     allItems.add(adapter.createPlaceholder(placeholderId));
                                 }
 
                                 // Always the last entry; it carries the search count.
                                 allItems.add(adapter.new FurnitureItem(
                                         true,
-                                        controller.getSearchFactory().count,
-                                        null
+                                        controller.getSearchFactory().bottomHeight
                                 ));
-                                adapter.setItems(allItems);
+                                adapter.updateItems(allItems);
 
                                 if (showIndicator) {
                                     views.emptyView.hide();
@@ -419,9 +428,9 @@ public final class CatalogFragment extends BaseFragment
      * returns false.
      */
     @Override
-    public final boolean onItemTapped(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+    public final boolean onFurnitureSelectionChanged(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
         if (!recyclerAdapter.handleItemClick(item)) {
-            controller.openFurniture(furniture);
+            controller.openCatalog(furniture);
             return false;
         }
         return true;
@@ -432,39 +441,39 @@ public final class CatalogFragment extends BaseFragment
     }
 
     @Override
-    public final void onFurnitureInfoClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+    public final void onFurnitureAddToCartClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
         // The same guard applies to every item action: while a selection is in progress, the tap
         // only changes the selection.
         if (!recyclerAdapter.handleItemClick(item)) { // is not currently selecting furniture
-            controller.showFurnitureInfo(furniture, false);
+            controller.onFurnitureSelected(furniture, false);
         }
     }
 
     @Override
-    public final void onFurnitureDetailsClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
+    public final void onFurnitureBookmarkClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
         if (!recyclerAdapter.handleItemClick(item)) {
-            controller.showFurnitureDetails(furniture);
+            controller.onFurnitureOpened(furniture);
         }
     }
 
     @Override
     public final void onFurnitureVisualized(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
         if (!recyclerAdapter.handleItemClick(item)) { // is not currently selecting furniture
-            controller.visualizeFurniture(furniture, false);
+            controller.onFurnitureToggled(furniture, false);
         }
     }
 
     @Override
     public final void onFurnitureWebClicked(FurnitureAdapter.FurnitureItem item, Furniture furniture) {
         if (!recyclerAdapter.handleItemClick(item)) {
-            controller.openFurnitureWeb(furniture);
+            controller.openUrl(furniture);
         }
     }
 
     @Override
     public final void onCaptureTapped(FurnitureAdapter.FurnitureItem item, ServerCapture serverCapture) {
         if (!recyclerAdapter.handleItemClick(item)) { // is not currently selecting furniture
-            controller.openCapture(serverCapture);
+            controller.onCapture(serverCapture);
         }
     }
 
@@ -474,7 +483,7 @@ public final class CatalogFragment extends BaseFragment
     }
 
     @Override
-    public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+    public final boolean onCreateMenu(ActionMode actionMode, Menu menu) {
         return true;
     }
 

@@ -20,7 +20,6 @@ import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.mvp.screens.BaseFragmentContract;
 import com.talrerel.osmose.android.mvp.screens.ItemConsumer;
 import com.talrerel.osmose.android.mvp.screens.ItemListView;
-import com.talrerel.osmose.android.ui.screens.catalog.CatalogBackHandler;
 import com.talrerel.osmose.android.ui.screens.catalog.CatalogDisplayCallbacks;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.catalog.display.CatalogView.DisplayMode;
@@ -58,7 +57,7 @@ import java.util.Map;
  * onAttach until onDetach.
  */
 public final class CatalogFragment2 extends BaseFragment
-    implements CatalogDisplayCallbacks, CatalogBackHandler, ItemConsumer, ItemListView {
+    implements CatalogDisplayCallbacks, ItemConsumer, ItemListView {
     /* package protected */ CatalogView controller;
     /**
      * Read from the arguments in onAttach, false when there are none, and returned by isEmpty2.
@@ -248,9 +247,9 @@ public final class CatalogFragment2 extends BaseFragment
             // Keeps the larger of the stored height and the bar height; stored 120 and bar 96
             // leave 120.
             fragment.controller
-                .getSearchFactory().height =
+                .getSearchFactory().bottomHeight =
                 Math.max(
-                    fragment.controller.getSearchFactory().height,
+                    fragment.controller.getSearchFactory().bottomHeight,
                     fragment.viewHolder.buttons.layout.getHeight()
                 );
             // When this returns true, every item is pushed in order, and only the last push passes
@@ -297,7 +296,7 @@ public final class CatalogFragment2 extends BaseFragment
             // an empty panel.
             fragment.viewHolder.searchHints.clear();
             fragment.viewHolder.searchHints.scrollTo(
-                fragment.controller.getSearchFactory().height
+                fragment.controller.getSearchFactory().bottomHeight
             );
         }
     }
@@ -366,7 +365,7 @@ public final class CatalogFragment2 extends BaseFragment
     }
 
     @Override
-    public final boolean replacesFragmentTag(final Object screenId) {
+    public final boolean matches(final Object screenId) {
         String superTag = null;
         // Only the two catalog screen ids are handled here: each shows its own showcase text and
         // returns true. Any other id goes to super.
@@ -393,7 +392,7 @@ public final class CatalogFragment2 extends BaseFragment
             );
             result = true;
         } else {
-            result = super.replacesFragmentTag(screenId);
+            result = super.matches(screenId);
         }
         return result;
     }
@@ -421,7 +420,7 @@ public final class CatalogFragment2 extends BaseFragment
     }
 
     @Override
-    public final void showItem(final Object viewModel, final int position) {
+    public final void setItemAt(final Object viewModel, final int position) {
         final CatalogDisplayState displayedState = (CatalogDisplayState) viewModel;
 
         // Backgrounds are only touched when the company displays them. Then the category photo
@@ -439,7 +438,7 @@ public final class CatalogFragment2 extends BaseFragment
             }
             if (catalogBackgroundUrl != null) {
                 // Custom background for category
-                CatalogBackgroundFragment.show(
+                CatalogBackgroundFragment.setBackground(
                     getChildFragmentManager(),
                     catalogBackgroundUrl,
                     position
@@ -449,10 +448,10 @@ public final class CatalogFragment2 extends BaseFragment
                     .getCatalogBackground();
                 if (!catalogBackground.isPresent() || catalogBackground.get().url() == null) {
                     // Default background
-                    CatalogBackgroundFragment.showDefault(getChildFragmentManager(), position);
+                    CatalogBackgroundFragment.setBackground(getChildFragmentManager(), position);
                 } else {
                     // Custom background for catalog
-                    CatalogBackgroundFragment.show(
+                    CatalogBackgroundFragment.setBackground(
                         getChildFragmentManager(),
                         FileCache.resolvePath(catalogBackground.get().url()),
                         position
@@ -486,7 +485,7 @@ public final class CatalogFragment2 extends BaseFragment
     }
 
     @Override
-    public final void updateButtons(final Object viewModel) {
+    public final void accept(final Object viewModel) {
         final CatalogDisplayState token = (CatalogDisplayState) viewModel;
         if (viewHolder.attached) {
             // Each button's visibility follows the controller's action state for that button.

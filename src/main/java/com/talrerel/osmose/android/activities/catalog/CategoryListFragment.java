@@ -28,7 +28,7 @@ import com.talrerel.osmose.android.util.views.ViewPresenter;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.storage.Repositories;
-import com.talrerel.osmose.core.storage.repositories.CategoryRepository;
+import com.talrerel.osmose.core.database.tables.CategoryTable;
 import com.talrerel.osmose.core.util.PhotoStyle;
 import com.talrerel.osmose.core.model.objects.server.Category;
 
@@ -84,7 +84,7 @@ public final class CategoryListFragment extends BaseFragment
         // Without a catalog, the photo style falls back to the parent policy.
         final PhotoStyle photoStyle =
             item.catalog != null
-                ? PhotoUtils.getPhotoStyle(item.catalog, item.category)
+                ? PhotoUtils.getPhotoStyle2(item.catalog, item.category)
                 : PhotoStyle.PARENT_POLICY;
         final CategoryAdapter.Size size;
 
@@ -92,7 +92,7 @@ public final class CategoryListFragment extends BaseFragment
         // size.
         if (item.displayMode == CatalogDisplayState.DisplayMode.SPRINGBOARD) {
             size = CategoryAdapter.Size.TINY;
-        } else if (controller.getDisplayMode() == CatalogView.Location.VISUALIZATION) {
+        } else if (controller.getDisplayMode() == CatalogView.DisplayMode.VISUALIZATION) {
             size = CategoryAdapter.Size.SMALL;
         } else {
             size = CategoryAdapter.Size.CLASSIC;
@@ -149,7 +149,7 @@ public final class CategoryListFragment extends BaseFragment
         final RecyclerUtils grid = RecyclerUtils.createGrid(views.recycler, adapter)
             .setSpanCount(numberOfColumns)
             .addLayoutItem(getResources().getDimensionPixelOffset(R.dimen.category_recyclers_itemsmargin));
-        grid.listener = this;
+        grid.type = this;
         // Header rows span the full grid width, so each group's children start on a new row under
         // their header.
         final RecyclerUtils gridWithHeaders = grid.addFullSpanTypes(new int[]{R.layout.item_category_header});
@@ -174,13 +174,13 @@ public final class CategoryListFragment extends BaseFragment
         if (needsReload) reportLoadError();
     }
 
-    @Override public final void loadCategories(AppSettings.Section... sections) {
-        if (adapter.needsData()) {
+    @Override public final void setFilters(AppSettings.Section... sections) {
+        if (adapter.isEmpty()) {
             views.loading.showIfEmptyList(adapter);
             // Each new load clears the error flag. Nothing is loaded at all while the adapter
             // reports it does not need data.
             needsReload = false;
-            // When item.category.b() is false, categories come from the catalog instead of from
+            // When item.category.isPresent() is false, categories come from the catalog instead of from
             // the parent category's children.
             final boolean shouldLoadCatalogs = !item.category.isPresent();
 
@@ -190,28 +190,28 @@ public final class CategoryListFragment extends BaseFragment
             switch (item.displayMode) {
                 case SPRINGBOARD:
                     if (item.displayType == CatalogDisplayState.DisplayType.MAIN_CATEGORIES) {
-                        final CategoryRepository repository = Repositories.categories();
-                        categories = repository.forSpringboard(repository.mainCategories());
+                        final CategoryTable repository = Repositories.categories();
+                        categories = repository.loadChildren(repository.getAllCategories());
                     } else if (shouldLoadCatalogs) {
-                        final CategoryRepository repository = Repositories.categories();
-                        categories = repository.forSpringboard(repository.forCatalog(item.catalog));
+                        final CategoryTable repository = Repositories.categories();
+                        categories = repository.loadChildren(repository.getCatalogCategories(item.catalog));
                     } else {
-                        final CategoryRepository repository = Repositories.categories();
-                        categories = repository.forSpringboard(repository.forParent(item.category.get()));
+                        final CategoryTable repository = Repositories.categories();
+                        categories = repository.loadChildren(repository.getChildCategories(item.category.get()));
                     }
                     break;
 
                 default:
                     if (item.displayType == CatalogDisplayState.DisplayType.MAIN_CATEGORIES)
-                        categories = Repositories.categories().mainCategories();
-                    else if (shouldLoadCatalogs) categories = Repositories.categories().forCatalog(item.catalog);
-                    else categories = Repositories.categories().forParent(item.category.get());
+                        categories = Repositories.categories().getAllCategories();
+                    else if (shouldLoadCatalogs) categories = Repositories.categories().getCatalogCategories(item.catalog);
+                    else categories = Repositories.categories().getChildCategories(item.category.get());
                     break;
             }
             // Items are collected across all emissions and given to the adapter only on
             // completion, so a partial or failed load never replaces the displayed list.
             final List<CategoryAdapter.Item> categoryItems = Lists.newArrayList();
-            subscriptions.add(Key.CATEGORIES,
+            subscriptions.replace(Key.CATEGORIES,
                 categories
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(category -> {
@@ -241,13 +241,13 @@ public final class CategoryListFragment extends BaseFragment
                         // text.
                         if (!categoryItems.isEmpty()) {
                             // Spacer items around the loaded categories
-                            if (controller.getDisplayMode() == CatalogView.Location.FULLSCREEN)
+                            if (controller.getDisplayMode() == CatalogView.DisplayMode.FULLSCREEN)
                                 categoryItems.add(
                                     adapter.new Item(false, productListView.getToolbarHeight(), null));
                             categoryItems.add(adapter.new Item(
-                                true, controller.getInsets().bottom, null));
+                                true, controller.getSearchFactory().bottomHeight, null));
                         }
-                        adapter.setItems(categoryItems);
+                        adapter.updateItems(categoryItems);
                         views.loading.hide();
                     }));
         }
@@ -259,12 +259,14 @@ public final class CategoryListFragment extends BaseFragment
         super.onDetach();
     }
 
-    @Override protected final void onScreenShown() {
-        super.onScreenShown();
+    @Override public final void onRefresh2() {
+        super.onRefresh2();
+        // Nothing else asks a newly shown list for its categories: every section counts as changed.
+        setFilters();
 
         // Help is shown only for the plain category list, and never on the home location.
         if (item.displayType != CatalogDisplayState.DisplayType.CATEGORIES) return;
-        if (controller.getDisplayMode() == CatalogView.Location.HOME) return;
+        if (controller.getDisplayMode() == CatalogView.DisplayMode.HOME) return;
 
         // The same preference key gates the check and names the help shown.
         if (AppPreferences.shouldShowHelp("CATALOG_SCREEN_CATEGORY_ID")) {
@@ -287,10 +289,10 @@ public final class CategoryListFragment extends BaseFragment
     @Override public final void onCategorySelected(final Category category) {
         // The current display state is passed along so the controller can navigate from this level
         // to the chosen category.
-        controller.showCategory(this.item, Optional.fromNullable(category));
+        controller.showInCategory(this.item, Optional.fromNullable(category));
     }
 
-    @Override public final void restoreScroll() {
+    @Override public final void onCollapsed() {
         CatalogScrollHelper.restoreScrollPosition(this.item, adapter, views, views.recycler);
     }
 

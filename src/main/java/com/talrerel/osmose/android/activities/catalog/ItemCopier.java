@@ -20,7 +20,7 @@ final class ItemCopier implements Function2 {
     }
 
     @Override
-    public final Object copy(final Object t) {
+    public final Object apply(final Object t) {
         final CatalogDisplayState state = (CatalogDisplayState) t;
         final CatalogDisplayState cloned =
             new CatalogDisplayState(

@@ -28,6 +28,6 @@ final class ListMapper
 
     @Override
     public final Publisher<ServerCapture> apply(List<Category> categories) {
-        return DataLayerFactory.serverCaptures().forCategories(categories);
+        return DataLayerFactory.serverCaptures().loadCaptures(categories);
     }
 }

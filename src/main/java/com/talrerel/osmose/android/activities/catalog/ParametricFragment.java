@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.features.catalog.CatalogNavigation;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.catalog.display.ParametricState;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
@@ -35,7 +35,7 @@ public abstract class ParametricFragment extends BaseFragment
      * Drawer destinations open in DRAWER mode, all others in NORMAL. The display state is stored
      * as a Serializable.
      */
-    public static Bundle createArguments (CatalogDisplayState catalogItem, CatalogNavigation.Destination destination) {
+    public static Bundle createArguments (CatalogDisplayState catalogItem, ActivityScreen.ScreenDestination destination) {
         final Bundle result = new Bundle();
         final OpeningMode openingMode = destination.isInDrawer() ? OpeningMode.DRAWER : OpeningMode.NORMAL;
         putOpeningArguments(result, openingMode, destination);
@@ -63,7 +63,7 @@ public abstract class ParametricFragment extends BaseFragment
         if (getArguments() != null) {
             catalogItem = (CatalogDisplayState) getArguments().getSerializable(CATALOG_ITEM_KEY);
             catalogController.getParametricState()
-                    .getState().modified = catalogItem.getConfiguration().isModified();
+                    .getState().modified = catalogItem.getConfiguration().isPresent();
         }
     }
 
@@ -83,7 +83,7 @@ public abstract class ParametricFragment extends BaseFragment
         getViewHolder().attach(view, savedInstanceState);
         // Top padding is added only in FULLSCREEN mode and goes on the outer view. Bottom padding
         // goes on the inner scroll content. Both are added to the layout's existing padding.
-        final int bottomPadding = catalogController.getSearchFactory().bottomPadding;
+        final int bottomPadding = catalogController.getSearchFactory().bottomHeight;
         final int topPadding = catalogController.getDisplayMode() == CatalogView.DisplayMode.FULLSCREEN ?
                 productListView.getToolbarHeight() : 0;
         view.setPadding(
@@ -96,16 +96,16 @@ public abstract class ParametricFragment extends BaseFragment
         getViewHolder().validateButton.setText(getButtonLabel());
         getViewHolder().validateButton.setOnClickListener(clickedView -> {
             // Clicks are ignored while interaction is disabled.
-            if (catalogController.isInteractionEnabled()) {
+            if (catalogController.isActive()) {
                 // The subclass prepares its state first; the selected sets are read only after
                 // that.
                 prepareSelection();
                 final Set<ParametricState.ParametricValues.DimensionKey> selectedOptions =
                         catalogController.getParametricState().getState()
-                                .getSelected(getSelectedOptions());
+                                .missingDimensions(getSelectedOptions());
                 final Set<ParametricState.ParametricValues.CountKey> selectedValues =
                         catalogController.getParametricState().getState()
-                                .getSelected(getSelectedValues());
+                                .missingCounts(getSelectedValues());
                 // updateSelection runs even with an empty set. onNothingSelected runs only when
                 // both options and values are empty, and only after the keyboard is hidden.
                 updateSelection(selectedOptions);
@@ -158,7 +158,7 @@ public abstract class ParametricFragment extends BaseFragment
 
     abstract protected String getTitle ();
 
-    abstract String getButtonLabel ();
+    abstract protected String getButtonLabel ();
 
     abstract protected void prepareSelection ();
 

@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.activities.catalog;
 
 import android.os.Bundle;
 import android.support.v7.widget.GridLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
   }
 
   @Override
-  protected final ViewHolder onCommentsSelected() {
+  protected final ViewHolder getViewHolder() {
     return views;
   }
 
@@ -69,8 +70,8 @@ public final class ParametricItemCountFragment extends ParametricFragment {
     BigDecimal width = (BigDecimal)
         catalogController.getParametricState().getState().getDimension(DimensionKey.WIDTH).get();
 
-    int min = catalogItem.parametricFurniture.c().minimumDoorCountFor(width);
-    int max = catalogItem.parametricFurniture.c().maximumDoorCountFor(width);
+    int min = catalogItem.parametricConfiguration.get().minimumDoorCountFor(width);
+    int max = catalogItem.parametricConfiguration.get().maximumDoorCountFor(width);
 
     // Midpoint rounded down: for example min 2 and max 5 give 3. It is recomputed on every view
     // creation.
@@ -96,9 +97,9 @@ public final class ParametricItemCountFragment extends ParametricFragment {
       params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
       // Integer.MIN_VALUE is GridLayout.UNDEFINED, so each button goes into the next free cell in
       // order.
-      params.b = GridLayout.spec(Integer.MIN_VALUE);
-      params.a = GridLayout.spec(Integer.MIN_VALUE);
-      params.a();
+      params.columnSpec = GridLayout.spec(Integer.MIN_VALUE);
+      params.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
+      params.setGravity(Gravity.CENTER);
       views.grid.addView(itemLayout, params);
       // Buttons are keyed by their count so updateSelection can find the one to activate.
       views.buttons.put(counter, button);
@@ -131,10 +132,10 @@ public final class ParametricItemCountFragment extends ParametricFragment {
   }
 
   @Override
-  final String getButtonLabel() {
+  protected final String getButtonLabel() {
     String label;
     // An end action outside these three cases throws, so a new action needs its own label here.
-    switch (catalogItem.endAction.c()) {
+    switch (catalogItem.action.get()) {
     case DISPLAY_CATEGORY:
       label = getString(R.string.catalog_parametric_validation);
       break;
@@ -148,7 +149,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
       break;
     default:
       throw new IllegalArgumentException(
-          "Unsupported parametric end action : " + catalogItem.endAction.c());
+          "Unsupported parametric end action : " + catalogItem.action.get());
     }
 
     return label;
@@ -175,7 +176,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
               .getParametricState()
               .getState()
               .getCount(CountKey.ITEM_COUNT)
-              .a(selectedCount);
+              .or(selectedCount);
       for (Map.Entry<Integer, Button> eachEntry : views.buttons.entrySet()) {
         // The Integer key is unboxed for this comparison, so values are compared, not references.
         eachEntry.getValue().setActivated(eachEntry.getKey() == selected);

@@ -1,23 +1,25 @@
 package com.talrerel.osmose.android.activities.catalog;
 
+import com.talrerel.osmose.android.activities.catalog.parametric.ParametricDimensionsFragment;
+
 /**
- * Runnable that holds the fragment and, when run, calls ParametricCatalogFragment.access$1800 on
- * it.
+ * Runnable that holds the fragment and, when run, fills its dimension inputs again
+ * (restoreValues).
  */
 final class ParametricRefreshTask implements Runnable {
 
-  private final ParametricCatalogFragment fragment;
+  private final ParametricDimensionsFragment fragment;
 
-  private ParametricRefreshTask(final ParametricCatalogFragment fragment) {
+  private ParametricRefreshTask(final ParametricDimensionsFragment fragment) {
     this.fragment = fragment;
   }
 
-  public static Runnable create(final ParametricCatalogFragment fragment) {
+  public static Runnable create(final ParametricDimensionsFragment fragment) {
     return new ParametricRefreshTask(fragment);
   }
 
   @Override
   public final void run() {
-    ParametricCatalogFragment.access$1800(this.fragment);
+    this.fragment.restoreValues();
   }
 }

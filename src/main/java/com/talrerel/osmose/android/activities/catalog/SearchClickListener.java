@@ -6,7 +6,7 @@ import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 
 /**
  * Holds the state given at the last button update; a click passes that state to the controller's
- * hide, not the live stack top.
+ * showSearchResults, not the live stack top.
  */
 final class SearchClickListener implements View.OnClickListener {
     private final CatalogFragment2 fragment;
@@ -30,6 +30,6 @@ final class SearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        fragment.controller.hide(state);
+        fragment.controller.showSearchResults(state);
     }
 }

@@ -6,8 +6,8 @@ import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 /**
- * Click handler bound to one furniture item. Every click asks the catalog view to add that item.
- * Instances are made only through create.
+ * Click handler of the datasheet's web button, bound to one furniture item. Every click asks the
+ * catalog view to open the item's web page. Instances are made only through create.
  */
 final class AddFurnitureClickListener implements View.OnClickListener {
     private final CatalogView controller;
@@ -27,6 +27,6 @@ final class AddFurnitureClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        controller.addFurniture(furniture);
+        controller.openUrl(furniture);
     }
 }

@@ -14,6 +14,7 @@ import com.talrerel.osmose.android.adapters.PhotoPagerAdapter;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.mvp.catalog.listeners.AlbumListener;
 import com.talrerel.osmose.android.catalog.listeners.ConfigurationView;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 /**
@@ -27,11 +28,21 @@ public final class AlbumFragment extends BaseFragment implements AlbumListener {
     ConfigurationView presenter;
     private PhotoPagerAdapter albumAdapter;
 
+    /** The album opens on the photo at the given position. */
+    public static AlbumFragment newInstance(final ActivityScreen.ScreenDestination targetedController, final int initialPosition) {
+        final AlbumFragment fragment = new AlbumFragment();
+        final Bundle arguments = new Bundle();
+        putOpeningArguments(arguments, OpeningMode.NORMAL, targetedController);
+        arguments.putInt("INITIAL_POSITION_KEY", initialPosition);
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
         // controllerKey must map to a CatalogView, or the cast fails.
-        controller = (CatalogView) productListView.getScreen(controllerKey);
+        controller = (CatalogView) productListView.getScreen(targetedController);
         presenter = controller.getConfigurationView();
         presenter.onSelect(this);
     }
@@ -75,7 +86,7 @@ public final class AlbumFragment extends BaseFragment implements AlbumListener {
 
     @Override
     public final void onDetach() {
-        controller.hide(this);
+        controller.removeListener(this);
         controller = null;
         presenter.onDeselect(this);
         presenter = null;

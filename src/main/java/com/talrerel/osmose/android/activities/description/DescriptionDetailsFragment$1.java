@@ -16,7 +16,7 @@ final class DescriptionDetailsFragment$1 extends ViewPager.SimpleOnPageChangeLis
      * Overwrites the fragment's pageIndex with the index it receives.
      */
     @Override
-    public final void a(final int index) {
+    public final void onPageSelected(final int index) {
         detailsFragment.pageIndex = index;
     }
 

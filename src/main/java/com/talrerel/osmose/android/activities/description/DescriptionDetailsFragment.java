@@ -13,6 +13,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.adapters.DescriptionAdapter;
+import com.talrerel.osmose.android.adapters.PhotoPagerAdapter;
+import com.talrerel.osmose.android.listeners.NameCountListener;
 import com.talrerel.osmose.android.catalog.listeners.ConfigurationView;
 import com.talrerel.osmose.android.util.recycler.ItemAdapter;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
@@ -54,8 +56,25 @@ final class DescriptionDetailsFragment extends ViewPresenter {
     void updateAdapterPosition(final int recyclerPosition) {
         final ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.updatePosition(recyclerPosition);
+            adapter.notifyItemChanged(recyclerPosition);
         }
+    }
+
+    /**
+     * Shows the furniture's album photos in the row's pager, on the page last shown. The listener
+     * receives the photo selected by the user with its position.
+     */
+    void fillAlbum(
+            final DescriptionAdapter.AlbumViewHolder albumViewHolder,
+            final Context context,
+            final Furniture furniture,
+            final NameCountListener selectionListener) {
+        final PhotoPagerAdapter albumAdapter = new PhotoPagerAdapter();
+        albumAdapter.addPhotos(furniture.albumPhotos());
+        albumAdapter.addSelectionListener(selectionListener);
+        albumViewHolder.albumPager.setAdapter(albumAdapter);
+        albumViewHolder.albumPager.setCurrentItem(pageIndex, false);
+        albumViewHolder.albumPager.addOnPageChangeListener(new DescriptionDetailsFragment$1(this));
     }
 
     /**

@@ -66,7 +66,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
      * was modified.
      */
     private static final com.bumptech.glide.request.RequestOptions imageOptions = PhotoUtils.getRequestOptions(PhotoStyle.FIT_CENTER)
-            .a(TextUtils2.memoryScale);
+            .sizeMultiplier(TextUtils2.memoryScale);
 
     /**
      * Saved states
@@ -142,16 +142,16 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         catalogItem = (CatalogDisplayState) getArguments().getSerializable(DATASHEET_CATALOG_ITEM_KEY);
 
         catalogHolder = (CatalogView) productListView.getScreen(targetedController);
-        presenter = catalogHolder.getPresenter();
+        presenter = catalogHolder.getConfigurationView();
         // The presenter is cleared and this fragment registered before the load starts, so nothing
         // from a previous selection remains when the result arrives.
-        presenter.clear();
+        presenter.onClear();
         presenter.onSelect(this);
         // The configuration id comes from the item's selected configuration; the catalog is the
         // one owned by the holder for this target.
-        presenter.load(((Long) (catalogItem.selectedConfiguration.isPresent()
-                                ? Optional.of(catalogItem.selectedConfiguration.get().configurationId)
-                                : Optional.absent()).c()).longValue(), catalogHolder.getCatalog());
+        presenter.onConfigurationLoaded(((Long) (catalogItem.selectedConfiguration.isPresent()
+                                ? Optional.of(catalogItem.selectedConfiguration.get().first)
+                                : Optional.absent()).orNull()).longValue(), catalogHolder.getParametricInformation());
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         // Update the parallax on scroll.
         views.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int displacement) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int displacement) {
                 // Scroll events can still arrive after detach, so the parallax is applied only
                 // while the views are attached.
                 if (views.attached) {
@@ -247,7 +247,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
     public void onDetach() {
         // The holder is told to hide this fragment before the reference is dropped. From here
         // until the next onAttach, catalogHolder and presenter are null.
-        catalogHolder.hide(this);
+        catalogHolder.removeListener(this);
         catalogHolder = null;
         presenter.onDeselect(this);
         presenter = null;
@@ -259,12 +259,12 @@ public final class FurnitureDescriptionFragment extends BaseFragment
     // ======================
 
     @Override
-    protected boolean isRefreshEnabled() {
+    public boolean isRefreshEnabled() {
         return false;
     }
 
     @Override
-    protected void onRefresh2() {
+    public void onRefresh2() {
         super.onRefresh2();
 
         // The help key chosen here must match one handled in matches; the help is shown only while
@@ -308,7 +308,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
             for (DescriptionAdapter.DescriptionTab tab : presenter.getDraft().articles) {
                 if (tab.tab == FurnitureDescTabs.DETAILS) {
                     DescriptionAdapter.DescriptionItem item = adapter.createItem(tab);
-                    int previous = adapter.getPosition(item);
+                    int previous = adapter.getGlobalPositionOf(item);
                     // A negative position means the tab is not in the adapter's current list, so
                     // there is nothing to rebind.
                     if (previous >= 0) {
@@ -316,7 +316,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                     }
                 } else if (tab.tab == FurnitureDescTabs.COMMENTS) {
                     DescriptionAdapter.DescriptionItem item = adapter.createItem(tab);
-                    int previous = adapter.getPosition(item);
+                    int previous = adapter.getGlobalPositionOf(item);
                     if (previous >= 0) {
                         views.updateAdapterPosition(previous);
                     }
@@ -338,7 +338,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
 
         // Update current catalog item.
         catalogItem.selectedConfiguration.get()
-                                         .configuration =
+                                         .second =
                 Optional.of(presenter.getDraft().configuration);
 
         catalogHolder.reset();
@@ -350,7 +350,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         scheduleRefresh();
 
         // Create adapter items.
-        List<DescriptionAdapter.DescriptionItem> list = Lists.a(presenter.getDraft().articles.size());
+        List<DescriptionAdapter.DescriptionItem> list = Lists.newArrayListWithCapacity(presenter.getDraft().articles.size());
         for (DescriptionAdapter.DescriptionTab tab : presenter.getDraft().articles) {
             DescriptionAdapter.DescriptionItem item = adapter.createItem(tab);
             list.add(item);
@@ -365,11 +365,11 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                          ? getResources().getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
                          : productListView.getToolbarHeight() +
                            getResources().getDimensionPixelOffset(R.dimen.furniture_description_items_spacer);
-            list.add(adapter2.new DescriptionItem(false, spacer, null));
+            list.add(adapter2.new DescriptionItem(false, spacer));
             adapter2 = adapter;
             // The second spacer, flagged true, uses the bottom margin.
             spacer = getResources().getDimensionPixelOffset(R.dimen.furniture_description_bottom_margin);
-            list.add(adapter2.new DescriptionItem(true, spacer, null));
+            list.add(adapter2.new DescriptionItem(true, spacer));
         }
         adapter.updateItems(list);
 
@@ -380,9 +380,9 @@ public final class FurnitureDescriptionFragment extends BaseFragment
             views.photoView.setVisibility(View.VISIBLE);
             views.photoView.set(
                     com.bumptech.glide.Glide.with(this)
-                      .a(presenter.getDraft().configuration.furniture().mainPhoto().get())
-                      .a(imageOptions)
-                      .a(0.1f)
+                      .load(presenter.getDraft().configuration.furniture().mainPhoto().get())
+                      .apply(imageOptions)
+                      .thumbnail(0.1f)
                                );
         } else {
             views.photoView.setVisibility(View.GONE);
@@ -394,12 +394,12 @@ public final class FurnitureDescriptionFragment extends BaseFragment
             // When the search state is pending, both delays grow by 100 ms. The list starts at 200
             // or 300 ms and the photo at 400 or 500 ms, each for 450 ms, so the photo always
             // follows the list by 200 ms.
-            boolean delayed = catalogHolder.getSearchFactory().state.isPending();
+            boolean delayed = catalogHolder.getSearchFactory().search.isActivated();
             int startDelayInMS = delayed ? 500 : 400;
 
             int initialDelayMs = delayed ? 300 : 200;
-            ViewAnimations.AnimationType exitAnimation = ViewAnimations.AnimationType.SLIDE_OUT_VERTICAL_DOWN;
-            ViewAnimations.AnimationType enterAnimation = ViewAnimations.AnimationType.SLIDE_IN_VERTICAL;
+            int exitAnimation = ViewAnimations.AnimationType.SLIDE_OUT_VERTICAL_DOWN;
+            int enterAnimation = ViewAnimations.AnimationType.SLIDE_IN_VERTICAL;
             Interpolator customInterpolator = new OvershootInterpolator(0.5f);
 
             // Hide instantly.
@@ -572,7 +572,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                             R.layout.fragment_description_details_item_bookmark, root, false);
                     button.setText(context.getString(R.string.furniture_bookmarks));
                     button.setBookmarked(Bookmarks.isBookmarked(furniture));
-                    button.setOnClickListener(BookmarkClickListener.create(host, furniture));
+                    button.setOnClickListener(ViewFurnitureClickListener.create(host, furniture));
                     root.addView(button);
                 }
                 break;

@@ -6,8 +6,8 @@ import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 /**
- * Click handler bound to one furniture item. Every click asks the catalog view to remove that
- * item. Instances are made only through create.
+ * Click handler of the datasheet's visualize button, bound to one furniture item. Every click asks
+ * the catalog view to visualize that item. Instances are made only through create.
  */
 final class RemoveFurnitureClickListener implements View.OnClickListener {
     private final CatalogView controller;
@@ -27,6 +27,6 @@ final class RemoveFurnitureClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        controller.removeFurniture(furniture, false);
+        controller.onFurnitureToggled(furniture, false);
     }
 }

@@ -18,6 +18,7 @@ import com.talrerel.osmose.android.adapters.CommentAdapter;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.catalog.listeners.ConfigurationView;
 import com.talrerel.osmose.android.catalog.listeners.LifecycleListener;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
 import com.talrerel.osmose.core.model.objects.server.Comment;
 
@@ -32,10 +33,18 @@ public final class ReviewFragment extends BaseFragment implements LifecycleListe
     private ConfigurationView presenter;
     private CommentAdapter adapter;
 
+    public static ReviewFragment newInstance(final ActivityScreen.ScreenDestination targetedController) {
+        final ReviewFragment fragment = new ReviewFragment();
+        final Bundle arguments = new Bundle();
+        putOpeningArguments(arguments, OpeningMode.NORMAL, targetedController);
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
-        controller = (CatalogView) productListView.getScreen(controllerKey);
+        controller = (CatalogView) productListView.getScreen(targetedController);
         presenter = controller.getConfigurationView();
         presenter.onSelect(this);
     }
@@ -99,8 +108,9 @@ public final class ReviewFragment extends BaseFragment implements LifecycleListe
 
             case 0:
                 adapter.comparator = Optional.fromNullable(CommentRatingComparator.getInstance());
-                // Re-submits the adapter's current items after the comparator changes.
-                adapter.updateItems(Lists.a(adapter.items));
+                // Re-submits the draft's comments after the comparator changes (the adapter's own
+                // items may not be in yet: updates are posted).
+                onShow();
                 break;
 
             default:
@@ -110,7 +120,7 @@ public final class ReviewFragment extends BaseFragment implements LifecycleListe
 
     @Override
     public final void onDetach() {
-        controller.hide(this);
+        controller.removeListener(this);
         controller = null;
         presenter.onDeselect(this);
         presenter = null;
@@ -127,7 +137,7 @@ public final class ReviewFragment extends BaseFragment implements LifecycleListe
     @Override
     public final void onShow() {
         // One item per draft comment, in draft order. Each call replaces the adapter's whole list.
-        final List<CommentAdapter.CommentItem> list = Lists.a(presenter.getDraft().comments.size());
+        final List<CommentAdapter.CommentItem> list = Lists.newArrayListWithCapacity(presenter.getDraft().comments.size());
         for (final Comment comment : presenter.getDraft().comments) {
             list.add(CommentAdapter.createItem(comment));
         }

@@ -6,8 +6,8 @@ import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 /**
- * Click handler bound to one furniture item. Every click asks the catalog view to tag it, always
- * passing false.
+ * Click handler of the datasheet's cart button, bound to one furniture item. Every click asks the
+ * catalog view to add it to the cart, always passing false.
  */
 final class TagClickListener implements View.OnClickListener {
     private final CatalogView controller;
@@ -27,6 +27,6 @@ final class TagClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        controller.tagFurniture(furniture, false);
+        controller.onFurnitureSelected(furniture, false);
     }
 }

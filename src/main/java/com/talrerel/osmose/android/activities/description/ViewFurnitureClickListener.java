@@ -6,8 +6,8 @@ import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 /**
- * Click handler bound to one furniture item. Every click asks the catalog view to show that item.
- * Instances are made only through create.
+ * Click handler of the datasheet's bookmark button, bound to one furniture item. Every click asks
+ * the catalog view to toggle the item's bookmark. Instances are made only through create.
  */
 final class ViewFurnitureClickListener implements View.OnClickListener {
     private final CatalogView controller;
@@ -27,6 +27,6 @@ final class ViewFurnitureClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        controller.viewFurniture(furniture);
+        controller.onFurnitureOpened(furniture);
     }
 }

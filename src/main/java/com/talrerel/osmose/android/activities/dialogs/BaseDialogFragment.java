@@ -109,7 +109,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
         // the changed attributes to the attached window so its fields can take input.
         dialog.setOnShowListener(di -> {
             // Clear not focusable AFTER the window has been shown.
-            final Window window = getDialog() == null ? null : getDialog().getWindow();
+            // A dialog dismissed before its show message arrives has no window left to update.
+            final Window window = getDialog() == null || !getDialog().isShowing() ? null : getDialog().getWindow();
             if (window != null) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(

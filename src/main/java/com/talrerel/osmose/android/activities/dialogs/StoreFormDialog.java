@@ -162,8 +162,8 @@ public final class StoreFormDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected boolean hasFormValidation() {
-        // confirm returns false while any visible field is invalid.
+    protected boolean isBackKeyEnabled() {
+        // The back key dismisses the form.
         return true;
     }
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.adapters.AboutAdapter;
 import com.talrerel.osmose.android.listeners.ItemListener;
-import com.talrerel.osmose.android.model.rows.CreditsRow;
 import com.talrerel.osmose.android.cart.rows.EmptyRow;
+import com.talrerel.osmose.android.cart.rows.FooterRow;
 import com.talrerel.osmose.android.cart.rows.LicenseFileRow;
 import com.talrerel.osmose.android.cart.rows.Row;
 import com.talrerel.osmose.android.cart.rows.SeparatorRow;
@@ -73,7 +73,7 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
 
     adapter.addItem(
         8, AboutAdapter.createItem(
-            new CreditsRow(
+            new FooterRow(
                 getString(R.string.about_who_did_this_beauty),
                 getString(R.string.about_website),
                 getString(R.string.website)
@@ -203,14 +203,14 @@ public final class AboutFragment extends BaseFragment implements ItemListener {
   }
 
   @Override
-  public final boolean onBackPressed() {
+  public final boolean isSelected() {
     // The null check covers back presses before onCreateView. While the overlay is visible, back
     // closes it instead of leaving the screen.
     if ((fileContainer != null) && (fileContainer.getVisibility() == View.VISIBLE)) {
       ViewAnimations.AnimationBuilder.of(fileContainer, ViewAnimations.AnimationType.FADE_OUT).start();
       return true;
     } else {
-      return super.onBackPressed();
+      return super.isSelected();
     }
   }
 

@@ -21,6 +21,6 @@ final class BookmarkListMapper implements Function {
 
     @Override
     public final Object apply(Object input) {
-        return DataLayerFactory.furnitures().loadAll((List)input);
+        return DataLayerFactory.furnitures().furnituresByIds((List)input);
     }
 }

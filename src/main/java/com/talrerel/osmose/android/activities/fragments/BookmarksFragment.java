@@ -31,6 +31,7 @@ import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.cart.BookmarkSubscriber;
 import com.talrerel.osmose.core.cart.BookmarksDao;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
@@ -134,6 +135,13 @@ public final class BookmarksFragment
     }
 
     @Override
+    public final void onRefresh2() {
+        super.onRefresh2();
+        // Nothing else asks a newly shown list for its bookmarks: every section counts as changed.
+        setFilters();
+    }
+
+    @Override
     public final void onDetach() {
         // Dropped on detach; the next onAttach creates it again.
         bookmarksController = null;
@@ -157,7 +165,7 @@ public final class BookmarksFragment
 
     @Override
     public final void onItemTapped(FurnitureAdapter.FurnitureItem vh) {
-        // Multi-selection mode starts selecting only from INACTIVE. State is set before
+        // Multi-selection mode starts selecting only from IDLE. State is set before
         // startSelection, the tapped item becomes the first selected, and the selector is then
         // handed to the activity. Other modes ignore the tap.
         if (actionMode.isPresent()) {
@@ -167,13 +175,13 @@ public final class BookmarksFragment
                 case MULTIPLE_SELECTION_ACTION_MODE:
                 {
                     switch (selector.state) {
-                        case INACTIVE: {
+                        case ActionModeSelector.ActionModeState.IDLE: {
                             // Démarre la sélection
                             selector.state = ActionModeSelector.ActionModeState.ACTIVE;
                             selector.startSelection();
                             selector.toggleItem(vh);
                             // Enclenche l'action mode
-                            activity.a(selector);
+                            activity.startSupportActionMode(selector);
                             break;
                         }
                         default:
@@ -181,9 +189,9 @@ public final class BookmarksFragment
                     }
                     break;
                 }
-                case MULTIPLE_HIGHLIGHT_ACTION_MODE:
-                case SINGLE_HIGHLIGHT_ACTION_MODE:
-                case SINGLE_ZOOMABLE_ACTION_MODE:
+                case MULTIPLE_SELECTION:
+                case SINGLE_SELECTION:
+                case NONE:
                     break;
                 default:
                     throw new IllegalArgumentException("Unsupported action mode : " + selector.mode);
@@ -192,7 +200,7 @@ public final class BookmarksFragment
     }
 
     @Override
-    public final void onFurnitureInfoClicked(final FurnitureAdapter.FurnitureItem vh, final Furniture furniture) {
+    public final void onFurnitureAddToCartClicked(final FurnitureAdapter.FurnitureItem vh, final Furniture furniture) {
         // Same guard as the other click handlers: a click taken by the selector does nothing else.
         if(!this.actionMode.isPresent() || !this.actionMode.get().handleItemClick(vh)) {
             final CatalogActivityHost activity = (CatalogActivityHost) this.getActivity();
@@ -206,17 +214,17 @@ public final class BookmarksFragment
                     error -> fragment.productListView.onReport(
                             ReportBuilder.warning(error).report),
                     CatalogDisplayState.CatalogAction.ADD_TO_CART,
-                    (configuration) -> ConfigurationLoader.openLoadedConfiguration(subscriptions, activity, configuration));
+                    (configuration) -> ConfigurationLoader.openFurniture(subscriptions, activity, configuration));
         }
     }
 
     @Override
-    public final void onFurnitureDetailsClicked(final FurnitureAdapter.FurnitureItem vh, final Furniture furniture) {
+    public final void onFurnitureBookmarkClicked(final FurnitureAdapter.FurnitureItem vh, final Furniture furniture) {
         if(!this.actionMode.isPresent() || !this.actionMode.get().handleItemClick(vh)) {
             final BookmarksFragment fragment = this;
             // On a successful toggle, the host is asked to refilter BOOKMARKS. Errors carry the
             // furniture in the report.
-            Bookmarks.toggle(furniture, subscriptions,
+            Bookmarks.toggleBookmark(furniture, subscriptions,
                     result -> fragment.productListView.setFilters(
                             AppSettings.Section.BOOKMARKS),
                     error -> fragment.productListView.onReport(
@@ -263,20 +271,20 @@ public final class BookmarksFragment
                     switch (selector.mode) {
                         case MULTIPLE_SELECTION_ACTION_MODE:
                             switch (selector.state) {
-                                case ACTIVE:
+                                case ActionModeSelector.ActionModeState.ACTIVE:
                                     // An empty array means no position is excluded.
-                                    selector.adapter.selectAllExcept(new Integer[0]);
-                                    selector.refreshActionMode();
+                                    selector.adapter.selectAll(new Integer[0]);
+                                    selector.updateTitle();
                                     break;
                                 default:
                                     break;
                             }
                             break;
-                        case MULTIPLE_HIGHLIGHT_ACTION_MODE:
-                            selector.adapter.selectAllExcept(new Integer[0]);
+                        case MULTIPLE_SELECTION:
+                            selector.adapter.selectAll(new Integer[0]);
                             break;
-                        case SINGLE_HIGHLIGHT_ACTION_MODE:
-                        case SINGLE_ZOOMABLE_ACTION_MODE:
+                        case SINGLE_SELECTION:
+                        case NONE:
                         {
                             // Single modes cannot select all; this is only logged.
                             Log.e("RecyclerActionMode", "Unable to select all items : single selection enabled");
@@ -294,7 +302,7 @@ public final class BookmarksFragment
     }
 
     @Override
-    public final boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+    public final boolean onCreateMenu(android.support.v7.view.ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.furniture_selection, menu);
         boolean result;
         // If the delete bar has no height yet, it returns false and no show animation runs.
@@ -302,11 +310,11 @@ public final class BookmarksFragment
             result = false;
         } else {
             SlidingViewAnimations animator = this.deleteBarAnimator;
-            animator.contentView.clearAnimation();
+            animator.view.clearAnimation();
             // The hide animation is ended first so the two animations never run over each other.
-            animator.hideAnimator.end();
-            animator.contentView.startAnimation(animator.showAnimation);
-            animator.showAnimator.start();
+            animator.hideSlideAnimator.end();
+            animator.view.startAnimation(animator.showAnimation);
+            animator.showSlideAnimator.start();
             result = true;
         }
         return result;
@@ -319,10 +327,10 @@ public final class BookmarksFragment
             setupDeleteButton();
         }
         SlidingViewAnimations animator = this.deleteBarAnimator;
-        animator.contentView.clearAnimation();
-        animator.showAnimator.end();
-        animator.contentView.startAnimation(animator.hideAnimation);
-        animator.hideAnimator.start();
+        animator.view.clearAnimation();
+        animator.showSlideAnimator.end();
+        animator.view.startAnimation(animator.hideAnimation);
+        animator.hideSlideAnimator.start();
     }
 
     @Override
@@ -333,12 +341,12 @@ public final class BookmarksFragment
             // Bookmarks come from BookmarkSubscriber, and BookmarkListMapper loads them as
             // furniture.
             final io.reactivex.Flowable<Furniture> observable =
-                    io.reactivex.Flowable.create(new BookmarksDao.BookmarkSubscriber(bookmarksRepository), io.reactivex.BackpressureStrategy.BUFFER)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .c()
-                    .e()
-                    .b()
-                    .b(BookmarkListMapper.get());
+                    io.reactivex.Flowable.create(new BookmarkSubscriber(bookmarksRepository), io.reactivex.BackpressureStrategy.BUFFER)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .distinct()
+                    .toList()
+                    .toFlowable()
+                    .flatMap(BookmarkListMapper.get());
             // Items build up over all emissions and reach the adapter only on completion. An error
             // leaves the adapter unchanged.
             final List<FurnitureAdapter.FurnitureItem> items = new ArrayList<>();
@@ -405,17 +413,17 @@ public final class BookmarksFragment
                             ? selector.adapter.getSelectedItemCount() : 0;
                     break;
                 }
-                case MULTIPLE_HIGHLIGHT_ACTION_MODE: {
+                case MULTIPLE_SELECTION: {
                     selectedFurnitures = selector.adapter.getSelectedItemCount();
                     break;
                 }
-                case SINGLE_HIGHLIGHT_ACTION_MODE: {
+                case SINGLE_SELECTION: {
                     // Treated as at least one, so the removal goes ahead even when the adapter
                     // reports no selection.
                     selectedFurnitures = Math.max(1, selector.adapter.getSelectedItemCount());
                     break;
                 }
-                case SINGLE_ZOOMABLE_ACTION_MODE: {
+                case NONE: {
                     selectedFurnitures = 0;
                     break;
                 }
@@ -432,18 +440,18 @@ public final class BookmarksFragment
                 switch (selectorPositions.mode) {
                     case MULTIPLE_SELECTION_ACTION_MODE: {
                         if (selectorPositions.state == ActionModeSelector.ActionModeState.ACTIVE) {
-                            selectedPositions = selectorPositions.adapter.getSelectedItemPositions();
+                            selectedPositions = selectorPositions.adapter.getSelectedPositions();
                         } else {
                             selectedPositions = Collections.emptyList();
                         }
                         break;
                     }
-                    case MULTIPLE_HIGHLIGHT_ACTION_MODE:
-                    case SINGLE_HIGHLIGHT_ACTION_MODE: {
-                        selectedPositions = selectorPositions.adapter.getSelectedItemPositions();
+                    case MULTIPLE_SELECTION:
+                    case SINGLE_SELECTION: {
+                        selectedPositions = selectorPositions.adapter.getSelectedPositions();
                         break;
                     }
-                    case SINGLE_ZOOMABLE_ACTION_MODE: {
+                    case NONE: {
                         selectedPositions = Collections.emptyList();
                         break;
                     }
@@ -453,7 +461,7 @@ public final class BookmarksFragment
                 }
 
                 // Sized to the selected positions.
-                final List<CategoryChild> furnitures = Lists.newArrayList(selectedPositions.size());
+                final List<CategoryChild> furnitures = Lists.newArrayListWithCapacity(selectedPositions.size());
                 final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector3 = fragment.actionMode.get();
                 List<FurnitureAdapter.FurnitureItem> selectedItems;
                 switch (selector3.mode) {
@@ -465,12 +473,12 @@ public final class BookmarksFragment
                         }
                         break;
                     }
-                    case MULTIPLE_HIGHLIGHT_ACTION_MODE:
-                    case SINGLE_HIGHLIGHT_ACTION_MODE: {
+                    case MULTIPLE_SELECTION:
+                    case SINGLE_SELECTION: {
                         selectedItems = selector3.getSelectedItems();
                         break;
                     }
-                    case SINGLE_ZOOMABLE_ACTION_MODE: {
+                    case NONE: {
                         selectedItems = Collections.emptyList();
                         break;
                     }
@@ -479,7 +487,7 @@ public final class BookmarksFragment
                                 "Unsupported action mode : " + selector3.mode);
                 }
                 for (FurnitureAdapter.FurnitureItem selectedFurnitureItem : selectedItems) {
-                    furnitures.add(selectedFurnitureItem.categoryChild);
+                    furnitures.add((CategoryChild) selectedFurnitureItem.value);
                 }
 
                 // Positions are captured now, before endSelection runs in the callback.
@@ -487,16 +495,16 @@ public final class BookmarksFragment
 
                 // On success the selection ends, the positions leave the adapter and a message
                 // shows. On error the report shows and the selection still ends.
-                Bookmarks.remove(fragment.subscriptions, (ignored) -> {
-                    fragment.actionMode.get().endSelection();
-                    fragment.adapter.removePositions(positionsCopy);
+                Bookmarks.removeBookmarks(fragment.subscriptions, (ignored) -> {
+                    fragment.actionMode.get().clearSelection();
+                    fragment.adapter.removeItems(positionsCopy);
                     // Plural text for more than one: 2 removed gives the plural, 1 the singular.
                     int messageRes = furnitures.size() > 1 ?
                             R.string.removed_from_bookmarks_plural : R.string.removed_from_bookmarks;
                     fragment.productListView.showCrouton(new CroutonBuilder().setMessage(fragment.getString(messageRes)).config);
                 }, (error) -> {
                     fragment.productListView.onReport(ReportBuilder.error(error).report);
-                    fragment.actionMode.get().endSelection();
+                    fragment.actionMode.get().clearSelection();
                 }, furnitures.toArray(new CategoryChild[furnitures.size()]));
             }
         }

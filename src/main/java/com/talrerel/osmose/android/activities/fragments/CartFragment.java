@@ -55,14 +55,14 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         // already active.
         this.cartController = (FilterablePresenter) productListView.getScreen(ActivityScreen.ScreenDestination.CART_IN_ACTIVITY);
         if (!cartController.isActive()) {
-            cartController.attach(openingMode);
+            cartController.onAction(openingMode);
         }
         // Paired with removeItem in onDetach; without it the presenter would keep a reference to a
         // detached fragment.
         cartController.addItem(this);
         this.sender = (RecapScreen) productListView.getScreen(ActivityScreen.ScreenDestination.SENDER_IN_ACTIVITY);
         // Unlike the cart presenter, the sender screen is attached on every attach.
-        sender.attach(openingMode);
+        sender.onAction(openingMode);
     }
 
     @Override
@@ -120,6 +120,13 @@ public final class CartFragment extends BaseFragment implements ContentControlle
     }
 
     @Override
+    public final void onRefresh2() {
+        super.onRefresh2();
+        // Nothing else asks a newly shown cart for its rows: every section counts as changed.
+        setFilters();
+    }
+
+    @Override
     public final void onExpandChanged(final boolean expanded) {
         // Sending stays disabled while a row is expanded.
         if (views.attached) {
@@ -144,7 +151,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         // An empty presenter gives an empty list with no header. Otherwise the header comes first,
         // then one item per presenter row, so position 0 is always the header.
         if (!cartController.getItems().isEmpty()) {
-            items.add(adapter.new CartItem(false, productListView.getCartHeaderId()));
+            items.add(adapter.new CartItem(false, productListView.getToolbarHeight()));
             for (final SortableRow item : cartController.getItems()) {
                 items.add(adapter.new CartItem(item));
             }
@@ -205,7 +212,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
     }
 
     @Override
-    public final void onSectionsChanged(final AppSettings.Section... changed) {
+    public final void setFilters(final AppSettings.Section... changed) {
         // Refreshes only when the cart section is among the changed ones.
         if (CatalogActivityHost.hasSection(AppSettings.Section.CART, changed)) {
             cartController.refresh();

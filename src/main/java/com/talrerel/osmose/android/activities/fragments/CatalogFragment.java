@@ -11,7 +11,6 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.adapters.CatalogAdapter;
-import com.talrerel.osmose.android.controllers.listeners.SectionListener;
 import com.talrerel.osmose.android.interfaces.listeners.CatalogListener;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
@@ -28,7 +27,7 @@ import java.util.List;
  * Lists catalogs loaded from the data layer after a section change and appends a header row after
  * them.
  */
-public final class CatalogFragment extends BaseFragment implements SectionListener, CatalogListener {
+public final class CatalogFragment extends BaseFragment implements CatalogListener {
 
     private CatalogAdapter adapter;
     private CatalogView catalogController;
@@ -73,6 +72,13 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
     }
 
     @Override
+    public final void onRefresh2() {
+        super.onRefresh2();
+        // Nothing else asks a newly shown list for its catalogs: every section counts as changed.
+        setFilters();
+    }
+
+    @Override
     public final void onDetach() {
         this.catalogController = null;
         super.onDetach();
@@ -84,10 +90,10 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
     }
 
     @Override
-    public final void onSectionsChanged(final AppSettings.Section... changed) {
+    public final void setFilters(final AppSettings.Section... changed) {
         if (CatalogActivityHost.hasSection(null, changed)) {
             // Loads only while the adapter is empty, so rows already shown are not reloaded.
-            if (adapter.size() <= 0) {
+            if (adapter.getItemCount() <= 0) {
                 final List<CatalogAdapter.CatalogItem> items = Lists.newArrayList();
                 final CatalogFragment fragment = this;
                 final CatalogCache catalogs = DataLayerFactory.catalogs();
@@ -98,10 +104,10 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
                 subscriptions.replace(
                         SubscriptionKey.CATALOG,
                         io.reactivex.Flowable.create(emitter -> CatalogCache.emitCatalogs(catalogs, searchVisible, emitter), io.reactivex.BackpressureStrategy.BUFFER)
-                                .a(Catalog.class)
-                                .b(io.reactivex.schedulers.Schedulers.io())
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a(
+                                .cast(Catalog.class)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         catalog -> {
                                             // Catalogs are only collected here; the adapter is
                                             // updated once, in the completion callback.
@@ -118,7 +124,7 @@ public final class CatalogFragment extends BaseFragment implements SectionListen
                                             // there are any. An empty result keeps the adapter
                                             // size at 0, so loading is retried later.
                                             if (!items.isEmpty()) {
-                                                items.add(fragment.adapter.new CatalogItem(true, fragment.catalogController.getSearchFactory().headerId));
+                                                items.add(fragment.adapter.new CatalogItem(true, fragment.catalogController.getSearchFactory().bottomHeight));
                                             }
                                             fragment.adapter.updateItems(items);
                                         }

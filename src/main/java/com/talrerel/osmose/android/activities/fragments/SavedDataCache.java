@@ -311,7 +311,7 @@ public final class SavedDataCache {
 
         @Override
         public final int hashCode() {
-            return ObjectUtils.hashInt(0, hash);
+            return ObjectUtils.hash(0, hash);
         }
 
         @Override

@@ -11,11 +11,11 @@ import android.widget.CompoundButton;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
-import com.talrerel.osmose.core.app.actions.AppAction;
-import com.talrerel.osmose.core.app.analytics.ActionDispatcher;
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.listener.ActionListener;
 
 /**
- * Tools panel: each button dispatches one AppAction, and the detailed-report switch is kept as a
+ * Tools panel: each button dispatches one UiAction, and the detailed-report switch is kept as a
  * preference.
  */
 public final class ScreenshotatorFragment extends BaseFragment {
@@ -67,8 +67,8 @@ public final class ScreenshotatorFragment extends BaseFragment {
         }
 
         static void onToolsCloseClick(final View view) {
-            ActionDispatcher.getInstance()
-                    .dispatch(AppAction.Type.SCREENSHOTATOR_TOOLS_OPENING);
+            AppController.getPricingService()
+                    .onAction(ActionListener.UiAction.SCREENSHOTATOR_TOOLS_OPENING);
         }
 
         static void onDetailedReportsChanged(final View view, final CompoundButton button, final boolean checked) {
@@ -81,10 +81,10 @@ public final class ScreenshotatorFragment extends BaseFragment {
          */
         static void onReportAllClick(final ScreenshotatorViews views, final SwitchCompat reportDetailed, final View view) {
             if (views.attached) {
-                ActionDispatcher.getInstance()
-                        .dispatch(reportDetailed.isChecked()
-                        ? AppAction.Type.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL_DETAILED
-                        : AppAction.Type.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL);
+                AppController.getPricingService()
+                        .onAction(reportDetailed.isChecked()
+                        ? ActionListener.UiAction.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL_DETAILED
+                        : ActionListener.UiAction.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL);
             }
         }
 
@@ -93,10 +93,10 @@ public final class ScreenshotatorFragment extends BaseFragment {
          */
         static void onReportFurnitureClick(final ScreenshotatorViews views, final SwitchCompat reportDetailed, final View view) {
             if (views.attached) {
-                ActionDispatcher.getInstance()
-                        .dispatch(reportDetailed.isChecked()
-                        ? AppAction.Type.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT_DETAILED
-                        : AppAction.Type.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT);
+                AppController.getPricingService()
+                        .onAction(reportDetailed.isChecked()
+                        ? ActionListener.UiAction.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT_DETAILED
+                        : ActionListener.UiAction.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT);
             }
         }
 
@@ -105,8 +105,8 @@ public final class ScreenshotatorFragment extends BaseFragment {
          */
         static void onReportEcolixClick(final ScreenshotatorViews views, final View view) {
             if (views.attached) {
-                ActionDispatcher.getInstance()
-                        .dispatch(AppAction.Type.SCREENSHOTATOR_REPORT_ECOLIX_ALL);
+                AppController.getPricingService()
+                        .onAction(ActionListener.UiAction.SCREENSHOTATOR_REPORT_ECOLIX_ALL);
             }
         }
 
@@ -115,32 +115,32 @@ public final class ScreenshotatorFragment extends BaseFragment {
          * report actions.
          */
         static void onExportBlenderClick(final View view) {
-            ActionDispatcher.getInstance()
-                    .dispatch(AppAction.Type.SCREENSHOTATOR_EXPORT_BLENDER);
+            AppController.getPricingService()
+                    .onAction(ActionListener.UiAction.SCREENSHOTATOR_EXPORT_BLENDER);
         }
 
         static void onExportProjectClick(final View view) {
-            ActionDispatcher.getInstance().dispatch(AppAction.Type.SCREENSHOTATOR_EXPORT_JSON);
+            AppController.getPricingService().onAction(ActionListener.UiAction.SCREENSHOTATOR_EXPORT_JSON);
         }
 
         static void onPhotoFurnitureClick(final View view) {
-            ActionDispatcher.getInstance()
-                    .dispatch(AppAction.Type.SCREENSHOTATOR_SCREENSHOTS_FURNITURES);
+            AppController.getPricingService()
+                    .onAction(ActionListener.UiAction.SCREENSHOTATOR_SCREENSHOTS_FURNITURES);
         }
 
         static void onPhotoCurrentFurnitureClick(final View view) {
-            ActionDispatcher.getInstance()
-                    .dispatch(AppAction.Type.SCREENSHOTATOR_SCREENSHOTS_CURRENT_FURNITURE);
+            AppController.getPricingService()
+                    .onAction(ActionListener.UiAction.SCREENSHOTATOR_SCREENSHOTS_CURRENT_FURNITURE);
         }
 
         static void onPhotoThemesClick(final View view) {
-            ActionDispatcher.getInstance()
-                    .dispatch(AppAction.Type.SCREENSHOTATOR_SCREENSHOTS_THEMES);
+            AppController.getPricingService()
+                    .onAction(ActionListener.UiAction.SCREENSHOTATOR_SCREENSHOTS_THEMES);
         }
 
         static void onPhotoFurnituresThemesClick(final View view) {
-            ActionDispatcher.getInstance()
-                    .dispatch(AppAction.Type.SCREENSHOTATOR_SCREENSHOTS_THEMES_ALL_FURNITURES);
+            AppController.getPricingService()
+                    .onAction(ActionListener.UiAction.SCREENSHOTATOR_SCREENSHOTS_THEMES_ALL_FURNITURES);
         }
 
         /**

@@ -11,18 +11,19 @@ import android.view.ViewGroup;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.acovapro.R;
-import com.talrerel.osmose.android.activities.SectionUtils;
+import com.talrerel.osmose.android.activities.CatalogActivityHost;
+import com.talrerel.osmose.android.activities.presenters.SettingsController;
 import com.talrerel.osmose.android.adapters.SettingsAdapter;
 import com.talrerel.osmose.android.adapters.SettingsAdapter.SettingsItem;
+import com.talrerel.osmose.android.mvp.screens.AccountScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
-import com.talrerel.osmose.android.controllers.screens.SettingsController;
 import com.talrerel.osmose.android.view.item.Item;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.recycler.ItemAdapter;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
-import com.talrerel.osmose.core.data.sync.SyncManager;
+import com.talrerel.osmose.core.analytics.AppSettings;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ import java.util.List;
  * callbacks, and the adapter mirrors them.
  */
 public final class SettingsFragment extends BaseFragment
-    implements SettingsController.Listener, ItemAdapter.CollapseListener {
+    implements AccountScreen.AccountListener, ItemAdapter.CollapseListener {
 
   /**
    * Argument key for the section to show when the list collapses. onCollapsed removes it after
@@ -49,14 +50,14 @@ public final class SettingsFragment extends BaseFragment
    */
   public static SettingsFragment newInstance(
       final ActivityScreen.ScreenDestination fromScreen,
-      final Optional<SettingsController.Section> expectedSection
+      final Optional<AccountScreen.AccountSection> expectedSection
   ) {
     final SettingsFragment fragment = new SettingsFragment();
     final Bundle arguments = new Bundle();
 
-    putOpeningArguments(arguments, BaseFragment.DisplayMode.NORMAL, fromScreen);
+    putOpeningArguments(arguments, BaseFragment.OpeningMode.NORMAL, fromScreen);
     if (expectedSection.isPresent()) {
-      arguments.putSerializable(EXPECTED_SECTION, expectedSection.c());
+      arguments.putSerializable(EXPECTED_SECTION, expectedSection.get());
     }
 
     fragment.setArguments(arguments);
@@ -79,7 +80,7 @@ public final class SettingsFragment extends BaseFragment
 
     // A controller that is already active is reused without being activated again.
     if (!settingsController.isActive()) {
-      settingsController.activate();
+      settingsController.initMode();
     }
 
     // onDetach clears the listener again, so callbacks only reach an attached fragment.
@@ -106,27 +107,27 @@ public final class SettingsFragment extends BaseFragment
 
     holder.recyclerView.setHasFixedSize(true);
     final RecyclerUtils recyclerUtils = RecyclerUtils.createLinear(holder.recyclerView, adapter);
-    recyclerUtils.collapseListener = this;
+    recyclerUtils.type = this;
 
     registerRecycler(recyclerUtils);
 
     final Resources resources = getResources();
     // POPUP gets a fixed width, a transparent background and no padding. Every other view type
     // gets the darker background and side padding only.
-    switch (settingsController.getViewType()) {
-      case POPUP:
+    switch (settingsController.getMode()) {
+      case AccountScreen.AccountViewType.POPUP:
         final ViewGroup.LayoutParams params = settingsView.getLayoutParams();
         params.width = getResources().getDimensionPixelSize(R.dimen.visualization_settings_width);
         settingsView.setLayoutParams(params);
         settingsView.setBackgroundColor(
-            TextUtils2.getColor(getContext(), R.color.background_transparent)
+            TextUtils2.getColor2(getContext(), R.color.background_transparent)
         );
         settingsView.setPadding(0, 0, 0, 0);
         break;
 
       default:
         settingsView.setBackgroundColor(
-            TextUtils2.getColor(getContext(), R.color.background_darker)
+            TextUtils2.getColor2(getContext(), R.color.background_darker)
         );
 
         final int side = resources.getDimensionPixelOffset(R.dimen.settings_side_margin);
@@ -151,7 +152,7 @@ public final class SettingsFragment extends BaseFragment
   @Override
   public final void onResume() {
     super.onResume();
-    settingsController.refresh();
+    settingsController.checkStoreModeLock();
   }
 
   @Override
@@ -173,12 +174,12 @@ public final class SettingsFragment extends BaseFragment
   }
 
   @Override
-  public final void setFilters(final SyncManager.Section... filters) {
+  public final void setFilters(final AppSettings.Section... filters) {
     super.setFilters(filters);
     // The list is rebuilt only when SETTINGS is among the filters and onCreate has already created
     // the adapter.
-    if (SectionUtils.containsSection(SyncManager.Section.SETTINGS, filters) && (adapter != null)) {
-      final List<SettingsItem> items = Lists.a(
+    if (CatalogActivityHost.hasSection(AppSettings.Section.SETTINGS, filters) && (adapter != null)) {
+      final List<SettingsItem> items = Lists.newArrayListWithCapacity(
           settingsController.getItems().size()
       );
 
@@ -195,22 +196,22 @@ public final class SettingsFragment extends BaseFragment
   }
 
   @Override
-  public final void onCommentsSelected() {
-    final SettingsItem header = adapter.createHeader();
-    adapter.addItem(0, header);
+  public final void onItemsChanged() {
+    // The items reread their values, so every row is bound again.
+    adapter.notifyDataSetChanged();
   }
 
   @Override
-  public final void onItemRemoved(final Item item) {
-    // Looks up an adapter item built from the removed item. A miss (-1) is ignored.
+  public final void onValueChanged(final Item item) {
+    // Looks up an adapter item built from the changed item. A miss (-1) is ignored.
     final int position = adapter.indexOf(adapter.createItem(item));
     if (position >= 0) {
-      adapter.removeItem(position);
+      adapter.notifyItemChanged(position);
     }
   }
 
   @Override
-  public final void onItemMoved(final Item sourceItem, final Item targetItem) {
+  public final void onPairChanged(final Item sourceItem, final Item targetItem) {
     final int sourcePosition = adapter.indexOf(adapter.createItem(sourceItem));
     if (sourcePosition >= 0) {
       final int targetPosition = adapter.indexOf(adapter.createItem(targetItem));
@@ -230,8 +231,8 @@ public final class SettingsFragment extends BaseFragment
     // Runs at most once per argument: the key is removed after the section is shown, so later
     // collapses do nothing.
     if (getArguments().containsKey(EXPECTED_SECTION)) {
-      settingsController.showSection(
-          (SettingsController.Section) getArguments().getSerializable(EXPECTED_SECTION)
+      settingsController.setSection(
+          (AccountScreen.AccountSection) getArguments().getSerializable(EXPECTED_SECTION)
       );
       getArguments().remove(EXPECTED_SECTION);
     }
@@ -245,12 +246,12 @@ public final class SettingsFragment extends BaseFragment
     private RecyclerView recyclerView;
 
     @Override
-    public final void onAttach(final View view, final Bundle savedInstanceState) {
+    public final void onAttach2(final View view, final Bundle savedInstanceState) {
       recyclerView = (RecyclerView) view.findViewById(R.id.fragment_settings_recycler);
     }
 
     @Override
-    public final void onDetach() {
+    public final void onDetach2() {
       recyclerView = null;
     }
   }

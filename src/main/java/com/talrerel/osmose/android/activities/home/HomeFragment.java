@@ -69,7 +69,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         // Registered here and removed again in onDetach, so the controller never keeps a detached
         // fragment.
         controller.addSlide(this);
-        controller.addPhotoPointCallback((PhotoPointCallback) this);
+        controller.register((PhotoPointCallback) this);
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     }
 
     @Override
-    protected final void onRefresh2() {
+    public final void onRefresh2() {
         super.onRefresh2();
         controller.refresh();
     }
@@ -175,7 +175,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         // listener stops calling the controller.
         if (controller != null) {
             controller.removeSlide(this);
-            controller.removePhotoPointCallback((PhotoPointCallback) this);
+            controller.unregister((PhotoPointCallback) this);
         }
         controller = null;
         super.onDetach();
@@ -194,7 +194,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         boolean consumed = true;
         if (!views.navigation.hideDisplayedPanel(ViewAnimations.AnimationMode.ANIMATE)) {
             if (views.popup.hide(ViewAnimations.AnimationMode.ANIMATE)) {
-                controller.selectPhotoPoint(Optional.of(this), Optional.absent());
+                controller.notifySelection(Optional.of(this), Optional.absent());
             } else {
                 consumed = false;
             }
@@ -220,11 +220,11 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         // Position is 1-based here: 1 maps to the first SlideLoadMode. 0, or a value above the
         // number of modes, throws ArrayIndexOutOfBoundsException.
         switch (HomeSlidesFragment.SlideLoadMode.values()[position - 1]) {
-            case SLIDE_SELECTED:
+            case HomeSlidesFragment.SlideLoadMode.SLIDE_SELECTED:
                 views.navigation.hideDisplayedPanel(ViewAnimations.AnimationMode.ANIMATE);
                 break;
         }
-        final HomeSlide selectedSlide = controller.getSelection().slide.getSlide();
+        final HomeSlide selectedSlide = controller.getSelection().selectedSlide.orNull();
         if (selectedSlide != null) {
             // indexOf gives -1 when the selected slide is not among the adapter's slides.
             views.photoPager.setCurrentItem(pagerAdapter.slides.indexOf(selectedSlide));
@@ -241,19 +241,19 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             // byIds takes a list; it holds the single furniture id of the photo point.
             final List<Long> l = new ArrayList<>();
             l.add(photoPointOfInformation.get().getFurnitureId());
-            subscriptions.add(
+            subscriptions.replace(
                     FurnitureTarget.FURNITURE,
                     DataLayerFactory.furnitures()
-                            .byIds(l)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(
+                            .furnituresByIds(l)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     furniture -> fragment.selectedFurniture = Optional.fromNullable(furniture),
                                     e -> {
                                         // On a failed lookup the selection is reset and the popup
                                         // closed. The report carries both the photo point id and
                                         // the furniture id.
                                         fragment.selectedFurniture = Optional.absent();
-                                        fragment.controller.selectPhotoPoint(Optional.of(fragment), Optional.absent());
+                                        fragment.controller.notifySelection(Optional.of(fragment), Optional.absent());
                                         fragment.views.popup.hide(ViewAnimations.AnimationMode.ANIMATE);
                                         fragment.productListView.onReport(
                                                 ReportBuilder.error(e)
@@ -273,7 +273,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
                                                     ViewAnimations.AnimationMode.ANIMATE
                                             );
                                         } else {
-                                            fragment.controller.selectPhotoPoint(Optional.of(fragment), Optional.absent());
+                                            fragment.controller.notifySelection(Optional.of(fragment), Optional.absent());
                                         }
                                     }
                             )
@@ -298,7 +298,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         if ("HOME_SCREEN_VIDEO_ID".equals(testedId)) {
             final Optional<String> localPath = VideoFragment.getLocalVideoUrl(getContext());
             if (localPath.isPresent()) {
-                VideoFragment.showVideo(getFragmentManager(), screen.getVideoContainerId(), localPath.get());
+                VideoFragment.showVideo(getFragmentManager(), productListView.getContainer(), localPath.get());
                 return true;
             }
         }
@@ -339,7 +339,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
         } else if ("HOME_SCREEN_DRAWER_ID".equals(testedId)) {
             ShowcaseHelper.show(
                     getActivity(),
-                    Optional.of(screen.getDrawerToggle()),
+                    Optional.of(productListView.getDrawerToggle()),
                     R.layout.showcase_home_drawer,
                     R.string.showcase_home_drawer,
                     "HOME_SCREEN_DRAWER_ID"
@@ -358,11 +358,11 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             views.defaultBackground.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible) {
                 views.defaultBackground.set(com.bumptech.glide.Glide.with(views.defaultBackground.getContext())
-                        .a(Integer.valueOf(R.drawable.default_background_home))
-                        .a(HomeViews.requestOptions)
-                        .a(new com.bumptech.glide.request.RequestListener() {
+                        .load(Integer.valueOf(R.drawable.default_background_home))
+                        .apply(HomeViews.requestOptions)
+                        .listener(new com.bumptech.glide.request.RequestListener() {
                             @Override
-                            public final boolean a(Object resource, Object model, h target,
+                            public final boolean onResourceReady(Object resource, Object model, Target target,
                                                    com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 ViewAnimations.postDelayedAction(views.defaultBackground);
                                 // Both callbacks return false.
@@ -370,7 +370,8 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
                             }
 
                             @Override
-                            public final boolean a() {
+                            public final boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model,
+                                                              Target target, boolean isFirstResource) {
                                 return false;
                             }
                         }));
@@ -385,8 +386,8 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
 
         /** Shows the selected page's slide through the controller */
         @Override
-        public final void a(final int position) {
-            super.a(position);
+        public final void onPageSelected(final int position) {
+            super.onPageSelected(position);
             // Page changes can arrive after onDetach has cleared the controller, or before the
             // adapter exists.
             if (pagerAdapter != null && controller != null) {
@@ -414,6 +415,6 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     @Override
     public final void onCloseClicked() {
         // Both values are cleared, unlike the other deselections, which pass this fragment.
-        controller.selectPhotoPoint(Optional.absent(), Optional.absent());
+        controller.notifySelection(Optional.absent(), Optional.absent());
     }
 }

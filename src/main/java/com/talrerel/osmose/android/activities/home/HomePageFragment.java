@@ -44,7 +44,7 @@ public final class HomePageFragment extends BaseFragment {
    * loading fails.
    */
   private static final com.bumptech.glide.request.RequestOptions photoRequestOptions =
-      PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP).a(0.75f).b(R.drawable.placeholder_photo_error);
+      PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP).sizeMultiplier(0.75f).error(R.drawable.placeholder_photo_error);
   /**
    * One options entry for every PhotoStyle is filled at class load, so the lookup by a shortcut's
    * style always finds an entry.
@@ -52,7 +52,7 @@ public final class HomePageFragment extends BaseFragment {
   private static final Map<PhotoStyle, com.bumptech.glide.request.RequestOptions> shortcutPhotoOptions = Maps.newHashMap();
   static {
     for (PhotoStyle style : PhotoStyle.values()) {
-      shortcutPhotoOptions.put(style, PhotoUtils.getRequestOptions(style).a(TextUtils2.memoryScale));
+      shortcutPhotoOptions.put(style, PhotoUtils.getRequestOptions(style).sizeMultiplier(TextUtils2.memoryScale));
     }
   }
 
@@ -67,7 +67,7 @@ public final class HomePageFragment extends BaseFragment {
       throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
     }
     // Notifies the controller on every attach. onDetach only drops the reference.
-    homeController.onHomePageAttached();
+    homeController.onLoading();
   }
 
   @Override
@@ -95,7 +95,7 @@ public final class HomePageFragment extends BaseFragment {
     if (homePage.photo().isPresent() && ((Photo) homePage.photo().get()).url() != null) {
       photoBg.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) homePage.photo().get()).url())).apply(photoRequestOptions).thumbnail(0.1f));
     } else {
-      photoBg.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
+      photoBg.setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
       photoBg.setImageBitmap(null);
     }
     // Tapping the background photo reports a click with no shortcut.
@@ -118,7 +118,7 @@ public final class HomePageFragment extends BaseFragment {
       if (shortcut.photo().isPresent() && ((Photo) shortcut.photo().get()).url() != null) {
         shortcutPhoto.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) shortcut.photo().get()).url())).apply(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
       } else {
-        shortcutPhoto.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
+        shortcutPhoto.setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
         shortcutPhoto.setImageBitmap(null);
       }
 

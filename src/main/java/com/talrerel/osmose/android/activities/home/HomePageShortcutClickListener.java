@@ -33,6 +33,6 @@ final class HomePageShortcutClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     // The controller is read from the fragment at click time, so the currently attached one is
     // used. The field is null after onDetach.
-    fragment.homeController.onShortcutClicked(shortcut);
+    fragment.homeController.onShortcut(shortcut);
   }
 }

@@ -30,6 +30,6 @@ final class HomePageShortcutsAllClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     // A null shortcut marks a tap on the background photo rather than on one shortcut. The
     // controller is read at click time and is null after onDetach.
-    fragment.homeController.onShortcutClicked((HomePageShortcut) null);
+    fragment.homeController.onShortcut((HomePageShortcut) null);
   }
 }

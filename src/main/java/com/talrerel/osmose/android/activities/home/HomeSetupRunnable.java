@@ -7,6 +7,7 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.activities.catalog.CatalogFragment2;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
+import com.talrerel.osmose.android.mvp.screens.HomeView;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 import com.talrerel.osmose.android.util.ViewAnimations;
 
@@ -36,7 +37,7 @@ final class HomeSetupRunnable implements Runnable {
             final HomeViews views = fragment.views;
             // Removed again in HomeViews.onDetach2, which also clears this field.
             views.pageListener = fragment.new HomePageChangeListener();
-            views.photoPager.a(views.pageListener);
+            views.photoPager.addOnPageChangeListener(views.pageListener);
 
             // NAVIGATION
             final HomeNavigationFragment navigation = views.navigation;
@@ -73,26 +74,26 @@ final class HomeSetupRunnable implements Runnable {
 
                 // Primary
                 switch (fragment.controller.getSelection().primary.kind) {
-                    case CATEGORY:
-                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.company,
-                                fragment.controller.getSelection().primary.category,
+                    case HomeView.SlideKind.CATALOG:
+                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.catalog,
+                                fragment.controller.getSelection().primary.company,
                                 CatalogDisplayState.DisplayMode.DIRECT_CHILDREN));
                         break;
-                    case PARAMETRIC:
-                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.company,
-                                fragment.controller.getSelection().primary.category,
-                                Optional.of(fragment.controller.getSelection().primary.parent),
+                    case HomeView.SlideKind.CATEGORY:
+                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.catalog,
+                                fragment.controller.getSelection().primary.company,
+                                Optional.of(fragment.controller.getSelection().primary.category),
                                 CatalogDisplayState.DisplayMode.DIRECT_CHILDREN));
                         break;
-                    case SPRINGBOARD:
-                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.company,
-                                fragment.controller.getSelection().primary.category,
-                                Optional.fromNullable(fragment.controller.getSelection().primary.parent),
+                    case HomeView.SlideKind.SPRINGBOARD:
+                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.catalog,
+                                fragment.controller.getSelection().primary.company,
+                                Optional.fromNullable(fragment.controller.getSelection().primary.category),
                                 CatalogDisplayState.DisplayMode.SPRINGBOARD));
                         break;
-                    case CATALOGS:
-                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.company,
-                                fragment.controller.getSelection().primary.category,
+                    case HomeView.SlideKind.CATALOGS:
+                        primaryFragment = CatalogFragment2.newInstance(padding, ActivityScreen.ScreenDestination.CATALOG_IN_HOME_PRIMARY, new CatalogDisplayState(fragment.controller.getSelection().primary.catalog,
+                                fragment.controller.getSelection().primary.company,
                                 CatalogDisplayState.DisplayMode.CATALOGS));
                         break;
                     // NONE and any other kind leave the primary container empty.
@@ -103,28 +104,28 @@ final class HomeSetupRunnable implements Runnable {
                     fragment
                             .getChildFragmentManager()
                             .beginTransaction()
-                            .setCustomAnimations(R.id.fragment_home_primary_container, primaryFragment)
-                            .b();
+                            .add(R.id.fragment_home_primary_container, primaryFragment)
+                            .commit();
                 }
 
                 // Secondary
                 switch (fragment.controller.getSelection().secondary.kind) {
-                    case PARAMETRIC:
+                    case HomeView.SlideKind.CATEGORY:
                         // Inside this case the local named fragment hides the field, hence
                         // this.fragment below.
                         CatalogFragment2 fragment = CatalogFragment2.newInstance(
                                 padding,
                                 ActivityScreen.ScreenDestination.CATALOG_IN_HOME_SECONDARY,
                                 new CatalogDisplayState(
+                                        this.fragment.controller.getSelection().secondary.catalog,
                                         this.fragment.controller.getSelection().secondary.company,
-                                        this.fragment.controller.getSelection().secondary.category,
-                                        Optional.of(this.fragment.controller.getSelection().secondary.parent),
+                                        Optional.of(this.fragment.controller.getSelection().secondary.category),
                                         CatalogDisplayState.DisplayMode.DIRECT_CHILDREN
                                 )
                         );
                         secondaryFragment = fragment;
                         break;
-                    case SLIDES:
+                    case HomeView.SlideKind.SLIDES:
                         final HomeSlidesFragment slidesFragment = new HomeSlidesFragment();
                         secondaryFragment = slidesFragment;
                         Bundle args = new Bundle();
@@ -137,13 +138,13 @@ final class HomeSetupRunnable implements Runnable {
                         secondaryFragment = null;
                 }
                 if (secondaryFragment != null) {
-                    // Here fragment is again the HomeFragment field; the local of the PARAMETRIC
+                    // Here fragment is again the HomeFragment field; the local of the CATEGORY
                     // case is out of scope.
                     fragment
                             .getChildFragmentManager()
                             .beginTransaction()
-                            .setCustomAnimations(R.id.fragment_home_secondary_container, secondaryFragment)
-                            .b();
+                            .add(R.id.fragment_home_secondary_container, secondaryFragment)
+                            .commit();
                 }
             }
         }

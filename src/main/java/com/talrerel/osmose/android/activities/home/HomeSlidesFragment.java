@@ -35,7 +35,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
   private ActionModeSelector<HomeSlideItem> selection;
 
   /**
-   * Mode constants passed to setPosition2. getValues returns a copy, so callers cannot alter the
+   * Mode constants passed to setPosition2. values returns a copy, so callers cannot alter the
    * shared array.
    */
   public static final class SlideLoadMode {
@@ -45,7 +45,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
 
     private static final int[] VALUES = { SLIDES_LOADED, SLIDE_SELECTED };
 
-    public static int[] getValues() {
+    public static int[] values() {
       return VALUES.clone();
     }
 
@@ -95,8 +95,8 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
     // Two-column grid with fixed size and item margins. The empty view is shown when the adapter
     // has no items.
     RecyclerUtils recyclerConfig =
-        RecyclerUtils.create(recycler, slidesAdapter).spanCount(2)
-            .itemsMargin(getResources().getDimensionPixelOffset(R.dimen.homeslides_recyclers_itemsmargin));
+        RecyclerUtils.createGrid(recycler, slidesAdapter).setSpanCount(2)
+            .addLayoutItem(getResources().getDimensionPixelOffset(R.dimen.homeslides_recyclers_itemsmargin));
     recyclerConfig.emptyView = view.findViewById(R.id.fragment_home_slides_empty);
     registerRecycler(recyclerConfig);
     return view;
@@ -122,7 +122,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
     if (!items.isEmpty() && getArguments() != null) {
       int padding = getArguments().getInt("HOME_SLIDES_PADDING_TAG", 0);
       if (padding > 0) {
-        items.add(slidesAdapter.new HomeSlideItem(true, padding, null));
+        items.add(slidesAdapter.new HomeSlideItem(true, padding));
       }
     }
     slidesAdapter.updateItems(items);
@@ -133,7 +133,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
   public final void setPosition2(int mode) {
     // The mode argument is ignored. With no selected slide the selection is cleared, otherwise the
     // matching item is selected through the long-click path.
-    HomeSlide slide = homeController.getSelection().selectedSlide.d();
+    HomeSlide slide = homeController.getSelection().selectedSlide.orNull();
     if (slide == null) {
       selection.clearSelection();
     } else {

@@ -21,7 +21,7 @@ public final class HomeViews extends ViewPresenter {
     /**
      * Shared by every instance; built once with center crop and the memory scale.
      */
-    final static com.bumptech.glide.request.RequestOptions requestOptions = PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP).a(TextUtils2.memoryScale);
+    final static com.bumptech.glide.request.RequestOptions requestOptions = PhotoUtils.getRequestOptions(PhotoStyle.CENTER_CROP).sizeMultiplier(TextUtils2.memoryScale);
     /** GUI */
     FixedViewPager photoPager;
     TalrerelImageView defaultBackground;
@@ -53,7 +53,7 @@ public final class HomeViews extends ViewPresenter {
     public final void onDetach2() {
         // Runs before the pager reference is cleared, and may be given null when the setup never
         // ran.
-        photoPager.b(pageListener);
+        photoPager.removeOnPageChangeListener(pageListener);
         pageListener = null;
 
         // The pager's link to the arrows is cut before the arrows are detached.

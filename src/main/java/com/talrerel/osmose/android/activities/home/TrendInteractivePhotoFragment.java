@@ -57,7 +57,7 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
     if (homeController == null) {
       throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
     }
-    homeController.onHomePageAttached();
+    homeController.onLoading();
   }
 
   @Override
@@ -95,9 +95,9 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
     photoView.selectionListeners.add(homeController);
     Context context = this.getContext();
     InteractiveImageView view = this.photoView;
-    Drawable normalDrawable = TextUtils2.getDrawable(context, R.drawable.ic_action_add);
-    Drawable pressedDrawable = TextUtils2.getDrawable(context, R.drawable.ic_action_add);
-    Drawable selectedDrawable = TextUtils2.getDrawable(context, R.drawable.ic_action_add);
+    Drawable normalDrawable = TextUtils2.getDrawable2(context, R.drawable.ic_action_add);
+    Drawable pressedDrawable = TextUtils2.getDrawable2(context, R.drawable.ic_action_add);
+    Drawable selectedDrawable = TextUtils2.getDrawable2(context, R.drawable.ic_action_add);
     // stateDrawables is indexed by state minus one. For example, NORMAL maps to NORMAL - 1. All
     // three states use the same icon resource.
     view.stateDrawables[InteractiveImageView.PointState.NORMAL - 1] = normalDrawable;
@@ -107,7 +107,7 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
     view.reload();
     // Registered here and unregistered in onDestroyView, so the registration follows the view's
     // lifetime.
-    homeController.registerPhotoView(photoView);
+    homeController.register(photoView);
     return photoView;
   }
 
@@ -115,7 +115,7 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
   public final void onDestroyView() {
     if (homeController != null) {
       // Unregistered before super so the controller drops the view before it is destroyed.
-      homeController.unregisterPhotoView(photoView);
+      homeController.unregister(photoView);
     }
     super.onDestroyView();
   }

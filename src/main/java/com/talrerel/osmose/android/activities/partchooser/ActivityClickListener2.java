@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Keeps the activity given at creation and forwards it, with each clicked view, to
- * FeedbackPanel.onActivityClick.
+ * FeedbackPanel.onMailClick.
  */
 final class ActivityClickListener2 implements View.OnClickListener {
 
@@ -21,6 +21,6 @@ final class ActivityClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.FeedbackPanel.onActivityClick(activity, v);
+        VisualizationFragment2.FeedbackPanel.onMailClick(activity, v);
     }
 }

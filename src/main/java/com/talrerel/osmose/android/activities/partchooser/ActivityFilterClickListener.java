@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Keeps the activity given at creation and forwards it, with each clicked view, to
- * FeedbackPanel.onActivityFilterClick.
+ * FeedbackPanel.onVideoClick.
  */
 final class ActivityFilterClickListener implements View.OnClickListener {
 
@@ -21,6 +21,6 @@ final class ActivityFilterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.FeedbackPanel.onActivityFilterClick(activity, v);
+        VisualizationFragment2.FeedbackPanel.onVideoClick(activity, v);
     }
 }

@@ -3,8 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Same shape as ItemClickListener but routes clicks to VisualizationControls.access$2100, so the
- * two are not interchangeable.
+ * Same shape as ItemClickListener; routes clicks to VisualizationControls.onButtonClick.
  */
 final class ActivityItemClickListener implements View.OnClickListener {
     private final VisualizationControls.ControlButton button;
@@ -18,6 +17,6 @@ final class ActivityItemClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        VisualizationControls.access$2100(button, view);
+        VisualizationControls.onButtonClick(button, view);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Keeps the activity given at creation and forwards it, with each clicked view, to
- * FeedbackPanel.onActivityReset.
+ * FeedbackPanel.onPrintClick.
  */
 final class ActivityResetClickListener implements View.OnClickListener {
 
@@ -21,6 +21,6 @@ final class ActivityResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.FeedbackPanel.onActivityReset(activity, v);
+        VisualizationFragment2.FeedbackPanel.onPrintClick(activity, v);
     }
 }

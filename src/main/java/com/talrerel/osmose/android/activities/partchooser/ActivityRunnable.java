@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Holds the fragment and activity given at creation. Running it hands both to
- * VisualizationFragment2.runOnActivity.
+ * VisualizationFragment2.showUserFeedback.
  */
 final class ActivityRunnable implements Runnable {
 
@@ -22,6 +22,6 @@ final class ActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VisualizationFragment2.runOnActivity(fragment, activity);
+        VisualizationFragment2.showUserFeedback(fragment, activity);
     }
 }

@@ -15,9 +15,9 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.VideoActivity;
 import com.talrerel.osmose.android.util.AppPreferences;
-import com.talrerel.osmose.android.util.BrowserUtils;
+import com.talrerel.osmose.android.util.UrlOpener;
 import com.talrerel.osmose.android.util.ViewAnimations;
-import com.talrerel.osmose.android.util.video.VideoAvailability;
+import com.talrerel.osmose.android.util.video.VideoFragment;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.analytics.AppController;
@@ -102,17 +102,14 @@ public final class ArLoadingHelpDialog {
   }
 
   /**
-   * Runs the callback once if present. It then processes tracker steps on the calling thread until
-   * processNext returns false, blocking while steps remain.
+   * Runs the callback once if present, then ends the maximum configuration state on the loading
+   * tracker (the only dialog whose callback is wrapped).
    */
   public static void holdUntilDone(final Optional callback) {
     if (callback.isPresent()) {
       ((ScrollCallback) callback.get()).run();
     }
-    boolean waiting = true;
-    while (waiting) {
-      waiting = AppController.getPricingService().getLoadingTracker().processNext();
-    }
+    AppController.getPricingService().getLoadingTracker().endState(LoadingState.MAXIMUM_CONFIG_REACHED);
   }
 
   static void showArHelp(final ArLoadingHelpDialog dialog, final Activity activity) {
@@ -122,7 +119,7 @@ public final class ArLoadingHelpDialog {
       // The video starts only when its preference exists and video is available. The help view is
       // built in either case.
       if (AppPreferences.hasPreference("AR_SCREEN_VIDEO_ID")
-          && VideoAvailability.of(activity).isAvailable()) {
+          && VideoFragment.getVideoUrl(activity).isPresent()) {
         VideoActivity.start(activity);
       }
       // Old content is removed so repeated calls do not stack help views. The view is inflated
@@ -144,7 +141,7 @@ public final class ArLoadingHelpDialog {
       imageView.set(
           Glide.with(activity)
               .load(Integer.valueOf(R.drawable.tuto_ar))
-              .apply(new RequestOptions().sizeMultiplier(0.75F).e())
+              .apply(new RequestOptions().sizeMultiplier(0.75F).dontTransform())
       );
       // Rebinding after the add makes the checkbox, button and loading view refer to the new
       // layout.
@@ -165,7 +162,7 @@ public final class ArLoadingHelpDialog {
   }
 
   static void openMarkerPage(final Activity activity, final View view) {
-    BrowserUtils.openUrl(activity, DataLayerFactory.version().loadVersion().markerUrl);
+    UrlOpener.openUrl(activity, DataLayerFactory.version().loadVersion().markerUrl);
   }
 
   static void onArHelpSkippedChanged(final CompoundButton button, final boolean checked) {
@@ -192,7 +189,7 @@ public final class ArLoadingHelpDialog {
         ViewAnimations.AnimationType.FADE_OUT
     );
     // Only the loading view is set gone at the end; the button is simply shown.
-    animation.goneAtEnd = true;
+    animation.invisible = false;
     animation.start();
     ViewAnimations.AnimationBuilder.of(dialog.views.buttonView, ViewAnimations.AnimationType.FADE_IN).start();
   }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers a call to owner.runTasks(entry, tasks) until the runnable is run. The array is stored as
+ * Defers a call to VisualizationControls.showControls(owner, entry, tasks) until the runnable is run. The array is stored as
  * passed, so later changes to it are seen at run time.
  */
 final class BackPressedRunnable implements Runnable {
@@ -30,6 +30,6 @@ final class BackPressedRunnable implements Runnable {
 
   @Override
   public final void run() {
-    owner.runTasks(entry, tasks);
+    VisualizationControls.showControls(owner, entry, tasks);
   }
 }

@@ -54,8 +54,8 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
         // Registered here and unregistered in onDetach; keep both in the same lifecycle pair.
         AppController.getPricingService().addListener(this);
         // The presenter is set only between onAttach and onDetach and is null afterwards.
-        presenter = (PartChooserScreen) ChooserPresenters.get(presenterFactory);
-        presenter.attach(this);
+        presenter = (PartChooserScreen) productListView.getScreen(presenterFactory);
+        presenter.addListener(this);
     }
 
     @Override
@@ -82,6 +82,14 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
     }
 
     @Override
+    public void onRefresh2() {
+        super.onRefresh2();
+        // A refresh stands for a change of every section, so the list is rebuilt from the
+        // presenter state.
+        setFilters();
+    }
+
+    @Override
     public final void showProject(Project project) {
 
     }
@@ -91,7 +99,7 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
         AppController.getPricingService().removeListener(this);
         // The presenter may already be null here; it is cleared either way.
         if (presenter != null) {
-            presenter.detach(this);
+            presenter.removeListener(this);
         }
         presenter = null;
         super.onDetach();
@@ -107,8 +115,8 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
     }
 
     @Override
-    public final void showSections(final AppSettings.Section... sections) {
-        super.showSections(sections);
+    public final void setFilters(final AppSettings.Section... sections) {
+        super.setFilters(sections);
 
         // Dismissing rebuilds the list from the presenter state; it is skipped when the state has
         // showAll set.
@@ -134,7 +142,7 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
     }
 
     @Override
-    public void onElementLoadStatus(SceneController.ElementLoadStatus status) {
+    public void showReport(SceneController.ElementLoadStatus status) {
 
     }
 

@@ -19,7 +19,7 @@ final class ChooserClearRunnable implements Runnable {
   @Override public final void run() {
     PartChooserFragment2 partChooserFragment2 = this.arg$1;
     if (partChooserFragment2.adapter != null) {
-      partChooserFragment2.adapter.setItems(Collections.emptyList());
+      partChooserFragment2.adapter.updateItems(Collections.emptyList());
     }
   }
 }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Holds one fragment and passes every click, with the clicked view, to access$2500.
+ * Holds one fragment and resets its search on every click.
  */
 final class ChooserClickForwarder3 implements View.OnClickListener {
   private final PartChooserFragment arg$1;
@@ -18,6 +18,6 @@ final class ChooserClickForwarder3 implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    PartChooserFragment.access$2500(this.arg$1, view);
+    this.arg$1.resetSearch();
   }
 }

@@ -147,11 +147,19 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
             if (fragment.views.viewPager.getCurrentItem() == index) {
                 PartChooserPagerAdapter adapter = fragment.pagerAdapter;
                 ChooserType shades = ChooserType.SHADES;
-                ((PartChooserFragment) adapter.getFragment(adapter.parts.indexOf(shades))).onTabReselected();
+                ((PartChooserFragment) adapter.getItem(adapter.parts.indexOf(shades))).onTabReselected();
             } else {
                 fragment.views.viewPager.setCurrentItem(index);
             }
         }
+    }
+
+    @Override
+    public final void onRefresh2() {
+        super.onRefresh2();
+        // A refresh stands for a change of every section, so the tabs are built once pricing is
+        // ready.
+        setFilters();
     }
 
     @Override
@@ -181,9 +189,9 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
     }
 
     @Override
-    public final void showSections(final AppSettings.Section... sections) {
+    public final void setFilters(final AppSettings.Section... sections) {
         // Nothing is built until pricing is ready.
-        if (AppController.getPricingService().isReady()) {
+        if (AppController.getPricingService().isResumed()) {
             // Tabs are built here only once; when the pager already has pages, the call returns
             // early.
             if (!CatalogActivityHost.hasSection(null, sections) || pagerAdapter.getCount() > 0) {
@@ -225,7 +233,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
 
             // The first tab's presenter gets the search request before the tab itself is added.
             if (presenterFactory != null) {
-                ((PartChooserScreen) ChooserPresenters.get(presenterFactory)).setSearch(chooserMode.request);
+                ((PartChooserScreen) productListView.getScreen(presenterFactory)).setCategory(chooserMode.request);
             }
 
             // BOTH starts with accessories only; the shades tab is added when an accessory with
@@ -261,7 +269,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
             // accessory and the first selection, adding the shades tab if it is missing.
             if (accessory.hasShades()) {
                 if (chooserMode.mode.equals(ConfigurationRepository.ShadeRequest.ShadeMode.BOTH)) {
-                    ((PartChooserScreen) ChooserPresenters.get(ShadesChooserFragment.chooserType)).setSearch(AppController.getPricingService().getConfigurationRepository().shadeRequestForAccessory(accessory, chooserMode.request.selection.get(0)));
+                    ((PartChooserScreen) productListView.getScreen(ShadesChooserFragment.chooserType)).setCategory(AppController.getPricingService().getConfigurationRepository().accessoryChoice(accessory, chooserMode.request.accessoryIds.get(0)));
                     if (pagerAdapter.indexOfPart(ChooserType.SHADES) < 0) {
                         setTabs(Lists.newArrayList(
                             ChooserType.ACCESSORIES,
@@ -292,7 +300,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
     public final void previous() {}
 
     @Override
-    public final void onElementLoadStatus(SceneController.ElementLoadStatus status) {
+    public final void showReport(SceneController.ElementLoadStatus status) {
 
     }
 
@@ -317,9 +325,8 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
             }
         }
         Collections.sort(adapter.parts);
-        // The pager adapter and the parts observer are both notified, and only after sorting.
+        // The pager adapter is notified only after sorting.
         adapter.notifyDataSetChanged();
-        adapter.partsObserver.onPartsChanged();
 
         // The buttons are visible only in BOTH mode, and each is enabled only when its tab is
         // requested.
@@ -333,7 +340,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
     private static final String ToolChooserPreloadKey = "ToolChooserPreloadKey";
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             // Position indexes the adapter parts, so it must be a valid page number.
             final ChooserType part = ChooserContainerFragment.this.pagerAdapter.parts.get(position);
             views.accessoryButton.setActivated(part.equals(ChooserType.ACCESSORIES));

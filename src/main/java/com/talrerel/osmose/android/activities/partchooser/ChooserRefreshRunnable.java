@@ -19,7 +19,7 @@ final class ChooserRefreshRunnable implements Runnable {
   public final void run() {
     PartChooserFragment2 partChooserFragment2 = this.arg$1;
     if (partChooserFragment2.adapter != null) {
-      partChooserFragment2.adapter.clear();
+      partChooserFragment2.adapter.updateItems(java.util.Collections.emptyList());
     }
   }
 }

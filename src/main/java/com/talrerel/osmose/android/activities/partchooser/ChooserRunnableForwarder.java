@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Bound to one fragment; each run calls access$2600 with that fragment and nothing more.
+ * Bound to one fragment; each run refreshes that fragment's content.
  */
 final class ChooserRunnableForwarder implements Runnable {
   private final PartChooserFragment arg$1;
@@ -16,6 +16,6 @@ final class ChooserRunnableForwarder implements Runnable {
 
   @Override
   public final void run() {
-    PartChooserFragment.access$2600(this.arg$1);
+    this.arg$1.refreshContent();
   }
 }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Holds no state, so one shared instance is reused. Clicks go to FeedbackPanel.onClearAll.
+ * Holds no state, so one shared instance is reused. Clicks go to FeedbackPanel.onFinalizeClick.
  */
 final class ClearAllClickListener implements View.OnClickListener {
 
@@ -17,6 +17,6 @@ final class ClearAllClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.FeedbackPanel.onClearAll(v);
+        VisualizationFragment2.FeedbackPanel.onFinalizeClick(v);
     }
 }

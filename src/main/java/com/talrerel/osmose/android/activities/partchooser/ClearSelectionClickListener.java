@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Holds no state, so one shared instance serves every view. Clicks go to
- * FeedbackPanel.onClearSelection.
+ * FeedbackPanel.onTakePhotoClick.
  */
 final class ClearSelectionClickListener implements View.OnClickListener {
 
@@ -18,6 +18,6 @@ final class ClearSelectionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.FeedbackPanel.onClearSelection(v);
+        VisualizationFragment2.FeedbackPanel.onTakePhotoClick(v);
     }
 }

@@ -21,6 +21,6 @@ final class CollapseRunnable implements Runnable
   @Override
   public final void run()
   {
-    PartChooserFragment3.access$2300( target );
+    target.onCollapsed();
   }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers MainVisualizationFragment.access$5700 on the fragment captured when created; nothing else
+ * Defers MainVisualizationFragment.onSettingsOpened on the fragment captured when created; nothing else
  * is held.
  */
 final class ControllerApplyRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerApplyRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5700(fragment);
+        fragment.onSettingsOpened();
     }
 }

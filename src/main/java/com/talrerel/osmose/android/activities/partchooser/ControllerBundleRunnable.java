@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.os.Bundle;
 
 /**
- * Holds a Bundle reference for MainVisualizationFragment.access$2400; edits made to the bundle
+ * Holds a Bundle reference for MainVisualizationFragment.savePopupState; edits made to the bundle
  * before run executes are visible there.
  */
 final class ControllerBundleRunnable implements Runnable {
@@ -20,6 +20,6 @@ final class ControllerBundleRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$2400(fragment, bundle);
+        fragment.savePopupState(bundle);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Captures a Bundle and a View by reference, so edits made to the bundle before run are seen by
- * MainVisualizationFragment.access$2300.
+ * MainVisualizationFragment.onViewsReady.
  */
 final class ControllerBundleViewRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -23,6 +23,6 @@ final class ControllerBundleViewRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$2300(fragment, bundle, view);
+        fragment.onViewsReady(bundle, view);
     }
 }

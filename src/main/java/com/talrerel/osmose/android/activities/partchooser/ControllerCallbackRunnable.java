@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 /**
  * Pairs a fragment with a callback Runnable; this class never runs callback itself, it only passes
- * it to MainVisualizationFragment.access$3600.
+ * it to MainVisualizationFragment.runAttached.
  */
 final class ControllerCallbackRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -18,6 +18,6 @@ final class ControllerCallbackRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3600(fragment, callback);
+        fragment.runAttached(callback);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Binds one fragment so MainVisualizationFragment.access$5100 runs on it whenever run is called.
+ * Binds one fragment so MainVisualizationFragment.onCatalogReplaceClosed runs on it whenever run is called.
  */
 final class ControllerClearRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerClearRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5100(fragment);
+        fragment.onCatalogReplaceClosed();
     }
 }

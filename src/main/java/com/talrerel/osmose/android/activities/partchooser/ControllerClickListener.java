@@ -18,6 +18,6 @@ final class ControllerClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.projectController.deleteProject(projectMenu.projectState.project);
+    projectMenu.projectController.removeProject(projectMenu.projectState.project);
   }
 }

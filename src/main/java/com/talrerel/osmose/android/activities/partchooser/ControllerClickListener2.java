@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Listener tied to one fragment; each click passes that fragment and the clicked view to
- * MainVisualizationFragment.access$2200.
+ * MainVisualizationFragment.onScreenshotClosed.
  */
 final class ControllerClickListener2 implements View.OnClickListener {
     private final MainVisualizationFragment fragment;
@@ -18,6 +18,6 @@ final class ControllerClickListener2 implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        MainVisualizationFragment.access$2200(fragment, view);
+        fragment.onScreenshotClosed(view);
     }
 }

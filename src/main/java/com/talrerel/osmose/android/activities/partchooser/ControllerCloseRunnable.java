@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Holds only the fragment; run invokes MainVisualizationFragment.access$3800 on it each time.
+ * Holds only the fragment; run invokes MainVisualizationFragment.onCatalogClosed on it each time.
  */
 final class ControllerCloseRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerCloseRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3800(fragment);
+        fragment.onCatalogClosed();
     }
 }

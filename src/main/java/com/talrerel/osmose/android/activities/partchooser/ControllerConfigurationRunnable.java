@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 
 /**
- * The configuration is held by reference, not copied; MainVisualizationFragment.access$4100 sees
+ * The configuration is held by reference, not copied; MainVisualizationFragment.onCatalogReplaceOpened sees
  * its state when run is called, not when created.
  */
 final class ControllerConfigurationRunnable implements Runnable {
@@ -22,6 +22,6 @@ final class ControllerConfigurationRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4100(fragment, configuration);
+        fragment.onCatalogReplaceOpened(configuration);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers MainVisualizationFragment.access$3000 on the fragment bound when created; nothing else is
+ * Defers MainVisualizationFragment.onRecapClosed on the fragment bound when created; nothing else is
  * captured.
  */
 final class ControllerDismissRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerDismissRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3000(fragment);
+        fragment.onRecapClosed();
     }
 }

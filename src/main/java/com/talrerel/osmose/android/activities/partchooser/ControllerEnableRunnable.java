@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Each run repeats the same call, MainVisualizationFragment.access$2800 with the flag chosen when
+ * Each run repeats the same call, MainVisualizationFragment.onCaptureEnabled with the flag chosen when
  * created; running twice does not invert it.
  */
 final class ControllerEnableRunnable implements Runnable {
@@ -18,6 +18,6 @@ final class ControllerEnableRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$2800(fragment, flag);
+        fragment.onCaptureEnabled(flag);
     }
 }

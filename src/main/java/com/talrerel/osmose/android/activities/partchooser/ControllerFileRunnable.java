@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Holds a File path only; nothing here checks that it exists before
- * MainVisualizationFragment.access$4700 receives it.
+ * MainVisualizationFragment.onFileOpened receives it.
  */
 final class ControllerFileRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -20,6 +20,6 @@ final class ControllerFileRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4700(fragment, file);
+        fragment.onFileOpened(file);
     }
 }

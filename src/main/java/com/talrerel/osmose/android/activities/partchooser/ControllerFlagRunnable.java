@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 /**
  * Snapshots the boolean when created, so later changes to the caller's value do not reach
- * MainVisualizationFragment.access$3500.
+ * MainVisualizationFragment.onLoadingChanged.
  */
 final class ControllerFlagRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -18,6 +18,6 @@ final class ControllerFlagRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3500(fragment, flag);
+        fragment.onLoadingChanged(flag);
     }
 }

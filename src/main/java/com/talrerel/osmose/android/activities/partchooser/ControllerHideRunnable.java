@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers MainVisualizationFragment.access$4800 on the fragment fixed when created.
+ * Defers MainVisualizationFragment.onConfigurationClosed on the fragment fixed when created.
  */
 final class ControllerHideRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerHideRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4800(fragment);
+        fragment.onConfigurationClosed();
     }
 }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 
 /**
- * Delivers one PointOfInformation to MainVisualizationFragment.access$4900 along with the
+ * Delivers one PointOfInformation to MainVisualizationFragment.onPoiOpened along with the
  * fragment; the object is shared with the creator, not copied.
  */
 final class ControllerInformationRunnable implements Runnable {
@@ -22,6 +22,6 @@ final class ControllerInformationRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4900(fragment, information);
+        fragment.onPoiOpened(information);
     }
 }

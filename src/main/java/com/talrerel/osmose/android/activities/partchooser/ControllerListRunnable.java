@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Raw List held by reference; element types are unchecked, and later edits to the list show up in
- * VisualizationFragment2.access$2100.
+ * VisualizationFragment2.applyDrawingActions.
  */
 final class ControllerListRunnable implements Runnable {
     private final VisualizationFragment2 fragment;
@@ -20,6 +20,6 @@ final class ControllerListRunnable implements Runnable {
     }
 
     @Override public void run() {
-        VisualizationFragment2.access$2100(fragment, list);
+        VisualizationFragment2.applyDrawingActions(fragment, list);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers MainVisualizationFragment.access$4200 on the fragment captured when created; run may
+ * Defers MainVisualizationFragment.onFileClosed on the fragment captured when created; run may
  * repeat it.
  */
 final class ControllerLoadRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerLoadRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4200(fragment);
+        fragment.onFileClosed();
     }
 }

@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 
 /**
  * Holds two raw Guava Optionals with unchecked element types; they reach
- * MainVisualizationFragment.access$3900 in the order first, then second.
+ * MainVisualizationFragment.onCatalogOpened in the order first, then second.
  */
 final class ControllerOptionalRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -28,6 +28,6 @@ final class ControllerOptionalRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3900(fragment, first, second);
+        fragment.onCatalogOpened(first, second);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers MainVisualizationFragment.access$5200 on the fragment captured when created; nothing else
+ * Defers MainVisualizationFragment.onHighlightChanged on the fragment captured when created; nothing else
  * is held.
  */
 final class ControllerPauseRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerPauseRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5200(fragment);
+        fragment.onHighlightChanged(false);
     }
 }

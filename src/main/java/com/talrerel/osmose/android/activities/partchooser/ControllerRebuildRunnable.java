@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Binds one fragment so MainVisualizationFragment.access$5500 can be invoked on it later.
+ * Binds one fragment so MainVisualizationFragment.onThemesOpened can be invoked on it later.
  */
 final class ControllerRebuildRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerRebuildRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5500(fragment);
+        fragment.onThemesOpened();
     }
 }

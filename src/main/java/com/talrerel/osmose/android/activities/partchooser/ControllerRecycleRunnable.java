@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers MainVisualizationFragment.access$5400 on the fragment fixed when created; run may repeat
+ * Defers MainVisualizationFragment.onProjectEditionClosed on the fragment fixed when created; run may repeat
  * it.
  */
 final class ControllerRecycleRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerRecycleRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5400(fragment);
+        fragment.onProjectEditionClosed();
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Binds a fragment when created so MainVisualizationFragment.access$3200 can be invoked on it
+ * Binds a fragment when created so MainVisualizationFragment.refreshControls can be invoked on it
  * later.
  */
 final class ControllerRefreshRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerRefreshRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3200(fragment);
+        fragment.refreshControls();
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Binds one fragment so MainVisualizationFragment.access$5800 runs on it whenever run is called,
+ * Binds one fragment so MainVisualizationFragment.refreshControls runs on it whenever run is called,
  * possibly repeatedly.
  */
 final class ControllerRefreshViewRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerRefreshViewRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5800(fragment);
+        fragment.refreshControls();
     }
 }

@@ -5,7 +5,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 
 /**
  * Bundles a configuration and a PoiPicker.PoiInfo for a later call of
- * MainVisualizationFragment.access$4500. Both are held by reference, so their state is read when
+ * MainVisualizationFragment.onConfigurationOpened. Both are held by reference, so their state is read when
  * run is called, not when created.
  */
 final class ControllerRenderConfigRunnable implements Runnable {
@@ -30,6 +30,6 @@ final class ControllerRenderConfigRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4500(fragment, configuration, poi);
+        fragment.onConfigurationOpened(configuration, poi);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Binds one fragment so MainVisualizationFragment.access$3100 can be invoked on it later.
+ * Binds one fragment so MainVisualizationFragment.hideCameraFragment can be invoked on it later.
  */
 final class ControllerRenderRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerRenderRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3100(fragment);
+        fragment.hideCameraFragment();
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Defers MainVisualizationFragment.access$3700 on the fragment bound when created; nothing else is
+ * Defers MainVisualizationFragment.onPoiClosed on the fragment bound when created; nothing else is
  * captured.
  */
 final class ControllerResetRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerResetRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3700(fragment);
+        fragment.onPoiClosed();
     }
 }

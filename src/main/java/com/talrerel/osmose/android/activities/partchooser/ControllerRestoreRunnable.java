@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Holds only the fragment; run calls MainVisualizationFragment.access$5600 on it each time.
+ * Holds only the fragment; run calls MainVisualizationFragment.onThemesClosed on it each time.
  */
 final class ControllerRestoreRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerRestoreRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5600(fragment);
+        fragment.onThemesClosed();
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Holds only the fragment; each run calls MainVisualizationFragment.access$5300 on that same
+ * Holds only the fragment; each run calls MainVisualizationFragment.showCameraFragment on that same
  * instance.
  */
 final class ControllerResumeRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerResumeRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5300(fragment);
+        fragment.showCameraFragment();
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Binds one fragment so MainVisualizationFragment.access$4000 runs on it whenever run is called.
+ * Binds one fragment so MainVisualizationFragment.onSettingsClosed runs on it whenever run is called.
  */
 final class ControllerSaveRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerSaveRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4000(fragment);
+        fragment.onSettingsClosed();
     }
 }

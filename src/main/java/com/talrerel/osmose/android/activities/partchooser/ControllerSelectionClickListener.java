@@ -6,7 +6,7 @@ import com.talrerel.osmose.android.util.HelpSteps;
 
 /**
  * Binds a fragment and one HelpSteps.HelpStep; every click passes both, plus the clicked view, to
- * MainVisualizationFragment.access$2500, so each listener serves exactly one step.
+ * MainVisualizationFragment.onHelpStepClicked, so each listener serves exactly one step.
  */
 final class ControllerSelectionClickListener implements View.OnClickListener {
     private final MainVisualizationFragment fragment;
@@ -24,6 +24,6 @@ final class ControllerSelectionClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        MainVisualizationFragment.access$2500(fragment, helpStep, view);
+        fragment.onHelpStepClicked(helpStep, view);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Holds only the fragment; run calls MainVisualizationFragment.access$5000 on it each time.
+ * Holds only the fragment; run calls MainVisualizationFragment.onProjectEditionOpened on it each time.
  */
 final class ControllerShowRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerShowRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5000(fragment);
+        fragment.onProjectEditionOpened();
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Binds one fragment so MainVisualizationFragment.access$4600 can be invoked on it later.
+ * Binds one fragment so MainVisualizationFragment.onScreenshotatorOpened can be invoked on it later.
  */
 final class ControllerStartRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerStartRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4600(fragment);
+        fragment.onScreenshotatorOpened();
     }
 }

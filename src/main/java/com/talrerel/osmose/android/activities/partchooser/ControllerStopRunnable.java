@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Holds only the fragment; each run calls MainVisualizationFragment.access$4400 on that same
+ * Holds only the fragment; each run calls MainVisualizationFragment.onScreenshotatorClosed on that same
  * instance.
  */
 final class ControllerStopRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerStopRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$4400(fragment);
+        fragment.onScreenshotatorClosed();
     }
 }

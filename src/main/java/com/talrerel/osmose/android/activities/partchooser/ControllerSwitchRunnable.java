@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Holds only the fragment; each run calls MainVisualizationFragment.access$2600 on that same
+ * Holds only the fragment; each run calls MainVisualizationFragment.refreshControls on that same
  * instance.
  */
 final class ControllerSwitchRunnable implements Runnable {
@@ -16,6 +16,6 @@ final class ControllerSwitchRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$2600(fragment);
+        fragment.refreshControls();
     }
 }

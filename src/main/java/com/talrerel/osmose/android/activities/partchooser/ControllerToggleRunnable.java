@@ -18,6 +18,6 @@ final class ControllerToggleRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$5900(fragment, flag);
+        fragment.onHighlightChanged(flag);
     }
 }

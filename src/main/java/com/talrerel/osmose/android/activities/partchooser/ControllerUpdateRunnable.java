@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 /**
- * Deferred call of MainVisualizationFragment.access$3400 on the fragment captured when created.
+ * Deferred call of MainVisualizationFragment.onProjectSaved on the fragment captured when created.
  */
 final class ControllerUpdateRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -15,6 +15,6 @@ final class ControllerUpdateRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$3400(fragment);
+        fragment.onProjectSaved();
     }
 }

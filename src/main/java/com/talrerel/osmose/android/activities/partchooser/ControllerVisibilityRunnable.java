@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 /**
  * Freezes the boolean when created and hands it, with the fragment, to
- * MainVisualizationFragment.access$2700 on every run.
+ * MainVisualizationFragment.onHighlightChanged on every run.
  */
 final class ControllerVisibilityRunnable implements Runnable {
     private final MainVisualizationFragment fragment;
@@ -18,6 +18,6 @@ final class ControllerVisibilityRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$2700(fragment, flag);
+        fragment.onHighlightChanged(flag);
     }
 }

@@ -19,6 +19,6 @@ final class DeleteProjectClickListener implements View.OnClickListener {
    * happens.
    */
   @Override public final void onClick(View v) {
-    owner.projectController.deleteProject(owner.projectState.project);
+    owner.projectController.removeProject(owner.projectState.project);
   }
 }

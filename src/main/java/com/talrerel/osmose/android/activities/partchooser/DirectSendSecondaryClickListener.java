@@ -3,8 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Routes a click to ProjectMenuFragment.clickedLinkSend, so the secondary direct-send button maps
- * to the link handler.
+ * Routes a click of the empty button to ProjectMenuFragment.emptyProject.
  */
 final class DirectSendSecondaryClickListener implements View.OnClickListener {
   private final ProjectMenuFragment projectMenu;
@@ -19,6 +18,6 @@ final class DirectSendSecondaryClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.clickedLinkSend(view);
+    projectMenu.emptyProject();
   }
 }

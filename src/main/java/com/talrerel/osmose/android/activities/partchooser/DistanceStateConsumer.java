@@ -18,7 +18,7 @@ final class DistanceStateConsumer implements Consumer<DistanceState> {
   @Override
   public void accept(DistanceState distanceState) {
     state.distanceState = distanceState;
-    state.listener.onDistanceStateChanged();
+    state.listener.onArStateChanged();
   }
 
   private final SceneController state;

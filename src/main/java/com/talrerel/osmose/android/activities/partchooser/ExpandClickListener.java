@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Holds no state, so one shared instance is reused. Clicks go to VisualizationControls.onExpand.
+ * Holds no state, so one shared instance is reused. Clicks go to VisualizationControls.onTopSelectionClick.
  */
 final class ExpandClickListener implements View.OnClickListener {
 
@@ -17,6 +17,6 @@ final class ExpandClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationControls.onExpand(v);
+        VisualizationControls.onTopSelectionClick(v);
     }
 }

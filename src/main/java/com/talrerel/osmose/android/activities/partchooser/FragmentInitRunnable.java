@@ -19,6 +19,6 @@ final class FragmentInitRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.arg$1.showSections(new AppSettings.Section[]{ AppSettings.Section.PRICE_CONFIGURABLE });
+    this.arg$1.setFilters(new AppSettings.Section[]{ AppSettings.Section.PRICE_CONFIGURABLE });
   }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Holds one control button and forwards every click, with the clicked view, to
- * VisualizationControls.access$2000.
+ * VisualizationControls.onButtonClick.
  */
 final class ItemClickListener implements View.OnClickListener {
     private final VisualizationControls.ControlButton button;
@@ -18,6 +18,6 @@ final class ItemClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        VisualizationControls.access$2000(button, view);
+        VisualizationControls.onButtonClick(button, view);
     }
 }

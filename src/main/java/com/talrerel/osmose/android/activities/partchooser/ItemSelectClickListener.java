@@ -3,8 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Clicks go to VisualizationControls.access$2200, distinct from the access$2000 and access$2100
- * targets of the other button listeners.
+ * Clicks go to VisualizationControls.onButtonClick, like the other button listeners.
  */
 final class ItemSelectClickListener implements View.OnClickListener {
 
@@ -19,6 +18,6 @@ final class ItemSelectClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        VisualizationControls.access$2200(button, view);
+        VisualizationControls.onButtonClick(button, view);
     }
 }

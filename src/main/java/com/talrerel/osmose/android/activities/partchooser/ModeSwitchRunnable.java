@@ -41,7 +41,7 @@ final class ModeSwitchRunnable implements Runnable {
         try {
           fragment.initVuforia();
         } catch (Exception exception) {
-          fragment.activity.reportError(
+          fragment.activity.onReport(
               ReportBuilder.warning(exception)
                   .withMessage(
                       fragment.getString(R.string.error_ar_on_create)

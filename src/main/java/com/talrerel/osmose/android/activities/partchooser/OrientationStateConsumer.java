@@ -18,7 +18,7 @@ final class OrientationStateConsumer implements Consumer<OrientationState> {
   @Override
   public void accept(OrientationState state) {
     this.state.orientationState = state;
-    this.state.listener.onOrientationStateChanged();
+    this.state.listener.onArStateChanged();
   }
 
   private final SceneController state;

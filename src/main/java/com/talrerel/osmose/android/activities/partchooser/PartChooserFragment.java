@@ -32,7 +32,7 @@ import com.talrerel.osmose.android.mvp.screens.PartChooserScreen;
 import com.talrerel.osmose.android.mvp.screens.SearchListener;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.ViewAnimations;
-import com.talrerel.osmose.android.util.recycler.RecyclerItems;
+import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
 import com.talrerel.osmose.android.util.views.TalrerelImageButton;
 import com.talrerel.osmose.android.util.views.TalrerelTextView;
@@ -85,13 +85,13 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     AppController.getPricingService().addListener( this );
     // This must run in onAttach because onCreate builds the adapter from the presenter, and
     // Android always calls onAttach before onCreate.
-    presenter = (PartChooserScreen) PresenterFactory.create( chooserType );
-    presenter.init( getContainerId(), getChildFragmentManager() );
-    presenter.attach( this );
+    presenter = (PartChooserScreen) productListView.getScreen( chooserType );
+    presenter.addListener( this );
+    presenter.onTabAction( getContainerId(), getChildFragmentManager() );
   }
 
   @Override
-  public void setSectionAt( final Object section, final int index )
+  public void setItemAt( final Object section, final int index )
   {
     // The section must be a SectionSelection, or this cast throws ClassCastException.
     final SectionSelection sectionIndex = (SectionSelection) section;
@@ -100,7 +100,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       // The search is set from the selected section's parent filter. A section without a parent
       // clears the search, just as no section does.
       Optional sectionSelected = Optional.absent();
-      sectionSelected = sectionIndex.section.get().parent.isPresent() ? sectionIndex.section.get().parent.c().searchFilter
+      sectionSelected = sectionIndex.section.get().selection.isPresent() ? sectionIndex.section.get().selection.get().description
           : sectionSelected;
       presenter.setSearch( sectionSelected );
     }
@@ -170,7 +170,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
         final Tintable tintable = (Tintable) searchView;
         // A highlighted search uses the amber palette for background, top colour and icon;
         // otherwise all three use the opaque palette.
-        if ( getState().actions.isHighlighted( PartChooserScreen.PartChooserAction.SEARCH ) )
+        if ( getState().actions.isActivated( PartChooserScreen.PartChooserAction.SEARCH ) )
         {
           tintable.setBackgroundTint(
               TextUtils2.getColorStateList2( getContext(), R.color.buttons_background_amber ) );
@@ -215,7 +215,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     AppController.getPricingService().removeListener( this );
     if ( presenter != null )
     {
-      presenter.detach( this );
+      presenter.removeListener( this );
     }
     presenter = null;
     super.onDetach();
@@ -236,7 +236,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       }
       else
       {
-        isHandled = presenter.getState().navigation.goBack();
+        isHandled = presenter.getState().navigationFragment.pop();
       }
     }
     else
@@ -264,7 +264,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
         // Both ids are captured now. The rotate and opacity listeners keep acting on these ids
         // until the next refresh rebinds them.
         final long configurationId = getState().getSelectedConfiguration().instanceId();
-        final long instanceId = presenter.getCategory().instanceId;
+        final long instanceId = presenter.getCategory().startIndex;
         if ( getState().filters.rotateEnabled )
         {
           views.rotateButton.setActivated( AppController.getPricingService().getState()
@@ -302,7 +302,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
             if ( configuration.isPresent() )
             {
               configuration.get().instanceState( instanceId ).setOpaque( isActivated );
-              sceneController.renderer.refreshOpacity( configurationId, instanceId );
+              sceneController.listener.onConfigurationChanged( configurationId, instanceId );
               sceneController.listener.onProjectChanged( sceneController.currentState.project, false,
                   Collections.emptyList(), Lists.newArrayList( configuration.get() ), Collections.emptyList() );
             }
@@ -361,23 +361,23 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     }
   }
 
-  private void resetSearch()
+  void resetSearch()
   {
     // Every search model is reset and every row is redrawn, then the search itself is reset and
     // reopened in the presenter.
     if ( adapter != null )
     {
       final PartChooserBase searchAdapter = adapter;
-      for ( final RecyclerItems.ModelItem item : searchAdapter.getItems( false ) )
+      for ( final TypedItem item : searchAdapter.getItems( false ) )
       {
-        ( (SearchItem) item.getModel() ).reset();
+        ( (SearchItem) item.getValue() ).reset();
       }
       searchAdapter.notifyItemRangeChanged( 0, searchAdapter.getItemCount() );
       if ( searchAdapter.search != null )
       {
         searchAdapter.search.reset();
       }
-      searchAdapter.presenter.openSearch();
+      searchAdapter.presenter.refreshSearchCount();
     }
   }
 
@@ -395,7 +395,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
   }
 
   @Override
-  public final boolean isEmpty()
+  public final boolean isEmpty2()
   {
     return false;
   }
@@ -454,7 +454,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
   private void setRoundedBackground( final View button, final boolean enabled )
   {
     final int radii = getResources().getDimensionPixelSize( R.dimen.button_rounded_radius );
-    ViewAnimations.setCornerRadii2( button, radii, enabled, false, false, false );
+    ViewAnimations.setCornerRadii( button, radii, enabled, false, false, false );
   }
 
   @Override
@@ -465,7 +465,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       final PartChooserScreen.PartChooserState state = getState();
       // navigation may be null. In that case, and outside ITEMS_OF_SECTION, the search text is
       // shown instead of the sort text.
-      final SectionSelection selection = ( state.navigation == null ) ? null : state.navigation.getCurrent();
+      final SectionSelection selection = ( state.navigationFragment == null ) ? null : state.navigationFragment.top();
       final Optional<String> text;
       if ( selection != null && selection.contentType.equals( SectionSelection.SectionContentType.ITEMS_OF_SECTION ) )
       {
@@ -494,7 +494,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     }
   }
 
-  private void setSearchOpen( final boolean isShown, final boolean skipRefresh )
+  void setSearchOpen( final boolean isShown, final boolean skipRefresh )
   {
     if ( views.attached )
     {
@@ -505,10 +505,10 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
         getState().filters.searchOpen = true;
         final ViewAnimations.AnimationBuilder hideNavigation =
             ViewAnimations.AnimationBuilder.of( views.navigationContainer, FADE_OUT );
-        hideNavigation.hideAtEnd = true;
+        hideNavigation.invisible = true;
         hideNavigation.start();
         ViewAnimations.AnimationBuilder.of( views.searchButton, SLIDE_IN_VERTICAL ).start();
-        presenter.openSearch();
+        presenter.refreshSearchCount();
       }
       else
       {
@@ -534,7 +534,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     getActivity().runOnUiThread( this::refreshContent );
   }
 
-  private void refreshContent()
+  void refreshContent()
   {
     if ( views.attached )
     {
@@ -551,30 +551,30 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
           if ( item.type() == SearchItem.SearchItemType.MULTIPLE )
           {
             final PartChooserBase.MultipleSearchItem multipleItem =
-                new PartChooserBase.MultipleSearchItem( item, null );
+                new PartChooserBase.MultipleSearchItem( item );
             for ( final SearchItemMultipleSubItem subItem : ( (SearchItemMultiple) item ).subItems() )
             {
-              multipleItem.addSubItem( searchAdapter.new SearchItemHolder( subItem, multipleItem, null ) );
+              multipleItem.addSubItem( searchAdapter.new SearchItemHolder( subItem, multipleItem ) );
             }
             listItem = multipleItem;
           }
           else
           {
-            listItem = searchAdapter.new SearchItemHolder( item, null, null );
+            listItem = searchAdapter.new SearchItemHolder( item, null );
           }
           list.add( listItem );
         }
         // The built list reaches the adapter only when the presenter has a search; otherwise it is
         // dropped.
-        if ( presenter.getState().search.isPresent() )
+        if ( presenter.getState().valueFilter.isPresent() )
         {
           final PartChooserBase searchAdapter = adapter;
-          searchAdapter.search = presenter.getState().search.c();
+          searchAdapter.search = presenter.getState().valueFilter.get();
           searchAdapter.setItems( list );
         }
       }
       // Pick the navigation level to display: everything, the section list, or the current section
-      SectionSelection selection = getState().navigation.getCurrent();
+      SectionSelection selection = getState().navigationFragment.top();
       // With zero or one part the full grouped list is shown. A stale, missing or forced selection
       // falls back to the section list.
       if ( presenter.getState().parts.size() <= 1 )
@@ -593,12 +593,24 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       }
       // forceSectionList applies to one refresh only and is cleared every time.
       getState().forceSectionList = false;
-      getState().navigation.setCurrent( selection, true, false );
+      getState().navigationFragment.push( selection, true, false );
       if ( views.attached )
       {
         // The loading bar is hidden once the navigation level is set.
         views.titleBar.hide();
       }
+    }
+  }
+
+  /**
+   * A tap on the tab already shown goes back to the section list.
+   */
+  final void onTabReselected()
+  {
+    if ( views.attached )
+    {
+      getState().forceSectionList = true;
+      dismiss();
     }
   }
 

@@ -11,6 +11,7 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.adapters.PartChooserAdapter;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
+import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.chooser.config.ConfigurationRepository;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -55,8 +56,8 @@ public abstract class PartChooserFragment2 extends BasePartChooserFragment {
             .createLinear(views.recycler, adapter)
             .addLayoutItem(getResources().getDimensionPixelOffset(R.dimen.furniture_part_recyclers_item_margins));
         recyclerUtils.emptyView = emptyView;
-        recyclerUtils.collapseListener = this;
-        setupRecycler(recyclerUtils);
+        recyclerUtils.type = this;
+        registerRecycler(recyclerUtils);
 
         return view;
     }
@@ -75,21 +76,21 @@ public abstract class PartChooserFragment2 extends BasePartChooserFragment {
         if (!views.attached) {
             result = EmptyChooserCallback.getInstance();
         } else {
-            final List<PartChooserAdapter.AdapterItem> adapterItems = Lists.newArrayList();
+            final List<TypedItem> adapterItems = Lists.newArrayList();
             for (final ConfigurationRepository.ChooserEntry item : items) {
-                adapterItems.add(adapter.new AdapterItem(item, null));
+                adapterItems.add(adapter.new PartChooserSectionItem(item));
             }
 
             // The trailing row is added only when there is at least one entry, so an empty result
             // leaves the adapter empty.
             if (!adapterItems.isEmpty()) {
-                adapterItems.add(adapter.new AdapterItem(true, getPresenterState().selectedIndex, null));
+                adapterItems.add(adapter.new PartChooserSectionItem(true, getPresenterState().bottomHeight));
             }
             // The attached check is repeated when the callback runs, because the view may be gone
             // by then.
             result = () -> {
                 if (views.attached) {
-                    adapter.setItems(adapterItems);
+                    adapter.updateItems(adapterItems);
                 }
             };
         }
@@ -100,7 +101,7 @@ public abstract class PartChooserFragment2 extends BasePartChooserFragment {
     public final void setItems(final List<? extends PartChooserItem> items) {
         final ConfigurationRepository configurationRepository = AppController.getPricingService().getConfigurationRepository();
         getPresenterState().getSelectedConfiguration();
-        configurationRepository.updateChooserItems(
+        configurationRepository.attachPhotos(
             items,
             getPresenterState().parts
         );

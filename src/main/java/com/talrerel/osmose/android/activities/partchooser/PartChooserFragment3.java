@@ -16,8 +16,8 @@ import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
-import com.talrerel.osmose.core.logic.content.chooser.ChooserContent;
-import com.talrerel.osmose.core.logic.loading.ElementLoading;
+import com.talrerel.osmose.core.cache.SceneController;
+import com.talrerel.osmose.core.chooser.config.ConfigurationRepository;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 
 import java.util.Collections;
@@ -48,7 +48,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
         super.onCreate(savedInstanceState);
         // Built in onCreate, not createView, so the adapter and its selector outlive view
         // recreation.
-        adapter = new PartChooserAdapter2(this, getPresenterState().getPage());
+        adapter = new PartChooserAdapter2(this, getPresenterState().getSelectedConfiguration());
         recycler =
                 new com.talrerel.osmose.android.util.recycler.ActionModeSelector<>(
                         adapter,
@@ -67,20 +67,20 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
         adapter.listeners.add(presenter);
         views.attach(view, savedInstanceState);
         TextView emptyView = (TextView) view.findViewById(R.id.fragment_part_chooser_empty);
-        emptyView.setText(getEmptyText());
-        views.recyclerView.setHasFixedSize(true);
+        emptyView.setText(onCommentsSelected());
+        views.recycler.setHasFixedSize(true);
         int columnCount = getColumnCount();
         // Header and empty rows take the full row width. With a span count of 3, a header fills
         // all 3 columns.
-        RecyclerUtils builder = RecyclerUtils.createGrid(views.recyclerView, adapter)
+        RecyclerUtils builder = RecyclerUtils.createGrid(views.recycler, adapter)
                 .setSpanCount(columnCount)
                 .addFullSpanTypes(new int[] {R.layout.item_part_chooser_header, R.layout.item_part_chooser_empty})
                 .addLayoutItem(getResources().getDimensionPixelOffset(R.dimen.furniture_part_recyclers_item_margins));
         // Set before setupRecycler so the setup sees the empty view and the listener.
         builder.emptyView = emptyView;
-        builder.listener = this;
-        setupRecycler(builder);
-        adapter.refresh();
+        builder.type = this;
+        registerRecycler(builder);
+        adapter.notifyDataSetChanged();
         // Makes the next setItems scroll to the first header of this new view.
         selectionPending = true;
         return view;
@@ -93,8 +93,8 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
     }
 
     @Override
-    public final void scrollToSelection(ElementLoading.ElementLoadStatus itemStatus) {
-        super.scrollToSelection(itemStatus);
+    public final void showReport(SceneController.ElementLoadStatus itemStatus) {
+        super.showReport(itemStatus);
         PartChooserItem item = itemStatus.item;
         // findHeader takes an int, so the section number is narrowed with a cast.
         Optional<PartChooserAdapter2.HeaderItem> header =
@@ -105,14 +105,14 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
                     if (views.attached) {
                         TypedItem<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder> itemForSelection =
                                 adapter.newItem(item, header);
-                        adapter.selectPosition(adapter.positionOf(itemForSelection));
+                        adapter.selectPosition(adapter.getGlobalPositionOf(itemForSelection));
                     }
                 });
     }
 
     @Override
     protected final ScrollCallback createUpdateCallback(
-            List<ChooserContent.ChooserEntry> content) {
+            List<ConfigurationRepository.ChooserEntry> content) {
         final ScrollCallback callback;
         if (!views.attached) {
             // No view to update, but callers still get a callback they can invoke.
@@ -122,11 +122,11 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
             // Headers are only built for ALL_ITEMS_WITH_SECTIONS. Every alternative of one entry
             // shares the same header.
             boolean displaySections =
-                    navigationItem.contentType == SectionSelection.ContentType.ALL_ITEMS_WITH_SECTIONS;
-            for (ChooserContent.ChooserEntry entry : content) {
-                Optional<PartChooserAdapter2.HeaderItem> header = entry.item.b()
+                    navigationItem.contentType == SectionSelection.SectionContentType.ALL_ITEMS_WITH_SECTIONS;
+            for (ConfigurationRepository.ChooserEntry entry : content) {
+                Optional<PartChooserAdapter2.HeaderItem> header = entry.item.isPresent()
                         ? (displaySections
-                                ? Optional.of(PartChooserAdapter2.createHeaderItem(entry.item.c()))
+                                ? Optional.of(PartChooserAdapter2.createHeaderItem(entry.item.get()))
                                 : Optional.absent())
                         : Optional.absent();
                 for (PartChooserItem childItem : entry.alternatives) {
@@ -137,7 +137,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
             if (!itemsPanelItems.isEmpty()) {
                 // Only added when there is at least one entry, so empty content stays an empty
                 // list.
-                itemsPanelItems.add(adapter.new LoadingItem(true, getPresenterState().pageNumber, null));
+                itemsPanelItems.add(adapter.new ChooserItem(true, getPresenterState().bottomHeight));
             }
             // Items are built now but applied only if the view is still attached when the callback
             // runs.
@@ -158,7 +158,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
         if (views.attached) {
             // Posted to the recycler view so the work runs on the UI thread, after any pending
             // layout.
-            views.recyclerView.post(
+            views.recycler.post(
                     () -> {
                         // Clearing first keeps selection from an earlier list from mixing with
                         // this one.
@@ -184,7 +184,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
                                                         // it stays set until the scroll finishes.
                                                         ViewAnimations.scrollToPosition(
                                                                 views,
-                                                                views.recyclerView,
+                                                                views.recycler,
                                                                 headerPositions.get(0),
                                                                 false,
                                                                 () -> selectionPending = false);

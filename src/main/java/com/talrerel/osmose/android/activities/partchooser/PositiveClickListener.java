@@ -3,6 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.content.DialogInterface;
 
 import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.configurator.model.LoadingStateTracker;
 
 /**
  * Stateless singleton dialog listener.
@@ -21,13 +22,11 @@ public final class PositiveClickListener implements DialogInterface.OnClickListe
 
   @Override
   public void onClick(final DialogInterface dialogInterface, final int which) {
-    // Only the positive button drains the loading tracker, calling processNext until it returns
-    // false. Other buttons do nothing.
+    // Only the positive button ends the maximum configuration state on the loading tracker.
+    // Other buttons do nothing.
     if (which == DialogInterface.BUTTON_POSITIVE) {
-      boolean waiting = true;
-      while (waiting) {
-        waiting = AppController.getPricingService().getLoadingTracker().processNext();
-      }
+      AppController.getPricingService().getLoadingTracker()
+          .endState(LoadingStateTracker.LoadingState.MAXIMUM_CONFIG_REACHED);
     }
   }
 }

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 
 /**
  * Fixes the project when created; every later click passes that same project and the view to
- * MainVisualizationFragment.access$3300.
+ * MainVisualizationFragment.onProjectClick.
  */
 final class ProjectClickListener implements View.OnClickListener {
     private final Project project;
@@ -20,6 +20,6 @@ final class ProjectClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        MainVisualizationFragment.access$3300(project, view);
+        MainVisualizationFragment.onProjectClick(project, view);
     }
 }

@@ -22,7 +22,7 @@ import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.ProjectsScreen;
 import com.talrerel.osmose.android.util.ProjectFormHelper;
 import com.talrerel.osmose.android.util.ProjectFormHelper.ProjectField2;
-import com.talrerel.osmose.android.util.ScreenUtils;
+import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.views.TalrerelButton;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
@@ -60,7 +60,7 @@ public final class ProjectMenuFragment extends BaseFragment {
     super.onAttach(context);
     AppController.getPricingService().addListener(this);
     projectController =
-        (ProjectsScreen) syncActivity.getScreen(ActivityScreen.ScreenDestination.PROJECTS_IN_ACTIVITY);
+        (ProjectsScreen) productListView.getScreen(ActivityScreen.ScreenDestination.PROJECTS_IN_ACTIVITY);
     // Fails fast if the activity supplies no projects screen, because the button handlers below
     // dereference projectController.
     if (projectController == null) {
@@ -68,13 +68,13 @@ public final class ProjectMenuFragment extends BaseFragment {
           getActivity().getLocalClassName() + " must implement AppProjectController"
       );
     }
-    projectController.onActionWithFragment(openingMode, getChildFragmentManager());
+    projectController.onAction(openingMode, getChildFragmentManager());
   }
 
   @Override public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The state is read once, so MenuType and the buttons stay fixed for this fragment instance.
-    projectState = AppController.getPricingService().getProjects().currentState.get();
+    projectState = AppController.getPricingService().getState().currentState;
     menuType = MenuType.from(projectState.project);
   }
 
@@ -134,7 +134,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         getContext(),
         projectState.project,
         views.inputs,
-        syncActivity
+        productListView
     );
     views.backButton.setOnClickListener(AddToCartClickListener.of(this));
 
@@ -265,8 +265,8 @@ public final class ProjectMenuFragment extends BaseFragment {
     // The separator is a 1dp line inset 12dp at both ends, with a 12dp background-coloured piece
     // at the start and at the end.
     FrameLayout separator = new FrameLayout(getContext());
-    final int barHeight = ScreenUtils.dpToPx(getContext(), 1);
-    final int barWidth = ScreenUtils.dpToPx(getContext(), 12);
+    final int barHeight = TextUtils2.dpToPx(getContext(), 1);
+    final int barWidth = TextUtils2.dpToPx(getContext(), 12);
     View centeredBar = new View(getContext());
     centeredBar.setBackgroundResource(R.color.background);
     FrameLayout.LayoutParams centeredLayoutParams = new FrameLayout.LayoutParams(
@@ -300,7 +300,7 @@ public final class ProjectMenuFragment extends BaseFragment {
     // Spans every column, so the next button always starts a new row.
     params.columnSpec = GridLayout.spec(views.usedWidth, views.columnCount);
     params.rowSpec = GridLayout.spec(views.rowIndex);
-    params.a();
+    params.setGravity(Gravity.FILL);
     container.addView(separator, params);
 
     views.usedWidth += views.columnCount;
@@ -327,9 +327,9 @@ public final class ProjectMenuFragment extends BaseFragment {
     params.width = 0;
     params.columnSpec = GridLayout.spec(views.usedWidth, columnSpan);
     params.rowSpec = GridLayout.spec(views.rowIndex, 1);
-    params.a();
+    params.setGravity(Gravity.FILL);
     // 8dp on every side.
-    final int margins = ScreenUtils.dpToPx(getContext(), 8);
+    final int margins = TextUtils2.dpToPx(getContext(), 8);
     params.topMargin = margins;
     params.bottomMargin = margins;
     params.rightMargin = margins;
@@ -425,18 +425,34 @@ public final class ProjectMenuFragment extends BaseFragment {
       // SAVE closes the screen.
       ListCallback<Project> callback = (Project project) -> {
         if (AppController.getPricingService().isResumed()) {
-          AppController.getPricingService().setCurrentProject(project);
+          AppController.getPricingService().loadProject(project);
         }
         if (getActivity() != null && action == MenuAction.SAVE) {
           getActivity().onBackPressed();
         }
       };
-      // SAVE and DUPLICATE both go through saveProjectAs. Only CREATE makes a new project.
+      // Every action stores a copy of the current state under the summary.
       if (action == MenuAction.CREATE) {
         projectController.getSortSearch().createProject(projectState, projectSummary, callback);
       } else {
-        projectController.getSortSearch().saveProjectAs(projectState, projectSummary, callback);
+        projectController.getSortSearch().createProject(projectState, projectSummary, callback);
       }
+    }
+  }
+
+  /**
+   * The empty button: the current project is replaced by a copy of it without its configurations.
+   */
+  final void emptyProject() {
+    if (views.attached) {
+      onCommentsSelected();
+      ProjectSummary projectSummary = new ProjectSummary();
+      ProjectFormHelper.updateProjectFromFields(projectSummary, projectState.project, views.inputs);
+      projectController.getSortSearch().resetConfigurations(projectState, projectSummary, (Project project) -> {
+        if (AppController.getPricingService().isResumed()) {
+          AppController.getPricingService().loadProject(project);
+        }
+      });
     }
   }
 

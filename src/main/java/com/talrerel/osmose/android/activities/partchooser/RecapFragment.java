@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
@@ -28,10 +29,14 @@ import com.talrerel.osmose.android.util.ViewAnimations.AnimationType;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.analytics.AppSettings;
+import com.talrerel.osmose.core.chooser.config.ScreenshotController;
+import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.listener.FileExportListener;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.price.ConfigurationPrices;
 import com.talrerel.osmose.core.util.Pair;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +44,7 @@ import java.util.Map;
  * Recap panel that hosts either a list child or a single-item child fragment. It also shows a
  * price summary and up to two action buttons, chosen by targetedController.
  */
-public final class RecapFragment extends BaseFragment implements RecapHost {
+public final class RecapFragment extends BaseFragment implements RecapHost, FileExportListener {
   private final ViewHolder views = new ViewHolder();
   /**
    * Package-private so the click listeners in this package can reach it. It is null between
@@ -63,19 +68,19 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
   public void onAttach(final Context context) {
     super.onAttach(context);
     AppController.getPricingService().addListener(this);
-    // Resolved in onAttach because onCreate runs afterwards and already calls setOptions on the
+    // Resolved in onAttach because onCreate runs afterwards and already loads the project into the
     // controller.
-    controller = (ProjectDetailsView) screenProvider.provide(targetedController);
-    controller.addHost(this);
+    controller = (ProjectDetailsView) productListView.getScreen(targetedController);
+    controller.addView(this);
     sender =
-        (RecapScreen) screenProvider.provide(ActivityScreen.ScreenDestination.SENDER_IN_ACTIVITY);
-    sender.attach(openingMode);
+        (RecapScreen) productListView.getScreen(ActivityScreen.ScreenDestination.SENDER_IN_ACTIVITY);
+    sender.onAction(openingMode);
   }
 
   @Override
   public void onCreate(final Bundle args) {
     super.onCreate(args);
-    controller.setOptions(AppController.get().settings().recapOptions);
+    controller.loadProject(AppController.getPricingService().getState().currentState);
   }
 
   @Override
@@ -154,7 +159,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
         text =
             SenderStyles.getSenderString(
                 getContext(),
-                (SenderStyles.SenderType) DirectSenderSettings.getMailSender(getContext()).get(),
+                DirectSenderSettings.getMailSender(getContext()).get(),
                 SenderStyles.SenderAction.SEND);
         listener = DirectSendMainInstanceListener.getInstance();
         break;
@@ -163,7 +168,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
         text =
             SenderStyles.getSenderString(
                 getContext(),
-                (SenderStyles.SenderType) DirectSenderSettings.getLinkSender(getContext()).get(),
+                DirectSenderSettings.getLinkSender(getContext()).get(),
                 SenderStyles.SenderAction.SEND);
         listener = DirectSendSecondaryInstanceListener.getInstance();
         break;
@@ -193,7 +198,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
     // Undoes the registrations made in onAttach. Once controller is null, isSelected falls back to
     // the default handling.
     AppController.getPricingService().removeListener(this);
-    controller.removeHost(this);
+    controller.removeView(this);
     controller = null;
     sender = null;
     super.onDetach();
@@ -204,8 +209,8 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
     final boolean selected;
     // While the mode shows a back button, a selection is used up as back navigation instead of the
     // default handling.
-    if (controller != null && controller.getMode().displayBackButton()) {
-      controller.goBack();
+    if (controller != null && controller.getViewMode().displayBackButton()) {
+      controller.showList();
       selected = true;
     } else {
       selected = super.isSelected();
@@ -228,7 +233,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
       // Read before any transaction. When there is no child yet, fades replace the slide
       // animations.
       final boolean fromNothing = getChildFragmentManager().findFragmentById(R.id.fragment_recap_container) == null;
-      final ProjectDetailsView.DetailsMode mode = controller.getMode();
+      final ProjectDetailsView.DetailsMode mode = controller.getViewMode();
       updateButtonsEnabled();
       // The back button and the cart button row fade in opposite directions, so only one group is
       // visible at a time.
@@ -278,7 +283,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
                       fromNothing ? android.R.anim.fade_out : R.anim.slide_out_left);
           // Passed serialized under the key that RecapItemFragment reads in onCreate.
           final Configuration configuration =
-              (Configuration) controller.currentConfiguration().c();
+              (Configuration) controller.getSelectedConfiguration().get();
           final RecapItemFragment itemFragment = new RecapItemFragment();
           final Bundle args = new Bundle();
           RecapItemFragment.putOpeningArguments(args, OpeningMode.NORMAL, targetedController);
@@ -313,11 +318,26 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
   }
 
   /**
+   * The project photo taken for an add to cart or a direct send: the controller goes on with the
+   * action. The photo button's screenshots are shown by the visualization instead.
+   */
+  @Override
+  public void export(final File file, final ScreenshotController.ScreenshotRequest request) {
+    if (request.origin != ActionListener.UiAction.PHOTO) {
+      postRunnable(() -> {
+        if (controller != null) {
+          controller.requestOrigin(Optional.fromNullable(file), request.origin);
+        }
+      });
+    }
+  }
+
+  /**
    * Only actions that need a selection are toggled, so OPEN_CART and OPEN_LINK stay enabled.
    * Actions that were never set up are missing from the map and skipped.
    */
   private void updateButtonsEnabled() {
-    final boolean enabled = controller.hasSelection();
+    final boolean enabled = controller.hasSelectedConfiguration();
     for (final ButtonType action :
         Lists.newArrayList(
             ButtonType.ADD_TO_CART, ButtonType.DIRECT_SEND_MAIN, ButtonType.DIRECT_SEND_SECONDARY)) {
@@ -330,11 +350,11 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
   }
 
   private void updatePrices() {
-    final ProjectDetailsView.DetailsMode mode = controller.getMode();
+    final ProjectDetailsView.DetailsMode mode = controller.getViewMode();
     // The price block shows if any configuration in selections has furniture and displays a price,
     // whether or not it is selected. An empty selections map hides it.
     boolean show = false;
-    for (final Map.Entry<Configuration, Boolean> preference : controller.selections().entrySet()) {
+    for (final Map.Entry<Configuration, Boolean> preference : controller.getConfigurationSelection().entrySet()) {
       if (preference.getKey().hasFurniture() && preference.getKey().displayPrice()) {
         show = true;
         break;
@@ -349,10 +369,10 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
     String setPrice = "-", setEcotax = "";
     if (mode.hasContent()) {
       if (mode.displayList()) {
-        if (controller.hasSelection()) {
+        if (controller.hasSelectedConfiguration()) {
           // Only entries mapped to true count toward the list total.
           final List<Configuration> enabledConfigurations = Lists.newArrayList();
-          for (final Map.Entry<Configuration, Boolean> item : controller.selections().entrySet()) {
+          for (final Map.Entry<Configuration, Boolean> item : controller.getConfigurationSelection().entrySet()) {
             if (item.getValue()) {
               enabledConfigurations.add(item.getKey());
             }
@@ -366,7 +386,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost {
       } else {
         // Details mode uses the current configuration's own totals, and only when it displays
         // prices.
-        final Configuration configuration = (Configuration) controller.currentConfiguration().c();
+        final Configuration configuration = (Configuration) controller.getSelectedConfiguration().get();
         if (configuration.displayPrice()) {
           setPrice = configuration.prices().totalAsString();
           setEcotax = configuration.prices().totalEcotaxAsString();

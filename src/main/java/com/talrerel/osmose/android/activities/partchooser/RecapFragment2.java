@@ -12,11 +12,11 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.adapters.RecapAdapter;
+import com.talrerel.osmose.android.adapters.RecapListAdapter;
 import com.talrerel.osmose.android.activities.presenters.RecapController;
 import com.talrerel.osmose.android.interfaces.listeners.ConfigurationCheckListener;
 import com.talrerel.osmose.android.interfaces.listeners.ConfigurationClickListener;
-import com.talrerel.osmose.android.util.recycler.LinearLayoutManager;
+import com.talrerel.osmose.android.util.recycler.LayoutManagerCachingLinear;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
 import com.talrerel.osmose.core.analytics.AppSettings.Section;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -34,7 +34,7 @@ public final class RecapFragment2 extends BaseFragment implements
     ConfigurationCheckListener {
 
 
-  private RecapAdapter adapter;
+  private RecapListAdapter adapter;
   private RecapController recapController;
 
   @Override
@@ -43,14 +43,14 @@ public final class RecapFragment2 extends BaseFragment implements
     // The controller is looked up on the host by targetedController. A null result aborts the
     // attach with a ClassCastException that names the activity.
     recapController =
-        (RecapController) activityInterface.getController(targetedController);
+        (RecapController) productListView.getScreen(targetedController);
     if (recapController == null) {
       throw new ClassCastException(
           getActivity().getLocalClassName() + " must implement RecapController"
       );
     }
     // Notified only once the controller is known to be non-null.
-    recapController.onAttached();
+    recapController.onLoading();
   }
 
   @Override
@@ -58,7 +58,7 @@ public final class RecapFragment2 extends BaseFragment implements
     super.onCreate(savedInstanceState);
     // The adapter is built once per fragment instance, so it outlives view recreation. This
     // fragment is both its click and its check listener.
-    adapter = new RecapAdapter(this, PhotoStyle.CENTER_CROP);
+    adapter = new RecapListAdapter(this, PhotoStyle.CENTER_CROP);
     adapter.clickListeners.add(this);
     adapter.checkListeners.add(this);
   }
@@ -76,9 +76,9 @@ public final class RecapFragment2 extends BaseFragment implements
     final RecyclerView recyclerView =
         rootView.findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
-    final LinearLayoutManager layoutManager =
-        new LinearLayoutManager(recyclerView.getContext(), 1, false);
-    layoutManager.setFillWidth(true);
+    final LayoutManagerCachingLinear layoutManager =
+        new LayoutManagerCachingLinear(recyclerView.getContext(), 1, false);
+    layoutManager.setAutoMeasureEnabled(true);
     registerRecycler(
         RecyclerUtils.createWithLayoutManager(
             layoutManager,
@@ -91,7 +91,7 @@ public final class RecapFragment2 extends BaseFragment implements
   @Override
   public void onStart() {
     super.onStart();
-    refreshContent();
+    setFilters();
   }
 
   @Override
@@ -100,19 +100,19 @@ public final class RecapFragment2 extends BaseFragment implements
     // Items are rebuilt only when the filters concern this screen. Each selection entry becomes
     // one item that carries its checked flag.
     if (CatalogActivityHost.hasSection(null, filters)) {
-      final List<RecapAdapter.Item> items =
-          Lists.a(
-              recapController.getSelections().size()
+      final List<RecapListAdapter.Item> items =
+          Lists.newArrayListWithCapacity(
+              recapController.getConfigurationSelection().size()
           );
-      for (final Map.Entry<Configuration, Boolean> entry : recapController.getSelections()
+      for (final Map.Entry<Configuration, Boolean> entry : recapController.getConfigurationSelection()
           .entrySet()) {
         items.add(
             adapter.new Item(
-                entry.getKey(), entry.getValue(), null
+                entry.getKey(), entry.getValue()
             )
         );
       }
-      adapter.setItems(items);
+      adapter.updateItems(items);
     }
   }
 
@@ -128,7 +128,7 @@ public final class RecapFragment2 extends BaseFragment implements
   public void onConfigurationSelected(
       final Configuration configuration
   ) {
-    recapController.select(configuration);
+    recapController.showConfigurationDetails(configuration);
   }
 
   @Override
@@ -136,6 +136,6 @@ public final class RecapFragment2 extends BaseFragment implements
       final Configuration configuration,
       final boolean selected
   ) {
-    recapController.setChecked(configuration, selected);
+    recapController.setConfigurationSelected(configuration, selected);
   }
 }

@@ -20,6 +20,6 @@ final class RecapFragmentClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    fragment.controller.goBack();
+    fragment.controller.showList();
   }
 }

@@ -17,7 +17,6 @@ import com.talrerel.osmose.android.listeners.ConfigurationListener;
 import com.talrerel.osmose.android.mvp.screens.ProjectDetailsView;
 import com.talrerel.osmose.android.navigation.ConfigurationRecapItem;
 import com.talrerel.osmose.android.util.recycler.RecyclerUtils;
-import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.Repositories;
@@ -36,13 +35,13 @@ public final class RecapItemFragment extends BaseFragment implements Configurati
   @Override
   public void onAttach(final Context context) {
     super.onAttach(context);
-    controller = (ProjectDetailsView) screenProvider.provide(targetedController);
+    controller = (ProjectDetailsView) productListView.getScreen(targetedController);
     if (controller == null) {
       throw new ClassCastException(
           getActivity().getLocalClassName() + " must implement RecapController");
     }
     // Called on attach, before onCreate builds the adapter or any view exists.
-    controller.prepareItemRecap();
+    controller.onLoading();
   }
 
   @Override
@@ -53,7 +52,7 @@ public final class RecapItemFragment extends BaseFragment implements Configurati
         (Configuration) getArguments().getSerializable("tool_recap_item_configuration_key");
     final Furniture furniture = configuration.furniture();
     adapter =
-        new RecapAdapter(this, this, furniture, DataLayerFactory.get().categoryOf(furniture.id()));
+        new RecapAdapter(this, this, furniture, Repositories.categories().findByFurnitureId(furniture.id()));
   }
 
   @Override
@@ -72,29 +71,27 @@ public final class RecapItemFragment extends BaseFragment implements Configurati
     if (controller == null || adapter == null) {
       return;
     }
-    // Clears the repository first, then reselects all items, then lets the controller refresh from
-    // the cleared state.
-    Repositories.instance().clear(configuration);
+    // Reselects all items, then lets the controller refresh.
     adapter.selectAll();
-    controller.refresh();
+    controller.notifyViews();
   }
 
   @Override
   public void onStart() {
     super.onStart();
     if (configuration.furniture() != null) {
-      // Counted before the update, so canSelectItem runs only when the adapter already held items,
+      // Counted before the update, so the range refresh runs only when the adapter already held items,
       // as on a later start.
       final boolean notEmpty = adapter.getItemCount() > 0;
       final List<RecapAdapter.RecapItem> items = Lists.newArrayList();
       for (final ConfigurationRecapItem configurationRecapItem :
-          ConfigurationRecapItem.createRecap(configuration, controller.displaySettings())) {
-        items.add(adapter.new RecapItem(configurationRecapItem, null));
+          ConfigurationRecapItem.createRecap(configuration, controller.getProject())) {
+        items.add(adapter.new RecapItem(configurationRecapItem));
       }
       adapter.updateItems(items);
       if (notEmpty) {
         // The range covers every item from 0 to the new item count.
-        adapter.canSelectItem(0, adapter.getItemCount());
+        adapter.updateRange(0, adapter.getItemCount());
       }
     }
   }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Toggles the overlay of the given control button and hands the clicked view to toggleOverlay.
+ * Sends the action of the given control button, as the other button listeners do.
  */
 final class ReferenceClickListener implements View.OnClickListener {
 
@@ -19,6 +19,6 @@ final class ReferenceClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    controlButton.toggleOverlay(view);
+    VisualizationControls.onButtonClick(controlButton, view);
   }
 }

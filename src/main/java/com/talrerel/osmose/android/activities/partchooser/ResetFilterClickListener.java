@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Holds no state, so one shared instance serves every view. Clicks go to
- * FeedbackPanel.onResetFilter.
+ * FeedbackPanel.onGesturesHelpClick.
  */
 final class ResetFilterClickListener implements View.OnClickListener {
 
@@ -18,6 +18,6 @@ final class ResetFilterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.FeedbackPanel.onResetFilter(v);
+        VisualizationFragment2.FeedbackPanel.onGesturesHelpClick(v);
     }
 }

@@ -13,6 +13,6 @@ final class ResetSingletonRunnable implements Runnable {
     }
 
     @Override public void run() {
-        MainVisualizationFragment.access$2900();
+        MainVisualizationFragment.onEditionEnded();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Holds no state, so one shared instance is reused. Clicks go to
- * VisualizationControls.onScrollTop.
+ * VisualizationControls.onTopLabelClick.
  */
 final class ScrollTopClickListener implements View.OnClickListener {
 
@@ -18,6 +18,6 @@ final class ScrollTopClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationControls.onScrollTop(v);
+        VisualizationControls.onTopLabelClick(v);
     }
 }

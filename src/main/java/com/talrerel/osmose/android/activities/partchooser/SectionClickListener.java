@@ -4,22 +4,22 @@ import android.view.View;
 
 /**
  * Bound to one project panel. Every click passes that panel and the clicked view to
- * VisualizationFragment2.onSectionClick.
+ * VisualizationFragment2.shareScreenshot (the screenshot share button).
  */
 final class SectionClickListener implements View.OnClickListener {
 
-    private final MainVisualizationFragment.ProjectPanel panel;
+    private final MainVisualizationFragment.ScreenshotActions panel;
 
-    private SectionClickListener(MainVisualizationFragment.ProjectPanel panel) {
+    private SectionClickListener(MainVisualizationFragment.ScreenshotActions panel) {
         this.panel = panel;
     }
 
-    public static View.OnClickListener create(MainVisualizationFragment.ProjectPanel panel) {
+    public static View.OnClickListener create(MainVisualizationFragment.ScreenshotActions panel) {
         return new SectionClickListener(panel);
     }
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.onSectionClick(panel, v);
+        VisualizationFragment2.shareScreenshot(panel, v);
     }
 }

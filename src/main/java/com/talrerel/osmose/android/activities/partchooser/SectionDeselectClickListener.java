@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Bound to one control button. Each click passes that button and the clicked view to
- * VisualizationControls.onSectionDeselect.
+ * VisualizationControls.onButtonClick.
  */
 final class SectionDeselectClickListener implements View.OnClickListener {
 
@@ -20,6 +20,6 @@ final class SectionDeselectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationControls.onSectionDeselect(button, v);
+        VisualizationControls.onButtonClick(button, v);
     }
 }

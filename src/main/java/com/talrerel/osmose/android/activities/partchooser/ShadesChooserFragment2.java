@@ -30,7 +30,7 @@ public final class ShadesChooserFragment2 extends PartChooserFragment3 {
     }
 
     @Override
-    protected final String getEmptyText() {
+    protected final String onCommentsSelected() {
         return getString(R.string.no_shade);
     }
 

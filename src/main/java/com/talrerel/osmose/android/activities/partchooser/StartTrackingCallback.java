@@ -4,7 +4,7 @@ import com.talrerel.osmose.tracking.Resettable;
 import com.talrerel.osmose.core.analytics.AppController;
 
 /**
- * Stateless singleton whose reset turns the pricing service's tracking flag on.
+ * Stateless singleton whose reset enables the session settings (engine settings and events).
  * VisualizationFragment queues it on creation.
  */
 final class StartTrackingCallback implements Resettable {
@@ -17,7 +17,7 @@ final class StartTrackingCallback implements Resettable {
 
   @Override
   public void reset() {
-    AppController.getPricingService().getTrackingState().setTracking(true);
+    AppController.getPricingService().getSettings().setEnabled(true);
   }
 
   private static final StartTrackingCallback instance = new StartTrackingCallback();

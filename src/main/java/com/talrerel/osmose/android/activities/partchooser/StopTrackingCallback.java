@@ -4,7 +4,7 @@ import com.talrerel.osmose.tracking.Resettable;
 import com.talrerel.osmose.core.analytics.AppController;
 
 /**
- * Stateless singleton whose reset turns the tracking flag off. It goes with every render mode
+ * Stateless singleton whose reset applies the session settings without enabling them. It goes with every render mode
  * switch.
  */
 final class StopTrackingCallback implements Resettable {
@@ -17,7 +17,7 @@ final class StopTrackingCallback implements Resettable {
 
   @Override
   public void reset() {
-    AppController.getPricingService().getTrackingState().setTracking(false);
+    AppController.getPricingService().getSettings().setEnabled(false);
   }
 
   private static final StopTrackingCallback instance = new StopTrackingCallback();

@@ -30,7 +30,7 @@ public final class ThemesChooserFragment2 extends PartChooserFragment3 {
     }
 
     @Override
-    protected final String getEmptyText() {
+    protected final String onCommentsSelected() {
         return getString(R.string.no_theme);
     }
 

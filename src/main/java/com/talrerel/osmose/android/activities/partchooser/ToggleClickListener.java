@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Holds no state, so one shared instance is reused. Clicks go to FeedbackPanel.onToggle.
+ * Holds no state, so one shared instance is reused. Clicks go to FeedbackPanel.onTakePhotoClick.
  */
 final class ToggleClickListener implements View.OnClickListener {
 
@@ -17,6 +17,6 @@ final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VisualizationFragment2.FeedbackPanel.onToggle(v);
+        VisualizationFragment2.FeedbackPanel.onTakePhotoClick(v);
     }
 }

@@ -25,9 +25,9 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.util.CartResources;
-import com.talrerel.osmose.android.util.ColorUtils;
 import com.talrerel.osmose.android.util.DirectSenderSettings;
-import com.talrerel.osmose.android.util.ModeUtils;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationBuilder;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationMode;
@@ -36,12 +36,12 @@ import com.talrerel.osmose.android.util.views.TalrerelImageButton;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.android.util.views.MarkerImageButton;
 import com.talrerel.osmose.android.util.views.Tintable;
-import com.talrerel.osmose.android.util.views.layouts.FadeInAction;
-import com.talrerel.osmose.android.util.views.layouts.FadeOutEndAction;
+import com.talrerel.osmose.android.util.views.layouts.PendingPairRunnable;
+import com.talrerel.osmose.android.util.views.layouts.PendingStateRunnable;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ButtonItem;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ViewAnchor;
-import com.talrerel.osmose.core.app.base.AppContext;
+import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.listener.ActionListener.UiAction;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
@@ -79,7 +79,7 @@ public final class VisualizationControls {
         // The context comes from leftLayout, so leftLayout must be non-null here even though
         // fadeInGroups tolerates null layouts.
         final Context context = layouts.leftLayout.getContext();
-        final Mode3d mode = AppContext.getController().getVisualization().mode3d;
+        final Mode3d mode = AppController.getPricingService().getState().mode;
         controls.fadeInGroups(animators, layouts.leftLayout, buttonGroupsFor(context, mode));
         controls.fadeInGroups(animators, layouts.rightLayout, poiButtonGroupsFor(context, mode));
         // Calling topViewGroupsFor also updates topViewVisible as a side effect.
@@ -134,7 +134,7 @@ public final class VisualizationControls {
     static ControlButton[] visibleCameraButtons(Context context) {
         boolean switchCamVisible = false;
         boolean whitepageCameraVisible = context.getResources().getBoolean(R.bool.enable_whitepage);
-        if (ModeUtils.getAvailableModes3d(context).contains(Mode3d.AR)) {
+        if (AppPreferences.getAvailableModes3d(context).contains(Mode3d.AR)) {
             switchCamVisible = true;
         }
         // Size is 0, 1 or 2. With both cameras the order is always [SWITCH_AR,
@@ -276,7 +276,7 @@ public final class VisualizationControls {
             }
             // Each leaving view gets an anchor added to the layout before its fade starts; the
             // same anchor is passed to the fade-out end action.
-            final ViewAnchor anchor = new ViewAnchor(ButtonItem.getView(current), layout.primaryMeasure, layout.position, null);
+            final ViewAnchor anchor = new ViewAnchor(ButtonItem.getView(current), layout.primaryMeasure, layout.position);
             layout.anchors.add(anchor);
             if (current != target) {
                 final AnimationBuilder slide = AnimationBuilder.of(
@@ -291,7 +291,7 @@ public final class VisualizationControls {
                     ButtonItem.getView(current),
                     FADE_OUT
             );
-            fadeOut.endAction = FadeOutEndAction.create(layout, anchor, current);
+            fadeOut.endAction = PendingStateRunnable.create(layout, anchor, current);
             fadeOut.start();
         }
 
@@ -306,10 +306,29 @@ public final class VisualizationControls {
             // New views start fully transparent, and their fade-in waits for layout so it runs
             // from their final position.
             ButtonItem.getView(current).setAlpha(0);
-            ViewAnimations.runWhenLaidOut(ButtonItem.getView(current), FadeInAction.create(layout, current, target));
+            ViewAnimations.runWhenLaidOut(ButtonItem.getView(current), PendingPairRunnable.create(layout, current, target));
         }
 
         layout.requestLayout();
+    }
+
+    /**
+     * A control button click sends the button's action to the editor presenter.
+     */
+    static void onButtonClick(final ControlButton button, final View view) {
+        AppController.getPricingService().onAction(button.buttonInput);
+    }
+
+    static void onTopPriceClick(final View view) {
+        AppController.getPricingService().onAction(UiAction.PROJECT_TOP_PRICE);
+    }
+
+    static void onTopSelectionClick(final View view) {
+        AppController.getPricingService().onAction(UiAction.PROJECT_TOP_CURRENT_SELECTION);
+    }
+
+    static void onTopLabelClick(final View view) {
+        AppController.getPricingService().onAction(UiAction.PROJECT_TOP_LABEL);
     }
 
     static boolean hasButton(LayoutGroup layouts, ControlButton oldButton) {
@@ -399,7 +418,7 @@ public final class VisualizationControls {
                 // Only buttons built with listeners are registered, so buttons built without them
                 // cannot be enabled or faded later through this class.
                 if (createClickListeners) {
-                    basic.setOnClickListener(v -> AppContext.getController().onInput(button.buttonInput));
+                    basic.setOnClickListener(ItemClickListener.create(button));
                     buttonViews.put(button, basic);
                     buttonContainers.put(button, buttonView);
                 }
@@ -414,7 +433,7 @@ public final class VisualizationControls {
                 countImage.setImageResource(button.buttonIcon);
                 tintableBackground = (Tintable) buttonView;
                 if (createClickListeners) {
-                    buttonView.setOnClickListener(v -> AppContext.getController().onInput(button.buttonInput));
+                    buttonView.setOnClickListener(ItemClickListener.create(button));
                     buttonViews.put(button, buttonView);
                     buttonContainers.put(button, buttonView);
                 }
@@ -427,7 +446,7 @@ public final class VisualizationControls {
                 textView.setText(button.buttonText);
                 imageButton.setImageResource(button.buttonIcon);
                 if (createClickListeners) {
-                    imageButton.setOnClickListener(v -> AppContext.getController().onInput(button.buttonInput));
+                    imageButton.setOnClickListener(ActivityItemClickListener.create(button));
                     buttonViews.put(button, imageButton);
                     buttonContainers.put(button, buttonView);
                 }
@@ -441,12 +460,9 @@ public final class VisualizationControls {
                 if (createClickListeners) {
                     final ControlsViewHolder holder = (ControlsViewHolder) buttonView.getTag();
                     // Listen for clicks on each named area, they each correspond to one action
-                    holder.labelLayouts.get(1).setOnClickListener(
-                            v -> AppContext.getController().onInput(UiAction.PROJECT_TOP_PRICE));
-                    holder.labelLayouts.get(0).setOnClickListener(
-                            v -> AppContext.getController().onInput(UiAction.PROJECT_TOP_LABEL));
-                    holder.labelLayouts.get(2).setOnClickListener(
-                            v -> AppContext.getController().onInput(UiAction.PROJECT_TOP_CURRENT_SELECTION));
+                    holder.labelLayouts.get(1).setOnClickListener(CollapseClickListener.instance());
+                    holder.labelLayouts.get(0).setOnClickListener(ScrollTopClickListener.instance());
+                    holder.labelLayouts.get(2).setOnClickListener(ExpandClickListener.instance());
                     // The state of a check box is provided from external events
                     // So, no click listener, only checked change listener, configured in holder
                     holder.selectionCheckBox.setOnCheckedChangeListener(holder.selectionListener);
@@ -464,7 +480,7 @@ public final class VisualizationControls {
                 // must be a valid string id.
                 simpleRoundButton.setContentDescription(context.getString(button.buttonText));
                 if (createClickListeners) {
-                    simpleRoundButton.setOnClickListener(v -> AppContext.getController().onInput(button.buttonInput));
+                    simpleRoundButton.setOnClickListener(ItemSelectClickListener.create(button));
                     buttonViews.put(button, simpleRoundButton);
                     buttonContainers.put(button, buttonView);
                 }
@@ -477,7 +493,7 @@ public final class VisualizationControls {
                 roundCenterButton.setImageResource(button.buttonIcon);
                 buttonView.setContentDescription(context.getString(button.buttonText));
                 if (createClickListeners) {
-                    buttonView.setOnClickListener(v -> AppContext.getController().onInput(button.buttonInput));
+                    buttonView.setOnClickListener(SectionSelectClickListener.create(button));
                     buttonViews.put(button, buttonView);
                     buttonContainers.put(button, buttonView);
                 }
@@ -491,7 +507,7 @@ public final class VisualizationControls {
                 trackingLabel.setText(button.buttonText);
                 trackingButton.setImageResource(button.buttonIcon);
                 if (createClickListeners) {
-                    trackingButton.setOnClickListener(v -> AppContext.getController().onInput(button.buttonInput));
+                    trackingButton.setOnClickListener(SectionDeselectClickListener.create(button));
                     buttonViews.put(button, trackingButton);
                     buttonContainers.put(button, buttonView);
                 }
@@ -508,14 +524,14 @@ public final class VisualizationControls {
                 tintableBackground != null &&
                         button.backgroundTintOverride >= 0
         ) {
-            tintableBackground.setBackgroundTint(ColorUtils.getColorStateList(context, button.backgroundTintOverride));
+            tintableBackground.setBackgroundTint(TextUtils2.getColorStateList2(context, button.backgroundTintOverride));
         }
 
         if (
                 tintableDrawable != null
                         && button.drawableTintOverride >= 0
         ) {
-            tintableDrawable.setDrawableTint(ColorUtils.getColorStateList(context, button.drawableTintOverride));
+            tintableDrawable.setDrawableTint(TextUtils2.getColorStateList2(context, button.drawableTintOverride));
         }
 
         // The default state is applied to the inflated root, which may differ from the registered
@@ -606,7 +622,7 @@ public final class VisualizationControls {
         switch (mode) {
             case AR:
                 addGroup(groups, RESET_AR);
-                if (ModeUtils.getAvailableModes3d(context).contains(Mode3d.VIEWER)) {
+                if (AppPreferences.getAvailableModes3d(context).contains(Mode3d.VIEWER)) {
                     addGroup(groups, SWITCH_360);
                 }
                 addGroup(groups, PHOTO);
@@ -643,7 +659,7 @@ public final class VisualizationControls {
                 if (DataLayerFactory.version().isCartDisplayed()) {
                     addGroup(groups, CART);
                 }
-                if (DataLayerFactory.version().hasRooms()) {
+                if (DataLayerFactory.version().areProjectsDisplayed()) {
                     addGroup(groups, PROJECT_CREATE_ROOM);
                 }
                 break;
@@ -671,7 +687,7 @@ public final class VisualizationControls {
                 if (DataLayerFactory.version().isCartDisplayed()) {
                     addGroup(groups, CART);
                 }
-                if (DataLayerFactory.version().hasRooms()) {
+                if (DataLayerFactory.version().areProjectsDisplayed()) {
                     addGroup(groups, PROJECT_CREATE_ROOM);
                 }
                 break;
@@ -698,7 +714,7 @@ public final class VisualizationControls {
             default:
                 // An unknown mode is reported rather than thrown, and the groups added so far are
                 // still returned.
-                AppContext.getSettings().showReport(
+                AppController.getSettings().onReport(
                         ReportBuilder.error(
                                 new IllegalStateException("Unknown 3D  mode")
                         ).report
@@ -789,7 +805,7 @@ public final class VisualizationControls {
                 addGroup(groups, VERTICALITY_VALIDATE);
                 break;
             default:
-                AppContext.getSettings().showReport(
+                AppController.getSettings().onReport(
                         ReportBuilder.error(
                                 new IllegalStateException("Unknown 3D  mode")
                         ).report
@@ -828,7 +844,7 @@ public final class VisualizationControls {
             case VERTICALITY:
                 break;
             default:
-                AppContext.getSettings().showReport(
+                AppController.getSettings().onReport(
                         ReportBuilder.error(
                                 new IllegalStateException("Unknown 3D  mode")
                         ).report
@@ -859,7 +875,7 @@ public final class VisualizationControls {
             case VERTICALITY:
                 break;
             default:
-                AppContext.getSettings().showReport(
+                AppController.getSettings().onReport(
                         ReportBuilder.error(
                                 new IllegalStateException("Unknown 3D  mode")
                         ).report
@@ -1280,8 +1296,7 @@ public final class VisualizationControls {
         private final TextView secondaryLabelView;
         private final TextView selectionLabelView;
         private final CheckBox selectionCheckBox;
-        private final CompoundButton.OnCheckedChangeListener selectionListener =
-                (compoundButton, isChecked) -> AppContext.getController().onInput(UiAction.PROJECT_TOP_MULTISELECTION);
+        private final CompoundButton.OnCheckedChangeListener selectionListener = CheckedChangeListener2.instance();
         private final TransitionSet transitions = new TransitionSet();
         private final Transition fadeTransition;
         PriceMode priceMode;
@@ -1296,6 +1311,10 @@ public final class VisualizationControls {
          * The holder is kept as the view's tag. Calling attach again replaces it with a fresh
          * holder whose sections are all hidden.
          */
+        static void onSelectionChanged(final CompoundButton compoundButton, final boolean isChecked) {
+            AppController.getPricingService().onAction(UiAction.PROJECT_TOP_MULTISELECTION);
+        }
+
         static void attach(View view) {
             view.setTag(new ControlsViewHolder(view));
         }
@@ -1360,7 +1379,7 @@ public final class VisualizationControls {
                 // is in place when it appears. When hiding, the callback never runs and the old
                 // text stays.
                 if (isShown) {
-                    onComplete.onResult(true);
+                    onComplete.call(true);
                 }
                 final View label = labelLayouts.get(sectionIndice);
                 // Both calls give the same divider state: the first uses the target value for this
@@ -1374,7 +1393,7 @@ public final class VisualizationControls {
                 updateDividers(sectionIndice, isShown);
             } else if (isShown) {
                 // The section is already shown: update its content without a visibility animation.
-                onComplete.onResult(false);
+                onComplete.call(false);
             }
         }
 

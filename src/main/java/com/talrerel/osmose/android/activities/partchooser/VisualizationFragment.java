@@ -32,7 +32,7 @@ import com.talrerel.osmose.core.listener.RefreshListener;
 import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.loader.ConfigurationLoader;
 import com.talrerel.osmose.core.loader.DisposableMap;
-import com.talrerel.osmose.core.logic.utils.ObservableUtils;
+import com.talrerel.osmose.core.loader.ObservableBridge;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
@@ -81,7 +81,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
    * Returns 1 for every argument, so this item always compares as greater.
    */
   @Override
-  public int compareTo(@NonNull final Object another) {
+  public int compareTo(@NonNull final ChoosableItem another) {
     return 1;
   }
 
@@ -182,7 +182,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
       try {
         initVuforia();
       } catch (Exception exception) {
-        activity.reportError(
+        activity.onReport(
             ReportBuilder.warning(exception)
                 .withMessage(
                     getString(R.string.error_ar_on_create)
@@ -362,11 +362,11 @@ public final class VisualizationFragment extends AndroidFragmentApplication
         // Every stream error is reported with the scene's current configuration attached.
         stateMachine.replace(
             TrackingState.DISTANCE_STATE,
-            ObservableUtils.toObservable(observables.getDistanceState()).a(
+            ObservableBridge.toObservable(observables.getDistanceState()).subscribe(
                 new DistanceStateConsumer(
                     AppController.getPricingService().getState()
                 ),
-                error -> activity.reportError(
+                error -> activity.onReport(
                     ReportBuilder.error(error)
                         .withConfiguration(
                             AppController.getPricingService().getState().currentState.resolveSingleConfiguration().orNull()
@@ -377,11 +377,11 @@ public final class VisualizationFragment extends AndroidFragmentApplication
         );
         stateMachine.replace(
             TrackingState.ORIENTATION_STATE,
-            ObservableUtils.toObservable(observables.getOrientationState()).a(
+            ObservableBridge.toObservable(observables.getOrientationState()).subscribe(
                 new OrientationStateConsumer(
                     AppController.getPricingService().getState()
                 ),
-                error -> activity.reportError(
+                error -> activity.onReport(
                     ReportBuilder.error(error)
                         .withConfiguration(
                             AppController.getPricingService().getState().currentState.resolveSingleConfiguration().orNull()
@@ -392,9 +392,9 @@ public final class VisualizationFragment extends AndroidFragmentApplication
         );
         stateMachine.replace(
             TrackingState.TRACKING,
-            ObservableUtils.toObservable(observables.getArState()).a(
+            ObservableBridge.toObservable(observables.getArState()).subscribe(
                 AppController.getPricingService().getSettings()::onTrackingStateChanged,
-                error -> activity.reportError(
+                error -> activity.onReport(
                     ReportBuilder.error(error)
                         .withConfiguration(
                             AppController.getPricingService().getState().currentState.resolveSingleConfiguration().orNull()
@@ -451,7 +451,7 @@ public final class VisualizationFragment extends AndroidFragmentApplication
    */
   void switchRenderMode(RenderMode newRenderMode) {
     EngineCommands.setRenderMode(
-        NoopCallback.getInstance(), throwable -> activity.reportError(
+        NoopCallback.getInstance(), throwable -> activity.onReport(
             ReportBuilder.warning(throwable)
                 .withMessage(VisualizationFragment.this.getString(R.string.error_switch_3D_mode))
                 .withConfiguration(
@@ -528,8 +528,8 @@ public final class VisualizationFragment extends AndroidFragmentApplication
   }
 
   /**
-   * ChoosableItem stubs: position is always 0, and the item is never selected, enabled or visible
-   * and matches nothing.
+   * ChoosableItem stubs: position is always 0, and the item is never selected or enabled and
+   * matches nothing; isVisible is the fragment's own.
    */
   @Override
   public int getPosition() {
@@ -548,11 +548,6 @@ public final class VisualizationFragment extends AndroidFragmentApplication
 
   @Override
   public boolean isEnabled() {
-    return false;
-  }
-
-  @Override
-  public boolean isVisible() {
     return false;
   }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Html;
 import android.provider.MediaStore;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
@@ -40,21 +41,21 @@ import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.util.AnimatorManager;
 import com.talrerel.osmose.android.util.AppPreferences;
-import com.talrerel.osmose.android.util.BrowserUtils;
-import com.talrerel.osmose.android.util.HtmlUtils;
-import com.talrerel.osmose.android.util.NetworkUtils;
+import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.TextUtils2;
+import com.talrerel.osmose.android.util.UrlOpener;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationMode;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationType;
 import com.talrerel.osmose.android.util.popup.ItemPopup;
-import com.talrerel.osmose.android.util.config.AppConfig;
+import com.talrerel.osmose.android.util.video.VideoFragment;
 import com.talrerel.osmose.android.util.views.TalrerelAnimatedView;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.android.util.views.ViewPresenter;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
+import com.talrerel.osmose.android.tracking.ScreenTracker;
 import com.talrerel.osmose.tracking.TrackingObservables;
-import com.talrerel.osmose.core.config.AppVersion;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache.ProjectState.FurnitureAction;
@@ -372,7 +373,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             final AnimationMode animationMode,
             final ProductListView productListView) {
         fragment.updateButtons(animationMode);
-        productListView.logEvent("MainVisualizationFragmentStepByStepHelp");
+        ScreenTracker.trackEvent("MainVisualizationFragmentStepByStepHelp");
         if (AppController.getPricingService().getState().mode.equals(Mode3d.MASK_EDITOR)) {
             fragment.refreshDrawingActions();
         }
@@ -398,7 +399,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * with an older one.
      */
     static void animateOccultation(final VisualizationFragment2 fragment, final int animationId) {
-        AnimatorManager.cancel(fragment.occultationContainer);
+        AnimatorManager.cancelAll(fragment.occultationContainer);
         ViewAnimations.AnimationBuilder.of(fragment.occultationContainer, animationId).start();
     }
 
@@ -408,21 +409,23 @@ public final class VisualizationFragment2 extends ViewPresenter {
      */
     final void refreshDrawingActions() {
         // The attached check keeps root from being used after onDetach2 has set it to null.
-        if (attached && AppController.getInstance().isDrawingAvailable()) {
+        if (attached && AppController.getPricingService().getState().mode.equals(Mode3d.MASK_EDITOR)) {
             final List<GesturePhase> drawingActionList = AppController.getPricingService()
                     .getState().selectedItems;
 
             // The list is read on the calling thread, but the buttons are changed inside a
             // runnable posted to root.
-            root.post(() -> {
-                toolbarButtons.setButtonEnabled(ControlButton.DRAWING_CLEAR,
-                        drawingActionList.contains(GesturePhase.CLEAR_ALL));
-                toolbarButtons.setButtonEnabled(ControlButton.DRAWING_REDO,
-                        drawingActionList.contains(GesturePhase.REDO));
-                toolbarButtons.setButtonEnabled(ControlButton.DRAWING_UNDO,
-                        drawingActionList.contains(GesturePhase.UNDO));
-            });
+            root.post(ControllerListRunnable.create(this, drawingActionList));
         }
+    }
+
+    static void applyDrawingActions(final VisualizationFragment2 fragment, final List<GesturePhase> drawingActionList) {
+        fragment.toolbarButtons.setButtonEnabled(ControlButton.DRAWING_CLEAR,
+                drawingActionList.contains(GesturePhase.CLEAR_ALL));
+        fragment.toolbarButtons.setButtonEnabled(ControlButton.DRAWING_REDO,
+                drawingActionList.contains(GesturePhase.REDO));
+        fragment.toolbarButtons.setButtonEnabled(ControlButton.DRAWING_UNDO,
+                drawingActionList.contains(GesturePhase.UNDO));
     }
 
     /**
@@ -489,8 +492,8 @@ public final class VisualizationFragment2 extends ViewPresenter {
             if (projectState.isMultiConfigurationEnabled()
                     && projectState.project.basicConfigurations().size() > 1) {
                 // you can do multi-configuration, but there is several furniture in the project/room
-                selectionEnabledState = AppController.getInstance().getMultiConfigurationState()
-                        .isEnabled()
+                selectionEnabledState = AppController.getPricingService().getToolbox()
+                        .isMultiSelectionEnabled()
                         ? VisibilityState.ENABLED
                         : VisibilityState.DISABLED;
             } else {
@@ -516,7 +519,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                     priceMode = PriceMode.INDICATIVE_PRICE_SIMPLE;
                 }
                 // create new legend if needed
-                if (vh.priceLegendView != null && !priceMode.equals(vh.currentButton)) {
+                if (vh.priceLegendView != null && !priceMode.equals(vh.priceMode)) {
                     final int legend;
                     final int color;
                     switch (priceMode) {
@@ -532,16 +535,16 @@ public final class VisualizationFragment2 extends ViewPresenter {
                             throw new IllegalArgumentException("Unsupported legend type : " + priceMode.name());
                     }
                     vh.priceLegendView.setText(legend);
-                    vh.priceLegendView.setTextColor(TextUtils2.getColor(vh.priceLegendView.getContext(), color));
-                    vh.currentButton = priceMode;
+                    vh.priceLegendView.setTextColor(TextUtils2.getColor2(vh.priceLegendView.getContext(), color));
+                    vh.priceMode = priceMode;
                 }
                 // update text/views
-                vh.setPrice(priceDisplayed, priceDisplayed ? projectState.project.getTotalPriceAsStringWithMoneySymbol(
+                vh.setSecondaryLabel(priceDisplayed, priceDisplayed ? projectState.project.getTotalPriceAsStringWithMoneySymbol(
                         projectState.configurationIds.isEmpty() ? null
                                 : projectState.configurationIds) : "");
-                vh.setName(nameDisplayed, nameDisplayed ? projectState.project.name() : "");
-                vh.setLabel(labelDisplayed, labelDisplayed ? optionalLabel.get() : "");
-                vh.setSelectionState(!selectionEnabledState.equals(VisibilityState.HIDDEN),
+                vh.setLabel(nameDisplayed, nameDisplayed ? projectState.project.name() : "");
+                vh.setSelectionLabel(labelDisplayed, labelDisplayed ? optionalLabel.get() : "");
+                vh.setSelectionChecked(!selectionEnabledState.equals(VisibilityState.HIDDEN),
                         selectionEnabledState.equals(VisibilityState.ENABLED));
             }
         }
@@ -556,8 +559,8 @@ public final class VisualizationFragment2 extends ViewPresenter {
         // depends on the project's room configuration.
         if (buttonsFilter.isEmpty() || buttonsFilter.contains(ControlButton.SWITCH_AR)) {
             this.setButtonVisible(
-                    ControlButton.SWITCH_AR, AppVersion.version()
-                            .getConfig().enableArOnRooms || !projectState.project.roomConfiguration(false)
+                    ControlButton.SWITCH_AR, DataLayerFactory.version()
+                            .loadVersion().enableArOnRooms || !projectState.project.roomConfiguration(false)
                             .isPresent(),
                     animationMode
             );
@@ -708,10 +711,12 @@ public final class VisualizationFragment2 extends ViewPresenter {
             //hide pager
             ViewAnimations.AnimationBuilder.of(helpPager, AnimationType.FADE_OUT).start();
             // Closing the help also turns multi-configuration off and updates the help preference.
-            AppController.getInstance().getMultiConfigurationState().setEnabled(false);
+            if (AppController.getPricingService().getToolbox().isMultiSelectionEnabled()) {
+                AppController.getPricingService().onAction(ActionListener.UiAction.PROJECT_TOP_MULTISELECTION);
+            }
             AppPreferences.enableHelp();
             // Analytics
-            productListView.logEvent("MainVisualizationFragmentStepByStepHelp");
+            ScreenTracker.trackEvent("MainVisualizationFragmentStepByStepHelp");
         }
         return helpWasDisplayed;
     }
@@ -831,7 +836,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                 case DISTANCE_NOT_ENOUGH:
                     ViewAnimations.AnimationBuilder.of(panel.arrowLeft, AnimationType.FADE_IN).start();
                     ViewAnimations.AnimationBuilder.of(panel.arrowRight, AnimationType.FADE_IN).start();
-                    ViewAnimations.animateText(panel.foundText,
+                    ViewAnimations.setTextWithFade(panel.foundText,
                             panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_distance));
                     break;
                 case DISTANCE_ENOUGH:
@@ -839,13 +844,13 @@ public final class VisualizationFragment2 extends ViewPresenter {
                         final ViewAnimations.AnimationBuilder hideLeft = ViewAnimations.AnimationBuilder.of(panel.arrowLeft,
                                 AnimationType.FADE_OUT);
                         // The arrows fade out with keepSpace set on both.
-                        hideLeft.keepSpace = true;
+                        hideLeft.invisible = true;
                         hideLeft.start();
                         final ViewAnimations.AnimationBuilder hideRight = ViewAnimations.AnimationBuilder.of(panel.arrowRight,
                                 AnimationType.FADE_OUT);
-                        hideRight.keepSpace = true;
+                        hideRight.invisible = true;
                         hideRight.start();
-                        ViewAnimations.animateText(panel.foundText,
+                        ViewAnimations.setTextWithFade(panel.foundText,
                                 panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_orientation));
                     }
                     break;
@@ -938,67 +943,99 @@ public final class VisualizationFragment2 extends ViewPresenter {
         static void showSearchFeedback(final FeedbackPanel panel, final Activity activity) {
             panel.inflateLayout(activity, R.layout.fragment_visualization_user_feedback_search, true);
             ((TalrerelAnimatedView) panel.content.findViewById(R.id.fragment_visualization_feedback_search_sight))
-                    .setPainter(new TalrerelAnimatedView.SightPainter(activity.getResources()
-                            .getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_size),
+                    .setPainter(new TalrerelAnimatedView.CornerBracketsPainter(activity.getResources()
+                            .getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_thickness),
                             activity.getResources()
-                                    .getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_thickness)));
+                                    .getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_size)));
             final View actions = panel.content.findViewById(R.id.fragment_visualization_feedback_search_actions);
-            final ViewAnimations.AnimationBuilder hideActions = ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_OUT);
+            final ViewAnimations.AnimationBuilder hideActions = ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_OUT_VERTICAL_DOWN);
             hideActions.mode = AnimationMode.INSTANT;
-            hideActions.fromCurrentState = true;
             hideActions.start();
-            final Runnable closeActions = () -> {
-                ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_OUT).start();
-                panel.content.setOnClickListener(null);
-                panel.content.setClickable(false);
-                // Clearing pendingAction here means runPendingAction will not run the close twice.
-                panel.pendingAction = null;
-            };
+            final Runnable closeActions = ViewRunnable.create(panel, actions);
             panel.content.findViewById(R.id.fragment_visualization_feedback_search_marker)
-                    .setOnClickListener(clicked -> {
-                        ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_IN).start();
-                        // a tap anywhere else closes the actions again
-                        panel.content.setOnClickListener(v -> closeActions.run());
-                        panel.pendingAction = closeActions;
-                    });
+                    .setOnClickListener(ViewRunnableClickListener.create(panel, actions, closeActions));
             final View videoButton = panel.content.findViewById(R.id.fragment_visualization_feedback_search_video);
             // Without a help video the button is removed from layout. Without a network connection
             // a toast is shown instead of the player.
-            if (AppConfig.get(activity).hasHelpVideo()) {
-                videoButton.setOnClickListener(v -> {
-                    if (NetworkUtils.isConnected(activity)) {
-                        VideoActivity.start(activity);
-                    } else {
-                        Toast.makeText(activity, activity.getString(R.string.video_player_no_connection),
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+            if (VideoFragment.getVideoUrl(activity).isPresent()) {
+                videoButton.setOnClickListener(ActivityFilterClickListener.create(activity));
             } else {
                 videoButton.setVisibility(View.GONE);
             }
             actions.findViewById(R.id.fragment_visualization_feedback_search_back)
-                    .setOnClickListener(v -> closeActions.run());
-            actions.findViewById(R.id.fragment_visualization_feedback_search_mail).setOnClickListener(v -> {
-                // Builds an HTML mail whose body links to markerUrl, with displayedMarkerUrl as
-                // the visible link text.
-                final Intent intent = new Intent("android.intent.action.SEND", Uri.parse("mailto:"));
-                intent.setType("text/html");
-                intent.putExtra("android.intent.extra.SUBJECT",
-                        activity.getString(R.string.visualization_feedback_search_email_marker_subject));
-                intent.putExtra("android.intent.extra.TEXT",
-                        HtmlUtils.fromHtml("<a href=\"" + AppVersion.version().getConfig().markerUrl + "\">"
-                                + AppVersion.version().getConfig().displayedMarkerUrl + "</a>"));
-                activity.startActivity(intent);
-            });
-            actions.findViewById(R.id.fragment_visualization_feedback_search_print).setOnClickListener(
-                    v -> BrowserUtils.openUrl(activity, AppVersion.version().getConfig().markerUrl));
+                    .setOnClickListener(RunnableFilterClickListener.create(closeActions));
+            actions.findViewById(R.id.fragment_visualization_feedback_search_mail)
+                    .setOnClickListener(ActivityClickListener2.create(activity));
+            actions.findViewById(R.id.fragment_visualization_feedback_search_print)
+                    .setOnClickListener(ActivityResetClickListener.create(activity));
             panel.animateIn();
+        }
+
+        static void onViewRun(final FeedbackPanel panel, final View actions) {
+            ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_OUT_VERTICAL_DOWN).start();
+            panel.content.setOnClickListener(null);
+            panel.content.setClickable(false);
+            // Clearing pendingAction here means runPendingAction will not run the close twice.
+            panel.pendingAction = null;
+        }
+
+        static void onViewRunnableClick(final FeedbackPanel panel, final View actions, final Runnable closeActions,
+                final View clicked) {
+            ViewAnimations.AnimationBuilder.of(actions, AnimationType.SLIDE_IN_VERTICAL).start();
+            // a tap anywhere else closes the actions again
+            panel.content.setOnClickListener(RunnableClickListener.create(closeActions));
+            panel.pendingAction = closeActions;
+        }
+
+        static void onRunnableClick(final Runnable closeActions, final View view) {
+            closeActions.run();
+        }
+
+        static void onRunnableFilterClick(final Runnable closeActions, final View view) {
+            closeActions.run();
+        }
+
+        static void onTakePhotoClick(final View view) {
+            AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_OPEN_CAMERA);
+        }
+
+        static void onFinalizeClick(final View view) {
+            AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_VALIDATE);
+        }
+
+        static void onVideoClick(final Activity activity, final View view) {
+            if (ConnectivityUtils.isOnline(activity)) {
+                VideoActivity.start(activity);
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.video_player_no_connection),
+                        Toast.LENGTH_LONG).show();
+            }
+        }
+
+        static void onMailClick(final Activity activity, final View view) {
+            // Builds an HTML mail whose body links to markerUrl, with displayedMarkerUrl as
+            // the visible link text.
+            final Intent intent = new Intent("android.intent.action.SEND", Uri.parse("mailto:"));
+            intent.setType("text/html");
+            intent.putExtra("android.intent.extra.SUBJECT",
+                    activity.getString(R.string.visualization_feedback_search_email_marker_subject));
+            intent.putExtra("android.intent.extra.TEXT",
+                    Html.fromHtml("<a href=\"" + DataLayerFactory.version().loadVersion().markerUrl + "\">"
+                            + DataLayerFactory.version().loadVersion().displayedMarkerUrl + "</a>"));
+            activity.startActivity(intent);
+        }
+
+        static void onPrintClick(final Activity activity, final View view) {
+            UrlOpener.openUrl(activity, DataLayerFactory.version().loadVersion().markerUrl);
+        }
+
+        static void onGesturesHelpClick(final View view) {
+            AppController.getPricingService().getToolbox().onView360Opened();
         }
 
         static void showGesturesHelp(final FeedbackPanel panel, final Context context) {
             panel.inflateLayout(context, R.layout.fragment_visualization_help_viewer_gestures, true);
-            panel.content.setOnClickListener(
-                    v -> AppController.getInstance().getMultiConfigurationState().dismissHelp());
+            panel.content.setOnClickListener(ResetFilterClickListener.instance());
             panel.animateIn();
         }
 
@@ -1028,7 +1065,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             panel.arrowRight = (TalrerelAnimatedView) panel.content
                     .findViewById(R.id.fragment_visualization_feedback_found_arrow_right);
             panel.foundText = (TextView) panel.content.findViewById(R.id.fragment_visualization_feedback_found_text);
-            final TalrerelAnimatedView.ArrowPainter painter = new TalrerelAnimatedView.ArrowPainter(panel.content
+            final TalrerelAnimatedView.PointerPainter painter = new TalrerelAnimatedView.PointerPainter(panel.content
                     .getResources().getDimensionPixelSize(R.dimen.visualization_feedback_arrow_thickness));
             panel.arrowLeft.setPainter(painter);
             panel.arrowRight.setPainter(painter);
@@ -1040,7 +1077,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             // whatever the button layout widths are.
             panel.inflateLayout(context, R.layout.fragment_visualization_user_feedback_whitepage_camera, false);
             ((TalrerelAnimatedView) panel.content.findViewById(R.id.fragment_visualization_whitepage_camera_sight))
-                    .setPainter(new TalrerelAnimatedView.FramePainter(context.getResources()
+                    .setPainter(new TalrerelAnimatedView.DashedPainter(context.getResources()
                             .getDimensionPixelSize(R.dimen.visualization_whitepage_tuto_sight_thickness)));
             panel.animateIn();
         }
@@ -1048,19 +1085,16 @@ public final class VisualizationFragment2 extends ViewPresenter {
         static void showWhitePageStep1(final FeedbackPanel panel, final Context context) {
             panel.inflateLayout(context, R.layout.fragment_visualization_user_feedback_whitepage_edition_step1, false);
             panel.photoButton = panel.content.findViewById(R.id.fragment_visualization_whitepage_take_photo);
-            panel.photoButton.setOnClickListener(
-                    v -> AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_OPEN_CAMERA));
+            panel.photoButton.setOnClickListener(ToggleClickListener.instance());
             panel.animateIn();
         }
 
         static void showWhitePageStep2(final FeedbackPanel panel, final Context context) {
             panel.inflateLayout(context, R.layout.fragment_visualization_user_feedback_whitepage_edition_step2, false);
             panel.finalizeButton = panel.content.findViewById(R.id.fragment_visualization_whitepage_finalize);
-            panel.finalizeButton.setOnClickListener(
-                    v -> AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_VALIDATE));
+            panel.finalizeButton.setOnClickListener(ClearAllClickListener.instance());
             panel.photoButton = panel.content.findViewById(R.id.fragment_visualization_whitepage_take_photo);
-            panel.photoButton.setOnClickListener(
-                    v -> AppController.getPricingService().onAction(ActionListener.UiAction.WHITEPAGE_OPEN_CAMERA));
+            panel.photoButton.setOnClickListener(ClearSelectionClickListener.instance());
             panel.animateIn();
         }
 
@@ -1143,18 +1177,18 @@ public final class VisualizationFragment2 extends ViewPresenter {
             // Captured locally so a later inflateLayout that changes content does not alter the
             // swap already scheduled.
             final View newContent = this.content;
-            ViewAnimations.clearAnimations(container);
+            ViewAnimations.cancelAnimations(container);
             final View childAt = container.getChildAt(0);
             if (childAt == null) {
                 container.removeAllViews();
                 newContent.setAlpha(0.0F);
                 container.addView(newContent);
-                AnimatorManager.ofFloat(newContent, AnimatorManager.Property.ALPHA,
+                AnimatorManager.animateProperty(newContent, AnimatorManager.AnimatedProperty.ALPHA,
                         newContent.getAlpha(), 1.0F).setDuration(200L).start();
             } else {
                 // fade the old content out, then swap in the new one
-                final ObjectAnimator animator = AnimatorManager.ofFloat(childAt,
-                        AnimatorManager.Property.ALPHA, childAt.getAlpha(), 0.0F).setDuration(100L);
+                final ObjectAnimator animator = AnimatorManager.animateProperty(childAt,
+                        AnimatorManager.AnimatedProperty.ALPHA, childAt.getAlpha(), 0.0F).setDuration(100L);
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(final Animator animation) {
@@ -1164,7 +1198,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                         container.removeAllViews();
                         newContent.setAlpha(0.0F);
                         container.addView(newContent);
-                        AnimatorManager.ofFloat(newContent, AnimatorManager.Property.ALPHA,
+                        AnimatorManager.animateProperty(newContent, AnimatorManager.AnimatedProperty.ALPHA,
                                 newContent.getAlpha(), 1.0F).setDuration(200L).start();
                     }
                 });

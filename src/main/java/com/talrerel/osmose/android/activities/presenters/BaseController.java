@@ -8,6 +8,7 @@ import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.mvp.screens.BaseFragmentContract;
+import com.talrerel.osmose.android.mvp.screens.ItemConsumer;
 import com.talrerel.osmose.android.mvp.screens.ItemListView;
 import com.talrerel.osmose.android.navigation.NavigationStack;
 
@@ -141,8 +142,14 @@ public abstract class BaseController<ITEM extends NavigationStack.StackItem, ACT
         return fragmentManager;
     }
 
+    /** Shows the item on every registered view, then updates the buttons. */
     @Override
     public void setItemAt(final ITEM item, final int position) {
+        for (final Object view : Sets.newHashSet(views)) {
+            if (view instanceof ItemListView) {
+                ((ItemListView) view).setItemAt(item, position);
+            }
+        }
         notifyChanged();
     }
 
@@ -156,10 +163,24 @@ public abstract class BaseController<ITEM extends NavigationStack.StackItem, ACT
         if (top != null) {
             updateButtons(top);
         }
+        for (final Object view : Sets.newHashSet(views)) {
+            if (top != null && view instanceof ItemConsumer) {
+                ((ItemConsumer) view).accept(top);
+            }
+            if (view instanceof ItemListView) {
+                ((ItemListView) view).notifyChanged();
+            }
+        }
     }
 
+    /** True when a registered view asks to keep the items already on the stack. */
     @Override
     public boolean isEmpty2() {
-        return uiState == null || uiState.navigationFragment == null || uiState.navigationFragment.items.isEmpty();
+        for (final Object view : views) {
+            if (view instanceof ItemListView && ((ItemListView) view).isEmpty2()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -58,6 +58,10 @@ public abstract class BaseFragment implements ActivityScreen {
     }
 
     @Override
+    public void onDestroyScreen() {
+    }
+
+    @Override
     public void onResume2() {
     }
 

@@ -24,10 +24,10 @@ final class BookmarkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        final CatalogActivityHost host = presenter.host;
-        final ProductListView view = presenter.host;
-        de.keyboardsurfer.android.widget.crouton.Crouton.a(host);
-        // The same host is used as a ProductListView to add the bookmarks navigation item.
-        view.addItem(NavigationItem.forType(NavigationItem.Type.BOOKMARKS));
+        final CatalogActivityHost host = presenter.activity;
+        final ProductListView view = presenter.activity;
+        de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(host);
+        // The same host is used as a ProductListView to open the bookmarks navigation item.
+        view.setFilter(NavigationItem.forType(NavigationItem.NavigationItemType.BOOKMARKS));
     }
 }

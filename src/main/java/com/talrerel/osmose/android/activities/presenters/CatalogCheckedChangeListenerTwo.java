@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 
 /**
  * Toggle listener for one Catalog fixed at creation; each change passes controller, catalog,
- * button and new checked state to SettingsController.access$3100.
+ * button and new checked state to SettingsController.toggleDefaultCurrency.
  */
 final class CatalogCheckedChangeListenerTwo implements CompoundButton.OnCheckedChangeListener {
     private final Catalog catalog;
@@ -23,6 +23,6 @@ final class CatalogCheckedChangeListenerTwo implements CompoundButton.OnCheckedC
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        SettingsController.access$3100(this.target, this.catalog, compoundButton, isChecked);
+        this.target.toggleDefaultCurrency(this.catalog, compoundButton, isChecked);
     }
 }

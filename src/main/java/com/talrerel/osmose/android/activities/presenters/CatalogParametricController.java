@@ -3,7 +3,6 @@ package com.talrerel.osmose.android.activities.presenters;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
-import com.talrerel.osmose.android.ui.controllers.catalog.CatalogContract;
 import com.talrerel.osmose.android.catalog.display.ParametricState;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 
@@ -14,7 +13,7 @@ import java.util.HashMap;
  * stored under a key scoped by the host.
  */
 final class CatalogParametricController implements ParametricState {
-  CatalogController host;
+  CatalogPresenter host;
   final ParametricValues state = new ParametricValues();
 
   /**
@@ -54,10 +53,10 @@ final class CatalogParametricController implements ParametricState {
   public void prepare(CatalogDisplayState state) {
     // Navigation is skipped when there is no view or the activity is closing, so nothing moves
     // during teardown.
-    if (!host.hasView() || host.activity.isClosing()) {
+    if (!host.hasView() || host.activity.isFinishing()) {
       return;
     }
-    ((CatalogContract.CatalogState) host.uiState).navigator.navigate(
+    host.getSearchFactory().navigationFragment.push(
       new CatalogDisplayState(
         state,
         CatalogDisplayState.DisplayMode.PARAMETRIC_ITEM_COUNT
@@ -69,20 +68,20 @@ final class CatalogParametricController implements ParametricState {
 
   @Override
   public void release(CatalogDisplayState state) {
-    if (!host.hasView() || host.activity.isClosing()) {
+    if (!host.hasView() || host.activity.isFinishing()) {
       return;
     }
     // Each end action has exactly one outcome. Any other action is rejected with
     // IllegalArgumentException.
     switch (state.action.get()) {
       case ADD_TO_CART:
-        host.addToCart(((Configuration) state.getConfiguration().get()).furniture(), true);
+        host.onFurnitureSelected(((Configuration) state.getConfiguration().get()).furniture(), true);
         break;
       case VISUALIZE:
-        host.visualize(((Configuration) state.getConfiguration().get()).furniture(), true);
+        host.onFurnitureToggled(((Configuration) state.getConfiguration().get()).furniture(), true);
         break;
       case DISPLAY_CATEGORY:
-        ((CatalogContract.CatalogState) host.uiState).navigator.navigate(
+        host.getSearchFactory().navigationFragment.push(
           new CatalogDisplayState(
             state,
             CatalogDisplayState.DisplayMode.DIRECT_CHILDREN

@@ -25,14 +25,13 @@ import com.talrerel.osmose.android.util.CartResources;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.UrlOpener;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.app.controller.AppUpdates;
+import com.talrerel.osmose.core.analytics.AppSettings;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.loader.ConfigurationLoader;
 import com.talrerel.osmose.core.loader.ConfiguratorOpener;
 import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache.ProjectState.LoadMode;
-import com.talrerel.osmose.core.catalog.CatalogStore;
-import com.talrerel.osmose.core.company.CompanyStore;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -43,7 +42,8 @@ import com.talrerel.osmose.core.model.objects.server.Company;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 import com.talrerel.osmose.core.util.callback.ListCallback;
-import com.talrerel.osmose.core.util.callbacks.LoadCallback;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import io.reactivex.functions.Consumer;
 
@@ -58,21 +58,21 @@ import static com.talrerel.osmose.android.catalog.display.CatalogView.DisplayMod
 import static com.talrerel.osmose.android.catalog.display.CatalogView.NavigationAction.BACK;
 import static com.talrerel.osmose.android.catalog.display.CatalogView.NavigationAction.SEARCH;
 import static com.talrerel.osmose.android.catalog.display.CatalogView.NavigationAction.SEE_ALL;
-import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.Count.ITEM_COUNT;
-import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.Dimension.DEPTH;
-import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.Dimension.HEIGHT;
-import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.Dimension.WIDTH;
+import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.CountKey.ITEM_COUNT;
+import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.DimensionKey.DEPTH;
+import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.DimensionKey.HEIGHT;
+import static com.talrerel.osmose.android.catalog.display.ParametricState.ParametricValues.DimensionKey.WIDTH;
 import static com.talrerel.osmose.android.navigation.CatalogDisplayState.CatalogAction.ADD_TO_CART;
 import static com.talrerel.osmose.android.navigation.CatalogDisplayState.CatalogAction.VISUALIZE;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.ALL_CHILDREN;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.CATALOGS_FOR_SEARCH;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.COLLECTION_FOR_REPLACEMENT;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.DIRECT_CHILDREN;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.PARAMETRIC_DIMENSIONS;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.PARAMETRIC_ITEM_COUNT;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentMode.SEARCH_RESULTS;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentType.CATEGORIES;
-import static com.talrerel.osmose.android.navigation.CatalogDisplayState.ContentType.FURNITURES;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode.ALL_CHILDREN;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode.CATALOGS_FOR_SEARCH;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode.COLLECTION_FOR_REPLACEMENT;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode.DIRECT_CHILDREN;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode.PARAMETRIC_DIMENSIONS;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode.PARAMETRIC_ITEM_COUNT;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode.SEARCH_RESULTS;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayType.CATEGORIES;
+import static com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayType.FURNITURES;
 import static com.talrerel.osmose.core.analytics.AppSettings.Section.BOOKMARKS;
 import static com.talrerel.osmose.core.cache.ProjectState.LoadMode.ADD_CONFIGURATIONS;
 import static com.talrerel.osmose.core.cache.ProjectState.LoadMode.CLEAN_LOAD_CONFIG;
@@ -113,6 +113,11 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
      * responsibility to.
      */
     private final CatalogParametricController parametric = new CatalogParametricController();
+
+    /**
+     * Loadings, bookmark toggles and openings started by this presenter.
+     */
+    private final DisposableMap disposables = new DisposableMap();
 
     // ---
     // --- Presenter lifecycle
@@ -206,7 +211,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
             ((FurnitureSearchFactory) uiState).actions.setVisible(BACK, getDisplayMode().displayBackButton);
             ((FurnitureSearchFactory) uiState).actions.setVisible(
                     SEARCH,
-                    CatalogStore.instance().isSearchable(Optional.fromNullable(state.catalog))
+                    DataLayerFactory.catalogs().isSearchEnabled2(Optional.fromNullable(state.catalog))
                             && getDisplayMode().displaySearchButton(activity, state)
                             && (state.displayType == FURNITURES || catalogMenus)
             );
@@ -330,10 +335,10 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
             }
             return Optional.of(
                     new ParametricInformation(
-                            exported.get(DEPTH).get().floatValue(),
-                            exported.get(HEIGHT).get().floatValue(),
-                            exported.get(WIDTH).get().floatValue(),
-                            exported.get(ITEM_COUNT).get()
+                            exported.getDimension(DEPTH).get().floatValue(),
+                            exported.getDimension(HEIGHT).get().floatValue(),
+                            exported.getDimension(WIDTH).get().floatValue(),
+                            exported.getCount(ITEM_COUNT).get()
             ));
         } else {
             return Optional.absent();
@@ -392,18 +397,18 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
     @Override
     public final void showCatalog(final Catalog catalog) {
         if (!activity.isFinishing()) {
-            final Company company = CompanyStore.instance().companyOf(catalog);
+            final Company company = Repositories.companies().findByCatalog(catalog);
             if (company == null) {
-                activity.report(
+                activity.onReport(
                         warning(
                                 new NullPointerException("Cannot find company of catalog !")
                         )
                                 .withCatalog(catalog)
-                                .withMessage(string(R.string.error_catalog))
+                                .withMessage(readString(R.string.error_catalog))
                                 .report
                 );
             } else {
-                final CatalogDisplayState.ContentMode searchMode = isSearchVisible() ? SEARCH_RESULTS : DIRECT_CHILDREN;
+                final CatalogDisplayState.DisplayMode searchMode = isSearchVisible() ? SEARCH_RESULTS : DIRECT_CHILDREN;
                 final CatalogDisplayState state = new CatalogDisplayState(catalog, company, searchMode);
                 if (getDisplayMode() == CatalogView.DisplayMode.HOME) {
                     CatalogActivity.start(activity, state);
@@ -425,13 +430,13 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
             Catalog catalog = parent.catalog;
             Company company = parent.company;
             if (catalog == null || (company == null && category.isPresent())) {
-                catalog = CatalogStore.instance().getCatalog(category.get().id());
-                company = CompanyStore.instance().companyOf(catalog);
+                catalog = category.get().catalog();
+                company = Repositories.companies().findByCatalog(catalog);
             }
             // Still unresolved after the lookup: report and show nothing.
             if (catalog == null || company == null) {
                 activity.onReport(
-                        warning(new IllegalArgumentException(string(R.string.error_catalog))).report
+                        warning(new IllegalArgumentException(readString(R.string.error_catalog))).report
                 );
             } else {
                 final CatalogDisplayState child;
@@ -490,7 +495,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
      * pushes onto its own stack; every other destination starts a CatalogActivity.
      */
     @Override
-    public final void showFurniture(final Furniture furniture) {
+    public final void openCatalog(final Furniture furniture) {
         if (isActive() && !activity.isFinishing()) {
             final CatalogDisplayState top = ((FurnitureSearchFactory) uiState).navigationFragment.top();
             final CatalogDisplayState furnitureState = new CatalogDisplayState(top.catalog, top.company, furniture.id(), Optional.absent());
@@ -558,26 +563,26 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
      */
     @Override
     public final void onFurnitureOpened(final Furniture furniture) {
-        Bookmarks.toggle(
+        Bookmarks.toggleBookmark(
                 furniture,
                 disposables,
                 b -> {
-                    activity.showSections(new AppUpdates.Section[]{BOOKMARKS});
+                    activity.setFilters(new AppSettings.Section[]{BOOKMARKS});
                     final CroutonBuilder bar = new CroutonBuilder()
                             .setButton(
-                                    string(R.string.crouton_button_bookmarks),
+                                    readString(R.string.crouton_button_bookmarks),
                                     BookmarkClickListener.create(CatalogPresenter.this)
                             );
                     final CroutonBuilder message;
                     if (b) {
-                        message = bar.setMessage(string(R.string.added_to_bookmarks));
+                        message = bar.setMessage(readString(R.string.added_to_bookmarks));
                     } else {
-                        message = bar.setMessage(string(R.string.removed_from_bookmarks));
+                        message = bar.setMessage(readString(R.string.removed_from_bookmarks));
                     }
                     activity.showCrouton(message.config);
-                    activity.showSections(new AppUpdates.Section[]{BOOKMARKS});
+                    activity.setFilters(new AppSettings.Section[]{BOOKMARKS});
                 },
-                error -> activity.report(
+                error -> activity.onReport(
                         warning(error).withFurniture(furniture).report
                 )
         );
@@ -604,13 +609,13 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
                             shall = false;
 
                             //Update visualization top
-                            currentTop.selectedConfiguration.get().catalog = configuration.furniture().id();
-                            currentTop.selectedConfiguration.get().selection = Optional.of(configuration);
+                            currentTop.selectedConfiguration.get().first = configuration.furniture().id();
+                            currentTop.selectedConfiguration.get().second = Optional.of(configuration);
 
                             final DisposableMap disposables = CatalogPresenter.this.disposables;
                             final Configuration selectedConfiguration = selectedConfigurationOptional.get();
-                            final Optional<LoadCallback> e = Optional.absent();
-                            if (AppController.instance().isConfiguratorReady()) {
+                            final Optional<ScrollCallback> e = Optional.absent();
+                            if (AppController.getPricingService().isResumed()) {
                                 //Copy structural elements : transformations
                                 LoadMode loadMode = REPLACE_CONFIGURATIONS_NO_TRANSFORMATIONS;
                                 // Transformations are copied only when the transformation flag and
@@ -719,10 +724,10 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
                         ((FurnitureSearchFactory) uiState).navigationFragment.push(parametrized, false, false);
                     } else {
                         //Otherwise continue
-                        callback.accept(configuration);
+                        callback.call(configuration);
                     }
                 },
-                error -> activity.report(warning(error).report)
+                error -> activity.onReport(warning(error).report)
         );
     }
 
@@ -743,7 +748,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
 
         ConfiguratorOpener.openProject(
                 disposables,
-                throwable -> activity.report(warning(throwable).withProject(project).report),
+                throwable -> activity.onReport(warning(throwable).withProject(project).report),
                 project,
                 false
         );

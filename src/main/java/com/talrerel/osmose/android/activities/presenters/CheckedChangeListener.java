@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 /**
  * Toggle listener bound to one SettingsController with no catalog captured; the button and its new
- * checked state go to access$3200.
+ * checked state go to toggleAntialias.
  */
 final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        SettingsController.access$3200(this.target, compoundButton, isChecked);
+        this.target.toggleAntialias(compoundButton, isChecked);
     }
 }

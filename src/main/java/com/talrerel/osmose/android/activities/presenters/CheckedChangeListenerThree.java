@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 /**
  * Shared single instance holding no controller; check changes go to the static
- * SettingsController.access$2400 with button and state.
+ * SettingsController.enableHelp with button and state.
  */
 final class CheckedChangeListenerThree implements CompoundButton.OnCheckedChangeListener {
     private static final CompoundButton.OnCheckedChangeListener INSTANCE = new CheckedChangeListenerThree();
@@ -18,6 +18,6 @@ final class CheckedChangeListenerThree implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        SettingsController.access$2400(compoundButton, isChecked);
+        SettingsController.enableHelp(compoundButton, isChecked);
     }
 }

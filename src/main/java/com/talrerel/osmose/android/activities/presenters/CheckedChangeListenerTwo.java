@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 /**
  * Toggle listener bound to one SettingsController with no catalog captured; the button and its new
- * checked state go to access$3300.
+ * checked state go to toggleStoreMode.
  */
 final class CheckedChangeListenerTwo implements CompoundButton.OnCheckedChangeListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class CheckedChangeListenerTwo implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        SettingsController.access$3300(this.target, compoundButton, isChecked);
+        this.target.toggleStoreMode(compoundButton, isChecked);
     }
 }

@@ -13,6 +13,8 @@ import com.talrerel.osmose.android.navigation.SectionsFilteredFragment;
 import com.talrerel.osmose.android.navigation.SectionsWithItemsAltFragment;
 import com.talrerel.osmose.android.mvp.screens.BaseFragmentContract;
 import com.talrerel.osmose.android.mvp.screens.Dismissable;
+import com.talrerel.osmose.android.mvp.screens.ItemConsumer;
+import com.talrerel.osmose.android.mvp.screens.ItemListView;
 import com.talrerel.osmose.android.mvp.screens.PartChooserScreen;
 import com.talrerel.osmose.android.mvp.screens.PartChooserScreen.PartChooserAction;
 import com.talrerel.osmose.android.mvp.screens.PartListView;
@@ -35,6 +37,7 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Structure;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.loader.DisposableMap;
 
 import io.reactivex.Maybe;
 
@@ -60,7 +63,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
   private final PartChooserTab chooserType;
 
   /**
-   * Hash of the last applied request. setConfigurationRequest compares against it to decide
+   * Hash of the last applied request. setCategory compares against it to decide
    * whether to reload.
    */
   private int instanceHash;
@@ -68,6 +71,9 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
 
   final ListenerRegistry listeners =
     new ListenerRegistry();
+
+  /** Running loads and counts, by {@link RequestType}. */
+  private final DisposableMap subscriptions = new DisposableMap();
 
   private Optional<SelectionGroup> chooserConfiguration = Optional.absent();
 
@@ -94,14 +100,28 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
     // The SEARCH tab is shown only when the loaded group has a search filter. It is activated only
     // when a search value is present and active.
     if (hasView()) {
-      ((PartChooserState) uiState).tabs.setVisible(PartChooserAction.BACK, true);
-      ((PartChooserState) uiState).tabs.setVisible(PartChooserAction.SEARCH, ((PartChooserState) uiState).filters.hasSearchFilter);
-      ((PartChooserState) uiState).tabs.setActivated(PartChooserAction.SEARCH, getSearchValue().isPresent() && getSearchValue().get().isActive());
+      ((PartChooserState) uiState).actions.setVisible(PartChooserAction.BACK, true);
+      ((PartChooserState) uiState).actions.setVisible(PartChooserAction.SEARCH, ((PartChooserState) uiState).filters.searchEnabled);
+      ((PartChooserState) uiState).actions.setActivated(PartChooserAction.SEARCH, getSearchValue().isPresent() && getSearchValue().get().isActive());
+      // The views that show the buttons take the new state.
+      for (final ItemConsumer view : listeners.buttonListeners) {
+        view.accept(stackItem);
+      }
     }
   }
 
   @Override
+  public void setItemAt(final SectionSelection item, final int position) {
+    // The views that follow the shown section hear of it before the buttons are updated.
+    for (final ItemListView view : listeners.sectionListeners) {
+      view.setItemAt(item, position);
+    }
+    super.setItemAt(item, position);
+  }
+
+  @Override
   public void onStop() {
+    subscriptions.disposeAll();
     super.onStop();
   }
 
@@ -152,15 +172,23 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
     if (listener instanceof PartListView) {
       listeners.chooserListeners.add((PartListView) listener);
     }
+    if (listener instanceof ItemConsumer) {
+      listeners.buttonListeners.add((ItemConsumer) listener);
+    }
+    if (listener instanceof ItemListView) {
+      listeners.sectionListeners.add((ItemListView) listener);
+    }
     super.addListener(listener);
   }
 
   @Override
   public void removeListener(final Object listener) {
-    // Removing from all three sets is harmless for a listener that was only in some of them.
+    // Removing from every set is harmless for a listener that was only in some of them.
     listeners.refreshListeners.remove(listener);
     listeners.textListeners.remove(listener);
     listeners.chooserListeners.remove(listener);
+    listeners.buttonListeners.remove(listener);
+    listeners.sectionListeners.remove(listener);
     super.removeListener(listener);
   }
 
@@ -187,7 +215,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
     if (((PartChooserState) uiState).sortText.isPresent()) {
       outState.putSerializable(
         key("ChooserController_GUIDANCE_SECTION_KEY"),
-        ((PartChooserState) uiState).sortText.c()
+        ((PartChooserState) uiState).sortText.get()
       );
     }
     outState.putSerializable(
@@ -222,10 +250,10 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       (FilterState) savedInstanceState.getSerializable(
         key("ChooserController_VIEW_CONFIGURATION_KEY")
       );
-    ((PartChooserState) uiState).filters.hasSearchFilter = savedFilter.hasSearchFilter;
-    ((PartChooserState) uiState).filters.hasTypeFilter = savedFilter.hasTypeFilter;
-    ((PartChooserState) uiState).filters.hasColorFilter = savedFilter.hasColorFilter;
-    ((PartChooserState) uiState).filters.hasPriceFilter = savedFilter.hasPriceFilter;
+    ((PartChooserState) uiState).filters.searchEnabled = savedFilter.searchEnabled;
+    ((PartChooserState) uiState).filters.searchOpen = savedFilter.searchOpen;
+    ((PartChooserState) uiState).filters.rotateEnabled = savedFilter.rotateEnabled;
+    ((PartChooserState) uiState).filters.opacityEnabled = savedFilter.opacityEnabled;
   }
 
   @Override
@@ -240,7 +268,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
             ((PartChooserState) uiState).containerId,
             this,
             this,
-            callbacks
+            keyPrefix
           );
         break;
       case SHADES:
@@ -250,7 +278,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
             ((PartChooserState) uiState).containerId,
             this,
             this,
-            callbacks
+            keyPrefix
           );
         break;
       case ACCESSORIES:
@@ -260,7 +288,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
             ((PartChooserState) uiState).containerId,
             this,
             this,
-            callbacks
+            keyPrefix
           );
         break;
       default:
@@ -276,7 +304,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
   }
 
   @Override
-  public void setConfigurationRequest(final ConfigurationRequest instance) {
+  public void setCategory(final ConfigurationRequest instance) {
     // Only a different instance triggers a reload.
     final int newHash = instance.hashCode();
     // Equality is decided by hashCode. A request whose hash matches the previous one is ignored.
@@ -322,26 +350,26 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       // Themes never carry a price or filters. Shades take the payload surface as price: the price
       // filter follows the opacity style and the color filter follows the rotation style, each on
       // only when ACTIVABLE. Accessories take the surface as price but get no filters.
-      switch (getCategory().group) {
+      switch (getCategory().targetKind) {
         case STRUCTURE:
           final Structure structure = (Structure) getCategory().payload;
           switch (chooserType) {
             case THEMES:
               ((PartChooserState) uiState).price = Optional.absent();
-              ((PartChooserState) uiState).filters.hasPriceFilter = false;
-              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              ((PartChooserState) uiState).filters.opacityEnabled = false;
+              ((PartChooserState) uiState).filters.rotateEnabled = false;
               break;
             case SHADES:
               ((PartChooserState) uiState).price = structure.surface();
-              ((PartChooserState) uiState).filters.hasPriceFilter =
+              ((PartChooserState) uiState).filters.opacityEnabled =
                 structure.shadeOpacityStyle().equals(ShadeOpacityStyle.ACTIVABLE);
-              ((PartChooserState) uiState).filters.hasColorFilter =
+              ((PartChooserState) uiState).filters.rotateEnabled =
                 structure.shadeRotationStyle().equals(ShadeRotationStyle.ACTIVABLE);
               break;
             case ACCESSORIES:
               ((PartChooserState) uiState).price = structure.surface();
-              ((PartChooserState) uiState).filters.hasPriceFilter = false;
-              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              ((PartChooserState) uiState).filters.opacityEnabled = false;
+              ((PartChooserState) uiState).filters.rotateEnabled = false;
               break;
             default:
               throw new IllegalArgumentException(
@@ -354,20 +382,20 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
           switch (chooserType) {
             case THEMES:
               ((PartChooserState) uiState).price = Optional.absent();
-              ((PartChooserState) uiState).filters.hasPriceFilter = false;
-              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              ((PartChooserState) uiState).filters.opacityEnabled = false;
+              ((PartChooserState) uiState).filters.rotateEnabled = false;
               break;
             case SHADES:
               ((PartChooserState) uiState).price = accessory.surface();
-              ((PartChooserState) uiState).filters.hasPriceFilter =
+              ((PartChooserState) uiState).filters.opacityEnabled =
                 accessory.shadeOpacityStyle().equals(ShadeOpacityStyle.ACTIVABLE);
-              ((PartChooserState) uiState).filters.hasColorFilter =
+              ((PartChooserState) uiState).filters.rotateEnabled =
                 accessory.shadeRotationStyle().equals(ShadeRotationStyle.ACTIVABLE);
               break;
             case ACCESSORIES:
               ((PartChooserState) uiState).price = accessory.surface();
-              ((PartChooserState) uiState).filters.hasPriceFilter = false;
-              ((PartChooserState) uiState).filters.hasColorFilter = false;
+              ((PartChooserState) uiState).filters.opacityEnabled = false;
+              ((PartChooserState) uiState).filters.rotateEnabled = false;
               break;
             default:
               throw new IllegalArgumentException(
@@ -509,11 +537,11 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
   }
 
   /**
-   * The value filter is consulted only while hasSearchFilter is on. Otherwise both tag ids and
+   * The value filter is consulted only while searchEnabled is on. Otherwise both tag ids and
    * search string are absent.
    */
   private Optional<SearchValueByIds> getSearchValue() {
-    return ((PartChooserState) uiState).filters.hasSearchFilter
+    return ((PartChooserState) uiState).filters.searchEnabled
       ? ((PartChooserState) uiState).valueFilter
       : Optional.absent();
   }
@@ -573,10 +601,10 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
             new io.reactivex.functions.Consumer<Throwable>() {
               @Override
               public void accept(final Throwable throwable) {
-                activity.showError(
+                activity.onReport(
                   ReportBuilder
                     .error(throwable)
-                    .message(
+                    .withMessage(
                       "Search string : " + (getSearchString().isPresent() ? getSearchString().get() : " null") +
                         " Tags : " + (getSelectedTagIds().isPresent() ? getSelectedTagIds().get().toString() : "null"))
                     .withConfigurationEntry(
@@ -666,13 +694,13 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
 
         // Remembers the loaded configuration, then queries its data.
         final io.reactivex.functions.Function<SelectionGroup, io.reactivex.SingleSource<SearchResults>> selectSearch = searchValues -> {
-          ((PartChooserState) uiState).filters.hasSearchFilter = false;
+          ((PartChooserState) uiState).filters.searchEnabled = false;
           chooserConfiguration = Optional.of(searchValues);
           // The search filter is reset first and then turned on only if at least one selection in
           // the group is marked selected.
           for (final PartSelection value : searchValues.selections) {
             if (value.selected) {
-              ((PartChooserState) uiState).filters.hasSearchFilter = true;
+              ((PartChooserState) uiState).filters.searchEnabled = true;
               break;
             }
           }
@@ -706,7 +734,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
                 // listeners are then notified, and the list refresh is posted to the UI thread.
                 final PartChooserState state = ((PartChooserState) uiState);
                 state.parts = result.entries;
-                state.searchItems = result.results;
+                state.searchItems = result.items;
                 for (final Dismissable listener : listeners.refreshListeners) {
                   listener.dismiss();
                 }
@@ -719,7 +747,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
               @Override
               public void accept(final Throwable throwable) {
                 // On failure the search filter is turned off, so the next tab update hides SEARCH.
-                activity.showError(
+                activity.onReport(
                   ReportBuilder
                     .warning(throwable)
                     .withConfigurationEntry(
@@ -727,7 +755,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
                     )
                     .report
                 );
-                ((PartChooserState) uiState).filters.hasSearchFilter = false;
+                ((PartChooserState) uiState).filters.searchEnabled = false;
               }
             }
           )
@@ -749,7 +777,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
     if (!((PartChooserState) uiState).optionables.isEmpty()) {
       DataLayerFactory
         .options()
-        .apply(((PartChooserState) uiState).optionables);
+        .loadOptions(((PartChooserState) uiState).optionables);
     }
     for (final PartListView item : listeners.chooserListeners) {
       item.showLoading();
@@ -819,7 +847,7 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
       case SHADES:
       case ACCESSORIES:
         if (!found) {
-          de.keyboardsurfer.android.widget.crouton.Crouton.a();
+          de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
           AppController
             .getPricingService()
             .getConfigurationRepository()
@@ -837,9 +865,9 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
   }
 
   @Override
-  public void highlight(final ChooserEntry entryOfHighLight) {
+  public void onType(final ChooserEntry entryOfHighLight) {
     if (hasView()) {
-      ((PartChooserState) uiState).navigationFragment.select(
+      ((PartChooserState) uiState).navigationFragment.push(
         new SectionSelection(entryOfHighLight),
         false,
         false
@@ -868,11 +896,11 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
           // one child.
           AppController
             .getPricingService()
-            .openAccessory((Accessory) item.part(), useDefault, refresh
+            .addAccessory((Accessory) item.part(), useDefault, refresh
                 ? openShadeChooserOnFirstClick
                 : shadeChooserDefault ||
                 (((PartChooserState) uiState).parts.size() == 1 && ((PartChooserState) uiState).parts.get(
-                  0).children.size() == 1)
+                  0).alternatives.size() == 1)
             );
         }
         break;
@@ -892,6 +920,10 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
     private final Set<SearchListener> textListeners =
       Sets.newHashSet();
     private final Set<PartListView> chooserListeners =
+      Sets.newHashSet();
+    private final Set<ItemConsumer> buttonListeners =
+      Sets.newHashSet();
+    private final Set<ItemListView> sectionListeners =
       Sets.newHashSet();
   }
 }

@@ -133,7 +133,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         // The overlay is marked detached before its view is removed, so queued show requests stop
         // touching it.
         overlay.visible = false;
-        ArLoadingHelpDialog.ArLoadingViews.detach(overlay.views);
+        ArLoadingHelpDialog.ArLoadingViews.reset(overlay.views);
         AppController.getPricingService().pause();
         super.onStart2();
     }

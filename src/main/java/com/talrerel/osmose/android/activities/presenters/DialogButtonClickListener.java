@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Click listener bound to one SettingsController; the dialog and clicked button index go unchanged
- * to SettingsController.access$1900.
+ * to the controller's listener of the logout confirmation dialog.
  */
 final class DialogButtonClickListener implements DialogInterface.OnClickListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class DialogButtonClickListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SettingsController.access$1900(this.target, dialogInterface, i);
+        this.target.logoutListener.onClick(dialogInterface, i);
     }
 }

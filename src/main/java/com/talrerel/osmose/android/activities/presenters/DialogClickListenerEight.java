@@ -40,7 +40,7 @@ final class DialogClickListenerEight implements DialogInterface.OnClickListener 
                         case CONFIG:
                             // A CONFIG row deletes only its own recap id; a PROJECT row deletes
                             // the whole project. Other kinds leave deleteFlow null.
-                            deleteFlow = Repositories.cart().deleteConfigurations(
+                            deleteFlow = Repositories.cart().deleteByIds(
                                     Lists.newArrayList(
 
                                             ((ConfigRow) target.selectedItem).recap.getId())

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Click listener bound to one SettingsController; the dialog and clicked button index go unchanged
- * to SettingsController.access$2300.
+ * to the controller's listener of the store mode password dialog.
  */
 final class DialogClickListenerFive implements DialogInterface.OnClickListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class DialogClickListenerFive implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SettingsController.access$2300(this.target, dialogInterface, i);
+        this.target.passwordStoreModeListener.onClick(dialogInterface, i);
     }
 }

@@ -3,22 +3,22 @@ package com.talrerel.osmose.android.activities.presenters;
 import android.content.DialogInterface;
 
 /**
- * Click listener bound to one DialogController; the dialog and clicked button index go unchanged
- * to DialogController.access$1900.
+ * Click listener bound to one cart presenter (ThemeLoader); the dialog and clicked button index go
+ * unchanged to the delete-one dialog, as DialogClickListenerEight.
  */
 final class DialogClickListenerSeven implements DialogInterface.OnClickListener {
-    private final DialogController target;
+    private final ThemeLoader target;
 
-    private DialogClickListenerSeven(DialogController dialogController) {
+    private DialogClickListenerSeven(ThemeLoader dialogController) {
         this.target = dialogController;
     }
 
-    public static DialogInterface.OnClickListener create(DialogController dialogController) {
+    public static DialogInterface.OnClickListener create(ThemeLoader dialogController) {
         return new DialogClickListenerSeven(dialogController);
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DialogController.access$1900(this.target, dialogInterface, i);
+        DialogClickListenerEight.create(this.target).onClick(dialogInterface, i);
     }
 }

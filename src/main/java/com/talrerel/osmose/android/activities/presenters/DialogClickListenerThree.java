@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Click listener bound to one SettingsController; the dialog and clicked button index go unchanged
- * to SettingsController.access$2100.
+ * to the controller's listener of the download-all confirmation dialog.
  */
 final class DialogClickListenerThree implements DialogInterface.OnClickListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class DialogClickListenerThree implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SettingsController.access$2100(this.target, dialogInterface, i);
+        this.target.downloadAllListener.onClick(dialogInterface, i);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.presenters;
 
 /**
- * Forwards errors to the cart fragment.
+ * Forwards errors of the cart removal to SenderController.reportRemoveError.
  */
 final class ErrorConsumer implements io.reactivex.functions.Consumer {
     private static final ErrorConsumer INSTANCE = new ErrorConsumer();
@@ -16,6 +16,6 @@ final class ErrorConsumer implements io.reactivex.functions.Consumer {
      * The argument must be a Throwable; any other object throws ClassCastException.
      */
     @Override public final void accept(Object object) {
-        CartFragment.access$2200((Throwable) object);
+        SenderController.reportRemoveError((Throwable) object);
     }
 }

@@ -32,7 +32,7 @@ import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.database.tables.HomepageTable;
 import com.talrerel.osmose.core.database.tables.TrendsTable;
-import com.talrerel.osmose.core.storage.tables.base.TableRegistry.TableType;
+import com.talrerel.osmose.core.cache2.CacheDatabase;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -93,7 +93,7 @@ public final class HomeController extends BaseFragment implements HomeView {
         } else if (catalog != null && catalog.hasPrimaryBinding()) {
           primary.kind = SlideKind.CATEGORY;
           bindCategory(context, primary, catalog.primaryBinding());
-        } else if (DataLayerFactory.version().isCatalogMode()) {
+        } else if (DataLayerFactory.version().hasMainCategories()) {
           primary.kind = SlideKind.CATALOG;
           primary.catalog = catalog;
           primary.company = Repositories.companies().findByCatalog(catalog);
@@ -158,26 +158,26 @@ public final class HomeController extends BaseFragment implements HomeView {
     // when the screen is created again.
     if (viewState.slides.size() <= 0) {
       final TrendsTable trendsTable =
-          (TrendsTable) Repositories.instance.tables.get(TableType.TRENDS);
+          (TrendsTable) Repositories.instance.cache.getCache(CacheDatabase.CacheType.TRENDS);
       final io.reactivex.Flowable<HomeSlide> trends = io.reactivex.Flowable
-          .create(emitter -> trendsTable.emitTrends(emitter), io.reactivex.BackpressureStrategy.BUFFER)
-          .b(io.reactivex.schedulers.Schedulers.io())
-          .c()
-          .a(HomeSlide.class);
+          .create(emitter -> TrendsTable.emitTrends(trendsTable, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .sorted()
+          .cast(HomeSlide.class);
       final HomepageTable homepageTable =
-          (HomepageTable) Repositories.instance.tables.get(TableType.HOMEPAGES);
+          (HomepageTable) Repositories.instance.cache.getCache(CacheDatabase.CacheType.HOMEPAGES);
       // Trend and homepage slides share one subscription stored under the TRENDS key, so
       // onStart2's disposeAll ends both.
       subscriptions.replace(
           SlideSource.TRENDS,
           trends
-              .b(
+              .concatWith(
                   io.reactivex.Flowable
-                      .create(emitter -> homepageTable.emitHomepages(emitter), io.reactivex.BackpressureStrategy.BUFFER)
-                      .a(HomeSlide.class)
+                      .create(emitter -> HomepageTable.emitHomepages(homepageTable, emitter), io.reactivex.BackpressureStrategy.BUFFER)
+                      .cast(HomeSlide.class)
               )
-              .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-              .a(
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(
                   viewState.slides::add,
                   throwable -> activity.onReport(ReportBuilder.warning(throwable).report),
                   () -> {
@@ -258,7 +258,7 @@ public final class HomeController extends BaseFragment implements HomeView {
           "HOME_SCREEN_VIDEO_ID"
       );
       if (shouldDisplayVideoHelp) {
-        final boolean hasReadVideoHelp = activity.consumeValue("HOME_SCREEN_VIDEO_ID");
+        final boolean hasReadVideoHelp = activity.containsItem("HOME_SCREEN_VIDEO_ID");
         if (!hasReadVideoHelp) {
           // The activity did not take the video help: disable it and check the other helps.
           AppPreferences.disableHelp("HOME_SCREEN_VIDEO_ID");
@@ -270,16 +270,16 @@ public final class HomeController extends BaseFragment implements HomeView {
         final boolean shouldDisplayCatalogHelp = AppPreferences.shouldShowHelp(
             "HOME_SCREEN_CATALOG_ID"
         );
-        // The catalog help goes before the drawer help, and the result of consumeValue is ignored
+        // The catalog help goes before the drawer help, and the result of containsItem is ignored
         // for both.
         if (shouldDisplayCatalogHelp) {
-          activity.consumeValue("HOME_SCREEN_CATALOG_ID");
+          activity.containsItem("HOME_SCREEN_CATALOG_ID");
         } else {
           final boolean shouldDisplayDrawerHelp = AppPreferences.shouldShowHelp(
               "HOME_SCREEN_DRAWER_ID"
           );
           if (shouldDisplayDrawerHelp) {
-            activity.consumeValue("HOME_SCREEN_DRAWER_ID");
+            activity.containsItem("HOME_SCREEN_DRAWER_ID");
           }
         }
         // At most one of the remaining helps is handed to the activity, then leave the method.
@@ -431,12 +431,12 @@ public final class HomeController extends BaseFragment implements HomeView {
       HomeSelection binding,
       final long categoryId
   ) {
-    final Category c = Repositories.categories().find(categoryId);
+    final Category c = Repositories.categories().findById(categoryId);
     if (c == null) {
       throw new IllegalArgumentException("Bound category cannot be retrieved : " + categoryId);
     }
     binding.category = c;
-    binding.catalog = DataLayerFactory.catalogs().findForCategory(c.id());
+    binding.catalog = c.catalog();
     binding.company = Repositories.companies().findByCategory(c);
     binding.label = Labels.categoryLabel(context, c);
   }

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * The list given at creation is stored as is, not copied, and handed with the clicked view to
- * access$2900.
+ * resetPriceManagement.
  */
 final class ListViewClickListener implements View.OnClickListener {
     private final List items;
@@ -23,6 +23,6 @@ final class ListViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsController.access$2900(this.target, this.items, view);
+        this.target.resetPriceManagement(this.items, view);
     }
 }

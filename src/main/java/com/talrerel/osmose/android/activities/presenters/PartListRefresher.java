@@ -17,6 +17,6 @@ final class PartListRefresher
 
   @Override
   public void run() {
-    this.owner.updateView();
+    this.owner.getItems();
   }
 }

@@ -132,8 +132,8 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     // onStart2 clears the dialog listeners, so a project name dialog that is still shown gets them
     // back here.
     final ProjectNameDialog dialog = (ProjectNameDialog) activity
-        .fragmentManager()
-        .findFragment(RecapTarget.PROJECT_NAME.tag(this));
+        .getSupportFragmentManager()
+        .findFragmentByTag(RecapTarget.PROJECT_NAME.tag(this));
     if (dialog != null) {
       dialog.projectCreationListener = projectNameListener;
       dialog.clickListener = dialogClickListener;
@@ -147,7 +147,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     // dialog.
     for (RecapTarget target : RecapTarget.values()) {
       final BaseDialogFragment fragment =
-          (BaseDialogFragment) activity.fragmentManager().findFragment(target.tag(this));
+          (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(target.tag(this));
       if (fragment != null) {
         fragment.clearListeners();
       }
@@ -277,7 +277,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
       pendingData.name = "";
     }
     final boolean addingToCart = action.equals(ActionListener.UiAction.ADD_TO_CART);
-    final boolean displayRecap = DataLayerFactory.version().displayRecap();
+    final boolean displayRecap = DataLayerFactory.version().areProjectsDisplayed();
     // Test if a name must be provided.
     boolean needName = addingToCart || displayRecap;
     if (needName) {
@@ -336,9 +336,11 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                             subscriptions,
                             () -> {
                               persistProject(sourceProject);
-                              if (AppController.getSettings().hasOrigin()) {
-                                // The origin becomes CART only when an origin is already set.
-                                AppController.getSettings().setOrigin(ActionListener.UiAction.CART);
+                              if (AppController.getPricingService().isResumed()) {
+                                // In the 3D view, the origin of the screenshot request becomes
+                                // CART.
+                                AppController.getPricingService().getState().environmentState.origin =
+                                    ActionListener.UiAction.CART;
                               }
                               openCart();
                             },
@@ -383,7 +385,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                     }
                   }
                   if (screen != null) {
-                    screen.sendRecap(
+                    screen.showRecapViews(
                         projectRecapViews,
                         style,
                         this::deletePendingPhoto,
@@ -392,7 +394,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
                             final boolean isNewProject = projectEdit.project.id() <= 0;
                             final Optional<Project> synched = DataLayerFactory
                                 .projects()
-                                .synchronize(project.project(), Optional.of(projectEdit.project), isNewProject);
+                                .prepareProject(project.project(), Optional.of(projectEdit.project), isNewProject);
                             // Checked because the callback can run after the activity is gone.
                             if (activity != null) {
                               activity.setFilters(AppSettings.Section.PROJECTS);
@@ -418,7 +420,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
       AppController.getPricingService().loadProject(
           sourceProject.get()
       );
-      projectEdit.copyTo(sourceProject.get());
+      projectEdit.project.copyIn(sourceProject.get());
     }
   }
 

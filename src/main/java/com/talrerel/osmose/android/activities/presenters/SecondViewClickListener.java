@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * View click listener bound to one SettingsController; each click passes the clicked view to
- * SettingsController.access$2800.
+ * SettingsController.confirmDownloadAll.
  */
 final class SecondViewClickListener implements View.OnClickListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class SecondViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsController.access$2800(this.target, view);
+        this.target.confirmDownloadAll(view);
     }
 }

@@ -60,6 +60,7 @@ import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -72,7 +73,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
 
     final DisposableMap tasks = new DisposableMap();
     /**
-     * Filled only in setOpeningMode. Until then getState returns null and the per-mode listener
+     * Filled only in onAction. Until then getState returns null and the per-mode listener
      * maps are empty.
      */
     private final Map<SendMode, CartProcessManager> states = Maps.newHashMapWithExpectedSize(SendMode.values().length);
@@ -87,7 +88,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     static void reportRemoveError(Throwable e) {
-        ReportBuilder.error(e);
+        AppController.getSettings().onReport(ReportBuilder.error(e).report);
     }
 
     /**
@@ -99,7 +100,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     @Override
-    public final void setOpeningMode(OpeningMode openingMode) {
+    public final void onAction(OpeningMode openingMode) {
         this.openingMode = openingMode;
         // Managers and listeners are created on the first call only. Later calls keep the existing
         // managers and whatever state they hold.
@@ -134,7 +135,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     /**
-     * Missing keys fall back to null, 0 and false. If setOpeningMode has not run yet, states is
+     * Missing keys fall back to null, 0 and false. If onAction has not run yet, states is
      * empty and nothing is restored.
      */
     @Override
@@ -271,14 +272,14 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     @Override
-    public final void sendCart(List<ProjectRecapView> projects) {
+    public final void setRecapViews(List<ProjectRecapView> projects) {
         // The projects are kept for the later mail, connector and web form steps.
         this.projects = projects;
         // Cart sending uses the app-wide sender style and no scroll callbacks.
         handleProcessStep(getState(SendMode.CART).start(SenderStyles.getSenderStyle(activity), null, null), SendMode.CART);
     }
     @Override
-    public final void sendDirect(List<ProjectRecapView> projects, SenderStyle senderStyle, ScrollCallback scrollCallbackSingle, ScrollCallback scrollCallbackCombined) {
+    public final void showRecapViews(List<ProjectRecapView> projects, SenderStyle senderStyle, ScrollCallback scrollCallbackSingle, ScrollCallback scrollCallbackCombined) {
         this.projects = projects;
         handleProcessStep(getState(SendMode.DIRECT_SEND).start(senderStyle, scrollCallbackSingle, scrollCallbackCombined), SendMode.DIRECT_SEND);
     }
@@ -341,7 +342,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                     } else {
                         final ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.newInstance(false, readString(R.string.sender_connector_validation_title), readString(R.string.sender_connector_validation_message), readString(R.string.sender_connector_validation_positive));
                         // Its positive button opens the account settings screen.
-                        confirmDialogFragment.clickListener = SenderConnectorClickListener.create(this);
+                        confirmDialogFragment.clickListener = DialogPositiveClickListener.create(this);
                         confirmDialogFragment.show(activity.getSupportFragmentManager(), DialogTag.CONNECTOR_INFO.tag(this));
                     }
                     break;
@@ -361,7 +362,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                     break;
                 case SEND_TO_WEBVIEW:
                     if (ConnectivityUtils.isOnline(activity)) {
-                        WebViewFormActivity.start(activity, AppController.getProjectService().toWebForm(this.projects));
+                        WebViewFormActivity.start(activity, AppController.getProjectService().toWebFormParameters(this.projects));
                     } else {
                         MessageDialogFragment.newInstance(readString(R.string.sender_webview_no_network_title), readString(R.string.sender_webview_no_network_message), readString(R.string.sender_webview_no_network_main_button)).show(activity.getSupportFragmentManager(), DialogTag.WEBVIEW_INFO.tag(this));
                     }
@@ -382,7 +383,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     static void onConnectorInfoClick(SenderController senderController, DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE.
         if (which == -1) {
-            SettingsActivity.open(senderController.activity, Optional.of(AccountScreen.Entry.ECOLIX_ACCOUNT));
+            SettingsActivity.start(senderController.activity, Optional.of(AccountScreen.AccountSection.ECOLIX_ACCOUNT));
         }
     }
 
@@ -425,7 +426,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         final CartProcessManager state = getState(sendMode);
         // Only the connector type starts work here; other types are ignored.
         if (type != null && type.equals(CartProcessStep.CONNECTOR.toString())) {
-            final Map quoteParameters = AppController.getProjectService().buildQuoteParameters(this.projects, Optional.fromNullable(AppPreferences.getStringPreference(activity, "EXTERNAL_TOKEN_ID")), AppPreferences.getStringPreference(activity, "ECOLIX_LOGIN"), AppPreferences.getStringPreference(activity, "ECOLIX_PASSWORD"), AppPreferences.getStringPreference(activity, "ECOLIX_STORE_CODE"));
+            final Map quoteParameters = AppController.getProjectService().toQuoteMap(this.projects, Optional.fromNullable(AppPreferences.getStringPreference(activity, "EXTERNAL_TOKEN_ID")), AppPreferences.getStringPreference(activity, "ECOLIX_LOGIN"), AppPreferences.getStringPreference(activity, "ECOLIX_PASSWORD"), AppPreferences.getStringPreference(activity, "ECOLIX_STORE_CODE"));
             final io.reactivex.Completable quoteUpdater = ApiManager.getService(ApiManager.ApiMode.DIRECT).flatMap(o -> ApiObjectLoader.sendQuote(quoteParameters, o)).map(ResponseResultFunction.getInstance()).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).map(quoteId -> {
                 // quoteId is stored before the null check. A null result therefore leaves
                 // state.quoteId null, which the completion branch below treats as an error.
@@ -435,7 +436,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                 }
                 AnalyticsTracker.trackApplicationAction(ApplicationAction.SEND_QUOTE);
                 return quoteId;
-            }).ignoreElement().andThen(Repositories.cart().clear());
+            }).ignoreElement().andThen(Repositories.cart().deleteAll());
             // Replacing under TaskType.CONNECTOR drops any earlier connector upload, so only one
             // runs at a time.
             tasks.replace(TaskType.CONNECTOR, quoteUpdater.subscribe(() -> {
@@ -463,7 +464,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     /**
-     * The listeners come from the per-mode maps, so setOpeningMode must have run first.
+     * The listeners come from the per-mode maps, so onAction must have run first.
      */
     private void bindDialogListeners(BaseDialogFragment dialogFragment, SendMode sendMode) {
         dialogFragment.cancelListener = cancelListeners.get(sendMode);
@@ -564,7 +565,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         }
         emailIntent.putExtra("android.intent.extra.SUBJECT", CartResources.getCartString(activity, CartMessage.emailSubject));
         final RecapService.RecapExport recapExport = AppController.getRecapService().exportRecap(projects, recapOptions);
-        final List<File> files = recapExport.files;
+        final Collection<File> files = recapExport.files;
         final ArrayList<Uri> uris = new ArrayList<>();
         for (File file : files) {
             // The authority is the package name plus ".provider", for example "a.b" gives
@@ -602,7 +603,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         clearPendingMail();
         final CartProcessManager state = getState(sendMode);
         if (state.target != null) {
-            state.target.a();
+            state.target.run();
             state.target = null;
         }
         state.source = null;

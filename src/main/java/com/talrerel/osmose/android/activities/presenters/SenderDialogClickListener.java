@@ -42,7 +42,7 @@ final class SenderDialogClickListener implements DialogInterface.OnClickListener
                 // The clear runs as the REMOVE task, replacing any earlier one, and the cart
                 // section is refreshed when it completes. The pending flag below is cleared at
                 // once, without waiting for the clear to finish.
-                target.tasks.replace(SenderController.TaskType.REMOVE, Repositories.cart().clear().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> target.activity.setFilters(new AppSettings.Section[]{AppSettings.Section.CART}), ErrorConsumer2.getInstance()));
+                target.tasks.replace(SenderController.TaskType.REMOVE, Repositories.cart().deleteAll().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> target.activity.setFilters(new AppSettings.Section[]{AppSettings.Section.CART}), ErrorConsumer2.getInstance()));
                 target.clearPendingMail();
                 break;
         }

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -106,7 +107,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
         new ArrayList<>(10);
     private final DisposableMap helper = new DisposableMap();
     /** Listener of the unlock password dialog: leaves the screen when cancelled. */
-    private final DialogInterface.OnClickListener passwordUnlockListener = (dialog, which) -> {
+    final DialogInterface.OnClickListener passwordUnlockListener = (dialog, which) -> {
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
                 activity.onBackPressed();
@@ -141,7 +142,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
         this.mode =
             destination == ActivityScreen.ScreenDestination.SETTINGS_IN_ACTIVITY
                 ? AccountScreen.AccountViewType.IN_ACTIVITY
-                : AccountScreen.AccountViewType.DEFAULT;
+                : AccountScreen.AccountViewType.POPUP;
     }
 
     /**
@@ -150,7 +151,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
      */
     private static void applyFilters() {
         if (AppController.getPricingService().isResumed()) {
-            AppController.getPricingService().updateFilters();
+            AppController.getPricingService().refreshScene();
         }
     }
 
@@ -165,7 +166,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
 
     /** Set the listener notified of item changes. */
     @Override
-    public final void attach(@NonNull final AccountScreen.AccountListener view) {
+    public final void setListener(final AccountScreen.AccountListener view) {
         this.view = view;
     }
 
@@ -197,7 +198,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
     /** Notify to change items of the given {@code section}. */
     @UiThread
     @Override
-    public final void notifyPairChanged(final AccountScreen.AccountSection section) {
+    public final void setSection(final AccountScreen.AccountSection section) {
         // Changes are reported only while the screen is active and a listener is attached.
         // Otherwise they are dropped.
         if (isActive() && view != null) {
@@ -328,14 +329,14 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     ++num,
                     readString(R.string.settings_general_help),
                     LargeScreenFlagProvider.getInstance(),
-                    (button, isChecked) -> AppPreferences.setHelpEnabled(isChecked)
+                    CheckedChangeListenerThree.getInstance()
                 )
             );
             items.add(
                 new ButtonsItem(
                     ++num,
                     readString(R.string.settings_general_about_button),
-                    v -> activity.startActivity(new Intent(activity, AboutActivity.class))
+                    ViewClickListenerFive.create(this)
                 )
             );
             items.add(new TitleItem(++num, readString(R.string.settings_general_cache_title)));
@@ -353,28 +354,10 @@ public final class SettingsController extends BaseFragment implements AccountScr
             final ButtonsItem buttons = new ButtonsItem(
                 ++num,
                 readString(R.string.settings_general_logoff_button),
-                v -> {
-                    final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
-                        true,
-                        readString(R.string.disconnection_dialog_title),
-                        readString(R.string.disconnection_dialog_message),
-                        readString(R.string.disconnection_dialog_button_ok)
-                    );
-                    dialog.clickListener = logoutListener;
-                    dialog.show(activity.getSupportFragmentManager(), DialogTag.LOGOUT.tag(this));
-                }
+                ViewClickListenerSix.create(this)
             );
-            buttons.leftButtonText = readString(R.string.settings_general_cache_update_button);
-            buttons.leftButtonListener = v -> {
-                final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
-                    false,
-                    readString(R.string.update_dialog_title),
-                    readString(R.string.update_dialog_message),
-                    readString(R.string.update_dialog_button_ok)
-                );
-                dialog.clickListener = updateListener;
-                dialog.show(activity.getSupportFragmentManager(), DialogTag.UPDATE.tag(this));
-            };
+            buttons.leftLabel = readString(R.string.settings_general_cache_update_button);
+            buttons.leftListener = ViewClickListener.create(this);
             items.add(buttons);
             // Download all
             final EditorPresenter.VisibilityState downloadAllVisibility = AppController.getPricingService().getVisibility();
@@ -396,16 +379,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                         iconResId,
                         colorResId,
                         readString(R.string.settings_general_cache_download_all_button),
-                        v -> {
-                            final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
-                                false,
-                                readString(R.string.full_download_dialog_title),
-                                readString(R.string.full_download_dialog_message),
-                                readString(R.string.full_download_dialog_ok)
-                            );
-                            dialog.clickListener = downloadAllListener;
-                            dialog.show(activity.getSupportFragmentManager(), DialogTag.DOWNLOAD_ALL.tag(this));
-                        },
+                        SecondViewClickListener.create(this),
                         isWarning
                     )
                 );
@@ -426,12 +400,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                         ++num,
                         readString(R.string.settings_renderer_antialias),
                         () -> AppPreferences.getBooleanPreference(SettingsController.this.activity, "ANTIALIAS_ACTIVATION"),
-                        (button, isChecked) -> {
-                            AppPreferences.setBooleanPreference(activity, "ANTIALIAS_ACTIVATION", isChecked);
-                            if (AppController.getPricingService().isResumed()) {
-                                AppController.getPricingService().applyHighlight();
-                            }
-                        }
+                        CheckedChangeListener.create(this)
                     )
                 );
                 // The slider bounds are -0.3 and 1.0, and the value is stored under
@@ -504,24 +473,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new ButtonsItem(
                         ++num,
                         readString(R.string.settings_renderer_reset),
-                        v -> {
-                            // Defaults come from fraction resources, so they can be changed
-                            // without editing this code.
-                            final float defaultContrast = TextUtils2.getFraction(activity, R.fraction.contrast_default_value);
-                            final float defaultLuminosity = TextUtils2.getFraction(activity, R.fraction.luminosity_default_value);
-                            final float defaultSaturation = TextUtils2.getFraction(activity, R.fraction.saturation_default_value);
-                            AppPreferences.setColorAdjustment(defaultContrast, "CONTRAST_VALUE");
-                            AppPreferences.setColorAdjustment(defaultLuminosity, "LUMINOSITY_VALUE");
-                            AppPreferences.setColorAdjustment(defaultSaturation, "SATURATION_VALUE");
-                            if (AppController.getPricingService().isResumed()) {
-                                AppController.getPricingService().reset();
-                                AppController.getPricingService().save();
-                                AppController.getPricingService().close();
-                            }
-                            // The preferences were written directly, bypassing the sliders, so the
-                            // refreshable items must reread them to show the defaults.
-                            refreshItems();
-                        }
+                        ViewClickListenerThree.create(this)
                     )
                 );
                 // Filters settings
@@ -531,24 +483,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new ButtonsItem(
                         ++num,
                         readString(R.string.settings_filters_reset),
-                        v -> {
-                            // These are the seven default filter values: order 6, rotation 50.0 /
-                            // 0.01 / 1.5 and translation 50.0 / 0.005 / 7.0 for minCutoff / beta /
-                            // dCutoff. They are written first and then pushed in a single
-                            // applyFilters call.
-                            AppPreferences.setFilterOrder(6);
-                            AppPreferences.setFilterParameter(50.0, "ROTATION_FILTER_MINCUTOFF");
-                            AppPreferences.setFilterParameter(0.01, "ROTATION_FILTER_BETA");
-                            AppPreferences.setFilterParameter(1.5, "ROTATION_FILTER_DCUTOFF");
-                            AppPreferences.setFilterParameter(50.0, "TRANSLATION_FILTER_MINCUTOFF");
-                            AppPreferences.setFilterParameter(0.005, "TRANSLATION_FILTER_BETA");
-                            AppPreferences.setFilterParameter(7.0, "TRANSLATION_FILTER_DCUTOFF");
-                            applyFilters();
-                            // The decimal and spinner filter items read their values through
-                            // suppliers, so refreshing shows the reset values without rebuilding
-                            // the list.
-                            refreshItems();
-                        }
+                        ViewClickListenerFour.create(this)
                     )
                 );
                 // Filter order values
@@ -820,22 +755,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 ++num,
                 readString(R.string.settings_advanced_store_mode),
                 () -> AppPreferences.getBooleanPreference(SettingsController.this.activity, "STORE_MODE"),
-                (button, isChecked) -> {
-                    if (isChecked) {
-                        final PasswordDialogFragment dialog = PasswordDialogFragment.newInstance(
-                            readString(R.string.settings_password_check_storemode_dialog_title),
-                            readString(R.string.settings_password_check_storemode_dialog_message),
-                            readString(R.string.settings_password_check_storemode_dialog_positive),
-                            DialogTag.PASSWORD_STORE_MODE
-                        );
-                        dialog.setCancelable(false);
-                        dialog.listener = this;
-                        dialog.clickListener = passwordStoreModeListener;
-                        dialog.show(activity.getSupportFragmentManager(), DialogTag.PASSWORD_STORE_MODE.tag(this));
-                    } else {
-                        setStoreMode(false);
-                    }
-                }
+                CheckedChangeListenerTwo.create(this)
             );
             items.add(storeMode);
             if (DataLayerFactory.version().loadVersion().enableMultimeuble) {
@@ -854,7 +774,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     )
                 );
             }
-            if (AppController.getSettings().isScreenshotatorEnabled()) {
+            if (AppController.getSettings().isScreenshotEnabled()) {
                 items.add(
                     new DecimalItem(
                         ++num,
@@ -939,7 +859,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                         data -> AppPreferences.setStringPreference(activity, "ECOLIX_STORE_CODE", data)
                     )
                 );
-                // Only the Ecolix title and login are registered as a pair, so notifyPairChanged
+                // Only the Ecolix title and login are registered as a pair, so setSection
                 // does nothing for any other section.
                 itemPairs.put(AccountScreen.AccountSection.ECOLIX_ACCOUNT, new Pair<>(ecolixTitle, ecolixLogin));
             }
@@ -963,18 +883,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
             new ButtonsItem(
                 ++num,
                 readString(R.string.settings_price_management_reset),
-                v -> {
-                    // The reset turns price display on, clears the coefficient and turns off the
-                    // default currency switch for every catalog. It then invalidates the cached
-                    // price display once and refreshes the items.
-                    for (final Catalog catalog : catalogs) {
-                        AppPreferences.setBooleanPreference(activity, AppPreferences.getPriceDisplayKey(catalog), true);
-                        TextUtils2.setPriceCoefficient(activity, catalog, null);
-                        AppPreferences.setBooleanPreference(activity, AppPreferences.getDefaultCurrencyKey(catalog), false);
-                    }
-                    Model.invalidatePriceDisplay();
-                    refreshItems();
-                }
+                ListViewClickListener.create(this, catalogs)
             )
         );
         for (final Catalog catalog : catalogs) {
@@ -987,12 +896,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 ++num,
                 readString(R.string.settings_price_management_display),
                 () -> AppPreferences.getBooleanPreference(SettingsController.this.activity, AppPreferences.getPriceDisplayKey(catalog)),
-                (button, isChecked) -> {
-                    AppPreferences.setBooleanPreference(activity, AppPreferences.getPriceDisplayKey(catalog), isChecked);
-                    // Price display is invalidated after each toggle so that prices pick up the
-                    // new setting.
-                    Model.invalidatePriceDisplay();
-                }
+                CatalogCheckedChangeListener.create(this, catalog)
             );
             refreshableItems.add(priceDisplay);
             items.add(priceDisplay);
@@ -1027,13 +931,139 @@ public final class SettingsController extends BaseFragment implements AccountScr
                         SettingsController.this.activity,
                         AppPreferences.getDefaultCurrencyKey(catalog)
                     ),
-                    (button, isChecked) ->
-                        AppPreferences.setBooleanPreference(activity, AppPreferences.getDefaultCurrencyKey(catalog), isChecked)
+                    CatalogCheckedChangeListenerTwo.create(this, catalog)
                 );
                 refreshableItems.add(priceDisplayEuro);
                 items.add(priceDisplayEuro);
             }
         }
+    }
+
+    static void enableHelp(final CompoundButton button, final boolean isChecked) {
+        AppPreferences.setHelpEnabled(isChecked);
+    }
+
+    final void openAbout(final View v) {
+        activity.startActivity(new Intent(activity, AboutActivity.class));
+    }
+
+    final void confirmLogout(final View v) {
+        final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
+            true,
+            readString(R.string.disconnection_dialog_title),
+            readString(R.string.disconnection_dialog_message),
+            readString(R.string.disconnection_dialog_button_ok)
+        );
+        dialog.clickListener = logoutListener;
+        dialog.show(activity.getSupportFragmentManager(), DialogTag.LOGOUT.tag(this));
+    }
+
+    final void confirmUpdate(final View v) {
+        final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
+            false,
+            readString(R.string.update_dialog_title),
+            readString(R.string.update_dialog_message),
+            readString(R.string.update_dialog_button_ok)
+        );
+        dialog.clickListener = updateListener;
+        dialog.show(activity.getSupportFragmentManager(), DialogTag.UPDATE.tag(this));
+    }
+
+    final void confirmDownloadAll(final View v) {
+        final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
+            false,
+            readString(R.string.full_download_dialog_title),
+            readString(R.string.full_download_dialog_message),
+            readString(R.string.full_download_dialog_ok)
+        );
+        dialog.clickListener = downloadAllListener;
+        dialog.show(activity.getSupportFragmentManager(), DialogTag.DOWNLOAD_ALL.tag(this));
+    }
+
+    final void toggleAntialias(final CompoundButton button, final boolean isChecked) {
+        AppPreferences.setBooleanPreference(activity, "ANTIALIAS_ACTIVATION", isChecked);
+        if (AppController.getPricingService().isResumed()) {
+            AppController.getPricingService().applyHighlight();
+        }
+    }
+
+    final void resetRenderer(final View v) {
+        // Defaults come from fraction resources, so they can be changed
+        // without editing this code.
+        final float defaultContrast = TextUtils2.getFloatValue(activity, R.fraction.contrast_default_value);
+        final float defaultLuminosity = TextUtils2.getFloatValue(activity, R.fraction.luminosity_default_value);
+        final float defaultSaturation = TextUtils2.getFloatValue(activity, R.fraction.saturation_default_value);
+        AppPreferences.setColorAdjustment(defaultContrast, "CONTRAST_VALUE");
+        AppPreferences.setColorAdjustment(defaultLuminosity, "LUMINOSITY_VALUE");
+        AppPreferences.setColorAdjustment(defaultSaturation, "SATURATION_VALUE");
+        if (AppController.getPricingService().isResumed()) {
+            AppController.getPricingService().reset();
+            AppController.getPricingService().save();
+            AppController.getPricingService().close();
+        }
+        // The preferences were written directly, bypassing the sliders, so the
+        // refreshable items must reread them to show the defaults.
+        refreshItems();
+    }
+
+    final void resetFilters(final View v) {
+        // These are the seven default filter values: order 6, rotation 50.0 /
+        // 0.01 / 1.5 and translation 50.0 / 0.005 / 7.0 for minCutoff / beta /
+        // dCutoff. They are written first and then pushed in a single
+        // applyFilters call.
+        AppPreferences.setFilterOrder(6);
+        AppPreferences.setFilterParameter(50.0, "ROTATION_FILTER_MINCUTOFF");
+        AppPreferences.setFilterParameter(0.01, "ROTATION_FILTER_BETA");
+        AppPreferences.setFilterParameter(1.5, "ROTATION_FILTER_DCUTOFF");
+        AppPreferences.setFilterParameter(50.0, "TRANSLATION_FILTER_MINCUTOFF");
+        AppPreferences.setFilterParameter(0.005, "TRANSLATION_FILTER_BETA");
+        AppPreferences.setFilterParameter(7.0, "TRANSLATION_FILTER_DCUTOFF");
+        applyFilters();
+        // The decimal and spinner filter items read their values through
+        // suppliers, so refreshing shows the reset values without rebuilding
+        // the list.
+        refreshItems();
+    }
+
+    final void toggleStoreMode(final CompoundButton button, final boolean isChecked) {
+        if (isChecked) {
+            final PasswordDialogFragment dialog = PasswordDialogFragment.newInstance(
+                readString(R.string.settings_password_check_storemode_dialog_title),
+                readString(R.string.settings_password_check_storemode_dialog_message),
+                readString(R.string.settings_password_check_storemode_dialog_positive),
+                DialogTag.PASSWORD_STORE_MODE
+            );
+            dialog.setCancelable(false);
+            dialog.listener = this;
+            dialog.clickListener = passwordStoreModeListener;
+            dialog.show(activity.getSupportFragmentManager(), DialogTag.PASSWORD_STORE_MODE.tag(this));
+        } else {
+            setStoreMode(false);
+        }
+    }
+
+    final void resetPriceManagement(final List<Catalog> catalogs, final View v) {
+        // The reset turns price display on, clears the coefficient and turns off the
+        // default currency switch for every catalog. It then invalidates the cached
+        // price display once and refreshes the items.
+        for (final Catalog catalog : catalogs) {
+            AppPreferences.setBooleanPreference(activity, AppPreferences.getPriceDisplayKey(catalog), true);
+            TextUtils2.setPriceCoefficient(activity, catalog, null);
+            AppPreferences.setBooleanPreference(activity, AppPreferences.getDefaultCurrencyKey(catalog), false);
+        }
+        Model.invalidatePriceDisplay();
+        refreshItems();
+    }
+
+    final void togglePriceDisplay(final Catalog catalog, final CompoundButton button, final boolean isChecked) {
+        AppPreferences.setBooleanPreference(activity, AppPreferences.getPriceDisplayKey(catalog), isChecked);
+        // Price display is invalidated after each toggle so that prices pick up the
+        // new setting.
+        Model.invalidatePriceDisplay();
+    }
+
+    final void toggleDefaultCurrency(final Catalog catalog, final CompoundButton button, final boolean isChecked) {
+        AppPreferences.setBooleanPreference(activity, AppPreferences.getDefaultCurrencyKey(catalog), isChecked);
     }
 
     /** Create a spinner item with the given {@code valuesRes}. */

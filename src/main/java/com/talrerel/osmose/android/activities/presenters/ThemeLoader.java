@@ -13,7 +13,7 @@ import com.talrerel.osmose.android.cart.process.rows.ConfigRow;
 import com.talrerel.osmose.android.cart.process.rows.ProjectBottomSeparatorRow;
 import com.talrerel.osmose.android.cart.process.rows.ProjectRow;
 import com.talrerel.osmose.android.cart.process.rows.ProjectTopSeparatorRow;
-import com.talrerel.osmose.android.cart.rows.SeparatorRow;
+import com.talrerel.osmose.android.cart.process.rows.AdsRow;
 import com.talrerel.osmose.android.cart.process.rows.SortableRow;
 import com.talrerel.osmose.android.cart.process.rows.TextRow;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
@@ -21,7 +21,7 @@ import com.talrerel.osmose.android.mvp.screens.FilterablePresenter;
 import com.talrerel.osmose.android.mvp.screens.RecapScreen;
 import com.talrerel.osmose.android.mvp.views.controllers.ContentController;
 import com.talrerel.osmose.android.util.CartResources;
-import com.talrerel.osmose.android.util.CartResources.CartString;
+import com.talrerel.osmose.android.util.CartResources.CartMessage;
 import com.talrerel.osmose.android.util.CartResources.CartStyle;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.core.analytics.AppController;
@@ -126,7 +126,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
     }
 
     @Override
-    public final void onStart2() {
+    public final void onStop() {
         // Running cart tasks are cancelled before anything else, so no late callback touches the
         // rows or the activity. Then every dialog still open under one of the tags is handled,
         // before the parent runs.
@@ -135,10 +135,10 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
             final BaseDialogFragment deleteDialog =
                     (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(value.tag(this));
             if (deleteDialog != null) {
-                deleteDialog.g();
+                deleteDialog.clearListeners();
             }
         }
-        super.onStart2();
+        super.onStop();
     }
 
     @Override
@@ -205,7 +205,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         AppController.getRecapService().sendRecapView(
                 taskRunner,
                 this::refresh,
-                error -> activity.showReport(
+                error -> activity.onReport(
                         ReportBuilder.error(error).withConfiguration(configRow.recap.getConfiguration()).report
                 ),
                 configRow.recap
@@ -216,11 +216,11 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
     public final void onPartUpdated(ConfigRow configRow, int adapterPosition) {
         // The options are saved before the recap is recomputed, so the new recap reflects the
         // saved configuration. Swapping these steps would recompute from the previous options.
-        DataLayerFactory.options().save(configRow.recap.getConfiguration());
+        DataLayerFactory.options().loadForConfiguration(configRow.recap.getConfiguration());
         AppController.getRecapService().sendRecapView(
                 taskRunner,
                 this::refresh,
-                error -> activity.showReport(
+                error -> activity.onReport(
                         ReportBuilder.error(error).withConfiguration(configRow.recap.getConfiguration()).report
                 ),
                 configRow.recap
@@ -237,20 +237,20 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 CartResources.getCartString(
                         activity,
                         shouldDeleteProject
-                                ? CartString.DELETE_PROJECT_TITLE
-                                : CartString.DELETE_TITLE
+                                ? CartMessage.deleteProjectTitle
+                                : CartMessage.deleteTitle
                 ),
                 CartResources.getCartString(
                         activity,
                         shouldDeleteProject
-                                ? CartString.DELETE_PROJECT_MESSAGE
-                                : CartString.DELETE_MESSAGE
+                                ? CartMessage.deleteProjectMessage
+                                : CartMessage.deleteMessage
                 ),
                 CartResources.getCartString(
                         activity,
                         shouldDeleteProject
-                                ? CartString.DELETE_PROJECT_POSITIVE
-                                : CartString.DELETE_POSITIVE
+                                ? CartMessage.deleteProjectPositive
+                                : CartMessage.deletePositive
                 )
         );
         deleteConfirm.clickListener = deleteOneListener;
@@ -293,7 +293,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                                 // PROJECT style is in use.
                                 if (!recapViews.isEmpty() && cartStyle.equals(CartStyle.PROJECT)) {
                                     items.add(new TextRow(readString(R.string.cart_header_text)));
-                                    items.add(new SeparatorRow());
+                                    items.add(new AdsRow());
                                 }
                                 final List<RecapViewsByProject> recapViewsByProjects =
                                         AppController.getRecapService().groupByProject(recapViews);
@@ -340,7 +340,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 break;
             }
         }
-        recapView.showRecaps(recapViews);
+        recapView.setRecapViews(recapViews);
     }
 
     @Override
@@ -391,15 +391,15 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 true,
                 CartResources.getCartString(
                         activity,
-                        CartString.EMPTY_TITLE
+                        CartMessage.emptyTitle
                 ),
                 CartResources.getCartString(
                         activity,
-                        CartString.EMPTY_MESSAGE
+                        CartMessage.emptyMessage
                 ),
                 CartResources.getCartString(
                         activity,
-                        CartString.EMPTY_POSITIVE
+                        CartMessage.emptyPositive
                 )
         );
         // Emptying the cart leaves selectedItem untouched; the deleteAll listener does not read

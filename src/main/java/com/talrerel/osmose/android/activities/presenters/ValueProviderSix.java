@@ -1,9 +1,10 @@
 package com.talrerel.osmose.android.activities.presenters;
 
+import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.view.item.Item.DoubleSupplier;
 
 /**
- * Shared single instance; each get() reads SettingsController.access$4100 afresh, nothing is
+ * Shared single instance; each get() reads the TRANSLATION_FILTER_DCUTOFF filter setting afresh, nothing is
  * cached.
  */
 final class ValueProviderSix implements DoubleSupplier {
@@ -18,6 +19,6 @@ final class ValueProviderSix implements DoubleSupplier {
 
     @Override
     public final double get() {
-        return SettingsController.access$4100();
+        return AppPreferences.getFilterParameter("TRANSLATION_FILTER_DCUTOFF");
     }
 }

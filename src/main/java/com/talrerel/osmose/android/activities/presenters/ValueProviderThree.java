@@ -1,9 +1,10 @@
 package com.talrerel.osmose.android.activities.presenters;
 
+import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.view.item.Item.DoubleSupplier;
 
 /**
- * Shared single instance; each get() reads SettingsController.access$3800 afresh, nothing is
+ * Shared single instance; each get() reads the ROTATION_FILTER_DCUTOFF filter setting afresh, nothing is
  * cached.
  */
 final class ValueProviderThree implements DoubleSupplier {
@@ -18,6 +19,6 @@ final class ValueProviderThree implements DoubleSupplier {
 
     @Override
     public final double get() {
-        return SettingsController.access$3800();
+        return AppPreferences.getFilterParameter("ROTATION_FILTER_DCUTOFF");
     }
 }

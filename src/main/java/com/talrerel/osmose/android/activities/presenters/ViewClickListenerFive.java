@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * View click listener bound to one SettingsController; each click passes the clicked view to
- * access$2500.
+ * openAbout.
  */
 final class ViewClickListenerFive implements View.OnClickListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class ViewClickListenerFive implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsController.access$2500(this.target, view);
+        this.target.openAbout(view);
     }
 }

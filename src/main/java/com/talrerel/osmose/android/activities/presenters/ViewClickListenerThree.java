@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * View click listener bound to one SettingsController; each click passes the clicked view to
- * access$3400.
+ * resetRenderer.
  */
 final class ViewClickListenerThree implements View.OnClickListener {
     private final SettingsController target;
@@ -19,6 +19,6 @@ final class ViewClickListenerThree implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsController.access$3400(this.target, view);
+        this.target.resetRenderer(view);
     }
 }

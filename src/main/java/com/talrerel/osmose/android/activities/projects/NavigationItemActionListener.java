@@ -9,13 +9,13 @@ import com.talrerel.osmose.android.navigation.ProjectSelection;
  */
 final class NavigationItemActionListener implements View.OnClickListener {
 	/** Owning fragment. */
-	private final NavigationFragment fragment;
+	private final ProjectsFragment fragment;
 	/** Represented item. */
 	private final ProjectSelection item;
 
 	/** Constructor. */
 	private NavigationItemActionListener(
-			final NavigationFragment fragment,
+			final ProjectsFragment fragment,
 			final ProjectSelection item) {
 		this.fragment = fragment;
 		this.item = item;
@@ -26,7 +26,7 @@ final class NavigationItemActionListener implements View.OnClickListener {
 	 * its own listener.
 	 */
 	public static View.OnClickListener create(
-			final NavigationFragment fragment,
+			final ProjectsFragment fragment,
 			final ProjectSelection item) {
 		return new NavigationItemActionListener(fragment, item);
 	}
@@ -34,6 +34,6 @@ final class NavigationItemActionListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		// The clicked view is forwarded along with the item so the fragment gets both.
-		NavigationFragment.handleActionClick(fragment, item, v);
+		ProjectsFragment.handleActionClick(fragment, item, v);
 	}
 }

@@ -7,12 +7,12 @@ import android.os.Bundle;
  */
 final class NavigationItemBundleRunnable implements Runnable {
 	/** Owning fragment. */
-	private final NavigationFragment fragment;
+	private final ProjectsFragment fragment;
 	/** state info. */
 	private final Bundle bundle;
 
 	/** Constructor. */
-	private NavigationItemBundleRunnable(final NavigationFragment fragment, final Bundle bundle) {
+	private NavigationItemBundleRunnable(final ProjectsFragment fragment, final Bundle bundle) {
 		this.fragment = fragment;
 		this.bundle = bundle;
 	}
@@ -20,13 +20,13 @@ final class NavigationItemBundleRunnable implements Runnable {
 	/**
 	 * Each call returns a new runnable that holds the bundle reference until it runs.
 	 */
-	public static Runnable create(final NavigationFragment fragment, final Bundle bundle) {
+	public static Runnable create(final ProjectsFragment fragment, final Bundle bundle) {
 		return new NavigationItemBundleRunnable(fragment, bundle);
 	}
 
 	@Override
 	public void run() {
 		// Hands the bundle captured at creation to the fragment as it is.
-		NavigationFragment.handleBundle(fragment, bundle);
+		ProjectsFragment.handleBundle(fragment, bundle);
 	}
 }

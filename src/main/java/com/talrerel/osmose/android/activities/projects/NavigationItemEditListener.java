@@ -7,10 +7,10 @@ import android.view.View;
  */
 final class NavigationItemEditListener implements View.OnClickListener {
 	/** Owning fragment. */
-	private final NavigationFragment fragment;
+	private final ProjectsFragment fragment;
 
 	/** Constructor. */
-	private NavigationItemEditListener(final NavigationFragment fragment) {
+	private NavigationItemEditListener(final ProjectsFragment fragment) {
 		this.fragment = fragment;
 	}
 
@@ -18,12 +18,12 @@ final class NavigationItemEditListener implements View.OnClickListener {
 	 * The constructor is private, so this factory is the only way to build one. Each call returns
 	 * a new listener bound to the fragment.
 	 */
-	public static View.OnClickListener create(final NavigationFragment fragment) {
+	public static View.OnClickListener create(final ProjectsFragment fragment) {
 		return new NavigationItemEditListener(fragment);
 	}
 
 	@Override
 	public void onClick(final View v) {
-		NavigationFragment.handleEditClick(fragment, v);
+		ProjectsFragment.handleEditClick(fragment, v);
 	}
 }

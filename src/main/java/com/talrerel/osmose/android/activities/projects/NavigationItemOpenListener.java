@@ -7,10 +7,10 @@ import android.view.View;
  */
 final class NavigationItemOpenListener implements View.OnClickListener {
 	/** Owning fragment. */
-	private final NavigationFragment fragment;
+	private final ProjectsFragment fragment;
 
 	/** Constructor. */
-	private NavigationItemOpenListener(final NavigationFragment fragment) {
+	private NavigationItemOpenListener(final ProjectsFragment fragment) {
 		this.fragment = fragment;
 	}
 
@@ -18,12 +18,12 @@ final class NavigationItemOpenListener implements View.OnClickListener {
 	 * The constructor is private, so this factory is the only way to build one. Each call returns
 	 * a new listener bound to the fragment.
 	 */
-	public static View.OnClickListener create(final NavigationFragment fragment) {
+	public static View.OnClickListener create(final ProjectsFragment fragment) {
 		return new NavigationItemOpenListener(fragment);
 	}
 
 	@Override
 	public void onClick(final View v) {
-		NavigationFragment.handleOpenClick(fragment, v);
+		ProjectsFragment.handleOpenClick(fragment, v);
 	}
 }

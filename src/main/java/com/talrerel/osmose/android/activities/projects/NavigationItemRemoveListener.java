@@ -9,12 +9,12 @@ import com.talrerel.osmose.android.navigation.ProjectSelection;
  */
 final class NavigationItemRemoveListener implements View.OnClickListener {
 	/** Owning fragment. */
-	private final NavigationFragment fragment;
+	private final ProjectsFragment fragment;
 	/** Represented item. */
 	private final ProjectSelection item;
 
 	/** Constructor. */
-	private NavigationItemRemoveListener(final NavigationFragment fragment,
+	private NavigationItemRemoveListener(final ProjectsFragment fragment,
 											 final ProjectSelection item) {
 		this.fragment = fragment;
 		this.item = item;
@@ -25,7 +25,7 @@ final class NavigationItemRemoveListener implements View.OnClickListener {
 	 * its own listener.
 	 */
 	public static View.OnClickListener create(
-			final NavigationFragment fragment,
+			final ProjectsFragment fragment,
 			final ProjectSelection item) {
 		return new NavigationItemRemoveListener(fragment, item);
 	}
@@ -33,6 +33,6 @@ final class NavigationItemRemoveListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		// The clicked view is forwarded along with the item to be removed.
-		NavigationFragment.handleRemoveClick(fragment, item, v);
+		ProjectsFragment.handleRemoveClick(fragment, item, v);
 	}
 }

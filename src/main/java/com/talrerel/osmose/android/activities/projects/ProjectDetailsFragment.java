@@ -208,7 +208,7 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 			}
 		}
 
-		ProjectFormHelper.loadTagSuggestions(subscriptions, getContext(), project, views.inputFields, host);
+		ProjectFormHelper.loadTagSuggestions(subscriptions, getContext(), project, views.inputFields, productListView);
 
 		return view;
 	}
@@ -281,13 +281,13 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 			final Map<ProjectFormHelper.ProjectField2, EditText> fields = views.inputFields;
 			final EditText nameField = fields.get(ProjectFormHelper.ProjectField2.NAME);
 			// The name is applied only when its field exists. CUSTOMER and LOGIN are handled by
-			// applyField.
+			// updateProjectTag.
 			if (nameField != null) {
 				project.setName(nameField.getText().toString());
 			}
-			ProjectFormHelper.applyField(fields, ProjectFormHelper.ProjectField2.CUSTOMER, project);
-			ProjectFormHelper.applyField(fields, ProjectFormHelper.ProjectField2.LOGIN, project);
-			controller.getSortSearch().save(project);
+			ProjectFormHelper.updateProjectTag(fields, ProjectFormHelper.ProjectField2.CUSTOMER, project);
+			ProjectFormHelper.updateProjectTag(fields, ProjectFormHelper.ProjectField2.LOGIN, project);
+			controller.getSortSearch().update(project);
 		}
 	}
 
@@ -342,8 +342,8 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 	/** Glide options for the project photo. */
 	private static final com.bumptech.glide.request.RequestOptions photoOptions =
 			PhotoUtils.getRequestOptions(PhotoStyle.FIT_CENTER)
-					.a(TextUtils2.memoryScale)
-					.e()
-					.a(R.drawable.placeholder_no_photo)
-					.b(R.drawable.placeholder_photo_error);
+					.sizeMultiplier(TextUtils2.memoryScale)
+					.dontAnimate()
+					.placeholder(R.drawable.placeholder_no_photo)
+					.error(R.drawable.placeholder_photo_error);
 }

@@ -136,7 +136,7 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 	 * @param updateSections Updated sections.
 	 */
 	@Override
-	public void onSettingsChanged(final AppSettings.Section ... updateSections) {
+	public void setFilters(final AppSettings.Section ... updateSections) {
 		if (CatalogActivityHost.hasSection(AppSettings.Section.PROJECTS, updateSections)) {
 			// The loading indicator is shown only while views exist, but projects are reloaded
 			// either way. Search results are reloaded with true.
@@ -150,7 +150,7 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 	@Override
 	public void setRefreshing(final boolean refreshing) {
 		// Animate.
-		final boolean animated = (adapter.getCount() > 0);
+		final boolean animated = (adapter.size() > 0);
 		// Build.
 		final List<ProjectsAdapter.Item> localItems = Lists.newArrayList();
 		for (final Project project : controller.getProjects(refreshing)) {
@@ -166,11 +166,11 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 						adapter.new Item(true, controller.getSearchType().bottomHeight));
 			}
 		}
-		adapter.setItems(localItems);
+		adapter.updateItems(localItems);
 		// Update.
 		if (animated) {
 			// Refreshes every row, including the spacers.
-			adapter.refreshRange(0, adapter.getCount());
+			adapter.updateRange(0, adapter.size());
 		}
 		if (views.attached) {
 			views.loadingView.hide();

@@ -12,12 +12,14 @@ public interface AccountScreen extends ActivityScreen {
 
     void setListener(AccountListener listener);
 
-    void showLoading();
+    /** Marks the screen ready. */
+    void initMode();
 
-    void hideLoading();
+    /** Builds the items, asking for the store mode password first when store mode is on. */
+    void checkStoreModeLock();
 
-    /** Returns the currently selected position. */
-    int getSelectedPosition();
+    /** Returns the view type, one of {@link AccountViewType}. */
+    int getMode();
 
     /** Returns the displayed items. */
     List<Item> getItems();
@@ -25,17 +27,17 @@ public interface AccountScreen extends ActivityScreen {
     /** Listens to user interactions. */
     interface AccountListener {
         /**
-         * @param item A {@link Item}.
+         * @param item A {@link Item} whose value changed.
          */
-        void onItemSelected(Item item);
+        void onValueChanged(Item item);
 
         /**
          * @param fromItem source {@link Item}.
          * @param toItem   destination {@link Item}.
          */
-        void onItemsSwapped(Item fromItem, Item toItem);
+        void onPairChanged(Item fromItem, Item toItem);
 
-        void onDismissed();
+        void onItemsChanged();
     }
 
     /** Types of section managed by this view. */
@@ -47,13 +49,13 @@ public interface AccountScreen extends ActivityScreen {
     }
 
     /**
-     * View type constants 1 and 2. values() returns a copy of both, so the shared array stays
-     * unchanged.
+     * View type constants 1 (in an activity) and 2 (a popup in another screen). values() returns a
+     * copy of both, so the shared array stays unchanged.
      */
     final class AccountViewType {
-        public static final int VIEW_1 = 1;
-        public static final int VIEW_2 = 2;
-        private static final int[] ALL_TYPES = {VIEW_1, VIEW_2};
+        public static final int IN_ACTIVITY = 1;
+        public static final int POPUP = 2;
+        private static final int[] ALL_TYPES = {IN_ACTIVITY, POPUP};
 
         protected AccountViewType() {}
 

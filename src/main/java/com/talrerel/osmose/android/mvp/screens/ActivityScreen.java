@@ -17,6 +17,9 @@ public interface ActivityScreen {
 
     void onCreateScreen();
 
+    /** Releases what the screen holds when its activity is destroyed. */
+    void onDestroyScreen();
+
     /** Restores the state from the input bundle. */
     void onRestore(Bundle savedInstanceState);
 

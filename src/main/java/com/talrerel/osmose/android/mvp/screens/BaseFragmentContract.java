@@ -150,8 +150,9 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
 
     /**
      * Grid of search fields, one label and one input per field, in the search_fields_panel of the
-     * given view. Subclasses give the fields and their texts and spans; the open and close
-     * callbacks run when the panel shows and hides, the reset callback when the search is cleared.
+     * given view. Subclasses give the fields and their texts and spans. The three callbacks are the
+     * screen's answers to the panel's own controls (validate, reset, close); showing, hiding or
+     * clearing the panel runs none of them, since each of them shows, hides or clears it.
      */
     abstract class SearchFieldsBase {
         protected final Search search;
@@ -205,14 +206,12 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
                     isVisible ? ViewAnimations.AnimationType.FADE_IN : ViewAnimations.AnimationType.FADE_OUT);
             builder.mode = mode;
             builder.start();
-            (isVisible ? openListener : closeListener).run();
         }
 
-        /** Empties the search and the inputs. */
+        /** Empties the search and the inputs. The reset callback itself clears, so it is not run here. */
         public final void clear() {
             search.reset();
             refresh();
-            resetListener.run();
         }
 
         public final void scrollTo(final int y) {

@@ -35,27 +35,27 @@ public interface HomeView extends ShortcutListener, VideoPlayerListener, PhotoPo
 
     void removeFurniture(Furniture furniture);
 
-    HomeState getState();
+    HomeState getSelection();
 
     void refresh();
 
     /** Serializable state of the home view. */
     final class HomeState implements Serializable {
         /**
-         * Final, so update selection and backup through reset or copyFrom, never by reassignment.
+         * Final, so update primary and secondary through reset or copyFrom, never by reassignment.
          */
-        public final HomeSelection selection;
-        public final HomeSelection backup;
+        public final HomeSelection primary;
+        public final HomeSelection secondary;
         public List<HomeSlide> slides;
-        public Optional<HomeSlide> activeSlide;
+        public Optional<HomeSlide> selectedSlide;
 
         public HomeState() {
-            this.selection = new HomeSelection();
-            this.backup = new HomeSelection();
+            this.primary = new HomeSelection();
+            this.secondary = new HomeSelection();
             // Initial capacity of 4. The list still grows past it.
             this.slides = new ArrayList<>(4);
             // Absent until a slide becomes active.
-            this.activeSlide = Optional.absent();
+            this.selectedSlide = Optional.absent();
         }
     }
 
@@ -69,21 +69,21 @@ public interface HomeView extends ShortcutListener, VideoPlayerListener, PhotoPo
 
         public Company company;
 
-        public String text;
+        public String label;
 
         public HomeSelection() {
             reset();
         }
 
         /**
-         * Default selection: kind KIND_3, no category, catalog or company, and empty text.
+         * Default selection: kind NONE, no category, catalog or company, and empty label.
          */
         public void reset() {
-            kind = SlideKind.KIND_3;
+            kind = SlideKind.NONE;
             category = null;
             catalog = null;
             company = null;
-            text = "";
+            label = "";
         }
 
         /**
@@ -96,22 +96,22 @@ public interface HomeView extends ShortcutListener, VideoPlayerListener, PhotoPo
             category = source.category;
             catalog = source.catalog;
             company = source.company;
-            text = source.text;
+            label = source.label;
         }
     }
 
     /** Kinds of selection. */
     final class SlideKind {
         /**
-         * Kinds run from 1 to 6. KIND_3 is the default set by reset.
+         * Kinds run from 1 to 6. NONE is the default set by reset.
          */
-        public static final int KIND_1 = 1;
-        public static final int KIND_2 = 2;
-        public static final int KIND_3 = 3;
-        public static final int KIND_4 = 4;
-        public static final int KIND_5 = 5;
-        public static final int KIND_6 = 6;
-        private static final int[] ALL_KINDS = {KIND_1, KIND_2, KIND_3, KIND_4, KIND_5, KIND_6};
+        public static final int CATALOGS = 1;
+        public static final int CATALOG = 2;
+        public static final int NONE = 3;
+        public static final int CATEGORY = 4;
+        public static final int SPRINGBOARD = 5;
+        public static final int SLIDES = 6;
+        private static final int[] ALL_KINDS = {CATALOGS, CATALOG, NONE, CATEGORY, SPRINGBOARD, SLIDES};
 
         /**
          * Only constants live here. Instances have no use.

@@ -59,20 +59,20 @@ public interface PartChooserScreen extends PartChooserBase.Listener,
     }
 
     /**
-     * Flags marking which filters are active. All start false.
+     * Flags of the search and of the top buttons. All start false.
      */
     final class FilterState implements java.io.Serializable {
-        public boolean hasSearchFilter;
-        public boolean hasTypeFilter;
-        public boolean hasColorFilter;
-        public boolean hasPriceFilter;
+        public boolean searchEnabled;
+        public boolean searchOpen;
+        public boolean rotateEnabled;
+        public boolean opacityEnabled;
 
-        /** @return the number of active color and price filters. */
-        public int isAnyActive() {
-            // Counts only the color and price flags, so the result is 0, 1 or 2. Search and type
-            // flags are ignored. Example: color on and price off gives 1.
-            return addIfTrue(0, hasColorFilter) +
-                   addIfTrue(0, hasPriceFilter);
+        /** @return the number of enabled top buttons, rotation and opacity. */
+        public int buttonCount() {
+            // Counts only the rotate and opacity flags, so the result is 0, 1 or 2. Search flags
+            // are ignored. Example: rotate on and opacity off gives 1.
+            return addIfTrue(0, rotateEnabled) +
+                   addIfTrue(0, opacityEnabled);
         }
 
         /**
@@ -97,9 +97,11 @@ public interface PartChooserScreen extends PartChooserBase.Listener,
         public Optional<String> searchText;
         public List<SearchItem> searchItems;
         public boolean showAll;
+        /** Set to show the section list on the next refresh only. */
+        public boolean forceSectionList;
         public Optional<BigDecimal> price;
         public boolean showDetails;
-        public Optional<String> sortValues;
+        public Optional<String> sortText;
         public Optional<SearchValueByIds> valueFilter;
         public Collection<Optionable> optionables;
 
@@ -111,7 +113,7 @@ public interface PartChooserScreen extends PartChooserBase.Listener,
             this.price = Optional.absent();
             this.filters = new FilterState();
             this.searchText = Optional.absent();
-            this.sortValues = Optional.absent();
+            this.sortText = Optional.absent();
             this.valueFilter = Optional.absent();
             this.optionables = Collections.emptyList();
             this.parts = Lists.newArrayList();

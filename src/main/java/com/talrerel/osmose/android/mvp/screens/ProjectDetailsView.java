@@ -57,7 +57,7 @@ public interface ProjectDetailsView extends ActivityScreen {
     /**
      * @param configuration A {@link Configuration} to display.
      */
-    void showConfiguration(Configuration configuration);
+    void showConfigurationDetails(Configuration configuration);
 
     /**
      * @param configuration A {@link Configuration}.
@@ -65,27 +65,28 @@ public interface ProjectDetailsView extends ActivityScreen {
      */
     void setConfigurationSelected(Configuration configuration, boolean selected);
 
-    void setProjectState(ProjectState projectState);
+    void loadProject(ProjectState projectState);
 
-    void refresh();
-
-    /**
-     * Shows the details area in its empty form.
-     */
-    void showEmptyDetails();
-
-    void hideDetails();
+    void notifyViews();
 
     /**
-     * Reports whether the details area is currently shown.
+     * Activates the presenter, as a view starts showing it.
      */
-    boolean isDetailsVisible();
+    void onLoading();
+
+    /** Goes back to the list of configurations. */
+    void showList();
 
     /**
-     * @param artifact   the file to display.
-     * @param originView the action that called this method.
+     * Reports whether at least one configuration is selected.
      */
-    void openFile(
+    boolean hasSelectedConfiguration();
+
+    /**
+     * @param artifact   the photo of the recap, if any.
+     * @param originView the action to run once the project is named.
+     */
+    void requestOrigin(
             final Optional<File> artifact,
             final ActionListener.UiAction originView
     );
@@ -95,29 +96,30 @@ public interface ProjectDetailsView extends ActivityScreen {
      *
      * @param recapHost A {@link RecapHost} instance.
      */
-    void attachRecapHost(RecapHost recapHost);
+    void addView(RecapHost recapHost);
 
     /**
      * Detaches a {@link RecapHost} from this presenter.
      *
      * @param recapHost The {@link RecapHost} to remove.
      */
-    void detachRecapHost(RecapHost recapHost);
+    void removeView(RecapHost recapHost);
 
     /** Configurations mapped to a boolean flag. */
-    Map<Configuration, Boolean> getSelectedConfigurations();
+    Map<Configuration, Boolean> getConfigurationSelection();
 
-    void onProjectChanged();
+    /** Opens the cart. */
+    void openCart();
 
     Project getProject();
 
     /**
      * Absent when no configuration is being displayed.
      */
-    Optional<Configuration> getConfiguration();
+    Optional<Configuration> getSelectedConfiguration();
 
     /**
      * Check the mode's flags before showing the back button, list or content.
      */
-    DetailsMode getMode();
+    DetailsMode getViewMode();
 }

@@ -14,7 +14,7 @@ import java.util.Collection;
  * Projects list screen. Its selection type is ProjectSelection, and it receives ProjectsAction
  * values.
  */
-public interface ProjectsScreen extends
+public interface ProjectsScreen extends ActivityScreen,
         BaseFragmentContract<ProjectSelection, ProjectsScreen.ProjectsAction>, SearchableView {
 
     /**
@@ -41,6 +41,15 @@ public interface ProjectsScreen extends
      * @param selection A {@link ProjectSelection}.
      */
     void deleteProject(ProjectSelection selection);
+
+    /** Deletes the project from the store. */
+    void removeProject(Project project);
+
+    /** Opens the project in the 3D view. */
+    void visualizeProject(Project project);
+
+    /** Loads the projects, or the search results when search is true. */
+    void loadProjects(boolean search);
 
     /**
      * Controls the search view visibility.

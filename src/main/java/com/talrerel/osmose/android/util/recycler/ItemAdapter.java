@@ -316,6 +316,15 @@ public abstract class ItemAdapter<I extends TypedItem>
      */
     public void updateItems(List<I> newItems) { mainHandler.post(AdapterUpdater.of(this, newItems)); }
 
+    /** @return the number of rows shown. */
+    public final int size() { return getItemCount(); }
+
+    /** @return whether no row is shown. */
+    public final boolean isEmpty() { return size() == 0; }
+
+    /** Rebinds count rows from start. */
+    public final void updateRange(int start, int count) { notifyItemRangeChanged(start, count); }
+
     /**
      * Return a copy of the items. Headers can be excluded.
      * @param includeHeaders whether or whether not to include headers

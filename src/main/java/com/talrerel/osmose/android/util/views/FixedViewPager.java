@@ -250,6 +250,15 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
         }
     }
 
+    /**
+     * Stops the auto-scroll and the watch on the adapter, before the view is let go.
+     */
+    public final void release() {
+        if (getAdapter() != null)
+            getAdapter().unregisterDataSetObserver(adapterObserver);
+        stopAutoScroll();
+    }
+
     private void startAutoScroll() {
         if (autoScrolling || !timerActive)
             return;

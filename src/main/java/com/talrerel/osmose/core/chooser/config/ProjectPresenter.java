@@ -2030,6 +2030,12 @@ public final class ProjectPresenter extends ScenePresenter
       case DIRECT_SEND:
         this.toolbox.toggleMode(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
         return;
+      case ADD_TO_CART:
+      case DIRECT_SEND_BUTTON_MAIN:
+      case DIRECT_SEND_BUTTON_SECONDARY:
+        // The recap receives the project photo with this action as its origin.
+        this.screenshot.export(Screenshots.ScreenshotType.PROJECT, uiAction, null);
+        return;
       case DRAWING_BEGIN:
         {
           final Optional<? extends BaseCapture> capture = this.state.currentState.project

@@ -150,8 +150,14 @@ final class ProjectSceneListener implements SceneController.SceneListener {
   @Override
   public final void onPartsChanged() {}
 
+  /**
+   * A new mode starts the drawing listeners (the GL fragment switches its render mode, the screen its
+   * controls, the toolbox closes).
+   */
   @Override
-  public final void onModeChanged() {}
+  public final void onModeChanged() {
+    onDrawingStarted();
+  }
 
   @Override
   public final void onArStateChanged() {}

@@ -30,6 +30,8 @@ public interface Toolbox {
 
     boolean isLocked();
 
+    boolean isMultiSelectionEnabled();
+
     /**
      * Lists the panels the toolbox can show. NO_TOOLBOX means none is open.
      */

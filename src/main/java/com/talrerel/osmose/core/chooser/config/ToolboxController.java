@@ -255,6 +255,11 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
     }
 
     @Override
+    public boolean isMultiSelectionEnabled() {
+        return multiSelectionEnabled;
+    }
+
+    @Override
     public Optional<PointOfInformation> getPointOfInformation() {
         return pointOfInformation;
     }

@@ -277,6 +277,23 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
 
   /** {@inheritDoc} */
   @Override
+  public final void update(final Project project) {
+    final ProjectStore projectStore = DataLayerFactory.projects();
+    final Project projectCopy = project.copy();
+    subscriptions.replace(
+        Action.SAVE_PROJECT,
+        Completable
+            .fromAction((io.reactivex.functions.Action) () -> projectStore.updateProject(projectCopy))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AppController.getSettings().getScheduler())
+            .subscribe(
+                ProjectsRefresher.getInstance(),
+                throwable -> AppController.getSettings().onReport(
+                    ReportBuilder.error(throwable).withProject(project).report)));
+  }
+
+  /** {@inheritDoc} */
+  @Override
   public final void saveBaseCapture(final BaseCapture capture,
                                     final CaptureManager.CaptureAttribute[] attributes,
                                     final io.reactivex.functions.Consumer<Throwable> callback) {

@@ -27,6 +27,9 @@ public interface ProjectPersister {
 
   void saveProject(Project duplicate);
 
+  /** Stores the name, photo and tags of an already stored project. */
+  void update(Project project);
+
   /**
    * In the shown implementation, neither callback runs when the project has no positive id or when
    * all three configuration collections are empty.

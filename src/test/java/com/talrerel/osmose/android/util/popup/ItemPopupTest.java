@@ -14,6 +14,9 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.views.FixedViewPager;
+import com.talrerel.osmose.core.model.enums.documents.FileType;
+import com.talrerel.osmose.core.model.enums.documents.FileableType;
+import com.talrerel.osmose.core.model.objects.server.Document;
 import com.talrerel.osmose.core.model.objects.server.Photo;
 
 import org.junit.Test;
@@ -48,6 +51,11 @@ public class ItemPopupTest {
 
     private ItemPopup.ItemDetails visualized;
 
+    private static Photo photo(final int position) {
+        return new Photo(new Document(position, "files/table-" + position + ".jpg", 0, position, 0, FileType.PHOTO,
+            7, FileableType.FILEABLE_TYPE_FURNITURE, Optional.<String>absent(), false));
+    }
+
     @Test
     public void showsAnItemAndMovesThroughItsPhotos() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -56,7 +64,7 @@ public class ItemPopupTest {
         final ItemPopup popup = new ItemPopup("test");
         popup.attach(container, null);
 
-        final Item table = new Item("Table", Arrays.asList(new Photo(null), new Photo(null), new Photo(null)));
+        final Item table = new Item("Table", Arrays.asList(photo(1), photo(2), photo(3)));
         popup.show(new ItemPopup.ItemPopupListener() {
             @Override public void onCloseClicked() { }
             @Override public void onVisualizeClicked(final ItemPopup.ItemDetails details) { visualized = details; }

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * the Android backend. The GL stand-in reports compiled shaders and complete frame buffers, and the
  * mock screen is 320x240, so the engine's create/render loop runs as on a device.
  */
-final class HeadlessEngine {
+public final class HeadlessEngine {
 
     static final int WIDTH = 320;
     static final int HEIGHT = 240;
@@ -42,8 +42,19 @@ final class HeadlessEngine {
 
     HeadlessEngine(final RenderModeManager.RenderMode mode, final int flags, final TrackingProvider session)
             throws InterruptedException {
-        listener = new VisualizationListener(mode, flags, (TexturePreviewOverlay.ImageParams) null, 1, true, 0);
-        listener.setSession(session);
+        this(new VisualizationListener(mode, flags, (TexturePreviewOverlay.ImageParams) null, 1, true, 0), session);
+    }
+
+    /**
+     * Runs a listener built elsewhere, e.g. the renderer of the app's GL fragment, whose Android host
+     * has no GL under Robolectric. A null session keeps the listener's own.
+     */
+    public HeadlessEngine(final VisualizationListener listener, final TrackingProvider session)
+            throws InterruptedException {
+        this.listener = listener;
+        if (session != null) {
+            listener.setSession(session);
+        }
         final HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
         config.updatesPerSecond = 200;
         application = new HeadlessApplication(new ApplicationListener() {
@@ -104,7 +115,7 @@ final class HeadlessEngine {
     }
 
     /** Waits until the loop has rendered the given number of further frames. */
-    void frames(final int count) throws InterruptedException {
+    public void frames(final int count) throws InterruptedException {
         final long target = frames + count;
         final long end = System.currentTimeMillis() + 30_000;
         while (frames < target && failure.get() == null && System.currentTimeMillis() < end) {
@@ -129,7 +140,7 @@ final class HeadlessEngine {
     }
 
     /** Runs the task on the render thread and waits for it. */
-    void onGlThread(final Runnable task) throws InterruptedException {
+    public void onGlThread(final Runnable task) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         Gdx.app.postRunnable(() -> {
             try {
@@ -147,7 +158,7 @@ final class HeadlessEngine {
         return frames;
     }
 
-    void stop() throws InterruptedException {
+    public void stop() throws InterruptedException {
         application.exit();
         disposed.await(30, TimeUnit.SECONDS);
         check();

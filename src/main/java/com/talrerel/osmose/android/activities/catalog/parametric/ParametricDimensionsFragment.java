@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.GridLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.RadioGroup;
 import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.catalog.ParametricFragment;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.catalog.display.ParametricState;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
@@ -57,10 +59,10 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         GridLayout.LayoutParams parameters = new GridLayout.LayoutParams(field.getLayoutParams());
         parameters.width = 0;
         parameters.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        parameters.b = GridLayout.a();
+        parameters.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
         // Integer.MIN_VALUE is GridLayout's undefined index, so the grid places the cell itself.
-        parameters.a = GridLayout.spec(Integer.MIN_VALUE);
-        parameters.a();
+        parameters.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
+        parameters.setGravity(Gravity.FILL_HORIZONTAL);
         holder.grid.addView(field, parameters);
         holder.radioGroup = (RadioGroup) field.findViewById(R.id.fragment_parametric_radiogroup);
         // The radio button is checked before the listener is attached, so this initial check
@@ -83,7 +85,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
      * Fills each input with the stored value, else the last entered one, else the default,
      * then applies the depth choice of the radio group.
      */
-    private void restoreValues() {
+    public void restoreValues() {
         for (Map.Entry<ParametricState.ParametricValues.DimensionKey, DimensionInput> entry : holder.dimensionInputs.entrySet()) {
             DimensionInput input = entry.getValue();
             // Hint animation is off while filling, so setting the text does not animate the
@@ -91,7 +93,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
             input.layout.setHintAnimationEnabled(false);
             // Fallback order: the value in the state, then the last entered value, then the
             // configured default. Each of the first two is used only if it lies within range.
-            Optional<BigDecimal> value = catalogController.getParametricState().getValues().getDimension(entry.getKey());
+            Optional<BigDecimal> value = catalogController.getParametricState().getState().getDimension(entry.getKey());
             if (!isWithinRange(input, value)) {
                 value = Optional.fromNullable(lastValues.get(entry.getKey()));
                 if (!isWithinRange(input, value)) {
@@ -110,7 +112,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
                 holder.radioGroup.getCheckedRadioButtonId() == R.id.fragment_parametric_radio_yes, ViewAnimations.AnimationMode.INSTANT);
     }
 
-    @Override String getButtonLabel() {
+    @Override protected String getButtonLabel() {
         return getString(R.string.catalog_parametric_validation);
     }
 
@@ -121,15 +123,15 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         TextInputLayout editLayout = (TextInputLayout) field.findViewById(R.id.item_parametric_dimensions_inputlayout);
         View editIcon = field.findViewById(R.id.item_parametric_dimensions_icon_edit);
         View validateIcon = field.findViewById(R.id.item_parametric_dimensions_icon_validate);
-        DimensionInput input = new DimensionInput(field, editLayout, editText, dimensionKey, catalogItem.parametricConfiguration.c());
+        DimensionInput input = new DimensionInput(field, editLayout, editText, dimensionKey, catalogItem.parametricConfiguration.get());
         editLayout.setHint(input.hint);
         InputFieldFactory.bindFocus(editText, editIcon, validateIcon);
         GridLayout.LayoutParams parameters = new GridLayout.LayoutParams(field.getLayoutParams());
         parameters.width = 0;
         parameters.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        parameters.b = GridLayout.a();
-        parameters.a = GridLayout.spec(Integer.MIN_VALUE);
-        parameters.a();
+        parameters.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
+        parameters.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
+        parameters.setGravity(Gravity.FILL_HORIZONTAL);
         holder.grid.addView(field, parameters);
         holder.dimensionInputs.put(dimensionKey, input);
     }
@@ -137,7 +139,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
     /**
      * Disables or enables the input of a dimension, animating its height.
      */
-    private void setDimensionDisabled(ParametricState.ParametricValues.DimensionKey key, boolean disabled, ViewAnimations.AnimationMode mode) {
+    public void setDimensionDisabled(ParametricState.ParametricValues.DimensionKey key, boolean disabled, ViewAnimations.AnimationMode mode) {
         DimensionInput input = holder.dimensionInputs.get(key);
         // Keys without an input, such as any key after the holder is detached, are ignored.
         if (input != null) {
@@ -151,11 +153,11 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         }
     }
 
-    @Override protected ParametricFragment.ViewHolder onCommentsSelected() {
+    @Override protected ParametricFragment.ViewHolder getViewHolder() {
         return holder;
     }
 
-    @Override protected int layoutId() {
+    @Override protected int getContentLayoutId() {
         return R.layout.fragment_parametric_dimensions;
     }
 
@@ -178,7 +180,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         // Does nothing while the holder is detached, since the inputs and radio group are cleared
         // then.
         if (holder.attached) {
-            ParametricState.ParametricValues values = catalogController.getParametricState().getValues();
+            ParametricState.ParametricValues values = catalogController.getParametricState().getState();
             boolean depthDefault = holder.radioGroup.getCheckedRadioButtonId() == R.id.fragment_parametric_radio_yes;
             for (Map.Entry<ParametricState.ParametricValues.DimensionKey, DimensionInput> entry : holder.dimensionInputs.entrySet()) {
                 Optional<BigDecimal> value = Optional.absent();
@@ -239,9 +241,9 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
     @Override
     protected void onNothingSelected() {
         // Clears the item count, then applies the state to the catalog item.
-        ParametricState.ParametricValues values = catalogController.getParametricState().getValues();
+        ParametricState.ParametricValues values = catalogController.getParametricState().getState();
         values.setCount(ParametricState.ParametricValues.CountKey.ITEM_COUNT, Optional.absent());
-        catalogController.getParametricState().apply(catalogItem);
+        catalogController.getParametricState().prepare(catalogItem);
     }
 
     protected static final class DimensionInput {

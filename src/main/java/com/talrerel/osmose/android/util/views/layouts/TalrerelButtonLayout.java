@@ -1143,7 +1143,7 @@ public class TalrerelButtonLayout extends ViewGroup {
          * @param dimensions Measured sizes the offsets are taken from.
          * @param position   Edge the layout is attached to.
          */
-        private ViewAnchor(final View view, final Dimensions dimensions, final EdgePosition position) {
+        public ViewAnchor(final View view, final Dimensions dimensions, final EdgePosition position) {
             // Offsets are taken from the attached edge at creation. For example, RIGHT with width
             // 400 and a view right of 380 gives offsetX 20.
             this.view = view;

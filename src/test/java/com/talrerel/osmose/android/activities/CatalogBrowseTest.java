@@ -1,0 +1,247 @@
+package com.talrerel.osmose.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
+import com.talrerel.osmose.android.catalog.display.CatalogView;
+import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
+import com.talrerel.osmose.android.navigation.CatalogDisplayState;
+import com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode;
+import com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayType;
+
+import io.reactivex.observers.TestObserver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The catalogue as the app shows it: cached from the server's stand-in, then browsed in CatalogActivity
+ * opened with its start-up state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TalrerelApplication.class)
+public class CatalogBrowseTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private CatalogueFixture fixture;
+    private CatalogActivity activity;
+    private CatalogView presenter;
+
+    @Before
+    public void cacheTheCatalogueAndOpenIt() throws Exception {
+        fixture = new CatalogueFixture(folder.newFolder("server"));
+        // The living room catalogue is searchable by name
+        fixture.edit("catalogs.json", json -> json.replace("\"primary_category_id\": 10}",
+            "\"primary_category_id\": 10, \"name_search_enabled\": true}"));
+        fixture.download();
+
+        final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        final Intent intent = CatalogActivity.createIntent(from, CatalogDisplayState.forStartup(from));
+        final ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class, intent).setup();
+        idle();
+        activity = controller.get();
+        presenter = (CatalogView) activity.getScreen(ScreenDestination.CATALOG_IN_ACTIVITY);
+    }
+
+    @After
+    public void stopServer() {
+        fixture.stop();
+    }
+
+    @Test
+    public void cataloguesCategoriesAndFurnituresBrowseAndGoBack() {
+        // Two catalogues and no springboard catalogue: the start shows the catalogues
+        assertEquals(DisplayMode.CATALOGS, top().displayMode);
+        assertNotNull(find("Chambre"));
+
+        tap("Salon");
+        assertEquals(DisplayType.CATEGORIES, top().displayType);
+        assertEquals("Salon", top().catalog.getName());
+        tap("Canapés");
+        assertEquals("Canapés", top().category.get().getName());
+        tap("Fauteuils");
+        assertEquals(DisplayType.FURNITURES, top().displayType);
+        assertNotNull(find("Fauteuil Mia"));
+        assertNull(find("Canapé Lina"));
+        // The title is the path, each catalogue and category under its short label
+        assertTrue(title(), title().endsWith("/SAL/Canapés/Fauteuils"));
+
+        activity.findViewById(R.id.fragment_catalog_back_button).performClick();
+        idle();
+        assertEquals("Canapés", top().category.get().getName());
+        assertNotNull(find("Fauteuils"));
+        assertTrue(title(), title().endsWith("/SAL/Canapés"));
+
+        // The system back goes up one more level
+        activity.onBackPressed();
+        idle();
+        assertFalse(top().category.isPresent());
+        assertTrue(title(), title().endsWith("/SAL"));
+    }
+
+    @Test
+    public void seeAllListsEveryFurnitureOfTheCategory() {
+        tap("Salon");
+        tap("Canapés");
+        final View seeAll = activity.findViewById(R.id.fragment_catalog_all_button);
+        assertEquals(View.VISIBLE, seeAll.getVisibility());
+        seeAll.performClick();
+        idle();
+        assertEquals(DisplayMode.ALL_CHILDREN, top().displayMode);
+        assertNotNull(find("Canapé Lina"));
+        assertNotNull(find("Fauteuil Mia"));
+        assertTrue(title().endsWith("/" + activity.getString(R.string.catalog_all_items_title)));
+    }
+
+    @Test
+    public void searchFindsFurnitureByName() {
+        tap("Salon");
+        tap("Canapés");
+        activity.findViewById(R.id.fragment_catalog_search_button).performClick();
+        idle();
+        assertEquals(DisplayMode.SEARCH_RESULTS, top().displayMode);
+
+        final List<View> fields = new ArrayList<>();
+        collect(activity.findViewById(R.id.search_fields_grid), EditText.class, fields);
+        assertEquals(1, fields.size());
+        ((EditText) fields.get(0)).setText("Mia");
+        final int depth = presenter.getSearchFactory().navigationFragment.items.size();
+        activity.findViewById(R.id.fragment_catalog_search_button).performClick();
+        idle();
+        // The results on top are searched again in place
+        assertEquals(depth, presenter.getSearchFactory().navigationFragment.items.size());
+        assertEquals(DisplayMode.SEARCH_RESULTS, top().displayMode);
+        assertNotNull(find("Fauteuil Mia"));
+        assertNull(find("Canapé Lina"));
+    }
+
+    @Test
+    public void aBreadcrumbStepGoesBackToIt() {
+        tap("Salon");
+        tap("Canapés");
+        tap("Fauteuils");
+        final Spanned title = (Spanned) ((TextView) activity.findViewById(R.id.activity_catalog_host_title)).getText();
+        final ClickableSpan[] links = title.getSpans(0, title.length(), ClickableSpan.class);
+        // Every step but the current one is a link
+        assertEquals(presenter.getSearchFactory().navigationFragment.items.size() - 1, links.length);
+        links[links.length - 2].onClick(activity.findViewById(R.id.activity_catalog_host_title));
+        idle();
+        assertEquals(DisplayType.CATEGORIES, top().displayType);
+        assertFalse(top().category.isPresent());
+        assertTrue(title(), title().endsWith("/SAL"));
+    }
+
+    @Test
+    public void searchIsOfferedOnlyInASearchableCatalogue() {
+        tap("Chambre");
+        assertEquals(DisplayType.CATEGORIES, top().displayType);
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_catalog_search_button).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_catalog_all_button).getVisibility());
+
+        activity.findViewById(R.id.fragment_catalog_back_button).performClick();
+        idle();
+        assertEquals(DisplayMode.CATALOGS, top().displayMode);
+        tap("Salon");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_catalog_search_button).getVisibility());
+    }
+
+    @Test
+    public void aDeepLinkOpensItsCategoryAndRefusesAnUnknownOne() {
+        final TestObserver<CatalogDisplayState> known = CatalogDisplayState.fromDeepLink(activity, 12).test();
+        final TestObserver<CatalogDisplayState> unknown = CatalogDisplayState.fromDeepLink(activity, 999).test();
+        while (known.valueCount() + known.errorCount() == 0 || unknown.errorCount() + unknown.valueCount() == 0) {
+            idle();
+        }
+        final CatalogDisplayState state = known.values().get(0);
+        assertEquals(DisplayMode.DIRECT_CHILDREN, state.displayMode);
+        assertEquals(DisplayType.FURNITURES, state.displayType);
+        assertEquals("Salon", state.catalog.getName());
+        assertNotNull(state.company);
+        unknown.assertError(error -> error instanceof IllegalArgumentException
+            && activity.getString(R.string.error_deep_linking_unknown_category).equals(error.getMessage()));
+    }
+
+    private CatalogDisplayState top() {
+        return presenter.getSearchFactory().navigationFragment.top();
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.activity_catalog_host_title)).getText().toString();
+    }
+
+    /** Taps the row of a list that shows this text, as a user does. */
+    private void tap(final String text) {
+        View row = find(text);
+        assertNotNull(text, row);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle();
+    }
+
+    private TextView find(final String text) {
+        final List<View> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), TextView.class, texts);
+        for (final View view : texts) {
+            if (view.isShown() && text.equals(((TextView) view).getText().toString())) {
+                return (TextView) view;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(final View view, final Class<?> type, final List<View> out) {
+        if (type.isInstance(view)) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** Lets the loadings (io threads) end and their results reach the screen. */
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (final InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

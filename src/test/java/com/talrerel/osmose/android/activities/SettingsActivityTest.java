@@ -1,0 +1,244 @@
+package com.talrerel.osmose.android.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.stubs.server.CatalogueServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TalrerelApplication.class)
+public class SettingsActivityTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private CatalogueFixture catalogue;
+
+    @Before
+    public void downloadTheCatalogue() throws Exception {
+        catalogue = new CatalogueFixture(folder.newFolder("server"));
+        catalogue.download();
+        // The preferences outlive a test in this JVM
+        AppPreferences.setBooleanPreference(catalogue.app, "STORE_MODE", false);
+    }
+
+    @After
+    public void stopServer() {
+        catalogue.stop();
+    }
+
+    @Test
+    public void aSettingChangesWhatItSays() {
+        final SettingsActivity settings = open();
+        final Spinner quality = row(settings, "Settings general renderer quality").findViewById(R.id.item_settings_spinner);
+
+        // The user picks the second quality in the drop-down
+        quality.getOnItemSelectedListener().onItemSelected(quality, quality.getSelectedView(), 1, 1);
+
+        assertEquals(1, AppPreferences.getIntegerPreference(settings, "RENDERER_QUALITY"));
+        // Opened again, the screen shows the stored choice
+        final Spinner again = row(open(), "Settings general renderer quality").findViewById(R.id.item_settings_spinner);
+        assertEquals(1, again.getSelectedItemPosition());
+    }
+
+    @Test
+    public void aSliderShowsItsNewValueAndTheResetBringsTheDefaultsBack() throws Exception {
+        catalogue.stop();
+        catalogue.edit("version.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"display_advanced_settings\": true,"));
+        catalogue.download();
+        final SettingsActivity settings = open();
+
+        ((SeekBar) row(settings, "Settings renderer luminosity").findViewById(R.id.item_settings_slider)).setProgress(100);
+        idle();
+
+        assertEquals(0.7, AppPreferences.getColorAdjustment(settings, "LUMINOSITY_VALUE"), 1e-6);
+        assertEquals("0.70", value(row(settings, "Settings renderer luminosity")));
+
+        row(settings, "Settings renderer reset").findViewById(R.id.item_settings_button).performClick();
+        idle();
+
+        assertEquals(0.5, AppPreferences.getColorAdjustment(settings, "LUMINOSITY_VALUE"), 1e-6);
+        assertEquals("0.50", value(row(settings, "Settings renderer luminosity")));
+    }
+
+    @Test
+    public void logoutAndUpdateRestartTheLauncherOnceConfirmed() {
+        final SettingsActivity settings = open();
+
+        row(settings, "Settings general cache update button").findViewById(R.id.item_settings_button_left).performClick();
+        confirm(settings);
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE.name(), started.getStringExtra("SplashscreenDownloadModeKey"));
+
+        row(settings, "Settings general logoff button").findViewById(R.id.item_settings_button).performClick();
+        confirm(settings);
+        started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("SplashscreenLogoutKey", false));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void downloadAllRestartsTheLauncherOffline() {
+        final SettingsActivity settings = open();
+
+        row(settings, "Settings general cache download all text notready").performClick();
+        confirm(settings);
+
+        final Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.SplashscreenDownloadMode.OFFLINE_MODE.name(), started.getStringExtra("SplashscreenDownloadModeKey"));
+    }
+
+    @Test
+    public void storeModeLocksTheSettingsUntilThePasswordIsGiven() {
+        AppPreferences.setBooleanPreference(catalogue.app, "STORE_MODE", true);
+        final SettingsActivity settings = open();
+        final RecyclerView list = settings.findViewById(R.id.fragment_settings_recycler);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        final AlertDialog dialog = shownDialog(settings);
+        ((EditText) dialog.findViewById(R.id.fragment_password_dialog_input)).setText("wrong");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        ((EditText) dialog.findViewById(R.id.fragment_password_dialog_input)).setText(CatalogueServer.PASSWORD);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void leavingTheLockedSettingsLeavesTheScreen() {
+        AppPreferences.setBooleanPreference(catalogue.app, "STORE_MODE", true);
+        final SettingsActivity settings = open();
+
+        shownDialog(settings).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheCredits() {
+        final AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        idle();
+        final RecyclerView list = about.findViewById(R.id.fragment_about_recycler);
+        layout(list);
+
+        assertEquals("11275-direct", textNextTo(list, "About version"));
+        assertNotNull(textNextTo(list, "About who did this beauty"));
+    }
+
+    private SettingsActivity open() {
+        final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        final Intent intent = SettingsActivity.createIntent(from, Optional.absent());
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        idle();
+        return settings;
+    }
+
+    /** The settings row whose label or button shows that text. */
+    private static View row(final SettingsActivity settings, final String text) {
+        final RecyclerView list = settings.findViewById(R.id.fragment_settings_recycler);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+            final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && (hasText(holder.itemView, R.id.item_settings_label, text)
+                || hasText(holder.itemView, R.id.item_settings_button, text)
+                || hasText(holder.itemView, R.id.item_settings_button_left, text))) {
+                return holder.itemView;
+            }
+        }
+        final StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View label = list.getChildAt(i).findViewById(R.id.item_settings_label);
+            seen.append(label instanceof TextView ? ((TextView) label).getText() : "-").append('|');
+        }
+        throw new AssertionError("No row " + text + " in " + list.getAdapter().getItemCount() + ": " + seen);
+    }
+
+    private static String value(final View row) {
+        return ((TextView) row.findViewById(R.id.item_settings_value)).getText().toString();
+    }
+
+    private static boolean hasText(final View row, final int id, final String text) {
+        final View view = row.findViewById(id);
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString());
+    }
+
+    private static String textNextTo(final RecyclerView list, final String label) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View row = list.getChildAt(i);
+            final View labelView = row.findViewById(R.id.item_about_label);
+            if (labelView instanceof TextView && label.equals(((TextView) labelView).getText().toString())) {
+                final TextView text = row.findViewById(R.id.item_about_text);
+                return text == null ? null : text.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static void layout(final RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
+    private static AlertDialog shownDialog(final SettingsActivity settings) {
+        for (final Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                final Dialog dialog = ((DialogFragment) fragment).getDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    return (AlertDialog) dialog;
+                }
+            }
+        }
+        throw new AssertionError("No dialog shown");
+    }
+
+    private static void confirm(final SettingsActivity settings) {
+        idle();
+        final AlertDialog dialog = shownDialog(settings);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(dialog.isShowing() ? dialog : null);
+    }
+}

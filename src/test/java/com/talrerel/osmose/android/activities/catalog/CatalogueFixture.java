@@ -1,0 +1,125 @@
+package com.talrerel.osmose.android.activities.catalog;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.activities.SplashScreenActivity.SplashscreenDownloadMode;
+import com.talrerel.osmose.android.api.ApiManager;
+import com.talrerel.osmose.android.services.CacheService;
+import com.talrerel.osmose.android.services.DownloadServiceConnection;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.stubs.server.CatalogueServer;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The stand-in server's catalogue, downloaded through CacheService as the launcher has it
+ * downloaded, for the catalogue screens' tests.
+ */
+public final class CatalogueFixture {
+    public final File data;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private CatalogueServer server;
+
+    /** Copies the stand-in's catalogue into the given folder, where a test may change it. */
+    public CatalogueFixture(final File data) throws IOException {
+        this.data = data;
+        FileUtils.copyDirectory(new File("stubs/server"), data);
+    }
+
+    /** Changes one file of the served catalogue, before {@link #download()}. */
+    public void edit(final String name, final UnaryOperator<String> change) throws IOException {
+        final File file = new File(data, "catalogue/" + name);
+        FileUtils.writeStringToFile(file, change.apply(FileUtils.readFileToString(file, StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    /** Adds one file to the served catalogue, before {@link #download()}. */
+    public void write(final String name, final String json) throws IOException {
+        FileUtils.writeStringToFile(new File(data, "catalogue/" + name), json, StandardCharsets.UTF_8);
+    }
+
+    /** Starts the server, signs in and downloads the catalogue as the launcher does. */
+    public void download() throws Exception {
+        server = new CatalogueServer(0, data).start();
+        System.setProperty("talrerel.api.url", server.baseUrl());
+        AppPreferences.saveCredentials(CatalogueServer.LOGIN, CatalogueServer.PASSWORD);
+        ApiManager.getSession().user = null;
+        // Nothing stored yet (the core's storage outlives a test in this JVM)
+        Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
+
+        final CacheService service = Robolectric.setupService(CacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), service.onBind(null));
+        final List<String> events = new ArrayList<>();
+        final DownloadServiceConnection connection = new DownloadServiceConnection();
+        connection.listener = new DownloadServiceConnection.DownloadListener() {
+            @Override public void onReady() { events.add("ready"); }
+            @Override public void onStopped() { events.add("done"); }
+            @Override public void onComplete() { events.add("logged out"); }
+            @Override public void onFileFailed(final String fileName, final int progress) {}
+            @Override public void onFileFailedDetailed(final String fileName, final String message, final int progress) {}
+            @Override public void onFailure(final Throwable error) { events.add("failed " + error); }
+        };
+        connection.bound = app.bindService(new Intent(app, CacheService.class), connection.connection, Context.BIND_AUTO_CREATE);
+        idle();
+        assertTrue(connection.startDownload(SplashscreenDownloadMode.DEFAULT, report -> { throw new AssertionError(report.cause); }));
+        runUntil(() -> events.size() >= 2);
+        connection.disconnect(app);
+        assertEquals("[ready, done]", events.toString());
+    }
+
+    /** The running stand-in, once downloaded. */
+    public CatalogueServer server() {
+        return server;
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty("talrerel.api.url");
+    }
+
+    /** A downloaded furniture, with its details, as the catalogue screens load it. */
+    public static Furniture furniture(final long id) {
+        return DataLayerFactory.furnitures().furnituresByIds(Lists.newArrayList(id)).blockingFirst();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the work goes on on other threads, for at most 60 s. */
+    public static void runUntil(final BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Still waiting after 60 s");
+    }
+}

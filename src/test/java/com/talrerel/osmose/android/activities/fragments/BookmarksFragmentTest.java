@@ -1,0 +1,158 @@
+package com.talrerel.osmose.android.activities.fragments;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.BookmarksActivity;
+import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
+import com.talrerel.osmose.android.adapters.FurnitureAdapter;
+import com.talrerel.osmose.android.navigation.CatalogDisplayState;
+import com.talrerel.osmose.android.util.Bookmarks;
+import com.talrerel.osmose.android.util.recycler.item.TypedItem;
+import com.talrerel.osmose.core.cart.BookmarksDao;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.storage.Repositories;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TalrerelApplication.class)
+public class BookmarksFragmentTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private CatalogueFixture catalogue;
+
+    /** The catalogue, with datasheets (a tap opens one), and the sofa and the armchair bookmarked. */
+    @Before
+    public void bookmarkTwoFurnitures() throws Exception {
+        catalogue = new CatalogueFixture(folder.newFolder("server"));
+        catalogue.edit("catalogs.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"datasheet\": true,"));
+        catalogue.download();
+        BookmarksDao.removeBookmarks(Repositories.bookmarks(), Arrays.asList(100L, 101L));
+        BookmarksDao.addBookmarks(Repositories.bookmarks(), Arrays.asList(100L, 101L));
+    }
+
+    /** The bookmarks outlive a test in this JVM: none is left for the next tests. */
+    @After
+    public void stopServer() {
+        BookmarksDao.removeBookmarks(Repositories.bookmarks(), Arrays.asList(100L, 101L));
+        catalogue.stop();
+    }
+
+    @Test
+    public void gridShowsTheBookmarksAndDeletesTheSelectedOnes() throws Exception {
+        final BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        final RecyclerView grid = activity.findViewById(R.id.fragment_bookmarks_recycler);
+        runUntil(() -> names(grid).size() == 2);
+        final List<String> shown = names(grid);
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("Canapé Lina", "Fauteuil Mia"), shown);
+
+        // A long press starts the selection, a tap adds the other one
+        cell(grid, "Canapé Lina").performLongClick();
+        idle();
+        cell(grid, "Fauteuil Mia").performClick();
+        idle();
+        final FurnitureAdapter adapter = (FurnitureAdapter) grid.getAdapter();
+        assertEquals(2, adapter.getSelectedItemCount());
+        // Tapping while selecting opens nothing
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+
+        activity.findViewById(R.id.fragment_bookmarks_deletebutton).performClick();
+        runUntil(() -> names(grid).isEmpty());
+        assertFalse(Bookmarks.isBookmarked(CatalogueFixture.furniture(100)));
+        assertFalse(Bookmarks.isBookmarked(CatalogueFixture.furniture(101)));
+        assertEquals(0, adapter.getSelectedItemCount());
+    }
+
+    @Test
+    public void aTapOpensTheBookmarkedFurnitureInTheCatalogue() throws Exception {
+        final BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        final RecyclerView grid = activity.findViewById(R.id.fragment_bookmarks_recycler);
+        runUntil(() -> names(grid).size() == 2);
+
+        cell(grid, "Fauteuil Mia").performClick();
+        idle();
+        final Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CatalogActivity.class.getName(), intent.getComponent().getClassName());
+        final CatalogDisplayState state = (CatalogDisplayState) intent.getSerializableExtra("CATALOG_ITEM_KEY");
+        assertEquals(CatalogDisplayState.DisplayMode.DATASHEET, state.displayMode);
+        assertEquals(Long.valueOf(101), state.selectedConfiguration.get().first);
+    }
+
+    @Test
+    public void selectAllTakesEveryBookmark() throws Exception {
+        final BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        final RecyclerView grid = activity.findViewById(R.id.fragment_bookmarks_recycler);
+        runUntil(() -> names(grid).size() == 2);
+        cell(grid, "Fauteuil Mia").performLongClick();
+        idle();
+
+        final BookmarksFragment fragment = (BookmarksFragment) activity.fragments().findByTag("bookmark_fragment_tag");
+        assertTrue(fragment.onMenuItemClicked(R.id.furniture_selection_all));
+        assertEquals(grid.getAdapter().getItemCount(), ((FurnitureAdapter) grid.getAdapter()).getSelectedItemCount());
+    }
+
+    @Test
+    public void withoutBookmarksTheEmptyViewLeadsToTheCatalogue() throws Exception {
+        BookmarksDao.removeBookmarks(Repositories.bookmarks(), Arrays.asList(100L, 101L));
+        final BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        final View empty = activity.findViewById(android.R.id.empty);
+        runUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.fragment_bookmarks_empty_button).performClick();
+        idle();
+        assertEquals(CatalogActivity.class.getName(),
+            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The names of the furniture the grid shows, in order. */
+    private static List<String> names(final RecyclerView grid) {
+        final List<String> names = new ArrayList<>();
+        final FurnitureAdapter adapter = (FurnitureAdapter) grid.getAdapter();
+        for (int position = 0; adapter != null && position < adapter.getItemCount(); position++) {
+            final TypedItem item = (TypedItem) adapter.getItem(position);
+            if (item.getType() == TypedItem.ItemType.OTHER) {
+                names.add(((Furniture) item.getValue()).name());
+            }
+        }
+        return names;
+    }
+
+    /** The laid out cell of the furniture with that name. */
+    private static View cell(final RecyclerView grid, final String name) {
+        final FurnitureAdapter adapter = (FurnitureAdapter) grid.getAdapter();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            final TypedItem item = (TypedItem) adapter.getItem(position);
+            if (item.getType() == TypedItem.ItemType.OTHER && name.equals(((Furniture) item.getValue()).name())) {
+                return grid.findViewHolderForAdapterPosition(position).itemView;
+            }
+        }
+        throw new AssertionError("No cell for " + name);
+    }
+}

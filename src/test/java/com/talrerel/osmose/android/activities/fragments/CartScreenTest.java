@@ -1,0 +1,294 @@
+package com.talrerel.osmose.android.activities.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
+import com.talrerel.osmose.android.adapters.CartAdapter;
+import com.talrerel.osmose.android.cart.process.rows.ConfigRow;
+import com.talrerel.osmose.android.cart.process.rows.ProjectRow;
+import com.talrerel.osmose.android.cart.process.rows.SortableRow;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.SenderStyles;
+import com.talrerel.osmose.android.util.recycler.item.TypedItem;
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.loader.DisposableMap;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.DirectoryType;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.stubs.server.CatalogueServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.furniture;
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TalrerelApplication.class)
+public class CartScreenTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private CatalogueFixture catalogue;
+
+    /** The sofa and the armchair in the "Salon" project, the armchair again in "Bureau". */
+    @Before
+    public void fillTheCart() throws Exception {
+        catalogue = new CatalogueFixture(folder.newFolder("server"));
+        catalogue.edit("companies.json", json -> json.replace("\"name\": \"Talrerel demo\",", "\"name\": \"Talrerel demo\", \"display_price\": true,"));
+        catalogue.download();
+        Repositories.cart().deleteAll().blockingAwait();
+        // The prices of the catalogue are shown
+        AppPreferences.setBooleanPreference(catalogue.app, AppPreferences.getPriceDisplayKey(furniture(100).catalog()), true);
+        Model.invalidatePriceDisplay();
+        put("Salon", Optional.of(photo("salon.jpg")), furniture(100), furniture(101));
+        put("Bureau", Optional.<String>absent(), furniture(101));
+    }
+
+    /** A picture in the project pictures' folder, as the recap's screenshot is. */
+    private static String photo(final String name) throws Exception {
+        final File file = new File(Model.files().directoryFor(DirectoryType.PROJECT_SCREENSHOT), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        return file.getAbsolutePath();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        catalogue.stop();
+        senderStyle(null);
+    }
+
+    /** As the recap adds to the cart: the configurations of one project, with the project. */
+    private static void put(final String projectName, final Optional<String> photo, final Furniture... furnitures)
+            throws InterruptedException {
+        final Project project = new Project();
+        project.setName(projectName);
+        project.setPhoto(photo);
+        final List<ProjectRecapView> views = new ArrayList<>();
+        for (final Furniture furniture : furnitures) {
+            final Configuration configuration = new Configuration(-1L, new Date());
+            configuration.setFurniture(furniture);
+            final long instanceId = project.addConfiguration(configuration);
+            views.add(new ProjectRecapView(project.getConfiguration(instanceId, false).get(), project));
+        }
+        final boolean[] sent = new boolean[1];
+        AppController.getRecapService().sendRecapViews(new DisposableMap(), () -> sent[0] = true,
+            error -> { throw new AssertionError(error); }, views, Optional.of(project), false);
+        runUntil(() -> sent[0]);
+    }
+
+    /** The sender style the app reads once from its resources. */
+    private static void senderStyle(final SenderStyles.SenderStyle style) throws Exception {
+        final Field cached = SenderStyles.class.getDeclaredField("cachedStyle");
+        cached.setAccessible(true);
+        cached.set(null, style);
+    }
+
+    private static CartActivity openCart() throws InterruptedException {
+        final CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
+        runUntil(() -> configNames(activity).size() == 3);
+        return activity;
+    }
+
+    @Test
+    public void theCartListsTheConfigurationsByProjectWithTheirTotals() throws Exception {
+        final CartActivity activity = openCart();
+        assertEquals(Arrays.asList("Canapé Lina", "Fauteuil Mia", "Fauteuil Mia"), sorted(configNames(activity)));
+
+        // Only "Salon" has several items, so only it has a project row, with its count
+        final List<ProjectRow> projects = rows(activity, ProjectRow.class);
+        assertEquals(1, projects.size());
+        assertEquals("Salon", projects.get(0).project.name());
+        assertEquals(2, projects.get(0).position);
+
+        final TextView total = activity.findViewById(R.id.fragment_cart_total);
+        assertEquals(View.VISIBLE, total.getVisibility());
+        assertTrue(total.getText().toString(), total.getText().toString().contains("1"));
+    }
+
+    @Test
+    public void theQuantityOfAnItemIsChanged() throws Exception {
+        final CartActivity activity = openCart();
+        final View row = configRow(activity, "Canapé Lina");
+        final EditText quantity = row.findViewById(R.id.item_cart_quantity);
+        quantity.requestFocus();
+        quantity.setText("3");
+        row.findViewById(R.id.item_cart_quantity_validator).performClick();
+        runUntil(() -> storedQuantity("Canapé Lina") == 3);
+    }
+
+    @Test
+    public void anItemIsDeletedOnceConfirmed() throws Exception {
+        final CartActivity activity = openCart();
+        configRow(activity, "Canapé Lina").findViewById(R.id.item_cart_button_remove).performClick();
+        idle();
+        positive();
+        runUntil(() -> configNames(activity).size() == 2);
+        assertEquals(Arrays.asList("Fauteuil Mia", "Fauteuil Mia"), configNames(activity));
+    }
+
+    @Test
+    public void theMenuEmptiesTheCart() throws Exception {
+        final CartActivity activity = openCart();
+        activity.onMenuItemClicked(new org.robolectric.fakes.RoboMenuItem(R.id.menu_empty_cart));
+        idle();
+        positive();
+        runUntil(() -> configNames(activity).isEmpty());
+        assertTrue(Repositories.cart().contentAsObservable().toList().blockingGet().isEmpty());
+    }
+
+    @Test
+    public void sendingByMailOpensTheMailAppWithTheCartAttached() throws Exception {
+        senderStyle(SenderStyles.SenderStyle.MAIL);
+        final CartActivity activity = openCart();
+        activity.findViewById(R.id.fragment_cart_button_send).performClick();
+        idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        final Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(Collections.singletonList("client@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        final ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, attachments.size());
+        assertTrue(attachments.get(0).toString(), attachments.get(0).toString().endsWith("salon.jpg"));
+    }
+
+    @Test
+    public void aWrongMailAddressIsRefused() throws Exception {
+        senderStyle(SenderStyles.SenderStyle.MAIL);
+        final CartActivity activity = openCart();
+        activity.findViewById(R.id.fragment_cart_button_send).performClick();
+        idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fragment_email_dialog_input)).setText("client");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theConnectorSendsTheQuoteToTheServerAndEmptiesTheCart() throws Exception {
+        senderStyle(SenderStyles.SenderStyle.CONNECTOR);
+        AppPreferences.setStringPreference(catalogue.app, "ECOLIX_LOGIN", "ecolix");
+        AppPreferences.setStringPreference(catalogue.app, "ECOLIX_PASSWORD", "secret");
+        AppPreferences.setStringPreference(catalogue.app, "ECOLIX_STORE_CODE", "S42");
+        final CartActivity activity = openCart();
+        activity.findViewById(R.id.fragment_cart_button_send).performClick();
+        idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_processing_confirm_positive).performClick();
+        final CatalogueServer server = catalogue.server();
+        runUntil(() -> server.requests.stream().anyMatch(r -> r.contains("cart_connector")));
+        runUntil(() -> configNames(activity).isEmpty());
+        // The first quote the stand-in stores, with the store's account
+        assertEquals("S42", server.quote("1001").get("ecolix_storecode").getAsString());
+        assertEquals("ecolix", server.quote("1001").get("ecolix_login").getAsString());
+    }
+
+    private static void positive() {
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static int storedQuantity(final String name) {
+        for (final ProjectRecapView view : Repositories.cart().contentAsObservable().toList().blockingGet()) {
+            if (name.equals(view.getConfiguration().furniture().name())) {
+                return view.getQuantity();
+            }
+        }
+        return -1;
+    }
+
+    private static RecyclerView recycler(final CartActivity activity) {
+        return activity.findViewById(R.id.fragment_cart_recycler);
+    }
+
+    /** The rows of that kind the cart shows, in order. */
+    private static <T extends SortableRow> List<T> rows(final CartActivity activity, final Class<T> kind) {
+        final List<T> rows = new ArrayList<>();
+        final RecyclerView recycler = recycler(activity);
+        final CartAdapter adapter = recycler == null ? null : (CartAdapter) recycler.getAdapter();
+        for (int position = 0; adapter != null && position < adapter.getItemCount(); position++) {
+            final TypedItem item = adapter.getItem(position);
+            if (item.getType() == TypedItem.ItemType.OTHER && kind.isInstance(item.getValue())) {
+                rows.add(kind.cast(item.getValue()));
+            }
+        }
+        return rows;
+    }
+
+    private static List<String> configNames(final CartActivity activity) {
+        final List<String> names = new ArrayList<>();
+        for (final ConfigRow row : rows(activity, ConfigRow.class)) {
+            names.add(row.recap.getConfiguration().furniture().name());
+        }
+        return names;
+    }
+
+    private static List<String> sorted(final List<String> names) {
+        final List<String> copy = new ArrayList<>(names);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    /** The laid out row of the first configuration of that furniture. */
+    private static View configRow(final CartActivity activity, final String name) {
+        final RecyclerView recycler = recycler(activity);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        final CartAdapter adapter = (CartAdapter) recycler.getAdapter();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            final TypedItem item = adapter.getItem(position);
+            if (item.getType() == TypedItem.ItemType.OTHER && item.getValue() instanceof ConfigRow
+                && name.equals(((ConfigRow) item.getValue()).recap.getConfiguration().furniture().name())) {
+                return recycler.findViewHolderForAdapterPosition(position).itemView;
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+}

@@ -1,0 +1,351 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.badlogic.gdx.backends.android.AndroidApplicationBase;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy;
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.HomeActivity;
+import com.talrerel.osmose.android.activities.SplashScreenActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
+import com.talrerel.osmose.android.services.CacheService;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
+import com.talrerel.osmose.core.configurator.model.ConfiguratorModel;
+import com.talrerel.osmose.core.loader.ConfiguratorOpener;
+import com.talrerel.osmose.core.loader.DisposableMap;
+import com.talrerel.osmose.core.loader.Screenshots;
+import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.cache.ProjectState;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.stubs.server.CatalogueServer;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.screen.HeadlessEngine;
+import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The 3D configurator screen as a datasheet opens it: VisualizationActivity with the main fragment,
+ * its overlay views and controls, the GL fragment whose renderer runs on libGDX's headless backend
+ * (there is no GL under Robolectric), the presenter and the catalogue server's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TalrerelApplication.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+        shadows = VisualizationScreenTest.ShadowAndroidGraphics.class)
+public class VisualizationScreenTest {
+
+    /**
+     * No GL under Robolectric: the Android backend's surface is a plain view, and the renderer runs on
+     * the headless backend (HeadlessEngine) instead.
+     */
+    @Implements(value = AndroidGraphics.class, isInAndroidSdk = false)
+    public static class ShadowAndroidGraphics {
+        @Implementation
+        protected View createGLSurfaceView(final AndroidApplicationBase application, final ResolutionStrategy strategy) {
+            return new View(application.getContext());
+        }
+    }
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private CatalogueServer server;
+    private Application app;
+    private HeadlessEngine engine;
+
+    @Before
+    public void startServer() throws Exception {
+        final File data = folder.newFolder("server");
+        FileUtils.copyDirectory(new File("stubs/server"), data);
+        // The home screen's catalogue panel is someone else's screen: only the slides there
+        edit(data, "version.json", "{\"id\": 1,", "{\"id\": 1, \"display_primary_button\": false,");
+        // The sofa's 3D structure, its model the sofa's
+        edit(data, "furnitures.json", "{\"id\": 100,", "{\"id\": 100, \"structure_id\": 7,");
+        FileUtils.writeStringToFile(new File(data, "catalogue/structures.json"),
+                "[{\"id\": 7, \"name\": \"Sofa\", \"price\": 0, \"catalog_id\": 1}]", StandardCharsets.UTF_8);
+        edit(data, "documents.json", "\n]", ",\n  {\"id\": 706, \"type\": \"model\", \"fileable_type\": \"structure\","
+                + " \"fileable_id\": 7, \"file_url\": \"{base}/files/sofa.g3dj\", \"file_size\": 444, \"position\": 1}\n]");
+        server = new CatalogueServer(0, data).start();
+        System.setProperty("talrerel.api.url", server.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        final CacheService service = Robolectric.setupService(CacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), service.onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // a phone with a camera; the media store takes the pictures' entries
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
+        Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (engine != null) {
+            engine.stop();
+            // the engine's factory outlives it; later tests in this sandbox run without an engine
+            CommandFactory.instance = null;
+        }
+        final ProjectPresenter presenter = (ProjectPresenter) AppController.getPricingService();
+        if (presenter != null && presenter.cameraState.scheduler.timer != null) {
+            presenter.cameraState.scheduler.timer.cancel();
+        }
+        server.stop();
+        System.clearProperty("talrerel.api.url");
+    }
+
+    @Test
+    public void theFurnitureOpensInTheViewerAndTheControlsFollowTheModes() throws Exception {
+        final MainVisualizationFragment main = openSofa(false);
+
+        // The viewer, with its controls
+        assertEquals(Mode3d.VIEWER, AppController.getPricingService().getState().mode);
+        runUntil(() -> shown(main, ControlButton.PHOTO) && shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
+
+        // AR: the marker tracker (stand-in) takes over and the AR controls replace the viewer's. This
+        // build has no AR support, so its button is not shown: its action is sent as the button does.
+        assertFalse(shown(main, ControlButton.SWITCH_AR));
+        AppController.getPricingService().onAction(ActionListener.UiAction.SWITCH_3D);
+        runUntil(() -> shown(main, ControlButton.RESET_AR));
+        assertEquals(Mode3d.AR, AppController.getPricingService().getState().mode);
+        assertFalse(shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
+        click(main, ControlButton.SWITCH_360);
+        runUntil(() -> shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
+        assertFalse(shown(main, ControlButton.RESET_AR));
+
+        // The white page: its camera opens over the 3D view and its own controls replace the viewer's
+        click(main, ControlButton.WHITEPAGE_OPEN_CAMERA);
+        runUntil(() -> shown(main, ControlButton.WHITEPAGE_CANCEL));
+        assertEquals(Mode3d.WHITEPAGE_CAMERA, AppController.getPricingService().getState().mode);
+        assertNotNull(main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag"));
+        assertFalse(shown(main, ControlButton.PHOTO));
+
+        // Cancel goes back to the viewer and closes the camera
+        click(main, ControlButton.WHITEPAGE_CANCEL);
+        runUntil(() -> shown(main, ControlButton.PHOTO));
+        assertNull(main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag"));
+    }
+
+    @Test
+    public void aPictureTakenForThePhotoButtonIsShownWithShareAndDelete() throws Exception {
+        final MainVisualizationFragment main = openSofa(false);
+
+        // The photo button's screenshot (the presenter takes it only where screenshots are enabled)
+        ((ProjectPresenter) AppController.getPricingService()).screenshot.export(
+                Screenshots.ScreenshotType.SCREENSHOT, ActionListener.UiAction.PHOTO, null);
+        runUntil(() -> main.views.screenshotPanel.container.getVisibility() == View.VISIBLE);
+        final File picture = AppController.getPricingService().getCaptureFileStore().getCacheFile().get();
+        assertTrue(picture.length() > 0);
+
+        // Delete drops the picture and hides the panel
+        main.views.screenshotPanel.deleteButton.performClick();
+        runUntil(() -> main.views.screenshotPanel.container.getVisibility() != View.VISIBLE);
+        assertFalse(picture.exists());
+    }
+
+    @Test
+    public void aPointOfInformationShowsItsPopupAndTheHelpPagesShowAndHide() throws Exception {
+        final MainVisualizationFragment main = openSofa(true);
+
+        // First visit: the help pages are shown; their last page closes them
+        assertEquals(View.VISIBLE, main.views.helpPager.getVisibility());
+        while (main.views.helpPager.getVisibility() == View.VISIBLE) {
+            main.onHelpPageSelected(null);
+            idle();
+        }
+        assertFalse(AppPreferences.shouldShowHelp("CONFIGURATOR_SCREEN_ID"));
+
+        // A point of information chosen in the scene shows its popup, closing it hides it
+        final PointOfInformation point = new PointOfInformation(1L, "Assise", "Mousse haute résilience", 0,
+                new ArrayList<>());
+        AppController.getPricingService().getToolbox().setPointOfInformation(Optional.of(point));
+        runUntil(() -> main.getView().findViewById(R.id.item_popup_name) != null
+                && "Assise".equals(((TextView) main.getView().findViewById(R.id.item_popup_name)).getText().toString()));
+        AppController.getPricingService().getToolbox().setPointOfInformation(Optional.absent());
+        runUntil(() -> main.getView().findViewById(R.id.visualization_poi_container).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void theScreenshotatorToolsShowOnlyWhereTheBuildFlagTurnsThemOn() throws Exception {
+        signIn();
+        assertFalse(contains(VisualizationControls.buttonGroupsFor(app, Mode3d.VIEWER), ControlButton.SCREENSHOTATOR_TOOLS));
+        final Context flagged = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                final Resources resources = super.getResources();
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(final int id) {
+                        return id == R.bool.use_screenshot_generation || super.getBoolean(id);
+                    }
+                };
+            }
+        };
+        final List<List<ControlButton>> groups = VisualizationControls.buttonGroupsFor(flagged, Mode3d.VIEWER);
+        assertTrue(contains(groups, ControlButton.SCREENSHOTATOR_TOOLS));
+        // first row, whatever the mode
+        assertEquals(ControlButton.SCREENSHOTATOR_TOOLS, groups.get(0).get(0));
+    }
+
+    // -----------------------------------------------------------------------------------------------
+
+    /**
+     * Signs in on the launcher, then opens the sofa as its datasheet's visualize button does; the
+     * visualization it starts runs with its renderer on the headless backend.
+     */
+    private MainVisualizationFragment openSofa(final boolean help) throws Exception {
+        signIn();
+        // the home screen's help is someone else's
+        AppPreferences.setHelpEnabled(false);
+        final Intent homeIntent = shadowOf(app).getNextStartedActivity();
+        final ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
+        idle();
+        return openVisualization(home, help);
+    }
+
+    /** Signs in on the launcher as a user does; the launcher downloads the catalogue and asks for home. */
+    private void signIn() throws Exception {
+        final SplashScreenActivity launcher = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        runUntil(() -> launcher.findViewById(R.id.splashscreen_login_container).getVisibility() == View.VISIBLE);
+        ((EditText) launcher.findViewById(R.id.splashscreen_login)).setText(CatalogueServer.LOGIN);
+        ((EditText) launcher.findViewById(R.id.splashscreen_password)).setText(CatalogueServer.PASSWORD);
+        launcher.findViewById(R.id.splashscreen_login_button).performClick();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+    }
+
+    private MainVisualizationFragment openVisualization(final ActivityController<HomeActivity> home, final boolean help)
+            throws Exception {
+        final List<Throwable> errors = new ArrayList<>();
+        ConfiguratorOpener.openConfigurationById(new DisposableMap(), 100L, Optional.absent(),
+                ProjectState.LoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), errors::add);
+        runUntil(() -> !errors.isEmpty() || shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(errors.toString(), errors.isEmpty());
+        final Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(VisualizationActivity.class.getName(), intent.getComponent().getClassName());
+
+        // as the system does, the home screen goes to the background under the new one
+        home.pause().stop();
+        if (help) {
+            AppPreferences.enableAllHelp();
+        }
+        final VisualizationActivity activity = Robolectric.buildActivity(VisualizationActivity.class, intent).setup().get();
+        idle();
+        final MainVisualizationFragment main = (MainVisualizationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("MainVisualizationFragmentTag");
+        final VisualizationFragment gl = (VisualizationFragment) main.getChildFragmentManager()
+                .findFragmentByTag("VisualizationFragmentTag");
+        final Field renderer = VisualizationFragment.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        engine = new HeadlessEngine((VisualizationListener) renderer.get(gl), null);
+        final ProjectPresenter presenter = (ProjectPresenter) AppController.getPricingService();
+        runUntil(() -> presenter.loader.state == ConfiguratorModel.ConfiguratorState.DISPLAYED
+                && main.displayedMode != null);
+        return main;
+    }
+
+    /** The media store: it holds no entries, deleting one removes nothing. */
+    public static final class MediaStoreStandIn extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static void edit(final File data, final String name, final String from, final String to) throws Exception {
+        final File file = new File(data, "catalogue/" + name);
+        final String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        assertTrue(name, json.contains(from));
+        FileUtils.writeStringToFile(file, json.replace(from, to), StandardCharsets.UTF_8);
+    }
+
+    private static void click(final MainVisualizationFragment main, final ControlButton button) {
+        final View view = main.views.getButtonView(button);
+        assertNotNull(button.name(), view);
+        view.performClick();
+        idle();
+    }
+
+    /** Whether the button is in the controls on screen (views of earlier modes are taken off). */
+    private static boolean shown(final MainVisualizationFragment main, final ControlButton button) {
+        final View view = main.views.getButtonView(button);
+        return view != null && view.isAttachedToWindow();
+    }
+
+    private static boolean contains(final List<List<ControlButton>> groups, final ControlButton button) {
+        for (final List<ControlButton> group : groups) {
+            if (group.contains(button)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the engine and the loads go on on other threads, for at most 60 s. */
+    private void runUntil(final BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (engine != null) {
+                engine.frames(1);
+            }
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
