@@ -24,7 +24,6 @@ import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationMode;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationType;
 import com.talrerel.osmose.android.util.popup.ItemPopup;
-import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.app.listener.CaptureListener;
 import com.talrerel.osmose.core.app.listener.ToolboxListener;
@@ -169,18 +168,26 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
     }
 
     /**
-     * Shows the bubble of the current help step next to its button, once the intro pages are
-     * closed; nothing when every step was seen.
+     * Shows the bubble of the current help step in place of its button; nothing when every step was
+     * seen or the button is not shown.
      */
     final void showHelpStep() {
         final HelpSteps.HelpStep step = HelpSteps.loadHelpStep(getContext());
-        if (step != null && views.helpPager.getVisibility() != View.VISIBLE
-                && VisualizationControls.hasButton(views.controls, step.step)) {
+        if (step != null && VisualizationControls.hasButton(views.controls, step.step)) {
             final View helpView = LayoutInflater.from(getContext())
                     .inflate(R.layout.fragment_visualization_controls__help, views.controls.leftLayout, false);
             ((TextView) helpView).setText(step.title + "\n" + step.text);
             helpView.setOnClickListener(ControllerSelectionClickListener.create(this, step));
             VisualizationControls.replaceButtonView(views.controls, step.step, helpView);
+        }
+    }
+
+    /**
+     * While the intro pages are shown, the step by step help waits for them to close.
+     */
+    final void showHelpStepAfterPages() {
+        if (views.helpPager.getVisibility() != View.VISIBLE) {
+            showHelpStep();
         }
     }
 
@@ -207,7 +214,7 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
                 // shown once the emptied layouts are laid out again
                 views.root.post(BackPressedRunnable.create(views.toolbarButtons, views.controls,
                         new VisualizationControls.OnComplete[]{() -> views.updateButtons(AnimationMode.INSTANT),
-                                this::showHelpStep}));
+                                this::showHelpStepAfterPages}));
             } else {
                 views.updateButtons(AnimationMode.ANIMATE);
             }

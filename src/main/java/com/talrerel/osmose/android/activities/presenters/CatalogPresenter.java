@@ -162,6 +162,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
         // Drop the back reference so the parametric controller does not keep a stopped presenter;
         // attach sets it again.
         parametric.host = null;
+        disposables.disposeAll();
     }
 
     // ---

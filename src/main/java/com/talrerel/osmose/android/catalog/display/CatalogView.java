@@ -14,7 +14,6 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
-import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 /**
  * Contract for the catalog screen. It shows, hides and resets catalog display states, and reports
@@ -42,9 +41,6 @@ public interface CatalogView extends BaseFragmentContract<CatalogDisplayState, C
     boolean isSearchVisible();
 
     DisplayMode getDisplayMode();
-
-    /** Opens the web page of a furniture, when it has one. */
-    void openUrl(Furniture furniture);
 
     /** False while the presenter is not attached to its activity: views then ignore clicks. */
     boolean isActive();

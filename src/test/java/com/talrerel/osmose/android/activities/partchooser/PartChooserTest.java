@@ -33,6 +33,7 @@ import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.runtime.search.SearchItem;
 import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemBasic;
+import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemString;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.report.AppFixtures;
 import com.talrerel.osmose.core.storage.StorageProvider;
@@ -61,14 +62,15 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The part chooser as the visualisation opens it: the container with its tabs, the tab content and
- * the item grid, driven by the chooser presenter over the project being configured.
+ * The part chooser added to a catalogue host the way the visualisation adds it: the container with
+ * its tabs, the tab content and the item grid, driven by the chooser presenters over the project
+ * being configured.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TalrerelApplication.class)
 public class PartChooserTest {
 
-    /** The screen of the visualisation: a catalogue host whose content takes the chooser. */
+    /** A catalogue host whose content takes the chooser, as the visualisation's toolbox does. */
     public static class Host extends CatalogActivityHost {
     }
 
@@ -239,11 +241,6 @@ public class PartChooserTest {
         settle();
         assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (2)", apply.getText().toString());
 
-        // A search string that matches no theme counts none.
-        themes.getState().valueFilter.get().setSearchString(Optional.of("zz"));
-        themes.refreshSearchCount();
-        settle();
-        assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (0)", apply.getText().toString());
     }
 
     @Test
@@ -288,6 +285,34 @@ public class PartChooserTest {
         // No theme carries the tag.
         final TextView apply = (TextView) activity.findViewById(R.id.fragment_part_chooser_search_apply);
         assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (0)", apply.getText().toString());
+    }
+
+    @Test
+    public void aTypedNameNarrowsTheThemeSearchAndItsCount() {
+        openThemes();
+        final ChooserController themes = (ChooserController) activity.getScreen(ActivityScreen.ScreenDestination.CHOOSER_THEMES);
+        final ChooserContainerFragment container = (ChooserContainerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("PartChooserFragmentTag");
+        final PartChooserFragment tab = (PartChooserFragment) container.pagerAdapter.getItem(0);
+        final SearchItemString name = new SearchItemString("Name", 1);
+        themes.getState().searchItems = Lists.<SearchItem>newArrayList(name);
+        tab.dismiss();
+        settle();
+        final RecyclerView search = (RecyclerView) activity.findViewById(R.id.fragment_part_chooser_search_recycler);
+        search.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        search.layout(0, 0, 1080, 1920);
+
+        final TextView input = (TextView) search.findViewById(R.id.item_part_chooser_search_input);
+        final TextView apply = (TextView) activity.findViewById(R.id.fragment_part_chooser_search_apply);
+        // A name that no theme has counts none; clearing it counts them all again.
+        input.setText("Zebra");
+        settle();
+        assertEquals(Optional.of("Zebra"), themes.getState().valueFilter.get().currentSearchString());
+        assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (0)", apply.getText().toString());
+        input.setText("");
+        settle();
+        assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (2)", apply.getText().toString());
     }
 
     @Test(expected = IllegalArgumentException.class)

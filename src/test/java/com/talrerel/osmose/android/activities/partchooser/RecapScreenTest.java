@@ -22,6 +22,7 @@ import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.adapters.RecapListAdapter;
 import com.talrerel.osmose.android.services.CacheService;
+import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.cache.ProjectState;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,7 +70,8 @@ import static org.robolectric.Shadows.shadowOf;
  * armchair (VisualizationActivity, its renderer on libGDX's headless backend).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TalrerelApplication.class)
+@Config(application = TalrerelApplication.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
+        shadows = VisualizationScreenTest.ShadowAndroidGraphics.class)
 public class RecapScreenTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -81,6 +84,18 @@ public class RecapScreenTest {
     public void startServer() throws Exception {
         final File data = folder.newFolder("server");
         FileUtils.copyDirectory(new File("stubs/server"), data);
+        // Only the slides on the home screen
+        edit(data, "version.json", "{\"id\": 1,", "{\"id\": 1, \"display_primary_button\": false,");
+        // The sofa's 3D structure, also the armchair's
+        edit(data, "furnitures.json", "{\"id\": 100,", "{\"id\": 100, \"structure_id\": 7,");
+        edit(data, "furnitures.json", "{\"id\": 101,", "{\"id\": 101, \"structure_id\": 8,");
+        FileUtils.writeStringToFile(new File(data, "catalogue/structures.json"),
+                "[{\"id\": 7, \"name\": \"Sofa\", \"price\": 0, \"catalog_id\": 1},"
+                + " {\"id\": 8, \"name\": \"Armchair\", \"price\": 0, \"catalog_id\": 1}]", StandardCharsets.UTF_8);
+        edit(data, "documents.json", "\n]", ",\n  {\"id\": 706, \"type\": \"model\", \"fileable_type\": \"structure\","
+                + " \"fileable_id\": 7, \"file_url\": \"{base}/files/sofa.g3dj\", \"file_size\": 444, \"position\": 1},"
+                + "\n  {\"id\": 707, \"type\": \"model\", \"fileable_type\": \"structure\","
+                + " \"fileable_id\": 8, \"file_url\": \"{base}/files/sofa.g3dj\", \"file_size\": 444, \"position\": 1}\n]");
         server = new CatalogueServer(0, data).start();
         System.setProperty("talrerel.api.url", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
@@ -88,7 +103,6 @@ public class RecapScreenTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), service.onBind(null));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
-        Repositories.cart().deleteAll().blockingAwait();
     }
 
     @After
@@ -186,6 +200,8 @@ public class RecapScreenTest {
         ((EditText) launcher.findViewById(R.id.splashscreen_password)).setText(CatalogueServer.PASSWORD);
         launcher.findViewById(R.id.splashscreen_login_button).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // the home screen's help is someone else's
+        AppPreferences.setHelpEnabled(false);
         final Intent homeIntent = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
         idle();
@@ -211,13 +227,18 @@ public class RecapScreenTest {
         runUntil(() -> presenter.loader.state == ConfiguratorModel.ConfiguratorState.DISPLAYED
                 && main.displayedMode != null);
 
-        ConfiguratorOpener.openConfigurationById(new DisposableMap(), 101L, Optional.absent(),
-                ProjectState.LoadMode.ADD_CONFIGURATIONS, Optional.absent(), errors::add);
-        runUntil(() -> !errors.isEmpty() || (presenter.getState().currentState.project.basicConfigurations().size() == 2
-                && presenter.loader.state == ConfiguratorModel.ConfiguratorState.DISPLAYED));
+        runUntil(() -> presenter.getState().currentState.project.basicConfigurations().size() == 1);
+        // The armchair joins the sofa in the project the scene shows
+        final List<Configuration> armchair = new ArrayList<>();
+        com.talrerel.osmose.core.loader.ConfigurationLoader.loadConfiguration(101L, Optional.absent(), new DisposableMap(),
+                armchair::add, errors::add);
+        runUntil(() -> !armchair.isEmpty() || !errors.isEmpty());
         if (!errors.isEmpty()) {
             throw new AssertionError(errors.get(0));
         }
+        armchair.get(0).setInstanceId(1000L);
+        presenter.getState().currentState.project.addConfiguration(armchair.get(0));
+        assertEquals(2, presenter.getState().currentState.project.basicConfigurations().size());
         shadowOf(app).clearNextStartedActivities();
         return main;
     }
@@ -263,6 +284,15 @@ public class RecapScreenTest {
             }
         }
         return null;
+    }
+
+    private static void edit(final File data, final String name, final String from, final String to) throws Exception {
+        final File file = new File(data, "catalogue/" + name);
+        final String text = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        if (!text.contains(from)) {
+            throw new AssertionError(from + " not in " + name);
+        }
+        FileUtils.writeStringToFile(file, text.replace(from, to), StandardCharsets.UTF_8);
     }
 
     private static void idle() {

@@ -30,7 +30,9 @@ import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.chooser.config.EditorPresenter;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
 import com.talrerel.osmose.core.configurator.model.ConfiguratorModel;
 import com.talrerel.osmose.core.loader.ConfiguratorOpener;
@@ -41,6 +43,7 @@ import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.screen.HeadlessEngine;
@@ -66,6 +69,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -158,6 +162,13 @@ public class VisualizationScreenTest {
         runUntil(() -> shown(main, ControlButton.RESET_AR));
         assertEquals(Mode3d.AR, AppController.getPricingService().getState().mode);
         assertFalse(shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
+        // its loading help shows over the screen; continue closes it
+        runUntil(() -> main.getActivity().findViewById(R.id.fragment_visualization_help_ar_loading_button) != null);
+        final View arHelpContinue = main.getActivity().findViewById(R.id.fragment_visualization_help_ar_loading_button);
+        final View arHelp = (View) arHelpContinue.getParent();
+        assertTrue(arHelp.isShown());
+        arHelpContinue.performClick();
+        runUntil(() -> !arHelp.isShown());
         click(main, ControlButton.SWITCH_360);
         runUntil(() -> shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
         assertFalse(shown(main, ControlButton.RESET_AR));
@@ -186,6 +197,13 @@ public class VisualizationScreenTest {
         final File picture = AppController.getPricingService().getCaptureFileStore().getCacheFile().get();
         assertTrue(picture.length() > 0);
 
+        // Share offers the picture to the apps that take images
+        main.views.screenshotPanel.shareButton.performClick();
+        final Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
         // Delete drops the picture and hides the panel
         main.views.screenshotPanel.deleteButton.performClick();
         runUntil(() -> main.views.screenshotPanel.container.getVisibility() != View.VISIBLE);
@@ -203,6 +221,13 @@ public class VisualizationScreenTest {
             idle();
         }
         assertFalse(AppPreferences.shouldShowHelp("CONFIGURATOR_SCREEN_ID"));
+
+        // Then the step by step help: a bubble by the cart button; a tap on it goes to the next step
+        runUntil(() -> helpBubble(main) != null && helpBubble(main).first == ControlButton.CART);
+        helpBubble(main).second.performClick();
+        idle();
+        assertEquals(1, AppPreferences.getIntegerPreference(app, "VISUALIZATION_HELP_STEP"));
+        runUntil(() -> helpBubble(main) == null || helpBubble(main).first != ControlButton.CART);
 
         // A point of information chosen in the scene shows its popup, closing it hides it
         final PointOfInformation point = new PointOfInformation(1L, "Assise", "Mousse haute résilience", 0,
@@ -271,6 +296,9 @@ public class VisualizationScreenTest {
         assertTrue(errors.toString(), errors.isEmpty());
         final Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(VisualizationActivity.class.getName(), intent.getComponent().getClassName());
+        // the visualization is asked to load the sofa
+        final ProjectState requested = (ProjectState) intent.getSerializableExtra(EditorPresenter.StateKey.STATE_TO_LOAD.name());
+        assertEquals(100L, requested.project.allConfigurations().iterator().next().furniture().id());
 
         // as the system does, the home screen goes to the background under the new one
         home.pause().stop();
@@ -314,6 +342,17 @@ public class VisualizationScreenTest {
         assertNotNull(button.name(), view);
         view.performClick();
         idle();
+    }
+
+    /** The help bubble shown in place of a button, if any. */
+    private static Pair<ControlButton, View> helpBubble(final MainVisualizationFragment main) {
+        for (final TalrerelButtonLayout layout : Arrays.asList(main.views.controls.leftLayout,
+                main.views.controls.rightLayout, main.views.controls.topLayout, main.views.controls.bottomLayout)) {
+            if (layout.viewsByKey != null && layout.viewsByKey.second.getParent() != null) {
+                return layout.viewsByKey;
+            }
+        }
+        return null;
     }
 
     /** Whether the button is in the controls on screen (views of earlier modes are taken off). */
