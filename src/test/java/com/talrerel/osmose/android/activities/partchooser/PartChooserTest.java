@@ -46,6 +46,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,12 @@ public class PartChooserTest {
         // The visualisation is on screen.
         project.resume();
         activity = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    /** Late counts and refreshes are run before the next test starts. */
+    @After
+    public void close() {
+        settle();
     }
 
     /** Runs the rows through the synchronisation of a server refresh of the table. */
@@ -237,10 +244,13 @@ public class PartChooserTest {
         // The theme group always offers the search.
         assertTrue(themes.getState().filters.searchEnabled);
         final TextView apply = (TextView) activity.findViewById(R.id.fragment_part_chooser_search_apply);
-        themes.refreshSearchCount();
+        // The search button closes the bottom bar.
+        final android.view.ViewGroup bottom =
+                (android.view.ViewGroup) activity.findViewById(R.id.fragment_part_chooser_content_bottom_buttons);
+        bottom.getChildAt(bottom.getChildCount() - 1).performClick();
         settle();
+        assertTrue(themes.getState().filters.searchOpen);
         assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (2)", apply.getText().toString());
-
     }
 
     @Test

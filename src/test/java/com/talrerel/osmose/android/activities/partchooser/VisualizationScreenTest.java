@@ -116,6 +116,8 @@ public class VisualizationScreenTest {
         edit(data, "version.json", "{\"id\": 1,", "{\"id\": 1, \"display_primary_button\": false,");
         // The sofa's 3D structure, its model the sofa's
         edit(data, "furnitures.json", "{\"id\": 100,", "{\"id\": 100, \"structure_id\": 7,");
+        // its cushion has no 3D model: not put on by default
+        edit(data, "furnitures.json", "\"location_id\": \"seat\", \"is_default\": true", "\"location_id\": \"seat\", \"is_default\": false");
         FileUtils.writeStringToFile(new File(data, "catalogue/structures.json"),
                 "[{\"id\": 7, \"name\": \"Sofa\", \"price\": 0, \"catalog_id\": 1}]", StandardCharsets.UTF_8);
         edit(data, "documents.json", "\n]", ",\n  {\"id\": 706, \"type\": \"model\", \"fileable_type\": \"structure\","
@@ -151,8 +153,11 @@ public class VisualizationScreenTest {
     public void theFurnitureOpensInTheViewerAndTheControlsFollowTheModes() throws Exception {
         final MainVisualizationFragment main = openSofa(false);
 
-        // The viewer, with its controls
+        // The viewer shows the sofa, with the viewer's controls
         assertEquals(Mode3d.VIEWER, AppController.getPricingService().getState().mode);
+        runUntil(() -> !AppController.getPricingService().getState().currentState.project.allConfigurations().isEmpty());
+        assertEquals(100L, AppController.getPricingService().getState().currentState.project.allConfigurations()
+                .iterator().next().furniture().id());
         runUntil(() -> shown(main, ControlButton.PHOTO) && shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
 
         // AR: the marker tracker (stand-in) takes over and the AR controls replace the viewer's. This
