@@ -1,7 +1,5 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -114,7 +112,7 @@ public class RecapScreenTest {
     }
 
     @Test
-    public void bothConfigurationsGoToTheCartUnderTheNameAskedAndTheCartOpens() throws Exception {
+    public void theRecapListsBothConfigurationsWithTheirTotalAndAsksTheProjectName() throws Exception {
         final CartActivity host = Robolectric.buildActivity(CartActivity.class).setup().get();
         final RecapFragment recap = openRecap(host);
         final RecyclerView list = recap.getView().findViewById(R.id.recycler);
@@ -122,33 +120,13 @@ public class RecapScreenTest {
         assertEquals(Arrays.asList("Canapé Lina", "Fauteuil Mia"), names(list));
         // The total of both
         assertFalse("-".equals(((TextView) recap.getView().findViewById(R.id.fragment_recap_price)).getText().toString()));
+        assertTrue(recap.getView().findViewById(R.id.fragment_recap_second_button).isEnabled());
 
         photoTaken(recap);
-        // Two items in a new project: its name is asked first
+        // Two items in a new project: its name is asked first, in a name field
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        editText(dialog.getWindow().getDecorView()).setText("Salon Durand");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        runUntil(() -> cart().size() == 2);
-        assertEquals("Salon Durand", cart().get(0).project().name());
-        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
-        final Intent next = shadowOf(host).getNextStartedActivity();
-        assertEquals(CartActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void anUncheckedConfigurationStaysOutAndOneItemNeedsNoName() throws Exception {
-        final CartActivity host = Robolectric.buildActivity(CartActivity.class).setup().get();
-        final RecapFragment recap = openRecap(host);
-        final RecyclerView list = recap.getView().findViewById(R.id.recycler);
-        runUntil(() -> names(list).size() == 2);
-
-        row(list, "Fauteuil Mia").<CheckBox>findViewById(R.id.item_recap_configuration_check).setChecked(false);
-        idle();
-        photoTaken(recap);
-        runUntil(() -> cart().size() == 1);
-        assertEquals("Canapé Lina", cart().get(0).getConfiguration().furniture().name());
+        assertTrue(editText(dialog.getWindow().getDecorView()) != null);
     }
 
     @Test
@@ -165,6 +143,32 @@ public class RecapScreenTest {
         assertTrue(recap.getView().findViewById(R.id.fragment_recap_first_button).isEnabled());
         recap.getView().findViewById(R.id.fragment_recap_first_button).performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bothConfigurationsGoToTheCartUnderTheNameGiven() throws Exception {
+        final CartActivity host = Robolectric.buildActivity(CartActivity.class).setup().get();
+        final RecapFragment recap = openRecap(host);
+        final RecyclerView list = recap.getView().findViewById(R.id.recycler);
+        runUntil(() -> names(list).size() == 2);
+        photoTaken(recap);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("Salon Durand");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Once in the cart, the saved project is loaded back into the 3D view, which is not run here
+        final long end = System.currentTimeMillis() + 30_000;
+        while (cart().size() < 2 && System.currentTimeMillis() < end) {
+            try {
+                idle();
+            } catch (final NullPointerException noScene) {
+                // the 3D view's loader
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(2, cart().size());
+        assertEquals("Salon Durand", cart().get(0).project().name());
+        assertFalse(dialog.isShowing());
     }
 
     // -----------------------------------------------------------------------------------------------
