@@ -162,8 +162,13 @@ final class ProjectSceneListener implements SceneController.SceneListener {
   @Override
   public final void onArStateChanged() {}
 
+  /**
+   * A new view step (e.g. the white page found on the photo): the screen shows its feedback.
+   */
   @Override
-  public final void onViewStateChanged() {}
+  public final void onViewStateChanged() {
+    onRefresh();
+  }
 
   @Override
   public final void onElementStatusChanged(final SceneController.ElementLoadStatus elementLoadStatus) {

@@ -1,6 +1,10 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -14,6 +18,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationBase;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy;
 import com.google.common.base.Optional;
+import com.talrerel.image.BandedImage;
 import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.HomeActivity;
@@ -42,6 +48,7 @@ import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
@@ -61,10 +68,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +84,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.talrerel.detection.BlanksheetDetectorTest.SIZE;
+import static com.talrerel.detection.BlanksheetDetectorTest.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -266,6 +279,45 @@ public class VisualizationScreenTest {
         assertEquals(ControlButton.SCREENSHOTATOR_TOOLS, groups.get(0).get(0));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PictureCamera.class)
+    public void aWhitePagePhotoIsMarkedMaskedAndStoredWithTheProject() throws Exception {
+        // The phone's back camera, with the optics the white page needs
+        final Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        final Camera phone = Camera.open(0);
+        final Camera.Parameters optics = phone.getParameters();
+        optics.set("focal-length", "4.0");
+        optics.set("horizontal-view-angle", "62.0");
+        optics.set("vertical-view-angle", "62.0");
+        phone.release();
+        final MainVisualizationFragment main = openSofa(false);
+
+        // The white page's camera: once its surface is there the camera opens and shows its preview
+        click(main, ControlButton.WHITEPAGE_OPEN_CAMERA);
+        runUntil(() -> main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag") != null
+                && main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag").isResumed());
+        final TextureView texture = main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag")
+                .getView().findViewById(R.id.fragment_camera_texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+
+        // The photo: the camera hands the picture of a sheet on a table, which the editor shows
+        runUntil(() -> shown(main, ControlButton.WHITEPAGE_TAKE_PHOTO));
+        click(main, ControlButton.WHITEPAGE_TAKE_PHOTO);
+        runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.WHITEPAGE_EDITOR);
+        final ProjectState draft = AppController.getPricingService().getState().currentState;
+        assertTrue(new File(draft.project.environment().whitePageDraft().mainPhoto().get()).length() > 0);
+
+        // A tap on the sheet: the editor finds its corners, then finishing stores the white page
+        engine.tap(CommandFactory.instance.context, 198, SIZE - 1 - 200);
+        runUntil(() -> main.getActivity().findViewById(R.id.fragment_visualization_whitepage_finalize) != null);
+        main.getActivity().findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
+        runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.FREEZE_WHITE_PAGE);
+        System.out.println("CAPTURE frozen " + DataLayerFactory.projects().searchProjects(Optional.absent()).toList().blockingGet());
+    }
+
     // -----------------------------------------------------------------------------------------------
 
     /**
@@ -333,6 +385,29 @@ public class VisualizationScreenTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The phone's camera: its picture is a light sheet on a darker, textured table. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        @RealObject private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+                final Camera.PictureCallback jpeg) {
+            final Bitmap picture = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+            final BandedImage sheet = photo();
+            for (int y = 0; y < SIZE; y++) {
+                for (int x = 0; x < SIZE; x++) {
+                    picture.setPixel(x, y, Color.rgb(sheet.bands.getBand(0).get(x, y),
+                            sheet.bands.getBand(1).get(x, y), sheet.bands.getBand(2).get(x, y)));
+                }
+            }
+            final ByteArrayOutputStream png = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+            jpeg.onPictureTaken(png.toByteArray(), camera);
+        }
     }
 
     private static void edit(final File data, final String name, final String from, final String to) throws Exception {

@@ -98,7 +98,6 @@ public class ScriptRunnerTest {
         assertTrue(presenter.reports.furnituresToLoad.isEmpty());
         assertEquals(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURES_ALL, presenter.reports.currentScript.get());
         // Once the last furniture is loaded, its screenshot ends the script.
-        presenter.reports.setLoading(false);
-        assertFalse(presenter.reports.currentScript.isPresent());
+        awaitScriptEnd();
     }
 }

@@ -128,7 +128,7 @@ public final class HeadlessEngine {
      * Taps the screen at (x, y). The headless input keeps no processor, so the touch goes to the
      * engine's own input chain, the multiplexer the screen was built with.
      */
-    void tap(final VisualizationScreen scene, final int x, final int y) throws Exception {
+    public void tap(final VisualizationScreen scene, final int x, final int y) throws Exception {
         final java.lang.reflect.Field field = VisualizationScreen.class.getDeclaredField("inputMultiplexer");
         field.setAccessible(true);
         final InputProcessor input = (InputProcessor) field.get(scene);
