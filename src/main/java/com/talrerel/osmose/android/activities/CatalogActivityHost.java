@@ -1,10 +1,13 @@
 package com.talrerel.osmose.android.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.data.AndroidController;
+import com.talrerel.osmose.android.drawer.DrawerAdapter;
+import com.talrerel.osmose.android.listeners.HolderListener;
 import com.talrerel.osmose.android.activities.presenters.CatalogOpenerFragment;
 import com.talrerel.osmose.android.activities.presenters.CatalogPresenter;
 import com.talrerel.osmose.android.activities.presenters.ChooserController;
@@ -26,11 +31,14 @@ import com.talrerel.osmose.android.activities.presenters.RecapController;
 import com.talrerel.osmose.android.activities.presenters.SenderController;
 import com.talrerel.osmose.android.activities.presenters.SettingsController;
 import com.talrerel.osmose.android.activities.presenters.ThemeLoader;
+import com.talrerel.osmose.android.mvp.screens.AccountScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
+import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 import com.talrerel.osmose.android.navigation2.NavigationItem;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.ProjectLoader;
 import com.talrerel.osmose.android.util.StoreModeScreen;
 import com.talrerel.osmose.android.util.views.ShowcaseHelper;
 import com.talrerel.osmose.core.analytics.AppSettings;
@@ -56,7 +64,7 @@ import java.util.Map;
  * Base of the catalogue activities: toolbar and drawer, the content fragments, the options menu,
  * the screens (presenters) registered for the activity and the messages shown to the user.
  */
-public abstract class CatalogActivityHost extends AppCompatActivity implements ProductListView {
+public abstract class CatalogActivityHost extends AppCompatActivity implements ProductListView, HolderListener {
 
     /** Toolbar navigation icons, as drawable ids; 0 keeps the current one. */
     public static final class ActivityTab {
@@ -80,6 +88,8 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         }
     }
 
+    private static final int PROJECT_IMPORT_REQUEST = 1;
+
     /** Identifies this activity instance in the saved data cache. */
     public long sessionId = System.nanoTime();
     public boolean isStarted;
@@ -96,6 +106,9 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     private boolean menuEnabled = true;
     private int columnCount;
     private DrawerLayout drawerLayout;
+    private DrawerAdapter drawerAdapter;
+    /** The drawer's entries, in drawer order. */
+    private List<NavigationItem> navigationItems;
     private Toolbar toolbar;
 
     @Override
@@ -105,9 +118,19 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         toolbar = (Toolbar) findViewById(R.id.activity_catalog_host_toolbar);
         setSupportActionBar(toolbar);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_catalog_host_drawer_layout);
-        if (!isDrawerEnabled()) {
-            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        // The drawer lists the navigation items; a tapped one is handed to onHolder
+        navigationItems = NavigationItem.loadItems(this);
+        Collections.sort(navigationItems);
+        final List<DrawerAdapter.DrawerItem> drawerItems = new ArrayList<>();
+        for (final NavigationItem item : navigationItems) {
+            drawerItems.add(DrawerAdapter.of(item));
         }
+        drawerAdapter = new DrawerAdapter(this);
+        drawerAdapter.listeners.add(this);
+        final RecyclerView drawer = (RecyclerView) findViewById(R.id.activity_catalog_host_drawer);
+        drawer.setLayoutManager(new LinearLayoutManager(this));
+        drawer.setAdapter(drawerAdapter);
+        drawerAdapter.updateItems(drawerItems);
         for (final ScreenDestination destination : getScreenDestinations()) {
             final ActivityScreen screen = getScreen(destination);
             if (savedInstanceState != null) {
@@ -120,9 +143,9 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     /** Called once the screens are created. */
     protected void onLoaded() {}
 
-    /** @return whether the navigation drawer can be opened. */
+    /** @return whether the navigation drawer can be opened: where the activity has its entry in it. */
     protected boolean isDrawerEnabled() {
-        return false;
+        return navigationItem != null;
     }
 
     /** @return the screens this activity shows; subclasses add theirs. */
@@ -187,6 +210,12 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     protected void onStart() {
         super.onStart();
         isStarted = true;
+        // Subclasses set their navigation item before this runs: it is marked in the drawer
+        drawerLayout.setDrawerLockMode(isDrawerEnabled()
+            ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        if (navigationItem != null) {
+            drawerAdapter.selectPosition(navigationItems.indexOf(navigationItem));
+        }
         // Screens start once the fragments are attached, the fragments having registered their views
         for (final ActivityScreen screen : screens.values()) {
             screen.onCreateScreen();
@@ -293,9 +322,56 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         return (ViewGroup) findViewById(R.id.activity_catalog_host_overlay);
     }
 
+    /** A tapped drawer entry closes the drawer and opens its screen. */
+    @Override
+    public final void onHolder(final NavigationItem item) {
+        drawerLayout.closeDrawers();
+        setFilter(item);
+    }
+
+    /** Opens the screen of a navigation item. */
     @Override
     public void setFilter(final NavigationItem filter) {
-        navigationItem = filter;
+        switch (filter.type) {
+            case HOME:
+                HomeActivity.startClearingTop(this, false);
+                break;
+            case CART:
+                startActivity(CartActivity.createIntent(this));
+                break;
+            case CATALOG:
+                CatalogActivity.start(this, CatalogDisplayState.forStartup(this));
+                break;
+            case SEARCH:
+                CatalogActivity.start(this, new CatalogDisplayState(CatalogDisplayState.forStartup(this),
+                    CatalogDisplayState.DisplayMode.SEARCH_RESULTS));
+                break;
+            case PROJECTS:
+                startActivity(ProjectsActivity.createIntent(this));
+                break;
+            case BOOKMARKS:
+                startActivity(BookmarksActivity.createIntent(this));
+                break;
+            case PROJECT_IMPORT:
+                // The chosen file comes back in onActivityResult
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), PROJECT_IMPORT_REQUEST);
+                break;
+            case SETTINGS:
+                SettingsActivity.start(this, Optional.<AccountScreen.AccountSection>absent());
+                break;
+            case WEB_LINK:
+                WebViewActivity.start(this);
+                break;
+        }
+    }
+
+    /** Imports the project file chosen for {@link NavigationItem.NavigationItemType#PROJECT_IMPORT}. */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PROJECT_IMPORT_REQUEST && resultCode == RESULT_OK) {
+            ProjectLoader.readSelectedProject(downloads, this, new String[] {data.getData().getPath()});
+        }
     }
 
     @Override

@@ -1,10 +1,6 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -15,11 +11,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,12 +49,15 @@ import com.talrerel.osmose.core.loader.Screenshots;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.GestureListener.GesturePhase;
 import com.talrerel.osmose.visualization.gdxengine.screen.HeadlessEngine;
 import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 
@@ -293,6 +298,8 @@ public class VisualizationScreenTest {
         optics.set("horizontal-view-angle", "62.0");
         optics.set("vertical-view-angle", "62.0");
         phone.release();
+        // projects are stored on this account
+        edit(new File(folder.getRoot(), "server"), "version.json", "\"version\": 4,", "\"version\": 4, \"projects\": true,");
         final MainVisualizationFragment main = openSofa(false);
 
         // The white page's camera: once its surface is there the camera opens and shows its preview
@@ -315,7 +322,71 @@ public class VisualizationScreenTest {
         runUntil(() -> main.getActivity().findViewById(R.id.fragment_visualization_whitepage_finalize) != null);
         main.getActivity().findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
         runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.FREEZE_WHITE_PAGE);
-        System.out.println("CAPTURE frozen " + DataLayerFactory.projects().searchProjects(Optional.absent()).toList().blockingGet());
+        runUntil(() -> storedProjects().size() == 1);
+        final WhitePageCapture page = storedProjects().get(0).environment().whitePageCaptures().capture().get();
+        assertTrue(page.getOriginalPhoto().isPresent());
+        // the page's outline, and the field of view of the camera's optics (62°)
+        assertFalse(page.detectedPage().isEmpty());
+        assertEquals(62f, page.getFov(), 0.01f);
+
+        // The mask, from the project menu: three points tapped over the photo, undone, redone and kept
+        menuButton(openProjectMenu(main), R.string.button_project_edition_capture_mask).performClick();
+        runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.MASK_EDITOR
+                && shown(main, ControlButton.DRAWING_UNDO) && shown(main, ControlButton.DRAWING_REDO));
+        final List<GesturePhase> drawing = AppController.getPricingService().getState().selectedItems;
+        engine.tap(CommandFactory.instance.context, 100, 60);
+        engine.tap(CommandFactory.instance.context, 220, 60);
+        engine.tap(CommandFactory.instance.context, 160, 180);
+        runUntil(() -> drawing.contains(GesturePhase.VALIDATE));
+        click(main, ControlButton.DRAWING_UNDO);
+        runUntil(() -> drawing.contains(GesturePhase.REDO) && !drawing.contains(GesturePhase.VALIDATE));
+        click(main, ControlButton.DRAWING_REDO);
+        runUntil(() -> !drawing.contains(GesturePhase.REDO) && drawing.contains(GesturePhase.VALIDATE));
+        click(main, ControlButton.DRAWING_VALIDATE);
+        runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.FREEZE_WHITE_PAGE);
+        // stored with the project's capture
+        runUntil(() -> storedProjects().get(0).environment().whitePageCaptures().capture().get().mask().isValid());
+    }
+
+    @Test
+    public void theProjectIsSavedRenamedReopenedAndEmptiedFromItsMenu() throws Exception {
+        edit(new File(folder.getRoot(), "server"), "version.json", "\"version\": 4,",
+                "\"version\": 4, \"projects\": true, \"multimeuble\": true,");
+        final MainVisualizationFragment main = openSofa(false);
+
+        // Save: the new project is stored under the default name, then under the name typed in
+        menuButton(openProjectMenu(main), R.string.button_project_creation_create).performClick();
+        runUntil(() -> storedProjects().size() == 1 && AppController.getPricingService().getState().currentState.isSaved());
+        final long id = storedProjects().get(0).id();
+        final ProjectMenuFragment edition = openProjectMenu(main);
+        final ArrayList<View> fields = new ArrayList<>();
+        edition.getView().findViewsWithText(fields, storedProjects().get(0).name(), View.FIND_VIEWS_WITH_TEXT);
+        final EditText name = (EditText) fields.get(fields.size() - 1);
+        name.requestFocus();
+        name.setText("Salon");
+        name.clearFocus();
+        runUntil(() -> "Salon".equals(storedProjects().get(0).name()));
+
+        // Reopen: another sofa in the viewer, then the saved project from the projects list
+        final List<Throwable> errors = new ArrayList<>();
+        ConfiguratorOpener.openConfigurationById(new DisposableMap(), 100L, Optional.absent(),
+                ProjectState.LoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), errors::add);
+        runUntil(() -> !AppController.getPricingService().getState().currentState.isSaved());
+        ConfiguratorOpener.openProject(new DisposableMap(), errors::add, storedProjects().get(0), false);
+        runUntil(() -> AppController.getPricingService().getState().currentState.project.id() == id
+                && !AppController.getPricingService().getState().currentState.project.allConfigurations().isEmpty());
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals("Salon", AppController.getPricingService().getState().currentState.project.name());
+
+        // Empty: the project goes on as a stored copy of itself without its furniture
+        menuButton(openProjectMenu(main), R.string.button_project_edition_empty).performClick();
+        runUntil(() -> storedProjects().size() == 2 && AppController.getPricingService().getState().currentState.project.id() != id);
+        final Project emptied = AppController.getPricingService().getState().currentState.project;
+        assertTrue(emptied.allConfigurations().isEmpty());
+        for (final Project project : storedProjects()) {
+            assertEquals("Salon", project.name());
+            assertEquals(project.id() == id, !project.allConfigurations().isEmpty());
+        }
     }
 
     // -----------------------------------------------------------------------------------------------
@@ -408,6 +479,34 @@ public class VisualizationScreenTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, png);
             jpeg.onPictureTaken(png.toByteArray(), camera);
         }
+    }
+
+    private static List<Project> storedProjects() {
+        return DataLayerFactory.projects().searchProjects(Optional.absent()).toList().blockingGet();
+    }
+
+    /** The project menu, as the project button of the controls opens it. */
+    private ProjectMenuFragment openProjectMenu(final MainVisualizationFragment main) throws Exception {
+        runUntil(() -> shown(main, ControlButton.PROJECT_EDIT) || shown(main, ControlButton.PROJECT_CREATE_ROOM));
+        final Fragment open = main.getChildFragmentManager().findFragmentByTag("tool_project_menu_fragment_tag");
+        if (open == null) {
+            click(main, shown(main, ControlButton.PROJECT_EDIT) ? ControlButton.PROJECT_EDIT : ControlButton.PROJECT_CREATE_ROOM);
+        }
+        runUntil(() -> main.getChildFragmentManager().findFragmentByTag("tool_project_menu_fragment_tag") != null
+                && main.getChildFragmentManager().findFragmentByTag("tool_project_menu_fragment_tag").getView() != null);
+        return (ProjectMenuFragment) main.getChildFragmentManager().findFragmentByTag("tool_project_menu_fragment_tag");
+    }
+
+    /** The project menu's button with that title. */
+    private static View menuButton(final ProjectMenuFragment menu, final int title) {
+        final ViewGroup grid = menu.getView().findViewById(R.id.fragment_project_menu_container);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            final View child = grid.getChildAt(i);
+            if (child instanceof TextView && menu.getString(title).contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+        }
+        throw new AssertionError("No button " + menu.getString(title));
     }
 
     private static void edit(final File data, final String name, final String from, final String to) throws Exception {
