@@ -36,6 +36,7 @@ import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 import com.talrerel.osmose.android.navigation2.NavigationItem;
+import com.talrerel.osmose.android.util.UrlOpener;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.ProjectLoader;
@@ -360,7 +361,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
                 SettingsActivity.start(this, Optional.<AccountScreen.AccountSection>absent());
                 break;
             case WEB_LINK:
-                WebViewActivity.start(this);
+                UrlOpener.openUrl(this, getString(R.string.website_indrawer_link));
                 break;
         }
     }
