@@ -14,27 +14,19 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.acovapro.R;
-import com.talrerel.osmose.android.data.LocalDatabaseFixture;
-import com.talrerel.osmose.android.data.PlainModelApp;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserTest;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.analytics.AppSettings;
 import com.talrerel.osmose.core.cache.SceneController;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.chooser.config.ConfigurationRepository;
 import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
-import com.talrerel.osmose.core.loaders.CatalogLoadersTest;
-import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.model.ModelFixtures;
-import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.server.Theme;
-import com.talrerel.osmose.core.report.AppFixtures;
-import com.talrerel.osmose.core.storage.StorageProvider;
 
-import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,22 +54,7 @@ public class PartChooserAdaptersTest {
 
     @Before
     public void open() throws Exception {
-        new LocalDatabaseFixture().open();
-        final AppSettings settings = (AppSettings) Proxy.newProxyInstance(
-                AppSettings.class.getClassLoader(), new Class<?>[] {AppSettings.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getPriceConfig":
-                            return PhotoRequirement.ALL;
-                        case "getScheduler":
-                            return Schedulers.trampoline();
-                        default:
-                            return method.getReturnType() == boolean.class ? false : null;
-                    }
-                });
-        AppFixtures.init(new ModelFixtures.TestModelApp(), Model.files(), settings);
-        PlainModelApp.install();
-        CatalogLoadersTest.fillCatalogue(StorageProvider.instance.cacheDatabase);
+        PartChooserTest.openCatalogue();
         project = (ProjectPresenter) AppController.getPricingService();
         project.restoreState(new HashMap<>());
         oslo = DataLayerFactory.configurations().loadConfiguration(10L, Optional.<ParametricInformation>absent());

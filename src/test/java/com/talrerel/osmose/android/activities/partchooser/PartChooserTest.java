@@ -79,8 +79,8 @@ public class PartChooserTest {
     private Configuration oslo;
     private Host activity;
 
-    @Before
-    public void open() throws Exception {
+    /** The test catalogue in the cache, with every price shown and work run at once. */
+    public static void openCatalogue() throws Exception {
         new LocalDatabaseFixture().open();
         final AppSettings settings = (AppSettings) Proxy.newProxyInstance(
                 AppSettings.class.getClassLoader(), new Class<?>[] {AppSettings.class},
@@ -97,6 +97,11 @@ public class PartChooserTest {
         AppFixtures.init(new ModelFixtures.TestModelApp(), Model.files(), settings);
         PlainModelApp.install();
         CatalogLoadersTest.fillCatalogue(StorageProvider.instance.cacheDatabase);
+    }
+
+    @Before
+    public void open() throws Exception {
+        openCatalogue();
         // Lund, whose seat takes a cushion.
         sync(CacheDatabase.CacheType.ACCESSORIES, row("id", 50L, "name", "Cushion", "price", 19.9, "ecotax", 0.2,
                 "catalog_id", 7L, "reference", "CU-1", "position", 1L));
