@@ -16,9 +16,9 @@ import java.nio.file.Files;
  * Starts the app as Android's launcher does, with Robolectric as its host (not a test: run it by name,
  * see README). The catalogue server's stand-in (stubs/) runs on a free loopback port and the app's base
  * address (system property talrerel.api.url) points at it; Robolectric creates the Application that the
- * manifest names; the manifest's services are created and bound as the system would; then the
- * MAIN/LAUNCHER activity of the manifest is opened, the app runs until it is idle (activities it
- * starts are opened in turn: UserRun), and what the screen shows is written to
+ * manifest names; the manifest's services (and the OpenCV Manager's stand-in) are created and bound as
+ * the system would; then the MAIN/LAUNCHER activity of the manifest is opened, the app runs until it is
+ * idle (activities it starts are opened in turn: UserRun), and what the screen shows is written to
  * BUILD_DIR/start/screen.png, its visible texts to BUILD_DIR/start/texts.txt.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -3,6 +3,7 @@ package com.talrerel.osmose.android;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -17,10 +18,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.stubs.opencv.OpenCVManagerStandIn;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 
 import org.robolectric.Robolectric;
@@ -56,12 +62,18 @@ public class UserRun {
     public final CatalogueServer server;
     /** The activities open, the top one last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** What the app asked other apps to open (a mail, a web page), oldest first. */
+    public final List<Intent> othersStarted = new ArrayList<>();
 
-    /** Starts the stand-in serving that folder (a copy of stubs/server, say) and binds the services. */
+    /**
+     * Starts the stand-in serving that folder (a copy of stubs/server, say) and binds the services; the
+     * app starts as after its install, nothing stored (the core's storage outlives a test in this JVM).
+     */
     public UserRun(final File serverData) throws Exception {
         server = new CatalogueServer(0, serverData).start();
         System.setProperty("talrerel.api.url", server.baseUrl());
         bindServices(app);
+        Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
     }
 
     public void stop() {
@@ -77,8 +89,15 @@ public class UserRun {
         System.clearProperty("talrerel.api.url");
     }
 
-    /** The services the manifest declares are created, and bound as the system would bind them. */
+    /**
+     * The services the manifest declares are created, and bound as the system would bind them; so is the
+     * OpenCV Manager app's (its stand-in, stubs/), which OpenCV's loader binds with "org.opencv.engine.BIND".
+     */
     public static void bindServices(final Application app) throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent("org.opencv.engine.BIND").setPackage("org.opencv.engine"),
+            new ComponentName("org.opencv.engine", "org.opencv.engine.OpenCVEngineService"),
+            new OpenCVManagerStandIn());
         final PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) return;
         for (final ServiceInfo declared : info.services) {
@@ -146,6 +165,45 @@ public class UserRun {
     public void type(final EditText field, final String text) throws Exception {
         tap(field);
         field.setText(text);
+        idle();
+    }
+
+    /** Types as a keyboard does: a tap on the field, then the text through its input, whose filters apply. */
+    public void typeKeys(final EditText field, final String text) throws Exception {
+        tap(field);
+        final InputConnection input = field.onCreateInputConnection(new EditorInfo());
+        input.setSelection(0, field.length());
+        input.commitText(text, 1);
+        idle();
+    }
+
+    /** Presses the keyboard's action key (next, done...) for the field, as the keyboard shows it. */
+    public void pressAction(final EditText field) throws Exception {
+        final EditorInfo info = new EditorInfo();
+        final InputConnection input = field.onCreateInputConnection(info);
+        input.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        idle();
+    }
+
+    /** A finger put on the centre of the view, moved by (dx, dy) px, held still, then lifted. */
+    public void drag(final View view, final float dx, final float dy) throws Exception {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("Not shown or 0 px: " + describe(view));
+        }
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        final View root = view.getRootView();
+        final long start = SystemClock.uptimeMillis();
+        final int steps = 10;
+        for (int i = 0; i <= steps + 2; i++) {
+            final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps + 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            final float f = Math.min(i, steps) / (float) steps;
+            final MotionEvent event = MotionEvent.obtain(start, start + 20L * i + (i > steps ? 150L * (i - steps) : 0L),
+                action, x + dx * f, y + dy * f, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
         idle();
     }
 
@@ -222,6 +280,18 @@ public class UserRun {
         }
     }
 
+    /**
+     * Draws every window shown, as a screen's frame does (the host draws none): what moves as it is
+     * drawn (a scroller, a drawer's slide) moves on. Wait for its end with waitFor(() -> { frame(); ... }).
+     */
+    public static void frame() {
+        for (final View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
+    }
+
     /** Presses the system's back button on the top activity. */
     public void back() throws Exception {
         top().onBackPressed();
@@ -268,6 +338,7 @@ public class UserRun {
                 open(new Intent(i).setClassName(r.activityInfo.packageName, r.activityInfo.name));
                 return true;
             }
+            othersStarted.add(i);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             final ActivityController<? extends Activity> c = stack.get(i);

@@ -74,7 +74,8 @@ public class CatalogActivity extends CatalogActivityHost {
     // A missing extra gives null here and falls back to the catalog navigation item.
     final CatalogDisplayState catalogDisplayState = (CatalogDisplayState) getIntent().getSerializableExtra("CATALOG_ITEM_KEY");
     if (catalogDisplayState != null &&
-        catalogDisplayState.displayMode == CatalogDisplayState.DisplayMode.SEARCH_RESULTS) {
+        (catalogDisplayState.displayMode == CatalogDisplayState.DisplayMode.SEARCH_RESULTS
+            || catalogDisplayState.displayMode == CatalogDisplayState.DisplayMode.CATALOGS_FOR_SEARCH)) {
       navigationItem = NavigationItem.forType(NavigationItem.NavigationItemType.SEARCH);
     } else {
       navigationItem = NavigationItem.forType(NavigationItem.NavigationItemType.CATALOG);

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -39,6 +40,7 @@ import com.talrerel.osmose.android.navigation2.NavigationItem;
 import com.talrerel.osmose.android.util.UrlOpener;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.PermissionRequester;
 import com.talrerel.osmose.android.util.ProjectLoader;
 import com.talrerel.osmose.android.util.StoreModeScreen;
 import com.talrerel.osmose.android.util.views.ShowcaseHelper;
@@ -118,6 +120,10 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         setContentView(R.layout.activity_catalog_host);
         toolbar = (Toolbar) findViewById(R.id.activity_catalog_host_toolbar);
         setSupportActionBar(toolbar);
+        // The navigation icon opens the drawer (onMenuItemClicked); the title is the toolbar's text view
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(new DrawerArrowDrawable(toolbar.getContext()));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_catalog_host_drawer_layout);
         // The drawer lists the navigation items; a tapped one is handed to onHolder
         navigationItems = NavigationItem.loadItems(this);
@@ -227,6 +233,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     protected void onResume() {
         super.onResume();
         AndroidController.setActivity(this);
+        StoreModeScreen.applyStoreMode(this);
         StoreModeScreen.onActivityResumed(this);
         for (final ActivityScreen screen : screens.values()) {
             screen.onResume2();
@@ -344,8 +351,9 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
                 CatalogActivity.start(this, CatalogDisplayState.forStartup(this));
                 break;
             case SEARCH:
-                CatalogActivity.start(this, new CatalogDisplayState(CatalogDisplayState.forStartup(this),
-                    CatalogDisplayState.DisplayMode.SEARCH_RESULTS));
+                // The catalogues that can be searched: the chosen one opens on its search
+                CatalogActivity.start(this, new CatalogDisplayState(null, null,
+                    CatalogDisplayState.DisplayMode.CATALOGS_FOR_SEARCH));
                 break;
             case PROJECTS:
                 startActivity(ProjectsActivity.createIntent(this));
@@ -363,6 +371,14 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
             case WEB_LINK:
                 UrlOpener.openUrl(this, getString(R.string.website_indrawer_link));
                 break;
+        }
+    }
+
+    /** A permission's answer: the action that asked for it runs once allowed, a refusal is told. */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        if (!PermissionRequester.onRequestPermissionsResult(this, requestCode, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -521,21 +537,27 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         return false;
     }
 
-    /** Shows the help showcase of a screen, once. */
+    /**
+     * Shows the help of a screen, asked for or not: the attached fragment whose help it is shows
+     * it, a screen without its own help the common one. It is marked as shown.
+     */
     public final void showHelp(final String helpId) {
-        if (consumeValue(helpId)) {
+        AppPreferences.disableHelp(helpId);
+        if (!containsItem(helpId)) {
             ShowcaseHelper.show(this, Optional.<View>absent(), R.layout.showcase_catalog_common,
                 R.string.help_title, helpId);
         }
     }
 
     /**
-     * @return whether the help of this id was still to be shown; it is marked as shown.
+     * @return whether the help of this id was still to be shown; it is marked as shown and handed
+     * to the attached fragments, the one whose help it is showing it.
      */
     public final boolean consumeValue(final String helpId) {
         final boolean show = AppPreferences.shouldShowHelp(helpId);
         if (show) {
             AppPreferences.disableHelp(helpId);
+            containsItem(helpId);
         }
         return show;
     }
@@ -570,9 +592,10 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         report.send();
     }
 
+    /** The title, the activity's own or a screen's, is shown by the toolbar's text view. */
     @Override
-    public void setTitle(final CharSequence title) {
-        super.setTitle(title);
+    protected void onTitleChanged(final CharSequence title, final int color) {
+        super.onTitleChanged(title, color);
         final TextView titleView = (TextView) findViewById(R.id.activity_catalog_host_title);
         if (titleView != null) {
             titleView.setText(title);

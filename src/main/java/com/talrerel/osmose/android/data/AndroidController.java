@@ -585,7 +585,7 @@ public final class AndroidController implements AppSettings {
 
     @Override
     public Vector2 getPageSize() {
-        return new Vector2(TextUtils2.getFloatValue(context, R.fraction.whitepage_size_width), TextUtils2.getFloatValue(context, R.fraction.whitepage_size_height));
+        return new Vector2(TextUtils2.getFloatValue(context, R.fraction.whitepage_size_height), TextUtils2.getFloatValue(context, R.fraction.whitepage_size_width));
     }
 
     @Override
@@ -599,9 +599,10 @@ public final class AndroidController implements AppSettings {
         return getScreenHeight();
     }
 
+    /** The core's scripts (reports, exports, screenshots) run in debug builds and in R&D builds. */
     @Override
     public boolean isDebugMode() {
-        return TalrerelApplication.isDebugMode();
+        return TalrerelApplication.isDebugMode() || context.getResources().getBoolean(R.bool.enable_rd_functionnalities);
     }
 
     @Override

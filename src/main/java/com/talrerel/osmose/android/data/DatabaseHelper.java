@@ -223,11 +223,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database {
 
         @Override
         protected final BigDecimal readDecimal(final int columnIndex) {
-            // SQL NULL gives null. new BigDecimal(double) keeps the exact binary value, so a
-            // stored 0.1 reads as 0.1000000000000000055511151231257827...
+            // SQL NULL gives null. A stored 0.1 reads as 0.1, the number the catalogue gave.
             return this.cursor.isNull(columnIndex)
                     ? null
-                    : new BigDecimal(this.cursor.getDouble(columnIndex));
+                    : BigDecimal.valueOf(this.cursor.getDouble(columnIndex));
         }
 
         @Override

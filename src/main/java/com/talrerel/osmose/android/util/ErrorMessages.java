@@ -36,7 +36,8 @@ public final class ErrorMessages
             report = warning;
             if ( t instanceof BadVersionException )
             {
-                report = warning.withoutStackTrace();
+                // The server's own message for this version
+                report = warning.withoutStackTrace().withMessage( t.getMessage() );
             }
             else
             {

@@ -10,7 +10,6 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.core.analytics.AppController;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
@@ -19,10 +18,10 @@ import java.util.Map;
  */
 public final class PermissionRequester {
   /**
-   * Callbacks waiting for a result, keyed by request code. They are held weakly, so a callback
-   * collected before the result arrives simply never runs.
+   * Callbacks waiting for a result, keyed by request code: kept until the answer, which may come
+   * long after the request (nothing else holds them).
    */
-  private static final Map<Integer, WeakReference<Runnable>> pendingCallbacks =
+  private static final Map<Integer, Runnable> pendingCallbacks =
       Maps.newHashMap();
 
   /**
@@ -78,20 +77,20 @@ public final class PermissionRequester {
     if (handled) {
       final boolean allowed = grantResults != null && grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-      final WeakReference<Runnable> callbackReference;
+      final Runnable callback;
       if (allowed) {
-        callbackReference = pendingCallbacks.remove(requestCode);
+        callback = pendingCallbacks.remove(requestCode);
       } else {
-        callbackReference = null;
+        callback = null;
         if (host != null && errorMessage >= 0) {
             host.showCrouton(new CroutonBuilder()
                 .setLayout(R.layout.crouton_error)
                 .setMessage(host.getString(errorMessage)).config);
         }
       }
-      // The callback runs only on a grant, and only while its referent is still reachable.
-      if (callbackReference != null && callbackReference.get() != null) {
-          callbackReference.get().run();
+      // The callback runs only on a grant.
+      if (callback != null) {
+          callback.run();
       }
     }
     return handled;
@@ -145,8 +144,7 @@ public final class PermissionRequester {
       hasPermission = true;
     } else {
       hasPermission = false;
-      pendingCallbacks.put(5,
-          new WeakReference<>(callback));
+      pendingCallbacks.put(5, callback);
       ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CAMERA},
           5);
     }
@@ -182,7 +180,7 @@ public final class PermissionRequester {
       hasPermission = true;
     } else {
       hasPermission = false;
-      pendingCallbacks.put(key, new WeakReference<>(callback));
+      pendingCallbacks.put(key, callback);
       ActivityCompat.requestPermissions(activity, new String[] {permission}, key);
     }
     return hasPermission;

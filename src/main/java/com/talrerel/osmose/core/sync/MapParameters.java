@@ -101,7 +101,7 @@ public final class MapParameters implements Serializable {
         final Object value = values.get(key);
         if (value != null) {
             if (value instanceof CharSequence) {
-                return Optional.of(new BigDecimal(Double.parseDouble(value.toString())));
+                return Optional.of(BigDecimal.valueOf(Double.parseDouble(value.toString())));
             } else return Optional.of((BigDecimal) value);
         } else return Optional.absent();
     }
@@ -115,9 +115,9 @@ public final class MapParameters implements Serializable {
         if (object == null || object instanceof CharSequence) {
             newObject = object;
         } else if (object instanceof Number) {
-            // Every Number goes through double. 0.1 becomes the exact binary value of that double,
-            // and longs above 2^53 can lose digits.
-            newObject = new BigDecimal(((Number) object).doubleValue());
+            // Every Number goes through double, read back as its shortest decimal (0.1 stays 0.1);
+            // longs above 2^53 can lose digits.
+            newObject = BigDecimal.valueOf(((Number) object).doubleValue());
         } else if (object.getClass().equals(Boolean.class)) {
             newObject = new BigDecimal((Boolean) object ? 1 : 0);
         } else if (object instanceof List) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
@@ -19,11 +20,12 @@ import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayMode;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState.DisplayType;
+import com.talrerel.osmose.android.util.Bookmarks;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 import io.reactivex.observers.TestObserver;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,8 +59,7 @@ public class CatalogBrowseTest {
     private CatalogActivity activity;
     private CatalogView presenter;
 
-    @Before
-    public void cacheTheCatalogueAndOpenIt() throws Exception {
+    private void cacheTheCatalogueAndOpenIt() throws Exception {
         fixture = new CatalogueFixture(folder.newFolder("server"));
         // The living room catalogue is searchable by name
         fixture.edit("catalogs.json", json -> json.replace("\"primary_category_id\": 10}",
@@ -75,11 +76,54 @@ public class CatalogBrowseTest {
 
     @After
     public void stopServer() {
-        fixture.stop();
+        if (fixture != null) {
+            fixture.stop();
+        }
     }
 
     @Test
-    public void cataloguesCategoriesAndFurnituresBrowseAndGoBack() {
+    public void aTypoInAWidthIsLeftOutAndTheSearchRuns() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
+            final List<View> fields = new ArrayList<>();
+            collect(CatalogueFixture.shown(run, R.id.search_fields_grid), EditText.class, fields);
+            // Name, then the width's minimum and maximum; an O typed for a zero in the minimum
+            final EditText minimumWidth = (EditText) fields.get(1);
+            run.typeKeys(minimumWidth, "1O00");
+            assertEquals("100", minimumWidth.getText().toString());
+
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
+            assertTrue(UserRun.texts().contains("Canapé Lina"));
+            assertFalse(UserRun.texts().contains("Fauteuil Mia"));
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void aListRowsBookmarkButtonBookmarksItsFurniture() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            run.tap("Canapés");
+            run.tap("Fauteuils");
+            final Furniture armchair = CatalogueFixture.furniture(101);
+            assertFalse(Bookmarks.isBookmarked(armchair));
+
+            run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_bookmark));
+            assertTrue(Bookmarks.isBookmarked(armchair));
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void cataloguesCategoriesAndFurnituresBrowseAndGoBack() throws Exception {
+        cacheTheCatalogueAndOpenIt();
         // Two catalogues and no springboard catalogue: the start shows the catalogues
         assertEquals(DisplayMode.CATALOGS, top().displayMode);
         assertNotNull(find("Chambre"));
@@ -110,7 +154,8 @@ public class CatalogBrowseTest {
     }
 
     @Test
-    public void seeAllListsEveryFurnitureOfTheCategory() {
+    public void seeAllListsEveryFurnitureOfTheCategory() throws Exception {
+        cacheTheCatalogueAndOpenIt();
         tap("Salon");
         tap("Canapés");
         final View seeAll = activity.findViewById(R.id.fragment_catalog_all_button);
@@ -124,7 +169,8 @@ public class CatalogBrowseTest {
     }
 
     @Test
-    public void searchFindsFurnitureByName() {
+    public void searchFindsFurnitureByName() throws Exception {
+        cacheTheCatalogueAndOpenIt();
         tap("Salon");
         tap("Canapés");
         activity.findViewById(R.id.fragment_catalog_search_button).performClick();
@@ -146,7 +192,8 @@ public class CatalogBrowseTest {
     }
 
     @Test
-    public void aBreadcrumbStepGoesBackToIt() {
+    public void aBreadcrumbStepGoesBackToIt() throws Exception {
+        cacheTheCatalogueAndOpenIt();
         tap("Salon");
         tap("Canapés");
         tap("Fauteuils");
@@ -162,7 +209,8 @@ public class CatalogBrowseTest {
     }
 
     @Test
-    public void searchIsOfferedOnlyInASearchableCatalogue() {
+    public void searchIsOfferedOnlyInASearchableCatalogue() throws Exception {
+        cacheTheCatalogueAndOpenIt();
         tap("Chambre");
         assertEquals(DisplayType.CATEGORIES, top().displayType);
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_catalog_search_button).getVisibility());
@@ -176,7 +224,8 @@ public class CatalogBrowseTest {
     }
 
     @Test
-    public void aDeepLinkOpensItsCategoryAndRefusesAnUnknownOne() {
+    public void aDeepLinkOpensItsCategoryAndRefusesAnUnknownOne() throws Exception {
+        cacheTheCatalogueAndOpenIt();
         final TestObserver<CatalogDisplayState> known = CatalogDisplayState.fromDeepLink(activity, 12).test();
         final TestObserver<CatalogDisplayState> unknown = CatalogDisplayState.fromDeepLink(activity, 999).test();
         while (known.valueCount() + known.errorCount() == 0 || unknown.errorCount() + unknown.valueCount() == 0) {

@@ -1,14 +1,17 @@
 package com.talrerel.osmose.android.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,14 +21,13 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.HomeView;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.views.FixedViewPager;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
-import com.talrerel.osmose.core.model.objects.server.HomePage;
-import com.talrerel.osmose.core.model.objects.server.Trend;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 
@@ -39,10 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +66,7 @@ public class HomeActivityTest {
     private CatalogueServer server;
     private Application app;
     private File catalogue;
+    private ActivityController<HomeActivity> homeControl;
 
     /** The stand-in's catalogue with a trend (a point on the sofa) and a homepage with two shortcuts. */
     @Before
@@ -92,34 +100,95 @@ public class HomeActivityTest {
         System.clearProperty("talrerel.api.url");
     }
 
+    /**
+     * From the launcher, as a user taps: the first start's help and its close button, the catalogs
+     * button, a point of the trend's photo and its info button, the slides button and the homepage's
+     * slide, each shortcut (the QR codes one once the camera is allowed), the menu's help. Each reaches
+     * its screen, in words a user reads.
+     */
     @Test
-    public void slidesSwipeAPointShowsItsFurnitureAndShortcutsOpenTheirScreens() throws Exception {
-        final HomeActivity home = openHome();
-        final FixedViewPager pager = home.findViewById(R.id.fragment_home_photopager);
-        runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
-        final HomeView controller = (HomeView) home.getScreen(ActivityScreen.ScreenDestination.HOME);
+    public void aUserTapsThroughHomeFromTheLauncher() throws Exception {
+        write(catalogue, "catalogs.json", read(catalogue, "catalogs.json").replace("{\"id\": 1,", "{\"id\": 1, \"datasheet\": true,"));
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        final UserRun run = new UserRun(catalogue.getParentFile());
+        try {
+            run.launch();
+            final HomeActivity home = (HomeActivity) run.login();
+            // The first start's help, once (the screen refreshes at start and a second later)
+            final String catalogsHelp = home.getString(R.string.showcase_home_catalog);
+            run.waitFor(() -> helps(catalogsHelp) > 0);
+            run.idle();
+            assertEquals(1, helps(catalogsHelp));
+            assertReadable();
+            closeTheHelp(run);
 
-        // First slide: the trend's photo; tapping its point shows the sofa
-        assertTrue(controller.getSelection().slides.get(0) instanceof Trend);
-        runUntil(() -> photoOf(pager) != null);
-        tapThePoint(photoOf(pager));
-        runUntil(() -> home.findViewById(R.id.item_popup_name) != null
-            && "Canapé Lina".equals(((TextView) home.findViewById(R.id.item_popup_name)).getText().toString()));
+            // The catalogs button opens the catalogues' panel, which back closes
+            run.tap(home.findViewById(R.id.fragment_home_catalogs_button));
+            assertTrue(UserRun.texts().contains("Salon"));
+            assertReadable();
+            run.back();
+            assertFalse(UserRun.texts().contains("Salon"));
 
-        // The arrow swipes to the homepage slide, which the controller now holds
-        home.findViewById(R.id.fragment_home_next_icon).performClick();
-        idle();
-        assertEquals(1, pager.getCurrentItem());
-        assertTrue(controller.getSelection().selectedSlide.get() instanceof HomePage);
+            // A point of the trend's photo: its furniture, whose info button opens its sheet
+            final InteractiveImageView photo = (InteractiveImageView) run.find(v -> v instanceof InteractiveImageView);
+            final Drawable point = photo.stateDrawables[InteractiveImageView.PointState.NORMAL - 1];
+            run.waitFor(() -> {
+                UserRun.frame();
+                return !point.getBounds().isEmpty();
+            });
+            final int[] at = new int[2];
+            photo.getLocationInWindow(at);
+            run.touch(photo.getRootView(), at[0] + point.getBounds().exactCenterX(), at[1] + point.getBounds().exactCenterY());
+            run.waitFor(() -> UserRun.texts().contains("Canapé Lina"));
+            assertReadable();
+            run.tap(home.findViewById(R.id.item_popup_infos));
+            assertEquals(CatalogActivity.class, run.top().getClass());
+            assertTrue(texts(run.top()).contains("Canapé Lina"));
+            run.back();
+            // Back home: the next help, the drawer's, once
+            assertEquals(1, helps(home.getString(R.string.showcase_home_drawer)));
+            closeTheHelp(run);
+            run.tap(home.findViewById(R.id.item_popup_close));
+            assertFalse(UserRun.texts().contains("Canapé Lina"));
 
-        // Its shortcuts: a category opens the catalogue on it, the QR codes one the scanner
-        runUntil(() -> shortcut(home, "Canapés") != null);
-        shortcut(home, "Canapés").performClick();
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(CatalogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        shortcut(home, "Codes").performClick();
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(BarcodeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            // The slides button: the homepage's slide, chosen there, is shown with its shortcuts
+            run.tap(home.findViewById(R.id.fragment_home_slides_button));
+            final RecyclerView slides = home.findViewById(R.id.fragment_home_slides_recycler);
+            run.waitFor(() -> slides.findViewHolderForAdapterPosition(1) != null);
+            run.tap(slides.findViewHolderForAdapterPosition(1).itemView);
+            final TextView sofas = (TextView) run.find(v -> v instanceof TextView && "Canapés".contentEquals(((TextView) v).getText()));
+            run.waitFor(() -> {
+                UserRun.frame();
+                sofas.getLocationInWindow(at);
+                return at[0] >= 0 && at[0] < home.getWindow().getDecorView().getWidth();
+            });
+            assertFalse(slides.isShown());
+            assertReadable();
+
+            // A category's shortcut opens the catalogue on it
+            run.tap(sofas);
+            assertEquals(CatalogActivity.class, run.top().getClass());
+            assertTrue(texts(run.top()).contains("Canapé Lina"));
+            run.back();
+            // The QR codes' one asks for the camera; once allowed, the scanner opens
+            run.tap("Codes");
+            assertEquals(home, run.top());
+            final ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+            assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+            run.idle();
+            assertEquals(BarcodeActivity.class, run.top().getClass());
+            run.back();
+
+            // The menu's help shows the screen's help again
+            run.tap(run.find(v -> v.getParent() instanceof ActionMenuView));
+            run.tap(home.getString(R.string.help_title));
+            assertEquals(1, helps(catalogsHelp));
+            closeTheHelp(run);
+        } finally {
+            run.stop();
+        }
     }
 
     @Test
@@ -143,54 +212,35 @@ public class HomeActivityTest {
         assertTrue(home.isFinishing());
     }
 
+    /**
+     * Home's helps come one at a time, each once: the first start's, though the screen refreshes at
+     * start and a second later, then the drawer's at the next start; then none.
+     */
     @Test
-    public void aSlideChosenInTheSlidesPanelIsShownAndClosesThePanel() throws Exception {
+    public void eachHelpIsShownOnceTheNextOneAtTheNextStart() throws Exception {
         final HomeActivity home = openHome();
-        final FixedViewPager pager = home.findViewById(R.id.fragment_home_photopager);
-        runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
-        final View slidesButton = home.findViewById(R.id.fragment_home_slides_button);
-        assertEquals(View.VISIBLE, slidesButton.getVisibility());
-        assertEquals(View.GONE, home.findViewById(R.id.fragment_home_catalogs_button).getVisibility());
+        final String first = home.getString(R.string.showcase_home_nocatalog), next = home.getString(R.string.showcase_home_drawer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, helps(first));
+        assertEquals(0, helps(next));
+        home.findViewById(R.id.showcase_close_button).performClick();
+        assertEquals(0, helps(first));
 
-        slidesButton.performClick();
-        idle();
-        final RecyclerView grid = home.findViewById(R.id.fragment_home_slides_recycler);
-        runUntil(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(1) != null);
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
+        homeControl.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, helps(first));
+        assertEquals(1, helps(next));
+        home.findViewById(R.id.showcase_close_button).performClick();
 
-        assertEquals(1, pager.getCurrentItem());
-        // The panel is closed: back now leaves the home screen
-        home.onBackPressed();
-        assertTrue(home.isFinishing());
-    }
-
-    @Test
-    public void withSeveralCataloguesTheCatalogsButtonOpensTheCataloguesPanel() throws Exception {
-        final HomeActivity home = openHome(true);
-        final TextView catalogsButton = home.findViewById(R.id.fragment_home_catalogs_button);
-        assertEquals(View.VISIBLE, catalogsButton.getVisibility());
-        assertEquals(home.getString(R.string.home_primary_button_catalogs), catalogsButton.getText().toString());
-
-        catalogsButton.performClick();
-        idle();
-        // The open panel takes the back press; the next one leaves
-        home.onBackPressed();
-        assertFalse(home.isFinishing());
-        home.onBackPressed();
-        assertTrue(home.isFinishing());
-    }
-
-    private HomeActivity openHome() throws Exception {
-        // The catalogues panel is the catalogue's screen: left out unless asked for
-        return openHome(false);
+        homeControl.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, helps(first) + helps(next));
     }
 
     /** Signs in on the launcher as a user does; the launcher downloads the catalogue and asks for home. */
-    private HomeActivity openHome(final boolean catalogsButton) throws Exception {
-        if (!catalogsButton) {
-            write(catalogue, "version.json", read(catalogue, "version.json").replace("{\"id\": 1,", "{\"id\": 1, \"display_primary_button\": false,"));
-        }
+    private HomeActivity openHome() throws Exception {
+        // The catalogues panel is the catalogue's screen: left out
+        write(catalogue, "version.json", read(catalogue, "version.json").replace("{\"id\": 1,", "{\"id\": 1, \"display_primary_button\": false,"));
         final SplashScreenActivity launcher = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         runUntil(() -> launcher.findViewById(R.id.splashscreen_login_container).getVisibility() == View.VISIBLE);
         ((EditText) launcher.findViewById(R.id.splashscreen_login)).setText(CatalogueServer.LOGIN);
@@ -199,27 +249,48 @@ public class HomeActivityTest {
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         final Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        homeControl = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         idle();
-        return home;
+        return homeControl.get();
+    }
+
+    /** How many helps with that message are shown. */
+    private static long helps(final String message) {
+        return UserRun.texts().stream().filter(text -> text.startsWith(message)).count();
+    }
+
+    /** Taps the help's close button: no help is left. */
+    private static void closeTheHelp(final UserRun run) throws Exception {
+        run.tap(run.find(v -> v.getId() == R.id.showcase_close_button));
+        assertFalse(UserRun.texts().contains(run.app.getString(R.string.showcase_close)));
+    }
+
+    /** What is shown reads as words: no format or markup left in it. */
+    private static void assertReadable() {
+        for (final String text : UserRun.texts()) {
+            assertFalse(text, text.contains("%1$s") || text.contains("<"));
+        }
+    }
+
+    /** The texts that activity's window shows. */
+    private static List<String> texts(final Activity activity) {
+        final List<String> texts = new ArrayList<>();
+        final List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            final View view = views.remove(0);
+            if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return texts;
     }
 
     private static InteractiveImageView photoOf(final ViewGroup pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i) instanceof InteractiveImageView) {
                 return (InteractiveImageView) pager.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The clickable layout of the shortcut with that title on the shown homepage. */
-    private static View shortcut(final HomeActivity home, final String title) {
-        final ViewGroup shortcuts = home.findViewById(R.id.fragment_homepage_shortcuts);
-        for (int i = 0; shortcuts != null && i < shortcuts.getChildCount(); i++) {
-            final View view = shortcuts.getChildAt(i);
-            if (title.equals(((TextView) view.findViewById(R.id.item_homepage_shortcut_title)).getText().toString())) {
-                return view.findViewById(R.id.item_homepage_shortcut_layout);
             }
         }
         return null;

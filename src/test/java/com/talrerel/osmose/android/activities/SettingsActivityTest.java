@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.util.AppPreferences;
@@ -48,9 +49,8 @@ public class SettingsActivityTest {
     private CatalogueFixture catalogue;
 
     @Before
-    public void downloadTheCatalogue() throws Exception {
+    public void serveTheCatalogue() throws Exception {
         catalogue = new CatalogueFixture(folder.newFolder("server"));
-        catalogue.download();
         // The preferences outlive a test in this JVM
         AppPreferences.setBooleanPreference(catalogue.app, "STORE_MODE", false);
     }
@@ -61,7 +61,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aSettingChangesWhatItSays() {
+    public void aSettingChangesWhatItSays() throws Exception {
         final SettingsActivity settings = open();
         final Spinner quality = row(settings, "Settings general renderer quality").findViewById(R.id.item_settings_spinner);
 
@@ -76,9 +76,7 @@ public class SettingsActivityTest {
 
     @Test
     public void aSliderShowsItsNewValueAndTheResetBringsTheDefaultsBack() throws Exception {
-        catalogue.stop();
         catalogue.edit("version.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"display_advanced_settings\": true,"));
-        catalogue.download();
         final SettingsActivity settings = open();
 
         ((SeekBar) row(settings, "Settings renderer luminosity").findViewById(R.id.item_settings_slider)).setProgress(100);
@@ -95,7 +93,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void logoutAndUpdateRestartTheLauncherOnceConfirmed() {
+    public void logoutAndUpdateRestartTheLauncherOnceConfirmed() throws Exception {
         final SettingsActivity settings = open();
 
         row(settings, "Settings general cache update button").findViewById(R.id.item_settings_button_left).performClick();
@@ -113,7 +111,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void downloadAllRestartsTheLauncherOffline() {
+    public void downloadAllRestartsTheLauncherOffline() throws Exception {
         final SettingsActivity settings = open();
 
         row(settings, "Settings general cache download all text notready").performClick();
@@ -124,7 +122,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void storeModeLocksTheSettingsUntilThePasswordIsGiven() {
+    public void storeModeLocksTheSettingsUntilThePasswordIsGiven() throws Exception {
         AppPreferences.setBooleanPreference(catalogue.app, "STORE_MODE", true);
         final SettingsActivity settings = open();
         final RecyclerView list = settings.findViewById(R.id.fragment_settings_recycler);
@@ -145,7 +143,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void leavingTheLockedSettingsLeavesTheScreen() {
+    public void leavingTheLockedSettingsLeavesTheScreen() throws Exception {
         AppPreferences.setBooleanPreference(catalogue.app, "STORE_MODE", true);
         final SettingsActivity settings = open();
 
@@ -166,7 +164,39 @@ public class SettingsActivityTest {
         assertNotNull(textNextTo(list, "About who did this beauty"));
     }
 
-    private SettingsActivity open() {
+    @Test
+    public void aPriceCoefficientOfTwoDoublesTheListsPrices() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_settings));
+            // Salon's coefficient, the first of the price settings, down the list
+            final View list = CatalogueFixture.shown(run, R.id.fragment_settings_recycler);
+            final String label = run.app.getString(R.string.settings_price_management_coeff);
+            while (UserRun.texts().stream().noneMatch(label::equals)) {
+                run.drag(list, 0, -list.getHeight() / 2f);
+            }
+            final View row = (View) run.find(v -> v instanceof TextView && label.contentEquals(((TextView) v).getText())).getParent();
+            final EditText coefficient = row.findViewById(R.id.item_settings_decimal);
+            assertEquals("1", coefficient.getText().toString());
+            run.typeKeys(coefficient, "2");
+            run.pressAction(coefficient);
+            run.back();
+
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            run.tap("Canapés");
+            run.tap("Canapés");
+            // 2 x 899.9 EUR, and its 6.5 EUR ecotax
+            assertTrue(UserRun.texts().toString(), UserRun.texts().contains("1806.3 EUR"));
+        } finally {
+            run.stop();
+        }
+    }
+
+    private SettingsActivity open() throws Exception {
+        if (catalogue.server() == null) {
+            catalogue.download();
+        }
         final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         final Intent intent = SettingsActivity.createIntent(from, Optional.absent());
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

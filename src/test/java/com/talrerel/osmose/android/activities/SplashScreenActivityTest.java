@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.activities;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.AppPreferences;
@@ -18,10 +20,13 @@ import com.talrerel.osmose.core.loading.PhotoRequirement;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashScreenActivityTest {
 
     private static CatalogueServer server;
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
 
     @BeforeClass
@@ -130,6 +137,30 @@ public class SplashScreenActivityTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(AppPreferences.getLogin().isPresent());
+    }
+
+    @Test
+    public void aServerOfAnotherVersionSaysWhyOnTheErrorPanel() throws Exception {
+        final File data = folder.newFolder("server");
+        FileUtils.copyDirectory(new File("stubs/server"), data);
+        final File version = new File(data, "catalogue/version.json");
+        FileUtils.writeStringToFile(version, FileUtils.readFileToString(version, StandardCharsets.UTF_8).replace("\"version\": 4,",
+            "\"version\": 5, \"error_message_for_version\": \"Cette version n'est plus servie : mettez l'application à jour.\","),
+            StandardCharsets.UTF_8);
+        final UserRun run = new UserRun(data);
+        try {
+            final Activity launcher = run.launch();
+            run.type(launcher.findViewById(R.id.splashscreen_login), CatalogueServer.LOGIN);
+            run.type(launcher.findViewById(R.id.splashscreen_password), CatalogueServer.PASSWORD);
+            run.tap(launcher.findViewById(R.id.splashscreen_login_button));
+            final View panel = launcher.findViewById(R.id.splashscreen_error_container);
+            run.waitFor(panel::isShown);
+
+            assertTrue(UserRun.texts().toString(),
+                UserRun.texts().contains("Cette version n'est plus servie : mettez l'application à jour."));
+        } finally {
+            run.stop();
+        }
     }
 
     private static SplashScreenActivity open() throws Exception {

@@ -11,14 +11,17 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.view.item.DecimalItem;
 import com.talrerel.osmose.android.view.item.SliderItem;
 import com.talrerel.osmose.android.view.item.SwitchItem;
 import com.talrerel.osmose.android.view.item.TitleItem;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ public class SettingsAdapterTest {
 
     private boolean grid;
     private double opacity = 0.4;
+    private double coefficient = 1;
 
     @Test
     public void rowsShowTheirValueAndHandChangesOn() {
@@ -68,5 +72,36 @@ public class SettingsAdapterTest {
         assertEquals(40, seekBar.getProgress());
         seekBar.setProgress(75);
         assertEquals(0.75, opacity, 1e-9);
+    }
+
+    @Test
+    public void aDecimalRowKeepsToTheDigitsAndRangeOfItsSpec() {
+        final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final Fragment fragment = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "settings").commitNow();
+        final SettingsAdapter adapter = new SettingsAdapter(fragment);
+        final RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setAdapter(adapter);
+        activity.setContentView(recycler);
+        // As the settings write a price coefficient's: 2 fraction digits, 3 integer digits, at most 100, at least 0
+        adapter.updateItems(Arrays.asList(adapter.createItem(new DecimalItem(1, "Coefficient", () -> coefficient,
+                value -> coefficient = value, new DecimalItem.DecimalSpec(2, 3, new BigDecimal(100), BigDecimal.ZERO)))));
+        shadowOf(Looper.getMainLooper()).idle();
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+
+        final EditText field = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_settings_decimal);
+        assertEquals("1", field.getText().toString());
+        field.requestFocus();
+        field.setText("2.5");
+        field.clearFocus();
+        assertEquals(2.5, coefficient, 1e-9);
+        field.requestFocus();
+        field.setText("250");
+        field.clearFocus();
+        assertEquals(100, coefficient, 1e-9);
+        assertEquals("100", field.getText().toString());
     }
 }

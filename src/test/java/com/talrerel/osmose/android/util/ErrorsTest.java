@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.exceptions.WrappedException;
+import com.talrerel.osmose.core.model.exceptions.BadVersionException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +62,8 @@ public class ErrorsTest {
                 ErrorMessages.getErrorMessage(new UnknownHostException(), context).message);
         assertEquals(context.getString(R.string.error_forbidden_access),
                 ErrorMessages.getErrorMessage(new WrappedException(new IllegalStateException()), context).message);
+        // A server of another API version says why in its own words
+        assertEquals("Mettez l'application à jour",
+                ErrorMessages.getErrorMessage(new BadVersionException("Mettez l'application à jour"), context).message);
     }
 }

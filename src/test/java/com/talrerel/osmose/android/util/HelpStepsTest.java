@@ -44,16 +44,18 @@ public class HelpStepsTest {
 
     @Test
     public void helpOverlaysShowEachStepOnceAndRememberIt() {
-        // Steps of fragment_visualization_help_steps: cart, direct send, POI; AR is not supported.
+        // Steps of fragment_visualization_help_steps: cart, direct send, POI, AR (offered on this JVM's machine).
         HelpSteps.HelpStep step = HelpSteps.loadHelpStep(context);
         assertEquals(VisualizationControls.ControlButton.CART, step.step);
         assertEquals(1, step.position);
-        assertEquals(3, step.count);
+        assertEquals(4, step.count);
         assertEquals(context.getString(R.string.fragment_visualization_help_step_cart_title), step.title);
 
         AppPreferences.setIntegerPreference(context, "VISUALIZATION_HELP_STEP", 2);
         assertEquals(VisualizationControls.ControlButton.POIC, HelpSteps.loadHelpStep(context).step);
         AppPreferences.setIntegerPreference(context, "VISUALIZATION_HELP_STEP", 3);
+        assertEquals(VisualizationControls.ControlButton.SWITCH_AR, HelpSteps.loadHelpStep(context).step);
+        AppPreferences.setIntegerPreference(context, "VISUALIZATION_HELP_STEP", 4);
         assertNull(HelpSteps.loadHelpStep(context));
 
         // A screen's showcase is shown until it is closed, then remembered as seen.

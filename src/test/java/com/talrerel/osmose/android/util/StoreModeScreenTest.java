@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import com.talrerel.osmose.android.activities.AboutActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +30,7 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreModeScreenTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private TimeZone originalZone;
 
     @Before
@@ -79,5 +84,19 @@ public class StoreModeScreenTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAppsScreensApplyTheStoreModeAsTheyResume() throws Exception {
+        final CatalogueFixture catalogue = new CatalogueFixture(folder.newFolder());
+        try {
+            catalogue.download();
+            setLocalHour(12);
+            AppPreferences.setBooleanPreference(RuntimeEnvironment.getApplication(), "STORE_MODE", true);
+            final Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+            assertTrue((about.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        } finally {
+            catalogue.stop();
+        }
     }
 }

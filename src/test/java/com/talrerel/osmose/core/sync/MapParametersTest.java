@@ -29,7 +29,17 @@ public class MapParametersTest {
         assertNull(parameters.getNullableString("name"));
         assertEquals("none", parameters.getStringOrDefault("name", "none"));
         assertEquals(7L, parameters.getLongOrDefault("missing", 7L));
-        assertEquals(Arrays.asList(BigDecimal.ONE, new BigDecimal(2)), parameters.getDecimalList("ids"));
+        assertEquals(Arrays.asList(new BigDecimal("1.0"), new BigDecimal("2.0")), parameters.getDecimalList("ids"));
+    }
+
+    @Test
+    public void aPriceKeepsTheDigitsTheServerGaveIt() {
+        final Map<String, Object> map = new HashMap<>();
+        map.put("prices", Arrays.asList(90.1, 0.3));
+        final MapParameters parameters = new MapParameters(map, true);
+
+        // Not the double's binary value 90.1000000000000014210854715202...
+        assertEquals(Arrays.asList(new BigDecimal("90.1"), new BigDecimal("0.3")), parameters.getDecimalList("prices"));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -2,8 +2,11 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import android.view.View;
 
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.chooser.config.Toolbox;
+
 /**
- * Back button of the project menu: closes the menu as the back key does.
+ * Back button of the project menu: closes the menu, the 3D screen stays.
  */
 final class AddToCartClickListener implements View.OnClickListener {
 
@@ -19,6 +22,6 @@ final class AddToCartClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(final View view) {
-    projectMenu.getActivity().onBackPressed();
+    AppController.getPricingService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
   }
 }

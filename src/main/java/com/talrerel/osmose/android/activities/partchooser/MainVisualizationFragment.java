@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.camera.CameraFragment;
 import com.talrerel.osmose.android.activities.catalog.CatalogFragment2;
@@ -18,6 +19,7 @@ import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.
 import com.talrerel.osmose.android.adapters.HelpPagerAdapter;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen.ScreenDestination;
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
+import com.talrerel.osmose.android.opencv.ImgCorrection;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.HelpSteps;
 import com.talrerel.osmose.android.util.ViewAnimations;
@@ -30,6 +32,7 @@ import com.talrerel.osmose.core.app.listener.ToolboxListener;
 import com.talrerel.osmose.core.app.listener.WhitePageCameraListener;
 import com.talrerel.osmose.core.chooser.config.ScreenshotController.ScreenshotRequest;
 import com.talrerel.osmose.core.chooser.config.Toolbox;
+import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.ActionListener.UiAction;
 import com.talrerel.osmose.core.listener.DrawingListener;
 import com.talrerel.osmose.core.listener.FileExportListener;
@@ -45,6 +48,8 @@ import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Main screen of the visualization: hosts the GL fragment (VisualizationFragment), the overlay
@@ -56,7 +61,7 @@ import java.io.File;
  */
 public final class MainVisualizationFragment extends BaseFragment implements ToolboxListener, ModeListener,
         DrawingListener, RefreshListener, FileExportListener, WhitePageCameraListener, ToggleListener, CaptureListener,
-        ProjectListener, HelpPagerAdapter.HelpPageListener, ItemPopup.ItemPopupListener {
+        ProjectListener, HelpPagerAdapter.HelpPageListener, ItemPopup.ItemPopupListener, ActionListener {
 
     final VisualizationFragment2 views = new VisualizationFragment2();
     final ScreenshotActions screenshotActions = new ScreenshotActions(this);
@@ -429,6 +434,27 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
         // Only the photo button shows the screenshot; other exports go to the recap and the cart.
         if (request.origin == UiAction.PHOTO) {
             views.uiHandler.post(ControllerCallbackRunnable.create(this, () -> showScreenshot(file)));
+        }
+    }
+
+    /**
+     * The exposure correction runs on the native library: it begins once OpenCV is loaded (OpenCV's
+     * own dialogs tell a failure). The camera modes button opens the cameras' buttons in its row,
+     * where its opened form closes them again.
+     */
+    @Override
+    public void onAction(final UiAction action) {
+        if (action == UiAction.EXPOSURE_FIX_BEGIN_INIT) {
+            ImgCorrection.initOpenCv(getActivity(),
+                    () -> AppController.getPricingService().onAction(UiAction.EXPOSURE_FIX_BEGIN), () -> { });
+        } else if (action == UiAction.CAMERA_MODES && views.attached) {
+            if (VisualizationControls.hasButton(views.controls, ControlButton.CAMERA_MODES)) {
+                final List<ControlButton> opened = Lists.newArrayList(ControlButton.CAMERA_MODES_OPENED);
+                opened.addAll(Arrays.asList(VisualizationControls.visibleCameraButtons(getContext())));
+                views.toolbarButtons.replaceButtons(views.controls, ControlButton.CAMERA_MODES, opened);
+            } else {
+                views.toolbarButtons.replaceButton(views.controls, ControlButton.CAMERA_MODES_OPENED, ControlButton.CAMERA_MODES);
+            }
         }
     }
 

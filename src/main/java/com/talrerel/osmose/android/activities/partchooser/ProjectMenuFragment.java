@@ -325,7 +325,8 @@ public final class ProjectMenuFragment extends BaseFragment {
     GridLayout.LayoutParams params = new GridLayout.LayoutParams(button.getLayoutParams());
     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
     params.width = 0;
-    params.columnSpec = GridLayout.spec(views.usedWidth, columnSpan);
+    // The columns share the grid's width evenly.
+    params.columnSpec = GridLayout.spec(views.usedWidth, columnSpan, 1f);
     params.rowSpec = GridLayout.spec(views.rowIndex, 1);
     params.setGravity(Gravity.FILL);
     // 8dp on every side.

@@ -258,7 +258,7 @@ public final class HomeController extends BaseFragment implements HomeView {
           "HOME_SCREEN_VIDEO_ID"
       );
       if (shouldDisplayVideoHelp) {
-        final boolean hasReadVideoHelp = activity.containsItem("HOME_SCREEN_VIDEO_ID");
+        final boolean hasReadVideoHelp = activity.consumeValue("HOME_SCREEN_VIDEO_ID");
         if (!hasReadVideoHelp) {
           // The activity did not take the video help: disable it and check the other helps.
           AppPreferences.disableHelp("HOME_SCREEN_VIDEO_ID");
@@ -270,16 +270,16 @@ public final class HomeController extends BaseFragment implements HomeView {
         final boolean shouldDisplayCatalogHelp = AppPreferences.shouldShowHelp(
             "HOME_SCREEN_CATALOG_ID"
         );
-        // The catalog help goes before the drawer help, and the result of containsItem is ignored
+        // The catalog help goes before the drawer help, and the result of consumeValue is ignored
         // for both.
         if (shouldDisplayCatalogHelp) {
-          activity.containsItem("HOME_SCREEN_CATALOG_ID");
+          activity.consumeValue("HOME_SCREEN_CATALOG_ID");
         } else {
           final boolean shouldDisplayDrawerHelp = AppPreferences.shouldShowHelp(
               "HOME_SCREEN_DRAWER_ID"
           );
           if (shouldDisplayDrawerHelp) {
-            activity.containsItem("HOME_SCREEN_DRAWER_ID");
+            activity.consumeValue("HOME_SCREEN_DRAWER_ID");
           }
         }
         // At most one of the remaining helps is handed to the activity, then leave the method.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.GridLayout;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.talrerel.osmose.android.navigation.NavigationStack;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.ViewAnimations.AnimationMode;
 import com.talrerel.osmose.core.model.enums.fields.FieldSearchType;
+import com.talrerel.osmose.core.model.enums.fields.FieldType;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.Field;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
@@ -260,6 +262,9 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
             final EditText input = new EditText(context);
             input.setHint(getPlaceholder(context, field));
             input.setContentDescription(getHint(context, field));
+            if (field.type == FieldType.NUMERIC) {
+                input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            }
             final GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                     GridLayout.spec(GridLayout.UNDEFINED, rowSpan(field, isVertical)),
                     GridLayout.spec(GridLayout.UNDEFINED, columnSpan(field, isVertical), 1f));

@@ -163,16 +163,16 @@ public class DecimalItem extends Item {
         /**
          * Creates a new DecimalSpec.
          *
-         * @param integerDigits The maximum number of digits the integer part of the number can have.
          * @param fractionDigits The number of digits the fractional part of the number can have.
-         * @param minimum The minimum value acceptable for the decimal number.
+         * @param integerDigits The maximum number of digits the integer part of the number can have.
          * @param maximum The maximum value acceptable for the decimal number.
+         * @param minimum The minimum value acceptable for the decimal number.
          */
         public DecimalSpec(
-                final int integerDigits,
                 final int fractionDigits,
-                final BigDecimal minimum,
-                final BigDecimal maximum) {
+                final int integerDigits,
+                final BigDecimal maximum,
+                final BigDecimal minimum) {
             // Minimum and maximum may be null. They are stored without checks.
             this.integerDigits = integerDigits;
             this.fractionDigits = fractionDigits;

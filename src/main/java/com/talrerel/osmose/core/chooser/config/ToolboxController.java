@@ -506,9 +506,9 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                                 AppController.getPricingService()
                                         .getState()
                                         .currentState.getConfiguration(
-                                        focus.get().parentId);
-                        // This uses the configuration id of the current BooleanSettingListener. If
-                        // that configuration is missing or cannot be displayed, the mode changes
+                                        focus.get().itemId);
+                        // This uses the configuration of the focused point's item. If that
+                        // configuration is missing or cannot be displayed, the mode changes
                         // without opening a panel.
                         if (forEdition.isPresent() && forEdition.get().canBeDisplayed()) {
                             for (ToolboxListener l14

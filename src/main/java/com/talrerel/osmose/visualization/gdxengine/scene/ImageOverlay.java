@@ -442,7 +442,7 @@ public abstract class ImageOverlay extends Actor
    * @param x The X coordinate on the screen.
    * @param y The Y coordinate on the screen.
    */
-  private Vector2 screenToLocal(final int x, final int y) {
+  public final Vector2 screenToLocal(final int x, final int y) {
     final Vector2 point = parentToLocalCoordinates(new Vector2(x, y));
     final float scale = ((OrthographicCamera) getStage().getCamera()).zoom;
     // Scales the point to unscale it later with the model's camera.

@@ -507,6 +507,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
     public final void showPois() {
 
         this.currentPoi.poisVisible = true;
+        this.currentPoi.refreshVisibility();
 
         if (selectedItems.size > 0) {
             animateLayout(currentPoi, false);

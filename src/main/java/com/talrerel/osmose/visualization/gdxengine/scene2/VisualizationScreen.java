@@ -974,6 +974,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             sequence.start(animator.tweenManager);
           }
           item.poisVisible = true;
+          item.refreshVisibility();
           sceneController.setActive(item, true);
         } else {
           if (sceneController.settled) {
@@ -981,6 +982,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             sceneController.showPois();
           } else {
             item.poisVisible = true;
+            item.refreshVisibility();
             sceneController.setActive(item, true);
           }
         }
@@ -994,6 +996,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             sceneController.showPois();
           } else {
             item.poisVisible = true;
+            item.refreshVisibility();
           }
         } else {
           // Deselecting all clears the controller's hold on the selected item, so a later
@@ -1143,6 +1146,11 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     animateSelection(-1, false);
     sceneController.settled = true;
     if (mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
+      // Back in the viewer, the items are shown and touchable again, their points as they were.
+      sceneModel.startComponents();
+      for (final Furniture2 item : sceneModel.getAllItems()) {
+        item.refreshVisibility();
+      }
       if (viewerEnabled == false) {
         renderController.disable();
         sceneModel.swapper.setEnabled(false);

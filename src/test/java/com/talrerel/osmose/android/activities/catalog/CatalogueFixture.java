@@ -5,15 +5,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.UserRun;
+import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.SplashScreenActivity.SplashscreenDownloadMode;
 import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.services.DownloadServiceConnection;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.cart.BookmarksDao;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
@@ -99,6 +108,63 @@ public final class CatalogueFixture {
             server.stop();
         }
         System.clearProperty("talrerel.api.url");
+    }
+
+    /**
+     * A copy of the stand-in's catalogue for the runs from the launcher: "Salon" searchable by name and
+     * width, its sheets with every tab; the sofa at 899.9 EUR, with two reviews and a second photo; the
+     * company shows its prices; the professional settings (price coefficients) are on.
+     */
+    public static File runData(final File folder) throws IOException {
+        final CatalogueFixture data = new CatalogueFixture(folder);
+        data.edit("catalogs.json", json -> json.replace("\"primary_category_id\": 10}", "\"primary_category_id\": 10,"
+            + " \"datasheet\": true, \"name_search_enabled\": true, \"name_search_name\": \"Nom\","
+            + " \"x_search_enabled\": true, \"x_search_name\": \"Largeur\","
+            + " \"furniture_description_tabs\": [\"presentation\", \"details\", \"reviews\", \"album\", \"more_details\"]}"));
+        data.edit("companies.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"display_price\": true,"));
+        data.edit("version.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"pro_app\": true,"));
+        data.edit("furnitures.json", json -> json.replace("\"price\": 899.0", "\"price\": 899.9"));
+        data.write("comments.json", "["
+            + "{\"id\": 1, \"furniture_id\": 100, \"author\": \"Anne\", \"rating\": 2, \"text\": \"Ferme\"},"
+            + "{\"id\": 2, \"furniture_id\": 100, \"author\": \"Paul\", \"rating\": 5, \"text\": \"Parfait\"}]");
+        data.edit("documents.json", json -> json.substring(0, json.lastIndexOf(']')).trim()
+            + ",\n  {\"id\": 710, \"type\": \"photo\", \"fileable_type\": \"furniture\", \"fileable_id\": 100,"
+            + " \"file_url\": \"{base}/files/armchair.jpg\", \"file_size\": 659, \"position\": 2}\n]\n");
+        return folder;
+    }
+
+    /**
+     * The app started from the launcher on a first start and signed in with the stand-in's account, on
+     * its home screen. The help overlays are HomeActivityTest's: this user has turned them off.
+     */
+    public static UserRun signIn(final File data) throws Exception {
+        AppPreferences.setHelpEnabled(false);
+        // Nothing bookmarked, an empty cart (both outlive a test in this JVM)
+        BookmarksDao.removeBookmarks(Repositories.bookmarks(), Lists.newArrayList(100L, 101L));
+        Repositories.cart().deleteAll().blockingAwait();
+        final UserRun run = new UserRun(data);
+        run.launch();
+        run.login();
+        run.idle();
+        return run;
+    }
+
+    /** Opens the drawer with the toolbar's toggle, then taps its row that reads so. */
+    public static void drawer(final UserRun run, final String row) throws Exception {
+        final DrawerLayout drawer = run.top().findViewById(R.id.activity_catalog_host_drawer_layout);
+        run.tap(run.find(v -> v instanceof ImageButton && v.getParent() instanceof Toolbar));
+        // The drawer slides in as the screen is drawn
+        run.waitFor(() -> {
+            UserRun.frame();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        run.tap(run.find(v -> v.getId() == R.id.item_drawer_title && row.contentEquals(((TextView) v).getText())));
+    }
+
+    /** The shown view of that id, on the top window first. */
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V shown(final UserRun run, final int id) {
+        return (V) run.find(v -> v.getId() == id);
     }
 
     /** A downloaded furniture, with its details, as the catalogue screens load it. */

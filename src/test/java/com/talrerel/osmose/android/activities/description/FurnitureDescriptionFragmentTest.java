@@ -2,7 +2,9 @@ package com.talrerel.osmose.android.activities.description;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +14,14 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.android.util.CartResources;
+import com.talrerel.osmose.android.util.views.BookmarkButton;
+import com.talrerel.osmose.core.cart.BookmarksDao;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.Repositories;
 
@@ -33,6 +38,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
@@ -51,7 +57,7 @@ public class FurnitureDescriptionFragmentTest {
 
     /** The sofa's catalogue shows details, reviews and album; the sofa has three reviews and two photos. */
     @Before
-    public void downloadTheCatalogue() throws Exception {
+    public void serveTheCatalogue() throws Exception {
         catalogue = new CatalogueFixture(folder.newFolder("server"));
         catalogue.edit("catalogs.json", json -> json.replace("\"primary_category_id\": 10}",
             "\"primary_category_id\": 10, \"furniture_description_tabs\": [\"details\", \"reviews\", \"album\"]}"));
@@ -63,7 +69,8 @@ public class FurnitureDescriptionFragmentTest {
         catalogue.edit("documents.json", json -> json.substring(0, json.lastIndexOf(']')).trim()
             + ",\n  {\"id\": 710, \"type\": \"photo\", \"fileable_type\": \"furniture\", \"fileable_id\": 100,"
             + " \"file_url\": \"{base}/files/armchair.jpg\", \"file_size\": 659, \"position\": 2}\n]\n");
-        catalogue.download();
+        // Bookmarks outlive a test in this JVM
+        BookmarksDao.removeBookmarks(Repositories.bookmarks(), Arrays.asList(100L));
     }
 
     @After
@@ -138,7 +145,59 @@ public class FurnitureDescriptionFragmentTest {
         assertEquals(2, full.getAdapter().getCount());
     }
 
+    @Test
+    public void aSheetShowsEveryTabAndItsBookmarkButtonBookmarks() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            run.tap("Canapés");
+            run.tap("Canapés");
+            run.tap("Canapé Lina");
+            final View sheet = CatalogueFixture.shown(run, R.id.fragment_description_recycler);
+
+            // Details, with the bookmark button beside the cart's
+            assertTrue(seen(run, sheet, "906.4 EUR"));
+            final Furniture sofa = CatalogueFixture.furniture(100);
+            assertFalse(Bookmarks.isBookmarked(sofa));
+            run.tap(run.find(v -> v instanceof BookmarkButton));
+            assertTrue(Bookmarks.isBookmarked(sofa));
+            // Presentation, both reviews one under the other, the album, the measurements in the numeric font
+            for (final String text : new String[] {"Canapé droit 3 places", "Anne", "Ferme", "Paul", "Parfait"}) {
+                assertTrue(text, seen(run, sheet, text));
+            }
+            // The first photo is the presentation's, the second the album's
+            final ViewPager album = CatalogueFixture.shown(run, R.id.fragment_description_album_pager);
+            assertEquals(1, album.getAdapter().getCount());
+            assertTrue(seen(run, sheet, "210 cm"));
+            run.tap(album);
+            final ViewPager photos = CatalogueFixture.shown(run, R.id.fragment_description_album_full_pager);
+            assertEquals(1, photos.getAdapter().getCount());
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** Whether the text shows whole in the list, once the user has moved the list up to it. */
+    private static boolean seen(final UserRun run, final View list, final String text) throws Exception {
+        final int[] at = new int[2];
+        list.getLocationInWindow(at);
+        final Rect shown = new Rect(at[0], at[1], at[0] + list.getWidth(), at[1] + list.getHeight());
+        for (int moves = 0; moves < 8; moves++) {
+            final View view = run.find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+            final int[] where = new int[2];
+            view.getLocationInWindow(where);
+            if (view.getWidth() > 0 && view.getHeight() > 0 && shown.contains(new Rect(where[0], where[1],
+                    where[0] + view.getWidth(), where[1] + view.getHeight()))) {
+                return true;
+            }
+            run.drag(list, 0, -list.getHeight() / 3f);
+        }
+        return false;
+    }
+
     private CatalogActivity openSofa() throws Exception {
+        catalogue.download();
         final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         CatalogActivity.startForFurniture(from, CatalogueFixture.furniture(100), Optional.absent());
         final Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();

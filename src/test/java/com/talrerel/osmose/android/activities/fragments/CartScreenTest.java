@@ -4,14 +4,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
@@ -20,6 +24,7 @@ import com.talrerel.osmose.android.cart.process.rows.ConfigRow;
 import com.talrerel.osmose.android.cart.process.rows.ProjectRow;
 import com.talrerel.osmose.android.cart.process.rows.SortableRow;
 import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.CartResources;
 import com.talrerel.osmose.android.util.SenderStyles;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
 import com.talrerel.osmose.core.analytics.AppController;
@@ -46,12 +51,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.furniture;
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
@@ -69,11 +77,14 @@ public class CartScreenTest {
 
     private CatalogueFixture catalogue;
 
-    /** The sofa and the armchair in the "Salon" project, the armchair again in "Bureau". */
     @Before
-    public void fillTheCart() throws Exception {
+    public void serveTheCatalogue() throws Exception {
         catalogue = new CatalogueFixture(folder.newFolder("server"));
         catalogue.edit("companies.json", json -> json.replace("\"name\": \"Talrerel demo\",", "\"name\": \"Talrerel demo\", \"display_price\": true,"));
+    }
+
+    /** The sofa and the armchair in the "Salon" project, the armchair again in "Bureau". */
+    private void fillTheCart() throws Exception {
         catalogue.download();
         Repositories.cart().deleteAll().blockingAwait();
         // The prices of the catalogue are shown
@@ -123,7 +134,8 @@ public class CartScreenTest {
         cached.set(null, style);
     }
 
-    private static CartActivity openCart() throws InterruptedException {
+    private CartActivity openCart() throws Exception {
+        fillTheCart();
         final CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
         runUntil(() -> configNames(activity).size() == 3);
         return activity;
@@ -226,6 +238,124 @@ public class CartScreenTest {
         // The first quote the stand-in stores, with the store's account
         assertEquals("S42", server.quote("1001").get("ecolix_storecode").getAsString());
         assertEquals("ecolix", server.quote("1001").get("ecolix_login").getAsString());
+    }
+
+    @Test
+    public void theValidateButtonCommitsTheQuantityTyped() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            putTheSofaInTheCartAndOpenIt(run);
+            run.typeKeys(CatalogueFixture.shown(run, R.id.item_cart_quantity), "3");
+            run.tap(CatalogueFixture.<View>shown(run, R.id.item_cart_quantity_validator));
+
+            assertEquals(3, storedQuantity("Canapé Lina"));
+            assertTrue(UserRun.texts().toString(), UserRun.texts().stream().anyMatch(text -> text.contains("2719.2 EUR")));
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void theStoreFormRefusesAnEmptyCityThenSendsTheCartToTheStore() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            putTheSofaInTheCartAndOpenIt(run);
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_cart_button_send));
+            run.typeKeys(CatalogueFixture.shown(run, R.id.fragment_store_form_phone), "0612345678");
+            run.typeKeys(CatalogueFixture.shown(run, R.id.fragment_store_form_first_name), "Anne");
+            run.typeKeys(CatalogueFixture.shown(run, R.id.fragment_store_form_last_name), "Martin");
+            // The rest of the form is further down
+            View form = CatalogueFixture.shown(run, R.id.fragment_store_form_phone);
+            while (!(form instanceof ScrollView)) {
+                form = (View) form.getParent();
+            }
+            run.drag(form, 0, -form.getHeight());
+            run.typeKeys(CatalogueFixture.shown(run, R.id.fragment_store_form_address_street), "1 rue Haute");
+            run.typeKeys(CatalogueFixture.shown(run, R.id.fragment_store_form_address_zipcode), "75001");
+            run.drag(form, 0, -form.getHeight());
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_store_form_store));
+            run.tap(run.app.getResources().getStringArray(R.array.store_names)[0]);
+
+            // The city is left empty: the form says so and stays
+            run.tap(CatalogueFixture.<View>shown(run, android.R.id.button1));
+            final EditText city = CatalogueFixture.shown(run, R.id.fragment_store_form_address_city);
+            assertEquals(run.app.getString(R.string.error_bad_address_city), String.valueOf(city.getError()));
+            assertTrue(run.othersStarted.isEmpty());
+
+            run.typeKeys(city, "Paris");
+            run.tap(CatalogueFixture.<View>shown(run, android.R.id.button1));
+            assertEquals(1, run.othersStarted.size());
+            final Intent mail = run.othersStarted.get(0);
+            assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+            assertEquals(Arrays.asList(run.app.getResources().getStringArray(R.array.store_mail_address)),
+                Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void theConnectorsDialogShowsOneStepAtATimeAndSendsTheCataloguesPrice() throws Exception {
+        senderStyle(SenderStyles.SenderStyle.CONNECTOR);
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            // The store's connector account, set in the settings beforehand
+            AppPreferences.setStringPreference(run.app, "ECOLIX_LOGIN", "ecolix");
+            AppPreferences.setStringPreference(run.app, "ECOLIX_PASSWORD", "secret");
+            AppPreferences.setStringPreference(run.app, "ECOLIX_STORE_CODE", "S42");
+            putTheSofaInTheCartAndOpenIt(run);
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_cart_button_send));
+            assertEquals(Arrays.asList("Sender connector title", "Sender connector confirmation message",
+                "Sender connector confirmation negative", "Sender connector confirmation positive"), dialogTexts());
+
+            run.tap(CatalogueFixture.<View>shown(run, R.id.dialog_processing_confirm_positive));
+            run.waitFor(() -> dialogTexts().contains("Sender connector result message"));
+            assertEquals(Arrays.asList("Sender connector title", "Sender connector result message",
+                "Sender connector result close positive", "Sender connector result close dismiss"), dialogTexts());
+            // The sofa at 899.9 EUR with its 6.5 EUR ecotax, not a double's binary digits
+            final Matcher price = Pattern.compile("price=([0-9.]+)")
+                .matcher(run.server.quote("1001").get("furnitures").getAsString());
+            assertTrue(price.find());
+            assertEquals(0, new BigDecimal("906.4").compareTo(new BigDecimal(price.group(1))));
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** From home: the sofa's list row's cart button, then the cart, from the message telling it was added. */
+    private static void putTheSofaInTheCartAndOpenIt(final UserRun run) throws Exception {
+        CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+        run.tap("Salon");
+        run.tap("Canapés");
+        run.tap("Canapés");
+        run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_add_to_cart));
+        run.tap(CartResources.getCartString(run.app, CartResources.CartMessage.recapAddedMessage));
+        // The cart lists its rows again a second after it opens (BaseFragment.scheduleRefresh)
+        final long listedAgain = SystemClock.uptimeMillis() + 1500;
+        run.waitFor(() -> SystemClock.uptimeMillis() > listedAgain);
+        run.idle();
+    }
+
+    /** The texts the top window (the dialog) shows. */
+    private static List<String> dialogTexts() {
+        final List<View> windows = UserRun.windows();
+        final List<String> texts = new ArrayList<>();
+        final List<View> views = new ArrayList<>(Collections.singletonList(windows.get(windows.size() - 1)));
+        while (!views.isEmpty()) {
+            final View view = views.remove(0);
+            if (!view.isShown()) {
+                continue;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                    views.add(0, ((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return texts;
     }
 
     private static void positive() {

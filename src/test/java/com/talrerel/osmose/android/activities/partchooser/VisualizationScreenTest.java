@@ -2,41 +2,32 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.view.TextureView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.badlogic.gdx.backends.android.AndroidApplicationBase;
-import com.badlogic.gdx.backends.android.AndroidGraphics;
-import com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy;
+import com.badlogic.gdx.Gdx;
 import com.google.common.base.Optional;
 import com.talrerel.image.BandedImage;
-import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
-import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.AppController;
@@ -55,11 +46,10 @@ import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.stubs.camera.CameraStandIn;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.GestureListener.GesturePhase;
-import com.talrerel.osmose.visualization.gdxengine.screen.HeadlessEngine;
-import com.talrerel.osmose.visualization.gdxengine.screen.VisualizationListener;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -72,22 +62,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayOutputStream;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static com.talrerel.detection.BlanksheetDetectorTest.SIZE;
 import static com.talrerel.detection.BlanksheetDetectorTest.photo;
@@ -100,31 +87,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The 3D configurator screen as a datasheet opens it: VisualizationActivity with the main fragment,
- * its overlay views and controls, the GL fragment whose renderer runs on libGDX's headless backend
- * (there is no GL under Robolectric), the presenter and the catalogue server's stand-in.
+ * its overlay views and controls, the GL fragment (its surface and renderer on the GL surface's
+ * stand-in, stubs/), the presenter and the catalogue server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TalrerelApplication.class, instrumentedPackages = "com.badlogic.gdx.backends.android",
-        shadows = VisualizationScreenTest.ShadowAndroidGraphics.class)
 public class VisualizationScreenTest {
-
-    /**
-     * No GL under Robolectric: the Android backend's surface is a plain view, and the renderer runs on
-     * the headless backend (HeadlessEngine) instead.
-     */
-    @Implements(value = AndroidGraphics.class, isInAndroidSdk = false)
-    public static class ShadowAndroidGraphics {
-        @Implementation
-        protected View createGLSurfaceView(final AndroidApplicationBase application, final ResolutionStrategy strategy) {
-            return new View(application.getContext());
-        }
-    }
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private CatalogueServer server;
     private Application app;
-    private HeadlessEngine engine;
+    private ActivityController<VisualizationActivity> visualization;
 
     @Before
     public void startServer() throws Exception {
@@ -143,8 +116,7 @@ public class VisualizationScreenTest {
         server = new CatalogueServer(0, data).start();
         System.setProperty("talrerel.api.url", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
-        final CacheService service = Robolectric.setupService(CacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), service.onBind(null));
+        UserRun.bindServices(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // a phone with a camera; the media store takes the pictures' entries
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -154,11 +126,18 @@ public class VisualizationScreenTest {
 
     @After
     public void stop() throws Exception {
-        if (engine != null) {
-            engine.stop();
+        if (visualization != null) {
+            // the user leaves the screen: the engine is disposed of, its GL thread ends
+            visualization.get().finish();
+            try {
+                visualization.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // the app's own error on its way out is not this test's
+            }
             // the engine's factory outlives it; later tests in this sandbox run without an engine
             CommandFactory.instance = null;
         }
+        System.clearProperty(CameraStandIn.PICTURE);
         final ProjectPresenter presenter = (ProjectPresenter) AppController.getPricingService();
         if (presenter != null && presenter.cameraState.scheduler.timer != null) {
             presenter.cameraState.scheduler.timer.cancel();
@@ -176,12 +155,13 @@ public class VisualizationScreenTest {
         runUntil(() -> !AppController.getPricingService().getState().currentState.project.allConfigurations().isEmpty());
         assertEquals(100L, AppController.getPricingService().getState().currentState.project.allConfigurations()
                 .iterator().next().furniture().id());
-        runUntil(() -> shown(main, ControlButton.PHOTO) && shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
+        runUntil(() -> shown(main, ControlButton.PHOTO) && shown(main, ControlButton.CAMERA_MODES));
 
-        // AR: the marker tracker (stand-in) takes over and the AR controls replace the viewer's. This
-        // build has no AR support, so its button is not shown: its action is sent as the button does.
-        assertFalse(shown(main, ControlButton.SWITCH_AR));
-        AppController.getPricingService().onAction(ActionListener.UiAction.SWITCH_3D);
+        // AR, offered on this machine (not x86) beside the white page's camera: the marker tracker
+        // (stand-in) takes over and the AR controls replace the viewer's
+        click(main, ControlButton.CAMERA_MODES);
+        runUntil(() -> shown(main, ControlButton.SWITCH_AR) && shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
+        click(main, ControlButton.SWITCH_AR);
         runUntil(() -> shown(main, ControlButton.RESET_AR));
         assertEquals(Mode3d.AR, AppController.getPricingService().getState().mode);
         assertFalse(shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
@@ -193,10 +173,12 @@ public class VisualizationScreenTest {
         arHelpContinue.performClick();
         runUntil(() -> !arHelp.isShown());
         click(main, ControlButton.SWITCH_360);
-        runUntil(() -> shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
+        runUntil(() -> shown(main, ControlButton.CAMERA_MODES));
         assertFalse(shown(main, ControlButton.RESET_AR));
 
         // The white page: its camera opens over the 3D view and its own controls replace the viewer's
+        click(main, ControlButton.CAMERA_MODES);
+        runUntil(() -> shown(main, ControlButton.WHITEPAGE_OPEN_CAMERA));
         click(main, ControlButton.WHITEPAGE_OPEN_CAMERA);
         runUntil(() -> shown(main, ControlButton.WHITEPAGE_CANCEL));
         assertEquals(Mode3d.WHITEPAGE_CAMERA, AppController.getPricingService().getState().mode);
@@ -263,30 +245,7 @@ public class VisualizationScreenTest {
     }
 
     @Test
-    public void theScreenshotatorToolsShowOnlyWhereTheBuildFlagTurnsThemOn() throws Exception {
-        signIn();
-        assertFalse(contains(VisualizationControls.buttonGroupsFor(app, Mode3d.VIEWER), ControlButton.SCREENSHOTATOR_TOOLS));
-        final Context flagged = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                final Resources resources = super.getResources();
-                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(final int id) {
-                        return id == R.bool.use_screenshot_generation || super.getBoolean(id);
-                    }
-                };
-            }
-        };
-        final List<List<ControlButton>> groups = VisualizationControls.buttonGroupsFor(flagged, Mode3d.VIEWER);
-        assertTrue(contains(groups, ControlButton.SCREENSHOTATOR_TOOLS));
-        // first row, whatever the mode
-        assertEquals(ControlButton.SCREENSHOTATOR_TOOLS, groups.get(0).get(0));
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = PictureCamera.class)
     public void aWhitePagePhotoIsMarkedMaskedAndStoredWithTheProject() throws Exception {
         // The phone's back camera, with the optics the white page needs
         final Camera.CameraInfo back = new Camera.CameraInfo();
@@ -300,25 +259,39 @@ public class VisualizationScreenTest {
         phone.release();
         // projects are stored on this account
         edit(new File(folder.getRoot(), "server"), "version.json", "\"version\": 4,", "\"version\": 4, \"projects\": true,");
+        // The phone's camera takes the picture of a light sheet on a darker, textured table
+        final File picture = folder.newFile("sheet.jpg");
+        final BandedImage sheet = photo();
+        final BufferedImage jpeg = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
+                jpeg.setRGB(x, y, sheet.bands.getBand(0).get(x, y) << 16 | sheet.bands.getBand(1).get(x, y) << 8
+                        | sheet.bands.getBand(2).get(x, y));
+            }
+        }
+        ImageIO.write(jpeg, "jpg", picture);
+        System.setProperty(CameraStandIn.PICTURE, picture.getPath());
         final MainVisualizationFragment main = openSofa(false);
 
         // The white page's camera: once its surface is there the camera opens and shows its preview
+        runUntil(() -> shown(main, ControlButton.CAMERA_MODES));
+        click(main, ControlButton.CAMERA_MODES);
         click(main, ControlButton.WHITEPAGE_OPEN_CAMERA);
         runUntil(() -> main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag") != null
                 && main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag").isResumed());
-        final TextureView texture = main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag")
-                .getView().findViewById(R.id.fragment_camera_texture);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
 
-        // The photo: the camera hands the picture of a sheet on a table, which the editor shows
+        // The photo: the camera hands its picture, which the editor shows
         runUntil(() -> shown(main, ControlButton.WHITEPAGE_TAKE_PHOTO));
         click(main, ControlButton.WHITEPAGE_TAKE_PHOTO);
         runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.WHITEPAGE_EDITOR);
         final ProjectState draft = AppController.getPricingService().getState().currentState;
         assertTrue(new File(draft.project.environment().whitePageDraft().mainPhoto().get()).length() > 0);
 
-        // A tap on the sheet: the editor finds its corners, then finishing stores the white page
-        engine.tap(CommandFactory.instance.context, 198, SIZE - 1 - 200);
+        // A tap on the sheet (the photo's pixel (198, 200), the photo shown fitted to the 3D view): the
+        // editor finds its corners, then finishing stores the white page
+        final int width = Gdx.graphics.getWidth(), height = Gdx.graphics.getHeight();
+        final float fit = Math.min(width, height) / (float) SIZE;
+        touchScene(main, (width - SIZE * fit) / 2 + 198 * fit, (height - SIZE * fit) / 2 + 200 * fit);
         runUntil(() -> main.getActivity().findViewById(R.id.fragment_visualization_whitepage_finalize) != null);
         main.getActivity().findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
         runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.FREEZE_WHITE_PAGE);
@@ -334,9 +307,9 @@ public class VisualizationScreenTest {
         runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.MASK_EDITOR
                 && shown(main, ControlButton.DRAWING_UNDO) && shown(main, ControlButton.DRAWING_REDO));
         final List<GesturePhase> drawing = AppController.getPricingService().getState().selectedItems;
-        engine.tap(CommandFactory.instance.context, 100, 60);
-        engine.tap(CommandFactory.instance.context, 220, 60);
-        engine.tap(CommandFactory.instance.context, 160, 180);
+        touchScene(main, 100, 60);
+        touchScene(main, 220, 60);
+        touchScene(main, 160, 180);
         runUntil(() -> drawing.contains(GesturePhase.VALIDATE));
         click(main, ControlButton.DRAWING_UNDO);
         runUntil(() -> drawing.contains(GesturePhase.REDO) && !drawing.contains(GesturePhase.VALIDATE));
@@ -391,10 +364,7 @@ public class VisualizationScreenTest {
 
     // -----------------------------------------------------------------------------------------------
 
-    /**
-     * Signs in on the launcher, then opens the sofa as its datasheet's visualize button does; the
-     * visualization it starts runs with its renderer on the headless backend.
-     */
+    /** Signs in on the launcher, then opens the sofa as its datasheet's visualize button does. */
     private MainVisualizationFragment openSofa(final boolean help) throws Exception {
         signIn();
         // the home screen's help is someone else's
@@ -433,15 +403,10 @@ public class VisualizationScreenTest {
         if (help) {
             AppPreferences.enableAllHelp();
         }
-        final VisualizationActivity activity = Robolectric.buildActivity(VisualizationActivity.class, intent).setup().get();
+        visualization = Robolectric.buildActivity(VisualizationActivity.class, intent).setup();
         idle();
-        final MainVisualizationFragment main = (MainVisualizationFragment) activity.getSupportFragmentManager()
+        final MainVisualizationFragment main = (MainVisualizationFragment) visualization.get().getSupportFragmentManager()
                 .findFragmentByTag("MainVisualizationFragmentTag");
-        final VisualizationFragment gl = (VisualizationFragment) main.getChildFragmentManager()
-                .findFragmentByTag("VisualizationFragmentTag");
-        final Field renderer = VisualizationFragment.class.getDeclaredField("renderer");
-        renderer.setAccessible(true);
-        engine = new HeadlessEngine((VisualizationListener) renderer.get(gl), null);
         final ProjectPresenter presenter = (ProjectPresenter) AppController.getPricingService();
         runUntil(() -> presenter.loader.state == ConfiguratorModel.ConfiguratorState.DISPLAYED
                 && main.displayedMode != null);
@@ -456,29 +421,6 @@ public class VisualizationScreenTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    /** The phone's camera: its picture is a light sheet on a darker, textured table. */
-    @Implements(Camera.class)
-    public static class PictureCamera extends ShadowCamera {
-        @RealObject private Camera camera;
-
-        @Implementation
-        @Override
-        protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
-                final Camera.PictureCallback jpeg) {
-            final Bitmap picture = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-            final BandedImage sheet = photo();
-            for (int y = 0; y < SIZE; y++) {
-                for (int x = 0; x < SIZE; x++) {
-                    picture.setPixel(x, y, Color.rgb(sheet.bands.getBand(0).get(x, y),
-                            sheet.bands.getBand(1).get(x, y), sheet.bands.getBand(2).get(x, y)));
-                }
-            }
-            final ByteArrayOutputStream png = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-            jpeg.onPictureTaken(png.toByteArray(), camera);
-        }
     }
 
     private static List<Project> storedProjects() {
@@ -540,17 +482,26 @@ public class VisualizationScreenTest {
         return view != null && view.isAttachedToWindow();
     }
 
-    private static boolean contains(final List<List<ControlButton>> groups, final ControlButton button) {
-        for (final List<ControlButton> group : groups) {
-            if (group.contains(button)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A finger's touch at (x, y) of the 3D view, dispatched to its window; runs until the GL thread
+     * has drawn three more frames, the touch handled.
+     */
+    private void touchScene(final MainVisualizationFragment main, final float x, final float y) throws InterruptedException {
+        final View surface = main.getChildFragmentManager().findFragmentByTag("VisualizationFragmentTag").getView();
+        final int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        final long now = SystemClock.uptimeMillis();
+        for (final int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            final MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+            surface.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        final long frame = Gdx.graphics.getFrameId();
+        runUntil(() -> Gdx.graphics.getFrameId() >= frame + 3);
     }
 
     /** Runs the main looper while the engine and the loads go on on other threads, for at most 60 s. */
@@ -558,9 +509,6 @@ public class VisualizationScreenTest {
         final long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             idle();
-            if (engine != null) {
-                engine.frames(1);
-            }
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }

@@ -102,7 +102,8 @@ public class WhitePageDetectionTest {
 
     private WhitePageController detect(final boolean projects) {
         final Map<String, Object> answers = new HashMap<>();
-        answers.put("getPageSize", new Vector2(21f, 29.7f));
+        // An A4 sheet, as the settings give it: its height first, as the corners of the detector go
+        answers.put("getPageSize", new Vector2(29.7f, 21f));
         presenter = ProjectPresenterActionsTest.openPresenter(answers, projects);
         presenter.setMode(Mode3d.WHITEPAGE_EDITOR);
         // The engine's command link, which receives the detected page label.

@@ -6,23 +6,21 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
-import com.badlogic.gdx.graphics.GL20;
+import com.talrerel.osmose.stubs.gl.NoOpGl20;
 import com.talrerel.osmose.tracking.TrackingProvider;
 import com.talrerel.osmose.visualization.gdxengine.geometry.TexturePreviewOverlay;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Test host: runs the real VisualizationListener under libGDX's headless backend, the stand-in for
- * the Android backend. The GL stand-in reports compiled shaders and complete frame buffers, and the
- * mock screen is 320x240, so the engine's create/render loop runs as on a device.
+ * Test host for the engine's own tests: runs the real VisualizationListener under libGDX's headless
+ * backend, the stand-in for the Android backend. The GL stand-in (NoOpGl20, stubs/) reports compiled
+ * shaders and complete frame buffers, and the mock screen is 320x240, so the engine's create/render
+ * loop runs as on a device. (The app's own runs have the GL surface's stand-in, GlSurfaceStandIn.)
  */
 public final class HeadlessEngine {
 
@@ -45,10 +43,7 @@ public final class HeadlessEngine {
         this(new VisualizationListener(mode, flags, (TexturePreviewOverlay.ImageParams) null, 1, true, 0), session);
     }
 
-    /**
-     * Runs a listener built elsewhere, e.g. the renderer of the app's GL fragment, whose Android host
-     * has no GL under Robolectric. A null session keeps the listener's own.
-     */
+    /** Runs a listener built elsewhere; a null session keeps the listener's own. */
     public HeadlessEngine(final VisualizationListener listener, final TrackingProvider session)
             throws InterruptedException {
         this.listener = listener;
@@ -60,7 +55,7 @@ public final class HeadlessEngine {
         application = new HeadlessApplication(new ApplicationListener() {
             @Override
             public void create() {
-                Gdx.gl = Gdx.gl20 = compilingGl();
+                Gdx.gl = Gdx.gl20 = NoOpGl20.create();
                 Gdx.graphics = new ScreenGraphics();
                 try {
                     listener.create();
@@ -169,60 +164,6 @@ public final class HeadlessEngine {
         if (t != null) {
             throw new AssertionError("engine failed", t);
         }
-    }
-
-    /**
-     * GL stand-in: every call does nothing and returns zero, except that shaders compile, programs
-     * link, frame buffers are complete, object names are handed out and there are 16 texture units.
-     */
-    static GL20 compilingGl() {
-        final int[] names = {1};
-        final InvocationHandler handler = (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "glCreateShader":
-                case "glCreateProgram":
-                case "glGenTexture":
-                case "glGenBuffer":
-                case "glGenFramebuffer":
-                case "glGenRenderbuffer":
-                    return names[0]++;
-                case "glGetShaderiv":
-                    ((IntBuffer) args[2]).put(0, 1);
-                    return null;
-                case "glGetProgramiv":
-                    ((IntBuffer) args[2]).put(0, (Integer) args[1] == GL20.GL_LINK_STATUS ? 1 : 0);
-                    return null;
-                case "glCheckFramebufferStatus":
-                    return GL20.GL_FRAMEBUFFER_COMPLETE;
-                case "glGetIntegerv":
-                    ((IntBuffer) args[1]).put(0, (Integer) args[0] == GL20.GL_MAX_TEXTURE_IMAGE_UNITS ? 16 : 0);
-                    return null;
-                case "glGetString":
-                case "glGetShaderInfoLog":
-                case "glGetProgramInfoLog":
-                    return "";
-                case "hashCode":
-                    return 1;
-                case "equals":
-                    return proxy == args[0];
-                case "toString":
-                    return "CompilingGL";
-                default:
-                    break;
-            }
-            final Class<?> type = method.getReturnType();
-            if (type == boolean.class) {
-                return false;
-            } else if (type == int.class) {
-                return 0;
-            } else if (type == float.class) {
-                return 0f;
-            } else if (type == long.class) {
-                return 0L;
-            }
-            return null;
-        };
-        return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, handler);
     }
 
     /** Mock screen of WIDTH x HEIGHT at 160 ppi with a fixed 60 Hz frame time. */

@@ -410,6 +410,23 @@ public class TalrerelButtonLayout extends ViewGroup {
                 uncertainHeight
             );
         }
+        // Beside an edge, a row's other buttons follow its head, which is centred in the lead band:
+        // the band's half and the row must fit. For example, a 48 px head in a 160 px band, then
+        // 125 px of buttons, needs 229 px.
+        if (!position.isHorizontal) {
+            for (final List<ButtonItem> row : rows) {
+                int head = 0, tail = 0;
+                for (int i = 0; i < row.size(); i++) {
+                    final View view = ButtonItem.getView(row.get(i));
+                    if (view.getVisibility() != GONE) {
+                        final MarginLayoutParams lp = (MarginLayoutParams) view.getLayoutParams();
+                        final int width = view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+                        if (i == 0) head = width; else tail += width;
+                    }
+                }
+                primaryMeasure.width = Math.max(primaryMeasure.width, (primaryMeasure.leadWidth + head) / 2 + tail);
+            }
+        }
 
         secondaryMeasure.reset();
         // Labels get what the buttons leave on the cross axis. For example, 200 px high with

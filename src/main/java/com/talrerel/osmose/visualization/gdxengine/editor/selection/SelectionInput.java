@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.editor.selection;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.math.Vector2;
 import com.talrerel.events.Publisher;
@@ -16,7 +17,7 @@ import java.util.List;
  */
 public final class SelectionInput extends StageController {
 
-    /** Points tapped on the page, in screen coordinates. */
+    /** Points tapped on the page, in the photo's pixels (y from the bottom). */
     public final Publisher<Vector2> clicks = new Publisher<>();
     /** The outline of the page each time it changes. */
     public final Publisher<List<Vector2>> paths = new Publisher<>();
@@ -36,8 +37,9 @@ public final class SelectionInput extends StageController {
 
     @Override
     public boolean touchUp(final int screenX, final int screenY, final int pointer, final int button) {
-        if (active) {
-            clicks.publish(new Vector2(screenX, screenY));
+        if (active && view != null && view.overlay != null) {
+            // The photo is shown fitted to the view: the tap is converted as the overlay converts its own
+            clicks.publish(view.overlay.screenToLocal(screenX, Gdx.graphics.getHeight() - screenY));
         }
         return super.touchUp(screenX, screenY, pointer, button);
     }

@@ -1,0 +1,78 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Server data for runs from the launcher to the 3D screen: the stand-in's catalogue (stubs/server)
+ * with a dining room added. The catalogue "Salle à manger" has the category "Repas", with "Tables"
+ * (the table "Table Oslo", which has a 3D model, the one of its 3D structure) and "Chaises" (the
+ * chair "Chaise Nora"). Hand the folder to UserRun; add rows with {@link #add}, change a file with
+ * {@link #edit}.
+ */
+public final class DiningRoom {
+
+    public static final long CATALOG = 3, MEALS = 30, TABLES = 31, CHAIRS = 32, TABLE = 110, CHAIR = 111,
+            TABLE_STRUCTURE = 9;
+
+    private DiningRoom() {
+    }
+
+    /** Copies stubs/server into the folder and adds the dining room; returns the folder. */
+    public static File serverData(final File folder) throws IOException {
+        FileUtils.copyDirectory(new File("stubs/server"), folder);
+        FileUtils.copyFile(new File(folder, "files/sofa.g3dj"), new File(folder, "files/table.g3dj"));
+        add(folder, "catalogs.json", "{\"id\": 3, \"name\": \"Salle à manger\", \"short_name\": \"SAM\","
+                + " \"description\": \"Dining room\", \"company_id\": 1, \"currency\": \"EUR\", \"price_coefficient\": 1,"
+                + " \"measurement_system\": \"metric\", \"primary_category_id\": 30}");
+        add(folder, "categories.json",
+                "{\"id\": 30, \"parent_id\": -1, \"name\": \"Repas\", \"has_furnitures\": false, \"main_category\": true,"
+                        + " \"catalog_id\": 3, \"position2\": 1}",
+                "{\"id\": 31, \"parent_id\": 30, \"name\": \"Tables\", \"has_furnitures\": true, \"main_category\": false,"
+                        + " \"catalog_id\": 3, \"position2\": 1}",
+                "{\"id\": 32, \"parent_id\": 30, \"name\": \"Chaises\", \"has_furnitures\": true, \"main_category\": false,"
+                        + " \"catalog_id\": 3, \"position2\": 2}");
+        add(folder, "furnitures.json",
+                "{\"id\": 110, \"reference\": \"TAB-01\", \"name\": \"Table Oslo\", \"short_description\": \"6 places\","
+                        + " \"description\": \"Table de repas en chêne\", \"price\": 649.0, \"ecotax\": 4.0, \"x\": 180,"
+                        + " \"y\": 75, \"z\": 90, \"position\": 1, \"categories\": [31], \"structure_id\": 9}",
+                "{\"id\": 111, \"reference\": \"CHA-01\", \"name\": \"Chaise Nora\", \"short_description\": \"Chêne\","
+                        + " \"description\": \"Chaise de repas en chêne\", \"price\": 89.0, \"ecotax\": 1.0, \"x\": 45,"
+                        + " \"y\": 85, \"z\": 50, \"position\": 2, \"categories\": [32]}");
+        add(folder, "structures.json", "{\"id\": 9, \"name\": \"Table\", \"price\": 0, \"catalog_id\": 3}");
+        add(folder, "documents.json",
+                "{\"id\": 720, \"type\": \"photo\", \"fileable_type\": \"furniture\", \"fileable_id\": 110,"
+                        + " \"file_url\": \"{base}/files/sofa.jpg\", \"file_size\": 661, \"position\": 1}",
+                "{\"id\": 721, \"type\": \"model\", \"fileable_type\": \"furniture\", \"fileable_id\": 110,"
+                        + " \"file_url\": \"{base}/files/table.g3dj\", \"file_size\": 444, \"position\": 1}",
+                "{\"id\": 722, \"type\": \"model\", \"fileable_type\": \"structure\", \"fileable_id\": 9,"
+                        + " \"file_url\": \"{base}/files/table.g3dj\", \"file_size\": 444, \"position\": 1}",
+                "{\"id\": 723, \"type\": \"photo\", \"fileable_type\": \"furniture\", \"fileable_id\": 111,"
+                        + " \"file_url\": \"{base}/files/armchair.jpg\", \"file_size\": 659, \"position\": 1}");
+        return folder;
+    }
+
+    /** Replaces a text in one of the catalogue's files (catalogue/NAME), e.g. a flag of version.json. */
+    public static void edit(final File data, final String name, final String from, final String to) throws IOException {
+        final File file = new File(data, "catalogue/" + name);
+        final String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        if (!json.contains(from)) {
+            throw new IllegalArgumentException(name + " has no " + from);
+        }
+        FileUtils.writeStringToFile(file, json.replace(from, to), StandardCharsets.UTF_8);
+    }
+
+    /** Adds rows (JSON objects) to one of the catalogue's files (catalogue/NAME, made if missing). */
+    public static void add(final File data, final String name, final String... rows) throws IOException {
+        final File file = new File(data, "catalogue/" + name);
+        final String json = file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8).trim() : "[]";
+        final StringBuilder added = new StringBuilder(json.substring(0, json.length() - 1).trim());
+        for (final String row : rows) {
+            added.append(added.charAt(added.length() - 1) == '[' ? "\n  " : ",\n  ").append(row);
+        }
+        FileUtils.writeStringToFile(file, added.append("\n]\n").toString(), StandardCharsets.UTF_8);
+    }
+}
