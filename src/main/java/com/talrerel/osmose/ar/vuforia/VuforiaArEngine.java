@@ -3,8 +3,10 @@ package com.talrerel.osmose.ar.vuforia;
 import android.app.Activity;
 import android.util.Log;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.talrerel.osmose.sensors.DeviceSensors;
+import com.talrerel.osmose.tracking.Listener;
 import com.talrerel.osmose.tracking.core.sensor.SensorEvent;
 import com.talrerel.osmose.tracking.sensor.CameraCalibration;
 import com.talrerel.osmose.tracking.sensor.MarkerStatus;
@@ -118,7 +120,9 @@ public final class VuforiaArEngine extends BaseTracker implements TrackerListene
             vuforia.startCamera(vuforia.cameraIndex);
             cameraRunning = true;
             if (listener != null) {
-                listener.setEnabled(true);
+                // The renderer builds its AR scene on the GL thread, where it draws it
+                final Listener renderer = listener;
+                Gdx.app.postRunnable(() -> renderer.setEnabled(true));
             }
         } catch (final TrackingException e) {
             Log.e("VuforiaArEngine", "Unable to start the camera: " + e.getMessage());

@@ -20,6 +20,7 @@ import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 
 import org.junit.After;
@@ -189,6 +190,8 @@ public class SettingsActivityTest {
             // 2 x 899.9 EUR, and its 6.5 EUR ecotax
             assertTrue(UserRun.texts().toString(), UserRun.texts().contains("1806.3 EUR"));
         } finally {
+            // Back to the catalogue's coefficient: the preferences' cache outlives a test in this JVM
+            TextUtils2.setPriceCoefficient(run.app, CatalogueFixture.furniture(100).catalog(), null);
             run.stop();
         }
     }

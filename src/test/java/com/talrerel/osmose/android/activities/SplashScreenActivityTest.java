@@ -160,6 +160,8 @@ public class SplashScreenActivityTest {
                 UserRun.texts().contains("Cette version n'est plus servie : mettez l'application à jour."));
         } finally {
             run.stop();
+            // The other tests' server
+            System.setProperty("talrerel.api.url", server.baseUrl());
         }
     }
 

@@ -10,11 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
@@ -64,5 +67,21 @@ public class AppPreferencesTest {
         assertEquals(1.5f, AppPreferences.getOptionalFloatPreference(context, "CATALOG_PRICE_COEFFICIENT7"), 0f);
         AppPreferences.setOptionalFloatPreference(context, "CATALOG_PRICE_COEFFICIENT7", null);
         assertEquals(null, AppPreferences.getOptionalFloatPreference(context, "CATALOG_PRICE_COEFFICIENT7"));
+    }
+
+    @Test
+    public void arIsOfferedOnArmAndNotOnX86() {
+        final String arch = System.getProperty("os.arch");
+        try {
+            System.setProperty("os.arch", "aarch64");
+            assertEquals(Arrays.asList(Mode3d.VIEWER, Mode3d.AR, Mode3d.SERVER_DEFAULT), AppPreferences.getAvailableModes3d(context));
+            System.setProperty("os.arch", "x86_64");
+            assertEquals(Arrays.asList(Mode3d.VIEWER), AppPreferences.getAvailableModes3d(context));
+            // a stored AR mode falls back to the viewer there
+            AppPreferences.setVisualizationMode(Mode3d.AR);
+            assertEquals(Mode3d.VIEWER, AppPreferences.getVisualizationMode(context));
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
     }
 }

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.talrerel.osmose.tracking.Listener;
 import com.talrerel.osmose.tracking.TrackingObservables.TrackingLevel;
 import com.talrerel.osmose.tracking.TrackingProvider;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,11 +46,18 @@ public class VuforiaArEngineTest {
     @Before
     public void runTasksInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the renderer's GL thread runs what is posted to it at once
+        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("postRunnable")) ((Runnable) args[0]).run();
+                    return null;
+                });
     }
 
     @After
     public void resetTasks() {
         ShadowPausedAsyncTask.reset();
+        Gdx.app = null;
     }
 
     private TrackingProvider start(String targets) {

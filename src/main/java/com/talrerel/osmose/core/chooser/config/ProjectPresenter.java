@@ -2387,7 +2387,7 @@ public final class ProjectPresenter extends ScenePresenter
             // With no single selected configuration, the script reports an error instead of taking
             // screenshots.
             if (selected.isPresent()) {
-              ((List) reports.furnituresToLoad).add(selected.get());
+              reports.furnituresToLoad.add(((Configuration) selected.get()).furniture());
               reports.loadNextFurniture();
               return;
             }

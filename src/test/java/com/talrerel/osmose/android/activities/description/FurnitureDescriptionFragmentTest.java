@@ -156,8 +156,9 @@ public class FurnitureDescriptionFragmentTest {
             run.tap("Canapé Lina");
             final View sheet = CatalogueFixture.shown(run, R.id.fragment_description_recycler);
 
-            // Details, with the bookmark button beside the cart's
+            // Details (the reference's label in bold, not its markup), with the bookmark button beside the cart's
             assertTrue(seen(run, sheet, "906.4 EUR"));
+            assertTrue(seen(run, sheet, "Référence SOF-01"));
             final Furniture sofa = CatalogueFixture.furniture(100);
             assertFalse(Bookmarks.isBookmarked(sofa));
             run.tap(run.find(v -> v instanceof BookmarkButton));

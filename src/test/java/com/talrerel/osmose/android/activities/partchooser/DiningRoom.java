@@ -38,7 +38,7 @@ public final class DiningRoom {
         add(folder, "furnitures.json",
                 "{\"id\": 110, \"reference\": \"TAB-01\", \"name\": \"Table Oslo\", \"short_description\": \"6 places\","
                         + " \"description\": \"Table de repas en chêne\", \"price\": 649.0, \"ecotax\": 4.0, \"x\": 180,"
-                        + " \"y\": 75, \"z\": 90, \"position\": 1, \"categories\": [31], \"structure_id\": 9}",
+                        + " \"y\": 75, \"z\": 90, \"position\": 1, \"categories\": [31], \"structure_id\": 9, \"dressing_id\": 5}",
                 "{\"id\": 111, \"reference\": \"CHA-01\", \"name\": \"Chaise Nora\", \"short_description\": \"Chêne\","
                         + " \"description\": \"Chaise de repas en chêne\", \"price\": 89.0, \"ecotax\": 1.0, \"x\": 45,"
                         + " \"y\": 85, \"z\": 50, \"position\": 2, \"categories\": [32]}");
@@ -52,6 +52,25 @@ public final class DiningRoom {
                         + " \"file_url\": \"{base}/files/table.g3dj\", \"file_size\": 444, \"position\": 1}",
                 "{\"id\": 723, \"type\": \"photo\", \"fileable_type\": \"furniture\", \"fileable_id\": 111,"
                         + " \"file_url\": \"{base}/files/armchair.jpg\", \"file_size\": 659, \"position\": 1}");
+        // The table's points (in its model's units): the point of information "I1" (the text "Bois")
+        // and the configuration point "Plateau" on its anchor; the zone "Plateau" of its structure
+        // takes the dressing's shade Noyer (+70). Prices are shown.
+        final String points = "{\"anchor\": {\"female\": [{\"id\": \"A1\", \"name\": \"plateau\", \"POSITION\": [0.5, 1, 0],"
+                + " \"ROTATION\": [0, 0, 0, 1], \"location\": [\"plateau\"]}]}, \"poi\": {\"information\": [{\"id\": \"I1\","
+                + " \"name\": \"Bois\", \"POSITION\": [0.25, 0.75, 0], \"ROTATION\": [0, 0, 0, 1]}], \"configuration\": [{\"id\":"
+                + " \"P1\", \"name\": \"Plateau\", \"POSITION\": [0.75, 0.75, 0], \"ROTATION\": [0, 0, 0, 1], \"anchor_id\": \"plateau\"}]}}";
+        FileUtils.writeStringToFile(new File(folder, "files/table.json"), points, StandardCharsets.UTF_8);
+        add(folder, "documents.json", "{\"id\": 724, \"type\": \"anchor\", \"fileable_type\": \"structure\", \"fileable_id\": 9,"
+                + " \"file_url\": \"{base}/files/table.json\", \"file_size\": " + points.length() + ", \"position\": 1}");
+        add(folder, "pois.json", "{\"id\": 800, \"name\": \"Bois\", \"description\": \"Chêne massif\", \"catalog_id\": 3,"
+                + " \"internal_pois\": [\"I1\"]}");
+        add(folder, "zones.json", "{\"id\": 600, \"name\": \"Plateau\", \"material_ids\": [\"mat1\"], \"position\": 1}");
+        add(folder, "zone_links.json", "{\"id\": 610, \"zone_id\": 600, \"document_id\": 722}");
+        add(folder, "shades.json", "{\"id\": 410, \"name\": \"Noyer\", \"price\": 70, \"catalog_id\": 3, \"reference\": \"NOY\","
+                + " \"position\": 3}");
+        add(folder, "dressing_shade_links.json", "{\"id\": 620, \"dressing_id\": 5, \"zone_id\": 600, \"shade_id\": 410}");
+        add(folder, "dressing_configuration.json", "{\"id\": 630, \"dressing_id\": 5, \"zone_id\": 600, \"override\": true}");
+        edit(folder, "companies.json", "\"visualization_mode\": \"viewer\"}", "\"visualization_mode\": \"viewer\", \"display_price\": true}");
         return folder;
     }
 

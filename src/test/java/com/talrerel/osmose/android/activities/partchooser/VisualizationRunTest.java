@@ -1,11 +1,32 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector2;
+import com.google.common.base.Optional;
 import com.talrerel.osmose.android.UserRun;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.ProjectsActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
 import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.cache.ProjectState;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +35,21 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The 3D screen as a user reaches it from the launcher, on the dining room's catalogue (DiningRoom),
@@ -64,6 +96,200 @@ public class VisualizationRunTest {
         // and the engine goes on drawing frames
         final long frame = Gdx.graphics.getFrameId();
         run.waitFor(() -> Gdx.graphics.getFrameId() > frame + 10);
+    }
+
+    /**
+     * The project menu, opened by the project button of the 3D screen: each of its buttons touched
+     * at its centre saves, renames, duplicates, empties and deletes the project; the projects list
+     * opens the saved one again. A tablet's screen: the controls' column is taller than a phone's.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void theProjectMenuSavesRenamesDuplicatesEmptiesAndDeletesTheProject() throws Exception {
+        // projects are stored on this account, several furnitures to one
+        DiningRoom.edit(new File(folder.getRoot(), "server"), "version.json", "\"version\": 4,",
+                "\"version\": 4, \"projects\": true, \"multimeuble\": true,");
+        openTheTable();
+
+        // Save: the table's project is stored under the menu's name
+        run.tap(control(ControlButton.PROJECT_CREATE_ROOM));
+        run.tap(text(R.string.button_project_creation_create));
+        run.waitFor(() -> names().equals(Collections.singletonList(text(R.string.button_project_creation_default_name)))
+                && state().isSaved());
+        final long saved = state().project.id();
+
+        // Rename: the name typed in, then the menu's back button, which closes the menu only
+        run.tap(control(ControlButton.PROJECT_CREATE_ROOM));
+        run.type((EditText) run.find(v -> v instanceof EditText
+                && text(R.string.button_project_creation_default_name).contentEquals(((EditText) v).getText())), "Salon");
+        run.tap(run.find(v -> v.getId() == R.id.fragment_project_menu_back));
+        run.waitFor(() -> names().equals(Collections.singletonList("Salon")));
+        assertNull(main().getChildFragmentManager().findFragmentByTag("tool_project_menu_fragment_tag"));
+        assertTrue(run.top() instanceof VisualizationActivity);
+
+        // Duplicate: a copy is stored, and the screen goes on with it
+        final String copy = "Salon " + text(R.string.button_project_creation_default_name_copy);
+        run.tap(control(ControlButton.PROJECT_CREATE_ROOM));
+        run.tap(text(R.string.button_project_edition_duplicate));
+        run.waitFor(() -> names().size() == 2 && copy.equals(state().project.name()));
+
+        // Empty: the copy goes on as a stored copy of itself without its table
+        final long duplicate = state().project.id();
+        run.tap(text(R.string.button_project_edition_empty));
+        run.waitFor(() -> names().size() == 3 && state().project.id() != duplicate);
+        assertTrue(state().project.allConfigurations().isEmpty());
+
+        // Delete: the emptied project is gone, the screen's project is a new one
+        run.tap(text(R.string.button_project_edition_delete));
+        run.waitFor(() -> names().equals(Arrays.asList("Salon", copy)) && !state().isSaved());
+
+        // Reopen: out of the 3D screen, the saved project from the drawer's projects list
+        run.back();
+        final FragmentActivity catalogue = (FragmentActivity) run.top();
+        final DrawerLayout drawer = catalogue.findViewById(R.id.activity_catalog_host_drawer_layout);
+        final Toolbar toolbar = catalogue.findViewById(R.id.activity_catalog_host_toolbar);
+        run.tap(run.find(v -> v instanceof ImageButton && v.getParent() == toolbar));
+        run.waitFor(() -> {
+            UserRun.frame();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        run.tap(text(R.string.title_activity_project));
+        run.waitFor(() -> run.top() instanceof ProjectsActivity);
+        run.tap("Salon");
+        run.tap(text(R.string.project_item_visualize));
+        run.waitFor(() -> run.top() instanceof VisualizationActivity && state().project.id() == saved
+                && "Salon".equals(state().project.name()) && !furniture().isEmpty());
+        assertEquals(DiningRoom.TABLE, furniture().iterator().next().furniture().id());
+    }
+
+    /**
+     * Table Oslo's configuration point "Plateau", shown by the configuration points' button and
+     * touched where its marker is drawn, opens the part chooser of its zone: the shade chosen there
+     * is the table's, its price added to the table's.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aConfigurationPointOpensTheChooserWhereAShadeChangesThePrice() throws Exception {
+        openTheTable();
+        final Configuration table = furniture().iterator().next();
+        final BigDecimal price = table.prices().total();
+        run.tap(control(ControlButton.POIC));
+        // the point is laid out beside the table once the camera has turned to it
+        final BasePointRepresentation point = CommandFactory.instance.context.sceneModel.findItemById(table.instanceId())
+                .getLabels().first();
+        run.waitFor(() -> point.scale2 >= 1f && CommandFactory.instance.context.sceneController.settled);
+        final Vector2 marker = new Vector2();
+        for (int x = (int) point.touchPoint.x - 40; x <= point.touchPoint.x + 40 && !point.containsPoint(marker); x++) {
+            marker.set(x, (int) point.touchPoint.y);
+        }
+        // the engine's y goes up from the bottom of the 3D view
+        touchScene(marker.x, Gdx.graphics.getHeight() - marker.y);
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") != null);
+
+        run.waitFor(() -> UserRun.texts().contains("Noyer"));
+        run.tap("Noyer");
+        run.waitFor(() -> price.add(new BigDecimal(70)).compareTo(table.prices().total()) == 0);
+        assertEquals("Noyer", table.shades().values().iterator().next().name());
+    }
+
+    /**
+     * The photo button's picture is shown with its buttons, each touched at its centre: share offers
+     * it to the apps that take pictures, close hides it, delete drops it.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void thePhotoIsSharedClosedAndDeletedFromItsPanel() throws Exception {
+        // the phone's media store, where the deleted picture's entry is looked for
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new VisualizationScreenTest.MediaStoreStandIn());
+        openTheTable();
+        final View panel = run.top().findViewById(R.id.fragment_visualization_screenshot_container);
+        run.tap(control(ControlButton.PHOTO));
+        run.waitFor(panel::isShown);
+        final File picture = AppController.getPricingService().getCaptureFileStore().getCacheFile().get();
+        assertTrue(picture.length() > 0);
+
+        run.tap(run.top().findViewById(R.id.fragment_visualization_screenshot_share));
+        final Intent chooser = run.othersStarted.get(run.othersStarted.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Uri.fromFile(picture), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getParcelableExtra(Intent.EXTRA_STREAM));
+
+        run.tap(run.top().findViewById(R.id.fragment_visualization_screenshot_close));
+        run.waitFor(() -> !panel.isShown());
+        assertTrue(picture.exists());
+
+        run.tap(control(ControlButton.PHOTO));
+        run.waitFor(panel::isShown);
+        final File second = AppController.getPricingService().getCaptureFileStore().getCacheFile().get();
+        run.tap(run.top().findViewById(R.id.fragment_visualization_screenshot_delete));
+        run.waitFor(() -> !panel.isShown());
+        assertFalse(second.exists());
+    }
+
+    /** A finger's touch at (x, y) of the 3D view, dispatched to its window. */
+    private void touchScene(final float x, final float y) throws Exception {
+        final View scene = main().getChildFragmentManager().findFragmentByTag("VisualizationFragmentTag").getView();
+        final int[] at = new int[2];
+        scene.getLocationInWindow(at);
+        run.touch(scene.getRootView(), at[0] + x, at[1] + y);
+    }
+
+    /**
+     * From the launcher to Table Oslo's 3D screen, as the first test goes; then the screen's help
+     * pages, each touched to go on, and its gesture help, touched to close.
+     */
+    private void openTheTable() throws Exception {
+        run.launch();
+        run.login();
+        run.idle();
+        run.tap("Close");
+        run.tap("Catalogs");
+        run.tap("Salle à manger");
+        run.tap("Close");
+        run.tap("Repas");
+        run.tap("Tables");
+        run.tap("Close");
+        run.tap("Table Oslo");
+        run.waitFor(() -> run.top() instanceof VisualizationActivity);
+        run.waitFor(VisualizationRunTest::furnitureInScene);
+        final ViewPager pages = run.top().findViewById(R.id.fragment_visualization_external_help);
+        while (pages.getVisibility() == View.VISIBLE) {
+            run.tap(pages);
+            // the pages slide as the screen draws its frames
+            run.waitFor(() -> {
+                UserRun.frame();
+                return pages.getVisibility() != View.VISIBLE || pages.getScrollX() == pages.getCurrentItem() * pages.getWidth();
+            });
+        }
+        run.tap(text(R.string.fragment_visualization_help_text_viewer));
+        run.waitFor(() -> ((android.view.ViewGroup) run.top().findViewById(R.id.fragment_visualization_centerview)).getChildCount() == 0);
+    }
+
+    private String text(final int id) {
+        return run.app.getString(id);
+    }
+
+    private MainVisualizationFragment main() {
+        return (MainVisualizationFragment) ((FragmentActivity) run.top()).getSupportFragmentManager()
+                .findFragmentByTag("MainVisualizationFragmentTag");
+    }
+
+    /** The 3D screen's control of that kind. */
+    private View control(final ControlButton button) {
+        return main().views.getButtonView(button);
+    }
+
+    private static ProjectState state() {
+        return AppController.getPricingService().getState().currentState;
+    }
+
+    /** The names of the stored projects, in the order they were stored. */
+    private static List<String> names() {
+        final List<String> names = new ArrayList<>();
+        for (final Project project : DataLayerFactory.projects().searchProjects(Optional.absent()).toList().blockingGet()) {
+            names.add(project.name());
+        }
+        return names;
     }
 
     private static Collection<Configuration> furniture() {

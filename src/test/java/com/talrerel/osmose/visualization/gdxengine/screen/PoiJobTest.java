@@ -74,6 +74,8 @@ public class PoiJobTest {
         engine.frames(200);
         assertTrue(item.poisVisible);
         assertTrue(item.labelsVisible);
+        // its point of information is shown too
+        assertTrue(item.getPois().first().visible2);
         final BasePointRepresentation poi = item.getLabels().first();
         assertTrue(poi.visible2);
         assertEquals(1f, poi.scale2, 0f);

@@ -1,13 +1,19 @@
 package com.talrerel.osmose.visualization.gdxengine.screen;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,5 +66,29 @@ public class RenderModeSwitchTest {
             assertEquals(!mode.is2DEditor(), scene.renderController.enabled);
         }
         assertFalse(scene.renderModeManager.controller.is2DEditor());
+    }
+
+    /** Back in the viewer from the white page's editor, the item is shown and touched again, its points still hidden. */
+    @Test
+    public void theViewerShowsAndTouchesItsItemAgainAfterTheWhitePage() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        final File dir = new File(getClass().getResource("/com/talrerel/osmose/visualization/gdxengine").toURI());
+        final Model3D<File> box = new Model3D<>(new File(dir, "box.g3dj"), new File(dir, "cupboard.json"), Model3D.Type.furniture);
+        box.startTime = 7L;
+        final CountDownLatch loaded = new CountDownLatch(1);
+        EngineCommands.addImage(Collections.singletonList(box), false, loaded::countDown, e -> { throw new AssertionError(e); });
+        engine.frames(3);
+        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        final Furniture2 item = scene.sceneModel.findItemById(7L);
+
+        switchTo(RenderMode.RENDER_MODE_WHITE_PAGE_EDITOR);
+        assertFalse(item.visible2);
+        switchTo(RenderMode.RENDER_MODE_VIEWER);
+        assertTrue(item.visible2);
+        assertFalse(item.getPois().first().visible2);
+        assertFalse(item.getLabels().first().visible2);
+        final Vector3 centre = scene.cameraRig.perspectiveCamera.project(item.getWorldBounds().getCenter(new Vector3()));
+        engine.tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
+        assertTrue(scene.sceneModel.swapper.selection.nodes.contains(item, true));
     }
 }

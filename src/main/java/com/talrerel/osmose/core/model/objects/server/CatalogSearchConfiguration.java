@@ -109,7 +109,7 @@ public final class CatalogSearchConfiguration implements Serializable {
       fieldTempData.searchName = tmpData.zSearchName;
       fieldTempData.id += 1;
       fieldTempData.position += 1;
-      fieldTempData.predefinedSearchField = Optional.of(SearchField.DIMENSION_Y);
+      fieldTempData.predefinedSearchField = Optional.of(SearchField.DIMENSION_Z);
       isSearchEnabled |= fieldTempData.searchType.isEnabled();
       zItem = new ProductSheetField(fieldTempData);
     }

@@ -1,0 +1,400 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.google.common.base.Optional;
+import com.talrerel.image.BandedImage;
+import com.talrerel.osmose.android.UserRun;
+import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.PhotoUtils;
+import com.talrerel.osmose.ar.vuforia.VuforiaArEngine;
+import com.talrerel.osmose.core.analytics.AppController;
+import com.talrerel.osmose.core.cache.ProjectState;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.capture.correction.CaptureManager;
+import com.talrerel.osmose.core.capture.correction.DefaultCaptureManager;
+import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
+import com.talrerel.osmose.core.geometry.FloatVector3;
+import com.talrerel.osmose.core.loader.ConfiguratorOpener;
+import com.talrerel.osmose.core.loader.DisposableMap;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.stubs.camera.CameraStandIn;
+import com.talrerel.osmose.tracking.TrackingObservables;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.UndoHistory;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import static com.talrerel.detection.BlanksheetDetectorTest.SIZE;
+import static com.talrerel.detection.BlanksheetDetectorTest.photo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The 3D screen's captures as a user makes them from the launcher, on Table Oslo (DiningRoom), with
+ * a camera whose use the user allowed: the white page of the room's photo (on a phone, held upright
+ * as the camera's picture is), AR over the marker set, a capture's exposure, and the research tools
+ * of this build (on a tablet, whose controls' column holds them all).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureRunTest {
+
+    /** The camera's picture: 1280 x 960, the detector test's sheet in its middle, scaled up. */
+    private static final int WIDTH = 1280, HEIGHT = 960, WIDE = SIZE * WIDTH / HEIGHT, LEFT = (WIDE - SIZE) / 2;
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private File server;
+    private UserRun run;
+
+    @Before
+    public void start() throws Exception {
+        server = DiningRoom.serverData(folder.newFolder("server"));
+        // projects and captures are stored on this account
+        DiningRoom.edit(server, "version.json", "\"version\": 4,", "\"version\": 4, \"projects\": true, \"allow_user_captures\": true,");
+        run = new UserRun(server);
+        // a camera, which the user allowed the app to use
+        shadowOf(run.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+        System.clearProperty(CameraStandIn.PICTURE);
+        // the engine's factory outlives it; later tests in this sandbox run without an engine
+        CommandFactory.instance = null;
+    }
+
+    @Test
+    public void theSheetTappedOnTheRoomsPhotoGivesTheRoomItsCameraPose() throws Exception {
+        System.setProperty(CameraStandIn.PICTURE, sheetPhoto().getAbsolutePath());
+        openTheTable();
+
+        // The camera modes, then the room's photo: the camera opens, its button takes the picture
+        run.tap(control(ControlButton.CAMERA_MODES));
+        run.tap(control(ControlButton.WHITEPAGE_OPEN_CAMERA));
+        run.waitFor(() -> mode() == Mode3d.WHITEPAGE_CAMERA && control(ControlButton.WHITEPAGE_TAKE_PHOTO) != null);
+        run.tap(control(ControlButton.WHITEPAGE_TAKE_PHOTO));
+        run.waitFor(() -> mode() == Mode3d.WHITEPAGE_EDITOR);
+
+        // A tap on the sheet, off its centre, in the photo shown fitted to the screen: its corners
+        // are found, and finishing stores the room with its white page
+        touchPhoto(SHEET_TAP);
+        run.waitFor(() -> shown(R.string.whitepage_edition_finalize));
+        run.tap(text(R.string.whitepage_edition_finalize));
+        run.waitFor(() -> mode() == Mode3d.FREEZE_WHITE_PAGE && stored(true) != null);
+
+        // The camera's pose puts the A4 sheet's corners (cm) where they were found on the photo
+        final WhitePageCapture page = stored(true).environment().whitePageCaptures().capture().get();
+        final PerspectiveCamera camera = new PerspectiveCamera(page.getFov(), WIDTH, HEIGHT);
+        camera.position.set(vector(page.getCameraPosition()));
+        camera.direction.set(vector(page.getCameraDirection()));
+        camera.up.set(vector(page.getCameraUp()));
+        camera.near = 1;
+        camera.far = 10_000;
+        camera.update();
+        assertTrue(camera.position.toString(), camera.position.len() > 50 && camera.position.len() < 500);
+        final List<Vector2> found = UndoHistory.deserialize(page.detectedPage());
+        final float[][] sheet = {{-14.85f, -10.5f}, {14.85f, -10.5f}, {14.85f, 10.5f}, {-14.85f, 10.5f}};
+        for (int i = 0; i < 4; i++) {
+            final Vector3 corner = camera.project(new Vector3(sheet[i][0], 0, sheet[i][1]), 0, 0, WIDTH, HEIGHT);
+            assertTrue(corner + " for " + found.get(i), found.get(i).dst(corner.x, corner.y) < 25);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void arTracksOverTheMarkerSetAndACapturesExposureIsCorrected() throws Exception {
+        markerSet();
+        openTheTable();
+
+        // AR, offered beside the room's photo where os.arch holds no "86" (Arm; the JVM names x86_64
+        // "amd64"): the tracker over the marker set starts, its help shows, continue closes it, and
+        // the marker is searched for
+        run.tap(control(ControlButton.CAMERA_MODES));
+        run.tap(control(ControlButton.SWITCH_AR));
+        run.waitFor(() -> mode() == Mode3d.AR && gl().vuforiaManager.isPresent() && shown(R.string.fragment_visualization_help_ar_loading_button));
+        assertTrue(gl().vuforiaManager.get() instanceof VuforiaArEngine);
+        run.tap(text(R.string.fragment_visualization_help_ar_loading_button));
+        run.waitFor(() -> !presenter().dialogs.isActive() && !presenter().captureHandlers.active);
+        assertEquals(TrackingObservables.ArState.AR_SEARCHING, AppController.getPricingService().getState().arState);
+
+        // The marker stand-in is never found, so the engine can't take a capture: its result, a dark
+        // photo, is handed to the screen as the engine hands it; the project is then opened as the
+        // projects list opens one
+        final File dark = folder.newFile("capture.jpg");
+        ImageIO.write(gradient(), "jpg", dark);
+        final ProjectPresenter presenter = presenter();
+        presenter.captureHandlers.state = CaptureManager.CaptureState.WAITING_FOR_RESULT;
+        DefaultCaptureManager.onCaptureResult(presenter.captureHandlers, capture(dark));
+        run.waitFor(() -> stored(false) != null);
+        run.idle();
+        ConfiguratorOpener.openProject(new DisposableMap(), error -> { throw new AssertionError(error); }, stored(false), false);
+        run.waitFor(() -> mode() == Mode3d.FREEZE && AppController.getPricingService().getState().currentState.isSaved()
+                && projectButton() != null);
+
+        // Exposure, from the project menu: OpenCV is loaded, the correction applied and kept
+        run.tap(projectButton());
+        run.tap(text(R.string.button_project_edition_capture_exposure));
+        run.waitFor(() -> mode() == Mode3d.EXPOSURE_FIX);
+        run.tap(control(ControlButton.EXPOSURE_CORRECTION_APPLY));
+        run.tap(control(ControlButton.EXPOSURE_CORRECTION_VALIDATE));
+        run.waitFor(() -> mode() == Mode3d.FREEZE);
+        final UserCapture corrected = stored(false).environment().userCaptures().first().get();
+        assertTrue(corrected.photoToDisplay().isPresent() && !corrected.photoToDisplay().equals(corrected.getOriginalPhoto()));
+        assertTrue(luminance(new File(corrected.photoToDisplay().get())) > luminance(dark) + 40);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void theResearchToolsWriteTheirReportsExportsAndPhotos() throws Exception {
+        openTheTable();
+
+        run.tap(control(ControlButton.SCREENSHOTATOR_TOOLS));
+        run.tap(text(R.string.screenshotator_report_all));
+        run.waitFor(() -> download("report.txt").isFile());
+        run.tap(text(R.string.screenshotator_report_ecolix));
+        run.waitFor(() -> download("ecolix_report.html").isFile());
+        run.tap(text(R.string.screenshotator_export_blender));
+        run.waitFor(() -> download("TAB-01/table.g3dj").isFile());
+        run.tap(text(R.string.screenshotator_export_project));
+        run.waitFor(() -> download("project.proj").isFile());
+        assertTrue(FileUtils.readFileToString(download("project.proj"), StandardCharsets.UTF_8).contains("\"project_export_version\""));
+        // the table's photo, taken in the 3D screen
+        run.tap(text(R.string.screenshotator_photo_current_furniture));
+        final File photos = new File(PhotoUtils.getScreenshotFile(run.app), String.valueOf(DiningRoom.TABLE));
+        run.waitFor(() -> new File(photos, "TAB-01_" + DiningRoom.TABLE + ".jpg").length() > 0);
+        run.tap(text(R.string.screenshotator_tools_close));
+        run.waitFor(() -> !shown(R.string.screenshotator_tools_close));
+
+        // The exported project imported from the drawer, the file picked in the system's picker: it
+        // opens in the 3D screen with its table
+        final DrawerLayout drawer = run.top().findViewById(R.id.activity_catalog_host_drawer_layout);
+        final View toolbar = run.top().findViewById(R.id.activity_catalog_host_toolbar);
+        run.tap(run.find(v -> v instanceof ImageButton && v.getParent() == toolbar));
+        run.waitFor(() -> {
+            UserRun.frame();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        run.tap(text(R.string.title_activity_project_import));
+        final Intent pick = shadowOf(run.app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        final File exported = folder.newFile("exported.proj");
+        FileUtils.copyFile(download("project.proj"), exported);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        final ProjectState shown = AppController.getPricingService().getState().currentState;
+        shadowOf(run.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        run.waitFor(() -> AppController.getPricingService().getState().currentState != shown && furniture() == DiningRoom.TABLE);
+    }
+
+    private static long furniture() {
+        final Iterator<Configuration> configurations = AppController.getPricingService().getState().currentState.project.allConfigurations().iterator();
+        return configurations.hasNext() ? configurations.next().furniture().id() : -1;
+    }
+
+    // -----------------------------------------------------------------------------------------------
+
+    /** The sheet's point tapped, in the photo's pixels (y down): inside it, off its centre. */
+    private static final Vector2 SHEET_TAP = new Vector2((LEFT + 215) * WIDTH / (float) WIDE, 230 * HEIGHT / (float) SIZE);
+
+    /** From the launcher to Table Oslo's 3D screen; the user has turned the help off. */
+    private void openTheTable() throws Exception {
+        run.launch();
+        run.login();
+        AppPreferences.setHelpEnabled(false);
+        run.idle();
+        run.tap("Catalogs");
+        run.tap("Salle à manger");
+        run.tap("Repas");
+        run.tap("Tables");
+        run.tap("Table Oslo");
+        run.waitFor(() -> run.top() instanceof VisualizationActivity && main() != null
+                && control(ControlButton.CAMERA_MODES) != null && control(ControlButton.CAMERA_MODES).isShown());
+    }
+
+    /** A touch on the photo shown in the 3D screen, fitted to it. */
+    private void touchPhoto(final Vector2 pixel) throws Exception {
+        final View surface = ((ViewGroup) run.top().findViewById(R.id.fragment_visualization_gl_container)).getChildAt(0);
+        final float scale = Math.min(surface.getWidth() / (float) WIDTH, surface.getHeight() / (float) HEIGHT);
+        final int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        run.touch(surface.getRootView(), at[0] + (surface.getWidth() - WIDTH * scale) / 2 + pixel.x * scale,
+                at[1] + (surface.getHeight() - HEIGHT * scale) / 2 + pixel.y * scale);
+    }
+
+    /** The detector test's photo of a sheet on a table, widened with table to 4:3, scaled up. */
+    private File sheetPhoto() throws Exception {
+        final BandedImage sheet = photo();
+        final Random random = new Random(5);
+        final BufferedImage wide = new BufferedImage(WIDE, SIZE, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < WIDE; x++) {
+                if (x >= LEFT && x < LEFT + SIZE) {
+                    wide.setRGB(x, y, sheet.bands.getBand(0).get(x - LEFT, y) << 16
+                            | sheet.bands.getBand(1).get(x - LEFT, y) << 8 | sheet.bands.getBand(2).get(x - LEFT, y));
+                } else {
+                    final int value = 50 + random.nextInt(60);
+                    wide.setRGB(x, y, value << 16 | value << 8 | value - 10);
+                }
+            }
+        }
+        final BufferedImage picture = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < HEIGHT; y++) {
+            for (int x = 0; x < WIDTH; x++) {
+                picture.setRGB(x, y, wide.getRGB(x * WIDE / WIDTH, y * SIZE / HEIGHT));
+            }
+        }
+        final File file = folder.newFile("sheet.jpg");
+        ImageIO.write(picture, "jpg", file);
+        return file;
+    }
+
+    /** The marker set that AR tracks, served with the catalogue. */
+    private void markerSet() throws Exception {
+        FileUtils.writeStringToFile(new File(server, "files/markers.xml"), "<?xml version=\"1.0\"?>\n<QCARConfig><Tracking>"
+                + "<ImageTarget name=\"marker\" size=\"21 29.7\"/></Tracking></QCARConfig>\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(server, "files/markers.dat"), "marker", StandardCharsets.UTF_8);
+        DiningRoom.add(server, "documents.json",
+                "{\"id\": 790, \"type\": \"xmlfile\", \"fileable_type\": \"markerset\", \"fileable_id\": 1, \"file_url\":"
+                        + " \"{base}/files/markers.xml\", \"file_size\": " + new File(server, "files/markers.xml").length() + ", \"position\": 1}",
+                "{\"id\": 791, \"type\": \"datfile\", \"fileable_type\": \"markerset\", \"fileable_id\": 1, \"file_url\":"
+                        + " \"{base}/files/markers.dat\", \"file_size\": 6, \"position\": 1}");
+    }
+
+    /** A capture of the room in AR: its photo and the camera's pose. */
+    private static UserCapture capture(final File photo) {
+        final UserCapture capture = new UserCapture(-1L, Optional.of(new Date()));
+        capture.setOriginalPhoto(Optional.of(photo.getAbsolutePath()));
+        capture.setFov(48f);
+        capture.setCameraPosition(new FloatVector3(0f, 120f, 200f));
+        capture.setCameraDirection(new FloatVector3(0f, -0.5f, -1f));
+        capture.setCameraUp(new FloatVector3(0f, 1f, 0f));
+        capture.setOriginalCameraPosition(new FloatVector3(0f, 120f, 200f));
+        capture.setOriginalCameraDirection(new FloatVector3(0f, -0.5f, -1f));
+        capture.setOriginalCameraUp(new FloatVector3(0f, 1f, 0f));
+        return capture;
+    }
+
+    private static BufferedImage gradient() {
+        final BufferedImage dark = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                dark.setRGB(x, y, (x / 5) << 16 | (y / 4 + 10) << 8 | (x + y) / 10);
+            }
+        }
+        return dark;
+    }
+
+    private static double luminance(final File file) throws Exception {
+        final BufferedImage image = ImageIO.read(file);
+        double sum = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                final int rgb = image.getRGB(x, y);
+                sum += 0.299 * (rgb >> 16 & 0xff) + 0.587 * (rgb >> 8 & 0xff) + 0.114 * (rgb & 0xff);
+            }
+        }
+        return sum / (image.getWidth() * image.getHeight());
+    }
+
+    private static File download(final String name) {
+        return new File(Model.files().externalDirectoryFor(ExternalDirectoryType.DOWNLOADS), name);
+    }
+
+    private static Vector3 vector(final FloatVector3 vector) {
+        return new Vector3(vector.x, vector.y, vector.z);
+    }
+
+    private String text(final int id) {
+        return run.app.getString(id);
+    }
+
+    private boolean shown(final int id) {
+        return UserRun.texts().contains(text(id));
+    }
+
+    private MainVisualizationFragment main() {
+        return (MainVisualizationFragment) ((FragmentActivity) run.top()).getSupportFragmentManager()
+                .findFragmentByTag("MainVisualizationFragmentTag");
+    }
+
+    private VisualizationFragment gl() {
+        return (VisualizationFragment) main().getChildFragmentManager().findFragmentByTag("VisualizationFragmentTag");
+    }
+
+    /** The project button shown, whichever form it has (both open the project's menu). */
+    private View projectButton() {
+        for (final ControlButton button : new ControlButton[] {ControlButton.PROJECT_EDIT, ControlButton.PROJECT_CREATE_ROOM}) {
+            if (control(button) != null && control(button).isShown()) {
+                return control(button);
+            }
+        }
+        return null;
+    }
+
+    /** The 3D screen's control of that kind. */
+    private View control(final ControlButton button) {
+        return main().views.getButtonView(button);
+    }
+
+    private static ProjectPresenter presenter() {
+        return (ProjectPresenter) AppController.getPricingService();
+    }
+
+    private static Mode3d mode() {
+        return AppController.getPricingService().getState().mode;
+    }
+
+    /** The stored project with a white page, or with a capture; null if none. */
+    private static Project stored(final boolean whitePage) {
+        for (final Project project : DataLayerFactory.projects().searchProjects(Optional.absent()).toList().blockingGet()) {
+            if (whitePage ? project.environment().whitePageCaptures().capture().isPresent()
+                    : project.environment().userCaptures().first().isPresent()) {
+                return project;
+            }
+        }
+        return null;
+    }
+}
