@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.stubs.opencv.OpenCVManagerStandIn;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 
@@ -74,6 +75,7 @@ public class UserRun {
         System.setProperty("talrerel.api.url", server.baseUrl());
         bindServices(app);
         Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
+        StorageProvider.instance.databaseManager.database.delete("project", null);
     }
 
     public void stop() {

@@ -7,12 +7,16 @@
  *   set otherwise;
  * - takePicture hands the JPEG PictureCallback the bytes of the JPEG file named by the system property
  *   talrerel.camera.picture (nothing, as Robolectric does, when it is unset), on the camera's looper
- *   after the shutter, as on a device.
+ *   after the shutter, as on a device;
+ * - the phone's package manager declares the camera it has (FEATURE_CAMERA_ANY), which Robolectric's
+ *   declares only when a test sets it (Declared, a shadow of the package manager, on Robolectric's).
  * Registered for every Robolectric run of the project in src/test/resources/robolectric.properties; the
  * preview's surface is PreviewSurfaceStandIn's.
  */
 package com.talrerel.osmose.stubs.camera;
 
+import android.app.ApplicationPackageManager;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.IOException;
@@ -90,5 +95,17 @@ public class CameraStandIn extends ShadowCamera {
                 jpeg.onPictureTaken(bytes, camera);
             }
         });
+    }
+
+    /** The package manager: FEATURE_CAMERA_ANY while the phone has a camera. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class Declared extends ShadowApplicationPackageManager {
+
+        @Implementation
+        @Override
+        protected boolean hasSystemFeature(final String name) {
+            return super.hasSystemFeature(name)
+                    || PackageManager.FEATURE_CAMERA_ANY.equals(name) && Camera.getNumberOfCameras() > 0;
+        }
     }
 }

@@ -500,13 +500,13 @@ public class Furniture2 extends CompositeNode {
         for (String name : poi.keywords) {
           for (AnchorPlacement placement : layout.femaleItems) {
             if (placement.name.equalsIgnoreCase(name)) {
-              poi.anchorIds.add(placement.id);
+              poi.selectedKeywords.add(placement.id);
               break;
             }
           }
         }
         // A missing anchor is only logged. The POI stays attached with the ids that were found.
-        if (poi.keywords.size() != poi.anchorIds.size()) {
+        if (poi.keywords.size() != poi.selectedKeywords.size()) {
           Gdx.app.error(
                   "ConfigPoi Error", "Parsing error in anchor names: an anchor id was not found for POI " + poi.name);
         }

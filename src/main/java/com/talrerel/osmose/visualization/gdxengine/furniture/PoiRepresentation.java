@@ -21,8 +21,6 @@ public final class PoiRepresentation extends BasePointRepresentation {
     public int state2;
     public boolean exclusive;
     Vector3 pendingPosition;
-    /** Ids of the layout anchors named by keywords. */
-    public final List<String> anchorIds = new ArrayList<>();
     boolean pinned;
 
     /**

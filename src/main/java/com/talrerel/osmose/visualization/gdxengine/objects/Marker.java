@@ -109,6 +109,8 @@ public final class Marker extends EmptyRenderable {
       // Uses the offset just computed: the circle sits 1.5·offset past the elbow, with no shift
       // when the projected point equals the touch point.
       outerCircle.setPosition(point.touchPoint.cpy().x + (point.getProjected().equals(point.touchPoint) ? 0 : 1.5f * offset), point.touchPoint.y);
+      // Touches are taken around the marker where it is drawn, an info point's too.
+      hoverCircle.setPosition(outerCircle.x, outerCircle.y);
       if (point.asPoi() != null) {
         final int poiState = point.asPoi().state2;
         if (poiState == PoiRepresentation.PoiState.NONE) {

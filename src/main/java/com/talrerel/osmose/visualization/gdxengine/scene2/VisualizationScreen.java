@@ -725,10 +725,13 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
           // A hidden target item is skipped entirely: no menu and no overlay.
           if (item.visible2) {
             sceneController.setCurrentPoi(item);
-            // Once the controller has settled, only the hover state is refreshed. Before that, the
-            // item's POIs are shown and it is activated.
+            // The picker takes the touches on the points shown, as animateSelection lets it.
+            sceneModel.updater.setEnabled(true);
+            // Once the controller has settled, the item's POIs are laid out at once. Before that,
+            // they are shown and laid out when the camera has settled.
             if (sceneController.settled) {
-              sceneController.updateHoverState(item);
+              sceneController.setItems(item.getPois());
+              sceneController.showPois();
               sceneController.hideAccessories();
             } else {
               item.poisVisible = true;

@@ -2,8 +2,10 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
@@ -25,7 +27,6 @@ import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.PhotoUtils;
 import com.talrerel.osmose.ar.vuforia.VuforiaArEngine;
 import com.talrerel.osmose.core.analytics.AppController;
-import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.capture.correction.CaptureManager;
 import com.talrerel.osmose.core.capture.correction.DefaultCaptureManager;
@@ -40,6 +41,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.stubs.camera.CameraStandIn;
 import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
@@ -54,12 +56,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -74,8 +80,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The 3D screen's captures as a user makes them from the launcher, on Table Oslo (DiningRoom), with
  * a camera whose use the user allowed: the white page of the room's photo (on a phone, held upright
- * as the camera's picture is), AR over the marker set, a capture's exposure, and the research tools
- * of this build (on a tablet, whose controls' column holds them all).
+ * as the camera's picture is), AR over the marker set with the phone's tilt, a capture's exposure and
+ * lines, and the research tools of this build: reports, exports and photos, and the project exported
+ * then imported back (on a tablet, whose controls' column holds them all).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureRunTest {
@@ -94,14 +101,15 @@ public class CaptureRunTest {
         // projects and captures are stored on this account
         DiningRoom.edit(server, "version.json", "\"version\": 4,", "\"version\": 4, \"projects\": true, \"allow_user_captures\": true,");
         run = new UserRun(server);
-        // a camera, which the user allowed the app to use
-        shadowOf(run.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // the phone's camera, which the user allowed the app to use
         shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void stop() {
         run.stop();
+        // the store outlives the run in this sandbox: the projects stored here go with it
+        StorageProvider.instance.databaseManager.database.delete("project", null);
         System.clearProperty(CameraStandIn.PICTURE);
         // the engine's factory outlives it; later tests in this sandbox run without an engine
         CommandFactory.instance = null;
@@ -146,8 +154,12 @@ public class CaptureRunTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
-    public void arTracksOverTheMarkerSetAndACapturesExposureIsCorrected() throws Exception {
+    public void arTracksWithThePhonesTiltAndACapturesExposureAndLinesAreKept() throws Exception {
         markerSet();
+        // the phone's accelerometer, which stands in for a gravity sensor
+        final ShadowSensorManager sensors = shadowOf((SensorManager) run.app.getSystemService(Context.SENSOR_SERVICE));
+        final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
         openTheTable();
 
         // AR, offered beside the room's photo where os.arch holds no "86" (Arm; the JVM names x86_64
@@ -160,6 +172,12 @@ public class CaptureRunTest {
         run.tap(text(R.string.fragment_visualization_help_ar_loading_button));
         run.waitFor(() -> !presenter().dialogs.isActive() && !presenter().captureHandlers.active);
         assertEquals(TrackingObservables.ArState.AR_SEARCHING, AppController.getPricingService().getState().arState);
+
+        // The phone held at 45°: the tracker's tilt, from the accelerometer, frame after frame
+        final float[] tilt = new float[1];
+        gl().vuforiaManager.get().getObservables().getYValue().addListener(value -> tilt[0] = value);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 6.94f, 6.94f}).build(), accelerometer);
+        run.waitFor(() -> Math.abs(tilt[0] - 45) < 1);
 
         // The marker stand-in is never found, so the engine can't take a capture: its result, a dark
         // photo, is handed to the screen as the engine hands it; the project is then opened as the
@@ -185,11 +203,26 @@ public class CaptureRunTest {
         final UserCapture corrected = stored(false).environment().userCaptures().first().get();
         assertTrue(corrected.photoToDisplay().isPresent() && !corrected.photoToDisplay().equals(corrected.getOriginalPhoto()));
         assertTrue(luminance(new File(corrected.photoToDisplay().get())) > luminance(dark) + 40);
+
+        // The line editor, from the project menu: two taps on the photo make a line, kept with the
+        // capture (its undo and redo are desktop keys only)
+        run.tap(projectButton());
+        run.tap(text(R.string.button_project_edition_capture_lines));
+        run.waitFor(() -> mode() == Mode3d.LINE_EDITOR && control(ControlButton.LINE_EDITOR_VALIDATE_RESULT) != null
+                && control(ControlButton.LINE_EDITOR_VALIDATE_RESULT).isShown());
+        touchPhoto(new Vector2(80, 60), 320, 240);
+        touchPhoto(new Vector2(240, 180), 320, 240);
+        run.tap(control(ControlButton.LINE_EDITOR_VALIDATE_RESULT));
+        run.waitFor(() -> mode() == Mode3d.FREEZE && stored(false).environment().userCaptures().first().get().lines().isPresent());
+        // in the photo's pixels, y from the bottom
+        final List<Vector2> line = UndoHistory.deserialize(stored(false).environment().userCaptures().first().get().lines().get());
+        assertEquals(2, line.size());
+        assertTrue(line.toString(), line.get(0).dst(80, 180) < 2 && line.get(1).dst(240, 60) < 2);
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
-    public void theResearchToolsWriteTheirReportsExportsAndPhotos() throws Exception {
+    public void theResearchToolsWriteTheirReportsExportsAndPhotosAndTheExportedProjectImportsBack() throws Exception {
         openTheTable();
 
         run.tap(control(ControlButton.SCREENSHOTATOR_TOOLS));
@@ -206,32 +239,42 @@ public class CaptureRunTest {
         run.tap(text(R.string.screenshotator_photo_current_furniture));
         final File photos = new File(PhotoUtils.getScreenshotFile(run.app), String.valueOf(DiningRoom.TABLE));
         run.waitFor(() -> new File(photos, "TAB-01_" + DiningRoom.TABLE + ".jpg").length() > 0);
+        // its theme's photo, then every furniture's theme photos (each in its furniture's folder)
+        run.tap(text(R.string.screenshotator_photo_themes));
+        run.waitFor(() -> new File(PhotoUtils.getScreenshotFile(run.app), "Noyer_640.jpg").length() > 0);
+        run.tap(text(R.string.screenshotator_photo_furnitures_themes));
+        run.waitFor(() -> new File(photos, "Noyer_640.jpg").length() > 0);
         run.tap(text(R.string.screenshotator_tools_close));
         run.waitFor(() -> !shown(R.string.screenshotator_tools_close));
 
-        // The exported project imported from the drawer, the file picked in the system's picker: it
-        // opens in the 3D screen with its table
-        final DrawerLayout drawer = run.top().findViewById(R.id.activity_catalog_host_drawer_layout);
-        final View toolbar = run.top().findViewById(R.id.activity_catalog_host_toolbar);
-        run.tap(run.find(v -> v instanceof ImageButton && v.getParent() == toolbar));
-        run.waitFor(() -> {
-            UserRun.frame();
-            return drawer.isDrawerOpen(GravityCompat.START);
-        });
+        // The exported project imported back from the catalogue's drawer, the file chosen in the
+        // system's picker: it opens in the 3D screen, is created from the project menu, and the
+        // projects list shows it and opens it
+        run.back();
+        openTheDrawer();
         run.tap(text(R.string.title_activity_project_import));
-        final Intent pick = shadowOf(run.app).getNextStartedActivityForResult().intent;
+        final Intent pick = run.othersStarted.get(run.othersStarted.size() - 1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        final File exported = folder.newFile("exported.proj");
-        FileUtils.copyFile(download("project.proj"), exported);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        final ProjectState shown = AppController.getPricingService().getState().currentState;
-        shadowOf(run.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
-        run.waitFor(() -> AppController.getPricingService().getState().currentState != shown && furniture() == DiningRoom.TABLE);
-    }
-
-    private static long furniture() {
-        final Iterator<Configuration> configurations = AppController.getPricingService().getState().currentState.project.allConfigurations().iterator();
-        return configurations.hasNext() ? configurations.next().furniture().id() : -1;
+        final File chosen = folder.newFile("chosen.proj");
+        FileUtils.copyFile(download("project.proj"), chosen);
+        shadowOf(run.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        run.waitFor(() -> run.top() instanceof VisualizationActivity && main() != null && projectButton() != null
+                && furnitures().equals(Collections.singletonList(DiningRoom.TABLE)));
+        run.tap(projectButton());
+        run.tap(text(R.string.button_project_creation_create));
+        run.waitFor(() -> AppController.getPricingService().getState().currentState.isSaved());
+        final long id = AppController.getPricingService().getState().currentState.project.id();
+        final String name = AppController.getPricingService().getState().currentState.project.name();
+        run.back();
+        openTheDrawer();
+        run.tap(text(R.string.title_activity_project));
+        run.waitFor(() -> UserRun.texts().contains(name));
+        run.tap(name);
+        run.waitFor(() -> shown(R.string.project_item_visualize));
+        run.tap(text(R.string.project_item_visualize));
+        run.waitFor(() -> run.top() instanceof VisualizationActivity && main() != null && projectButton() != null
+                && AppController.getPricingService().getState().currentState.project.id() == id
+                && furnitures().equals(Collections.singletonList(DiningRoom.TABLE)));
     }
 
     // -----------------------------------------------------------------------------------------------
@@ -254,14 +297,30 @@ public class CaptureRunTest {
                 && control(ControlButton.CAMERA_MODES) != null && control(ControlButton.CAMERA_MODES).isShown());
     }
 
-    /** A touch on the photo shown in the 3D screen, fitted to it. */
+    /** Opens the drawer of the screen on top with its toolbar's button. */
+    private void openTheDrawer() throws Exception {
+        final DrawerLayout drawer = run.top().findViewById(R.id.activity_catalog_host_drawer_layout);
+        final View toolbar = run.top().findViewById(R.id.activity_catalog_host_toolbar);
+        run.tap(run.find(v -> v instanceof ImageButton && v.getParent() == toolbar));
+        run.waitFor(() -> {
+            UserRun.frame();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+    }
+
+    /** A touch on the camera's photo shown in the 3D screen, fitted to it. */
     private void touchPhoto(final Vector2 pixel) throws Exception {
+        touchPhoto(pixel, WIDTH, HEIGHT);
+    }
+
+    /** A touch on a photo of that size shown in the 3D screen, fitted to it. */
+    private void touchPhoto(final Vector2 pixel, final int width, final int height) throws Exception {
         final View surface = ((ViewGroup) run.top().findViewById(R.id.fragment_visualization_gl_container)).getChildAt(0);
-        final float scale = Math.min(surface.getWidth() / (float) WIDTH, surface.getHeight() / (float) HEIGHT);
+        final float scale = Math.min(surface.getWidth() / (float) width, surface.getHeight() / (float) height);
         final int[] at = new int[2];
         surface.getLocationInWindow(at);
-        run.touch(surface.getRootView(), at[0] + (surface.getWidth() - WIDTH * scale) / 2 + pixel.x * scale,
-                at[1] + (surface.getHeight() - HEIGHT * scale) / 2 + pixel.y * scale);
+        run.touch(surface.getRootView(), at[0] + (surface.getWidth() - width * scale) / 2 + pixel.x * scale,
+                at[1] + (surface.getHeight() - height * scale) / 2 + pixel.y * scale);
     }
 
     /** The detector test's photo of a sheet on a table, widened with table to 4:3, scaled up. */
@@ -385,6 +444,15 @@ public class CaptureRunTest {
 
     private static Mode3d mode() {
         return AppController.getPricingService().getState().mode;
+    }
+
+    /** The furnitures of the project shown. */
+    private static List<Long> furnitures() {
+        final List<Long> ids = new ArrayList<>();
+        for (final Configuration configuration : AppController.getPricingService().getState().currentState.project.allConfigurations()) {
+            ids.add(configuration.furniture().id());
+        }
+        return ids;
     }
 
     /** The stored project with a white page, or with a capture; null if none. */

@@ -70,6 +70,10 @@ public final class DiningRoom {
                 + " \"position\": 3}");
         add(folder, "dressing_shade_links.json", "{\"id\": 620, \"dressing_id\": 5, \"zone_id\": 600, \"shade_id\": 410}");
         add(folder, "dressing_configuration.json", "{\"id\": 630, \"dressing_id\": 5, \"zone_id\": 600, \"override\": true}");
+        // The dressing's theme "Noyer": the zone Plateau in Noyer
+        add(folder, "themes.json", "{\"id\": 640, \"name\": \"Noyer\", \"reference\": \"TH-NOY\", \"price\": 0, \"dressing_id\": 5,"
+                + " \"catalog_id\": 3, \"position\": 1}");
+        add(folder, "theme_links.json", "{\"id\": 641, \"theme_id\": 640, \"zone_id\": 600, \"shade_id\": 410}");
         edit(folder, "companies.json", "\"visualization_mode\": \"viewer\"}", "\"visualization_mode\": \"viewer\", \"display_price\": true}");
         return folder;
     }

@@ -118,8 +118,9 @@ public class VisualizationRunTest {
                 && state().isSaved());
         final long saved = state().project.id();
 
-        // Rename: the name typed in, then the menu's back button, which closes the menu only
-        run.tap(control(ControlButton.PROJECT_CREATE_ROOM));
+        // Rename, in the menu that goes on as the saved project's: the name typed in, then the menu's
+        // back button, which closes the menu only
+        run.waitFor(() -> UserRun.texts().contains(text(R.string.button_project_edition_title)));
         run.type((EditText) run.find(v -> v instanceof EditText
                 && text(R.string.button_project_creation_default_name).contentEquals(((EditText) v).getText())), "Salon");
         run.tap(run.find(v -> v.getId() == R.id.fragment_project_menu_back));

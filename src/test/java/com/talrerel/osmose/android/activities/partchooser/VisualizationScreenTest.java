@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -36,8 +35,6 @@ import com.talrerel.osmose.core.chooser.config.ProjectPresenter;
 import com.talrerel.osmose.core.configurator.model.ConfiguratorModel;
 import com.talrerel.osmose.core.loader.ConfiguratorOpener;
 import com.talrerel.osmose.core.loader.DisposableMap;
-import com.talrerel.osmose.core.loader.Screenshots;
-import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -45,6 +42,7 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.captures.Whit
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.storage.Repositories;
+import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.stubs.camera.CameraStandIn;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
@@ -118,10 +116,11 @@ public class VisualizationScreenTest {
         app = RuntimeEnvironment.getApplication();
         UserRun.bindServices(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // a phone with a camera; the media store takes the pictures' entries
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // the media store takes the pictures' entries
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
+        // nothing stored yet (the core's storage outlives a test in this JVM)
         Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
+        StorageProvider.instance.databaseManager.database.delete("project", null);
     }
 
     @After
@@ -189,30 +188,6 @@ public class VisualizationScreenTest {
         click(main, ControlButton.WHITEPAGE_CANCEL);
         runUntil(() -> shown(main, ControlButton.PHOTO));
         assertNull(main.getChildFragmentManager().findFragmentByTag("camera_fragment_tag"));
-    }
-
-    @Test
-    public void aPictureTakenForThePhotoButtonIsShownWithShareAndDelete() throws Exception {
-        final MainVisualizationFragment main = openSofa(false);
-
-        // The photo button's screenshot (the presenter takes it only where screenshots are enabled)
-        ((ProjectPresenter) AppController.getPricingService()).screenshot.export(
-                Screenshots.ScreenshotType.SCREENSHOT, ActionListener.UiAction.PHOTO, null);
-        runUntil(() -> main.views.screenshotPanel.container.getVisibility() == View.VISIBLE);
-        final File picture = AppController.getPricingService().getCaptureFileStore().getCacheFile().get();
-        assertTrue(picture.length() > 0);
-
-        // Share offers the picture to the apps that take images
-        main.views.screenshotPanel.shareButton.performClick();
-        final Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
-
-        // Delete drops the picture and hides the panel
-        main.views.screenshotPanel.deleteButton.performClick();
-        runUntil(() -> main.views.screenshotPanel.container.getVisibility() != View.VISIBLE);
-        assertFalse(picture.exists());
     }
 
     @Test
@@ -319,47 +294,6 @@ public class VisualizationScreenTest {
         runUntil(() -> AppController.getPricingService().getState().mode == Mode3d.FREEZE_WHITE_PAGE);
         // stored with the project's capture
         runUntil(() -> storedProjects().get(0).environment().whitePageCaptures().capture().get().mask().isValid());
-    }
-
-    @Test
-    public void theProjectIsSavedRenamedReopenedAndEmptiedFromItsMenu() throws Exception {
-        edit(new File(folder.getRoot(), "server"), "version.json", "\"version\": 4,",
-                "\"version\": 4, \"projects\": true, \"multimeuble\": true,");
-        final MainVisualizationFragment main = openSofa(false);
-
-        // Save: the new project is stored under the default name, then under the name typed in
-        menuButton(openProjectMenu(main), R.string.button_project_creation_create).performClick();
-        runUntil(() -> storedProjects().size() == 1 && AppController.getPricingService().getState().currentState.isSaved());
-        final long id = storedProjects().get(0).id();
-        final ProjectMenuFragment edition = openProjectMenu(main);
-        final ArrayList<View> fields = new ArrayList<>();
-        edition.getView().findViewsWithText(fields, storedProjects().get(0).name(), View.FIND_VIEWS_WITH_TEXT);
-        final EditText name = (EditText) fields.get(fields.size() - 1);
-        name.requestFocus();
-        name.setText("Salon");
-        name.clearFocus();
-        runUntil(() -> "Salon".equals(storedProjects().get(0).name()));
-
-        // Reopen: another sofa in the viewer, then the saved project from the projects list
-        final List<Throwable> errors = new ArrayList<>();
-        ConfiguratorOpener.openConfigurationById(new DisposableMap(), 100L, Optional.absent(),
-                ProjectState.LoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), errors::add);
-        runUntil(() -> !AppController.getPricingService().getState().currentState.isSaved());
-        ConfiguratorOpener.openProject(new DisposableMap(), errors::add, storedProjects().get(0), false);
-        runUntil(() -> AppController.getPricingService().getState().currentState.project.id() == id
-                && !AppController.getPricingService().getState().currentState.project.allConfigurations().isEmpty());
-        assertTrue(errors.toString(), errors.isEmpty());
-        assertEquals("Salon", AppController.getPricingService().getState().currentState.project.name());
-
-        // Empty: the project goes on as a stored copy of itself without its furniture
-        menuButton(openProjectMenu(main), R.string.button_project_edition_empty).performClick();
-        runUntil(() -> storedProjects().size() == 2 && AppController.getPricingService().getState().currentState.project.id() != id);
-        final Project emptied = AppController.getPricingService().getState().currentState.project;
-        assertTrue(emptied.allConfigurations().isEmpty());
-        for (final Project project : storedProjects()) {
-            assertEquals("Salon", project.name());
-            assertEquals(project.id() == id, !project.allConfigurations().isEmpty());
-        }
     }
 
     // -----------------------------------------------------------------------------------------------
