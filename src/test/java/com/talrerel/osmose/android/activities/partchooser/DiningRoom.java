@@ -9,9 +9,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * Server data for runs from the launcher to the 3D screen: the stand-in's catalogue (stubs/server)
  * with a dining room added. The catalogue "Salle à manger" has the category "Repas", with "Tables"
- * (the table "Table Oslo", which has a 3D model, the one of its 3D structure) and "Chaises" (the
- * chair "Chaise Nora"). Hand the folder to UserRun; add rows with {@link #add}, change a file with
- * {@link #edit}.
+ * (the table "Table Oslo", which has a 3D model, the one of its 3D structure, and a theme, "Noyer")
+ * and "Chaises" (the chair "Chaise Nora"). Hand the folder to UserRun; add rows with {@link #add},
+ * change a file with {@link #edit}.
  */
 public final class DiningRoom {
 

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -50,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The 3D screen as a user reaches it from the launcher, on the dining room's catalogue (DiningRoom),
@@ -65,6 +67,8 @@ public class VisualizationRunTest {
     @Before
     public void start() throws Exception {
         run = new UserRun(DiningRoom.serverData(folder.newFolder("server")));
+        // the phone's camera, which the user allowed the app to use
+        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
