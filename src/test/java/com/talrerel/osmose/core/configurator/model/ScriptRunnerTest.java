@@ -94,9 +94,8 @@ public class ScriptRunnerTest {
         presenter.onAction(ActionListener.UiAction.SCREENSHOTATOR_SCREENSHOTS_FURNITURES);
 
         assertEquals(30f, presenter.state.screenshotViewAngle, 0f);
-        // Only Bergen (11) was queued, and it is the one being loaded now.
+        // Only Bergen (11) was queued, and it is the one being loaded now (its load may end at once).
         assertTrue(presenter.reports.furnituresToLoad.isEmpty());
-        assertEquals(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURES_ALL, presenter.reports.currentScript.get());
         // Once the last furniture is loaded, its screenshot ends the script.
         awaitScriptEnd();
     }
