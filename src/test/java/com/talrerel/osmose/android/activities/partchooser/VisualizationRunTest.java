@@ -3,18 +3,23 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
@@ -24,10 +29,12 @@ import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.
 import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
+import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +53,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +179,24 @@ public class VisualizationRunTest {
     }
 
     /**
+     * Table Oslo's point of information "Bois", shown by the information points' button and touched
+     * where its marker is drawn, shows its popup with its text; the popup's close button hides it.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aPointOfInformationShowsItsPopupThatItsCloseButtonHides() throws Exception {
+        openTheTable();
+        final long table = furniture().iterator().next().instanceId();
+        run.tap(control(ControlButton.POII));
+        final BasePointRepresentation point = onEngine(() -> engine().sceneModel.findItemById(table).getPois().first());
+        touchPoint(point);
+        run.waitFor(() -> UserRun.texts().containsAll(Arrays.asList("Bois", "Chêne massif")));
+
+        run.tap(run.find(v -> v.getId() == R.id.item_popup_close));
+        run.waitFor(() -> !UserRun.texts().contains("Chêne massif"));
+    }
+
+    /**
      * Table Oslo's configuration point "Plateau", shown by the configuration points' button and
      * touched where its marker is drawn, opens the part chooser of its zone: the shade chosen there
      * is the table's, its price added to the table's.
@@ -178,23 +207,69 @@ public class VisualizationRunTest {
         openTheTable();
         final Configuration table = furniture().iterator().next();
         final BigDecimal price = table.prices().total();
-        run.tap(control(ControlButton.POIC));
-        // the point is laid out beside the table once the camera has turned to it
-        final BasePointRepresentation point = CommandFactory.instance.context.sceneModel.findItemById(table.instanceId())
-                .getLabels().first();
-        run.waitFor(() -> point.scale2 >= 1f && CommandFactory.instance.context.sceneController.settled);
-        final Vector2 marker = new Vector2();
-        for (int x = (int) point.touchPoint.x - 40; x <= point.touchPoint.x + 40 && !point.containsPoint(marker); x++) {
-            marker.set(x, (int) point.touchPoint.y);
-        }
-        // the engine's y goes up from the bottom of the 3D view
-        touchScene(marker.x, Gdx.graphics.getHeight() - marker.y);
-        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") != null);
+        openTheChooser(table);
 
         run.waitFor(() -> UserRun.texts().contains("Noyer"));
         run.tap("Noyer");
         run.waitFor(() -> price.add(new BigDecimal(70)).compareTo(table.prices().total()) == 0);
         assertEquals("Noyer", table.shades().values().iterator().next().name());
+    }
+
+    /**
+     * With the glass top linked to the table's anchor "plateau", the chooser of the configuration
+     * point "Plateau" offers it: chosen, it is the table's, its price added to the table's.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aConfigurationPointOpensTheChooserWhereAnAccessoryChangesThePrice() throws Exception {
+        DiningRoom.glassTop(new File(folder.getRoot(), "server"));
+        openTheTable();
+        final Configuration table = furniture().iterator().next();
+        final BigDecimal price = table.prices().total();
+        openTheChooser(table);
+
+        run.waitFor(() -> UserRun.texts().contains("Plateau verre"));
+        run.tap("Plateau verre");
+        run.waitFor(() -> price.add(new BigDecimal(120)).compareTo(table.prices().total()) == 0);
+        assertEquals("Plateau verre", table.accessories().values().iterator().next().name());
+    }
+
+    /**
+     * Table Oslo and Chaise Nora, added by "+": after the white page camera, opened from the cameras'
+     * button and cancelled, the viewer's selection box on, the table touched is selected, and a
+     * finger's drag on it moves it.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void afterTheWhitePageCameraIsCancelledATouchedFurnitureIsMoved() throws Exception {
+        // several furnitures to a project, the chair shown in 3D
+        final File server = new File(folder.getRoot(), "server");
+        DiningRoom.edit(server, "version.json", "\"version\": 4,", "\"version\": 4, \"multimeuble\": true,");
+        DiningRoom.chairIn3D(server);
+        openTheTable();
+        final long table = furniture().iterator().next().instanceId();
+        run.tap(control(ControlButton.ADD_FURNITURE));
+        for (final String name : Arrays.asList("Salle à manger", "Repas", "Chaises", "Chaise Nora")) {
+            tapInPanel(name);
+        }
+        run.waitFor(() -> furniture().size() == 2 && Boolean.TRUE.equals(onEngine(() -> engine().sceneModel.items.size == 2)));
+
+        run.tap(control(ControlButton.CAMERA_MODES));
+        run.tap(control(ControlButton.WHITEPAGE_OPEN_CAMERA));
+        run.waitFor(() -> AppController.getPricingService().getState().mode == Mode3d.WHITEPAGE_CAMERA
+                && control(ControlButton.WHITEPAGE_CANCEL) != null);
+        run.tap(control(ControlButton.WHITEPAGE_CANCEL));
+        run.waitFor(() -> AppController.getPricingService().getState().mode == Mode3d.VIEWER);
+
+        run.tap(run.find(v -> v.getId() == R.id.fragment_visualization_controls_selection_activation));
+        final Vector3 before = onEngine(() -> engine().sceneModel.findItemById(table).position.cpy());
+        // where the table's centre is drawn, the engine's y going up from the bottom of the 3D view
+        final Vector3 at = onEngine(() -> engine().cameraRig.perspectiveCamera.project(engine().sceneModel.findItemById(table).getCenter().cpy()));
+        touchScene(at.x, Gdx.graphics.getHeight() - at.y);
+        run.waitFor(() -> Boolean.TRUE.equals(onEngine(() -> engine().sceneModel.swapper.selection.nodes.size == 1)));
+        dragScene(at.x, Gdx.graphics.getHeight() - at.y, 150);
+        // moved by some 10 cm or more
+        run.waitFor(() -> Boolean.TRUE.equals(onEngine(() -> engine().sceneModel.findItemById(table).position.dst(before) > 100)));
     }
 
     /**
@@ -229,6 +304,45 @@ public class VisualizationRunTest {
         run.tap(run.top().findViewById(R.id.fragment_visualization_screenshot_delete));
         run.waitFor(() -> !panel.isShown());
         assertFalse(second.exists());
+    }
+
+    /**
+     * Taps the configuration points' button, then the table's point "Plateau" where its marker is
+     * drawn, once the camera has turned to the table: the part chooser opens.
+     */
+    private void openTheChooser(final Configuration table) throws Exception {
+        run.tap(control(ControlButton.POIC));
+        touchPoint(onEngine(() -> engine().sceneModel.findItemById(table.instanceId()).getLabels().first()));
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") != null);
+    }
+
+    /** A touch on the point's marker, once it is laid out and the camera still. */
+    private void touchPoint(final BasePointRepresentation point) throws Exception {
+        run.waitFor(() -> point.scale2 >= 1f && engine().sceneController.settled);
+        final Vector2 marker = new Vector2();
+        for (int x = (int) point.touchPoint.x - 40; x <= point.touchPoint.x + 40 && !point.containsPoint(marker); x++) {
+            marker.set(x, (int) point.touchPoint.y);
+        }
+        // the engine's y goes up from the bottom of the 3D view
+        touchScene(marker.x, Gdx.graphics.getHeight() - marker.y);
+    }
+
+    /** A finger put at (x, y) of the 3D view, moved by dx px frame after frame, then lifted. */
+    private void dragScene(final float x, final float y, final float dx) throws Exception {
+        final View scene = main().getChildFragmentManager().findFragmentByTag("VisualizationFragmentTag").getView();
+        final int[] at = new int[2];
+        scene.getLocationInWindow(at);
+        final long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            final MotionEvent event = MotionEvent.obtain(start, start + 40L * i, action, at[0] + x + dx * Math.min(i, 10) / 10f,
+                    at[1] + y, 0);
+            scene.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            final long frame = Gdx.graphics.getFrameId();
+            run.waitFor(() -> Gdx.graphics.getFrameId() > frame + 2);
+        }
+        run.idle();
     }
 
     /** A finger's touch at (x, y) of the 3D view, dispatched to its window. */
@@ -267,7 +381,7 @@ public class VisualizationRunTest {
             });
         }
         run.tap(text(R.string.fragment_visualization_help_text_viewer));
-        run.waitFor(() -> ((android.view.ViewGroup) run.top().findViewById(R.id.fragment_visualization_centerview)).getChildCount() == 0);
+        run.waitFor(() -> ((ViewGroup) run.top().findViewById(R.id.fragment_visualization_centerview)).getChildCount() == 0);
     }
 
     private String text(final int id) {
@@ -303,8 +417,69 @@ public class VisualizationRunTest {
 
     /** Whether the project holds one furniture, and the engine's scene holds it. */
     private static boolean furnitureInScene() {
-        final CommandFactory engine = CommandFactory.instance;
-        return furniture().size() == 1 && engine != null && engine.context != null && engine.context.sceneModel != null
-                && engine.context.sceneModel.findItemById(furniture().iterator().next().instanceId()) != null;
+        final CommandFactory factory = CommandFactory.instance;
+        if (furniture().size() != 1 || factory == null || factory.context == null || factory.context.sceneModel == null) {
+            return false;
+        }
+        final long id = furniture().iterator().next().instanceId();
+        return Boolean.TRUE.equals(onEngine(() -> engine().sceneModel.findItemById(id) != null));
+    }
+
+    /** The engine's screen: its scene, its camera, its points' controller. */
+    private static VisualizationScreen engine() {
+        return CommandFactory.instance.context;
+    }
+
+    /**
+     * What the engine reads on its own thread, between two frames: its lists are not to be read while
+     * it draws. Null if it draws no frame meanwhile.
+     */
+    private static <T> T onEngine(final Supplier<T> read) {
+        final AtomicReference<T> value = new AtomicReference<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        Gdx.app.postRunnable(() -> {
+            try {
+                value.set(read.get());
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return value.get();
+    }
+
+    /**
+     * Taps the text in the catalogue's panel, shown as it slides in over the 3D screen, whose own
+     * breadcrumb may show the same name: the last one drawn.
+     */
+    private void tapInPanel(final String name) throws Exception {
+        run.waitFor(() -> {
+            UserRun.frame();
+            return UserRun.texts().contains(name);
+        });
+        final List<View> shown = new ArrayList<>();
+        for (final View window : UserRun.windows()) {
+            shown(window, name, shown);
+        }
+        run.tap(shown.get(shown.size() - 1));
+    }
+
+    /** The texts shown with that name in the view and its children, in drawing order. */
+    private static void shown(final View view, final String name, final List<View> shown) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+            shown.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown(((ViewGroup) view).getChildAt(i), name, shown);
+            }
+        }
     }
 }
