@@ -233,7 +233,12 @@ public class CartScreenTest {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_processing_confirm_positive).performClick();
         final CatalogueServer server = catalogue.server();
-        runUntil(() -> server.requests.stream().anyMatch(r -> r.contains("cart_connector")));
+        runUntil(() -> {
+            // the stand-in adds to its list on its own thread
+            synchronized (server.requests) {
+                return server.requests.stream().anyMatch(r -> r.contains("cart_connector"));
+            }
+        });
         runUntil(() -> configNames(activity).isEmpty());
         // The first quote the stand-in stores, with the store's account
         assertEquals("S42", server.quote("1001").get("ecolix_storecode").getAsString());
