@@ -43,7 +43,8 @@ public class ImgCorrectionTest {
         return new AtomicInteger[]{success, fail};
     }
 
-    private static double meanLuminance(final File file) throws Exception {
+    /** The mean luminance of a picture file. */
+    public static double meanLuminance(final File file) throws Exception {
         final BufferedImage image = ImageIO.read(file);
         double sum = 0;
         for (int y = 0; y < image.getHeight(); y++) {

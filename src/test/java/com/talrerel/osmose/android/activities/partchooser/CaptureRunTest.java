@@ -23,6 +23,7 @@ import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
+import com.talrerel.osmose.android.opencv.ImgCorrectionTest;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.PhotoUtils;
 import com.talrerel.osmose.ar.vuforia.VuforiaArEngine;
@@ -202,7 +203,7 @@ public class CaptureRunTest {
         run.waitFor(() -> mode() == Mode3d.FREEZE);
         final UserCapture corrected = stored(false).environment().userCaptures().first().get();
         assertTrue(corrected.photoToDisplay().isPresent() && !corrected.photoToDisplay().equals(corrected.getOriginalPhoto()));
-        assertTrue(luminance(new File(corrected.photoToDisplay().get())) > luminance(dark) + 40);
+        assertTrue(ImgCorrectionTest.meanLuminance(new File(corrected.photoToDisplay().get())) > ImgCorrectionTest.meanLuminance(dark) + 40);
 
         // The line editor, from the project menu: two taps on the photo make a line, kept with the
         // capture (its undo and redo are desktop keys only)
@@ -384,18 +385,6 @@ public class CaptureRunTest {
             }
         }
         return dark;
-    }
-
-    private static double luminance(final File file) throws Exception {
-        final BufferedImage image = ImageIO.read(file);
-        double sum = 0;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                final int rgb = image.getRGB(x, y);
-                sum += 0.299 * (rgb >> 16 & 0xff) + 0.587 * (rgb >> 8 & 0xff) + 0.114 * (rgb & 0xff);
-            }
-        }
-        return sum / (image.getWidth() * image.getHeight());
     }
 
     private static File download(final String name) {
