@@ -5,6 +5,9 @@
  * real work: rows changed since a date for diff, ids no longer held (or changed, so that diff's
  * rows replace them) for toRemove, its own clock for
  * time, the files themselves for downloads, and quotes that it stores and answers with an id.
+ * It also stands in for the company's web form (webform): the form page shows the fields its query
+ * carries; the form sent is kept, and answered with the success page, or the failure page when a
+ * field is empty.
  * Sign-in accepts one login and password (LOGIN / PASSWORD below) and refuses others.
  *
  * Start (from the project folder; PORT 8765 and DATA_DIR stubs/server by default):
@@ -66,6 +69,8 @@ public final class CatalogueServer {
     public final List<String> downloadEvents = new ArrayList<>();
     /** Requests received, as "METHOD path?query", oldest first. */
     public final List<String> requests = new ArrayList<>();
+    /** Web forms received, as their fields, oldest first (under the requests' lock). */
+    public final List<JsonObject> forms = new ArrayList<>();
 
     public CatalogueServer(final int port, final File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -133,6 +138,30 @@ public final class CatalogueServer {
                 } else {
                     send(ex, 401, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"Bad credentials\"}");
                 }
+            } else if (path.equals("/webform") && "POST".equals(ex.getRequestMethod())) {
+                final JsonObject form = new JsonObject();
+                boolean filled = true;
+                for (final Map.Entry<String, List<String>> e : params.entrySet()) {
+                    form.addProperty(e.getKey(), e.getValue().get(0));
+                    filled &= !e.getValue().get(0).trim().isEmpty();
+                }
+                synchronized (requests) { forms.add(form); }
+                ex.getResponseHeaders().add("Location", base(ex) + (filled ? "webform/success" : "webform/failure"));
+                send(ex, 303, "text/html", "");
+            } else if (path.matches("/webform(/success|/failure)?")) {
+                // The form, its fields filled with what the query carries; or the success or failure page
+                final StringBuilder html = new StringBuilder("<html><body>");
+                if (path.equals("/webform")) {
+                    html.append("<form method=\"post\" action=\"/webform\">");
+                    for (final Map.Entry<String, List<String>> e : params.entrySet()) {
+                        html.append("<p>").append(escape(e.getKey())).append(" <input name=\"").append(escape(e.getKey()))
+                            .append("\" value=\"").append(escape(e.getValue().get(0))).append("\"></p>");
+                    }
+                    html.append("<input type=\"submit\" value=\"Envoyer\"></form>");
+                } else {
+                    html.append(path.equals("/webform/success") ? "<p>Demande envoyée</p>" : "<p>Un champ est vide</p>");
+                }
+                send(ex, 200, "text/html; charset=utf-8", html.append("</body></html>").toString());
             } else if (path.startsWith("/cached/") && path.endsWith(".json")) {
                 send(ex, 200, "application/json", withBase(ex, table(path.substring(8, path.length() - 5))).toString());
             } else if (path.startsWith("/api/")) {
@@ -252,6 +281,10 @@ public final class CatalogueServer {
     private static String first(final Map<String, List<String>> params, final String key) {
         final List<String> v = params.get(key);
         return v == null || v.isEmpty() ? null : v.get(0);
+    }
+
+    private static String escape(final String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private static Map<String, List<String>> parse(final String query) {

@@ -11,6 +11,7 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.android.util.views.TalrerelButton;
 import com.talrerel.osmose.android.util.views.TalrerelTextView;
@@ -150,20 +151,20 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
         state = FormState.IDLE;
         final Map<String, Optional<Runnable>> urls = Maps.newHashMap();
         urls.put(
-            getString(R.string.sender_webview_success_url), Optional.of(() -> {
+            ApiManager.onServer(this, R.string.sender_webview_success_url), Optional.of(() -> {
                 // Tracked even when the views are detached. Only the state change needs them.
                 AnalyticsTracker.trackApplicationAction(AnalyticsSink.ApplicationAction.SEND_WEB_FORM);
                 if (views.attached) {
                     setState(FormState.SUCCESS);
                 }
             }));
-        urls.put(getString(R.string.sender_webview_failure_url), Optional.of(() -> {
+        urls.put(ApiManager.onServer(this, R.string.sender_webview_failure_url), Optional.of(() -> {
             if (views.attached) {
                 setState(FormState.FAILURE);
             }
         }));
         // The query is appended to the main url as is.
-        views.webView.loadPage(getString(R.string.sender_webview_main_url) + parameters.query, urls);
+        views.webView.loadPage(ApiManager.onServer(this, R.string.sender_webview_main_url) + parameters.query, urls);
     }
 
     /** Change the current state. */

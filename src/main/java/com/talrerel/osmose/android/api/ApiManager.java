@@ -114,6 +114,12 @@ public final class ApiManager {
         }
     }
 
+    /** An address that the resource names under api_base_url, under the base address in use. */
+    public static String onServer(final Context ctx, final int resId) {
+        final String base = ctx.getString(R.string.api_base_url);
+        return ctx.getString(resId).replace(base, System.getProperty("talrerel.api.url", base));
+    }
+
     /** Cached mode: the urls of the json list replace the paths of their types. */
     public static synchronized void loadEntriesWith(final Context ctx, final Map<ApiType, List<String>> urls) {
         for (final Map.Entry<ApiType, List<String>> entry : urls.entrySet()) {

@@ -108,7 +108,10 @@ public class DrawerTest {
                     assertFalse(type.name(), title.isEmpty() || title.contains("%"));
                     run.back();
                 } else {
-                    assertEquals(others.get(type), run.othersStarted.get(run.othersStarted.size() - 1).getAction());
+                    final Intent started = run.othersStarted.get(run.othersStarted.size() - 1);
+                    assertEquals(others.get(type), started.getAction());
+                    // The website's row opens the company's site
+                    assertTrue(type != NavigationItemType.WEB_LINK || home.getString(R.string.website).equals(started.getDataString()));
                 }
                 assertEquals(home, run.top());
             }

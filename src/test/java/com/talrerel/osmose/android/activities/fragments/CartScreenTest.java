@@ -9,6 +9,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -18,7 +21,9 @@ import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.activities.WebViewFormActivity;
 import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
+import com.talrerel.osmose.android.activities.partchooser.DiningRoom;
 import com.talrerel.osmose.android.adapters.CartAdapter;
 import com.talrerel.osmose.android.cart.process.rows.ConfigRow;
 import com.talrerel.osmose.android.cart.process.rows.ProjectRow;
@@ -38,6 +43,7 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.stubs.server.CatalogueServer;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,7 +57,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -327,12 +338,104 @@ public class CartScreenTest {
         }
     }
 
+    @Test
+    public void theWebFormSendsTheTableOnceFilledAndShowsItsSuccess() throws Exception {
+        final UserRun run = sendTheTableByTheWebForm();
+        try {
+            final WebView page = CatalogueFixture.shown(run, R.id.webview);
+            // The form shows the table's query; its shade, which the cart's table has none of, is typed in
+            submit(run, page, load(run, page, shadowOf(page).getLastLoadedUrl()), "color_ref", "Noyer");
+            synchronized (run.server.requests) {
+                assertTrue(run.server.requests.toString(),
+                    run.server.requests.contains("GET /webform?product_ref=6+places+-+TAB-01+-+Table+Oslo&color_ref="));
+                assertEquals("{\"product_ref\":\"6 places - TAB-01 - Table Oslo\",\"color_ref\":\"Noyer\"}",
+                    run.server.forms.get(0).toString());
+            }
+            assertEquals(Arrays.asList("Table Oslo - ", run.app.getString(R.string.sender_webview_success_main_button)), dialogTexts());
+            run.tap(CatalogueFixture.<View>shown(run, R.id.webviewform_button_main_button));
+            assertTrue(run.top() instanceof CartActivity);
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void anEmptyFieldOfTheWebFormOffersARetryThatLoadsTheFormAgain() throws Exception {
+        final UserRun run = sendTheTableByTheWebForm();
+        try {
+            final WebView page = CatalogueFixture.shown(run, R.id.webview);
+            final String form = shadowOf(page).getLastLoadedUrl();
+            submit(run, page, load(run, page, form), "color_ref", "");
+            assertEquals(Arrays.asList("Table Oslo - ", run.app.getString(R.string.sender_webview_failure_main_button),
+                run.app.getString(R.string.sender_webview_failure_secondary_button)), dialogTexts());
+            run.tap(CatalogueFixture.<View>shown(run, R.id.webviewform_button_main_button));
+            assertEquals(form, shadowOf(page).getLastLoadedUrl());
+            assertEquals(Arrays.asList("Table Oslo - ", run.app.getString(R.string.sender_webview_main_button)), dialogTexts());
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** The web form's page in the cart's style, for the table alone in the cart: "send" touched. */
+    private UserRun sendTheTableByTheWebForm() throws Exception {
+        senderStyle(SenderStyles.SenderStyle.WEBVIEW_FORM);
+        final UserRun run = CatalogueFixture.signIn(DiningRoom.serverData(folder.newFolder("run")));
+        putInTheCartAndOpenIt(run, "Salle à manger", "Repas", "Tables");
+        run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_cart_button_send));
+        run.waitFor(() -> run.top() instanceof WebViewFormActivity);
+        return run;
+    }
+
+    /**
+     * The browser's part, which Robolectric's WebView doesn't play: the page fetched from the stand-in,
+     * the app's client told that it started and finished.
+     */
+    private static String load(final UserRun run, final WebView page, final String url) throws Exception {
+        final WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        final String html = IOUtils.toString(new URL(url), StandardCharsets.UTF_8);
+        client.onPageFinished(page, url);
+        run.idle();
+        return html;
+    }
+
+    /**
+     * The browser sends the page's form with its fields, that one typed in, and goes where the answer
+     * redirects once the app's client lets it (Robolectric's WebView records it as loaded).
+     */
+    private static void submit(final UserRun run, final WebView page, final String html, final String typedField, final String typed) throws Exception {
+        final StringBuilder fields = new StringBuilder();
+        final Matcher field = Pattern.compile("<input name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(html);
+        while (field.find()) {
+            fields.append(fields.length() > 0 ? "&" : "").append(field.group(1)).append('=')
+                .append(URLEncoder.encode(field.group(1).equals(typedField) ? typed : field.group(2), "UTF-8"));
+        }
+        final Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, action.find());
+        final HttpURLConnection post = (HttpURLConnection) new URL(new URL(page.getUrl()), action.group(1)).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+        final String next = new URL(post.getURL(), post.getHeaderField("Location")).toString();
+        final WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+            new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(next) : null);
+        if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request)) {
+            page.loadUrl(next);
+            load(run, page, next);
+        }
+    }
+
     /** From home: the sofa's list row's cart button, then the cart, from the message telling it was added. */
     private static void putTheSofaInTheCartAndOpenIt(final UserRun run) throws Exception {
+        putInTheCartAndOpenIt(run, "Salon", "Canapés", "Canapés");
+    }
+
+    /** From home: the catalogue, the rows tapped in turn, the first furniture's cart button, then the cart. */
+    private static void putInTheCartAndOpenIt(final UserRun run, final String... rows) throws Exception {
         CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
-        run.tap("Salon");
-        run.tap("Canapés");
-        run.tap("Canapés");
+        for (final String row : rows) {
+            run.tap(row);
+        }
         run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_add_to_cart));
         run.tap(CartResources.getCartString(run.app, CartResources.CartMessage.recapAddedMessage));
         // The cart lists its rows again a second after it opens (BaseFragment.scheduleRefresh)
