@@ -82,7 +82,7 @@ public class CatalogBrowseTest {
     }
 
     @Test
-    public void aTypoInAWidthIsLeftOutAndTheSearchRuns() throws Exception {
+    public void aTypoOrALoneDotInAWidthIsLeftOutAndTheResultShowsAboveTheSearchPanel() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
         try {
             CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
@@ -90,14 +90,20 @@ public class CatalogBrowseTest {
             run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
             final List<View> fields = new ArrayList<>();
             collect(CatalogueFixture.shown(run, R.id.search_fields_grid), EditText.class, fields);
-            // Name, then the width's minimum and maximum; an O typed for a zero in the minimum
+            // Name, then the width's minimum and maximum; an O typed for a zero in the minimum, a lone "." in the maximum
             final EditText minimumWidth = (EditText) fields.get(1);
             run.typeKeys(minimumWidth, "1O00");
             assertEquals("100", minimumWidth.getText().toString());
+            run.typeKeys((EditText) fields.get(2), ".");
 
             run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
             assertTrue(UserRun.texts().contains("Canapé Lina"));
             assertFalse(UserRun.texts().contains("Fauteuil Mia"));
+            // The results scroll above the search panel: a swipe up brings the sofa's card whole, to its bookmark button
+            final View results = CatalogueFixture.shown(run, R.id.fragment_furniture_recycler);
+            run.drag(results, 0, -results.getRootView().getHeight());
+            run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_bookmark));
+            assertTrue(Bookmarks.isBookmarked(CatalogueFixture.furniture(100)));
         } finally {
             run.stop();
         }

@@ -25,6 +25,7 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -243,9 +244,9 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
                     @Override
                     public void afterTextChanged(final Editable text) {
                         if (minMax) {
-                            search.saveValue(field, min.getText().toString(), max.getText().toString());
+                            search.saveValue(field, read(field, min), read(field, max));
                         } else {
-                            search.saveValue(field, min.getText().toString());
+                            search.saveValue(field, read(field, min));
                         }
                     }
                 };
@@ -253,6 +254,17 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
                 if (max != null) {
                     max.addTextChangedListener(watcher);
                 }
+            }
+        }
+
+        /** The input's text as the search reads it: a number still being typed (a lone ".") counts as empty. */
+        private static String read(final Field field, final EditText input) {
+            final String text = input.getText().toString();
+            try {
+                if (field.type == FieldType.NUMERIC && !text.isEmpty()) new BigDecimal(text);
+                return text;
+            } catch (final NumberFormatException e) {
+                return "";
             }
         }
 
