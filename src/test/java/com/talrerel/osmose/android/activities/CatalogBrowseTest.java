@@ -110,13 +110,18 @@ public class CatalogBrowseTest {
     }
 
     @Test
-    public void aListRowsBookmarkButtonBookmarksItsFurniture() throws Exception {
+    public void aListRowShowsItsStarsAndItsBookmarkButtonBookmarks() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
         try {
             CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
             run.tap("Salon");
             run.tap("Canapés");
             run.tap("Fauteuils");
+            // The card shows each of its stars: the rating is as wide as it asks
+            final View stars = CatalogueFixture.shown(run, R.id.item_furniture_ratingbar);
+            final int width = stars.getWidth();
+            stars.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertEquals(width, stars.getMeasuredWidth());
             final Furniture armchair = CatalogueFixture.furniture(101);
             assertFalse(Bookmarks.isBookmarked(armchair));
 
