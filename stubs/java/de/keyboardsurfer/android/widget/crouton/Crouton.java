@@ -1,7 +1,8 @@
 /*
  * Stand-in for Crouton (de.keyboardsurfer.android.widget.crouton), which Maven Central does not
  * serve: a message shown at the top of an activity. Only the members the app calls; the message
- * is a TextView added to the activity's content frame, removed by hide() or after its duration.
+ * is a TextView added to the activity's content frame (or the view group given), removed by
+ * hide() or after its duration.
  */
 package de.keyboardsurfer.android.widget.crouton;
 
@@ -23,6 +24,7 @@ public final class Crouton {
     private Configuration configuration = Configuration.DEFAULT;
     private View.OnClickListener onClickListener;
     private TextView view;
+    private ViewGroup viewGroup;
 
     private Crouton(final Activity activity, final CharSequence text, final Style style) {
         this.activity = activity;
@@ -32,6 +34,13 @@ public final class Crouton {
 
     public static Crouton makeText(final Activity activity, final CharSequence text, final Style style) {
         return new Crouton(activity, text, style);
+    }
+
+    /** A message shown at the top of that view group instead of the activity's content frame. */
+    public static Crouton makeText(final Activity activity, final CharSequence text, final Style style, final ViewGroup viewGroup) {
+        final Crouton crouton = new Crouton(activity, text, style);
+        crouton.viewGroup = viewGroup;
+        return crouton;
     }
 
     public static void cancelAllCroutons() {
@@ -69,7 +78,7 @@ public final class Crouton {
         view.setTextColor(0xFFFFFFFF);
         view.setBackgroundColor(style.backgroundColor);
         view.setOnClickListener(onClickListener);
-        final ViewGroup content = activity.findViewById(android.R.id.content);
+        final ViewGroup content = viewGroup != null ? viewGroup : activity.findViewById(android.R.id.content);
         content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         shown.add(this);

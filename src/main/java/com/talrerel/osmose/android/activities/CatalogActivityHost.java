@@ -569,7 +569,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
 
     final void displayCrouton(final CroutonBuilder.CroutonConfig config) {
         final Crouton crouton = Crouton.makeText(this, config.text,
-            config.layoutId == R.layout.crouton_error ? Style.ALERT : Style.INFO);
+            config.layoutId == R.layout.crouton_error ? Style.ALERT : Style.INFO, getContainer());
         crouton.setConfiguration(new Configuration.Builder()
             .setDuration(config.durationMs == -1 ? Configuration.DURATION_INFINITE : config.durationMs)
             .build());
