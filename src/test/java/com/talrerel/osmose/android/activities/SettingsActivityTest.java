@@ -64,14 +64,14 @@ public class SettingsActivityTest {
     @Test
     public void aSettingChangesWhatItSays() throws Exception {
         final SettingsActivity settings = open();
-        final Spinner quality = row(settings, "Settings general renderer quality").findViewById(R.id.item_settings_spinner);
+        final Spinner quality = row(settings, settings.getString(R.string.settings_general_renderer_quality)).findViewById(R.id.item_settings_spinner);
 
         // The user picks the second quality in the drop-down
         quality.getOnItemSelectedListener().onItemSelected(quality, quality.getSelectedView(), 1, 1);
 
         assertEquals(1, AppPreferences.getIntegerPreference(settings, "RENDERER_QUALITY"));
         // Opened again, the screen shows the stored choice
-        final Spinner again = row(open(), "Settings general renderer quality").findViewById(R.id.item_settings_spinner);
+        final Spinner again = row(open(), catalogue.app.getString(R.string.settings_general_renderer_quality)).findViewById(R.id.item_settings_spinner);
         assertEquals(1, again.getSelectedItemPosition());
     }
 
@@ -80,30 +80,30 @@ public class SettingsActivityTest {
         catalogue.edit("version.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"display_advanced_settings\": true,"));
         final SettingsActivity settings = open();
 
-        ((SeekBar) row(settings, "Settings renderer luminosity").findViewById(R.id.item_settings_slider)).setProgress(100);
+        ((SeekBar) row(settings, settings.getString(R.string.settings_renderer_luminosity)).findViewById(R.id.item_settings_slider)).setProgress(100);
         idle();
 
         assertEquals(0.7, AppPreferences.getColorAdjustment(settings, "LUMINOSITY_VALUE"), 1e-6);
-        assertEquals("0.70", value(row(settings, "Settings renderer luminosity")));
+        assertEquals("0.70", value(row(settings, settings.getString(R.string.settings_renderer_luminosity))));
 
-        row(settings, "Settings renderer reset").findViewById(R.id.item_settings_button).performClick();
+        row(settings, settings.getString(R.string.settings_renderer_reset)).findViewById(R.id.item_settings_button).performClick();
         idle();
 
         assertEquals(0.5, AppPreferences.getColorAdjustment(settings, "LUMINOSITY_VALUE"), 1e-6);
-        assertEquals("0.50", value(row(settings, "Settings renderer luminosity")));
+        assertEquals("0.50", value(row(settings, settings.getString(R.string.settings_renderer_luminosity))));
     }
 
     @Test
     public void logoutAndUpdateRestartTheLauncherOnceConfirmed() throws Exception {
         final SettingsActivity settings = open();
 
-        row(settings, "Settings general cache update button").findViewById(R.id.item_settings_button_left).performClick();
+        row(settings, settings.getString(R.string.settings_general_cache_update_button)).findViewById(R.id.item_settings_button_left).performClick();
         confirm(settings);
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE.name(), started.getStringExtra("SplashscreenDownloadModeKey"));
 
-        row(settings, "Settings general logoff button").findViewById(R.id.item_settings_button).performClick();
+        row(settings, settings.getString(R.string.settings_general_logoff_button)).findViewById(R.id.item_settings_button).performClick();
         confirm(settings);
         started = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
@@ -115,7 +115,7 @@ public class SettingsActivityTest {
     public void downloadAllRestartsTheLauncherOffline() throws Exception {
         final SettingsActivity settings = open();
 
-        row(settings, "Settings general cache download all text notready").performClick();
+        row(settings, settings.getString(R.string.settings_general_cache_download_all_text_notready)).performClick();
         confirm(settings);
 
         final Intent started = shadowOf(settings).getNextStartedActivity();
@@ -161,8 +161,8 @@ public class SettingsActivityTest {
         final RecyclerView list = about.findViewById(R.id.fragment_about_recycler);
         layout(list);
 
-        assertEquals("11275-direct", textNextTo(list, "About version"));
-        assertNotNull(textNextTo(list, "About who did this beauty"));
+        assertEquals("11275-direct", textNextTo(list, about.getString(R.string.about_version)));
+        assertNotNull(textNextTo(list, about.getString(R.string.about_who_did_this_beauty)));
     }
 
     @Test

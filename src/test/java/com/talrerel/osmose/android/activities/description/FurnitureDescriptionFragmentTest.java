@@ -91,7 +91,7 @@ public class FurnitureDescriptionFragmentTest {
 
         final Furniture sofa = CatalogueFixture.furniture(100);
         assertFalse(Bookmarks.isBookmarked(sofa));
-        buttonWithText(details, "Furniture bookmarks").performClick();
+        buttonWithText(details, details.getContext().getString(R.string.furniture_bookmarks)).performClick();
         runUntil(() -> Bookmarks.isBookmarked(sofa));
     }
 

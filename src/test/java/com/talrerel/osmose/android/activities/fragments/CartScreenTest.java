@@ -294,6 +294,11 @@ public class CartScreenTest {
             assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
             assertEquals(Arrays.asList(run.app.getResources().getStringArray(R.array.store_mail_address)),
                 Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+            // The store reads who the customer is and how to reach them
+            final String body = String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+            for (final String typed : Arrays.asList("Anne Martin", "0612345678", "1 rue Haute", "75001 Paris")) {
+                assertTrue(body, body.contains(typed));
+            }
         } finally {
             run.stop();
         }
@@ -310,13 +315,17 @@ public class CartScreenTest {
             AppPreferences.setStringPreference(run.app, "ECOLIX_STORE_CODE", "S42");
             putTheSofaInTheCartAndOpenIt(run);
             run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_cart_button_send));
-            assertEquals(Arrays.asList("Sender connector title", "Sender connector confirmation message",
-                "Sender connector confirmation negative", "Sender connector confirmation positive"), dialogTexts());
+            assertEquals(Arrays.asList(run.app.getString(R.string.sender_connector_title),
+                run.app.getString(R.string.sender_connector_confirmation_message),
+                run.app.getString(R.string.sender_connector_confirmation_negative),
+                run.app.getString(R.string.sender_connector_confirmation_positive)), dialogTexts());
 
             run.tap(CatalogueFixture.<View>shown(run, R.id.dialog_processing_confirm_positive));
-            run.waitFor(() -> dialogTexts().contains("Sender connector result message"));
-            assertEquals(Arrays.asList("Sender connector title", "Sender connector result message",
-                "Sender connector result close positive", "Sender connector result close dismiss"), dialogTexts());
+            run.waitFor(() -> dialogTexts().contains(run.app.getString(R.string.sender_connector_result_message)));
+            assertEquals(Arrays.asList(run.app.getString(R.string.sender_connector_title),
+                run.app.getString(R.string.sender_connector_result_message),
+                run.app.getString(R.string.sender_connector_result_close_positive),
+                run.app.getString(R.string.sender_connector_result_close_dismiss)), dialogTexts());
             // The sofa at 899.9 EUR with its 6.5 EUR ecotax, not a double's binary digits
             final Matcher price = Pattern.compile("price=([0-9.]+)")
                 .matcher(run.server.quote("1001").get("furnitures").getAsString());

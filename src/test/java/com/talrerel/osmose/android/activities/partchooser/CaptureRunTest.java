@@ -289,7 +289,7 @@ public class CaptureRunTest {
         run.login();
         AppPreferences.setHelpEnabled(false);
         run.idle();
-        run.tap("Catalogs");
+        run.tap(run.app.getString(R.string.home_primary_button_catalogs));
         run.tap("Salle à manger");
         run.tap("Repas");
         run.tap("Tables");

@@ -95,13 +95,13 @@ public class VisualizationRunTest {
         run.login();
         run.idle();
         // each screen's help shows on a first visit: the user closes it
-        run.tap("Close");
-        run.tap("Catalogs");
+        run.tap(run.find(v -> v.getId() == R.id.showcase_close_button));
+        run.tap(run.app.getString(R.string.home_primary_button_catalogs));
         run.tap("Salle à manger");
-        run.tap("Close");
+        run.tap(run.find(v -> v.getId() == R.id.showcase_close_button));
         run.tap("Repas");
         run.tap("Tables");
-        run.tap("Close");
+        run.tap(run.find(v -> v.getId() == R.id.showcase_close_button));
         run.tap("Table Oslo");
         run.waitFor(() -> run.top() instanceof VisualizationActivity);
 
@@ -361,13 +361,13 @@ public class VisualizationRunTest {
         run.launch();
         run.login();
         run.idle();
-        run.tap("Close");
-        run.tap("Catalogs");
+        run.tap(run.find(v -> v.getId() == R.id.showcase_close_button));
+        run.tap(run.app.getString(R.string.home_primary_button_catalogs));
         run.tap("Salle à manger");
-        run.tap("Close");
+        run.tap(run.find(v -> v.getId() == R.id.showcase_close_button));
         run.tap("Repas");
         run.tap("Tables");
-        run.tap("Close");
+        run.tap(run.find(v -> v.getId() == R.id.showcase_close_button));
         run.tap("Table Oslo");
         run.waitFor(() -> run.top() instanceof VisualizationActivity);
         run.waitFor(VisualizationRunTest::furnitureInScene);
