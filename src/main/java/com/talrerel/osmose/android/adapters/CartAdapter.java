@@ -625,8 +625,8 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
     private EditText quantityField;
     private Button quantityValidator;
 
-    private ImageView removeButton;
-    private ImageView visualizeButton;
+    private View removeButton;
+    private View visualizeButton;
 
     private View variantLayout;
     private Spinner variantSpinner;
@@ -677,21 +677,13 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                   view.findViewById(
                       R.id
                           .item_cart_quantity_validator);
-          this.removeButton =
-              (ImageView)
-                  view.findViewById(
-                      R.id
-                          .item_cart_button_remove);
+          this.removeButton = view.findViewById(R.id.item_cart_button_remove);
           this.descriptionView =
               (TextView) view.findViewById(R.id.item_cart_description);
           this.referenceView =
               (TextView)
                   view.findViewById(R.id.item_cart_details_main_reference);
-          this.visualizeButton =
-              (ImageView)
-                  view.findViewById(
-                      R.id
-                          .item_cart_button_visualize);
+          this.visualizeButton = view.findViewById(R.id.item_cart_button_visualize);
           this.variantLayout =
               view.findViewById(R.id.item_cart_variant_layout);
           this.variantSpinner =
@@ -799,16 +791,8 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                   view.findViewById(
                       R.id
                           .item_cart_product_count);
-          this.removeButton =
-              (ImageView)
-                  view.findViewById(
-                      R.id
-                          .item_cart_button_remove);
-          this.visualizeButton =
-              (ImageView)
-                  view.findViewById(
-                      R.id
-                          .item_cart_button_visualize);
+          this.removeButton = view.findViewById(R.id.item_cart_button_remove);
+          this.visualizeButton = view.findViewById(R.id.item_cart_button_visualize);
 
           this.removeButton.setContentDescription(
               CartResources.getCartString(

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -111,13 +114,26 @@ public class CartScreenTest {
     /** As the recap adds to the cart: the configurations of one project, with the project. */
     private static void put(final String projectName, final Optional<String> photo, final Furniture... furnitures)
             throws InterruptedException {
+        final Configuration[] configurations = new Configuration[furnitures.length];
+        for (int i = 0; i < furnitures.length; i++) {
+            configurations[i] = configuration(furnitures[i]);
+        }
+        put(projectName, photo, configurations);
+    }
+
+    private static Configuration configuration(final Furniture furniture) {
+        final Configuration configuration = new Configuration(-1L, new Date());
+        configuration.setFurniture(furniture);
+        return configuration;
+    }
+
+    private static void put(final String projectName, final Optional<String> photo, final Configuration... configurations)
+            throws InterruptedException {
         final Project project = new Project();
         project.setName(projectName);
         project.setPhoto(photo);
         final List<ProjectRecapView> views = new ArrayList<>();
-        for (final Furniture furniture : furnitures) {
-            final Configuration configuration = new Configuration(-1L, new Date());
-            configuration.setFurniture(furniture);
+        for (final Configuration configuration : configurations) {
             final long instanceId = project.addConfiguration(configuration);
             views.add(new ProjectRecapView(project.getConfiguration(instanceId, false).get(), project));
         }
@@ -155,6 +171,27 @@ public class CartScreenTest {
         final TextView total = activity.findViewById(R.id.fragment_cart_total);
         assertEquals(View.VISIBLE, total.getVisibility());
         assertTrue(total.getText().toString(), total.getText().toString().contains("1"));
+    }
+
+    @Test
+    public void aLineShowsItsReferenceAndMeasuresInBoldWithTheirLineBreaks() throws Exception {
+        catalogue.download();
+        Repositories.cart().deleteAll().blockingAwait();
+        // The sofa made to measure: 150 wide, 90 high, three doors
+        final Configuration sofa = configuration(furniture(100));
+        sofa.setParametricInformation(Optional.of(new ParametricInformation(0f, 90f, 150f, 3)));
+        put("Salon", Optional.<String>absent(), sofa);
+        final CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
+        runUntil(() -> configNames(activity).size() == 1);
+
+        final View row = configRow(activity, "Canapé Lina");
+        for (final int id : new int[] {R.id.item_cart_details_main_reference, R.id.item_cart_description}) {
+            final CharSequence shown = ((TextView) row.findViewById(id)).getText();
+            assertFalse(shown.toString(), shown.toString().contains("<b>") || shown.toString().contains("<br"));
+            assertTrue(shown.toString(), ((Spanned) shown).getSpans(0, shown.length(), StyleSpan.class).length > 0);
+        }
+        // The door count on its own line
+        assertTrue(((TextView) row.findViewById(R.id.item_cart_description)).getText().toString().contains("\n"));
     }
 
     @Test
