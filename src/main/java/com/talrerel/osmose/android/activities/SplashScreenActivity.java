@@ -329,7 +329,7 @@ public class SplashScreenActivity extends AppCompatActivity
           .setTitle(R.string.splashscreen_offline_title)
           .setMessage(R.string.splashscreen_offline_message)
           .setPositiveButton(android.R.string.ok, SplashDialogPositiveListener.create(this))
-          .setNegativeButton(android.R.string.cancel, SplashDialogNegativeListener.create(this))
+          .setNegativeButton(R.string.splashscreen_cancel, SplashDialogNegativeListener.create(this))
           .show();
     }
 

@@ -46,12 +46,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
             title = args.getString("TitleKey", null);
             message = args.getString("MessageKey", null);
             positiveText = args.getString("PositiveTextKey", null);
-            // The platform cancel label is used whenever NegativeTextKey yields no string, so
+            // The app's cancel label is used whenever NegativeTextKey yields no string, so
             // factories that never set it still get that text.
-            negativeText = args.getString("NegativeTextKey", getString(android.R.string.cancel));
+            negativeText = args.getString("NegativeTextKey", getString(R.string.dialog_cancel));
             neutralText = args.getString("NeutralTextKey", null);
         } else {
-            negativeText = getString(android.R.string.cancel);
+            negativeText = getString(R.string.dialog_cancel);
         }
     }
 
