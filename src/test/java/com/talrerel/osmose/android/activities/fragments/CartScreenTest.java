@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -37,6 +39,7 @@ import com.talrerel.osmose.core.loader.DisposableMap;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -122,13 +125,26 @@ public class CartScreenTest {
     /** As the recap adds to the cart: the configurations of one project, with the project. */
     private static void put(final String projectName, final Optional<String> photo, final Furniture... furnitures)
             throws InterruptedException {
+        final Configuration[] configurations = new Configuration[furnitures.length];
+        for (int i = 0; i < furnitures.length; i++) {
+            configurations[i] = configuration(furnitures[i]);
+        }
+        put(projectName, photo, configurations);
+    }
+
+    private static Configuration configuration(final Furniture furniture) {
+        final Configuration configuration = new Configuration(-1L, new Date());
+        configuration.setFurniture(furniture);
+        return configuration;
+    }
+
+    private static void put(final String projectName, final Optional<String> photo, final Configuration... configurations)
+            throws InterruptedException {
         final Project project = new Project();
         project.setName(projectName);
         project.setPhoto(photo);
         final List<ProjectRecapView> views = new ArrayList<>();
-        for (final Furniture furniture : furnitures) {
-            final Configuration configuration = new Configuration(-1L, new Date());
-            configuration.setFurniture(furniture);
+        for (final Configuration configuration : configurations) {
             final long instanceId = project.addConfiguration(configuration);
             views.add(new ProjectRecapView(project.getConfiguration(instanceId, false).get(), project));
         }
@@ -166,6 +182,27 @@ public class CartScreenTest {
         final TextView total = activity.findViewById(R.id.fragment_cart_total);
         assertEquals(View.VISIBLE, total.getVisibility());
         assertTrue(total.getText().toString(), total.getText().toString().contains("1"));
+    }
+
+    @Test
+    public void aLineShowsItsReferenceAndMeasuresInBoldWithTheirLineBreaks() throws Exception {
+        catalogue.download();
+        Repositories.cart().deleteAll().blockingAwait();
+        // The sofa made to measure: 150 wide, 90 high, three doors
+        final Configuration sofa = configuration(furniture(100));
+        sofa.setParametricInformation(Optional.of(new ParametricInformation(0f, 90f, 150f, 3)));
+        put("Salon", Optional.<String>absent(), sofa);
+        final CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
+        runUntil(() -> configNames(activity).size() == 1);
+
+        final View row = configRow(activity, "Canapé Lina");
+        for (final int id : new int[] {R.id.item_cart_details_main_reference, R.id.item_cart_description}) {
+            final CharSequence shown = ((TextView) row.findViewById(id)).getText();
+            assertFalse(shown.toString(), shown.toString().contains("<b>") || shown.toString().contains("<br"));
+            assertTrue(shown.toString(), ((Spanned) shown).getSpans(0, shown.length(), StyleSpan.class).length > 0);
+        }
+        // The door count on its own line
+        assertTrue(((TextView) row.findViewById(R.id.item_cart_description)).getText().toString().contains("\n"));
     }
 
     @Test
@@ -305,6 +342,11 @@ public class CartScreenTest {
             assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
             assertEquals(Arrays.asList(run.app.getResources().getStringArray(R.array.store_mail_address)),
                 Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+            // The store reads who the customer is and how to reach them
+            final String body = String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+            for (final String typed : Arrays.asList("Anne Martin", "0612345678", "1 rue Haute", "75001 Paris")) {
+                assertTrue(body, body.contains(typed));
+            }
         } finally {
             run.stop();
         }
@@ -321,13 +363,17 @@ public class CartScreenTest {
             AppPreferences.setStringPreference(run.app, "ECOLIX_STORE_CODE", "S42");
             putTheSofaInTheCartAndOpenIt(run);
             run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_cart_button_send));
-            assertEquals(Arrays.asList("Sender connector title", "Sender connector confirmation message",
-                "Sender connector confirmation negative", "Sender connector confirmation positive"), dialogTexts());
+            assertEquals(Arrays.asList(run.app.getString(R.string.sender_connector_title),
+                run.app.getString(R.string.sender_connector_confirmation_message),
+                run.app.getString(R.string.sender_connector_confirmation_negative),
+                run.app.getString(R.string.sender_connector_confirmation_positive)), dialogTexts());
 
             run.tap(CatalogueFixture.<View>shown(run, R.id.dialog_processing_confirm_positive));
-            run.waitFor(() -> dialogTexts().contains("Sender connector result message"));
-            assertEquals(Arrays.asList("Sender connector title", "Sender connector result message",
-                "Sender connector result close positive", "Sender connector result close dismiss"), dialogTexts());
+            run.waitFor(() -> dialogTexts().contains(run.app.getString(R.string.sender_connector_result_message)));
+            assertEquals(Arrays.asList(run.app.getString(R.string.sender_connector_title),
+                run.app.getString(R.string.sender_connector_result_message),
+                run.app.getString(R.string.sender_connector_result_close_positive),
+                run.app.getString(R.string.sender_connector_result_close_dismiss)), dialogTexts());
             // The sofa at 899.9 EUR with its 6.5 EUR ecotax, not a double's binary digits
             final Matcher price = Pattern.compile("price=([0-9.]+)")
                 .matcher(run.server.quote("1001").get("furnitures").getAsString());
