@@ -665,6 +665,14 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
+    public void showError(ReportBuilder.Report report) {
+        if (report.message == null && report.cause != null) {
+            report.message = report.cause.getLocalizedMessage();
+        }
+        onReport(report);
+    }
+
+    @Override
     public void reportError(Throwable th, ReportBuilder.ReportData reportData) {
         List<String> lines = Lists.newArrayList();
         if (!(reportData.catalogs == null || reportData.catalogs.isEmpty())) {

@@ -120,6 +120,11 @@ public interface AppSettings extends ReportCallback {
    */
   void reportError(final Throwable error, final ReportBuilder.ReportData data);
 
+  /**
+   * Shows the report's message, or else its cause's, to the user, and sends the report.
+   */
+  void showError(final ReportBuilder.Report report);
+
   Model3D.AxisPosition getHorizontalAxisPosition();
 
   Model3D.AxisPosition getVerticalAxisPosition();

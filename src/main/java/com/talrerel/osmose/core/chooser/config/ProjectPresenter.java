@@ -2341,7 +2341,8 @@ public final class ProjectPresenter extends ScenePresenter
               ScriptRunner.ExecutionMode.SCRIPT,
               Single
                 .just(project)
-                .subscribe(saved -> ScriptRunner.saveProject(reports, (Project) saved), SaveErrorHandler.instance())
+                .doOnSuccess(saved -> ScriptRunner.saveProject(reports, (Project) saved))
+                .subscribe(saved -> { }, SaveErrorHandler.instance())
             );
             return;
           }

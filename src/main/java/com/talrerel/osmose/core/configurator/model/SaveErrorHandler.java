@@ -22,6 +22,6 @@ public final class SaveErrorHandler implements Consumer {
 
     @Override
     public void accept(Object throwable) {
-        AppController.getSettings().onReport(ReportBuilder.warning((Throwable) throwable).report);
+        AppController.getSettings().showError(ReportBuilder.warning((Throwable) throwable).report);
     }
 }

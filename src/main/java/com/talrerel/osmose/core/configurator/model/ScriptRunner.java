@@ -290,7 +290,7 @@ public final class ScriptRunner implements ProjectListener {
      */
     public void handleError(Throwable throwable) {
         currentScript = Optional.absent();
-        AppController.getSettings().onReport(ReportBuilder.warning(throwable).report);
+        AppController.getSettings().showError(ReportBuilder.warning(throwable).report);
     }
 
     /**
@@ -359,7 +359,7 @@ public final class ScriptRunner implements ProjectListener {
                     + " (" + confToScreen.furniture().name() + ")");
             ConfiguratorOpener.openConfiguration(disposables, confToScreen, LoadMode.CLEAN_LOAD_CONFIG, Optional.absent(),
                     t -> {
-                        AppController.getSettings().onReport(ReportBuilder.warning((Throwable) t).report);
+                        AppController.getSettings().showError(ReportBuilder.warning((Throwable) t).report);
                     });
         }
     }
@@ -382,7 +382,7 @@ public final class ScriptRunner implements ProjectListener {
                     + ")");
             ConfiguratorOpener.openConfigurationById(disposables, furnToScreen.id(), Optional.absent(),
                     LoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), t -> {
-                        AppController.getSettings().onReport(ReportBuilder.warning((Throwable) t).report);
+                        AppController.getSettings().showError(ReportBuilder.warning((Throwable) t).report);
                     });
         }
     }
@@ -464,7 +464,7 @@ public final class ScriptRunner implements ProjectListener {
 
                 ConfiguratorOpener.openConfiguration(disposables, firstConfToScreen, LoadMode.CLEAN_LOAD_CONFIG,
                         Optional.absent(), t -> {
-                            AppController.getSettings().onReport(ReportBuilder.warning((Throwable) t).report);
+                            AppController.getSettings().showError(ReportBuilder.warning((Throwable) t).report);
                         });
             }
         }

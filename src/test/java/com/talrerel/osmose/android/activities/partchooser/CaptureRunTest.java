@@ -278,6 +278,33 @@ public class CaptureRunTest {
                 && furnitures().equals(Collections.singletonList(DiningRoom.TABLE)));
     }
 
+    /**
+     * The research tools say why they fail: photos of the furniture in an emptied project, none
+     * selected; the project's export where a folder holds its file's name.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void theResearchToolsShowWhyTheyFail() throws Exception {
+        // several furnitures to a project: its menu empties it
+        DiningRoom.edit(server, "version.json", "\"projects\": true,", "\"projects\": true, \"multimeuble\": true,");
+        openTheTable();
+        run.tap(projectButton());
+        run.tap(text(R.string.button_project_creation_create));
+        run.waitFor(() -> AppController.getPricingService().getState().currentState.isSaved() && shown(R.string.button_project_edition_empty));
+        run.tap(text(R.string.button_project_edition_empty));
+        run.waitFor(() -> furnitures().isEmpty());
+        run.tap(run.find(v -> v.getId() == R.id.fragment_project_menu_back));
+
+        run.tap(control(ControlButton.SCREENSHOTATOR_TOOLS));
+        run.tap(text(R.string.screenshotator_photo_current_furniture));
+        run.waitFor(() -> UserRun.texts().contains("Cannot take a screenshot : no selected furniture"));
+        final File blocked = download(com.talrerel.osmose.core.util.FileUtils.sanitizeFileName(
+                AppController.getPricingService().getState().currentState.project.name()) + ".proj");
+        assertTrue(blocked.mkdirs());
+        run.tap(text(R.string.screenshotator_export_project));
+        run.waitFor(() -> UserRun.texts().stream().anyMatch(shown -> shown.contains(blocked.getPath())));
+    }
+
     // -----------------------------------------------------------------------------------------------
 
     /** The sheet's point tapped, in the photo's pixels (y down): inside it, off its centre. */
