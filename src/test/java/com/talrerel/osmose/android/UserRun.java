@@ -209,14 +209,20 @@ public class UserRun {
         idle();
     }
 
-    /** The first shown view that matches, in the windows from the top one down. */
-    public View find(final Predicate<View> match) {
+    /** The first shown view that matches, in the windows from the top one down, once one shows (at most WAIT_MS). */
+    public View find(final Predicate<View> match) throws Exception {
+        final View[] found = {shown(match)};
+        if (found[0] == null) waitFor(() -> (found[0] = shown(match)) != null);
+        return found[0];
+    }
+
+    private static View shown(final Predicate<View> match) {
         final List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             final View found = find(roots.get(i), match);
             if (found != null) return found;
         }
-        throw new AssertionError("Not on screen; it shows " + texts());
+        return null;
     }
 
     private static View find(final View view, final Predicate<View> match) {

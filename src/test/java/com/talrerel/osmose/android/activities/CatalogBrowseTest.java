@@ -2,7 +2,6 @@ package com.talrerel.osmose.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -38,12 +37,13 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The catalogue as the app shows it: cached from the server's stand-in, then browsed in CatalogActivity
@@ -96,7 +96,7 @@ public class CatalogBrowseTest {
             assertEquals("100", minimumWidth.getText().toString());
 
             run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
-            assertTrue(UserRun.texts().contains("Canapé Lina"));
+            run.waitFor(() -> UserRun.texts().contains("Canapé Lina"));
             assertFalse(UserRun.texts().contains("Fauteuil Mia"));
         } finally {
             run.stop();
@@ -115,7 +115,7 @@ public class CatalogBrowseTest {
             assertFalse(Bookmarks.isBookmarked(armchair));
 
             run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_bookmark));
-            assertTrue(Bookmarks.isBookmarked(armchair));
+            run.waitFor(() -> Bookmarks.isBookmarked(armchair));
         } finally {
             run.stop();
         }
@@ -126,7 +126,7 @@ public class CatalogBrowseTest {
         cacheTheCatalogueAndOpenIt();
         // Two catalogues and no springboard catalogue: the start shows the catalogues
         assertEquals(DisplayMode.CATALOGS, top().displayMode);
-        assertNotNull(find("Chambre"));
+        shows("Chambre");
 
         tap("Salon");
         assertEquals(DisplayType.CATEGORIES, top().displayType);
@@ -135,7 +135,7 @@ public class CatalogBrowseTest {
         assertEquals("Canapés", top().category.get().getName());
         tap("Fauteuils");
         assertEquals(DisplayType.FURNITURES, top().displayType);
-        assertNotNull(find("Fauteuil Mia"));
+        shows("Fauteuil Mia");
         assertNull(find("Canapé Lina"));
         // The title is the path, each catalogue and category under its short label
         assertTrue(title(), title().endsWith("/SAL/Canapés/Fauteuils"));
@@ -143,7 +143,7 @@ public class CatalogBrowseTest {
         activity.findViewById(R.id.fragment_catalog_back_button).performClick();
         idle();
         assertEquals("Canapés", top().category.get().getName());
-        assertNotNull(find("Fauteuils"));
+        shows("Fauteuils");
         assertTrue(title(), title().endsWith("/SAL/Canapés"));
 
         // The system back goes up one more level
@@ -163,8 +163,8 @@ public class CatalogBrowseTest {
         seeAll.performClick();
         idle();
         assertEquals(DisplayMode.ALL_CHILDREN, top().displayMode);
-        assertNotNull(find("Canapé Lina"));
-        assertNotNull(find("Fauteuil Mia"));
+        shows("Canapé Lina");
+        shows("Fauteuil Mia");
         assertTrue(title().endsWith("/" + activity.getString(R.string.catalog_all_items_title)));
     }
 
@@ -187,7 +187,7 @@ public class CatalogBrowseTest {
         // The results on top are searched again in place
         assertEquals(depth, presenter.getSearchFactory().navigationFragment.items.size());
         assertEquals(DisplayMode.SEARCH_RESULTS, top().displayMode);
-        assertNotNull(find("Fauteuil Mia"));
+        shows("Fauteuil Mia");
         assertNull(find("Canapé Lina"));
     }
 
@@ -228,9 +228,7 @@ public class CatalogBrowseTest {
         cacheTheCatalogueAndOpenIt();
         final TestObserver<CatalogDisplayState> known = CatalogDisplayState.fromDeepLink(activity, 12).test();
         final TestObserver<CatalogDisplayState> unknown = CatalogDisplayState.fromDeepLink(activity, 999).test();
-        while (known.valueCount() + known.errorCount() == 0 || unknown.errorCount() + unknown.valueCount() == 0) {
-            idle();
-        }
+        runUntil(() -> known.valueCount() + known.errorCount() > 0 && unknown.errorCount() + unknown.valueCount() > 0);
         final CatalogDisplayState state = known.values().get(0);
         assertEquals(DisplayMode.DIRECT_CHILDREN, state.displayMode);
         assertEquals(DisplayType.FURNITURES, state.displayType);
@@ -248,15 +246,20 @@ public class CatalogBrowseTest {
         return ((TextView) activity.findViewById(R.id.activity_catalog_host_title)).getText().toString();
     }
 
-    /** Taps the row of a list that shows this text, as a user does. */
-    private void tap(final String text) {
+    /** Taps the row of a list that shows this text, once loaded, as a user does. */
+    private void tap(final String text) throws InterruptedException {
+        shows(text);
         View row = find(text);
-        assertNotNull(text, row);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
         row.performClick();
         idle();
+    }
+
+    /** Waits until a list shows the text: the lists load on io threads. */
+    private void shows(final String text) throws InterruptedException {
+        runUntil(() -> find(text) != null);
     }
 
     private TextView find(final String text) {
@@ -279,18 +282,5 @@ public class CatalogBrowseTest {
                 collect(((ViewGroup) view).getChildAt(i), type, out);
             }
         }
-    }
-
-    /** Lets the loadings (io threads) end and their results reach the screen. */
-    private static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (final InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -130,7 +130,7 @@ public class DrawerTest {
         idle();
         final CatalogPresenter presenter = (CatalogPresenter) search.getScreen(ScreenDestination.CATALOG_IN_ACTIVITY);
         assertEquals(DisplayMode.CATALOGS_FOR_SEARCH, presenter.getSearchFactory().navigationFragment.top().displayMode);
-        assertTrue(UserRun.texts().contains("Salon"));
+        CatalogueFixture.runUntil(() -> UserRun.texts().contains("Salon"));
         assertFalse(UserRun.texts().contains("Chambre"));
 
         final Catalog salon = DataLayerFactory.catalogs().getCatalogById(1);

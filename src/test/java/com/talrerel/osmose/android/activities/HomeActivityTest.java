@@ -124,7 +124,7 @@ public class HomeActivityTest {
 
             // The catalogs button opens the catalogues' panel, which back closes
             run.tap(home.findViewById(R.id.fragment_home_catalogs_button));
-            assertTrue(UserRun.texts().contains("Salon"));
+            run.waitFor(() -> UserRun.texts().contains("Salon"));
             assertReadable();
             run.back();
             assertFalse(UserRun.texts().contains("Salon"));
@@ -143,7 +143,7 @@ public class HomeActivityTest {
             assertReadable();
             run.tap(home.findViewById(R.id.item_popup_infos));
             assertEquals(CatalogActivity.class, run.top().getClass());
-            assertTrue(texts(run.top()).contains("Canapé Lina"));
+            run.waitFor(() -> texts(run.top()).contains("Canapé Lina"));
             run.back();
             // Back home: the next help, the drawer's, once
             assertEquals(1, helps(home.getString(R.string.showcase_home_drawer)));
@@ -168,7 +168,7 @@ public class HomeActivityTest {
             // A category's shortcut opens the catalogue on it
             run.tap(sofas);
             assertEquals(CatalogActivity.class, run.top().getClass());
-            assertTrue(texts(run.top()).contains("Canapé Lina"));
+            run.waitFor(() -> texts(run.top()).contains("Canapé Lina"));
             run.back();
             // The QR codes' one asks for the camera; once allowed, the scanner opens
             run.tap("Codes");

@@ -188,7 +188,7 @@ public class SettingsActivityTest {
             run.tap("Canapés");
             run.tap("Canapés");
             // 2 x 899.9 EUR, and its 6.5 EUR ecotax
-            assertTrue(UserRun.texts().toString(), UserRun.texts().contains("1806.3 EUR"));
+            run.waitFor(() -> UserRun.texts().contains("1806.3 EUR"));
         } finally {
             // Back to the catalogue's coefficient: the preferences' cache outlives a test in this JVM
             TextUtils2.setPriceCoefficient(run.app, CatalogueFixture.furniture(100).catalog(), null);

@@ -1,11 +1,9 @@
 package com.talrerel.osmose.android.util;
 
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.talrerel.osmose.android.data.LocalDatabaseFixture;
 import com.talrerel.osmose.core.loader.DisposableMap;
@@ -30,14 +28,6 @@ public class BookmarksTest {
         return new Furniture(data);
     }
 
-    /** Runs the main looper until the background write has answered. */
-    private static void waitFor(final List<Boolean> results, final int count) throws InterruptedException {
-        for (int i = 0; i < 200 && results.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void togglesAndRemovesBookmarks() throws InterruptedException {
         new LocalDatabaseFixture().open();
@@ -46,17 +36,17 @@ public class BookmarksTest {
         final Furniture table = furniture(3, false);
 
         Bookmarks.toggleBookmark(table, disposables, results::add, Throwable::printStackTrace);
-        waitFor(results, 1);
+        runUntil(() -> results.size() >= 1);
         assertTrue(Bookmarks.isBookmarked(table));
 
         Bookmarks.toggleBookmark(table, disposables, results::add, Throwable::printStackTrace);
-        waitFor(results, 2);
+        runUntil(() -> results.size() >= 2);
         assertFalse(Bookmarks.isBookmarked(table));
 
         // A room is never bookmarked.
         final Furniture room = furniture(4, true);
         Bookmarks.toggleBookmark(room, disposables, results::add, Throwable::printStackTrace);
-        waitFor(results, 3);
+        runUntil(() -> results.size() >= 3);
         assertFalse(Bookmarks.isBookmarked(room));
         assertEquals(Arrays.asList(true, false, true), results);
     }

@@ -163,7 +163,7 @@ public final class CatalogueFixture {
 
     /** The shown view of that id, on the top window first. */
     @SuppressWarnings("unchecked")
-    public static <V extends View> V shown(final UserRun run, final int id) {
+    public static <V extends View> V shown(final UserRun run, final int id) throws Exception {
         return (V) run.find(v -> v.getId() == id);
     }
 

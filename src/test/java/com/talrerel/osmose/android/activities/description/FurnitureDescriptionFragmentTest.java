@@ -162,7 +162,7 @@ public class FurnitureDescriptionFragmentTest {
             final Furniture sofa = CatalogueFixture.furniture(100);
             assertFalse(Bookmarks.isBookmarked(sofa));
             run.tap(run.find(v -> v instanceof BookmarkButton));
-            assertTrue(Bookmarks.isBookmarked(sofa));
+            run.waitFor(() -> Bookmarks.isBookmarked(sofa));
             // Presentation, both reviews one under the other, the album, the measurements in the numeric font
             for (final String text : new String[] {"Canapé droit 3 places", "Anne", "Ferme", "Paul", "Parfait"}) {
                 assertTrue(text, seen(run, sheet, text));

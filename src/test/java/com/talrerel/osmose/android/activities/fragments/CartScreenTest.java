@@ -253,8 +253,8 @@ public class CartScreenTest {
             run.typeKeys(CatalogueFixture.shown(run, R.id.item_cart_quantity), "3");
             run.tap(CatalogueFixture.<View>shown(run, R.id.item_cart_quantity_validator));
 
-            assertEquals(3, storedQuantity("Canapé Lina"));
-            assertTrue(UserRun.texts().toString(), UserRun.texts().stream().anyMatch(text -> text.contains("2719.2 EUR")));
+            run.waitFor(() -> storedQuantity("Canapé Lina") == 3);
+            run.waitFor(() -> UserRun.texts().stream().anyMatch(text -> text.contains("2719.2 EUR")));
         } finally {
             run.stop();
         }

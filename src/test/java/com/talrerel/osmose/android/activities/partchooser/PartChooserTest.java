@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.activities.partchooser;
 
+import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
 import com.talrerel.osmose.android.activities.presenters.ChooserController;
-import com.talrerel.osmose.android.adapters.PartChooserAdapter2;
 import com.talrerel.osmose.android.data.LocalDatabaseFixture;
 import com.talrerel.osmose.android.data.PlainModelApp;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
@@ -173,6 +173,12 @@ public class PartChooserTest {
         }
     }
 
+    /** Waits until the search button shows that count: the counts run on io threads. */
+    private void counts(final TextView apply, final int count) throws InterruptedException {
+        final String text = activity.getString(R.string.visualization_chooser_search_apply) + " (" + count + ")";
+        runUntil(() -> text.equals(apply.getText().toString()));
+    }
+
     private RecyclerView grid() {
         final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.fragment_part_chooser_recycler);
         assertNotNull(grid);
@@ -198,12 +204,11 @@ public class PartChooserTest {
     }
 
     @Test
-    public void theThemesTabListsWhatFitsWithPricesAndAChoiceChangesTheConfigurationAndItsPrice() {
+    public void theThemesTabListsWhatFitsWithPricesAndAChoiceChangesTheConfigurationAndItsPrice() throws Exception {
         openThemes();
-        final RecyclerView grid = grid();
-        final PartChooserAdapter2 adapter = (PartChooserAdapter2) grid.getAdapter();
         // Oak and Walnut fit Oslo's dressing; Linen belongs to another one. A footer follows.
-        assertEquals(3, adapter.getItemCount());
+        runUntil(() -> grid().getAdapter().getItemCount() == 3);
+        final RecyclerView grid = grid();
         final View walnut = rowOf(grid, "Walnut");
         assertEquals(View.VISIBLE, walnut.findViewById(R.id.item_theme_chooser_price).getVisibility());
         assertEquals(View.GONE, rowOf(grid, "Oak").findViewById(R.id.item_theme_chooser_price).getVisibility());
@@ -217,7 +222,7 @@ public class PartChooserTest {
     }
 
     @Test
-    public void theAccessoriesTabListsWhatFitsThePickedPointWithItsPrice() {
+    public void theAccessoriesTabListsWhatFitsThePickedPointWithItsPrice() throws Exception {
         // Lund is the furniture being configured; a tap on its seat, as the visualisation reports it.
         final long id = project.state.currentState.project.addConfiguration(
                 DataLayerFactory.configurations().loadConfiguration(12L, Optional.<ParametricInformation>absent()));
@@ -232,18 +237,16 @@ public class PartChooserTest {
         settle();
 
         // Lund takes accessories and shades: both tab buttons show, accessories first.
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_part_chooser_accessory_btn).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_part_chooser_shade_btn).getVisibility());
-        final RecyclerView grid = grid();
-        final View cushion = rowOf(grid, R.id.item_part_chooser_title, "Cushion");
-        assertEquals(View.VISIBLE, cushion.findViewById(R.id.item_part_chooser_price).getVisibility());
-
         // The section list is skipped: the cushion is listed right away, under its slot.
-        assertEquals(2, grid.getAdapter().getItemCount());
+        runUntil(() -> activity.findViewById(R.id.fragment_part_chooser_accessory_btn).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.fragment_part_chooser_shade_btn).getVisibility() == View.VISIBLE
+                && grid().getAdapter().getItemCount() == 2);
+        final View cushion = rowOf(grid(), R.id.item_part_chooser_title, "Cushion");
+        assertEquals(View.VISIBLE, cushion.findViewById(R.id.item_part_chooser_price).getVisibility());
     }
 
     @Test
-    public void theSearchButtonCountsTheThemesFound() {
+    public void theSearchButtonCountsTheThemesFound() throws Exception {
         openThemes();
         final ChooserController themes = (ChooserController) activity.getScreen(ActivityScreen.ScreenDestination.CHOOSER_THEMES);
         // The theme group always offers the search.
@@ -255,7 +258,7 @@ public class PartChooserTest {
         bottom.getChildAt(bottom.getChildCount() - 1).performClick();
         settle();
         assertTrue(themes.getState().filters.searchOpen);
-        assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (2)", apply.getText().toString());
+        counts(apply, 2);
     }
 
     @Test
@@ -276,7 +279,7 @@ public class PartChooserTest {
     }
 
     @Test
-    public void aTickedTagNarrowsTheThemeSearchAndItsCount() {
+    public void aTickedTagNarrowsTheThemeSearchAndItsCount() throws Exception {
         openThemes();
         final ChooserController themes = (ChooserController) activity.getScreen(ActivityScreen.ScreenDestination.CHOOSER_THEMES);
         final ChooserContainerFragment container = (ChooserContainerFragment) activity.getSupportFragmentManager()
@@ -298,12 +301,11 @@ public class PartChooserTest {
         assertTrue(fabric.isSelected());
         assertEquals(java.util.Collections.singletonList(Lists.newArrayList(80L)), themes.getState().valueFilter.get().selectedTagIds());
         // No theme carries the tag.
-        final TextView apply = (TextView) activity.findViewById(R.id.fragment_part_chooser_search_apply);
-        assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (0)", apply.getText().toString());
+        counts((TextView) activity.findViewById(R.id.fragment_part_chooser_search_apply), 0);
     }
 
     @Test
-    public void aTypedNameNarrowsTheThemeSearchAndItsCount() {
+    public void aTypedNameNarrowsTheThemeSearchAndItsCount() throws Exception {
         openThemes();
         final ChooserController themes = (ChooserController) activity.getScreen(ActivityScreen.ScreenDestination.CHOOSER_THEMES);
         final ChooserContainerFragment container = (ChooserContainerFragment) activity.getSupportFragmentManager()
@@ -324,10 +326,10 @@ public class PartChooserTest {
         input.setText("Zebra");
         settle();
         assertEquals(Optional.of("Zebra"), themes.getState().valueFilter.get().currentSearchString());
-        assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (0)", apply.getText().toString());
+        counts(apply, 0);
         input.setText("");
         settle();
-        assertEquals(activity.getString(R.string.visualization_chooser_search_apply) + " (2)", apply.getText().toString());
+        counts(apply, 2);
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -66,7 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The 3D screen as a user reaches it from the launcher, on the dining room's catalogue (DiningRoom),
- * with the stand-ins every run has (stubs/): the GL surface, the camera, the OpenCV Manager.
+ * with the stand-ins (stubs/): the GL surface and the camera, which every run has, and the OpenCV Manager,
+ * which UserRun binds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisualizationRunTest {

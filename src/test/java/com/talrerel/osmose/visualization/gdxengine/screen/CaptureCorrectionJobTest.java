@@ -118,8 +118,8 @@ public class CaptureCorrectionJobTest {
             });
         }
         presenter.onAction(ActionListener.UiAction.DRAWING_VALIDATE);
-        engine.frames(5);
-        assertEquals(Mode3d.FREEZE, presenter.state.mode);
+        // the mask reaches the presenter on an io thread, which stores it, then leaves the editor
+        engine.framesUntil(() -> presenter.state.mode == Mode3d.FREEZE);
 
         // line editor over the stored lines: validating drops the unpaired last point
         presenter.onAction(ActionListener.UiAction.LINE_EDITOR_BEGIN);
@@ -128,8 +128,7 @@ public class CaptureCorrectionJobTest {
         presenter.setEnabled(true);
         engine.frames(3);
         presenter.onAction(ActionListener.UiAction.LINE_EDITOR_VALIDATE_RESULT);
-        engine.frames(5);
-        assertEquals(Mode3d.FREEZE, presenter.state.mode);
+        engine.framesUntil(() -> presenter.state.mode == Mode3d.FREEZE);
 
         // read back from the store
         final Project stored = new Project();

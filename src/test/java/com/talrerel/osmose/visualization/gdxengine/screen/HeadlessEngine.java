@@ -15,6 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test host for the engine's own tests: runs the real VisualizationListener under libGDX's headless
@@ -117,6 +118,17 @@ public final class HeadlessEngine {
             Thread.sleep(2);
         }
         check();
+    }
+
+    /** Waits, frame after frame, until the condition holds (what other threads deliver); fails after 15 s. */
+    public void framesUntil(final BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Still waiting after 15 s");
+            }
+            frames(1);
+        }
     }
 
     /**

@@ -73,12 +73,7 @@ public class ProjectLoadingJobTest {
 
     /** Waits until the configurator has settled, the engine rendering meanwhile. */
     private void settle() throws Exception {
-        final long end = System.currentTimeMillis() + 15_000;
-        do {
-            engine.frames(2);
-        } while (presenter.loader.state != ConfiguratorModel.ConfiguratorState.DISPLAYED
-                && System.currentTimeMillis() < end);
-        assertEquals(ConfiguratorModel.ConfiguratorState.DISPLAYED, presenter.loader.state);
+        engine.framesUntil(() -> presenter.loader.state == ConfiguratorModel.ConfiguratorState.DISPLAYED);
     }
 
     @Test
