@@ -2,9 +2,10 @@
  * STAND-IN for the phone's camera (android.hardware.Camera), which Robolectric's host has not: its
  * ShadowCamera opens cameras, but takePicture hands the PictureCallback 0 bytes, and a phone has no
  * back camera unless a test adds one. A Robolectric shadow of Camera, on Robolectric's:
- * - the phone has one back camera (unless a test adds its own with ShadowCamera.addCameraInfo), and
- *   every camera reports the optics Android reports (focal length 4 mm, view angles 62° x 48°) unless
- *   set otherwise;
+ * - the phone has one back camera, mounted at 90° as a phone's is (unless a test adds its own with
+ *   ShadowCamera.addCameraInfo), and every camera reports the optics Android reports (focal length 4 mm,
+ *   view angles 62° x 48°) unless set otherwise; setDisplayOrientation turns the preview, not the
+ *   camera's mounting (its CameraInfo.orientation);
  * - takePicture hands the JPEG PictureCallback the bytes of the JPEG file named by the system property
  *   talrerel.camera.picture (nothing, as Robolectric does, when it is unset), on the camera's looper
  *   after the shutter, as on a device;
@@ -39,12 +40,14 @@ public class CameraStandIn extends ShadowCamera {
     public static final String PICTURE = "talrerel.camera.picture";
 
     @RealObject private Camera camera;
+    private int displayOrientation;
 
     @Implementation
     protected static int getNumberOfCameras() {
         if (ShadowCamera.getNumberOfCameras() == 0) {
             final Camera.CameraInfo back = new Camera.CameraInfo();
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
             addCameraInfo(0, back);
         }
         return ShadowCamera.getNumberOfCameras();
@@ -66,6 +69,18 @@ public class CameraStandIn extends ShadowCamera {
             parameters.set("vertical-view-angle", "48.0");
         }
         return parameters;
+    }
+
+    /** Turns the preview only: the camera stays mounted as it is, where Robolectric's took this for its mounting. */
+    @Implementation
+    @Override
+    protected void setDisplayOrientation(final int degrees) {
+        displayOrientation = degrees;
+    }
+
+    @Override
+    public int getDisplayOrientation() {
+        return displayOrientation;
     }
 
     @Implementation
