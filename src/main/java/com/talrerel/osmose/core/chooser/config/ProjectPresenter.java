@@ -553,7 +553,7 @@ public final class ProjectPresenter extends ScenePresenter
     {
       // The loader is cancelled before its owner and counters are reset, so nothing still running
       // sees a half-reset loader.
-      loader.reset();
+      loader.cancel();
       loader.presenter = null;
       loader.loadState = ConfiguratorModel.ModelLoadState.NOT_LOADED;
       loader.state = ConfiguratorModel.ConfiguratorState.ABSENT;

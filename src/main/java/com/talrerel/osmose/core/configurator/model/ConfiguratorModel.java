@@ -219,9 +219,9 @@ public final class ConfiguratorModel {
   }
 
   /**
-   * Reset configurator state.
+   * Cancel configurator loading, leaving its state as it is.
    */
-  public final void reset() {
+  public final void cancel() {
     // Cancel pending operations
     //noinspection Convert2streamapi
     for (final Pair<Single, Runnable> p : pendingTasks) {
@@ -237,6 +237,13 @@ public final class ConfiguratorModel {
     presenter.subscriptions.disposeFor(CacheKind.MODELS);
     presenter.subscriptions.disposeFor(CacheKind.PARTS);
     PartLoader.resetExecutor();
+  }
+
+  /**
+   * Reset configurator state.
+   */
+  public final void reset() {
+    cancel();
 
     // Reset state
     presenter.state.clearEnvironment();
