@@ -779,6 +779,8 @@ public final class VisualizationFragment2 extends ViewPresenter {
                     FeedbackPanel.showWhitePageStep1(fragment.feedbackPanel, activity);
                     break;
                 case WHITE_PAGE_EDITION_STEP2:
+                    // The sheet is found: an earlier tap's detection error no longer holds.
+                    de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(activity);
                     FeedbackPanel.showWhitePageStep2(fragment.feedbackPanel, activity);
                     break;
                 default:
