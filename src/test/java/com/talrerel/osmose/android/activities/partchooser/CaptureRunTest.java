@@ -14,11 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
-import com.talrerel.image.BandedImage;
 import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
@@ -68,28 +66,25 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-import static com.talrerel.detection.BlanksheetDetectorTest.SIZE;
-import static com.talrerel.detection.BlanksheetDetectorTest.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The 3D screen's captures as a user makes them from the launcher, on Table Oslo (DiningRoom), with
- * a camera whose use the user allowed: the white page of the room's photo (on a phone, held upright
- * as the camera's picture is), AR over the marker set with the phone's tilt, a capture's exposure and
+ * a camera whose use the user allowed, on a tablet: the white page of the room's photos (the
+ * tablet held in landscape), AR over the marker set with the tablet's tilt, a capture's exposure and
  * lines, and the research tools of this build: reports, exports and photos, and the project exported
- * then imported back (on a tablet, whose controls' column holds them all).
+ * then imported back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureRunTest {
 
-    /** The camera's picture: 1280 x 960, the detector test's sheet in its middle, scaled up. */
-    private static final int WIDTH = 1280, HEIGHT = 960, WIDE = SIZE * WIDTH / HEIGHT, LEFT = (WIDE - SIZE) / 2;
+    /** The camera's picture: 1280 x 960. */
+    private static final int WIDTH = 1280, HEIGHT = 960;
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -117,40 +112,82 @@ public class CaptureRunTest {
     }
 
     @Test
-    public void theSheetTappedOnTheRoomsPhotoGivesTheRoomItsCameraPose() throws Exception {
-        System.setProperty(CameraStandIn.PICTURE, sheetPhoto().getAbsolutePath());
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void theSheetTappedOnTheRoomsPhotoGivesTheRoomItsCameraPoseAndTheRoomReopens() throws Exception {
+        final ShadowSensorManager sensors = shadowOf((SensorManager) run.app.getSystemService(Context.SENSOR_SERVICE));
+        final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
         openTheTable();
 
-        // The camera modes, then the room's photo: the camera opens, its button takes the picture
+        // The camera modes, then the room's photo with no sheet: a tap on the floor's middle joint gives
+        // the detection error
+        System.setProperty(CameraStandIn.PICTURE, photo("room-no-sheet.jpg"));
         run.tap(control(ControlButton.CAMERA_MODES));
         run.tap(control(ControlButton.WHITEPAGE_OPEN_CAMERA));
-        run.waitFor(() -> mode() == Mode3d.WHITEPAGE_CAMERA && control(ControlButton.WHITEPAGE_TAKE_PHOTO) != null);
-        run.tap(control(ControlButton.WHITEPAGE_TAKE_PHOTO));
-        run.waitFor(() -> mode() == Mode3d.WHITEPAGE_EDITOR);
+        takeTheRoomsPhoto(sensors, accelerometer);
+        touchPhoto(new Vector2(640, 300));
+        run.waitFor(() -> shown(R.string.error_white_page_detection));
 
-        // A tap on the sheet, off its centre, in the photo shown fitted to the screen: its corners
-        // are found, and finishing stores the room with its white page
-        touchPhoto(SHEET_TAP);
+        // A new photo, of the sheet, keeps the shape it was taken in too; a tap on the sheet's centre
+        // finds its corners (stored with y up) and the error goes
+        System.setProperty(CameraStandIn.PICTURE, photo("room-a4-sheet.jpg"));
+        run.tap(text(R.string.whitepage_edition_take_photo));
+        takeTheRoomsPhoto(sensors, accelerometer);
+        touchPhoto(new Vector2(536, 483));
         run.waitFor(() -> shown(R.string.whitepage_edition_finalize));
+        assertTrue(UserRun.texts().toString(), !shown(R.string.error_white_page_detection));
         run.tap(text(R.string.whitepage_edition_finalize));
         run.waitFor(() -> mode() == Mode3d.FREEZE_WHITE_PAGE && stored(true) != null);
-
-        // The camera's pose puts the A4 sheet's corners (cm) where they were found on the photo
         final WhitePageCapture page = stored(true).environment().whitePageCaptures().capture().get();
-        final PerspectiveCamera camera = new PerspectiveCamera(page.getFov(), WIDTH, HEIGHT);
-        camera.position.set(vector(page.getCameraPosition()));
-        camera.direction.set(vector(page.getCameraDirection()));
-        camera.up.set(vector(page.getCameraUp()));
-        camera.near = 1;
-        camera.far = 10_000;
-        camera.update();
-        assertTrue(camera.position.toString(), camera.position.len() > 50 && camera.position.len() < 500);
         final List<Vector2> found = UndoHistory.deserialize(page.detectedPage());
-        final float[][] sheet = {{-14.85f, -10.5f}, {14.85f, -10.5f}, {14.85f, 10.5f}, {-14.85f, 10.5f}};
-        for (int i = 0; i < 4; i++) {
-            final Vector3 corner = camera.project(new Vector3(sheet[i][0], 0, sheet[i][1]), 0, 0, WIDTH, HEIGHT);
-            assertTrue(corner + " for " + found.get(i), found.get(i).dst(corner.x, corner.y) < 25);
+        for (final Vector2 corner : new Vector2[] {new Vector2(443, 436), new Vector2(639, 436), new Vector2(639, 530), new Vector2(422, 530)}) {
+            float best = Float.MAX_VALUE;
+            for (final Vector2 point : found) {
+                best = Math.min(best, corner.dst(point.x, HEIGHT - 1 - point.y));
+            }
+            assertTrue(corner + " in " + found, best < 5);
         }
+
+        // The camera's pose is the one the photo was drawn with: 100 cm above the floor, 40° down
+        final Vector3 direction = vector(page.getCameraDirection()).nor();
+        assertEquals(page.getCameraPosition().toString(), 100, page.getCameraPosition().y, 8);
+        assertEquals(direction.toString(), 40, Math.toDegrees(Math.asin(-direction.y)), 4);
+
+        // Back leaves the 3D screen; the projects list opens the room again, with no error
+        final String name = stored(true).name();
+        run.back();
+        openTheDrawer();
+        run.tap(text(R.string.title_activity_project));
+        run.waitFor(() -> UserRun.texts().contains(name));
+        run.tap(name);
+        run.waitFor(() -> shown(R.string.project_item_visualize));
+        run.tap(text(R.string.project_item_visualize));
+        run.waitFor(() -> run.top() instanceof VisualizationActivity && main() != null && mode() == Mode3d.FREEZE_WHITE_PAGE);
+        run.idle();
+        assertTrue(UserRun.texts().toString(), !shown(R.string.error_model_remove));
+    }
+
+    /**
+     * Takes the room's photo once the camera is open, the tablet held 40° down: it keeps the shape it was
+     * taken in. The tablet is turned from its natural portrait, the accelerometer's axes with it: x is up.
+     */
+    private void takeTheRoomsPhoto(final ShadowSensorManager sensors, final Sensor accelerometer) throws Exception {
+        run.waitFor(() -> mode() == Mode3d.WHITEPAGE_CAMERA && control(ControlButton.WHITEPAGE_TAKE_PHOTO) != null
+                && control(ControlButton.WHITEPAGE_TAKE_PHOTO).isShown());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {7.51f, 0f, 6.31f}).build(), accelerometer);
+        run.tap(control(ControlButton.WHITEPAGE_TAKE_PHOTO));
+        run.waitFor(() -> mode() == Mode3d.WHITEPAGE_EDITOR);
+        final BufferedImage photo = ImageIO.read(new File(AppController.getPricingService().getState().currentState.project
+                .environment().whitePageDraft().mainPhoto().get()));
+        assertEquals(WIDTH + "x" + HEIGHT, photo.getWidth() + "x" + photo.getHeight());
+    }
+
+    /**
+     * One of the room's photos, drawn through the camera stand-in's optics 100 cm above a wooden floor,
+     * 40° down; the A4 sheet's corners are at (443,436) (639,436) (639,530) (422,530), y down.
+     */
+    private String photo(final String name) throws Exception {
+        return new File(getClass().getResource(name).toURI()).getAbsolutePath();
     }
 
     @Test
@@ -170,6 +207,8 @@ public class CaptureRunTest {
         run.tap(control(ControlButton.SWITCH_AR));
         run.waitFor(() -> mode() == Mode3d.AR && gl().vuforiaManager.isPresent() && shown(R.string.fragment_visualization_help_ar_loading_button));
         assertTrue(gl().vuforiaManager.get() instanceof VuforiaArEngine);
+        // the help gives the address of the marker to print
+        assertTrue(UserRun.texts().toString(), UserRun.texts().contains(run.server.baseUrl() + "files/marqueur.png"));
         run.tap(text(R.string.fragment_visualization_help_ar_loading_button));
         run.waitFor(() -> !presenter().dialogs.isActive() && !presenter().captureHandlers.active);
         assertEquals(TrackingObservables.ArState.AR_SEARCHING, AppController.getPricingService().getState().arState);
@@ -280,9 +319,6 @@ public class CaptureRunTest {
 
     // -----------------------------------------------------------------------------------------------
 
-    /** The sheet's point tapped, in the photo's pixels (y down): inside it, off its centre. */
-    private static final Vector2 SHEET_TAP = new Vector2((LEFT + 215) * WIDTH / (float) WIDE, 230 * HEIGHT / (float) SIZE);
-
     /** From the launcher to Table Oslo's 3D screen; the user has turned the help off. */
     private void openTheTable() throws Exception {
         run.launch();
@@ -322,33 +358,6 @@ public class CaptureRunTest {
         surface.getLocationInWindow(at);
         run.touch(surface.getRootView(), at[0] + (surface.getWidth() - width * scale) / 2 + pixel.x * scale,
                 at[1] + (surface.getHeight() - height * scale) / 2 + pixel.y * scale);
-    }
-
-    /** The detector test's photo of a sheet on a table, widened with table to 4:3, scaled up. */
-    private File sheetPhoto() throws Exception {
-        final BandedImage sheet = photo();
-        final Random random = new Random(5);
-        final BufferedImage wide = new BufferedImage(WIDE, SIZE, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < SIZE; y++) {
-            for (int x = 0; x < WIDE; x++) {
-                if (x >= LEFT && x < LEFT + SIZE) {
-                    wide.setRGB(x, y, sheet.bands.getBand(0).get(x - LEFT, y) << 16
-                            | sheet.bands.getBand(1).get(x - LEFT, y) << 8 | sheet.bands.getBand(2).get(x - LEFT, y));
-                } else {
-                    final int value = 50 + random.nextInt(60);
-                    wide.setRGB(x, y, value << 16 | value << 8 | value - 10);
-                }
-            }
-        }
-        final BufferedImage picture = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH; x++) {
-                picture.setRGB(x, y, wide.getRGB(x * WIDE / WIDTH, y * SIZE / HEIGHT));
-            }
-        }
-        final File file = folder.newFile("sheet.jpg");
-        ImageIO.write(picture, "jpg", file);
-        return file;
     }
 
     /** The marker set that AR tracks, served with the catalogue. */
