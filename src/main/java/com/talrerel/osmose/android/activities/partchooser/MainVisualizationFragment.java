@@ -265,11 +265,22 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
     // Toolbox
     // -----------------------------------------------------------------------------------------------
 
+    /**
+     * Nothing of this screen stays open beside the toolbox: its panels are the toolbox's modes, which
+     * dismissIfOpen closes.
+     */
     @Override
     public boolean isOpen() {
-        final FragmentManager fragmentManager = getChildFragmentManager();
-        return fragmentManager.findFragmentById(R.id.visualization_toolbox_left_container) != null
-                || fragmentManager.findFragmentById(R.id.visualization_toolbox_right_container) != null;
+        return false;
+    }
+
+    /**
+     * Back (the system's, or a panel's back and close buttons, which go through the activity): once
+     * the panel's own steps are gone back, the toolbox's panel or point of information closes.
+     */
+    @Override
+    public boolean isSelected() {
+        return AppController.getPricingService().getToolbox().dismissIfOpen();
     }
 
     @Override

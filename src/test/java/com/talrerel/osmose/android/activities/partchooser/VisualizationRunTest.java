@@ -2,6 +2,8 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -44,7 +46,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -66,7 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The 3D screen as a user reaches it from the launcher, on the dining room's catalogue (DiningRoom),
- * with the stand-ins every run has (stubs/): the GL surface, the camera, the OpenCV Manager.
+ * with the stand-ins every run has (stubs/): the GL surface, the camera, the media store, the OpenCV
+ * Manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisualizationRunTest {
@@ -199,7 +201,7 @@ public class VisualizationRunTest {
     /**
      * Table Oslo's configuration point "Plateau", shown by the configuration points' button and
      * touched where its marker is drawn, opens the part chooser of its zone: the shade chosen there
-     * is the table's, its price added to the table's.
+     * is the table's, its price added to the table's. A touch on the empty scene closes the chooser.
      */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
@@ -213,6 +215,49 @@ public class VisualizationRunTest {
         run.tap("Noyer");
         run.waitFor(() -> price.add(new BigDecimal(70)).compareTo(table.prices().total()) == 0);
         assertEquals("Noyer", table.shades().values().iterator().next().name());
+
+        touchScene(300, 150);
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+    }
+
+    /**
+     * On a phone: the themes' button opens their panel, where the theme chosen changes the price;
+     * Back closes the panel, and the 3D screen stays.
+     */
+    @Test
+    public void aThemeChosenInItsPanelChangesThePriceAndBackClosesThePanel() throws Exception {
+        openTheTable();
+        final Configuration table = furniture().iterator().next();
+        final BigDecimal price = table.prices().total();
+        run.tap(control(ControlButton.THEMES));
+        run.waitFor(() -> UserRun.texts().contains("Noyer"));
+        run.tap("Noyer");
+        run.waitFor(() -> price.add(new BigDecimal(70)).compareTo(table.prices().total()) == 0);
+
+        run.back();
+        run.waitFor(() -> run.top() instanceof VisualizationActivity
+                && main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+    }
+
+    /**
+     * On a phone, lower than the controls' column: the column, dragged up, brings "New project",
+     * which saves the table's project.
+     */
+    @Test
+    public void onAPhoneTheControlsColumnScrollsToNewProjectWhichSavesTheProject() throws Exception {
+        // projects are stored on this account
+        DiningRoom.edit(new File(folder.getRoot(), "server"), "version.json", "\"version\": 4,",
+                "\"version\": 4, \"projects\": true,");
+        openTheTable();
+        final View create = control(ControlButton.PROJECT_CREATE_ROOM);
+        final Rect shown = new Rect();
+        for (int i = 0; i < 10 && !(create.getGlobalVisibleRect(shown) && shown.height() == create.getHeight()); i++) {
+            run.drag(main().views.controls.leftLayout, 0, -100);
+        }
+        run.tap(create);
+        run.tap(text(R.string.button_project_creation_create));
+        run.waitFor(() -> names().equals(Collections.singletonList(text(R.string.button_project_creation_default_name)))
+                && state().isSaved());
     }
 
     /**
@@ -235,9 +280,9 @@ public class VisualizationRunTest {
     }
 
     /**
-     * Table Oslo and Chaise Nora, added by "+": after the white page camera, opened from the cameras'
-     * button and cancelled, the viewer's selection box on, the table touched is selected, and a
-     * finger's drag on it moves it.
+     * Table Oslo and Chaise Nora, added by "+", whose catalogue panel its back button steps back
+     * through and closes: after the white page camera, opened from the cameras' button and cancelled,
+     * the viewer's selection box on, the table touched is selected, and a finger's drag on it moves it.
      */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
@@ -253,6 +298,13 @@ public class VisualizationRunTest {
             tapInPanel(name);
         }
         run.waitFor(() -> furniture().size() == 2 && Boolean.TRUE.equals(onEngine(() -> engine().sceneModel.items.size == 2)));
+        final TextView back = (TextView) run.find(v -> v.getId() == R.id.fragment_catalog_back_button);
+        for (int step = 0; step < 3; step++) {
+            run.tap(back);
+        }
+        assertEquals(text(R.string.catalog_back_button_close), back.getText().toString());
+        run.tap(back);
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("CatalogFragmentTag") == null);
 
         run.tap(control(ControlButton.CAMERA_MODES));
         run.tap(control(ControlButton.WHITEPAGE_OPEN_CAMERA));
@@ -274,13 +326,12 @@ public class VisualizationRunTest {
 
     /**
      * The photo button's picture is shown with its buttons, each touched at its centre: share offers
-     * it to the apps that take pictures, close hides it, delete drops it.
+     * it to the apps that take pictures, close hides it, delete drops it and its entry in the phone's
+     * media store.
      */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void thePhotoIsSharedClosedAndDeletedFromItsPanel() throws Exception {
-        // the phone's media store, where the deleted picture's entry is looked for
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new VisualizationScreenTest.MediaStoreStandIn());
         openTheTable();
         final View panel = run.top().findViewById(R.id.fragment_visualization_screenshot_container);
         run.tap(control(ControlButton.PHOTO));
@@ -301,9 +352,19 @@ public class VisualizationRunTest {
         run.tap(control(ControlButton.PHOTO));
         run.waitFor(panel::isShown);
         final File second = AppController.getPricingService().getCaptureFileStore().getCacheFile().get();
+        assertEquals(1, mediaEntries(second));
         run.tap(run.top().findViewById(R.id.fragment_visualization_screenshot_delete));
         run.waitFor(() -> !panel.isShown());
         assertFalse(second.exists());
+        assertEquals(0, mediaEntries(second));
+    }
+
+    /** The entries of the phone's media store for that file. */
+    private int mediaEntries(final File file) {
+        try (Cursor entries = run.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                "_data=?", new String[]{file.getPath()}, null)) {
+            return entries.getCount();
+        }
     }
 
     /**

@@ -2,15 +2,10 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -116,8 +110,6 @@ public class VisualizationScreenTest {
         app = RuntimeEnvironment.getApplication();
         UserRun.bindServices(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // the media store takes the pictures' entries
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
         // nothing stored yet (the core's storage outlives a test in this JVM)
         Repositories.instance.cache.refreshAsync(Optional.absent(), error -> { throw new AssertionError(error); });
         StorageProvider.instance.databaseManager.database.delete("project", null);
@@ -345,16 +337,6 @@ public class VisualizationScreenTest {
         runUntil(() -> presenter.loader.state == ConfiguratorModel.ConfiguratorState.DISPLAYED
                 && main.displayedMode != null);
         return main;
-    }
-
-    /** The media store: it holds no entries, deleting one removes nothing. */
-    public static final class MediaStoreStandIn extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static List<Project> storedProjects() {

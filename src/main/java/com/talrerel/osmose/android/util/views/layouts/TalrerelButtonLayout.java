@@ -501,7 +501,10 @@ public class TalrerelButtonLayout extends ViewGroup {
         } else {
             desiredWidth = primaryMeasure.width + secondaryMeasure.width;
             desiredHeight = initialHeight;
-            totalHeight = 0;
+            // In a scroll view (no height given), rows packed to the end are as high as they are, and
+            // scroll where the screen is lower; other rows share the screen's height
+            totalHeight = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED ? 0
+                : repartition == Repartition.END ? primaryMeasure.leadHeight : initialHeight;
             if (viewsByKey != null) {
                 totalWidth = viewsByKey.second.getMeasuredWidth() + arrowSize.x + arrowDistance + desiredWidth;
             } else {
