@@ -1241,6 +1241,7 @@ public final class ViewAnimations {
                 break;
             case ANIMATE:
                 // (0) Their alpha is animated together.
+                final Collection<View> fading = Lists.newArrayList(views);
                 final AnimatorSet adC = new AnimatorSet();
                 adC.setDuration(duration);
                 adC.setInterpolator((interpolator == null) ? new DecelerateInterpolator() : interpolator);
@@ -1256,7 +1257,7 @@ public final class ViewAnimations {
                         adC.removeListener(this);
 
                         // (1) We hide them based on the required mode after animation.
-                        for (View view : views) {
+                        for (View view : fading) {
                             // Visibility changes only after the fade, so the views keep their
                             // space while fading.
                             view.setVisibility(visibilityMode);
@@ -1271,8 +1272,17 @@ public final class ViewAnimations {
                 // (1) Alpha down to 0.
                 Collection<Animator> animators = Lists.newArrayList();
 
-                for (View view : views) {
-                    animators.add(AnimatorManager.animateProperty(view, AnimatorManager.AnimatedProperty.ALPHA, view.getAlpha(), 0));
+                for (final View view : views) {
+                    final ObjectAnimator fade = AnimatorManager.animateProperty(view, AnimatorManager.AnimatedProperty.ALPHA, view.getAlpha(), 0);
+                    // A later animation of the view's alpha (a fade in) cancels its fade: the view
+                    // is then left as that one sets it, not hidden at the end of this set.
+                    fade.addListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public final void onAnimationCancel(final Animator animation) {
+                            fading.remove(view);
+                        }
+                    });
+                    animators.add(fade);
                 }
 
                 adC.playTogether(animators);

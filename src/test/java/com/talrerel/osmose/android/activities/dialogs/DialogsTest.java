@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -91,5 +94,36 @@ public class DialogsTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Date", sorted[0]);
+    }
+
+    /** A result that comes back while the panels still fade (a fast server) is shown, not left hidden. */
+    @Test
+    public void processingDialog_showsAResultThatComesWhileItsPanelsFade() {
+        final AppCompatActivity host = started();
+        final ProcessingDialogFragment dialog = ProcessingDialogFragment.newInstance("SEND", "CONNECTOR", "Devis",
+            "Envoyer ?", "Envoyer", "Annuler", "Envoi", "Fermer", "Voir");
+        dialog.listener = new ProcessingDialogFragment.ProcessingListener() {
+            @Override public void dismissResult(final Object data) { }
+
+            @Override public void startProcessing(final Object data, final String identifier) {
+                // the answer comes 0.1 s after the tap, as the panels fade
+                host.getWindow().getDecorView().postDelayed(() -> {
+                    dialog.state = ProcessingDialogFragment.ProcessingState.RESULTS;
+                    dialog.resultMessage = "Le devis a été créé.";
+                    RefreshStateRunnable.create(dialog).run();
+                }, 100);
+            }
+
+            @Override public void stopProcessing(final Object data, final String identifier) { }
+        };
+        dialog.show(host.getSupportFragmentManager(), "processing");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final AlertDialog alert = (AlertDialog) dialog.getDialog();
+        alert.findViewById(R.id.dialog_processing_confirm_positive).performClick();
+        // a second of the screen's frames
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue(alert.findViewById(R.id.dialog_processing_result_message).isShown());
     }
 }
