@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.api.auth.OAuthException;
 import com.talrerel.osmose.android.exceptions.WrappedException;
 import com.talrerel.osmose.android.util.AppPreferences;
@@ -25,6 +26,8 @@ import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.stubs.opencv.OpenCVManagerStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,6 +68,20 @@ public class AndroidControllerTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    private CatalogueFixture catalogue;
+
+    /** A catalogue screen opens once the catalogue is downloaded, as after the launcher's sign-in. */
+    @Before
+    public void downloadTheCatalogue() throws Exception {
+        catalogue = new CatalogueFixture(folder.newFolder("server"));
+        catalogue.download();
+    }
+
+    @After
+    public void stopServer() {
+        catalogue.stop();
+    }
 
     @Test
     public void theCoreReadsTheAppsTextsAndSettingsThroughTheApplication() {

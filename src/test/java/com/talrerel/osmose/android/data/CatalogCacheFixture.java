@@ -77,6 +77,8 @@ public final class CatalogCacheFixture {
 
     /** Opens catalog_cache.db with another schema version, as an older installation would. */
     public DatabaseHelper openVersion(final int version) {
+        // it replaces the current one that the app makes at its start when this test is the first in its JVM
+        RuntimeEnvironment.getApplication().deleteDatabase("catalog_cache.db");
         return new DatabaseHelper(RuntimeEnvironment.getApplication(), StorageProvider.Schema.CATALOG_CACHE,
                 "catalog_cache.db", version, false);
     }

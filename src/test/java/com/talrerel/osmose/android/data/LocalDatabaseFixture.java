@@ -25,6 +25,8 @@ public final class LocalDatabaseFixture {
      * between {@link CatalogCacheFixture#prepare()} and {@link #open()}.
      */
     public DatabaseHelper openVersion(final int version) {
+        // it replaces the current one that the app makes at its start when this test is the first in its JVM
+        RuntimeEnvironment.getApplication().deleteDatabase("local_database.db");
         return new DatabaseHelper(RuntimeEnvironment.getApplication(), StorageProvider.Schema.LOCAL_DATABASE,
                 "local_database.db", version, true);
     }

@@ -13,10 +13,15 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivityHost;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.exceptions.WrappedException;
 import com.talrerel.osmose.core.model.exceptions.BadVersionException;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ErrorsTest {
     /** A catalogue screen with no content of its own. */
     public static class Host extends CatalogActivityHost {
+    }
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private CatalogueFixture catalogue;
+
+    /** A catalogue screen opens once the catalogue is downloaded, as after the launcher's sign-in. */
+    @Before
+    public void downloadTheCatalogue() throws Exception {
+        catalogue = new CatalogueFixture(folder.newFolder("server"));
+        catalogue.download();
+    }
+
+    @After
+    public void stopServer() {
+        catalogue.stop();
     }
 
     @Test
