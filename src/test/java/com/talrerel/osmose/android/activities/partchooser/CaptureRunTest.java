@@ -155,13 +155,7 @@ public class CaptureRunTest {
 
         // Back leaves the 3D screen; the projects list opens the room again, with no error
         final String name = stored(true).name();
-        run.back();
-        openTheDrawer();
-        run.tap(text(R.string.title_activity_project));
-        run.waitFor(() -> UserRun.texts().contains(name));
-        run.tap(name);
-        run.waitFor(() -> shown(R.string.project_item_visualize));
-        run.tap(text(R.string.project_item_visualize));
+        reopen(name);
         run.waitFor(() -> run.top() instanceof VisualizationActivity && main() != null && mode() == Mode3d.FREEZE_WHITE_PAGE);
         run.idle();
         assertTrue(UserRun.texts().toString(), !shown(R.string.error_model_remove));
@@ -305,13 +299,7 @@ public class CaptureRunTest {
         run.waitFor(() -> AppController.getPricingService().getState().currentState.isSaved());
         final long id = AppController.getPricingService().getState().currentState.project.id();
         final String name = AppController.getPricingService().getState().currentState.project.name();
-        run.back();
-        openTheDrawer();
-        run.tap(text(R.string.title_activity_project));
-        run.waitFor(() -> UserRun.texts().contains(name));
-        run.tap(name);
-        run.waitFor(() -> shown(R.string.project_item_visualize));
-        run.tap(text(R.string.project_item_visualize));
+        reopen(name);
         run.waitFor(() -> run.top() instanceof VisualizationActivity && main() != null && projectButton() != null
                 && AppController.getPricingService().getState().currentState.project.id() == id
                 && furnitures().equals(Collections.singletonList(DiningRoom.TABLE)));
@@ -362,6 +350,17 @@ public class CaptureRunTest {
     }
 
     /** Opens the drawer of the screen on top with its toolbar's button. */
+    /** Back leaves the 3D screen; the projects list, opened from the drawer, visualizes the named project. */
+    private void reopen(final String name) throws Exception {
+        run.back();
+        openTheDrawer();
+        run.tap(text(R.string.title_activity_project));
+        run.waitFor(() -> UserRun.texts().contains(name));
+        run.tap(name);
+        run.waitFor(() -> shown(R.string.project_item_visualize));
+        run.tap(text(R.string.project_item_visualize));
+    }
+
     private void openTheDrawer() throws Exception {
         final DrawerLayout drawer = run.top().findViewById(R.id.activity_catalog_host_drawer_layout);
         final View toolbar = run.top().findViewById(R.id.activity_catalog_host_toolbar);
