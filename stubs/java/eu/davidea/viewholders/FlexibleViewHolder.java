@@ -2,7 +2,7 @@
  * Stand-in for FlexibleAdapter (eu.davidea:flexible-adapter): only 5.1.0 is served, built on
  * AndroidX, while the app uses the support library 28. Only the members the app calls.
  * FlexibleViewHolder: the view holder of a FlexibleAdapter item; hands its clicks to the adapter's
- * listeners.
+ * listeners, then shows the row activated while it is selected (a click, when the listener takes it).
  */
 package eu.davidea.viewholders;
 
@@ -32,8 +32,8 @@ public abstract class FlexibleViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(final View view) {
-        if (mAdapter.mItemClickListener != null) {
-            mAdapter.mItemClickListener.onItemClick(getFlexibleAdapterPosition());
+        if (mAdapter.mItemClickListener != null && mAdapter.mItemClickListener.onItemClick(getFlexibleAdapterPosition())) {
+            itemView.setActivated(mAdapter.isSelected(getFlexibleAdapterPosition()));
         }
     }
 
@@ -41,6 +41,7 @@ public abstract class FlexibleViewHolder extends RecyclerView.ViewHolder
     public boolean onLongClick(final View view) {
         if (mAdapter.mItemLongClickListener != null) {
             mAdapter.mItemLongClickListener.onItemLongClick(getFlexibleAdapterPosition());
+            itemView.setActivated(mAdapter.isSelected(getFlexibleAdapterPosition()));
             return true;
         }
         return false;

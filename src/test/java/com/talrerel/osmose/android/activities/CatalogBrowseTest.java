@@ -109,6 +109,29 @@ public class CatalogBrowseTest {
         }
     }
 
+    /** A list's first row, categories or a search's results, starts right below the toolbar: no empty band. */
+    @Test
+    public void aListsFirstRowStartsRightBelowTheToolbar() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            final View toolbar = run.top().findViewById(R.id.activity_catalog_host_toolbar);
+            final int below = top(toolbar) + toolbar.getHeight();
+            final int gap = top(row(run.find(v -> v instanceof TextView && "Canapés".contentEquals(((TextView) v).getText())))) - below;
+            assertTrue("gap " + gap, gap >= 0 && gap < toolbar.getHeight());
+
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
+            run.typeKeys((EditText) run.find(v -> v instanceof EditText), "Lina");
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
+            run.waitFor(() -> UserRun.texts().contains("906.4 EUR"));
+            run.idle();
+            assertEquals(gap, top(row(run.find(v -> v.getId() == R.id.item_furniture_price))) - below);
+        } finally {
+            run.stop();
+        }
+    }
+
     @Test
     public void aListRowShowsItsStarsAndItsBookmarkButtonBookmarks() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
@@ -282,6 +305,20 @@ public class CatalogBrowseTest {
             }
         }
         return null;
+    }
+
+    /** The row of a list that holds the view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static int top(final View view) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 
     private static void collect(final View view, final Class<?> type, final List<View> out) {

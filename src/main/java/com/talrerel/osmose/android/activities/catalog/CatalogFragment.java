@@ -391,16 +391,9 @@ public final class CatalogFragment extends BaseFragment
                                 if (!views.attached) {
                                     return;
                                 }
-                                // This is measured before the entries below are appended, because
-                                // they always make the list non-empty.
+                                // This is measured before the entry below is appended, because
+                                // it always makes the list non-empty.
                                 boolean showIndicator = allItems.isEmpty();
-
-                                // Only fullscreen mode gets the extra placeholder entry.
-                                if (controller.getDisplayMode()
-                                        == CatalogView.DisplayMode.FULLSCREEN) {
-                                    int placeholderId = productListView.getToolbarHeight();
-                                    allItems.add(adapter.createPlaceholder(placeholderId));
-                                }
 
                                 // Always the last entry; it carries the search count.
                                 allItems.add(adapter.new FurnitureItem(

@@ -240,10 +240,7 @@ public final class CategoryListFragment extends BaseFragment
                         // the adapter empty rather than filled with spacer rows next to the empty
                         // text.
                         if (!categoryItems.isEmpty()) {
-                            // Spacer items around the loaded categories
-                            if (controller.getDisplayMode() == CatalogView.DisplayMode.FULLSCREEN)
-                                categoryItems.add(
-                                    adapter.new Item(false, productListView.getToolbarHeight(), null));
+                            // A spacer below the loaded categories (the host shows them below its toolbar)
                             categoryItems.add(adapter.new Item(
                                 true, controller.getSearchFactory().bottomHeight, null));
                         }

@@ -1,10 +1,14 @@
 package com.talrerel.osmose.android.activities.fragments;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.BookmarksActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
@@ -90,6 +94,26 @@ public class BookmarksFragmentTest {
         assertEquals(0, adapter.getSelectedItemCount());
     }
 
+    /** From the launcher: a long-pressed card, and each one tapped after it, looks selected until tapped again. */
+    @Test
+    public void aSelectedBookmarkLooksSelected() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            BookmarksDao.addBookmarks(Repositories.bookmarks(), Arrays.asList(100L, 101L));
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_bookmarks));
+            // The grid lists its cards again a second after it opens (BaseFragment.scheduleRefresh)
+            final long listedAgain = SystemClock.uptimeMillis() + 1500;
+            run.waitFor(() -> SystemClock.uptimeMillis() > listedAgain);
+            run.longPress(card(run, "Canapé Lina"));
+            run.tap(card(run, "Fauteuil Mia"));
+            assertTrue(looksSelected(card(run, "Canapé Lina")) && looksSelected(card(run, "Fauteuil Mia")));
+            run.tap(card(run, "Canapé Lina"));
+            assertTrue(!looksSelected(card(run, "Canapé Lina")) && looksSelected(card(run, "Fauteuil Mia")));
+        } finally {
+            run.stop();
+        }
+    }
+
     @Test
     public void aTapOpensTheBookmarkedFurnitureInTheCatalogue() throws Exception {
         final BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
@@ -142,6 +166,20 @@ public class BookmarksFragmentTest {
             }
         }
         return names;
+    }
+
+    /** The shown card of the furniture with that name. */
+    private static View card(final UserRun run, final String name) throws Exception {
+        View card = run.find(v -> v.getId() == R.id.item_furniture_name && name.contentEquals(((TextView) v).getText()));
+        while (!(card.getParent() instanceof RecyclerView)) {
+            card = (View) card.getParent();
+        }
+        return card;
+    }
+
+    /** Whether the card is selected and tinted so. */
+    private static boolean looksSelected(final View card) {
+        return card.isActivated() && ((ColorDrawable) card.getForeground().getCurrent()).getAlpha() > 0;
     }
 
     /** The laid out cell of the furniture with that name. */
