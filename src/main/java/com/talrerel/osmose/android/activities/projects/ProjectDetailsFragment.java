@@ -39,6 +39,8 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 	ProjectsScreen controller;
 	/** Project to display. */
 	Project project;
+	/** Whether the project was opened in 3D, where it may change. */
+	private boolean visualized;
 
 	/** Creates a new instance. */
 	public static ProjectDetailsFragment newInstance(
@@ -115,7 +117,9 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 				new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
+						saveChanges();
 						controller.visualizeProject(project);
+						visualized = true;
 					}
 				}));
 
@@ -246,6 +250,15 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 		});
 		views.tagsContainer.addView(view, 1);
 		ViewAnimations.AnimationBuilder.of(view, ViewAnimations.AnimationType.COLLAPSE_HEIGHT).start();
+	}
+
+	/** Back from the 3D screen, which may have changed the project: this copy goes, the list shows it again. */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (visualized) {
+			refresh();
+		}
 	}
 
 	@Override

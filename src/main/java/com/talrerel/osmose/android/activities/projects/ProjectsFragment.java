@@ -130,9 +130,9 @@ public final class ProjectsFragment extends BaseFragment implements SearchableVi
 				new ProjectSelection(ProjectSelection.ProjectContentType.SEARCH_RESULT, Optional.<Project>absent()));
 	}
 
-	/** Goes to the given item, back to the list for the back button. */
+	/** The back button goes back as the back key does, the project's details saving their edits first. */
 	static void handleActionClick(final ProjectsFragment fragment, final ProjectSelection item, final View view) {
-		fragment.controller.openProject(item);
+		fragment.getActivity().onBackPressed();
 	}
 
 	static void handleRemoveClick(final ProjectsFragment fragment, final ProjectSelection item, final View view) {

@@ -1,14 +1,19 @@
 package com.talrerel.osmose.android.activities.projects;
 
+import android.Manifest;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.ProjectsActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.adapters.ProjectsAdapter;
 import com.talrerel.osmose.android.util.recycler.item.TypedItem;
@@ -20,6 +25,7 @@ import com.talrerel.osmose.core.configuration.TagStore;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectSearch;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +46,7 @@ import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.id
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TalrerelApplication.class)
@@ -140,6 +147,67 @@ public class ProjectsScreenTest {
         idle();
         assertEquals(1, tags.getChildCount());
         assertEquals(activity.getString(R.string.project_details_tags_error_empty), String.valueOf(editText(tags).getError()));
+    }
+
+    /** From the launcher: the screen reads its name, and a name typed in a project's details is kept after its back button. */
+    @Test
+    public void theScreenIsTitledByItsNameAndItsBackButtonKeepsANameTyped() throws Exception {
+        final UserRun run = signInToTheProjects();
+        try {
+            assertEquals(run.app.getString(R.string.title_activity_project),
+                ((TextView) run.top().findViewById(R.id.activity_catalog_host_title)).getText().toString());
+            run.tap("Cuisine Martin");
+            run.type(editText(CatalogueFixture.shown(run, R.id.fragment_project_details_input_container)), "Cuisine Martin bis");
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_projects_back));
+            run.waitFor(() -> "Cuisine Martin bis".equals(DataLayerFactory.projects().findProject(kitchen.id()).get().name())
+                && names((ProjectsActivity) run.top()).contains("Cuisine Martin bis"));
+        } finally {
+            run.stop();
+        }
+    }
+
+    /**
+     * From a project's details, the 3D screen renames the project from its menu and saves it; back from
+     * it, the details opened again open the renamed project in 3D. A tablet's screen.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void a3DScreenOpenedFromTheDetailsSavesWhatTheDetailsOpenNext() throws Exception {
+        final UserRun run = signInToTheProjects();
+        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA);
+        final String projectMenu = run.app.getString(R.string.button_project_edit_help);
+        try {
+            run.tap("Cuisine Martin");
+            run.tap(run.app.getString(R.string.project_item_visualize));
+            run.tap(run.find(v -> projectMenu.contentEquals(String.valueOf(v.getContentDescription()))));
+            run.type((EditText) run.find(v -> v instanceof EditText && "Cuisine Martin".contentEquals(((EditText) v).getText())), "Cuisine Dupont");
+            run.tap(run.find(v -> v.getId() == R.id.fragment_project_menu_back));
+            run.waitFor(() -> "Cuisine Dupont".equals(DataLayerFactory.projects().findProject(kitchen.id()).get().name()));
+
+            run.back();
+            run.tap("Cuisine Dupont");
+            run.tap(run.app.getString(R.string.project_item_visualize));
+            run.waitFor(() -> run.top() instanceof VisualizationActivity
+                && "Cuisine Dupont".equals(AppController.getPricingService().getState().currentState.project.name()));
+        } finally {
+            run.stop();
+            // the engine's factory outlives the run; later tests in this sandbox run without an engine
+            CommandFactory.instance = null;
+        }
+    }
+
+    /** The app from the launcher, "Cuisine Martin" saved, on the projects screen opened from the drawer. */
+    private UserRun signInToTheProjects() throws Exception {
+        final CatalogueFixture data = new CatalogueFixture(folder.newFolder("run"));
+        data.edit("version.json", json -> json.replace("\"version\": 4,", "\"version\": 4, \"projects\": true,"));
+        final UserRun run = CatalogueFixture.signIn(data.data);
+        // the run starts with no project stored
+        kitchen = save("Cuisine Martin");
+        CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_project));
+        // The list shows its rows again a second after it opens (BaseFragment.scheduleRefresh)
+        final long listedAgain = SystemClock.uptimeMillis() + 1500;
+        run.waitFor(() -> SystemClock.uptimeMillis() > listedAgain && names((ProjectsActivity) run.top()).size() == 1);
+        return run;
     }
 
     /** The custom tags stored for the project. */
