@@ -124,17 +124,12 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 				}));
 
 		// Padding.
-		int paddingTop = views.mainContainer.getPaddingTop();
-		// The bottom padding adds the search type's inset, and NORMAL mode also adds the toolbar
-		// height at the top. For example, 16px of top padding with a 56px toolbar becomes 72px.
+		// The bottom padding adds the search type's inset (the host shows the details below its toolbar).
 		final int paddingBottom = views.mainContainer.getPaddingBottom()
 				+ controller.getSearchType().bottomHeight;
-		if (openingMode.equals(OpeningMode.NORMAL)) {
-			paddingTop += productListView.getToolbarHeight();
-		}
 		views.mainContainer.setPadding(
 				views.mainContainer.getPaddingLeft(),
-				paddingTop,
+				views.mainContainer.getPaddingTop(),
 				views.mainContainer.getPaddingRight(),
 				paddingBottom
 		);

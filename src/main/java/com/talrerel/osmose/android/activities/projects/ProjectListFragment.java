@@ -156,11 +156,8 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 		for (final Project project : controller.getProjects(refreshing)) {
 			localItems.add(adapter.new Item(project));
 		}
-		// Project margin.
+		// Project margin (the host shows the list below its toolbar).
 		if (!localItems.isEmpty()) {
-			if (openingMode.equals(OpeningMode.NORMAL)) {
-				localItems.add(adapter.new Item(false, productListView.getToolbarHeight()));
-			}
 			if (controller.getSearchType().bottomHeight > 0) {
 				localItems.add(
 						adapter.new Item(true, controller.getSearchType().bottomHeight));

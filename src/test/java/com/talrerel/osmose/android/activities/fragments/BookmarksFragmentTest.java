@@ -179,7 +179,7 @@ public class BookmarksFragmentTest {
 
     /** Whether the card is selected and tinted so. */
     private static boolean looksSelected(final View card) {
-        return card.isActivated() && ((ColorDrawable) card.getForeground().getCurrent()).getAlpha() > 0;
+        return card.isActivated() && card.getForeground() != null && ((ColorDrawable) card.getForeground().getCurrent()).getAlpha() > 0;
     }
 
     /** The laid out cell of the furniture with that name. */

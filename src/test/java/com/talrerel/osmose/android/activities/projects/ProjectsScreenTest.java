@@ -46,6 +46,7 @@ import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.id
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,15 +150,23 @@ public class ProjectsScreenTest {
         assertEquals(activity.getString(R.string.project_details_tags_error_empty), String.valueOf(editText(tags).getError()));
     }
 
-    /** From the launcher: the screen reads its name, and a name typed in a project's details is kept after its back button. */
+    /**
+     * From the launcher: the screen reads its name, the list and the details start right below its
+     * buttons (no empty band), and a name typed in a project's details is kept after its back button.
+     */
     @Test
     public void theScreenIsTitledByItsNameAndItsBackButtonKeepsANameTyped() throws Exception {
         final UserRun run = signInToTheProjects();
         try {
             assertEquals(run.app.getString(R.string.title_activity_project),
                 ((TextView) run.top().findViewById(R.id.activity_catalog_host_title)).getText().toString());
+            final View container = CatalogueFixture.shown(run, R.id.fragment_projects_container);
+            final int band = run.top().findViewById(R.id.activity_catalog_host_toolbar).getHeight();
+            assertTrue(top(run.find(v -> v.getId() == R.id.item_project_remove)) - top(container) < band);
             run.tap("Cuisine Martin");
-            run.type(editText(CatalogueFixture.shown(run, R.id.fragment_project_details_input_container)), "Cuisine Martin bis");
+            final EditText name = editText(CatalogueFixture.shown(run, R.id.fragment_project_details_input_container));
+            assertTrue(top(name) - top(container) < band);
+            run.type(name, "Cuisine Martin bis");
             run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_projects_back));
             run.waitFor(() -> "Cuisine Martin bis".equals(DataLayerFactory.projects().findProject(kitchen.id()).get().name())
                 && names((ProjectsActivity) run.top()).contains("Cuisine Martin bis"));
@@ -260,6 +269,12 @@ public class ProjectsScreenTest {
             }
         }
         throw new AssertionError("No row " + name + " in " + names(activity));
+    }
+
+    private static int top(final View view) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 
     /** The first text field under a view. */
