@@ -330,6 +330,16 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         return (ViewGroup) findViewById(R.id.activity_catalog_host_overlay);
     }
 
+    /** The container over the content fragments that AR's help fills, then empties and fades out. */
+    public final ViewGroup getContentContainer() {
+        return (ViewGroup) findViewById(R.id.activity_catalog_host_help);
+    }
+
+    /** Where messages show: under the toolbar, over the content and AR's help, under the tools. */
+    private ViewGroup getMessageContainer() {
+        return (ViewGroup) findViewById(R.id.activity_catalog_host_messages);
+    }
+
     /** A tapped drawer entry closes the drawer and opens its screen. */
     @Override
     public final void onHolder(final NavigationItem item) {
@@ -569,7 +579,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
 
     final void displayCrouton(final CroutonBuilder.CroutonConfig config) {
         final Crouton crouton = Crouton.makeText(this, config.text,
-            config.layoutId == R.layout.crouton_error ? Style.ALERT : Style.INFO, getContainer());
+            config.layoutId == R.layout.crouton_error ? Style.ALERT : Style.INFO, getMessageContainer());
         crouton.setConfiguration(new Configuration.Builder()
             .setDuration(config.durationMs == -1 ? Configuration.DURATION_INFINITE : config.durationMs)
             .build());

@@ -69,7 +69,7 @@ public class ErrorsTest {
                 new int[]{PackageManager.PERMISSION_DENIED}));
         // The refusal is shown on the screen
         shadowOf(Looper.getMainLooper()).idle();
-        final ViewGroup content = host.getContainer();
+        final ViewGroup content = host.findViewById(R.id.activity_catalog_host_messages);
         final TextView refusal = (TextView) content.getChildAt(content.getChildCount() - 1);
         assertEquals(host.getString(R.string.permission_denied_read_project), refusal.getText().toString());
 

@@ -276,10 +276,15 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
 
     /**
      * Back (the system's, or a panel's back and close buttons, which go through the activity): once
-     * the panel's own steps are gone back, the toolbox's panel or point of information closes.
+     * the panel's own steps are gone back, the photo panel, or else the toolbox's panel or point of
+     * information, closes.
      */
     @Override
     public boolean isSelected() {
+        if (views.attached && views.screenshotPanel.container.isShown()) {
+            views.hideScreenshotPanel(AnimationMode.ANIMATE);
+            return true;
+        }
         return AppController.getPricingService().getToolbox().dismissIfOpen();
     }
 

@@ -190,6 +190,12 @@ public final class ChooserController extends BaseController<SectionSelection, Pa
     listeners.buttonListeners.remove(listener);
     listeners.sectionListeners.remove(listener);
     super.removeListener(listener);
+    // Once its panel is closed, the next one starts as the first did: its request, even an equal
+    // one, loads its list again, into a navigation stack of its own.
+    if (!hasView()) {
+      instanceHash = 0;
+      ((PartChooserState) uiState).navigationFragment = null;
+    }
   }
 
   @Override

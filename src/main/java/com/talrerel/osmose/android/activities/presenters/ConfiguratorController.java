@@ -70,7 +70,7 @@ public final class ConfiguratorController extends BaseFragment implements Contro
 
     @Override public final void onCreateScreen() {
         super.onCreateScreen();
-        ViewGroup container = activity.getContainer();
+        ViewGroup container = activity.getContentContainer();
         ArLoadingHelpDialog.ArLoadingViews.attach(overlay.views, container);
         overlay.visible = true;
         AppController.getPricingService().resume();

@@ -162,6 +162,60 @@ public class CaptureRunTest {
     }
 
     /**
+     * A company whose 3D screen starts in its frozen view: the room's photo is reached through AR's
+     * help and the viewer. A tap off the sheet shows the error under the toolbar, still shown once the
+     * screenshot tools were opened and closed; a tap that finds the sheet makes it go.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void afterArsHelpAndTheToolsTheWhitePagesErrorShowsUntilATapFindsTheSheet() throws Exception {
+        final ShadowSensorManager sensors = shadowOf((SensorManager) run.app.getSystemService(Context.SENSOR_SERVICE));
+        final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        passArsHelp();
+        run.tap(control(ControlButton.SWITCH_360));
+        System.setProperty(CameraStandIn.PICTURE, photo("room-no-sheet.jpg"));
+        run.tap(control(ControlButton.CAMERA_MODES));
+        run.tap(control(ControlButton.WHITEPAGE_OPEN_CAMERA));
+        takeTheRoomsPhoto(sensors, accelerometer);
+        touchPhoto(new Vector2(640, 300));
+        run.waitFor(() -> shown(R.string.error_white_page_detection));
+
+        run.tap(control(ControlButton.SCREENSHOTATOR_TOOLS));
+        run.tap(text(R.string.screenshotator_tools_close));
+        run.waitFor(() -> !shown(R.string.screenshotator_tools_close));
+        assertTrue(UserRun.texts().toString(), shown(R.string.error_white_page_detection));
+
+        System.setProperty(CameraStandIn.PICTURE, photo("room-a4-sheet.jpg"));
+        run.tap(text(R.string.whitepage_edition_take_photo));
+        takeTheRoomsPhoto(sensors, accelerometer);
+        touchPhoto(new Vector2(536, 483));
+        run.waitFor(() -> shown(R.string.whitepage_edition_finalize));
+        assertTrue(UserRun.texts().toString(), !shown(R.string.error_white_page_detection));
+    }
+
+    /**
+     * After AR's help, in the viewer, "Captures" shows the screenshot tools and no AR help; every
+     * control of the left column gets the touch at its centre.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void afterArsHelpTheToolsShowWithoutItAndTheLeftColumnIsTouched() throws Exception {
+        passArsHelp();
+        run.tap(control(ControlButton.SWITCH_360));
+        run.waitFor(() -> mode() == Mode3d.VIEWER && control(ControlButton.SCREENSHOTATOR_TOOLS) != null);
+        run.tap(control(ControlButton.SCREENSHOTATOR_TOOLS));
+        run.waitFor(() -> shown(R.string.screenshotator_tools_close));
+        assertTrue(UserRun.texts().toString(), !shown(R.string.fragment_visualization_help_ar_loading_button));
+        for (final ControlButton button : main().views.controls.leftLayout.itemsByKey.keySet()) {
+            final boolean[] touched = new boolean[1];
+            control(button).setOnTouchListener((view, event) -> touched[0] = true);
+            run.tap(control(button));
+            assertTrue(button.name(), touched[0]);
+        }
+    }
+
+    /**
      * Takes the room's photo once the camera is open, the tablet held 40° down: it keeps the shape it was
      * taken in. The tablet is turned from its natural portrait, the accelerometer's axes with it: x is up.
      */
@@ -346,7 +400,20 @@ public class CaptureRunTest {
         run.tap("Tables");
         run.tap("Table Oslo");
         run.waitFor(() -> run.top() instanceof VisualizationActivity && main() != null
-                && control(ControlButton.CAMERA_MODES) != null && control(ControlButton.CAMERA_MODES).isShown());
+                && control(ControlButton.PHOTO) != null && control(ControlButton.PHOTO).isShown());
+    }
+
+    /**
+     * From the launcher to Table Oslo's 3D screen, which the company starts in its frozen view:
+     * "Caméras" opens AR and its help, which "Continuer" closes.
+     */
+    private void passArsHelp() throws Exception {
+        DiningRoom.edit(server, "companies.json", "\"visualization_mode\": \"viewer\"", "\"visualization_mode\": \"freeze\"");
+        openTheTable();
+        run.tap(control(ControlButton.SWITCH_AR));
+        run.waitFor(() -> shown(R.string.fragment_visualization_help_ar_loading_button));
+        run.tap(text(R.string.fragment_visualization_help_ar_loading_button));
+        run.waitFor(() -> !shown(R.string.fragment_visualization_help_ar_loading_button));
     }
 
     /** Opens the drawer of the screen on top with its toolbar's button. */

@@ -262,7 +262,8 @@ public class VisualizationRunTest {
 
     /**
      * With the glass top linked to the table's anchor "plateau", the chooser of the configuration
-     * point "Plateau" offers it: chosen, it is the table's, its price added to the table's.
+     * point "Plateau" offers it, under its tabs' words: chosen, it is the table's, its price added to
+     * the table's.
      */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
@@ -273,10 +274,52 @@ public class VisualizationRunTest {
         final BigDecimal price = table.prices().total();
         openTheChooser(table);
 
-        run.waitFor(() -> UserRun.texts().contains("Plateau verre"));
+        // its tabs read as words
+        run.waitFor(() -> UserRun.texts().containsAll(Arrays.asList("Plateau verre",
+                text(R.string.part_chooser_accessories_tab), text(R.string.part_chooser_shades_tab))));
         run.tap("Plateau verre");
         run.waitFor(() -> price.add(new BigDecimal(120)).compareTo(table.prices().total()) == 0);
         assertEquals("Plateau verre", table.accessories().values().iterator().next().name());
+    }
+
+    /**
+     * The chooser of the point "Plateau" and the themes' panel, each opened three times (closed by a
+     * touch on the scene and by Back), list the glass top and the theme Noyer each time.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void theChooserFromAPointAndTheThemesPanelListTheirPartsEachTimeTheyOpen() throws Exception {
+        DiningRoom.glassTop(new File(folder.getRoot(), "server"));
+        openTheTable();
+        final Configuration table = furniture().iterator().next();
+        run.tap(control(ControlButton.POIC));
+        for (int time = 0; time < 3; time++) {
+            touchPoint(onEngine(() -> engine().sceneModel.findItemById(table.instanceId()).getLabels().first()));
+            run.waitFor(() -> UserRun.texts().contains("Plateau verre"));
+            touchScene(300, 150);
+            run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+
+            run.tap(control(ControlButton.THEMES));
+            run.waitFor(() -> UserRun.texts().contains("Noyer"));
+            run.back();
+            run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+        }
+    }
+
+    /**
+     * On a tablet, "+" opens the catalogue's panel and, once the panel has gone into a catalogue (its
+     * back bar shown), closes it.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void plusClosesTheCatalogueItOpened() throws Exception {
+        DiningRoom.edit(new File(folder.getRoot(), "server"), "version.json", "\"version\": 4,", "\"version\": 4, \"multimeuble\": true,");
+        openTheTable();
+        run.tap(control(ControlButton.ADD_FURNITURE));
+        tapInPanel("Salle à manger");
+        run.waitFor(() -> run.top().findViewById(R.id.fragment_catalog_back_button).isShown());
+        run.tap(control(ControlButton.ADD_FURNITURE));
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("CatalogFragmentTag") == null);
     }
 
     /**
@@ -293,11 +336,7 @@ public class VisualizationRunTest {
         DiningRoom.chairIn3D(server);
         openTheTable();
         final long table = furniture().iterator().next().instanceId();
-        run.tap(control(ControlButton.ADD_FURNITURE));
-        for (final String name : Arrays.asList("Salle à manger", "Repas", "Chaises", "Chaise Nora")) {
-            tapInPanel(name);
-        }
-        run.waitFor(() -> furniture().size() == 2 && Boolean.TRUE.equals(onEngine(() -> engine().sceneModel.items.size == 2)));
+        addTheChair();
         final TextView back = (TextView) run.find(v -> v.getId() == R.id.fragment_catalog_back_button);
         for (int step = 0; step < 3; step++) {
             run.tap(back);
@@ -359,12 +398,55 @@ public class VisualizationRunTest {
         assertEquals(0, mediaEntries(second));
     }
 
+    /**
+     * The photo's panel, shown over the 3D screen of the table and the chair: a touch on the photo
+     * selects nothing under it, even with the selection box on; Back closes the panel, and the 3D
+     * screen stays with its furnitures.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void backClosesThePhotoPanelAndATouchOnThePhotoSelectsNothing() throws Exception {
+        final File server = new File(folder.getRoot(), "server");
+        DiningRoom.edit(server, "version.json", "\"version\": 4,", "\"version\": 4, \"multimeuble\": true,");
+        DiningRoom.chairIn3D(server);
+        openTheTable();
+        final long table = furniture().iterator().next().instanceId();
+        addTheChair();
+        for (int step = 0; step < 5 && main().getChildFragmentManager().findFragmentByTag("CatalogFragmentTag") != null; step++) {
+            run.back();
+        }
+        run.tap(run.find(v -> v.getId() == R.id.fragment_visualization_controls_selection_activation));
+        final View panel = run.top().findViewById(R.id.fragment_visualization_screenshot_container);
+        run.tap(control(ControlButton.PHOTO));
+        run.waitFor(panel::isShown);
+
+        final Vector3 at = onEngine(() -> engine().cameraRig.perspectiveCamera.project(engine().sceneModel.findItemById(table).getCenter().cpy()));
+        touchScene(at.x, Gdx.graphics.getHeight() - at.y);
+        final long frame = Gdx.graphics.getFrameId();
+        run.waitFor(() -> Gdx.graphics.getFrameId() > frame + 10);
+        assertEquals(Integer.valueOf(0), onEngine(() -> engine().sceneModel.swapper.selection.nodes.size));
+
+        run.back();
+        run.waitFor(() -> !panel.isShown());
+        assertTrue(run.top() instanceof VisualizationActivity);
+        assertEquals(2, furniture().size());
+    }
+
     /** The entries of the phone's media store for that file. */
     private int mediaEntries(final File file) {
         try (Cursor entries = run.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                 "_data=?", new String[]{file.getPath()}, null)) {
             return entries.getCount();
         }
+    }
+
+    /** Chaise Nora, added by "+" from the catalogue's panel beside the table: both are in the engine's scene. */
+    private void addTheChair() throws Exception {
+        run.tap(control(ControlButton.ADD_FURNITURE));
+        for (final String name : Arrays.asList("Salle à manger", "Repas", "Chaises", "Chaise Nora")) {
+            tapInPanel(name);
+        }
+        run.waitFor(() -> furniture().size() == 2 && Boolean.TRUE.equals(onEngine(() -> engine().sceneModel.items.size == 2)));
     }
 
     /**
