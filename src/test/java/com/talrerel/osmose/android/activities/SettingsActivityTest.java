@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -169,15 +173,9 @@ public class SettingsActivityTest {
     public void aPriceCoefficientOfTwoDoublesTheListsPrices() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
         try {
-            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_settings));
             // Salon's coefficient, the first of the price settings, down the list
-            final View list = CatalogueFixture.shown(run, R.id.fragment_settings_recycler);
-            final String label = run.app.getString(R.string.settings_price_management_coeff);
-            while (UserRun.texts().stream().noneMatch(label::equals)) {
-                run.drag(list, 0, -list.getHeight() / 2f);
-            }
-            final View row = (View) run.find(v -> v instanceof TextView && label.contentEquals(((TextView) v).getText())).getParent();
-            final EditText coefficient = row.findViewById(R.id.item_settings_decimal);
+            final EditText coefficient = settingsRow(run, run.app.getString(R.string.settings_price_management_coeff))
+                .findViewById(R.id.item_settings_decimal);
             assertEquals("1", coefficient.getText().toString());
             run.typeKeys(coefficient, "2");
             run.pressAction(coefficient);
@@ -193,6 +191,106 @@ public class SettingsActivityTest {
             // Back to the catalogue's coefficient: the preferences' cache outlives a test in this JVM
             TextUtils2.setPriceCoefficient(run.app, CatalogueFixture.furniture(100).catalog(), null);
             run.stop();
+        }
+    }
+
+    @Test
+    public void everySettingsRowReadsClearlyOnTheList() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_settings));
+            final RecyclerView list = CatalogueFixture.shown(run, R.id.fragment_settings_recycler);
+            final int background = ((ColorDrawable) ((View) list.getParent()).getBackground()).getColor();
+            // Down to the list's last row
+            final int last = list.getAdapter().getItemCount() - 1;
+            while (true) {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    assertReadable(list.getChildAt(i), background);
+                }
+                if (list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1)) == last) break;
+                run.drag(list, 0, -list.getHeight() / 2f);
+            }
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void aQualityPickedInItsListIsStoredAndShownAgain() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            final String quality = run.app.getString(R.string.settings_general_renderer_quality);
+            run.tap(settingsRow(run, quality).findViewById(R.id.item_settings_spinner));
+            run.tap("Basse");
+            assertEquals(0, AppPreferences.getIntegerPreference(run.app, "RENDERER_QUALITY"));
+
+            run.back();
+            assertEquals("Basse", ((Spinner) settingsRow(run, quality).findViewById(R.id.item_settings_spinner)).getSelectedItem());
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** About's licences, opened from the settings: each says in French what its licence grants. */
+    @Test
+    public void aboutsLicencesSayInFrenchWhatTheyGrant() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            final String about = run.app.getString(R.string.settings_general_about_button);
+            settingsRow(run, about);
+            run.tap(about);
+            final View list = CatalogueFixture.shown(run, R.id.fragment_about_recycler);
+            for (final String part : new String[] {"Apache Commons IO", "Glide", run.app.getString(R.string.about_font_licences), "Vuforia"}) {
+                while (UserRun.texts().stream().noneMatch(part::equals)) {
+                    run.drag(list, 0, -list.getHeight() / 2f);
+                }
+                run.tap(part);
+                final TextView licence = CatalogueFixture.shown(run, R.id.fragment_about_file_text);
+                run.waitFor(() -> licence.length() > 0);
+                assertTrue(licence.getText().toString(), licence.getText().toString().contains("permet"));
+                run.back();
+            }
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** The store mode's dialog asks for the account's password, which turns the store mode on. */
+    @Test
+    public void theStoreModeTakesTheAccountsPasswordAsItsDialogSays() throws Exception {
+        catalogue.edit("version.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"display_advanced_settings\": true,"));
+        final UserRun run = CatalogueFixture.signIn(catalogue.data);
+        try {
+            run.tap(settingsRow(run, run.app.getString(R.string.settings_advanced_store_mode)).findViewById(R.id.item_settings_switch));
+            assertTrue(UserRun.texts().stream().anyMatch(text -> text.contains("mot de passe du compte")));
+
+            run.type(CatalogueFixture.shown(run, R.id.fragment_password_dialog_input), CatalogueServer.PASSWORD);
+            run.tap(run.app.getString(R.string.settings_password_check_storemode_dialog_positive));
+            assertTrue(AppPreferences.getBooleanPreference(run.app, "STORE_MODE"));
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** Opens the settings from the drawer and scrolls their list down to the row that shows that text. */
+    private static View settingsRow(final UserRun run, final String text) throws Exception {
+        CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_settings));
+        final View list = CatalogueFixture.shown(run, R.id.fragment_settings_recycler);
+        while (UserRun.texts().stream().noneMatch(text::equals)) {
+            run.drag(list, 0, -list.getHeight() / 2f);
+        }
+        return (View) run.find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).getParent();
+    }
+
+    /** The texts of a row that lie on the list's background (its buttons have their own) read clearly on it. */
+    private static void assertReadable(final View view, final int background) {
+        if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).length() > 0) {
+            final TextView text = (TextView) view;
+            assertTrue(text.getText() + " " + Integer.toHexString(text.getCurrentTextColor()),
+                ColorUtils.calculateContrast(text.getCurrentTextColor(), background) >= 4.5);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertReadable(((ViewGroup) view).getChildAt(i), background);
         }
     }
 

@@ -1095,7 +1095,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 ) {
                     // The spinner position is stored, not the entry text. Reordering the values
                     // array therefore changes what an already stored preference means.
-                    AppPreferences.setIntegerPreference(v.getContext(), key, position);
+                    AppPreferences.setIntegerPreference(parent.getContext(), key, position);
                 }
 
                 @Override
