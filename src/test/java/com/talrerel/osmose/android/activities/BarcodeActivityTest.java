@@ -89,7 +89,7 @@ public class BarcodeActivityTest {
     }
 
     /** The detector stand-in behind the scanner's camera. */
-    private static BarcodeDetector detectorOf(final BarcodeActivity scanning) throws Exception {
+    static BarcodeDetector detectorOf(final BarcodeActivity scanning) throws Exception {
         final BarcodeFragment fragment = (BarcodeFragment) scanning.getSupportFragmentManager().findFragmentByTag("barcode_fragment_tag");
         final Field source = BarcodeFragment.class.getDeclaredField("cameraSource");
         source.setAccessible(true);

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.ActionMenuView;
@@ -17,12 +19,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
+import com.talrerel.osmose.android.activities.catalog.CatalogueFixture;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.mvp.screens.HomeView;
 import com.talrerel.osmose.android.services.CacheService;
@@ -44,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -152,17 +158,7 @@ public class HomeActivityTest {
             assertFalse(UserRun.texts().contains("Canapé Lina"));
 
             // The slides button: the homepage's slide, chosen there, is shown with its shortcuts
-            run.tap(home.findViewById(R.id.fragment_home_slides_button));
-            final RecyclerView slides = home.findViewById(R.id.fragment_home_slides_recycler);
-            run.waitFor(() -> slides.findViewHolderForAdapterPosition(1) != null);
-            run.tap(slides.findViewHolderForAdapterPosition(1).itemView);
-            final TextView sofas = (TextView) run.find(v -> v instanceof TextView && "Canapés".contentEquals(((TextView) v).getText()));
-            run.waitFor(() -> {
-                UserRun.frame();
-                sofas.getLocationInWindow(at);
-                return at[0] >= 0 && at[0] < home.getWindow().getDecorView().getWidth();
-            });
-            assertFalse(slides.isShown());
+            final TextView sofas = showTheHomepagesSlide(run, home);
             assertReadable();
 
             // A category's shortcut opens the catalogue on it
@@ -186,6 +182,59 @@ public class HomeActivityTest {
             run.tap(home.getString(R.string.help_title));
             assertEquals(1, helps(catalogsHelp));
             closeTheHelp(run);
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** On one scanner, a furniture's code opens its screen; back on the scanner, a category's code opens the catalogue on it. */
+    @Test
+    public void oneScannerOpensAFurnituresCodeThenACategorys() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(catalogue.getParentFile());
+        try {
+            showTheHomepagesSlide(run, (HomeActivity) run.top());
+            run.tap("Codes");
+            final BarcodeActivity scanner = (BarcodeActivity) run.top();
+
+            BarcodeActivityTest.detectorOf(scanner).hand("acovapro://furniture/100");
+            run.waitFor(() -> run.top() instanceof CatalogActivity && texts(run.top()).contains("Canapé Lina"));
+            // Back, as often as the catalogue's screens take it, to the scanner
+            for (int i = 0; i < 3 && run.top() != scanner; i++) {
+                run.back();
+            }
+            assertEquals(scanner, run.top());
+            BarcodeActivityTest.detectorOf(scanner).hand("acovapro://category/11");
+            run.waitFor(() -> run.top() instanceof CatalogActivity && texts(run.top()).contains("Canapé Lina"));
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** On a phone, the help video that home shows at the first start: its three buttons show whole, and its seek bar takes a drag. */
+    @Test
+    public void theHelpVideosSeekBarTakesADragBesideItsButtonsOnAPhone() throws Exception {
+        write(catalogue, "version.json", read(catalogue, "version.json").replace("{\"id\": 1,", "{\"id\": 1, \"video_url\": \"{base}/files/tutorial.mp4\","));
+        final UserRun run = new UserRun(catalogue.getParentFile());
+        try {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(run.server.baseUrl() + "files/tutorial.mp4")),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+            run.launch();
+            final HomeActivity home = (HomeActivity) run.login();
+            // The catalogs' help comes over the video a second after it
+            closeTheHelp(run);
+            final int[] at = new int[2];
+            for (final int id : new int[] {R.id.video_fragment_restart, R.id.video_fragment_playpause, R.id.video_fragment_skip}) {
+                final View button = home.findViewById(id);
+                final int width = button.getWidth();
+                button.getLocationInWindow(at);
+                button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                assertTrue(button.getMeasuredWidth() <= width && at[0] + width <= home.getWindow().getDecorView().getWidth());
+            }
+
+            // Dragged from its middle to three quarters of its width, the bar stays there
+            final SeekBar bar = home.findViewById(R.id.video_fragment_seekbar);
+            run.drag(bar, bar.getWidth() / 4f, 0);
+            assertEquals(750, bar.getProgress(), 50);
         } finally {
             run.stop();
         }
@@ -252,6 +301,23 @@ public class HomeActivityTest {
         homeControl = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         idle();
         return homeControl.get();
+    }
+
+    /** Taps the slides button, then the homepage's slide, which shows its shortcuts: the categories' one is returned. */
+    private static TextView showTheHomepagesSlide(final UserRun run, final HomeActivity home) throws Exception {
+        run.tap(home.findViewById(R.id.fragment_home_slides_button));
+        final RecyclerView slides = home.findViewById(R.id.fragment_home_slides_recycler);
+        run.waitFor(() -> slides.findViewHolderForAdapterPosition(1) != null);
+        run.tap(slides.findViewHolderForAdapterPosition(1).itemView);
+        final TextView sofas = (TextView) run.find(v -> v instanceof TextView && "Canapés".contentEquals(((TextView) v).getText()));
+        final int[] at = new int[2];
+        run.waitFor(() -> {
+            UserRun.frame();
+            sofas.getLocationInWindow(at);
+            return at[0] >= 0 && at[0] < home.getWindow().getDecorView().getWidth();
+        });
+        assertFalse(slides.isShown());
+        return sofas;
     }
 
     /** How many helps with that message are shown. */
