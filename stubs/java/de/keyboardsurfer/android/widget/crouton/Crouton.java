@@ -1,8 +1,8 @@
 /*
  * Stand-in for Crouton (de.keyboardsurfer.android.widget.crouton), which Maven Central does not
  * serve: a message shown at the top of an activity. Only the members the app calls; the message
- * is a TextView added to the activity's content frame (or the view group given), removed by
- * hide() or after its duration.
+ * is a TextView (or the custom view given) added to the activity's content frame (or the view group
+ * given), removed by hide() or after its duration.
  */
 package de.keyboardsurfer.android.widget.crouton;
 
@@ -23,7 +23,8 @@ public final class Crouton {
     private final Style style;
     private Configuration configuration = Configuration.DEFAULT;
     private View.OnClickListener onClickListener;
-    private TextView view;
+    private View customView;
+    private View view;
     private ViewGroup viewGroup;
 
     private Crouton(final Activity activity, final CharSequence text, final Style style) {
@@ -40,6 +41,13 @@ public final class Crouton {
     public static Crouton makeText(final Activity activity, final CharSequence text, final Style style, final ViewGroup viewGroup) {
         final Crouton crouton = new Crouton(activity, text, style);
         crouton.viewGroup = viewGroup;
+        return crouton;
+    }
+
+    /** A message that is the given view, shown at the top of that view group. */
+    public static Crouton make(final Activity activity, final View customView, final ViewGroup viewGroup) {
+        final Crouton crouton = makeText(activity, null, null, viewGroup);
+        crouton.customView = customView;
         return crouton;
     }
 
@@ -73,10 +81,15 @@ public final class Crouton {
         if (view != null) {
             return;
         }
-        view = new TextView(activity);
-        view.setText(text);
-        view.setTextColor(0xFFFFFFFF);
-        view.setBackgroundColor(style.backgroundColor);
+        if (customView != null) {
+            view = customView;
+        } else {
+            final TextView textView = new TextView(activity);
+            textView.setText(text);
+            textView.setTextColor(0xFFFFFFFF);
+            textView.setBackgroundColor(style.backgroundColor);
+            view = textView;
+        }
         view.setOnClickListener(onClickListener);
         final ViewGroup content = viewGroup != null ? viewGroup : activity.findViewById(android.R.id.content);
         content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

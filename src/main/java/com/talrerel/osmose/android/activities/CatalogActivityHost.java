@@ -55,7 +55,6 @@ import com.google.common.base.Optional;
 
 import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -577,9 +576,16 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         runOnUiThread(CallbackRunnable.create(this, config));
     }
 
+    /** The message in its layout: its text and, in a layout with a button, the button's word and action. */
     final void displayCrouton(final CroutonBuilder.CroutonConfig config) {
-        final Crouton crouton = Crouton.makeText(this, config.text,
-            config.layoutId == R.layout.crouton_error ? Style.ALERT : Style.INFO, getMessageContainer());
+        final View message = getLayoutInflater().inflate(config.layoutId, getMessageContainer(), false);
+        ((TextView) message.findViewById(R.id.crouton_text)).setText(config.text);
+        final TextView button = (TextView) message.findViewById(R.id.crouton_button);
+        if (button != null) {
+            button.setText(config.buttonText);
+            button.setOnClickListener(config.buttonListener);
+        }
+        final Crouton crouton = Crouton.make(this, message, getMessageContainer());
         crouton.setConfiguration(new Configuration.Builder()
             .setDuration(config.durationMs == -1 ? Configuration.DURATION_INFINITE : config.durationMs)
             .build());

@@ -294,6 +294,23 @@ public class CartScreenTest {
     }
 
     @Test
+    public void theAddedMessageShowsItsButtonWhichOpensTheCart() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            run.tap("Canapés");
+            run.tap("Canapés");
+            run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_add_to_cart));
+            run.waitFor(() -> UserRun.texts().contains(CartResources.getCartString(run.app, CartResources.CartMessage.recapAddedMessage)));
+            run.tap(CartResources.getCartString(run.app, CartResources.CartMessage.recapGoToCartButton));
+            run.waitFor(() -> run.top() instanceof CartActivity && UserRun.texts().contains("Canapé Lina"));
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
     public void theValidateButtonCommitsTheQuantityTyped() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
         try {
