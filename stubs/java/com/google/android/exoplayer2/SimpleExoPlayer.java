@@ -78,7 +78,9 @@ public class SimpleExoPlayer implements Player {
         return value == null ? 0 : Long.parseLong(value);
     }
 
+    /** A change only is reported: the listeners hear of no state that is already theirs. */
     public void setPlayWhenReady(final boolean playWhenReady) {
+        if (this.playWhenReady == playWhenReady) return;
         this.playWhenReady = playWhenReady;
         notifyState();
     }

@@ -210,9 +210,9 @@ public class HomeActivityTest {
         }
     }
 
-    /** On a phone, the help video that home shows at the first start: its three buttons show whole, and its seek bar takes a drag. */
+    /** On a phone, the help video that home shows at the first start: its seek bar has a row of its own and takes a drag; its three buttons show whole. */
     @Test
-    public void theHelpVideosSeekBarTakesADragBesideItsButtonsOnAPhone() throws Exception {
+    public void theHelpVideosSeekBarTakesADragAboveItsButtonsOnAPhone() throws Exception {
         write(catalogue, "version.json", read(catalogue, "version.json").replace("{\"id\": 1,", "{\"id\": 1, \"video_url\": \"{base}/files/tutorial.mp4\","));
         final UserRun run = new UserRun(catalogue.getParentFile());
         try {
@@ -222,6 +222,8 @@ public class HomeActivityTest {
             final HomeActivity home = (HomeActivity) run.login();
             // The catalogs' help comes over the video a second after it
             closeTheHelp(run);
+            final SeekBar bar = home.findViewById(R.id.video_fragment_seekbar);
+            assertEquals(home.getWindow().getDecorView().getWidth(), bar.getWidth());
             final int[] at = new int[2];
             for (final int id : new int[] {R.id.video_fragment_restart, R.id.video_fragment_playpause, R.id.video_fragment_skip}) {
                 final View button = home.findViewById(id);
@@ -231,10 +233,12 @@ public class HomeActivityTest {
                 assertTrue(button.getMeasuredWidth() <= width && at[0] + width <= home.getWindow().getDecorView().getWidth());
             }
 
-            // Dragged from its middle to three quarters of its width, the bar stays there
-            final SeekBar bar = home.findViewById(R.id.video_fragment_seekbar);
+            // Dragged from its middle to three quarters of its width: the video follows, and the bar stays there
             run.drag(bar, bar.getWidth() / 4f, 0);
             assertEquals(750, bar.getProgress(), 50);
+            // Dragged to its end, the video rewinds to its start, as it does once played to its end
+            run.drag(bar, bar.getWidth() / 2f, 0);
+            assertEquals(0, bar.getProgress());
         } finally {
             run.stop();
         }
