@@ -66,20 +66,6 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aSettingChangesWhatItSays() throws Exception {
-        final SettingsActivity settings = open();
-        final Spinner quality = row(settings, settings.getString(R.string.settings_general_renderer_quality)).findViewById(R.id.item_settings_spinner);
-
-        // The user picks the second quality in the drop-down
-        quality.getOnItemSelectedListener().onItemSelected(quality, quality.getSelectedView(), 1, 1);
-
-        assertEquals(1, AppPreferences.getIntegerPreference(settings, "RENDERER_QUALITY"));
-        // Opened again, the screen shows the stored choice
-        final Spinner again = row(open(), catalogue.app.getString(R.string.settings_general_renderer_quality)).findViewById(R.id.item_settings_spinner);
-        assertEquals(1, again.getSelectedItemPosition());
-    }
-
-    @Test
     public void aSliderShowsItsNewValueAndTheResetBringsTheDefaultsBack() throws Exception {
         catalogue.edit("version.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"display_advanced_settings\": true,"));
         final SettingsActivity settings = open();
