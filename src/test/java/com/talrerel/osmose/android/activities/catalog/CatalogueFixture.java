@@ -139,6 +139,8 @@ public final class CatalogueFixture {
      */
     public static UserRun signIn(final File data) throws Exception {
         AppPreferences.setHelpEnabled(false);
+        // Nobody signed in yet (a fixture's download() stores its account)
+        AppPreferences.clearCredentials();
         // Nothing bookmarked, an empty cart (both outlive a test in this JVM)
         BookmarksDao.removeBookmarks(Repositories.bookmarks(), Lists.newArrayList(100L, 101L));
         Repositories.cart().deleteAll().blockingAwait();
