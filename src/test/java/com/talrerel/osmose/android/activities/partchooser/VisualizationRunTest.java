@@ -330,13 +330,7 @@ public class VisualizationRunTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void afterTheWhitePageCameraIsCancelledATouchedFurnitureIsMoved() throws Exception {
-        // several furnitures to a project, the chair shown in 3D
-        final File server = new File(folder.getRoot(), "server");
-        DiningRoom.edit(server, "version.json", "\"version\": 4,", "\"version\": 4, \"multimeuble\": true,");
-        DiningRoom.chairIn3D(server);
-        openTheTable();
-        final long table = furniture().iterator().next().instanceId();
-        addTheChair();
+        final long table = openTheTableAndTheChair();
         final TextView back = (TextView) run.find(v -> v.getId() == R.id.fragment_catalog_back_button);
         for (int step = 0; step < 3; step++) {
             run.tap(back);
@@ -406,12 +400,7 @@ public class VisualizationRunTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void backClosesThePhotoPanelAndATouchOnThePhotoSelectsNothing() throws Exception {
-        final File server = new File(folder.getRoot(), "server");
-        DiningRoom.edit(server, "version.json", "\"version\": 4,", "\"version\": 4, \"multimeuble\": true,");
-        DiningRoom.chairIn3D(server);
-        openTheTable();
-        final long table = furniture().iterator().next().instanceId();
-        addTheChair();
+        final long table = openTheTableAndTheChair();
         for (int step = 0; step < 5 && main().getChildFragmentManager().findFragmentByTag("CatalogFragmentTag") != null; step++) {
             run.back();
         }
@@ -438,6 +427,17 @@ public class VisualizationRunTest {
                 "_data=?", new String[]{file.getPath()}, null)) {
             return entries.getCount();
         }
+    }
+
+    /** Several furnitures to a project, the chair shown in 3D: the table opened, then the chair added; the table's instance. */
+    private long openTheTableAndTheChair() throws Exception {
+        final File server = new File(folder.getRoot(), "server");
+        DiningRoom.edit(server, "version.json", "\"version\": 4,", "\"version\": 4, \"multimeuble\": true,");
+        DiningRoom.chairIn3D(server);
+        openTheTable();
+        final long table = furniture().iterator().next().instanceId();
+        addTheChair();
+        return table;
     }
 
     /** Chaise Nora, added by "+" from the catalogue's panel beside the table: both are in the engine's scene. */
