@@ -297,11 +297,7 @@ public class CartScreenTest {
     public void theAddedMessageShowsItsButtonWhichOpensTheCart() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
         try {
-            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
-            run.tap("Salon");
-            run.tap("Canapés");
-            run.tap("Canapés");
-            run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_add_to_cart));
+            putInTheCart(run, "Salon", "Canapés", "Canapés");
             run.waitFor(() -> UserRun.texts().contains(CartResources.getCartString(run.app, CartResources.CartMessage.recapAddedMessage)));
             run.tap(CartResources.getCartString(run.app, CartResources.CartMessage.recapGoToCartButton));
             run.waitFor(() -> run.top() instanceof CartActivity && UserRun.texts().contains("Canapé Lina"));
@@ -493,13 +489,18 @@ public class CartScreenTest {
         putInTheCartAndOpenIt(run, "Salon", "Canapés", "Canapés");
     }
 
-    /** From home: the catalogue, the rows tapped in turn, the first furniture's cart button, then the cart. */
-    private static void putInTheCartAndOpenIt(final UserRun run, final String... rows) throws Exception {
+    /** From home: the catalogue, the rows tapped in turn, then the first furniture's cart button. */
+    private static void putInTheCart(final UserRun run, final String... rows) throws Exception {
         CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
         for (final String row : rows) {
             run.tap(row);
         }
         run.tap(CatalogueFixture.<View>shown(run, R.id.item_furniture_add_to_cart));
+    }
+
+    /** From home: the catalogue, the rows tapped in turn, the first furniture's cart button, then the cart. */
+    private static void putInTheCartAndOpenIt(final UserRun run, final String... rows) throws Exception {
+        putInTheCart(run, rows);
         run.tap(CartResources.getCartString(run.app, CartResources.CartMessage.recapAddedMessage));
         // The cart lists its rows again a second after it opens (BaseFragment.scheduleRefresh)
         final long listedAgain = SystemClock.uptimeMillis() + 1500;
