@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.acovapro.R;
@@ -500,8 +501,13 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         return toolbar.getHeight();
     }
 
-    /** @return the view that opens the drawer: the toolbar, whose navigation icon opens it. */
+    /** @return the view that opens the drawer: the toolbar's navigation button (the toolbar without one). */
     public final View getDrawerToggle() {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                return toolbar.getChildAt(i);
+            }
+        }
         return toolbar;
     }
 
@@ -559,14 +565,14 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     }
 
     /**
-     * @return whether the help of this id was still to be shown; it is marked as shown and handed
-     * to the attached fragments, the one whose help it is showing it.
+     * @return whether the help of this id was still to be shown; it is handed to the attached
+     * fragments, the one whose help it is showing it until it is closed. One that none takes is
+     * marked as shown.
      */
     public final boolean consumeValue(final String helpId) {
         final boolean show = AppPreferences.shouldShowHelp(helpId);
-        if (show) {
+        if (show && !containsItem(helpId)) {
             AppPreferences.disableHelp(helpId);
-            containsItem(helpId);
         }
         return show;
     }

@@ -15,10 +15,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +63,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,16 +217,11 @@ public class HomeActivityTest {
     /** On a phone, the help video that home shows at the first start: its seek bar has a row of its own and takes a drag; its three buttons show whole. */
     @Test
     public void theHelpVideosSeekBarTakesADragAboveItsButtonsOnAPhone() throws Exception {
-        write(catalogue, "version.json", read(catalogue, "version.json").replace("{\"id\": 1,", "{\"id\": 1, \"video_url\": \"{base}/files/tutorial.mp4\","));
-        final UserRun run = new UserRun(catalogue.getParentFile());
+        final UserRun run = withAHelpVideo();
         try {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(run.server.baseUrl() + "files/tutorial.mp4")),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
             run.launch();
             final HomeActivity home = (HomeActivity) run.login();
-            // The catalogs' help comes over the video a second after it
-            closeTheHelp(run);
-            final SeekBar bar = home.findViewById(R.id.video_fragment_seekbar);
+            final SeekBar bar = (SeekBar) run.find(v -> v.getId() == R.id.video_fragment_seekbar);
             assertEquals(home.getWindow().getDecorView().getWidth(), bar.getWidth());
             final int[] at = new int[2];
             for (final int id : new int[] {R.id.video_fragment_restart, R.id.video_fragment_playpause, R.id.video_fragment_skip}) {
@@ -239,6 +238,58 @@ public class HomeActivityTest {
             // Dragged to its end, the video rewinds to its start, as it does once played to its end
             run.drag(bar, bar.getWidth() / 2f, 0);
             assertEquals(0, bar.getProgress());
+        } finally {
+            run.stop();
+        }
+    }
+
+    /**
+     * A first start with a help video: the video plays with no help over it, though the screen refreshes a
+     * second later; once "Passer" closes it, the catalogs' help shows, then at the next start the drawer's.
+     */
+    @Test
+    public void theHelpVideoPlaysAloneThenTheCatalogsHelpShowsThenTheDrawers() throws Exception {
+        final UserRun run = withAHelpVideo();
+        try {
+            run.launch();
+            final HomeActivity home = (HomeActivity) run.login();
+            final View skip = run.find(v -> v.getId() == R.id.video_fragment_skip);
+            final long start = SystemClock.uptimeMillis();
+            run.waitFor(() -> SystemClock.uptimeMillis() > start + 2000);
+            assertEquals(0, helps(home.getString(R.string.showcase_home_catalog)));
+
+            run.tap(skip);
+            assertEquals(1, helps(home.getString(R.string.showcase_home_catalog)));
+            closeTheHelp(run);
+            comeBack(run);
+            assertEquals(1, helps(home.getString(R.string.showcase_home_drawer)));
+        } finally {
+            run.stop();
+        }
+    }
+
+    /**
+     * On a tablet, home's helps: a touch on a control under a help's dim starts nothing, and the button
+     * that the help names shows as it does without it (the catalogs' first, the drawer's at the next start).
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHelpTakesTheTouchesOnItsDimAndShowsTheButtonItNames() throws Exception {
+        final UserRun run = new UserRun(catalogue.getParentFile());
+        try {
+            run.launch();
+            final HomeActivity home = (HomeActivity) run.login();
+            final View slides = home.findViewById(R.id.fragment_home_slides_button);
+            run.waitFor(() -> helps(home.getString(R.string.showcase_home_catalog)) == 1);
+            run.tap(slides);
+            assertFalse(home.findViewById(R.id.fragment_home_slides_recycler).isShown());
+            closeTheHelpOn(run, home.findViewById(R.id.fragment_home_catalogs_button), slides);
+
+            comeBack(run);
+            assertEquals(1, helps(home.getString(R.string.showcase_home_drawer)));
+            closeTheHelpOn(run, run.find(v -> v instanceof ImageButton && v.getParent() instanceof Toolbar),
+                home.findViewById(R.id.activity_catalog_host_title));
         } finally {
             run.stop();
         }
@@ -322,6 +373,45 @@ public class HomeActivityTest {
         });
         assertFalse(slides.isShown());
         return sofas;
+    }
+
+    /** The stand-in's version names a help video of a minute; the run, not yet launched. */
+    private UserRun withAHelpVideo() throws Exception {
+        write(catalogue, "version.json", read(catalogue, "version.json").replace("{\"id\": 1,", "{\"id\": 1, \"video_url\": \"{base}/files/tutorial.mp4\","));
+        final UserRun run = new UserRun(catalogue.getParentFile());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(run.server.baseUrl() + "files/tutorial.mp4")),
+            MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        return run;
+    }
+
+    /** The user leaves the app and comes back to it: home stops and starts again, for two seconds. */
+    private static void comeBack(final UserRun run) throws Exception {
+        run.stack.get(run.stack.size() - 1).pause().stop().restart().resume();
+        final long start = SystemClock.uptimeMillis();
+        run.waitFor(() -> SystemClock.uptimeMillis() > start + 2000);
+    }
+
+    /** Closes the help: the view it names looks as it did under it, the other one not (the help dimmed it). */
+    private static void closeTheHelpOn(final UserRun run, final View named, final View other) throws Exception {
+        final int[] helped = colours(named, other);
+        closeTheHelp(run);
+        final int[] plain = colours(named, other);
+        assertEquals(plain[0], helped[0]);
+        assertNotEquals(plain[1], helped[1]);
+    }
+
+    /** The colours that a picture of their window shows at the centres of those views. */
+    private static int[] colours(final View... views) {
+        final View window = views[0].getRootView();
+        final Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        final int[] colours = new int[views.length];
+        final int[] at = new int[2];
+        for (int i = 0; i < views.length; i++) {
+            views[i].getLocationInWindow(at);
+            colours[i] = picture.getPixel(at[0] + views[i].getWidth() / 2, at[1] + views[i].getHeight() / 2);
+        }
+        return colours;
     }
 
     /** How many helps with that message are shown. */
