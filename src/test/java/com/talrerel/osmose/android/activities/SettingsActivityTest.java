@@ -250,7 +250,10 @@ public class SettingsActivityTest {
             run.tap(settingsRow(run, run.app.getString(R.string.settings_advanced_store_mode)).findViewById(R.id.item_settings_switch));
             assertTrue(UserRun.texts().stream().anyMatch(text -> text.contains("mot de passe du compte")));
 
-            run.type(CatalogueFixture.shown(run, R.id.fragment_password_dialog_input), CatalogueServer.PASSWORD);
+            final EditText password = CatalogueFixture.shown(run, R.id.fragment_password_dialog_input);
+            run.type(password, CatalogueServer.PASSWORD);
+            // what is typed is hidden, as in the launcher's password field
+            assertFalse(password.getLayout().getText().toString().contains(CatalogueServer.PASSWORD));
             run.tap(run.app.getString(R.string.settings_password_check_storemode_dialog_positive));
             assertTrue(AppPreferences.getBooleanPreference(run.app, "STORE_MODE"));
         } finally {

@@ -231,6 +231,8 @@ public class CartScreenTest {
         final CartActivity activity = openCart();
         activity.onMenuItemClicked(new org.robolectric.fakes.RoboMenuItem(R.id.menu_empty_cart));
         idle();
+        // the confirmation asks whether to empty the cart, which holds lines
+        assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(text -> text.endsWith("?") && text.contains("panier")));
         positive();
         runUntil(() -> configNames(activity).isEmpty());
         assertTrue(Repositories.cart().contentAsObservable().toList().blockingGet().isEmpty());
