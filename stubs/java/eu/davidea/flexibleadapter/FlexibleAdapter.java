@@ -106,7 +106,6 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         if (newItems != null) {
             items.addAll(newItems);
         }
-        selectedPositions.clear();
         notifyDataSetChanged();
         if (mUpdateListener != null) {
             mUpdateListener.onUpdateEmptyView(getItemCount());

@@ -3,6 +3,7 @@
  * AndroidX, while the app uses the support library 28. Only the members the app calls.
  * FlexibleViewHolder: the view holder of a FlexibleAdapter item; hands its clicks to the adapter's
  * listeners, then shows the row activated while it is selected (a click, when the listener takes it).
+ * A row without a position (its list being rebuilt) hands none.
  */
 package eu.davidea.viewholders;
 
@@ -32,14 +33,15 @@ public abstract class FlexibleViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(final View view) {
-        if (mAdapter.mItemClickListener != null && mAdapter.mItemClickListener.onItemClick(getFlexibleAdapterPosition())) {
+        if (getFlexibleAdapterPosition() != RecyclerView.NO_POSITION && mAdapter.mItemClickListener != null
+                && mAdapter.mItemClickListener.onItemClick(getFlexibleAdapterPosition())) {
             itemView.setActivated(mAdapter.isSelected(getFlexibleAdapterPosition()));
         }
     }
 
     @Override
     public boolean onLongClick(final View view) {
-        if (mAdapter.mItemLongClickListener != null) {
+        if (getFlexibleAdapterPosition() != RecyclerView.NO_POSITION && mAdapter.mItemLongClickListener != null) {
             mAdapter.mItemLongClickListener.onItemLongClick(getFlexibleAdapterPosition());
             itemView.setActivated(mAdapter.isSelected(getFlexibleAdapterPosition()));
             return true;

@@ -1,9 +1,11 @@
 package com.talrerel.osmose.android.activities.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,6 +42,7 @@ import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.id
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,21 +97,60 @@ public class BookmarksFragmentTest {
         assertEquals(0, adapter.getSelectedItemCount());
     }
 
-    /** From the launcher: a long-pressed card, and each one tapped after it, looks selected until tapped again. */
+    /**
+     * From the launcher: a long-pressed card, and each one tapped after it, looks selected until tapped again,
+     * also once the grid has listed its cards again.
+     */
     @Test
     public void aSelectedBookmarkLooksSelected() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
         try {
             BookmarksDao.addBookmarks(Repositories.bookmarks(), Arrays.asList(100L, 101L));
             CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_bookmarks));
+            run.longPress(card(run, "Canapé Lina"));
             // The grid lists its cards again a second after it opens (BaseFragment.scheduleRefresh)
             final long listedAgain = SystemClock.uptimeMillis() + 1500;
             run.waitFor(() -> SystemClock.uptimeMillis() > listedAgain);
-            run.longPress(card(run, "Canapé Lina"));
+            assertEquals("1", ((TextView) run.find(v -> v.getId() == android.support.v7.appcompat.R.id.action_bar_title)).getText().toString());
+            assertTrue(looksSelected(card(run, "Canapé Lina")));
             run.tap(card(run, "Fauteuil Mia"));
             assertTrue(looksSelected(card(run, "Canapé Lina")) && looksSelected(card(run, "Fauteuil Mia")));
             run.tap(card(run, "Canapé Lina"));
             assertTrue(!looksSelected(card(run, "Canapé Lina")) && looksSelected(card(run, "Fauteuil Mia")));
+        } finally {
+            run.stop();
+        }
+    }
+
+    /**
+     * From the launcher: a card tapped as the grid lists its cards again (BaseFragment.scheduleRefresh, a second after
+     * it opens), its row having no position until the grid is laid out again, does nothing.
+     */
+    @Test
+    public void aCardTappedAsTheGridIsListedAgainDoesNothing() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            BookmarksDao.addBookmarks(Repositories.bookmarks(), Arrays.asList(100L, 101L));
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_bookmarks));
+            final Activity bookmarks = run.top();
+            final View card = card(run, "Canapé Lina");
+            final RecyclerView grid = (RecyclerView) card.getParent();
+            final boolean[] tapped = {false};
+            // The reload marks the rows (ItemAdapter.selectAll), then posts its cards to the grid: a finger lifted
+            // in between has its click come once the cards are in, before the grid is laid out with them
+            grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeChanged(final int start, final int count) {
+                    if (!tapped[0]) {
+                        tapped[0] = true;
+                        grid.post(() -> tap(card));
+                    }
+                }
+            });
+            run.waitFor(() -> tapped[0]);
+            run.idle();
+            assertSame(bookmarks, run.top());
+            assertFalse(looksSelected(card(run, "Canapé Lina")));
         } finally {
             run.stop();
         }
@@ -175,6 +217,18 @@ public class BookmarksFragmentTest {
             card = (View) card.getParent();
         }
         return card;
+    }
+
+    /** A finger down and up at the centre of the view, its click left to the main looper. */
+    private static void tap(final View view) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final long now = SystemClock.uptimeMillis();
+        for (final int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            final MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** Whether the card is selected and tinted so. */
