@@ -287,7 +287,12 @@ public final class DefaultProjectPersister extends BaseLifecycle implements Proj
             .subscribeOn(Schedulers.io())
             .observeOn(AppController.getSettings().getScheduler())
             .subscribe(
-                ProjectsRefresher.getInstance(),
+                () -> {
+                  ProjectsRefresher.getInstance().run();
+                  if (AppController.getPricingService().isResumed()) {
+                    AppController.getPricingService().onProjectSaved(project);
+                  }
+                },
                 throwable -> AppController.getSettings().onReport(
                     ReportBuilder.error(throwable).withProject(project).report)));
   }

@@ -117,8 +117,9 @@ public class VisualizationRunTest {
 
     /**
      * The project menu, opened by the project button of the 3D screen: each of its buttons touched
-     * at its centre saves, renames, duplicates, empties and deletes the project; the projects list
-     * opens the saved one again. A tablet's screen: the controls' column is taller than a phone's.
+     * at its centre saves, renames (the screen's header reads the new name), duplicates, empties and
+     * deletes the project; the projects list opens the saved one again. A tablet's screen: the
+     * controls' column is taller than a phone's.
      */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
@@ -142,12 +143,15 @@ public class VisualizationRunTest {
                 && text(R.string.button_project_creation_default_name).contentEquals(((EditText) v).getText())), "Salon");
         run.tap(run.find(v -> v.getId() == R.id.fragment_project_menu_back));
         run.waitFor(() -> names().equals(Collections.singletonList("Salon")));
+        // and the 3D screen's header reads the new name
+        final TextView header = control(ControlButton.TOP_VIEW).findViewById(R.id.fragment_visualization_controls_label);
+        run.waitFor(() -> "Salon".contentEquals(header.getText()));
         assertNull(main().getChildFragmentManager().findFragmentByTag("tool_project_menu_fragment_tag"));
         assertTrue(run.top() instanceof VisualizationActivity);
 
-        // Duplicate: a copy is stored, and the screen goes on with it
+        // Duplicate, from the saved project's edit button: a copy is stored, and the screen goes on with it
         final String copy = "Salon " + text(R.string.button_project_creation_default_name_copy);
-        run.tap(control(ControlButton.PROJECT_CREATE_ROOM));
+        run.tap(control(ControlButton.PROJECT_EDIT));
         run.tap(text(R.string.button_project_edition_duplicate));
         run.waitFor(() -> names().size() == 2 && copy.equals(state().project.name()));
 
