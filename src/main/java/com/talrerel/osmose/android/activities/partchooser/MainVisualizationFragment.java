@@ -569,10 +569,12 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
         }
     }
 
+    /**
+     * The scene's project changed: true when it is another project (a saved copy, a duplicate, one
+     * from the list), whose header and project button the controls show as well.
+     */
     final void onLoadingChanged(final boolean loading) {
-        if (!loading) {
-            refreshControls();
-        }
+        refreshControls();
     }
 
     final void runAttached(final Runnable callback) {

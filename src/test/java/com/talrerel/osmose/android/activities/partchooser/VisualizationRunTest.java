@@ -46,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -225,6 +226,25 @@ public class VisualizationRunTest {
     }
 
     /**
+     * On a phone, where the controls' column and its help bubble reach over the scene (texts measured
+     * as on a device): the table's configuration point opens the part chooser, which Back closes, and
+     * its point of information shows its popup.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAPhoneTheTablesPointsOpenTheChooserAndThePopup() throws Exception {
+        openTheTable();
+        final Configuration table = furniture().iterator().next();
+        openTheChooser(table);
+        run.back();
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+
+        run.tap(control(ControlButton.POII));
+        touchPoint(onEngine(() -> engine().sceneModel.findItemById(table.instanceId()).getPois().first()));
+        run.waitFor(() -> UserRun.texts().containsAll(Arrays.asList("Bois", "Chêne massif")));
+    }
+
+    /**
      * On a phone: the themes' button opens their panel, where the theme chosen changes the price;
      * Back closes the panel, and the 3D screen stays.
      */
@@ -244,8 +264,9 @@ public class VisualizationRunTest {
     }
 
     /**
-     * On a phone, lower than the controls' column: the column, dragged up, brings "New project",
-     * which saves the table's project.
+     * On a phone, lower than the controls' column: the column, dragged up by a control, brings "New
+     * project", which saves the table's project; the menu closed, the saved project's edit button
+     * opens it again.
      */
     @Test
     public void onAPhoneTheControlsColumnScrollsToNewProjectWhichSavesTheProject() throws Exception {
@@ -256,12 +277,15 @@ public class VisualizationRunTest {
         final View create = control(ControlButton.PROJECT_CREATE_ROOM);
         final Rect shown = new Rect();
         for (int i = 0; i < 10 && !(create.getGlobalVisibleRect(shown) && shown.height() == create.getHeight()); i++) {
-            run.drag(main().views.controls.leftLayout, 0, -100);
+            run.drag(control(ControlButton.PHOTO), 0, -100);
         }
         run.tap(create);
         run.tap(text(R.string.button_project_creation_create));
         run.waitFor(() -> names().equals(Collections.singletonList(text(R.string.button_project_creation_default_name)))
                 && state().isSaved());
+        run.tap(run.find(v -> v.getId() == R.id.fragment_project_menu_back));
+        run.tap(control(ControlButton.PROJECT_EDIT));
+        run.waitFor(() -> UserRun.texts().contains(text(R.string.button_project_edition_title)));
     }
 
     /**
