@@ -221,8 +221,9 @@ public class CatalogBrowseTest {
         // The results on top are searched again in place
         assertEquals(depth, presenter.getSearchFactory().navigationFragment.items.size());
         assertEquals(DisplayMode.SEARCH_RESULTS, top().displayMode);
+        // The first search's rows stay until the second one's results come in
+        runUntil(() -> find("Canapé Lina") == null);
         shows("Fauteuil Mia");
-        assertNull(find("Canapé Lina"));
     }
 
     @Test
