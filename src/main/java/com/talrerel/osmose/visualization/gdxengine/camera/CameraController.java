@@ -553,6 +553,16 @@ public final class CameraController
     }
 
     /**
+     * Records the camera's pose as the start pose, the one that switchPose(false) and
+     * animateToPose(false) go back to; its shift is the camera's offset from the pivot.
+     */
+    public final void recordPose() {
+        final CameraState pose = tween.animator.pathStart;
+        tween.copyStateTo(pose);
+        pose.shift.set(pose.position).sub(pose.pivot);
+    }
+
+    /**
      * Goes directly to the start or the end point of view.
      *
      * @param xToY if true, goes to the end pose, else to the start pose.

@@ -889,6 +889,10 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
         && viewDelegate != null
         && viewDelegate.tween != null &&
         ((item_id != -1 || selected == true))) {
+      // The pose the camera leaves for the selection is the one it goes back to.
+      if (!sceneController.isOpened()) {
+        viewDelegate.recordPose();
+      }
       viewDelegate.tween.animator.update(0f);
     }
 

@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
@@ -311,6 +312,41 @@ public class VisualizationRunTest {
     }
 
     /**
+     * "Points de configuration" turns the camera to the table, in front of it and above, and a drag
+     * still turns it; the chooser of "Plateau", where the glass top is added, closed by Back, the
+     * camera goes back to where it was, and a touch on the empty scene picks nothing: it closes the
+     * chooser opened again.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void theConfigurationPointsTurnTheCameraToTheTableAndTheChooserClosedTurnsItBack() throws Exception {
+        DiningRoom.glassTop(new File(folder.getRoot(), "server"));
+        openTheTable();
+        final Configuration table = furniture().iterator().next();
+        final Vector3 before = onEngine(() -> engine().cameraRig.perspectiveCamera.position.cpy());
+        run.tap(control(ControlButton.POIC));
+        final Vector3 centre = onEngine(() -> engine().sceneModel.findItemById(table.instanceId()).getBounds().getCenter(new Vector3()));
+        final Vector3 front = cameraStill(at -> at.dst(before) > 100);
+        assertTrue(front.y > centre.y && front.z > centre.z);
+        assertTrue(Boolean.TRUE.equals(onEngine(() -> looksAt(centre))));
+        dragScene(300, 150, 150);
+        cameraStill(at -> at.dst(front) > 100);
+
+        final BasePointRepresentation plateau = onEngine(() -> engine().sceneModel.findItemById(table.instanceId()).getLabels().first());
+        touchPoint(plateau);
+        run.tap("Plateau verre");
+        run.waitFor(() -> "Plateau verre".equals(table.accessories().values().iterator().next().name()));
+        run.back();
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+        cameraStill(at -> at.dst(before) < 10);
+        assertTrue(Boolean.TRUE.equals(onEngine(() -> looksAt(centre))));
+        touchPoint(plateau);
+        run.waitFor(() -> UserRun.texts().contains("Plateau verre"));
+        touchScene(300, 150);
+        run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+    }
+
+    /**
      * The chooser of the point "Plateau" and the themes' panel, each opened three times (closed by a
      * touch on the scene and by Back), list the glass top and the theme Noyer each time.
      */
@@ -485,6 +521,30 @@ public class VisualizationRunTest {
         run.tap(control(ControlButton.POIC));
         touchPoint(onEngine(() -> engine().sceneModel.findItemById(table.instanceId()).getLabels().first()));
         run.waitFor(() -> main().getChildFragmentManager().findFragmentByTag("PartChooserFragmentTag") != null);
+    }
+
+    /** The camera's position, once it stays for 10 frames where the condition holds. */
+    private Vector3 cameraStill(final Predicate<Vector3> where) throws Exception {
+        final Vector3 last = new Vector3();
+        final long[] frame = {0};
+        run.waitFor(() -> {
+            if (Gdx.graphics.getFrameId() < frame[0] + 10) {
+                return false;
+            }
+            frame[0] = Gdx.graphics.getFrameId();
+            final Vector3 now = onEngine(() -> engine().cameraRig.perspectiveCamera.position.cpy());
+            final boolean still = now.epsilonEquals(last, 0.5f) && where.test(now);
+            last.set(now);
+            return still;
+        });
+        return last;
+    }
+
+    /** Whether the camera, its up vector standing and its view not straight down, looks toward that point. */
+    private static boolean looksAt(final Vector3 point) {
+        final com.badlogic.gdx.graphics.Camera camera = engine().cameraRig.perspectiveCamera;
+        return camera.up.len() > 0.9f && Math.abs(camera.direction.y) < 0.99f
+                && camera.direction.dot(point.cpy().sub(camera.position).nor()) > 0.9f;
     }
 
     /** A touch on the point's marker, once it is laid out and the camera still. */
