@@ -543,10 +543,13 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         return onMenuItemClicked(item) || super.onOptionsItemSelected(item);
     }
 
-    /** Handles an item of the options menu; the home button opens the drawer. */
+    /** Handles an item of the options menu; the home button opens the drawer, or goes back on a screen without one. */
     public boolean onMenuItemClicked(final MenuItem item) {
         if (item.getItemId() == android.R.id.home && isDrawerEnabled()) {
             drawerLayout.openDrawer(android.view.Gravity.START);
+            return true;
+        } else if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
             return true;
         }
         return false;

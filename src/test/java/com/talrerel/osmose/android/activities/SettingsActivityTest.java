@@ -10,10 +10,12 @@ import android.support.v7.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
 import static org.junit.Assert.assertEquals;
@@ -217,8 +220,13 @@ public class SettingsActivityTest {
         }
     }
 
-    /** About's licences, opened from the settings: each says in French what its licence grants. */
+    /**
+     * About's licences, opened from the settings: each says in French what its licence grants; About's up
+     * button goes back to the settings, which start right below the toolbar (drawn as on a device: with this
+     * host's own text sizes, the list comes back scrolled past its top).
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aboutsLicencesSayInFrenchWhatTheyGrant() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
         try {
@@ -236,6 +244,10 @@ public class SettingsActivityTest {
                 assertTrue(licence.getText().toString(), licence.getText().toString().contains("permet"));
                 run.back();
             }
+            run.tap(run.find(v -> v instanceof ImageButton && v.getParent() instanceof Toolbar));
+            assertTrue(run.top() instanceof SettingsActivity);
+            CatalogueFixture.assertRightBelowTheToolbar(run, run.find(v -> v instanceof TextView
+                && run.app.getString(R.string.settings_general).contentEquals(((TextView) v).getText())));
         } finally {
             run.stop();
         }

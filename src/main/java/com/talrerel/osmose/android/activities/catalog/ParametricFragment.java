@@ -81,14 +81,9 @@ public abstract class ParametricFragment extends BaseFragment
         // This must run before the title and button lines below, because the holder fills those
         // fields when attached.
         getViewHolder().attach(view, savedInstanceState);
-        // Top padding is added only in FULLSCREEN mode and goes on the outer view. Bottom padding
-        // goes on the inner scroll content. Both are added to the layout's existing padding.
+        // Bottom padding goes on the inner scroll content, added to the layout's existing padding
+        // (the host shows the screen below its toolbar).
         final int bottomPadding = catalogController.getSearchFactory().bottomHeight;
-        final int topPadding = catalogController.getDisplayMode() == CatalogView.DisplayMode.FULLSCREEN ?
-                productListView.getToolbarHeight() : 0;
-        view.setPadding(
-                view.getPaddingLeft(), view.getPaddingTop() + topPadding,
-                view.getPaddingRight(), view.getPaddingBottom());
         contentLayoutRoot.setPadding(
                 contentLayoutRoot.getPaddingLeft(), contentLayoutRoot.getPaddingTop(),
                 contentLayoutRoot.getPaddingRight(), contentLayoutRoot.getPaddingBottom() + bottomPadding);

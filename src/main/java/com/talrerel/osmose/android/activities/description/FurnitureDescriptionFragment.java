@@ -360,11 +360,10 @@ public final class FurnitureDescriptionFragment extends BaseFragment
         if (!list.isEmpty()) {
             DescriptionAdapter adapter2 = adapter;
             // The first spacer, flagged false, uses the top margin when the configuration was
-            // modified. Otherwise it uses the host's top offset plus the items spacer.
+            // modified. Otherwise it uses the items spacer (the host shows the sheet below its toolbar).
             int spacer = (presenter.getDraft().modified)
                          ? getResources().getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
-                         : productListView.getToolbarHeight() +
-                           getResources().getDimensionPixelOffset(R.dimen.furniture_description_items_spacer);
+                         : getResources().getDimensionPixelOffset(R.dimen.furniture_description_items_spacer);
             list.add(adapter2.new DescriptionItem(false, spacer));
             adapter2 = adapter;
             // The second spacer, flagged true, uses the bottom margin.

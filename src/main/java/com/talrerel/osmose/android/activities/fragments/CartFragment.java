@@ -148,13 +148,9 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         // were already shown. With 3 rows shown and 5 new items, updateRange(0, 5) runs.
         final boolean shouldRefresh = adapter.size() > 0;
         final List<CartAdapter.CartItem> items = Lists.newArrayList();
-        // An empty presenter gives an empty list with no header. Otherwise the header comes first,
-        // then one item per presenter row, so position 0 is always the header.
-        if (!cartController.getItems().isEmpty()) {
-            items.add(adapter.new CartItem(false, productListView.getToolbarHeight()));
-            for (final SortableRow item : cartController.getItems()) {
-                items.add(adapter.new CartItem(item));
-            }
+        // One item per presenter row (the host shows them below its toolbar).
+        for (final SortableRow item : cartController.getItems()) {
+            items.add(adapter.new CartItem(item));
         }
         adapter.updateItems(items);
         if (shouldRefresh) {

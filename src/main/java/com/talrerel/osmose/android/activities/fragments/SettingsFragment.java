@@ -186,11 +186,6 @@ public final class SettingsFragment extends BaseFragment
       for (final Item item : settingsController.getItems()) {
         items.add(adapter.createItem(item));
       }
-
-      // A trailing spacer row is added only when there are items, so an empty list stays empty.
-      if (!items.isEmpty()) {
-        items.add(adapter.new SettingsItem(false, productListView.getToolbarHeight()));
-      }
       adapter.updateItems(items);
     }
   }

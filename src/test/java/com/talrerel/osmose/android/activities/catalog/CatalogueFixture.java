@@ -169,6 +169,16 @@ public final class CatalogueFixture {
         return (V) run.find(v -> v.getId() == id);
     }
 
+    /** The view starts right below the toolbar: no empty band as high as the toolbar between them. */
+    public static void assertRightBelowTheToolbar(final UserRun run, final View view) {
+        final View toolbar = run.top().findViewById(R.id.activity_catalog_host_toolbar);
+        final int[] at = new int[2], bar = new int[2];
+        view.getLocationInWindow(at);
+        toolbar.getLocationInWindow(bar);
+        final int gap = at[1] - bar[1] - toolbar.getHeight();
+        assertTrue("gap " + gap, gap >= 0 && gap < toolbar.getHeight());
+    }
+
     /** A downloaded furniture, with its details, as the catalogue screens load it. */
     public static Furniture furniture(final long id) {
         return DataLayerFactory.furnitures().furnituresByIds(Lists.newArrayList(id)).blockingFirst();

@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.UserRun;
 import com.talrerel.osmose.android.acovapro.R;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
@@ -105,6 +106,24 @@ public class ParametricFragmentTest {
         assertEquals(180f, information.height, 0f);
         assertEquals(0f, information.depth, 0f);
         assertEquals(4, information.doorPanelCount);
+    }
+
+    /** From the launcher: the measures, then the door count, start right below the toolbar (no empty band). */
+    @Test
+    public void theMeasuresThenTheDoorCountStartRightBelowTheToolbar() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(catalogue.data);
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            run.tap("Canapés");
+            run.tap("Canapés");
+            CatalogueFixture.assertRightBelowTheToolbar(run, run.find(v -> v.getId() == R.id.fragment_parametric_title));
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_parametric_validate));
+            run.find(v -> v.getId() == R.id.fragment_parametric_itemcount_grid);
+            CatalogueFixture.assertRightBelowTheToolbar(run, run.find(v -> v.getId() == R.id.fragment_parametric_title));
+        } finally {
+            run.stop();
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
@@ -308,6 +309,35 @@ public class CartScreenTest {
         }
     }
 
+    /**
+     * From the launcher: the chair, which has two variants, then the table put in the cart. The cart starts right
+     * below the toolbar with the table's line, which has no drop-down; the chair's line offers its variants.
+     */
+    @Test
+    public void theCartStartsBelowTheToolbarAndOnlyALineWithVariantsOffersThem() throws Exception {
+        final File data = DiningRoom.serverData(folder.newFolder("run"));
+        DiningRoom.add(data, "furniture_variants.json", "{\"id\": 1, \"name\": \"Chêne\", \"reference\": \"CHA-01-C\", \"position\": 1}",
+            "{\"id\": 2, \"name\": \"Noyer\", \"reference\": \"CHA-01-N\", \"position\": 2}");
+        DiningRoom.add(data, "furniture_variant_links.json", "{\"id\": 1, \"furniture_id\": 111, \"furniture_variant_id\": 1, \"is_default\": true}",
+            "{\"id\": 2, \"furniture_id\": 111, \"furniture_variant_id\": 2}");
+        final UserRun run = CatalogueFixture.signIn(data);
+        try {
+            putInTheCart(run, "Salle à manger", "Repas", "Chaises");
+            run.waitFor(() -> !UserRun.texts().contains(CartResources.getCartString(run.app, CartResources.CartMessage.recapAddedMessage)));
+            putInTheCartAndOpenIt(run, "Salle à manger", "Repas", "Tables");
+            final View table = line(run, "Table Oslo");
+            CatalogueFixture.assertRightBelowTheToolbar(run, table);
+            assertFalse(table.findViewById(R.id.item_cart_furniture_variant_spinner).isShown());
+            while (!UserRun.texts().contains("Chaise Nora (Chêne)")) {
+                run.drag((View) table.getParent(), 0, -table.getHeight() / 2f);
+            }
+            final Spinner variants = line(run, "Chaise Nora (Chêne)").findViewById(R.id.item_cart_furniture_variant_spinner);
+            assertTrue(variants.isShown() && variants.getCount() == 2);
+        } finally {
+            run.stop();
+        }
+    }
+
     @Test
     public void theValidateButtonCommitsTheQuantityTyped() throws Exception {
         final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
@@ -508,6 +538,15 @@ public class CartScreenTest {
         final long listedAgain = SystemClock.uptimeMillis() + 1500;
         run.waitFor(() -> SystemClock.uptimeMillis() > listedAgain);
         run.idle();
+    }
+
+    /** The shown line of the cart whose name reads so. */
+    private static View line(final UserRun run, final String name) throws Exception {
+        View line = run.find(v -> v.getId() == R.id.item_cart_name && name.contentEquals(((TextView) v).getText()));
+        while (!(line.getParent() instanceof RecyclerView)) {
+            line = (View) line.getParent();
+        }
+        return line;
     }
 
     /** The texts the top window (the dialog) shows. */
