@@ -246,6 +246,19 @@ public class VisualizationRunTest {
     }
 
     /**
+     * "Ajouter au panier" shows the table's recap (once the 3D view's picture is taken, which native
+     * graphics draw), where the table, which has no variant, has no drop-down.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRecapOfTheTableShowsNoDropDownForItsVariants() throws Exception {
+        openTheTable();
+        run.tap(control(ControlButton.CART));
+        run.waitFor(() -> UserRun.texts().stream().anyMatch(text -> text.contains("TAB-01")));
+        assertFalse(run.top().findViewById(R.id.item_recap_furniture_variant_spinner).isShown());
+    }
+
+    /**
      * On a phone: the themes' button opens their panel, where the theme chosen changes the price;
      * Back closes the panel, and the 3D screen stays.
      */
