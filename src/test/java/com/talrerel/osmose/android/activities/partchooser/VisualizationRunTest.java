@@ -698,13 +698,16 @@ public class VisualizationRunTest {
 
     /**
      * Taps the text in the catalogue's panel, shown as it slides in over the 3D screen, whose own
-     * breadcrumb may show the same name: the last one drawn.
+     * breadcrumb may show the same name: the last one drawn, once its list is listed again.
      */
     private void tapInPanel(final String name) throws Exception {
         run.waitFor(() -> {
             UserRun.frame();
             return UserRun.texts().contains(name);
         });
+        // a list lists its rows again a second after it opens (BaseFragment.scheduleRefresh): a tap meanwhile is lost
+        final long listedAgain = SystemClock.uptimeMillis() + 1500;
+        run.waitFor(() -> SystemClock.uptimeMillis() > listedAgain);
         final List<View> shown = new ArrayList<>();
         for (final View window : UserRun.windows()) {
             shown(window, name, shown);
