@@ -57,6 +57,7 @@ public final class CameraPoseEstimator extends PoseEstimator {
       this.constraint = null;
       this.translationArray = null;
       this.rotationMatrix = null;
+      this.worldToPixel = null;
    }
 
    @Override
