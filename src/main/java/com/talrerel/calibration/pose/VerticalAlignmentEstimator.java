@@ -62,9 +62,9 @@ public final class VerticalAlignmentEstimator extends PoseEstimatorWrapper {
                   v1.normalize();
                   Point3 v2 = verticals[j];
                   if(j == i) {
-                     // verticals[i] is overwritten in place, so it holds the direction of the
-                     // latest candidate.
-                     v2.set((new Point3(alt[i])).subtract(vp)).normalize();
+                     // The moved corner is scored against the direction of the current
+                     // candidate; verticals[i] keeps the original direction.
+                     v2 = (new Point3(alt[i])).subtract(vp).normalize();
                   }
 
                   if(v2 == null) {
