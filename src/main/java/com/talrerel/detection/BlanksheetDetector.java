@@ -202,10 +202,15 @@ public class BlanksheetDetector {
             arrcornerFinder[i].cancelled = false;
         }
         count = 0;
+        boolean found = false;
         for (CornerFinder strategy : detector.strategies) {
             detector.counter = count++;
             if (!strategy.findCorners(detector.image, corners2)) continue;
+            found = true;
             break;
+        }
+        if (!found) {
+            throw new DetectionException();
         }
         Point3[] arrpoint3 = corners2;
         int n2 = arrpoint3.length;
