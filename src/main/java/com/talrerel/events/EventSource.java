@@ -61,8 +61,8 @@ public abstract class EventSource<T> implements Subscription, ObservableValue<T>
             Preconditions.checkState(!this.completed);
             this.completed = true;
             this.cancelled = false;
-            // The current list is emptied in place rather than replaced.
-            this.listeners.clear();
+            // The current list is replaced with an empty one rather than emptied in place.
+            this.listeners = Lists.newArrayList();
         }
     }
 }

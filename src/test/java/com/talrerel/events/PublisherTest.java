@@ -33,6 +33,18 @@ public class PublisherTest {
     }
 
     @Test
+    public void closingFromAListenerLetsTheRunningPublishFinish() {
+        final Publisher<String> publisher = new Publisher<>();
+        final List<String> second = new ArrayList<>();
+        publisher.addListener(value -> publisher.close());
+        publisher.addListener(second::add);
+
+        publisher.publish("a");
+
+        assertEquals(List.of("a"), second);
+    }
+
+    @Test
     public void observableGivesItsValueToNewListeners() {
         final Observable<Integer> observable = new Observable<>(3);
         final List<Integer> seen = new ArrayList<>();
