@@ -118,9 +118,9 @@ public class BoundedModel extends Model{
 					try {
 						final JsonModelLoader.UvMeshPart uvMeshPart = (JsonModelLoader.UvMeshPart) meshPart;
 						
-						// Mesh part ids are matched ignoring case, although the loader only
+						// Mesh part ids are matched with case, as the loader only
 						// rejects duplicates with the same case.
-						if (uvMeshPart.id.equalsIgnoreCase(node.getValue()))
+						if (uvMeshPart.id.equals(node.getValue()))
 						{
 							if (uvMeshPart.uvScale != null)
 							{
