@@ -286,6 +286,7 @@ public final class CameraFragment extends BaseCameraFragment
 		catch (@NonNull final IOException ioException)
 		{
 			updateSizes(pictureSize, sensorSize, viewAngle);
+			throw new IllegalStateException("Could not set preview texture !", ioException);
 		}
 		camera.startPreview();
 
