@@ -391,10 +391,6 @@ public final class CatalogFragment extends BaseFragment
                                 if (!views.attached) {
                                     return;
                                 }
-                                // This is measured before the entry below is appended, because
-                                // it always makes the list non-empty.
-                                boolean showIndicator = allItems.isEmpty();
-
                                 // Always the last entry; it carries the search count.
                                 allItems.add(adapter.new FurnitureItem(
                                         true,
@@ -402,9 +398,7 @@ public final class CatalogFragment extends BaseFragment
                                 ));
                                 adapter.updateItems(allItems);
 
-                                if (showIndicator) {
-                                    views.emptyView.hide();
-                                }
+                                views.emptyView.hide();
                             }
                     )
             );
