@@ -273,6 +273,24 @@ public class CatalogBrowseTest {
             && activity.getString(R.string.error_deep_linking_unknown_category).equals(error.getMessage()));
     }
 
+    /** A company that shows catalogue backgrounds: a category without a photo opens over them. */
+    @Test
+    public void aCategoryWithoutAPhotoOpensWhenTheCompanyShowsBackgrounds() throws Exception {
+        fixture = new CatalogueFixture(folder.newFolder("server"));
+        fixture.edit("companies.json", json -> json.replace("{\"id\": 1,", "{\"id\": 1, \"display_catalog_background\": true,"));
+        fixture.download();
+        final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(CatalogActivity.class,
+            CatalogActivity.createIntent(from, CatalogDisplayState.forStartup(from))).setup().get();
+        idle();
+        presenter = (CatalogView) activity.getScreen(ScreenDestination.CATALOG_IN_ACTIVITY);
+
+        tap("Salon");
+        tap("Canapés");
+        assertEquals("Canapés", top().category.get().getName());
+        shows("Fauteuils");
+    }
+
     private CatalogDisplayState top() {
         return presenter.getSearchFactory().navigationFragment.top();
     }

@@ -429,7 +429,8 @@ public final class CatalogFragment2 extends BaseFragment
         if ((displayedState.company != null)
             && (displayedState.company.isDisplayCatalogBackground())) {
             if ((displayedState.category.isPresent())
-                && (displayedState.category.get().id() != -1)) {
+                && (displayedState.category.get().id() != -1)
+                && (displayedState.category.get().photo().isPresent())) {
                 catalogBackgroundUrl = FileCache.resolvePath(
                     displayedState.category.get().photo().get().url()
                 );
