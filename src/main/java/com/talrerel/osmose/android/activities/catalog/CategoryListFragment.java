@@ -233,6 +233,7 @@ public final class CategoryListFragment extends BaseFragment
                         // The flag makes onStart report the failure again each time the fragment
                         // restarts, until a new load clears it.
                         needsReload = true;
+                        views.loading.hide();
                         reportLoadError();
                         Log.e("CategoryListFragment", e.getLocalizedMessage(), e);
                     }, () -> {
