@@ -49,6 +49,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
      * index.
      */
     int pageIndex;
+    private DescriptionDetailsFragment$1 pageChangeListener;
 
     /**
      * Forwards the recycler position to the adapter. Does nothing while no adapter is set.
@@ -74,7 +75,11 @@ final class DescriptionDetailsFragment extends ViewPresenter {
         albumAdapter.addSelectionListener(selectionListener);
         albumViewHolder.albumPager.setAdapter(albumAdapter);
         albumViewHolder.albumPager.setCurrentItem(pageIndex, false);
-        albumViewHolder.albumPager.addOnPageChangeListener(new DescriptionDetailsFragment$1(this));
+        if (pageChangeListener == null) {
+            pageChangeListener = new DescriptionDetailsFragment$1(this);
+        }
+        albumViewHolder.albumPager.removeOnPageChangeListener(pageChangeListener);
+        albumViewHolder.albumPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
