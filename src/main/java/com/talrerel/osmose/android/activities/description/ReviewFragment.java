@@ -95,15 +95,18 @@ public final class ReviewFragment extends BaseFragment implements LifecycleListe
     }
 
     /**
-     * Position 0 sorts by rating. Positions 1 and -1 leave the list as it is, and any other
-     * position throws, so the sort array may hold at most two entries. Choosing 1 does not clear a
-     * comparator already set by 0.
+     * Position 0 sorts by rating, position 1 clears the comparator and -1 leaves the list as it
+     * is. Any other position throws, so the sort array may hold at most two entries.
      */
     private void applySort(final int pos) {
         switch (pos) {
-            // No selection and the second entry leave the list as it is
+            // No selection leaves the list as it is
             case -1:
+                break;
+
             case 1:
+                adapter.comparator = Optional.absent();
+                onShow();
                 break;
 
             case 0:
