@@ -75,6 +75,9 @@ public final class BarcodeFragment extends BaseFragment {
           .show();
     }
 
+    if (cameraSource != null) {
+      cameraSource.release();
+    }
     cameraSource = new CameraSource.Builder(context, barcodeDetector)
         .setAutoFocusEnabled(true)
         .setFacing(CameraSource.CAMERA_FACING_BACK)
