@@ -323,8 +323,8 @@ public final class BookmarksFragment
     @Override
     public final void onSelectionEnded() {
         // Created here when onCreateActionMode could not build it.
-        if (deleteBarAnimator == null) {
-            setupDeleteButton();
+        if (deleteBarAnimator == null && !setupDeleteButton()) {
+            return;
         }
         SlidingViewAnimations animator = this.deleteBarAnimator;
         animator.view.clearAnimation();
