@@ -200,10 +200,15 @@ public final class SavedDataCache {
         try {
             final File file = new File(getCacheDirectory(context), Long.toString(id));
             Pair<FileInputStream, File> inputFile = new Pair<>(new FileInputStream(file), file);
-            final ObjectInputStream inputStream = new ObjectInputStream(inputFile.first);
-            @SuppressWarnings("unchecked") final T value = (T) inputStream.readObject();
-            inputStream.close();
-            inputFile.first.close();
+            final T value;
+            try {
+                final ObjectInputStream inputStream = new ObjectInputStream(inputFile.first);
+                @SuppressWarnings("unchecked") final T read = (T) inputStream.readObject();
+                value = read;
+                inputStream.close();
+            } finally {
+                inputFile.first.close();
+            }
             // Recorded so that deleteFiles(id) removes this file later.
             Set<File> files = cacheFiles.get(id);
             if (files == null) {
@@ -232,10 +237,13 @@ public final class SavedDataCache {
                 throw new IOException("Could not create file ! " + file.getAbsolutePath());
             }
             final FileOutputStream fout = new FileOutputStream(file);
-            final ObjectOutputStream oos = new ObjectOutputStream(fout);
-            oos.writeObject(data);
-            oos.close();
-            fout.close();
+            try {
+                final ObjectOutputStream oos = new ObjectOutputStream(fout);
+                oos.writeObject(data);
+                oos.close();
+            } finally {
+                fout.close();
+            }
         } catch (final IOException exception) {
             throw new IllegalStateException("Cannot save to file ! ", exception);
         }
