@@ -211,11 +211,13 @@ public final class SettingsFragment extends BaseFragment
     if (sourcePosition >= 0) {
       final int targetPosition = adapter.indexOf(adapter.createItem(targetItem));
 
-      // After scrolling to the source row, the target row is highlighted and selected.
+      // After scrolling to the source row, the target row, if present, is highlighted and selected.
       ViewAnimations.scrollToPosition(
           holder, holder.recyclerView, sourcePosition, true, () -> {
-            adapter.highlighted = Optional.of(targetPosition);
-            adapter.selectPosition(targetPosition);
+            if (targetPosition >= 0) {
+              adapter.highlighted = Optional.of(targetPosition);
+              adapter.selectPosition(targetPosition);
+            }
           }
       );
     }
