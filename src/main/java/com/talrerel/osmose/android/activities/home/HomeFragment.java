@@ -287,7 +287,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     @Override
     public final void onCommentsSelected() {
         // Returns to the first slide, and only when there is one.
-        if (views != null && pagerAdapter.getCount() > 0)
+        if (views.attached && pagerAdapter.getCount() > 0)
             views.photoPager.setCurrentItem(0);
     }
 
