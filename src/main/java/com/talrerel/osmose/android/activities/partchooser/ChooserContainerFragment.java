@@ -190,8 +190,8 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
 
     @Override
     public final void setFilters(final AppSettings.Section... sections) {
-        // Nothing is built until pricing is ready.
-        if (AppController.getPricingService().isResumed()) {
+        // Nothing is built until pricing is ready and the view exists.
+        if (AppController.getPricingService().isResumed() && views.attached) {
             // Tabs are built here only once; when the pager already has pages, the call returns
             // early.
             if (!CatalogActivityHost.hasSection(null, sections) || pagerAdapter.getCount() > 0) {
