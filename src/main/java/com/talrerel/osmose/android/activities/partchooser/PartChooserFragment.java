@@ -669,7 +669,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       searchRecycler = (RecyclerView) view.findViewById( R.id.fragment_part_chooser_search_recycler );
       searchApplyButton = (TextView) view.findViewById( R.id.fragment_part_chooser_search_apply );
       searchResetButton = view.findViewById( R.id.fragment_part_chooser_search_reset );
-      navigationContainer = view.findViewById( R.id.fragment_part_chooser_navigation_container );
+      navigationContainer = view.findViewById( getContainerId() );
       // getHelpText is called here during view creation, so subclass implementations need a valid
       // context at this point.
       titleBar = LoadingIndicators.showLoading( view, getHelpText() );
