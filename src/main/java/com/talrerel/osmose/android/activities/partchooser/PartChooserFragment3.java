@@ -206,7 +206,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
             // runOnUiThread lets this be called from any thread.
             getActivity().runOnUiThread(() -> {
                 if (adapter != null) {
-                    adapter.selectAll();
+                    recycler.clearSelection();
                 }
             });
         }
