@@ -554,6 +554,7 @@ public final class ProjectMenuFragment extends BaseFragment {
       newButton = null;
       duplicateButton = null;
       deleteButton = null;
+      emptyButton = null;
       createButton = null;
       inputs.clear();
     }
