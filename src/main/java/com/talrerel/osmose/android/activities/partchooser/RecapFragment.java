@@ -107,7 +107,8 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
           columns++;
           setupButton(ButtonType.DIRECT_SEND_MAIN);
         }
-        if (DirectSenderSettings.getLinkSender(getContext()).isPresent()) {
+        if (DirectSenderSettings.getLinkSender(getContext()).isPresent()
+            && !DirectSenderSettings.getStyle(getContext()).equals(DirectSenderSettings.SenderStyle.LINK)) {
           columns++;
           setupButton(ButtonType.DIRECT_SEND_SECONDARY);
         }
