@@ -51,8 +51,10 @@ public final class RecapItemFragment extends BaseFragment implements Configurati
     configuration =
         (Configuration) getArguments().getSerializable("tool_recap_item_configuration_key");
     final Furniture furniture = configuration.furniture();
-    adapter =
-        new RecapAdapter(this, this, furniture, Repositories.categories().findByFurnitureId(furniture.id()));
+    if (furniture != null) {
+      adapter =
+          new RecapAdapter(this, this, furniture, Repositories.categories().findByFurnitureId(furniture.id()));
+    }
   }
 
   @Override
@@ -61,7 +63,11 @@ public final class RecapItemFragment extends BaseFragment implements Configurati
     final View view = inflater.inflate(R.layout.basic_recycler, container, false);
     final RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler);
     list.setHasFixedSize(true);
-    registerRecycler(RecyclerUtils.createLinear(list, adapter));
+    // No adapter exists for a configuration without furniture, and a recycler is only released
+    // with one.
+    if (adapter != null) {
+      registerRecycler(RecyclerUtils.createLinear(list, adapter));
+    }
     return view;
   }
 
