@@ -798,7 +798,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
     final void showOccultationImage(final File file) {
         if (file == null) {
             final ViewAnimations.AnimationBuilder animation = ViewAnimations.AnimationBuilder.of(occultationContainer,
-                    AnimationType.FADE_IN);
+                    AnimationType.FADE_OUT);
             final ViewGroup container = occultationContainer;
             animation.endAction = container::removeAllViews;
             animation.start();
@@ -1136,6 +1136,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                 params.leftMargin = 0;
                 params.rightMargin = 0;
             }
+            this.centerView.setLayoutParams(params);
         }
 
         /**
