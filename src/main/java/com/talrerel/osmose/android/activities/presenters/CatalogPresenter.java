@@ -421,7 +421,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
     }
 
     /**
-     * When the parent lacks a catalog, or lacks a company while a category is given, both are
+     * When a category is given and the parent lacks a catalog or a company, both are
      * looked up from the category id. Parametric entry-point categories open a parametric state
      * instead of their children.
      */
@@ -430,7 +430,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
         if (isActive() && !activity.isFinishing()) {
             Catalog catalog = parent.catalog;
             Company company = parent.company;
-            if (catalog == null || (company == null && category.isPresent())) {
+            if (category.isPresent() && (catalog == null || company == null)) {
                 catalog = category.get().catalog();
                 company = Repositories.companies().findByCatalog(catalog);
             }
