@@ -57,6 +57,8 @@ import com.talrerel.osmose.core.report.ReportBuilder;
 import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -190,6 +192,10 @@ public final class SenderController extends BaseFragment implements ProcessingDi
             rgpdDialog.clickListener = dialogClickListener;
             rgpdDialog.cancelListener = cancelListener;
             rgpdDialog.show(activity.getSupportFragmentManager(), DialogTag.EMPTY_AFTER_MAIL.tag(this));
+        }
+
+        if (activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR_INFO.tag(this)) instanceof ConfirmDialogFragment) {
+            ((ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR_INFO.tag(this))).clickListener = DialogPositiveClickListener.create(this);
         }
 
         final ProcessingDialogFragment processingDialogFragment = (ProcessingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this));
@@ -436,7 +442,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                 }
                 AnalyticsTracker.trackApplicationAction(ApplicationAction.SEND_QUOTE);
                 return quoteId;
-            }).ignoreElement().andThen(Repositories.cart().deleteAll());
+            }).ignoreElement().andThen(Repositories.cart().deleteAll()).observeOn(AndroidSchedulers.mainThread());
             // Replacing under TaskType.CONNECTOR drops any earlier connector upload, so only one
             // runs at a time.
             tasks.replace(TaskType.CONNECTOR, quoteUpdater.subscribe(() -> {
