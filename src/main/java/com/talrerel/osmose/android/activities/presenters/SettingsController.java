@@ -312,6 +312,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
     private void buildItems(final boolean storeModeState) {
         items.clear();
         itemPairs.clear();
+        refreshableItems.clear();
         if (storeModeState) {
             // General settings
             int num = items.size() - 1;
@@ -907,7 +908,7 @@ public final class SettingsController extends BaseFragment implements AccountScr
                 () ->
                     TextUtils2.getPriceCoefficient(SettingsController.this.activity, catalog)
                         .doubleValue(),
-                data -> TextUtils2.setPriceCoefficient(activity, catalog, new BigDecimal(data)),
+                data -> TextUtils2.setPriceCoefficient(activity, catalog, BigDecimal.valueOf(data)),
                 new DecimalItem.DecimalSpec(
                     2,
                     3,
