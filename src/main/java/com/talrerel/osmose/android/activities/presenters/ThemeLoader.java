@@ -340,7 +340,9 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
                 break;
             }
         }
-        recapView.setRecapViews(recapViews);
+        if (recapView != null) {
+            recapView.setRecapViews(recapViews);
+        }
     }
 
     @Override
