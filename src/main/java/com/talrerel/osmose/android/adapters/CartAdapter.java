@@ -395,15 +395,16 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                   itemHolder.descriptionView.setVisibility(View.GONE);
                 }
 
-                // The update callback passes `position` as captured at this bind. The button
-                // handlers in ItemViewHolder look up the position at click time instead.
+                // The update callback looks up the position at event time, like the button
+                // handlers in ItemViewHolder.
                 FurnitureVariantSpinner.bindVariants(
                     furniture,
                     itemHolder.variantLayout,
                     itemHolder.variantSpinner,
                     () -> {
+                      final int index = itemHolder.getFlexibleAdapterPosition();
                       for (final PartListener listener : CartAdapter.this.listeners) {
-                        listener.onPartUpdated(rowConfig, position);
+                        listener.onPartUpdated(rowConfig, index);
                       }
                     });
                 break;
