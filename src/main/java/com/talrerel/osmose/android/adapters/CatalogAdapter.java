@@ -116,6 +116,8 @@ public final class CatalogAdapter extends ItemAdapter {
         catalogItemHolder.backgroundImage.set(PhotoUtils.applyPhotoStyle(drawableRequestBuilder, catalogItemHolder.backgroundImage,
             ((Catalog) this.value).catalogThumbnailPhotoStyle(), false));
       } else {
+        CatalogAdapter.this.requestManager(catalogItemHolder.backgroundImage.getContext())
+            .clear(catalogItemHolder.backgroundImage);
         catalogItemHolder.backgroundImage
             .setImageResource(R.drawable.placeholder_no_photo);
       }

@@ -148,6 +148,7 @@ public final class CategoryAdapter extends ItemAdapter {
             .apply(photoOptions);
         holder.image.set(PhotoUtils.applyPhotoStyle(request, holder.image, photoStyle, false));
       } else {
+        requestManager(holder.image.getContext()).clear(holder.image);
         holder.image.setImageResource(R.drawable.placeholder_no_photo);
       }
     }

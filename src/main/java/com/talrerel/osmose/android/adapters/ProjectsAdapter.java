@@ -85,6 +85,7 @@ public final class ProjectsAdapter extends ItemAdapter<ProjectsAdapter.Item> {
                 projectHolder.photoView.set(requestManager(projectHolder.itemView.getContext())
                         .load(value.mainPhoto().get()));
             } else {
+                requestManager(projectHolder.itemView.getContext()).clear(projectHolder.photoView);
                 projectHolder.photoView.setImageResource(R.drawable.placeholder_no_photo);
             }
             projectHolder.itemView.setOnClickListener(v -> {
