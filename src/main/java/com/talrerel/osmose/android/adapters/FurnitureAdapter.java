@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,11 +344,11 @@ public final class FurnitureAdapter extends ItemAdapter {
 				symbol = (TalrerelTextView) LayoutInflater.from(context)
 						.inflate(com.talrerel.osmose.android.acovapro.R.layout.item_furniture_symbol, parent, false);
 				if (compact) {
-					symbol.setTextSize(
+					symbol.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							context.getResources().getDimensionPixelOffset(com.talrerel.osmose.android.acovapro.R.dimen.text_furniture_symbols_small)
 					);
 				} else {
-					symbol.setTextSize(
+					symbol.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							context.getResources().getDimensionPixelOffset(com.talrerel.osmose.android.acovapro.R.dimen.text_furniture_symbols)
 					);
 				}
