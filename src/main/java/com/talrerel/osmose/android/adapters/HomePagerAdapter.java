@@ -81,7 +81,7 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
     public final long getItemId(int i) {
         // Mixes id and type so one id under two types gives two item ids. For example, id 5 with a
         // type hash of 100 gives (5 + 100) * 31 = 3255.
-        return (((HomeSlide) this.slides.get(i)).id() + ((long) ((HomeSlide) this.slides.get(i)).getType().hashCode())) * 31;
+        return (((HomeSlide) this.slides.get(i)).id() + ((long) ((HomeSlide) this.slides.get(i)).getType().name().hashCode())) * 31;
     }
 
     @Override
