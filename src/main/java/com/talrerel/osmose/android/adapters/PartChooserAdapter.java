@@ -87,8 +87,8 @@ public final class PartChooserAdapter extends ItemAdapter<TypedItem> {
         @Override
         public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
             PartChooserHolder partChooserHolder = (PartChooserHolder) holder;
-            // Deselect on each bind so a reused row never shows an earlier selection.
-            PartChooserAdapter.this.deselectPosition(i);
+            // Reflect this position's selection on each bind so a reused row never shows an earlier selection.
+            partChooserHolder.itemView.setActivated(PartChooserAdapter.this.isSelected(i));
             String text;
             Optional<String> optional;
             RequestBuilder<Drawable> requestBuilder;
