@@ -427,10 +427,9 @@ public final class PartChooserAdapter2
                         final String priceText;
                         final BigDecimal priceBD = configuration.prices().themes()
                                 .priceForList(theme);
-                        // BigDecimal.equals also compares scale, so only a zero of scale 0 hides
-                        // the theme price here. 0.00 is not equal to BigDecimal.ZERO and would
-                        // still be shown.
-                        if (configuration.displayPrice() && !priceBD.equals(BigDecimal.ZERO)) {
+                        // compareTo ignores scale, so 0 and 0.00 both count as zero here and
+                        // hide the theme price.
+                        if (configuration.displayPrice() && priceBD.compareTo(BigDecimal.ZERO) != 0) {
                             priceText = configuration.prices().themes()
                                     .priceAsStringForList(theme);
                         }
