@@ -255,8 +255,10 @@ public final class PartChooserBase extends ItemAdapter<TypedItem> {
                         // The item is updated first and the model reads the value back from it. The listener
                         // is told last, so it sees the new string.
                         searchStringItem.setValue(Optional.of(s.toString()));
-                        SearchStringHolder.this.partChooser.search.setSearchString(searchStringItem.value());
-                        SearchStringHolder.this.partChooser.presenter.refreshSearchCount();
+                        if (SearchStringHolder.this.partChooser.search != null) {
+                            SearchStringHolder.this.partChooser.search.setSearchString(searchStringItem.value());
+                            SearchStringHolder.this.partChooser.presenter.refreshSearchCount();
+                        }
                     }
                 }
             });
