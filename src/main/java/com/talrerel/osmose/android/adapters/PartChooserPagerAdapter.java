@@ -89,7 +89,7 @@ public final class PartChooserPagerAdapter extends FragmentPagerAdapter {
   public long getItemId(int position) {
     // The item id is derived only from the part at this position, so the cache, and the fragment
     // tag FragmentPagerAdapter builds from this id, follow the part rather than the index.
-    return this.parts.get(position).hashCode() * 31;
+    return this.parts.get(position).ordinal() * 31;
   }
 
   @Override
