@@ -187,8 +187,8 @@ public final class PhotoPagerAdapter extends PagerAdapter {
   }
 
   @Override public int getItemPosition(@NonNull Object object) {
-    // Returns the tag as the position, so existing pages stay where they are after
-    // notifyDataSetChanged.
-    return (int) ((View) object).getTag();
+    // Every page is rebuilt after notifyDataSetChanged so it picks up the current photos and
+    // settings.
+    return POSITION_NONE;
   }
 }
