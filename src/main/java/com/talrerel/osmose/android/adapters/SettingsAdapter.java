@@ -148,7 +148,7 @@ public final class SettingsAdapter extends ItemAdapter<SettingsAdapter.SettingsI
                 case SLIDER: {
                     final SliderItem sliderItem = (SliderItem) item;
                     settingsHolder.label.setText(sliderItem.label);
-                    settingsHolder.value.setText(new BigDecimal(sliderItem.value)
+                    settingsHolder.value.setText(BigDecimal.valueOf(sliderItem.value)
                             .setScale(sliderItem.scale, RoundingMode.HALF_UP).toPlainString());
                     settingsHolder.seekBar.setOnSeekBarChangeListener(null);
                     settingsHolder.seekBar.setMax(
