@@ -542,7 +542,7 @@ public final class AndroidController implements AppSettings {
             case R.id.marker_position_w:
                 return Model3D.MarkerCenter.WEST;
             default:
-                throw new IllegalArgumentException("Could not find marcker center for " + TextUtils2.getResourceId2(mainActivity.get(), R.id.marker_position_value));
+                throw new IllegalArgumentException("Could not find marcker center for " + TextUtils2.getResourceId2(context, R.id.marker_position_value));
         }
     }
 
