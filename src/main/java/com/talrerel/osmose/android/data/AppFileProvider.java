@@ -88,6 +88,7 @@ public final class AppFileProvider extends BaseFileApp {
         final Response response = TalrerelApplication.defaultHttpClient.newCall(builder.build()).execute();
         // Any non-2xx response throws a CodedException that carries the HTTP status code.
         if (!response.isSuccessful()) {
+            response.close();
             throw new CodedException(
                     response.code(),
                     "Http error " + response.code() + ". Cannot download file : " + url.toString()
@@ -119,7 +120,10 @@ public final class AppFileProvider extends BaseFileApp {
     public final void clearFileCache() {
         // Empties both the internal and the external cache directories.
         Model.files().delete(context.getCacheDir().getAbsolutePath());
-        Model.files().delete(context.getExternalCacheDir().getAbsolutePath());
+        final File externalCacheDir = context.getExternalCacheDir();
+        if (externalCacheDir != null) {
+            Model.files().delete(externalCacheDir.getAbsolutePath());
+        }
         com.bumptech.glide.Glide.get(context).clearMemory();
     }
 
