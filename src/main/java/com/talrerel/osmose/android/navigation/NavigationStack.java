@@ -66,7 +66,7 @@ public abstract class NavigationStack<ITEM extends NavigationStack.StackItem> {
                 clearToPosition = items.indexOf(item);
             }
 
-            if (clearToPosition != null) backwardAction = removeAfter(clearToPosition, getKey(item));
+            if (!clearTo && clearToPosition != null) backwardAction = removeAfter(clearToPosition, getKey(item));
 
             items.add(item);
             Fragment fragment = fragments.get(getKey(item));
