@@ -96,7 +96,7 @@ public class CacheService extends Service implements ReportCallback, PartLoader.
   @Override public IBinder onBind(final Intent intent) { return binder; }
 
   @Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
-    return Service.START_NOT_STICKY | Service.START_FLAG_REDELIVERY;
+    return Service.START_NOT_STICKY;
   }
 
   @Override public void onTaskRemoved(final Intent rootIntent) {
