@@ -44,12 +44,16 @@ public final class Bookmarks {
 			removeBookmarks(disposables, callback, onError, child);
 		} else {
 			final List<Long> ids = new ArrayList<>(1);
-			// Only furniture that is not a room is added. Anything else leaves ids empty, and the
-			// insert still runs with an empty list.
+			// Only furniture that is not a room is added. Anything else leaves ids empty, no insert
+			// runs and the child is reported as not bookmarked.
 			for (CategoryChild tested : new CategoryChild[]{child}) {
 				if (tested != null && tested.type() == ChildType.FURNITURE && !((Furniture) tested).isRoom()) {
 					ids.add(tested.id());
 				}
+			}
+			if (ids.isEmpty()) {
+				callback.call(false);
+				return;
 			}
 			final BookmarksDao bookmarks = Repositories.bookmarks();
 			// removeBookmarks uses the same key, so both operations share one slot in the

@@ -48,6 +48,6 @@ public class BookmarksTest {
         Bookmarks.toggleBookmark(room, disposables, results::add, Throwable::printStackTrace);
         runUntil(() -> results.size() >= 3);
         assertFalse(Bookmarks.isBookmarked(room));
-        assertEquals(Arrays.asList(true, false, true), results);
+        assertEquals(Arrays.asList(true, false, false), results);
     }
 }
