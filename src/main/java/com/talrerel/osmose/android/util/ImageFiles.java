@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Utility class to save images to files.
@@ -52,7 +53,12 @@ public final class ImageFiles {
 			final Bitmap bitmap = Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
 			// JPEG at quality 85. write(false) overwrites any existing file of the same name
 			// instead of appending to it.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileHandle(file).write(false));
+			final OutputStream out = new FileHandle(file).write(false);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			} finally {
+				out.close();
+			}
 			bitmap.recycle();
 			if (!file.exists()) {
 				file = null;
