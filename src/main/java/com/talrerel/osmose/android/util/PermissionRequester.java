@@ -82,6 +82,9 @@ public final class PermissionRequester {
         callback = pendingCallbacks.remove(requestCode);
       } else {
         callback = null;
+        if (pendingCallbacks.containsKey(requestCode)) {
+          pendingCallbacks.put(requestCode, null);
+        }
         if (host != null && errorMessage >= 0) {
             host.showCrouton(new CroutonBuilder()
                 .setLayout(R.layout.crouton_error)
