@@ -120,7 +120,7 @@ public final class ProjectFormHelper {
         final InputFieldFactory.InputViewHolder inputViewHolder = InputFieldFactory.createInput(inflater, container, container.getContext().getString(hintRedId), listeners);
         switch (projectField) {
             case LOGIN:
-                inputViewHolder.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                inputViewHolder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case CUSTOMER:
             case NAME:
