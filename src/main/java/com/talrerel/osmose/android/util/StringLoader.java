@@ -23,6 +23,7 @@ final class StringLoader implements Callable {
 
   @Override
   public final Object call() {
-    return AppPreferences.preferences.getString(key, AppPreferences.getDefaultString(context, key));
+    final String value = AppPreferences.preferences.getString(key, null);
+    return value != null ? value : AppPreferences.getDefaultString(context, key);
   }
 }
