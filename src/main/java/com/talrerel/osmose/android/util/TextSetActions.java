@@ -21,6 +21,6 @@ final class TextSetActions implements Runnable {
 
 	@Override
 	public final void run() {
-		ViewAnimations.setTextDeferred(view, text);
+		ViewAnimations.setTextImmediately(view, text);
 	}
 }

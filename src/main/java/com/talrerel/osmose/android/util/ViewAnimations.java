@@ -753,15 +753,20 @@ public final class ViewAnimations {
     static void setTextDeferred(final android.widget.TextView textView, final CharSequence newText) {
         // The change is posted, so getText() read right after this call still returns the old
         // text.
-        textView.post(() -> {
-            // Spannable text keeps its spans with the SPANNABLE buffer type. Any other text uses
-            // NORMAL.
-            if (newText instanceof Spannable) {
-                textView.setText(newText, TextView.BufferType.SPANNABLE);
-            } else {
-                textView.setText(newText, TextView.BufferType.NORMAL);
-            }
-        });
+        textView.post(() -> setTextImmediately(textView, newText));
+    }
+
+    /**
+     * Sets the text of a text view now, keeping spans when the text has any.
+     */
+    static void setTextImmediately(final TextView textView, final CharSequence newText) {
+        // Spannable text keeps its spans with the SPANNABLE buffer type. Any other text uses
+        // NORMAL.
+        if (newText instanceof Spannable) {
+            textView.setText(newText, TextView.BufferType.SPANNABLE);
+        } else {
+            textView.setText(newText, TextView.BufferType.NORMAL);
+        }
     }
 
     /**
