@@ -111,6 +111,7 @@ public final class TextUtils2
                 new ColorStateList(new int[][]{new int[0]},
                         new int[]{TextUtils2.getColor2(context,
                                 array.getResourceId(0, 0))});
+        array.recycle();
 
         return stateList;
     }
