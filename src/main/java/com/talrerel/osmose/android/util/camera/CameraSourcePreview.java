@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.util.camera;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ public final class CameraSourcePreview extends ViewGroup {
                 try {
                     startIfReady();
                 } catch (final IOException e) {
+                    Log.e("CameraSourcePreview", "Could not start camera source.", e);
                     cameraSource.release();
                     cameraSource = null;
                 }
