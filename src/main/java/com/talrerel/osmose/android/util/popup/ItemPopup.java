@@ -94,7 +94,7 @@ public final class ItemPopup extends ViewPresenter {
     arrows = new PopupArrows(key("PopupArrows"), R.id.item_popup_next, R.id.item_popup_previous);
 
     // Restores the state written by saveState under the same prefixed key.
-    if (savedInstance != null) {
+    if (savedInstance != null && savedInstance.containsKey(key("ITEM_POPUP_DETAILS_STATE_KEY"))) {
       state = (PopupState) savedInstance.getSerializable(key("ITEM_POPUP_DETAILS_STATE_KEY"));
     } else {
       state = PopupState.NONE;

@@ -47,7 +47,7 @@ public final class PopupArrows extends ViewPresenter {
   public final void onAttach2(final View view, final Bundle savedInstance) {
     // Restores the state written by saveState under the same key. A fresh attach starts with no
     // icons.
-    if (savedInstance != null) {
+    if (savedInstance != null && savedInstance.containsKey(stateKey)) {
       state = (ArrowsState) savedInstance.getSerializable(stateKey);
     } else {
       state = ArrowsState.NO_ICONS;
