@@ -50,9 +50,9 @@ public abstract class AbstractSimpleItem<RAW extends Comparable<RAW>, VH extends
         boolean result = false;
         if (o != null) {
             try {
-                // Any TypedItem of type OTHER with an equal value counts as equal, whatever its
-                // class. That includes an AbstractValueItem.
-                if (o instanceof TypedItem) {
+                // Only an item of the same class with an equal value counts as equal, so that
+                // equals stays symmetric.
+                if (o.getClass() == this.getClass()) {
                     final TypedItem<RAW, VH> other = (TypedItem<RAW, VH>) o;
                     if (ObjectUtils.equal(ItemType.OTHER, other.getType())
                         && ObjectUtils.equal(this.value, other.getValue())) {
