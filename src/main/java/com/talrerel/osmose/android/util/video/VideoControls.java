@@ -117,7 +117,7 @@ final class VideoControls {
                 // Only user drags seek; the setProgress calls in updateProgress also trigger this
                 // callback with fromUser false, and seeking on those would feed back into the
                 // player.
-                if (fromUser) {
+                if (fromUser && player.getDuration() > 0) {
                     // Scales the 0..1000 progress by the value updateProgress uses as duration,
                     // e.g. 120000 with progress 250 gives 30000.
                     final long newPosition = (player.getDuration() * progress) / 1000;
