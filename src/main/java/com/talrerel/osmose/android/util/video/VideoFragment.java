@@ -298,7 +298,7 @@ public final class VideoFragment extends BaseFragment implements
         super.onSaveInstanceState(bundle);
         // Writes the position captured by the last releasePlayer call, not a live reading.
         bundle.putLong(SAVED_POSITION_KEY, savedPosition);
-        bundle.putBoolean(SAVED_PLAY_STATE_KEY, player != null && player.getPlayWhenReady());
+        bundle.putBoolean(SAVED_PLAY_STATE_KEY, player != null ? player.getPlayWhenReady() : wasPlaying);
         bundle.putBoolean(SAVED_FIRST_PLAY_STATE_KEY, controls != null && controls.started);
     }
 
@@ -530,6 +530,7 @@ public final class VideoFragment extends BaseFragment implements
         if (player != null) {
             // Kept so onResume can seek back to this point.
             savedPosition = player.getCurrentPosition();
+            wasPlaying = player.getPlayWhenReady();
             player.release();
             player = null;
         }
