@@ -189,7 +189,10 @@ public class DecimalEditText extends TalrerelEditText {
         } else if (minValue.compareTo(value) > 0) {
             bigDecimalValue = minValue;
         } else bigDecimalValue = value;
+        final InputFilter[] filters = getFilters();
+        setFilters(new InputFilter[0]);
         setText(decimalFormat.format(bigDecimalValue.doubleValue()));
+        setFilters(filters);
     }
 
     public void setListener(final OnValueChangeListener listener) {

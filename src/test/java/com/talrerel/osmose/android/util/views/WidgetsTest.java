@@ -58,6 +58,13 @@ public class WidgetsTest {
     }
 
     @Test
+    public void decimalEditTextShowsAValueWithMoreWholeDigitsThanTyping() {
+        final DecimalEditText field = new DecimalEditText(activity);
+        field.setValue(new BigDecimal(1234));
+        assertEquals("1234", field.getText().toString());
+    }
+
+    @Test
     public void webViewLoadsOnlyTheAddressesItWasGiven() {
         final TalrerelWebView webView = new TalrerelWebView(activity);
         final AtomicBoolean formSent = new AtomicBoolean();
