@@ -257,6 +257,12 @@ public class FixedViewPager extends ViewPager implements PopupArrows.ArrowsListe
         if (getAdapter() != null)
             getAdapter().unregisterDataSetObserver(adapterObserver);
         stopAutoScroll();
+        if (timerActive) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+            timerActive = false;
+        }
     }
 
     private void startAutoScroll() {
