@@ -61,7 +61,7 @@ public final class InputFieldFactory {
             inputViewHolder.editText.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         } else {
             // Text fields ask the keyboard not to offer suggestions.
-            inputViewHolder.editText.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            inputViewHolder.editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         inputViewHolder.editText.setMaxLines(1);
 
