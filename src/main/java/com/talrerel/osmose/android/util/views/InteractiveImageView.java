@@ -264,7 +264,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
 
                                 for (PhotoPointObserver listener : selectionListeners)
                                     listener.notifySelection(Optional.of(InteractiveImageView.this),
-                                                             Optional.of(adapter.points.get(hotspot.getKey())));
+                                                             Optional.fromNullable(adapter.points.get(hotspot.getKey())));
                             }
 
                             invalidate();
@@ -340,6 +340,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
         setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
         hotspots.clear();
 
+        final String requestedUrl = photoUrl;
         com.bumptech.glide.Glide.with(getContext())
                               .load(FileCache.resolvePath(photoUrl))
                               .apply(imageOptions)
@@ -348,6 +349,9 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                   @Override
                                   public final void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> anim) {
 
+                                      // A newer photo was set while this one was loading.
+                                      if (!com.google.common.base.Objects.equal(requestedUrl, photoUrl))
+                                          return;
                                       final Drawable d = drawable;
                                       photoSize.set(d.getIntrinsicWidth(), d.getIntrinsicHeight());
 
