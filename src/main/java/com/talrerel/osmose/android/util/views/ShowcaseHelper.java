@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.util.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,7 +63,7 @@ public final class ShowcaseHelper {
         this.showcase = builder
                 .customView(layout, v -> {
                     final TextView tv = (TextView) v.findViewById(R.id.showcase_main_text);
-                    tv.setText(message);
+                    tv.setText(Html.fromHtml(message));
                     // The close listener reads this.showcase at click time, after the constructor
                     // has assigned it.
                     v.findViewById(R.id.showcase_close_button).setOnClickListener(ShowcaseCloseListener.create(this));
