@@ -88,8 +88,8 @@ public final class BarcodeFragment extends BaseFragment {
     );
     animatedView.setPainter(
         new TalrerelAnimatedView.CornerBracketsPainter(
-            getResources().getDimensionPixelSize(R.dimen.barcode_detection_sight_size),
-            getResources().getDimensionPixelSize(R.dimen.barcode_detection_sight_thickness)
+            getResources().getDimensionPixelSize(R.dimen.barcode_detection_sight_thickness),
+            getResources().getDimensionPixelSize(R.dimen.barcode_detection_sight_size)
         )
     );
 

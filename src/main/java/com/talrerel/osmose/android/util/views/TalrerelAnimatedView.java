@@ -160,6 +160,7 @@ public class TalrerelAnimatedView extends View {
         public void resize(int width, int height) {
           // Generate new brackets path
           int bracketSize = width / 4;
+          paths.clear();
 
           // Each bracket is an L 6 px thick with arms a quarter of the width; e.g. width 400 gives
           // 100 px arms on both edges, whatever the height.
@@ -315,45 +316,45 @@ public class TalrerelAnimatedView extends View {
       Path p1 = paths.get(0);
       p1.reset();
       // The other three corners mirror this outline against the right and bottom edges.
-      p1.moveTo(thickness, 0);
+      p1.moveTo(length, 0);
       p1.lineTo(0, 0);
-      p1.lineTo(0, thickness);
-      p1.lineTo(length, thickness);
-      p1.lineTo(length, length);
+      p1.lineTo(0, length);
       p1.lineTo(thickness, length);
+      p1.lineTo(thickness, thickness);
+      p1.lineTo(length, thickness);
       p1.close();
 
       // Top-right
       Path p2 = paths.get(1);
       p2.reset();
-      p2.moveTo(width - thickness, 0);
+      p2.moveTo(width - length, 0);
       p2.lineTo(width, 0);
-      p2.lineTo(width, thickness);
-      p2.lineTo(width - length, thickness);
-      p2.lineTo(width - length, length);
+      p2.lineTo(width, length);
       p2.lineTo(width - thickness, length);
+      p2.lineTo(width - thickness, thickness);
+      p2.lineTo(width - length, thickness);
       p2.close();
 
       // Bottom-right
       Path p3 = paths.get(2);
       p3.reset();
-      p3.moveTo(width, height - thickness);
+      p3.moveTo(width, height - length);
       p3.lineTo(width, height);
-      p3.lineTo(width - thickness, height);
-      p3.lineTo(width - thickness, height - length);
-      p3.lineTo(width - length, height - length);
+      p3.lineTo(width - length, height);
       p3.lineTo(width - length, height - thickness);
+      p3.lineTo(width - thickness, height - thickness);
+      p3.lineTo(width - thickness, height - length);
       p3.close();
 
       // Bottom-left
       Path p4 = paths.get(3);
       p4.reset();
-      p4.moveTo(thickness, height);
+      p4.moveTo(length, height);
       p4.lineTo(0, height);
-      p4.lineTo(0, height - thickness);
-      p4.lineTo(length, height - thickness);
-      p4.lineTo(length, height - length);
+      p4.lineTo(0, height - length);
       p4.lineTo(thickness, height - length);
+      p4.lineTo(thickness, height - thickness);
+      p4.lineTo(length, height - thickness);
       p4.close();
     }
 
