@@ -118,8 +118,12 @@ public class TalrerelProgressBar extends ProgressBar
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		// The animators are dropped so a reattached bar builds new ones.
-		cancelAnimations();
+		// Running animations are finished at their targets, then the animators are dropped so a
+		// reattached bar builds new ones.
+		if( progressAnimator != null && progressAnimator.isStarted() )
+			progressAnimator.end();
+		if( secondaryProgressAnimator != null && secondaryProgressAnimator.isStarted() )
+			secondaryProgressAnimator.end();
 		progressAnimator = null;
 		secondaryProgressAnimator = null;
 	}
