@@ -32,7 +32,7 @@ public class CardView extends android.support.v7.widget.CardView {
             final TypedArray attrs = getContext().obtainStyledAttributes(attributeSet, com.talrerel.osmose.android.acovapro.R.styleable.CardView);
             // The dimension at index 4 is used as elevation.
             setMaxCardElevation(attrs.getDimension(4, getMaxCardElevation()));
-            setCardElevation(attrs.getDimension(4, getMaxCardElevation()));
+            setCardElevation(attrs.getDimension(4, getCardElevation()));
             // A TypedArray must be recycled once read, and it is not used after this.
             attrs.recycle();
         }
