@@ -646,13 +646,13 @@ public class TalrerelButtonLayout extends ViewGroup {
     ) {
         // The primary band holds the buttons against the edge, and the secondary band holds the
         // labels right next to it toward the content. For TOP, buttons span paddingTop to
-        // leadHeight and labels span leadHeight to leadHeight plus the label lead height.
+        // paddingTop plus leadHeight and labels span from there on by the label lead height.
         switch (position) {
             case LEFT:
                 primaryMeasure.setInner(
                     getPaddingLeft(),
                     getPaddingTop(),
-                    primaryMeasure.leadWidth,
+                    getPaddingLeft() + primaryMeasure.leadWidth,
                     getMeasuredHeight() - getPaddingBottom()
                 );
                 secondaryMeasure.setInner(
@@ -681,7 +681,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                     getPaddingLeft(),
                     getPaddingTop(),
                     getMeasuredWidth() - getPaddingRight(),
-                    primaryMeasure.leadHeight
+                    getPaddingTop() + primaryMeasure.leadHeight
                 );
                 secondaryMeasure.setInner(
                     primaryMeasure.innerLeft,
