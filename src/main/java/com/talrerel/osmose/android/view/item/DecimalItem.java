@@ -54,16 +54,16 @@ public class DecimalItem extends Item {
         this.valueSupplier = valueSupplier;
         this.bounds = dimensionSpec;
 
-        // new BigDecimal(double) keeps the exact binary value. For example, 0.1 becomes
-        // 0.1000000000000000055511151231257827021181583404541015625 and is not rounded to 0.1.
-        this.value = new BigDecimal(valueSupplier.get());
+        // BigDecimal.valueOf(double) uses the double's canonical decimal form. For example, 0.1
+        // becomes 0.1 rather than its exact binary expansion.
+        this.value = BigDecimal.valueOf(valueSupplier.get());
         this.label = label;
         // Wraps the caller's listener. The caller's listener runs first so it can store newValue,
         // then value is re-read from the supplier. The stored value is therefore whatever the
         // model kept, not the raw newValue. A null listener fails only when a change fires.
         this.changeListener = newValue -> {
             listener.onValueChanged(newValue);
-            DecimalItem.this.value = new BigDecimal(valueSupplier.get());
+            DecimalItem.this.value = BigDecimal.valueOf(valueSupplier.get());
         };
     }
 
@@ -72,8 +72,8 @@ public class DecimalItem extends Item {
      */
     @Override
     public final void refresh() {
-        // Same exact-double conversion as in the constructor.
-        this.value = new BigDecimal(this.valueSupplier.get());
+        // Same decimal conversion as in the constructor.
+        this.value = BigDecimal.valueOf(this.valueSupplier.get());
     }
 
     /**
@@ -183,8 +183,7 @@ public class DecimalItem extends Item {
         @Override
         public final boolean equals(final Object obj) {
             // Automatically checks type
-            return super.equals(obj) &&
-                    (obj != null && obj.getClass() == getClass()) &&
+            return (obj != null && obj.getClass() == getClass()) &&
                     ObjectUtils.equal(this.integerDigits, ((DecimalSpec)obj).integerDigits) &&
                     ObjectUtils.equal(this.fractionDigits, ((DecimalSpec)obj).fractionDigits) &&
                     ObjectUtils.equal(this.minimum, ((DecimalSpec)obj).minimum) &&
