@@ -199,10 +199,14 @@ public final class ProjectState implements Serializable {
         int index = 0;
         while (index < configurationList.size()) {
           final Configuration configuration1 = configurationList.get(index);
-          if (index == 0) {
-            shadeConfig = configuration1.furniture().shadeConfig();
-            singleDressingId = configuration1.furniture().getDressingId();
-          } else if (!singleDressingId.equals(configuration1.furniture().getDressingId())) {
+          final Furniture furniture1 = configuration1.furniture();
+          if (furniture1 == null) {
+            shadeConfig = ShadeConfig.NO_CONFIG;
+            break;
+          } else if (index == 0) {
+            shadeConfig = furniture1.shadeConfig();
+            singleDressingId = furniture1.getDressingId();
+          } else if (!singleDressingId.equals(furniture1.getDressingId())) {
             singleDressingId = Optional.absent();
             shadeConfig = ShadeConfig.NO_CONFIG;
           }
