@@ -222,7 +222,7 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
         // Priority: original photo after a reset, then the corrected file if it still exists on
         // disk, then the capture photo, then the original photo.
         final Optional<File> currentFile;
-        if (useOriginalPhoto) {
+        if (useOriginalPhoto && capture.isPresent() && capture.get().getOriginalPhoto().isPresent()) {
             currentFile = FileCache.existingFile(capture.get().getOriginalPhoto());
         } else if (correctedFile.isPresent() && correctedFile.get().exists()) {
             currentFile = correctedFile;
