@@ -402,8 +402,8 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
                     .append(Model.instance().text(Strings.CART_EMAIL_PRICE_TOTAL))
                     .append(" ")
                     .append(Model.instance().priceAsStringWithMoneySymbol(catalog, price));
-            // Ecotax is shown only when the summed ecotax differs from BigDecimal.ZERO.
-            if (!ecotax.equals(BigDecimal.ZERO)) {
+            // Ecotax is shown only when the summed ecotax is nonzero in value.
+            if (ecotax.compareTo(BigDecimal.ZERO) != 0) {
                 htmlBuilder
                         .append(" ")
                         .append(
