@@ -841,7 +841,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
 
     /**
      * Themes are listed for the selected configuration of the project. When
-     * HIDE_THEME_WITHOUT_PRICE is set, themes whose price for preparation equals BigDecimal.ZERO
+     * HIDE_THEME_WITHOUT_PRICE is set, themes whose price for preparation is numerically zero
      * are dropped. All themes go into one section with no target and no header.
      */
     @Override public final Single<SearchResults> loadThemeChoices(
@@ -860,7 +860,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                     DataLayerFactory
                         .dressingThemes().observeThemes(firstConfiguration.get(), pageIndexes, searchStrings)
                                     .map((final Theme theme) -> new PartChooserItem(0, theme))
-                                .filter((Predicate<PartChooserItem>) item -> zeroAllowed || !item.theme().priceForPreparation().equals(BigDecimal.ZERO))
+                                .filter((Predicate<PartChooserItem>) item -> zeroAllowed || item.theme().priceForPreparation().compareTo(BigDecimal.ZERO) != 0)
                                 .toList().toFlowable().map((final List<PartChooserItem> items) -> {
                                     final ChooserSection section = new ChooserSection();
                                     section.target = Optional.absent();
