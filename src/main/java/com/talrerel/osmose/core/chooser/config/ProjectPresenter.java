@@ -7,6 +7,7 @@ import com.badlogic.gdx.utils.LongArray;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.AppController;
@@ -493,8 +494,8 @@ public final class ProjectPresenter extends ScenePresenter
     // Save GUI state.
     final LoadingStateTracker dialogs = this.dialogs;
     outputState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.pending);
-    // The opened-states collection itself is stored in the map, not a copy.
-    outputState.put(StateKey.DIALOG_OPENED, dialogs.activeStates);
+    // A copy of the opened-states collection is stored in the map, not the collection itself.
+    outputState.put(StateKey.DIALOG_OPENED, Sets.newHashSet(dialogs.activeStates));
 
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
@@ -2313,9 +2314,9 @@ public final class ProjectPresenter extends ScenePresenter
         ) {
           final ScriptRunner reports = this.reports;
           if (!reports.currentScript.isPresent()) {
-            reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.EXPORT_CONFIG_CURRENT);
             final Optional<Configuration> selected = reports.controller.state.currentState.resolveSingleConfiguration();
             if (selected.isPresent()) {
+              reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.EXPORT_CONFIG_CURRENT);
               final Configuration current = selected.get();
               reports.disposables.replace(
                 ScriptRunner.ExecutionMode.SCRIPT,
@@ -2356,8 +2357,8 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
+            reports.furnituresToLoad.clear();
             reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURES_ALL);
             final Set existing = ScriptRunner.screenshotIdsIn(Optional.absent());
@@ -2380,8 +2381,8 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
+            reports.furnituresToLoad.clear();
             reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURE_CURRENT);
             final Optional selected = reports.controller.state.currentState.resolveSingleConfiguration();
@@ -2405,13 +2406,13 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.themesToLoad.clear();
           // The theme screenshot script also needs exactly one selected configuration, whose
           // themes are the ones captured.
           if (
             !reports.currentScript.isPresent() &&
             reports.controller.state.currentState.resolveSingleConfiguration().isPresent()
           ) {
+            reports.themesToLoad.clear();
             reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_THEMES_ALL);
             final Set existing = ScriptRunner.screenshotIdsIn(Optional.absent());
@@ -2440,9 +2441,9 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          reports.themesByFurniture.clear();
-          reports.furnituresToLoad.clear();
           if (!reports.currentScript.isPresent()) {
+            reports.themesByFurniture.clear();
+            reports.furnituresToLoad.clear();
             reports.applyScreenshotViewAngle();
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.SCREENSHOT_FURNITURE_THEME_ALL);
             ScriptRunner.screenshotIdsIn(Optional.absent());
