@@ -106,12 +106,10 @@ public final class ScreenshotController implements CaptureFileStore {
                                                         "Received a screenshot, but no screenshots should have been loading."))
                                         .report);
             }
-            // This is reached on every path that does not throw, so the next export is accepted
-            // afterwards.
-            controller.loading = false;
         } finally {
-            // This runs even when a listener or the automation throws, so the loading state opened
-            // by export is always ended.
+            // This runs even when a listener or the automation throws, so the next export is accepted
+            // afterwards and the loading state opened by export is always ended.
+            controller.loading = false;
             controller.scene.dialogs.endAllStates();
         }
     }
@@ -122,6 +120,7 @@ public final class ScreenshotController implements CaptureFileStore {
                         ReportBuilder.error(e)
                                 .withProject(controller.scene.state.currentState.project)
                                 .report);
+        controller.loading = false;
         // This ends the SCREENSHOT loading state that export started.
         controller.scene.dialogs.endAllStates();
     }
@@ -156,6 +155,7 @@ public final class ScreenshotController implements CaptureFileStore {
                                                                 e))
                                                 .withProject(self.scene.state.currentState.project)
                                                 .report);
+                        self.loading = false;
                         scene.dialogs.endAllStates();
                     },
                     new InfoText());
