@@ -6,7 +6,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 
 /**
- * Emits the project DAO's result for every stored project id.
+ * Emits every stored project id.
  */
 public final class ProjectIdsOnSubscribe implements FlowableOnSubscribe<Long> {
 
@@ -29,8 +29,7 @@ public final class ProjectIdsOnSubscribe implements FlowableOnSubscribe<Long> {
                                       .projectIds(includeAll);
     try {
       while (!subscriber.isCancelled() && cursor.refresh()) {
-        subscriber.onNext(store.projectDao()
-                          .deleteProject(cursor.getLong(0)));
+        subscriber.onNext(cursor.getLong(0));
       }
 
       if (!subscriber.isCancelled()) {
