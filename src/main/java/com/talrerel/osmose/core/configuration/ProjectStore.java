@@ -253,6 +253,8 @@ public final class ProjectStore extends DataLayer {
               environmentManager.userCaptures().all();
           captureManager.saveCaptures(BaseCapture.CaptureType.USER, captures, projectId);
         }
+        break;
+
       case WHITEPAGE_CAPTURE:
         if (!environmentManager.whitePageCaptures()
                                .isEmpty()) {
@@ -494,7 +496,7 @@ public final class ProjectStore extends DataLayer {
       factory.getConfigurations()
                           .fillConfigurations(configurationList);
       if (!projectsToRemove.isEmpty()) {
-        loadProjectsById(projectsToRemove);
+        loadProjectsById(projectsToRemove).subscribe(ignored -> { }, error -> { });
       }
     } finally {
       cursor.load();
