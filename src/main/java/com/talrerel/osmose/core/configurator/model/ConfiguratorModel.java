@@ -753,9 +753,9 @@ public final class ConfiguratorModel {
           // Report unloaded parts as errored when disposed
           final Runnable setTaskRunnable = SetTaskRunnable.create(this, uncachedParts, removal);
 
-          // getRemovedParts runs here, when the removal is queued, not when it is subscribed. Its
-          // exceptions reach the caller.
-          final Single<List> partSequence = Single.just(removedParts.call());
+          // getRemovedParts runs when the removal is subscribed, not when it is queued. Its
+          // exceptions go to the error handler.
+          final Single<List> partSequence = Single.fromCallable(() -> removedParts.call());
 
           enqueue(partSequence
               .doOnSuccess(onUnloaded::call)
@@ -1305,7 +1305,7 @@ public final class ConfiguratorModel {
               // Check for mask changes
               final boolean maskChanged = cameraChanged
                   ? cameraChanged
-                  : !ObjectUtils.equal(baseCapture.mask(), currentMask);
+                  : !ObjectUtils.equal(Optional.fromNullable(baseCapture.mask()), currentMask);
 
               try {
                 if (maskChanged) {
