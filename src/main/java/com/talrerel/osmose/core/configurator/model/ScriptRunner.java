@@ -598,7 +598,8 @@ public final class ScriptRunner implements ProjectListener {
                 }));
         } catch (Exception e) {
             // A failure while building the pipeline hides the overlay before rethrowing.
-            // currentScript stays set in that case.
+            // currentScript is cleared in that case.
+            currentScript = Optional.absent();
             controller.dialogs.endState(LoadingStateTracker.LoadingState.PROCESSING);
             throw e;
         }
