@@ -135,7 +135,10 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                     } catch (IllegalArgumentException e) {
                         return new TableRows("documents", Collections.emptyList());
                     }
-                    final long fileableId = parameters.getNullableLong("fileable_id");
+                    final Long fileableId = parameters.getNullableLong("fileable_id");
+                    if (fileableId == null) {
+                        return new TableRows("documents", Collections.emptyList());
+                    }
                     final TypedValues typedValues = new TypedValues();
                     typedValues.putLong("_id", parameters.getNullableLong("id"));
                     typedValues.putString("url", parameters.getNullableString("file_url"));
