@@ -196,7 +196,9 @@ public final class HomepageTable extends BaseTable {
 
       // The first marker found wins, checked in the order qr_codes, a4, ar, furniture. The marker
       // is removed from the subtitle.
-      if (rd.subtitle.contains("[qr_codes]")) {
+      if (rd.subtitle == null) {
+        rd.shortcutType = HomePageShortcut.ShortcutType.CATEGORY;
+      } else if (rd.subtitle.contains("[qr_codes]")) {
         rd.subtitle = rd.subtitle.replace("[qr_codes]", "");
         rd.shortcutType = HomePageShortcut.ShortcutType.QR_CODES;
       } else if (rd.subtitle.contains("[a4]")) {
