@@ -188,6 +188,13 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
                 stmt.putString(4, row.get(4));
                 stmt.putString(5, row.get(5));
                 stmt.putLong(6, row.get(6));
+                stmt.putFloat(7, row.get(7));
+                stmt.putFloat(8, row.get(8));
+                stmt.putFloat(9, row.get(9));
+                stmt.putFloat(10, row.get(10));
+                stmt.putFloat(11, row.get(11));
+                stmt.putFloat(12, row.get(12));
+                stmt.putFloat(13, row.get(13));
             }
         };
     }
