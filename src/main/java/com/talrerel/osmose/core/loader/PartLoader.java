@@ -111,7 +111,7 @@ public final class PartLoader {
   ) {
     return changes.flatMap(furniture -> {
       // Every emission first shuts down the pool and interrupts tasks still running from an
-      // earlier load; a task sleeping between retries then returns without reporting progress.
+      // earlier load; a task sleeping between retries then fails without reporting progress.
       resetExecutor();
 
       SceneChanges changes1 = furniture.second;
@@ -169,9 +169,13 @@ public final class PartLoader {
    * Resets the executor;
    */
   public static void resetExecutor() {
-    // shutdownNow() interrupts running tasks and drops queued ones; only the new pool takes later
-    // submissions.
-    executor.shutdownNow();
+    // shutdownNow() interrupts running tasks and drops queued ones, which are cancelled so their
+    // futures complete; only the new pool takes later submissions.
+    for (Runnable dropped : executor.shutdownNow()) {
+      if (dropped instanceof Future) {
+        ((Future) dropped).cancel(false);
+      }
+    }
     executor = Executors.newFixedThreadPool(threadCount);
   }
 
@@ -197,7 +201,7 @@ public final class PartLoader {
     }
 
     @Override
-    public final void onProgress(long delta) {
+    public final synchronized void onProgress(long delta) {
       // total keeps growing while reported is 0, so the first update after a size is set already
       // includes earlier deltas, e.g. reported 100 and deltas 30 then 70 give onUpdate(100, 30)
       // then onUpdate(100, 100).
@@ -306,9 +310,10 @@ public final class PartLoader {
                 try {
                   Thread.sleep(10000L);
                 } catch (InterruptedException ignore) {
-                  // An interrupt, e.g. from resetExecutor(), ends the task with neither progress
-                  // nor error.
-                  return;
+                  // An interrupt, e.g. from resetExecutor(), ends the task with an error and no
+                  // progress.
+                  Thread.currentThread().interrupt();
+                  throw ExceptionHelper.wrapOrThrow(ignore);
                 }
             }
           }
