@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.loader;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -11,7 +11,7 @@ public final class TaskScheduler {
      */
     public Timer timer;
     // Pending tasks, keyed by the hash code of the runnable they run
-    public final Map<Integer, TimerTask> tasks = new HashMap<>();
+    public final Map<Integer, TimerTask> tasks = new ConcurrentHashMap<>();
 
     public final void cancel(final Runnable runnable) {
         final TimerTask existing = this.tasks.remove(runnable.hashCode());
@@ -31,7 +31,7 @@ public final class TaskScheduler {
                 public final void run() {
                     // The task removes its own entry before running, so cancelling a finished task
                     // does nothing.
-                    TaskScheduler.this.tasks.remove(runnable.hashCode());
+                    TaskScheduler.this.tasks.remove(runnable.hashCode(), this);
                     runnable.run();
                 }
             };
