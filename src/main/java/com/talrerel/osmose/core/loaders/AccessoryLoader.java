@@ -714,7 +714,7 @@ public final class AccessoryLoader extends DataLayer {
 
   /**
    * Results go either to the emitter or to the returned list, never both. Any exception ends
-   * loading: it is handed to the emitter if there is one, and the list is returned as it stands.
+   * loading: it is handed to the emitter if there is one, and otherwise it is thrown to the caller.
    */
   private List<Accessory> loadAccessoriesAtLocation(
       final Configuration configuration,
@@ -758,6 +758,8 @@ public final class AccessoryLoader extends DataLayer {
     } catch (final Exception e) {
       if (callbackOpt.isPresent()) {
         callbackOpt.get().onError(e);
+      } else {
+        throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
       }
     } finally {
       cursor.load();
