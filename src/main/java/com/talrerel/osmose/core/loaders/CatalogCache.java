@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Splitter;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -186,8 +187,11 @@ public final class CatalogCache extends DataLayer {
         try {
             try {
                 catalog = cache.getCatalogById(catalogId);
-            } catch (WrappedModelException ignored) {
+            } catch (WrappedModelException missing) {
                 // A missing catalog completes without emitting
+                if (!(missing.getCause() instanceof CacheLoader.InvalidCacheLoadException)) {
+                    throw missing;
+                }
             }
             // Emission and completion each check the emitter first, so nothing is sent once the
             // check returns true.
@@ -198,7 +202,7 @@ public final class CatalogCache extends DataLayer {
                 emitter.onComplete();
             }
         } catch (Exception exception) {
-            // Exceptions other than WrappedModelException go to the emitter rather than to the
+            // Exceptions other than a missing catalog go to the emitter rather than to the
             // caller.
             emitter.onError(exception);
         }
