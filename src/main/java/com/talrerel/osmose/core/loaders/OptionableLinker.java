@@ -86,7 +86,8 @@ public final class OptionableLinker extends DataLayer {
         if (optionCategories != null) {
           if (fetchedByRef == null) {
             fetchedByRef = categoriesMap.get(optionCategories);
-          } else {
+          } else if (categoriesMap.containsKey(optionCategories)) {
+            fetchedByRef = Lists.newArrayList(fetchedByRef);
             fetchedByRef.addAll(categoriesMap.get(optionCategories));
           }
         }
