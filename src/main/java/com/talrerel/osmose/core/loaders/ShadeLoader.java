@@ -126,8 +126,7 @@ public final class ShadeLoader extends DataLayer {
       final FillLevel fillLevel,
       final Optional<FlowableEmitter<? super Shade>> callback) {
 
-    // This list stays empty and is returned as is when a callback is given, or when an exception
-    // is caught.
+    // This list stays empty and is returned as is when a callback is given.
     List<Shade> shades = Lists.newArrayList();
     final PropertyCache cursor =
         query()
@@ -167,10 +166,11 @@ public final class ShadeLoader extends DataLayer {
           callback.get().onComplete();
         }
       } catch (final Exception cause) {
-        // Errors go to the callback only. Without one, the caught exception ends here and the
-        // empty list is returned.
+        // Errors go to the callback. Without one, the caught exception is thrown to the caller.
         if (callback.isPresent()) {
           callback.get().onError(cause);
+        } else {
+          throw new RuntimeException(cause);
         }
       }
     } finally {
