@@ -42,8 +42,14 @@ public enum EnvironmentType {
    * @throws IllegalArgumentException If serverValue is null.
    */
   public static EnvironmentType safeFromValue(String pServerValue) {
-    // Lowercases the input, then relies on the exact, case-sensitive match in fromValue.
-    return fromValue((pServerValue == null ? "" : pServerValue).toLowerCase());
+    // Matches the input against each server value regardless of case; fromValue reports a miss.
+    String value = pServerValue == null ? "" : pServerValue;
+    for (EnvironmentType type : EnvironmentType.values()) {
+      if (type.serverValue.equalsIgnoreCase(value)) {
+        return type;
+      }
+    }
+    return fromValue(value);
   }
 
   /**
