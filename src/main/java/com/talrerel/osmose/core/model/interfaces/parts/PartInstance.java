@@ -244,9 +244,9 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
                                      final String rawTarget) {
          final PartTarget partTarget;
          if (mo3D) {
-            final String[] splittedTarget = rawTarget.split(SUFFIX);
+            final String[] splittedTarget = rawTarget.split(SUFFIX, 2);
             String targetSuffix_ = null;
-            if (splittedTarget.length > 1) {
+            if (splittedTarget.length > 1 && !splittedTarget[1].isEmpty()) {
                targetSuffix_ = splittedTarget[1];
             }
             partTarget = new PartTarget(splittedTarget[0], targetSuffix_);
