@@ -89,7 +89,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
     */
    public final void clearTarget(final long target) {
       if (this.itemForTarget.remove(target) != null) {
-         this.theme = Optional.absent();
+         this.setCurrentTheme(Optional.<T>absent());
       }
    }
 
