@@ -1077,9 +1077,14 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     hash = ObjectUtils.hash(hash, parametricInformation);
     hash = ObjectUtils.hash(hash, accessories);
     hash = ObjectUtils.hash(hash, shades);
-    hash = ObjectUtils.hash(hash, instanceStates);
-    hash = ObjectUtils.hash(hash, themeInstance);
-    hash = ObjectUtils.hash(hash, assemblyThemeInstance);
+    int statesHash = 0;
+    for (final PartInstance shadeInstance : shades.keySet()) {
+      final InstanceState state = instanceStates.get(shadeInstance.location().parentId);
+      statesHash += state == null ? 0 : state.hashCode();
+    }
+    hash = ObjectUtils.hash(hash, statesHash);
+    hash = ObjectUtils.hash(hash, themeInstance.theme());
+    hash = ObjectUtils.hash(hash, assemblyThemeInstance.theme());
     return hash;
   }
 
