@@ -317,6 +317,7 @@ public class OptionManager implements Serializable {
         // whole match, not just that field.
         final Set<DataToProcess> dataToProcess = Sets.newHashSet();
         boolean highestPrice = false;
+        if (this.optionable.catalog() != null) {
         for (StringFieldConfiguration stringConfiguration : this.optionable.catalog().optionConfiguration().stringConfigurations()) {
             switch (stringConfiguration.stringContent) {
                 case ALL_SHADE_CATEGORIES:
@@ -341,6 +342,7 @@ public class OptionManager implements Serializable {
                 default:
                     break;
             }
+        }
         }
 
         final ProcessedData processedData = new ProcessedData();
