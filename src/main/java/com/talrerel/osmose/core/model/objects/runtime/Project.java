@@ -467,7 +467,6 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     // the result is absent.
     Optional<Accessory> acc = Optional.absent();
     if (configuration.isPresent()
-        && !configuration.get().transformations().equals(newPos)
         && (acc = configuration.get().accessoryForInstanceId(accInstanceId))
             .isPresent()
         && !acc.get().transformations().equals(newPos)) {
