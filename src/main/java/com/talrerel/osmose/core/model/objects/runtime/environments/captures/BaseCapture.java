@@ -117,11 +117,11 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture>, S
             other.mask().maskAsImage = Optional.of(
                     Model.files().copyFile(
                             other.mask().maskAsImage.get(),
-                            Model.files().fileFor(DirectoryType.USER_CAPTURE, captureFileName())));
+                            Model.files().fileFor(DirectoryType.USER_CAPTURE, "mask_" + captureFileName())));
         }
         // The target name is derived from the original photo path, so this branch runs after the
         // original-photo branch above.
-        if (other.capturePhoto.isPresent()) {
+        if (other.getPhoto().isPresent()) {
             other.setPhoto(Optional.fromNullable(
                     Model.files().copyFile(
                             other.capturePhoto.get(),
