@@ -97,8 +97,8 @@ public final class ConfigurableManager implements Serializable {
         this.applicableRules.get(pc.id()).remove(item);
       }
 
-      // updateRule only ever adds to activated lists, so other items activated earlier stay
-      // activated after this removal.
+      // updateRule deactivates one rule of a target when every applicable rule of that target is
+      // activated, so one item per target stays unactivated after this removal.
       this.updateRule(pc);
     }
   }
@@ -151,6 +151,9 @@ public final class ConfigurableManager implements Serializable {
               // grouped copy, leaving 1, so nothing more is added.
               if (targetRules.size() != targetActivated.size() - 1) {
                 targetRules.removeAll(targetActivated);
+                if (targetRules.isEmpty()) {
+                  activated.remove(targetActivated.get(0));
+                }
 
                 for (int i = 1; i < targetRules.size(); i++) {
                   activated.add(targetRules.get(i));
