@@ -94,13 +94,15 @@ public class ConfigurationPrices implements Serializable {
     for (final Configuration configuration : orderConfigurations) {
       totalPrice = totalPrice.add(configuration.prices().total());
       totalEcotax = totalEcotax.add(configuration.prices().totalEcotax());
-      catalog = configuration.furniture().catalog();
+      if (configuration.furniture() != null) {
+        catalog = configuration.furniture().catalog();
+      }
     }
     /* Print prices and ecotax prices only if the default price is not zero */
-    if (!totalPrice.equals(BigDecimal.ZERO) && catalog != null) {
+    if (totalPrice.compareTo(BigDecimal.ZERO) != 0 && catalog != null) {
       /* Format the price for display. */
       price = Model.instance().priceAsStringWithMoneySymbol(catalog, totalPrice);
-      if (!totalEcotax.equals(BigDecimal.ZERO)) {
+      if (totalEcotax.compareTo(BigDecimal.ZERO) != 0) {
         /* Format the ecotax for display. */
         ecotax = Model.instance().ecotaxAsStringWithMoneySymbol(catalog, totalEcotax);
       }
