@@ -70,7 +70,7 @@ public final class EcolixOptionnableManager implements Serializable {
     }
 
     // A sum equal to zero reports absent, the same as no selection at all.
-    return price.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.of(price);
+    return price.signum() == 0 ? Optional.<BigDecimal>absent() : Optional.of(price);
   }
 
   /**
@@ -86,7 +86,7 @@ public final class EcolixOptionnableManager implements Serializable {
       ecotax = option != null && option.ecotax().isPresent() ? ecotax.add(option.ecotax().get()) : ecotax;
     }
 
-    return ecotax.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.of(ecotax);
+    return ecotax.signum() == 0 ? Optional.<BigDecimal>absent() : Optional.of(ecotax);
   }
 
   /**
