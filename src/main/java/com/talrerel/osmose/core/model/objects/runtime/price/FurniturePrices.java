@@ -88,7 +88,7 @@ public final class FurniturePrices implements Serializable {
    *         or an empty string if the price is not positive.
    */
   public static String priceAsString(final Furniture furniture) {
-    final BigDecimal furniturePrice = FurniturePrices.price(Optional.of(furniture));
+    final BigDecimal furniturePrice = FurniturePrices.price(Optional.fromNullable(furniture));
 
     String priceString = "";
     // Only a positive price is formatted; zero or negative gives an empty string.
