@@ -79,7 +79,7 @@ public final class ProjectField extends Field<SearchField> {
 		// greater than the value rejects it. For example, minimum 5 rejects 4.99 and accepts 5.
 		if (this.numericMinValue.isPresent() && this.numericMinValue.get().compareTo(value) == 1) {
 			return false;
-		} else if (this.numericMainValue.isPresent() && this.numericMaxValue.get().compareTo(value) == -1) {
+		} else if (this.numericMaxValue.isPresent() && this.numericMaxValue.get().compareTo(value) == -1) {
 			return false;
 		}
 
