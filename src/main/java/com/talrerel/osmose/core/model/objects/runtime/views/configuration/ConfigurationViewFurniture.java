@@ -69,7 +69,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 	 * @return Furniture is for sale or not.
 	 */
 	public boolean hasPrice() {
-		return !priceAsNumber().equals(BigDecimal.ZERO);
+		return priceAsNumber().compareTo(BigDecimal.ZERO) != 0;
 	}
 
 	/**
@@ -381,9 +381,9 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 				.availableVariants();
 		// When no variant is selected, the first available one is reported as selected.
 		final FurnitureVariant selectedVariant = this.furniture
-				.currentVariant().or(
+				.currentVariant().or(Optional.fromNullable(
 						availableVariants.isEmpty() ? null
-								: availableVariants.iterator().next());
+								: availableVariants.iterator().next())).orNull();
 		return new Pair<FurnitureVariant, List<FurnitureVariant>>(
 				selectedVariant, availableVariants);
 	}
