@@ -108,7 +108,9 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
               }
             }
           }
-          items.add(new ConfigurationViewShadeHeader(iConfiguration, visibleShades));
+          if (!visibleShades.isEmpty()) {
+            items.add(new ConfigurationViewShadeHeader(iConfiguration, visibleShades));
+          }
         }
 
         if (!iConfiguration.accessories().isEmpty()) {
