@@ -476,9 +476,9 @@ public abstract class BasePart
     @Override
     public int compareTo(final FurniturePart anotherOne) {
         int result;
-        // Parts of different classes always compare as -1.
+        // Parts of different classes are ordered by class name.
         if (anotherOne.getClass() != getClass()) {
-            result = -1;
+            result = getClass().getName().compareTo(anotherOne.getClass().getName());
         } else {
             final BasePart part = (BasePart) anotherOne;
             result = ObjectUtils.compare(id, part.id);
@@ -486,7 +486,7 @@ public abstract class BasePart
                 if (ObjectUtils.compare(relationship, part.relationship) == 0) {
                     result = compareRuntimeInfo(part);
                 } else {
-                    result = 0;
+                    result = ObjectUtils.compare(relationship, part.relationship);
                 }
             } else {
                 // Unlinked parts with different ids keep plain id order. Linked parts follow the
@@ -551,6 +551,7 @@ public abstract class BasePart
     protected final void fillTempData(final PartTempData out) {
         out.id = id;
         out.name = name;
+        out.position = position;
         out.description = description;
         out.categoriesAsString = categoriesAsString;
         out.price = price;
