@@ -203,7 +203,7 @@ public abstract class BaseTheme<L extends BaseThemeLinks> implements PhotoableSi
     @Override
     public int compareTo(final BaseTheme theme) {
         if (theme.getClass() != getClass()) {
-            return -1;
+            return getClass().getName().compareTo(theme.getClass().getName());
         }
         // Compare ids
         final int defaultCmp = ObjectUtils.compare(id, theme.id);
