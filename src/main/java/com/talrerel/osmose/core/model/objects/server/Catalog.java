@@ -57,7 +57,7 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
     private final ItemSorting itemSorting;
 
     private Optional<Photo> photo = Optional.absent();
-    private Optional<String> symbolsFont;
+    private Optional<String> symbolsFont = Optional.absent();
 
     public Catalog(final CatalogTempData data) {
         this.id = data.id;
