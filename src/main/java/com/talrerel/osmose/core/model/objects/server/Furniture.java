@@ -1176,6 +1176,7 @@ public class Furniture extends CategoryChild
             popularity          = 0;
             structureId         = -1;
             dressingId          = Optional.absent();
+            defaultThemeId      = Optional.absent();
             assemblyId          = Optional.absent();
             collectionId        = Optional.absent();
             price               = Optional.absent();
