@@ -62,12 +62,13 @@ public class ParametricConfiguration implements Serializable {
   }
 
   /**
-   * A zero maximum door size returns 0. Otherwise the count is width over that size, rounded down
-   * and raised to at least two. Width 2000 with maximum 500 gives 4; width 600 gives 2.
+   * A zero maximum door size returns 0. Otherwise the count is width over that size, rounded up at
+   * the width's scale (so with a whole width no door exceeds that size), then truncated and raised
+   * to at least two. Width 2000 with maximum 500 gives 4; width 2100 gives 5; width 600 gives 2.
    */
   public final int minimumDoorCountFor(final BigDecimal furnitureWidth) {
     final int result;
-    if (this.doorMaximumSize.equals(BigDecimal.ZERO)) {
+    if (this.doorMaximumSize.signum() == 0) {
       result = 0;
     } else {
       result = Math.max(DOOR_COUNT_MIN, furnitureWidth.divide(this.doorMaximumSize, 2).intValue());
@@ -81,7 +82,7 @@ public class ParametricConfiguration implements Serializable {
    */
   public final int maximumDoorCountFor(final BigDecimal furnitureWidth) {
     final int result;
-    if (this.doorMinimumSize.equals(BigDecimal.ZERO)) {
+    if (this.doorMinimumSize.signum() == 0) {
       result = 1;
     } else {
       result =
