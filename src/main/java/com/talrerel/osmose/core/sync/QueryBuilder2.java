@@ -61,10 +61,10 @@ public final class QueryBuilder2 {
     return new QueryBuilder2(size);
   }
 
-  // Joins the first three conditions with AND
+  // Joins the conditions with AND
   public static String and(final String... conditions) {
     final StringBuilder sql = new StringBuilder(30 * 3);
-    for (int i = 0, ii = 3, started = 0; i < ii; i++) {
+    for (int i = 0, ii = conditions.length, started = 0; i < ii; i++) {
       final String condition = conditions[i];
       if (started != 0) {
         sql.append(" AND ");
@@ -204,15 +204,18 @@ public final class QueryBuilder2 {
   }
 
   // <>=====<<FROM>>===========================================================<>
-  // Only the first table is appended
+  // Tables are appended separated by commas
   public final QueryBuilder2 from(final String... tables) {
     if (!hasFrom) {
       sql.append(" FROM ");
     } else {
       sql.append(",");
     }
-    for (int i = 0, ii = 1; i < ii; i++) {
+    for (int i = 0, ii = tables.length; i < ii; i++) {
       final String table = tables[i];
+      if (i > 0) {
+        sql.append(",");
+      }
       sql.append(table);
     }
     hasFrom = true;
@@ -313,7 +316,7 @@ public final class QueryBuilder2 {
           }
         }
         if (!conditions.conditions.isEmpty() && !conditions.altConditions.isEmpty()) {
-          sql.append(" AND ");
+          sql.append(" AND (");
         }
         final Iterator<Pair<Comparison, Pair<String, String>>> altConditionsIterator = conditions.altConditions.iterator();
         while (altConditionsIterator.hasNext()) {
@@ -326,6 +329,9 @@ public final class QueryBuilder2 {
           if (altConditionsIterator.hasNext()) {
             sql.append(" OR ");
           }
+        }
+        if (!conditions.conditions.isEmpty() && !conditions.altConditions.isEmpty()) {
+          sql.append(")");
         }
         sql.append(")");
         hadCondition = true;
@@ -355,7 +361,7 @@ public final class QueryBuilder2 {
         }
       }
       if (!conditions.conditions.isEmpty() && !conditions.altConditions.isEmpty()) {
-        sql.append(" AND ");
+        sql.append(" AND (");
       }
       final Iterator<Pair<Comparison, Pair<String, String>>> altConditionsIterator = conditions.altConditions.iterator();
       while (altConditionsIterator.hasNext()) {
@@ -368,6 +374,9 @@ public final class QueryBuilder2 {
         if (altConditionsIterator.hasNext()) {
           sql.append(" OR ");
         }
+      }
+      if (!conditions.conditions.isEmpty() && !conditions.altConditions.isEmpty()) {
+        sql.append(")");
       }
       sql.append(")");
       hadCondition = true;
@@ -500,7 +509,7 @@ public final class QueryBuilder2 {
             }
           }
           if (!andCondition.conditions.isEmpty() && !andCondition.altConditions.isEmpty()) {
-            sql.append(" AND ");
+            sql.append(" AND (");
           }
           final Iterator<Pair<Comparison, Pair<String, String>>> altConditionsIterator = andCondition.altConditions.iterator();
           while (altConditionsIterator.hasNext()) {
@@ -513,6 +522,9 @@ public final class QueryBuilder2 {
             if (altConditionsIterator.hasNext()) {
               sql.append(" OR ");
             }
+          }
+          if (!andCondition.conditions.isEmpty() && !andCondition.altConditions.isEmpty()) {
+            sql.append(")");
           }
           sql.append(")");
         }
@@ -533,7 +545,7 @@ public final class QueryBuilder2 {
             }
           }
           if (!andCondition.conditions.isEmpty() && !andCondition.altConditions.isEmpty()) {
-            sql.append(" AND ");
+            sql.append(" AND (");
           }
           final Iterator<Pair<Comparison, Pair<String, String>>> altConditionsIterator = andCondition.altConditions.iterator();
           while (altConditionsIterator.hasNext()) {
@@ -546,6 +558,9 @@ public final class QueryBuilder2 {
             if (altConditionsIterator.hasNext()) {
               sql.append(" OR ");
             }
+          }
+          if (!andCondition.conditions.isEmpty() && !andCondition.altConditions.isEmpty()) {
+            sql.append(")");
           }
           sql.append(")");
         }
@@ -574,13 +589,13 @@ public final class QueryBuilder2 {
   }
 
   // <>=====<<INSERT INTO>>===========================================<>
-  // INSERT INTO tableName(col1,col2) queryBuilder.toString(), only the first two columns are used
+  // INSERT INTO tableName(col1,col2) queryBuilder.toString()
   public final QueryBuilder2 insertInto(final String tableName, final QueryBuilder2 query, final String... columns) {
-    // columns must hold at least two entries: ("t", q, "a", "b") gives INSERT INTO t(a,b) followed
+    // columns must hold at least one entry: ("t", q, "a", "b") gives INSERT INTO t(a,b) followed
     // by the text of q.
     sql.append("INSERT INTO ").append(tableName);
     sql.append("(");
-    for (int i = 0, size = 2; i < size; i++) {
+    for (int i = 0, size = columns.length; i < size; i++) {
       sql.append(columns[i]);
       if (i + 1 < size) {
         sql.append(",");
@@ -666,17 +681,19 @@ public final class QueryBuilder2 {
    */
   public static StringBuilder appendValues(final StringBuilder sql, final Iterable<?> values) {
     final Iterator<?> iterator = values.iterator();
+    boolean started = false;
     while (iterator.hasNext()) {
       final Object value = iterator.next();
       if (value != null) {
+        if (started) {
+          sql.append(",");
+        }
         if (value instanceof Number) {
           sql.append(value.toString());
         } else {
           sql.append(quote(value.toString()));
         }
-        if (iterator.hasNext()) {
-          sql.append(",");
-        }
+        started = true;
       }
     }
     return sql;
