@@ -232,7 +232,11 @@ public final class JsonParser {
     }
 
     private static boolean isEscaped(final String noSpaceJson, int j) {
-        return j - 1 >= 0 && noSpaceJson.charAt(j - 1) == '\\';
+        int k = j - 1;
+        while (k >= 0 && noSpaceJson.charAt(k) == '\\') {
+            k--;
+        }
+        return (j - 1 - k) % 2 == 1;
     }
 
     /**

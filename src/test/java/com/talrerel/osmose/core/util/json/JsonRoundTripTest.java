@@ -77,6 +77,17 @@ public class JsonRoundTripTest {
         assertEquals(Integer.valueOf(2), root.getInteger("b"));
     }
 
+    @Test
+    public void aValueEndingWithABackslashParsesBack() {
+        final JsonWriter writer = new JsonWriter();
+        writer.setString("path", "C:\\projects\\");
+        writer.setInteger("version", 2);
+
+        final JsonNode root = JsonParser.parse(writer.build());
+        assertEquals("C:\\projects\\", root.getString("path"));
+        assertEquals(Integer.valueOf(2), root.getInteger("version"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unbalancedDocumentIsRejected() {
         JsonParser.parse("{\"a\":{\"b\":1}");
