@@ -277,8 +277,9 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                 qz.set(2, qy.get(0) * qx.get(1) - qy.get(1) * qx.get(0));
                 if (qz.normF() == 0d) {
                     qz.zero();
+                } else {
+                    qz = (SimpleMatrix) qz.divide(magnitude(qz));
                 }
-                qz = (SimpleMatrix) qz.divide(magnitude(qz));
                 qfinal.setRow(0, 0, qz.get(0), qz.get(1), qz.get(2));
                 qfinal.setRow(1, 0, qx.get(0), qx.get(1), qx.get(2));
                 qfinal.setRow(2, 0, -qy.get(0), -qy.get(1), -qy.get(2));
