@@ -14,6 +14,7 @@ import com.talrerel.osmose.visualization.gdxengine.collision.Group;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.regex.Matcher;
 
 /**
@@ -95,11 +96,11 @@ public final class CupboardDoor extends Item {
             throw new Profile.ProfileException("Cupboard door anchor file not confrom : no male anchor");
         }
 
-        profile.materials.setVertices(data.vertices);
-
         // The type is matched after upper-casing, so "struct_2h" gives STRUCT_2H. An unknown type
         // throws IllegalArgumentException.
-        structure = StructureType.valueOf(data.type.toUpperCase());
+        structure = StructureType.valueOf(data.type.toUpperCase(Locale.ROOT));
+
+        profile.materials.setVertices(data.vertices);
 
         buildGeometry(singleAnchor);
         selected2 = true;
