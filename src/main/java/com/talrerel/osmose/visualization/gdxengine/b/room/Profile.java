@@ -115,6 +115,10 @@ public final class Profile implements Disposable {
 	 */
 	public Array<Vector3> doorRailVertices;
 	private static Map<String, Vector2> anchorOffsets = buildAnchorOffsets();
+	/**
+	 * Textures created for the materials, released by {@link #dispose()}.
+	 */
+	private final Array<Texture> textures = new Array<Texture>();
 
 	/**
 	 * Initialize profile and fill data.
@@ -167,24 +171,24 @@ public final class Profile implements Disposable {
         // Each texture is created with mipmaps, which the MipMapLinearLinear filter samples.
         // Repeat wrapping lets the UV scales above 1 tile the image instead of stretching its
         // edge.
-        final TextureDescriptor diffusePass = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/diffuse.jpg"), true));
+        final TextureDescriptor diffusePass = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/diffuse.jpg"), true)));
         	diffusePass.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-            diffusePass.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+            diffusePass.magFilter = Texture.TextureFilter.Linear;
             diffusePass.uWrap = Texture.TextureWrap.Repeat;
             diffusePass.vWrap = Texture.TextureWrap.Repeat;
-        final TextureDescriptor normalPass = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/normal.jpg"), true));
+        final TextureDescriptor normalPass = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/normal.jpg"), true)));
             normalPass.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-            normalPass.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+            normalPass.magFilter = Texture.TextureFilter.Linear;
             normalPass.uWrap = Texture.TextureWrap.Repeat;
             normalPass.vWrap = Texture.TextureWrap.Repeat;
-        final TextureDescriptor mirrorPass = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/mirror.jpg"), true));
+        final TextureDescriptor mirrorPass = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/mirror.jpg"), true)));
             mirrorPass.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-            mirrorPass.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+            mirrorPass.magFilter = Texture.TextureFilter.Linear;
             mirrorPass.uWrap = Texture.TextureWrap.Repeat;
             mirrorPass.vWrap = Texture.TextureWrap.Repeat;
-        final TextureDescriptor specPass = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/spec.jpg"), true));
+        final TextureDescriptor specPass = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/spec.jpg"), true)));
             specPass.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-            specPass.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+            specPass.magFilter = Texture.TextureFilter.Linear;
             specPass.uWrap = Texture.TextureWrap.Repeat;
             specPass.vWrap = Texture.TextureWrap.Repeat;
        
@@ -206,24 +210,24 @@ public final class Profile implements Disposable {
         materials.floorMaterial.set(ColorAttribute.createReflection(0.5f, 0.5f, 0.5f, 1.0f));
         materials.floorMaterial.set(FloatAttribute.createShininess(0.1f));
 
-        final TextureDescriptor dPass = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_d.jpg"), true));
+        final TextureDescriptor dPass = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_d.jpg"), true)));
         dPass.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-        dPass.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+        dPass.magFilter = Texture.TextureFilter.Linear;
         dPass.uWrap = Texture.TextureWrap.Repeat;
         dPass.vWrap = Texture.TextureWrap.Repeat;
-        final TextureDescriptor nPass = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_n.jpg"), true));
+        final TextureDescriptor nPass = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_n.jpg"), true)));
         nPass.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-        nPass.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+        nPass.magFilter = Texture.TextureFilter.Linear;
         nPass.uWrap = Texture.TextureWrap.Repeat;
         nPass.vWrap = Texture.TextureWrap.Repeat;
-        final TextureDescriptor refPass = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/bureau01_blur.jpg"), true));
+        final TextureDescriptor refPass = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/bureau01_blur.jpg"), true)));
         refPass.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-        refPass.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+        refPass.magFilter = Texture.TextureFilter.Linear;
         refPass.uWrap = Texture.TextureWrap.Repeat;
         refPass.vWrap = Texture.TextureWrap.Repeat;
-        final TextureDescriptor specFinal = new TextureDescriptor<Texture>(new Texture(Gdx.files.internal("3d/profiles/materials/miroir_dirt_03.jpg"), true));
+        final TextureDescriptor specFinal = new TextureDescriptor<Texture>(track(new Texture(Gdx.files.internal("3d/profiles/materials/miroir_dirt_03.jpg"), true)));
         specFinal.minFilter = Texture.TextureFilter.MipMapLinearLinear;
-        specFinal.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+        specFinal.magFilter = Texture.TextureFilter.Linear;
         specFinal.uWrap = Texture.TextureWrap.Repeat;
         specFinal.vWrap = Texture.TextureWrap.Repeat;
 
@@ -347,6 +351,15 @@ public final class Profile implements Disposable {
 	}
 
 	/**
+	 * @param texture a texture owned by this profile.
+	 * @return the same texture.
+	 */
+	private Texture track(final Texture texture) {
+		textures.add(texture);
+		return texture;
+	}
+
+	/**
 	 * @param name the name to clean.
 	 * @return a name without extension, can create an NPE.
 	 */
@@ -402,7 +415,11 @@ public final class Profile implements Disposable {
 		final String cleanName = stripExtension(name);
 		// The entry is copied so that scl(-1) does not change the shared map value. Example:
 		// "P_OPM_Aci_p8000.obj" gives (-5, -9), which is returned as (5, 9, 0).
-		final Vector2 flat = anchorOffsets.get(cleanName.toLowerCase()).cpy();
+		final Vector2 entry = anchorOffsets.get(cleanName.toLowerCase());
+		if (null == entry) {
+			throw new ProfileException("No anchor offset for model : " + cleanName);
+		}
+		final Vector2 flat = entry.cpy();
 		return new Vector3(flat.scl(-1), 0);
 	}
 	
@@ -429,6 +446,10 @@ public final class Profile implements Disposable {
 	 */
 	@Override
 	public final void dispose() {
+		for (final Texture texture : textures) {
+			texture.dispose();
+		}
+		textures.clear();
 		this.horizontalRailModel.dispose();
 		this.structureModel.dispose();
 		this.doorRailModel.dispose();
