@@ -137,10 +137,10 @@ public final class ProfileLayout {
                 break;
             }
             case STRUCT_TEMPO: {
-                // The middle panel is fixed at 170 and the bottom at 1033. Heights under 1203
-                // (their sum) produce no front parts at all. This case and STRUCT_PIANO add
-                // nothing to partPositions.
-                if (height < 1203) {
+                // The middle panel is fixed at 170 and the bottom at 1033. Heights up to 1223
+                // (their sum plus the two 10-unit gaps) produce no front parts at all. This case
+                // and STRUCT_PIANO add nothing to partPositions.
+                if (height <= 1223) {
                     break;
                 }
                 addHighLayout(tmpParts, 170, 1033);
@@ -148,9 +148,9 @@ public final class ProfileLayout {
             }
             case STRUCT_PIANO: {
                 // The bottom panel takes 36% of the height and the middle is fixed at 300. Front
-                // parts are skipped when height is below 300 / 0.64 = 468.75.
+                // parts are skipped when height is at most (300 + 20) / 0.64 = 500.
                 ratio_B = height * 0.36f;
-                if (height < (300 + ratio_B)) {
+                if (height <= (320 + ratio_B)) {
                     break;
                 }
                 addHighLayout(tmpParts, 300, ratio_B);
