@@ -102,6 +102,7 @@ public final class PlaneModel {
   /** Builds a plane textured with the given pixmap. */
   public PlaneModel(final float width, final float height, final Pixmap pixmap) {
     final ModelBuilder modelBuilder = new ModelBuilder();
+    final Texture texture = new Texture(pixmap);
 
     // Corners run bottom-left, bottom-right, top-right, top-left with normal (0,0,-1). Position,
     // unpacked color and UV make 3+4+2 = 9 floats per vertex, the layout SceneRenderer.render()
@@ -125,8 +126,9 @@ public final class PlaneModel {
             -1.0f,
             new Material(
                 new DepthTestAttribute(GL20.GL_NONE),
-                TextureAttribute.createDiffuse(new Texture(pixmap))),
+                TextureAttribute.createDiffuse(texture)),
             Usage.Position | Usage.ColorUnpacked | Usage.TextureCoordinates);
+    this.model.manageDisposable(texture);
   }
 
   /**
