@@ -60,6 +60,8 @@ public final class SceneRenderer
   public Resettable pendingItem;
 
   public Texture texture;
+  /** The capture texture that render() last put on the plane's material. */
+  private Texture shownTexture;
   /**
    * Starts at the current screen size; resize() replaces it.
    */
@@ -233,15 +235,18 @@ public final class SceneRenderer
   }
 
   private void disposeScene() {
-    if (this.initialized) {
+    if (this.initialized || this.plane != null) {
       if (this.plane != null) {
         this.plane.dispose();
+        this.plane = null;
       }
       if (this.modelBatch != null) {
         this.modelBatch.dispose();
+        this.modelBatch = null;
       }
     }
-    // Cleared even when nothing was initialized, so a repeated call disposes nothing.
+    // Cleared even when nothing was initialized; the nulled fields keep a repeated call from
+    // disposing again.
     this.initialized = false;
   }
 
@@ -300,6 +305,9 @@ public final class SceneRenderer
   public final void resize(final int width, final int height) {
     this.width = width;
     this.height = height;
+    if (this.context.renderModeManager.controller != RenderMode.RENDER_MODE_AR) {
+      this.disposeScene();
+    }
     this.init();
   }
 
@@ -374,6 +382,11 @@ public final class SceneRenderer
         this.renderable.material.set(
             new DepthTestAttribute(GL20.GL_NONE),
             TextureAttribute.createDiffuse(this.texture));
+        // The capture shown until now is released once the new one has replaced it.
+        if (this.shownTexture != null && this.shownTexture != this.texture) {
+          this.shownTexture.dispose();
+        }
+        this.shownTexture = this.texture;
         this.textureDirty = false;
       }
     }
@@ -437,12 +450,16 @@ public final class SceneRenderer
       this.captureTarget.direction = _captureData.direction;
       this.captureTarget.up = _captureData.up;
       this.captureTarget.fov = _captureData.fov;
-    } else {
+    } else if (_captureData.photo != null) {
       this.captureTarget = _captureData;
       this.textureDirty = true;
       this.textureWidth = _captureData.photo.getWidth();
       this.textureHeight = _captureData.photo.getHeight();
       this.savedFieldOfView = _captureData.fov;
+      // A texture that the plane still shows is released by render() once it is replaced.
+      if (this.texture != null && this.texture != this.shownTexture) {
+        this.texture.dispose();
+      }
       this.texture = new Texture(_captureData.photo);
       if (_captureData.photo != null) {
         _captureData.photo.dispose();
