@@ -126,7 +126,7 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
         // y 55.
         final float[] size = measurementOverlay.textOverlay.addLineWithFont(0, 150f, 55f, "Largeur : " + width + " m", measurementOverlay.font);
         measurementOverlay.textOverlay.addLineWithFont(1, 150f + size[0], 55f, "Hauteur : " + height + " m", measurementOverlay.font);
-      } else {
+      } else if (measurementOverlay.textOverlay != null) {
         // Invalid bounds leave the label prefixes with no values.
         measurementOverlay.textOverlay.setLine(0, "Largeur : ");
         measurementOverlay.textOverlay.setLine(1, "Hauteur : ");
