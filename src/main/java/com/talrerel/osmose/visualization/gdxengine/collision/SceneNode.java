@@ -169,7 +169,7 @@ public abstract class SceneNode {
     Quaternion rot = new Quaternion(axis, angle);
     p.mul(rot);
     Vector3 newPosition = pivot.cpy().add(p);
-    rotation.mul(rot);
+    rotation.mulLeft(rot);
     // Same as setting position to newPosition.
     position.add(newPosition.sub(position));
     updateTransform();
@@ -180,7 +180,7 @@ public abstract class SceneNode {
     Vector3 p = new Vector3(position).sub(pivot);
     p.mul(rot);
     Vector3 newPosition = pivot.cpy().add(p);
-    rotation.mul(rot);
+    rotation.mulLeft(rot);
     position.add(newPosition.sub(position));
     updateTransform();
     invalidate(true, false);
