@@ -1036,13 +1036,14 @@ public class ConvexHull extends QuickHull
 			GeometryUtils.roundToThousandth(C.mul(quaternion));
 			GeometryUtils.roundToThousandth(A0.mul(quaternion));
 			
-			final Vector3 d = C.cpy().scl(0, 1, 1);
+			final Vector3 d = C.cpy().scl(1, 1, 0);
 			final Quaternion q2 = new Quaternion();
 			if (d.y == 0)
 				q2.setFromCross(Vector3.X, Vector3.Y);
 			else
-				q2.setFromCross(C.cpy().nor(), d.nor());
+				q2.setFromCross(d.nor(), Vector3.Y);
 
+			GeometryUtils.roundToThousandth(B.mul(q2));
 			GeometryUtils.roundToThousandth(C.mul(q2));
 			GeometryUtils.roundToThousandth(A0.mul(q2));
 			
