@@ -418,7 +418,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     this.axisX = newAxisX.cpy().nor();
     final ArrayList<Vector3> startingAxes =
         new ArrayList<>(Arrays.asList(Vector3.X.cpy(), Vector3.Y.cpy(), Vector3.Z.cpy()));
-    final ArrayList<Vector3> resultingAxes = new ArrayList<>(Arrays.asList(newAxisX, newAxisY, newAxisZ));
+    final ArrayList<Vector3> resultingAxes = new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ));
     pivot2.set(newPivot);
     rotation3 = computeAxisMatrix(startingAxes, resultingAxes);
     updateCorners();
@@ -1454,7 +1454,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       case FACE_Y_POS:
         {
           if (corner.equals(cornerNPN)) {
-            resultPoint = midpointOrNull(cornerNPN, cornerNNP, cornerNPN, point);
+            resultPoint = midpointOrNull(cornerNPN, cornerNPP, cornerPPN, point);
           } else if (corner.equals(cornerNPP)) {
             resultPoint = midpointOrNull(cornerNPP, cornerNPN, cornerPPP, point);
           } else if (corner.equals(cornerPPP)) {
@@ -1469,7 +1469,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
           if (corner.equals(cornerNNN)) {
             resultPoint = midpointOrNull(cornerNNN, cornerPNN, cornerNPN, point);
           } else if (corner.equals(cornerPNN)) {
-            resultPoint = midpointOrNull(cornerPNN, cornerPPN, cornerPNN, point);
+            resultPoint = midpointOrNull(cornerPNN, cornerPPN, cornerNNN, point);
           } else if (corner.equals(cornerPPN)) {
             resultPoint = midpointOrNull(cornerPPN, cornerPNN, cornerNPN, point);
           } else if (corner.equals(cornerNPN)) {
