@@ -64,11 +64,11 @@ public final class SnapSolver {
 
                     //once we have proj on right angle, if x longer than y we only move on x(or the opposite)
                     if (Math.abs(deltaPos.dot(myBox.axisX.cpy())) > 2 * Math.abs(deltaPos.dot(myBox.axisZ.cpy()))) {
-                        // scl with a vector multiplies component-wise: axisX (1,0,0) and delta
+                        // only the projection on axisX is kept: axisX (1,0,0) and delta
                         // (3,0,1) give (3,0,0), since 3 > 2 * 1.
-                        deltaPos.set(myBox.axisX.cpy().scl(deltaPos));
+                        deltaPos.set(myBox.axisX.cpy().scl(deltaPos.dot(myBox.axisX)));
                     } else if (Math.abs(deltaPos.dot(myBox.axisZ.cpy())) > 2 * Math.abs(deltaPos.dot(myBox.axisX.cpy()))) {
-                        deltaPos.set(myBox.axisZ.cpy().scl(deltaPos));
+                        deltaPos.set(myBox.axisZ.cpy().scl(deltaPos.dot(myBox.axisZ)));
                     }
 
 
@@ -84,9 +84,9 @@ public final class SnapSolver {
 
                     //when one axis clearly dominates, we only move on that axis
                     if (Math.abs(deltaPos.dot(myBox.axisX.cpy())) > 2 * Math.abs(deltaPos.dot(myBox.axisY.cpy()))) {
-                        deltaPos.set(myBox.axisX.cpy().scl(deltaPos));
+                        deltaPos.set(myBox.axisX.cpy().scl(deltaPos.dot(myBox.axisX)));
                     } else if (Math.abs(deltaPos.dot(myBox.axisY.cpy())) > 2 * Math.abs(deltaPos.dot(myBox.axisX.cpy()))) {
-                        deltaPos.set(myBox.axisY.cpy().scl(deltaPos));
+                        deltaPos.set(myBox.axisY.cpy().scl(deltaPos.dot(myBox.axisY)));
                     }
 
 
