@@ -56,7 +56,7 @@ public final class JsonModelLoader extends ModelLoader<String> {
 		// Find the furniture that holds the accessory.
 		Furniture2 hub = context.sceneModel.findItemById(modelpath.lastUpdate);
 		// Copy bounds onto the accessory when the parent has fixed bounds.
-		if (hub.fixed && false == GeometryUtils.hasZeroComponent(modelpath.minBounds))
+		if (null != hub && hub.fixed && false == GeometryUtils.hasZeroComponent(modelpath.minBounds))
 			component.setBounds2(modelpath.maxBounds, modelpath.minBounds);
 
 		lockHub(component);
@@ -92,12 +92,12 @@ public final class JsonModelLoader extends ModelLoader<String> {
 		Furniture2 model = context.sceneModel.findItemById(modelData.lastUpdate);
 		// With the override flag set, the materials go to every collected Group instead of through
 		// applyTo.
-		if (VisualizationListener.overrideFlagSet) {
+		if (null != model && VisualizationListener.overrideFlagSet) {
 			Array<Group> instances = new Array<Group>();
 			model.collectInstances(instances);
 			for (Iterator<Group> i = instances.iterator(); i.hasNext();)
 				i.next().applyMaterials(materials);
-		} else
+		} else if (null != model)
 			model.applyTo(materials, modelData.endTime, modelData.attached);
 
 		if (null != model) {
