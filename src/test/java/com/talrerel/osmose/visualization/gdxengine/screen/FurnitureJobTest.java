@@ -96,4 +96,18 @@ public class FurnitureJobTest {
         assertTrue(unloaded.await(5, TimeUnit.SECONDS));
         assertNull(scene.sceneModel.findItemById(1L));
     }
+
+    @Test
+    public void accessoryWithoutItsFurnitureDoesNotStopTheLoad() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        final List<Model3D<File>> models = new ArrayList<>();
+        models.add(model("box.g3dj", "cupboard.json", Model3D.Type.furniture, 1L));
+        // a shelf for a furniture that is not in the scene
+        final Model3D<File> shelf = model("box.g3dj", "shelf.json", Model3D.Type.accessory, 2L);
+        shelf.lastUpdate = 9L;
+        models.add(shelf);
+        run(models);
+
+        assertNotNull(scene.sceneModel.findItemById(1L));
+    }
 }

@@ -78,7 +78,8 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     final Furniture2 furniture2 = context.sceneModel.findItemById(modelUpdate.lastUpdate);
     // Item bounds are set only for a fixed hub and only when every component of minBounds is
     // non-zero.
-    if (furniture2.fixed && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds)) {
+    if (furniture2 != null && furniture2.fixed
+        && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds)) {
       item.setBounds2(modelUpdate.maxBounds, modelUpdate.minBounds);
     }
     lockHub(item);
