@@ -45,6 +45,9 @@ public final class SetPoiModeCommand extends Command {
 			toChange.readyEvents = controller.scene.helper.readyFlag;
 			final ToolbarScreen toolbarScreen = controller.poiListener;
 			final SelectionToolbar toolbar = new SelectionToolbar(toolbarScreen.skin, toChange, toolbarScreen.viewBounds);
+			if (toolbarScreen.overlayLayer != null) {
+				toolbarScreen.overlayLayer.remove();
+			}
 			toolbarScreen.overlayLayer = toolbar;
 			// The controller and the toolbar hold references to each other.
 			toChange.renderer = toolbar;
