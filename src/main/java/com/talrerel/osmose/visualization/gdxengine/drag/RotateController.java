@@ -160,6 +160,9 @@ public abstract class RotateController extends GridController {
      * Turns the group by 1 degree.
      */
     public final void rotateLeft() {
+        if (this.scene.container.nodes.size == 0) {
+            return;
+        }
         final Vector3 averagePos = new Vector3();
         this.scene.averagePosition(averagePos);
         // One degree, without snapping or magnet. Models are updated at once because no touchUp
@@ -178,6 +181,9 @@ public abstract class RotateController extends GridController {
      * Turns the group by -1 degree.
      */
     public final void rotateRight() {
+        if (this.scene.container.nodes.size == 0) {
+            return;
+        }
         final Vector3 averagePos = new Vector3();
         this.scene.averagePosition(averagePos);
         final float newAngle =
