@@ -695,6 +695,11 @@ public class DimensionOverlay extends CompositeNode
 			backIcon.dispose ();
 			backIcon = null;
 		}
+		if (grilleTexture != null)
+		{
+			grilleTexture.dispose ();
+			grilleTexture = null;
+		}
 		// The font is owned here and is released on disposal along with the icons.
 		labelFont.dispose ();
 	}
