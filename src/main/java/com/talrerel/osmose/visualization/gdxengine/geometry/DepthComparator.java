@@ -26,6 +26,6 @@ public final class DepthComparator implements Comparator<Object> {
 
         // The larger dot product sorts first, so elements farther along viewDirection come
         // earlier.
-        return (pos1 >= pos2) ? -1 : 1;
+        return Float.compare(pos2, pos1);
     }
 }
