@@ -247,7 +247,7 @@ public final class GeometryUtils {
 
     final Vector3 point = p2.normal.cpy().crs(p3.normal).scl(p1.d);
     point.add(p3.normal.cpy().crs(p1.normal).scl(p2.d));
-    point.add(p1.normal.cpy().crs(p2.normal).scl(p3.d)).scl(Math.abs(1 / det));
+    point.add(p1.normal.cpy().crs(p2.normal).scl(p3.d)).scl(-1 / det);
     return point;
   }
 
@@ -508,8 +508,8 @@ public final class GeometryUtils {
 
     float closest = Float.POSITIVE_INFINITY;
     for (float[] other : overlapping) {
-      // Picks the neighbour with the smallest bounds[cornerIndex] minus its facing side.
-      float distance = bounds[cornerIndex] - other[(cornerIndex + 3) % 6];
+      // Picks the neighbour with the smallest distance between bounds[cornerIndex] and its facing side.
+      float distance = Math.abs(bounds[cornerIndex] - other[(cornerIndex + 3) % 6]);
       if (distance < closest) {
         closest = distance;
         val = other[(cornerIndex + 3) % 6];
