@@ -194,8 +194,10 @@ public final class SenderController extends BaseFragment implements ProcessingDi
             rgpdDialog.show(activity.getSupportFragmentManager(), DialogTag.EMPTY_AFTER_MAIL.tag(this));
         }
 
-        if (activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR_INFO.tag(this)) instanceof ConfirmDialogFragment) {
-            ((ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR_INFO.tag(this))).clickListener = DialogPositiveClickListener.create(this);
+        // The same tag may hold the no-network message, which has no listener.
+        final Object connectorInfoFragment = activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR_INFO.tag(this));
+        if (connectorInfoFragment instanceof ConfirmDialogFragment) {
+            ((ConfirmDialogFragment) connectorInfoFragment).clickListener = DialogPositiveClickListener.create(this);
         }
 
         final ProcessingDialogFragment processingDialogFragment = (ProcessingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this));

@@ -92,15 +92,15 @@ public final class JsonModelLoader extends ModelLoader<String> {
 		Furniture2 model = context.sceneModel.findItemById(modelData.lastUpdate);
 		// With the override flag set, the materials go to every collected Group instead of through
 		// applyTo.
-		if (null != model && VisualizationListener.overrideFlagSet) {
-			Array<Group> instances = new Array<Group>();
-			model.collectInstances(instances);
-			for (Iterator<Group> i = instances.iterator(); i.hasNext();)
-				i.next().applyMaterials(materials);
-		} else if (null != model)
-			model.applyTo(materials, modelData.endTime, modelData.attached);
-
 		if (null != model) {
+			if (VisualizationListener.overrideFlagSet) {
+				Array<Group> instances = new Array<Group>();
+				model.collectInstances(instances);
+				for (Iterator<Group> i = instances.iterator(); i.hasNext();)
+					i.next().applyMaterials(materials);
+			} else
+				model.applyTo(materials, modelData.endTime, modelData.attached);
+
 			model.setSelected(modelData.visible, modelData.endTime, modelData.enabled);
 			model.setLocked(modelData.selected, modelData.endTime, modelData.hovered);
 		}
