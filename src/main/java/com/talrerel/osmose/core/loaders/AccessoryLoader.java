@@ -27,6 +27,7 @@ import com.talrerel.osmose.core.model.objects.server.AssemblyTags;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 
 import io.reactivex.FlowableEmitter;
+import io.reactivex.internal.util.ExceptionHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -759,7 +760,7 @@ public final class AccessoryLoader extends DataLayer {
       if (callbackOpt.isPresent()) {
         callbackOpt.get().onError(e);
       } else {
-        throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+        throw ExceptionHelper.wrapOrThrow(e);
       }
     } finally {
       cursor.load();

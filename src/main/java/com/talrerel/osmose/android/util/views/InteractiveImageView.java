@@ -22,6 +22,7 @@ import com.talrerel.osmose.android.util.ViewAnimations;
 import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.geometry.IntVector2;
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation;
+import com.talrerel.osmose.core.util.ObjectUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -350,7 +351,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                   public final void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> anim) {
 
                                       // A newer photo was set while this one was loading.
-                                      if (!com.google.common.base.Objects.equal(requestedUrl, photoUrl))
+                                      if (!ObjectUtils.equal(requestedUrl, photoUrl))
                                           return;
                                       final Drawable d = drawable;
                                       photoSize.set(d.getIntrinsicWidth(), d.getIntrinsicHeight());
