@@ -153,9 +153,9 @@ public final class RayPicker {
             // size counts indices, three per triangle. Example: size 36 at offset 12 reads indices
             // 12..47, i.e. 12 triangles.
             for (int i = 0; i < size; i += 3) {
-                final int i0 = indices.get(offset + i) * vertexSize + posOffset;
-                final int i1 = indices.get(offset + i + 1) * vertexSize + posOffset;
-                final int i2 = indices.get(offset + i + 2) * vertexSize + posOffset;
+                final int i0 = (indices.get(offset + i) & 0xFFFF) * vertexSize + posOffset;
+                final int i1 = (indices.get(offset + i + 1) & 0xFFFF) * vertexSize + posOffset;
+                final int i2 = (indices.get(offset + i + 2) & 0xFFFF) * vertexSize + posOffset;
                 vec_0.set(vertices.get(i0), vertices.get(i0 + 1), vertices.get(i0 + 2));
                 vec_1.set(vertices.get(i1), vertices.get(i1 + 1), vertices.get(i1 + 2));
                 vec_2.set(vertices.get(i2), vertices.get(i2 + 1), vertices.get(i2 + 2));
@@ -168,7 +168,7 @@ public final class RayPicker {
         }
 
         for (final Node child : node.getChildren()) {
-            final float distance = nodeDistance(model, child, ray2);
+            final float distance = nodeDistance(model, child, ray);
             if (distance > .0f) {
                 return distance;
             }
@@ -316,9 +316,9 @@ public final class RayPicker {
             final Vector3 v2 = new Vector3();
 
             for (int i = 0; i < size; i += 3) {
-                final int i0 = indices.get(offset + i) * vertexSize + posOffset;
-                final int i1 = indices.get(offset + i + 1) * vertexSize + posOffset;
-                final int i2 = indices.get(offset + i + 2) * vertexSize + posOffset;
+                final int i0 = (indices.get(offset + i) & 0xFFFF) * vertexSize + posOffset;
+                final int i1 = (indices.get(offset + i + 1) & 0xFFFF) * vertexSize + posOffset;
+                final int i2 = (indices.get(offset + i + 2) & 0xFFFF) * vertexSize + posOffset;
                 v0.set(vertices.get(i0), vertices.get(i0 + 1), vertices.get(i0 + 2));
                 v1.set(vertices.get(i1), vertices.get(i1 + 1), vertices.get(i1 + 2));
                 v2.set(vertices.get(i2), vertices.get(i2 + 1), vertices.get(i2 + 2));
@@ -332,9 +332,9 @@ public final class RayPicker {
         }
 
         for (final Node child : node.getChildren()) {
-            final float distance = nodeHitPoint(model, child, ray2, intersection);
+            final float distance = nodeHitPoint(model, child, ray, intersection);
             if (distance > 0f && distance < minDistance) {
-                hitPoint.set(intersection);
+                hitPoint.set(intersection).mul(inverse);
                 minDistance = distance;
             }
         }

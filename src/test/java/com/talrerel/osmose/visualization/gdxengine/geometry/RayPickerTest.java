@@ -3,7 +3,14 @@ package com.talrerel.osmose.visualization.gdxengine.geometry;
 import static org.junit.Assert.assertEquals;
 
 import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.g3d.Material;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
+import com.badlogic.gdx.graphics.g3d.model.Node;
+import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.JsonReader;
@@ -38,5 +45,32 @@ public class RayPickerTest {
         assertEquals(-1f, RayPicker.pickDistance(panel, new Ray(new Vector3(8, 0.5f, 10), new Vector3(0, 0, -1))), 0f);
         assertEquals(-1f, RayPicker.pickDistance(panel, new Ray(new Vector3(6, 0.5f, 10), new Vector3(0, 0, 1))), 0f);
         assets.dispose();
+    }
+
+    @Test
+    public void rayHitsABigMeshInAChildNode() {
+        HeadlessGdx.start();
+        // one triangle on vertices 32768..32770, in a node under a parent placed at x = 5
+        final float[] vertices = new float[32771 * 3];
+        System.arraycopy(new float[] {0, 0, 0, 2, 0, 0, 0, 1, 0}, 0, vertices, 32768 * 3, 9);
+        final Mesh mesh = new Mesh(true, 32771, 3, VertexAttribute.Position());
+        mesh.setVertices(vertices);
+        mesh.setIndices(new short[] {(short) 32768, (short) 32769, (short) 32770});
+        final ModelBuilder builder = new ModelBuilder();
+        builder.begin();
+        builder.part("big", mesh, GL20.GL_TRIANGLES, new Material());
+        final Model model = builder.end();
+        final Node parent = new Node();
+        parent.translation.set(5, 0, 0);
+        parent.addChild(model.nodes.first());
+        model.nodes.set(0, parent);
+        final ModelInstance instance = new ModelInstance(model);
+
+        final Ray ray = new Ray(new Vector3(5.5f, 0.25f, 10), new Vector3(0, 0, -1));
+        assertEquals(10f, RayPicker.pickDistance(instance, ray), 1e-4f);
+        final Vector3 hit = new Vector3();
+        assertEquals(10f, RayPicker.pickHitPoint(instance, ray, hit), 1e-4f);
+        assertEquals(new Vector3(5.5f, 0.25f, 0), hit);
+        model.dispose();
     }
 }
