@@ -93,6 +93,7 @@ public abstract class BaseNode<T> {
       edge.data = null;
     }
     edges.clear();
+    this.dirty = true;
     item = null;
   }
 
@@ -115,8 +116,8 @@ public abstract class BaseNode<T> {
    * @return list of the target nodes of this node's edges.
    */
   public final Array<BaseNode<T>> getNeighbors() {
-    // Rebuilt only after addEdge marks the node dirty; the returned array is the cache itself, so
-    // callers must not change it.
+    // Rebuilt only after addEdge or clear marks the node dirty; the returned array is the cache
+    // itself, so callers must not change it.
     if (this.dirty) {
       this.neighborsCache.clear();
       for (Edge<BaseNode<T>, BaseNode<T>, Vector3> edge : this.edges) {
