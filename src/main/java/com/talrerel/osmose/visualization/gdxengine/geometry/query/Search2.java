@@ -79,6 +79,7 @@ implements ElementVisitor {
     reset();
     this.mode = Mode.NODE;
     this.start = start;
+    this.anchor = null;
     startNode.clearVisited();
     startNode.accept(this);
 
@@ -95,6 +96,7 @@ implements ElementVisitor {
     reset();
     this.mode = Mode.NODE;
     this.start = start;
+    this.anchor = null;
     startNode.clearVisited();
     startNode.accept(this);
 
