@@ -38,7 +38,7 @@ public final class Box3D extends SceneModel {
     builder.begin();
     meshBuilder.begin(
       new VertexAttributes(VertexAttribute.Position(), VertexAttribute.Normal(),
-        VertexAttribute.Binormal(), VertexAttribute.Tangent(), VertexAttribute.TexCoords(0)),
+        VertexAttribute.Tangent(), VertexAttribute.Binormal(), VertexAttribute.TexCoords(0)),
       GL30.GL_TRIANGLES);
     meshBuilder.part("box3D", GL30.GL_TRIANGLES);
 
