@@ -58,8 +58,8 @@ public final class LineStrip extends SceneModel {
       final Vector3 dash = end.cpy().sub(start).setLength(gapLength + dashLength);
 
       final Vector3 dashStart = new Vector3(start);
-      // Each drawn piece is gapLength (30) long. The next dashLength (10) is left undrawn.
-      final Vector3 dashEnd = new Vector3(start).add(dash.cpy().setLength(gapLength));
+      // Each drawn piece is dashLength (10) long. The next gapLength (30) is left undrawn.
+      final Vector3 dashEnd = new Vector3(start).add(dash.cpy().setLength(dashLength));
       for (int n = 0; n < numSegments; n++) {
         meshBuilder.line(dashStart, dashEnd);
 
