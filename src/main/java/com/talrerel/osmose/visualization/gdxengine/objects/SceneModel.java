@@ -94,9 +94,10 @@ public class SceneModel extends Renderable2 {
 
       final MeshPart meshPart = part.meshPart;
 
-      // Vertex data is read with a stride of 14 floats; the position comes first.
-      final float[] data = meshPart.mesh.getVertices(new float[meshPart.mesh.getNumIndices() * 14]);
-      for (int n = 0; n < data.length; n += 14) {
+      // Vertex data is read with the mesh's own vertex stride; the position comes first.
+      final int stride = meshPart.mesh.getVertexSize() / 4;
+      final float[] data = meshPart.mesh.getVertices(new float[meshPart.mesh.getNumVertices() * stride]);
+      for (int n = 0; n < data.length; n += stride) {
         vertices.add(new Vector3(data[n], data[n + 1], data[n + 2]));
       }
     }
@@ -314,9 +315,12 @@ public class SceneModel extends Renderable2 {
     for (final Material material : instance.materials) {
       final Attribute[] savedAttribs = savedAttributes.get(material.id);
 
-      // Only saved non-null attributes are set back. Entries stay in the map, so a later blacken
-      // keeps the first snapshot.
+      // Saved non-null attributes are set back, and a diffuse that was absent is removed. Entries
+      // stay in the map, so a later blacken keeps the first snapshot.
       if (savedAttribs != null) {
+        if (savedAttribs[1] == null) {
+          material.remove(ColorAttribute.Diffuse);
+        }
         for (final Attribute a : savedAttribs) {
           if (a != null) {
             material.set(a);

@@ -57,4 +57,28 @@ public class SolidBodyTest {
         VisualizationScreen.setSampleCount(SnapMode.NONE);
         assets.dispose();
     }
+
+    @Test
+    public void hullMoveIntoAnotherItemStopsAgainstItsSide() {
+        HeadlessGdx.start();
+        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
+        AssetCleanup.secondaryAssets = assets;
+        assets.load(BOX, BoundedModel.class);
+        assets.finishLoading();
+        // the hulls are read from the box's vertices (8 floats each)
+        VisualizationScreen.setSampleCount(SnapMode.CONVEX_HULL);
+
+        final Furniture2 fixed = box(1L, 0);
+        final Furniture2 moved = box(2L, 400);
+        final boolean stopped = moved.moveWithCollisions(new Vector3(-350, 0, 0), true, SnapMode.CONVEX_HULL, null);
+        final Vector3 at = moved.position.cpy();
+
+        fixed.dispose2();
+        moved.dispose2();
+        VisualizationScreen.setSampleCount(SnapMode.NONE);
+        assets.dispose();
+        assertTrue(stopped);
+        assertEquals(new Vector3(100.5f, 0, 0), at);
+    }
 }
