@@ -129,10 +129,10 @@ public final class SceneRenderer implements RenderModeListener {
    * Initialize the renderer and its various batches
    */
   private SceneRenderer() {
-    // In this branch renderContext stays null and quality stays 0, and the batch uses its own
-    // default context and shaders.
+    // In this branch quality stays 0, and the batch uses the default shaders.
     if (AssetCleanup.assetsDisposed) {
-      this.modelBatch = new ModelBatch();
+      renderContext = new RenderContext(new RoundRobinTextureBinder());
+      this.modelBatch = new ModelBatch(renderContext);
     } else {
       renderContext = new RenderContext(new RoundRobinTextureBinder());
       this.quality = Quality.QUALITY_HIGH;
