@@ -274,6 +274,7 @@ public final class TouchGestureController extends InputAdapter implements Dispos
     touchState.zoomStarted = false;
     touchState.lastPinchDistance = 0;
     touchState.tapPending = false;
+    longPressTask.cancel();
     if (notify && listener != null) listener.onReset();
   }
 
