@@ -3,6 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.scene;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -13,6 +14,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene.filled.FilledEditor;
 import com.talrerel.osmose.visualization.gdxengine.scene.line.LineEditor;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.GestureListener;
 import com.talrerel.osmose.visualization.gdxengine.scene.shape.GestureListener.GesturePhase;
+import com.talrerel.osmose.visualization.gdxengine.scene.shape.UndoHistory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,8 @@ public class ShapeEditorTest {
         // clearing is undone as one step
         editor.clearShape();
         assertEquals("", editor.describe());
+        // the empty description reads back as no points
+        assertTrue(UndoHistory.deserialize(editor.describe()).isEmpty());
         editor.undo();
         assertEquals(4, editor.polygonModel.points.size());
         stage.dispose();

@@ -123,6 +123,9 @@ public final class UndoHistory implements Disposable {
         List<Vector2> points = new ArrayList<>();
         // split drops the trailing empty element after the final ";".
         for (String point : serialized.split(";")) {
+            if (point.isEmpty()) {
+                continue;
+            }
             String[] coords = point.split(":");
             points.add(new Vector2(Float.parseFloat(coords[0]), Float.parseFloat(coords[1])));
         }
