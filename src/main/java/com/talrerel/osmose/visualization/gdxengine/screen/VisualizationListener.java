@@ -21,6 +21,7 @@ import com.badlogic.gdx.graphics.g3d.utils.RenderContext;
 import com.badlogic.gdx.graphics.profiling.GLProfiler;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.Timer;
 import com.talrerel.scene.assets.SceneAssetManager;
@@ -710,9 +711,15 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 if (hud.batch != null) {
                     hud.batch.dispose();
                 }
+                if (hud.skin != null) {
+                    // The font is held only inside the label style, so the skin does not free it.
+                    hud.skin.get("default", Label.LabelStyle.class).font.dispose();
+                    hud.skin.dispose();
+                }
             }
             hud.stage = null;
             hud.batch = null;
+            hud.skin = null;
         }
         if (hudRenderer != null) {
             final ToolbarScreen toolbar = hudRenderer;
