@@ -207,7 +207,7 @@ public final class ItemManager implements Disposable, SceneListener {
     boolean hasApplied = false;
     for (final AbstractNode components : this.components) {
       if (material != null && components instanceof LayerKey) {
-        hasApplied = hasApplied || components.applyMaterials(material);
+        hasApplied = components.applyMaterials(material) || hasApplied;
       } else {
         components.applyMaterials(null);
       }
@@ -731,7 +731,7 @@ public final class ItemManager implements Disposable, SceneListener {
       throw new FurnitureNoRoomException(floating); // no free position was found
     }
 
-    return target;
+    return target.add(handleOffset);
   }
 
   // <editor-fold desc="Disposable">

@@ -79,8 +79,8 @@ public class FurnitureJobTest {
         assertNotNull(cupboard);
         // the box model is moved so that its base centre is the furniture's origin
         final com.badlogic.gdx.math.Vector3 base = cupboard.getModel().getBounds().getBottomCenter();
-        assertEquals(0f, base.x, 1e-3f);
-        assertEquals(0f, base.z, 1e-3f);
+        assertEquals(cupboard.getWorldPosition().x, base.x, 1e-3f);
+        assertEquals(cupboard.getWorldPosition().z, base.z, 1e-3f);
         assertEquals(1, cupboard.getPois().size);
         assertEquals(1, cupboard.getLabels().size);
         assertSame(cupboard, cupboard.findById(2L).parent);
