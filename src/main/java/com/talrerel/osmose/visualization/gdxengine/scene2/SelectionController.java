@@ -148,7 +148,7 @@ public final class SelectionController extends SelectableList.Selectable
             }
           }
         } else {
-          if (!node.labelsVisible && !node.labelsVisible) {
+          if (!node.labelsVisible && !node.poisVisible) {
             node.setMode(Mode.DELETED);
           }
         }
@@ -159,7 +159,7 @@ public final class SelectionController extends SelectableList.Selectable
           node.setMode(Mode.SHOWN);
         }
       } else {
-        if (!node.labelsVisible && !node.labelsVisible) {
+        if (!node.labelsVisible && !node.poisVisible) {
           node.setMode(Mode.DELETED);
         }
       }
