@@ -295,13 +295,14 @@ public final class SelectionController extends SelectableList.Selectable
   }
 
   public final void clearSelection() {
-    // Hides each node directly, then restores the -1 marker and publishes, without going through
-    // SelectionSet.clear.
+    // Hides each node directly, then restores the -1 marker and the flags and publishes, without
+    // going through SelectionSet.clear.
     for (final Furniture2 node : this.selection.nodes)
       node.setMode(Mode.HIDDEN);
     this.selection.nodes.clear();
     this.selection.nodeIds.clear();
     this.selection.nodeIds.add(-1);
+    this.selection.flags = 7;
     this.selectionChanges.setValue(this.selection.nodeIds);
   }
 }

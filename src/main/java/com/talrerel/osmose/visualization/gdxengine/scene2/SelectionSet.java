@@ -22,6 +22,7 @@ public final class SelectionSet {
     this.nodeIds.clear();
     this.nodeIds.add(-1);
     this.orientation = Model3D.Orientation.floor;
+    recomputeFlags();
   }
 
   public final void add(final Furniture2 node) {
@@ -69,6 +70,7 @@ public final class SelectionSet {
       }
     } else {
       this.nodeIds.add(-1);
+      recomputeFlags();
     }
   }
 
