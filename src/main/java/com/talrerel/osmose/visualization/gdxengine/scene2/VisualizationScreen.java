@@ -554,6 +554,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
               tempDimension.set(furniture.getRestingFace()).scl(25.4f);
               break;
             default:
+              tempDimension.setZero();
               break;
           }
           final Vector3 newDimension = furniture.getBounds().dimensions2.cpy();
