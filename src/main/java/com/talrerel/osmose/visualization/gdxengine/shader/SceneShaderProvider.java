@@ -119,9 +119,9 @@ public final class SceneShaderProvider extends DefaultShaderProvider implements 
         switch ( ( (RenderSettings) renderable.userData ).renderLevel )
         {
             case GRADIENT_SHADER:
-                // A single GradientShader serves all gradient renderables; only its params change
-                // per renderable.
-                if ( gradientShader == null )
+                // A GradientShader is shared by all gradient renderables it can render; only its
+                // params change per renderable.
+                if ( gradientShader == null || !gradientShader.canRender( renderable ) )
                 {
                     gradientShader = new GradientShader( renderable, configsByType.get( ( (RenderSettings) renderable.userData ).renderLevel ) );
                 }
