@@ -13,7 +13,7 @@ public final class PopupLabel extends Label {
    */
   public PopupLabel(Skin skin) {
     super("default", skin);
-    setFillParent(true);
+    setFillParent(false);
     setVisible(false);
     setColor(Color.BLACK);
   }
@@ -25,6 +25,7 @@ public final class PopupLabel extends Label {
     // Cancels any running animation so that rapid presses restart it from the new point. The text
     // fades in while rising 20 px over 0.5 s, then fades out over 0.3 s.
     this.clearActions();
+    this.getColor().a = 0f;
     if (!this.isVisible()) this.setVisible(true);
     this.setPosition(x, y);
     final Vector2 target = new Vector2(x, y + 20);
