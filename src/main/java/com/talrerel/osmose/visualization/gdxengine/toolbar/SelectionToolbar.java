@@ -88,7 +88,7 @@ public final class SelectionToolbar extends Table implements ToolbarView {
   /** Constrain to this area. */
   private final Rectangle bounds;
 
-  /** Last position the toolbar was shown at. */
+  /** Last screen point the toolbar was shown near. */
   private final Vector2 position;
 
   /** Modes select buttons, mutually exclusive buttons for pseudo-modal behavior. */
@@ -431,9 +431,9 @@ public final class SelectionToolbar extends Table implements ToolbarView {
       testPos.y = h - height - size / 2;
     }
 
-    pos.set(testPos);
-    setX(this.position.x);
-    setY(this.position.y);
+    pos.set(centerX, centerY);
+    setX(testPos.x);
+    setY(testPos.y);
 
     this.addAction(Actions.fadeIn(0.3f));
   }
