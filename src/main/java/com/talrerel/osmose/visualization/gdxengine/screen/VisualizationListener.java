@@ -729,6 +729,10 @@ public final class VisualizationListener implements ApplicationListener, Listene
             if (toolbar.batch != null) {
                 toolbar.batch.dispose();
             }
+            if (toolbar.skin != null) {
+                toolbar.skin.get("default", Label.LabelStyle.class).font.dispose();
+                toolbar.skin.dispose();
+            }
             toolbar.stage = null;
             toolbar.batch = null;
             toolbar.skin = null;
