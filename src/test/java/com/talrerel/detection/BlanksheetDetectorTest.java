@@ -1,11 +1,15 @@
 package com.talrerel.detection;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talrerel.ar.errors.DetectionException;
 import com.talrerel.geometry.Point3;
 import com.talrerel.image.BandedImage;
+import com.talrerel.sheet.detect.corner.ConfidenceCornerFinder;
+
+import boofcv.struct.image.GrayU8;
 
 import java.nio.ByteBuffer;
 import java.util.Random;
@@ -75,5 +79,10 @@ public class BlanksheetDetectorTest {
         } catch (DetectionException expected) {
             // The fill stops at once on the textured background.
         }
+    }
+
+    @Test
+    public void emptyMaskGivesNoCorners() {
+        assertFalse(new ConfidenceCornerFinder().findCorners(new GrayU8(30, 30), new Point3[4]));
     }
 }

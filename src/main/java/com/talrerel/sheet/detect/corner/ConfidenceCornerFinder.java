@@ -131,6 +131,9 @@ public final class ConfidenceCornerFinder extends CornerFinder
           }
         }
 
+      if(minConfidence == 99999)
+        return false;
+
       // Edges within radius of the pick are cleared, so the next pass selects a different corner.
       for(int i = -radius; i < radius; i++)
       {
