@@ -16,6 +16,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.scene.assets.SceneAssetManager;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Moving an item among others: free moves go through, a move into another item stops against it. */
@@ -30,18 +31,34 @@ public class SolidBodyTest {
         return item;
     }
 
-    @Test
-    public void moveIntoAnotherItemStopsAgainstIt() {
+    private SceneAssetManager assets;
+    private Furniture2 fixed;
+    private Furniture2 moved;
+
+    /** Loads the box, sets the collision mode and places one box at x 0 and one at x 400. */
+    private void start(final int mode) {
         HeadlessGdx.start();
-        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets = new SceneAssetManager(new ClasspathFileHandleResolver());
         assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
         AssetCleanup.secondaryAssets = assets;
         assets.load(BOX, BoundedModel.class);
         assets.finishLoading();
-        VisualizationScreen.setSampleCount(SnapMode.BOUNDING_BOX);
+        VisualizationScreen.setSampleCount(mode);
+        fixed = box(1L, 0);
+        moved = box(2L, 400);
+    }
 
-        final Furniture2 fixed = box(1L, 0);
-        final Furniture2 moved = box(2L, 400);
+    @After
+    public void tearDown() {
+        fixed.dispose2();
+        moved.dispose2();
+        VisualizationScreen.setSampleCount(SnapMode.NONE);
+        assets.dispose();
+    }
+
+    @Test
+    public void moveIntoAnotherItemStopsAgainstIt() {
+        start(SnapMode.BOUNDING_BOX);
 
         // a free move towards the other item
         assertFalse(moved.moveWithCollisions(new Vector3(-100, 0, 0), true, SnapMode.BOUNDING_BOX, null));
@@ -51,34 +68,14 @@ public class SolidBodyTest {
         assertTrue(moved.moveWithCollisions(new Vector3(-250, 0, 0), true, SnapMode.BOUNDING_BOX, null));
         assertEquals(100.5f, moved.position.x, 1e-3f);
         assertFalse(moved.getShape().overlapsConvex(fixed.getShape(), false));
-
-        fixed.dispose2();
-        moved.dispose2();
-        VisualizationScreen.setSampleCount(SnapMode.NONE);
-        assets.dispose();
     }
 
     @Test
     public void hullMoveIntoAnotherItemStopsAgainstItsSide() {
-        HeadlessGdx.start();
-        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
-        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
-        AssetCleanup.secondaryAssets = assets;
-        assets.load(BOX, BoundedModel.class);
-        assets.finishLoading();
         // the hulls are read from the box's vertices (8 floats each)
-        VisualizationScreen.setSampleCount(SnapMode.CONVEX_HULL);
+        start(SnapMode.CONVEX_HULL);
 
-        final Furniture2 fixed = box(1L, 0);
-        final Furniture2 moved = box(2L, 400);
-        final boolean stopped = moved.moveWithCollisions(new Vector3(-350, 0, 0), true, SnapMode.CONVEX_HULL, null);
-        final Vector3 at = moved.position.cpy();
-
-        fixed.dispose2();
-        moved.dispose2();
-        VisualizationScreen.setSampleCount(SnapMode.NONE);
-        assets.dispose();
-        assertTrue(stopped);
-        assertEquals(new Vector3(100.5f, 0, 0), at);
+        assertTrue(moved.moveWithCollisions(new Vector3(-350, 0, 0), true, SnapMode.CONVEX_HULL, null));
+        assertEquals(new Vector3(100.5f, 0, 0), moved.position);
     }
 }
