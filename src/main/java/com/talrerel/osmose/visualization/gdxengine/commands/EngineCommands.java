@@ -27,7 +27,6 @@ import com.talrerel.osmose.visualization.gdxengine.commands.actions.EditorUndoCo
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.EnableFurnitureAdjustmentCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.FreezeModeCheck;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.InfoPoiCommand;
-import com.talrerel.osmose.visualization.gdxengine.commands.actions.InfoPoiCommand2;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.LineEditorClearCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.LineEditorLoadCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.LineEditorValidateCommand;
@@ -62,6 +61,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetSceneQual
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetSceneScaleCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetWhitePageSizeCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetZoomCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.actions.ShowPoiInfoCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SwitchModeCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.UnloadCommand;
 import com.talrerel.osmose.visualization.gdxengine.geometry.InfoText;
@@ -361,7 +361,7 @@ public final class EngineCommands {
       final ErrorListener onError, final long id, final boolean hover
   ) {
     final CommandFactory instance = CommandFactory.instance;
-    final InfoPoiCommand2 cmd = new InfoPoiCommand2(instance.context);
+    final ShowPoiInfoCommand cmd = new ShowPoiInfoCommand(instance.context);
     cmd.poiId = id;
     // The hover flag becomes the command's enabled field. Only the error callback is wired.
     cmd.enabled = hover;

@@ -6,7 +6,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 /**
  * Shows or hides the info for the given POI.
  */
-public final class InfoPoiCommand2 extends Command {
+public final class ShowPoiInfoCommand extends Command {
 
 	/**
 	 * Toggle info for this POI.
@@ -23,7 +23,7 @@ public final class InfoPoiCommand2 extends Command {
 	 *
 	 * @param visualizationScreen .
 	 */
-	public InfoPoiCommand2(final VisualizationScreen visualizationScreen) {
+	public ShowPoiInfoCommand(final VisualizationScreen visualizationScreen) {
 		super(visualizationScreen);
 		label = "CmdInfoPOI";
 	}
