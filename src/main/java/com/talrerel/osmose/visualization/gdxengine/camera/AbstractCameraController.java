@@ -82,14 +82,14 @@ public abstract class AbstractCameraController {
     /**
      * The scene on which the controllers operate.
      */
-    protected CameraController2 scene;
+    protected CameraFraming scene;
 
     /**
      * Creates a controller for a particular camera.
      *
      * @param mode the mode of the controller
      */
-    protected AbstractCameraController(int mode, Camera camera, CameraController2 scene) {
+    protected AbstractCameraController(int mode, Camera camera, CameraFraming scene) {
         super();
         this.mode = mode;
         this.camera = camera;

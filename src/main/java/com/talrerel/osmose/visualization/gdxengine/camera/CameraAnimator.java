@@ -18,7 +18,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController
  * Orchestrates animation of scene cameras.
  */
 public final class CameraAnimator implements Disposable {
-  public final CameraController2 settings;
+  public final CameraFraming settings;
   public final OrbitCameraController camera;
   public final PoiPlacementController world;
   /**

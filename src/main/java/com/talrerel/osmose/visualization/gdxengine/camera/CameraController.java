@@ -39,7 +39,7 @@ public final class CameraController
     /**
      * The scene on which the controllers operate.
      */
-    protected CameraController2 scene;
+    protected CameraFraming scene;
     /**
      * The controller which allows the camera to fly.
      */
@@ -129,7 +129,7 @@ public final class CameraController
      *
      * @param world the scene
      */
-    public final void setScene(CameraController2 world) {
+    public final void setScene(CameraFraming world) {
         // This only stores the scene. Controllers that already exist keep the scene they were
         // built with, so set it before activate or setCameraSettings.
         this.scene = world;

@@ -49,7 +49,7 @@ public final class FreeLookController extends AbstractCameraController implement
     /**
      * Creates a first-person controller to control a particular camera.
      */
-    protected FreeLookController(Camera camera, CameraController2 scene) {
+    protected FreeLookController(Camera camera, CameraFraming scene) {
         // The free-look controller is enabled from the start, so CameraController forwards input
         // to it as soon as it is active.
         super(ControllerType.FREE_LOOK, camera, scene);

@@ -82,7 +82,7 @@ public class OrbitCameraController extends AbstractCameraController implements D
 
     public OrbitCameraController(
             final Camera newCamera,
-            final CameraController2 event,
+            final CameraFraming event,
             final PoiPlacementController poiController,
             final int speed) {
         super(ControllerType.FREE_LOOK, newCamera, event);
@@ -346,11 +346,11 @@ public class OrbitCameraController extends AbstractCameraController implements D
             Vector3 direction = pivot.cpy().sub(position.cpy()).nor();
             Vector3 right = Vector3.Y.cpy().crs(direction.cpy()).nor();
             Vector3 up = direction.cpy().crs(right.cpy().nor());
-            // The static zoomSpeed of CameraController2 acts as the minimum camera height here.
+            // The static zoomSpeed of CameraFraming acts as the minimum camera height here.
             // After lifting y, the offset is rescaled so the distance to the pivot stays the same,
             // and up is reset to world Y.
-            if (position.y < CameraController2.zoomSpeed) {
-                position.y = CameraController2.zoomSpeed;
+            if (position.y < CameraFraming.zoomSpeed) {
+                position.y = CameraFraming.zoomSpeed;
                 position.set(pivot.cpy().add(position.cpy().sub(pivot).setLength(length)));
                 direction = pivot.cpy().sub(position.cpy()).nor();
                 up.set(Vector3.Y);

@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.scene2;
 
 import com.talrerel.events.Observable;
 import com.talrerel.events.Publisher;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFraming;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
 import com.talrerel.osmose.visualization.gdxengine.furniture.PoiRepresentation;
@@ -15,7 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.toolbar.SelectionToolbar;
 /** Holds the item and POI currently handled by the scene and publishes their state. */
 public final class SceneController {
 
-  public final CameraController2 cameraSettings;
+  public final CameraFraming cameraSettings;
   public final PoiPlacementController settings;
 
   public PoiRepresentation scene;
@@ -29,7 +29,7 @@ public final class SceneController {
 
   public SceneController(
       final Observable<ItemManager.TransformEvent> state,
-      final CameraController2 cameraSettings,
+      final CameraFraming cameraSettings,
       final PoiPlacementController settings) {
     super();
     this.state = state;

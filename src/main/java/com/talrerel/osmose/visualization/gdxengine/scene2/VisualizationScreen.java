@@ -22,7 +22,7 @@ import com.talrerel.osmose.tracking.Resettable;
 import com.talrerel.osmose.tracking.TrackingObservables;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFraming;
 import com.talrerel.osmose.visualization.gdxengine.camera.OrbitCameraController;
 import com.talrerel.osmose.visualization.gdxengine.camera.OrbitTweenAccessor;
 import com.talrerel.osmose.visualization.gdxengine.collision2.OrientedBoundingBox;
@@ -91,7 +91,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
   public final int sceneIndex;
   public TrackingObservables.ArState currentState;
   private final InputMultiplexer inputMultiplexer;
-  public CameraController2 cameraController;
+  public CameraFraming cameraController;
   public ItemManager sceneModel;
   public PoiPlacementController sceneController;
   public StatsOverlay gestureController;
@@ -154,9 +154,9 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     this.viewerEnabled = viewerEnabled;
     VisualizationScreen.sampleCount = sampleCount;
     this.inputMultiplexer = multiplexer;
-    // sceneModel must exist before CameraController2 and the touch handler, which both take it.
+    // sceneModel must exist before CameraFraming and the touch handler, which both take it.
     sceneModel = new ItemManager(cameraDelegate);
-    cameraController = new CameraController2(cameraRig.perspectiveCamera, sceneModel);
+    cameraController = new CameraFraming(cameraRig.perspectiveCamera, sceneModel);
     cameraDelegate.setScene(cameraController);
     selectionTool = overlayRenderer;
     extraRenderables = new Array<>();

@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFraming;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
@@ -327,7 +327,7 @@ public final class SelectionToolbar extends Table implements ToolbarView {
                       new ItemManager.TransformEvent(
                           transforms,
                           ((Furniture2) SceneNode.getRoot(controller.world)).getSerialId()));
-                  CameraController2 camera = controller.cameraSettings;
+                  CameraFraming camera = controller.cameraSettings;
                   camera.applyState(camera.getState());
                 }
                 SelectionToolbar.this.setMode(Mode.ROTATE);

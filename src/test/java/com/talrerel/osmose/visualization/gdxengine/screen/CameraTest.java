@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.screen;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.Vector3;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFraming;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
@@ -53,7 +53,7 @@ public class CameraTest {
     @Test
     public void orbitsResetsFocusesAndLimitsZoom() throws Exception {
         assertEquals(1, scene.sceneModel.items.size);
-        final CameraController2 framing = scene.cameraController;
+        final CameraFraming framing = scene.cameraController;
         final Vector3 home = new Vector3(camera.position);
 
         // Orbit: a drag turns the camera around the target.

@@ -18,7 +18,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.SceneListener;
  * Keeps the camera framed on the items: each scene callback recomputes target, distance and
  * position from a bounding box.
  */
-public final class CameraController2 implements Disposable, ItemManager.Lifecycle, SceneListener {
+public final class CameraFraming implements Disposable, ItemManager.Lifecycle, SceneListener {
 
   public float zoomMargin;
   public float minDistance = 800f;
@@ -40,7 +40,7 @@ public final class CameraController2 implements Disposable, ItemManager.Lifecycl
   float distance;
   private OrientedBoundingBox savedState;
 
-  public CameraController2(final PerspectiveCamera camera, final ItemManager manager) {
+  public CameraFraming(final PerspectiveCamera camera, final ItemManager manager) {
     this.camera = camera;
     this.manager = manager;
     // Replaces any listener already set on the manager, so scene callbacks come here from now on.
