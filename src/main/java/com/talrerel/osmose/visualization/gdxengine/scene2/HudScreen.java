@@ -15,7 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.talrerel.osmose.visualization.gdxengine.toolbar.SelectionToolbar;
 import com.talrerel.osmose.visualization.gdxengine.toolbar.ToolbarScreen;
 import com.talrerel.osmose.visualization.gdxengine.toolbar2.SlidingMenu;
-import com.talrerel.osmose.visualization.gdxengine.toolbar2.Toolbar2;
+import com.talrerel.osmose.visualization.gdxengine.toolbar2.HudToolbar;
 
 /**
  * Overlay HUD: a scene2d stage holding the sliding toolbar menus, drawn over the 3D view and given
@@ -159,7 +159,7 @@ public final class HudScreen extends AssetCleanup implements ScreenLifecycle {
             // touches first, and a touch they handle never reaches the processors behind them.
             inputMultiplexer.addProcessor(0, stage);
 
-            Toolbar2 toolbar2 = new Toolbar2(primaryAssets, skin);
+            HudToolbar toolbar2 = new HudToolbar(primaryAssets, skin);
 
             toolBar = new SlidingMenu(primaryAssets, skin, toolbar2);
 

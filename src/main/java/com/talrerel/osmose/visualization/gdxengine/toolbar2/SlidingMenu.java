@@ -25,10 +25,10 @@ public final class SlidingMenu extends Table {
   private AssetManager assets = null;
   private Skin skin = null;
   private boolean open = false;
-  private Toolbar2 toolbar = null;
+  private HudToolbar toolbar = null;
   private Button menuButton = null;
 
-  public SlidingMenu(AssetManager assets, Skin skin, Toolbar2 toolbar) {
+  public SlidingMenu(AssetManager assets, Skin skin, HudToolbar toolbar) {
     super();
 
     this.assets = assets;
@@ -54,7 +54,7 @@ public final class SlidingMenu extends Table {
       @Override
       public void clicked(final InputEvent event, final float x, final float y) {
         // Closing slides the toolbar back to x = screen width, just past the right edge where
-        // Toolbar2 starts.
+        // HudToolbar starts.
         if (SlidingMenu.this.open) {
           // tween type 1: x/y position
           aurelienribon.tweenengine.Tween.to(SlidingMenu.this.toolbar, 1, SlidingMenu.this.animationDuration)
@@ -72,8 +72,8 @@ public final class SlidingMenu extends Table {
 
     // start opened
     // ------------------------------------------------------------------------
-    Tween.registerAccessor(Toolbar2.class, new ToolbarTweenAccessor());
-    // The accessor must be registered before the first Toolbar2 tween below. Tweens advance only
+    Tween.registerAccessor(HudToolbar.class, new ToolbarTweenAccessor());
+    // The accessor must be registered before the first HudToolbar tween below. Tweens advance only
     // when tweenManager.update is called.
     this.tweenManager = new TweenManager();
 

@@ -4,14 +4,14 @@ import aurelienribon.tweenengine.TweenAccessor;
 
 public class ToolbarTweenAccessor
 	implements
-		TweenAccessor<Toolbar2>
+		TweenAccessor<HudToolbar>
 {
 
 	/* (non-Javadoc)
 	 * @see aurelienribon.tweenengine.TweenAccessor#setValues(java.lang.Object, int, float[])
 	 */
 	@Override
-	public void setValues(final Toolbar2 target, 
+	public void setValues(final HudToolbar target, 
 						  final int tweenType,
 						  final float[] newValues) {
 		// Only tween type 1 is handled, setting x and y from the first two values.
@@ -34,7 +34,7 @@ public class ToolbarTweenAccessor
 	 * @see aurelienribon.tweenengine.TweenAccessor#getValues(java.lang.Object, int, float[])
 	 */
 	@Override
-	public int getValues(final Toolbar2 target, final int tweenType, final float[] returnValues) {
+	public int getValues(final HudToolbar target, final int tweenType, final float[] returnValues) {
 		// Unknown types return -1. Type 1 returns 2, the number of values written.
 		int returnValue = -1;
 		

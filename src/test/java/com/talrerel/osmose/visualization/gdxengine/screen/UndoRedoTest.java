@@ -10,7 +10,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.scene2.HudScreen;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
-import com.talrerel.osmose.visualization.gdxengine.toolbar2.Toolbar2;
+import com.talrerel.osmose.visualization.gdxengine.toolbar2.HudToolbar;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -24,13 +24,13 @@ import static org.junit.Assert.assertTrue;
 public class UndoRedoTest {
 
     /** The toolbar on the stage of the listener's HUD screen. */
-    private static Toolbar2 findToolbar(final VisualizationListener listener) throws Exception {
+    private static HudToolbar findToolbar(final VisualizationListener listener) throws Exception {
         final Field field = VisualizationListener.class.getDeclaredField("textureOverlay");
         field.setAccessible(true);
         final Stage stage = ((HudScreen) field.get(listener)).stage;
         for (final Actor actor : stage.getActors()) {
-            if (actor instanceof Toolbar2) {
-                return (Toolbar2) actor;
+            if (actor instanceof HudToolbar) {
+                return (HudToolbar) actor;
             }
         }
         return null;
@@ -64,7 +64,7 @@ public class UndoRedoTest {
             final int executed = queue.executed.size();
             assertTrue(executed > 0);
 
-            final Toolbar2 toolbar = findToolbar(engine.listener);
+            final HudToolbar toolbar = findToolbar(engine.listener);
             assertNotNull(toolbar);
             final List<Button> buttons = new ArrayList<>();
             for (final Actor actor : toolbar.getChildren()) {

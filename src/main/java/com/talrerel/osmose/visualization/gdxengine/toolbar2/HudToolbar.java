@@ -27,7 +27,7 @@ import java.io.FileNotFoundException;
  * Main image toolbar to be displayed over the 3D visualization.
  *
  */
-public class Toolbar2 extends Table {
+public class HudToolbar extends Table {
   private AssetManager assets = null;
   private Skin skin = null;
   private boolean loaded = false;
@@ -44,7 +44,7 @@ public class Toolbar2 extends Table {
    * Every icon must already be loaded in assets, since AssetManager.get throws for assets that are
    * not loaded. The skin must also define a "toolbar" ButtonStyle.
    */
-  public Toolbar2(AssetManager assets, Skin skin) {
+  public HudToolbar(AssetManager assets, Skin skin) {
     super();
       
     this.assets = assets;
@@ -173,8 +173,8 @@ public class Toolbar2 extends Table {
       public void clicked(InputEvent event, float x, float y) {
         // Passes the current flag, then flips it, so clicks alternate true, false, true, starting
         // from true.
-        CommandFactory.instance.createDelayed(null, -1L, Toolbar2.this.testFlag);
-        Toolbar2.this.testFlag = !Toolbar2.this.testFlag;
+        CommandFactory.instance.createDelayed(null, -1L, HudToolbar.this.testFlag);
+        HudToolbar.this.testFlag = !HudToolbar.this.testFlag;
       }
     });
     this .add(testButton);
