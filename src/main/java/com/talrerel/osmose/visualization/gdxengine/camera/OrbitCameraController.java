@@ -75,9 +75,9 @@ public class OrbitCameraController extends AbstractCameraController implements D
     boolean autoFocusing;
     boolean locked;
     /** Saved camera state */
-    private Vector3 savedPosition2;
-    private Vector3 savedUp2;
-    private Vector3 savedDirection2;
+    private Vector3 entryPosition;
+    private Vector3 entryUp;
+    private Vector3 entryDirection;
     private Vector3 savedPivot;
 
     public OrbitCameraController(
@@ -299,19 +299,19 @@ public class OrbitCameraController extends AbstractCameraController implements D
                     // the saved one.
                     final float finalDistance = animator.settings.position.dst(animator.settings.target);
                     OrbitTweenAccessor.setTarget(finalTarget);
-                    Tween tween2 = Tween.to(animator.camera, 4, 2.0f).target(animator.settings.target.x, animator.settings.target.y, animator.settings.target.z);
-                    tween2.ease(TweenEquations.easeInOutExpo);
-                    Timeline timeline = Timeline.createParallel().push(tween2);
+                    Tween tween = Tween.to(animator.camera, 4, 2.0f).target(animator.settings.target.x, animator.settings.target.y, animator.settings.target.z);
+                    tween.ease(TweenEquations.easeInOutExpo);
+                    Timeline timeline = Timeline.createParallel().push(tween);
                     timeline = timeline.push(Tween.to(animator.camera, 5, 2.0f).target(animator.settings.direction.x, animator.settings.direction.y, animator.settings.direction.z));
-                    tween2 = Tween.to(animator.camera, 6, 2.0f).target(finalYaw);
-                    tween2.ease(TweenEquations.easeInOutExpo);
-                    timeline = timeline.push(tween2);
-                    tween2 = Tween.to(animator.camera, 7, 2.0f).target(finalDistance);
-                    tween2.ease(TweenEquations.easeInOutExpo);
-                    timeline = timeline.push(tween2);
-                    final Tween tween1 = Tween.to(animator.camera, 2, 2.0f).target(animator.settings.position.y);
-                    tween1.ease(TweenEquations.easeInOutExpo);
-                    timeline = timeline.push(tween1);
+                    tween = Tween.to(animator.camera, 6, 2.0f).target(finalYaw);
+                    tween.ease(TweenEquations.easeInOutExpo);
+                    timeline = timeline.push(tween);
+                    tween = Tween.to(animator.camera, 7, 2.0f).target(finalDistance);
+                    tween.ease(TweenEquations.easeInOutExpo);
+                    timeline = timeline.push(tween);
+                    final Tween heightTween = Tween.to(animator.camera, 2, 2.0f).target(animator.settings.position.y);
+                    heightTween.ease(TweenEquations.easeInOutExpo);
+                    timeline = timeline.push(heightTween);
                     timeline.setCallbackTriggers(9);
                     timeline.setCallback(new CameraAnimator.AnimationCallback(animator.camera, animator.settings.manager.connector, animator.world));
                     // Runs on the animator's tween manager, which update() advances every frame by
@@ -835,9 +835,9 @@ public class OrbitCameraController extends AbstractCameraController implements D
 
     @Override
     public final void onEnter() {
-        savedPosition2 = camera.position.cpy();
-        savedDirection2 = camera.direction.cpy();
-        savedUp2 = camera.up.cpy();
+        entryPosition = camera.position.cpy();
+        entryDirection = camera.direction.cpy();
+        entryUp = camera.up.cpy();
         savedPivot = pivot.cpy();
     }
 
@@ -845,13 +845,13 @@ public class OrbitCameraController extends AbstractCameraController implements D
     public final void onExit() {
         // Restores only after an onEnter. Fields are cleared afterwards, so a second onExit does
         // nothing.
-        if (savedPosition2 != null) {
+        if (entryPosition != null) {
             pivot = savedPivot;
-            applyState(savedPosition2, savedDirection2, savedUp2);
+            applyState(entryPosition, entryDirection, entryUp);
         }
-        savedPosition2 = null;
-        savedDirection2 = null;
-        savedUp2 = null;
+        entryPosition = null;
+        entryDirection = null;
+        entryUp = null;
         savedPivot = null;
     }
 
