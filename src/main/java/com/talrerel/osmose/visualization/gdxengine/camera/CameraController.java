@@ -391,8 +391,8 @@ public final class CameraController
             final Furniture2 model) {
         // tween must exist, so activate or setCameraSettings has to have run. No fit starts unless
         // the animator is in STEP_ONE.
-        final CameraAnimator cammera = tween.animator;
-        final int step = cammera.state;
+        final CameraAnimator animator = tween.animator;
+        final int step = animator.state;
         if (step != CameraAnimator.AnimationPhase.STEP_ONE) {
             return;
         }
@@ -403,8 +403,8 @@ public final class CameraController
                 Math.max(
                         fitting.dimensions2.y,
                         fitting.dimensions2.z));
-        final Vector3 model2 = fitting.getCenter(new Vector3());
-        final Vector3 intermediate = new Vector3(cammera.settings.direction);
+        final Vector3 modelCenter = fitting.getCenter(new Vector3());
+        final Vector3 intermediate = new Vector3(animator.settings.direction);
         Vector3 source = target.getWorldPosition();
         final Vector3 face = target.getRestingFace();
         // A dot product above 0.8 with Y means the face points within about 36.87 degrees of
@@ -420,63 +420,63 @@ public final class CameraController
         // a diagonal of 2 yields about 1.73.
         final float s = fitting.getDimensionsInto(new Vector3()).len()
                 / ((float) Math.tan(
-                cammera.settings.camera.fieldOfView * MathUtils.degreesToRadians / 2.0f) * 2.0f);
+                animator.settings.camera.fieldOfView * MathUtils.degreesToRadians / 2.0f) * 2.0f);
         // A point of interest that hides its markers is aimed at the centre of its selection
         // bounds, but only when those bounds are valid.
         if (target.asPoi() != null && target.asPoi().state2 == PoiRepresentation.PoiState.HIDDEN) {
-            OrientedBoundingBox target2 = target.asPoi().anchor2.getSelectionBounds();
-            if (target2.hasVolume()) {
-                source = target2.getCenter(new Vector3());
+            OrientedBoundingBox selectionBounds = target.asPoi().anchor2.getSelectionBounds();
+            if (selectionBounds.hasVolume()) {
+                source = selectionBounds.getCenter(new Vector3());
             }
         }
         // Example: a sizeBox of 100 puts the height 40 units above the source.
         final float targetHeight = source.y + sizeBox / 2.5f;
-        float angle2 = OrbitTweenAccessor.angleOf(face);
+        float targetAngle = OrbitTweenAccessor.angleOf(face);
         // Point-of-interest targets get 10 extra degrees and are shifted sideways, perpendicular
         // to Y and the face, by a third of sizeBox.
         if (target.asPoi() != null) {
-            angle2 += 10;
+            targetAngle += 10;
             source.add(Vector3.Y.cpy().crs(face.cpy()).setLength(sizeBox / 3));
         }
         // 0 and 360 are the same heading. Choosing 360 when the camera's current angle is above
         // 180 keeps the target numerically close to the current value.
-        if (angle2 == 0 && OrbitTweenAccessor.angleOf(
-                cammera.camera.getCamera().position.cpy().sub(model2))
+        if (targetAngle == 0 && OrbitTweenAccessor.angleOf(
+                animator.camera.getCamera().position.cpy().sub(modelCenter))
                 > 180) {
-            angle2 = 360;
+            targetAngle = 360;
         }
         // The target is set on the class itself, not on this animator.
-        OrbitTweenAccessor.setTarget(model2);
+        OrbitTweenAccessor.setTarget(modelCenter);
         Timeline timeline = Timeline.createParallel();
-        final Tween targetTween = Tween.to(cammera.camera, 4, 2.0f)
+        final Tween targetTween = Tween.to(animator.camera, 4, 2.0f)
                 .target(source.x, source.y, source.z);
         targetTween.ease(TweenEquations.easeInOutExpo);
         timeline = timeline.push(targetTween);
-        final Tween labelTween = Tween.to(cammera.camera, 5, 2.0f)
+        final Tween labelTween = Tween.to(animator.camera, 5, 2.0f)
                 .target(intermediate.x,
                         intermediate.y,
                         intermediate.z);
         labelTween.ease(TweenEquations.easeInOutExpo);
         timeline = timeline.push(labelTween);
-        final Tween angleTween = Tween.to(cammera.camera, 6, 2.0f)
-                .target(angle2).build();
+        final Tween angleTween = Tween.to(animator.camera, 6, 2.0f)
+                .target(targetAngle).build();
         angleTween.path(new AngleTweenPath());
         angleTween.ease(TweenEquations.easeInOutExpo);
         timeline = timeline.push(angleTween);
-        final Tween distanceTween = Tween.to(cammera.camera, 7, 2.0f)
+        final Tween distanceTween = Tween.to(animator.camera, 7, 2.0f)
                 .target(s);
         distanceTween.ease(TweenEquations.easeInOutExpo);
         timeline = timeline.push(distanceTween);
-        final Tween heightTween = Tween.to(cammera.camera, 2, 2.0f)
+        final Tween heightTween = Tween.to(animator.camera, 2, 2.0f)
                 .target(targetHeight);
         heightTween.ease(TweenEquations.easeInOutExpo);
         timeline = timeline.push(heightTween);
         timeline.setCallbackTriggers(9);
         timeline.setCallback(new CameraAnimator.AnimationCallback(
-                cammera.camera,
-                cammera.settings.manager.connector,
-                cammera.world));
-        timeline.start(cammera.tweenManager);
+                animator.camera,
+                animator.settings.manager.connector,
+                animator.world));
+        timeline.start(animator.tweenManager);
     }
 
     /**
@@ -486,8 +486,8 @@ public final class CameraController
      *             start pose.
      */
     public final void animateToPose(boolean xToY) {
-        final CameraAnimator cammera = tween.animator;
-        final int step = cammera.state;
+        final CameraAnimator animator = tween.animator;
+        final int step = animator.state;
         // Going towards the end pose is only allowed from STEP_ONE. Going towards the start pose
         // is allowed from any phase except STEP_THREE.
         if ((xToY
@@ -497,17 +497,17 @@ public final class CameraController
             final Vector3 shift;
             final Vector3 moveTo;
             final Vector3 stateChange;
-            final Vector3 shift2;
+            final Vector3 labelOffset;
             if (xToY) {
-                shift = cammera.pathEnd.shift;
-                moveTo = cammera.pathEnd.target;
-                stateChange = cammera.pathEnd.position;
-                shift2 = cammera.pathEnd.labelOffset;
+                shift = animator.pathEnd.shift;
+                moveTo = animator.pathEnd.target;
+                stateChange = animator.pathEnd.position;
+                labelOffset = animator.pathEnd.labelOffset;
             } else {
-                shift = cammera.pathStart.shift;
-                moveTo = cammera.pathStart.target;
-                stateChange = cammera.pathStart.position;
-                shift2 = cammera.pathStart.labelOffset;
+                shift = animator.pathStart.shift;
+                moveTo = animator.pathStart.target;
+                stateChange = animator.pathStart.position;
+                labelOffset = animator.pathStart.labelOffset;
             }
             // Example: target (0,0,0) and position (3,0,4) give a distance of 5.
             final float distance = moveTo.dst(stateChange);
@@ -515,25 +515,25 @@ public final class CameraController
                     stateChange.cpy().sub(moveTo));
             // A zero shift means the pose has already been reached.
             if (!shift.isZero()) {
-                cammera.killAll();
+                animator.killAll();
                 Timeline timeline = Timeline.createParallel();
-                final Tween targetTween = Tween.to(cammera.camera, 4, 2.0f)
+                final Tween targetTween = Tween.to(animator.camera, 4, 2.0f)
                         .target(moveTo.x, moveTo.y, moveTo.z);
                 targetTween.ease(TweenEquations.easeInOutExpo);
                 timeline = timeline.push(targetTween);
-                final Tween labelTween = Tween.to(cammera.camera, 5, 2.0f)
-                        .target(shift2.x, shift2.y, shift2.z);
+                final Tween labelTween = Tween.to(animator.camera, 5, 2.0f)
+                        .target(labelOffset.x, labelOffset.y, labelOffset.z);
                 labelTween.ease(TweenEquations.easeInOutExpo);
                 timeline = timeline.push(labelTween);
-                final Tween distanceTween = Tween.to(cammera.camera, 7, 2.0f)
+                final Tween distanceTween = Tween.to(animator.camera, 7, 2.0f)
                         .target(distance);
                 distanceTween.ease(TweenEquations.easeInOutExpo);
                 timeline = timeline.push(distanceTween);
-                final Tween heightTween = Tween.to(cammera.camera, 2, 2.0f)
+                final Tween heightTween = Tween.to(animator.camera, 2, 2.0f)
                         .target(stateChange.y);
                 heightTween.ease(TweenEquations.easeInOutExpo);
                 timeline = timeline.push(heightTween);
-                final Tween angleTween = Tween.to(cammera.camera, 1, 2.0f)
+                final Tween angleTween = Tween.to(animator.camera, 1, 2.0f)
                         .target(turnTo);
                 angleTween.path(new AngleTweenPath());
                 final Tween builtAngleTween = angleTween.build();
@@ -541,10 +541,10 @@ public final class CameraController
                 timeline = timeline.push(builtAngleTween);
                 timeline.setCallbackTriggers(9);
                 timeline.setCallback(new CameraAnimator.AnimationCallback(
-                        cammera.camera,
-                        cammera.settings.manager.connector,
-                cammera.world));
-                timeline.start(cammera.tweenManager);
+                        animator.camera,
+                        animator.settings.manager.connector,
+                animator.world));
+                timeline.start(animator.tweenManager);
                 // The pose's own shift vector is zeroed in place. Calling again in the same
                 // direction does nothing until something sets it non-zero again.
                 shift.set(Vector3.Zero);
