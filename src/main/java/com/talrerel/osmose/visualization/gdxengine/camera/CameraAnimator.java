@@ -177,7 +177,7 @@ public final class CameraAnimator implements Disposable {
       switch( type ) {
         // Opened or pendingShow wins over closed or pendingHide; when neither holds, no layout is
         // applied.
-        case 8: // complete
+        case TweenCallback.COMPLETE:
           camera.autoFocusing = false;
           // Labels fade back only when the model shows labels or bounds exist, matching the begin
           // branch.
@@ -200,7 +200,7 @@ public final class CameraAnimator implements Disposable {
             }
           }
           break;
-        case 1: // begin
+        case TweenCallback.BEGIN:
           // Disables the camera for the whole timeline; complete or killAll re-enables it.
           if ( piece != null && ( ( piece.model != null && piece.model.labelsVisible ) || piece.bounds != null ) ) {
             piece.hideLabels = true;
