@@ -1063,26 +1063,26 @@ public final class EngineCommands {
     if (instance.context
             .renderModeManager.controller
         == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
-      final BackupCameraCommand cmd1 =
+      final BackupCameraCommand backup =
           new BackupCameraCommand(instance.context);
-      final ResetCameraCommand cmd2 =
+      final ResetCameraCommand reset =
           new ResetCameraCommand(instance.context);
       // The reset is not animated, so the camera is already at the reset pose when the screenshot
       // command runs.
-      cmd2.animate = false;
-      final ScreenshotCommand cmd3 = new ScreenshotCommand(instance.context);
+      reset.animate = false;
+      final ScreenshotCommand screenshot = new ScreenshotCommand(instance.context);
       // Only the screenshot step reports errors. The other three steps carry no callbacks.
-      cmd3.setCallbacks(null, onError);
-      cmd3.callback = infoText;
-      final Command cmd4 = new RestoreCameraCommand(instance.context);
+      screenshot.setCallbacks(null, onError);
+      screenshot.callback = infoText;
+      final Command restore = new RestoreCameraCommand(instance.context);
       // The restore carries a delay of 1.
-      cmd4.delay = 1;
+      restore.delay = 1;
       // The push order sets the sequence backup, reset, screenshot, restore. Restoring before the
       // screenshot would capture the user's camera, and resetting before the backup would lose it.
-      instance.push(cmd1);
-      instance.push(cmd2);
-      instance.push(cmd3);
-      instance.push(cmd4);
+      instance.push(backup);
+      instance.push(reset);
+      instance.push(screenshot);
+      instance.push(restore);
     } else {
       instance.createScreenshot(onError, infoText);
     }
