@@ -175,7 +175,7 @@ public final class EngineCommands {
       final Completion onComplete,
       final ErrorListener onError
   ) {
-    // Follows the same rules as loadModels: a null list or a bad non-shade file goes to onError,
+    // Follows the same rules as addImage: a null list or a bad non-shade file goes to onError,
     // and then nothing is pushed.
     try {
       final CommandFactory instance = CommandFactory.instance;
@@ -185,7 +185,7 @@ public final class EngineCommands {
       final LoadParamCommand loadCommand =
           new LoadParamCommand(instance.context);
       loadCommand.setCallbacks(onComplete, onError);
-      // As in loadModels, one invalid entry discards the entries added before it.
+      // As in addImage, one invalid entry discards the entries added before it.
       for (final ExtendedModel3D<File> modelFile : modelFiles) {
         final File file = modelFile.first;
         if (modelFile.type != Model3D.Type.shade) {
@@ -374,7 +374,7 @@ public final class EngineCommands {
       final ErrorListener onError, final long id, final boolean hover
   ) {
     final CommandFactory instance = CommandFactory.instance;
-    // The delayed variant is built inside the factory from the same arguments as showPoiInfo.
+    // The delayed variant is built inside the factory from the same arguments as showConfiguration.
     instance.createDelayed(onError, id, hover);
   }
 
@@ -540,8 +540,8 @@ public final class EngineCommands {
       final ErrorListener onError, final CameraDirectionData cameraData
   ) {
     final CommandFactory instance = CommandFactory.instance;
-    // Uses the same command as freezeCamera, but takes camera data already in direction form and
-    // reports errors to the caller.
+    // Uses the same command as addPerspectiveCamera, but takes camera data already in direction
+    // form and reports errors to the caller.
     final FreezeModeCheck cmd = new FreezeModeCheck(instance.context);
     cmd.freezeTarget = cameraData;
     cmd.setCallbacks(null, onError);
@@ -931,7 +931,7 @@ public final class EngineCommands {
     final CommandFactory instance = CommandFactory.instance;
     final LineEditorLoadCommand cmd =
         new LineEditorLoadCommand(instance.context);
-    // Same shape as addNamedImage, but it targets the line editor.
+    // Same shape as addImage(Pixmap, String), but it targets the line editor.
     cmd.mask = image;
     cmd.maskName = type;
     cmd.setCallbacks(null, null);
@@ -1095,8 +1095,8 @@ public final class EngineCommands {
   public interface ErrorListener { void onError(final Exception exception); }
 
   /**
-   * Called when a command that was given this listener completes. Only loadModels,
-   * loadModelParams, unload and switchMode pass one.
+   * Called when a command that was given this listener completes. Only addImage,
+   * addInteractiveImage, showInstance and setRenderMode pass one.
    */
   public interface Completion { void onComplete(); }
 }
