@@ -197,13 +197,13 @@ public final class ProfileScene extends Furniture2 {
         final Poi config = new Poi();
         final Array<PoiConfiguration> configurations = new Array<>();
 
-        final PoiConfiguration conf0 = new PoiConfiguration();
-        conf0.anchorIds = new ArrayList<>(0);
-        conf0.position = new Vector3(-profileWidth * 0.5f, this.profile.profileHeight / 3, Outline.measureSize(profile.bottomRailVertices).x * 0.5f);
-        conf0.rotation = new Quaternion();
-        conf0.id = "POI_config_rails";
-        conf0.name = "Montants";
-        configurations.add(conf0);
+        final PoiConfiguration railsConf = new PoiConfiguration();
+        railsConf.anchorIds = new ArrayList<>(0);
+        railsConf.position = new Vector3(-profileWidth * 0.5f, this.profile.profileHeight / 3, Outline.measureSize(profile.bottomRailVertices).x * 0.5f);
+        railsConf.rotation = new Quaternion();
+        railsConf.id = "POI_config_rails";
+        railsConf.name = "Montants";
+        configurations.add(railsConf);
 
         for (int i = 0; i < this.profile.count; i++) {
             final PoiConfiguration conf = new PoiConfiguration();
