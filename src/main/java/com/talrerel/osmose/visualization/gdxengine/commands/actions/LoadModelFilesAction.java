@@ -75,17 +75,17 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     if (modelUpdate.flipY) item.freeze();
     item.hidden = modelUpdate.locked;
     loadJsonData(item, modelUpdate);
-    final Furniture2 furniture2 = context.sceneModel.findItemById(modelUpdate.lastUpdate);
+    final Furniture2 hub = context.sceneModel.findItemById(modelUpdate.lastUpdate);
     // Item bounds are set only for a fixed hub and only when every component of minBounds is
     // non-zero.
-    if (furniture2 != null && furniture2.fixed
+    if (hub != null && hub.fixed
         && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds)) {
       item.setBounds2(modelUpdate.maxBounds, modelUpdate.minBounds);
     }
     lockHub(item);
     // Passes a copy, so modelUpdate.size itself is not handed to the item.
     item.setOffset(modelUpdate.size.cpy());
-    attachAccessory(furniture2, item, attachedItems, true, modelUpdate.transform);
+    attachAccessory(hub, item, attachedItems, true, modelUpdate.transform);
     item.updateDepth();
   }
 
