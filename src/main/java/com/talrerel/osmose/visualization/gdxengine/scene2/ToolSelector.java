@@ -16,7 +16,7 @@ public final class ToolSelector extends SelectableList.Selectable {
         for (final AbstractNode node: pickedNodes.groupByDepth.values()) {
             if (node instanceof SceneWidget) {
                 SceneWidget widget = (SceneWidget) node;
-                widget.update3();
+                widget.activate();
                 isSelected = true;
                 return isSelected;
             }

@@ -25,7 +25,7 @@ public abstract class SceneWidget
 	protected ImageSprite controller;
 
 
-	public abstract void update3();
+	public abstract void activate();
 
 
 	/**

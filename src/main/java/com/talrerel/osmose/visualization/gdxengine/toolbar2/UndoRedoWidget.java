@@ -18,7 +18,7 @@ public final class UndoRedoWidget
 		super();
 		this.undoTexture = undoTexture;
 		this.redoTexture = redoTexture;
-		// Starts in the undo state; update3 toggles between undo and redo.
+		// Starts in the undo state; activate toggles between undo and redo.
 		this.state = LabelMode.PLAIN;
 	}
 
@@ -37,7 +37,7 @@ public final class UndoRedoWidget
 
 
 	@Override
-	public final void update3() {
+	public final void activate() {
 		this.state = LabelMode.fromOrdinal(this.state);
 	}
 
