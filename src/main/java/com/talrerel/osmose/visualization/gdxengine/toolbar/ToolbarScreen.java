@@ -146,7 +146,7 @@ public final class ToolbarScreen extends AssetCleanup implements ScreenLifecycle
 
   @Override
   public void render() {
-    // Only draws. Actions advance in update4.
+    // Only draws. Actions advance in update.
     stage.draw();
   }
 
