@@ -130,13 +130,13 @@ public final class VisualizationListener implements ApplicationListener, Listene
     /**
      * Cache instance
      */
-    private CommandQueue modelCache;
+    private CommandQueue commandQueue;
     private OverlayRenderer assetHolder;
     /**
      * Controllers
      */
-    private LineEditorMode modelInput;
-    private FilledEditorMode cameraInput;
+    private LineEditorMode lineEditorMode;
+    private FilledEditorMode filledEditorMode;
     /**
      * Params
      */
@@ -236,7 +236,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         Tween.getPoolSize();
         Tween.getVersion();
 
-        modelCache = new CommandQueue();
+        commandQueue = new CommandQueue();
         if ((optionFlags & 0x40) == 0x40) {
             overrideFlagSet = true;
         }
@@ -305,8 +305,8 @@ public final class VisualizationListener implements ApplicationListener, Listene
         );
 
         // Interactive modes and tools
-        modelInput = new LineEditorMode(preProcessors, settings);
-        cameraInput = new FilledEditorMode(preProcessors, settings);
+        lineEditorMode = new LineEditorMode(preProcessors, settings);
+        filledEditorMode = new FilledEditorMode(preProcessors, settings);
         selectionInput = new SelectionInput(preProcessors, settings);
 
         postProcessor = new MaskRenderer();
@@ -321,8 +321,8 @@ public final class VisualizationListener implements ApplicationListener, Listene
                 sceneConfig,
                 quality,
                 assetHolder,
-                modelInput,
-                cameraInput,
+                lineEditorMode,
+                filledEditorMode,
                 selectionInput,
                 overlayRenderer,
                 postProcessor,
@@ -345,7 +345,7 @@ public final class VisualizationListener implements ApplicationListener, Listene
         gestureHandler.setCameraSettings(poiController);
 
         // Cache task queue
-        CommandFactory.instance = new CommandFactory(modelCache);
+        CommandFactory.instance = new CommandFactory(commandQueue);
         CommandFactory.instance.context = scene;
 
         if ((optionFlags & 0x20) == 0x20) {
@@ -414,21 +414,21 @@ public final class VisualizationListener implements ApplicationListener, Listene
         settings.addListener(arRenderer);
         settings.addListener(scene);
         settings.addListener(SceneRenderer.getInstance());
-        settings.addListener(modelInput);
-        settings.addListener(cameraInput);
+        settings.addListener(lineEditorMode);
+        settings.addListener(filledEditorMode);
         settings.addListener(selectionInput);
         settings.addListener(overlayRenderer);
 
         // Loop cycle
         layers.add(arRenderer);
-        layers.add(modelCache);
+        layers.add(commandQueue);
         layers.add(hudRenderer);
         layers.add(textureOverlay);
         layers.add(cameraHolder);
         layers.add(gestureHandler);
         layers.add(scene);
-        layers.add(modelInput);
-        layers.add(cameraInput);
+        layers.add(lineEditorMode);
+        layers.add(filledEditorMode);
         layers.add(selectionInput);
         layers.add(postProcessor);
         layers.add(poiController);
@@ -655,8 +655,8 @@ public final class VisualizationListener implements ApplicationListener, Listene
             controller.cameraSettings = null;
         }
         // Loading task queue
-        if (this.modelCache != null) {
-            final CommandQueue queue = this.modelCache;
+        if (this.commandQueue != null) {
+            final CommandQueue queue = this.commandQueue;
             queue.pending.clear();
             queue.executed.clear();
             queue.undone.clear();
@@ -673,11 +673,11 @@ public final class VisualizationListener implements ApplicationListener, Listene
             holder.shapeRenderer = null;
             holder.overlay = null;
         }
-        if (modelInput != null) {
-            modelInput.dispose();
+        if (lineEditorMode != null) {
+            lineEditorMode.dispose();
         }
-        if (cameraInput != null) {
-            cameraInput.dispose();
+        if (filledEditorMode != null) {
+            filledEditorMode.dispose();
         }
         if (selectionInput != null) {
             selectionInput.dispose();
