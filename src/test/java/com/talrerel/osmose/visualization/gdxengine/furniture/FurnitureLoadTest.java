@@ -46,14 +46,14 @@ public class FurnitureLoadTest {
         assets.finishLoading();
 
         final Furniture2 cupboard = new Furniture2(DIR + "box.g3dj", 1L);
-        cupboard.setLayout(ModelLoader.logState().fromJson(AnchorSet.class, file("cupboard.json")));
-        cupboard.config = ModelLoader.logState().fromJson(Poi.class, file("cupboard.json"));
+        cupboard.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("cupboard.json")));
+        cupboard.config = ModelLoader.createJson().fromJson(Poi.class, file("cupboard.json"));
         cupboard.loadConfig(true);
         assertEquals(1, cupboard.getPois().size);
         assertEquals(1, cupboard.getLabels().size);
 
         final Item shelf = new Item(DIR + "box.g3dj", "", 2L, 2L);
-        shelf.setLayout(ModelLoader.logState().fromJson(AnchorSet.class, file("shelf.json")));
+        shelf.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("shelf.json")));
         assertTrue(cupboard.attachAccessory(shelf, null, null, true, null));
         // the shelf sits on the cupboard's "top" anchor
         assertSame(cupboard, shelf.parent);

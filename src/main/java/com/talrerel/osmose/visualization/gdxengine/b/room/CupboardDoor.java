@@ -89,7 +89,7 @@ public final class CupboardDoor extends Item {
             throw new Profile.ProfileException("Cupboard door structure file not confrom");
         }
 
-        final AnchorSet singleAnchor = ModelLoader.logState().fromJson(AnchorSet.class, Gdx.files.absolute(anchorFileName));
+        final AnchorSet singleAnchor = ModelLoader.createJson().fromJson(AnchorSet.class, Gdx.files.absolute(anchorFileName));
 
         // Exactly one male location is required, because buildGeometry reads only the first one.
         if ((singleAnchor == null) || (singleAnchor.maleLocation == null) || (singleAnchor.maleLocation.locations.size != 1)) {

@@ -300,7 +300,7 @@ public final class Profile implements Disposable {
 		doorRailModel = AssetCleanup.secondaryAssets.get(doorRailFileName);
         
         // The anchor JSON is read from the absolute, normalized path checked above.
-        anchorData = ModelLoader.logState().fromJson(AnchorSet.class, Gdx.files.absolute(anchorFileName));
+        anchorData = ModelLoader.createJson().fromJson(AnchorSet.class, Gdx.files.absolute(anchorFileName));
 
         bottomRailVertices = Outline.shiftUp(bottomRailModel.centeredPoints3d);
         topRailVertices = Outline.shiftDown(topRailModel.centeredPoints3d);

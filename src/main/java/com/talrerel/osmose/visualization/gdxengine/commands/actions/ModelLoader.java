@@ -45,7 +45,7 @@ import java.util.TreeSet;
 public abstract class ModelLoader<T> extends Command {
 
 	/** Creates a Json instance with the anchor and POI serializers registered. */
-	public static Json logState () {
+	public static Json createJson () {
 		// A new Json is built on every call; getJson keeps one per command so the serializer setup
 		// runs at most once per instance.
 		Json json = new Json();
@@ -292,7 +292,7 @@ public abstract class ModelLoader<T> extends Command {
 	/** Return JSON object. Lazy initialization. */
 	final Json getJson () {
 		if (null == json) {
-			json = logState();
+			json = createJson();
 		}
 		return json;
 	}
