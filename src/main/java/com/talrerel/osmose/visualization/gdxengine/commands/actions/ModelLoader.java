@@ -301,10 +301,10 @@ public abstract class ModelLoader<T> extends Command {
 	static void applyAnisotropy () {
 		// glTexParameterf affects the currently bound texture, so each texture must be bound
 		// before its parameter is set. The value is the first entry of getGlFloats.
-		Array<Texture> tizzes = new Array<Texture>();
-		AssetCleanup.secondaryAssets.getAll(Texture.class, tizzes);
-		for (int index = 0; index < tizzes.size; ++index) {
-			tizzes.get(index).bind();
+		Array<Texture> textures = new Array<Texture>();
+		AssetCleanup.secondaryAssets.getAll(Texture.class, textures);
+		for (int index = 0; index < textures.size; ++index) {
+			textures.get(index).bind();
 			Gdx.gl20.glTexParameterf(GL20.GL_TEXTURE_2D, GL20.GL_TEXTURE_MAX_ANISOTROPY_EXT, VisualizationScreen.getGlFloats().get(0));
 		}
 	}
@@ -356,8 +356,8 @@ public abstract class ModelLoader<T> extends Command {
 		}
 
 		// Remove the loaded furniture from the scene.
-		for (Iterator<Furniture2> i1 = hubModels.keySet().iterator(); i1.hasNext();)
-			context.sceneModel.onNodeRemoved(i1.next());
+		for (Iterator<Furniture2> i = hubModels.keySet().iterator(); i.hasNext();)
+			context.sceneModel.onNodeRemoved(i.next());
 	}
 
 	/** Attach an accessory to its furniture and notify the screen. */
