@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.g3d.Renderable;
 import com.badlogic.gdx.graphics.g3d.attributes.DepthTestAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.graphics.g3d.utils.RenderContext;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.talrerel.events.Publisher;
 import com.talrerel.osmose.tracking.Resettable;
@@ -260,13 +261,13 @@ public final class SceneRenderer
     // For example, fov 60, screen height 1000 and frustum 2000 give 0.577*500/1000 = 0.289, atan
     // 16.1°, so the new fov is 32.2°.
     final float ratio =
-        (float) Math.tan(fieldOfView * 0.017453292f / 2.0f);
+        (float) Math.tan(fieldOfView * MathUtils.degreesToRadians / 2.0f);
     final float halfScreenHeight = this.height / 2.0f;
     final float halfFrustumHeight = frustumHeight / 2.0f;
     this.cameraHolder.perspectiveCamera.fieldOfView =
         (float) Math.atan(ratio * halfScreenHeight / halfFrustumHeight)
             * 2.0f
-            * 57.295776f;
+            * MathUtils.radiansToDegrees;
 
     this.cameraHolder.perspectiveCamera.update();
   }

@@ -2,6 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
@@ -574,7 +575,7 @@ public final class EngineCommands {
         (float) (
             2.0 * Math.atan(data.sensorHeight / (2.0f * data.focalLength))
         )
-        * 57.295776f;
+        * MathUtils.radiansToDegrees;
     // rotate by -90 degrees around the x axis
     final Quaternion quaternion = new Quaternion();
     // The same quarter turn about X is applied to position, forward and up, so the three stay
