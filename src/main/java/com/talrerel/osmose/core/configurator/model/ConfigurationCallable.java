@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.scene.changes.PartRemoval;
 import com.talrerel.osmose.core.util.functional.DeferredCall;
 
 /**
- * Defers ConfiguratorModel.access$2200 with the given model and removal request until call runs.
+ * Defers ConfiguratorModel.getRemovedParts with the given model and removal request until call runs.
  * It holds nothing beyond these two references.
  */
 final class ConfigurationCallable implements DeferredCall {

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.configurator.model;
 import com.google.common.base.Optional;
 
 /**
- * Defers ConfiguratorModel.access$1800 with the captured values. The delay is only passed on and
+ * Defers ConfiguratorModel.selectChooserItem with the captured values. The delay is only passed on and
  * is not waited for here.
  */
 public final class DelayedTaskRunnable implements Runnable {

@@ -8,7 +8,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 
 /**
  * Shared stateless listener. Every engine error is passed unchanged to
- * ConfiguratorModel.access$2700.
+ * ReportBuilder.error and reported through the app settings.
  */
 final class EngineErrorListener implements EngineCommands.ErrorListener {
   private static final EngineErrorListener INSTANCE = new EngineErrorListener();

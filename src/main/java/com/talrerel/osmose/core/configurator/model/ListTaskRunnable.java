@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.configurator.model;
 import java.util.List;
 
 /**
- * Runs ConfiguratorModel.access$2500 on the captured list, which is held by reference.
+ * Runs each Runnable of the captured list, which is held by reference, then clears it.
  */
 final class ListTaskRunnable implements Runnable {
   private final List items;

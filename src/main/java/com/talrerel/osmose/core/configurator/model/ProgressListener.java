@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.loader.PartLoader;
 
 /**
  * Shared stateless listener that forwards each current and target count from PartLoader to
- * ConfiguratorModel.access$2600.
+ * a progress line on standard output.
  */
 final class ProgressListener implements PartLoader.ProgressCounter.CountListener {
   private static final ProgressListener INSTANCE = new ProgressListener();

@@ -9,8 +9,8 @@ import com.talrerel.osmose.core.scene.changes.PartRemoval;
 import java.util.Set;
 
 /**
- * Defers ConfiguratorModel.access$2300. The set is held by reference, so changes made to it before
- * run are seen.
+ * Reports each part of the set as UNLOADING_FROM_CACHE_ERROR for the request. The set is held
+ * by reference, so changes made to it before run are seen.
  */
 final class SetTaskRunnable implements Runnable {
   private final ConfiguratorModel loader;
