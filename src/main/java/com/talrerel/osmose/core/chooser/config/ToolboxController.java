@@ -383,72 +383,72 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                     showHiddenPanel();
                     break;
                 case CATALOG_REPLACE:
-                    for (ToolboxListener l2
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        l2.closeCatalogReplace();
+                        l.closeCatalogReplace();
                     }
                     showHiddenPanel();
                     break;
                 case CONFIGURATION:
-                    for (ToolboxListener l3
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        l3.closeConfiguration();
+                        l.closeConfiguration();
                     }
                     showHiddenPanel();
                     break;
                 case RECAP_ONLY:
-                    for (ToolboxListener l4
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
                         CommandAction commandAction = CommandAction.NONE;
-                        l4.closeRecap();
+                        l.closeRecap();
                     }
                     showHiddenPanel();
                     break;
                 case RECAP_CART:
-                    for (ToolboxListener l5
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        CommandAction commandAction2 = CommandAction.CART;
-                        l5.closeRecap();
+                        CommandAction commandAction = CommandAction.CART;
+                        l.closeRecap();
                     }
                     showHiddenPanel();
                     break;
                 case RECAP_DIRECT_SEND:
-                    for (ToolboxListener l6
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        CommandAction commandAction3 = CommandAction.DIRECT_SEND;
-                        l6.closeRecap();
+                        CommandAction commandAction = CommandAction.DIRECT_SEND;
+                        l.closeRecap();
                     }
                     showHiddenPanel();
                     break;
                 case POII:
-                    for (ToolboxListener l7
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        l7.closePoii();
+                        l.closePoii();
                     }
                     break;
                 case PROJECT_EDITION:
-                    for (ToolboxListener l8
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        l8.closeProjectEdition();
+                        l.closeProjectEdition();
                     }
                     showHiddenPanel();
                     break;
                 case SETTINGS:
-                    for (ToolboxListener l9 : scene.listeners.toolboxListeners) {
-                        l9.closeSettings();
+                    for (ToolboxListener l : scene.listeners.toolboxListeners) {
+                        l.closeSettings();
                     }
                     showHiddenPanel();
                     break;
                 case SCREENSHOTATOR_TOOLS:
-                    for (ToolboxListener l10
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        l10.closeScreenshotatorTools();
+                        l.closeScreenshotatorTools();
                     }
                     break;
                 case THEMES:
-                    for (ToolboxListener l11
+                    for (ToolboxListener l
                             : scene.listeners.toolboxListeners) {
-                        l11.closeThemes();
+                        l.closeThemes();
                     }
                     showHiddenPanel();
                     break;
@@ -479,8 +479,8 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                                             : configuration;
                             category = currentConfiguration.get().furniture().parent();
                         }
-                        for (ToolboxListener l12 : scene.listeners.toolboxListeners) {
-                            l12.openCatalog(configuration, category);
+                        for (ToolboxListener l : scene.listeners.toolboxListeners) {
+                            l.openCatalog(configuration, category);
                         }
                         refreshPanel();
                         break;
@@ -493,9 +493,9 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         // still changes, but no panel opens and the toggle is not hidden.
                         if (current.isPresent() && current.get().canBeDisplayed()) {
                             if (current.get().furniture().collection().isPresent()) {
-                                for (ToolboxListener l13
+                                for (ToolboxListener l
                                         : scene.listeners.toolboxListeners) {
-                                    l13.openCatalogReplace(current.get());
+                                    l.openCatalogReplace(current.get());
                                 }
                                 refreshPanel();
                             }
@@ -511,67 +511,67 @@ public final class ToolboxController implements Toolbox, DrawingListener, Projec
                         // configuration is missing or cannot be displayed, the mode changes
                         // without opening a panel.
                         if (forEdition.isPresent() && forEdition.get().canBeDisplayed()) {
-                            for (ToolboxListener l14
+                            for (ToolboxListener l
                                     : scene.listeners.toolboxListeners) {
-                                l14.openConfiguration(forEdition.get(), focus);
+                                l.openConfiguration(forEdition.get(), focus);
                             }
                             refreshPanel();
                         }
                         break;
                     case RECAP_ONLY:
-                        for (ToolboxListener l15
+                        for (ToolboxListener l
                                 : scene.listeners.toolboxListeners) {
-                            l15.openRecap(CommandAction.NONE);
+                            l.openRecap(CommandAction.NONE);
                         }
                         refreshPanel();
                         break;
                     case RECAP_CART:
-                        for (ToolboxListener l16
+                        for (ToolboxListener l
                                 : scene.listeners.toolboxListeners) {
-                            l16.openRecap(CommandAction.CART);
+                            l.openRecap(CommandAction.CART);
                         }
                         refreshPanel();
                         break;
                     case RECAP_DIRECT_SEND:
-                        for (ToolboxListener l17
+                        for (ToolboxListener l
                                 : scene.listeners.toolboxListeners) {
-                            l17.openRecap(CommandAction.DIRECT_SEND);
+                            l.openRecap(CommandAction.DIRECT_SEND);
                         }
                         refreshPanel();
                         break;
                     case POII:
                         // This reads pointOfInformation, so entering POII needs a point assigned
                         // first, as setPointOfInformation does.
-                        for (ToolboxListener l18
+                        for (ToolboxListener l
                                 : scene.listeners.toolboxListeners) {
-                            l18.openPoii(pointOfInformation.get());
+                            l.openPoii(pointOfInformation.get());
                         }
                         break;
                     case PROJECT_EDITION:
-                        for (ToolboxListener l19
+                        for (ToolboxListener l
                                 : scene.listeners.toolboxListeners) {
-                            l19.openProjectEdition();
+                            l.openProjectEdition();
                         }
                         refreshPanel();
                         break;
                     case SETTINGS:
-                        for (ToolboxListener l20 : scene.listeners.toolboxListeners) {
-                            l20.openSettings();
+                        for (ToolboxListener l : scene.listeners.toolboxListeners) {
+                            l.openSettings();
                         }
                         refreshPanel();
                         break;
                     case SCREENSHOTATOR_TOOLS:
-                        for (ToolboxListener l21
+                        for (ToolboxListener l
                                 : scene.listeners.toolboxListeners) {
-                            l21.openScreenshotatorTools();
+                            l.openScreenshotatorTools();
                         }
                         break;
                     case THEMES:
                         // Themes open only when there is at least one current configuration.
                         if (!ProjectState.currentConfigurations().isEmpty()) {
-                            for (ToolboxListener l22
+                            for (ToolboxListener l
                                     : scene.listeners.toolboxListeners) {
-                                l22.openThemes();
+                                l.openThemes();
                             }
                             refreshPanel();
                         }
