@@ -573,23 +573,23 @@ public final class SceneBuilder {
             final Configuration parentConfiguration) {
         // Parts without a container are attached at the root.
         final boolean isRooted = instance.compatibility().containerId <= 0;
-        final Model3D<File> items1 = items.model;
+        final Model3D<File> model3D = items.model;
         // A container id of 0 or -1 both count as rooted.
-        items1.setAttached(isRooted);
-        items1.setLastUpdate(parentConfiguration.instanceId());
+        model3D.setAttached(isRooted);
+        model3D.setLastUpdate(parentConfiguration.instanceId());
         // The location must have a first target, and that target must yield a 3D target.
-        items1.setName(
+        model3D.setName(
                 instance.location()
                         .firstTargetAsAnchor()
                         .targetFor3D());
-        items1.setStartTime(instance.id());
-        items1.setEndTime(instance.location().parentId);
+        model3D.setStartTime(instance.id());
+        model3D.setEndTime(instance.location().parentId);
         // Only set when a state is given (shades). Visibility is the opposite of opacity.
         if (state.isPresent()) {
-            items1.setVisible(!state.get().isOpaque());
-            items1.setEnabled(isRooted);
-            items1.setSelected(state.get().isRotated());
-            items1.setHovered(isRooted);
+            model3D.setVisible(!state.get().isOpaque());
+            model3D.setEnabled(isRooted);
+            model3D.setSelected(state.get().isRotated());
+            model3D.setHovered(isRooted);
         }
         // Returns the same object it received; callers depend on this for their casts.
         return items;
