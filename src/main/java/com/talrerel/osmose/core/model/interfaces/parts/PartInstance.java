@@ -240,16 +240,16 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
        * With the 3D flag, "door_left" gives target "door" and suffix "left", and "door" or "door_"
        * gives a null suffix. Without the flag, the whole string is the target.
        */
-      private static PartTarget from(final boolean mo3D,
+      private static PartTarget from(final boolean contains3DTargetSuffixInString,
                                      final String rawTarget) {
          final PartTarget partTarget;
-         if (mo3D) {
+         if (contains3DTargetSuffixInString) {
             final String[] splittedTarget = rawTarget.split(SUFFIX, 2);
-            String targetSuffix_ = null;
+            String targetSuffix = null;
             if (splittedTarget.length > 1 && !splittedTarget[1].isEmpty()) {
-               targetSuffix_ = splittedTarget[1];
+               targetSuffix = splittedTarget[1];
             }
-            partTarget = new PartTarget(splittedTarget[0], targetSuffix_);
+            partTarget = new PartTarget(splittedTarget[0], targetSuffix);
          }
          else {
             partTarget = new PartTarget(rawTarget, null);
