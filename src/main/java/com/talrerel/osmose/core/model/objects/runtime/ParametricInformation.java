@@ -40,10 +40,10 @@ public class ParametricInformation implements Serializable {
      * not shared.
      */
     public final ParametricInformation copyWith(final long itemId) {
-        final ParametricInformation citnewInformation = new
+        final ParametricInformation copy = new
                 ParametricInformation(this.depth, this.height, this.width, this.doorPanelCount);
-        citnewInformation.configurationInstanceId = itemId;
-        return citnewInformation;
+        copy.configurationInstanceId = itemId;
+        return copy;
     }
 
     /**
