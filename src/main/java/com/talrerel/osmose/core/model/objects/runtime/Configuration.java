@@ -645,7 +645,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
    * @return List of removed furniture parts... Useful to guide the user removal.
    */
   public List<FurniturePart> storeDisplayedShade(final Shade newShade) {
-    final List<FurniturePart> perfs = Lists.newArrayList();
+    final List<FurniturePart> removedParts = Lists.newArrayList();
 
     // Only one shade per location.
     final Shade previous = shades.get(newShade.relationship());
@@ -653,12 +653,12 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     // previous one is reported as removed.
     if (previous != null) {
       removeShade(previous);
-      perfs.add(previous);
+      removedParts.add(previous);
     }
 
     addShade(newShade);
 
-    return perfs;
+    return removedParts;
   }
 
   /**
