@@ -23,8 +23,6 @@ final class ConfigurationCallable implements DeferredCall {
 
   @Override
   public Object call() {
-    Object result;
-    result = loader.getRemovedParts(request);
-    return result;
+    return loader.getRemovedParts(request);
   }
 }
