@@ -517,7 +517,7 @@ public final class ScriptRunner implements ProjectListener {
                 loader = DataLayerFactory.furnitures().displayableFurnitures();
             } else {
                 // Get only current furniture
-                loader = Flowable.just(((Configuration) controller.state.currentState.resolveSingleConfiguration().get()).furniture());
+                loader = Flowable.just(controller.state.currentState.resolveSingleConfiguration().get().furniture());
             }
 
             // Generate one merged report for each furniture
