@@ -4,11 +4,9 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
-import com.talrerel.osmose.core.model.objects.server.AssemblyTheme;
 import com.talrerel.osmose.core.model.objects.server.BaseTheme;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Shade;
-import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
@@ -121,7 +119,7 @@ public class ConfigurationPrices implements Serializable {
     if (this.configuration.displayPrice(true)) {
       if (this.configuration.themeInstance().theme().isPresent()) {
         final Optional<BigDecimal> optionalTotalPrice =
-          this.themePrices.overridenPrice((Theme) this.configuration.themeInstance().theme().get());
+          this.themePrices.overridenPrice(this.configuration.themeInstance().theme().get());
         // An overridden theme price is the whole total: furniture, shades and accessories are not
         // added.
         if (optionalTotalPrice.isPresent()) {
@@ -134,7 +132,7 @@ public class ConfigurationPrices implements Serializable {
 
       /* Prices of themes. */
       if (this.configuration.themeInstance().hasThemeWithPrice()) {
-        final BigDecimal theme = ((Theme) this.configuration.themeInstance().theme().get()).price();
+        final BigDecimal theme = this.configuration.themeInstance().theme().get().price();
         price = price.add(theme);
       } else {
         for (final Shade shade : this.configuration.shades().values()) {
@@ -145,7 +143,7 @@ public class ConfigurationPrices implements Serializable {
       /* Prices of assembly themes. */
       if (this.configuration.assemblyThemeInstance().hasThemeWithPrice()) {
         final BigDecimal assemblyTheme =
-          ((AssemblyTheme) this.configuration.assemblyThemeInstance().theme().get()).price();
+          this.configuration.assemblyThemeInstance().theme().get().price();
         price = price.add(assemblyTheme);
       } else {
         for (final Accessory accessory : this.configuration.accessories().values()) {
