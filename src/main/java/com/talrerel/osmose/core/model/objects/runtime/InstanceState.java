@@ -61,11 +61,11 @@ public class InstanceState implements Serializable, Comparable<InstanceState> {
 
         // Exact class match, so subclasses are never equal to an InstanceState.
         if (obj != null && obj.getClass() == InstanceState.class) {
-            InstanceState sstate = (InstanceState) obj;
+            InstanceState other = (InstanceState) obj;
 
             result =
-                    ObjectUtils.equal((Object) isOpaque, (Object) sstate.isOpaque)
-                            && ObjectUtils.equal((Object) isRotated, (Object) sstate.isRotated);
+                    ObjectUtils.equal(isOpaque, other.isOpaque)
+                            && ObjectUtils.equal(isRotated, other.isRotated);
         }
         return result;
     }
