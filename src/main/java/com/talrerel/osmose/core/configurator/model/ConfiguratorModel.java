@@ -1258,8 +1258,8 @@ public final class ConfiguratorModel {
           } else {
             // Handle camera
             final boolean cameraChanged = !currentCapture.isPresent()
-                                          || !ObjectUtils.equal((Object) ((Capture) nextCapture.get()).photoToDisplay(),
-                                              (Object) ((Capture) currentCapture.get()).photoToDisplay());
+                                          || !ObjectUtils.equal(((Capture) nextCapture.get()).photoToDisplay(),
+                                              ((Capture) currentCapture.get()).photoToDisplay());
 
             BaseCapture baseCapture = null;
             CaptureCameraData captureCameraData;

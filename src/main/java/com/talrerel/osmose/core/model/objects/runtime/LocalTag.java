@@ -59,9 +59,9 @@ public class LocalTag implements Tag, Comparable<LocalTag> {
 
                 if (id != tag.id()) {
                     equals = false;
-                } else if (!ObjectUtils.equal((Object) tagCategory, (Object) tag.tagCategory)) {
+                } else if (!ObjectUtils.equal(tagCategory, tag.tagCategory)) {
                     equals = false;
-                } else if (!ObjectUtils.equal((Object) name, (Object) tag.name)) {
+                } else if (!ObjectUtils.equal(name, tag.name)) {
                     equals = false;
                 }
             }

@@ -75,7 +75,7 @@ public class Room implements EnvironmentInterface<Room> {
   }
 
   @Override public boolean environmentEquals(final Room o) {
-    return ObjectUtils.equal((Object) configuration, (Object) o.configuration);
+    return ObjectUtils.equal(configuration, o.configuration);
   }
 
   /**

@@ -61,7 +61,7 @@ public class ServerCaptures implements EnvironmentInterface<ServerCaptures> {
   }
 
   @Override public boolean environmentEquals(final ServerCaptures o) {
-    return ObjectUtils.equal((Object) serverCapture, (Object) o.serverCapture);
+    return ObjectUtils.equal(serverCapture, o.serverCapture);
   }
 
   @Override public int environmentHashCode() {

@@ -88,7 +88,7 @@ public class WhitePageCaptures
   }
 
   @Override public boolean environmentEquals(final WhitePageCaptures o) {
-    return ObjectUtils.equal((Object) capture, (Object) o.capture);
+    return ObjectUtils.equal(capture, o.capture);
   }
 
   @Override public int environmentHashCode() {
