@@ -19,7 +19,7 @@ final class ConfigurationPartCheckFunction implements TargetReader {
   }
 
   @Override
-  public Object read(Object arg0, Object arg1) {
-    return ScriptRunner.shadesFor((Configuration) arg0, (PartInstance) arg1);
+  public Object read(Object configuration, Object part) {
+    return ScriptRunner.shadesFor((Configuration) configuration, (PartInstance) part);
   }
 }

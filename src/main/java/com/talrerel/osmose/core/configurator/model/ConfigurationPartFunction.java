@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.common.function.TargetReader;
 
 /**
- * Shared stateless reader. apply casts its arguments to Configuration and PartInstance, so other
+ * Shared stateless reader. read casts its arguments to Configuration and PartInstance, so other
  * types throw ClassCastException.
  */
 final class ConfigurationPartFunction implements TargetReader {
@@ -18,7 +18,7 @@ final class ConfigurationPartFunction implements TargetReader {
   }
 
   @Override
-  public Object read(Object arg0, Object arg1) {
-    return ScriptRunner.compatiblePartsFor((Configuration) arg0, (PartInstance) arg1);
+  public Object read(Object configuration, Object part) {
+    return ScriptRunner.compatiblePartsFor((Configuration) configuration, (PartInstance) part);
   }
 }
