@@ -206,7 +206,7 @@ public interface ConfigurationRepository {
      */
     static SelectionGroup createGroup(final ConfigurationRequest source, final List<PartSelection> selections) {
       final Optional<String> title;
-      // An empty list gets Optional.e(). Otherwise the title comes from the first selection, with
+      // An empty list gets Optional.absent(). Otherwise the title comes from the first selection, with
       // the label fallback allowed only when it is the sole selection. Example: two selections
       // whose first lacks a description give that description unchanged, with no label.
       if (selections.isEmpty()) {
@@ -227,7 +227,7 @@ public interface ConfigurationRepository {
      */
     static SelectionGroup createGroupWithTitle(final ConfigurationRequest source, final List<PartSelection> selections, final Optional<String> title) {
       // The supplied title is used only for two or more selections. Exactly one uses that
-      // selection's description or label. None gives Optional.e().
+      // selection's description or label. None gives Optional.absent().
       final int size = selections.size();
       final Optional<String> updated;
       if (size <= 1) {
@@ -265,7 +265,7 @@ public interface ConfigurationRepository {
      * @return New {@link Optional} that may contain a title {@link String}.
      */
     private static Optional<String> titleFor(final PartSelection source, final boolean useSelection) {
-      // The description wins. The label is used only when description.b() is false, useSelection
+      // The description wins. The label is used only when description.isPresent() is false, useSelection
       // is true and the label is non-null and non-empty.
       Optional<String> title = source.description;
       if (!title.isPresent() && useSelection) {

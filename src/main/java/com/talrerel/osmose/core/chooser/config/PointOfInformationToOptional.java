@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import io.reactivex.functions.Function;
 
 /**
- * Stateless mapper. Each element is cast to PointOfInformation and passed to Optional.b. Any other
+ * Stateless mapper. Each element is cast to PointOfInformation and passed to Optional.of. Any other
  * type throws ClassCastException.
  */
 final class PointOfInformationToOptional implements Function { //NOPMD

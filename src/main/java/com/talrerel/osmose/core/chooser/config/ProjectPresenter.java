@@ -347,7 +347,7 @@ public final class ProjectPresenter extends ScenePresenter
   ) {
     super.restoreOptionalState(inputState);
     final LoadingStateTracker dialogs = this.dialogs;
-    // closeOnRestart defaults to false and changes only when the saved map passes the b() check.
+    // closeOnRestart defaults to false and changes only when the saved map passes the isPresent() check.
     dialogs.pending = false;
     if (inputState.isPresent()) {
       dialogs.pending =
@@ -360,7 +360,7 @@ public final class ProjectPresenter extends ScenePresenter
 
     final DefaultCaptureManager captureHandlers = this.captureHandlers;
     {
-      // The eraser and exposure handlers receive the optional map even when it does not pass b(),
+      // The eraser and exposure handlers receive the optional map even when it does not pass isPresent(),
       // and handle that case themselves.
       captureHandlers.eraserFix.restoreState(inputState);
       captureHandlers.exposureFix.restoreState(inputState);
@@ -1339,7 +1339,7 @@ public final class ProjectPresenter extends ScenePresenter
                 ) {
                   // selectedCount is the number of ids the engine reported, before filtering. A
                   // single configuration is passed only when exactly one id came in; any other
-                  // count passes Optional.e().
+                  // count passes Optional.absent().
                   final Optional selection = selectedCount != 1
                     ? Optional.absent()
                     : state.currentState.getConfiguration(((Long) selectedIds.get(0)).longValue());

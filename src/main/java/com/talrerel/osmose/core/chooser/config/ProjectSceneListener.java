@@ -233,14 +233,14 @@ final class ProjectSceneListener implements SceneController.SceneListener {
 
   @Override
   public final void onRoomConfigurationChanged(final Optional<Configuration> earlier) {
-    // True when earlier.b() is false or the earlier configuration is a room.
+    // True when earlier.isPresent() is false or the earlier configuration is a room.
     final boolean isRoomChoice = !earlier.isPresent() || earlier.get().isRoom();
     // The toolbox is hidden for a room choice or when no configurable selection remains.
     if (!owner.state.currentState.hasConfigurableSelection() || isRoomChoice) {
       owner.toolbox.setDisplayed(false, true);
     }
     // The room stays visible only for one furniture selection that is not a room choice and whose
-    // resolveSingleConfiguration().b() is true.
+    // resolveSingleConfiguration().isPresent() is true.
     if (!owner.state.currentState.isSingleFurnitureSelection() || isRoomChoice || !owner.state.currentState.resolveSingleConfiguration().isPresent()) {
       owner.toolbox.setRoomVisible(false, true);
     }

@@ -482,7 +482,7 @@ public class Furniture extends CategoryChild
     /** Modify current variant for this furniture. */
     public void setCurrentVariant(
     Optional<FurnitureVariant> currentVariant) {
-        // The containment check uses equals on the variant list. When currentVariant.b() is false,
+        // The containment check uses equals on the variant list. When currentVariant.isPresent() is false,
         // no check is made.
         if ((currentVariant.isPresent())
             && !availableVariants.contains(currentVariant.get()))
@@ -629,7 +629,7 @@ public class Furniture extends CategoryChild
      */
     public boolean displayPrice() {
         // Rooms never show a price. Otherwise Model.correctedPriceDisplay must agree, and either
-        // price.b() holds or a configuration is linked. So an item with price.b() false but linked
+        // price.isPresent() holds or a configuration is linked. So an item with price.isPresent() false but linked
         // can still show a price.
         return !isRoom() && Model.correctedPriceDisplay(this)
                && (price.isPresent() || configuration() != null);
