@@ -300,7 +300,7 @@ public final class ProjectPresenter extends ScenePresenter
     }
 
     // Set up sub-controllers.
-    dialogs.loader = this;
+    dialogs.presenter = this;
     loader.presenter = this;
     selectionHandler.dataSource = this;
     screenshot.scene = this;
@@ -348,9 +348,9 @@ public final class ProjectPresenter extends ScenePresenter
     super.restoreOptionalState(inputState);
     final LoadingStateTracker dialogs = this.dialogs;
     // closeOnRestart defaults to false and changes only when the saved map passes the isPresent() check.
-    dialogs.pending = false;
+    dialogs.closeOnRestart = false;
     if (inputState.isPresent()) {
-      dialogs.pending =
+      dialogs.closeOnRestart =
         (Boolean) inputState.get().get(StateKey.DIALOG_CLOSE_ON_RESTART);
       dialogs.activeStates.clear();
       dialogs.activeStates.addAll(
@@ -405,8 +405,8 @@ public final class ProjectPresenter extends ScenePresenter
     // closeOnRestart is one-shot. It is cleared before endAllStates so the dialogs are closed once
     // per restart.
     dialogs.ready = true;
-    if (dialogs.pending) {
-      dialogs.pending = false;
+    if (dialogs.closeOnRestart) {
+      dialogs.closeOnRestart = false;
       dialogs.endAllStates();
     }
 
@@ -493,7 +493,7 @@ public final class ProjectPresenter extends ScenePresenter
 
     // Save GUI state.
     final LoadingStateTracker dialogs = this.dialogs;
-    outputState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.pending);
+    outputState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.closeOnRestart);
     // A copy of the opened-states collection is stored in the map, not the collection itself.
     outputState.put(StateKey.DIALOG_OPENED, Sets.newHashSet(dialogs.activeStates));
 
@@ -543,11 +543,11 @@ public final class ProjectPresenter extends ScenePresenter
 
     final LoadingStateTracker dialogs = this.dialogs;
     {
-      dialogs.loader = null;
+      dialogs.presenter = null;
       dialogs.activeStates.clear();
       dialogs.stateCounts.clear();
       dialogs.cameraAllowed = true;
-      dialogs.pending = false;
+      dialogs.closeOnRestart = false;
     }
 
     final ConfiguratorModel loader = this.loader;

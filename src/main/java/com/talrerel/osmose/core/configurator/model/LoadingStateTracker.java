@@ -19,11 +19,11 @@ public final class LoadingStateTracker {
 
   public boolean cameraAllowed = true;
 
-  public boolean pending;
+  public boolean closeOnRestart;
 
   public boolean ready;
 
-  public ProjectPresenter loader;
+  public ProjectPresenter presenter;
 
   public final ConcurrentSkipListSet<LoadingState> activeStates =
       new ConcurrentSkipListSet<LoadingState>();
@@ -97,7 +97,7 @@ public final class LoadingStateTracker {
       // Only the first request of a state is shown; later ones are counted.
       if (isFirst) {
         // Once ready, a new state releases one request of each other active state and ends those
-        // that reach zero. Before ready, only pending is set.
+        // that reach zero. Before ready, only closeOnRestart is set.
         if (ready) {
           synchronized (this.lock) {
             for (final LoadingState active : activeStates) {
@@ -107,14 +107,14 @@ public final class LoadingStateTracker {
             }
           }
         } else {
-          pending = true;
+          closeOnRestart = true;
         }
-        // loader and its loader must be set before any state starts, or this throws.
+        // presenter and its loader must be set before any state starts, or this throws.
         AppController.getSettings()
             .applyStateWith(
                 state,
                 timeoutCallback,
-                loader.loader.loadState.equals(ConfiguratorModel.ModelLoadState.LOADED));
+                presenter.loader.loadState.equals(ConfiguratorModel.ModelLoadState.LOADED));
         activeStates.add(state);
       }
     }
@@ -135,7 +135,7 @@ public final class LoadingStateTracker {
         }
       }
     } else {
-      pending = true;
+      closeOnRestart = true;
     }
   }
 
