@@ -23,7 +23,7 @@ final class ChooserItemComparator implements Comparator { // NOPMD
   public final int compare(final Object o1,
                            final Object o2) {
     // Both arguments are cast to Pair. Anything else throws ClassCastException. Ordering is
-    // decided by ConfigurationChooserPresenter.comparePairs.
+    // decided by the second values of the pairs.
     return ObjectUtils.compare((Comparable) ((Pair) o1).second, (Comparable) ((Pair) o2).second);
   }
 }

@@ -18,8 +18,8 @@ final class LongPairReducer implements BiFunction { //NOPMD
 
   @Override
   public final Object apply(final Object offset, final Object delta) {
-    // Both arguments must be Long. A non-Long throws ClassCastException and null reaches
-    // mergeCounts.
+    // Both arguments must be Long. A non-Long throws ClassCastException and a null throws
+    // NullPointerException when unboxed.
     return (Long) offset + (Long) delta;
   }
 }

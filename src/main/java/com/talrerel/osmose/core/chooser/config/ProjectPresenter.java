@@ -463,7 +463,7 @@ public final class ProjectPresenter extends ScenePresenter
     displayToggle.listeners = null;
 
     final ScriptRunner reports = this.reports;
-    // Disposing the script subscriptions and clearing runningScript lets a new script start after
+    // Disposing the script subscriptions and clearing currentScript lets a new script start after
     // the next resume.
     reports.disposables.disposeAll();
     reports.currentScript = Optional.absent();
@@ -1383,7 +1383,7 @@ public final class ProjectPresenter extends ScenePresenter
                   final Optional moved;
                   // While the loader has an operation in progress, no configuration is moved
                   // directly. Every transformation from this event is parked in
-                  // pendingConfigurationMoves, and the same happens when moveConfiguration yields
+                  // pendingMoves, and the same happens when moveConfiguration yields
                   // nothing.
                   if (operationInProgress) {
                     moved = Optional.absent();
@@ -1425,7 +1425,7 @@ public final class ProjectPresenter extends ScenePresenter
                   final long accessoryId = entry.getKey().longValue();
                   final Placement transformation = entry.getValue();
                   final Optional moved = state.currentState.project.moveAccessory(parentId, accessoryId, transformation);
-                  // An accessory move that yields nothing is kept in pendingAccessoryMoves, keyed
+                  // An accessory move that yields nothing is kept in pendingRelations, keyed
                   // by the (parent id, accessory id) pair, so two accessories with the same id
                   // under different parents do not overwrite each other.
                   if (!moved.isPresent()) {
@@ -1614,7 +1614,7 @@ public final class ProjectPresenter extends ScenePresenter
       captureHandlers.eraserFix.refreshIfCurrentMode();
       captureHandlers.exposureFix.refreshIfCurrentMode();
       // Each call to setEnabled resets the capture state to NO_CURRENT_CAPTURE and clears
-      // arFollowing before recomputing them for the new mode.
+      // captureAllowed before recomputing them for the new mode.
       captureHandlers.state = CaptureManager.CaptureState.NO_CURRENT_CAPTURE;
       captureHandlers.captureAllowed = false;
       if (captureHandlers.context.state.mode.equals(Mode3d.AR)) {
@@ -1632,7 +1632,7 @@ public final class ProjectPresenter extends ScenePresenter
     }
 
     // This subscription is replaced on every call, including when enabled is false, so
-    // onModelsReady runs after each mode setup.
+    // finishLoading3dMode runs after each mode setup.
     subscriptions.replace(
       Subscription.LOADING_FINISHED_FOR_3D,
       io.reactivex.Completable
@@ -2251,7 +2251,7 @@ public final class ProjectPresenter extends ScenePresenter
           AppController.getSettings().isDebugMode()
         ) {
           final ScriptRunner reports = this.reports;
-          // runningScript allows one script at a time. Another request while one runs is ignored.
+          // currentScript allows one script at a time. Another request while one runs is ignored.
           if (!reports.currentScript.isPresent()) {
             reports.currentScript = Optional.of(ScriptRunner.ScreenshotScript.REPORT_ECOLIX_ALL);
             reports.controller.dialogs.startProcessing(false);

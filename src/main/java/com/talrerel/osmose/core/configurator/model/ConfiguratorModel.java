@@ -1457,7 +1457,7 @@ public final class ConfiguratorModel {
     // Apply new loading mode
     final boolean reboot;
     if ((newModeRendering != null) && (newModeRendering != presenter.state.mode)) {
-      // loadMode is cleared so the reload started by changeMode3d does not switch again, and the
+      // mode3d is cleared so the reload started by setMode does not switch again, and the
       // state waits in pendingState.
       state.mode3d = Optional.absent();
       presenter.state.pendingState = state;
