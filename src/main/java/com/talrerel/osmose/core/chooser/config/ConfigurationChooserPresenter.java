@@ -472,23 +472,23 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                 ), io.reactivex.BackpressureStrategy.BUFFER)
                         .cast(Accessory.class).subscribeOn(io.reactivex.schedulers.Schedulers.io()).cache()
                                 .toList().toFlowable();
-        }),        (final PartSelection part, final List<Accessory> pairs) -> {
+        }),        (final PartSelection target, final List<Accessory> accessories) -> {
                 final ChooserSection section = new ChooserSection();
-                section.target = Optional.of(part);
-                if (!pairs.isEmpty()) {
+                section.target = Optional.of(target);
+                if (!accessories.isEmpty()) {
                     // Headers appear only when there is more than one slot.
                     if (targets.selections.size() > 1) {
-                        section.header = Optional.of(new PartChooserItem(part.index, part.label));
+                        section.header = Optional.of(new PartChooserItem(target.index, target.label));
                     }
                     // Every slot except index 0 starts with an item built from the index alone,
                     // ahead of the accessories.
-                    if (part.index != 0) {
-                        final PartChooserItem empty = new PartChooserItem(part.index);
+                    if (target.index != 0) {
+                        final PartChooserItem empty = new PartChooserItem(target.index);
                         empty.setSectionHeader(section.header);
                         section.items.add(empty);
                     }
-                    for (final Accessory accessory : pairs) {
-                        final PartChooserItem item = new PartChooserItem(part.index, accessory);
+                    for (final Accessory accessory : accessories) {
+                        final PartChooserItem item = new PartChooserItem(target.index, accessory);
                         item.setSectionHeader(section.header);
                         section.items.add(item);
                     }
@@ -735,7 +735,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         }
                         return shadeObservable;
                     }),
-                    (final PartSelection target, final List<Shade> logos) -> {
+                    (final PartSelection target, final List<Shade> shades) -> {
                         final ChooserSection section = new ChooserSection();
                         section.target = Optional.of(target);
                         if (target != null) {
@@ -744,23 +744,23 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                             }
                             // Only slots past index 0 that have shades get an item built from the
                             // index alone.
-                            if (target.index != 0 && !logos.isEmpty()) {
+                            if (target.index != 0 && !shades.isEmpty()) {
                                 final PartChooserItem deselect = new PartChooserItem(target.index);
                                 deselect.setSectionHeader(section.header);
                                 section.items.add(deselect);
                             }
                         }
-                        for (final Shade model : logos) {
-                            final PartChooserItem item = new PartChooserItem(target == null ? 0 : target.index, model);
+                        for (final Shade shade : shades) {
+                            final PartChooserItem item = new PartChooserItem(target == null ? 0 : target.index, shade);
                             item.setSectionHeader(section.header);
                             section.items.add(item);
                         }
                         return section;
                     }
             ),
-                (final List<PartInstance> selection) -> {
+                (final List<PartInstance> instances) -> {
                     final Set<Long> shadeIds = Sets.newHashSet();
-                    for (final PartInstance instance : selection) {
+                    for (final PartInstance instance : instances) {
                         shadeIds.addAll(DataLayerFactory.shades().loadShadeIds(configuration, instance));
                     }
                     return buildSearchItems(configuration, selectionGroup.source, shadeIds);
