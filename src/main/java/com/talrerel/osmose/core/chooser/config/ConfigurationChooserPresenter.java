@@ -868,7 +868,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                                     section.items = items;
                                     return section;
                                 }),
-                    (final List<PartInstance> selection) -> {
+                    (final List<PartInstance> instances) -> {
                         DataLayerFactory.dressingThemes().themeIds(firstConfiguration.get());
                         final Set<Long> ids =
                                  DataLayerFactory.dressingThemeLinks()
@@ -921,8 +921,8 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
     ) {
         final Map<Long, FurniturePart> parts = Maps.newHashMap();
 
-        for (final PartChooserItem part : items) {
-            parts.put(part.sectionNumber(), part.part());
+        for (final PartChooserItem item : items) {
+            parts.put(item.sectionNumber(), item.part());
         }
 
         for (final ChooserEntry entry : entries) {
