@@ -101,5 +101,5 @@ public abstract class AbstractNode extends SolidBody
 
     /** Frees up resources. */
     @Override
-    public abstract void dispose2();
+    public abstract void disposeNode();
 }

@@ -126,12 +126,12 @@ public abstract class CompositeNode extends AbstractNode
 	// Removes by identity and only the first occurrence. The node is disposed even if it was not a
 	// child.
 	this.children.removeValue(item, true);
-	item.dispose2();
+	item.disposeNode();
     }
 
     /** Removes and disposes all children, then unregisters this node. */
     @Override
-    public void dispose2()
+    public void disposeNode()
     {
 	// Remove all children.
 	while (children.size > 0)
@@ -426,7 +426,7 @@ public abstract class CompositeNode extends AbstractNode
 		if (this.overlay != null)
 		{
 		    this.removeChild(this.overlay);
-		    this.overlay.dispose2();
+		    this.overlay.disposeNode();
 		    this.overlay = null;
 		}
 		break;

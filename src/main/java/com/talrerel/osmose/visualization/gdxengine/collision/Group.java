@@ -229,7 +229,7 @@ public abstract class Group extends AbstractNode {
   }
 
   @Override
-  public void dispose2() {
+  public void disposeNode() {
     // Children are detached before the node leaves the registry.
     this.refresh();
     this.unregister();

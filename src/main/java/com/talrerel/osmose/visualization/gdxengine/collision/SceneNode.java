@@ -281,7 +281,7 @@ public abstract class SceneNode {
     return position.cpy().add(localOffset.cpy().mul(rotation));
   }
 
-  public abstract void dispose2();
+  public abstract void disposeNode();
 
   //----STATE----
 

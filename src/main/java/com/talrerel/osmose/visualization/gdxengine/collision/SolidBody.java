@@ -638,7 +638,7 @@ public abstract class SolidBody extends SceneNode {
   }
 
   @Override
-  public void dispose2() {
+  public void disposeNode() {
     shape = null;
     face = null;
   }

@@ -79,9 +79,9 @@ public abstract class BasePointRepresentation extends Group {
     }
 
     @Override
-    public final void dispose2() {
+    public final void disposeNode() {
         this.parent2 = null;
-        super.dispose2();
+        super.disposeNode();
     }
 
     @Override

@@ -124,7 +124,7 @@ public class DimensionOverlay extends CompositeNode
 		FreeTypeFontGenerator generator = new FreeTypeFontGenerator (Gdx.files.internal ("fonts/Montserrat-Regular.ttf"));
 		labelFont = generator.generateFont (FontParams.createFontParameter (fontSize, LABEL_COLOR, 2f, Color.BLACK));
 		// The generator is only needed to build the font. labelFont itself stays alive until
-		// dispose2.
+		// disposeNode.
 		generator.dispose ();
 		
 		lengthLabel = new Text2D ("", labelFont);
@@ -668,9 +668,9 @@ public class DimensionOverlay extends CompositeNode
 	}
 	
 	@Override
-	public final void dispose2 ()
+	public final void disposeNode ()
 	{
-		super.dispose2 ();
+		super.disposeNode ();
 		depthText = null;
 		depthValue = null;
 		depthLabel = null;

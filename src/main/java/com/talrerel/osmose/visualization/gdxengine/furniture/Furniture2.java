@@ -262,9 +262,9 @@ public class Furniture2 extends CompositeNode {
    * Free resources pointed by this item.
    */
   @Override
-  public void dispose2() {
+  public void disposeNode() {
     this.model = null;
-    super.dispose2();
+    super.disposeNode();
   }
 
   /**
@@ -351,7 +351,7 @@ public class Furniture2 extends CompositeNode {
         // Look up the named anchor across the whole scene
         AbstractNode root = (AbstractNode) SceneNode.getRoot(this);
         if (root == null) {
-          accessory.dispose2();
+          accessory.disposeNode();
           throw new AccessoryException(accessory, null, "Accessory parent not found : not parent, no scene available");
         }
         ItemFinder finder = new ItemFinder(name, di3ItemId, accessory.layout.maleLocation);
@@ -359,14 +359,14 @@ public class Furniture2 extends CompositeNode {
         Furniture2 parent = finder.found;
         AnchorPlacement anchorPlacement = finder.match;
         if (parent == null || anchorPlacement == null) {
-          accessory.dispose2();
+          accessory.disposeNode();
           throw new AccessoryException(accessory, null, "Accessory parent not found");
         }
         // Identity lookup: the anchor returned by the finder must be the very object held in that
         // furniture's layout.
         int index = parent.layout.femaleItems.indexOf(anchorPlacement, true);
         if (index < 0) {
-          accessory.dispose2();
+          accessory.disposeNode();
           throw new AccessoryException(accessory, parent, "Accessory anchor not found : invalid index");
         }
         return parent.placeAt(accessory, index, anchorPlacement, visualizationScreen, itemFurniture2Map, adaptPose, poseTransform);
@@ -405,7 +405,7 @@ public class Furniture2 extends CompositeNode {
       if (anchorPlacement != null) {
         int index = layout.femaleItems.indexOf(anchorPlacement, true);
         if (index < 0) {
-          accessory.dispose2();
+          accessory.disposeNode();
           throw new AccessoryException(accessory, this, "Accessory index error on default anchor");
         } else {
           return placeAt(accessory, index, anchorPlacement, visualizationScreen, itemFurniture2Map, adaptPose, poseTransform);
@@ -418,7 +418,7 @@ public class Furniture2 extends CompositeNode {
           if (item != null) {
             boolean attached = item.attachAccessory(accessory, visualizationScreen, itemFurniture2Map, adaptPose, poseTransform);
             if (!attached) {
-              accessory.dispose2();
+              accessory.disposeNode();
               throw new AccessoryException(accessory, this, "Accessory is not compatible");
             }
             return attached;

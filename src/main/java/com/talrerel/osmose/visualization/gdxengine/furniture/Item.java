@@ -80,8 +80,8 @@ public class Item extends Furniture2 {
     }
 
     @Override
-    public final void dispose2() {
-        super.dispose2();
+    public final void disposeNode() {
+        super.disposeNode();
     }
 
     /**

@@ -96,8 +96,8 @@ public final class LineBoxItem extends Group {
     }
 
     @Override
-    public final void dispose2() {
-        super.dispose2();
+    public final void disposeNode() {
+        super.disposeNode();
         // The mesh is detached and taken out of the renderer after the superclass has disposed.
         if (this.boxMesh != null) {
             this.boxMesh.setTarget((Group) null);

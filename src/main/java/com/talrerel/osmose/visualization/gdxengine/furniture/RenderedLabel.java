@@ -22,11 +22,11 @@ public abstract class RenderedLabel extends Group implements LayerKey {
     }
 
     @Override
-    public final void dispose2() {
+    public final void disposeNode() {
         if (this.renderable != null) {
             this.renderable.release();
         }
-        super.dispose2();
+        super.disposeNode();
     }
 
     @Override

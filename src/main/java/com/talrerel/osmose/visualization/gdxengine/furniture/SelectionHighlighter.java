@@ -32,7 +32,7 @@ public final class SelectionHighlighter extends CompositeNode {
      */
     public final void removeHighlight(final Furniture2 parent) {
         if ((this.flags & 0x10) == 0x10 && this.highlights != null) {
-            this.highlights.get(parent).dispose2();
+            this.highlights.get(parent).disposeNode();
             this.highlights.remove(parent);
         }
     }

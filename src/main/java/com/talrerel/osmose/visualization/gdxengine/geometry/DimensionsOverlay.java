@@ -54,7 +54,7 @@ public final class DimensionsOverlay extends Group {
         this.addChild(this.textOverlay);
 
         // The generator is needed only to build the font and is disposed right after. The font
-        // stays owned by this overlay until dispose2.
+        // stays owned by this overlay until disposeNode.
         final FreeTypeFontGenerator generator = new FreeTypeFontGenerator(
                 Gdx.files.internal("fonts/Montserrat-Regular.ttf")
         );
@@ -81,8 +81,8 @@ public final class DimensionsOverlay extends Group {
     }
 
     @Override
-    public final void dispose2() {
-        super.dispose2();
+    public final void disposeNode() {
+        super.disposeNode();
         // Releases the font generated in the constructor.
         this.font.dispose();
     }

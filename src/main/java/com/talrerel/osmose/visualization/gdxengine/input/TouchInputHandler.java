@@ -568,16 +568,16 @@ public final class TouchInputHandler
   {
     if (navigationTool != null) {
       navigationTool.dispose();
-      navigationTool.dispose2();
+      navigationTool.disposeNode();
     }
     if (zoomTool != null) {
       zoomTool.dispose();
-      zoomTool.dispose2();
+      zoomTool.disposeNode();
     }
 
     if (selectionTool != null) {
       selectionTool.dispose();
-      selectionTool.dispose2();
+      selectionTool.disposeNode();
     }
 
     // Nulling the fields makes later calls skip the tools through their null checks.

@@ -360,7 +360,7 @@ public final class ItemManager implements Disposable, SceneListener {
     } catch (final ClassCastException ignored) {
     }
 
-    component.dispose2();
+    component.disposeNode();
     // The floating item alone does not keep the overlay alive.
     if (this.items.size == 0) {
       this.releaseConnector();
@@ -385,7 +385,7 @@ public final class ItemManager implements Disposable, SceneListener {
         // The old overlay is detached and disposed before its replacement is built.
         if (node.overlay != null) {
           node.removeChild(node.overlay);
-          node.overlay.dispose2();
+          node.overlay.disposeNode();
           node.overlay = null;
         }
 
@@ -754,13 +754,13 @@ public final class ItemManager implements Disposable, SceneListener {
     this.updater = null;
     this.helper = null;
     for (final Furniture2 node : this.items) {
-      node.dispose2();
+      node.disposeNode();
     }
 
     this.items.clear();
 
     for (final AbstractNode node : this.components) {
-      node.dispose2();
+      node.disposeNode();
     }
 
     this.components.clear();
@@ -796,7 +796,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
   public final void releaseConnector() {
     if (this.connector != null) {
-      this.connector.dispose2();
+      this.connector.disposeNode();
       this.connector = null;
     }
   }

@@ -444,10 +444,10 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       touchController.dispose();
     }
     if (gestureController != null) {
-      gestureController.dispose2();
+      gestureController.disposeNode();
     }
     if (viewFinder != null) {
-      viewFinder.dispose2();
+      viewFinder.disposeNode();
       viewFinder = null;
     }
     // This also resets the static overlayEnabled flag, so screens created after this start without
@@ -456,10 +456,10 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     // Nodes are disposed before the shared registry is emptied and its instance dropped; this
     // affects every screen using the registry.
     for (final SceneNode leaf : SceneNodeRegistry.getInstance().getLeaves()) {
-      leaf.dispose2();
+      leaf.disposeNode();
     }
     for (final SceneNode group : SceneNodeRegistry.getInstance().getGroups()) {
-      group.dispose2();
+      group.disposeNode();
     }
     SceneNodeRegistry.getInstance().nodes.clear();
     SceneNodeRegistry.getInstance().listeners.clear();

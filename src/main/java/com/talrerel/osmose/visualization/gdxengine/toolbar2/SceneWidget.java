@@ -47,9 +47,9 @@ public abstract class SceneWidget
 
 
 	@Override
-	public final void dispose2() {
+	public final void disposeNode() {
 		// Parent cleanup runs first, while the controller is still referenced.
-		super.dispose2();
+		super.disposeNode();
 		controller = null;
 	}
 

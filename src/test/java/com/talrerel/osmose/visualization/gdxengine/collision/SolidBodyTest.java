@@ -50,8 +50,8 @@ public class SolidBodyTest {
 
     @After
     public void tearDown() {
-        fixed.dispose2();
-        moved.dispose2();
+        fixed.disposeNode();
+        moved.disposeNode();
         VisualizationScreen.setSampleCount(SnapMode.NONE);
         assets.dispose();
     }

@@ -69,7 +69,7 @@ public class FurnitureLoadTest {
 
         // unloading takes the furniture and its accessory out of the scene
         final int before = SceneNodeRegistry.getInstance().nodes.size();
-        cupboard.dispose2();
+        cupboard.disposeNode();
         assertFalse(SceneNodeRegistry.getInstance().nodes.contains(cupboard));
         assertFalse(SceneNodeRegistry.getInstance().nodes.contains(shelf));
         assertTrue(SceneNodeRegistry.getInstance().nodes.size() < before);

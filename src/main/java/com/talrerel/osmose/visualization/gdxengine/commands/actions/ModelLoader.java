@@ -260,7 +260,7 @@ public abstract class ModelLoader<T> extends Command {
 		// These accessories are disposed at the end of run; undo reattaches them from
 		// accessoryHubs.
 		for (Item accessory : accessoryHubs.keySet())
-			accessory.dispose2();
+			accessory.disposeNode();
 	}
 
 	/** Applies the stored state and transform of the model to the hub. Selected hubs are moved out of view. */
@@ -333,7 +333,7 @@ public abstract class ModelLoader<T> extends Command {
 				item.findAccessory(accessory.name2, accessory.id);
 				context.onAccessoryReplaced(item, accessory.name2, accessory.id);
 			}
-			accessory.dispose2();
+			accessory.disposeNode();
 		}
 
 		// Reattach mapped accessories in ascending depth order.

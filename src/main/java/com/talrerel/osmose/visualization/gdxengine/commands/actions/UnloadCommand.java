@@ -87,7 +87,7 @@ public final class UnloadCommand extends Command {
 			}
 			// The screen is notified before the accessory is disposed.
 			context.onAccessoryReplaced(furniture, accessoryType, anchorId);
-			accessory.dispose2();
+			accessory.disposeNode();
 		}
 	}
 

@@ -82,9 +82,9 @@ public final class Text2D extends Group
 	}
 
 	@Override
-	public final void dispose2()
+	public final void disposeNode()
 	{
-		super.dispose2();
+		super.disposeNode();
 		// Also disposes the overlay's font, which is then unusable by anything else that holds it.
 		this.text.font.dispose();
 	}

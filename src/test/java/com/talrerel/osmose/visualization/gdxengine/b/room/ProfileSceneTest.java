@@ -52,7 +52,7 @@ public class ProfileSceneTest {
         assertEquals(3, wardrobe.config.configurations.size);
         assertEquals("door_1", wardrobe.config.configurations.get(2).anchorIds.get(0));
 
-        wardrobe.dispose2();
+        wardrobe.disposeNode();
         profile.dispose();
         assets.dispose();
     }
