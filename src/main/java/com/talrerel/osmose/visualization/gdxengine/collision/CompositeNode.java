@@ -149,7 +149,7 @@ public abstract class CompositeNode extends AbstractNode
 	this.refresh();
 	this.children.clear();
 	this.unregister();
-	this.unregister2();
+	this.unregisterBody();
     }
 
     @Override

@@ -233,7 +233,7 @@ public abstract class Group extends AbstractNode {
     // Children are detached before the node leaves the registry.
     this.refresh();
     this.unregister();
-    unregister2();
+    unregisterBody();
   }
 
   @Override

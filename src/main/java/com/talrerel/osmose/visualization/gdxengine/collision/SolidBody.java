@@ -31,14 +31,14 @@ public abstract class SolidBody extends SceneNode {
   public ConvexHull face;
 
   /** Reusable quaternion for swept rotations. */
-  protected Quaternion rotation2;
+  protected Quaternion sweptRotation;
 
   /** Whether this body is referenced in the registry. */
   private boolean registered;
 
   /** Creates an unregistered solid body. */
   protected SolidBody() {
-    rotation2 = new Quaternion();
+    sweptRotation = new Quaternion();
   }
 
   @Override
@@ -46,12 +46,12 @@ public abstract class SolidBody extends SceneNode {
     super.finalize();
     // Takes a body that is still registered out of the shared registry when it is collected.
     if (registered) {
-      unregister2();
+      unregisterBody();
     }
   }
 
   /** Unregisters this body, if it was registered that is. */
-  public final void unregister2() {
+  public final void unregisterBody() {
     // The registered flag is left unchanged here; setRegistered(false) clears it before calling.
     if (registered) {
       SceneNodeRegistry.getInstance().listeners.remove(this);
@@ -137,7 +137,7 @@ public abstract class SolidBody extends SceneNode {
       Gdx.app.debug(
           "Body Ref count +", String.valueOf(SceneNodeRegistry.getInstance().listeners.size()));
     } else {
-      unregister2();
+      unregisterBody();
     }
   }
 
@@ -181,7 +181,7 @@ public abstract class SolidBody extends SceneNode {
       final OrientedBoundingBox ownShape =
           getShape()
               .duplicate()
-              .rotateAroundPoint(center, rotation2.set(axis, rotated))
+              .rotateAroundPoint(center, sweptRotation.set(axis, rotated))
               .moveUp(-pivot.cpy().y);
 
       final OrientedBoundingBox itemFurniture = affected.getShape();
