@@ -140,7 +140,7 @@ public abstract class SceneNode {
     return transform.getTranslation(tempPosition);
   }
 
-  public final void rotate2(Vector3 axis, float angle, boolean additive) {
+  public final void rotate(Vector3 axis, float angle, boolean additive) {
     if (additive) {
       // The angle is in degrees. Multiplying on the right applies the new turn in the node's local
       // frame.
@@ -152,7 +152,7 @@ public abstract class SceneNode {
     invalidate(true, false);
   }
 
-  public final void rotate3(Quaternion q, boolean additive) {
+  public final void rotate(Quaternion q, boolean additive) {
     if (additive) {
       rotation.mul(q);
     } else {

@@ -137,7 +137,7 @@ public class Furniture2 extends CompositeNode {
   private static void copyTransform(com.talrerel.scene.serialization.SceneNode origin, AbstractNode destination) {
     // Rotation is applied before translation. Copies are passed so the node never holds the
     // definition's own vector or quaternion.
-    destination.rotate3(origin.rotation.cpy(), true);
+    destination.rotate(origin.rotation.cpy(), true);
     destination.translate(origin.position.cpy(), true);
 
     // For POI nodes, the position after the transform becomes the initial position.
@@ -152,7 +152,7 @@ public class Furniture2 extends CompositeNode {
     if (this.orientation == Model3D.Orientation.wall) {
       // Only the wall orientation rotates the proxy, 90 degrees about X, and each such call adds
       // another 90. Other orientations leave the proxy as it is.
-      proxy.rotate2(Vector3.X.cpy(), 90, false);
+      proxy.rotate(Vector3.X.cpy(), 90, false);
     }
   }
 

@@ -28,7 +28,7 @@ public final class ViewFinder extends Group {
                 final Vector3 scale = new Vector3(0.33f, 0.33f, 0.33f);
                 this.scale.set(scale);
                 super.updateTransform();
-                this.rotate2(Vector3.Y, -90, false);
+                this.rotate(Vector3.Y, -90, false);
                 break;
             }
             case ViewFinderKind.SLIDING: {
@@ -37,7 +37,7 @@ public final class ViewFinder extends Group {
                 viewModel.create();
                 this.addChild(viewModel);
                 // Both kinds end up turned -90 degrees about Y.
-                this.rotate2(Vector3.Y, -90, false);
+                this.rotate(Vector3.Y, -90, false);
                 break;
             }
             default:

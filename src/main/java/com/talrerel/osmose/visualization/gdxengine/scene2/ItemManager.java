@@ -90,7 +90,7 @@ public final class ItemManager implements Disposable, SceneListener {
     if (this.items.size == 1 && !this.hasFloatingItem()) {
       final Furniture2 firstItem = this.items.first();
       firstItem.translate(Vector3.Zero, false);
-      firstItem.rotate3(new Quaternion(), false);
+      firstItem.rotate(new Quaternion(), false);
       this.updateModels(this.items);
       this.listener.onStop();
     }

@@ -115,8 +115,8 @@ public final class CupboardDoor extends Item {
 
         getModel().translate(Vector3.Zero.cpy(), false);
         // The rotations do not commute: Y by 90 degrees comes first, then X by -90 degrees.
-        getModel().rotate2(Vector3.Y, 90, true);
-        getModel().rotate2(Vector3.X, -90, true);
+        getModel().rotate(Vector3.Y, 90, true);
+        getModel().rotate(Vector3.X, -90, true);
 
         // Example: with a width of 800 and a height of 2000 this gives (400, -1000, 0).
         final Vector3 topLeft = new Vector3(profile.width * 0.5F, -(profile.height * 0.5F), 0);
@@ -138,7 +138,7 @@ public final class CupboardDoor extends Item {
         // Translated first, then turned -90 degrees about Y, so the shift is applied in the rail's
         // own unrotated frame.
         frontRail.translate(new Vector3(-profile.width * 0.5F, profile.height * 0.5F, 0), true);
-        frontRail.rotate2(Vector3.Y.cpy(), -90, true);
+        frontRail.rotate(Vector3.Y.cpy(), -90, true);
         addChild(frontRail);
 
         final ProfileLayout laminas = new ProfileLayout(profile, profile.width, profile.height, structure,

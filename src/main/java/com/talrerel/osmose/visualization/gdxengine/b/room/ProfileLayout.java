@@ -45,7 +45,7 @@ public final class ProfileLayout {
             case STRUCT_PLEIN: {
                 PanelItem p_A;
                 p_A = new PanelItem(width, height, profile.materials.panelMaterials.get(0));
-                p_A.rotate2(Vector3.X, -90f, true);
+                p_A.rotate(Vector3.X, -90f, true);
                 tmpParts.add(p_A);
                 partPositions.add(p_A.position.cpy());
                 break;
@@ -65,16 +65,16 @@ public final class ProfileLayout {
                 tmpParts.add(p_A);
                 tmpParts.add(p_B);
                 tmpParts.add(p_C);
-                p_A.rotate2(Vector3.X, -90f, true);
-                p_B.rotate2(Vector3.X, -90f, true);
-                p_C.rotate2(Vector3.X, -90f, true);
+                p_A.rotate(Vector3.X, -90f, true);
+                p_B.rotate(Vector3.X, -90f, true);
+                p_C.rotate(Vector3.X, -90f, true);
 
                 Group r1 = new AoTexturedMesh(width - this.margin, 0, rails, null, profile.materials.sideMaterial, null);
                 Group r2 = new AoTexturedMesh(width - this.margin, 0, rails, null, profile.materials.sideMaterial, null);
                 r2.translate(new Vector3(0, -(10.f + ratio_C) / 2, 0), true);
                 r1.translate(new Vector3(0, (10.f + ratio_C) / 2, 0), true);
-                r2.rotate2(Vector3.Y.cpy(), -90.f, true);
-                r1.rotate2(Vector3.Y.cpy(), -90.f, true);
+                r2.rotate(Vector3.Y.cpy(), -90.f, true);
+                r1.rotate(Vector3.Y.cpy(), -90.f, true);
 
                 tmpParts.add(r1);
                 tmpParts.add(r2);
@@ -108,10 +108,10 @@ public final class ProfileLayout {
                 tmpParts.add(p_C);
                 tmpParts.add(p_D);
 
-                p_A.rotate2(Vector3.X, -90f, true);
-                p_B.rotate2(Vector3.X, -90f, true);
-                p_C.rotate2(Vector3.X, -90f, true);
-                p_D.rotate2(Vector3.X, -90f, true);
+                p_A.rotate(Vector3.X, -90f, true);
+                p_B.rotate(Vector3.X, -90f, true);
+                p_C.rotate(Vector3.X, -90f, true);
+                p_D.rotate(Vector3.X, -90f, true);
 
                 Group r1 = new AoTexturedMesh(width - this.margin, 0, rails, null, profile.materials.sideMaterial, null);
                 Group r2 = new AoTexturedMesh(width - this.margin, 0, rails, null, profile.materials.sideMaterial, null);
@@ -120,9 +120,9 @@ public final class ProfileLayout {
                 r3.translate(new Vector3(0, -(10.f + ratio_D), 0), true);
                 r1.translate(new Vector3(0, 10.f + ratio_D, 0), true);
 
-                r3.rotate2(Vector3.Y.cpy(), -90.f, true);
-                r2.rotate2(Vector3.Y.cpy(), -90.f, true);
-                r1.rotate2(Vector3.Y.cpy(), -90.f, true);
+                r3.rotate(Vector3.Y.cpy(), -90.f, true);
+                r2.rotate(Vector3.Y.cpy(), -90.f, true);
+                r1.rotate(Vector3.Y.cpy(), -90.f, true);
 
                 tmpParts.add(r1);
                 tmpParts.add(r2);
@@ -170,16 +170,16 @@ public final class ProfileLayout {
                 tmpParts.add(p_A);
                 tmpParts.add(p_B);
                 tmpParts.add(p_C);
-                p_A.rotate2(Vector3.X, -90f, true);
-                p_B.rotate2(Vector3.X, -90f, true);
-                p_C.rotate2(Vector3.X, -90f, true);
+                p_A.rotate(Vector3.X, -90f, true);
+                p_B.rotate(Vector3.X, -90f, true);
+                p_C.rotate(Vector3.X, -90f, true);
 
                 Group r1 = new AoTexturedMesh(width - this.margin, 0, rails, null, profile.materials.sideMaterial, null);
                 Group r2 = new AoTexturedMesh(width - this.margin, 0, rails, null, profile.materials.sideMaterial, null);
                 r2.translate(new Vector3(0, -(2 * ratio_B + 10) / 2, 0), true);
                 r1.translate(new Vector3(0, (2 * ratio_B + 10) / 2, 0), true);
-                r2.rotate2(Vector3.Y.cpy(), -90.f, true);
-                r1.rotate2(Vector3.Y.cpy(), -90.f, true);
+                r2.rotate(Vector3.Y.cpy(), -90.f, true);
+                r1.rotate(Vector3.Y.cpy(), -90.f, true);
 
                 tmpParts.add(r1);
                 tmpParts.add(r2);
@@ -200,8 +200,8 @@ public final class ProfileLayout {
         AssetCleanup.primaryAssets.finishLoading();
         ModelLabel l1 = new ModelLabel("3d/profiles/parts/roulettes.g3dj");
         ModelLabel l2 = new ModelLabel("3d/profiles/parts/roulettes.g3dj");
-        l1.rotate2(Vector3.Y, 180f, true);
-        l2.rotate2(Vector3.Y, 180f, true);
+        l1.rotate(Vector3.Y, 180f, true);
+        l2.rotate(Vector3.Y, 180f, true);
         // The wheels sit at the bottom edge, 5 behind, and inset 50 plus the original margin from
         // each side. For width 800 and margin 5, x is -345 and +345.
         l1.translate(new Vector3(-width * 0.5f + 50 + this.margin * 0.5f, -height * 0.5f, -5), true);
@@ -228,16 +228,16 @@ public final class ProfileLayout {
         tmpParts.add(p_A);
         tmpParts.add(p_B);
         tmpParts.add(p_C);
-        p_A.rotate2(Vector3.X, -90f, true);
-        p_B.rotate2(Vector3.X, -90f, true);
-        p_C.rotate2(Vector3.X, -90f, true);
+        p_A.rotate(Vector3.X, -90f, true);
+        p_B.rotate(Vector3.X, -90f, true);
+        p_C.rotate(Vector3.X, -90f, true);
 
         Group r1 = new AoTexturedMesh(width - margin, 0, rails, null, profile.materials.sideMaterial, null);
         Group r2 = new AoTexturedMesh(width - margin, 0, rails, null, profile.materials.sideMaterial, null);
         r2.translate(new Vector3(0, -height / 2 + ratio_C + 5, 0), true);
         r1.translate(new Vector3(0, -height / 2 + ratio_C + (10) + 5 + ratio_B, 0), true);
-        r2.rotate2(Vector3.Y.cpy(), -90.f, true);
-        r1.rotate2(Vector3.Y.cpy(), -90.f, true);
+        r2.rotate(Vector3.Y.cpy(), -90.f, true);
+        r1.rotate(Vector3.Y.cpy(), -90.f, true);
         tmpParts.add(r1);
         tmpParts.add(r2);
     }

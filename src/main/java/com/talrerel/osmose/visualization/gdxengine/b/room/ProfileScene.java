@@ -34,7 +34,7 @@ public final class ProfileScene extends Furniture2 {
         super(new AoTexturedMesh(profile.profileWidth, profile.profileHeight, profile.bottomRailVertices, profile.topRailVertices, profile.materials.frontMaterial, new Vector3(18, 0, 0)), profile.sequence);
         this.profile = profile;
         getModel().translate(Vector3.Y.cpy().scl(profile.profileHeight * 0.5f), true);
-        getModel().rotate2(Vector3.Y.cpy(), -90f, true);
+        getModel().rotate(Vector3.Y.cpy(), -90f, true);
         super.sceneIndex = 5;
         this.setOrientation2(Model3D.Orientation.floor);
         float bottomRailDepth = Outline.measureSize(profile.bottomRailVertices).y;
@@ -86,16 +86,16 @@ public final class ProfileScene extends Furniture2 {
             // Side panels are profileHeight tall and 10 deeper than profileDepth. They stand 5
             // outside each end of the front.
             PanelItem rightPanel = new PanelItem(this.profile.profileHeight, this.profile.profileDepth + 10, this.profile.materials.panelMaterial);
-            rightPanel.rotate2(Vector3.Z, -90.f, true);
+            rightPanel.rotate(Vector3.Z, -90.f, true);
             rightPanel.translate(new Vector3(this.profile.profileWidth * 0.5f + 5, this.profile.profileHeight * 0.5f, -this.profile.profileDepth * 0.5f + 18 + topRailDepth), true);
             PanelItem leftPanel = new PanelItem(this.profile.profileHeight, this.profile.profileDepth + 10, this.profile.materials.panelMaterial);
-            leftPanel.rotate2(Vector3.Z, -90.f, true);
+            leftPanel.rotate(Vector3.Z, -90.f, true);
             leftPanel.translate(new Vector3(-(this.profile.profileWidth * 0.5f) - 5, this.profile.profileHeight * 0.5f, -this.profile.profileDepth * 0.5f + 18 + topRailDepth), true);
 
             PanelItem roof = new PanelItem(this.profile.profileWidth + 20, this.profile.profileDepth, this.profile.materials.panelMaterial);
             roof.translate(new Vector3(0, this.profile.profileHeight + 5, -this.profile.profileDepth * 0.5f + 18 + topRailDepth + 5), true);
             PanelItem floor = new PanelItem(this.profile.profileWidth + 20, this.profile.profileHeight + 10, this.profile.materials.panelMaterial);
-            floor.rotate2(Vector3.X, -90.f, true);
+            floor.rotate(Vector3.X, -90.f, true);
             floor.translate(new Vector3(0, this.profile.profileHeight * 0.5f + 5, 0 + topRailDepth + (-this.profile.profileDepth + 18)), true);
 
             this.addChild(rightPanel);

@@ -24,7 +24,7 @@ public final class RoomBoundary extends CompositeNode
 		.measureSize(this.room.topRailVertices).x / 2.0f;
 	final PanelItem leftItem = new PanelItem(2000, this.room.profileHeight,
 	      this.room.materials.wallMaterial);
-	leftItem.rotate2(Vector3.X, -90.0f, true);
+	leftItem.rotate(Vector3.X, -90.0f, true);
 	// This 2000-wide wall spans x from profileWidth/2 to profileWidth/2 + 2000, beside the
 	// profile.
 	leftItem.translate(new Vector3(this.room.profileWidth * 0.5f + 1000,
@@ -33,7 +33,7 @@ public final class RoomBoundary extends CompositeNode
 
 	final PanelItem rightItem = new PanelItem(2000, this.room.profileHeight,
 	      this.room.materials.wallMaterial);
-	rightItem.rotate2(Vector3.X, -90.0f, true);
+	rightItem.rotate(Vector3.X, -90.0f, true);
 	rightItem.translate(new Vector3(-this.room.profileWidth * 0.5f - 1000,
 	      this.room.profileHeight * 0.5f,
 	      -this.room.profileDepth + ew + 18f), true);
@@ -59,7 +59,7 @@ public final class RoomBoundary extends CompositeNode
 	    final float h = 2500f - this.room.profileHeight;
 	    final PanelItem roofItem = new PanelItem(
 	          4000 + this.room.profileWidth, h, this.room.materials.wallMaterial);
-	    roofItem.rotate2(Vector3.X, -90.0f, true);
+	    roofItem.rotate(Vector3.X, -90.0f, true);
 	    roofItem.translate(
 		  new Vector3(0, h * 0.5f + this.room.profileHeight,
 			-this.room.profileDepth + ew + 18f),

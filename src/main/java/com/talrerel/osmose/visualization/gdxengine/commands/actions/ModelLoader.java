@@ -278,7 +278,7 @@ public abstract class ModelLoader<T> extends Command {
 			Model3D.Transform transform = modelData.transform;
 			if (null != transform) {
 				hub.translate(transform.position.cpy(), false);
-				hub.rotate3(transform.rotation.cpy(), false);
+				hub.rotate(transform.rotation.cpy(), false);
 			}
 		} else {
 			hub.translate(new Vector3(0, -5, 0), false);
