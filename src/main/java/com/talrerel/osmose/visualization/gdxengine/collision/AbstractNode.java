@@ -13,7 +13,7 @@ import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 public abstract class AbstractNode extends SolidBody
 {
     /** Node visibility flag. */
-    public          boolean    visible2     = true;
+    public          boolean    shown     = true;
     /** Origin position. */
     public          Vector3    origin       = new Vector3(0f, 0f, 0f);
 
@@ -21,7 +21,7 @@ public abstract class AbstractNode extends SolidBody
     public void hide()
     {
 	// Clears the flag before removing the node from the registry.
-	this.visible2 = false;
+	this.shown = false;
 	this.unregister();
     }
 
@@ -30,7 +30,7 @@ public abstract class AbstractNode extends SolidBody
     public void show()
     {
 	// Registers on every call, including when the node is already visible.
-	this.visible2 = true;
+	this.shown = true;
 	SceneNodeRegistry.register(this);
     }
 
@@ -41,7 +41,7 @@ public abstract class AbstractNode extends SolidBody
     public void setOrientation(final Model3D.Orientation value) { return; }
 
     /** @return the node visibility flag. */
-    public boolean isVisible() { return visible2; }
+    public boolean isVisible() { return shown; }
 
     /** Refresh node and children. For non composite element, no children. */
     public abstract void refresh();

@@ -471,8 +471,8 @@ public class DimensionOverlay extends CompositeNode
 	{
 		super.attach (scene);
 		
-		// Re-attaching either rebuilds the overlay or clears every part, depending on visible2.
-		if (visible2)
+		// Re-attaching either rebuilds the overlay or clears every part, depending on shown.
+		if (shown)
 			refresh2 ();
 		else
 			hideAll ();

@@ -50,7 +50,7 @@ public final class SelectionHighlighter extends CompositeNode {
                     poi.highlight.visible = false;
                 }
                 poi.unregister();
-                poi.visible2 = false;
+                poi.shown = false;
                 // Restores the state from before the last setState. That also overwrites
                 // previousState, so a second reset switches back.
                 poi.setState(poi.previousState);

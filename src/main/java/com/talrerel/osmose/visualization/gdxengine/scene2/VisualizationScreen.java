@@ -724,7 +724,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       for (final Furniture2 item : sceneModel.getAllItems()) {
         if (id != -1 && item.getSerialId() == id && ref == true) {
           // A hidden target item is skipped entirely: no menu and no overlay.
-          if (item.visible2) {
+          if (item.shown) {
             sceneController.setCurrentPoi(item);
             // The picker takes the touches on the points shown, as animateSelection lets it.
             sceneModel.updater.setEnabled(true);

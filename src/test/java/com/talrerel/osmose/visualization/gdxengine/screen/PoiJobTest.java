@@ -75,9 +75,9 @@ public class PoiJobTest {
         assertTrue(item.poisVisible);
         assertTrue(item.labelsVisible);
         // its point of information is shown too
-        assertTrue(item.getPois().first().visible2);
+        assertTrue(item.getPois().first().shown);
         final BasePointRepresentation poi = item.getLabels().first();
-        assertTrue(poi.visible2);
+        assertTrue(poi.shown);
         assertEquals(1f, poi.scale2, 0f);
         assertFalse(poi.getScreenAnchor().isZero());
         assertEquals(poi.getScreenAnchor(), poi.touchPoint);

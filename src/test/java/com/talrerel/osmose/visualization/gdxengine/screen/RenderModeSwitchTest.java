@@ -82,11 +82,11 @@ public class RenderModeSwitchTest {
         final Furniture2 item = scene.sceneModel.findItemById(7L);
 
         switchTo(RenderMode.RENDER_MODE_WHITE_PAGE_EDITOR);
-        assertFalse(item.visible2);
+        assertFalse(item.shown);
         switchTo(RenderMode.RENDER_MODE_VIEWER);
-        assertTrue(item.visible2);
-        assertFalse(item.getPois().first().visible2);
-        assertFalse(item.getLabels().first().visible2);
+        assertTrue(item.shown);
+        assertFalse(item.getPois().first().shown);
+        assertFalse(item.getLabels().first().shown);
         final Vector3 centre = scene.cameraRig.perspectiveCamera.project(item.getWorldBounds().getCenter(new Vector3()));
         engine.tap(scene, (int) centre.x, Gdx.graphics.getHeight() - (int) centre.y);
         assertTrue(scene.sceneModel.swapper.selection.nodes.contains(item, true));
