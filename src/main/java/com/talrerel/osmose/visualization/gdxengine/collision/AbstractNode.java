@@ -77,7 +77,7 @@ public abstract class AbstractNode extends SolidBody
     public Vector3 getAnchor(Model3D.Orientation orientation) { return new Vector3(); }
 
     /** Set the layout level of this node, which is its mode unless a subclass says otherwise. */
-    public void setLevel2(final int level) { setMode(level); }
+    public void applyLevel(final int level) { setMode(level); }
 
     /** @return a copy of the node bounds, turned by rotation and moved to position. */
     public OrientedBoundingBox getBoundsOf(final Vector3 position, final Quaternion rotation)

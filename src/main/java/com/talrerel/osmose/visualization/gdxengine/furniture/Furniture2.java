@@ -1231,7 +1231,7 @@ public class Furniture2 extends CompositeNode {
     this.layoutLevel = level;
     for (AbstractNode child : children) {
       if (child instanceof RenderedLabel) {
-        child.setLevel2(level);
+        child.applyLevel(level);
       }
     }
   }

@@ -122,10 +122,10 @@ public class Item extends Furniture2 {
      * Pushes the level down to every descendant, not just the direct children.
      */
     @Override
-    public final void setLevel2(final int level) {
+    public final void applyLevel(final int level) {
         mode = level;
         for (final AbstractNode child : children) {
-            child.setLevel2(level);
+            child.applyLevel(level);
         }
     }
 
