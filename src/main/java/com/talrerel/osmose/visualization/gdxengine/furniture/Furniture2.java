@@ -971,7 +971,7 @@ public class Furniture2 extends CompositeNode {
     offset.set(source.x, source.z, source.y);
   }
 
-  public final Vector3 getCenter2() {
+  public final Vector3 getBottomCenter() {
     return getWorldBounds().getBottomCenter();
   }
 

@@ -436,7 +436,7 @@ public final class ItemManager implements Disposable, SceneListener {
   final boolean hasActiveConnection() {
     // A zero in any component of the measured center or origin counts as no connection.
     return this.connector != null &&
-        ((this.connector.model != null && !GeometryUtils.hasZeroComponent(this.connector.model.getCenter2())) ||
+        ((this.connector.model != null && !GeometryUtils.hasZeroComponent(this.connector.model.getBottomCenter())) ||
             (this.connector.bounds != null && !GeometryUtils.hasZeroComponent(this.connector.origin2)));
   }
 

@@ -762,7 +762,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
 
             /** Update floating text, using original values, if available */
             if (connector.model != null && connector.model.children.size > 0) {
-              connector.origin2.set(connector.model.getCenter2());
+              connector.origin2.set(connector.model.getBottomCenter());
               Vector3 f = connector.model.getRestingFace();
               // The centre-based size is used only when it is finite and the resting face has a
               // zero or non-finite component. Otherwise the resting face is shown as it is, with
