@@ -147,7 +147,7 @@ public class Furniture2 extends CompositeNode {
     }
   }
 
-  public final void setOrientation2(Model3D.Orientation orientation) {
+  public final void orient(Model3D.Orientation orientation) {
     this.orientation = orientation;
     if (this.orientation == Model3D.Orientation.wall) {
       // Only the wall orientation rotates the proxy, 90 degrees about X, and each such call adds

@@ -36,7 +36,7 @@ public final class ProfileScene extends Furniture2 {
         getModel().translate(Vector3.Y.cpy().scl(profile.profileHeight * 0.5f), true);
         getModel().rotate(Vector3.Y.cpy(), -90f, true);
         super.sceneIndex = 5;
-        this.setOrientation2(Model3D.Orientation.floor);
+        this.orient(Model3D.Orientation.floor);
         float bottomRailDepth = Outline.measureSize(profile.bottomRailVertices).y;
 
         // Order matters here: width uses the depth just computed. count must be positive; 0 makes

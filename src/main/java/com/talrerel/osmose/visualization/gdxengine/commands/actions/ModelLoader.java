@@ -268,7 +268,7 @@ public abstract class ModelLoader<T> extends Command {
 		// dirty models produce selected hubs. These are parked at y = -5 and ignore any stored
 		// transform.
 		hub.selected = modelData.dirty;
-		hub.setOrientation2(modelData.orientation);
+		hub.orient(modelData.orientation);
 		hub.sceneIndex = modelData.priority;
 		// Listeners are told before the transform is applied.
 		for (SceneListener l : context.viewListeners)
