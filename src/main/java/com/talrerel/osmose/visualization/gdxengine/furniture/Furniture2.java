@@ -442,12 +442,12 @@ public class Furniture2 extends CompositeNode {
       }
     }
     int index = layout.femaleItems.indexOf(anchorPlacement, true);
-    Furniture2 furniture2 = this.getParent();
+    Furniture2 parentFurniture = this.getParent();
     // A di3ItemId of -1 matches on this node whatever its parent. Otherwise the parent's serial id
     // must equal it.
     long itemId =
-            furniture2 != null && di3ItemId != -1L ?
-                    furniture2.serialId :
+            parentFurniture != null && di3ItemId != -1L ?
+                    parentFurniture.serialId :
                     -1L;
     if (index >= 0 && (itemId == di3ItemId)) {
       // The slot is emptied and the node removed from the children. Its parent link is not changed
