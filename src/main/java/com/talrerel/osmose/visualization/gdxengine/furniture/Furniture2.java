@@ -342,7 +342,7 @@ public class Furniture2 extends CompositeNode {
   public final boolean attachAccessory(Item accessory, VisualizationScreen visualizationScreen, Map<Item, Furniture2> itemFurniture2Map, boolean adaptPose,  Model3D.Transform poseTransform) throws AccessoryException {
     // Slots exist only after setLayout was given a layout with anchors.
     if (accessory != null && accessorySlots != null) {
-      String name = accessory.name2;
+      String name = accessory.itemName;
       long di3ItemId = accessory.id;
       // A named accessory is searched for from the scene root. It is placed on whichever furniture
       // owns the matching anchor, which may not be this one. Every failure disposes the accessory
@@ -651,7 +651,7 @@ public class Furniture2 extends CompositeNode {
         // Let's remove the previous accessory
         visualizationScreen.onAccessoryReplaced(
                 (AbstractNode) SceneNode.getRoot(previous),
-                ((Item) previous).name2,
+                ((Item) previous).itemName,
                 ((Item) previous).id);
       }
       children.removeValue(previous, true);

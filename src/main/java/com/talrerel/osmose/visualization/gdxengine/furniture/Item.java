@@ -20,7 +20,7 @@ public class Item extends Furniture2 {
 
     public boolean expanded;
 
-    public String name2;
+    public String itemName;
 
     public final SelectionToolbar.Visibility state;
 
@@ -29,20 +29,20 @@ public class Item extends Furniture2 {
     public long id;
 
     /**
-     * The name is kept in name2; the superclass gets only the model and the instance id.
+     * The name is kept in itemName; the superclass gets only the model and the instance id.
      */
     public Item(final BoundedModel model, final long instanceId, final String name, final long id) {
         super(model, instanceId);
         this.state = new SelectionToolbar.Visibility();
         this.id = id;
-        name2 = name;
+        itemName = name;
     }
 
     public Item(final Group group, final long instanceId, final String name, final long id) {
         super(group, instanceId);
         state = new SelectionToolbar.Visibility();
         this.id = id;
-        name2 = name;
+        itemName = name;
     }
 
     private Item(final String name, final long id) {
@@ -52,7 +52,7 @@ public class Item extends Furniture2 {
 
     private Item(final String s, final String name, final long id) {
         this(s, id);
-        name2 = name;
+        itemName = name;
     }
 
     /**

@@ -176,7 +176,7 @@ public final class PoiPicker extends SelectableList.Selectable {
                 for (final BasePointRepresentation candidate : furniture.getLabels()) {
                     // A non-hidden POI whose keywords contain the item's name, on the same parent.
                     if (candidate.asPoi().state2 != PoiRepresentation.PoiState.HIDDEN
-                        && candidate.asPoi().keywords.contains(item.name2)
+                        && candidate.asPoi().keywords.contains(item.itemName)
                         && candidate.parent == item.parent) {
                         // In other menu modes the loop moves on to the next candidate, and a miss
                         // ends in deselection below.

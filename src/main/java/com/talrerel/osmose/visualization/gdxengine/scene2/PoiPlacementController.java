@@ -1165,7 +1165,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
 
         // node.parent must be a Furniture2.
         final Furniture2 item = (Furniture2) SceneNode.getRoot(node);
-        updateCategory(item, node.name2, ((Furniture2) node.parent).getSerialId(), node);
+        updateCategory(item, node.itemName, ((Furniture2) node.parent).getSerialId(), node);
         updateFlags((Furniture2) SceneNode.getRoot(node));
 
         if (currentPoi != null && currentPoi.labelsVisible) {

@@ -330,8 +330,8 @@ public abstract class ModelLoader<T> extends Command {
 			// pending accessory is disposed.
 			if (null != accessory.parent) {
 				Furniture2 item = (Furniture2) accessory.parent;
-				item.findAccessory(accessory.name2, accessory.id);
-				context.onAccessoryReplaced(item, accessory.name2, accessory.id);
+				item.findAccessory(accessory.itemName, accessory.id);
+				context.onAccessoryReplaced(item, accessory.itemName, accessory.id);
 			}
 			accessory.disposeNode();
 		}
