@@ -718,20 +718,20 @@ public class Furniture2 extends CompositeNode {
 
 
       if (SceneNode.getRoot(this).isDisplayed()) {
-        if (accessory.bounds2 != null) {
-          if (accessory.bounds2 != null) {
-            accessory.bounds2.rotateAroundCenter(
+        if (accessory.modelBounds != null) {
+          if (accessory.modelBounds != null) {
+            accessory.modelBounds.rotateAroundCenter(
                     accessory.getWorldRotation().mul(SceneNode.getRoot(accessory).getWorldRotation().conjugate()));
-            accessory.bounds2.moveBy(
+            accessory.modelBounds.moveBy(
                     accessory.getWorldPosition().cpy().
                             add((SceneNode.getRoot(accessory)).position.cpy().scl(-1f)).
-                            mul(SceneNode.getRoot(accessory).rotation.cpy().conjugate()).sub(accessory.bounds2.getCenter(new Vector3())));
+                            mul(SceneNode.getRoot(accessory).rotation.cpy().conjugate()).sub(accessory.modelBounds.getCenter(new Vector3())));
           }
           BoundingBox furnitureBB = ((Furniture2) SceneNode.getRoot(this)).bounds;
 
           if (furnitureBB != null) {
             // Returning here leaves the accessory attached while the slot is unchanged.
-            if (!GeometryUtils.isNearlyEqual(furnitureBB, accessory.bounds2.toBoundingBox(), 10f)) {
+            if (!GeometryUtils.isNearlyEqual(furnitureBB, accessory.modelBounds.toBoundingBox(), 10f)) {
               return false;
             }
           }
@@ -811,11 +811,11 @@ public class Furniture2 extends CompositeNode {
     if (
             visualizationScreen != null
                     && SceneNode.getRoot(this).isDisplayed()
-                    && accessory.bounds2 != null
+                    && accessory.modelBounds != null
     ) {
       final BoundsIndexer shape = visualizationScreen.renderer;
       final Furniture2 destinationAnchor = (Furniture2) SceneNode.getRoot(this);
-      final BoundingBox toInsert = accessory.bounds2.toBoundingBox();
+      final BoundingBox toInsert = accessory.modelBounds.toBoundingBox();
       // A root with no octree in the renderer refuses every placement that reaches this check.
       Octree spatialData = shape.nodeStates.get(destinationAnchor);
       boolean result;

@@ -24,7 +24,7 @@ public class Item extends Furniture2 {
 
     public final SelectionToolbar.Visibility state;
 
-    public OrientedBoundingBox bounds2;
+    public OrientedBoundingBox modelBounds;
 
     public long id;
 
@@ -88,9 +88,9 @@ public class Item extends Furniture2 {
      * position is an offset from this item's own position, and size is the full extent. Example:
      * item at (0,0,0), offset (10,0,0) and size (4,2,2) give corners (8,-1,-1) and (12,1,1).
      */
-    public final void setBounds2(final Vector3 position, final Vector3 size) {
+    public final void setModelBounds(final Vector3 position, final Vector3 size) {
         final Vector3 center = this.position.cpy().add(position);
-        this.bounds2 =
+        this.modelBounds =
                 new OrientedBoundingBox(center.cpy().sub(size.cpy().scl(0.5f)), center.cpy().add(size.cpy().scl(0.5f)));
     }
 

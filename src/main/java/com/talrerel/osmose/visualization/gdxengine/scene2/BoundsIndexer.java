@@ -83,9 +83,9 @@ public final class BoundsIndexer implements SceneListener {
         // Items whose root has no octree are ignored. That covers furniture that is not fixed and
         // furniture that was removed.
         final Octree octree = this.nodeStates.get(SceneNode.getRoot(child));
-        if (octree != null && child.bounds2 != null) {
+        if (octree != null && child.modelBounds != null) {
             Octree.OctreeNode parent = octree.root;
-            BoundingBox boundingBox = child.bounds2.toBoundingBox();
+            BoundingBox boundingBox = child.modelBounds.toBoundingBox();
             if (boundingBox.isValid()) {
                 float[] bbox = new float[]{
                     boundingBox.min.x, boundingBox.min.y, boundingBox.min.z,

@@ -57,7 +57,7 @@ public final class JsonModelLoader extends ModelLoader<String> {
 		Furniture2 hub = context.sceneModel.findItemById(modelpath.lastUpdate);
 		// Copy bounds onto the accessory when the parent has fixed bounds.
 		if (null != hub && hub.fixed && false == GeometryUtils.hasZeroComponent(modelpath.minBounds))
-			component.setBounds2(modelpath.maxBounds, modelpath.minBounds);
+			component.setModelBounds(modelpath.maxBounds, modelpath.minBounds);
 
 		lockHub(component);
 		// A copy is passed, so changes to the accessory offset do not reach the model data.

@@ -80,7 +80,7 @@ public class LoadModelFilesAction extends ModelLoader<File> {
     // non-zero.
     if (hub != null && hub.fixed
         && !GeometryUtils.hasZeroComponent(modelUpdate.minBounds)) {
-      item.setBounds2(modelUpdate.maxBounds, modelUpdate.minBounds);
+      item.setModelBounds(modelUpdate.maxBounds, modelUpdate.minBounds);
     }
     lockHub(item);
     // Passes a copy, so modelUpdate.size itself is not handed to the item.
