@@ -397,12 +397,12 @@ public final class CameraController
             return;
         }
         final OrientedBoundingBox fitting = model.getBounds();
-        // sizeBox is the largest of the three dimensions2 components.
+        // sizeBox is the largest of the three dimensions components.
         final float sizeBox = Math.max(
-                fitting.dimensions2.x,
+                fitting.dimensions.x,
                 Math.max(
-                        fitting.dimensions2.y,
-                        fitting.dimensions2.z));
+                        fitting.dimensions.y,
+                        fitting.dimensions.z));
         final Vector3 modelCenter = fitting.getCenter(new Vector3());
         final Vector3 intermediate = new Vector3(animator.settings.direction);
         Vector3 source = target.getWorldPosition();

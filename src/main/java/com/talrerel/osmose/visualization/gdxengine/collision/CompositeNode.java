@@ -200,7 +200,7 @@ public abstract class CompositeNode extends AbstractNode
 		this.collider.merge(childBounds);
 	}
 	// A selected composite lower than 500 is lifted and stretched to reach y = 3000.
-	if (selected && collider.dimensions2.y < 500f)
+	if (selected && collider.dimensions.y < 500f)
 	    placeAboveFloor(collider);
 	// Only this method sets the pivot; getBoundsExcluding and getWorldBounds do not.
 	this.collider.setPivot(position);
@@ -228,7 +228,7 @@ public abstract class CompositeNode extends AbstractNode
 	    if (childBounds != null && childBounds.hasVolume())
 		this.collider.merge(childBounds);
 	}
-	if (selected && collider.dimensions2.y < 500f)
+	if (selected && collider.dimensions.y < 500f)
 	    placeAboveFloor(collider);
 
 	return this.collider;
@@ -259,7 +259,7 @@ public abstract class CompositeNode extends AbstractNode
 	    if (childBounds != null && childBounds.hasVolume())
 		this.collider.merge(childBounds);
 	}
-	if (selected && collider.dimensions2.y < 500f)
+	if (selected && collider.dimensions.y < 500f)
 	    placeAboveFloor(collider);
 
 	return this.collider;
@@ -498,11 +498,11 @@ public abstract class CompositeNode extends AbstractNode
     {
 	// This evaluates to the centre plus half the height. For example, centre 100 and height 400
 	// give 300.
-	float bottomEdge = bounds.getCenterY() - bounds.dimensions2.y / 2f + bounds.dimensions2.y;
+	float bottomEdge = bounds.getCenterY() - bounds.dimensions.y / 2f + bounds.dimensions.y;
 	final Vector3 unusedAxis = Vector3.X;
 	// A value of 300 moves the box up by 400, the height. A value of -100 moves it up by 100 + 400
 	// = 500.
-	float boundsDistanceAboveFloor = (bottomEdge < 0 ? Math.abs(bottomEdge) + bounds.dimensions2.y : bounds.dimensions2.y);
+	float boundsDistanceAboveFloor = (bottomEdge < 0 ? Math.abs(bottomEdge) + bounds.dimensions.y : bounds.dimensions.y);
 	bounds.moveBy(new Vector3(0f, boundsDistanceAboveFloor, 0f));
 	// Stretches the box so it reaches at least y = 3000.
 	bounds.extendToInclude(new Vector3(0f, 3000f, 0f));

@@ -85,7 +85,7 @@ public abstract class SolidBody extends SceneNode {
         } else {
           // Moves by the offset from the old pivot, then stores the new pivot so the next call
           // measures from here.
-          shape.moveBy(position.cpy().sub(shape.pivot2.cpy()));
+          shape.moveBy(position.cpy().sub(shape.pivot.cpy()));
           shape.setPivot(position);
           if (rotated) {
             shape.rotateRounded(transform.getRotation(new Quaternion()));
@@ -100,7 +100,7 @@ public abstract class SolidBody extends SceneNode {
           shape = createShape(position, rotation);
           shape.setPivot(position);
         } else {
-          shape.moveBy(position.cpy().sub(shape.pivot2.cpy()));
+          shape.moveBy(position.cpy().sub(shape.pivot.cpy()));
           shape.setPivot(position);
           if (rotated) {
             shape.rotateRounded(transform.getRotation(new Quaternion()));
@@ -698,7 +698,7 @@ public abstract class SolidBody extends SceneNode {
             // Moves the ray contact onto the candidate's face lying half its depth along the push
             // direction.
             rhs.getCenter(translation)
-                .add(rhsAxisY.cpy().scl(rhs.dimensions2.y / 2))
+                .add(rhsAxisY.cpy().scl(rhs.dimensions.y / 2))
                 .sub(contact);
             // Remove the axes the push direction does not use
             translation.scl(
@@ -712,7 +712,7 @@ public abstract class SolidBody extends SceneNode {
             Vector3 negative = rhs.axisZ.cpy().scl(-1);
             own.intersectRay(new Ray(own.getCenter(new Vector3()), negative), contact);
             rhs.getCenter(translation)
-                .add(negative.cpy().scl(rhs.dimensions2.z / 2))
+                .add(negative.cpy().scl(rhs.dimensions.z / 2))
                 .sub(contact);
             // Remove the axes the push direction does not use
             translation.scl(

@@ -19,9 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Box given by center, three unit axes, full dimensions2 along those axes and a pivot for
+ * Box given by center, three unit axes, full dimensions along those axes and a pivot for
  * rotations. The eight corner fields, the edges and the inherited vertices are derived from these
- * by updateCorners, so any change to center, axes or dimensions2 must be followed by updateCorners
+ * by updateCorners, so any change to center, axes or dimensions must be followed by updateCorners
  * or setBounds.
  */
 public final class OrientedBoundingBox extends ConvexHull implements Serializable {
@@ -78,7 +78,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * Point the rotate and transform methods turn about. setFromBox and the corner constructor put
    * it at the center, the default constructor at the origin. moveBy and moveUp leave it in place.
    */
-  public final Vector3 pivot2 = new Vector3();
+  public final Vector3 pivot = new Vector3();
 
   /**
    * Holds the same LineSegment objects as the edge fields, which updateCorners refills in place,
@@ -127,7 +127,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   /**
    * Full lengths along axisX, axisY and axisZ; corners sit at plus or minus half of each.
    */
-  public Vector3 dimensions2 = new Vector3();
+  public Vector3 dimensions = new Vector3();
 
   /// ////////////////////////////////////////////////////////////////////////////
   // / PUBLIC INTERFACE FOR CONVEX HULL
@@ -341,22 +341,22 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   }
 
   public Vector3 getDimensionsInto(final Vector3 tmpDimensions) {
-    return tmpDimensions.set(dimensions2);
+    return tmpDimensions.set(dimensions);
   }
 
   @Override
   public Vector3 getDimensions() {
-    return dimensions2.cpy();
+    return dimensions.cpy();
   }
 
   @Override
   public Vector3 getPivot() {
-    return pivot2.cpy();
+    return pivot.cpy();
   }
 
   @Override
   public void setPivot(Vector3 pivot) {
-    pivot2.set(pivot);
+    this.pivot.set(pivot);
   }
 
   /**
@@ -396,8 +396,8 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         obb.axisX.cpy(),
         obb.axisY.cpy(),
         obb.axisZ.cpy(),
-        obb.dimensions2.cpy(),
-        obb.pivot2.cpy());
+        obb.dimensions.cpy(),
+        obb.pivot.cpy());
   }
 
   /**
@@ -412,14 +412,14 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       Vector3 dimensions,
       Vector3 newPivot) {
     centroid = newCenter.cpy();
-    this.dimensions2 = dimensions.cpy();
+    this.dimensions = dimensions.cpy();
     this.axisZ = newAxisZ.cpy().nor();
     this.axisY = newAxisY.cpy().nor();
     this.axisX = newAxisX.cpy().nor();
     final ArrayList<Vector3> startingAxes =
         new ArrayList<>(Arrays.asList(Vector3.X.cpy(), Vector3.Y.cpy(), Vector3.Z.cpy()));
     final ArrayList<Vector3> resultingAxes = new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ));
-    pivot2.set(newPivot);
+    pivot.set(newPivot);
     rotation3 = computeAxisMatrix(startingAxes, resultingAxes);
     updateCorners();
     axisSeparated = new HashMap<>();
@@ -440,7 +440,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
 
   /**
    * Infinite corners and dimensions make hasVolume() false, so merge and extendToInclude treat the
-   * box as empty. rotation3 and pivot2 keep their previous values.
+   * box as empty. rotation3 and pivot keep their previous values.
    */
   public OrientedBoundingBox reset() {
     this.centroid.set(0, 0, 0);
@@ -455,12 +455,12 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     setInfinite(cornerPPN);
     setInfinite(cornerPNN);
     setInfinite(cornerPPP);
-    setInfinite(dimensions2);
+    setInfinite(dimensions);
     return this;
   }
 
   public OrientedBoundingBox duplicate() {
-    return new OrientedBoundingBox(centroid.cpy(), axisX.cpy(), axisY.cpy(), axisZ.cpy(), dimensions2.cpy(), pivot2.cpy());
+    return new OrientedBoundingBox(centroid.cpy(), axisX.cpy(), axisY.cpy(), axisZ.cpy(), dimensions.cpy(), pivot.cpy());
   }
 
   /**
@@ -544,7 +544,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         final Vector3 _dimensions = newCenter.cpy().sub(newOutCorner);
         _dimensions.mul(rotation3);
         _dimensions.set(Math.abs(_dimensions.x), Math.abs(_dimensions.y), Math.abs(_dimensions.z));
-        return setBounds(newCenter, axisX, axisY, axisZ, _dimensions.scl(2), pivot2);
+        return setBounds(newCenter, axisX, axisY, axisZ, _dimensions.scl(2), pivot);
       }
       box = duplicate();
     }
@@ -555,16 +555,16 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   public boolean hasVolume() {
     // Only an all-zero dimension vector counts as empty, so a flat box with one zero dimension
     // still has volume. Infinite or NaN dimensions count only when all three components are.
-    return !(dimensions2.isZero())
+    return !(dimensions.isZero())
         && !axisZ.isZero()
         && !axisX.isZero()
         && !axisY.isZero()
-        && !(Float.isInfinite(dimensions2.x)
-            && Float.isInfinite(dimensions2.y)
-            && Float.isInfinite(dimensions2.z))
-        && !(Float.isNaN(dimensions2.x)
-            && Float.isNaN(dimensions2.y)
-            && Float.isNaN(dimensions2.z));
+        && !(Float.isInfinite(dimensions.x)
+            && Float.isInfinite(dimensions.y)
+            && Float.isInfinite(dimensions.z))
+        && !(Float.isNaN(dimensions.x)
+            && Float.isNaN(dimensions.y)
+            && Float.isNaN(dimensions.z));
   }
 
   /**
@@ -592,11 +592,11 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   /**
    * Moves the pivot with the full matrix (translation, rotation, scale) and sets the axes to the
    * matrix rotation of the world axes. The center is then placed at the rotated pivot offset.
-   * dimensions2 is not scaled, and the previous orientation is replaced rather than composed.
+   * dimensions is not scaled, and the previous orientation is replaced rather than composed.
    */
   public OrientedBoundingBox applyTransform(final Matrix4 transform) {
     final Quaternion rotation = transform.getRotation(new Quaternion());
-    final Vector3 deltaPivot = centroid.cpy().sub(pivot2);
+    final Vector3 deltaPivot = centroid.cpy().sub(pivot);
     // center now equals the pivot, so the matrix below transforms the pivot position.
     centroid.sub(deltaPivot);
 
@@ -672,9 +672,9 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     float[][] absR = new float[3][3];
     final Vector3[] axes1 = new Vector3[] {axisX, axisY, axisZ};
     final Vector3[] axes2 = new Vector3[] {obb.axisX, obb.axisY, obb.axisZ};
-    final Vector3 halfDimensions1 = dimensions2.cpy().scl(0.5f);
+    final Vector3 halfDimensions1 = dimensions.cpy().scl(0.5f);
     final float[] dimensionsArray1 = new float[] {halfDimensions1.x, halfDimensions1.y, halfDimensions1.z};
-    final Vector3 halfDimensions2 = obb.dimensions2.cpy().scl(0.5f);
+    final Vector3 halfDimensions2 = obb.dimensions.cpy().scl(0.5f);
     final float[] dimensionsArray2 = new float[] {halfDimensions2.x, halfDimensions2.y, halfDimensions2.z};
     boolean[] axisSeparated = new boolean[15];
     // Compute cosine matrix
@@ -800,11 +800,11 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   }
 
   /**
-   * Multiplies the full dimensions about the center; dimensions2 is scaled in place, then copied
+   * Multiplies the full dimensions about the center; dimensions is scaled in place, then copied
    * by setBounds.
    */
   public OrientedBoundingBox scale(float scaleX, float scaleY, float scaleZ) {
-    return setBounds(centroid, axisX, axisY, axisZ, dimensions2.scl(scaleX, scaleY, scaleZ), pivot2);
+    return setBounds(centroid, axisX, axisY, axisZ, dimensions.scl(scaleX, scaleY, scaleZ), pivot);
   }
 
   /**
@@ -871,7 +871,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         // No new support vertex: fall back on the distance between the centers
         if (supportPoints.size() == 3) supportPoints.add(P);
         return centroid.dst(boundingBox.centroid)
-            < Math.max(dimensions2.x, Math.max(dimensions2.y, dimensions2.z));
+            < Math.max(dimensions.x, Math.max(dimensions.y, dimensions.z));
       }
 
       // Add corner to vertex list
@@ -1005,7 +1005,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
     }
     // Iteration limit reached: same center-distance fallback as above.
     return centroid.dst(boundingBox.centroid)
-        < Math.max(dimensions2.x, Math.max(dimensions2.y, dimensions2.z));
+        < Math.max(dimensions.x, Math.max(dimensions.y, dimensions.z));
   }
 
   /**
@@ -1114,10 +1114,10 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   }
 
   /**
-   * Turns about pivot2, not the center, and composes rotation with the current orientation.
+   * Turns about pivot, not the center, and composes rotation with the current orientation.
    */
   public OrientedBoundingBox rotateAroundCenter(final Quaternion rotation) {
-    final Vector3 deltaPivot = centroid.cpy().sub(pivot2);
+    final Vector3 deltaPivot = centroid.cpy().sub(pivot);
     centroid.sub(deltaPivot);
     // Rotate obb axes
     axisX.mul(rotation);
@@ -1135,7 +1135,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   }
 
   /**
-   * Same as rotateAroundCenter but about the given point; pivot2 is not changed.
+   * Same as rotateAroundCenter but about the given point; pivot is not changed.
    */
   public OrientedBoundingBox rotateAroundPoint(Vector3 pivot, final Quaternion rotation) {
     final Vector3 deltaPivot = centroid.cpy().sub(pivot);
@@ -1173,7 +1173,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
         + "center : "
         + centroid.toString()
         + ", dimension : "
-        + dimensions2.toString()
+        + dimensions.toString()
         + ", orientation (x,y,z) : {"
         + axisX.toString()
         + ", "
@@ -1604,7 +1604,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * hold copies. Example: dimensions (2,4,6) with world axes put NNN at center - (1,2,3).
    */
   private void updateCorners() {
-    final Vector3 halfDimensions = new Vector3(dimensions2.cpy().scl(0.5f));
+    final Vector3 halfDimensions = new Vector3(dimensions.cpy().scl(0.5f));
     final Matrix3 inverseR3 = new Matrix3(rotation3).transpose();
     cornerNNN.set(-halfDimensions.x, -halfDimensions.y, -halfDimensions.z).mul(inverseR3).add(centroid);
     cornerNNP.set(-halfDimensions.x, -halfDimensions.y, halfDimensions.z).mul(inverseR3).add(centroid);
@@ -1822,7 +1822,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
       final Vector3 baseDimensionsBB,
       final Vector3 expandDirectionBB,
       final Vector3 shrinkDirectionBB) {
-    this.dimensions2.set(
+    this.dimensions.set(
         baseDimensionsBB.x + shrinkDirectionBB.x + expandDirectionBB.x,
         baseDimensionsBB.y + shrinkDirectionBB.y + expandDirectionBB.y,
         baseDimensionsBB.z + shrinkDirectionBB.z + expandDirectionBB.z);
@@ -1843,7 +1843,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * the axes rounded by roundToGrid(..., 1000). rotate() reaches this method.
    */
   public OrientedBoundingBox rotateRounded(final Quaternion rotation) {
-    final Vector3 deltaPivot = centroid.cpy().sub(pivot2);
+    final Vector3 deltaPivot = centroid.cpy().sub(pivot);
     centroid.sub(deltaPivot);
 
     // Rotate obb axes
@@ -1872,22 +1872,22 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
    * Takes 4 off the z dimension only; z 10 becomes 6, while x and y are unchanged.
    */
   public OrientedBoundingBox shrink() {
-    dimensions2.set(
-        dimensions2.x - Math.abs(0),
-        dimensions2.y - Math.abs(0),
-        dimensions2.z - Math.abs(2 * 2));
-    return setBounds(centroid, axisX, axisY, axisZ, dimensions2, pivot2);
+    dimensions.set(
+        dimensions.x - Math.abs(0),
+        dimensions.y - Math.abs(0),
+        dimensions.z - Math.abs(2 * 2));
+    return setBounds(centroid, axisX, axisY, axisZ, dimensions, pivot);
   }
 
   /**
    * Center of the face on the -axisY side.
    */
   public Vector3 getBottomCenter() {
-    return centroid.cpy().add(axisY.cpy().scl(-1).setLength(dimensions2.y / 2));
+    return centroid.cpy().add(axisY.cpy().scl(-1).setLength(dimensions.y / 2));
   }
 
   public Vector3 getBackCenter() {
-    return centroid.cpy().add(axisZ.cpy().scl(-1).setLength(dimensions2.z / 2));
+    return centroid.cpy().add(axisZ.cpy().scl(-1).setLength(dimensions.z / 2));
   }
 
   /**
@@ -1899,7 +1899,7 @@ public final class OrientedBoundingBox extends ConvexHull implements Serializabl
   }
 
   public OrientedBoundingBox setDimensions(final Vector3 _dimensions) {
-    return setBounds(centroid, axisX, axisY, axisZ, _dimensions, pivot2);
+    return setBounds(centroid, axisX, axisY, axisZ, _dimensions, pivot);
   }
 
   /**

@@ -151,14 +151,14 @@ public abstract class BasePointRepresentation extends Group {
             // Pushes the box out along the resting face. Example: anchor (0,0,1) gives 10 / 3,
             // about 3.33 units.
             this.bounds.moveBy(this.getRestingFace().setLength(POINT_SIZE.dot(this.anchor) / 3.0f));
-        } else if (!this.bounds.pivot2.cpy().equals(this.getWorldPosition())) {
+        } else if (!this.bounds.pivot.cpy().equals(this.getWorldPosition())) {
             final OrientedBoundingBox box = this.bounds;
             final Vector3 position = this.getWorldPosition();
             this.bounds.setBounds(position,
                     box.axisX,
                     box.axisY,
                     box.axisZ,
-                    box.dimensions2,
+                    box.dimensions,
                     position);
             this.bounds.setPivot(this.getWorldPosition());
             this.bounds.rotateRounded(SceneNode.getRoot(this).getWorldRotation());

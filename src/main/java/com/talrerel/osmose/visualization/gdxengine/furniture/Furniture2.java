@@ -772,13 +772,13 @@ public class Furniture2 extends CompositeNode {
         Vector3 accessoryBottom;
         if (wasAnchored) {
           accessoryBottom = accessoryBounds.getCenter(new Vector3())
-                  .add(furnitureBounds.axisY.cpy().cpy().scl(accessoryBounds.dimensions2.y / 2));
+                  .add(furnitureBounds.axisY.cpy().cpy().scl(accessoryBounds.dimensions.y / 2));
         } else {
           accessoryBottom = previousBounds.getCenter(new Vector3())
-                  .add(Vector3.Y.cpy().scl(previousBounds.dimensions2.y / 2));
+                  .add(Vector3.Y.cpy().scl(previousBounds.dimensions.y / 2));
         }
         Vector3 furnitureTop = furnitureBounds.getCenter(new Vector3())
-                .add(Vector3.Y.cpy().scl(-furnitureBounds.dimensions2.y / 2));
+                .add(Vector3.Y.cpy().scl(-furnitureBounds.dimensions.y / 2));
 
         // The root moves only when the two heights are within 1 unit of each other. With no
         // previous volume, the root rises by the accessory height. With both, it moves by the
@@ -787,16 +787,16 @@ public class Furniture2 extends CompositeNode {
         if (GeometryUtils.isAtMostWithin(accessoryBottom.y, furnitureTop.y, 1)) {
           if (previous == null || !previousBounds.hasVolume()) {
             if (wasAnchored) {
-              SceneNode.getRoot(this).translate(Vector3.Y.cpy().scl(accessoryBounds.dimensions2.y), true);
+              SceneNode.getRoot(this).translate(Vector3.Y.cpy().scl(accessoryBounds.dimensions.y), true);
             }
           } else {
             if (wasAnchored) {
               SceneNode.getRoot(this).translate(Vector3.Y.cpy().scl(
-                      accessoryBounds.dimensions2.y - previousBounds.dimensions2.y
+                      accessoryBounds.dimensions.y - previousBounds.dimensions.y
               ), true);
             } else {
               SceneNode.getRoot(this).translate(Vector3.Y.cpy().scl(
-                      -previousBounds.dimensions2.y
+                      -previousBounds.dimensions.y
               ), true);
             }
           }

@@ -77,7 +77,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
                 final Vector3 solution = new Vector3();
                 aBox.getCenter(solution);
                 // Lifts the point by half the box's z dimension along the box's z axis.
-                solution.add(aBox.axisZ.cpy().scl(aBox.dimensions2.z / 2.0f));
+                solution.add(aBox.axisZ.cpy().scl(aBox.dimensions.z / 2.0f));
                 this.translate(solution, false);
                 final Vector3 point = this.getWorldPosition();
                 final Vector3 poiAnchorPoint = new Vector3();
@@ -87,9 +87,9 @@ public final class PoiRepresentation extends BasePointRepresentation {
                 for (int i = 0; i < others.size; ++i) {
                     poiAnchorPoint.set(others.get(i).getWorldPosition());
                     if (others.get(i) != this && (others.get(i).scale2 > 0.001f || others.get(i).parent == anchor)
-                            && Math.abs(point.x - poiAnchorPoint.x) < aBox.dimensions2.x / 10.0f
-                            && Math.abs(point.y - poiAnchorPoint.y) < aBox.dimensions2.y / 10.0f) {
-                        this.translate(aBox.axisX.cpy().scl(aBox.dimensions2.x / 10.0f), true);
+                            && Math.abs(point.x - poiAnchorPoint.x) < aBox.dimensions.x / 10.0f
+                            && Math.abs(point.y - poiAnchorPoint.y) < aBox.dimensions.y / 10.0f) {
+                        this.translate(aBox.axisX.cpy().scl(aBox.dimensions.x / 10.0f), true);
                         // Only one shift is made, so a third point at the new spot is not checked.
                         break;
                     }

@@ -42,12 +42,12 @@ public final class PlacedModelEntity extends NamedItem {
     // items, relative to the box's first corner; it is negated to get the offset to apply.
     Vector3 anchor = new Vector3();
     if (orientation != Model3D.Orientation.wall) {
-      // Example: first corner (-1, 0, -2) and dimensions2 (4, 3, 6) give (1, 0, 1). scl(-1, 0, -1)
+      // Example: first corner (-1, 0, -2) and dimensions (4, 3, 6) give (1, 0, 1). scl(-1, 0, -1)
       // then yields the offset (-1, 0, -1), with y zeroed.
-      obb.getFirstCorner(anchor).add(obb.dimensions2.x / 2, 0, obb.dimensions2.z / 2);
+      obb.getFirstCorner(anchor).add(obb.dimensions.x / 2, 0, obb.dimensions.z / 2);
       anchor.scl(-1, 0, -1);
     } else {
-      obb.getFirstCorner(anchor).add(obb.dimensions2.x / 2, obb.dimensions2.y / 2, 0);
+      obb.getFirstCorner(anchor).add(obb.dimensions.x / 2, obb.dimensions.y / 2, 0);
       anchor.scl(-1, -1, 0);
     }
 

@@ -134,10 +134,10 @@ public final class ItemManager implements Disposable, SceneListener {
       }
       final OrientedBoundingBox localBounds = firstItem.getWorldBounds();
       final Vector3 localAlignmentPosition = new Vector3();
-      // Reference point of the bounds. Each axis below shifts it by half of dimensions2: plus for
+      // Reference point of the bounds. Each axis below shifts it by half of dimensions: plus for
       // BACK, minus for FRONT.
       localBounds.getCenter(localAlignmentPosition);
-      final Vector3 dimensions = localBounds.dimensions2.cpy();
+      final Vector3 dimensions = localBounds.dimensions.cpy();
 
       // compute item to floor alignment delta
       Vector3 delta = new Vector3();
@@ -156,7 +156,7 @@ public final class ItemManager implements Disposable, SceneListener {
           break;
       }
 
-      // Example: reference x 10, dimensions2.x 40 and BACK give buffer.x 30; with floorOrigin.x
+      // Example: reference x 10, dimensions.x 40 and BACK give buffer.x 30; with floorOrigin.x
       // 100, the x delta is 70.
       delta.add(floorOrigin.x - buffer.x, 0, 0);
       switch (firstItem.yAlignment) {
@@ -400,7 +400,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
   // Puts the pivot on the resting face: the bottom for floor and floor_and_wall, the -Z face for
   // wall. Position is added then subtracted, so the pivot is the center point moved by half
-  // the extent; (0, 40, 5) with dimensions2.y 80 gives (0, 0, 5).
+  // the extent; (0, 40, 5) with dimensions.y 80 gives (0, 0, 5).
   private static void snapToSurface(final Furniture2 node) {
     final OrientedBoundingBox bounds = node.getWorldBounds();
     final Vector3 origin = new Vector3();
@@ -412,11 +412,11 @@ public final class ItemManager implements Disposable, SceneListener {
     switch (node.orientation) {
       case floor_and_wall:
       case floor:
-        Vector3 floorOrigin = origin.add(Vector3.Y.cpy().scl(-bounds.dimensions2.y / 2));
+        Vector3 floorOrigin = origin.add(Vector3.Y.cpy().scl(-bounds.dimensions.y / 2));
         node.setPivot(floorOrigin.sub(node.position));
         break;
       case wall:
-        Vector3 wallOrigin = origin.add(Vector3.Z.cpy().scl(-bounds.dimensions2.z / 2));
+        Vector3 wallOrigin = origin.add(Vector3.Z.cpy().scl(-bounds.dimensions.z / 2));
         node.setPivot(wallOrigin.sub(node.position));
         break;
     }
@@ -479,20 +479,20 @@ public final class ItemManager implements Disposable, SceneListener {
           }
 
           target.y = 0;
-          limit = dock.dimensions2.x;
+          limit = dock.dimensions.x;
           break;
         case floor:
           dock.getCenter(target);
           target.y = 0;
-          limit = Math.max(dock.dimensions2.x, dock.dimensions2.z);
+          limit = Math.max(dock.dimensions.x, dock.dimensions.z);
           break;
         case wall:
           // A selected2 wall item searches only along X, at half its own height.
           if (floating.selected2) {
             dock.getCenter(target);
             target.z = 0;
-            target.y = floating.getWorldBounds().dimensions2.y / 2;
-            limit = dock.dimensions2.x;
+            target.y = floating.getWorldBounds().dimensions.y / 2;
+            limit = dock.dimensions.x;
           } else {
             dock.getCenter(target);
             final Vector3 matchPoint = new Vector3();
@@ -504,7 +504,7 @@ public final class ItemManager implements Disposable, SceneListener {
               target.z = 0;
             }
 
-            limit = Math.max(dock.dimensions2.x, dock.dimensions2.y);
+            limit = Math.max(dock.dimensions.x, dock.dimensions.y);
           }
 
           break;
@@ -525,7 +525,7 @@ public final class ItemManager implements Disposable, SceneListener {
     // re-fit
     switch (floating.orientation) {
       case floor:
-        hereCenter.add(Vector3.Y.cpy().scl(-here.dimensions2.y / 2));
+        hereCenter.add(Vector3.Y.cpy().scl(-here.dimensions.y / 2));
         if (hereCenter.y < 0) {
           hereHandle.set(0, -hereCenter.y, 0);
           target.add(hereHandle);
@@ -533,8 +533,8 @@ public final class ItemManager implements Disposable, SceneListener {
 
         break;
       case floor_and_wall:
-        hereCenter.add(Vector3.Y.cpy().scl(-here.dimensions2.y / 2));
-        hereCenter.add(Vector3.Z.cpy().scl(-here.dimensions2.z / 2));
+        hereCenter.add(Vector3.Y.cpy().scl(-here.dimensions.y / 2));
+        hereCenter.add(Vector3.Z.cpy().scl(-here.dimensions.z / 2));
         if (hereCenter.y < 0) {
           hereHandle.set(0, -hereCenter.y, 0);
           target.add(hereHandle);
@@ -547,7 +547,7 @@ public final class ItemManager implements Disposable, SceneListener {
 
         break;
       case wall:
-        hereCenter.add(Vector3.Z.cpy().scl(-here.dimensions2.z / 2));
+        hereCenter.add(Vector3.Z.cpy().scl(-here.dimensions.z / 2));
         if (hereCenter.z < 0) {
           hereHandle.set(0, 0, -hereCenter.z);
           target.add(hereHandle);
@@ -582,18 +582,18 @@ public final class ItemManager implements Disposable, SceneListener {
     float totalOverlap = 1000;
     switch (floating.orientation) {
       case floor_and_wall:
-        totalOverlap = here.dimensions2.x;
+        totalOverlap = here.dimensions.x;
         break;
 
       case floor:
-        totalOverlap = Math.min(here.dimensions2.x, here.dimensions2.z);
+        totalOverlap = Math.min(here.dimensions.x, here.dimensions.z);
         break;
 
       case wall:
         if (floating.selected2) {
-          totalOverlap = here.dimensions2.x;
+          totalOverlap = here.dimensions.x;
         } else {
-          totalOverlap = Math.min(here.dimensions2.x, here.dimensions2.y);
+          totalOverlap = Math.min(here.dimensions.x, here.dimensions.y);
         }
 
         break;
@@ -680,7 +680,7 @@ public final class ItemManager implements Disposable, SceneListener {
                   float x3 = stepCount * snapTolerance * (float) Math.cos(angle);
                   float y3 = stepCount * snapTolerance * (float) Math.sin(angle);
                   target.set(x3, y3, 0).add(tmp);
-                  float floatingHeight = (here.dimensions2.y * 0.5f);
+                  float floatingHeight = (here.dimensions.y * 0.5f);
 
                   // prevent item being placed into the floor
                   if (!computePlacement && target.y - (1200f + floatingHeight) < 0) {

@@ -557,7 +557,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
               tempDimension.setZero();
               break;
           }
-          final Vector3 newDimension = furniture.getBounds().dimensions2.cpy();
+          final Vector3 newDimension = furniture.getBounds().dimensions.cpy();
           // Non-positive components of the resting face fall back to the item's own box
           // dimensions.
           if (tempDimension.x <= 0) {
@@ -596,7 +596,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             // Then every earlier neighbouring pair, from i down to 1, is checked again and pushed
             // apart, because the move may have created a new overlap behind it.
             if (temp.overlapsConvex(temp2, true)) {
-              Vector3 displacement = temp2.pivot2.cpy().sub(temp.pivot2.cpy());
+              Vector3 displacement = temp2.pivot.cpy().sub(temp.pivot.cpy());
               final Vector3 shift = temp.computePenetration(displacement, temp2).scl(-1);
               temp.moveBy(shift);
               if (i > 0) {
@@ -604,7 +604,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
                   final OrientedBoundingBox previous = selection.get(k - 1);
                   final OrientedBoundingBox next = selection.get(k);
                   if (previous.overlapsConvex(next, true)) {
-                    displacement = next.pivot2.cpy().sub(previous.pivot2.cpy());
+                    displacement = next.pivot.cpy().sub(previous.pivot.cpy());
                     final Vector3 closestPoint = previous.computePenetration(displacement, next).scl(-1);
                     previous.moveBy(closestPoint);
                   }

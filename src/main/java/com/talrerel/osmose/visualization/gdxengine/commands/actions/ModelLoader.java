@@ -174,9 +174,9 @@ public abstract class ModelLoader<T> extends Command {
 									OrientedBoundingBox item = hub.getShape();
 									Vector3 center = item.getCenter(new Vector3());
 									// This moves from the box center down half its Y size along
-									// axisY; with dimensions2.y = 80, the point is 40 units below
+									// axisY; with dimensions.y = 80, the point is 40 units below
 									// the center.
-									center.add(item.axisY.cpy().scl(-item.dimensions2.y / 2));
+									center.add(item.axisY.cpy().scl(-item.dimensions.y / 2));
 
 									// Offset from the placed box to the spot in front of the current wall item.
 									Vector3 wallOffset = new Vector3();
@@ -192,7 +192,7 @@ public abstract class ModelLoader<T> extends Command {
 										// The target is 1 unit beyond the wall item's face along
 										// its axisY. Subtracting the bottom center turns it into a
 										// move for the placed box.
-										wallOffset.add(wallBounds.axisY.cpy().scl(wallBounds.dimensions2.y / 2 + 1f));
+										wallOffset.add(wallBounds.axisY.cpy().scl(wallBounds.dimensions.y / 2 + 1f));
 										wallOffset.sub(center);
 
 										// Move the box to the candidate spot and test it against the other items.
