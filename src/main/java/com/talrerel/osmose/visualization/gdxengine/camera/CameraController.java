@@ -423,7 +423,7 @@ public final class CameraController
                 animator.settings.camera.fieldOfView * MathUtils.degreesToRadians / 2.0f) * 2.0f);
         // A point of interest that hides its markers is aimed at the centre of its selection
         // bounds, but only when those bounds are valid.
-        if (target.asPoi() != null && target.asPoi().state2 == PoiRepresentation.PoiState.HIDDEN) {
+        if (target.asPoi() != null && target.asPoi().poiState == PoiRepresentation.PoiState.HIDDEN) {
             OrientedBoundingBox selectionBounds = target.asPoi().anchor2.getSelectionBounds();
             if (selectionBounds.hasVolume()) {
                 source = selectionBounds.getCenter(new Vector3());

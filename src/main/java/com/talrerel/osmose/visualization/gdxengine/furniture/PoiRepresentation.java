@@ -18,7 +18,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
     public final List<String> selectedKeywords;
     public boolean autoPlace;
     public Item anchor2;
-    public int state2;
+    public int poiState;
     public boolean exclusive;
     Vector3 pendingPosition;
     boolean pinned;
@@ -37,9 +37,9 @@ public final class PoiRepresentation extends BasePointRepresentation {
         this.parent2 = parent;
         this.attachIcon(IconType.FIRST);
         if (this.keywords.isEmpty()) {
-            this.state2 = PoiState.FILTERED;
+            this.poiState = PoiState.FILTERED;
         } else {
-            this.state2 = PoiState.NONE;
+            this.poiState = PoiState.NONE;
         }
     }
 
@@ -70,7 +70,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
             if (!free) {
                 this.translate(this.pendingPosition, false);
             }
-            this.state2 = PoiState.NONE;
+            this.poiState = PoiState.NONE;
         } else if (!free) {
             final OrientedBoundingBox aBox = anchor.getBoundsOf(anchor.position, anchor.rotation);
             if (aBox.hasVolume()) {
@@ -100,22 +100,22 @@ public final class PoiRepresentation extends BasePointRepresentation {
                 if (this.parent2.slotNames == null || this.keywords.isEmpty() || this.parent2.slotNames.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
                     switch (poiMenuMode) {
                         case FULL_POI:
-                            this.state2 = PoiState.FULL_POI;
+                            this.poiState = PoiState.FULL_POI;
                             break;
                         case ADD_POI_AND_ACCESSORY_MENU:
-                            this.state2 = PoiState.ACCESSORY_MENU;
+                            this.poiState = PoiState.ACCESSORY_MENU;
                             break;
-                        // Other menu modes leave state2 as it was.
+                        // Other menu modes leave poiState as it was.
                         default:
                             break;
                     }
                 } else {
-                    this.state2 = PoiState.FILTERED;
+                    this.poiState = PoiState.FILTERED;
                 }
             } else {
                 this.anchor2 = null;
                 this.translate(this.pendingPosition, false);
-                this.state2 = PoiState.NONE;
+                this.poiState = PoiState.NONE;
             }
         } else if (anchor.getWorldBounds().hasVolume()) {
             this.anchor2 = anchor;
@@ -123,10 +123,10 @@ public final class PoiRepresentation extends BasePointRepresentation {
             if (this.parent2.slotNames == null || this.keywords.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
                 switch (poiMenuMode) {
                     case FULL_POI:
-                        this.state2 = PoiState.FULL_POI;
+                        this.poiState = PoiState.FULL_POI;
                         break;
                     case ADD_POI_AND_ACCESSORY_MENU:
-                        this.state2 = PoiState.ACCESSORY_MENU;
+                        this.poiState = PoiState.ACCESSORY_MENU;
                         break;
                     default:
                         break;
@@ -134,11 +134,11 @@ public final class PoiRepresentation extends BasePointRepresentation {
             } else {
                 switch (poiMenuMode) {
                     case FULL_POI:
-                        this.state2 = PoiState.FILTERED;
+                        this.poiState = PoiState.FILTERED;
                         break;
                     // In accessory-menu mode a keyword mismatch still gives ACCESSORY_MENU.
                     case ADD_POI_AND_ACCESSORY_MENU:
-                        this.state2 = PoiState.ACCESSORY_MENU;
+                        this.poiState = PoiState.ACCESSORY_MENU;
                         break;
                     default:
                         break;
@@ -146,7 +146,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
             }
         } else {
             this.anchor2 = null;
-            this.state2 = PoiState.NONE;
+            this.poiState = PoiState.NONE;
         }
     }
 
@@ -169,7 +169,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
      */
     @Override
     public final void setScale(final float scale) {
-        if (this.state2 == PoiState.HIDDEN || this.state2 == PoiState.ACCESSORY_MENU) {
+        if (this.poiState == PoiState.HIDDEN || this.poiState == PoiState.ACCESSORY_MENU) {
             super.setScale(0.0f);
         } else {
             super.setScale(scale);

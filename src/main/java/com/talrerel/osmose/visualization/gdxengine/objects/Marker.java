@@ -112,7 +112,7 @@ public final class Marker extends EmptyRenderable {
       // Touches are taken around the marker where it is drawn, an info point's too.
       hoverCircle.setPosition(outerCircle.x, outerCircle.y);
       if (point.asPoi() != null) {
-        final int poiState = point.asPoi().state2;
+        final int poiState = point.asPoi().poiState;
         if (poiState == PoiRepresentation.PoiState.NONE) {
           region.setRegion(iconTexture);
         } else if (poiState == PoiRepresentation.PoiState.FULL_POI) {

@@ -175,7 +175,7 @@ public final class PoiPicker extends SelectableList.Selectable {
             if (furniture != null && item != null && furniture.labelsVisible) {
                 for (final BasePointRepresentation candidate : furniture.getLabels()) {
                     // A non-hidden POI whose keywords contain the item's name, on the same parent.
-                    if (candidate.asPoi().state2 != PoiRepresentation.PoiState.HIDDEN
+                    if (candidate.asPoi().poiState != PoiRepresentation.PoiState.HIDDEN
                         && candidate.asPoi().keywords.contains(item.itemName)
                         && candidate.parent == item.parent) {
                         // In other menu modes the loop moves on to the next candidate, and a miss

@@ -1243,7 +1243,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             for (BasePointRepresentation item : poi.getLabels()) {
                 item.asPoi().autoPlace = true;
 
-                if (item.asPoi().state2 == PoiRepresentation.PoiState.NONE) {
+                if (item.asPoi().poiState == PoiRepresentation.PoiState.NONE) {
                     BoundsIndexer indexer = solver;
                     // The octree is indexed in the piece's local space, so the world position goes
                     // back through the inverse transform.
@@ -1304,7 +1304,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                             !poi.asPoi().keywords.isEmpty() &&
                                     !GeometryUtils.containsAny(poi.parent2.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive) &&
                                     (poi.asPoi().anchor2 == null || poi.asPoi().anchor2.anchorIds.isEmpty()))) {
-                poi.asPoi().state2 = PoiRepresentation.PoiState.FILTERED; // hide from editor
+                poi.asPoi().poiState = PoiRepresentation.PoiState.FILTERED; // hide from editor
             }
         }
     }
@@ -1331,7 +1331,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                 continue;
             }
 
-            poi.asPoi().state2 = PoiRepresentation.PoiState.FILTERED; // hide from editor
+            poi.asPoi().poiState = PoiRepresentation.PoiState.FILTERED; // hide from editor
         }
     }
 
