@@ -424,7 +424,7 @@ public final class CameraController
         // A point of interest that hides its markers is aimed at the centre of its selection
         // bounds, but only when those bounds are valid.
         if (target.asPoi() != null && target.asPoi().poiState == PoiRepresentation.PoiState.HIDDEN) {
-            OrientedBoundingBox selectionBounds = target.asPoi().anchor2.getSelectionBounds();
+            OrientedBoundingBox selectionBounds = target.asPoi().anchorItem.getSelectionBounds();
             if (selectionBounds.hasVolume()) {
                 source = selectionBounds.getCenter(new Vector3());
             }

@@ -17,7 +17,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
     public final List<String> keywords;
     public final List<String> selectedKeywords;
     public boolean autoPlace;
-    public Item anchor2;
+    public Item anchorItem;
     public int poiState;
     public boolean exclusive;
     Vector3 pendingPosition;
@@ -47,7 +47,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
      * Only an anchor item whose world bounds have volume counts.
      */
     public final boolean isAnchored() {
-        return this.anchor2 != null && this.anchor2.getWorldBounds().hasVolume();
+        return this.anchorItem != null && this.anchorItem.getWorldBounds().hasVolume();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
      */
     public final void attachTo(final Item anchor, final Array<BasePointRepresentation> others, final boolean free, final PoiPlacementController.PoiMenuMode poiMenuMode) {
         if (anchor == null) {
-            this.anchor2 = null;
+            this.anchorItem = null;
             if (!free) {
                 this.translate(this.pendingPosition, false);
             }
@@ -94,7 +94,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
                         break;
                     }
                 }
-                this.anchor2 = anchor;
+                this.anchorItem = anchor;
                 // Passes when the parent has no slot names or this POI has no keywords. Otherwise
                 // at least one keyword must match. parent2 must be set.
                 if (this.parent2.slotNames == null || this.keywords.isEmpty() || this.parent2.slotNames.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
@@ -113,12 +113,12 @@ public final class PoiRepresentation extends BasePointRepresentation {
                     this.poiState = PoiState.FILTERED;
                 }
             } else {
-                this.anchor2 = null;
+                this.anchorItem = null;
                 this.translate(this.pendingPosition, false);
                 this.poiState = PoiState.NONE;
             }
         } else if (anchor.getWorldBounds().hasVolume()) {
-            this.anchor2 = anchor;
+            this.anchorItem = anchor;
             // Unlike the branch above, an empty slot-name list is not an automatic match here.
             if (this.parent2.slotNames == null || this.keywords.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
                 switch (poiMenuMode) {
@@ -145,7 +145,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
                 }
             }
         } else {
-            this.anchor2 = null;
+            this.anchorItem = null;
             this.poiState = PoiState.NONE;
         }
     }

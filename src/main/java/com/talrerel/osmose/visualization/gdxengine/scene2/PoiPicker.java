@@ -102,7 +102,7 @@ public final class PoiPicker extends SelectableList.Selectable {
                         if (maybePoi.isAnchored()) {
                             // The anchor is shown before publishing, so the overlay and the anchor
                             // appear together.
-                            maybePoi.anchor2.setMode(SceneNode.Mode.SHOWN);
+                            maybePoi.anchorItem.setMode(SceneNode.Mode.SHOWN);
                         }
 
                         pois.publish(

@@ -1180,8 +1180,8 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                         ((Furniture2) node.parent).getFocusedItem().state.showRotate = false;
                     }
                     // In accessory menu mode the hovered item must be a POI.
-                    if (hoveredItem.asPoi().isAnchored() && !hoveredItem.asPoi().anchor2.isModeActive()) {
-                        startDragging(hoveredItem.asPoi(), hoveredItem.asPoi().anchor2, SelectionToolbar.Mode.REPLACE);
+                    if (hoveredItem.asPoi().isAnchored() && !hoveredItem.asPoi().anchorItem.isModeActive()) {
+                        startDragging(hoveredItem.asPoi(), hoveredItem.asPoi().anchorItem, SelectionToolbar.Mode.REPLACE);
                     }
                 }
                 if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
@@ -1303,7 +1303,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
                     (poi.asPoi().keywords.isEmpty() && poi.parent2.anchorIds.isEmpty() ||
                             !poi.asPoi().keywords.isEmpty() &&
                                     !GeometryUtils.containsAny(poi.parent2.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive) &&
-                                    (poi.asPoi().anchor2 == null || poi.asPoi().anchor2.anchorIds.isEmpty()))) {
+                                    (poi.asPoi().anchorItem == null || poi.asPoi().anchorItem.anchorIds.isEmpty()))) {
                 poi.asPoi().poiState = PoiRepresentation.PoiState.FILTERED; // hide from editor
             }
         }
@@ -1322,10 +1322,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             final boolean flag2 = !hasSlots && poi.parent2.anchorIds.isEmpty() && poi.asPoi().keywords.isEmpty();
             final boolean flag3 = !poi.asPoi().keywords.isEmpty() && hasSlots && !GeometryUtils.containsAny(poi.parent2.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive);
             if (poi.asPoi().isAnchored()) {
-                poi.asPoi().anchor2.state.showReplace = !(flag1 || flag3);
-                poi.asPoi().anchor2.state.showShade = !flag2;
-                if (poi.asPoi().anchor2.state.showDelete || poi.asPoi().anchor2.state.showReplace
-                        || poi.asPoi().anchor2.state.showShade || poi.asPoi().anchor2.state.showRotate)
+                poi.asPoi().anchorItem.state.showReplace = !(flag1 || flag3);
+                poi.asPoi().anchorItem.state.showShade = !flag2;
+                if (poi.asPoi().anchorItem.state.showDelete || poi.asPoi().anchorItem.state.showReplace
+                        || poi.asPoi().anchorItem.state.showShade || poi.asPoi().anchorItem.state.showRotate)
                     continue;
             } else if (!(flag1 || flag2 || flag3)) {
                 continue;
@@ -1564,7 +1564,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             // its own earlier state.
             if (tmpItem.asPoi() != null && tmpItem.state == ItemState.SELECTED) {
                 if (tmpItem.asPoi().isAnchored()) {
-                    tmpItem.asPoi().anchor2.setMode(SceneNode.Mode.HIDDEN);
+                    tmpItem.asPoi().anchorItem.setMode(SceneNode.Mode.HIDDEN);
                 }
             }
             tmpItem.state = tmpItem.previousState;
