@@ -113,12 +113,12 @@ public final class PieceTweenAccessor implements TweenAccessor {
         // also ends in hideLabels.
         boolean hideLabels = true;
         for ( BasePointRepresentation point : furniture.getLabels() ) {
-          // Every label gets the scale, but only those with a parent2 whose root has labelsVisible
+          // Every label gets the scale, but only those with an owner whose root has labelsVisible
           // are activated or deactivated; exactly 0 deactivates.
           point.setScale( newValues[ i ] );
           // The root of each point must be a Furniture2 or the cast fails.
           Furniture2 root = (Furniture2) SceneNode.getRoot( point );
-          if ( point.parent2 != null && root.labelsVisible ) {
+          if ( point.owner != null && root.labelsVisible ) {
             if ( ( newValues[ i++ ] ) == 0 ) {
               point.onDeactivate();
             } else {
@@ -140,7 +140,7 @@ public final class PieceTweenAccessor implements TweenAccessor {
         for ( BasePointRepresentation point : furniture.getPois() ) {
           point.setScale( newValues[ i ] );
           Furniture2 root = (Furniture2) SceneNode.getRoot( point );
-          if ( point.parent2 != null && root.poisVisible ) {
+          if ( point.owner != null && root.poisVisible ) {
             if ( ( newValues[ i++ ] ) == 0 ) {
               point.onDeactivate();
             } else {

@@ -43,7 +43,7 @@ public abstract class BasePointRepresentation extends Group {
     // ---------------------------------------------------------------------
     // Properties
     // ---------------------------------------------------------------------
-    public Furniture2 parent2;
+    public Furniture2 owner;
     public int state;
     protected final Vector3 anchor = new Vector3();
     public final Vector2 lastScreen = new Vector2();
@@ -80,7 +80,7 @@ public abstract class BasePointRepresentation extends Group {
 
     @Override
     public final void disposeNode() {
-        this.parent2 = null;
+        this.owner = null;
         super.disposeNode();
     }
 

@@ -14,7 +14,7 @@ public final class InfoPointRepresentation extends BasePointRepresentation {
     public InfoPointRepresentation(final PoiInformation poiInformation, final Furniture2 parent) {
         this.infoId = poiInformation.id;
         this.setName("InfoPoint_" + this.infoId);
-        this.parent2 = parent;
+        this.owner = parent;
         this.attachIcon(BasePointRepresentation.IconType.SECOND);
     }
 

@@ -31,10 +31,10 @@ public final class PoiRepresentation extends BasePointRepresentation {
         this.keywords = poiConfiguration.anchorIds;
         this.selectedKeywords = new ArrayList<>();
         this.autoPlace = true;
-        // Two icons are attached: the configured type and then FIRST. parent2 is still null during
+        // Two icons are attached: the configured type and then FIRST. owner is still null during
         // these calls.
         this.attachIcon(poiConfiguration.active ? IconType.GREEN : IconType.DARK);
-        this.parent2 = parent;
+        this.owner = parent;
         this.attachIcon(IconType.FIRST);
         if (this.keywords.isEmpty()) {
             this.poiState = PoiState.FILTERED;
@@ -96,8 +96,8 @@ public final class PoiRepresentation extends BasePointRepresentation {
                 }
                 this.anchorItem = anchor;
                 // Passes when the parent has no slot names or this POI has no keywords. Otherwise
-                // at least one keyword must match. parent2 must be set.
-                if (this.parent2.slotNames == null || this.keywords.isEmpty() || this.parent2.slotNames.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
+                // at least one keyword must match. owner must be set.
+                if (this.owner.slotNames == null || this.keywords.isEmpty() || this.owner.slotNames.isEmpty() || GeometryUtils.containsAny(this.owner.slotNames, this.keywords, this.exclusive)) {
                     switch (poiMenuMode) {
                         case FULL_POI:
                             this.poiState = PoiState.FULL_POI;
@@ -120,7 +120,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
         } else if (anchor.getWorldBounds().hasVolume()) {
             this.anchorItem = anchor;
             // Unlike the branch above, an empty slot-name list is not an automatic match here.
-            if (this.parent2.slotNames == null || this.keywords.isEmpty() || GeometryUtils.containsAny(this.parent2.slotNames, this.keywords, this.exclusive)) {
+            if (this.owner.slotNames == null || this.keywords.isEmpty() || GeometryUtils.containsAny(this.owner.slotNames, this.keywords, this.exclusive)) {
                 switch (poiMenuMode) {
                     case FULL_POI:
                         this.poiState = PoiState.FULL_POI;

@@ -36,7 +36,7 @@ public final class PoiPicker extends SelectableList.Selectable {
         long parentId = -1;
         long itemId = -1;
 
-        final Furniture2 parent = representation.parent2;
+        final Furniture2 parent = representation.owner;
         if (parent != null) {
             if (parent.getParent() != null) {
                 // parentId is the serial id of the parent furniture's own parent, one level above

@@ -1299,10 +1299,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             }
 
             // This only ever sets FILTERED; nothing here sets it back.
-            if (poi.parent2.slotNames != null &&
-                    (poi.asPoi().keywords.isEmpty() && poi.parent2.anchorIds.isEmpty() ||
+            if (poi.owner.slotNames != null &&
+                    (poi.asPoi().keywords.isEmpty() && poi.owner.anchorIds.isEmpty() ||
                             !poi.asPoi().keywords.isEmpty() &&
-                                    !GeometryUtils.containsAny(poi.parent2.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive) &&
+                                    !GeometryUtils.containsAny(poi.owner.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive) &&
                                     (poi.asPoi().anchorItem == null || poi.asPoi().anchorItem.anchorIds.isEmpty()))) {
                 poi.asPoi().poiState = PoiRepresentation.PoiState.FILTERED; // hide from editor
             }
@@ -1317,10 +1317,10 @@ final public class PoiPlacementController extends InputAdapter implements Screen
      */
     private static void updateFlags(final Furniture2 item) {
         for (BasePointRepresentation poi : item.getLabels()) {
-            final boolean flag1 = poi.asPoi().keywords.isEmpty() && poi.parent2.anchorIds.isEmpty();
-            final boolean hasSlots = poi.parent2.slotNames != null;
-            final boolean flag2 = !hasSlots && poi.parent2.anchorIds.isEmpty() && poi.asPoi().keywords.isEmpty();
-            final boolean flag3 = !poi.asPoi().keywords.isEmpty() && hasSlots && !GeometryUtils.containsAny(poi.parent2.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive);
+            final boolean flag1 = poi.asPoi().keywords.isEmpty() && poi.owner.anchorIds.isEmpty();
+            final boolean hasSlots = poi.owner.slotNames != null;
+            final boolean flag2 = !hasSlots && poi.owner.anchorIds.isEmpty() && poi.asPoi().keywords.isEmpty();
+            final boolean flag3 = !poi.asPoi().keywords.isEmpty() && hasSlots && !GeometryUtils.containsAny(poi.owner.slotNames, poi.asPoi().keywords, poi.asPoi().exclusive);
             if (poi.asPoi().isAnchored()) {
                 poi.asPoi().anchorItem.state.showReplace = !(flag1 || flag3);
                 poi.asPoi().anchorItem.state.showShade = !flag2;
