@@ -44,21 +44,21 @@ public final class PieceTweenAccessor implements TweenAccessor {
         break;
       case 4: // POI scales
         for ( BasePointRepresentation point : furniture.getPois() ) {
-          returnValues[i++] = point.scale2;
+          returnValues[i++] = point.scaleFactor;
         }
         break;
       case 3: // label scales
         for ( BasePointRepresentation point : furniture.getLabels() ) {
-          returnValues[i++] = point.scale2;
+          returnValues[i++] = point.scaleFactor;
         }
         break;
       // POI scales come first, then label scales; 3 POIs and 2 labels give 5 floats.
       case 5: // POI then label scales
         for ( BasePointRepresentation point : furniture.getPois() ) {
-          returnValues[i++] = point.scale2;
+          returnValues[i++] = point.scaleFactor;
         }
         for ( BasePointRepresentation point : furniture.getLabels() ) {
-          returnValues[i++] = point.scale2;
+          returnValues[i++] = point.scaleFactor;
         }
         break;
       // Selected labels are skipped, so the count depends on state at read time; setValues must

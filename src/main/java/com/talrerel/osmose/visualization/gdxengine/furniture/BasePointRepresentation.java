@@ -48,7 +48,7 @@ public abstract class BasePointRepresentation extends Group {
     protected final Vector3 anchor = new Vector3();
     public final Vector2 lastScreen = new Vector2();
     public final Vector2 touchPoint = new Vector2();
-    public float scale2;
+    public float scaleFactor;
     protected OrientedBoundingBox bounds;
     public int previousState;
     Arrow3D highlight;
@@ -129,7 +129,7 @@ public abstract class BasePointRepresentation extends Group {
     }
 
     public void setScale(final float scale) {
-        this.scale2 = scale;
+        this.scaleFactor = scale;
     }
 
     @Override

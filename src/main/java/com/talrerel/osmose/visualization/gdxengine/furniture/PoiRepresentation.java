@@ -86,7 +86,7 @@ public final class PoiRepresentation extends BasePointRepresentation {
                 // Example: a box 200 wide gives a tolerance of 20 on x and a shift of 20.
                 for (int i = 0; i < others.size; ++i) {
                     poiAnchorPoint.set(others.get(i).getWorldPosition());
-                    if (others.get(i) != this && (others.get(i).scale2 > 0.001f || others.get(i).parent == anchor)
+                    if (others.get(i) != this && (others.get(i).scaleFactor > 0.001f || others.get(i).parent == anchor)
                             && Math.abs(point.x - poiAnchorPoint.x) < aBox.dimensions.x / 10.0f
                             && Math.abs(point.y - poiAnchorPoint.y) < aBox.dimensions.y / 10.0f) {
                         this.translate(aBox.axisX.cpy().scl(aBox.dimensions.x / 10.0f), true);

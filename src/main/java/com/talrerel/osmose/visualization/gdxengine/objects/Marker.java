@@ -81,7 +81,7 @@ public final class Marker extends EmptyRenderable {
     // g must be a BasePointRepresentation or null.
     point = (BasePointRepresentation) g;
     if (point != null) {
-      alpha = point.scale2;
+      alpha = point.scaleFactor;
       segments = computeSegments(point.getProjected().cpy(), point.getScreenAnchor().cpy());
     }
   }
@@ -104,7 +104,7 @@ public final class Marker extends EmptyRenderable {
   public void update() {
     super.update();
     if (point != null) {
-      alpha = point.scale2;
+      alpha = point.scaleFactor;
       segments = computeSegments(point.getProjected().cpy(), point.touchPoint.cpy());
       // Uses the offset just computed: the circle sits 1.5·offset past the elbow, with no shift
       // when the projected point equals the touch point.

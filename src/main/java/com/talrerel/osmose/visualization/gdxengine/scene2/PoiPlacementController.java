@@ -208,7 +208,7 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         // snap their anchor to the projected point, so they do not animate from a stale spot.
         for (BasePointRepresentation item : selectedItems) {
             item.refreshProjection(viewport);
-            if (item.scale2 == 0 || item.scale2 == .001f) {
+            if (item.scaleFactor == 0 || item.scaleFactor == .001f) {
                 item.setScreenAnchor(item.getProjected());
             }
         }
@@ -954,11 +954,11 @@ final public class PoiPlacementController extends InputAdapter implements Screen
             } else if (item.asPoi() != null && !item.asPoi().canDisplay()) {
                 factors2[index2++] = .001f;
 
-            } else if (item.scale2 >= .5f || alpha == .001f) {
+            } else if (item.scaleFactor >= .5f || alpha == .001f) {
                 factors2[index2++] = alpha;
 
             } else {
-                factors2[index2++] = item.scale2;
+                factors2[index2++] = item.scaleFactor;
 
             }
 

@@ -562,7 +562,7 @@ public class VisualizationRunTest {
 
     /** A touch on the point's marker, once it is laid out and the camera still. */
     private void touchPoint(final BasePointRepresentation point) throws Exception {
-        run.waitFor(() -> point.scale2 >= 1f && engine().sceneController.settled);
+        run.waitFor(() -> point.scaleFactor >= 1f && engine().sceneController.settled);
         final Vector2 marker = new Vector2();
         for (int x = (int) point.touchPoint.x - 40; x <= point.touchPoint.x + 40 && !point.containsPoint(marker); x++) {
             marker.set(x, (int) point.touchPoint.y);

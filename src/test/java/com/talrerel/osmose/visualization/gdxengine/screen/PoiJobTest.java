@@ -78,7 +78,7 @@ public class PoiJobTest {
         assertTrue(item.getPois().first().shown);
         final BasePointRepresentation poi = item.getLabels().first();
         assertTrue(poi.shown);
-        assertEquals(1f, poi.scale2, 0f);
+        assertEquals(1f, poi.scaleFactor, 0f);
         assertFalse(poi.getScreenAnchor().isZero());
         assertEquals(poi.getScreenAnchor(), poi.touchPoint);
         final Vector3 expected = scene.cameraRig.perspectiveCamera.project(poi.getWorldPosition().cpy());
