@@ -473,7 +473,7 @@ public class DimensionOverlay extends CompositeNode
 		
 		// Re-attaching either rebuilds the overlay or clears every part, depending on shown.
 		if (shown)
-			refresh2 ();
+			refreshLayout ();
 		else
 			hideAll ();
 	}
@@ -659,7 +659,7 @@ public class DimensionOverlay extends CompositeNode
 	/**
 	 * Builds fresh lists on every call, so there is no state left over from the previous layout.
 	 */
-	public final void refresh2 ()
+	public final void refreshLayout ()
 	{
 		ArrayList<LineSegment> excludedEdges = new ArrayList<LineSegment> ();
 		ArrayList<LineSegment> remainingEdges = new ArrayList<LineSegment> ();

@@ -715,7 +715,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
       }
 
       if (sceneModel.hasActiveConnection()) {
-        sceneModel.connector.refresh2();
+        sceneModel.connector.refreshLayout();
       }
 
       sceneModel.swapper.pendingDeselect = true;
@@ -847,7 +847,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             }
 
             if (sceneModel.hasActiveConnection()) {
-              sceneModel.connector.refresh2();
+              sceneModel.connector.refreshLayout();
             }
           }
           /** Not the target, hide menu */
