@@ -17,7 +17,7 @@ public final class ScalarTweenAccessor implements TweenAccessor {
         DimensionOverlay dimensions = (DimensionOverlay) target;
         switch (tweenType) {
             case 1:
-                returnValues[0] = dimensions.scale3;
+                returnValues[0] = dimensions.labelAlpha;
                 valuesProcessed = 1;
                 break;
             default:
@@ -32,7 +32,7 @@ public final class ScalarTweenAccessor implements TweenAccessor {
         DimensionOverlay dimensions = (DimensionOverlay) target;
         switch (tweenType) {
             case 1:
-                dimensions.scale3 = newValues[0];
+                dimensions.labelAlpha = newValues[0];
                 break;
             default:
                 break;

@@ -63,7 +63,7 @@ public class DimensionOverlay extends CompositeNode
 	public UndoRedoWidget flipButton;
 	public int flipMode;
 	
-	public float scale3;
+	public float labelAlpha;
 	
 	public DimensionOverlay (CameraController context)
 	{
@@ -140,7 +140,7 @@ public class DimensionOverlay extends CompositeNode
 		flipMode = flipButton.state;
 		refreshFlip ();
 		
-		scale3 = 1;
+		labelAlpha = 1;
 	}
 	
 	/**
@@ -234,9 +234,9 @@ public class DimensionOverlay extends CompositeNode
 	private void updateLayout (ArrayList<LineSegment> excludedEdges, ArrayList<LineSegment> edges, PerspectiveCamera camera)
 	{
 		resetLabels ();
-		lengthLabel.setAlpha (scale3);
-		heightLabel.setAlpha (scale3);
-		depthLabel.setAlpha (scale3);
+		lengthLabel.setAlpha (labelAlpha);
+		heightLabel.setAlpha (labelAlpha);
+		depthLabel.setAlpha (labelAlpha);
 		
 		OrientedBoundingBox box;
 		// Precedence is the model's bounds, then the plain box (which also shows the measure
