@@ -20,7 +20,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 public abstract class DragTool extends GridController {
 
   private final Vector2 lastPosition;
-  protected boolean moving2;
+  protected boolean nudging;
 
   /**
    * Starts inactive and detached. onResume attaches the tool and onPause detaches it again.
@@ -28,7 +28,7 @@ public abstract class DragTool extends GridController {
   public DragTool(final ItemManager scene2, final Camera camera) {
     super(scene2, camera);
     this.lastPosition = new Vector2();
-    this.moving2 = false;
+    this.nudging = false;
     this.originalPositions = new Array<Vector3>();
     this.setActive(this .active = false);
     this.clearState();
@@ -184,8 +184,8 @@ public abstract class DragTool extends GridController {
         this .originalPositions.add(item.position);
     }
 
-    // moving2 is true only while the nudge moves are in progress.
-    this.moving2 = true;
+    // nudging is true only while the nudge moves are in progress.
+    this.nudging = true;
 
     Vector3 delta = new Vector3();
     switch (this.scene.container.orientation) {
@@ -208,7 +208,7 @@ public abstract class DragTool extends GridController {
       item.position.cpy();
     }
 
-    this.moving2 = false;
+    this.nudging = false;
     this.setTarget(this.scene.itemGroup, false);
     this.scene.updateModels(this.scene.container.nodes);
   }
@@ -225,7 +225,7 @@ public abstract class DragTool extends GridController {
         this.originalPositions.add(item.position);
     }
 
-    this.moving2 = true;
+    this.nudging = true;
 
     Vector3 delta = new Vector3();
     switch (this .scene.container.orientation) {
@@ -248,7 +248,7 @@ public abstract class DragTool extends GridController {
       item.position.cpy();
     }
 
-    this.moving2 = false;
+    this.nudging = false;
     this.setTarget(this .scene.itemGroup, false);
     this.scene.updateModels(this .scene.container.nodes);
   }

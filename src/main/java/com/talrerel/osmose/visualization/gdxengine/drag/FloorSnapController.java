@@ -63,13 +63,13 @@ public final class FloorSnapController extends DragTool {
         // position absolue au sol ou au mur si l'élément est assez proche
         boolean snapped = true;
         // Floor snap keeps x and z and puts the item base on y = 0, so position.y becomes
-        // -baseOffset.y. It is skipped while moving2 is set.
-        if (Math.abs(newPos.y) < snap_max_dist && !this.moving2
+        // -baseOffset.y. It is skipped while nudging is set.
+        if (Math.abs(newPos.y) < snap_max_dist && !this.nudging
                 && o == Model3D.Orientation.floor) {
             newPos.set(previousPos.x, 0, previousPos.z);
             newPos.sub(0, g.origin.cpy().y, 0);
 
-        } else if (Math.abs(newPos.z) < snap_max_dist && !this.moving2
+        } else if (Math.abs(newPos.z) < snap_max_dist && !this.nudging
                 && o == Model3D.Orientation.wall) {
             newPos.set(previousPos.x, previousPos.y, 0);
             newPos.sub(0, 0, g.origin.cpy().z);
