@@ -33,10 +33,10 @@ public final class InfoPanelOverlay extends TextOverlay {
   public InfoPanelOverlay(final InfoText infoText) {
     SceneRenderer.removeRenderable(this);
     final FileHandle fontFile = Gdx.files.internal("fonts/Montserrat-Regular.ttf");
-    final FreeTypeFontGenerator typeFontGenerator = new FreeTypeFontGenerator(fontFile);
-    final FreeTypeFontGenerator typeFontGenerator2 = new FreeTypeFontGenerator(fontFile);
-    final FreeTypeFontGenerator typeFontGenerator3 = new FreeTypeFontGenerator(fontFile);
-    final FreeTypeFontGenerator typeFontGenerator4 = new FreeTypeFontGenerator(fontFile);
+    final FreeTypeFontGenerator titleGenerator = new FreeTypeFontGenerator(fontFile);
+    final FreeTypeFontGenerator subtitleGenerator = new FreeTypeFontGenerator(fontFile);
+    final FreeTypeFontGenerator descriptionGenerator = new FreeTypeFontGenerator(fontFile);
+    final FreeTypeFontGenerator detailsGenerator = new FreeTypeFontGenerator(fontFile);
     panelModel = infoText;
 
     // Every path must assign all final font fields. Default sits above MDPI, so an unlisted
@@ -44,16 +44,16 @@ public final class InfoPanelOverlay extends TextOverlay {
     switch (VisualizationListener.screenDensity) {
       case LDPI:
         titleFont =
-            typeFontGenerator.generateFont(
+            titleGenerator.generateFont(
                 FontParams.createFontParameter(15, Color.BLACK, 0.0f, null));
         subtitleFont =
-            typeFontGenerator2.generateFont(
+            subtitleGenerator.generateFont(
                 FontParams.createFontParameter(13, Color.BLACK, 0.0f, null));
         descriptionFont =
-            typeFontGenerator3.generateFont(
+            descriptionGenerator.generateFont(
                 FontParams.createFontParameter(12, Color.BLACK, 0.0f, null));
         detailsFont =
-            typeFontGenerator4.generateFont(
+            detailsGenerator.generateFont(
                 FontParams.createFontParameter(11, Color.BLACK, 0.0f, null));
         // titleFontSize is only used for the heading line in clearLines, not for titleFont.
         titleFontSize = 15;
@@ -64,16 +64,16 @@ public final class InfoPanelOverlay extends TextOverlay {
       default:
       case MDPI:
         titleFont =
-            typeFontGenerator.generateFont(
+            titleGenerator.generateFont(
                 FontParams.createFontParameter(15, Color.BLACK, 0.0f, null));
         subtitleFont =
-            typeFontGenerator2.generateFont(
+            subtitleGenerator.generateFont(
                 FontParams.createFontParameter(13, Color.BLACK, 0.0f, null));
         descriptionFont =
-            typeFontGenerator3.generateFont(
+            descriptionGenerator.generateFont(
                 FontParams.createFontParameter(12, Color.BLACK, 0.0f, null));
         detailsFont =
-            typeFontGenerator4.generateFont(
+            detailsGenerator.generateFont(
                 FontParams.createFontParameter(11, Color.BLACK, 0.0f, null));
         titleFontSize = 12;
         horizontalPadding = 15;
@@ -81,16 +81,16 @@ public final class InfoPanelOverlay extends TextOverlay {
         break;
       case HDPI:
         titleFont =
-            typeFontGenerator.generateFont(
+            titleGenerator.generateFont(
                 FontParams.createFontParameter(22, Color.BLACK, 0.0f, null));
         subtitleFont =
-            typeFontGenerator2.generateFont(
+            subtitleGenerator.generateFont(
                 FontParams.createFontParameter(18, Color.BLACK, 0.0f, null));
         descriptionFont =
-            typeFontGenerator3.generateFont(
+            descriptionGenerator.generateFont(
                 FontParams.createFontParameter(15, Color.BLACK, 0.0f, null));
         detailsFont =
-            typeFontGenerator4.generateFont(
+            detailsGenerator.generateFont(
                 FontParams.createFontParameter(14, Color.BLACK, 0.0f, null));
         titleFontSize = 15;
         horizontalPadding = 15;
@@ -98,16 +98,16 @@ public final class InfoPanelOverlay extends TextOverlay {
         break;
       case XHDPI:
         titleFont =
-            typeFontGenerator.generateFont(
+            titleGenerator.generateFont(
                 FontParams.createFontParameter(32, Color.BLACK, 0.0f, null));
         subtitleFont =
-            typeFontGenerator2.generateFont(
+            subtitleGenerator.generateFont(
                 FontParams.createFontParameter(26, Color.BLACK, 0.0f, null));
         descriptionFont =
-            typeFontGenerator3.generateFont(
+            descriptionGenerator.generateFont(
                 FontParams.createFontParameter(24, Color.BLACK, 0.0f, null));
         detailsFont =
-            typeFontGenerator4.generateFont(
+            detailsGenerator.generateFont(
                 FontParams.createFontParameter(22, Color.BLACK, 0.0f, null));
         titleFontSize = 20;
         horizontalPadding = 15;
@@ -116,16 +116,16 @@ public final class InfoPanelOverlay extends TextOverlay {
       case XXHDPI:
       case XXXHDPI:
         titleFont =
-            typeFontGenerator.generateFont(
+            titleGenerator.generateFont(
                 FontParams.createFontParameter(42, Color.BLACK, 0.0f, null));
         subtitleFont =
-            typeFontGenerator2.generateFont(
+            subtitleGenerator.generateFont(
                 FontParams.createFontParameter(36, Color.BLACK, 0.0f, null));
         descriptionFont =
-            typeFontGenerator3.generateFont(
+            descriptionGenerator.generateFont(
                 FontParams.createFontParameter(34, Color.BLACK, 0.0f, null));
         detailsFont =
-            typeFontGenerator4.generateFont(
+            detailsGenerator.generateFont(
                 FontParams.createFontParameter(30, Color.BLACK, 0.0f, null));
         titleFontSize = 25;
         horizontalPadding = 15;
@@ -133,10 +133,10 @@ public final class InfoPanelOverlay extends TextOverlay {
         break;
     }
 
-    typeFontGenerator.dispose();
-    typeFontGenerator2.dispose();
-    typeFontGenerator3.dispose();
-    typeFontGenerator4.dispose();
+    titleGenerator.dispose();
+    subtitleGenerator.dispose();
+    descriptionGenerator.dispose();
+    detailsGenerator.dispose();
   }
 
   /**
