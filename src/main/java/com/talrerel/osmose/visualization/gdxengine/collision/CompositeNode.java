@@ -383,14 +383,14 @@ public abstract class CompositeNode extends AbstractNode
     /** Checks whether any of this node's children contain the provided 2d
      * screen coordinate. */
     @Override
-    public final boolean containsPoint(final Vector2 screen2)
+    public final boolean containsPoint(final Vector2 mousePos)
     {
 	boolean result = false;
 	for (final AbstractNode child : this.children)
 	{
 	    if (child == this.proxy) continue;
 	    // Stops at the first child containing the point.
-	    result = child.containsPoint(screen2);
+	    result = child.containsPoint(mousePos);
 	    if (result) break;
 	}
 	return result;

@@ -260,8 +260,8 @@ public abstract class Group extends AbstractNode {
   public boolean applyMaterials(MaterialSet material) {
     // No short-circuit: every child is evaluated.
     boolean matches = true;
-    for (Renderable2 r2 : children) {
-      matches &= r2.matches(material);
+    for (Renderable2 child : children) {
+      matches &= child.matches(material);
     }
     return matches;
   }
@@ -272,8 +272,8 @@ public abstract class Group extends AbstractNode {
   public boolean isHovered() {
     // No short-circuit: every child is evaluated.
     boolean isHovered = true;
-    for (Renderable2 r2 : children) {
-      isHovered &= r2.isHovered();
+    for (Renderable2 child : children) {
+      isHovered &= child.isHovered();
     }
     return isHovered;
   }
