@@ -135,13 +135,13 @@ public final class SelectionController extends SelectableList.Selectable
             this.selection.nodes.first().setMode(Mode.DELETED);
             this.selection.remove(this.selection.nodes.first());
           }
-          final Furniture2 hovered1 = this.pickContext.sceneModel.floatingItem;
-          if (hovered1 != null) {
-            if (hovered1.labelsVisible) {
+          final Furniture2 floatingItem = this.pickContext.sceneModel.floatingItem;
+          if (floatingItem != null) {
+            if (floatingItem.labelsVisible) {
               this.pickContext.animateSelection(-1, false);
               this.pickContext.animateSelection(node.getSerialId(), true);
             } else {
-              if (hovered1.poisVisible) {
+              if (floatingItem.poisVisible) {
                 this.pickContext.applySelection(-1, false);
                 this.pickContext.applySelection(node.getSerialId(), true);
               }
