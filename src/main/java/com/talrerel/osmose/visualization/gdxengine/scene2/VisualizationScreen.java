@@ -921,11 +921,11 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             // The camera direction starts from the item's rotated local Z axis and is tilted by
             // half a unit of Y, or of Z when it already points mostly up (dot > 0.8). Facing +Z,
             // this gives (0, 0.5, 1), normalised to about (0, 0.447, 0.894).
-            final Vector3 dest2 = Vector3.Z.cpy().mul(item.rotation);
-            if (dest2.dot(Vector3.Y) > 0.8f) {
-              dest2.add(Vector3.Z.cpy().scl(0.5f)).nor();
+            final Vector3 cameraDirection = Vector3.Z.cpy().mul(item.rotation);
+            if (cameraDirection.dot(Vector3.Y) > 0.8f) {
+              cameraDirection.add(Vector3.Z.cpy().scl(0.5f)).nor();
             } else {
-              dest2.add(Vector3.Y.cpy().scl(0.5f)).nor();
+              cameraDirection.add(Vector3.Y.cpy().scl(0.5f)).nor();
             }
             final Vector3 objectDimensions = bounds.getDimensionsInto(new Vector3());
 
@@ -937,8 +937,8 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
             final float distanceToObject = d / (2.0f * (float) Math.tan(FOV / 2f));
             final float distanceMin = Math.max(distanceToObject, animator.settings.minDistance);
 
-            final Vector3 finalDestination = dest2.cpy().setLength(distanceMin).add(destination);
-            final float angle = OrbitTweenAccessor.angleOf(dest2);
+            final Vector3 finalDestination = cameraDirection.cpy().setLength(distanceMin).add(destination);
+            final float angle = OrbitTweenAccessor.angleOf(cameraDirection);
             final float animDuration;
             // A camera already within 10 units of the destination gets a zero-length animation.
             if (animator.camera.getCamera().position.dst(finalDestination) < 10f) {
@@ -1143,10 +1143,10 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     deactivated = true;
   }
 
-  @Override public final void onModeChangedDetailed(final RenderMode mode1, final RenderMode mode, Resettable resettable) {
+  @Override public final void onModeChangedDetailed(final RenderMode previousMode, final RenderMode mode, Resettable resettable) {
   }
 
-  @Override public final void onModeChanged(final RenderMode mode1, final RenderMode mode) {
+  @Override public final void onModeChanged(final RenderMode previousMode, final RenderMode mode) {
     // Components stop and all selections are cleared before input handlers are switched for the
     // new mode.
     sceneModel.stopComponents();
@@ -1188,7 +1188,7 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
     sceneController.renderMode = mode;
 
     // Leaving AR drops both states, so the next AR session reacts to its first state as a change.
-    if (mode1 == RenderMode.RENDER_MODE_AR) {
+    if (previousMode == RenderMode.RENDER_MODE_AR) {
       currentState = null;
       previousState = null;
       if (viewFinder != null) {
@@ -1243,9 +1243,8 @@ public final class VisualizationScreen extends AssetCleanup implements Disposabl
    * scene holds a ProfileScene.
    */
   private void setCupboardNicheVisibility(RenderModeManager.RenderMode renderMode) {
-    ItemManager sceneModel1 = sceneModel;
     Array<ProfileScene> cupboards = new Array<ProfileScene>();
-    for (Furniture2 scene : sceneModel1.items) {
+    for (Furniture2 scene : sceneModel.items) {
       if (scene instanceof ProfileScene) {
         cupboards.add(((ProfileScene) scene));
       }
