@@ -37,12 +37,12 @@ public final class SceneOverlay implements SceneComponent, RenderModeListener, D
     }
 
     @Override
-    public void onModeChanged(final RenderModeManager.RenderMode from, final RenderModeManager.RenderMode away) {
-        mode = away;
+    public void onModeChanged(final RenderModeManager.RenderMode from, final RenderModeManager.RenderMode to) {
+        mode = to;
     }
 
     @Override
-    public void onModeChangedDetailed(final RenderModeManager.RenderMode from, final RenderModeManager.RenderMode away,
+    public void onModeChangedDetailed(final RenderModeManager.RenderMode from, final RenderModeManager.RenderMode to,
                                       final Resettable notifier) {
     }
 

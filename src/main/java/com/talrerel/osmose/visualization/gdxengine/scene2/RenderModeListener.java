@@ -12,10 +12,10 @@ public interface RenderModeListener {
   void onChanged();
 
   void onModeChanged(
-      final RenderModeManager.RenderMode from, final RenderModeManager.RenderMode away);
+      final RenderModeManager.RenderMode from, final RenderModeManager.RenderMode to);
 
   void onModeChangedDetailed(
       final RenderModeManager.RenderMode from,
-      final RenderModeManager.RenderMode away,
+      final RenderModeManager.RenderMode to,
       final Resettable notifier);
 }
