@@ -206,7 +206,7 @@ public class DimensionOverlay extends CompositeNode
 		Vector3 vector = new Vector3 ();
 		vector.set (segment.start.cpy ().add (segment.end).scl (.5f));
 		camera.project (vector);
-		Rectangle labelRect = new Rectangle (label.position2.x - label.width / 2f, label.position2.y - label.height / 2f,
+		Rectangle labelRect = new Rectangle (label.screenPosition.x - label.width / 2f, label.screenPosition.y - label.height / 2f,
 			label.width, label.height);
 		Vector2 offset = new Vector2 (vector.x, vector.y);
 		labelRect.setPosition (offset.x, offset.y - labelRect.height);

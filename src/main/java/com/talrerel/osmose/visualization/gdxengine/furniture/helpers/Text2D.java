@@ -10,7 +10,7 @@ import com.talrerel.osmose.visualization.gdxengine.objects.TextOverlay;
 /** A simple 2D text object displayed on top of the scene3d. */
 public final class Text2D extends Group
 {
-	public Vector2     position2;
+	public Vector2     screenPosition;
 	public float       height;
 	public float       width;
 
@@ -24,7 +24,7 @@ public final class Text2D extends Group
 	{
 		super();
 
-		this.position2 = new Vector2();
+		this.screenPosition = new Vector2();
 		this.visible = false;
 		this.setName("Text2D");
 		this.setRegistered(false);
@@ -42,8 +42,8 @@ public final class Text2D extends Group
 
 	public final void setPosition(final Vector2 position)
 	{
-		this.position2.set(position);
-		// Only the first line is moved. A null line raises EngineException, after position2 has
+		this.screenPosition.set(position);
+		// Only the first line is moved. A null line raises EngineException, after screenPosition has
 		// already been updated.
 		TextOverlay.TextLine textLine = this.text.lines.get(0);
 		if (textLine == null)
