@@ -1280,19 +1280,19 @@ final public class PoiPlacementController extends InputAdapter implements Screen
         }
     }
 
-    private void updateCategory(Furniture2 item, String category, long id, Item item2) {
+    private void updateCategory(Furniture2 item, String category, long id, Item changedItem) {
 
 
         final Array<BasePointRepresentation> pois = item.getLabels();
         for (BasePointRepresentation poi : pois) {
             // Attach the new item to the POIs whose keywords match the category
-            if (item2 != null && poi.asPoi().keywords.contains(category) && poi.parent != null &&
+            if (changedItem != null && poi.asPoi().keywords.contains(category) && poi.parent != null &&
                     ((Furniture2) poi.parent).getSerialId() == id) {
-                poi.asPoi().attachTo(item2, pois, this.accessoryEnabled, this.menuMode);
+                poi.asPoi().attachTo(changedItem, pois, this.accessoryEnabled, this.menuMode);
             }
 
             // Detach the matching POIs when no item is given
-            if (item2 == null &&
+            if (changedItem == null &&
                     poi.asPoi().keywords.contains(category) &&
                     ((Furniture2) poi.parent).getSerialId() == id) {
                 poi.asPoi().attachTo(null, pois, this.accessoryEnabled, this.menuMode);
