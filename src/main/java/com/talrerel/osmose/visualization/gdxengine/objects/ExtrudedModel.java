@@ -80,7 +80,7 @@ public final class ExtrudedModel extends SceneModel {
 		while(it < intermediate_vertices.size) {
 			// Java evaluates arguments left to right, so the three it++ read the consecutive
 			// indices of one triangle.
-			meshBuilder.triangle((short)intermediate_vertices.get(it++), (short)intermediate_vertices.get(it++), (short)intermediate_vertices.get(it++));
+			meshBuilder.triangle(intermediate_vertices.get(it++), intermediate_vertices.get(it++), intermediate_vertices.get(it++));
 		}
 
 

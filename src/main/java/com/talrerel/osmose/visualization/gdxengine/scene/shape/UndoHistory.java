@@ -95,7 +95,7 @@ public final class UndoHistory implements Disposable {
             // every refresh.
             if (!availableActions.equals(this.lastButtons)) {
                 this.lastButtons = availableActions;
-                this.toolbar.setToolbarButtons((GestureListener.GesturePhase[]) availableActions.toArray(new GestureListener.GesturePhase[availableActions.size()]));
+                this.toolbar.setToolbarButtons(availableActions.toArray(new GestureListener.GesturePhase[availableActions.size()]));
             }
             this.toolbar.setPoints(this.model.points);
         }
