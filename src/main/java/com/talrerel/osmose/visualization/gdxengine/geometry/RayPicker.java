@@ -90,11 +90,11 @@ public final class RayPicker {
         // transform back to node coordinates
         final Matrix4 inverse = new Matrix4(node.globalTransform);
         inverse.inv();
-        final Ray ray2 = new Ray(new Vector3(ray.origin), new Vector3(ray.direction));
-        ray2.origin.mul(inverse);
-        ray2.direction.unrotate(node.globalTransform);
+        final Ray localRay = new Ray(new Vector3(ray.origin), new Vector3(ray.direction));
+        localRay.origin.mul(inverse);
+        localRay.direction.unrotate(node.globalTransform);
         // Normalising makes the returned t a length in this node's local units.
-        ray2.direction.nor();
+        localRay.direction.nor();
 
         int id;
         BoundingBox bbox;
@@ -140,9 +140,9 @@ public final class RayPicker {
                         "No pre-calculated bbox for mesh " + meshPart.mesh.hashCode()
                 );
             }
-            // The box and ray2 are both in node-local space, so a miss skips every triangle of the
+            // The box and localRay are both in node-local space, so a miss skips every triangle of the
             // part.
-            if (!Intersector.intersectRayBoundsFast(ray2, bbox)) {
+            if (!Intersector.intersectRayBoundsFast(localRay, bbox)) {
                 continue;
             }
 
@@ -160,7 +160,7 @@ public final class RayPicker {
                 vec_1.set(vertices.get(i1), vertices.get(i1 + 1), vertices.get(i1 + 2));
                 vec_2.set(vertices.get(i2), vertices.get(i2 + 1), vertices.get(i2 + 2));
 
-                final float distance = triangleDistance(ray2, vec_0, vec_1, vec_2, null);
+                final float distance = triangleDistance(localRay, vec_0, vec_1, vec_2, null);
                 if (distance > .0f) {
                     return distance;
                 }
@@ -191,15 +191,15 @@ public final class RayPicker {
 
         // The caller's ray is copied, so moving it into instance space leaves the original
         // untouched.
-        final Ray ray2 = new Ray(ray.origin.cpy(), ray.direction.cpy());
+        final Ray localRay = new Ray(ray.origin.cpy(), ray.direction.cpy());
         final Matrix4 inverse = new Matrix4(instance.transform);
         inverse.inv();
-        ray2.origin.mul(inverse);
-        ray2.direction.unrotate(instance.transform);
+        localRay.origin.mul(inverse);
+        localRay.direction.unrotate(instance.transform);
 
         final int n = instance.nodes.size;
         for (int i = 0; i < n; ++i) {
-            final float distance = nodeDistance(model, instance.nodes.get(i), ray2);
+            final float distance = nodeDistance(model, instance.nodes.get(i), localRay);
             if (distance > .0f) {
                 return distance;
             }
@@ -258,10 +258,10 @@ public final class RayPicker {
         // transform back to node coordinates
         final Matrix4 inverse = new Matrix4(node.globalTransform);
         inverse.inv();
-        final Ray ray2 = new Ray(new Vector3(ray.origin), new Vector3(ray.direction));
-        ray2.origin.mul(inverse);
-        ray2.direction.unrotate(node.globalTransform);
-        ray2.direction.nor();
+        final Ray localRay = new Ray(new Vector3(ray.origin), new Vector3(ray.direction));
+        localRay.origin.mul(inverse);
+        localRay.direction.unrotate(node.globalTransform);
+        localRay.direction.nor();
 
         int id;
         BoundingBox bbox;
@@ -307,7 +307,7 @@ public final class RayPicker {
                         "No pre-calculated bbox for mesh " + meshPart.mesh.hashCode()
                 );
             }
-            if (!Intersector.intersectRayBoundsFast(ray2, bbox)) {
+            if (!Intersector.intersectRayBoundsFast(localRay, bbox)) {
                 continue;
             }
 
@@ -323,7 +323,7 @@ public final class RayPicker {
                 v1.set(vertices.get(i1), vertices.get(i1 + 1), vertices.get(i1 + 2));
                 v2.set(vertices.get(i2), vertices.get(i2 + 1), vertices.get(i2 + 2));
 
-                final float distance = triangleDistance(ray2, v0, v1, v2, intersection);
+                final float distance = triangleDistance(localRay, v0, v1, v2, intersection);
                 if (distance > .0f && distance < minDistance) {
                     hitPoint.set(intersection);
                     minDistance = distance;
