@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.geometry.graph.DirectedEdge;
-import com.talrerel.osmose.visualization.gdxengine.geometry.graph.Node2;
+import com.talrerel.osmose.visualization.gdxengine.geometry.graph.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.geometry.query.Search2;
 
 /**
@@ -14,7 +14,7 @@ import com.talrerel.osmose.visualization.gdxengine.geometry.query.Search2;
  */
 
 public final class SnapSolver {
-    public final Node2 separate = new Node2();
+    public final FurnitureNode separate = new FurnitureNode();
     /**
      * Shared by every level of recursion; it is reset before each search, and recursion only
      * starts after this level's loop.
@@ -29,14 +29,14 @@ public final class SnapSolver {
      * Links every furniture within range of mover under movedNode, then repeats the pass from each
      * newly linked node with that node's furniture as the mover.
      */
-    public final void separate(Node2 movedNode, Furniture2 mover, Array<Furniture2> furnitures) {
+    public final void separate(FurnitureNode movedNode, Furniture2 mover, Array<Furniture2> furnitures) {
         OrientedBoundingBox myBox = mover.getShape();
         // One box is reused for every obstacle instead of allocating a new one each time.
         OrientedBoundingBox otherBox = new OrientedBoundingBox();
 
         // New nodes are collected first so that the whole level is linked before any recursive
         // pass starts.
-        Array<Node2> nextTasks = new Array<Node2>();
+        Array<FurnitureNode> nextTasks = new Array<FurnitureNode>();
 
         for (Furniture2 obstacle : furnitures) {
             if (obstacle.selected || obstacle == mover) {
@@ -103,7 +103,7 @@ public final class SnapSolver {
             movedNode.clearVisited();
             movedNode.accept(pathMover);
             if(!pathMover.found){
-                Node2 neighbor = new Node2();
+                FurnitureNode neighbor = new FurnitureNode();
                 neighbor.setItem(obstacle);
                 DirectedEdge link = new DirectedEdge(movedNode, neighbor, DirectedEdge.Direction.FORWARD);
                 // deltaPos is a fresh copy, so each edge owns its own offset vector.
@@ -117,7 +117,7 @@ public final class SnapSolver {
 
         }
 
-        for (Node2 task : nextTasks) {
+        for (FurnitureNode task : nextTasks) {
             // Each recursive call checks the full furniture list again, but only adds obstacles
             // its search does not find.
             separate(task, task.getFurniture(), furnitures);

@@ -41,7 +41,7 @@ public abstract class BaseNode<T> {
         break;
       case Search2.Mode.NODE:
         if (this.getItem() == search.start) {
-          search.anchor = (Node2) this;
+          search.anchor = (FurnitureNode) this;
         }
         break;
       case Search2.Mode.COLLECT:

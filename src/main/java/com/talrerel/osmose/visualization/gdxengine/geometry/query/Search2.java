@@ -8,7 +8,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.PoiRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ElementVisitor;
 import com.talrerel.osmose.visualization.gdxengine.geometry.Octree;
 import com.talrerel.osmose.visualization.gdxengine.geometry.graph.BaseNode;
-import com.talrerel.osmose.visualization.gdxengine.geometry.graph.Node2;
+import com.talrerel.osmose.visualization.gdxengine.geometry.graph.FurnitureNode;
 
 /**
  * Works through BaseNode.accept, which reads mode; its own visit methods do nothing.
@@ -21,7 +21,7 @@ implements ElementVisitor {
   public int mode;
   public int count;
   public Furniture2 start;
-  public Node2 anchor;
+  public FurnitureNode anchor;
 
   @Override
   public final void visit(final Furniture2 entity) {
@@ -72,7 +72,7 @@ implements ElementVisitor {
   public final void propagate(
       final Vector3 deltaPosition,
       final Furniture2 start,
-      final Node2 startNode,
+      final FurnitureNode startNode,
       final boolean tag,
       final Vector3 sign
   ) {
@@ -92,7 +92,7 @@ implements ElementVisitor {
    * Returns the targets of the anchor node's edges, not every reachable item. The same results
    * array is refilled by the next call, so copy it to keep it.
    */
-  public final Array<Furniture2> collectReachable(final Node2 startNode, final Furniture2 start) {
+  public final Array<Furniture2> collectReachable(final FurnitureNode startNode, final Furniture2 start) {
     reset();
     this.mode = Mode.NODE;
     this.start = start;

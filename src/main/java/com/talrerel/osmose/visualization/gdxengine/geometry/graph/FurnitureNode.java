@@ -5,7 +5,7 @@ import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 
-public final class Node2
+public final class FurnitureNode
 extends BaseNode<Furniture2> {
 
   @Override
@@ -13,7 +13,7 @@ extends BaseNode<Furniture2> {
     return this.item;
   }
 
-  public Node2() {
+  public FurnitureNode() {
     this.edges = new Array<>();
   }
 
@@ -52,9 +52,9 @@ extends BaseNode<Furniture2> {
       }
       // Copy before negating so the stored edge vector stays unchanged.
       if (edge.target == this && (edge.data.cpy().scl(-1)).dot(sign) > 0) {
-        ((Node2) edge.source).propagate(delta, tag, sign);
+        ((FurnitureNode) edge.source).propagate(delta, tag, sign);
       } else if (edge.target != this && edge.data.dot(sign) > 0) {
-        ((Node2) edge.target).propagate(delta, tag, sign);
+        ((FurnitureNode) edge.target).propagate(delta, tag, sign);
       }
     }
   }
