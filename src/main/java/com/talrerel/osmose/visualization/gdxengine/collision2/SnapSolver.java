@@ -5,7 +5,7 @@ import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.geometry.graph.DirectedEdge;
 import com.talrerel.osmose.visualization.gdxengine.geometry.graph.FurnitureNode;
-import com.talrerel.osmose.visualization.gdxengine.geometry.query.Search2;
+import com.talrerel.osmose.visualization.gdxengine.geometry.query.GraphSearch;
 
 /**
  * Responsability :
@@ -19,7 +19,7 @@ public final class SnapSolver {
      * Shared by every level of recursion; it is reset before each search, and recursion only
      * starts after this level's loop.
      */
-    public final Search2 pathMover = new Search2();
+    public final GraphSearch pathMover = new GraphSearch();
     public final Vector3 offset = new Vector3();
 
     public SnapSolver() {
@@ -96,7 +96,7 @@ public final class SnapSolver {
 
             //if we are not seen, we enqueue for processing, and add an edge so that we are seen from now on
             pathMover.reset();
-            pathMover.mode = Search2.Mode.FLAG;
+            pathMover.mode = GraphSearch.Mode.FLAG;
             pathMover.start = obstacle;
             // Flags from an earlier search are cleared, or already visited nodes would hide the
             // obstacle.

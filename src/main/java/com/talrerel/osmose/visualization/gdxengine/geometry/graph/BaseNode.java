@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.geometry.graph;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
-import com.talrerel.osmose.visualization.gdxengine.geometry.query.Search2;
+import com.talrerel.osmose.visualization.gdxengine.geometry.query.GraphSearch;
 
 public abstract class BaseNode<T> {
 
@@ -27,24 +27,24 @@ public abstract class BaseNode<T> {
    * Depth-first walk over every node reachable through edges. Call clearVisited first, or nodes
    * marked by an earlier walk are skipped.
    */
-  public final void accept(final Search2 search) {
+  public final void accept(final GraphSearch search) {
     switch (search.mode) {
-      case Search2.Mode.FLAG:
+      case GraphSearch.Mode.FLAG:
         if (!search.found && this.getItem() == search.start) {
           search.found = true;
         }
         break;
-      case Search2.Mode.INDEX:
+      case GraphSearch.Mode.INDEX:
         // Only the node holding start sets count, to its edge count; other nodes leave it
         // unchanged.
         search.count = this.getItem() == search.start ? edges.size : search.count;
         break;
-      case Search2.Mode.NODE:
+      case GraphSearch.Mode.NODE:
         if (this.getItem() == search.start) {
           search.anchor = (FurnitureNode) this;
         }
         break;
-      case Search2.Mode.COLLECT:
+      case GraphSearch.Mode.COLLECT:
         // Adds every reached item, not just start.
         search.results.add((Furniture2) this.getItem());
         break;

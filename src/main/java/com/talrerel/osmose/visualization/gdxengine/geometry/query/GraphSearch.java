@@ -13,7 +13,7 @@ import com.talrerel.osmose.visualization.gdxengine.geometry.graph.FurnitureNode;
 /**
  * Works through BaseNode.accept, which reads mode; its own visit methods do nothing.
  */
-public final class Search2
+public final class GraphSearch
 implements ElementVisitor {
 
   public final Array<Furniture2> results = new Array<>();
