@@ -31,7 +31,7 @@ public class BlanksheetDetector {
 	
 
     private BlanksheetDetector() {
-        init2();
+        init();
     }
     
     /**
@@ -54,7 +54,7 @@ public class BlanksheetDetector {
 
     public Point3 [] worldCorners;
 
-    private void init2() {
+    private void init() {
 
     	if (this.debug) {
     		System.out.println("#--- [ BlanksheetAR : init() ]");
@@ -109,7 +109,7 @@ public class BlanksheetDetector {
 
 	public ImageSource blankImage = null;
 
-    public final Point3[] detectCorners2(int width, int height) {
+    public final Point3[] detectCorners(int width, int height) {
         PaperDetector detector = this.detector;
         Point3[] corners2 = this.corners;
         if (corners2 == null) {
@@ -132,7 +132,7 @@ public class BlanksheetDetector {
         }
         // Seed: first black pixel of the last row that contains one
         int bottom = 0;
-        int upperLeft = 0;
+        int top = 0;
         int seedX = 0;
         int seedY = 0;
         int y = bottom;
@@ -157,7 +157,7 @@ public class BlanksheetDetector {
         int maxSize = detector.image.width * detector.image.height;
         int right = Integer.MIN_VALUE;
         bottom = Integer.MIN_VALUE;
-        upperLeft = Integer.MAX_VALUE;
+        top = Integer.MAX_VALUE;
         int left = Integer.MAX_VALUE;
         while (!stack.isEmpty()) {
             if (detector.cancelled) {
@@ -170,11 +170,11 @@ public class BlanksheetDetector {
             if (visited.unsafe_get(x, y2) == 255) continue;
             visited.unsafe_set(x, y2, 255);
             left = Math.min(left, x);
-            upperLeft = Math.min(upperLeft, y2);
+            top = Math.min(top, y2);
             right = Math.max(right, x);
             bottom = Math.max(bottom, y2);
             // A region spanning more than half the crop in both directions is not a valid blob
-            if ((double)(right - left) > 0.5 * detector.cropRect.width && (double)(bottom - upperLeft) > 0.5 * detector.cropRect.height) {
+            if ((double)(right - left) > 0.5 * detector.cropRect.width && (double)(bottom - top) > 0.5 * detector.cropRect.height) {
                 throw new DetectionException();
             }
             if (detector.image.unsafe_get(x, y2) == '\u0000') {
@@ -196,10 +196,8 @@ public class BlanksheetDetector {
         if (BlanksheetDetector.getInstance().debug) {
             PaperDetector.trace("seg2");
         }
-        CornerFinder[] arrcornerFinder = detector.strategies;
-        int n = arrcornerFinder.length;
-        for (int i = 0; i < n; ++i) {
-            arrcornerFinder[i].cancelled = false;
+        for (int i = 0; i < detector.strategies.length; ++i) {
+            detector.strategies[i].cancelled = false;
         }
         count = 0;
         boolean found = false;
@@ -212,10 +210,8 @@ public class BlanksheetDetector {
         if (!found) {
             throw new DetectionException();
         }
-        Point3[] arrpoint3 = corners2;
-        int n2 = arrpoint3.length;
-        for (int i = 0; i < n2; ++i) {
-            Point3 corner = arrpoint3[i];
+        for (int i = 0; i < corners2.length; ++i) {
+            Point3 corner = corners2[i];
             corner.setXY(detector.cropRect.x + detector.minX + corner.x, detector.cropRect.y + detector.minY + corner.y);
         }
         QuadrilateralOrdering.sortCorners(corners2);
@@ -225,10 +221,10 @@ public class BlanksheetDetector {
         // Rotate the corners so that the shortest edge ends at the first corner
         int l = 0;
         float lmin = Float.MAX_VALUE;
-        int n3 = corners2.length;
-        for (int i = 0; i < n3; ++i) {
+        int cornerCount = corners2.length;
+        for (int i = 0; i < cornerCount; ++i) {
             Point3 p1 = corners2[i];
-            int j = (i + 1) % n3;
+            int j = (i + 1) % cornerCount;
             Point3 p2 = corners2[j];
             float l_ = p1.distanceTo(p2);
             if (l_ < lmin) {

@@ -58,7 +58,7 @@ public class BlanksheetDetectorTest {
 
     @Test
     public void cornersOfTheSheetAroundTheTap() {
-        final Point3[] corners = detector().detectCorners2(198, 200);
+        final Point3[] corners = detector().detectCorners(198, 200);
         for (float[] drawn : SHEET) {
             float best = Float.MAX_VALUE;
             for (Point3 corner : corners) {
@@ -74,7 +74,7 @@ public class BlanksheetDetectorTest {
     public void tapOffTheSheetFails() {
         final BlanksheetDetector detector = detector();
         try {
-            detector.detectCorners2(60, 60);
+            detector.detectCorners(60, 60);
             fail("the background is no sheet");
         } catch (DetectionException expected) {
             // The fill stops at once on the textured background.

@@ -375,7 +375,7 @@ public final class WhitePageController extends BaseCorrectionHandler
           maxWidth, maxHeight);
 
       final Point3[] corners =
-          library.detectCorners2(width, top);
+          library.detectCorners(width, top);
       storePoints(corners, true);
     } catch (final Exception e) {
       // Only a DetectionException of that exact class, raised after clear() set the cancelled
