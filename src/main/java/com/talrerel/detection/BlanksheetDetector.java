@@ -202,7 +202,7 @@ public class BlanksheetDetector {
         count = 0;
         boolean found = false;
         for (CornerFinder strategy : detector.strategies) {
-            detector.counter = count++;
+            detector.currentStrategy = count++;
             if (!strategy.findCorners(detector.image, corners2)) continue;
             found = true;
             break;

@@ -45,7 +45,7 @@ public final class PaperDetector
   private boolean enabled = false;
 
   public boolean cancelled = false;
-  public int counter = 0;
+  public int currentStrategy = 0;
   public CornerFinder[] strategies;
   public Planar<GrayU8> bands = null;
   public ArrayList<Point3> points = null;

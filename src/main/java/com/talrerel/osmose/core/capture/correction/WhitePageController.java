@@ -405,8 +405,8 @@ public final class WhitePageController extends BaseCorrectionHandler
     // detectPoints checks this flag to keep a cancelled detection from being reported as an error.
     detector.cancelled = true;
     // A current task of -1 means no task is running, so there is nothing to flag.
-    if (detector.counter != -1) {
-      detector.strategies[detector.counter].cancelled = true;
+    if (detector.currentStrategy != -1) {
+      detector.strategies[detector.currentStrategy].cancelled = true;
     }
   }
 

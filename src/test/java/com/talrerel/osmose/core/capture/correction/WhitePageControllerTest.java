@@ -24,7 +24,7 @@ public class WhitePageControllerTest {
     public void clearCancelsTheDetectionAndItsRunningCornerStrategy() {
         controller.library = BlanksheetDetector.getInstance();
         final PaperDetector detector = controller.library.detector;
-        detector.counter = 1;
+        detector.currentStrategy = 1;
 
         controller.clear();
 
