@@ -83,7 +83,7 @@ public final class CameraPoseEstimator extends PoseEstimator {
          Point3 principalPoint = this.getPrincipalPoint();
          // The camera is rebuilt on every call from the current intrinsics, with skew 0.
          this.camera = new CameraPinholeRadial((double)focalLength.x, (double)focalLength.y, 0.0D, (double)principalPoint.x, (double)principalPoint.y, (int)imageSize.x, (int)imageSize.y);
-         this.solver.setIntrinsic2(this.camera);
+         this.solver.setIntrinsic(this.camera);
          this.imagePoints.clear();
          this.worldPoints.clear();
 
@@ -104,9 +104,9 @@ public final class CameraPoseEstimator extends PoseEstimator {
 
          // Pairs are formed by index, so cornersImage[k] must correspond to cornersWorld[k].
          for(int i = 0; i < this.imagePoints.size(); ++i) {
-            Point2D_F64 pi1 = this.imagePoints.get(i);
-            Point3D_F64 pr1 = this.worldPoints.get(i);
-            this.correspondences.add(new Point2D3D(pi1, pr1));
+            Point2D_F64 imagePoint = this.imagePoints.get(i);
+            Point3D_F64 worldPoint = this.worldPoints.get(i);
+            this.correspondences.add(new Point2D3D(imagePoint, worldPoint));
          }
 
          this.solution = this.solver.solve(this.correspondences);
@@ -190,7 +190,7 @@ public final class CameraPoseEstimator extends PoseEstimator {
       } else {
          Point2D_F64 pi = this.worldToPixel.transform(new Point3D_F64(x, y, z));
          // A null transform yields a NullPoint rather than null.
-         return (Point3)(pi == null?new Point3.NullPoint():new Point3((float)pi.x, (float)pi.y));
+         return pi == null?new Point3.NullPoint():new Point3((float)pi.x, (float)pi.y);
       }
    }
 

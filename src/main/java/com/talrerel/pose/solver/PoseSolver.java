@@ -15,7 +15,7 @@ public abstract class PoseSolver
     /**
      * The default ignores the intrinsic. Only solvers that need it override this to keep it.
      */
-    public void setIntrinsic2(CameraPinholeRadial intrinsic)
+    public void setIntrinsic(CameraPinholeRadial intrinsic)
     {
         //The intrinsic argument is made available for Classes that needs them.
         //is not used in all pose_solvers

@@ -19,7 +19,7 @@ public final class RansacPoseSolver extends PoseSolver
     private CameraPinholeRadial intrinsic = null;
 
     @Override
-    public final void setIntrinsic2(CameraPinholeRadial intrinsic)
+    public final void setIntrinsic(CameraPinholeRadial intrinsic)
     {
         this.intrinsic = intrinsic;
     }
@@ -27,7 +27,7 @@ public final class RansacPoseSolver extends PoseSolver
     @Override
     public final Se3_F64 solve(List<Point2D3D> observations)
     {
-        // setIntrinsic2 must be called before solve. Without it, solve throws an Error, not an
+        // setIntrinsic must be called before solve. Without it, solve throws an Error, not an
         // exception.
         if (this.intrinsic == null)
         {
@@ -48,6 +48,6 @@ public final class RansacPoseSolver extends PoseSolver
         {
             throw new RuntimeException("Probably got bad input data with NaN inside of it");
         }
-        return (Se3_F64) pnp.getModelParameters();
+        return pnp.getModelParameters();
     }
 }
