@@ -13,12 +13,12 @@ public class Point3 {
         this.set(other);
     }
 
-    public Point3(float x2, float y2, float z2) {
-        this.set(x2, y2, z2);
+    public Point3(float x, float y, float z) {
+        this.set(x, y, z);
     }
 
-    public Point3(float x2, float y2) {
-        this(x2, y2, 0.0f);
+    public Point3(float x, float y) {
+        this(x, y, 0.0f);
     }
 
     public Point3() {
@@ -28,15 +28,15 @@ public class Point3 {
     /**
      * Keeps the current z.
      */
-    public final Point3 setXY(float x2, float y2) {
-        this.set(x2, y2, this.z);
+    public final Point3 setXY(float x, float y) {
+        this.set(x, y, this.z);
         return this;
     }
 
-    public final Point3 set(float x2, float y2, float z2) {
-        this.x = x2;
-        this.y = y2;
-        this.z = z2;
+    public final Point3 set(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
         return this;
     }
 
