@@ -79,26 +79,26 @@ public final class QuadrilateralOrdering {
     * the first four slots are written.
     */
    public static void sortCorners(Point3[] corners) {
-      ArrayList l1 = new ArrayList();
+      ArrayList ordered = new ArrayList();
 
       for(Point3 c : corners) {
-         l1.add(c);
+         ordered.add(c);
       }
 
       Point3 center = centroid(corners);
-      Collections.sort(l1, new QuadrilateralOrdering.AngularComparator(center));
+      Collections.sort(ordered, new QuadrilateralOrdering.AngularComparator(center));
       // Start the ordering so that the first edge is not longer than the last one
-      if(((Point3)l1.get(0)).distanceTo((Point3)l1.get(1)) > ((Point3)l1.get(0)).distanceTo((Point3)l1.get(3))) {
+      if(((Point3)ordered.get(0)).distanceTo((Point3)ordered.get(1)) > ((Point3)ordered.get(0)).distanceTo((Point3)ordered.get(3))) {
          // Rotating by one keeps the cyclic order and makes the former last corner first.
-         corners[0] = (Point3)l1.get(3);
-         corners[1] = (Point3)l1.get(0);
-         corners[2] = (Point3)l1.get(1);
-         corners[3] = (Point3)l1.get(2);
+         corners[0] = (Point3)ordered.get(3);
+         corners[1] = (Point3)ordered.get(0);
+         corners[2] = (Point3)ordered.get(1);
+         corners[3] = (Point3)ordered.get(2);
       } else {
-         corners[0] = (Point3)l1.get(0);
-         corners[1] = (Point3)l1.get(1);
-         corners[2] = (Point3)l1.get(2);
-         corners[3] = (Point3)l1.get(3);
+         corners[0] = (Point3)ordered.get(0);
+         corners[1] = (Point3)ordered.get(1);
+         corners[2] = (Point3)ordered.get(2);
+         corners[3] = (Point3)ordered.get(3);
       }
 
    }
