@@ -16,7 +16,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
       throw new Error("FindCornersByConfidence: corners must be an array of size 4");
     // The window half-size is a third of the shorter side, so a 300x450 mask gives 100. Windows
     // span 2*radius cells but are normalized by (2*radius+1)^2.
-    int radius = (int) (Math.min(paperSegmentation.getHeight(), paperSegmentation.getWidth()) / 3);
+    int radius = Math.min(paperSegmentation.getHeight(), paperSegmentation.getWidth()) / 3;
     GrayU8 edges;
     GrayU8 out = new GrayU8(paperSegmentation.getWidth(), paperSegmentation.getHeight());
     for(int y = 0; y < out.getHeight(); y++)

@@ -39,7 +39,7 @@ public final class PolygonCornerFinder extends CornerFinder
       }
       // Only the last polygon found is used, and its first four vertices become the corners in
       // stored order.
-      Polygon2D_F64 rectangle = (Polygon2D_F64) found.removeTail();
+      Polygon2D_F64 rectangle = found.removeTail();
       Point2D_F64[] points = rectangle.vertexes.data;
       for(int i = 0; i < 4; i++)
       {
