@@ -66,7 +66,7 @@ public final class AlphaMaskAttribute extends Attribute
 	public int compareTo (Attribute o) {
 		// Attributes of different types are ordered by type alone, so the cast below only runs
 		// when both share ALPHA_MASK.
-		if (type != ((Attribute)o).type) return type < ((Attribute)o).type ? -1 : 1;
+		if (type != o.type) return type < o.type ? -1 : 1;
 		final AlphaMaskAttribute other = (AlphaMaskAttribute)o;
 		int c = textureDescription.compareTo(other.textureDescription);
 		if (c != 0) return c;

@@ -130,7 +130,7 @@ public class BoundedModel extends Model{
 							}
 						}
 					}
-					catch (final ClassCastException shit)
+					catch (final ClassCastException ignored)
 					{
 						// mesh parts of other types carry no uv scale
 					}

@@ -63,7 +63,7 @@ public final class JsonModelLoader extends AsynchronousAssetLoader<MaterialSet, 
         return parseModel("", json);
     }
 
-    private ModelData parseModel (String boxArtId, JsonValue json) {
+    private ModelData parseModel (String pathPrefix, JsonValue json) {
         ModelData model = new ModelData();
         JsonValue versionValue = json.require("version");
         model.version[0] = versionValue.getShort(0);
@@ -79,7 +79,7 @@ public final class JsonModelLoader extends AsynchronousAssetLoader<MaterialSet, 
             throw new GdxRuntimeException("Model version not supported");
         }
 
-        ModelUtils.populateModel(model, json, boxArtId, isVersion2, DEFAULT_LENIENT);
+        ModelUtils.populateModel(model, json, pathPrefix, isVersion2, DEFAULT_LENIENT);
 
         return model;
     }
@@ -148,7 +148,7 @@ public final class JsonModelLoader extends AsynchronousAssetLoader<MaterialSet, 
             // set's disposables so disposing it leaves them alone.
             Iterator<Disposable> it = materialSet.getDisposables().iterator();
             while (it.hasNext()) {
-                Disposable disposable = (Disposable) it.next();
+                Disposable disposable = it.next();
                 if (disposable instanceof Texture) it.remove();
             }
             return materialSet;
