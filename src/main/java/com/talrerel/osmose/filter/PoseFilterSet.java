@@ -70,7 +70,7 @@ public final class PoseFilterSet {
      * category is ignored, and a null one throws. FilterParameters is written so filters created
      * later share the value.
      */
-    public final void setY(String category, double value) {
+    public final void setBeta(String category, double value) {
         switch (category) {
             case "rotation":
                 FilterParameters.rotationX[1] = value;
@@ -124,7 +124,7 @@ public final class PoseFilterSet {
      * Sets the derivative cutoff. FilterParameters is written before validation, so a non-positive
      * value stays there even after the filters reject it and the remaining updates are skipped.
      */
-    public final void setZ(String category, double value) {
+    public final void setDerivativeCutoff(String category, double value) {
         switch (category) {
             case "rotation":
                 FilterParameters.rotationX[2] = value;
@@ -178,7 +178,7 @@ public final class PoseFilterSet {
     /**
      * Sets the min cutoff. FilterParameters is updated before the filters validate the value.
      */
-    public final void setX(String category, double value) {
+    public final void setMinCutoff(String category, double value) {
         switch (category) {
             case "rotation":
                 FilterParameters.rotationX[0] = value;

@@ -475,17 +475,17 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
 
     @Override
     public final void setParameter(String label, double value) {
-        sensorFilters.setX(label, value);
+        sensorFilters.setMinCutoff(label, value);
     }
 
     @Override
     public final void setLimit(String label, double value) {
-        sensorFilters.setY(label, value);
+        sensorFilters.setBeta(label, value);
     }
 
     @Override
     public final void setOffset(String label, double value) {
-        sensorFilters.setZ(label, value);
+        sensorFilters.setDerivativeCutoff(label, value);
     }
 
     @Override

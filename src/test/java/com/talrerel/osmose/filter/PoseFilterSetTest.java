@@ -13,7 +13,7 @@ public class PoseFilterSetTest {
     public void filtersSmoothANoisyPose() throws Exception {
         final PoseFilterSet filters = new PoseFilterSet();
         filters.initializeFilters();
-        filters.setX("translation", 1.0);
+        filters.setMinCutoff("translation", 1.0);
         final Random random = new Random(7);
         double rawError = 0, filteredError = 0;
         for (int i = 0; i < 400; i++) {
@@ -47,7 +47,7 @@ public class PoseFilterSetTest {
         final PoseFilterSet filters = new PoseFilterSet();
         filters.initializeFilters();
         final double before = FilterParameters.rotationX[0];
-        filters.setX("rotation", -1.0);
+        filters.setMinCutoff("rotation", -1.0);
         // The setting is stored, but the filter refuses it and keeps filtering.
         assertEquals(-1.0, FilterParameters.rotationX[0], 0.0);
         assertEquals(0.5, filters.rotationFilterX.filter(0.5, 0.0), 0.0);
