@@ -58,12 +58,12 @@ public final class OneEuroFilter {
         this.valueFilter = new LowPassFilter(this.smoothingFactor(this.minCutoff));
         this.speedFilter = new SincFirFilter((float) this.derivativeCutoff, FilterParameters.mode);
         // -1 marks "no timestamp yet".
-        this.lastTimestamp = -1.0D;
+        this.lastTimestamp = UNSET_VALUE;
     }
 
     public final double filter(double value, double timestamp) throws Exception {
         // Equal or unknown timestamps keep the previous rate, avoiding a division by zero.
-        if (this.lastTimestamp != -1.0D && timestamp != -1.0D && timestamp != this.lastTimestamp) {
+        if (this.lastTimestamp != UNSET_VALUE && timestamp != UNSET_VALUE && timestamp != this.lastTimestamp) {
             this.rate = 1.0D / (timestamp - this.lastTimestamp);
         }
         this.lastTimestamp = timestamp;
