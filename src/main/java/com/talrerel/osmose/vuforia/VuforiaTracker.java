@@ -48,7 +48,7 @@ public final class VuforiaTracker implements Vuforia.UpdateCallbackInterface {
     public Object lock = new Object();
     public TrackerListener listener;
     public int initFlags = 0;             // Flags passed to Vuforia during initialization
-    public InitVuforiaTask callback;               // Vuforia initialization task
+    public InitVuforiaTask initTask;               // Vuforia initialization task
     private final String licenseKey;                               // Key to use Vuforia API
 
     private boolean portrait = false;    // Whether the activity is in portrait orientation
@@ -71,8 +71,8 @@ public final class VuforiaTracker implements Vuforia.UpdateCallbackInterface {
      * {@link TrackerListener#onTrackerLoaded(TrackingException)}.
      */
     public final void initialize() {
-        callback = new InitVuforiaTask();
-        callback.execute();
+        initTask = new InitVuforiaTask();
+        initTask.execute();
     }
 
     /**
@@ -117,11 +117,11 @@ public final class VuforiaTracker implements Vuforia.UpdateCallbackInterface {
 
         // Fall back to focus mode 0 if focus mode 1 cannot be set
         try {
-            setFocusMode2(1);
+            setFocusMode(1);
         } catch (final TrackingException e) {
             // If mode 0 also fails, that exception leaves this method with the camera and tracking
             // already running.
-            setFocusMode2(0);
+            setFocusMode(0);
         }
     }
 
@@ -192,7 +192,7 @@ public final class VuforiaTracker implements Vuforia.UpdateCallbackInterface {
      * @return <code>true</code> if the focus was set, <code>false</code> otherwise
      * @throws com.talrerel.osmose.vuforia.TrackingException if the camera focus could not be set.
      */
-    private static boolean setFocusMode2(final int mode) throws TrackingException {
+    private static boolean setFocusMode(final int mode) throws TrackingException {
         // This never returns false, because failure is thrown instead.
         final boolean result = CameraDevice.getInstance().setFocusMode(mode);
         if (!result) {

@@ -82,7 +82,7 @@ public final class VuforiaArEngine extends BaseTracker implements TrackerListene
         if (vuforia == null) {
             return;
         }
-        if (vuforia.callback == null) {
+        if (vuforia.initTask == null) {
             vuforia.initialize();
         } else if (vuforia.trackerLoaded && !cameraRunning) {
             startCamera();
