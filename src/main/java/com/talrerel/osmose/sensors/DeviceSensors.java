@@ -116,9 +116,9 @@ public final class DeviceSensors implements SensorTracker {
 	@Override
 	public final void stop() {
 
-		for (final SensorEventForwarder look : listeners) {
-			for (final Sensor sensor : look.sensors) {
-				look.manager.unregisterListener(look, sensor);
+		for (final SensorEventForwarder listener : listeners) {
+			for (final Sensor sensor : listener.sensors) {
+				listener.manager.unregisterListener(listener, sensor);
 			}
 		}
 		// Clearing sink drops events still being delivered. Clearing activity makes later
