@@ -43,7 +43,7 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
     /**
      * Returned as translation score, rotation score and confidence.
      */
-    public float scaleX, scaleY, scaleZ;
+    public float translationScore, rotationScore, confidence;
     public String targetsFile = "Targets_29sept2014.xml";
 
     private long startTime;
@@ -269,8 +269,8 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                 qy.set(0, poseValues[6]);
                 qy.set(1, poseValues[7]);
                 qy.set(2, poseValues[8]);
-                qx = (SimpleMatrix) qx.divide(magnitude(qx));
-                qy = (SimpleMatrix) qy.divide(magnitude(qy));
+                qx = qx.divide(magnitude(qx));
+                qy = qy.divide(magnitude(qy));
                 SimpleMatrix qz = new SimpleMatrix(3, 1);
                 qz.set(0, qy.get(1) * qx.get(2) - qy.get(2) * qx.get(1));
                 qz.set(1, qy.get(2) * qx.get(0) - qy.get(0) * qx.get(2));
@@ -278,21 +278,21 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                 if (qz.normF() == 0d) {
                     qz.zero();
                 } else {
-                    qz = (SimpleMatrix) qz.divide(magnitude(qz));
+                    qz = qz.divide(magnitude(qz));
                 }
                 qfinal.setRow(0, 0, qz.get(0), qz.get(1), qz.get(2));
                 qfinal.setRow(1, 0, qx.get(0), qx.get(1), qx.get(2));
                 qfinal.setRow(2, 0, -qy.get(0), -qy.get(1), -qy.get(2));
                 final SimpleMatrix gravityRotated = new SimpleMatrix(3, 1);
                 gravityRotated.zero();
-                SimpleMatrix qresult = (SimpleMatrix) qfinal.mult(this.matrixSensor.gravity);
+                SimpleMatrix qresult = qfinal.mult(this.matrixSensor.gravity);
                 double elapsedSeconds = frame.elapsedSeconds;
                 SimpleMatrix vec = this.matrixSensor.gravity;
                 SimpleMatrix down = new SimpleMatrix(3, 1);
                 down.print();
                 down.set(2, -1.0d);
-                SimpleMatrix rotated = (SimpleMatrix) qfinal.mult((SimpleMatrix) vec.divide(magnitude(vec)));
-                SimpleMatrix rotatedUnit = (SimpleMatrix) rotated.divide(magnitude(rotated));
+                SimpleMatrix rotated = qfinal.mult(vec.divide(magnitude(vec)));
+                SimpleMatrix rotatedUnit = rotated.divide(magnitude(rotated));
                 // If the size check fails, dot stays 0 and acos gives 90 degrees, so stability is
                 // reported as unstable.
                 double dot = 0d;
@@ -301,12 +301,11 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                 }
                 double angle = Math.acos(dot);
                 angle = Math.toDegrees(angle);
-                TrackingState ts = trackingState;
                 float result = (float) angleFilter.filter(angle, elapsedSeconds);
                 // heightObservable fires on any change of the filtered value, with no threshold.
-                if (ts.distance != result) {
-                    ts.distance = result;
-                    ts.heightObservable.setValue(ts.distance);
+                if (trackingState.distance != result) {
+                    trackingState.distance = result;
+                    trackingState.heightObservable.setValue(trackingState.distance);
                 }
                 // Stability uses the unfiltered angle. It is unstable above 25 degrees while
                 // following and above 30 otherwise.
@@ -327,18 +326,14 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                         }
                         break;
                 }
-                final float value0 = poseValues[0];
-                final float value1 = poseValues[1];
-                final float value2 = poseValues[2];
-                double elapsedSeconds2 = frame.elapsedSeconds;
                 switch (trackingState.arPhase) {
                     case AR_FOLLOWING:
                     case AR_INITIALIZING:
                         // Length of the filtered translation; anything under 1500 counts as not
                         // enough. The filtered length goes through setAngle, which publishes only
                         // on changes greater than 8.
-                        final float len = new Vector3(value0, value1, value2).len();
-                        trackingState.setAngle((float) distanceFilter.filter(len, elapsedSeconds2));
+                        final float len = new Vector3(poseValues[0], poseValues[1], poseValues[2]).len();
+                        trackingState.setAngle((float) distanceFilter.filter(len, elapsedSeconds));
                         if (len < 1500d) {
                             trackingState.setDistanceLevel(DistanceState.DISTANCE_NOT_ENOUGH);
                             break;
@@ -357,8 +352,8 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
                         (float) qresult.get(2));
                 // epsilonEquals with tolerance 0.01 keeps small jitter from resending the
                 // position. cpy keeps the stored vector separate from the frame's.
-                final boolean state = !frame.markerPositions[0].epsilonEquals(this.lastPosition, 0.01f);
-                if (state) {
+                final boolean moved = !frame.markerPositions[0].epsilonEquals(this.lastPosition, 0.01f);
+                if (moved) {
                     this.lastPosition = frame.markerPositions[0].cpy();
                     listener.setPosition(this.lastPosition);
                 }
@@ -414,12 +409,12 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
 
     @Override
     public final float getTranslationScore() {
-        return this.scaleX;
+        return this.translationScore;
     }
 
     @Override
     public final float getRotationScore() {
-        return this.scaleY;
+        return this.rotationScore;
     }
 
     @Override
@@ -434,7 +429,7 @@ public abstract class BaseTracker implements TrackingStatus, TrackingSettings, T
 
     @Override
     public final float getConfidence() {
-        return this.scaleZ;
+        return this.confidence;
     }
 
     @Override
