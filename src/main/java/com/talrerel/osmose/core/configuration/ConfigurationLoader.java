@@ -416,36 +416,36 @@ public final class ConfigurationLoader extends DataLayer {
           }
           // Accessory rows: 0 instance id, 1 accessory id, 2 parent instance id, 3 compatibility
           // id, 4-5 internal and external target, 6 level, 7-9 translation, 10-13 rotation.
-          final PropertyCache pc2 = dao().selectAccessories(configuration.getId());
+          final PropertyCache accessoryRows = dao().selectAccessories(configuration.getId());
           try {
             final List<Accessory> accessories = Lists.newArrayList();
             final List<Accessory> createdAccessories = Lists.newArrayList();
-            while (pc2.refresh()) {
+            while (accessoryRows.refresh()) {
               Optional<Accessory> accessory;
-              final long configurationAccessoryId = pc2.getLong(0);
-              final long accessoryId = pc2.getLong(1);
+              final long configurationAccessoryId = accessoryRows.getLong(0);
+              final long accessoryId = accessoryRows.getLong(1);
 
               long parentInstanceId;
               Optional<Placement> transformations = Optional.absent();
-              parentInstanceId = pc2.getLong(2);
+              parentInstanceId = accessoryRows.getLong(2);
               // -2 marks an accessory without a parent; it is loaded by id alone and its stored
               // placement is not applied.
               if (parentInstanceId == -2) {
                 accessory = factory.getAccessories().loadAccessory(configuration, accessoryId);
               } else {
                 // If the accessory is linked to another accessory
-                final long compatibilityId = pc2.getLong(3);
-                final Optional<String> internalId = pc2.findString(4);
-                final Optional<String> externalId = pc2.findString(5);
-                final long level = pc2.getLong(6);
+                final long compatibilityId = accessoryRows.getLong(3);
+                final Optional<String> internalId = accessoryRows.findString(4);
+                final Optional<String> externalId = accessoryRows.findString(5);
+                final long level = accessoryRows.getLong(6);
                 final FloatVector3 translation = new FloatVector3(
-                    pc2.getFloat(7), pc2.getFloat(8), pc2.getFloat(9)
+                    accessoryRows.getFloat(7), accessoryRows.getFloat(8), accessoryRows.getFloat(9)
                 );
                 final Quaternion2 rotation = new Quaternion2(
-                    pc2.getFloat(10),
-                    pc2.getFloat(11),
-                    pc2.getFloat(12),
-                    pc2.getFloat(13)
+                    accessoryRows.getFloat(10),
+                    accessoryRows.getFloat(11),
+                    accessoryRows.getFloat(12),
+                    accessoryRows.getFloat(13)
                 );
                 final PartLocation partLocation = new PartLocation(
                     level, parentInstanceId, PartTarget.fromAsList(internalId, externalId)
@@ -460,11 +460,10 @@ public final class ConfigurationLoader extends DataLayer {
                         parentInstanceId, internalId, level, currentAssemblyId, compatibilityId
                     )
                     : configurationAccessoryId;
-                final Optional<Long> xy = Optional.of(instanceHash);
                 accessory = factory.getAccessories().loadAccessoryAtLocation(
                     configuration,
                     accessoryId,
-                    xy,
+                    Optional.of(instanceHash),
                     partLocation,
                     new PartCompatibility(currentAssemblyId, compatibilityId)
                 );
@@ -489,7 +488,7 @@ public final class ConfigurationLoader extends DataLayer {
             }
           } finally {
             // Runs even when a part is missing and MissingPartException propagates.
-            pc2.load();
+            accessoryRows.load();
           }
 
           // Loading dressings
@@ -507,16 +506,16 @@ public final class ConfigurationLoader extends DataLayer {
 
             // Shade rows: 0 instance id, 1 shade id, 2 compatibility id, 3 material ids, 4 base
             // instance id, 5 opaque, 6 rotated.
-            final PropertyCache pc3 = dao().selectShades(configuration.getId());
+            final PropertyCache shadeRows = dao().selectShades(configuration.getId());
             try {
-              while (pc3.refresh()) {
+              while (shadeRows.refresh()) {
                 Shade displayedShade = null;
-                final long shadeId = pc3.getLong(1);
+                final long shadeId = shadeRows.getLong(1);
                 // A shade id of 0 leaves displayedShade null, which the check below turns into
                 // MissingPartException and so into a rebuild.
                 if (shadeId != 0L) {
-                  long referentId = 0;
-                  long baseInstanceId = pc3.getLong(4);
+                  long referentLevel = 0;
+                  long baseInstanceId = shadeRows.getLong(4);
                   Optional<BigDecimal> surface;
                   // -1 is the structure. Any other value names an accessory instance; an unknown
                   // one gives no surface and level 0.
@@ -530,12 +529,12 @@ public final class ConfigurationLoader extends DataLayer {
                       surface = Optional.absent();
                     }
                     if (referent.isPresent()) {
-                      // referentId receives the parent's level, not its id, and is used as the
+                      // referentLevel receives the parent's level, not its id, and is used as the
                       // location level.
-                      referentId = referent.get().relationship().location().level;
+                      referentLevel = referent.get().relationship().location().level;
                     }
                   }
-                  long shadeInstanceId = pc3.getLong(0);
+                  long shadeInstanceId = shadeRows.getLong(0);
                   long dressingCatalogId = configuration.furniture().getDressingId()
                       .or(-1L);
                   // A zero instance id is replaced by a hash over base instance, level, dressing
@@ -545,28 +544,28 @@ public final class ConfigurationLoader extends DataLayer {
                           ? computeInstanceHash(
                               baseInstanceId,
                               Optional.absent(),
-                              referentId,
+                              referentLevel,
                               dressingCatalogId,
-                              pc3.getLong(2)
+                              shadeRows.getLong(2)
                           )
                           : shadeInstanceId),
                       new PartLocation(
-                          referentId, baseInstanceId,
-                          PartTarget.from(Zone.materialIdsFromString(pc3.getString(3)))
+                          referentLevel, baseInstanceId,
+                          PartTarget.from(Zone.materialIdsFromString(shadeRows.getString(3)))
                       ),
-                      new PartCompatibility(dressingCatalogId, pc3.getLong(2))
+                      new PartCompatibility(dressingCatalogId, shadeRows.getLong(2))
                   );
                   displayedShade = factory.getShades().loadShade(configuration, shadeId, shade, surface)
                       .orNull();
                 }
                 if (displayedShade != null) {
                   configuration.storeDisplayedShade(displayedShade);
-                  InstanceState trace = configuration.instanceState(displayedShade.relationship()
+                  InstanceState state = configuration.instanceState(displayedShade.relationship()
                       .location().parentId);
                   // The stored flags override the styles, on the state of the shade's parent
                   // instance.
-                  trace.setOpaque(pc3.getBoolean(5));
-                  trace.setRotated(pc3.getBoolean(6));
+                  state.setOpaque(shadeRows.getBoolean(5));
+                  state.setRotated(shadeRows.getBoolean(6));
                   configuration.themeInstance().applyItem(
                       ThemeItem.of(displayedShade),
                       displayedShade.relationship().compatibility().targetId
@@ -576,7 +575,7 @@ public final class ConfigurationLoader extends DataLayer {
                 }
               }
             } finally {
-              pc3.load();
+              shadeRows.load();
             }
           }
         }
@@ -636,7 +635,7 @@ public final class ConfigurationLoader extends DataLayer {
     final Collection<Shade> shades = Lists.newArrayList();
     final Collection<Furniture> furnitures = Lists.newArrayList();
     final Collection<Structure> structures = Lists.newArrayList();
-    Catalog _Catalog = null;
+    Catalog catalog = null;
     boolean catalogConflict = false;
     for (Configuration configuration : configurations) {
       accessories.addAll(configuration.accessories().values());
@@ -648,18 +647,18 @@ public final class ConfigurationLoader extends DataLayer {
         structures.add(configuration.structure());
       }
       if (!catalogConflict && configuration.hasFurniture()) {
-        if (_Catalog == null) {
-          _Catalog = configuration.furniture().catalog();
-        } else if (_Catalog.getId() != configuration.furniture().catalog().getId()) {
+        if (catalog == null) {
+          catalog = configuration.furniture().catalog();
+        } else if (catalog.getId() != configuration.furniture().catalog().getId()) {
           catalogConflict = true;
         }
       }
     }
 
     // Furnitures from different catalogs (compared by id), or no furniture at all, fall back to
-    // loadCatalog(false).
-    if (catalogConflict || _Catalog == null) {
-      _Catalog = factory.getCatalogs().getCatalog(false);
+    // getCatalog(false).
+    if (catalogConflict || catalog == null) {
+      catalog = factory.getCatalogs().getCatalog(false);
     }
 
     factory.getFurnitures().fillDetails(furnitures, FillLevel.ALL);
@@ -670,9 +669,9 @@ public final class ConfigurationLoader extends DataLayer {
       DataLayerFactory.documents().attachDocuments(structures);
     }
     if (structureFillLevel.fillConstructionData) {
-      structureLoader.fillStructures(structures, _Catalog);
+      structureLoader.fillStructures(structures, catalog);
     }
-    factory.getAccessories().fill(accessories, _Catalog, FillLevel.ALL);
+    factory.getAccessories().fill(accessories, catalog, FillLevel.ALL);
     factory.getShades().fillShades(shades, FillLevel.ALL, true);
   }
 
@@ -698,9 +697,9 @@ public final class ConfigurationLoader extends DataLayer {
    */
   private static void applyAccessoryStyles(final Configuration configuration, final List<Accessory> accessories) {
     for (Accessory accessory : accessories) {
-      InstanceState trace = configuration.instanceState(accessory.relationship().id());
+      InstanceState state = configuration.instanceState(accessory.relationship().id());
       applyStyles(
-          trace, accessory.shadeOpacityStyle(), accessory.shadeRotationStyle()
+          state, accessory.shadeOpacityStyle(), accessory.shadeRotationStyle()
       );
     }
   }
@@ -710,29 +709,29 @@ public final class ConfigurationLoader extends DataLayer {
    * off. A null style throws NullPointerException at the switch.
    */
   private static void applyStyles(
-      final InstanceState trace, final ShadeOpacityStyle opacityStyle,
+      final InstanceState state, final ShadeOpacityStyle opacityStyle,
       final ShadeRotationStyle rotationStyle
   ) {
     switch (opacityStyle) {
       case ACTIVATED:
-        trace.setOpaque(true);
+        state.setOpaque(true);
         break;
       case ACTIVABLE:
         // Left unchanged
         break;
       default:
-        trace.setOpaque(false);
+        state.setOpaque(false);
     }
 
     switch (rotationStyle) {
       case ACTIVATED:
-        trace.setRotated(true);
+        state.setRotated(true);
         break;
       case ACTIVABLE:
         // Left unchanged
         break;
       default:
-        trace.setRotated(false);
+        state.setRotated(false);
     }
   }
 
