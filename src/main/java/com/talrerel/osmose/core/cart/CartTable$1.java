@@ -51,7 +51,7 @@ public final class CartTable$1 implements FlowableOnSubscribe<ProjectRecapView> 
                 } else {
                     optionalProject = DataLayerFactory.projects().findProject(c.getLong(4));
                     if (optionalProject.isPresent()) {
-                        DataLayerFactory.projects().saveProjects(Lists.newArrayList(optionalProject.get()));
+                        DataLayerFactory.projects().fillProjects(Lists.newArrayList(optionalProject.get()));
                         cache.put(projectDBId, optionalProject.get());
                     }
                 }

@@ -12,7 +12,7 @@ public final class ProjectIdsOnSubscribe implements FlowableOnSubscribe<Long> {
 
   private final ProjectStore store;
   /**
-   * Always true here; it is passed straight to queryIds.
+   * Always true here; it is passed straight to projectIds.
    */
   private final boolean includeAll;
 

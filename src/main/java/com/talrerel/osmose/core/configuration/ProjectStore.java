@@ -110,9 +110,9 @@ public final class ProjectStore extends DataLayer {
           return readProject(input);
         }
       };
-      // saveProjects receives each batch and may remove projects from it before they are handed
+      // fillProjects receives each batch and may remove projects from it before they are handed
       // on.
-      loader.batchConsumer = (ListCallback<List>) this::saveProjects;
+      loader.batchConsumer = (ListCallback<List>) this::fillProjects;
       if (subscriber.isPresent()) {
         loader.sink = subscriber.get();
         loader.collect();
@@ -154,10 +154,10 @@ public final class ProjectStore extends DataLayer {
   }
 
   /**
-   * Emits the result of projectDao().delete for each id, in list order. It stops once
+   * Emits the result of projectDao().deleteProject for each id, in list order. It stops once
    * subscriber.isCancelled() is true, and completion is sent only if it never was.
    */
-  public Flowable<Long> loadProjectsById(final List<Long> projectIds) {
+  public Flowable<Long> deleteProjectsById(final List<Long> projectIds) {
     return Flowable.create(new FlowableOnSubscribe<Long>() {
                    @Override
                    public void subscribe(final FlowableEmitter<Long> subscriber) {
@@ -200,7 +200,7 @@ public final class ProjectStore extends DataLayer {
    * Save a project along with all its configurations and captures
    */
   public void saveProject(final Project project, final boolean includeChildren) {
-    // The id returned by save is used for every link below. It is written back into project only
+    // The id returned by insertProject is used for every link below. It is written back into project only
     // at the end, before linkTags, so the tags are linked with the stored id.
     final long projectId =
         projectDao().insertProject(project, includeChildren);
@@ -417,7 +417,7 @@ public final class ProjectStore extends DataLayer {
    * configurations filled. Several entries can share an id, so they are grouped by id and removed
    * together.
    */
-  public void saveProjects(final List<Project> projects) {
+  public void fillProjects(final List<Project> projects) {
     Map<Long, List<Project>> idProjectMap = Maps.newHashMapWithExpectedSize(projects.size());
     for (final Project project : projects) {
       List<Project> projectList = idProjectMap.get(project.id());
@@ -496,7 +496,7 @@ public final class ProjectStore extends DataLayer {
       factory.getConfigurations()
                           .fillConfigurations(configurationList);
       if (!projectsToRemove.isEmpty()) {
-        loadProjectsById(projectsToRemove).subscribe(ignored -> { }, error -> { });
+        deleteProjectsById(projectsToRemove).subscribe(ignored -> { }, error -> { });
       }
     } finally {
       cursor.load();

@@ -83,7 +83,7 @@ public class ProjectStoreTest {
         assertEquals("Kitchen south", store.findProject(kitchen.id()).get().name());
 
         assertEquals(Collections.singletonList(kitchen.id()),
-                store.loadProjectsById(Collections.singletonList(kitchen.id())).toList().blockingGet());
+                store.deleteProjectsById(Collections.singletonList(kitchen.id())).toList().blockingGet());
         assertFalse(store.findProject(kitchen.id()).isPresent());
         assertEquals(1, store.queryProjects(Optional.absent(), true, Optional.absent()).size());
     }

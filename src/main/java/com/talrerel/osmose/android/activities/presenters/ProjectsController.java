@@ -141,7 +141,7 @@ public final class ProjectsController extends BaseController<ProjectSelection, P
     public void removeProject(final Project project) {
         final long id = project.id();
         subscriptions.replace(Task.REMOVE, DataLayerFactory.projects()
-                .loadProjectsById(Lists.newArrayList(id))
+                .deleteProjectsById(Lists.newArrayList(id))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         deleted -> { },

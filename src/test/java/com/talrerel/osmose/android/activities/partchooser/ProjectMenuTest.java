@@ -58,7 +58,7 @@ public class ProjectMenuTest {
             stored.add(project.id());
         }
         if (!stored.isEmpty()) {
-            DataLayerFactory.projects().loadProjectsById(stored).blockingSubscribe();
+            DataLayerFactory.projects().deleteProjectsById(stored).blockingSubscribe();
         }
         final ProjectState state = AppController.getPricingService().getState().currentState;
         state.reset();

@@ -69,7 +69,7 @@ public class ProjectsScreenTest {
             stored.add(project.id());
         }
         if (!stored.isEmpty()) {
-            DataLayerFactory.projects().loadProjectsById(stored).blockingSubscribe();
+            DataLayerFactory.projects().deleteProjectsById(stored).blockingSubscribe();
         }
         save("Salon Dupont");
         kitchen = save("Cuisine Martin");
