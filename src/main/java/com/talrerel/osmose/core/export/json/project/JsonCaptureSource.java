@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Read-only capture store over the JSON projects: only serverCapture and room return data, every
- * other method throws.
+ * Read-only capture store over the JSON projects: only queryPrecomputedCaptures and
+ * queryEnvironmentRooms return data, every other method throws.
  */
 public final class JsonCaptureSource extends JsonProviderBase implements CaptureStore {
 
@@ -27,8 +27,8 @@ public final class JsonCaptureSource extends JsonProviderBase implements Capture
     /**
      * Looks for the room under the project's environment child; the room itself may be absent.
      */
-    public static Optional<JsonNode> findRoom(JsonNode theme) {
-        return theme.firstChild("environment").optionalChild("room");
+    public static Optional<JsonNode> findRoom(JsonNode project) {
+        return project.firstChild("environment").optionalChild("room");
     }
 
     @Override
@@ -77,16 +77,16 @@ public final class JsonCaptureSource extends JsonProviderBase implements Capture
     }
 
     @Override
-    public final PropertyCache queryPrecomputedCaptures(final long theme_ref) {
+    public final PropertyCache queryPrecomputedCaptures(final long projectId) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
                 Optional<Long> server_capture_id = Optional.absent();
-                // Only the first project with a matching id is used; theme_ref is boxed, so equals
+                // Only the first project with a matching id is used; projectId is boxed, so equals
                 // compares values.
-                for (JsonNode theme : JsonProjectProvider.getProjects(source)) {
-                    if (theme.getLong("id").equals(theme_ref)) {
-                        server_capture_id = Optional.fromNullable(theme.firstChild("environment")
+                for (JsonNode project : JsonProjectProvider.getProjects(source)) {
+                    if (project.getLong("id").equals(projectId)) {
+                        server_capture_id = Optional.fromNullable(project.firstChild("environment")
                                                                .getLong("server_capture"));
                         break;
                     }
@@ -113,23 +113,22 @@ public final class JsonCaptureSource extends JsonProviderBase implements Capture
     }
 
     @Override
-    public final PropertyCache queryEnvironmentRooms(final long theme_ref) {
+    public final PropertyCache queryEnvironmentRooms(final long projectId) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
                 Optional<JsonNode> opt_room = Optional.absent();
                 // Only the first project with a matching id is used.
-                for (JsonNode theme : JsonProjectProvider.getProjects(source)) {
-                    if (theme.getLong("id").equals(theme_ref)) {
-                        opt_room = findRoom(theme);
+                for (JsonNode project : JsonProjectProvider.getProjects(source)) {
+                    if (project.getLong("id").equals(projectId)) {
+                        opt_room = findRoom(project);
                         break;
                     }
                 }
                 // A matching project without a room also yields no rows.
                 if (opt_room.isPresent()) {
                     Map<Integer, Object> row = Maps.newHashMap();
-                    final long room_id = opt_room.get().getLong("id");
-                    row.put(0, room_id);
+                    row.put(0, opt_room.get().getLong("id"));
                     rows.add(row);
                 }
             }

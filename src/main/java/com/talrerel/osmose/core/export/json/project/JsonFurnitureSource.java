@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Read-only configuration store backed by the projects of a JSON source; insert, update and exists
+ * Read-only configuration store backed by the projects of a JSON source; insert, update and delete
  * always throw.
  */
 public final class JsonFurnitureSource extends JsonProviderBase implements ConfigurationStore {
@@ -47,11 +47,11 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
                 // Runs while the query is constructed, so this lookup and the checks below happen
-                // inside configuration() itself; an unknown id yields no rows.
-                final Optional<JsonNode> furniture = findConfiguration(id);
+                // inside selectConfigurations() itself; an unknown id yields no rows.
+                final Optional<JsonNode> configuration = findConfiguration(id);
 
-                if (furniture.isPresent()) {
-                    final JsonNode json = furniture.get();
+                if (configuration.isPresent()) {
+                    final JsonNode json = configuration.get();
                     // Column layout: 0 id, 1 furniture id, 2 date, 3-5 position, 6-9 rotation,
                     // 10-11 theme ids, 12 always null, 13 param count, 14-16 depth, height and
                     // width. fillRow must use the same indices.
@@ -64,8 +64,8 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
 
                     final List<JsonNode> position = transformations.firstChild("position")
                             .asArray();
-                    // A position or rotation array of the wrong length makes configuration() throw
-                    // instead of returning an empty query.
+                    // A position or rotation array of the wrong length makes selectConfigurations()
+                    // throw instead of returning an empty query.
                     if (position.size() != 3) {
                         throw new IllegalArgumentException(
                                 "Trying to read " + position.size() + " positions, expected 3");
@@ -112,10 +112,9 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
                 stmt.putLong(11, row.get(11));
                 // Column 12 holds null, which the cast in putLong lets through.
                 stmt.putLong(12, row.get(12));
-                final Object param_count = row.get(13);
-                // param_count is an Integer, and putLong would fail casting it to Long, so it goes
+                // Column 13 is an Integer, and putLong would fail casting it to Long, so it goes
                 // straight into the integer map.
-                stmt.integers.put(13, (Integer) param_count);
+                stmt.integers.put(13, (Integer) row.get(13));
                 stmt.putFloat(14, row.get(14));
                 stmt.putFloat(15, row.get(15));
                 stmt.putFloat(16, row.get(16));
@@ -124,15 +123,15 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
     }
 
     @Override
-    public final PropertyCache selectAccessories(final long furniture_ref) {
+    public final PropertyCache selectAccessories(final long configurationId) {
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
-                final Optional<JsonNode> furniture = findConfiguration(furniture_ref);
+                final Optional<JsonNode> configuration = findConfiguration(configurationId);
 
-                if (furniture.isPresent()) {
+                if (configuration.isPresent()) {
                     // No configuration, or no accessories array, gives an empty result.
-                    final Optional<JsonNode> opt_accessories = furniture.get()
+                    final Optional<JsonNode> opt_accessories = configuration.get()
                             .optionalChild("accessories");
                     if (opt_accessories.isPresent()) {
                         for (JsonNode json : opt_accessories.get().asArray()) {
@@ -204,12 +203,12 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
         return new JsonRowQuery() {
             @Override
             protected final void readRows(List<Map<Integer, Object>> rows) {
-                final Optional<JsonNode> furniture = findConfiguration(configuration_ref);
+                final Optional<JsonNode> configuration = findConfiguration(configuration_ref);
 
-                if (furniture.isPresent()) {
+                if (configuration.isPresent()) {
                     // Shades are optional like accessories; material_ids is kept as the raw
                     // string.
-                    final Optional<JsonNode> opt_shades = furniture.get().optionalChild("shades");
+                    final Optional<JsonNode> opt_shades = configuration.get().optionalChild("shades");
                     if (opt_shades.isPresent())
                         for (JsonNode json : opt_shades.get().asArray()) {
                             final Map<Integer, Object> row = Maps.newHashMap();
