@@ -15,12 +15,12 @@ import java.util.List;
  * and event calls as the fixes; its context is the ProjectPresenter.
  */
 public interface CaptureDisplay extends CorrectionHandler {
-    void showPhoto(final File file, final IntVector2 offset, final FloatVector2 size, final FloatVector2 rotationAxis);
+    void showPhoto(final File file, final IntVector2 maxResolution, final FloatVector2 focalLength, final FloatVector2 sensorSize);
     void showWhitePage(final WhitePageCapture capture);
     void showOverlay(final ProjectState state);
     void setContext(final ProjectPresenter context);
     void hide();
     void clear();
-    void showLines(final List<Vector2> lines);
-    void detectPoints(final Vector2 click);
+    void showLines(final List<Vector2> corners);
+    void detectPoints(final Vector2 photoSize);
 }

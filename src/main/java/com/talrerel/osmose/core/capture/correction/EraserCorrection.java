@@ -27,10 +27,9 @@ public final class EraserCorrection extends PhotoCorrection {
                 cancel();
                 break;
             case ERASER_FIX_BEGIN:
-                final Mode3d eraserMode = Mode3d.ERASER;
                 // The capture is loaded after the mode request; setCapture refreshes the display
                 // only if the eraser mode is then active.
-                context.setMode(eraserMode);
+                context.setMode(Mode3d.ERASER);
                 final Optional<? extends BaseCapture> currentCapture = context.state.currentState.project.environment().currentBaseCapture();
                 // Without a current capture nothing is loaded.
                 if (currentCapture.isPresent()) {
@@ -120,8 +119,7 @@ public final class EraserCorrection extends PhotoCorrection {
         // Returns to the mode associated with the edited capture; it needs the capture, so it must
         // run before clearCapture.
         if (context != null && capture.isPresent()) {
-            final Mode3d mode3d = capture.get().associated3dMode();
-            context.setMode(mode3d);
+            context.setMode(capture.get().associated3dMode());
         }
     }
 }

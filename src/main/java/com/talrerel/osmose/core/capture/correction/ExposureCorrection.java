@@ -86,8 +86,7 @@ public final class ExposureCorrection extends PhotoCorrection {
         // Returns to the capture's associated mode; it needs the capture, so it must run before
         // clearCapture.
         if (context != null && capture.isPresent()) {
-            final Mode3d mode3d = capture.get().associated3dMode();
-            context.setMode(mode3d);
+            context.setMode(capture.get().associated3dMode());
         }
     }
 }

@@ -105,9 +105,7 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
             // otherwise the request is dropped silently.
             if (!context.dialogs.isActive() && EngineCommands.isAvailable()) {
                 context.dialogs.startProcessing(false);
-                // The worker writes the fields through copy, which refers to this same handler.
-                final PhotoCorrection copy = this;
-                // The work is subscribed on Schedulers.a() and observed on the UI scheduler, where
+                // The work is subscribed on Schedulers.io() and observed on the UI scheduler, where
                 // the display refresh and dialog dismissal run.
                 context.subscriptions.replace(Phase.NATIVE_PROCESSING, Completable.fromAction(() -> {
                     if (!nativeCorrect(sourcePath, destinationPath.get(), capture.get())) {
@@ -117,8 +115,8 @@ public abstract class PhotoCorrection extends BaseCorrectionHandler {
                     }
                     // Only after success does the display switch from the original photo to the
                     // corrected file.
-                    copy.useOriginalPhoto = false;
-                    copy.correctedFile = Optional.of(new File(destinationPath.get()));
+                    useOriginalPhoto = false;
+                    correctedFile = Optional.of(new File(destinationPath.get()));
                 }).subscribeOn(Schedulers.io()).observeOn(AppController.getSettings().getScheduler()).subscribe(() -> {
                     refreshDisplay();
                     context.dialogs.endAllStates();

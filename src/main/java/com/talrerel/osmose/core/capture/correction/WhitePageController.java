@@ -8,7 +8,6 @@ import com.google.common.collect.Lists;
 import com.talrerel.calibration.pose.CameraParameters;
 import com.talrerel.detection.BlanksheetDetector;
 import com.talrerel.detection.PoseResult;
-import com.talrerel.ar.detection.blanksheet.cache.CacheMap;
 import com.talrerel.sheet.detect.PaperDetector;
 import com.talrerel.calibration.pose.PoseEstimation;
 import com.talrerel.vision.errors.CalibrationException;
@@ -20,7 +19,6 @@ import com.talrerel.osmose.core.analytics.AppController;
 import com.talrerel.osmose.core.listener.ActionListener.UiAction;
 import com.talrerel.osmose.core.cache.ProjectState;
 import com.talrerel.osmose.core.report.ReportBuilder;
-import com.talrerel.osmose.core.configurator.model.ArStateMachine;
 import com.talrerel.osmose.core.configurator.model.ArStateMachine.ViewState;
 import com.talrerel.osmose.core.configurator.model.LoadingStateTracker.LoadingState;
 import com.talrerel.osmose.core.util.Pair;
@@ -506,8 +504,7 @@ public final class WhitePageController extends BaseCorrectionHandler
               resolutionWidth * parameters.focalLength.x / parameters.sensorSize.x;
           final float focalY =
               resolutionHeight * parameters.focalLength.y / parameters.sensorSize.y;
-          final Point3 focalPixels = new Point3(focalX, focalY);
-          estimator.pose.setFocalLength(focalPixels.x, focalPixels.y);
+          estimator.pose.setFocalLength(focalX, focalY);
           final Point3 maxResolution = estimator.cameraParameters.maxResolution;
           estimator.pose.setImageSize(
               (int) maxResolution.x, (int) maxResolution.y);
@@ -674,15 +671,13 @@ public final class WhitePageController extends BaseCorrectionHandler
       EngineCommands.setLabelText(points.get().second);
     }
 
-    final ArStateMachine stateTracker = context.cameraState;
-
     // Advances the state machine only from step one, and only once the pricing service is ready.
     if (AppController.getPricingService().isResumed()
         && AppController.getPricingService()
             .getState()
             .loadingState
             .equals(ViewState.WHITE_PAGE_EDITION_STEP1)) {
-      stateTracker.setViewState(ViewState.WHITE_PAGE_EDITION_STEP2);
+      context.cameraState.setViewState(ViewState.WHITE_PAGE_EDITION_STEP2);
     }
   }
 
@@ -751,7 +746,7 @@ public final class WhitePageController extends BaseCorrectionHandler
               && !draft.isEmpty();
       if (preloadPhoto) {
         ensureLibrary();
-        final long ns = System.currentTimeMillis();
+        final long startMillis = System.currentTimeMillis();
         final File file =
             new File(draft.mainPhoto().get());
         final Pixmap pixmap = new Pixmap(new FileHandle(file));
@@ -764,7 +759,7 @@ public final class WhitePageController extends BaseCorrectionHandler
             pixmap.getFormat().equals(Pixmap.Format.RGBA8888));
         System.out.println(
             "WHITEPAGE Photo preloaded : "
-                + (System.currentTimeMillis() - ns)
+                + (System.currentTimeMillis() - startMillis)
                 + " ms");
         EngineCommands.setTexture(pixmap);
         final BlanksheetDetector current = library;
@@ -794,7 +789,7 @@ public final class WhitePageController extends BaseCorrectionHandler
         if (library.debug) {
           System.out.println(
               "WHITEPAGE Photo loaded : "
-                  + (System.currentTimeMillis() - ns)
+                  + (System.currentTimeMillis() - startMillis)
                   + " ms");
         }
       }
@@ -817,8 +812,7 @@ public final class WhitePageController extends BaseCorrectionHandler
         System.out.println("#--- [ BlanksheetAR : dispose() ]");
       }
       if (current.cache != null) {
-        final CacheMap cache = current.cache;
-        cache.clear();
+        current.cache.clear();
       }
       if (current.detector != null) {
         final PaperDetector detector = current.detector;
