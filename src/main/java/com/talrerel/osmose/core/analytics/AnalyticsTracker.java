@@ -160,12 +160,12 @@ public final class AnalyticsTracker {
         // A null project state is ignored.
         if (projectState != null) {
             final Optional<AnalyticsMode> previous = toAnalyticsMode(previousMode);
-            final Optional<AnalyticsMode> newObj = toAnalyticsMode(newMode);
+            final Optional<AnalyticsMode> next = toAnalyticsMode(newMode);
             // Only a change between two different analytics modes counts. FREEZE to
             // FREEZE_WHITE_PAGE maps both to MODE_FREEZE and is ignored.
             if (previous.isPresent()
-                    && newObj.isPresent()
-                    && previous.get() != newObj.get()) {
+                    && next.isPresent()
+                    && previous.get() != next.get()) {
                 // Closes the usage in the previous mode, then starts it in the new one.
                 trackOptionalProject(previousMode, Optional.of(projectState.project));
                 trackProject(newMode, projectState.project);
