@@ -112,11 +112,11 @@ public abstract class BaseFileApp implements FileApp {
     }
 
     @Override
-    public final Optional<String> updateUniqueFile(final Optional<String> p,
+    public final Optional<String> updateUniqueFile(final Optional<String> previousFile,
                                                    final Optional<String> temporaryFile,
                                                    final String localFile) {
-        // p is deleted before anything else, even when the rest fails.
-        FileCache.deleteFile(p);
+        // previousFile is deleted before anything else, even when the rest fails.
+        FileCache.deleteFile(previousFile);
         if (temporaryFile.isPresent()) {
             final File target = new File(localFile);
             // The result is absent if temporaryFile is absent, the old target cannot be deleted,
