@@ -31,8 +31,8 @@ public final class MaskSaveTask implements Runnable {
   public void run() {
     mask.cleanMask();
     // A null or empty string is stored as absent.
-    mask.maskAsString = maskData.string == null || maskData.string.isEmpty()
-        ? Optional.absent() : Optional.of(maskData.string);
+    mask.maskAsString = maskData.polylines == null || maskData.polylines.isEmpty()
+        ? Optional.absent() : Optional.of(maskData.polylines);
     mask.maskAsImage = mask.maskAsString != null && maskData.image != null
         ? Optional.of(maskData.image) : Optional.absent();
     if (!mask.isValid()) {

@@ -5,10 +5,10 @@ package com.talrerel.osmose.core.common.geometry;
  */
 public final class MaskData {
   public final String image;
-  public final String string;
+  public final String polylines;
 
-  public MaskData(final String image, final String string) {
+  public MaskData(final String image, final String polylines) {
     this.image = image;
-    this.string = string;
+    this.polylines = polylines;
   }
 }
