@@ -38,7 +38,7 @@ import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 
 import io.reactivex.FlowableEmitter;
 
@@ -369,7 +369,7 @@ public final class ConfigurationLoader extends DataLayer {
           new Configuration(configurationId, DateUtils.parse(pc.getString(2)));
       configuration.setTransformations(new Placement(
           new FloatVector3(pc.getFloat(3), pc.getFloat(4), pc.getFloat(5)),
-          new Quaternion2(pc.getFloat(6), pc.getFloat(7), pc.getFloat(8), pc.getFloat(9))
+          new FloatQuaternion(pc.getFloat(6), pc.getFloat(7), pc.getFloat(8), pc.getFloat(9))
       ));
 
       final Optional<Long> dressingId = pc.findLong(10);
@@ -441,7 +441,7 @@ public final class ConfigurationLoader extends DataLayer {
                 final FloatVector3 translation = new FloatVector3(
                     accessoryRows.getFloat(7), accessoryRows.getFloat(8), accessoryRows.getFloat(9)
                 );
-                final Quaternion2 rotation = new Quaternion2(
+                final FloatQuaternion rotation = new FloatQuaternion(
                     accessoryRows.getFloat(10),
                     accessoryRows.getFloat(11),
                     accessoryRows.getFloat(12),

@@ -10,13 +10,13 @@ import java.io.Serializable;
 public final class Placement implements Serializable {
   public FloatVector3 position;
 
-  public Quaternion2 rotation;
+  public FloatQuaternion rotation;
 
   /**
    * Keeps the given objects themselves, not copies, so later changes made through other references
    * show up in this placement.
    */
-  public Placement(final FloatVector3 arg3f, final Quaternion2 argQuat) {
+  public Placement(final FloatVector3 arg3f, final FloatQuaternion argQuat) {
     position = arg3f;
     rotation = argQuat;
   }

@@ -23,7 +23,7 @@ import com.talrerel.osmose.core.model.objects.server.TypedData;
 import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -164,7 +164,7 @@ public final class ConfiguratorOpener {
             final Project project,
             final boolean resetTransform) {
         // Builds a clean-load state from the project. With resetTransform, each configuration's
-        // placement is replaced by one built from a default FloatVector3 and Quaternion2 before
+        // placement is replaced by one built from a default FloatVector3 and FloatQuaternion before
         // the check. No scroll callback is used.
         final ProjectState state = new ProjectState();
         state.copyFrom(project);
@@ -174,7 +174,7 @@ public final class ConfiguratorOpener {
         //Cleaning config global transformation
         if (resetTransform) {
             for (final Configuration configuration : state.project.configurations.values()) {
-                configuration.setTransformations(new Placement(new FloatVector3(), new Quaternion2()));
+                configuration.setTransformations(new Placement(new FloatVector3(), new FloatQuaternion()));
             }
         }
         openConfigurations(disposables, Optional.absent(), errorHandler, state);

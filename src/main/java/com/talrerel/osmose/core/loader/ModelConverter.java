@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 
 import java.util.Map;
@@ -35,7 +35,7 @@ public final class ModelConverter {
         return result;
     }
 
-    public static Quaternion toQuaternion(final Quaternion2 quaternion) {
+    public static Quaternion toQuaternion(final FloatQuaternion quaternion) {
         return new Quaternion(quaternion.x, quaternion.y, quaternion.z, quaternion.w);
     }
 
@@ -49,7 +49,7 @@ public final class ModelConverter {
             final Model3D.Transform transform = entry.getValue();
             final FloatVector3 position = toCoreVector(transform.getPosition());
             final Quaternion rotation = transform.getRotation();
-            mappings.put(entry.getKey(), new Placement(position, new Quaternion2(rotation.x, rotation.y, rotation.z, rotation.w)));
+            mappings.put(entry.getKey(), new Placement(position, new FloatQuaternion(rotation.x, rotation.y, rotation.z, rotation.w)));
         }
         return mappings;
     }

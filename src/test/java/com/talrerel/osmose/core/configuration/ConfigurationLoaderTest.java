@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 import com.talrerel.osmose.core.loaders.CatalogLoadersTest;
 import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -61,7 +61,7 @@ public class ConfigurationLoaderTest {
         final long id = loader.saveConfiguration(configuration);
         assertEquals(id, configuration.getId());
 
-        final Placement moved = new Placement(new FloatVector3(1f, 0f, 2.5f), new Quaternion2());
+        final Placement moved = new Placement(new FloatVector3(1f, 0f, 2.5f), new FloatQuaternion());
         configuration.setTransformations(moved);
         loader.dao().update(configuration);
 

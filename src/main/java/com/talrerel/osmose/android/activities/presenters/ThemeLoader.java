@@ -40,7 +40,7 @@ import com.talrerel.osmose.core.storage.Repositories;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
         // cart entry is left as it is. The configurator opens the copy with CLEAN_LOAD_CONFIG.
         final Configuration copy = configRow.recap.getConfiguration().copy();
         copy.setId(-1L);
-        copy.setTransformations(new Placement(new FloatVector3(), new Quaternion2()));
+        copy.setTransformations(new Placement(new FloatVector3(), new FloatQuaternion()));
         ConfiguratorOpener.openConfiguration(
                 taskRunner,
                 copy,

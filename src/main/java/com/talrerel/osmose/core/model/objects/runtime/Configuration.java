@@ -26,7 +26,7 @@ import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -56,7 +56,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   private Date creation_date = new Date();
 
   /** Furniture + accessories transformations. */
-  private final Placement furnitureTransformations = new Placement(new FloatVector3(), new Quaternion2());
+  private final Placement furnitureTransformations = new Placement(new FloatVector3(), new FloatQuaternion());
 
   /** Furniture. */
   private Furniture furniture;

@@ -17,7 +17,7 @@ import com.talrerel.osmose.core.util.ObjectUtils;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.Placement;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -41,7 +41,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
    * A single final instance. setTransformations writes into it and never replaces it.
    */
   private final Placement transformations =
-      new Placement(new FloatVector3(), new Quaternion2());
+      new Placement(new FloatVector3(), new FloatQuaternion());
   private final ShadeOpacityStyle shadeOpacityStyle;
   private final ShadeRotationStyle shadeRotationStyle;
   private final VolumeCheckerData volumeCheckerData;

@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.Capture;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.geometry.FloatVector3;
-import com.talrerel.osmose.core.geometry.Quaternion2;
+import com.talrerel.osmose.core.geometry.FloatQuaternion;
 
 import java.math.BigDecimal;
 
@@ -100,11 +100,11 @@ public class ServerCapture extends CategoryChild implements PhotoableSingle, Cap
     }
     
     /**
-     * The fields are stored W first, but Quaternion2 receives x, y, z and then w. Keep this
+     * The fields are stored W first, but FloatQuaternion receives x, y, z and then w. Keep this
      * argument order.
      */
-    public Quaternion2 rotation () {
-    	return new Quaternion2 (
+    public FloatQuaternion rotation () {
+    	return new FloatQuaternion (
     			this.rotationX.floatValue(),
     			this.rotationY.floatValue(),
     			this.rotationZ.floatValue(),

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Mutable rotation.
  */
-public final class Quaternion2 implements Serializable {
+public final class FloatQuaternion implements Serializable {
   /**
    * Components are stored as x, y, z, then w, and the constructor and set take them in that order,
    * so the identity is (0, 0, 0, 1).
@@ -20,11 +20,11 @@ public final class Quaternion2 implements Serializable {
   /**
    * Creates an identity quaternion (no rotation).
    */
-  public Quaternion2() {
+  public FloatQuaternion() {
     this(0f, 0f, 0f, 1f);
   }
 
-  public Quaternion2(final float argX, final float argY, final float argZ, final float argW) {
+  public FloatQuaternion(final float argX, final float argY, final float argZ, final float argW) {
     set(argX, argY, argZ, argW);
   }
 
@@ -43,7 +43,7 @@ public final class Quaternion2 implements Serializable {
   public final boolean equals(final Object o) {
     boolean result = false;
     if ((o != null) && (o.getClass() == this.getClass())) {
-      final Quaternion2 other = (Quaternion2) o;
+      final FloatQuaternion other = (FloatQuaternion) o;
       result = ObjectUtils.equal(Float.valueOf(x), Float.valueOf(other.x));
       result = result && ObjectUtils.equal(Float.valueOf(y), Float.valueOf(other.y));
       result = result && ObjectUtils.equal(Float.valueOf(z), Float.valueOf(other.z));
