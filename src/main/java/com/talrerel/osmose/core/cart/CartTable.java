@@ -87,7 +87,7 @@ public final class CartTable extends BaseDao {
      * be found, with the row's quantity.
      */
     public final Flowable<ProjectRecapView> contentAsObservable() {
-        return Flowable.create(new CartTable$1(this), BackpressureStrategy.BUFFER);
+        return Flowable.create(new CartSubscriber(this), BackpressureStrategy.BUFFER);
     }
 
     /**

@@ -19,10 +19,10 @@ import java.util.HashMap;
  * Produces a ProjectRecapView for each cart row whose project and configuration can still be
  * found.
  */
-public final class CartTable$1 implements FlowableOnSubscribe<ProjectRecapView> {
+public final class CartSubscriber implements FlowableOnSubscribe<ProjectRecapView> {
     final CartTable cartTable;
 
-    public CartTable$1(final CartTable cartTable) {
+    public CartSubscriber(final CartTable cartTable) {
         this.cartTable = cartTable;
     }
 
@@ -57,10 +57,10 @@ public final class CartTable$1 implements FlowableOnSubscribe<ProjectRecapView> 
                 }
                 // A row whose project or configuration is missing is skipped without an error.
                 if (optionalProject.isPresent()) {
-                    Optional<Configuration> o_configuration = optionalProject.get().getConfigurationByDBId(c.getLong(2));
-                    if (o_configuration.isPresent()) {
+                    Optional<Configuration> optionalConfiguration = optionalProject.get().getConfigurationByDBId(c.getLong(2));
+                    if (optionalConfiguration.isPresent()) {
                         opt = Optional.of(new ProjectRecapView(
-                                o_configuration.get(),
+                                optionalConfiguration.get(),
                                 optionalProject.get())
                         );
                         opt.get().setId(c.getLong(0));
