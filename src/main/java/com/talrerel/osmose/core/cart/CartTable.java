@@ -9,12 +9,10 @@ import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.configuration.ProjectStore;
-import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
-import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
@@ -228,8 +226,8 @@ public final class CartTable extends BaseDao {
                         TypedValues values = new TypedValues();
                         // The configuration takes the database id of its counterpart stored in the project
                         view.getConfiguration()
-                                .setId(((Configuration) project.getConfiguration(view.getConfiguration().instanceId(),
-                                true).get()).getId());
+                                .setId(project.getConfiguration(view.getConfiguration().instanceId(),
+                                true).get().getId());
                         values.putLong("configuration_id", Long.valueOf(view.getConfiguration().getId()));
                         // similarity_hashcode holds view.hashCode(). It has to be rewritten
                         // whenever the view changes, as updateRecapView does.
@@ -277,7 +275,7 @@ public final class CartTable extends BaseDao {
                 List<TableRows> variantTables = new ArrayList<>(1);
                 variantValues.putLong("variant_id",
                         furniture.currentVariant().isPresent()
-                        ? Long.valueOf(((FurnitureVariant) furniture.currentVariant().get()).id()) : null);
+                        ? Long.valueOf(furniture.currentVariant().get().id()) : null);
                 variantRows.add(variantValues);
                 variantTables.add(new TableRows("furniture_configuration", variantRows));
                 cartTable.database.database.update(variantTables,
