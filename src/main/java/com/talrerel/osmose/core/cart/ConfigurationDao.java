@@ -19,7 +19,6 @@ import com.talrerel.osmose.core.model.objects.runtime.InstanceState;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.AssemblyTheme;
-import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.Zone;
@@ -118,13 +117,13 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
       content.putLong("theme_id", theme.isPresent() ? theme.get().id() : null);
       Optional<AssemblyTheme> assemblyTheme = config.assemblyThemeInstance().lastLoadedTheme();
       content.putLong("assembly_theme_id", assemblyTheme.isPresent() ? assemblyTheme.get().id() : null);
-      content.putLong("variant_id", config.furniture().currentVariant().isPresent() ? ((FurnitureVariant)config.furniture().currentVariant().get()).id() : null);
+      content.putLong("variant_id", config.furniture().currentVariant().isPresent() ? config.furniture().currentVariant().get().id() : null);
       // When there is no parametric information, all four param_ columns below are null together.
       Optional<ParametricInformation> parametric = config.hasParametricInformation() ? Optional.of(config.parametricInformation()) : Optional.absent();
-      content.putInteger("param_count", parametric.isPresent() ? ((ParametricInformation)parametric.get()).doorPanelCount : null);
-      content.putFloat("param_depth", parametric.isPresent() ? ((ParametricInformation)parametric.get()).depth : null);
-      content.putFloat("param_height", parametric.isPresent() ? ((ParametricInformation)parametric.get()).height : null);
-      content.putFloat("param_width", parametric.isPresent() ? ((ParametricInformation)parametric.get()).width : null);
+      content.putInteger("param_count", parametric.isPresent() ? parametric.get().doorPanelCount : null);
+      content.putFloat("param_depth", parametric.isPresent() ? parametric.get().depth : null);
+      content.putFloat("param_height", parametric.isPresent() ? parametric.get().height : null);
+      content.putFloat("param_width", parametric.isPresent() ? parametric.get().width : null);
       return content;
    }
 
@@ -162,10 +161,10 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
 
       compositions.add(new TableRows("furniture_configuration_accessory", rows));
       rows = new ArrayList<TypedValues>(2);
-      Iterator<Entry<PartInstance, Shade>> iterator1 = config.shades().entrySet().iterator();
+      Iterator<Entry<PartInstance, Shade>> shadeIterator = config.shades().entrySet().iterator();
 
-      while(iterator1.hasNext()) {
-         Entry<PartInstance, Shade> entry = iterator1.next();
+      while(shadeIterator.hasNext()) {
+         Entry<PartInstance, Shade> entry = shadeIterator.next();
          TypedValues line = new TypedValues();
          // Opacity and rotation come from the instance state of the part that the map key is
          // attached to, looked up by that key's parentId.
