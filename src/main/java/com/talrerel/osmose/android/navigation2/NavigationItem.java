@@ -87,7 +87,7 @@ public final class NavigationItem implements Serializable, Comparable {
         final boolean projectVisible = DataLayerFactory.version().areProjectsDisplayed()
                 || DataLayerFactory.version().loadVersion().enableUserCaptures;
         final boolean bookmarkVisible = Bookmarks.isEnabled(context);
-        final boolean searchVisible = DataLayerFactory.catalogs().isSearchEnabled2(Optional.absent());
+        final boolean searchVisible = DataLayerFactory.catalogs().isSearchEnabled(Optional.absent());
 
         // Loading the items in order.
         int order;

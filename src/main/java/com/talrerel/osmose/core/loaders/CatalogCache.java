@@ -62,7 +62,7 @@ public final class CatalogCache extends DataLayer {
         return factory.dataSource.database().categorySearches();
     }
 
-    public final boolean isSearchEnabled2(Optional<Catalog> catalog) {
+    public final boolean isSearchEnabled(Optional<Catalog> catalog) {
         if (catalog.isPresent())
             return catalog.get().searchConfiguration().isSearchEnabled();
         // With no catalog given, search counts as enabled when at least one catalog has search

@@ -212,7 +212,7 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
             ((FurnitureSearchFactory) uiState).actions.setVisible(BACK, getDisplayMode().displayBackButton);
             ((FurnitureSearchFactory) uiState).actions.setVisible(
                     SEARCH,
-                    DataLayerFactory.catalogs().isSearchEnabled2(Optional.fromNullable(state.catalog))
+                    DataLayerFactory.catalogs().isSearchEnabled(Optional.fromNullable(state.catalog))
                             && getDisplayMode().displaySearchButton(activity, state)
                             && (state.displayType == FURNITURES || catalogMenus)
             );
