@@ -37,20 +37,18 @@ public final class DressingConfigurationTable extends BaseTable {
     @Override
     public io.reactivex.Flowable<TableRows> prepareUpdates(io.reactivex.Flowable<MapParameters> maps) {
         return maps.map(
-                o -> {
-                    MapParameters maps1 = (MapParameters) o;
-
+                parameters -> {
                     final List<TypedValues> values = new ArrayList<>(6);
                     final TypedValues vals = new TypedValues();
 
-                    vals.putLong("_id", maps1.getNullableLong("id"));
-                    vals.putLong("dressing_id", maps1.getNullableLong("dressing_id"));
-                    vals.putLong("zone_id", maps1.getNullableLong("zone_id"));
+                    vals.putLong("_id", parameters.getNullableLong("id"));
+                    vals.putLong("dressing_id", parameters.getNullableLong("dressing_id"));
+                    vals.putLong("zone_id", parameters.getNullableLong("zone_id"));
                     // override, filterable and auto_apply_everywhere default to false when they
                     // are absent from the server map.
-                    vals.putBoolean("override", maps1.getBoolean("override", false));
-                    vals.putBoolean("filterable", maps1.getBoolean("filterable", false));
-                    vals.putBoolean("auto_apply_everywhere", maps1.getBoolean("auto_apply_everywhere", false));
+                    vals.putBoolean("override", parameters.getBoolean("override", false));
+                    vals.putBoolean("filterable", parameters.getBoolean("filterable", false));
+                    vals.putBoolean("auto_apply_everywhere", parameters.getBoolean("auto_apply_everywhere", false));
                     values.add(vals);
 
                     return new TableRows("dressing_configuration", values);

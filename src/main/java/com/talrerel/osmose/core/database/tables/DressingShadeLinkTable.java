@@ -39,17 +39,15 @@ public final class DressingShadeLinkTable extends BaseTable {
     public io.reactivex.Flowable<TableRows> prepareUpdates(io.reactivex.Flowable<MapParameters> maps) {
         return maps.map(parameters -> {
 
-                MapParameters maps1 = (MapParameters) parameters;
-
                 final List<TypedValues> values = new ArrayList<>();
                 final TypedValues vals = new TypedValues();
 
                 // The server id becomes the _id primary key. The other ids are copied as is,
                 // without checking that they exist in their own tables.
-                vals.putLong("_id", maps1.getNullableLong("id"));
-                vals.putLong("dressing_id", maps1.getNullableLong("dressing_id"));
-                vals.putLong("zone_id", maps1.getNullableLong("zone_id"));
-                vals.putLong("shade_id", maps1.getNullableLong("shade_id"));
+                vals.putLong("_id", parameters.getNullableLong("id"));
+                vals.putLong("dressing_id", parameters.getNullableLong("dressing_id"));
+                vals.putLong("zone_id", parameters.getNullableLong("zone_id"));
+                vals.putLong("shade_id", parameters.getNullableLong("shade_id"));
                 values.add(vals);
 
                 return new TableRows("dressing_shade_link", values);
