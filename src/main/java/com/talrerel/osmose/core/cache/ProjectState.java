@@ -198,15 +198,14 @@ public final class ProjectState implements Serializable {
         Optional<Long> singleDressingId = Optional.absent();
         int index = 0;
         while (index < configurationList.size()) {
-          final Configuration configuration1 = configurationList.get(index);
-          final Furniture furniture1 = configuration1.furniture();
-          if (furniture1 == null) {
+          final Furniture furniture = configurationList.get(index).furniture();
+          if (furniture == null) {
             shadeConfig = ShadeConfig.NO_CONFIG;
             break;
           } else if (index == 0) {
-            shadeConfig = furniture1.shadeConfig();
-            singleDressingId = furniture1.getDressingId();
-          } else if (!singleDressingId.equals(furniture1.getDressingId())) {
+            shadeConfig = furniture.shadeConfig();
+            singleDressingId = furniture.getDressingId();
+          } else if (!singleDressingId.equals(furniture.getDressingId())) {
             singleDressingId = Optional.absent();
             shadeConfig = ShadeConfig.NO_CONFIG;
           }
