@@ -83,18 +83,18 @@ public final class PartLoader {
       Single<SceneChanges> changes) {
     return changes
         .subscribeOn(Schedulers.io())
-        .flatMap(changes1 -> {
-          long size = changes1.totalSize();
+        .flatMap(sceneChanges -> {
+          long size = sceneChanges.totalSize();
           // Stores the expected size so later onProgress calls report against it; with a size of
           // 0, progress stays silent.
           counter.reported = size;
           if (size > 0) {
             counter.listener.onUpdate(size, counter.total);
           }
-          return awaitAll(Flowable.fromIterable(changes1.downloads)
+          return awaitAll(Flowable.fromIterable(sceneChanges.downloads)
               .map(CaptureMapper.getInstance())
               .map((partLoader) -> (Future) executor.submit(((PartLoader) partLoader).createTask(counter, true))
-              ), true).map(ignored -> changes1);
+              ), true).map(ignored -> sceneChanges);
         })
         .observeOn(Schedulers.io());
   }
@@ -114,17 +114,17 @@ public final class PartLoader {
       // earlier load; a task sleeping between retries then fails without reporting progress.
       resetExecutor();
 
-      SceneChanges changes1 = furniture.second;
+      SceneChanges sceneChanges = furniture.second;
 
       // FIXME : duplicated code below !
-      long size = changes1.totalSize();
+      long size = sceneChanges.totalSize();
       counter.reported = size;
       if (size > 0) {
         counter.listener.onUpdate(size, counter.total);
       }
 
       // Emits the original pair once all of its parts are loaded.
-      return trackParts(counter, Single.just(changes1))
+      return trackParts(counter, Single.just(sceneChanges))
           .map(ignored -> furniture);
     });
   }
