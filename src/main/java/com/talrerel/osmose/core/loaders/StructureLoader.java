@@ -39,19 +39,19 @@ public final class StructureLoader extends DataLayer {
         data.catalogId = cursor.getInt(3);
         data.reference = cursor.getString(4);
         data.surface = cursor.getBigDecimal(5);
-        final String temp1 = cursor.getString(6);
+        final String opacityStyle = cursor.getString(6);
         // A null or empty style maps to DEACTIVATED. Only a non-empty value goes to fromValue.
-        if (temp1 == null || temp1.isEmpty()) {
+        if (opacityStyle == null || opacityStyle.isEmpty()) {
           data.shadeOpacityStyle = ShadeOpacityStyle.DEACTIVATED;
         } else {
-          data.shadeOpacityStyle = ShadeOpacityStyle.fromValue(temp1);
+          data.shadeOpacityStyle = ShadeOpacityStyle.fromValue(opacityStyle);
         }
-        final String temp2 = cursor.getString(7);
+        final String rotationStyle = cursor.getString(7);
         // The rotation style follows the same rule: null or empty maps to DEACTIVATED.
-        if (temp2 == null || temp2.isEmpty()) {
+        if (rotationStyle == null || rotationStyle.isEmpty()) {
           data.shadeRotationStyle = ShadeRotationStyle.DEACTIVATED;
         } else {
-          data.shadeRotationStyle = ShadeRotationStyle.fromValue(temp2);
+          data.shadeRotationStyle = ShadeRotationStyle.fromValue(rotationStyle);
         }
         data.isRoom = cursor.getBoolean(8);
         data.support = Structure.supportFromDBFlag(cursor.getInt(9));
