@@ -462,9 +462,9 @@ public final class AccessoryLoader extends DataLayer {
       final boolean addFakeLevel1,
       final boolean matchApproximative) {
     final List<PartInstance> targetsForInstances = Lists.newArrayList();
-    final Optional<AssemblyLocation> currentParentL = accessory.parentTarget();
-    if (currentParentL.isPresent()) {
-      final AssemblyLocation currentParentLocation = currentParentL.get();
+    final Optional<AssemblyLocation> parentTarget = accessory.parentTarget();
+    if (parentTarget.isPresent()) {
+      final AssemblyLocation currentParentLocation = parentTarget.get();
       if (currentParentLocation != null && currentParentLocation.autoApplyEverywhere()) {
         targetsForInstances.addAll(partInstancesForLocations(
             accessory,
@@ -664,19 +664,19 @@ public final class AccessoryLoader extends DataLayer {
                         caratLocation.id()));
             if (caratFurniture.isPresent()) {
               // Here the pair keeps the new accessory's own relationship id as its parent key.
-              final Pair<Accessory, Long> pair2 =
+              final Pair<Accessory, Long> newPair =
                   new Pair<Accessory, Long>(
                       caratFurniture.get(), caratFurniture.get().relationship().id());
-              usableAccessories.add(pair2);
+              usableAccessories.add(newPair);
             }
           }
         }
       }
     }
     final List<Accessory> accessories = Lists.newArrayListWithCapacity(usableAccessories.size());
-    for (final Pair<Accessory, Long> pair3 : usableAccessories) {
-      accessories.add(pair3.first);
-      currentConfiguration.storeDisplayedAccessory(pair3.first);
+    for (final Pair<Accessory, Long> pair : usableAccessories) {
+      accessories.add(pair.first);
+      currentConfiguration.storeDisplayedAccessory(pair.first);
     }
     if (!usableAccessories.isEmpty()) {
       // Construction data must be present before the next pass reads the new accessories' targets.
@@ -905,8 +905,8 @@ public final class AccessoryLoader extends DataLayer {
                 new AssemblyMaleLocation(
                     cursor.getLong(0), AssemblyTags.tagsFromString(cursor.getString(1)));
             // Accessories sharing a fileable id receive the same AssemblyMaleLocation instance.
-            for (final Accessory accessory2 : locationAccessories) {
-              accessory2.getMaleLocations().add(location);
+            for (final Accessory accessory : locationAccessories) {
+              accessory.getMaleLocations().add(location);
             }
           }
         }
