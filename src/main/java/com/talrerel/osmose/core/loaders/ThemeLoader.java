@@ -87,7 +87,7 @@ public final class ThemeLoader extends DataLayer {
             final BatchLoader batch = BatchLoader.create(50);
             batch.cursor = cursor;
             batch.batchConsumer =
-                (ListCallback<List>) list1 -> loadLinksAndPrices(configuration, list1);
+                (ListCallback<List>) themes -> loadLinksAndPrices(configuration, themes);
             batch.mapper = ThemeFromCursor.create(this, configuration, buffer);
             batch.sink = emitter;
             batch.collect();
