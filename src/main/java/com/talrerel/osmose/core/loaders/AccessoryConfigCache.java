@@ -121,15 +121,15 @@ public final class AccessoryConfigCache extends DataLayer {
         if (!theme.rawPrice().isPresent()) {
             // The theme is loaded into the result of copy() rather than into the passed
             // configuration.
-            final Configuration configuration1 = configuration.copy();
-            configuration1.assemblyThemeInstance().reset(true);
-            configuration1.assemblyThemeInstance().loadFrom(theme);
+            final Configuration themedConfiguration = configuration.copy();
+            themedConfiguration.assemblyThemeInstance().reset(true);
+            themedConfiguration.assemblyThemeInstance().loadFrom(theme);
 
             // Example: parts priced 40 and 60 give a display price of 100. A zero sum leaves the
             // display price unset.
             BigDecimal sum = BigDecimal.ZERO;
-            for (final FurniturePart part : factory.getAccessories().loadAccessories(configuration1, configuration1)) {
-                sum = sum.add(configuration1.prices().parts().priceNoCoeff(part));
+            for (final FurniturePart part : factory.getAccessories().loadAccessories(themedConfiguration, themedConfiguration)) {
+                sum = sum.add(themedConfiguration.prices().parts().priceNoCoeff(part));
             }
             if (sum.compareTo(BigDecimal.ZERO) != 0) {
                 theme.setDisplayPrice(sum);
