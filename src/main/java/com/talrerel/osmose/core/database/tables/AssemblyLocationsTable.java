@@ -201,7 +201,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                     "assembly_link", false, "_id")
             .from("assembly_link")
             .whereIn(
-                    "assembly_link", "assembly_id", (Iterable) assemblyIds)
+                    "assembly_link", "assembly_id", assemblyIds)
             .groupBy("assembly_link", "location_id");
 
         // Three LONG readers in select order: assembly_id, location_id, link _id.

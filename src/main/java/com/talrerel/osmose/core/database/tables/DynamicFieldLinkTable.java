@@ -121,7 +121,7 @@ public final class DynamicFieldLinkTable extends BaseTable implements FieldSearc
                     "product_sheet_field_id"))
             .where(
                 getTableName(), "fieldable_type", fieldableType.serverValue())
-            .whereIn(getTableName(), "fieldable_id", (Iterable<Long>) fieldableIDs);
+            .whereIn(getTableName(), "fieldable_id", fieldableIDs);
 
     // Types follow the CREATE TABLE column order: _id, fieldable_id, fieldable_type,
     // product_sheet_field_id, text_value, numeric_value. The REAL column is read as BIG_DECIMAL,

@@ -18,7 +18,6 @@ import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
-import io.reactivex.functions.Action;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -255,7 +254,7 @@ public final class VersionTable
 
     @Override
     public final Completable downloadAll(final boolean showLoadingScreen, final boolean showDataForReview) {
-        return Completable.fromAction((Action) () -> {
+        return Completable.fromAction(() -> {
             // All cache refreshes share one transaction, so they are committed together or not at
             // all.
             database.database.beginTransaction();
