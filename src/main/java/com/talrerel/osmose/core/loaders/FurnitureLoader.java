@@ -618,7 +618,7 @@ public final class FurnitureLoader extends DataLayer {
             Map<Long, List<Furniture>> furnituresByCollection = Maps.newHashMapWithExpectedSize(furnitures.size());
             for (Furniture furniture : furnitures)
                 if (furniture.hasCollection()) {
-                    long collectionId = ((FCollection) furniture.collection().get()).id();
+                    long collectionId = furniture.collection().get().id();
                     List<Furniture> list = furnituresByCollection.get(collectionId);
                     if (list == null) {
                         list = Lists.newArrayList();
