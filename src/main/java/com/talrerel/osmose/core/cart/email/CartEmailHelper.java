@@ -75,11 +75,9 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
                             project
                     );
                     final List<ProjectRecapView> projectRecapViews = Lists.newArrayList(recapView);
-                    final Optional<Project> project1 = Optional.absent();
-
                     sendRecapViews(
                             disposables, onComplete, throwableLogger,
-                            projectRecapViews, project1, false
+                            projectRecapViews, Optional.absent(), false
                     );
                 },
                 throwableLogger
@@ -228,8 +226,7 @@ public final class CartEmailHelper extends BaseLifecycle implements RecapService
                 // Totals are written if at least one configuration shows its price.
                 shouldSendEcotax = shouldSendEcotax || displayPrice;
 
-                final List<_ConfigurationViewItem> items_1 = recapView.getItems();
-                for (final _ConfigurationViewItem confItem : items_1) {
+                for (final _ConfigurationViewItem confItem : recapView.getItems()) {
                     final ConfigurationViewPart part;
                     // Item types with no case here add nothing to the body.
                     switch (confItem.getType()) {
