@@ -339,17 +339,17 @@ implements CacheDatabaseApi, QueryProvider {
 
     @SuppressWarnings("SameParameterValue")
     private List<Long> selectIds(final String tableName) {
-        final List<Long> depatureIds = Lists.newArrayList();
+        final List<Long> tableIds = Lists.newArrayList();
         final CursorReader ids = database.query(QueryBuilder2.create(20).select(tableName, false, "_id")
                 .from(tableName)
                 .toString(), CursorReader.DataType.LONG);
         try {
             while (ids.refresh())
-                depatureIds.add(ids.getNullableLong(0));
+                tableIds.add(ids.getNullableLong(0));
         } finally {
             ids.load();
         }
-        return depatureIds;
+        return tableIds;
     }
 
     // Deletes the rows in batches and emits the number of rows deleted by each batch
