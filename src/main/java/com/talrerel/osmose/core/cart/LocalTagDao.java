@@ -99,7 +99,7 @@ public final class LocalTagDao extends BaseDao implements TagStore {
 
     @Override
     public final PropertyCache searchLocalTags(
-        final Optional<LocalTag> tagFiler,
+        final Optional<LocalTag> tagFilter,
         final Optional<Taggable.TaggableType> taggableTypeFilter,
         final Collection<Long> taggableIds
     ) {
@@ -139,9 +139,9 @@ public final class LocalTagDao extends BaseDao implements TagStore {
         }
 
         // The tag filter matches category and name exactly, not with LIKE.
-        if (tagFiler.isPresent()) {
-            read.where("local_tag", "category", tagFiler.get().category())
-                .where("local_tag", "name", tagFiler.get().name());
+        if (tagFilter.isPresent()) {
+            read.where("local_tag", "category", tagFilter.get().category())
+                .where("local_tag", "name", tagFilter.get().name());
         }
 
         return this.database.database.query(

@@ -19,7 +19,7 @@ public interface TagStore {
   void deleteTagLinks(Taggable.TaggableType taggableType, long taggableId, Collection<Long> tagIds);
 
   PropertyCache searchLocalTags(
-      Optional<LocalTag> tagFiler,
+      Optional<LocalTag> tagFilter,
       Optional<Taggable.TaggableType> taggableTypeFilter,
       Collection<Long> taggableIds);
 }
