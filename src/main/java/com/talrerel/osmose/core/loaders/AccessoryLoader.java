@@ -694,7 +694,7 @@ public final class AccessoryLoader extends DataLayer {
   /**
    * Emitter variant that always uses FillLevel.ALL.
    */
-  public static void access$2000(
+  public static void emitAccessoriesAtLocation(
       final AccessoryLoader loader,
       final Configuration configuration,
       final PartInstance.PartLocation location,

@@ -463,7 +463,7 @@ public final class ConfigurationChooserPresenter implements ConfigurationReposit
                         final AccessoryLoader load = DataLayerFactory.accessories();
                         final PartInstance.PartLocation location = selection.parts.get(0).location();
                         final PartInstance.PartCompatibility compatibility = selection.parts.get(0).compatibility();
-                        return io.reactivex.Flowable.create(emitter -> AccessoryLoader.access$2000(
+                        return io.reactivex.Flowable.create(emitter -> AccessoryLoader.emitAccessoriesAtLocation(
                                     load,
                                     configuration,
                                     location,
