@@ -41,8 +41,8 @@ public final class AssemblyLocationLoader extends DataLayer {
     // One LocationTempData is reused for every row. The reader sets every field before each
     // AssemblyLocation is built, so a new field must be set there too.
     final AssemblyLocation.LocationTempData data = new AssemblyLocation.LocationTempData();
-    final OverrideLoader.Context2 context =
-        new OverrideLoader.Context2();
+    final OverrideLoader.Context context =
+        new OverrideLoader.Context();
     context.overrideCache = cache;
     context.modifiables = structuresOrAccessories;
     context.catalog = catalog;

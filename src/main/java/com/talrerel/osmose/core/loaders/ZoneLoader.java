@@ -40,7 +40,7 @@ public final class ZoneLoader extends DataLayer {
     // One ZoneTempData is reused for every row. The reader sets every field before each Zone is
     // built, so a new field must be set there too.
     final Zone.ZoneTempData data = new Zone.ZoneTempData();
-    final OverrideLoader.Context2 context = new OverrideLoader.Context2();
+    final OverrideLoader.Context context = new OverrideLoader.Context();
     context.overrideCache = cache;
     context.modifiables = structuresOrAccessories;
     context.catalog = catalog;

@@ -23,9 +23,9 @@ public final class OverrideLoader {
     /**
      * Will try to find and apply overrides for required target containers.
      *
-     * @param context Context2.
+     * @param context Context.
      */
-    public static void applyOverrides(final Context2 context) {
+    public static void applyOverrides(final Context context) {
         // Pass one groups the eligible modifiables by container and fileable id and collects the
         // ids to query. Pass two loads targets and attaches them.
         final Accumulator accumulator = new Accumulator();
@@ -140,9 +140,9 @@ public final class OverrideLoader {
     }
 
     /**
-     * Input object for {@link #applyOverrides(Context2)}.
+     * Input object for {@link #applyOverrides(Context)}.
      */
-    public static final class Context2 {
+    public static final class Context {
         public Collection<? extends Modifiable> modifiables;
         public Catalog catalog;
         public Modifiable.ModifiableType modifiableType;
