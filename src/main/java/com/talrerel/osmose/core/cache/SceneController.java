@@ -477,10 +477,10 @@ public final class SceneController {
 			// Configurations are matched by instance id. Ones missing from the current project are
 			// skipped.
 			for (final Configuration propagate : replacement.allConfigurations()) {
-				final Optional<Configuration> target_ = target.getConfiguration(propagate.instanceId());
+				final Optional<Configuration> currentConfiguration = target.getConfiguration(propagate.instanceId());
 
-				if (target_.isPresent()) {
-					target_.get().setId(propagate.getId());
+				if (currentConfiguration.isPresent()) {
+					currentConfiguration.get().setId(propagate.getId());
 				}
 			}
 		}
