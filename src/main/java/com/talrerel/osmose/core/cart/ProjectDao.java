@@ -59,26 +59,26 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
     @Override
     public final PropertyCache projectIds(final boolean visibleOnly) {
-        final QueryBuilder2 queryBuilder2 = QueryBuilder2.create(40);
-        queryBuilder2.select("project", true, "_id");
-        queryBuilder2.from("project");
+        final QueryBuilder2 queryBuilder = QueryBuilder2.create(40);
+        queryBuilder.select("project", true, "_id");
+        queryBuilder.from("project");
 
         // When visibleOnly is false, hidden projects are returned as well.
         if (visibleOnly) {
-            queryBuilder2.where("project", "is_visible", Boolean.valueOf(true));
+            queryBuilder.where("project", "is_visible", Boolean.valueOf(true));
         }
 
-        return this.database.database.query(queryBuilder2.toString(), CursorReader.DataType.LONG);
+        return this.database.database.query(queryBuilder.toString(), CursorReader.DataType.LONG);
     }
 
     @Override
     public final PropertyCache configLinks(final Set<Long> projectIds) {
-        final QueryBuilder2 queryBuilder2 = QueryBuilder2.create(60);
-        queryBuilder2.select("project_config_relationship", true, "config_id", "project_id");
-        queryBuilder2.from("project_config_relationship");
-        queryBuilder2.whereIn("project_config_relationship", "project_id", projectIds);
+        final QueryBuilder2 queryBuilder = QueryBuilder2.create(60);
+        queryBuilder.select("project_config_relationship", true, "config_id", "project_id");
+        queryBuilder.from("project_config_relationship");
+        queryBuilder.whereIn("project_config_relationship", "project_id", projectIds);
 
-        return this.database.database.query(queryBuilder2.toString(), CursorReader.DataType.LONG, CursorReader.DataType.LONG);
+        return this.database.database.query(queryBuilder.toString(), CursorReader.DataType.LONG, CursorReader.DataType.LONG);
     }
 
     @Override
