@@ -259,9 +259,9 @@ public final class SceneController {
 				// removal ends up removed.
 				if (newState.loadMode.isNegative()) {
 					// Remove from cache and from project
-					for (final Configuration rm : newState.configurations) {
-						target.configurationIds.remove(rm.instanceId());
-						target.project.removeConfiguration(rm.instanceId());
+					for (final Configuration removed : newState.configurations) {
+						target.configurationIds.remove(removed.instanceId());
+						target.project.removeConfiguration(removed.instanceId());
 					}
 				}
 			} else {
