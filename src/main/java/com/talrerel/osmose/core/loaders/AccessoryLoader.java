@@ -612,13 +612,13 @@ public final class AccessoryLoader extends DataLayer {
           // yields nothing, it is dropped.
           if (matchApproximations) {
             for (final Accessory notMatchingAccessory : matchingHiddenAccessories) {
-              final List<AssemblyLocation> l =
+              final List<AssemblyLocation> bestLocations =
                   notMatchingAccessory.bestCompatibleLocations(
                       copyCandidates.values(),
                       notMatchingAccessory.parentTarget(),
                       matchApproximations);
-              if (!l.isEmpty()) {
-                final AssemblyLocation newTargetLocation = l.get(0);
+              if (!bestLocations.isEmpty()) {
+                final AssemblyLocation newTargetLocation = bestLocations.get(0);
                 final Optional<Accessory> newSourceAccessoryOpt =
                     loadAccessoryAtLocation(
                         currentConfiguration,
