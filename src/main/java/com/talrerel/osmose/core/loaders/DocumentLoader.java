@@ -336,10 +336,10 @@ public final class DocumentLoader extends DataLayer {
           for (final Modelable element : items) {
             // Only FurniturePart items carry a part instance. Other TypedDataable items get a null
             // one.
-            final PartInstance dl =
+            final PartInstance relationship =
                 element instanceof FurniturePart ? ((FurniturePart) element).relationship() : null;
             if (document.url().isPresent()) {
-              ((TypedDataable) element).getTypedDatas().add(new TypedData(document, dl));
+              ((TypedDataable) element).getTypedDatas().add(new TypedData(document, relationship));
             }
           }
         }
