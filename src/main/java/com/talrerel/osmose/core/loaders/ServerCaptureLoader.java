@@ -43,11 +43,11 @@ public final class ServerCaptureLoader extends DataLayer {
           try {
             // The temp object is reused across rows; each capture is built from it before the next
             // row is read.
-            ServerCapture.ServerCaptureTempData sn = new ServerCapture.ServerCaptureTempData();
+            ServerCapture.ServerCaptureTempData tempData = new ServerCapture.ServerCaptureTempData();
             // Cancellation is checked before each row so a cancelled subscriber stops the read
             // early; with BUFFER, items the consumer has not taken yet are queued.
             while (!emitter.isCancelled() && data.refresh()) {
-              emitter.onNext(this.readCapture(data, parentsMap, sn));
+              emitter.onNext(this.readCapture(data, parentsMap, tempData));
             }
           } finally {
             data.load();
@@ -83,24 +83,24 @@ public final class ServerCaptureLoader extends DataLayer {
     return capture;
   }
 
-  private ServerCapture readCapture(final PropertyCache data, final Map<Long, Category> map, ServerCapture.ServerCaptureTempData sn) {
-    sn.id = data.getLong(0);
-    sn.name = data.getString(1);
-    sn.description = data.getString(2);
-    sn.catalog = this.factory.getCatalogs().getCatalogById(data.getLong(3));
-    sn.focalLength = data.getBigDecimal(4);
-    sn.sensorHeight = data.getBigDecimal(5);
-    sn.positionX = data.getBigDecimal(6);
-    sn.positionY = data.getBigDecimal(7);
-    sn.positionZ = data.getBigDecimal(8);
-    sn.rotationW = data.getBigDecimal(9);
-    sn.rotationX = data.getBigDecimal(10);
-    sn.rotationY = data.getBigDecimal(11);
-    sn.rotationZ = data.getBigDecimal(12);
-    sn.position = data.getLong(13);
-    sn.parent = Optional.fromNullable(map.get(data.getLong(14)));
+  private ServerCapture readCapture(final PropertyCache data, final Map<Long, Category> map, ServerCapture.ServerCaptureTempData tempData) {
+    tempData.id = data.getLong(0);
+    tempData.name = data.getString(1);
+    tempData.description = data.getString(2);
+    tempData.catalog = this.factory.getCatalogs().getCatalogById(data.getLong(3));
+    tempData.focalLength = data.getBigDecimal(4);
+    tempData.sensorHeight = data.getBigDecimal(5);
+    tempData.positionX = data.getBigDecimal(6);
+    tempData.positionY = data.getBigDecimal(7);
+    tempData.positionZ = data.getBigDecimal(8);
+    tempData.rotationW = data.getBigDecimal(9);
+    tempData.rotationX = data.getBigDecimal(10);
+    tempData.rotationY = data.getBigDecimal(11);
+    tempData.rotationZ = data.getBigDecimal(12);
+    tempData.position = data.getLong(13);
+    tempData.parent = Optional.fromNullable(map.get(data.getLong(14)));
 
-    final ServerCapture capture = new ServerCapture(sn);
+    final ServerCapture capture = new ServerCapture(tempData);
     // Every capture that is read is registered, including those from getCapture.
     DataLayerFactory.documents().attachDocuments(capture);
 
