@@ -135,7 +135,7 @@ public class DatabaseManager extends ListenerRepository
 
                         database.execute("ALTER TABLE room_config_relationship RENAME TO TempRoomConfig");
                         database.execute("CREATE TABLE project_config_relationship (_id INTEGER PRIMARY KEY,project_id INTEGER NOT NULL,config_id INTEGER NOT NULL, FOREIGN KEY (project_id) REFERENCES project (_id) ON DELETE CASCADE, FOREIGN KEY (config_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )");
-                        // room_id maps straight to project_id. This is valid because step 97 kept
+                        // room_id maps straight to project_id. This holds as the INSERT above kept
                         // each room's _id as its project's _id.
                         database.execute("INSERT INTO project_config_relationship(_id,project_id,config_id) SELECT _id,room_id,config_id FROM TempRoomConfig");
                         database.execute("DROP TABLE TempRoomConfig");
