@@ -6,10 +6,10 @@ import java.util.Collections;
  * On run, replaces the adapter's items with an empty list; does nothing while the adapter is null.
  */
 final class ChooserClearRunnable implements Runnable {
-  private final PartChooserFragment2 arg$1;
+  private final PartChooserFragment2 fragment;
 
   private ChooserClearRunnable(PartChooserFragment2 partChooserFragment2) {
-    this.arg$1 = partChooserFragment2;
+    this.fragment = partChooserFragment2;
   }
 
   public static Runnable create(PartChooserFragment2 partChooserFragment2) {
@@ -17,9 +17,8 @@ final class ChooserClearRunnable implements Runnable {
   }
 
   @Override public final void run() {
-    PartChooserFragment2 partChooserFragment2 = this.arg$1;
-    if (partChooserFragment2.adapter != null) {
-      partChooserFragment2.adapter.updateItems(Collections.emptyList());
+    if (fragment.adapter != null) {
+      fragment.adapter.updateItems(Collections.emptyList());
     }
   }
 }

@@ -6,10 +6,10 @@ import android.view.View;
  * Holds one fragment and closes and applies its search on every click.
  */
 final class ChooserClickForwarder2 implements View.OnClickListener {
-  private final PartChooserFragment arg$1;
+  private final PartChooserFragment fragment;
 
   private ChooserClickForwarder2(PartChooserFragment partChooserFragment) {
-    this.arg$1 = partChooserFragment;
+    this.fragment = partChooserFragment;
   }
 
   public static View.OnClickListener create(PartChooserFragment partChooserFragment) {
@@ -18,6 +18,6 @@ final class ChooserClickForwarder2 implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    this.arg$1.setSearchOpen(false, false);
+    this.fragment.setSearchOpen(false, false);
   }
 }

@@ -6,10 +6,10 @@ import android.view.View;
  * Holds one fragment and resets its search on every click.
  */
 final class ChooserClickForwarder3 implements View.OnClickListener {
-  private final PartChooserFragment arg$1;
+  private final PartChooserFragment fragment;
 
   private ChooserClickForwarder3(PartChooserFragment partChooserFragment) {
-    this.arg$1 = partChooserFragment;
+    this.fragment = partChooserFragment;
   }
 
   public static View.OnClickListener create(PartChooserFragment partChooserFragment) {
@@ -18,6 +18,6 @@ final class ChooserClickForwarder3 implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    this.arg$1.resetSearch();
+    this.fragment.resetSearch();
   }
 }

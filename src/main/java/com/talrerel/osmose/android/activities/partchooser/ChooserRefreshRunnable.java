@@ -5,10 +5,10 @@ package com.talrerel.osmose.android.activities.partchooser;
  * run.
  */
 final class ChooserRefreshRunnable implements Runnable {
-  private final PartChooserFragment2 arg$1;
+  private final PartChooserFragment2 fragment;
 
   private ChooserRefreshRunnable(PartChooserFragment2 partChooserFragment2) {
-    this.arg$1 = partChooserFragment2;
+    this.fragment = partChooserFragment2;
   }
 
   public static Runnable create(PartChooserFragment2 partChooserFragment2) {
@@ -17,9 +17,8 @@ final class ChooserRefreshRunnable implements Runnable {
 
   @Override
   public final void run() {
-    PartChooserFragment2 partChooserFragment2 = this.arg$1;
-    if (partChooserFragment2.adapter != null) {
-      partChooserFragment2.adapter.updateItems(java.util.Collections.emptyList());
+    if (fragment.adapter != null) {
+      fragment.adapter.updateItems(java.util.Collections.emptyList());
     }
   }
 }

@@ -4,10 +4,10 @@ package com.talrerel.osmose.android.activities.partchooser;
  * Bound to one fragment; each run refreshes that fragment's content.
  */
 final class ChooserRunnableForwarder implements Runnable {
-  private final PartChooserFragment arg$1;
+  private final PartChooserFragment fragment;
 
   private ChooserRunnableForwarder(PartChooserFragment partChooserFragment) {
-    this.arg$1 = partChooserFragment;
+    this.fragment = partChooserFragment;
   }
 
   public static Runnable create(PartChooserFragment partChooserFragment) {
@@ -16,6 +16,6 @@ final class ChooserRunnableForwarder implements Runnable {
 
   @Override
   public final void run() {
-    this.arg$1.refreshContent();
+    this.fragment.refreshContent();
   }
 }

@@ -7,10 +7,10 @@ import com.talrerel.osmose.core.analytics.AppSettings;
  * it to the recycler.
  */
 final class FragmentInitRunnable implements Runnable {
-  private final BasePartChooserFragment arg$1;
+  private final BasePartChooserFragment fragment;
 
   private FragmentInitRunnable(BasePartChooserFragment basePartChooserFragment) {
-    this.arg$1 = basePartChooserFragment;
+    this.fragment = basePartChooserFragment;
   }
 
   public static Runnable create(BasePartChooserFragment basePartChooserFragment) {
@@ -19,6 +19,6 @@ final class FragmentInitRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.arg$1.setFilters(new AppSettings.Section[]{ AppSettings.Section.PRICE_CONFIGURABLE });
+    this.fragment.setFilters(new AppSettings.Section[]{ AppSettings.Section.PRICE_CONFIGURABLE });
   }
 }

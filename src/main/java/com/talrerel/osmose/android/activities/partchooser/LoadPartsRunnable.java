@@ -9,14 +9,14 @@ import com.talrerel.osmose.core.util.callbacks.ScrollCallback;
  * state, then it runs the update callback.
  */
 final class LoadPartsRunnable implements Runnable {
-  private final BasePartChooserFragment arg$1;
-  private final List arg$2;
-  private final ScrollCallback arg$3;
+  private final BasePartChooserFragment fragment;
+  private final List optionables;
+  private final ScrollCallback callback;
 
   private LoadPartsRunnable(BasePartChooserFragment basePartChooserFragment, List list, ScrollCallback scrollCallback) {
-    this.arg$1 = basePartChooserFragment;
-    this.arg$2 = list;
-    this.arg$3 = scrollCallback;
+    this.fragment = basePartChooserFragment;
+    this.optionables = list;
+    this.callback = scrollCallback;
   }
 
   public static Runnable create(BasePartChooserFragment basePartChooserFragment, List list, ScrollCallback scrollCallback) {
@@ -24,13 +24,10 @@ final class LoadPartsRunnable implements Runnable {
   }
 
   @Override public final void run() {
-    BasePartChooserFragment basePartChooserFragment = this.arg$1;
-    List list = this.arg$2;
-    ScrollCallback scrollCallback = this.arg$3;
     // Once the view is gone, neither the state nor the adapter is touched.
-    if (basePartChooserFragment.views.attached) {
-      basePartChooserFragment.presenter.getState().optionables = list;
-      scrollCallback.run();
+    if (fragment.views.attached) {
+      fragment.presenter.getState().optionables = optionables;
+      callback.run();
     }
   }
 }
