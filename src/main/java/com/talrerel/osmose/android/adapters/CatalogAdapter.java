@@ -111,7 +111,7 @@ public final class CatalogAdapter extends ItemAdapter {
       if (((Catalog) this.value).photo().isPresent()) {
         final RequestBuilder<Drawable>
             drawableRequestBuilder = CatalogAdapter.this.requestManager(catalogItemHolder.backgroundImage.getContext())
-            .load(FileCache.resolvePath(((Photo) ((Catalog) this.value).photo().get()).url()))
+            .load(FileCache.resolvePath(((Catalog) this.value).photo().get().url()))
             .apply(thumbnailOptions.get(((Catalog) this.value).catalogThumbnailPhotoStyle()));
         catalogItemHolder.backgroundImage.set(PhotoUtils.applyPhotoStyle(drawableRequestBuilder, catalogItemHolder.backgroundImage,
             ((Catalog) this.value).catalogThumbnailPhotoStyle(), false));

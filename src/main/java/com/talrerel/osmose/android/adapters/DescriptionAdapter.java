@@ -46,7 +46,7 @@ public final class DescriptionAdapter extends ItemAdapter {
         DescriptionItem descriptionItem = (DescriptionItem) typedItem;
         // Only the COMMENTS tab triggers the callback. It runs before the base class decides on
         // selection.
-        if (((DescriptionTab) descriptionItem.value).tab == FurnitureDescTabs.COMMENTS) {
+        if (descriptionItem.value.tab == FurnitureDescTabs.COMMENTS) {
             this.listener.onCommentsSelected();
         }
         return super.canSelectItem(descriptionItem, i);
@@ -75,7 +75,7 @@ public final class DescriptionAdapter extends ItemAdapter {
             ExpandableViewHolder detailsViewHolder;
             // Must stay in step with getLayoutResId, because each holder looks up ids that only
             // its own layout holds. Any other tab falls to the divider in both switches.
-            switch (((DescriptionTab) value).tab) {
+            switch (value.tab) {
                 case ALBUM:
                     detailsViewHolder = new AlbumViewHolder(view, adapter);
                     break;
@@ -102,12 +102,12 @@ public final class DescriptionAdapter extends ItemAdapter {
         public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
             // All binding is left to the listener, which gets the holder as built above and must
             // cast it according to the tab.
-            DescriptionAdapter.this.listener.onTabAction(holder, (DescriptionTab) value);
+            DescriptionAdapter.this.listener.onTabAction(holder, value);
         }
 
         @Override
         public final int getLayoutResId() {
-            switch (((DescriptionTab) value).tab) {
+            switch (value.tab) {
                 case ALBUM:
                     return R.layout.fragment_description_album;
                 case COMMENTS:
@@ -151,7 +151,7 @@ public final class DescriptionAdapter extends ItemAdapter {
         public final int compareTo(DescriptionTab obj) {
             // Tabs built without a position all hold -1 and compare as 0 against each other. A tab
             // at position 2 sorts after them.
-            return Integer.valueOf(this.position).compareTo(Integer.valueOf(((DescriptionTab) obj).position));
+            return Integer.valueOf(this.position).compareTo(Integer.valueOf(obj.position));
         }
 
         public DescriptionTab(FurnitureDescTabs furnitureDescTabs) {

@@ -32,7 +32,7 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
         // Walk backwards so that removing an index does not shift slides not yet checked. Slides
         // missing from the new list are removed, matched by HomeSlide.equals.
         for (int size = this.slides.size() - 1; size >= 0; size--) {
-            if (list.indexOf((HomeSlide) this.slides.get(size)) < 0) {
+            if (list.indexOf(this.slides.get(size)) < 0) {
                 this.slides.remove(size);
             }
         }
@@ -54,10 +54,10 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
         long itemId = getItemId(i);
         // Reuse the cached fragment. A new one is created only on the first request for this id.
         if (this.fragments.get(Long.valueOf(itemId)) != null) {
-            return (Fragment) this.fragments.get(Long.valueOf(itemId));
+            return this.fragments.get(Long.valueOf(itemId));
         }
         Fragment newInstance;
-        HomeSlide homeSlide = (HomeSlide) this.slides.get(i);
+        HomeSlide homeSlide = this.slides.get(i);
         switch (homeSlide.getType()) {
             case HOMEPAGE:
                 newInstance = HomePageFragment.newInstance((HomePage) homeSlide);
@@ -81,7 +81,7 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
     public final long getItemId(int i) {
         // Mixes id and type so one id under two types gives two item ids. For example, id 5 with a
         // type hash of 100 gives (5 + 100) * 31 = 3255.
-        return (((HomeSlide) this.slides.get(i)).id() + ((long) ((HomeSlide) this.slides.get(i)).getType().name().hashCode())) * 31;
+        return (this.slides.get(i).id() + ((long) this.slides.get(i).getType().name().hashCode())) * 31;
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
         }
         // Fragment no longer shown: drop it from the cache
         for (Map.Entry<Long, Fragment> entry : this.fragments.entrySet()) {
-            if (((Fragment) entry.getValue()).equals(fragment)) {
+            if (entry.getValue().equals(fragment)) {
                 this.fragments.remove(entry.getKey());
                 break;
             }

@@ -125,12 +125,12 @@ public final class HomeSlidesAdapter extends ItemAdapter {
             final HomeSlideViewHolder slideHolder = (HomeSlideViewHolder) holder;
             // A photo is loaded only when the slide has one and its url is non-null. The url goes
             // through FileCache.resolvePath before it is requested.
-            if (((HomeSlide) value).photo().isPresent() && ((Photo) ((HomeSlide) value).photo().get()).url() != null) {
+            if (((HomeSlide) value).photo().isPresent() && ((HomeSlide) value).photo().get().url() != null) {
                 // The shared photoOptions decode in RGB_565, two bytes per pixel instead of four.
                 // For example, a 1000 x 500 photo takes about 1 MB rather than 2 MB, and it has no
                 // alpha.
                 slideHolder.photoView.set(
-                        HomeSlidesAdapter.this.requestManager(slideHolder.photoView.getContext()).load(FileCache.resolvePath(((Photo) ((HomeSlide) value).photo().get()).url())).apply(photoOptions)
+                        HomeSlidesAdapter.this.requestManager(slideHolder.photoView.getContext()).load(FileCache.resolvePath(((HomeSlide) value).photo().get().url())).apply(photoOptions)
                 );
             } else {
                 // Both background and bitmap are reset so a recycled holder shows no photo from

@@ -248,7 +248,7 @@ public final class PartChooserBase extends ItemAdapter<TypedItem> {
                 @Override
                 public final void afterTextChanged(final Editable s) {
                     // The item is looked up from the holder on every edit rather than captured once.
-                    final SearchItem searchItem = (SearchItem) ((TypedItem) (SearchStringHolder.this.partChooser.getItem(SearchStringHolder.this.getFlexibleAdapterPosition()))).getValue();
+                    final SearchItem searchItem = (SearchItem) SearchStringHolder.this.partChooser.getItem(SearchStringHolder.this.getFlexibleAdapterPosition()).getValue();
                     // A null item or one that is not a string search item is left untouched.
                     if (searchItem != null && searchItem.type().equals(SearchItem.SearchItemType.STRING)) {
                         final SearchItemString searchStringItem = (SearchItemString) searchItem;

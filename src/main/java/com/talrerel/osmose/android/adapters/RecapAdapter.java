@@ -282,7 +282,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
                         if (part.hasPhoto()) {
                             // Part photos use partsStyle. The options map has an entry for every
                             // PhotoStyle, so this lookup always finds one.
-                            RequestBuilder<Drawable> requestBuilder = RecapAdapter.this.requestManager(context).load(FileCache.resolvePath(((Photo) part.photo().get()).url())).apply(optionsByStyle.get(partsStyle));
+                            RequestBuilder<Drawable> requestBuilder = RecapAdapter.this.requestManager(context).load(FileCache.resolvePath(part.photo().get().url())).apply(optionsByStyle.get(partsStyle));
                             recapHolder.photoView.set(PhotoUtils.applyPhotoStyle(
                                     requestBuilder,
                                     recapHolder.photoView,

@@ -98,7 +98,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
         PartChooserItem item = itemStatus.item;
         // findHeader takes an int, so the section number is narrowed with a cast.
         Optional<PartChooserAdapter2.HeaderItem> header =
-                Optional.fromNullable((PartChooserAdapter2.HeaderItem) adapter.findHeader((int) item.sectionNumber()));
+                Optional.fromNullable(adapter.findHeader((int) item.sectionNumber()));
         // Runs later, possibly after the view is gone, so attachment is checked again inside.
         postRunnable(
                 () -> {
@@ -166,7 +166,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
                         for (PartChooserItem item : items) {
                             Optional<PartChooserAdapter2.HeaderItem> header =
                                     item.sectionHeader().isPresent() ? Optional.of(
-                                            PartChooserAdapter2.createHeaderItem((PartChooserItem) item.sectionHeader().get()))
+                                            PartChooserAdapter2.createHeaderItem(item.sectionHeader().get()))
                                             : Optional.absent();
                             recycler.handleItemLongClick(adapter.newItem(item, header));
                         }

@@ -284,7 +284,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
                       fromNothing ? android.R.anim.fade_out : R.anim.slide_out_left);
           // Passed serialized under the key that RecapItemFragment reads in onCreate.
           final Configuration configuration =
-              (Configuration) controller.getSelectedConfiguration().get();
+              controller.getSelectedConfiguration().get();
           final RecapItemFragment itemFragment = new RecapItemFragment();
           final Bundle args = new Bundle();
           RecapItemFragment.putOpeningArguments(args, OpeningMode.NORMAL, targetedController);
@@ -387,7 +387,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
       } else {
         // Details mode uses the current configuration's own totals, and only when it displays
         // prices.
-        final Configuration configuration = (Configuration) controller.getSelectedConfiguration().get();
+        final Configuration configuration = controller.getSelectedConfiguration().get();
         if (configuration.displayPrice()) {
           setPrice = configuration.prices().totalAsString();
           setEcotax = configuration.prices().totalEcotaxAsString();
