@@ -28,7 +28,7 @@ public final class AccessoriesChooserFragment2 extends PartChooserFragment3 {
     }
 
     @Override
-    protected final String onCommentsSelected() {
+    protected final String getEmptyText() {
         // Uses the cart message, not a plain string resource as the shade and theme choosers do.
         return CartResources.getCartString(
                 getContext(), CartResources.CartMessage.noAccessories);

@@ -25,7 +25,7 @@ public final class AccessoryChooserFragment extends PartChooserFragment2 {
     /**
      * The empty-view text comes from the cart resources, not from a string resource.
      */
-    @Override protected final String onCommentsSelected() {
+    @Override protected final String getEmptyText() {
         return CartResources.getCartString(getContext(), CartResources.CartMessage.noAccessories);
     }
 }

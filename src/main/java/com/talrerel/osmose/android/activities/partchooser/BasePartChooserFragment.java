@@ -179,7 +179,7 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
 
     protected abstract ScrollCallback createUpdateCallback(final List<ConfigurationRepository.ChooserEntry> items);
 
-    protected abstract String onCommentsSelected();
+    protected abstract String getEmptyText();
 
     protected final PartChooserScreen.PartChooserState getPresenterState() {
         return presenter.getState();

@@ -49,7 +49,7 @@ public abstract class PartChooserFragment2 extends BasePartChooserFragment {
         // field.
         views.attach(view, savedInstanceState);
         TextView emptyView = (TextView) view.findViewById(R.id.fragment_part_chooser_empty);
-        emptyView.setText(onCommentsSelected());
+        emptyView.setText(getEmptyText());
 
         views.recycler.setHasFixedSize(true);
         RecyclerUtils recyclerUtils = RecyclerUtils

@@ -67,7 +67,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
         adapter.listeners.add(presenter);
         views.attach(view, savedInstanceState);
         TextView emptyView = (TextView) view.findViewById(R.id.fragment_part_chooser_empty);
-        emptyView.setText(onCommentsSelected());
+        emptyView.setText(getEmptyText());
         views.recycler.setHasFixedSize(true);
         int columnCount = getColumnCount();
         // Header and empty rows take the full row width. With a span count of 3, a header fills

@@ -23,7 +23,7 @@ public final class ShadeChooserFragment extends PartChooserFragment2 {
     }
 
     @Override
-    protected final String onCommentsSelected() {
+    protected final String getEmptyText() {
         // Text shown in the empty view when the list has no rows.
         return getString(R.string.no_shade);
     }

@@ -30,7 +30,7 @@ public final class ThemesChooserFragment2 extends PartChooserFragment3 {
     }
 
     @Override
-    protected final String onCommentsSelected() {
+    protected final String getEmptyText() {
         return getString(R.string.no_theme);
     }
 
