@@ -29,7 +29,7 @@ public final class AccessoriesChooserFragment extends PartChooserFragment
   }
 
   @Override
-  protected final boolean onCommentsSelected()
+  protected final boolean skipsSectionList()
   {
     return true;
   }

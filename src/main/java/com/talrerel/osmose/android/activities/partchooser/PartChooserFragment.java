@@ -70,7 +70,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     this.chooserType = chooserType;
   }
 
-  protected abstract boolean onCommentsSelected();
+  protected abstract boolean skipsSectionList();
 
   protected abstract int getContainerId();
 
@@ -581,7 +581,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       {
         selection = new SectionSelection( SectionSelection.SectionContentType.ALL_ITEMS_WITH_SECTIONS );
       }
-      else if ( onCommentsSelected() )
+      else if ( skipsSectionList() )
       {
         selection = new SectionSelection( SectionSelection.SectionContentType.ALL_ITEMS_WITH_SECTIONS );
       }

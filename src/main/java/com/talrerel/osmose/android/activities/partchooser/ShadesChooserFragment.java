@@ -27,7 +27,7 @@ public final class ShadesChooserFragment extends PartChooserFragment
   }
 
   @Override
-  protected final boolean onCommentsSelected()
+  protected final boolean skipsSectionList()
   {
     return false;
   }

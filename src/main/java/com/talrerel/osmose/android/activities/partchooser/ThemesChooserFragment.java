@@ -27,7 +27,7 @@ public final class ThemesChooserFragment extends PartChooserFragment
   }
 
   @Override
-  protected final boolean onCommentsSelected()
+  protected final boolean skipsSectionList()
   {
     return false;
   }
