@@ -66,13 +66,13 @@ public final class PartChooserPagerAdapter extends FragmentPagerAdapter {
 
       switch (part) {
         case THEMES:
-          fragment = ThemesChooserFragment.getState();
+          fragment = ThemesChooserFragment.newInstance();
           break;
         case ACCESSORIES:
-          fragment = AccessoriesChooserFragment.getState();
+          fragment = AccessoriesChooserFragment.newInstance();
           break;
         case SHADES:
-          fragment = ShadesChooserFragment.getState();
+          fragment = ShadesChooserFragment.newInstance();
           break;
         default:
           // Only THEMES, ACCESSORIES and SHADES have a fragment; any other type throws.

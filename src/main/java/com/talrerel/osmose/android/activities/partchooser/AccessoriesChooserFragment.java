@@ -18,7 +18,7 @@ public final class AccessoriesChooserFragment extends PartChooserFragment
     chooserType = ActivityScreen.ScreenDestination.CHOOSER_ACCESSORIES;
   }
 
-  public static AccessoriesChooserFragment getState()
+  public static AccessoriesChooserFragment newInstance()
   {
     return new AccessoriesChooserFragment();
   }

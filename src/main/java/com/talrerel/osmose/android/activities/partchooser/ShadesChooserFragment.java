@@ -16,7 +16,7 @@ public final class ShadesChooserFragment extends PartChooserFragment
     chooserType = ActivityScreen.ScreenDestination.CHOOSER_SHADES;
   }
 
-  public static ShadesChooserFragment getState()
+  public static ShadesChooserFragment newInstance()
   {
     return new ShadesChooserFragment();
   }

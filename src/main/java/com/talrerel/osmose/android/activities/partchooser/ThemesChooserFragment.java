@@ -16,7 +16,7 @@ public final class ThemesChooserFragment extends PartChooserFragment
     chooserType = ActivityScreen.ScreenDestination.CHOOSER_THEMES;
   }
 
-  public static ThemesChooserFragment getState()
+  public static ThemesChooserFragment newInstance()
   {
     return new ThemesChooserFragment();
   }
