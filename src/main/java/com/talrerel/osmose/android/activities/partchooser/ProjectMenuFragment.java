@@ -360,7 +360,7 @@ public final class ProjectMenuFragment extends BaseFragment {
     // Focus is cleared before the fragment stops, so focus-lost handling such as
     // SaveOnFocusLostListener runs while the views are still attached. The keyboard is hidden
     // afterwards.
-    onCommentsSelected();
+    clearInputFocus();
     ViewAnimations.hideKeyboard(getActivity().getCurrentFocus());
     super.onStop();
   }
@@ -368,7 +368,7 @@ public final class ProjectMenuFragment extends BaseFragment {
   /**
    * Does nothing once the views are detached.
    */
-  private void onCommentsSelected() {
+  private void clearInputFocus() {
     if (views.attached) {
       for (EditText text : views.inputs.values()) {
         text.clearFocus();
@@ -408,7 +408,7 @@ public final class ProjectMenuFragment extends BaseFragment {
   final void createOrDuplicateProject(@MenuAction int action) {
     if (views.attached) {
       // Focus is cleared before the fields are read into the summary.
-      onCommentsSelected();
+      clearInputFocus();
       ProjectSummary projectSummary = new ProjectSummary();
       ProjectFormHelper.updateProjectFromFields(projectSummary, projectState.project, views.inputs);
       com.badlogic.gdx.utils.StringBuilder name = new com.badlogic.gdx.utils.StringBuilder();
@@ -446,7 +446,7 @@ public final class ProjectMenuFragment extends BaseFragment {
    */
   final void emptyProject() {
     if (views.attached) {
-      onCommentsSelected();
+      clearInputFocus();
       ProjectSummary projectSummary = new ProjectSummary();
       ProjectFormHelper.updateProjectFromFields(projectSummary, projectState.project, views.inputs);
       projectController.getSortSearch().resetConfigurations(projectState, projectSummary, (Project project) -> {
