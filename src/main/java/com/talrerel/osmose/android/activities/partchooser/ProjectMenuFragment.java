@@ -256,8 +256,8 @@ public final class ProjectMenuFragment extends BaseFragment {
   private void addSeparator(GridLayout container) {
     // Starts a new row whenever the current row already holds something. A separator placed at the
     // start of a row stays on that row.
-    final boolean centeredOnly = views.usedWidth != 0 || views.usedWidth + views.columnCount > views.columnCount;
-    if (centeredOnly) { // New line
+    final boolean startsNewRow = views.usedWidth != 0 || views.usedWidth + views.columnCount > views.columnCount;
+    if (startsNewRow) { // New line
       views.usedWidth = 0;
       views.rowIndex++;
     }
@@ -267,14 +267,14 @@ public final class ProjectMenuFragment extends BaseFragment {
     FrameLayout separator = new FrameLayout(getContext());
     final int barHeight = TextUtils2.dpToPx(getContext(), 1);
     final int barWidth = TextUtils2.dpToPx(getContext(), 12);
-    View centeredBar = new View(getContext());
-    centeredBar.setBackgroundResource(R.color.background);
-    FrameLayout.LayoutParams centeredLayoutParams = new FrameLayout.LayoutParams(
+    View startBar = new View(getContext());
+    startBar.setBackgroundResource(R.color.background);
+    FrameLayout.LayoutParams startLayoutParams = new FrameLayout.LayoutParams(
         barWidth,
         barHeight
     );
-    centeredLayoutParams.gravity = Gravity.START;
-    separator.addView(centeredBar, centeredLayoutParams);
+    startLayoutParams.gravity = Gravity.START;
+    separator.addView(startBar, startLayoutParams);
 
     View fullBar = new View(getContext());
     fullBar.setBackgroundResource(R.color.list_divider_light);
@@ -285,14 +285,14 @@ public final class ProjectMenuFragment extends BaseFragment {
     fullLayoutParams.leftMargin = fullLayoutParams.rightMargin = barWidth;
     separator.addView(fullBar, fullLayoutParams);
 
-    View centeredBar2 = new View(getContext());
-    centeredBar2.setBackgroundResource(R.color.background);
-    FrameLayout.LayoutParams centeredLayoutParams2 = new FrameLayout.LayoutParams(
+    View endBar = new View(getContext());
+    endBar.setBackgroundResource(R.color.background);
+    FrameLayout.LayoutParams endLayoutParams = new FrameLayout.LayoutParams(
         barWidth,
         barHeight
     );
-    centeredLayoutParams2.gravity = Gravity.END;
-    separator.addView(centeredBar2, centeredLayoutParams2);
+    endLayoutParams.gravity = Gravity.END;
+    separator.addView(endBar, endLayoutParams);
 
     GridLayout.LayoutParams params = new GridLayout.LayoutParams();
     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
