@@ -42,10 +42,10 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
 
     protected PartChooserScreen presenter;
     protected SectionSelection navigationItem;
-    private final ActivityScreen.ScreenDestination presenterFactory;
+    private final ActivityScreen.ScreenDestination chooserType;
 
-    public BasePartChooserFragment(ActivityScreen.ScreenDestination presenterFactory) {
-        this.presenterFactory = presenterFactory;
+    public BasePartChooserFragment(ActivityScreen.ScreenDestination chooserType) {
+        this.chooserType = chooserType;
     }
 
     @Override public void onAttach(Context context) {
@@ -54,7 +54,7 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
         // Registered here and unregistered in onDetach; keep both in the same lifecycle pair.
         AppController.getPricingService().addListener(this);
         // The presenter is set only between onAttach and onDetach and is null afterwards.
-        presenter = (PartChooserScreen) productListView.getScreen(presenterFactory);
+        presenter = (PartChooserScreen) productListView.getScreen(chooserType);
         presenter.addListener(this);
     }
 

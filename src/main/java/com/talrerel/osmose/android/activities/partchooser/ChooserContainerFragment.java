@@ -216,24 +216,24 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
                 throw new IllegalArgumentException("Unsupported content type : " + chooserMode.mode.name());
             }
 
-            final ActivityScreen.ScreenDestination presenterFactory;
+            final ActivityScreen.ScreenDestination chooserType;
             switch (toolType) {
             case ACCESSORIES:
-                presenterFactory = AccessoriesChooserFragment.chooserType;
+                chooserType = AccessoriesChooserFragment.chooserType;
                 break;
             case SHADES:
-                presenterFactory = ShadesChooserFragment.chooserType;
+                chooserType = ShadesChooserFragment.chooserType;
                 break;
             case THEMES:
-                presenterFactory = ThemesChooserFragment.chooserType;
+                chooserType = ThemesChooserFragment.chooserType;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported chooser type : " + toolType.name());
             }
 
             // The first tab's presenter gets the search request before the tab itself is added.
-            if (presenterFactory != null) {
-                ((PartChooserScreen) productListView.getScreen(presenterFactory)).setCategory(chooserMode.request);
+            if (chooserType != null) {
+                ((PartChooserScreen) productListView.getScreen(chooserType)).setCategory(chooserMode.request);
             }
 
             // BOTH starts with accessories only; the shades tab is added when an accessory with

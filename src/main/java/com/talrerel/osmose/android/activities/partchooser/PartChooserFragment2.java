@@ -27,8 +27,8 @@ import java.util.List;
 public abstract class PartChooserFragment2 extends BasePartChooserFragment {
     PartChooserAdapter adapter;
 
-    public PartChooserFragment2(ActivityScreen.ScreenDestination presenterFactory) {
-        super(presenterFactory);
+    public PartChooserFragment2(ActivityScreen.ScreenDestination chooserType) {
+        super(chooserType);
     }
 
     @Override

@@ -39,8 +39,8 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
      */
     boolean selectionPending;
 
-    public PartChooserFragment3(ActivityScreen.ScreenDestination identity) {
-        super(identity);
+    public PartChooserFragment3(ActivityScreen.ScreenDestination chooserType) {
+        super(chooserType);
     }
 
     @Override
