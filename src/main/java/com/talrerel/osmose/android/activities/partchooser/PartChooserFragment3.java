@@ -30,7 +30,7 @@ import java.util.List;
  */
 public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.activities.partchooser.BasePartChooserFragment {
 
-    com.talrerel.osmose.android.util.recycler.ActionModeSelector<com.talrerel.osmose.android.util.recycler.item.TypedItem<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder>> recycler;
+    com.talrerel.osmose.android.util.recycler.ActionModeSelector<com.talrerel.osmose.android.util.recycler.item.TypedItem<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder>> selector;
     com.talrerel.osmose.android.adapters.PartChooserAdapter2 adapter;
 
     /**
@@ -49,7 +49,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
         // Built in onCreate, not createView, so the adapter and its selector outlive view
         // recreation.
         adapter = new PartChooserAdapter2(this, getPresenterState().getSelectedConfiguration());
-        recycler =
+        selector =
                 new com.talrerel.osmose.android.util.recycler.ActionModeSelector<>(
                         adapter,
                         com.talrerel.osmose.android.util.recycler.ActionModeSelector.SelectionMode
@@ -162,13 +162,13 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
                     () -> {
                         // Clearing first keeps selection from an earlier list from mixing with
                         // this one.
-                        recycler.clearSelection();
+                        selector.clearSelection();
                         for (PartChooserItem item : items) {
                             Optional<PartChooserAdapter2.HeaderItem> header =
                                     item.sectionHeader().isPresent() ? Optional.of(
                                             PartChooserAdapter2.createHeaderItem(item.sectionHeader().get()))
                                             : Optional.absent();
-                            recycler.handleItemLongClick(adapter.newItem(item, header));
+                            selector.handleItemLongClick(adapter.newItem(item, header));
                         }
                         // Only the first setItems after view creation or hideLoading triggers the
                         // scroll.
@@ -206,7 +206,7 @@ public abstract class PartChooserFragment3 extends com.talrerel.osmose.android.a
             // runOnUiThread lets this be called from any thread.
             getActivity().runOnUiThread(() -> {
                 if (adapter != null) {
-                    recycler.clearSelection();
+                    selector.clearSelection();
                 }
             });
         }
