@@ -94,13 +94,13 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
   public void setItemAt( final Object section, final int index )
   {
     // The section must be a SectionSelection, or this cast throws ClassCastException.
-    final SectionSelection sectionIndex = (SectionSelection) section;
-    if ( sectionIndex.section.isPresent() )
+    final SectionSelection selection = (SectionSelection) section;
+    if ( selection.section.isPresent() )
     {
       // The search is set from the selected section's parent filter. A section without a parent
       // clears the search, just as no section does.
       Optional sectionSelected = Optional.absent();
-      sectionSelected = sectionIndex.section.get().selection.isPresent() ? sectionIndex.section.get().selection.get().description
+      sectionSelected = selection.section.get().selection.isPresent() ? selection.section.get().selection.get().description
           : sectionSelected;
       presenter.setSearch( sectionSelected );
     }
@@ -490,7 +490,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     // The loading bar is shown only while the presenter has no parts.
     if ( presenter.getState().parts.isEmpty() && views.attached )
     {
-      views.titleBar.show();
+      views.loadingBar.show();
     }
   }
 
@@ -597,7 +597,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       if ( views.attached )
       {
         // The loading bar is hidden once the navigation level is set.
-        views.titleBar.hide();
+        views.loadingBar.hide();
       }
     }
   }
@@ -655,7 +655,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     private TextView searchApplyButton;
     private View searchResetButton;
     private View navigationContainer;
-    private LoadingIndicators.LoadingIndicator titleBar;
+    private LoadingIndicators.LoadingIndicator loadingBar;
 
     @Override
     public final void onAttach2( final View view, final Bundle savedState )
@@ -672,7 +672,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       navigationContainer = view.findViewById( getContainerId() );
       // getHelpText is called here during view creation, so subclass implementations need a valid
       // context at this point.
-      titleBar = LoadingIndicators.showLoading( view, getHelpText() );
+      loadingBar = LoadingIndicators.showLoading( view, getHelpText() );
 
       final Map map = Maps.newHashMap();
       final LinearLayout bottomButtons =
@@ -712,7 +712,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
       searchApplyButton = null;
       searchResetButton = null;
       navigationContainer = null;
-      titleBar = null;
+      loadingBar = null;
       bottomButtons = null;
     }
   }
