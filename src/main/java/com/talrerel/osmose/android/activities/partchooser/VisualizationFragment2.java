@@ -507,11 +507,11 @@ public final class VisualizationFragment2 extends ViewPresenter {
                     animationMode);
             // The top view button stays enabled as long as any one of price, name, label or
             // selection control is shown.
-            final View topVIew = this.toolbarButtons.getButtonView(ControlButton.TOP_VIEW);
+            final View topView = this.toolbarButtons.getButtonView(ControlButton.TOP_VIEW);
             // update view if it exists
-            if (topVIew != null) {
+            if (topView != null) {
                 // The button view's tag is expected to hold its ControlsViewHolder.
-                final ControlsViewHolder vh = (ControlsViewHolder) topVIew.getTag();
+                final ControlsViewHolder vh = (ControlsViewHolder) topView.getTag();
                 final PriceMode priceMode;
                 if (projectState.project.hasConfigurationWithVariants()) {
                     priceMode = PriceMode.INDICATIVE_PRICE_VARIANTS;
