@@ -15,7 +15,7 @@ public final class AccessoriesChooserFragment2 extends PartChooserFragment3 {
     public static AccessoriesChooserFragment2 newInstance(SectionSelection chooserItem) {
         AccessoriesChooserFragment2 fragment = new AccessoriesChooserFragment2();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("CHOOSER_NAVIGATION_ITEM_KEY", chooserItem);
+        bundle.putSerializable(PartChooserFragment3.CHOOSER_NAVIGATION_ITEM_KEY, chooserItem);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -17,7 +17,7 @@ public final class ShadesChooserFragment2 extends PartChooserFragment3 {
     public static ShadesChooserFragment2 newInstance(SectionSelection chooserItem) {
         ShadesChooserFragment2 fragment = new ShadesChooserFragment2();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("CHOOSER_NAVIGATION_ITEM_KEY", chooserItem);
+        bundle.putSerializable(PartChooserFragment3.CHOOSER_NAVIGATION_ITEM_KEY, chooserItem);
         fragment.setArguments(bundle);
         return fragment;
     }

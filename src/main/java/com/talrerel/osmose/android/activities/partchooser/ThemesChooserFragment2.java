@@ -17,7 +17,7 @@ public final class ThemesChooserFragment2 extends PartChooserFragment3 {
     public static ThemesChooserFragment2 newInstance(SectionSelection chooserItem) {
         ThemesChooserFragment2 fragment = new ThemesChooserFragment2();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("CHOOSER_NAVIGATION_ITEM_KEY", chooserItem);
+        bundle.putSerializable(PartChooserFragment3.CHOOSER_NAVIGATION_ITEM_KEY, chooserItem);
         fragment.setArguments(bundle);
         return fragment;
     }
