@@ -146,8 +146,7 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
         if (index >= 0) {
             if (fragment.views.viewPager.getCurrentItem() == index) {
                 PartChooserPagerAdapter adapter = fragment.pagerAdapter;
-                ChooserType shades = ChooserType.SHADES;
-                ((PartChooserFragment) adapter.getItem(adapter.parts.indexOf(shades))).onTabReselected();
+                ((PartChooserFragment) adapter.getItem(adapter.parts.indexOf(ChooserType.SHADES))).onTabReselected();
             } else {
                 fragment.views.viewPager.setCurrentItem(index);
             }
