@@ -3,21 +3,21 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 /**
- * Holds one fragment and closes and applies its search on every click.
+ * Holds one fragment and resets its search on every click.
  */
-final class ChooserClickForwarder2 implements View.OnClickListener {
+final class SearchResetClickListener implements View.OnClickListener {
   private final PartChooserFragment fragment;
 
-  private ChooserClickForwarder2(PartChooserFragment partChooserFragment) {
+  private SearchResetClickListener(PartChooserFragment partChooserFragment) {
     this.fragment = partChooserFragment;
   }
 
   public static View.OnClickListener create(PartChooserFragment partChooserFragment) {
-    return new ChooserClickForwarder2(partChooserFragment);
+    return new SearchResetClickListener(partChooserFragment);
   }
 
   @Override
   public final void onClick(View view) {
-    this.fragment.setSearchOpen(false, false);
+    this.fragment.resetSearch();
   }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Holds one fragment and opens its search on every click.
  */
-final class ChooserClickForwarder1 implements View.OnClickListener {
+final class SearchOpenClickListener implements View.OnClickListener {
   private final PartChooserFragment fragment;
 
-  private ChooserClickForwarder1(PartChooserFragment partChooserFragment) {
+  private SearchOpenClickListener(PartChooserFragment partChooserFragment) {
     this.fragment = partChooserFragment;
   }
 
   public static View.OnClickListener create(PartChooserFragment partChooserFragment) {
-    return new ChooserClickForwarder1(partChooserFragment);
+    return new SearchOpenClickListener(partChooserFragment);
   }
 
   @Override
