@@ -38,22 +38,22 @@ public final class AboutAdapter extends ItemAdapter {
     }
 
     @Override
-    public final boolean canSelectItem(TypedItem typedItem, int i) {
+    public final boolean canSelectItem(TypedItem typedItem, int position) {
         AboutItem item = (AboutItem) typedItem;
         if (item.value.rowType == Row.RowType.LICENSE_FILE) {
             for (ItemListener onItem : this.listeners) {
                 onItem.onItem(item.value);
             }
         }
-        return super.canSelectItem(item, i);
+        return super.canSelectItem(item, position);
     }
 
     public static AboutItem createItem(Row row) {
         return new AboutItem(row);
     }
 
-    public static AboutItem createItemOfType(int i) {
-        return new AboutItem(false, i);
+    public static AboutItem createItemOfType(int height) {
+        return new AboutItem(false, height);
     }
 
     public static final class AboutViewHolder extends ExpandableViewHolder {
@@ -95,8 +95,8 @@ public final class AboutAdapter extends ItemAdapter {
             super(row);
         }
 
-        private AboutItem(boolean z, int i) {
-            super(z, i);
+        private AboutItem(boolean isFooter, int height) {
+            super(isFooter, height);
         }
 
         @Override
@@ -111,7 +111,7 @@ public final class AboutAdapter extends ItemAdapter {
         }
 
         @Override
-        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
+        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List list) {
             AboutViewHolder aboutViewHolder = (AboutViewHolder) holder;
             switch (value.rowType) {
                 case EMPTY:

@@ -42,14 +42,14 @@ public final class DescriptionAdapter extends ItemAdapter {
     }
 
     @Override
-    public final boolean canSelectItem(TypedItem typedItem, int i) {
+    public final boolean canSelectItem(TypedItem typedItem, int position) {
         DescriptionItem descriptionItem = (DescriptionItem) typedItem;
         // Only the COMMENTS tab triggers the callback. It runs before the base class decides on
         // selection.
         if (descriptionItem.value.tab == FurnitureDescTabs.COMMENTS) {
             this.listener.onCommentsSelected();
         }
-        return super.canSelectItem(descriptionItem, i);
+        return super.canSelectItem(descriptionItem, position);
     }
 
     public final DescriptionItem createItem(DescriptionTab descriptionTab) {
@@ -57,8 +57,8 @@ public final class DescriptionAdapter extends ItemAdapter {
     }
 
     public final class DescriptionItem extends AbstractTypedItem<DescriptionTab, eu.davidea.viewholders.FlexibleViewHolder> {
-        public DescriptionItem(boolean z, int i) {
-            super(z, i);
+        public DescriptionItem(boolean isFooter, int height) {
+            super(isFooter, height);
         }
 
         private DescriptionItem(DescriptionTab descriptionTab) {
@@ -99,7 +99,7 @@ public final class DescriptionAdapter extends ItemAdapter {
         }
 
         @Override
-        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
+        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List list) {
             // All binding is left to the listener, which gets the holder as built above and must
             // cast it according to the tab.
             DescriptionAdapter.this.listener.onTabAction(holder, value);
@@ -161,23 +161,23 @@ public final class DescriptionAdapter extends ItemAdapter {
             this.position = -1;
         }
 
-        public DescriptionTab(FurnitureDescTabs furnitureDescTabs, int i) {
+        public DescriptionTab(FurnitureDescTabs furnitureDescTabs, int position) {
             this.tab = furnitureDescTabs;
-            this.position = i;
+            this.position = position;
         }
 
         @Override
         public final boolean equals(Object obj) {
-            boolean z = false;
+            boolean equal = false;
             if (!obj.getClass().equals(getClass())) {
                 return false;
             }
             DescriptionTab descriptionTab = (DescriptionTab) obj;
             // Tabs of the same kind at different positions are not equal.
             if (ObjectUtils.equal(this.tab, descriptionTab.tab) && ObjectUtils.equal(Integer.valueOf(this.position), Integer.valueOf(descriptionTab.position))) {
-                z = true;
+                equal = true;
             }
-            return z;
+            return equal;
         }
 
         @Override

@@ -50,14 +50,14 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final Fragment getItem(int i) {
-        long itemId = getItemId(i);
+    public final Fragment getItem(int position) {
+        long itemId = getItemId(position);
         // Reuse the cached fragment. A new one is created only on the first request for this id.
         if (this.fragments.get(Long.valueOf(itemId)) != null) {
             return this.fragments.get(Long.valueOf(itemId));
         }
         Fragment newInstance;
-        HomeSlide homeSlide = this.slides.get(i);
+        HomeSlide homeSlide = this.slides.get(position);
         switch (homeSlide.getType()) {
             case HOMEPAGE:
                 newInstance = HomePageFragment.newInstance((HomePage) homeSlide);
@@ -78,10 +78,10 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // Mixes id and type so one id under two types gives two item ids. For example, id 5 with a
         // type hash of 100 gives (5 + 100) * 31 = 3255.
-        return (this.slides.get(i).id() + ((long) this.slides.get(i).getType().name().hashCode())) * 31;
+        return (this.slides.get(position).id() + ((long) this.slides.get(position).getType().name().hashCode())) * 31;
     }
 
     @Override

@@ -56,18 +56,18 @@ public final class PartChooserAdapter extends ItemAdapter<TypedItem> {
     }
 
     @Override
-    public final boolean canSelectItem(TypedItem typedItem, int i) {
+    public final boolean canSelectItem(TypedItem typedItem, int position) {
         // Every selection attempt passes the entry to the listeners before the base class decides
         // on selection.
         for (TypeListener onType : this.listeners) {
             onType.onType((ChooserEntry) typedItem.getValue());
         }
-        return super.canSelectItem(typedItem, i);
+        return super.canSelectItem(typedItem, position);
     }
 
     public final class PartChooserSectionItem extends AbstractTypedItem {
-        public PartChooserSectionItem(boolean z, int i) {
-            super(z, i);
+        public PartChooserSectionItem(boolean isFooter, int height) {
+            super(isFooter, height);
         }
 
         public PartChooserSectionItem(ChooserEntry chooserEntry) {
@@ -85,10 +85,10 @@ public final class PartChooserAdapter extends ItemAdapter<TypedItem> {
         }
 
         @Override
-        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int i, List list) {
+        public final void bindHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List list) {
             PartChooserHolder partChooserHolder = (PartChooserHolder) holder;
             // Reflect this position's selection on each bind so a reused row never shows an earlier selection.
-            partChooserHolder.itemView.setActivated(PartChooserAdapter.this.isSelected(i));
+            partChooserHolder.itemView.setActivated(PartChooserAdapter.this.isSelected(position));
             String text;
             Optional<String> optional;
             RequestBuilder<Drawable> requestBuilder;
