@@ -428,19 +428,19 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
                 break;
 
               case ACCESSORY_HEADER:
-                final ConfigurationViewAccessoryHeader aheader = ((ConfigurationViewAccessoryHeader) item);
-                final ViewPool.PooledView aheaderView;
+                final ConfigurationViewAccessoryHeader accessoryHeader = ((ConfigurationViewAccessoryHeader) item);
+                final ViewPool.PooledView accessoryHeaderView;
                 if (!viewPool.viewsByType.containsKey(ViewPool.ViewType.HEADER)) {
-                  aheaderView = viewPool.createView(ViewPool.ViewType.HEADER, itemHolder.accessoryLayout);
+                  accessoryHeaderView = viewPool.createView(ViewPool.ViewType.HEADER, itemHolder.accessoryLayout);
                 } else {
                   if (viewPool.viewsByType.get(ViewPool.ViewType.HEADER).isEmpty()) {
-                    aheaderView = viewPool.createView(ViewPool.ViewType.HEADER, itemHolder.accessoryLayout);
+                    accessoryHeaderView = viewPool.createView(ViewPool.ViewType.HEADER, itemHolder.accessoryLayout);
                   } else {
-                    aheaderView = viewPool.viewsByType.get(ViewPool.ViewType.HEADER).remove(0);
+                    accessoryHeaderView = viewPool.viewsByType.get(ViewPool.ViewType.HEADER).remove(0);
                   }
                 }
-                aheaderView.titleView.setText(aheader.title(Usage.CART));
-                itemHolder.accessoryLayout.addView(aheaderView.view);
+                accessoryHeaderView.titleView.setText(accessoryHeader.title(Usage.CART));
+                itemHolder.accessoryLayout.addView(accessoryHeaderView.view);
                 break;
 
               case SHADE:
