@@ -841,91 +841,91 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
           final Activity activity = (Activity) view.getContext();
 
           // The ads are built once, when the holder is created. Binding an ADS row does nothing.
-          final View containerAd1 =
+          final View firstAdView =
               LayoutInflater.from(activity)
                   .inflate(
                       R.layout.item_cart_ads_element, this.adsContainer, false);
           ((TextView)
-                  containerAd1.findViewById(
+                  firstAdView.findViewById(
                       R.id
                           .item_cart_ads_element_title))
               .setText(
                   R.string
                       .cart_ad_1_title);
           ((TextView)
-                  containerAd1.findViewById(
+                  firstAdView.findViewById(
                       R.id
                           .item_cart_ads_element_description))
               .setText(
                   R.string
                       .cart_ad_1_description);
           ((ImageView)
-                  containerAd1.findViewById(
+                  firstAdView.findViewById(
                       R.id
                           .item_cart_ads_element_photo))
               .setImageResource(R.drawable.project_ad1);
-          final String adUrl1 = activity.getString(R.string.cart_ad_1_url);
-          containerAd1.setOnClickListener(UrlClickListener.create(activity, adUrl1));
+          firstAdView.setOnClickListener(
+              UrlClickListener.create(activity, activity.getString(R.string.cart_ad_1_url)));
           // Inflating with this container as the root gives the child LinearLayout.LayoutParams.
           // That is why the weight cast after addView works.
-          this.adsContainer.addView(containerAd1);
-          ((LinearLayout.LayoutParams) containerAd1.getLayoutParams()).weight = 1;
+          this.adsContainer.addView(firstAdView);
+          ((LinearLayout.LayoutParams) firstAdView.getLayoutParams()).weight = 1;
 
-          final View containerAd2 =
+          final View secondAdView =
               LayoutInflater.from(activity)
                   .inflate(
                       R.layout.item_cart_ads_element, this.adsContainer, false);
           ((TextView)
-                  containerAd2.findViewById(
+                  secondAdView.findViewById(
                       R.id
                           .item_cart_ads_element_title))
               .setText(
                   R.string
                       .cart_ad_2_title);
           ((TextView)
-                  containerAd2.findViewById(
+                  secondAdView.findViewById(
                       R.id
                           .item_cart_ads_element_description))
               .setText(
                   R.string
                       .cart_ad_2_description);
           ((ImageView)
-                  containerAd2.findViewById(
+                  secondAdView.findViewById(
                       R.id
                           .item_cart_ads_element_photo))
               .setImageResource(R.drawable.project_ad2);
-          final String adUrl2 = activity.getString(R.string.cart_ad_2_url);
-          containerAd2.setOnClickListener(UrlClickListener.create(activity, adUrl2));
-          this.adsContainer.addView(containerAd2);
-          ((LinearLayout.LayoutParams) containerAd2.getLayoutParams()).weight = 1;
+          secondAdView.setOnClickListener(
+              UrlClickListener.create(activity, activity.getString(R.string.cart_ad_2_url)));
+          this.adsContainer.addView(secondAdView);
+          ((LinearLayout.LayoutParams) secondAdView.getLayoutParams()).weight = 1;
 
-          final View containerAd3 =
+          final View thirdAdView =
               LayoutInflater.from(activity)
                   .inflate(
                       R.layout.item_cart_ads_element, this.adsContainer, false);
           ((TextView)
-                  containerAd3.findViewById(
+                  thirdAdView.findViewById(
                       R.id
                           .item_cart_ads_element_title))
               .setText(
                   R.string
                       .cart_ad_3_title);
           ((TextView)
-                  containerAd3.findViewById(
+                  thirdAdView.findViewById(
                       R.id
                           .item_cart_ads_element_description))
               .setText(
                   R.string
                       .cart_ad_3_description);
           ((ImageView)
-                  containerAd3.findViewById(
+                  thirdAdView.findViewById(
                       R.id
                           .item_cart_ads_element_photo))
               .setImageResource(R.drawable.project_ad3);
-          final String adUrl3 = activity.getString(R.string.cart_ad_3_url);
-          containerAd3.setOnClickListener(UrlClickListener.create(activity, adUrl3));
-          this.adsContainer.addView(containerAd3);
-          ((LinearLayout.LayoutParams) containerAd3.getLayoutParams())
+          thirdAdView.setOnClickListener(
+              UrlClickListener.create(activity, activity.getString(R.string.cart_ad_3_url)));
+          this.adsContainer.addView(thirdAdView);
+          ((LinearLayout.LayoutParams) thirdAdView.getLayoutParams())
               .weight = 1;
           break;
 
