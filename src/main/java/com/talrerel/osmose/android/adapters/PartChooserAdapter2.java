@@ -211,11 +211,11 @@ public final class PartChooserAdapter2
         @Override
         public void bindViewHolder(
                 final @NonNull FlexibleAdapter adapter,
-                final @NonNull RecyclerView.ViewHolder holder_,
+                final @NonNull RecyclerView.ViewHolder recyclerHolder,
                 final int position,
                 final List payloads
         ) {
-            final ViewHolder holder = (ViewHolder) holder_;
+            final ViewHolder holder = (ViewHolder) recyclerHolder;
             switch (((PartChooserItem) value).type()) {
                 case HEADER:
                     holder.titleView.setText(((PartChooserItem) value).text());
@@ -316,11 +316,11 @@ public final class PartChooserAdapter2
         @SuppressWarnings("unchecked")
         public void bindHolder(
                 final @NonNull FlexibleAdapter adapter,
-                final @NonNull FlexibleViewHolder holder_,
+                final @NonNull FlexibleViewHolder flexibleHolder,
                 final int position,
                 final List payloads
         ) {
-            final ViewHolder holder = (ViewHolder) holder_;
+            final ViewHolder holder = (ViewHolder) flexibleHolder;
 
             // The cached state survives rebinding and is rebuilt only when it is null or the
             // position is selectable, so price text, loading step and photo loader are computed
@@ -343,7 +343,7 @@ public final class PartChooserAdapter2
                             int priceSign = partPrice.compareTo(BigDecimal.ZERO);
                             // 10 is only the starting capacity; the builder grows for longer
                             // formatted prices.
-                            final StringBuilder priceText_ = new StringBuilder(10).append(
+                            final StringBuilder priceBuilder = new StringBuilder(10).append(
                                     TextUtils2.formatPrice(catalog, partPrice)
                             );
                             // A zero price gives null text, which hides the price view below. A
@@ -353,11 +353,11 @@ public final class PartChooserAdapter2
                                 priceText = null;
                             }
                             else if (priceSign > 0) {
-                                priceText = priceText_.toString();
+                                priceText = priceBuilder.toString();
                             }
                             else {
-                                priceText_.insert(0, "- ");
-                                priceText = priceText_.toString();
+                                priceBuilder.insert(0, "- ");
+                                priceText = priceBuilder.toString();
                             }
                         }
                         else {
@@ -425,11 +425,11 @@ public final class PartChooserAdapter2
                     final Theme theme = item.theme();
                     if (theme != null && itemState == null) {
                         final String priceText;
-                        final BigDecimal priceBD = configuration.prices().themes()
+                        final BigDecimal themePrice = configuration.prices().themes()
                                 .priceForList(theme);
                         // compareTo ignores scale, so 0 and 0.00 both count as zero here and
                         // hide the theme price.
-                        if (configuration.displayPrice() && priceBD.compareTo(BigDecimal.ZERO) != 0) {
+                        if (configuration.displayPrice() && themePrice.compareTo(BigDecimal.ZERO) != 0) {
                             priceText = configuration.prices().themes()
                                     .priceAsStringForList(theme);
                         }
