@@ -141,8 +141,8 @@ public final class HelpPagerAdapter extends PagerAdapter {
   @Override public int getCount() {
     return this.pages.size();
   }
-  @Override public boolean isViewFromObject(@NonNull View view, @NonNull Object view2) {
-    return ((Integer) ((View) view2).getTag()).intValue() == ((Integer) view.getTag()).intValue();
+  @Override public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+    return ((Integer) ((View) object).getTag()).intValue() == ((Integer) view.getTag()).intValue();
   }
 
   /**
