@@ -16,9 +16,9 @@ final class OrientationStateConsumer implements Consumer<OrientationState> {
   }
 
   @Override
-  public void accept(OrientationState state) {
-    this.state.orientationState = state;
-    this.state.listener.onArStateChanged();
+  public void accept(OrientationState orientationState) {
+    state.orientationState = orientationState;
+    state.listener.onArStateChanged();
   }
 
   private final SceneController state;
