@@ -367,7 +367,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
     }
     // The defaults "-" and empty remain when there is no content, no selection, or the totals come
     // back empty.
-    String setPrice = "-", setEcotax = "";
+    String priceText = "-", ecotaxText = "";
     if (mode.hasContent()) {
       if (mode.displayList()) {
         if (controller.hasSelectedConfiguration()) {
@@ -381,21 +381,21 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
           final Pair<String, String> prices =
               ConfigurationPrices.totalPriceAndEcotax(enabledConfigurations);
           // An empty total string keeps the default rather than blanking the view.
-          setPrice = prices.first.isEmpty() ? setPrice : prices.first;
-          setEcotax = prices.second.isEmpty() ? setEcotax : prices.second;
+          priceText = prices.first.isEmpty() ? priceText : prices.first;
+          ecotaxText = prices.second.isEmpty() ? ecotaxText : prices.second;
         }
       } else {
         // Details mode uses the current configuration's own totals, and only when it displays
         // prices.
         final Configuration configuration = controller.getSelectedConfiguration().get();
         if (configuration.displayPrice()) {
-          setPrice = configuration.prices().totalAsString();
-          setEcotax = configuration.prices().totalEcotaxAsString();
+          priceText = configuration.prices().totalAsString();
+          ecotaxText = configuration.prices().totalEcotaxAsString();
         }
       }
     }
-    ViewAnimations.setTextWithFade(views.priceView, setPrice);
-    ViewAnimations.setTextWithFade(views.ecotaxView, setEcotax);
+    ViewAnimations.setTextWithFade(views.priceView, priceText);
+    ViewAnimations.setTextWithFade(views.ecotaxView, ecotaxText);
     // The label reads as an item total only when details were opened from the list.
     ViewAnimations.setTextWithFade(
         views.priceLabelView,
