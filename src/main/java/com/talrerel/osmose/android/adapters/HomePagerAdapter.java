@@ -56,20 +56,20 @@ public final class HomePagerAdapter extends FragmentPagerAdapter {
         if (this.fragments.get(Long.valueOf(itemId)) != null) {
             return this.fragments.get(Long.valueOf(itemId));
         }
-        Fragment newInstance;
+        Fragment fragment;
         HomeSlide homeSlide = this.slides.get(position);
         switch (homeSlide.getType()) {
             case HOMEPAGE:
-                newInstance = HomePageFragment.newInstance((HomePage) homeSlide);
+                fragment = HomePageFragment.newInstance((HomePage) homeSlide);
                 break;
             case TREND:
-                newInstance = TrendInteractivePhotoFragment.newInstance((Trend) homeSlide);
+                fragment = TrendInteractivePhotoFragment.newInstance((Trend) homeSlide);
                 break;
             default:
                 throw new IllegalArgumentException("Unknow home slide type !");
         }
-        this.fragments.put(Long.valueOf(itemId), newInstance);
-        return newInstance;
+        this.fragments.put(Long.valueOf(itemId), fragment);
+        return fragment;
     }
 
     @Override
