@@ -310,9 +310,9 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
           }
 
           ((Tintable) itemHolder.background)
-              .setBackgroundTint(TextUtils2.getColorStateList2(context, itemBackgroundColor));
+              .setBackgroundTint(TextUtils2.getColorStateList(context, itemBackgroundColor));
           ((Tintable) itemHolder.quantityValidator)
-              .setBackgroundTint(TextUtils2.getColorStateList2(context, buttonBackgroundColor));
+              .setBackgroundTint(TextUtils2.getColorStateList(context, buttonBackgroundColor));
           itemHolder.bottomLine.setVisibility(bottomLine ? View.VISIBLE : View.INVISIBLE);
           itemHolder.bottomLineBig.setVisibility(
               bottomLineBig ? View.VISIBLE : View.GONE);

@@ -564,7 +564,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 						cache.photo.call(furnitureHolder.background);
 					} else {
 						furnitureHolder.background.setBackgroundColor(
-								TextUtils2.getColor2(context, com.talrerel.osmose.android.acovapro.R.color.background));
+								TextUtils2.getColor(context, com.talrerel.osmose.android.acovapro.R.color.background));
 						furnitureHolder.background
 								.setImageResource(com.talrerel.osmose.android.acovapro.R.drawable.placeholder_no_photo);
 					}

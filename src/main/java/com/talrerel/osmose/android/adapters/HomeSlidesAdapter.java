@@ -135,7 +135,7 @@ public final class HomeSlidesAdapter extends ItemAdapter {
             } else {
                 // Both background and bitmap are reset so a recycled holder shows no photo from
                 // the slide it held before.
-                slideHolder.photoView.setBackgroundColor(TextUtils2.getColor2(slideHolder.photoView.getContext(), R.color.background));
+                slideHolder.photoView.setBackgroundColor(TextUtils2.getColor(slideHolder.photoView.getContext(), R.color.background));
                 slideHolder.photoView.setImageBitmap(null);
             }
         }

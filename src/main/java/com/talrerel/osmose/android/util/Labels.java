@@ -98,7 +98,7 @@ public final class Labels {
           final Function2<ITEM, ITEM> links) {
 
     final int color =
-        TextUtils2.getColor2(context, R.color.button_themable_default_top_color);
+        TextUtils2.getColor(context, R.color.button_themable_default_top_color);
 
     final SpannableStringBuilder builder = new SpannableStringBuilder();
     for (int itItem = 0; itItem < stack.items.size(); ++itItem) {

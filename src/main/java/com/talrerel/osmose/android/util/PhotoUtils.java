@@ -34,7 +34,7 @@ public final class PhotoUtils {
                 if (!useTransitions) {
                     // The view background is only set, never reset. A reused view keeps it when it
                     // is later shown in another style.
-                    imageView.setBackgroundColor(TextUtils2.getColor2(imageView.getContext(), R.color.background));
+                    imageView.setBackgroundColor(TextUtils2.getColor(imageView.getContext(), R.color.background));
                 }
                 return requestBuilder;
             default:

@@ -87,7 +87,7 @@ public final class TextUtils2
 
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation")
-    public static Drawable getDrawable2(final Context context, final int drawableId)
+    public static Drawable getDrawable(final Context context, final int drawableId)
     {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getDrawable(drawableId) : context.getResources().getDrawable(drawableId);
     }
@@ -109,7 +109,7 @@ public final class TextUtils2
         final TypedArray array = context.getTheme().obtainStyledAttributes(attributes);
         final ColorStateList stateList =
                 new ColorStateList(new int[][]{new int[0]},
-                        new int[]{TextUtils2.getColor2(context,
+                        new int[]{TextUtils2.getColor(context,
                                 array.getResourceId(0, 0))});
         array.recycle();
 
@@ -118,14 +118,14 @@ public final class TextUtils2
 
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
-    public static int getColor2(final Context context, final int colorId)
+    public static int getColor(final Context context, final int colorId)
     {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColor(colorId) : context.getResources().getColor(colorId);
     }
 
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
-    public static ColorStateList getColorStateList2(final Context context, final int colorId)
+    public static ColorStateList getColorStateList(final Context context, final int colorId)
     {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColorStateList(colorId) : context.getResources().getColorStateList(colorId);
     }

@@ -328,7 +328,7 @@ public final class ViewAnimations {
             }
 
             // (1) We set its base color.
-            d.setColor(TextUtils2.getColor2(context, R.color.grey_0_fortinting));
+            d.setColor(TextUtils2.getColor(context, R.color.grey_0_fortinting));
 
             // (2) Based on the shape, we know the radius.
             if (actualShape == Tintable.ButtonShape.ROUNDED) {
@@ -350,117 +350,117 @@ public final class ViewAnimations {
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_default_stroke);
                 // In every case a background given by attribute wins over the style background.
                 // The style stroke and top colors are always taken from the style.
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_teal);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_teal_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_teal_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_teal);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_teal_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_teal_top_color);
 
                 break;
             case AMBER:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_default_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_amber);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_amber_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_amber_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_amber);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_amber_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_amber_top_color);
 
                 break;
 
             case VALIDATE:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_validate_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_validate);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_validate_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_validate_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_validate);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_validate_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_validate_top_color);
                 break;
 
             case OPAQUE:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_opaque_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_opaque_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_opaque);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_opaque_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.buttons_background_opaque_top_color);
                 break;
 
             case OPAQUE_INVERSE:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_opaque_inverse_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque_inverse);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_opaque_inverse_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque_inverse_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_opaque_inverse);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_opaque_inverse_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.buttons_background_opaque_inverse_top_color);
                 break;
 
             case CANCEL:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_cancel_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_cancel);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_cancel_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_cancel_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_cancel);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_cancel_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_cancel_top_color);
                 break;
 
             case CANCEL_STRONGER:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_cancel_stronger_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_cancel_stronger);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_cancel_stronger_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_cancel_stronger_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_cancel_stronger);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_cancel_stronger_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_cancel_stronger_top_color);
                 break;
 
             case CHOOSER_ACCESSORIES:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_chooser_accessories_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_chooser_accessories);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_chooser_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_chooser_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_chooser_accessories);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_chooser_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_chooser_top_color);
                 break;
 
             case CHOOSER_SHADES:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_chooser_shades_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_chooser_shades);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_chooser_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_chooser_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_chooser_shades);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_chooser_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_chooser_top_color);
                 break;
 
             case DIMMED:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_dimmed_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_dimmed);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_dimmed_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_dimmed_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_dimmed);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_dimmed_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_dimmed_top_color);
                 break;
 
             case DARKER:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_transparent_darker_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_darker);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_transparent_darker_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_transparent_darker_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_darker);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_transparent_darker_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_transparent_darker_top_color);
                 break;
 
             case WHITE_TRANSLUSCENT:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_white_translucent_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background_white_translucent);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_white_translucent_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_white_translucent_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background_white_translucent);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_white_translucent_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_white_translucent_top_color);
                 break;
             case THEMABLE_DEFAULT:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_themable_default_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_themable_default_background);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_themable_default_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_themable_default_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_themable_default_background);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_themable_default_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_themable_default_top_color);
                 break;
             case THEMABLE_OPAQUE:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_themable_opaque_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_themable_opaque_background);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_themable_opaque_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_themable_opaque_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_themable_opaque_background);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_themable_opaque_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_themable_opaque_top_color);
                 break;
             case THEMABLE_NEUTRAL:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_themable_neutral_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_themable_neutral_background);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_themable_neutral_background);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_themable_neutral_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_themable_neutral_top_color);
                 break;
             case THEMABLE_VISUALIZATION:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_themable_visualization_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_themable_visualization_background);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_themable_visualization_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_themable_visualization_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_themable_visualization_background);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_themable_visualization_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_themable_visualization_top_color);
                 break;
             case DEFAULT_STYLE:
                 buttonBaseStrokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.button_transparent_stroke);
-                background = (background != null) ? background : TextUtils2.getColorStateList2(context, R.color.buttons_background);
-                styleStrokeColor = TextUtils2.getColorStateList2(context, R.color.button_transparent_stroke_color);
-                topColor = TextUtils2.getColorStateList2(context, R.color.button_transparent_top_color);
+                background = (background != null) ? background : TextUtils2.getColorStateList(context, R.color.buttons_background);
+                styleStrokeColor = TextUtils2.getColorStateList(context, R.color.button_transparent_stroke_color);
+                topColor = TextUtils2.getColorStateList(context, R.color.button_transparent_top_color);
                 break;
         }
 

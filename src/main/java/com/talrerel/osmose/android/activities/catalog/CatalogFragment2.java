@@ -547,29 +547,29 @@ public final class CatalogFragment2 extends BaseFragment
                         .getSearchFactory().actions
                         .isActivated(NavigationAction.SEARCH)) {
                     searchButton.setBackgroundTint(
-                        TextUtils2.getColorStateList2(getContext(), R.color.buttons_background_amber)
+                        TextUtils2.getColorStateList(getContext(), R.color.buttons_background_amber)
                     );
                     searchButton.setTopColor(
-                        TextUtils2.getColorStateList2(getContext(), R.color.button_amber_top_color)
+                        TextUtils2.getColorStateList(getContext(), R.color.button_amber_top_color)
                     );
                     searchButton.setDrawableTint(
-                        TextUtils2.getColorStateList2(getContext(), R.color.button_amber_top_color)
+                        TextUtils2.getColorStateList(getContext(), R.color.button_amber_top_color)
                     );
                 } else {
                     searchButton.setBackgroundTint(
-                        TextUtils2.getColorStateList2(
+                        TextUtils2.getColorStateList(
                             getContext(),
                             R.color.buttons_background_opaque
                         )
                     );
                     searchButton.setTopColor(
-                        TextUtils2.getColorStateList2(
+                        TextUtils2.getColorStateList(
                             getContext(),
                             R.color.buttons_background_opaque_top_color
                         )
                     );
                     searchButton.setDrawableTint(
-                        TextUtils2.getColorStateList2(
+                        TextUtils2.getColorStateList(
                             getContext(),
                             R.color.buttons_background_opaque_top_color
                         )

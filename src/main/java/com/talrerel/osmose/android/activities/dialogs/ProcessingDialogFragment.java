@@ -257,7 +257,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
                 messageView.setText(resultMessage);
                 // Errors are shown in red, and RESULTS uses the primary text color. Both branches
                 // set the color because the same message view serves both states.
-                messageView.setTextColor(TextUtils2.getColor2(getContext(), R.color.red_400));
+                messageView.setTextColor(TextUtils2.getColor(getContext(), R.color.red_400));
                 final ViewAnimations.AnimationBuilder hideConfirm = ViewAnimations.AnimationBuilder
                     .of(confirmContainer, ViewAnimations.AnimationType.FADE_OUT);
                 hideConfirm.invisible = true;
@@ -278,7 +278,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             case RESULTS: {
                 setCancelable(true);
                 messageView.setText(resultMessage);
-                messageView.setTextColor(TextUtils2.getColor2(getContext(), R.color.primaryTextColor));
+                messageView.setTextColor(TextUtils2.getColor(getContext(), R.color.primaryTextColor));
                 final ViewAnimations.AnimationBuilder hideConfirm = ViewAnimations.AnimationBuilder
                     .of(confirmContainer, ViewAnimations.AnimationType.FADE_OUT);
                 hideConfirm.invisible = true;

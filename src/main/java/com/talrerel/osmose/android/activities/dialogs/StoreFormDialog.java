@@ -429,7 +429,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
             // Address group.
             group = new FieldGroup();
             TextView fieldTitle = ((TextView) view.findViewById(R.id.fragment_store_form_title_address));
-            fieldTitle.setTextColor(TextUtils2.getColor2(view.getContext(), titleColors[0 % titleColors.length]));
+            fieldTitle.setTextColor(TextUtils2.getColor(view.getContext(), titleColors[0 % titleColors.length]));
             Collections.addAll(group.titleViews, fieldTitle);
             group.addView(SenderFormField.CITY, view.findViewById(R.id.fragment_store_form_address_city));
             group.addView(SenderFormField.STREET, view.findViewById(R.id.fragment_store_form_address_street));
@@ -439,7 +439,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
             // Name group.
             group = new FieldGroup();
             fieldTitle = ((TextView) view.findViewById(R.id.fragment_store_form_title_name));
-            fieldTitle.setTextColor(TextUtils2.getColor2(view.getContext(), titleColors[1 % titleColors.length]));
+            fieldTitle.setTextColor(TextUtils2.getColor(view.getContext(), titleColors[1 % titleColors.length]));
             Collections.addAll(group.titleViews, fieldTitle);
             group.addView(SenderFormField.FIRST_NAME, view.findViewById(R.id.fragment_store_form_first_name));
             group.addView(SenderFormField.LAST_NAME, view.findViewById(R.id.fragment_store_form_last_name));
@@ -448,7 +448,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
             // Phone group.
             group = new FieldGroup();
             fieldTitle = ((TextView) view.findViewById(R.id.fragment_store_form_title_phone));
-            fieldTitle.setTextColor(TextUtils2.getColor2(view.getContext(), titleColors[2 % titleColors.length]));
+            fieldTitle.setTextColor(TextUtils2.getColor(view.getContext(), titleColors[2 % titleColors.length]));
             Collections.addAll(group.titleViews, fieldTitle);
             group.addView(SenderFormField.PHONE, view.findViewById(R.id.fragment_store_form_phone));
             groups.put(SenderFormCategory.PHONE, group);
@@ -456,7 +456,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
             // Store group.
             group = new FieldGroup();
             fieldTitle = ((TextView) view.findViewById(R.id.fragment_store_form_title_store));
-            fieldTitle.setTextColor(TextUtils2.getColor2(view.getContext(), titleColors[3 % titleColors.length]));
+            fieldTitle.setTextColor(TextUtils2.getColor(view.getContext(), titleColors[3 % titleColors.length]));
             Collections.addAll(group.titleViews, fieldTitle);
             group.addView(SenderFormField.STORE, view.findViewById(R.id.fragment_store_form_store));
             groups.put(SenderFormCategory.STORE, group);

@@ -120,14 +120,14 @@ public final class SettingsFragment extends BaseFragment
         params.width = getResources().getDimensionPixelSize(R.dimen.visualization_settings_width);
         settingsView.setLayoutParams(params);
         settingsView.setBackgroundColor(
-            TextUtils2.getColor2(getContext(), R.color.background_transparent)
+            TextUtils2.getColor(getContext(), R.color.background_transparent)
         );
         settingsView.setPadding(0, 0, 0, 0);
         break;
 
       default:
         settingsView.setBackgroundColor(
-            TextUtils2.getColor2(getContext(), R.color.background_darker)
+            TextUtils2.getColor(getContext(), R.color.background_darker)
         );
 
         final int side = resources.getDimensionPixelOffset(R.dimen.settings_side_margin);

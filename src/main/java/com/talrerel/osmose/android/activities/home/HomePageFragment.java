@@ -95,7 +95,7 @@ public final class HomePageFragment extends BaseFragment {
     if (homePage.photo().isPresent() && ((Photo) homePage.photo().get()).url() != null) {
       photoBg.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) homePage.photo().get()).url())).apply(photoRequestOptions).thumbnail(0.1f));
     } else {
-      photoBg.setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
+      photoBg.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
       photoBg.setImageBitmap(null);
     }
     // Tapping the background photo reports a click with no shortcut.
@@ -118,7 +118,7 @@ public final class HomePageFragment extends BaseFragment {
       if (shortcut.photo().isPresent() && ((Photo) shortcut.photo().get()).url() != null) {
         shortcutPhoto.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) shortcut.photo().get()).url())).apply(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
       } else {
-        shortcutPhoto.setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
+        shortcutPhoto.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
         shortcutPhoto.setImageBitmap(null);
       }
 

@@ -95,9 +95,9 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
     photoView.selectionListeners.add(homeController);
     Context context = this.getContext();
     InteractiveImageView view = this.photoView;
-    Drawable normalDrawable = TextUtils2.getDrawable2(context, R.drawable.ic_action_add);
-    Drawable pressedDrawable = TextUtils2.getDrawable2(context, R.drawable.ic_action_add);
-    Drawable selectedDrawable = TextUtils2.getDrawable2(context, R.drawable.ic_action_add);
+    Drawable normalDrawable = TextUtils2.getDrawable(context, R.drawable.ic_action_add);
+    Drawable pressedDrawable = TextUtils2.getDrawable(context, R.drawable.ic_action_add);
+    Drawable selectedDrawable = TextUtils2.getDrawable(context, R.drawable.ic_action_add);
     // stateDrawables is indexed by state minus one. For example, NORMAL maps to NORMAL - 1. All
     // three states use the same icon resource.
     view.stateDrawables[InteractiveImageView.PointState.NORMAL - 1] = normalDrawable;

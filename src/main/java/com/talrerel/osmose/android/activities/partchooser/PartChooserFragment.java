@@ -127,7 +127,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
 
     views.attach( layout, savedState );
     views.topTextContainer
-        .setBackgroundTint( TextUtils2.getColorStateList2( getContext(), getHelpColorRes() ) );
+        .setBackgroundTint( TextUtils2.getColorStateList( getContext(), getHelpColorRes() ) );
 
     registerRecycler( RecyclerUtils.createLinear( views.searchRecycler, adapter ) );
     adapter.refresh();
@@ -173,20 +173,20 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
         if ( getState().actions.isActivated( PartChooserScreen.PartChooserAction.SEARCH ) )
         {
           tintable.setBackgroundTint(
-              TextUtils2.getColorStateList2( getContext(), R.color.buttons_background_amber ) );
+              TextUtils2.getColorStateList( getContext(), R.color.buttons_background_amber ) );
           tintable.setTopColor(
-              TextUtils2.getColorStateList2( getContext(), R.color.button_amber_top_color ) );
+              TextUtils2.getColorStateList( getContext(), R.color.button_amber_top_color ) );
           tintable.setDrawableTint(
-              TextUtils2.getColorStateList2( getContext(), R.color.button_amber_top_color ) );
+              TextUtils2.getColorStateList( getContext(), R.color.button_amber_top_color ) );
         }
         else
         {
           tintable.setBackgroundTint(
-              TextUtils2.getColorStateList2( getContext(), R.color.buttons_background_opaque ) );
+              TextUtils2.getColorStateList( getContext(), R.color.buttons_background_opaque ) );
           tintable.setTopColor(
-              TextUtils2.getColorStateList2( getContext(), R.color.buttons_background_opaque_top_color ) );
+              TextUtils2.getColorStateList( getContext(), R.color.buttons_background_opaque_top_color ) );
           tintable.setDrawableTint(
-              TextUtils2.getColorStateList2( getContext(), R.color.buttons_background_opaque_top_color ) );
+              TextUtils2.getColorStateList( getContext(), R.color.buttons_background_opaque_top_color ) );
         }
       }
       setRoundedBackground( searchView, true );

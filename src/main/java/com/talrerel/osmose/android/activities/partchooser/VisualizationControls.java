@@ -524,14 +524,14 @@ public final class VisualizationControls {
                 tintableBackground != null &&
                         button.backgroundTintOverride >= 0
         ) {
-            tintableBackground.setBackgroundTint(TextUtils2.getColorStateList2(context, button.backgroundTintOverride));
+            tintableBackground.setBackgroundTint(TextUtils2.getColorStateList(context, button.backgroundTintOverride));
         }
 
         if (
                 tintableDrawable != null
                         && button.drawableTintOverride >= 0
         ) {
-            tintableDrawable.setDrawableTint(TextUtils2.getColorStateList2(context, button.drawableTintOverride));
+            tintableDrawable.setDrawableTint(TextUtils2.getColorStateList(context, button.drawableTintOverride));
         }
 
         // The default state is applied to the inflated root, which may differ from the registered

@@ -535,7 +535,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
                             throw new IllegalArgumentException("Unsupported legend type : " + priceMode.name());
                     }
                     vh.priceLegendView.setText(legend);
-                    vh.priceLegendView.setTextColor(TextUtils2.getColor2(vh.priceLegendView.getContext(), color));
+                    vh.priceLegendView.setTextColor(TextUtils2.getColor(vh.priceLegendView.getContext(), color));
                     vh.priceMode = priceMode;
                 }
                 // update text/views

@@ -177,12 +177,12 @@ final class VideoControls {
         // Restart is only enabled once playback has started at least once.
         restartButton.setEnabled(started);
         if (started) {
-            playPauseButton.setBackgroundTint(TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque));
-            playPauseButton.setDrawableTint(TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque_top_color));
-            playPauseButton.setTopColor(TextUtils2.getColorStateList2(context, R.color.buttons_background_opaque_top_color));
+            playPauseButton.setBackgroundTint(TextUtils2.getColorStateList(context, R.color.buttons_background_opaque));
+            playPauseButton.setDrawableTint(TextUtils2.getColorStateList(context, R.color.buttons_background_opaque_top_color));
+            playPauseButton.setTopColor(TextUtils2.getColorStateList(context, R.color.buttons_background_opaque_top_color));
         } else {
-            final ColorStateList baseColor = TextUtils2.getColorStateList2(context, R.color.buttons_themable_neutral_background);
-            final ColorStateList topColor = TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_top_color);
+            final ColorStateList baseColor = TextUtils2.getColorStateList(context, R.color.buttons_themable_neutral_background);
+            final ColorStateList topColor = TextUtils2.getColorStateList(context, R.color.button_themable_neutral_top_color);
             playPauseButton.setBackgroundTint(baseColor);
             playPauseButton.setDrawableTint(topColor);
             playPauseButton.setTopColor(topColor);

@@ -458,9 +458,9 @@ public final class VideoFragment extends BaseFragment implements
                 final Context context = controls.skipButton.getContext();
                 // After the video ends, the skip button gets the neutral colors and the skip
                 // label.
-                controls.skipButton.setBackgroundTint(TextUtils2.getColorStateList2(context, R.color.buttons_themable_neutral_background));
-                controls.skipButton.setDrawableTint(TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_top_color));
-                controls.skipButton.setTopColor(TextUtils2.getColorStateList2(context, R.color.button_themable_neutral_top_color));
+                controls.skipButton.setBackgroundTint(TextUtils2.getColorStateList(context, R.color.buttons_themable_neutral_background));
+                controls.skipButton.setDrawableTint(TextUtils2.getColorStateList(context, R.color.button_themable_neutral_top_color));
+                controls.skipButton.setTopColor(TextUtils2.getColorStateList(context, R.color.button_themable_neutral_top_color));
                 controls.skipButton.setText(context.getString(R.string.video_player_skip));
                 displayProgressBar = false;
                 break;

@@ -284,16 +284,16 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
         // Prepare paints for points
         paints[PointState.NORMAL - 1] = new Paint();
         // Index is the PointState value minus one.
-        paints[PointState.NORMAL - 1].setColor(TextUtils2.getColor2(getContext(), R.color.icons_trend_poi));
+        paints[PointState.NORMAL - 1].setColor(TextUtils2.getColor(getContext(), R.color.icons_trend_poi));
         paints[PointState.NORMAL - 1].setAntiAlias(true);
 
         paints[PointState.PRESSED - 1] = new Paint();
-        paints[PointState.PRESSED - 1].setColor(TextUtils2.getColor2(getContext(),
+        paints[PointState.PRESSED - 1].setColor(TextUtils2.getColor(getContext(),
                                                           R.color.icons_trend_poi_pressed));
         paints[PointState.PRESSED - 1].setAntiAlias(true);
 
         paints[PointState.SELECTED - 1] = new Paint();
-        paints[PointState.SELECTED - 1].setColor(TextUtils2.getColor2(getContext(),
+        paints[PointState.SELECTED - 1].setColor(TextUtils2.getColor(getContext(),
                                                            R.color.icons_trend_poi_activated));
         paints[PointState.SELECTED - 1].setAntiAlias(true);
 
@@ -303,7 +303,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
             // background color.
             case ViewState.IDLE:
                 mode = ViewState.EMPTY;
-                setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
+                setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
                 break;
             case ViewState.LOADING:
                 loadPhoto();
@@ -338,7 +338,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
      */
     private void loadPhoto() {
 
-        setBackgroundColor(TextUtils2.getColor2(getContext(), R.color.background));
+        setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
         hotspots.clear();
 
         final String requestedUrl = photoUrl;
@@ -412,7 +412,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                                          boolean isFirstResource) {
 
                                       mode = ViewState.EMPTY;
-                                      setBackgroundColor(TextUtils2.getColor2(InteractiveImageView.this.getContext(),
+                                      setBackgroundColor(TextUtils2.getColor(InteractiveImageView.this.getContext(),
                                                                    R.color.background));
                                       return false;
                                   }

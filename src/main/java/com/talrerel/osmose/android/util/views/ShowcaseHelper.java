@@ -74,10 +74,10 @@ public final class ShowcaseHelper {
                         AppPreferences.disableHelp(showcaseType);
                     }
                 })
-                .backgroundColor(TextUtils2.getColor2(activity, R.color.showcase_dim))
+                .backgroundColor(TextUtils2.getColor(activity, R.color.showcase_dim))
                 .disableFocusAnimation()
                 .focusBorderSize(TextUtils2.dpToPx(activity, 2))
-                .focusBorderColor(TextUtils2.getColor2(activity, R.color.grey_500_alpha))
+                .focusBorderColor(TextUtils2.getColor(activity, R.color.grey_500_alpha))
                 .title(message)
                 .build();
 

@@ -135,7 +135,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                 .getDimensionPixelOffset(R.dimen.visualization_step_by_step_help_arrow_distance);
         arrowPaint = new Paint();
         arrowPaint.setAntiAlias(true);
-        arrowPaint.setColor(TextUtils2.getColor2(getContext(), R.color.visualization_step_by_step_help_background));
+        arrowPaint.setColor(TextUtils2.getColor(getContext(), R.color.visualization_step_by_step_help_background));
         arrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // Rounds the arrow's corners with a 6 px radius.
         arrowPaint.setPathEffect(new CornerPathEffect(6));
