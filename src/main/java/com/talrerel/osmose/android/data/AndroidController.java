@@ -321,7 +321,7 @@ public final class AndroidController implements AppSettings {
     public PoiPlacementController.PoiMenuMode getPoiMode() {
         // Any id other than the add-POI-and-accessory value, unknown ids included, yields
         // FULL_POI.
-        switch (TextUtils2.getResourceId2(context, R.id.point_of_configuration_mode_value)) {
+        switch (TextUtils2.resolveResourceId(context, R.id.point_of_configuration_mode_value)) {
             case R.id.point_of_configuration_mode_add_poi_accessory_menu:
                 return PoiPlacementController.PoiMenuMode.ADD_POI_AND_ACCESSORY_MENU;
             default:
@@ -332,7 +332,7 @@ public final class AndroidController implements AppSettings {
     @Override
     public PhotoRequirement getPriceConfig() {
         // Unrecognized download modes fall back to ALL.
-        switch (TextUtils2.getResourceId2(context, R.id.download_mode)) {
+        switch (TextUtils2.resolveResourceId(context, R.id.download_mode)) {
             case R.id.download_mode_required_only:
                 return PhotoRequirement.REQUIRED;
             case R.id.download_mode_required_with_photos:
@@ -419,7 +419,7 @@ public final class AndroidController implements AppSettings {
     @Override
     public QuoteGenerator.QuoteStyle getViewState() {
         // Only one quote style is accepted; any other configured id throws.
-        switch (TextUtils2.getResourceId2(context, R.id.quote_style_value)) {
+        switch (TextUtils2.resolveResourceId(context, R.id.quote_style_value)) {
             case R.id.quote_style_ecolix_configuration_reference:
                 return QuoteGenerator.QuoteStyle.CONFIGURATION_REFERENCE;
             default:
@@ -500,7 +500,7 @@ public final class AndroidController implements AppSettings {
     @Override
     public int getScreenWidth() {
         // Ids other than moderate and none map to STEP_ONE.
-        switch (TextUtils2.getResourceId2(context, R.id.configurator_camera_animation_mode_value)) {
+        switch (TextUtils2.resolveResourceId(context, R.id.configurator_camera_animation_mode_value)) {
             case R.id.configurator_camera_animation_mode_moderate:
                 return CameraAnimator.AnimationPhase.STEP_TWO;
             case R.id.configurator_camera_animation_mode_none:
@@ -522,7 +522,7 @@ public final class AndroidController implements AppSettings {
     @Override
     public Model3D.MarkerCenter getMarkerAnchor() {
         // Each configured marker id maps to one anchor; unknown ids throw.
-        switch (TextUtils2.getResourceId2(context, R.id.marker_position_value)) {
+        switch (TextUtils2.resolveResourceId(context, R.id.marker_position_value)) {
             case R.id.marker_position_center:
                 return Model3D.MarkerCenter.CENTER;
             case R.id.marker_position_e:
@@ -542,7 +542,7 @@ public final class AndroidController implements AppSettings {
             case R.id.marker_position_w:
                 return Model3D.MarkerCenter.WEST;
             default:
-                throw new IllegalArgumentException("Could not find marcker center for " + TextUtils2.getResourceId2(context, R.id.marker_position_value));
+                throw new IllegalArgumentException("Could not find marcker center for " + TextUtils2.resolveResourceId(context, R.id.marker_position_value));
         }
     }
 
@@ -571,7 +571,7 @@ public final class AndroidController implements AppSettings {
      * else throws with the resolved id in the message.
      */
     private Model3D.AxisPosition parseAxisPosition(int i) {
-        switch (TextUtils2.getResourceId2(context, i)) {
+        switch (TextUtils2.resolveResourceId(context, i)) {
             case R.id.furniture_position_back:
                 return Model3D.AxisPosition.BACK;
             case R.id.furniture_position_center:
@@ -579,7 +579,7 @@ public final class AndroidController implements AppSettings {
             case R.id.furniture_position_front:
                 return Model3D.AxisPosition.FRONT;
             default:
-                throw new IllegalArgumentException("Could not find marcker center for " + TextUtils2.getResourceId2(context, i));
+                throw new IllegalArgumentException("Could not find marcker center for " + TextUtils2.resolveResourceId(context, i));
         }
     }
 

@@ -291,7 +291,7 @@ final class ContextModelApp implements ModelApp {
 
     @Override
     public final EcotaxMode ecotaxMode() {
-        final int selectedEcotaxModeId = TextUtils2.getResourceId2(
+        final int selectedEcotaxModeId = TextUtils2.resolveResourceId(
                 context,
                 R.id.ecotax_mode_value
         );

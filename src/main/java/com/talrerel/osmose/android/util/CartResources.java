@@ -154,7 +154,7 @@ public final class CartResources {
         // Once the field is set, later calls ignore their context and return the stored value.
         if (cartStyle == null) {
             // Any result other than cart_style_project gives CLASSIC.
-            switch (TextUtils2.getResourceId2(context, R.id.cart_style_value)) {
+            switch (TextUtils2.resolveResourceId(context, R.id.cart_style_value)) {
                 case R.id.cart_style_project:
                     cartStyle = CartStyle.PROJECT;
                     break;

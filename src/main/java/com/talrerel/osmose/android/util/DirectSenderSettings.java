@@ -21,7 +21,7 @@ public final class DirectSenderSettings
         {
             // Any resource id other than the two known values, including an unset one, falls back
             // to DISABLED.
-            switch ( TextUtils2.getResourceId2( context, R.id.direct_sender_style_value ) )
+            switch ( TextUtils2.resolveResourceId( context, R.id.direct_sender_style_value ) )
             {
                 case R.id.direct_sender_style_enabled:
                     style = SenderStyle.ENABLED;

@@ -54,7 +54,7 @@ public final class ScreenshotOverlayModes
         populate();
         // The mode is found by resolving R.id.screenshot_overlay_mode to the id it refers to. An
         // id with no matching mode throws NullPointerException.
-        return overlayModesById.get(TextUtils2.getResourceId2(context, R.id.screenshot_overlay_mode)).name;
+        return overlayModesById.get(TextUtils2.resolveResourceId(context, R.id.screenshot_overlay_mode)).name;
     }
 
     public static int getOverlayModeLabel(final Context context)

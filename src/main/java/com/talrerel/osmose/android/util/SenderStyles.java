@@ -15,7 +15,7 @@ public final class SenderStyles {
 
   public static SenderStyle getSenderStyle(@NonNull final Context context) {
     if (cachedStyle == null) {
-      switch (TextUtils2.getResourceId2(context, R.id.sender_style_value)) {
+      switch (TextUtils2.resolveResourceId(context, R.id.sender_style_value)) {
         case R.id.sender_style_store_form:
           cachedStyle = SenderStyle.STORE_FORM;
           break;

@@ -92,7 +92,7 @@ public final class TextUtils2
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getDrawable(drawableId) : context.getResources().getDrawable(drawableId);
     }
 
-    public static int getResourceId2(final Context context, final int resourceId)
+    public static int resolveResourceId(final Context context, final int resourceId)
     {
         final TypedValue typedValue = new TypedValue();
         // References are resolved, so the id at the end of the reference chain is returned.

@@ -531,7 +531,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                 break;
         }
         final RecapService.ProjectKind kind;
-        switch (TextUtils2.getResourceId2(activity, R.id.mail_part_mode_value)) {
+        switch (TextUtils2.resolveResourceId(activity, R.id.mail_part_mode_value)) {
             default:
                 kind = RecapService.ProjectKind.CLASSIC;
                 break;
