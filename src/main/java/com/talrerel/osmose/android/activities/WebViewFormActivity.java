@@ -54,7 +54,7 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
          * Looks up every view once. The fields are null before attach and after detach.
          */
         @Override
-        public final void onAttach2(
+        public final void onAttach(
             @NonNull final View view, @Nullable final Bundle savedInstanceState)
         {
             webView = (TalrerelWebView) view.findViewById(R.id.webview);
@@ -65,7 +65,7 @@ public class WebViewFormActivity extends AppCompatActivity implements TalrerelWe
         }
 
         @Override
-        public final void onDetach2()
+        public final void onDetach()
         {
             // Cleared so that page callbacks arriving after destruction find views.attached false
             // and leave the views alone.

@@ -336,7 +336,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 		AutoFitTextureView textureView;
 
 		@Override
-		public final void onAttach2(
+		public final void onAttach(
 				@NonNull final View rootView,
 				@Nullable final Bundle savedInstanceState)
 		{
@@ -345,7 +345,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 		}
 
 		@Override
-		public final void onDetach2()
+		public final void onDetach()
 		{
 			// After onDestroyView, textureView is null until the view is created again.
 			textureView = null;

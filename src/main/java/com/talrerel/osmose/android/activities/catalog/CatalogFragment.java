@@ -506,7 +506,7 @@ public final class CatalogFragment extends BaseFragment
 
     /**
      * View references are valid only between attach and detach. emptyView is assigned in
-     * onCreateView rather than onAttach2, but is cleared here along with the others.
+     * onCreateView rather than onAttach, but is cleared here along with the others.
      */
     private static final class Views extends ViewPresenter {
 
@@ -515,13 +515,13 @@ public final class CatalogFragment extends BaseFragment
         private LoadingIndicators.LoadingIndicator emptyView;
 
         @Override
-        public final void onAttach2(View root, Bundle savedInstanceState) {
+        public final void onAttach(View root, Bundle savedInstanceState) {
             recyclerView = (RecyclerView) root.findViewById(R.id.fragment_furniture_recycler);
             titleView = (TalrerelTextView) root.findViewById(R.id.fragment_furniture_title);
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             recyclerView = null;
             titleView = null;
             emptyView = null;

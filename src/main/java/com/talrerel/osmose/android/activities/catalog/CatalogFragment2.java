@@ -736,7 +736,7 @@ public final class CatalogFragment2 extends BaseFragment
         private SearchHints searchHints;
 
         @Override
-        public final void onAttach2(final View v, final Bundle savedInstanceState) {
+        public final void onAttach(final View v, final Bundle savedInstanceState) {
             // Buttons are looked up by Id, so each Id needs a view in fragment_catalog.
             final Map<Object, View> buttonMap = Maps.newHashMap();
             buttonMap.put(Id.BACK, v.findViewById(R.id.fragment_catalog_back_button));
@@ -752,7 +752,7 @@ public final class CatalogFragment2 extends BaseFragment
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             // The references are nulled on detach; callers check attached before using them.
             buttons = null;
             searchHints = null;

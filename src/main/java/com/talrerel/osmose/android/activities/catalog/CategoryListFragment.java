@@ -299,13 +299,13 @@ public final class CategoryListFragment extends BaseFragment
         private RecyclerView recycler;
         private LoadingIndicators.LoadingIndicator loading;
 
-        @Override public final void onAttach2(final View view, final Bundle savedInstanceState) {
+        @Override public final void onAttach(final View view, final Bundle savedInstanceState) {
             recycler = (RecyclerView) view.findViewById(R.id.recycler);
             loading =
                 LoadingIndicators.showLoading(view, view.getResources().getString(R.string.category_empty_loading));
         }
 
-        @Override public final void onDetach2() {
+        @Override public final void onDetach() {
             recycler = null;
             loading = null;
         }

@@ -120,13 +120,13 @@ public abstract class ParametricFragment extends BaseFragment
         Button validateButton;
 
         @Override
-        public void onAttach2 (View view, Bundle savedInstanceState) {
+        public void onAttach (View view, Bundle savedInstanceState) {
             title = view.findViewById(R.id.fragment_parametric_title);
             validateButton = view.findViewById(R.id.fragment_parametric_validate);
         }
 
         @Override
-        public void onDetach2 () {
+        public void onDetach () {
             // After detach the holder keeps no view references, so title and validateButton are
             // null until the next attach.
             title = null;

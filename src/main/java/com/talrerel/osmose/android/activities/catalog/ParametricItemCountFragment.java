@@ -199,14 +199,14 @@ public final class ParametricItemCountFragment extends ParametricFragment {
     private final Map<Integer, Button> buttons = Maps.newHashMap();
 
     @Override
-    public final void onAttach2(final View root, final Bundle savedInstanceState) {
-      super.onAttach2(root, savedInstanceState);
+    public final void onAttach(final View root, final Bundle savedInstanceState) {
+      super.onAttach(root, savedInstanceState);
       grid = (GridLayout) root.findViewById(R.id.fragment_parametric_itemcount_grid);
     }
 
     @Override
-    public final void onDetach2() {
-      super.onDetach2();
+    public final void onDetach() {
+      super.onDetach();
       grid = null;
       buttons.clear();
     }

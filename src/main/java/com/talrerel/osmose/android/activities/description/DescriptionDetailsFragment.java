@@ -40,7 +40,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
     /* package-private */ TalrerelImageView photoView;
     /* package-private */ RecyclerView recyclerView;
     /**
-     * The pool's per-type lists exist only between onAttach2 and onDetach2. Calling fillDetails
+     * The pool's per-type lists exist only between onAttach and onDetach. Calling fillDetails
      * outside that window finds no list for a type and fails on the first pool access.
      */
     private final DetailsViewPool viewPool = new DetailsViewPool();
@@ -317,7 +317,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
     }
 
     @Override
-    public final void onAttach2(final View view, final Bundle savedInstanceState) {
+    public final void onAttach(final View view, final Bundle savedInstanceState) {
         // Binds the views and creates an empty pool list for every ItemType. This must run before
         // fillDetails.
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_description_recycler);
@@ -334,7 +334,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
      * Drops the context, the pooled rows and the view references, so none outlive the detach.
      */
     @Override
-    public final void onDetach2() {
+    public final void onDetach() {
         viewPool.context = null;
         viewPool.viewsByType.clear();
         recyclerView = null;
@@ -344,7 +344,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
 
     /* package-private */ static final class DetailsViewPool {
         /**
-         * Holds one list of reusable rows per ItemType. The lists are created in onAttach2.
+         * Holds one list of reusable rows per ItemType. The lists are created in onAttach.
          */
         private final Map<ItemType, List<ItemHolder>> viewsByType = Maps.newHashMap();
         private Context context;

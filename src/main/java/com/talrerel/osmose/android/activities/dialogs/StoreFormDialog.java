@@ -77,7 +77,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
         // Get the current layout inflater.
         final View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_store_form, null, false);
 
-        // No arguments are passed; onAttach2 does not read them.
+        // No arguments are passed; onAttach does not read them.
         formViews.attach(content, null);
 
         // Set phone and store validation text.
@@ -421,7 +421,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
          * all fields, which throws for an unregistered category.
          */
         @Override
-        public void onAttach2(final View view, final Bundle arguments) {
+        public void onAttach(final View view, final Bundle arguments) {
             validationText = (TextView) view.findViewById(R.id.fragment_phone_and_store_validation);
 
             FieldGroup group;
@@ -463,7 +463,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
         }
 
         @Override
-        public void onDetach2() {
+        public void onDetach() {
             // Drops view references; the getters fail after this.
             groups.clear();
             validationText = null;

@@ -245,7 +245,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
     }
 
     /**
-     * View references are set in onAttach2 and nulled in onDetach2. The totals start INVISIBLE
+     * View references are set in onAttach and nulled in onDetach. The totals start INVISIBLE
      * until updateTotals shows them.
      */
     private static final class CartViews extends ViewPresenter {
@@ -257,7 +257,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         private Button sendButton;
 
         @Override
-        public final void onAttach2(final View view, final Bundle savedInstanceState) {
+        public final void onAttach(final View view, final Bundle savedInstanceState) {
             loadingIndicator = LoadingIndicators.showLoading(
                 view, CartResources.getCartString(view.getContext(), CartResources.CartMessage.noCartLoading)
             );
@@ -273,7 +273,7 @@ public final class CartFragment extends BaseFragment implements ContentControlle
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             this.loadingIndicator = null;
             this.total = null;
             this.ecoTax = null;

@@ -49,7 +49,7 @@ public final class ScreenshotatorFragment extends BaseFragment {
         private ScreenshotatorViews() { }
 
         @Override
-        public final void onAttach2(final View view, final Bundle savedInstanceState) {
+        public final void onAttach(final View view, final Bundle savedInstanceState) {
             ((Button) view.findViewById(R.id.screenshotator_tools_close)).setOnClickListener(ToolsCloseClickListener.create());
             final SwitchCompat reportDetailed = (SwitchCompat) view.findViewById(R.id.screenshotator_report_detailed);
             // Must use the same preference key that onDetailedReportsChanged writes.
@@ -147,7 +147,7 @@ public final class ScreenshotatorFragment extends BaseFragment {
          * Nothing to clear, because no view references are kept in fields.
          */
         @Override
-        public final void onDetach2() { }
+        public final void onDetach() { }
 
     }
 

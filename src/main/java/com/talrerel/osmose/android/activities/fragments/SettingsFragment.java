@@ -243,12 +243,12 @@ public final class SettingsFragment extends BaseFragment
     private RecyclerView recyclerView;
 
     @Override
-    public final void onAttach2(final View view, final Bundle savedInstanceState) {
+    public final void onAttach(final View view, final Bundle savedInstanceState) {
       recyclerView = (RecyclerView) view.findViewById(R.id.fragment_settings_recycler);
     }
 
     @Override
-    public final void onDetach2() {
+    public final void onDetach() {
       recyclerView = null;
     }
   }

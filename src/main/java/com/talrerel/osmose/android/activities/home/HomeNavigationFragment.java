@@ -35,13 +35,13 @@ public final class HomeNavigationFragment extends ViewPresenter {
   View secondaryContainer;
 
   /**
-   * Starts in DEFAULT_STATE and is overwritten in onAttach2 from the saved bundle when one is
+   * Starts in DEFAULT_STATE and is overwritten in onAttach from the saved bundle when one is
    * given.
    */
   NavigationState state = NavigationState.DEFAULT_STATE;
 
   @Override
-  public final void onAttach2(View view, Bundle savedInstanceState) {
+  public final void onAttach(View view, Bundle savedInstanceState) {
     // Restores the panel state saved under this key. Without a saved bundle the navigation always
     // starts in DEFAULT_STATE.
     if (savedInstanceState != null) {
@@ -57,7 +57,7 @@ public final class HomeNavigationFragment extends ViewPresenter {
   }
 
   @Override
-  public final void onDetach2() {
+  public final void onDetach() {
     // Views are released on detach. Every other method checks attached first, so none of them
     // touches these null fields.
     dimView = null;

@@ -35,7 +35,7 @@ final class HomeSetupRunnable implements Runnable {
         if (fragment.views.attached) {
             // PHOTOPAGER
             final HomeViews views = fragment.views;
-            // Removed again in HomeViews.onDetach2, which also clears this field.
+            // Removed again in HomeViews.onDetach, which also clears this field.
             views.pageListener = fragment.new HomePageChangeListener();
             views.photoPager.addOnPageChangeListener(views.pageListener);
 

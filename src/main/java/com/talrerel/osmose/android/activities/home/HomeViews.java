@@ -33,7 +33,7 @@ public final class HomeViews extends ViewPresenter {
     ViewPager.OnPageChangeListener pageListener;
 
     @Override
-    public final void onAttach2(View view, Bundle savedInstanceState) {
+    public final void onAttach(View view, Bundle savedInstanceState) {
         // Pager
         photoPager = (FixedViewPager) view.findViewById(R.id.fragment_home_photopager);
 
@@ -50,7 +50,7 @@ public final class HomeViews extends ViewPresenter {
     }
 
     @Override
-    public final void onDetach2() {
+    public final void onDetach() {
         // Runs before the pager reference is cleared, and may be given null when the setup never
         // ran.
         photoPager.removeOnPageChangeListener(pageListener);

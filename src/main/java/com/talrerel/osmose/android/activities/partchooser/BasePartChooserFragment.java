@@ -192,12 +192,12 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
         RecyclerView recycler;
 
         @Override
-        public final void onAttach2(View view, Bundle savedInstanceState) {
+        public final void onAttach(View view, Bundle savedInstanceState) {
             recycler = (RecyclerView) view.findViewById(R.id.fragment_part_chooser_recycler);
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             recycler = null;
         }
     }

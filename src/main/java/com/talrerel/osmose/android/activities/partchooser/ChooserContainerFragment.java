@@ -353,14 +353,14 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
         private FixedViewPager viewPager;
 
         @Override
-        public final void onAttach2(View view, Bundle savedInstanceState) {
+        public final void onAttach(View view, Bundle savedInstanceState) {
             accessoryButton = view.findViewById(R.id.fragment_part_chooser_accessory_btn);
             shadeButton = view.findViewById(R.id.fragment_part_chooser_shade_btn);
             viewPager = (FixedViewPager) view.findViewById(R.id.fragment_part_chooser_viewpager);
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             accessoryButton = null;
             shadeButton = null;
             // The null check covers a detach without a prior attach; the pager is released before

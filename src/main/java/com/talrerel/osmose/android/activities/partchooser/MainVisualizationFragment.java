@@ -131,7 +131,7 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
     @Override
     public void onSaveInstanceState(@NonNull final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back by VisualizationFragment2.onAttach2.
+        // Read back by VisualizationFragment2.onAttach.
         outState.putBoolean("CAMERA_MODE_KEY", views.cameraMode);
         savePopupState(outState);
     }

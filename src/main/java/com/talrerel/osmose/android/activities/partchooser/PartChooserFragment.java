@@ -640,7 +640,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
   }
 
   /**
-   * Holds view references only between attach and detach; onDetach2 clears every one of them.
+   * Holds view references only between attach and detach; onDetach clears every one of them.
    */
   private final class ChooserViews extends ViewPresenter
   {
@@ -658,7 +658,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     private LoadingIndicators.LoadingIndicator loadingBar;
 
     @Override
-    public final void onAttach2( final View view, final Bundle savedState )
+    public final void onAttach( final View view, final Bundle savedState )
     {
       topTextContainer = (TalrerelFrameLayout) view.findViewById( R.id.fragment_part_chooser_toptext_container );
       topText = (TalrerelTextView) view.findViewById( R.id.fragment_part_chooser_toptext );
@@ -700,7 +700,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
     }
 
     @Override
-    public final void onDetach2()
+    public final void onDetach()
     {
       topText = null;
       topTextContainer = null;

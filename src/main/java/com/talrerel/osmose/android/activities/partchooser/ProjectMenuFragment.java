@@ -535,13 +535,13 @@ public final class ProjectMenuFragment extends BaseFragment {
     /**
      * Only the static views are looked up here. Buttons and inputs are added in onCreateView.
      */
-    @Override public void onAttach2(View root, Bundle savedInstanceState) {
+    @Override public void onAttach(View root, Bundle savedInstanceState) {
       titleView = root.findViewById(R.id.fragment_project_menu_title);
       backButton = root.findViewById(R.id.fragment_project_menu_back);
       topInputs = root.findViewById(R.id.fragment_project_menu_top_inputs);
     }
 
-    @Override public void onDetach2() {
+    @Override public void onDetach() {
       titleView = null;
       backButton = null;
       topInputs = null;

@@ -414,7 +414,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
   }
 
   /**
-   * The view references are valid only between onAttach2 and onDetach2.
+   * The view references are valid only between onAttach and onDetach.
    */
   private static final class ViewHolder extends ViewPresenter {
     private final Map<ButtonType, Button> buttonsByAction = Maps.newHashMap();
@@ -429,7 +429,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
     private Button secondButton;
 
     @Override
-    public void onAttach2(final View view, final Bundle savedInstanceState) {
+    public void onAttach(final View view, final Bundle savedInstanceState) {
       emptyView = view.findViewById(R.id.fragment_recap_empty);
       priceView = (TextView) view.findViewById(R.id.fragment_recap_price);
       priceLabelView = (TextView) view.findViewById(R.id.fragment_recap_price_label);
@@ -442,7 +442,7 @@ public final class RecapFragment extends BaseFragment implements RecapHost, File
     }
 
     @Override
-    public void onDetach2() {
+    public void onDetach() {
       emptyView = null;
       priceView = null;
       priceLabelView = null;

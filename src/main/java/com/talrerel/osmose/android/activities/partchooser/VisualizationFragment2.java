@@ -318,7 +318,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * saved state.
      */
     @Override
-    public final void onAttach2(@NonNull final View view, final Bundle bundle) {
+    public final void onAttach(@NonNull final View view, final Bundle bundle) {
         root = view;
         context = root.getContext();
         occultationContainer = (ViewGroup) root.findViewById(R.id.fragment_visualization_occultation);
@@ -353,7 +353,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
     }
 
     @Override
-    public final void onDetach2() {
+    public final void onDetach() {
         root = null;
         occultationContainer = null;
         controls = null;
@@ -408,7 +408,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
      * drawing actions.
      */
     final void refreshDrawingActions() {
-        // The attached check keeps root from being used after onDetach2 has set it to null.
+        // The attached check keeps root from being used after onDetach has set it to null.
         if (attached && AppController.getPricingService().getState().mode.equals(Mode3d.MASK_EDITOR)) {
             final List<GesturePhase> drawingActionList = AppController.getPricingService()
                     .getState().selectedItems;
@@ -702,7 +702,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
 
     /**
      * Returns whether the step-by-step help was visible. When it was not, nothing changes and
-     * nothing is logged. Needs the fragment attached, since helpPager is null after onDetach2.
+     * nothing is logged. Needs the fragment attached, since helpPager is null after onDetach.
      */
     final boolean hideStepByStepHelp(@NonNull final ProductListView productListView) {
         final boolean helpWasDisplayed = helpPager.getVisibility() == View.VISIBLE;
@@ -892,7 +892,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
         TalrerelImageView imageView;
 
         @Override
-        public final void onAttach2(@NonNull final View root, final Bundle savedInstanceState) {
+        public final void onAttach(@NonNull final View root, final Bundle savedInstanceState) {
             this.container = root.findViewById(R.id.fragment_visualization_screenshot_container);
             this.imageView = (TalrerelImageView) root.findViewById(R.id.fragment_visualization_screenshot_image);
             this.deleteButton = root.findViewById(R.id.fragment_visualization_screenshot_delete);
@@ -901,7 +901,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             this.container = null;
             this.imageView = null;
             this.deleteButton = null;
@@ -1101,12 +1101,12 @@ public final class VisualizationFragment2 extends ViewPresenter {
         }
 
         @Override
-        public final void onAttach2(@NonNull final View root, final Bundle savedInstanceState) {
+        public final void onAttach(@NonNull final View root, final Bundle savedInstanceState) {
             this.centerView = (ViewGroup) root.findViewById(R.id.fragment_visualization_centerview);
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             this.centerView = null;
             clearViews();
         }

@@ -325,7 +325,7 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 		private ViewGroup buttonsContainer;
 
 		@Override
-		public void onAttach2(final View root, final Bundle savedInstanceState) {
+		public void onAttach(final View root, final Bundle savedInstanceState) {
 			this.mainContainer = root.findViewById(R.id.fragment_project_details_main_container);
 			this.photo = (TalrerelImageView) root.findViewById(R.id.fragment_project_details_photo);
 			this.inputContainer = (ViewGroup) root.findViewById(R.id.fragment_project_details_input_container);
@@ -335,7 +335,7 @@ public final class ProjectDetailsFragment extends BaseFragment implements Refres
 		}
 
 		@Override
-		public void onDetach2() {
+		public void onDetach() {
 			this.mainContainer = null;
 			this.photo = null;
 			this.inputContainer = null;

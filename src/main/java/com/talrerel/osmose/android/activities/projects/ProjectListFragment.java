@@ -189,13 +189,13 @@ public final class ProjectListFragment extends BaseFragment implements Refreshab
 		private LoadingIndicators.LoadingIndicator loadingView;
 
 		@Override
-		public void onAttach2(final View root, final Bundle savedInstanceState) {
+		public void onAttach(final View root, final Bundle savedInstanceState) {
 			this.loadingView = LoadingIndicators.showLoading(
 					root, root.getResources().getString(R.string.no_projects_loading));
 		}
 
 		@Override
-		public void onDetach2() {
+		public void onDetach() {
 			this.loadingView = null;
 		}
 	}

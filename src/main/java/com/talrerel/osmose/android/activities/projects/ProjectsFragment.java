@@ -155,7 +155,7 @@ public final class ProjectsFragment extends BaseFragment implements SearchableVi
 		private View searchValidate;
 
 		@Override
-		public void onAttach2(final View root, final Bundle savedInstanceState) {
+		public void onAttach(final View root, final Bundle savedInstanceState) {
 			this.searchButton = root.findViewById(R.id.fragment_projects_search);
 			this.backButton = root.findViewById(R.id.fragment_projects_back);
 			this.deleteButton = root.findViewById(R.id.fragment_projects_delete);
@@ -165,7 +165,7 @@ public final class ProjectsFragment extends BaseFragment implements SearchableVi
 		}
 
 		@Override
-		public void onDetach2() {
+		public void onDetach() {
 			this.searchButton = null;
 			this.backButton = null;
 			this.deleteButton = null;

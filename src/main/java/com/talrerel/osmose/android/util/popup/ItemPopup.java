@@ -79,7 +79,7 @@ public final class ItemPopup extends ViewPresenter {
   }
 
   @Override
-  public final void onAttach2(final View view, final Bundle savedInstance) {
+  public final void onAttach(final View view, final Bundle savedInstance) {
     container = (ViewGroup) view;
 
     // The adapter and the arrows are rebuilt on every attach. Photos are fitted centered and
@@ -108,7 +108,7 @@ public final class ItemPopup extends ViewPresenter {
   }
 
   @Override
-  public final void onDetach2() {
+  public final void onDetach() {
     container = null;
     photoAdapter = null;
     nameView = null;

@@ -44,7 +44,7 @@ public final class PopupArrows extends ViewPresenter {
   }
 
   @Override
-  public final void onAttach2(final View view, final Bundle savedInstance) {
+  public final void onAttach(final View view, final Bundle savedInstance) {
     // Restores the state written by saveState under the same key. A fresh attach starts with no
     // icons.
     if (savedInstance != null && savedInstance.containsKey(stateKey)) {
@@ -54,13 +54,13 @@ public final class PopupArrows extends ViewPresenter {
     }
 
     // Both IDs are looked up in the given view, so they must belong to it. The references only
-    // live until onDetach2.
+    // live until onDetach.
     nextIcon = (ImageView) view.findViewById(nextId);
     previousIcon = (ImageView) view.findViewById(previousId);
   }
 
   @Override
-  public final void onDetach2() {
+  public final void onDetach() {
     // Drops the icon references so the detached layout is not kept alive.
     nextIcon = null;
     previousIcon = null;

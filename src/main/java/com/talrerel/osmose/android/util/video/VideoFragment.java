@@ -543,13 +543,13 @@ public final class VideoFragment extends BaseFragment implements
         private SurfaceView surfaceView;
 
         @Override
-        public final void onAttach2(final View host, final Bundle savedInstanceState) {
+        public final void onAttach(final View host, final Bundle savedInstanceState) {
             frameLayout = (AspectRatioFrameLayout) host.findViewById(R.id.video_fragment_frame);
             surfaceView = (SurfaceView) host.findViewById(R.id.video_fragment_surface_view);
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             frameLayout = null;
             surfaceView = null;
         }

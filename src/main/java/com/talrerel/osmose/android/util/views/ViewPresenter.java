@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * attached turns true only after onAttach2 returns and false before onDetach2 runs, so both
+ * attached turns true only after onAttach returns and false before onDetach runs, so both
  * callbacks see it false.
  */
 public abstract class ViewPresenter {
@@ -13,17 +13,17 @@ public abstract class ViewPresenter {
 
     public final void attach(View view, Bundle restoredState) {
 
-        onAttach2(view, restoredState);
+        onAttach(view, restoredState);
         attached = true;
     }
 
-    public abstract void onAttach2(View view, Bundle restoredState);
+    public abstract void onAttach(View view, Bundle restoredState);
 
     public final void detach() {
 
         attached = false;
-        onDetach2();
+        onDetach();
     }
 
-    public abstract void onDetach2();
+    public abstract void onDetach();
 }

@@ -48,7 +48,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
         boolean isLandscape = isTablet && getResources().getBoolean(R.bool.is_landscape);
         boolean renderInTwoColumns = isTablet && isLandscape;
-        // holder.grid must already have been set by onAttach2 at this point.
+        // holder.grid must already have been set by onAttach at this point.
         holder.grid.setColumnCount(renderInTwoColumns ? 2 : 1);
         addDimensionInput(inflater, ParametricState.ParametricValues.DimensionKey.WIDTH);
         addDimensionInput(inflater, ParametricState.ParametricValues.DimensionKey.HEIGHT);
@@ -321,13 +321,13 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         private RadioGroup radioGroup;
         private final Map<ParametricState.ParametricValues.DimensionKey, DimensionInput> dimensionInputs = Maps.newHashMap();
 
-        @Override public void onAttach2(View view, Bundle savedInstanceState) {
-            super.onAttach2(view, savedInstanceState);
+        @Override public void onAttach(View view, Bundle savedInstanceState) {
+            super.onAttach(view, savedInstanceState);
             grid = (GridLayout) view.findViewById(R.id.fragment_parametric_dimensions_grid);
         }
 
-        @Override public void onDetach2() {
-            super.onDetach2();
+        @Override public void onDetach() {
+            super.onDetach();
             grid = null;
             // Clearing the inputs means the next onCreateView rebuilds them from scratch against
             // the new grid.
