@@ -236,14 +236,14 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
         StoreModeScreen.applyStoreMode(this);
         StoreModeScreen.onActivityResumed(this);
         for (final ActivityScreen screen : screens.values()) {
-            screen.onResume2();
+            screen.onResumeScreen();
         }
     }
 
     @Override
     protected void onPause() {
         for (final ActivityScreen screen : screens.values()) {
-            screen.onPause2();
+            screen.onPauseScreen();
         }
         Crouton.clearCroutonsForActivity(this);
         StoreModeScreen.onActivityPaused(this);
@@ -261,7 +261,7 @@ public abstract class CatalogActivityHost extends AppCompatActivity implements P
     @Override
     protected void onStop() {
         for (final ActivityScreen screen : screens.values()) {
-            screen.onStart2();
+            screen.onStopScreen();
         }
         isStarted = false;
         AndroidController.clearActivity(this);

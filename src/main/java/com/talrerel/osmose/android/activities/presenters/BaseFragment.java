@@ -62,15 +62,15 @@ public abstract class BaseFragment implements ActivityScreen {
     }
 
     @Override
-    public void onResume2() {
+    public void onResumeScreen() {
     }
 
     @Override
-    public void onPause2() {
+    public void onPauseScreen() {
     }
 
     @Override
-    public void onStart2() {
+    public void onStopScreen() {
     }
 
     @Override

@@ -222,8 +222,8 @@ public final class CatalogPresenter extends BaseController<CatalogDisplayState, 
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStopScreen() {
+        super.onStopScreen();
     }
 
     /**

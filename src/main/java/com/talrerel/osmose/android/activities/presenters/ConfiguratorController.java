@@ -76,8 +76,8 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         AppController.getPricingService().resume();
     }
 
-    @Override public final void onResume2() {
-        super.onResume2();
+    @Override public final void onResumeScreen() {
+        super.onResumeScreen();
         AppController.getPricingService().start();
     }
 
@@ -124,18 +124,18 @@ public final class ConfiguratorController extends BaseFragment implements Contro
         }
     }
 
-    @Override public final void onPause2() {
-        super.onPause2();
+    @Override public final void onPauseScreen() {
+        super.onPauseScreen();
         AppController.getPricingService().stop();
     }
 
-    @Override public final void onStart2() {
+    @Override public final void onStopScreen() {
         // The overlay is marked detached before its view is removed, so queued show requests stop
         // touching it.
         overlay.visible = false;
         ArLoadingHelpDialog.ArLoadingViews.reset(overlay.views);
         AppController.getPricingService().pause();
-        super.onStart2();
+        super.onStopScreen();
     }
 
     @Override public final void onStop() {

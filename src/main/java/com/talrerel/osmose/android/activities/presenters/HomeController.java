@@ -167,7 +167,7 @@ public final class HomeController extends BaseFragment implements HomeView {
       final HomepageTable homepageTable =
           (HomepageTable) Repositories.instance.cache.getCache(CacheDatabase.CacheType.HOMEPAGES);
       // Trend and homepage slides share one subscription stored under the TRENDS key, so
-      // onStart2's disposeAll ends both.
+      // onStopScreen's disposeAll ends both.
       subscriptions.replace(
           SlideSource.TRENDS,
           trends
@@ -195,10 +195,10 @@ public final class HomeController extends BaseFragment implements HomeView {
   }
 
   @Override
-  public void onStart2() {
+  public void onStopScreen() {
     // Pending loads are disposed before the base class handles the start.
     subscriptions.disposeAll();
-    super.onStart2();
+    super.onStopScreen();
   }
 
   @Override
@@ -354,7 +354,7 @@ public final class HomeController extends BaseFragment implements HomeView {
         if (Tracking.instance.shortcutTracker.isPresent()) {
           Tracking.instance.shortcutTracker.get().track(shortcut);
         }
-        // Kept under the SHORTCUT key, so a later category shortcut replaces this one and onStart2
+        // Kept under the SHORTCUT key, so a later category shortcut replaces this one and onStopScreen
         // disposes it. The result is posted to the UI thread because the activity is started from
         // it.
         subscriptions.replace(

@@ -26,15 +26,15 @@ public final class LinkFragment extends BaseFragment implements LinkScreen {
     }
 
     @Override
-    public final void onResume2() {
-        super.onResume2();
+    public final void onResumeScreen() {
+        super.onResumeScreen();
         // Re-arms link handling so the next non-empty link is followed.
         this.linkState.waiting = true;
     }
 
     @Override
-    public final void onPause2() {
-        super.onPause2();
+    public final void onPauseScreen() {
+        super.onPauseScreen();
         // Also re-armed on pause, so a link arriving while paused is still followed once.
         this.linkState.waiting = true;
     }

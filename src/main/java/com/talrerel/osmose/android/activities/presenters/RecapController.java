@@ -129,7 +129,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   @Override
   public void onCreateScreen() {
     super.onCreateScreen();
-    // onStart2 clears the dialog listeners, so a project name dialog that is still shown gets them
+    // onStopScreen clears the dialog listeners, so a project name dialog that is still shown gets them
     // back here.
     final ProjectNameDialog dialog = (ProjectNameDialog) activity
         .getSupportFragmentManager()
@@ -141,7 +141,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
   }
 
   @Override
-  public void onStart2() {
+  public void onStopScreen() {
     subscriptions.disposeAll();
     // Detaches every recap dialog from this controller; onCreateScreen reattaches the project name
     // dialog.
@@ -152,7 +152,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
         fragment.clearListeners();
       }
     }
-    super.onStart2();
+    super.onStopScreen();
   }
 
   @Override
@@ -440,7 +440,7 @@ public final class RecapController extends BaseFragment implements ProjectDetail
     PROJECT_NAME;
 
     public String tag(BaseFragment fragment) {
-      // The tag is scoped by the fragment key, so onCreateScreen and onStart2 find the dialog that
+      // The tag is scoped by the fragment key, so onCreateScreen and onStopScreen find the dialog that
       // was shown.
       return fragment.key("RecapControllerDialog-" + name());
     }

@@ -231,8 +231,8 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         }
     }
     @Override
-    public final void onResume2() {
-        super.onResume2();
+    public final void onResumeScreen() {
+        super.onResumeScreen();
         final ConfirmDialogFragment rgpdFragment = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogTag.EMPTY_AFTER_MAIL.tag(this));
         // Reached when coming back from the mail app. finished was set before the intent started,
         // so the question appears on return. The tag check prevents a duplicate.
@@ -245,7 +245,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         }
     }
     @Override
-    public final void onStart2() {
+    public final void onStopScreen() {
         // Every running task is dropped, including a connector upload. Listeners are then detached
         // from dialogs still shown, so no callback reaches this controller until onCreateScreen
         // binds them again. This runs before the super call.
@@ -256,7 +256,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
                 dialogFragment.clearListeners();
             }
         }
-        super.onStart2();
+        super.onStopScreen();
     }
 
     @Override
@@ -587,7 +587,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         }
         emailIntent.putExtra("android.intent.extra.TEXT", Labels.fromHtml(recapExport.name));
         AnalyticsTracker.trackApplicationAction(ApplicationAction.SEND_CART);
-        // Set before launch so that onResume2 asks about emptying on return. Only CART enables
+        // Set before launch so that onResumeScreen asks about emptying on return. Only CART enables
         // this.
         if (sendMode.emptyCartOptionOnMailReturn) {
             state.finished = true;

@@ -23,14 +23,14 @@ public interface ActivityScreen {
     /** Restores the state from the input bundle. */
     void onRestore(Bundle savedInstanceState);
 
-    void onResume2();
+    void onResumeScreen();
 
     /** Saves the state into the given bundle. */
     void onSave(Bundle outState);
 
-    void onPause2();
+    void onPauseScreen();
 
-    void onStart2();
+    void onStopScreen();
 
     void onStop();
 
