@@ -163,9 +163,9 @@ public abstract class NavigationStack<ITEM extends NavigationStack.StackItem> {
     public final boolean clearIfEmpty(final boolean force) {
         boolean clear = true;
 
-        // With no fragment manager, or when neither force nor isEmpty2 allows the check, clear
+        // With no fragment manager, or when neither force nor shouldReloadState allows the check, clear
         // stays true and everything is cleared.
-        if (fragmentManagerProvider.getFragmentManager() != null && (force || itemsProvider.isEmpty2())) {
+        if (fragmentManagerProvider.getFragmentManager() != null && (force || itemsProvider.shouldReloadState())) {
             clear = items.isEmpty();
         }
         if (clear) clearAll();

@@ -60,7 +60,7 @@ public final class CatalogFragment2 extends BaseFragment
     implements CatalogDisplayCallbacks, ItemConsumer, ItemListView {
     /* package protected */ CatalogView controller;
     /**
-     * Read from the arguments in onAttach, false when there are none, and returned by isEmpty2.
+     * Read from the arguments in onAttach, false when there are none, and returned by shouldReloadState.
      */
     private boolean reloadState;
     /**
@@ -398,7 +398,7 @@ public final class CatalogFragment2 extends BaseFragment
     }
 
     @Override
-    public final boolean isEmpty2() {
+    public final boolean shouldReloadState() {
         return reloadState;
     }
 

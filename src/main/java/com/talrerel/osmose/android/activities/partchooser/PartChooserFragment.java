@@ -395,7 +395,7 @@ public abstract class PartChooserFragment extends BaseFragment implements Dismis
   }
 
   @Override
-  public final boolean isEmpty2()
+  public final boolean shouldReloadState()
   {
     return false;
   }

@@ -175,9 +175,9 @@ public abstract class BaseController<ITEM extends NavigationStack.StackItem, ACT
 
     /** True when a registered view asks to keep the items already on the stack. */
     @Override
-    public boolean isEmpty2() {
+    public boolean shouldReloadState() {
         for (final Object view : views) {
-            if (view instanceof ItemListView && ((ItemListView) view).isEmpty2()) {
+            if (view instanceof ItemListView && ((ItemListView) view).shouldReloadState()) {
                 return true;
             }
         }

@@ -13,5 +13,5 @@ public interface ItemListView<ITEM> {
 
     void notifyChanged();
 
-    boolean isEmpty2();
+    boolean shouldReloadState();
 }
