@@ -216,7 +216,7 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     }
 
     @Override
-    public final void setPosition2(final int position) {
+    public final void showSelectedSlide(final int position) {
         // Position is 1-based here: 1 maps to the first SlideLoadMode. 0, or a value above the
         // number of modes, throws ArrayIndexOutOfBoundsException.
         switch (HomeSlidesFragment.SlideLoadMode.values()[position - 1]) {

@@ -35,7 +35,7 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
   private ActionModeSelector<HomeSlideItem> selection;
 
   /**
-   * Mode constants passed to setPosition2. values returns a copy, so callers cannot alter the
+   * Mode constants passed to showSelectedSlide. values returns a copy, so callers cannot alter the
    * shared array.
    */
   public static final class SlideLoadMode {
@@ -126,11 +126,11 @@ public final class HomeSlidesFragment extends BaseFragment implements SlideView,
       }
     }
     slidesAdapter.updateItems(items);
-    setPosition2(SlideLoadMode.SLIDES_LOADED);
+    showSelectedSlide(SlideLoadMode.SLIDES_LOADED);
   }
 
   @Override
-  public final void setPosition2(int mode) {
+  public final void showSelectedSlide(int mode) {
     // The mode argument is ignored. With no selected slide the selection is cleared, otherwise the
     // matching item is selected through the long-click path.
     HomeSlide slide = homeController.getSelection().selectedSlide.orNull();

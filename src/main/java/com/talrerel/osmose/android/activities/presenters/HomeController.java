@@ -239,7 +239,7 @@ public final class HomeController extends BaseFragment implements HomeView {
     viewState.selectedSlide = Optional.fromNullable(slide);
     for (final SlideView slideListener : listeners) {
       if (!origin.isPresent() || slideListener != origin.get()) {
-        slideListener.setPosition2(previous);
+        slideListener.showSelectedSlide(previous);
       }
     }
     // Changing the slide resets the point selection only when photoPointOfInformation.b() holds.

@@ -12,9 +12,9 @@ public interface SlideView extends PhotoPointCallback {
     void showContent();
 
     /**
-     * @param size A position value.
+     * @param mode A HomeSlidesFragment.SlideLoadMode value.
      */
-    void setPosition2(int size);
+    void showSelectedSlide(int mode);
 
     void onCommentsSelected();
 }
