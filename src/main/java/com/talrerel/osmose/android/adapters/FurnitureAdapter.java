@@ -267,7 +267,7 @@ public final class FurnitureAdapter extends ItemAdapter {
 		// that cannot be displayed is ignored silently.
 		if (furniture.isRoom() && !furniture.isDisplayable()) {
 			errorHandler.onReport(
-					ReportBuilder.warning(new ConfigException(getContext2().getString(com.talrerel.osmose.android.acovapro.R.string.error_room_opening)))
+					ReportBuilder.warning(new ConfigException(getContext().getString(com.talrerel.osmose.android.acovapro.R.string.error_room_opening)))
 							.withoutStackTrace()
 							.report
 			);

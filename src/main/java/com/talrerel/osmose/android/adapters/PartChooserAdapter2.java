@@ -527,12 +527,12 @@ public final class PartChooserAdapter2
                 case DOWNLOADING:
                     targetState = ViewAnimations.AnimationType.SLIDE_IN_VERTICAL;
                     loadingText = itemState.downloading ?
-                            getContext2().getString(R.string.visualization_chooser_loading_download) :
-                            getContext2().getString(R.string.visualization_chooser_loading_3d);
+                            getContext().getString(R.string.visualization_chooser_loading_download) :
+                            getContext().getString(R.string.visualization_chooser_loading_3d);
                     break;
                 case LOADING_IN_3D:
                     targetState = ViewAnimations.AnimationType.SLIDE_IN_VERTICAL;
-                    loadingText = getContext2().getString(R.string.visualization_chooser_loading_3d);
+                    loadingText = getContext().getString(R.string.visualization_chooser_loading_3d);
                     break;
                 default:
                     // Any loading step not listed above is rejected, so new ElementStatus values

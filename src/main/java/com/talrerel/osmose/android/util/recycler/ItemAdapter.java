@@ -64,7 +64,7 @@ public abstract class ItemAdapter<I extends TypedItem>
     /** The context from which items can be retrieved. */
     private WeakReference<Activity> activityRef;
     /**
-     * Each public constructor sets only one of the two references. getContext2 and requestManager
+     * Each public constructor sets only one of the two references. getContext and requestManager
      * check the fragment before the activity.
      */
     private WeakReference<Fragment> fragmentRef;
@@ -98,7 +98,7 @@ public abstract class ItemAdapter<I extends TypedItem>
     /**
      * Returns the context of the bound fragment, or else of the bound activity.
      */
-    public final Context getContext2() {
+    public final Context getContext() {
         // Throws IllegalStateException when neither reference is set or both referents have been
         // collected.
         final Context context;
