@@ -235,7 +235,7 @@ public final class CartAdapter extends ItemAdapter<CartAdapter.CartItem> {
             final Optional<String> mainPhotoUrl = rowConfig.recap.mainPhoto();
             if (mainPhotoUrl.isPresent()) {
               final PhotoStyle photoStyle =
-                  PhotoUtils.getPhotoStyle2(
+                  PhotoUtils.getPhotoStyle(
                       furniture.catalog(),
                       Optional.fromNullable(Repositories.categories().findByFurnitureId(furniture.id())));
               // The lambda captures the URL and the style, so later binds only replay the image

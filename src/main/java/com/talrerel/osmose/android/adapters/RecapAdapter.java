@@ -438,7 +438,7 @@ public final class RecapAdapter extends ItemAdapter<RecapAdapter.RecapItem> {
         this.callback = callback;
         // The furniture must be non-null, since its catalog is read here. The furniture style
         // depends on both catalog and category, while parts use only the catalog's parts style.
-        this.furnitureStyle = PhotoUtils.getPhotoStyle2(furniture.catalog(), Optional.fromNullable(category));
+        this.furnitureStyle = PhotoUtils.getPhotoStyle(furniture.catalog(), Optional.fromNullable(category));
         this.partsStyle = furniture.catalog().partsPhotoStyle();
     }
 }

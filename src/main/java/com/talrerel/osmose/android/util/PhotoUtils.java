@@ -42,7 +42,7 @@ public final class PhotoUtils {
         }
     }
 
-    public static PhotoStyle getPhotoStyle2(final Catalog catalog, final Optional<Category> category) {
+    public static PhotoStyle getPhotoStyle(final Catalog catalog, final Optional<Category> category) {
         // With no category, only the catalog's style is passed, along with an absent override.
         return PhotoStyle.from(catalog.categoryPhotoStyle(), category.isPresent()
                 ? Optional.of(category.get().getPhotoStyle())

@@ -109,7 +109,7 @@ public final class CatalogFragment extends BaseFragment
                     .getSerializable("CATALOG_ITEM_KEY");
         }
 
-        PhotoStyle photoStyle = PhotoUtils.getPhotoStyle2(item.catalog, item.category);
+        PhotoStyle photoStyle = PhotoUtils.getPhotoStyle(item.catalog, item.category);
         // controller is set in onAttach, which runs before onCreate, so it can be read here.
         boolean isVisualization = controller.getDisplayMode()
                 == CatalogView.DisplayMode.VISUALIZATION;

@@ -84,7 +84,7 @@ public final class CategoryListFragment extends BaseFragment
         // Without a catalog, the photo style falls back to the parent policy.
         final PhotoStyle photoStyle =
             item.catalog != null
-                ? PhotoUtils.getPhotoStyle2(item.catalog, item.category)
+                ? PhotoUtils.getPhotoStyle(item.catalog, item.category)
                 : PhotoStyle.PARENT_POLICY;
         final CategoryAdapter.Size size;
 
