@@ -428,7 +428,7 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public void layoutRectangles(Rectangle rectangle, Rectangle rectangle2, Rectangle rectangle3) {
+    public void layoutRectangles(Rectangle configurator, Rectangle selection, Rectangle configurable) {
         float dimensionPixelOffset;
         requireCallback();
         CatalogActivityHost host = ControllerRegistry.INSTANCE.configuratorController.get().getActivity();
@@ -439,7 +439,7 @@ public final class AndroidController implements AppSettings {
         float width = point.x;
         float height = point.y;
         float dpToPx = TextUtils2.dpToPx(host, 80);
-        float dimensionPixelOffset2 = TextUtils2.dpToPx(host, 12) + resources.getDimensionPixelOffset(R.dimen.home_details_photo_size);
+        float photoStripHeight = TextUtils2.dpToPx(host, 12) + resources.getDimensionPixelOffset(R.dimen.home_details_photo_size);
         int max = Math.max(this.context.getResources().getInteger(R.integer.part_chooser_accessories_recyclers_columns), Math.max(this.context.getResources().getInteger(R.integer.part_chooser_shades_recyclers_columns), this.context.getResources().getInteger(R.integer.part_chooser_themes_recyclers_columns)));
         // The wider chooser width applies as soon as any of the three chooser lists uses more than
         // one column.
@@ -449,20 +449,20 @@ public final class AndroidController implements AppSettings {
             dimensionPixelOffset = resources.getDimensionPixelOffset(R.dimen.visualization_skin_chooser_width);
         }
         float toolbarHeight = host.getToolbarHeight() * 1.5f;
-        rectangle.setX(Math.min(width, dpToPx));
-        rectangle.setWidth(Math.max(0.0f, width - (2.0f * dpToPx)));
-        rectangle.setY(0.0f);
-        rectangle.setHeight(Math.max(0.0f, height - toolbarHeight));
-        rectangle2.setX(0.0f);
-        rectangle2.setWidth(Math.max(0.0f, width - dimensionPixelOffset));
-        rectangle2.setY(0.0f);
-        rectangle2.setHeight(Math.max(0.0f, height - toolbarHeight));
+        configurator.setX(Math.min(width, dpToPx));
+        configurator.setWidth(Math.max(0.0f, width - (2.0f * dpToPx)));
+        configurator.setY(0.0f);
+        configurator.setHeight(Math.max(0.0f, height - toolbarHeight));
+        selection.setX(0.0f);
+        selection.setWidth(Math.max(0.0f, width - dimensionPixelOffset));
+        selection.setY(0.0f);
+        selection.setHeight(Math.max(0.0f, height - toolbarHeight));
         // The third rectangle shares the first one's horizontal span. It starts below a strip of
         // 12 dp plus the photo size, and loses that strip from its height.
-        rectangle3.setX(rectangle.x);
-        rectangle3.setWidth(rectangle.width);
-        rectangle3.setY(Math.min(height, dimensionPixelOffset2));
-        rectangle3.setHeight(Math.max(0.0f, (height - toolbarHeight) - dimensionPixelOffset2));
+        configurable.setX(configurator.x);
+        configurable.setWidth(configurator.width);
+        configurable.setY(Math.min(height, photoStripHeight));
+        configurable.setHeight(Math.max(0.0f, (height - toolbarHeight) - photoStripHeight));
     }
 
     @Override
@@ -728,14 +728,14 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public boolean correctExposure(String str, String str2) {
-        return ImgCorrection.correctExposure(str, str2);
+    public boolean correctExposure(String sourcePath, String destinationPath) {
+        return ImgCorrection.correctExposure(sourcePath, destinationPath);
     }
 
     /** Same as correctExposure, the name AppSettings also declares. */
     @Override
-    public boolean hasValueFor(String str, String str2) {
-        return correctExposure(str, str2);
+    public boolean hasValueFor(String sourcePath, String destinationPath) {
+        return correctExposure(sourcePath, destinationPath);
     }
 
     /** Same as showMessage, the name AppSettings also declares. */
