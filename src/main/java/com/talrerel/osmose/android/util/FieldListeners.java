@@ -21,13 +21,13 @@ public final class FieldListeners
         }
 
         // Accepts the edit (null) only when the resulting text is a number not above maxValue
-        private static CharSequence filterValue( final int maxValue, final CharSequence charSequence, final int n2, final int n3, final Spanned spanned2, final int n4, final int n5 )
+        private static CharSequence filterValue( final int maxValue, final CharSequence source, final int start, final int end, final Spanned dest, final int dstart, final int dend )
         {
             try
             {
                 // Rebuilds the text as it would read after the edit. For example, inserting "5" at
                 // offset 1 of "12" gives "152", which is then compared with maxValue.
-                if ( Integer.parseInt( spanned2.toString().substring( 0, n4 ) + charSequence.subSequence( n2, n3 ).toString() + spanned2.toString().substring( n5, spanned2.toString().length() ) ) <= maxValue )
+                if ( Integer.parseInt( dest.toString().substring( 0, dstart ) + source.subSequence( start, end ).toString() + dest.toString().substring( dend, dest.toString().length() ) ) <= maxValue )
                 {
                     return null;
                 }
@@ -39,9 +39,9 @@ public final class FieldListeners
         }
 
         @Override
-        public final CharSequence filter( final CharSequence charSequence, final int n, final int n2, final Spanned spanned, final int n3, final int n4 )
+        public final CharSequence filter( final CharSequence source, final int start, final int end, final Spanned dest, final int dstart, final int dend )
         {
-            return filterValue( maxValue, charSequence, n, n2, spanned, n3, n4 );
+            return filterValue( maxValue, source, start, end, dest, dstart, dend );
         }
     }
 
@@ -69,9 +69,9 @@ public final class FieldListeners
         }
 
         @Override
-        public final void onFocusChange( final View view, final boolean b )
+        public final void onFocusChange( final View view, final boolean hasFocus )
         {
-            if ( !b )
+            if ( !hasFocus )
             {
                 try
                 {
