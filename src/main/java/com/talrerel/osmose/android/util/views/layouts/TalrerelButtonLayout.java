@@ -1424,7 +1424,7 @@ public class TalrerelButtonLayout extends ViewGroup {
         void layoutAround(
             final RowState rowState,
             final Dimensions dimensions,
-            final View child2,
+            final View label,
             final MarginLayoutParams marginLayoutParams,
             final EdgePosition position
         ) {
@@ -1435,27 +1435,27 @@ public class TalrerelButtonLayout extends ViewGroup {
             switch (position) {
                 case LEFT:
                     left = dimensions.innerLeft + marginLayoutParams.leftMargin;
-                    top = centerY - child2.getMeasuredHeight() / 2;
-                    right = left + child2.getMeasuredWidth();
-                    bottom = top + child2.getMeasuredHeight();
+                    top = centerY - label.getMeasuredHeight() / 2;
+                    right = left + label.getMeasuredWidth();
+                    bottom = top + label.getMeasuredHeight();
                     break;
                 case RIGHT:
                     right = dimensions.innerRight - marginLayoutParams.rightMargin;
-                    top = centerY - child2.getMeasuredHeight() / 2;
-                    left = right - child2.getMeasuredWidth();
-                    bottom = top + child2.getMeasuredHeight();
+                    top = centerY - label.getMeasuredHeight() / 2;
+                    left = right - label.getMeasuredWidth();
+                    bottom = top + label.getMeasuredHeight();
                     break;
                 case TOP:
-                    left = centerX - child2.getMeasuredWidth() / 2;
+                    left = centerX - label.getMeasuredWidth() / 2;
                     top = dimensions.innerTop + marginLayoutParams.topMargin;
-                    right = left + child2.getMeasuredWidth();
-                    bottom = top + child2.getMeasuredHeight();
+                    right = left + label.getMeasuredWidth();
+                    bottom = top + label.getMeasuredHeight();
                     break;
                 default:
-                    left = centerX - child2.getMeasuredWidth() / 2;
+                    left = centerX - label.getMeasuredWidth() / 2;
                     bottom = dimensions.innerBottom - marginLayoutParams.bottomMargin;
-                    right = left + child2.getMeasuredWidth();
-                    top = bottom - child2.getMeasuredHeight();
+                    right = left + label.getMeasuredWidth();
+                    top = bottom - label.getMeasuredHeight();
                     break;
             }
         }
