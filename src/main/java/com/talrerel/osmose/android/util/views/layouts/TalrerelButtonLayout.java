@@ -751,7 +751,7 @@ public class TalrerelButtonLayout extends ViewGroup {
 
                 for (final ButtonItem item : row) {
                     final boolean isHead = item.equals(head);
-                    final View childView = ButtonItem.getView(item), child2View = item.label;
+                    final View childView = ButtonItem.getView(item), labelView = item.label;
 
                     if (childView.getVisibility() != GONE) {
                         // getting view layout parameters
@@ -767,21 +767,21 @@ public class TalrerelButtonLayout extends ViewGroup {
                         // the head's margins.
                         if (isHead) tailParams = childMarginLayoutParams;
 
-                        if (child2View != null) {
+                        if (labelView != null) {
                             // getting view layout parameters
-                            final MarginLayoutParams child2MarginLayoutParams =
-                                (MarginLayoutParams) child2View.getLayoutParams();
+                            final MarginLayoutParams labelMarginLayoutParams =
+                                (MarginLayoutParams) labelView.getLayoutParams();
                             // Every label of the row is centered on the row head, because
                             // placeChild only changes left, top, right and bottom for index 0.
                             bounds.layoutAround(
                                 rowState,
                                 secondaryMeasure,
-                                child2View,
-                                child2MarginLayoutParams,
+                                labelView,
+                                labelMarginLayoutParams,
                                 position
                             );
 
-                            child2View.layout(
+                            labelView.layout(
                                 bounds.left,
                                 bounds.top,
                                 bounds.right,
