@@ -495,18 +495,18 @@ public final class ViewAnimations {
             }
 
             // (2) If we need to inset our drawable, we do.
-            Drawable d1 = d;
+            Drawable backgroundDrawable = d;
 
             // The same inset is added on both sides. For example, 4 px horizontal and 2 px
             // vertical make the drawn button 8 px narrower and 4 px shorter than the view.
             if (applyPlatformSpecific) {
                 int inset_vertical = context.getResources().getDimensionPixelOffset(R.dimen.button_insets_vertical);
                 int inset_horizontal = context.getResources().getDimensionPixelOffset(R.dimen.button_insets_horizontal);
-                d1 = new InsetDrawable(d, inset_horizontal, inset_vertical, inset_horizontal, inset_vertical);
+                backgroundDrawable = new InsetDrawable(d, inset_horizontal, inset_vertical, inset_horizontal, inset_vertical);
             }
 
             // (3) We finally set the background of our view to this new drawable.
-            setBackgroundKeepPadding(view, d1);
+            setBackgroundKeepPadding(view, backgroundDrawable);
         }
 
         // The Tintable step runs even when no drawable was built, so NO_OVERRIDE still passes the
@@ -804,7 +804,7 @@ public final class ViewAnimations {
         int defaultVisibility = markInvisibleIfGone ? View.INVISIBLE : View.GONE;
 
         // (3) We either animate or not.
-        Runnable endAction2;
+        Runnable sizeEndAction;
         View[] viewsToHide;
 
         switch (mode) {
@@ -858,14 +858,14 @@ public final class ViewAnimations {
                 // (3) The children fade back in once the size animation is over.
                 if (hideChildrenAfterAnimation) {
                     // The caller's end action runs only after the children have faded back in.
-                    endAction2 = () -> showViews(mode, offset, null, endAction, viewsToHide);
+                    sizeEndAction = () -> showViews(mode, offset, null, endAction, viewsToHide);
                 } else {
-                    endAction2 = endAction;
+                    sizeEndAction = endAction;
                 }
 
                 // The sizes captured here are the ones measured now, not at the later moment the
                 // children have finished fading out.
-                Runnable startAction = () -> startSizeAnimation(dimension, view, currentSize, realSize, newSize, defaultVisibility, endAction2, diff, viewsToHide, sizeDuration, interpolator);
+                Runnable startAction = () -> startSizeAnimation(dimension, view, currentSize, realSize, newSize, defaultVisibility, sizeEndAction, diff, viewsToHide, sizeDuration, interpolator);
 
                 // (4) The children fade out before the size animation starts.
                 if (hideChildrenAfterAnimation) {
@@ -1621,61 +1621,60 @@ public final class ViewAnimations {
                     }
 
                     // (1) We scale the view up to 180%, then back to 100%, each in half the duration.
-                    final ObjectAnimator a = AnimatorManager.animateProperties(v,
+                    final ObjectAnimator scaleUp = AnimatorManager.animateProperties(v,
                             new AnimatorManager.PropertyValue(
                                     AnimatorManager.AnimatedProperty.SCALE_X, 1.8f),
                             new AnimatorManager.PropertyValue(AnimatorManager.AnimatedProperty.SCALE_Y, 1.8f)
                     ).setDuration(duration / 2);
 
-                    final ObjectAnimator finalA = a;
                     // For example, 200 ms gives 100 ms up to 1.8 and 100 ms back to 1. A cancel in
                     // either half snaps the scale back to 1.
-                    a.addListener(new AnimatorListenerAdapter() {
+                    scaleUp.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public final void onAnimationCancel(final Animator animation) {
                             v.setScaleX(1);
                             v.setScaleY(1);
-                            finalA.removeListener(this);
+                            scaleUp.removeListener(this);
                         }
 
                         @Override
                         public final void onAnimationEnd(final Animator animation) {
-                            finalA.removeListener(this);
+                            scaleUp.removeListener(this);
                             // The second half is built only once the first has ended, starting
                             // from its final scale.
-                            final ObjectAnimator a2 = AnimatorManager.animateProperties(v,
+                            final ObjectAnimator scaleDown = AnimatorManager.animateProperties(v,
                                     new AnimatorManager.PropertyValue(
                                             AnimatorManager.AnimatedProperty.SCALE_X, 1),
                                     new AnimatorManager.PropertyValue(AnimatorManager.AnimatedProperty.SCALE_Y, 1)
                             ).setDuration(duration / 2);
 
-                            a2.addListener(new AnimatorListenerAdapter() {
+                            scaleDown.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationCancel(final Animator animation) {
                                     v.setScaleX(1);
                                     v.setScaleY(1);
-                                    a2.removeListener(this);
+                                    scaleDown.removeListener(this);
                                 }
 
                                 @Override
                                 public final void onAnimationEnd(final Animator animation) {
-                                    a2.removeListener(this);
+                                    scaleDown.removeListener(this);
                                     if (endAction != null) {
                                         endAction.run();
                                     }
                                 }
                             });
 
-                            a2.start();
+                            scaleDown.start();
                         }
                     });
 
                     // The interpolator applies to the first half only.
                     if (interpolator != null) {
-                        a.setInterpolator(interpolator);
+                        scaleUp.setInterpolator(interpolator);
                     }
 
-                    a.start();
+                    scaleUp.start();
 
                     break;
                 // The view slides from its current translation back to 0, so the caller sets the
@@ -1814,16 +1813,15 @@ public final class ViewAnimations {
                             animator.setInterpolator((interpolator == null) ? new DecelerateInterpolator() : interpolator);
 
                             final int finalvisibility = visibility;
-                            final ObjectAnimator finalanimator1 = animator;
                             animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationCancel(final Animator animation) {
-                                    finalanimator1.removeListener(this);
+                                    animator.removeListener(this);
                                 }
 
                                 @Override
                                 public final void onAnimationEnd(final Animator animation) {
-                                    finalanimator1.removeListener(this);
+                                    animator.removeListener(this);
                                     // Visibility changes only after a completed slide. A cancelled
                                     // slide leaves the view visible where it stopped.
                                     view.setVisibility(finalvisibility);
