@@ -69,12 +69,12 @@ public final class AnimatorManager implements Serializable
         {
             manager.cancelAnimators( array[ i ].first );
         }
-        final PropertyValuesHolder[] array2 = new PropertyValuesHolder[ array.length ];
-        for ( int j = 0; j < array2.length; ++j )
+        final PropertyValuesHolder[] holders = new PropertyValuesHolder[ array.length ];
+        for ( int j = 0; j < holders.length; ++j )
         {
-            array2[ j ] = PropertyValuesHolder.ofFloat( array[ j ].first.propertyName, array[ j ].second );
+            holders[ j ] = PropertyValuesHolder.ofFloat( array[ j ].first.propertyName, array[ j ].second );
         }
-        final ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder( view, array2 );
+        final ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder( view, holders );
         for ( int k = 0; k < array.length; ++k )
         {
             manager.animators.put( array[ k ].first, objectAnimator );
