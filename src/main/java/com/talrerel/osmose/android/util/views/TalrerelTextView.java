@@ -135,10 +135,10 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable
 				linkify = false;
 				final Spanned html = Labels.fromHtml( text.toString() );
 				final URLSpan[] urlSpans = html.getSpans( 0, html.length(), URLSpan.class );
-				final SpannableString text2 = new SpannableString( html );
+				final SpannableString spannable = new SpannableString( html );
 				// The second value is true when an email address was linked or the HTML already
 				// carried URL spans.
-				final Pair<SpannableString, Boolean> clickablePair = new Pair<>( text2, Linkify.addLinks( text2, Linkify.EMAIL_ADDRESSES ) || urlSpans.length > 0 );
+				final Pair<SpannableString, Boolean> clickablePair = new Pair<>( spannable, Linkify.addLinks( spannable, Linkify.EMAIL_ADDRESSES ) || urlSpans.length > 0 );
 				for( final URLSpan urlSpan : urlSpans )
 					clickablePair.first.setSpan( urlSpan, html.getSpanStart( urlSpan ), html.getSpanEnd( urlSpan ), 0 );
 				super.setText( clickablePair.first, type );
