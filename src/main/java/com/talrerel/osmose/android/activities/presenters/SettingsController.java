@@ -26,7 +26,7 @@ import com.talrerel.osmose.android.mvp.screens.AccountScreen;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.util.AppPreferences;
 import com.talrerel.osmose.android.util.DecimalConstants;
-import com.talrerel.osmose.android.util.DecimalConstants2;
+import com.talrerel.osmose.android.util.FilterSettingBounds;
 import com.talrerel.osmose.android.util.ScreenshotOverlayModes;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.view.item.ButtonWithLabelItem;
@@ -534,8 +534,8 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new DecimalItem.DecimalSpec(
                         3,
                         3,
-                        DecimalConstants2.hundred,
-                        DecimalConstants2.cent
+                        FilterSettingBounds.hundred,
+                        FilterSettingBounds.cent
                     )
                 );
                 items.add(rotMinCutoff);
@@ -553,8 +553,8 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new DecimalItem.DecimalSpec(
                         3,
                         3,
-                        DecimalConstants2.fiveHundred,
-                        DecimalConstants2.zero
+                        FilterSettingBounds.fiveHundred,
+                        FilterSettingBounds.zero
                     )
                 );
                 items.add(rotBeta);
@@ -571,8 +571,8 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new DecimalItem.DecimalSpec(
                         3,
                         2,
-                        DecimalConstants2.ten,
-                        DecimalConstants2.milli
+                        FilterSettingBounds.ten,
+                        FilterSettingBounds.milli
                     )
                 );
                 items.add(rotDCutoff);
@@ -591,8 +591,8 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new DecimalItem.DecimalSpec(
                         3,
                         3,
-                        DecimalConstants2.hundredBound,
-                        DecimalConstants2.milliBound
+                        FilterSettingBounds.hundredBound,
+                        FilterSettingBounds.milliBound
                     )
                 );
                 items.add(transMinCutoff);
@@ -610,8 +610,8 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new DecimalItem.DecimalSpec(
                         3,
                         3,
-                        DecimalConstants2.fiveHundredBound,
-                        DecimalConstants2.zeroBound
+                        FilterSettingBounds.fiveHundredBound,
+                        FilterSettingBounds.zeroBound
                     )
                 );
                 items.add(transBetas);
@@ -628,8 +628,8 @@ public final class SettingsController extends BaseFragment implements AccountScr
                     new DecimalItem.DecimalSpec(
                         3,
                         2,
-                        DecimalConstants2.tenLimit,
-                        DecimalConstants2.milliLimit
+                        FilterSettingBounds.tenLimit,
+                        FilterSettingBounds.milliLimit
                     )
                 );
                 items.add(transDCutoff);

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.util;
 
 import java.math.BigDecimal;
 
-public interface DecimalConstants2 {
+public interface FilterSettingBounds {
 
     /**
      * The double constructor keeps the exact binary value of 0.01, so this does not compare equal
