@@ -466,9 +466,9 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public boolean isFeatureEnabled(String str) {
+    public boolean isFeatureEnabled(String url) {
         // False when no activity is running; otherwise returns whatever the URL opener reports.
-        return currentActivity.isPresent() && UrlOpener.openUrl(currentActivity.get(), str);
+        return currentActivity.isPresent() && UrlOpener.openUrl(currentActivity.get(), url);
     }
 
     @Override
@@ -479,16 +479,16 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public File saveImage(Pixmap pixmap, File file, String str, boolean z) {
-        return ImageFiles.savePixmap(pixmap, file, str, z);
+    public File saveImage(Pixmap pixmap, File directory, String name, boolean flip) {
+        return ImageFiles.savePixmap(pixmap, directory, name, flip);
     }
 
     @Override
-    public File saveScreenshot(Pixmap pixmap, Optional<String> optional, String str) {
+    public File saveScreenshot(Pixmap pixmap, Optional<String> folderName, String name) {
         // With a name, the file goes inside the screenshot location; without one, that location
         // itself is the target.
         File screenshotFile = PhotoUtils.getScreenshotFile(this.context);
-        File write = ImageFiles.savePixmap(pixmap, optional.isPresent() ? new File(screenshotFile, optional.get()) : screenshotFile, str, true);
+        File write = ImageFiles.savePixmap(pixmap, folderName.isPresent() ? new File(screenshotFile, folderName.get()) : screenshotFile, name, true);
         if (write != null) {
             // Asks the media scanner to index the new image so other apps can list it. This is
             // skipped when nothing was written.
@@ -709,8 +709,8 @@ public final class AndroidController implements AppSettings {
             // Only the notes section ends with an extra blank line.
             lines.add("");
         }
-        for (String str : lines) {
-            Crashlytics.log(str);
+        for (String line : lines) {
+            Crashlytics.log(line);
         }
         Crashlytics.logException(th);
         Log.e("TalrerelError", th.getLocalizedMessage(), th);
@@ -719,12 +719,12 @@ public final class AndroidController implements AppSettings {
     /**
      * Each section header is five lines: blank, rule, title, rule, blank.
      */
-    private static void addSection(String str, List<String> list) {
-        list.add("");
-        list.add("------------------------------------------------------------");
-        list.add(str);
-        list.add("------------------------------------------------------------");
-        list.add("");
+    private static void addSection(String title, List<String> lines) {
+        lines.add("");
+        lines.add("------------------------------------------------------------");
+        lines.add(title);
+        lines.add("------------------------------------------------------------");
+        lines.add("");
     }
 
     @Override
@@ -740,26 +740,26 @@ public final class AndroidController implements AppSettings {
 
     /** Same as showMessage, the name AppSettings also declares. */
     @Override
-    public void putBoolean(final String str, final boolean z) {
-        showMessage(str, z);
+    public void putBoolean(final String message, final boolean longDuration) {
+        showMessage(message, longDuration);
     }
 
     @Override
-    public void showMessage(final String str, final boolean z) {
+    public void showMessage(final String message, final boolean longDuration) {
         if (currentActivity.isPresent()) {
             currentActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Toast.makeText(currentActivity.get(), str, z ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                    Toast.makeText(currentActivity.get(), message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     @Override
-    public void applyStateWith(LoadingStateTracker.LoadingState loadingState, Optional<ScrollCallback> optional, boolean z) {
+    public void applyStateWith(LoadingStateTracker.LoadingState loadingState, Optional<ScrollCallback> callback, boolean overlay) {
         requireCallback();
-        ControllerRegistry.INSTANCE.configuratorController.get().showDialog(loadingState, optional, z);
+        ControllerRegistry.INSTANCE.configuratorController.get().showDialog(loadingState, callback, overlay);
     }
 
     @Override
