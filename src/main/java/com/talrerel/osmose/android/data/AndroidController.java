@@ -168,19 +168,19 @@ public final class AndroidController implements AppSettings {
 
     @Override
     public Pair<RetryHandler.ErrorAction, Throwable> failureFor(Class cls, Throwable th) {
-        int i;
+        int httpCode;
         Pair<RetryHandler.ErrorAction, Throwable> pair;
         if (OAuthException.isOAuthFailure(th)) {
             return new Pair<>(RetryHandler.ErrorAction.ERROR, th);
         }
         if (cls.equals(HttpException.class) || cls.equals(retrofit2.HttpException.class)) {
-            i = ((retrofit2.HttpException) th).code();
+            httpCode = ((retrofit2.HttpException) th).code();
         } else if (cls.equals(CodedException.class)) {
-            i = ((CodedException) th).code;
+            httpCode = ((CodedException) th).code;
         } else {
-            i = 0;
+            httpCode = 0;
         }
-        switch (i) {
+        switch (httpCode) {
             case 403:
                 Log.e("CacheService", "Failed to download file", th);
                 // A 403 is logged and skipped, and the cause is wrapped; debug builds get the
@@ -310,11 +310,11 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public SensorTracker resolveAccessories(SensorListener sensorListener, SensorListener.SensorType... sensorTypeArr) {
+    public SensorTracker resolveAccessories(SensorListener sensorListener, SensorListener.SensorType... sensorTypes) {
         if (!currentActivity.isPresent()) {
             throw new IllegalStateException("Could not create sensors : no activity found");
         }
-        return new DeviceSensors(currentActivity.get(), sensorListener, sensorTypeArr);
+        return new DeviceSensors(currentActivity.get(), sensorListener, sensorTypes);
     }
 
     @Override
@@ -472,9 +472,9 @@ public final class AndroidController implements AppSettings {
     }
 
     @Override
-    public void showSections(AppSettings.Section... sectionArr) {
+    public void showSections(AppSettings.Section... sections) {
         if (mainActivity.isPresent()) {
-            mainActivity.get().setFilters(sectionArr);
+            mainActivity.get().setFilters(sections);
         }
     }
 
