@@ -93,7 +93,7 @@ public final class BugReportManager {
                 // Each entry reads as link or "No URL", file label, owner label, then the id. For
                 // example: "... : La photo  du meuble  d'id 7." Labels carry their own spaces, so
                 // spaces double.
-                builder.append("<a target=\"_blank\" href=\"").append((String) document.url().get())
+                builder.append("<a target=\"_blank\" href=\"").append(document.url().get())
                         .append("\">Lien vers le fichier (").append(document.id()).append(")</a> : ");
             } else {
                 builder.append("No URL : ");

@@ -29,7 +29,7 @@ public final class ProjectLoader
             // The file passes in order through the read, archive, parse and load steps. The
             // project is then opened as a new project, or the error reported.
             tasks.replace( "PROJECT_READING",
-                    Single.just( file ).map( source -> ConfigurationLoader.readFile( file, (File) source ) ).map( JsonParseFunction.instance() )
+                    Single.just( file ).map( source -> ConfigurationLoader.readFile( file, source ) ).map( JsonParseFunction.instance() )
                     .map( ProjectListFunction.instance() ).map( SingleProjectFunction.instance() ).subscribe( onProject, onError ) );
         }
     }

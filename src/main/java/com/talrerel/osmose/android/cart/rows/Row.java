@@ -13,7 +13,7 @@ public abstract class Row implements Serializable, Comparable<Row> {
      */
     @Override
     public int compareTo(Row o) {
-        return ((Integer) this.sortOrder).compareTo(((Row) o).sortOrder);
+        return ((Integer) this.sortOrder).compareTo(o.sortOrder);
     }
 
     public final RowType rowType;

@@ -118,7 +118,7 @@ public final class ActionModeSelector<I extends TypedItem> implements ActionMode
     public final List<I> getSelectedItems() {
         // Sized by adapter.getSelectedItemCount() and filled in the order adapter.w() returns.
         final List<I> selected = Lists.newArrayListWithCapacity(adapter.getSelectedItemCount());
-        for (int flexiblePosition : adapter.getSelectedPositions()) selected.add((I) adapter.getItem(flexiblePosition));
+        for (int flexiblePosition : adapter.getSelectedPositions()) selected.add(adapter.getItem(flexiblePosition));
         return selected;
     }
 

@@ -394,7 +394,7 @@ public abstract class ItemAdapter<I extends TypedItem>
     @Override
     public final boolean onItemClick(int position) {
         @SuppressWarnings("unchecked")
-        I item = (I) getItem(position);
+        I item = getItem(position);
         return item.getType() == ItemType.OTHER && canSelectItem(item, position);
     }
 
@@ -407,7 +407,7 @@ public abstract class ItemAdapter<I extends TypedItem>
     @Override
     public final void onItemLongClick(int position) {
         @SuppressWarnings("unchecked")
-        final I item = (I) getItem(position);
+        final I item = getItem(position);
         // Clicks on items that are not of type OTHER are ignored.
         if (item.getType() == ItemType.OTHER) onSelectableItemClick(item, position);
     }
