@@ -353,8 +353,7 @@ public class InteractiveImageView extends TalrerelImageView implements PhotoPoin
                                       // A newer photo was set while this one was loading.
                                       if (!ObjectUtils.equal(requestedUrl, photoUrl))
                                           return;
-                                      final Drawable d = drawable;
-                                      photoSize.set(d.getIntrinsicWidth(), d.getIntrinsicHeight());
+                                      photoSize.set(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
                                       // Compute scale
                                       Float2 scales = new Float2(1.0f, 1.0f);
