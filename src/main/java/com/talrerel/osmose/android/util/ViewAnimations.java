@@ -1704,16 +1704,15 @@ public final class ViewAnimations {
                             // (2) Then it is moved back to its place.
                             final ObjectAnimator animator = AnimatorManager.animateProperty(view, AnimatorManager.AnimatedProperty.TRANSLATION_X, view.getTranslationX(), 0).setDuration(duration);
                             animator.setInterpolator((interpolator == null) ? new DecelerateInterpolator() : interpolator);
-                            final ObjectAnimator finalanimator = animator;
                             animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationCancel(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                 }
 
                                 @Override
                                 public final void onAnimationEnd(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                     if (endAction != null) {
                                         endAction.run();
                                     }
@@ -1752,16 +1751,15 @@ public final class ViewAnimations {
                             // (2) Then it is moved back to its place.
                             final ObjectAnimator animator = AnimatorManager.animateProperty(view, AnimatorManager.AnimatedProperty.TRANSLATION_Y, view.getTranslationY(), 0).setDuration(duration);
                             animator.setInterpolator((interpolator == null) ? new DecelerateInterpolator() : interpolator);
-                            final ObjectAnimator finalanimator = animator;
                             animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationCancel(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                 }
 
                                 @Override
                                 public final void onAnimationEnd(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                     if (endAction != null) {
                                         endAction.run();
                                     }
@@ -1874,16 +1872,15 @@ public final class ViewAnimations {
                             animator.setInterpolator((interpolator == null) ? new DecelerateInterpolator() : interpolator);
 
                             final int finalvisibility = visibility;
-                            final ObjectAnimator finalanimator = animator;
                             animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationCancel(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                 }
 
                                 @Override
                                 public final void onAnimationEnd(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                     view.setVisibility(finalvisibility);
                                     if (endAction != null) {
                                         endAction.run();
@@ -1935,16 +1932,15 @@ public final class ViewAnimations {
                             animator.setInterpolator((interpolator == null) ? new DecelerateInterpolator() : interpolator);
 
                             final int finalvisibility = visibility;
-                            final ObjectAnimator finalanimator = animator;
                             animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationCancel(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                 }
 
                                 @Override
                                 public final void onAnimationEnd(final Animator animation) {
-                                    finalanimator.removeListener(this);
+                                    animator.removeListener(this);
                                     view.setVisibility(finalvisibility);
                                     if (endAction != null) {
                                         endAction.run();
