@@ -34,7 +34,7 @@ import com.talrerel.osmose.core.storage.ListenerRepository;
 import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.AccessoryCursorFactory;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
@@ -211,7 +211,7 @@ implements CacheDatabaseApi, QueryProvider {
     @Override
     public final RefreshStatus getRefreshStatus(final PhotoRequirement photoRequirement, final boolean offlineMode) {
         boolean refreshObligatory;
-        final CursorReader categories = database.query(QueryBuilder2.create(20).select("categories", false, "_id")
+        final CursorReader categories = database.query(QueryBuilder.create(20).select("categories", false, "_id")
                 .from("categories")
                 .toString(), new CursorReader.DataType[0]);
         try {
@@ -261,11 +261,11 @@ implements CacheDatabaseApi, QueryProvider {
      * absent, and returns 0 when no row matches.
      */
     public final long getLastRefreshTimestamp(final Optional<String> table) {
-        final QueryBuilder2 getLastRefresh = QueryBuilder2.create(30).select("refresh_dates", false, "timestamp")
+        final QueryBuilder getLastRefresh = QueryBuilder.create(30).select("refresh_dates", false, "timestamp")
                 .from("refresh_dates");
         if (table.isPresent())
             getLastRefresh.where("refresh_dates", "table_name", table.get());
-        getLastRefresh.orderBy("refresh_dates", "timestamp", QueryBuilder2.Direction.DESC);
+        getLastRefresh.orderBy("refresh_dates", "timestamp", QueryBuilder.Direction.DESC);
         final CursorReader lastRefresh = database.query(getLastRefresh.toString(), CursorReader.DataType.LONG);
         try {
             if (lastRefresh.refresh()) return lastRefresh.getLong(0);
@@ -303,7 +303,7 @@ implements CacheDatabaseApi, QueryProvider {
                 // in its column pairs.
                 final List<String> tables = Lists.newArrayList(toRecreate.getTableName());
                 for (final Pair<String, String> col : toRecreate.getTableColumns()) tables.add(col.first);
-                database.delete("refresh_dates", QueryBuilder2.whereInClause("refresh_dates", "table_name", tables));
+                database.delete("refresh_dates", QueryBuilder.whereInClause("refresh_dates", "table_name", tables));
             } else {
                 for (final CacheType tableDefinition : CacheType.values())
                     getCache(tableDefinition).recreate(synchronous);
@@ -329,7 +329,7 @@ implements CacheDatabaseApi, QueryProvider {
                     break;
                 final String tableName = column.first;
                 final String columnName = column.second;
-                emitter.onNext((long) manager.database.delete(tableName, QueryBuilder2.whereEqualsClause(tableName, columnName, id)));
+                emitter.onNext((long) manager.database.delete(tableName, QueryBuilder.whereEqualsClause(tableName, columnName, id)));
             }
         }
         // Completion is not signalled once the subscriber has cancelled.
@@ -340,7 +340,7 @@ implements CacheDatabaseApi, QueryProvider {
     @SuppressWarnings("SameParameterValue")
     private List<Long> selectIds(final String tableName) {
         final List<Long> tableIds = Lists.newArrayList();
-        final CursorReader ids = database.query(QueryBuilder2.create(20).select(tableName, false, "_id")
+        final CursorReader ids = database.query(QueryBuilder.create(20).select(tableName, false, "_id")
                 .from(tableName)
                 .toString(), CursorReader.DataType.LONG);
         try {
@@ -359,7 +359,7 @@ implements CacheDatabaseApi, QueryProvider {
         return Flowable.create(emitter -> {
             try {
                 ObjectUtils.forEachBatch(ids, batch -> {
-                    long result = database.delete(idTable, QueryBuilder2.whereInClause(idTable, "_id", batch));
+                    long result = database.delete(idTable, QueryBuilder.whereInClause(idTable, "_id", batch));
                     emitter.onNext(result);
                 });
                 if (!emitter.isCancelled())

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.cart;
 
 import com.talrerel.osmose.core.sync.CursorReader;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
@@ -21,7 +21,7 @@ public final class BookmarkSubscriber implements FlowableOnSubscribe<Long> {
 	@Override
 	public final void subscribe(FlowableEmitter<Long> emitter) {
 		// Reads only furniture_id, typed as LONG, so column 0 is read with getLong.
-		final CursorReader cursor = bookmarksDao.database.database.query(QueryBuilder2.create(20)
+		final CursorReader cursor = bookmarksDao.database.database.query(QueryBuilder.create(20)
 				.select("bookmarks", true, new String[]{"furniture_id"})
 				.from(new String[]{"bookmarks"}).toString(), CursorReader.DataType.LONG);
 		try {

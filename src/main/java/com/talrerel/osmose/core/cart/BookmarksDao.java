@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.cart;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.TableRows;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TypedValues;
 import com.talrerel.osmose.core.sync.TableUtils;
 
@@ -79,7 +79,7 @@ public final class BookmarksDao extends BaseDao {
 			// failure. Only a negative result does.
 			for (long furnitureId : furnitureIds) {
 				if (dao.database.database.delete("bookmarks",
-						QueryBuilder2.whereEqualsClause("bookmarks", "furniture_id", Long.valueOf(furnitureId))) < 0) {
+						QueryBuilder.whereEqualsClause("bookmarks", "furniture_id", Long.valueOf(furnitureId))) < 0) {
 					allRemoved = false;
 					break;
 				}
@@ -94,7 +94,7 @@ public final class BookmarksDao extends BaseDao {
 	}
 
 	public final boolean isBookmarked(long furnitureId) {
-		CursorReader cursor = database.database.query(QueryBuilder2.create(20).select("bookmarks", false, new String[]{"furniture_id"})
+		CursorReader cursor = database.database.query(QueryBuilder.create(20).select("bookmarks", false, new String[]{"furniture_id"})
 				.from(new String[]{"bookmarks"})
 				.where("bookmarks", "furniture_id", Long.valueOf(furnitureId))
 				.toString());

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.capture.async.CaptureManager;
 import com.talrerel.osmose.core.loading.DateUtils;
 import com.talrerel.osmose.core.database.schema.tags.WhitepageIndexes;
 import com.talrerel.osmose.core.sync.CursorReader;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -394,7 +394,7 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
 
     // The old photo file is removed only after the row has been updated to point at the new one.
     // Clearing photoToDelete afterwards stops a later update from deleting it again.
-    database.database.update(tables, QueryBuilder2.whereEqualsClause(tableName, "_id", capture.id()));
+    database.database.update(tables, QueryBuilder.whereEqualsClause(tableName, "_id", capture.id()));
     if (shouldDeletePhoto && capture.photoToDelete().isPresent()) {
       Model.files().deleteIfExist(capture.photoToDelete());
       capture.setPhotoToDelete(Optional.absent());
@@ -432,8 +432,8 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
       BaseCapture.CaptureType type, long projectId) {
     final String tableName = captureTableName(type);
 
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2.create(50)
+    final QueryBuilder queryBuilder =
+        QueryBuilder.create(50)
             .select(tableName, true)
             .from(new String[] {tableName})
             .where(tableName, "project_id", projectId);
@@ -507,7 +507,7 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
     final String tableName = captureTableName(type);
 
     database.database.delete(
-        tableName, QueryBuilder2.whereEqualsClause(tableName, "_id", captureId));
+        tableName, QueryBuilder.whereEqualsClause(tableName, "_id", captureId));
   }
 
   /**
@@ -550,7 +550,7 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
     final String tableName = maskTableName(capture.type());
     tables.add(new TableRows(tableName, rows));
 
-    database.database.update(tables, QueryBuilder2.whereEqualsClause(tableName, "_id", capture.mask().id()));
+    database.database.update(tables, QueryBuilder.whereEqualsClause(tableName, "_id", capture.mask().id()));
   }
 
   /**
@@ -561,8 +561,8 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
       BaseCapture.CaptureType type, long captureId) {
     final String tableName = maskTableName(type);
 
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2.create(50)
+    final QueryBuilder queryBuilder =
+        QueryBuilder.create(50)
             .select(tableName, true)
             .from(new String[] {tableName})
             .where(tableName, "capture_id", captureId);
@@ -582,7 +582,7 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
   public final void deleteMasks(BaseCapture.CaptureType type, long captureId) {
     final String tableName = maskTableName(type);
     database.database.delete(
-        tableName, QueryBuilder2.whereEqualsClause(tableName, "capture_id", captureId));
+        tableName, QueryBuilder.whereEqualsClause(tableName, "capture_id", captureId));
   }
 
   /**
@@ -614,8 +614,8 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
   @Override
   public final PropertyCache queryPrecomputedCaptures(
       final long projectId) {
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2.create(50)
+    final QueryBuilder queryBuilder =
+        QueryBuilder.create(50)
             .select("precomputed_capture", false, "precomputed_capture_id")
             .from(new String[] {"precomputed_capture"})
             .where("precomputed_capture", "project_id", projectId);
@@ -651,8 +651,8 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
   @Override
   public final PropertyCache queryEnvironmentRooms(
       final long projectId) {
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2.create(50)
+    final QueryBuilder queryBuilder =
+        QueryBuilder.create(50)
             .select("environment_room_3D", true, "configuration_id")
             .from(new String[] {"environment_room_3D"})
             .where("environment_room_3D", "project_id", projectId);
@@ -670,8 +670,8 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
       final BaseCapture.CaptureType type, final long projectId) {
     final String tableName = captureTableName(type);
 
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2.create(50)
+    final QueryBuilder queryBuilder =
+        QueryBuilder.create(50)
             .select(tableName, true, "original_photo", "photo", "_id")
             .from(new String[] {tableName})
             .where(tableName, "project_id", projectId);
@@ -691,8 +691,8 @@ public final class CaptureStore extends BaseDao implements com.talrerel.osmose.c
       final BaseCapture.CaptureType type, final List<Long> captureIds) {
     final String tableName = maskTableName(type);
 
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2.create(50)
+    final QueryBuilder queryBuilder =
+        QueryBuilder.create(50)
             .select(tableName, true, "mask_file")
             .from(new String[] {tableName})
             .whereIn(tableName, "capture_id", captureIds);

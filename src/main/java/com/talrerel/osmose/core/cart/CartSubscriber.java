@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.sync.CursorReader;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -28,7 +28,7 @@ public final class CartSubscriber implements FlowableOnSubscribe<ProjectRecapVie
 
     @Override
     public final void subscribe(FlowableEmitter<ProjectRecapView> subscriber) {
-        final QueryBuilder2 b = QueryBuilder2.create(50).select("cart", false).from("cart");
+        final QueryBuilder b = QueryBuilder.create(50).select("cart", false).from("cart");
         // The column types follow the cart schema order: _id, similarity_hashcode,
         // configuration_id, quantity, linked_project.
         final CursorReader c = cartTable.database.database.query(b.toString(),

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.cart;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.sync.CursorReader;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TypedValues;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TableRows;
@@ -65,7 +65,7 @@ public final class CartTable extends BaseDao {
      */
     public final Completable deleteAll() {
         final CursorReader c = database.database.query(
-                QueryBuilder2.create(30).select("cart", true, "_id").from("cart").toString(),
+                QueryBuilder.create(30).select("cart", true, "_id").from("cart").toString(),
                 CursorReader.DataType.LONG
         );
         final List<Long> ids = new ArrayList<>();
@@ -96,7 +96,7 @@ public final class CartTable extends BaseDao {
     public static void emitCartIdsOfProject(CartTable cartTable, Long projectId, FlowableEmitter emitter) {
         final List<Long> ids = Lists.newArrayList();
         final CursorReader cursor = cartTable.database.database.query(
-                QueryBuilder2
+                QueryBuilder
                         .create(50)
                         .select("cart", true, "_id").from("cart")
                         .where("cart", "linked_project", projectId)
@@ -140,7 +140,7 @@ public final class CartTable extends BaseDao {
                         final List<Long> projects = Lists.newArrayList();
                         {
                             final CursorReader cursor = database.database.query(
-                                    QueryBuilder2
+                                    QueryBuilder
                                             .create(50)
                                             .select("cart", true, "linked_project").from("cart")
                                             .whereIn("cart", "_id", ids)
@@ -158,7 +158,7 @@ public final class CartTable extends BaseDao {
 
                         try {
                             database.database.beginTransaction();
-                            database.database.delete("cart", QueryBuilder2.whereInClause("cart", "_id", ids));
+                            database.database.delete("cart", QueryBuilder.whereInClause("cart", "_id", ids));
                             database.database.setTransactionSuccessful();
                         } finally {
                             database.database.endTransaction();
@@ -171,12 +171,12 @@ public final class CartTable extends BaseDao {
                             // no longer count as users of a project. Visible projects are always
                             // kept.
                             CursorReader cursor = database.database.query(
-                                    QueryBuilder2
+                                    QueryBuilder
                                             .create(50)
                                             .select("project", true, "_id").from("project")
                                             .whereIn("project", "_id", projects)
                                             .where("project", "is_visible", false)
-                                            .whereNotExists(QueryBuilder2.create(30)
+                                            .whereNotExists(QueryBuilder.create(30)
                                                             .select("cart", false, "_id").from("cart")
                                                             .whereEqualsColumn("cart", "linked_project", "project", "_id")
                                             )
@@ -265,7 +265,7 @@ public final class CartTable extends BaseDao {
             values.putInteger("quantity", Integer.valueOf(view.getQuantity()));
             rows.add(values);
             tables.add(new TableRows("cart", rows));
-            cartTable.database.database.update(tables, QueryBuilder2.whereEqualsClause("cart", "_id", Long.valueOf(view.getId())));
+            cartTable.database.database.update(tables, QueryBuilder.whereEqualsClause("cart", "_id", Long.valueOf(view.getId())));
             Furniture furniture = view.getConfiguration().furniture();
             // variant_id is written only for furniture with several variants. With no current
             // variant, the column is set to null.
@@ -279,7 +279,7 @@ public final class CartTable extends BaseDao {
                 variantRows.add(variantValues);
                 variantTables.add(new TableRows("furniture_configuration", variantRows));
                 cartTable.database.database.update(variantTables,
-                        QueryBuilder2.whereEqualsClause("furniture_configuration", "_id",
+                        QueryBuilder.whereEqualsClause("furniture_configuration", "_id",
                                 Long.valueOf(view.getConfiguration().getId())));
             }
             cartTable.database.database.setTransactionSuccessful();

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.database.schema.tags.FurnitureConfigurationIndex
 import com.talrerel.osmose.core.database.schema.tags.FurnitureConfigurationIndexes.FurnitureConfigIndexes;
 import com.talrerel.osmose.core.database.schema.tags.FurnitureConfigurationIndexes.ShadeIndexes;
 import com.talrerel.osmose.core.sync.CursorReader.DataType;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -79,15 +79,15 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
          throw new IllegalArgumentException("Cannot update a configuration without knowing its id");
       } else {
          long id = config.getId();
-         this.database.database.delete("furniture_configuration_accessory", QueryBuilder2.whereEqualsClause("furniture_configuration_accessory", "configuration_id", id));
-         this.database.database.delete("furniture_configuration_shade", QueryBuilder2.whereEqualsClause("furniture_configuration_shade", "configuration_id", id));
+         this.database.database.delete("furniture_configuration_accessory", QueryBuilder.whereEqualsClause("furniture_configuration_accessory", "configuration_id", id));
+         this.database.database.delete("furniture_configuration_shade", QueryBuilder.whereEqualsClause("furniture_configuration_shade", "configuration_id", id));
          List<TypedValues> rows = new ArrayList<TypedValues>(1);
          List<TableRows> tables = new ArrayList<TableRows>(1);
          // Passing false leaves created_at out of the row, so the original creation time survives
          // the update.
          rows.add(toRow(config, false));
          tables.add(new TableRows("furniture_configuration", rows));
-         this.database.database.update(tables, QueryBuilder2.whereEqualsClause("furniture_configuration", "_id", config.getId()));
+         this.database.database.update(tables, QueryBuilder.whereEqualsClause("furniture_configuration", "_id", config.getId()));
          List<TableRows> childs = new ArrayList<TableRows>(2);
          addChildRows(childs, config, config.getId());
          this.database.database.insertAll(childs);
@@ -186,7 +186,7 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
 
    @Override
    public final PropertyCache selectConfigurations(long id) {
-      QueryBuilder2 builder = QueryBuilder2.create(100).select("furniture_configuration", true, new String[0]).from(new String[]{"furniture_configuration"}).where("furniture_configuration", "_id", id);
+      QueryBuilder builder = QueryBuilder.create(100).select("furniture_configuration", true, new String[0]).from(new String[]{"furniture_configuration"}).where("furniture_configuration", "_id", id);
       // The seventeen types must follow the column order of the CREATE TABLE for
       // furniture_configuration, from _id through param_width; adding or moving a column there
       // means changing this list in step.
@@ -195,7 +195,7 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
 
    @Override
    public final PropertyCache selectAccessories(long id) {
-      QueryBuilder2 builder = QueryBuilder2.create(150).select("furniture_configuration_accessory", true, new String[]{"relationship_id", "accessory_id", "parent_id", "location_id", "location_internal_id", "location_internal_id_suffix", "level", "position_x", "position_y", "position_z", "rotation_x", "rotation_y", "rotation_z", "rotation_w"}).from(new String[]{"furniture_configuration_accessory"}).where("furniture_configuration_accessory", "configuration_id", id);
+      QueryBuilder builder = QueryBuilder.create(150).select("furniture_configuration_accessory", true, new String[]{"relationship_id", "accessory_id", "parent_id", "location_id", "location_internal_id", "location_internal_id_suffix", "level", "position_x", "position_y", "position_z", "rotation_x", "rotation_y", "rotation_z", "rotation_w"}).from(new String[]{"furniture_configuration_accessory"}).where("furniture_configuration_accessory", "configuration_id", id);
       // One type per selected column, in the same order as the name array above: fourteen entries,
       // with the two location ids read as strings.
       return this.database.database.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.LONG, DataType.LONG, DataType.STRING, DataType.STRING, DataType.LONG, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT, DataType.FLOAT);
@@ -203,7 +203,7 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
 
    @Override
    public final PropertyCache selectShades(long id) {
-      QueryBuilder2 builder = QueryBuilder2.create(250).select("furniture_configuration_shade", true, new String[]{"relationship_id", "shade_id", "zone_id", "material_ids", "parent_id", "opaque", "rotated"}).from(new String[]{"furniture_configuration_shade"}).where("furniture_configuration_shade", "configuration_id", id);
+      QueryBuilder builder = QueryBuilder.create(250).select("furniture_configuration_shade", true, new String[]{"relationship_id", "shade_id", "zone_id", "material_ids", "parent_id", "opaque", "rotated"}).from(new String[]{"furniture_configuration_shade"}).where("furniture_configuration_shade", "configuration_id", id);
       // Seven types matching the seven named columns; opaque and rotated are stored as INTEGER and
       // read back as booleans.
       return this.database.database.query(builder.toString(), DataType.LONG, DataType.LONG, DataType.LONG, DataType.STRING, DataType.LONG, DataType.BOOLEAN, DataType.BOOLEAN);
@@ -217,7 +217,7 @@ public final class ConfigurationDao extends BaseDao implements ConfigurationStor
          this.database.database.beginTransaction();
          // The comparison is true only when at least one row matched the id; an unknown id yields
          // false, not an exception.
-         result = this.database.database.delete("furniture_configuration", QueryBuilder2.whereEqualsClause("furniture_configuration", "_id", configurationId)) > 0;
+         result = this.database.database.delete("furniture_configuration", QueryBuilder.whereEqualsClause("furniture_configuration", "_id", configurationId)) > 0;
          this.database.database.setTransactionSuccessful();
       } finally {
          this.database.database.endTransaction();

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.c.d.store.TagStore;
 import com.talrerel.osmose.core.storage.Database;
 import com.talrerel.osmose.core.database.schema.tags.LocalTagIndexes;
 import com.talrerel.osmose.core.sync.CursorReader;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -83,18 +83,18 @@ public final class LocalTagDao extends BaseDao implements TagStore {
         final String[] conditions = new String[3];
         final String dbValue = taggableType.dbValue;
         final StringBuilder builder = new StringBuilder(20);
-        QueryBuilder2.appendComparison(
+        QueryBuilder.appendComparison(
             builder,
             "local_tag_link",
             "taggable_type",
-            QueryBuilder2.Comparison.EQUAL,
-            QueryBuilder2.quote(dbValue),
+            QueryBuilder.Comparison.EQUAL,
+            QueryBuilder.quote(dbValue),
             false
         );
         conditions[0] = builder.toString();
-        conditions[1] = QueryBuilder2.whereEqualsClause("local_tag_link", "taggable_id", taggableId);
-        conditions[2] = QueryBuilder2.whereInClause("local_tag_link", "tag_id", tagIds);
-        db.delete("local_tag_link", QueryBuilder2.and(conditions));
+        conditions[1] = QueryBuilder.whereEqualsClause("local_tag_link", "taggable_id", taggableId);
+        conditions[2] = QueryBuilder.whereInClause("local_tag_link", "tag_id", tagIds);
+        db.delete("local_tag_link", QueryBuilder.and(conditions));
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class LocalTagDao extends BaseDao implements TagStore {
         final Optional<Taggable.TaggableType> taggableTypeFilter,
         final Collection<Long> taggableIds
     ) {
-        final QueryBuilder2 read = QueryBuilder2.create(100);
+        final QueryBuilder read = QueryBuilder.create(100);
         // The link table is joined only when filtering by taggable type or ids. Otherwise each tag
         // is returned once, with no link data.
         boolean useLink = taggableTypeFilter.isPresent() || !taggableIds.isEmpty();
@@ -120,7 +120,7 @@ public final class LocalTagDao extends BaseDao implements TagStore {
 
         // With the join, a tag appears once for each matching link.
         if (useLink) {
-            final QueryBuilder2.Join linkJoin = new QueryBuilder2.Join(
+            final QueryBuilder.Join linkJoin = new QueryBuilder.Join(
                 "local_tag_link",
                 "tag_id",
                 "local_tag",

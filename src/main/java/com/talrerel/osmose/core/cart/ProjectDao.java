@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.storage.Database;
 import com.talrerel.osmose.core.database.schema.TempTables;
 import com.talrerel.osmose.core.database.schema.tags.ProjectCleanupTriggers;
 import com.talrerel.osmose.core.sync.CursorReader;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -59,7 +59,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
     @Override
     public final PropertyCache projectIds(final boolean visibleOnly) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(40);
+        final QueryBuilder queryBuilder = QueryBuilder.create(40);
         queryBuilder.select("project", true, "_id");
         queryBuilder.from("project");
 
@@ -73,7 +73,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
     @Override
     public final PropertyCache configLinks(final Set<Long> projectIds) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(60);
+        final QueryBuilder queryBuilder = QueryBuilder.create(60);
         queryBuilder.select("project_config_relationship", true, "config_id", "project_id");
         queryBuilder.from("project_config_relationship");
         queryBuilder.whereIn("project_config_relationship", "project_id", projectIds);
@@ -103,27 +103,27 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
             // search's threshold.
             this.database.database.delete("TempProjectTagLinks", null);
 
-            QueryBuilder2 tagSelect = null;
+            QueryBuilder tagSelect = null;
             // i is the index of the search field. Each subselect writes it into the category
             // column, so the rows of one project say which fields it matched.
             int i = 0;
 
             for (final ProjectField projectField : tagFields) {
-                QueryBuilder2 newSubSelect;
+                QueryBuilder newSubSelect;
 
                 // Every supported field sets newSubSelect. Any other field throws, so a new
                 // SearchField value needs a case here.
                 switch (projectField.predefined.get()) {
                     case NAME:
-                        newSubSelect = QueryBuilder2.create(50);
+                        newSubSelect = QueryBuilder.create(50);
                         newSubSelect.select("project", true, "_id");
                         newSubSelect.selectLong(i, false);
                         newSubSelect.from("project");
                         newSubSelect.where(
                             "project",
                             "name",
-                            QueryBuilder2.Comparison.LIKE,
-                            QueryBuilder2.contains(projectField.textMainValue.get())
+                            QueryBuilder.Comparison.LIKE,
+                            QueryBuilder.contains(projectField.textMainValue.get())
                         );
                         break;
                     case CUSTOMER:
@@ -166,7 +166,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
             // Only one INSERT is run, holding the union of every field's matches.
             if (tagSelect != null) {
-                this.database.database.execute(QueryBuilder2.create(1000).insertInto(
+                this.database.database.execute(QueryBuilder.create(1000).insertInto(
                     "TempProjectTagLinks",
                     tagSelect,
                     "project_id",
@@ -175,7 +175,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
             }
         }
 
-        final QueryBuilder2 select = QueryBuilder2.create(30);
+        final QueryBuilder select = QueryBuilder.create(30);
         select.select("project", false);
         select.from("project");
 
@@ -183,10 +183,10 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
             // Projects are grouped by project_id and kept only when the group reaches the number
             // of tag fields. For example, with NAME and CUSTOMER active, the threshold is 2.
             select.whereExists(
-                QueryBuilder2.create(80).select("TempProjectTagLinks", true, "category").from("TempProjectTagLinks")
+                QueryBuilder.create(80).select("TempProjectTagLinks", true, "category").from("TempProjectTagLinks")
                     .whereEqualsColumn("TempProjectTagLinks", "project_id", "project", "_id")
                     .groupBy("TempProjectTagLinks", "project_id")
-                    .having(QueryBuilder2.Comparison.MORE_OR_EQUAL, tagFields.size())
+                    .having(QueryBuilder.Comparison.MORE_OR_EQUAL, tagFields.size())
             );
         }
 
@@ -200,16 +200,16 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
 
         switch (ItemSorting.projectSorting()) {
             case DATE:
-                select.orderBy("project", "updated_at", QueryBuilder2.Direction.ASC);
+                select.orderBy("project", "updated_at", QueryBuilder.Direction.ASC);
                 break;
             case DATE_INVERSED:
-                select.orderBy("project", "updated_at", QueryBuilder2.Direction.DESC);
+                select.orderBy("project", "updated_at", QueryBuilder.Direction.DESC);
                 break;
             case NAME:
-                select.orderBy("project", "name", QueryBuilder2.Direction.ASC);
+                select.orderBy("project", "name", QueryBuilder.Direction.ASC);
                 break;
             case NAME_INVERSED:
-                select.orderBy("project", "name", QueryBuilder2.Direction.DESC);
+                select.orderBy("project", "name", QueryBuilder.Direction.DESC);
                 break;
             // Price sorting adds no ORDER BY, so rows come back in the database's default order.
             case PRICE:
@@ -233,15 +233,15 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
      * Selects (taggable_id, i) for project links whose tag has the given category and a name
      * containing the value.
      */
-    private static QueryBuilder2 localTagFilter(final int i, final LocalTag.ProjectTagCategory category, final String name) {
-        return QueryBuilder2.create(60)
+    private static QueryBuilder localTagFilter(final int i, final LocalTag.ProjectTagCategory category, final String name) {
+        return QueryBuilder.create(60)
             .select("local_tag_link", true, "taggable_id")
             .selectLong(i, false)
             .from("local_tag_link")
             .join(
-                new QueryBuilder2.Join("local_tag", "_id", "local_tag_link", "tag_id")
+                new QueryBuilder.Join("local_tag", "_id", "local_tag_link", "tag_id")
                     .where("local_tag", "category", category.dbValue)
-                    .where("local_tag", "name", QueryBuilder2.Comparison.LIKE, String.valueOf(name))
+                    .where("local_tag", "name", QueryBuilder.Comparison.LIKE, String.valueOf(name))
             )
             .where("local_tag_link", "taggable_type", Taggable.TaggableType.PROJECT.dbValue);
     }
@@ -258,7 +258,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         List<File> filesToDelete = captures.listCaptureFiles(BaseCapture.CaptureType.USER, id);
         filesToDelete.addAll(captures.listCaptureFiles(BaseCapture.CaptureType.WHITEPAGE, id));
 
-        final QueryBuilder2 projectSelectQuery = QueryBuilder2.create(30);
+        final QueryBuilder projectSelectQuery = QueryBuilder.create(30);
         projectSelectQuery.select("project", false, "project_photo");
         projectSelectQuery.from("project");
         projectSelectQuery.where("project", "_id", id);
@@ -282,7 +282,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         try {
             this.database.database.beginTransaction();
 
-            if (this.database.database.delete("project", QueryBuilder2.whereEqualsClause(
+            if (this.database.database.delete("project", QueryBuilder.whereEqualsClause(
                 "project", "_id", id
             )) <= 0) {
                 resultId = -1;
@@ -335,7 +335,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
         rowValues.putString("project_photo", item.photo().orNull());
         values.add(rowValues);
         tableRows.add(new TableRows("project", values));
-        this.database.database.update(tableRows, QueryBuilder2.whereEqualsClause(
+        this.database.database.update(tableRows, QueryBuilder.whereEqualsClause(
             "project", "_id", item.id()
         ));
     }
@@ -362,7 +362,7 @@ public final class ProjectDao extends BaseDao implements ProjectStore {
     public final void removeConfigs(final long projectId, final List<Long> configuratorServerIds) {
         // Deletes only the links of this project whose config_id is in the given list.
         final Database db = this.database.database;
-        final QueryBuilder2 query = QueryBuilder2.create(70);
+        final QueryBuilder query = QueryBuilder.create(70);
         query.sql.append("DELETE FROM ").append("project_config_relationship");
         db.execute(
             query.where("project_config_relationship", "project_id", projectId)

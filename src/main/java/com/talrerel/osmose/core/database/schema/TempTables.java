@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.database.schema;
 
-import com.talrerel.osmose.core.sync.QueryBuilder2.Direction;
+import com.talrerel.osmose.core.sync.QueryBuilder.Direction;
 
 public interface TempTables {
 

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -108,8 +108,8 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
 
     @Override
     public PropertyCache findByFurniture(final long furnitureId) {
-        final QueryBuilder2 query =
-            QueryBuilder2
+        final QueryBuilder query =
+            QueryBuilder
                 .create(50)
                 .select("accessory_relationships", false, new String[]{ "_id" })
                 .from("accessory_relationships")
@@ -130,8 +130,8 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
         final SortingOrder sortingOrder) {
         // Builds one select over accessories, joined either through assembly links (subassemblies)
         // or through accessory_relationships of the current furniture.
-        final QueryBuilder2 query =
-            QueryBuilder2.create(2000).select("accessories", true, new String[0]);
+        final QueryBuilder query =
+            QueryBuilder.create(2000).select("accessories", true, new String[0]);
         // In this branch forLocation and forCompatibility are read unconditionally, so callers
         // must supply both.
         if (forSubassemblies) {
@@ -147,7 +147,7 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
         query.from(new String[]{ "accessories" });
         if (forSubassemblies) {
             query.join(
-                new QueryBuilder2.Join("assembly_link", "accessory_id", "accessories", "_id")
+                new QueryBuilder.Join("assembly_link", "accessory_id", "accessories", "_id")
                     .where(
                         "assembly_link",
                         "location_id",
@@ -161,24 +161,24 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
                     .where(
                         "assembly_link",
                         "accessoryFrom",
-                        QueryBuilder2.Comparison.LESS_OR_EQUAL,
+                        QueryBuilder.Comparison.LESS_OR_EQUAL,
                         Long.valueOf(forLocation.get().level)
                     )
                     .where(
                         "assembly_link",
                         "accessoryTo",
-                        QueryBuilder2.Comparison.MORE_OR_EQUAL,
+                        QueryBuilder.Comparison.MORE_OR_EQUAL,
                         Long.valueOf(forLocation.get().level)
                     )
             );
             // Joins the assembly locations reached by the matching links.
             query.join(
-                new QueryBuilder2.Join("assembly_locations", "_id", "assembly_link", "location_id")
+                new QueryBuilder.Join("assembly_locations", "_id", "assembly_link", "location_id")
             );
         } else {
             // Only relationships of the furniture of currentConfiguration are considered.
-            final QueryBuilder2.Join accessoriesOverLocations =
-                new QueryBuilder2.Join(
+            final QueryBuilder.Join accessoriesOverLocations =
+                new QueryBuilder.Join(
                     "accessory_relationships",
                     "accessory_id",
                     "accessories",
@@ -229,20 +229,20 @@ public final class AccessoriesTable extends BaseTable implements ConfigurationSe
 
         switch (sortingOrder) {
             case POSITION:
-                query.orderBy("accessories", "position", QueryBuilder2.Direction.ASC);
+                query.orderBy("accessories", "position", QueryBuilder.Direction.ASC);
                 break;
             case NAME_DSC:
-                query.orderBy("accessories", "name", QueryBuilder2.Direction.DESC);
+                query.orderBy("accessories", "name", QueryBuilder.Direction.DESC);
                 break;
             case PRICE_ASC:
-                query.orderBy("accessories", "price", QueryBuilder2.Direction.ASC);
+                query.orderBy("accessories", "price", QueryBuilder.Direction.ASC);
                 break;
             case PRICE_DSC:
-                query.orderBy("accessories", "price", QueryBuilder2.Direction.DESC);
+                query.orderBy("accessories", "price", QueryBuilder.Direction.DESC);
                 break;
             // NAME_ASC and any order not listed above sort by name ascending.
             default:
-                query.orderBy("accessories", "name", QueryBuilder2.Direction.ASC);
+                query.orderBy("accessories", "name", QueryBuilder.Direction.ASC);
                 break;
         }
         // The data types are read by position, so their order must follow the selected column

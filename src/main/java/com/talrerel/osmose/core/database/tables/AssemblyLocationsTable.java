@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.c.d.search.FileableSearches;
 import com.talrerel.osmose.core.database.schema.tables.AssemblyLocationIndexes;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -75,7 +75,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                                              Collection<Long> fileableIds,
                                              Collection<Long> assemblyIds,
                                              SortingOrder sortingOrder) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(600);
+        final QueryBuilder queryBuilder = QueryBuilder.create(600);
         // The select order fixes the reader order below: ten assembly_locations columns, then
         // eight assembly_configuration columns ending in assembly_id, then fileable_id, nineteen
         // in all.
@@ -96,14 +96,14 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
         // location-document link, then documents narrowed to the requested fileable type and ids
         // and to anchor files only.
         queryBuilder.join(
-                    new QueryBuilder2.Join(
+                    new QueryBuilder.Join(
                             "assembly_link",
                             "location_id",
                             "assembly_locations",
                             "_id")
                             .whereIn("assembly_link", "assembly_id", assemblyIds))
             .join(
-                    new QueryBuilder2.Join(
+                    new QueryBuilder.Join(
                             "assembly_configuration",
                             "assembly_id",
                             "assembly_link",
@@ -114,13 +114,13 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                                     "assembly_link",
                                     "location_id"))
             .join(
-                    new QueryBuilder2.Join(
+                    new QueryBuilder.Join(
                             "assembly_location_link",
                             "location_id",
                             "assembly_locations",
                             "_id"))
             .join(
-                    new QueryBuilder2.Join(
+                    new QueryBuilder.Join(
                             "documents",
                             "_id",
                             "assembly_location_link",
@@ -144,19 +144,19 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                 queryBuilder.orderBy(
                         "assembly_locations",
                         "position",
-                        QueryBuilder2.Direction.ASC);
+                        QueryBuilder.Direction.ASC);
                 break;
             case NAME_DSC:
                 queryBuilder.orderBy(
                         "assembly_locations",
                         "name",
-                        QueryBuilder2.Direction.DESC);
+                        QueryBuilder.Direction.DESC);
                 break;
             default:
                 queryBuilder.orderBy(
                         "assembly_locations",
                         "name",
-                        QueryBuilder2.Direction.ASC);
+                        QueryBuilder.Direction.ASC);
         }
         // Reader types map onto the selected columns by position, so a missing or misplaced entry
         // shifts every later value.
@@ -189,7 +189,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
      */
     @Override
     public PropertyCache buildLinkQuery(Collection<Long> assemblyIds) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(600);
+        final QueryBuilder queryBuilder = QueryBuilder.create(600);
 
         // Grouping by location_id collapses a location shared by several assemblies into a single
         // row, so only one assembly_id and link _id come back for it.
@@ -218,7 +218,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
      */
     @Override
     public PropertyCache buildMaleLocationsQuery(FileableType fileableType, Collection<Long> fileableIds) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(600);
+        final QueryBuilder queryBuilder = QueryBuilder.create(600);
         queryBuilder
             .select("assembly_locations", true, "_id", "tags")
             .select("documents", false, "fileable_id")
@@ -226,7 +226,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
         // The male-type condition is attached to the link join rather than to the base table.
         queryBuilder
             .join(
-                    new QueryBuilder2.Join(
+                    new QueryBuilder.Join(
                             "assembly_location_link",
                             "location_id",
                             "assembly_locations",
@@ -236,7 +236,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                                     "location_type",
                                     LocationType.MALE.serverValue()))
             .join(
-                    new QueryBuilder2.Join(
+                    new QueryBuilder.Join(
                             "documents",
                             "_id",
                             "assembly_location_link",
@@ -253,7 +253,7 @@ public final class AssemblyLocationsTable extends BaseTable implements FileableS
                                     "documents",
                                     "file_type",
                                     FileType.ANCHOR.serverValue()));
-        queryBuilder.orderBy("assembly_locations", "name", QueryBuilder2.Direction.ASC);
+        queryBuilder.orderBy("assembly_locations", "name", QueryBuilder.Direction.ASC);
 
         return database.database.query(
                 queryBuilder.toString(),

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.IdSearch;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -64,7 +64,7 @@ public final class AssemblyThemeLinksTable extends BaseTable implements IdSearch
         // The select order fixes the reader order: the four link columns in CREATE TABLE order,
         // then the three accessory columns. Renaming or reordering either side means updating the
         // reader list.
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(300)
+        final QueryBuilder queryBuilder = QueryBuilder.create(300)
                 .select("assembly_theme_links", true)
                 .select(
                         "accessories", false,
@@ -73,7 +73,7 @@ public final class AssemblyThemeLinksTable extends BaseTable implements IdSearch
                         "family")
                 .from("assembly_theme_links")
                 .join(
-                        new QueryBuilder2.Join(
+                        new QueryBuilder.Join(
                                 "accessories",
                                 "_id",
                                 "assembly_theme_links",

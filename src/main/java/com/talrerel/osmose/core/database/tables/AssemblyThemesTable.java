@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.ProjectSearches;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -68,7 +68,7 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
                                           long assemblyId,
                                           boolean defaultOnly,
                                           SortingOrder sortingOrder) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(400)
+        final QueryBuilder queryBuilder = QueryBuilder.create(400)
                 .select("assembly_themes", true)
                 .from("assembly_themes");
 
@@ -89,19 +89,19 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
         // Orders not listed here fall back to name ascending.
         switch (sortingOrder) {
             case POSITION:
-                queryBuilder.orderBy("assembly_themes", "position", QueryBuilder2.Direction.ASC);
+                queryBuilder.orderBy("assembly_themes", "position", QueryBuilder.Direction.ASC);
                 break;
             case NAME_DSC:
-                queryBuilder.orderBy("assembly_themes", "name", QueryBuilder2.Direction.DESC);
+                queryBuilder.orderBy("assembly_themes", "name", QueryBuilder.Direction.DESC);
                 break;
             case PRICE_ASC:
-                queryBuilder.orderBy("assembly_themes", "price", QueryBuilder2.Direction.ASC);
+                queryBuilder.orderBy("assembly_themes", "price", QueryBuilder.Direction.ASC);
                 break;
             case PRICE_DSC:
-                queryBuilder.orderBy("assembly_themes", "price", QueryBuilder2.Direction.DESC);
+                queryBuilder.orderBy("assembly_themes", "price", QueryBuilder.Direction.DESC);
                 break;
             default:
-                queryBuilder.orderBy("assembly_themes", "name", QueryBuilder2.Direction.ASC);
+                queryBuilder.orderBy("assembly_themes", "name", QueryBuilder.Direction.ASC);
         }
 
         // Readers follow the createTable column order; price is read as BIG_DECIMAL here.
@@ -121,7 +121,7 @@ public final class AssemblyThemesTable extends BaseTable implements ProjectSearc
     public PropertyCache buildPriceQuery(long assemblyId) {
         // This query reads price as a DOUBLE, while buildThemesQuery reads it as BIG_DECIMAL, so
         // results from the two are not interchangeable.
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(350)
+        final QueryBuilder queryBuilder = QueryBuilder.create(350)
                 .selectCount("*", false)
                 .select("assembly_themes", false, "price")
                 .from("assembly_themes")

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.CategorySearches;
 import com.talrerel.osmose.core.sync.CursorReader.DataType;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -144,12 +144,12 @@ public final class CatalogsTable extends BaseTable implements CategorySearches {
   @Override
   public PropertyCache buildSelect(
       Optional<Long> catalogId, Optional<Pair<CategorySearchType, Long>> cat_id) {
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2.create(400).select("catalogs", true, new String[0]).from(new String[] {"catalogs"});
+    final QueryBuilder queryBuilder =
+        QueryBuilder.create(400).select("catalogs", true, new String[0]).from(new String[] {"catalogs"});
     // A category filter joins categories on categories.catalog_id = catalogs._id, so only catalogs
     // owning that category match.
     if (cat_id.isPresent()) {
-      queryBuilder.join(new QueryBuilder2.Join("categories", "catalog_id", "catalogs", "_id"));
+      queryBuilder.join(new QueryBuilder.Join("categories", "catalog_id", "catalogs", "_id"));
       // CATEGORIES is the only supported foreign key type; any other value throws
       // IllegalArgumentException.
       switch (cat_id.get().first) {

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -396,11 +396,11 @@ public final class CategoryTable extends BaseTable {
     // Selects every categories column, then two subquery columns from category_links and
     // category_capture_links. toCategory reads those at indexes 13 and 14, so the rawQuery types
     // below must keep this order.
-    final QueryBuilder2 query =
-        QueryBuilder2.create(600)
+    final QueryBuilder query =
+        QueryBuilder.create(600)
             .select("categories", true)
             .selectCast(
-                        QueryBuilder2.create(200)
+                        QueryBuilder.create(200)
                             .select("category_links", false, "furniture_id")
                             .from("category_links")
                             .whereEqualsColumn(
@@ -410,7 +410,7 @@ public final class CategoryTable extends BaseTable {
                                 "_id"),
                 "INTEGER")
             .selectCast(
-                        QueryBuilder2.create(200)
+                        QueryBuilder.create(200)
                             .select("category_capture_links", false, "capture_id")
                             .from("category_capture_links")
                             .whereEqualsColumn(
@@ -422,7 +422,7 @@ public final class CategoryTable extends BaseTable {
             .from("categories");
     if (linkedFurnitureId.isPresent()) {
       query.join(
-          new QueryBuilder2.Join(
+          new QueryBuilder.Join(
                   "category_links",
                   "category_id",
                   "categories",
@@ -441,7 +441,7 @@ public final class CategoryTable extends BaseTable {
         query.where(
             "categories",
             "parent_id",
-            QueryBuilder2.Comparison.EQUAL,
+            QueryBuilder.Comparison.EQUAL,
             String.valueOf(-1L));
       } else {
         query.where("categories", "parent_id", parentId.get());
@@ -455,14 +455,14 @@ public final class CategoryTable extends BaseTable {
     }
     switch (order) {
       case POSITION:
-        query.orderBy("categories", "position", QueryBuilder2.Direction.ASC);
+        query.orderBy("categories", "position", QueryBuilder.Direction.ASC);
         break;
       case NAME_DSC:
-        query.orderBy("categories", "name", QueryBuilder2.Direction.DESC);
+        query.orderBy("categories", "name", QueryBuilder.Direction.DESC);
         break;
       // This branch also covers name ascending and any other order value.
       default:
-        query.orderBy("categories", "name", QueryBuilder2.Direction.ASC);
+        query.orderBy("categories", "name", QueryBuilder.Direction.ASC);
         break;
     }
 

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.talrerel.osmose.core.sync.CursorReader;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.util.functional.DeferredCall;
 
 /**
@@ -23,8 +23,8 @@ final class ChildrenStateCallable implements DeferredCall<Boolean> {
 
   @Override
   public Boolean call() {
-    final QueryBuilder2 query =
-        QueryBuilder2.create(500)
+    final QueryBuilder query =
+        QueryBuilder.create(500)
             .select(
                 "categories",
                 false,

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.FileSearches;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -124,7 +124,7 @@ public final class CollectionTable extends BaseTable implements FileSearches {
     // The column order here must match the three DataTypes passed to rawQuery: a long id, then two
     // strings.
     final String query =
-        QueryBuilder2.create(60)
+        QueryBuilder.create(60)
             .select(
                 "collections",
                 false,

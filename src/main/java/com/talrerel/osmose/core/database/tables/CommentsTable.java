@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.model.objects.server.Comment;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -68,7 +68,7 @@ public final class CommentsTable extends BaseTable {
     // Emits the comments of the given furniture until the emitter is disposed, then completes
     public static void queryComments(final CommentsTable table, final Long furnitureId, final FlowableEmitter emitter) {
         // Filters on furniture_id, which the index created in clearAll covers.
-        final QueryBuilder2 query = QueryBuilder2.create(400).select("comments", true, new String[0])
+        final QueryBuilder query = QueryBuilder.create(400).select("comments", true, new String[0])
                 .from(new String[]{ "comments" }).where("comments", "furniture_id", furnitureId);
         // Column types are read by position in the order id, furniture_id, author, rating, text.
         final CursorReader cursor = table.database.database.query(query.toString(), CursorReader.DataType.INT,

@@ -5,8 +5,8 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Join;
+import com.talrerel.osmose.core.sync.QueryBuilder;
+import com.talrerel.osmose.core.sync.QueryBuilder.Join;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -119,8 +119,8 @@ public final class CompanyTable extends BaseTable {
 
         // Column order here must match the data types passed to query below and the indices read
         // in toCompany: 0 = _id, 1 = visualization_mode, 2 = display_catalog_background.
-        final QueryBuilder2 query =
-                QueryBuilder2.create(400)
+        final QueryBuilder query =
+                QueryBuilder.create(400)
                         .select(
                                 "companies",
                                 true,

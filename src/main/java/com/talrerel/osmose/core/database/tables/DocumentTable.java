@@ -9,8 +9,8 @@ import com.talrerel.osmose.core.loaders.DocumentLoader;
 import com.talrerel.osmose.core.database.schema.tables.DocumentTables;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Join;
+import com.talrerel.osmose.core.sync.QueryBuilder;
+import com.talrerel.osmose.core.sync.QueryBuilder.Join;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -181,8 +181,8 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                         // The left join matches on both _id and last_modification. A temp row
                         // finds a partner only if documents still has it with the same timestamp,
                         // so a changed timestamp counts as modified.
-                        final QueryBuilder2 documentQuery =
-                                QueryBuilder2.create(200)
+                        final QueryBuilder documentQuery =
+                                QueryBuilder.create(200)
                                         .select("documents_temp", false, columns)
                                         .select("documents", false, new String[]{"_id"})
                                         .from(new String[]{"documents_temp"})
@@ -234,7 +234,7 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                         // delete outdated documents from the temp table
                         table.database.database.delete(
                                 "documents_temp",
-                                QueryBuilder2.whereInClause("documents_temp", "_id", deleted));
+                                QueryBuilder.whereInClause("documents_temp", "_id", deleted));
 
                         // keep the downloaded flag of unchanged, already downloaded documents
                         final TypedValues values = new TypedValues();
@@ -246,7 +246,7 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
                                 downloaded,
                                 slice -> table.database.database.update(
                                         updates,
-                                        QueryBuilder2.whereInClause("documents", "_id", slice)));
+                                        QueryBuilder.whereInClause("documents", "_id", slice)));
                     }
                 });
     }
@@ -312,8 +312,8 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
             Set<Long> fileableIds,
             Optional<FileableType> fileableType,
             Optional<Boolean> downloaded) {
-        final QueryBuilder2 query =
-                QueryBuilder2.create(50)
+        final QueryBuilder query =
+                QueryBuilder.create(50)
                         .select("documents", false, columns)
                         .from(new String[]{"documents"});
         if (documentIds.isPresent()) {
@@ -361,8 +361,8 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
             boolean hideIgnored) {
         // Returns the ids of documents still to download. fileTypes are server values matched as
         // is, and an empty list means all types.
-        final QueryBuilder2 downloadsQuery =
-                QueryBuilder2.create(50)
+        final QueryBuilder downloadsQuery =
+                QueryBuilder.create(50)
                         .select("documents", false, "_id")
                         .from(new String[]{"documents"})
                         .where("documents", "downloaded", Boolean.FALSE);
@@ -380,8 +380,8 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
     public PropertyCache getPendingSizes(List<String> fileTypes) {
         // Total size of every document not yet downloaded, including ignored ones, since no
         // ignored filter is applied.
-        final QueryBuilder2 query =
-                QueryBuilder2.create(60)
+        final QueryBuilder query =
+                QueryBuilder.create(60)
                         .selectSum("documents", "size")
                         .from(new String[]{"documents"})
                         .where("documents", "downloaded", Boolean.FALSE);
@@ -399,7 +399,7 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         values.putBoolean("ignored", false);
         final List<TableRows> updates =
                 Lists.newArrayList(new TableRows("documents", Lists.newArrayList(values)));
-        database.database.update(updates, QueryBuilder2.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
+        database.database.update(updates, QueryBuilder.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
     }
 
     @Override
@@ -409,6 +409,6 @@ public final class DocumentTable extends BaseTable implements ProjectSearchFilte
         values.putBoolean("ignored", true);
         final List<TableRows> updates =
                 Lists.newArrayList(new TableRows("documents", Lists.newArrayList(values)));
-        database.database.update(updates, QueryBuilder2.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
+        database.database.update(updates, QueryBuilder.whereEqualsClause("documents", "_id", Long.valueOf(documentId)));
     }
 }

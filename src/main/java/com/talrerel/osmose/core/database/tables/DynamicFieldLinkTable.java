@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.database.schema.tables.DynamicFieldLinkIndexes;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -109,12 +109,12 @@ public final class DynamicFieldLinkTable extends BaseTable implements FieldSearc
     // Selects every column of this table, joins product_sheet_field on its _id against
     // product_sheet_field_id, and keeps rows of the given type whose fieldable_id is in the
     // collection.
-    final QueryBuilder2 query =
-        QueryBuilder2.create(100)
+    final QueryBuilder query =
+        QueryBuilder.create(100)
             .select(getTableName(), false)
             .from(getTableName())
             .join(
-                new QueryBuilder2.Join(
+                new QueryBuilder.Join(
                     "product_sheet_field",
                     "_id",
                     getTableName(),

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.database.schema.tables.EcolixOptionIndexes;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -83,8 +83,8 @@ public final class EcolixOptionTable extends BaseTable
    */
   @Override
   public final PropertyCache buildSelectQuery(Collection<Long> furnitureIds) {
-    final QueryBuilder2 query =
-        QueryBuilder2.create(200)
+    final QueryBuilder query =
+        QueryBuilder.create(200)
             .select(
                 "ecolix_configuration_matching",
                 true,
@@ -98,7 +98,7 @@ public final class EcolixOptionTable extends BaseTable
                 "ecopart_amount")
             .from(getTableName())
             .join(
-                new QueryBuilder2.Join(
+                new QueryBuilder.Join(
                         "ecolix_configuration_matching",
                         "ecolix_option_id",
                         getTableName(),

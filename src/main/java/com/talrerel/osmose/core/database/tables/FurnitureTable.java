@@ -8,10 +8,10 @@ import com.talrerel.osmose.core.loaders.FurnitureLoader;
 import com.talrerel.osmose.core.c.d.search.FurnitureSearches;
 import com.talrerel.osmose.core.sync.CursorReader.DataType;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Comparison;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Conditions;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Join;
+import com.talrerel.osmose.core.sync.QueryBuilder;
+import com.talrerel.osmose.core.sync.QueryBuilder.Comparison;
+import com.talrerel.osmose.core.sync.QueryBuilder.Conditions;
+import com.talrerel.osmose.core.sync.QueryBuilder.Join;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -275,7 +275,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
       final int loadMode,
       final SortingOrder sortingOrder
   ) {
-    final QueryBuilder2 queryBuilder = QueryBuilder2
+    final QueryBuilder queryBuilder = QueryBuilder
         .create(2000)
         .select("furnitures", true, new String[0])
         .select("structures", false, new String[] {"_id", "is_room"})
@@ -449,7 +449,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
                 new Join(
                     "collections", "_id", "furnitures", "collection_id"
                 ).where(
-                    QueryBuilder2.Conditions.forAnd().whereLike(
+                    QueryBuilder.Conditions.forAnd().whereLike(
                         "collections", "name", field.textMainValue.get()
                     )
                 )
@@ -473,21 +473,21 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
 
           case PROVIDER:
             queryBuilder.where(
-                QueryBuilder2.Conditions.forAnd().whereLike(
+                QueryBuilder.Conditions.forAnd().whereLike(
                     "furnitures", "provider_name", field.textMainValue.get()
                 )
             );
             break;
           case REFERENCE:
             queryBuilder.where(
-                QueryBuilder2.Conditions.forAnd().whereLike(
+                QueryBuilder.Conditions.forAnd().whereLike(
                     "furnitures", "reference", field.textMainValue.get()
                 )
             );
             break;
           case NAME:
             queryBuilder.where(
-                QueryBuilder2.Conditions.forAnd().whereLike(
+                QueryBuilder.Conditions.forAnd().whereLike(
                     "furnitures", "name", field.textMainValue.get()
                 )
             );
@@ -591,7 +591,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
     // structure that is not a room.
     if (loadMode == FurnitureLoader.LoadMode.LIGHT) {
       queryBuilder.where(
-          QueryBuilder2.Conditions.forOr().where(
+          QueryBuilder.Conditions.forOr().where(
               "structures", "_id", (Long) null
           ).where(
               "structures", "is_room", false
@@ -601,20 +601,20 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
 
     switch (sortingOrder) {
       case NAME_DSC:
-        queryBuilder.orderBy("furnitures", "name", QueryBuilder2.Direction.DESC);
+        queryBuilder.orderBy("furnitures", "name", QueryBuilder.Direction.DESC);
         break;
       case PRICE_ASC:
-        queryBuilder.orderBy("furnitures", "price", QueryBuilder2.Direction.ASC);
+        queryBuilder.orderBy("furnitures", "price", QueryBuilder.Direction.ASC);
         break;
       case PRICE_DSC:
-        queryBuilder.orderBy("furnitures", "price", QueryBuilder2.Direction.DESC);
+        queryBuilder.orderBy("furnitures", "price", QueryBuilder.Direction.DESC);
         break;
       case POSITION:
-        queryBuilder.orderBy("furnitures", "position", QueryBuilder2.Direction.ASC);
+        queryBuilder.orderBy("furnitures", "position", QueryBuilder.Direction.ASC);
         break;
       // Any order not listed, including an ascending name order, sorts by name ascending.
       default:
-        queryBuilder.orderBy("furnitures", "name", QueryBuilder2.Direction.ASC);
+        queryBuilder.orderBy("furnitures", "name", QueryBuilder.Direction.ASC);
     }
 
     // The types below are read by position, so they must follow the select order exactly: every
@@ -694,7 +694,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   private static Conditions productSheetFieldCondition(
       final FurnitureField field, final String fieldAlias
   ) {
-    return QueryBuilder2.Conditions.forAnd().where(
+    return QueryBuilder.Conditions.forAnd().where(
         fieldAlias, "product_sheet_field_id", field.productSheetField.id()
     );
   }
@@ -707,59 +707,59 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   @Override
   public final PropertyCache getIndexes() {
     return database.database.query(
-        QueryBuilder2
+        QueryBuilder
             .create(150)
             .selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .select("furnitures", false, "collection_id")
                     .from(new String[] {"furnitures"})
                     .groupBy("furnitures", "collection_id"),
                 "INTEGER"
             ).selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .select("furnitures", false, "provider_name")
                     .from(new String[] {"furnitures"})
                     .groupBy("furnitures", "provider_name"),
                 "INTEGER"
             ).selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .selectMin("furnitures", "x")
                     .from(new String[] {"furnitures"})
                     .where("furnitures", "x", Comparison.MORE, 0L),
                 "REAL"
             ).selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .selectMax("furnitures", "x")
                     .from(new String[] {"furnitures"})
                     .where("furnitures", "x", Comparison.MORE, 0L),
                 "REAL"
             ).selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .selectMin("furnitures", "y")
                     .from(new String[] {"furnitures"})
                     .where("furnitures", "y", Comparison.MORE, 0L),
                 "REAL"
             ).selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .selectMax("furnitures", "y")
                     .from(new String[] {"furnitures"})
                     .where("furnitures", "y", Comparison.MORE, 0L),
                 "REAL"
             ).selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .selectMin("furnitures", "z")
                     .from(new String[] {"furnitures"})
                     .where("furnitures", "z", Comparison.MORE, 0L),
                 "REAL"
             ).selectCast(
-                QueryBuilder2
+                QueryBuilder
                     .create(60)
                     .selectMax("furnitures", "z")
                     .from(new String[] {"furnitures"})
@@ -785,7 +785,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   @Override
   public final PropertyCache getNameReferenceQuery() {
     return database.database.query(
-        QueryBuilder2
+        QueryBuilder
             .create(200)
             .select("furnitures", true, new String[] {"_id", "name", "reference"})
             .select("catalogs", true, new String[] {"_id"})
@@ -819,7 +819,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   @Override
   public final PropertyCache getThemeQuery() {
     return database.database.query(
-        QueryBuilder2
+        QueryBuilder
             .create(200)
             .select("furnitures", true, new String[] {"_id", "name", "reference"})
             .select("catalogs", true, new String[] {"_id"})
@@ -844,7 +844,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
                 ).where("structures", "is_room", false)
             )
             .whereExists(
-                QueryBuilder2
+                QueryBuilder
                     .create(200)
                     .select("themes", true, new String[] {"_id"})
                     .from(new String[] {"themes"})
@@ -868,8 +868,8 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
   @Override
   public final PropertyCache getThemeJoinQuery(final boolean ecoLix) {
 
-    final QueryBuilder2 queryBuilder =
-        QueryBuilder2
+    final QueryBuilder queryBuilder =
+        QueryBuilder
             .create(200)
             .select("furnitures", true, new String[] {"_id", "name", "reference"})
             .select("catalogs", true, new String[] {"_id"})
@@ -902,7 +902,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
               "themes", "is_default", true
           )
       ).whereExists(
-          QueryBuilder2.create(200)
+          QueryBuilder.create(200)
               .select("ecolix_configuration_matching", true, new String[] {"_id"})
               .from(new String[] {"ecolix_configuration_matching"})
               .whereEqualsColumn(
@@ -917,7 +917,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureSearches
     } else {
       // A furniture with a NULL theme_id cannot match this column equality in SQL.
       queryBuilder.whereExists(
-          QueryBuilder2.create(200)
+          QueryBuilder.create(200)
               .select("ecolix_configuration_matching", true, new String[] {"_id"})
               .from(new String[] {"ecolix_configuration_matching"})
               .whereEqualsColumn(

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.database.schema.tables.FurnitureVariantIndexes;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -70,13 +70,13 @@ public final class FurnitureVariantsLinkTable extends BaseTable
    */
   @Override
   public final PropertyCache buildSelectQuery(Collection<Long> furnitureIds) {
-    final QueryBuilder2 query =
-        QueryBuilder2.create(80)
+    final QueryBuilder query =
+        QueryBuilder.create(80)
             .select(getTableName(), false, "furniture_id", "is_default")
             .select("furniture_variants", false)
             .from("furniture_variants")
             .join(
-                new QueryBuilder2.Join(
+                new QueryBuilder.Join(
                         getTableName(),
                         "variant_id",
                         "furniture_variants",

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -160,7 +160,7 @@ public final class HomepageTable extends BaseTable {
   public final List<HomePage> getHomepages() {
     final ArrayList<HomePage> result = Lists.newArrayList();
     final CursorReader cursor = database.database.query(
-        QueryBuilder2.create(40).select("homepages", false).from("homepages").toString(),
+        QueryBuilder.create(40).select("homepages", false).from("homepages").toString(),
         CursorReader.DataType.LONG, CursorReader.DataType.LONG,
         CursorReader.DataType.STRING);
     try {
@@ -238,7 +238,7 @@ public final class HomepageTable extends BaseTable {
     // The selected columns follow the CREATE order of homepage_shortcuts, and the six types must
     // match it.
     final CursorReader cursor = database.database.query(
-        QueryBuilder2.create(100).select("homepage_shortcuts", false)
+        QueryBuilder.create(100).select("homepage_shortcuts", false)
             .from("homepage_shortcuts")
             .where("homepage_shortcuts", "homepage_id", homepageId).toString(),
         CursorReader.DataType.LONG, CursorReader.DataType.STRING,

@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.database.schema.tables.OptionItemIndexes;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
@@ -66,7 +66,7 @@ public final class OptionItemsTable extends BaseTable
   {
     // The type array at the end follows this explicit column list (_id, item_reference,
     // item_categories, furniture_reference), not the table order.
-    QueryBuilder2 builder = QueryBuilder2.create(200)
+    QueryBuilder builder = QueryBuilder.create(200)
             .select("option_items", false, new String[] { "_id", "item_reference", "item_categories", "furniture_reference" })
             .from(new String[] { "option_items" })
             .where("option_items", "link_type", linkType.dbValue());
@@ -83,11 +83,11 @@ public final class OptionItemsTable extends BaseTable
         // Matches the given references as well as rows without any reference
         builder.sql.append(builder.hasCondition ? " AND (" : " WHERE (");
 
-        QueryBuilder2.appendColumn(builder.sql, "option_items", "item_reference").append(" IN(");
-        QueryBuilder2.appendValues(builder.sql, itemReferences);
+        QueryBuilder.appendColumn(builder.sql, "option_items", "item_reference").append(" IN(");
+        QueryBuilder.appendValues(builder.sql, itemReferences);
 
         builder.sql.append(") OR ");
-        QueryBuilder2.appendColumn(builder.sql, "option_items", "item_reference");
+        QueryBuilder.appendColumn(builder.sql, "option_items", "item_reference");
         builder.sql.append(" IS NULL)");
 
         // Set by hand because the text was appended directly, so the categories filter below is

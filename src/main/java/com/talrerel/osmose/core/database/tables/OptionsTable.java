@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.database.schema.tables.OptionIndexes;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
@@ -68,7 +68,7 @@ public final class OptionsTable extends BaseTable
   public PropertyCache selectByOptionItemIds(Collection<Long> optionItemIds)
   {
     // Selects every column, so the type array below must follow the table's column order exactly.
-    String statement = QueryBuilder2.create(40)
+    String statement = QueryBuilder.create(40)
             .select("options", false, new String[0])
             .from(new String[] { "options" })
             .whereIn("options", "option_item_id", optionItemIds)

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
@@ -62,7 +62,7 @@ public final class PhotoPointsOfInformationTable extends BaseTable
   public List<PhotoPointOfInformation> selectByTrendId(long trendId) {
     // Selects every column, read as five INTs in table order (_id, x, y, furniture_id, trend_id),
     // which is also the constructor's argument order.
-    String statement = QueryBuilder2.create(200)
+    String statement = QueryBuilder.create(200)
             .select("photo_points_of_information", true, new String[0])
             .from(new String[] { "photo_points_of_information" })
             .where("photo_points_of_information", "trend_id", Long.valueOf(trendId))

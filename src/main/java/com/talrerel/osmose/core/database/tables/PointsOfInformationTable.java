@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -110,10 +110,10 @@ public final class PointsOfInformationTable extends BaseTable
     int empty = 1;
     // Only POIs of this catalog that have a link row for internalPoi are returned. The type array
     // follows the table order: _id, name, description, catalog_id.
-    CursorReader dbCursor = table.database.database.query(QueryBuilder2.create(400)
+    CursorReader dbCursor = table.database.database.query(QueryBuilder.create(400)
             .select("points_of_information", true, new String[0])
             .from(new String[] { "points_of_information" })
-            .join(new QueryBuilder2.Join("point_of_information_links", "poi_id", "points_of_information", "_id")
+            .join(new QueryBuilder.Join("point_of_information_links", "poi_id", "points_of_information", "_id")
                     .where("point_of_information_links", "internal_poi", internalPoi))
             .where("points_of_information", "catalog_id", Long.valueOf(catalogId))
             .toString(),

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -100,12 +100,12 @@ public final class PriceConfigurationLinksTable extends BaseTable
 
     // Reads just the two id columns, as LONG, LONG. Ordering by _id makes the row order follow
     // link ids rather than the input order.
-    String statement = QueryBuilder2.create(40)
+    String statement = QueryBuilder.create(40)
             .select("price_configuration_links", false, new String[] { "price_configurable_id", "price_configuration_id" })
             .from(new String[] { "price_configuration_links" })
             .where("price_configuration_links", "price_configurable_type", type)
             .whereIn("price_configuration_links", "price_configurable_id", ids)
-            .orderBy("price_configuration_links", "_id", QueryBuilder2.Direction.ASC)
+            .orderBy("price_configuration_links", "_id", QueryBuilder.Direction.ASC)
             .toString();
 
     return this.database.database.query(statement, new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.LONG });

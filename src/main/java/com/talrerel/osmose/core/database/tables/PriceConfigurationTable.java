@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -88,11 +88,11 @@ public final class PriceConfigurationTable extends BaseTable
   {
     // Filtering on the primary key yields at most one row, so the ordering never changes the
     // result. The type array follows the table order: _id, variable, application.
-    String statement = QueryBuilder2.create(40)
+    String statement = QueryBuilder.create(40)
             .select("price_configuration", false, new String[0])
             .from(new String[] { "price_configuration" })
             .where("price_configuration", "_id", Long.valueOf(id))
-            .orderBy("price_configuration", "_id", QueryBuilder2.Direction.ASC)
+            .orderBy("price_configuration", "_id", QueryBuilder.Direction.ASC)
             .toString();
 
     return this.database.database.query(statement, new CursorReader.DataType[] { CursorReader.DataType.LONG, CursorReader.DataType.STRING, CursorReader.DataType.STRING });

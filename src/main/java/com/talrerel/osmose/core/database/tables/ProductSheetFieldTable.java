@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.OptionalIdSearches;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -94,7 +94,7 @@ public final class ProductSheetFieldTable extends BaseTable implements OptionalI
 
     @Override
     public final PropertyCache selectFields(final Optional<Long> catalogId, final Collection<Long> ids) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(100)
+        final QueryBuilder queryBuilder = QueryBuilder.create(100)
                 .select("product_sheet_field", false, new String[0])
                 .from(new String[]{"product_sheet_field"});
         if (catalogId.isPresent()) {

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.SetSearches;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -58,7 +58,7 @@ public final class ServerCapturesTable extends BaseTable implements SetSearches 
     @Override
     public final PropertyCache selectCaptures(final Optional<Long> captureId, final Optional<Set<Long>> categoryIds,
                                               final SortingOrder sortingOrder) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(140)
+        final QueryBuilder queryBuilder = QueryBuilder.create(140)
                 .select("server_captures", false, new String[0]);
         if (categoryIds.isPresent()) {
             queryBuilder.select("category_capture_links", false, new String[]{"category_id"});
@@ -68,7 +68,7 @@ public final class ServerCapturesTable extends BaseTable implements SetSearches 
         }
         queryBuilder.from(new String[]{"server_captures"});
         if (categoryIds.isPresent()) {
-            queryBuilder.join(new QueryBuilder2.Join("category_capture_links", "capture_id",
+            queryBuilder.join(new QueryBuilder.Join("category_capture_links", "capture_id",
                     "server_captures", "_id")
                     .whereIn("category_capture_links", "category_id", categoryIds.get()));
         }
@@ -79,13 +79,13 @@ public final class ServerCapturesTable extends BaseTable implements SetSearches 
         // included, falls back to name ascending.
         switch (sortingOrder) {
             case POSITION:
-                queryBuilder.orderBy("server_captures", "position", QueryBuilder2.Direction.ASC);
+                queryBuilder.orderBy("server_captures", "position", QueryBuilder.Direction.ASC);
                 break;
             case NAME_DSC:
-                queryBuilder.orderBy("server_captures", "name", QueryBuilder2.Direction.DESC);
+                queryBuilder.orderBy("server_captures", "name", QueryBuilder.Direction.DESC);
                 break;
             default:
-                queryBuilder.orderBy("server_captures", "name", QueryBuilder2.Direction.ASC);
+                queryBuilder.orderBy("server_captures", "name", QueryBuilder.Direction.ASC);
                 break;
         }
         // There are fifteen reader types: the fourteen table columns in schema order, then one

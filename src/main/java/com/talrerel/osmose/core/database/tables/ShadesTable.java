@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.PartInstanceSearches;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -73,13 +73,13 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
         if (hasTags) {
             // Rebuild TempShadeTagLinks: one row per shade and matching tag group, the group index as category
             database.database.delete("TempShadeTagLinks", null);
-            QueryBuilder2 tagsQuery = null;
+            QueryBuilder tagsQuery = null;
             for (int i = 0; i < tagIds.get().size(); i++) {
                 final List<Long> tagsList = tagIds.get().get(i);
                 // Example: tagIds [[3, 4], [9]] gives rows (shade, 0) for shades tagged 3 or 4 and
                 // rows (shade, 1) for shades tagged 9. All rows are limited to taggable_type
                 // SHADES.
-                QueryBuilder2 newTagQuery = QueryBuilder2.create(60)
+                QueryBuilder newTagQuery = QueryBuilder.create(60)
                         .select("tag_links", true, new String[]{"taggable_id"})
                         .selectLong(i, false)
                         .from(new String[]{"tag_links"})
@@ -94,14 +94,14 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
                 tagsQuery = newTagQuery;
             }
             if (tagsQuery != null) {
-                database.database.execute(QueryBuilder2
+                database.database.execute(QueryBuilder
                         .create(1000)
                         .insertInto("TempShadeTagLinks", tagsQuery, new String[]{"shade_id", "category"})
                         .toString());
             }
         }
 
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(5000);
+        final QueryBuilder queryBuilder = QueryBuilder.create(5000);
         switch (requestType) {
             case CLASSIC:   queryBuilder.select("shades", true, new String[0]); break;
             case FOR_COUNT: queryBuilder.selectCount("shades", "_id", true); break;
@@ -112,7 +112,7 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
         queryBuilder
                 .from(new String[]{"shades"})
                 .join(
-                        new QueryBuilder2.Join("dressing_shade_link", "shade_id", "shades", "_id")
+                        new QueryBuilder.Join("dressing_shade_link", "shade_id", "shades", "_id")
                                 .where("dressing_shade_link", "zone_id",
                                         partInstance.compatibility().targetId)
                                 .where("dressing_shade_link", "dressing_id",
@@ -122,20 +122,20 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
         if (hasTags) {
             // Keep only shades found in every tag group
             queryBuilder.whereExists(
-                    QueryBuilder2
+                    QueryBuilder
                             .create(80)
                             .select("TempShadeTagLinks", true, new String[]{"category"})
                             .from(new String[]{"TempShadeTagLinks"})
                             .whereEqualsColumn("TempShadeTagLinks", "shade_id", "shades", "_id")
                             .groupBy("TempShadeTagLinks", "shade_id")
-                            .having(QueryBuilder2.Comparison.MORE_OR_EQUAL, tagIds.get().size())
+                            .having(QueryBuilder.Comparison.MORE_OR_EQUAL, tagIds.get().size())
             );
         }
 
         // An empty search string is treated like an absent one, so no name or reference filter is
         // added.
         if (searchName.isPresent() && !searchName.get().isEmpty()) {
-            queryBuilder.where(QueryBuilder2.Conditions.forOr().whereLike("shades", "name", searchName.get())
+            queryBuilder.where(QueryBuilder.Conditions.forOr().whereLike("shades", "name", searchName.get())
                     .whereLike("shades", "reference", searchName.get()));
         }
         if (shadeId.isPresent()) {
@@ -146,19 +146,19 @@ public final class ShadesTable extends BaseTable implements PartInstanceSearches
         if (!requestType.equals(PartInstanceSearchType.FOR_COUNT)) {
             switch (sortingOrder) {
                 case PRICE_ASC:
-                    queryBuilder.orderBy("shades", "price", QueryBuilder2.Direction.ASC);
+                    queryBuilder.orderBy("shades", "price", QueryBuilder.Direction.ASC);
                     break;
                 case PRICE_DSC:
-                    queryBuilder.orderBy("shades", "price", QueryBuilder2.Direction.DESC);
+                    queryBuilder.orderBy("shades", "price", QueryBuilder.Direction.DESC);
                     break;
                 case POSITION:
-                    queryBuilder.orderBy("shades", "position", QueryBuilder2.Direction.ASC);
+                    queryBuilder.orderBy("shades", "position", QueryBuilder.Direction.ASC);
                     break;
                 case NAME_DSC:
-                    queryBuilder.orderBy("shades", "name", QueryBuilder2.Direction.DESC);
+                    queryBuilder.orderBy("shades", "name", QueryBuilder.Direction.DESC);
                     break;
                 default:
-                    queryBuilder.orderBy("shades", "name", QueryBuilder2.Direction.ASC);
+                    queryBuilder.orderBy("shades", "name", QueryBuilder.Direction.ASC);
                     break;
             }
         }

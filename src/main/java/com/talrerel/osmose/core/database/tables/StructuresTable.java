@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.LongSearches;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -54,7 +54,7 @@ public final class StructuresTable extends BaseTable implements LongSearches {
 
     @Override
     public final PropertyCache selectStructure(long id) {
-        final QueryBuilder2 queryBuilder = QueryBuilder2.create(100)
+        final QueryBuilder queryBuilder = QueryBuilder.create(100)
                 .select("structures", true, new String[0])
                 .from(new String[]{"structures"})
                 .where("structures", "_id", Long.valueOf(id));

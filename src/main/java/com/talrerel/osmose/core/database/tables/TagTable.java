@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory.DataLayerType;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.CursorReader.DataType;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -94,28 +94,28 @@ public final class TagTable extends BaseTable
      */
     private CursorReader buildTagQuery( final Optional<Long> catalogId , final Set<Long> taggables , final SortingOrder sortingOrder )
     {
-        final QueryBuilder2 builder = QueryBuilder2
+        final QueryBuilder builder = QueryBuilder
             .create( 300 )
             .select( "tags" , true )
             .from( "tags" );
 
         // tag_links is joined only for a non-empty set, which keeps just the tags linked to one of
         // the given taggable ids.
-        if ( !taggables.isEmpty() ) { builder.join( new QueryBuilder2.Join( "tag_links" , "tag_id" , "tags" , "_id" ).whereIn( "tag_links" , "taggable_id" , taggables ) ); }
+        if ( !taggables.isEmpty() ) { builder.join( new QueryBuilder.Join( "tag_links" , "tag_id" , "tags" , "_id" ).whereIn( "tag_links" , "taggable_id" , taggables ) ); }
         if ( catalogId.isPresent() ) { builder.where( "tags" , "catalog_id" , catalogId.get() ); }
 
         // Any order other than POSITION and NAME_DSC falls back to name ascending, price orders
         // included.
         switch ( sortingOrder )
         {
-            case POSITION: builder.orderBy( "tags" , "position" , QueryBuilder2.Direction.ASC ); break;
-            case NAME_DSC: builder.orderBy( "tags" , "name" , QueryBuilder2.Direction.DESC ); break;
-            default: builder.orderBy( "tags" , "name" , QueryBuilder2.Direction.ASC ); break;
+            case POSITION: builder.orderBy( "tags" , "position" , QueryBuilder.Direction.ASC ); break;
+            case NAME_DSC: builder.orderBy( "tags" , "name" , QueryBuilder.Direction.DESC ); break;
+            default: builder.orderBy( "tags" , "name" , QueryBuilder.Direction.ASC ); break;
         }
 
         // This is the second sort key: tags with the same position are ordered by name ascending.
         // For the name orders it leaves the result unchanged.
-        builder.orderBy( "tags" , "name" , QueryBuilder2.Direction.ASC );
+        builder.orderBy( "tags" , "name" , QueryBuilder.Direction.ASC );
 
         // Reader types follow the selected tags columns: _id LONG, name STRING, catalog_id LONG,
         // position INT.

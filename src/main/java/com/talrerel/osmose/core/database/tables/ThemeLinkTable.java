@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.ShadeSearches;
 import com.talrerel.osmose.core.sync.CursorReader.DataType;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -44,7 +44,7 @@ public final class ThemeLinkTable extends BaseTable implements ShadeSearches
     @Override
     public final PropertyCache findThemeLinks( final Collection<Long> themeIds , ShadeSearches.ShadeSearchType searchType )
     {
-        final QueryBuilder2 builder = QueryBuilder2.create( 300 );
+        final QueryBuilder builder = QueryBuilder.create( 300 );
         switch ( searchType )
         {
             case SHADE_IDS_ONLY: builder.select( "theme_links" , true , "shade_id" ); break;
@@ -55,7 +55,7 @@ public final class ThemeLinkTable extends BaseTable implements ShadeSearches
         }
         builder
             .from( "theme_links" )
-            .join( new QueryBuilder2.Join( "shades" , "_id" , "theme_links" , "shade_id" ) )
+            .join( new QueryBuilder.Join( "shades" , "_id" , "theme_links" , "shade_id" ) )
             .whereIn( "theme_links" , "theme_id" , themeIds );
 
         // Must stay in step with the select switch above, one reader type per selected column.

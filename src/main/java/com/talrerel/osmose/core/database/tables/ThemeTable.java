@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.PartSearches;
 import com.talrerel.osmose.core.sync.CursorReader.DataType;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -72,7 +72,7 @@ public final class ThemeTable extends BaseTable implements PartSearches
             this.database.database.delete( "TempThemeTagLinks" , null );
 
             // Fills the temporary table with the themes matching the tags of each category, along with the category index.
-            QueryBuilder2 insertTagQuery = null;
+            QueryBuilder insertTagQuery = null;
             // Builds one SELECT per category, each labelling its theme ids with categoryIndex. For
             // [[4,7],[9]], themes linked through a shade to tag 4 or 7 get rows (theme, 0), and
             // themes linked to tag 9 get (theme, 1).
@@ -80,14 +80,14 @@ public final class ThemeTable extends BaseTable implements PartSearches
             {
                 final List<Long> categoryTagIds = tagIds.get().get( categoryIndex );
 
-                QueryBuilder2 queryBuilder = QueryBuilder2
+                QueryBuilder queryBuilder = QueryBuilder
                 .create( 60 )
                 .select( "theme_links" , true , "theme_id" )
                 .selectLong( categoryIndex , false )
                 .from( "tag_links" )
                 .join
                 (
-                    new QueryBuilder2.Join( "theme_links" , "shade_id" , "tag_links" , "taggable_id" )
+                    new QueryBuilder.Join( "theme_links" , "shade_id" , "tag_links" , "taggable_id" )
                         .where( "tag_links" , "taggable_type" , Taggable.TaggableType.SHADES.dbValue )
                 )
                 .whereIn( "tag_links" , "tag_id" , categoryTagIds );
@@ -101,7 +101,7 @@ public final class ThemeTable extends BaseTable implements PartSearches
             {
                 this.database.database.execute
                 (
-                    QueryBuilder2.create( 1000 ).insertInto
+                    QueryBuilder.create( 1000 ).insertInto
                     (
                         "TempThemeTagLinks" ,
                         insertTagQuery ,
@@ -114,7 +114,7 @@ public final class ThemeTable extends BaseTable implements PartSearches
 
         // searchType picks the selected columns here and the reader types further down. Both
         // switches must stay in step.
-        final QueryBuilder2 builder = QueryBuilder2.create( 600 );
+        final QueryBuilder builder = QueryBuilder.create( 600 );
         switch ( searchType )
         {
             case CLASSIC: builder.select( "themes" , true ); break;
@@ -131,11 +131,11 @@ public final class ThemeTable extends BaseTable implements PartSearches
             // Name matching also goes through theme_links and shades, so a theme is found by the
             // name or reference of any of its shades.
             builder
-                .join( new QueryBuilder2.Join( "theme_links" , "theme_id" , "themes" , "_id" ) )
-                .join( new QueryBuilder2.Join( "shades" , "_id" , "theme_links" , "shade_id" ) )
+                .join( new QueryBuilder.Join( "theme_links" , "theme_id" , "themes" , "_id" ) )
+                .join( new QueryBuilder.Join( "shades" , "_id" , "theme_links" , "shade_id" ) )
                 .where
                     (
-                        QueryBuilder2.Conditions
+                        QueryBuilder.Conditions
                             .forOr()
                             .whereLike( "shades" , "name" , name.get() )
                             .whereLike( "shades" , "reference" , name.get() )
@@ -152,12 +152,12 @@ public final class ThemeTable extends BaseTable implements PartSearches
             // dropped.
             builder.whereExists
             (
-                QueryBuilder2.create( 80 )
+                QueryBuilder.create( 80 )
                 .select( "TempThemeTagLinks" , true , "category" )
                 .from( "TempThemeTagLinks" )
                 .whereEqualsColumn( "TempThemeTagLinks" , "theme_id" , "themes" , "_id" )
                 .groupBy( "TempThemeTagLinks" , "theme_id" )
-                .having( QueryBuilder2.Comparison.MORE_OR_EQUAL , tagIds.get().size() )
+                .having( QueryBuilder.Comparison.MORE_OR_EQUAL , tagIds.get().size() )
             );
         }
 
@@ -174,11 +174,11 @@ public final class ThemeTable extends BaseTable implements PartSearches
         // follows.
         switch ( sorting )
         {
-            case POSITION        : builder.orderBy( "themes" , "position" , QueryBuilder2.Direction.ASC ); break;
-            case NAME_DSC        : builder.orderBy( "themes" , "name" , QueryBuilder2.Direction.DESC ); break;
-            case PRICE_ASC  : builder.orderBy( "themes" , "price" , QueryBuilder2.Direction.ASC ); break;
-            case PRICE_DSC   : builder.orderBy( "themes" , "price" , QueryBuilder2.Direction.DESC ); break;
-            default              : builder.orderBy( "themes" , "name" , QueryBuilder2.Direction.ASC ); break;
+            case POSITION        : builder.orderBy( "themes" , "position" , QueryBuilder.Direction.ASC ); break;
+            case NAME_DSC        : builder.orderBy( "themes" , "name" , QueryBuilder.Direction.DESC ); break;
+            case PRICE_ASC  : builder.orderBy( "themes" , "price" , QueryBuilder.Direction.ASC ); break;
+            case PRICE_DSC   : builder.orderBy( "themes" , "price" , QueryBuilder.Direction.DESC ); break;
+            default              : builder.orderBy( "themes" , "name" , QueryBuilder.Direction.ASC ); break;
         }
 
         final DataType[] dataTypes;
@@ -209,7 +209,7 @@ public final class ThemeTable extends BaseTable implements PartSearches
         // Reader types follow the select order: the count first as LONG, then price as DOUBLE.
         return this.database.database.query
         (
-            QueryBuilder2
+            QueryBuilder
                 .create( 350 )
                 .selectCount( "*" , false )
                 .select( "themes" , false , "price" )

@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.DataLayerFactory.DataLayerType;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
@@ -69,7 +69,7 @@ public final class TrendsTable
         // The query runs outside the try, so a failure here reaches the caller instead of the
         // emitter, and there is no cursor to close.
         final CursorReader cursor = table.database.database.query(
-            QueryBuilder2.create(50).select("trends", false).from("trends").toString(),
+            QueryBuilder.create(50).select("trends", false).from("trends").toString(),
             CursorReader.DataType.LONG,
             CursorReader.DataType.LONG
         );

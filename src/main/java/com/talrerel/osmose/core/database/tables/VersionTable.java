@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.c.d.search.StatusSearches;
 import com.talrerel.osmose.core.storage.StorageProvider;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -213,7 +213,7 @@ public final class VersionTable
     public final PropertyCache selectVersion() {
         // Reads every column of the settings row. The types below follow the CREATE TABLE order
         // one for one.
-        final QueryBuilder2 query = QueryBuilder2.create(30).select("version", false)
+        final QueryBuilder query = QueryBuilder.create(30).select("version", false)
             .from("version");
         return database.database.query(query.toString(),
             CursorReader.DataType.LONG,     // _id

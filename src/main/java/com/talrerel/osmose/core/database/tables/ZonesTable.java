@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.c.d.search.DocumentSearches;
 import com.talrerel.osmose.core.sync.CursorReader;
 import com.talrerel.osmose.core.sync.MapParameters;
-import com.talrerel.osmose.core.sync.QueryBuilder2;
+import com.talrerel.osmose.core.sync.QueryBuilder;
 import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.sync.TypedValues;
@@ -96,7 +96,7 @@ public final class ZonesTable
             final Collection<Long> dressingIds,
             final SortingOrder order
     ) {
-        final QueryBuilder2 query = QueryBuilder2.create(600);
+        final QueryBuilder query = QueryBuilder.create(600);
 
         // Result columns are all zone columns, then the four dressing_configuration columns, then
         // fileable_id. The type list at the query must follow this order exactly.
@@ -112,7 +112,7 @@ public final class ZonesTable
                 "zones");
 
         // The dressingIds filter is applied to dressing_shade_link rows on this join.
-        query.join(new QueryBuilder2
+        query.join(new QueryBuilder
             .Join(
                 "dressing_shade_link",
                 "zone_id",
@@ -124,7 +124,7 @@ public final class ZonesTable
 
         // Matching on both dressing_id and zone_id picks the configuration for that exact dressing
         // and zone pair.
-        query.join(new QueryBuilder2
+        query.join(new QueryBuilder
             .Join("dressing_configuration",
                 "dressing_id",
                 "dressing_shade_link",
@@ -136,7 +136,7 @@ public final class ZonesTable
         );
 
         query.join(
-            new QueryBuilder2.Join(
+            new QueryBuilder.Join(
                 "zone_link",
                 "zone_id",
                 "zones",
@@ -147,7 +147,7 @@ public final class ZonesTable
         // Documents are reached through zone_link and limited to the given fileable type and ids,
         // and to model files.
         query.join(
-            new QueryBuilder2.Join(
+            new QueryBuilder.Join(
                 "documents",
                 "_id",
                 "zone_link",
@@ -161,13 +161,13 @@ public final class ZonesTable
         // by name ascending, and a null order throws NullPointerException.
         switch (order) {
             case POSITION:
-                query.orderBy("zones", "position", QueryBuilder2.Direction.ASC);
+                query.orderBy("zones", "position", QueryBuilder.Direction.ASC);
                 break;
             case NAME_DSC:
-                query.orderBy("zones", "name", QueryBuilder2.Direction.DESC);
+                query.orderBy("zones", "name", QueryBuilder.Direction.DESC);
                 break;
             default:
-                query.orderBy("zones", "name", QueryBuilder2.Direction.ASC);
+                query.orderBy("zones", "name", QueryBuilder.Direction.ASC);
                 break;
         }
 
@@ -191,7 +191,7 @@ public final class ZonesTable
     public final PropertyCache selectZoneIdsByDressings(
             final Collection<Long> dressingIds
     ) {
-        final QueryBuilder2 query = QueryBuilder2.create(600);
+        final QueryBuilder query = QueryBuilder.create(600);
         // Selects dressing_id, zone_id, then _id, matching the three LONG types below. Grouping by
         // zone_id returns each zone once even when several dressings link to it. The dressing_id
         // and _id then come from one of that zone's rows.

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.schema.tables;
 
 import com.talrerel.osmose.core.database.schema.IndexSql;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Direction;
+import com.talrerel.osmose.core.sync.QueryBuilder.Direction;
 
 public interface OptionIndexes {
 

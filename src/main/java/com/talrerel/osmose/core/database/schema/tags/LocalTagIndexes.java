@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.schema.tags;
 
 import com.talrerel.osmose.core.database.schema.IndexSql;
-import com.talrerel.osmose.core.sync.QueryBuilder2.Direction;
+import com.talrerel.osmose.core.sync.QueryBuilder.Direction;
 
 /**
  * Indexes to optimize querying tags

@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-public final class QueryBuilder2 {
+public final class QueryBuilder {
   public enum Direction {
     ASC,
     DESC
@@ -53,12 +53,12 @@ public final class QueryBuilder2 {
   /**
    * size is only the initial capacity of the buffer; it grows as needed.
    */
-  private QueryBuilder2(final int size) {
+  private QueryBuilder(final int size) {
     sql = new StringBuilder(size);
   }
 
-  public static QueryBuilder2 create(final int size) {
-    return new QueryBuilder2(size);
+  public static QueryBuilder create(final int size) {
+    return new QueryBuilder(size);
   }
 
   // Joins the conditions with AND
@@ -96,7 +96,7 @@ public final class QueryBuilder2 {
 
   // <>=====<<SELECT>>======================================================<>
   // Add 'tableName.col1,tableName.col2,...'
-  public final QueryBuilder2 select(final String tableName, final boolean distinct, final String... columns) {
+  public final QueryBuilder select(final String tableName, final boolean distinct, final String... columns) {
     // Only the first select call writes SELECT and honours distinct; later calls append a comma
     // and continue the list.
     if (!hasColumns) {
@@ -122,7 +122,7 @@ public final class QueryBuilder2 {
   /**
    * Adds value as a constant column, written unquoted.
    */
-  public final QueryBuilder2 selectLong(final long value, final boolean distinct) {
+  public final QueryBuilder selectLong(final long value, final boolean distinct) {
     if (!hasColumns) {
       sql.append(distinct ? " SELECT DISTINCT " : " SELECT ");
     } else {
@@ -137,7 +137,7 @@ public final class QueryBuilder2 {
    * The subquery is rendered at call time, so later changes to query are not reflected. The result
    * looks like CAST((SELECT ...) AS INTEGER).
    */
-  public final QueryBuilder2 selectCast(final QueryBuilder2 query, final String as) {
+  public final QueryBuilder selectCast(final QueryBuilder query, final String as) {
     if (!hasColumns) {
       sql.append(" SELECT ");
     } else {
@@ -148,7 +148,7 @@ public final class QueryBuilder2 {
     return this;
   }
 
-  public final QueryBuilder2 selectSum(final String tableName, final String column) {
+  public final QueryBuilder selectSum(final String tableName, final String column) {
     if (!hasColumns) {
       sql.append(" SELECT ");
     } else {
@@ -161,11 +161,11 @@ public final class QueryBuilder2 {
   }
 
   // Add Count(col)
-  public final QueryBuilder2 selectCount(final String tableName, final String column, final boolean isDistinct) {
+  public final QueryBuilder selectCount(final String tableName, final String column, final boolean isDistinct) {
     return selectCount(appendColumn(new StringBuilder(16), tableName, column).toString(), isDistinct);
   }
 
-  public final QueryBuilder2 selectCount(final String col, final boolean isDistinct) {
+  public final QueryBuilder selectCount(final String col, final boolean isDistinct) {
     if (!hasColumns) {
       sql.append(" SELECT ");
     } else {
@@ -177,7 +177,7 @@ public final class QueryBuilder2 {
     return this;
   }
 
-  public final QueryBuilder2 selectMax(final String tableName, final String column) {
+  public final QueryBuilder selectMax(final String tableName, final String column) {
     if (!hasColumns) {
       sql.append(" SELECT ");
     } else {
@@ -190,7 +190,7 @@ public final class QueryBuilder2 {
     return this;
   }
 
-  public final QueryBuilder2 selectMin(final String tableName, final String column) {
+  public final QueryBuilder selectMin(final String tableName, final String column) {
     if (!hasColumns) {
       sql.append(" SELECT ");
     } else {
@@ -205,7 +205,7 @@ public final class QueryBuilder2 {
 
   // <>=====<<FROM>>===========================================================<>
   // Tables are appended separated by commas
-  public final QueryBuilder2 from(final String... tables) {
+  public final QueryBuilder from(final String... tables) {
     if (!hasFrom) {
       sql.append(" FROM ");
     } else {
@@ -224,44 +224,44 @@ public final class QueryBuilder2 {
 
   // <>=====<<WHERE>>=========================================================<>
     // On left part
-    public final QueryBuilder2 whereEqualsColumn(final String tableName, final String column, final String fromTableName, final String fromColumnName) {
+    public final QueryBuilder whereEqualsColumn(final String tableName, final String column, final String fromTableName, final String fromColumnName) {
       // The right side is an unquoted column reference, giving t.a=u.b.
       return where(tableName, column, Comparison.EQUAL, appendColumn(new StringBuilder(4 * 4), fromTableName, fromColumnName).toString());
     }
 
-   public final QueryBuilder2 where(final String tableName, final String column, final String value) {
+   public final QueryBuilder where(final String tableName, final String column, final String value) {
     return where(tableName, column, Comparison.EQUAL, quote(value));
   }
 
-  public final QueryBuilder2 where(final String tableName, final String column, final Boolean isTrue) {
+  public final QueryBuilder where(final String tableName, final String column, final Boolean isTrue) {
     // Booleans are compared as 1 and 0; null becomes IS NULL.
     return where(tableName, column, Comparison.EQUAL, isTrue != null ? isTrue ? "1" : "0" : null);
   }
 
-  public final QueryBuilder2 where(final String tableName, final String column, final Comparison comparison, final Float value) {
+  public final QueryBuilder where(final String tableName, final String column, final Comparison comparison, final Float value) {
     return where(tableName, column, comparison, value == null ? null : String.valueOf(value));
   }
 
-  public final QueryBuilder2 where(final String tableName, final String column, final Long value) {
+  public final QueryBuilder where(final String tableName, final String column, final Long value) {
     return where(tableName, column, Comparison.EQUAL, value);
   }
 
-  public final QueryBuilder2 where(final String tableName, final String column, final Comparison comparison, final Long value) {
+  public final QueryBuilder where(final String tableName, final String column, final Comparison comparison, final Long value) {
     return where(tableName, column, comparison, value == null ? null : String.valueOf(value));
   }
 
-  public final QueryBuilder2 whereNotNull(final String tableName, final String column) {
+  public final QueryBuilder whereNotNull(final String tableName, final String column) {
     sql.append(hasCondition ? " AND " : " WHERE ");
     appendColumn(sql, tableName, column).append(" IS NOT NULL ");
     hasCondition = true;
     return this;
   }
 
-    public final QueryBuilder2 whereOrNull(final String tableName, final String thisKey, final Comparison comparison, final Float value) {
+    public final QueryBuilder whereOrNull(final String tableName, final String thisKey, final Comparison comparison, final Float value) {
       return whereOrNull(tableName, thisKey, comparison, value == null ? null : String.valueOf(value));
     }
 
-    public final QueryBuilder2 where(final String tableName, final String column, final Comparison comparison, String value) {
+    public final QueryBuilder where(final String tableName, final String column, final Comparison comparison, String value) {
       appendComparison(
         sql.append(hasCondition ? " AND " : " WHERE ")
       , tableName, column, comparison, value, false);
@@ -272,7 +272,7 @@ public final class QueryBuilder2 {
     /**
      * Passes orNull, so rows where the column is null also match.
      */
-    public final QueryBuilder2 whereOrNull(final String tableName, final String thisKey, final Comparison comparison, String otherTableValue) {
+    public final QueryBuilder whereOrNull(final String tableName, final String thisKey, final Comparison comparison, String otherTableValue) {
       appendComparison(
         sql.append(hasCondition ? " AND " : " WHERE ")
       , tableName, thisKey, comparison, otherTableValue, true);
@@ -281,7 +281,7 @@ public final class QueryBuilder2 {
     }
 
     // On right part
-    public final QueryBuilder2 whereIn(final String tableName, final String column, final Iterable<?> values) {
+    public final QueryBuilder whereIn(final String tableName, final String column, final Iterable<?> values) {
       // For example WHERE t.id IN(1,2,'x').
       sql.append(hasCondition ? " AND " : " WHERE ");
       appendColumn(sql, tableName, column).append(" IN(");
@@ -297,7 +297,7 @@ public final class QueryBuilder2 {
      * (t.a=1 AND t.b='x'). If both lists are empty, nothing is appended and hasCondition stays as
      * it was.
      */
-    public final QueryBuilder2 where(final Conditions conditions) {
+    public final QueryBuilder where(final Conditions conditions) {
       boolean hadCondition = hasCondition;
       if (!conditions.conditions.isEmpty() || !conditions.altConditions.isEmpty()) {
         sql.append(hadCondition ? " AND (" : " WHERE (");
@@ -344,7 +344,7 @@ public final class QueryBuilder2 {
    * Renders the group the same way as where(Conditions), but attaches it with OR. Earlier
    * conditions are not bracketed, so by SQL precedence A AND B OR (C) reads as (A AND B) OR (C).
    */
-  public final QueryBuilder2 orWhere(final Conditions conditions) {
+  public final QueryBuilder orWhere(final Conditions conditions) {
     boolean hadCondition = hasCondition;
     if (!conditions.conditions.isEmpty() || !conditions.altConditions.isEmpty()) {
       sql.append(hadCondition ? " OR (" : " WHERE (");
@@ -385,14 +385,14 @@ public final class QueryBuilder2 {
     return this;
   }
 
-  public final QueryBuilder2 whereExists(final QueryBuilder2 other) {
+  public final QueryBuilder whereExists(final QueryBuilder other) {
     // other is rendered at call time and appended in brackets.
     sql.append(hasCondition ? " AND EXISTS (" : " WHERE EXISTS (").append(other.toString()).append(")");
     hasCondition = true;
     return this;
   }
 
-  public final QueryBuilder2 whereNotExists(final QueryBuilder2 other) {
+  public final QueryBuilder whereNotExists(final QueryBuilder other) {
     sql.append(hasCondition ? " AND NOT EXISTS (" : " WHERE NOT EXISTS (").append(other.toString()).append(")");
     hasCondition = true;
     return this;
@@ -402,27 +402,27 @@ public final class QueryBuilder2 {
    * Writes no SELECT keyword or comma and does not set hasColumns; the caller must place it inside
    * the column list.
    */
-  public final QueryBuilder2 caseWhenExists(final QueryBuilder2 other) {
+  public final QueryBuilder caseWhenExists(final QueryBuilder other) {
     sql.append(" CASE WHEN EXISTS (").append(other.toString()).append(") THEN 1 ELSE 0 END ");
     return this;
   }
 
   // <>=====<<GROUPBY>>======================================================<>
-  public final QueryBuilder2 groupBy(final String tableName, final String column) {
+  public final QueryBuilder groupBy(final String tableName, final String column) {
     sql.append(" GROUP BY ");
     appendColumn(sql, tableName, column);
     return this;
   }
 
   // <>=====<<HAVING>>======================================================<>
-  public final QueryBuilder2 having(final Comparison comparison, final long count) {
+  public final QueryBuilder having(final Comparison comparison, final long count) {
     // Compares the row count of each group, e.g. MORE and 1 give HAVING COUNT(*)>1.
     sql.append(" HAVING COUNT(*)").append(comparison).append(String.valueOf(count));
     return this;
   }
 
   // <>=====<<UNION>>=================================================<>
-  public final QueryBuilder2 union(final QueryBuilder2 other) {
+  public final QueryBuilder union(final QueryBuilder other) {
     // other is rendered at call time and appended verbatim.
     sql.append(" UNION ").append(other.toString());
     return this;
@@ -430,13 +430,13 @@ public final class QueryBuilder2 {
 
   // <>=====<<INNER JOIN>>===========================================<>
   // JOIN tableName ON (firstTableName.firstColumnName = secondTableName.secondColumnName)
-  public final QueryBuilder2 join(final Join join) {
+  public final QueryBuilder join(final Join join) {
     return appendJoin(join, " INNER JOIN ");
   }
 
   // <>=====<<LEFT OUTER JOIN>>===========================================<>
   // JOIN tableName ON (firstTableName.firstColumnName = secondTableName.secondColumnName)
-  public final QueryBuilder2 leftJoin(final Join join) {
+  public final QueryBuilder leftJoin(final Join join) {
     return appendJoin(join, " LEFT OUTER JOIN ");
   }
 
@@ -446,7 +446,7 @@ public final class QueryBuilder2 {
    * The join column is qualified with the alias when one is given, so the ON clause refers to the
    * aliased instance.
    */
-  private QueryBuilder2 appendJoin(final Join join, final String joinClause) {
+  private QueryBuilder appendJoin(final Join join, final String joinClause) {
     final boolean hasAlias = join.alias != null;
     sql.append(joinClause).append(join.table).append(hasAlias ? " AS " + join.alias : "").append(" ON (");
     // The OR alternatives are bracketed together with the key equality, so the AND clauses that
@@ -570,7 +570,7 @@ public final class QueryBuilder2 {
   }
 
   // <>=====<<ORDER BY>>======================================================<>
-  public final QueryBuilder2 orderBy(final String tableName, final String column, final Direction direction) {
+  public final QueryBuilder orderBy(final String tableName, final String column, final Direction direction) {
     // Later calls extend the ORDER BY list with a comma.
     sql.append(hasOrder ? " , " : " ORDER BY ");
     appendColumn(sql, tableName, column);
@@ -590,7 +590,7 @@ public final class QueryBuilder2 {
 
   // <>=====<<INSERT INTO>>===========================================<>
   // INSERT INTO tableName(col1,col2) queryBuilder.toString()
-  public final QueryBuilder2 insertInto(final String tableName, final QueryBuilder2 query, final String... columns) {
+  public final QueryBuilder insertInto(final String tableName, final QueryBuilder query, final String... columns) {
     // columns must hold at least one entry: ("t", q, "a", "b") gives INSERT INTO t(a,b) followed
     // by the text of q.
     sql.append("INSERT INTO ").append(tableName);
