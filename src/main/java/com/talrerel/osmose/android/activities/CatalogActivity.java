@@ -13,7 +13,6 @@ import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 import com.talrerel.osmose.android.mvp.screens.ActivityScreen;
 import com.talrerel.osmose.android.catalog.display.CatalogView;
 import com.talrerel.osmose.android.tracking.ScreenTracker;
-import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.Repositories;
 
@@ -110,8 +109,7 @@ public class CatalogActivity extends CatalogActivityHost {
               .hasChildItems()) {
             help = "CATALOG_SCREEN_FURNITURES_ID";
           } else if (state.displayMode.equals(CatalogDisplayState.DisplayMode.DATASHEET)) {
-            // The configuration value is cast to Configuration to reach its furniture.
-            help = ((Configuration) state.getConfiguration().get()).furniture().isDisplayable()
+            help = state.getConfiguration().get().furniture().isDisplayable()
                 ? "FURNITURE_SCREEN_VISUALIZE_ID"
                 : "FURNITURE_SCREEN_NOVISUALIZE_ID";
           } else {

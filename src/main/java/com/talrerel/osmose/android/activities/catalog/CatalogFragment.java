@@ -34,7 +34,6 @@ import com.talrerel.osmose.core.analytics.AppSettings.Section;
 import com.talrerel.osmose.android.fragments.catalog.display.SearchResultsListener;
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.loaders.FurnitureLoader;
-import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.CategoryChild;
@@ -490,7 +489,7 @@ public final class CatalogFragment extends BaseFragment
         CatalogScrollHelper.restoreScrollPosition(item, adapter, views, views.recyclerView);
         if (item.displayMode.equals(CatalogDisplayState.DisplayMode.COLLECTION_FOR_REPLACEMENT)
                 && item.getConfiguration().isPresent()) {
-            Furniture f = ((Configuration) item.getConfiguration().get()).furniture();
+            Furniture f = item.getConfiguration().get().furniture();
             FurnitureAdapter.FurnitureItem itemToSelect = adapter.findItem(f);
 
             recyclerAdapter.handleItemLongClick(itemToSelect);

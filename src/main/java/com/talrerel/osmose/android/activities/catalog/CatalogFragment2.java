@@ -196,7 +196,7 @@ public final class CatalogFragment2 extends BaseFragment
         // section when in category view), reset the search and clear the hints, and hide the
         // panel.
         viewHolder.searchHints = new SearchHints(
-            (FurnitureSearch) controller.getSearchFactory().search,
+            controller.getSearchFactory().search,
             v,
             isVisualization,
             () -> {
@@ -214,8 +214,7 @@ public final class CatalogFragment2 extends BaseFragment
                 }
             },
             () -> {
-                ((FurnitureSearch)
-                    fragment.controller.getSearchFactory().search).reset();
+                fragment.controller.getSearchFactory().search.reset();
                 fragment.viewHolder.searchHints.clear();
             },
             () -> fragment.setSearchVisible(false, AnimationMode.ANIMATE)
@@ -353,8 +352,7 @@ public final class CatalogFragment2 extends BaseFragment
         boolean isHandled = false;
         if (viewHolder.attached) {
             if (viewHolder.searchHints.visible
-                && ((FurnitureSearch)
-                    controller.getSearchFactory().search).isActivated()) {
+                && controller.getSearchFactory().search.isActivated()) {
                 setSearchVisible(false, AnimationMode.ANIMATE);
                 isHandled = true;
             } else {

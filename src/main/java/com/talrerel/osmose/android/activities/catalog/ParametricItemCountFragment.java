@@ -67,7 +67,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
     views.grid.setColumnCount(getResources().getInteger(columnsResource));
 
     // Reads the stored width dimension as a BigDecimal; door count bounds are derived from it.
-    BigDecimal width = (BigDecimal)
+    BigDecimal width =
         catalogController.getParametricState().getState().getDimension(DimensionKey.WIDTH).get();
 
     int min = catalogItem.parametricConfiguration.get().minimumDoorCountFor(width);

@@ -626,7 +626,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
 
                 // Collection.
                 if (furniture2.hasCollection()) {
-                    FCollection collection = (FCollection) furniture2.collection()
+                    FCollection collection = furniture2.collection()
                                                                       .get();
 
                     // The collection line is shown only for a non-empty collection name, formatted

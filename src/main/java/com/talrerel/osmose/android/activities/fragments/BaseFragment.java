@@ -50,13 +50,13 @@ public class BaseFragment extends Fragment implements ChoosableItem {
     @Override
     public int compareTo(ChoosableItem another) {
         int p1 = getPosition();
-        int p2 = ((ChoosableItem)another).getPosition();
+        int p2 = another.getPosition();
         // Higher position sorts first: with positions 2 and 5, the fragment at 5 comes before the
         // one at 2.
         int priorityComparison = p2 < p1?-1:(p2 == p1?0:1);
         // Ties on position fall back to descending hashCode. The result is 0 only when position
         // and hashCode are both equal.
-        return priorityComparison == 0?(((ChoosableItem)another).hashCode() < this.hashCode()?-1:(((ChoosableItem)another).hashCode() == this.hashCode()?0:1)):priorityComparison;
+        return priorityComparison == 0?(another.hashCode() < this.hashCode()?-1:(another.hashCode() == this.hashCode()?0:1)):priorityComparison;
     }
 
     private long onCommentsSelected() {

@@ -18,7 +18,6 @@ import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
-import com.talrerel.osmose.core.model.objects.server.Photo;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.util.Map;
@@ -92,8 +91,8 @@ public final class HomePageFragment extends BaseFragment {
     TalrerelImageView photoBg = (TalrerelImageView) view.findViewById(R.id.fragment_homepage_photo);
     // The photo loads only when present and carrying a URL. Otherwise the view shows the plain
     // background colour and any bitmap is cleared.
-    if (homePage.photo().isPresent() && ((Photo) homePage.photo().get()).url() != null) {
-      photoBg.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) homePage.photo().get()).url())).apply(photoRequestOptions).thumbnail(0.1f));
+    if (homePage.photo().isPresent() && homePage.photo().get().url() != null) {
+      photoBg.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(homePage.photo().get().url())).apply(photoRequestOptions).thumbnail(0.1f));
     } else {
       photoBg.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
       photoBg.setImageBitmap(null);
@@ -115,8 +114,8 @@ public final class HomePageFragment extends BaseFragment {
       if (!enable) {
         shortcutLayout.setBackground(null);
       }
-      if (shortcut.photo().isPresent() && ((Photo) shortcut.photo().get()).url() != null) {
-        shortcutPhoto.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(((Photo) shortcut.photo().get()).url())).apply(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
+      if (shortcut.photo().isPresent() && shortcut.photo().get().url() != null) {
+        shortcutPhoto.set(com.bumptech.glide.Glide.with(this).load(FileCache.resolvePath(shortcut.photo().get().url())).apply(shortcutPhotoOptions.get(shortcut.getPhotoStyle())));
       } else {
         shortcutPhoto.setBackgroundColor(TextUtils2.getColor(getContext(), R.color.background));
         shortcutPhoto.setImageBitmap(null);

@@ -14,7 +14,6 @@ import com.talrerel.osmose.android.mvp.screens.HomeView;
 import com.talrerel.osmose.android.util.TextUtils2;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
 import com.talrerel.osmose.android.util.views.InteractiveImageView.PointAdapter;
-import com.talrerel.osmose.core.model.objects.server.Photo;
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation;
 import com.talrerel.osmose.core.model.objects.server.Trend;
 
@@ -87,7 +86,7 @@ public final class TrendInteractivePhotoFragment extends BaseFragment {
     photoView = (InteractiveImageView) inflater.inflate(R.layout.fragment_interactivephoto, container, false);
     if (trend != null) {
       // The trend's photo is read without a presence check, so a trend passed here must carry one.
-      photoView.setPhoto(((Photo) trend.photo().get()).url());
+      photoView.setPhoto(trend.photo().get().url());
     }
     photoView.setAdapter(adapter);
     // The controller listens for point selection. onAttach has already set it by the time the view

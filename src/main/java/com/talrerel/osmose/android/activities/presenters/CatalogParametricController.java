@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.talrerel.osmose.android.navigation.CatalogDisplayState;
 import com.talrerel.osmose.android.catalog.display.ParametricState;
-import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 
 import java.util.HashMap;
 
@@ -75,10 +74,10 @@ final class CatalogParametricController implements ParametricState {
     // IllegalArgumentException.
     switch (state.action.get()) {
       case ADD_TO_CART:
-        host.onFurnitureSelected(((Configuration) state.getConfiguration().get()).furniture(), true);
+        host.onFurnitureSelected(state.getConfiguration().get().furniture(), true);
         break;
       case VISUALIZE:
-        host.onFurnitureToggled(((Configuration) state.getConfiguration().get()).furniture(), true);
+        host.onFurnitureToggled(state.getConfiguration().get().furniture(), true);
         break;
       case DISPLAY_CATEGORY:
         host.getSearchFactory().navigationFragment.push(

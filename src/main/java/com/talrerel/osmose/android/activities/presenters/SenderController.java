@@ -415,7 +415,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
         final CartProcessManager state = getState(sendMode);
         state.formResult = senderFormResult;
         // The STORE field value is what sendMailIntent later uses as the recipient address.
-        state.errorMessage = (String) senderFormResult.valueOf(SenderFormField.STORE).orNull();
+        state.errorMessage = senderFormResult.valueOf(SenderFormField.STORE).orNull();
         handleProcessStep(state.advance(), sendMode);
     }
 
