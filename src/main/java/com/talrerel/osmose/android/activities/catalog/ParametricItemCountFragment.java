@@ -95,10 +95,9 @@ public final class ParametricItemCountFragment extends ParametricFragment {
       GridLayout.LayoutParams params = new GridLayout.LayoutParams(itemLayout.getLayoutParams());
       params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-      // Integer.MIN_VALUE is GridLayout.UNDEFINED, so each button goes into the next free cell in
-      // order.
-      params.columnSpec = GridLayout.spec(Integer.MIN_VALUE);
-      params.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
+      // Undefined indexes, so each button goes into the next free cell in order.
+      params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED);
+      params.rowSpec = GridLayout.spec(GridLayout.UNDEFINED);
       params.setGravity(Gravity.CENTER);
       views.grid.addView(itemLayout, params);
       // Buttons are keyed by their count so updateSelection can find the one to activate.

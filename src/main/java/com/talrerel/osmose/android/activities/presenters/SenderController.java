@@ -119,12 +119,12 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     /**
-     * -2 is DialogInterface.BUTTON_NEGATIVE, which abandons this mode's flow. Other buttons do
+     * DialogInterface.BUTTON_NEGATIVE abandons this mode's flow. Other buttons do
      * nothing here; the dialog reports progress through its own listener callbacks.
      */
     static void onStepDialogClick(SenderController senderController, SendMode sendMode, DialogInterface dialog, int which) {
         switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 senderController.resetState(sendMode);
                 break;
             default:
@@ -389,8 +389,7 @@ public final class SenderController extends BaseFragment implements ProcessingDi
     }
 
     static void onConnectorInfoClick(SenderController senderController, DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             SettingsActivity.start(senderController.activity, Optional.of(AccountScreen.AccountSection.ECOLIX_ACCOUNT));
         }
     }

@@ -30,7 +30,7 @@ final class SenderDialogClickListener implements DialogInterface.OnClickListener
             /**
              * Keep cart contents
              */
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 // Keeping the cart only drops the pending flag, so the question is not asked
                 // again.
                 target.clearPendingMail();
@@ -38,7 +38,7 @@ final class SenderDialogClickListener implements DialogInterface.OnClickListener
             /**
              * Empty cart
              */
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 // The clear runs as the REMOVE task, replacing any earlier one, and the cart
                 // section is refreshed when it completes. The pending flag below is cleared at
                 // once, without waiting for the clear to finish.

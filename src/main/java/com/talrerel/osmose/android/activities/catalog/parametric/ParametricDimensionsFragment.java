@@ -60,8 +60,8 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         parameters.width = 0;
         parameters.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         parameters.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
-        // Integer.MIN_VALUE is GridLayout's undefined index, so the grid places the cell itself.
-        parameters.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
+        // An undefined index, so the grid places the cell itself.
+        parameters.rowSpec = GridLayout.spec(GridLayout.UNDEFINED);
         parameters.setGravity(Gravity.FILL_HORIZONTAL);
         holder.grid.addView(field, parameters);
         holder.radioGroup = (RadioGroup) field.findViewById(R.id.fragment_parametric_radiogroup);
@@ -130,7 +130,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         parameters.width = 0;
         parameters.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         parameters.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
-        parameters.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
+        parameters.rowSpec = GridLayout.spec(GridLayout.UNDEFINED);
         parameters.setGravity(Gravity.FILL_HORIZONTAL);
         holder.grid.addView(field, parameters);
         holder.dimensionInputs.put(dimensionKey, input);
