@@ -45,11 +45,11 @@ final class DescriptionDetailsFragment extends ViewPresenter {
      */
     private final DetailsViewPool viewPool = new DetailsViewPool();
     /**
-     * Written by the page listener in DescriptionDetailsFragment$1 whenever it receives a page
+     * Written by AlbumPageListener whenever it receives a page
      * index.
      */
     int pageIndex;
-    private DescriptionDetailsFragment$1 pageChangeListener;
+    private AlbumPageListener pageChangeListener;
 
     /**
      * Forwards the recycler position to the adapter. Does nothing while no adapter is set.
@@ -76,7 +76,7 @@ final class DescriptionDetailsFragment extends ViewPresenter {
         albumViewHolder.albumPager.setAdapter(albumAdapter);
         albumViewHolder.albumPager.setCurrentItem(pageIndex, false);
         if (pageChangeListener == null) {
-            pageChangeListener = new DescriptionDetailsFragment$1(this);
+            pageChangeListener = new AlbumPageListener(this);
         }
         albumViewHolder.albumPager.removeOnPageChangeListener(pageChangeListener);
         albumViewHolder.albumPager.addOnPageChangeListener(pageChangeListener);

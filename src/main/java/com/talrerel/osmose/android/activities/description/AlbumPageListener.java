@@ -5,10 +5,10 @@ import android.support.v4.view.ViewPager;
 /**
  * Page-change callback bound to a single details fragment.
  */
-final class DescriptionDetailsFragment$1 extends ViewPager.SimpleOnPageChangeListener {
+final class AlbumPageListener extends ViewPager.SimpleOnPageChangeListener {
     final DescriptionDetailsFragment detailsFragment;
 
-    DescriptionDetailsFragment$1(final DescriptionDetailsFragment detailsFragment) {
+    AlbumPageListener(final DescriptionDetailsFragment detailsFragment) {
         this.detailsFragment = detailsFragment;
     }
 
