@@ -66,7 +66,7 @@ public final class WaitingDialog extends BaseDialogFragment {
             // The click does not dismiss the dialog itself; it only signals that processing should
             // stop.
             content.findViewById(R.id.dialog_waiting_cancel_button).setOnClickListener(
-                    CancelClickListener2.getInstance());
+                    WaitingCancelClickListener.getInstance());
         }
         builder.setView(content);
     }

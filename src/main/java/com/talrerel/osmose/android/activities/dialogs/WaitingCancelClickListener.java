@@ -8,11 +8,11 @@ import com.talrerel.osmose.core.listener.ActionListener;
 /**
  * Stateless, so one shared instance serves every waiting dialog.
  */
-final class CancelClickListener2 implements View.OnClickListener {
+final class WaitingCancelClickListener implements View.OnClickListener {
 
-    private final static CancelClickListener2 INSTANCE = new CancelClickListener2();
+    private final static WaitingCancelClickListener INSTANCE = new WaitingCancelClickListener();
 
-    private CancelClickListener2() {
+    private WaitingCancelClickListener() {
     }
 
     public static View.OnClickListener getInstance() {
