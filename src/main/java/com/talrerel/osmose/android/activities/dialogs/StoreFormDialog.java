@@ -221,35 +221,35 @@ public final class StoreFormDialog extends BaseDialogFragment {
                     } else {
                         boolean isFieldValueValid = false;
                         String errorMessage = null;
-                        final EditText field2 = formViews.getEditText(field);
-                        final Editable text = field2.getText();
+                        final EditText editText = formViews.getEditText(field);
+                        final Editable text = editText.getText();
                         switch (field) {
                             case CITY:
                                 // The assignment records validity for the success check below. Any
                                 // non-empty text is accepted.
                                 if (isFieldValueValid = text.length() > 0) {
-                                    value = field2.getText().toString();
+                                    value = editText.getText().toString();
                                 } else {
                                     errorMessage = getString(R.string.error_bad_address_city);
                                 }
                                 break;
                             case FIRST_NAME:
                                 if (isFieldValueValid = text.length() > 0) {
-                                    value = field2.getText().toString();
+                                    value = editText.getText().toString();
                                 } else {
                                     errorMessage = getString(R.string.error_bad_first_name);
                                 }
                                 break;
                             case LAST_NAME:
                                 if (isFieldValueValid = text.length() > 0) {
-                                    value = field2.getText().toString();
+                                    value = editText.getText().toString();
                                 } else {
                                     errorMessage = getString(R.string.error_bad_last_name);
                                 }
                                 break;
                             case STREET:
                                 if (isFieldValueValid = text.length() > 0) {
-                                    value = field2.getText().toString();
+                                    value = editText.getText().toString();
                                 } else {
                                     errorMessage = getString(R.string.error_bad_address_street);
                                 }
@@ -260,7 +260,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
                                 // fails.
                                 if (isFieldValueValid = !TextUtils.isEmpty(text) && text.length() == 10
                                         && Patterns.PHONE.matcher(text).matches()) {
-                                    value = field2.getText().toString();
+                                    value = editText.getText().toString();
                                 } else {
                                     errorMessage = getString(R.string.error_bad_phone_number);
                                 }
@@ -268,7 +268,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
                             case ZIPCODE:
                                 // Only the length is checked: exactly 5 characters of any kind.
                                 if (isFieldValueValid = text.length() == 5) {
-                                    value = field2.getText().toString();
+                                    value = editText.getText().toString();
                                 } else {
                                     errorMessage = getString(R.string.error_bad_address_zipcode);
                                 }
@@ -283,7 +283,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
                         // remembered value.
                         AppPreferences.setStringPreference(getContext(), getPreferenceKey(field), value);
                         // A null message clears any error left from an earlier attempt.
-                        field2.setError(errorMessage);
+                        editText.setError(errorMessage);
                     }
                     // Invalid fields are recorded as "", but the result reaches the listener only
                     // when every visible field is valid.

@@ -14,7 +14,7 @@ import com.talrerel.osmose.android.acovapro.R;
  */
 public final class WaitingDialog extends BaseDialogFragment {
 
-    private String message2;
+    private String waitingMessage;
 
     private boolean cancelable;
 
@@ -44,7 +44,7 @@ public final class WaitingDialog extends BaseDialogFragment {
         Bundle b = getArguments();
         // Without arguments the message stays null and the dialog is not cancelable.
         if (b != null) {
-            message2 = b.getString("WaitingMessageKey", null);
+            waitingMessage = b.getString("WaitingMessageKey", null);
             cancelable = b.getBoolean("WaitingCancelableKey", false);
         }
 
@@ -61,7 +61,7 @@ public final class WaitingDialog extends BaseDialogFragment {
                 false);
         final TextView messageView = (TextView) content
                 .findViewById(R.id.dialog_waiting_message);
-        messageView.setText(message2);
+        messageView.setText(waitingMessage);
         if (cancelable) {
             // The click does not dismiss the dialog itself; it only signals that processing should
             // stop.
