@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Click listener bound to one cart presenter (ThemeLoader); the dialog and clicked button index go
- * unchanged to the delete-one dialog, as DialogClickListenerEight.
+ * unchanged to the delete-one dialog, as DeleteOneClickListener.
  */
 final class DialogClickListenerSeven implements DialogInterface.OnClickListener {
     private final ThemeLoader target;
@@ -19,6 +19,6 @@ final class DialogClickListenerSeven implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DialogClickListenerEight.create(this.target).onClick(dialogInterface, i);
+        DeleteOneClickListener.create(this.target).onClick(dialogInterface, i);
     }
 }

@@ -69,7 +69,7 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
      * Both listeners are kept as fields so that onCreateScreen can attach them again to a
      * confirmation dialog that is still open.
      */
-    private final DialogInterface.OnClickListener deleteOneListener = new DialogClickListenerEight(this);
+    private final DialogInterface.OnClickListener deleteOneListener = new DeleteOneClickListener(this);
     private final DialogInterface.OnClickListener deleteAllListener = CartDialogClickListener.create(this);
     /** Row awaiting delete confirmation. */
     SortableRow selectedItem;

@@ -14,15 +14,15 @@ import com.talrerel.osmose.core.cart.CartTable;
 /**
  * Handles the delete-one dialog and acts on target.selectedItem at click time.
  */
-final class DialogClickListenerEight implements DialogInterface.OnClickListener {
+final class DeleteOneClickListener implements DialogInterface.OnClickListener {
     final ThemeLoader target;
 
-    DialogClickListenerEight(final ThemeLoader target) {
+    DeleteOneClickListener(final ThemeLoader target) {
         this.target = target;
     }
 
     public static DialogInterface.OnClickListener create(final ThemeLoader themeLoader) {
-        return new DialogClickListenerEight(themeLoader);
+        return new DeleteOneClickListener(themeLoader);
     }
 
     @Override
