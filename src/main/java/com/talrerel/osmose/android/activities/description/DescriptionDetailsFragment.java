@@ -115,8 +115,8 @@ final class DescriptionDetailsFragment extends ViewPresenter {
             final View child = holder.moreInfoContainer.getChildAt(i);
             if (child.getTag() != null) {
                 try {
-                    DetailsViewPool.ItemHolder holder1 = (DetailsViewPool.ItemHolder) child.getTag();
-                    viewPool.viewsByType.get(holder1.type).add(holder1);
+                    DetailsViewPool.ItemHolder itemHolder = (DetailsViewPool.ItemHolder) child.getTag();
+                    viewPool.viewsByType.get(itemHolder.type).add(itemHolder);
                 } catch (ClassCastException ignored) {
 
                 }
@@ -129,8 +129,8 @@ final class DescriptionDetailsFragment extends ViewPresenter {
             final View child = holder.moreInfoContainer2.getChildAt(i);
             if (child.getTag() != null) {
                 try {
-                    DetailsViewPool.ItemHolder holder1 = (DetailsViewPool.ItemHolder) child.getTag();
-                    viewPool.viewsByType.get(holder1.type).add(holder1);
+                    DetailsViewPool.ItemHolder itemHolder = (DetailsViewPool.ItemHolder) child.getTag();
+                    viewPool.viewsByType.get(itemHolder.type).add(itemHolder);
                 } catch (ClassCastException ignored) {
                 }
             }

@@ -358,17 +358,15 @@ public final class FurnitureDescriptionFragment extends BaseFragment
 
         // Set adapter items with some nice paddings.
         if (!list.isEmpty()) {
-            DescriptionAdapter adapter2 = adapter;
             // The first spacer, flagged false, uses the top margin when the configuration was
             // modified. Otherwise it uses the items spacer (the host shows the sheet below its toolbar).
             int spacer = (presenter.getDraft().modified)
                          ? getResources().getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
                          : getResources().getDimensionPixelOffset(R.dimen.furniture_description_items_spacer);
-            list.add(adapter2.new DescriptionItem(false, spacer));
-            adapter2 = adapter;
+            list.add(adapter.new DescriptionItem(false, spacer));
             // The second spacer, flagged true, uses the bottom margin.
             spacer = getResources().getDimensionPixelOffset(R.dimen.furniture_description_bottom_margin);
-            list.add(adapter2.new DescriptionItem(true, spacer));
+            list.add(adapter.new DescriptionItem(true, spacer));
         }
         adapter.updateItems(list);
 
@@ -582,20 +580,20 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                 break;
 
             case COMMENTS:
-                DescriptionAdapter.ReviewsViewHolder holder2 = (DescriptionAdapter.ReviewsViewHolder) viewHolder;
+                DescriptionAdapter.ReviewsViewHolder reviewsHolder = (DescriptionAdapter.ReviewsViewHolder) viewHolder;
                 FragmentActivity activity = getActivity();
                 ConfigurationView.ConfigurationDraft draft = presenter.getDraft();
 
                 // Header.
-                holder2.reviewsContainer.removeAllViews();
+                reviewsHolder.reviewsContainer.removeAllViews();
                 if (draft.comments.isEmpty()) {
-                    holder2.reviewsTitle.setText(R.string.furniture_no_reviews);
-                    holder2.reviewsContainer.setVisibility(View.GONE);
-                    holder2.reviewsMore.setVisibility(View.GONE);
+                    reviewsHolder.reviewsTitle.setText(R.string.furniture_no_reviews);
+                    reviewsHolder.reviewsContainer.setVisibility(View.GONE);
+                    reviewsHolder.reviewsMore.setVisibility(View.GONE);
                 } else {
-                    holder2.reviewsTitle.setText(R.string.furniture_reviews);
-                    holder2.reviewsContainer.setVisibility(View.VISIBLE);
-                    holder2.reviewsMore.setVisibility(View.VISIBLE);
+                    reviewsHolder.reviewsTitle.setText(R.string.furniture_reviews);
+                    reviewsHolder.reviewsContainer.setVisibility(View.VISIBLE);
+                    reviewsHolder.reviewsMore.setVisibility(View.VISIBLE);
 
                     // Comments, at most three.
                     int commentsCount = 0;
@@ -603,7 +601,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                         // At most three comments are inflated; the loop stops at the fourth.
                         if (commentsCount < 3) {
                             View commentView = LayoutInflater.from(activity).inflate(
-                                    R.layout.item_comment, holder2.reviewsContainer, false);
+                                    R.layout.item_comment, reviewsHolder.reviewsContainer, false);
                             ((RatingBar) commentView.findViewById(R.id.item_comment_ratingbar)).setRating(
                                     comment.rating());
                             ((TextView) commentView.findViewById(R.id.item_comment_author)).setText(
@@ -611,7 +609,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                             ((TextView) commentView.findViewById(R.id.item_comment_text)).setText(
                                     comment.text());
                             // Add view to container.
-                            holder2.reviewsContainer.addView(commentView);
+                            reviewsHolder.reviewsContainer.addView(commentView);
                             commentsCount++;
                         } else {
                             break;
@@ -621,7 +619,7 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                 break;
 
             case FULL_DESC:
-                DescriptionAdapter.FullDescViewHolder holder3 = (DescriptionAdapter.FullDescViewHolder) viewHolder;
+                DescriptionAdapter.FullDescViewHolder fullDescHolder = (DescriptionAdapter.FullDescViewHolder) viewHolder;
                 Furniture furniture2 = presenter.getDraft().configuration.furniture();
 
                 // Collection.
@@ -649,49 +647,49 @@ public final class FurnitureDescriptionFragment extends BaseFragment
                         }
 
                         if (title.isEmpty()) {
-                            collectionTitle.append(holder3.collectionName.getResources()
+                            collectionTitle.append(fullDescHolder.collectionName.getResources()
                                                                                 .getString(
                                                                                         R.string.furniture_collection));
                         } else {
                             collectionTitle.append(title);
                         }
                         collectionTitle.append(" :</b> ").append(collection.name());
-                        holder3.collectionName.setText(collectionTitle.toString());
-                        holder3.collectionName.setVisibility(View.VISIBLE);
+                        fullDescHolder.collectionName.setText(collectionTitle.toString());
+                        fullDescHolder.collectionName.setVisibility(View.VISIBLE);
                     } else {
-                        holder3.collectionName.setVisibility(View.GONE);
+                        fullDescHolder.collectionName.setVisibility(View.GONE);
                     }
 
                     if (collection.technicalInformation()
                                   .isPresent()) {
-                        holder3.collectionDescription.setText(
+                        fullDescHolder.collectionDescription.setText(
                                 collection.technicalInformation()
                                           .get());
-                        holder3.collectionDescription.setVisibility(View.VISIBLE);
+                        fullDescHolder.collectionDescription.setVisibility(View.VISIBLE);
                     } else {
-                        holder3.collectionDescription.setVisibility(View.GONE);
+                        fullDescHolder.collectionDescription.setVisibility(View.GONE);
                     }
                 } else {
-                    holder3.collectionName.setVisibility(View.GONE);
-                    holder3.collectionDescription.setVisibility(View.GONE);
+                    fullDescHolder.collectionName.setVisibility(View.GONE);
+                    fullDescHolder.collectionDescription.setVisibility(View.GONE);
                 }
 
                 // Description.
                 if (furniture2.description().isPresent()) {
-                    holder3.description.setText(furniture2.description().get());
-                    holder3.description.setVisibility(View.VISIBLE);
+                    fullDescHolder.description.setText(furniture2.description().get());
+                    fullDescHolder.description.setVisibility(View.VISIBLE);
                 } else {
-                    holder3.description.setVisibility(View.GONE);
+                    fullDescHolder.description.setVisibility(View.GONE);
                 }
                 break;
 
             case ALBUM:
-                DescriptionAdapter.AlbumViewHolder holder4 = (DescriptionAdapter.AlbumViewHolder) viewHolder;
+                DescriptionAdapter.AlbumViewHolder albumHolder = (DescriptionAdapter.AlbumViewHolder) viewHolder;
 
                 // Only the count from the album callback is forwarded to the presenter; the name
                 // is ignored.
                 views.fillAlbum(
-                        holder4, getActivity(), presenter.getDraft().configuration.furniture(),
+                        albumHolder, getActivity(), presenter.getDraft().configuration.furniture(),
                         (name, count) -> presenter.onCountChanged(count));
 
                 break;
