@@ -462,12 +462,12 @@ public final class BookmarksFragment
 
                 // Sized to the selected positions.
                 final List<CategoryChild> furnitures = Lists.newArrayListWithCapacity(selectedPositions.size());
-                final ActionModeSelector<FurnitureAdapter.FurnitureItem> selector3 = fragment.actionMode.get();
+                final ActionModeSelector<FurnitureAdapter.FurnitureItem> selectorItems = fragment.actionMode.get();
                 List<FurnitureAdapter.FurnitureItem> selectedItems;
-                switch (selector3.mode) {
+                switch (selectorItems.mode) {
                     case MULTIPLE_SELECTION_ACTION_MODE: {
-                        if (selector3.state == ActionModeSelector.ActionModeState.ACTIVE) {
-                            selectedItems = selector3.getSelectedItems();
+                        if (selectorItems.state == ActionModeSelector.ActionModeState.ACTIVE) {
+                            selectedItems = selectorItems.getSelectedItems();
                         } else {
                             selectedItems = Collections.emptyList();
                         }
@@ -475,7 +475,7 @@ public final class BookmarksFragment
                     }
                     case MULTIPLE_SELECTION:
                     case SINGLE_SELECTION: {
-                        selectedItems = selector3.getSelectedItems();
+                        selectedItems = selectorItems.getSelectedItems();
                         break;
                     }
                     case NONE: {
@@ -484,7 +484,7 @@ public final class BookmarksFragment
                     }
                     default:
                         throw new IllegalArgumentException(
-                                "Unsupported action mode : " + selector3.mode);
+                                "Unsupported action mode : " + selectorItems.mode);
                 }
                 for (FurnitureAdapter.FurnitureItem selectedFurnitureItem : selectedItems) {
                     furnitures.add((CategoryChild) selectedFurnitureItem.value);
