@@ -235,8 +235,8 @@ public final class CatalogFragment extends BaseFragment
     }
 
     @Override
-    public final void onRefresh2() {
-        super.onRefresh2();
+    public final void refreshScreen() {
+        super.refreshScreen();
         // Nothing else asks a newly shown grid for its furniture: every section counts as changed.
         setFilters();
 

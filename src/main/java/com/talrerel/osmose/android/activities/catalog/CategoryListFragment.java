@@ -257,8 +257,8 @@ public final class CategoryListFragment extends BaseFragment
         super.onDetach();
     }
 
-    @Override public final void onRefresh2() {
-        super.onRefresh2();
+    @Override public final void refreshScreen() {
+        super.refreshScreen();
         // Nothing else asks a newly shown list for its categories: every section counts as changed.
         setFilters();
 

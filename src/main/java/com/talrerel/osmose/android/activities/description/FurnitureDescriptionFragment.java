@@ -264,8 +264,8 @@ public final class FurnitureDescriptionFragment extends BaseFragment
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void refreshScreen() {
+        super.refreshScreen();
 
         // The help key chosen here must match one handled in matches; the help is shown only while
         // the preferences still ask for it.

@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Base for catalog fragments. When the host is a ProductListView, the fragment registers with it.
- * It refreshes via onRefresh2 on start and once more a second later.
+ * It refreshes via refreshScreen on start and once more a second later.
  */
 public class BaseFragment extends Fragment implements ChoosableItem {
     public CatalogActivityHost productListView;
@@ -109,7 +109,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
     public void onStart() {
         super.onStart();
         // One refresh right away, then one more after a second if isRefreshEnabled.
-        this.onRefresh2();
+        this.refreshScreen();
         if(this.isRefreshEnabled()) {
             this.scheduleRefresh();
         }
@@ -128,7 +128,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
         return true;
     }
 
-    public void onRefresh2() {
+    public void refreshScreen() {
     }
 
     /**

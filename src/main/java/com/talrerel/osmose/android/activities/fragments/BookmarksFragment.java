@@ -135,8 +135,8 @@ public final class BookmarksFragment
     }
 
     @Override
-    public final void onRefresh2() {
-        super.onRefresh2();
+    public final void refreshScreen() {
+        super.refreshScreen();
         // Nothing else asks a newly shown list for its bookmarks: every section counts as changed.
         setFilters();
     }

@@ -120,8 +120,8 @@ public final class CartFragment extends BaseFragment implements ContentControlle
     }
 
     @Override
-    public final void onRefresh2() {
-        super.onRefresh2();
+    public final void refreshScreen() {
+        super.refreshScreen();
         // Nothing else asks a newly shown cart for its rows: every section counts as changed.
         setFilters();
     }

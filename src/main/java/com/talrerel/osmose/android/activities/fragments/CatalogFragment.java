@@ -72,8 +72,8 @@ public final class CatalogFragment extends BaseFragment implements CatalogListen
     }
 
     @Override
-    public final void onRefresh2() {
-        super.onRefresh2();
+    public final void refreshScreen() {
+        super.refreshScreen();
         // Nothing else asks a newly shown list for its catalogs: every section counts as changed.
         setFilters();
     }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.fragments;
 
 /**
- * Runs the fragment's onRefresh2 once per post and does not reschedule itself.
+ * Runs the fragment's refreshScreen once per post and does not reschedule itself.
  */
 final class RefreshTask implements Runnable {
     private final BaseFragment fragment;
@@ -16,6 +16,6 @@ final class RefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.onRefresh2();
+        this.fragment.refreshScreen();
     }
 }

@@ -156,8 +156,8 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
     }
 
     @Override
-    public final void onRefresh2() {
-        super.onRefresh2();
+    public final void refreshScreen() {
+        super.refreshScreen();
         controller.refresh();
     }
 

@@ -82,8 +82,8 @@ extends BaseFragment implements Dismissable, PartListView, ItemAdapter.CollapseL
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void refreshScreen() {
+        super.refreshScreen();
         // A refresh stands for a change of every section, so the list is rebuilt from the
         // presenter state.
         setFilters();

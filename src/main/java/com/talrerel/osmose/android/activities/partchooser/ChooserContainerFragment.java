@@ -154,8 +154,8 @@ public final class ChooserContainerFragment extends BaseFragment implements Acce
     }
 
     @Override
-    public final void onRefresh2() {
-        super.onRefresh2();
+    public final void refreshScreen() {
+        super.refreshScreen();
         // A refresh stands for a change of every section, so the tabs are built once pricing is
         // ready.
         setFilters();
