@@ -96,7 +96,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 	protected abstract void openCamera();
 	protected abstract void updateRotation(int rotation);
 	protected abstract void takePicture(File whereToSave);
-	protected abstract void onCommentsSelected();
+	protected abstract void closeCamera();
 	protected abstract void onSurfaceSizeChanged();
 
 
@@ -237,7 +237,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements ActionL
 			cameraLock.acquire();
 			if (cameraOpen)
 			{
-				onCommentsSelected();
+				closeCamera();
 			}
 			cameraOpen = false;
 		}

@@ -299,7 +299,7 @@ public final class CameraFragment extends BaseCameraFragment
 	//   CLOSE CAMERA
 	// ===============================================================================================
 	@Override
-	protected final void onCommentsSelected()
+	protected final void closeCamera()
 	{
 		// Called from onPause while cameraLock is held; the camera object cannot be used after
 		// release.
