@@ -59,7 +59,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
         return priorityComparison == 0?(another.hashCode() < this.hashCode()?-1:(another.hashCode() == this.hashCode()?0:1)):priorityComparison;
     }
 
-    private long onCommentsSelected() {
+    private long getHostSessionId() {
         // Exact class match only: a subclass of CatalogActivityHost yields -1, not its sessionId.
         return this.getActivity().getClass() == CatalogActivityHost.class?((CatalogActivityHost)this.getActivity()).sessionId:-1L;
     }
@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
     public void onAttach(Context context) {
         super.onAttach(context);
         Bundle args = this.getArguments();
-        SavedDataCache.restoreState(args, this.onCommentsSelected());
+        SavedDataCache.restoreState(args, this.getHostSessionId());
 
         // If the host is not a ProductListView, productListView stays null and only a message is
         // printed. setTitleText and setTitleResource check for that.
@@ -166,7 +166,7 @@ public class BaseFragment extends Fragment implements ChoosableItem {
     public void onSaveInstanceState(Bundle outState) {
         // Cache state is saved before super, and the priority is written after it, under the key
         // onCreate reads.
-        SavedDataCache.saveState(this, this.getArguments(), this.onCommentsSelected());
+        SavedDataCache.saveState(this, this.getArguments(), this.getHostSessionId());
         super.onSaveInstanceState(outState);
         outState.putInt("BaseFragmentGLOBAL_LISTENER_PRIORITY", this.priority);
     }
@@ -233,15 +233,15 @@ public class BaseFragment extends Fragment implements ChoosableItem {
 
     }
 
-    public final void setTitleResource(int layout) {
+    public final void setTitleResource(int icon) {
         if(this.productListView != null) {
             // The same int goes to setPadding in drawer mode and to setColumns otherwise.
             switch(this.openingMode) {
                 case DRAWER:
-                    this.productListView.setPadding(layout);
+                    this.productListView.setPadding(icon);
                     break;
                 default:
-                    this.productListView.setColumnCount(layout);
+                    this.productListView.setColumnCount(icon);
             }
         }
 
