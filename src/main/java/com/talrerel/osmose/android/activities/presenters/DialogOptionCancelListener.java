@@ -6,7 +6,7 @@ import com.talrerel.osmose.android.activities.presenters.SenderController.SendMo
 
 /**
  * Bound to one SenderController and one SendMode fixed at creation, so each option needs its own
- * instance; cancels reach access$2200 with both.
+ * instance; cancels reach SenderController.onStepDialogCancelled with both.
  */
 final class DialogOptionCancelListener implements DialogInterface.OnCancelListener {
     private final SendMode option;

@@ -6,7 +6,7 @@ import com.talrerel.osmose.android.activities.presenters.SenderController.SendMo
 
 /**
  * Bound to one SenderController and one SendMode fixed at creation, so each option needs its own
- * instance; clicks reach access$2100 with both.
+ * instance; clicks reach SenderController.onStepDialogClick with both.
  */
 final class DialogOptionClickListener implements DialogInterface.OnClickListener {
     private final SendMode option;

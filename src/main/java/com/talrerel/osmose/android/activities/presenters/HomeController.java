@@ -242,7 +242,7 @@ public final class HomeController extends BaseFragment implements HomeView {
         slideListener.showSelectedSlide(previous);
       }
     }
-    // Changing the slide resets the point selection only when photoPointOfInformation.b() holds.
+    // Changing the slide resets the point selection only when photoPointOfInformation is present.
     if (photoPointOfInformation.isPresent()) {
       notifySelection(Optional.absent(), Optional.absent());
     }
