@@ -239,12 +239,12 @@ public final class HomeFragment extends BaseFragment implements SlideView, ItemP
             selectedFurniture = Optional.absent();
             final HomeFragment fragment = this;
             // byIds takes a list; it holds the single furniture id of the photo point.
-            final List<Long> l = new ArrayList<>();
-            l.add(photoPointOfInformation.get().getFurnitureId());
+            final List<Long> furnitureIds = new ArrayList<>();
+            furnitureIds.add(photoPointOfInformation.get().getFurnitureId());
             subscriptions.replace(
                     FurnitureTarget.FURNITURE,
                     DataLayerFactory.furnitures()
-                            .furnituresByIds(l)
+                            .furnituresByIds(furnitureIds)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     furniture -> fragment.selectedFurniture = Optional.fromNullable(furniture),

@@ -431,14 +431,14 @@ public final class HomeController extends BaseFragment implements HomeView {
       HomeSelection binding,
       final long categoryId
   ) {
-    final Category c = Repositories.categories().findById(categoryId);
-    if (c == null) {
+    final Category category = Repositories.categories().findById(categoryId);
+    if (category == null) {
       throw new IllegalArgumentException("Bound category cannot be retrieved : " + categoryId);
     }
-    binding.category = c;
-    binding.catalog = c.catalog();
-    binding.company = Repositories.companies().findByCategory(c);
-    binding.label = Labels.categoryLabel(context, c);
+    binding.category = category;
+    binding.catalog = category.catalog();
+    binding.company = Repositories.companies().findByCategory(category);
+    binding.label = Labels.categoryLabel(context, category);
   }
 
   /**
