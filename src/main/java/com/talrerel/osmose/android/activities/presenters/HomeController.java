@@ -196,7 +196,7 @@ public final class HomeController extends BaseFragment implements HomeView {
 
   @Override
   public void onStopScreen() {
-    // Pending loads are disposed before the base class handles the start.
+    // Pending loads are disposed before the base class handles the stop.
     subscriptions.disposeAll();
     super.onStopScreen();
   }
