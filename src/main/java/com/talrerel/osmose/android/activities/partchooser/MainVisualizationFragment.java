@@ -99,7 +99,7 @@ public final class MainVisualizationFragment extends BaseFragment implements Too
      */
     final void onViewsReady(final Bundle savedInstanceState, final View view) {
         if (views.attached) {
-            views.screenshotPanel.closeButton.setOnClickListener(ControllerClickListener2.create(this));
+            views.screenshotPanel.closeButton.setOnClickListener(ScreenshotCloseClickListener.create(this));
             final HelpPagerAdapter adapter = new HelpPagerAdapter(this);
             if (productListView.consumeValue("CONFIGURATOR_SCREEN_ID")) {
                 adapter.pages.add(HelpPagerAdapter.HelpPage.BUTTONS);

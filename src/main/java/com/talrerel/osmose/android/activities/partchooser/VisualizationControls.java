@@ -1296,7 +1296,7 @@ public final class VisualizationControls {
         private final TextView secondaryLabelView;
         private final TextView selectionLabelView;
         private final CheckBox selectionCheckBox;
-        private final CompoundButton.OnCheckedChangeListener selectionListener = CheckedChangeListener2.instance();
+        private final CompoundButton.OnCheckedChangeListener selectionListener = SelectionChangeListener.instance();
         private final TransitionSet transitions = new TransitionSet();
         private final Transition fadeTransition;
         PriceMode priceMode;

@@ -967,7 +967,7 @@ public final class VisualizationFragment2 extends ViewPresenter {
             actions.findViewById(R.id.fragment_visualization_feedback_search_back)
                     .setOnClickListener(RunnableFilterClickListener.create(closeActions));
             actions.findViewById(R.id.fragment_visualization_feedback_search_mail)
-                    .setOnClickListener(ActivityClickListener2.create(activity));
+                    .setOnClickListener(MailClickListener.create(activity));
             actions.findViewById(R.id.fragment_visualization_feedback_search_print)
                     .setOnClickListener(ActivityResetClickListener.create(activity));
             panel.animateIn();

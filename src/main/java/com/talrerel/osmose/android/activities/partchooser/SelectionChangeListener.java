@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Holds no state, so one instance is shared. Each change forwards the button and its new checked
  * state to ControlsViewHolder.onSelectionChanged.
  */
-final class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
+final class SelectionChangeListener implements CompoundButton.OnCheckedChangeListener {
 
-    private static final CheckedChangeListener2 INSTANCE = new CheckedChangeListener2();
+    private static final SelectionChangeListener INSTANCE = new SelectionChangeListener();
 
-    private CheckedChangeListener2() {}
+    private SelectionChangeListener() {}
 
     public static CompoundButton.OnCheckedChangeListener instance() {
         return INSTANCE;

@@ -7,16 +7,16 @@ import android.view.View;
  * Keeps the activity given at creation and forwards it, with each clicked view, to
  * FeedbackPanel.onMailClick.
  */
-final class ActivityClickListener2 implements View.OnClickListener {
+final class MailClickListener implements View.OnClickListener {
 
     private final Activity activity;
 
-    private ActivityClickListener2(Activity activity) {
+    private MailClickListener(Activity activity) {
         this.activity = activity;
     }
 
     public static View.OnClickListener create(Activity activity) {
-        return new ActivityClickListener2(activity);
+        return new MailClickListener(activity);
     }
 
     @Override

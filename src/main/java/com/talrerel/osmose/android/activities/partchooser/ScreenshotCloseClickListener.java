@@ -6,15 +6,15 @@ import android.view.View;
  * Listener tied to one fragment; each click passes that fragment and the clicked view to
  * MainVisualizationFragment.onScreenshotClosed.
  */
-final class ControllerClickListener2 implements View.OnClickListener {
+final class ScreenshotCloseClickListener implements View.OnClickListener {
     private final MainVisualizationFragment fragment;
 
-    private ControllerClickListener2(MainVisualizationFragment fragment) {
+    private ScreenshotCloseClickListener(MainVisualizationFragment fragment) {
         this.fragment = fragment;
     }
 
     public static View.OnClickListener create(MainVisualizationFragment fragment) {
-        return new ControllerClickListener2(fragment);
+        return new ScreenshotCloseClickListener(fragment);
     }
 
     @Override public void onClick(View view) {
