@@ -73,9 +73,9 @@ public class LinkActivity extends android.support.v7.app.AppCompatActivity {
 
   @Override protected void onNewIntent(final Intent intent) {
     super.onNewIntent(intent);
-    // Replaces the stored intent so routeToContent reads the new link, not the first one.
+    // Replaces the stored intent so the routeToContent of the onResume that follows reads the new
+    // link, not the first one.
     setIntent(intent);
-    routeToContent();
   }
 
   private void routeToContent() {

@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static com.talrerel.osmose.android.activities.catalog.CatalogueFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,23 @@ public class LinkActivityTest {
         assertEquals(CatalogActivity.class.getName(), started.getComponent().getClassName());
         final CatalogDisplayState state = (CatalogDisplayState) started.getSerializableExtra("CATALOG_ITEM_KEY");
         assertEquals(11L, state.category.get().id());
+    }
+
+    @Test
+    public void aNewLinkToTheOpenActivityIsFollowedOnce() throws Exception {
+        downloadTheCatalogue();
+        final Intent first = new Intent(Intent.ACTION_VIEW, Uri.parse("acovapro://nothing"));
+        first.setClass(RuntimeEnvironment.getApplication(), LinkActivity.class);
+        final ActivityController<LinkActivity> controller = Robolectric.buildActivity(LinkActivity.class, first).setup();
+        idle();
+        shadowOf(controller.get()).clearNextStartedActivities();
+
+        // As on a device: paused, given the new intent, then resumed
+        controller.pause().newIntent(new Intent(first).setData(Uri.parse("acovapro://furniture/100"))).resume();
+        idle();
+
+        assertEquals(CatalogActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
