@@ -84,11 +84,11 @@ public final class WhitePageController extends BaseCorrectionHandler
   }
 
   public final void suspend() {
-    updateSensors(context.state.mode, false);
+    updateSensors(context.state.mode, true);
   }
 
   public final void resume() {
-    updateSensors(context.state.mode, true);
+    updateSensors(context.state.mode, false);
   }
 
   /**

@@ -24,6 +24,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
 
 import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.report.AppFixtures;
+import com.talrerel.osmose.tracking2.SensorTracker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.HashMap;
@@ -98,6 +102,24 @@ public class WhitePageDetectionTest {
         assertEquals(61.93f, capture.getFov(), 0.01f);
         // The camera stands in front of the page, some distance away.
         assertTrue(capture.getCameraPosition().toString(), capture.getCameraPosition().z != 0f);
+    }
+
+    @Test
+    public void theCameraSensorsStopWhileTheScreenIsStoppedAndRunAgainWhenItStarts() {
+        final List<String> sensors = new ArrayList<>();
+        final Map<String, Object> answers = new HashMap<>();
+        answers.put("resolveAccessories", Proxy.newProxyInstance(SensorTracker.class.getClassLoader(),
+                new Class<?>[] {SensorTracker.class}, (proxy, method, args) -> {
+                    sensors.add(method.getName());
+                    return null;
+                }));
+        presenter = ProjectPresenterActionsTest.openPresenter(answers);
+        presenter.setMode(Mode3d.WHITEPAGE_CAMERA);
+
+        presenter.captureHandlers.whitePage.resume();
+        assertEquals(Collections.singletonList("start"), sensors);
+        presenter.captureHandlers.whitePage.suspend();
+        assertEquals(Arrays.asList("start", "stop"), sensors);
     }
 
     private WhitePageController detect(final boolean projects) {
