@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,20 @@ public class CartEmailHelperTest {
         assertEquals(Lists.newArrayList(oslo, bergen), grouped.get(0).items());
         assertEquals(2, oslo.getQuantity());
         assertEquals(1, bergen.getQuantity());
+    }
+
+    @Test
+    public void theLastItemOfAProjectIsItsBottomOne() {
+        final ProjectRecapView oslo = view(10L);
+        final ProjectRecapView bergen = view(11L);
+        oslo.getConfiguration().setCreationDate(new Date(1000L));
+        bergen.getConfiguration().setCreationDate(new Date(2000L));
+
+        final List<ProjectRecapView> items =
+                new CartEmailHelper().groupByProject(Lists.newArrayList(bergen, oslo)).get(0).items();
+
+        assertEquals(Lists.newArrayList(oslo, bergen), items);
+        assertEquals(ProjectRecapView.ProjectRecapItemPosition.BOTTOM, items.get(1).projectPosition());
     }
 
     @Test

@@ -24,9 +24,9 @@ public class RecapViewsByProject implements Serializable, Comparable<RecapViewsB
    */
   public RecapViewsByProject(final Project project, List<ProjectRecapView> allRecapViews) {
     this.project = project;
-    // Copied before sorting, so items keeps the order the caller passed in.
-    items.addAll(allRecapViews);
+    // Copied after sorting, so items keeps the order the positions below follow.
     Collections.sort(allRecapViews);
+    items.addAll(allRecapViews);
     int nbConfigsInProject = allRecapViews.size();
     for (int i = 0; i < nbConfigsInProject; i++) {
       ProjectRecapView currentRecapView = allRecapViews.get(i);
