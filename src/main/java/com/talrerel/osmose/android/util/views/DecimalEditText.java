@@ -87,8 +87,9 @@ public class DecimalEditText extends TalrerelEditText {
     private void loadAttributes(final AttributeSet attrs) {
         // apply values from attr
         int intPart, fractionalPart;
-        // Defaults used when no attributes are given, or as fallbacks for missing attributes.
-        minValue = new BigDecimal(-1000000);
+        // Defaults used when no attributes are given, or as fallbacks for missing attributes. The
+        // input filter takes no sign, so the minimum is zero.
+        minValue = BigDecimal.ZERO;
         maxValue = new BigDecimal(1000000);
         setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 

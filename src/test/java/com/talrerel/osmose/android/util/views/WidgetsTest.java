@@ -58,6 +58,15 @@ public class WidgetsTest {
     }
 
     @Test
+    public void decimalEditTextShowsTheDefaultValueItCommitsForALoneSeparator() {
+        final DecimalEditText field = new DecimalEditText(activity);
+        field.setText(".");
+        final BigDecimal value = field.commitValue(false).get();
+        assertEquals(0, value.signum());
+        assertEquals("0", field.getText().toString());
+    }
+
+    @Test
     public void decimalEditTextShowsAValueWithMoreWholeDigitsThanTyping() {
         final DecimalEditText field = new DecimalEditText(activity);
         field.setValue(new BigDecimal(1234));
