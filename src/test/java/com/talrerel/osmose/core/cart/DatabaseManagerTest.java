@@ -89,6 +89,26 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void whitepageCameraResolutionIsKeptWhenMigratingFromVersion33() {
+        fixture.catalog.prepare();
+        final DatabaseHelper old = fixture.openVersion(33);
+        old.execute("INSERT INTO project (_id,name,updated_at,environment_type,is_visible) "
+                + "VALUES (1,'Flat','2024-01-02 10:00:00','whitepage',1)");
+        old.execute("INSERT INTO whitepage_capture (_id,created_at,project_id,original_photo,photo,fov,"
+                + "position_x,position_y,position_z,direction_x,direction_y,direction_z,up_x,up_y,up_z,"
+                + "original_position_x,original_position_y,original_position_z,original_direction_x,"
+                + "original_direction_y,original_direction_z,original_up_x,original_up_y,original_up_z,"
+                + "detected_page,cam_max_resolution_x,cam_max_resolution_y,focal_length_x,focal_length_y,sensor_size_x,sensor_size_y) "
+                + "VALUES (4,'2024-01-02 10:00:00',1,'a.jpg',null,60,0,0,0,0,0,1,0,1,0,0,0,0,0,0,1,0,1,0,'p',1920,1080,4,4,5,5)");
+        old.close();
+
+        final Database db = fixture.open().database;
+
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM whitepage_capture WHERE _id = 4 "
+                + "AND cam_max_resolution_x = 1920 AND cam_max_resolution_y = 1080"));
+    }
+
+    @Test
     public void databaseOlderThanVersion13IsDroppedAndRecreated() {
         fixture.catalog.prepare();
         final DatabaseHelper old = fixture.openVersion(12);
