@@ -246,8 +246,7 @@ public final class CategoryTable extends BaseTable {
               if (parent.isPresent()) {
                 categoryIds.add(parent.get().id());
               } else {
-                // The null entry is turned into -1 before querying, just like the -1 entry.
-                categoryIds.add(null);
+                // Top-level rows are stored with parent_id -1.
                 categoryIds.add(-1L);
               }
               // Perform a recursive search using successive levels as search keys.

@@ -6,6 +6,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.data.CatalogCacheFixture;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
+import com.talrerel.osmose.core.cache3.DataLayerFactory;
 import com.talrerel.osmose.core.cache3.PropertyCache;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.objects.server.Category;
@@ -105,5 +106,22 @@ public class CatalogReadsTest {
         assertEquals("Comfy", read.get(0).text());
         final List<ServerTag> tags = Repositories.tags().findTagsForTaggable(10L);
         assertEquals(1, tags.size());
+    }
+
+    @Test
+    public void streamingWithoutParentEmitsEachTopLevelCategoryOnce() {
+        final CacheDatabase cache = new CatalogCacheFixture().open();
+        db = cache.database;
+        row("companies", "_id", 5L, "display_price", true);
+        cache.synchronize(Flowable.just(server("id", 7L, "name", "Living", "company_id", 5L, "currency", "EUR")),
+                Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATALOGS), false, false, false).blockingAwait();
+        cache.synchronize(Flowable.just(
+                server("id", 1L, "name", "Sofas", "catalog_id", 7L, "parent_id", -1L, "has_furnitures", true)),
+                Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATEGORIES), false, false, false).blockingAwait();
+        row("category_links", "category_id", 1L, "furniture_id", 11L);
+
+        final List<Category> top = Repositories.categories().streamCategories(
+                Optional.<Category>absent(), DataLayerFactory.catalogs().getCatalogById(7L)).toList().blockingGet();
+        assertEquals(1, top.size());
     }
 }
