@@ -13,6 +13,7 @@ import com.talrerel.osmose.core.sync.TableRows;
 import com.talrerel.osmose.core.sync.TableUtils;
 import com.talrerel.osmose.core.cache2.CacheDatabase;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
+import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.util.Pair;
@@ -78,7 +79,7 @@ public final class TagTable extends BaseTable
     {
         final List<ServerTag> result = Lists.newArrayList();
         // There is no catalog filter here. The one-element id set forces the tag_links join, so
-        // only tags linked to this taggable come back, whatever their catalog.
+        // only tags linked to this shade come back, whatever their catalog.
         final CursorReader reader = this.buildTagQuery( Optional.absent() , Sets.newHashSet( Long.valueOf( taggableId ) ) , SortingOrder.NAME_ASC );
         try { while ( reader.refresh() ) { result.add( TagTable.readTag( reader ) ); } } finally { reader.load(); }
         return result;
@@ -100,8 +101,8 @@ public final class TagTable extends BaseTable
             .from( "tags" );
 
         // tag_links is joined only for a non-empty set, which keeps just the tags linked to one of
-        // the given taggable ids.
-        if ( !taggables.isEmpty() ) { builder.join( new QueryBuilder.Join( "tag_links" , "tag_id" , "tags" , "_id" ).whereIn( "tag_links" , "taggable_id" , taggables ) ); }
+        // the given shade ids.
+        if ( !taggables.isEmpty() ) { builder.join( new QueryBuilder.Join( "tag_links" , "tag_id" , "tags" , "_id" ).whereIn( "tag_links" , "taggable_id" , taggables ).where( "tag_links" , "taggable_type" , Taggable.TaggableType.SHADES.dbValue ) ); }
         if ( catalogId.isPresent() ) { builder.where( "tags" , "catalog_id" , catalogId.get() ); }
 
         // Any order other than POSITION and NAME_DSC falls back to name ascending, price orders

@@ -75,7 +75,7 @@ public class CatalogReadsTest {
         row("category_links", "category_id", 1L, "furniture_id", 11L);
         row("comments", "_id", 3L, "furniture_id", 10L, "author", "Ann", "rating", 5L, "text", "Comfy");
         row("tags", "_id", 8L, "name", "Leather", "catalog_id", 7L, "position", 1L);
-        row("tag_links", "tag_id", 8L, "taggable_id", 10L, "taggable_type", "furniture");
+        row("tag_links", "tag_id", 8L, "taggable_id", 10L, "taggable_type", "shade");
 
         // Furnitures of one category, through the query facade.
         final PropertyCache furnitures = StorageProvider.instance.database().furnitureSearches().searchFurnitures(
@@ -123,5 +123,22 @@ public class CatalogReadsTest {
         final List<Category> top = Repositories.categories().streamCategories(
                 Optional.<Category>absent(), DataLayerFactory.catalogs().getCatalogById(7L)).toList().blockingGet();
         assertEquals(1, top.size());
+    }
+
+    @Test
+    public void tagsOfAShadeLeaveOutLinksOfAnotherTypeWithTheSameId() {
+        final CacheDatabase cache = new CatalogCacheFixture().open();
+        db = cache.database;
+        row("companies", "_id", 5L, "display_price", true);
+        cache.synchronize(Flowable.just(server("id", 7L, "name", "Living", "company_id", 5L, "currency", "EUR")),
+                Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATALOGS), false, false, false).blockingAwait();
+        row("tags", "_id", 8L, "name", "Leather", "catalog_id", 7L, "position", 1L);
+        row("tags", "_id", 9L, "name", "Oak", "catalog_id", 7L, "position", 2L);
+        row("tag_links", "tag_id", 8L, "taggable_id", 10L, "taggable_type", "shade");
+        row("tag_links", "tag_id", 9L, "taggable_id", 10L, "taggable_type", "project");
+
+        final List<ServerTag> tags = Repositories.tags().findTagsForTaggable(10L);
+        assertEquals(1, tags.size());
+        assertEquals(8L, tags.get(0).id());
     }
 }
