@@ -72,6 +72,18 @@ public class ProjectExportTest {
     }
 
     @Test
+    public void aConfigurationOfALaterProjectIsFoundPastARoom() {
+        final String config = "\"furniture_transformations\":{\"position\":[0,0,0],\"rotation\":[0,0,0,1]}";
+        final ServiceHub hub = new JsonProjectSource(JsonParser.parse("{\"project_export_version\":1,"
+                + "\"project\":{\"id\":1,\"configurations\":[],\"environment\":{\"room\":{\"id\":0,\"furniture_id\":3," + config + "}}},"
+                + "\"project\":{\"id\":2,\"configurations\":[{\"id\":1,\"furniture_id\":8," + config + "}],\"environment\":{}}}")).cartStore();
+
+        final PropertyCache configuration = hub.configurationStore().selectConfigurations(1L);
+        assertTrue(configuration.refresh());
+        assertEquals(8L, configuration.getLong(1));
+    }
+
+    @Test
     public void anExportIsReadOnly() {
         final Project project = new Project();
         project.addConfiguration(ModelFixtures.configuration(ModelFixtures.furniture(5L, "100", "0")));

@@ -22,8 +22,8 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
     }
 
     /**
-     * Looks up the configuration with the given id in every project; a project without it
-     * yields its room when it has one.
+     * Looks up the configuration with the given id in every project, the room configuration
+     * included.
      */
     private Optional<JsonNode> findConfiguration(long id) {
         // Projects are searched in order and the first match wins.
@@ -34,7 +34,7 @@ public final class JsonFurnitureSource extends JsonProviderBase implements Confi
                 }
             }
             final Optional<JsonNode> room = JsonCaptureSource.findRoom(project);
-            if (room.isPresent()) {
+            if (room.isPresent() && room.get().getLong("id").longValue() == id) {
                 return room;
             }
         }
