@@ -191,13 +191,6 @@ public final class JsonModelLoader extends ModelLoader<ModelLoader.ModelLoaderPa
 		return model;
 	}
 	
-	@Override
-	protected void finalize() throws Throwable {
-		// clean up uv caches
-		ModelUtils.cache.clear();
-		super.finalize();
-	};
-
 	private Array<ModelNode> parseNodes (ModelData model, JsonValue modelJson) {
 		JsonValue nodes = modelJson.get("nodes");
 		if (nodes != null) {

@@ -85,14 +85,6 @@ public final class JsonModelLoader extends AsynchronousAssetLoader<MaterialSet, 
     }
 
     @Override
-    protected final void finalize () throws Throwable {
-        // Clears the static blend-mode registry shared by every user of ModelUtils whenever any
-        // instance of this loader is garbage collected.
-        ModelUtils.blendModes.clear();
-        super.finalize();
-    }
-
-    @Override
     public final void loadAsync (final AssetManager manager, final String fileName, final FileHandle file,
             final JsonLoaderParameters parameters) {
     }

@@ -17,9 +17,11 @@ import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.JsonReader;
 import com.talrerel.model.material.MaterialSet;
+import com.talrerel.scene.assets.ModelUtils;
 import com.talrerel.scene.assets.SceneAssetManager;
 import com.talrerel.scene.assets.UvTextureAttribute;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 
 import org.junit.AfterClass;
@@ -102,5 +104,19 @@ public class JsonModelLoaderTest {
         assertEquals(GL20.GL_ZERO, blending.sourceFunction);
         assertEquals(GL20.GL_SRC_COLOR, blending.destFunction);
         assets.dispose();
+    }
+
+    @Test
+    public void aCollectedMaterialLoaderKeepsTheRegisteredBlendModes() {
+        new com.talrerel.model.material.JsonModelLoader(new JsonReader(), null)
+                .loadModel("{\"version\": [2, 0], \"materials\": [{\"id\": \"Glass\", \"blendMode\": \"add\"}]}");
+        // As with the loader that loadTextures drops after each use.
+        final WeakReference<Object> dropped =
+                new WeakReference<Object>(new com.talrerel.model.material.JsonModelLoader(new JsonReader(), null));
+        while (dropped.get() != null) {
+            System.gc();
+        }
+        System.runFinalization();
+        assertEquals(ModelUtils.BlendMode.ALPHA_MODE_ADD, ModelUtils.blendModes.get("Glass"));
     }
 }
