@@ -50,11 +50,11 @@ public abstract class SolidBody extends SceneNode {
     }
   }
 
-  /** Unregisters this body, if it was registered that is. */
+  /** Unregisters this body, if it is listed in the registry that is. */
   public final void unregisterBody() {
-    // The registered flag is left unchanged here; setRegistered(false) clears it before calling.
-    if (registered) {
-      SceneNodeRegistry.getInstance().listeners.remove(this);
+    // The registered flag is left unchanged here; setRegistered(false) clears it before calling,
+    // so the listing is checked instead of the flag.
+    if (SceneNodeRegistry.getInstance().listeners.remove(this)) {
       Gdx.app.debug(
           "Body Ref count -", String.valueOf(SceneNodeRegistry.getInstance().listeners.size()));
     }

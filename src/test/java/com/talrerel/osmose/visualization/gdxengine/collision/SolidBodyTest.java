@@ -71,6 +71,15 @@ public class SolidBodyTest {
     }
 
     @Test
+    public void anItemTakenOutOfTheRegistryNoLongerStopsAMove() {
+        start(SnapMode.BOUNDING_BOX);
+        fixed.setRegistered(false);
+
+        assertFalse(moved.moveWithCollisions(new Vector3(-400, 0, 0), true, SnapMode.BOUNDING_BOX, null));
+        assertEquals(0f, moved.position.x, 1e-3f);
+    }
+
+    @Test
     public void hullMoveIntoAnotherItemStopsAgainstItsSide() {
         // the hulls are read from the box's vertices (8 floats each)
         start(SnapMode.CONVEX_HULL);
