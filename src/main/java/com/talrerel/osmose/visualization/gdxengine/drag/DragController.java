@@ -268,11 +268,10 @@ public abstract class DragController extends GridController {
                     Vector3 cameraDirectionY = cameraDirection.cpy().nor();
                     Vector3 modelAxeZ = Vector3.Z.cpy();
                     float dotY = cameraDirectionY.dot(modelAxeZ);
-                    // The sign flip is written into mask, so the caller's vector changes and the
-                    // next wall item sees the flipped value.
                     if (dotY >= 0)
-                        mask.x = mask.x * -1;
-                    oneTimeTouch = new Vector3(-mask.x, -mask.y, 0);
+                        oneTimeTouch = new Vector3(mask.x, -mask.y, 0);
+                    else
+                        oneTimeTouch = new Vector3(-mask.x, -mask.y, 0);
                     break;
 
                 case floor_and_wall:
@@ -280,8 +279,9 @@ public abstract class DragController extends GridController {
                     Vector3 modelAxeZF_W = Vector3.Z.cpy();
                     float dotYF_W = cameraDirectionYF_W.dot(modelAxeZF_W);
                     if (dotYF_W >= 0)
-                        mask.x = mask.x * -1;
-                    oneTimeTouch = new Vector3(-mask.x, 0, 0);
+                        oneTimeTouch = new Vector3(mask.x, 0, 0);
+                    else
+                        oneTimeTouch = new Vector3(-mask.x, 0, 0);
                     break;
 
                 case floor:

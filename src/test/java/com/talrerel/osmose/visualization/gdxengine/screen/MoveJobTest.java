@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
@@ -78,6 +79,27 @@ public class MoveJobTest {
 
         engine.onGlThread(() -> tools.zoomTool.moveElement(moved, new Vector3(0, 300, 0), Model3D.Orientation.floor, SnapMode.NONE));
         assertEquals(300f, moved.position.y, 1e-3f);
+    }
+
+    @Test
+    public void arrowMovesEveryWallItemOfTheSelectionTheSameWay() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        loadBoxes();
+        final Furniture2 first = scene.sceneModel.findItemById(7L);
+        final Furniture2 second = scene.sceneModel.findItemById(8L);
+        final float firstX = first.position.x;
+        final float secondX = second.position.x;
+        engine.onGlThread(() -> {
+            first.orientation = Model3D.Orientation.wall;
+            second.orientation = Model3D.Orientation.wall;
+            scene.sceneModel.container.clear();
+            scene.sceneModel.container.add(first);
+            scene.sceneModel.container.add(second);
+            scene.cameraRig.perspectiveCamera.direction.set(0, 0, -1);
+            scene.renderController.navigationTool.moveBySelection(new Vector2(5, 0), true);
+        });
+        assertEquals(5f, Math.abs(first.position.x - firstX), 1e-3f);
+        assertEquals(first.position.x - firstX, second.position.x - secondX, 1e-3f);
     }
 
     @Test
