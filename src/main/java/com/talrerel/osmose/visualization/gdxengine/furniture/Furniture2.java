@@ -411,10 +411,10 @@ public class Furniture2 extends CompositeNode {
           return placeAt(accessory, index, anchorPlacement, visualizationScreen, itemFurniture2Map, adaptPose, poseTransform);
         }
       } else { // Delegate to the first child item
-        // When no anchor matches, only the first non-null child is asked. Every child is cast to
-        // Item. A false answer disposes the accessory and throws instead of returning false.
+        // When no anchor matches, only the first child that is an Item is asked. A false answer
+        // disposes the accessory and throws instead of returning false.
         for (AbstractNode abstractNode : children) {
-          Item item = (Item) abstractNode;
+          Item item = abstractNode instanceof Item ? (Item) abstractNode : null;
           if (item != null) {
             boolean attached = item.attachAccessory(accessory, visualizationScreen, itemFurniture2Map, adaptPose, poseTransform);
             if (!attached) {
@@ -426,8 +426,8 @@ public class Furniture2 extends CompositeNode {
         }
       }
     }
-    // Reached when the accessory is null or this item has no slots. Nothing is disposed in that
-    // case.
+    // Reached when the accessory is null, this item has no slots, or no anchor matches and no child
+    // is an Item. Nothing is disposed in that case.
     return false;
   }
 

@@ -75,4 +75,28 @@ public class FurnitureLoadTest {
         assertTrue(SceneNodeRegistry.getInstance().nodes.size() < before);
         assets.dispose();
     }
+
+    @Test
+    public void anAccessoryThatFitsNoAnchorOfTheFurnitureGoesToItsChildItem() throws Exception {
+        HeadlessGdx.start();
+        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
+        AssetCleanup.secondaryAssets = assets;
+        assets.load(DIR + "box.g3dj", BoundedModel.class);
+        assets.finishLoading();
+
+        final Furniture2 cupboard = new Furniture2(DIR + "box.g3dj", 1L);
+        cupboard.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("cupboard.json")));
+        final Item shelf = new Item(DIR + "box.g3dj", "", 2L, 2L);
+        shelf.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, "{\"anchor\": {\"male\": {\"location\": [\"shelf\"]},"
+                + " \"female\": [{\"id\": \"H1\", \"name\": \"front\", \"POSITION\": [0, 0, 0], \"ROTATION\": [0, 0, 0, 1], \"location\": [\"handle\"]}]}}"));
+        assertTrue(cupboard.attachAccessory(shelf, null, null, true, null));
+        final Item handle = new Item(DIR + "box.g3dj", "", 3L, 3L);
+        handle.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, "{\"anchor\": {\"male\": {\"location\": [\"handle\"]}}}"));
+
+        assertTrue(cupboard.attachAccessory(handle, null, null, true, null));
+        assertSame(shelf, handle.parent);
+        cupboard.disposeNode();
+        assets.dispose();
+    }
 }
