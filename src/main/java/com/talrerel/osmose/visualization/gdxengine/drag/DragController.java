@@ -46,7 +46,7 @@ public abstract class DragController extends GridController {
         this.selectionPositions = new Array<>();
         this.moving = false;
         setRegistered(false);
-        this.snapHelper = new DepthComparator();
+        this.snapHelper = new DepthComparator(cv.direction);
     }
 
     public abstract void onStartSelection();

@@ -11,8 +11,9 @@ import java.util.Comparator;
 public final class DepthComparator implements Comparator<Object> {
     private final Vector3 viewDirection;
 
-    public DepthComparator() {
-        viewDirection = new Vector3();
+    /** @param viewDirection The view direction, read at each comparison (e.g. the camera's). */
+    public DepthComparator(final Vector3 viewDirection) {
+        this.viewDirection = viewDirection;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.geometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
 import com.badlogic.gdx.graphics.GL20;
@@ -13,10 +14,13 @@ import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.talrerel.model.loader.BoundedModel;
 import com.talrerel.model.loader.JsonModelLoader;
 import com.talrerel.osmose.visualization.gdxengine.HeadlessGdx;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.scene.assets.SceneAssetManager;
 
 import org.junit.Test;
@@ -72,5 +76,27 @@ public class RayPickerTest {
         assertEquals(10f, RayPicker.pickHitPoint(instance, ray, hit), 1e-4f);
         assertEquals(new Vector3(5.5f, 0.25f, 0), hit);
         model.dispose();
+    }
+
+    @Test
+    public void depthComparatorPutsTheFartherItemFirst() {
+        HeadlessGdx.start();
+        final String box = "com/talrerel/osmose/visualization/gdxengine/box.g3dj";
+        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
+        AssetCleanup.secondaryAssets = assets;
+        assets.load(box, BoundedModel.class);
+        assets.finishLoading();
+        final Furniture2 near = new Furniture2(box, 1L);
+        final Furniture2 far = new Furniture2(box, 2L);
+        far.translate(new Vector3(0, 0, -10), false);
+
+        // looking along -z: the item at z = -10 is the farther one
+        final Array<Furniture2> items = Array.with(near, far);
+        items.sort(new DepthComparator(new Vector3(0, 0, -1)));
+        assertSame(far, items.first());
+        near.disposeNode();
+        far.disposeNode();
+        assets.dispose();
     }
 }
