@@ -29,7 +29,7 @@ public class PathBuilder implements PathListener {
 	public void relativeHorizontalLineTo(float x) {}
 
 	@Override
-	public void verticalLineTo() {}
+	public void verticalLineTo(float y) {}
 
 	@Override
 	public void relativeVerticalLineTo(float y) {}

@@ -20,7 +20,7 @@ public interface PathListener {
 
 	void relativeHorizontalLineTo(float x);
 
-	void verticalLineTo();
+	void verticalLineTo(float y);
 
 	void relativeVerticalLineTo(float y);
 

@@ -648,11 +648,8 @@ public final class PathParser extends CharReader {
 								case '7':
 								case '8':
 								case '9':
-									// the value is read but not passed on
-									readFloat();
-									// verticalLineTo takes no argument, so the value just read is
-									// discarded.
-									listener.verticalLineTo();
+									float y = readFloat();
+									listener.verticalLineTo(y);
 									more = skipSeparator();
 									break;
 								default:

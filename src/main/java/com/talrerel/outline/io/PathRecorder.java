@@ -89,6 +89,11 @@ public final class PathRecorder extends PathBuilder {
     }
 
     @Override
+    public final void verticalLineTo(final float y) {
+        lineTo(this.lastPoint.x, y);
+    }
+
+    @Override
     public final void relativeVerticalLineTo(final float y) {
         relativeLineTo(0.0F, y);
     }

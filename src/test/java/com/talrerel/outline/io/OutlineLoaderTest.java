@@ -6,6 +6,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
 import com.badlogic.gdx.backends.headless.HeadlessFiles;
 import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
@@ -47,6 +48,15 @@ public class OutlineLoaderTest {
         assertEquals(-10f, rotated.get(0).x, 1e-4f);
         assertEquals(-20f, rotated.get(0).y, 1e-4f);
         assertEquals(5f, rotated.get(0).z, 1e-4f);
+    }
+
+    @Test
+    public void verticalLineEndsAtItsY() {
+        final PathParser parser = new PathParser();
+        final PathRecorder recorder = new PathRecorder();
+        parser.setListener(recorder);
+        parser.parse("M 0,0 H 40 V 20 z");
+        assertEquals(new Vector2(40f, 20f), recorder.strokes.first().get(2));
     }
 
     @Test(expected = PathParseException.class)
