@@ -147,10 +147,10 @@ public final class ExtrudedModel extends SceneModel {
 			// product above 0.7 (under about 45 degrees apart for unit vectors). Sharper corners
 			// keep this edge's own vector, leaving a hard crease.
 			if (t1.dot(t2) > 0.7f) {
-				prev_strip.set(t1.cpy().add(t2).sub(2));
+				prev_strip.set(t1.cpy().add(t2).nor());
 			}
 			if (t3.dot(t2) > 0.7f) {
-				next_strip.set(t3.cpy().add(t2).sub(2));
+				next_strip.set(t3.cpy().add(t2).nor());
 			}
 
 			// Compute parallelogram's normal and tangent vector.

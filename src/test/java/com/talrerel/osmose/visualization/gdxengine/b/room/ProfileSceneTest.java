@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.badlogic.gdx.assets.loaders.resolvers.AbsoluteFileHandleResolver;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.g3d.Material;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.talrerel.anchor.serialization.AnchorPlacement;
+import com.talrerel.core.model.texture.Symmetry;
 import com.talrerel.outline.io.Outline;
 import com.talrerel.outline.io.OutlineLoader;
 import com.talrerel.osmose.visualization.gdxengine.HeadlessGdx;
+import com.talrerel.osmose.visualization.gdxengine.objects.ExtrudedModel;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.scene.assets.SceneAssetManager;
 
@@ -55,5 +60,18 @@ public class ProfileSceneTest {
         wardrobe.disposeNode();
         profile.dispose();
         assets.dispose();
+    }
+
+    @Test
+    public void gentleCornerKeepsUnitWallNormals() {
+        HeadlessGdx.start();
+        final Array<Vector3> outline = new Array<>(new Vector3[] {
+                new Vector3(0, 0, 0), new Vector3(10, 0, 0), new Vector3(20, 3, 0), new Vector3(0, 10, 0), new Vector3(0, 0, 0)});
+        final ExtrudedModel model = new ExtrudedModel(new Symmetry(null), outline, 5f, Symmetry.Side.PRIMARY, new Material(), false);
+        final Mesh mesh = model.getModelInstance().model.meshes.first();
+        final float[] vertices = mesh.getVertices(new float[mesh.getNumVertices() * 14]);
+        for (int i = 0; i < vertices.length; i += 14) {
+            assertEquals(1f, Vector3.len(vertices[i + 3], vertices[i + 4], vertices[i + 5]), 1e-4f);
+        }
     }
 }
