@@ -36,7 +36,8 @@ public final class GradientShader extends DefaultShader
 
     private Camera camera;
     /**
-     * Package-visible, so the provider can swap it for each renderable before drawing.
+     * Package-visible; render takes it again from each renderable, since the batch draws only after
+     * every lookup.
      */
     GradientParams params;
 
@@ -74,6 +75,7 @@ public final class GradientShader extends DefaultShader
     @Override
     public void render( final Renderable renderable )
     {
+        params = (GradientParams) ( (RenderSettings) renderable.userData ).shaderConfig;
         // With no gradient texture, the renderable is skipped entirely.
         if ( params.gradientTexture != null )
         {
@@ -103,7 +105,7 @@ public final class GradientShader extends DefaultShader
         {
             program.dispose();
         }
-        // After dispose, params is null, so render() would throw.
+        // After dispose, params is null until render takes the next renderable's.
         params = null;
     }
 }

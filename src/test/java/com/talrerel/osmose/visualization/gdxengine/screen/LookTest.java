@@ -1,14 +1,27 @@
 package com.talrerel.osmose.visualization.gdxengine.screen;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.objects.Floor;
 import com.talrerel.osmose.visualization.gdxengine.objects.Renderable2;
 import com.talrerel.osmose.visualization.gdxengine.objects.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.osmose.visualization.gdxengine.shader.FilterShader;
+import com.talrerel.osmose.visualization.gdxengine.shader.SceneShaderProvider;
 import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +71,39 @@ public class LookTest {
             engine.frames(3);
             assertFalse(VisualizationScreen.isOverlayEnabled());
             assertNull(scene.overlay);
+        } finally {
+            engine.stop();
+        }
+    }
+
+    /** Two gradient floors queued in one batch are each drawn with their own centre. */
+    @Test
+    public void gradientFloorsInOneBatchKeepTheirOwnCentre() throws Exception {
+        final HeadlessEngine engine = new HeadlessEngine(RenderMode.RENDER_MODE_VIEWER, 8);
+        try {
+            final List<Float> centres = new ArrayList<>();
+            engine.onGlThread(() -> {
+                final GL20 gl = Gdx.gl20;
+                Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("glUniform3f")) centres.add((Float) args[1]);
+                            return method.invoke(gl, args);
+                        });
+                try {
+                    final ModelBatch batch = new ModelBatch(new SceneShaderProvider(new Array<>()));
+                    batch.begin(new PerspectiveCamera());
+                    for (float x = 1; x <= 2; x++) {
+                        final Floor floor = new Floor(Vector3.Y.cpy(), new Texture(new Pixmap(2, 2, Pixmap.Format.RGBA8888)),
+                                new Vector3(x, 0, 0), 10f, false);
+                        floor.build();
+                        batch.render(floor.getModelInstance());
+                    }
+                    batch.end();
+                } finally {
+                    Gdx.gl = Gdx.gl20 = gl;
+                }
+            });
+            assertTrue(centres.toString(), centres.contains(1f) && centres.contains(2f));
         } finally {
             engine.stop();
         }
