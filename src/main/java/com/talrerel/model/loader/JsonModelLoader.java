@@ -191,6 +191,12 @@ public final class JsonModelLoader extends ModelLoader<ModelLoader.ModelLoaderPa
 		return model;
 	}
 	
+	@Override
+	protected void finalize() throws Throwable {
+		// the shared uv cache stays; AssetCleanup clears it
+		super.finalize();
+	};
+
 	private Array<ModelNode> parseNodes (ModelData model, JsonValue modelJson) {
 		JsonValue nodes = modelJson.get("nodes");
 		if (nodes != null) {

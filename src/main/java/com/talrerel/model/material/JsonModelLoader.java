@@ -85,6 +85,12 @@ public final class JsonModelLoader extends AsynchronousAssetLoader<MaterialSet, 
     }
 
     @Override
+    protected final void finalize () throws Throwable {
+        // The static blend-mode registry is shared by every user of ModelUtils, so it stays.
+        super.finalize();
+    }
+
+    @Override
     public final void loadAsync (final AssetManager manager, final String fileName, final FileHandle file,
             final JsonLoaderParameters parameters) {
     }
