@@ -246,8 +246,9 @@ public final class CategoryTable extends BaseTable {
               if (parent.isPresent()) {
                 categoryIds.add(parent.get().id());
               } else {
-                // Top-level rows are stored with parent_id -1.
-                categoryIds.add(-1L);
+                // The null entry is turned into -1 before querying: top-level rows are stored with
+                // parent_id -1.
+                categoryIds.add(null);
               }
               // Perform a recursive search using successive levels as search keys.
               final Category.CategoryTempData tempData = new Category.CategoryTempData();
