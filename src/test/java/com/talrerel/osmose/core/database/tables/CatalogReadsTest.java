@@ -58,13 +58,19 @@ public class CatalogReadsTest {
         return new MapParameters(map, true);
     }
 
-    @Test
-    public void catalogueRowsComeBackThroughTheTablesAndTheQueryFacade() {
+    /** Opens the cache with catalogue 7 ("Living") of company 5 in it. */
+    private CacheDatabase openLivingCatalog() {
         final CacheDatabase cache = new CatalogCacheFixture().open();
         db = cache.database;
         row("companies", "_id", 5L, "display_price", true);
         cache.synchronize(Flowable.just(server("id", 7L, "name", "Living", "company_id", 5L, "currency", "EUR")),
                 Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATALOGS), false, false, false).blockingAwait();
+        return cache;
+    }
+
+    @Test
+    public void catalogueRowsComeBackThroughTheTablesAndTheQueryFacade() {
+        final CacheDatabase cache = openLivingCatalog();
         cache.synchronize(Flowable.just(
                 server("id", 1L, "name", "Sofas", "catalog_id", 7L, "parent_id", -1L, "has_furnitures", true),
                 server("id", 2L, "name", "Corner sofas", "catalog_id", 7L, "parent_id", 1L, "has_furnitures", true)),
@@ -110,11 +116,7 @@ public class CatalogReadsTest {
 
     @Test
     public void streamingWithoutParentEmitsEachTopLevelCategoryOnce() {
-        final CacheDatabase cache = new CatalogCacheFixture().open();
-        db = cache.database;
-        row("companies", "_id", 5L, "display_price", true);
-        cache.synchronize(Flowable.just(server("id", 7L, "name", "Living", "company_id", 5L, "currency", "EUR")),
-                Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATALOGS), false, false, false).blockingAwait();
+        final CacheDatabase cache = openLivingCatalog();
         cache.synchronize(Flowable.just(
                 server("id", 1L, "name", "Sofas", "catalog_id", 7L, "parent_id", -1L, "has_furnitures", true)),
                 Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATEGORIES), false, false, false).blockingAwait();
@@ -127,11 +129,7 @@ public class CatalogReadsTest {
 
     @Test
     public void tagsOfAShadeLeaveOutLinksOfAnotherTypeWithTheSameId() {
-        final CacheDatabase cache = new CatalogCacheFixture().open();
-        db = cache.database;
-        row("companies", "_id", 5L, "display_price", true);
-        cache.synchronize(Flowable.just(server("id", 7L, "name", "Living", "company_id", 5L, "currency", "EUR")),
-                Flowable.<Date>empty(), cache.getCache(CacheDatabase.CacheType.CATALOGS), false, false, false).blockingAwait();
+        openLivingCatalog();
         row("tags", "_id", 8L, "name", "Leather", "catalog_id", 7L, "position", 1L);
         row("tags", "_id", 9L, "name", "Oak", "catalog_id", 7L, "position", 2L);
         row("tag_links", "tag_id", 8L, "taggable_id", 10L, "taggable_type", "shade");
