@@ -767,7 +767,7 @@ public abstract class SolidBody extends SceneNode {
       switch (npts) {
         case SnapMode.BOUNDING_BOX:
           solidBody.getShape().getDimensionsInto(candidateSize);
-          // Reads the shape and face fields directly, so they must already be built for this body.
+          // Reads the shape field directly, so it must already be built for this body.
           float dst =
               this.shape
                   .getCenter(new Vector3())
@@ -780,12 +780,12 @@ public abstract class SolidBody extends SceneNode {
         case SnapMode.CONVEX_HULL:
           candidateSize.set(solidBody.getRestingFace().getDimensions());
           float dst2 =
-              this.face
+              getRestingFace()
                   .getCentroid()
                   .dst(solidBody.getRestingFace().getCentroid());
           float mixedSize = bodySize.len() + candidateSize.len();
           if (dst2 <= 1.5f * mixedSize) {
-            bodyCentroid.set(this.face.separation(solidBody.getRestingFace()));
+            bodyCentroid.set(getRestingFace().separation(solidBody.getRestingFace()));
           }
           break;
         default:

@@ -2,16 +2,19 @@ package com.talrerel.osmose.visualization.gdxengine.collision;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.talrerel.model.loader.BoundedModel;
 import com.talrerel.model.loader.JsonModelLoader;
 import com.talrerel.osmose.visualization.gdxengine.HeadlessGdx;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.geometry.SnapMode;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
 import com.talrerel.scene.assets.SceneAssetManager;
@@ -86,5 +89,17 @@ public class SolidBodyTest {
 
         assertTrue(moved.moveWithCollisions(new Vector3(-350, 0, 0), true, SnapMode.CONVEX_HULL, null));
         assertEquals(new Vector3(100.5f, 0, 0), moved.position);
+    }
+
+    @Test
+    public void hullSearchAfterBoundingBoxModeFindsTheItemNextToIt() {
+        // the boxes are placed in bounding-box mode, which builds no hull, 30 apart
+        start(SnapMode.BOUNDING_BOX);
+        moved.translate(new Vector3(-270, 0, 0), true);
+        VisualizationScreen.setSampleCount(SnapMode.CONVEX_HULL);
+
+        assertSame(fixed, moved.findNearest(SceneNodeRegistry.getInstance().listeners, new Vector3(),
+                moved.getShape().getDimensionsInto(new Vector3()), new Vector3(), new Vector3(),
+                SnapMode.CONVEX_HULL, Model3D.Orientation.floor, new Array<Furniture2>()));
     }
 }
