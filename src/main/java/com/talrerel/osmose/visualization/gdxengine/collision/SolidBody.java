@@ -749,6 +749,7 @@ public abstract class SolidBody extends SceneNode {
       Model3D.Orientation orient,
       Array<Furniture2> anchoredBodies) {
     Furniture2 nearestNode = null;
+    float nearestDistance = Float.POSITIVE_INFINITY;
     // If we haven't found anything yet, arbitrary distance
     target.set(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);
     // bodyCentroid is reset so a body that is not close enough stays infinite and is skipped.
@@ -806,10 +807,13 @@ public abstract class SolidBody extends SceneNode {
         }
 
         // Separations of 50 or more are ignored. One of 1 or less still selects the body but
-        // leaves target unchanged, so later bodies are compared with the older target.
-        if (bodyCentroid.len() < 50 && bodyCentroid.len() < target.len()) {
+        // leaves target infinite, as the body is close enough already.
+        if (bodyCentroid.len() < 50 && bodyCentroid.len() < nearestDistance) {
+          nearestDistance = bodyCentroid.len();
           if (bodyCentroid.len() > 1) {
             target.set(bodyCentroid);
+          } else {
+            target.set(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);
           }
           nearestNode = (Furniture2) solidBody;
         }

@@ -102,4 +102,18 @@ public class SolidBodyTest {
                 moved.getShape().getDimensionsInto(new Vector3()), new Vector3(), new Vector3(),
                 SnapMode.CONVEX_HULL, Model3D.Orientation.floor, new Array<Furniture2>()));
     }
+
+    @Test
+    public void snapSearchKeepsTheItemItTouchesOverAFartherOne() {
+        start(SnapMode.BOUNDING_BOX);
+        // half a unit from the first box, 30 from a third box listed after it
+        moved.translate(new Vector3(-299.5f, 0, 0), true);
+        final Furniture2 farther = box(3L, 230.5f);
+
+        final Furniture2 nearest = moved.findNearest(SceneNodeRegistry.getInstance().listeners, new Vector3(),
+                moved.getShape().getDimensionsInto(new Vector3()), new Vector3(), new Vector3(),
+                SnapMode.BOUNDING_BOX, Model3D.Orientation.floor, new Array<Furniture2>());
+        farther.disposeNode();
+        assertSame(fixed, nearest);
+    }
 }
