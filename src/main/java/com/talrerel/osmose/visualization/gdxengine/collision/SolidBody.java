@@ -109,11 +109,11 @@ public abstract class SolidBody extends SceneNode {
         // Selected bodies keep their previous face.
         if (!selected) {
           if (face == null) {
-            // The face follows the world position, whereas the shape follows the local position.
-            face = createFace(getWorldPosition(), rotation);
+            // The face follows the local position, as the shape does.
+            face = createFace(position, rotation);
           } else {
-            face.translate(getWorldPosition().cpy().sub(face.getPivot()));
-            face.setPivot(getWorldPosition());
+            face.translate(position.cpy().sub(face.getPivot()));
+            face.setPivot(position);
             if (rotated) {
               face.rotate(transform.getRotation(new Quaternion()));
             }

@@ -116,4 +116,16 @@ public class SolidBodyTest {
         farther.disposeNode();
         assertSame(fixed, nearest);
     }
+
+    @Test
+    public void hullOfAnItemWithAParentStaysPutWhenRebuilt() {
+        start(SnapMode.CONVEX_HULL);
+        fixed.translate(new Vector3(0, 0, 1000), false);
+        moved.setParent(fixed);
+        moved.translate(new Vector3(-100, 0, 0), true);
+        final Vector3 centroid = moved.face.getCentroid().cpy();
+
+        moved.update();
+        assertEquals(moved.face.getCentroid(), centroid);
+    }
 }
