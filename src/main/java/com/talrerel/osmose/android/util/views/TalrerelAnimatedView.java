@@ -46,6 +46,9 @@ public class TalrerelAnimatedView extends View {
 
   private Paint paint;
 
+  /** Fades the paint color while the view is in a window. */
+  private ObjectAnimator paintFade;
+
   public TalrerelAnimatedView(Context context) {
     super(context);
     initAttributes(null);
@@ -59,6 +62,20 @@ public class TalrerelAnimatedView extends View {
   public TalrerelAnimatedView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     initAttributes(attrs);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (!paintFade.isStarted()) {
+      paintFade.start();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    paintFade.cancel();
+    super.onDetachedFromWindow();
   }
 
   @Override
@@ -137,8 +154,8 @@ public class TalrerelAnimatedView extends View {
     }
     paint.setAntiAlias(true);
 
-    // Fade the paint color back and forth forever, redrawing on each step
-    ObjectAnimator paintFade = ObjectAnimator.ofObject(paint, "color", new ArgbEvaluator(), color, 0x00FFFFFF);
+    // Fade the paint color back and forth while the view is in a window, redrawing on each step
+    paintFade = ObjectAnimator.ofObject(paint, "color", new ArgbEvaluator(), color, 0x00FFFFFF);
 
     // Changing a Paint's color does not redraw the view, so each animator step invalidates it.
     paintFade.addUpdateListener(ViewAnimationUpdater.create(this));

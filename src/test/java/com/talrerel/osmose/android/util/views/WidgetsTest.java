@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.util.AttributeSet;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.acovapro.R;
@@ -16,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +100,27 @@ public class WidgetsTest {
         vertical.measure(height, width);
         assertEquals(horizontal.getMeasuredWidth(), vertical.getMeasuredHeight());
         assertEquals(horizontal.getMeasuredHeight(), vertical.getMeasuredWidth());
+    }
+
+    @Test
+    public void animatedViewFadesOnlyWhileInItsWindow() {
+        final int[] redraws = {0};
+        final TalrerelAnimatedView view = new TalrerelAnimatedView(activity) {
+            @Override
+            public void invalidate() {
+                redraws[0]++;
+                super.invalidate();
+            }
+        };
+        final ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(view);
+        content.removeView(view);
+        redraws[0] = 0;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, redraws[0]);
+
+        content.addView(view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(redraws[0] > 0);
     }
 }
