@@ -214,8 +214,9 @@ public final class ThemeLoader extends BaseFragment implements FilterablePresent
 
     @Override
     public final void onPartUpdated(ConfigRow configRow, int adapterPosition) {
-        // The options are saved before the recap is recomputed, so the new recap reflects the
-        // saved configuration. Swapping these steps would recompute from the previous options.
+        // The options are loaded again for the updated configuration before the recap is recomputed
+        // and saved, so the new recap reflects them. Swapping these steps would recompute from the
+        // previous options.
         DataLayerFactory.options().loadForConfiguration(configRow.recap.getConfiguration());
         AppController.getRecapService().sendRecapView(
                 taskRunner,
