@@ -382,6 +382,7 @@ public abstract class SolidBody extends SceneNode {
 
     // The body is moved first; the collision loop then works on a copy of its shape, and only the
     // final push is applied to the body.
+    final Vector3 previousPosition = position.cpy();
     translate(translation, worldSpace);
 
     CopyOnWriteArrayList<SolidBody> neighbors = SceneNodeRegistry.getInstance().listeners;
@@ -452,7 +453,7 @@ public abstract class SolidBody extends SceneNode {
     // move is undone.
     if (sum.len() > 1.5f * translation.len()) {
       // cancel
-      translate(translation.scl(-1f), true);
+      translate(previousPosition, false);
       return true;
     }
     items.clear();
@@ -469,7 +470,7 @@ public abstract class SolidBody extends SceneNode {
       }
       if (hit) {
         // Collides with something
-        translate(translation.scl(-1f), true);
+        translate(previousPosition, false);
         return true;
       }
     }

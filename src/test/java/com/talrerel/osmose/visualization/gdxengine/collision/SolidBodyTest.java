@@ -74,6 +74,17 @@ public class SolidBodyTest {
     }
 
     @Test
+    public void aCancelledMoveToAPlaceLeavesTheItemWhereItWas() {
+        start(SnapMode.BOUNDING_BOX);
+
+        // a move to x 50, inside the other item, is cancelled
+        final Vector3 place = new Vector3(50, 0, 0);
+        assertTrue(moved.moveWithCollisions(place, false, SnapMode.BOUNDING_BOX, null));
+        assertEquals(new Vector3(400, 0, 0), moved.position);
+        assertEquals(new Vector3(50, 0, 0), place);
+    }
+
+    @Test
     public void anItemTakenOutOfTheRegistryNoLongerStopsAMove() {
         start(SnapMode.BOUNDING_BOX);
         fixed.setRegistered(false);
