@@ -343,14 +343,12 @@ public abstract class SolidBody extends SceneNode {
         rotated = -1 * rotated;
       }
       rotateAround(axis, rotated, center);
-      if (getShape().overlapsConvex(itemFurniture, false)) {
-        // Still colliding: undo the rotation
-        rotateAround(axis, -rotated, center);
+      final boolean stillColliding = getShape().overlapsConvex(itemFurniture, false);
+      // The trial rotation is undone; the final rotation below applies the result once.
+      rotateAround(axis, -rotated, center);
+      if (stillColliding) {
         rotated = 0;
       }
-      // Any body that reaches this point has already applied its own rotation, so the final
-      // rotation below is skipped. It runs only when no body was hit.
-      rotationOccured = false;
     }
 
     if (rotationOccured) {

@@ -74,6 +74,21 @@ public class SolidBodyTest {
     }
 
     @Test
+    public void aTurnBetweenTwoItemsTurnsOnceByTheAngleItReturns() {
+        start(SnapMode.BOUNDING_BOX);
+        // gaps of 10 to the item at x 0 and of 5 to a third one at x 215, both hit by a 30 degree turn
+        final Furniture2 third = box(3L, 215);
+        moved.translate(new Vector3(-290, 0, 0), true);
+
+        final float turned = moved.sweepRotation(Vector3.Y, 30, moved.getShape().getCenter(new Vector3()), Array.with(moved));
+        final boolean intoThird = moved.getShape().overlapsConvex(third.getShape(), false);
+        third.disposeNode();
+        assertEquals(turned, moved.rotation.getAngleAround(Vector3.Y), 1e-3f);
+        assertFalse(moved.getShape().overlapsConvex(fixed.getShape(), false));
+        assertFalse(intoThird);
+    }
+
+    @Test
     public void aCancelledMoveToAPlaceLeavesTheItemWhereItWas() {
         start(SnapMode.BOUNDING_BOX);
 
