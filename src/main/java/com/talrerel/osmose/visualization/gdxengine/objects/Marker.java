@@ -154,6 +154,10 @@ public final class Marker extends EmptyRenderable {
 
   @Override
   public void reset() {
+    // Called when the marker leaves the renderer: its three textures are released.
+    iconTexture.dispose();
+    poiTexture.dispose();
+    themeTexture.dispose();
   }
 
   @Override

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasePointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+import com.talrerel.osmose.visualization.gdxengine.objects.Marker;
+import com.talrerel.osmose.visualization.gdxengine.objects.Renderable2;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPicker;
 import com.talrerel.osmose.visualization.gdxengine.scene2.PoiPlacementController;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
@@ -122,5 +126,31 @@ public class PoiJobTest {
         assertEquals(PoiPlacementController.ItemState.SELECTED, poi.state);
         assertTrue(scene.sceneController.anchorPoints.contains(poi.getScreenAnchor()));
         assertTrue(window.contains(poi.getScreenAnchor()));
+    }
+
+    @Test
+    public void removedItemReleasesTheTexturesOfItsMarkers() throws Exception {
+        final VisualizationScreen scene = CommandFactory.instance.context;
+        final Furniture2 item = load(scene);
+        final Array<Texture> icons = new Array<>();
+        final Array<BasePointRepresentation> points = item.getPois();
+        points.addAll(item.getLabels());
+        for (final BasePointRepresentation point : points) {
+            for (final Renderable2 child : point.children) {
+                if (child instanceof Marker) {
+                    icons.add(((Marker) child).region.getTexture());
+                }
+            }
+        }
+        assertFalse(icons.isEmpty());
+
+        // the item is removed: the textures its markers drew are released
+        final CountDownLatch removed = new CountDownLatch(1);
+        EngineCommands.showInstance(null, 7L, 0, false, removed::countDown, e -> { throw new AssertionError(e); });
+        engine.frames(3);
+        assertTrue(removed.await(5, TimeUnit.SECONDS));
+        for (final Texture icon : icons) {
+            assertEquals(0, icon.getTextureObjectHandle());
+        }
     }
 }
