@@ -436,9 +436,8 @@ public class SceneModel extends Renderable2 {
       if (enabled) {
         return RayPicker.pickDistance(instance, ray);
       } else {
-        // This is the distance of the box hit point from the world origin, not from the ray
-        // origin.
-        return intersection.len();
+        // This is the distance of the box hit point from the ray origin.
+        return ray.origin.dst(intersection);
       }
     }
 

@@ -20,6 +20,7 @@ import com.talrerel.model.loader.BoundedModel;
 import com.talrerel.model.loader.JsonModelLoader;
 import com.talrerel.osmose.visualization.gdxengine.HeadlessGdx;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.ModelLabel;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
 import com.talrerel.scene.assets.SceneAssetManager;
 
@@ -97,6 +98,27 @@ public class RayPickerTest {
         assertSame(far, items.first());
         near.disposeNode();
         far.disposeNode();
+        assets.dispose();
+    }
+
+    @Test
+    public void hiddenLabelIsHitAtItsDistanceFromTheRayOrigin() {
+        HeadlessGdx.start();
+        final String box = "com/talrerel/osmose/visualization/gdxengine/box.g3dj";
+        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
+        AssetCleanup.primaryAssets = assets;
+        assets.load(box, BoundedModel.class);
+        assets.finishLoading();
+        // a 100-unit cube from the origin, looked at along +z from z = -1000: its face at z = 0 is 1000 away
+        final ModelLabel label = new ModelLabel(box);
+        final Ray ray = new Ray(new Vector3(50, 50, -1000), new Vector3(0, 0, 1));
+        assertEquals(1000f, label.intersect(ray), 1e-2f);
+
+        // hidden, the label is hit on its box, at the same distance
+        label.setVisible(false);
+        assertEquals(1000f, label.intersect(ray), 1e-2f);
+        label.disposeNode();
         assets.dispose();
     }
 }
