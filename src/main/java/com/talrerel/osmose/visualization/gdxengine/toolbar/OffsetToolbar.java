@@ -112,9 +112,10 @@ public final class OffsetToolbar extends Table implements Disposable, MenuView {
       // Three buttons and two 5 px gaps form a square. For example, 3 * 60 + 10 = 190.
       panelHeight = panelWidth = buttonSize * 3 + 10;
     } else {
-      // One column: two buttons and one 5 px gap. For example, 60 wide and 125 high.
-      panelWidth = buttonSize;
-      panelHeight = buttonSize * 2 + 5;
+      // TOP is one column of three rows (increase, spacer, decrease): 60 wide and 190 high. BOTTOM
+      // is a spacer row over a row of three (left, blank, right): 190 wide and 125 high.
+      panelWidth = (this.layout == Layout.BOTTOM) ? buttonSize * 3 + 10 : buttonSize;
+      panelHeight = (this.layout == Layout.TOP) ? buttonSize * 3 + 10 : buttonSize * 2 + 5;
     }
     // After setEnabled, exactly one of disabled and enabled is true, so ZOOM shifts by one row.
     // Before any setEnabled call, both are false and steps is 0.
@@ -148,7 +149,7 @@ public final class OffsetToolbar extends Table implements Disposable, MenuView {
       target.x = offset / 2;
     } else if (target.x > screenWidth - ((this.layout == Layout.SIDE) ? panelWidth : panelWidth + offset)) {
       alignLeft = false;
-      target.x = anchor.x - getWidth() - ((this.layout == Layout.SIDE) ? 5 : (panelWidth + 5));
+      target.x = anchor.x - getWidth() - ((this.layout == Layout.SIDE) ? 5 : (buttonSize + 5));
     } else {
       alignLeft = true;
     }

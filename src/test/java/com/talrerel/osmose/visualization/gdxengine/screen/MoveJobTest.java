@@ -15,6 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.input.TouchInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.scene2.VisualizationScreen;
+import com.talrerel.osmose.visualization.gdxengine.toolbar.FloatingToolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +114,21 @@ public class MoveJobTest {
         final Vector3 towards = other.position.cpy().sub(moved.position).scl(0.8f);
         engine.onGlThread(() -> scene.renderController.navigationTool.moveSelection(moved, towards, SnapMode.BOUNDING_BOX));
         assertEquals(100.5f, moved.position.dst(other.position), 1e-2f);
+    }
+
+    @Test
+    public void offsetColumnAtTheFootOfTheScreenStopsWhereTheCrossDoes() throws Exception {
+        final TouchInputHandler tools = CommandFactory.instance.context.renderController;
+        final float[] y = new float[2];
+        engine.onGlThread(() -> {
+            // the ruler below the screen: the offset panel is held at the screen's foot
+            ((FloatingToolbar) tools.overlay).setPosition(20, -1000);
+            tools.hudOverlay.setToolType(TouchInputHandler.ToolMode.NAVIGATE);
+            y[0] = tools.hudOverlay.getY();
+            tools.hudOverlay.setToolType(TouchInputHandler.ToolMode.SELECT);
+            y[1] = tools.hudOverlay.getY();
+        });
+        // the column (increase, spacer, decrease) is three rows high, as the cross is
+        assertEquals(y[0], y[1], 0f);
     }
 }
