@@ -730,8 +730,16 @@ public class Furniture2 extends CompositeNode {
           BoundingBox furnitureBB = ((Furniture2) SceneNode.getRoot(this)).bounds;
 
           if (furnitureBB != null) {
-            // Returning here leaves the accessory attached while the slot is unchanged.
+            // As on a refusal below, the new accessory is removed and the previous one attached
+            // again, so the slot keeps the previous accessory.
             if (!GeometryUtils.isNearlyEqual(furnitureBB, accessory.modelBounds.toBoundingBox(), 10f)) {
+              removeChild(accessory);
+              if (previous != null) {
+                this.addChild(previous);
+                if (visualizationScreen != null) {
+                  visualizationScreen.remove((Item) previous);
+                }
+              }
               return false;
             }
           }

@@ -99,4 +99,34 @@ public class FurnitureLoadTest {
         cupboard.disposeNode();
         assets.dispose();
     }
+
+    @Test
+    public void anAccessoryTooLargeForTheShownFurnitureLeavesThePreviousOneInPlace() throws Exception {
+        HeadlessGdx.start();
+        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
+        AssetCleanup.secondaryAssets = assets;
+        assets.load(DIR + "box.g3dj", BoundedModel.class);
+        assets.finishLoading();
+
+        final Furniture2 cupboard = new Furniture2(DIR + "box.g3dj", 1L);
+        cupboard.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("cupboard.json")));
+        // a shown furniture of 200 around its origin: its "top" anchor is at (50, 100, 50)
+        cupboard.fixed = true;
+        cupboard.setBounds(new Vector3(), new Vector3(200, 200, 200));
+        final Item shelf = new Item(DIR + "box.g3dj", "", 2L, 2L);
+        shelf.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("shelf.json")));
+        shelf.setModelBounds(new Vector3(), new Vector3(10, 10, 10));
+        assertTrue(cupboard.attachAccessory(shelf, null, null, true, null));
+        final Item large = new Item(DIR + "box.g3dj", "", 3L, 3L);
+        large.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("shelf.json")));
+        large.setModelBounds(new Vector3(), new Vector3(100, 100, 100));
+
+        assertFalse(cupboard.attachAccessory(large, null, null, true, null));
+        assertSame(cupboard, shelf.parent);
+        assertTrue(cupboard.children.contains(shelf, true));
+        assertFalse(cupboard.children.contains(large, true));
+        cupboard.disposeNode();
+        assets.dispose();
+    }
 }
