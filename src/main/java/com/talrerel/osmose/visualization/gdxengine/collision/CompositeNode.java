@@ -319,9 +319,9 @@ public abstract class CompositeNode extends AbstractNode
 	    {
 		// Replace the model into the world.
 		childBounds.translate(child.position.cpy());
-		// Non-pickable children are translated first and then rotated about the world origin, so
-		// the translation is rotated as well.
-		childBounds.rotateAround(Vector3.Zero.cpy(),
+		// Non-pickable children are translated first and then rotated about their own position,
+		// so the translation is not rotated.
+		childBounds.rotateAround(child.position.cpy(),
 		      child.rotation.cpy());
 	    }
 	    if (childBounds != null && childBounds.hasVolume())

@@ -154,4 +154,17 @@ public class SolidBodyTest {
         moved.update();
         assertEquals(moved.face.getCentroid(), centroid);
     }
+
+    @Test
+    public void hullOfAModelMovedAndTurnedInItsItemStaysAtTheModel() {
+        start(SnapMode.CONVEX_HULL);
+        // the box (0 to 100) moved by 100 along x and turned a quarter about y lies at x 100 to 200
+        // and z -100 to 0, as its world bounds say
+        fixed.getModel().translate(new Vector3(100, 0, 0), false);
+        fixed.getModel().rotate(Vector3.Y.cpy(), 90, false);
+
+        final Vector3 centre = fixed.getIntervals().getCentroid();
+        assertEquals(150f, centre.x, 1e-3f);
+        assertEquals(-50f, centre.z, 1e-3f);
+    }
 }
