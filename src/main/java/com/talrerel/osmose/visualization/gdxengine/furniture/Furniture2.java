@@ -220,7 +220,7 @@ public class Furniture2 extends CompositeNode {
   public final void setLocked(boolean locked, long di3ItemId, boolean includeSubId) {
     for (Group instance : findInstancesById(di3ItemId, includeSubId)) {
       if (instance instanceof RenderedLabel) {
-        ((RenderedLabel) instance).setVisible(locked);
+        ((RenderedLabel) instance).renderable.setHighlighted(locked);
       }
     }
   }

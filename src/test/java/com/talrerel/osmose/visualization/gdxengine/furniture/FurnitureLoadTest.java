@@ -129,4 +129,23 @@ public class FurnitureLoadTest {
         cupboard.disposeNode();
         assets.dispose();
     }
+
+    @Test
+    public void lockingTheMainUnitSetsItsModelLockedAndUnlockingClearsIt() throws Exception {
+        HeadlessGdx.start();
+        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
+        AssetCleanup.secondaryAssets = assets;
+        assets.load(DIR + "box.g3dj", BoundedModel.class);
+        assets.finishLoading();
+
+        final Furniture2 cupboard = new Furniture2(DIR + "box.g3dj", 1L);
+        final RenderedLabel model = (RenderedLabel) cupboard.getModel();
+        cupboard.setLocked(true, -1L, false);
+        assertTrue(model.renderable.isHighlighted());
+        cupboard.setLocked(false, -1L, false);
+        assertFalse(model.renderable.isHighlighted());
+        cupboard.disposeNode();
+        assets.dispose();
+    }
 }
