@@ -308,8 +308,8 @@ public abstract class CompositeNode extends AbstractNode
 		if (!Float.isNaN(origOrientation))
 		{
 		    Matrix4 rotator = new Matrix4();
-		    // For example, an item at 90 degrees is rotated by 270, which equals -90.
-		    rotator.setToRotation(rotationAxis, 360 - origOrientation);
+		    // For example, an item at 90 degrees is rotated by 90, as it is drawn.
+		    rotator.setToRotation(rotationAxis, origOrientation);
 		    childBounds.transform(rotator);
 		}
 		// Move to the item position

@@ -13,6 +13,7 @@ import com.talrerel.model.loader.BoundedModel;
 import com.talrerel.model.loader.JsonModelLoader;
 import com.talrerel.osmose.visualization.gdxengine.HeadlessGdx;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Item;
 import com.talrerel.osmose.visualization.gdxengine.geometry.SnapMode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.scene2.AssetCleanup;
@@ -166,5 +167,24 @@ public class SolidBodyTest {
         final Vector3 centre = fixed.getIntervals().getCentroid();
         assertEquals(150f, centre.x, 1e-3f);
         assertEquals(-50f, centre.z, 1e-3f);
+    }
+
+    @Test
+    public void hullOfAnItemTurnedInItsFurnitureStaysAtTheItem() {
+        start(SnapMode.CONVEX_HULL);
+        // a box item at x 300 turned a quarter about y lies at x 300 to 400 and z -100 to 0
+        final Item item = new Item(BOX, "", 3L, 3L);
+        fixed.addChild(item);
+        item.translate(new Vector3(300, 0, 0), false);
+        item.rotate(Vector3.Y.cpy(), 90, false);
+
+        float maxX = Float.NEGATIVE_INFINITY;
+        float minZ = Float.POSITIVE_INFINITY;
+        for (final Vector3 point : fixed.getIntervals().copyPoints()) {
+            maxX = Math.max(maxX, point.x);
+            minZ = Math.min(minZ, point.z);
+        }
+        assertEquals(400f, maxX, 1e-3f);
+        assertEquals(-100f, minZ, 1e-3f);
     }
 }
