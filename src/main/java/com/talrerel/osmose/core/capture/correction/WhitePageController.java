@@ -141,7 +141,7 @@ public final class WhitePageController extends BaseCorrectionHandler
           } else {
             context.subscriptions.replace(
                 "WhitePage capture saving",
-                io.reactivex.Completable.fromAction(this::saveCapture).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe());
+                io.reactivex.Completable.fromAction(this::saveCapture).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> { }, ErrorConsumer.getInstance()));
           }
         }
         break;

@@ -16,9 +16,11 @@ import com.talrerel.osmose.core.chooser.config.ProjectPresenterActionsTest;
 import com.talrerel.osmose.core.geometry.FloatVector2;
 import com.talrerel.osmose.core.geometry.FloatVector3;
 import com.talrerel.osmose.core.geometry.IntVector2;
+import com.talrerel.osmose.core.listener.ActionListener.UiAction;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
 
@@ -102,6 +104,21 @@ public class WhitePageDetectionTest {
         assertEquals(61.93f, capture.getFov(), 0.01f);
         // The camera stands in front of the page, some distance away.
         assertTrue(capture.getCameraPosition().toString(), capture.getCameraPosition().z != 0f);
+    }
+
+    @Test
+    public void aSaveThatFailsIsReported() throws Exception {
+        final WhitePageController controller = detect(false);
+        // Three corners: the pose estimation refuses them.
+        final Point3[] corners = Arrays.copyOf(controller.points.get().first, 3);
+        controller.points = Optional.of(new Pair<>(corners, controller.points.get().second));
+
+        controller.handleEvent(UiAction.WHITEPAGE_VALIDATE);
+
+        for (int i = 0; i < 200 && !AppFixtures.calls.containsKey("onReport"); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(AppFixtures.calls.containsKey("onReport"));
     }
 
     @Test
