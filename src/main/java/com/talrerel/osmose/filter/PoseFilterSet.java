@@ -16,9 +16,9 @@ public final class PoseFilterSet {
     public OneEuroFilter secondRotationFilterZ;
 
     public final void initializeFilters() {
-        // Only translationFilterX is checked. If a constructor throws, the remaining filters stay
-        // null, and no later call retries once translationFilterX is set.
-        if (this.translationFilterX == null) {
+        // Only the last filter created is checked. If a constructor throws, the remaining filters
+        // stay null until a later call creates them all again.
+        if (this.secondRotationFilterZ == null) {
             try {
                 // Array layout: [0] min cutoff, [1] beta, [2] derivative cutoff, matching the
                 // constructor arguments.

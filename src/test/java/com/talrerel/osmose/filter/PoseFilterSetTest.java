@@ -43,6 +43,17 @@ public class PoseFilterSetTest {
     }
 
     @Test
+    public void filtersRefusedAtCreationAreCreatedOnceTheSettingIsValid() throws Exception {
+        final PoseFilterSet filters = new PoseFilterSet();
+        final double before = FilterParameters.rotationX[0];
+        filters.setMinCutoff("rotation", -1.0);
+        filters.initializeFilters();
+        filters.setMinCutoff("rotation", before);
+        filters.initializeFilters();
+        assertEquals(0.5, filters.secondRotationFilterZ.filter(0.5, 0.0), 0.0);
+    }
+
+    @Test
     public void rejectedCutoffLeavesTheFilterAsItWas() throws Exception {
         final PoseFilterSet filters = new PoseFilterSet();
         filters.initializeFilters();
