@@ -2630,21 +2630,21 @@ public final class ProjectPresenter extends ScenePresenter
 
   @Override
   public void reset() {
-    if (EngineCommands.isAvailable()) EngineCommands.setCameraSpeed(
+    if (EngineCommands.isAvailable()) EngineCommands.setSpeed(
       AppController.getSettings().getCameraSpeed()
     );
   }
 
   @Override
   public void save() {
-    if (EngineCommands.isAvailable()) EngineCommands.setZoomSpeed(
+    if (EngineCommands.isAvailable()) EngineCommands.setScale(
       AppController.getSettings().getZoomSpeed()
     );
   }
 
   @Override
   public void close() {
-    if (EngineCommands.isAvailable()) EngineCommands.setRotationSpeed(
+    if (EngineCommands.isAvailable()) EngineCommands.setAutoRotationSpeed(
       AppController.getSettings().getRotationSpeed()
     );
   }

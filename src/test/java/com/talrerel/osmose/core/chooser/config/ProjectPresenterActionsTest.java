@@ -19,6 +19,11 @@ import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.report.AppFixtures;
 import com.talrerel.osmose.core.storage.StorageProvider;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.commands.CommandQueue;
+import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetContrastCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetLuminosityCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetSaturationCommand;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,5 +151,22 @@ public class ProjectPresenterActionsTest {
         assertEquals(ArStateMachine.ViewState.AR_STABILIZED, presenter.state.loadingState);
         assertTrue(machine.scheduler.tasks.isEmpty());
         assertTrue(presenter.captureHandlers.captureAllowed);
+    }
+
+    @Test
+    public void theRendererSettingsReachTheRenderer() {
+        final CommandQueue queue = new CommandQueue();
+        CommandFactory.instance = new CommandFactory(queue);
+        try {
+            // What the settings' contrast, luminosity and saturation sliders call.
+            presenter.reset();
+            presenter.save();
+            presenter.close();
+        } finally {
+            CommandFactory.instance = null;
+        }
+        assertTrue(queue.pending.removeFirst() instanceof SetContrastCommand);
+        assertTrue(queue.pending.removeFirst() instanceof SetLuminosityCommand);
+        assertTrue(queue.pending.removeFirst() instanceof SetSaturationCommand);
     }
 }
