@@ -31,6 +31,17 @@ public class FurnitureLoadTest {
         return new ClasspathFileHandleResolver().resolve(DIR + name);
     }
 
+    /** Starts the headless engine and loads the box model that the furnitures below are made of. */
+    private static SceneAssetManager loadBox() {
+        HeadlessGdx.start();
+        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
+        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
+        AssetCleanup.secondaryAssets = assets;
+        assets.load(DIR + "box.g3dj", BoundedModel.class);
+        assets.finishLoading();
+        return assets;
+    }
+
     @Test
     public void furnitureTakesItsAccessoryPoisAndShadeAndUnloadingRemovesThem() throws Exception {
         HeadlessGdx.start();
@@ -78,12 +89,7 @@ public class FurnitureLoadTest {
 
     @Test
     public void anAccessoryThatFitsNoAnchorOfTheFurnitureGoesToItsChildItem() throws Exception {
-        HeadlessGdx.start();
-        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
-        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
-        AssetCleanup.secondaryAssets = assets;
-        assets.load(DIR + "box.g3dj", BoundedModel.class);
-        assets.finishLoading();
+        final SceneAssetManager assets = loadBox();
 
         final Furniture2 cupboard = new Furniture2(DIR + "box.g3dj", 1L);
         cupboard.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("cupboard.json")));
@@ -102,12 +108,7 @@ public class FurnitureLoadTest {
 
     @Test
     public void anAccessoryTooLargeForTheShownFurnitureLeavesThePreviousOneInPlace() throws Exception {
-        HeadlessGdx.start();
-        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
-        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
-        AssetCleanup.secondaryAssets = assets;
-        assets.load(DIR + "box.g3dj", BoundedModel.class);
-        assets.finishLoading();
+        final SceneAssetManager assets = loadBox();
 
         final Furniture2 cupboard = new Furniture2(DIR + "box.g3dj", 1L);
         cupboard.setLayout(ModelLoader.createJson().fromJson(AnchorSet.class, file("cupboard.json")));
@@ -132,12 +133,7 @@ public class FurnitureLoadTest {
 
     @Test
     public void lockingTheMainUnitSetsItsModelLockedAndUnlockingClearsIt() throws Exception {
-        HeadlessGdx.start();
-        final SceneAssetManager assets = new SceneAssetManager(new ClasspathFileHandleResolver());
-        assets.setLoader(BoundedModel.class, ".g3dj", new JsonModelLoader(new JsonReader(), new ClasspathFileHandleResolver()));
-        AssetCleanup.secondaryAssets = assets;
-        assets.load(DIR + "box.g3dj", BoundedModel.class);
-        assets.finishLoading();
+        final SceneAssetManager assets = loadBox();
 
         final Furniture2 cupboard = new Furniture2(DIR + "box.g3dj", 1L);
         final RenderedLabel model = (RenderedLabel) cupboard.getModel();
