@@ -245,18 +245,6 @@ public class OrbitCameraController extends AbstractCameraController implements D
         defaultTuning.rotateSpeed = tuning.rotateSpeed;
     }
 
-    /**
-     * Scales the zoom and rotation speeds of the current sensitivity by the user's settings; 1
-     * keeps them. Does nothing before the first controller exists.
-     */
-    public static void setSpeedFactors(final float zoomFactor, final float rotateFactor) {
-        if (tuning == null) {
-            return;
-        }
-        defaultTuning.zoomSpeed = tuning.zoomSpeed * zoomFactor;
-        defaultTuning.rotateSpeed = tuning.rotateSpeed * rotateFactor;
-    }
-
     @Override
     public final void restoreState(final boolean animate) {
         if (animate) {

@@ -46,7 +46,6 @@ import com.talrerel.osmose.visualization.gdxengine.commands.actions.ScreenshotCo
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SelectionColorCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetCameraCollisionCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetCameraRangeCommand;
-import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetCameraSpeedCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetContrastCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetSceneCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.actions.SetLightDirectionCommand;
@@ -448,22 +447,6 @@ public final class EngineCommands {
         new SetContrastCommand(instance.context);
     // The speed argument becomes the contrast. No callbacks are set.
     cmd.contrast = speed;
-    instance.push(cmd);
-  }
-
-  /** set the zoom speed of the camera gestures (1 is the normal speed) */
-  public static void setZoomSpeed(final float speed) {
-    final CommandFactory instance = CommandFactory.instance;
-    final SetCameraSpeedCommand cmd = new SetCameraSpeedCommand(instance.context);
-    cmd.zoomSpeed = speed;
-    instance.push(cmd);
-  }
-
-  /** set the rotation speed of the camera gestures (1 is the normal speed) */
-  public static void setRotationSpeed(final float speed) {
-    final CommandFactory instance = CommandFactory.instance;
-    final SetCameraSpeedCommand cmd = new SetCameraSpeedCommand(instance.context);
-    cmd.rotationSpeed = speed;
     instance.push(cmd);
   }
 
