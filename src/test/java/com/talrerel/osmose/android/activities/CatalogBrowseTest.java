@@ -109,6 +109,29 @@ public class CatalogBrowseTest {
         }
     }
 
+    /** The search panel's own controls: reset empties what was typed, validate and close hide the panel. */
+    @Test
+    public void theSearchPanelsControlsResetItAndHideIt() throws Exception {
+        final UserRun run = CatalogueFixture.signIn(CatalogueFixture.runData(folder.newFolder("run")));
+        try {
+            CatalogueFixture.drawer(run, run.app.getString(R.string.title_activity_catalog));
+            run.tap("Salon");
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
+            run.typeKeys((EditText) run.find(v -> v instanceof EditText), "Lina");
+            run.tap(CatalogueFixture.<View>shown(run, R.id.search_fields_reset));
+            assertEquals("", ((EditText) run.find(v -> v instanceof EditText)).getText().toString());
+            run.tap(CatalogueFixture.<View>shown(run, R.id.search_fields_validate));
+            run.waitFor(() -> !run.top().findViewById(R.id.search_fields_panel).isShown());
+
+            run.back();
+            run.tap(CatalogueFixture.<View>shown(run, R.id.fragment_catalog_search_button));
+            run.tap(CatalogueFixture.<View>shown(run, R.id.search_fields_close));
+            run.waitFor(() -> !run.top().findViewById(R.id.search_fields_panel).isShown());
+        } finally {
+            run.stop();
+        }
+    }
+
     /** A list's first row, categories or a search's results, starts right below the toolbar: no empty band. */
     @Test
     public void aListsFirstRowStartsRightBelowTheToolbar() throws Exception {

@@ -154,8 +154,8 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
     /**
      * Grid of search fields, one label and one input per field, in the search_fields_panel of the
      * given view. Subclasses give the fields and their texts and spans. The three callbacks are the
-     * screen's answers to the panel's own controls (validate, reset, close); showing, hiding or
-     * clearing the panel runs none of them, since each of them shows, hides or clears it.
+     * screen's answers to the panel's own controls (validate, reset, close), which run them;
+     * showing, hiding or clearing the panel runs none of them, since each of them hides or clears it.
      */
     abstract class SearchFieldsBase {
         protected final Search search;
@@ -179,6 +179,9 @@ public interface BaseFragmentContract<ITEM extends NavigationStack.StackItem, AC
             this.resetListener = resetListener;
             this.closeListener = closeListener;
             this.visible = panel.getVisibility() == View.VISIBLE;
+            panel.findViewById(R.id.search_fields_validate).setOnClickListener(v -> this.openListener.run());
+            panel.findViewById(R.id.search_fields_reset).setOnClickListener(v -> this.resetListener.run());
+            panel.findViewById(R.id.search_fields_close).setOnClickListener(v -> this.closeListener.run());
         }
 
         protected abstract List<? extends Field> getFields();
